@@ -1,0 +1,76 @@
+package seltato;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Carries a folder ID and a SecSign ID group ID after the base message fields.
+ */
+public class AcceptFolderAccessInvitationMsg extends AbstractMsg
+{
+    private long    secSignIdGroupId;
+    private long    folderId;
+
+    public AcceptFolderAccessInvitationMsg(int amessageTypeId,int aprotocolVersion)
+    {
+        super(amessageTypeId,aprotocolVersion);
+    }
+
+    @Override
+    public String getMessageName()
+    {
+        return "AcceptFolderAccessInvitationMsg";
+    }
+
+    @Override
+    public int parse(AsnSequence aasn) throws ParseException
+    {
+        // The fields start at the position the base parse returns. The value returned points just
+        // past secSignIdGroupId.
+        int theParseLength = super.parse(aasn);
+
+        // On the wire folderId comes before secSignIdGroupId, the reverse of the declaration
+        // order. encode must append them in this same order.
+        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+
+        if (!(theASNTempobjFolderId instanceof AsnInteger))
+            throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
+        else
+        {
+            AsnInteger theASNfolderId = (AsnInteger) theASNTempobjFolderId;
+            this.folderId = theASNfolderId.getValue().longValue();
+        }
+
+        // A type error here leaves folderId already overwritten from this sequence.
+        AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
+
+        if (!(theASNTempobjSecSignIdGroupId instanceof AsnInteger))
+            throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger",0);
+        else
+        {
+            AsnInteger theASNsecSignIdGroupId = (AsnInteger) theASNTempobjSecSignIdGroupId;
+            this.secSignIdGroupId = theASNsecSignIdGroupId.getValue().longValue();
+        }
+
+        return theParseLength;
+    }
+
+    @Override
+    public void encode(AsnSequence aasn) throws ParseException
+    {
+        super.encode(aasn);
+
+        aasn.add(new AsnInteger(BigInteger.valueOf(folderId)));
+        aasn.add(new AsnInteger(BigInteger.valueOf(secSignIdGroupId)));
+    }
+
+    public long getSecSignIdGroupId()
+    {
+        return this.secSignIdGroupId;
+    }
+
+    public long getFolderId()
+    {
+        return this.folderId;
+    }
+}

@@ -1,0 +1,70 @@
+package seltato;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Request form of the folder access invitation, carrying the folder ID and the SecSign ID group
+ * ID.
+ */
+public class AcceptFolderAccessInvitationRequest extends AbstractTypedMsg
+{
+    private long secSignIdGroupId;
+    private long folderId;
+
+    public AcceptFolderAccessInvitationRequest(int aprotocolVersion)
+    {
+        super(2036,1,aprotocolVersion);
+    }
+    
+    @Override
+    public int parse(AsnSequence aasn) throws ParseException
+    {
+        // Reads folderId, then secSignIdGroupId, from the position after the base fields. It
+        // returns the position past the second one.
+        int theParseLength = super.parse(aasn);
+
+        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+
+        if (!(theASNTempobjFolderId instanceof AsnInteger))
+            throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
+        else
+        {
+            AsnInteger theASNfolderId = (AsnInteger) theASNTempobjFolderId;
+            this.folderId = theASNfolderId.getValue().longValue();
+        }
+
+        AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
+
+        // A failure here leaves folderId already overwritten, with no rollback.
+        if (!(theASNTempobjSecSignIdGroupId instanceof AsnInteger))
+            throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger",0);
+        else
+        {
+            AsnInteger theASNsecSignIdGroupId = (AsnInteger) theASNTempobjSecSignIdGroupId;
+            this.secSignIdGroupId = theASNsecSignIdGroupId.getValue().longValue();
+        }
+
+        return theParseLength;
+    }
+
+    @Override
+    public void encode(AsnSequence aasn) throws ParseException
+    {
+        super.encode(aasn);
+        // The append order must stay folderId then secSignIdGroupId so that parse reads them back
+        // correctly.
+        aasn.add(new AsnInteger(BigInteger.valueOf(folderId)));
+        aasn.add(new AsnInteger(BigInteger.valueOf(secSignIdGroupId)));
+    }
+
+    public void setSecSignIdGroupId(long SecSignIdGroupId)
+    {
+        this.secSignIdGroupId = SecSignIdGroupId;
+    }
+
+    public void setFolderId(long folderId)
+    {
+        this.folderId = folderId;
+    }
+}

@@ -1,0 +1,823 @@
+package seltato;
+
+import java.net.HttpURLConnection;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.CrtProfExpiryWrn;
+import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
+import welroren.ca.certmanage.bo.RegAuthPinLetter;
+import welroren.mobile.bo.SecSignID;
+
+public class CertProfileService extends BaseRestService {
+
+    @Override
+    protected void fetchList(AppContext context, Connection dbCon) throws SQLException, ApiException, RestException {
+        // Get a list or the details of certificate profiles
+        if (this.hasId()) {
+            // The softkey and smartcard filters only take effect with a keyword argument. The
+            // unrestricted list always passes false for them.
+            final boolean softkeyAllowed = this.getBooleanParam("MustBeAllowedForSoftkey");
+            final boolean smartcardAllowed = this.getBooleanParam("MustBeAllowedForSmartcard");
+            // The two keywords are compared case-insensitively before falling back to parsing the
+            // argument as a numeric profile ID.
+            if (this.getStringArg(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
+                // ActiveAssignedToUserOnly - list the certificate profiles assigned to the user of the current session
+                this.result = this.getCertProfileList(false, true, softkeyAllowed, smartcardAllowed, context, dbCon);
+            } else if (this.getStringArg(0).equalsIgnoreCase("ActiveOnly")) {
+                // ActiveOnly - list all active certificate profiles of the current organization
+                this.result = this.getCertProfileList(true, false, softkeyAllowed, smartcardAllowed, context, dbCon);
+            } else {
+                // Details of the certificate profile with the given ID
+                this.result = this.getCertProfileDetails(this.getLongArg(0), false, context, dbCon);
+            }
+        } else {
+            // Get the complete list of all existing certificate profiles
+            this.result = this.getCertProfileList(false, false, false, false, context, dbCon);
+        }
+    }
+
+    @Override
+    protected void doUpdate(AppContext context, Connection dbCon) throws SQLException, ApiException, RestException {
+        if (this.hasId()) {
+            final String action = this.findParam("update");
+            final Long profileId = this.getLongArg(0);
+            // Unlike "status" further down, "expiryWarn" is matched case-sensitively. This branch
+            // leaves result unset.
+            if ("expiryWarn".equals(action)) {
+                this.updateExpiryWarnTimes(profileId, context, dbCon);
+            } else {
+                this.result = this.updateCertProfile(profileId, context, dbCon);
+            }
+        } else {
+            // Create a new certificate profile
+            this.result = this.createCertProfile(context, dbCon);
+        }
+    }
+
+    @Override
+    protected void doDelete(AppContext context, Connection dbCon) throws RestException {
+        // Delete the certificate profiles with the given IDs
+        if (this.hasId()) {
+            // Several IDs can be given in the first path argument and are deleted one by one.
+            this.deleteCertProfiles(this.getLongArgs(0), context, dbCon);
+        } else {
+            throw this.invalidRequest();
+        }
+    }
+
+    /**
+     * Diese Methode aktualisiert die Eigenschaften eines bestehenden Zertifikatprofils.
+     */
+    private final Map<String, Object> updateCertProfile(final Long certProfileId, final AppContext context,
+            final Connection dbCon) throws RestException, ApiException, SQLException {
+        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
+            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update a certificate profile.",
+                                    HttpURLConnection.HTTP_FORBIDDEN);
+        }
+        try {
+            final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+            final CertProfile searchCertProf = new CertProfile();
+            searchCertProf.setId(certProfileId);
+            // This template is the match criteria for the later updates. Because it requires
+            // readOnly FALSE, a read-only profile matches no row, and the row-count checks turn
+            // that into the error about read-only profiles.
+            searchCertProf.setReadOnly(Boolean.FALSE);
+            final String action = this.findParam("update");
+            final String profileNameForCopy = this.findParam("copytoprofilename");
+            if (null != profileNameForCopy) {
+                Logger.info("Copying certificate profile " + certProfileId + " to '" + profileNameForCopy + "'.");
+                final CertProfile crtProf = certProfDao.findById(certProfileId, dbCon);
+                // Clearing the ID makes insert create a new row. The copy always belongs to the
+                // current organization and is active and writable, whatever the source profile's
+                // flags were.
+                crtProf.setId(null);
+                crtProf.setOrgId(this.getCurrentOrgId());
+                crtProf.setActive(Boolean.TRUE);
+                crtProf.setReadOnly(Boolean.FALSE);
+                crtProf.setProfileName(profileNameForCopy);
+                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+                final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList;
+                try {
+                    certProfDao.insert(crtProf, dbCon);
+                    // The new ID is only available after insert, which fills it into crtProf.
+                    final Long newProfId = crtProf.getId();
+                    final CrtProfExtKeyUsg searchUsg = new CrtProfExtKeyUsg();
+                    searchUsg.setCertProfileId(certProfileId);
+                    // Key usages are looked up under the source profile ID and then re-pointed to
+                    // the new ID before saving, so they attach to the copy.
+                    crtProfExtKeyUsgList = extKeyUsgDao.findByCertProfile(searchUsg, dbCon);
+                    if (!crtProfExtKeyUsgList.isEmpty()) {
+                        for (final CrtProfExtKeyUsg crtProfExtKeyUsg : crtProfExtKeyUsgList) {
+                            crtProfExtKeyUsg.setCertProfileId(newProfId);
+                        }
+                        extKeyUsgDao.saveAll(crtProfExtKeyUsgList, dbCon);
+                    }
+                } catch (final Exception exc) {
+                    Logger.error(exc);
+                    throw new RestException("Certificate profile " + certProfileId + " could not be copied to '" + profileNameForCopy
+                            + "': " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
+                }
+                // Das nun vollständig im Memory Modell vorliegende neue Zertifikatprofil für die Rückgabe konvertieren.
+                return this.buildCertProfileMap(crtProf, crtProfExtKeyUsgList);
+            } else if ("status".equalsIgnoreCase(action)) {
+                Logger.info("Updating the status of certificate profile with ID " + certProfileId + ".");
+                // Only the value "1" activates the profile; any other value deactivates it. A
+                // missing status parameter makes equals fail on null.
+                final boolean isActive = this.findParam("status").equals("1");
+                final CertProfile oldCpBo = certProfDao.findById(certProfileId, dbCon);
+                // The database is only written when the status actually changes. An unchanged
+                // status does no update and no row-count check.
+                if (isActive != Boolean.TRUE.equals(oldCpBo.getActive())) {
+                    final CertProfile newCpBo = new CertProfile();
+                    newCpBo.setActive(isActive);
+                    final long updatedRowsNumber = certProfDao.update(newCpBo, searchCertProf, dbCon);
+                    if (1 != updatedRowsNumber) {
+                        throw new RestException("The database update of the status of certificate profile " + certProfileId
+                                                + " has changed " + updatedRowsNumber
+                                                + " database rows instead of 1. Please note: Read-only certificate profiles"
+                                                + " (blue background) can neither be edited nor removed.", HttpURLConnection.HTTP_INTERNAL_ERROR);
+                    }
+                }
+            } else {
+                Logger.info("Updating the certificate profile with ID " + certProfileId + ".");
+                final List<String> nullAttributes = new LinkedList<>();
+                final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>(5);
+                final CertProfile newCrtProf = this.buildCertProfileFromRequest(true, nullAttributes, crtProfExtKeyUsgList);
+                // The names collected here are the attributes the update must explicitly clear,
+                // because the request omitted them.
+                if (!nullAttributes.isEmpty()) {
+                    newCrtProf.setNullAttributes(nullAttributes.toArray(new String[0]));
+                }
+                final long updatedRowsNumber = certProfDao.update(newCrtProf, searchCertProf, dbCon);
+                if (1 != updatedRowsNumber) {
+                    throw new RestException("The database update of certificate profile " + certProfileId + " has changed " + updatedRowsNumber
+                        + " database rows instead of 1. Please note: Read-only certificate profiles (blue background) can neither be edited nor removed.",
+                        HttpURLConnection.HTTP_INTERNAL_ERROR);
+                }
+                // Jetzt die bisherigen extended key usages entfernen und die übergebenen eintragen.
+                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+                // Extended key usages are fully replaced. All existing rows are deleted and the
+                // request's set is saved, so a request with no eku_ flags leaves the profile with
+                // none.
+                final CrtProfExtKeyUsg keyUsgToDel = new CrtProfExtKeyUsg();
+                keyUsgToDel.setCertProfileId(certProfileId);
+                extKeyUsgDao.deleteByCertProfile(keyUsgToDel, dbCon);
+                if (!crtProfExtKeyUsgList.isEmpty()) {
+                    for (final CrtProfExtKeyUsg crtProfExtKeyUsg : crtProfExtKeyUsgList) {
+                        crtProfExtKeyUsg.setCertProfileId(certProfileId);
+                    }
+                    extKeyUsgDao.saveAll(crtProfExtKeyUsgList, dbCon);
+                }
+            }
+        } catch (final DatabaseException exc) {
+            Logger.error(exc);
+            throw new RestException("A certificate profile shall be updated but a database error occured: "
+                                    + exc.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
+        }
+        // The response is re-read from the database, so it reflects the stored state, including
+        // PIN letter and warn times.
+        return this.getCertProfileDetails(certProfileId, false, context, dbCon);
+    }
+
+    /**
+     * Aktualisiert oder vereinigt die Liste Warnzeiten in der Tabelle CrtProfExpiryWrn.
+     * 
+     * @param certProfileId ID der Zertifiakteprofils, bei dem die Warnzeiten geändert werden.
+     * @param context Der aktuelle Anwendungskontext.
+     * @param dbCon Eine verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
+     */
+    private final void updateExpiryWarnTimes(final Long certProfileId, final AppContext context, final Connection dbCon) throws RestException, SQLException {
+        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
+            throw new RestException("User '" + AccessChecker.getUserName()
+                                    + "' is not allowed to update the expiration warning times of a certificate profile.",
+                                    HttpURLConnection.HTTP_FORBIDDEN);
+        }
+        // Mit einem ExpiryWarningLoader alle Expiration Warn-Daten für das Zertifkatprofil, die Daten aus dem Request
+        // und die geänderten oder gelöschten Warnzeiten ermitteln.
+        final Set<CrtProfExpiryWrn> requestedWarns = new HashSet<>();
+        int warnCount = 0;
+        String warnDaysStr;
+        // Warn entries are read as daysBeforeExpiry0, 1, 2, ... and reading stops at the first
+        // missing index. With indices 0, 1 and 3 sent, entry 3 is never seen. A non-numeric value
+        // throws from parseLong.
+        while (null != (warnDaysStr = this.findParam("daysBeforeExpiry" + warnCount))) {
+            final CrtProfExpiryWrn warn = new CrtProfExpiryWrn();
+            // Days are stored as minutes: 30 days becomes 30 * 1440 = 43200 minutes.
+            warn.setWarnMinutes(Long.parseLong(warnDaysStr) * 1440L);
+            warn.setWarnRegistAuth(Boolean.valueOf(this.findParam("warnRegistAuth" + warnCount)));
+            warn.setWarnCertHolder(Boolean.valueOf(this.findParam("warnCertHolder" + warnCount)));
+            warn.setCertProfileId(certProfileId);
+            requestedWarns.add(warn);
+            ++warnCount;
+        }
+        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getSettings());
+        final CrtProfExpiryWrn warnToSearch = new CrtProfExpiryWrn();
+        warnToSearch.setCertProfileId(certProfileId);
+        final List<CrtProfExpiryWrn> databaseWarns = warnLoader.find(warnToSearch, dbCon);
+        final Set<CrtProfExpiryWrn> databaseSet = new HashSet<>(databaseWarns);
+        // This is a sync, not a replace. Database entries absent from the request are deleted,
+        // requested entries absent from the database are inserted, and entries in both are left
+        // alone. Matching depends on CrtProfExpiryWrn equality. An empty request deletes every
+        // warn time of the profile.
+        for (final CrtProfExpiryWrn dbWarn : databaseSet) {
+            if (!requestedWarns.contains(dbWarn)) {
+                // Die Warnung dBWarn ist nicht mehr in der Liste enthalten und muss daher gelöscht werden.
+                long countEffected;
+                try {
+                    countEffected = warnLoader.delete(dbWarn, dbCon);
+                } catch (final Exception exc) {
+                    Logger.error(exc);
+                    throw new RestException("Could not delete the CrtProfExpiryWrn with user certificate profile ID " + certProfileId
+                            + " and warn time '" + dbWarn.getWarnTime() + " before certificate expiration: " + exc.getMessage(),
+                            HttpURLConnection.HTTP_INTERNAL_ERROR);
+                }
+                // Each removed warn entry must hit exactly one row, otherwise the request fails
+                // with 500.
+                if (1L != countEffected) {
+                    throw new RestException("The deletion of the CrtProfExpiryWrn with user certificate profile ID " + certProfileId
+                            + " and warn time '" + dbWarn.getWarnTime() + " before certificate expiration has removed " + countEffected
+                            + " database rows instead of 1.", HttpURLConnection.HTTP_INTERNAL_ERROR);
+                }
+            }
+        }
+        if (CollectionUtil.isNotEmpty(requestedWarns)) {
+            for (final CrtProfExpiryWrn requestWarn : requestedWarns) {
+                if (!databaseSet.contains(requestWarn)) {
+                    try {
+                        warnLoader.insert(requestWarn, dbCon);
+                    } catch (final Exception exc) {
+                        Logger.error(exc);
+                        throw new RestException("Could not insert the CrtProfExpiryWrn with user certificate profile ID " + certProfileId
+                                + " and warn time '" + requestWarn.getWarnTime() + " before certificate expiration: " + exc.getMessage(),
+                                HttpURLConnection.HTTP_INTERNAL_ERROR);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Diese Methode fügt ein neues Zertifikatprofil entsprechend dem übergebenen Request hinzu.
+     * 
+     * @return Die Map mit den Daten des neuen Zertifikatprofils für den Response.
+     */
+    private final Map<String, Object> createCertProfile(final AppContext context, final Connection dbCon) throws RestException {
+        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.createCertProfile", context, dbCon)) {
+            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to create a certificate profile.",
+                                    HttpURLConnection.HTTP_FORBIDDEN);
+        }
+        final List<String> nullAttributesList = new LinkedList<>();
+        final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>(5);
+        final CertProfile newCertProfile = this.buildCertProfileFromRequest(false, nullAttributesList, crtProfExtKeyUsgList);
+        Logger.info("Creating the certificate profile '" + newCertProfile.getProfileName() + "'.");
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        try {
+            // Insert fills the generated ID into newCertProfile, which the key usages then
+            // reference.
+            certProfDao.insert(newCertProfile, dbCon);
+            final Long newProfId = newCertProfile.getId();
+            if (!crtProfExtKeyUsgList.isEmpty()) {
+                for (final CrtProfExtKeyUsg crtProfExtKeyUsg : crtProfExtKeyUsgList) {
+                    crtProfExtKeyUsg.setCertProfileId(newProfId);
+                }
+                extKeyUsgDao.saveAll(crtProfExtKeyUsgList, dbCon);
+            }
+        } catch (final Exception exc) {
+            Logger.error(exc);
+            // Every creation failure, including database errors, is reported as 400.
+            throw new RestException("Certificate profile could not be created: " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
+        }
+        // Das nun vollständig im Memory Modell vorliegende neue Zertifikatprofil für die Rückgabe konvertieren.
+        return this.buildCertProfileMap(newCertProfile, crtProfExtKeyUsgList);
+    }
+
+    /**
+     * Diese Methode löscht ein oder mehrere bestehende Zertifikatprofile.
+     * 
+     * @param certProfileIds Alle IDs, die gemäß Pfad gelöscht werden sollen.
+     * @param context Der aktuelle Anwendungskontext.
+     * @param dbCon Eine verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
+     */
+    private final void deleteCertProfiles(final Long[] certProfileIds, final AppContext context, final Connection dbCon) throws RestException {
+        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile", context, dbCon)) {
+            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to delete a certificate profile.",
+                                    HttpURLConnection.HTTP_FORBIDDEN);
+        }
+        // A null ID array returns silently, but only after the permission check.
+        if (null == certProfileIds) {
+            return;
+        }
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        // IDs are processed in array order, and the first failure aborts the loop with the earlier
+        // IDs already handled on this connection.
+        for (final Long certProfileId : certProfileIds) {
+            Logger.info("Deleting certificate profile " + certProfileId + ".");
+            // Von diesem nur die ID lesen und dann aus der Datenbank löschen.
+            final CertProfile searchCertProf = new CertProfile();
+            searchCertProf.setId(certProfileId);
+            searchCertProf.setReadOnly(Boolean.FALSE);
+            final long updateRowsNumber;
+            try {
+                final CrtProfExtKeyUsg extKeyUsg = new CrtProfExtKeyUsg();
+                extKeyUsg.setCertProfileId(certProfileId);
+                // The profile's key usages are deleted before the profile row itself.
+                extKeyUsgDao.deleteByCertProfile(extKeyUsg, dbCon);
+                updateRowsNumber = certProfDao.delete(searchCertProf, dbCon);
+            } catch (final Exception exc) {
+                Logger.error(exc);
+                throw new RestException("Certificate profile " + certProfileId + " cannot be deleted: " + exc.getMessage(),
+                                        HttpURLConnection.HTTP_INTERNAL_ERROR, exc);
+            }
+            // A read-only profile is excluded by the search template, so it yields 0 rows and
+            // fails here.
+            if (1 != updateRowsNumber) {
+                throw new RestException("The deletion of certificate profile " + certProfileId + " has removed "
+                        + updateRowsNumber + " database rows instead of 1. Please note: Read-only certificate profiles"
+                        + " (blue background) can neither be edited nor removed.", HttpURLConnection.HTTP_INTERNAL_ERROR);
+            }
+        }
+    }
+
+    /**
+     * Diese Methode liest die Details über ein Zertifikatprofil mit einer bestimmten ID und liefert sie (inkl. Extended
+     * Key Usages und Expiration Warning Times) als Abbild für Response zurück.
+     * 
+     * @param certProfileId Die ID des Zertifikatprofils, dessen Daten gewünscht sind.
+     * @param smartcardTicket Gibt an, ob gerade ein gültiges Smartcard-Renewal Ticket ermittelt wurde und diese Abfrage
+     *        zur Ermittlung der Smartcard-Chip Renewal Daten benötigt wird (true), oder eine Abfrage des Administrators für die
+     *        Anzeige der "Certificate Profile Details" (false).
+     * @param context Der aktuelle Anwendungskontext.
+     * @param dbCon Eine gerade verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
+     * @return Das Abbild des Zertifikatprofils für den Response.
+     */
+    protected Map<String, Object> getCertProfileDetails(final Long certProfileId, final boolean smartcardTicket, final AppContext context,
+            final Connection dbCon) throws RestException, SQLException, ApiException {
+        // Zuerst prüfen, ob der angemeldete Benutzer berechtigt ist, um diese Abfrage zu machen.
+        final boolean onlyForCurrentUser;
+        // With a smartcard ticket no permission check runs at all; the caller is responsible for
+        // having validated the ticket before passing true.
+        if (smartcardTicket) {
+            // Kein Check, da Benutzer ein gültiges Ticket besitzen muss, um Smartcard-Daten abzufragen.
+            Logger.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the certificate profile "
+                    + "with ID " + certProfileId + " belonging to his own smartcard.");
+            onlyForCurrentUser = false;
+        } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", context, dbCon)) {
+            onlyForCurrentUser = false;
+        } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
+            // Der angemeldete darf also nur sein Zertifikatprofil abrufen.
+            Logger.debug("User '" + AccessChecker.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
+            // The restriction to the user's own profiles is enforced only through this flag in the
+            // findCertProfiles query below. A profile not assigned to the user therefore surfaces
+            // as "not found".
+            onlyForCurrentUser = true;
+            // Der Check, ob er überhaupt diesem Zertifikatprofil zugeordnet ist, muss innerhalb der nun folgenden
+            // Abfrage des Profils erfolgen.
+        } else {
+            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get the details of a certificate profile.",
+                                    HttpURLConnection.HTTP_FORBIDDEN);
+        }
+        // A details request may carry at most one parameter. Sending both MustBeAllowed flags with
+        // an ID therefore fails.
+        if (this.getParamCount() > 1) {
+            // Mehr als ein Parameter ist nicht zulässig.
+            throw this.invalidRequest();
+        }
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+        final List<CertProfile> certProfileList;
+        try {
+            certProfileList = certProfDao.findCertProfiles(certProfileId, AccessChecker.getCurrentUser().getUserIdId(),
+                                                           this.getCurrentOrgId(), false, onlyForCurrentUser, false, false, dbCon);
+        } catch (final Exception exc) {
+            Logger.error(exc);
+            // Any lookup failure, including a database error, is reported to the client as 404.
+            throw new RestException("CertProfile with ID " + certProfileId + " could not be retrieved from the database: " + exc.getMessage(),
+                                    HttpURLConnection.HTTP_NOT_FOUND);
+        }
+        final int count = certProfileList.size();
+        // Exactly one profile must match. Zero or several matches are both reported as 404.
+        if (count < 1) {
+            throw new RestException("CertProfile with ID " + certProfileId + " could not be found.", HttpURLConnection.HTTP_NOT_FOUND);
+        } else if (count > 1) {
+            throw new RestException("CertProfile with ID " + certProfileId + " found " + count + " times in the database.", HttpURLConnection.HTTP_NOT_FOUND);
+        }
+        final CertProfile foundCertProfile = certProfileList.get(0);
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList;
+        final CrtProfExtKeyUsg extKeyUsgToSearch = new CrtProfExtKeyUsg();
+        extKeyUsgToSearch.setCertProfileId(certProfileId);
+        try {
+            crtProfExtKeyUsgList = extKeyUsgDao.findByCertProfile(extKeyUsgToSearch, dbCon);
+        } catch (final Exception exc) {
+            Logger.error(exc);
+            throw new RestException("Extended key usage OIDs for the CertProfile with ID " + certProfileId + " could not be found",
+                                    HttpURLConnection.HTTP_NOT_FOUND);
+        }
+        final Map<String, Object> propMap = this.buildCertProfileMap(foundCertProfile, crtProfExtKeyUsgList);
+        // Jetzt noch die Daten zum RegAuthPinLetter abrufen, der für das Zertifikatprofil verwendet wird, sofern
+        // angegeben.
+        RegAuthPinLetter regAuthPinLetter = null;
+        if (foundCertProfile.getPinLetterId() != null) {
+            final RegAuthPinLetterDao regAuthPinLetterDao = new RegAuthPinLetterDao(context, this.getSettings());
+            regAuthPinLetter = regAuthPinLetterDao.findLetter(foundCertProfile.getPinLetterId(), foundCertProfile.getPinLetterCertId(), dbCon);
+        }
+        // The PIN letter map is merged even when no letter is assigned, in which case null is
+        // passed.
+        propMap.putAll(this.buildRegAuthPinLetterMap(regAuthPinLetter));
+        // Zum Zertifikatprofil noch die Zeiten für Warnungen vor Zertifikatablauf ermitteln.
+        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getSettings());
+        final List<CrtProfExpiryWrn> warnList;
+        final CrtProfExpiryWrn warnToSearch = new CrtProfExpiryWrn();
+        warnToSearch.setCertProfileId(certProfileId);
+        try {
+            warnList = warnLoader.find(warnToSearch, dbCon);
+        } catch (final Exception exc) {
+            Logger.error(exc);
+            throw new RestException("Expiration warning times for the CertProfile with ID " + certProfileId + " could not be found",
+                                    HttpURLConnection.HTTP_NOT_FOUND);
+        }
+        // Warn times are keyed "0", "1", ... in the order the loader returns them. With none, the
+        // key is still present with a null value, which renderDetailsDialog reads and casts.
+        if (!warnList.isEmpty()) {
+            int warnNr = 0;
+            final Map<String, Object> warnListMap = new HashMap<>();
+            for (final CrtProfExpiryWrn warn : warnList) {
+                final Map<String, Object> wamItemMap = this.buildExpiryWarnMap(warn);
+                warnListMap.put(Integer.toString(warnNr), wamItemMap);
+                ++warnNr;
+            }
+            propMap.put("expirywarntimes", warnListMap);
+        } else {
+            propMap.put("expirywarntimes", null);
+        }
+        return propMap;
+    }
+
+    /**
+     * Diese Methode ermittelt alle Zertifikatprofile und fügt die wichtigsten Eigenschaften (ID, Profilname, ...) in eine Liste ein,
+     * die für den Response verwendet wird.
+     * 
+     * @param context Der aktuelle Anwendungskontext.
+     * @param dbCon Eine gerade verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
+     * @return Die ermittelte Liste der Zertifikatprofile.
+     */
+    private final Map<String, Object> getCertProfileList(final boolean activeOnly, final boolean assignedToUserOnly,
+            final boolean softkeysOnly, final boolean smartcardsOnly, final AppContext context, final Connection dbCon)
+            throws SQLException, ApiException, RestException {
+        if (assignedToUserOnly) {
+            if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
+                throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get his list of certificate profiles.",
+                                        HttpURLConnection.HTTP_FORBIDDEN);
+            }
+        } else {
+            if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", context, dbCon)) {
+                throw new RestException("User '" + AccessChecker.getUserName()
+                                        + "' is not allowed to get the complete list of certificate profiles.", HttpURLConnection.HTTP_FORBIDDEN);
+            }
+        }
+        final long startTime = System.currentTimeMillis();
+        final Map<String, Object> resultListMap = new HashMap<>();
+        // The user ID for the query comes from the loaded SecSignID of the session user.
+        final SecSignID currentUser = this.loadSecSignId(AccessChecker.getCurrentUserId(), context, dbCon);
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+        for (final CertProfile certProf : certProfDao.findCertProfiles(null, currentUser.getUserIdId(), this.getCurrentOrgId(), activeOnly,
+                assignedToUserOnly, softkeysOnly, smartcardsOnly, dbCon)) {
+            // List entries carry no key usages and are keyed by profile ID as a string.
+            final Map<String, Object> certProfMap = this.buildCertProfileMap(certProf, null);
+            resultListMap.put(String.valueOf(certProf.getId()), certProfMap);
+        }
+        final long stopTime = System.currentTimeMillis() - startTime;
+        Logger.info("Certificate profile list (REST '" + this.getRequestPath() + "') in " + stopTime + " milliseconds generated.");
+        return resultListMap;
+    }
+
+    /**
+     * Diese Methode ermittelt ein vollständiges Zertifikatprofil basierend auf den eingegebenen Request-Parametern.
+     * 
+     * @param isUpdate Gibt an, ob es sich um ein Zertifikatprofil handelt, das geändert werden soll (dann werden
+     *        nullAttributes befüllt) oder um ein neu anzulegendes Zertifikatprofil (dann ist nullAttributes leer).
+     * @param nullAttributes Diese Liste wird mit den Namen der Eigenschaften befüllt, die auf null / false gesetzt und damit gelöscht werden müssen,
+     *                       falls sie im Request-Parameter-Set nicht vorhanden sind.
+     * @param crtProfExtKeyUsgList Diese Liste wird mit den OIDs ausgewählter Extended Key Usages angefüllt, sofern welche im Request-Parameter-Set vorhanden sind.
+     */
+    private final CertProfile buildCertProfileFromRequest(final boolean isUpdate, final List<String> nullAttributes,
+        final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList) throws RestException {
+        // Both lists are output parameters filled by this method, so they must be supplied by the
+        // caller.
+        Objects.requireNonNull(nullAttributes, "createCertProfileFromRequestData() nullAttributes is null.");
+        Objects.requireNonNull(crtProfExtKeyUsgList, "createCertProfileFromRequestData() crtProfExtKeyUsgList is null.");
+        final CertProfile retval = new CertProfile();
+        // Organization, active and writable flags are only initialized for a new profile; an
+        // update does not set them.
+        if (!isUpdate) {
+            retval.setOrgId(this.getCurrentOrgId());
+            retval.setActive(Boolean.TRUE);
+            retval.setReadOnly(Boolean.FALSE);
+        }
+        final Long rsaKeyBits = this.getLongParam("rsakeybits");
+        final Long rsaKeyBitsA = this.getLongParam("rsakeybitsa");
+        final String eccCurveOid = this.findParam("ecccurveoid");
+        if (null == rsaKeyBits && null == eccCurveOid) {
+            throw new RestException("A certificate profile must contain either the number of RSA key bits or the ECC curve OID.",
+                                    HttpURLConnection.HTTP_BAD_REQUEST);
+        }
+        // && binds tighter than ||, so this passes only when both RSA fields are absent or the ECC
+        // curve OID is absent. For example, rsakeybitsa=2048 together with ecccurveoid is rejected
+        // even though rsakeybits is missing. A request with only rsakeybitsa and no ECC OID has
+        // already failed the check above.
+        if (!(null == rsaKeyBits && null == rsaKeyBitsA || null == eccCurveOid)) {
+            throw new RestException("A certificate profile must contain either the number of RSA key bits or the ECC curve OID, not both of them.",
+                                    HttpURLConnection.HTTP_BAD_REQUEST);
+        }
+        // For an update every omitted optional field is listed in nullAttributes. That way
+        // removing a value in the request clears it in the database instead of keeping the old
+        // one.
+        if (isUpdate && null == rsaKeyBits) {
+            nullAttributes.add("rsaKeyBits");
+        }
+        retval.setRsaKeyBits(rsaKeyBits);
+        if (isUpdate && null == rsaKeyBitsA) {
+            nullAttributes.add("rsaKeyBitsa");
+        }
+        retval.setRsaKeyBitsA(rsaKeyBitsA);
+        if (isUpdate && null == eccCurveOid) {
+            nullAttributes.add("eccCurveOid");
+        }
+        retval.setEccCurveOid(eccCurveOid);
+        retval.setCsrUploadSel(this.getLongParam("csruploadsel"));
+        retval.setProfileName(this.findParam("profilename"));
+        final String customer = this.findParam("customer");
+        if (isUpdate && null == customer) {
+            nullAttributes.add("customer");
+        }
+        retval.setCustomer(customer);
+        retval.setValidDays(this.getLongParam("validdays"));
+        retval.setHashAlgId(this.getLongParam("hashalgid"));
+        retval.setGenRandomPwd(this.getFlagParam("genrandompwd"));
+        retval.setPasswordSendModeId(this.getLongParam("passwordsendmodeid"));
+        retval.setAllowPrivKeyDownld(this.getFlagParam("allowprivkeydownld"));
+        retval.setDelPrivKeyOnDownld(this.getFlagParam("delprivkeyondownld"));
+        retval.setSendPrKeyDwnldLink(this.getFlagParam("sendprkeydwnldlink"));
+        retval.setSubjFromUsername(this.getFlagParam("subjfromusername"));
+        retval.setAllowForSoftkeys(this.getFlagParam("allowforsoftkeys"));
+        retval.setAllowForSmartcards(this.getFlagParam("allowforsmartcards"));
+        retval.setAutoRenew(this.getFlagParam("autorenew"));
+        retval.setRevokeAtRenewal(this.getFlagParam("revokeatrenewal"));
+        retval.setLockUserIfCrtInval(this.getFlagParam("lockuserifcrtinval"));
+        retval.setValidNotBeforeEdit(this.getFlagParam("validnotbeforeedit"));
+        retval.setSubmitterEmailMand(this.getFlagParam("submitteremailmand"));
+        retval.setProcedureNameMand(this.getFlagParam("procedurenamemand"));
+        String value = this.findParam("commonnameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("commonNameVal");
+        }
+        retval.setCommonNameVal(value);
+        retval.setCommonNameSel(this.getLongParam("commonnamesel"));
+        value = this.findParam("givennameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("givenNameVal");
+        }
+        retval.setGivenNameVal(value);
+        retval.setGivenNameSel(this.getLongParam("givennamesel"));
+        value = this.findParam("surnameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("surNameVal");
+        }
+        retval.setSurNameVal(value);
+        retval.setSurNameSel(this.getLongParam("surnamesel"));
+        value = this.findParam("titleval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("titleVal");
+        }
+        retval.setTitleVal(value);
+        retval.setTitleSel(this.getLongParam("titlesel"));
+        value = this.findParam("countrynameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("countryNameVal");
+        }
+        retval.setCountryNameVal(value);
+        retval.setCountryNameSel(this.getLongParam("countrynamesel"));
+        value = this.findParam("stateorprovinceval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("stateOrProvinceVal");
+        }
+        retval.setStateOrProvinceVal(value);
+        retval.setStateOrProvinceSel(this.getLongParam("stateorprovincesel"));
+        value = this.findParam("localitynameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("localityNameVal");
+        }
+        retval.setLocalityNameVal(value);
+        retval.setLocalityNameSel(this.getLongParam("localitynamesel"));
+        value = this.findParam("streetaddressval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("streetAddressVal");
+        }
+        retval.setStreetAddressVal(value);
+        retval.setStreetAddressSel(this.getLongParam("streetaddresssel"));
+        value = this.findParam("postalcodeval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("postalCodeVal");
+        }
+        retval.setPostalCodeVal(value);
+        retval.setPostalCodeSel(this.getLongParam("postalcodesel"));
+        value = this.findParam("orgnameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("orgNameVal");
+        }
+        retval.setOrgNameVal(value);
+        retval.setOrgNameSel(this.getLongParam("orgnamesel"));
+        value = this.findParam("orgunitnameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("orgUnitNameVal");
+        }
+        retval.setOrgUnitNameVal(value);
+        retval.setOrgUnitNameSel(this.getLongParam("orgunitnamesel"));
+        value = this.findParam("sanrfc822nameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("sanRfc822NameVal");
+        }
+        retval.setSanRfc822NameVal(value);
+        retval.setSanRfc822NameSel(this.getLongParam("sanrfc822namesel"));
+        retval.setSanDnsNamesMax(this.getLongParam("sandnsnamesmax"));
+        value = this.findParam("alloweddnsdomain");
+        if (isUpdate && null == value) {
+            nullAttributes.add("alloweddnsdomain");
+        }
+        retval.setAllowedDnsDomain(value);
+        retval.setWildcardDnsDomOk(this.getFlagParam("wildcarddnsdomok"));
+        retval.setWildcardDnsDomOka(this.getFlagParam("wildcarddnsdomoka"));
+        retval.setIpAddrOk(this.getFlagParam("ipaddrok"));
+        retval.setIpAddrOka(this.getFlagParam("ipaddroka"));
+        retval.setSubjCnMustBeSanToo(this.getFlagParam("subjcnmustbesantoo"));
+        value = this.findParam("usrprinciplnameval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("usrPrinciplNameVal");
+        }
+        retval.setUsrPrinciplNameVal(value);
+        retval.setUsrPrinciplNameSel(this.getLongParam("usrprinciplnamesel"));
+        value = this.findParam("restrictionval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("restrictionVal");
+        }
+        retval.setRestrictionVal(value);
+        retval.setRestrictionSel(this.getLongParam("restrictionsel"));
+        value = this.findParam("ocspurlval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("ocspUrlVal");
+        }
+        retval.setOcspUrlVal(value);
+        retval.setOcspUrlSel(this.getLongParam("ocspurlsel"));
+        retval.setOcspNoCheck(this.getFlagParam("ocspnocheck"));
+        value = this.findParam("crldistpointval");
+        if (isUpdate && null == value) {
+            nullAttributes.add("crlDistPointVal");
+        }
+        retval.setCrlDistPointVal(value);
+        retval.setCrlDistPointSel(this.getLongParam("crldistpointsel"));
+        retval.setBasicConstraintsCa(this.getFlagParam("basicconstraintsca"));
+        retval.setSignModeId(this.getLongParam("signmodeid"));
+        value = this.findParam("wincaconfigname");
+        if (isUpdate && null == value) {
+            nullAttributes.add("wincaconfigname");
+        }
+        retval.setWinCaConfigName(value);
+        value = this.findParam("wincacerttemplate");
+        if (isUpdate && null == value) {
+            nullAttributes.add("wincacerttemplate");
+        }
+        retval.setWinCaCertTemplate(value);
+        // Bits follow the X.509 KeyUsage bit string, where digitalSignature is the high bit of the
+        // first byte. So 1<<7 is digitalSignature and 1<<1 is cRLSign, and the lowest bit is never
+        // set here. For example, ku_digsig and ku_keyenc both true give 0x80|0x20 = 160. A missing
+        // parameter parses as false, so the result is 0 when none is sent.
+        int usages = 0;
+        if (Boolean.parseBoolean(this.findParam("ku_digsig"))) {
+            usages |= (1 << 7);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_nonrep"))) {
+            usages |= (1 << 6);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_keyenc"))) {
+            usages |= (1 << 5);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_dataenc"))) {
+            usages |= (1 << 4);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_keyagree"))) {
+            usages |= (1 << 3);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_certsign"))) {
+            usages |= (1 << 2);
+        }
+        if (Boolean.parseBoolean(this.findParam("ku_crlsign"))) {
+            usages |= (1 << 1);
+        }
+        retval.setKeyUsageBits(Long.valueOf(usages));
+        // Each enabled eku_ flag adds one OID entry. The profile ID is filled in later by the
+        // caller once it is known.
+        if (Boolean.parseBoolean(this.findParam("eku_ocspsign"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.OCSP_SIGNING).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_timestampsign"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TIME_STAMPING).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_ike"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.IKE_INTERMEDIATE).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_trustedlistsign"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TRUSTED_LIST_SIGNING).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_tlsclientauth"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TLS_CLIENT_AUTH).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_tlsserverauth"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TLS_SERVER_AUTH).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_emailprot"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.EMAIL_PROTECTION).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_ms_smartcard_logon"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.MS_SMARTCARD_LOGON).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_code_signing"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.CODE_SIGNING).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        if (Boolean.parseBoolean(this.findParam("eku_sign_kdc_resp"))) {
+            final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
+            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.KDC_RESPONSE_SIGNING).toOidString());
+            crtProfExtKeyUsgList.add(extKeyUsage);
+        }
+        final Long regAuthPinLetterId = this.getLongParam("regauthpinletter");
+        // On update a missing PIN letter is recorded for clearing and the setter is skipped. On
+        // create a missing value simply stays unset.
+        if (isUpdate && regAuthPinLetterId == null) {
+            nullAttributes.add("RegAuthPinLetterId");
+        } else {
+            retval.setRegAuthPinLetterId(regAuthPinLetterId);
+        }
+        return retval;
+    }
+
+    @Override
+    public StringBuilder renderPage() {
+        if (this.hasId()) {
+            return this.renderDetailsDialog();
+        } else {
+            return this.renderCreateDialog();
+        }
+    }
+
+    @Override
+    protected Set<Integer> getAllowedCodes() {
+        return allowedCodes;
+    }
+
+    private final StringBuilder renderCreateDialog() {
+        // Create and details share the create/update dialog template; details appends its own
+        // template after it.
+        final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
+        builder.append(this.fillTemplate(this.result, "certprofile", true));
+        return builder;
+    }
+    
+    private final StringBuilder renderDetailsDialog() {
+        final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
+        builder.append(this.loadTemplate("pattern/pattern_certprofile_details.html"));
+        // expirywarntimes may be null when the profile has no warn times.
+        final StringBuilder warnItemsBuilder = this.renderExpiryWarnItems((Map<String, Object>) this.result.get("expirywarntimes"));
+        final Map<String, String> placeholderMap = this.buildTemplateMap(this.result);
+        placeholderMap.put("%certexpirywarnitem%", warnItemsBuilder.toString());
+        StringUtils.fillTemplate(builder, placeholderMap, false);
+        return builder;
+    }
+}

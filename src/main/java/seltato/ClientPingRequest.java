@@ -1,0 +1,12 @@
+package seltato;
+
+/**
+ * Adds nothing to AbstractIdRequest; tag and version pass through unchanged.
+ */
+public class ClientPingRequest extends AbstractIdRequest
+{
+    public ClientPingRequest(int tag, int version)
+    {
+        super(tag, version);
+    }
+}

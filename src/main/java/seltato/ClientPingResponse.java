@@ -1,0 +1,12 @@
+package seltato;
+
+/**
+ * Adds nothing to AbstractIdRequest; tag and version pass through unchanged.
+ */
+public class ClientPingResponse extends AbstractIdRequest
+{
+    public ClientPingResponse(int tag, int version)
+    {
+        super(tag, version);
+    }
+}

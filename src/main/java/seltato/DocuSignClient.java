@@ -1,0 +1,107 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The licence is checked here, so no instance exists without the option.
+ */
+public class DocuSignClient {
+
+	private String host = null;
+	
+	public DocuSignClient(String host) throws ApiException {
+		AppContext ac = AppContext.c();
+		if (!ac.m().f()) {
+			throw new ApiException("Cannot create instance of DocusignSigApplianceApi. Licence option is missing.");
+		}
+		this.host = host;
+	}
+
+	public byte[] bufferSign(byte[] docHash, HashFunction hash, String user, String pwd) throws IOException, ParseException, UnsupportedEncodingException {
+		// Port and path are fixed, so host must not carry a port.
+		String docuSignCall = "https://" + host + ":8081/sapiws/v1/digital_signature";
+		Map<String, String> httpHdrParams = new HashMap<String, String>();
+		// The header is sent when at least one credential is given; a missing one is rendered as
+		// the text "null".
+		if (user != null || pwd != null) {
+			String authDataStr = user + ":" + pwd;
+			byte[] authData = Base64Util.a(authDataStr.getBytes(StandardCharsets.UTF_8), false);
+			httpHdrParams.put("Authorization", "Basic " + new String(authData));			
+		}
+		
+		Map<String, String> signBuff = new HashMap<String, String>();
+		// Only the hash is sent, base64-encoded, never the document.
+		signBuff.put("bufferToSign", new String(Base64Util.a(docHash, false), StandardCharsets.UTF_8));
+		signBuff.put("bufferHash", "true");
+		String hashAlgStr = hash.b();
+		signBuff.put("hashAlgorithm", hashAlgStr);
+		Map<String, Map<String, String>> signReq = new HashMap<String, Map<String, String>>();
+		signReq.put("signBuffer", signBuff);
+		byte[] msgJson = JsonUtil.a(signReq, true, true).getBytes(StandardCharsets.UTF_8);
+
+		HttpResponse httpResp;
+		try {
+			httpResp = HttpClient.a(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, AppContext.c().g(), 0, Integer.MAX_VALUE, null, false);
+		} catch (ApiException e) {
+			Logger.a(e);
+			throw new IOException("Could not send a BufferSign request to the Docusign signature appliance at " + docuSignCall + ": " + e.getMessage());
+		}
+		String respJson = null;
+		try {
+			// A response without a charset is decoded as UTF-8.
+			String charset = httpResp.c();
+			if (charset == null) {
+				charset = "UTF-8";
+			}
+			respJson = new String(httpResp.a(), charset);
+			// A parseable response without a signature field raises ParseException with the raw
+			// JSON.
+			String docuSignSig = JsonParser.a(respJson).f("signature");
+			if (null == docuSignSig) {
+				throw new ParseException("Missing signature in the BufferSign response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
+			}
+			return Base64Util.b(docuSignSig);
+		} catch (JsonException e) {
+			String err = "Unparseable response for the BufferSign request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
+			Logger.a(err);
+			Logger.a(e);
+			throw new ParseException(err + ": " + e.getMessage(), 0);
+		}
+	}
+	
+	public String getDsaRestApiVersion() throws IOException, ParseException, UnsupportedEncodingException {
+		String docuSignCall = "https://" + host + ":8081/sapiws/v1/dsa";
+		HttpResponse httpResp;
+		try {
+			httpResp = HttpClient.a(docuSignCall, "GET", null, null, null, false, true, AppContext.c().g(), 0, Integer.MAX_VALUE, null, false);
+		} catch (ApiException e) {
+			Logger.a(e);
+			throw new IOException("Could not send a DSAInfo request to the Docusign signature appliance at " + docuSignCall + ": " + docuSignCall + ": " + e.getMessage());
+		}
+		String respJson = null;
+		try {
+			String charset = httpResp.c();
+			if (charset == null) {
+				charset = "UTF-8";
+			}
+			respJson = new String(httpResp.a(), charset);
+			// A parseable response without restApiVersion raises ParseException with the raw JSON.
+			String docuSignApiVers = JsonParser.a(respJson).f("restApiVersion");
+			if (null == docuSignApiVers) {
+				throw new ParseException("Missing restApiVersion in the DSAInfo response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
+			}
+			return docuSignApiVers;
+		} catch (JsonException e) {
+			String err = "Unparseable response for the DSAInfo request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
+			Logger.a(err);
+			Logger.a(e);
+			throw new ParseException(err + ": " + e.getMessage(), 0);
+		}
+	}
+
+}

@@ -1,0 +1,22 @@
+package seltato;
+
+import welroren.mobile.portal.bo.Folder;
+
+/**
+ * Store for Folder BO's.
+ */
+public class FolderStore extends BaseStore<Folder> {
+
+    public FolderStore(RequestContext context, DaoSettings daoSettings) {
+        super(context, daoSettings);
+    }
+
+    /**
+     * Supplies a fresh, empty Folder. Update stays inherited.
+     */
+    @Override
+    protected Folder newBo() {
+        return new Folder();
+    }
+
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Empty placeholder class.
+ */
+public class FunctionIdPlaceholder {
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * A managed component combines the lifecycle and the dispose interfaces.
+ */
+public interface ManagedComponent extends Lifecycle, Disposable {
+
+}

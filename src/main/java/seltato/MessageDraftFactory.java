@@ -1,0 +1,17 @@
+package seltato;
+
+import welroren.mobile.portal.bo.MessageDraft;
+
+/**
+ * Store for MessageDraft entities; newEntity returns a new empty instance on each call.
+ */
+public class MessageDraftFactory extends BaseStore<MessageDraft> {
+  public MessageDraftFactory(final RequestContext im, final DaoSettings daoSettings) {
+    super(im, daoSettings);
+  }
+
+  @Override
+  protected MessageDraft newEntity() {
+    return new MessageDraft();
+  }
+}

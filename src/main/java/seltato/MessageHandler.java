@@ -1,0 +1,11 @@
+package seltato;
+
+import java.io.IOException;
+
+public interface MessageHandler {
+	/**
+	 * Returns the reply for one request. I/O failures propagate to the caller.
+	 */
+	public ResponseMessage handle(RequestMessage requestMessage, HttpRequest httpRequest) throws IOException;
+
+}

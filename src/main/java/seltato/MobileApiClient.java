@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * A concrete subclass that adds nothing, which lets AbstractMobileApi be instantiated.
+ */
+public class MobileApiClient extends AbstractMobileApi {
+
+}

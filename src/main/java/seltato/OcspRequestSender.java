@@ -1,0 +1,5 @@
+package seltato;
+
+public interface OcspRequestSender {
+	byte[] sendRequest(byte[] requestBytes);
+}

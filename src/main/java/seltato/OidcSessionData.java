@@ -1,0 +1,85 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+
+import welroren.mobile.bo.OidcClient;
+
+/**
+ * Class for managing issued
+ * user session information of the OIDC client.
+ */
+public class OidcSessionData extends AbstractServerSession
+{
+    private OidcClient oidcClient;
+    private String state;
+    private String accessToken;
+    private String idToken;
+
+    public OidcSessionData(String sessionId,
+                           String identifier,
+                           InetAddress clientAddress,
+                           String userAgentString,
+                           Long loginTime
+                          )
+    {
+        super(sessionId, identifier, clientAddress, userAgentString, loginTime);
+    }
+
+    @Override
+    public void setSessionToken(String sessionToken)
+    {
+        super.setSessionToken(sessionToken);
+    }
+
+    /**
+     * Sets all four OIDC values at once; a null argument clears the matching value.
+     */
+    public void setOidcData(String accessToken, String idToken, OidcClient oidcClient, String state) {
+        this.accessToken = accessToken;
+        this.idToken = idToken;
+        this.oidcClient = oidcClient;
+        this.state = state;
+    }
+
+    public String getAccessToken() {
+        return accessToken;
+    }
+
+    public String getIdToken() {
+        return idToken;
+    }
+
+
+    public OidcClient getOidcClient() {
+        return oidcClient;
+    }
+
+    public String getState() {
+        return state;
+    }
+
+    /**
+     * Fixed session type for OIDC sessions.
+     */
+    @Override
+    public int getSessionType() {
+        return 2;
+    }
+
+    /**
+     * Nothing happens on login for this session type.
+     */
+    @Override
+    protected void onLogin(Connection conn) {
+        return;
+    }
+
+    /**
+     * Returns null for the cookie session name.
+     */
+    @Override
+    protected String getSessionNameForCookie() {
+        return null;
+    }
+}

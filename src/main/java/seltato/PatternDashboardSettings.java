@@ -1,0 +1,13 @@
+package seltato;
+
+/**
+ * Supplies only its page template. All request handling comes from AbstractPatternHandler.
+ */
+public class PatternDashboardSettings extends AbstractPatternHandler {
+
+  @Override
+  public StringBuilder getHtmlBuilder() {
+    return loadTemplate("pattern/pattern_custom_dashboard_settings.html");
+  }
+  
+}

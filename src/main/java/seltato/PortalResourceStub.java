@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Stub for portal resource. No functions implemented here.
+ *
+ */
+public class PortalResourceStub extends AbstractResourceBase {
+
+}

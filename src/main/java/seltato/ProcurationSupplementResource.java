@@ -1,0 +1,388 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflProcureGrps;
+import welroren.workflow.bo.WflProcurePttrn;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowConf;
+
+public class ProcurationSupplementResource extends WorkflowSessionHandler {
+  @Override
+  protected Set<Integer> getAllowedStatuses(){
+    return extendedStatuses;
+  }
+
+  @Override
+  protected void handleGet(RequestContext ctx, Connection db)
+    throws SQLException, ServiceException, RestException {
+    if (getPathLevel() >= 2) { 
+      final Long portfolioId = getPathId("Portfolio");
+      Long stepTypeId = getPathId("WorkflowStep");
+      
+      if(portfolioId != null && stepTypeId != null && AbstractServerSession.isExternalSession(session)) {
+        responseData = getExternPatterns(portfolioId, stepTypeId, ctx, db);
+      } else {
+        Long requestUserId = null;
+        boolean findUserItem = false;
+        requestUserId = findRequestUserId(findUserItem, ctx, db);
+        if(portfolioId != null) {
+          responseData = getPatternsForPortfolio(portfolioId, stepTypeId, requestUserId, ctx, db);
+        } else {
+          // check generic group user mapping
+          if(requestUserId != null) {
+            responseData = listUserPatterns(requestUserId, ctx, db);
+          } else {
+            throw badRequest("Cannot get procuration suplement pattern. userIdId is null or was not found.");
+          }
+        }
+      }
+    } else if (getPathLevel() == 1) {
+      final Long procAbbrvId = getPathId(getIdParameterName());
+      responseData = getAbbreviationDetails(procAbbrvId, ctx, db);
+    } else if(getPathLevel() == 0) { //its the list
+      responseData = checkAndListPatterns(ctx, db);
+    } else {
+      throw invalidPath();
+    }
+  }
+  
+  @Override
+  protected void handlePut(RequestContext ctx, Connection db) throws SQLException,
+      ServiceException, RestException {
+    if(getPathLevel() == 1) { // update
+      Long procAbbrvId = getPathId(getIdParameterName());
+      responseData = updateAbbreviation(procAbbrvId, ctx, db);
+    } else if(getPathLevel() != 0) {
+      throw invalidPath();
+    } else if(hasParameter("order")) { //update order
+      List<Long> order = getLongListParameter("order");
+      reorderAbbreviations(order, ctx, db);
+    } else { // create
+      responseData = createAbbreviation(ctx, db);
+    }
+  }
+
+  @Override
+  protected void handleDelete(RequestContext ctx, Connection db) throws SQLException,
+      ServiceException, RestException {
+    if(getPathLevel() == 1) { // delete
+      Long[] procAbbrvIds = getPathIdsAt(0);
+      deleteAbbreviations(procAbbrvIds, ctx, db);
+    } else {
+      throw invalidPath();
+    }
+  }
+  
+  private final Map<String, Object> checkAndListPatterns(RequestContext ctx, Connection db) throws RestException, SQLException {
+    // check service rights
+    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
+    Map<String, Object> result = listPatterns(ctx, db);
+    return result;
+  }
+  
+  private final Map<String, Object> listPatterns(RequestContext ctx, Connection db) throws SQLException {
+    final Long orgId = getOrgId();
+    WflProcurePttrn finder = new WflProcurePttrn();
+    finder.setOrgId(orgId);
+    finder.setOrderBy("procurePttrnIndex ASC");
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    List<WflProcurePttrn> patternList = procuPatternDao.findAll(finder, db);
+    Map<String, Object> result = new LinkedHashMap<String, Object>();
+    for(WflProcurePttrn pattern : patternList) {
+      result.put(pattern.getId().toString(), patternToMap(pattern));
+    }
+    return result;
+  }
+
+  private final Map<String, Object> listUserPatterns(Long userId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException{
+    if(getSessionUserId().equals(userId) == false) {
+      // its not the the session user
+      // we want to get the patterns of a different user
+      // this needs more privileges
+      checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
+    } 
+    return listPatternsForGroup(userId, ctx, db);
+  }
+  
+  private final Map<String, Object> getPatternsForPortfolio(Long portfolioId, Long stepTypeId, Long requestUserId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, ctx, db);
+    checkPortfolioAccess(portfolio, stepTypeId, 
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, db);
+
+    // no user to filter
+    if(requestUserId == null) {  
+      return listPatterns(ctx, db);
+    } else {
+      return listPatternsForGroup(requestUserId, ctx, db);
+    }
+  }
+  
+  private final Map<String, Object> getExternPatterns(Long portfolioId, Long stepTypeId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    WorkflPortfolio portfolio = loadPortfolio(portfolioId, ctx, db);
+    checkPortfolioAccess(portfolio, stepTypeId, 
+        "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, db);
+    WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, db);
+    if(!conf.hasOption("externprocurabbrv")) {
+      return responseData;
+    } else {
+      return listPatterns(ctx, db);
+    }
+  }
+  
+  private final Map<String, Object> listPatternsForGroup(Long userId, RequestContext ctx, Connection db) throws RestException,
+      SQLException, ServiceException {
+    Map<String, Object> result = new HashMap<String, Object>();
+    if(userId == null) {
+      return result;
+    }
+
+    List<Long> mappedIdList = DirectoryServices
+        .create(session, getOrgId())
+        .activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
+        .activateType(DirectoryType.AZUREAD)
+        .activateType(DirectoryType.SECSIGNIDSERVER)
+        .withSettings(session.getDirectorySettings())
+        .findMappedGroupIds(userId, db, false);
+    if(mappedIdList.isEmpty()) {
+      return result;
+    }
+    
+    WflProcureGrps procurUser = new WflProcureGrps();
+    procurUser.setProcurationType(Long.valueOf(1L));
+    
+    // create a procure group with all procure generic group ids attached
+    WflProcureGrps procureGroupFinder = new WflProcureGrps();
+    procureGroupFinder.setTableName("WflProcureGrps");
+    try {
+      procureGroupFinder.addCriterion("genericUserGroupId", 12, mappedIdList);
+    } catch (DatabaseException e) {
+      throw databaseFailure("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", e);
+    }
+    procureGroupFinder.setPattern(procurUser);
+    
+    // create a procure pattern define a filter for the procures
+    WflProcurePttrn finder = new WflProcurePttrn();
+    finder.setOrgId(getOrgId());
+    finder.setOrderBy("procurePttrnIndex ASC");
+    finder.setTableName("WflProcurePttrn");
+    try {
+      // add the filter for the procure groups to only return the procures
+      // that match one of the checked procure groups in the generic group
+      finder.addCriterion("wflProcurePttrnId", 12, procureGroupFinder);
+    } catch (DatabaseException e) {
+      throw databaseFailure("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
+    }
+    
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    List<WflProcurePttrn> patternList = procuPatternDao.findAll(finder, db);
+    
+    for(WflProcurePttrn pattern : patternList) {
+      result.put(pattern.getId().toString(), patternToMap(pattern));
+    }
+    return result;
+  }
+
+  
+  private final Map<String, Object> getAbbreviationDetails(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    // check service rights
+    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails", ctx, db);
+    WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
+    Map<String, Object> returnValues = patternToMap(pattern);
+    Long orgId = getOrgId();
+    // get details for procure groups
+    ProcureGroupsDao procGroupDao = new ProcureGroupsDao(ctx, getDaoContext());
+    List<WflProcureGrps> procuGrps = procGroupDao.findByPattern(procAbbrvId, db);
+    if(procuGrps.isEmpty() == false) {
+      GenericUserGroupDao genUserGrpDao = new GenericUserGroupDao(ctx, getDaoContext());
+      Map<String, Object> groupDetails = new HashMap<String, Object>();
+      for(WflProcureGrps grp : procuGrps) {
+        // check org for every group
+        GenericUserGroup userGrp = genUserGrpDao.findById(grp.getGenericUserGroupId(), db);
+        if(userGrp.getOrgId().equals(orgId) == false) {
+        // the procure group links to a group of a different org
+        throw operationFailed("Cannot get procuration abbreviation details as it is linked to another group of a different org.");
+        }
+        Map<String, Object> genUserGrpMap = groupToMap(userGrp, genUserGrpDao, db);
+        groupDetails.put(grp.getGenericUserGroupId().toString(), genUserGrpMap);
+      }
+      returnValues.put("genericgroups", groupDetails);
+    } else {
+      returnValues.put("genericgroups", null);
+    }
+    return returnValues;
+  }
+  
+  private final Map<String, Object> createAbbreviation(RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
+    
+    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation", ctx, db) == false) {
+      throw new RestException("User '" + session.getUserName() + "' "
+          + "is not allowed to create procuration supplement.", 403);
+    }
+
+    WflProcurePttrn newProcure = buildPattern(false);
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    try {
+      procuPatternDao.insert(newProcure, db);
+    } catch (DatabaseException e) {
+      throw operationFailed("Could not insert procuration supplement" + e);
+    }
+
+    Map<String, Object> result = patternToMap(newProcure);
+    return result;
+  }
+  
+  private final Map<String, Object> updateAbbreviation(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db) == false) {
+      throw new RestException("User '" + session.getUserName() + "' "
+          + "is not allowed to update procuration supplement.", 403);
+    }
+    String updateOnly = getStringParameter(new String[]{"update"});
+    if(hasParameter("genericgroupids") || "genericgroups".equals(updateOnly)) {
+      return updateGenericGroups(procAbbrvId, ctx, db);
+    }
+    WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
+    WflProcurePttrn update = buildPattern(true);
+    WflProcurePttrn finder = new WflProcurePttrn();
+    finder.setId(pattern.getId());
+    
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    try {
+      procuPatternDao.update(update, finder, db);
+    } catch (DatabaseException e) {
+      throw operationFailed("Could not update procuration supplement" + e);
+    }
+    
+    Map<String, Object> result = patternToMap(update);
+    return result;
+  }
+  
+  private final void reorderAbbreviations(List<Long> order, RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
+    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db);
+    Log.debug("Update signature portal procuration abbreviation pattern order.");
+    if(CollectionHelpers.isNotEmpty((Collection) order)) {
+      int index = 0;
+      ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+      for(Long wflProcurePttrnId : order) {
+        WflProcurePttrn finder = new WflProcurePttrn();
+        finder.setId(wflProcurePttrnId);
+        
+        WflProcurePttrn update = new WflProcurePttrn();
+        update.setIndex((long) index++);
+        
+        try {
+          procuPatternDao.update(update, finder, db);
+        } catch (DatabaseException e) {
+          throw databaseFailure("Cannot update procuration abbreviation pattern order", e);
+        }
+      }
+    }
+  }
+  
+  private final Map<String, Object> updateGenericGroups(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    List<Long> genUserGrpIds = getLongListParameter("genericgroupids");
+    WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
+    if(pattern == null) {
+      throw operationFailed("Cannot update generic groups of procuration supplement. Pattern '" + procAbbrvId + "' was not found.");
+    }
+    ProcureGroupsDao procDao = new ProcureGroupsDao(ctx, getDaoContext());
+    procDao.deleteByPattern(procAbbrvId, db);
+    if(CollectionHelpers.isNotEmpty((Collection) genUserGrpIds)) {
+      for(Long genGroupUserId : genUserGrpIds) {
+        procDao.insert(procAbbrvId, genGroupUserId, db);
+      }
+    }
+    return patternToMap(pattern);
+  }
+  
+  
+  private final void deleteAbbreviations(Long[] procAbbrvIds, RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
+    // check service rights
+    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation", ctx, db) == false) {
+      throw new RestException("User '" + session.getUserName() + "' "
+          + "is not allowed to delete procuration supplement.", 403);
+    }
+    if(procAbbrvIds == null || procAbbrvIds.length < 1) {
+      return;
+    }
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcureGroupsDao procGrpDao = new ProcureGroupsDao(ctx, getDaoContext());
+    for(Long procAbbrvId : procAbbrvIds) {
+      WflProcurePttrn procure = loadPattern(procAbbrvId, ctx, db);
+      try {
+        procGrpDao.deleteByPattern(procAbbrvId, db);
+        procuPatternDao.delete(procure, db);
+      } catch (DatabaseException e) {
+        throw operationFailed("Could not delete procuration supplement" + e);
+      }
+    }
+  }
+  
+  private final WflProcurePttrn loadPattern(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
+    if(procAbbrvId == null) {
+      throw badRequest("Cannot get procuration suplement pattern. procAbbrvId is null.");
+    }
+    Long orgId = getOrgId();
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    return procuPatternDao.findById(procAbbrvId, orgId, db);
+  }
+  
+  private final WflProcurePttrn buildPattern(boolean update) throws RestException {
+    String shortName = getStringParameter(new String[]{"shortname"});
+    if(StringHelpers.isEmpty(shortName)) {
+      throw badRequest("Shortname for procuration supplement is null.");
+    }
+    WflProcurePttrn newProcure = new WflProcurePttrn();
+    newProcure.setOrgId(this.getOrgId());
+    newProcure.setShortName(shortName);
+    String displayName = getStringParameter(new String[]{"displayname"});
+    if(update && StringHelpers.isEmpty(displayName)) {
+      newProcure.setNullFields(new String[] {"displayName"});
+    } else {
+      newProcure.setDisplayName(displayName);
+    }
+    newProcure.setIndex((long) 0);
+    return newProcure;
+  }
+
+  @Override
+  public String renderHtml(final RequestContext ctx, final Connection db){
+    return getTemplateName(ctx, db);
+  }
+  
+  @Override
+  public StringBuilder getTemplate(){
+    if(getPathLevel() == 1) {
+      return buildDetailsPage();
+    } else {
+      return buildListPage();
+    }
+  }
+  
+  private final StringBuilder buildDetailsPage(){
+    StringBuilder ret = loadTemplate("pattern/pattern_procuresppl_details.html");
+    StringHelpers.fillTemplate(ret, toTemplateValues(responseData));
+    // generic user groups
+    StringBuilder htmlGenUserGrps = renderGenericGroups((Map)responseData.get("genericgroups"));
+    Map table = new HashMap();
+    table.put("%genUserGroupListHeader%", getText("50011875"));
+    table.put("%assignGenUserGroupHeader%", getText("50010799"));
+    StringHelpers.replacePlaceholders(htmlGenUserGrps, table, false);
+    
+    return StringHelpers.replacePlaceholders(ret,
+        Collections.singletonMap("%genericgroupsitem%", htmlGenUserGrps.toString()), false);
+  }
+
+  private final StringBuilder buildListPage(){
+    return renderList(responseData, "procuresppl", true);
+  }
+}

@@ -1,0 +1,59 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.List;
+
+import welroren.ca.certmanage.bo.RegAuthForUsrGrp;
+import welroren.mobile.bo.GenericUserGroup;
+
+public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
+
+	public RegAuthUserGroupService(AppContext appContext,
+			ObjectDescriptor descriptor) {
+		super(appContext, descriptor);
+	}
+
+	@Override
+	protected RegAuthForUsrGrp newEntity() {
+		return new RegAuthForUsrGrp();
+	}
+
+	@Override
+	public void store(Entity e, Connection con) throws ApiException,
+			FieldValidationException, SQLException {
+		a(e, con,
+				false);
+	}
+
+	/**
+	 * Returns the org's generic user groups mapped to the registration authority. Both ids are
+	 * required; orgId is checked first.
+	 */
+	public List<GenericUserGroup> getGenericUserGroups(Long regAuthId, Long orgId, Connection con) throws ApiException, SQLException {
+		if (orgId == null) {
+			throw new ApiException("Cannot get generic mapped user groups since orgId is null.");
+		}
+		if (regAuthId == null) {
+			throw new ApiException("Cannot get generic mapped user groups since registAuthId is null.");
+		}
+		RegAuthForUsrGrp superAdmGrp = new RegAuthForUsrGrp();
+		superAdmGrp.b(Long.valueOf(1));
+		RegAuthForUsrGrp filterMapp = new RegAuthForUsrGrp();
+        filterMapp.a(regAuthId);
+        filterMapp.o("RegAuthForUsrGrp");
+        filterMapp.h(superAdmGrp);
+
+		GenericUserGroup filter = new GenericUserGroup();
+		filter.a(orgId);
+		try {
+			// A DatabaseException while building the filter is wrapped with both ids, keeping the
+			// cause.
+			filter.a("genericUserGroupId", 12, filterMapp);
+		} catch (DatabaseException e) {
+			throw new ApiException("Cannot get mapped generic user groups for registration authority id '" + regAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
+		}
+
+		return new GenericUserGroupDao(h, i).h(filter, con);
+	}
+}

@@ -1,0 +1,163 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+import welroren.secpki.bo.RemoteSigProv;
+
+/**
+ * Seals attachments through a remote provider of type Swisscom or sign-me. Each call overwrites
+ * the provider and process id read by the getters, so one instance serves one call at a time.
+ */
+public class RemoteSealService {
+	
+	private RemoteSigProv sigProvider = null;
+	
+	private String sealProcessId = null;
+	
+	/**
+	 * Checks orgId first, then the attachment list, before any provider lookup. The sign unit
+	 * opened below is always closed again, whether sealing succeeds or throws.
+	 */
+	public List<byte[]> sealHashes(List<Attachment> attachments, Long remSigProvId, Long orgId, Boolean withValidation, Connection con) throws RestException, SQLException, ApiException, ApiErrorException  {
+		if (orgId == null) {
+			throw new RestException("Cannot sign given hashes remotely. OrgID is null.");
+		}
+		if (CollectionUtil.a((Collection<?>) attachments)) {
+			throw new RestException("Cannot sign given hashes remotely. List with signrequest objects is null or empty.");
+		}
+		AppContext ac = AppContext.c();
+		sigProvider = new RemoteSigProvDao(ac, null).a(remSigProvId, true, withValidation, orgId, con);
+		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.d());
+		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.d());
+		// Any other provider type fails here, before a sign unit is opened.
+		if (!isSwisscom && !isSealMe) {
+			throw new RestException("The remote signature provider '" + sigProvider.toString() 
+				+ "' was set up to sign documents and protocols. Only a remote signature provider of type Swisscom or sign-me is supported.");
+		}
+
+		SignUnit sealUnit = new SoftSignUnitDao(ac, null).a(sigProvider, con);
+		try {
+			List<byte[]> signatures = new ArrayList<byte[]>();
+			if (isSwisscom) {
+				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.bk(), sigProvider.bl(), sigProvider.bm(), sigProvider.bn(), sigProvider.bo(), sigProvider.bp(), sigProvider.bo());
+				final String certId = sigProvider.by();
+				Sha256Hash signer = new Sha256Hash();
+				SigningRequest sealRequest;
+				try {
+					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);
+				} catch (Exception e) {
+					Logger.a(e);
+					throw new ApiException("Swisscom sealing failed: " + e.getMessage());
+				}
+				// A non-null reference on the returned request is treated as error text and aborts
+				// sealing.
+				if (sealRequest.getReference() != null) {
+					throw new ApiException("Swisscom sealing error: " + sealRequest.getReference());
+				}
+				// The process id for Swisscom is the file name carried by the returned request.
+				sealProcessId = sealRequest.getFileName();
+				Logger.c("Swisscom seal process " + sealProcessId + " signing completed.");
+				for (Attachment a : sealRequest.getAttachments()) {
+					signatures.add(a.aa());
+				}
+			} else if (isSealMe) {
+				// Seal-me.
+				RemoteSigConnector s = new RemoteSigConnector(sigProvider.j(), orgId, 
+					sigProvider.bu(), sigProvider.bv(), sigProvider.bt(), 
+					sigProvider.br(), sigProvider.bs());
+				// Only the first certificate of the sign unit is used for the safe name; a unit
+				// with no certificates fails here.
+				CertificateParser scert = sealUnit.b()[0];
+				String docType = scert.o().toString(10);
+				String safeName = RemoteSigConnector.buildSafeName(scert.e().a(), docType);
+				List<AugmentedSignatureSink> sigSinks = new ArrayList<AugmentedSignatureSink>(attachments.size());
+				for (Attachment a: attachments) {
+					AugmentedSignatureSink sigSink = new AugmentedSignatureSink();
+					sigSink.c(a.d());
+					sigSink.b(a.ac());
+					sigSink.c(a.a3());
+					sigSinks.add(sigSink);
+				}
+				// Reset so a failure in createSignatureProcess leaves getSealProcessId null and
+				// the error message shows no id from an earlier call.
+				sealProcessId = null;
+				try {
+					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).a();
+					byte[] sealedDocument = s.getSignedDocument(safeName, sealProcessId);
+					// Sign the SHA-512 hash of the process document with the sealing unit and upload the signature in X9.62 format.
+					Sha512Hash digest = new Sha512Hash();
+					digest.a(sealedDocument);
+					byte[] digestCode = digest.m();
+					byte[] pkSicredso;
+					try {
+						pkSicredso = EcdsaVerifier.a(sealUnit.a(digestCode, false));
+					} catch (Exception e) {
+						throw new ApiException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
+					}
+					s.uploadDocument(pkSicredso);
+					boolean waitForFinalSigResultResponse = false;
+					boolean modSupported = false;
+					// The first request does not wait for the final result; it only yields the
+					// process status.
+					SignatureResult2 result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
+					List<ItemProcessingResult> procResults = result.d();
+					if (CollectionUtil.a((Collection<?>) procResults)) {
+						throw new ApiException("Could not get any ItemProcessingResult from the seal-me server for the remote sealing process id '" + sealProcessId + "'.");
+					}
+					// Only the status of the first item decides success; every other status
+					// throws.
+					ProcessStatus procStatus = procResults.get(0).b();					
+					if (procStatus == ProcessStatus.OK_UNVERIFIED || procStatus == ProcessStatus.OK_VERIFIED) {
+						Logger.c("Seal-me sealing process " + result + " signing completed.");
+					} else if (procStatus == ProcessStatus.REQUESTED) {
+						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' is still in the requested state.");
+					} else if (procStatus == ProcessStatus.CANCELLED) {
+						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' was canceled.");
+					} else if (procStatus == ProcessStatus.NOK_TIMEOUT) {
+						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' has timed out.");
+					} else {
+						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' has the error state " + procStatus + ".");
+					}
+					// Completed. Request the final signatures.
+					waitForFinalSigResultResponse = true;
+					// The second request waits for the final result, and the signatures are taken
+					// from its items.
+					SignatureResult2 finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
+					for (ItemProcessingResult fIPR: finResult.d()) {
+						signatures.add(fIPR.c());
+					}
+				} catch (SigProviderException e) {
+					Logger.a(e);
+					throw new ApiException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.a() + ".");
+				}
+			} else {
+				throw new ApiException("The sealing process is neither for Swisscom nor for seal-me.");
+			}
+			return signatures;
+		} finally {
+			// In any case, close now the sealing unit!
+			if (sealUnit != null) {
+				Logger.e("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
+				sealUnit.am();
+			}
+		}
+	}
+
+	
+	
+	public RemoteSigProv getSigProvider() {
+		return sigProvider;
+	}
+
+
+
+
+	public String getSealProcessId() {
+		return sealProcessId;
+	}
+
+}

@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Marker interface for a class of requests.
+ */
+public interface RequestMarker
+{
+
+}

@@ -1,0 +1,233 @@
+package seltato;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Loads REST request classes. The package and class name of a request's class representation follow the request
+ * URL path: the path segments are joined with dots and prefixed with <code>welroren.secsignid.</code>.<br>
+ * Candidate classes are tried from the first three path segments up to the full path. A candidate must be of the
+ * type {@link RestRequestHandler2}.
+ */
+public class RestRequestLoader
+{
+
+    /**
+     * 
+     * Try to get the base URL (everything starting with the mandatory <code>rest/</code> and then until <code>v1</code> or
+     * <code>v2</code> including the both)<br>
+     * 
+     * @param path the path to check
+     * @return the extracted base path
+     */
+    public static String getRestBasePath( String path )
+    {
+        // Gives null for an empty path or one not starting with the lower-case "rest/".
+        if( StringUtils.isEmpty( path ) )
+        {
+            return null;
+        }
+
+        if( !path.startsWith( "rest/" ) )
+        {
+            return null;
+        }
+        String[] split = StringUtils.split( path, '/' );
+
+        List<String> list = new ArrayList<String>();
+        // Keeps segments up to and including the first "v1" or "v2". Example:
+        // "rest/api/v1/User/list" gives "rest/api/v1/". Without a version segment the whole path
+        // is kept, and a trailing slash is always added.
+        for( String p : split )
+        {
+            if( p.equals( "v1" ) || p.equals( "v2" ) )
+            {
+                list.add( p );
+                break;
+            }
+            list.add( p );
+        }
+        return String.join( "/", list ) + "/";
+    }
+
+    /**
+     * 
+     * Strip off the base path.
+     * 
+     * @param path the path to remove the base path from
+     * @return the stripped path
+     */
+    public static String stripBasePath( String path )
+    {
+        if( path == null )
+        {
+            return null;
+        }
+        // Example: "rest/api/v1/User/list" becomes "User/list".
+        String p = StringUtils.removePrefix( path, getRestBasePath( path ) );
+        return p;
+    }
+
+    /**
+     * Tries to find a matching request class for a request at a certain path. Will not create any instance of a class.
+     * 
+     * @param path the path to find the request class name from
+     * @return the name of the request class representation
+     * 
+     * @throws ClassNotFoundException if no matching class is found
+     */
+    public static String findRequestClass( String path )
+        throws ClassNotFoundException
+    {
+        String[] split = parseRestPath( path );
+
+        // Starts at three because parseRestPath guarantees at least three segments. Shortest
+        // candidate first, so the first loadable class wins. Example: "rest/v1/User/list" tries
+        // "welroren.secsignid.rest.v1.User" before "welroren.secsignid.rest.v1.User.list".
+        for( int i = 3; i <= split.length; i++ )
+        {
+            String className = buildClassName( split, i );
+            try
+            {
+                Class<?> clazz = loadRequestClass( className );
+                if( clazz != null )
+                {
+                    return className;
+                }
+            }
+            catch( ClassNotFoundException | InstantiationException e )
+            {
+                // ignore
+            }
+        }
+
+        throw new ClassNotFoundException( "Cannot find REST request class for path '" + path + "'." );
+    }
+
+    private static Class<?> loadRequestClass( String className )
+        throws InstantiationException, ClassNotFoundException
+    {
+        Class<?> clazz = Class.forName( className );
+        // A class outside the RestRequestHandler2 hierarchy is reported as InstantiationException,
+        // so callers skip it like a missing class.
+        if( !RestRequestHandler2.class.isAssignableFrom( clazz ) )
+        {
+            throw new InstantiationException( className + " is not of type REST request." );
+        }
+        return clazz;
+    }
+
+    private static String buildClassName( String[] split, int length )
+    {
+        return "welroren.secsignid." + StringUtils.joinFrom( split, ".", length );
+    }
+
+    @NotNull
+    private static String[] parseRestPath( String path )
+        throws ClassNotFoundException
+    {
+        // first elements specifies the package
+        String[] split = StringUtils.split( path, '/' );
+
+        if( split == null || split.length < 1 )
+        {
+            throw new ClassNotFoundException( "Cannot find REST request class. The URL has no path." );
+        }
+
+        if( !split[0].equalsIgnoreCase( "rest" ) )
+        {
+            throw new ClassNotFoundException( "Cannot find REST request class. The URL path does not point to rest package." );
+        }
+
+        // Needs "rest" plus at least two more segments, the minimum candidate length.
+        if( split.length < 3 )
+        {
+            throw new ClassNotFoundException( "Cannot find REST request class. The URL path does not point to rest class." );
+        }
+
+        return split;
+    }
+
+    /**
+     * 
+     * @param httpRequest the request provided by the user to the API
+     * @param secSignWebServerRequest the SecSignWebServerRequest instance from which to get classes
+     * @return an instance of class <code>path</code> points to or <code>null</code>.
+     * @throws ClassNotFoundException
+     */
+    public static RestRequestHandler2 loadRequestInstance( HttpRequestUrl httpRequest,
+                                                           SecSignWebHandler secSignWebServerRequest )
+        throws ClassNotFoundException
+    {
+        Objects.requireNonNull( httpRequest, "Cannot load and init REST class. HttpRequestUrl is null." );
+        Objects.requireNonNull( secSignWebServerRequest, "Cannot load and init REST class. secSignWebServerRequest is null." );
+
+        // Candidates are tried shortest first. The first one that loads and constructs is
+        // returned; if all fail, ClassNotFoundException lists every class name tried.
+        String[] split = parseRestPath( httpRequest.getPath() );
+
+        int i = 3;
+        List<String> classNames = new ArrayList<String>();
+        while( i <= split.length )
+        {
+
+            String className = buildClassName( split, i );
+
+            try
+            {
+                return instantiateRequest( className, secSignWebServerRequest );
+
+            }
+            catch( ClassNotFoundException ex )
+            {
+                classNames.add( className );
+                i++;
+                continue;
+            }
+            catch( Exception ex )
+            {
+                // any failure is treated like a missing class and the next candidate is tried
+                classNames.add( className );
+                Log.error( ex );
+                i++;
+                continue;
+            }
+            catch( NoClassDefFoundError noDef )
+            {
+                // NoClassDefFoundError is an Error, not an Exception, so the catch above does not
+                // take it. It is treated like a missing class.
+                classNames.add( className );
+                i++;
+                continue;
+            }
+        }
+
+        if( !classNames.isEmpty() )
+        {
+            throw new ClassNotFoundException( classNames.toString() );
+        }
+
+        return null;
+
+    }
+
+    /**
+     * The class must declare a constructor taking exactly one SecSignWebHandler and must be a
+     * RestRequestHandler2.
+     */
+    public static RestRequestHandler2 instantiateRequest( String className,
+                                                          SecSignWebHandler secSignWebServerRequest )
+        throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
+    {
+        Class<?> clazz = loadRequestClass( className );
+        Constructor<?> constructor = clazz.getDeclaredConstructor( SecSignWebHandler.class );
+        return ( RestRequestHandler2 ) constructor.newInstance( secSignWebServerRequest );
+
+    }
+
+}

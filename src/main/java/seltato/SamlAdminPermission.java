@@ -1,0 +1,18 @@
+package seltato;
+
+public class SamlAdminPermission extends AbstractVarargPermissionItem {
+  public SamlAdminPermission() {
+    super(
+      "SamlAdmin",
+      "50012577",
+      "50012578");
+  }
+
+  /**
+   * Always denies, whatever the session holds. The item also lists no operation names.
+   */
+  @Override
+  protected boolean checkAccess(RequestContext context) {
+    return false;
+  }
+}

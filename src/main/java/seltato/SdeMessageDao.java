@@ -1,0 +1,22 @@
+package seltato;
+
+import welroren.mobile.portal.bo.SdeMessage;
+
+/**
+ * The {@code SdeMessageDao} encapsulates the database storage access for the
+ * {@code SdeMessage} object.
+ */
+public class SdeMessageDao extends BaseStore<SdeMessage> {
+
+  public SdeMessageDao(RequestContext context, DaoSettings settings) {
+    super(context, settings);
+  }
+
+  /**
+   * Returns a new SdeMessage on each call; save is inherited unchanged.
+   */
+  @Override
+  protected SdeMessage createEntity() {
+    return new SdeMessage();
+  }
+}

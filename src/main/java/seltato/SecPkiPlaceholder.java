@@ -1,0 +1,9 @@
+package seltato;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SecPkiPlaceholder
+{
+
+} // of class

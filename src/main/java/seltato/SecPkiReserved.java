@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Declares no fields or methods.
+ */
+public class SecPkiReserved {
+
+}

@@ -1,0 +1,45 @@
+package seltato;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+import welroren.mobile.bo.SecSignID;
+
+public class SecSignIdCache {
+
+    /**
+     * Keys are held weakly, so an entry can disappear once its key object is no longer referenced
+     * elsewhere.
+     */
+    private final Map<Object,SecSignID> secSignIds = new WeakHashMap<>();
+
+    /**
+     * Stores the passed object in the cache and overwrites
+     * the old entry in case there is already an object with the
+     * same id or user name.
+     * @param s object to store in the cache.
+     */
+    public void register(SecSignID s) {
+        // Null objects are ignored.
+        if (s == null) {
+            return;
+        }
+
+        // register by id and lower case user name
+        secSignIds.put(s.getUserIdId(), s);
+        secSignIds.put(s.getUserName().toLowerCase(), s);
+    }
+
+    public SecSignID findById(Long l_id) {
+        return secSignIds.get(l_id);
+    }
+
+    public SecSignID findByEmail(String u) {
+        return secSignIds.get(u.toLowerCase());
+    }
+
+    @Override
+    public String toString() {
+        return secSignIds.toString();
+    }
+}

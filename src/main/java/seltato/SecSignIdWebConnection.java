@@ -1,0 +1,133 @@
+package seltato;
+
+import java.io.IOException;
+import java.sql.Connection;
+
+public class SecSignIdWebConnection extends SecSignWebHandler {
+  /**
+   * Instantiates a new SecSign ID web connection.
+   *
+   * @param channel the SecSign ID server connection
+   */
+  public SecSignIdWebConnection(WebServerConnection channel) {
+    super(channel);
+  }
+
+  /**
+   * Instantiates a new SecSign ID web connection.
+   *
+   * @param req the req
+   * @param channel the channel
+   */
+  public SecSignIdWebConnection(HttpRequestContext req, WebServerConnection channel) {
+    super(req, channel);
+  }
+
+  @Override
+  protected SecSignIdManager getAuthService() {
+    return (SecSignIdManager) AppContext.getInstance().getService();
+  }
+
+  @Override
+  protected boolean tryHandleRequest(AbstractServerSession serverSession, int urlType,
+      Connection connId) throws IOException {
+    boolean handled;
+    if (serverSession == null) {
+      handled = this.redirectToGlobalIdp(this.getEffectiveOrgId(), connId);
+      if (handled) {
+        return handled;
+      }
+    }
+
+    if (urlType == 1000 && (serverSession == null || !serverSession.isActive()
+        || !serverSession.hasIdentity())) {
+      // 303 See Other
+      this.sendRedirect(DashboardLoginPaths.getLoginPath(), 303, null);
+      return true;
+    }
+
+    return false;
+  }
+
+  /**
+   * check if a SecSign ID exists in SecPKI.<br>
+   *
+   * @param encodedUsername the encodedUsername
+   * @return true, if successful
+   */
+  @Override
+  protected boolean checkSecSignIdExists(String encodedUsername, Connection connId) {
+    SecSignIdManager authService = this.getAuthService();
+    try {
+      return authService.findBySecSignId(encodedUsername, this.getEffectiveOrgId(), false,
+          connId) != null;
+    } catch (final Exception ex) {
+      Logger.error("Cannot check if SecSignID '" + encodedUsername + "' exists in SecPKI.");
+      Logger.error(ex);
+      return false;
+    }
+  }
+
+  /**
+   * @see seltato.SecSignWebHandler#getSecSignIdParameterName()
+   */
+  @Override
+  protected String getSecSignIdParameterName() {
+    return "secsign-server-session-id";
+  }
+
+  /**
+   * @see seltato.SecSignWebHandler#createLoginResponse(Connection)
+   */
+  @Override
+  protected TemplatePage createLoginResponse(Connection connId) {
+    return DashboardLoginPaths.createLoginHandler(this, connId);
+  }
+
+  /**
+   * @see seltato.SecSignWebHandler#createAuthenticatedResponse(Connection)
+   */
+  @Override
+  protected TemplatePage createAuthenticatedResponse(Connection connId) {
+    return new AdminDashboardPage(this, connId);
+  }
+
+  /**
+   * Send an error page.
+   *
+   * @param errorCode The HTTP error code ({@code 401 = NOT_AUTHORIZED, 404 = NOT_FOUND, 500 =
+   *        INTERNAL_ERROR, etc.})
+   * @param summary The summary of the error
+   * @param thrown The throwable that triggered the error, if any
+   */
+  @Override
+  public void sendError(int errorCode, String summary, Throwable thrown, Connection connId) {
+    if (this.isSessionRequest()) {
+      String statusText = getStatusText(errorCode);
+
+      String tmp = "Process error: " + summary + " (sending status '" + statusText
+          + "' to client " + this.getConnectionName() + ")";
+      if (errorCode == 404) {
+        Logger.warn(tmp);
+      } else {
+        Logger.error(tmp);
+      }
+
+      // prepare content
+      AdminPage page = DashboardLoginPaths.createErrorHandler(errorCode, this, thrown, connId);
+      try {
+        String strPage = page.render().toString();
+        // create and send complete HTTP header and content
+        this.sendResponse(statusText, strPage, null);
+      } catch (final Exception ex) {
+        Logger.error("Web server connection process error failed: " + ex.getMessage());
+        Logger.error(ex);
+      }
+    } else {
+      // this is a "normal" REST request
+      String message = buildErrorResponseFull(errorCode, summary, errorCode, thrown);
+      // create and send complete HTTP header and content
+      this.sendResponse(getStatusText(errorCode), message, null);
+    }
+  }
+}

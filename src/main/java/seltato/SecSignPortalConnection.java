@@ -1,0 +1,19 @@
+package seltato;
+
+import java.net.Socket;
+
+public class SecSignPortalConnection extends SecSignIdConnection {
+  public SecSignPortalConnection(SecSignIdServer channel, Socket socket) {
+    super(channel, socket);
+  }
+
+  @Override
+  protected HttpRequestContext newRequest() {
+    return new SecSignPortalRequestContext(this);
+  }
+  
+  @Override
+  public String getConnectionDescription() {
+    return "SecSign Portal Server Connection";
+  }
+}

@@ -1,0 +1,12 @@
+package seltato;
+
+/**
+ * Adds nothing to AbstractIdRequest; tag and version pass through unchanged.
+ */
+public class ServerPingRequest extends AbstractIdRequest
+{
+    public ServerPingRequest(final int tag, final int version)
+    {
+        super(tag, version);
+    }
+}

@@ -1,0 +1,59 @@
+package seltato;
+
+import java.math.BigInteger;
+import java.text.ParseException;
+
+/**
+ * Session state followed by the user name. Both are required when parsing.
+ */
+public class SessionStateResponse extends ClientVersionInfoSequence {
+
+    public SessionStateResponse() {
+        // Fixed tag 5003, version 1.
+        super(5003, 1);
+    }
+
+    @Override
+    public int parse(AsnSequence seq) throws ParseException {
+        int i = super.parse(seq);
+
+        Asn1Object obj = seq.get(i++);
+        if (!(obj instanceof Asn1Integer)) {
+            throw new ParseException("Parameter 'authSessionState' is not of type ASNInteger", 0);
+        }
+        authSessionState = ((Asn1Integer)obj).getValue().intValue();
+
+        // The user name is read straight after the state. Parse requires it to be present.
+        obj = seq.get(i++);
+        if (!(obj instanceof AsnUtf8String)) {
+            throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
+        }
+        secSignIdUserName = obj.toString();
+        return i;
+    }
+
+    @Override
+    public void encode(AsnSequence seq) throws ParseException {
+        super.encode(seq);
+        // A state that was never set is written as 0.
+        seq.add(new Asn1Integer(BigInteger.valueOf(authSessionState)));
+        // The user name is written only when set. Parse still expects it after the state.
+        if (null != secSignIdUserName) {
+            seq.add(new AsnUtf8String(secSignIdUserName));
+        }
+    }
+
+    public void setAuthSessionState(int authSessionState) {
+        this.authSessionState = authSessionState;
+    }
+
+    public void setSecSignIdUserName(String secSignIdUserName) {
+        this.secSignIdUserName = secSignIdUserName;
+    }
+
+
+    private int authSessionState;
+
+
+    private String secSignIdUserName;
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+public class SharedLock {
+	
+	private static Object lock = new Object();
+
+}

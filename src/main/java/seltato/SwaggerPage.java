@@ -1,0 +1,29 @@
+package seltato;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class SwaggerPage extends AdminPage {
+
+    public SwaggerPage(WebHandler connectionImpl) {
+        // Renders the Swagger admin page with no extra template argument.
+        super(connectionImpl, "secsignid-admin-swagger-rest-api.html", null);
+
+    }
+
+    @Override
+    protected void applySiteValues(StringBuilder pattern) {
+        // Base values are applied first, then the page's own placeholders.
+        super.applySiteValues(pattern);
+        
+        Map<String, String> vals = new HashMap<>();
+        
+        // The spec is serialized to JSON for the page's script.
+        vals.put("%swagger-json%", JsonUtil.toJson(this.pageConfig.getSwaggerSpec()));
+        vals.put("%resturl%", pageConfig.getRestUrl());
+        
+        StringUtils.replacePlaceholders(pattern, vals, false);
+    }
+    
+    
+}

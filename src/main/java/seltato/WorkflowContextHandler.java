@@ -1,0 +1,422 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import welroren.bo.EMailGroup;
+import welroren.mobile.bo.GenericUserGroup;
+import welroren.workflow.bo.WflContextGrps;
+import welroren.workflow.bo.WorkflowContext;
+
+/**
+ * REST handler for the contexts of the current workflow. Load, save and delete dispatch on
+ * parameter count.
+ */
+public class WorkflowContextHandler extends WorkflowAccessBase {
+   @Override
+   protected Set<Integer> getContextIds() {
+      return contextIds;
+   }
+   
+   @Override
+   public String getTitle(final RequestContext ctx, final Connection con) {
+      return buildTitle(ctx, con);
+   }
+
+   @Override
+   protected void load(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      // contexts of a given user
+      if (paramCount() == 2)
+         result = listContextsForUser(getCurrentUserId(true, ctx, con), ctx, con);
+      
+      // details of a single context
+      else if (paramCount() == 1)
+         result = getContextDetails(longParam(0), ctx, con);
+      
+      // all contexts of the workflow
+      else if (paramCount() == 0)
+         result = listContexts(ctx, con);
+      
+      else
+         throw badParamCount();
+   }
+
+   @Override
+   protected void save(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      // With one parameter the given context is updated. With none, an "order" parameter only
+      // reorders and leaves result unset, and otherwise a new context is created.
+      if (paramCount() == 1)
+         result = updateContext(longParam(0), ctx, con);
+      else if (paramCount() == 0) {
+         if(this.hasParam("order")){
+            updateContextOrder(longListParam("order"), ctx, con);
+         } else {
+            result = createContext(ctx, con);
+         }
+      }
+      else
+         throw badParamCount();
+      // This is reached only if no exception was thrown, so a failure anywhere above skips the
+      // commit.
+      commit();
+   }
+
+   @Override
+   protected void delete(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      if (paramCount() == 1)
+         deleteContexts(longArrayParam(0), ctx, con);
+      else
+         throw badParamCount();
+   }
+
+   private final Map<String, Object> listContexts(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList", ctx, con);
+      final WorkflowContextDao ctxDao  = new WorkflowContextDao(ctx, getDaoSettings());
+      final Map                result  = new LinkedHashMap();
+      
+      for (final WorkflowContext ctx2: ctxDao.findByWorkflowId(getWorkflowId(), con)) {
+          final Map     ctxMap  = toMap(ctx2);
+          result.put(ctx2.getContextId().toString(), ctxMap);
+      }
+      return result;
+   }
+
+   private final Map<String, Object> listContextsForUser(final Long userid, final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      // if userid is the current user, then we have to exclude the 'other' user's right check
+      if (!getUserId().equals(userid))
+         checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList", ctx, con);
+      
+      final WorkflowContextDao ctxDao  = new WorkflowContextDao(ctx, getDaoSettings());
+      final Map       result   = new LinkedHashMap();
+      
+      // load workflow contexts of the user
+      final List contexts;
+      try {
+         contexts = ctxDao.findByUserId(userid, getWorkflowId(), this.authorizationChecker, con);
+      } catch (final DatabaseException e2) {
+         throw wrapError("Could not load workflow context list for useridid", e2);
+      }
+            
+      for (final WorkflowContext context : (List<WorkflowContext>) contexts) {
+          final Map qWfc  = toMap(context);
+          result.put(context.getContextId().toString(), qWfc);            
+      }
+      
+      return result;
+   }
+   
+   private final Map<String, Object> getContextDetails(final Long ctxId, final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextDetails", ctx, con);
+      
+      final WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+      // The lookup is scoped to the current workflow, so the id of another workflow's context
+      // yields notFound.
+      final WorkflowContext wfctx    = wfctxDao.findById(ctxId, getWorkflowId(), con);
+      if (wfctx == null)
+         throw notFound("WorkflowContext", ctxId);
+      
+      final Map     ctxMap = toMap(wfctx);
+      // The email group keys are always present and set to null when no group is linked.
+      if (wfctx.getEMailGroupId() != null) {
+         // get email group info
+         final EMailGroupManager emailgroupManager = new EMailGroupManager(ctx, getDaoSettings());
+         final EMailGroup emailgroup = emailgroupManager.getEmailGroup(wfctx.getEMailGroupId(), getWorkflowId(), con);
+         if (emailgroup == null)
+            throw notFound("EMailGroup", wfctx.getEMailGroupId());
+         
+         ctxMap.put("emailgroupname", emailgroup.getName());
+         ctxMap.put("emailgroupshortname", emailgroup.getShortName());
+         ctxMap.put("emailgroupdescription", emailgroup.getDescription());
+      } else {
+         ctxMap.put("emailgroupname", null);
+         ctxMap.put("emailgroupshortname", null);
+         ctxMap.put("emailgroupdescription", null);
+      }
+      
+      // get mapped generic group details
+      // workflow context will only ever be mapped to generic group that belongs to the same organisation!
+      final Long orgId = getWorkflowId();
+      final WflContextGrpsDao wfctxgroupDao = new WflContextGrpsDao(ctx, getDaoSettings());
+      final List<WflContextGrps> wfctxgroupList = wfctxgroupDao.getMappingsByWorkflowContextId(ctxId, con);
+      // With no mappings, genericgroups is null rather than an empty map.
+      if(wfctxgroupList.isEmpty()) {
+         ctxMap.put("genericgroups", null);
+      } else {
+         final GenericUserGroupDao groupDao  = new GenericUserGroupDao(ctx, getDaoSettings());
+         final Map            groupMap = new HashMap();
+         for(final WflContextGrps wfctxgroup : wfctxgroupList) {
+            final GenericUserGroup group = groupDao.getById(wfctxgroup.getGenericGroupId(), con);
+            // Every mapped group's org id must equal getWorkflowId(). A single mismatch fails the
+            // whole call.
+            if (!group.getOrgId().equals(orgId)) {
+               throw illegalState("Cannot get workflow context details as it is linked to another group of a different org.");
+            }
+            final Map m = buildGroupMap(group, groupDao, con);
+            groupMap.put(group.getGroupId().toString(), m);
+         }
+         ctxMap.put("genericgroups", groupMap);
+      }
+
+      return ctxMap;
+   }
+   
+   private final Map<String, Object> createContext(final RequestContext ctx, final Connection con) throws RestException, ServiceException, SQLException {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.createSignaturePortalWorkflowContext", ctx, con);
+
+      WorkflowContext   wfctx   = buildContext(false, ctx, con);
+      
+      final WorkflowContextDao ctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+      try {
+         ctxDao.insert(wfctx, con);
+      } catch (final DatabaseException e2) {
+         throw wrapError("Cannot insert workflow context", e2);
+      }
+      
+      return toMap(wfctx);
+   }
+
+   private final Map<String, Object> updateContext(final Long ctxId, final RequestContext ctx, final Connection con) throws RestException, ServiceException, SQLException  {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx, con);
+
+      // should generic group ids be updated
+      if (hasParam("genericgroupids"))
+         return updateGenericGroups(ctxId, ctx, con);
+
+      // check if workflow context exists
+      WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+      // The update's where holds only the context id, so this workflow-scoped lookup is what
+      // confines the update to this workflow.
+      WorkflowContext cmp = wfctxDao.findById(ctxId, getWorkflowId(), con);
+      if (cmp == null)
+         throw notFound("WorkflowContext", ctxId);
+      
+      WorkflowContext   up      = buildContext(true, ctx, con);
+      WorkflowContext   where   = new WorkflowContext();
+      where.setContextId(ctxId);
+      
+      try {
+         wfctxDao.update(up, where, con);
+      } catch (final DatabaseException e) {
+         throw wrapError("Cannot update workflow context", e);
+      }
+      
+      // buildContext never sets the id, so it is set here so that the response carries it.
+      up.setContextId(ctxId); 
+      return toMap(up);
+   }
+
+   /**
+    * Indices are assigned 0, 1, 2, ... in list order. Example: [42, 7, 13] sets 42 to 0, 7 to 1
+    * and 13 to 2. An unknown id throws partway through, which skips the commit in save.
+    */
+   private final void updateContextOrder(final List<Long> ctxIds, final RequestContext ctx, final Connection con) throws RestException, ServiceException, SQLException  {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx, con);
+      Log.info("Update signature portal workflow context order.");
+
+      if(CollectionHelpers.isNotEmpty(ctxIds)) {
+         final WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+         int currentOrder = 0;
+         for(final Long ctxId : ctxIds) {
+            // The update below matches on the context id alone, so this workflow-scoped lookup
+            // keeps other workflows' contexts from being reordered.
+            if (wfctxDao.findById(ctxId, getWorkflowId(), con) == null)
+               throw notFound("WorkflowContext", ctxId);
+            final WorkflowContext where = new WorkflowContext();
+            where.setContextId(ctxId);
+            final WorkflowContext up = new WorkflowContext();
+            // set index order and move on to the next order value
+            up.setContextIndex(Long.valueOf(currentOrder++));
+            try {
+               // exactly one entry must be updated
+               final long updatedResults = wfctxDao.update(up, where, con);
+               if(updatedResults == 0L) {
+                  throw notFound("WorkflowContext", ctxId);
+               } else if(updatedResults > 1L) {
+                  throw illegalState("Updated " + updatedResults + " entries in WorkflowContext with ID '" + ctxId + "'. Must be exactly 1!");
+               }
+            } catch (final DatabaseException e) {
+               throw wrapError("Cannot update workflow context order", e);
+            }
+         }
+      }
+   }
+   
+   /**
+    * A present but empty list clears all mappings. Group ids are not checked against the
+    * organisation here. The getContextDetails call at the end throws illegalState for a foreign
+    * group, and that skips the commit in save.
+    */
+   private final Map<String, Object> updateGenericGroups(final Long ctxId, final RequestContext ctx, final Connection con) throws RestException, SQLException, ServiceException {
+      final List<Long> groupIdList = longListParam("genericgroupids");
+      
+      final WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+      if (wfctxDao.findById(ctxId, getWorkflowId(), con) == null)
+         throw notFound("WorkflowContext", ctxId);
+      
+      // first remove all mappings for the workflow context
+      final WflContextGrpsDao wfctxgroupDao = new WflContextGrpsDao(ctx, getDaoSettings());
+      // Deleting first makes the list replace the mappings instead of adding to them.
+      wfctxgroupDao.deleteByWorkflowContextId(ctxId, con);
+      
+      // then insert into mapping for every group id
+      if(CollectionHelpers.isNotEmpty(groupIdList)) {
+         for (final Long groupid : groupIdList) {
+            wfctxgroupDao.createMapping(ctxId, groupid, con);
+         }
+      }
+
+      // This also requires the details permission in addition to the update permission.
+      return getContextDetails(ctxId, ctx, con);
+   }
+
+   /**
+    * A null or empty array returns without committing. Ids not found in this workflow are skipped
+    * silently, and this method commits itself.
+    */
+   private final void deleteContexts(final Long[] ctxIds, final RequestContext ctx, final Connection con) throws RestException, ServiceException, SQLException {
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.deleteSignaturePortalWorkflowContext", ctx, con);
+      
+      if (ctxIds == null || ctxIds.length < 1)
+         return;
+      
+      final WorkflowContextDao ctxDao = new WorkflowContextDao(ctx, getDaoSettings());
+      
+      for (Long id: ctxIds) {
+         // deleteById matches on the id only, so this workflow-scoped lookup stops deletion of
+         // other workflows' contexts.
+         if (ctxDao.findById(id, getWorkflowId(), con) == null)
+            continue;
+         ctxDao.deleteById(id, con);
+      }
+      
+      commit();
+   }
+   
+   /**
+    * This is shared by create and update. The name is required in both cases, and a blank name
+    * gives a 400.
+    */
+   private final WorkflowContext buildContext(final boolean update, final RequestContext ctx, final Connection con) throws RestException {
+      WorkflowContext   wfctx     = new WorkflowContext();
+      
+      // set workflow id
+      wfctx.setWorkflowId(getWorkflowId());
+      // The index defaults to 0 unless wrkflcontextindex is given. A non-numeric value throws
+      // NumberFormatException.
+      wfctx.setContextIndex(Long.valueOf(0L));
+      
+      String   ctxName  = getParam("contextname", "shortname");
+      if (StringUtils.isBlank(ctxName))
+         throw new RestException("No name for workflow context given.", 400);
+      // Example: "Sales/EU" is stored as "Sales-EU".
+      ctxName = ctxName.replaceAll("/", "-");
+      wfctx.setContextName(ctxName);
+      
+      // on update, blank fields are collected
+      Long  tmpint;
+      // On update, each blank text field and a null email group id are recorded under the names
+      // used here. On create nothing is recorded.
+      final ArrayList    missing  = new ArrayList();
+      wfctx.setNote(getParam("note"));
+      if (update && StringUtils.isBlank(wfctx.getNote()))
+         missing.add("note");
+      wfctx.setDescription(getParam("description"));
+      if (update && StringUtils.isBlank(wfctx.getDescription()))
+         missing.add("description");
+      
+      final String index = getParam("wrkflcontextindex");
+      if (!StringUtils.isBlank(index))
+         wfctx.setContextIndex(Long.valueOf(index));
+      
+      // Boolean.valueOf gives true only for "true" in any case, so a missing flag becomes false,
+      // and that holds on update as well.
+      wfctx.setAllowUser(Boolean.valueOf(getParam("allowuser")));
+      wfctx.setAllowExternalUser(Boolean.valueOf(getParam("allowexternaluser")));
+      wfctx.setAllowUserGroups(Boolean.valueOf(getParam("allowusergroups")));
+      wfctx.setAllowPlaceholder(Boolean.valueOf(getParam("allowplaceholder")));
+      
+      wfctx.setAddMenuItem(Boolean.valueOf(getParam("addmenuitem")));
+      wfctx.setMenuItemLabel(getParam("menuitemlabel"));
+      if (update && StringUtils.isBlank(wfctx.getMenuItemLabel()))
+         missing.add("menuItemLabel");
+      wfctx.setSelectItemLabel(getParam("selectitemlabel"));
+      if (update && StringUtils.isBlank(wfctx.getSelectItemLabel()))
+         missing.add("selectItemLabel");
+      
+      tmpint = getLongParam("emailgroupid");
+      wfctx.setEMailGroupId(tmpint);
+      if (update && tmpint == null)
+         missing.add("eMailGroupId");
+      
+      wfctx.setSupportPhoneNumber(getParam("supportphonenumber"));
+      if (update &&StringUtils.isBlank(wfctx.getSupportPhoneNumber()))
+         missing.add("supportphonenumber");
+      
+      wfctx.setSupportEmailAddress(getParam("supportemailaddres"));
+      if (update && StringUtils.isBlank(wfctx.getSupportEmailAddress()))
+         missing.add("supportemailaddres");
+      
+      wfctx.setSupportWebsite(getParam("supportwebsite"));
+      if (update && StringUtils.isBlank(wfctx.getSupportWebsite()))
+         missing.add("supportwebsite");
+      
+      wfctx.setSupportManual(getParam("supportmanual"));
+      if (update && StringUtils.isBlank(wfctx.getSupportManual()))
+         missing.add("supportmanual");
+      
+      wfctx.setSupportMsg(getParam("supportmsg"));
+      if (update && StringUtils.isBlank(wfctx.getSupportMsg()))
+         missing.add("supportmsg");
+      
+      // The support day and hour fields are never reported as missing.
+      wfctx.setSupportStartDay(getLongParam("supportstartday"));
+      wfctx.setSupportEndDay(getLongParam("supportendday"));
+      wfctx.setSupportStartHour(getLongParam("supportstarthour"));
+      wfctx.setSupportEndHour(getLongParam("supportendhour"));
+      
+      // emptyFields is set only on update, and only when at least one field was blank.
+      if (update && !missing.isEmpty())
+         wfctx.setEmptyFields((String[])missing.toArray(new String[0]));
+      
+      return wfctx;
+   }
+   
+   private static Map<String, Object> toMap(final WorkflowContext ctx) {
+      final Map m = toEntityMap(ctx);
+      m.put("name", ctx.getName());
+      m.put("contextname", ctx.getContextName());
+      m.put("contextid", ctx.getContextId());
+      m.put("emailgroupid", ctx.getEMailGroupId());
+      
+      return m;
+   }
+
+   @Override
+   public StringBuilder render() {
+      final StringBuilder dst = new StringBuilder(loadPattern("pattern/pattern_workflow_context_create_update_dialog.html"));
+      if(paramCount() == 1){ // GET context detail means render view of this context with details
+         dst.append(loadPattern("pattern/pattern_workflow_context_details.html"));
+         StringUtils.replacePlaceholders(dst, renderDetails(result), false);
+         final StringBuilder groups = renderGroups((Map)result.get("genericgroups"));
+         Map placeHolders = new HashMap();
+         placeHolders.put("%genUserGroupListHeader%", getMessage("50011875"));
+         placeHolders.put("%assignGenUserGroupHeader%", getMessage("50010799"));
+         
+         // The group headers are filled in inside the group fragment first, and the result is then
+         // inserted whole as %genericgroupsitem%.
+         StringUtils.replacePlaceholders(groups, placeHolders, false);
+         placeHolders = Collections.singletonMap("%genericgroupsitem%", groups.toString());
+         StringUtils.replacePlaceholders(dst, placeHolders, false);
+      } else {
+         dst.append(renderPattern(result, "workflow_context", true));
+      }
+      return dst;
+   }
+}

@@ -1,0 +1,181 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.Set;
+
+import welroren.workflow.bo.WorkflProtConf;
+
+/**
+ * REST resource for the workflow protocol configuration of the current org. It supports read and
+ * write only and keeps one row per org.
+ */
+public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
+
+    /**
+     * Builds the config to write from request parameters. Org, modifying user and modification
+     * date are always set. pGroupId is false on insert and true on update, and only when it is
+     * true are empty mask values sent to setFieldsToNull. Missing flags become false.
+     */
+    private final WorkflProtConf buildProtocolConfig(boolean pGroupId) {
+        final WorkflProtConf lWorkflProtConf = new WorkflProtConf();
+        lWorkflProtConf.setOrgId(this.getOrgId());
+        lWorkflProtConf.setModifiedBy(this.getUserId());
+        lWorkflProtConf.setModifiedDate(new Date());
+
+        final List<String> lInvalidFields = new ArrayList<>();
+        lWorkflProtConf.setAddIpAddress(Boolean.valueOf(this.getParam("addipaddress")));
+        lWorkflProtConf.setAddBrowserUserAgent(Boolean.valueOf(this.getParam("addbrowserusragnt")));
+        lWorkflProtConf.setAddTelefonNumber(Boolean.valueOf(this.getParam("addtelefonnumber")));
+        lWorkflProtConf.setAddEmailAddress(Boolean.valueOf(this.getParam("addemailaddress")));
+        lWorkflProtConf.setAddFullName(Boolean.valueOf(this.getParam("addfullname")));
+        lWorkflProtConf.setAddLtaInfo(Boolean.valueOf(this.getParam("addltainfo")));
+        lWorkflProtConf.setAddLoginInfo(Boolean.valueOf(this.getParam("addlogininfo")));
+        lWorkflProtConf.setAddAuthInfo(Boolean.valueOf(this.getParam("addauthinfo")));
+        lWorkflProtConf.setAddSigApprovalInfo(Boolean.valueOf(this.getParam("addsigapprvinfo")));
+        lWorkflProtConf.setAddWorkflowActionInfo(Boolean.valueOf(this.getParam("addwflactioninfo")));
+        lWorkflProtConf.setAddPrtfMetadata(Boolean.valueOf(this.getParam("addprtfmetadata")));
+        lWorkflProtConf.setAddEmailHistory(Boolean.valueOf(this.getParam("addemailhistory")));
+        lWorkflProtConf.setAddDownloadHistory(Boolean.valueOf(this.getParam("adddownloadhistory")));
+        lWorkflProtConf.setAddAcademicTitle(Boolean.valueOf(this.getParam("addacademictitle")));
+        lWorkflProtConf.setAddDateOfBirth(Boolean.valueOf(this.getParam("adddateofbirth")));
+        lWorkflProtConf.setAddPlaceOfBirth(Boolean.valueOf(this.getParam("addplaceofbirth")));
+
+        // Mask telefone number
+        String lMaskTelefonNumberString = this.getParam("masktelefonnumber");
+        // An empty mask value is recorded as invalid, not rejected. A non-numeric one throws
+        // NumberFormatException.
+        if(StringUtils.isEmpty(lMaskTelefonNumberString))
+        {
+            lInvalidFields.add("maskTelefonNumber");
+        }
+        else
+        {
+            int lMaskTelefonNumber = Integer.parseInt(lMaskTelefonNumberString);
+            // The sign is dropped, so "-4" is stored as 4.
+            lWorkflProtConf.setMaskTelefonNumber(Integer.valueOf(Math.abs(lMaskTelefonNumber)));
+        }
+
+        // Mask email address
+        String lMaskEmailAddressString = this.getParam("maskemailaddress");
+        if(StringUtils.isEmpty(lMaskEmailAddressString))
+        {
+            lInvalidFields.add("maskEmailAddress");
+        }
+        else
+        {
+            int lMaskEmailAddress = Integer.parseInt(lMaskEmailAddressString);
+            lWorkflProtConf.setMaskEmailAddress(Integer.valueOf(Math.abs(lMaskEmailAddress)));
+        }
+
+        // Language
+        final String lLanguageIdString = this.getParam("languageid");
+        // A missing language falls back to the id for "en". A given value is parsed as a numeric
+        // id, not a language code.
+        if(StringUtils.isEmpty(lLanguageIdString))
+        {
+            lWorkflProtConf.setLanguageId(Integer.valueOf(LanguageHandler.getId("en")));
+        }
+        else
+        {
+            lWorkflProtConf.setLanguageId(Integer.valueOf(lLanguageIdString));
+        }
+
+        if(pGroupId && !lInvalidFields.isEmpty()) {
+            lWorkflProtConf.setFieldsToNull(lInvalidFields.toArray(new String[0]));
+        }
+
+        return lWorkflProtConf;
+    }
+
+    @Override
+    protected Set<Integer> getSupportedOperations()
+    {
+        return READ_WRITE_OPERATIONS;
+    }
+
+    @Override
+    protected void handleRead(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+        if(!this.hasPathParams())
+        {
+            // The permission is checked on every request; without it the answer is 403.
+            if(this.currentUser.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration",pCtx,pDbCon)) {
+                this.responseData = this.toProtocolConfMap(this.getProtocolConf(this.getOrgId(),pCtx,pDbCon));
+            }
+            else
+            {
+                throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to get signature portal workflow protocol configuration.", 403);
+            }
+        }
+        else
+        {
+            throw this.invalidRequestPath();
+        }
+    }
+
+    @Override
+    protected void handleWrite(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+        if(this.currentUser.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration", pCtx, pDbCon))
+        {
+            final WorkflProtConf lRef = new WorkflProtConf();
+            lRef.setOrgId(this.getOrgId());
+            final WorkflProtConfService lScheduleResourceHandler = new WorkflProtConfService(pCtx,this.getGroupId());
+            final List<WorkflProtConf> lProtocolConfs = lScheduleResourceHandler.find(lRef,pDbCon);
+
+            // With no row for the org yet, one is inserted. More than one row is an internal
+            // error. Exactly one row is updated.
+            if(lProtocolConfs.isEmpty())
+            {
+                final WorkflProtConf lWorkflProtConf = this.buildProtocolConfig(false);
+                try
+                {
+                    lScheduleResourceHandler.insert(lWorkflProtConf, pDbCon);
+                }
+                catch (final DatabaseException e)
+                {
+                    throw this.databaseError("Cannot insert workflow protocol config for org id " + this.getOrgId(), e);
+                }
+            }
+            else
+            {
+                if(lProtocolConfs.size() > 1)
+                {
+                    throw this.internalError("Cannot update workflow protocol configuration. Found " + lProtocolConfs.size() + " entries for org id " + this.getOrgId() + " in database. Must be exactly 1.");
+                }
+
+                final WorkflProtConf lWorkflProtConf = this.buildProtocolConfig(true);
+
+                try
+                {
+                    // The row is matched by org id only, which is why more than one row is
+                    // rejected above.
+                    lScheduleResourceHandler.update(lWorkflProtConf,lRef, pDbCon);
+                }
+                catch (DatabaseException e)
+                {
+                    throw this.databaseError("Cannot update workflow protocol config for org id " + this.getOrgId(), e);
+                }
+            }
+        }
+        else
+        {
+            throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update signature portal workflow protocol configuration.", 403);
+        }
+    }
+
+    @Override
+    protected void handleDelete(final RequestContext pCtx, final Connection pDbCon) throws RestException {
+        // No action implemented
+        throw this.operationNotSupported();
+    }
+
+    @Override
+    public StringBuilder renderHtml()
+    {
+        // No action implemented
+        return null;
+    }
+}

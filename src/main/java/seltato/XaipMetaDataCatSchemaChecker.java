@@ -1,0 +1,19 @@
+package seltato;
+
+import welroren.secappserver.archisafe.bo.XaipMetaDataCat;
+
+/**
+ * Schema checker for XaipMetaDataCat. It supplies only the BO factory.
+ */
+public class XaipMetaDataCatSchemaChecker extends AbstractSchemaChecker<XaipMetaDataCat> {
+  
+  public XaipMetaDataCatSchemaChecker(RequestContext rc, DaoSettings daoSettings, String blName, String schemaName) {
+    super(rc, daoSettings, blName, schemaName);
+  }
+  
+  @Override
+  protected XaipMetaDataCat newBo() {
+    return new XaipMetaDataCat();
+  }
+
+}
