@@ -79,7 +79,7 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public String getDnForObjectSid2(String objectSid) throws ServiceException {
+    public String getDnForObjectSid(String objectSid) throws ServiceException {
         // The LDAP-only lookups below only log a warning and return null, so callers must handle
         // null.
         Log.warn("getDnForObjectSid() called for a non-LDAP directory service.");
@@ -87,7 +87,7 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public String getObjectSidForDn(String groupDn) throws ServiceException {
+    public String getSidByName(String groupDn) throws ServiceException {
         Log.warn("geObjectSidForDN() called for a non-LDAP directory service.");
         return null;
     }
@@ -134,7 +134,7 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     public List<? extends DirectoryUser> listDirectoryGroups(String userId, String baseDn, Connection connection, boolean errorMode) throws ServiceException {
-        return queryDirectoryGroups(userId, baseDn, null, false, connection, errorMode);
+        return listGenericUserGroupsForUser(userId, baseDn, null, false, connection, errorMode);
     }
 
     /**

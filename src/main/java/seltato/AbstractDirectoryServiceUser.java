@@ -32,22 +32,22 @@ public abstract class AbstractDirectoryServiceUser implements UserAttributes {
     }
 
     @Override
-    public Optional<String> getPhone() {
+    public Optional<String> getFirstName() {
         return Optional.ofNullable(givenName);
     }
 
     @Override
-    public void setEmail(String givenName) {
+    public void setFirstName(String givenName) {
         this.givenName = givenName;
     }
 
     @Override
-    public Optional<String> getDepartment() {
+    public Optional<String> getLastName() {
         return Optional.ofNullable(surname);
     }
 
     @Override
-    public void setPhone(String surname) {
+    public void setLastName(String surname) {
         this.surname = surname;
     }
 

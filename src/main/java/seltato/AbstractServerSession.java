@@ -813,6 +813,11 @@ public abstract class AbstractServerSession implements SessionHolder
 
   public abstract int getSessionType();
 
+  /** The listener that watches this session's outside authentication; none by default. */
+  public AuthListener getAuthListener() {
+    return null;
+  }
+
   public static String describeSessionType(int sessionType)
   {
     switch (sessionType)
@@ -1677,7 +1682,7 @@ public abstract class AbstractServerSession implements SessionHolder
       if (cacheEntryIsValid)
       {
         // The level check avoids building the trace strings when tracing is off.
-        if (Log.getLevel().getValue() >= 60)
+        if (Log.getLevel() >= 60)
         {
           if (entry.isAllowed())
             Log.trace("Allowed " + dataProcessName + " for userID " + lookupId + " because the permission of " + entry.getCheckedAt()

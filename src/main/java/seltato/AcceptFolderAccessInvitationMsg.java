@@ -33,22 +33,22 @@ public class AcceptFolderAccessInvitationMsg extends AbstractMsg
         // order. encode must append them in this same order.
         AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjFolderId instanceof AsnInteger))
+        if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNfolderId = (AsnInteger) theASNTempobjFolderId;
+            Asn1Integer theASNfolderId = (Asn1Integer) theASNTempobjFolderId;
             this.folderId = theASNfolderId.getValue().longValue();
         }
 
         // A type error here leaves folderId already overwritten from this sequence.
         AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjSecSignIdGroupId instanceof AsnInteger))
+        if (!(theASNTempobjSecSignIdGroupId instanceof Asn1Integer))
             throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNsecSignIdGroupId = (AsnInteger) theASNTempobjSecSignIdGroupId;
+            Asn1Integer theASNsecSignIdGroupId = (Asn1Integer) theASNTempobjSecSignIdGroupId;
             this.secSignIdGroupId = theASNsecSignIdGroupId.getValue().longValue();
         }
 
@@ -60,8 +60,8 @@ public class AcceptFolderAccessInvitationMsg extends AbstractMsg
     {
         super.encode(aasn);
 
-        aasn.add(new AsnInteger(BigInteger.valueOf(folderId)));
-        aasn.add(new AsnInteger(BigInteger.valueOf(secSignIdGroupId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(folderId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(secSignIdGroupId)));
     }
 
     public long getSecSignIdGroupId()

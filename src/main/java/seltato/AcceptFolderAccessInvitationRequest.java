@@ -26,22 +26,22 @@ public class AcceptFolderAccessInvitationRequest extends AbstractTypedMsg
 
         AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjFolderId instanceof AsnInteger))
+        if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNfolderId = (AsnInteger) theASNTempobjFolderId;
+            Asn1Integer theASNfolderId = (Asn1Integer) theASNTempobjFolderId;
             this.folderId = theASNfolderId.getValue().longValue();
         }
 
         AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
 
         // A failure here leaves folderId already overwritten, with no rollback.
-        if (!(theASNTempobjSecSignIdGroupId instanceof AsnInteger))
+        if (!(theASNTempobjSecSignIdGroupId instanceof Asn1Integer))
             throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNsecSignIdGroupId = (AsnInteger) theASNTempobjSecSignIdGroupId;
+            Asn1Integer theASNsecSignIdGroupId = (Asn1Integer) theASNTempobjSecSignIdGroupId;
             this.secSignIdGroupId = theASNsecSignIdGroupId.getValue().longValue();
         }
 
@@ -54,8 +54,8 @@ public class AcceptFolderAccessInvitationRequest extends AbstractTypedMsg
         super.encode(aasn);
         // The append order must stay folderId then secSignIdGroupId so that parse reads them back
         // correctly.
-        aasn.add(new AsnInteger(BigInteger.valueOf(folderId)));
-        aasn.add(new AsnInteger(BigInteger.valueOf(secSignIdGroupId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(folderId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(secSignIdGroupId)));
     }
 
     public void setSecSignIdGroupId(long SecSignIdGroupId)

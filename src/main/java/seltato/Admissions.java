@@ -60,7 +60,7 @@ public class Admissions extends CertExtension {
     }
     
     
-    public String toDisplayString(String indent, boolean addIndent) throws ParseException {
+    public String toIndentString(String indent, boolean addIndent) throws ParseException {
     	String indentLess = indent + "    ";
     	String indent2Less = indent + "        ";
     	StringBuilder display = new StringBuilder();

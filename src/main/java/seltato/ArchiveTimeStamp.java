@@ -206,7 +206,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
   }
 
   @Override
-  public long getNotBeforeTime() {
+  public long getLength() {
     try {
       // Returns 0 when the sequence cannot be built.
       return toSequence().getNotBeforeTime();
@@ -216,7 +216,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
   }
 
   @Override
-  public long getNotAfterTime() {
+  public long getEncodedLength() {
     try {
       return toSequence().getNotAfterTime();
     } catch (ParseException e) {
@@ -229,7 +229,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
   }
 
   @Override
-  public String describe(String filler, boolean all) throws ParseException {
+  public String toIndentString(String filler, boolean all) throws ParseException {
     return toSequence().describe(filler, all);
   }
 

@@ -34,14 +34,14 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
   public int decode (AsnSequence seq)
   throws ParseException
   {
-    AsnObject obj;
+    Asn1Object obj;
     int i = 0;
 
 
     i = super.decode(seq);
 
     // retrieve authSessionID
-    obj = (AsnObject) seq.get (i++);
+    obj = (Asn1Object) seq.get (i++);
 
     if (false == (obj instanceof Asn1Integer))
     { throw new ParseException ("Parameter 'authSessionID' is not of type ASNInteger", 0); }
@@ -49,7 +49,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     this.authSessionId = ( (Asn1Integer) obj).getValue().longValue();
 
     // retrieve expirationDate
-    obj = (AsnObject) seq.get(i++);
+    obj = (Asn1Object) seq.get(i++);
 
     if (false == (obj instanceof ASNGeneralizedTime))
     { throw new ParseException ("Parameter 'expirationDate' is not of type ASNTime", 0); }
@@ -57,7 +57,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     this.expirationDate = ((ASNGeneralizedTime) obj).getDate();
 
     // retrieve passIcons
-    obj = (AsnObject) seq.get(i++);
+    obj = (Asn1Object) seq.get(i++);
 
     if (false == (obj instanceof Asn1OctetString))
     { throw new ParseException ("Parameter 'passIcons' is not of type ASNOctetString", 0); }
@@ -75,11 +75,11 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     }
 
     // retrieve sessionOwner
-    obj = (AsnObject) seq.get(i++);
+    obj = (Asn1Object) seq.get(i++);
     this.sessionOwner = obj.toString();
 
     // retrieve sessionLabel
-    obj = (AsnObject) seq.get(i++);
+    obj = (Asn1Object) seq.get(i++);
     this.sessionLabel = obj.toString();
 
     // Index just past sessionLabel. If an earlier field fails, the fields before it are already
@@ -99,7 +99,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     seq.add (new Asn1Integer (BigInteger.valueOf(authSessionId)));
     seq.add (new ASNGeneralizedTime (this.expirationDate, true));
     seq.add (new Asn1OctetString (this.passIcons));
-    final AsnObject obj = new AsnUtf8String (sessionOwner);
+    final Asn1Object obj = new AsnUtf8String (sessionOwner);
     seq.add (obj);
     seq.add (new AsnUtf8String (sessionLabel));
 

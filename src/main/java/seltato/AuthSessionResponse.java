@@ -30,7 +30,7 @@ public class AuthSessionResponse extends BaseMessageWithId
   public int decode (AsnSequence seq)
   throws ParseException
   {
-    AsnObject obj;
+    Asn1Object obj;
     int i;
 
     i = super.decode(seq);

@@ -27,11 +27,11 @@ public class AuthnRequestExtensionBuilder {
             xmlRequestExtensionString = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
                     requestElementsContainer.toXml();
         } catch (ParseException e) {
-            Logger.error("Can't generate AuthnRequestExtension: " + e);
+            Log.error("Can't generate AuthnRequestExtension: " + e);
             throw new RestException("Can't generate AuthnRequestExtension", e);
         }
         // Logs the plaintext request, before any encryption.
-        Logger.debug("Generated unencrypted AuthnRequestExtension: " + xmlRequestExtensionString);
+        Log.debug("Generated unencrypted AuthnRequestExtension: " + xmlRequestExtensionString);
 
         return xmlRequestExtensionString;
     }
@@ -52,7 +52,7 @@ public class AuthnRequestExtensionBuilder {
             result.addChild(xmlEncryptor.getEncryptedElement());
             return result;
         } catch (ParseException | CipherKeyException | IOException e) {
-            Logger.error("Can't encrypt xml data: " + e);
+            Log.error("Can't encrypt xml data: " + e);
             throw new RestException("Can't encrypt the AuthnRequestExtension XML data", e);
         }
     }

@@ -55,7 +55,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
      * immutable list.
      */
     public static List<? extends Directory> loadDirectoryServices(DirectoryServices directoryServices, Connection connection, Long dirServColD, SessionHolder session) throws ServiceException {
-        OidcIdentityProviderDao oidcIdentityProviderDao = new OidcIdentityProviderDao(RequestContext.getInstance(), null);
+        OidcIdentityProvDao oidcIdentityProviderDao = new OidcIdentityProvDao(RequestContext.getInstance(), null);
         List<OidcIdentityProv> allProviders;
         try {
             allProviders = oidcIdentityProviderDao.findByServiceId(dirServColD, connection);
@@ -87,7 +87,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
         // is 0 is recomputed on every call. The key joins tenant ID, directory type and directory
         // ID; for example, tenant 5 and provider name "hr" give "5:2:hr".
         if (this.cachedHashCode == 0) {
-            this.cachedHashCode = (getTenantId()+":"+getDirectoryType()+":"+getDirectoryId()).hashCode();
+            this.cachedHashCode = (getConnectorId()+":"+getConnectorOrgId()+":"+getName()).hashCode();
         }
         return this.cachedHashCode;
     }
@@ -111,12 +111,12 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
     }
 
     @Override
-    public boolean isAvailable() {
+    public boolean isEnabled() {
         return BooleanUtils.isTrue(this.identityProvider.getActive());
     }
 
     @Override
-    public List<? extends DirectoryUser> searchGroups(final String searchString,
+    public List<? extends DirectoryUser> listGroupsByName(final String searchString,
             final Connection connection, final boolean throwExceptions)
             throws ServiceException {
         final AzureGroupChecker azureGroupChecker = resolveGraphClient(connection);
@@ -131,7 +131,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
 
     
     @Override
-    public List<? extends DirectoryUser> listGroupsMatching(
+    public List<? extends DirectoryUser> listGroupsByNamePrefix(
             final String searchString, final Connection connection,
             final boolean throwExceptions) throws ServiceException {
         final AzureGroupChecker azureGroupChecker = resolveGraphClient(connection);
@@ -173,7 +173,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
             // Both "id" and "displayName" must be present; a missing key makes toString fail with
             // NullPointerException.
             final String extGroupId = map.get("id").toString(); //$NON-NLS-1$
-            final String duName = StringHelper.sanitize(map.get("displayName").toString()); //$NON-NLS-1$
+            final String duName = StringUtils.sanitize(map.get("displayName").toString()); //$NON-NLS-1$
             return new AzureAdDirectoryServiceGroup(this, extGroupId, duName, null, null);
         } else {
             throw new ServiceException("Unexpected JSON result: "+t);
@@ -226,24 +226,24 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
     }
 
     @Override
-    public String getDirectoryId() {
+    public String getName() {
         // The provider name, which is also part of the hash key.
         return this.getIdentityProvider().getName();
     }
 
     @Override
-    protected Long getTenantId() {
+    protected Long getConnectorId() {
         return this.getIdentityProvider().getId();
     }
 
     @Override
-    protected Long getDirectoryType() {
+    protected Long getConnectorOrgId() {
         // Part of the hash key used by hashCode and equals.
         return 2L;
     }
 
     @Override
-    protected DirectoryUser createGroupEntry(GenericUserGroup group, ExtUserGroup extUserGroup, Connection connection) {
+    protected DirectoryUser createUserGroup(GenericUserGroup group, ExtUserGroup extUserGroup, Connection connection) {
         String externalUserGroupId = null;
         String externalUserGroupName = null;
         Long directoryServiceOrgId = null;
@@ -272,7 +272,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
             }
         }
         
-        List<? extends DirectoryUser> allGroups = listAllGroups(connection, throwExceptions);
+        Set<? extends DirectoryUser> allGroups = listAllGroups(connection, throwExceptions);
         // Only Azure AD groups whose external ID is among the user's group IDs are kept; other
         // directory entries are skipped.
         for(DirectoryUser du : allGroups) {
@@ -299,7 +299,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
         // When a cache exists, results are cached per directory ID and user name. The empty set
         // returned without a client is not cached, so a later call with a session still queries
         // the graph API.
-        final String key = ResultCache.buildCacheKey(new Object[] {getDirectoryId(), "userMemberGroups", userName});
+        final String key = ResultCache.buildCacheKey(new Object[] {getName(), "userMemberGroups", userName});
         if(cache != null && cache.containsKey(key)) {
             return (Set<String>) cache.get((Object) key);
         }
@@ -327,7 +327,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
     }
 
     @Override
-    public boolean isMemberOfUserGroups(final String userName, final String userDN, final Set<DirectoryUser> directoryUsers,
+    public boolean isMemberOfAnyGroup(final String userName, final String userDN, final Set<DirectoryUser> directoryUsers,
             final InetAddress clientIP, final List<UserGroupIpRange> ipRanges,
             final Connection connection, final boolean throwExceptions)
             throws ServiceException {
@@ -380,11 +380,11 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
     @Override
     public AzureAdDirectoryService clone() {
         // The copy shares provider and session and computes its own hash key on first use.
-        return new AzureAdDirectoryService(this.directoryServices, this.orgId, this.identityProvider, this.session);
+        return new AzureAdDirectoryService(this.provider, this.orgId, this.identityProvider, this.session);
     }
 
 	@Override
-	public String getDescription() {
+	public String getBaseDn() {
 		return null;
 	}
 }

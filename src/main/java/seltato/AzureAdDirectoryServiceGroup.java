@@ -163,8 +163,8 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
 
                 // The user is keyed by the mail value read above.
                 AzureAdDirectoryServiceUser base = new AzureAdDirectoryServiceUser(getDirectory(), email);
-                base.setEmail(displayName);
-                base.setPhone(department);
+                base.setFirstName(displayName);
+                base.setLastName(department);
                 return base;
             } catch (JsonException ex) {
                 Log.exception(ex);

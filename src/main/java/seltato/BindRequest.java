@@ -93,7 +93,7 @@ public class BindRequest extends LdapMessage {
 	
 	private final void readFields(AsnSequence sequence) throws LdapException {
 		try {
-			this.version = ((AsnInteger) sequence.getElement(0)).getValue().intValue();
+			this.version = ((Asn1Integer) sequence.getElement(0)).getValue().intValue();
 			// A bind carrying only a version is read with an empty (anonymous) name.
 			if (sequence.size() > 1) {
 				this.name = new String(sequence.getElement(1).getContent(), StandardCharsets.UTF_8);
@@ -102,7 +102,7 @@ public class BindRequest extends LdapMessage {
 			}
 			// Without a third element, authenticationType stays -1 and no credentials are read.
 			if (sequence.size() > 2) {
-				this.authenticationType = ((AsnTaggedElement) sequence.getElement(2)).getTag();
+				this.authenticationType = ((Asn1TaggedObject) sequence.getElement(2)).getTag();
 				// Tag 0 is simple (password) and tag 3 is SASL. Any other tag leaves both
 				// credential kinds at their defaults.
 				switch (this.authenticationType) {
@@ -155,12 +155,12 @@ public class BindRequest extends LdapMessage {
 	@Override
 	protected AsnTaggedElement encodeProtocolOp() throws LdapException {
 		AsnSequence seqVN = new AsnSequence(true);
-		seqVN.add(new AsnInteger(Integer.valueOf(this.getVersion())));
+		seqVN.add(new Asn1Integer(Integer.valueOf(this.getVersion())));
 		// A null name is sent as an empty DN.
 		if (this.getName() == null) {
-			seqVN.add(new AsnOctetString(new byte[0]));
+			seqVN.add(new Asn1OctetString(new byte[0]));
 		} else {
-			seqVN.add(new AsnOctetString(this.getName().getBytes(StandardCharsets.UTF_8)));
+			seqVN.add(new Asn1OctetString(this.getName().getBytes(StandardCharsets.UTF_8)));
 		}
 		// Only simple binds can be written. A SASL type, or the default -1, is rejected here.
 		if (this.getAuthenticationType() == 0) {
@@ -169,7 +169,7 @@ public class BindRequest extends LdapMessage {
 				throw new LdapException("Password not set for BIND.");
 			}
 			// taggedValue    [0] OCTET STRING,
-			seqVN.add(new AsnTaggedElement(new AsnOctetString(pw.getBytes(StandardCharsets.UTF_8)), this.getAuthenticationType(), true));
+			seqVN.add(new AsnTaggedElement(new Asn1OctetString(pw.getBytes(StandardCharsets.UTF_8)), this.getAuthenticationType(), true));
 		} else {
 			throw new LdapException("SASL BIND not supported.");
 		}
@@ -178,10 +178,10 @@ public class BindRequest extends LdapMessage {
 	
 	/**
 	 * Performs a complete LDAP v3 simple bind over the given streams and blocks for one reply. Any
-	 * failure is logged and rethrown as ApiException, including an unexpected reply type or a
+	 * failure is logged and rethrown as ServiceException, including an unexpected reply type or a
 	 * non-zero result code.
 	 */
-	public static void bind(String username, String password, InputStream inputStream, OutputStream outputStream, int messageId) throws ApiException {
+	public static void bind(String username, String password, InputStream inputStream, OutputStream outputStream, int messageId) throws ServiceException {
 		try {
 			BindRequest request = new BindRequest(messageId);
 			request.setName(username);
@@ -196,14 +196,14 @@ public class BindRequest extends LdapMessage {
 			}
 			BindResponse bindResponse = (BindResponse) response;
 			int resultCode = bindResponse.getResultCode();
-			Logger.debug("Got result code " + resultCode + " from bind request.");
+			Log.debug("Got result code " + resultCode + " from bind request.");
 			// Result code 0 is success. LdapResultCodes names 49 as invalid credentials.
 			if (resultCode != 0) {
 				throw new LdapException("LDAP login failed: " + bindResponse);
 			}
 		} catch (Exception e) {
-			Logger.error(e);
-			throw new ApiException("Error binding to LDAP server: " + e, e);
+			Log.error(e);
+			throw new ServiceException("Error binding to LDAP server: " + e, e);
 		}
 	}
 	

@@ -17,7 +17,7 @@ public class BindResponse extends LdapMessage {
 		super(messageId);
 		try {
 			// standard results
-			this.resultCode = ((AsnInteger) sequence.getElement(0)).getValue().intValue();
+			this.resultCode = ((Asn1Integer) sequence.getElement(0)).getValue().intValue();
 			this.matchedDn = new String(sequence.getElement(1).getContent(), StandardCharsets.UTF_8);
 			this.diagnosticMessage = new String(sequence.getElement(2).getContent(), StandardCharsets.UTF_8);
 		} catch (IOException e) {
@@ -43,14 +43,14 @@ public class BindResponse extends LdapMessage {
 		// Encoding always sends an empty matched DN and empty diagnostic text, whatever was
 		// parsed.
 		AsnSmallInteger tmpResultCode = new AsnSmallInteger(Integer.valueOf(this.getResultCode()));
-		AsnOctetString tmpMatchedDN = new AsnOctetString(new byte[0]);
-		AsnOctetString tmpDiag = new AsnOctetString(new byte[0]);
+		Asn1OctetString tmpMatchedDN = new Asn1OctetString(new byte[0]);
+		Asn1OctetString tmpDiag = new Asn1OctetString(new byte[0]);
 		seq.add(tmpResultCode);
 		seq.add(tmpMatchedDN);
 		seq.add(tmpDiag);
 		// serverSASLCreds    [7] OCTET STRING OPTIONAL
 		if (this.serverSaslCreds != null) {
-			AsnOctetString tmpSSC = new AsnOctetString(this.serverSaslCreds.getBytes(StandardCharsets.UTF_8));
+			Asn1OctetString tmpSSC = new Asn1OctetString(this.serverSaslCreds.getBytes(StandardCharsets.UTF_8));
 			AsnTaggedElement tmpSSCTagged = new AsnTaggedElement(tmpSSC, 7, true, false, true);
 			seq.add(tmpSSC);
 			seq.add(tmpSSCTagged);

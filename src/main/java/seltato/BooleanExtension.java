@@ -17,7 +17,7 @@ public class BooleanExtension extends CertExtension {
   public boolean getValue() { return this.value2; }
 
   @Override
-  public String toDisplayString(String indent, boolean indentFirst) {
+  public String toIndentString(String indent, boolean indentFirst) {
     StringBuilder buffer = new StringBuilder();
     if(indentFirst) buffer.append(indent);
     buffer.append(value2);

@@ -31,11 +31,11 @@ public class CancelAuthSessionMsg extends AbstractMsg
         // just past it.
         AsnElement theASNTempobjAuthSessionId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjAuthSessionId instanceof AsnInteger))
+        if (!(theASNTempobjAuthSessionId instanceof Asn1Integer))
             throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String",0);
         else
         {
-            AsnInteger theASNauthSessionId= (AsnInteger)theASNTempobjAuthSessionId;
+            Asn1Integer theASNauthSessionId= (Asn1Integer)theASNTempobjAuthSessionId;
             this.authSessionId = theASNauthSessionId.getValue().longValue();
         }
 
@@ -47,7 +47,7 @@ public class CancelAuthSessionMsg extends AbstractMsg
     {
         super.encode(aasn);
         // Encoded as an integer at the same position that parse reads it from.
-        aasn.add(new AsnInteger(BigInteger.valueOf(authSessionId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(authSessionId)));
     }
 
     public long getAuthSessionId()

@@ -458,7 +458,7 @@ public abstract class CertExtension extends Asn1Object implements Asn1Encodable 
 	 * as length 0 rather than thrown.
 	 */
 	@Override
-	public long getDerLength() {
+	public long getEncodedLength() {
 		try {
 			return buildEncoding().getDerLength();
 		} catch (Exception e) {
@@ -468,13 +468,13 @@ public abstract class CertExtension extends Asn1Object implements Asn1Encodable 
 	}
 
 	@Override
-	public byte[] getDerBytes() {
+	public byte[] getContent() {
 		// Unlike the length methods, exceptions from buildEncoding propagate here.
 		return buildEncoding().getDerBytes();
 	}
 
 	@Override
-	public long getValDerLength() {
+	public long getLength() {
 		try {
 			return buildEncoding().getValDerLength();
 		} catch (Exception e) {

@@ -67,7 +67,7 @@ public class CertHashInfo extends CertExtension {
     }
 
 	@Override
-	public String toDisplayString(String indent, boolean addIndent) throws ParseException {
+	public String toIndentString(String indent, boolean addIndent) throws ParseException {
 		String indentOne = indent + "    ";
 		String indentTwo = indent + "        ";
 		StringBuilder display = new StringBuilder();

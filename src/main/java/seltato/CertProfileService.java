@@ -21,7 +21,7 @@ import welroren.mobile.bo.SecSignID;
 public class CertProfileService extends BaseRestService {
 
     @Override
-    protected void fetchList(AppContext context, Connection dbCon) throws SQLException, ApiException, RestException {
+    protected void fetchList(AppContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
         // Get a list or the details of certificate profiles
         if (this.hasId()) {
             // The softkey and smartcard filters only take effect with a keyword argument. The
@@ -47,7 +47,7 @@ public class CertProfileService extends BaseRestService {
     }
 
     @Override
-    protected void doUpdate(AppContext context, Connection dbCon) throws SQLException, ApiException, RestException {
+    protected void doUpdate(AppContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
         if (this.hasId()) {
             final String action = this.findParam("update");
             final Long profileId = this.getLongArg(0);
@@ -79,7 +79,7 @@ public class CertProfileService extends BaseRestService {
      * Diese Methode aktualisiert die Eigenschaften eines bestehenden Zertifikatprofils.
      */
     private final Map<String, Object> updateCertProfile(final Long certProfileId, final AppContext context,
-            final Connection dbCon) throws RestException, ApiException, SQLException {
+            final Connection dbCon) throws RestException, ServiceException, SQLException {
         if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
             throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
@@ -95,7 +95,7 @@ public class CertProfileService extends BaseRestService {
             final String action = this.findParam("update");
             final String profileNameForCopy = this.findParam("copytoprofilename");
             if (null != profileNameForCopy) {
-                Logger.info("Copying certificate profile " + certProfileId + " to '" + profileNameForCopy + "'.");
+                Log.info("Copying certificate profile " + certProfileId + " to '" + profileNameForCopy + "'.");
                 final CertProfile crtProf = certProfDao.findById(certProfileId, dbCon);
                 // Clearing the ID makes insert create a new row. The copy always belongs to the
                 // current organization and is active and writable, whatever the source profile's
@@ -123,14 +123,14 @@ public class CertProfileService extends BaseRestService {
                         extKeyUsgDao.saveAll(crtProfExtKeyUsgList, dbCon);
                     }
                 } catch (final Exception exc) {
-                    Logger.error(exc);
+                    Log.error(exc);
                     throw new RestException("Certificate profile " + certProfileId + " could not be copied to '" + profileNameForCopy
                             + "': " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
                 }
                 // Das nun vollständig im Memory Modell vorliegende neue Zertifikatprofil für die Rückgabe konvertieren.
                 return this.buildCertProfileMap(crtProf, crtProfExtKeyUsgList);
             } else if ("status".equalsIgnoreCase(action)) {
-                Logger.info("Updating the status of certificate profile with ID " + certProfileId + ".");
+                Log.info("Updating the status of certificate profile with ID " + certProfileId + ".");
                 // Only the value "1" activates the profile; any other value deactivates it. A
                 // missing status parameter makes equals fail on null.
                 final boolean isActive = this.findParam("status").equals("1");
@@ -149,7 +149,7 @@ public class CertProfileService extends BaseRestService {
                     }
                 }
             } else {
-                Logger.info("Updating the certificate profile with ID " + certProfileId + ".");
+                Log.info("Updating the certificate profile with ID " + certProfileId + ".");
                 final List<String> nullAttributes = new LinkedList<>();
                 final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>(5);
                 final CertProfile newCrtProf = this.buildCertProfileFromRequest(true, nullAttributes, crtProfExtKeyUsgList);
@@ -180,7 +180,7 @@ public class CertProfileService extends BaseRestService {
                 }
             }
         } catch (final DatabaseException exc) {
-            Logger.error(exc);
+            Log.error(exc);
             throw new RestException("A certificate profile shall be updated but a database error occured: "
                                     + exc.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
@@ -236,7 +236,7 @@ public class CertProfileService extends BaseRestService {
                 try {
                     countEffected = warnLoader.delete(dbWarn, dbCon);
                 } catch (final Exception exc) {
-                    Logger.error(exc);
+                    Log.error(exc);
                     throw new RestException("Could not delete the CrtProfExpiryWrn with user certificate profile ID " + certProfileId
                             + " and warn time '" + dbWarn.getWarnTime() + " before certificate expiration: " + exc.getMessage(),
                             HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -250,13 +250,13 @@ public class CertProfileService extends BaseRestService {
                 }
             }
         }
-        if (CollectionUtil.isNotEmpty(requestedWarns)) {
+        if (CollectionHelpers.isNotEmpty(requestedWarns)) {
             for (final CrtProfExpiryWrn requestWarn : requestedWarns) {
                 if (!databaseSet.contains(requestWarn)) {
                     try {
                         warnLoader.insert(requestWarn, dbCon);
                     } catch (final Exception exc) {
-                        Logger.error(exc);
+                        Log.error(exc);
                         throw new RestException("Could not insert the CrtProfExpiryWrn with user certificate profile ID " + certProfileId
                                 + " and warn time '" + requestWarn.getWarnTime() + " before certificate expiration: " + exc.getMessage(),
                                 HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -279,7 +279,7 @@ public class CertProfileService extends BaseRestService {
         final List<String> nullAttributesList = new LinkedList<>();
         final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>(5);
         final CertProfile newCertProfile = this.buildCertProfileFromRequest(false, nullAttributesList, crtProfExtKeyUsgList);
-        Logger.info("Creating the certificate profile '" + newCertProfile.getProfileName() + "'.");
+        Log.info("Creating the certificate profile '" + newCertProfile.getProfileName() + "'.");
         final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
         final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
         try {
@@ -294,7 +294,7 @@ public class CertProfileService extends BaseRestService {
                 extKeyUsgDao.saveAll(crtProfExtKeyUsgList, dbCon);
             }
         } catch (final Exception exc) {
-            Logger.error(exc);
+            Log.error(exc);
             // Every creation failure, including database errors, is reported as 400.
             throw new RestException("Certificate profile could not be created: " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
         }
@@ -323,7 +323,7 @@ public class CertProfileService extends BaseRestService {
         // IDs are processed in array order, and the first failure aborts the loop with the earlier
         // IDs already handled on this connection.
         for (final Long certProfileId : certProfileIds) {
-            Logger.info("Deleting certificate profile " + certProfileId + ".");
+            Log.info("Deleting certificate profile " + certProfileId + ".");
             // Von diesem nur die ID lesen und dann aus der Datenbank löschen.
             final CertProfile searchCertProf = new CertProfile();
             searchCertProf.setId(certProfileId);
@@ -336,7 +336,7 @@ public class CertProfileService extends BaseRestService {
                 extKeyUsgDao.deleteByCertProfile(extKeyUsg, dbCon);
                 updateRowsNumber = certProfDao.delete(searchCertProf, dbCon);
             } catch (final Exception exc) {
-                Logger.error(exc);
+                Log.error(exc);
                 throw new RestException("Certificate profile " + certProfileId + " cannot be deleted: " + exc.getMessage(),
                                         HttpURLConnection.HTTP_INTERNAL_ERROR, exc);
             }
@@ -363,21 +363,21 @@ public class CertProfileService extends BaseRestService {
      * @return Das Abbild des Zertifikatprofils für den Response.
      */
     protected Map<String, Object> getCertProfileDetails(final Long certProfileId, final boolean smartcardTicket, final AppContext context,
-            final Connection dbCon) throws RestException, SQLException, ApiException {
+            final Connection dbCon) throws RestException, SQLException, ServiceException {
         // Zuerst prüfen, ob der angemeldete Benutzer berechtigt ist, um diese Abfrage zu machen.
         final boolean onlyForCurrentUser;
         // With a smartcard ticket no permission check runs at all; the caller is responsible for
         // having validated the ticket before passing true.
         if (smartcardTicket) {
             // Kein Check, da Benutzer ein gültiges Ticket besitzen muss, um Smartcard-Daten abzufragen.
-            Logger.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the certificate profile "
+            Log.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the certificate profile "
                     + "with ID " + certProfileId + " belonging to his own smartcard.");
             onlyForCurrentUser = false;
         } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", context, dbCon)) {
             onlyForCurrentUser = false;
         } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
             // Der angemeldete darf also nur sein Zertifikatprofil abrufen.
-            Logger.debug("User '" + AccessChecker.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
+            Log.debug("User '" + AccessChecker.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
             // The restriction to the user's own profiles is enforced only through this flag in the
             // findCertProfiles query below. A profile not assigned to the user therefore surfaces
             // as "not found".
@@ -400,7 +400,7 @@ public class CertProfileService extends BaseRestService {
             certProfileList = certProfDao.findCertProfiles(certProfileId, AccessChecker.getCurrentUser().getUserIdId(),
                                                            this.getCurrentOrgId(), false, onlyForCurrentUser, false, false, dbCon);
         } catch (final Exception exc) {
-            Logger.error(exc);
+            Log.error(exc);
             // Any lookup failure, including a database error, is reported to the client as 404.
             throw new RestException("CertProfile with ID " + certProfileId + " could not be retrieved from the database: " + exc.getMessage(),
                                     HttpURLConnection.HTTP_NOT_FOUND);
@@ -420,7 +420,7 @@ public class CertProfileService extends BaseRestService {
         try {
             crtProfExtKeyUsgList = extKeyUsgDao.findByCertProfile(extKeyUsgToSearch, dbCon);
         } catch (final Exception exc) {
-            Logger.error(exc);
+            Log.error(exc);
             throw new RestException("Extended key usage OIDs for the CertProfile with ID " + certProfileId + " could not be found",
                                     HttpURLConnection.HTTP_NOT_FOUND);
         }
@@ -443,7 +443,7 @@ public class CertProfileService extends BaseRestService {
         try {
             warnList = warnLoader.find(warnToSearch, dbCon);
         } catch (final Exception exc) {
-            Logger.error(exc);
+            Log.error(exc);
             throw new RestException("Expiration warning times for the CertProfile with ID " + certProfileId + " could not be found",
                                     HttpURLConnection.HTTP_NOT_FOUND);
         }
@@ -474,7 +474,7 @@ public class CertProfileService extends BaseRestService {
      */
     private final Map<String, Object> getCertProfileList(final boolean activeOnly, final boolean assignedToUserOnly,
             final boolean softkeysOnly, final boolean smartcardsOnly, final AppContext context, final Connection dbCon)
-            throws SQLException, ApiException, RestException {
+            throws SQLException, ServiceException, RestException {
         if (assignedToUserOnly) {
             if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
                 throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get his list of certificate profiles.",
@@ -498,7 +498,7 @@ public class CertProfileService extends BaseRestService {
             resultListMap.put(String.valueOf(certProf.getId()), certProfMap);
         }
         final long stopTime = System.currentTimeMillis() - startTime;
-        Logger.info("Certificate profile list (REST '" + this.getRequestPath() + "') in " + stopTime + " milliseconds generated.");
+        Log.info("Certificate profile list (REST '" + this.getRequestPath() + "') in " + stopTime + " milliseconds generated.");
         return resultListMap;
     }
 

@@ -116,13 +116,13 @@ public class CertificateSet extends Asn1Object implements Asn1Encodable {
    * Get the ASN.1 DER encoded content length of this certificate.
    */
   @Override
-  public long getContentLength() { return entries.getContentLength(); }
+  public long getLength() { return entries.getContentLength(); }
 
   /**
    * Print the certificates contained in this set.
    */
   @Override
-  public String toIndentedString(String indent, boolean indentFirst)
+  public String toIndentString(String indent, boolean indentFirst)
       throws ParseException {
     String lastIndent = indent + "    ";
     StringBuilder buffer = new StringBuilder();

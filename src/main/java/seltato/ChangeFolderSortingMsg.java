@@ -33,11 +33,11 @@ public class ChangeFolderSortingMsg extends AbstractMsg
         
         AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjFolderId instanceof AsnInteger))
+        if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNfolderId = (AsnInteger) theASNTempobjFolderId;
+            Asn1Integer theASNfolderId = (Asn1Integer) theASNTempobjFolderId;
             this.folderId = theASNfolderId.getValue().longValue();
         }
 
@@ -45,21 +45,21 @@ public class ChangeFolderSortingMsg extends AbstractMsg
         // with no rollback.
         AsnElement theASNTempobjSortType = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjSortType instanceof AsnInteger))
+        if (!(theASNTempobjSortType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortType' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNsortType = (AsnInteger) theASNTempobjSortType;
+            Asn1Integer theASNsortType = (Asn1Integer) theASNTempobjSortType;
             this.sortType = theASNsortType.getValue().longValue();
         }
 
         AsnElement theASNTempobjSortOrderType = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjSortOrderType instanceof AsnInteger))
+        if (!(theASNTempobjSortOrderType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNsortOrderType = (AsnInteger) theASNTempobjSortOrderType;
+            Asn1Integer theASNsortOrderType = (Asn1Integer) theASNTempobjSortOrderType;
             this.sortOrderType = theASNsortOrderType.getValue().longValue();
         }
         
@@ -73,9 +73,9 @@ public class ChangeFolderSortingMsg extends AbstractMsg
 
         // The append order must match parse, or sortType and sortOrderType would be read back
         // swapped.
-        aasn.add(new AsnInteger(BigInteger.valueOf(folderId)));
-        aasn.add(new AsnInteger(BigInteger.valueOf(sortType)));
-        aasn.add(new AsnInteger(BigInteger.valueOf(sortOrderType)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(folderId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(sortType)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(sortOrderType)));
     }
 
     public long getSortType()

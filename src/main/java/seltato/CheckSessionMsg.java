@@ -26,7 +26,7 @@ public class CheckSessionMsg extends AbstractMsg {
 
         AsnElement theASNTempobjDocumentId = aasn.get(theParseLength++);
 
-        if (!(theASNTempobjDocumentId instanceof AsnOctetString))
+        if (!(theASNTempobjDocumentId instanceof Asn1OctetString))
             throw new ParseException("Parameter 'portalDesktopSessionId' is not of type ASNOctetString",
                                      0);
         else {
@@ -34,7 +34,7 @@ public class CheckSessionMsg extends AbstractMsg {
             // with offset 0, so callers handle a single exception type.
             try {
                 this.portalDesktopSessionId =
-                        ((AsnOctetString)theASNTempobjDocumentId).getValue();
+                        ((Asn1OctetString)theASNTempobjDocumentId).getValue();
             } catch (IOException theException) {
                 throw new ParseException("Could not parse the portal desktop session ID: " +
                                          theException.getMessage(), 0);
@@ -48,7 +48,7 @@ public class CheckSessionMsg extends AbstractMsg {
     public void encode(AsnSequence aasn) throws ParseException {
 
         super.encode(aasn);
-        aasn.add(new AsnOctetString(this.portalDesktopSessionId));
+        aasn.add(new Asn1OctetString(this.portalDesktopSessionId));
     }
 
     /**

@@ -298,7 +298,7 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
             for (int k = 0; k < extensions.size(); k++) {
               AsnSequence sequence = (AsnSequence)extensions.get(k);
               @SuppressWarnings("unused")
-              CertExtension dscExt = CertExtension.fromSequence(sequence);
+              CertExtension dscExt = CertExtension.parse(sequence);
             }
             break;
           default:
@@ -535,12 +535,12 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
   }
   
   @Override
-  public byte[] getContents() {
+  public byte[] getContent() {
     return this.pkiMessage.getContents();
   }
 
   @Override
-  public void writeTo(OutputStream outStream) throws IOException {
+  public void encode(OutputStream outStream) throws IOException {
     this.pkiMessage.writeTo(outStream);
   }
 
@@ -555,12 +555,12 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
   }
 
   @Override
-  public long getContentsLength() {
+  public long getLength() {
     return this.pkiMessage.getContentsLength();
   }
   
   @Override
-  public String format(String indent, boolean showPrefix)
+  public String toIndentString(String indent, boolean showPrefix)
       throws ParseException {
     return this.pkiMessage.format(indent, showPrefix);
   }

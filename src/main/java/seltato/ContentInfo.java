@@ -186,7 +186,7 @@ public class ContentInfo extends Asn1Object implements Asn1Encodable {
      * 
      * @return the retrieved content
      */
-    public Asn1Object getContent() {
+    public Asn1Object getContentObject() {
         return content;
     }
 
@@ -268,7 +268,7 @@ public class ContentInfo extends Asn1Object implements Asn1Encodable {
             sb.append(ind);
         sb.append("{\n");
         sb.append(ind_plus + "content type = " + getContentType().toString() + '\n');
-        if (getContent() != null) {
+        if (getContentObject() != null) {
             sb.append(ind_plus + "content =\n");
             if (getTypedContent() instanceof Asn1OctetString)
                 sb.append(((Asn1OctetString) getTypedContent()).toIndentStringDetailed(ind + "        ", true, contentOnly) + '\n');

@@ -31,11 +31,11 @@ public class CreateFolderHierarchyMsg extends AbstractMsg
 
         AsnElement theASNobjParentFolderId = aasn.get(theParseLength++);
 
-        if (!(theASNobjParentFolderId instanceof AsnInteger))
+        if (!(theASNobjParentFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'parentFolderId' is not of type ASNInteger",0);
         else
         {
-            AsnInteger theASNparentFolderId = (AsnInteger) theASNobjParentFolderId;
+            Asn1Integer theASNparentFolderId = (Asn1Integer) theASNobjParentFolderId;
             this.parentFolderId = theASNparentFolderId.getValue().longValue();
         }
 
@@ -75,7 +75,7 @@ public class CreateFolderHierarchyMsg extends AbstractMsg
     {
         super.encode(aasn);
 
-        aasn.add(new AsnInteger(BigInteger.valueOf(parentFolderId)));
+        aasn.add(new Asn1Integer(BigInteger.valueOf(parentFolderId)));
 
         AsnSequence theASNobjFolderSeq = new AsnSequence(true);
 

@@ -92,13 +92,13 @@ public class CrossCertificatePair extends Asn1Object implements Asn1Encodable {
     }
 
     @Override
-    public void encodeTo(OutputStream out)
+    public void encode(OutputStream out)
             throws IOException {
         this.sequence.encodeTo(out);
     }
 
     @Override
-    public long getContentLength() {
+    public long getLength() {
         return this.sequence.getContentLength();
     }
 
@@ -109,7 +109,7 @@ public class CrossCertificatePair extends Asn1Object implements Asn1Encodable {
 
 
     @Override
-    public String toStringIndented(String indent, boolean onFirstLine) throws ParseException {
+    public String toIndentString(String indent, boolean onFirstLine) throws ParseException {
         // Nested certificates are indented four spaces deeper. A missing half is left out.
         String indent0 = indent + "    ";
         StringBuilder output = new StringBuilder();

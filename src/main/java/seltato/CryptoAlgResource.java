@@ -231,7 +231,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 			// fillTemplate fills the builder in place, so each row starts from a fresh copy of the
 			// template.
 			final StringBuilder rowText = new StringBuilder(template);
-			StringHelpers.fillTemplate(rowText, nextDataTexts);
+			StringUtils.fillTemplate(rowText, nextDataTexts);
 
 			// append filled template
 			result.append(rowText);
@@ -250,7 +250,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 	{
 		// Expects data to be the single-algorithm map from loadCryptoAlg.
 		final StringBuilder html = loadTemplate("pattern/pattern_cryptoalg_details.html");
-		StringHelpers.fillTemplate(html, toStringMap(data));
+		StringUtils.fillTemplate(html, toStringMap(data));
 		return html;
 	}
 }

@@ -22,52 +22,52 @@ public class DTrustCertRequester  {
 	 * The same sign unit authenticates the HTTP client and signs every CMP message.
 	 */
 	public DTrustCertRequester(String csmUrl, SignUnit signUnit) {
-		ApiSession ac = AppContext.ag();
+		ApiSession ac = RequestContext.getRandom();
 		csmClient = new ConnectionSettings(ac);
 		// Authenticate the HTTP client with the sign unit.
-		csmClient.a(new SignUnitAuthenticator(signUnit));
+		csmClient.setSignUnitAdapter(new SignUnitAdapter(signUnit));
 		this.csmUrl = csmUrl;
 		this.signUnit = signUnit;
 	}
 
 
-	public byte[] requestCertificate(int rsaBits, String certOwnerPwd, String fqdn, DistinguishedName specifiedSubjectName, String mobileNumber, String[] emails, String tempOtp, String certProfileOID) throws ParseException, IOException, CipherKeyException, ApiException, ApiErrorException {
-		Logger.c("Will generate an RSA key pair with " + rsaBits + " bits length and request a '" + fqdn
+	public byte[] requestCertificate(int rsaBits, String certOwnerPwd, String fqdn, DistinguishedName specifiedSubjectName, String mobileNumber, String[] emails, String tempOtp, String certProfileOID) throws ParseException, IOException, CipherKeyException, ServiceException, ApiErrorException {
+		Log.info("Will generate an RSA key pair with " + rsaBits + " bits length and request a '" + fqdn
 			+ "' certificate for it at the CSM at '" + csmUrl 
 			+ "'. The certificate shall be issued to " + specifiedSubjectName 
 			+ ", email=" + mobileNumber + ", DNS=" + Arrays.toString(emails) + "."); 
 		KeyPairHolder kpi = null;
 		try {
-			kpi = new RsaKeyGenerator(rsaBits, AppContext.ag()).a();
+			kpi = new RsaKeyGenerator(rsaBits, RequestContext.getSecureRandom()).generate();
 		} catch (Exception e) {
-			Logger.a(e);
+			Log.exception(e);
 			throw new ParseException("Could not generate a RSA key for the software certifiate to request at the D-Trust CSM: " + e, 0);
 		}
-		RsaKey rsaPublicKey = kpi.b();
+		RsaPublicKey rsaPublicKey = kpi.getPublicKey();
 		// Random id in 0 to 2^32-1, reused in every poll message of this request.
-		BigInteger reqId = new BigInteger(32, AppContext.ag());
-		CmpMessage requestMsg = new CmpMessage(signUnit.a(), fqdn, reqId, specifiedSubjectName, mobileNumber, null, emails, rsaPublicKey, tempOtp, certProfileOID);
-		Logger.f("Certificate request message to the D-Trust CSM: " + requestMsg);
+		BigInteger reqId = new BigInteger(32, RequestContext.getSecureRandom());
+		CmpMessage requestMsg = new CmpMessage(signUnit.getSigningCertificate(), fqdn, reqId, specifiedSubjectName, mobileNumber, null, emails, rsaPublicKey, tempOtp, certProfileOID);
+		Log.debug("Certificate request message to the D-Trust CSM: " + requestMsg);
 		CmpMessage responseMsg = sendCmpRequest(requestMsg);
-		byte[] transactionId = responseMsg.e();
+		byte[] transactionId = responseMsg.getTransactionId();
 		// Poll the D-Trust CSM every second as long as the response asks for it
-		while (responseMsg.c()) {
+		while (responseMsg.isPending()) {
 			try {
 				Thread.sleep(1000l);
 			} catch (InterruptedException ex) {
-				Logger.b("Interrupted while waiting to poll the D-Trust CSM: " + ex.getMessage());
+				Log.warn("Interrupted while waiting to poll the D-Trust CSM: " + ex.getMessage());
 			}
 			// Poll messages carry the request id and the transaction id from the first response.
-			requestMsg = new CmpMessage(signUnit.a(), reqId, transactionId);
+			requestMsg = new CmpMessage(signUnit.getSigningCertificate(), reqId, transactionId);
 			responseMsg = sendCmpRequest(requestMsg);
 		}
-		CertificateParser[] resultCerts = responseMsg.b();
-		if (responseMsg.d()) {
-			Logger.b("The D-Trust CSM has generated the requested certificate but with modifications. The certificate is  " + (resultCerts != null && resultCerts.length >= 1 ? resultCerts[0] : "null"));
+		CertificateParser[] resultCerts = responseMsg.getCertificates();
+		if (responseMsg.isGrantedWithMods()) {
+			Log.warn("The D-Trust CSM has generated the requested certificate but with modifications. The certificate is  " + (resultCerts != null && resultCerts.length >= 1 ? resultCerts[0] : "null"));
 		}
 		// Bundles the returned certificates with the generated private key, protected by
 		// certOwnerPwd.
-		return new Pkcs12Store(resultCerts, null, null, kpi.a(), null, null).a(certOwnerPwd);
+		return new Pkcs12Store(resultCerts, kpi.getPrivateKey()).encode(certOwnerPwd);
 	}
 	
 
@@ -75,27 +75,27 @@ public class DTrustCertRequester  {
 	 * The signature must be set on the message before its bytes are taken for sending.
 	 */
 	private final CmpMessage sendCmpRequest(CmpMessage cmpRequest) throws IOException, ParseException, ApiErrorException, MalformedURLException {
-		byte[] hashToSign = cmpRequest.a();
-		cmpRequest.b(signUnit.a(hashToSign, DigestInfoEncoder.a(hashToSign), new Sha256Hash(), false, false, null, false));
+		byte[] hashToSign = cmpRequest.getProtection();
+		cmpRequest.setSignature(signUnit.sign(hashToSign, DigestInfoEncoder.encode(hashToSign), new Sha256Hash(), false, false, null, false));
 
 		// Sending the "POST" message with cmp message object filled in with all the rest of the parameters.			
-		byte[] closeReqMsg = cmpRequest.f();
+		byte[] closeReqMsg = cmpRequest.getEncoded();
 		Map<String, String> httpHdrParams = new HashMap<String, String>();
 		httpHdrParams.put("Accept", "application/pkixcmp");
 		HttpClient httpMsg;
 		HttpResponse closeReplyMsg;
 		try {
 			// *** First argument is the complete URL
-			httpMsg = new HttpRequestUrlConnection(csmUrl, "POST", csmClient, 0, Integer.MAX_VALUE, null, true, 30, httpHdrParams, closeReqMsg, "application/pkixcmp", false);
+			httpMsg = new HttpRequest(csmUrl, "POST", csmClient, 0, Integer.MAX_VALUE, null, true, 30, httpHdrParams, closeReqMsg, "application/pkixcmp", false);
 			// *** Open the actual HTTP connection
-			httpMsg.d();
+			httpMsg.execute();
 			// *** Send the request and receive the response
-			closeReplyMsg = httpMsg.a(false);
-		} catch (ApiException ex) {
-			Logger.a(ex);
+			closeReplyMsg = httpMsg.getResponse(false);
+		} catch (ServiceException ex) {
+			Log.exception(ex);
 			throw new IOException("Could not send a request to the D-Trust CSM: " + ex.getMessage());
 		}
-		String[] contentTypess = httpMsg.b("Content-Type");
+		String[] contentTypess = httpMsg.getHeaderValues("Content-Type");
 		boolean hdrFieldOk = false;
 		// Only the first Content-Type value is checked, as a case-insensitive prefix, so
 		// parameters such as a charset still pass.
@@ -106,9 +106,9 @@ public class DTrustCertRequester  {
 			throw new ParseException("The response from the D-Trust CSM is no CMP but " + (contentTypess == null ? "<null>" : Arrays.asList(contentTypess)), 0);
 		}
 		try {
-			return new CmpMessage(closeReplyMsg.a());
+			return new CmpMessage(closeReplyMsg.getBody());
 		} catch (Exception ex) {
-			Logger.a(ex);
+			Log.exception(ex);
 			throw new ParseException("CSM response cannot be parsed: " + ex.getMessage(), 0);
 		}
 	}

@@ -28,7 +28,7 @@ public class DirectSignPage extends SignatureEditorPage {
 		// workflow preset is mandatory.
 		WorkflowPreset preset = new WorkflowPresetDao(requestContext, getDbContext())
 				.findPreset(presetId, getOrgId(), con);
-		if (BooleanHelper.isTrue(preset.getDirectSignDisabled())) {
+		if (BooleanUtils.isTrue(preset.getDirectSignDisabled())) {
 			throw new RestException("The workflow preset does not have direct signature enabled.");
 		}
 		if (preset.getActionType() == null) {

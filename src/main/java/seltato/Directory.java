@@ -19,26 +19,26 @@ public interface Directory {
 
   public abstract Long getId();
 
-  public abstract Set<? extends DirectoryUser> getAllUsers(Connection conn, boolean resolve) throws ApiException;
+  public abstract Set<? extends DirectoryUser> listAllGroups(Connection conn, boolean resolve) throws ServiceException;
 
 
-  Map<Long, Set<Long>> getMembership(Connection conn, boolean resolve) throws ApiException;
+  Map<Long, Set<Long>> listGroupHierarchy(Connection conn, boolean resolve) throws ServiceException;
 
 
-  List<? extends DirectoryUser> searchUsers(String query, Connection conn, boolean resolve)
-      throws ApiException;
+  List<? extends DirectoryUser> listGroupsByNamePrefix(String query, Connection conn, boolean resolve)
+      throws ServiceException;
 
-  List<? extends DirectoryUser> searchGroups(String query, Connection conn, boolean resolve)
-      throws ApiException;
+  List<? extends DirectoryUser> listGroupsByName(String query, Connection conn, boolean resolve)
+      throws ServiceException;
 
 
   /**
    * ignoreLifetime and the predicate both narrow the results. The predicate is applied to
    * DirectoryUser objects.
    */
-  List<? extends DirectoryUser> searchWithFilter(String filter, String query, Predicate<DirectoryUser> predicate,
+  List<? extends DirectoryUser> listGenericUserGroupsForUser(String filter, String query, Predicate<DirectoryUser> predicate,
       boolean ignoreLifetime, Connection conn, boolean iam)
-      throws ApiException;
+      throws ServiceException;
 
 
   ResultCache getCache();
@@ -61,25 +61,25 @@ public interface Directory {
   Long getParentId();
 
 
-  String format(String pattern, Object... args);
+  String buildCacheKey(String pattern, Object... args);
 
 
   /**
    * Takes both names and a user set, plus the caller's address checked against the given IP
    * ranges.
    */
-  boolean checkAccess(String username, String groupName, Set<DirectoryUser> users, InetAddress address, List<UserGroupIpRange> ipRanges, Connection conn, boolean resolve)
-      throws ApiException;
+  boolean isMemberOfAnyGroup(String username, String groupName, Set<DirectoryUser> users, InetAddress address, List<UserGroupIpRange> ipRanges, Connection conn, boolean resolve)
+      throws ServiceException;
 
 
   /**
    * limit caps the number of values returned. Both API and parse failures are possible.
    */
-  Collection<String> listValues(String filter, String attribute, int limit)
-      throws ApiException, ParseException;
+  Collection<String> getGroupMembers2(String filter, String attribute, int limit)
+      throws ServiceException, ParseException;
 
 
-  boolean containsUser(DirectoryUser user);
+  boolean isSameGroup(DirectoryUser user);
 
 
   /**
@@ -89,19 +89,19 @@ public interface Directory {
   Directory clone();
 
 
-  String getDomain();
+  String getBaseDn();
 
 
-  Directory withPrefix(String prefix);
+  Directory findGroup(String prefix);
 
 
-  Directory withSuffix(String suffix);
+  Directory findUser(String suffix);
 
 
-  String getAttribute(String name)
-      throws ApiException;
+  String getDnForObjectSid(String name)
+      throws ServiceException;
 
 
-  String getRawAttribute(String name)
-      throws ApiException;
+  String getSidByName(String name)
+      throws ServiceException;
 }

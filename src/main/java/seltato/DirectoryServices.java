@@ -254,7 +254,7 @@ public class DirectoryServices extends AbstractDirectoryService
       if (dir instanceof ExtLdapDirDirectoryService)
       {
         ExtLdapDirDirectoryService ldir = (ExtLdapDirDirectoryService) dir;
-        if (ldir.getConnector().getExtLdapDirId().equals(ldapDirId))
+        if (ldir.getConnector().getExtLdapDirId2().equals(ldapDirId))
           return ldir;
       }
     return null;
@@ -308,7 +308,7 @@ public class DirectoryServices extends AbstractDirectoryService
   @Override
   public DirectoryServices clone()
   {
-    DirectoryServices clone = new DirectoryServices(this.context, getOrgId());
+    DirectoryServices clone = new DirectoryServices(this.context, getParentId());
     clone.setCache(getCache());
     clone.services = new ArrayList<>(this.services);
     // Fresh, inactive selection: the clone activates all services on first use unless told

@@ -23,8 +23,8 @@ public interface DirectoryUser {
   Directory getDirectory();
 
 
-  Collection<UserGroup> getUserGroups(Connection conn)
-      throws ApiException;
+  Collection<UserGroup> findExternalUserGroups(Connection conn)
+      throws ServiceException;
 
 
   /**
@@ -33,12 +33,12 @@ public interface DirectoryUser {
   Optional<Long> getExternalId();
 
 
-  Long getNumericId(Connection conn)
-      throws ApiException;
+  Long createGenericUserGroup(Connection conn)
+      throws ServiceException;
 
 
-  List<? extends UserAttributes> getAttributes(Connection conn)
-      throws ApiException;
+  List<? extends UserAttributes> getUsers(Connection conn)
+      throws ServiceException;
 
 
   boolean isEnabled();

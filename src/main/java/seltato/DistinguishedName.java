@@ -386,7 +386,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     }
 
     @Override
-    public void writeTo(OutputStream os) throws IOException {
+    public void encode(OutputStream os) throws IOException {
         AsnSequence seq = toSequence();
         seq.writeTo(os);
     }
@@ -398,7 +398,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     }
 
     @Override
-    public long getDataLength() {
+    public long getLength() {
         AsnSequence seq = toSequence();
         return seq.getDataLength();
     }
@@ -590,7 +590,7 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     }
 
     @Override
-    public String format(String padding, boolean head) throws ParseException {
+    public String toIndentString(String padding, boolean head) throws ParseException {
         return formatWith(padding, head, "{", "}", "\n", true, true);
     }
 

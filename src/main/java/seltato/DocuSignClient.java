@@ -14,10 +14,10 @@ public class DocuSignClient {
 
 	private String host = null;
 	
-	public DocuSignClient(String host) throws ApiException {
+	public DocuSignClient(String host) throws ServiceException {
 		AppContext ac = AppContext.c();
 		if (!ac.m().f()) {
-			throw new ApiException("Cannot create instance of DocusignSigApplianceApi. Licence option is missing.");
+			throw new ServiceException("Cannot create instance of DocusignSigApplianceApi. Licence option is missing.");
 		}
 		this.host = host;
 	}
@@ -47,8 +47,8 @@ public class DocuSignClient {
 		HttpResponse httpResp;
 		try {
 			httpResp = HttpClient.a(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, AppContext.c().g(), 0, Integer.MAX_VALUE, null, false);
-		} catch (ApiException e) {
-			Logger.a(e);
+		} catch (ServiceException e) {
+			Log.a(e);
 			throw new IOException("Could not send a BufferSign request to the Docusign signature appliance at " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
@@ -68,8 +68,8 @@ public class DocuSignClient {
 			return Base64Util.b(docuSignSig);
 		} catch (JsonException e) {
 			String err = "Unparseable response for the BufferSign request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Logger.a(err);
-			Logger.a(e);
+			Log.a(err);
+			Log.a(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}
@@ -79,8 +79,8 @@ public class DocuSignClient {
 		HttpResponse httpResp;
 		try {
 			httpResp = HttpClient.a(docuSignCall, "GET", null, null, null, false, true, AppContext.c().g(), 0, Integer.MAX_VALUE, null, false);
-		} catch (ApiException e) {
-			Logger.a(e);
+		} catch (ServiceException e) {
+			Log.a(e);
 			throw new IOException("Could not send a DSAInfo request to the Docusign signature appliance at " + docuSignCall + ": " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
@@ -98,8 +98,8 @@ public class DocuSignClient {
 			return docuSignApiVers;
 		} catch (JsonException e) {
 			String err = "Unparseable response for the DSAInfo request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Logger.a(err);
-			Logger.a(e);
+			Log.a(err);
+			Log.a(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}

@@ -139,8 +139,8 @@ public class EidSamlService {
       Log.error("Can't get encryption cert from metadata: " + ex);
       throw new RestException("Can't get encryption cert from metadata", ex);
     }
-    ParsedSignature extensionElement = AuthnRequestExtensionBuilder.createExtension(
-        AuthnRequestExtensionBuilder.createAttributeRequest(attrs), encCertificate);
+    ParsedSignature extensionElement = AuthnRequestExtensionBuilder.encryptAuthnRequestExtension(
+        AuthnRequestExtensionBuilder.createAuthnRequestExtension(attrs), encCertificate);
     SamlRequestBuilder authnRequest = buildAuthnRequest(myEntityId, myPostbackUrl, dTrustEntityId, extensionElement);
     // The "eID" label passed here is the identity provider value that handleSamlResponse requires
     // on the pending request it finds by InResponseTo.

@@ -640,7 +640,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
     }
 
     @Override
-    public void writeTo(OutputStream out) throws IOException
+    public void encode(OutputStream out) throws IOException
     {
         buildSequence().writeTo(out);
     }
@@ -652,13 +652,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
     }
 
     @Override
-    public long getSize()
+    public long getEncodedLength()
     {
         return buildSequence().getSize();
     }
 
     @Override
-    public String format(String indent, boolean showContent) throws ParseException
+    public String toIndentString(String indent, boolean showContent) throws ParseException
     {
         return buildSequence().format(indent, showContent);
     }

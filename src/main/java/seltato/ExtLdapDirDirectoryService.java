@@ -19,7 +19,7 @@ import welroren.workflow.bo.UserGroupIpRange;
  * A directory service backed by a connector to an external LDAP directory.
  *
  */
-public class ExtLdapDirDirectoryService extends AbstractLdapDirectoryService
+public class ExtLdapDirDirectoryService extends DirectoryServiceBase
 {
   private LdapConnector connector;
   /**
@@ -141,7 +141,7 @@ public class ExtLdapDirDirectoryService extends AbstractLdapDirectoryService
   @Override
   protected Long getConnectorId()
   {
-    return getConnector().getExtLdapDirId();
+    return getConnector().getExtLdapDirId2();
   }
   
   @Override
@@ -224,7 +224,7 @@ public class ExtLdapDirDirectoryService extends AbstractLdapDirectoryService
   }
 
   @Override
-  public String getDnByName(String groupName) throws ServiceException
+  public String getDnForObjectSid(String groupName) throws ServiceException
   {
     return this.connector.findDnByObjectSid(groupName);
   }

@@ -35,10 +35,10 @@ public class ExtendedRequest extends LdapMessage {
 	@Override
   protected AsnTaggedElement encodeProtocolOp() {
 		AsnSequence seq = new AsnSequence(true);
-		seq.add(new AsnOctetString(this.requestName.getBytes(StandardCharsets.UTF_8)));
+		seq.add(new Asn1OctetString(this.requestName.getBytes(StandardCharsets.UTF_8)));
 		// Skipping a null value means a decoded request re-encodes with the same element count.
 		if (this.requestValue != null) {
-			seq.add(new AsnOctetString(this.requestValue.getBytes(StandardCharsets.UTF_8)));
+			seq.add(new Asn1OctetString(this.requestValue.getBytes(StandardCharsets.UTF_8)));
 		}
 		return new AsnTaggedElement(seq, 23, true, false, true);
 	}

@@ -17,17 +17,17 @@ public class ExtendedResponse extends LdapResult {
         // Optional components follow the three LDAPResult fields. Each must be a tagged element,
         // or the cast fails.
         for (int i = 3; i < sequence.size(); i++) {
-          AsnTaggedElement tag = (AsnTaggedElement) sequence.getElement(i);
+          Asn1TaggedObject tag = (Asn1TaggedObject) sequence.getElement(i);
           switch (tag.getTag()) {
             // Tag 3 is a referral. It is logged and dropped; it does not reject the response.
             case 3:
-              Logger.warn("Ignoring the referral in an LDAP ExtendedResponse");
+              Log.warn("Ignoring the referral in an LDAP ExtendedResponse");
               break;
             case 10: // responseName [10] LDAPOID
-              this.responseName = new String(((AsnOctetString) tag.getObject(4)).getOctets(), StandardCharsets.UTF_8);
+              this.responseName = new String(((Asn1OctetString) tag.getObject(4)).getOctets(), StandardCharsets.UTF_8);
               break;
             case 11: // response [11] OCTET STRING OPTIONAL
-              this.responseValue = ((AsnOctetString) tag.getObject(4)).getOctets();
+              this.responseValue = ((Asn1OctetString) tag.getObject(4)).getOctets();
               break;
             // Any other tag rejects the whole response.
             default:
@@ -57,18 +57,18 @@ public class ExtendedResponse extends LdapResult {
 	    // empty.
 	    AsnSequence seq = new AsnSequence(true);
 	    AsnSmallInteger tmpResultCode = new AsnSmallInteger(Integer.valueOf(this.getResultCode()));
-	    AsnOctetString tmpMatchedDN = new AsnOctetString(new byte[0]);
-	    AsnOctetString tmpDiag = new AsnOctetString(new byte[0]);
+	    Asn1OctetString tmpMatchedDN = new Asn1OctetString(new byte[0]);
+	    Asn1OctetString tmpDiag = new Asn1OctetString(new byte[0]);
 	    seq.add(tmpResultCode);
 	    seq.add(tmpMatchedDN);
 	    seq.add(tmpDiag);
 	    // responseName	  [10] LDAPOID OPTIONAL,
 	    if (this.responseName != null) {
-	      seq.add(new AsnOctetString(this.responseName.getBytes()));
+	      seq.add(new Asn1OctetString(this.responseName.getBytes()));
 	    }
 	    // response	      [11] OCTET STRING OPTIONAL }
 	    if (this.responseValue != null) {
-	      seq.add(new AsnOctetString(this.responseValue));
+	      seq.add(new Asn1OctetString(this.responseValue));
 	    }
 	    return new AsnTaggedElement(seq, 24, true, false, true);
 	  }

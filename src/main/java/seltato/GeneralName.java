@@ -205,7 +205,7 @@ public class GeneralName extends Asn1Object implements Asn1Encodable {
    * @return bytes of contents.
    */
   @Override
-  public long getContentLength() {
+  public long getLength() {
     return encoded.getContentLength();
   }
 
@@ -241,7 +241,7 @@ public class GeneralName extends Asn1Object implements Asn1Encodable {
    * Return the general name as a single line string.
    */
   @Override
-  public String toIndentedString(String indent, boolean indentFirst)
+  public String toIndentString(String indent, boolean indentFirst)
       throws ParseException {
     StringBuilder buffer = new StringBuilder();
     if(indentFirst) buffer.append(indent);

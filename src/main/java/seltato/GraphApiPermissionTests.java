@@ -74,7 +74,7 @@ public class GraphApiPermissionTests
       response = HttpClient.send(url, method, headerParam, body, contentType, provideTls,
               useJdk, config.getHttpSettings(), this.connectionSettings, debug, null, false);
       valid = true;
-    } catch (ApiException ex) {
+    } catch (ServiceException ex) {
       int status = ex.getStatusCode();
       if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
         Log.info("The Graph API Test '" + methodName + "' failed. The token has been rejected. Status code: '" +

@@ -125,7 +125,7 @@ public class LdapClient
         {
             // Override the attribute names.
             userAttributeNames.forEach((k, v) -> {
-                if(!StringHelper.isNullOrEmpty(v))
+                if(!StringUtils.isNullOrEmpty(v))
                 {
                     this.userAttributeNames.put(k, v);
                 }
@@ -144,7 +144,7 @@ public class LdapClient
         {
             // Override the names of the object classes.
             objectClassNames.forEach((k, v) -> {
-                if(!StringHelper.isNullOrEmpty(v))
+                if(!StringUtils.isNullOrEmpty(v))
                 {
                     this.objectClassNames.put(k, v);
                 }
@@ -383,7 +383,7 @@ public class LdapClient
             filters.add(new EqualityFilter(userAttributeNames.get("memberOf"), groupDn));
         }
         // Only filter for the user name if the filter string is not empty.
-        if(!StringHelper.isNullOrEmpty(filterString))
+        if(!StringUtils.isNullOrEmpty(filterString))
         {
             List<LdapFilter> nameFilters = new ArrayList<LdapFilter>();
             if(exactMatch)
@@ -1101,7 +1101,7 @@ public class LdapClient
                                 String domainSid = stringifiedFullSid.substring(0, posLastHyphen);
                                 Log.finer("The foreign security principal SID='" + stringifiedFullSid
                                     + "' has to be looked up in the domain having the SID='" + domainSid + "'.");
-                                Directory ldapClient = ldapCache.getClientForDomainSid(domainSid);
+                                Directory ldapClient = ldapCache.findGroup(domainSid);
                                 if(null == ldapClient)
                                 {
                                     Log.error("No LDAP connection configured to a Windows Domain Controller for the domain having SID '"
@@ -1232,7 +1232,7 @@ public class LdapClient
                 + userGroupDn + "'.");
             // A null cache means every DN is resolved on this connection.
             Directory usergroupMemberLdapClient
-                = ldapCache == null ? null : ldapCache.getClientForDn(userGroupDn);
+                = ldapCache == null ? null : ldapCache.findUser(userGroupDn);
             if(null == usergroupMemberLdapClient)
             {
                 // We can use the current LDAP connection to get all users.
@@ -1247,7 +1247,7 @@ public class LdapClient
             else{
                 // We found an LDAP connection to another domain to resolve a foreign security principal.
                 Collection<String> groupClassMemberDns = usergroupMemberLdapClient
-                    .getMembers(userGroupDn, objectclass, nestingLevels);
+                    .getGroupMembers2(userGroupDn, objectclass, nestingLevels);
                 memberDnSet.addAll(groupClassMemberDns);
             }
         }

@@ -1536,7 +1536,7 @@ public class LdapConnector {
 							 * (most probably nested) directory.
 							 */
 							if(null != this.parentConnector){
-								this.parentConnector.linkUser(ldapConnectorCandidate.parentConnector, usersAccountName);
+								this.parentConnector.link(ldapConnectorCandidate.parentConnector, usersAccountName);
 							}
 							
 							/*
@@ -1618,7 +1618,7 @@ public class LdapConnector {
 			/*
 			 * the current LDAP directory is in the chain of parents
 			 */
-			final List<Directory> foundParentDirectories = parent.findDirectoriesOfUser(usersAccountName);
+			final List<Directory> foundParentDirectories = parent.findMembers(usersAccountName);
 			if(!foundParentDirectories.isEmpty()){
 				
 				// Only directories that are an ExtLdapDirDirectoryService contribute a connector.
@@ -1877,12 +1877,12 @@ public class LdapConnector {
 		/*
 		 * build a filter with the provided attribute
 		 */
-		final LdapEqualityFilter equalFilter = new LdapEqualityFilter(attributeName, attributeValue);
-		final List<LdapEqualityFilter> filters = new ArrayList<>();
-		filters.add(new LdapEqualityFilter("objectClass", this.getUserObjectClass()));
+		final EqualityFilter equalFilter = new EqualityFilter(attributeName, attributeValue);
+		final List<LdapFilter> filters = new ArrayList<>();
+		filters.add(new EqualityFilter("objectClass", this.getUserObjectClass()));
 		filters.add(equalFilter);
 		
-		List<LdapSearchEntry> entries;
+		List<SearchResultEntry> entries;
 		try {
 			entries = connection.searchWithFilters(
 					this.userBaseDn, 
@@ -1922,13 +1922,13 @@ public class LdapConnector {
 				}
 			}
 
-			final LdapSearchEntry entry = entries.get(0);
+			final SearchResultEntry entry = entries.get(0);
 			final String entryDn = entry.getObjectName();
 			Map<String, List<String>> searchAttributeMap = new HashMap<>();
 			// Attributes of all hits are merged into one map, so a later hit overwrites an
 			// attribute of the same name. The DN, and the DN passed for decoding, are those of the
 			// first hit.
-			for(final LdapSearchEntry foundEntry : entries){
+			for(final SearchResultEntry foundEntry : entries){
 				
 				final Collection<String> searchAttributeNames = foundEntry.getAttributeNames();
 				for(final String searchAttributeName : searchAttributeNames){

@@ -82,13 +82,13 @@ public abstract class LdapFilter extends Asn1Object implements Asn1Encodable
 	}
 
 	@Override
-	public long getContentLength()
+	public long getLength()
 	{
 		return encodeProtocolOp().getContentLength();
 	}
 	
 	@Override
-	public String format(String prefix, boolean compact) throws ParseException
+	public String toIndentString(String prefix, boolean compact) throws ParseException
 	{
 		return encodeProtocolOp().format(prefix, compact);
 	}

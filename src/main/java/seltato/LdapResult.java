@@ -16,7 +16,7 @@ public abstract class LdapResult extends LdapMessage {
 		super(messageId);
 		try {
 			// standard results
-			this.resultCode = ((AsnInteger) sequence.getElement(0)).getValue().intValue();
+			this.resultCode = ((Asn1Integer) sequence.getElement(0)).getValue().intValue();
 			this.matchedDn = new String(sequence.getElement(1).getContent(), StandardCharsets.UTF_8);
 			this.diagnosticMessage = new String(sequence.getElement(2).getContent(), StandardCharsets.UTF_8);
 		} catch (IOException e) {

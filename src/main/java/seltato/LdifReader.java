@@ -58,8 +58,8 @@ public class LdifReader
 			List<LdifAttribute> attributes = new ArrayList<LdifAttribute>();
 			for (;;)
 			{
-				line = lines.get(lineNumber++);
-				if (line.isEmpty()) break;
+				// The last entry may end with the stream instead of a blank line.
+				if (lineNumber >= lines.size() || (line = lines.get(lineNumber++)).isEmpty()) break;
 
 				int separatorIndex = line.indexOf(' ');
 				String attributeName = line.substring(0, separatorIndex);

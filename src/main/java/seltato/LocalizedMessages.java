@@ -96,7 +96,7 @@ public class LocalizedMessages
 	 * @return all messages and tags for all supported languages.
 	 */
 	public static Map<String, Map<String, String>> loadBundles(
-			final Function<String, LoadedResource> fileLoadFunc) 
+			final Function<String, HttpResponse> fileLoadFunc) 
 	{
 		/*
 		 * Load all localized messages in all supported languages
@@ -110,12 +110,12 @@ public class LocalizedMessages
 			{
 				// Example: "localBundle_" already ends in "_", so for "de" the file is
 				// "localBundle_de.properties".
-				final String locanyFile = StringTools.appendIfMissing(bundlePrefix, "_") + language
+				final String locanyFile = StringUtils.appendIfMissing(bundlePrefix, "_") + language
 						+ ".properties";
 
 				// A missing bundle only logs a warning; the language keeps whatever the other
 				// bundles supplied.
-				final LoadedResource fileRsp = fileLoadFunc.apply(locanyFile);
+				final HttpResponse fileRsp = fileLoadFunc.apply(locanyFile);
 				if (fileRsp != null)
 				{
 					try
@@ -189,7 +189,7 @@ public class LocalizedMessages
 			Map<String, String> translations)
 	{
 		final TagMap tagMap = TagMap.of(translations,
-				getLocalizedMap(StringTools.defaultIfEmpty(language, "en")));
+				getLocalizedMap(StringUtils.defaultIfEmpty(language, "en")));
 
 		// A tag is exactly 8 consecutive digits; shorter digit runs are copied unchanged.
 		final int digits = 8;
@@ -416,11 +416,11 @@ public class LocalizedMessages
 		// A null messageId yields null, while an unknown one yields an empty string.
 		if ( messageId != null )
 		{
-			final TagMap tgMap  = TagMap.of(translations, getLocalizedMap(StringTools.defaultIfEmpty(language, "en")));
+			final TagMap tgMap  = TagMap.of(translations, getLocalizedMap(StringUtils.defaultIfEmpty(language, "en")));
 			/*
 			 * Replace the tags.
 			 */
-			String message = StringTools.nullToEmpty( tgMap.get(messageId) );
+			String message = StringUtils.nullToEmpty( tgMap.get(messageId) );
 			
 			if ( tags != null && ! tags.isEmpty() )
 			{
@@ -429,7 +429,7 @@ public class LocalizedMessages
 				/*
 				 * Now replace all variables.
 				 */
-				sb = StringTools.replaceVariables( sb, tags, secsignIdSuffixed );
+				sb = StringUtils.replaceVariables( sb, tags, secsignIdSuffixed );
 			
 				/*
 				 * ... and convert to string again.

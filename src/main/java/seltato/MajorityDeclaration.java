@@ -50,7 +50,7 @@ public class MajorityDeclaration extends CertExtension {
     }
 
     
-    public String toDisplayString(String indent, boolean addIndent) {
+    public String toIndentString(String indent, boolean addIndent) {
         
        	StringBuilder display = new StringBuilder();
         if (addIndent) {

@@ -165,7 +165,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable {
 
 	// Stringdarstellung
 	@Override
-	public String toIndentedString(String indent, boolean firstLineIden) throws ParseException {
+	public String toIndentString(String indent, boolean firstLineIden) throws ParseException {
 		StringBuilder b = new StringBuilder();
 
 		String oldIndent = indent;

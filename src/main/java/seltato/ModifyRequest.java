@@ -24,7 +24,7 @@ public class ModifyRequest extends LdapMessage {
 		// as LdapException.
 		try {
 			AsnSequence seq = new AsnSequence(true);
-			seq.add(new AsnOctetString(this.getDn().getBytes(StandardCharsets.UTF_8)));
+			seq.add(new Asn1OctetString(this.getDn().getBytes(StandardCharsets.UTF_8)));
 			AsnSequence modifications = new AsnSequence(true);
 			seq.add(modifications);
 			// Modifications are written in array order, which is the order the server applies
@@ -34,7 +34,7 @@ public class ModifyRequest extends LdapMessage {
 			}
 			return new AsnTaggedElement(seq, 6, true, false, true);
 		} catch (Exception e) {
-			Logger.error(e);
+			Log.error(e);
 			throw new LdapException("Could not create the LDAP ModifyRequest: " + e);
 		}
 	}

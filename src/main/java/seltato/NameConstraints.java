@@ -111,7 +111,7 @@ public class NameConstraints extends CertExtension {
    * @return human readable format of this extension.
    */
   @Override
-  public String toDisplayString(String indent, boolean indentFirst) {
+  public String toIndentString(String indent, boolean indentFirst) {
     StringBuilder buffer = new StringBuilder();
     String lastIndent = indent + "    ";
     if(indentFirst) buffer.append(indent);

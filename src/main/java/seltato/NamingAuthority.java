@@ -43,7 +43,7 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable {
 
 	
 	@Override
-	public byte[] getDerBytes() {
+	public byte[] getContent() {
 		return sequence.getDerBytes();
 	}
 	
@@ -55,19 +55,19 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable {
 
 	
 	@Override
-	public long getValDerLength() {
+	public long getLength() {
 		return sequence.getValDerLength();
 	}
 	
 	
 	@Override
-	public long getDerLength() {
+	public long getEncodedLength() {
 		return sequence.getDerLength();
 	}
 	
 
 	@Override
-	public String toDisplayString(String indent, boolean addIndent) {
+	public String toIndentString(String indent, boolean addIndent) {
 		String indentLess = indent + "    ";
 		StringBuilder display = new StringBuilder();
 		if (addIndent) {

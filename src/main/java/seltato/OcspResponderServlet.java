@@ -170,7 +170,7 @@ public class OcspResponderServlet {
             // internalError, including the ServiceExceptions thrown inside it. Only the checks
             // before this block and the null check on ocspRespDer reach the caller.
             try {
-                AsnObject nonce = ocspRequest.getNonceExtension();
+                Asn1OctetString nonce = ocspRequest.getNonceExtension();
                 if (ocspRequest.isCertificateRetrievalRequested()) {
                     Log.debug("Certificate retrieval was requested but will be ignored. All OCSP responses are pre-produced.");
                 }
@@ -194,10 +194,10 @@ public class OcspResponderServlet {
                     // stored response is returned unchanged.
                     if (createSignedResponses) {
                         // Get the active soft sign unit from the database.
-                        SoftSignLookup softSignLookup = new SoftSignLookup(requestContext, null);
+                        ActiveSoftSignDao softSignLookup = new ActiveSoftSignDao(requestContext, null);
                         ActiveSoftSign activeSoftSign;
                         try {
-                            activeSoftSign = softSignLookup.findActiveSoftSign(issuerId, connection);
+                            activeSoftSign = softSignLookup.findActive(issuerId, connection);
                         } catch (Exception ex) {
                             throw new ServiceException("Could not query the active soft sign unit to sign OCSP responses in the data base: " + ex.getMessage());
                         }
@@ -256,7 +256,7 @@ public class OcspResponderServlet {
 
                         // Construct the status of the certificate
                         // (0 = good, 1 = revoked, 2 = unknown).
-                        CertificateView certOfCertId = null;
+                        CertificateParser certOfCertId = null;
                         byte[] serialCert = null;
                         int certStatus;
                         Date certRevokedAt = null;
@@ -525,7 +525,7 @@ public class OcspResponderServlet {
                         if (null != nonce) {
                             // A pre-produced response cannot carry the request nonce, so the nonce
                             // is only logged.
-                            Log.debug("Nonce " + HexEncoder.encode(nonce.getValue())
+                            Log.debug("Nonce " + HexEncoder.encode(nonce.getOctets())
                                     + " in the received OCSP request will be ignored." +
                                     " All OCSP responses are pre-produced.");
                         }
@@ -560,7 +560,7 @@ public class OcspResponderServlet {
                                             "we cannot produce a signed responses with the correct " +
                                             "status Unknown here. CertId=" + certId);
                         } else {
-                            ocspRespDer = certOcspResps.get(0).getOcspResponse();
+                            ocspRespDer = certOcspResps.get(0).getOcspResp();
                             // A matching entry without stored response bytes also ends in
                             // internalError.
                             if (null == ocspRespDer) {

@@ -168,7 +168,7 @@ public class OidcAttributeResolver {
       } catch (SQLException | ServiceException eSql) {
         throw new RestException("Did not find a external LDAP server having ID " + ldapLocationId + " in the database: " + eSql.getMessage(), 500, eSql);
       }
-      String loginAttributeName = ldapConnector.getLoginAttributeName();
+      String loginAttributeName = ldapConnector.getUserAccountAttribute();
       if (null == loginAttributeName) {
         // sAMAccountName is the fallback when the connector defines no login attribute.
         loginAttributeName = "sAMAccountName";
@@ -177,9 +177,9 @@ public class OidcAttributeResolver {
       try {
         // The single-value search runs in both cases. Any exception from it or from getValues
         // becomes a 500.
-        final String attrValueSingle = LdapConnector.getSingleValue((List) ldapConnector.searchUser(loginAttributeName, userId, name).getAttributes().get(name), name);
+        final String attrValueSingle = LdapConnector.buildResultValue((List) ldapConnector.queryUserEntry(loginAttributeName, userId, name).getAttributes().get(name), name);
         if (multivalued) {
-          final String[] groups = ldapConnector.getValues(name, userId);
+          final String[] groups = ldapConnector.findUserGroupNames(name, userId);
           attrValue = new AttributeValue(groups);
         } else {
           attrValue = new AttributeValue(attrValueSingle);

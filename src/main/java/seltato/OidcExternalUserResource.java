@@ -28,7 +28,7 @@ public class OidcExternalUserResource extends ServerSession
         // The login identifier falls back as the short name when no user name was set.
         final String userName = getLoginIdentifier();
         String shortUserName = getUserName();
-        if (StringHelpers.isBlank(shortUserName)) {
+        if (StringUtils.isBlank(shortUserName)) {
             shortUserName = userName;
         }
         // link the external login to the SecSign ID

@@ -268,7 +268,7 @@ public class OidcIdentityBrokerHandler
         if ( oidcLoginHelper.getIdentityProv().getGroupName() != null )
         {
           final String groupName = oidcLoginHelper.getIdentityProv().getGroupName();
-          if ( StringHelper.isNotEmpty( username ) )
+          if ( StringUtils.isNotEmpty( username ) )
           {
             Log.debug( "Found username '" + username + "' in identitxy broker claims." );
           }
@@ -365,7 +365,7 @@ public class OidcIdentityBrokerHandler
         SecSignID secSignIdUser = null;
         // The external GUID lookup is skipped for a null or empty username, so the flow goes
         // straight to the name lookup.
-        if ( StringHelper.isNotEmpty( username ) )
+        if ( StringUtils.isNotEmpty( username ) )
         {
           users = secSignIdDao.findByExternalGuid( username,
                                                    11,
@@ -407,13 +407,13 @@ public class OidcIdentityBrokerHandler
           Log.info( "no SecSign ID for Identity Broker Login found. Process Onboarding." );
 
           // Onboarding
-          if ( !BooleanHelper.isTrue( oidcLoginHelper.getIdentityProv().isAutoOnboarding() ) )
+          if ( !BooleanUtils.isTrue( oidcLoginHelper.getIdentityProv().isAutoOnboarding() ) )
           {
             Log.info( "Process an interactive Identity Broker OnBoarding call" );
             try
             {
               // Interactive onboarding: a session is created for the external username. It gets an
-              // 8-character random string as auth listener and becomes the current session before
+              // 8-character random string as login name and becomes the current session before
               // the onboarding page is sent. The onboarding-done call later picks it up by id.
               externalUser = (OidcExternalUserResource)getOrCreateSession( null,
                                                                            username,
@@ -421,7 +421,7 @@ public class OidcIdentityBrokerHandler
                                                                            true );
               externalUser.setUserName( username );
               externalUser.setIdentityProv( oidcLoginHelper.getIdentityProv() );
-              externalUser.setAuthListener( OidcIdentityBrokerHandler.generateRandomString() );
+              externalUser.setLoginName( OidcIdentityBrokerHandler.generateRandomString() );
               this.setSession( externalUser );
               sendResponse( new OnboardingRedirect( this, connection ).getPage() );
             }
@@ -666,7 +666,7 @@ public class OidcIdentityBrokerHandler
                 if ( !hasSecsignTarget )
                 {
                   OidcIdentityProv idProv = externalUser.getIdentityProv();
-                  if ( idProv != null && StringHelper.isNotEmpty( idProv.getUrlAfterLogin() ) )
+                  if ( idProv != null && StringUtils.isNotEmpty( idProv.getUrlAfterLogin() ) )
                   {
                     target = idProv.getUrlAfterLogin();
                   }
@@ -680,7 +680,7 @@ public class OidcIdentityBrokerHandler
                     if ( userGroupAttribute.size() == 1 )
                     {
                       String value = userGroupAttribute.get( 0 ).getAttributeValue();
-                      if ( !StringHelper.isEmpty( value ) )
+                      if ( !StringUtils.isEmpty( value ) )
                       {
                         target = baseUrl + value;
                       }
@@ -777,51 +777,51 @@ public class OidcIdentityBrokerHandler
               // setUpdateNullAttributes. For example, a profile with only a first and last name
               // lists all the other ten fields.
               List<String> changeNulls = new ArrayList<String>();
-              if ( StringHelper.isEmpty( profile.getEmailAddress() ) )
+              if ( StringUtils.isEmpty( profile.getEmailAddress() ) )
               {
                 changeNulls.add( "emailAddress" );
               }
-              if ( StringHelper.isEmpty( profile.getLastName() ) )
+              if ( StringUtils.isEmpty( profile.getLastName() ) )
               {
                 changeNulls.add( "lastName" );
               }
-              if ( StringHelper.isEmpty( profile.getFirstName() ) )
+              if ( StringUtils.isEmpty( profile.getFirstName() ) )
               {
                 changeNulls.add( "firstName" );
               }
-              if ( StringHelper.isEmpty( profile.getCompanyName() ) )
+              if ( StringUtils.isEmpty( profile.getCompanyName() ) )
               {
                 changeNulls.add( "companyName" );
               }
-              if ( StringHelper.isEmpty( profile.getDepartment() ) )
+              if ( StringUtils.isEmpty( profile.getDepartment() ) )
               {
                 changeNulls.add( "department" );
               }
-              if ( StringHelper.isEmpty( profile.getLanguage() ) )
+              if ( StringUtils.isEmpty( profile.getLanguage() ) )
               {
                 changeNulls.add( "language" );
               }
-              if ( StringHelper.isEmpty( profile.getMobilPhoneNr() ) )
+              if ( StringUtils.isEmpty( profile.getMobilPhoneNr() ) )
               {
                 changeNulls.add( "mobilPhoneNr" );
               }
-              if ( StringHelper.isEmpty( profile.getCity() ) )
+              if ( StringUtils.isEmpty( profile.getCity() ) )
               {
                 changeNulls.add( "city" );
               }
-              if ( StringHelper.isEmpty( profile.getCountry() ) )
+              if ( StringUtils.isEmpty( profile.getCountry() ) )
               {
                 changeNulls.add( "country" );
               }
-              if ( StringHelper.isEmpty( profile.getZipCode() ) )
+              if ( StringUtils.isEmpty( profile.getZipCode() ) )
               {
                 changeNulls.add( "zipCode" );
               }
-              if ( StringHelper.isEmpty( profile.getState() ) )
+              if ( StringUtils.isEmpty( profile.getState() ) )
               {
                 changeNulls.add( "state" );
               }
-              if ( StringHelper.isEmpty( profile.getAddress1() ) )
+              if ( StringUtils.isEmpty( profile.getAddress1() ) )
               {
                 changeNulls.add( "address1" );
               }
@@ -829,13 +829,13 @@ public class OidcIdentityBrokerHandler
 
               // For Azure, an email or mobile number delivered by the directory is marked
               // verified, and an empty one unverified. The claims path sets neither flag.
-              if ( StringHelper.isNotEmpty( profile.getEmailAddress() ) )
+              if ( StringUtils.isNotEmpty( profile.getEmailAddress() ) )
               {
                 profile.setEmailAddressVerifd( Boolean.TRUE );
               }else{
                 profile.setEmailAddressVerifd( Boolean.FALSE );
               }
-              if ( StringHelper.isNotEmpty( profile.getMobilPhoneNr() ) )
+              if ( StringUtils.isNotEmpty( profile.getMobilPhoneNr() ) )
               {
                 profile.setMobilPhoneNrVerifd( Boolean.TRUE );
               }else{
@@ -864,55 +864,55 @@ public class OidcIdentityBrokerHandler
               profile.setUserPrincipalName( upn );
 
               List<String> changeNulls = new ArrayList<String>();
-              if ( StringHelper.isEmpty( profile.getEmailAddress() ) )
+              if ( StringUtils.isEmpty( profile.getEmailAddress() ) )
               {
                 changeNulls.add( "emailAddress" );
               }
-              if ( StringHelper.isEmpty( profile.getUserPrincipalName() ) )
+              if ( StringUtils.isEmpty( profile.getUserPrincipalName() ) )
               {
                 changeNulls.add( "userPrincipalName" );
               }
-              if ( StringHelper.isEmpty( profile.getLastName() ) )
+              if ( StringUtils.isEmpty( profile.getLastName() ) )
               {
                 changeNulls.add( "lastName" );
               }
-              if ( StringHelper.isEmpty( profile.getFirstName() ) )
+              if ( StringUtils.isEmpty( profile.getFirstName() ) )
               {
                 changeNulls.add( "firstName" );
               }
-              if ( StringHelper.isEmpty( profile.getCompanyName() ) )
+              if ( StringUtils.isEmpty( profile.getCompanyName() ) )
               {
                 changeNulls.add( "companyName" );
               }
-              if ( StringHelper.isEmpty( profile.getDepartment() ) )
+              if ( StringUtils.isEmpty( profile.getDepartment() ) )
               {
                 changeNulls.add( "department" );
               }
-              if ( StringHelper.isEmpty( profile.getLanguage() ) )
+              if ( StringUtils.isEmpty( profile.getLanguage() ) )
               {
                 changeNulls.add( "language" );
               }
-              if ( StringHelper.isEmpty( profile.getMobilPhoneNr() ) )
+              if ( StringUtils.isEmpty( profile.getMobilPhoneNr() ) )
               {
                 changeNulls.add( "mobilPhoneNr" );
               }
-              if ( StringHelper.isEmpty( profile.getCity() ) )
+              if ( StringUtils.isEmpty( profile.getCity() ) )
               {
                 changeNulls.add( "city" );
               }
-              if ( StringHelper.isEmpty( profile.getCountry() ) )
+              if ( StringUtils.isEmpty( profile.getCountry() ) )
               {
                 changeNulls.add( "country" );
               }
-              if ( StringHelper.isEmpty( profile.getZipCode() ) )
+              if ( StringUtils.isEmpty( profile.getZipCode() ) )
               {
                 changeNulls.add( "zipCode" );
               }
-              if ( StringHelper.isEmpty( profile.getState() ) )
+              if ( StringUtils.isEmpty( profile.getState() ) )
               {
                 changeNulls.add( "state" );
               }
-              if ( StringHelper.isEmpty( profile.getAddress1() ) )
+              if ( StringUtils.isEmpty( profile.getAddress1() ) )
               {
                 changeNulls.add( "address1" );
               }
@@ -961,7 +961,7 @@ public class OidcIdentityBrokerHandler
           if ( !hasSecsignTarget )
           {
             OidcIdentityProv idProv = oidcLoginHelper.getIdentityProv();
-            if ( idProv != null && StringHelper.isNotEmpty( idProv.getUrlAfterLogin() ) )
+            if ( idProv != null && StringUtils.isNotEmpty( idProv.getUrlAfterLogin() ) )
             {
               target = idProv.getUrlAfterLogin();
             }
@@ -975,7 +975,7 @@ public class OidcIdentityBrokerHandler
               if ( userGroupAttribute.size() == 1 )
               {
                 String value = userGroupAttribute.get( 0 ).getAttributeValue();
-                if ( !StringHelper.isEmpty( value ) )
+                if ( !StringUtils.isEmpty( value ) )
                 {
                   target = baseUrl + value;
                 }

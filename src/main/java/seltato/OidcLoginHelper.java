@@ -47,7 +47,7 @@ public class OidcLoginHelper{
         
         boolean useJdkUrlConnection = settings.getConfig().isUseJdkUrlConnection();
 
-        OidcTokenResponse tokenResponse = new OAuthClient2(identityProv.getTokenEndpoint(), settings.getConnectTimeout(),
+        OidcTokenResponse tokenResponse = new OAuthTokenRequest(identityProv.getTokenEndpoint(), settings.getConnectTimeout(),
         		identityProv.getClientId(), identityProv.getClientSecret(),
                 identityProv.getScope(), null, useJdkUrlConnection)
         		.exchangeAuthorizationCode(code, identityProv.getRedirectUri());
@@ -154,7 +154,7 @@ public class OidcLoginHelper{
         	throw new OidcException(message, 6);
         }
 
-        final String queryString = StringHelpers.toQueryString(queryParameters, true);
+        final String queryString = StringUtils.toQueryString(queryParameters, true);
         
         //append the queryString to the authorization endpoint:
         return identityProv.getAuthorizationEndpoint().concat( "?"+queryString );
@@ -178,7 +178,7 @@ public class OidcLoginHelper{
         String logoutUri = identityProv.getTokenEndpoint().replaceAll("token", "logout");
         // Sends the user back to the organisation's base URL, URL-encoded because it is a query
         // value.
-        String redirectUri = StringHelpers.urlEncode(OrgConfigService.getBaseUrl(identityProv.getOrgId()));
+        String redirectUri = StringUtils.urlEncode(OrgConfigService.getBaseUrl(identityProv.getOrgId()));
 
         logoutUri = logoutUri + "?post_logout_redirect_uri="+redirectUri;
         Log.info("resolved Logout Uri: '"+logoutUri+"'.");

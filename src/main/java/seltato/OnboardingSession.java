@@ -76,7 +76,7 @@ public class OnboardingSession extends AbstractServerSession {
       // create the mobile host and port from current org props
       mobile = AppContext.getInstance().getSettings().getMobileHostPort(this.getOrgId());
     } catch (MalformedURLException ex) {
-      Logger.error(ex);
+      Log.error(ex);
       throw new RestException(
           "Can't create QR code since the SecSign ID Server mobile host and port are not set in the properties file: "
               + ex.getMessage());
@@ -100,10 +100,10 @@ public class OnboardingSession extends AbstractServerSession {
     String link = this.getOnboardingUrl();
 
     // the link contains the code, so it is not logged
-    Logger.info("Generating OnBoarding Create QR code for " + this.getLoginIdentifier());
+    Log.info("Generating OnBoarding Create QR code for " + this.getLoginIdentifier());
     final BufferedImage bi = QrCodeGenerator.generate(link);
     if (bi == null) {
-      Logger.error("Could not generate onboarding QR code");
+      Log.error("Could not generate onboarding QR code");
       throw new RestException("Failed to create QR code");
     }
     String qrCode;
@@ -111,7 +111,7 @@ public class OnboardingSession extends AbstractServerSession {
       final byte[] png = ImageUtils.toPngBytes(bi);
       qrCode = new String(Base64Util.encode(png, false), StandardCharsets.UTF_8);
     } catch (final Exception ex) {
-      Logger.error(ex, "Could not convert QR code to base64.");
+      Log.error(ex, "Could not convert QR code to base64.");
       throw new RestException("Failed to create QR code");
     }
     return qrCode;

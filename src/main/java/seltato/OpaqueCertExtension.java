@@ -16,7 +16,7 @@ public class OpaqueCertExtension extends CertExtension {
      }
 
 
-     public String toDisplayString(String indent, boolean addIndent) {
+     public String toIndentString(String indent, boolean addIndent) {
      	StringBuilder display = new StringBuilder();
      	if (addIndent) {
      		display.append(indent);

@@ -586,7 +586,7 @@ public class OrgTheme {
    */
   public String translateWithParams(String key,Map<String,String> params,String locale,boolean pathTranslations) {
 
-    return LocalizedMessages.getMessage(key, params, locale, pathTranslations
+    return LocalizedMessages.getMessageWithTags(key, params, locale, pathTranslations
         ,this.getCustomCssSection(StringUtils.defaultIfEmpty(locale, "en")));
   }
 

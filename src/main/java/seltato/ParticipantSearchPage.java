@@ -66,18 +66,18 @@ public class ParticipantSearchPage
 
 		String sName = getStringParam("name");
 		// A blank name leaves the model as it is, so the response holds no results.
-		if (StringHelper.isBlank(sName)) {
+		if (StringUtils.isBlank(sName)) {
 			// return if name is blank
 			return;
 		}
 		String paramString = getRawParam(0);
 		// Splitting on both '+' and space accepts the type list whether or not the plus was
 		// decoded to a space. For example, "SecSignId+UserGroup" gives two types.
-		String[] types = StringHelper.splitByChars(paramString, new char[] {'+', ' '});
+		String[] types = StringUtils.splitByChars(paramString, new char[] {'+', ' '});
 		String sortByColumn = getStringParam("sortByColumn");
 		// Without a sort column, results are sorted in Java by closeness to the name. Otherwise
 		// the database order is kept.
-		boolean sortInJava = StringHelper.isBlank(sortByColumn);
+		boolean sortInJava = StringUtils.isBlank(sortByColumn);
 
 		// Keyed by user name, group name or e-mail address. A later source with the same key
 		// overwrites the entry but keeps its first position, as LinkedHashMap does.
@@ -133,7 +133,7 @@ public class ParticipantSearchPage
 					// The column is concatenated into the sort order, so only word characters and
 					// dots pass. For example, "u.name" passes and "name DESC" is dropped, leaving
 					// the results unsorted by the database.
-					if (!StringHelper.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
+					if (!StringUtils.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
 						where.setSortOrder(sortByColumn + " ASC");
 					}
 					List<UserGroup> usergroups = new UserGroupDao(requestContext, getDbContext()).listGroups(where, con);
@@ -159,7 +159,7 @@ public class ParticipantSearchPage
 							.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 							.activateType(DirectoryType.AZUREAD)
 							.withContext(session.getPortalContext())
-							.listGroupsMatching(sName, con, false)) {
+							.listGroupsByNamePrefix(sName, con, false)) {
 						boolean external = true;
 						Map<String, Object> map = buildGroupEntry(external, u.getUsername());
 						resultsToSort.put(u.getUsername(), map);
@@ -174,7 +174,7 @@ public class ParticipantSearchPage
 					where.addPatternCondition("name", 5, '%' + name + '%');
 					where.setTableNameForNestedSelect("ExtUserGroup");
 					where.setOrgId(getOrgId());
-					if (!StringHelper.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
+					if (!StringUtils.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
 						where.setSortOrder(sortByColumn + " ASC");
 					}
 					List<ExtUserGroup> usergroups = new ExtUserGroupDao(requestContext, getDbContext()).listGroups(where, con);
@@ -196,13 +196,13 @@ public class ParticipantSearchPage
 				try {
 					// remote user
 					OidcExternalUserResource oidcExtUser = (OidcExternalUserResource) session;
-					AzureGroupChecker azureGroupChecker = oidcExtUser.getAzureChecker();
+					AzureGroupChecker azureGroupChecker = (AzureGroupChecker) oidcExtUser.getAuthListener();
 					Log.debug("Looking for e-mail addresses of users starting with '" + sName + "' in Azure.");
 					String[] emailaddresses = azureGroupChecker.findEmailsStartingWith(sName);
 					Log.debug("E-mail addresses of users starting with '" + sName + "': " + Arrays.asList(emailaddresses));
 					if (emailaddresses!=null) {
 						for (String email : emailaddresses) {
-							if (StringHelper.isBlank(email)) {
+							if (StringUtils.isBlank(email)) {
 								continue;
 							}
 							boolean external = true;
@@ -238,7 +238,7 @@ public class ParticipantSearchPage
 						} else {
 							Log.debug("Looking for users whose username, first name, last name or e-mail address starts with '" + sName + "' at the LDAP server at " + ldapConn.getLdapUrl());
 							String usernameAttr = ldapDir.getUserNameAttribute();
-							if (StringHelper.isBlank(usernameAttr)) {
+							if (StringUtils.isBlank(usernameAttr)) {
 								// fall back to the default user name attribute
 								usernameAttr = "sAMAccountName";
 							}
@@ -257,8 +257,8 @@ public class ParticipantSearchPage
 											external = true;
 											IdProfile profile = entry.getProfile();
 											Map<String, List<String>> attributes = entry.getAttributes();
-											String swn = LdapConnector.firstAttributeValue(attributes.get(usernameAttr), usernameAttr);
-											String cn = LdapConnector.firstAttributeValue(attributes.get("cn"), "cn");
+											String swn = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
+											String cn = LdapConnector.buildResultValue(attributes.get("cn"), "cn");
 											Map<String, Object> map2 = buildUserEntry(external, swn, cn, profile);
 											resultsToSort.put(swn, map2);
 											Log.debug("Found matching user '" + swn + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
@@ -271,8 +271,8 @@ public class ParticipantSearchPage
 									external = true;
 									IdProfile profile = entry.getProfile();
 									Map<String, List<String>> attributes = entry.getAttributes();
-									String swn = LdapConnector.firstAttributeValue(attributes.get(usernameAttr), usernameAttr);
-									String cn = LdapConnector.firstAttributeValue(attributes.get("cn"), "cn");
+									String swn = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
+									String cn = LdapConnector.buildResultValue(attributes.get("cn"), "cn");
 									Map<String, Object> map2 = buildUserEntry(external, swn, cn, profile);
 									resultsToSort.put(swn, map2);
 									Log.debug("Found matching user '" + swn + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");

@@ -91,7 +91,7 @@ public class PasswordResetResource extends RestRequestHandler2
 				SecPkiService secPkiService = getMobileAuthService();
 				PinTanAdmin pinTanAdmin = secPkiService.getPinTanAdmin(null, 6, connection);
 				
-				boolean alwaysNewOtp = BooleanHelpers.isTrue(pinTanAdmin.getAlwaysNewOtp());
+				boolean alwaysNewOtp = BooleanUtils.isTrue(pinTanAdmin.getAlwaysNewOtp());
 				PasswordResetAttempt passwordResetAttempt = null;
 				
 				// is there a previous reset attempt?

@@ -70,7 +70,7 @@ public class PasswordResetSession extends ServerSession
     {
         // 9 random bytes encode to exactly 12 Base64 characters. 9 is a multiple of 3, so the code
         // has no padding.
-        this.resetCode = Base64Codec.encode(RandomUtil.randomBytes(9));
+        this.resetCode = Base64Codec.encode(JwtConfig.randomBytes(9));
         
         // Each new code starts with a fresh attempt count.
         this.attempts = 0;

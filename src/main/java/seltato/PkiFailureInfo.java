@@ -200,7 +200,7 @@ public class PkiFailureInfo extends Asn1Object implements Asn1Encodable {
 	 * @return	Menschlich lesbares beschreibendes Fragment des Fehlers.
 	 */
 	@Override
-	public String toIndentedString(String indent, boolean fl) {
+	public String toIndentString(String indent, boolean fl) {
 
 		StringBuilder b = new StringBuilder();
 

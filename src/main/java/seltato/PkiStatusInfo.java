@@ -195,7 +195,7 @@ public class PkiStatusInfo extends Asn1Object implements Asn1Encodable {
 	 * @param firstLineIden ob auch die erste Zeile eingerückt wird
 	 */
 	@Override
-	public String toIndentedString(String indent, boolean firstLineIden) {
+	public String toIndentString(String indent, boolean firstLineIden) {
 		StringBuilder b = new StringBuilder();
 
 		String useIndent;

@@ -38,7 +38,7 @@ public class PortalSession extends AbstractServerSession {
    */
   @Override
   protected SecSignID lookupSecSignId(String username, Long orgId,
-      AppContext context, Connection conn) throws ApiException, SecPKIApiException {
+      AppContext context, Connection conn) throws ServiceException, SecPKIApiException {
     final AppSettings setting = context.getSettings();
     final String appId = setting.getAppId();
     final String appPassword = setting.getAppPassword();
@@ -56,7 +56,7 @@ public class PortalSession extends AbstractServerSession {
 
       return tmp;
     } else {
-      throw new ApiException(result.getStatusCode(), result.getStatusMsg());
+      throw new ServiceException(result.getStatusCode(), result.getStatusMsg());
     }
   }
   
@@ -231,7 +231,7 @@ public class PortalSession extends AbstractServerSession {
       DbManager portalDbManager = context.getDatabase("portaldb");
       s3Conn = portalDbManager.getConnection();
       s3Conn.setAutoCommit(false);
-      Logger.debug("SecSign ID '" + secSignId
+      Log.debug("SecSign ID '" + secSignId
           + "' will be logged in. Check if portal system folders exist for user.");
       
       this.storedTimestamp = s3Config.loadTimestamp(secSignId, s3Conn);
@@ -253,18 +253,18 @@ public class PortalSession extends AbstractServerSession {
       s3Config.ensureDirectories(secSignId, this.portalPath, s3Conn);
       s3Conn.commit();
     } catch (Exception ex) {
-      Logger.error("Cannot check and create default directories for secsignid '"
+      Log.error("Cannot check and create default directories for secsignid '"
           + secSignId + "' : " + ex.getMessage());
-      Logger.error(ex);
+      Log.error(ex);
       if (s3Conn != null) {
-        Logger.error("Rollback the SecSign ID database in during a SecSign ID request due to: "
+        Log.error("Rollback the SecSign ID database in during a SecSign ID request due to: "
             + ex.getMessage());
         try {
           DatabaseManager mgr = context.getDatabaseManager();
           mgr.rollback(s3Conn, ex);
         } catch (SQLException ex1) {
-          Logger.error(ex1);
-          Logger.error("Rollback the SecSign ID database in during a SecSign ID request failed due to: "
+          Log.error(ex1);
+          Log.error("Rollback the SecSign ID database in during a SecSign ID request failed due to: "
               + ex1.getMessage());
         }
       }

@@ -31,7 +31,7 @@ public class PortfolioEntry extends PortfolioHolder {
      * @return the portfolio entry
      */
     public static PortfolioEntry ofTypeInPortfolio(WorkflPortfolio portfolio, int type) {
-        // Name is null, so hasName depends on StringHelper.hasText for null.
+        // Name is null, so hasName depends on StringUtils.hasText for null.
         return create(portfolio, type, (String)null);
     }
 
@@ -89,7 +89,7 @@ public class PortfolioEntry extends PortfolioHolder {
      * @return true if the string value is valid, else false
      */
     public boolean hasName() {
-        return StringHelper.hasText(name);
+        return StringUtils.hasText(name);
     }
 
 }

@@ -96,7 +96,7 @@ public static List<? extends PatternPart> filterDocuments(List<? extends Pattern
 		return patternParts;
 	}
 
-	DocPatternService patternService = new DocPatternService(context, null);
+	WorkflDocPatternDao patternService = new WorkflDocPatternDao(context, null);
 	Map<Long, WorkflDocPattern> patternCache = new HashMap<Long, WorkflDocPattern>();
 	boolean stepRestricted = false;
 	// Pattern restrictions are checked only when mobile signatures are skipped and a step is
@@ -118,7 +118,7 @@ public static List<? extends PatternPart> filterDocuments(List<? extends Pattern
 		if (stepRestricted && docPart.getPatternId() != null) {
 			WorkflDocPattern pat = patternCache.get(docPart.getPatternId());
 			if (pat == null) {
-				pat = patternService.findPattern(docPart.getPatternId(), con);
+				pat = patternService.findById(docPart.getPatternId(), con);
 				// The cache key is the loaded pattern's ID, and findPattern must return a pattern
 				// for every referenced ID. A null result fails on pat.getId().
 				patternCache.put(pat.getId(), pat);
@@ -197,7 +197,7 @@ public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long stepI
 		stepRestricted = true;
 	}
 	
-	DocPatternService patternService = new DocPatternService(context, null);
+	WorkflDocPatternDao patternService = new WorkflDocPatternDao(context, null);
 	Map<Long, WorkflDocPattern> patternCache = new HashMap<Long, WorkflDocPattern>();
 
 	WorkflDocumentDao documentDao = new WorkflDocumentDao(context, null);
@@ -233,7 +233,7 @@ public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long stepI
 		if (stepRestricted && docPart.getPatternId() != null) {
 			WorkflDocPattern pat = patternCache.get(docPart.getPatternId());
 			if (pat == null) {
-				pat = patternService.findPattern(docPart.getPatternId(), con);
+				pat = patternService.findById(docPart.getPatternId(), con);
 				patternCache.put(pat.getId(), pat);
 			}
 

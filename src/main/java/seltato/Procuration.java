@@ -95,7 +95,7 @@ public class Procuration extends CertExtension {
 	
 
 	@Override
-	public String toDisplayString(String indent, boolean addIndent) throws ParseException {
+	public String toIndentString(String indent, boolean addIndent) throws ParseException {
 		String indentLess = indent + "    ";
 		StringBuilder display = new StringBuilder();
 		if (addIndent) {

@@ -338,14 +338,14 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   
   private final WflProcurePttrn buildPattern(boolean update) throws RestException {
     String shortName = getStringParameter(new String[]{"shortname"});
-    if(StringHelpers.isEmpty(shortName)) {
+    if(StringUtils.isEmpty(shortName)) {
       throw badRequest("Shortname for procuration supplement is null.");
     }
     WflProcurePttrn newProcure = new WflProcurePttrn();
     newProcure.setOrgId(this.getOrgId());
     newProcure.setShortName(shortName);
     String displayName = getStringParameter(new String[]{"displayname"});
-    if(update && StringHelpers.isEmpty(displayName)) {
+    if(update && StringUtils.isEmpty(displayName)) {
       newProcure.setNullFields(new String[] {"displayName"});
     } else {
       newProcure.setDisplayName(displayName);
@@ -370,15 +370,15 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   
   private final StringBuilder buildDetailsPage(){
     StringBuilder ret = loadTemplate("pattern/pattern_procuresppl_details.html");
-    StringHelpers.fillTemplate(ret, toTemplateValues(responseData));
+    StringUtils.fillTemplate(ret, toTemplateValues(responseData));
     // generic user groups
     StringBuilder htmlGenUserGrps = renderGenericGroups((Map)responseData.get("genericgroups"));
     Map table = new HashMap();
     table.put("%genUserGroupListHeader%", getText("50011875"));
     table.put("%assignGenUserGroupHeader%", getText("50010799"));
-    StringHelpers.replacePlaceholders(htmlGenUserGrps, table, false);
+    StringUtils.replacePlaceholders(htmlGenUserGrps, table, false);
     
-    return StringHelpers.replacePlaceholders(ret,
+    return StringUtils.replacePlaceholders(ret,
         Collections.singletonMap("%genericgroupsitem%", htmlGenUserGrps.toString()), false);
   }
 

@@ -37,7 +37,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 
 	@Override
 	protected void handleGet(AppContext appContext, Connection con) throws
-	 SQLException, ApiException, RestException
+	 SQLException, ServiceException, RestException
 	{
 		checkFirstOrgUser(appContext, con);
 
@@ -105,7 +105,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				{
 					// Only project id, client email and key id are shown from the service account.
 					// The stored JSON itself is never put into the page data.
-					JsonMap o = FirebaseTokenUtil.parseServiceAccount(pns.getFirebaseServiceAccount());
+					JsonObject o = FirebaseTokenUtil.parseServiceAccount(pns.getFirebaseServiceAccount());
 					fbProjectId = o.getString("project_id");
 					fbEmail = o.getString("client_email");
 					fbKeyId = o.getString("private_key_id");
@@ -125,7 +125,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				}
 			} catch(Exception e)
 			{
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get Push Notification Settings.", 403);
 			}
 		}
@@ -141,7 +141,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 
 	@Override
 	protected void handlePostOrPut(AppContext appContext, Connection con) throws
-	 SQLException, ApiException, RestException
+	 SQLException, ServiceException, RestException
 	{
 		checkFirstOrgUser(appContext, con);
 
@@ -157,7 +157,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			SecSignID secSignId = getSecSignId(getFirstParam(1), true, appContext, con);
 			Long mobileDeviceIndex = getRequestLong(2);
 
-			Logger.info("Sending test push notification to SecSign ID " + secSignId.getSecSignId() + " with DeviceIndex " + mobileDeviceIndex);
+			Log.info("Sending test push notification to SecSign ID " + secSignId.getSecSignId() + " with DeviceIndex " + mobileDeviceIndex);
 
 			SecPkiService secPkiSvc = (SecPkiService) appContext.getSecPkiService();
 
@@ -167,8 +167,8 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				deviceType = secPkiSvc.getMobileDevice(secSignId, mobileDeviceIndex.longValue(), con).getDeviceType();
 			} catch (SeltaToException e1)
 			{
-				Logger.logException(e1);
-				throw new ApiException("Can't get MobileDevice for SecSign ID " + secSignId.getSecSignId() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
+				Log.logException(e1);
+				throw new ServiceException("Can't get MobileDevice for SecSign ID " + secSignId.getSecSignId() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
 			}
 
 			PushNotificationMessage pnm = new PushNotificationMessage(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AccessChecker.getUserDisplayName());
@@ -197,11 +197,11 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			{
 				// This parse runs outside the try below, so a malformed upload fails before
 				// anything is saved and is not mapped to 403.
-				JsonMap o = FirebaseTokenUtil.parseServiceAccount(firebaseServiceAccount);
+				JsonObject o = FirebaseTokenUtil.parseServiceAccount(firebaseServiceAccount);
 				String projectId = o.getString("project_id");
 				uploadedFileInfo = "Firebase Project ID " + projectId;
 			}
-			Logger.info("Updating Android Push Notification Settings: firebaseServiceAccount=" + uploadedFileInfo);
+			Log.info("Updating Android Push Notification Settings: firebaseServiceAccount=" + uploadedFileInfo);
 			PushNotiSettingsDao pnsDao;
 			PushNotiSettings pns;
 			try
@@ -221,7 +221,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				(pkiSvc).getAndroidPushSender().reloadSettings(getOrgId2(), con);
 			} catch(Exception e)
 			{
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
 		} else if (hasInfoParam("iOSHost")) {
@@ -233,7 +233,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			HttpResponse newCertificate = getRequest().getUploadedFile("iOSCertFile");
 			byte[] iosCert = newCertificate == null ? null : newCertificate.getBytes();
 
-			Logger.info("Updating iOS Push Notification Settings: iOSHost=" + iosHost + " iOSPort=" + iosPort + " iOSBundleId=" + iosBundleId + " iOSCertFile=" + iosCert + " keepPushCertificate=" + keepPushCertificate);
+			Log.info("Updating iOS Push Notification Settings: iOSHost=" + iosHost + " iOSPort=" + iosPort + " iOSBundleId=" + iosBundleId + " iOSCertFile=" + iosCert + " keepPushCertificate=" + keepPushCertificate);
 
 			// A new certificate file needs a password unless keepPushCertificate is true. Without
 			// a file, no password is required, and the stored cert is cleared at 267.
@@ -287,9 +287,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 						byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 						iosCertPassword = newRandomPass;
 						iosCert = p12[0];
-						Logger.info("Saved pkcs12 with new random password");
+						Log.info("Saved pkcs12 with new random password");
 					} catch (Exception e) {
-						Logger.warn("Can't export pkcs12 with new random password");
+						Log.warn("Can't export pkcs12 with new random password");
 					}
 					pns.setIosCert(iosCert);
 					pns.setIosPassword(iosCertPassword);
@@ -319,14 +319,14 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				ISecPkiService pkiSvc = appContext.getSecPkiService();
 				(pkiSvc).getIosPushSender().reloadSettings(con, getOrgId2(), false);
 			} catch (java.io.IOException e) {
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. Only ASCII passwords are allowed.", 403);
-			} catch (ApiException e) {
-				Logger.logException(e);
+			} catch (ServiceException e) {
+				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. The password for the certificate is probably wrong.", 403);
 			} catch (Exception e)
 			{
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
 		} else if (hasInfoParam("macHost")) {
@@ -338,7 +338,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			HttpResponse newCertificate = getRequest().getUploadedFile("macCertFile");
 			byte[] macCert = newCertificate == null ? null : newCertificate.getBytes();
 
-			Logger.info("Updating Mac Push Notification Settings: macHost=" + macHost + " macPort=" + macPort + " macBundleId=" + macBundleId + " macCertFile=" + macCert + " keepPushCertificate=" + keepPushCertificate);
+			Log.info("Updating Mac Push Notification Settings: macHost=" + macHost + " macPort=" + macPort + " macBundleId=" + macBundleId + " macCertFile=" + macCert + " keepPushCertificate=" + keepPushCertificate);
 
 			// The same rules as the iOS branch apply to Mac: a password is needed for a new file,
 			// and keepPushCertificate keeps the stored cert.
@@ -381,9 +381,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 						byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 						macCertPassword = newRandomPass;
 						macCert = p12[0];
-						Logger.info("Saved pkcs12 with new random password");
+						Log.info("Saved pkcs12 with new random password");
 					} catch (Exception e) {
-						Logger.warn("Can't export pkcs12 with new random password");
+						Log.warn("Can't export pkcs12 with new random password");
 					}
 					pns.setMacCert(macCert);
 					pns.setMacPassword(macCertPassword);
@@ -410,14 +410,14 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				ISecPkiService pkiSvc = appContext.getSecPkiService();
 				(pkiSvc).getMacPushSender().reloadSettings(con, getOrgId2(), true);
 			} catch (java.io.IOException e) {
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. Only ASCII passwords are allowed.", 403);
-			} catch (ApiException e) {
-				Logger.logException(e);
+			} catch (ServiceException e) {
+				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. The password for the certificate is probably wrong.", 403);
 			} catch (Exception e)
 			{
-				Logger.logException(e);
+				Log.logException(e);
 				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
 		}
@@ -440,7 +440,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 		Matcher m = p.matcher(certName);
 		if (m.matches() == false)
 		{
-			Logger.warn("Can't get bundle id from push notification certificate common name because it won't match the regex: " + certName);
+			Log.warn("Can't get bundle id from push notification certificate common name because it won't match the regex: " + certName);
 			return null;
 		} else
 		{
@@ -450,7 +450,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 
 	@Deprecated
 	public static void importSettingsFromFiles(Long orgId, AppContext appContext, Connection con) throws
-	 java.io.IOException, ApiException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, SQLException, DatabaseException, CertificateException
+	 java.io.IOException, ServiceException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, SQLException, DatabaseException, CertificateException
 	{
 		// The DAO gets no data access here; it only uses the given connection for the lookup and
 		// save.
@@ -464,7 +464,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 		// properties.
 		if(pns.getIosCert() == null && appContext.getConfig().getApsIosCertificateFile() != null && appContext.getConfig().getApsIosCertificatePassword() != null)
 		{
-			Logger.info("Will try to import the Apple iOS Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
+			Log.info("Will try to import the Apple iOS Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
 			changed = true;
 
 			String appleIosPushCertificateFileName = appContext.getConfig().getApsIosCertificateFile();
@@ -476,7 +476,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			TimestampSignerBase certSigner = new TimestampSignerBase(null, appleIosPushCertificateFileName, applePushCertPass, "", AppContext.getSecurityProvider());
 
 			BasicFileAttributes f1Attrs = Files.readAttributes(f1.toPath(), BasicFileAttributes.class);
-	    	Logger.info("Apple iOS Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + appleIosPushCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());
+	    	Log.info("Apple iOS Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + appleIosPushCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());
 
     		String iosHost;
     		int iosPort;
@@ -486,21 +486,21 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			String applePushAddresses = appContext.getConfig().getApsIosAddress();
 			if(applePushAddresses == null)
 			{
-				Logger.info("Apple Push Notification address is not set in property. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is not set in property. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			} else if(applePushAddresses.equalsIgnoreCase("gateway.push.apple.com"))
 			{
-				Logger.info("Apple Push Notification address is set to 'gateway.push.apple.com' which is not supported anymore. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to 'gateway.push.apple.com' which is not supported anymore. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			} else if(applePushAddresses.equalsIgnoreCase("gateway.sandbox.push.apple.com"))
 			{
-				Logger.info("Apple Push Notification address is set to 'gateway.sandbox.push.apple.com' which is not supported anymore. Will use default value of 'api.sandbox.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to 'gateway.sandbox.push.apple.com' which is not supported anymore. Will use default value of 'api.sandbox.push.apple.com:443'.");
 				iosHost = "api.sandbox.push.apple.com";
 				iosPort = 443;
 			} else {
-				Logger.info("Apple Push Notification address is set to incorrect value of " + applePushAddresses + " in property. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to incorrect value of " + applePushAddresses + " in property. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			}
@@ -513,9 +513,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 				iosCertPassword = newRandomPass;
 				iosCert = p12[0];
-				Logger.info("Saved pkcs12 with new random password");
+				Log.info("Saved pkcs12 with new random password");
 			} catch (Exception e) {
-				Logger.warn("Can't export pkcs12 with new random password");
+				Log.warn("Can't export pkcs12 with new random password");
 			}
 			pns.setIosCert(iosCert);
 			pns.setIosPassword(iosCertPassword);
@@ -532,7 +532,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 
 		if(pns.getMacCert() == null && appContext.getConfig().getApsMacCertificateFile() != null && appContext.getConfig().getApsMacCertificatePassword() != null)
 		{
-			Logger.info("Will try to import the Apple Mac Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
+			Log.info("Will try to import the Apple Mac Push Notification Settings from the secappserver.mobile.aps.* properties to the DB");
 			changed = true;
 
 			String applePushMacCertificateFileName = appContext.getConfig().getApsMacCertificateFile();
@@ -544,7 +544,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			TimestampSignerBase certSigner = new TimestampSignerBase(null, applePushMacCertificateFileName, applePushMacCertPass, "", AppContext.getSecurityProvider());
 
 			BasicFileAttributes f1Attrs = Files.readAttributes(f1.toPath(), BasicFileAttributes.class);
-	    	Logger.info("Apple Mac Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + applePushMacCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());
+	    	Log.info("Apple Mac Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + applePushMacCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());
 
     		String iosHost;
     		int iosPort;
@@ -553,21 +553,21 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			String applePushAddresses = appContext.getConfig().getApsMacAddress();
 			if(applePushAddresses == null)
 			{
-				Logger.info("Apple Push Notification address is not set in property. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is not set in property. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			} else if(applePushAddresses.equalsIgnoreCase("gateway.push.apple.com"))
 			{
-				Logger.info("Apple Push Notification address is set to 'gateway.push.apple.com' which is not supported anymore. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to 'gateway.push.apple.com' which is not supported anymore. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			} else if(applePushAddresses.equalsIgnoreCase("gateway.sandbox.push.apple.com"))
 			{
-				Logger.info("Apple Push Notification address is set to 'gateway.sandbox.push.apple.com' which is not supported anymore. Will use default value of 'api.sandbox.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to 'gateway.sandbox.push.apple.com' which is not supported anymore. Will use default value of 'api.sandbox.push.apple.com:443'.");
 				iosHost = "api.sandbox.push.apple.com";
 				iosPort = 443;
 			} else {
-				Logger.info("Apple Push Notification address is set to incorrect value of " + applePushAddresses + " in property. Will use default value of 'api.push.apple.com:443'.");
+				Log.info("Apple Push Notification address is set to incorrect value of " + applePushAddresses + " in property. Will use default value of 'api.push.apple.com:443'.");
 				iosHost = "api.push.apple.com";
 				iosPort = 443;
 			}
@@ -580,9 +580,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 				macCertPassword = newRandomPass;
 				macCert = p12[0];
-				Logger.info("Saved pkcs12 with new random password");
+				Log.info("Saved pkcs12 with new random password");
 			} catch (Exception e) {
-				Logger.warn("Can't export pkcs12 with new random password");
+				Log.warn("Can't export pkcs12 with new random password");
 			}
 			pns.setMacCert(macCert);
 			pns.setMacPassword(macCertPassword);
@@ -600,8 +600,8 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 		if(changed == true)
 		{
 			pnsDao.save(pns, orgId, con);
-			Logger.info("Imported Push Notification settings from property file into DB. Please check the push notification settings for correctness by going to the Dashboard -> Server Configuration -> Push Notification Settings.");
-			Logger.info("Imported Settings: " + pns);
+			Log.info("Imported Push Notification settings from property file into DB. Please check the push notification settings for correctness by going to the Dashboard -> Server Configuration -> Push Notification Settings.");
+			Log.info("Imported Settings: " + pns);
 		}
 	}
 

@@ -18,7 +18,7 @@ public class RawCertExtension extends CertExtension {
 	/**
 	 * value must be set, because display delegates to it.
 	 */
-	public String toDisplayString(String indent, boolean addIndent) throws ParseException {
+	public String toIndentString(String indent, boolean addIndent) throws ParseException {
 		return value.toDisplayString(indent, addIndent);
 	}
 

@@ -20,7 +20,7 @@ public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
 	}
 
 	@Override
-	public void store(Entity e, Connection con) throws ApiException,
+	public void store(Entity e, Connection con) throws ServiceException,
 			FieldValidationException, SQLException {
 		a(e, con,
 				false);
@@ -30,12 +30,12 @@ public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
 	 * Returns the org's generic user groups mapped to the registration authority. Both ids are
 	 * required; orgId is checked first.
 	 */
-	public List<GenericUserGroup> getGenericUserGroups(Long regAuthId, Long orgId, Connection con) throws ApiException, SQLException {
+	public List<GenericUserGroup> getGenericUserGroups(Long regAuthId, Long orgId, Connection con) throws ServiceException, SQLException {
 		if (orgId == null) {
-			throw new ApiException("Cannot get generic mapped user groups since orgId is null.");
+			throw new ServiceException("Cannot get generic mapped user groups since orgId is null.");
 		}
 		if (regAuthId == null) {
-			throw new ApiException("Cannot get generic mapped user groups since registAuthId is null.");
+			throw new ServiceException("Cannot get generic mapped user groups since registAuthId is null.");
 		}
 		RegAuthForUsrGrp superAdmGrp = new RegAuthForUsrGrp();
 		superAdmGrp.b(Long.valueOf(1));
@@ -51,7 +51,7 @@ public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
 			// cause.
 			filter.a("genericUserGroupId", 12, filterMapp);
 		} catch (DatabaseException e) {
-			throw new ApiException("Cannot get mapped generic user groups for registration authority id '" + regAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
+			throw new ServiceException("Cannot get mapped generic user groups for registration authority id '" + regAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
 		}
 
 		return new GenericUserGroupDao(h, i).h(filter, con);

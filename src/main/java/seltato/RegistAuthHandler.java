@@ -149,8 +149,8 @@ RegistAuthHandler extends RestRequestHandler2
         List<RegAuthCrtProf> assignedCertProfiles = new ArrayList<RegAuthCrtProf>();
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), null, assignedCertProfiles, null, null);
-        RegAuthCrtProfDao profileMapper =
-          new RegAuthCrtProfDao( requestContext, getDatabaseConfig());
+        RegAuthProfileMapper profileMapper =
+          new RegAuthProfileMapper( requestContext, getDatabaseConfig());
         RegAuthCrtProf regAuthCrtProfWhereClause = new RegAuthCrtProf();
         regAuthCrtProfWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
         // This replaces the whole set. Every existing certificate-profile link of this authority
@@ -227,8 +227,8 @@ RegistAuthHandler extends RestRequestHandler2
         List<RegAuthForUsrGrp> userGroups = new ArrayList<RegAuthForUsrGrp>();
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), null, null, null, userGroups);
-        RegAuthForUsrGrpDao userGroupService =
-          new RegAuthForUsrGrpDao(requestContext, getDatabaseConfig());
+        RegAuthUserGroupService userGroupService =
+          new RegAuthUserGroupService(requestContext, getDatabaseConfig());
         // 1. Delete all user groups of the given registration authority
         //    (they will be re-created in the next step).
         RegAuthForUsrGrp regAuthForUsrGrpDeleteCondition =
@@ -311,8 +311,8 @@ RegistAuthHandler extends RestRequestHandler2
       new RegistAuthDao(requestContext, getDatabaseConfig());
     RegAuthExtLdapDrDao ldapDrMapper =
       new RegAuthExtLdapDrDao( requestContext, getDatabaseConfig());
-    RegAuthCrtProfDao profileMapper =
-      new RegAuthCrtProfDao( requestContext, getDatabaseConfig());
+    RegAuthProfileMapper profileMapper =
+      new RegAuthProfileMapper( requestContext, getDatabaseConfig());
     try
     {
       // The authority row is inserted first because its ID is read back from this same object
@@ -372,8 +372,8 @@ RegistAuthHandler extends RestRequestHandler2
       new RegistAuthDao(requestContext, getDatabaseConfig());
     RegAuthExtLdapDrDao ldapDrMapper =
       new RegAuthExtLdapDrDao( requestContext, getDatabaseConfig());
-    RegAuthCrtProfDao profileMapper =
-      new RegAuthCrtProfDao( requestContext, getDatabaseConfig());
+    RegAuthProfileMapper profileMapper =
+      new RegAuthProfileMapper( requestContext, getDatabaseConfig());
 
     // Each ID is handled in turn. The first failure ends the loop, and the deletions for earlier
     // IDs have already been issued on the connection.
@@ -445,8 +445,8 @@ RegistAuthHandler extends RestRequestHandler2
                               404);
     }
     
-    RegAuthCrtProfDao profileMapper =
-      new RegAuthCrtProfDao(requestContext, getDatabaseConfig());
+    RegAuthProfileMapper profileMapper =
+      new RegAuthProfileMapper(requestContext, getDatabaseConfig());
     RegAuthCrtProf regAuthCrtProfWhereClause = new RegAuthCrtProf();
     regAuthCrtProfWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
     // These raw link rows feed the base map; the fully filled profiles are fetched separately
@@ -491,12 +491,12 @@ RegistAuthHandler extends RestRequestHandler2
       new UserGroupDao(requestContext, getDatabaseConfig()).getUserGroup(regAuth.getAdminUserGroupId(), getOrgId(), connection).getName());
     
     // get the assigned user groups
-    RegAuthForUsrGrpDao userGroupService =
-      new RegAuthForUsrGrpDao(requestContext, getDatabaseConfig());
+    RegAuthUserGroupService userGroupService =
+      new RegAuthUserGroupService(requestContext, getDatabaseConfig());
     List<GenericUserGroup> userGroups;
     try
     {
-      userGroups = userGroupService.getAssignedGenericUserGroups(registrationAuthorityId, getOrgId(),
+      userGroups = userGroupService.getGenericUserGroups(registrationAuthorityId, getOrgId(),
                                                 connection);
     }
     catch
@@ -551,7 +551,7 @@ RegistAuthHandler extends RestRequestHandler2
                               404);
     }
 
-    if (DataList.isNotEmpty(filledExtLdapDirs))
+    if (CollectionHelpers.isNotEmpty(filledExtLdapDirs))
     {
       Map<String, Object> mappedExtLdapDirs = new HashMap<String, Object>();
       for (ExtLdapDir extLdapDir : filledExtLdapDirs)
@@ -573,7 +573,7 @@ RegistAuthHandler extends RestRequestHandler2
     List<CertProfile> filledCertProfiles;
     try
     { // returns filled objects
-      filledCertProfiles = profileMapper.getAssignedCertProfiles(registrationAuthorityId, getOrgId(), connection);
+      filledCertProfiles = profileMapper.getMappedCertProfiles(registrationAuthorityId, getOrgId(), connection);
     }
     catch
     (Exception e)
@@ -583,7 +583,7 @@ RegistAuthHandler extends RestRequestHandler2
                               404);
     }
 
-    if (DataList.isNotEmpty(filledCertProfiles))
+    if (CollectionHelpers.isNotEmpty(filledCertProfiles))
     {
       Map<String, Object> mappedCertProfiles = new HashMap<String, Object>();
       for (CertProfile certProfile : filledCertProfiles)
@@ -606,7 +606,7 @@ RegistAuthHandler extends RestRequestHandler2
     try
     {
       // returns filled objects
-      filledSmartcardProfiles = profileMapper.getAssignedSmartcardProfiles(registrationAuthorityId, getOrgId(), connection);
+      filledSmartcardProfiles = profileMapper.getMappedSmartcardProfiles(registrationAuthorityId, getOrgId(), connection);
     }
     catch
     (Exception e)
@@ -616,7 +616,7 @@ RegistAuthHandler extends RestRequestHandler2
                               404);
     }
     
-    if (DataList.isNotEmpty(filledSmartcardProfiles))
+    if (CollectionHelpers.isNotEmpty(filledSmartcardProfiles))
     {
       Map<String, Object> mappedSmartcardProfiles = new HashMap<String, Object>();
       for (SmartcardProfile smartcardProfile : filledSmartcardProfiles)
@@ -793,7 +793,7 @@ RegistAuthHandler extends RestRequestHandler2
       // Each ID becomes a link object without an authority ID; a missing or empty list adds
       // nothing. The caller sets the authority ID before inserting.
       List<Long> extLdapDirIds = getRequestLongList("extldapdirids");
-      if (DataList.isNotEmpty(extLdapDirIds))
+      if (CollectionHelpers.isNotEmpty(extLdapDirIds))
       {
         for (Long extLdapDirId : extLdapDirIds)
         {
@@ -810,7 +810,7 @@ RegistAuthHandler extends RestRequestHandler2
     if (null!=certProfiles)
     {
       List<Long> certProfileIds = getRequestLongList("certprofileids");
-      if (DataList.isNotEmpty(certProfileIds))
+      if (CollectionHelpers.isNotEmpty(certProfileIds))
       {
         for (Long certProfileId : certProfileIds)
         {
@@ -826,7 +826,7 @@ RegistAuthHandler extends RestRequestHandler2
     if (null!=smartcardProfiles)
     {
       List<Long> smartcardProfileIds = getRequestLongList("smartcardprofileids");
-      if (DataList.isNotEmpty(smartcardProfileIds))
+      if (CollectionHelpers.isNotEmpty(smartcardProfileIds))
       {
         for (Long smartcardProfileId : smartcardProfileIds)
         {
@@ -842,7 +842,7 @@ RegistAuthHandler extends RestRequestHandler2
     if (null!=userGroups)
     {
       List<Long> userGroupIds = getRequestLongList("genericgroupids");
-      if (DataList.isNotEmpty(userGroupIds))
+      if (CollectionHelpers.isNotEmpty(userGroupIds))
       {
         for (Long userGroupId : userGroupIds)
         {
@@ -950,7 +950,7 @@ RegistAuthHandler extends RestRequestHandler2
       loadPattern("pattern/pattern_registauth_dialog_create_update.html");
     result.append(loadPattern("pattern/pattern_registauth_details.html"));
     // Write the data attributes of the registration authority into "result".
-    TemplateUtil.fillPlaceholders(result, toReplacementMap(data));
+    StringUtils.fillPlaceholders(result, toReplacementMap(data));
     
     // write the certificate profiles into "result".
     StringBuilder certProfiles =
@@ -959,21 +959,21 @@ RegistAuthHandler extends RestRequestHandler2
     // only its own placeholder.
     Map<String, String> searchReplaceMap = new HashMap<>();
     searchReplaceMap.put("%certprofilesitem%", certProfiles.toString());
-    TemplateUtil.replacePlaceholders(result, searchReplaceMap, false);
+    StringUtils.replacePlaceholders(result, searchReplaceMap, false);
     
     // write the assigned smartcard profiles into "result".
     StringBuilder smartcardProfiles =
                     createSmartcardProfileList((Map<String, Object>)data.get("mappedsmartcardprofiles"));
     searchReplaceMap.clear();
     searchReplaceMap.put("%smartcardprofilesitem%", smartcardProfiles.toString());
-    TemplateUtil.replacePlaceholders(result, searchReplaceMap, false);
+    StringUtils.replacePlaceholders(result, searchReplaceMap, false);
     
     // write the assigned external LDAP Directories into "result".
     StringBuilder extLdapDirs =
       createExtLdapDirList((Map<String, Object>) data.get("mappedextldapdirs"));
     searchReplaceMap.clear();
     searchReplaceMap.put("%extldapdirsitem%", extLdapDirs.toString());
-    TemplateUtil.replacePlaceholders(result, searchReplaceMap, false);
+    StringUtils.replacePlaceholders(result, searchReplaceMap, false);
     
     // write the assigned user groups into "result".
     StringBuilder userGroups =
@@ -985,10 +985,10 @@ RegistAuthHandler extends RestRequestHandler2
                          getLocalizedText("10000235"));
     // The header texts go into the user-group fragment before that fragment is inserted into the
     // result, so those placeholders never reach the result itself.
-    TemplateUtil.replacePlaceholders(userGroups, searchReplaceMap, false);
+    StringUtils.replacePlaceholders(userGroups, searchReplaceMap, false);
     searchReplaceMap.clear();
     searchReplaceMap.put("%forusergroupsitem%", userGroups.toString());
-    TemplateUtil.replacePlaceholders(result, searchReplaceMap, false);
+    StringUtils.replacePlaceholders(result, searchReplaceMap, false);
     
     return result;
   }

@@ -22,11 +22,11 @@ public class RemoteSealService {
 	 * Checks orgId first, then the attachment list, before any provider lookup. The sign unit
 	 * opened below is always closed again, whether sealing succeeds or throws.
 	 */
-	public List<byte[]> sealHashes(List<Attachment> attachments, Long remSigProvId, Long orgId, Boolean withValidation, Connection con) throws RestException, SQLException, ApiException, ApiErrorException  {
+	public List<byte[]> sealHashes(List<Attachment> attachments, Long remSigProvId, Long orgId, Boolean withValidation, Connection con) throws RestException, SQLException, ServiceException, ApiErrorException  {
 		if (orgId == null) {
 			throw new RestException("Cannot sign given hashes remotely. OrgID is null.");
 		}
-		if (CollectionUtil.a((Collection<?>) attachments)) {
+		if (CollectionHelpers.isEmpty((Collection<?>) attachments)) {
 			throw new RestException("Cannot sign given hashes remotely. List with signrequest objects is null or empty.");
 		}
 		AppContext ac = AppContext.c();
@@ -50,17 +50,17 @@ public class RemoteSealService {
 				try {
 					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);
 				} catch (Exception e) {
-					Logger.a(e);
-					throw new ApiException("Swisscom sealing failed: " + e.getMessage());
+					Log.a(e);
+					throw new ServiceException("Swisscom sealing failed: " + e.getMessage());
 				}
 				// A non-null reference on the returned request is treated as error text and aborts
 				// sealing.
 				if (sealRequest.getReference() != null) {
-					throw new ApiException("Swisscom sealing error: " + sealRequest.getReference());
+					throw new ServiceException("Swisscom sealing error: " + sealRequest.getReference());
 				}
 				// The process id for Swisscom is the file name carried by the returned request.
 				sealProcessId = sealRequest.getFileName();
-				Logger.c("Swisscom seal process " + sealProcessId + " signing completed.");
+				Log.c("Swisscom seal process " + sealProcessId + " signing completed.");
 				for (Attachment a : sealRequest.getAttachments()) {
 					signatures.add(a.aa());
 				}
@@ -96,7 +96,7 @@ public class RemoteSealService {
 					try {
 						pkSicredso = EcdsaVerifier.a(sealUnit.a(digestCode, false));
 					} catch (Exception e) {
-						throw new ApiException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
+						throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
 					}
 					s.uploadDocument(pkSicredso);
 					boolean waitForFinalSigResultResponse = false;
@@ -105,22 +105,22 @@ public class RemoteSealService {
 					// process status.
 					SignatureResult2 result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
 					List<ItemProcessingResult> procResults = result.d();
-					if (CollectionUtil.a((Collection<?>) procResults)) {
-						throw new ApiException("Could not get any ItemProcessingResult from the seal-me server for the remote sealing process id '" + sealProcessId + "'.");
+					if (CollectionHelpers.isEmpty((Collection<?>) procResults)) {
+						throw new ServiceException("Could not get any ItemProcessingResult from the seal-me server for the remote sealing process id '" + sealProcessId + "'.");
 					}
 					// Only the status of the first item decides success; every other status
 					// throws.
 					ProcessStatus procStatus = procResults.get(0).b();					
 					if (procStatus == ProcessStatus.OK_UNVERIFIED || procStatus == ProcessStatus.OK_VERIFIED) {
-						Logger.c("Seal-me sealing process " + result + " signing completed.");
+						Log.c("Seal-me sealing process " + result + " signing completed.");
 					} else if (procStatus == ProcessStatus.REQUESTED) {
-						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' is still in the requested state.");
+						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' is still in the requested state.");
 					} else if (procStatus == ProcessStatus.CANCELLED) {
-						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' was canceled.");
+						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' was canceled.");
 					} else if (procStatus == ProcessStatus.NOK_TIMEOUT) {
-						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' has timed out.");
+						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' has timed out.");
 					} else {
-						throw new ApiException("The remote sealing process with ID '" + sealProcessId + "' has the error state " + procStatus + ".");
+						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' has the error state " + procStatus + ".");
 					}
 					// Completed. Request the final signatures.
 					waitForFinalSigResultResponse = true;
@@ -131,17 +131,17 @@ public class RemoteSealService {
 						signatures.add(fIPR.c());
 					}
 				} catch (SigProviderException e) {
-					Logger.a(e);
-					throw new ApiException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.a() + ".");
+					Log.a(e);
+					throw new ServiceException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.a() + ".");
 				}
 			} else {
-				throw new ApiException("The sealing process is neither for Swisscom nor for seal-me.");
+				throw new ServiceException("The sealing process is neither for Swisscom nor for seal-me.");
 			}
 			return signatures;
 		} finally {
 			// In any case, close now the sealing unit!
 			if (sealUnit != null) {
-				Logger.e("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
+				Log.e("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
 				sealUnit.am();
 			}
 		}

@@ -28,7 +28,7 @@ public class RenameFolderMsg extends BaseMessageWithId
   public int decode (AsnSequence seq)
   throws ParseException
   {
-    AsnObject obj = null;
+    Asn1Object obj = null;
     int i = 0;
 
     i = super.decode(seq);

@@ -35,7 +35,7 @@ public class RequestApplicationAuthSessionMsg extends SessionMessage
   throws ParseException
   {
     int i;
-    AsnObject obj;
+    Asn1Object obj;
  
     // super.parse consumes the leading fields and returns the index of the first body element.
     i = super.parse (seq);

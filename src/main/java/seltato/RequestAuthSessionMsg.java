@@ -31,7 +31,7 @@ public class RequestAuthSessionMsg extends SessionMessage
   throws ParseException
   {
     int i;
-    AsnObject obj;
+    Asn1Object obj;
  
     i = super.parse (seq);
 

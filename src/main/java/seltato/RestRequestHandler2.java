@@ -1170,7 +1170,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 connector = dao.getConnector(ldapDir.getId(), getOrgId(), true, connection);
                 // The directory must have use case 5 enabled. Otherwise the connector is dropped
                 // and the LDAP step is skipped.
-                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId(), 5, connection);
+                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection);
                 if (!hasUserGroupAccess) {
                     connector = null;
                 }
@@ -1185,7 +1185,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 try {
                     connector.connect();
                     for (String id : secSignIDs) {
-                        ActiveDirectoryUserProfile adUserProfile = connector.getUserProfile(id, connection);
+                        ActiveDirectoryUserProfile adUserProfile = connector.fetchUserProfile(id, connection);
                         IdProfile idProfile = adUserProfile == null ? null : adUserProfile.getIdProfile();
                         Log.debug("IdProfile result for user '" + id + "' from LDAP: " + idProfile);
                         if (idProfile != null) {
@@ -1196,10 +1196,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 } catch (Exception conEx) {
                     // Connect and query errors are only logged. Profiles found before the error
                     // are kept, and the remaining IDs come from the database.
-                    Log.error("Error connecting to ldap " + connector.getServerUrl() + ": " + conEx.getMessage());
+                    Log.error("Error connecting to ldap " + connector.getLdapUrl() + ": " + conEx.getMessage());
                     Log.error(conEx);
                 } finally {
-                    connector.close();
+                    connector.disconnect();
                 }
             }
         }
@@ -1282,7 +1282,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             LdapConnector connector = null;
             try {
                 connector = dao.getConnector(ldapDir.getId(), getOrgId(), true, connection);
-                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId(), 5, connection);
+                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection);
                 if (!hasUserGroupAccess) {
                     connector = null;
                 }
@@ -1294,13 +1294,13 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
                 // The directory is only queried when the session belongs to the connector's
                 // required user groups. Otherwise the database lookup below is used.
-                if (session.isInUserGroups(connector, connector.getRequiredUserGroups())) {
+                if (session.isInUserGroups(connector, connector.getGroupDnFilters())) {
                     // call profile only allowed if client is part of given usergroup
                     Log.debug("Get profile for email address '" + emailAddress + "' from LDAP.");
-                    String emailAttr = connector.getEmailAttribute();
+                    String emailAttr = connector.getMailAttribute();
                     try {
                         connector.connect();
-                        ActiveDirectoryUserProfile adUserProfile = connector.findUserProfile(emailAttr, emailAddress, connection);
+                        ActiveDirectoryUserProfile adUserProfile = connector.queryUserProfile(emailAttr, emailAddress, connection);
                         idProfile = adUserProfile == null ? null : adUserProfile.getIdProfile();
                     } catch (ServiceException active) {
                         Log.error(active, "Cannot query the user attribute of '" + emailAddress + "' from the LDAP server.");
@@ -1312,11 +1312,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                     } catch (Exception e) {
                         Log.error(e, "Cannot query attribute '" + emailAttr + "' from LDAP server.");
                     } finally {
-                        connector.close();
+                        connector.disconnect();
                     }
                     Log.debug("IdProfile result from LDAP: " + idProfile);
                 } else {
-                    Log.notice("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(connector.getRequiredUserGroups()));
+                    Log.notice("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(connector.getGroupDnFilters()));
                 }
             }
         }

@@ -33,7 +33,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		if (session == null) {
-			Logger.warn("No session found for SAML login!");
+			Log.warn("No session found for SAML login!");
 			throw new RestException("Invalid session! Please reload the page.");
 		}
 
@@ -41,7 +41,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 		var loginRequest = samlSession.getAccount();
 		if (loginRequest == null) {
-			Logger.warn("No SamlUtility found. The session is a '" + session.getTypeName()
+			Log.warn("No SamlUtility found. The session is a '" + session.getTypeName()
 					+ "' and of type:" + AbstractServerSession.describeSessionType(session.getSessionType()));
 			throw new RestException("Invalid session! Please reload the page.");
 		}
@@ -110,7 +110,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			reportLoginMethod();
 
-			Logger.info("Ending the SecSign ID server session after the SAML response has been sent to the browser.");
+			Log.info("Ending the SecSign ID server session after the SAML response has been sent to the browser.");
 			session.endSession();
 
 			if (session.getAuthSession() != null) {
@@ -189,7 +189,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			}
 
 			if (session instanceof SamlSession) {
-				Logger.warn("Generated QR-Code for enrollment for SAML Session.");
+				Log.warn("Generated QR-Code for enrollment for SAML Session.");
 				((SamlSession) session).setRequestId(id);
 			}
 		}
@@ -220,9 +220,9 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				}
 
 			} catch (ServiceException | SQLException e) {
-				Logger.error("Failed to get login methods for the user '" + username + "':"
+				Log.error("Failed to get login methods for the user '" + username + "':"
 						+ e.getLocalizedMessage());
-				Logger.error(e);
+				Log.error(e);
 			}
 		}
 
@@ -254,9 +254,9 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				receiver = subjectDao.getEmail(subject, conn);
 			}
 		} catch (SQLException | ServiceException e) {
-			Logger.error(e);
+			Log.error(e);
 
-			Logger.error("Can't send e-mail with OTP: " + e.getMessage());
+			Log.error("Can't send e-mail with OTP: " + e.getMessage());
 			throw new RestException("Can't send e-mail with OTP.", 400);
 		}
 
@@ -267,7 +267,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		try {
 			if (secPkiService.hasPendingEmailOtp(subject, subject.getUserIdId(), loginRequest.getUserId(),
 					conn)) {
-				Logger.info("An email otp already exisits for '" + username + "'. Resending OTP.");
+				Log.info("An email otp already exisits for '" + username + "'. Resending OTP.");
 			}
 
 			Map<String, String> orderMetaData = new HashMap<String, String>();
@@ -276,9 +276,9 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			secPkiService.sendOtpEmail(receiver, 10, orderMetaData, loginRequest.getUserId(),
 					conn);
 		} catch (Exception e) {
-			Logger.error(e);
+			Log.error(e);
 
-			Logger.error("Can't send e-mail with OTP: " + e.getMessage());
+			Log.error("Can't send e-mail with OTP: " + e.getMessage());
 			throw new RestException("Can't send e-mail with OTP.", 400);
 		}
 
@@ -292,7 +292,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		if (session == null) {
-			Logger.warn("No session found for SAML login!");
+			Log.warn("No session found for SAML login!");
 			throw new RestException("Invalid session! Please reload the page.");
 		}
 
@@ -300,7 +300,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 		var loginRequest = samlSession.getAccount();
 		if (loginRequest == null) {
-			Logger.warn("No SamlUtility found. The session is a '" + session.getTypeName()
+			Log.warn("No SamlUtility found. The session is a '" + session.getTypeName()
 					+ "' and of type:" + AbstractServerSession.describeSessionType(session.getSessionType()));
 			throw new RestException("Invalid session! Please reload the page.");
 		}
@@ -334,7 +334,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					getMobileAuthService().updateSessionStatus(session.getAuthSessionId(),
 							null, "SecSign ID SAML", getOrgId2(), conn);
 				} catch (Exception e) {
-					Logger.error(e);
+					Log.error(e);
 				}
 			}
 
@@ -379,7 +379,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		try {
 			session.cancelAuthSession(rc, conn);
 		} catch (Exception e) {
-			Logger.error(e);
+			Log.error(e);
 			throw new RestException("AuthSession does not exist", 404, e);
 		}
 	}
@@ -418,7 +418,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			try {
 				newAuthMethodIsActive = loginRequest.applyAuthMethod(Integer.valueOf(methodToSet));
 			} catch (NumberFormatException ex) {
-				Logger.error(ex);
+				Log.error(ex);
 
 				throw invalidParameterException("Failed to update the current SAML login method!");
 			}
@@ -485,7 +485,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			data.put("success", true);
 
 		} catch (Exception e) {
-			Logger.error(e,
+			Log.error(e,
 					"An error occured when preparing a Fido Login for user:'" + loginRequest.getLdapBaseDn()
 							+ "'");
 			throw serverErrorException("An error occured when preparing the Fido login");
@@ -594,8 +594,8 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 						try {
 							um.addMember(role, conn);
 						} catch (SQLException | ServiceException | DatabaseException e) {
-							Logger.error(e);
-							Logger.error(
+							Log.error(e);
+							Log.error(
 									"Failed to add enrolled user to usergroup of SAML Service Provider! If the user was already added to one of them, this error is expected."
 											+ ": " + e.getMessage());
 						}
@@ -652,7 +652,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				data.put("userSecSignIdFound", true);
 				loginRequest.setLdapConfig(username, session.getLdapDir());
 			} else {
-				Logger.info("The user '" + username + "' tried to login for the SAML-SP '"
+				Log.info("The user '" + username + "' tried to login for the SAML-SP '"
 						+ loginRequest.getSamlProvider().getName()
 						+ "' of the org '" + loginRequest.getUserId() + "'");
 			}
@@ -707,10 +707,10 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			try {
 				connectors = ldapDao.getLdapConnectors(9, orgId, conn);
 			} catch (Exception e) {
-				Logger.error(e);
+				Log.error(e);
 
 				String errorMsg = "Could not get LDAP auth server for SAML 2.0 authentication request";
-				Logger.error(errorMsg + ": " + e.getMessage());
+				Log.error(errorMsg + ": " + e.getMessage());
 
 				throw new RestException(errorMsg);
 			}
@@ -735,11 +735,11 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					try {
 						secSignId = loginRequest.findSecSignIdsForLdapUser(username, rc, conn);
 					} catch (RestException | DatabaseException | ServiceException e) {
-						Logger.error(e);
+						Log.error(e);
 						throw new RestException(
 								"More than one SecSignID found for: '" + loginRequest.getLdapUsername() + "'");
 					} catch (SQLException e) {
-						Logger.error(e);
+						Log.error(e);
 						throw new RestException("An error occured when looking up a linked SecSignID to the current AD/LDAP username.");
 					}
 
@@ -771,7 +771,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 						var message = "More than one SecSignID found for: '" + loginRequest.getLdapUsername();
 										
 
-						Logger.error(message);
+						Log.error(message);
 
 						throw new RestException(message);
 					}
@@ -797,7 +797,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			try {
 				loginSuccessful = loginLocally(loginRequest, username, password, rc, getDataAccess(), conn);
 			} catch (ServiceException ex) {
-				Logger.warn("Couldn't login user '" + loginRequest.getLdapBaseDn() + "' locally.");
+				Log.warn("Couldn't login user '" + loginRequest.getLdapBaseDn() + "' locally.");
 
 				// don't interrupt the flow
 				loginSuccessful = false;
@@ -843,7 +843,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				loginRequest.finish();
 			}
 		} else {
-			Logger.error("User '" + loginRequest.getLdapUsername() + "'/'" + loginRequest.getLdapBaseDn()
+			Log.error("User '" + loginRequest.getLdapUsername() + "'/'" + loginRequest.getLdapBaseDn()
 					+ "' couldn't be logged in. ID and/or password is wrong.");
 
 			data.remove("success");
@@ -866,7 +866,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			LoginRequest loginUtility) {
 
 		if (ldapAuthHandlers.size() > 1) {
-			Logger.warn("More than one LDAP connector found for the usecase '"
+			Log.warn("More than one LDAP connector found for the usecase '"
 					+ UsecaseRegistry.getUsecaseName(9) + "'");
 		}
 
@@ -874,12 +874,12 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			if (ldapServer.userExists(username)) {
 				try {
 					ldapServer.validatePassword(username, pw);
-					Logger.info("LDAP password of user '" + username
+					Log.info("LDAP password of user '" + username
 							+ "' is correct for the userdirectory: " + ldapServer.getLdapServerName());
 
 					return ldapServer.getObjectGuidAttribute();
 				} catch (Exception e) {
-					Logger.warn("Cannot validate user '" + username + "' + password at LDAP server("
+					Log.warn("Cannot validate user '" + username + "' + password at LDAP server("
 							+ ldapServer.getLdapServerName() + "): " + e.getMessage());
 
 					return -1L;
@@ -920,7 +920,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				return secPkiService.verifyUserLogin(subject, password, serviceContext.getAppName(),
 						getRequest().getRequestOrigin(), true, true, true, true, conn);
 			} catch (SeltaToException ex) {
-				Logger.error(ex);
+				Log.error(ex);
 
 				return false;
 			}
@@ -946,7 +946,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			throws RestException {
 
 		try {
-			Logger.info("Creating a SecSign ID dashboard session to enable SAML SSO.");
+			Log.info("Creating a SecSign ID dashboard session to enable SAML SSO.");
 			
 			this.session = serviceContext.createSession(null, userId,
 					1, true);
@@ -961,7 +961,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			this.session.awaitSamlAuthentication();
 
 		} catch (SQLException | ServiceException e) {
-			Logger.error("Failed to create a SecSignID Dashboard session for SAML SSO.");
+			Log.error("Failed to create a SecSignID Dashboard session for SAML SSO.");
 		}
 	}
 
@@ -986,7 +986,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 						getOrgId2());
 				statusCode = sessionStatus.getStatusCode();
 			} catch (Exception e) {
-				Logger.error(e);
+				Log.error(e);
 			}
 
 			// only reuse a running authentication session
@@ -998,7 +998,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		if (authSession == null) {
-			Logger.warn("Creating a SAML authentication session for SecSign ID '" + loginRequest.getLdapBaseDn() + "'.");
+			Log.warn("Creating a SAML authentication session for SecSign ID '" + loginRequest.getLdapBaseDn() + "'.");
 
 			var newSamlSession = (SamlSession) serviceContext.createSession(session, loginRequest.getLdapBaseDn(),
 					appName,

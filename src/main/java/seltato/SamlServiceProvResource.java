@@ -32,7 +32,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	}
 
 	@Override
-	protected void handleGet( final RequestContext req, final Connection con ) throws SQLException, ApiException, RestException
+	protected void handleGet( final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException
 	{
 		if( isDataProcessRightsChecked() )
 		{
@@ -61,7 +61,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	}
 
 	@Override
-	protected void handleDelete( final RequestContext req, final Connection con ) throws SQLException, ApiException, RestException
+	protected void handleDelete( final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException
 	{
 		if( isDataProcessRightsChecked() )
 		{
@@ -126,7 +126,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 							userGroupsToDisable.add( userGroupDao.getByIdAndOrg( ug.getUserGroupId(), orgId, con ).getName() );
 						}
 					}
-					catch( ApiException e )
+					catch( ServiceException e )
 					{
 						logger.error( e, "Cannot get usergroups of saml sp with id '" + spId + "' :" + e.getMessage() );
 						throw new RestException( "User groups of saml sp cannot be updated: " + e.getMessage(), 500 );
@@ -307,7 +307,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 *            database connection
 	 * @throws RestException
 	 */
-	private final void deleteServiceProvider( final Long spId, final RequestContext req, final Connection con ) throws ApiException, SQLException, RestException
+	private final void deleteServiceProvider( final Long spId, final RequestContext req, final Connection con ) throws ServiceException, SQLException, RestException
 	{
 		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", req, con ) )
 			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to delete a saml service provider.", 403 );
@@ -357,12 +357,12 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 *            database connection
 	 * @return map object with configured details.
 	 * @throws SQLException
-	 * @throws ApiException
+	 * @throws ServiceException
 	 * @throws RestException
 	 * @throws ApiErrorException
 	 *             Thrown if the size of the sign unit list is unequal to one.
 	 */
-	private final Map< String, Object > getServiceProviderDetails( final Long spId, final RequestContext req, final Connection con ) throws SQLException, ApiException, RestException, ApiErrorException
+	private final Map< String, Object > getServiceProviderDetails( final Long spId, final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException, ApiErrorException
 	{
 		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", req, con ) )
 			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get the details of saml service provider.", 403 );
@@ -614,9 +614,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 *         otherwise.
 	 * @throws SQLException,
 	 *             if von Verbindungsproblemen mit der Datenbank.
-	 * @throws ApiException
+	 * @throws ServiceException
 	 */
-	private final boolean areAttributesAllowed( final Connection con, final RequestContext rc, final Long spId, Long... samlAttributeIds ) throws SQLException, ApiException
+	private final boolean areAttributesAllowed( final Connection con, final RequestContext rc, final Long spId, Long... samlAttributeIds ) throws SQLException, ServiceException
 	{
 		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao( rc, getOrgId2() );
 		List< SamlRespAttrib > samlRespAttribs = new LinkedList<>();
@@ -682,10 +682,10 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 *            data base connection
 	 * @return Map object containing all saml service providers
 	 * @throws SQLException
-	 * @throws ApiException
+	 * @throws ServiceException
 	 * @throws RestException
 	 */
-	protected Map< String, Object > getServiceProviderList( final RequestContext req, final Connection con ) throws RestException, SQLException, ApiException
+	protected Map< String, Object > getServiceProviderList( final RequestContext req, final Connection con ) throws RestException, SQLException, ServiceException
 	{
 		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList", req, con ) )
 			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403 );

@@ -34,7 +34,7 @@ public class SearchMsg extends SessionMessage
   throws ParseException
   {
     AsnSequence keyWordsSeq;
-    AsnObject obj;
+    Asn1Object obj;
     int i;
 
 

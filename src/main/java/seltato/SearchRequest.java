@@ -154,21 +154,21 @@ public class SearchRequest extends LdapMessage {
 			//   baseObject   (0),
 			//   singleLevel  (1),
 			//   wholeSubtree (2) },
-			this.scope = ((AsnInteger) sequence.getElement(1)).getValue().intValue();
+			this.scope = ((Asn1Integer) sequence.getElement(1)).getValue().intValue();
 			//derefAliases    ENUMERATED {
 			//   neverDerefAliases   (0),
 			//   derefInSearching    (1),
 			//   derefFindingBaseObj (2),
 			//   alwaysDerefAliases  (3) },
-			this.derefAliases = ((AsnInteger) sequence.getElement(2)).getValue().intValue();
+			this.derefAliases = ((Asn1Integer) sequence.getElement(2)).getValue().intValue();
 			//sizeLimit       INTEGER (0 .. maxInt),
-			this.sizeLimit = ((AsnInteger) sequence.getElement(3)).getValue().intValue();
+			this.sizeLimit = ((Asn1Integer) sequence.getElement(3)).getValue().intValue();
 			//timeLimit       INTEGER (0 .. maxInt),
-			this.timeLimit = ((AsnInteger) sequence.getElement(4)).getValue().intValue();
+			this.timeLimit = ((Asn1Integer) sequence.getElement(4)).getValue().intValue();
 			//typesOnly       BOOLEAN,
 			this.typesOnly = ((AsnBoolean) sequence.getElement(5)).getValue();
 			//filter          Filter,
-			this.filter = LdapFilter.fromAsn1((AsnTaggedElement) sequence.getElement(6));
+			this.filter = LdapFilter.fromAsn1((Asn1TaggedObject) sequence.getElement(6));
 			//attributes      AttributeDescriptionList }
 			this.readAttributes((AsnSequence) sequence.getElement(7));
 		} catch (IOException e) {
@@ -188,10 +188,10 @@ public class SearchRequest extends LdapMessage {
 			for (int i = 0; i < list.size(); i++) {
 				String attribute = new String(list.getElement(i).getContent(), StandardCharsets.UTF_8);
 				this.attributes.add(attribute);
-				Logger.debug("LDAP FILTER found attribute: " + attribute);
+				Log.debug("LDAP FILTER found attribute: " + attribute);
 			}
 		} catch (IOException e) {
-			Logger.error(e);
+			Log.error(e);
 		}
 	}
 	
@@ -220,7 +220,7 @@ public class SearchRequest extends LdapMessage {
 			// A null base DN fails below and is rethrown as LdapException by the catch.
 			AsnSequence seq = new AsnSequence(true);
 			//baseObject      LDAPDN,
-			seq.add(new AsnOctetString(this.getBaseDn().getBytes(StandardCharsets.UTF_8)));
+			seq.add(new Asn1OctetString(this.getBaseDn().getBytes(StandardCharsets.UTF_8)));
 			//scope           ENUMERATED {
 			//  baseObject   (0),
 			//  singleLevel  (1),
@@ -233,9 +233,9 @@ public class SearchRequest extends LdapMessage {
 			//  alwaysDerefAliases  (3) },
 			seq.add(new AsnSmallInteger(BigInteger.valueOf(this.getDerefAliases())));
 			//sizeLimit       INTEGER (0 .. maxInt),
-			seq.add(new AsnInteger(BigInteger.valueOf(this.getSizeLimit())));
+			seq.add(new Asn1Integer(BigInteger.valueOf(this.getSizeLimit())));
 			//timeLimit       INTEGER (0 .. maxInt),
-			seq.add(new AsnInteger(BigInteger.valueOf(this.getTimeLimit())));
+			seq.add(new Asn1Integer(BigInteger.valueOf(this.getTimeLimit())));
 			//typesOnly       BOOLEAN
 			seq.add(AsnBoolean.valueOf(this.isTypesOnly()));
 			//filter          Filter,
@@ -247,14 +247,14 @@ public class SearchRequest extends LdapMessage {
 			// for all user attributes.
 			if (attrs != null) {
 				for (String attr : attrs) {
-					attributes.add(new AsnOctetString(attr.getBytes(StandardCharsets.UTF_8)));
+					attributes.add(new Asn1OctetString(attr.getBytes(StandardCharsets.UTF_8)));
 				}
 			}
 			seq.add(attributes);
 			// even that one is a tagged value!
 			return new AsnTaggedElement(seq, 3, true, false, true);
 		} catch (Exception e) {
-			Logger.error(e);
+			Log.error(e);
 			throw new LdapException("Fehler beim Erzeugen der Suchanfrage: " + e);
 		}
 	}

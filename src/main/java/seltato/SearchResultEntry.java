@@ -124,15 +124,15 @@ protected AsnTaggedElement encodeProtocolOp() {
     if (this.objectName == null) {
       this.objectName = "";
     }
-    AsnOctetString tmpObjectName = new AsnOctetString(this.objectName.getBytes(StandardCharsets.UTF_8));
+    Asn1OctetString tmpObjectName = new Asn1OctetString(this.objectName.getBytes(StandardCharsets.UTF_8));
     AsnSequence tmpAtts = new AsnSequence(true);
     for (LdapAttribute entry : this.attributes.values()) {
-      AsnOctetString tmpKey = new AsnOctetString(entry.getName().getBytes(StandardCharsets.UTF_8));
+      Asn1OctetString tmpKey = new Asn1OctetString(entry.getName().getBytes(StandardCharsets.UTF_8));
       AsnSequence tmpObjIdSeq = new AsnSequence(true);
       tmpObjIdSeq.add(tmpKey);
       AsnSequence tmpValues = new AsnSequence(false);
       for (byte[] value : entry.getValues()) {
-        tmpValues.add(new AsnOctetString(value));
+        tmpValues.add(new Asn1OctetString(value));
       }
       tmpObjIdSeq.add(tmpValues);
       tmpAtts.add(tmpObjIdSeq);

@@ -18,7 +18,7 @@ public class SearchResultReference extends LdapMessage {
       try {
         temp.add(new String(sequence.getElement(i).getContent(), StandardCharsets.UTF_8));
       } catch (Exception e) {
-        Logger.error(e);
+        Log.error(e);
         throw new LdapException("Could not parse LDAP SearchResultReference: " + e.getMessage());
       }
     }

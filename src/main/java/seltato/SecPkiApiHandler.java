@@ -60,8 +60,8 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
          final boolean isLoginGetRequest = false;
          final String orgShortName = getOrgId();
          final String actualRootUrl = OrgConfigService.getBaseUrl(orgShortName) + "/SOAP";
-         final String[] allowedAppServerIds = StringTools.hasText(
-            params.getParameter("SecAppServer") ) ? StringTools.split(params.getParameter("SecAppServer"),
+         final String[] allowedAppServerIds = StringUtils.hasText(
+            params.getParameter("SecAppServer") ) ? StringUtils.split(params.getParameter("SecAppServer"),
             ',') : null;
          
          sendHttpResponse(HttpURLConnection.HTTP_OK,
@@ -167,7 +167,7 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
          // If SOAP debug mode is on, make a copy of the HTTP request on disk
          
          if ( null != debugFile )
-            FileOutput.writeFile(debugFile, httpRequest.getRequestBytes());
+            BinaryFileWriter.write(debugFile, httpRequest.getRequestBytes());
          
          Log.info("SOAP HTTP request URL " + httpRequest.getRequestUrl());
          

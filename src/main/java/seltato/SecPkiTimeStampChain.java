@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.text.ParseException;
 
 /**
- * Chain that cannot be written out: encode and describe always throw, and both validity times are
+ * Chain that cannot be written out: encode and describe always throw, and both lengths are
  * 0.
  */
 public class SecPkiTimeStampChain extends ArchiveTimeStampChain {
@@ -21,17 +21,17 @@ public class SecPkiTimeStampChain extends ArchiveTimeStampChain {
   }
 
   @Override
-  public long getNotAfterTime() {
+  public long getEncodedLength() {
     return 0;
   }
 
   @Override
-  public long getNotBeforeTime() {
+  public long getLength() {
     return 0;
   }
 
   @Override
-  public String describe(String filler, boolean all) throws ParseException {
+  public String toIndentString(String filler, boolean all) throws ParseException {
     throw new ParseException("HashTreeFromSecPKI.toString() not implemented.", 0);
   }
 

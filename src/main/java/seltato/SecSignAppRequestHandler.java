@@ -556,7 +556,7 @@ public class SecSignAppRequestHandler extends SocketSession
             }
             MobileDevice mobileDevice = authService.findMobileDevice(identifier, deviceIndex, conn);
             
-            if(BooleanHelper.isTrue(mobileDevice.getBlocked()))
+            if(BooleanUtils.isTrue(mobileDevice.getBlocked()))
             {
                 sendResponse(new RemainingAttemptsResponse(101));
                 Log.info("Mobile device of identity account is not active!");
@@ -997,7 +997,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 sendResultCode(300);
                 return;
             }
-            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId(), 6, conn))
+            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId2(), 6, conn))
             {
                 String[]objectClassNames=ldapConnector.getObjectClassNames();
                 if(objectClassNames!=null)
@@ -2201,7 +2201,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 sendResultCode(300);
                 return;
             }
-            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId(),6,conn))
+            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId2(),6,conn))
             {
                 String[]objectClassNames=ldapConnector.getObjectClassNames();
                 if(objectClassNames!=null)

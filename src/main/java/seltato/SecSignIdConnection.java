@@ -27,14 +27,14 @@ public class SecSignIdConnection extends WebServerConnection {
   }
 
   @Override
-  public void sendApiResponse(SecPKIResponse response) throws ApiException {
+  public void sendApiResponse(SecPKIResponse response) throws ServiceException {
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     try {
       this.writeApiResponse(response, false, baos);
       this.responseBytes = baos.toByteArray();
     } catch (Exception ex) {
-      Logger.error(ex);
-      throw new ApiException("Could not write the SecPKI API response into a byte array for HTTP: " + ex.getMessage());
+      Log.error(ex);
+      throw new ServiceException("Could not write the SecPKI API response into a byte array for HTTP: " + ex.getMessage());
     }
   }
   

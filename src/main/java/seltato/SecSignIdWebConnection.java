@@ -62,8 +62,8 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
       return authService.findBySecSignId(encodedUsername, this.getEffectiveOrgId(), false,
           connId) != null;
     } catch (final Exception ex) {
-      Logger.error("Cannot check if SecSignID '" + encodedUsername + "' exists in SecPKI.");
-      Logger.error(ex);
+      Log.error("Cannot check if SecSignID '" + encodedUsername + "' exists in SecPKI.");
+      Log.error(ex);
       return false;
     }
   }
@@ -108,9 +108,9 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
       String tmp = "Process error: " + summary + " (sending status '" + statusText
           + "' to client " + this.getConnectionName() + ")";
       if (errorCode == 404) {
-        Logger.warn(tmp);
+        Log.warn(tmp);
       } else {
-        Logger.error(tmp);
+        Log.error(tmp);
       }
 
       // prepare content
@@ -120,8 +120,8 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
         // create and send complete HTTP header and content
         this.sendResponse(statusText, strPage, null);
       } catch (final Exception ex) {
-        Logger.error("Web server connection process error failed: " + ex.getMessage());
-        Logger.error(ex);
+        Log.error("Web server connection process error failed: " + ex.getMessage());
+        Log.error(ex);
       }
     } else {
       // this is a "normal" REST request

@@ -174,7 +174,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 	public String getCsrfToken() {
 		String csrfToken = this.getRequest().getCsrfHeader();
-		if (StringHelper.isEmpty(csrfToken)) {
+		if (StringUtils.isEmpty(csrfToken)) {
 			csrfToken = this.getFirstParameterValue(new String[] { "X-CSRF-token" });
 		}
 		return csrfToken;
@@ -254,7 +254,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 						+ "' in the existing web server session.", 9000000);
 			}
 
-			if ((existingSession instanceof BaseSession) && StringHelper.isEmpty(existingSecSignId)) {
+			if ((existingSession instanceof BaseSession) && StringUtils.isEmpty(existingSecSignId)) {
 				((BaseSession) existingSession).setSecSignId(secSignId);
 			}
 			secSignSession = existingSession;
@@ -443,7 +443,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 *         returned.
 	 */
 	protected AbstractServerSession getActiveSession(final String sessionId, final boolean checkRequest) {
-		if (StringHelper.isEmpty(sessionId)) {
+		if (StringUtils.isEmpty(sessionId)) {
 			// No session ID - do not return any session
 			return null;
 		}
@@ -485,7 +485,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 * @return true if active session is found by the given session ID, false otherwise
 	 */
 	private final boolean isActiveSession(final String sessionId) {
-		if (StringHelper.isEmpty(sessionId)) {
+		if (StringUtils.isEmpty(sessionId)) {
 			// No session ID - do not return any session
 			return false;
 		}
@@ -507,7 +507,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			if (enctype == null) {
 				enctype = "";
 			}
-			enctype = StringHelper.replace(enctype, " ", ""); // Clean contenttype for e.g. "application/json ; charset=UTF-8"
+			enctype = StringUtils.replace(enctype, " ", ""); // Clean contenttype for e.g. "application/json ; charset=UTF-8"
 			final String mimetype = LineReader.getMimeType(enctype);
 
 			if (mimetype == null || mimetype.equals("application/x-www-form-urlencoded") || mimetype.equals("application/json")
@@ -893,7 +893,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 * @param message optional error message to add to the error queue.
 	 */
 	protected void sendErrorPage(final String message) {
-		if (StringHelper.isNotEmpty(message)) {
+		if (StringUtils.isNotEmpty(message)) {
 			this.addError(message);
 		}
 		final TemplatePage serverErrorPage = DashboardLoginPaths.createErrorPage(this);
@@ -1475,7 +1475,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 							}
 						} else if (item instanceof String) {
 							if (xml) {
-								builder.append(indentBuilder).append("<" + key + ">").append(StringHelper.escapeXml((String) item)).append("</" + key + ">")
+								builder.append(indentBuilder).append("<" + key + ">").append(StringUtils.escapeXml((String) item)).append("</" + key + ">")
 										.append("\r\n");
 							} else if (text) {
 								builder.append(key).append("=").append((String) item);
@@ -1497,7 +1497,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 						}
 
 						if (xml) {
-							builder.append(indentBuilder).append("<" + key + ">").append(StringHelper.escapeXml(sValue)).append("</" + key + ">").append("\r\n");
+							builder.append(indentBuilder).append("<" + key + ">").append(StringUtils.escapeXml(sValue)).append("</" + key + ">").append("\r\n");
 						} else if (text) {
 							builder.append(key).append("=").append(sValue);
 						}
@@ -1606,9 +1606,9 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		for (final String param : paramNames) {
 			String resp = null;
 			if (jsonObject != null) {
-				resp = StringHelper.trimToNull(jsonObject.getString(param));
+				resp = StringUtils.trimToNull(jsonObject.getString(param));
 			} else {
-				resp = StringHelper.trimToNull(requestParams.getParameter(param));
+				resp = StringUtils.trimToNull(requestParams.getParameter(param));
 			}
 			if (resp != null) {
 				return resp;
@@ -1673,8 +1673,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			return array;
 		}
 
-		final String[] elements = StringHelper.split(array, ',', false);
-		final String element = StringHelper.trimToNull(elements[position]);
+		final String[] elements = StringUtils.split(array, ',', false);
+		final String element = StringUtils.trimToNull(elements[position]);
 
 		return element;
 	}
@@ -1697,7 +1697,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 		String decoded = null;
 		try {
-			decoded = StringHelper.urlDecode(redirect);
+			decoded = StringUtils.urlDecode(redirect);
 		} catch (final Exception e) {
 			Log.error("Could not decode redirect parameter: " + e.getMessage());
 			Log.error(e);
@@ -1770,13 +1770,13 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		// override with page from identity provider configuration
 
 		if (session instanceof OidcExternalUserResource) {
-			final OidcIdentityProv idp = ((OidcExternalUserResource) session).getIdentityProvider();
-			if (idp != null && StringHelper.isNotEmpty(idp.getUrlAfterLogin())) {
+			final OidcIdentityProv idp = ((OidcExternalUserResource) session).getIdentityProv();
+			if (idp != null && StringUtils.isNotEmpty(idp.getUrlAfterLogin())) {
 				redirect = idp.getUrlAfterLogin();
 			}
 		} else if ((session != null) && (session.getExtLdapDirId() != null)) {
 			final ExtLdapDir idp = session.getExtLdapDir();
-			if (idp != null && StringHelper.isNotEmpty(idp.getUrlAfterLogin())) {
+			if (idp != null && StringUtils.isNotEmpty(idp.getUrlAfterLogin())) {
 				redirect = idp.getUrlAfterLogin();
 			}
 		}
@@ -1789,7 +1789,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			if (!attrs.isEmpty()) {
 				if (attrs.size() == 1) {
 					final String value = attrs.get(0).getAttributeValue();
-					if (StringHelper.isNotEmpty(value)) {
+					if (StringUtils.isNotEmpty(value)) {
 						redirect = value;
 					}
 				} else {
@@ -1806,7 +1806,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		if ("/rest/signatureportal/v1/ui/Dashboard".equals(redirect)) {
 			try {
 				final WorkflowConfLoader workflowConfLoader = new WorkflowConfLoader(ctx, this.getOrgConfigService());
-				final boolean workflowEnabled = BooleanHelper.isTrue(workflowConfLoader.load(redirectOrgId, connection).isWorkflowEnabled());
+				final boolean workflowEnabled = BooleanUtils.isTrue(workflowConfLoader.load(redirectOrgId, connection).isWorkflowEnabled());
 				if (workflowEnabled) {
 					redirect = "/rest/signatureportal/v1/ui/Dashboard/Signer";
 				}
@@ -1924,11 +1924,11 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			value = cookie.getUserCookieValue();
 		}
 
-		if (StringHelper.isEmpty(value)) {
+		if (StringUtils.isEmpty(value)) {
 			value = this.getRequest().getCookie(cookieName);
 		}
 
-		if (StringHelper.isNotEmpty(value)) {
+		if (StringUtils.isNotEmpty(value)) {
 			return new ResultItem(cookieName, value);
 		}
 

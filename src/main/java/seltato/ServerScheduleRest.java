@@ -37,7 +37,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		}
 		else if (getSecSignIdCount() == 1) {
 			// A value made only of digits is always taken as an id, never as a name.
-			if (StringHelper.isNumeric(getParamValue(0))) {
+			if (StringUtils.isNumeric(getParamValue(0))) {
 				data = getScheduleDetails(getParamLong(0), context, con);
 			}
 			else {
@@ -346,7 +346,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 
 		HashMap<String, String> replacements = new HashMap<String, String>();
 		buildPagingParams(replacements, data);
-		StringHelper.replacePlaceholders(resultBfr, replacements);
+		StringUtils.replacePlaceholders(resultBfr, replacements);
 
 		// display all schedules
 		String[] idxSortedKeys = getSortedKeys(data, "description");
@@ -358,7 +358,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 			// create status field active / inactive in a readable form
 			mergeStringMap(stringScheduleItem, (Map<String, Object>) scheduleItem.get("status"));
 			StringBuilder liItemBfr = new StringBuilder(patternLiListitem);
-			StringHelper.replacePlaceholders(liItemBfr, stringScheduleItem);
+			StringUtils.replacePlaceholders(liItemBfr, stringScheduleItem);
 			resultBfr.append(liItemBfr);
 		}
 		resultBfr.append(loadTemplate("pattern/pattern_listview_end.html"));
@@ -369,11 +369,11 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		StringBuilder resultBfr = loadTemplate("pattern/pattern_serverschedule_details.html");
 
 		Map<String, String> stringScheduleItem = toStringMap(data);
-		StringHelper.replacePlaceholders(resultBfr, stringScheduleItem);
+		StringUtils.replacePlaceholders(resultBfr, stringScheduleItem);
 
 		// The period rows are built separately and inserted at %periodslist%.
 		StringBuilder periodList = buildListViewFromList((List<?>) data.get("periods"), "serverschedule_period", false);
-		StringHelper.applyReplacements(resultBfr, Collections.singletonMap("%periodslist%", periodList.toString()), false);
+		StringUtils.applyReplacements(resultBfr, Collections.singletonMap("%periodslist%", periodList.toString()), false);
 
 		return resultBfr;
 	}

@@ -46,7 +46,7 @@ public class ServerSession extends AbstractServerSession {
       // attach workflow steps and portfolios that reference the external user name to the logged in user
       if (rc.getSettings().isSignaturePortalActive()) {
           String loggedInUser = getLoginIdentifier();
-          if (!StringTools.isEmpty(loggedInUser)) {
+          if (!StringUtils.isEmpty(loggedInUser)) {
               if (this.getUserId() != null) {
                   try {
                       /*

@@ -130,7 +130,7 @@ public final class SessionManager {
   }
 
   final AbstractServerSession findUniqueSession(long authSessionId, int sessionType, Long orgId)
-      throws ApiException {
+      throws ServiceException {
     if (orgId == null) {
       throw new IllegalArgumentException("Cannot get session list. Org ID is null.");
     }
@@ -147,7 +147,7 @@ public final class SessionManager {
         // no server session found
         return null;
       } else if (result.size() != 1) {
-        throw new ApiException("Found " + result.size()
+        throw new ServiceException("Found " + result.size()
             + " server sessions bind to the same authentication session.");
       }
 
@@ -245,7 +245,7 @@ public final class SessionManager {
           switch (status) {
             case 0:
               if (session.getRemainingSeconds() <= 0) {
-                Logger.info("Session for SecSignID '" + session.getLoginIdentifier() + "' (OrgId:"
+                Log.info("Session for SecSignID '" + session.getLoginIdentifier() + "' (OrgId:"
                     + key + ") expired. (id=" + session.getSessionId() + ")");
                 session.expire();
               }
@@ -254,7 +254,7 @@ public final class SessionManager {
             default:
               // the session is no longer active; clean it up
               String statusName = session.getStatusName();
-              Logger.info("Session for SecSignID '" + session.getLoginIdentifier() + "' (OrgId:"
+              Log.info("Session for SecSignID '" + session.getLoginIdentifier() + "' (OrgId:"
                   + key + ") removed. (status=" + statusName + " id=" + session.getSessionId()
                   + ")");
               if (status != 1) {
@@ -271,11 +271,11 @@ public final class SessionManager {
 
               if (StringUtils.isEmpty(username)) {
                 if (session.getSessionType() != 14) {
-                  Logger.error("Found SecSign ID Session " + session.getSessionId()
+                  Log.error("Found SecSign ID Session " + session.getSessionId()
                       + " which does not have a map key: '" + session + "'.");
                 }
               } else if (!getUserSessions(username, key).remove(session)) {
-                Logger.error("The SecSign ID session map did not contain the expired or ended session "
+                Log.error("The SecSign ID session map did not contain the expired or ended session "
                     + session.getSessionId() + " of SecSign ID '" + session.getLoginIdentifier()
                     + "'.");
               }
@@ -284,19 +284,19 @@ public final class SessionManager {
         }
 
         // at a verbose log level, list the sessions still held per user
-        if (Logger.getLevel().getValue() >= 50) {
+        if (Log.getLevel() >= 50) {
           Set<String> set = new HashSet<>();
           for (AbstractServerSession toCheck : sessions) {
             String userSessionSet = toCheck.getIdentifier();
 
             if (StringUtils.isEmpty(userSessionSet)) {
-              Logger.error("Found SecSign ID Session " + toCheck.getSessionId()
+              Log.error("Found SecSign ID Session " + toCheck.getSessionId()
                   + " which does not have a map key: '" + toCheck + "'.");
             } else if (!set.contains(userSessionSet)) {
               set.add(userSessionSet);
 
               for (AbstractServerSession session : getUserSessions(userSessionSet, key)) {
-                Logger.info("The SecSign ID '" + session.getLoginIdentifier() + "' (OrgId:" + key
+                Log.info("The SecSign ID '" + session.getLoginIdentifier() + "' (OrgId:" + key
                     + ") still has the session " + session.getSessionId());
               }
             }

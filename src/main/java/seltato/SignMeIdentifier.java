@@ -128,21 +128,21 @@ public class SignMeIdentifier implements SignMeService {
     {
         boolean create = true;
         if (oldSess != null) {
-            Logger.debug("Signme Api session exists for org '"+ oldSess.getOrgName() + "'. Check if it is not expired.");
+            Log.debug("Signme Api session exists for org '"+ oldSess.getOrgName() + "'. Check if it is not expired.");
             try
             {
                 final boolean refreshed = oldSess.refresh();
                 if (refreshed)
                 {
-                    Logger.debug("Refreshed existing Signme Api session.");
+                    Log.debug("Refreshed existing Signme Api session.");
                     create = false;
                 } else
                 {
-                    Logger.debug("Create new Signme Api session and discard the existing one");
+                    Log.debug("Create new Signme Api session and discard the existing one");
                 }
             } catch (ProcessStateException ex)
             {
-                Logger.warn("Cannot refresh sign-me api session: " + ex.getMessage());
+                Log.warn("Cannot refresh sign-me api session: " + ex.getMessage());
             }
         }
         return create ? SignMeApiSession.create(
@@ -178,7 +178,7 @@ public class SignMeIdentifier implements SignMeService {
             final SignerIdentity identity = sess.findIdentity(personName);
             if (identity != null)
             {
-                Logger.info("Found existing person/identity " + identity + ". Check identity state.");
+                Log.info("Found existing person/identity " + identity + ". Check identity state.");
                 return this.startVerificationIfNeeded(sess, personName, callbacks,
                         conn);
 
@@ -191,20 +191,20 @@ public class SignMeIdentifier implements SignMeService {
                 throw new RestException("The person cannot be registered due to missing "
                         + "values.");
             }
-            Logger.info("Will register person with '" + personName + "' and with values: "
+            Log.info("Will register person with '" + personName + "' and with values: "
                     + SignMeApiSession.formatAttributes(userAttributes));
             final SignMeIdentProcess process = sess.registerPerson(
                     this.identityVerificationType, personName, processId, userAttributes,
                     callbacks, conn);
-            Logger.info("Created identity verification process '" + process.getId() + "'.");
-            Logger.info("Sign-me user name '" + personName + "'.");
+            Log.info("Created identity verification process '" + process.getId() + "'.");
+            Log.info("Sign-me user name '" + personName + "'.");
             // A registration process may come back without a signer identity.
             if (process.getSignerIdentity() != null)
             {
-                Logger.info("Signer identity id '" + process.getSignerIdentity().getId() + "'.");
+                Log.info("Signer identity id '" + process.getSignerIdentity().getId() + "'.");
             } else
             {
-                Logger.info("No signer identity id in identity verification process.");
+                Log.info("No signer identity id in identity verification process.");
             }
             return process;
         } finally
@@ -240,18 +240,18 @@ public class SignMeIdentifier implements SignMeService {
         // including the state check.
         if (StringUtils.isEmpty(this.identityVerificationType))
         {
-            Logger.info("Did not find identity verification type in properties. Use default"
+            Log.info("Did not find identity verification type in properties. Use default"
                     + " FT_E_ID");
             this.identityVerificationType = "FT_E_ID";
         }
-        Logger.info("Create identity verification process for user '" + personName
+        Log.info("Create identity verification process for user '" + personName
                 + "' with identity verification type '"
                 + this.identityVerificationType);
         final SignMeIdentProcess process = session.startIdentityVerification(this.identityVerificationType,
                 personName, callbacks, conn);
-        Logger.info("Identity verification process '" + process.getId() + "' valid until "
+        Log.info("Identity verification process '" + process.getId() + "' valid until "
                 + process.getValidUntil());
-        Logger.info("Identity verification process: " + ConfigValueChecker.format(process, false));
+        Log.info("Identity verification process: " + ConfigValueChecker.format(process, false));
         // A URL or token means the user still has to act, so the new process is returned as is.
         // Otherwise its current state is fetched by id.
         if (process.getVerificationUrl() != null || process.getVerificationToken() != null)
@@ -285,20 +285,20 @@ public class SignMeIdentifier implements SignMeService {
                 throw new RestException("The person cannot be registered due to missing "
                         + "values.");
             }
-            Logger.info("Will register person and start identity verification process for "
+            Log.info("Will register person and start identity verification process for "
                     + "shadow account and with values: "
                     + SignMeApiSession.formatAttributes(shadowAccountAttributes));
             final SignMeIdentProcess process = sess.registerShadowAccount(
                     this.identityVerificationType, shadowAccountAttributes,
                     callbacks, conn);
-            Logger.info("Created identity verification process '" + process.getId() + "'.");
-            Logger.info("Sign-me identity id '" + process.getIdentityId() + "'.");
+            Log.info("Created identity verification process '" + process.getId() + "'.");
+            Log.info("Sign-me identity id '" + process.getIdentityId() + "'.");
             if (process.getSignerIdentity() != null)
             {
-                Logger.info("Signer identity id '" + process.getSignerIdentity().getId() + "'.");
+                Log.info("Signer identity id '" + process.getSignerIdentity().getId() + "'.");
             } else
             {
-                Logger.info("No signer identity id in identity verification process.");
+                Log.info("No signer identity id in identity verification process.");
             }
             return process;
         } finally
@@ -322,18 +322,18 @@ public class SignMeIdentifier implements SignMeService {
                                                                 final Connection conn) throws RestException, ProcessStateException {
         if (StringUtils.isEmpty(this.identityVerificationType))
         {
-            Logger.info("Did not find identity verification type in properties. Use default"
+            Log.info("Did not find identity verification type in properties. Use default"
                     + " FT_E_ID");
             this.identityVerificationType = "FT_E_ID";
         }
-        Logger.info("Create identity verification process for signer idenity id '"
+        Log.info("Create identity verification process for signer idenity id '"
                 + signerIdentityId + "' with identity verification type '"
                 + this.identityVerificationType);
         final SignMeIdentProcess process = session.startSignerIdentityVerification(
                 this.identityVerificationType, signerIdentityId, callbacks, conn);
-        Logger.info("Identity verification process '" + process.getId() + "' valid until "
+        Log.info("Identity verification process '" + process.getId() + "' valid until "
                 + process.getValidUntil());
-        Logger.info("Identity verification process: " + ConfigValueChecker.format(process, false));
+        Log.info("Identity verification process: " + ConfigValueChecker.format(process, false));
         if (process.getVerificationUrl() != null || process.getVerificationToken() != null)
         {
             return process;
@@ -358,7 +358,7 @@ public class SignMeIdentifier implements SignMeService {
             return SignMeIdentifier.fetchSignerStatus(this.getSession(), personName);
         } catch (Exception ex)
         {
-            Logger.error(ex, "Could not get signer status: " + ex.getMessage());
+            Log.error(ex, "Could not get signer status: " + ex.getMessage());
         } finally {
             this.releaseSession();
         }
@@ -386,10 +386,10 @@ public class SignMeIdentifier implements SignMeService {
             {
                 // cannot do more about this.
             }
-            Logger.error(ex, "Could not get signer status with signer identity id: "
+            Log.error(ex, "Could not get signer status with signer identity id: "
                     + ex.getMessage());
         } catch (Exception ex) {
-            Logger.error(ex, "Could not get signer status with signer identity id: "
+            Log.error(ex, "Could not get signer status with signer identity id: "
                     + ex.getMessage());
         } finally {
             this.releaseSession();
@@ -416,11 +416,11 @@ public class SignMeIdentifier implements SignMeService {
         status = SignMeIdentifier.fetchSignerStatus(session, badMail);
         if (status == null)
         {
-            Logger.info("Got no signerstatus for user name '" + badMail + "'. Start new "
+            Log.info("Got no signerstatus for user name '" + badMail + "'. Start new "
                     + "identity verification process.");
         } else
         {
-            Logger.info("Got signerstatus for user name '" + badMail + "': "
+            Log.info("Got signerstatus for user name '" + badMail + "': "
                 + ConfigValueChecker.format(status, true));
         }
         if (status != null && status.isSignerExisting() && !status.isSignerNeedsIdentificationAndTokenCreation())
@@ -434,7 +434,7 @@ public class SignMeIdentifier implements SignMeService {
         // ident. Werden
         if (status != null)
         {
-            Logger.info("Got signerstatus for user name '" + badMail + "' but isSignerExisting"
+            Log.info("Got signerstatus for user name '" + badMail + "' but isSignerExisting"
                     + " is " + status.isSignerExisting() + " and "
                     + "isSignerNeedsIdentificationAndTokenCreation is "
                     + status.isSignerNeedsIdentificationAndTokenCreation() + ". Start new identity verification process.");
@@ -476,14 +476,14 @@ public class SignMeIdentifier implements SignMeService {
     private SignMeIdentProcess checkVerificationProcessState(
             final SignMeApiSession session, final String personName, final String processId) throws RestException,
             ProcessStateException {
-        Logger.info("Check identity verification process for '" + personName
+        Log.info("Check identity verification process for '" + personName
                 + "' and identity verification process id '" + processId + ".");
         // Uses the current identityVerificationType field, which is filled with the default only
         // once a start method has run on this instance.
         final SignMeIdentProcess process = session.getIdentityVerificationProcess(processId,
                     this.identityVerificationType);
         final IdentityVerificationLevel verification = process.getVerificationLevel();
-        Logger.info("VerificationProcess "  + process.getId() + " reached state: "
+        Log.info("VerificationProcess "  + process.getId() + " reached state: "
                 + verification);
         return process;
     }

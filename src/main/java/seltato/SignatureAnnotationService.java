@@ -110,7 +110,7 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
             try {
                 bytesClientSignatureLogo = FileReader.readFile(location);
             } catch (Exception ex) {
-                Logger.error(ex, "Cannot read read pdf signature signers logo from file '" + location +
+                Log.error(ex, "Cannot read read pdf signature signers logo from file '" + location +
                         "' to be used as signers icon in a pdf signature.");
             }
         }
@@ -119,7 +119,7 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
             try {
                 bytesClientSignatureLogo = orgTheme.getServiceLogoBytes(con);
             } catch (Exception ex) {
-                Logger.error(ex,
+                Log.error(ex,
                         "Cannot load servers service nor app logo to be used as signers icon" +
                                 " in a pdf signature.");
             }

@@ -145,7 +145,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         SigImg sigImgPattern = new SigImg();
         sigImgPattern.setUserIdId(userId);
         long count = deleteByPattern(sigImgPattern, con);
-        Logger.debug("Deleted " + count + " signature images of user with ID '" + userId + "'.");
+        Log.debug("Deleted " + count + " signature images of user with ID '" + userId + "'.");
         return count;
     }
 
@@ -168,7 +168,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         sigImgPattern.setSigImgTypeId(typeId);
 
         long count = deleteByPattern(sigImgPattern, con);
-        Logger.debug("Deleted " + count + " signature images with type '" + typeId + "' of user with ID '" +
+        Log.debug("Deleted " + count + " signature images with type '" + typeId + "' of user with ID '" +
                 userId + "'.");
     }
 
@@ -236,7 +236,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
 
         boolean enabled = requestContext.getLicence().isFixedSignatureReminderLicensed();
         if (!enabled) {
-            Logger.info(
+            Log.info(
                     "Missing users fixed signature image reminder thread not started, because it " +
                             "is disabled in the licence.");
         }
@@ -255,22 +255,22 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         WorkflowConf workflowConfig =
                 new WorkflowConfLoader(requestContext, daoSettings).loadByOrgId(orgId, con);
         if (workflowConfig == null) {
-            Logger.debug("Cannot check for missing users fixed signatures images is disabled. " +
+            Log.debug("Cannot check for missing users fixed signatures images is disabled. " +
                             "WorkflowConfig is null.");
             return;
         }
         if (!workflowConfig.getBoolean("fixed_signature_image_enabled")) {
-            Logger.debug(
+            Log.debug(
                     "Checking for missing users fixed signatures images is disabled in the workflow " +
                             "settings.");
             return;
         }
         if (workflowConfig.getInt("fixed_signature_images_activated_from_days") < 1) {
-            Logger.debug("The users shall not be checked on missing users fixed signatures images.");
+            Log.debug("The users shall not be checked on missing users fixed signatures images.");
             return;
         }
         if (workflowConfig.getInt("fixed_signature_images_activated_from_days_reminder") < 1) {
-            Logger.debug("The users shall not be reminded on missing users fixed signatures images.");
+            Log.debug("The users shall not be reminded on missing users fixed signatures images.");
             return;
         }
 

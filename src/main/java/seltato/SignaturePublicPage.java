@@ -15,6 +15,7 @@ import java.util.stream.Collectors;
 import welroren.forms.bo.FormInstance;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
+import welroren.workflow.bo.WorkflPfDocCheck;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
@@ -536,8 +537,8 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 		// below loads them again for an existing subtask. checkOpen is recomputed on every request
 		// and stays true while any check has no confirmations.
 		SubtaskState checkDocument = session.getSubtask("CheckDocument");
-		List<WflPfDocCheck> checks = null;
-		WflPfDocCheckDao wflPfDocCheckDao = new WflPfDocCheckDao(requestCtx, getDataAccess());
+		List<WorkflPfDocCheck> checks = null;
+		WorkflPfDocCheckDao wflPfDocCheckDao = new WorkflPfDocCheckDao(requestCtx, getDataAccess());
 		if (checkDocument == null) {
 			if (!session.isSubtaskSkipped("CheckDocument")) {
 				try {
@@ -551,7 +552,7 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 
 				if (CollectionHelpers.isNotEmpty(checks)) {
 					checkDocument = new SubtaskState("CheckDocument");
-					List<Long> docIds = checks.stream().map(WflPfDocCheck::getDocumentId).collect(Collectors.toList());
+					List<Long> docIds = checks.stream().map(WorkflPfDocCheck::getDocumentId).collect(Collectors.toList());
 					checkDocument.setDocumentIds(docIds);
 					checkDocument.setCheckOpen(true);
 					session.addSubtask(checkDocument);

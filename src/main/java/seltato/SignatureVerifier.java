@@ -243,8 +243,8 @@ public class SignatureVerifier {
 
             // Formats are tried in this order: PDF, CMS, XAdES, then raw. Input that matches more
             // than one is handled as the first format that matches.
-            boolean pdfSignature = ByteHelper.isPdf(signature);
-            boolean cmsSignature = (null != signature) && ByteHelper.isCms(signature);
+            boolean pdfSignature = StringUtils.isPdf(signature);
+            boolean cmsSignature = (null != signature) && StringUtils.isCms(signature);
             boolean xmlSignature = ByteHelper.isXades(signature, null);
 
             boolean readerMissing = false;
@@ -1699,7 +1699,7 @@ public class SignatureVerifier {
                 stringBuilder.append("bgcolor=\"#").append(message.getValueColor()).append("\"");
                 stringBuilder.append(" width=\"60%\">");
                 // Escape the value for HTML
-                value = ByteHelper.escapeHtml(value);
+                value = StringUtils.escapeHtml(value);
                 stringBuilder.append(fontTag);
                 stringBuilder.append(value);
                 stringBuilder.append(endFontTag);
@@ -1778,6 +1778,42 @@ public class SignatureVerifier {
                     targetList.add(message);
                 }
             }
+        }
+    }
+
+    /**
+     * Verifies the signature of a SAML message sent by the HTTP-Redirect binding. The signed text
+     * is the query as received: SAMLRequest or SAMLResponse, RelayState and SigAlg, still
+     * URL-encoded.
+     *
+     * @param samlRequest the SAMLRequest parameter, or null for a response
+     * @param samlResponse the SAMLResponse parameter, or null for a request
+     * @return whether the signature was made with the key of the certificate
+     */
+    public static boolean verifyRedirectSignature(String samlRequest, String samlResponse, String relayState,
+            String sigAlg, String signature, CertificateParser signerCertificate) {
+        String signed = (samlRequest != null ? "SAMLRequest=" + samlRequest : "SAMLResponse=" + samlResponse)
+                + (relayState != null ? "&RelayState=" + relayState : "") + "&SigAlg=" + sigAlg;
+        String algorithm = java.net.URLDecoder.decode(sigAlg, java.nio.charset.StandardCharsets.UTF_8);
+        String javaAlgorithm;
+        if (algorithm.endsWith("rsa-sha256")) {
+            javaAlgorithm = "SHA256withRSA";
+        } else if (algorithm.endsWith("rsa-sha512")) {
+            javaAlgorithm = "SHA512withRSA";
+        } else if (algorithm.endsWith("rsa-sha384")) {
+            javaAlgorithm = "SHA384withRSA";
+        } else {
+            return false;
+        }
+        try {
+            java.security.Signature verifier = java.security.Signature.getInstance(javaAlgorithm);
+            verifier.initVerify(java.security.cert.CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(signerCertificate.getEncoded())));
+            verifier.update(signed.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return verifier.verify(java.util.Base64.getMimeDecoder()
+                    .decode(java.net.URLDecoder.decode(signature, java.nio.charset.StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return false;
         }
     }
 }

@@ -267,7 +267,7 @@ public class SignerType {
     public boolean isDelegated() {
         if (signer != null) {
             // Only an instance built from a signer can report delegated. All others return false.
-            return BooleanHelper.isTrue(signer.getDelegated());
+            return BooleanUtils.isTrue(signer.getDelegated());
         }
         return false;
     }

@@ -175,7 +175,7 @@ public class TimeStampAccuracy extends Asn1Object implements Asn1Encodable {
 
 	// Stringdarstellung
 	@Override
-	public String toIndentedString(String indent, boolean firstLineIden) {
+	public String toIndentString(String indent, boolean firstLineIden) {
 		StringBuilder strbuf = new StringBuilder();
 
 		String oldIndent = indent;

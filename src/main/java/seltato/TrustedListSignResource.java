@@ -123,7 +123,7 @@ public class TrustedListSignResource extends SignatureProcessFactory
 			html = loadTemplate("pattern/pattern_trustedlist_sign.html");
 		}
 
-		StringHelpers.fillTemplate(html, fillMarkers);
+		StringUtils.fillTemplate(html, fillMarkers);
 		return html;
 	}
 

@@ -19,6 +19,6 @@ public class UnbindRequest extends LdapMessage {
 	@Override
 	protected AsnTaggedElement encodeProtocolOp() {
 		// The body is a NULL under APPLICATION 2.
-		return new AsnTaggedElement(AsnNull.INSTANCE, 2, true, false, true);
+		return new AsnTaggedElement(Asn1Null.INSTANCE, 2, true, false, true);
 	}
 }

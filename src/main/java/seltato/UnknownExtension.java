@@ -30,7 +30,7 @@ public class UnknownExtension extends CertExtension {
    * Returns the unknown extension as a string.
    */
   @Override
-  public String toDisplayString(String indent, boolean indentFirst) {
+  public String toIndentString(String indent, boolean indentFirst) {
     StringBuilder buffer = new StringBuilder();
     if(indentFirst) buffer.append(indent);
     buffer.append(text);

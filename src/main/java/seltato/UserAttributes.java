@@ -9,16 +9,16 @@ public interface UserAttributes {
   public abstract Optional<String> getEmail();
 
 
-  Optional<String> getPhone();
+  Optional<String> getFirstName();
 
 
-  void setEmail(String email);
+  void setFirstName(String email);
 
 
-  Optional<String> getDepartment();
+  Optional<String> getLastName();
 
 
-  void setPhone(String phone);
+  void setLastName(String phone);
 
 
   Optional<String> getTitle();

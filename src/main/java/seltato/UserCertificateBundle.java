@@ -94,7 +94,7 @@ public class UserCertificateBundle extends Asn1Object implements Asn1Encodable {
    * @return bytes of contents.
    */
   @Override
-  public long getContentLength() {
+  public long getLength() {
     return sequence.getContentLength();
   }
 
@@ -106,7 +106,7 @@ public class UserCertificateBundle extends Asn1Object implements Asn1Encodable {
    * @throws ParseException if the certificates could not be parsed.
    */
   @Override
-  public String toIndentedString(String indent, boolean indentFirst)
+  public String toIndentString(String indent, boolean indentFirst)
       throws ParseException {
     String lastIndent = indent + "    ";
     StringBuilder buffer = new StringBuilder();

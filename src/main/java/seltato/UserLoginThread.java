@@ -101,17 +101,17 @@ public class UserLoginThread extends Thread {
             // only logged as skipped.
             if(ldapConnector != null && secSignIdLdap != null) {
             	Log.info("Update IdProfile for existing SecSign ID  '" + secSignIdLdap
-                    + "' with data from the LDAP server at " + ldapConnector.getServerAddress() + ".");
+                    + "' with data from the LDAP server at " + ldapConnector.getLdapUrl() + ".");
 
                 ldapConnector.connect();
-                final String[] usergroup =  ldapConnector.getRequiredUserGroups();
+                final String[] usergroup =  ldapConnector.getGroupDnFilters();
                 if (session.isInLdapUserGroups(ldapConnector, usergroup)) {
                     final IdProfileDao idProfileHomeDAO = new IdProfileDao(ctx, null);
                     // Holds only the user ID and is passed to update together with the directory
                     // data.
                     final IdProfile updIdProfile = new IdProfile();
                     updIdProfile.setUserIdId(userId.getId());
-                    final ActiveDirectoryUserProfile profile = ldapConnector.getUserProfile(secSignIdLdap, conn);
+                    final ActiveDirectoryUserProfile profile = ldapConnector.fetchUserProfile(secSignIdLdap, conn);
                     final IdProfile idProfileFromLdap = profile == null ? null : profile.getIdProfile();
                     if (idProfileFromLdap != null) {
                         // Mark the Mail and Mobilephone nr. as verified
@@ -136,7 +136,7 @@ public class UserLoginThread extends Thread {
                         Log.info("Cannot update id profile of SecSignID '" + secSignIdLdap + "' with data from LDAP because data from LDAP is null");
                     }
                 } else {
-                    Log.info("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapConnector.getRequiredUserGroups()));
+                    Log.info("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapConnector.getGroupDnFilters()));
                 }
                 ldapConnector.disconnect();
             } else {

@@ -69,22 +69,22 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 		// options.
 		if (!actionOptionList.stream().map(WflActionOption::getActionTypeId).anyMatch(i -> i.equals(actionTypeIdToKeep)))
 		{
-			AppLog.warn("Can't delete all other WflActionOptions of WorkflowActionId " + workflowActionId
+			Log.warn("Can't delete all other WflActionOptions of WorkflowActionId " + workflowActionId
 					+ " and only keep the option with ActionTypeId " + actionTypeIdToKeep
 					+ " because this option doesn't exist.");
 			for (WflActionOption doc : actionOptionList)
 			{
-				AppLog.debug("Existing WflActionOption: " + doc);
+				Log.debug("Existing WflActionOption: " + doc);
 			}
 			return 0;
 		}
-		AppLog.debug("Deleting all other WflActionOptions of WorkflowActionId " + workflowActionId
+		Log.debug("Deleting all other WflActionOptions of WorkflowActionId " + workflowActionId
 				+ " and only keep the option with ActionTypeId " + actionTypeIdToKeep + ".");
 		for (WflActionOption doc : actionOptionList)
 		{
 			if (doc.getActionTypeId().equals(actionTypeIdToKeep))
 			{
-				AppLog.debug("Keeping WflActionOption: " + doc);
+				Log.debug("Keeping WflActionOption: " + doc);
 				continue;
 			}
 			// Each delete matches workflowActionId plus actionTypeId, so exactly one row is
@@ -96,7 +96,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 			long deleted = deleteByExample(qbeWflActionOption, connection);
 			if (deleted == 1)
 			{
-				AppLog.debug("Deleted WflActionOption: " + doc);
+				Log.debug("Deleted WflActionOption: " + doc);
 			}
 			else
 			{
@@ -132,7 +132,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 		}
 		Long sigApprovalTypeId = actionOptionList.get(0).getSigApprovalId();
 		// intValue narrows the Long id to int for the name lookup only; the full Long is returned.
-		AppLog.debug("Received SigApprovalId " + SigMethodUtil.getName(sigApprovalTypeId.intValue()) + " (" + sigApprovalTypeId
+		Log.debug("Received SigApprovalId " + SigMethodUtil.getName(sigApprovalTypeId.intValue()) + " (" + sigApprovalTypeId
 				+ ") for WorkflowActionId " + workflowActionId);
 		return sigApprovalTypeId;
 	}
@@ -155,7 +155,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 		}
 		List<Long> sigApprovalTypeIds = actionOptionList.stream().map(WflActionOption::getSigApprovalId)
 				.collect(Collectors.toList());
-		AppLog.debug("Received SigApprovalIds "
+		Log.debug("Received SigApprovalIds "
 				+ sigApprovalTypeIds.stream().map(i -> SigMethodUtil.getName(i.intValue())).collect(Collectors.joining(
 				","))
 				+ " (" + sigApprovalTypeIds.stream().map(Object::toString).collect(Collectors.joining(","))
@@ -185,7 +185,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 							+ ". This should not happen. In this case getWorkflActionTypeIds should be called.");
 		}
 		Long actionTypeId = actionOptionList.get(0).getActionTypeId();
-		AppLog.debug("Received ActionTypeId " + ActionTypeRules.getName(actionTypeId.intValue()) + " (" + actionTypeId
+		Log.debug("Received ActionTypeId " + ActionTypeRules.getName(actionTypeId.intValue()) + " (" + actionTypeId
 				+ ") for WorkflowActionId " + workflowActionId);
 		return actionTypeId;
 	}
@@ -207,7 +207,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 							+ ". This should not happen -> DB is inconsistent.");
 		}
 		List<Long> actionTypeIds = actionOptionList.stream().map(WflActionOption::getActionTypeId).collect(Collectors.toList());
-		AppLog.debug("Received ActionTypeIds "
+		Log.debug("Received ActionTypeIds "
 				+ actionTypeIds.stream().map(i -> ActionTypeRules.getName(i.intValue())).collect(Collectors.joining(
 				","))
 				+ " (" + actionTypeIds.stream().map(Object::toString).collect(Collectors.joining(","))
@@ -229,7 +229,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 		newOption.setWorkflowActionId(workflowActionId);
 		newOption.setActionTypeId(actionTypeId);
 		newOption.setSigApprovalId(sigApprovalId);
-		AppLog.debug("Inserting WflActionOption for workflowActionId " + workflowActionId
+		Log.debug("Inserting WflActionOption for workflowActionId " + workflowActionId
 				+ " with wflActionTypeId: " + ActionTypeRules.getName(actionTypeId.intValue()) + " (" + actionTypeId
 				+ ") and sigApprovalId: " + SigMethodUtil.getName(sigApprovalId.intValue()) + " (" + sigApprovalId + ")");
 		insertEntity(newOption, connection, false);

@@ -57,7 +57,7 @@ public class WflContextGrpsDao extends AbstractDbEntityDao<WflContextGrps>
 		WflContextGrps qbeWflContextGrps = new WflContextGrps();
 		qbeWflContextGrps.setGenericUserGroupId(genericUserGroupId);
 		long deleted = deleteByExample(qbeWflContextGrps, transactionConnection);
-		AppLog.debug(
+		Log.debug(
 				"Deleted " + deleted + " workflow context mappings for generic usergroup with ID '"
 						+ genericUserGroupId + "'.");
 	}

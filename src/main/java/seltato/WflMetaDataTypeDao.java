@@ -23,7 +23,7 @@ public class WflMetaDataTypeDao extends AbstractDao<WflMetaDataType>
 	 */
 	public static WflMetaDataType createDefaultMetaDataType(String shortname, Long orgId) throws ServiceException
 	{
-		if (StringHelper.isNullOrEmpty(shortname))
+		if (StringUtils.isNullOrEmpty(shortname))
 		{
 			throw new ServiceException("Cannot create a default metadata type object. Shortname is null or empty.");
 		}
@@ -87,7 +87,7 @@ public class WflMetaDataTypeDao extends AbstractDao<WflMetaDataType>
 		WflMetaDataType type = findById(id, connection);
 		// The org check runs only when a row exists; an unknown id returns null instead of
 		// throwing.
-		if (type != null && !ObjectHelper.areEqual(type.getOrgId(), currentOrgId))
+		if (type != null && !BooleanUtils.areEqual(type.getOrgId(), currentOrgId))
 		{
 			throw new ServiceException("The workflow metadata type with ID '" + id + "' belongs to a different org.");
 		}

@@ -621,7 +621,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			throw new RestException("Cannot get workflow template document access entry. The workflow template document ID is null.", 400);
 		} else
 		{
-			WorkflDocTmpltDao dao = new WorkflDocTmpltDao(requestContext, this.getDaoSettings());
+			WflDocAccessDao dao = new WflDocAccessDao(requestContext, this.getDaoSettings());
 			WorkflDocAccess qbeAccess = new WorkflDocAccess();
 			qbeAccess.setDocTmpltId(documentTemplateId);
 			List<WorkflDocAccess> foundAccessEntries = dao.findByExample(qbeAccess, connection);
@@ -669,7 +669,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 	protected Map<Integer, Object> getActionTypes(RequestContext requestContext, Connection connection) throws SQLException
 	{
 		Map<Integer, Object> actionTypes = new LinkedHashMap();
-		PortalLicence licence = requestContext.getLicence();
+		Licence licence = requestContext.getLicence();
 		ActionTypeRules readDao = new ActionTypeRules(requestContext, this.getDaoSettings());
 		List<WorkflActionType> foundTypes = readDao.findAll(connection);
 		if (foundTypes != null)
@@ -777,7 +777,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected WorkflDocument getDocument(Long documentId, boolean useCache, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException
 	{
-		WorkflDocument document = (new WorkflowDocumentDao(requestContext, this.getDaoSettings())).load(documentId, useCache, connection);
+		WorkflDocument document = (new WorkflDocumentDao(requestContext, this.getDaoSettings())).load(documentId, useCache, connection);
 		if (document == null)
 		{
 			throw this.notFound("workflow document", documentId);
@@ -1151,7 +1151,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			while (groupIterator.hasNext())
 			{
 				DirectoryUser group = (DirectoryUser) groupIterator.next();
-				groupIds.add(group.getGroupId(connection));
+				groupIds.add(group.createGenericUserGroup(connection));
 			}
 		}
 
@@ -1190,7 +1190,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 				.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 				.activateType(DirectoryType.AZUREAD)
 				.withContext(this.authorizationChecker.getPortalContext());
-		List<DirectoryUser> extgroups = ds.findGroupsByName(extGroupName, connection, false);
+		List<DirectoryUser> extgroups = ds.listGroupsByName(extGroupName, connection, false);
 		if (CollectionHelpers.isNotEmpty(extgroups))
 		{
 			if (extgroups.size() > 1)
@@ -1278,7 +1278,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		{
 			if (documentPattern != null && documentPattern.getPatternId() != null)
 			{
-				DocPatternService docPatternService = new DocPatternService(requestContext, null);
+				WorkflDocPatternDao docPatternService = new WorkflDocPatternDao(requestContext, null);
 				WorkflDocPattern docPattern = docPatternService.findById(documentPattern.getPatternId(), connection);
 				if (docPattern != null && AbstractServerSession.isExternalSession(this.authorizationChecker) && !docPattern.isExternalAccessAllowed())
 				{

@@ -51,7 +51,7 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 		if (nActionsDeleted != 1) {
 			throw new ServiceException("There should be exactly one object for "+WorkflowAction.class.getSimpleName()+"Id "+workflActionId+" but there are "+nActionsDeleted);
 		}
-		Logger.info("Deleted "+WorkflowAction.class.getSimpleName() +" with id "+workflActionId+" and "+ nOptionsDeleted +" assigned "+ WflActionOption.class.getSimpleName()+ " objects.");
+		Log.info("Deleted "+WorkflowAction.class.getSimpleName() +" with id "+workflActionId+" and "+ nOptionsDeleted +" assigned "+ WflActionOption.class.getSimpleName()+ " objects.");
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 		this.save(wflAction, dbConn);
 		Long workflActionId = wflAction.getId();
 		new WflActionOptionDao(this.requestContext, this.settings).insertOption(workflActionId , workflActionTypeId, workflSigApprovalId, dbConn);
-		Logger.info("Inserted new "+WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeId "+workflActionTypeId+" and SigApprovalId "+workflSigApprovalId);
+		Log.info("Inserted new "+WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeId "+workflActionTypeId+" and SigApprovalId "+workflSigApprovalId);
 		return workflActionId;
 	}
 
@@ -100,7 +100,7 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 
 		String aTypeIdsString = workflowActionTypeAndSigApprovalIds.stream().map(CipherParams::getFirst).map(Object::toString).collect(Collectors.joining(", "));
 		String sigAppIdsString = workflowActionTypeAndSigApprovalIds.stream().map(CipherParams::getSecond).map(Object::toString).collect(Collectors.joining(", "));
-		Logger.info("Inserted new "+ WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeIds "+ aTypeIdsString +" and SigApprovalIds "+ sigAppIdsString);
+		Log.info("Inserted new "+ WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeIds "+ aTypeIdsString +" and SigApprovalIds "+ sigAppIdsString);
 		return workflActionId;
 	}
 
@@ -138,7 +138,7 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 
 		String aTypeIdsString = workflowActionTypes.stream().map(Object::toString).collect(Collectors.joining(", "));
 		String sigAppIdsString = sigApprovalIds.stream().map(Object::toString).collect(Collectors.joining(", "));
-		Logger.info("Inserted new "+ WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeIds "+ aTypeIdsString +" and SigApprovalIds "+ sigAppIdsString);
+		Log.info("Inserted new "+ WorkflowAction.class.getSimpleName()+" with ID "+workflActionId+" with ActionTypeIds "+ aTypeIdsString +" and SigApprovalIds "+ sigAppIdsString);
 		return workflActionId;
 	}
 	/**
@@ -159,11 +159,11 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 		// Otherwise it is logged and all options are copied unchanged.
 		if (proposedSigApprovalId != null) {
 			if (oldOptions.size() != 1){
-				Logger.info("Can't overwrite SigApprovalId with ID "+proposedSigApprovalId+" for "+WorkflowAction.class.getSimpleName() + " because the list of "+WflActionOption.class.getSimpleName()+"s is not of size 1 but of size "+oldOptions.size());
+				Log.info("Can't overwrite SigApprovalId with ID "+proposedSigApprovalId+" for "+WorkflowAction.class.getSimpleName() + " because the list of "+WflActionOption.class.getSimpleName()+"s is not of size 1 but of size "+oldOptions.size());
 			}
 			else {
 				Long oldSigApprovalId = oldOptions.get(0).getSigApprovalId();
-				Logger.info("Replacing SigApprovalId " +SigMethodUtil.nameOf(oldSigApprovalId.intValue())+"("+oldSigApprovalId+") by "+SigMethodUtil.nameOf(proposedSigApprovalId.intValue())+"("+proposedSigApprovalId+") in new "+WorkflowAction.class.getSimpleName()+" Copy.");
+				Log.info("Replacing SigApprovalId " +SigMethodUtil.nameOf(oldSigApprovalId.intValue())+"("+oldSigApprovalId+") by "+SigMethodUtil.nameOf(proposedSigApprovalId.intValue())+"("+proposedSigApprovalId+") in new "+WorkflowAction.class.getSimpleName()+" Copy.");
 				// This changes only the loaded object. The original option row is never updated;
 				// only the copy gets the new value.
 				oldOptions.get(0).setSigApprovalId(proposedSigApprovalId);
@@ -176,7 +176,7 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 		for (WflActionOption oldOption : oldOptions) {
 			daoOptions.insertOption(newWfActionId, oldOption.getActionTypeId(), oldOption.getSigApprovalId(), dbConn);
 		}
-		Logger.info("Copied " + WorkflowAction.class.getSimpleName() + " with ID " + originalWfActionId + " to new " + WorkflowAction.class.getSimpleName() + " with ID " + newWfActionId + " with " + oldOptions.size() + " "+WflActionOption.class.getSimpleName()+"s.");
+		Log.info("Copied " + WorkflowAction.class.getSimpleName() + " with ID " + originalWfActionId + " to new " + WorkflowAction.class.getSimpleName() + " with ID " + newWfActionId + " with " + oldOptions.size() + " "+WflActionOption.class.getSimpleName()+"s.");
 		return newWfActionId;
 	}
 	

@@ -119,7 +119,7 @@ public class WorkflowDao extends AbstractDao<Workflow> {
 			);
 		}
 		
-		Logger.info("Set " + nModified + " workflow(s) as deleted.");
+		Log.info("Set " + nModified + " workflow(s) as deleted.");
 	}
 	
 	
@@ -170,7 +170,7 @@ public class WorkflowDao extends AbstractDao<Workflow> {
 				"Deleted " + nModified + " workflows with ID '" + workflTemplateId + "'. Only 1 workflow should have existed with that ID."
 			);
 		}
-		Logger.info("Deleted " + nModified + " workflow(s).");
+		Log.info("Deleted " + nModified + " workflow(s).");
 	}
 	
 	/**

@@ -351,7 +351,7 @@ public class WorkflowMailer {
 				// recipient passed on is the signer's additional address, which is empty here
 				// because that case returned above, so the address has to come from the
 				// ExternalProfile.
-				for (UserAttributes user : actor.getMembers(connection)) {
+				for (UserAttributes user : actor.getUsers(connection)) {
 					
 					String id = null;
 					
@@ -362,7 +362,7 @@ public class WorkflowMailer {
 					ExternalProfile externalProfile = new ExternalProfile(id);
 					SignatureMailVariables variables = new InternalSignatureVariables();
 					
-					variables.setUserName(actor.getName());
+					variables.setUserName(actor.getUsername());
 					variables.setEmailAddress(id);
 					
 					sendSignerNotificationTo(request, signer.getAdditionalEmail(), variables, externalProfile, 
@@ -640,7 +640,7 @@ public class WorkflowMailer {
 		
 		history.setSendDate(sendDate);
 		history.setEmailAddress(emailTo);
-		history.setNotificationType(notificationType.code);
+		history.setNotificationType(notificationType.tagName);
 		history.setSubject(message);
 		history.setPortfolioId(portfolioId);
 		history.setStepId(stepId);
@@ -670,7 +670,7 @@ public class WorkflowMailer {
 		WflPfStepSigner signer,
 		IdProfile profile,
 		WorkflPortfolio portfolio,
-		WflPfStepHolder stepHolder,
+		WorkflPfStepHolder stepHolder,
 		RequestContext serviceContext,
 		Connection connection) 
 	throws RestException, ServiceException, SQLException {
@@ -2043,7 +2043,7 @@ public class WorkflowMailer {
 	}
 	
 	private static void fillDelegatedName(
-		WflPfStepHolder stepHolder,
+		WorkflPfStepHolder stepHolder,
 		Map<String, String> familiarizeFields) {
 		
 		// Only a StepSignerPair holder with a signer yields a name; otherwise the field is set
@@ -2439,7 +2439,7 @@ public class WorkflowMailer {
 	private final void sendExternalDelegationEmail(
 		WflPfStepSigner signer,
 		WorkflPortfolio portfolio,
-		WflPfStepHolder stepHolder,
+		WorkflPfStepHolder stepHolder,
 		RequestContext serviceContext,
 		Connection connection) 
 	throws ServiceException, RestException, SQLException {
@@ -3110,7 +3110,7 @@ public class WorkflowMailer {
 										.activateType(DirectoryType.AZUREAD)
 										.withContext(appContext.getPortalContext())
 										.getGenericUserGroupById(signer.getGenericUserGroupId(), 
-												connection, true).getMembers(connection)) {
+												connection, true).getUsers(connection)) {
 										
 										if (!user.getEmail().isPresent()) {
 											continue;
@@ -4256,10 +4256,10 @@ public class WorkflowMailer {
 					connectors.addAll(adConnectors);
 				for (LdapConnector connector : connectors) {
 					
-					Log.debug("Looking for user data of '" + secSignId + "' at the LDAP server at " + connector.getServerAddress() + " since this user has never logged in here before and hence has no profile here.");
+					Log.debug("Looking for user data of '" + secSignId + "' at the LDAP server at " + connector.getLdapUrl() + " since this user has never logged in here before and hence has no profile here.");
 					
 					String attribName = null;
-					ExtLdapDir dir = connector.getExtLdapDir();
+					ExtLdapDir dir = connector.getLdapDir();
 					
 					if (null != dir) {
 						
@@ -4269,14 +4269,14 @@ public class WorkflowMailer {
 							attribName = "sAMAccountName";
 						
 					} else {
-						Log.error("Signature portal mailer: The ldapConnector for " + connector.getServerAddress() + " does not have an ExtLdapDir object.");
+						Log.error("Signature portal mailer: The ldapConnector for " + connector.getLdapUrl() + " does not have an ExtLdapDir object.");
 						attribName = "sAMAccountName";
 					}
 					
 					List<LdapUserEntry> ldapUserEntries;
 					// A failing connector ends the whole lookup with a ServiceException, and the
 					// remaining connectors are not tried.
-					try { ldapUserEntries = connector.findUsers(secSignId, true); }
+					try { ldapUserEntries = connector.searchUsers(secSignId, true); }
 					catch (Exception e) {
 						Log.error(e);
 						throw new ServiceException("Could not look up the user '" + secSignId + "' at the LDAP server: " + e.getMessage());

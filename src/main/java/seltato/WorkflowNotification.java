@@ -73,7 +73,7 @@ public enum WorkflowNotification {
 		String messageId = messageIds.get(workflowNotification);
 		String localizedMessage = ActionTypeNames.getLocalizedString(messageId, language, userId);
 		if (localizedMessage == null) {
-			Logger.warn("Did not find a localized string for tag '" + messageId + "' for language '" + language + "'.");
+			Log.warn("Did not find a localized string for tag '" + messageId + "' for language '" + language + "'.");
 			return "";
 		}
 		return localizedMessage;

@@ -41,7 +41,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         }
         catch (final DatabaseException e)
         {
-            Logger.error(e,"Cannot insert workflow preset");
+            Log.error(e,"Cannot insert workflow preset");
             // The DatabaseException is logged and rethrown wrapped, so no cache is refreshed after
             // a failed insert.
             throw this.databaseError("Cannot insert workflow preset",e);
@@ -432,7 +432,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
     private final void updatePresetOrder(List<Long> lWorkflowPresetIds, final RequestContext pCtx, final Connection pDbCon) throws RestException, ServiceException, SQLException {
         // Check action rights
         updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", pCtx, pDbCon);
-        Logger.info("Update signature portal workflow preset order.");
+        Log.info("Update signature portal workflow preset order.");
         if(CollectionHelpers.isNotEmpty(lWorkflowPresetIds))
         {
             // Update workflow preset

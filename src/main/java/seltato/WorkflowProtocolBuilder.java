@@ -1383,8 +1383,8 @@ public class WorkflowProtocolBuilder {
         SimpleDateFormat formatter = new SimpleDateFormat(dateFormat);
         ValidationReportEntry entry = new ValidationReportEntry(localize("70000574"), formatter.format(emailEntry.getDateSent()));
         messages.add(entry);
-        String trigger = WorkflowNotification.getLabel(
-                WorkflowNotification.fromId(emailEntry.getNotificationTypeId()), locale, orgId);
+        String trigger = WorkflowNotification.getLocalizedMessage(
+                WorkflowNotification.fromTagName(emailEntry.getNotificationTypeId()), locale, orgId);
         messages.add(new ValidationReportEntry(localize("93000003"), trigger));
         String status = emailEntry.getStatus();
         if (status != null) {
@@ -1963,7 +1963,7 @@ public class WorkflowProtocolBuilder {
     }
 
     private final void addCheckedDocuments(WorkflowHistory historyEntry){
-    	WflPfDocCheckDao docCheckDao = new WflPfDocCheckDao(context, null);
+    	WorkflPfDocCheckDao docCheckDao = new WorkflPfDocCheckDao(context, null);
         // As with uploads, lookup errors only produce a warning, and the protocol continues
         // without these rows.
         try {
@@ -2368,7 +2368,7 @@ public class WorkflowProtocolBuilder {
         // again.
         if (docPattern == null) {
             try {
-            	DocPatternService patternDao = new DocPatternService(context, null);
+            	WorkflDocPatternDao patternDao = new WorkflDocPatternDao(context, null);
             	docPattern = patternDao.findById(wrkflDocPtrnId, connection);
             	docPatternCache.put(docPattern.getId(), docPattern);
             } catch (SQLException | ServiceException e) {

@@ -143,7 +143,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if ("Start".equalsIgnoreCase(idNameOrShortname)) {
             return null;
         }
-        if (StringUtil.isNumeric(idNameOrShortname)) {
+        if (StringUtils.isNumeric(idNameOrShortname)) {
             final Workflow workflow = this.loadWorkflow(Long.valueOf(idNameOrShortname), requestContext, connection);
             Log.info("Found workflow with shortname '" + workflow.getName() + "' and ID '" + workflow.getId() + "'.");
             return workflow;
@@ -169,7 +169,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final List portfolioDocs = this.getRequest().getUploadedFiles();
         // Uploaded files are stored before any portfolio settings are applied, either into the
         // given portfolio or into one created by the upload.
-        if (!CollectionUtil.isEmpty((Collection)portfolioDocs)) {
+        if (!CollectionHelpers.isEmpty((Collection)portfolioDocs)) {
             final String docPattern = this.getParameter(new String[] { "docpatternid" });
             Long docPatternId = null;
             // "docpatternid" is optional, but when present it must parse as an ID.
@@ -203,7 +203,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final WorkflowConf conf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
         portfolio.setName(this.getParameter("portfolioname", "workflowname", "shortname"));
         final String startedByName = this.getParameter("portfoliostartername", "startedbyname");
-        if (StringUtil.hasText(startedByName)) {
+        if (StringUtils.hasText(startedByName)) {
             portfolio.setStarterName(startedByName);
         }
         // A context replaces an email group: the email group parameters are read only when no
@@ -228,7 +228,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     throw new RestException("Could not find an email group with ID '" + emailGroupId + "'.", 400);
                 }
             }
-            else if (StringUtil.hasText(useEmailGroupName)) {
+            else if (StringUtils.hasText(useEmailGroupName)) {
                 final EMailGroup group = new EMailGroupManager(requestContext, this.getCaller()).findByName(useEmailGroupName, this.getMandatorId(), connection);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + useEmailGroupName + "'.", 400);
@@ -266,18 +266,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
             portfolio.setPdfOnly(Boolean.valueOf(portfolioSettingPdfOnly));
         }
         final String description = this.getParameter(new String[] { "description" });
-        if (StringUtil.hasText(description)) {
+        if (StringUtils.hasText(description)) {
             portfolio.setDescription(description);
         }
         final String note = this.getParameter(new String[] { "note" });
-        if (StringUtil.hasText(note)) {
+        if (StringUtils.hasText(note)) {
             portfolio.setNote(note);
         }
         // Boolean.valueOf of an absent parameter is false, so the note is editable only when
         // "noteedit" is "true". The same holds for "departmentedit".
         portfolio.setNoteEditable(Boolean.valueOf(this.getParameter(new String[] { "noteedit" })));
         final String department = this.getParameter(new String[] { "department" });
-        if (StringUtil.hasText(department)) {
+        if (StringUtils.hasText(department)) {
             portfolio.setDepartment(department);
         }
         portfolio.setDepartmentEditable(Boolean.valueOf(this.getParameter(new String[] { "departmentedit" })));
@@ -343,7 +343,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final String minNrDocsStr = this.getParameter(new String[] { "minnumofdocs" });
         // An empty value sets no limit. A non-integer value fails as an invalid parameter rather
         // than being ignored.
-        if (!StringUtil.isEmpty(minNrDocsStr)) {
+        if (!StringUtils.isEmpty(minNrDocsStr)) {
             try {
                 portfolio.setMinNumOfDocs(Integer.valueOf(minNrDocsStr));
             }
@@ -352,7 +352,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
         }
         final String maxNrDocsStr = this.getParameter(new String[] { "maxnumofdocs" });
-        if (!StringUtil.isEmpty(maxNrDocsStr)) {
+        if (!StringUtils.isEmpty(maxNrDocsStr)) {
             try {
                 portfolio.setMaxNumOfDocs(Integer.valueOf(maxNrDocsStr));
             }
@@ -391,11 +391,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final WorkflPortfolio adhocWorkflPortfolio = this.buildAdhocPortfolio(contextId, presetId, requestContext, connection);
         // The createWorkflow permission is needed only without a preset; a portfolio tied to a
         // preset skips this check.
-        if (BooleanUtil.isNotTrue(adhocWorkflPortfolio.hasPreset())) {
+        if (BooleanUtils.isNotTrue(adhocWorkflPortfolio.hasPreset())) {
             this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", requestContext, connection);
         }
         // If the request gives no name, one is generated from the portfolio ID.
-        if (StringUtil.isEmpty(adhocWorkflPortfolio.getName())) {
+        if (StringUtils.isEmpty(adhocWorkflPortfolio.getName())) {
             final String adhocWorkflowName = this.createAdhocWorkflowName(workflPortfolioId, requestContext, connection);
             Log.info("Created workflow name for temporary workflow '" + adhocWorkflowName + "'.");
             adhocWorkflPortfolio.setName(adhocWorkflowName);
@@ -404,7 +404,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final WorkflowConf workflowConf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
         // With unique names configured, the name must not be in use by any portfolio of the
         // mandator, that is, the count must be zero.
-        if (BooleanUtil.isTrue(workflowConf.getUniqueNames()) && workFlPortfolioFinder.countByName(adhocWorkflPortfolio.getName(), this.getMandatorId(), connection) > 0L) {
+        if (BooleanUtils.isTrue(workflowConf.getUniqueNames()) && workFlPortfolioFinder.countByName(adhocWorkflPortfolio.getName(), this.getMandatorId(), connection) > 0L) {
             final Map<String, String> substitutes = new HashMap<String, String>();
             substitutes.put("%name%", adhocWorkflPortfolio.getName());
             throw new RestException(this.getMessageText("80000878", substitutes), 400);
@@ -567,15 +567,15 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final PortfolioPropertyDao pwfdao = new PortfolioPropertyDao(requestContext, this.getCaller());
         final Long mandatorId = this.getMandatorId();
         final String partnerNumber = this.getParameter("partnerNumber", "partnernumber");
-        if (StringUtil.hasText(partnerNumber)) {
+        if (StringUtils.hasText(partnerNumber)) {
             pwfdao.setProperty(workFlPortfolioId, "partnerNumber", partnerNumber, mandatorId, connection);
         }
         final String contractNumber = this.getParameter("contractNumber", "contractnumber");
-        if (StringUtil.hasText(contractNumber)) {
+        if (StringUtils.hasText(contractNumber)) {
             pwfdao.setProperty(workFlPortfolioId, "contractNumber", contractNumber, mandatorId, connection);
         }
         final String infoData = this.getParameter(new String[] { "portfolioinfo" });
-        if (StringUtil.hasText(infoData)) {
+        if (StringUtils.hasText(infoData)) {
             pwfdao.setProperty(workFlPortfolioId, "infoData", infoData, mandatorId, connection);
         }
         boolean redirect = false;
@@ -643,7 +643,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
-        if (!CollectionUtil.isEmpty((Collection)wflPfApiStepMaps)) {
+        if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getCaller()).findDocIdsByName(workFlowId, connection);
             final WorkflPortfolio wflPortfolio = this.loadPortfolio(workFlowId, requestContext, connection);
             int wflPfStepIndex = 0;
@@ -658,7 +658,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 // A signature position on a document whose access for this step is explicitly
                 // invisible is rejected with 409. Access with visible null, or no access entry at
                 // all, passes.
-                if (!CollectionUtil.isEmpty((Collection)sigAnnotaions) && !CollectionUtil.isEmpty(accessMap)) {
+                if (!CollectionHelpers.isEmpty((Collection)sigAnnotaions) && !CollectionHelpers.isEmpty(accessMap)) {
                     for (final WflPfDocSigAnnot sigAnnotation : (List<WflPfDocSigAnnot>)sigAnnotaions) {
                         if (sigAnnotation.getDocumentId() != null) {
                             final WorkflPfDocAccess docAccess = (WorkflPfDocAccess)accessMap.get(sigAnnotation.getDocumentId());
@@ -681,11 +681,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * match step order.
      */
     private final void setPlaceholders(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final RequestContext requestContext, final Connection connection) throws RestException, SQLException, ServiceException {
-        if (!CollectionUtil.isEmpty((Collection)wflPfApiStepMaps)) {
+        if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             int wflPfStepIndex = 0;
             for (final Map<String, Object> wflPfStepMap : wflPfApiStepMaps) {
                 final List placeholderList = MapUtil.getList(wflPfStepMap, "placeholder");
-                if (!CollectionUtil.isEmpty((Collection)placeholderList)) {
+                if (!CollectionHelpers.isEmpty((Collection)placeholderList)) {
                     for (final Map placeholderMap : (List<Map>)placeholderList) {
                         final WorkflowStep wflPf = wflPfSteps.get(wflPfStepIndex);
                         final String type = (String)placeholderMap.get("signer_type");
@@ -698,7 +698,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         // "signer_type" must be present in every placeholder entry, because it is
                         // dereferenced. An external placeholder without a card uses its full name
                         // as the card.
-                        if (type.equalsIgnoreCase("external") && StringUtil.isEmpty(card)) {
+                        if (type.equalsIgnoreCase("external") && StringUtils.isEmpty(card)) {
                             card = fullName;
                         }
                         // Validation runs against the step before the assignment is built and
@@ -744,7 +744,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (workFlSteps == null || workFlSteps.isEmpty()) {
             workFlSteps = new WorkflowStepDao(requestContext, this.getCaller()).findByWorkflowId(templateId, connection);
         }
-        if (CollectionUtil.isEmpty((Collection)workFlSteps)) {
+        if (CollectionHelpers.isEmpty((Collection)workFlSteps)) {
             throw new RestException("Workflow does not have any steps.", 500);
         }
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(portfolioId, requestContext, connection);
@@ -802,18 +802,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The request's note and name override the template's; the starter name is set only when
         // given.
         final String note = this.getParameter(new String[] { "note" });
-        if (StringUtil.hasText(note)) {
+        if (StringUtils.hasText(note)) {
             wflPortfolioForUpdate.setNote(note);
         }
         else {
             wflPortfolioForUpdate.setNote(workflow.getNote());
         }
         final String startedByName = this.getParameter("portfoliostartername", "startedbyname");
-        if (StringUtil.hasText(startedByName)) {
+        if (StringUtils.hasText(startedByName)) {
             wflPortfolioForUpdate.setStarterName(startedByName);
         }
         final String workFlowName = this.getParameter("portfolioname", "workflowname");
-        if (StringUtil.hasText(workFlowName)) {
+        if (StringUtils.hasText(workFlowName)) {
             wflPortfolioForUpdate.setName(workFlowName);
         }
         else {
@@ -920,12 +920,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
         SigAnnotation sigAnnotAutoSeal = null;
         // The seal annotation template is loaded once and reused for every document that has an
         // auto seal position.
-        if (CollectionUtil.isNotEmpty(autoSealPos)) {
+        if (CollectionHelpers.isNotEmpty(autoSealPos)) {
             sigAnnotAutoSeal = this.loadSigAnnotationTemplate(4, requestContext, connection);
         }
         final List<Long> wflDocIds = new ArrayList<Long>();
         final Map<String, Long> docNameDocIdMapping = new HashMap<String, Long>();
-        if (CollectionUtil.isNotEmpty((Collection)uploadedWorkFlowDocs)) {
+        if (CollectionHelpers.isNotEmpty((Collection)uploadedWorkFlowDocs)) {
             // uploaded documents are placed after the template documents
             int ind = templateDocumentCount;
             // Example: with 2 template documents, uploaded documents get indexes 2, 3 and so on,
@@ -982,10 +982,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
             final WorkflStepSigner stepSigner = (WorkflStepSigner)stepSigners.get(0);
             // A step without visible or signable uploaded documents still passes as long as the
             // template has any template documents.
-            if (CollectionUtil.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), true, false, requestContext, connection)) && CollectionUtil.isEmpty((Collection)wflDocTmplts)) {
+            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), true, false, requestContext, connection)) && CollectionHelpers.isEmpty((Collection)wflDocTmplts)) {
                 throw new RestException("Cannot start workflow. In workflow step with ID '" + wflStep.getId() + "' with signer '" + stepSigner.getSignerName() + "' no document is visible or signable.", 409);
             }
-            if (((List<WorkflStepSigner>)stepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionUtil.isEmpty((Collection)uploadedWorkFlowDocs)) {
+            if (((List<WorkflStepSigner>)stepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflDocSigAnnot searchDocSigAnnot = new WflDocSigAnnot();
                 searchDocSigAnnot.setStepId(Long.valueOf(1L));
                 for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
@@ -1012,7 +1012,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // ID. The first step seen for a party is remembered. A later step for the same party
             // fails with 400 only when both steps resolve to the same action IDs and share at
             // least one pending document.
-            if (BooleanUtil.isTrue(workflowConf.getCheckDuplicateSigners())) {
+            if (BooleanUtils.isTrue(workflowConf.getCheckDuplicateSigners())) {
                 final List pendingStepDocumentsExt = PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), false, true, requestContext, connection);
                 for (final WorkflStepSigner stepSignerCurrent : (List<WorkflStepSigner>)stepSigners) {
                     final SignerType currentSignerType = new SignerType(stepSignerCurrent.getSignerType().intValue());
@@ -1038,7 +1038,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         final WflActionOptionDao actionOptionDao = new WflActionOptionDao(RequestContext.getSystemContext(), null);
                         final Long actionTypeIdAffectedStep = actionOptionDao.getActionTypeId(affectedSigningStep.getActionOptionId(), connection);
                         final Long actionTypeIdCurrentStep = actionOptionDao.getActionTypeId(wflStep.getActionOptionId(), connection);
-                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionUtil.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
+                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
                             throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getActionName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getActionName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
                         }
                     }
@@ -1046,7 +1046,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
         }
         final WorkflowPartyDao partyDao = new WorkflowPartyDao(requestContext, this.getCaller());
-        final WflPfClosureDao closureDao = new WflPfClosureDao(requestContext, this.getCaller());
+        final WorkflPfClosureDao closureDao = new WorkflPfClosureDao(requestContext, this.getCaller());
         // Template closures are copied to the portfolio with every property except the workflow
         // ID.
         for (final WorkflClosure oldClosure : partyDao.findClosures(templateId, connection)) {
@@ -1080,7 +1080,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (workFlowId == null) {
             throw new RestException("Cannot prepare portfolio to be started. Portfolio ID is null.", 400);
         }
-        if (CollectionUtil.isEmpty((Collection)wflPfSteps)) {
+        if (CollectionHelpers.isEmpty((Collection)wflPfSteps)) {
             throw new RestException("Workflow portfolio does not have any portfolio steps.", 500);
         }
         final Long mandatorId = this.getMandatorId();
@@ -1100,7 +1100,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getCaller());
         final List uploadedWorkFlowDocs = documentDao.findByPortfolioId(wflPortfolio.getId(), false, connection);
         // Only uploaded documents count here. Example: max 2 with 3 uploads fails with 400.
-        final int totalDocumentCount = CollectionUtil.size((Collection)uploadedWorkFlowDocs);
+        final int totalDocumentCount = CollectionHelpers.sizeOf((Collection)uploadedWorkFlowDocs);
         if (wflPortfolio.getMinNumOfDocs() != null) {
             final long minDocs = wflPortfolio.getMinNumOfDocs().intValue();
             if (minDocs > 0L && minDocs > totalDocumentCount) {
@@ -1127,10 +1127,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
             ((ManagedConnection)connection).commit();
         }
         SigAnnotation sigAnnotAutoSeal = null;
-        if (CollectionUtil.isNotEmpty(autoSealPos)) {
+        if (CollectionHelpers.isNotEmpty(autoSealPos)) {
             sigAnnotAutoSeal = this.loadSigAnnotationTemplate(4, requestContext, connection);
         }
-        if (!CollectionUtil.isEmpty((Collection)uploadedWorkFlowDocs)) {
+        if (!CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
             int ind = 0;
             final Map<String, Long> docNameDocIdMapping = new HashMap<String, Long>();
             final List<Long> wflDocIds = new ArrayList<Long>();
@@ -1180,10 +1180,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 throw new RestException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + wflPfStep.getId() + "'.", 404);
             }
             final WflPfStepSigner stepSigner = (WflPfStepSigner)wflPfStepSigners.get(0);
-            if (CollectionUtil.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), true, false, requestContext, connection))) {
+            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), true, false, requestContext, connection))) {
                 throw new RestException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + wflPfStep.getId() + "' with signer '" + stepSigner.getSignerName() + "' no document is visible or signable.", 409);
             }
-            if (((List<WflPfStepSigner>)wflPfStepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionUtil.isEmpty((Collection)uploadedWorkFlowDocs)) {
+            if (((List<WflPfStepSigner>)wflPfStepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflPfDocSigAnnot searchDocSigAnnot = new WflPfDocSigAnnot();
                 searchDocSigAnnot.setPortfolioStepId(Long.valueOf(1L));
                 for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
@@ -1206,7 +1206,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
             // Same duplicate signer rule as on the template path, applied to portfolio steps and
             // the mandator configuration.
-            if (BooleanUtil.isTrue(workflowConfMandator.getCheckDuplicateSigners())) {
+            if (BooleanUtils.isTrue(workflowConfMandator.getCheckDuplicateSigners())) {
                 final List pendingStepDocumentsExt = PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), false, true, requestContext, connection);
                 for (final WflPfStepSigner stepSignerCurrent : (List<WflPfStepSigner>)wflPfStepSigners) {
                     final SignerType currentSignerType = new SignerType(stepSignerCurrent.getSignerType().intValue());
@@ -1231,7 +1231,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         final WflActionOptionDao actionOptionDao = new WflActionOptionDao(RequestContext.getSystemContext(), null);
                         final Long actionTypeIdAffectedStep = actionOptionDao.getActionTypeId(affectedSigningStep.getActionOptionId(), connection);
                         final Long actionTypeIdCurrentStep = actionOptionDao.getActionTypeId(wflPfStep.getActionOptionId(), connection);
-                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionUtil.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
+                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
                             throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getActionName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getActionName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
                         }
                     }
@@ -1276,7 +1276,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         final boolean parallelInvitation = workflowConf.isParallelInvitation();
         if (parallelInvitation || workflowConf.isSingleInvitation()) {
             final List pfStepSigners = stepSignerDao.findByPortfolio(workFlowId, connection);
-            if (CollectionUtil.isNotEmpty((Collection)pfStepSigners)) {
+            if (CollectionHelpers.isNotEmpty((Collection)pfStepSigners)) {
                 for (final WflPfStepSigner pfStepSigner : (List<WflPfStepSigner>)(List)((List<WflPfStepSigner>)pfStepSigners).stream().filter(BooleanUtil.asPredicate(WorkflStepSigner::needsInvitation)).collect(Collectors.toList())) {
                     if (workflowConf.isParallelInvitation()) {
                         this.inviteParallel(pfStepSigner, workFlowId, requestContext, connection);
@@ -1343,7 +1343,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 Map<String, Object> wflPfApiStepMap = null;
                 // When the request has step entries, there must be at least as many as template
                 // steps. Entries are matched by position, and a shorter list makes the get throw.
-                if (!CollectionUtil.isEmpty((Collection)wflPfApiStepMaps)) {
+                if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
                     wflPfApiStepMap = wflPfApiStepMaps.get(wflStepIndex);
                 }
                 final WorkflPfStep step = WflPfStepDao.newEntity();
@@ -1353,7 +1353,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 if (wflPfApiStepMap != null) {
                     if (wflPfApiStepMap.get("note") != null) {
                         final String note = (String)wflPfApiStepMap.get("note");
-                        if (StringUtil.hasText(note)) {
+                        if (StringUtils.hasText(note)) {
                             step.setNote(note);
                         }
                         else {
@@ -1365,13 +1365,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     }
                     if (wflPfApiStepMap.get("welcomenote") != null) {
                         final String welcomeNote = (String)wflPfApiStepMap.get("welcomenote");
-                        if (StringUtil.hasText(welcomeNote)) {
+                        if (StringUtils.hasText(welcomeNote)) {
                             step.setWelcomeNote(welcomeNote);
                         }
                     }
                     if (wflPfApiStepMap.get("uploadnote") != null) {
                         final String uploadNote = (String)wflPfApiStepMap.get("uploadnote");
-                        if (StringUtil.hasText(uploadNote)) {
+                        if (StringUtils.hasText(uploadNote)) {
                             step.setUploadNote(uploadNote);
                         }
                     }
@@ -1414,7 +1414,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         // exist for the mandator.
                         if (wflPfApiStepMap != null && wflPfApiStepMap.get("procuration") != null) {
                             final String procurationPatternName = (String)wflPfApiStepMap.get("procuration");
-                            if (StringUtil.hasText(procurationPatternName)) {
+                            if (StringUtils.hasText(procurationPatternName)) {
                                 wflPfStepSigner.setProcurationPatternId(new ProcurePatternDao(requestContext, this.getCaller()).findByName(procurationPatternName, this.getMandatorId(), connection).getId());
                             }
                         }
@@ -1492,7 +1492,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         formPfWflSteps.add(formPfWflStep);
                     }
                     wflPfFormInstDao.insertAll(formPfWflSteps, connection);
-                    if (CollectionUtil.isNotEmpty((Collection)apiBatList)) {
+                    if (CollectionHelpers.isNotEmpty((Collection)apiBatList)) {
                         final WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, this.getCaller());
                         // Request form entries with both "workflowdocumentid" and "formid" link
                         // that document to the portfolio's instance of the form. Form documents
@@ -1526,7 +1526,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         withoutDrawSig = ((List<WorkflStepSigner>)stepSigners).stream().allMatch(signer -> signer.isExternal());
                     }
                     final List uploadMap = MapUtil.getList(wflPfApiStepMap, "uploaddocuments");
-                    if (CollectionUtil.isNotEmpty((Collection)uploadMap)) {
+                    if (CollectionHelpers.isNotEmpty((Collection)uploadMap)) {
                         if (!withoutDrawSig) {
                             throw new RestException("Upload requests are currently only available for external workflow participants", 400);
                         }
@@ -1550,9 +1550,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 }
                 if (wflPfApiStepMap != null && wflPfApiStepMap.get("checkdocuments") != null) {
                     final List checkMap = MapUtil.getList(wflPfApiStepMap, "checkdocuments");
-                    if (CollectionUtil.isNotEmpty((Collection)checkMap)) {
+                    if (CollectionHelpers.isNotEmpty((Collection)checkMap)) {
                         for (final Map checkEntry : (List<Map>)checkMap) {
-                            final WflPfDocCheckDao wDao = new WflPfDocCheckDao(requestContext, this.getCaller());
+                            final WorkflPfDocCheckDao wDao = new WorkflPfDocCheckDao(requestContext, this.getCaller());
                             final WorkflPfDocCheck wflPfDocCheck = new WorkflPfDocCheck();
                             final String docName = String.valueOf(checkEntry.get("docname"));
                             // Names refer to uploaded document file names; an unknown name fails
@@ -1607,7 +1607,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     private final Map<Long, Long> copyTemplateDocuments(final List<WorkflDocTmplt> wflDocTmplts, final Map<Long, WorkflPfStep> wflStepToPfStepMapping, final WorkflPortfolio wflPortfolio, final Map<String, Object> filledForms, final RequestContext requestContext, final Connection connection) throws RestException, SQLException, ServiceException {
         final Map<Long, Long> templateMapping = new HashMap<Long, Long>();
-        if (!CollectionUtil.isEmpty((Collection)wflDocTmplts)) {
+        if (!CollectionHelpers.isEmpty((Collection)wflDocTmplts)) {
             final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getCaller());
             final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext, this.getCaller());
             final WflDocSigAnnotDao wflDocSigAnnot = new WflDocSigAnnotDao(requestContext, this.getCaller());
@@ -1627,7 +1627,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         Log.error(e);
                         throw new ServiceException("Could not read the workflow template document with ID " + wflDocTmplt.getDocumentId() + " to recognize its file type: " + e.getMessage());
                     }
-                    if (!StringUtil.isPdf(bStream)) {
+                    if (!StringUtils.isPdf(bStream)) {
                         throw new RestException("Cannot start signature workflow. Only PDF documents are allowed but template document '" + wflDocTmplt.getFileName() + "' is not a PDF document.", 400);
                     }
                 }
@@ -1754,8 +1754,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         wflPfDocAccess.setPortfolioStepId(wflPfStep.getId());
                         wflPfDocAccess.setPortfolioId(wflPortfolio.getId());
                         wflPfDocAccess.setDocumentId(wflDocument.getId());
-                        final boolean signable = BooleanUtil.isTrue(wflDocTmplt.isSigned());
-                        final boolean visible = BooleanUtil.isTrue(wflDocTmplt.isUsed()) || signable;
+                        final boolean signable = BooleanUtils.isTrue(wflDocTmplt.isSigned());
+                        final boolean visible = BooleanUtils.isTrue(wflDocTmplt.isUsed()) || signable;
                         wflPfDocAccess.setSignable(Boolean.valueOf(signable));
                         wflPfDocAccess.setVisible(Boolean.valueOf(visible));
                         try {

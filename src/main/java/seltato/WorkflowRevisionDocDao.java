@@ -70,7 +70,7 @@ public class WorkflowRevisionDocDao extends AbstractDao<WorkflRevsnDoc> {
 						doc.setDocumentContent(WorkflDocumentDao.readDocumentBytesUpTo(doc, maxBytes));
 						doc.setSignatureContent(WorkflDocumentDao.readSignatureBytesUpTo(doc, maxBytes));
 					} catch (Exception e) {
-						Logger.logException(e);
+						Log.logException(e);
 						throw new ServiceException(
 								"Could not read the workflow revision document or signature with ID " + doc.getId() + ": " + e.getMessage()
 						);
@@ -250,7 +250,7 @@ public class WorkflowRevisionDocDao extends AbstractDao<WorkflRevsnDoc> {
 
 		if (dtos.size() > 1) {
 			// With several matches, only the first row is used.
-			Logger.warn("Found more than 1 " + message.get());
+			Log.warn("Found more than 1 " + message.get());
 		}
 
 		byte[] content;
@@ -277,11 +277,11 @@ public class WorkflowRevisionDocDao extends AbstractDao<WorkflRevsnDoc> {
 		}
 
 		if (content != null) {
-			Logger.debug("Found a " + message.get() + ".");
+			Log.debug("Found a " + message.get() + ".");
 			return new HttpResponse(content, txId);
 		}
 		else {
-			Logger.warn("Found no " + message.get() + ".");
+			Log.warn("Found no " + message.get() + ".");
 			return null;
 		}
 	}

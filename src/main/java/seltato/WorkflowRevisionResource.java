@@ -59,7 +59,7 @@ public class WorkflowRevisionResource extends AbstractDocumentResource {
               + revisionId + "' as it was not signed.", 400);
         }
         try {
-          content = WorkflowDocumentDao.readSignatureBytesUpTo(
+          content = WorkflDocumentDao.readSignatureBytesUpTo(
               revisionDoc, Integer.MAX_VALUE);
         } catch (Exception e) {
           Log.error(e);
@@ -71,7 +71,7 @@ public class WorkflowRevisionResource extends AbstractDocumentResource {
       } else if (hasParameter("download")) {
         final byte[] content;
         try {
-          content = WorkflowDocumentDao.readDocumentBytesUpTo(
+          content = WorkflDocumentDao.readDocumentBytesUpTo(
               revisionDoc, Integer.MAX_VALUE);
         } catch (Exception e) {
           Log.error(e);

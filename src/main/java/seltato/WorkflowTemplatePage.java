@@ -19,7 +19,7 @@ public class WorkflowTemplatePage extends SignatureTemplateBase {
 			String context = contextId;
 			// A numeric Context value is taken as a context id and resolved to its name. Any other
 			// value is used as the name itself.
-			if(StringHelper.isNumeric(contextId)) {				 
+			if(StringUtils.isNumeric(contextId)) {				 
 				context = getContextById(Long.parseLong(contextId), requestContext, con).getName();
 			}
 			model.put("contextwf", context);			

@@ -1,0 +1,44 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * An ASN.1 OCTET STRING.
+ */
+public class Asn1OctetString extends Asn1Object {
+
+    public Asn1OctetString(byte[] octets) {
+        setBytes(octets);
+    }
+
+    public byte[] getOctets() throws IOException {
+        return bytes.clone();
+    }
+
+    public byte[] getValue() {
+        return bytes.clone();
+    }
+
+    @Override
+    public byte[] getContent() {
+        return bytes.clone();
+    }
+
+    @Override
+    public byte[] getEncoded() {
+        return encodePrimitive(4);
+    }
+
+    @Override
+    public void encode(OutputStream out) throws IOException {
+        out.write(getEncoded());
+    }
+
+    @Override
+    public String toIndentString(String ind, boolean newLine) {
+        StringBuilder sb = new StringBuilder();
+        appendBytes(bytes, sb, ind, newLine);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,77 @@
+package seltato;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * A JSON array, with the value types of {@link JsonObject}.
+ */
+public class JsonArray extends ArrayList<Object> {
+
+	private static final long serialVersionUID = 1L;
+
+	public int length() {
+		return size();
+	}
+
+	public Object getObject(int index) {
+		return get(index);
+	}
+
+	public String getString(int index) {
+		Object value = get(index);
+		return value == null ? null : value.toString();
+	}
+
+	public JsonObject getJsonObject(int index) {
+		return (JsonObject) get(index);
+	}
+
+	public JsonArray getJsonArray(int index) {
+		return (JsonArray) get(index);
+	}
+
+	public List<Object> getValues() {
+		return this;
+	}
+
+	/** @return the elements, nested objects and arrays as plain maps and lists */
+	@SuppressWarnings("unchecked")
+	public <T> List<T> toList() {
+		return (List<T>) plain(this);
+	}
+
+	/** @return the elements as text, null as null */
+	public List<String> toStringList() {
+		List<String> result = new ArrayList<>();
+		for (int i = 0; i < size(); i++)
+			result.add(getString(i));
+		return result;
+	}
+
+	/** @return the elements, which must be objects, as plain maps */
+	public List<Map<String, Object>> toMapList() {
+		List<Map<String, Object>> result = new ArrayList<>();
+		for (int i = 0; i < size(); i++)
+			result.add(getJsonObject(i).toMap());
+		return result;
+	}
+
+	static Object plain(Object value) {
+		if (value instanceof JsonObject)
+			return ((JsonObject) value).toMap();
+		if (value instanceof JsonArray) {
+			List<Object> list = new ArrayList<>();
+			for (Object element : (JsonArray) value)
+				list.add(plain(element));
+			return list;
+		}
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return JsonUtil.toJson(this);
+	}
+}

@@ -1,0 +1,18 @@
+package seltato;
+
+/**
+ * A JSON text that cannot be parsed, or a JSON value that is missing or of another type than the
+ * one asked for.
+ */
+public class JsonException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public JsonException(String message) {
+		super(message);
+	}
+
+	public JsonException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}

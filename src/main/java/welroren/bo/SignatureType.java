@@ -1,0 +1,15 @@
+package welroren.bo;
+
+import seltato.Entity;
+
+public class SignatureType extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { };
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+}

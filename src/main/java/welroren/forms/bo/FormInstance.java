@@ -1,0 +1,36 @@
+package welroren.forms.bo;
+
+import seltato.Entity;
+
+public class FormInstance extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "formId" };
+
+	private Long formId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getFormInstanceId() {
+		return getId();
+	}
+
+	public void setFormInstanceId(Long id) {
+		setId(id);
+	}
+
+	public Long getFormId() {
+		return formId;
+	}
+
+	public void setFormId(Long formId) {
+		this.formId = formId;
+	}
+
+//-- extra
+//-- end extra
+}

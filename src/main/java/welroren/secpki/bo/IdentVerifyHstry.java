@@ -1,0 +1,83 @@
+package welroren.secpki.bo;
+
+import java.util.Date;
+
+import seltato.Entity;
+
+public class IdentVerifyHstry extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "identificationId", "identificationType", "ipAddress", "startDate", "userAgent", "validUntil" };
+
+	private Long identificationId;
+	private String identificationType;
+	private String ipAddress;
+	private Date startDate;
+	private String userAgent;
+	private Date validUntil;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getIdentVerifyHstryId() {
+		return getId();
+	}
+
+	public void setIdentVerifyHstryId(Long id) {
+		setId(id);
+	}
+
+	public Long getIdentificationId() {
+		return identificationId;
+	}
+
+	public void setIdentificationId(Long identificationId) {
+		this.identificationId = identificationId;
+	}
+
+	public String getIdentificationType() {
+		return identificationType;
+	}
+
+	public void setIdentificationType(String identificationType) {
+		this.identificationType = identificationType;
+	}
+
+	public String getIpAddress() {
+		return ipAddress;
+	}
+
+	public void setIpAddress(String ipAddress) {
+		this.ipAddress = ipAddress;
+	}
+
+	public Date getStartDate() {
+		return startDate;
+	}
+
+	public void setStartDate(Date startDate) {
+		this.startDate = startDate;
+	}
+
+	public String getUserAgent() {
+		return userAgent;
+	}
+
+	public void setUserAgent(String userAgent) {
+		this.userAgent = userAgent;
+	}
+
+	public Date getValidUntil() {
+		return validUntil;
+	}
+
+	public void setValidUntil(Date validUntil) {
+		this.validUntil = validUntil;
+	}
+
+//-- extra
+//-- end extra
+}

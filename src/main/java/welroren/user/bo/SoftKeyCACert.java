@@ -1,0 +1,37 @@
+package welroren.user.bo;
+
+import seltato.Entity;
+
+/**
+ * CA certificate that belongs to the chain of a soft key; hashCertificate is the ID of the UserCertificate.
+ */
+public class SoftKeyCACert extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "softSignUnitId", "hashCertificate" };
+
+	private Long softSignUnitId;
+	private Long hashCertificate;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getSoftSignUnitId() {
+		return softSignUnitId;
+	}
+
+	public void setSoftSignUnitId(Long softSignUnitId) {
+		this.softSignUnitId = softSignUnitId;
+	}
+
+	public Long getHashCertificate() {
+		return hashCertificate;
+	}
+
+	public void setHashCertificate(Long hashCertificate) {
+		this.hashCertificate = hashCertificate;
+	}
+}

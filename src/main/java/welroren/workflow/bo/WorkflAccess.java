@@ -1,0 +1,36 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+
+public class WorkflAccess extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "workflowId" };
+
+	private Long workflowId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getWorkflAccessId() {
+		return getId();
+	}
+
+	public void setWorkflAccessId(Long id) {
+		setId(id);
+	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
+
+//-- extra
+//-- end extra
+}

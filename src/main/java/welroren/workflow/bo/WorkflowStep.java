@@ -1,0 +1,63 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+
+public class WorkflowStep extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "actionId", "actionOptionId", "approverTypeId", "workflowId" };
+
+	private Long actionId;
+	private Long actionOptionId;
+	private Long approverTypeId;
+	private Long workflowId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getWorkflowStepId() {
+		return getId();
+	}
+
+	public void setWorkflowStepId(Long id) {
+		setId(id);
+	}
+
+	public Long getActionId() {
+		return actionId;
+	}
+
+	public void setActionId(Long actionId) {
+		this.actionId = actionId;
+	}
+
+	public Long getActionOptionId() {
+		return actionOptionId;
+	}
+
+	public void setActionOptionId(Long actionOptionId) {
+		this.actionOptionId = actionOptionId;
+	}
+
+	public Long getApproverTypeId() {
+		return approverTypeId;
+	}
+
+	public void setApproverTypeId(Long approverTypeId) {
+		this.approverTypeId = approverTypeId;
+	}
+
+	public Long getWorkflowId() {
+		return workflowId;
+	}
+
+	public void setWorkflowId(Long workflowId) {
+		this.workflowId = workflowId;
+	}
+
+//-- extra
+//-- end extra
+}

@@ -1,0 +1,45 @@
+package welroren.workflow.bo;
+
+import seltato.Entity;
+
+public class WrflPfStepChange extends Entity {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "docSignerType", "stepTypeId" };
+
+	private String docSignerType;
+	private Long stepTypeId;
+
+	@Override
+	public String[] defAttributes() {
+		return attributeNames;
+	}
+
+	public Long getWrflPfStepChangeId() {
+		return getId();
+	}
+
+	public void setWrflPfStepChangeId(Long id) {
+		setId(id);
+	}
+
+	public String getDocSignerType() {
+		return docSignerType;
+	}
+
+	public void setDocSignerType(String docSignerType) {
+		this.docSignerType = docSignerType;
+	}
+
+	public Long getStepTypeId() {
+		return stepTypeId;
+	}
+
+	public void setStepTypeId(Long stepTypeId) {
+		this.stepTypeId = stepTypeId;
+	}
+
+//-- extra
+//-- end extra
+}
