@@ -15,8 +15,10 @@ import java.util.regex.Pattern;
  */
 public class ASNGeneralizedTime extends Asn1Object {
 
-    private static final Pattern TIME = Pattern.compile(
-            "(\\d{2,4})(\\d{2})(\\d{2})(\\d{2})(\\d{2})?(\\d{2})?(?:[.,](\\d+))?(Z|[+-]\\d{4})?");
+    /** Year, month, day, hour, minutes, seconds, fraction and zone; the year has 2 digits in a UTCTime. */
+    private static final String TIME = "(\\d{2})(\\d{2})(\\d{2})(\\d{2})?(\\d{2})?(?:[.,](\\d+))?(Z|[+-]\\d{4})?";
+    private static final Pattern GENERALIZED_TIME = Pattern.compile("(\\d{4})" + TIME);
+    private static final Pattern UTC_TIME = Pattern.compile("(\\d{2})" + TIME);
 
     private final int tag;
     private final Date date;
@@ -40,8 +42,8 @@ public class ASNGeneralizedTime extends Asn1Object {
         this.tag = tag;
         setBytes(content);
         String text = new String(content, StandardCharsets.US_ASCII);
-        Matcher m = TIME.matcher(text);
-        if (!m.matches() || m.group(1).length() != (tag == 23 ? 2 : 4)) {
+        Matcher m = (tag == 23 ? UTC_TIME : GENERALIZED_TIME).matcher(text);
+        if (!m.matches()) {
             throw new ParseException("Invalid time value: " + text, 0);
         }
         int year = Integer.parseInt(m.group(1));

@@ -223,7 +223,7 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUser {
         }
 
         Set<UserGroupIpRange> groupRanges = ipRanges.stream().filter(r -> {
-            return r.getGroupId().toString().equals(getDisplayName());
+            return r.getUserGroupId().toString().equals(getDisplayName());
         }).collect(Collectors.toSet());
 
         if(groupRanges.isEmpty()) {

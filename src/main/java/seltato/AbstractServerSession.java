@@ -1897,7 +1897,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
   public Map<String,?> getGenericCache(String cacheName)
   {
-    return genericCache.get(cacheName);
+    return genericCache.getCached(cacheName);
   }
 
   public void removeGenericCache(String cacheName)

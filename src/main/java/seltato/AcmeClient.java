@@ -1064,8 +1064,7 @@ public class AcmeClient {
                 subject,
                 new Sha256Digest(),
                 moduloData,
-                keyData,
-                null);
+                keyData);
         csr.setSubjectAlternativeNames(new SemanticsInformation(
                 alternativeDomainNames,
                 (byte[][]) null,

@@ -15,7 +15,7 @@ extends AbstractDao<ActiveUser> {
    * Returns a new, empty ActiveUser on every call.
    */
   @Override
-  protected ActiveUser createInstance () {
+  protected ActiveUser create () {
     return new ActiveUser();
   }
 

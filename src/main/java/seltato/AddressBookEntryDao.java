@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.AddressBookEntry;
  * Store for AddressBookEntry entities. Each createEntity call returns a new, empty instance, and
  * the two-argument save below always reaches the base store with one fixed flag value.
  */
-public class AddressBookEntryDao extends BaseStore<AddressBookEntry> {
+public class AddressBookEntryDao extends AbstractDao<AddressBookEntry> {
 
   public AddressBookEntryDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected AddressBookEntry createEntity() {
+  protected AddressBookEntry create() {
     return new AddressBookEntry();
   }
 

@@ -1728,7 +1728,7 @@ public class AdminDashboardPage extends AdminPage
 			try
 			{
 				SecSignID ssi = ssiDao.findSecSignId(session.getLoginIdentifier(), session.getOrgId(), true, connection);
-				byte[] salt = Base64Codec.decode( ssi.getDateCreated() );
+				byte[] salt = Base64Codec.decode( ssi.getSalt() );
 				byte[] passwd = Base64Codec.decode( ssi.getPassword() );
 
 				if(salt == null && passwd == null) hide.add("%update-secsignid-password-oldpwd%");

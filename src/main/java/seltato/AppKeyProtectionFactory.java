@@ -14,7 +14,7 @@ public class AppKeyProtectionFactory extends AbstractDao<AppKeyProtection>
 	 * Each call returns a new AppKeyProtection; nothing is cached here.
 	 */
 	@Override
-	protected AppKeyProtection createProtection()
+	protected AppKeyProtection create()
 	{
 		return new AppKeyProtection();
 	}

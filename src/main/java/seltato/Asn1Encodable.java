@@ -1,20 +1,7 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
- * A value that can be written in its ASN.1 DER form.
+ * Marks the values that have an ASN.1 encoding: the {@link Asn1Object} types and the structures built from them.
  */
 public interface Asn1Encodable {
-
-    /**
-     * Writes the complete DER encoding (tag, length and content).
-     */
-    void encode(OutputStream out) throws IOException;
-
-    /**
-     * Returns the complete DER encoding.
-     */
-    byte[] getEncoded() throws IOException;
 }

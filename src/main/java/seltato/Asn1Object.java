@@ -39,7 +39,6 @@ public abstract class Asn1Object implements Asn1Encodable, Serializable {
     /**
      * Writes tag, length and content of this value.
      */
-    @Override
     public void encode(OutputStream out) throws IOException {
         throw new IOException(getClass().getSimpleName() + " has no DER encoding");
     }
@@ -55,15 +54,14 @@ public abstract class Asn1Object implements Asn1Encodable, Serializable {
     /**
      * Returns the complete DER encoding.
      */
-    @Override
     public byte[] getEncoded() throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         encode(out);
         return out.toByteArray();
     }
 
-    public final byte[] toBytes() throws IOException {
-        return getEncoded();
+    public final byte[] toBytes() {
+        return getDistinguishedEncoding();
     }
 
     /**
@@ -93,12 +91,19 @@ public abstract class Asn1Object implements Asn1Encodable, Serializable {
         return Arrays.copyOfRange(encoded, header, encoded.length);
     }
 
-    public final byte[] getContents() throws IOException {
-        return getContent();
+    /**
+     * Returns the content octets; for values whose encoding cannot fail.
+     */
+    public final byte[] getContents() {
+        try {
+            return getContent();
+        } catch (IOException e) {
+            throw new IllegalStateException("Cannot encode " + getClass().getSimpleName() + ": " + e.getMessage(), e);
+        }
     }
 
-    public final byte[] getDerBytes() throws IOException {
-        return getContent();
+    public final byte[] getDerBytes() {
+        return getContents();
     }
 
     /**
@@ -115,7 +120,7 @@ public abstract class Asn1Object implements Asn1Encodable, Serializable {
         }
     }
 
-    public long getContentLength() {
+    public final long getContentLength() {
         return getLength();
     }
 
@@ -200,7 +205,7 @@ public abstract class Asn1Object implements Asn1Encodable, Serializable {
         return toIndentString(ind, newLine);
     }
 
-    public String format(String ind, boolean newLine) throws ParseException {
+    public final String format(String ind, boolean newLine) throws ParseException {
         return toIndentString(ind, newLine);
     }
 

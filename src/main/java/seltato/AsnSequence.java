@@ -5,12 +5,13 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
  * An ASN.1 SEQUENCE or SET: an ordered list of values.
  */
-public class AsnSequence extends Asn1Object {
+public class AsnSequence extends Asn1Object implements Iterable<Asn1Object> {
 
     private final boolean sequence;
     private final List<Asn1Object> elements = new ArrayList<>();
@@ -66,6 +67,11 @@ public class AsnSequence extends Asn1Object {
 
     public int size() {
         return elements.size();
+    }
+
+    @Override
+    public Iterator<Asn1Object> iterator() {
+        return elements.iterator();
     }
 
     @Override

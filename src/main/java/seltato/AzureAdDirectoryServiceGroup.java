@@ -39,7 +39,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
                 //Every 5 minutes the groupId will be refreshed if it was found to be null
                 nextRefresh = LocalDateTime.now().plusMinutes(5);
                 //First, we'll try to get the group id from the group name
-                groupId = ((AzureAdDirectoryService) getDirectory()).getGroupChecker(connection).findGroupId(getUsername());
+                groupId = ((AzureAdDirectoryService) getDirectory()).resolveGraphClient(connection).findGroupId(getUsername());
 
                 ExtUserGroupDao dao = new ExtUserGroupDao(RequestContext.current(), null);
                 //We'll set the new groupId in the db
@@ -116,7 +116,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
     public List<? extends UserAttributes> fetchUsers(Connection connection) throws ServiceException {
         // Resolving the external id can itself run a directory lookup and a database update before
         // the members are listed.
-        AzureGroupChecker checker = ((AzureAdDirectoryService) getDirectory()).getGroupChecker(connection);
+        AzureGroupChecker checker = ((AzureAdDirectoryService) getDirectory()).resolveGraphClient(connection);
         try {
             return parseUsers(
                     checker.listGroupMembers(getExternalGroupId(connection), false,

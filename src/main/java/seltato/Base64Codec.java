@@ -1,7 +1,12 @@
 package seltato;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+
+import javax.imageio.ImageIO;
 
 /**
  * Base64 coding (RFC 4648). The decoders take the standard and the URL-safe alphabet, with or
@@ -15,6 +20,11 @@ public final class Base64Codec {
 	/** @return the bytes as standard Base64 with padding; null gives null */
 	public static String encode(byte[] data) {
 		return data == null ? null : Base64.getEncoder().encodeToString(data);
+	}
+
+	/** @return the UTF-8 bytes of the text as standard Base64; null gives null */
+	public static String encode(String text) {
+		return text == null ? null : encode(text.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -103,5 +113,12 @@ public final class Base64Codec {
 	/** @return the URL-safe Base64 text in the standard alphabet with padding */
 	public static String parseBase64Url(String text) {
 		return addPadding(urlSafeToStandard(text));
+	}
+
+	/** @return the image as PNG in standard Base64 */
+	public static String encodeImage(BufferedImage image) throws IOException {
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return encode(png.toByteArray());
 	}
 }

@@ -58,9 +58,9 @@ public class CertOcspTimestamp
     String[] certIds;
     // A first path value of "all", in any case, takes every ID matching the request's query.
     // Otherwise the path values are the IDs.
-    if (getParamValue(0).equalsIgnoreCase("all"))
+    if (getPathParam(0).equalsIgnoreCase("all"))
     {
-      RequestParams requestParams = getRequest();
+      RequestParams requestParams = getRequestParams();
       try
       {
         certIds = findMatchingCertIds(requestParams, dbConn);
@@ -72,11 +72,11 @@ public class CertOcspTimestamp
       }
     }
     else {
-      certIds = getParamValues(0);
+      certIds = getPathParamArray(0);
     }
-    RequestParams requestParams = getRequest();
-    String objectToTimestamp = getFirstParam("obj_to_timestamp");
-    String hashAlgorithmName = getFirstParam("hash_alg");
+    RequestParams requestParams = getRequestParams();
+    String objectToTimestamp = getParameter("obj_to_timestamp");
+    String hashAlgorithmName = getParameter("hash_alg");
     HttpResponse softKeyPkcs12File = requestParams.getFile("softkeypkcs12");
     byte[] softKeyPkcs12
       = (null == softKeyPkcs12File)
@@ -133,7 +133,7 @@ public class CertOcspTimestamp
     // Load the certificate or OCSP response from the server:
     CertOcspResponseDao certOcspResponseDao
       = new CertOcspResponseDao(requestContext,
-          getDataAccess());
+          getDaoSettings());
     CertOcspResp certOcspResp;
     try
     {
@@ -218,7 +218,7 @@ public class CertOcspTimestamp
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
+  public StringBuilder getIndexPage() {
     return new StringBuilder(); // No HTML page
   }
 

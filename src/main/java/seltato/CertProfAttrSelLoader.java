@@ -23,7 +23,7 @@ public class CertProfAttrSelLoader extends AbstractDao<CertProfAttrSel> {
    * @return A new, empty entity.
    */
   @Override
-  protected CertProfAttrSel newEntity() {
+  protected CertProfAttrSel create() {
     // Returns a fresh instance on every call, never a shared one.
     return new CertProfAttrSel();
   }

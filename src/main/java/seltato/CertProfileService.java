@@ -430,7 +430,7 @@ public class CertProfileService extends BaseRestService {
         RegAuthPinLetter regAuthPinLetter = null;
         if (foundCertProfile.getPinLetterId() != null) {
             final RegAuthPinLetterDao regAuthPinLetterDao = new RegAuthPinLetterDao(context, this.getSettings());
-            regAuthPinLetter = regAuthPinLetterDao.findLetter(foundCertProfile.getPinLetterId(), foundCertProfile.getPinLetterCertId(), dbCon);
+            regAuthPinLetter = regAuthPinLetterDao.findById(foundCertProfile.getPinLetterId(), dbCon);
         }
         // The PIN letter map is merged even when no letter is assigned, in which case null is
         // passed.
@@ -729,52 +729,52 @@ public class CertProfileService extends BaseRestService {
         // caller once it is known.
         if (Boolean.parseBoolean(this.findParam("eku_ocspsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.OCSP_SIGNING).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_OCSP_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_timestampsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TIME_STAMPING).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_TIME_STAMPING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_ike"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.IKE_INTERMEDIATE).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_IPSEC_IKE).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_trustedlistsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TRUSTED_LIST_SIGNING).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_TRUSTED_LIST_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_tlsclientauth"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TLS_CLIENT_AUTH).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_CLIENT_AUTH).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_tlsserverauth"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.TLS_SERVER_AUTH).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_SERVER_AUTH).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_emailprot"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.EMAIL_PROTECTION).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_EMAIL_PROTECTION).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_ms_smartcard_logon"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.MS_SMARTCARD_LOGON).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_MS_SMARTCARD_LOGON).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_code_signing"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.CODE_SIGNING).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_CODE_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         if (Boolean.parseBoolean(this.findParam("eku_sign_kdc_resp"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
-            extKeyUsage.setOid(Asn1ObjectIdentifier.lookup(Asn1ObjectIdentifier.KDC_RESPONSE_SIGNING).toOidString());
+            extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_PKINIT_KP_KDC).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
         final Long regAuthPinLetterId = this.getLongParam("regauthpinletter");

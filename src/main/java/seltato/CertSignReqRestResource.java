@@ -296,14 +296,14 @@ throw methodNotAllowedException();
       }
     try
       {
-      Pkcs7Builder p7bBuilder = new Pkcs7Builder(null, null);
+      Pkcs7Builder p7bBuilder = new Pkcs7Builder();
 
       CertificateParser parser = new CertificateParser(certificate);
 
       Date currentDate = new Date();
-      List<X509Certificate> additionalCertChain = null;
+      List<Certificate> additionalCertChain = null;
       List<String> additionalInfo = null;
-      List<X509Certificate> certTrustChain = new ArrayList<>();
+      List<Certificate> certTrustChain = new ArrayList<>();
       int res = certChainValidator.validateCertificateWithResults(parser,
                                                                   currentDate,
                                                                   additionalCertChain,
@@ -320,16 +320,16 @@ throw methodNotAllowedException();
         {
         Log.warn("Could not validate the certificate chain of the certificate just generated. "
                  + "The p7b e-mail attachment file will contain the generated certificate itself only.");
-        // The parser itself is added, which relies on CertificateParser being an X509Certificate;
+        // The parser itself is added, which relies on CertificateParser being a Certificate;
         // a failed cast is caught below as a p7b error.
-        p7bBuilder.addCertificate((X509Certificate) parser, 0);
+        p7bBuilder.addCertificate((Certificate) parser);
         }
       else
         {
         // On success the p7b holds exactly the certificates the validator put into certTrustChain,
         // in that order.
-        for (X509Certificate cert : certTrustChain)
-          p7bBuilder.addCertificate(cert, 0);
+        for (Certificate cert : certTrustChain)
+          p7bBuilder.addCertificate(cert);
         }
       // The name follows the parser's base name, so a base name "user" gives "user.p7b".
       String p7bFileName = parser.getFileBaseName() + ".p7b";

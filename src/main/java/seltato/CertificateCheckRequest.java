@@ -510,7 +510,7 @@ public class CertificateCheckRequest {
      *
      * @return The encoded data.
      */
-    public EncodedData encode() {
+    public ByteKey encode() {
         // The digest covers issuer DN, serial number and three flags, in this fixed order. Dates,
         // OCSP URL, check type and cache settings do not affect it, and a missing certificate
         // fails here. Reordering the updates changes every encoding.
@@ -521,7 +521,7 @@ public class CertificateCheckRequest {
         d.update(isRequireNonRepudiation() ? new byte[] { 1 } : new byte[] { 0 });
         d.update(isAllowPseudonym() ? new byte[] { 1 } : new byte[] { 0 });
         d.update(isReturnCompleteCrl() ? new byte[] { 1 } : new byte[] { 0 });
-        return new EncodedData(d.digest());
+        return new ByteKey(d.digest());
     }
 
     /**

@@ -42,7 +42,7 @@ public class ChangeMobilePhoneNumberAction implements TwoFactorAction {
 
 			// The update matches only a row that carries both this SecSign ID and its user id.
 			IdProfile where = new IdProfile();
-			where.setSecSignId(secSignId);
+			where.setSecSignId(secSignId.getUserName());
 			where.setUserIdId(currentUser.getId());
 
 			long count = ipd.update(newValues, where, conn);

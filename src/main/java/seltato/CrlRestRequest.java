@@ -36,7 +36,7 @@ public class CrlRestRequest extends AbstractCertHandler
             throw wrongParameterCountException();
         }
 
-        RequestParams request = getRequest();
+        RequestParams request = getRequestParams();
         String sThisUpdate = request.getParameter("crl_this_update");
         String sNextUpdate = request.getParameter("crl_next_update");
         String hashAlg = request.getParameter("hash_alg");
@@ -253,7 +253,7 @@ public class CrlRestRequest extends AbstractCertHandler
     }
     
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
         return new StringBuilder();
     }

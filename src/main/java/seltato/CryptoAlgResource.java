@@ -47,7 +47,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		// Keys are the algorithm ids as strings, which is the shape buildListView iterates over.
 		final Map <String,Object> result = new HashMap<String,Object>();
 
-		CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDataAccess());
+		CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDaoSettings());
 		List<CryptoAlg> bos = dao.findAll(connection);
 
 		// A null result from findAll produces an empty map rather than an error.
@@ -71,7 +71,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 									403);
 		final HashMap<String,Object> result = new HashMap<String,Object>();
 
-		CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDataAccess());
+		CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDaoSettings());
 		CryptoAlg bo = dao.findById(id, connection);
 
 		// An unknown id produces an empty map, not a 404.
@@ -96,7 +96,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		
 		final Long id = getParamLong(0);
 
-		final JsonMap jsonParams = getRequest().getJsonParams();
+		final JsonMap jsonParams = getRequestParams().getJsonParams();
 		// Only "update": "suitability" triggers a change. Any other or missing value leaves data
 		// untouched and returns no error.
 		if ((jsonParams != null) && ("suitability".equals(jsonParams.get("update"))))
@@ -125,7 +125,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to update cryptographic algorithm.",
 									403);
 
-		final JsonMap jsonParams = getRequest().getJsonParams();
+		final JsonMap jsonParams = getRequestParams().getJsonParams();
 		CryptoAlg bo = new CryptoAlg();
 		// Set once any date field is present. With no date fields, the database is never called.
 		boolean gefuellt = false;
@@ -175,7 +175,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		}
 				
 		if (gefuellt) {
-			CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDataAccess());
+			CryptoAlgDao dao = new CryptoAlgDao(requestContext, getDaoSettings());
 			// bo carries only the fields to change, and key carries only the id that selects the
 			// row.
 			CryptoAlg key = new CryptoAlg();
@@ -200,7 +200,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 
 	/** {@inheritDoc} */
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		// Uses the same id test as handleGet, so the view matches the shape of data.
 		if (hasIdParam())

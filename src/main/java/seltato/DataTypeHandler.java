@@ -66,7 +66,7 @@ public class DataTypeHandler extends AbstractDao<DataType> {
   }
   
   @Override
-  protected DataType newBo() {
+  protected DataType create() {
     return new DataType();
   }
 

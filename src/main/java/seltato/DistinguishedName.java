@@ -398,6 +398,11 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
     }
 
     @Override
+    public byte[] getContent() {
+        return toSequence().getContent();
+    }
+
+    @Override
     public long getLength() {
         AsnSequence seq = toSequence();
         return seq.getDataLength();

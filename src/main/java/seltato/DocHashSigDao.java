@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.DocHashSig;
 /**
  * Data accessor for the documents and their hash signatures.
  */
-public class DocHashSigDao extends BaseStore<DocHashSig> {
+public class DocHashSigDao extends AbstractDao<DocHashSig> {
 
   public DocHashSigDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected DocHashSig createEntity() {
+  protected DocHashSig create() {
     return new DocHashSig();
   }
 

@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.DocStatus;
  * Store for DocStatus entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with one fixed flag value.
  */
-public class DocStatusDao extends BaseStore<DocStatus> {
+public class DocStatusDao extends AbstractDao<DocStatus> {
 
   public DocStatusDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected DocStatus createEntity() {
+  protected DocStatus create() {
     return new DocStatus();
   }
 

@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.DocStatusHstry;
  * Store for DocStatusHstry entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with one fixed flag.
  */
-public class DocStatusHstryDao extends BaseStore<DocStatusHstry> {
+public class DocStatusHstryDao extends AbstractDao<DocStatusHstry> {
 
   public DocStatusHstryDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected DocStatusHstry createEntity() {
+  protected DocStatusHstry create() {
     return new DocStatusHstry();
   }
 

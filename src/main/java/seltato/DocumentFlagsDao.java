@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.DocumentFlags;
  * Store for DocumentFlags entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with one fixed flag value.
  */
-public class DocumentFlagsDao extends BaseStore<DocumentFlags> {
+public class DocumentFlagsDao extends AbstractDao<DocumentFlags> {
 
   public DocumentFlagsDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected DocumentFlags createEntity() {
+  protected DocumentFlags create() {
     return new DocumentFlags();
   }
 

@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.DraftDocument;
  * Store for DraftDocument entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with one fixed flag value.
  */
-public class DraftDocumentDao extends BaseStore<DraftDocument> {
+public class DraftDocumentDao extends AbstractDao<DraftDocument> {
 
   public DraftDocumentDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected DraftDocument createEntity() {
+  protected DraftDocument create() {
     return new DraftDocument();
   }
 

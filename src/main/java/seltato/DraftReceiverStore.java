@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.DraftReceiver;
 /**
  * Store for DraftReceiver BO's.
  */
-public class DraftReceiverStore extends BaseStore<DraftReceiver> {
+public class DraftReceiverStore extends AbstractDao<DraftReceiver> {
 
     public DraftReceiverStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class DraftReceiverStore extends BaseStore<DraftReceiver> {
      * Supplies a fresh, empty DraftReceiver for the base store to fill.
      */
     @Override
-    protected DraftReceiver newBo() {
+    protected DraftReceiver create() {
         return new DraftReceiver();
     }
 

@@ -30,7 +30,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 	}
 
 	@Override
-	protected EMailGroup newEntity()
+	protected EMailGroup create()
 	{
 		return new EMailGroup();
 	}

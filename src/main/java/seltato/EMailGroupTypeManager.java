@@ -39,7 +39,7 @@ public class EMailGroupTypeManager extends AbstractDao<EMailGroupType>
 	}
 
 	@Override
-	protected EMailGroupType newEntity()
+	protected EMailGroupType create()
 	{
 		return new EMailGroupType();
 	}

@@ -14,7 +14,7 @@ import welroren.mobile.bo.GenericUserGroup;
  * <br>
  * 
  */
-public class EMailGroupUserGroupMapper extends AbstractDbEntityDao<EMailGroupUserGrps>
+public class EMailGroupUserGroupMapper extends AbstractDao<EMailGroupUserGrps>
 {
 
 	public EMailGroupUserGroupMapper(RequestContext context, DaoSettings settings)
@@ -23,7 +23,7 @@ public class EMailGroupUserGroupMapper extends AbstractDbEntityDao<EMailGroupUse
 	}
 
 	@Override
-	protected EMailGroupUserGrps newEntity()
+	protected EMailGroupUserGrps create()
 	{
 		return new EMailGroupUserGrps();
 	}

@@ -22,7 +22,7 @@ public class EMailPatternManager extends AbstractDao<EMailPattern>
 	}
 
 	@Override
-	protected EMailPattern newEntity()
+	protected EMailPattern create()
 	{
 		return new EMailPattern();
 	}

@@ -183,7 +183,7 @@ public class EMailPatternTypeHandler extends AbstractDao<EMailPttrnType> {
   }
   
   @Override
-  protected EMailPttrnType newBo() {
+  protected EMailPttrnType create() {
     return new EMailPttrnType();
   }
   

@@ -113,7 +113,7 @@ public class EMailPlaceholderHandler extends AbstractDao<EMailValPattern> {
   }
   
   @Override
-  protected EMailValPattern newBo() {
+  protected EMailValPattern create() {
     return new EMailValPattern();
   }
 

@@ -74,7 +74,7 @@ public class EidSamlService {
     try {
       // The encoded image is returned as Base64 text, so the caller gets a string rather than
       // binary data.
-      return Base64Util2.encode(ImageEncoder.encode(image));
+      return Base64Codec.encode(ImageEncoder.encode(image));
     } catch (Exception e) {
       Log.error(e, "Could not convert QR code to base64.");
       throw new RestException("Failed to create QR code");

@@ -255,7 +255,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				pkiService.a(email2, secSignID.by(), true, false, null, null, true, connection);
 
 				// return identity and session
-				DataAccess dataAccess = getDataAccess();
+				DaoSettings dataAccess = getDataAccess();
 				IdProfileDao idProfileDao = new IdProfileDao(requestContext, dataAccess);
 				idProfile = idProfileDao.a(secSignID, connection);
 

@@ -5,7 +5,7 @@ import welroren.mobile.portal.bo.EncrDocReceiver;
 /**
  * Store for EncrDocReceiver BO's.
  */
-public class EncrDocReceiverStore extends BaseStore<EncrDocReceiver> {
+public class EncrDocReceiverStore extends AbstractDao<EncrDocReceiver> {
 
     public EncrDocReceiverStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -15,7 +15,7 @@ public class EncrDocReceiverStore extends BaseStore<EncrDocReceiver> {
      * Supplies a fresh, empty EncrDocReceiver. Update keeps the inherited behaviour.
      */
     @Override
-    protected EncrDocReceiver newBo() {
+    protected EncrDocReceiver create() {
         return new EncrDocReceiver();
     }
 

@@ -39,6 +39,8 @@ public abstract class Entity implements Serializable
 	public static final int NOT_EQUAL = 11;
 	public static final int IN = 12;
 	public static final int NOT_IN = 13;
+	/** Function of addWhereFunctionPattern: compare the lower-case column. */
+	public static final int FUNCTION_LOWER = 23;
 
 	private static final Map<Class<?>, Map<String, Field>> FIELDS = new ConcurrentHashMap<>();
 
@@ -50,7 +52,10 @@ public abstract class Entity implements Serializable
 	private String[] nullFields;
 	private String[] notNullFields;
 	private Entity fieldSelection;
+	private String[] requestedFields;
 	private final List<Condition> conditions = new ArrayList<>();
+	private final List<Entity> unionPatterns = new ArrayList<>();
+	private final Map<String, Integer> functions = new HashMap<>();
 
 	/** One search condition: attribute, operator and value (a value, a collection or a pattern). */
 	public static final class Condition implements Serializable
@@ -91,6 +96,40 @@ public abstract class Entity implements Serializable
 		return getClass().getSimpleName() + "Id";
 	}
 
+	/** The attributes that identify a row, comma separated: one key column or a composite key. */
+	public String keyAttributeList()
+	{
+		return getKeyAttribute();
+	}
+
+	public String getPrimaryKeyAttributes()
+	{
+		return keyAttributeList();
+	}
+
+	/** Attributes left out of exports. */
+	public String[] getExcludedAttributes()
+	{
+		return new String[0];
+	}
+
+	public boolean isExportable()
+	{
+		return true;
+	}
+
+	/** Whether the DAOs may write the entity; a read-only view says no. */
+	public boolean isWritable()
+	{
+		return true;
+	}
+
+	/** Whether a delete only marks the row instead of removing it. */
+	public boolean isSoftDeleteOnly()
+	{
+		return false;
+	}
+
 	public String getTableName()
 	{
 		return tableName != null ? tableName : getClass().getSimpleName();
@@ -101,19 +140,38 @@ public abstract class Entity implements Serializable
 		this.tableName = tableName;
 	}
 
+	public void setTableNameForNestedSelect(String tableName)
+	{
+		setTableName(tableName);
+	}
+
 	/** The key, or the value of a subclass field named like the key attribute. */
 	public Long getId()
 	{
-		if (id == null && field(getKeyAttribute()) != null)
-			return (Long) convert(getAttribute(getKeyAttribute()), Long.class);
+		String key = singleKey();
+		if (id == null && key != null && field(key) != null)
+			return (Long) convert(getAttribute(key), Long.class);
 		return id;
 	}
 
 	public void setId(Long id)
 	{
 		this.id = id;
-		if (field(getKeyAttribute()) != null)
-			setAttribute(getKeyAttribute(), id);
+		String key = singleKey();
+		if (key != null && field(key) != null)
+			setAttribute(key, id);
+	}
+
+	public Long getPrimaryKey()
+	{
+		return getId();
+	}
+
+	/** The key column, or null for a composite key. */
+	private String singleKey()
+	{
+		String keys = getPrimaryKeyAttributes();
+		return keys.contains(",") ? null : keys.trim();
 	}
 
 	public Long getParentId()
@@ -177,7 +235,7 @@ public abstract class Entity implements Serializable
 		Field f = field(name);
 		if (f == null)
 		{
-			if (name.equalsIgnoreCase(getKeyAttribute()))
+			if (name.equalsIgnoreCase(singleKey()))
 				return id;
 			return values.get(name.toLowerCase(Locale.ROOT));
 		}
@@ -197,7 +255,7 @@ public abstract class Entity implements Serializable
 		Field f = field(name);
 		if (f == null)
 		{
-			if (name.equalsIgnoreCase(getKeyAttribute()))
+			if (name.equalsIgnoreCase(singleKey()))
 				id = (Long) convert(value, Long.class);
 			else
 				values.put(name.toLowerCase(Locale.ROOT), value);
@@ -361,6 +419,42 @@ public abstract class Entity implements Serializable
 		addCondition(attribute, operator, value);
 	}
 
+	public void addPatternCondition(String attribute, int operator, Object value) throws DatabaseException
+	{
+		addCondition(attribute, operator, value);
+	}
+
+	public void addFilter(String attribute, int operator, Object value) throws DatabaseException
+	{
+		addCondition(attribute, operator, value);
+	}
+
+	/** Applies a function (FUNCTION_LOWER) to the column of the attribute in this pattern's conditions. */
+	public void addWhereFunctionPattern(String attribute, int function) throws InvalidStateException
+	{
+		if (function != FUNCTION_LOWER)
+			throw new InvalidStateException("Unknown function " + function + " for " + attribute);
+		functions.put(attribute.toLowerCase(Locale.ROOT), function);
+	}
+
+	/** The column expression of the attribute, with its function applied. */
+	public String columnExpression(String attribute)
+	{
+		Integer function = functions.get(attribute.toLowerCase(Locale.ROOT));
+		return function == null ? attribute : "LOWER(" + attribute + ")";
+	}
+
+	/** A further pattern; a search finds the rows that match this pattern or any of these. */
+	public void addUnionPattern(Entity pattern)
+	{
+		unionPatterns.add(pattern);
+	}
+
+	public List<Entity> getUnionPatterns()
+	{
+		return Collections.unmodifiableList(unionPatterns);
+	}
+
 	public List<Condition> getConditions()
 	{
 		return Collections.unmodifiableList(conditions);
@@ -414,6 +508,16 @@ public abstract class Entity implements Serializable
 		setNullFields(fields);
 	}
 
+	public void setNullAttributes(String[] fields)
+	{
+		setNullFields(fields);
+	}
+
+	public void setUpdateNullAttributes(String[] fields)
+	{
+		setNullFields(fields);
+	}
+
 	public String[] getNullFields()
 	{
 		return nullFields == null ? new String[0] : nullFields;
@@ -454,6 +558,25 @@ public abstract class Entity implements Serializable
 	public Entity getFieldSelection()
 	{
 		return fieldSelection;
+	}
+
+	/** A search reads only the key and the named attributes. */
+	public void setRequestedFields(String[] requestedFields)
+	{
+		this.requestedFields = requestedFields;
+	}
+
+	/** Whether a search reads the attribute: without a selection, all are read. */
+	public boolean isSelected(String attribute)
+	{
+		if (requestedFields != null)
+		{
+			for (String f : requestedFields)
+				if (f.equalsIgnoreCase(attribute))
+					return true;
+			return false;
+		}
+		return fieldSelection == null || fieldSelection.getAttribute(attribute) != null;
 	}
 
 	/** Throws when the optional value is longer than max. */

@@ -52,7 +52,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         version = BigInteger.valueOf(1);
         // The caller's array is kept, not copied, so later changes to it show up in this record
         // and its encoding.
-        this.timeStamps = timeStamps;
+        this.archiveTimeStamps = timeStamps;
     }
 
     /**
@@ -141,12 +141,12 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         AsnSequence seq1 = (AsnSequence) seq.get(0);
         // One ArchiveTimeStamp per element of the first chain, in encoded order. Index 0 is the
         // one that verify and the helpers treat as the first time stamp.
-        this.timeStamps = new ArchiveTimeStamp[seq1.size()];
+        this.archiveTimeStamps = new ArchiveTimeStamp[seq1.size()];
 
         for (int j = 0; j < seq1.size(); j++)
         {
             AsnSequence seq2 = (AsnSequence) seq1.get(j);
-            this.timeStamps[j] = new ArchiveTimeStamp(seq2);
+            this.archiveTimeStamps[j] = new ArchiveTimeStamp(seq2);
         }
     }
     
@@ -237,7 +237,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         // time stamp, before any index 0 access below. The same HashAlgorithm instance serves
         // several digests in this method, hence the reset before each use.
         HashAlgorithm        hashAlgorithm   = getHashAlgorithm();
-        HashTreeLevel        rootHashTree     = timeStamps[0].getArchiveTimeStamp();
+        HashTreeLevel        rootHashTree     = archiveTimeStamps[0].getArchiveTimeStamp();
         Date                 saftyNetNotBefore = null;
         Date                 saftyNetNotAfter  = null;
 
@@ -346,7 +346,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         
         boolean valid = false;
         String notice = "";
-        Map nodeList = getLeaves(0);
+        Map nodeList = getLeafMap(0);
         TreePath treePath = null;
         int reportBegin = -1;                        // position of first path element
         // Leaf lookup and the mismatch checks run only with a signature key. Otherwise treePath
@@ -460,11 +460,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
         // Generation time of the first archive time stamp. It is compared with the safety-net
         // dates and returned in the result.
-        Date timeStampTime = timeStamps[0].getTimeStampToken().getGenerationDate();
+        Date timeStampTime = archiveTimeStamps[0].getTimeStampToken().getGenerationDate();
 
         String msg = null;
         ChainVerificationResult[] chainVerification =
-            new ChainVerificationResult[timeStamps.length];
+            new ChainVerificationResult[archiveTimeStamps.length];
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         boolean isTimeStampRevoked = false;
@@ -497,12 +497,12 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                     signatureDigestKey, contentDigestKey, treePath, rootHashTree, "Not verified",
                     valid, timeStampTime);
 
-            for (int i = 0; i < timeStamps.length; i++)
+            for (int i = 0; i < archiveTimeStamps.length; i++)
             {
                 // Only the first time stamp gets the caller's reference time; the others get null.
                 Date requestTime = 0 == i ? refTime : null;
                 chainVerification[i] =
-                    validateTimeStamp(requestTime, i, validator, level, path, hashValueWasGivenAsISH);
+                    verifyTimeStampAt(requestTime, i, validator, level, path, hashValueWasGivenAsISH);
             }
 
         }
@@ -549,9 +549,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
     private final HashAlgorithm getHashAlgorithm() throws ParseException
     {
         // This turns an empty record into a ParseException for verify and the record checks.
-        if (timeStamps.length < 1)
+        if (archiveTimeStamps.length < 1)
             throw new ParseException(ButtonTexts.getText(90000080), 0);
-        HashTreeNode archiveTimeStamp = timeStamps[0].getArchiveTimeStamp();
+        HashTreeNode archiveTimeStamp = archiveTimeStamps[0].getArchiveTimeStamp();
         if (null == archiveTimeStamp)
             throw new ParseException(ButtonTexts.getText(90000081), 0);
 
@@ -623,7 +623,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         chains.add(tsSequence);
         
         // plain archive time stamp chain
-        for(ArchiveTimeStamp ts : this.timeStamps)
+        for(ArchiveTimeStamp ts : this.archiveTimeStamps)
         {
             tsSequence.add(ts);
         }
@@ -672,13 +672,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
      */
     private final HashTree getRootHashTree() throws ParseException
     {
-        int timeStampsSize = ( null == timeStamps ? 0 : timeStamps.length );
+        int timeStampsSize = ( null == archiveTimeStamps ? 0 : archiveTimeStamps.length );
         
         if (timeStampsSize < 1)
             throw new ParseException(
                 "Evidence record contains no archive time stamps and hence no root hash tree node.", 0);
         
-        HashTreeNode firstArchiveTimeStamp = timeStamps[0].getArchiveTimeStamp();
+        HashTreeNode firstArchiveTimeStamp = archiveTimeStamps[0].getArchiveTimeStamp();
         if (null == firstArchiveTimeStamp)
             throw new ParseException("Root hash in evidence record is 'null'", 0);
         
@@ -702,7 +702,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
      */
     private final TimestampToken getTimeStamp(int i) throws ParseException
     {
-        final int timeStampsSize = ( null == timeStamps ? 0 : timeStamps.length );
+        final int timeStampsSize = ( null == archiveTimeStamps ? 0 : archiveTimeStamps.length );
         
         // Valid indices run from 0 to size - 1. A negative index reaches the array access and
         // fails there.
@@ -710,7 +710,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             throw new ParseException("Evidence record contains no " + 
                ( timeStampsSize > 0 ? "more than " + timeStampsSize : "" ) + " time stamps.", 0);
         
-        TimestampToken timeStamp = timeStamps[i].getTimeStampToken();
+        TimestampToken timeStamp = archiveTimeStamps[i].getTimeStampToken();
         if (null == timeStamp)
             throw new ParseException("First timestamp in evidence record is 'null'", 0);
         
@@ -753,11 +753,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         Date refrTime = null == refTime ? new Date() : refTime;
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
         
-        int timeStampsSize = ( null == timeStamps ? 0 : timeStamps.length );
+        int timeStampsSize = ( null == archiveTimeStamps ? 0 : archiveTimeStamps.length );
         if (timeStampsSize < 1)
             throw new ParseException( "Evidence record contains no time stamps.", 0);
         
-        // This local list shadows the field timeStamps. getTimeStamp and timeStampsSize still read
+        // This local list is not the field archiveTimeStamps. getTimeStamp and timeStampsSize read
         // the field, while the returned array is built from this list of stamps that other records
         // still have to validate.
         List<TimestampToken> timeStamps = new ArrayList<TimestampToken>();
@@ -1010,7 +1010,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             throw new IOException("No algorithm expiration date provided.");
         
         Date refrTime = null == refTime ? new Date() : refTime;        
-        int numTimeStamps = ( null == timeStamps ? 0 : timeStamps.length );
+        int numTimeStamps = ( null == archiveTimeStamps ? 0 : archiveTimeStamps.length );
         
         if (numTimeStamps < 1)
             throw new ParseException( "Evidence record contains no time stamps.", 0);
@@ -1643,11 +1643,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	}
     
     @Override
-    public Integer getType()
+    public Integer getInsertPosition()
     {
         // Version 1 of the first archive time stamp maps to LEVEL_5, any other version to LEVEL_2.
         // An empty timeStamps array fails here with an index exception.
-        return timeStamps[0].getArchiveTimeStamp().getVersion() == 1 ? LEVEL_5 : LEVEL_2;
+        return archiveTimeStamps[0].getArchiveTimeStamp().getVersion() == 1 ? LEVEL_5 : LEVEL_2;
     }
         
 }

@@ -12,7 +12,7 @@ public class ExpiryWarningLoader extends AbstractDao<CrtProfExpiryWrn> {
     }
 
     @Override
-    protected CrtProfExpiryWrn createNew() {
+    protected CrtProfExpiryWrn create() {
         return new CrtProfExpiryWrn();
     }
 

@@ -122,7 +122,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             		Log.info(urls.toString());
 
             		// Download MDS3 entries and only import successfully parsed entries
-            		List<String> invalidTest = new LinkedList<String>();
+            		List<JsonObject> invalidTest = new LinkedList<JsonObject>();
             		for (String url : urls) {
             			HttpResponse tocResponse = null;
             			try {
@@ -133,15 +133,15 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
                         	JsonArray entries = jwt.getArray("entries");
                         	Log.info("Successfully parsed and verified FIDO meta data for conformance test with " + entries.size() + " entries.");
 
-                        	FidoMetadataService.setDownloadedMetadata(jwt);
+                        	FidoMetadata.setConformanceToc(jwt);
                         } catch (Exception e) {
                         	Log.exception(e);
-                        	invalidTest.add(new IdToken(new String(tocResponse.getData())).getPayload());
+                        	invalidTest.add(new IdToken(new String(tocResponse.getData())).getClaims());
                         }
             		}
 
                 	Log.info("Setting " + invalidTest.size() + " invalid FIDO meta data TOCs.");
-            		FidoMetadataService.setInvalidTocs(invalidTest);
+            		FidoMetadata.setInvalidEntries(invalidTest);
 
                 } catch (Exception e) {
                 	Log.exception(e);
@@ -192,7 +192,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 		       }
 
 		       Log.info("Successfully read " + entries.size() + " test meta data entries from the metadata.zip");
-		       FidoMetadataService.setTestMetadata(entries);
+		       FidoMetadata.setExtraEntries(entries);
 			} catch (IOException | JsonException e) {
 				Log.exception(e);
 				throw new RestException("Can't upload metadata: " + e);
@@ -229,7 +229,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 		        	String attestationConveyance = jsonReq.getString("attestation");
 		        	AttestationConveyance aConv = null;
 		        	if (attestationConveyance != null) {
-		        		aConv = AttestationConveyance.fromString(attestationConveyance);
+		        		aConv = AttestationConveyance.fromValue(attestationConveyance);
 					}
 
 		        	JsonObject authSelectionJson = jsonReq.getObject("authenticatorSelection");
@@ -237,7 +237,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 		        	if (authSelectionJson != null) {
 		        		UserVerificationRequirement uv = null;
 						if (authSelectionJson.has("userVerification")) {
-							uv = UserVerificationRequirement.fromString(authSelectionJson.getString("userVerification"));
+							uv = UserVerificationRequirement.fromValue(authSelectionJson.getString("userVerification"));
 						}
 
 		        		Boolean requireResidentKey = null;
@@ -252,7 +252,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
 		        		AuthenticatorAttachment attachment = null;
 		        		if(authSelectionJson.has("authenticatorAttachment")) {
-		        			attachment = AuthenticatorAttachment.fromString(authSelectionJson.getString("authenticatorAttachment"));
+		        			attachment = AuthenticatorAttachment.fromValue(authSelectionJson.getString("authenticatorAttachment"));
 						}
 
 		        		authSelection = new AuthenticatorSelectionCriteria(attachment, requireResidentKey, residentKey, uv);
@@ -266,7 +266,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 						Log.info("SecSignID " + userName + " already exists.");
 					}
 
-        			data = (Map<String, Object>) WebAuthnService.startRegistration(serviceInfo, serviceInfo, ssid, userName, displayName, null, authSelection, aConv, null, fidoCredentialStore, true, connection).getOptions().get("publicKey");
+        			data = (Map<String, Object>) WebAuthnService.startRegistration(serviceInfo, serviceInfo, ssid, userName, displayName, null, authSelection, aConv, null, fidoCredentialStore, true, connection).toMap().get("publicKey");
 
         			Map<String, String> user2 = (Map<String, String>) data.get("user");
                 	user2.put("id", Base64Codec.toUnpaddedString(Base64Codec.parseBase64Url(Base64Codec.toBase64Url(user2.get("id")))));
@@ -354,10 +354,10 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
 		        	UserVerificationRequirement uv = null;
 		        	if (jsonReq.has("userVerification")) {
-		        		uv = UserVerificationRequirement.fromString(jsonReq.getString("userVerification"));
+		        		uv = UserVerificationRequirement.fromValue(jsonReq.getString("userVerification"));
 		        	}
 
-        			data = (Map<String, Object>) WebAuthnService.startAuthentication(serviceInfo, ssid, null, uv, fidoCredentialStore, connection).getOptions().get("publicKey");
+        			data = (Map<String, Object>) WebAuthnService.startAuthentication(serviceInfo, ssid, null, uv, fidoCredentialStore, connection).toMap().get("publicKey");
                 	data.put("challenge", Base64Codec.toUnpaddedString(Base64Codec.parseBase64Url(Base64Codec.toBase64Url((String) data.get("challenge")))));
                 	if (data.containsKey("allowCredentials")) {
                 		for (Map<String, String> entry : (List<Map<String, String>>) data.get("allowCredentials")) {
@@ -481,8 +481,8 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 		Map<String, String> templateData = new HashMap<String, String>();
 		templateData.put("%log%", log);
 		templateData.put("%enabled%", Boolean.toString(enabled2));
-		templateData.put("%metadatadownloaded%", Boolean.toString(FidoMetadataService.isMetadataDownloaded()));
-		templateData.put("%metadatauploaded%", Boolean.toString(FidoMetadataService.isMetadataUploaded()));
+		templateData.put("%metadatadownloaded%", Boolean.toString(FidoMetadata.hasConformanceToc()));
+		templateData.put("%metadatauploaded%", Boolean.toString(FidoMetadata.hasExtraEntries()));
 		templateData.put("%receivedRequests%", String.valueOf(logEntries.size()));
 		templateData.put("%serverpath%", baseUrl + "rest/v2/FIDOConformanceTest");
 		String companyName = "Not Set";

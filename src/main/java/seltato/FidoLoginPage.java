@@ -83,9 +83,9 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 			SecSignID secSignID = getRequiredSecSignId( username, requestContext, conn );
 
 			// Note: Only if the given user has FIDO credentials the request options may be created and returned.
-			if( !credentialStore.findCredentials(secSignID.getUserIdentifier(), rp_id, conn).isEmpty() )
+			if( !credentialStore.findCredentials(secSignID.getUserName(), rp_id, conn).isEmpty() )
 			{
-				PublicKeyCredentialRequestOptions requestOptions = WebAuthnService.createRequestOptions( rp_id, secSignID, null, credentialStore, conn );
+				PublicKeyCredentialRequestOptions requestOptions = WebAuthnService.startAuthentication( rp_id, secSignID, null, null, credentialStore, conn );
 				data.put( "type", "authenticate" );
 				data.put( "requestOptions", requestOptions.toMap() ); 
 			}
@@ -122,7 +122,7 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 			try
 			{
 				FidoCredentialStore credentialStore = new FidoCredentialStore( requestContext, getDataAccess() );
-				WebAuthnService.authenticate( seltaToUser, credentialId, clientDataJSON, authenticatorDataBase64, signatureBase64, userHandleBase64, credentialStore, conn );
+				WebAuthnService.finishAuthentication( seltaToUser, credentialId, clientDataJSON, authenticatorDataBase64, signatureBase64, userHandleBase64, credentialStore, conn );
 			}
 			catch( Exception e )
 			{

@@ -42,7 +42,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 					return;
 				}
 				if (session.getCurrentSecSignId() != null
-						&& cred.getUserIdentifier().equals(getSecSignId(session.getCurrentSecSignId(), true, ctx, con).getSecSignIdentifier())) {
+						&& cred.getUserIdentifier().equals(getSecSignId(session.getCurrentSecSignId(), true, ctx, con).getUserName())) {
 					allowedForCredential = true;
 				}
 			}
@@ -60,16 +60,16 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 			try {
 				JsonObject tocPayload = null;
 				if ("AAGUID".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadataRepository.findByAaguid(getParamValue(1), false, con);
+					tocPayload = FidoMetadata.findByAaguid(getParamValue(1), false, con);
 				} else if ("AAID".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadataRepository.findByAaid(getParamValue(1), false, con);
+					tocPayload = FidoMetadata.findByAaid(getParamValue(1), false, con);
 				} else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadataRepository.findByAttestationKeyId(getParamValue(1), false, con);
+					tocPayload = FidoMetadata.findByAttestationKeyId(getParamValue(1), false, con);
 				} else if ("Credential".equalsIgnoreCase(getParamValue(0))) {
 					// For a credential, its stored attestation certificate is the lookup value.
 					// Without one, the response is the not-found marker.
 					if (cred != null && cred.getAttestationCertificate() != null) {
-						tocPayload = FidoMetadataRepository.findByAttestationKeyId(cred.getAttestationCertificate(), false, con);
+						tocPayload = FidoMetadata.findByAttestationKeyId(cred.getAttestationCertificate(), false, con);
 					}
 				} else {
 					// Thrown inside the try, so the catch below logs it and rethrows the same 400.
@@ -106,7 +106,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 
 			// retrieve metadata list if possible
 			try {
-				JsonObject tocPayload = FidoMetadataRepository.loadToc(con);
+				JsonObject tocPayload = FidoMetadata.loadToc(con);
 				if (tocPayload != null) {
 
 					JsonArray entries = tocPayload.getArray("entries");
@@ -128,7 +128,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 						if (hasFilters) {
 
 							// get metadata payload
-							JsonObject mdEntry = entries.get(i);
+							JsonObject mdEntry = entries.getJsonObject(i);
 							// Entries are parsed into a MetadataPayload only when at least one
 							// filter is set. Otherwise every entry is listed.
 							MetadataPayload tmpMdPayload = new MetadataPayload(mdEntry);
@@ -199,7 +199,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 							// check metadata name
 							if (name != null) {
 								boolean nameFound = false;
-								JsonObject mdi = entries.get(i);
+								JsonObject mdi = entries.getJsonObject(i);
 
 								// Only the first identifier kind present is compared,
 								// case-sensitively. The description match below is
@@ -230,7 +230,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 						// determine identifier and its URL encoded form
 						String mdIdentifier = null;
 						String mdIdentifierUrlEncoded = null;
-						JsonObject mdEntry = entries.get(i);
+						JsonObject mdEntry = entries.getJsonObject(i);
 						if (mdEntry.has("aaid")) {
 							mdIdentifier = mdEntry.getString("aaid");
 							// '#' is escaped because it would otherwise start a URL fragment, e.g.

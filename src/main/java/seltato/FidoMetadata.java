@@ -46,8 +46,8 @@ public class FidoMetadata {
         }
         Log.info("Trying to load FIDO Meta Data TOC from DB");
         final OrgSettingsDao dao = new OrgSettingsDao(RequestContext.getInstance(), null);
-        final OrganisationSettingsE settings = dao.findTocSettings(RequestContext.getInstance().getSettingsKey(conn), conn);
-        final byte[] tocJwtBytes = settings.getTocBytes();
+        final FidoSettings settings = dao.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
+        final byte[] tocJwtBytes = settings.getMetaDataToc();
         if (null != tocJwtBytes) {
             metadataToc = FidoMetadataTocParser.parseAndVerifyToc(tocJwtBytes, false);
         } else {
@@ -223,7 +223,7 @@ public class FidoMetadata {
         }
         final JsonArray entries = toc.getArray("entries");
         for (int i = 0; i < entries.size(); i++) {
-            final JsonObject entry = entries.get(i);
+            final JsonObject entry = entries.getJsonObject(i);
             if (entry.has("aaguid") && aaguid.equals(entry.getString("aaguid"))) {
                 Log.info("Meta Data Found for AAGUID " + aaguid);
                 return entry;
@@ -294,7 +294,7 @@ public class FidoMetadata {
         }
         final JsonArray entries = toc.getArray("entries");
         for (int i = 0; i < entries.size(); i++) {
-            final JsonObject entry = entries.get(i);
+            final JsonObject entry = entries.getJsonObject(i);
             if (entry.has("attestationCertificateKeyIdentifiers") && entry.getArray("attestationCertificateKeyIdentifiers").size() > 0
                     && entry.getArray("attestationCertificateKeyIdentifiers").toList().contains(attestationKeyId)) {
                 Log.info("Meta Data Found for AttestationCertificateKeyIdentifier " + attestationKeyId);
@@ -302,6 +302,26 @@ public class FidoMetadata {
             }
         }
         Log.info("No Meta Data Found for AttestationCertificateKeyIdentifier " + attestationKeyId);
+        return null;
+    }
+
+    /**
+     * Load the metadata of a UAF authenticator by its AAID, e.g. "4e4e#4005".
+     */
+    public static JsonObject findByAaid(final String aaid, final boolean isConformance, final Connection conn) throws JsonException,
+            ServiceException, SQLException, ParseException, IOException, CertificateValidationException {
+        final JsonObject toc = aaid == null ? null : getToc(isConformance, conn);
+        if (toc == null) {
+            return null;
+        }
+        final JsonArray entries = toc.getArray("entries");
+        for (int i = 0; i < entries.size(); i++) {
+            final JsonObject entry = entries.getJsonObject(i);
+            if (entry.has("aaid") && aaid.equalsIgnoreCase(entry.getString("aaid"))) {
+                return entry;
+            }
+        }
+        Log.info("No Meta Data Found for AAID " + aaid);
         return null;
     }
 
@@ -336,7 +356,7 @@ public class FidoMetadata {
         if (attestationInput.getCertificates() != null && !attestationInput.getCertificates().isEmpty()) {
             firstCert = new CertificateParser(((ByteKey) attestationInput.getCertificates().get(0)).getBytes());
         }
-        return findByCertificateChain(attestationObj.getAuthenticatorData(), firstCert, isConformance, conn);
+        return findByCertificateChain(attestationObj.getAuthData(), firstCert, isConformance, conn);
     }
 
     /**
@@ -388,7 +408,7 @@ public class FidoMetadata {
                 byte[] publicKey = firstCert.getPublicKeyBytes();
                 byte[] publicKeyAscii = new byte[publicKey.length + 1];
                 System.arraycopy(publicKey, 0, publicKeyAscii, 1, publicKey.length);
-                Sha1Digest digest = new Sha1Digest();
+                CipherDigest digest = new CipherDigest();
                 digest.update(publicKeyAscii);
                 byte[] digestValue = digest.digest();
                 final String digestString = HexEncoder.toHex(digestValue).toLowerCase();
@@ -415,7 +435,7 @@ public class FidoMetadata {
             for (final JsonObject invalidEntry : invalidEntries) {
                 final JsonArray entries = invalidEntry.getArray("entries");
                 for (int i = 0; i < entries.size(); i++) {
-                    final JsonObject entry = entries.get(i);
+                    final JsonObject entry = entries.getJsonObject(i);
                     if (entry.has("aaguid") && aaguidStr.equals(entry.getString("aaguid"))) {
                         Log.info("Invalid Meta Data Found for AAGUID " + aaguidStr);
                         return true;

@@ -52,7 +52,7 @@ public class FidoMetadataTocParser {
             final byte[] certBytes = Base64Codec.decode((String) x5cList.get(i));
             x5c[i] = new CertificateParser(certBytes);
         }
-        PemBlock[] rootCerts;
+        HttpResponse[] rootCerts;
         if (checkRevocation) {
             rootCerts = Base64Util.parsePem("-----BEGIN CERTIFICATE-----\nMIICaDCCAe6gAwIBAgIPBCqih0DiJLW7+UHXx/o1MAoGCCqGSM49BAMDMGcxCzAJ\nBgNVBAYTAlVTMRYwFAYDVQQKDA1GSURPIEFsbGlhbmNlMScwJQYDVQQLDB5GQUtF\nIE1ldGFkYXRhIDMgQkxPQiBST09UIEZBS0UxFzAVBgNVBAMMDkZBS0UgUm9vdCBG\nQUtFMB4XDTE3MDIwMTAwMDAwMFoXDTQ1MDEzMTIzNTk1OVowZzELMAkGA1UEBhMC\nVVMxFjAUBgNVBAoMDUZJRE8gQWxsaWFuY2UxJzAlBgNVBAsMHkZBS0UgTWV0YWRh\ndGEgMyBCTE9CIFJPT1QgRkFLRTEXMBUGA1UEAwwORkFLRSBSb290IEZBS0UwdjAQ\nBgcqhkjOPQIBBgUrgQQAIgNiAASKYiz3YltC6+lmxhPKwA1WFZlIqnX8yL5RybSL\nTKFAPEQeTD9O6mOz+tg8wcSdnVxHzwnXiQKJwhrav70rKc2ierQi/4QUrdsPes8T\nEirZOkCVJurpDFbXZOgs++pa4XmjYDBeMAsGA1UdDwQEAwIBBjAPBgNVHRMBAf8E\nBTADAQH/MB0GA1UdDgQWBBQGcfeCs0Y8D+lh6U5B2xSrR74eHTAfBgNVHSMEGDAW\ngBQGcfeCs0Y8D+lh6U5B2xSrR74eHTAKBggqhkjOPQQDAwNoADBlAjEA/xFsgri0\nxubSa3y3v5ormpPqCwfqn9s0MLBAtzCIgxQ/zkzPKctkiwoPtDzI51KnAjAmeMyg\nX2S5Ht8+e+EQnezLJBJXtnkRWY+Zt491wgt/AwSs5PHHMv5QgjELOuMxQBc=\n-----END CERTIFICATE-----");
         } else {
@@ -127,7 +127,7 @@ public class FidoMetadataTocParser {
                             crlCache.put(url, crlBytes);
                         }
                         final Asn1Object crlendcoded = Asn1Parser.parse(crlBytes);
-                        final CrlData crl = new CertificateRevocationListBuilder((Asn1Sequence) crlendcoded).build();
+                        final CrlData crl = new CertificateRevocationListBuilder((AsnSequence) crlendcoded).build();
                         for (final Object revoked : crl.getRevokedCertificates()) {
                             final RevokedCertificateEntry re = (RevokedCertificateEntry) revoked;
                             DistinguishedName currentIssuerName = crl.getIssuer();

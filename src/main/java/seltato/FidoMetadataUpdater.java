@@ -66,12 +66,12 @@ public class FidoMetadataUpdater extends Thread {
       conn.setAutoCommit(false);
 
       final OrgSettingsDao credentialStore = new OrgSettingsDao(RequestContext.getInstance(), null);
-      final FidoSettings fidoSettings = credentialStore.getFidoSettings(RequestContext.getInstance().getOrganizationId(conn), conn);
+      final FidoSettings fidoSettings = credentialStore.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
 
       // Settings are in seconds. The long literal keeps the product in long, e.g. 3600 s becomes
       // 3,600,000 ms.
-      sleepMillis = fidoSettings.getThreadSleepSeconds() * 1000L;
-      removeUnfinishedBeforeMillis = fidoSettings.getRemoveUnfinishedSeconds() * 1000L;
+      sleepMillis = fidoSettings.getThreadSleep() * 1000L;
+      removeUnfinishedBeforeMillis = fidoSettings.getRegTimeout() * 1000L;
 
       final Calendar yesterday = Calendar.getInstance();
       yesterday.add(Calendar.DAY_OF_MONTH, -1);
@@ -196,7 +196,7 @@ public class FidoMetadataUpdater extends Thread {
         conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
         conn.setAutoCommit(false);
         final OrgSettingsDao credentialStore = new OrgSettingsDao(RequestContext.getInstance(), null);
-        final FidoSettings fidoSettings = credentialStore.getFidoSettings(RequestContext.getInstance().getOrganizationId(conn), conn);
+        final FidoSettings fidoSettings = credentialStore.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
         final String fidoMetadataUrl = "https://mds.fidoalliance.org";
         byte[] blob;
         boolean downloadSuccessful = false;
@@ -213,9 +213,9 @@ public class FidoMetadataUpdater extends Thread {
 
 
           if (blob != null) {
-            fidoSettings.setMetadataBlob(blob);
+            fidoSettings.setMetaDataToc(blob);
             fidoSettings.setLastUpdate(new Date());
-            final Long nextUpdate = fidoSettings.getUpdateIntervalDays();
+            final Long nextUpdate = fidoSettings.getMdUpdateInterval();
 
             // An interval of 0 takes nextUpdate from the blob's own "nextUpdate" date
             // (yyyy-MM-dd). Any other value schedules that many days from now.
@@ -228,7 +228,7 @@ public class FidoMetadataUpdater extends Thread {
               fidoSettings.setNextUpdate(DateParser.daysFromNow(nextUpdate.intValue()));
             }
 
-            credentialStore.updateFidoSettings(fidoSettings, conn);
+            credentialStore.saveSettings(fidoSettings, conn);
             downloadSuccessful = true;
             Log.debug("Successfully downloaded FIDO Meta Data");
           }
@@ -242,7 +242,7 @@ public class FidoMetadataUpdater extends Thread {
           // on failure, retry the download one day later
           Log.error("Can't download FIDO Meta Data. Setting nextUpdate to " + calendar.getTime() + ".");
           fidoSettings.setNextUpdate(calendar.getTime());
-          credentialStore.updateFidoSettings(fidoSettings, conn);
+          credentialStore.saveSettings(fidoSettings, conn);
         }
 
         // The stored settings are committed before reloadToc, which runs only after a successful
@@ -250,7 +250,7 @@ public class FidoMetadataUpdater extends Thread {
         conn.commit();
 
         if (downloadSuccessful) {
-          FidoMetadataService.reloadToc(conn);
+          FidoMetadata.reloadToc(conn);
         }
 
         conn.commit();

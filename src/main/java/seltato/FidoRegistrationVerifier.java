@@ -34,7 +34,7 @@ public class FidoRegistrationVerifier
 			certificate = new CertificateParser(attStmtResult.getCertificateChain().get(0));
 		}
 
-		JsonObject metaData = MetadataTocRepository.findByCertificateChain(authData,
+		JsonObject metaData = FidoMetadata.findByCertificateChain(authData,
 				certificate,
 				fidoCredential.getConformanceTest(),
 				conn);
@@ -44,9 +44,9 @@ public class FidoRegistrationVerifier
 			Log.debug("Found FIDO Meta Data for Authenticator");
 			MetadataPayload payload = new MetadataPayload(metaData);
 
-			if (payload.getStatement() != null)
+			if (payload.getMetadataStatement() != null)
 			{
-				AuthenticatorMetadata meta = payload.getStatement();
+				AuthenticatorMetadata meta = payload.getMetadataStatement();
 
 				List<String> trustedRoots = meta.getAttestationRootCertificates();
 				if (trustedRoots != null)
@@ -62,7 +62,7 @@ public class FidoRegistrationVerifier
 						CertificateParser testRoot = new CertificateParser(attStmtResult.getCertificateChain().get(attStmtResult.getCertificateChain().size() - 1));
 						for (String trustedRoot : trustedRoots)
 						{
-							CertificateParser trusted = new CertificateParser(CodecBase64Placeholder.decode(trustedRoot));
+							CertificateParser trusted = new CertificateParser(Base64Codec.decode(trustedRoot));
 
 							try
 							{
@@ -94,7 +94,7 @@ public class FidoRegistrationVerifier
 
 							for (String trustedRoot : trustedRoots)
 							{
-								Log.debug("Root: " + new CertificateParser(CodecBase64Placeholder.decode(trustedRoot)).getSubject());
+								Log.debug("Root: " + new CertificateParser(Base64Codec.decode(trustedRoot)).getSubject());
 							}
 							throw new IllegalArgumentException("Could not verify the trust path of the FIDO authenticator " + "attestation with the attestationRootCertificates in the MetaDataStatement.");
 						}
@@ -125,9 +125,9 @@ public class FidoRegistrationVerifier
 				Log.debug("Meta data entry does not contain meta data statement. Will use the status report for the product name instead.");
 				for (StatusReport status : (List<StatusReport>) payload.getStatusReports())
 				{
-					if (!status.getProductName().isEmpty())
+					if (StringUtils.isNotEmpty(status.getCertificationDescriptor()))
 					{
-						attStmtResult.setProductName(status.getProductName());
+						attStmtResult.setProductName(status.getCertificationDescriptor());
 						break;
 					}
 				}
@@ -155,7 +155,7 @@ public class FidoRegistrationVerifier
 			// report of any age must be marked FIDO certified.
 			if (attStmtResult.getAttestationType() == AttestationType.BASIC)
 			{
-				if (new OrgSettingsDao(RequestContext.getInstance(), null).loadForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn).isFidoCertificationRequired())
+				if (BooleanUtils.isTrue(new OrgSettingsDao(RequestContext.getInstance(), null).loadSettings(RequestContext.getInstance().getOrgId(conn), conn).getOnlyFidoCertified()))
 				{
 					if (payload.getStatusReports() != null &&
 							!payload.getStatusReports().isEmpty())
@@ -193,7 +193,7 @@ public class FidoRegistrationVerifier
 			if (fidoCredential.getConformanceTest())
 			{
 
-				boolean invalid = MetadataTocRepository.isInvalid(authData);
+				boolean invalid = FidoMetadata.isInvalid(authData);
 				if (invalid)
 				{
 					throw new IllegalArgumentException("FIDO Meta Data is included in the invalid conformance test meta data.");
@@ -203,7 +203,7 @@ public class FidoRegistrationVerifier
 			{
 				if (attStmtResult.getAttestationType() == AttestationType.BASIC)
 				{
-					if (new OrgSettingsDao(RequestContext.getInstance(), null).loadForOrg(RequestContext.getInstance().getCurrentOrgId(conn), conn).isMetadataRequired())
+					if (BooleanUtils.isTrue(new OrgSettingsDao(RequestContext.getInstance(), null).loadSettings(RequestContext.getInstance().getOrgId(conn), conn).getOnlyDevicesWithMD()))
 					{
 						throw new ServiceException("Can't register FIDO device because there was " + "no metadata found and metadata is required.");
 					}

@@ -48,7 +48,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 			// The summary is read from the repository's TOC. It is empty text when the settings
 			// hold no TOC.
 			if (settings.getMetaDataToc() != null) {
-				JsonObject jo = FidoMetadataRepository.loadToc(con);
+				JsonObject jo = FidoMetadata.loadToc(con);
 				String legalheader = "Meta data for " + jo.getArray("entries").size() + " FIDO devices available (MDS Version 3 No " + jo.getString("no") + ").";
 				if (jo.has("legalHeader")) {
 					legalheader += " " + jo.getString("legalHeader");
@@ -138,7 +138,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 
 					// Reloaded only after saving, so that the repository serves the newly stored
 					// TOC.
-					FidoMetadataRepository.reloadToc(con);
+					FidoMetadata.reloadToc(con);
 				}
 			} catch (Exception ex) {
 				// Download failures are only logged, and the request still completes without an
@@ -205,7 +205,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 					Log.info("Successfully parsed uploaded FIDO Meta Data TOC");
 				} else {
 					// update nextUpdate property
-					JsonObject jo = FidoMetadataRepository.loadToc(con);
+					JsonObject jo = FidoMetadata.loadToc(con);
 					if (jo != null) {
 						if (mdUpdateInterval == 0) { // as indicated in TOC
 							String nextUpdateDate = jo.getString("nextUpdate");
@@ -278,7 +278,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 				settings.setAttConveyancePref(attConveyancePrefValue);
 
 				if (!invalidFields.isEmpty()) {
-					settings.setInvalidFields(invalidFields.toArray(new String[0]));
+					settings.setNullFields(invalidFields.toArray(new String[0]));
 				}
 
 				dao.saveSettings(settings, con);

@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.FolderAccess;
 /**
  * Store for FolderAccess BO's.
  */
-public class FolderAccessStore extends BaseStore<FolderAccess> {
+public class FolderAccessStore extends AbstractDao<FolderAccess> {
 
     public FolderAccessStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class FolderAccessStore extends BaseStore<FolderAccess> {
      * Supplies a fresh, empty FolderAccess for the base store to fill.
      */
     @Override
-    protected FolderAccess newBo() {
+    protected FolderAccess create() {
         return new FolderAccess();
     }
 

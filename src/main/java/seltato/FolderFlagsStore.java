@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.FolderFlags;
 /**
  * Store for FolderFlags BO's.
  */
-public class FolderFlagsStore extends BaseStore<FolderFlags> {
+public class FolderFlagsStore extends AbstractDao<FolderFlags> {
 
     public FolderFlagsStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class FolderFlagsStore extends BaseStore<FolderFlags> {
      * Supplies a fresh, empty FolderFlags for the base store to fill.
      */
     @Override
-    protected FolderFlags newBo() {
+    protected FolderFlags create() {
         return new FolderFlags();
     }
 

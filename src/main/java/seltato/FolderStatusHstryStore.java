@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.FolderStatusHstry;
 /**
  * Store for FolderStatusHstry BO's.
  */
-public class FolderStatusHstryStore extends BaseStore<FolderStatusHstry> {
+public class FolderStatusHstryStore extends AbstractDao<FolderStatusHstry> {
 
     public FolderStatusHstryStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class FolderStatusHstryStore extends BaseStore<FolderStatusHstry> {
      * Supplies a fresh, empty FolderStatusHstry for the base store to fill.
      */
     @Override
-    protected FolderStatusHstry newBo() {
+    protected FolderStatusHstry create() {
         return new FolderStatusHstry();
     }
 

@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.FolderStatus;
 /**
  * Store for FolderStatus BO's.
  */
-public class FolderStatusStore extends BaseStore<FolderStatus> {
+public class FolderStatusStore extends AbstractDao<FolderStatus> {
 
     public FolderStatusStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class FolderStatusStore extends BaseStore<FolderStatus> {
      * Supplies a fresh, empty FolderStatus for the base store to fill.
      */
     @Override
-    protected FolderStatus newBo() {
+    protected FolderStatus create() {
         return new FolderStatus();
     }
 

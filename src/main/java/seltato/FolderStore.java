@@ -5,7 +5,7 @@ import welroren.mobile.portal.bo.Folder;
 /**
  * Store for Folder BO's.
  */
-public class FolderStore extends BaseStore<Folder> {
+public class FolderStore extends AbstractDao<Folder> {
 
     public FolderStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -15,7 +15,7 @@ public class FolderStore extends BaseStore<Folder> {
      * Supplies a fresh, empty Folder. Update stays inherited.
      */
     @Override
-    protected Folder newBo() {
+    protected Folder create() {
         return new Folder();
     }
 

@@ -5,7 +5,7 @@ import welroren.mobile.portal.bo.HttpReferrer;
 /**
  * Store for HttpReferrer BO's.
  */
-public class HttpReferrerStore extends BaseStore<HttpReferrer> {
+public class HttpReferrerStore extends AbstractDao<HttpReferrer> {
 
     public HttpReferrerStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -15,7 +15,7 @@ public class HttpReferrerStore extends BaseStore<HttpReferrer> {
      * Supplies a fresh, empty HttpReferrer. Update keeps the inherited behaviour.
      */
     @Override
-    protected HttpReferrer newBo() {
+    protected HttpReferrer create() {
         return new HttpReferrer();
     }
 

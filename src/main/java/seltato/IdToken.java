@@ -87,7 +87,7 @@ public class IdToken
 		{
 			try
 			{
-				JsonObject k = jwks.getObject( i );
+				JsonObject k = jwks.getJsonObject( i );
 				String currentKid = k.getString("kid");
 				if (kid.equals(currentKid))
 				{

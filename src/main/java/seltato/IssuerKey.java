@@ -9,7 +9,7 @@ import java.util.Objects;
  */
 public class IssuerKey {
   private DistinguishedName issuer;
-  private ByteArrayKey keyIdentifier;
+  private ByteKey keyIdentifier;
   private int hash;
 
   /**
@@ -22,7 +22,7 @@ public class IssuerKey {
     this.issuer = issuer;
     hash = issuer.hashCode();
     if(null != keyIdentifier) {
-      this.keyIdentifier = new ByteArrayKey(keyIdentifier);
+      this.keyIdentifier = new ByteKey(keyIdentifier);
       hash ^= this.keyIdentifier.hashCode();
     }
   }

@@ -50,6 +50,22 @@ public class JsonArray extends ArrayList<Object> {
 		return result;
 	}
 
+	/** @return the elements, which must be numbers, as Long */
+	public List<Long> getLongList() {
+		List<Long> result = new ArrayList<>();
+		for (Object element : this)
+			result.add(element == null ? null : ((Number) element).longValue());
+		return result;
+	}
+
+	/** @return the elements, which must be numbers, as Float */
+	public List<Float> getFloatList() {
+		List<Float> result = new ArrayList<>();
+		for (Object element : this)
+			result.add(element == null ? null : ((Number) element).floatValue());
+		return result;
+	}
+
 	/** @return the elements, which must be objects, as plain maps */
 	public List<Map<String, Object>> toMapList() {
 		List<Map<String, Object>> result = new ArrayList<>();

@@ -57,6 +57,10 @@ public class JsonObject extends LinkedHashMap<String, Object> {
 		return result;
 	}
 
+	public Map<String, Object> getMap() {
+		return toMap();
+	}
+
 	@Override
 	public String toString() {
 		return JsonUtil.toJson(this);

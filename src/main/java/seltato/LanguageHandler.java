@@ -218,7 +218,7 @@ public class LanguageHandler extends AbstractDao<Language> {
   }
 
   @Override
-  protected Language newBo() {
+  protected Language create() {
     return new Language();
   }
 

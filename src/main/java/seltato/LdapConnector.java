@@ -1189,7 +1189,7 @@ public class LdapConnector {
 			
 			// justLookUpMembers only selects which searchUsersByName variant runs.
 			if(justLookUpMembers) {
-				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsersByName(this.userBaseDn, usernameMailOrFullName, lookupFirstName, true);
+				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsers(this.userBaseDn, usernameMailOrFullName, lookupFirstName, true);
 			}else {
 				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsersByName(this.userBaseDn, usernameMailOrFullName, lookupFirstName);
 			}

@@ -96,7 +96,7 @@ public class LocalizedMessages
 	 * @return all messages and tags for all supported languages.
 	 */
 	public static Map<String, Map<String, String>> loadBundles(
-			final Function<String, HttpResponse> fileLoadFunc) 
+			final Function<String, LoadedResource> fileLoadFunc) 
 	{
 		/*
 		 * Load all localized messages in all supported languages
@@ -115,7 +115,7 @@ public class LocalizedMessages
 
 				// A missing bundle only logs a warning; the language keeps whatever the other
 				// bundles supplied.
-				final HttpResponse fileRsp = fileLoadFunc.apply(locanyFile);
+				final LoadedResource fileRsp = fileLoadFunc.apply(locanyFile);
 				if (fileRsp != null)
 				{
 					try

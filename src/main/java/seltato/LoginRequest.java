@@ -154,7 +154,7 @@ public class LoginRequest {
                 // Any LDAP failure, including the missing-attribute exception thrown just below,
                 // is only logged, so the caller gets null rather than an exception.
                 try {
-                    LdapEntry ldapEntry = ldapConnector.queryUserEntry(lookupId, getLdapUsername(), lookupAttribute);
+                    LdapUserEntry ldapEntry = ldapConnector.queryUserEntry(lookupId, getLdapUsername(), lookupAttribute);
                     secSignIdFromLdap = LdapConnector.firstAttributeValue(ldapEntry.getAttributes().get(lookupAttribute), lookupAttribute);
 
                     if (secSignIdFromLdap == null) {

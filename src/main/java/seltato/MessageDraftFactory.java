@@ -5,13 +5,13 @@ import welroren.mobile.portal.bo.MessageDraft;
 /**
  * Store for MessageDraft entities; newEntity returns a new empty instance on each call.
  */
-public class MessageDraftFactory extends BaseStore<MessageDraft> {
+public class MessageDraftFactory extends AbstractDao<MessageDraft> {
   public MessageDraftFactory(final RequestContext im, final DaoSettings daoSettings) {
     super(im, daoSettings);
   }
 
   @Override
-  protected MessageDraft newEntity() {
+  protected MessageDraft create() {
     return new MessageDraft();
   }
 }

@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.MessageFlags;
  * Store for MessageFlags entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with the same fixed flag value.
  */
-public class MessageFlagsDao extends BaseStore<MessageFlags> {
+public class MessageFlagsDao extends AbstractDao<MessageFlags> {
 
   public MessageFlagsDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected MessageFlags createEntity() {
+  protected MessageFlags create() {
     return new MessageFlags();
   }
 

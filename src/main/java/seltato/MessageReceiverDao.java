@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.MessageReceiver;
  * Store for MessageReceiver entities. Each createEntity call returns a new, empty instance, and
  * the two-argument save below always reaches the base store with the same fixed flag value.
  */
-public class MessageReceiverDao extends BaseStore<MessageReceiver> {
+public class MessageReceiverDao extends AbstractDao<MessageReceiver> {
   
   public MessageReceiverDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected MessageReceiver createEntity() {
+  protected MessageReceiver create() {
     return new MessageReceiver();
   }
 

@@ -6,6 +6,10 @@ public class ModifyRequest extends LdapMessage {
 	private String dn;
 	private ModifyItem[] modifications;
 	
+	public ModifyRequest(int messageId) {
+		super(messageId);
+	}
+	
 	public String getDn() {
 		return this.dn;
 	}

@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.NoteFlags;
  * Store for NoteFlags entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with one fixed flag value.
  */
-public class NoteFlagsDao extends BaseStore<NoteFlags> {
+public class NoteFlagsDao extends AbstractDao<NoteFlags> {
 
   public NoteFlagsDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected NoteFlags createEntity() {
+  protected NoteFlags create() {
     return new NoteFlags();
   }
 

@@ -273,9 +273,9 @@ public class OAuthTokenRequest {
       final HttpRequest request;
       final HttpResponse response;
       try {
-        // DefaultHttpRequest exposes the response headers; only the first Content-Type value is
+        // HttpRequest exposes the response headers; only the first Content-Type value is
         // examined below.
-        request = new DefaultHttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
+        request = new HttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
                 "application/x-www-form-urlencoded", false);
         request.execute();
         response = request.getResponse(false);
@@ -359,7 +359,7 @@ public class OAuthTokenRequest {
       final HttpRequest request;
       final HttpResponse response;
       try {
-        request = new DefaultHttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
+        request = new HttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
                 "application/x-www-form-urlencoded", false);
         request.execute();
         response = request.getResponse(false);
@@ -444,7 +444,7 @@ public class OAuthTokenRequest {
     final HttpRequest request;
     final HttpResponse response;
     try {
-      request = new DefaultHttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
+      request = new HttpRequest(this.tokenEndpointUrl, "POST", this.proxyConfig, this.connectTimeout, this.readTimeout, null, false, 30, headers, contentBytes,
               "application/x-www-form-urlencoded", false);
       request.execute();
       response = request.getResponse(false);

@@ -45,7 +45,7 @@ public class OcspCertId {
 		}
 		OcspCertId that = (OcspCertId) obj;
 		// compare the hash algorithms first
-		if (!this.hashAlgorithm.getAlgorithm().matches(that.getHashAlgorithm().getAlgorithm().getContents())) {
+		if (!this.hashAlgorithm.getAlgorithm().matches(that.getHashAlgorithm().getAlgorithm().getEncoded())) {
 			return false;
 		}
 

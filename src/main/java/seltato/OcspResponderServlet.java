@@ -525,7 +525,7 @@ public class OcspResponderServlet {
                         if (null != nonce) {
                             // A pre-produced response cannot carry the request nonce, so the nonce
                             // is only logged.
-                            Log.debug("Nonce " + HexEncoder.encode(nonce.getOctets())
+                            Log.debug("Nonce " + HexEncoder.encode(nonce.getValue())
                                     + " in the received OCSP request will be ignored." +
                                     " All OCSP responses are pre-produced.");
                         }

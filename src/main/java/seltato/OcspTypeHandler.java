@@ -12,7 +12,7 @@ public class OcspTypeHandler extends AbstractDao<OcspType> {
   }
   
   @Override
-  protected OcspType newBo() {
+  protected OcspType create() {
     return new OcspType();
   }
   

@@ -225,7 +225,7 @@ public class OidcClientResource extends RestRequestHandler2 {
                 if (StringUtils.isBlank(base64Image)) {
                     nonValidatedFields.add("loginLogo");
                 } else {
-                    oidcClient.setLoginLogo(Base64Util2.decode(base64Image));
+                    oidcClient.setLoginLogo(Base64Codec.decode(base64Image));
                 }
             } else {
                 nonValidatedFields.add("loginLogo");
@@ -414,7 +414,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         // set loginLogo attribute (only if there is one)
         if (oidcClient.getLoginLogo() != null) {
             oidcClientData.put("loginLogo",
-                    StringCodec.encode(oidcClient.getLoginLogo()));
+                    Base64Codec.encode(oidcClient.getLoginLogo()));
             oidcClientData.put("isLoginLogoSet", Boolean.TRUE);
         } else {
             oidcClientData.put("loginLogo", null);
@@ -448,7 +448,7 @@ public class OidcClientResource extends RestRequestHandler2 {
                 String base64Image = getFirstParam("loginLogo");
                 // a blank logo is ignored
                 if (!StringUtils.isBlank(base64Image)) {
-                    oidcClient.setLoginLogo(Base64Util2.decode(base64Image));
+                    oidcClient.setLoginLogo(Base64Codec.decode(base64Image));
                 }
             }
 
@@ -571,16 +571,16 @@ public class OidcClientResource extends RestRequestHandler2 {
             for (final OidcTokenAttrib oidcClaim : oidcidtokenclaim) {
                 oidcidtokens.append("<li>");
 
-                if (oidcClaim.isArray()) {
+                if (BooleanUtils.isTrue(oidcClaim.getMbrSubgroups())) {
                     oidcidtokens.append(translate("50012364") + ": ");
                 }
 
                 // Claim names, attribute names, sources and constant values come from stored
                 // configuration and are HTML-escaped before they go into the page.
-                oidcidtokens.append(StringUtils.escapeHtml(oidcClaim.getClaimName()));
+                oidcidtokens.append(StringUtils.escapeHtml(oidcClaim.getName()));
                 oidcidtokens.append(" \u2192 ");
 
-                final Long personDataTypeId = oidcClaim.getPersonDataTypeId();
+                final Long personDataTypeId = oidcClaim.getSrcPersonDataTypeId();
                 if (null != personDataTypeId) {
                     final PersonDataType personDataType = (null == personTypesMap)
                             ? null : personTypesMap.get(personDataTypeId);
@@ -592,17 +592,17 @@ public class OidcClientResource extends RestRequestHandler2 {
                                 " referenced by the OidcTokenAttrib " + oidcClaim.getId() + //
                                 " to fill the OidcClient dialog.");
                     }
-                } else if (oidcClaim.getAttributeName() != null) {
-                    final String attribName = StringUtils.escapeHtml(oidcClaim.getAttributeName());
-                    if (oidcClaim.getExternalSource() == null) {
+                } else if (oidcClaim.getSrcAttrName() != null) {
+                    final String attribName = StringUtils.escapeHtml(oidcClaim.getSrcAttrName());
+                    if (oidcClaim.getExtLdapDirId() == null) {
                         oidcidtokens.append(attribName + separator + " SecSign ID Server");
                     } else {
                         oidcidtokens.append(attribName + separator + " LDAP "
-                                + StringUtils.escapeHtml(oidcClaim.getExternalSource()));
+                                + StringUtils.escapeHtml(String.valueOf(oidcClaim.getExtLdapDirId())));
                     }
                 } else {
                     final String constantValue = StringUtils
-                            .escapeHtml(oidcClaim.getConstantValue());
+                            .escapeHtml(oidcClaim.getFixedAttrValue());
                     oidcidtokens.append("\"" + constantValue + "\"");
                 }
 

@@ -32,11 +32,11 @@ public class OidcExternalUserResource extends ServerSession
             shortUserName = userName;
         }
         // link the external login to the SecSign ID
-        final ExtPersonDao extPersonDao = new ExtPersonDao(RequestContext.create(), null);
+        final SecSignIdDao extPersonDao = new SecSignIdDao(RequestContext.create(), null);
         try {
             // Links the external login to the SecSign ID under type 11. A failure aborts the login
             // before super.onLogin runs.
-            extPersonDao.link(userName, getOrgId(), 11, new String[]{shortUserName}, connection);
+            extPersonDao.setAttribute(userName, getOrgId(), 11, new String[]{shortUserName}, connection);
         } catch (final Exception e) {
         	Log.error(e);
             throw new RestException("Could not link the extern user '"+this.userName+"' to the SecSignId '"+userName+"'.");

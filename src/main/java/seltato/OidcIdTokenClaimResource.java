@@ -171,7 +171,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
 
         final IdTokenClaimService otaService = new IdTokenClaimService(context, getDataAccess());
         try {
-            otaService.create(oidcTokenAttrib, con);
+            otaService.saveEntry(oidcTokenAttrib, con);
             final Map<Long, ExtLdapDir> extLdapDirs  = SamlRespAttribDialog.loadExtLdapDirs(getOrgId2(), con);
             final Map<Long, PersonDataType> personDataTypes  = SamlRespAttribDialog.loadPersonDataTypes(getOrgId2(), con);
             return toClaimMap(oidcTokenAttrib, extLdapDirs, personDataTypes);
@@ -252,7 +252,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
                 missingFields.add("FixedAttrValue");
             }
             if (!missingFields.isEmpty()) {
-                oidcTokenAttrib.reportMissing(missingFields.toArray(new String[0]));
+                oidcTokenAttrib.setNullFields(missingFields.toArray(new String[0]));
             }
         }
 

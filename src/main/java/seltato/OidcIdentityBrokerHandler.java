@@ -18,6 +18,7 @@ import welroren.mobile.bo.SecSignIDUse;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserGroupAttribute;
 import welroren.user.bo.UserId;
+import welroren.user.bo.UserStatus;
 
 /**
  * Web handler for the OpenID Connect identity broker endpoints: authorization, login callback,

@@ -35,7 +35,7 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
     }
 
     @Override
-    protected OrgConfig createEntity() {
+    protected OrgConfig create() {
         return new OrgConfig();
     }
 

@@ -175,7 +175,7 @@ public class OrgTheme {
     
     // Cached by image id. The cache is cleared only in clearConfigAndImages, so replacing image
     // data by other means keeps serving the old encoding.
-    return this.encodedLogos.getOrCompute(this.config.getServiceLogoId(), () -> Base64Util2.encode(this.getServiceLogoBytes(db)));
+    return this.encodedLogos.getOrCompute(this.config.getServiceLogoId(), () -> Base64Codec.encode(this.getServiceLogoBytes(db)));
   }
   public byte[] getExtSigLogoBytes(Connection db) {
     return this.getImageBytes(this.config.getExtSigLogoId(),db);
@@ -184,7 +184,7 @@ public class OrgTheme {
     if(this.config.getExtSigLogoId() == null)
       return null;
     
-    return this.encodedLogos.getOrCompute(this.config.getExtSigLogoId(), () -> Base64Util2.encode(this.getExtSigLogoBytes(db)));
+    return this.encodedLogos.getOrCompute(this.config.getExtSigLogoId(), () -> Base64Codec.encode(this.getExtSigLogoBytes(db)));
   }
   public byte[] getLoginLogoBytes(Connection db) {
     return this.getImageBytes(this.config.getLoginLogoId(),db);
@@ -193,7 +193,7 @@ public class OrgTheme {
     if(this.config.getLoginLogoId() == null)
       return null;
     
-    return this.encodedLogos.getOrCompute(this.config.getLoginLogoId(), () -> Base64Util2.encode(this.getLoginLogoBytes(db)));
+    return this.encodedLogos.getOrCompute(this.config.getLoginLogoId(), () -> Base64Codec.encode(this.getLoginLogoBytes(db)));
   }
   public byte[] getFaviconBytes(Connection db) {
     return this.getImageBytes(this.config.getFaviconId(),db);
@@ -202,7 +202,7 @@ public class OrgTheme {
     if(this.config.getFaviconId() == null)
       return null;
 
-    return this.encodedLogos.getOrCompute(this.config.getFaviconId(), () -> Base64Util2.encode(this.getFaviconBytes(db)));
+    return this.encodedLogos.getOrCompute(this.config.getFaviconId(), () -> Base64Codec.encode(this.getFaviconBytes(db)));
   }
   /**
    * Unlike the encoded images, the MIME type is not cached and is detected from the bytes on every

@@ -13,7 +13,7 @@ public class OtpGenerator {
   }
 
   public static String generate(byte[] key, long movingFactor, int codeDigits, HashAlgorithm algorithm) {
-    byte[] hash = computeHmac(algorithm, key, ArrayUtil.toBytes(movingFactor));
+    byte[] hash = computeHmac(algorithm, ArrayUtil.toBytes(movingFactor), key);
     return truncate(hash, codeDigits);
   }
 

@@ -318,7 +318,7 @@ public class PaceManager {
 		boolean des3 = false;
 		boolean sha1 = false;
 		if(sha1) {
-			Sha1Digest sha1Digest = new Sha1Digest();
+			CipherDigest sha1Digest = new CipherDigest();
 			sha1Digest.update(secretWithSession);
 			byte[] hash = sha1Digest.digest();
 			digest = new byte[16];

@@ -48,8 +48,12 @@ public class PageElement {
         this.bounds = bounds;
     }
 
+    /**
+     * The creation number; an element made of others (a word, a match) takes the number of its
+     * first part, so the same word built twice has one number.
+     */
     public int getIndex() {
-        return this.index;
+        return this.children.isEmpty() ? this.index : this.children.get(0).getIndex();
     }
 
     public int getLine() {

@@ -263,7 +263,7 @@ public class PasswordResetResource extends RestRequestHandler2
 				}
 				
 				// set to change user password after the reset is confirmed
-				List<AuthorizationAction> onAuthorizedActions = new ArrayList<AuthorizationAction>(1);
+				List<TwoFactorAction> onAuthorizedActions = new ArrayList<TwoFactorAction>(1);
 				// The new password is applied only once the user authorizes the confirmation
 				// request.
 				onAuthorizedActions.add(new ChangeUserPasswordAction(password));

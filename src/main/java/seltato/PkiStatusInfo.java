@@ -222,7 +222,7 @@ public class PkiStatusInfo extends Asn1Object implements Asn1Encodable {
 
 		if (failInfo != null) {
 			b.append(indent + "Fehlerbeschreibung =\n");
-			b.append(failInfo.toIndentedString(indent, true) + '\n');
+			b.append(failInfo.toIndentString(indent, true) + '\n');
 		}
 		b.append(useIndent + "}");
 

@@ -10,14 +10,14 @@ import welroren.mobile.portal.bo.PortalApiApp;
  * The {@link PortalApiAppDao} encapsulates the database access objects used
  * to access applications using the portal API.
  */
-public class PortalApiAppDao extends BaseStore<PortalApiApp> {
+public class PortalApiAppDao extends AbstractDao<PortalApiApp> {
 
   public PortalApiAppDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected PortalApiApp createEntity() {
+  protected PortalApiApp create() {
     return new PortalApiApp();
   }
 

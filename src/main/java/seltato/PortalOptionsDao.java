@@ -9,14 +9,14 @@ import welroren.mobile.portal.bo.PortalOptions;
  * Store for PortalOptions entities. Each createEntity call returns a new, empty instance, and the
  * two-argument save below always reaches the base store with the same fixed flag value.
  */
-public class PortalOptionsDao extends BaseStore<PortalOptions> {
+public class PortalOptionsDao extends AbstractDao<PortalOptions> {
 
   public PortalOptionsDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
   }
 
   @Override
-  protected PortalOptions createEntity() {
+  protected PortalOptions create() {
     return new PortalOptions();
   }
 

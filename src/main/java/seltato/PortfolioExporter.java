@@ -212,7 +212,7 @@ public static List<Long> filterDocumentIds(WorkflPortfolio portfolio, Long stepI
 
 	// create map dokument-id -> document
 	Map<Long, PatternPart> portfolioDocuments = patternParts.stream().collect(
-			Collectors.toMap(part -> ((BusinessObject) part).getId(), Function.identity()));
+			Collectors.toMap(part -> ((Entity) part).getId(), Function.identity()));
 
 	List<Long> results = new ArrayList<Long>();
 	for (Long docId : docIds) {
@@ -669,7 +669,7 @@ public static HttpResponse createZipFromDocuments(Long workflPortfolioId, Long w
 				zipSubFolderIndex = addUniqueZipEntry(zipOutputStream, docName, docPart.getDocBytes(), zipSubFolderIndex, usedZipEntryNames,
 						replaceUnsafeFilenameChars);
 				// These entries are recorded with type SIGNATURE even though docBytes are written.
-				addedDocuments.add(new DocumentEntryKey<>(((BusinessObject) docPart).getId(), docName, ZipEntryType.SIGNATURE));
+				addedDocuments.add(new DocumentEntryKey<>(((Entity) docPart).getId(), docName, ZipEntryType.SIGNATURE));
 			}
 		}
 		zipOutputStream.flush();

@@ -13,14 +13,14 @@ import welroren.ca.certmanage.bo.SmartcardProfile;
  * DAO for RegAuthCrtProf entities, with lookups of the certificate and smartcard profiles mapped
  * to a registration authority.
  */
-public class RegAuthProfileMapper extends AbstractDbEntityDao<RegAuthCrtProf> {
+public class RegAuthProfileMapper extends AbstractDao<RegAuthCrtProf> {
 
 	public RegAuthProfileMapper(RequestContext rContext, DaoSettings daoSettings) {
 		super(rContext, daoSettings);
 	}
 
 	@Override
-	protected RegAuthCrtProf newEntity() {
+	protected RegAuthCrtProf create() {
 		return new RegAuthCrtProf();
 	}
 

@@ -7,22 +7,22 @@ import java.util.List;
 import welroren.ca.certmanage.bo.RegAuthForUsrGrp;
 import welroren.mobile.bo.GenericUserGroup;
 
-public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
+public class RegAuthUserGroupService extends AbstractDao<RegAuthForUsrGrp> {
 
-	public RegAuthUserGroupService(AppContext appContext,
-			ObjectDescriptor descriptor) {
+	public RegAuthUserGroupService(RequestContext appContext,
+			DaoSettings descriptor) {
 		super(appContext, descriptor);
 	}
 
 	@Override
-	protected RegAuthForUsrGrp newEntity() {
+	protected RegAuthForUsrGrp create() {
 		return new RegAuthForUsrGrp();
 	}
 
 	@Override
 	public void store(Entity e, Connection con) throws ServiceException,
 			FieldValidationException, SQLException {
-		a(e, con,
+		store(e, con,
 				false);
 	}
 
@@ -38,22 +38,22 @@ public class RegAuthUserGroupService extends BaseDao<RegAuthForUsrGrp> {
 			throw new ServiceException("Cannot get generic mapped user groups since registAuthId is null.");
 		}
 		RegAuthForUsrGrp superAdmGrp = new RegAuthForUsrGrp();
-		superAdmGrp.b(Long.valueOf(1));
+		superAdmGrp.setId(Long.valueOf(1));
 		RegAuthForUsrGrp filterMapp = new RegAuthForUsrGrp();
-        filterMapp.a(regAuthId);
-        filterMapp.o("RegAuthForUsrGrp");
-        filterMapp.h(superAdmGrp);
+        filterMapp.setRegistrationAuthorityId(regAuthId);
+        filterMapp.setObjectType("RegAuthForUsrGrp");
+        filterMapp.setParent(superAdmGrp);
 
 		GenericUserGroup filter = new GenericUserGroup();
-		filter.a(orgId);
+		filter.setOrgId(orgId);
 		try {
 			// A DatabaseException while building the filter is wrapped with both ids, keeping the
 			// cause.
-			filter.a("genericUserGroupId", 12, filterMapp);
+			filter.addFilter("genericUserGroupId", 12, filterMapp);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot get mapped generic user groups for registration authority id '" + regAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
 		}
 
-		return new GenericUserGroupDao(h, i).h(filter, con);
+		return new GenericUserGroupDao(requestContext, daoSettings).findAllByProfile(filter, con);
 	}
 }

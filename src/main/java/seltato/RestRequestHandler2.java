@@ -1549,7 +1549,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         } else {
             try {
-                String imageString = Base64Util2.encodeImage(qrcodeImage);
+                String imageString = Base64Codec.encodeImage(qrcodeImage);
                 Log.debug("Generated and encoded QR code with dimension ("
                     + qrcodeImage.getWidth() + "x" + qrcodeImage.getHeight()
                     + ") in " + (System.currentTimeMillis() - timeStart) + "ms.");
@@ -1632,7 +1632,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             Log.error("Could not generate in-app creation QR code");
         } else {
             try {
-                String imageString = Base64Util2.encodeImage(qrcodeImage);
+                String imageString = Base64Codec.encodeImage(qrcodeImage);
                 Log.debug("Generated and encoded QR code with dimension ("
                     + qrcodeImage.getWidth() + "x" + qrcodeImage.getHeight()
                     + ") in " + (System.currentTimeMillis() - timeStart) + "ms.");

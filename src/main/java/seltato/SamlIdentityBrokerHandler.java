@@ -15,6 +15,7 @@ import welroren.mobile.bo.SamlAutoGroup;
 import welroren.mobile.bo.SamlIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SecSignIDUse;
+import welroren.user.bo.UserStatus;
 
 /**
  * Handles SAML identity broker calls (authorization, login, logout) and serves SP metadata for a
@@ -383,7 +384,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			if ( usernameSecSign==null || usernameSecSign.isEmpty() ){
 				final String msg = "SAML Identity Broker Login Call encountered an error. No username was found in the SAML response!";
 				Log.warn( msg );
-				this.sendErrorPage( MessageBundle.format( 70000003, idpMetaName ) );
+				this.sendErrorPage( ButtonTexts.format( 70000003, idpMetaName ) );
 				return;
 			}
 			
@@ -545,7 +546,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                         final GenericUserGroupDao ugDao = new GenericUserGroupDao( app, this.getConnectionProvider() );
                         try
                         {
-                            final GenericUserGroup group = ugDao.findById(access.getUserGroupId(), conn);
+                            final GenericUserGroup group = ugDao.findById(access.getGenericUserGroupId(), conn);
                             
                             // One "Anonymous" group or any lookup failure aborts the whole group
                             // assignment.
@@ -603,7 +604,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			
 			try{
 				final UserStatusService us = new UserStatusService( app, getConnectionProvider() );
-				final UserStatusDetail userStatusType = us.getUserStatus( conn, secSignId.getUserId() );
+				final UserStatus userStatusType = us.getUserStatus( conn, secSignId.getUserId() );
 				// Any status other than 1 (active) is refused with the localized error page, and
 				// the transaction still commits.
 				if ( 1 != userStatusType.getUserStatusTypeId().longValue() )

@@ -210,13 +210,13 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			var sphandlerId = "SAML";
 			var ipAddress = session.getClientAddress();
 			try {
-				var service = new LoginMethodService(rc);
+				var service = new UserGroupQuery(rc);
 				var loginMethods = service.findLoginMethods(sphandlerId,
 						username, ipAddress, session,
 						getDataAccess(), getOrgId2(), conn);
 
 				for (GrpLoginMethod m : loginMethods) {
-					methods.add(m.getMethodId().intValue());
+					methods.add(m.getLoginMethodTypeId().intValue());
 				}
 
 			} catch (ServiceException | SQLException e) {
@@ -463,20 +463,20 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			
 			var subject = getRequiredSecSignId(loginRequest.getLdapBaseDn(), rc, conn);
 			
-			var credentials = store.findCredentials(subject.getRestoreTransactId(), rpId, conn);
+			var credentials = store.findCredentials(subject.getUserName(), rpId, conn);
 
 			if (credentials.isEmpty()) {
 				// no credentials registered
 				PublicKeyCredentialCreationOptions creationOptions = WebAuthnService
-						.createRegistrationOptions(rpId, domain, subject, subject.getUserName(), "SAML", "SAML",
-								null, origin, store, conn);
+						.startRegistration(rpId, domain, subject, subject.getUserName(), "SAML", null,
+								null, null, null, store, false, conn);
 
 				data.put("type", "register");
 				data.put("requestOptions", creationOptions.toMap());
 			} else {
 				// credentials already registered
-				PublicKeyCredentialRequestOptions requestOptions = WebAuthnService.createAuthenticationOptions(
-						rpId, subject, null, store, conn);
+				PublicKeyCredentialRequestOptions requestOptions = WebAuthnService.startAuthentication(
+						rpId, subject, null, null, store, conn);
 
 				data.put("type", "authenticate");
 				data.put("requestOptions", requestOptions.toMap());
@@ -577,7 +577,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				var samlUserGroup = new SamlSPUserGroup();
 				samlUserGroup.setSamlServiceProvId(userGroup);
 	
-				var userGroups = dao.findUserGroups(samlUserGroup, conn);
+				var userGroups = dao.find(samlUserGroup, conn);
 	
 				// no usergroup can be set, if the service provider is optional
 				if (userGroups.isEmpty() && !loginRequest.getSamlProvider().isUserGroupOptional()) {
@@ -687,7 +687,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		
 		// per saml provider
 		var dao = new SamlLdapDirDao(rc, getDataAccess());
-		Long[] usecases = dao.findLdapDirIds(loginRequest.getSamlProvider().getId(), conn);
+		Long[] usecases = dao.getLdapDirIds(loginRequest.getSamlProvider().getId(), conn);
 
 		if (usecases.length > 0) {
 			connectors = new LinkedList<>();
@@ -877,7 +877,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					Log.info("LDAP password of user '" + username
 							+ "' is correct for the userdirectory: " + ldapServer.getLdapServerName());
 
-					return ldapServer.getObjectGuidAttribute();
+					return ldapServer.getExtLdapDirId2();
 				} catch (Exception e) {
 					Log.warn("Cannot validate user '" + username + "' + password at LDAP server("
 							+ ldapServer.getLdapServerName() + "): " + e.getMessage());

@@ -112,7 +112,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         try {
             SamlAttrSrvProvDao dao = new SamlAttrSrvProvDao(requestContext, getDataAccess());
             SamlAttrSrvProv data = new SamlAttrSrvProv();
-            data.setAttribId(id);
+            data.setRespAttribId(id);
             // The attribute is rejected while any service provider mapping still references it.
             // This check runs before the organization and fixed-type checks.
             long amount = dao.count(data, connection);
@@ -181,7 +181,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         attr.setFixedType(Boolean.FALSE);
         SamlRespAttribDao dao = new SamlRespAttribDao(requestContext, this.getDataAccess());
         try {
-            dao.create(attr, connection);
+            dao.saveEntry(attr, connection);
         } catch (DatabaseException e) {
             log.error(e);
             throw new RestException("SAML response attribute could not be created: " + e.getMessage(), 500, e);

@@ -108,8 +108,8 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				Boolean addUserGroups = Boolean.valueOf( getFirstParam( "add" ) );
 				Boolean allowAllUserGroups = Boolean.valueOf( getFirstParam( "allowAll" ) );
 
-				SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getOrgId2() );
-				UserGroupDao userGroupDao = new UserGroupDao( req, getOrgId2() );
+				SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
+				UserGroupDao userGroupDao = new UserGroupDao( req, getDataAccess() );
 				Long orgId = getOrgId();
 
 				// Save user groups that have access in a temp set
@@ -146,7 +146,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				SamlServiceProv data = new SamlServiceProv();
 				data.setAllowAllGroups( allowAllUserGroups );
 
-				SamlServiceProvDao serviceProvDao = new SamlServiceProvDao( req, getOrgId2() );
+				SamlServiceProvDao serviceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 				serviceProvDao.update( data, searchSSP, con );
 
 				// Create SamlSPUserGroup entries for the allowed user groups
@@ -165,7 +165,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				// Set authentication method
 				if( hasInfoParam( "authMethod" ) )
 				{
-					final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getOrgId2() );
+					final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
 					samlAuthMethodDao.setAuthMethods( spId, getLongListParam( "authMethod" ), con );
 				}
 				result = new SamlServiceProv();
@@ -251,14 +251,14 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				src.setSignUnitId( signUnitId );
 				src.setNullColumns( missingProperties.toArray( new String[ 0 ] ) );
 
-				final SamlServiceProvDao serviceProvDao = new SamlServiceProvDao( req, getOrgId2() );
+				final SamlServiceProvDao serviceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 				serviceProvDao.update( src, trg, con );
 
 				// Update SAML response attributes
 				final List< Long > samlResponseAttrIds = getLongListParam( "samlrespattr" );
 
 				// Clean SAML response attributes
-				final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getOrgId2() );
+				final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 				final SamlAttrSrvProv delAttrProv = new SamlAttrSrvProv();
 				delAttrProv.setServiceProvId( spId );
 				long i =  attrSrvProvDao.delete( delAttrProv, con );
@@ -315,28 +315,28 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403 );
 
 		// 1)
-		final SamlAttrSrvProvDao	attrSrvProvDao = new SamlAttrSrvProvDao( req, getOrgId2() );
+		final SamlAttrSrvProvDao	attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 		final SamlAttrSrvProv delAttrProv = new SamlAttrSrvProv();
 		delAttrProv.setServiceProvId( spId );
 		long i =  attrSrvProvDao.delete( delAttrProv, con );
 		logger.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
 		
 		// 2)
-		final SamlSpUserGroupDao spUserGroupDao = new SamlSpUserGroupDao( req, getOrgId2() );
+		final SamlSpUserGroupDao spUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 		SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
 		samlSpUserGroup.setServiceProvId( spId );
 		i =  spUserGroupDao.delete( samlSpUserGroup, con );
 		logger.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
 		
 		// 3)
-		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getOrgId2() );
+		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
 		final SamlSpAuthMethod delAuthMethod = new SamlSpAuthMethod();
 		delAuthMethod.setServiceProvId( spId );
 		i = samlAuthMethodDao.delete( delAuthMethod, con );
 		logger.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
 		
 		// 4)
-		final SamlServiceProvDao servProvDao = new SamlServiceProvDao( req, getOrgId2() );
+		final SamlServiceProvDao servProvDao = new SamlServiceProvDao( req, getDataAccess() );
 		final SamlServiceProv delSasp = new SamlServiceProv();
 		delSasp.setId( spId );
 		i = servProvDao.delete( delSasp, con );
@@ -370,7 +370,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		final String idpimporturl = getServerBaseUrl() + "SAML_MetaData";
 
 		// Get user groups
-		final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getOrgId2() );
+		final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 		SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
 		samlSpUserGroup.setServiceProvId( spId );
 
@@ -381,7 +381,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		{
 			UserGroup tempUserGroup;
 			Map< String, Object > userGroupListItem;
-			final UserGroupDao userGroupDao = new UserGroupDao( req, getOrgId2() );
+			final UserGroupDao userGroupDao = new UserGroupDao( req, getDataAccess() );
 			for( SamlSPUserGroup listItem : userGroups )
 			{
 				tempUserGroup = userGroupDao.getById( listItem.getUserGroupId(), con );
@@ -394,7 +394,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			return groups;
 
 		// Get activeSamlSP
-		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getOrgId2() );
+		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 		final SamlServiceProv samlServiceProvIn = samlServiceProvDao.getById( spId, con );
 
 		if( !samlServiceProvIn.getOrgId().equals( getOrgId() ) )
@@ -403,7 +403,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		final Map< String, Object > result = toSamlServiceProvMap( samlServiceProvIn );
 		result.put( "groups", groups );
 
-		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getOrgId2() );
+		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
 		final List< SamlSpAuthMethod > samlAuthMethodList = samlAuthMethodDao.findByServiceProv( spId, con );
 		Long authMethodId;
 		final Map< String, Object > authMethodMap = new HashMap<>();
@@ -429,7 +429,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		result.put( "serverurl", getServerBaseUrl() );
 
 		// Find SamlAttrSrvProv entries
-		final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getOrgId2() );
+		final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 		final SamlAttrSrvProv searchAttrProv = new SamlAttrSrvProv();
 		searchAttrProv.setServiceProvId( spId );
 		final List< SamlAttrSrvProv > aspList = attrSrvProvDao.find( searchAttrProv, con );
@@ -437,7 +437,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 		// List all SAML response attributes
 		result.put( "personDataTypeMap", SamlRespAttribDialog.loadPersonDataTypes( getOrgId(), con ) );
-		final SamlRespAttribDao respAttribDao = new SamlRespAttribDao( req, getOrgId2() );
+		final SamlRespAttribDao respAttribDao = new SamlRespAttribDao( req, getDataAccess() );
 		try
 		{
 			result.put( "samlrespattr", respAttribDao.findByServiceProv( spId, con ) );
@@ -469,7 +469,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		{
 			Long extLdapDirId = samlServiceProvIn.getNameIdExtLdapDirId().longValue();
 
-			final ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( req, getOrgId2() );
+			final ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( req, getDataAccess() );
 			final ExtLdapDir extLdapDirIn = extLdapDirDao.getById( extLdapDirId, con );
 
 			final Map< String, Object > extLdapDirMap = toExtLdapDirMap( extLdapDirIn );
@@ -484,7 +484,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		{
 			Long attrFrmtTypeId = samlServiceProvIn.getNameIdFormatId().longValue();
 
-			final AttrFrmtTypeDao attrFrmtTypDao = new AttrFrmtTypeDao( req, getOrgId2() );
+			final AttrFrmtTypeDao attrFrmtTypDao = new AttrFrmtTypeDao( req, getDataAccess() );
 			final SamlAttrFrmtType attrFrmtTypIn = attrFrmtTypDao.getById( attrFrmtTypeId, con );
 
 			final Map< String, Object > attrFrmtTypMap = toBasicDataMap( attrFrmtTypIn );
@@ -571,11 +571,11 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			newSp.setNameIdFormatId( attrfrmttypeId );
 			newSp.setNameIdExtLdapDirId( extldapdirId );
 			newSp.setSignUnitId( softkeyId );
-			final SamlServiceProvDao servProvDao = new SamlServiceProvDao( req, getOrgId2() );
+			final SamlServiceProvDao servProvDao = new SamlServiceProvDao( req, getDataAccess() );
 			servProvDao.insert( newSp, con );
 
 			// Create SAML attribute - service provider assignments
-			final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getOrgId2() );
+			final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 			for( Long samlAtributeId : getLongListParam( "samlrespattr" ) )
 			{
 				SamlAttrSrvProv ssp = new SamlAttrSrvProv();
@@ -618,7 +618,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final boolean areAttributesAllowed( final Connection con, final RequestContext rc, final Long spId, Long... samlAttributeIds ) throws SQLException, ServiceException
 	{
-		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao( rc, getOrgId2() );
+		SamlRespAttribDao samlRespAttribDao = new SamlRespAttribDao( rc, getDataAccess() );
 		List< SamlRespAttrib > samlRespAttribs = new LinkedList<>();
 		for( Long id : samlAttributeIds )
 		{
@@ -641,13 +641,13 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 		final Long[] extLdapDirIds = extLdapDirIdsTmp.toArray( new Long[ 0 ] );
 
-		SamlLdapDirDao samlLdapDirDao = new SamlLdapDirDao( rc, getOrgId2() );
+		SamlLdapDirDao samlLdapDirDao = new SamlLdapDirDao( rc, getDataAccess() );
 		Long[] extLdapDirAllowed = samlLdapDirDao.getLdapDirIds( spId, con );
 
 		if( extLdapDirAllowed == null || extLdapDirAllowed.length < 1 )
 		{
 			// No LDAP directories assigned to the service provider: use the ones of the org
-			ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( rc, getOrgId2() );
+			ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( rc, getDataAccess() );
 			List< AuthorizationChecker > listExtLdapDir = extLdapDirDao.findByType( 9, getOrgId(), con );
 			if( listExtLdapDir == null )
 				return false;
@@ -691,7 +691,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403 );
 
 		Map< String, Object > resultMap = new HashMap<>();
-		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getOrgId2() );
+		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 		final SamlServiceProv serviceProvIdsIn = new SamlServiceProv();
 		serviceProvIdsIn.setOrgId( getOrgId() );
 		
@@ -700,7 +700,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 		if( !servProvList.isEmpty() )
 		{
-			final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getOrgId2() );
+			final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 			for( SamlServiceProv serviceProv : servProvList )
 			{
 				Map< String, Object > spMap = toSamlServiceProvMap( serviceProv );
@@ -726,7 +726,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 				if( !userGroups.isEmpty() )
 				{
-					final UserGroupDao userGroupDao = new UserGroupDao( req, getOrgId2() );
+					final UserGroupDao userGroupDao = new UserGroupDao( req, getDataAccess() );
 					for( SamlSPUserGroup ug : userGroups )
 					{
 						allowedGroups.append( userGroupDao.getById( ug.getUserGroupId(), con ).getName() ).append( ", " );
@@ -839,7 +839,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		}
 
 		@SuppressWarnings( "unchecked" )
-		Map< String, Map< String, Object > > groupItemMap = ( Map< String, Map< String, Object > > ) data.get( "groups" );
+		Map< String, Object > groupItemMap = ( Map< String, Object > ) data.get( "groups" );
 
 		StringBuilder groupItems = buildGroupsList( groupItemMap );
 		Map< String, String > samlTemplateMap = new HashMap<>();

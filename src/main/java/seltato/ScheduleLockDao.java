@@ -22,7 +22,7 @@ public class ScheduleLockDao extends AbstractDao<ScheduleLock> {
    * {@inheritDoc}
    */
   @Override
-  protected ScheduleLock newEntity() {
+  protected ScheduleLock create() {
     return new ScheduleLock();
   }
 

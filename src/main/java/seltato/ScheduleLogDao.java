@@ -21,7 +21,7 @@ public class ScheduleLogDao extends AbstractDao<ScheduleLog> {
    * {@inheritDoc}
    */
   @Override
-  protected ScheduleLog newEntity() {
+  protected ScheduleLog create() {
     return new ScheduleLog();
   }
 

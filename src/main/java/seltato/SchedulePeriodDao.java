@@ -20,7 +20,7 @@ public class SchedulePeriodDao extends AbstractDao<SchedulePeriod> {
    * {@inheritDoc}
    */
   @Override
-  protected SchedulePeriod newEntity() {
+  protected SchedulePeriod create() {
     return new SchedulePeriod();
   }
 

@@ -33,7 +33,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
    * {@inheritDoc}
    */
   @Override
-  protected Schedule newEntity() {
+  protected Schedule create() {
     return new Schedule();
   }
 

@@ -6,7 +6,7 @@ import welroren.mobile.portal.bo.SdeDocument;
  * The {@code SdeDocumentDao} encapsulates the database storage access for the
  * {@code SdeDocument} object.
  */
-public class SdeDocumentDao extends BaseStore<SdeDocument> {
+public class SdeDocumentDao extends AbstractDao<SdeDocument> {
 
   public SdeDocumentDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
@@ -16,7 +16,7 @@ public class SdeDocumentDao extends BaseStore<SdeDocument> {
    * Returns a new SdeDocument on each call; save is inherited unchanged.
    */
   @Override
-  protected SdeDocument createEntity() {
+  protected SdeDocument create() {
     return new SdeDocument();
   }
 }

@@ -6,7 +6,7 @@ import welroren.mobile.portal.bo.SdeMessage;
  * The {@code SdeMessageDao} encapsulates the database storage access for the
  * {@code SdeMessage} object.
  */
-public class SdeMessageDao extends BaseStore<SdeMessage> {
+public class SdeMessageDao extends AbstractDao<SdeMessage> {
 
   public SdeMessageDao(RequestContext context, DaoSettings settings) {
     super(context, settings);
@@ -16,7 +16,7 @@ public class SdeMessageDao extends BaseStore<SdeMessage> {
    * Returns a new SdeMessage on each call; save is inherited unchanged.
    */
   @Override
-  protected SdeMessage createEntity() {
+  protected SdeMessage create() {
     return new SdeMessage();
   }
 }

@@ -15,7 +15,7 @@ public class SecPKIServerDao extends AbstractDao<SecPKIServer> {
    * {@inheritDoc}
    */
   @Override
-  protected SecPKIServer newEntity() {
+  protected SecPKIServer create() {
     return new SecPKIServer();
   }
 }

@@ -5,7 +5,7 @@ import welroren.mobile.portal.bo.SecSignIdGroup;
 /**
  * Store for SecSignIdGroup BO's.
  */
-public class SecSignIdGroupStore extends BaseStore<SecSignIdGroup> {
+public class SecSignIdGroupStore extends AbstractDao<SecSignIdGroup> {
 
     public SecSignIdGroupStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -15,7 +15,7 @@ public class SecSignIdGroupStore extends BaseStore<SecSignIdGroup> {
      * Supplies a fresh, empty SecSignIdGroup. Update keeps the inherited behaviour.
      */
     @Override
-    protected SecSignIdGroup newBo() {
+    protected SecSignIdGroup create() {
         return new SecSignIdGroup();
     }
 

@@ -8,7 +8,7 @@ import welroren.mobile.portal.bo.SecSnIdGroupMbr;
 /**
  * Store for SecSnIdGroupMbr BO's.
  */
-public class SecSnIdGroupMbrStore extends BaseStore<SecSnIdGroupMbr> {
+public class SecSnIdGroupMbrStore extends AbstractDao<SecSnIdGroupMbr> {
 
     public SecSnIdGroupMbrStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -18,7 +18,7 @@ public class SecSnIdGroupMbrStore extends BaseStore<SecSnIdGroupMbr> {
      * Supplies a fresh, empty SecSnIdGroupMbr for the base store to fill.
      */
     @Override
-    protected SecSnIdGroupMbr newBo() {
+    protected SecSnIdGroupMbr create() {
         return new SecSnIdGroupMbr();
     }
 

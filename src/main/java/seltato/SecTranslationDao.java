@@ -42,7 +42,7 @@ public class SecTranslationDao extends AbstractDao<SecTranslation> {
    * {@inheritDoc}
    */
   @Override
-  protected SecTranslation newEntity() {
+  protected SecTranslation create() {
     return new SecTranslation();
   }
 

@@ -320,7 +320,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				// create a picture containing the period distribution chart
 				BufferedImage img = DistributionChart.createImage(periodImgWidth, periodImgHeight, Arrays.asList(childPeriods), active);
 				try {
-					schedItemMap.put("periodimgbase64", Base64Util2.encodeImage(img));
+					schedItemMap.put("periodimgbase64", Base64Codec.encodeImage(img));
 				} catch (IOException e) {
 					ServerLog.exceptionWithText(e, "Cannot encode schedule period image: " + e.getMessage());
 				}

@@ -22,6 +22,13 @@ public class ServiceException extends Exception {
 		this(code, message, null);
 	}
 
+	/**
+	 * @param remainingTries the tries left for a PIN or password, which the message tells the user
+	 */
+	public ServiceException(int code, String message, int remainingTries) {
+		this(code, message, null);
+	}
+
 	public ServiceException(int code, String message, Throwable cause) {
 		super(message, cause);
 		this.code = code;

@@ -5,7 +5,7 @@ import welroren.mobile.portal.bo.SharedAccess;
 /**
  * Store for SharedAccess BO's.
  */
-public class SharedAccessStore extends BaseStore<SharedAccess> {
+public class SharedAccessStore extends AbstractDao<SharedAccess> {
 
     public SharedAccessStore(RequestContext context, DaoSettings daoSettings) {
         super(context, daoSettings);
@@ -15,7 +15,7 @@ public class SharedAccessStore extends BaseStore<SharedAccess> {
      * Supplies a fresh, empty SharedAccess. Update keeps the inherited behaviour.
      */
     @Override
-    protected SharedAccess newBo() {
+    protected SharedAccess create() {
         return new SharedAccess();
     }
 

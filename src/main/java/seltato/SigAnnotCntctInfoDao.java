@@ -19,7 +19,7 @@ public class SigAnnotCntctInfoDao extends AbstractDao<SigAnnotCntctInfo> {
    * {@inheritDoc}
    */
   @Override
-  protected SigAnnotCntctInfo newEntity() {
+  protected SigAnnotCntctInfo create() {
     return new SigAnnotCntctInfo();
   }
 }

@@ -35,7 +35,7 @@ public class SigAnnotTypeDao extends AbstractDao<SigAnnotType> {
    * {@inheritDoc}
    */
   @Override
-  protected SigAnnotType newEntity() {
+  protected SigAnnotType create() {
     return new SigAnnotType();
   }
 

@@ -12,7 +12,7 @@ public class SignDataTypeService extends AbstractDao<SignDataType> {
 
 
     @Override
-    protected SignDataType newEntity() {
+    protected SignDataType create() {
         return new SignDataType();
     }
 }

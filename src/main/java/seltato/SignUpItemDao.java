@@ -66,7 +66,7 @@ public class SignUpItemDao extends AbstractDao<SignUpItem> {
     }
 
     @Override
-    protected SignUpItem createEntity() {
+    protected SignUpItem create() {
         return new SignUpItem();
     }
 

@@ -19,7 +19,7 @@ import welroren.bo.EMailPattern;
 import welroren.mobile.bo.SignUpInvite;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
-import welroren.user.bo.UserContingentSU;
+import welroren.user.bo.UserContingent;
 
 public class SignUpResource extends RestRequestHandler2{
 
@@ -135,7 +135,7 @@ public class SignUpResource extends RestRequestHandler2{
 			}
 			// Invites sharing the same e() overwrite each other, so only the last one per key
 			// stays in the map.
-			result.put(invite.e(), map);
+			result.put(invite.getEmail(), map);
 		}
 		return result;
 	}
@@ -234,7 +234,7 @@ public class SignUpResource extends RestRequestHandler2{
 		}
 		Log.info("SignUp: "+uniqueEmailsWithoutSecSignID.size()+" unique entries were found.");
 		data.put("uniqueentries", (long)uniqueEmailsWithoutSecSignID.size());
-		UserContingentSU uc = null;
+		UserContingent uc = null;
 		if (rc.getConfig().isUserContingentEnabled() && SignUpUserContingentUtils.isContingentEnabled(getEffectiveOrgId())) {
 			// we're using user contingent and it is enabled for this org
 			// so we need to add an userContingent
@@ -280,7 +280,7 @@ public class SignUpResource extends RestRequestHandler2{
 					qualifiedRmtSeal.intValue() > 0 || identification.intValue() > 0) {
 				Log.info("Adding User Contingent to Invitation");
 
-				uc = new UserContingentSU();
+				uc = new UserContingent();
 				uc.setOrgId(getEffectiveOrgId());
 				uc.setDateCreated(new Date());
 				uc.setCreatedBy(session.getCurrentUser().getId());
@@ -338,12 +338,12 @@ public class SignUpResource extends RestRequestHandler2{
 		// A failed send is recorded and the loop continues, so one bad address does not stop the
 		// remaining invites.
 		for (SignUpInvite inviteEntry : invites) {
-			Log.info("Send new signup invite for email " + inviteEntry.e());
+			Log.info("Send new signup invite for email " + inviteEntry.getEmail());
 			try {
-				sendInviteMail(inviteEntry.e(), inviteEntry.d(), language, aOrgId, rc, con);
+				sendInviteMail(inviteEntry.getEmail(), inviteEntry.getOtp(), language, aOrgId, rc, con);
 			} catch (Exception e) {
-				Log.error(e, "SignUp: Failed to invite '" + inviteEntry.e() + "'");
-				failedEmails.add(inviteEntry.e());
+				Log.error(e, "SignUp: Failed to invite '" + inviteEntry.getEmail() + "'");
+				failedEmails.add(inviteEntry.getEmail());
 			}
 		}
 		
@@ -480,7 +480,7 @@ public class SignUpResource extends RestRequestHandler2{
 
 		/* a blank value sets the user group IDs to null */
 		if (StringUtils.isBlank(userGroupIds)) {
-			signupconf.setUpdateNullAttributes(new String[] { "userGroupIDs" });
+			signupconf.setNullFields(new String[] { "userGroupIDs" });
 		}
 
 		signupcsvc.saveConfig(signupconf, signUpItems, orgId, con);

@@ -5,7 +5,7 @@ import java.sql.Connection;
 import java.util.Map;
 
 import welroren.mobile.bo.SecSignID;
-import welroren.user.bo.UserContingentSU;
+import welroren.user.bo.UserContingent;
 
 /**
  * Class to hold a server side sign up session.
@@ -57,7 +57,7 @@ public class SignUpSession extends BaseSession
     
     private Long inviteId;
 
-    private UserContingentSU userContingent;
+    private UserContingent userContingent;
 
     /**
      * A session based command dispatching on the client side
@@ -154,7 +154,7 @@ public class SignUpSession extends BaseSession
     /**
      * @return User contingent or null of no contingent should be used.
      */
-    public UserContingentSU getUserContingent()
+    public UserContingent getUserContingent()
     {
         return userContingent;
     }
@@ -165,7 +165,7 @@ public class SignUpSession extends BaseSession
      * @param loginName
      * @param email Request email address or user id number.
      */
-    public void setupSignUp(String loginName, String email, String mobile, Long inviteId, UserContingentSU userContingent)
+    public void setupSignUp(String loginName, String email, String mobile, Long inviteId, UserContingent userContingent)
     {
         this.loginName = loginName;
         this.email = email;

@@ -5,7 +5,7 @@ import java.sql.SQLException;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.mobile.bo.SignUpInvite;
-import welroren.user.bo.UserContingentSU;
+import welroren.user.bo.UserContingent;
 import welroren.user.bo.UserIdOtp;
 
 public class SignUpSessionFactory {
@@ -18,13 +18,13 @@ public class SignUpSessionFactory {
         Long configId = invite.getSignUpConfigId();
         String email = invite.getEmail();
 
-        UserContingentSU userContingent = null;
+        UserContingent userContingent = null;
         if (invite.getContingentId() != null) {
             userContingent = new UserContingentDao(requestContext, null).findById(invite.getContingentId(), connection);
         }
  
         if (idId != null) {
-            return completeSession(new IdentityDao(requestContext, null).findById(idId, connection), webHandler, requestContext, connection);
+            return completeSession(new SecSignIdDao(requestContext, null).findById(idId, connection), webHandler, requestContext, connection);
         }
         
         // Loads the sign-up config. The return value is not used here.
@@ -52,7 +52,7 @@ public class SignUpSessionFactory {
         }
         // Only use case 1 starts a session. Any other value gives null.
         if (usecaseId == 1L) {
-            SecSignID sid = new IdentityDao(requestContext, null).findById(idId, connection);
+            SecSignID sid = new SecSignIdDao(requestContext, null).findById(idId, connection);
             return completeSession(sid, webHandler, requestContext, connection);
         }
         return null;
@@ -95,7 +95,7 @@ public class SignUpSessionFactory {
      * @param loginName
      *            Login identifier of the new session
      */ 
-    private static SignUpSession createSignUpSession(String loginName, Long configId, UserContingentSU userContingent, WebHandler webHandler) throws RestException {
+    private static SignUpSession createSignUpSession(String loginName, Long configId, UserContingent userContingent, WebHandler webHandler) throws RestException {
         // Type-11 session, cast to SignUpSession. The email and mobile are left null.
         SignUpSession serverSession = (SignUpSession) webHandler.createServerSession(null, loginName, 
                 11, false);

@@ -160,7 +160,7 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
     }
 
     @Override
-    protected SigAnnotation newEntity() {
+    protected SigAnnotation create() {
         return new SigAnnotation();
     }
 

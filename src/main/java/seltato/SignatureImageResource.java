@@ -444,7 +444,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
         if (hasParameter("signatureimg"))
         {
             // Get Base64 encoded image
-            data = Base64Util2.decode(getParameter("signatureimg"));
+            data = Base64Codec.decode(getParameter("signatureimg"));
         }
         else
         {

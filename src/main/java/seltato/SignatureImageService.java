@@ -24,7 +24,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
     }
 
     @Override
-    protected SigImg newEntity() {
+    protected SigImg create() {
         return new SigImg();
     }
 

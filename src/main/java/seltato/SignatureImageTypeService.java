@@ -21,7 +21,7 @@ public class SignatureImageTypeService extends AbstractDao<SigImgType> {
     }
 
     @Override
-    protected SigImgType newEntity() {
+    protected SigImgType create() {
         return new SigImgType();
     }
 }

@@ -48,7 +48,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 	}
 
 	@Override
-  protected Email newEntity() {
+  protected Email create() {
 	  return new Email();
   }
 

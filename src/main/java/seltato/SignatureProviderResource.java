@@ -80,7 +80,7 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
             for (RemoteSigProv remotProvider: listUtils.listRemoteProviders(17, isActiveSigUnit, getSessionOrgId(), con)) {
                 // The "remote-" and "local-" prefixes keep the two kinds apart in one map.
                 // Provider ID 5 becomes "remote-5".
-                result.put("remote-"+remotProvider.getProviderId(), toMap((BusinessObject) remotProvider));
+                result.put("remote-"+remotProvider.getProviderId(), toMap((Entity) remotProvider));
             }
         }
         {

@@ -11,7 +11,7 @@ public class SignatureTypeService extends AbstractDao<SignatureType> {
     }
 
     @Override
-    protected SignatureType newEntity() {
+    protected SignatureType create() {
         return new SignatureType();
     }
 }

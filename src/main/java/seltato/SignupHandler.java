@@ -23,7 +23,7 @@ import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SignUpItem;
 import welroren.user.bo.UserConfig;
 import welroren.user.bo.UserContingent;
-import welroren.user.bo.UserContingentSU;
+import welroren.user.bo.UserContingent;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UsrCntngntAssign;
 import welroren.user.bo.UsrCntngntHistry;
@@ -487,7 +487,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
      * @param connection
      *             the connection for the insertion
      */
-    private final void assignUserContingent(final SecSignID secSignID, final UserContingentSU userContingentTemplate,
+    private final void assignUserContingent(final SecSignID secSignID, final UserContingent userContingentTemplate,
             final RequestContext requestContext, Connection connection)
             throws ServiceException, SQLException, RestException
     {
@@ -810,11 +810,11 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 {
                     final List<String> userGroupNames = new LinkedList<>();
                     final String[] split = loginTypeIds.split(",");
-                    final UserGroupSearch userGroupSearch = new UserGroupSearch(requestContext);
+                    final UserGroupQuery userGroupSearch = new UserGroupQuery(requestContext);
 
                     for (String loginTypeIdString : split)
                     {
-                        for (UserGroup userGroup : userGroupSearch.findByLoginType(this.getDataAccess(), this.getOrgId2(), connection, Long.valueOf(loginTypeIdString)))
+                        for (UserGroup userGroup : userGroupSearch.findUserGroups(this.getDataAccess(), this.getOrgId2(), connection, Long.valueOf(loginTypeIdString)))
                         {
                             userGroupNames.add(userGroup.getName());
                         }
@@ -877,7 +877,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         final Set<Long> userGroupIdSet = Arrays.stream(userGroupIds).map(Long::valueOf).collect(Collectors.toSet());
 
         return allUserGroups.stream().filter(userGroup -> userGroupIdSet.contains(userGroup.getId()))
-                .map(UserGroupUtils::toName).collect(Collectors.toCollection(LinkedList::new));
+                .map(UserGroup::getName).collect(Collectors.toCollection(LinkedList::new));
     }
 
     protected void updateUserGroups(long userId, List<String> newGroupList, boolean keepPreviousGroupMember,

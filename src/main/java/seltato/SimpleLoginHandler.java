@@ -12,7 +12,7 @@ import welroren.user.bo.ExtPersonData;
  * Checks a SecSign ID password. POST performs the check, GET returns empty data and DELETE is
  * rejected.
  */
-public class SimpleLoginHandler extends RestRequestHandler2 implements RestOperations {
+public class SimpleLoginHandler extends RestRequestHandler2 implements RestConstants {
 
 	public SimpleLoginHandler(SecSignWebHandler serviceContext) {
 		super(serviceContext);

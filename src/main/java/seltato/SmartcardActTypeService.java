@@ -8,7 +8,7 @@ import welroren.ca.certmanage.bo.SmartcardActType;
  */
 public class SmartcardActTypeService extends AbstractDao<SmartcardActType> {
     @Override
-    protected SmartcardActType newEntity() {
+    protected SmartcardActType create() {
         return new SmartcardActType();
     }
 }

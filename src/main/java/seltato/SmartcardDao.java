@@ -29,7 +29,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 	}
 	
 	@Override
-	protected Smartcard newEntity()
+	protected Smartcard create()
 	{
 		return new Smartcard();
 	}
@@ -166,7 +166,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		}
 		
 		
-		LdapConnectionFactory ldapConnectionFactory = new LdapConnectionFactory( RequestContext.getServices(), null);
+		ExtLdapDirDao ldapConnectionFactory = new ExtLdapDirDao( RequestContext.getServices(), null);
 		LdapProfileChecker ldapProfileChecker = new LdapProfileChecker( RequestContext.getServices(), null);
 		LdapConnector ldapConnector;
 		boolean ldapProfileValid;
@@ -208,7 +208,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		
 		// The plain ticket is stored on the smartcard record with the current time, while the
 		// e-mail and history entry carry only its hash.
-		String renewalTicket = RandomStrings.generate();
+		String renewalTicket = RandomTokenGenerator.generateToken();
 		String renewalTicketHash = StringUtils.hash( renewalTicket);
 		
 		Smartcard smartcardComponent = new Smartcard();

@@ -17,7 +17,7 @@ public class SmartcardHistoryDao extends AbstractDao<SmartcardHistory>
 	}
 
 	@Override
-	protected SmartcardHistory createEntity()
+	protected SmartcardHistory create()
 	{
 		return new SmartcardHistory();
 	}

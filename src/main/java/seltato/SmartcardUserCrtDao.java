@@ -7,9 +7,9 @@ import welroren.ca.certmanage.bo.SmartcardUserCrt;
 
 /**
  * Data access for SmartcardUserCrt records; reading and entity handling come from
- * AbstractDbEntityDao, and only creation and writing are set here.
+ * AbstractDao, and only creation and writing are set here.
  */
-public class SmartcardUserCrtDao extends AbstractDbEntityDao<SmartcardUserCrt> {
+public class SmartcardUserCrtDao extends AbstractDao<SmartcardUserCrt> {
 
     /**
      * Creates a new instance of the object.
@@ -22,7 +22,7 @@ public class SmartcardUserCrtDao extends AbstractDbEntityDao<SmartcardUserCrt> {
     }
 
     @Override
-    protected SmartcardUserCrt createEntity() {
+    protected SmartcardUserCrt create() {
         // A fresh instance on every call, so no two loaded rows share one object.
         return new SmartcardUserCrt();
     }

@@ -19,7 +19,7 @@ public class SmsProvConfigDao extends AbstractDao<SmsProvConfig> {
 
 
     @Override
-    protected SmsProvConfig createEntity() { return new SmsProvConfig(); }
+    protected SmsProvConfig create() { return new SmsProvConfig(); }
 
     @Override
     public void save(Entity bo, Connection conn) throws ServiceException, FieldValidationException, SQLException {

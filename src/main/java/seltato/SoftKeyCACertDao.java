@@ -12,7 +12,7 @@ public class SoftKeyCACertDao extends AbstractDao<SoftKeyCACert>{
     }
 
     @Override
-    protected SoftKeyCACert createEntity() {
+    protected SoftKeyCACert create() {
         return new SoftKeyCACert();
     }
 

@@ -258,6 +258,10 @@ public final class StringUtils {
 		return s;
 	}
 
+	public static String removeStart(String s, String prefix) {
+		return removePrefix(s, prefix);
+	}
+
 	public static String stripPrefixes(String s, String[] prefixes) {
 		return removePrefixes(s, prefixes);
 	}
@@ -527,6 +531,10 @@ public final class StringUtils {
 		if (part.length() > 0)
 			parts.add(part.toString());
 		return parts.toArray(new String[0]);
+	}
+
+	public static String[] split(String s, char[] separators) {
+		return splitByChars(s, separators);
 	}
 
 	public static String[] a(String s, char[] separators) {

@@ -18,7 +18,7 @@ public class TextService extends AbstractDao<Text> {
     }
 
     @Override
-    protected Text newEntity() {
+    protected Text create() {
         return new Text();
     }
 

@@ -26,7 +26,7 @@ public class TimestampQuotaService extends AbstractDao<TimestampQuota> {
    }
 
    @Override
-   protected TimestampQuota newEntity() {
+   protected TimestampQuota create() {
       return new TimestampQuota();
    }
 

@@ -16,7 +16,7 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
    }
 
    @Override
-   protected TrustedCAAccess newEntity() {
+   protected TrustedCAAccess create() {
       return new TrustedCAAccess();
    }
 
@@ -67,7 +67,7 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
    }
 
    /**
-    * Deletes the access of an organisation to a CA when no matching entry is counted.
+    * Deletes the access of an organisation to a CA when a matching entry is counted.
     *
     * @param trustedCaId The ID of the CA organisation.
     * @param orgId The ID of the organisation.
@@ -83,7 +83,7 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
       org2Delete.setOrgId(orgId);
       // The count uses the same CA and org pair that the delete below uses.
       final Long count = count(org2Delete, conn);
-      if (count.longValue() == 0) {
+      if (count.longValue() != 0) {
          delete(org2Delete, conn, false);
       }
    }

@@ -12,7 +12,7 @@ public class UserAgentDao extends AbstractDao<UserAgent> {
     }
 
     @Override
-    protected UserAgent createEntity() {
+    protected UserAgent create() {
         return new UserAgent();
     }
 }

@@ -12,7 +12,7 @@ public class UserCertExpWrnDao extends AbstractDao<UserCertExpWrn> {
     }
 
     @Override
-    protected UserCertExpWrn createEntity() {
+    protected UserCertExpWrn create() {
         return new UserCertExpWrn();
     }
 }

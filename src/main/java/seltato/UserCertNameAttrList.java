@@ -42,7 +42,7 @@ public class UserCertNameAttrList extends AbstractCertHandler {
     // The result is keyed by OID as a string, in no defined order.
     Map<String, Object> userCertNameAttrMap = new HashMap<String, Object>();
     UserCertNameAttrDao userCertNameAttrDao
-      = new UserCertNameAttrDao(requestContext,getDataAccess());
+      = new UserCertNameAttrDao(requestContext,getDaoSettings());
     // Get the complete list of user certificate name attributes from the table:
     UsrCrtNameAttr userCertNameAttrTemplate
       = new UsrCrtNameAttr();  
@@ -54,7 +54,7 @@ public class UserCertNameAttrList extends AbstractCertHandler {
     List<UsrCrtNameAttr> usrCrtNameAttrList
       = userCertNameAttrDao.findUsrCrtNameAttr(userCertNameAttrCriteria, dbConn);
     for (UsrCrtNameAttr u : usrCrtNameAttrList) {
-      Map<String, Object> userCertNameAttrProperties = toBasicDataMap(u);
+      Map<String, Object> userCertNameAttrProperties = toMap(u);
       userCertNameAttrProperties.put("oid", u.getOid());
       userCertNameAttrProperties.put("oidstr", OidUtil.getName(u.getOid()));
       // Each entry holds the basic data plus the raw "oid" and its readable name "oidstr". Rows
@@ -81,6 +81,6 @@ public class UserCertNameAttrList extends AbstractCertHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() { return new StringBuilder(); }
+  public StringBuilder getIndexPage() { return new StringBuilder(); }
   
 }

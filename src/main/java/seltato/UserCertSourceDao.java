@@ -13,7 +13,7 @@ public class UserCertSourceDao extends AbstractDao<UserCertSource>{
 
 
     @Override
-    protected UserCertSource createEntity() {
+    protected UserCertSource create() {
         return new UserCertSource();
     }
 

@@ -95,7 +95,7 @@ public class UserLoginThread extends Thread {
                     ldapConnector = null;
                 }
             }
-            final String secSignIdLdap = session.getSecSignId();
+            final String secSignIdLdap = session.getLoginIdentifier();
 
             // Both a connector and an ID from the session are required; otherwise the update is
             // only logged as skipped.
@@ -266,7 +266,7 @@ public class UserLoginThread extends Thread {
                                     || !StringUtils.isEmpty(lastName)) {
                                 fullName = firstName + " " + lastName;
                             } else {
-                                fullName = session.getSecSignId();
+                                fullName = session.getLoginIdentifier();
                             }
                             // use one of the CSMs
                             final CertServiceMgrDao certServiceMgrDao = new CertServiceMgrDao(ctx, null);
@@ -385,7 +385,7 @@ public class UserLoginThread extends Thread {
                                     }
                                     // Checked inside the try, so a missing key length also ends as
                                     // a RestException with status 500 rather than code 14.
-                                    final Long rsaLength = certProfile.getRsaKeyLength();
+                                    final Integer rsaLength = certProfile.getRsaKeyLength();
                                     if(null == rsaLength) {
                                         throw new SeltaToException("CertProfile with ID "
                                             + certProfileId + " does not contain an RSA key lenght. Hence, no certificate can be created with it using CSM.",

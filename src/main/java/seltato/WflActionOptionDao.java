@@ -22,7 +22,7 @@ public class WflActionOptionDao extends AbstractDao<WflActionOption>
 	}
 
 	@Override
-	protected WflActionOption newBusinessObject()
+	protected WflActionOption create()
 	{
 		return new WflActionOption();
 	}

@@ -13,7 +13,7 @@ import welroren.workflow.bo.WorkflowContext;
 /**
  * Stores the links between workflow contexts and generic user groups.
  */
-public class WflContextGrpsDao extends AbstractDbEntityDao<WflContextGrps>
+public class WflContextGrpsDao extends AbstractDao<WflContextGrps>
 {
 
 	public WflContextGrpsDao(RequestContext rc,
@@ -23,7 +23,7 @@ public class WflContextGrpsDao extends AbstractDbEntityDao<WflContextGrps>
 	}
 
 	@Override
-	protected WflContextGrps newBusinessObject()
+	protected WflContextGrps create()
 	{
 		return new WflContextGrps();
 	}

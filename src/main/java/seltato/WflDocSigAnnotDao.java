@@ -13,7 +13,7 @@ public class WflDocSigAnnotDao extends AbstractDao<WflDocSigAnnot>
 	}
 
 	@Override
-	protected WflDocSigAnnot newBusinessObject()
+	protected WflDocSigAnnot create()
 	{
 		return new WflDocSigAnnot();
 	}

@@ -18,7 +18,7 @@ public class WflEmailHistoryDao extends AbstractDao<WflEmailHistory>
 	}
 
 	@Override
-	protected WflEmailHistory newBusinessObject()
+	protected WflEmailHistory create()
 	{
 		return new WflEmailHistory();
 	}

@@ -50,7 +50,7 @@ public class WflMetaDataTypeDao extends AbstractDao<WflMetaDataType>
 	}
 
 	@Override
-	protected WflMetaDataType newBusinessObject()
+	protected WflMetaDataType create()
 	{
 		return new WflMetaDataType();
 	}

@@ -37,7 +37,7 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 	}
 
 	@Override
-	protected WorkflDocument newEntity() {
+	protected WorkflDocument create() {
 		return new WorkflDocument();
 	}
 

@@ -22,7 +22,7 @@ public class WorkflNotesHistoryDao extends AbstractDao<WorkflNotesHistory> {
 	}
 
 	@Override
-	protected WorkflNotesHistory newEntity() {
+	protected WorkflNotesHistory create() {
 		return new WorkflNotesHistory();
 	}
 	

@@ -21,7 +21,7 @@ public class WorkflPfApprovalDao extends AbstractDao<WorkflPfApproval> {
 	}
 
 	@Override
-	protected WorkflPfApproval newEntity() {
+	protected WorkflPfApproval create() {
 		return new WorkflPfApproval();
 	}
 	

@@ -24,7 +24,7 @@ public class WorkflPfClosureDao extends AbstractDao<WorkflPfClosure> {
 	}
 
 	@Override
-	protected WorkflPfClosure newEntity() {
+	protected WorkflPfClosure create() {
 		return new WorkflPfClosure();
 	}
 	

@@ -19,7 +19,7 @@ public class WorkflPfDocAccessDao extends AbstractDao<WorkflPfDocAccess> {
 	}
 	
 	@Override
-	protected WorkflPfDocAccess newEntity() {
+	protected WorkflPfDocAccess create() {
 		return new WorkflPfDocAccess();
 	}
 	

@@ -491,7 +491,7 @@ public class WorkflowMailer {
 				initiatorId = getInitiatorId(
 					portfolio, services, connection);
 				
-				requestMap = new PortfolioMapDao(
+				requestMap = new PortfolioPropertyDao(
 					services, null).getMap(portfolio.getId(), connection);
 			}
 				
@@ -596,7 +596,7 @@ public class WorkflowMailer {
 	private static void recordEmailHistory(
 			String emailTo,
 			WorkflowNotification notificationType,
-			Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys,
+			Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys,
 			Long recipientId,
 			String message,
 			Long portfolioId,
@@ -615,7 +615,7 @@ public class WorkflowMailer {
 				connection);
 			
 		} else {
-			for (AttachmentKey<Long, String, ZipEntryType> key : attachmentKeys) { 
+			for (DocumentEntryKey<Long, String, ZipEntryType> key : attachmentKeys) { 
 				dao.insertHistory(
 					createEmailHistory(
 						date, emailTo, notificationType, key, 
@@ -630,7 +630,7 @@ public class WorkflowMailer {
 			Date sendDate,
 			String emailTo,
 			WorkflowNotification notificationType,
-			AttachmentKey<Long, String, ZipEntryType> attachmentKey,
+			DocumentEntryKey<Long, String, ZipEntryType> attachmentKey,
 			Long recipientId,
 			String message,
 			Long portfolioId,
@@ -1541,7 +1541,7 @@ public class WorkflowMailer {
 		WorkflPortfolio portfolio, 
 		List<SecSignID> starters,
 		List<NamedPayload> attachments,
-		Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys,
+		Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys,
 		PortfolioEntry status,
 		RequestContext serviceContext,
 		Connection connection) 
@@ -1845,7 +1845,7 @@ public class WorkflowMailer {
 		WflPfStepSigner signer,
 		List<NamedPayload> attachments,
 		WorkflPortfolio portfolio,
-		Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys,
+		Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys,
 		PortfolioEntry status,
 		RequestContext serviceContext,
 		Connection connection) 
@@ -2140,7 +2140,7 @@ public class WorkflowMailer {
 		IdProfile profile,
 		List<NamedPayload> attachments,
 		WorkflPortfolio portfolio,
-		Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys,
+		Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys,
 		PortfolioEntry statusEntry,
 		RequestContext serviceContext,
 		Connection connection)
@@ -2937,7 +2937,7 @@ public class WorkflowMailer {
 									continue;
 								}
 								
-								HashSet<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
+								HashSet<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
 								Long stepId = signer.getStepId();
 								List<NamedPayload> attachments = new ArrayList<NamedPayload>();
 								
@@ -3157,7 +3157,7 @@ public class WorkflowMailer {
 							|| sendForObserver)) {
 						// send workflow starter, manager and observer informations
 						
-						Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
+						Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
 						List<NamedPayload> formAttachments = new ArrayList<NamedPayload>();
 						
 						// The PDFs of the step's form instances are added to every starter,
@@ -3193,7 +3193,7 @@ public class WorkflowMailer {
 												// exports below. Each history write therefore lists
 												// every key collected so far, not only those of that
 												// mail.
-												attachmentKeys.add(new AttachmentKey<>(
+												attachmentKeys.add(new DocumentEntryKey<>(
 													file.getId(), file.getFileName(), 
 													ZipEntryType.WEB_FORM));
 											}
@@ -3540,7 +3540,7 @@ public class WorkflowMailer {
 					Map<String, List<NamedPayload>> recipients = new HashMap<>();
 					Map<String, String> subjects = new HashMap<>();
 					HashMap<String, String> placeholders = new HashMap<>();
-					HashSet<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
+					HashSet<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys = new HashSet<>();
 					
 					for (WorkflPfClosure closure : closures) {
 						
@@ -3731,7 +3731,7 @@ public class WorkflowMailer {
 		NamedPayload[] attachments,
 		WorkflPortfolio portfolio,
 		WorkflPfStep step,
-		Set<AttachmentKey<Long, String, ZipEntryType>> attachmentKeys,
+		Set<DocumentEntryKey<Long, String, ZipEntryType>> attachmentKeys,
 		RequestContext serviceContext,
 		Connection connection) 
 	throws SQLException, ServiceException, RestException {

@@ -1450,7 +1450,7 @@ public class WorkflowProtocolBuilder {
         // Only the three known field keys are shown, in this order. Missing keys are skipped, and
         // a null value becomes an empty string.
         if (BooleanUtils.isTrue(protConf.getShowCustomFields())) {
-            SignerCustomFieldDao customFieldDao = new SignerCustomFieldDao(context, null);
+            PortfolioPropertyDao customFieldDao = new PortfolioPropertyDao(context, null);
             // Queried with the protocol config's org id, which the constructor ties to the
             // portfolio org.
             Map<String, ?> fieldMap = customFieldDao.findFieldValues(

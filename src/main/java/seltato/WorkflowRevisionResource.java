@@ -46,7 +46,7 @@ public class WorkflowRevisionResource extends AbstractDocumentResource {
     if (revisionDoc == null) {
       throw notFound("workflow revision document", revisionId);
     }
-    Map<String, Object> result = entityToMap((BusinessObject) revisionDoc);
+    Map<String, Object> result = entityToMap((Entity) revisionDoc);
 
     result.putAll(documentDetails(revisionDoc, width, tollerance, true, false, width != null, ctx, db));
     if (isDownloadRequest()) {     

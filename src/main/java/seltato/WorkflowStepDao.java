@@ -63,9 +63,8 @@ public class WorkflowStepDao extends AbstractDao<WorkflowStep> {
 		long removedSteps = deleteByExample(step, connection);
 		Log.debug("Deleted " + removedSteps + " entries from WorkflowStep in workflow with ID " + workflowId);
 
-		// Actions are deleted last, after the steps that reference them. Note the argument order
-		// is (daoSettings, requestContext).
-		WorkflowActionDao actionDao = new WorkflowActionDao(daoSettings, requestContext);
+		// Actions are deleted last, after the steps that reference them.
+		WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, daoSettings);
 		for (Long actionId : actionIds) {
 			actionDao.deleteWithOptions(actionId, connection);
 		}
@@ -97,7 +96,7 @@ public class WorkflowStepDao extends AbstractDao<WorkflowStep> {
 		if (count != 1) {
 			throw new ServiceException("Cannot delete workflow step with id " + stepId + " because that would delete " + count + " objects instead of 1.");
 		}
-		WorkflowActionDao actionDao = new WorkflowActionDao(daoSettings, requestContext);
+		WorkflowActionDao actionDao = new WorkflowActionDao(requestContext, daoSettings);
 		actionDao.deleteWithOptions(actionId, connection);
 	}
 
@@ -110,10 +109,10 @@ public class WorkflowStepDao extends AbstractDao<WorkflowStep> {
 	 */
 	private final void deleteStepReferences(List<Long> stepIds, Connection connection)
 			throws ServiceException, SQLException {
-		WflDocAccessDao wflDocAccessDao = new WflDocAccessDao(daoSettings, requestContext);
-		WorkflowStepSignerDao wflStepSignerDao = new WorkflowStepSignerDao(daoSettings, requestContext);
-		WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(daoSettings, requestContext);
-		FormWorkflowStepDao formWorkflowStepDao = new FormWorkflowStepDao(daoSettings, requestContext);
+		WflDocAccessDao wflDocAccessDao = new WflDocAccessDao(requestContext, daoSettings);
+		WorkflowStepSignerDao wflStepSignerDao = new WorkflowStepSignerDao(requestContext, daoSettings);
+		WflDocSigAnnotDao wflDocSigAnnotDao = new WflDocSigAnnotDao(requestContext, daoSettings);
+		FormWorkflowStepDao formWorkflowStepDao = new FormWorkflowStepDao(requestContext, daoSettings);
 
 		// Issues four deletes per step id, so n steps cost 4n statements.
 		for (Long stepId : stepIds) {

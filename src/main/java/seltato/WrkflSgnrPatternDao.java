@@ -45,7 +45,7 @@ public class WrkflSgnrPatternDao extends AbstractDao<WrkflSgnrPattern> {
         setReferenceNull.setPropertiesToUpdate(propertiesToUpdate);
         WflPfStepSigner wherePatternIsUsed = new WflPfStepSigner();
         wherePatternIsUsed.setSignerPatternId(signerPatternId);
-        PortfolioStepSignerDao portfolioStepSignerDao = new PortfolioStepSignerDao(daoSettings, requestContext);
+        PortfolioStepSignerDao portfolioStepSignerDao = new PortfolioStepSignerDao(requestContext, daoSettings);
         long updatedCount;
         try {
             // References are cleared before the pattern row is deleted. Only DatabaseException is

@@ -12,7 +12,7 @@ public class XaipContSchemaChecker extends AbstractSchemaChecker<XaipCont> {
   }
   
   @Override
-  protected XaipCont newBo() {
+  protected XaipCont create() {
     return new XaipCont();
   }
 

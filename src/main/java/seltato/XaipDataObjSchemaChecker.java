@@ -12,7 +12,7 @@ public class XaipDataObjSchemaChecker extends AbstractSchemaChecker<XaipDataObj>
   }
   
   @Override
-  protected XaipDataObj newBo() {
+  protected XaipDataObj create() {
     return new XaipDataObj();
   }
 

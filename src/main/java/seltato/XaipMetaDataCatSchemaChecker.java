@@ -12,7 +12,7 @@ public class XaipMetaDataCatSchemaChecker extends AbstractSchemaChecker<XaipMeta
   }
   
   @Override
-  protected XaipMetaDataCat newBo() {
+  protected XaipMetaDataCat create() {
     return new XaipMetaDataCat();
   }
 

@@ -18,7 +18,7 @@ public class DataType extends Entity {
 	
 	public void setDataTypeByName(String name) throws ServiceException {
 		// The id comes from DataTypeHandler. A failed lookup surfaces as ServiceException.
-		setId(DataTypeHandler.getId(name));
+		setId((long) DataTypeHandler.getId(name));
 	}
 	
 	@Override

@@ -6,10 +6,11 @@ public class FormWorkflPfStep extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "formInstanceId", "formId" };
+	private static final String[] attributeNames = { "formInstanceId", "formId", "workflPfStepId" };
 
 	private Long formInstanceId;
 	private Long formId;
+	private Long workflPfStepId;
 
 	@Override
 	public String[] defAttributes() {
@@ -38,6 +39,22 @@ public class FormWorkflPfStep extends Entity {
 
 	public void setFormId(Long formId) {
 		this.formId = formId;
+	}
+
+	public Long getWorkflPfStepId() {
+		return workflPfStepId;
+	}
+
+	public void setWorkflPfStepId(Long workflPfStepId) {
+		this.workflPfStepId = workflPfStepId;
+	}
+
+	public Long getPortfolioStepId() {
+		return getWorkflPfStepId();
+	}
+
+	public void setPortfolioStepId(Long portfolioStepId) {
+		setWorkflPfStepId(portfolioStepId);
 	}
 
 //-- extra

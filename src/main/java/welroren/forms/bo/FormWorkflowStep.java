@@ -6,10 +6,10 @@ public class FormWorkflowStep extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "formId", "stepId" };
+	private static final String[] attributeNames = { "formId", "workflowStepId" };
 
 	private Long formId;
-	private Long stepId;
+	private Long workflowStepId;
 
 	@Override
 	public String[] defAttributes() {
@@ -32,12 +32,20 @@ public class FormWorkflowStep extends Entity {
 		this.formId = formId;
 	}
 
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
+
+	public void setWorkflowStepId(Long workflowStepId) {
+		this.workflowStepId = workflowStepId;
+	}
+
 	public Long getStepId() {
-		return stepId;
+		return getWorkflowStepId();
 	}
 
 	public void setStepId(Long stepId) {
-		this.stepId = stepId;
+		setWorkflowStepId(stepId);
 	}
 
 //-- extra

@@ -11,7 +11,7 @@ public class EidConfig extends Entity {
 
 	private static final long serialVersionUID = 20240101001L;
 
-	private static final String[] attributeNames = { "eidConfigId", "orgId", "serviceUrl", "idpEntityId", "signingKey",
+	private static final String[] attributeNames = { "orgId", "serviceUrl", "idpEntityId", "signingKey",
 			"decryptionKey", "metadata" };
 
 	private Long orgId;

@@ -61,7 +61,7 @@ public class SamlSPUserGroup extends AccessAssociation {
 	}
 	
 	@Override
-	public String keyAttributeList() {
+	public String getKeyAttribute() {
 		// Composite key: one row per pair of user group and service provider.
 		return "userGroupId,samlServiceProvID";
 	}

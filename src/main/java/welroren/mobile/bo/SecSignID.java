@@ -54,14 +54,11 @@ public class SecSignID extends Entity {
 		this.userName = userName;
 	}
 
-	/**
-	 * dateCreated is held as a String, while the other dates in this class use java.util.Date.
-	 */
-	public String getDateCreated() {
+	public Date getDateCreated() {
 		return dateCreated;
 	}
 
-	public void setDateCreated(String dateCreated) {
+	public void setDateCreated(Date dateCreated) {
 		this.dateCreated = dateCreated;
 	}
 
@@ -264,7 +261,7 @@ public class SecSignID extends Entity {
 	}
 
 	private String userName;
-	private String dateCreated;
+	private Date dateCreated;
 	private String password;
 	private Boolean resetPassword;
 	private String salt;

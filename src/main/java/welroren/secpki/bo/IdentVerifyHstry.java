@@ -8,7 +8,7 @@ public class IdentVerifyHstry extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "identificationId", "identificationType", "ipAddress", "startDate", "userAgent", "validUntil" };
+	private static final String[] attributeNames = { "identificationId", "identificationType", "ipAddress", "startDate", "userAgent", "validUntil", "providerType" };
 
 	private Long identificationId;
 	private String identificationType;
@@ -16,6 +16,7 @@ public class IdentVerifyHstry extends Entity {
 	private Date startDate;
 	private String userAgent;
 	private Date validUntil;
+	private Integer providerType;
 
 	@Override
 	public String[] defAttributes() {
@@ -76,6 +77,14 @@ public class IdentVerifyHstry extends Entity {
 
 	public void setValidUntil(Date validUntil) {
 		this.validUntil = validUntil;
+	}
+
+	public Integer getProviderType() {
+		return providerType;
+	}
+
+	public void setProviderType(Integer providerType) {
+		this.providerType = providerType;
 	}
 
 //-- extra

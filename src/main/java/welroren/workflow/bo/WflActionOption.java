@@ -6,11 +6,10 @@ public class WflActionOption extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "actionTypeId", "sigApprovalId", "sigApprovalType", "workflowActionId" };
+	private static final String[] attributeNames = { "actionTypeId", "sigApprovalId", "workflowActionId" };
 
 	private Long actionTypeId;
 	private Long sigApprovalId;
-	private String sigApprovalType;
 	private Long workflowActionId;
 
 	@Override
@@ -42,14 +41,6 @@ public class WflActionOption extends Entity {
 		this.sigApprovalId = sigApprovalId;
 	}
 
-	public String getSigApprovalType() {
-		return sigApprovalType;
-	}
-
-	public void setSigApprovalType(String sigApprovalType) {
-		this.sigApprovalType = sigApprovalType;
-	}
-
 	public Long getWorkflowActionId() {
 		return workflowActionId;
 	}
@@ -58,6 +49,24 @@ public class WflActionOption extends Entity {
 		this.workflowActionId = workflowActionId;
 	}
 
+	public Long getSigApprovalType() {
+		return getSigApprovalId();
+	}
+
+	public void setSigApprovalType(Long sigApprovalType) {
+		setSigApprovalId(sigApprovalType);
+	}
+
 //-- extra
+	/** The action type ID. */
+	public Long c() {
+		return getActionTypeId();
+	}
+
+	/** The signature approval type ID. */
+	public Long d() {
+		return getSigApprovalId();
+	}
+
 //-- end extra
 }

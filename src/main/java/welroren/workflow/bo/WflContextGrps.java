@@ -6,9 +6,8 @@ public class WflContextGrps extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "genericGroupId", "genericUserGroupId", "workflowContextId" };
+	private static final String[] attributeNames = { "genericUserGroupId", "workflowContextId" };
 
-	private Long genericGroupId;
 	private Long genericUserGroupId;
 	private Long workflowContextId;
 
@@ -25,14 +24,6 @@ public class WflContextGrps extends Entity {
 		setId(id);
 	}
 
-	public Long getGenericGroupId() {
-		return genericGroupId;
-	}
-
-	public void setGenericGroupId(Long genericGroupId) {
-		this.genericGroupId = genericGroupId;
-	}
-
 	public Long getGenericUserGroupId() {
 		return genericUserGroupId;
 	}
@@ -47,6 +38,14 @@ public class WflContextGrps extends Entity {
 
 	public void setWorkflowContextId(Long workflowContextId) {
 		this.workflowContextId = workflowContextId;
+	}
+
+	public Long getGenericGroupId() {
+		return getGenericUserGroupId();
+	}
+
+	public void setGenericGroupId(Long genericGroupId) {
+		setGenericUserGroupId(genericGroupId);
 	}
 
 //-- extra

@@ -11,7 +11,7 @@ public class WflEmailHistory extends Entity {
 	private static final String[] attributeNames = { "entryTypeId", "status", "emailAddress", "portfolioId", "recipientId", "sendDate", "stepId", "subject", "notificationType", "documentId", "documentName" };
 
 	private Long entryTypeId;
-	private Integer status;
+	private String status;
 	private String emailAddress;
 	private Long portfolioId;
 	private Long recipientId;
@@ -43,11 +43,11 @@ public class WflEmailHistory extends Entity {
 		this.entryTypeId = entryTypeId;
 	}
 
-	public Integer getStatus() {
+	public String getStatus() {
 		return status;
 	}
 
-	public void setStatus(Integer status) {
+	public void setStatus(String status) {
 		this.status = status;
 	}
 

@@ -6,12 +6,12 @@ public class WflProcurePttrn extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "displayName", "index", "orgId", "shortName" };
+	private static final String[] attributeNames = { "displayName", "orgId", "shortName", "procurePttrnIndex" };
 
 	private String displayName;
-	private Long index;
 	private Long orgId;
 	private String shortName;
+	private Long procurePttrnIndex;
 
 	@Override
 	public String[] defAttributes() {
@@ -34,14 +34,6 @@ public class WflProcurePttrn extends Entity {
 		this.displayName = displayName;
 	}
 
-	public Long getIndex() {
-		return index;
-	}
-
-	public void setIndex(Long index) {
-		this.index = index;
-	}
-
 	public Long getOrgId() {
 		return orgId;
 	}
@@ -56,6 +48,22 @@ public class WflProcurePttrn extends Entity {
 
 	public void setShortName(String shortName) {
 		this.shortName = shortName;
+	}
+
+	public Long getProcurePttrnIndex() {
+		return procurePttrnIndex;
+	}
+
+	public void setProcurePttrnIndex(Long procurePttrnIndex) {
+		this.procurePttrnIndex = procurePttrnIndex;
+	}
+
+	public Long getIndex() {
+		return getProcurePttrnIndex();
+	}
+
+	public void setIndex(Long index) {
+		setProcurePttrnIndex(index);
 	}
 
 //-- extra

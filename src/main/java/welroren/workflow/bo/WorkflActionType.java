@@ -8,7 +8,7 @@ public class WorkflActionType extends Entity {
 
 	private static final String[] attributeNames = { "typeCode" };
 
-	private String typeCode;
+	private Integer typeCode;
 
 	@Override
 	public String[] defAttributes() {
@@ -23,14 +23,33 @@ public class WorkflActionType extends Entity {
 		setId(id);
 	}
 
-	public String getTypeCode() {
+	public Integer getTypeCode() {
 		return typeCode;
 	}
 
-	public void setTypeCode(String typeCode) {
+	public void setTypeCode(Integer typeCode) {
 		this.typeCode = typeCode;
 	}
 
 //-- extra
+	/**
+	 * Workflow action types by their type code: 3 is the local advanced signature, 8 the remote
+	 * advanced signature.
+	 */
+	public enum Action {
+		ADVANCED_SIGNATURE(3L),
+		ADVANCED_REMOTE_SIGNATURE(8L);
+
+		private final Long id;
+
+		Action(Long id) {
+			this.id = id;
+		}
+
+		public Long getId() {
+			return this.id;
+		}
+	}
+
 //-- end extra
 }

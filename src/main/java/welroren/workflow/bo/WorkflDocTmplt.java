@@ -12,7 +12,7 @@ public class WorkflDocTmplt extends Entity {
 	private Long docPatternId;
 	private Long documentId;
 	private String fileName;
-	private Boolean formDefinition;
+	private String formDefinition;
 	private Long formId;
 	private String mimeType;
 	private String storagePath;
@@ -66,11 +66,11 @@ public class WorkflDocTmplt extends Entity {
 		this.fileName = fileName;
 	}
 
-	public Boolean getFormDefinition() {
+	public String getFormDefinition() {
 		return formDefinition;
 	}
 
-	public void setFormDefinition(Boolean formDefinition) {
+	public void setFormDefinition(String formDefinition) {
 		this.formDefinition = formDefinition;
 	}
 

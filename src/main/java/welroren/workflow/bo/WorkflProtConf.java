@@ -10,7 +10,7 @@ public class WorkflProtConf extends Entity {
 
 	private static final String[] attributeNames = { "languageId", "orgId", "maskEmailAddress", "maskTelefonNumber", "modifiedDate", "addIpAddress", "addBrowserUserAgent", "addTelefonNumber", "addEmailAddress", "addFullName", "addLtaInfo", "addLoginInfo", "addAuthInfo", "addSigApprovalInfo", "addWorkflowActionInfo", "addPrtfMetadata", "addEmailHistory", "addDownloadHistory", "addAcademicTitle", "addDateOfBirth", "addPlaceOfBirth", "modifiedBy" };
 
-	private Long languageId;
+	private Integer languageId;
 	private Long orgId;
 	private Integer maskEmailAddress;
 	private Integer maskTelefonNumber;
@@ -46,11 +46,11 @@ public class WorkflProtConf extends Entity {
 		setId(id);
 	}
 
-	public Long getLanguageId() {
+	public Integer getLanguageId() {
 		return languageId;
 	}
 
-	public void setLanguageId(Long languageId) {
+	public void setLanguageId(Integer languageId) {
 		this.languageId = languageId;
 	}
 

@@ -6,12 +6,13 @@ public class WorkflowStep extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "actionId", "actionOptionId", "approverTypeId", "workflowId" };
+	private static final String[] attributeNames = { "actionId", "actionOptionId", "approverTypeId", "workflowId", "workflowIndex" };
 
 	private Long actionId;
 	private Long actionOptionId;
 	private Long approverTypeId;
 	private Long workflowId;
+	private Integer workflowIndex;
 
 	@Override
 	public String[] defAttributes() {
@@ -56,6 +57,14 @@ public class WorkflowStep extends Entity {
 
 	public void setWorkflowId(Long workflowId) {
 		this.workflowId = workflowId;
+	}
+
+	public Integer getWorkflowIndex() {
+		return workflowIndex;
+	}
+
+	public void setWorkflowIndex(Integer workflowIndex) {
+		this.workflowIndex = workflowIndex;
 	}
 
 //-- extra

@@ -1,0 +1,31 @@
+package seltato;
+
+/**
+ * A failed call of a server API, with the API's error code.
+ */
+public class ApiErrorException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int errorCode;
+	private final boolean temporary;
+
+	/**
+	 * @param errorCode the API's error code
+	 * @param temporary whether the call may succeed when it is repeated later
+	 * @param message the description of the error
+	 */
+	public ApiErrorException(int errorCode, boolean temporary, String message) {
+		super(message);
+		this.errorCode = errorCode;
+		this.temporary = temporary;
+	}
+
+	public int getErrorCode() {
+		return errorCode;
+	}
+
+	public boolean isTemporary() {
+		return temporary;
+	}
+}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * A component that holds resources to be released.
+ */
+public interface Disposable {
+}

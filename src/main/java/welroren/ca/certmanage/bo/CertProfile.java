@@ -1,0 +1,465 @@
+package welroren.ca.certmanage.bo;
+
+import seltato.Entity;
+
+public class CertProfile extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private Boolean active;
+	private String country;
+	private Integer countryRule;
+	private String givenName;
+	private String givenNameRule;
+	private Integer issuerType;
+	private String locality;
+	private String localityRule;
+	private String organization;
+	private String organizationRule;
+	private String organizationalUnit;
+	private String organizationalUnitRule;
+	private Long pinLetterId;
+	private String postalCode;
+	private String postalCodeRule;
+	private String profileName;
+	private Integer rsaKeyLength;
+	private String state;
+	private String stateRule;
+	private String streetAddress;
+	private String streetAddressRule;
+	private String surname;
+	private String surnameRule;
+	private String title;
+	private String titleRule;
+	private Boolean defaultProfile;
+	private String allowedDnsDomain;
+	private Long commonNameSel;
+	private String commonNameVal;
+	private Long countryNameSel;
+	private String countryNameVal;
+	private Long crlDistPointSel;
+	private String crlDistPointVal;
+	private String customer;
+	private String eccCurveOid;
+	private Long givenNameSel;
+	private String givenNameVal;
+	private Long hashAlgId;
+	private Long keyUsageBits;
+	private Long localityNameSel;
+	private String localityNameVal;
+	private Long ocspUrlSel;
+	private String ocspUrlVal;
+	private Long orgId;
+	private Long orgNameSel;
+	private String orgNameVal;
+	private Long orgUnitNameSel;
+	private String orgUnitNameVal;
+	private Long postalCodeSel;
+	private String postalCodeVal;
+	private Boolean readOnly;
+	private Long regAuthPinLetterId;
+	private Long restrictionSel;
+	private String restrictionVal;
+	private Long rsaKeyBits;
+	private Long rsaKeyBitsA;
+	private Long sanDnsNamesMax;
+	private Long sanRfc822NameSel;
+	private String sanRfc822NameVal;
+	private Long stateOrProvinceSel;
+	private String stateOrProvinceVal;
+	private Long streetAddressSel;
+	private String streetAddressVal;
+	private String surNameVal;
+	private Long surnameSel;
+	private String surnameVal;
+	private Long titleSel;
+	private String titleVal;
+	private Long usrPrinciplNameSel;
+	private String usrPrinciplNameVal;
+	private Long validDays;
+	private String winCaCertTemplate;
+	private String winCaConfigName;
+
+	private static final String[] attributeNames = { "active", "country", "countryRule", "givenName", "givenNameRule", "issuerType", "locality", "localityRule", "organization", "organizationRule", "organizationalUnit", "organizationalUnitRule", "pinLetterId", "postalCode", "postalCodeRule", "profileName", "rsaKeyLength", "state", "stateRule", "streetAddress", "streetAddressRule", "surname", "surnameRule", "title", "titleRule", "defaultProfile", "allowedDnsDomain", "commonNameSel", "commonNameVal", "countryNameSel", "countryNameVal", "crlDistPointSel", "crlDistPointVal", "customer", "eccCurveOid", "givenNameSel", "givenNameVal", "hashAlgId", "keyUsageBits", "localityNameSel", "localityNameVal", "ocspUrlSel", "ocspUrlVal", "orgId", "orgNameSel", "orgNameVal", "orgUnitNameSel", "orgUnitNameVal", "postalCodeSel", "postalCodeVal", "readOnly", "regAuthPinLetterId", "restrictionSel", "restrictionVal", "rsaKeyBits", "rsaKeyBitsA", "sanDnsNamesMax", "sanRfc822NameSel", "sanRfc822NameVal", "stateOrProvinceSel", "stateOrProvinceVal", "streetAddressSel", "streetAddressVal", "surNameVal", "surnameSel", "surnameVal", "titleSel", "titleVal", "usrPrinciplNameSel", "usrPrinciplNameVal", "validDays", "winCaCertTemplate", "winCaConfigName" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Boolean getActive()
+	{
+		return active;
+	}
+
+	public void setActive(Boolean active)
+	{
+		this.active = active;
+	}
+
+	public String getCountry()
+	{
+		return country;
+	}
+
+	public Integer getCountryRule()
+	{
+		return countryRule;
+	}
+
+	public String getGivenName()
+	{
+		return givenName;
+	}
+
+	public String getGivenNameRule()
+	{
+		return givenNameRule;
+	}
+
+	public Integer getIssuerType()
+	{
+		return issuerType;
+	}
+
+	public String getLocality()
+	{
+		return locality;
+	}
+
+	public String getLocalityRule()
+	{
+		return localityRule;
+	}
+
+	public String getOrganization()
+	{
+		return organization;
+	}
+
+	public String getOrganizationRule()
+	{
+		return organizationRule;
+	}
+
+	public String getOrganizationalUnit()
+	{
+		return organizationalUnit;
+	}
+
+	public String getOrganizationalUnitRule()
+	{
+		return organizationalUnitRule;
+	}
+
+	public Long getPinLetterId()
+	{
+		return pinLetterId;
+	}
+
+	public String getPostalCode()
+	{
+		return postalCode;
+	}
+
+	public String getPostalCodeRule()
+	{
+		return postalCodeRule;
+	}
+
+	public String getProfileName()
+	{
+		return profileName;
+	}
+
+	public void setProfileName(String profileName)
+	{
+		this.profileName = profileName;
+	}
+
+	public Integer getRsaKeyLength()
+	{
+		return rsaKeyLength;
+	}
+
+	public String getState()
+	{
+		return state;
+	}
+
+	public String getStateRule()
+	{
+		return stateRule;
+	}
+
+	public String getStreetAddress()
+	{
+		return streetAddress;
+	}
+
+	public String getStreetAddressRule()
+	{
+		return streetAddressRule;
+	}
+
+	public String getSurname()
+	{
+		return surname;
+	}
+
+	public String getSurnameRule()
+	{
+		return surnameRule;
+	}
+
+	public String getTitle()
+	{
+		return title;
+	}
+
+	public String getTitleRule()
+	{
+		return titleRule;
+	}
+
+	public boolean isDefaultProfile()
+	{
+		return Boolean.TRUE.equals(defaultProfile);
+	}
+
+	public void setAllowedDnsDomain(String allowedDnsDomain)
+	{
+		this.allowedDnsDomain = allowedDnsDomain;
+	}
+
+	public void setCommonNameSel(Long commonNameSel)
+	{
+		this.commonNameSel = commonNameSel;
+	}
+
+	public void setCommonNameVal(String commonNameVal)
+	{
+		this.commonNameVal = commonNameVal;
+	}
+
+	public void setCountryNameSel(Long countryNameSel)
+	{
+		this.countryNameSel = countryNameSel;
+	}
+
+	public void setCountryNameVal(String countryNameVal)
+	{
+		this.countryNameVal = countryNameVal;
+	}
+
+	public void setCrlDistPointSel(Long crlDistPointSel)
+	{
+		this.crlDistPointSel = crlDistPointSel;
+	}
+
+	public void setCrlDistPointVal(String crlDistPointVal)
+	{
+		this.crlDistPointVal = crlDistPointVal;
+	}
+
+	public void setCustomer(String customer)
+	{
+		this.customer = customer;
+	}
+
+	public void setEccCurveOid(String eccCurveOid)
+	{
+		this.eccCurveOid = eccCurveOid;
+	}
+
+	public void setGivenNameSel(Long givenNameSel)
+	{
+		this.givenNameSel = givenNameSel;
+	}
+
+	public void setGivenNameVal(String givenNameVal)
+	{
+		this.givenNameVal = givenNameVal;
+	}
+
+	public void setHashAlgId(Long hashAlgId)
+	{
+		this.hashAlgId = hashAlgId;
+	}
+
+	public void setKeyUsageBits(Long keyUsageBits)
+	{
+		this.keyUsageBits = keyUsageBits;
+	}
+
+	public void setLocalityNameSel(Long localityNameSel)
+	{
+		this.localityNameSel = localityNameSel;
+	}
+
+	public void setLocalityNameVal(String localityNameVal)
+	{
+		this.localityNameVal = localityNameVal;
+	}
+
+	public void setOcspUrlSel(Long ocspUrlSel)
+	{
+		this.ocspUrlSel = ocspUrlSel;
+	}
+
+	public void setOcspUrlVal(String ocspUrlVal)
+	{
+		this.ocspUrlVal = ocspUrlVal;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+
+	public void setOrgNameSel(Long orgNameSel)
+	{
+		this.orgNameSel = orgNameSel;
+	}
+
+	public void setOrgNameVal(String orgNameVal)
+	{
+		this.orgNameVal = orgNameVal;
+	}
+
+	public void setOrgUnitNameSel(Long orgUnitNameSel)
+	{
+		this.orgUnitNameSel = orgUnitNameSel;
+	}
+
+	public void setOrgUnitNameVal(String orgUnitNameVal)
+	{
+		this.orgUnitNameVal = orgUnitNameVal;
+	}
+
+	public void setPostalCodeSel(Long postalCodeSel)
+	{
+		this.postalCodeSel = postalCodeSel;
+	}
+
+	public void setPostalCodeVal(String postalCodeVal)
+	{
+		this.postalCodeVal = postalCodeVal;
+	}
+
+	public void setReadOnly(Boolean readOnly)
+	{
+		this.readOnly = readOnly;
+	}
+
+	public void setRegAuthPinLetterId(Long regAuthPinLetterId)
+	{
+		this.regAuthPinLetterId = regAuthPinLetterId;
+	}
+
+	public void setRestrictionSel(Long restrictionSel)
+	{
+		this.restrictionSel = restrictionSel;
+	}
+
+	public void setRestrictionVal(String restrictionVal)
+	{
+		this.restrictionVal = restrictionVal;
+	}
+
+	public void setRsaKeyBits(Long rsaKeyBits)
+	{
+		this.rsaKeyBits = rsaKeyBits;
+	}
+
+	public void setRsaKeyBitsA(Long rsaKeyBitsA)
+	{
+		this.rsaKeyBitsA = rsaKeyBitsA;
+	}
+
+	public void setSanDnsNamesMax(Long sanDnsNamesMax)
+	{
+		this.sanDnsNamesMax = sanDnsNamesMax;
+	}
+
+	public void setSanRfc822NameSel(Long sanRfc822NameSel)
+	{
+		this.sanRfc822NameSel = sanRfc822NameSel;
+	}
+
+	public void setSanRfc822NameVal(String sanRfc822NameVal)
+	{
+		this.sanRfc822NameVal = sanRfc822NameVal;
+	}
+
+	public void setStateOrProvinceSel(Long stateOrProvinceSel)
+	{
+		this.stateOrProvinceSel = stateOrProvinceSel;
+	}
+
+	public void setStateOrProvinceVal(String stateOrProvinceVal)
+	{
+		this.stateOrProvinceVal = stateOrProvinceVal;
+	}
+
+	public void setStreetAddressSel(Long streetAddressSel)
+	{
+		this.streetAddressSel = streetAddressSel;
+	}
+
+	public void setStreetAddressVal(String streetAddressVal)
+	{
+		this.streetAddressVal = streetAddressVal;
+	}
+
+	public void setSurNameVal(String surNameVal)
+	{
+		this.surNameVal = surNameVal;
+	}
+
+	public void setSurnameSel(Long surnameSel)
+	{
+		this.surnameSel = surnameSel;
+	}
+
+	public void setSurnameVal(String surnameVal)
+	{
+		this.surnameVal = surnameVal;
+	}
+
+	public void setTitleSel(Long titleSel)
+	{
+		this.titleSel = titleSel;
+	}
+
+	public void setTitleVal(String titleVal)
+	{
+		this.titleVal = titleVal;
+	}
+
+	public void setUsrPrinciplNameSel(Long usrPrinciplNameSel)
+	{
+		this.usrPrinciplNameSel = usrPrinciplNameSel;
+	}
+
+	public void setUsrPrinciplNameVal(String usrPrinciplNameVal)
+	{
+		this.usrPrinciplNameVal = usrPrinciplNameVal;
+	}
+
+	public void setValidDays(Long validDays)
+	{
+		this.validDays = validDays;
+	}
+
+	public void setWinCaCertTemplate(String winCaCertTemplate)
+	{
+		this.winCaCertTemplate = winCaCertTemplate;
+	}
+
+	public void setWinCaConfigName(String winCaConfigName)
+	{
+		this.winCaConfigName = winCaConfigName;
+	}
+}

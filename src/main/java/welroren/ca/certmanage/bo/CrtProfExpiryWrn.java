@@ -1,0 +1,54 @@
+package welroren.ca.certmanage.bo;
+
+import java.util.Date;
+import seltato.Entity;
+
+public class CrtProfExpiryWrn extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private String warnBeforeMinutes;
+	private String warnCertHolder;
+	private String warnRegistAuth;
+	private Date warnTime;
+	private Long certProfileId;
+	private Long warnMinutes;
+
+	private static final String[] attributeNames = { "warnBeforeMinutes", "warnCertHolder", "warnRegistAuth", "warnTime", "certProfileId", "warnMinutes" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public String getWarnBeforeMinutes()
+	{
+		return warnBeforeMinutes;
+	}
+
+	public String getWarnCertHolder()
+	{
+		return warnCertHolder;
+	}
+
+	public String getWarnRegistAuth()
+	{
+		return warnRegistAuth;
+	}
+
+	public Date getWarnTime()
+	{
+		return warnTime;
+	}
+
+	public void setCertProfileId(Long certProfileId)
+	{
+		this.certProfileId = certProfileId;
+	}
+
+	public void setWarnMinutes(Long warnMinutes)
+	{
+		this.warnMinutes = warnMinutes;
+	}
+}

@@ -1,0 +1,17 @@
+package welroren.secappserver.archisafe.bo;
+
+import seltato.Entity;
+
+public class XaipDataObj extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+
+	private static final String[] attributeNames = {  };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+}

@@ -1,0 +1,29 @@
+package welroren.secpki.bo;
+
+import seltato.Entity;
+
+public class ActiveSoftSign extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private Long signUnitId;
+	private Long softSignUnitId;
+
+	private static final String[] attributeNames = { "signUnitId", "softSignUnitId" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Long getSignUnitId()
+	{
+		return signUnitId;
+	}
+
+	public Long getSoftSignUnitId()
+	{
+		return softSignUnitId;
+	}
+}

@@ -1,0 +1,47 @@
+package welroren.secpki.bo;
+
+public class DocumentSig implements java.io.Serializable
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private String description;
+	private byte[] signature;
+	private String document;
+	private byte[][] ocspResponses;
+	private Integer signatureFormatType;
+
+	public byte[] getSignature()
+	{
+		return signature;
+	}
+
+	public void setSignature(byte[] signature)
+	{
+		this.signature = signature;
+	}
+
+	public void setDocument(String document)
+	{
+		this.document = document;
+	}
+
+	public void setOcspResponses(byte[][] ocspResponses)
+	{
+		this.ocspResponses = ocspResponses;
+	}
+
+	public void setSignatureFormatType(Integer signatureFormatType)
+	{
+		this.signatureFormatType = signatureFormatType;
+	}
+
+	public String getDescription()
+	{
+		return description;
+	}
+
+	public void setDescription(String description)
+	{
+		this.description = description;
+	}
+}

@@ -1,0 +1,52 @@
+package welroren.user.bo;
+
+import java.util.Date;
+import seltato.Entity;
+
+public class ExtPersonData extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private String content;
+	private String personDataTypeName;
+	private Long createdBy;
+	private Date dateCreated;
+
+	private static final String[] attributeNames = { "content", "personDataTypeName", "createdBy", "dateCreated" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public String getContent()
+	{
+		return content;
+	}
+
+	public void setContent(String content)
+	{
+		this.content = content;
+	}
+
+	public String getPersonDataTypeName()
+	{
+		return personDataTypeName;
+	}
+
+	public void setPersonDataTypeName(String personDataTypeName)
+	{
+		this.personDataTypeName = personDataTypeName;
+	}
+
+	public void setCreatedBy(Long createdBy)
+	{
+		this.createdBy = createdBy;
+	}
+
+	public void setDateCreated(Date dateCreated)
+	{
+		this.dateCreated = dateCreated;
+	}
+}

@@ -1,0 +1,65 @@
+package welroren.user.bo;
+
+import seltato.Entity;
+
+public class UserConfig extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private Boolean activateRestoratn;
+	private Boolean blockOnMobDevices;
+	private Boolean fakePwLoginActive;
+	private Integer initSecSignStatus;
+	private Boolean oneMobDevicePerUsr;
+	private Long orgId;
+	private Boolean showClearerErrors;
+	private Boolean trustDvcNeedForLgn;
+
+	private static final String[] attributeNames = { "activateRestoratn", "blockOnMobDevices", "fakePwLoginActive", "initSecSignStatus", "oneMobDevicePerUsr", "orgId", "showClearerErrors", "trustDvcNeedForLgn" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Boolean getActivateRestoratn()
+	{
+		return activateRestoratn;
+	}
+
+	public Boolean getBlockOnMobDevices()
+	{
+		return blockOnMobDevices;
+	}
+
+	public Boolean getFakePwLoginActive()
+	{
+		return fakePwLoginActive;
+	}
+
+	public Integer getInitSecSignStatus()
+	{
+		return initSecSignStatus;
+	}
+
+	public Boolean getOneMobDevicePerUsr()
+	{
+		return oneMobDevicePerUsr;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public Boolean getShowClearerErrors()
+	{
+		return showClearerErrors;
+	}
+
+	public Boolean getTrustDvcNeedForLgn()
+	{
+		return trustDvcNeedForLgn;
+	}
+}

@@ -1,0 +1,48 @@
+package welroren.user.bo;
+
+import java.util.Map;
+
+import seltato.Entity;
+
+public class UserGroup extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private Map dataItems;
+	private Map dataProcesses;
+	private Long orgId;
+	private String sortOrder;
+
+	private static final String[] attributeNames = { "name", "description", "orgId", "sortOrder" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Map getDataItems()
+	{
+		return dataItems;
+	}
+
+	public Map getDataProcesses()
+	{
+		return dataProcesses;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+
+	public void setSortOrder(String sortOrder)
+	{
+		this.sortOrder = sortOrder;
+	}
+}
