@@ -3,7 +3,7 @@ package seltato;
 import java.util.Collections;
 import java.util.List;
 
-public class AccessPassLoginPermission extends FeatureDefinition {
+public class AccessPassLoginPermission extends AbstractPermissionItem {
     public AccessPassLoginPermission() {
         // Lists no operation names, only the label and the two number strings.
         super("Login with AccessPass",

@@ -21,7 +21,7 @@ public class Asn1OctetString extends Asn1Object {
     }
 
     @Override
-    public byte[] getContent() {
+    public byte[] getContent() throws IOException {
         return bytes.clone();
     }
 

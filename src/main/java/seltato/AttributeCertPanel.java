@@ -662,7 +662,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 				loginCertificate = new CertificateParser(signCertificate);
 				// With a parsed certificate the greeting begins with the subject's first name.
 				// Without one, only the default text is shown.
-				s = loginCertificate.getSubject().getFirstName() + " " + s;
+				s = loginCertificate.getSubject().getGivenName() + " " + s;
 				attrCertRequired = loginCertificate.isAttributeCertRequired();
 			} catch (Exception se) {
 				Log.error(se);

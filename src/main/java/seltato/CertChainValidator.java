@@ -206,7 +206,7 @@ public class CertChainValidator implements ChainValidator {
         mozillaTrustAnchors.add(new ByteKey(resp.getBody()));
         CertificateParser cert = new CertificateParser(resp.getBody(), true);
         TrustAnchorTable.addTrustAnchor(contents, cert, null, null, null);
-        Log.trace("Imported trusted cert " + cert.getSubject().getName()
+        Log.trace("Imported trusted cert " + cert.getSubject().toDisplayString()
             + " into Mozilla CA list Cert Chain Validator");
       }
       Log.debug("Loaded " + httpResponses.length + " certificates from Mozilla CA list");
@@ -245,7 +245,7 @@ public class CertChainValidator implements ChainValidator {
             javaTrustAnchors.add(new ByteKey(bytes));
             CertificateParser cert = new CertificateParser(bytes, true);
             TrustAnchorTable.addTrustAnchor(contents, cert, null, null, null);
-            Log.trace("Imported trusted cert " + cert.getSubject().getName()
+            Log.trace("Imported trusted cert " + cert.getSubject().toDisplayString()
                 + " into Java KeyStore Cert Chain Validator");
           }
         }
@@ -260,7 +260,7 @@ public class CertChainValidator implements ChainValidator {
             javaTrustAnchors.add(new ByteKey(customCertificate));
             CertificateParser cert = new CertificateParser(customCertificate, true);
             TrustAnchorTable.addTrustAnchor(contents, cert, null, null, null);
-            Log.trace("Imported trusted cert " + cert.getSubject().getName()
+            Log.trace("Imported trusted cert " + cert.getSubject().toDisplayString()
                     + " from properties into Java KeyStore Cert Chain Validator");
           }
           Log.debug("Loaded " + trustedCertificates.size() + " certificates from properties");

@@ -18,82 +18,82 @@ import welroren.ca.certmanage.bo.CrtProfExtKeyUsg;
 import welroren.ca.certmanage.bo.RegAuthPinLetter;
 import welroren.mobile.bo.SecSignID;
 
-public class CertProfileService extends BaseRestService {
+public class CertProfileService extends RestRequestHandler2 {
 
     @Override
-    protected void fetchList(AppContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
+    protected void handleGet(RequestContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
         // Get a list or the details of certificate profiles
-        if (this.hasId()) {
+        if ((this.getPathParamCount() > 0)) {
             // The softkey and smartcard filters only take effect with a keyword argument. The
             // unrestricted list always passes false for them.
-            final boolean softkeyAllowed = this.getBooleanParam("MustBeAllowedForSoftkey");
-            final boolean smartcardAllowed = this.getBooleanParam("MustBeAllowedForSmartcard");
+            final boolean softkeyAllowed = Boolean.TRUE.equals(this.getBoolean("MustBeAllowedForSoftkey"));
+            final boolean smartcardAllowed = Boolean.TRUE.equals(this.getBoolean("MustBeAllowedForSmartcard"));
             // The two keywords are compared case-insensitively before falling back to parsing the
             // argument as a numeric profile ID.
-            if (this.getStringArg(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
+            if (this.getPathParam(0).equalsIgnoreCase("ActiveAssignedToUserOnly")) {
                 // ActiveAssignedToUserOnly - list the certificate profiles assigned to the user of the current session
-                this.result = this.getCertProfileList(false, true, softkeyAllowed, smartcardAllowed, context, dbCon);
-            } else if (this.getStringArg(0).equalsIgnoreCase("ActiveOnly")) {
+                this.data = this.getCertProfileList(false, true, softkeyAllowed, smartcardAllowed, context, dbCon);
+            } else if (this.getPathParam(0).equalsIgnoreCase("ActiveOnly")) {
                 // ActiveOnly - list all active certificate profiles of the current organization
-                this.result = this.getCertProfileList(true, false, softkeyAllowed, smartcardAllowed, context, dbCon);
+                this.data = this.getCertProfileList(true, false, softkeyAllowed, smartcardAllowed, context, dbCon);
             } else {
                 // Details of the certificate profile with the given ID
-                this.result = this.getCertProfileDetails(this.getLongArg(0), false, context, dbCon);
+                this.data = this.getCertProfileDetails(this.getPathParamAsLong(0), false, context, dbCon);
             }
         } else {
             // Get the complete list of all existing certificate profiles
-            this.result = this.getCertProfileList(false, false, false, false, context, dbCon);
+            this.data = this.getCertProfileList(false, false, false, false, context, dbCon);
         }
     }
 
     @Override
-    protected void doUpdate(AppContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
-        if (this.hasId()) {
-            final String action = this.findParam("update");
-            final Long profileId = this.getLongArg(0);
+    protected void handlePostOrPut(RequestContext context, Connection dbCon) throws SQLException, ServiceException, RestException {
+        if ((this.getPathParamCount() > 0)) {
+            final String action = this.getParameter("update");
+            final Long profileId = this.getPathParamAsLong(0);
             // Unlike "status" further down, "expiryWarn" is matched case-sensitively. This branch
             // leaves result unset.
             if ("expiryWarn".equals(action)) {
                 this.updateExpiryWarnTimes(profileId, context, dbCon);
             } else {
-                this.result = this.updateCertProfile(profileId, context, dbCon);
+                this.data = this.updateCertProfile(profileId, context, dbCon);
             }
         } else {
             // Create a new certificate profile
-            this.result = this.createCertProfile(context, dbCon);
+            this.data = this.createCertProfile(context, dbCon);
         }
     }
 
     @Override
-    protected void doDelete(AppContext context, Connection dbCon) throws RestException {
+    protected void handleDelete(RequestContext context, Connection dbCon) throws RestException {
         // Delete the certificate profiles with the given IDs
-        if (this.hasId()) {
+        if ((this.getPathParamCount() > 0)) {
             // Several IDs can be given in the first path argument and are deleted one by one.
-            this.deleteCertProfiles(this.getLongArgs(0), context, dbCon);
+            this.deleteCertProfiles(this.getPathParamLongs(0), context, dbCon);
         } else {
-            throw this.invalidRequest();
+            throw this.wrongParameterCountException();
         }
     }
 
     /**
      * Diese Methode aktualisiert die Eigenschaften eines bestehenden Zertifikatprofils.
      */
-    private final Map<String, Object> updateCertProfile(final Long certProfileId, final AppContext context,
+    private final Map<String, Object> updateCertProfile(final Long certProfileId, final RequestContext context,
             final Connection dbCon) throws RestException, ServiceException, SQLException {
-        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
-            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update a certificate profile.",
+        if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to update a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
         }
         try {
-            final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+            final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
             final CertProfile searchCertProf = new CertProfile();
             searchCertProf.setId(certProfileId);
             // This template is the match criteria for the later updates. Because it requires
             // readOnly FALSE, a read-only profile matches no row, and the row-count checks turn
             // that into the error about read-only profiles.
             searchCertProf.setReadOnly(Boolean.FALSE);
-            final String action = this.findParam("update");
-            final String profileNameForCopy = this.findParam("copytoprofilename");
+            final String action = this.getParameter("update");
+            final String profileNameForCopy = this.getParameter("copytoprofilename");
             if (null != profileNameForCopy) {
                 Log.info("Copying certificate profile " + certProfileId + " to '" + profileNameForCopy + "'.");
                 final CertProfile crtProf = certProfDao.findById(certProfileId, dbCon);
@@ -101,11 +101,11 @@ public class CertProfileService extends BaseRestService {
                 // current organization and is active and writable, whatever the source profile's
                 // flags were.
                 crtProf.setId(null);
-                crtProf.setOrgId(this.getCurrentOrgId());
+                crtProf.setOrgId(this.getOrgId());
                 crtProf.setActive(Boolean.TRUE);
                 crtProf.setReadOnly(Boolean.FALSE);
                 crtProf.setProfileName(profileNameForCopy);
-                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getDaoSettings());
                 final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList;
                 try {
                     certProfDao.insert(crtProf, dbCon);
@@ -128,12 +128,12 @@ public class CertProfileService extends BaseRestService {
                             + "': " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
                 }
                 // Das nun vollständig im Memory Modell vorliegende neue Zertifikatprofil für die Rückgabe konvertieren.
-                return this.buildCertProfileMap(crtProf, crtProfExtKeyUsgList);
+                return this.toMap(crtProf, crtProfExtKeyUsgList);
             } else if ("status".equalsIgnoreCase(action)) {
                 Log.info("Updating the status of certificate profile with ID " + certProfileId + ".");
                 // Only the value "1" activates the profile; any other value deactivates it. A
                 // missing status parameter makes equals fail on null.
-                final boolean isActive = this.findParam("status").equals("1");
+                final boolean isActive = this.getParameter("status").equals("1");
                 final CertProfile oldCpBo = certProfDao.findById(certProfileId, dbCon);
                 // The database is only written when the status actually changes. An unchanged
                 // status does no update and no row-count check.
@@ -165,7 +165,7 @@ public class CertProfileService extends BaseRestService {
                         HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
                 // Jetzt die bisherigen extended key usages entfernen und die übergebenen eintragen.
-                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+                final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getDaoSettings());
                 // Extended key usages are fully replaced. All existing rows are deleted and the
                 // request's set is saved, so a request with no eku_ flags leaves the profile with
                 // none.
@@ -196,9 +196,9 @@ public class CertProfileService extends BaseRestService {
      * @param context Der aktuelle Anwendungskontext.
      * @param dbCon Eine verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
      */
-    private final void updateExpiryWarnTimes(final Long certProfileId, final AppContext context, final Connection dbCon) throws RestException, SQLException {
-        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
-            throw new RestException("User '" + AccessChecker.getUserName()
+    private final void updateExpiryWarnTimes(final Long certProfileId, final RequestContext context, final Connection dbCon) throws RestException, SQLException {
+        if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.updateCertProfile", context, dbCon)) {
+            throw new RestException("User '" + session.getUserName()
                                     + "' is not allowed to update the expiration warning times of a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
         }
@@ -210,17 +210,17 @@ public class CertProfileService extends BaseRestService {
         // Warn entries are read as daysBeforeExpiry0, 1, 2, ... and reading stops at the first
         // missing index. With indices 0, 1 and 3 sent, entry 3 is never seen. A non-numeric value
         // throws from parseLong.
-        while (null != (warnDaysStr = this.findParam("daysBeforeExpiry" + warnCount))) {
+        while (null != (warnDaysStr = this.getParameter("daysBeforeExpiry" + warnCount))) {
             final CrtProfExpiryWrn warn = new CrtProfExpiryWrn();
             // Days are stored as minutes: 30 days becomes 30 * 1440 = 43200 minutes.
             warn.setWarnMinutes(Long.parseLong(warnDaysStr) * 1440L);
-            warn.setWarnRegistAuth(Boolean.valueOf(this.findParam("warnRegistAuth" + warnCount)));
-            warn.setWarnCertHolder(Boolean.valueOf(this.findParam("warnCertHolder" + warnCount)));
+            warn.setWarnRegistAuth(Boolean.valueOf(this.getParameter("warnRegistAuth" + warnCount)));
+            warn.setWarnCertHolder(Boolean.valueOf(this.getParameter("warnCertHolder" + warnCount)));
             warn.setCertProfileId(certProfileId);
             requestedWarns.add(warn);
             ++warnCount;
         }
-        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getSettings());
+        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getDaoSettings());
         final CrtProfExpiryWrn warnToSearch = new CrtProfExpiryWrn();
         warnToSearch.setCertProfileId(certProfileId);
         final List<CrtProfExpiryWrn> databaseWarns = warnLoader.find(warnToSearch, dbCon);
@@ -271,17 +271,17 @@ public class CertProfileService extends BaseRestService {
      * 
      * @return Die Map mit den Daten des neuen Zertifikatprofils für den Response.
      */
-    private final Map<String, Object> createCertProfile(final AppContext context, final Connection dbCon) throws RestException {
-        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.createCertProfile", context, dbCon)) {
-            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to create a certificate profile.",
+    private final Map<String, Object> createCertProfile(final RequestContext context, final Connection dbCon) throws RestException {
+        if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.createCertProfile", context, dbCon)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
         }
         final List<String> nullAttributesList = new LinkedList<>();
         final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList = new ArrayList<>(5);
         final CertProfile newCertProfile = this.buildCertProfileFromRequest(false, nullAttributesList, crtProfExtKeyUsgList);
         Log.info("Creating the certificate profile '" + newCertProfile.getProfileName() + "'.");
-        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
-        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getDaoSettings());
         try {
             // Insert fills the generated ID into newCertProfile, which the key usages then
             // reference.
@@ -299,7 +299,7 @@ public class CertProfileService extends BaseRestService {
             throw new RestException("Certificate profile could not be created: " + exc.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
         }
         // Das nun vollständig im Memory Modell vorliegende neue Zertifikatprofil für die Rückgabe konvertieren.
-        return this.buildCertProfileMap(newCertProfile, crtProfExtKeyUsgList);
+        return this.toMap(newCertProfile, crtProfExtKeyUsgList);
     }
 
     /**
@@ -309,17 +309,17 @@ public class CertProfileService extends BaseRestService {
      * @param context Der aktuelle Anwendungskontext.
      * @param dbCon Eine verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
      */
-    private final void deleteCertProfiles(final Long[] certProfileIds, final AppContext context, final Connection dbCon) throws RestException {
-        if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile", context, dbCon)) {
-            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to delete a certificate profile.",
+    private final void deleteCertProfiles(final Long[] certProfileIds, final RequestContext context, final Connection dbCon) throws RestException {
+        if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.deleteCertProfile", context, dbCon)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
         }
         // A null ID array returns silently, but only after the permission check.
         if (null == certProfileIds) {
             return;
         }
-        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
-        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getDaoSettings());
         // IDs are processed in array order, and the first failure aborts the loop with the earlier
         // IDs already handled on this connection.
         for (final Long certProfileId : certProfileIds) {
@@ -362,7 +362,7 @@ public class CertProfileService extends BaseRestService {
      * @param dbCon Eine gerade verfügbare Datenbankverbindung, innerhalb derer die Operation laufen soll.
      * @return Das Abbild des Zertifikatprofils für den Response.
      */
-    protected Map<String, Object> getCertProfileDetails(final Long certProfileId, final boolean smartcardTicket, final AppContext context,
+    protected Map<String, Object> getCertProfileDetails(final Long certProfileId, final boolean smartcardTicket, final RequestContext context,
             final Connection dbCon) throws RestException, SQLException, ServiceException {
         // Zuerst prüfen, ob der angemeldete Benutzer berechtigt ist, um diese Abfrage zu machen.
         final boolean onlyForCurrentUser;
@@ -373,11 +373,11 @@ public class CertProfileService extends BaseRestService {
             Log.debug("The current session user has presented a valid smartcard renewal ticket and is therefore allowed to request details about the certificate profile "
                     + "with ID " + certProfileId + " belonging to his own smartcard.");
             onlyForCurrentUser = false;
-        } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", context, dbCon)) {
+        } else if (session.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileDetails", context, dbCon)) {
             onlyForCurrentUser = false;
-        } else if (AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
+        } else if (session.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
             // Der angemeldete darf also nur sein Zertifikatprofil abrufen.
-            Log.debug("User '" + AccessChecker.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
+            Log.debug("User '" + session.getUserName() + "' is only allowed to get the details of certificate profiles assigned to him.");
             // The restriction to the user's own profiles is enforced only through this flag in the
             // findCertProfiles query below. A profile not assigned to the user therefore surfaces
             // as "not found".
@@ -385,20 +385,20 @@ public class CertProfileService extends BaseRestService {
             // Der Check, ob er überhaupt diesem Zertifikatprofil zugeordnet ist, muss innerhalb der nun folgenden
             // Abfrage des Profils erfolgen.
         } else {
-            throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get the details of a certificate profile.",
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the details of a certificate profile.",
                                     HttpURLConnection.HTTP_FORBIDDEN);
         }
         // A details request may carry at most one parameter. Sending both MustBeAllowed flags with
         // an ID therefore fails.
-        if (this.getParamCount() > 1) {
+        if (this.getPathParamCount() > 1) {
             // Mehr als ein Parameter ist nicht zulässig.
-            throw this.invalidRequest();
+            throw this.wrongParameterCountException();
         }
-        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
         final List<CertProfile> certProfileList;
         try {
             certProfileList = certProfDao.findCertProfiles(certProfileId, AccessChecker.getCurrentUser().getUserIdId(),
-                                                           this.getCurrentOrgId(), false, onlyForCurrentUser, false, false, dbCon);
+                                                           this.getOrgId(), false, onlyForCurrentUser, false, false, dbCon);
         } catch (final Exception exc) {
             Log.error(exc);
             // Any lookup failure, including a database error, is reported to the client as 404.
@@ -413,7 +413,7 @@ public class CertProfileService extends BaseRestService {
             throw new RestException("CertProfile with ID " + certProfileId + " found " + count + " times in the database.", HttpURLConnection.HTTP_NOT_FOUND);
         }
         final CertProfile foundCertProfile = certProfileList.get(0);
-        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getSettings());
+        final ExtKeyUsgDao extKeyUsgDao = new ExtKeyUsgDao(context, this.getDaoSettings());
         final List<CrtProfExtKeyUsg> crtProfExtKeyUsgList;
         final CrtProfExtKeyUsg extKeyUsgToSearch = new CrtProfExtKeyUsg();
         extKeyUsgToSearch.setCertProfileId(certProfileId);
@@ -424,19 +424,19 @@ public class CertProfileService extends BaseRestService {
             throw new RestException("Extended key usage OIDs for the CertProfile with ID " + certProfileId + " could not be found",
                                     HttpURLConnection.HTTP_NOT_FOUND);
         }
-        final Map<String, Object> propMap = this.buildCertProfileMap(foundCertProfile, crtProfExtKeyUsgList);
+        final Map<String, Object> propMap = this.toMap(foundCertProfile, crtProfExtKeyUsgList);
         // Jetzt noch die Daten zum RegAuthPinLetter abrufen, der für das Zertifikatprofil verwendet wird, sofern
         // angegeben.
         RegAuthPinLetter regAuthPinLetter = null;
         if (foundCertProfile.getPinLetterId() != null) {
-            final RegAuthPinLetterDao regAuthPinLetterDao = new RegAuthPinLetterDao(context, this.getSettings());
+            final RegAuthPinLetterDao regAuthPinLetterDao = new RegAuthPinLetterDao(context, this.getDaoSettings());
             regAuthPinLetter = regAuthPinLetterDao.findById(foundCertProfile.getPinLetterId(), dbCon);
         }
         // The PIN letter map is merged even when no letter is assigned, in which case null is
         // passed.
-        propMap.putAll(this.buildRegAuthPinLetterMap(regAuthPinLetter));
+        propMap.putAll(toMap(regAuthPinLetter));
         // Zum Zertifikatprofil noch die Zeiten für Warnungen vor Zertifikatablauf ermitteln.
-        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getSettings());
+        final ExpiryWarningLoader warnLoader = new ExpiryWarningLoader(context, this.getDaoSettings());
         final List<CrtProfExpiryWrn> warnList;
         final CrtProfExpiryWrn warnToSearch = new CrtProfExpiryWrn();
         warnToSearch.setCertProfileId(certProfileId);
@@ -453,7 +453,7 @@ public class CertProfileService extends BaseRestService {
             int warnNr = 0;
             final Map<String, Object> warnListMap = new HashMap<>();
             for (final CrtProfExpiryWrn warn : warnList) {
-                final Map<String, Object> wamItemMap = this.buildExpiryWarnMap(warn);
+                final Map<String, Object> wamItemMap = toMap(warn);
                 warnListMap.put(Integer.toString(warnNr), wamItemMap);
                 ++warnNr;
             }
@@ -473,16 +473,16 @@ public class CertProfileService extends BaseRestService {
      * @return Die ermittelte Liste der Zertifikatprofile.
      */
     private final Map<String, Object> getCertProfileList(final boolean activeOnly, final boolean assignedToUserOnly,
-            final boolean softkeysOnly, final boolean smartcardsOnly, final AppContext context, final Connection dbCon)
+            final boolean softkeysOnly, final boolean smartcardsOnly, final RequestContext context, final Connection dbCon)
             throws SQLException, ServiceException, RestException {
         if (assignedToUserOnly) {
-            if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
-                throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get his list of certificate profiles.",
+            if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileListForUser", context, dbCon)) {
+                throw new RestException("User '" + session.getUserName() + "' is not allowed to get his list of certificate profiles.",
                                         HttpURLConnection.HTTP_FORBIDDEN);
             }
         } else {
-            if (!AccessChecker.isAllowed("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", context, dbCon)) {
-                throw new RestException("User '" + AccessChecker.getUserName()
+            if (!session.hasPermission("welroren.secsignid.rest.v1.CertProfile.getCertProfileList", context, dbCon)) {
+                throw new RestException("User '" + session.getUserName()
                                         + "' is not allowed to get the complete list of certificate profiles.", HttpURLConnection.HTTP_FORBIDDEN);
             }
         }
@@ -490,11 +490,11 @@ public class CertProfileService extends BaseRestService {
         final Map<String, Object> resultListMap = new HashMap<>();
         // The user ID for the query comes from the loaded SecSignID of the session user.
         final SecSignID currentUser = this.loadSecSignId(AccessChecker.getCurrentUserId(), context, dbCon);
-        final CertProfileDao certProfDao = new CertProfileDao(context, this.getSettings());
-        for (final CertProfile certProf : certProfDao.findCertProfiles(null, currentUser.getUserIdId(), this.getCurrentOrgId(), activeOnly,
+        final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
+        for (final CertProfile certProf : certProfDao.findCertProfiles(null, currentUser.getUserIdId(), this.getOrgId(), activeOnly,
                 assignedToUserOnly, softkeysOnly, smartcardsOnly, dbCon)) {
             // List entries carry no key usages and are keyed by profile ID as a string.
-            final Map<String, Object> certProfMap = this.buildCertProfileMap(certProf, null);
+            final Map<String, Object> certProfMap = this.toMap(certProf, null);
             resultListMap.put(String.valueOf(certProf.getId()), certProfMap);
         }
         final long stopTime = System.currentTimeMillis() - startTime;
@@ -521,13 +521,13 @@ public class CertProfileService extends BaseRestService {
         // Organization, active and writable flags are only initialized for a new profile; an
         // update does not set them.
         if (!isUpdate) {
-            retval.setOrgId(this.getCurrentOrgId());
+            retval.setOrgId(this.getOrgId());
             retval.setActive(Boolean.TRUE);
             retval.setReadOnly(Boolean.FALSE);
         }
         final Long rsaKeyBits = this.getLongParam("rsakeybits");
         final Long rsaKeyBitsA = this.getLongParam("rsakeybitsa");
-        final String eccCurveOid = this.findParam("ecccurveoid");
+        final String eccCurveOid = this.getParameter("ecccurveoid");
         if (null == rsaKeyBits && null == eccCurveOid) {
             throw new RestException("A certificate profile must contain either the number of RSA key bits or the ECC curve OID.",
                                     HttpURLConnection.HTTP_BAD_REQUEST);
@@ -556,144 +556,144 @@ public class CertProfileService extends BaseRestService {
         }
         retval.setEccCurveOid(eccCurveOid);
         retval.setCsrUploadSel(this.getLongParam("csruploadsel"));
-        retval.setProfileName(this.findParam("profilename"));
-        final String customer = this.findParam("customer");
+        retval.setProfileName(this.getParameter("profilename"));
+        final String customer = this.getParameter("customer");
         if (isUpdate && null == customer) {
             nullAttributes.add("customer");
         }
         retval.setCustomer(customer);
         retval.setValidDays(this.getLongParam("validdays"));
         retval.setHashAlgId(this.getLongParam("hashalgid"));
-        retval.setGenRandomPwd(this.getFlagParam("genrandompwd"));
+        retval.setGenRandomPwd(this.getBoolean("genrandompwd"));
         retval.setPasswordSendModeId(this.getLongParam("passwordsendmodeid"));
-        retval.setAllowPrivKeyDownld(this.getFlagParam("allowprivkeydownld"));
-        retval.setDelPrivKeyOnDownld(this.getFlagParam("delprivkeyondownld"));
-        retval.setSendPrKeyDwnldLink(this.getFlagParam("sendprkeydwnldlink"));
-        retval.setSubjFromUsername(this.getFlagParam("subjfromusername"));
-        retval.setAllowForSoftkeys(this.getFlagParam("allowforsoftkeys"));
-        retval.setAllowForSmartcards(this.getFlagParam("allowforsmartcards"));
-        retval.setAutoRenew(this.getFlagParam("autorenew"));
-        retval.setRevokeAtRenewal(this.getFlagParam("revokeatrenewal"));
-        retval.setLockUserIfCrtInval(this.getFlagParam("lockuserifcrtinval"));
-        retval.setValidNotBeforeEdit(this.getFlagParam("validnotbeforeedit"));
-        retval.setSubmitterEmailMand(this.getFlagParam("submitteremailmand"));
-        retval.setProcedureNameMand(this.getFlagParam("procedurenamemand"));
-        String value = this.findParam("commonnameval");
+        retval.setAllowPrivKeyDownld(this.getBoolean("allowprivkeydownld"));
+        retval.setDelPrivKeyOnDownld(this.getBoolean("delprivkeyondownld"));
+        retval.setSendPrKeyDwnldLink(this.getBoolean("sendprkeydwnldlink"));
+        retval.setSubjFromUsername(this.getBoolean("subjfromusername"));
+        retval.setAllowForSoftkeys(this.getBoolean("allowforsoftkeys"));
+        retval.setAllowForSmartcards(this.getBoolean("allowforsmartcards"));
+        retval.setAutoRenew(this.getBoolean("autorenew"));
+        retval.setRevokeAtRenewal(this.getBoolean("revokeatrenewal"));
+        retval.setLockUserIfCrtInval(this.getBoolean("lockuserifcrtinval"));
+        retval.setValidNotBeforeEdit(this.getBoolean("validnotbeforeedit"));
+        retval.setSubmitterEmailMand(this.getBoolean("submitteremailmand"));
+        retval.setProcedureNameMand(this.getBoolean("procedurenamemand"));
+        String value = this.getParameter("commonnameval");
         if (isUpdate && null == value) {
             nullAttributes.add("commonNameVal");
         }
         retval.setCommonNameVal(value);
         retval.setCommonNameSel(this.getLongParam("commonnamesel"));
-        value = this.findParam("givennameval");
+        value = this.getParameter("givennameval");
         if (isUpdate && null == value) {
             nullAttributes.add("givenNameVal");
         }
         retval.setGivenNameVal(value);
         retval.setGivenNameSel(this.getLongParam("givennamesel"));
-        value = this.findParam("surnameval");
+        value = this.getParameter("surnameval");
         if (isUpdate && null == value) {
             nullAttributes.add("surNameVal");
         }
         retval.setSurNameVal(value);
         retval.setSurNameSel(this.getLongParam("surnamesel"));
-        value = this.findParam("titleval");
+        value = this.getParameter("titleval");
         if (isUpdate && null == value) {
             nullAttributes.add("titleVal");
         }
         retval.setTitleVal(value);
         retval.setTitleSel(this.getLongParam("titlesel"));
-        value = this.findParam("countrynameval");
+        value = this.getParameter("countrynameval");
         if (isUpdate && null == value) {
             nullAttributes.add("countryNameVal");
         }
         retval.setCountryNameVal(value);
         retval.setCountryNameSel(this.getLongParam("countrynamesel"));
-        value = this.findParam("stateorprovinceval");
+        value = this.getParameter("stateorprovinceval");
         if (isUpdate && null == value) {
             nullAttributes.add("stateOrProvinceVal");
         }
         retval.setStateOrProvinceVal(value);
         retval.setStateOrProvinceSel(this.getLongParam("stateorprovincesel"));
-        value = this.findParam("localitynameval");
+        value = this.getParameter("localitynameval");
         if (isUpdate && null == value) {
             nullAttributes.add("localityNameVal");
         }
         retval.setLocalityNameVal(value);
         retval.setLocalityNameSel(this.getLongParam("localitynamesel"));
-        value = this.findParam("streetaddressval");
+        value = this.getParameter("streetaddressval");
         if (isUpdate && null == value) {
             nullAttributes.add("streetAddressVal");
         }
         retval.setStreetAddressVal(value);
         retval.setStreetAddressSel(this.getLongParam("streetaddresssel"));
-        value = this.findParam("postalcodeval");
+        value = this.getParameter("postalcodeval");
         if (isUpdate && null == value) {
             nullAttributes.add("postalCodeVal");
         }
         retval.setPostalCodeVal(value);
         retval.setPostalCodeSel(this.getLongParam("postalcodesel"));
-        value = this.findParam("orgnameval");
+        value = this.getParameter("orgnameval");
         if (isUpdate && null == value) {
             nullAttributes.add("orgNameVal");
         }
         retval.setOrgNameVal(value);
         retval.setOrgNameSel(this.getLongParam("orgnamesel"));
-        value = this.findParam("orgunitnameval");
+        value = this.getParameter("orgunitnameval");
         if (isUpdate && null == value) {
             nullAttributes.add("orgUnitNameVal");
         }
         retval.setOrgUnitNameVal(value);
         retval.setOrgUnitNameSel(this.getLongParam("orgunitnamesel"));
-        value = this.findParam("sanrfc822nameval");
+        value = this.getParameter("sanrfc822nameval");
         if (isUpdate && null == value) {
             nullAttributes.add("sanRfc822NameVal");
         }
         retval.setSanRfc822NameVal(value);
         retval.setSanRfc822NameSel(this.getLongParam("sanrfc822namesel"));
         retval.setSanDnsNamesMax(this.getLongParam("sandnsnamesmax"));
-        value = this.findParam("alloweddnsdomain");
+        value = this.getParameter("alloweddnsdomain");
         if (isUpdate && null == value) {
             nullAttributes.add("alloweddnsdomain");
         }
         retval.setAllowedDnsDomain(value);
-        retval.setWildcardDnsDomOk(this.getFlagParam("wildcarddnsdomok"));
-        retval.setWildcardDnsDomOka(this.getFlagParam("wildcarddnsdomoka"));
-        retval.setIpAddrOk(this.getFlagParam("ipaddrok"));
-        retval.setIpAddrOka(this.getFlagParam("ipaddroka"));
-        retval.setSubjCnMustBeSanToo(this.getFlagParam("subjcnmustbesantoo"));
-        value = this.findParam("usrprinciplnameval");
+        retval.setWildcardDnsDomOk(this.getBoolean("wildcarddnsdomok"));
+        retval.setWildcardDnsDomOka(this.getBoolean("wildcarddnsdomoka"));
+        retval.setIpAddrOk(this.getBoolean("ipaddrok"));
+        retval.setIpAddrOka(this.getBoolean("ipaddroka"));
+        retval.setSubjCnMustBeSanToo(this.getBoolean("subjcnmustbesantoo"));
+        value = this.getParameter("usrprinciplnameval");
         if (isUpdate && null == value) {
             nullAttributes.add("usrPrinciplNameVal");
         }
         retval.setUsrPrinciplNameVal(value);
         retval.setUsrPrinciplNameSel(this.getLongParam("usrprinciplnamesel"));
-        value = this.findParam("restrictionval");
+        value = this.getParameter("restrictionval");
         if (isUpdate && null == value) {
             nullAttributes.add("restrictionVal");
         }
         retval.setRestrictionVal(value);
         retval.setRestrictionSel(this.getLongParam("restrictionsel"));
-        value = this.findParam("ocspurlval");
+        value = this.getParameter("ocspurlval");
         if (isUpdate && null == value) {
             nullAttributes.add("ocspUrlVal");
         }
         retval.setOcspUrlVal(value);
         retval.setOcspUrlSel(this.getLongParam("ocspurlsel"));
-        retval.setOcspNoCheck(this.getFlagParam("ocspnocheck"));
-        value = this.findParam("crldistpointval");
+        retval.setOcspNoCheck(this.getBoolean("ocspnocheck"));
+        value = this.getParameter("crldistpointval");
         if (isUpdate && null == value) {
             nullAttributes.add("crlDistPointVal");
         }
         retval.setCrlDistPointVal(value);
         retval.setCrlDistPointSel(this.getLongParam("crldistpointsel"));
-        retval.setBasicConstraintsCa(this.getFlagParam("basicconstraintsca"));
+        retval.setBasicConstraintsCa(this.getBoolean("basicconstraintsca"));
         retval.setSignModeId(this.getLongParam("signmodeid"));
-        value = this.findParam("wincaconfigname");
+        value = this.getParameter("wincaconfigname");
         if (isUpdate && null == value) {
             nullAttributes.add("wincaconfigname");
         }
         retval.setWinCaConfigName(value);
-        value = this.findParam("wincacerttemplate");
+        value = this.getParameter("wincacerttemplate");
         if (isUpdate && null == value) {
             nullAttributes.add("wincacerttemplate");
         }
@@ -703,76 +703,76 @@ public class CertProfileService extends BaseRestService {
         // set here. For example, ku_digsig and ku_keyenc both true give 0x80|0x20 = 160. A missing
         // parameter parses as false, so the result is 0 when none is sent.
         int usages = 0;
-        if (Boolean.parseBoolean(this.findParam("ku_digsig"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_digsig"))) {
             usages |= (1 << 7);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_nonrep"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_nonrep"))) {
             usages |= (1 << 6);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_keyenc"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_keyenc"))) {
             usages |= (1 << 5);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_dataenc"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_dataenc"))) {
             usages |= (1 << 4);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_keyagree"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_keyagree"))) {
             usages |= (1 << 3);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_certsign"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_certsign"))) {
             usages |= (1 << 2);
         }
-        if (Boolean.parseBoolean(this.findParam("ku_crlsign"))) {
+        if (Boolean.parseBoolean(this.getParameter("ku_crlsign"))) {
             usages |= (1 << 1);
         }
         retval.setKeyUsageBits(Long.valueOf(usages));
         // Each enabled eku_ flag adds one OID entry. The profile ID is filled in later by the
         // caller once it is known.
-        if (Boolean.parseBoolean(this.findParam("eku_ocspsign"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_ocspsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_OCSP_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_timestampsign"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_timestampsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_TIME_STAMPING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_ike"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_ike"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_IPSEC_IKE).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_trustedlistsign"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_trustedlistsign"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_TRUSTED_LIST_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_tlsclientauth"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_tlsclientauth"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_CLIENT_AUTH).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_tlsserverauth"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_tlsserverauth"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_SERVER_AUTH).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_emailprot"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_emailprot"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_EMAIL_PROTECTION).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_ms_smartcard_logon"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_ms_smartcard_logon"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_MS_SMARTCARD_LOGON).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_code_signing"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_code_signing"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_KP_CODE_SIGNING).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
         }
-        if (Boolean.parseBoolean(this.findParam("eku_sign_kdc_resp"))) {
+        if (Boolean.parseBoolean(this.getParameter("eku_sign_kdc_resp"))) {
             final CrtProfExtKeyUsg extKeyUsage = new CrtProfExtKeyUsg();
             extKeyUsage.setOid(Asn1ObjectId.lookup(Asn1ObjectId.ID_PKINIT_KP_KDC).getIdString());
             crtProfExtKeyUsgList.add(extKeyUsage);
@@ -789,8 +789,8 @@ public class CertProfileService extends BaseRestService {
     }
 
     @Override
-    public StringBuilder renderPage() {
-        if (this.hasId()) {
+    public StringBuilder getIndexPage() {
+        if ((this.getPathParamCount() > 0)) {
             return this.renderDetailsDialog();
         } else {
             return this.renderCreateDialog();
@@ -798,15 +798,15 @@ public class CertProfileService extends BaseRestService {
     }
 
     @Override
-    protected Set<Integer> getAllowedCodes() {
-        return allowedCodes;
+    protected Set<Integer> getAllowedRequestTypes() {
+        return ROLES_1345;
     }
 
     private final StringBuilder renderCreateDialog() {
         // Create and details share the create/update dialog template; details appends its own
         // template after it.
         final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
-        builder.append(this.fillTemplate(this.result, "certprofile", true));
+        builder.append(this.fillTemplate(this.data, "certprofile", true));
         return builder;
     }
     
@@ -814,8 +814,8 @@ public class CertProfileService extends BaseRestService {
         final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
         builder.append(this.loadTemplate("pattern/pattern_certprofile_details.html"));
         // expirywarntimes may be null when the profile has no warn times.
-        final StringBuilder warnItemsBuilder = this.renderExpiryWarnItems((Map<String, Object>) this.result.get("expirywarntimes"));
-        final Map<String, String> placeholderMap = this.buildTemplateMap(this.result);
+        final StringBuilder warnItemsBuilder = this.buildExpiryWarnList((Map<String, Object>) this.data.get("expirywarntimes"));
+        final Map<String, String> placeholderMap = this.toTemplateParams(this.data);
         placeholderMap.put("%certexpirywarnitem%", warnItemsBuilder.toString());
         StringUtils.fillTemplate(builder, placeholderMap, false);
         return builder;

@@ -38,7 +38,7 @@ protected void handleGet( RequestContext ctx,
 {
 // Parameter 0 is read as the CSR ID only on the details branch; the list branch takes no ID.
 if (isDataProcessRightsChecked())
-  data = getCsrDetails(getParamLong(0), ctx, con);
+  data = getCsrDetails(getPathParamAsLong(0), ctx, con);
 else
   data = listCsrs(ctx, con);
 }
@@ -60,14 +60,14 @@ if (isDataProcessRightsChecked())
   {
   if (getSecSignIdCount() == 1)
     {
-    data = authorizeCsr(getParamLong(0), ctx, con);
+    data = authorizeCsr(getPathParamAsLong(0), ctx, con);
     }
-  else if (getSecSignIdCount() == 2 && getParamValue(1).equalsIgnoreCase("Authorize"))
-    data = createCertificateForCsr(getParamLong(0), ctx, con);
-  else if (getSecSignIdCount() == 2 && getParamValue(1).equalsIgnoreCase("Reject"))
+  else if (getSecSignIdCount() == 2 && getPathParam(1).equalsIgnoreCase("Authorize"))
+    data = createCertificateForCsr(getPathParamAsLong(0), ctx, con);
+  else if (getSecSignIdCount() == 2 && getPathParam(1).equalsIgnoreCase("Reject"))
     {
-    Long              csrId = getParamLong(0);
-    String       rejectReason = getFirstParam("csr_reject_reason");
+    Long              csrId = getPathParamAsLong(0);
+    String       rejectReason = getParameter("csr_reject_reason");
     // Only a missing parameter is refused; an empty reason passes and goes into the rejection mail
     // as is.
     if (null == rejectReason)
@@ -109,7 +109,7 @@ throw methodNotAllowedException();
   try
     {
     // init DAO
-    CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDataAccess());
+    CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
     // A bean carrying only the ID serves as the selector of the update, while r carries the new
     // values.
     CertSignReq certSignReq = new CertSignReq();
@@ -160,7 +160,7 @@ throw methodNotAllowedException();
                             403);
 
   // init DAO
-  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDataAccess());
+  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
   CertSignReq certSignReq;
   try
     {
@@ -489,7 +489,7 @@ throw methodNotAllowedException();
 
   SecPkiService pkiService = getMobileAuthService();
   // init DAO
-  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDataAccess());
+  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
   CertSignReq      certSignReq;
   try
     {
@@ -596,7 +596,7 @@ throw methodNotAllowedException();
 // request ends in a 500.
 Log.info("Deleting certificate signing request to authorize with ID " + csrId + ".");
 // init DAO
-CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDataAccess());
+CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
 CertSignReq certSignReq = new CertSignReq();
 certSignReq.setId(csrId);
 
@@ -636,7 +636,7 @@ if (1 != deletedRows)
     throw wrongParameterCountException();
 
   // init DAO
-  CertSignReqDao csrDao = new CertSignReqDao(ctx, getDataAccess());
+  CertSignReqDao csrDao = new CertSignReqDao(ctx, getDaoSettings());
   CertSignReq          csr;
   try
     {
@@ -653,7 +653,7 @@ if (1 != deletedRows)
     throw new RestException("Certificate signing request to authorize with ID "
                             + csrId + " could not be found in the database.",
                             404);
-  Map<String,Object> detailHash = toCertSignReqMap(csr);
+  Map<String,Object> detailHash = toMap(csr);
   // besides the CertSignReq bean, we need some additional attributes in the details dialog
 
   // if there is a BLOB available, we also get the text
@@ -663,7 +663,7 @@ if (1 != deletedRows)
     detailHash.put("reason_for_violation", new String(reasonForViolation, StandardCharsets.UTF_8));
 
   // get the certificate profile
-  CertProfileDao  certProfileDao = new CertProfileDao(ctx, getDataAccess());
+  CertProfileDao  certProfileDao = new CertProfileDao(ctx, getDaoSettings());
   CertProfile     certProfile;
   try
     {
@@ -683,7 +683,7 @@ if (1 != deletedRows)
   detailHash.put("certprofname", certProfile.getName());
 
   // get the submitter details
-  SecSignIdDao secSignIdDao = new SecSignIdDao(ctx, getDataAccess());
+  SecSignIdDao secSignIdDao = new SecSignIdDao(ctx, getDaoSettings());
   SecSignID        secSignId;
   try
     {
@@ -802,8 +802,8 @@ if (1 != deletedRows)
   Map<String,Object> certSignReqList = new HashMap<>();
 
   // init DAOs
-  SecSignIdDao secSignIdDao = new SecSignIdDao(ctx, getDataAccess());
-  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDataAccess());
+  SecSignIdDao secSignIdDao = new SecSignIdDao(ctx, getDaoSettings());
+  CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
   // get the certificate profiles of the session user and use them to filter the
   // certificate signing requests
   Long sessionUserId = getUserIdId2();
@@ -819,7 +819,7 @@ if (1 != deletedRows)
     // Only CSRs whose certProfileId is among the profile IDs found for the session user in this
     // org are listed.
     selector.addFilter("certProfileId", 12, CertProfileDao.findProfileIds(sessionUserId, getOrgId2(), con));
-    certSignReqs = certSignReqDao.findList(selector, con);
+    certSignReqs = certSignReqDao.find(selector, con);
     }
   catch (Exception excp)
     {
@@ -831,7 +831,7 @@ if (1 != deletedRows)
   // add the remaining CSR details to the GUI
   for (CertSignReq csr : certSignReqs)
     {
-    Map<String,Object> csrHash = toCertSignReqMap(csr);
+    Map<String,Object> csrHash = toMap(csr);
     // get the submitter details
     SecSignID secSignId;
     try
@@ -859,7 +859,7 @@ if (1 != deletedRows)
 // details dialog for a single certsignreq, else the list view
 //---------------------------------------------------------------------------
 @Override
-public StringBuilder getHtmlBuilder()
+public StringBuilder getIndexPage()
 {
 // Same branch as handleGet: the details dialog on the one branch, the list page on the other.
 if (isDataProcessRightsChecked())
@@ -881,7 +881,7 @@ return allowedRequestTypes;
   // null when the parameter is missing.
   Objects.requireNonNull(nullAttributes, "createCertSignReqFromRequestData() nullAttributes is null.");
   CertSignReq certSignReq = new CertSignReq();
-  certSignReq.setSubmitterEmail(getFirstParam("submitteremail"));
+  certSignReq.setSubmitterEmail(getParameter("submitteremail"));
   return certSignReq;
   }
 

@@ -54,14 +54,14 @@ public class CertificateConfigRestResource extends RestRequestHandler2
                             + "get certificate configuration.", 403);
   // get the certificate configuration
   Long           orgId = getOrgId2();
-  CertConfigDao dao = new CertConfigDao(requestContext, getDataAccess());
+  CertConfigDao dao = new CertConfigDao(requestContext, getDaoSettings());
   CertificateConf conf = dao.getConfig(orgId, true, connection);
 
   // preparing the result container
-  data = toCertificateConfMap(conf);
+  data = toMap(conf);
 
   // get all AutoGenCertCond objects of the organization
-  AutoGenCertCondDao autoGenDao = new AutoGenCertCondDao(requestContext, getDataAccess());
+  AutoGenCertCondDao autoGenDao = new AutoGenCertCondDao(requestContext, getDaoSettings());
   AutoGenCertCond   selector = new AutoGenCertCond();
   selector.setOrgId(orgId);
   List<AutoGenCertCond> conditions;
@@ -88,7 +88,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
     for (AutoGenCertCond condition : conditions)
       {
       // after converting a AutoGenCondition to HashMap, it is inserted in a parent HashMap with key "0", "1", "2", ...
-      Map<String,Object> autoGenHash = toAutoGenCertCondMap(condition);
+      Map<String,Object> autoGenHash = toMap(condition);
       conditionHash.put(Integer.toString(i), autoGenHash);
       i++;
       }
@@ -128,7 +128,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   CertificateConf conf = buildCertificateConf(true);
 
   // saving the given certificate configuration
-  CertConfigDao dao = new CertConfigDao(requestContext, getDataAccess());
+  CertConfigDao dao = new CertConfigDao(requestContext, getDaoSettings());
   // The configuration is saved before the conditions, so a 400 for a second empty domain is raised
   // after saveConfig has run.
   dao.saveConfig(conf, getOrgId2(), connection);
@@ -161,9 +161,9 @@ public class CertificateConfigRestResource extends RestRequestHandler2
 
   // The short name is touched only when the parameter is sent: absent leaves it unset, blank marks
   // it as a null attribute, and any other value is set.
-  if (hasInfoParam("orgshortnamelta"))
+  if (hasParameter("orgshortnamelta"))
     {
-    String orgShortName = getFirstParam("orgshortnamelta");
+    String orgShortName = getParameter("orgshortnamelta");
     if (StringUtils.isBlank(orgShortName))
       nullAttributes.add("orgShortNameLTA");
     else
@@ -194,10 +194,10 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   // then deleted below.
   for (;;)
     {
-    Long certProfileId = getRequestLong("certProfileId" + i);
+    Long certProfileId = getLong("certProfileId" + i);
     if (null == certProfileId)
       break;
-    String    eMailDomain = getFirstParam("emailDomain" + i);
+    String    eMailDomain = getParameter("emailDomain" + i);
     // A blank or missing domain marks the default condition. It is accepted once, a second one
     // fails with 400, and the blank value itself is stored as received.
     if (StringUtils.isBlank(eMailDomain))
@@ -219,7 +219,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
     }
 
   // init DAO
-  AutoGenCertCondDao autoGenDao = new AutoGenCertCondDao(requestContext, getDataAccess());
+  AutoGenCertCondDao autoGenDao = new AutoGenCertCondDao(requestContext, getDaoSettings());
 
   // first check if the list of autoGenCondition should become smaller,
   // and hence, remove some conditions
@@ -278,7 +278,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
 
 //---------------------------------------------------------------------------
 @Override
-public StringBuilder getHtmlBuilder()
+public StringBuilder getIndexPage()
 {
 // No HTML view is built for this resource; callers receive null.
 return null;

@@ -434,7 +434,7 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
       switch(tag) {
       case 0:
         BitStringValue signatureObj = (BitStringValue)obj.getObject();
-        signature = signatureObj.getBytes();
+        signature = signatureObj.getContent();
         break;
       case 1:
         AsnSequence sequence = (AsnSequence)obj.getObject();
@@ -496,7 +496,7 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
       } else {
         BitStringValue statusBits = (BitStringValue)statusStruct;
         for (int j = 0; j < 27; j++) {
-          if (statusBits.isSet(j)) {
+          if (statusBits.getBit(j)) {
             reason += ", "+failureInfoText(j);
           }
         }

@@ -23,10 +23,10 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		throws SQLException, ServiceException, RestException
 	{
 		//  get infos about all cryptographic algorithms or about a single one
-		if (hasIdParam()) {
+		if (isDataProcessRightsChecked()) {
 			// The first path element is the algorithm id. With it, data holds one algorithm map;
 			// without it, data maps each id to such a map.
-			Long oid = getParamLong(0);
+			Long oid = getPathParamAsLong(0);
 			data = loadCryptoAlg(oid, requestContext, connection);
 		}
 		else {
@@ -41,8 +41,8 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		throws SQLException, RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", requestContext, connection))
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to get list of known cryptographic algorithms.",
+		if (!session.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgList", requestContext, connection))
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to get list of known cryptographic algorithms.",
 						403);
 		// Keys are the algorithm ids as strings, which is the shape buildListView iterates over.
 		final Map <String,Object> result = new HashMap<String,Object>();
@@ -53,7 +53,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		// A null result from findAll produces an empty map rather than an error.
 		if (bos != null) {
 			for (CryptoAlg bo : bos)
-				result.put(String.valueOf(bo.getId()), toCryptoAlgMap(bo));
+				result.put(String.valueOf(bo.getId()), toMap(bo));
 		}
 
 		return result;
@@ -66,8 +66,8 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		throws SQLException, ServiceException, RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", requestContext, connection))
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to get details of known cryptographic algorithms.",
+		if (!session.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.getCryptoAlgDetails", requestContext, connection))
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to get details of known cryptographic algorithms.",
 									403);
 		final HashMap<String,Object> result = new HashMap<String,Object>();
 
@@ -76,7 +76,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 
 		// An unknown id produces an empty map, not a 404.
 		if (bo != null)
-			return toCryptoAlgMap(bo);
+			return toMap(bo);
 		else
 			return result;
 	}
@@ -87,14 +87,14 @@ public class CryptoAlgResource extends AbstractCertHandler {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected void handlePost(RequestContext requestContext, Connection connection)
+	protected void handlePostOrPut(RequestContext requestContext, Connection connection)
 		throws SQLException, ServiceException, RestException
 	{
 		//	first pathelement  must be ID
-		if (!hasIdParam())
+		if (!isDataProcessRightsChecked())
 			throw wrongParameterCountException();
 		
-		final Long id = getParamLong(0);
+		final Long id = getPathParamAsLong(0);
 
 		final JsonMap jsonParams = getRequestParams().getJsonParams();
 		// Only "update": "suitability" triggers a change. Any other or missing value leaves data
@@ -121,8 +121,8 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		throws SQLException, ServiceException, RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", requestContext, connection))
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to update cryptographic algorithm.",
+		if (!session.hasPermission("welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm.updateCryptoAlgorithm", requestContext, connection))
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to update cryptographic algorithm.",
 									403);
 
 		final JsonMap jsonParams = getRequestParams().getJsonParams();
@@ -195,15 +195,15 @@ public class CryptoAlgResource extends AbstractCertHandler {
 	
 	/** {@inheritDoc} */
 	@Override
-	protected Set<Integer> getAllowedMethods()
-		{ return getAndPostRequestTypes; }
+	protected Set<Integer> getAllowedRequestTypes()
+		{ return ROLES_134; }
 
 	/** {@inheritDoc} */
 	@Override
 	public StringBuilder getIndexPage()
 	{
 		// Uses the same id test as handleGet, so the view matches the shape of data.
-		if (hasIdParam())
+		if (isDataProcessRightsChecked())
 			return buildDetailView();
 		else
 			return buildListView();

@@ -237,7 +237,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         // time stamp, before any index 0 access below. The same HashAlgorithm instance serves
         // several digests in this method, hence the reset before each use.
         HashAlgorithm        hashAlgorithm   = getHashAlgorithm();
-        HashTreeLevel        rootHashTree     = archiveTimeStamps[0].getArchiveTimeStamp();
+        HashTreeLevel        rootHashTree     = archiveTimeStamps[0].getRootLevel();
         Date                 saftyNetNotBefore = null;
         Date                 saftyNetNotAfter  = null;
 
@@ -551,7 +551,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         // This turns an empty record into a ParseException for verify and the record checks.
         if (archiveTimeStamps.length < 1)
             throw new ParseException(ButtonTexts.getText(90000080), 0);
-        HashTreeNode archiveTimeStamp = archiveTimeStamps[0].getArchiveTimeStamp();
+        HashTreeNode archiveTimeStamp = archiveTimeStamps[0].getRootLevel();
         if (null == archiveTimeStamp)
             throw new ParseException(ButtonTexts.getText(90000081), 0);
 
@@ -678,7 +678,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             throw new ParseException(
                 "Evidence record contains no archive time stamps and hence no root hash tree node.", 0);
         
-        HashTreeNode firstArchiveTimeStamp = archiveTimeStamps[0].getArchiveTimeStamp();
+        HashTreeNode firstArchiveTimeStamp = archiveTimeStamps[0].getRootLevel();
         if (null == firstArchiveTimeStamp)
             throw new ParseException("Root hash in evidence record is 'null'", 0);
         
@@ -1647,7 +1647,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
     {
         // Version 1 of the first archive time stamp maps to LEVEL_5, any other version to LEVEL_2.
         // An empty timeStamps array fails here with an index exception.
-        return archiveTimeStamps[0].getArchiveTimeStamp().getVersion() == 1 ? LEVEL_5 : LEVEL_2;
+        return archiveTimeStamps[0].getRootLevel().getVersion() == 1 ? LEVEL_5 : LEVEL_2;
     }
         
 }

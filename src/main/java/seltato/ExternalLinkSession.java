@@ -20,7 +20,7 @@ public class ExternalLinkSession extends PortalSession {
 
     this.login((Connection) null);
     // set the session timeout
-    timeoutSeconds = AppContext.getInstance().getSettings().getDefaultTimeout();
+    timeoutSeconds = RequestContext.getInstance().getSettings().getDefaultTimeout();
     loggedIn = false;
   }
 

@@ -56,7 +56,7 @@ public class FrameViewManager implements ViewManager {
     /**
      * The Context
      */
-    private AppContext context;
+    private RequestContext context;
 
     /**
      * Creates a new frame view manager on a given context with a store for settings.
@@ -65,7 +65,7 @@ public class FrameViewManager implements ViewManager {
      * @param settings The settings store.
      * @param frame The frame to handle.
      */
-    public FrameViewManager(AppContext context, SettingsStore settings, JFrame frame) {
+    public FrameViewManager(RequestContext context, SettingsStore settings, JFrame frame) {
         super();
         this.context = context;
         this.settings = settings;

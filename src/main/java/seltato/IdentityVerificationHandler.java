@@ -452,8 +452,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			final List<Map<String, Object>> accountMapList = new ArrayList<>();
 			for (final CipherParams<RemSigProvAccnt, Map<String, Object>> accountEntry : userProviderEntry.getAccountEntries())
 			{
-				final Map<String, Object> map = getEntityAsMap(accountEntry.getEntity());
-				final Map<String, Object> state = accountEntry.getExtra();
+				final Map<String, Object> map = getEntityAsMap(accountEntry.getFirst());
+				final Map<String, Object> state = accountEntry.getSecond();
 				if (state != null)
 				{
 					map.putAll(state);

@@ -9,7 +9,7 @@ import welroren.pintan.bo.Pin;
  * Uses one flag for two things: it gates both the pin handed out and access to the listed
  * ServerConnection operation.
  */
-public class InstallClientPermission extends AbstractVarargPermissionItem {
+public class InstallClientPermission extends AbstractPermissionItem {
   public InstallClientPermission() {
     super("Install Client",
       "50012706",

@@ -449,7 +449,7 @@ public class OcspResponderServlet {
                                             "the certificate with SN=" +
                                             certOfCertId.getSerialNumber().toString(10) +
                                             " issued by " +
-                                            certOfCertId.getIssuer().getName() +
+                                            certOfCertId.getIssuer().toDisplayString() +
                                             " since the certificate chain validation failed: " +
                                             (errors.isEmpty() ? "" : errors.get(0));
                                     Log.error(
@@ -464,7 +464,7 @@ public class OcspResponderServlet {
                                             "the certificate with SN=" +
                                             certOfCertId.getSerialNumber().toString(10) +
                                             " issued by " +
-                                            certOfCertId.getIssuer().getName() +
+                                            certOfCertId.getIssuer().toDisplayString() +
                                             " since the certificate chain validator did not return " +
                                             "an issuer certificate for it.";
                                     Log.error(

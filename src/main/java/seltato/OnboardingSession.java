@@ -24,7 +24,7 @@ public class OnboardingSession extends AbstractServerSession {
       String browserId, Long orgId) {
     super(sessionId, loginIdentifier, remoteAddress, browserId, orgId);
     
-    this.timeoutSeconds = AppContext.getInstance().getSettings().getDefaultTimeout();
+    this.timeoutSeconds = RequestContext.getInstance().getSettings().getDefaultTimeout();
 
     code = generateRandomCode();
   }
@@ -74,7 +74,7 @@ public class OnboardingSession extends AbstractServerSession {
     TCPHostPort mobile = null;
     try {
       // create the mobile host and port from current org props
-      mobile = AppContext.getInstance().getSettings().getMobileHostPort(this.getOrgId());
+      mobile = RequestContext.getInstance().getSettings().getMobileHostPort(this.getOrgId());
     } catch (MalformedURLException ex) {
       Log.error(ex);
       throw new RestException(
@@ -82,7 +82,7 @@ public class OnboardingSession extends AbstractServerSession {
               + ex.getMessage());
     }
 
-    final String scheme = AppContext.getInstance().getSettings().getOnboardingScheme();
+    final String scheme = RequestContext.getInstance().getSettings().getOnboardingScheme();
     final StringBuilder link = new StringBuilder();
     link.append(scheme).append("://create").append("?").append("secsignid=")
         .append(this.getLoginIdentifier()).append("&idserverurl=")

@@ -3,7 +3,7 @@ package seltato;
 import java.util.Collections;
 import java.util.List;
 
-public class PasswordAccessPassLogin extends FeatureDefinition {
+public class PasswordAccessPassLogin extends AbstractPermissionItem {
 
   public PasswordAccessPassLogin() {
     super("Login with Password and AccessPass", "50012708", "50012709");

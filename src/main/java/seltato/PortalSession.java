@@ -38,7 +38,7 @@ public class PortalSession extends AbstractServerSession {
    */
   @Override
   protected SecSignID lookupSecSignId(String username, Long orgId,
-      AppContext context, Connection conn) throws ServiceException, SecPKIApiException {
+      RequestContext context, Connection conn) throws ServiceException, SecPKIApiException {
     final AppSettings setting = context.getSettings();
     final String appId = setting.getAppId();
     final String appPassword = setting.getAppPassword();
@@ -61,7 +61,7 @@ public class PortalSession extends AbstractServerSession {
   }
   
   @Override
-  protected UserId lookupUserId(Long userId, AppContext context, Connection conn) throws SecPKIApiException {
+  protected UserId lookupUserId(Long userId, RequestContext context, Connection conn) throws SecPKIApiException {
     final AppSettings setting = context.getSettings();
     final String appId = setting.getAppId();
     final String appPassword = setting.getAppPassword();
@@ -222,7 +222,7 @@ public class PortalSession extends AbstractServerSession {
   @Override
   protected void onLogin(Connection conn) {
     String secSignId = this.getLoginIdentifier();
-    final AppContext context = AppContext.getInstance();
+    final RequestContext context = RequestContext.getInstance();
     final S3Config s3Config = (S3Config) context.getService();
 
     // create directories for the user

@@ -1274,11 +1274,11 @@ public static Map<String, Object> verifySignature(AugmentedSignatureSink sink, H
 						}
 						else {
 							if (issuerCertificate.getIssuer().getOrganization() == null) {
-								signerMap.put("issuer", issuerCertificate.getIssuer().getName(true));
+								signerMap.put("issuer", issuerCertificate.getIssuer().formatDisplay(true));
 								signerMap.put("issuerorg", null);
 							}
 							else {
-								signerMap.put("issuer", issuerCertificate.getIssuer().getName(true));
+								signerMap.put("issuer", issuerCertificate.getIssuer().formatDisplay(true));
 								signerMap.put("issuerorg", issuerCertificate.getIssuer().getOrganization());
 							}
 						}

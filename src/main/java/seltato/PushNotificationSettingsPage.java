@@ -36,7 +36,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	}
 
 	@Override
-	protected void handleGet(AppContext appContext, Connection con) throws
+	protected void handleGet(RequestContext appContext, Connection con) throws
 	 SQLException, ServiceException, RestException
 	{
 		checkFirstOrgUser(appContext, con);
@@ -66,7 +66,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				{
 					try
 					{
-						TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(pns.getIosCert(), (byte[][]) null), pns.getIosCertPassword(), AppContext.getSecurityProvider());
+						TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(pns.getIosCert(), (byte[][]) null), pns.getIosCertPassword(), RequestContext.getSecurityProvider());
 						data.put("iOSValidUntil", certSigner.getCertificateInfo().getValidUntil());
 						data.put("iOSCertName", certSigner.getCertificateInfo().getCertificate().getName());
 					} catch(Exception e)
@@ -82,7 +82,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				{
 					try
 					{
-						TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(pns.getMacCert(), (byte[][]) null), pns.getMacCertPassword(), AppContext.getSecurityProvider());
+						TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(pns.getMacCert(), (byte[][]) null), pns.getMacCertPassword(), RequestContext.getSecurityProvider());
 						data.put("macValidUntil", certSigner.getCertificateInfo().getValidUntil());
 						data.put("macCertName", certSigner.getCertificateInfo().getCertificate().getName());
 					} catch(Exception e)
@@ -140,7 +140,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	}
 
 	@Override
-	protected void handlePostOrPut(AppContext appContext, Connection con) throws
+	protected void handlePostOrPut(RequestContext appContext, Connection con) throws
 	 SQLException, ServiceException, RestException
 	{
 		checkFirstOrgUser(appContext, con);
@@ -267,7 +267,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					// nothing to do
 				} else if(iosCert != null)
 				{
-					TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(iosCert, (byte[][]) null), iosCertPassword, AppContext.getSecurityProvider());
+					TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(iosCert, (byte[][]) null), iosCertPassword, RequestContext.getSecurityProvider());
 					// The bundle id is read from the certificate name only when the parameter was
 					// absent (null). An empty string is stored as sent. The missing-field check at
 					// 231 ran before this step.
@@ -366,7 +366,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					// nothing to do
 				} else if(macCert != null)
 				{
-					TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(macCert, (byte[][]) null), macCertPassword, AppContext.getSecurityProvider());
+					TimestampSignerBase certSigner = new TimestampSignerBase(new KeyData(macCert, (byte[][]) null), macCertPassword, RequestContext.getSecurityProvider());
 					if(macBundleId == null)
 					{
 						macBundleId = extractBundleId(certSigner.getCertificateInfo().getCertificate().getName());
@@ -424,7 +424,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	}
 
 	@Override
-	protected void handleDelete(AppContext appContext, Connection con) throws
+	protected void handleDelete(RequestContext appContext, Connection con) throws
 	 RestException
 	{
 		// DELETE is always rejected.
@@ -449,7 +449,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	}
 
 	@Deprecated
-	public static void importSettingsFromFiles(Long orgId, AppContext appContext, Connection con) throws
+	public static void importSettingsFromFiles(Long orgId, RequestContext appContext, Connection con) throws
 	 java.io.IOException, ServiceException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, SQLException, DatabaseException, CertificateException
 	{
 		// The DAO gets no data access here; it only uses the given connection for the lookup and
@@ -473,7 +473,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			File f1 = new File(appleIosPushCertificateFileName);
 	        byte[] iosCert = Files.readAllBytes(f1.toPath());
 
-			TimestampSignerBase certSigner = new TimestampSignerBase(null, appleIosPushCertificateFileName, applePushCertPass, "", AppContext.getSecurityProvider());
+			TimestampSignerBase certSigner = new TimestampSignerBase(null, appleIosPushCertificateFileName, applePushCertPass, "", RequestContext.getSecurityProvider());
 
 			BasicFileAttributes f1Attrs = Files.readAttributes(f1.toPath(), BasicFileAttributes.class);
 	    	Log.info("Apple iOS Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + appleIosPushCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());
@@ -541,7 +541,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			File f1 = new File(applePushMacCertificateFileName);
 	        byte[] macCert = Files.readAllBytes(f1.toPath());
 
-			TimestampSignerBase certSigner = new TimestampSignerBase(null, applePushMacCertificateFileName, applePushMacCertPass, "", AppContext.getSecurityProvider());
+			TimestampSignerBase certSigner = new TimestampSignerBase(null, applePushMacCertificateFileName, applePushMacCertPass, "", RequestContext.getSecurityProvider());
 
 			BasicFileAttributes f1Attrs = Files.readAttributes(f1.toPath(), BasicFileAttributes.class);
 	    	Log.info("Apple Mac Push Notification Cert \"" + certSigner.getCertificateInfo().getCertificate().getName() + "\" loaded from \"" + applePushMacCertificateFileName + "\" with size " + f1Attrs.size() + " and lastModified at " + new Date(f1Attrs.lastModifiedTime().toMillis()) + ". Valid until " + certSigner.getCertificateInfo().getValidUntil());

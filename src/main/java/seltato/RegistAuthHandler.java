@@ -33,20 +33,20 @@ RegistAuthHandler extends RestRequestHandler2
   // === inherited protected methods =========================================
   // =========================================================================
   
-  @Override protected void handleGetRequest(RequestContext requestContext, Connection connection)
+  @Override protected void handleGet(RequestContext requestContext, Connection connection)
   throws SQLException, ServiceException, RestException
   {
     if (hasPathParameter())
     {
       // The literal "ActiveOnly" is checked before the parameter is parsed as an ID, so it takes
       // precedence, in any letter case.
-      if (getPathParameter(0).equalsIgnoreCase("ActiveOnly"))
+      if (getPathParam(0).equalsIgnoreCase("ActiveOnly"))
       { // ==> get the list of the active registration authorities.
         data = getRegistrationAuthorityList(true, requestContext, connection);
       }
       else
       { // get the registration authority with the detail information.
-        data = getRegistrationAuthorityDetails(getPathParameterAsLong(0), requestContext, connection);
+        data = getRegistrationAuthorityDetails(getPathParamAsLong(0), requestContext, connection);
       }
     }
     else
@@ -57,12 +57,12 @@ RegistAuthHandler extends RestRequestHandler2
   // method handleGetRequest(RequestContext, Connection)
   
   
-  @Override protected void handlePostRequest(RequestContext requestContext, Connection connection)
+  @Override protected void handlePostOrPut(RequestContext requestContext, Connection connection)
   throws SQLException, ServiceException, RestException
   {
     if (hasPathParameter())
     { // update an existing registration authority.
-      data = updateRegistrationAuthority(getPathParameterAsLong(0), requestContext, connection);
+      data = updateRegistrationAuthority(getPathParamAsLong(0), requestContext, connection);
     }
     else
     { // create a new registration authority
@@ -72,13 +72,13 @@ RegistAuthHandler extends RestRequestHandler2
   // method handlePostRequest(RequestContext, Connection)
   
   
-  @Override protected void handleDeleteRequest(RequestContext requestContext, Connection connection)
+  @Override protected void handleDelete(RequestContext requestContext, Connection connection)
   throws RestException
   {
     if (hasPathParameter())
     { // delete existing registration authority(ies)
       // One path parameter can name several IDs; they are deleted one after another.
-      deleteRegistrationAuthorities(getPathParameterAsLongs(0), requestContext, connection);
+      deleteRegistrationAuthorities(getPathParamLongs(0), requestContext, connection);
     }
     else
     {
@@ -98,28 +98,28 @@ RegistAuthHandler extends RestRequestHandler2
     Connection connection)
   throws RestException, ServiceException, SQLException
   {
-    if (!authorizationChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", requestContext, connection))
+    if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.updateRegistrationAuthority", requestContext, connection))
     {
-      throw new RestException("User '"+authorizationChecker.getUserName()+"' is not allowed to update a registration authority.", 403);
+      throw new RestException("User '"+session.getUserName()+"' is not allowed to update a registration authority.", 403);
     }
 
     try
     {
       RegistAuthDao componentFactory =
-        new RegistAuthDao(requestContext, getDatabaseConfig());
+        new RegistAuthDao(requestContext, getDaoSettings());
       RegistAuth registAuthWhereClause = new RegistAuth();
       registAuthWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
       
       // Selects which part of the authority is changed. The comparison ignores case. A missing or
       // unknown value falls through to the final branch, which rewrites the main attributes.
-      String updateType = getRequestString(new String[]{ "update" });
+      String updateType = getParameter(new String[]{ "update" });
       if ("status".equalsIgnoreCase(updateType))
       {
-        log.info("Updating the status of registration authority with ID "+registrationAuthorityId+'.');
+        Log.info("Updating the status of registration authority with ID "+registrationAuthorityId+'.');
         
         // Only the exact string "1" enables the authority; any other value, including "true",
         // disables it.
-        boolean newStatus = getRequestString(new String[]{ "status" }).equals("1");
+        boolean newStatus = getParameter(new String[]{ "status" }).equals("1");
         RegistAuth registAuthProperties;
         RegistAuth registAuthForDialog =
           componentFactory.getById(registrationAuthorityId, connection);
@@ -144,13 +144,13 @@ RegistAuthHandler extends RestRequestHandler2
       }
       else if ("certprofiles".equalsIgnoreCase(updateType))
       {
-        log.info("Updating the list of certificate profiles assigned to the registration authority with ID "+registrationAuthorityId+'.');
+        Log.info("Updating the list of certificate profiles assigned to the registration authority with ID "+registrationAuthorityId+'.');
         
         List<RegAuthCrtProf> assignedCertProfiles = new ArrayList<RegAuthCrtProf>();
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), null, assignedCertProfiles, null, null);
         RegAuthProfileMapper profileMapper =
-          new RegAuthProfileMapper( requestContext, getDatabaseConfig());
+          new RegAuthProfileMapper( requestContext, getDaoSettings());
         RegAuthCrtProf regAuthCrtProfWhereClause = new RegAuthCrtProf();
         regAuthCrtProfWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
         // This replaces the whole set. Every existing certificate-profile link of this authority
@@ -170,14 +170,14 @@ RegistAuthHandler extends RestRequestHandler2
       }
       else if ("smartcardprofiles".equalsIgnoreCase(updateType))
       {
-        log.info("Updating the list of smartcard profiles assigned to the registration authority with ID "+registrationAuthorityId+'.');
+        Log.info("Updating the list of smartcard profiles assigned to the registration authority with ID "+registrationAuthorityId+'.');
         
         List<RegASmartCrdProf> assignedSmartcardProfiles =
           new ArrayList<RegASmartCrdProf>();
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), null, null, assignedSmartcardProfiles, null);
         RegASmartCrdProfDao profileMapper =
-          new RegASmartCrdProfDao( requestContext, getDatabaseConfig());
+          new RegASmartCrdProfDao( requestContext, getDaoSettings());
         RegASmartCrdProf regASmartCrdProfWhereClause =
           new RegASmartCrdProf();
         regASmartCrdProfWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
@@ -195,13 +195,13 @@ RegistAuthHandler extends RestRequestHandler2
       }
       else if ("extldapdirs".equalsIgnoreCase(updateType))
       {
-        log.info("Updating the list of external LDAP directories assigned to the registration authority with ID "+registrationAuthorityId+'.');
+        Log.info("Updating the list of external LDAP directories assigned to the registration authority with ID "+registrationAuthorityId+'.');
         
         List<RegAuthExtLdapDr> ldapDirs = new ArrayList<RegAuthExtLdapDr>();
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), ldapDirs, null, null, null);
         RegAuthExtLdapDrDao ldapDrMapper = new 
-          RegAuthExtLdapDrDao(requestContext, getDatabaseConfig());
+          RegAuthExtLdapDrDao(requestContext, getDaoSettings());
         RegAuthExtLdapDr regAuthExtLdapDrWhereClause =
           new RegAuthExtLdapDr();
         regAuthExtLdapDrWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
@@ -219,7 +219,7 @@ RegistAuthHandler extends RestRequestHandler2
       }
       else if ("genericgroups".equalsIgnoreCase(updateType))
       {
-        log.info("Updating the list of usergroups for whose members the registration authority "+
+        Log.info("Updating the list of usergroups for whose members the registration authority "+
               "with ID "+registrationAuthorityId+" may issue certificates.");
         
         // An absent or empty "genericgroupids" list leaves the authority with no user groups after
@@ -228,7 +228,7 @@ RegistAuthHandler extends RestRequestHandler2
         // In this case list of changed attributes does not contain null attributes which must be set to null in the database (is always empty).
         createRegistAuthFromRequestData(true, new LinkedList<String>(), null, null, null, userGroups);
         RegAuthUserGroupService userGroupService =
-          new RegAuthUserGroupService(requestContext, getDatabaseConfig());
+          new RegAuthUserGroupService(requestContext, getDaoSettings());
         // 1. Delete all user groups of the given registration authority
         //    (they will be re-created in the next step).
         RegAuthForUsrGrp regAuthForUsrGrpDeleteCondition =
@@ -247,7 +247,7 @@ RegistAuthHandler extends RestRequestHandler2
       }
       else
       { // Update a general attribute of the registration authority.
-        log.info("Updating the main attributes of the registration authority with ID "+registrationAuthorityId+'.');
+        Log.info("Updating the main attributes of the registration authority with ID "+registrationAuthorityId+'.');
         List<String> changedAttributes = new LinkedList<String>();
         RegistAuth registAuthProperties =
           createRegistAuthFromRequestData(true, changedAttributes, new ArrayList<RegAuthExtLdapDr>(),
@@ -274,7 +274,7 @@ RegistAuthHandler extends RestRequestHandler2
     }
     catch(DatabaseException dbException)
     {
-      log.error(dbException);
+      Log.error(dbException);
       throw new RestException("A certificate profiles shall be updated but a database error occured: "+dbException.getMessage(), 500);
     }
 
@@ -289,9 +289,9 @@ RegistAuthHandler extends RestRequestHandler2
     RequestContext requestContext, Connection connection)
   throws RestException
   {
-    if (!authorizationChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", requestContext, connection))
+    if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.createRegistrationAuthority", requestContext, connection))
     {
-      throw new RestException("User '"+authorizationChecker.getUserName()+"' is not allowed to create a registration authority.", 403);
+      throw new RestException("User '"+session.getUserName()+"' is not allowed to create a registration authority.", 403);
     }
 
     List<String> changedAttributes = new LinkedList<String>();
@@ -306,13 +306,13 @@ RegistAuthHandler extends RestRequestHandler2
       createRegistAuthFromRequestData(false, changedAttributes,
                       regAuthExtLdapDrs, assignedCertProfiles, 
                       null, null);
-    log.info("Creating the registration authority '"+registAuthProperties.getName()+"'.");
+    Log.info("Creating the registration authority '"+registAuthProperties.getName()+"'.");
     RegistAuthDao componentFactory =
-      new RegistAuthDao(requestContext, getDatabaseConfig());
+      new RegistAuthDao(requestContext, getDaoSettings());
     RegAuthExtLdapDrDao ldapDrMapper =
-      new RegAuthExtLdapDrDao( requestContext, getDatabaseConfig());
+      new RegAuthExtLdapDrDao( requestContext, getDaoSettings());
     RegAuthProfileMapper profileMapper =
-      new RegAuthProfileMapper( requestContext, getDatabaseConfig());
+      new RegAuthProfileMapper( requestContext, getDaoSettings());
     try
     {
       // The authority row is inserted first because its ID is read back from this same object
@@ -343,7 +343,7 @@ RegistAuthHandler extends RestRequestHandler2
     }
     catch (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       // Any failure of the inserts, database or otherwise, is reported as status 400 with the
       // underlying message.
       throw new RestException("Registration authority could not be created: "+e.getMessage(), 400);
@@ -351,7 +351,7 @@ RegistAuthHandler extends RestRequestHandler2
     
     // Built from the in-memory objects rather than re-read, so the result holds exactly the links
     // written here.
-    return registAuthToMap(registAuthProperties, regAuthExtLdapDrs, assignedCertProfiles);
+    return toMap(registAuthProperties, regAuthExtLdapDrs, assignedCertProfiles);
   }
   // method createRegistrationAuthority(RequestContext, Connection)
   
@@ -361,25 +361,25 @@ RegistAuthHandler extends RestRequestHandler2
     Connection connection)
   throws RestException
   {
-    if (!authorizationChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", requestContext, connection))
+    if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.deleteRegistrationAuthority", requestContext, connection))
     {
-      throw new RestException("User '"+authorizationChecker.getUserName()+"' is not allowed to delete a registration authority.", 403);
+      throw new RestException("User '"+session.getUserName()+"' is not allowed to delete a registration authority.", 403);
     }
     // A null ID array returns silently, but only after the authorization check has passed.
     if (null == registrationAuthorityIds) return;
     
     RegistAuthDao componentFactory =
-      new RegistAuthDao(requestContext, getDatabaseConfig());
+      new RegistAuthDao(requestContext, getDaoSettings());
     RegAuthExtLdapDrDao ldapDrMapper =
-      new RegAuthExtLdapDrDao( requestContext, getDatabaseConfig());
+      new RegAuthExtLdapDrDao( requestContext, getDaoSettings());
     RegAuthProfileMapper profileMapper =
-      new RegAuthProfileMapper( requestContext, getDatabaseConfig());
+      new RegAuthProfileMapper( requestContext, getDaoSettings());
 
     // Each ID is handled in turn. The first failure ends the loop, and the deletions for earlier
     // IDs have already been issued on the connection.
     for (Long registAuthId : registrationAuthorityIds)
     {
-      log.info("Deleting registration authority "+registAuthId+".");
+      Log.info("Deleting registration authority "+registAuthId+".");
       long rowCount;
       try
       {
@@ -400,7 +400,7 @@ RegistAuthHandler extends RestRequestHandler2
       }
       catch(Exception e)
       {
-        log.error(e);
+        Log.error(e);
         throw new RestException("registration authority "+registAuthId+" cannot be deleted: "+e.getMessage(), 500, e);
       }
       
@@ -421,15 +421,15 @@ RegistAuthHandler extends RestRequestHandler2
     Connection connection)
   throws RestException, SQLException, ServiceException
   {
-    if (!authorizationChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", requestContext, connection))
+    if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityDetails", requestContext, connection))
     {
-      throw new RestException("User '"+authorizationChecker.getUserName()+"' is not allowed to get the details of a registration authority.", 403);
+      throw new RestException("User '"+session.getUserName()+"' is not allowed to get the details of a registration authority.", 403);
     }
     // The detail view accepts exactly one path parameter; more is rejected as an invalid request.
-    if (getPathParameterCount()>1) throw invalidRequestException();
+    if (getPathParamCount()>1) throw invalidRequestException();
     
     RegistAuthDao componentFactory =
-      new RegistAuthDao(requestContext, getDatabaseConfig());
+      new RegistAuthDao(requestContext, getDaoSettings());
     RegistAuth regAuth;
     // Any failure of the lookup, not only a missing row, is reported as 404.
     try
@@ -440,13 +440,13 @@ RegistAuthHandler extends RestRequestHandler2
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("RegistAuth with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
     
     RegAuthProfileMapper profileMapper =
-      new RegAuthProfileMapper(requestContext, getDatabaseConfig());
+      new RegAuthProfileMapper(requestContext, getDaoSettings());
     RegAuthCrtProf regAuthCrtProfWhereClause = new RegAuthCrtProf();
     regAuthCrtProfWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
     // These raw link rows feed the base map; the fully filled profiles are fetched separately
@@ -455,44 +455,44 @@ RegistAuthHandler extends RestRequestHandler2
     try
     {
       assignedProfiles =
-        profileMapper.search(regAuthCrtProfWhereClause, connection);
+        profileMapper.find(regAuthCrtProfWhereClause, connection);
     }
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned certificate profiles of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
     
     RegAuthExtLdapDrDao ldapDrMapper =
-      new RegAuthExtLdapDrDao( requestContext, getDatabaseConfig());
+      new RegAuthExtLdapDrDao( requestContext, getDaoSettings());
     RegAuthExtLdapDr regAuthExtLdapDrWhereClause = new RegAuthExtLdapDr();
     regAuthExtLdapDrWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
     List<RegAuthExtLdapDr> assignedExtLdapDirs; 
     try
     {
       assignedExtLdapDirs =
-        ldapDrMapper.search(regAuthExtLdapDrWhereClause, connection);
+        ldapDrMapper.find(regAuthExtLdapDrWhereClause, connection);
     }
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned LDAP directories of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
 
     Map<String, Object> resultRegAuth =
-      registAuthToMap(regAuth, assignedExtLdapDirs, assignedProfiles);
+      toMap(regAuth, assignedExtLdapDirs, assignedProfiles);
 
     // get the name of the administrator user group assigned to the registration authority.
     resultRegAuth.put("adminusergroupname",
-      new UserGroupDao(requestContext, getDatabaseConfig()).getUserGroup(regAuth.getAdminUserGroupId(), getOrgId(), connection).getName());
+      new UserGroupDao(requestContext, getDaoSettings()).getUserGroup(regAuth.getAdminUserGroupId(), getOrgId(), connection).getName());
     
     // get the assigned user groups
     RegAuthUserGroupService userGroupService =
-      new RegAuthUserGroupService(requestContext, getDatabaseConfig());
+      new RegAuthUserGroupService(requestContext, getDaoSettings());
     List<GenericUserGroup> userGroups;
     try
     {
@@ -502,13 +502,13 @@ RegistAuthHandler extends RestRequestHandler2
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned generic user groups of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
     
     GenericUserGroupDao genericUserGroupDao =
-      new GenericUserGroupDao(requestContext, getDatabaseConfig());
+      new GenericUserGroupDao(requestContext, getDaoSettings());
     if (!userGroups.isEmpty())
     {
       Map<String, Object> mappedUserGroups = new HashMap<String, Object>();
@@ -546,7 +546,7 @@ RegistAuthHandler extends RestRequestHandler2
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned external LDAP directories of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
@@ -578,7 +578,7 @@ RegistAuthHandler extends RestRequestHandler2
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned certificate profiles of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
@@ -589,7 +589,7 @@ RegistAuthHandler extends RestRequestHandler2
       for (CertProfile certProfile : filledCertProfiles)
       {
         // certProfile contains all the properties
-        Map<String, Object> certProfileResult = certProfileToMap(certProfile, null);
+        Map<String, Object> certProfileResult = toMap(certProfile, null);
 
         // Keyed by profile name; profiles sharing a name overwrite each other here.
         mappedCertProfiles.put(certProfile.getName(), certProfileResult);
@@ -611,7 +611,7 @@ RegistAuthHandler extends RestRequestHandler2
     catch
     (Exception e)
     {
-      log.error(e);
+      Log.error(e);
       throw new RestException("Assigned smartcard profiles of the registration authority with ID " + registrationAuthorityId + " could not be found",
                               404);
     }
@@ -622,7 +622,7 @@ RegistAuthHandler extends RestRequestHandler2
       for (SmartcardProfile smartcardProfile : filledSmartcardProfiles)
       {
         // smartcardProfile contains all the properties
-        Map<String, Object> smartcardProfileResult = smartcardProfileToMap(smartcardProfile);
+        Map<String, Object> smartcardProfileResult = toMap(smartcardProfile);
 
         // Keyed by profile name; profiles sharing a name overwrite each other here.
         mappedSmartcardProfiles.put(smartcardProfile.getName(), smartcardProfileResult); 
@@ -635,7 +635,7 @@ RegistAuthHandler extends RestRequestHandler2
     }
     
     // Get the name of the email group.
-    EMailGroupManager eMailGroupManager = new EMailGroupManager(requestContext, getDatabaseConfig());
+    EMailGroupManager eMailGroupManager = new EMailGroupManager(requestContext, getDaoSettings());
     Long eMailGroupId = regAuth.getEMailGroupId();
     String eMailGroupName;
     // The e-mail group is optional; without an ID the reported name is null.
@@ -673,19 +673,19 @@ RegistAuthHandler extends RestRequestHandler2
     Connection connection)
   throws SQLException, RestException
   {
-    if (!authorizationChecker.isAllowed("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", requestContext, connection))
+    if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthority.getRegistrationAuthorityList", requestContext, connection))
     {
-      throw new RestException("User '"+authorizationChecker.getUserName()+"' is not allowed to get the list of registration authorities.", 403);
+      throw new RestException("User '"+session.getUserName()+"' is not allowed to get the list of registration authorities.", 403);
     }
     
     long startMillis = System.currentTimeMillis();
-    log.info("Get all registration authorities.");
+    Log.info("Get all registration authorities.");
 
     Map<String, Object> registrationAuthorityList =
       new HashMap<String, Object>();
     
     RegistAuthDao registrationAuthorityDao =
-      new RegistAuthDao(requestContext, getDatabaseConfig());
+      new RegistAuthDao(requestContext, getDaoSettings());
     // Search for all existing registration authorities for the organization.
     RegistAuth registAuthForSearch = new RegistAuth();
     // The search is restricted to the current organization. The enabled filter is added only for
@@ -696,14 +696,14 @@ RegistAuthHandler extends RestRequestHandler2
       registAuthForSearch.setEnabled(Boolean.TRUE);
     }
     List<RegistAuth> registAuthList =
-      registrationAuthorityDao.search(registAuthForSearch,
+      registrationAuthorityDao.find(registAuthForSearch,
                                        connection);
     
     // Convert the POJOs to a map of maps for the list view.
     for (RegistAuth registAuthFromList : registAuthList)
     {
       Map<String, Object> resultRegAuth =
-        registAuthToMap(registAuthFromList, null, null);
+        toMap(registAuthFromList, null, null);
       // Keyed by the authority ID as a string.
       registrationAuthorityList.put(String.valueOf(registAuthFromList.getRegistrationAuthorityId()), resultRegAuth);
     }
@@ -712,7 +712,7 @@ RegistAuthHandler extends RestRequestHandler2
     long stopMillis = System.currentTimeMillis();
     // The elapsed time is used only for the log line.
     long milsecs = stopMillis - startMillis;
-    log.info("Registration authority list (REST '"+getRequestPath()+"') in "+milsecs+" milliseconds generated.");
+    Log.info("Registration authority list (REST '"+getRequestPath()+"') in "+milsecs+" milliseconds generated.");
 
     return registrationAuthorityList;
   }
@@ -767,11 +767,11 @@ RegistAuthHandler extends RestRequestHandler2
     // else field 'activeIndicator' shall not be updated in database.
     
     // copy general properties where data type is String or numeric.
-    result.setName(getRequestString(new String[]{ "name" }));
+    result.setName(getParameter(new String[]{ "name" }));
     // A missing admin user group ID is not added to the null-attribute list.
-    result.setAdminUserGroupId(getRequestLong(new String[]{ "adminusergroupid" }));
+    result.setAdminUserGroupId(getLong(new String[]{ "adminusergroupid" }));
     
-    String debtorNumber = getRequestString(new String[]{ "debtornumber" });
+    String debtorNumber = getParameter(new String[]{ "debtornumber" });
     // A missing value is recorded only on update; on insert the field simply stays null.
     if (update && null==debtorNumber)
     {
@@ -780,7 +780,7 @@ RegistAuthHandler extends RestRequestHandler2
     }
     result.setDebtorNumber(debtorNumber);
 
-    String adminEMailAddr = getRequestString(new String[]{ "adminemailaddr" });
+    String adminEMailAddr = getParameter(new String[]{ "adminemailaddr" });
     if (update && null==adminEMailAddr)
     {
       changedStringAttributes.add("adminEMailAddr");
@@ -792,7 +792,7 @@ RegistAuthHandler extends RestRequestHandler2
     {
       // Each ID becomes a link object without an authority ID; a missing or empty list adds
       // nothing. The caller sets the authority ID before inserting.
-      List<Long> extLdapDirIds = getRequestLongList("extldapdirids");
+      List<Long> extLdapDirIds = getLongList("extldapdirids");
       if (CollectionHelpers.isNotEmpty(extLdapDirIds))
       {
         for (Long extLdapDirId : extLdapDirIds)
@@ -809,7 +809,7 @@ RegistAuthHandler extends RestRequestHandler2
     // fill the assigned certificate profile list.
     if (null!=certProfiles)
     {
-      List<Long> certProfileIds = getRequestLongList("certprofileids");
+      List<Long> certProfileIds = getLongList("certprofileids");
       if (CollectionHelpers.isNotEmpty(certProfileIds))
       {
         for (Long certProfileId : certProfileIds)
@@ -825,7 +825,7 @@ RegistAuthHandler extends RestRequestHandler2
     // fill the assigned smartcard profile list.
     if (null!=smartcardProfiles)
     {
-      List<Long> smartcardProfileIds = getRequestLongList("smartcardprofileids");
+      List<Long> smartcardProfileIds = getLongList("smartcardprofileids");
       if (CollectionHelpers.isNotEmpty(smartcardProfileIds))
       {
         for (Long smartcardProfileId : smartcardProfileIds)
@@ -841,7 +841,7 @@ RegistAuthHandler extends RestRequestHandler2
     // fill the assigned user group list.
     if (null!=userGroups)
     {
-      List<Long> userGroupIds = getRequestLongList("genericgroupids");
+      List<Long> userGroupIds = getLongList("genericgroupids");
       if (CollectionHelpers.isNotEmpty(userGroupIds))
       {
         for (Long userGroupId : userGroupIds)
@@ -855,7 +855,7 @@ RegistAuthHandler extends RestRequestHandler2
     // else not shall fill the generic user groups.
 
     // the following arguments must be set always in the wrapper object, as NULL shall be stored in the database.
-    Long eMailGroupId = getRequestLong(new String [] {"emailgroupid"});
+    Long eMailGroupId = getLong(new String [] {"emailgroupid"});
     // The e-mail group ID is set even when null, and on update a missing ID clears the stored
     // group.
     if (update && null==eMailGroupId) { changedStringAttributes.add("emailgroupid"); }
@@ -867,7 +867,7 @@ RegistAuthHandler extends RestRequestHandler2
 
   
   @Override
-  public StringBuilder createHtml()
+  public StringBuilder getIndexPage()
   {
     // With a path parameter, the dialog shows the authority already loaded into data. Without one,
     // the blank creation dialog is built.
@@ -907,8 +907,8 @@ RegistAuthHandler extends RestRequestHandler2
   // method createSmartcardProfileList(Map<String, Object>).
 
 
-  @Override protected Set<Integer> getSupportedOperations()
-  { return supportedOperations; }
+  @Override protected Set<Integer> getAllowedRequestTypes()
+  { return ROLES_1345; }
 
 
   
@@ -950,11 +950,11 @@ RegistAuthHandler extends RestRequestHandler2
       loadPattern("pattern/pattern_registauth_dialog_create_update.html");
     result.append(loadPattern("pattern/pattern_registauth_details.html"));
     // Write the data attributes of the registration authority into "result".
-    StringUtils.fillPlaceholders(result, toReplacementMap(data));
+    StringUtils.fillPlaceholders(result, toTemplateParams(data));
     
     // write the certificate profiles into "result".
     StringBuilder certProfiles =
-      createCertProfileList((Map<String, Object>)data.get("mappedcertprofiles"));
+      buildCertProfilesList((Map<String, Object>)data.get("mappedcertprofiles"));
     // One map is reused. It is cleared before each later replacement, so each pass substitutes
     // only its own placeholder.
     Map<String, String> searchReplaceMap = new HashMap<>();
@@ -970,14 +970,14 @@ RegistAuthHandler extends RestRequestHandler2
     
     // write the assigned external LDAP Directories into "result".
     StringBuilder extLdapDirs =
-      createExtLdapDirList((Map<String, Object>) data.get("mappedextldapdirs"));
+      buildExtLdapDirsList((Map<String, Object>) data.get("mappedextldapdirs"));
     searchReplaceMap.clear();
     searchReplaceMap.put("%extldapdirsitem%", extLdapDirs.toString());
     StringUtils.replacePlaceholders(result, searchReplaceMap, false);
     
     // write the assigned user groups into "result".
     StringBuilder userGroups =
-      createUserGroupList((Map<String, Object>)data.get("mappedforusergroups"));
+      buildGenericGroupsList((Map<String, Object>)data.get("mappedforusergroups"));
     searchReplaceMap.clear();
     searchReplaceMap.put("%genUserGroupListHeader%",
                          getLocalizedText("10000234"));

@@ -12,7 +12,7 @@ import javax.crypto.Cipher;
  * An RSA private key given by modulus, private exponent and the two primes; the public exponent and the CRT values
  * follow from them. The private operation hands on to the JDK's provider.
  */
-public class RsaPrivateKey {
+public class RsaPrivateKey implements PrivateKeySpec {
 
     private final BigInteger modulus;
     private final BigInteger privateExponent;

@@ -1,6 +1,6 @@
 package seltato;
 
-public class SamlAdminPermission extends AbstractVarargPermissionItem {
+public class SamlAdminPermission extends AbstractPermissionItem {
   public SamlAdminPermission() {
     super(
       "SamlAdmin",

@@ -49,7 +49,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 		// Runs the whole broker call in one transaction. Only exceptions roll it back. Paths that
 		// send an error page and return still reach the commit below. A failure is logged and not
 		// rethrown, so handleRequest still logs the request end.
-		final AppContext app = AppContext.getInstance();
+		final RequestContext app = RequestContext.getInstance();
 		Connection conn = null;
 		try {
 			conn = app.getDataConnection( "secpkidb" ).getConnection();
@@ -87,7 +87,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
     private final void sendSamlSpMetadata() {
 
         final Long orgId = this.getOrgId();
-        final AppContext app = AppContext.getInstance();
+        final RequestContext app = RequestContext.getInstance();
 
         // The IdP name is taken from the request path.
         String idpMetaName = this.getRequestInfo().getPath();
@@ -139,7 +139,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 		// Dispatches on the request type. Each branch reads the IdP name from the path suffix
 		// after its own prefix.
 		final Long orgId = getOrgId();		
-		final AppContext app = AppContext.getInstance();		
+		final RequestContext app = RequestContext.getInstance();		
 		
 		final RequestParams reqParams = getRequestParams();
 		final String postLoginUrl = reqParams.getParameter( "secsign-target-path" );
@@ -806,7 +806,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)AppContext.getInstance().getAuthService();
+        return (SecPkiService)RequestContext.getInstance().getAuthService();
     }
 
     @Override

@@ -4,7 +4,7 @@ package seltato;
  * Has no checkAccess override, so the base class decides access. The constructor is
  * package-private, so only code in seltato can create it.
  */
-public class SealConfigAdminPermission extends AbstractVarargPermissionItem {
+public class SealConfigAdminPermission extends AbstractPermissionItem {
 
   SealConfigAdminPermission() {
     super("Seal Configuration Administrator",

@@ -48,7 +48,7 @@ public class SecPkiApiNoPagesHandler extends SecPkiApiHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)AppContext.getInstance().getAuthService();
+        return (SecPkiService)RequestContext.getInstance().getAuthService();
     }
     
     @Override

@@ -45,7 +45,7 @@ public class SecPkiApiPagesHandler extends SecPkiApiHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)AppContext.getInstance().getAuthService();
+        return (SecPkiService)RequestContext.getInstance().getAuthService();
     }
     
     @Override

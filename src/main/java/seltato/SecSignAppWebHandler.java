@@ -37,12 +37,12 @@ public class SecSignAppWebHandler extends SecSignWebHandler
     {
         // The license is checked before a connection is taken, so an unlicensed request never
         // touches the database.
-        if ( !AppContext.getInstance().getLicense().isMobileAuthEnabled() ) {
+        if ( !RequestContext.getInstance().getLicense().isMobileAuthEnabled() ) {
             Log.error("The mobile authentication is not enabled in the license file.");
             return;
         }
         
-        final AppContext app = AppContext.getInstance();
+        final RequestContext app = RequestContext.getInstance();
         Connection conn = null;
         // Any failure, including an empty body, rolls back. It is logged and not rethrown, so
         // handleRequest still logs the request end.
@@ -83,7 +83,7 @@ public class SecSignAppWebHandler extends SecSignWebHandler
         final ByteArrayOutputStream respOutput = new ByteArrayOutputStream();
 
         final SecSignAppRequestHandler wait = new SecSignAppRequestHandler(
-                (SecPkiService)AppContext.getInstance().getAuthService(),
+                (SecPkiService)RequestContext.getInstance().getAuthService(),
                 this.getHttpServer(),
                 this.getServerConnection(),
                 null,
@@ -126,7 +126,7 @@ public class SecSignAppWebHandler extends SecSignWebHandler
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)AppContext.getInstance().getAuthService();
+        return (SecPkiService)RequestContext.getInstance().getAuthService();
     }
 
     @Override

@@ -25,7 +25,7 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
 
   @Override
   protected SecSignIdManager getAuthService() {
-    return (SecSignIdManager) AppContext.getInstance().getService();
+    return (SecSignIdManager) RequestContext.getInstance().getService();
   }
 
   @Override

@@ -5,7 +5,7 @@ import java.util.List;
 
 import welroren.pintan.bo.Pin;
 
-public class ShibbolethAddon extends AbstractPinItem {
+public class ShibbolethAddon extends AbstractPermissionItem {
   public ShibbolethAddon() {
     super("Shibboleth Addons", "52000085", "52000085");
   }

@@ -417,9 +417,9 @@ public class SignatureDialog extends DialogPanel {
                             if (i>0){
                                 String certSubject;
                                 if (subject instanceof CertificateParser){
-                                    certSubject = ((CertificateParser)subject).getSubject().getDisplayName();
+                                    certSubject = ((CertificateParser)subject).getSubject().toDisplayString();
                                 } else {
-                                    certSubject = "issuer=" + subject.getSubjectName().getDisplayName() + ", SN=" + subject.getSerialNumber();
+                                    certSubject = "issuer=" + subject.getSubjectName().toDisplayString() + ", SN=" + subject.getSerialNumber();
                                 }
                                 Log.warn("Revocation check of CA certificate " + certSubject +
                                     " skipped since there is no OCSP URL in the certificate.");

@@ -3,7 +3,7 @@ package seltato;
 import java.util.Arrays;
 import java.util.Collection;
 
-public abstract class SignaturePortalSignatureBase extends AbstractVarargPermissionItem {
+public abstract class SignaturePortalSignatureBase extends AbstractPermissionItem {
 
   /**
    * A new instance of each type is built on every call. Types missing from this list can never be

@@ -472,7 +472,7 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 				FormInstanceDao fDao = new FormInstanceDao(requestCtx, null);
 				boolean hasFormWfDocument = false;
 				try {
-					formList = fDao.getFormInstances(workflowStep.getId(), conn);
+					formList = fDao.getByStep(workflowStep.getId(), conn);
 					if (!formList.isEmpty()) {
 						data.put("hasforminstance", Boolean.TRUE);
 					}

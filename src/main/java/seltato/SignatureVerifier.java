@@ -752,7 +752,7 @@ public class SignatureVerifier {
                 String statusString = signatureValid? ButtonTexts.getText(90000076) :
                         ButtonTexts.getText(10270002);
                 trace.add(statusString + ButtonTexts.getText(10050010) +
-                        signerCert.getSubjectName().getDisplayString() +
+                        signerCert.getSubjectName().toDisplayString() +
                         ButtonTexts.getText(10050011) + (signatureValid ? "" : " " + failureReason));
 
                 if (null != signature) {
@@ -1112,7 +1112,7 @@ public class SignatureVerifier {
 
                 // add the formatted subject line
                 messageSignerCertificateError.add(new Certificate2(1000,
-                        signerCert.getSubjectName().format(false)));
+                        signerCert.getSubjectName().formatDisplay(false)));
 
                 if (signerCert.isExpired()) {
                     messageSignerCertificateError.add(new Certificate2(5007));
@@ -1125,7 +1125,7 @@ public class SignatureVerifier {
                 }
 
                 // organizationUnit
-                entryName = signerCert.getSubjectName().getOrganizationUnit();
+                entryName = signerCert.getSubjectName().getOrganizationalUnit();
                 if (null != entryName) {
                     messageSignerCertificateError.add(new Certificate2(1017, entryName));
                 }
@@ -1155,7 +1155,7 @@ public class SignatureVerifier {
                 }
 
                 // serialNumber
-                entryName = signerCert.getSubjectName().getSerialNumberAttr();
+                entryName = signerCert.getSubjectName().getSerialNumber();
                 if (null != entryName) {
                     messageSignerCertificateError.add(new Certificate2(1034, entryName));
                 }

@@ -5,7 +5,7 @@ package seltato;
  * including write actions such as register, disable, retire and update. The names are plain
  * strings, so the compiler does not catch a renamed REST method.
  */
-public class SmartcardAdminPermission extends AbstractVarargPermissionItem {
+public class SmartcardAdminPermission extends AbstractPermissionItem {
   public SmartcardAdminPermission() {
     // The v1 and v2 entries are mixed and match by their full text. Both the v1 SmartcardProfile
     // and v2 Smartcard names must stay listed for their operations to be covered.

@@ -4,7 +4,7 @@ package seltato;
  * Grants soft key management. This includes exporting soft sign unit private keys and
  * certificates, so the soft key admin flag alone gates those exports.
  */
-public class SoftKeyAdminPermission extends AbstractVarargPermissionItem {
+public class SoftKeyAdminPermission extends AbstractPermissionItem {
   public SoftKeyAdminPermission() {
     // Each string is matched on its own. The suffixed createCertificateAndSoftSignUnit entry is a
     // separate name from the plain one, and removing either drops only that one.

@@ -8,7 +8,7 @@ import welroren.pintan.bo.Pin;
 /**
  * Offers one pin while the TYPO3 addon can still be registered.
  */
-public class Typo3AddonItem extends AbstractPinItem {
+public class Typo3AddonItem extends AbstractPermissionItem {
 
     public Typo3AddonItem() {
         super("Typo3 Addons", "70004093", "70004093");

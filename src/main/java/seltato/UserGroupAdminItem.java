@@ -3,7 +3,7 @@ package seltato;
 /**
  * Lists the user group management calls but reports itself as disabled.
  */
-public class UserGroupAdminItem extends AbstractVarargPermissionItem {
+public class UserGroupAdminItem extends AbstractPermissionItem {
 
     public UserGroupAdminItem() {
         super("UserGroupAdmin", "50012561", "50012562",

@@ -4,7 +4,7 @@ package seltato;
  * Grants the view-level set of calls across user groups, users, configuration, signature portal,
  * certificates, sessions and history.
  */
-public class ViewAdminItem extends AbstractVarargPermissionItem {
+public class ViewAdminItem extends AbstractPermissionItem {
     public ViewAdminItem() {
         // Most entries are get or list calls. SecSignId.checkSecSignExists and the two
         // SoftSignUnit export calls are in the set too, so granting this item grants those as

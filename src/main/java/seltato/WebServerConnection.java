@@ -119,7 +119,7 @@ public class WebServerConnection extends DaoSettings implements HttpConnection {
                 HttpRequestContext readRequest = currentRequest;
                 // The keep-alive flag is taken before the handler replaces currentRequest. The
                 // handler is built from the read request before that request is released.
-                currentRequest = RequestHandlerFactory.createHandler(readRequest, this);
+                currentRequest = HandlerFactory.createHandler(readRequest, this);
 
                 readRequest.release();
                 // Check if this server instance is in maintenance mode and reject the request in this case.

@@ -105,7 +105,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // list. Without it the portfolio stays unstarted, and only the checker's findings are
             // returned as notices.
             if (this.hasUrlParameter(new String[] { "Start" })) {
-                this.startPortfolio(workflowPortfolioId, MapUtil.getList(this.getRequestBody(), "forms"), requestContext, connection);
+                this.startPortfolio(workflowPortfolioId, MapUtils.getMapList(this.getRequestBody(), "forms"), requestContext, connection);
             }
             else {
                 final WorkflPortfolio workflPortfolio = this.loadPortfolio(workflowPortfolioId, requestContext, connection);
@@ -375,8 +375,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
             throw new NullPointerException("Cannot create workflow portfolio from template. Portfolio ID is null");
         }
         final Map<String, Object> apiBat = this.getRequestBody();
-        final List<Map<String, Object>> forms = MapUtil.getList(apiBat, "forms");
-        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getCaller()).findByWorkflowId(workflowId, connection), MapUtil.getList(apiBat, "steps"), forms, apiBat, requestContext, connection);
+        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
+        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getCaller()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(apiBat, "steps"), forms, apiBat, requestContext, connection);
     }
     
     /**
@@ -424,20 +424,20 @@ public class WorkflowRestHandler extends AbstractSingleResource
             throw this.newInternalError("Could not update the portfolio. Updated " + result + " instances in database with ID '" + workflPortfolioId + "'.");
         }
         final Map<String, Object> apiBat = this.getRequestBody();
-        this.setManagers(workflPortfolioId, this.getUserIds(MapUtil.getList(this.getRequestBody(), "portfoliomanagers")), false, requestContext, connection);
-        this.setObservers(workflPortfolioId, this.getUserIds(MapUtil.getList(this.getRequestBody(), "portfolioobservers")), false, requestContext, connection);
-        this.setClosures(workflPortfolioId, MapUtil.getList(this.getRequestBody(), "closures"), false, requestContext, connection);
-        final List<Map<String, Object>> wflPfSteps = MapUtil.getList(apiBat, "steps");
-        final List<Map<String, Object>> forms = MapUtil.getList(apiBat, "forms");
+        this.setManagers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestBody(), "portfoliomanagers")), false, requestContext, connection);
+        this.setObservers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestBody(), "portfolioobservers")), false, requestContext, connection);
+        this.setClosures(workflPortfolioId, MapUtils.getMapList(this.getRequestBody(), "closures"), false, requestContext, connection);
+        final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(apiBat, "steps");
+        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
         this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, apiBat, requestContext, connection);
         this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, apiBat, false, true, requestContext, connection);
         // Steps are read back after creation so that the later checks and placeholders work on the
         // stored steps with their IDs.
         final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getCaller()).findByPortfolioId(workflPortfolioId, connection);
-        final Map<String, Object> filledForms = MapUtil.getMap(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
         this.applyFilledForms(this.findPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
         this.savePortfolioProperties(workflPortfolioId, requestContext, connection);
-        this.saveMetadata(MapUtil.getList(this.getRequestBody(), "metadata"), workflPortfolioId, this.getMandatorId(), requestContext, connection);
+        this.saveMetadata(MapUtils.getMapList(this.getRequestBody(), "metadata"), workflPortfolioId, this.getMandatorId(), requestContext, connection);
         // Auto seal positions are taken from the request only when the caller's session kind may
         // override the seal configuration. Otherwise "autosealpos" is ignored, and this is only
         // logged.
@@ -451,7 +451,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         Map<String, Object> autoSealPos = null;
         if (sealOverrideAllowed) {
             Log.info("Workflow portfolio starter is allowed to override the seal config. Check for auto seal signature positions.");
-            autoSealPos = MapUtil.getMap(this.getRequestBody(), new String[] { "autosealpos" });
+            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestBody(), new String[] { "autosealpos" });
         }
         else {
             Log.info("Workflow portfolio starter is not allowed to override the seal config. Do not check auto seal signature positions.");
@@ -684,7 +684,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             int wflPfStepIndex = 0;
             for (final Map<String, Object> wflPfStepMap : wflPfApiStepMaps) {
-                final List placeholderList = MapUtil.getList(wflPfStepMap, "placeholder");
+                final List placeholderList = MapUtils.getMapList(wflPfStepMap, "placeholder");
                 if (!CollectionHelpers.isEmpty((Collection)placeholderList)) {
                     for (final Map placeholderMap : (List<Map>)placeholderList) {
                         final WorkflowStep wflPf = wflPfSteps.get(wflPfStepIndex);
@@ -749,7 +749,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(portfolioId, requestContext, connection);
         final boolean binaryDataCheckRequired = true;
-        final Map<String, Object> filledForms = MapUtil.getMap(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
         this.applyFilledForms(wflPortfolio, false, false, false, binaryDataCheckRequired, filledForms, requestContext, connection);
         this.savePortfolioProperties(portfolioId, requestContext, connection);
         // Runs whenever the parameter is present; any save failure becomes a 500.
@@ -911,12 +911,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
         Map<String, Object> autoSealPos = null;
         if (sealOverrideAllowed) {
             Log.info("Workflow starter is allowed to override the seal config. Check for auto seal signature positions.");
-            autoSealPos = MapUtil.getMap(this.getRequestBody(), new String[] { "autosealpos" });
+            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestBody(), new String[] { "autosealpos" });
         }
         else {
             Log.info("Workflow starter is not allowed to override the seal config. Do not check auto seal signature positions.");
         }
-        this.saveMetadata(MapUtil.getList(this.getRequestBody(), "metadata"), portfolioId, mandatorId, requestContext, connection);
+        this.saveMetadata(MapUtils.getMapList(this.getRequestBody(), "metadata"), portfolioId, mandatorId, requestContext, connection);
         SigAnnotation sigAnnotAutoSeal = null;
         // The seal annotation template is loaded once and reused for every document that has an
         // auto seal position.
@@ -939,7 +939,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 // height and page are taken over, and sigtype is always "autoseal".
                 if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtil.getMap(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
@@ -1141,7 +1141,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 updateWorkflDoc.setIndex(Integer.valueOf(ind));
                 if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtil.getMap(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
@@ -1525,7 +1525,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         // external; a step without signers also allows them.
                         withoutDrawSig = ((List<WorkflStepSigner>)stepSigners).stream().allMatch(signer -> signer.isExternal());
                     }
-                    final List uploadMap = MapUtil.getList(wflPfApiStepMap, "uploaddocuments");
+                    final List uploadMap = MapUtils.getMapList(wflPfApiStepMap, "uploaddocuments");
                     if (CollectionHelpers.isNotEmpty((Collection)uploadMap)) {
                         if (!withoutDrawSig) {
                             throw new RestException("Upload requests are currently only available for external workflow participants", 400);
@@ -1549,7 +1549,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     }
                 }
                 if (wflPfApiStepMap != null && wflPfApiStepMap.get("checkdocuments") != null) {
-                    final List checkMap = MapUtil.getList(wflPfApiStepMap, "checkdocuments");
+                    final List checkMap = MapUtils.getMapList(wflPfApiStepMap, "checkdocuments");
                     if (CollectionHelpers.isNotEmpty((Collection)checkMap)) {
                         for (final Map checkEntry : (List<Map>)checkMap) {
                             final WorkflPfDocCheckDao wDao = new WorkflPfDocCheckDao(requestContext, this.getCaller());
@@ -1584,12 +1584,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     private final void copyPortfolioUsers(final WorkflPortfolio wflPortfolio, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         final Map<String, Object> apiBat = this.getRequestBody();
-        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtil.getList(apiBat, "portfoliomanagers")), () -> {
+        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(apiBat, "portfoliomanagers")), () -> {
             final WorkflowManager manager = new WorkflowManager();
             manager.setWorkflowId(wflPortfolio.getWorkflowId());
             return manager;
         }, requestContext, connection);
-        final List portfolioObserverMaps = this.getObserverMaps(MapUtil.getList(apiBat, "portfolioobservers"));
+        final List portfolioObserverMaps = this.getObserverMaps(MapUtils.getMapList(apiBat, "portfolioobservers"));
         final List<WorkflowObserver> portfolioObserverList = new ArrayList<WorkflowObserver>();
         for (final Map portfolioObserverMap : (List<Map>)portfolioObserverMaps) {
             final WorkflowObserver observer = this.createObserver((String)portfolioObserverMap.get("name"), (String)portfolioObserverMap.get("user_type"), requestContext, connection);

@@ -35,6 +35,49 @@ class Asn1CodecTest {
         assertArrayEquals(der, received.toAsn().getEncoded());
     }
 
+    /** A distinguished name encodes to DER and parses back to an equal name with the same attributes. */
+    @Test
+    void distinguishedNameRoundTrip() throws Exception {
+        DistinguishedName name = new DistinguishedName();
+        name.setCountry("DE");
+        name.setOrganization("Beispiel GmbH");
+        name.setCommonName("Jörg Müller");
+        byte[] der = name.getEncoded();
+
+        DistinguishedName parsed = new DistinguishedName((AsnSequence) Asn1Parser.parse(der));
+        assertEquals("Jörg Müller", parsed.getCommonName());
+        assertEquals("DE", parsed.getCountry());
+        assertEquals("Beispiel GmbH", parsed.getOrganization());
+        assertEquals(name, parsed);
+        assertEquals(0, name.compareTo(parsed));
+        assertArrayEquals(der, parsed.getEncoded());
+    }
+
+    /** A reduced hash tree (RFC 4998) parses into levels and leaves and gives the hashes of its orders. */
+    @Test
+    void hashTree() throws Exception {
+        byte[] a = new byte[32];
+        byte[] b = new byte[32];
+        a[0] = 9;
+        b[0] = 1;
+        AsnSequence tree = new AsnSequence(true);
+        tree.add(new Asn1OctetString(a));
+        tree.add(new Asn1OctetString(b));
+        Asn1ObjectId sha256 = Asn1ObjectId.of(Asn1ObjectId.DEFAULT_DIGEST_OID);
+        HashTreeNode root = HashTreeNode.parse(tree, null, sha256);
+
+        HashTree hashes = root.computeHash();
+        java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+        md.update(a);
+        md.update(b);
+        assertArrayEquals(md.digest(), hashes.getOriginalHash());
+        md.update(b);
+        md.update(a);
+        assertArrayEquals(md.digest(), hashes.getSortedHash());
+        assertEquals(3, java.util.Collections.list(root.enumerateNodes()).size());
+        assertThrows(ParseException.class, () -> HashTreeNode.parse(new Asn1Integer(1), null, sha256));
+    }
+
     /** Tag numbers above 30 use the multi-octet form; implicit and explicit tags read back their content. */
     @Test
     void taggedValues() throws Exception {

@@ -11,18 +11,8 @@ public class OcspType extends Entity {
 
 	private static final String[] attributeNames = { "description" };
 
-	private String description;
-
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getDescription() {
-		return description;
-	}
-
-	public void setDescription(String description) {
-		this.description = description;
 	}
 }

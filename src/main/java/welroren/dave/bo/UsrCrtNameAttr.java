@@ -11,20 +11,11 @@ public class UsrCrtNameAttr extends Entity {
 
 	private static final String[] attributeNames = { "name", "oid" };
 
-	private String name;
 	private String oid;
 
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public void setName(String name) {
-		this.name = name;
 	}
 
 	public String getOid() {

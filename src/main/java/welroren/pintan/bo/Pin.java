@@ -67,4 +67,10 @@ public class Pin extends Entity
 	{
 		this.userIdId = userId;
 	}
+
+	/** Names the PIN account. */
+	public void setName(String name)
+	{
+		this.accountName = name;
+	}
 }

@@ -11,27 +11,8 @@ public class SoftKeyCACert extends Entity {
 
 	private static final String[] attributeNames = { "softSignUnitId", "hashCertificate" };
 
-	private Long softSignUnitId;
-	private Long hashCertificate;
-
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getSoftSignUnitId() {
-		return softSignUnitId;
-	}
-
-	public void setSoftSignUnitId(Long softSignUnitId) {
-		this.softSignUnitId = softSignUnitId;
-	}
-
-	public Long getHashCertificate() {
-		return hashCertificate;
-	}
-
-	public void setHashCertificate(Long hashCertificate) {
-		this.hashCertificate = hashCertificate;
 	}
 }

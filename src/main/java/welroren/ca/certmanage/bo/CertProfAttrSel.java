@@ -11,27 +11,8 @@ public class CertProfAttrSel extends Entity {
 
 	private static final String[] attributeNames = { "certProfileId", "usrCrtNameAttrId" };
 
-	private Long certProfileId;
-	private Long usrCrtNameAttrId;
-
 	@Override
 	public String[] defAttributes() {
 		return attributeNames;
-	}
-
-	public Long getCertProfileId() {
-		return certProfileId;
-	}
-
-	public void setCertProfileId(Long certProfileId) {
-		this.certProfileId = certProfileId;
-	}
-
-	public Long getUsrCrtNameAttrId() {
-		return usrCrtNameAttrId;
-	}
-
-	public void setUsrCrtNameAttrId(Long usrCrtNameAttrId) {
-		this.usrCrtNameAttrId = usrCrtNameAttrId;
 	}
 }

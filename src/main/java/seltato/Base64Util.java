@@ -1,0 +1,105 @@
+package seltato;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import welroren.user.bo.UserCertificate;
+
+/**
+ * PEM and Base64 coding of keys and certificates. A decoded PEM block is given as an
+ * HttpResponse whose body is the block's bytes and whose file name is the block's label
+ * (e.g. "CERTIFICATE").
+ */
+public final class Base64Util {
+
+	private static final Pattern PEM_BLOCK = Pattern.compile("-----BEGIN ([^-]+)-----(.*?)-----END \\1-----", Pattern.DOTALL);
+
+	private Base64Util() {
+	}
+
+	/**
+	 * @param pem PEM text with one or more blocks, or the bare Base64 text of one block
+	 * @return the blocks in the order of the text
+	 * @throws ParseException if a block is not valid Base64 or the text holds no block
+	 */
+	public static HttpResponse[] decodePem(String pem) throws ParseException {
+		List<HttpResponse> blocks = new ArrayList<>();
+		try {
+			Matcher m = PEM_BLOCK.matcher(pem);
+			while (m.find())
+				blocks.add(new HttpResponse(Base64Codec.decode(m.group(2)), m.group(1)));
+			if (blocks.isEmpty() && !pem.contains("-----"))
+				blocks.add(new HttpResponse(Base64Codec.decode(pem), null));
+		} catch (IllegalArgumentException e) {
+			throw new ParseException("Invalid Base64 in PEM text: " + e.getMessage(), 0);
+		}
+		if (blocks.isEmpty())
+			throw new ParseException("No PEM block found", 0);
+		return blocks.toArray(new HttpResponse[0]);
+	}
+
+	public static HttpResponse[] decodePem(byte[] pem) throws ParseException {
+		return decodePem(new String(pem, StandardCharsets.US_ASCII));
+	}
+
+	public static HttpResponse[] parsePem(String pem) throws ParseException {
+		return decodePem(pem);
+	}
+
+	public static HttpResponse[] parsePem(byte[] pem) throws ParseException {
+		return decodePem(pem);
+	}
+
+	public static HttpResponse[] decode(String pem) throws ParseException {
+		return decodePem(pem);
+	}
+
+	/** @return the DER bytes of a certificate as PEM text */
+	public static String toPem(byte[] der) {
+		return "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[] { '\n' }).encodeToString(der)
+				+ "\n-----END CERTIFICATE-----\n";
+	}
+
+	/**
+	 * @param lineBreaks whether the text is cut into lines of 76 characters
+	 * @return the ASCII bytes of the Base64 text
+	 */
+	public static byte[] encode(byte[] data, boolean lineBreaks) {
+		return Base64Codec.encode(data, lineBreaks);
+	}
+
+	public static byte[] a(byte[] data, boolean lineBreaks) {
+		return encode(data, lineBreaks);
+	}
+
+	/**
+	 * @param lineLength the length of the lines in units of 4 characters, 0 for one line
+	 * @return the Base64 text
+	 */
+	public static String encode(byte[] data, int lineLength) {
+		return lineLength <= 0 ? Base64Codec.encode(data)
+				: Base64.getMimeEncoder(lineLength * 4, new byte[] { '\r', '\n' }).encodeToString(data);
+	}
+
+	/** @throws IllegalArgumentException if the text is not Base64 */
+	public static byte[] b(String text) {
+		return Base64Codec.decode(text);
+	}
+
+	/** @return the first 8 bytes of the SHA-256 hash of the certificate's DER bytes, as a number */
+	public static Long hashCertificate(UserCertificate certificate) {
+		try {
+			return ArrayUtil.toLong(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(certificate.getCertificate()), 8));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+}

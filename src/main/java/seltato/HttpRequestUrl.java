@@ -1,0 +1,65 @@
+package seltato;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The target of a request, its path and query string, and the kind of request its path names: the
+ * first path segment picks the handler (REST resources, SAML and OIDC endpoints and brokers, the
+ * mobile-app protocol, metrics, static files, swagger, the PKI API, the SMS callback).
+ */
+public class HttpRequestUrl {
+
+	private final String path;
+	private final String query;
+
+	public HttpRequestUrl(String path, String query) {
+		this.path = path == null || path.isEmpty() ? "/" : path;
+		this.query = query;
+	}
+
+	public String getPath() { return path; }
+	public String getQuery() { return query; }
+	public boolean hasQuery() { return query != null && !query.isEmpty(); }
+
+	/** The decoded value of the first query parameter of that name, or null. */
+	public String getQueryParameter(String name) {
+		if (!hasQuery())
+			return null;
+		for (String pair : query.split("&")) {
+			int eq = pair.indexOf('=');
+			if ((eq < 0 ? pair : pair.substring(0, eq)).equals(name))
+				return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+		}
+		return null;
+	}
+
+	private boolean under(String prefix) {
+		return path.equals(prefix) || path.startsWith(prefix + "/");
+	}
+
+	public boolean isRestRequest() { return under("/rest"); }
+	public boolean isSamlRequest() { return under("/saml2"); }
+	public boolean isSamlMetadata() { return under("/SamlServiceProviderMeta"); }
+	public boolean isSamlBrokerRequest() { return path.startsWith("/SamlIdentityBroker"); }
+	public boolean isOidcRequest() { return path.startsWith("/OpenID_"); }
+	public boolean isOidcBrokerRequest() { return path.startsWith("/OidcIdentityBroker"); }
+	public boolean isSecSignAppRequest() { return under("/SecSignAppApi"); }
+	public boolean isMetricsRequest() { return under("/metrics"); }
+	public boolean isStaticRequest() { return under("/static"); }
+	public boolean isSwaggerRequest() { return under("/swagger"); }
+	public boolean isPkiApiRequest() { return under("/SecPKIApi"); }
+	public boolean isPkiMainRequest() { return under("/SecPKI"); }
+	public boolean isSmsCallbackRequest() { return under("/SmsCallback"); }
+	public boolean isApiRequest() { return isRestRequest() || isPkiApiRequest(); }
+	public boolean isSignupRequest() { return under("/rest/onboarding/v1/Signup"); }
+	public boolean isEnrollmentRequest() { return under("/rest/onboarding/v1/Enrollment"); }
+	public boolean isSpExtRequest() { return path.startsWith("/rest/signatureportal/v1/ui/SignaturePublic/"); }
+	/** Requests that come often and are logged at debug only: metrics and static files. */
+	public boolean isQuietLogging() { return isMetricsRequest() || isStaticRequest(); }
+
+	@Override
+	public String toString() {
+		return hasQuery() ? path + "?" + query : path;
+	}
+}

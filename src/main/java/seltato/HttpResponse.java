@@ -1,0 +1,60 @@
+package seltato;
+
+import java.net.URLConnection;
+import java.util.Collections;
+import java.util.Map;
+
+/**
+ * A body of bytes with what describes it: a file read from disk, the layout or the JAR, an uploaded
+ * file, a generated document, or the body of an answer that an outside server sent. The getters
+ * under several names (getBody, getBytes, getContent, getData, getDer; getName, getFileName) are
+ * the same values under the names the callers use.
+ */
+public class HttpResponse {
+
+	private final byte[] data;
+	private final long lastModified;
+	private final String charset;
+	private final String name;
+	private final String contentType;
+	private final Map<String, String> headers;
+
+	public HttpResponse(byte[] data, String name) {
+		this(data, 0L, null, name, null, null);
+	}
+
+	public HttpResponse(byte[] data, long lastModified, String charset, String name, String contentType,
+			Map<String, String> headers) {
+		this.data = data;
+		this.lastModified = lastModified;
+		this.charset = charset;
+		this.name = name;
+		this.contentType = contentType != null || name == null ? contentType : URLConnection.guessContentTypeFromName(name);
+		this.headers = headers == null ? Collections.emptyMap() : headers;
+	}
+
+	public byte[] getBody() { return data; }
+	public byte[] getBytes() { return data; }
+	public byte[] getContent() { return data; }
+	public byte[] getData() { return data; }
+	public byte[] getDer() { return data; }
+	public byte[] a() { return data; }
+
+	public int getLength() { return data == null ? 0 : data.length; }
+	public int getContentLength() { return getLength(); }
+	public int getDataLength() { return getLength(); }
+
+	public String getName() { return name; }
+	public String getFileName() { return name; }
+
+	public long getLastModified() { return lastModified; }
+
+	/** The charset the sender named, or null. */
+	public String getCharset() { return charset; }
+	public String c() { return charset; }
+
+	public String getContentType() { return contentType; }
+
+	/** A header the sender sent, by its lower-case name, or null. */
+	public String getHeader(String name) { return headers.get(name.toLowerCase()); }
+}

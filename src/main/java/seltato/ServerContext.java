@@ -1,0 +1,4 @@
+package seltato;
+
+public class ServerContext {
+}
