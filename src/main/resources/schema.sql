@@ -842,8 +842,8 @@ CREATE TABLE UserCertificate (
   softSignUnitId BIGINT,
   subjectCommonName TEXT,
   userCertSourceId BIGINT,
-  validNotAfter TEXT,
-  validNotBefore TEXT,
+  validNotAfter TIMESTAMP,
+  validNotBefore TIMESTAMP,
   ocspCertIDIssuerId BIGINT
 );
 

@@ -1864,7 +1864,7 @@ public abstract class AbstractMsg extends ProtocolElement {
 		// reference (mandatory)
 		history.setReference( (seq.get(currentPos++)).toString());
 		// notice (optional)
-		if ((seq.size() > currentPos)
+		if ((seq.size() > currentPos) && (seq.get(currentPos) instanceof Asn1TaggedObject)
 		        && (((Asn1TaggedObject) seq.get(currentPos)).getTagNumber() == 0)) {
 			history.setNotice(((Asn1TaggedObject) seq.get(currentPos++)).getObject().toString());
 		}

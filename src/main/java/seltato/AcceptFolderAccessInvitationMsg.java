@@ -31,7 +31,7 @@ public class AcceptFolderAccessInvitationMsg extends AbstractMsg
 
         // On the wire folderId comes before secSignIdGroupId, the reverse of the declaration
         // order. encode must append them in this same order.
-        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjFolderId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
@@ -42,7 +42,7 @@ public class AcceptFolderAccessInvitationMsg extends AbstractMsg
         }
 
         // A type error here leaves folderId already overwritten from this sequence.
-        AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjSecSignIdGroupId instanceof Asn1Integer))
             throw new ParseException("Parameter 'secSignIdGroupId' is not of type ASNInteger",0);

@@ -24,7 +24,7 @@ public class AcceptFolderAccessInvitationRequest extends AbstractTypedMsg
         // returns the position past the second one.
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjFolderId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
@@ -34,7 +34,7 @@ public class AcceptFolderAccessInvitationRequest extends AbstractTypedMsg
             this.folderId = theASNfolderId.getValue().longValue();
         }
 
-        AsnElement theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSecSignIdGroupId = aasn.get(theParseLength++);
 
         // A failure here leaves folderId already overwritten, with no rollback.
         if (!(theASNTempobjSecSignIdGroupId instanceof Asn1Integer))

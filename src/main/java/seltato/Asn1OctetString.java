@@ -35,6 +35,16 @@ public class Asn1OctetString extends Asn1Object {
         out.write(getEncoded());
     }
 
+    /**
+     * Returns the octets in hexadecimal; unless contentOnly, preceded by their number.
+     */
+    public String toIndentStringDetailed(String ind, boolean newLine, boolean contentOnly) {
+        if (contentOnly) {
+            return toIndentString(ind, newLine);
+        }
+        return (newLine ? ind : "") + bytes.length + " octets\n" + toIndentString(ind, true);
+    }
+
     @Override
     public String toIndentString(String ind, boolean newLine) {
         StringBuilder sb = new StringBuilder();

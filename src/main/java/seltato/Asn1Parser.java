@@ -97,6 +97,9 @@ public class Asn1Parser {
             if (tagClass == 0 && (tagNo == 16 || tagNo == 17)) {
                 return elements;
             }
+            if (tagClass == 0 && tagNo == 4) {
+                return joinOctetStrings(elements);
+            }
             return create(tagClass, constructed, tagNo, content.toByteArray());
         }
         byte[] content = in.readNBytes(length);
@@ -104,6 +107,20 @@ public class Asn1Parser {
             throw new ParseException("Truncated ASN.1 value: " + content.length + " of " + length + " octets", 0);
         }
         return create(tagClass, constructed, tagNo, content);
+    }
+
+    /**
+     * Returns the OCTET STRING of the BER constructed form: the concatenated octets of its segments.
+     */
+    private static Asn1OctetString joinOctetStrings(AsnSequence segments) throws ParseException {
+        ByteArrayOutputStream octets = new ByteArrayOutputStream();
+        for (Asn1Object segment : segments) {
+            if (!(segment instanceof Asn1OctetString)) {
+                throw new ParseException("A constructed OCTET STRING holds OCTET STRINGs only", 0);
+            }
+            octets.writeBytes(((Asn1OctetString) segment).getValue());
+        }
+        return new Asn1OctetString(octets.toByteArray());
     }
 
     private static int readByte(InputStream in) throws ParseException, IOException {
@@ -162,6 +179,9 @@ public class Asn1Parser {
                 throw new ParseException(e.getMessage(), 0);
             }
             return seq;
+        }
+        if (constructed && tagNo == 4) {
+            return joinOctetStrings((AsnSequence) createUniversal(16, true, content));
         }
         if (constructed) {
             throw new ParseException("Constructed encoding of universal type " + tagNo + " is not supported", 0);

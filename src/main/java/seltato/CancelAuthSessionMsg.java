@@ -29,7 +29,7 @@ public class CancelAuthSessionMsg extends AbstractMsg
         
         // The session ID is the single element after the base fields. parse returns the position
         // just past it.
-        AsnElement theASNTempobjAuthSessionId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjAuthSessionId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjAuthSessionId instanceof Asn1Integer))
             throw new ParseException("Parameter 'authSessionID' is not of type ASNUTF8String",0);

@@ -31,7 +31,7 @@ public class ChangeFolderSortingMsg extends AbstractMsg
         // sortOrderType. The returned position points after the third.
         int theParseLength = super.parse(aasn);
         
-        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjFolderId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
@@ -43,7 +43,7 @@ public class ChangeFolderSortingMsg extends AbstractMsg
 
         // A type error here or at the next element leaves the values already read overwritten,
         // with no rollback.
-        AsnElement theASNTempobjSortType = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSortType = aasn.get(theParseLength++);
 
         if (!(theASNTempobjSortType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortType' is not of type ASNInteger",0);
@@ -53,7 +53,7 @@ public class ChangeFolderSortingMsg extends AbstractMsg
             this.sortType = theASNsortType.getValue().longValue();
         }
 
-        AsnElement theASNTempobjSortOrderType = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSortOrderType = aasn.get(theParseLength++);
 
         if (!(theASNTempobjSortOrderType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger",0);

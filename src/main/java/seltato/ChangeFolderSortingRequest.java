@@ -25,7 +25,7 @@ public class ChangeFolderSortingRequest extends AbstractTypedMsg
         // returns the position past the last one.
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNTempobjFolderId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjFolderId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'folderId' is not of type ASNInteger",0);
@@ -35,7 +35,7 @@ public class ChangeFolderSortingRequest extends AbstractTypedMsg
             this.folderId = theASNfolderId.getValue().longValue();
         }
 
-        AsnElement theASNTempobjSortType = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSortType = aasn.get(theParseLength++);
 
         if (!(theASNTempobjSortType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortType' is not of type ASNInteger",0);
@@ -46,7 +46,7 @@ public class ChangeFolderSortingRequest extends AbstractTypedMsg
         }
 
         // A failure here leaves folderId and sortType already overwritten.
-        AsnElement theASNTempobjSortOrderType = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjSortOrderType = aasn.get(theParseLength++);
 
         if (!(theASNTempobjSortOrderType instanceof Asn1Integer))
             throw new ParseException("Parameter 'sortOrderType' is not of type ASNInteger",0);

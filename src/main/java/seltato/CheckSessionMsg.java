@@ -24,7 +24,7 @@ public class CheckSessionMsg extends AbstractMsg {
 
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNTempobjDocumentId = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjDocumentId = aasn.get(theParseLength++);
 
         if (!(theASNTempobjDocumentId instanceof Asn1OctetString))
             throw new ParseException("Parameter 'portalDesktopSessionId' is not of type ASNOctetString",

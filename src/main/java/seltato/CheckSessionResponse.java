@@ -22,7 +22,7 @@ public class CheckSessionResponse extends AbstractTypedMsg
     {
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNsessionValid = aasn.get(theParseLength++);
+        Asn1Object theASNsessionValid = aasn.get(theParseLength++);
 
         // Any element other than an AsnBoolean aborts parsing instead of being read as false.
         if (!(theASNsessionValid instanceof AsnBoolean))

@@ -25,7 +25,7 @@ public class CompleteUploadMsg extends AbstractMsg
         // written back as an AsnUtf8String, and parse returns the position past it.
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNTempobjObjectKey = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjObjectKey = aasn.get(theParseLength++);
 
         if (!(theASNTempobjObjectKey instanceof AsnUtf8String))
             throw new ParseException("Parameter 'objectKey' is not of type ASNUTF8String",0);

@@ -79,9 +79,9 @@ public class ConfigProperties implements SessionSettings {
 	public String getDbPassword(String poolName) { return get(poolKey(poolName, "password"), null); }
 	public int getDbMaxConnections(String poolName) { return getInt(poolKey(poolName, "maxconnections"), 30); }
 	public String getDbType(String poolName) { return get(poolKey(poolName, "type"), "postgresql"); }
-	public String getDbVersion(String poolName) { return get(poolKey(poolName, "version"), null); }
-	public String getTraceUser(String poolName) { return get(poolKey(poolName, "trace.user"), null); }
-	public String getTracePassword(String poolName) { return get(poolKey(poolName, "trace.password"), null); }
+	public String getDbVersion(String poolName) { return get(poolKey(poolName, "version"), ""); }
+	public String getTraceUser(String poolName) { return get(poolKey(poolName, "trace.user"), ""); }
+	public String getTracePassword(String poolName) { return get(poolKey(poolName, "trace.password"), ""); }
 
 	// ----------------------------------------------------------------------------- indexed keys
 
@@ -167,6 +167,9 @@ public class ConfigProperties implements SessionSettings {
 	public String getApsMacAddress() { return get("aps.mac.address", null); }
 	public String getApsMacCertificateFile() { return get("aps.mac.certificate.file", null); }
 	public String getApsMacCertificatePassword() { return get("aps.mac.certificate.password", null); }
+	public String getAppId() { return get("secpki.app.id", null); }
+	public String getAppPassword() { return get("secpki.app.password", null); }
+	public String getAppPin() { return get("secpki.app.pin", null); }
 	public String getBaseUrl() { return get("server.baseurl", null); }
 	public String getBindAddress() { return get("server.bindaddress", null); }
 	public int getCacheSeconds() { return getInt("cache.seconds", 60); }
@@ -218,7 +221,7 @@ public class ConfigProperties implements SessionSettings {
 	public int getTlsMinVersionMinor() { return getInt("tls.minversion.minor", 2); }
 	public String[] getTlsProtocols() { return getList("tls.protocols", "TLSv1.2,TLSv1.3"); }
 	public String getTokenEndpointUrl() { return get("oauth.token.url", null); }
-	public String getTransferredFilesContentDir() { return get("portal.content.dir", null); }
+	public String getTransferredFilesContentDir() { return get("secsignidportal.transferredfiles.contentdir", null); }
 	public String getUserInfoEndpointUrl() { return get("oauth.userinfo.url", null); }
 	public boolean isAccessPassEnabled() { return getBoolean("accesspass.enabled", false); }
 	public boolean isAcmeStaging() { return getBoolean("acme.staging", false); }

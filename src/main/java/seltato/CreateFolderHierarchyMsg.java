@@ -29,7 +29,7 @@ public class CreateFolderHierarchyMsg extends AbstractMsg
     {
         int theParseLength = super.parse(aasn);
 
-        AsnElement theASNobjParentFolderId = aasn.get(theParseLength++);
+        Asn1Object theASNobjParentFolderId = aasn.get(theParseLength++);
 
         if (!(theASNobjParentFolderId instanceof Asn1Integer))
             throw new ParseException("Parameter 'parentFolderId' is not of type ASNInteger",0);
@@ -40,7 +40,7 @@ public class CreateFolderHierarchyMsg extends AbstractMsg
         }
 
         // parentFolderId is already overwritten if this element or one of its entries fails.
-        AsnElement theASNTempobjFolderSeq = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjFolderSeq = aasn.get(theParseLength++);
 
         if (!(theASNTempobjFolderSeq instanceof AsnSequence))
             throw new ParseException("Parameter 'folderSeq' is not of type ASNSequenceOrSet",0);
@@ -50,7 +50,7 @@ public class CreateFolderHierarchyMsg extends AbstractMsg
             // Cleared first so that parsing into the same object twice does not append to the
             // earlier names.
             folderSeq.clear();
-            AsnElement folderSeqParam;
+            Asn1Object folderSeqParam;
             // The names keep their wire order, and an empty sequence yields an empty list. A
             // non-UTF8 entry aborts parsing with the names before it already in the list.
             for (int i = 0; i < theFolderSeq.size(); i++)

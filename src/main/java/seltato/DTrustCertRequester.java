@@ -76,7 +76,7 @@ public class DTrustCertRequester  {
 	 */
 	private final CmpMessage sendCmpRequest(CmpMessage cmpRequest) throws IOException, ParseException, ApiErrorException, MalformedURLException {
 		byte[] hashToSign = cmpRequest.getProtection();
-		cmpRequest.setSignature(signUnit.sign(hashToSign, DigestInfoEncoder.encode(hashToSign), new Sha256Hash(), false, false, null, false));
+		cmpRequest.setSignature(signUnit.sign(hashToSign, DigestInfoEncoder.encode(hashToSign), new Sha256Digest(), false, false, null, false));
 
 		// Sending the "POST" message with cmp message object filled in with all the rest of the parameters.			
 		byte[] closeReqMsg = cmpRequest.getEncoded();

@@ -34,6 +34,6 @@ public class DocStatusDao extends AbstractDao<DocStatus> {
   public void save(Entity entity, Connection connection)
     throws ServiceException, FieldValidationException, SQLException {
 
-    super.save(entity, connection, false);
+    super.saveEntity(entity, connection, false);
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
  * Message containing a list of user entries.
  */
 public class EntryListMsg extends AbstractTypedMsg {
-	private List<SecSignIdData> entries = new LinkedList<SecSignIdData>();
+	private List<UserProfile> entries = new LinkedList<UserProfile>();
 	
 	public EntryListMsg(int versionNumber) {
 		// message type and subtype
@@ -38,7 +38,7 @@ public class EntryListMsg extends AbstractTypedMsg {
 	public void writeBody(AsnSequence seq) throws ParseException {
 		super.writeBody(seq);
 		AsnSequence entriesSeq = new AsnSequence(true);
-		for(SecSignIdData entry : entries)
+		for(UserProfile entry : entries)
 			entriesSeq.add(encodeUserProfile(entry));
 		seq.add(entriesSeq);
 	}
@@ -47,7 +47,7 @@ public class EntryListMsg extends AbstractTypedMsg {
 	 * The caller's list is stored itself. A null list makes writeBody throw NullPointerException,
 	 * and readBody clears and refills the caller's list.
 	 */
-	public void setEntries(List<SecSignIdData> entries) {
+	public void setEntries(List<UserProfile> entries) {
 		this.entries = entries;
 	}
 }

@@ -47,7 +47,7 @@ public class ExternalLinkSession extends PortalSession {
       return "";
     }
 
-    return this.sharedAccess.getText();
+    return this.sharedAccess.getShareReference();
   }
 
   public String getLinkUrl() {

@@ -39,7 +39,7 @@ public class HandlerFactory
 
         if ( request.getUrl().isSamlBrokerRequest() )
         {
-            return new SamlBrokerHandler( request, connection );
+            return new SamlIdentityBrokerHandler( request, connection );
         }
 
         if ( request.getUrl().isOidcBrokerRequest() )
@@ -49,7 +49,7 @@ public class HandlerFactory
 
         if ( request.getUrl().isSecSignAppRequest() )
         {
-            return new SecSignAppHandler( request, connection );
+            return new SecSignAppWebHandler( request, connection );
         }
 
         if ( request.getUrl().isMetricsRequest() )

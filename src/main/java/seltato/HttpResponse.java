@@ -46,6 +46,8 @@ public class HttpResponse {
 
 	public String getName() { return name; }
 	public String getFileName() { return name; }
+	/** The name of a template that was loaded as this body. */
+	public String getTemplateName() { return name; }
 
 	public long getLastModified() { return lastModified; }
 

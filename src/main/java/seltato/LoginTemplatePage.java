@@ -16,7 +16,7 @@ public class LoginTemplatePage extends TemplatePage {
     /** Variable to store the pattern whenever the renderable flag is set. */
     private HttpResponse pattern;
     
-    public LoginTemplatePage(WebHandler connectionImpl, String pattern, Connection c) {
+    public LoginTemplatePage(SecSignWebHandler connectionImpl, String pattern, Connection c) {
         super(connectionImpl, pattern, c);
         // Only the base file name is matched, so directory parts do not affect the check.
         String patternBaseName = FileNameUtils.getBaseName(pattern);

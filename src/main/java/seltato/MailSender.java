@@ -33,7 +33,7 @@ public class MailSender
     public static boolean sendMail(
             String contentHtml, String subject,
             String toAddresses, String ccAddresses, String fromAddress, String senderName,
-            MailAttachment[] attachments, SmtpHostPort sendto,
+            NamedPayload[] attachments, SmtpHostPort sendto,
             ConnectionSettings connectionSettings, int msTimeout,
             int msgTypeCode) throws ServiceException
     {
@@ -108,7 +108,7 @@ public class MailSender
                 multiPart.addPart(bodyPart);
                 bodyPart.setParent(multiPart);
 
-                for (MailAttachment attachment : attachments)
+                for (NamedPayload attachment : attachments)
                 {
                     if (null != attachment)
                     {

@@ -35,7 +35,7 @@ public class MessageReceiverDao extends AbstractDao<MessageReceiver> {
   public void save(Entity entity, Connection connection)
           throws ServiceException, FieldValidationException, SQLException {
 
-    super.save(entity, connection, false);
+    super.saveEntity(entity, connection, false);
   }
   
 }

@@ -34,7 +34,7 @@ public class NoteFlagsDao extends AbstractDao<NoteFlags> {
   public void save(Entity entity, Connection connection)
     throws ServiceException, FieldValidationException, SQLException {
 
-    super.save(entity, connection, false);
+    super.saveEntity(entity, connection, false);
   }
   
 }

@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class PortalInternalPage extends PortalTemplatePage{
 
-    public PortalInternalPage(WebContext request, Connection c) {
+    public PortalInternalPage(SecSignWebHandler request, Connection c) {
         super(request, "portal_internal.html", c);
     }
     

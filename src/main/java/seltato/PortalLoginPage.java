@@ -4,7 +4,7 @@ import java.sql.Connection;
 
 public class PortalLoginPage extends PortalTemplatePage {
 
-    public PortalLoginPage(WebContext cmdRes, Connection c) {
+    public PortalLoginPage(SecSignWebHandler cmdRes, Connection c) {
         // Renders portal_login.html with only the base class's values.
         super(cmdRes, "portal_login.html", c);
     }

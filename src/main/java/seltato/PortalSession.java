@@ -37,9 +37,9 @@ public class PortalSession extends AbstractServerSession {
    * look up the SecSign ID of a user in SecPKI
    */
   @Override
-  protected SecSignID lookupSecSignId(String username, Long orgId,
+  protected SecSignID findSecSignId(String username, Long orgId,
       RequestContext context, Connection conn) throws ServiceException, SecPKIApiException {
-    final AppSettings setting = context.getSettings();
+    final ConfigProperties setting = context.getSettings();
     final String appId = setting.getAppId();
     final String appPassword = setting.getAppPassword();
     final String appPin = setting.getAppPin();
@@ -62,7 +62,7 @@ public class PortalSession extends AbstractServerSession {
   
   @Override
   protected UserId lookupUserId(Long userId, RequestContext context, Connection conn) throws SecPKIApiException {
-    final AppSettings setting = context.getSettings();
+    final ConfigProperties setting = context.getSettings();
     final String appId = setting.getAppId();
     final String appPassword = setting.getAppPassword();
     final String appPin = setting.getAppPin();

@@ -7,7 +7,7 @@ import java.sql.Connection;
  */
 abstract class PortalTemplatePage extends TemplatePage {
 
-    protected PortalTemplatePage(WebContext request, String patternFile, Connection c) {
+    protected PortalTemplatePage(SecSignWebHandler request, String patternFile, Connection c) {
         super(request, patternFile, c);
     }
 

@@ -45,7 +45,7 @@ public class RemoteSealService {
 			if (isSwisscom) {
 				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.bk(), sigProvider.bl(), sigProvider.bm(), sigProvider.bn(), sigProvider.bo(), sigProvider.bp(), sigProvider.bo());
 				final String certId = sigProvider.by();
-				Sha256Hash signer = new Sha256Hash();
+				Sha256Digest signer = new Sha256Digest();
 				SigningRequest sealRequest;
 				try {
 					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);

@@ -12,7 +12,7 @@ public class ResourceRequestProxy extends IdentityWebConnection {
 	
 	private String url;
 	private RestRequestHandler2 authContext;
-	private IdentityWebHandler handler;
+	private SecSignWebHandler handler;
 	/**
 	 * Shared by every instance and wrapped unmodifiable, so a caller of getExtraParameters cannot
 	 * change the placeholder set seen by other requests.
@@ -25,7 +25,7 @@ public class ResourceRequestProxy extends IdentityWebConnection {
 		PLACEHOLDER_VALUES = Collections.unmodifiableMap(map);
 	}
 	
-	public ResourceRequestProxy(String url, IdentityWebHandler handler) {
+	public ResourceRequestProxy(String url, SecSignWebHandler handler) {
 		super(handler.getServerConnection());
 		this.url = url;
 		this.handler = handler;

@@ -8,7 +8,7 @@ import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
 
-public class RestRequestHandler extends IdentityWebHandler {
+public class RestRequestHandler extends SecSignWebHandler {
 	
 	public RestRequestHandler(WebServerConnection connection) {
 		super(connection);

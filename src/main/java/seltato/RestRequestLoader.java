@@ -3,7 +3,9 @@ package seltato;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
@@ -109,10 +111,21 @@ public class RestRequestLoader
         throw new ClassNotFoundException( "Cannot find REST request class for path '" + path + "'." );
     }
 
+    /**
+     * The REST classes by their original dotted names (those the permission keys use), each to the
+     * class that stands for it. Every part adds the rows of its resources.
+     */
+    private static final Map<String, String> restClasses = new HashMap<String, String>();
+    static
+    {
+        // runtime
+        restClasses.put( "welroren.secsignid.rest.v1.ServerConfiguration", "seltato.ServerConfigHandler" );
+    }
+
     private static Class<?> loadRequestClass( String className )
         throws InstantiationException, ClassNotFoundException
     {
-        Class<?> clazz = Class.forName( className );
+        Class<?> clazz = Class.forName( restClasses.getOrDefault( className, className ) );
         // A class outside the RestRequestHandler2 hierarchy is reported as InstantiationException,
         // so callers skip it like a missing class.
         if( !RestRequestHandler2.class.isAssignableFrom( clazz ) )

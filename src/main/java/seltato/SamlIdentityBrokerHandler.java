@@ -201,8 +201,8 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
             try{
                 final String samlRequest = SamlAuthnRequestBuilder.buildAuthnRequest( idpManager.getIdentityProvider(), orgId );                
                 redirectUrl = SamlAuthnRequestBuilder.buildRedirectUrl( samlRequest,
-                        userName, orgId, idpManager.getIdentityProvider().getServiceUrl(),
-                        idpManager.getIdentityProvider().getIdpName(), isTestLogin, null );
+                        userName, orgId, idpManager.getIdentityProvider().getSsoServiceUrl(),
+                        idpManager.getIdentityProvider().getName(), isTestLogin, null );
             }catch ( final IOException | SeltaToException2 e ) {
                 Log.exception( e );
                 // Request-building failures surface as error code 6, which rolls back the
@@ -249,15 +249,15 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			List<MetadataEntity> entities = null;
 			// Metadata is optional. Without it, entities stays null and the response is parsed
 			// with no known signers.
-			if ( idpManager.getIdentityProvider().getMetadataUrl() != null && !idpManager.getIdentityProvider().getMetadataUrl().isEmpty() ){
+			if ( idpManager.getIdentityProvider().getMetaDataUrl() != null && !idpManager.getIdentityProvider().getMetaDataUrl().isEmpty() ){
 				try{
 	                final SamlMetadata fmeta = SamlMetadataLoader.
-	                		load( idpManager.getIdentityProvider().getMetadataUrl() );
+	                		load( idpManager.getIdentityProvider().getMetaDataUrl() );
 	                entities = fmeta.getEntities();
 				} catch( Exception e){
 					Log.exception( e );
-					Log.error( "Can't get SAML Metadata from URL " + idpManager.getIdentityProvider().getMetadataUrl() + " for SAML IdP " 
-							+ idpManager.getIdentityProvider().getIdpName() + " with OrgId " + idpManager.getIdentityProvider().getOrganizationId() 
+					Log.error( "Can't get SAML Metadata from URL " + idpManager.getIdentityProvider().getMetaDataUrl() + " for SAML IdP " 
+							+ idpManager.getIdentityProvider().getName() + " with OrgId " + idpManager.getIdentityProvider().getOrgId() 
 							+ ". The signer of the signature of the SAML response can't be verified." );
 
 					// A configured but unreachable metadata URL aborts the login rather than
@@ -266,12 +266,12 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 							6);
 				}
 			} else {
-				Log.warn("No SAML Metadata URL is set for the SAML IdP " + idpManager.getIdentityProvider().getIdpName() + " with OrgId " 
-						+ idpManager.getIdentityProvider().getOrganizationId() + 
+				Log.warn("No SAML Metadata URL is set for the SAML IdP " + idpManager.getIdentityProvider().getName() + " with OrgId " 
+						+ idpManager.getIdentityProvider().getOrgId() + 
 						". The signer of the signature of the SAML response can't be verified. Please consider adding the metadata in the dashboard config.");
 			}
 		    
-            final String expectedEntityId = SamlIdpService.buildServiceProviderEntityId( orgId, idpManager.getIdentityProvider().getIdpName() );
+            final String expectedEntityId = SamlIdpService.buildServiceProviderEntityId( orgId, idpManager.getIdentityProvider().getName() );
             SamlResponse response;
 			try{
 				response = new SamlResponse( samlResponse, expectedEntityId, entities );
@@ -290,16 +290,16 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 				// Refresh the IdP meta data and try again one more time
 				Log.warn("The SAML Signer of the Response is unknown. Will try to get a fresh copy of the metadata and then retry.");
 				
-				if ( idpManager.getIdentityProvider().getMetadataUrl() != null && !idpManager.getIdentityProvider().getMetadataUrl().isEmpty() ) {
+				if ( idpManager.getIdentityProvider().getMetaDataUrl() != null && !idpManager.getIdentityProvider().getMetaDataUrl().isEmpty() ) {
 					try{
 		                // If this reload fails, that is only logged, and the retry runs with the
 		                // entities from the first load.
-		                final SamlMetadata fmeta = SamlMetadataLoader.load( idpManager.getIdentityProvider().getMetadataUrl(), true );
+		                final SamlMetadata fmeta = SamlMetadataLoader.load( idpManager.getIdentityProvider().getMetaDataUrl(), true );
 		                entities = fmeta.getEntities();
 					} catch( Exception ex ){
 						Log.exception( ex );
-						Log.error( "Can't get a fresh copy of the SAML Metadata from URL " + idpManager.getIdentityProvider().getMetadataUrl() + " for SAML IdP " 
-								+ idpManager.getIdentityProvider().getIdpName() + " with OrgId " + idpManager.getIdentityProvider().getOrganizationId() );
+						Log.error( "Can't get a fresh copy of the SAML Metadata from URL " + idpManager.getIdentityProvider().getMetaDataUrl() + " for SAML IdP " 
+								+ idpManager.getIdentityProvider().getName() + " with OrgId " + idpManager.getIdentityProvider().getOrgId() );
 					}
 				}
 
@@ -326,10 +326,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 		        }
 		        
 		        // The response must come back through the same IdP that the request was sent to.
-		        if ( !idpManager.getIdentityProvider().getIdpName().equals( requestInfo.idpName ) )
+		        if ( !idpManager.getIdentityProvider().getName().equals( requestInfo.idpName ) )
 		        {
 		            final String errorMessage = "The SAML Response with the InResponseTo ID " + requestInfo.requestId + " should be for the identity provider " +
-		                    requestInfo.idpName + " but is for the identity provider " + idpManager.getIdentityProvider().getIdpName();
+		                    requestInfo.idpName + " but is for the identity provider " + idpManager.getIdentityProvider().getName();
 		            Log.warn( errorMessage );
                     this.sendErrorPage( errorMessage );
                     return;		            
@@ -360,12 +360,12 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	        // creation or session change.
 	        if ( isTestLogin )
 	        {
-	            SamlIdpService.recordVerifiedResponse( idpManager.getIdentityProvider().getIdpId(), response );
+	            SamlIdpService.recordVerifiedResponse( idpManager.getIdentityProvider().getId(), response );
                 Log.info( "This is a test login. Redirecting back to dashboard, as there is already a logged-in user." );
                 try
                 {
                     final String targetUrl2 = StringUtils.removeTrailing( baseUrl, "/" );
-                    redirect( targetUrl2 + "/rest/v1/SAMLIdentityProvider/" + idpManager.getIdentityProvider().getIdpId(), 303, null );
+                    redirect( targetUrl2 + "/rest/v1/SAMLIdentityProvider/" + idpManager.getIdentityProvider().getId(), 303, null );
                     return;
                 }
                 catch ( final IOException e1 )
@@ -377,7 +377,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	        }
 	        
 			final String usernameSecSign = 
-					response.getAttribute( idpManager.getIdentityProvider().getUsernameAttribute() );
+					response.getAttribute( idpManager.getIdentityProvider().getAttrForUsername() );
 			
 			// The username attribute name is configured per IdP. A missing or empty value ends
 			// with an error page, not an exception.
@@ -415,7 +415,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 final SecSignIdDao dao = new SecSignIdDao( app, null );
                 try
                 {
-                    final SecSignID[] secSignIDs = dao.findByExternalUsername( usernameSecSign, idpManager.getIdentityProvider().getOrganizationId(), conn );
+                    final SecSignID[] secSignIDs = dao.findByExternalUsername( usernameSecSign, idpManager.getIdentityProvider().getOrgId(), conn );
                     if ( secSignIDs != null && secSignIDs.length != 0 )
                     {
                         // More than one match for one external name aborts with code 6, rolling
@@ -437,7 +437,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                         secSignId = secSignIDs[0];
                         // Continue with the existing SecSign ID.
                         Log.warn( "The SAML username \"" + usernameSecSign + "\" contains characters that are not allowed in SecSign ID usernames. Using " +
-                                "the already existing SecSign ID \"" + secSignId.getUsername() + "\"." );
+                                "the already existing SecSign ID \"" + secSignId.getUserName() + "\"." );
                     }
                     else
                     {
@@ -499,7 +499,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                     {
                         // Without this attribute, the next login with the same SAML name would not
                         // find this user and would create another suffixed ID.
-                        secSignIdDao.setAttribute( internalSecSignId, idpManager.getIdentityProvider().getOrganizationId(), 21, new
+                        secSignIdDao.setAttribute( internalSecSignId, idpManager.getIdentityProvider().getOrgId(), 21, new
                                 String[]{ idExternalSecSign }, conn );
                     }
                     catch ( DatabaseException | ServiceException | SQLException e )
@@ -516,10 +516,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 {
                     // Set the state of the new user to 1 (active)
                     uService.setUserStatus( conn,
-                            uService.getUserStatus( conn, secSignId.getUserId() ),
+                            uService.getUserStatus( conn, secSignId.getUserIdId() ),
                             1L,
                             "SecSign ID Create/SAML Login",
-                            secSignId.getUserId(),
+                            secSignId.getUserIdId(),
                             null );
                 }
                 catch ( SQLException | ServiceException | DatabaseException e )
@@ -534,7 +534,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 final SamlAutoGroupDao samldao = new SamlAutoGroupDao( app, this.getConnectionProvider() );
                 try
                 {
-                    final List<SamlAutoGroup> samlAutoGroups = samldao.findAutoGroups( idpManager.getIdentityProvider().getIdpId(), this.getEffectiveOrgId(), conn);
+                    final List<SamlAutoGroup> samlAutoGroups = samldao.findAutoGroups( idpManager.getIdentityProvider().getId(), this.getEffectiveOrgId(), conn);
                     
                     int counter2 = 0;                    
                     // Sized to the auto-group count, and filled in the same order as the loop
@@ -568,7 +568,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                     long[] ids;
                     try
                     {
-                        ids = new long[] { dao.findIdByName( secSignId.getUsername(), this.getEffectiveOrgId(), conn ) };
+                        ids = new long[] { dao.findIdByName( secSignId.getUserName(), this.getEffectiveOrgId(), conn ) };
                         
                         final List<Long> userIds = new ArrayList<>();
                         userIds.add( Long.valueOf( ids[0] ) );
@@ -595,16 +595,16 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 }
                 catch ( Exception e )
                 {
-                    Log.error( "Error updating auto groups for external LDAP Directory " + idpManager.getIdentityProvider().getIdpId() );
+                    Log.error( "Error updating auto groups for external LDAP Directory " + idpManager.getIdentityProvider().getId() );
                     Log.exception( e );
                 }
 			} else {
-				Log.info("Local user '" + secSignId.getUsername() + "' found. Create normal server session.");
+				Log.info("Local user '" + secSignId.getUserName() + "' found. Create normal server session.");
 			}
 			
 			try{
 				final UserStatusService us = new UserStatusService( app, getConnectionProvider() );
-				final UserStatus userStatusType = us.getUserStatus( conn, secSignId.getUserId() );
+				final UserStatus userStatusType = us.getUserStatus( conn, secSignId.getUserIdId() );
 				// Any status other than 1 (active) is refused with the localized error page, and
 				// the transaction still commits.
 				if ( 1 != userStatusType.getUserStatusTypeId().longValue() )
@@ -629,7 +629,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 				// updated user.
 				idpManager.applySamlAttributes( secSignId, response, conn );
                 // Session type 9 is the SAML session type checked just below.
-                final AbstractServerSession newSession = this.getOrCreateSession(currentSession, secSignId.getUsername(), 9, false);
+                final AbstractServerSession newSession = this.getOrCreateSession(currentSession, secSignId.getUserName(), 9, false);
                 if ( newSession instanceof SessionType9 )
                 {
                     final SessionType9 samlSession = (SessionType9)newSession;
@@ -677,9 +677,9 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	                login.setSecSignIdKey( secSignId.getPrimaryKey() );
                     login.setLoginStatus( Long.valueOf( 28L ) );
                     login.setUserAgent( "" );
-                    login.setIconsName( idpManager.getIdentityProvider().getServiceUrl() );
+                    login.setIconsName( idpManager.getIdentityProvider().getSsoServiceUrl() );
                     login.setIconsDescription( "SAML" );
-                    login.setLoginReason( idpManager.getIdentityProvider().getServiceUrl() );
+                    login.setLoginReason( idpManager.getIdentityProvider().getSsoServiceUrl() );
                     login.setClientIp( this.getClientAddress().getHostAddress() );
                     login.setUrl( this.getRequestParams().getUrl() );
 
@@ -713,8 +713,8 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			} catch ( final Exception e)
 			{
                 final String msg = "Could not create a SAML identity broker session during an identity broker login attempt. " +
-                        "conflicted identity broker: '" + idpManager.getIdentityProvider().getIdpName() + "' with the configured Service Url " + 
-                        idpManager.getIdentityProvider().getServiceUrl() + "'. Errormessage: " + e.getMessage();
+                        "conflicted identity broker: '" + idpManager.getIdentityProvider().getName() + "' with the configured Service Url " + 
+                        idpManager.getIdentityProvider().getSsoServiceUrl() + "'. Errormessage: " + e.getMessage();
                 Log.error( msg );
                 throw new OidcException( msg, 6 );
 			}
@@ -744,11 +744,11 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 				Log.info("Session in IdentityBroker Logout Call is SamlIdentityBrokerSession");
 				
 	            String redirectUrl2 = DashboardLoginPaths.getLoginPath();
-	            if ( StringUtils.isNotEmpty( idpManager.getIdentityProvider().getLogoutRedirectUrl() ) )
+	            if ( StringUtils.isNotEmpty( idpManager.getIdentityProvider().getLogoutUri() ) )
 	            {
 	                // Use the redirect after a logout as it was defined in the SAML IdP config.
 	                // This URL might not be on the same domain as this identity broker.
-	                redirectUrl2 = idpManager.getIdentityProvider().getLogoutRedirectUrl();
+	                redirectUrl2 = idpManager.getIdentityProvider().getLogoutUri();
 	            }
 	            
 				// The name is read before logout so that it can still be reported if the redirect

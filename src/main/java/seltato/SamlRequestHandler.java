@@ -11,7 +11,7 @@ import java.sql.SQLException;
 
 *************************************************/
 
-public class SamlRequestHandler extends IdentityWebHandler {
+public class SamlRequestHandler extends SecSignWebHandler {
 
 	public SamlRequestHandler(HttpRequestContext httpRequestContext, WebServerConnection connection) {
 		super(httpRequestContext, connection);

@@ -23,7 +23,7 @@ public class SdeDocumentRequest extends AbstractTypedMsg
 
         // The whole document is one nested sequence, so it takes up a single position. Its inner
         // layout is left to decodeSdeDocument and encodeSdeDocument, which must agree.
-        AsnElement theASNTempobjDocumentIdList = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjDocumentIdList = aasn.get(theParseLength++);
 
         if (!(theASNTempobjDocumentIdList instanceof AsnSequence))
             throw new ParseException("Parameter 'document' is not of type ASNSequenceOrSet",0);

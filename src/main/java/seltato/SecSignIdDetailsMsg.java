@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 public class SecSignIdDetailsMsg extends BaseMessageWithId {
 
-	private SecSignIdData detail;
+	private UserProfile detail;
 
 	public SecSignIdDetailsMsg(int id) {
 		super(2090, 1, id);
@@ -35,7 +35,7 @@ public class SecSignIdDetailsMsg extends BaseMessageWithId {
 		seq.add(encodeUserProfile(detail));
 	}
 
-	public void setDetail(SecSignIdData detail) {
+	public void setDetail(UserProfile detail) {
 		this.detail = detail;
 	}
 }

@@ -282,7 +282,7 @@ public class SecSignIdServer extends WebServer
 					break;
 
 				case 2 :
-					session = new SessionType2(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new OidcSessionData(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 3 :
 					session = new SessionType3(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -313,7 +313,7 @@ public class SecSignIdServer extends WebServer
 					session = new SessionType11(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 12 :
-					session = new SessionType12(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new OnboardingSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 13 : 
 					session = new SessionType13(nextSessionIds, authReq, clientIp, userAgent, orgId) ;
@@ -328,7 +328,7 @@ public class SecSignIdServer extends WebServer
 					session = new SessionType16(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 17 :
-					session = new SessionType17(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new TMSessionData(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 18 :
 					session = new ServerSessionSubtype(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -337,7 +337,7 @@ public class SecSignIdServer extends WebServer
 					session = new SessionType20(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 21 :
-					session = new SessionType21(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new EidServerSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 22 :
 					session = new SoftkeyDownloadSession(nextSessionIds, softkeyDownloadTicket, clientIp, userAgent, orgId);

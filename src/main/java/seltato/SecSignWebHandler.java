@@ -1527,7 +1527,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public boolean hasParameter(final String param) {
 		final RequestParams requestParams = this.getRequest();
 
-		final ParsedJson jsonObject = requestParams.getJson();
+		final JsonObject jsonObject = requestParams.getJson();
 
 		if (jsonObject != null) {
 			return jsonObject.has(param);
@@ -1545,7 +1545,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public boolean hasAllParameters(final String... params) {
 		final RequestParams requestParams = this.getRequest();
 
-		final ParsedJson jsonObject = requestParams.getJson();
+		final JsonObject jsonObject = requestParams.getJson();
 
 		if (jsonObject != null) {
 			for (final String param : params) {
@@ -1573,7 +1573,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public boolean hasAnyParameter(final String... params) {
 		final RequestParams requestParams = this.getRequest();
 
-		final ParsedJson jsonObject = requestParams.getJson();
+		final JsonObject jsonObject = requestParams.getJson();
 
 		if (jsonObject != null) {
 			for (final String param : params) {
@@ -1601,7 +1601,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public String getFirstParameterValue(final String... paramNames) {
 		final RequestParams requestParams = this.getRequest();
 
-		final ParsedJson jsonObject = requestParams.getJson();
+		final JsonObject jsonObject = requestParams.getJson();
 
 		for (final String param : paramNames) {
 			String resp = null;
@@ -1626,11 +1626,11 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public String[] getParameterValues(final String param) {
 		final RequestParams requestParams = this.getRequest();
-		final ParsedJson jsonObject = requestParams.getJson();
+		final JsonObject jsonObject = requestParams.getJson();
 
 		if (jsonObject != null) {
 			try {
-				final ParsedJsonArray jsonArray = jsonObject.getArray(param);
+				final JsonArray jsonArray = jsonObject.getArray(param);
 
 				if (jsonArray == null) {
 					return null;
@@ -1643,7 +1643,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				}
 
 				return temp;
-			} catch (ParsedJsonException e) {
+			} catch (ClassCastException e) {
 				final String resp = jsonObject.getString(param);
 				if (resp != null) {
 					final String temp[] = new String[1];

@@ -8,7 +8,7 @@ public class SharedAccessPwdPage extends PortalTemplatePage{
 
     private String secret;
 
-    public SharedAccessPwdPage(WebContext cmdRes, String secret, Connection c) {
+    public SharedAccessPwdPage(SecSignWebHandler cmdRes, String secret, Connection c) {
         super(cmdRes, "portal_sharedaccesspwd.html", c);
         
         this.secret = secret;
@@ -31,9 +31,9 @@ public class SharedAccessPwdPage extends PortalTemplatePage{
                 "%secretsharedaccess_mapped%", "%read%", "%write%", "%delete%", "%viewsharedaccess_encr%",
                 "%secret%"},
                 new String[]{displaydialog ? "block" : "none", "request", "pwd", "secret",
-                sharedaccess != null ? sharedaccess.getRead().toString() : "false",
-                sharedaccess != null ? sharedaccess.getWrite().toString() : "false",
-                sharedaccess != null ? sharedaccess.getDelete().toString() : "false",
+                sharedaccess != null ? sharedaccess.getReadPermission().toString() : "false",
+                sharedaccess != null ? sharedaccess.getExportPermission().toString() : "false",
+                sharedaccess != null ? sharedaccess.getRemovePermission().toString() : "false",
                 "viewsharedcontent", secret}), false);
     }
 

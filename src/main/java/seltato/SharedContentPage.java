@@ -17,7 +17,7 @@ public class SharedContentPage extends PortalTemplatePage {
     private boolean accessOnce;
     private List<Entity> entries;
 
-    public SharedContentPage(WebContext cmdRes, List<Entity> entries, boolean accessOnce, Connection c) {
+    public SharedContentPage(SecSignWebHandler cmdRes, List<Entity> entries, boolean accessOnce, Connection c) {
         super(cmdRes, "portal_sharedcontent.html", c);
         this.entries = entries;
         this.accessOnce = accessOnce;
@@ -84,7 +84,7 @@ public class SharedContentPage extends PortalTemplatePage {
                         contentBuilder.append("size:\"" + doclen + "\",\n\t\t");
                         contentBuilder.append("link:\"" + link + "\"");
                         
-                        notices = doc.getDocumentNotes();
+                        notices = doc.getNotes();
                     } else if (entry instanceof Folder) {
                         Folder folder = (Folder) entry;
                         long folderid = folder.getId();
@@ -92,7 +92,7 @@ public class SharedContentPage extends PortalTemplatePage {
                         contentBuilder.append("id:\"" + folderid + "\",\n\t\t");
                         contentBuilder.append("type:\"7\"");
                         
-                        notices = folder.getFolderNotes();
+                        notices = folder.getNotes();
                     }
                     
                     // The notices key is present only when the entry has a notes array.
@@ -102,8 +102,8 @@ public class SharedContentPage extends PortalTemplatePage {
                             contentBuilder.append("\n\t\t\t\t{");
                             Note notice = notices[i];
                             // The date is written as epoch milliseconds.
-                            contentBuilder.append("date:" + notice.getDate().getTime() + ",\n\t\t\t\t");
-                            byte[] noteBytes = notice.getContent();
+                            contentBuilder.append("date:" + notice.getCreationDate().getTime() + ",\n\t\t\t\t");
+                            byte[] noteBytes = notice.getData();
                             // Note bytes are decoded with the request charset, then JS-escaped.
                             String noteStr = new String(noteBytes, HttpRequestContext.getCharset());
                             contentBuilder.append("note:\"" + StringUtils.escapeJs(noteStr) + "\"")
@@ -133,9 +133,9 @@ public class SharedContentPage extends PortalTemplatePage {
                 "%sharedaccessdata%"},
                 new String[]{displaypwddialog ? "block" : "none", displaysecsignid ? "block" : "none",
                 accessOnce ? "block" : "none", "request", "pwd", "encr", "secret",
-                sharedaccess != null ? sharedaccess.getRead().toString() : "false",
-                sharedaccess != null ? sharedaccess.getWrite().toString() : "false",
-                sharedaccess != null ? sharedaccess.getDelete().toString() : "false",
+                sharedaccess != null ? sharedaccess.getReadPermission().toString() : "false",
+                sharedaccess != null ? sharedaccess.getExportPermission().toString() : "false",
+                sharedaccess != null ? sharedaccess.getRemovePermission().toString() : "false",
                 String.valueOf(201), "viewsharedcontent", secretStr, encr, contentBuilder.toString()}), false);
     }
 

@@ -74,7 +74,7 @@ public class SignUpSession extends BaseSession
     @Deprecated
     @Override
     public Map<String, Object> dispatchCommand(BaseSession.SessionPhase type, LoginMethod command, 
-            String param, WebHandler connectionImpl, RequestContext cmdRes, Connection c)
+            String param, SecSignWebHandler connectionImpl, RequestContext cmdRes, Connection c)
     throws RestException 
     {
         // Always throws. Use completeSignUp instead.
@@ -91,7 +91,7 @@ public class SignUpSession extends BaseSession
      * @throws RestException
      */
     public Map<String, Object> completeSignUp(SecSignID sdkId,
-            WebHandler connectionImpl, RequestContext cmdRes, Connection connection) throws RestException
+            SecSignWebHandler connectionImpl, RequestContext cmdRes, Connection connection) throws RestException
     {
         if (sdkId == null)
         {

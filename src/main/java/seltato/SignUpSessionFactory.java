@@ -10,7 +10,7 @@ import welroren.user.bo.UserIdOtp;
 
 public class SignUpSessionFactory {
 
-    public static AbstractServerSession createFromInvite(SignUpInvite invite, WebHandler webHandler, 
+    public static AbstractServerSession createFromInvite(SignUpInvite invite, SecSignWebHandler webHandler, 
             RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         // An invite that already carries a user id skips sign-up. A session is started directly
         // for that identity.
@@ -42,7 +42,7 @@ public class SignUpSessionFactory {
     }
     
     
-    public static AbstractServerSession createFromOtp(UserIdOtp otp, WebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException, SQLException {
+    public static AbstractServerSession createFromOtp(UserIdOtp otp, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException, SQLException {
         Long usecaseId = otp.getUsecase();
         Long idId = otp.getUserIdId();
 
@@ -72,7 +72,7 @@ public class SignUpSessionFactory {
      * @return The started session.
      * @throws RestException 
      */
-    private static SessionType16 completeSession(SecSignID identity, WebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException {
+    private static SessionType16 completeSession(SecSignID identity, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException {
         // Creates a type-16 session with the last argument false. completeSignUp uses true.
         SessionType16 session = (SessionType16) webHandler
                 .createServerSession(null, identity.getUserName(), 16, false);
@@ -95,7 +95,7 @@ public class SignUpSessionFactory {
      * @param loginName
      *            Login identifier of the new session
      */ 
-    private static SignUpSession createSignUpSession(String loginName, Long configId, UserContingent userContingent, WebHandler webHandler) throws RestException {
+    private static SignUpSession createSignUpSession(String loginName, Long configId, UserContingent userContingent, SecSignWebHandler webHandler) throws RestException {
         // Type-11 session, cast to SignUpSession. The email and mobile are left null.
         SignUpSession serverSession = (SignUpSession) webHandler.createServerSession(null, loginName, 
                 11, false);

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class SwaggerPage extends AdminPage {
 
-    public SwaggerPage(WebHandler connectionImpl) {
+    public SwaggerPage(SecSignWebHandler connectionImpl) {
         // Renders the Swagger admin page with no extra template argument.
         super(connectionImpl, "secsignid-admin-swagger-rest-api.html", null);
 

@@ -6,7 +6,7 @@ import welroren.common.GeneralOptions;
  * This class provides the timestamp server cert values that are given as a
  * {@link GeneralOptions} object.
  */
-public class TimestampCertOptions implements CardSession.CertOptionsProvider {
+public class TimestampCertOptions implements CertOptionsProvider {
     private GeneralOptions options;
 
     /**
@@ -19,14 +19,14 @@ public class TimestampCertOptions implements CardSession.CertOptionsProvider {
     }
 
     @Override
-    public String getTimestampServerCertPropName(int index) {
+    public String getCertFileName(int index) {
         // Only index 0 is defined. Every other index returns null, so this provides at most one
         // timestamp certificate.
         return index == 0 ? GeneralOptions.getOversigTimestampServerCertFilePropName() : null;
     }
 
     @Override
-    public String getTimestampServerCertFilename(int index) {
+    public String getKeyFileName(int index) {
         // The property name is static, but the filename is read from the wrapped options instance
         // on each call.
         return index == 0 ? options.getOversigTimeStampServerCertFilename() : null;

@@ -4,7 +4,7 @@ import java.text.ParseException;
 
 public class UpdateSecSignIdDetailsMsg extends SessionMessage {
 
-	private SecSignIdData detail;
+	private UserProfile detail;
 
 	public UpdateSecSignIdDetailsMsg(int messageNumber, int messageVersionNumber) {
 		super(messageNumber, messageVersionNumber);
@@ -42,7 +42,7 @@ public class UpdateSecSignIdDetailsMsg extends SessionMessage {
 		seq.add(encodeUserProfile(detail));
 	}
 
-	public SecSignIdData getDetail() {
+	public UserProfile getDetail() {
 		return detail;
 	}
 }

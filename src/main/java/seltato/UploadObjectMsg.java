@@ -28,7 +28,7 @@ public class UploadObjectMsg extends AbstractMsg
 
         // The key must come first and the flag second. A wrong type at either position aborts with
         // ParseException.
-        AsnElement theASNTempobjObjectKey = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjObjectKey = aasn.get(theParseLength++);
 
         // The key is taken from the element's toString, and encode wraps it back into an
         // AsnUtf8String.
@@ -37,7 +37,7 @@ public class UploadObjectMsg extends AbstractMsg
         else
         	objectKey = theASNTempobjObjectKey.toString();
 
-        AsnElement upAsn= aasn.get(theParseLength++);
+        Asn1Object upAsn= aasn.get(theParseLength++);
 
         if (upAsn instanceof AsnBoolean)
             upload = ((AsnBoolean) upAsn).getValue();

@@ -23,14 +23,14 @@ public class UploadObjectRequest extends AbstractTypedMsg
 
         // The key is read via toString. A non-UTF8 element here, or a non-boolean next, aborts
         // with ParseException.
-        AsnElement theASNTempobjObjectKey = aasn.get(theParseLength++);
+        Asn1Object theASNTempobjObjectKey = aasn.get(theParseLength++);
 
         if (!(theASNTempobjObjectKey instanceof AsnUtf8String))
             throw new ParseException("Parameter 'objectKey' is not of type ASNUTF8String",0);
         else
         	objectKey = theASNTempobjObjectKey.toString();
 
-        AsnElement upAsn= aasn.get(theParseLength++);
+        Asn1Object upAsn= aasn.get(theParseLength++);
 
         if (upAsn instanceof AsnBoolean)
             upload = ((AsnBoolean) upAsn).getValue();

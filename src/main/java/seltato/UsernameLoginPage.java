@@ -380,9 +380,9 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 	private final void sendPasswordResetMail( SecSignID seltaToUser, RequestContext requestContext, Connection conn ) throws RestException, ServiceException, SeltaToException
 	{
 		String secsignid = seltaToUser.getUserName();
-		SystemMailSettings systemMailSettings = requestContext.getMailSettings();
+		var systemMailSettings = requestContext.getServerConfig();
 
-		String sender = systemMailSettings.getSenderAddress();
+		String sender = systemMailSettings.getDefaultSenderAddress();
 		String receiver = null;
 
 		Map<String, String> variables = new HashMap<String, String>();

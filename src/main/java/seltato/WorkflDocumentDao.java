@@ -868,7 +868,7 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 	public static WorkflDocument buildDocumentRecord( HttpResponse uploadResponse ) {
 		WorkflDocument document = new WorkflDocument();
 		document.setDocument( uploadResponse.getData() );
-		document.setDocumentSize( uploadResponse.getDataLength() );
+		document.setDocumentSize( Long.valueOf( uploadResponse.getDataLength() ) );
 		document.setFileName( uploadResponse.getFileName() );
 		document.setDescription( uploadResponse.getFileName() );
 		document.setRequired( Boolean.TRUE ); // required

@@ -152,5 +152,7 @@ class Asn1CodecTest {
         Asn1OctetString octets = (Asn1OctetString) ((Asn1TaggedObject) seq.get(1)).getObject();
         assertArrayEquals(new byte[] { 9 }, octets.getOctets());
         assertArrayEquals(new byte[] { 0x30, 8, 2, 1, 5, (byte) 0xa0, 3, 4, 1, 9 }, seq.getEncoded());
+        byte[] segmented = { 0x24, (byte) 0x80, 4, 2, 1, 2, 4, 1, 3, 0, 0 };
+        assertArrayEquals(new byte[] { 1, 2, 3 }, ((Asn1OctetString) Asn1Parser.parse(segmented)).getOctets());
     }
 }

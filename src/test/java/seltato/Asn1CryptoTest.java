@@ -86,6 +86,60 @@ class Asn1CryptoTest {
         assertThrows(java.text.ParseException.class, () -> DigestInfoEncoder.decode(decrypted, true, null));
     }
 
+    /** A certificate made here in DER parses into its names, validity, extensions and key, and its signature verifies. */
+    @Test
+    void certificateFromDer() throws Exception {
+        DistinguishedName name = new DistinguishedName();
+        name.setCountry("DE");
+        name.setCommonName("Test CA");
+        AsnSequence validity = new AsnSequence(true);
+        validity.add(new ASNGeneralizedTime(new Date(1700000000000L), false));
+        validity.add(new ASNGeneralizedTime(new Date(1900000000000L), false));
+        AsnSequence rsaKey = new AsnSequence(true);
+        rsaKey.add(new Asn1Integer(publicKey.getModulus()));
+        rsaKey.add(new Asn1Integer(publicKey.getExponent()));
+        AsnSequence keyInfo = new AsnSequence(true);
+        keyInfo.add(new AlgorithmIdentifier(Asn1ObjectId.of(Asn1ObjectId.RSA_ENCRYPTION), Asn1Null.INSTANCE));
+        keyInfo.add(new BitStringValue((byte) 0, rsaKey.getEncoded()));
+        AsnSequence constraints = new AsnSequence(true);
+        constraints.add(AsnBoolean.TRUE);
+        constraints.add(new Asn1Integer(1));
+        AsnSequence extension = new AsnSequence(true);
+        extension.add(Asn1ObjectId.of(Asn1ObjectId.BASIC_CONSTRAINTS));
+        extension.add(AsnBoolean.TRUE);
+        extension.add(new Asn1OctetString(constraints.getEncoded()));
+        AsnSequence extensions = new AsnSequence(true);
+        extensions.add(extension);
+        AlgorithmIdentifier sha256WithRsa = new AlgorithmIdentifier(Asn1ObjectId.of(Asn1ObjectId.SIGNATURE_ALGORITHM), Asn1Null.INSTANCE);
+        AsnSequence tbs = new AsnSequence(true);
+        tbs.add(new Asn1TaggedObject(new Asn1Integer(2), 0, false));
+        tbs.add(new Asn1Integer(4711));
+        tbs.add(sha256WithRsa);
+        tbs.add(name);
+        tbs.add(validity);
+        tbs.add(name);
+        tbs.add(keyInfo);
+        tbs.add(new Asn1TaggedObject(extensions, 3, false));
+        Signature signer = Signature.getInstance("SHA256withRSA");
+        signer.initSign(jdkPrivate);
+        signer.update(tbs.getEncoded());
+        AsnSequence certificate = new AsnSequence(true);
+        certificate.add(tbs);
+        certificate.add(sha256WithRsa);
+        certificate.add(new BitStringValue((byte) 0, signer.sign()));
+
+        CertificateParser parsed = new CertificateParser(certificate.getEncoded());
+        assertEquals("Test CA", parsed.getSubject().getCommonName());
+        assertEquals(BigInteger.valueOf(4711), parsed.getSerialNumber());
+        assertEquals(new Date(1900000000000L), parsed.getNotAfter());
+        assertEquals(1, parsed.getCaPathLength());
+        assertEquals(publicKey.getModulus(), new BigInteger(1, parsed.getModulus()));
+        assertTrue(parsed.isSignedBy(parsed));
+        assertArrayEquals(certificate.getEncoded(), parsed.getCertificate().getEncoded());
+        byte[] truncated = java.util.Arrays.copyOf(certificate.getEncoded(), 100);
+        assertThrows(java.text.ParseException.class, () -> new CertificateParser(truncated));
+    }
+
     /** The three-key DES chain encrypts as DESede does and decrypts back. */
     @Test
     void tripleDes() throws Exception {

@@ -16,8 +16,8 @@ public class UserCertificate extends Entity
 	private Long softSignUnitId;
 	private String subjectCommonName;
 	private Long userCertSourceId;
-	private String validNotAfter;
-	private String validNotBefore;
+	private Date validNotAfter;
+	private Date validNotBefore;
 	private Long ocspCertIDIssuerId;
 
 	private static final String[] attributeNames = { "certificate", "certificateTypeId", "hashCertificate", "issuerCommonName", "revocationDate", "serialNumber", "softSignUnitId", "subjectCommonName", "userCertSourceId", "validNotAfter", "validNotBefore", "ocspCertIDIssuerId" };
@@ -88,12 +88,12 @@ public class UserCertificate extends Entity
 		return userCertSourceId;
 	}
 
-	public String getValidNotAfter()
+	public Date getValidNotAfter()
 	{
 		return validNotAfter;
 	}
 
-	public String getValidNotBefore()
+	public Date getValidNotBefore()
 	{
 		return validNotBefore;
 	}

@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Base of the portal's resource classes. No member of it is called yet.
+ */
+public abstract class AbstractResourceBase {
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+import java.text.ParseException;
+
+/**
+ * Netscape comment certificate extension. The parsed value is kept for encoding and display.
+ */
+public class NetscapeComment extends CertExtension {
+
+    public NetscapeComment(Asn1ObjectId oid, boolean critical, Asn1Object value) {
+        this.oid = oid;
+        this.critical = critical;
+        this.value = value;
+    }
+
+    @Override
+    public String toIndentString(String indent, boolean addIndent) throws ParseException {
+        return value.toIndentString(indent, addIndent);
+    }
+}

@@ -1,0 +1,50 @@
+package welroren.mobile.portal.bo;
+
+import seltato.Entity;
+
+public class DocumentFlags extends Entity
+{
+	private static final long serialVersionUID = 20240101001L;
+
+	private Long sdeDocumentId;
+	private Boolean read;
+	private Boolean flagged;
+
+	private static final String[] attributeNames = { "sdeDocumentId", "read", "flagged" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Long getSdeDocumentId()
+	{
+		return sdeDocumentId;
+	}
+
+	public void setSdeDocumentId(Long sdeDocumentId)
+	{
+		this.sdeDocumentId = sdeDocumentId;
+	}
+
+	public Boolean getRead()
+	{
+		return read;
+	}
+
+	public void setRead(Boolean read)
+	{
+		this.read = read;
+	}
+
+	public Boolean getFlagged()
+	{
+		return flagged;
+	}
+
+	public void setFlagged(Boolean flagged)
+	{
+		this.flagged = flagged;
+	}
+}

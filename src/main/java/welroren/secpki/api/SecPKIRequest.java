@@ -1,0 +1,42 @@
+package welroren.secpki.api;
+
+import java.io.Serializable;
+
+/**
+ * A request of the SecPKI API, sent serialized to the server. Each request names itself and builds
+ * the response that reports an error to its sender.
+ */
+public abstract class SecPKIRequest implements Serializable
+{
+	private static final long serialVersionUID = 100001L;
+
+	private Long orgId;
+
+	/** The response that reports the error to the sender of this request. */
+	public abstract SecPKIResponse getErrorResponse(int errorCode, String errorMessage);
+
+	/** The name of the request for the log. */
+	public abstract String getRequestName();
+
+	/** The account the request is about, for the log; null when it names none. */
+	public String getAccount()
+	{
+		return null;
+	}
+
+	/** The PIN the request carries, which is never logged; null when it carries none. */
+	public String getPIN()
+	{
+		return null;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
+	}
+}

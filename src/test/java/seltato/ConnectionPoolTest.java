@@ -1,0 +1,60 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The connection pool on a database of its own: connections handed out, taken back and handed out
+ * again, with the work a borrower left uncommitted rolled back.
+ */
+class ConnectionPoolTest {
+
+    private static TestDatabase db;
+
+    @BeforeAll
+    static void createDatabase() throws Exception {
+        db = new TestDatabase();
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        db.close();
+    }
+
+    @Test
+    void poolHandsOutTakesBackAndReusesConnections() throws Exception {
+        ConnectionPool pool = new ConnectionPool("secpkidb", db.getUrl(), db.getUser(), null, 2, 600, 10, 0, 0, new ConfigProperties(new Properties()));
+        ConnectionContext context = new ConnectionContext();
+
+        ManagedConnection first = pool.acquireConnection(context);
+        ManagedConnection second = pool.acquireConnection(context);
+        assertNotSame(first.getConnection(), second.getConnection());
+        assertEquals(2, pool.getActiveCount());
+
+        first.setAutoCommit(false);
+        try (Statement stmt = first.createStatement()) {
+            stmt.executeUpdate("INSERT INTO SecPKIDBVersion (version) VALUES ('uncommitted')");
+        }
+        first.close();
+
+        ManagedConnection again = pool.acquireConnection(context);
+        assertSame(first, again);
+        assertEquals(2, pool.getActiveCount());
+        try (Statement stmt = again.createStatement(); ResultSet rs = stmt.executeQuery("SELECT COUNT(*) FROM SecPKIDBVersion")) {
+            rs.next();
+            assertEquals(0, rs.getInt(1));
+        }
+        pool.releaseConnection(again);
+        pool.releaseConnection(second);
+    }
+}
