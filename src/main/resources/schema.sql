@@ -8,6 +8,43 @@ CREATE TABLE SecPKIDBVersion (
   version TEXT
 );
 
+CREATE TABLE FidoSettings (
+  FidoSettingsId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  regTimeout BIGINT,
+  threadSleep BIGINT,
+  nextUpdate TIMESTAMP,
+  lastUpdate TIMESTAMP,
+  metaDataToc BYTEA,
+  userVerification TEXT,
+  attConveyancePref TEXT,
+  mdUpdateInterval BIGINT,
+  allowEd25519 BOOLEAN,
+  allowAttTypeNone BOOLEAN,
+  allowAttTypeBasic BOOLEAN,
+  allowAttTypeAttCa BOOLEAN,
+  allowAttTypeSelf BOOLEAN,
+  allowAttTypeAnnCa BOOLEAN,
+  onlyDevicesWithMD BOOLEAN,
+  onlyFidoCertified BOOLEAN
+);
+
+CREATE TABLE LdapClient (
+  LdapClientId BIGSERIAL PRIMARY KEY,
+  subschemaSubentry TEXT,
+  namingContexts TEXT,
+  supportedExtension TEXT,
+  supportedFeatures TEXT,
+  supportedControl TEXT,
+  supportedSASLMechanisms TEXT,
+  supportedLDAPVersion TEXT,
+  altServer TEXT,
+  defaultNamingContext TEXT,
+  vendorName TEXT,
+  vendorVersion TEXT,
+  ibmdirectoryversion TEXT
+);
+
 CREATE TABLE ArchDocument (
   ArchDocumentId BIGSERIAL PRIMARY KEY,
   ArchPortfolioId BIGINT,
@@ -165,6 +202,25 @@ CREATE TABLE DocType (
   Description TEXT
 );
 
+CREATE TABLE OcspType (
+  OcspTypeId BIGSERIAL PRIMARY KEY,
+  description TEXT
+);
+
+CREATE TABLE SignDataType (
+  SignDataTypeId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE SignatureType (
+  SignatureTypeId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE CertProfAttrSel (
+  CertProfAttrSelId BIGSERIAL PRIMARY KEY,
+  certProfileId BIGINT,
+  usrCrtNameAttrId BIGINT
+);
+
 CREATE TABLE CertProfile (
   CertProfileId BIGSERIAL PRIMARY KEY,
   active BOOLEAN,
@@ -269,6 +325,12 @@ CREATE TABLE CrtProfExtKeyUsg (
   certProfileId BIGINT
 );
 
+CREATE TABLE RegASmartCrdProf (
+  RegASmartCrdProfId BIGSERIAL PRIMARY KEY,
+  registrationAuthorityId BIGINT,
+  smartcardProfileId BIGINT
+);
+
 CREATE TABLE RegAuthCrtProf (
   RegAuthCrtProfId BIGSERIAL PRIMARY KEY,
   certProfileId BIGINT,
@@ -281,6 +343,12 @@ CREATE TABLE RegAuthExtLdapDr (
   RegAuthExtLdapDrId BIGSERIAL PRIMARY KEY,
   extLdapDirId BIGINT,
   registrationAuthorityId BIGINT
+);
+
+CREATE TABLE RegAuthForUsrGrp (
+  RegAuthForUsrGrpId BIGSERIAL PRIMARY KEY,
+  registrationAuthorityId BIGINT,
+  genericUserGroupId BIGINT
 );
 
 CREATE TABLE RegAuthPinLetter (
@@ -327,6 +395,11 @@ CREATE TABLE Smartcard (
   ticketDate TIMESTAMP
 );
 
+CREATE TABLE SmartcardActType (
+  SmartcardActTypeId BIGSERIAL PRIMARY KEY,
+  description TEXT
+);
+
 CREATE TABLE SmartcardHistory (
   SmartcardHistoryId BIGSERIAL PRIMARY KEY,
   actionId BIGINT,
@@ -351,6 +424,32 @@ CREATE TABLE SmartcardProfile (
   userPinLen BIGINT
 );
 
+CREATE TABLE SmartcardUserCrt (
+  SmartcardUserCrtId BIGSERIAL PRIMARY KEY,
+  smartcardId BIGINT,
+  hashCertificate BIGINT
+);
+
+CREATE TABLE CertOcspResp (
+  CertOcspRespId BIGSERIAL PRIMARY KEY,
+  serialNumber TEXT,
+  issuerId BIGINT,
+  issuerNameHash TEXT,
+  issuerKeyHash TEXT,
+  certificate BYTEA,
+  ocspResp BYTEA,
+  certTimestamp BYTEA,
+  certTimestampTime TIMESTAMP,
+  certTimestampSerial TEXT,
+  certTimestampHashAlg TEXT,
+  certTimestampTsaCert BYTEA,
+  ocspTimestamp BYTEA,
+  ocspTimestampTime TIMESTAMP,
+  ocspTimestampSerial TEXT,
+  ocspTimestampHashAlg TEXT,
+  ocspTimestampTsaCert BYTEA
+);
+
 CREATE TABLE CryptoAlg (
   CryptoAlgId BIGSERIAL PRIMARY KEY,
   bitLength INTEGER,
@@ -358,6 +457,151 @@ CREATE TABLE CryptoAlg (
   oid TEXT,
   toBeUsedUntil TIMESTAMP,
   toBeUsedUntilTrSrv TIMESTAMP
+);
+
+CREATE TABLE UsrCrtNameAttr (
+  UsrCrtNameAttrId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  oid TEXT
+);
+
+CREATE TABLE FormInstance (
+  FormInstanceId BIGSERIAL PRIMARY KEY,
+  formId BIGINT
+);
+
+CREATE TABLE FormWorkflPfStep (
+  FormWorkflPfStepId BIGSERIAL PRIMARY KEY,
+  formInstanceId BIGINT,
+  formId BIGINT,
+  workflPfStepId BIGINT
+);
+
+CREATE TABLE FormWorkflowStep (
+  FormWorkflowStepId BIGSERIAL PRIMARY KEY,
+  formId BIGINT,
+  workflowStepId BIGINT
+);
+
+CREATE TABLE EidConfig (
+  EidConfigId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  serviceUrl TEXT,
+  idpEntityId TEXT,
+  signingKey TEXT,
+  decryptionKey TEXT,
+  metadata TEXT
+);
+
+CREATE TABLE ExtLdapAutoGroup (
+  ExtLdapAutoGroupId BIGSERIAL PRIMARY KEY,
+  extLdapDirId BIGINT,
+  userGroupId BIGINT,
+  orgId BIGINT
+);
+
+CREATE TABLE FidoCredential (
+  FidoCredentialId BIGSERIAL PRIMARY KEY,
+  secSignIdId BIGINT,
+  secSignIdName TEXT,
+  userIdentifier TEXT,
+  rpId TEXT,
+  challenge TEXT,
+  requestOptions BYTEA,
+  credentialIdB64 TEXT,
+  authData BYTEA,
+  signCount BIGINT,
+  aaguid TEXT,
+  attestationCertificate TEXT,
+  attestationType TEXT,
+  productName TEXT,
+  conformanceTest BOOLEAN,
+  finished BOOLEAN,
+  created TIMESTAMP
+);
+
+CREATE TABLE GenGrpHierarchy (
+  GenGrpHierarchyId BIGSERIAL PRIMARY KEY,
+  grantingGroupId BIGINT,
+  inheritingGroupId BIGINT
+);
+
+CREATE TABLE OidcAttrClient (
+  OidcAttrClientId BIGSERIAL PRIMARY KEY,
+  oidcClientId BIGINT,
+  oidcTokenAttribId BIGINT
+);
+
+CREATE TABLE OidcAutoGroup (
+  OidcAutoGroupId BIGSERIAL PRIMARY KEY,
+  oidcIdentityProvId BIGINT,
+  groupName TEXT,
+  orgId BIGINT
+);
+
+CREATE TABLE OidcClient (
+  OidcClientId BIGSERIAL PRIMARY KEY,
+  clientId TEXT,
+  secret TEXT,
+  redirectUri TEXT,
+  loginDescription TEXT,
+  loginLogo BYTEA,
+  tokenEndAuthUserId BIGINT,
+  orgId BIGINT
+);
+
+CREATE TABLE OidcClientUsrGroup (
+  OidcClientUsrGroupId BIGSERIAL PRIMARY KEY,
+  oidcClientId BIGINT,
+  userGroupId BIGINT
+);
+
+CREATE TABLE OidcIdentityProv (
+  OidcIdentityProvId BIGSERIAL PRIMARY KEY,
+  Name TEXT,
+  displayName TEXT,
+  identifier TEXT,
+  url TEXT,
+  issuerUrl TEXT,
+  authorizationEndpoint TEXT,
+  tokenEndpoint TEXT,
+  clientId TEXT,
+  clientSecret TEXT,
+  redirectUri TEXT,
+  scope TEXT,
+  prompt TEXT,
+  usernameClaim TEXT,
+  urlAfterLogin TEXT,
+  groupName TEXT,
+  tenant TEXT,
+  tenantId TEXT,
+  autoOnboarding BOOLEAN,
+  azure BOOLEAN,
+  active BOOLEAN,
+  orgId BIGINT
+);
+
+CREATE TABLE OidcTokenAttrib (
+  OidcTokenAttribId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  name TEXT,
+  extLdapDirId BIGINT,
+  srcAttrName TEXT,
+  srcPersonDataTypeId BIGINT,
+  fixedAttrValue TEXT,
+  fixed BOOLEAN,
+  mbrSubgroups BOOLEAN
+);
+
+CREATE TABLE SamlAttrFrmtType (
+  SamlAttrFrmtTypeId BIGSERIAL PRIMARY KEY,
+  name TEXT
+);
+
+CREATE TABLE SamlAttrSrvProv (
+  SamlAttrSrvProvId BIGSERIAL PRIMARY KEY,
+  serviceProvId BIGINT,
+  respAttribId BIGINT
 );
 
 CREATE TABLE SamlAutoGroup (
@@ -526,6 +770,210 @@ CREATE TABLE SecSignIdDelType (
   description TEXT
 );
 
+CREATE TABLE SignUpInvite (
+  SignUpInviteId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  email TEXT,
+  otp TEXT,
+  status BIGINT,
+  userIdId BIGINT,
+  signUpConfigId BIGINT,
+  contingentId BIGINT,
+  createdBy BIGINT,
+  dateCreated TIMESTAMP,
+  validUntil TIMESTAMP
+);
+
+CREATE TABLE AddressBookEntry (
+  AddressBookEntryId BIGSERIAL PRIMARY KEY,
+  reference TEXT,
+  note TEXT
+);
+
+CREATE TABLE DocHashSig (
+  DocHashSigId BIGSERIAL PRIMARY KEY,
+  documentId BIGINT,
+  hashValue TEXT
+);
+
+CREATE TABLE DocStatusHstry (
+  DocStatusHstryId BIGSERIAL PRIMARY KEY,
+  objectId BIGINT,
+  description TEXT,
+  changeDate TIMESTAMP,
+  reference TEXT,
+  notice TEXT,
+  oldStatusId BIGINT,
+  oldFolderId BIGINT,
+  statusId BIGINT,
+  folderId BIGINT,
+  role BIGINT
+);
+
+CREATE TABLE DocumentFlags (
+  DocumentFlagsId BIGSERIAL PRIMARY KEY,
+  sdeDocumentId BIGINT,
+  read BOOLEAN,
+  flagged BOOLEAN
+);
+
+CREATE TABLE DraftReceiver (
+  DraftReceiverId BIGSERIAL PRIMARY KEY,
+  messageDraftId BIGINT,
+  address TEXT,
+  role INTEGER
+);
+
+CREATE TABLE Folder (
+  FolderId BIGSERIAL PRIMARY KEY,
+  parentId BIGINT,
+  name TEXT,
+  description TEXT,
+  reference TEXT,
+  creationDate TIMESTAMP,
+  startDate BIGINT,
+  endDate TIMESTAMP,
+  status BIGINT,
+  statusId BIGINT,
+  trafficCount BIGINT
+);
+
+CREATE TABLE FolderAccess (
+  FolderAccessId BIGSERIAL PRIMARY KEY,
+  folderId BIGINT,
+  userId BIGINT,
+  externalUserId TEXT,
+  sharedAccessId BIGINT,
+  creationDate TIMESTAMP,
+  readPermission BOOLEAN,
+  addPermission BOOLEAN,
+  changePermission BOOLEAN,
+  removePermission BOOLEAN,
+  propagatePermission BOOLEAN
+);
+
+CREATE TABLE FolderStatus (
+  FolderStatusId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  statusDate TIMESTAMP
+);
+
+CREATE TABLE FolderStatusHstry (
+  FolderStatusHstryId BIGSERIAL PRIMARY KEY,
+  objectId BIGINT,
+  description TEXT,
+  changeDate TIMESTAMP,
+  reference TEXT,
+  notice TEXT,
+  oldStatusId BIGINT,
+  statusId INTEGER,
+  ruleId BIGINT
+);
+
+CREATE TABLE MessageDraft (
+  MessageDraftId BIGSERIAL PRIMARY KEY,
+  text TEXT,
+  binaryContent BYTEA,
+  creationDate TIMESTAMP,
+  encryptionKeyId BIGINT
+);
+
+CREATE TABLE MessageFlags (
+  MessageFlagsId BIGSERIAL PRIMARY KEY,
+  sdeMessageId BIGINT,
+  read BOOLEAN,
+  flagged BOOLEAN
+);
+
+CREATE TABLE MessageReceiver (
+  MessageReceiverId BIGSERIAL PRIMARY KEY,
+  sdeMessageId BIGINT,
+  address TEXT
+);
+
+CREATE TABLE Note (
+  NoteId BIGSERIAL PRIMARY KEY,
+  sdeDocumentId BIGINT,
+  folderId BIGINT,
+  creationDate TIMESTAMP,
+  timestamp BIGINT,
+  length BIGINT,
+  data BYTEA
+);
+
+CREATE TABLE PortalApiApp (
+  PortalApiAppId BIGSERIAL PRIMARY KEY,
+  applicationId TEXT
+);
+
+CREATE TABLE PortalOptions (
+  PortalOptionsId BIGSERIAL PRIMARY KEY,
+  secSignIdTitle TEXT,
+  creationDate TIMESTAMP,
+  archiveEnabled BOOLEAN,
+  auditEnabled BOOLEAN,
+  commentsEnabled BOOLEAN,
+  deleteEnabled BOOLEAN,
+  documentsEnabled BOOLEAN,
+  downloadEnabled BOOLEAN,
+  foldersEnabled BOOLEAN,
+  invitationsEnabled BOOLEAN,
+  notificationsEnabled BOOLEAN,
+  publicFoldersEnabled BOOLEAN,
+  searchEnabled BOOLEAN,
+  sharingEnabled BOOLEAN,
+  signingEnabled BOOLEAN,
+  uploadEnabled BOOLEAN,
+  versioningEnabled BOOLEAN
+);
+
+CREATE TABLE SdeDocument (
+  SdeDocumentId BIGSERIAL PRIMARY KEY,
+  folderId BIGINT,
+  parentId BIGINT,
+  name TEXT,
+  description TEXT,
+  reference TEXT,
+  note TEXT,
+  size BIGINT,
+  creationDate TIMESTAMP,
+  startDate TIMESTAMP,
+  statusId BIGINT,
+  trafficCount BIGINT,
+  priority INTEGER
+);
+
+CREATE TABLE SdeMessage (
+  SdeMessageId BIGSERIAL PRIMARY KEY,
+  folderId BIGINT,
+  text TEXT,
+  binaryContent BYTEA,
+  contentId BIGINT,
+  format INTEGER,
+  localMessage BOOLEAN,
+  creationDate TIMESTAMP,
+  startDate TIMESTAMP,
+  statusId BIGINT
+);
+
+CREATE TABLE SharedAccess (
+  SharedAccessId BIGSERIAL PRIMARY KEY,
+  shareReference TEXT,
+  creationDate TIMESTAMP,
+  documentId BIGINT,
+  messageId BIGINT,
+  folderId BIGINT,
+  readPermission BOOLEAN,
+  exportPermission BOOLEAN,
+  removePermission BOOLEAN,
+  propagatePermission BOOLEAN,
+  validFrom INTEGER,
+  validUntil INTEGER,
+  description TEXT,
+  secret TEXT,
+  internalNote TEXT
+);
+
 CREATE TABLE AppKeyProtection (
   AppKeyProtectionId BIGSERIAL PRIMARY KEY
 );
@@ -608,6 +1056,13 @@ CREATE TABLE ActiveSoftSign (
   softSignUnitId BIGINT
 );
 
+CREATE TABLE AutoGenCertCond (
+  AutoGenCertCondId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  certProfileId BIGINT,
+  eMailDomain TEXT
+);
+
 CREATE TABLE CertServiceMgr (
   CertServiceMgrId BIGSERIAL PRIMARY KEY,
   active BOOLEAN,
@@ -619,9 +1074,28 @@ CREATE TABLE CertServiceMgr (
   typeId BIGINT
 );
 
+CREATE TABLE CertificateConf (
+  CertificateConfId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  userId BIGINT,
+  creationDate TIMESTAMP,
+  orgShortNameLTA TEXT
+);
+
 CREATE TABLE EmailInbox (
   EmailInboxId BIGSERIAL PRIMARY KEY,
   address TEXT
+);
+
+CREATE TABLE IdentVerifyHstry (
+  IdentVerifyHstryId BIGSERIAL PRIMARY KEY,
+  identificationId BIGINT,
+  identificationType TEXT,
+  ipAddress TEXT,
+  startDate TIMESTAMP,
+  userAgent TEXT,
+  validUntil TIMESTAMP,
+  providerType INTEGER
 );
 
 CREATE TABLE RemSigProvAccnt (
@@ -636,6 +1110,11 @@ CREATE TABLE RemSigProvAccnt (
   signingPossible BOOLEAN,
   validUntil TIMESTAMP,
   phoneNumber TEXT
+);
+
+CREATE TABLE RemSigProvType (
+  RemSigProvTypeId BIGSERIAL PRIMARY KEY,
+  name TEXT
 );
 
 CREATE TABLE RemoteSigProv (
@@ -716,6 +1195,25 @@ CREATE TABLE SoftSignUnit (
   sealOnly BOOLEAN
 );
 
+CREATE TABLE TimestampQuota (
+  TimestampQuotaId BIGSERIAL PRIMARY KEY,
+  ownerId BIGINT,
+  remainingQuota BIGINT,
+  validUntil TIMESTAMP
+);
+
+CREATE TABLE TrustedCAAccess (
+  TrustedCAAccessId BIGSERIAL PRIMARY KEY,
+  trustedCaId BIGINT,
+  orgId BIGINT
+);
+
+CREATE TABLE SamlSpAuthMethod (
+  SamlSpAuthMethodId BIGSERIAL PRIMARY KEY,
+  serviceProvId BIGINT,
+  authMethodId BIGINT
+);
+
 CREATE TABLE ActiveUser (
   ActiveUserId BIGSERIAL PRIMARY KEY,
   userIdId BIGINT,
@@ -738,6 +1236,16 @@ CREATE TABLE ExtPersonData (
   personDataTypeName TEXT,
   createdBy BIGINT,
   dateCreated TIMESTAMP
+);
+
+CREATE TABLE ExternalUser (
+  ExternalUserId BIGSERIAL PRIMARY KEY,
+  companyName TEXT,
+  emailAddress TEXT,
+  firstName TEXT,
+  lastName TEXT,
+  mobilePhoneNr TEXT,
+  userId BIGINT
 );
 
 CREATE TABLE IdProfile (
@@ -804,6 +1312,21 @@ CREATE TABLE PersonDataType (
   createdBy BIGINT
 );
 
+CREATE TABLE SignUpConf (
+  SignUpConfId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  twoStepSignUp BOOLEAN,
+  userGroupIDs TEXT,
+  loginTypeIds TEXT,
+  inviteDuration BIGINT,
+  modifiedBy BIGINT,
+  pubSignUpPage BOOLEAN,
+  enableIdReuse BOOLEAN,
+  enableDiffMail BOOLEAN,
+  eIdIdentActive BOOLEAN,
+  languageCode TEXT
+);
+
 CREATE TABLE SignUpItem (
   SignUpItemId BIGSERIAL PRIMARY KEY,
   columnAlias TEXT,
@@ -827,8 +1350,26 @@ CREATE TABLE SmsProvConfig (
   webSmsMaxSmsPerMsg BIGINT
 );
 
+CREATE TABLE SoftKeyCACert (
+  SoftKeyCACertId BIGSERIAL PRIMARY KEY,
+  softSignUnitId BIGINT,
+  hashCertificate TEXT
+);
+
 CREATE TABLE UserAgent (
   UserAgentId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE UserCertExpWrn (
+  UserCertExpWrnId BIGSERIAL PRIMARY KEY,
+  hashCertificate TEXT,
+  crtProfExpiryWrnId BIGINT,
+  sentDate TIMESTAMP
+);
+
+CREATE TABLE UserCertSource (
+  UserCertSourceId BIGSERIAL PRIMARY KEY,
+  description TEXT
 );
 
 CREATE TABLE UserCertificate (
@@ -857,6 +1398,27 @@ CREATE TABLE UserConfig (
   orgId BIGINT,
   showClearerErrors BOOLEAN,
   trustDvcNeedForLgn BOOLEAN
+);
+
+CREATE TABLE UserContingent (
+  UserContingentId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  dateCreated TIMESTAMP,
+  createdBy BIGINT,
+  simpleSig BIGINT,
+  advancedSig BIGINT,
+  advancedSeal BIGINT,
+  qualifiedSealId BIGINT,
+  qualifiedSig BIGINT,
+  qualifiedSeal BIGINT,
+  simpleRmtSig BIGINT,
+  advancedRmtSig BIGINT,
+  qualifiedRmtSig BIGINT,
+  qualifiedRmtSeal BIGINT,
+  identification BIGINT,
+  admin BIGINT,
+  confirmRequired BOOLEAN,
+  invitecode TEXT
 );
 
 CREATE TABLE UserCrtBelongsTo (
@@ -889,6 +1451,13 @@ CREATE TABLE UserId (
   userIdTypeId BIGINT
 );
 
+CREATE TABLE UserIdOtp (
+  UserIdOtpId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  usecase BIGINT,
+  otp TEXT
+);
+
 CREATE TABLE UserRole (
   UserRoleId BIGSERIAL PRIMARY KEY,
   userGroupId BIGINT,
@@ -904,6 +1473,438 @@ CREATE TABLE UserStatus (
   statusDescription TEXT,
   userIdId BIGINT,
   userStatusTypeId BIGINT
+);
+
+CREATE TABLE UsrCntngntAssign (
+  UsrCntngntAssignId BIGSERIAL PRIMARY KEY,
+  userIdID BIGINT,
+  userContingentId BIGINT,
+  confirmed BOOLEAN
+);
+
+CREATE TABLE UsrCntngntHistry (
+  UsrCntngntHistryId BIGSERIAL PRIMARY KEY,
+  userContingentId BIGINT,
+  dateCreated TIMESTAMP,
+  userIdID BIGINT,
+  username TEXT,
+  simpleSig BIGINT,
+  advancedSig BIGINT,
+  advancedSeal BIGINT,
+  qualifiedSealId BIGINT,
+  qualifiedSig BIGINT,
+  qualifiedSeal BIGINT,
+  simpleRmtSig BIGINT,
+  advancedRmtSig BIGINT,
+  qualifiedRmtSig BIGINT,
+  qualifiedRmtSeal BIGINT,
+  identification BIGINT
+);
+
+CREATE TABLE FormHistory (
+  FormHistoryId BIGSERIAL PRIMARY KEY,
+  fieldName TEXT,
+  formId BIGINT,
+  typeId BIGINT
+);
+
+CREATE TABLE OrgProcessAccess (
+  OrgProcessAccessId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  genUserGroupId BIGINT,
+  dataProcessId BIGINT
+);
+
+CREATE TABLE PflDwnldHistory (
+  PflDwnldHistoryId BIGSERIAL PRIMARY KEY,
+  apiKey TEXT,
+  downloadDate TIMESTAMP,
+  entryTypeId BIGINT,
+  fileName TEXT,
+  signerId BIGINT,
+  userId BIGINT,
+  portfolioId BIGINT
+);
+
+CREATE TABLE UserGroupIpRange (
+  UserGroupIpRangeId BIGSERIAL PRIMARY KEY,
+  userGroupId BIGINT,
+  ipRange TEXT
+);
+
+CREATE TABLE WflActionOption (
+  WflActionOptionId BIGSERIAL PRIMARY KEY,
+  actionTypeId BIGINT,
+  sigApprovalId BIGINT,
+  workflowActionId BIGINT
+);
+
+CREATE TABLE WflContextGrps (
+  WflContextGrpsId BIGSERIAL PRIMARY KEY,
+  genericUserGroupId BIGINT,
+  workflowContextId BIGINT
+);
+
+CREATE TABLE WflDocSigAnnot (
+  WflDocSigAnnotId BIGSERIAL PRIMARY KEY,
+  annotationXml TEXT,
+  comment TEXT,
+  required BOOLEAN,
+  sigAnnotation TEXT,
+  signerIndex TEXT,
+  stepId BIGINT,
+  templateDocId BIGINT
+);
+
+CREATE TABLE WflEmailHistory (
+  WflEmailHistoryId BIGSERIAL PRIMARY KEY,
+  entryTypeId BIGINT,
+  status TEXT,
+  emailAddress TEXT,
+  portfolioId BIGINT,
+  recipientId BIGINT,
+  sendDate TIMESTAMP,
+  stepId BIGINT,
+  subject TEXT,
+  notificationType TEXT,
+  documentId BIGINT,
+  documentName TEXT
+);
+
+CREATE TABLE WflMetaDataType (
+  WflMetaDataTypeId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  creationDate TIMESTAMP,
+  dataType INTEGER,
+  enabled BOOLEAN,
+  forFiling BOOLEAN,
+  forLocation BOOLEAN,
+  forSigning BOOLEAN,
+  locationId BIGINT,
+  shortName TEXT,
+  sortOrder INTEGER
+);
+
+CREATE TABLE WflPfSgnrChange (
+  WflPfSgnrChangeId BIGSERIAL PRIMARY KEY,
+  groupId BIGINT,
+  roleId BIGINT,
+  signerName TEXT,
+  signerTypeId BIGINT,
+  userIdId BIGINT
+);
+
+CREATE TABLE WflPresetGrps (
+  WflPresetGrpsId BIGSERIAL PRIMARY KEY,
+  userGroupId BIGINT,
+  presetId BIGINT
+);
+
+CREATE TABLE WflProcureGrps (
+  WflProcureGrpsId BIGSERIAL PRIMARY KEY,
+  genericUserGroupId BIGINT,
+  procurationType BIGINT,
+  wflProcurePttrnId BIGINT
+);
+
+CREATE TABLE WflProcurePttrn (
+  WflProcurePttrnId BIGSERIAL PRIMARY KEY,
+  displayName TEXT,
+  orgId BIGINT,
+  shortName TEXT,
+  procurePttrnIndex BIGINT
+);
+
+CREATE TABLE WorkflAccess (
+  WorkflAccessId BIGSERIAL PRIMARY KEY,
+  workflowId BIGINT
+);
+
+CREATE TABLE WorkflActionType (
+  WorkflActionTypeId BIGSERIAL PRIMARY KEY,
+  typeCode INTEGER
+);
+
+CREATE TABLE WorkflAdmin (
+  WorkflAdminId BIGSERIAL PRIMARY KEY,
+  workflowId BIGINT
+);
+
+CREATE TABLE WorkflApproval (
+  WorkflApprovalId BIGSERIAL PRIMARY KEY,
+  approvalType TEXT
+);
+
+CREATE TABLE WorkflClosure (
+  WorkflClosureId BIGSERIAL PRIMARY KEY,
+  workflowId BIGINT
+);
+
+CREATE TABLE WorkflDocAccess (
+  WorkflDocAccessId BIGSERIAL PRIMARY KEY,
+  stepId BIGINT,
+  signable BOOLEAN,
+  visible BOOLEAN,
+  docTmpltId BIGINT
+);
+
+CREATE TABLE WorkflDocHistory (
+  WorkflDocHistoryId BIGSERIAL PRIMARY KEY,
+  docPatternId BIGINT,
+  documentHash TEXT,
+  documentId BIGINT,
+  documentName TEXT,
+  documentStatus TEXT,
+  externalId BIGINT,
+  initialed BOOLEAN,
+  signatureFormat TEXT,
+  signatureHash TEXT,
+  signatureLevel TEXT,
+  signed BOOLEAN
+);
+
+CREATE TABLE WorkflDocPattern (
+  WorkflDocPatternId BIGSERIAL PRIMARY KEY,
+  allowInitial BOOLEAN,
+  allowSignature BOOLEAN,
+  name TEXT,
+  externalAccessAllowed BOOLEAN,
+  externalSignable BOOLEAN,
+  externalVisible BOOLEAN,
+  signable BOOLEAN,
+  visible BOOLEAN
+);
+
+CREATE TABLE WorkflDocTmplt (
+  WorkflDocTmpltId BIGSERIAL PRIMARY KEY,
+  content BYTEA,
+  docPatternId BIGINT,
+  documentId BIGINT,
+  fileName TEXT,
+  formDefinition TEXT,
+  formId BIGINT,
+  mimeType TEXT,
+  storagePath TEXT,
+  signed BOOLEAN,
+  used BOOLEAN,
+  workflowId BIGINT
+);
+
+CREATE TABLE WorkflDocument (
+  WorkflDocumentId BIGSERIAL PRIMARY KEY,
+  docPatternId BIGINT,
+  docStoredFileName TEXT,
+  document BYTEA,
+  fileName TEXT,
+  formInstanceId BIGINT,
+  portfolioId BIGINT,
+  sigStoredFileName TEXT,
+  signature BYTEA,
+  valid BOOLEAN,
+  version BIGINT,
+  active BOOLEAN,
+  creationDate TIMESTAMP,
+  creatorId BIGINT,
+  deleted BOOLEAN,
+  description TEXT,
+  docTypeId BIGINT,
+  documentName TEXT,
+  documentSize BIGINT,
+  mimeType TEXT,
+  modificationDate TIMESTAMP,
+  originalContent BYTEA,
+  originalStorageFile TEXT,
+  progStepId BIGINT,
+  required BOOLEAN,
+  revStoredFileName TEXT,
+  revision BYTEA,
+  signatureDate TIMESTAMP,
+  signatureSize BIGINT,
+  signed BOOLEAN,
+  workflowDocIndex INTEGER,
+  originalFileName TEXT,
+  signable BOOLEAN,
+  signatureName TEXT
+);
+
+CREATE TABLE WorkflNotesHistory (
+  WorkflNotesHistoryId BIGSERIAL PRIMARY KEY,
+  notes TEXT
+);
+
+CREATE TABLE WorkflPfApproval (
+  WorkflPfApprovalId BIGSERIAL PRIMARY KEY,
+  portfolioId BIGINT
+);
+
+CREATE TABLE WorkflPfClosure (
+  WorkflPfClosureId BIGSERIAL PRIMARY KEY,
+  addDocuments BOOLEAN,
+  addProtocol BOOLEAN,
+  addSignatures BOOLEAN,
+  addVerificationReport BOOLEAN,
+  emailAddress TEXT,
+  subject TEXT,
+  deleted BOOLEAN,
+  forPerson BOOLEAN,
+  portfolioId BIGINT
+);
+
+CREATE TABLE WorkflPfDocAccess (
+  WorkflPfDocAccessId BIGSERIAL PRIMARY KEY,
+  visible BOOLEAN,
+  workflDocumentId BIGINT,
+  signable BOOLEAN,
+  portfolioId BIGINT,
+  read BOOLEAN,
+  stepId BIGINT,
+  write BOOLEAN
+);
+
+CREATE TABLE WorkflPfDocChLog (
+  WorkflPfDocChLogId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE WorkflPfDocCheck (
+  WorkflPfDocCheckId BIGSERIAL PRIMARY KEY,
+  confirmations TEXT,
+  documentId BIGINT
+);
+
+CREATE TABLE WorkflPfManager (
+  WorkflPfManagerId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  portfolioId BIGINT,
+  userGroupId BIGINT,
+  externalGroupId BIGINT
+);
+
+CREATE TABLE WorkflPfMessage (
+  WorkflPfMessageId BIGSERIAL PRIMARY KEY,
+  portfolioId BIGINT,
+  stepId BIGINT,
+  text TEXT
+);
+
+CREATE TABLE WorkflPfMetaData (
+  WorkflPfMetaDataId BIGSERIAL PRIMARY KEY,
+  wflMetaDataTypeId BIGINT,
+  portfolioId BIGINT,
+  name TEXT,
+  value TEXT,
+  orgId BIGINT
+);
+
+CREATE TABLE WorkflPfObserver (
+  WorkflPfObserverId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  portfolioId BIGINT,
+  userGroupId BIGINT,
+  externalGroupId BIGINT
+);
+
+CREATE TABLE WorkflPfUpldDoc (
+  WorkflPfUpldDocId BIGSERIAL PRIMARY KEY,
+  index BIGINT,
+  name TEXT,
+  required BOOLEAN
+);
+
+CREATE TABLE WorkflProtConf (
+  WorkflProtConfId BIGSERIAL PRIMARY KEY,
+  languageId INTEGER,
+  orgId BIGINT,
+  maskEmailAddress INTEGER,
+  maskTelefonNumber INTEGER,
+  modifiedDate TIMESTAMP,
+  addIpAddress BOOLEAN,
+  addBrowserUserAgent BOOLEAN,
+  addTelefonNumber BOOLEAN,
+  addEmailAddress BOOLEAN,
+  addFullName BOOLEAN,
+  addLtaInfo BOOLEAN,
+  addLoginInfo BOOLEAN,
+  addAuthInfo BOOLEAN,
+  addSigApprovalInfo BOOLEAN,
+  addWorkflowActionInfo BOOLEAN,
+  addPrtfMetadata BOOLEAN,
+  addEmailHistory BOOLEAN,
+  addDownloadHistory BOOLEAN,
+  addAcademicTitle BOOLEAN,
+  addDateOfBirth BOOLEAN,
+  addPlaceOfBirth BOOLEAN,
+  modifiedBy BIGINT
+);
+
+CREATE TABLE WorkflRevsnDoc (
+  WorkflRevsnDocId BIGSERIAL PRIMARY KEY,
+  documentName TEXT,
+  signatureName TEXT,
+  workflDocumentId BIGINT,
+  comment TEXT,
+  created TIMESTAMP,
+  documentContent BYTEA,
+  documentSize BIGINT,
+  isEditable BOOLEAN,
+  isProtocol BOOLEAN,
+  isSignature BOOLEAN,
+  mimeType TEXT,
+  signatureContent BYTEA,
+  signatureSize BIGINT,
+  signerId BIGINT,
+  title TEXT,
+  transactionId TEXT,
+  workflPortfolioId BIGINT,
+  docStoredFileName TEXT,
+  sigStoredFileName TEXT,
+  workflowDocIndex INTEGER
+);
+
+CREATE TABLE WorkflSignerType (
+  WorkflSignerTypeId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE WorkflowAction (
+  WorkflowActionId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE WorkflowManager (
+  WorkflowManagerId BIGSERIAL PRIMARY KEY,
+  workflowId BIGINT,
+  userIdId BIGINT,
+  userGroupId BIGINT,
+  externalGroupId BIGINT
+);
+
+CREATE TABLE WorkflowObserver (
+  WorkflowObserverId BIGSERIAL PRIMARY KEY,
+  workflowId BIGINT,
+  userIdId BIGINT,
+  userGroupId BIGINT,
+  externalGroupId BIGINT
+);
+
+CREATE TABLE WorkflowSettings (
+  WorkflowSettingsId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  value TEXT,
+  changeDate TIMESTAMP,
+  orgId BIGINT
+);
+
+CREATE TABLE WorkflowStep (
+  WorkflowStepId BIGSERIAL PRIMARY KEY,
+  actionId BIGINT,
+  actionOptionId BIGINT,
+  approverTypeId BIGINT,
+  workflowId BIGINT,
+  workflowIndex INTEGER
+);
+
+CREATE TABLE WrflPfStepChange (
+  WrflPfStepChangeId BIGSERIAL PRIMARY KEY,
+  docSignerType TEXT,
+  stepTypeId BIGINT
 );
 
 CREATE TABLE WrkflPfSgnrRmdr (
@@ -934,3 +1935,43 @@ CREATE TABLE WrkflSgnrPattern (
   wrkflStepAccessId BIGINT
 );
 
+-- portal part: tables its stores read and write with their own SQL
+CREATE TABLE DocStatus (
+  DocStatusId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE DraftDocument (
+  DraftDocumentId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE EncrDocReceiver (
+  EncrDocReceiverId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE FolderFlags (
+  FolderFlagsId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE HttpReferrer (
+  HttpReferrerId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE LastPortalLogin (
+  LastPortalLoginId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE NoteFlags (
+  NoteFlagsId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE PortalLogin (
+  PortalLoginId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE SecSignIdGroup (
+  SecSignIdGroupId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE SecSnIdGroupMbr (
+  SecSnIdGroupMbrId BIGSERIAL PRIMARY KEY
+);

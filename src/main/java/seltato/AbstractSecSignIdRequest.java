@@ -7,7 +7,7 @@ import java.text.ParseException;
  * Request to use a user key (user ID and key ID).
  *
  */
-public abstract class AbstractSecSignIdRequest extends AuthenticatedBase {
+public abstract class AbstractSecSignIdRequest extends ClientVersionInfoSequence {
     
     /** User ID */
     private String userId;

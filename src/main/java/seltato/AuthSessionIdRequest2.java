@@ -6,7 +6,7 @@ import java.text.ParseException;
 /**
  * This request adds a single required auth session id after the base fields.
  */
-public class AuthSessionIdRequest2 extends AuthenticatedBase {
+public class AuthSessionIdRequest2 extends ClientVersionInfoSequence {
     
     private long authSessionId;
 

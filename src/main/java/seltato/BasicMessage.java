@@ -7,7 +7,7 @@ import java.text.ParseException;
  *
  *
  */
-public class BasicMessage extends AbstractIdRequest
+public class BasicMessage extends ClientVersionInfoSequence
 {
     public BasicMessage()
     {

@@ -7,7 +7,7 @@ import java.text.ParseException;
  * This request carries a challenge as a required field and an optional challenge-response session
  * id under tag 119.
  */
-public class ChallengeRequest extends AuthenticatedBase {
+public class ChallengeRequest extends ClientVersionInfoSequence {
     
     /** Challenge*/
     private byte[] challenge;

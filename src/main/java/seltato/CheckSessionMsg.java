@@ -34,7 +34,7 @@ public class CheckSessionMsg extends AbstractMsg {
             // with offset 0, so callers handle a single exception type.
             try {
                 this.portalDesktopSessionId =
-                        ((Asn1OctetString)theASNTempobjDocumentId).getValue();
+                        ((Asn1OctetString)theASNTempobjDocumentId).getOctets();
             } catch (IOException theException) {
                 throw new ParseException("Could not parse the portal desktop session ID: " +
                                          theException.getMessage(), 0);

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Adds nothing to AbstractIdRequest; tag and version pass through unchanged.
  */
-public class ClientPingResponse extends AbstractIdRequest
+public class ClientPingResponse extends ClientVersionInfoSequence
 {
     public ClientPingResponse(int tag, int version)
     {

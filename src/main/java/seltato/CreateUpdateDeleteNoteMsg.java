@@ -79,7 +79,7 @@ public int parse(AsnSequence asnSeq) throws ParseException
         if (tagged.getTag() == 3) { // content
             try
             {
-                this.content = ((Asn1OctetString)tagged.getObject()).getValue();                    
+                this.content = ((Asn1OctetString)tagged.getObject()).getOctets();                    
             }
             catch (IOException e)
             {

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * Request to authenticate using a device key.
  *
  */
-public class DeviceAuthTokenRequest extends AuthenticatedBase {
+public class DeviceAuthTokenRequest extends ClientVersionInfoSequence {
     
     /** Session ID */
     private long sessionId;

@@ -8,7 +8,7 @@ import java.text.ParseException;
  * Request with a user ID, a device index and an auth token.
  *
  */
-public class DeviceTokenRequest extends AuthenticatedBase {
+public class DeviceTokenRequest extends ClientVersionInfoSequence {
     
     /** User ID */
     private String userId;

@@ -34,6 +34,6 @@ public class DocumentFlagsDao extends AbstractDao<DocumentFlags> {
   public void save(Entity entity, Connection connection)
     throws ServiceException, FieldValidationException, SQLException {
 
-    super.save(entity, connection, false);
+    super.saveEntity(entity, connection, false);
   }
 }

@@ -12,7 +12,7 @@ import java.text.ParseException;
  *   ...
  * }
  */
-public class EnableFlagRequest extends AbstractIdRequest 
+public class EnableFlagRequest extends ClientVersionInfoSequence 
 {
   private boolean enabled;
 

@@ -3,7 +3,7 @@ package seltato;
 /**
  * This request adds no fields of its own.
  */
-public class FixedCodeRequest extends AuthenticatedBase {
+public class FixedCodeRequest extends ClientVersionInfoSequence {
 
     /**
      * @param messageVersionMajor

@@ -87,7 +87,7 @@ public class MimeBodyPart extends DefaultMutableTreeNode
 			String boundary = parameter(type, "boundary");
 			if (null == boundary)
 				throw new IOException("Multipart without boundary");
-			MimeMultipart multipart = new MimeMultipart(lines, boundary);
+			MimeMultipart multipart = new MimeMultipart(boundary, lines);
 			String delimiter = "--" + boundary;
 			int pos = body.startsWith(delimiter) ? 0 : body.indexOf("\n" + delimiter) + 1;
 			if (pos == 0 && !body.startsWith(delimiter))

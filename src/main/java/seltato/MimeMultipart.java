@@ -35,7 +35,7 @@ public class MimeMultipart extends MimeBodyPart
 		this.boundary = boundary;
 	}
 
-	MimeMultipart(List<String> headerLines, String boundary)
+	MimeMultipart(String boundary, List<String> headerLines)
 	{
 		super(headerLines);
 		this.boundary = boundary;

@@ -91,7 +91,7 @@ public class NoteDetailMsg extends AbstractTypedMsg {
                 // element still counts as consumed.
                 try
                 {
-                    this.content = ((Asn1OctetString)tagged.getObject()).getValue();                    
+                    this.content = ((Asn1OctetString)tagged.getObject()).getOctets();                    
                 }
                 catch (IOException e)
                 {

@@ -3,7 +3,7 @@ package seltato;
 /**
  * Adds nothing to AbstractIdRequest; tag and version pass through unchanged.
  */
-public class ServerPingRequest extends AbstractIdRequest
+public class ServerPingRequest extends ClientVersionInfoSequence
 {
     public ServerPingRequest(final int tag, final int version)
     {

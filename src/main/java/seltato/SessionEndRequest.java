@@ -5,7 +5,7 @@ package seltato;
  *
  *
  */
-public class SessionEndRequest extends AbstractIdRequest
+public class SessionEndRequest extends ClientVersionInfoSequence
 {
     /**
      * Creates a Request to end an ID session

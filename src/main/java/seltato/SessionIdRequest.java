@@ -11,7 +11,7 @@ import java.text.ParseException;
  *   ...
  * }
  */
-public class SessionIdRequest extends AbstractIdRequest
+public class SessionIdRequest extends ClientVersionInfoSequence
 {
   private long sessionId;
 

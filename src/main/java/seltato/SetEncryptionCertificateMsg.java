@@ -27,7 +27,7 @@ public class SetEncryptionCertificateMsg extends SessionMessage {
 				throw new ParseException("Parameter 'param' is not of type ASNOctetString", 0);
 			}
 			try {
-				certificate = ((Asn1OctetString)paramParam).getValue();
+				certificate = ((Asn1OctetString)paramParam).getOctets();
 			} catch (IOException e) {
 				Log.error(e);
 			}

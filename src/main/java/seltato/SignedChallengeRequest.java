@@ -7,7 +7,7 @@ import java.text.ParseException;
  * This request carries a signed challenge as a required field and an optional challenge-response
  * session id under tag 119.
  */
-public class SignedChallengeRequest extends AuthenticatedBase {
+public class SignedChallengeRequest extends ClientVersionInfoSequence {
     
     /** Signed Challenge */
     private byte[] signedChallenge;

@@ -37,7 +37,7 @@ public class SmsHistoryFiller extends HistoryStepBase {
 
     SecSignIdDao secSignIdDao= new SecSignIdDao(requestContext, daoSettings);
     SecSignID secSignId;
-    secSignId= secSignIdDao.load(userId, conn);
+    secSignId= secSignIdDao.loadById(userId, conn);
     if (historyConf.isLogUserName())
         historyEntry.setUserName(secSignId.getUserName());
 
@@ -46,7 +46,7 @@ public class SmsHistoryFiller extends HistoryStepBase {
     if (null != getUserId()) {
       IdProfileDao idProfileDao= new IdProfileDao(requestContext, daoSettings);
       IdProfile idProfile;
-      idProfile= idProfileDao.load(getUserId(), conn);
+      idProfile= idProfileDao.loadById(getUserId(), conn);
       if (idProfile != null) {
         if (historyConf.isLogFirstName())
             historyEntry.setFirstName(idProfile.getFirstName());
