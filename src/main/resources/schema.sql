@@ -227,27 +227,27 @@ CREATE TABLE CertProfile (
   country TEXT,
   countryRule INTEGER,
   givenName TEXT,
-  givenNameRule TEXT,
+  givenNameRule INTEGER,
   issuerType INTEGER,
   locality TEXT,
-  localityRule TEXT,
+  localityRule INTEGER,
   organization TEXT,
-  organizationRule TEXT,
+  organizationRule INTEGER,
   organizationalUnit TEXT,
-  organizationalUnitRule TEXT,
+  organizationalUnitRule INTEGER,
   pinLetterId BIGINT,
   postalCode TEXT,
-  postalCodeRule TEXT,
+  postalCodeRule INTEGER,
   profileName TEXT,
   rsaKeyLength INTEGER,
   state TEXT,
-  stateRule TEXT,
+  stateRule INTEGER,
   streetAddress TEXT,
-  streetAddressRule TEXT,
+  streetAddressRule INTEGER,
   surname TEXT,
-  surnameRule TEXT,
+  surnameRule INTEGER,
   title TEXT,
-  titleRule TEXT,
+  titleRule INTEGER,
   defaultProfile BOOLEAN,
   allowedDnsDomain TEXT,
   commonNameSel BIGINT,
@@ -294,7 +294,30 @@ CREATE TABLE CertProfile (
   usrPrinciplNameVal TEXT,
   validDays BIGINT,
   winCaCertTemplate TEXT,
-  winCaConfigName TEXT
+  winCaConfigName TEXT,
+  allowForSmartcards BOOLEAN,
+  allowForSoftkeys BOOLEAN,
+  allowPrivKeyDownld BOOLEAN,
+  autoRenew BOOLEAN,
+  basicConstraintsCa BOOLEAN,
+  csrUploadSel BIGINT,
+  delPrivKeyOnDownld BOOLEAN,
+  genRandomPwd BOOLEAN,
+  ipAddrOk BOOLEAN,
+  ipAddrOka BOOLEAN,
+  lockUserIfCrtInval BOOLEAN,
+  ocspNoCheck BOOLEAN,
+  passwordSendModeId BIGINT,
+  procedureNameMand BOOLEAN,
+  revokeAtRenewal BOOLEAN,
+  sendPrKeyDwnldLink BOOLEAN,
+  signModeId BIGINT,
+  subjCnMustBeSanToo BOOLEAN,
+  subjFromUsername BOOLEAN,
+  submitterEmailMand BOOLEAN,
+  validNotBeforeEdit BOOLEAN,
+  wildcardDnsDomOk BOOLEAN,
+  wildcardDnsDomOka BOOLEAN
 );
 
 CREATE TABLE CertSignReq (
@@ -312,8 +335,8 @@ CREATE TABLE CertSignReq (
 CREATE TABLE CrtProfExpiryWrn (
   CrtProfExpiryWrnId BIGSERIAL PRIMARY KEY,
   warnBeforeMinutes TEXT,
-  warnCertHolder TEXT,
-  warnRegistAuth TEXT,
+  warnCertHolder BOOLEAN,
+  warnRegistAuth BOOLEAN,
   warnTime TIMESTAMP,
   certProfileId BIGINT,
   warnMinutes BIGINT
@@ -333,10 +356,8 @@ CREATE TABLE RegASmartCrdProf (
 
 CREATE TABLE RegAuthCrtProf (
   RegAuthCrtProfId BIGSERIAL PRIMARY KEY,
-  certProfileId BIGINT,
-  objectType TEXT,
-  parent TEXT,
-  registrationAuthorityId BIGINT
+  registrationAuthorityId BIGINT,
+  certProfileId BIGINT
 );
 
 CREATE TABLE RegAuthExtLdapDr (
@@ -1235,7 +1256,9 @@ CREATE TABLE ExtPersonData (
   content TEXT,
   personDataTypeName TEXT,
   createdBy BIGINT,
-  dateCreated TIMESTAMP
+  dateCreated TIMESTAMP,
+  userIdId BIGINT,
+  personDataTypeId BIGINT
 );
 
 CREATE TABLE ExternalUser (
@@ -1889,7 +1912,8 @@ CREATE TABLE WorkflowSettings (
   name TEXT,
   value TEXT,
   changeDate TIMESTAMP,
-  orgId BIGINT
+  orgId BIGINT,
+  changedBy BIGINT
 );
 
 CREATE TABLE WorkflowStep (
@@ -1974,4 +1998,215 @@ CREATE TABLE SecSignIdGroup (
 
 CREATE TABLE SecSnIdGroupMbr (
   SecSnIdGroupMbrId BIGSERIAL PRIMARY KEY
+);
+
+CREATE TABLE IF NOT EXISTS WorkflPfApprovalStep (
+  WorkflPfApprovalStepId BIGSERIAL PRIMARY KEY,
+  portfolioId BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS Org (
+  OrgId BIGSERIAL PRIMARY KEY,
+  shortName TEXT UNIQUE,
+  name TEXT,
+  ltaConnectionId TEXT
+);
+
+CREATE TABLE IF NOT EXISTS DataProcess (
+  DataProcessId BIGSERIAL PRIMARY KEY,
+  processName TEXT UNIQUE,
+  parentId BIGINT,
+  description TEXT
+);
+
+CREATE TABLE IF NOT EXISTS Language (
+  LanguageId BIGSERIAL PRIMARY KEY,
+  code TEXT,
+  englishName TEXT,
+  germanName TEXT
+);
+
+CREATE TABLE IF NOT EXISTS Text (
+  TextId BIGSERIAL PRIMARY KEY,
+  dateCreated TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS SecTranslation (
+  SecTranslationId BIGSERIAL PRIMARY KEY,
+  textId BIGINT,
+  languageId BIGINT,
+  translation TEXT
+);
+
+CREATE TABLE IF NOT EXISTS ExtLdapDir (
+  ExtLdapDirId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  active BOOLEAN,
+  birthCountryAttributeName TEXT,
+  birthPlaceAttributeName TEXT,
+  coAttributeName TEXT,
+  companyAttributeName TEXT,
+  countryAttributeName TEXT,
+  departmentAttributeName TEXT,
+  givenNameAttributeName TEXT,
+  groupNameAttributeName TEXT,
+  groupObjectClassName TEXT,
+  languageAttributeName TEXT,
+  localityAttributeName TEXT,
+  logonAttribute TEXT,
+  mailAttributeName TEXT,
+  memberAttributeName TEXT,
+  memberOfAttributeName TEXT,
+  middleNameAttributeName TEXT,
+  mobileAttributeName TEXT,
+  nationalityAttributeName TEXT,
+  objectGuidAttributeName TEXT,
+  objectSidAttributeName TEXT,
+  organizationalUnitObjectClassName TEXT,
+  ouAttributeName TEXT,
+  personObjectClassName TEXT,
+  phoneAttributeName TEXT,
+  postalCodeAttributeName TEXT,
+  serverUrl TEXT,
+  stateAttributeName TEXT,
+  streetAddressAttributeName TEXT,
+  surnameAttributeName TEXT,
+  titleAttributeName TEXT,
+  urlAfterLogin TEXT,
+  userAccountAttributeName TEXT,
+  userNameAttribute TEXT,
+  userObjectClassName TEXT,
+  userPrincipalNameAttributeName TEXT,
+  groupDnFilters TEXT,
+  objectClassNames TEXT,
+  ouDnFilters TEXT,
+  userDnFilters TEXT,
+  nestedGroupsDepth INTEGER,
+  samAccountNameOnly BOOLEAN,
+  passwordPolicy BOOLEAN,
+  allowedDomainIds TEXT,
+  useCases TEXT,
+  checkUserGroupUseCases TEXT
+);
+
+CREATE TABLE IF NOT EXISTS WorkflPortfolio (
+  WorkflPortfolioId BIGSERIAL PRIMARY KEY,
+  dateModified TIMESTAMP,
+  starterUserId BIGINT,
+  authorSub TEXT,
+  authorUserIdId BIGINT,
+  currentStepId BIGINT,
+  dateEnded TIMESTAMP,
+  dateStarted TIMESTAMP,
+  directSignature BOOLEAN,
+  externalReference TEXT,
+  groupId BIGINT,
+  informAllOnFinish BOOLEAN,
+  initiatorId BIGINT,
+  lockedByUserId BIGINT,
+  maxNumOfDocs INTEGER,
+  minNumOfDocs INTEGER,
+  modifierUserIdId BIGINT,
+  note TEXT,
+  orgId BIGINT,
+  portfolioState INTEGER,
+  portfolioType INTEGER,
+  skipReminder BOOLEAN,
+  statusId INTEGER,
+  tan TEXT,
+  transactionId TEXT,
+  workflowConfId BIGINT,
+  workflowContextId BIGINT,
+  workflowId BIGINT,
+  workflowRef BIGINT,
+  preset BOOLEAN,
+  informPreviousSignersOnly BOOLEAN,
+  pdfOnly BOOLEAN,
+  workflow BOOLEAN,
+  contextId BIGINT,
+  contextName TEXT,
+  department TEXT,
+  emailGroupId BIGINT,
+  entityName TEXT,
+  informStarterAtEnd BOOLEAN,
+  mandatorId BIGINT,
+  ordered BOOLEAN,
+  presetId BIGINT,
+  presetName TEXT,
+  sealDocsAtEnd BOOLEAN,
+  sealProtocolAtEnd BOOLEAN,
+  starterName TEXT
+);
+
+CREATE TABLE IF NOT EXISTS WorkflPfStep (
+  WorkflPfStepId BIGSERIAL PRIMARY KEY,
+  accessType INTEGER,
+  actionOptionId BIGINT,
+  completed BOOLEAN,
+  note TEXT,
+  portfolioId BIGINT,
+  sigMethod TEXT,
+  approverTypeId BIGINT,
+  uploadNote TEXT,
+  welcomeNote TEXT,
+  workflowIndex INTEGER
+);
+
+CREATE TABLE IF NOT EXISTS Workflow (
+  WorkflowId BIGSERIAL PRIMARY KEY,
+  contextId BIGINT,
+  emailGroupId BIGINT,
+  informStarterAtEnd TEXT,
+  maxNumOfDocs INTEGER,
+  minNumOfDocs INTEGER,
+  note TEXT,
+  orgId BIGINT,
+  presetId BIGINT,
+  sealDocsAtEnd TEXT,
+  sealProtocolAtEnd TEXT,
+  sigPosBySigner BOOLEAN,
+  deletable BOOLEAN,
+  ordered BOOLEAN,
+  pdfOnly BOOLEAN,
+  temporary BOOLEAN,
+  allowAddingApprovers BOOLEAN,
+  creatorUserId BIGINT,
+  deleted BOOLEAN,
+  disabled BOOLEAN,
+  documentId BIGINT,
+  emailInboxId BIGINT,
+  finished BOOLEAN,
+  forceCertifiedDocuments BOOLEAN,
+  forceCertifiedPortfolios BOOLEAN,
+  isDefault BOOLEAN,
+  isDeleted BOOLEAN,
+  isDone BOOLEAN,
+  isFormDefault BOOLEAN,
+  isPortfolioTemplate BOOLEAN,
+  isSequential BOOLEAN,
+  isTemplate BOOLEAN,
+  mandatorId BIGINT,
+  maxApprovers BIGINT,
+  modified TIMESTAMP,
+  ownerId BIGINT,
+  personal BOOLEAN,
+  showRoutedTo BOOLEAN,
+  sortIndex BIGINT,
+  started BOOLEAN,
+  template BOOLEAN,
+  validFrom TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS ProcessAccess (
+  ProcessAccessId BIGSERIAL PRIMARY KEY,
+  userGroupId BIGINT,
+  dataProcessId BIGINT,
+  includeChildren BOOLEAN
+);
+
+CREATE TABLE IF NOT EXISTS SecSignReqQueueE (
+  SecSignReqQueueEId BIGSERIAL PRIMARY KEY,
+  type BIGINT,
+  dateCreated TIMESTAMP,
+  queueFilter INTEGER
 );

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -47,6 +48,19 @@ public abstract class AbstractDao<T extends Entity>
 		this.settings = daoSettings;
 	}
 
+	/** A DAO of the current request context with the default settings. */
+	protected AbstractDao()
+	{
+		this(RequestContext.current(), null);
+	}
+
+	/** The user the DAO works for: that of its connection, else that of the request context. */
+	public Entity getCurrentUser()
+	{
+		Entity user = daoSettings == null ? null : daoSettings.getCurrentUser();
+		return user != null || requestContext == null ? user : requestContext.getUser();
+	}
+
 	/** A new, empty entity of this DAO's type. */
 	protected abstract T create();
 
@@ -64,6 +78,36 @@ public abstract class AbstractDao<T extends Entity>
 	public T getById(Long id, Connection connection) throws SQLException, ServiceException
 	{
 		return findById(id, connection);
+	}
+
+	/** The entity with the key if it belongs to the org, else null; no org matches any. */
+	public T findById(Long id, Long orgId, Connection connection) throws SQLException, ServiceException
+	{
+		if (id == null)
+			return null;
+		T pattern = create();
+		pattern.setId(id);
+		pattern.setAttribute("orgId", orgId);
+		return findFirst(pattern, connection);
+	}
+
+	public T getById(Long id, Long orgId, Connection connection) throws SQLException, ServiceException
+	{
+		return findById(id, orgId, connection);
+	}
+
+	/** The keys of the entities, in their order. */
+	public List<Long> collectIds(List<? extends Entity> entities)
+	{
+		List<Long> ids = new ArrayList<>();
+		for (Entity entity : entities)
+			ids.add(entity.getId());
+		return ids;
+	}
+
+	public Set<Long> collectIdSet(List<? extends Entity> entities)
+	{
+		return new LinkedHashSet<>(collectIds(entities));
 	}
 
 	public T loadById(Long id, Connection connection) throws SQLException, ServiceException
@@ -215,6 +259,14 @@ public abstract class AbstractDao<T extends Entity>
 		insert(entity, connection);
 	}
 
+	/** Inserts the entity; unless keepId, a key it holds is dropped and one taken from the database. */
+	public void save(Entity entity, Connection connection, boolean keepId) throws ServiceException, FieldValidationException, SQLException
+	{
+		if (!keepId)
+			entity.setId(null);
+		insert(entity, connection);
+	}
+
 	public void saveEntry(Entity entity, Connection connection) throws DatabaseException, ServiceException, SQLException
 	{
 		insert(entity, connection);
@@ -360,9 +412,22 @@ public abstract class AbstractDao<T extends Entity>
 	/** Deletes the rows that match the pattern and returns their number. */
 	public long delete(Entity pattern, Connection connection) throws ServiceException, SQLException
 	{
+		return delete(pattern, connection, true);
+	}
+
+	public long delete(Entity pattern, Connection connection, boolean audit) throws ServiceException, SQLException
+	{
 		long rows = deleteRows(pattern, connection);
-		audit(true, "deleted " + rows + " rows of", pattern);
+		audit(audit, "deleted " + rows + " rows of", pattern);
 		return rows;
+	}
+
+	/** Deletes the row with the key; false if there was none. */
+	public boolean deleteById(Long id, Connection connection) throws ServiceException, SQLException
+	{
+		T pattern = create();
+		pattern.setId(id);
+		return delete(pattern, connection) > 0;
 	}
 
 	private long deleteRows(Entity pattern, Connection connection) throws ServiceException, SQLException
@@ -597,6 +662,8 @@ public abstract class AbstractDao<T extends Entity>
 					List<String> selected = selectColumns(sub);
 					String column = selected.size() <= 2 && selected.size() <= sub.defAttributes().length
 						? selected.get(selected.size() - 1) : c.attribute;
+					if (sub.getSubquery() != null && sub.getSubquery().getId() != null)
+						column = sub.defAttributes()[sub.getSubquery().getId().intValue()];
 					return a + in + "(SELECT " + column + " FROM " + sub.getTableName() + where(sub, params) + ")";
 				}
 				List<Object> list = new ArrayList<>();
@@ -629,6 +696,8 @@ public abstract class AbstractDao<T extends Entity>
 				v = new Timestamp(((Date) v).getTime());
 			else if (v instanceof Character)
 				v = v.toString();
+			else if (v instanceof ByteKey)
+				v = ((ByteKey) v).getBytes();
 			if (v instanceof byte[])
 				stmt.setBytes(i + 1, (byte[]) v);
 			else if (v == null)

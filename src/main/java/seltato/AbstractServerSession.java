@@ -93,7 +93,7 @@ public abstract class AbstractServerSession implements SessionHolder
   private final ResultCache<String, Map<String, ?>> genericCache;
 
   private final ResultCache<String, String> otpCache;
-  private final ResultCache<String, EidResponse> eidCache;
+  private final ResultCache<String, EidAttributeReader> eidCache;
   private final ResultCache<String, List<KeywordSigPosition>> userGroupListCache;
   private final ResultCache<String, List<Workflow>> templatesCache;
 
@@ -125,7 +125,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
     this.sessionAttributes = new ResultCache<String, Object>();
     this.otpCache = new ResultCache<String, String>();
-    this.eidCache = new ResultCache<String, EidResponse>();
+    this.eidCache = new ResultCache<String, EidAttributeReader>();
     this.userGroupListCache = new ResultCache<String, List<KeywordSigPosition>>();
 
     this.procAccessCache = new ResultCache<String, Map<String, Entity>>();
@@ -238,7 +238,7 @@ public abstract class AbstractServerSession implements SessionHolder
     this.loggedIn = false;
 
     // create random token
-    SecureRandomSource random = RequestContext.secureRandom();
+    java.security.SecureRandom random = RequestContext.getSecureRandom();
     byte[] tk = new byte[48];
     random.nextBytes(tk);
     // 48 random bytes encode to exactly 64 Base64 characters with no '=' padding, since 48 is a
@@ -250,15 +250,15 @@ public abstract class AbstractServerSession implements SessionHolder
   /**
    * Creates a cookie for the server session
    */
-  public static SessionCookie createSessionCookie(){
-    return new SessionCookie("secsign-server-session-id", null, null, true, false, true);
+  public static ResultItem createSessionCookie(){
+    return new ResultItem("secsign-server-session-id", null, null, true, false, true);
   }
 
   /**
    * Creates a session cookie to be used as an HTTP cookie
    * @return Session cookie
    */
-  public SessionCookie createCookie()
+  public ResultItem createCookie()
   {
     String authName = getSessionNameForCookie();
     // No cookie is made when the subclass gives no session name.
@@ -269,8 +269,8 @@ public abstract class AbstractServerSession implements SessionHolder
     String servSesId = getSessionId();
     boolean isSecure = true;
     boolean isSession = !isActive();
-    SessionCookie result =
-      new SessionCookie(authName, servSesId, domain, isSecure, false, isSession);
+    ResultItem result =
+      new ResultItem(authName, servSesId, domain, isSecure, false, isSession);
     return result;
   }
 
@@ -548,7 +548,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
         for (Object provider : serviceProviders)
         {
-          boolean userHasAccessToProvider = samlSSPChecker.isAllowed(((SamlServiceProv) provider).getServiceProvId().intValue(), samlSessionUserSecSignIDId, con);
+          boolean userHasAccessToProvider = samlSSPChecker.isAllowed(((SamlServiceProv) provider).getId().intValue(), samlSessionUserSecSignIDId, con);
 
           if (userHasAccessToProvider)
           {
@@ -606,16 +606,16 @@ public abstract class AbstractServerSession implements SessionHolder
     Map<String,Object> result = new HashMap<String,Object>();
     if ( lastLogin != null )
     {
-      result.put("lastlogin", lastLogin.getUseDate());
+      result.put("lastlogin", lastLogin.getDateCreated());
 
-      String logPS = lastLogin.getRemoteAddress();
+      String logPS = lastLogin.getServiceStatedAddr();
 
       if (!logPS.startsWith("http://") && !logPS.startsWith("https://"))
         logPS = "http://" + logPS;
 
       result.put("lastloginaddr", logPS);
-      result.put("lastloginplugin", lastLogin.getPlugin());
-      result.put("lastloginservice", lastLogin.getService());
+      result.put("lastloginplugin", lastLogin.getPluginName());
+      result.put("lastloginservice", lastLogin.getServiceType());
 
     } else {
       // Without a history entry all four keys are still present. The last login date comes from
@@ -929,6 +929,12 @@ public abstract class AbstractServerSession implements SessionHolder
     clearUserBindings();
   }
 
+  /** Marks the session as timed out; the session monitor ends and removes it on its next pass. */
+  public void expire()
+  {
+    this.status = 2;
+  }
+
   public void endSessionIfNotEnded()
   {
     // Logs only on the first change to ended. The bindings are cleared on every call.
@@ -975,6 +981,12 @@ public abstract class AbstractServerSession implements SessionHolder
   {
     if( map != null )
       map.clear();
+  }
+
+  private static void clearMap(ResultCache<?, ?> cache)
+  {
+    if( cache != null )
+      cache.clear();
   }
 
   public ResultCache getAttributes()
@@ -1119,7 +1131,7 @@ public abstract class AbstractServerSession implements SessionHolder
       sessionStatus == 1 ||
       sessionStatus == 7)
       throw new IllegalArgumentException("Cannot store authentication session in set of old accepted or canceled sessions in server session." +
-        "Session state is " + SessionStates.describe(sessionStatus) + ". ");
+        "Session state is " + SessionState.getName(sessionStatus) + ". ");
 
     if (oldAuthSessions == null)
       oldAuthSessions = new HashSet<SessionData>();
@@ -1538,13 +1550,13 @@ public abstract class AbstractServerSession implements SessionHolder
     return eidRequired;
   }
 
-  private final EidResponse getEidResponse(String prefix, Long portfolioId, Long stepId) {
+  private final EidAttributeReader getEidResponse(String prefix, Long portfolioId, Long stepId) {
     String cacheKey = ResultCache.buildCacheKey(new Object[]{prefix, portfolioId, stepId});
 
-    return (EidResponse) eidCache.getOptional(cacheKey).orElse(null);
+    return (EidAttributeReader) eidCache.getOptional(cacheKey).orElse(null);
   }
 
-  private final void putEidResponse(String prefix, EidResponse response, Long portfolioId, Long stepId) {
+  private final void putEidResponse(String prefix, EidAttributeReader response, Long portfolioId, Long stepId) {
     // check if there is already an eID response in the session
     if (getEidResponse(prefix, portfolioId, stepId) != null) {
       Log.warn("There is already an eID response in the session for eID purpose " + prefix);
@@ -1555,19 +1567,19 @@ public abstract class AbstractServerSession implements SessionHolder
     eidCache.put(cacheKey, response);
   }
 
-  public EidResponse getEidForStepResponse(Long portfolioId, Long stepId) {
+  public EidAttributeReader getEidForStepResponse(Long portfolioId, Long stepId) {
     return getEidResponse("eidWorkflowStepAccess", portfolioId, stepId);
   }
 
-  public EidResponse getEidApprovalResponse(Long portfolioId, Long stepId) {
+  public EidAttributeReader getEidApprovalResponse(Long portfolioId, Long stepId) {
     return getEidResponse("eidSigApproval", portfolioId, stepId);
   }
 
-  public void setEidForStepResponse(EidResponse response, Long portfolioId, Long stepId) {
+  public void setEidForStepResponse(EidAttributeReader response, Long portfolioId, Long stepId) {
     putEidResponse("eidWorkflowStepAccess", response, portfolioId, stepId);
   }
 
-  public void setEidApprovalResponse(EidResponse response, Long portfolioId, Long stepId) {
+  public void setEidApprovalResponse(EidAttributeReader response, Long portfolioId, Long stepId) {
     putEidResponse("eidSigApproval", response, portfolioId, stepId);
   }
 
@@ -1876,7 +1888,7 @@ public abstract class AbstractServerSession implements SessionHolder
   }
 
   @Override
-  public ServerContext getServerContext()
+  public AzureGroupChecker getServerContext()
   {
     return null;
   }

@@ -38,8 +38,18 @@ public class Asn1Parser {
         }
     }
 
+    /**
+     * Parses the value at the start of data and ignores what follows it, such as the padding of decrypted data.
+     */
     public static Asn1Object decode(byte[] data) throws ParseException {
-        return parse(data);
+        if (data == null) {
+            throw new ParseException("No ASN.1 data", 0);
+        }
+        try {
+            return read(new ByteArrayInputStream(data), false);
+        } catch (IOException e) {
+            throw new ParseException(e.getMessage(), 0);
+        }
     }
 
     /**

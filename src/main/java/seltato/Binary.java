@@ -14,6 +14,7 @@ public class Binary {
 	}
 
 	public byte[] getData() { return data; }
+	public byte[] getContent() { return data; }
 	public String getMimeType() { return mimeType; }
 	public void setMimeType(String mimeType) { this.mimeType = mimeType; }
 	public String getName() { return name; }

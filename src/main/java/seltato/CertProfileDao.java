@@ -1,7 +1,10 @@
 package seltato;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import welroren.ca.certmanage.bo.CertProfile;
@@ -22,6 +25,46 @@ public class CertProfileDao extends AbstractDao<CertProfile> {
 
   /** The profiles matching the pattern. */
   public List<CertProfile> findAllByProfile(CertProfile pattern, Connection connection) throws SQLException, ServiceException {
+    return findByExample(pattern, connection);
+  }
+
+  /**
+   * The org's profiles by name, or the one with the ID: only active ones, only those for soft keys or
+   * for smartcards if asked, and if assignedToUserOnly only those mapped to a registration authority
+   * whose admin user group the user (userIdId) is a member of.
+   */
+  public List<CertProfile> findCertProfiles(Long certProfileId, Long userIdId, Long orgId, boolean activeOnly, boolean assignedToUserOnly,
+      boolean softkeysOnly, boolean smartcardsOnly, Connection connection) throws SQLException, ServiceException {
+    CertProfile pattern = new CertProfile();
+    pattern.setId(certProfileId);
+    pattern.setOrgId(orgId);
+    pattern.setOrderBy("profileName");
+    if (activeOnly) {
+      pattern.setActive(Boolean.TRUE);
+    }
+    if (softkeysOnly) {
+      pattern.setAllowForSoftkeys(Boolean.TRUE);
+    }
+    if (smartcardsOnly) {
+      pattern.setAllowForSmartcards(Boolean.TRUE);
+    }
+    if (assignedToUserOnly) {
+      List<Long> ids = new ArrayList<>();
+      try (PreparedStatement stmt = connection.prepareStatement("SELECT p.certProfileId FROM RegAuthCrtProf p"
+          + " JOIN RegistAuth r ON r.RegistAuthId = p.registrationAuthorityId JOIN UserRole u ON u.userGroupId = r.adminUserGroupId WHERE u.userIdId = ?")) {
+        stmt.setObject(1, userIdId);
+        try (ResultSet rs = stmt.executeQuery()) {
+          while (rs.next()) {
+            ids.add(rs.getLong(1));
+          }
+        }
+      }
+      try {
+        pattern.addCondition(pattern.getPrimaryKeyAttributes(), Entity.IN, ids);
+      } catch (DatabaseException e) {
+        throw new ServiceException(e.getMessage(), e);
+      }
+    }
     return findByExample(pattern, connection);
   }
 }

@@ -595,7 +595,7 @@ public class CertProfileService extends RestRequestHandler2 {
             nullAttributes.add("surNameVal");
         }
         retval.setSurNameVal(value);
-        retval.setSurNameSel(this.getLongParam("surnamesel"));
+        retval.setSurnameSel(this.getLongParam("surnamesel"));
         value = this.getParameter("titleval");
         if (isUpdate && null == value) {
             nullAttributes.add("titleVal");

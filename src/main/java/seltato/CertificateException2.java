@@ -1,9 +1,10 @@
 package seltato;
 
 /**
- * A certificate or algorithm could not be read or is not supported.
+ * A certificate or algorithm could not be read or is not supported. Unchecked: callers such as the archive time
+ * stamp import let it pass without declaring it.
  */
-public class CertificateException2 extends Exception {
+public class CertificateException2 extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

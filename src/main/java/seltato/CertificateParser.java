@@ -10,6 +10,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -191,7 +192,7 @@ public class CertificateParser extends Certificate {
                 found.add(extension);
             }
         }
-        return found.toArray(new CertExtension[0]);
+        return found.isEmpty() ? null : found.toArray(new CertExtension[0]);
     }
 
     public CertExtension[] findExtensions(Asn1ObjectId oid) {
@@ -200,7 +201,7 @@ public class CertificateParser extends Certificate {
 
     private CertExtension getExtension(byte[] oid) {
         CertExtension[] found = getExtensions(Asn1ObjectId.of(oid));
-        return found.length > 0 ? found[0] : null;
+        return found != null ? found[0] : null;
     }
 
     /**
@@ -277,7 +278,8 @@ public class CertificateParser extends Certificate {
      */
     public String[] getDnsNames() {
         List<String> names = new ArrayList<>();
-        for (CertExtension extension : getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME))) {
+        CertExtension[] sans = getExtensions(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME));
+        for (CertExtension extension : sans == null ? new CertExtension[0] : sans) {
             for (GeneralName name : ((SubjectAltName) extension).getNames()) {
                 if (name.getDnsName() != null) {
                     names.add(name.getDnsName());
@@ -368,6 +370,20 @@ public class CertificateParser extends Certificate {
     @Override
     public byte[] getEncodedKey() {
         return subjectPublicKeyInfo.getEncoded();
+    }
+
+    /**
+     * Returns the elliptic curve key of the certificate, given as an uncompressed point on a named curve.
+     */
+    public EcKey getEcPublicKey() throws ParseException {
+        DomainParams curve = DomainParams.fromParameters(new AlgorithmIdentifier((AsnSequence) subjectPublicKeyInfo.get(0)).getParameters());
+        byte[] point = getPublicKeyBytes();
+        int length = (point.length - 1) / 2;
+        if (point[0] != 4 || point.length != 2 * length + 1) {
+            throw new ParseException("The elliptic curve key is not an uncompressed point", 0);
+        }
+        return new EcKey(curve, new BigInteger(1, Arrays.copyOfRange(point, 1, 1 + length)),
+                new BigInteger(1, Arrays.copyOfRange(point, 1 + length, point.length)));
     }
 
     /**

@@ -46,7 +46,7 @@ public class ChallengeRequest extends ClientVersionInfoSequence {
         if (obj instanceof Asn1OctetString) 
         {
             try {
-                this.challenge = ((Asn1OctetString)obj).getValue(); // save the challenge
+                this.challenge = ((Asn1OctetString)obj).getOctets(); // save the challenge
             } 
             catch (IOException e) {
                 throw new ParseException("Could not encode the challenge: " + e.getMessage(), 0);
@@ -74,7 +74,7 @@ public class ChallengeRequest extends ClientVersionInfoSequence {
             // with ClassCastException.
             Asn1OctetString asnsessionid = (Asn1OctetString) taggedObject.getObject(4);
             try {
-                this.responseSessionId =  asnsessionid.getValue();
+                this.responseSessionId =  asnsessionid.getOctets();
             } catch (IOException e) {
                 Log.error(e);
                 throw new ParseException("Could not decode the challenge-response-session-ID.", 0);

@@ -52,6 +52,11 @@ public class ConfigLookup {
 		return url + (url.indexOf('?') < 0 ? "?" : "&") + query;
 	}
 
+	/** The configuration value "name.key"; without one, the name itself. */
+	public static String lookup(String name, String key) {
+		return RequestContext.getInstance().getConfig().get(name + "." + key, name);
+	}
+
 	public String getProtocol() { return protocol; }
 	public String getHost() { return host; }
 	public int getPort() { return port; }

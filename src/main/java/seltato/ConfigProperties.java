@@ -183,6 +183,8 @@ public class ConfigProperties implements SessionSettings {
 	public int getDefaultSessionTimeoutSeconds() { return getInt("session.timeout.seconds", 900); }
 	public String getDefaultSignCondition() { return get("mail.sign.condition", null); }
 	public int getDefaultTimeout() { return getInt("session.default.timeout", 900); }
+	@Override
+	public Long getAuthSessionTimeout() { return (long) getDefaultTimeout(); }
 	public String getFileNameHeader() { return get("mail.filename.header", null); }
 	public int getInstallationState() { return getInt("installation.state", 0); }
 	public String getLanguage() { return get("language", "en"); }

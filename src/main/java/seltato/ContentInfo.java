@@ -161,7 +161,7 @@ public class ContentInfo extends Asn1Object implements Asn1Encodable {
                     typedContent = new PasswordEncryptedContent((AsnSequence) content);
             }
             else if (contentType.matches(Asn1ObjectId.TST_INFO))
-                typedContent = new TstInfo(content.getEncoded());
+                typedContent = new TimeStampInfo(content.getEncoded());
             else
                 // unknown content type
                 typedContent = content;

@@ -19,6 +19,7 @@ public abstract class DaoSettings extends Thread
 	private Long orgId;
 	private Long authenticatedUserId;
 	private X509Certificate clientCertificate;
+	private Entity currentUser;
 
 	protected DaoSettings()
 	{
@@ -65,6 +66,17 @@ public abstract class DaoSettings extends Thread
 	public void setAuthenticatedUserId(Long authenticatedUserId)
 	{
 		this.authenticatedUserId = authenticatedUserId;
+	}
+
+	/** The user (UserId) the connection has authenticated, or null. */
+	public Entity getCurrentUser()
+	{
+		return currentUser;
+	}
+
+	public void setCurrentUser(Entity currentUser)
+	{
+		this.currentUser = currentUser;
 	}
 
 	public X509Certificate getClientCertificate()

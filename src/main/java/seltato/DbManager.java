@@ -28,4 +28,16 @@ public class DbManager
 	{
 		context.release( connection);
 	}
+
+	public void releaseConnection( Connection connection)
+	{
+		returnConnection( connection);
+	}
+
+	/** Rolls back the work of the connection after the error cause. */
+	public void rollback( Connection connection, Exception cause) throws SQLException
+	{
+		if ( connection != null)
+			connection.rollback();
+	}
 }

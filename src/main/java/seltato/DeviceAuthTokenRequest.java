@@ -70,7 +70,7 @@ public class DeviceAuthTokenRequest extends ClientVersionInfoSequence {
         if (obj instanceof Asn1OctetString) 
         {
             try {
-                this.authToken = ((Asn1OctetString) obj).getValue(); // save the auth token
+                this.authToken = ((Asn1OctetString) obj).getOctets(); // save the auth token
             } catch (IOException e) {
                 // The IOException message is not carried over into the ParseException.
                 throw new ParseException("Cant parse parameter 'authToken'", 0);

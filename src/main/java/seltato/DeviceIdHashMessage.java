@@ -27,7 +27,7 @@ public class DeviceIdHashMessage extends ClientVersionInfoSequence {
         Asn1Object o = seq.get(index++);
         if (o instanceof Asn1OctetString) {
             try {
-                deviceIdHash = ((Asn1OctetString)o).getValue();
+                deviceIdHash = ((Asn1OctetString)o).getOctets();
             } catch (IOException ex) {
                 throw new ParseException("Could not decode the parameter 'deviceIdHash': " + ex.getMessage(), 0);
             }

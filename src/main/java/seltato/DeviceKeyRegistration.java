@@ -32,13 +32,13 @@ public class DeviceKeyRegistration extends AbstractSecSignIdRequest {
             if (!(o instanceof Asn1OctetString)) {
                 throw new ParseException("Parameter 'publicKey' is not of type ASNOctetString", 0);
             }
-            publicKey = ((Asn1OctetString) o).getValue();
+            publicKey = ((Asn1OctetString) o).getOctets();
 
             o = s.get(index++);
             if (!(o instanceof Asn1OctetString)) {
                 throw new ParseException("Parameter 'signedPublicKey' is not of type ASNOctetString", 0);
             }
-            signedPublicKey = ((Asn1OctetString) o).getValue();
+            signedPublicKey = ((Asn1OctetString) o).getOctets();
 
             o = s.get(index++);
             if (!(o instanceof Asn1Integer)) {
@@ -52,7 +52,7 @@ public class DeviceKeyRegistration extends AbstractSecSignIdRequest {
             if (!(o instanceof Asn1OctetString)) {
                 throw new ParseException("Parameter 'deviceIdHash' is not of type ASNOctetString", 0);
             }
-            deviceIdHash = ((Asn1OctetString) o).getValue();
+            deviceIdHash = ((Asn1OctetString) o).getOctets();
         } catch (Exception ex) {
             throw new ParseException("Could not decode required parameter: " + ex.getMessage(), 0);
         }
@@ -74,7 +74,7 @@ public class DeviceKeyRegistration extends AbstractSecSignIdRequest {
                 os = (Asn1OctetString)tagged.getObject(4);
                 if (os != null) {
                     try {
-                        deviceToken = os.getValue();
+                        deviceToken = os.getOctets();
                     } catch (IOException ex) {
                         throw new ParseException("Could not decode the deviceToken: " + ex.getMessage(), 0);
                     }

@@ -59,7 +59,7 @@ public class DeviceTokenRequest extends ClientVersionInfoSequence {
         if (obj instanceof Asn1OctetString) 
         {
             try {
-                this.authToken = ((Asn1OctetString) obj).getValue(); // save the auth token
+                this.authToken = ((Asn1OctetString) obj).getOctets(); // save the auth token
             } catch (IOException e) {
                 throw new ParseException("Cant parse parameter 'authToken'", 0);
             }

@@ -39,7 +39,7 @@ public class EncryptedShareResponse extends ProtocolElement {
                 }
                 try {
                     // An IOException while reading the octets becomes a ParseException.
-                    encryptedShare = ((Asn1OctetString)o).getValue();
+                    encryptedShare = ((Asn1OctetString)o).getOctets();
                 } catch (IOException ex) {
                     throw new ParseException("Could not decode parameter 'encryptedShare' due to: " + ex.getMessage(), 0);
                 }

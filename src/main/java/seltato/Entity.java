@@ -48,6 +48,7 @@ public abstract class Entity implements Serializable
 	/** Values of the attributes without a field of their own, keyed by the lower-case name. */
 	private final Map<String, Object> values = new HashMap<>();
 	private String tableName;
+	private Entity subquerySelector;
 	private String orderBy;
 	private String[] nullFields;
 	private String[] notNullFields;
@@ -143,6 +144,37 @@ public abstract class Entity implements Serializable
 	public void setTableNameForNestedSelect(String tableName)
 	{
 		setTableName(tableName);
+	}
+
+	/** The type of a subquery pattern: the entity (table) the subquery reads. */
+	public void setObjectType(String objectType)
+	{
+		setTableName(objectType);
+	}
+
+	/**
+	 * Makes this pattern a subquery that selects one attribute: the one at the position given by
+	 * the key of the selector (0 is the first of defAttributes()).
+	 */
+	public void setSubquery(Entity selector)
+	{
+		this.subquerySelector = selector;
+	}
+
+	public void setParent(Entity selector)
+	{
+		setSubquery(selector);
+	}
+
+	public Entity getSubquery()
+	{
+		return subquerySelector;
+	}
+
+	/** The position of the attribute that a subquery with this selector reads. */
+	public void setColumnId(Long columnId)
+	{
+		setId(columnId);
 	}
 
 	/** The key, or the value of a subclass field named like the key attribute. */
@@ -350,6 +382,10 @@ public abstract class Entity implements Serializable
 			if (!s.isEmpty() && (Number.class.isAssignableFrom(t)))
 				return convert(new BigDecimal(s), t);
 		}
+		if (type == ByteKey.class && value instanceof byte[])
+			return new ByteKey((byte[]) value);
+		if (type == byte[].class && value instanceof ByteKey)
+			return ((ByteKey) value).getBytes();
 		if (type == String.class)
 		{
 			if (value instanceof byte[])

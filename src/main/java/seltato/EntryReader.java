@@ -42,6 +42,49 @@ public interface EntryReader {
   Date getDate(int idx)
       throws ParseException;
 
+  default CertificateParser getSignerCertificate(int idx) throws ParseException {
+    return getCertificate(idx);
+  }
+
+  default Date getSigningTime(int idx) throws ParseException {
+    return getDate(idx);
+  }
+
+  default String getSignerName(int idx) throws ParseException {
+    return getName(idx);
+  }
+
+  default int getSignerCount() {
+    return getCount();
+  }
+
+  default byte[] getSignatureValue(int idx) throws IOException {
+    return getSignature(idx);
+  }
+
+  default HashAlgorithm getDigestAlgorithm(int idx) throws ParseException {
+    return getHashAlgorithm(idx);
+  }
+
+  default TimeStampToken[] getSignatureTimeStamps(int idx) {
+    return getTimeStamps(idx);
+  }
+
+  default TimeStampToken[] getArchiveTimeStampsV3(int idx) {
+    return getArchiveTimeStamps(idx);
+  }
+
+  default boolean verifySignature(int idx, Date when, CertificateChainValidator validator, boolean crl, boolean ocsp,
+      List<Certificate2> certs) throws IOException, ParseException, CertificateValidationException {
+    return verifyWithValidator(idx, when, validator, crl, ocsp, certs);
+  }
+
+  default boolean verifyTimestamp(int idx, byte[] data, TimestampDigest digest, byte[] signature, Date when,
+      Date providedTime, boolean isSeal, List<Certificate2> certificates)
+      throws IOException, ParseException, CertificateValidationException {
+    return verifyDigest(idx, data, digest, signature, when, providedTime, isSeal, certificates);
+  }
+
   String getName(int idx)
       throws ParseException;
 

@@ -128,7 +128,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             			try {
                     		tocResponse = HttpClient.get(url, false, connectionSettings, tlsMinVersionMinor, tlsMaxVersionMinor, false);
 
-                    		JsonObject jwt = FidoMetadataTocParser.parse(tocResponse.getData(), true);
+                    		JsonObject jwt = FidoMetadataTocParser.parseAndVerifyToc(tocResponse.getData(), true);
 
                         	JsonArray entries = jwt.getArray("entries");
                         	Log.info("Successfully parsed and verified FIDO meta data for conformance test with " + entries.size() + " entries.");

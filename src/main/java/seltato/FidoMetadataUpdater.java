@@ -209,7 +209,7 @@ public class FidoMetadataUpdater extends Thread {
           blob = HttpClient.download(fidoMetadataUrl, ctx.getConfiguration().isUseJdkUrlConnection(),
                                      ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false).getContent();
 
-          final JsonObject metaData = FidoMetadataTocParser.parseBlob(blob, false);
+          final JsonObject metaData = FidoMetadataTocParser.parseAndVerifyToc(blob, false);
 
 
           if (blob != null) {

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 
 import welroren.mobile.bo.MobileDevice;
+import welroren.mobile.bo.PushNotiSettings;
 
 /**
  * This queue holds all push notification requests.<br>
@@ -138,7 +139,7 @@ public class FirebasePushQueue extends Thread {
             // instead of stalling the caller.
             Log.error("Discarded the Google push notification request since the waiting queue is full. " 
                             + "Can't add Entry for AcmeAuthID " 
-                            + pushRequest.getUser().getId() 
+                            + pushRequest.getUser().getUserName() 
                             + " and mobileDeviceIndex " 
                             + pushRequest.getDeviceIndex());
         }
@@ -146,7 +147,7 @@ public class FirebasePushQueue extends Thread {
         {
             Log.debug("Added Entry to Google push notification waiting queue: " 
                          + "AcmeAuthID "
-                         + pushRequest.getUser().getId()
+                         + pushRequest.getUser().getUserName()
                          + ", mobileDeviceIndex "
                          + pushRequest.getDeviceIndex());
         }
@@ -234,7 +235,7 @@ public class FirebasePushQueue extends Thread {
                         // login push request
                         LoginPushRequest loginPushRequest = (LoginPushRequest) pushRequest;
 
-                        String secsignId = loginPushRequest.getUser().getId();
+                        String secsignId = loginPushRequest.getUser().getUserName();
                         String server = loginPushRequest.getServer();
                         
                         pushMessage = FirebasePushQueue.buildLoginPayload(loginPushRequest, androidDeviceToken, hostPort);
@@ -253,7 +254,7 @@ public class FirebasePushQueue extends Thread {
                         // restore push request
                         RestorePushRequest restorePushRequest = (RestorePushRequest) pushRequest;
 
-                        String secsignId = restorePushRequest.getUser().getId();
+                        String secsignId = restorePushRequest.getUser().getUserName();
                         String deviceName = restorePushRequest.getDeviceName();
                         long restoreDate = restorePushRequest.getRestoreDate().getTime();
                         
@@ -273,7 +274,7 @@ public class FirebasePushQueue extends Thread {
                         // transaction request
                         TransactionPushRequest transPushRequest = (TransactionPushRequest) pushRequest;
 
-                        String secsignId = transPushRequest.getUser().getId();
+                        String secsignId = transPushRequest.getUser().getUserName();
                         String server = transPushRequest.getServer();
                         
                         pushMessage = FirebasePushQueue.buildTransactionPayload(transPushRequest, androidDeviceToken, hostPort);
@@ -292,7 +293,7 @@ public class FirebasePushQueue extends Thread {
                         // info request
                         InfoPushRequest infoPushRequest = (InfoPushRequest) pushRequest;
 
-                        String secsignId = infoPushRequest.getUser().getId();
+                        String secsignId = infoPushRequest.getUser().getUserName();
 
                         pushMessage = FirebasePushQueue.buildInfoPayload(infoPushRequest, androidDeviceToken, hostPort);
                         
@@ -349,7 +350,7 @@ public class FirebasePushQueue extends Thread {
                     }
                     
                 } else {
-                    Log.warn("Google push notification could not be sent, " + "because DeviceToken == null for AcmeAuthID " + pushRequest.getUser().getId()
+                    Log.warn("Google push notification could not be sent, " + "because DeviceToken == null for AcmeAuthID " + pushRequest.getUser().getUserName()
                             + " and mobileDeviceIndex " + pushRequest.getDeviceIndex());
                 }
                 // The commit also covers any token removal that sendMessage made on this
@@ -456,7 +457,7 @@ public class FirebasePushQueue extends Thread {
             // access token error
             if(errorStatus.equals("UNAUTHENTICATED")
                     && (jobj.getObject("error").has("details"))
-                    && (jobj.getObject("error").getArray("details").getObject(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))){
+                    && (jobj.getObject("error").getArray("details").getJsonObject(0).getString("reason").equals("ACCESS_TOKEN_EXPIRED"))){
                 
                 // Only the first entry of details is checked for the ACCESS_TOKEN_EXPIRED reason.
                 Log.info("The access token for the firebase push notification server has expired.");
@@ -469,8 +470,8 @@ public class FirebasePushQueue extends Thread {
             if(errorCode.equals("404")
                     && errorStatus.equals("NOT_FOUND")
                     && (jobj.getObject("error").has("details"))
-                    && (jobj.getObject("error").getArray("details").getObject(0).has("errorCode"))
-                    && (jobj.getObject("error").getArray("details").getObject(0).getString("errorCode").equals("UNREGISTERED")))
+                    && (jobj.getObject("error").getArray("details").getJsonObject(0).has("errorCode"))
+                    && (jobj.getObject("error").getArray("details").getJsonObject(0).getString("errorCode").equals("UNREGISTERED")))
                     {
                     
                     // An UNREGISTERED token is removed so the device is not sent further pushes
@@ -481,7 +482,7 @@ public class FirebasePushQueue extends Thread {
                             + " Status:" + errorStatus 
                             + " Message: " + errorMessage);
                     Log.info("Removing android push Token from DB because it is not registered for AcmeAuth ID '" 
-                            + pushRequest.getUser().getId()
+                            + pushRequest.getUser().getUserName()
                             + "' and deviceIndex " 
                             + pushRequest.getDeviceIndex());
                     
@@ -494,7 +495,7 @@ public class FirebasePushQueue extends Thread {
 
                     // search for the correct mobile device
                     mobileDeviceSearch.setDeviceIndex(Long.valueOf(pushRequest.getDeviceIndex()));
-                    mobileDeviceSearch.setSecSignIdKey(pushRequest.getUser().getKeyId());
+                    mobileDeviceSearch.setSecSignIdKey(pushRequest.getUser().getPrimaryKey());
 
                     // new mobile device
                     MobileDevice mobileDeviceNew = new MobileDevice();
@@ -518,7 +519,7 @@ public class FirebasePushQueue extends Thread {
                         + " Status:" + errorStatus 
                         + " Message: " + errorMessage);
                 Log.info("Removing android push Token from DB because it is not a valid push token for AcmeAuth ID '" 
-                        + pushRequest.getUser().getId()
+                        + pushRequest.getUser().getUserName()
                         + "' and deviceIndex " 
                         + pushRequest.getDeviceIndex());
                 
@@ -528,7 +529,7 @@ public class FirebasePushQueue extends Thread {
 
                 // search for the correct mobile device
                 mobileDeviceSearch.setDeviceIndex(Long.valueOf(pushRequest.getDeviceIndex()));
-                mobileDeviceSearch.setSecSignIdKey(pushRequest.getUser().getKeyId());
+                mobileDeviceSearch.setSecSignIdKey(pushRequest.getUser().getPrimaryKey());
 
                 // new mobile device
                 MobileDevice mobileDeviceNew = new MobileDevice();
@@ -579,7 +580,7 @@ public class FirebasePushQueue extends Thread {
         // transaction, 4 info.
         dataMap.put("type", "1");
         dataMap.put("server", escapeJson(pushRequest.getServer()));
-        dataMap.put("userID", pushRequest.getUser().getId());
+        dataMap.put("userID", pushRequest.getUser().getUserName());
         dataMap.put("hostport", hostPort);
         // An authSessionType of 0 is left out of the payload.
         if (pushRequest.getAuthSessionType() != 0) {
@@ -619,7 +620,7 @@ public class FirebasePushQueue extends Thread {
         
         dataMap.put("type", "2");
         dataMap.put("devicename", escapeJson(pushRequest.getDeviceName()));
-        dataMap.put("restoredsecsignid", pushRequest.getUser().getId());
+        dataMap.put("restoredsecsignid", pushRequest.getUser().getUserName());
         dataMap.put("devicetype", String.valueOf(pushRequest.getDeviceType()));
         dataMap.put("restoreDate", String.valueOf(pushRequest.getRestoreDate().getTime()));
         dataMap.put("hostport", hostPort);
@@ -659,7 +660,7 @@ public class FirebasePushQueue extends Thread {
         
         dataMap.put("type", "3");
         dataMap.put("server", escapeJson(pushRequest.getServer()));
-        dataMap.put("userID", pushRequest.getUser().getId());
+        dataMap.put("userID", pushRequest.getUser().getUserName());
         dataMap.put("transactionMsg", escapeJson(pushRequest.getTransactionMessage()));
         dataMap.put("hostport", hostPort);
         if (pushRequest.getAuthSessionType() != 0) {
@@ -697,7 +698,7 @@ public class FirebasePushQueue extends Thread {
         Map<String, Object> dataMap = new HashMap<String, Object>();
         
         dataMap.put("type", "4");
-        dataMap.put("userID", pushRequest.getUser().getId());
+        dataMap.put("userID", pushRequest.getUser().getUserName());
         dataMap.put("infoText", escapeJson(pushRequest.getInfoText()));
         dataMap.put("hostport", hostPort);
         if (pushRequest.getAuthSessionType() != 0) {
@@ -766,14 +767,14 @@ public class FirebasePushQueue extends Thread {
         try{
 
             // get the database dao
-            PushSettingsDao pushSettingsDao = new PushSettingsDao(this.requestContext, null);
+            PushNotiSettingsDao pushSettingsDao = new PushNotiSettingsDao(this.requestContext, null);
             
             // get the settings for this org
-            PushSettingsBo pushSettings = pushSettingsDao.loadSettings(orgId, connection);
+            PushNotiSettings pushSettings = pushSettingsDao.findByOrgId(orgId, connection);
             
             
             // android
-            byte[] androidServiceAccountBytes = pushSettings.getServiceAccountBytes();
+            byte[] androidServiceAccountBytes = pushSettings.getFirebaseServiceAccount();
             // If no service account bytes are stored, Android push is switched off: enqueue and
             // run then skip every request.
             if(androidServiceAccountBytes == null)

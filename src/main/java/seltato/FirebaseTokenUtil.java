@@ -47,7 +47,7 @@ public class FirebaseTokenUtil
         throw new ServiceException("Firebase Service Account JSON does not contain 'token_uri' key.");
       }
       return json;
-    }catch(JsonException2 ioe){
+    }catch(JsonException ioe){
       // The parser's message is logged but left out of the thrown exception.
       Log.error(ioe);
       Log.error("Can't parse Firebase Service Account JSON: " + ioe.getMessage());
@@ -143,7 +143,7 @@ public class FirebaseTokenUtil
   private static String requestAccessToken(String signedJwt, String tokenUri) throws ServiceException {
     // Uses the request context's provider and the configured URL connection choice.
     ConnectionSettings settings = new ConnectionSettings(RequestContext.getProvider());
-    OAuthClient2 client = new OAuthClient2(tokenUri, settings, null, null,
+    OAuthTokenRequest client = new OAuthTokenRequest(tokenUri, settings, null, null,
         null, null, RequestContext.getInstance().getConfiguration().isUseJdkUrlConnection());
     return client.requestJwtBearerToken(signedJwt);
   }

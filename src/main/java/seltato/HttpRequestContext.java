@@ -93,21 +93,23 @@ public class HttpRequestContext {
 	 * that header, else the address of the connection.
 	 */
 	public InetAddress getClientAddress() {
-		String forwarded = getForwardedAddress();
-		if (forwarded != null && RequestContext.getInstance().getSettings().trustsForwardedFor()) {
-			try {
-				return InetAddress.getByName(forwarded);
-			} catch (IOException e) {
-				Log.warn("Bad X-Forwarded-For address '" + forwarded + "'.");
-			}
-		}
+		InetAddress forwarded = getForwardedAddress();
+		if (forwarded != null && RequestContext.getInstance().getSettings().trustsForwardedFor())
+			return forwarded;
 		return getRemoteAddress();
 	}
 
-	/** The first X-Forwarded-For address, or null. */
-	public String getForwardedAddress() {
+	/** The first X-Forwarded-For address, or null if there is none or it is no IP address. */
+	public InetAddress getForwardedAddress() {
 		String[] ff = requestInfo == null ? null : requestInfo.getForwardedFor();
-		return ff == null || ff.length == 0 ? null : ff[0];
+		if (ff == null || ff.length == 0 || !ff[0].matches("[0-9a-fA-F.:]+"))
+			return null;
+		try {
+			return InetAddress.getByName(ff[0]);
+		} catch (IOException e) {
+			Log.warn("Bad X-Forwarded-For address '" + ff[0] + "'.");
+			return null;
+		}
 	}
 
 	public boolean hasParameter(String name) { return requestInfo.containsParameter(name); }

@@ -10,13 +10,10 @@ import java.util.Map;
  * under several names (getBody, getBytes, getContent, getData, getDer; getName, getFileName) are
  * the same values under the names the callers use.
  */
-public class HttpResponse {
+public class HttpResponse extends Binary implements LoadedResource {
 
-	private final byte[] data;
 	private final long lastModified;
 	private final String charset;
-	private final String name;
-	private final String contentType;
 	private final Map<String, String> headers;
 
 	public HttpResponse(byte[] data, String name) {
@@ -25,29 +22,24 @@ public class HttpResponse {
 
 	public HttpResponse(byte[] data, long lastModified, String charset, String name, String contentType,
 			Map<String, String> headers) {
-		this.data = data;
+		super(data, contentType != null || name == null ? contentType : URLConnection.guessContentTypeFromName(name), name);
 		this.lastModified = lastModified;
 		this.charset = charset;
-		this.name = name;
-		this.contentType = contentType != null || name == null ? contentType : URLConnection.guessContentTypeFromName(name);
 		this.headers = headers == null ? Collections.emptyMap() : headers;
 	}
 
-	public byte[] getBody() { return data; }
-	public byte[] getBytes() { return data; }
-	public byte[] getContent() { return data; }
-	public byte[] getData() { return data; }
-	public byte[] getDer() { return data; }
-	public byte[] a() { return data; }
+	public byte[] getBody() { return getData(); }
+	public byte[] getBytes() { return getData(); }
+	public byte[] getDer() { return getData(); }
+	public byte[] a() { return getData(); }
 
-	public int getLength() { return data == null ? 0 : data.length; }
+	public int getLength() { return getData() == null ? 0 : getData().length; }
 	public int getContentLength() { return getLength(); }
 	public int getDataLength() { return getLength(); }
 
-	public String getName() { return name; }
-	public String getFileName() { return name; }
+	public String getFileName() { return getName(); }
 	/** The name of a template that was loaded as this body. */
-	public String getTemplateName() { return name; }
+	public String getTemplateName() { return getName(); }
 
 	public long getLastModified() { return lastModified; }
 
@@ -55,7 +47,7 @@ public class HttpResponse {
 	public String getCharset() { return charset; }
 	public String c() { return charset; }
 
-	public String getContentType() { return contentType; }
+	public String getContentType() { return getMimeType(); }
 
 	/** A header the sender sent, by its lower-case name, or null. */
 	public String getHeader(String name) { return headers.get(name.toLowerCase()); }

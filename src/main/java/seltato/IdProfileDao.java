@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.ExternalUser;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -66,5 +67,19 @@ public class IdProfileDao extends AbstractDao<IdProfile> {
     } catch (DatabaseException e) {
       throw new ServiceException(e.getMessage(), e);
     }
+  }
+
+  /** A profile (not stored) with the name, company, e-mail address and mobile number of the external user; null for none. */
+  public static IdProfile toIdProfile(ExternalUser externalUser) {
+    if (externalUser == null) {
+      return null;
+    }
+    IdProfile profile = new IdProfile();
+    profile.setFirstName(externalUser.getFirstName());
+    profile.setLastName(externalUser.getLastName());
+    profile.setCompanyName(externalUser.getCompanyName());
+    profile.setEmailAddress(externalUser.getEmailAddress());
+    profile.setMobilPhoneNr(externalUser.getMobilePhoneNr());
+    return profile;
   }
 }

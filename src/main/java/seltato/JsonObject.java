@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * A JSON object: its members in the order of the text. The values are String, Long, Double,
  * BigInteger, Boolean, null, JsonObject and JsonArray. The getters give null for a member that
- * is missing or null and throw ClassCastException for a member of another type.
+ * is missing or null and throw JsonTypeException for a member of another type.
  */
 public class JsonObject extends LinkedHashMap<String, Object> {
 
@@ -23,7 +23,7 @@ public class JsonObject extends LinkedHashMap<String, Object> {
 			return (String) value;
 		if (value instanceof Number || value instanceof Boolean)
 			return value.toString();
-		throw new ClassCastException("JSON member '" + name + "' is not a string but " + JsonUtil.toJson(value));
+		throw new JsonTypeException("JSON member '" + name + "' is not a string but " + JsonUtil.toJson(value));
 	}
 
 	public String getStringValue(String name) {
@@ -35,7 +35,7 @@ public class JsonObject extends LinkedHashMap<String, Object> {
 	}
 
 	public JsonObject getJsonObject(String name) {
-		return (JsonObject) get(name);
+		return typed(name, JsonObject.class);
 	}
 
 	public JsonObject getObject(String name) {
@@ -43,7 +43,14 @@ public class JsonObject extends LinkedHashMap<String, Object> {
 	}
 
 	public JsonArray getJsonArray(String name) {
-		return (JsonArray) get(name);
+		return typed(name, JsonArray.class);
+	}
+
+	private <T> T typed(String name, Class<T> type) {
+		Object value = get(name);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw new JsonTypeException("JSON member '" + name + "' is not a " + type.getSimpleName() + " but " + JsonUtil.toJson(value));
 	}
 
 	public JsonArray getArray(String name) {

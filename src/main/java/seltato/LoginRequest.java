@@ -335,6 +335,11 @@ public class LoginRequest {
         this.samlSubject = samlSubject;
     }
 
+    /// @return the name the user logs in with, the subject of the SAML response
+    public String getLoginName() {
+        return samlSubject;
+    }
+
     public boolean isSamlRequested() {
         return samlRequested;
     }

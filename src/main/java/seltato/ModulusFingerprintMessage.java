@@ -21,7 +21,7 @@ public class ModulusFingerprintMessage extends ProtocolElement {
         Asn1Object o = seq.get(index++);
         if (o instanceof Asn1OctetString) {
             try {
-                this.modulusFingerprint = ((Asn1OctetString)o).getValue();
+                this.modulusFingerprint = ((Asn1OctetString)o).getOctets();
             } catch (IOException ex) {
                 throw new ParseException("Could not get the modulus fingerprint from the message: " + ex.getMessage(), 0);
             }

@@ -41,7 +41,7 @@ public class ModulusShareMessage extends ProtocolElement
             // failed.
             try
             {
-                this.modFingerprint = ((Asn1OctetString) obj).getValue();
+                this.modFingerprint = ((Asn1OctetString) obj).getOctets();
             }
             catch (IOException e1)
             {
@@ -59,7 +59,7 @@ public class ModulusShareMessage extends ProtocolElement
         {
             try
             {
-                this.decryptedShare = ((Asn1OctetString) obj).getValue();
+                this.decryptedShare = ((Asn1OctetString) obj).getOctets();
             }
             catch (IOException e1)
             {

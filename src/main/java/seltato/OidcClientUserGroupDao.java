@@ -1,5 +1,9 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Set;
+
 import welroren.mobile.bo.OidcClientUsrGroup;
 
 /**
@@ -14,5 +18,29 @@ public class OidcClientUserGroupDao extends AbstractDao<OidcClientUsrGroup> {
   @Override
   protected OidcClientUsrGroup create() {
     return new OidcClientUsrGroup();
+  }
+
+  /**
+   * Whether the org's SecSign ID may log in at the OIDC client: its user is a member of one of the
+   * client's user groups.
+   */
+  public boolean isAllowed(long oidcClientId, String secSignId, Long orgId, Connection connection) throws ServiceException {
+    try {
+      Long userIdId = new SecSignIdDao(requestContext, daoSettings).findUserIdByName(secSignId, orgId, connection);
+      if (userIdId == null) {
+        return false;
+      }
+      OidcClientUsrGroup pattern = new OidcClientUsrGroup();
+      pattern.setOidcClientId(oidcClientId);
+      Set<Long> groupIds = new UserGroupDao(requestContext, daoSettings).getGroupIdsOfUser(userIdId, connection);
+      for (OidcClientUsrGroup group : findByExample(pattern, connection)) {
+        if (groupIds.contains(group.getUserGroupId())) {
+          return true;
+        }
+      }
+      return false;
+    } catch (SQLException e) {
+      throw new ServiceException("Cannot read the user groups of OIDC client " + oidcClientId + ": " + e.getMessage(), e);
+    }
   }
 }

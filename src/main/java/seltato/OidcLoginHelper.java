@@ -16,7 +16,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  * code for tokens, and keeps the claims of the last exchange.
  */
 public class OidcLoginHelper{
-    private OidcClient oidcClient;
+    private OidcProviderLookup oidcClient;
     private RequestContext settings = RequestContext.create();
     private Long providerId;
     private String providerName;
@@ -24,7 +24,7 @@ public class OidcLoginHelper{
     private final Map<String, String> tokenClaims;
 
     public OidcLoginHelper(DaoSettings daoSettings, final String providerName, final Long providerId) {
-        this.oidcClient = new OidcClient(settings, daoSettings);
+        this.oidcClient = new OidcProviderLookup(settings, daoSettings);
         this.providerName = providerName;
         this.tokenClaims = new HashMap<>();
         this.providerId = providerId;

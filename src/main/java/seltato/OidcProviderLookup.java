@@ -28,4 +28,18 @@ public class OidcProviderLookup extends AbstractDao<OidcIdentityProv> {
 		pattern.setOrgId(orgId);
 		return findByExample(pattern, connection);
 	}
+
+	/**
+	 * @param name the provider's name, null for any
+	 * @param id the provider's ID, null for any
+	 */
+	public List<OidcIdentityProv> findProviders(String name, Boolean active, Long orgId, Long id, Connection connection)
+			throws SQLException, ServiceException {
+		OidcIdentityProv pattern = new OidcIdentityProv();
+		pattern.setName(name);
+		pattern.setActive(active);
+		pattern.setOrgId(orgId);
+		pattern.setId(id);
+		return findByExample(pattern, connection);
+	}
 }

@@ -108,7 +108,7 @@ public class OnboardingSession extends AbstractServerSession {
     }
     String qrCode;
     try {
-      final byte[] png = ImageUtils.toPngBytes(bi);
+      final byte[] png = ImageEncoder.encode(bi);
       qrCode = new String(Base64Util.encode(png, false), StandardCharsets.UTF_8);
     } catch (final Exception ex) {
       Log.error(ex, "Could not convert QR code to base64.");

@@ -93,7 +93,11 @@ public class ParsedSignature {
     }
 
     /** Returns this element as XML text. */
-    public String toXml() {
+    public String toXml() throws ParseException {
+        return xml();
+    }
+
+    private String xml() {
         StringBuilder sb = new StringBuilder("<").append(name);
         for (Map.Entry<String, String> attribute : attributes.entrySet()) {
             sb.append(' ').append(attribute.getKey()).append("=\"").append(new XmlText(attribute.getValue()).toXml()).append('"');
@@ -103,13 +107,13 @@ public class ParsedSignature {
         }
         sb.append('>');
         for (Object child : children) {
-            sb.append(child instanceof XmlText ? ((XmlText) child).toXml() : ((ParsedSignature) child).toXml());
+            sb.append(child instanceof XmlText ? ((XmlText) child).toXml() : ((ParsedSignature) child).xml());
         }
         return sb.append("</").append(name).append('>').toString();
     }
 
     @Override
     public String toString() {
-        return toXml();
+        return xml();
     }
 }

@@ -8,7 +8,7 @@ public class ProcessCallbacks {
     /**
      * The process id is also used as both the fail and the cancel target.
      */
-    public static ProcessCallbacks forProcessId(final String processId) {
+    public static ProcessCallbacks forServerUrl(final String processId) {
         return new ProcessCallbacks(processId);
     }
 

@@ -46,11 +46,11 @@ public class ProcessEntry {
   /**
    * A disabled entry always reports not complete, even if it was constructed as completed.
    */
-  public boolean isComplete() {
+  public boolean isAllowed() {
     return complete && enabled;
   }
   
-  public Date getCreated() {
+  public Date getCheckedAt() {
     return this.created;
   }
   

@@ -301,7 +301,7 @@ public class PublicKeyCose {
                 // the raw data, not a digest, is passed to the verifier.
                 if (curveType == 6) {
                     // Ed25519
-                    return EdDsaVerifier.verify(x, data, signature);
+                    return EdDsaVerifier.verifySignature(x, data, signature);
                 }
                 throw new IllegalArgumentException("Can't parse COSE public key because OKP curveType is not supported: " + curveType);
             case 2:

@@ -171,7 +171,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				throw new ServiceException("Can't get MobileDevice for SecSign ID " + secSignId.getSecSignId() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
 			}
 
-			PushNotificationMessage pnm = new PushNotificationMessage(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AccessChecker.getUserDisplayName());
+			InfoPushRequest pnm = new InfoPushRequest(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AccessChecker.getUserDisplayName());
 
 			// Device type 1 is iOS, 2 is Android and 3 is Mac. Any other type sends nothing and
 			// the request still succeeds.
@@ -181,7 +181,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				secPkiSvc.getIosPushSender().send(pnm);
 				break;
 			case 2:
-				secPkiSvc.getAndroidPushSender().send(pnm);
+				secPkiSvc.getAndroidPushSender().enqueue(pnm);
 				break;
 			case 3:
 				secPkiSvc.getMacPushSender().send(pnm);
@@ -217,7 +217,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				// Settings are saved before the sender reloads, so the reload reads the new
 				// values.
 				pnsDao.save(pns, getOrgId2(), con);
-				ISecPkiService pkiSvc = appContext.getSecPkiService();
+				SecPkiService pkiSvc = appContext.getSecPkiService();
 				(pkiSvc).getAndroidPushSender().reloadSettings(getOrgId2(), con);
 			} catch(Exception e)
 			{
@@ -316,7 +316,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					pns.setMissingFields((String[]) CollectionHelpers.toArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId2(), con);
-				ISecPkiService pkiSvc = appContext.getSecPkiService();
+				SecPkiService pkiSvc = appContext.getSecPkiService();
 				(pkiSvc).getIosPushSender().reloadSettings(con, getOrgId2(), false);
 			} catch (java.io.IOException e) {
 				Log.logException(e);
@@ -407,7 +407,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					pns.setMissingFields((String[]) CollectionHelpers.toArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId2(), con);
-				ISecPkiService pkiSvc = appContext.getSecPkiService();
+				SecPkiService pkiSvc = appContext.getSecPkiService();
 				(pkiSvc).getMacPushSender().reloadSettings(con, getOrgId2(), true);
 			} catch (java.io.IOException e) {
 				Log.logException(e);

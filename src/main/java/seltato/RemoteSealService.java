@@ -66,14 +66,14 @@ public class RemoteSealService {
 				}
 			} else if (isSealMe) {
 				// Seal-me.
-				RemoteSigConnector s = new RemoteSigConnector(sigProvider.j(), orgId, 
+				SignMeRemoteSigner s = new SignMeRemoteSigner(sigProvider.j(), orgId, 
 					sigProvider.bu(), sigProvider.bv(), sigProvider.bt(), 
 					sigProvider.br(), sigProvider.bs());
 				// Only the first certificate of the sign unit is used for the safe name; a unit
 				// with no certificates fails here.
 				CertificateParser scert = sealUnit.b()[0];
 				String docType = scert.o().toString(10);
-				String safeName = RemoteSigConnector.buildSafeName(scert.e().a(), docType);
+				String safeName = SignMeRemoteSigner.buildSafeName(scert.e().a(), docType);
 				List<AugmentedSignatureSink> sigSinks = new ArrayList<AugmentedSignatureSink>(attachments.size());
 				for (Attachment a: attachments) {
 					AugmentedSignatureSink sigSink = new AugmentedSignatureSink();

@@ -11,6 +11,8 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import welroren.secpki.api.SecPKIApiIntern;
+
 /**
  * The context of the running server that every page, resource, DAO and service is handed: its
  * configuration, the licence in force and the database pools. The start creates one and sets it with
@@ -34,6 +36,13 @@ public class RequestContext implements TlsClientContextProvider {
 	private final Map<String, ConnectionPool> pools = new ConcurrentHashMap<>();
 	private volatile boolean running = true;
 	private volatile Function<Socket, ? extends Thread> connectionFactory;
+	private volatile SecPkiService service;
+	private final DataProcessPrefixes permissions = new DataProcessPrefixes(this);
+	private volatile ServiceRegistry serviceRegistry;
+	private static final java.util.concurrent.atomic.AtomicLong connectionsOpened = new java.util.concurrent.atomic.AtomicLong();
+
+	/** The user a request is served for, set by the session that serves it; null for the server's context. */
+	private volatile Entity user;
 
 	public RequestContext(ConfigProperties config) {
 		this.config = config;
@@ -73,6 +82,8 @@ public class RequestContext implements TlsClientContextProvider {
 
 	public static SecureRandom getRandom() { return random; }
 	public static SecureRandom getSecureRandom() { return random; }
+	public static SecureRandom getProvider() { return random; }
+	public static ConnectionSettings getDefaultConnectionSettings() { return new ConnectionSettings(getInstance()); }
 
 	// ----------------------------------------------------------------------------- configuration
 
@@ -85,6 +96,19 @@ public class RequestContext implements TlsClientContextProvider {
 	public ConfigProperties getServerConfig() { return config; }
 	public ConfigProperties getSettings() { return config; }
 	public ConfigProperties getServerSettings() { return config; }
+
+	/** The registry of the desktop program's views; null in the server. */
+	public ServiceRegistry getServiceRegistry() { return serviceRegistry; }
+	public void setServiceRegistry(ServiceRegistry serviceRegistry) { this.serviceRegistry = serviceRegistry; }
+
+	public Entity getUser() { return user; }
+	public void setUser(Entity user) { this.user = user; }
+
+	/** The org of the user the context serves; null for the server's own context (the system-wide settings). */
+	public Long getOrgId(Connection con) {
+		Object orgId = user == null ? null : user.getAttribute("orgId");
+		return orgId instanceof Long ? (Long) orgId : null;
+	}
 
 	public Locale getLocale() {
 		return Locale.forLanguageTag(config.getLanguage());
@@ -127,6 +151,13 @@ public class RequestContext implements TlsClientContextProvider {
 		return false;
 	}
 
+	public boolean isClientAllowed(InetAddress client) { return isAvailableFor(client); }
+
+	/** Reports a certificate whose chain validation failed when an OCSP response was to be signed for it. */
+	public void recordValidationFailure(byte[] certificate, String message) {
+		notifyAdmin("Certificate validation failed", message + " Certificate: " + Base64Codec.encode(certificate), false);
+	}
+
 	// ----------------------------------------------------------------------------- web server
 
 	/** Sets what makes the connection thread of a socket: the web server's createConnection. */
@@ -140,6 +171,55 @@ public class RequestContext implements TlsClientContextProvider {
 	 */
 	public Thread newRequestThread(Socket socket, Function<Socket, ? extends Thread> factory, String baseUrl) {
 		return (factory != null ? factory : connectionFactory).apply(socket);
+	}
+
+	// ----------------------------------------------------------------------------- services
+
+	/** Sets the identity service of this server; the start sets it. */
+	public void setService(SecPkiService service) {
+		this.service = service;
+	}
+
+	/** The identity service of this server, under each name its callers use. */
+	public SecPkiService getService() { return service; }
+	public SecPkiService getSecPkiService() { return service; }
+	public SecPkiService getAuthService() { return service; }
+	public SecPkiService getMobileAuthService() { return service; }
+
+	/** A client of the SecPKI API of the SecSign ID Server that secpki.api.url names; it waits as long as that server holds a poll. */
+	public SecPKIApiIntern getSecPkiApi() {
+		try {
+			return new SecPKIApiIntern(new java.net.URL(config.get("secpki.api.url", config.getBaseUrl() + "/SecPKIApi")), 0);
+		} catch (java.net.MalformedURLException e) {
+			throw new IllegalStateException("Bad secpki.api.url in the configuration: " + e.getMessage(), e);
+		}
+	}
+
+	/** The data processes that are defined, which the permission checks grant. */
+	public DataProcessPrefixes permissions() {
+		return permissions;
+	}
+
+	/** Counts the client connections that the web servers accept. */
+	public static void onNewConnection() {
+		connectionsOpened.incrementAndGet();
+	}
+
+	public static long getConnectionsOpened() {
+		return connectionsOpened.get();
+	}
+
+	// ----------------------------------------------------------------------------- organisations
+
+	public Long getOrgIdByShortName(String shortName, Connection con) throws SQLException, ServiceException {
+		return new OrgDao(this, null).findIdByShortName(con, shortName);
+	}
+
+	/** The org that org.default names by its short name, else the first org of the database. */
+	public Long resolveDefaultOrg(Connection con) throws SQLException, ServiceException {
+		String shortName = config.getOrgDefault();
+		Long orgId = shortName == null || shortName.isEmpty() ? null : getOrgIdByShortName(shortName, con);
+		return orgId != null ? orgId : OrgDao.resolveOrgId(this, null, con);
 	}
 
 	// ----------------------------------------------------------------------------- licence
@@ -173,6 +253,7 @@ public class RequestContext implements TlsClientContextProvider {
 
 	/** The pool of the given name as a DbManager. */
 	public DbManager getDatabase(String poolName) { return new DbManager(this, poolName); }
+	public DbManager getDatabase() { return getDatabase(SECPKIDB); }
 	public DatabaseManager getDatabaseManager() { return new DatabaseManager(); }
 
 	/** A connection of the secpkidb pool with auto-commit off; hand it back with release. */

@@ -2726,7 +2726,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 .getTime());
             map.put("authsessionstate",
                 (long) sCInfo.getState());
-            map.put("statename", AuthSessionStates.getName(sCInfo
+            map.put("statename", SessionState.getName(sCInfo
                 .getState()));
             map.put("loginotp", sCInfo.getLoginOtp());
             if (sCInfo.getMobileDeviceAddress() != null) {

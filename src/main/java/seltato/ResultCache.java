@@ -80,9 +80,10 @@ public class ResultCache<K, V> {
 		return getOptional(key);
 	}
 
-	/** Caches the value without expiry. */
-	public synchronized void put(K key, V value) {
+	/** Caches the value without expiry. @return the value */
+	public synchronized V put(K key, V value) {
 		entries.put(key, new Entry<>(value, Long.MAX_VALUE));
+		return value;
 	}
 
 	/** Caches the value for the time to live in milliseconds. */

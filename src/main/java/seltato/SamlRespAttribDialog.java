@@ -286,7 +286,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         SamlRespAttribDao aD = new SamlRespAttribDao(requestContext, getDataAccess());
         SamlRespAttrib attribProto = new SamlRespAttrib();
         attribProto.setOrgId(getOrgId2());
-        List<SamlRespAttrib> attributes = (List<SamlRespAttrib>) aD.search(attribProto, connection);
+        List<SamlRespAttrib> attributes = (List<SamlRespAttrib>) aD.findByExample(attribProto, connection);
         
         Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getOrgId2(), connection);
         Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getOrgId2(), connection);
@@ -372,7 +372,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         }
         ExtLdapDir srcExtLdapDir = new ExtLdapDir();
         srcExtLdapDir.setOrgId(refOrgId);
-        List<ExtLdapDir> extLdapDirs = (List<ExtLdapDir>) extLdapDirDao.search(srcExtLdapDir, connection);
+        List<ExtLdapDir> extLdapDirs = (List<ExtLdapDir>) extLdapDirDao.findByExample(srcExtLdapDir, connection);
         for (ExtLdapDir extLdapDir : extLdapDirs) {
             extLdapDirMap.put(extLdapDir.getId(), extLdapDir);
         }

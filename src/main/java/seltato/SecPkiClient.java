@@ -560,7 +560,7 @@ public class SecPkiClient {
     }
 
     // extract the end entity certificate from the chain
-    Set<String> allIssuerDns= new HashSet<>();
+    Set<DistinguishedName> allIssuerDns= new HashSet<>();
     CertificateParser certParsers[];
     certParsers= p7bCertificates.getCertificates(0);
     for (CertificateParser certParser: certParsers)

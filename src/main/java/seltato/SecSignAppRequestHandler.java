@@ -86,13 +86,13 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new DeviceRegistration(id, version);
             break;
         case 15:
-            obj = new GetServerInfoRequest(id, version);
+            obj = new ServerPingRequest(id, version);
             break;
         case 17:
             obj = new UserCredentialsSequence(id, version);
             break;
         case 19:
-            obj = new GetAccountInfoRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 21:
             obj = new UserDataSequence(id, version);
@@ -101,7 +101,7 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new DeviceKeyRegistration(id, version);
             break;
         case 23:
-            obj = new VerifyPrivateKeyRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 25:
             obj = new LocaleMessage(id, version);
@@ -128,7 +128,7 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new DeviceIdHashMessage(id, version);
             break;
         case 42:
-            obj = new GetRestorationCodeRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 44:
             obj = new SimpleRequest2(id, version);
@@ -146,13 +146,13 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new KeyRegistrationInfo(id, version);
             break;
         case 54:
-            obj = new GetSigningPermissionRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 56:
-            obj = new GetSigningCaRequest(id, version);
+            obj = new BasicVersionedMessage(id, version);
             break;
         case 58:
-            obj = new GetPortalProfileRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 60:
             obj = new DeviceAuthTokenRequest(id, version);
@@ -164,10 +164,10 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new UserAuthToken(id, version);
             break;
         case 65:
-            obj = new ResendConfirmEmailRequest(id, version);
+            obj = new EmptyAsnSequence(id, version);
             break;
         case 67:
-            obj = new AppUpdateNotificationRequest(id, version);
+            obj = new ClientPingRequest(id, version);
             break;
         case 68:
             obj = new DeviceHashChangeSequence(id, version);
@@ -176,10 +176,10 @@ public class SecSignAppRequestHandler extends SocketSession
             obj = new AuthTokenRequest(id, version);
             break;
         case 70:
-            obj = new DeleteSecSignIdRequest(id, version);
+            obj = new SimpleResponse(id, version);
             break;
         case 71:
-            obj = new DeleteSecSignIdNoCrRequest(id, version);
+            obj = new DeviceTokenRequest(id, version);
             break;
         case 72:
             obj = new ClaimsMessage(id, version);
@@ -340,7 +340,7 @@ public class SecSignAppRequestHandler extends SocketSession
                     break;
                 case 71:
                     Log.info("Processing mobile device delete secsignid no cr message.");
-                    handleDeleteSecSignIdNoCr((DeleteSecSignIdNoCrRequest) msg, conn);
+                    handleDeleteSecSignIdNoCr((DeviceTokenRequest) msg, conn);
                     break;
                 case 5000:
                     Log.info("Processing mobile device 'request auth session' message");
@@ -423,13 +423,13 @@ public class SecSignAppRequestHandler extends SocketSession
     private final void handleRequestAuthSession(SecSignServiceInfo req, Connection conn) throws
             SeltaToException
     {
-        if(null == IdServerSettings.getBaseUrl(this.orgId))
+        if(null == OrgConfigService.getBaseUrl(this.orgId))
             throw new SeltaToException("SecSign ID base URL not set in the properties file.", 14);
             
-        AuthSessionCreatedResponse resp=new AuthSessionCreatedResponse(0);
+        AuthSessionInfo resp=new AuthSessionInfo(0);
         
         try {
-            AuthSession session = this.authService.createApiAuthSession(req.getUserName(),
+            AuthSession session = this.authService.createApiAuthSession(req.getSecSignId(),
                     this.orgId, req.getServiceName(), this.clientAddress, req.getServiceName(),
                     req.getServiceAddress(), this.clientAddress,"SecSign ID Api","SecSign ID Api",true,
                     true, false,
@@ -444,15 +444,15 @@ public class SecSignAppRequestHandler extends SocketSession
             SessionData sessionData = session.getSessionData();
             Log.info(
                     "SecSign ID authentication session '" +
-                    sessionData.getSessionId() + "' created for '" + req.getUserName() +
+                    sessionData.getSessionId() + "' created for '" + req.getSecSignId() +
                     "' which will expire at " +
                     sessionData.getExpirationTime() + ".");
-            resp.setExpirationTime(sessionData.getExpirationTime());
-            resp.setSessionId(sessionData.getSessionId());
-            resp.setAccessPass(sessionData.getAccessPass());
+            resp.setExpirationDate(sessionData.getExpirationTime());
+            resp.setAuthSessionId(sessionData.getSessionId());
+            resp.setPassIcons(sessionData.getAccessPass());
         } catch (SeltaToException ex) {
             int resultCode = ex.getErrorCode();
-            Log.error("Could not create an ID Server authentication session for the SecSign ID '" + req.getUserName() + "': " +
+            Log.error("Could not create an ID Server authentication session for the SecSign ID '" + req.getSecSignId() + "': " +
                     ex.getMessage() + ", status = " + resultCode);
             sendResultCode(resultCode,ex.getMessage());
             throw ex;              
@@ -464,20 +464,20 @@ public class SecSignAppRequestHandler extends SocketSession
     private final void handleGetAuthSessionState(AuthSessionIdRequest req) throws
             SeltaToException
     {        
-        AuthSessionStateResponse resp=new AuthSessionStateResponse();
+        SessionStateResponse resp=new SessionStateResponse();
         
         try {
-            SessionState sessionState = this.authService.querySessionState(req.getSessionId(), this.orgId);
+            SessionState sessionState = this.authService.querySessionState(req.getAuthSessionId(), this.orgId);
             int resultCode = sessionState.getState();
             String realUserName=sessionState.getRealUserName();
             Log.info("SecSign ID authentication session state " + resultCode +
-                    " for session ID " + req.getSessionId() + 
+                    " for session ID " + req.getAuthSessionId() + 
                     ", real user name is " + realUserName);
-            resp.setState(resultCode);
-            resp.setRealUserName(realUserName);
+            resp.setAuthSessionState(resultCode);
+            resp.setSecSignIdUserName(realUserName);
         } catch (SeltaToException ex) {
             int resultCode = ex.getErrorCode();
-            Log.error("Could not query the authentication session state for the ID Server auth session " + req.getSessionId() + "': " +
+            Log.error("Could not query the authentication session state for the ID Server auth session " + req.getAuthSessionId() + "': " +
                     ex.getMessage() + ", status = " + resultCode);
             sendResultCode(resultCode,ex.getMessage());
             throw ex;              
@@ -492,13 +492,13 @@ public class SecSignAppRequestHandler extends SocketSession
         FixedCodeRequest resp=new FixedCodeRequest(0);
         
         try {
-            this.authService.releaseAuthSession(req.getSessionId(),this.clientAddress, "SecSign ID Api",this.orgId,conn);
+            this.authService.releaseAuthSession(req.getAuthSessionId(),this.clientAddress, "SecSign ID Api",this.orgId,conn);
             Log.info("Canceled the ID Server authentication session with ID " +
-                    req.getSessionId() + ".");
+                    req.getAuthSessionId() + ".");
         } catch (SeltaToException ex) {
             int resultCode = ex.getErrorCode();
             Log.error("Could not release the authentication session for the" +
-                    "ID Server  auth session " + req.getSessionId() + "': " +
+                    "ID Server  auth session " + req.getAuthSessionId() + "': " +
                     ex.getMessage() + ", status = " + resultCode);
             sendResultCode(resultCode,ex.getMessage());
             throw ex;              
@@ -518,7 +518,7 @@ public class SecSignAppRequestHandler extends SocketSession
     public boolean authenticateClient(AbstractSecSignIdRequest req,
             Connection conn) throws ServiceException, SeltaToException
     {
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         int keyId = req.getKeyId();
         long deviceIndex = req.getDeviceIndex();
         Log.info("Authenticating client for the SecSign ID '" + userName + "', device index " + deviceIndex);
@@ -646,7 +646,7 @@ public class SecSignAppRequestHandler extends SocketSession
         InetAddress clientAddr = this.clientAddress;
         Log.debug("Challenge response received. Mobile device address " +
                 clientAddr.getHostAddress() + ".");
-        byte[] challenge = req.getChallengeKey();
+        byte[] challenge = req.getResponseSessionId();
         ByteKey toFind = challenge == null ? null : new ByteKey(challenge);
         PendingChallenge auth = toFind == null ? this.pendingChallenge : 
                 this.authService.challengeCache.getByOrgId(this.orgId).get(toFind);
@@ -658,14 +658,14 @@ public class SecSignAppRequestHandler extends SocketSession
             byte[] signedChallenge = req.getSignedChallenge();
             this.secSignId = auth.getSecSignId();
             this.deviceIndex = mobileDevice.getDeviceIndex();
-            SessionStateLogger sessionStateLogger = 
-                        new SessionStateLogger(getContext(), null);
+            LoginHistoryService sessionStateLogger = 
+                        new LoginHistoryService(getContext(), null);
             SecSignIDUse phoneNumberUse=new SecSignIDUse();
             phoneNumberUse.setSecSignIdId(this.secSignId.getSecSignIdId());
-            phoneNumberUse.setTanCategory(Long.valueOf(24L));
-            phoneNumberUse.setClientAddress(clientAddr.getHostAddress());
+            phoneNumberUse.setSecSignIdUseTypeId(Long.valueOf(24L));
+            phoneNumberUse.setMobileIpAddr(clientAddr.getHostAddress());
             phoneNumberUse.setDeviceIndex(this.deviceIndex);
-            phoneNumberUse.setMessageTypeId(Long.valueOf(auth.getOriginatorMessage().getTag()));
+            phoneNumberUse.setAsn1MessageTypeId(Long.valueOf(auth.getOriginatorMessage().getTag()));
             try {
                 sessionStateLogger.logUse(phoneNumberUse,conn);
             } catch (Exception ex) {
@@ -792,7 +792,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 break;
             case 70:
                 Log.debug("Processing authenticated mobile device delete-secsignid message.");
-                handleDeleteSecSignId((DeleteSecSignIdRequest) msg, conn);
+                handleDeleteSecSignId((SimpleResponse) msg, conn);
                 break;
             case 72:                
                 Log.debug("Processing authenticated mobile device request-oids-authorization message.");
@@ -906,14 +906,14 @@ public class SecSignAppRequestHandler extends SocketSession
             Connection conn)
             throws SQLException, ServiceException, ParseException, RestException, SeltaToException
     {
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         String password=req.getPassword();
         byte[] regPublicKey=req.getPublicKey();
         byte[] regSignedPublicKey=req.getSignedPublicKey();
         InetAddress clientAddr = this.clientAddress;
         Log.info(
                 "Creating a SecSign ID account for user ID '" +
-                req.getUserName() + "' requested from mobile device with address " +
+                req.getUserId() + "' requested from mobile device with address " +
                 clientAddr.getHostAddress() + ".");
         
         String betterOnboardingToken = null;
@@ -1074,7 +1074,7 @@ public class SecSignAppRequestHandler extends SocketSession
             int languageId=LanguageHandler.getId(req.getLanguage());
             long newDeviceIndex = this.authService.createAccount(
                 userName, mobilePhoneNumber, oneMobileDeviceTan, req.getDeviceIdHash(),
-                clientAddr, req.getKeyId(), req.getPublicKeyTypeId(),
+                clientAddr, req.getKeyId(), req.getPublicKeyType(),
                 req.getDeviceModel(), req.getDeviceToken(), languageId, req.getOsVersion(), captchaId, idProfile, multiUseForSessionKey,
                 regPublicKey, regSignedPublicKey,
                 req.getEccPublicKey(), req.getSavedInTee(), req.getAttestationData(), req.getAttestationSignature(),
@@ -1083,28 +1083,28 @@ public class SecSignAppRequestHandler extends SocketSession
                 conn);
             
             Log.debug("Account for User ID '" + userName + "' (Key ID = " + Integer.valueOf(req.getKeyId()) + " DeviceIndex="+newDeviceIndex+") created.");
-            if(req.getRestoreEmailAddress() != null && req.getRestoreEmailAddress().isEmpty()){
+            if(req.getEmailAddress() != null && req.getEmailAddress().isEmpty()){
             	Log.warn("Email Address is set in CreateAccountMsg but empty.");
             }            
-            if(req.getRestoreEmailAddress() == null && Boolean.TRUE.equals(req.getActivateRestore())){
+            if(req.getEmailAddress() == null && Boolean.TRUE.equals(req.getActivateRestore())){
             	Log.warn("Email Address is not set in CreateAccountMsg but activateRestore is set to true. This combination is not possible.");
             }
             
             String recoveryPin=null;
             
-            if(userConfig.getActivateRestoratn()|| req.getRestoreEmailAddress()!=null)
+            if(userConfig.getActivateRestoratn()|| req.getEmailAddress()!=null)
             {
                 String reason = "";
                 if(userConfig.getActivateRestoratn()){
                 	reason = " because automatically activation restoration is enabled by user config for org '"+userConfig.getOrgId()+"'.";
                 }
-                else if(req.getRestoreEmailAddress()!=null){
-                	reason = " because the app has sent an email address ("+req.getRestoreEmailAddress()+") to the server.";
+                else if(req.getEmailAddress()!=null){
+                	reason = " because the app has sent an email address ("+req.getEmailAddress()+") to the server.";
                 }
                 
                 Log.debug("Activating Restoration and Updating ID Profile for "+userName+reason);
                 
-                SecSignID identifier=findSecSignId(req.getUserName(),true,conn);
+                SecSignID identifier=findSecSignId(req.getUserId(),true,conn);
                 
                 IdProfile secSignIdProfile = this.authService.getIdProfile(identifier, conn);
                 if (secSignIdProfile == null) {
@@ -1112,9 +1112,9 @@ public class SecSignAppRequestHandler extends SocketSession
                     sendResultCode(-1);
                 }
                 else {
-                	Log.debug("Updating ID Profile for email address '"+((req.getRestoreEmailAddress()!=null)?req.getRestoreEmailAddress():secSignIdProfile.getEmailAddress())+"'");
+                	Log.debug("Updating ID Profile for email address '"+((req.getEmailAddress()!=null)?req.getEmailAddress():secSignIdProfile.getEmailAddress())+"'");
                 	// an e-mail address sent by the app replaces the one already in the profile
-                	secSignIdProfile.setEmailAddress((req.getRestoreEmailAddress()!=null)?req.getRestoreEmailAddress():secSignIdProfile.getEmailAddress());
+                	secSignIdProfile.setEmailAddress((req.getEmailAddress()!=null)?req.getEmailAddress():secSignIdProfile.getEmailAddress());
                     InetAddress proxyAddress = null;
                     String locale = null;
                     InetAddress serverAddr = this.serverAddress;
@@ -1123,7 +1123,7 @@ public class SecSignAppRequestHandler extends SocketSession
                       multiUseForSessionKey, true, null, 
                       modifyUseCount, conn);
                     
-                    if(!userConfig.getActivateRestoratn() && (oneMobileDeviceTan!=null || (req.getRestoreEmailAddress()==null || req.getActivateRestore()!=null) && (req.getRestoreEmailAddress()==null || !req.getActivateRestore())))
+                    if(!userConfig.getActivateRestoratn() && (oneMobileDeviceTan!=null || (req.getEmailAddress()==null || req.getActivateRestore()!=null) && (req.getEmailAddress()==null || !req.getActivateRestore())))
                     {
                     	if(oneMobileDeviceTan!=null)
                     		Log.debug("Restoration already activated for "+userName+", only updating user profile.");
@@ -1143,11 +1143,11 @@ public class SecSignAppRequestHandler extends SocketSession
                 }                
             }
             
-            RegistrationResponse resp = new RegistrationResponse(0, newDeviceIndex);
+            DeviceRestore resp = new DeviceRestore(0, newDeviceIndex);
             
-            resp.setRestorationCode(recoveryPin);
+            resp.setRestoreCode(recoveryPin);
             
-            SecSignID identifier=findSecSignId(req.getUserName(),true,conn);                                    
+            SecSignID identifier=findSecSignId(req.getUserId(),true,conn);                                    
             MobileDevice mobileDevice = this.authService.findMobileDevice(identifier, newDeviceIndex, conn);
             
             // 32 random bytes, stored in the database and sent to the app
@@ -1234,7 +1234,7 @@ public class SecSignAppRequestHandler extends SocketSession
         		}														
     		}
             
-    		SecSignID secSignID = findSecSignId(req.getUserName(),false,conn);
+    		SecSignID secSignID = findSecSignId(req.getUserId(),false,conn);
     		
     		if (isEidRequired(secSignID, conn))            
         	{
@@ -1285,9 +1285,9 @@ public class SecSignAppRequestHandler extends SocketSession
         		
         		EidServerSession eidSession = (EidServerSession) abstractEidSession;
         	
-        		if (!eidSession.getUsername().equalsIgnoreCase(req.getUserName()))
+        		if (!eidSession.getUsername().equalsIgnoreCase(req.getUserId()))
         		{
-        			throw new SeltaToException("Session " + sessionId + " has username " + eidSession.getUsername() + " but the CreateAccountMsg contains username "+req.getUserName(), 14);
+        			throw new SeltaToException("Session " + sessionId + " has username " + eidSession.getUsername() + " but the CreateAccountMsg contains username "+req.getUserId(), 14);
         		}
         		
         		if (eidSession.getState() != EidSessionState.SUCCESSFUL)
@@ -1345,7 +1345,7 @@ public class SecSignAppRequestHandler extends SocketSession
         }
         
         if (onboardingSession != null){ 
-            SecSignID identifier = findSecSignId(req.getUserName(), false, conn);
+            SecSignID identifier = findSecSignId(req.getUserId(), false, conn);
 
             if(identifier!=null)
             {
@@ -1384,7 +1384,7 @@ public class SecSignAppRequestHandler extends SocketSession
 						int retries = 3;
 						int waitTimeS = Integer.MAX_VALUE;
 						
-						RandomSource random = RequestContext.getRandom();
+						Random random = RequestContext.getRandom();
 						
 						ConnectionSettings connectionSettings = new ConnectionSettings(random);
 						boolean sendTls = SecSignAppRequestHandler.getContext().getConfig().getTlsClientCert() != null;
@@ -1449,7 +1449,7 @@ public class SecSignAppRequestHandler extends SocketSession
 							int retries = 3;
 							int waitTimeS = Integer.MAX_VALUE;
 							
-							RandomSource random = RequestContext.getRandom();
+							Random random = RequestContext.getRandom();
 							
 							ConnectionSettings connectionSettings = new ConnectionSettings(random);
 							
@@ -1506,7 +1506,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 sendResponse(error);
             } else if (data != null) {
                 Log.debug("State of session " + data.getSessionId() + " is " +
-                        MessageTypes.describeSessionState(data.getState()));
+                        SessionState.getName(data.getState()));
                 // mark the session as being in progress
                 boolean ok;
                 synchronized(authService.sessionCache.getByOrgId(orgId)) {
@@ -1514,14 +1514,14 @@ public class SecSignAppRequestHandler extends SocketSession
                 }
                 if (ok) {
                     try {
-                        SessionPendingResponse resp = new SessionPendingResponse(0, data);
-                        resp.setAccessPass(data.getAccessPass());
+                        SessionStartRequest resp = new SessionStartRequest(0, data);
+                        resp.setPassIconPngData(data.getAccessPass());
                         int wordIndex = (data.getSymbolIndex() + 1) %
                             SessionData.getWordCount();
-                        resp.setWord1(SessionData.getWord(wordIndex));
+                        resp.setOtherIcon1PngData(SessionData.getWord(wordIndex));
                         wordIndex = (wordIndex + 1) % SessionData.getWordCount();
-                        resp.setWord2(SessionData.getWord(wordIndex));
-                        resp.setWord3(SessionData.getWord((wordIndex + 1) % SessionData.getWordCount()));
+                        resp.setOtherIcon2PngData(SessionData.getWord(wordIndex));
+                        resp.setOtherIcon3PngData(SessionData.getWord((wordIndex + 1) % SessionData.getWordCount()));
                         resp.setServiceName(data.getServiceName() == null ? "" : data.getServiceName());
                         resp.setServiceAddress(data.getServiceAddress() == null ? "" : data.getServiceAddress());
                         resp.setSessionDetails(data.getSessionDetails());
@@ -1583,11 +1583,11 @@ public class SecSignAppRequestHandler extends SocketSession
             if(sessionData == null || req.getAuthToken() == null)
             	throw new SeltaToException("AuthSession or AuthToken is null",10);  
             
-            SecSignID identifier=findSecSignId(req.getUserName(),true,conn);    
+            SecSignID identifier=findSecSignId(req.getUserId(),true,conn);    
             MobileDevice mobileDevice = this.authService.findMobileDevice(identifier, req.getDeviceIndex(), conn);
             
             int resultCode;
-            if (sessionData.getUserName().equalsIgnoreCase(req.getUserName()) && SecPkiService.verifyAuthToken(mobileDevice,req.getAuthToken())) {
+            if (sessionData.getUserName().equalsIgnoreCase(req.getUserId()) && SecPkiService.verifyAuthToken(mobileDevice,req.getAuthToken())) {
                 InetAddress clientAddr = this.clientAddress;
                 Log.info("Authenticating session " + Long.valueOf(sessionId) + 
                             " for " + sessionData.getUserName() + "'. Mobile device address " +
@@ -1737,12 +1737,12 @@ public class SecSignAppRequestHandler extends SocketSession
         	if(sessionData == null || req.getAuthToken() == null)
         		throw new SeltaToException("AuthSession or AuthToken is null",10);  
         	
-        	SecSignID identifier = findSecSignId(req.getUserName(), true, conn);
+        	SecSignID identifier = findSecSignId(req.getUserId(), true, conn);
         	MobileDevice mobileDevice = this.authService.findMobileDevice(identifier, req.getDeviceIndex(), conn);
         	
         	int resultCode;
 
-        	if (sessionData.getUserName().equalsIgnoreCase(req.getUserName()) && SecPkiService.verifyAuthToken(mobileDevice, req.getAuthToken())) 
+        	if (sessionData.getUserName().equalsIgnoreCase(req.getUserId()) && SecPkiService.verifyAuthToken(mobileDevice, req.getAuthToken())) 
         	{
         		Log.info("Denying session " + sessionId + " for " +
         			sessionData.getUserName() + "'.");
@@ -2015,11 +2015,11 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     		throws SeltaToException
     {
         int resultCode = 0;
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         long mobileDeviceIndex = req.getDeviceIndex();
         try {
             String serverName=this.authService.getServerName(this.orgId,conn);
-            SecSignID identifier=findSecSignId(req.getUserName(),true,conn);
+            SecSignID identifier=findSecSignId(req.getUserId(),true,conn);
             int idStatus = this.authService.getUserStatus(identifier, conn);
 
             // for an irrecoverably locked ID the key of the device is not checked
@@ -2035,12 +2035,12 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                     resultCode = -1;
             }
             
-            IdentityInfoMessage resp = new IdentityInfoMessage(userName, resultCode, idStatus,serverName, ServerInfoHelper.getVersion());
+            UserStatusMessage resp = new UserStatusMessage(userName, resultCode, idStatus,serverName, SecSignIdServer.getVersion());
             
             SessionData session=this.authService.getSessionStatus(identifier.getName(),this.orgId);
             if(session!=null && session.getState() == 1)
             {
-                resp.setPendingSessionExpiry(session.getExpirationTime());
+                resp.setTicketExpiry(session.getExpirationTime());
             }
             sendResponse(resp);
         } catch (SeltaToException ex) {
@@ -2062,10 +2062,10 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     {
     	InetAddress clientAddr = this.clientAddress;
         Log.debug("Updating push notification device token " + HexEncoder.encode(req.getDeviceToken()) +
-        		" on the devices with the device hash " + HexEncoder.encode(req.getDeviceHash()) + 
+        		" on the devices with the device hash " + HexEncoder.encode(req.getDeviceIdHash()) + 
         		". Mobile device address " + clientAddr.getHostAddress() + ".");
         
-        this.authService.updateDeviceToken(this.orgId, req.getUserName(),req.getDeviceHash(),req.getDeviceToken(),clientAddr,true,conn);
+        this.authService.updateDeviceToken(this.orgId, req.getUserId(),req.getDeviceIdHash(),req.getDeviceToken(),clientAddr,true,conn);
         sendResultCode(0);
     }
     
@@ -2075,12 +2075,12 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     	InetAddress clientAddr = this.clientAddress;
         Log.debug("Updating device hash to: " + HexEncoder.encodeAll(req.getNewDeviceHash()) + 
         		" on the device with the old device hash: " + HexEncoder.encodeAll(req.getOldDeviceHash()) + 
-        		" for SecSignID " + req.getSecSignId() + 
+        		" for SecSignID " + req.getNewDeviceId() + 
         		" and deviceIndex " + req.getDeviceIndex() + 
         		". Mobile device address " + clientAddr.getHostAddress() + ".");
         
         int changedByUser = 1;
-        this.authService.updateDeviceHash(req.getSecSignId(), this.orgId, req.getDeviceIndex(), req.getOldDeviceHash(), req.getNewDeviceHash(), conn);
+        this.authService.updateDeviceHash(req.getNewDeviceId(), this.orgId, req.getDeviceIndex(), req.getOldDeviceHash(), req.getNewDeviceHash(), conn);
         sendResultCode(0);
     }
     
@@ -2090,7 +2090,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         ServerInfoRequest resp=new ServerInfoRequest(
         			serverName, 
         			65536, 
-        			ServerInfoHelper.getVersion());
+        			SecSignIdServer.getVersion());
         
         byte[]cert=this.authService.getServerCertificate(this.orgId,conn);
         if(cert!=null)
@@ -2115,7 +2115,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     private final void handleTestUserId(UserCredentialsSequence req, Connection conn)
     		throws SQLException,ServiceException,SeltaToException, ParseException
     {
-    	String userName = req.getUserName();
+    	String userName = req.getUserId();
         String userPassword = req.getPassword();
 
         OAuthClient oAuthClient = this.authService.getOAuthClient();
@@ -2259,13 +2259,13 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         
         int messageVersion = 65536;
         
-        String serverVersion = ServerInfoHelper.getVersion();
+        String serverVersion = SecSignIdServer.getVersion();
         
         byte[] certificate = this.authService.getServerCertificate(this.orgId,conn);
         
         Log.debug("Username '" + userName + "' " + (collision ? "exists" : "doesn't exist"));
         
-        TestUserIdResponse resp = new TestUserIdResponse(collision,
+        UserExistsResponse resp = new UserExistsResponse(collision,
             serverName, messageVersion, serverVersion);
        
         if(certificate != null)
@@ -2295,9 +2295,9 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 return;
             }
             
-            EidAttributeRequestBuilder eidAttributes = new EidAttributeRequestBuilder()
-            		.requestGivenNames(true)
-            		.requestFamilyNames(true);
+            AttributeRequestBuilder eidAttributes = new AttributeRequestBuilder()
+            		.setGivenNames(true)
+            		.setFamilyNames(true);
             
             try
             {
@@ -2305,7 +2305,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             			userName, eidAttributes, "/", conn), this.orgId, conn);
             	
             	Log.info("Sending eID TC Token URL "+ tcTokenUrl + " to mobile app to request an identification by the user");
-            	resp.setTcTokenUrl(tcTokenUrl);
+            	resp.setLabel(tcTokenUrl);
             }
             catch (RestException ex)
             {
@@ -2381,8 +2381,8 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             byte[] ecKey) {
         try
         {
-        	SecP256r1Ecdsa ecdsa = new SecP256r1Ecdsa(new EcCurveP256());
-            EcPublicKey pk = new EcPublicKey(new EcCurveP256(),ecKey);
+        	EcdsaParameterParser ecdsa = new EcdsaParameterParser(new EcCurveP256());
+            EcKey pk = new EcKey(new EcCurveP256(),ecKey);
             return ecdsa.verify((AsnSequence)Asn1Parser.parse(encodedSignedData),challenge,pk);
         }
         catch (ParseException ex)
@@ -2439,8 +2439,8 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 throw ex;              
             }
             
-            sendResponse(new SecSignIdSessionList(0,
-                    toSecSignIdSessions(portalSessions)));
+            sendResponse(new IdSessionList(0,
+                    toIdSessions(portalSessions)));
         }
         else
         {
@@ -2472,8 +2472,8 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                     sendResultCode(-1);
                     throw ex;              
                 }
-                sendResponse(new SecSignIdSessionList(0,
-                        toSecSignIdSessions(sessions)));
+                sendResponse(new IdSessionList(0,
+                        toIdSessions(sessions)));
             }
         }
         else
@@ -2482,13 +2482,13 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         }
     }
 
-    private static SecSignIdSession[] toSecSignIdSessions(PortalSession[]sessions)
+    private static IdSession[] toIdSessions(PortalSession[]sessions)
     {
-        SecSignIdSession []sessionInfos= 
-                sessions==null?null:new SecSignIdSession[sessions.length];
+        IdSession []sessionInfos= 
+                sessions==null?null:new IdSession[sessions.length];
         if (null != sessions) {
             for (int sIndex = 0; sIndex < sessions.length; sIndex++) {
-                sessionInfos[sIndex] = new SecSignIdSession(sessions[sIndex]);
+                sessionInfos[sIndex] = new IdSession(sessions[sIndex]);
             }
         }
         return sessionInfos;
@@ -2514,7 +2514,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             EnableFlagRequest req, Connection conn)
     		throws SeltaToException
     {        
-        boolean enable = req.getEnable();
+        boolean enable = req.isEnabled();
         InetAddress clientAddr = this.clientAddress;
         
         if (this.secSignId == null)
@@ -2526,7 +2526,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         {            
             String recoveryCode = this.authService.setRestorationEnabled(this.secSignId.getName(), this.orgId, 
             					enable, false, null, clientAddr, true, conn);            
-            sendResponse(new RestorationResponse(0, recoveryCode));
+            sendResponse(new DeviceNameRecord(0, recoveryCode));
         } 
         catch (SeltaToException ex) 
         {
@@ -2555,7 +2555,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             RestorationCodeSequence req, Connection conn)
     		throws SQLException,ServiceException,SeltaToException, ParseException
     {        
-    	String userName = req.getUserName();
+    	String userName = req.getSecSignId();
         String userPassword = req.getPassword();
         String restorationCode = req.getRestorationCode();
         InetAddress clientAddr = this.clientAddress;
@@ -2676,7 +2676,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     private final void handleGetDevicesOfId(SimpleRequest2 req,
             Connection conn) throws SeltaToException
     {
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         try 
         {
         	if (this.secSignId != null)
@@ -2712,7 +2712,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             DeviceIndexDelete req, Connection conn)
     		throws SeltaToException
     {        
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         long deviceIndexToBeDeleted = req.getDeviceIndexToDelete();
         
         try 
@@ -2739,7 +2739,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 		            int devLen = mobileDevices == null ? 0 : mobileDevices.length;
 		            Log.trace("Returning information about " + devLen + " mobile devices " +
 		                    "corresponding to SecSign ID " + this.secSignId.getName());
-		            sendResponse(new DeviceListResponse(0, mobileDevices));
+		            sendResponse(new MobileDeviceList(0, mobileDevices));
         		}            
         	} 
         	else 
@@ -2767,7 +2767,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             KeyRegistrationInfo req, Connection conn)
                 throws SeltaToException
     {
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         
         try 
     	{
@@ -2778,7 +2778,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	        }
 	        
         	byte[] userPubKey = req.getPublicKey();
-            byte[] userPubKeySig = req.getSignature();
+            byte[] userPubKeySig = req.getSignedPublicKey();
             byte[] pbKeyMod;
             byte[] pbKeyExp;
             
@@ -2824,8 +2824,8 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                     throw new Exception("No private key filename is set in properties.");
                 }
                 
-                byte [] privateKeyBytes = FileUtil.readBytes(configProperties.getPrivateKeyFilename());
-                byte [] certificateBytes = FileUtil.readBytes(configProperties.getCertificateFilename());
+                byte [] privateKeyBytes = FileReader.readBytes(configProperties.getPrivateKeyFilename());
+                byte [] certificateBytes = FileReader.readBytes(configProperties.getCertificateFilename());
                 String privateKeyPasswordString = configProperties.getPrivateKeyPassword();
                 
                 cert = new CertificateParser(certificateBytes);
@@ -2859,21 +2859,21 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             		updateColumns.add("country");
             		updates.setCountry(req.getCountry());
             	}
-            	if(req.getEmailAddress() != null){
+            	if(req.getEmail() != null){
             		updateColumns.add("emailAddress");
-            		updates.setEmailAddress(req.getEmailAddress());
+            		updates.setEmailAddress(req.getEmail());
             	}
             	if(req.getCity() != null){
             		updateColumns.add("city");
             		updates.setCity(req.getCity());
             	}	                	
-            	if(req.getCompanyName() != null){
+            	if(req.getCompany() != null){
             		updateColumns.add("companyName");
-            		updates.setCompanyName(req.getCompanyName());
+            		updates.setCompanyName(req.getCompany());
             	}
-            	if(req.getState() != null){
+            	if(req.getRegion() != null){
             		updateColumns.add("state");
-            		updates.setState(req.getState());
+            		updates.setState(req.getRegion());
             	}
             	if(req.getTitle() != null){
             		updateColumns.add("title");
@@ -2898,7 +2898,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	            	
 	            	// a changed e-mail address is no longer verified
 	            	String oldEmailAddress = oldProfile != null ? oldProfile.getEmailAddress() : null;
-	            	String newEmailAddress = req.getEmailAddress();
+	            	String newEmailAddress = req.getEmail();
 	            	if ((oldEmailAddress != null && !oldEmailAddress.equals(newEmailAddress)) ||
 	            		(newEmailAddress != null && !newEmailAddress.equals(oldEmailAddress)))
 	            	{
@@ -2944,16 +2944,16 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	            	principalName.setCommonName(req.getCommonName());
 	            if(req.getCountry() != null)		            	
 	            	principalName.setCountry(req.getCountry());
-	            if(req.getEmailAddress() != null)		            	
-	            	principalName.setEmailAddress(req.getEmailAddress());
+	            if(req.getEmail() != null)		            	
+	            	principalName.setEmailAddress(req.getEmail());
 	            if(req.getCity() != null)		            	
 	            	principalName.setLocality(req.getCity());
-	            if(req.getOrganizationalUnit() != null)		            	
-	            	principalName.setOrganizationalUnit(req.getOrganizationalUnit());
-	            if(req.getCompanyName() != null)		            	
-	            	principalName.setOrganization(req.getCompanyName());
-	            if(req.getState() != null)		            	
-	            	principalName.setState(req.getState());
+	            if(req.getDepartment() != null)		            	
+	            	principalName.setOrganizationalUnit(req.getDepartment());
+	            if(req.getCompany() != null)		            	
+	            	principalName.setOrganization(req.getCompany());
+	            if(req.getRegion() != null)		            	
+	            	principalName.setState(req.getRegion());
 	            if(req.getTitle() != null)		            	
 	            	principalName.setTitle(req.getTitle());
 	            if(req.getFirstName() != null)		            	
@@ -3094,7 +3094,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	                    boolean isCa=false;
 	                    CertExtension[] constraints=cert.getExtensions(Asn1ObjectId.of(
 	                        Asn1ObjectId.BASIC_CONSTRAINTS));
-	                    if(constraints!=null && 1 == constraints.length && ((BasicConstraintsExtension)constraints[0]).isCa()) {
+	                    if(constraints!=null && 1 == constraints.length && ((BasicConstraints)constraints[0]).isCa()) {
 	                        isCa=true;
 	                    }
 	                    
@@ -3126,9 +3126,9 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	        for(int i=0;i<caNum;i++)
             {
 	        	if(configProperties.getCertificateFilename() != null && i==caNum-1)
-	        		signingCertificates.add(FileUtil.readBytes(configProperties.getCertificateFilename()));
+	        		signingCertificates.add(FileReader.readBytes(configProperties.getCertificateFilename()));
 	        	else
-	        		signingCertificates.add(FileUtil.readBytes(configProperties.getCaFilename(i)));
+	        		signingCertificates.add(FileReader.readBytes(configProperties.getCaFilename(i)));
             }	        
 	        if(caNum==0) {
 	            throw new Exception("No certificate filename is set in properties.");
@@ -3144,7 +3144,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         }
         
    	    byte[][]signingCAArray=signingCertificates.toArray(new byte[0][]); 
-        sendResponse(new ClientCaListResponse(0,signingCAArray));        
+        sendResponse(new CaListMessage(0,signingCAArray));        
     }
     
     private final void handleGetPortalProfile(Connection conn)
@@ -3153,7 +3153,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         if(this.secSignId != null)
         {
         	Log.debug("Getting Portal Profile for " + this.secSignId + ".");
-        	PortalProfileResponse resp = new PortalProfileResponse(0);
+        	ServiceConfigMessage resp = new ServiceConfigMessage(0);
         	
             try 
             {       
@@ -3166,24 +3166,24 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             	
             	IdProfile idProfile = new IdProfileDao(getContext(), this).findBySecSignId(this.secSignId, conn);
             	
-            	resp.setFirstName(idProfile.getFirstName());
-            	resp.setLastName(idProfile.getLastName());
-            	resp.setMiddleName(idProfile.getMiddleName());
-            	resp.setTitle(idProfile.getTitle());
+            	resp.setUserId(idProfile.getFirstName());
+            	resp.setClientVersion(idProfile.getLastName());
+            	resp.setServerName(idProfile.getMiddleName());
+            	resp.setServerAddress(idProfile.getTitle());
             	resp.setEmailAddress(idProfile.getEmailAddress());	                	
-            	resp.setCompanyName(idProfile.getCompanyName());
-            	resp.setAddress1(idProfile.getAddress1());
-            	resp.setAddress2(idProfile.getAddress2());
-            	resp.setCity(idProfile.getCity());
-            	resp.setZipCode(idProfile.getZipCode());
-            	resp.setState(idProfile.getState());
-            	resp.setCountry(idProfile.getCountry());
+            	resp.setCountry(idProfile.getCompanyName());
+            	resp.setRegion(idProfile.getAddress1());
+            	resp.setTimeZone(idProfile.getAddress2());
+            	resp.setDeviceModel(idProfile.getCity());
+            	resp.setOsVersion(idProfile.getZipCode());
+            	resp.setAppVersion(idProfile.getState());
+            	resp.setClientIdentifier(idProfile.getCountry());
 
             	SigImg signatureImage = new SignatureImageService(getContext(), this).getNewestSignatureImage(this.secSignId.getUserIdId(), conn);
             	
             	if (signatureImage != null)
             	{
-            		resp.setSignatureImage(signatureImage.getImageData());
+            		resp.setConfigBlob(signatureImage.getImageData());
             	}
             	
             	conn.commit();
@@ -3223,16 +3223,16 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	{
 		int resultCode = -1;
 		try {
-			if (deviceTokenRequest.getUserName() == null || deviceTokenRequest.getUserName().isEmpty() ) {
+			if (deviceTokenRequest.getUserId() == null || deviceTokenRequest.getUserId().isEmpty() ) {
 				Log.warn("Can't check for pending session because secsignid is null");
 				sendResponse(new SecSignIdWithPendingSession(resultCode, null));
 				return;
 			}
 			
-			SecSignID secSignIdFound = findSecSignId(deviceTokenRequest.getUserName(), false, conn);
+			SecSignID secSignIdFound = findSecSignId(deviceTokenRequest.getUserId(), false, conn);
 
 			if (secSignIdFound == null) {
-				Log.warn("Can't check for pending session because SecSignID " + deviceTokenRequest.getUserName() + " does not exist.");
+				Log.warn("Can't check for pending session because SecSignID " + deviceTokenRequest.getUserId() + " does not exist.");
 				sendResponse(new SecSignIdWithPendingSession(resultCode, null));
 				return;
 			} 
@@ -3244,17 +3244,17 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 			if (SecPkiService.verifyAuthToken(mobileDevice, deviceTokenRequest.getAuthToken())) 
 			{
 				InetAddress clientAddr = this.clientAddress;
-				Log.info("Checking for pending session for '" + deviceTokenRequest.getUserName() + "' " + 
+				Log.info("Checking for pending session for '" + deviceTokenRequest.getUserId() + "' " + 
 				            "(deviceIndex " + deviceTokenRequest.getDeviceIndex() + "). " +
 							"Mobile device address " + clientAddr.getHostAddress() + ".");
 				checkResult = 0;
 
-				pendingSessionId = authService.getPendingSessionId(deviceTokenRequest.getUserName().toLowerCase(), deviceTokenRequest.getDeviceIndex(), this.orgId, conn);
+				pendingSessionId = authService.getPendingSessionId(deviceTokenRequest.getUserId().toLowerCase(), deviceTokenRequest.getDeviceIndex(), this.orgId, conn);
 			} 
 			else 
 			{
 				checkResult = 101;
-				Log.warn("Can't check for pending session for '" + deviceTokenRequest.getUserName() + "' " + 
+				Log.warn("Can't check for pending session for '" + deviceTokenRequest.getUserId() + "' " + 
 					        "(deviceIndex " + deviceTokenRequest.getDeviceIndex() + ") because the authToken is not valid (" + 
 						     HexEncoder.encode(deviceTokenRequest.getAuthToken()) + ").");
 			}
@@ -3278,7 +3278,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	{
 		try 
 		{
-			SecSignID secSignIdFound = findSecSignId(userAuthToken.getUserName(), true, conn);
+			SecSignID secSignIdFound = findSecSignId(userAuthToken.getUserId(), true, conn);
 
 			MobileDevice mobileDevice = this.authService.findMobileDevice(secSignIdFound, userAuthToken.getDeviceIndex(), conn);
 
@@ -3289,7 +3289,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 			if (SecPkiService.verifyAuthToken(mobileDevice, userAuthToken.getAuthToken())) 
 			{			
 				InetAddress clientAddr = this.clientAddress;
-				Log.info("Checking for unconfirmed email addresses for '" + userAuthToken.getUserName() + "' " + 
+				Log.info("Checking for unconfirmed email addresses for '" + userAuthToken.getUserId() + "' " + 
 						    "(deviceIndex " + userAuthToken.getDeviceIndex() + "). " + 
 						    "Mobile device address " + clientAddr.getHostAddress() + ".");
 				resultCode = 0;
@@ -3297,7 +3297,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 				List unconfirmedEmailsList = new ArrayList<>();
 				List unconfirmedEmailsHashesList = new ArrayList<>();
 				
-				authService.findUnconfirmedEmails(userAuthToken.getUserName().toLowerCase(), this.orgId, userAuthToken.getDeviceIndex(), unconfirmedEmailsList, unconfirmedEmailsHashesList, conn);
+				authService.findUnconfirmedEmails(userAuthToken.getUserId().toLowerCase(), this.orgId, userAuthToken.getDeviceIndex(), unconfirmedEmailsList, unconfirmedEmailsHashesList, conn);
 				Log.info("Found " + unconfirmedEmailsList.size() + " unconfirmed email addresses.");
 				
 				unconfirmedEmails = (String[]) unconfirmedEmailsList.toArray(new String[unconfirmedEmailsList.size()]);
@@ -3306,7 +3306,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 			else 
 			{
 				resultCode = 101;
-				Log.warn("Can't check for unconfirmed email addresses for '" + userAuthToken.getUserName() + "' " + 
+				Log.warn("Can't check for unconfirmed email addresses for '" + userAuthToken.getUserId() + "' " + 
 							"(deviceIndex " + userAuthToken.getDeviceIndex() + ") because the authToken is not valid (" + 
 							HexEncoder.encode(userAuthToken.getAuthToken()) + ").");
 			}
@@ -3347,10 +3347,10 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         }
     }
     
-    private final void handleDeleteSecSignId(DeleteSecSignIdRequest req,
+    private final void handleDeleteSecSignId(SimpleResponse req,
             Connection conn) throws SeltaToException
     {
-        String userName = req.getUserName();
+        String userName = req.getUserId();
         long deviceIndex = req.getDeviceIndex();
         
         try {
@@ -3381,14 +3381,14 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     }
     
     private final void handleDeleteSecSignIdNoCr(
-            DeleteSecSignIdNoCrRequest req, Connection conn)
+            DeviceTokenRequest req, Connection conn)
                         throws SeltaToException
     {
         try {
             if(req.getAuthToken() == null)
             	throw new SeltaToException("AuthToken is null",10);
             
-            SecSignID secSignIdFound = findSecSignId(req.getUserName(),true,conn);
+            SecSignID secSignIdFound = findSecSignId(req.getUserId(),true,conn);
             
             MobileDevice mobileDevice = this.authService.findMobileDevice(secSignIdFound, req.getDeviceIndex(), conn);
             	                
@@ -3399,12 +3399,12 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             } 
             else 
             {
-            	Log.debug("Auth Token not valid for SecSign ID " + req.getUserName());
+            	Log.debug("Auth Token not valid for SecSign ID " + req.getUserId());
             	sendResultCode(-1);
             }
         } catch (SeltaToException ex) {
             Log.error(ex);
-            Log.error("Could not delete the SecSign ID '" + req.getUserName() +
+            Log.error("Could not delete the SecSign ID '" + req.getUserId() +
                         "', due to " + ex.getMessage());
             int resultCode;
             if(ex.getErrorCode() == 2)
@@ -3415,7 +3415,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             throw ex;
         } catch (ServiceException|SQLException ex) {
             Log.error(ex);
-            Log.error("Could not delete the SecSign ID '" + req.getUserName() +
+            Log.error("Could not delete the SecSign ID '" + req.getUserId() +
                         "', due to " + ex.getMessage());
             sendResultCode(-1);
         }

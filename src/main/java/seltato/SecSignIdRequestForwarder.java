@@ -158,7 +158,7 @@ class SecSignIdRequestForwarder extends Thread {
             lastId = Math.max(lastId, id);
             Log.trace("Forwarding the queued SecSign ID request with ID " + id + " of type " + req.getType() + " to the fall back server.");
         }
-        final SecSignIdBatchRequest apiReq = new SecSignIdBatchRequest();
+        final ReqReplicateSecSignIDRequests apiReq = new ReqReplicateSecSignIDRequests();
         apiReq.setRequests(reqs);
         apiReq.setApplicationPINAuthentication(appAuthUser, appAuthPassword, appAuthPin);
         if (null != maxIdOfFirst) {

@@ -43,6 +43,16 @@ public class SecSignIdServer extends WebServer
 	 */
 	private LinkedList<IpRangeMatcher> allowedNetworks;
 
+	public SecSignIdServer(final boolean secure) throws ServiceException
+	{
+		super(secure);
+		this.sessionStore = new SessionManager();
+		this.allowedNetworks = new LinkedList<IpRangeMatcher>();
+		final String[] ranges = getServerConfig().getList("sessioncommand.allowed.networks", null);
+		for (int i = 0; ranges != null && i < ranges.length; i++)
+			this.allowedNetworks.add(IpRangeMatcher.parse(ranges[i]));
+	}
+
 	/**
 	 * Gets this program's version.
 	 * 
@@ -62,7 +72,7 @@ public class SecSignIdServer extends WebServer
 	{
 		// The monitor is always started; the command poller only when the configured service is an
 		// S3Config.
-		Log.info(getName() + ": Starting the " + getServerType() + " session monitor.");
+		Log.info(getName() + ": Starting the " + getServerName() + " session monitor.");
 
 		this.monitorThread = new SessionMonitor();
 		this.monitorThread.setName("SessionMonitor-" + ThreadIds.of(this.monitorThread) + ">" + ThreadIds.current());
@@ -74,7 +84,7 @@ public class SecSignIdServer extends WebServer
 
 		if (SecSignIdServer.usesLongPolling()) {
 
-			Log.info(getName() + ": Starting the " + getServerType() + " session command polling thread.");
+			Log.info(getName() + ": Starting the " + getServerName() + " session command polling thread.");
 
 			this.pollThread = new SessionCommandPoller();
 			this.pollThread.setName(getName() + ">SessionCommandLongPolld");
@@ -102,7 +112,7 @@ public class SecSignIdServer extends WebServer
 		
 		
 
-		Log.debug("Create new "+ret.getConnectionName2()+" (open connections: "+this.getConnectionCount()+
+		Log.debug("Create new "+ret.getConnectionName()+" (open connections: "+this.getConnectionCount()+
 		     ", active sessions: "+this.sessionStore.countActiveSessions()+")");
 		
 		RequestContext.onNewConnection();
@@ -351,7 +361,7 @@ public class SecSignIdServer extends WebServer
 		// Runs outside the lock, so the active-session count may already include sessions created
 		// concurrently.
 		Log.info("Created new " + session.getTypeName() + " with ID '" + session.getSessionId() + "' for '" + loginName +
-			 "'. Overall active sessions: "+this.sessionStore.countActiveSessionsInOrg(orgId)+" in org with ID '"+orgId+"'");
+			 "'. Overall active sessions: "+this.sessionStore.countActiveSessions(orgId)+" in org with ID '"+orgId+"'");
 
 		return session;
 
@@ -375,7 +385,6 @@ public class SecSignIdServer extends WebServer
 	 * @param cp our configuration
 	 * @return the timeout as string
 	 */
-	@Override
 	protected String getSessionTimeout(final ConfigProperties cp)
 	{
 		return cp.getTimeout();
@@ -387,7 +396,6 @@ public class SecSignIdServer extends WebServer
 	 * @param cp our configuration
 	 * @return the maximum idle time in seconds.
 	 */
-	@Override
 	protected int getMaxIdleTime(final ConfigProperties cp)
 	{
 		return cp.getMaxIdleSeconds();
@@ -399,7 +407,6 @@ public class SecSignIdServer extends WebServer
 	 * @param cp our configuration
 	 * @return the maximum lifetime in seconds.
 	 */
-	@Override
 	protected int getMaxLifetime(final ConfigProperties cp)
 	{
 		return cp.getMaxLifetimeSeconds();
@@ -434,7 +441,7 @@ public class SecSignIdServer extends WebServer
 				/*
 				 * Talk to the SecSign ID Server
 				 */
-				final SessionCommandRequest req = new SessionCommandRequest();
+				final ReqGetSecSignIDSessionCommand req = new ReqGetSecSignIDSessionCommand();
 				// Each request carries the previous round's reports, command ID and error, so the
 				// server receives results one poll later.
 				req.setReports(reports);
@@ -444,7 +451,7 @@ public class SecSignIdServer extends WebServer
 				SessionCommandResponse resp;
 				try
 				{
-					resp = secPkiApi.getSecSignIDSessionCommand((ReqGetSecSignIDSessionCommand) req, true);
+					resp = secPkiApi.getSecSignIDSessionCommand(req, true);
 				}
 				catch (final SecPKIApiException e)
 				{
@@ -511,7 +518,7 @@ public class SecSignIdServer extends WebServer
 					if (orgId == null && req.getOrgId() != null)
 						orgId = req.getOrgId();
 					if (orgId == null )
-					 	rc.resolveDefaultOrg(jdbcConn);
+					 	orgId = rc.resolveDefaultOrg(jdbcConn);
 				
 					final String killThisId = resp.getSessionIdToEnd();
 					if (null != killThisId)
@@ -562,8 +569,8 @@ public class SecSignIdServer extends WebServer
 					 */
 					if (null == lastError)
 					{
-						final CountryNameResolver country = new CountryNameResolver(rc, null);
-						final CountryIdResolver countryId = new CountryIdResolver(rc, null);
+						final CountryDao country = new CountryDao(rc, null);
+						final CountryDao countryId = new CountryDao(rc, null);
 						final LinkedList<SessionReport> tmpReports = new LinkedList<SessionReport>();
 
 						for (int i = 0; i < subjectIds.length; ++i)
@@ -733,7 +740,7 @@ public class SecSignIdServer extends WebServer
 	}
 
 	@Override
-	public String getServerType()
+	public String getServerName()
 	{
 		return "SecSignIDServer";
 	}
@@ -773,7 +780,7 @@ public class SecSignIdServer extends WebServer
             // Every connection is cast. createConnection only creates SecSignIdConnection or
             // SecSignPortalConnection. Connections without a web handler are skipped.
             SecSignIdConnection sidcon = (SecSignIdConnection) conn;
-            SecSignWebHandler secho = (SecSignWebHandler) sidcon.getWebHandler();
+            SecSignWebHandler secho = (SecSignWebHandler) sidcon.getCurrentRequest();
             if (secho != null) {
                 ret.add(secho);
             }

@@ -24,8 +24,8 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
   }
 
   @Override
-  protected SecSignIdManager getAuthService() {
-    return (SecSignIdManager) RequestContext.getInstance().getService();
+  protected SecPkiService getAuthService() {
+    return RequestContext.getInstance().getService();
   }
 
   @Override
@@ -57,9 +57,9 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
    */
   @Override
   protected boolean checkSecSignIdExists(String encodedUsername, Connection connId) {
-    SecSignIdManager authService = this.getAuthService();
+    SecPkiService authService = this.getAuthService();
     try {
-      return authService.findBySecSignId(encodedUsername, this.getEffectiveOrgId(), false,
+      return authService.findSecSignId(encodedUsername, this.getEffectiveOrgId(), false,
           connId) != null;
     } catch (final Exception ex) {
       Log.error("Cannot check if SecSignID '" + encodedUsername + "' exists in SecPKI.");

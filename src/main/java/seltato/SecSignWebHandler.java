@@ -120,11 +120,11 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		}
 	}
 
-	protected abstract TemplatePage createIndexPage(final Connection conn);
+	protected abstract TemplatePage createLoginResponse(final Connection conn);
 
-	protected abstract TemplatePage createAuthenticatedPage(final Connection conn);
+	protected abstract TemplatePage createAuthenticatedResponse(final Connection conn);
 
-	protected abstract OrgAccessService getOrgAccessService();
+	protected abstract OrgAccessService getAuthService();
 
 	/**
 	 * Returns the web server for the current request.
@@ -733,7 +733,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 					this.addError(AuthTextBundle.getText(this.getLanguage(), 50006001, new String[] { e.getMessage() }));
 				}
 				if (secSignSession != null && secSignSession.isAuthenticated() && secSignSession.isActive()) {
-					this.sendResponse(this.createAuthenticatedPage(dbConnection));
+					this.sendResponse(this.createAuthenticatedResponse(dbConnection));
 				} else {
 					boolean clearParameter = "viewsharedcontent".equals(this.getFirstParameterValue(new String[] { "request" }));
 					if (clearParameter) {
@@ -858,10 +858,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		case 1000:
 			if (session != null && session.isActive()) {
 				if (session.isAuthenticated()) {
-					return this.createAuthenticatedPage(con);
+					return this.createAuthenticatedResponse(con);
 				}
 			}
-			return this.createIndexPage(con);
+			return this.createLoginResponse(con);
 		}
 		return this.createLogoutResponse(session, con);
 	}
@@ -974,16 +974,16 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		//
 		// 1) get auth session details
 		//
-		final OrgAccessService orgService = this.getOrgAccessService();
+		final OrgAccessService orgService = this.getAuthService();
 		final InetAddress clientAddress = this.getClientAddress();
 		InetAddress remoteAddress = this.getRemoteAddress();
 		if ("SecSignIDApi_JS".equals(apiMethod)) {
 			remoteAddress = this.getForwardedAddress();
 		}
-		RequestResponse response;
+		AuthSession response;
 		try {
 			// startAuthSession call
-			response = orgService.startAuthSession(tmpSecSignId, this.getOrgId(), request.getUserAgent(), clientAddress, serviceName, serviceAddress, remoteAddress,
+			response = orgService.createAccount(tmpSecSignId, this.getOrgId(), request.getUserAgent(), clientAddress, serviceName, serviceAddress, remoteAddress,
 					apiMethod, pluginName, showAccessPass, enforceTouchid, allowOfflineAuth, authOptions, sessionRole, encryptedAttachments, twoFactorActions,
 					connection);
 
@@ -1035,7 +1035,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			Log.error(message);
 			throw new RestException(message, 2000006);
 		} else {
-			return response.getAuthSession();
+			return response.getSessionData();
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			if (serverSession.getAuthSession() != null) {
 				try {
 					// cancel existing session
-					this.getOrgAccessService().cancelAuthSession(serverSession.getAuthSessionId(), this.getForwardedAddress(), apiMethod, this.getOrgId(), connection);
+					this.getAuthService().validateSession(serverSession.getAuthSessionId(), this.getForwardedAddress(), apiMethod, this.getOrgId(), connection);
 				} catch (final SeltaToException e) {
 					Log.error("Cannot cancel authentication of existing session for '" + serverSession.getSecSignId()
 							+ "'. Cancel authentication session anyway.");
@@ -1169,7 +1169,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			Log.info("Retrieving the state of the authentication session '" + tmpAuthSessionId + "' of SecSign ID '"
 					+ tmpSecSignId + "'.");
 
-			final SessionState stateResult = this.getOrgAccessService().getAuthSessionState(tmpAuthSessionId, session.getOrgId());
+			final SessionState stateResult = this.getAuthService().loadRecord(tmpAuthSessionId, session.getOrgId());
 
 			final int authState = stateResult.getState();
 			Log.info("Authentication session '" + tmpAuthSessionId + " has state " + SessionState.getName(authState) + " (" + authState + ").");
@@ -1249,10 +1249,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			Log.info("Canceling the authentication session '" + tmpAuthSessionId + "' of SecSignID '" + tmpSecSignId
 					+ "'.");
 
-			final OrgAccessService orgService = this.getOrgAccessService();
+			final OrgAccessService orgService = this.getAuthService();
 			int state = 0;
 			try {
-				final SessionState stateResult = orgService.getAuthSessionState(tmpAuthSessionId, session.getOrgId());
+				final SessionState stateResult = orgService.loadRecord(tmpAuthSessionId, session.getOrgId());
 				state = stateResult.getState();
 				Log.info("Got session state " + state + " before canceling");
 			} catch (final Exception e) {
@@ -1261,7 +1261,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 			// cancel a still pending auth request before ending the session
 			if (state == 1 || state == 7) {
-				orgService.cancelAuthRequest(tmpAuthSessionId, this.getForwardedAddress(), tmpPluginName, session.getOrgId(), connection);
+				orgService.validateSession(tmpAuthSessionId, this.getForwardedAddress(), tmpPluginName, session.getOrgId(), connection);
 			}
 
 			// Cancel Session
@@ -1363,7 +1363,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			Log.info("Logged out SecSign ID '" + secSignId + "'. Ended session '" + sessionID + "'."
 					+ (this.hasErrors() ? " message=" + this.peekError() : ""));
 		}
-		responsePage = this.createIndexPage(con);
+		responsePage = this.createLoginResponse(con);
 		return responsePage;
 	}
 

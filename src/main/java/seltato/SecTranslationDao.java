@@ -82,7 +82,7 @@ public class SecTranslationDao extends AbstractDao<SecTranslation> {
   public void store(Entity obj, Connection connection) throws FieldValidationException, ServiceException, SQLException {
     // Goes through storeEntity with the flag false, and saveTranslations stores every record
     // through this override.
-    super.storeEntity(obj, connection, false);
+    super.store(obj, connection, false);
   }
 
   /**

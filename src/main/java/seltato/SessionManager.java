@@ -321,6 +321,6 @@ public final class SessionManager {
   }
 
   final String getSessionIdsHash() {
-    return SecSignIdManager.hashIds(getAllSessionIds(), 32);
+    return SecPkiService.hashIds(getAllSessionIds(), 32);
   }
 }

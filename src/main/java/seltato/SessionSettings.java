@@ -8,4 +8,7 @@ public interface SessionSettings {
 	boolean isSmartcardAdmin();
 
 	boolean isSoftKeyAdmin();
+
+	/** Seconds a new session lives without activity until its user has logged in. */
+	Long getAuthSessionTimeout();
 }

@@ -131,6 +131,11 @@ public class SignUpSession extends BaseSession
         return loginName;
     }
 
+    public String getEmail()
+    {
+        return email;
+    }
+
     public Long getInviteId()
     {
         return inviteId;

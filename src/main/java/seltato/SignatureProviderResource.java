@@ -76,8 +76,8 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
         // Remote providers are included only when the settings are enabled. Local soft sign units
         // are always listed.
         if(requestContext.getSettings().isEnabled()) {
-            ListUtils listUtils = new ListUtils(requestContext, getConfig());
-            for (RemoteSigProv remotProvider: listUtils.listRemoteProviders(17, isActiveSigUnit, getSessionOrgId(), con)) {
+            RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, getConfig());
+            for (RemoteSigProv remotProvider: listUtils.getRemoteSigProvs(17, isActiveSigUnit, getSessionOrgId(), con)) {
                 // The "remote-" and "local-" prefixes keep the two kinds apart in one map.
                 // Provider ID 5 becomes "remote-5".
                 result.put("remote-"+remotProvider.getProviderId(), toMap((Entity) remotProvider));

@@ -1538,7 +1538,7 @@ public class SignatureVerifier {
         // At least one of the digitalSignature, nonRepudiation bits must be set
         boolean keyUsageValid = true;
         boolean crlCheck = checkCRL;
-        CertificateExtension[] keyUsageExtensions = signerCert.getExtensions(
+        CertExtension[] keyUsageExtensions = signerCert.getExtensions(
                 Asn1ObjectId.of(Asn1ObjectId.KEY_USAGE));
         // No keyUsage extension leaves key usage valid. Two or more make it invalid. Exactly one
         // needs digitalSignature or nonRepudiation.

@@ -35,7 +35,7 @@ public class SignedChallengeRequest extends ClientVersionInfoSequence {
         if (obj instanceof Asn1OctetString) 
         {
             try {
-                this.signedChallenge = ((Asn1OctetString)obj).getValue(); // save the signed challenge
+                this.signedChallenge = ((Asn1OctetString)obj).getOctets(); // save the signed challenge
             } 
             catch (IOException e) {
                 throw new ParseException("Could not encode the signed challenge: " + e.getMessage(), 0);
@@ -63,7 +63,7 @@ public class SignedChallengeRequest extends ClientVersionInfoSequence {
             // into a ParseException.
             Asn1OctetString asnsessionid = (Asn1OctetString) taggedObject.getObject(4);
             try {
-                this.responseSessionId =  asnsessionid.getValue();
+                this.responseSessionId =  asnsessionid.getOctets();
             } catch (IOException e) {
                 Log.error(e);
                 throw new ParseException("Could not decode the challenge-response-session-ID.", 0);

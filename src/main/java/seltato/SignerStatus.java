@@ -380,7 +380,7 @@ public class SignerStatus{
             throw new ParseException("Could not parse the identificationValidityEndDate node in sign-me's GetSignerStatusResponse '" + signerStatusNode + "': " + e.getMessage(), 0);
         }
         if(null != identificationValidityEndDateNode)
-        	identificationValidityEndDate = DateParser2.parse(identificationValidityEndDateNode.getValue());
+        	identificationValidityEndDate = DateParser.parse(identificationValidityEndDateNode.getValue());
         else
         	identificationValidityEndDate = null;
 
@@ -445,7 +445,7 @@ public class SignerStatus{
         if(null == validAtTimestampNode)
         	throw new ParseException("validAtTimestamp node not found in the sign-me's GetSignerStatusResponse '" + signerStatusNode + "'.", 0);
         // Required, unlike identificationValidityEndDate, so a response without it is rejected.
-        validAtTimestamp = DateParser2.parse(validAtTimestampNode.getValue());
+        validAtTimestamp = DateParser.parse(validAtTimestampNode.getValue());
 
     	// parse minimumValidityDurationSec
         ParsedSignature minimumValidityDurationSecNode;

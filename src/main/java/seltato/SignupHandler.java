@@ -152,7 +152,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                     if (!items.isEmpty())
                     {
                         final List<Map<String, Object>> itemsAsMaps = new LinkedList<>();
-                        final EidAttributeReader eidAttributes = signupSession.getEidAttributes();
+                        final EidAttributeReader eidAttributes = signupSession.getPendingAction();
                         if (eidAttributes != null)
                         {
                             /*
@@ -395,11 +395,11 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             /*
              * If this was triggered via an invitation, mark the signup invite as in onboarding
              */
-            if (signupSession.getInvitationId() != null && createdSecSignID != null)
+            if (signupSession.getInviteId() != null && createdSecSignID != null)
             {
                 final SignUpInviteService signupService = new SignUpInviteService(requestContext,
                         this.getDataAccess());
-                final Long invitationId = signupSession.getInvitationId();
+                final Long invitationId = signupSession.getInviteId();
 
                 try
                 {

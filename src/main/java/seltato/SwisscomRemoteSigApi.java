@@ -275,7 +275,7 @@ public class SwisscomRemoteSigApi {
         throw new ParseException("Missing targetURL in the identification start response from the Swisscom Smart Registration Service for " + firstName + " " + lastName + " at the provider " + provider.getIssuer() + ": " + responseString, 0);
 
       return new SwisscomRegistration(refId, targetUrl);
-    } catch (JsonFormatException e) {
+    } catch (JsonException e) {
       String message = "Unparseable response for the identification start request from the Swisscom Smart Registration Service for " + firstName + " " + lastName + " at the provider " + provider.getIssuer() + ": " + responseString;
       Log.error(message);
       Log.exception(e);

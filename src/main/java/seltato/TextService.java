@@ -9,12 +9,12 @@ import welroren.bo.Text;
 
 public class TextService extends AbstractDao<Text> {
 
-    private final TranslationDao translationService;
+    private final SecTranslationDao translationService;
 
 
     public TextService(RequestContext requestContext, DaoSettings daoSettings) {
         super(requestContext, daoSettings);
-        translationService = new TranslationDao(requestContext, daoSettings);
+        translationService = new SecTranslationDao(requestContext, daoSettings);
     }
 
     @Override

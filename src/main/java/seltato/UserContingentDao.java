@@ -1,9 +1,16 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
 
 /**
- * Data access for UserContingent rows.
+ * Data access for UserContingent rows; a user's contingent is the one assigned to the user in
+ * UsrCntngntAssign (userIdID, userContingentId).
  */
 public class UserContingentDao extends AbstractDao<UserContingent> {
 
@@ -14,5 +21,43 @@ public class UserContingentDao extends AbstractDao<UserContingent> {
   @Override
   protected UserContingent create() {
     return new UserContingent();
+  }
+
+  /** A new invite code that no contingent holds yet: 8 random characters without look-alikes. */
+  public String createInviteCode(Connection connection) throws SQLException, ServiceException {
+    String alphabet = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
+    while (true) {
+      StringBuilder code = new StringBuilder();
+      for (int i = 0; i < 8; i++) {
+        code.append(alphabet.charAt(RequestContext.getRandom().nextInt(alphabet.length())));
+      }
+      UserContingent pattern = new UserContingent();
+      pattern.setInvitecode(code.toString());
+      if (countByExample(pattern, connection) == 0) {
+        return code.toString();
+      }
+    }
+  }
+
+  /** The latest contingent assigned to the user, or null. */
+  public UserContingent findByUserIdId(Long userIdId, Connection connection) throws SQLException, ServiceException {
+    try (PreparedStatement stmt = connection.prepareStatement(
+        "SELECT MAX(userContingentId) FROM UsrCntngntAssign WHERE userIdID = ?")) {
+      stmt.setObject(1, userIdId);
+      try (ResultSet rs = stmt.executeQuery()) {
+        rs.next();
+        long id = rs.getLong(1);
+        return rs.wasNull() ? null : findById(id, connection);
+      }
+    }
+  }
+
+  public UserContingent findBySecSignId(SecSignID secSignId, Connection connection) throws SQLException, ServiceException {
+    return findByUserIdId(secSignId.getUserIdId(), connection);
+  }
+
+  /** Whether a contingent is assigned to the user. */
+  public boolean hasContingent(Long userIdId, Connection connection) throws SQLException, ServiceException {
+    return findByUserIdId(userIdId, connection) != null;
   }
 }

@@ -108,7 +108,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
         String jwt;
         try
         {
-            jwt = (JwsSerializer.sign(headerMap, claims.toMap(), false, true, jwtPrivateKeyHolder, false));
+            jwt = (JwsSerializer.buildJws(headerMap, claims.toMap(), false, true, jwtPrivateKeyHolder, false));
         }
         catch (ParseException e)
         {

@@ -70,7 +70,7 @@ public class WebServer extends Thread {
         setName("HTTPd-" + ThreadIds.of(this) + ">" + ThreadIds.current() );
         ConfigProperties config = getServerConfig();
         connections = new HashSet<WebServerConnection>();
-        maxConnections = readMaxConnections(config);
+        maxConnections = getMaxSessions(config);
         readHeaderTimeout = readHeaderTimeout(config);
         // Fixed interval between monitor passes. A waiting connection can stay open up to
         // readHeaderTimeout plus 5000 ms before a pass closes it.
@@ -270,7 +270,7 @@ public class WebServer extends Thread {
     	return RequestContext.getInstance().getServerConfig();
     }
     
-    protected int readMaxConnections(ConfigProperties config) {
+    protected int getMaxSessions(ConfigProperties config) {
     	return config.getMaxConnections();
     }
     
@@ -342,9 +342,9 @@ public class WebServer extends Thread {
         // Only if an organization is set, read resource file from the org-related custom layout
         if (httpIfModifiedSince != null) {
             OrgTheme theme = requestContext.getOrgTheme(httpIfModifiedSince);
-            if (theme.hasCustomLayout()) {
+            if (theme.hasCustomCss()) {
                 Log.debug("Load file '" + name + "' from 'Custom Layout ZIP'.");
-                response = theme.getCustomLayout().loadFile(name);
+                response = theme.getCustomCss().loadLayout(name);
             }
         }
         return response;

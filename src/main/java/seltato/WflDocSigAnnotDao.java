@@ -23,7 +23,7 @@ public class WflDocSigAnnotDao extends AbstractDao<WflDocSigAnnot>
 	 */
 	@Override
 	public void insert(Entity entity, Connection connection)
-			throws DatabaseException, ServiceException, SQLException, FieldValidationException
+			throws ServiceException, SQLException, FieldValidationException
 	{
 		super.insert(entity, connection);
 	}

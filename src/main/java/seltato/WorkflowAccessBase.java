@@ -723,11 +723,11 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						enabled = licence.hasExtendedActions();
 						if (enabled)
 						{
-							ListUtils listUtils = new ListUtils(requestContext, this.getDaoSettings());
+							RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, this.getDaoSettings());
 
 							try
 							{
-								long countActions = listUtils.countActions(type.getTypeCode(), this.getOrgId(), connection);
+								long countActions = listUtils.countByType(type.getTypeCode(), this.getOrgId(), connection);
 								available = countActions > 0L;
 							} catch (Exception e)
 							{

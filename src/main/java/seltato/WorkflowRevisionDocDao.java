@@ -40,11 +40,11 @@ public class WorkflowRevisionDocDao extends AbstractDao<WorkflRevsnDoc> {
 		dto.setIsSignature(false);
 		dto.setOrderBy("workflowDocIndex ASC");
 
-		// On a TransactionConnection the large-object read is prepared before the query runs, so
+		// On a pooled connection the result limit is lifted before the query runs, so
 		// the content columns can be fetched.
 		if (loadContent) {
-			if (dbConn instanceof TransactionConnection) {
-				((TransactionConnection)dbConn).prepareLargeObjectRead();
+			if (dbConn instanceof ManagedConnection) {
+				((ManagedConnection)dbConn).removeResultLimit();
 			}
 		}
 		else {
@@ -110,8 +110,8 @@ public class WorkflowRevisionDocDao extends AbstractDao<WorkflRevsnDoc> {
 	 */
 	public WorkflRevsnDoc findOne(Long entityId, boolean loadContent, Connection dbConn) throws ServiceException, SQLException {
 		if (loadContent) {
-			if (dbConn instanceof TransactionConnection) {
-				((TransactionConnection)dbConn).prepareLargeObjectRead();
+			if (dbConn instanceof ManagedConnection) {
+				((ManagedConnection)dbConn).removeResultLimit();
 			}
 
 			return this.loadById(entityId, dbConn);

@@ -61,7 +61,7 @@ public class WrkflSgnrPatternDao extends AbstractDao<WrkflSgnrPattern> {
 
         // The action id is read before the pattern row is deleted, because it lives on that row.
         WrkflSgnrPattern entry = findById(signerPatternId, connection);
-        Long actionId = entry.getActionId();
+        Long actionId = entry.getWorkflowActionId();
 
         //delete step signer pattern
         WrkflSgnrPattern whereSignerPatternId = new WrkflSgnrPattern();

@@ -39,10 +39,10 @@ public class bnv extends RestRequestHandler2 {
 
 			Long remSigProvId = getParamLong(0);
 
-			ListUtils dao = new ListUtils(reqCtx, getDataAccess());
+			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 			// The lookup is scoped to getOrgId2(), so only a provider of the current organisation
 			// is returned.
-			RemoteSigProv remSigProv = dao.getProviderForDisplay(remSigProvId, getOrgId2(), dbCon);
+			RemoteSigProv remSigProv = dao.getRemoteSigProv(remSigProvId, getOrgId2(), dbCon);
 			data = toRemoteSigProvMap(remSigProv);
 
 			// Account and basic-auth credentials are added only for service provider admins; other
@@ -83,8 +83,8 @@ public class bnv extends RestRequestHandler2 {
 			// lists all providers.
 			Boolean activeOnly = Boolean.valueOf(activeOnlyParam);
 
-			ListUtils dao = new ListUtils(reqCtx, getDataAccess());
-			List<RemoteSigProv> remSigProvs = dao.listProviders(activeOnly.booleanValue(), getOrgId2(), dbCon);
+			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
+			List<RemoteSigProv> remSigProvs = dao.findProviders(activeOnly.booleanValue(), getOrgId2(), dbCon);
 			for (RemoteSigProv remSigProv : remSigProvs) {
 				// Entries are keyed by the provider ID as a string, which getHtmlBuilder sorts to
 				// order the tiles.
@@ -133,14 +133,14 @@ public class bnv extends RestRequestHandler2 {
 
 			Long remSigProvId = getParamLong(0);
 
-			ListUtils dao = new ListUtils(reqCtx, getDataAccess());
+			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 
 			RemoteSigProv updVal = new RemoteSigProv();
 			updVal.setId(remSigProvId);
 			long affectedRows = 0;
 			try {
 				// Any failure while deleting is reported as a server error carrying the cause.
-				affectedRows = dao.deleteProviders(updVal, dbCon);
+				affectedRows = dao.deleteByPattern(updVal, dbCon);
 			} catch (Exception ex) {
 				throw serverErrorWithCauseException("Cannot delete remote signature provider: " + ex.getMessage(), ex);
 			}
@@ -413,13 +413,13 @@ public class bnv extends RestRequestHandler2 {
 		// The check runs before the insert, so a provider that cannot be reached is never stored.
 		checkConnection(remoteSigProv, reqCtx, dbCon);
 
-		ListUtils dao = new ListUtils(reqCtx, getDataAccess());
+		RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 		try {
-			dao.insertProvider(remoteSigProv, dbCon);
+			dao.insert(remoteSigProv, dbCon);
 		} catch (DatabaseException ex) {
 			throw serverErrorWithCauseException("Could not save remote signature provider", ex);
 		}
-		// Relies on insertProvider having set the generated ID on the object.
+		// Relies on insert having set the generated ID on the object.
 		Long remSigProvId = remoteSigProv.getId();
 
 		activate(remSigProvId, true, reqCtx, dbCon);
@@ -444,8 +444,8 @@ public class bnv extends RestRequestHandler2 {
 			throw new RestException("Cannot update remote signature provider. remoteSigProvId is null.", 400);
 		}
 
-		ListUtils dao = new ListUtils(reqCtx, getDataAccess());
-		RemoteSigProv oldRemSigProv = dao.getProvider(remoteSigProvId, getOrgId2(), dbCon);
+		RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
+		RemoteSigProv oldRemSigProv = dao.getRemoteSigProv(remoteSigProvId, getOrgId2(), dbCon);
 		int remSigProvTypeId = oldRemSigProv.getRemSigProvTypeId().intValue();
 
 		RemoteSigProv newRemSigProv = buildProvider(remSigProvTypeId, true);
@@ -496,7 +496,7 @@ public class bnv extends RestRequestHandler2 {
 		RemoteSigProv remSigProv = new RemoteSigProv();
 		remSigProv.setId(remoteSigProvId);
 		try {
-			long affectedRows = dao.updateProviders(newRemSigProv, remSigProv, dbCon);
+			long affectedRows = dao.update(newRemSigProv, remSigProv, dbCon);
 			// More than one affected row is a 500; zero rows are not treated as an error here.
 			if (affectedRows > 1L) {
 				throw new RestException("Updated " + affectedRows + " entries in table for remote signature provider.",
@@ -531,13 +531,13 @@ public class bnv extends RestRequestHandler2 {
 	 */
 	protected void activate(Long remSigProvId, boolean newStatus, RequestContext reqCtx, Connection dbCon)
 			throws RestException, SQLException, ServiceException {
-		ListUtils dao = new ListUtils(reqCtx, getDataAccess());
+		RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 		try {
 			RemoteSigProv updVal = new RemoteSigProv();
 			updVal.setActive(Boolean.valueOf(newStatus));
 			RemoteSigProv oldVal = new RemoteSigProv();
 			oldVal.setId(remSigProvId);
-			dao.updateProviders(updVal, oldVal, dbCon);
+			dao.update(updVal, oldVal, dbCon);
 		} catch (DatabaseException ex) {
 			throw serverErrorWithCauseException(
 					"Could not deactivate remote signature providers to activate remote signature provider with id '"
@@ -579,8 +579,8 @@ public class bnv extends RestRequestHandler2 {
 		case 5:
 			String dsaSignUrl = remoteSigProv.getDsaSignUrl();
 			try {
-				DocusignSigApplianceApi dsaApi = new DocusignSigApplianceApi(dsaSignUrl);
-				String version = dsaApi.getRestApiVersion();
+				DocuSignClient dsaApi = new DocuSignClient(dsaSignUrl);
+				String version = dsaApi.getDsaRestApiVersion();
 				Log.info("The Docusign signature appliance at " + dsaSignUrl + " supports the REST API version "
 						+ version);
 			} catch (Exception ex) {

@@ -1,5 +1,6 @@
 package welroren.dave.bo;
 
+import seltato.DatabaseException;
 import seltato.Entity;
 
 /**
@@ -24,5 +25,25 @@ public class UsrCrtNameAttr extends Entity {
 
 	public void setOid(String oid) {
 		this.oid = oid;
+	}
+
+	/** Matches the entries whose attributes begin with the values set in the template. */
+	public void setLikeTemplate(UsrCrtNameAttr template) {
+		for (String a : attributeNames) {
+			Object value = template.getAttribute(a);
+			if (value != null) {
+				try {
+					addCondition(a, LIKE, value + "%");
+				} catch (DatabaseException e) {
+					throw new IllegalArgumentException(e);
+				}
+			}
+		}
+	}
+
+	/** A search reads every attribute. */
+	public void setQueryAll() {
+		setFieldSelection(null);
+		setRequestedFields(null);
 	}
 }

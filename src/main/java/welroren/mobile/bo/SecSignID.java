@@ -46,6 +46,19 @@ public class SecSignID extends Entity {
 		}
 	}
 	
+	/** The user name, under the name the sessions use. */
+	public String getSecSignIdName() {
+		return getUserName();
+	}
+
+	public void setSecSignIdName(String name) {
+		setUserName(name);
+	}
+
+	public Long getSecSignIdId() {
+		return getId();
+	}
+
 	public String getUserName() {
 		return userName;
 	}

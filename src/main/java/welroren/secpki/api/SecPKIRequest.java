@@ -11,6 +11,7 @@ public abstract class SecPKIRequest implements Serializable
 	private static final long serialVersionUID = 100001L;
 
 	private Long orgId;
+	private String orgShortName;
 
 	/** The response that reports the error to the sender of this request. */
 	public abstract SecPKIResponse getErrorResponse(int errorCode, String errorMessage);
@@ -38,5 +39,16 @@ public abstract class SecPKIRequest implements Serializable
 	public void setOrgId(Long orgId)
 	{
 		this.orgId = orgId;
+	}
+
+	/** The short name of the organisation the request is for; it wins over the org ID. */
+	public String getOrgShortName()
+	{
+		return orgShortName;
+	}
+
+	public void setOrgShortName(String orgShortName)
+	{
+		this.orgShortName = orgShortName;
 	}
 }

@@ -11,8 +11,10 @@ public class ExtPersonData extends Entity
 	private String personDataTypeName;
 	private Long createdBy;
 	private Date dateCreated;
+	private Long userIdId;
+	private Long personDataTypeId;
 
-	private static final String[] attributeNames = { "content", "personDataTypeName", "createdBy", "dateCreated" };
+	private static final String[] attributeNames = { "content", "personDataTypeName", "createdBy", "dateCreated", "userIdId", "personDataTypeId" };
 
 	@Override
 	public String[] defAttributes()
@@ -48,5 +50,26 @@ public class ExtPersonData extends Entity
 	public void setDateCreated(Date dateCreated)
 	{
 		this.dateCreated = dateCreated;
+	}
+
+	/** The user (UserIdId) the data belong to. */
+	public Long getUserIdId()
+	{
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId)
+	{
+		this.userIdId = userIdId;
+	}
+
+	public Long getPersonDataTypeId()
+	{
+		return personDataTypeId;
+	}
+
+	public void setPersonDataTypeId(Long personDataTypeId)
+	{
+		this.personDataTypeId = personDataTypeId;
 	}
 }

@@ -12,6 +12,7 @@ public class UserGroup extends Entity
 	private Map dataProcesses;
 	private Long orgId;
 	private String sortOrder;
+	private Long[] memberIds;
 
 	private static final String[] attributeNames = { "name", "description", "orgId", "sortOrder" };
 
@@ -44,5 +45,16 @@ public class UserGroup extends Entity
 	public void setSortOrder(String sortOrder)
 	{
 		this.sortOrder = sortOrder;
+	}
+
+	/** The user IDs of the members, when loaded with the group. */
+	public Long[] getMemberIds()
+	{
+		return memberIds;
+	}
+
+	public void setMemberIds(Long[] memberIds)
+	{
+		this.memberIds = memberIds;
 	}
 }

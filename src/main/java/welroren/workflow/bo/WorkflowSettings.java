@@ -8,12 +8,13 @@ public class WorkflowSettings extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "name", "value", "changeDate", "orgId" };
+	private static final String[] attributeNames = { "name", "value", "changeDate", "orgId", "changedBy" };
 
 	private String name;
 	private String value;
 	private Date changeDate;
 	private Long orgId;
+	private Long changedBy;
 
 	@Override
 	public String[] defAttributes() {
@@ -58,6 +59,14 @@ public class WorkflowSettings extends Entity {
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public Long getChangedBy() {
+		return changedBy;
+	}
+
+	public void setChangedBy(Long changedBy) {
+		this.changedBy = changedBy;
 	}
 
 //-- extra

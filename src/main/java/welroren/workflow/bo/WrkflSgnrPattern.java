@@ -105,6 +105,11 @@ public class WrkflSgnrPattern extends Entity {
   }
 
 
+  public Long getWorkflowActionId() {
+    return workflowActionId;
+  }
+
+
   public void setWorkflowActionId(Long workflowActionId) {
     this.workflowActionId = workflowActionId;
   }

@@ -10,27 +10,27 @@ public class CertProfile extends Entity
 	private String country;
 	private Integer countryRule;
 	private String givenName;
-	private String givenNameRule;
+	private Integer givenNameRule;
 	private Integer issuerType;
 	private String locality;
-	private String localityRule;
+	private Integer localityRule;
 	private String organization;
-	private String organizationRule;
+	private Integer organizationRule;
 	private String organizationalUnit;
-	private String organizationalUnitRule;
+	private Integer organizationalUnitRule;
 	private Long pinLetterId;
 	private String postalCode;
-	private String postalCodeRule;
+	private Integer postalCodeRule;
 	private String profileName;
 	private Integer rsaKeyLength;
 	private String state;
-	private String stateRule;
+	private Integer stateRule;
 	private String streetAddress;
-	private String streetAddressRule;
+	private Integer streetAddressRule;
 	private String surname;
-	private String surnameRule;
+	private Integer surnameRule;
 	private String title;
-	private String titleRule;
+	private Integer titleRule;
 	private Boolean defaultProfile;
 	private String allowedDnsDomain;
 	private Long commonNameSel;
@@ -80,7 +80,31 @@ public class CertProfile extends Entity
 	private String winCaCertTemplate;
 	private String winCaConfigName;
 
-	private static final String[] attributeNames = { "active", "country", "countryRule", "givenName", "givenNameRule", "issuerType", "locality", "localityRule", "organization", "organizationRule", "organizationalUnit", "organizationalUnitRule", "pinLetterId", "postalCode", "postalCodeRule", "profileName", "rsaKeyLength", "state", "stateRule", "streetAddress", "streetAddressRule", "surname", "surnameRule", "title", "titleRule", "defaultProfile", "allowedDnsDomain", "commonNameSel", "commonNameVal", "countryNameSel", "countryNameVal", "crlDistPointSel", "crlDistPointVal", "customer", "eccCurveOid", "givenNameSel", "givenNameVal", "hashAlgId", "keyUsageBits", "localityNameSel", "localityNameVal", "ocspUrlSel", "ocspUrlVal", "orgId", "orgNameSel", "orgNameVal", "orgUnitNameSel", "orgUnitNameVal", "postalCodeSel", "postalCodeVal", "readOnly", "regAuthPinLetterId", "restrictionSel", "restrictionVal", "rsaKeyBits", "rsaKeyBitsA", "sanDnsNamesMax", "sanRfc822NameSel", "sanRfc822NameVal", "stateOrProvinceSel", "stateOrProvinceVal", "streetAddressSel", "streetAddressVal", "surNameVal", "surnameSel", "surnameVal", "titleSel", "titleVal", "usrPrinciplNameSel", "usrPrinciplNameVal", "validDays", "winCaCertTemplate", "winCaConfigName" };
+	private Boolean allowForSmartcards;
+	private Boolean allowForSoftkeys;
+	private Boolean allowPrivKeyDownld;
+	private Boolean autoRenew;
+	private Boolean basicConstraintsCa;
+	private Long csrUploadSel;
+	private Boolean delPrivKeyOnDownld;
+	private Boolean genRandomPwd;
+	private Boolean ipAddrOk;
+	private Boolean ipAddrOka;
+	private Boolean lockUserIfCrtInval;
+	private Boolean ocspNoCheck;
+	private Long passwordSendModeId;
+	private Boolean procedureNameMand;
+	private Boolean revokeAtRenewal;
+	private Boolean sendPrKeyDwnldLink;
+	private Long signModeId;
+	private Boolean subjCnMustBeSanToo;
+	private Boolean subjFromUsername;
+	private Boolean submitterEmailMand;
+	private Boolean validNotBeforeEdit;
+	private Boolean wildcardDnsDomOk;
+	private Boolean wildcardDnsDomOka;
+
+	private static final String[] attributeNames = { "active", "country", "countryRule", "givenName", "givenNameRule", "issuerType", "locality", "localityRule", "organization", "organizationRule", "organizationalUnit", "organizationalUnitRule", "pinLetterId", "postalCode", "postalCodeRule", "profileName", "rsaKeyLength", "state", "stateRule", "streetAddress", "streetAddressRule", "surname", "surnameRule", "title", "titleRule", "defaultProfile", "allowedDnsDomain", "commonNameSel", "commonNameVal", "countryNameSel", "countryNameVal", "crlDistPointSel", "crlDistPointVal", "customer", "eccCurveOid", "givenNameSel", "givenNameVal", "hashAlgId", "keyUsageBits", "localityNameSel", "localityNameVal", "ocspUrlSel", "ocspUrlVal", "orgId", "orgNameSel", "orgNameVal", "orgUnitNameSel", "orgUnitNameVal", "postalCodeSel", "postalCodeVal", "readOnly", "regAuthPinLetterId", "restrictionSel", "restrictionVal", "rsaKeyBits", "rsaKeyBitsA", "sanDnsNamesMax", "sanRfc822NameSel", "sanRfc822NameVal", "stateOrProvinceSel", "stateOrProvinceVal", "streetAddressSel", "streetAddressVal", "surNameVal", "surnameSel", "surnameVal", "titleSel", "titleVal", "usrPrinciplNameSel", "usrPrinciplNameVal", "validDays", "winCaCertTemplate", "winCaConfigName", "allowForSmartcards", "allowForSoftkeys", "allowPrivKeyDownld", "autoRenew", "basicConstraintsCa", "csrUploadSel", "delPrivKeyOnDownld", "genRandomPwd", "ipAddrOk", "ipAddrOka", "lockUserIfCrtInval", "ocspNoCheck", "passwordSendModeId", "procedureNameMand", "revokeAtRenewal", "sendPrKeyDwnldLink", "signModeId", "subjCnMustBeSanToo", "subjFromUsername", "submitterEmailMand", "validNotBeforeEdit", "wildcardDnsDomOk", "wildcardDnsDomOka" };
 
 	@Override
 	public String[] defAttributes()
@@ -113,7 +137,7 @@ public class CertProfile extends Entity
 		return givenName;
 	}
 
-	public String getGivenNameRule()
+	public Integer getGivenNameRule()
 	{
 		return givenNameRule;
 	}
@@ -128,7 +152,7 @@ public class CertProfile extends Entity
 		return locality;
 	}
 
-	public String getLocalityRule()
+	public Integer getLocalityRule()
 	{
 		return localityRule;
 	}
@@ -138,7 +162,7 @@ public class CertProfile extends Entity
 		return organization;
 	}
 
-	public String getOrganizationRule()
+	public Integer getOrganizationRule()
 	{
 		return organizationRule;
 	}
@@ -148,7 +172,7 @@ public class CertProfile extends Entity
 		return organizationalUnit;
 	}
 
-	public String getOrganizationalUnitRule()
+	public Integer getOrganizationalUnitRule()
 	{
 		return organizationalUnitRule;
 	}
@@ -163,7 +187,7 @@ public class CertProfile extends Entity
 		return postalCode;
 	}
 
-	public String getPostalCodeRule()
+	public Integer getPostalCodeRule()
 	{
 		return postalCodeRule;
 	}
@@ -188,7 +212,7 @@ public class CertProfile extends Entity
 		return state;
 	}
 
-	public String getStateRule()
+	public Integer getStateRule()
 	{
 		return stateRule;
 	}
@@ -198,7 +222,7 @@ public class CertProfile extends Entity
 		return streetAddress;
 	}
 
-	public String getStreetAddressRule()
+	public Integer getStreetAddressRule()
 	{
 		return streetAddressRule;
 	}
@@ -208,7 +232,7 @@ public class CertProfile extends Entity
 		return surname;
 	}
 
-	public String getSurnameRule()
+	public Integer getSurnameRule()
 	{
 		return surnameRule;
 	}
@@ -218,7 +242,7 @@ public class CertProfile extends Entity
 		return title;
 	}
 
-	public String getTitleRule()
+	public Integer getTitleRule()
 	{
 		return titleRule;
 	}
@@ -461,5 +485,120 @@ public class CertProfile extends Entity
 	public void setWinCaConfigName(String winCaConfigName)
 	{
 		this.winCaConfigName = winCaConfigName;
+	}
+
+	public void setAllowForSmartcards(Boolean allowForSmartcards)
+	{
+		this.allowForSmartcards = allowForSmartcards;
+	}
+
+	public void setAllowForSoftkeys(Boolean allowForSoftkeys)
+	{
+		this.allowForSoftkeys = allowForSoftkeys;
+	}
+
+	public void setAllowPrivKeyDownld(Boolean allowPrivKeyDownld)
+	{
+		this.allowPrivKeyDownld = allowPrivKeyDownld;
+	}
+
+	public void setAutoRenew(Boolean autoRenew)
+	{
+		this.autoRenew = autoRenew;
+	}
+
+	public void setBasicConstraintsCa(Boolean basicConstraintsCa)
+	{
+		this.basicConstraintsCa = basicConstraintsCa;
+	}
+
+	public void setCsrUploadSel(Long csrUploadSel)
+	{
+		this.csrUploadSel = csrUploadSel;
+	}
+
+	public void setDelPrivKeyOnDownld(Boolean delPrivKeyOnDownld)
+	{
+		this.delPrivKeyOnDownld = delPrivKeyOnDownld;
+	}
+
+	public void setGenRandomPwd(Boolean genRandomPwd)
+	{
+		this.genRandomPwd = genRandomPwd;
+	}
+
+	public void setIpAddrOk(Boolean ipAddrOk)
+	{
+		this.ipAddrOk = ipAddrOk;
+	}
+
+	public void setIpAddrOka(Boolean ipAddrOka)
+	{
+		this.ipAddrOka = ipAddrOka;
+	}
+
+	public void setLockUserIfCrtInval(Boolean lockUserIfCrtInval)
+	{
+		this.lockUserIfCrtInval = lockUserIfCrtInval;
+	}
+
+	public void setOcspNoCheck(Boolean ocspNoCheck)
+	{
+		this.ocspNoCheck = ocspNoCheck;
+	}
+
+	public void setPasswordSendModeId(Long passwordSendModeId)
+	{
+		this.passwordSendModeId = passwordSendModeId;
+	}
+
+	public void setProcedureNameMand(Boolean procedureNameMand)
+	{
+		this.procedureNameMand = procedureNameMand;
+	}
+
+	public void setRevokeAtRenewal(Boolean revokeAtRenewal)
+	{
+		this.revokeAtRenewal = revokeAtRenewal;
+	}
+
+	public void setSendPrKeyDwnldLink(Boolean sendPrKeyDwnldLink)
+	{
+		this.sendPrKeyDwnldLink = sendPrKeyDwnldLink;
+	}
+
+	public void setSignModeId(Long signModeId)
+	{
+		this.signModeId = signModeId;
+	}
+
+	public void setSubjCnMustBeSanToo(Boolean subjCnMustBeSanToo)
+	{
+		this.subjCnMustBeSanToo = subjCnMustBeSanToo;
+	}
+
+	public void setSubjFromUsername(Boolean subjFromUsername)
+	{
+		this.subjFromUsername = subjFromUsername;
+	}
+
+	public void setSubmitterEmailMand(Boolean submitterEmailMand)
+	{
+		this.submitterEmailMand = submitterEmailMand;
+	}
+
+	public void setValidNotBeforeEdit(Boolean validNotBeforeEdit)
+	{
+		this.validNotBeforeEdit = validNotBeforeEdit;
+	}
+
+	public void setWildcardDnsDomOk(Boolean wildcardDnsDomOk)
+	{
+		this.wildcardDnsDomOk = wildcardDnsDomOk;
+	}
+
+	public void setWildcardDnsDomOka(Boolean wildcardDnsDomOka)
+	{
+		this.wildcardDnsDomOka = wildcardDnsDomOka;
 	}
 }

@@ -63,4 +63,9 @@ public class CertSignReq extends Entity
 	{
 		return Boolean.TRUE.equals(softKey);
 	}
+
+	public void setSubmitterEmail(String submitterEmail)
+	{
+		this.submitterEmail = submitterEmail;
+	}
 }

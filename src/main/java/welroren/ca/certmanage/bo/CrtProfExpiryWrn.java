@@ -8,8 +8,8 @@ public class CrtProfExpiryWrn extends Entity
 	private static final long serialVersionUID = 20240101001L;
 
 	private String warnBeforeMinutes;
-	private String warnCertHolder;
-	private String warnRegistAuth;
+	private Boolean warnCertHolder;
+	private Boolean warnRegistAuth;
 	private Date warnTime;
 	private Long certProfileId;
 	private Long warnMinutes;
@@ -27,12 +27,12 @@ public class CrtProfExpiryWrn extends Entity
 		return warnBeforeMinutes;
 	}
 
-	public String getWarnCertHolder()
+	public Boolean getWarnCertHolder()
 	{
 		return warnCertHolder;
 	}
 
-	public String getWarnRegistAuth()
+	public Boolean getWarnRegistAuth()
 	{
 		return warnRegistAuth;
 	}
@@ -50,5 +50,15 @@ public class CrtProfExpiryWrn extends Entity
 	public void setWarnMinutes(Long warnMinutes)
 	{
 		this.warnMinutes = warnMinutes;
+	}
+
+	public void setWarnCertHolder(Boolean warnCertHolder)
+	{
+		this.warnCertHolder = warnCertHolder;
+	}
+
+	public void setWarnRegistAuth(Boolean warnRegistAuth)
+	{
+		this.warnRegistAuth = warnRegistAuth;
 	}
 }

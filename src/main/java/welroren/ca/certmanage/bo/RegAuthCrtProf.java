@@ -6,12 +6,11 @@ public class RegAuthCrtProf extends Entity
 {
 	private static final long serialVersionUID = 20240101001L;
 
-	private Long certProfileId;
-	private String objectType;
-	private String parent;
 	private Long registrationAuthorityId;
+	private Long certProfileId;
 
-	private static final String[] attributeNames = { "certProfileId", "objectType", "parent", "registrationAuthorityId" };
+	/** A subquery with column ID 1 selects the certificate profile of the mapping. */
+	private static final String[] attributeNames = { "registrationAuthorityId", "certProfileId" };
 
 	@Override
 	public String[] defAttributes()
@@ -22,16 +21,6 @@ public class RegAuthCrtProf extends Entity
 	public void setCertProfileId(Long certProfileId)
 	{
 		this.certProfileId = certProfileId;
-	}
-
-	public void setObjectType(String objectType)
-	{
-		this.objectType = objectType;
-	}
-
-	public void setParent(String parent)
-	{
-		this.parent = parent;
 	}
 
 	public void setRegistrationAuthorityId(Long registrationAuthorityId)

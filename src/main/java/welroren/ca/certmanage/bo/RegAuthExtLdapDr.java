@@ -6,10 +6,11 @@ public class RegAuthExtLdapDr extends Entity
 {
 	private static final long serialVersionUID = 20240101001L;
 
-	private Long extLdapDirId;
 	private Long registrationAuthorityId;
+	private Long extLdapDirId;
 
-	private static final String[] attributeNames = { "extLdapDirId", "registrationAuthorityId" };
+	/** A subquery with column ID 1 selects the directory of the mapping. */
+	private static final String[] attributeNames = { "registrationAuthorityId", "extLdapDirId" };
 
 	@Override
 	public String[] defAttributes()

@@ -83,4 +83,9 @@ public class RegistAuth extends Entity
 	{
 		this.orgId = orgId;
 	}
+
+	public void setAdminUserGroupId(Long adminUserGroupId)
+	{
+		this.adminUserGroupId = adminUserGroupId;
+	}
 }

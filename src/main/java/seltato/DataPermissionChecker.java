@@ -1,0 +1,121 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+import welroren.user.bo.UserGroup;
+import welroren.user.bo.UserId;
+import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
+import welroren.workflow.bo.UserGroupIpRange;
+
+/**
+ * Decides whether users may run a data process: a user may if one of the user's groups is granted
+ * the process, or a process above it with its children, and the client address lies in one of the
+ * group's IP ranges where the group has any. Also looks up the users the checks are about.
+ */
+public class DataPermissionChecker extends AbstractDao<UserId> {
+
+	/** The user group whose members are the system administrators. */
+	public static final String SYSADMIN_GROUP = "SysAdmin";
+
+	public DataPermissionChecker(RequestContext requestContext, DaoSettings daoSettings) {
+		super(requestContext, daoSettings);
+	}
+
+	@Override
+	protected UserId create() {
+		return new UserId();
+	}
+
+	public UserId findUserId(Long userIdId, Connection connection) throws SQLException, ServiceException {
+		return findById(userIdId, connection);
+	}
+
+	/** Whether the user is a member of the SysAdmin group of the user's organisation. */
+	public boolean isSysAdminMember(UserId user, Connection connection) throws SQLException, ServiceException {
+		if (user == null)
+			return false;
+		UserGroupDao groups = new UserGroupDao(requestContext, daoSettings);
+		Long groupId = groups.getIdByName(SYSADMIN_GROUP, user.getOrgId(), connection);
+		return groupId != null && groups.isMember(user.getId(), groupId, connection);
+	}
+
+	/**
+	 * The permission of a user with the given groups for the process, from the client address. The
+	 * cache keeps the grants and processes read, by table and ID, for later checks.
+	 */
+	public ProcessEntry checkPermission(Collection<UserGroup> groups, DataProcess process, InetAddress client,
+			Map<String, Entity> cache, Connection connection) throws SQLException, ServiceException {
+		if (process == null)
+			return new ProcessEntry(null, false, true);
+		List<Long> lineage = new ArrayList<>();
+		DataLoader loader = new DataLoader(connection, cache);
+		for (DataProcess p = process; p != null && !lineage.contains(p.getId()); p = loader.process(p.getParentId()))
+			lineage.add(p.getId());
+		for (UserGroup group : groups) {
+			if (!isAddressAllowed(group, client, connection))
+				continue;
+			ProcessAccess pattern = new ProcessAccess();
+			pattern.setUserGroupId(group.getId());
+			for (ProcessAccess grant : new ProcessAccessDao().findByExample(pattern, connection)) {
+				int index = lineage.indexOf(grant.getDataProcessId());
+				if (index == 0 || index > 0 && Boolean.TRUE.equals(grant.getIncludeChildren()))
+					return new ProcessEntry(process, true, true);
+			}
+		}
+		return new ProcessEntry(process, false, true);
+	}
+
+	private boolean isAddressAllowed(UserGroup group, InetAddress client, Connection connection) throws SQLException, ServiceException {
+		UserGroupIpRange pattern = new UserGroupIpRange();
+		pattern.setAttribute("userGroupId", group.getId());
+		List<UserGroupIpRange> ranges = new UserGroupIpRangeDao(requestContext, daoSettings).findRanges(pattern, connection);
+		if (ranges.isEmpty())
+			return true;
+		for (UserGroupIpRange range : ranges)
+			if (client != null && IpRangeMatcher.parse(range.getIpRange()).matches(client))
+				return true;
+		return false;
+	}
+
+	private final class ProcessAccessDao extends AbstractDao<ProcessAccess> {
+		ProcessAccessDao() {
+			super(DataPermissionChecker.this.requestContext, DataPermissionChecker.this.daoSettings);
+		}
+
+		@Override
+		protected ProcessAccess create() {
+			return new ProcessAccess();
+		}
+	}
+
+	/** Reads the processes above a process, through the cache. */
+	private final class DataLoader {
+		private final Connection connection;
+		private final Map<String, Entity> cache;
+
+		DataLoader(Connection connection, Map<String, Entity> cache) {
+			this.connection = connection;
+			this.cache = cache;
+		}
+
+		DataProcess process(Long id) throws SQLException, ServiceException {
+			if (id == null)
+				return null;
+			String key = "DataProcess:" + id;
+			Entity cached = cache == null ? null : cache.get(key);
+			if (cached == null) {
+				cached = new DataProcessLoader(requestContext, daoSettings).findById(id, connection);
+				if (cached != null && cache != null)
+					cache.put(key, cached);
+			}
+			return (DataProcess) cached;
+		}
+	}
+}

@@ -1,0 +1,66 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import welroren.workflow.bo.DataProcess;
+
+/**
+ * Data access for DataProcess rows, the named permissions, and for the processes a user group is
+ * granted (ProcessAccess rows: userGroupId, dataProcessId).
+ */
+public class DataProcessLoader extends AbstractDao<DataProcess> {
+
+  public DataProcessLoader(RequestContext requestContext, DaoSettings daoSettings) {
+    super(requestContext, daoSettings);
+  }
+
+  @Override
+  protected DataProcess create() {
+    return new DataProcess();
+  }
+
+  /** The process with the name, from the cache or else from the database into the cache; null if none. */
+  public DataProcess loadDataProcess(String processName, Map<String, Entity> cache, Connection connection) throws SQLException, ServiceException {
+    DataProcess process = cache == null ? null : (DataProcess) cache.get(processName);
+    if (process == null) {
+      DataProcess pattern = new DataProcess();
+      pattern.setProcessName(processName);
+      process = findFirst(pattern, connection);
+      if (process != null && cache != null) {
+        cache.put(processName, process);
+      }
+    }
+    return process;
+  }
+
+  public DataProcess load(String processName, Map<String, Entity> cache, Connection connection) throws SQLException, ServiceException {
+    return loadDataProcess(processName, cache, connection);
+  }
+
+  /** The processes granted to the user group, by name. */
+  public List<DataProcess> loadByUserGroup(Long userGroupId, Connection connection) throws SQLException, ServiceException {
+    List<Long> ids = new ArrayList<>();
+    try (PreparedStatement stmt = connection.prepareStatement("SELECT dataProcessId FROM ProcessAccess WHERE userGroupId = ?")) {
+      stmt.setObject(1, userGroupId);
+      try (ResultSet rs = stmt.executeQuery()) {
+        while (rs.next()) {
+          ids.add(rs.getLong(1));
+        }
+      }
+    }
+    DataProcess pattern = new DataProcess();
+    pattern.setOrderBy("processName");
+    try {
+      pattern.addCondition(pattern.getPrimaryKeyAttributes(), Entity.IN, ids);
+    } catch (DatabaseException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+    return findByExample(pattern, connection);
+  }
+}

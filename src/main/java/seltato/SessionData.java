@@ -1,0 +1,102 @@
+package seltato;
+
+import java.net.InetAddress;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * An authentication session that the ID server holds for a login: the service that asked for it,
+ * the SecSign ID that is to confirm it in the app, the pass icons shown, its state (see
+ * {@link SessionState}) and its expiry, and the server session it is bound to.
+ */
+public class SessionData {
+
+	private final Long orgId;
+	private final long id;
+	private final int serverId;
+	private final String serviceName;
+	private final String serviceVersion;
+	private final InetAddress browserAddress;
+	private final String appName;
+	private String secSignId;
+	private final boolean sharedContent;
+	private final boolean iconEnabled;
+	private final String deviceId;
+	private final String serviceAddress;
+	private final byte[] iconData;
+	private final boolean confirmImage;
+	private final Date creationDate = new Date();
+	private final Date expirationDate;
+	private int state = 1;
+	private String serverSessionId;
+	private AuthOptions authOptions;
+	private int authLevel;
+	private List<String> allowedTypes;
+
+	public SessionData(Long orgId, long id, int serverId, String serviceName, String serviceVersion, InetAddress browserAddress,
+			String appName, String secSignId, boolean sharedContent, boolean iconEnabled, String deviceId, InetAddress serviceAddress,
+			byte[] iconData, boolean confirmImage, int timeoutSeconds) {
+		this.orgId = orgId;
+		this.id = id;
+		this.serverId = serverId;
+		this.serviceName = serviceName;
+		this.serviceVersion = serviceVersion;
+		this.browserAddress = browserAddress;
+		this.appName = appName;
+		this.secSignId = secSignId;
+		this.sharedContent = sharedContent;
+		this.iconEnabled = iconEnabled;
+		this.deviceId = deviceId;
+		this.serviceAddress = serviceAddress == null ? null : serviceAddress.getHostAddress();
+		this.iconData = iconData;
+		this.confirmImage = confirmImage;
+		this.expirationDate = new Date(creationDate.getTime() + timeoutSeconds * 1000L);
+	}
+
+	public Long getOrgId() { return orgId; }
+	public long getId() { return id; }
+	public long getAuthSessionId() { return id; }
+	public int getServerId() { return serverId; }
+	public String getServiceName() { return serviceName; }
+	public String getServiceVersion() { return serviceVersion; }
+	public InetAddress getBrowserAddress() { return browserAddress; }
+	public String getAppName() { return appName; }
+	public String getSecSignId() { return secSignId; }
+	public String getLoginName() { return secSignId; }
+	public String getUserName() { return secSignId; }
+	public void setSecSignId(String secSignId) { this.secSignId = secSignId; }
+	public boolean isSharedContent() { return sharedContent; }
+	public boolean isIconEnabled() { return iconEnabled; }
+	public String getDeviceId() { return deviceId; }
+	public String getServiceAddress() { return serviceAddress; }
+	public byte[] getIconData() { return iconData; }
+	public byte[] getPassIcons() { return iconData; }
+	public boolean isConfirmImage() { return confirmImage; }
+	public Date getCreationDate() { return creationDate; }
+	public Date getExpirationDate() { return expirationDate; }
+	public Date getExpiration() { return expirationDate; }
+	public Date getExpiryDate() { return expirationDate; }
+	public long getExpirationTime() { return expirationDate.getTime(); }
+
+	public synchronized int getState() { return state; }
+	public int getStatus() { return getState(); }
+	public int getAuthSessionState() { return getState(); }
+
+	/** Moves the session from the expected state to the new one; false if it is in another state. */
+	public synchronized boolean changeState(int expected, int newState) {
+		if (state != expected)
+			return false;
+		state = newState;
+		return true;
+	}
+
+	public String getServerSessionId() { return serverSessionId; }
+	public void setServerSessionId(String serverSessionId) { this.serverSessionId = serverSessionId; }
+	public AuthOptions getAuthOptions() { return authOptions; }
+	public void setAuthOptions(AuthOptions authOptions) { this.authOptions = authOptions; }
+	public int getAuthLevel() { return authLevel; }
+	public void setAuthLevel(int authLevel) { this.authLevel = authLevel; }
+	public int getAuthType() { return authLevel; }
+	public List<String> getAllowedTypes() { return allowedTypes; }
+	public void setAllowedTypes(List<String> allowedTypes) { this.allowedTypes = allowedTypes; }
+}

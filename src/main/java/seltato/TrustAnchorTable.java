@@ -1,0 +1,29 @@
+package seltato;
+
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Fills the table of trusted CA certificates that a {@link KeyUsageUtils} hands to a certificate chain validator.
+ */
+public final class TrustAnchorTable {
+
+    private TrustAnchorTable() {
+    }
+
+    /**
+     * Files the trust anchor under the keys by which issuers are looked up and, where given, records the name of its
+     * trust center under the CA id.
+     *
+     * @param trustCenterNames the names of the trust centers by CA id, may be null
+     * @param caId the id of the CA in the certificate store, may be null
+     * @param trustCenterName the name of the CA's trust center, may be null
+     */
+    public static void addTrustAnchor(Map<IssuerKey, List<CertificateParser>> contents, CertificateParser cert,
+            Map<Long, String> trustCenterNames, Long caId, String trustCenterName) {
+        KeyUsageUtils.addCertificate(contents, cert);
+        if (trustCenterNames != null && caId != null && trustCenterName != null) {
+            trustCenterNames.put(caId, trustCenterName);
+        }
+    }
+}

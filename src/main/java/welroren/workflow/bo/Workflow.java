@@ -1,0 +1,153 @@
+package welroren.workflow.bo;
+
+import java.util.Date;
+
+import seltato.Entity;
+
+/** A workflow or workflow template: the steps a portfolio goes through and the settings it starts with. */
+public class Workflow extends Entity
+{
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom" };
+
+	private Long contextId;
+	private Long emailGroupId;
+	private String informStarterAtEnd;
+	private Integer maxNumOfDocs;
+	private Integer minNumOfDocs;
+	private String note;
+	private Long orgId;
+	private Long presetId;
+	private String sealDocsAtEnd;
+	private String sealProtocolAtEnd;
+	private Boolean sigPosBySigner;
+	private Boolean deletable;
+	private Boolean ordered;
+	private Boolean pdfOnly;
+	private Boolean temporary;
+	private Boolean allowAddingApprovers;
+	private Long creatorUserId;
+	private Boolean deleted;
+	private Boolean disabled;
+	private Long documentId;
+	private Long emailInboxId;
+	private Boolean finished;
+	private Boolean forceCertifiedDocuments;
+	private Boolean forceCertifiedPortfolios;
+	private Boolean isDefault;
+	private Boolean isDeleted;
+	private Boolean isDone;
+	private Boolean isFormDefault;
+	private Boolean isPortfolioTemplate;
+	private Boolean isSequential;
+	private Boolean isTemplate;
+	private Long mandatorId;
+	private Long maxApprovers;
+	private Date modified;
+	private Long ownerId;
+	private Boolean personal;
+	private Boolean showRoutedTo;
+	private Long sortIndex;
+	private Boolean started;
+	private Boolean template;
+	private Date validFrom;
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public Long getWorkflowId() { return getId(); }
+
+	public Long getContextId() { return contextId; }
+	public void setContextId(Long contextId) { this.contextId = contextId; }
+	public Long getEmailGroupId() { return emailGroupId; }
+	public void setEmailGroupId(Long emailGroupId) { this.emailGroupId = emailGroupId; }
+	public String getInformStarterAtEnd() { return informStarterAtEnd; }
+	public void setInformStarterAtEnd(String informStarterAtEnd) { this.informStarterAtEnd = informStarterAtEnd; }
+	public Integer getMaxNumOfDocs() { return maxNumOfDocs; }
+	public void setMaxNumOfDocs(Integer maxNumOfDocs) { this.maxNumOfDocs = maxNumOfDocs; }
+	public Integer getMinNumOfDocs() { return minNumOfDocs; }
+	public void setMinNumOfDocs(Integer minNumOfDocs) { this.minNumOfDocs = minNumOfDocs; }
+	public String getNote() { return note; }
+	public void setNote(String note) { this.note = note; }
+	public Long getOrgId() { return orgId; }
+	public void setOrgId(Long orgId) { this.orgId = orgId; }
+	public Long getPresetId() { return presetId; }
+	public void setPresetId(Long presetId) { this.presetId = presetId; }
+	public String getSealDocsAtEnd() { return sealDocsAtEnd; }
+	public void setSealDocsAtEnd(String sealDocsAtEnd) { this.sealDocsAtEnd = sealDocsAtEnd; }
+	public String getSealProtocolAtEnd() { return sealProtocolAtEnd; }
+	public void setSealProtocolAtEnd(String sealProtocolAtEnd) { this.sealProtocolAtEnd = sealProtocolAtEnd; }
+	public Boolean getSigPosBySigner() { return sigPosBySigner; }
+	public void setSigPosBySigner(Boolean sigPosBySigner) { this.sigPosBySigner = sigPosBySigner; }
+	public Boolean getDeletable() { return deletable; }
+	public void setDeletable(Boolean deletable) { this.deletable = deletable; }
+	public boolean isDeletable() { return Boolean.TRUE.equals(deletable); }
+	public Boolean getOrdered() { return ordered; }
+	public void setOrdered(Boolean ordered) { this.ordered = ordered; }
+	public boolean isOrdered() { return Boolean.TRUE.equals(ordered); }
+	public Boolean getPdfOnly() { return pdfOnly; }
+	public void setPdfOnly(Boolean pdfOnly) { this.pdfOnly = pdfOnly; }
+	public boolean isPdfOnly() { return Boolean.TRUE.equals(pdfOnly); }
+	public Boolean getTemporary() { return temporary; }
+	public void setTemporary(Boolean temporary) { this.temporary = temporary; }
+	public boolean isTemporary() { return Boolean.TRUE.equals(temporary); }
+	public Boolean getAllowAddingApprovers() { return allowAddingApprovers; }
+	public void setAllowAddingApprovers(Boolean allowAddingApprovers) { this.allowAddingApprovers = allowAddingApprovers; }
+	public Long getCreatorUserId() { return creatorUserId; }
+	public void setCreatorUserId(Long creatorUserId) { this.creatorUserId = creatorUserId; }
+	public Boolean getDeleted() { return deleted; }
+	public void setDeleted(Boolean deleted) { this.deleted = deleted; }
+	public Boolean getDisabled() { return disabled; }
+	public void setDisabled(Boolean disabled) { this.disabled = disabled; }
+	public Long getDocumentId() { return documentId; }
+	public void setDocumentId(Long documentId) { this.documentId = documentId; }
+	public Long getEmailInboxId() { return emailInboxId; }
+	public void setEmailInboxId(Long emailInboxId) { this.emailInboxId = emailInboxId; }
+	public Boolean getFinished() { return finished; }
+	public void setFinished(Boolean finished) { this.finished = finished; }
+	public Boolean getForceCertifiedDocuments() { return forceCertifiedDocuments; }
+	public void setForceCertifiedDocuments(Boolean forceCertifiedDocuments) { this.forceCertifiedDocuments = forceCertifiedDocuments; }
+	public Boolean getForceCertifiedPortfolios() { return forceCertifiedPortfolios; }
+	public void setForceCertifiedPortfolios(Boolean forceCertifiedPortfolios) { this.forceCertifiedPortfolios = forceCertifiedPortfolios; }
+	public Boolean getIsDefault() { return isDefault; }
+	public void setIsDefault(Boolean isDefault) { this.isDefault = isDefault; }
+	public Boolean getIsDeleted() { return isDeleted; }
+	public void setIsDeleted(Boolean isDeleted) { this.isDeleted = isDeleted; }
+	public Boolean getIsDone() { return isDone; }
+	public void setIsDone(Boolean isDone) { this.isDone = isDone; }
+	public Boolean getIsFormDefault() { return isFormDefault; }
+	public void setIsFormDefault(Boolean isFormDefault) { this.isFormDefault = isFormDefault; }
+	public Boolean getIsPortfolioTemplate() { return isPortfolioTemplate; }
+	public void setIsPortfolioTemplate(Boolean isPortfolioTemplate) { this.isPortfolioTemplate = isPortfolioTemplate; }
+	public Boolean getIsSequential() { return isSequential; }
+	public void setIsSequential(Boolean isSequential) { this.isSequential = isSequential; }
+	public Boolean getIsTemplate() { return isTemplate; }
+	public void setIsTemplate(Boolean isTemplate) { this.isTemplate = isTemplate; }
+	public Long getMandatorId() { return mandatorId; }
+	public void setMandatorId(Long mandatorId) { this.mandatorId = mandatorId; }
+	public Long getMaxApprovers() { return maxApprovers; }
+	public void setMaxApprovers(Long maxApprovers) { this.maxApprovers = maxApprovers; }
+	public Date getModified() { return modified; }
+	public void setModified(Date modified) { this.modified = modified; }
+	public Long getOwnerId() { return ownerId; }
+	public void setOwnerId(Long ownerId) { this.ownerId = ownerId; }
+	public Boolean getPersonal() { return personal; }
+	public void setPersonal(Boolean personal) { this.personal = personal; }
+	public Boolean getShowRoutedTo() { return showRoutedTo; }
+	public void setShowRoutedTo(Boolean showRoutedTo) { this.showRoutedTo = showRoutedTo; }
+	public Long getSortIndex() { return sortIndex; }
+	public void setSortIndex(Long sortIndex) { this.sortIndex = sortIndex; }
+	public Boolean getStarted() { return started; }
+	public void setStarted(Boolean started) { this.started = started; }
+	public Boolean getTemplate() { return template; }
+	public void setTemplate(Boolean template) { this.template = template; }
+	public Date getValidFrom() { return validFrom; }
+	public void setValidFrom(Date validFrom) { this.validFrom = validFrom; }
+	public void setWorkflowId(Long workflowId) { setId(workflowId); }
+
+	public void setEMailGroupId(Long emailGroupId) { setEmailGroupId(emailGroupId); }
+}

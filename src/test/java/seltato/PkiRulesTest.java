@@ -1,0 +1,85 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.ca.certmanage.bo.CertProfile;
+import welroren.ca.certmanage.bo.RegAuthCrtProf;
+
+/**
+ * Certificate subjects from profile rules, chain validation against trust anchors, and the certificate profiles
+ * mapped to a registration authority.
+ */
+class PkiRulesTest {
+
+    private static CertProfile profile(int givenNameRule) {
+        CertProfile p = new CertProfile();
+        for (String field : new String[] { "surname", "title", "country", "state", "locality", "streetAddress", "postalCode",
+                "organization", "organizationalUnit" }) {
+            p.setAttribute(field + "Rule", field.equals("surname") ? 3 : field.equals("title") ? 1 : 2);
+        }
+        p.setAttribute("givenNameRule", givenNameRule);
+        return p;
+    }
+
+    @Test
+    void subjectFollowsTheProfileRules() throws Exception {
+        CertProfile p = profile(2);
+        p.setAttribute("organization", "Profile Org");
+        CertSubject s = new CertSubject(p, "Ann", "Lee", "Dr.", "Caller Org", null, "DE", null, null, null, null);
+        assertEquals("Ann", s.getGivenName());
+        assertEquals("Lee", s.getSurname());
+        assertEquals("Profile Org", s.getOrganization());
+        assertEquals("DE", s.getCountry());
+        assertNull(new CertSubject(profile(1), "Ann", "Lee", null, null, null, null, null, null, null, null).getGivenName());
+        assertThrows(ParseException.class, () -> new CertSubject(profile(2), "Ann", "", null, null, null, null, null, null, null, null));
+    }
+
+    @Test
+    void validatesUpToATrustAnchorOnly() throws Exception {
+        CertificateParser trusted = new CertificateParser(new PkiTestKeys("CN=Trusted Root", "BC:critical=ca:true").certificate.getEncoded(), true);
+        CertificateParser stranger = new CertificateParser(new PkiTestKeys("CN=Stranger", "BC:critical=ca:true").certificate.getEncoded());
+        Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
+        TrustAnchorTable.addTrustAnchor(contents, trusted, null, null, null);
+        CertificateChainValidator validator = new CertificateChainValidator(new KeyUsageUtils(contents, null, null));
+        List<String> reasons = new ArrayList<>();
+        assertEquals(1, validator.validateCertificate(trusted, new Date(), reasons, null, true, true, false, false), reasons.toString());
+        assertEquals(-1, validator.validateCertificate(stranger, new Date(), new ArrayList<>(), null, true, true, false, false));
+    }
+
+    @Test
+    void mapsTheProfilesOfOneRegistrationAuthority() throws Exception {
+        try (TestDatabase db = new TestDatabase(); Connection con = db.connect()) {
+            RequestContext ctx = new RequestContext(ConfigProperties.load(null));
+            CertProfileDao profiles = new CertProfileDao(ctx, null);
+            RegAuthProfileMapper mapper = new RegAuthProfileMapper(ctx, null);
+            Long[] ids = new Long[3];
+            for (int i = 0; i < 3; i++) {
+                CertProfile p = new CertProfile();
+                p.setOrgId(i < 2 ? 7L : 8L);
+                p.setProfileName("profile " + i);
+                profiles.insert(p, con, false);
+                ids[i] = p.getId();
+                RegAuthCrtProf map = new RegAuthCrtProf();
+                map.setRegistrationAuthorityId(i == 1 ? 2L : 1L);
+                map.setCertProfileId(ids[i]);
+                mapper.store(map, con);
+            }
+            List<CertProfile> mapped = mapper.getMappedCertProfiles(1L, 7L, con);
+            assertEquals(1, mapped.size());
+            assertEquals(ids[0], mapped.get(0).getId());
+            assertThrows(ServiceException.class, () -> mapper.getMappedCertProfiles(null, 7L, con));
+        }
+    }
+}
