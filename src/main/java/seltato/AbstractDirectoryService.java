@@ -106,7 +106,7 @@ public abstract class AbstractDirectoryService implements Directory {
         List<DirectoryUser> result = new ArrayList<>();
         DataPermissionChecker dataPermissionChk = new DataPermissionChecker(RequestContext.current(), null);
         try {
-            result.addAll(listDirectoryGroups(dataPermissionChk.getLoginName(userId, connection), null, connection, errorMode));
+            result.addAll(listDirectoryGroups(dataPermissionChk.findUsername(userId, connection), null, connection, errorMode));
         } catch (Exception e) {
             Log.exception(e);
             if (errorMode) {

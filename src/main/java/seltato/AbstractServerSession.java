@@ -303,6 +303,31 @@ public abstract class AbstractServerSession implements SessionHolder
     return secSignId;
   }
 
+  /** The name of the session's SecSign ID (or its login name), under the names its callers use. */
+  public String getSecSignIdName() { return secSignId == null ? null : getLoginIdentifier(); }
+  public String getUserName() { return getLoginIdentifier(); }
+  public String getSessionUsername() { return getLoginIdentifier(); }
+
+  public boolean isLoggedIn() { return loggedIn; }
+  public boolean isAuthenticated() { return loggedIn; }
+  public boolean isValid() { return isActive(); }
+  public Long getSessionOrgId() { return getOrgId(); }
+  public InetAddress getRemoteAddress() { return getClientAddress(); }
+  public SessionData getSessionData() { return getAuthSession(); }
+  public ExtLdapDir getExtLdapDir() { return getLdapDir(); }
+  public Long getExtLdapDirId() { return getLdapDirId(); }
+  public ResultItem getSessionCookie() { return createCookie(); }
+  public ResultItem getResultItem() { return createCookie(); }
+  public void touch() { refreshActivity(); }
+  public void expireSession() { expire(); }
+  public void invalidate() { endSession(); }
+  public void logout() { endSession(); }
+  public void markForLogout() { endSession(); }
+
+  public boolean isAllowed(String dataProcess, RequestContext context, Connection con) { return hasPermission(dataProcess, context, con); }
+  public boolean hasRight(String dataProcess, RequestContext context, Connection con) { return hasPermission(dataProcess, context, con); }
+  public boolean hasDataProcessRight(String dataProcess, RequestContext context, Connection con) { return hasPermission(dataProcess, context, con); }
+
   /**
    * Login identifier of user this session belongs to: the name of the SecSign ID if present, else the login name
    */

@@ -83,10 +83,10 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
             extUserGroup.setOrgId(getDirectory().getParentId());
             extUserGroup.setServiceType(2L);//AzureAD
             extUserGroup.setIdentityProviderId(identityProvider.getId());
-            extUserGroup.setComparison("name", 23);
+            extUserGroup.addWhereFunctionPattern("name", 23);
             extUserGroup.setName(getUsername().toLowerCase());/* Must be lowercase */
             return toUserGroups(dao.findByExample(extUserGroup, connection), connection);
-        } catch (SQLException | DatabaseException ex) {
+        } catch (SQLException | DatabaseException | InvalidStateException ex) {
             Log.exception(ex);
             throw new ServiceException("Error while finding all external usergroups for this group " + this, ex);
         }

@@ -27,8 +27,8 @@ public class CertificateParser extends Certificate {
     /** Chain model of the validity model extension. */
     private static final String CHAIN_MODEL = "1.3.6.1.4.1.8301.3.5.1";
 
-    private final AsnSequence sequence;
-    private final AsnSequence tbs;
+    private AsnSequence sequence;
+    private AsnSequence tbs;
     private final boolean trusted;
     private BigInteger serialNumber;
     private AlgorithmIdentifier signatureAlgorithm;
@@ -87,6 +87,90 @@ public class CertificateParser extends Certificate {
         } catch (ClassCastException | IndexOutOfBoundsException | IOException e) {
             throw new ParseException("Invalid certificate: " + e, 0);
         }
+    }
+
+    /**
+     * Starts a new version 3 certificate, signed with RSA and hash; the setters give its fields, {@link #getTbsBytes()}
+     * the part to sign and {@link #setSignature(byte[])} completes it.
+     */
+    public CertificateParser(HashAlgorithm hash) {
+        this.trusted = false;
+        signatureAlgorithm = new AlgorithmIdentifier(hash.getSignatureAlgorithmId(), Asn1Null.INSTANCE);
+    }
+
+    public void setSubject(DistinguishedName subject) {
+        this.subject = subject;
+    }
+
+    public void setIssuer(DistinguishedName issuer) {
+        this.issuer = issuer;
+    }
+
+    public void setNotBefore(Date notBefore) {
+        this.notBefore = notBefore;
+    }
+
+    public void setNotAfter(Date notAfter) {
+        this.notAfter = notAfter;
+    }
+
+    public void setSerialNumber(BigInteger serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    /**
+     * Sets the RSA key given by the big-endian octets of modulus and public exponent.
+     */
+    public void setPublicKey(byte[] modulus, byte[] exponent) {
+        AsnSequence key = new AsnSequence(true);
+        key.add(new Asn1Integer(new BigInteger(1, modulus)));
+        key.add(new Asn1Integer(new BigInteger(1, exponent)));
+        subjectPublicKeyInfo = new AsnSequence(true);
+        subjectPublicKeyInfo.add(new AlgorithmIdentifier(Asn1ObjectId.of(Asn1ObjectId.RSA_ENCRYPTION), Asn1Null.INSTANCE));
+        subjectPublicKeyInfo.add(new BitStringValue((byte) 0, key.getEncoded()));
+    }
+
+    /**
+     * Sets the subject alternative names to the general names of names.
+     */
+    public void setSubjectAlternativeNames(SemanticsInformation names) throws ParseException {
+        extensions.removeIf(extension -> extension.getOid().matches(Asn1ObjectId.SUBJECT_ALT_NAME));
+        extensions.add(new SubjectAltName(Asn1ObjectId.of(Asn1ObjectId.SUBJECT_ALT_NAME), false, names.value));
+    }
+
+    public void addRawExtension(CertExtension extension) {
+        extensions.add(extension);
+    }
+
+    /**
+     * Completes a new certificate with the signature over {@link #getTbsBytes()}.
+     */
+    public void setSignature(byte[] signature) {
+        sequence = new AsnSequence(true);
+        sequence.add(tbs == null ? buildTbs() : tbs);
+        sequence.add(signatureAlgorithm);
+        sequence.add(new BitStringValue((byte) 0, signature));
+        certificate = null;
+    }
+
+    private AsnSequence buildTbs() {
+        tbs = new AsnSequence(true);
+        tbs.add(new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(2)), 0, false));
+        tbs.add(new Asn1Integer(serialNumber));
+        tbs.add(signatureAlgorithm);
+        tbs.add(issuer);
+        AsnSequence validity = new AsnSequence(true);
+        validity.add(new ASNGeneralizedTime(notBefore, false));
+        validity.add(new ASNGeneralizedTime(notAfter, false));
+        tbs.add(validity);
+        tbs.add(subject);
+        tbs.add(subjectPublicKeyInfo);
+        if (!extensions.isEmpty()) {
+            AsnSequence list = new AsnSequence(true);
+            extensions.forEach(list::add);
+            tbs.add(new Asn1TaggedObject(list, 3, false));
+        }
+        return tbs;
     }
 
     private static AsnSequence asSequence(Asn1Object obj) throws ParseException {
@@ -431,7 +515,7 @@ public class CertificateParser extends Certificate {
      * Returns the DER encoding of the TBSCertificate, the part that the signature covers.
      */
     public byte[] getTbsBytes() {
-        return tbs.getEncoded();
+        return (tbs == null ? buildTbs() : tbs).getEncoded();
     }
 
     /**

@@ -24,7 +24,7 @@ public final class CertificateSigner
      * @param signing true to mark the key for signatures (key usage digitalSignature and
      *        nonRepudiation)
      */
-    public static CertificateParser sign(BigInteger modulus, BigInteger exponent, RsaPrivateKey issuerKey,
+    public static CertificateParser sign(byte[] modulus, byte[] exponent, RsaPrivateKey issuerKey,
             CertificateParser issuerCert, DistinguishedName subject, Date notBefore, Date notAfter, boolean signing)
             throws GeneralSecurityException, java.text.ParseException, java.io.IOException
     {
@@ -35,8 +35,8 @@ public final class CertificateSigner
         validity.add(new ASNGeneralizedTime(notAfter, false));
 
         AsnSequence rsaKey = new AsnSequence(true);
-        rsaKey.add(new Asn1Integer(modulus));
-        rsaKey.add(new Asn1Integer(exponent));
+        rsaKey.add(new Asn1Integer(new BigInteger(1, modulus)));
+        rsaKey.add(new Asn1Integer(new BigInteger(1, exponent)));
         AsnSequence publicKeyInfo = new AsnSequence(true);
         publicKeyInfo.add(new AlgorithmIdentifier(Asn1ObjectId.of(Asn1ObjectId.RSA_ENCRYPTION), Asn1Null.INSTANCE));
         publicKeyInfo.add(new BitStringValue((byte) 0, rsaKey.getEncoded()));

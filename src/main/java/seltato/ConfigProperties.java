@@ -186,6 +186,9 @@ public class ConfigProperties implements SessionSettings {
 	@Override
 	public Long getAuthSessionTimeout() { return (long) getDefaultTimeout(); }
 	public String getFileNameHeader() { return get("mail.filename.header", null); }
+	/** The i-th diversion of the SMTP gateway: mail to the address mail.diversion.i.from goes to mail.diversion.i.to. */
+	public String getDiversionFrom(int i) { return get("mail.diversion." + i + ".from", null); }
+	public String getDiversionTo(int i) { return get("mail.diversion." + i + ".to", null); }
 	public int getInstallationState() { return getInt("installation.state", 0); }
 	public String getLanguage() { return get("language", "en"); }
 	public String getLogFilename() { return get("log.file", null); }
@@ -219,6 +222,8 @@ public class ConfigProperties implements SessionSettings {
 	public String getSubmissionServerName() { return get("mail.submission.server", null); }
 	public int getTicketTimeoutSeconds() { return getInt("ticket.timeout.seconds", 86400); }
 	public String getTimeout() { return get("session.timeout", "900"); }
+	public String getTlsClientCert() { return get("tls.client.cert", null); }
+	public String getTlsClientCertPassword() { return get("tls.client.cert.password", null); }
 	public int getTlsMaxVersionMinor() { return getInt("tls.maxversion.minor", 3); }
 	public int getTlsMinVersionMinor() { return getInt("tls.minversion.minor", 2); }
 	public String[] getTlsProtocols() { return getList("tls.protocols", "TLSv1.2,TLSv1.3"); }

@@ -37,6 +37,12 @@ public class DataPermissionChecker extends AbstractDao<UserId> {
 		return findById(userIdId, connection);
 	}
 
+	/** The user name (SecSign ID) of the user, or null if the user has none. */
+	public String findUsername(Long userIdId, Connection connection) throws SQLException, ServiceException {
+		welroren.mobile.bo.SecSignID secSignId = new SecSignIdDao(requestContext, daoSettings).findByUserId(userIdId, connection);
+		return secSignId == null ? null : secSignId.getUserName();
+	}
+
 	/** Whether the user is a member of the SysAdmin group of the user's organisation. */
 	public boolean isSysAdminMember(UserId user, Connection connection) throws SQLException, ServiceException {
 		if (user == null)
@@ -78,9 +84,13 @@ public class DataPermissionChecker extends AbstractDao<UserId> {
 		List<UserGroupIpRange> ranges = new UserGroupIpRangeDao(requestContext, daoSettings).findRanges(pattern, connection);
 		if (ranges.isEmpty())
 			return true;
-		for (UserGroupIpRange range : ranges)
-			if (client != null && IpRangeMatcher.parse(range.getIpRange()).matches(client))
+		for (UserGroupIpRange range : ranges) {
+			IpRangeMatcher matcher = IpRangeMatcher.parse(range.getIpRange());
+			if (matcher == null)
+				Log.warn("Ignoring the bad IP range '" + range.getIpRange() + "' of the user group " + group.getId() + ".");
+			else if (client != null && matcher.matches(client))
 				return true;
+		}
 		return false;
 	}
 

@@ -5,6 +5,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,5 +63,49 @@ public class DataProcessLoader extends AbstractDao<DataProcess> {
       throw new ServiceException(e.getMessage(), e);
     }
     return findByExample(pattern, connection);
+  }
+
+  /** All processes as a tree below a root without a key; its children are the processes without a parent. */
+  public DataProcess getDefaultProcess(Connection connection) throws SQLException {
+    DataProcess root = new DataProcess();
+    List<DataProcess> all;
+    try {
+      all = findAll(connection);
+    } catch (ServiceException e) {
+      throw new SQLException(e.getMessage(), e);
+    }
+    Map<Long, DataProcess> byId = new HashMap<>();
+    for (DataProcess process : all) {
+      byId.put(process.getId(), process);
+    }
+    for (DataProcess process : all) {
+      DataProcess parent = process.getParentId() == null ? null : byId.get(process.getParentId());
+      (parent == null || parent == process ? root : parent).getChildren().add(process);
+    }
+    return root;
+  }
+
+  /** The process with the key in the tree below the root, or null. */
+  public DataProcess loadProcess(DataProcess root, Long id) {
+    for (DataProcess process : collectProcesses(root)) {
+      if (id != null && id.equals(process.getId())) {
+        return process;
+      }
+    }
+    return null;
+  }
+
+  /** The process and all processes below it. */
+  public static List<DataProcess> collectProcesses(DataProcess process) {
+    List<DataProcess> processes = new ArrayList<>();
+    processes.add(process);
+    for (int i = 0; i < processes.size(); i++) {
+      for (DataProcess child : processes.get(i).getChildren()) {
+        if (!processes.contains(child)) {
+          processes.add(child);
+        }
+      }
+    }
+    return processes;
   }
 }

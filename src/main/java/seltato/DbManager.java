@@ -34,6 +34,11 @@ public class DbManager
 		returnConnection( connection);
 	}
 
+	public void release( Connection connection)
+	{
+		returnConnection( connection);
+	}
+
 	/** Rolls back the work of the connection after the error cause. */
 	public void rollback( Connection connection, Exception cause) throws SQLException
 	{

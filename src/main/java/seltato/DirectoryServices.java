@@ -392,7 +392,7 @@ public class DirectoryServices extends AbstractDirectoryService
       if (genUserGroup.isExternalGroup())
       {
         ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(RequestContext.getCurrent(), null);
-        ExtUserGroup extUserGroup = extUserGroupDao.findByReferenceId(genUserGroup.getReferenceId(), con);
+        ExtUserGroup extUserGroup = extUserGroupDao.findById(genUserGroup.getReferenceId(), con);
         if (extUserGroup == null)
           Log.warn("No external user group could be found for referenceid " + genUserGroup.getReferenceId() + " in generic user group " + genUserGroup);
         else if (extUserGroup.isLdapGroup())
@@ -406,7 +406,7 @@ public class DirectoryServices extends AbstractDirectoryService
         else if (extUserGroup.isOidcGroup())
         {
           OidcIdentityProvDao oidcIdentityProvDao = new OidcIdentityProvDao(RequestContext.getCurrent(), null);
-          OidcIdentityProv oidcIdentityProv = oidcIdentityProvDao.findProvider(extUserGroup.getReferenceId(), this.orgId, con);
+          OidcIdentityProv oidcIdentityProv = oidcIdentityProvDao.findById(extUserGroup.getReferenceId(), this.orgId, con);
           AzureAdDirectoryService azureAdService = new AzureAdDirectoryService(this, this.orgId, oidcIdentityProv, this.context);
           directoryUser = new AzureAdDirectoryServiceGroup(azureAdService, null, extUserGroup.getGroupName(), genUserGroup.getGroupId(), extUserGroup.getGroupId());
         }

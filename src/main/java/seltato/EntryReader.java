@@ -54,6 +54,10 @@ public interface EntryReader {
     return getName(idx);
   }
 
+  default List<AttributeCertificate> getAttributeCertificates(CertificateParser cert, int idx) throws ParseException {
+    return getAttributes(cert, idx);
+  }
+
   default int getSignerCount() {
     return getCount();
   }

@@ -111,7 +111,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             		// Request endpoints
                 	Map<String, String> requestMap = new HashMap<String, String>();
                 	requestMap.put("endpoint", baseUrl + "/rest/v2/FIDOConformanceTest");
-                	HttpResponse httpResponse = HttpClient.request("https://mds3.certinfra.fidoalliance.org/getEndpoints", "POST", null, JsonUtil.toJson(requestMap).getBytes(), "application/json", false, false, connectionSettings, tlsMinVersionMinor, tlsMaxVersionMinor, null, false);
+                	HttpResponse httpResponse = HttpClient.request(RequestContext.getInstance().getConfig().get("fido.conformance.url", "https://mds3.certinfra.fidoalliance.org/getEndpoints"), "POST", null, JsonUtil.toJson(requestMap).getBytes(), "application/json", false, false, connectionSettings, tlsMinVersionMinor, tlsMaxVersionMinor, null, false);
             		JsonObject endpointsJson = JsonParser.parseBytes(httpResponse.getData());
 
             		if (!endpointsJson.getString("status").equals("ok")) {

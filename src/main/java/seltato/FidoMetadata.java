@@ -6,6 +6,8 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.List;
 
+import welroren.mobile.bo.FidoSettings;
+
 /**
  * Utility methods to find metadata statements in the FIDO metadata TOC.
  * 

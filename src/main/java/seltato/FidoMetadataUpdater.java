@@ -197,7 +197,7 @@ public class FidoMetadataUpdater extends Thread {
         conn.setAutoCommit(false);
         final OrgSettingsDao credentialStore = new OrgSettingsDao(RequestContext.getInstance(), null);
         final FidoSettings fidoSettings = credentialStore.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
-        final String fidoMetadataUrl = "https://mds.fidoalliance.org";
+        final String fidoMetadataUrl = RequestContext.getInstance().getConfig().get("fido.metadata.url", "https://mds.fidoalliance.org");
         byte[] blob;
         boolean downloadSuccessful = false;
 

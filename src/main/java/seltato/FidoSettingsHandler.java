@@ -110,7 +110,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 				OrgSettingsDao dao = new OrgSettingsDao(RequestContext.getInstance(), null);
 				FidoSettings settings = dao.loadSettings(RequestContext.getInstance().getOrgId(con), con);
 
-				byte[] metaDataToc = HttpClient.fetch("https://mds.fidoalliance.org",
+				byte[] metaDataToc = HttpClient.fetch(ctx.getConfig().get("fido.metadata.url", "https://mds.fidoalliance.org"),
 						ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyUser(), false).getBody();
 				// The TOC is parsed and verified before anything is stored. A failure throws, and
 				// the stored settings stay unchanged.

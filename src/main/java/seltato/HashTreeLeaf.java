@@ -86,10 +86,19 @@ public class HashTreeLeaf extends HashTreeNode {
     return valid;
   }
 
+  /**
+   * Marks what the leaf stands for in an evidence record: 1 the signature, 2 its alternative encoding, 3 its digest,
+   * 4 the content digest.
+   */
+  public void setMark(int mark) {
+    this.mark = mark;
+  }
+
   private ArrayList<HashTreeLeaf> childLeaves = new ArrayList<>();
   private HashTreeLeaf leftSibling;
   private HashTreeLeaf rightSibling;
   private byte[] hash;
   private Integer insertPosition;
   private boolean valid = true;
+  private int mark;
 }

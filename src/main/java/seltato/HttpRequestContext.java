@@ -191,6 +191,19 @@ public class HttpRequestContext {
 		}
 	}
 
+	/** The cookies the response sets; handlers add theirs to the list. */
+	protected List<ResultItem> getResponseHeaders() {
+		return new ArrayList<>();
+	}
+
+	/** Answers with a redirect to the location that sets the cookies. */
+	public void sendRedirect(String location, int code, List<ResultItem> cookies) {
+		if (cookies != null)
+			for (ResultItem c : cookies)
+				addHeader("Set-Cookie", c.toHeaderValue());
+		redirect(location, code, null);
+	}
+
 	/** Answers with a redirect to the location. */
 	public void redirect(String location, int code, Map<String, String> cookies) {
 		if (cookies != null)
@@ -229,6 +242,8 @@ public class HttpRequestContext {
 		head.append("Content-Length: ").append(body == null ? 0 : body.length).append("\r\n");
 		for (String[] h : responseHeaders)
 			head.append(h[0]).append(": ").append(h[1]).append("\r\n");
+		for (ResultItem cookie : getResponseHeaders())
+			head.append("Set-Cookie: ").append(cookie.toHeaderValue()).append("\r\n");
 		head.append("Connection: ").append(isKeepAlive() ? "keep-alive" : "close").append("\r\n\r\n");
 		OutputStream out = connection.getOutputStream();
 		out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));

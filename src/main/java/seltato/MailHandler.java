@@ -15,4 +15,10 @@ public interface MailHandler
 	 * @param conn the database connection to work in
 	 */
 	void onMailReceived(String from, Long userID, String[] to, byte[] mailContent, Connection conn) throws ServiceException;
+
+	/**
+	 * Checks the login that an SMTP client gave with AUTH.
+	 * @return the ID of the authenticated user, or null if the login is wrong
+	 */
+	Long authenticateSmtpUser(String userName, String password, Connection conn) throws ServiceException;
 }

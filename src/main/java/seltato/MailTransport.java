@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.util.Base64;
 
 import javax.net.ssl.SSLSocket;
@@ -60,10 +61,34 @@ public class MailTransport
 	public static void send(String from, String[] to, SmtpHostPort host, byte[] content,
 			String proxyHost, int proxyPort, String proxyCredentials) throws MailException
 	{
+		send(from, to, host, content, proxyHost, proxyPort, proxyCredentials, host.getTimeout(),
+				(SSLSocketFactory) SSLSocketFactory.getDefault());
+	}
+
+	/**
+	 * Sends the message through the proxy and with the TLS context of the connection settings.
+	 * @param msTimeout how long to wait for a free SMTP connection in ms; 0 or less takes the host's timeout
+	 * @param msgTypeCode the type of the message, for the log
+	 */
+	public static void send(String from, String[] to, SmtpHostPort host, MailMessage message,
+			ConnectionSettings settings, int msTimeout, int msgTypeCode) throws MailException, IOException, GeneralSecurityException
+	{
+		int wait = msTimeout > 0 ? msTimeout : host.getTimeout();
+		if (null == settings)
+			send(from, to, host, message.toBytes(), null, 0, null, wait, (SSLSocketFactory) SSLSocketFactory.getDefault());
+		else
+			send(from, to, host, message.toBytes(), settings.getProxyHost(), settings.getProxyPort(), settings.getProxyCredentials(),
+					wait, settings.getSslContext().getSocketFactory());
+		Log.debug("Mail of type " + msgTypeCode + " from " + from + " handed to " + host);
+	}
+
+	private static void send(String from, String[] to, SmtpHostPort host, byte[] content, String proxyHost, int proxyPort,
+			String proxyCredentials, int wait, SSLSocketFactory tls) throws MailException
+	{
 		ConnectionMonitor monitor = connectionMonitor;
 		try
 		{
-			if (null != monitor && !monitor.acquire(host.getTimeout()))
+			if (null != monitor && !monitor.acquire(wait))
 				throw new MailException(0, "No free SMTP connection to " + host);
 		}
 		catch (InterruptedException e)
@@ -75,7 +100,7 @@ public class MailTransport
 			String security = null == host.getSecurity() ? "" : host.getSecurity().toLowerCase();
 			Socket s = socket;
 			if (security.equals("ssl") || security.equals("tls"))
-				s = startTls(s, host);
+				s = startTls(s, host, tls);
 			InputStream in = new BufferedInputStream(s.getInputStream());
 			OutputStream out = s.getOutputStream();
 			expect(in, 220);
@@ -84,7 +109,7 @@ public class MailTransport
 			if (security.equals("starttls"))
 			{
 				command(in, out, "STARTTLS", 220);
-				s = startTls(s, host);
+				s = startTls(s, host, tls);
 				in = new BufferedInputStream(s.getInputStream());
 				out = s.getOutputStream();
 				command(in, out, ehlo, 250);
@@ -139,10 +164,9 @@ public class MailTransport
 		return socket;
 	}
 
-	private static Socket startTls(Socket socket, SmtpHostPort host) throws IOException
+	private static Socket startTls(Socket socket, SmtpHostPort host, SSLSocketFactory tls) throws IOException
 	{
-		SSLSocket ssl = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
-				.createSocket(socket, host.getHostName(), host.getPort(), true);
+		SSLSocket ssl = (SSLSocket) tls.createSocket(socket, host.getHostName(), host.getPort(), true);
 		ssl.startHandshake();
 		return ssl;
 	}

@@ -60,6 +60,10 @@ public class OAuthSession {
         return Objects.requireNonNull(this.authCode, "authCode in OAuthToken is null.");
     }
 
+    public AuthCode getAuthorizationCode() {
+        return getAuthCode();
+    }
+
     public Boolean getPersistent() {
         return persistent;
     }

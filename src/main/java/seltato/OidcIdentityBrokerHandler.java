@@ -643,13 +643,12 @@ public class OidcIdentityBrokerHandler
                   secSignIdUse.setSecSignIdId( secSignIdUser.getId() );
                   // The use type 28 and protocol "OIDC" are the same in the onboarding and normal
                   // login paths.
-                  secSignIdUse.setUseTypeId( Long.valueOf( 28L ) );
-                  secSignIdUse.setComment( "" );
-                  secSignIdUse.setServiceName( oidcLoginHelper.getIdentityProv().getDisplayName() );
-                  secSignIdUse.setProtocol( "OIDC" );
-                  secSignIdUse.setServiceAddress( oidcLoginHelper.getIdentityProv().getIssuerUrl() );
-                  secSignIdUse.setIpAddress( getRemoteAddress().getHostAddress() );
-                  secSignIdUse.setUserAgent( getRequestParams().getUserAgent() );
+                  secSignIdUse.setSecSignIdUseTypeId( Long.valueOf( 28L ) );
+                  secSignIdUse.setPluginName( oidcLoginHelper.getIdentityProv().getDisplayName() );
+                  secSignIdUse.setServiceType( "OIDC" );
+                  secSignIdUse.setServiceStatedAddr( oidcLoginHelper.getIdentityProv().getIssuerUrl() );
+                  secSignIdUse.setBrowserIpAddr( getRemoteAddress().getHostAddress() );
+                  secSignIdUse.setBrowserUserAgent( getRequestParams().getUserAgent() );
                   loginHistoryService.addHistoryEntry( secSignIdUse, connection );
                 }
                 catch ( DatabaseException | ServiceException | SQLException ex )
@@ -751,7 +750,7 @@ public class OidcIdentityBrokerHandler
           catch ( SQLException | ServiceException ex )
           {
             Log.error( ex );
-            final String msg = "Can't check state for OIDC Login of internal user '" + secSignIdUser.getDisplayName() + "'.";
+            final String msg = "Can't check state for OIDC Login of internal user '" + secSignIdUser.getUserName() + "'.";
             Log.error( msg );
             throw new OidcException( msg,
                                      6 );
@@ -1011,13 +1010,12 @@ public class OidcIdentityBrokerHandler
             {
               final SecSignIDUse secSignIdUse = new SecSignIDUse();
               secSignIdUse.setSecSignIdId( secSignIdUser.getId() );
-              secSignIdUse.setUseTypeId( Long.valueOf( 28L ) );
-              secSignIdUse.setComment( "" );
-              secSignIdUse.setServiceName( oidcLoginHelper.getIdentityProv().getDisplayName() );
-              secSignIdUse.setProtocol( "OIDC" );
-              secSignIdUse.setServiceAddress( oidcLoginHelper.getIdentityProv().getIssuerUrl() );
-              secSignIdUse.setIpAddress( getRemoteAddress().getHostAddress() );
-              secSignIdUse.setUserAgent( getRequestParams().getUserAgent() );
+              secSignIdUse.setSecSignIdUseTypeId( Long.valueOf( 28L ) );
+              secSignIdUse.setPluginName( oidcLoginHelper.getIdentityProv().getDisplayName() );
+              secSignIdUse.setServiceType( "OIDC" );
+              secSignIdUse.setServiceStatedAddr( oidcLoginHelper.getIdentityProv().getIssuerUrl() );
+              secSignIdUse.setBrowserIpAddr( getRemoteAddress().getHostAddress() );
+              secSignIdUse.setBrowserUserAgent( getRequestParams().getUserAgent() );
               loginHistoryService.addHistoryEntry( secSignIdUse, connection );
             }
             catch ( DatabaseException | ServiceException | SQLException ex )

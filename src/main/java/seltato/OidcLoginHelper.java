@@ -47,7 +47,7 @@ public class OidcLoginHelper{
         
         boolean useJdkUrlConnection = settings.getConfig().isUseJdkUrlConnection();
 
-        OidcTokenResponse tokenResponse = new OAuthTokenRequest(identityProv.getTokenEndpoint(), settings.getConnectTimeout(),
+        OidcTokenResponse tokenResponse = new OAuthTokenRequest(identityProv.getTokenEndpoint(), RequestContext.getDefaultConnectionSettings(),
         		identityProv.getClientId(), identityProv.getClientSecret(),
                 identityProv.getScope(), null, useJdkUrlConnection)
         		.exchangeAuthorizationCode(code, identityProv.getRedirectUri());
@@ -158,6 +158,10 @@ public class OidcLoginHelper{
         
         //append the queryString to the authorization endpoint:
         return identityProv.getAuthorizationEndpoint().concat( "?"+queryString );
+    }
+
+    public String getAuthorizationUrl(final Connection connection) throws OidcException {
+        return buildAuthorizationUrl(connection);
     }
 
     /**

@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.List;
 
+import welroren.mobile.bo.FidoSettings;
+
 /**
  * Data access for the FIDO settings of the organisations.
  */

@@ -21,7 +21,7 @@ import welroren.bo.OrgThemeText;
 /**
  * Diese Klasse enthaelt die komplette Sicht auf ein Theme aka Mandant.
  */
-public class OrgTheme {
+public class OrgTheme implements OrgContext {
 
   protected final Long orgId;
   protected final RequestContext context;
@@ -387,13 +387,13 @@ public class OrgTheme {
       String id = "50011174";
       Map<String,String> nameTrans = this.getCustomTranslations(id);
       id = tdao.createText("serviceName", nameTrans,this.orgId, db);
-      org.updateServiceName(id,this.orgId, db);
+      org.updateServiceName(Long.valueOf(id),this.orgId, db);
     }
     if(!tags.containsKey("userEntityName")) {
       String id = "59000000";
       Map<String,String> nameTrans = this.getCustomTranslations(id);
       id = tdao.createText("userEntityName", nameTrans,this.orgId, db);
-      org.updateUserEntityName(id,this.orgId, db);
+      org.updateUserEntityName(Long.valueOf(id),this.orgId, db);
     }
     if(!tags.containsKey("dashboardName")) {
       String id = "50011173";
@@ -555,6 +555,20 @@ public class OrgTheme {
 
   public CustomLayout getCustomCss() {
     return this.customCss;
+  }
+
+  @Override
+  public CustomLayout getCustomLayout() {
+    return getCustomCss();
+  }
+
+  @Override
+  public void reload(Connection db, boolean force) throws ServiceException, SQLException {
+    if (force) {
+      initialize(db);
+    } else {
+      ensureLoaded(db);
+    }
   }
 
   private final Map<String,String> getCustomCssSection(String code) {

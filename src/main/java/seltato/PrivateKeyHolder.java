@@ -18,7 +18,20 @@ public class PrivateKeyHolder implements SignatureProvider {
     private final PrivateKeySpec key;
     private final SecureRandom random;
 
-    public PrivateKeyHolder(PrivateKeySpec key, SecureRandom random) {
+    /**
+     * @throws CipherKeyException if there is no key or the RSA values do not form a key
+     */
+    public PrivateKeyHolder(PrivateKeySpec key, SecureRandom random) throws CipherKeyException {
+        if (key == null) {
+            throw new CipherKeyException("No private key to hold");
+        }
+        if (key instanceof RsaPrivateKey) {
+            try {
+                ((RsaPrivateKey) key).toPrivateKey();
+            } catch (GeneralSecurityException | ArithmeticException e) {
+                throw new CipherKeyException("Invalid RSA private key: " + e.getMessage());
+            }
+        }
         this.key = key;
         this.random = random;
     }
@@ -75,8 +88,11 @@ public class PrivateKeyHolder implements SignatureProvider {
         }
     }
 
+    /**
+     * The held key is always there.
+     */
     @Override
     public boolean isAvailable() {
-        return key != null;
+        return true;
     }
 }

@@ -3,7 +3,9 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 import welroren.secpki.bo.RemoteSigProv;
 
@@ -94,5 +96,26 @@ public class RemoteSigProvDao extends AbstractDao<RemoteSigProv> {
       pattern.setActive(Boolean.TRUE);
     }
     return pattern;
+  }
+
+  /**
+   * The remote action types (ActionTypeRules) the provider serves: 18 simple, 8 advanced, 9 qualified
+   * signature and 17 digital seal, each where it is allowed.
+   */
+  public static Set<Integer> collectProviderKeys(RemoteSigProv provider) {
+    Set<Integer> types = new LinkedHashSet<>();
+    String[] flags = { "simpleSigAllowed", "advancedSigAllowed", "qualSigAllowed", "digSealSigAllowed" };
+    int[] actionTypes = { 18, 8, 9, 17 };
+    for (int i = 0; i < flags.length; i++) {
+      if (Boolean.TRUE.equals(provider.getAttribute(flags[i]))) {
+        types.add(actionTypes[i]);
+      }
+    }
+    return types;
+  }
+
+  /** Whether the provider serves the remote action type. */
+  public static boolean isProviderAllowed(RemoteSigProv provider, int actionType) {
+    return collectProviderKeys(provider).contains(actionType);
   }
 }

@@ -79,6 +79,7 @@ public class RequestContext implements TlsClientContextProvider {
 	public static RequestContext getServices() { return getInstance(); }
 	public static RequestContext getSystemContext() { return getInstance(); }
 	public static RequestContext getDataSource() { return getInstance(); }
+	public static RequestContext create() { return getInstance(); }
 
 	public static SecureRandom getRandom() { return random; }
 	public static SecureRandom getSecureRandom() { return random; }
@@ -152,6 +153,7 @@ public class RequestContext implements TlsClientContextProvider {
 	}
 
 	public boolean isClientAllowed(InetAddress client) { return isAvailableFor(client); }
+	public boolean isAllowedForMaintenance(InetAddress client) { return isAvailableFor(client); }
 
 	/** Reports a certificate whose chain validation failed when an OCSP response was to be signed for it. */
 	public void recordValidationFailure(byte[] certificate, String message) {
@@ -215,6 +217,11 @@ public class RequestContext implements TlsClientContextProvider {
 		return new OrgDao(this, null).findIdByShortName(con, shortName);
 	}
 
+	/** The first org of the database, or null if there is none. */
+	public Long getFirstOrgId(Connection con) throws SQLException {
+		return OrgDao.resolveOrgId(this, null, con);
+	}
+
 	/** The org that org.default names by its short name, else the first org of the database. */
 	public Long resolveDefaultOrg(Connection con) throws SQLException, ServiceException {
 		String shortName = config.getOrgDefault();
@@ -251,9 +258,28 @@ public class RequestContext implements TlsClientContextProvider {
 				config.getInt("db.maxcheck", 100), config.getInt("db.maxage.seconds", 3600), config));
 	}
 
+	/** The proxy for outgoing HTTP (http.proxy.*, as ConnectionSettings reads it); no host connects directly. */
+	public String getProxyHost() { return config.get("http.proxy.host", null); }
+	public int getProxyPort() { return config.getInt("http.proxy.port", 0); }
+	public String getProxyCredentials() { return config.get("http.proxy.credentials", null); }
+
+	/** The SMTP relay that mail goes out through (mail.smtp.*, as ConfigProperties.getMailHostPort reads it). */
+	public String getSmtpHost() { return config.get("mail.smtp.host", null); }
+	public int getSmtpPort() { return config.getInt("mail.smtp.port", 25); }
+	public String getSmtpUser() { return config.get("mail.smtp.user", null); }
+	public String getSmtpPassword() { return config.get("mail.smtp.password", null); }
+	public String getSmtpSecurity() { return config.get("mail.smtp.security", null); }
+	public String getSmtpAuthMechanism() { return config.get("mail.smtp.auth", null); }
+	public int getSmtpTimeout() { return config.getInt("mail.smtp.timeout", 30000); }
+
 	/** The pool of the given name as a DbManager. */
 	public DbManager getDatabase(String poolName) { return new DbManager(this, poolName); }
 	public DbManager getDatabase() { return getDatabase(SECPKIDB); }
+	public DbManager getDataSource(String poolName) { return getDatabase(poolName); }
+	public DbManager getDataConnection(String poolName) { return getDatabase(poolName); }
+	/** The secpkidb pool, which rolls back a connection's work. */
+	public DbManager getTransactionManager() { return getDatabase(); }
+	public DbManager getTransactionHandler() { return getDatabase(); }
 	public DatabaseManager getDatabaseManager() { return new DatabaseManager(); }
 
 	/** A connection of the secpkidb pool with auto-commit off; hand it back with release. */

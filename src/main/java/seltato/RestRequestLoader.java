@@ -120,6 +120,15 @@ public class RestRequestLoader
     {
         // runtime
         restClasses.put( "welroren.secsignid.rest.v1.ServerConfiguration", "seltato.ServerConfigHandler" );
+        // pki
+        restClasses.put( "welroren.secsignid.rest.certocsp.v1.CRL", "seltato.CrlRestRequest" );
+        restClasses.put( "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm", "seltato.CryptoAlgResource" );
+        restClasses.put( "welroren.secsignid.rest.certocsp.v1.Timestamp", "seltato.CertOcspTimestamp" );
+        restClasses.put( "welroren.secsignid.rest.certocsp.v1.UserCertificateNameAttribute", "seltato.UserCertNameAttrList" );
+        restClasses.put( "welroren.secsignid.rest.v1.CertSignReq", "seltato.CertSignReqRestResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.CertificateConfig", "seltato.CertificateConfigRestResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.CertProfile", "seltato.CertProfileService" );
+        restClasses.put( "welroren.secsignid.rest.v1.RegistrationAuthority", "seltato.RegistAuthHandler" );
     }
 
     private static Class<?> loadRequestClass( String className )

@@ -425,7 +425,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                             String secSignIdsString = "";
                             for ( final SecSignID secSignID : secSignIDs )
                             {
-                                secSignIdsString += secSignID.getUsername() + " ";
+                                secSignIdsString += secSignID.getUserName() + " ";
                             }
                             
                             final String errorMsg = "There are " + secSignIDs.length + " SecSign IDs with the external username '" + usernameSecSign +
@@ -658,7 +658,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                     {
                         final ExtLdapDir activeLdapServer = activeLdapServers.get(0);
                         Log.debug("Will assign the active LDAP server at '" + activeLdapServer.getServerUrl() + "' to this SAML session for later user queries.");
-                        newSession.setLdapDirectory( activeLdapServer );
+                        newSession.setLdapDir( activeLdapServer );
                     }
                     else
                     {
@@ -666,7 +666,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                     }
                 }
 
-	            final Date loginDate = newSession.getLoginDate( conn );
+	            final Date loginDate = newSession.login( conn );
 	            final LoginHistoryService loginHistoryService = new LoginHistoryService( app, this.getConnectionProvider() );
 	            loginHistoryService.setLoginDate( loginDate );
 
@@ -674,14 +674,13 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	            try
 	            {
 	                final SecSignIDUse login = new SecSignIDUse();
-	                login.setSecSignIdKey( secSignId.getPrimaryKey() );
-                    login.setLoginStatus( Long.valueOf( 28L ) );
-                    login.setUserAgent( "" );
-                    login.setIconsName( idpManager.getIdentityProvider().getSsoServiceUrl() );
-                    login.setIconsDescription( "SAML" );
-                    login.setLoginReason( idpManager.getIdentityProvider().getSsoServiceUrl() );
-                    login.setClientIp( this.getClientAddress().getHostAddress() );
-                    login.setUrl( this.getRequestParams().getUrl() );
+	                login.setSecSignIdId( secSignId.getPrimaryKey() );
+                    login.setSecSignIdUseTypeId( Long.valueOf( 28L ) );
+                    login.setBrowserUserAgent( "" );
+                    login.setPluginName( idpManager.getIdentityProvider().getSsoServiceUrl() );
+                    login.setServiceType( "SAML" );
+                    login.setServiceStatedAddr( idpManager.getIdentityProvider().getSsoServiceUrl() );
+                    login.setBrowserIpAddr( this.getClientAddress().getHostAddress() );
 
 	                loginHistoryService.insertLoginEntry( login, conn );
 	            }
@@ -709,7 +708,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	        
                 this.redirect( redirectUrl, 
                         303,
-                        CollectionHelpers.listOf( new ResultItem[] { newSession.getResultItem() } ) );
+                        CollectionHelpers.asList( new ResultItem[] { newSession.getResultItem() } ) );
 			} catch ( final Exception e)
 			{
                 final String msg = "Could not create a SAML identity broker session during an identity broker login attempt. " +

@@ -444,12 +444,12 @@ public class SecSignAppRequestHandler extends SocketSession
             SessionData sessionData = session.getSessionData();
             Log.info(
                     "SecSign ID authentication session '" +
-                    sessionData.getSessionId() + "' created for '" + req.getSecSignId() +
+                    sessionData.getAuthSessionId() + "' created for '" + req.getSecSignId() +
                     "' which will expire at " +
                     sessionData.getExpirationTime() + ".");
-            resp.setExpirationDate(sessionData.getExpirationTime());
-            resp.setAuthSessionId(sessionData.getSessionId());
-            resp.setPassIcons(sessionData.getAccessPass());
+            resp.setExpirationDate(sessionData.getExpirationDate());
+            resp.setAuthSessionId(sessionData.getAuthSessionId());
+            resp.setPassIcons(sessionData.getPassIcons());
         } catch (SeltaToException ex) {
             int resultCode = ex.getErrorCode();
             Log.error("Could not create an ID Server authentication session for the SecSign ID '" + req.getSecSignId() + "': " +
@@ -1156,7 +1156,7 @@ public class SecSignAppRequestHandler extends SocketSession
             
             this.authService.updateDeviceKey(mobileDevice, downloadKeyChallenge, conn);
             
-            resp.setDownloadKeyChallenge(downloadKeyChallenge);
+            resp.setAuthToken(downloadKeyChallenge);
             
             List<String> roles = new LinkedList<>();
             
@@ -1501,11 +1501,10 @@ public class SecSignAppRequestHandler extends SocketSession
         	AuthSession sessionResult = authService.getPendingSession(this.secSignId.getName(), orgId, conn);
             SessionData data = sessionResult.getSessionData();
             if (sessionResult.hasError()) {
-                PendingSessionError error = new PendingSessionError();
-                error.setError(sessionResult.getError());
+                BaseResponse error = new BaseResponse(sessionResult.getError());
                 sendResponse(error);
             } else if (data != null) {
-                Log.debug("State of session " + data.getSessionId() + " is " +
+                Log.debug("State of session " + data.getAuthSessionId() + " is " +
                         SessionState.getName(data.getState()));
                 // mark the session as being in progress
                 boolean ok;
@@ -1515,7 +1514,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 if (ok) {
                     try {
                         SessionStartRequest resp = new SessionStartRequest(0, data);
-                        resp.setPassIconPngData(data.getAccessPass());
+                        resp.setPassIconPngData(data.getPassIcons());
                         int wordIndex = (data.getSymbolIndex() + 1) %
                             SessionData.getWordCount();
                         resp.setOtherIcon1PngData(SessionData.getWord(wordIndex));
@@ -1524,7 +1523,7 @@ public class SecSignAppRequestHandler extends SocketSession
                         resp.setOtherIcon3PngData(SessionData.getWord((wordIndex + 1) % SessionData.getWordCount()));
                         resp.setServiceName(data.getServiceName() == null ? "" : data.getServiceName());
                         resp.setServiceAddress(data.getServiceAddress() == null ? "" : data.getServiceAddress());
-                        resp.setSessionDetails(data.getSessionDetails());
+                        resp.setTransactionMetaInfo(data.getSessionDetails());
 
                         // icon and texts of the auth options in the language of the mobile device
                         AuthOptions authOptions=data.getAuthOptions();
@@ -1551,7 +1550,7 @@ public class SecSignAppRequestHandler extends SocketSession
                         
                         this.authService.updateDeviceKey(mobileDevice, downloadKeyChallenge, conn);
                         
-                        resp.setDownloadKeyChallenge(downloadKeyChallenge);
+                        resp.setAuthToken(downloadKeyChallenge);
                         sendResponse(resp);
                     } catch (IOException exPassIcon) {
                         sendResultCode(-1);
@@ -1941,7 +1940,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         		return;
         	}
         	
-    		if(req.getKeyType() == 1L)
+    		if(req.getPublicKeyType() == 1L)
             {
                 try
                 {
@@ -1963,8 +1962,8 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             digester.update(publicKey);
             byte[] data = digester.digest();
             
-            if((req.getKeyType() == 1L && verifyRsaSignature(pbKeySig,data,pbKeyMod,pbKeyExp)) || 
-    				(req.getKeyType() == 2L && verifyEccSignature(pbKeySig,data,publicKey))) 
+            if((req.getPublicKeyType() == 1L && verifyRsaSignature(pbKeySig,data,pbKeyMod,pbKeyExp)) || 
+    				(req.getPublicKeyType() == 2L && verifyEccSignature(pbKeySig,data,publicKey))) 
     		{
                 Log.debug("Public key signature successfully verified.");
                 try 
@@ -1979,7 +1978,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 			        if(mobileDevice.getKeyChangeAuthFails().intValue()<maxFailedKeyExchangeAuthAttempts)
 			        {
 						this.authService.updateDevicePublicKey(mobileDevice,
-                            clientAddr, pbKeyMod, pbKeyExp, publicKey, (int)req.getKeyType(), keyId, 
+                            clientAddr, pbKeyMod, pbKeyExp, publicKey, (int)req.getPublicKeyType(), keyId, 
                             deviceIdHash, deviceToken, req.getDeviceModel(), req.getOsVersionType(), req.getSavedInTee(), 
                             automaticDeletionOrFailedPINType, conn);
                         if (this.authService.getUserStatus(this.secSignId, conn) == 2) {
@@ -2040,7 +2039,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             SessionData session=this.authService.getSessionStatus(identifier.getName(),this.orgId);
             if(session!=null && session.getState() == 1)
             {
-                resp.setTicketExpiry(session.getExpirationTime());
+                resp.setTicketExpiry(session.getExpirationDate());
             }
             sendResponse(resp);
         } catch (SeltaToException ex) {
@@ -3507,7 +3506,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             
             Boolean persistent = this.authService.findMobileDevice(this.secSignId, req.getDeviceIndex(), conn).getSavedInTee();
             
-			OAuthSession oauthSession = OAuthSessionManager.getInstance().createSession(this.secSignId.getName(), null, null, client, persistent, null);
+			OAuthSession oauthSession = JwtConfig.getInstance().createSession(this.secSignId.getName(), null, null, client, persistent, null);
 			
 			// the redirect URL with the authorization code as specified in the OpenID Connect Authorize request
             String redirectUrl = client.getRedirectUrl();
@@ -3527,7 +3526,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             		"in the OpenID Connect Authorize request.");
             
 			AuthorizationResponse resp=new AuthorizationResponse(0);
-            resp.setAuthorizationCode(oauthSession.getAuthorizationCode().getValue());
+            resp.setAuthorizationCode(oauthSession.getAuthCode().getValue());
             resp.setRedirectUrl(redirectUrl);
             sendResponse(resp);
         }

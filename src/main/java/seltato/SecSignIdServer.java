@@ -50,7 +50,10 @@ public class SecSignIdServer extends WebServer
 		this.allowedNetworks = new LinkedList<IpRangeMatcher>();
 		final String[] ranges = getServerConfig().getList("sessioncommand.allowed.networks", null);
 		for (int i = 0; ranges != null && i < ranges.length; i++)
-			this.allowedNetworks.add(IpRangeMatcher.parse(ranges[i]));
+			if (IpRangeMatcher.parse(ranges[i]) != null)
+				this.allowedNetworks.add(IpRangeMatcher.parse(ranges[i]));
+			else
+				Log.warn("Ignoring the bad network '" + ranges[i] + "' in sessioncommand.allowed.networks.");
 	}
 
 	/**
@@ -308,7 +311,7 @@ public class SecSignIdServer extends WebServer
 					session = new SessionType6(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 7 :
-					session = new SessionType7(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new OidcExternalUserResource(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 8 :
 					session = new SessionType8(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -320,7 +323,7 @@ public class SecSignIdServer extends WebServer
 					session = new SessionType10(nextSessionIds, clientIp, userAgent, orgId);
 					break;
 				case 11 :
-					session = new SessionType11(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new SignUpSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 12 :
 					session = new OnboardingSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -332,7 +335,7 @@ public class SecSignIdServer extends WebServer
 					session = new BaseSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 15 :
-					session = new SessionType15(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new PasswordResetSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 16 :
 					session = new SessionType16(nextSessionIds, loginName, clientIp, userAgent, orgId);

@@ -81,7 +81,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		super(con);
 		this.requestInfo = requestHandler.getRequest();
 		this.clientInfo = requestHandler.getClientInfo();
-		this.orgId = OrgUrlResolver.getOrgId(this.requestInfo.getHost());
+		this.orgId = OrgConfigService.getOrgIdForHostname(this.requestInfo.getHost());
 		this.target = requestHandler.getTarget();
 		this.responseFormat = requestHandler.getResponseFormat();
 		if (requestHandler instanceof SecSignWebHandler) {
@@ -248,7 +248,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			final AuthRequest authRequest, final SoftkeyDownloadTicket loginContext, final boolean storeCookies) throws RestException {
 		AbstractServerSession secSignSession;
 		if (existingSession != null) {
-			final String existingSecSignId = existingSession.getSecSignId();
+			final String existingSecSignId = existingSession.getSecSignIdName();
 			if (null != existingSecSignId && !secSignId.equalsIgnoreCase(existingSecSignId)) {
 				throw new RestException("SecSign ID '" + secSignId + "' of the new login session differs from the SecSign ID '" + existingSecSignId
 						+ "' in the existing web server session.", 9000000);
@@ -664,7 +664,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 					if (secSignSession != null) {
 						// Check if the client app was using the same SecSign ID as the session
 
-						final String secSignIdFromSession = secSignSession.getSecSignId();
+						final String secSignIdFromSession = secSignSession.getSecSignIdName();
 						if (secSignIdFromSession == null) {
 							Log.error("Session does not contain any value for SecSign ID");
 							this.sendPlainText(this.buildErrorResponse(403,
@@ -1356,7 +1356,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public TemplatePage createLogoutResponse(final AbstractServerSession session, final Connection con) {
 		TemplatePage responsePage;
 		if (session != null) {
-			final String secSignId = session.getSecSignId();
+			final String secSignId = session.getSecSignIdName();
 			final String sessionID = session.getSessionId();
 			session.endSession();
 
@@ -1749,7 +1749,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 		final String redirectParameter = this.getRedirectUrl();
 		if (redirectParameter != null) {
-			final String orgBaseUrl = OrgUrlResolver.getBaseUrl(this.getOrgId());
+			final String orgBaseUrl = OrgConfigService.getBaseUrl(this.getOrgId());
 			String validredirect = redirectParameter;
 			if (!validredirect.startsWith("/")) {
 				validredirect = "/" + redirectParameter;
@@ -1819,7 +1819,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		final String redirectParameter = this.getRedirectUrl();
 		if (redirectParameter != null) {
 
-			final String orgBaseUrl = OrgUrlResolver.getBaseUrl(redirectOrgId);
+			final String orgBaseUrl = OrgConfigService.getBaseUrl(redirectOrgId);
 			String validredirect = redirectParameter;
 			if (!validredirect.startsWith("/")) {
 				validredirect = "/" + redirectParameter;

@@ -48,7 +48,7 @@ public class SessionStartRequest extends BaseResponse
         this.setTag(29);
         // Only the session id is taken from the session data. The icons, service fields and
         // optional values stay null or default until their setters are called.
-        this.sessionId = sessionData.getSessionId();
+        this.sessionId = sessionData.getAuthSessionId();
     }
 
     /**
@@ -86,7 +86,7 @@ public class SessionStartRequest extends BaseResponse
             obj = seq.getElement(i++);
             if (obj instanceof Asn1OctetString)
             {
-                this.passIconPngData = ((Asn1OctetString) obj).getValue();
+                this.passIconPngData = ((Asn1OctetString) obj).getOctets();
             }
             else
             {
@@ -96,7 +96,7 @@ public class SessionStartRequest extends BaseResponse
             obj = seq.getElement(i++);
             if (obj instanceof Asn1OctetString)
             {
-                this.otherIcon1PngData = ((Asn1OctetString) obj).getValue();
+                this.otherIcon1PngData = ((Asn1OctetString) obj).getOctets();
             }
             else
             {
@@ -106,7 +106,7 @@ public class SessionStartRequest extends BaseResponse
             obj = seq.getElement(i++);
             if (obj instanceof Asn1OctetString)
             {
-                this.otherIcon2PngData = ((Asn1OctetString) obj).getValue();
+                this.otherIcon2PngData = ((Asn1OctetString) obj).getOctets();
             }
             else
             {
@@ -116,7 +116,7 @@ public class SessionStartRequest extends BaseResponse
             obj = seq.getElement(i++);
             if (obj instanceof Asn1OctetString)
             {
-                this.otherIcon3PngData = ((Asn1OctetString) obj).getValue();
+                this.otherIcon3PngData = ((Asn1OctetString) obj).getOctets();
             }
             else
             {
@@ -203,7 +203,7 @@ public class SessionStartRequest extends BaseResponse
                 authTokenOctets = taggedObject.getElement(4);
                 try
                 {
-                    this.authToken = ((Asn1OctetString) authTokenOctets).getValue();
+                    this.authToken = ((Asn1OctetString) authTokenOctets).getOctets();
                 }
                 catch (IOException e)
                 {

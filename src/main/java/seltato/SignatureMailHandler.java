@@ -309,7 +309,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 				  		    	orgID = context.getFirstOrgId(conn);
 										Log.debug("No org short name given in request. Using first org from data base.");    	
 				  		    } else {
-				  		    	orgID = context.getOrgId(orgShortName, conn);  				
+				  		    	orgID = context.getOrgIdByShortName(orgShortName, conn);  				
 				  		    }
 				  		    if (null == orgID) {
 				  		    	throw new ServiceException(null == orgShortName ? 
@@ -865,6 +865,10 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
     return userID;
   }
   
+  private ConfigProperties getMailSettings() {
+  	return context.getConfig();
+  }
+
   private int mode;
   private MailStore config;
   private static ExtensionFileFilter signatureFileFilter = new ExtensionFileFilter(".pkcs7");

@@ -718,9 +718,9 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 }
 
                 final SignUpSession signUpSession = (SignUpSession) this.session;
-                if (signUpSession != null && signUpSession.getEidAttributes() != null)
+                if (signUpSession != null && signUpSession.getPendingAction() != null)
                 {
-                    SignUpItemDao.fillProfileFromEid(profile, signUpSession.getEidAttributes());
+                    SignUpItemDao.fillProfileFromEid(profile, signUpSession.getPendingAction());
                 }
 
                 /* 1.2 Check if the SecSignID already exists */

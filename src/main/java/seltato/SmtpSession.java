@@ -10,13 +10,15 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * One connection to the SMTP server: speaks the server side of SMTP (HELO/EHLO, MAIL, RCPT, DATA,
- * RSET, NOOP, QUIT) and hands each accepted mail to the mail store's handler.
+ * One connection to the SMTP server: speaks the server side of SMTP (HELO/EHLO, AUTH PLAIN or LOGIN,
+ * MAIL, RCPT, DATA, RSET, NOOP, QUIT) and hands each accepted mail to the mail store's handler, with
+ * the user that AUTH authenticated, if any.
  */
 public class SmtpSession extends Thread
 {
@@ -58,6 +60,7 @@ public class SmtpSession extends Thread
 			}
 			reply(out, "220 " + domainName + " ESMTP ready");
 			String from = null;
+			Long userID = null;
 			List<String> to = new ArrayList<>();
 			String line;
 			while (null != (line = readLine(in)))
@@ -66,10 +69,17 @@ public class SmtpSession extends Thread
 				switch (command)
 				{
 				case "HELO":
-				case "EHLO":
 					from = null;
 					to.clear();
 					reply(out, "250 " + domainName);
+					break;
+				case "EHLO":
+					from = null;
+					to.clear();
+					reply(out, "250-" + domainName + "\r\n250 AUTH PLAIN LOGIN");
+					break;
+				case "AUTH":
+					userID = authenticate(line, in, out);
 					break;
 				case "MAIL":
 					from = address(line, "FROM:");
@@ -98,7 +108,7 @@ public class SmtpSession extends Thread
 					}
 					reply(out, "354 End data with <CR><LF>.<CR><LF>");
 					byte[] content = readData(in);
-					reply(out, deliver(from, to.toArray(new String[0]), content) ? "250 OK" : "451 Mail not processed");
+					reply(out, deliver(from, userID, to.toArray(new String[0]), content) ? "250 OK" : "451 Mail not processed");
 					from = null;
 					to.clear();
 					break;
@@ -124,14 +134,85 @@ public class SmtpSession extends Thread
 		}
 	}
 
+	/**
+	 * Reads the login of AUTH PLAIN (with or without initial response) or AUTH LOGIN and has the
+	 * handler check it. A wrong login is refused, and the session goes on unauthenticated.
+	 */
+	private Long authenticate(String line, InputStream in, OutputStream out) throws IOException
+	{
+		String[] words = line.trim().split(" +");
+		String mechanism = words.length > 1 ? words[1].toUpperCase(Locale.ROOT) : "";
+		String user;
+		String password;
+		try
+		{
+			if (mechanism.equals("PLAIN"))
+			{
+				String response = words.length > 2 ? words[2] : challenge(out, in, "");
+				String[] fields = decode(response).split("\0", -1);
+				if (fields.length != 3)
+					throw new IllegalArgumentException();
+				user = fields[1];
+				password = fields[2];
+			}
+			else if (mechanism.equals("LOGIN"))
+			{
+				user = decode(challenge(out, in, "VXNlcm5hbWU6"));
+				password = decode(challenge(out, in, "UGFzc3dvcmQ6"));
+			}
+			else
+			{
+				reply(out, "504 Unrecognized authentication type");
+				return null;
+			}
+		}
+		catch (IllegalArgumentException e)
+		{
+			reply(out, "501 Cannot decode the login");
+			return null;
+		}
+		Connection conn = null;
+		Long userID = null;
+		try
+		{
+			conn = serverContext.getConnection();
+			userID = mailStore.getMailHandler().authenticateSmtpUser(user, password, conn);
+		}
+		catch (Exception e)
+		{
+			Log.error("Checking the SMTP login of " + user + " failed: " + e.getMessage());
+			serverContext.rollback(conn, e);
+		}
+		finally
+		{
+			serverContext.release(conn);
+		}
+		reply(out, null == userID ? "535 Authentication failed" : "235 Authentication successful");
+		return userID;
+	}
+
+	private static String challenge(OutputStream out, InputStream in, String text) throws IOException
+	{
+		reply(out, "334 " + text);
+		String line = readLine(in);
+		if (null == line || line.equals("*"))
+			throw new IllegalArgumentException();
+		return line;
+	}
+
+	private static String decode(String base64)
+	{
+		return new String(Base64.getDecoder().decode(base64.trim()), StandardCharsets.UTF_8);
+	}
+
 	/** Hands the mail to the handler in a connection of its own, committed when it succeeded. */
-	private boolean deliver(String from, String[] to, byte[] content)
+	private boolean deliver(String from, Long userID, String[] to, byte[] content)
 	{
 		Connection conn = null;
 		try
 		{
 			conn = serverContext.getConnection();
-			mailStore.getMailHandler().onMailReceived(from, null, to, content, conn);
+			mailStore.getMailHandler().onMailReceived(from, userID, to, content, conn);
 			serverContext.commit(conn);
 			return true;
 		}

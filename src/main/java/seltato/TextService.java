@@ -78,11 +78,7 @@ public class TextService extends AbstractDao<Text> {
 
         Text text = new Text();
         text.setTextId(textId);
-        try {
-            delete(text, con);
-        } catch (FieldValidationException ex) {
-            throw new ServiceException("Cannot delete text with ID '" + textId + "': " + ex.getMessage(), ex);
-        }
+        delete(text, con);
     }
 
 

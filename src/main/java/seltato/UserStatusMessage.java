@@ -128,7 +128,7 @@ public class UserStatusMessage extends BaseResponse
                 }
                 break;
             case 104:
-                obj = taggedObject.getElement(23);
+                obj = taggedObject.getElement(24);
                 if (obj != null) {
                     if (!(obj instanceof AsnUtf8String)) {
                         this.ticketExpiry = ((ASNGeneralizedTime) (obj)).getValue();

@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
+import welroren.workflow.bo.DataProcess;
 
 /**
  * The accounts and groups of users against a database of its own: group membership, the person
@@ -148,6 +149,21 @@ class AccountDataTest {
             assertEquals(2L, dao.findCertProfileId(5L, "eve@Example.com", con));
             assertEquals(1L, dao.findCertProfileId(5L, "eve@other.org", con));
             assertNull(dao.findCertProfileId(6L, "eve@other.org", con));
+        }
+    }
+
+    @Test
+    void processesFormATreeAndGroupsAreGrantedSome() throws Exception {
+        try (Connection con = db.connect()) {
+            try (Statement stmt = con.createStatement()) {
+                stmt.execute("INSERT INTO DataProcess (DataProcessId, processName, parentId) VALUES (1, 'a', NULL), (2, 'a.b', 1), (3, 'a.b.c', 2), (4, 'd', NULL)");
+                stmt.execute("INSERT INTO ProcessAccess (userGroupId, dataProcessId) VALUES (200, 4), (200, 2)");
+            }
+            DataProcessLoader loader = new DataProcessLoader(null, null);
+            DataProcess b = loader.loadProcess(loader.getDefaultProcess(con), 2L);
+            assertEquals(List.of("a.b", "a.b.c"), DataProcessLoader.collectProcesses(b).stream().map(DataProcess::getProcessName).toList());
+            assertNull(loader.loadProcess(loader.getDefaultProcess(con), 9L));
+            assertEquals(List.of("a.b", "d"), loader.loadByUserGroup(200L, con).stream().map(DataProcess::getProcessName).toList());
         }
     }
 }

@@ -204,6 +204,33 @@ class Asn1PkiTest {
         assertArrayEquals(new String[] {"a.example", "b.example"}, server.getDnsNames());
     }
 
+    /** The self-signed tls-alpn-01 certificate, built as the ACME client builds it, is one the JDK reads and verifies. */
+    @Test
+    void acmeChallengeCertificateIsReadByTheJdk() throws Exception {
+        RSAPrivateCrtKey jdkKey = (RSAPrivateCrtKey) keys.privateKey;
+        RsaPrivateKey key = new RsaPrivateKey(jdkKey.getModulus(), jdkKey.getPrivateExponent(), jdkKey.getPrimeP(), jdkKey.getPrimeQ());
+        CertificateParser challenge = new CertificateParser(new Sha256Digest());
+        DistinguishedName dn = new DistinguishedName();
+        dn.setCommonName("host.example");
+        challenge.setSubject(dn);
+        challenge.setIssuer(dn);
+        challenge.setNotBefore(new Date(System.currentTimeMillis() - 86_400_000L));
+        challenge.setNotAfter(new Date(System.currentTimeMillis() + 6 * 86_400_000L));
+        challenge.setPublicKey(key.getModulus().toByteArray(), key.getPublicExponent().toByteArray());
+        challenge.setSerialNumber(BigInteger.valueOf(4711));
+        challenge.setSubjectAlternativeNames(new SemanticsInformation(new String[] {"host.example"}, null, null, null));
+        challenge.addRawExtension(new RawValue(new byte[32]));
+        byte[] padded = DigestInfoEncoder.pad(DigestInfoEncoder.encode(challenge.getTbsBytes()), key.getModulus().bitLength() / 8, (byte) 1);
+        challenge.setSignature(key.rawSign(padded));
+
+        java.security.cert.X509Certificate jdk = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+                .getInstance("X.509").generateCertificate(new ByteArrayInputStream(challenge.getEncoded()));
+        jdk.verify(keys.certificate.getPublicKey());
+        assertEquals("host.example", jdk.getSubjectAlternativeNames().iterator().next().get(1));
+        assertTrue(jdk.getCriticalExtensionOIDs().contains("1.3.6.1.5.5.7.1.31"));
+        assertArrayEquals(new String[] {"host.example"}, challenge.getDnsNames());
+    }
+
     @Test
     void signedCrlVerifiesOnlyWithItsIssuer() throws Exception {
         Date thisUpdate = new Date(1_700_000_000_000L);

@@ -68,6 +68,39 @@ class MobileProtocolTest {
         assertArrayEquals(answer, parsed.toAsn().getEncoded());
     }
 
+    /** The identity info answer (message 26) with the expiry of a pending session parses back to the same bytes. */
+    @Test
+    void identityInfoWithPendingSessionExpiry() throws Exception {
+        UserStatusMessage info = new UserStatusMessage("alice", 0, 1, "server", "1.0");
+        info.setTicketExpiry(new Date(1700000000000L));
+        byte[] answer = info.toAsn().getEncoded();
+        UserStatusMessage parsed = new UserStatusMessage(null, 0, 0, null, null);
+        parsed.parseAll(body(answer));
+        assertArrayEquals(answer, parsed.toAsn().getEncoded());
+    }
+
+    /** The pending-session answer (message 29) carries the session, its icons, service and transaction details and parses back to the same bytes. */
+    @Test
+    void pendingSessionAnswer() throws Exception {
+        SessionData session = new SessionData(1L, 77L, 0, "Shop", "1", null, "app", "alice", false, true, "dev", null, new byte[] { 1 }, false, 60);
+        SessionStartRequest pending = new SessionStartRequest(0, session);
+        pending.setPassIconPngData(session.getPassIcons());
+        pending.setOtherIcon1PngData(new byte[] { 2 });
+        pending.setOtherIcon2PngData(new byte[] { 3 });
+        pending.setOtherIcon3PngData(new byte[] { 4 });
+        pending.setServiceName("Shop");
+        pending.setServiceAddress("shop.example");
+        pending.setAuthToken(new byte[] { 5, 6 });
+        pending.setTransactionMetaInfo(java.util.Collections.singletonList(new String[] { "amount", "10 EUR" }));
+        byte[] answer = pending.toAsn().getEncoded();
+        assertEquals(29, type(answer));
+
+        SessionData other = new SessionData(1L, 1L, 0, null, null, null, null, null, false, false, null, null, null, false, 60);
+        SessionStartRequest parsed = new SessionStartRequest(0, other);
+        parsed.parseAll(body(answer));
+        assertArrayEquals(answer, parsed.toAsn().getEncoded());
+    }
+
     /** An account request carries the user ID (read in lower case), the key ID and the auth session type under tag 10020. */
     @Test
     void accountRequestFields() throws Exception {
@@ -122,7 +155,7 @@ class MobileProtocolTest {
         subject.setCommonName("alice");
         Date notAfter = new Date(System.currentTimeMillis() + 86400000L);
 
-        CertificateParser issued = CertificateSigner.sign(userKey.getModulus(), userKey.getPublicExponent(),
+        CertificateParser issued = CertificateSigner.sign(userKey.getModulus().toByteArray(), userKey.getPublicExponent().toByteArray(),
                 new RsaPrivateKey(caKey.getModulus(), caKey.getPrivateExponent(), caKey.getPrimeP(), caKey.getPrimeQ()),
                 new CertificateParser(ca.certificate.getEncoded()), subject, new Date(), notAfter, true);
 

@@ -8,16 +8,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.net.InetSocketAddress;
+import java.security.Signature;
+import java.util.Date;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The OCSP request the responder reads and the single certificate status it answers with.
+ * The OCSP request the responder reads and the single certificate status it answers with, and the OCSP client:
+ * a posted request, the parsed response and the cache that keeps the newest response.
  */
 class OcspMessageTest {
 
-    private static final byte[] NAME_HASH = new byte[20];
-    private static final byte[] KEY_HASH = new byte[20];
+    static final byte[] NAME_HASH = new byte[20];
+    static final byte[] KEY_HASH = new byte[20];
 
     static {
         for (int i = 0; i < 20; i++) {
@@ -79,4 +85,55 @@ class OcspMessageTest {
         assertFalse(plain.isCertificateRetrievalRequested());
     }
 
+
+    private static byte[] signedResponse(PkiTestKeys responder, Date at, int certStatus) throws Exception {
+        OcspSingleStatus single = new OcspSingleStatus();
+        single.setCertId(certId(4711));
+        single.setCertStatus(certStatus);
+        single.setThisUpdate(new ASNGeneralizedTime(at, false));
+        if (certStatus == OcspSingleStatus.REVOKED) {
+            single.setRevocationTime(at);
+        }
+        OcspBasicResponse basic = new OcspBasicResponse(new CertificateParser(responder.certificate.getEncoded()), false, at, null,
+                new OcspSingleStatus[] { single }, null, new Sha256Digest());
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(responder.privateKey);
+        signature.update(basic.getTbsBytes());
+        basic.setSignature(signature.sign());
+        return basic.getEncoded();
+    }
+
+    @Test
+    void clientPostsTheRequestAndCachesTheNewestResponse() throws Exception {
+        PkiTestKeys responder = new PkiTestKeys("CN=Test OCSP", "EKU=OCSPSigning");
+        byte[] older = signedResponse(responder, new Date(System.currentTimeMillis() - 86_400_000L), OcspSingleStatus.GOOD);
+        byte[] newer = signedResponse(responder, new Date(), OcspSingleStatus.REVOKED);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean ocsp = "application/ocsp-request".equals(exchange.getRequestHeaders().getFirst("Content-Type"))
+                    && exchange.getRequestBody().readAllBytes().length > 0;
+            exchange.sendResponseHeaders(ocsp ? 200 : 400, ocsp ? newer.length : -1);
+            if (ocsp) {
+                exchange.getResponseBody().write(newer);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            byte[] request = request(null, 4711);
+            byte[] answer = new OcspPostRequest("http://127.0.0.1:" + server.getAddress().getPort() + "/ocsp", 5, request).send(false);
+            OcspResponse response = new OcspResponse(answer);
+            assertEquals(OcspSingleStatus.REVOKED, response.getCertStatus());
+            assertTrue(response.getBasicResponse().verifySignature(new CertificateParser(responder.certificate.getEncoded())));
+
+            OcspResponseCache cache = new OcspResponseCache();
+            cache.cacheOcspResponse(request, answer);
+            cache.cacheOcspResponse(request, older);
+            assertArrayEquals(newer, cache.sendRequest(request));
+            cache.cacheOcspResponse(request(null, 1), older);
+            assertEquals(2, cache.getAllOcspResponses().length);
+        } finally {
+            server.stop(0);
+        }
+    }
 }

@@ -1,8 +1,11 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
 import java.text.ParseException;
@@ -12,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.ca.certmanage.bo.CertProfile;
@@ -22,6 +26,15 @@ import welroren.ca.certmanage.bo.RegAuthCrtProf;
  * mapped to a registration authority.
  */
 class PkiRulesTest {
+
+    private static byte[] root;
+    private static byte[] stranger;
+
+    @BeforeAll
+    static void makeKeys() throws Exception {
+        root = new PkiTestKeys("CN=Trusted Root", "BC:critical=ca:true").certificate.getEncoded();
+        stranger = new PkiTestKeys("CN=Stranger", "BC:critical=ca:true").certificate.getEncoded();
+    }
 
     private static CertProfile profile(int givenNameRule) {
         CertProfile p = new CertProfile();
@@ -48,14 +61,35 @@ class PkiRulesTest {
 
     @Test
     void validatesUpToATrustAnchorOnly() throws Exception {
-        CertificateParser trusted = new CertificateParser(new PkiTestKeys("CN=Trusted Root", "BC:critical=ca:true").certificate.getEncoded(), true);
-        CertificateParser stranger = new CertificateParser(new PkiTestKeys("CN=Stranger", "BC:critical=ca:true").certificate.getEncoded());
+        CertificateParser trusted = new CertificateParser(root, true);
         Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
         TrustAnchorTable.addTrustAnchor(contents, trusted, null, null, null);
         CertificateChainValidator validator = new CertificateChainValidator(new KeyUsageUtils(contents, null, null));
         List<String> reasons = new ArrayList<>();
         assertEquals(1, validator.validateCertificate(trusted, new Date(), reasons, null, true, true, false, false), reasons.toString());
-        assertEquals(-1, validator.validateCertificate(stranger, new Date(), new ArrayList<>(), null, true, true, false, false));
+        assertEquals(-1, validator.validateCertificate(new CertificateParser(stranger), new Date(), new ArrayList<>(), null, true, true, false, false));
+    }
+
+    @Test
+    void revocationCheckKeyAndCacheReuse() throws Exception {
+        CertificateCheckRequest request = new CertificateCheckRequest(new CertificateParser(root));
+        CertificateCheckRequest same = new CertificateCheckRequest(new CertificateParser(root));
+        assertEquals(request.encode(), same.encode());
+        assertNotEquals(request.encode(), new CertificateCheckRequest(new CertificateParser(stranger)).encode());
+        same.setRequireNonRepudiation(false);
+        same.setDateOfCheck(new Date());
+        assertNotEquals(request.encode(), same.encode());
+
+        CertificateCheckRequest cached = new CertificateCheckRequest(new CertificateParser(root));
+        cached.setDateOfCheck(new Date());
+        cached.setCertStatusCheckType(0);
+        request.setDateOfCheck(new Date());
+        request.setCacheTimeLimit(60);
+        assertTrue(request.isCompatibleWith(cached, 2));
+        assertFalse(request.isCompatibleWith(cached, 1));
+        assertFalse(same.isCompatibleWith(cached, 2));
+        cached.setCertStatusCheckType(null);
+        assertFalse(request.isCompatibleWith(cached, 2));
     }
 
     @Test

@@ -13,7 +13,11 @@ import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.Signature;
 import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.MGF1ParameterSpec;
+import java.security.spec.PSSParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
@@ -60,6 +64,24 @@ class WebAuthnTest {
         assertFalse(PublicKeyCose.verifyWithKey(coseKey, forged, response.getSignature().getBytes()));
     }
 
+    /** The authenticator data of a registration carries the credential ID and COSE key that later assertions are checked with. */
+    @Test
+    void registeredKeyIsReadFromTheAuthenticatorData() throws Exception {
+        ECPublicKey pub = (ECPublicKey) keys.getPublic();
+        ByteBuffer cose = ByteBuffer.allocate(77).put(new byte[] { (byte) 0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20 })
+                .put(fixed(pub.getW().getAffineX())).put(new byte[] { 0x22, 0x58, 0x20 }).put(fixed(pub.getW().getAffineY()));
+        byte[] credentialId = { 9, 8, 7, 6, 5 };
+        byte[] registration = ByteBuffer.allocate(37 + 16 + 2 + credentialId.length + 77).put(authData(RP_ID, 0x45, 0))
+                .put(new byte[16]).putShort((short) credentialId.length).put(credentialId).put(cose.array()).array();
+
+        AuthenticatorData parsed = AuthenticatorData.parse(registration);
+        assertTrue(Arrays.equals(credentialId, parsed.getCredentialId().getBytes()));
+        String clientData = clientData("webauthn.get", "https://" + RP_ID, CHALLENGE);
+        byte[] assertion = authData(RP_ID, 0x05, 1);
+        assertTrue(PublicKeyCose.verifyWithKey(parsed.getCredentialPublicKey(), signedData(assertion, clientData), sign(assertion, clientData)));
+        assertThrows(IllegalArgumentException.class, () -> AuthenticatorData.parse(Arrays.copyOf(registration, registration.length + 3)));
+    }
+
     /** Another origin, another challenge, another RP, a counter that did not grow or a wrong type fail. */
     @Test
     void mismatchingAssertionsAreRefused() throws Exception {
@@ -77,6 +99,50 @@ class WebAuthnTest {
                 () -> WebAuthnVerifier.verify(response(clientData("payment.get", "https://" + RP_ID, CHALLENGE), authData, new byte[8]), credential(5L)));
         assertDoesNotThrow(() -> WebAuthnVerifier.verify(response(clientData("webauthn.get", "https://eu." + RP_ID, CHALLENGE), authData, new byte[8]),
                 credential(5L)));
+    }
+
+    /** RSA (PKCS#1 and PSS) and Ed25519 keys of a credential verify too; an unsupported curve is refused. */
+    @Test
+    void otherCoseKeyTypes() throws Exception {
+        byte[] data = "authenticator data and client data hash".getBytes(StandardCharsets.UTF_8);
+        KeyPairGenerator rsaGenerator = KeyPairGenerator.getInstance("RSA");
+        rsaGenerator.initialize(2048);
+        KeyPair rsa = rsaGenerator.generateKeyPair();
+        RSAPublicKey rsaPub = (RSAPublicKey) rsa.getPublic();
+        Map<Long, Object> rsaKey = new HashMap<>();
+        rsaKey.put(PublicKeyCose.KEY_TYPE_LABEL, 3L);
+        rsaKey.put(PublicKeyCose.ALG_LABEL, -257L);
+        rsaKey.put(PublicKeyCose.RSA_MODULUS_LABEL, rsaPub.getModulus().toByteArray());
+        rsaKey.put(PublicKeyCose.RSA_EXPONENT_LABEL, rsaPub.getPublicExponent().toByteArray());
+        Signature rs256 = Signature.getInstance("SHA256withRSA");
+        rs256.initSign(rsa.getPrivate());
+        rs256.update(data);
+        byte[] rsaSignature = rs256.sign();
+        assertTrue(PublicKeyCose.verifyWithKey(rsaKey, data, rsaSignature));
+        assertFalse(PublicKeyCose.verifyWithKey(rsaKey, "other data".getBytes(StandardCharsets.UTF_8), rsaSignature));
+
+        rsaKey.put(PublicKeyCose.ALG_LABEL, -37L);
+        Signature ps256 = Signature.getInstance("RSASSA-PSS");
+        ps256.setParameter(new PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+        ps256.initSign(rsa.getPrivate());
+        ps256.update(data);
+        assertTrue(PublicKeyCose.verifyWithKey(rsaKey, data, ps256.sign()));
+
+        KeyPair ed = KeyPairGenerator.getInstance("Ed25519").generateKeyPair();
+        byte[] encoded = ed.getPublic().getEncoded();
+        Map<Long, Object> edKey = new HashMap<>();
+        edKey.put(PublicKeyCose.KEY_TYPE_LABEL, 1L);
+        edKey.put(PublicKeyCose.ALG_LABEL, -8L);
+        edKey.put(PublicKeyCose.CURVE_LABEL, 6L);
+        edKey.put(PublicKeyCose.X_COORD_LABEL, Arrays.copyOfRange(encoded, encoded.length - 32, encoded.length));
+        Signature eddsa = Signature.getInstance("Ed25519");
+        eddsa.initSign(ed.getPrivate());
+        eddsa.update(data);
+        assertTrue(PublicKeyCose.verifyWithKey(edKey, data, eddsa.sign()));
+
+        Map<Long, Object> secp256k1 = new HashMap<>(coseKey);
+        secp256k1.put(PublicKeyCose.CURVE_LABEL, 8L);
+        assertThrows(IllegalArgumentException.class, () -> PublicKeyCose.verifyWithKey(secp256k1, data, new byte[8]));
     }
 
     private static FidoCredential credential(Long signCount) {

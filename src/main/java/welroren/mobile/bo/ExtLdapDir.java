@@ -20,7 +20,7 @@ public class ExtLdapDir extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "orgId", "active", "birthCountryAttributeName", "birthPlaceAttributeName", "coAttributeName", "companyAttributeName", "countryAttributeName", "departmentAttributeName", "givenNameAttributeName", "groupNameAttributeName", "groupObjectClassName", "languageAttributeName", "localityAttributeName", "logonAttribute", "mailAttributeName", "memberAttributeName", "memberOfAttributeName", "middleNameAttributeName", "mobileAttributeName", "nationalityAttributeName", "objectGuidAttributeName", "objectSidAttributeName", "organizationalUnitObjectClassName", "ouAttributeName", "personObjectClassName", "phoneAttributeName", "postalCodeAttributeName", "serverUrl", "stateAttributeName", "streetAddressAttributeName", "surnameAttributeName", "titleAttributeName", "urlAfterLogin", "userAccountAttributeName", "userNameAttribute", "userObjectClassName", "userPrincipalNameAttributeName", "groupDnFilters", "objectClassNames", "ouDnFilters", "userDnFilters", "nestedGroupsDepth", "samAccountNameOnly", "passwordPolicy", "allowedDomainIds", "useCases", "checkUserGroupUseCases" };
+	private static final String[] attributeNames = { "orgId", "active", "birthCountryAttributeName", "birthPlaceAttributeName", "coAttributeName", "companyAttributeName", "countryAttributeName", "departmentAttributeName", "givenNameAttributeName", "groupNameAttributeName", "groupObjectClassName", "languageAttributeName", "localityAttributeName", "logonAttribute", "mailAttributeName", "memberAttributeName", "memberOfAttributeName", "middleNameAttributeName", "mobileAttributeName", "nationalityAttributeName", "objectGuidAttributeName", "objectSidAttributeName", "organizationalUnitObjectClassName", "ouAttributeName", "personObjectClassName", "phoneAttributeName", "postalCodeAttributeName", "serverUrl", "stateAttributeName", "streetAddressAttributeName", "surnameAttributeName", "titleAttributeName", "urlAfterLogin", "userAccountAttributeName", "userNameAttribute", "userObjectClassName", "userPrincipalNameAttributeName", "groupDnFilters", "objectClassNames", "ouDnFilters", "userDnFilters", "nestedGroupsDepth", "samAccountNameOnly", "passwordPolicy", "allowedDomainIds", "useCases", "checkUserGroupUseCases", "name", "adminAccount", "adminPassword", "userBaseDn", "groupBaseDn", "usernamePattern", "useSsl" };
 
 	private Long orgId;
 	private Boolean active;
@@ -69,6 +69,13 @@ public class ExtLdapDir extends Entity
 	private String allowedDomainIds;
 	private String useCases;
 	private String checkUserGroupUseCases;
+	private String name;
+	private String adminAccount;
+	private String adminPassword;
+	private String userBaseDn;
+	private String groupBaseDn;
+	private String usernamePattern;
+	private Boolean useSsl;
 
 	@Override
 	public String[] defAttributes()
@@ -176,6 +183,18 @@ public class ExtLdapDir extends Entity
 	public void setUseCases(String useCases) { this.useCases = useCases; }
 	public String getCheckUserGroupUseCases() { return checkUserGroupUseCases; }
 	public void setCheckUserGroupUseCases(String checkUserGroupUseCases) { this.checkUserGroupUseCases = checkUserGroupUseCases; }
+	public String getAdminAccount() { return adminAccount; }
+	public void setAdminAccount(String adminAccount) { this.adminAccount = adminAccount; }
+	public String getAdminPassword() { return adminPassword; }
+	public void setAdminPassword(String adminPassword) { this.adminPassword = adminPassword; }
+	public String getUserBaseDn() { return userBaseDn; }
+	public void setUserBaseDn(String userBaseDn) { this.userBaseDn = userBaseDn; }
+	public String getGroupBaseDn() { return groupBaseDn; }
+	public void setGroupBaseDn(String groupBaseDn) { this.groupBaseDn = groupBaseDn; }
+	public String getUsernamePattern() { return usernamePattern; }
+	public void setUsernamePattern(String usernamePattern) { this.usernamePattern = usernamePattern; }
+	public Boolean getUseSsl() { return useSsl; }
+	public void setUseSsl(Boolean useSsl) { this.useSsl = useSsl; }
 
 	/** Whether the directory serves the domain; a directory without a domain list serves all. */
 	public boolean isAllowed(Integer domainId)

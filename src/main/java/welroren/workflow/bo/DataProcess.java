@@ -1,5 +1,8 @@
 package welroren.workflow.bo;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import seltato.Entity;
 
 /**
@@ -16,6 +19,7 @@ public class DataProcess extends Entity
 	private String processName;
 	private Long parentId;
 	private String description;
+	private final List<DataProcess> children = new ArrayList<>();
 
 	@Override
 	public String[] defAttributes()
@@ -23,6 +27,8 @@ public class DataProcess extends Entity
 		return attributeNames;
 	}
 
+	/** The processes directly below this one, when loaded as a tree by DataProcessLoader.getDefaultProcess. */
+	public List<DataProcess> getChildren() { return children; }
 	public String getProcessName() { return processName; }
 	public void setProcessName(String processName) { this.processName = processName; }
 	public Long getParentId() { return parentId; }

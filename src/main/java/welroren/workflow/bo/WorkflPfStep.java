@@ -1,5 +1,7 @@
 package welroren.workflow.bo;
 
+import java.util.List;
+
 import seltato.Entity;
 
 /** A step of a signature portfolio: the action its signers take and how they confirm it. */
@@ -9,7 +11,7 @@ public class WorkflPfStep extends Entity
 
 	private static final String[] attributeNames = { "accessType", "actionOptionId", "completed", "note", "portfolioId", "sigMethod", "approverTypeId", "uploadNote", "welcomeNote", "workflowIndex" };
 
-	private Integer accessType;
+	private Long accessType;
 	private Long actionOptionId;
 	private Boolean completed;
 	private String note;
@@ -22,6 +24,7 @@ public class WorkflPfStep extends Entity
 
 	private transient WorkflPfStep next;
 	private transient WorkflPfStep previous;
+	private transient List<WflPfStepSigner> signers;
 
 	@Override
 	public String[] defAttributes()
@@ -32,8 +35,8 @@ public class WorkflPfStep extends Entity
 	public Long getStepId() { return getId(); }
 	public Long getEntityId() { return getId(); }
 
-	public Integer getAccessType() { return accessType; }
-	public void setAccessType(Integer accessType) { this.accessType = accessType; }
+	public Long getAccessType() { return accessType; }
+	public void setAccessType(Long accessType) { this.accessType = accessType; }
 	public Long getActionOptionId() { return actionOptionId; }
 	public void setActionOptionId(Long actionOptionId) { this.actionOptionId = actionOptionId; }
 	public Boolean getCompleted() { return completed; }
@@ -59,4 +62,6 @@ public class WorkflPfStep extends Entity
 	public void setNext(WorkflPfStep next) { this.next = next; }
 	public WorkflPfStep getPrevious() { return previous; }
 	public void setPrevious(WorkflPfStep previous) { this.previous = previous; }
+	public List<WflPfStepSigner> getSigners() { return signers; }
+	public void setSigners(List<WflPfStepSigner> signers) { this.signers = signers; }
 }

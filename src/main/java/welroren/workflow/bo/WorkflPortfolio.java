@@ -1,15 +1,18 @@
 package welroren.workflow.bo;
 
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
 import seltato.Entity;
+import seltato.JsonParser;
 
 /** A signature portfolio: the documents that go through the steps of a workflow. */
 public class WorkflPortfolio extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "dateModified", "starterUserId", "authorSub", "authorUserIdId", "currentStepId", "dateEnded", "dateStarted", "directSignature", "externalReference", "groupId", "informAllOnFinish", "initiatorId", "lockedByUserId", "maxNumOfDocs", "minNumOfDocs", "modifierUserIdId", "note", "orgId", "portfolioState", "portfolioType", "skipReminder", "statusId", "tan", "transactionId", "workflowConfId", "workflowContextId", "workflowId", "workflowRef", "preset", "informPreviousSignersOnly", "pdfOnly", "workflow", "contextId", "contextName", "department", "emailGroupId", "entityName", "informStarterAtEnd", "mandatorId", "ordered", "presetId", "presetName", "sealDocsAtEnd", "sealProtocolAtEnd", "starterName" };
+	private static final String[] attributeNames = { "dateModified", "starterUserId", "authorSub", "authorUserIdId", "currentStepId", "dateEnded", "dateStarted", "directSignature", "externalReference", "groupId", "informAllOnFinish", "initiatorId", "lockedByUserId", "maxNumOfDocs", "minNumOfDocs", "modifierUserIdId", "note", "orgId", "portfolioState", "portfolioType", "skipReminder", "statusId", "tan", "transactionId", "workflowConfId", "workflowContextId", "workflowId", "workflowRef", "preset", "informPreviousSignersOnly", "pdfOnly", "workflow", "contextId", "contextName", "department", "emailGroupId", "entityName", "informStarterAtEnd", "mandatorId", "ordered", "presetId", "presetName", "sealDocsAtEnd", "sealProtocolAtEnd", "starterName", "presetSettings", "sigPosBySigner", "signersWithoutStep", "protocolProperties", "name", "dateCreated" };
 
 	private Date dateModified;
 	private Long starterUserId;
@@ -56,6 +59,11 @@ public class WorkflPortfolio extends Entity
 	private Boolean sealDocsAtEnd;
 	private Boolean sealProtocolAtEnd;
 	private String starterName;
+	private String presetSettings;
+	private Boolean sigPosBySigner;
+	private Boolean signersWithoutStep;
+	/** The properties of the protocol, as a JSON object. */
+	private String protocolProperties;
 
 	@Override
 	public String[] defAttributes()
@@ -169,4 +177,16 @@ public class WorkflPortfolio extends Entity
 	public Integer getStatus() { return getStatusId(); }
 	public void setStatus(Integer status) { setStatusId(status); }
 	public void setEMailGroupId(Long emailGroupId) { setEmailGroupId(emailGroupId); }
+	public String getPresetSettings() { return presetSettings; }
+	public void setPresetSettings(String presetSettings) { this.presetSettings = presetSettings; }
+	public Boolean getSigPosBySigner() { return sigPosBySigner; }
+	public void setSigPosBySigner(Boolean sigPosBySigner) { this.sigPosBySigner = sigPosBySigner; }
+	public Boolean getSignersWithoutStep() { return signersWithoutStep; }
+	public void setSignersWithoutStep(Boolean signersWithoutStep) { this.signersWithoutStep = signersWithoutStep; }
+	public void setProtocolProperties(String protocolProperties) { this.protocolProperties = protocolProperties; }
+
+	public Map<String, Object> getProtocolProperties()
+	{
+		return protocolProperties == null ? new HashMap<>() : JsonParser.parse(protocolProperties).toMap();
+	}
 }

@@ -2,7 +2,9 @@ package welroren.workflow.bo;
 
 import java.util.Date;
 
+import seltato.DatabaseException;
 import seltato.Entity;
+import seltato.InvalidStateException;
 
 /** A workflow or workflow template: the steps a portfolio goes through and the settings it starts with. */
 public class Workflow extends Entity
@@ -13,14 +15,14 @@ public class Workflow extends Entity
 
 	private Long contextId;
 	private Long emailGroupId;
-	private String informStarterAtEnd;
+	private Boolean informStarterAtEnd;
 	private Integer maxNumOfDocs;
 	private Integer minNumOfDocs;
 	private String note;
 	private Long orgId;
 	private Long presetId;
-	private String sealDocsAtEnd;
-	private String sealProtocolAtEnd;
+	private Boolean sealDocsAtEnd;
+	private Boolean sealProtocolAtEnd;
 	private Boolean sigPosBySigner;
 	private Boolean deletable;
 	private Boolean ordered;
@@ -65,8 +67,8 @@ public class Workflow extends Entity
 	public void setContextId(Long contextId) { this.contextId = contextId; }
 	public Long getEmailGroupId() { return emailGroupId; }
 	public void setEmailGroupId(Long emailGroupId) { this.emailGroupId = emailGroupId; }
-	public String getInformStarterAtEnd() { return informStarterAtEnd; }
-	public void setInformStarterAtEnd(String informStarterAtEnd) { this.informStarterAtEnd = informStarterAtEnd; }
+	public Boolean getInformStarterAtEnd() { return informStarterAtEnd; }
+	public void setInformStarterAtEnd(Boolean informStarterAtEnd) { this.informStarterAtEnd = informStarterAtEnd; }
 	public Integer getMaxNumOfDocs() { return maxNumOfDocs; }
 	public void setMaxNumOfDocs(Integer maxNumOfDocs) { this.maxNumOfDocs = maxNumOfDocs; }
 	public Integer getMinNumOfDocs() { return minNumOfDocs; }
@@ -77,10 +79,10 @@ public class Workflow extends Entity
 	public void setOrgId(Long orgId) { this.orgId = orgId; }
 	public Long getPresetId() { return presetId; }
 	public void setPresetId(Long presetId) { this.presetId = presetId; }
-	public String getSealDocsAtEnd() { return sealDocsAtEnd; }
-	public void setSealDocsAtEnd(String sealDocsAtEnd) { this.sealDocsAtEnd = sealDocsAtEnd; }
-	public String getSealProtocolAtEnd() { return sealProtocolAtEnd; }
-	public void setSealProtocolAtEnd(String sealProtocolAtEnd) { this.sealProtocolAtEnd = sealProtocolAtEnd; }
+	public Boolean getSealDocsAtEnd() { return sealDocsAtEnd; }
+	public void setSealDocsAtEnd(Boolean sealDocsAtEnd) { this.sealDocsAtEnd = sealDocsAtEnd; }
+	public Boolean getSealProtocolAtEnd() { return sealProtocolAtEnd; }
+	public void setSealProtocolAtEnd(Boolean sealProtocolAtEnd) { this.sealProtocolAtEnd = sealProtocolAtEnd; }
 	public Boolean getSigPosBySigner() { return sigPosBySigner; }
 	public void setSigPosBySigner(Boolean sigPosBySigner) { this.sigPosBySigner = sigPosBySigner; }
 	public Boolean getDeletable() { return deletable; }
@@ -150,4 +152,7 @@ public class Workflow extends Entity
 	public void setWorkflowId(Long workflowId) { setId(workflowId); }
 
 	public void setEMailGroupId(Long emailGroupId) { setEmailGroupId(emailGroupId); }
+
+	public void setColumnType(String attribute, int function) throws InvalidStateException { addWhereFunctionPattern(attribute, function); }
+	public void addCriteria(String attribute, int operator, Object value) throws DatabaseException { addCondition(attribute, operator, value); }
 }

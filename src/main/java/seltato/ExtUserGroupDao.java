@@ -1,0 +1,50 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.mobile.bo.ExtUserGroup;
+
+/**
+ * Data access for ExtUserGroup rows, the groups of an external directory service (service type 1
+ * LDAP, 2 Azure AD) that an org uses.
+ */
+public class ExtUserGroupDao extends AbstractDao<ExtUserGroup> {
+
+  public ExtUserGroupDao(RequestContext requestContext, DaoSettings daoSettings) {
+    super(requestContext, daoSettings);
+  }
+
+  @Override
+  protected ExtUserGroup create() {
+    return new ExtUserGroup();
+  }
+
+  /** The org's group with the name, or null. */
+  public ExtUserGroup findByName(String name, Long orgId, Connection connection) throws SQLException, ServiceException {
+    ExtUserGroup pattern = new ExtUserGroup();
+    pattern.setName(name);
+    pattern.setOrgId(orgId);
+    return findFirst(pattern, connection);
+  }
+
+  /** The org's group with the name of the directory (referenceId) of the service type; it is stored if there is none. */
+  public ExtUserGroup findOrCreate(long serviceType, Long referenceId, String name, Long orgId, Connection connection)
+      throws SQLException, ServiceException {
+    ExtUserGroup group = new ExtUserGroup();
+    group.setServiceType(serviceType);
+    group.setReferenceId(referenceId);
+    group.setName(name);
+    group.setOrgId(orgId);
+    ExtUserGroup found = findFirst(group, connection);
+    if (found != null) {
+      return found;
+    }
+    try {
+      insert(group, connection);
+    } catch (FieldValidationException e) {
+      throw new ServiceException(e.getMessage(), e);
+    }
+    return group;
+  }
+}

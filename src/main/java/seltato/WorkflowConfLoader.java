@@ -1,0 +1,52 @@
+package seltato;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import welroren.workflow.bo.WorkflowConf;
+
+/**
+ * Data access for WorkflowConf rows, the workflow configuration of an org; an org without one
+ * gets the default configuration, which stores nothing and so has the defaults of WorkflowConf.
+ */
+public class WorkflowConfLoader extends AbstractDao<WorkflowConf> {
+
+  public WorkflowConfLoader(RequestContext requestContext, DaoSettings daoSettings) {
+    super(requestContext, daoSettings);
+  }
+
+  @Override
+  protected WorkflowConf create() {
+    return new WorkflowConf();
+  }
+
+  /** The stored configuration of the org, or null. */
+  public WorkflowConf loadByOrgId(Long orgId, Connection connection) throws SQLException, ServiceException {
+    WorkflowConf pattern = new WorkflowConf();
+    pattern.setOrgId(orgId);
+    return findFirst(pattern, connection);
+  }
+
+  public WorkflowConf loadConf(Long orgId, Connection connection) throws SQLException, ServiceException {
+    return loadByOrgId(orgId, connection);
+  }
+
+  public WorkflowConf loadForOrg(Long orgId, Connection connection) throws SQLException, ServiceException {
+    return loadByOrgId(orgId, connection);
+  }
+
+  public WorkflowConf loadWorkflowConf(Long orgId, Connection connection) throws SQLException, ServiceException {
+    return loadByOrgId(orgId, connection);
+  }
+
+  /** The default configuration of the org. */
+  public static WorkflowConf getDefaultConfig(Long orgId) {
+    WorkflowConf conf = new WorkflowConf();
+    conf.setOrgId(orgId);
+    return conf;
+  }
+
+  public static WorkflowConf loadDefaultConf(Long orgId) {
+    return getDefaultConfig(orgId);
+  }
+}

@@ -1,0 +1,225 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.mail.SmtpHostPort;
+import welroren.secpki.bo.RemSigHstryConf;
+import welroren.secpki.bo.SmsHistory;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.SmsProvConfig;
+
+/**
+ * Mail sent with MailSender and SmtpMailSender through MailTransport to the SMTP gateway SmtpServer;
+ * the gateway's sign conditions; the SMS provider settings and history.
+ */
+class MailTest {
+
+	private static TestDatabase db;
+	private static RequestContext context;
+	private static int port;
+	private static final List<Object[]> received = new CopyOnWriteArrayList<>();
+
+	private static final MailHandler handler = new MailHandler() {
+		@Override
+		public void onMailReceived(String from, Long userID, String[] to, byte[] mailContent, Connection conn) throws ServiceException {
+			if (new String(mailContent, StandardCharsets.ISO_8859_1).contains("Subject: refuse"))
+				throw new ServiceException("refused");
+			received.add(new Object[] { from, userID, to, mailContent });
+		}
+
+		@Override
+		public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+			return userName.equals("alice@org") && password.equals("secret") ? 42L : null;
+		}
+	};
+
+	@BeforeAll
+	static void startGateway() throws Exception {
+		db = new TestDatabase();
+		Properties p = new Properties();
+		p.setProperty("db.secpkidb.url", db.getUrl());
+		p.setProperty("db.secpkidb.user", db.getUser());
+		context = new RequestContext(new ConfigProperties(p));
+		port = start(null);
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		db.close();
+	}
+
+	private static int start(HashSet<InetAddress> allowed) throws Exception {
+		int free;
+		try (ServerSocket s = new ServerSocket(0)) {
+			free = s.getLocalPort();
+		}
+		SmtpServer server = new SmtpServer(free, 5, "127.0.0.1", 3, new MailStore(handler), "gateway.test", context, allowed);
+		server.setDaemon(true);
+		server.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", free)) {
+				return free;
+			} catch (java.io.IOException e) {
+				Thread.sleep(50);
+			}
+		}
+		throw new IllegalStateException("The SMTP server did not start");
+	}
+
+	private static SmtpHostPort host(int port, String user, String password, String mechanism) {
+		return new SmtpHostPort("127.0.0.1", port, user, password, null, mechanism, 5000);
+	}
+
+	@Test
+	void htmlMailWithAttachmentArrivesAtTheGateway() throws Exception {
+		received.clear();
+		byte[] pdf = "%PDF-1.4\n.starts with a dot\n%%EOF".getBytes(StandardCharsets.ISO_8859_1);
+		assertTrue(MailSender.sendMail("<html><body><p>Hello &amp; welcome</p></body></html>", "Grüße",
+				"bob@example.org, carol@example.org", "dave@example.org", "alice@example.org", "Alice",
+				new NamedPayload[] { new NamedPayload("report.pdf", pdf) }, host(port, null, null, null), null, 5000, 1));
+
+		Object[] mail = received.get(0);
+		assertEquals("alice@example.org", mail[0]);
+		assertNull(mail[1]);
+		assertArrayEquals(new String[] { "bob@example.org", "carol@example.org", "dave@example.org" }, (String[]) mail[2]);
+		MimeMultipart top = (MimeMultipart) MimeBodyPart.parse(null, (byte[]) mail[3]);
+		assertEquals("Grüße", StringUtils.decodeHeader(top.getSubject()));
+		assertEquals("mixed", top.getSubtype());
+		MimeMultipart alternative = (MimeMultipart) top.getChildAt(0);
+		assertEquals("alternative", alternative.getSubtype());
+		assertEquals("Hello & welcome", new String(((MimeBodyPart) alternative.getChildAt(0)).getContent(), StandardCharsets.UTF_8).trim());
+		MimeBodyPart attachment = (MimeBodyPart) top.getChildAt(1);
+		assertEquals("report.pdf", attachment.getFileName());
+		assertArrayEquals(pdf, attachment.getContent());
+	}
+
+	@Test
+	void adminMailIsThrottledUnlessBucketingIsIgnored() throws Exception {
+		received.clear();
+		SmtpMailSender sender = new SmtpMailSender(3600, 2);
+		SmtpHostPort relay = host(port, null, null, null);
+		assertTrue(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, false));
+		assertFalse(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, false));
+		assertEquals(1, received.size());
+		assertTrue(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, true));
+		assertEquals(2, received.size());
+		assertThrows(ServiceException.class, () -> sender.sendMail("x", "y", null, null, "server@example.org", null, null, relay, null, 5000, 0, true));
+	}
+
+	@Test
+	void gatewayAuthenticatesSendersAndRefusesWhatItMayNotTake() throws Exception {
+		received.clear();
+		byte[] mail = "Subject: hi\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII);
+		MailTransport.send("<alice@example.org>", new String[] { "<bob@example.org>" }, host(port, "alice@org", "secret", "LOGIN"), mail, null, 0, null);
+		MailTransport.send("<alice@example.org>", new String[] { "<bob@example.org>" }, host(port, "alice@org", "secret", "PLAIN"), mail, null, 0, null);
+		assertEquals(42L, received.get(0)[1]);
+		assertEquals(42L, received.get(1)[1]);
+
+		assertEquals(535, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
+				host(port, "alice@org", "wrong", "PLAIN"), mail, null, 0, null)).getErrorCode());
+		assertEquals(452, assertThrows(ServiceException.class, () -> MailSender.sendMail("text", "s", "a@x.org b@x.org c@x.org d@x.org",
+				null, "f@x.org", null, null, host(port, null, null, null), null, 5000, 0)).getErrorCode());
+		byte[] refused = "Subject: refuse\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII);
+		assertEquals(451, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
+				host(port, null, null, null), refused, null, 0, null)).getErrorCode());
+		int closed = start(new HashSet<>(Set.of(InetAddress.getByName("::1"))));
+		assertEquals(554, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
+				host(closed, null, null, null), mail, null, 0, null)).getErrorCode());
+		assertEquals(2, received.size());
+	}
+
+	@Test
+	void signConditionsSelectPartsByFieldAndRule() throws Exception {
+		MimeBodyPart pdf = new MimeBodyPart(null, 4, new byte[] { 1 }, 2, "Offer.PDF");
+		String[] to = { "sales@example.org", "legal@example.org" };
+		assertTrue(EmailConditionMatcher.matches("filename ~ \"\\.pdf$\" and to = \"LEGAL@example.org\"", pdf, "Offer", "a@b.org", to));
+		assertFalse(EmailConditionMatcher.matches("filename ~ \"\\.pdf$\" and not (subject = \"offer\" or false)", pdf, "Offer", "a@b.org", to));
+		assertTrue(EmailConditionMatcher.matches("subject = \"say \"\"hi\"\"\"", pdf, "Say \"hi\"", "a@b.org", to));
+		assertThrows(NotFoundException.class, () -> EmailConditionMatcher.matches("sender = \"x\"", pdf, "s", "a@b.org", to));
+		for (String bad : new String[] { "subject = \"x", "subject \"x\"", "(true", "true true", "subject ~ \"[\"" })
+			assertThrows(ServiceException.class, () -> EmailConditionMatcher.matches(bad, pdf, "s", "a@b.org", to), bad);
+	}
+
+	@Test
+	void smsConfigIsOnePerOrgWithDefaultsAndEmptiedFields() throws Exception {
+		try (Connection con = db.connect()) {
+			SmsProvConfigDao dao = new SmsProvConfigDao(context, null);
+			SmsProvConfig config = dao.getConfigByOrgId(7L, con);
+			assertNull(config.getId());
+			config.setAttribute("webSmsAccessToken", "token");
+			config.setAttribute("senderNameOrNmbr", "Bank");
+			dao.saveConfig(config, con);
+			SmsProvConfig change = new SmsProvConfig();
+			change.setOrgId(7L);
+			change.setAttribute("senderNameOrNmbr", "Shop");
+			dao.saveConfig(change, con);
+
+			SmsProvConfig stored = dao.getConfigByOrgId(7L, con);
+			assertEquals(config.getId(), stored.getId());
+			assertEquals("Shop", stored.getSenderNameOrNmbr());
+			assertNull(stored.getWebSmsAccessToken());
+			assertEquals(3L, ((Number) stored.getAttribute("webSmsMaxSmsPerMsg")).longValue());
+			assertThrows(ServiceException.class, () -> dao.saveConfig(new SmsProvConfig(), con));
+			assertThrows(ServiceException.class, () -> dao.getConfigByOrgId(null, con));
+		}
+	}
+
+	@Test
+	void smsHistoryTakesOnlyTheUserDataTheConfigurationLogs() throws Exception {
+		try (Connection con = db.connect()) {
+			long userId;
+			try (PreparedStatement stmt = con.prepareStatement("INSERT INTO SecSignID (UserName) VALUES (?) RETURNING SecSignIDId")) {
+				stmt.setString(1, "alice");
+				ResultSet rs = stmt.executeQuery();
+				rs.next();
+				userId = rs.getLong(1);
+			}
+			IdProfile profile = new IdProfile();
+			profile.setId(userId);
+			profile.setUserIdId(userId);
+			profile.setFirstName("Alice");
+			profile.setLastName("Smith");
+			profile.setEmailAddress("alice@example.org");
+			new IdProfileDao(context, null).insert(profile, con);
+			RemSigHstryConf conf = new RemSigHstryConf();
+			conf.setLogUserName(true);
+			conf.setLogFirstName(true);
+			conf.setLogLastName(false);
+			conf.setLogDepartment(false);
+			conf.setLogEmailAddress(true);
+			SmsHistoryFiller filler = new SmsHistoryFiller();
+			filler.setHistoryId(5L);
+			filler.setUserId(userId);
+			SmsHistory entry = new SmsHistory();
+
+			filler.apply(entry, conf, context, null, con);
+			assertEquals(5L, entry.getHistoryId());
+			assertEquals("alice", entry.getUserName());
+			assertEquals("Alice", entry.getFirstName());
+			assertNull(entry.getLastName());
+			assertEquals("alice@example.org", entry.getEmailAddress());
+		}
+	}
+}

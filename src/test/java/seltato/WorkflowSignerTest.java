@@ -1,0 +1,78 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.workflow.bo.WorkflStepSigner;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflowStep;
+
+/**
+ * Signers of workflow steps found by their step, and the status rules of portfolios and of the
+ * remote signature provider types.
+ */
+class WorkflowSignerTest {
+
+    private static TestDatabase db;
+
+    @BeforeAll
+    static void createDatabase() throws Exception {
+        db = new TestDatabase();
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        db.close();
+    }
+
+    @Test
+    void stepSignersAreFoundByTheirWorkflowStep() throws Exception {
+        try (Connection con = db.connect()) {
+            WorkflowStepSignerDao dao = new WorkflowStepSignerDao(null, null);
+            for (long stepId : new long[] { 10L, 10L, 11L }) {
+                WorkflStepSigner signer = new WorkflStepSigner();
+                signer.setStepId(stepId);
+                signer.setWrkflContextIndex(3);
+                signer.setEmail("signer" + stepId + "@example.org");
+                dao.save(signer, con);
+            }
+            WorkflowStep step = new WorkflowStep();
+            step.setId(10L);
+
+            List<WorkflStepSigner> found = dao.findBySigner(step, con);
+            assertEquals(2, found.size());
+            assertEquals("signer10@example.org", found.get(0).getEmailAddress());
+            assertTrue(SignerType.isExternalStep(found.get(0)));
+            assertFalse(SignerType.isPlaceholderStep(found.get(0)));
+        }
+    }
+
+    @Test
+    void portfolioIsClosedWhenFinishedCanceledOrFailed() {
+        WorkflPortfolio portfolio = new WorkflPortfolio();
+        for (int status : new int[] { 3, 4, 5, 11, 19, 33 }) {
+            portfolio.setStatusId(status);
+            assertTrue(PortfolioFinder.isClosed(portfolio), "status " + status);
+        }
+        portfolio.setStatusId(2);
+        assertFalse(PortfolioFinder.isClosed(portfolio));
+        portfolio.setStatusId(null);
+        assertFalse(PortfolioFinder.isClosed(portfolio));
+    }
+
+    @Test
+    void providerTypesTellSignMeFromSwisscom() {
+        assertTrue(RemSigProvTypes.isSignMe(2) && RemSigProvTypes.a(1L));
+        assertTrue(RemSigProvTypes.isSwisscom(4) && RemSigProvTypes.usesTlsAuth(3L));
+        assertFalse(RemSigProvTypes.usesTlsAuth(1) || RemSigProvTypes.isSwisscom(5) || RemSigProvTypes.isSignMe(null));
+        assertFalse(RemSigProvTypes.isKnownType(6));
+    }
+}
