@@ -1028,11 +1028,11 @@ CREATE TABLE PinTanAdmin (
   lockLimitOverall TEXT,
   lockedOnCreation BOOLEAN,
   maxAccountLength INTEGER,
-  maxConsecutiveFailures TEXT,
+  maxConsecutiveFailures INTEGER,
   maxFailCount INTEGER,
-  maxKeyExchangeFailures TEXT,
+  maxKeyExchangeFailures INTEGER,
   maxLength INTEGER,
-  maxOverallFailures TEXT,
+  maxOverallFailures INTEGER,
   maxPinLength INTEGER,
   maxTries INTEGER,
   minAccountLength INTEGER,
@@ -2092,8 +2092,7 @@ CREATE TABLE IF NOT EXISTS ExtLdapDir (
   adminPassword TEXT,
   userBaseDn TEXT,
   groupBaseDn TEXT,
-  usernamePattern TEXT,
-  useSsl BOOLEAN
+  usernamePattern TEXT
 );
 
 CREATE TABLE IF NOT EXISTS WorkflPortfolio (
@@ -2207,7 +2206,8 @@ CREATE TABLE IF NOT EXISTS Workflow (
   sortIndex BIGINT,
   started BOOLEAN,
   template BOOLEAN,
-  validFrom TIMESTAMP
+  validFrom TIMESTAMP,
+  modifiedBy BIGINT
 );
 
 CREATE TABLE IF NOT EXISTS ProcessAccess (
@@ -2633,7 +2633,8 @@ CREATE TABLE IF NOT EXISTS OrgThemeFont (
   orgId BIGINT,
   name TEXT,
   mimeType TEXT,
-  data BYTEA
+  data BYTEA,
+  fontValue TEXT
 );
 
 CREATE TABLE IF NOT EXISTS OrgThemeColor (
@@ -2660,3 +2661,124 @@ CREATE TABLE IF NOT EXISTS OrgThemeText (
   linkTextId BIGINT,
   type TEXT
 );
+CREATE TABLE IF NOT EXISTS DataItem (
+  DataItemId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  description TEXT
+);
+
+
+CREATE TABLE IF NOT EXISTS EMailGroupType (EMailGroupTypeId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS EMailPttrnType (EMailPttrnTypeId BIGSERIAL PRIMARY KEY, patternName TEXT);
+CREATE TABLE IF NOT EXISTS EMailValPattern (EMailValPatternId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS SigImgType (SigImgTypeId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS SigAnnotType (SigAnnotTypeId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS SigAnnotCntctInfo (SigAnnotCntctInfoId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS SecPKIServer (SecPKIServerId BIGSERIAL PRIMARY KEY, name TEXT);
+CREATE TABLE IF NOT EXISTS ScheduleLock (ScheduleLockId BIGSERIAL PRIMARY KEY, scheduleId BIGINT, secPKIServerId BIGINT, timestamp TIMESTAMP);
+CREATE TABLE IF NOT EXISTS ScheduleLog (ScheduleLogId BIGSERIAL PRIMARY KEY, scheduleId BIGINT, secPKIServerId BIGINT, timestamp TIMESTAMP);
+CREATE TABLE IF NOT EXISTS EMailGroup (
+  EMailGroupId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  eMailGroupTypeId BIGINT,
+  displayName TEXT,
+  description TEXT,
+  defaultGroup BOOLEAN,
+  creationDate TIMESTAMP,
+  lastModified TIMESTAMP,
+  senderAddress TEXT,
+  senderSms TEXT,
+  customLayout BOOLEAN,
+  logo BYTEA,
+  logoHorizontalAlign INTEGER,
+  logoVerticalAlign INTEGER,
+  backgroundColor TEXT,
+  highlightColor TEXT,
+  textColor TEXT,
+  messageLabelId BIGINT,
+  footerLine1Id BIGINT,
+  footerLine2Id BIGINT,
+  footerLine3Id BIGINT,
+  footerLine4Id BIGINT,
+  footerLine5Id BIGINT,
+  footerLink1LabelId BIGINT,
+  footerLink1TargetId BIGINT,
+  footerLink1UrlId BIGINT,
+  footerLink2LabelId BIGINT,
+  footerLink2UrlId BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS EMailPattern (
+  EMailPatternId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  effectiveOrgId BIGINT,
+  eMailGroupId BIGINT,
+  eMailPttrnTypeId INTEGER,
+  languageId BIGINT,
+  patternName TEXT,
+  description TEXT,
+  subject TEXT,
+  message BYTEA,
+  active BOOLEAN,
+  changed BOOLEAN,
+  customized BOOLEAN,
+  lastModified TIMESTAMP,
+  lastModifiedBy BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS Schedule (ScheduleId BIGSERIAL PRIMARY KEY, name TEXT, description TEXT, serverProcess TEXT, orgId BIGINT, enabled BOOLEAN,
+  autoStart BOOLEAN, checkConcurrent BOOLEAN, timeout INTEGER, conflictTimeout INTEGER);
+CREATE TABLE IF NOT EXISTS SchedulePeriod (SchedulePeriodId BIGSERIAL PRIMARY KEY, scheduleId BIGINT, startDay BIGINT, startHour INTEGER,
+  startMinute INTEGER, endDay BIGINT, endHour INTEGER, endMinute INTEGER, interval INTEGER, maxSeconds INTEGER);
+CREATE TABLE IF NOT EXISTS PushNotiSettings (
+  PushNotiSettingsId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  firebaseServiceAccount BYTEA,
+  iosBundleId TEXT,
+  iosCert BYTEA,
+  iosPassword TEXT,
+  iosHost TEXT,
+  iosPort BIGINT,
+  macBundleId TEXT,
+  macCert BYTEA,
+  macPassword TEXT,
+  macHost TEXT,
+  macPort BIGINT
+);
+
+CREATE TABLE IF NOT EXISTS MobileDevice (
+  MobileDeviceId BIGSERIAL PRIMARY KEY,
+  secSignIdKey BIGINT,
+  deviceIndex BIGINT,
+  typeId INTEGER,
+  deviceName TEXT,
+  deviceModel TEXT,
+  osVersion TEXT,
+  appBuild BIGINT,
+  createdByApp TEXT,
+  languageId BIGINT,
+  creationDate TIMESTAMP,
+  active BOOLEAN,
+  blocked BOOLEAN,
+  keyId INTEGER,
+  publicKeyTypeId BIGINT,
+  publicKeyModulus BYTEA,
+  publicKeyExponent BYTEA,
+  eccPublicKey BYTEA,
+  savedInTee BOOLEAN,
+  deviceToken TEXT,
+  tokenUpdateDate TIMESTAMP,
+  consecAuthFails INTEGER,
+  overallAuthFails INTEGER,
+  keyChangeAuthFails INTEGER,
+  phoneNumber TEXT,
+  providerId BIGINT,
+  serviceId BIGINT,
+  serviceName TEXT,
+  lastUsedService INTEGER,
+  lastUsedAuthFeature INTEGER,
+  lastUsedDate TIMESTAMP
+);
+
+CREATE TABLE IF NOT EXISTS TrustedCA (TrustedCAId BIGSERIAL PRIMARY KEY, name TEXT, scheduleId BIGINT);
+CREATE TABLE IF NOT EXISTS EMailGroupUserGrps (EMailGroupUserGrpsId BIGSERIAL PRIMARY KEY, emailGroupId BIGINT, genericUserGroupId BIGINT);

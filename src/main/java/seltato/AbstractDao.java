@@ -126,7 +126,7 @@ public abstract class AbstractDao<T extends Entity>
 	}
 
 	/** The rows that match the pattern: its set attributes, null fields and conditions. */
-	public List<T> findByExample(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public List<T> findByExample(Entity pattern, Connection connection) throws SQLException
 	{
 		List<Object> params = new ArrayList<>();
 		StringBuilder sql = new StringBuilder("SELECT ").append(String.join(", ", selectColumns(pattern)))
@@ -152,38 +152,38 @@ public abstract class AbstractDao<T extends Entity>
 	}
 
 	/** The first row that matches the pattern, or null. */
-	public T findFirst(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public T findFirst(Entity pattern, Connection connection) throws SQLException
 	{
 		List<T> found = findByExample(pattern, connection);
 		return found.isEmpty() ? null : found.get(0);
 	}
 
-	public List<T> find(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public List<T> find(Entity pattern, Connection connection) throws SQLException
 	{
 		return findByExample(pattern, connection);
 	}
 
-	public List<T> findByPattern(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public List<T> findByPattern(Entity pattern, Connection connection) throws SQLException
 	{
 		return findByExample(pattern, connection);
 	}
 
-	public List<T> findByFilter(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public List<T> findByFilter(Entity pattern, Connection connection) throws SQLException
 	{
 		return findByExample(pattern, connection);
 	}
 
-	public List<T> findAll(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public List<T> findAll(Entity pattern, Connection connection) throws SQLException
 	{
 		return findByExample(pattern, connection);
 	}
 
-	public List<T> findAll(Connection connection) throws SQLException, ServiceException
+	public List<T> findAll(Connection connection) throws SQLException
 	{
 		return findByExample(create(), connection);
 	}
 
-	public long countByExample(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public long countByExample(Entity pattern, Connection connection) throws SQLException
 	{
 		List<Object> params = new ArrayList<>();
 		String sql = "SELECT COUNT(*) FROM " + pattern.getTableName() + where(pattern, params);
@@ -198,12 +198,12 @@ public abstract class AbstractDao<T extends Entity>
 		}
 	}
 
-	public long count(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public long count(Entity pattern, Connection connection) throws SQLException
 	{
 		return countByExample(pattern, connection);
 	}
 
-	public long countByPattern(Entity pattern, Connection connection) throws SQLException, ServiceException
+	public long countByPattern(Entity pattern, Connection connection) throws SQLException
 	{
 		return countByExample(pattern, connection);
 	}
@@ -603,7 +603,7 @@ public abstract class AbstractDao<T extends Entity>
 	}
 
 	/** " WHERE ..." for the pattern, or "" when it sets nothing; the values go to params. */
-	private static String where(Entity pattern, List<Object> params) throws ServiceException
+	private static String where(Entity pattern, List<Object> params)
 	{
 		List<String> terms = new ArrayList<>();
 		String idColumn = idColumn(pattern);
@@ -636,7 +636,7 @@ public abstract class AbstractDao<T extends Entity>
 		return where.isEmpty() ? "" : " WHERE " + where;
 	}
 
-	private static String condition(Entity pattern, Entity.Condition c, List<Object> params) throws ServiceException
+	private static String condition(Entity pattern, Entity.Condition c, List<Object> params)
 	{
 		String a = pattern.columnExpression(c.attribute);
 		Object v = c.value;

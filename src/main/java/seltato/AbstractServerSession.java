@@ -323,6 +323,9 @@ public abstract class AbstractServerSession implements SessionHolder
   public void invalidate() { endSession(); }
   public void logout() { endSession(); }
   public void markForLogout() { endSession(); }
+  public void clearCache() { clearSessionCaches(); }
+  public void reload() { clearSessionCaches(); }
+  public void reloadPermissions() { clearSessionCaches(); }
 
   public boolean isAllowed(String dataProcess, RequestContext context, Connection con) { return hasPermission(dataProcess, context, con); }
   public boolean hasRight(String dataProcess, RequestContext context, Connection con) { return hasPermission(dataProcess, context, con); }

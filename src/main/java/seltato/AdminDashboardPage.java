@@ -185,7 +185,7 @@ public class AdminDashboardPage extends AdminPage
  				}
  			}
 
- 			StringStuff.replaceAll(sb, sub);
+ 			StringUtils.replaceAll(sb, sub);
  		}
  		else super.applySiteValues(sb);
 
@@ -251,7 +251,7 @@ public class AdminDashboardPage extends AdminPage
 			String theme = getLanguage();
 			sub.put("%themelinks%", JsonUtil.toJson(siteTexts.loadThemeLinks(theme, connection)));
 
-	 		StringStuff.insertPlaceholders(menuSb, sub, false);
+	 		StringUtils.replacePlaceholders(menuSb, sub, false);
 	 		// Removing the placeholder and then inserting at the same index puts the menu exactly
 	 		// where the placeholder was.
 	 		sb.replace(idx, idx + placeHolder.length(), "");
@@ -318,7 +318,7 @@ public class AdminDashboardPage extends AdminPage
  	 {
  		if (session != null && !AbstractServerSession.isExternalSession(session))
  		{
-		 	boolean ownDetails = pageConfig != null && StringStuff.equals(session.getLoginIdentifier(), request.getParameters().getValue("SecSignId"));
+		 	boolean ownDetails = pageConfig != null && StringUtils.isEqual(session.getLoginIdentifier(), request.getParameters().getValue("SecSignId"));
 		 	// Own-details pages and other pages keep separate cache entries. ownDetails changes
 		 	// the result of several checks: the user group, password, detail, signature image and
 		 	// remote signature account sections. One shared entry would show one page the other's
@@ -329,7 +329,7 @@ public class AdminDashboardPage extends AdminPage
 		 	{
 		 		// The cached value is the HashSet stored at the end of the else branch. Anything
 		 		// else stored under this key fails the cast.
-		 		StringStuff.removeSections(sb, (HashSet<String>)session.getAttribute(sessionAttribute));
+		 		StringUtils.removeBrackets(sb, (HashSet<String>)session.getAttribute(sessionAttribute));
 		 	}
 		 	else
 		 	{
@@ -403,7 +403,7 @@ public class AdminDashboardPage extends AdminPage
 		 		// change the hidden sections.
 		 		int cacheMs = settings.getSystemConfig().getCacheSeconds() * 1000 * 5;
 		 		session.putAttributeWithTimeout(sessionAttribute, hide, cacheMs);
-		 		StringStuff.removeSections(sb, hide);
+		 		StringUtils.removeBrackets(sb, hide);
 		 	}
  		}
  	 }

@@ -3,11 +3,10 @@ package seltato;
 /**
  * A failed call of a server API, with the API's error code.
  */
-public class ApiErrorException extends Exception {
+public class ApiErrorException extends ServiceException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final int errorCode;
 	private final boolean temporary;
 
 	/**
@@ -16,13 +15,8 @@ public class ApiErrorException extends Exception {
 	 * @param message the description of the error
 	 */
 	public ApiErrorException(int errorCode, boolean temporary, String message) {
-		super(message);
-		this.errorCode = errorCode;
+		super(errorCode, message);
 		this.temporary = temporary;
-	}
-
-	public int getErrorCode() {
-		return errorCode;
 	}
 
 	public boolean isTemporary() {

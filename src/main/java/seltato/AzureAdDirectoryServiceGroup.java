@@ -86,7 +86,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
             extUserGroup.addWhereFunctionPattern("name", 23);
             extUserGroup.setName(getUsername().toLowerCase());/* Must be lowercase */
             return toUserGroups(dao.findByExample(extUserGroup, connection), connection);
-        } catch (SQLException | DatabaseException | InvalidStateException ex) {
+        } catch (SQLException | InvalidStateException ex) {
             Log.exception(ex);
             throw new ServiceException("Error while finding all external usergroups for this group " + this, ex);
         }

@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import welroren.user.bo.Person;
 import welroren.user.bo.UserCertificate;
 
 /**
@@ -96,10 +97,45 @@ public final class Base64Util {
 
 	/** @return the first 8 bytes of the SHA-256 hash of the certificate's DER bytes, as a number */
 	public static Long hashCertificate(UserCertificate certificate) {
+		return ArrayUtil.toLong(hashBytes(certificate.getCertificate()));
+	}
+
+	private static byte[] hashBytes(byte[] der) {
 		try {
-			return ArrayUtil.toLong(Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(certificate.getCertificate()), 8));
+			return Arrays.copyOf(MessageDigest.getInstance("SHA-256").digest(der), 8);
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Fills the fields of a user certificate that its DER bytes give: the common names of subject
+	 * and issuer, the serial number, the validity and the hash of {@link #hashCertificate}.
+	 * @throws IllegalArgumentException if the bytes are not a certificate
+	 */
+	public static void encode(UserCertificate certificate) {
+		CertificateParser parsed;
+		try {
+			parsed = new CertificateParser(certificate.getCertificate());
+		} catch (ParseException e) {
+			throw new IllegalArgumentException("Not a certificate: " + e.getMessage(), e);
+		}
+		certificate.setAttribute("subjectCommonName", parsed.getSubject().getCommonName());
+		certificate.setAttribute("issuerCommonName", parsed.getIssuer().getCommonName());
+		certificate.setSerialNumber(parsed.getSerialNumber().toString(10));
+		certificate.setAttribute("validNotBefore", parsed.getNotBefore());
+		certificate.setAttribute("validNotAfter", parsed.getNotAfter());
+		certificate.setAttribute("hashCertificate", hashBytes(certificate.getCertificate()));
+	}
+
+	/** Sets the person's names, e-mail address, organisation and title from the certificate's subject. */
+	public static void fillPerson(CertificateParser certificate, Person person) {
+		DistinguishedName subject = certificate.getSubject();
+		person.setAttribute("firstName", subject.getGivenName());
+		person.setAttribute("lastName", subject.getSurname());
+		person.setAttribute("email", subject.getEmail());
+		person.setAttribute("organizationName", subject.getOrganization());
+		person.setAttribute("organizationUnit", subject.getOrganizationalUnit());
+		person.setAttribute("title", subject.getTitle());
 	}
 }

@@ -33,7 +33,7 @@ public class CertConfigDao extends AbstractDao<CertificateConf> {
 		List<CertificateConf> confs;
 		try {
 			confs = find(pattern, connection);
-		} catch (SQLException | ServiceException e) {
+		} catch (SQLException e) {
 			throw new RestException("The certificate configuration of the org with ID " + orgId
 					+ " cannot be read: " + e.getMessage(), 500, e);
 		}

@@ -237,6 +237,8 @@ public class ConfigProperties implements SessionSettings {
 	public boolean isDumpFailedMail() { return getBoolean("mail.dump.failed", false); }
 	public boolean isDumpIncomingMail() { return getBoolean("mail.dump.incoming", false); }
 	public boolean isDumpUnsignedMail() { return getBoolean("mail.dump.unsigned", false); }
+	/** Whether this server runs the schedules of the server process: not if schedule.disabled lists it. */
+	public boolean isEnabledFor(String serverProcess) { return !java.util.Arrays.asList(getList("schedule.disabled", "")).contains(serverProcess); }
 	public boolean isEidRequired() { return getBoolean("eid.required", false); }
 	public boolean isEnabled() { return getBoolean("remotesignature.enabled", false); }
 	public boolean isFormEditorEnabled() { return getBoolean("formeditor.enabled", false); }

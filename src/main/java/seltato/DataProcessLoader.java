@@ -68,12 +68,7 @@ public class DataProcessLoader extends AbstractDao<DataProcess> {
   /** All processes as a tree below a root without a key; its children are the processes without a parent. */
   public DataProcess getDefaultProcess(Connection connection) throws SQLException {
     DataProcess root = new DataProcess();
-    List<DataProcess> all;
-    try {
-      all = findAll(connection);
-    } catch (ServiceException e) {
-      throw new SQLException(e.getMessage(), e);
-    }
+    List<DataProcess> all = findAll(connection);
     Map<Long, DataProcess> byId = new HashMap<>();
     for (DataProcess process : all) {
       byId.put(process.getId(), process);

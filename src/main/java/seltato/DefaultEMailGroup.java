@@ -288,7 +288,7 @@ public abstract class DefaultEMailGroup
 								"checked already. This means the email pattern is assigned to different groups. " +
 								"But an email pattern can belong only to one email group.");
 					}
-					securityIds.add(pttrnType.getId());
+					securityIds.add(pttrnType.getId().intValue());
 					List<EMailPattern> foundPatterns = emailPatternManager.findByPatternType(pttrnType.getId().intValue(), orgId, conn);
 					for (EMailPattern pattern : foundPatterns) {
 						if (pattern.getEMailGroupId() == null) {
@@ -536,7 +536,7 @@ public abstract class DefaultEMailGroup
 	private static void insertEmailPattern(EMailPttrnType pttrnType, Long groupId, Long orgId, RequestContext context, Connection conn)
 			throws ServiceException, IOException
 	{
-		List<EMailPattern> emailPattern = loadEmailPatternFromTemplate(pttrnType.getId(),
+		List<EMailPattern> emailPattern = loadEmailPatternFromTemplate(pttrnType.getId().intValue(),
 				null,
 				pttrnType.getPatternName(),
 				groupId,

@@ -506,7 +506,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 		params.setFooterLink2Label(txtFooterLink2Label);
 		params.setFooterLink1Target(txtFooterLink1Target);
 		
-		return ParamMapConverter.toMap(params, false);
+		return BooleanUtils.toParameterMap(params, false);
 	}
 	
 	/**

@@ -268,7 +268,7 @@ public class EidSamlService {
     // new identification.
     if (eidSession.getState() == EidSessionState.SUCCESSFUL) {
       String message = "eID Server Session " + sessionId
-          + " was already successfully completed. Can't do a second identification for this eID server session of user " + eidSession.getUser();
+          + " was already successfully completed. Can't do a second identification for this eID server session of user " + eidSession.getUserName();
       Log.error(message);
       throw new RestException(message, 400);
     }
@@ -507,7 +507,7 @@ public class EidSamlService {
       // check again whether the session was completed in the meantime
       if (eidSession.getState() == EidSessionState.SUCCESSFUL) {
         String message = "eID Server Session " + eidSession.getSessionId()
-            + " was already successfully completed. Can't do a second identification for this eID server session of user " + eidSession.getUser();
+            + " was already successfully completed. Can't do a second identification for this eID server session of user " + eidSession.getUserName();
         Log.error(message);
         throw new RestException(message, 400);
       }

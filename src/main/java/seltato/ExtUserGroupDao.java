@@ -30,7 +30,7 @@ public class ExtUserGroupDao extends AbstractDao<ExtUserGroup> {
 
   /** The org's group with the name of the directory (referenceId) of the service type; it is stored if there is none. */
   public ExtUserGroup findOrCreate(long serviceType, Long referenceId, String name, Long orgId, Connection connection)
-      throws SQLException, ServiceException {
+      throws SQLException, ServiceException, FieldValidationException {
     ExtUserGroup group = new ExtUserGroup();
     group.setServiceType(serviceType);
     group.setReferenceId(referenceId);
@@ -40,11 +40,7 @@ public class ExtUserGroupDao extends AbstractDao<ExtUserGroup> {
     if (found != null) {
       return found;
     }
-    try {
-      insert(group, connection);
-    } catch (FieldValidationException e) {
-      throw new ServiceException(e.getMessage(), e);
-    }
+    insert(group, connection);
     return group;
   }
 }

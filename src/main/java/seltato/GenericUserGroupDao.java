@@ -22,17 +22,13 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
 
   /** Stores a generic group of the type for the group referenceId of the org. */
   public GenericUserGroup create(long typeId, Long referenceId, String groupName, Long orgId, Connection connection)
-      throws SQLException, ServiceException {
+      throws SQLException, ServiceException, FieldValidationException {
     GenericUserGroup group = new GenericUserGroup();
     group.setTypeId(typeId);
     group.setReferenceId(referenceId);
     group.setGroupName(groupName);
     group.setOrgId(orgId);
-    try {
-      insert(group, connection);
-    } catch (FieldValidationException e) {
-      throw new ServiceException(e.getMessage(), e);
-    }
+    insert(group, connection);
     return group;
   }
 

@@ -140,8 +140,18 @@ public class HttpRequestContext {
 
 	// ----------------------------------------------------------------------------- answering
 
-	/** Answers the request; a request that no handler took is answered with 404. */
+	/** Answers the request through the handler's handleRequest. */
 	public void process() throws Exception {
+		handleRequest();
+	}
+
+	/** The handler's answer; by default the request is processed as a page request. */
+	protected void handleRequest() throws IOException {
+		processRequest();
+	}
+
+	/** A request that no handler took is answered with 404. */
+	protected void processRequest() throws IOException {
 		sendError(404, "No handler for '" + target + "'.", null, true);
 	}
 

@@ -25,11 +25,18 @@ public class JsonArray extends ArrayList<Object> {
 	}
 
 	public JsonObject getJsonObject(int index) {
-		return (JsonObject) get(index);
+		return typed(index, JsonObject.class);
 	}
 
 	public JsonArray getJsonArray(int index) {
-		return (JsonArray) get(index);
+		return typed(index, JsonArray.class);
+	}
+
+	private <T> T typed(int index, Class<T> type) {
+		Object value = get(index);
+		if (value == null || type.isInstance(value))
+			return type.cast(value);
+		throw new JsonTypeException("JSON array element " + index + " is not a " + type.getSimpleName() + " but " + JsonUtil.toJson(value));
 	}
 
 	public List<Object> getValues() {

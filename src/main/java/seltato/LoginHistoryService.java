@@ -64,7 +64,7 @@ public class LoginHistoryService extends AbstractDao<SecSignIDUse> {
 		try {
 			List<SecSignIDUse> uses = findByExample(pattern, connection);
 			return uses.isEmpty() ? null : uses.get(0);
-		} catch (SQLException | ServiceException e) {
+		} catch (SQLException e) {
 			Log.error(e, "Cannot read the last use of the SecSign ID " + secSignIdId + ": " + e.getMessage());
 			return null;
 		}

@@ -27,7 +27,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 		// The licence check comes before the parameter and rights checks, so an unlicensed server
 		// answers 503 to every request.
 		if (!context.getLicence().isMailOtpEnabled()) {
-			ServerLog.error("E-mail OTP is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
+			Log.error("E-mail OTP is not enabled in your licence file. Please call Examplesoft for a licence upgrade.");
 			throw new RestException("Mail OTP not enabled on the server.", 503);
 		}
 		
@@ -40,7 +40,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 			}
 			// The older "valid" form is still accepted but logged as deprecated.
 			if ("valid".equalsIgnoreCase(getParamValue(0))) {
-				ServerLog.warn("Deprecated url '" + getFullUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+				Log.warn("Deprecated url '" + getFullUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 			}
 			
 			String otp = getParamValue(1);
@@ -123,7 +123,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 			valid = mobileAuthSrv.verifyMailOtp(secSignIdUser, otp, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId2(), con);
 		}
 		catch (SeltaToException se) {
-			ServerLog.exception(se);
+			Log.exception(se);
 			valid = false;
 			exists = false;
 		}
@@ -136,7 +136,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 				LicenceManager.getInstance().approveMailLogin();
 			}
 			catch (ServiceException se) {
-				ServerLog.exception(se);
+				Log.exception(se);
 				throw new RestException("Could not approve the Mail log-in due to a license problem: " + se.getMessage(), 403);
 			}
 		}
@@ -179,8 +179,8 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 			mobileAuthSrv.sendMailOtp(secSignIdUser, email, url, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId2(), con);
 		}
 		catch (Exception se) {
-			ServerLog.exception(se);
-			ServerLog.error("Can't send e-mail with OTP: " + se.getMessage());
+			Log.exception(se);
+			Log.error("Can't send e-mail with OTP: " + se.getMessage());
 			throw new RestException("Can't send e-mail with OTP.", 400);
 		}
 		

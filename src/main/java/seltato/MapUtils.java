@@ -575,6 +575,30 @@ public final class MapUtils {
 	}
 
 	/**
+	 * Get the map stored in a map, itself and not a copy, so that changes reach the outer map.
+	 * 
+	 * @return the map under the key, or null if there is none
+	 */
+	@SuppressWarnings("unchecked")
+	public static Map<String, Object> getMap(Map<String, ?> map, String key) {
+		return map == null ? null : (Map<String, Object>) map.get(key);
+	}
+
+	/**
+	 * Get the map at the end of a path of keys through nested maps.
+	 * 
+	 * @return the map, or null if a key of the path is missing
+	 */
+	public static Map<String, Object> getNestedMap(Map<String, ?> map, String... path) {
+		Map<String, Object> result = null;
+		for (final String key : path) {
+			result = getMap(map, key);
+			map = result;
+		}
+		return result;
+	}
+
+	/**
 	 * get a map at position key. If it not exists it will be created.
 	 * 
 	 * @param map

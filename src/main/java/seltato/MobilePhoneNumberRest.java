@@ -64,7 +64,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 			data.put("mobilephonenumber", phoneNumber);
 		} 
 		catch (SeltaToException se) {
-			ServerLog.exception(se);
+			Log.exception(se);
 			// A failure to read the profile is reported as 400, not 500.
 			throw new RestException("Can't get profile for SecSign ID " + secSignId.getUserName() + ": " + se.getMessage(), 400);
 		}
@@ -128,7 +128,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 				// repeated Start must leave only the new one.
 				if (userSessions != null) {
 					for (TMSessionData session : userSessions) {
-						ServerLog.warn("Found a change mobile phone number session for username " + secSignId.getUserName() +
+						Log.warn("Found a change mobile phone number session for username " + secSignId.getUserName() +
 								" and new phone number " + RequestContext.getInstance().getLogMasker().maskPhoneNumber(session.getPhoneNumber()) +
 								" created at " + new Date(session.getCreatedAt()) +
 								" with sessionId " + session.getSessionId() +
@@ -137,7 +137,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 						session.end();
 					}
 				}
-				ServerLog.info("Creating a new change mobile phone number session for userName " + secSignId.getUserName() +
+				Log.info("Creating a new change mobile phone number session for userName " + secSignId.getUserName() +
 						" and new phone number " + RequestContext.getInstance().getLogMasker().maskPhoneNumber(newMobilePhoneNumber));
 				// create a new server session
 				try {
@@ -147,7 +147,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					tmSessionData.setPhoneNumber(newMobilePhoneNumber);
 				}
 				catch (RestException re) {
-					ServerLog.exception(re);
+					Log.exception(re);
 					throw new RestException("Can't create server session", 500);
 				}
 			
@@ -157,8 +157,8 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					mobilePkiService.sendSmsOtp(secSignId, true, newMobilePhoneNumber, clientIp, useragent, getEffectiveOrgId(), Integer.valueOf(57), con);
 				}
 				catch (SeltaToException se) {
-					ServerLog.exception(se);
-					ServerLog.error("Can't send SMS OTP: " + se.getMessage());
+					Log.exception(se);
+					Log.error("Can't send SMS OTP: " + se.getMessage());
 					throw new RestException("Can't send SMS OTP", 500);
 				}
 			}
@@ -176,7 +176,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					throw new RestException("No matching change mobile number server session found for SecSign ID " + secSignId.getUserName(), 400);
 				}
 				TMSessionData matchingSession = (TMSessionData) userSessions.get(0);
-				ServerLog.info("Found a change mobile phone number session for username " + secSignId.getUserName() +
+				Log.info("Found a change mobile phone number session for username " + secSignId.getUserName() +
 						" and new phone number " + RequestContext.getInstance().getLogMasker().maskPhoneNumber(matchingSession.getPhoneNumber()) +
 						" created at " + new Date(matchingSession.getCreatedAt()) +
 						" with sessionId " + matchingSession.getSessionId() +
@@ -196,15 +196,15 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					}
 				}
 				catch (SeltaToException se) {
-					ServerLog.exception(se);
-					ServerLog.error("Can't check SMS OTP: " + se.getMessage());
+					Log.exception(se);
+					Log.error("Can't check SMS OTP: " + se.getMessage());
 					throw new RestException("Can't check SMS OTP", 500);
 				}
 				
 				if (otpValid) {
 					// OTP was verified, so the new phone number was confirmed
 					
-					ServerLog.info("Mobile phone number was successfully confirmed by SMS OTP. Will start AuthSession to authenticate the change to the new phone number");
+					Log.info("Mobile phone number was successfully confirmed by SMS OTP. Will start AuthSession to authenticate the change to the new phone number");
 					String newPhoneNumber = matchingSession.getPhoneNumber();
 					String serverName = "SecSign ID REST";
 					AuthOptions authOptions = null;
@@ -215,8 +215,8 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 						secSignIdProfile = mobilePkiService.getIdProfile(secSignId, con);
 					}
 					catch (SeltaToException se) {
-						ServerLog.exception(se);
-						ServerLog.error("Can't get IdProfile: " + se.getMessage());
+						Log.exception(se);
+						Log.error("Can't get IdProfile: " + se.getMessage());
 						throw new RestException("Can't get IdProfile", 500);
 					}
 					// German texts are used only when the profile language maps to the same id as
@@ -242,7 +242,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					// add the new auth session id to the JSON-Result
 					data.put("authsessionid", changePhoneNumberAuthSessionData.getSessionId());
 					
-					ServerLog.info("AuthSession started. Will end the change mobile phone number server session");
+					Log.info("AuthSession started. Will end the change mobile phone number server session");
 					// The auth session is linked before the server session is ended.
 					matchingSession.setAuthSession(changePhoneNumberAuthSessionData);
 					matchingSession.end();

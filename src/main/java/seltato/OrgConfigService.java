@@ -541,6 +541,14 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
         return hash != hashBefore;
     }
 
+    private static int computeHash(OrgConfig orgConfig) {
+        List<Object> values = new ArrayList<>();
+        for (String name : orgConfig.defAttributes()) {
+            values.add(orgConfig.getAttribute(name));
+        }
+        return values.hashCode();
+    }
+
     /**
      * Update the image/logo with the given imageId.
      * Updates the orgconfig with the given orgId with the given imageId.

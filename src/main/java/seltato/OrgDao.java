@@ -46,17 +46,19 @@ public class OrgDao extends AbstractDao<Org> {
     Org pattern = new Org();
     pattern.setOrderBy(pattern.getKeyAttribute());
     Map<Long, Org> orgs = new LinkedHashMap<>();
-    try {
-      for (Org org : findByExample(pattern, connection)) {
-        orgs.put(org.getId(), org);
-      }
-    } catch (ServiceException e) {
-      throw new SQLException(e.getMessage(), e);
+    for (Org org : findByExample(pattern, connection)) {
+      orgs.put(org.getId(), org);
     }
     if (!orgs.isEmpty()) {
       firstOrgId = orgs.keySet().iterator().next();
     }
     return orgs;
+  }
+
+  /** Whether the org is the first org, the one with the lowest ID. */
+  public static boolean isFirstOrg(Long orgId, RequestContext context, Connection connection) throws SQLException {
+    Long[] ids = new OrgDao(context, null).getAllOrgIds(connection);
+    return orgId != null && ids.length > 0 && orgId.equals(ids[0]);
   }
 
   /** The IDs of all orgs in ascending order. */

@@ -31,6 +31,7 @@ public class PortalSession extends AbstractServerSession {
   public PortalSession(String sessionId, String loginIdentifier, InetAddress clientAddress,
       String userAgent, String portalPath2, Long orgId) {
     super(sessionId, loginIdentifier, clientAddress, userAgent, orgId);
+    this.portalPath = portalPath2;
   }
 
   /**

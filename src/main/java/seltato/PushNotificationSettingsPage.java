@@ -313,7 +313,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				// request the list stays as loaded from the DB.
 				if(!missingFields.isEmpty())
 				{
-					pns.setMissingFields((String[]) CollectionHelpers.toArray(missingFields));
+					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId2(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
@@ -404,7 +404,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				}
 				if(!missingFields.isEmpty())
 				{
-					pns.setMissingFields((String[]) CollectionHelpers.toArray(missingFields));
+					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId2(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();

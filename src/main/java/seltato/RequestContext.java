@@ -197,6 +197,24 @@ public class RequestContext implements TlsClientContextProvider {
 		}
 	}
 
+	/** The proxy and TLS settings of the outgoing connections, under each name its callers use. */
+	public ConnectionSettings getProxy() { return new ConnectionSettings(this); }
+	public ConnectionSettings getNetworkConfig() { return getProxy(); }
+
+	/** The resources packed into the server's JAR (class path). */
+	public JarResources getJarResources() { return JAR_RESOURCES; }
+
+	private static final JarResources JAR_RESOURCES = new JarResources();
+
+	public static final class JarResources {
+		/** The resource at that class-path path, or null if there is none. */
+		public HttpResponse getResource(String path) throws java.io.IOException {
+			try (java.io.InputStream in = RequestContext.class.getClassLoader().getResourceAsStream(path)) {
+				return in == null ? null : new HttpResponse(in.readAllBytes(), path);
+			}
+		}
+	}
+
 	/** The data processes that are defined, which the permission checks grant. */
 	public DataProcessPrefixes permissions() {
 		return permissions;

@@ -135,7 +135,7 @@ public class ResourceRequestProxy extends IdentityWebConnection {
 		 * exist, whatever getString returns for "value" is used, not the fallback.
 		 */
 		protected String lookupInMap(Map<String, Object> map, String languageCode, String name, Supplier<String> g) {
-			Map values = MapUtils.getOrCreateMap(map, (Object) name);
+			Map values = MapUtils.getOrCreateMap(map, name);
 			if (values == null) {
 				return g.get();
 			}

@@ -670,7 +670,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected void logoutSessions(Long[] involvedIds, boolean allSessions) throws RestException {
-        Iterator sessionIterator = serviceContext.getSessions(getOrgId());
+        Iterator sessionIterator = serviceContext.getSessionIterator(getOrgId());
         AbstractServerSession existingSession;
         while (sessionIterator.hasNext()) {
             existingSession = (AbstractServerSession) sessionIterator.next();
@@ -703,7 +703,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected void refreshAllSessions() throws RestException {
-        Iterator sessionIterator = serviceContext.getSessions(getOrgId());
+        Iterator sessionIterator = serviceContext.getSessionIterator(getOrgId());
         AbstractServerSession session;
         while (sessionIterator.hasNext()) {
             session = (AbstractServerSession) sessionIterator.next();
@@ -714,7 +714,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected void reloadAllSessions() throws RestException {
-        Iterator sessionIterator = serviceContext.getSessions(getOrgId());
+        Iterator sessionIterator = serviceContext.getSessionIterator(getOrgId());
         AbstractServerSession session;
         while (sessionIterator.hasNext()) {
             session = (AbstractServerSession) sessionIterator.next();
@@ -730,7 +730,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             return;
         }
 
-        Iterator sessionIterator = serviceContext.getSessions(getOrgId());
+        Iterator sessionIterator = serviceContext.getSessionIterator(getOrgId());
         AbstractServerSession session;
         while (sessionIterator.hasNext()) {
             session = (AbstractServerSession) sessionIterator.next();
@@ -741,7 +741,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected void markAllSessionsForLogout() throws RestException {
-        Iterator sessionIterator = serviceContext.getSessions(getOrgId());
+        Iterator sessionIterator = serviceContext.getSessionIterator(getOrgId());
         AbstractServerSession session;
         while (sessionIterator.hasNext()) {
             session = (AbstractServerSession) sessionIterator.next();
@@ -750,7 +750,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     public boolean isLdapUseCaseAllowed(Long ldapDirId, int useCase, Connection connection) throws ServiceException {
-        LdapUseCaseChecker checker = new LdapUseCaseChecker(RequestContext.getInstance(), getDaoSettings());
+        LdapProfileChecker checker = new LdapProfileChecker(RequestContext.getInstance(), getDaoSettings());
         return checker.isUseCaseEnabled(ldapDirId, useCase, connection);
     }
 
@@ -1248,7 +1248,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         if (profile == null) {
 
-            List<String> ids = CollectionHelpers.toList(new String[]{userName});
+            List<String> ids = CollectionHelpers.asList(new String[]{userName});
             final Map<String, IdProfile> profiles = getIdProfiles(ids, forceDbValues, reqContext, connection);
             profile = profiles.get(userName);
 
@@ -1416,11 +1416,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
 
         // The cache is keyed by user name and lives as long as this handler.
-        SecSignID secSignID = secSignIdCache.getByName(secSignId);
+        SecSignID secSignID = secSignIdCache.findByEmail(secSignId);
 
         if (secSignID == null) {
             secSignID = loadSecSignId(secSignId, orgId, throwIfNotFound, requestContext, connection);
-            secSignIdCache.put(secSignID);
+            secSignIdCache.register(secSignID);
         }
 
         return secSignID;
@@ -1458,7 +1458,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             if (secSignIdCache == null) {
                 secSignIdCache = new SecSignIdCache();
             }
-            secSignIdCache.put(secSignID);
+            secSignIdCache.register(secSignID);
         }
 
         return secSignID;
@@ -2444,7 +2444,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             // filter. Only the first unit found is shown.
             Boolean sealOnly = signatureConfig instanceof SealConfig ? Boolean.TRUE : null;
             List<SoftSignUnit> softSignUnits = signUnitDao.getSoftSignUnits(false, signatureConfig.getSigCertUserIdId(), null, getOrgId(), true, true, sealOnly, connection);
-            if (CollectionHelpers.size((Collection) softSignUnits) > 0) {
+            if (CollectionHelpers.sizeOf((Collection) softSignUnits) > 0) {
                 SoftSignUnit item = softSignUnits.get(0);
                 resultMap.put("signunitholdername", item.getHolderName());
                 resultMap.put("softsignunitid", item.getId());
@@ -2876,10 +2876,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             CountryDao countryDao = new CountryDao(RequestContext.getInstance(), getDaoSettings());
             try {
                 Country country = countryDao.getCountry(contact.getCountryId(), connection);
-                contact.setCountryCode(country.getCode());
+                contact.setCountryCode(country.getShortName2());
                 contact.setCountryName(country.getName());
 
-                defaultEntryMap.put("country", country.getCode());
+                defaultEntryMap.put("country", country.getShortName2());
                 defaultEntryMap.put("countryname", country.getName());
             } catch (Exception e) {
                 Log.error(e);
@@ -4747,7 +4747,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      */
     @NotNull
     protected static Boolean getBooleanNotNull(String key, Map<String, Object> params) {
-        return MapUtils.getBooleanOrFalse(params, new String[]{key});
+        return MapUtils.getBoolean(params, new String[]{key});
     }
 
     /**
@@ -5155,7 +5155,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
 
         // Both hits and misses are cached per handler, keyed by user ID.
-        SecSignID secSignID = secSignIdCache.getByUserIdId(userIdId);
+        SecSignID secSignID = secSignIdCache.findById(userIdId);
 
         if (secSignID != null) {
             if (secSignID.getUserIdId() == null
@@ -5165,14 +5165,14 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             }
 
             Log.trace("Use SecSign ID from cache for userIdId " + userIdId);
-            return secSignIdCache.getByUserIdId(userIdId);
+            return secSignIdCache.findById(userIdId);
         }
 
         SecSignIdDao dao = new SecSignIdDao(requestContext, getDaoSettings());
         secSignID = dao.findByUserIdId(userIdId, connection);
 
         if (secSignID != null) {
-            secSignIdCache.put(secSignID);
+            secSignIdCache.register(secSignID);
             Log.debug("Use SecSign ID '" + secSignID.getUserName() + "' from database for userIdId " + userIdId);
 
         } else {
@@ -5181,7 +5181,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             SecSignID placeholder = new SecSignID();
             placeholder.setUserIdId(userIdId);
             placeholder.setUserName("null secsign id");
-            secSignIdCache.put(placeholder);
+            secSignIdCache.register(placeholder);
         }
 
         return secSignID;

@@ -34,7 +34,7 @@ public class SchedulePeriodDao extends AbstractDao<SchedulePeriod> {
    * @throws ServiceException ID is null.
    * @throws DatabaseException  error updating the data
    */
-  public void replacePeriods(final Schedule schedule, final CardSession session, final Connection connection) throws ServiceException, SQLException, DatabaseException {
+  public void replacePeriods(final Schedule schedule, final SchedulePeriodList session, final Connection connection) throws ServiceException, SQLException, DatabaseException {
     final Long scheduleId = schedule.getId();
     // Checked before the delete, so a schedule without an ID leaves the stored periods untouched.
     if (null == scheduleId)

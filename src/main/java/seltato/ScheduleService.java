@@ -122,7 +122,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
    * @throws SQLException     exception accessing the database.
    * @throws ServiceException store error or service not available.
    */
-  public void save(final Connection connection, final CardSession periods, final Schedule schedule)
+  public void save(final Connection connection, final SchedulePeriodList periods, final Schedule schedule)
       throws ServiceException, DatabaseException, SQLException {
     // create schedule
     if (null == schedule.getId()) {
@@ -143,7 +143,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
     // given ones stored, so an empty period set leaves the schedule with none.
     schedulePeriodDao.replacePeriods(schedule, periods, connection);
 
-    final SecPkiServerConfig config = context.getConfig();
+    final ConfigProperties config = context.getConfig();
 
     // start the schedule (and its periods)
     if (config.isEnabledFor(schedule.getServerProcess())) {
@@ -205,10 +205,10 @@ public class ScheduleService extends AbstractDao<Schedule> {
     // is left unset on the new values, so matching records lose their link to this schedule.
     final TrustedCaDao trustedCADao = new TrustedCaDao(context, settings);
     final TrustedCA newTrustedCA = new TrustedCA();
-    newTrustedCA.setFields(new String[]{"scheduleid"});
+    newTrustedCA.setFieldsToUpdate(new String[]{"scheduleid"});
     final TrustedCA currentTrustedCA = new TrustedCA();
     currentTrustedCA.setScheduleId(scheduleKey);
-    trustedCADao.updateWhere(newTrustedCA, currentTrustedCA, connection);
+    trustedCADao.update(newTrustedCA, currentTrustedCA, connection);
 
     final Schedule criteria = new Schedule();
     criteria.setId(scheduleKey);
@@ -304,7 +304,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
     // The int request ID is widened back to long for the criterion. Only the enabled column is
     // written.
     criteria.setId((long) req.getScheduleId());
-    updateWhere(newValues, criteria, connection);
+    update(newValues, criteria, connection);
 
     rv.setStatusMsg("OK");
     rv.setStatusCode(0);
@@ -387,7 +387,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
    * @return the running periods.
    * @throws SQLException storage error.
    */
-  public CardSession randomizeRunningPeriods(final Schedule schedule, final Connection connection)
+  public SchedulePeriodList randomizeRunningPeriods(final Schedule schedule, final Connection connection)
       throws SQLException, ServiceException {
     final SchedulePeriodDao dao = new SchedulePeriodDao(context, settings);
     // Returns null when the schedule has no periods; handleStartRequest turns that into an error.
@@ -441,7 +441,7 @@ public class ScheduleService extends AbstractDao<Schedule> {
       }
     }
     // Contains every found period, changed or not.
-    final CardSession result = new CardSession();
+    final SchedulePeriodList result = new SchedulePeriodList();
     result.addAll(foundPeriods);
     return result;
   }
@@ -504,17 +504,17 @@ public class ScheduleService extends AbstractDao<Schedule> {
 
     criteria.setId(schedule.getId());
     // The enabled flag and org are written in one update matched by ID.
-    updateWhere(values, criteria, connection);
+    update(values, criteria, connection);
 
     // Runs after the update above, so a schedule without periods fails here with enabled and org
     // already written on this connection.
-    final CardSession periods = randomizeRunningPeriods(schedule, connection);
+    final SchedulePeriodList periods = randomizeRunningPeriods(schedule, connection);
     if (null == periods) {
       throw new ServiceException("Cannot find running periods for schedule with ID " + schedule.getId() + " in the data base.");
     }
 
     // Start/Update scheduling
-    if (getConfig().isEnabledFor(schedule.getServerProcess())) {
+    if (context.getConfig().isEnabledFor(schedule.getServerProcess())) {
       context.notifyScheduleChange(schedule, periods, connection);
     } else {
       Log.warn("Did not start schedule '" + schedule.getName() + "' because it has been disabled for this server in your configuration file.");

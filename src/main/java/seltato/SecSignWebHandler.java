@@ -287,7 +287,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			throw new RestException("Cannot get session iterator. OrgID is null.");
 		}
 		final SecSignIdServer webServer = this.getWebServer();
-		return webServer.getSessions(orgId);
+		return webServer.sessionIterator(orgId);
 	}
 
 	public AbstractServerSession findSession(final String sessionID, final Long orgId) {
@@ -737,7 +737,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				} else {
 					boolean clearParameter = "viewsharedcontent".equals(this.getFirstParameterValue(new String[] { "request" }));
 					if (clearParameter) {
-						this.sendResponse(new SharedContentPage((PortalPageHost) this, null, false, dbConnection));
+						this.sendResponse(new SharedContentPage((PortalHandler) this, null, false, dbConnection));
 					} else {
 						this.sendResponse(this.createLogoutResponse(secSignSession, dbConnection));
 					}
@@ -1318,7 +1318,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				page = new StylesheetPage(this, pageName, con);
 			} else {
 				if (SecSignIdServer.isPortalServer()) {
-					page = new PortalLoginPage((PortalPageHost) this, con);
+					page = new PortalLoginPage((PortalHandler) this, con);
 				} else {
 					page = new AdminPage(this, pageName, con);
 				}

@@ -33,4 +33,10 @@ public class SeltaToException extends Exception
 	{
 		return this.statusCode;
 	}
+	
+	
+	public int getErrorCode()
+	{
+		return this.statusCode;
+	}
 }

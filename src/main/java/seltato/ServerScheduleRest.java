@@ -116,16 +116,16 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				// Every failure, including a nonzero status code, is rewrapped as 500. For
 				// example: "Could not start server schedule: Server schedule failed: <msg>".
 				try {
-					StartProcessRequest startProcReq = new StartProcessRequest();
+					RunScheduleOnceRequest startProcReq = new RunScheduleOnceRequest();
 					startProcReq.setSchedule(schedule); // use the retrieved schedule used to start it
-					ProcessResponse response = schedSrv.runOnce(startProcReq, con);
+					RunScheduleOnceResponse response = schedSrv.runOnce(startProcReq, con);
 					if (response.getStatusCode() != 0) {
 						// throw an exception if the server fails to start the process
 						throw new RestException("Server schedule failed: " + response.getStatusMsg(), 500);
 					}
 				}
 				catch (Exception e) {
-					ServerLog.exception(e);
+					Log.exception(e);
 					throw new RestException("Could not start server schedule: " + e.getMessage(), 500);
 				}
 				if (cancelled) { // interrupt if process was cancelled
@@ -228,16 +228,16 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				schedSrv.update(updatedSched, sched, con);
 			}
 			catch (DatabaseException de) {
-				ServerLog.exceptionWithText(de, "Cannot update schedule: " + de.getMessage());
+				Log.exception(de, "Cannot update schedule: " + de.getMessage());
 				throw new RestException("Cannot update schedule: " + de.getMessage(), 500, de);
 			}
 		}
 		else if ("periods".equalsIgnoreCase(op)) { // update schedule periods
 			try {
-				JsonArrayValue periodListPosted = getRequest().getJsonBody().getArray("periods");
+				JsonArray periodListPosted = getRequest().getJsonBody().getArray("periods");
 				SchedulePeriodList periods = new SchedulePeriodList();
 				for (int i = 0; i < periodListPosted.size(); i++) {
-					Map periodMapPosted = periodListPosted.get(i).toMap();
+					Map periodMapPosted = periodListPosted.getJsonObject(i).toMap();
 					
 					// Any value other than "true" (case ignored) counts as false, including a
 					// missing one, which becomes "null".
@@ -261,11 +261,11 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				schedSrv.save(con, periods, sched);
 			}
 			catch (JsonValueException je) {
-				ServerLog.exceptionWithText(je, "Cannot get values for periods to be updated: " + je.getMessage());
+				Log.exception(je, "Cannot get values for periods to be updated: " + je.getMessage());
 				throw new RestException("Cannot get values for periods to be updated: " + je.getMessage(), 500, je);
 			}
 			catch (DatabaseException de) {
-				ServerLog.exceptionWithText(de, "Cannot update schedule periods: " + de.getMessage());
+				Log.exception(de, "Cannot update schedule periods: " + de.getMessage());
 				throw new RestException("Cannot update schedule periods: " + de.getMessage(), 500, de);
 			}
 		}
@@ -322,7 +322,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				try {
 					schedItemMap.put("periodimgbase64", Base64Codec.encodeImage(img));
 				} catch (IOException e) {
-					ServerLog.exceptionWithText(e, "Cannot encode schedule period image: " + e.getMessage());
+					Log.exception(e, "Cannot encode schedule period image: " + e.getMessage());
 				}
 			}
 		}

@@ -405,6 +405,11 @@ public final class StringUtils {
 		return sb.toString();
 	}
 
+	/** @return the text with the LIKE wildcards % and _ and the escape character \ escaped by \ */
+	public static String escapePattern(String s) {
+		return s == null ? null : s.replaceAll("([\\\\%_])", "\\\\$1");
+	}
+
 	/** @return the text with its quotes escaped by a backslash */
 	public static String escapeQuotes(String s) {
 		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
@@ -642,7 +647,8 @@ public final class StringUtils {
 	}
 
 	/**
-	 * Replaces the variables {name} by the values of the names (the keys are given without braces).
+	 * Replaces the variables {name} by the values of the names (the keys are given without braces);
+	 * a key given as %name% is taken as it is.
 	 * @return the text
 	 */
 	public static StringBuilder replaceVariables(StringBuilder text, Map<String, String> values, boolean escapeHtml) {
@@ -669,7 +675,7 @@ public final class StringUtils {
 	private static Map<String, Object> wrapKeys(Map<String, ?> values, String open, String close) {
 		Map<String, Object> wrapped = new HashMap<>();
 		if (values != null)
-			values.forEach((k, v) -> wrapped.put(k != null && k.startsWith(open) ? k : open + k + close, v));
+			values.forEach((k, v) -> wrapped.put(k != null && (k.startsWith(open) || k.startsWith("%")) ? k : open + k + close, v));
 		return wrapped;
 	}
 

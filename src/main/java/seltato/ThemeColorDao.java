@@ -39,12 +39,8 @@ public class ThemeColorDao extends AbstractDao<OrgThemeColor> {
 		OrgThemeColor pattern = new OrgThemeColor();
 		pattern.setOrgId(orgId);
 		Map<String, OrgThemeColor> colors = new HashMap<>();
-		try {
-			for (OrgThemeColor c : findByExample(pattern, connection))
-				colors.put(c.getName(), c);
-		} catch (ServiceException e) {
-			throw new SQLException(e.getMessage(), e);
-		}
+		for (OrgThemeColor c : findByExample(pattern, connection))
+			colors.put(c.getName(), c);
 		return colors;
 	}
 

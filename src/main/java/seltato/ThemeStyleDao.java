@@ -48,12 +48,8 @@ public class ThemeStyleDao extends AbstractDao<OrgThemeStyle> {
 		OrgThemeStyle pattern = new OrgThemeStyle();
 		pattern.setOrgId(orgId);
 		Map<String, OrgThemeStyle> styles = new HashMap<>();
-		try {
-			for (OrgThemeStyle s : findByExample(pattern, connection))
-				styles.put(s.getName(), s);
-		} catch (ServiceException e) {
-			throw new SQLException(e.getMessage(), e);
-		}
+		for (OrgThemeStyle s : findByExample(pattern, connection))
+			styles.put(s.getName(), s);
 		return styles;
 	}
 

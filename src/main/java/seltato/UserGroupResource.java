@@ -210,7 +210,7 @@ public class UserGroupResource extends RestRequestHandler2
         searchParams.setAttributeName("UrlAfterLogin");
 
         UserGroupAttributeService attributeService = new UserGroupAttributeService(sessionContext, getDataAccess());
-        if (TextHelpers.isEmpty(redirectUrl))
+        if (StringUtils.isEmpty(redirectUrl))
         {
             long deleteCount = attributeService.deleteMatching(searchParams, con);
             if (deleteCount > 1L)
@@ -525,7 +525,7 @@ public class UserGroupResource extends RestRequestHandler2
             throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update user group.", 403);
         }
         String newUserGroupName = getFirstParam(new String[] { "usergroupname" });
-        if (TextHelpers.isEmpty(newUserGroupName))
+        if (StringUtils.isEmpty(newUserGroupName))
         {
             throw new RestException("Usergroup name is null or empty.", 400);
         }
@@ -597,7 +597,7 @@ public class UserGroupResource extends RestRequestHandler2
             {
                 // The user text goes through escapePattern before '%' is added on both sides, so
                 // "adm" becomes the pattern "%adm%".
-                String namePart = TextHelpers.escapePattern(getFirstParam(new String[] { "name" }));
+                String namePart = StringUtils.escapePattern(getFirstParam(new String[] { "name" }));
                 searchCriteria.addWhereFunctionPattern("name", 23);
                 searchCriteria.addPatternCondition("name", 5, '%' + namePart + '%');
             }
@@ -973,10 +973,10 @@ public class UserGroupResource extends RestRequestHandler2
         {
             String groupNameOrId = getParamValue(0);
             Long usergroupId;
-            if (TextHelpers.isNumber(groupNameOrId))
+            if (StringUtils.isNumber(groupNameOrId))
             {
                 // Long.decode reads a leading 0 as octal and a 0x or # prefix as hex, so a path
-                // value of "010" resolves to group ID 8, not 10. Whatever TextHelpers.isNumber
+                // value of "010" resolves to group ID 8, not 10. Whatever StringUtils.isNumber
                 // lets through that decode rejects becomes a 400 here.
                 try
                 {
@@ -1207,14 +1207,14 @@ public class UserGroupResource extends RestRequestHandler2
         {
             Map<String, String> curMap = toStringMap((Map) this.data.get(name));
             StringBuilder curItem = new StringBuilder(itemTemplate);
-            TextHelpers.replaceVariables(curItem, curMap);
+            StringUtils.replaceVariables(curItem, curMap, false);
             sb.append(curItem);
         }
         sb.append(loadTemplate("pattern/pattern_listview_end.html"));
         Map<String, String> replMap = toStringMap((Map) null);
         replMap.put("%listpattern%", getSimpleClassName().toLowerCase());
         buildPagingParams(replMap, this.data);
-        TextHelpers.replacePlaceholders(sb, replMap, true);
+        StringUtils.replacePlaceholders(sb, replMap, true);
         return sb;
     }
 
@@ -1241,17 +1241,17 @@ public class UserGroupResource extends RestRequestHandler2
         if ((usergroupname.equalsIgnoreCase("SysAdmin"))
                 || (usergroupname.equalsIgnoreCase("Anonymous")))
         {
-            TextHelpers.removeSection(sb, "%notadminnoranonymous%");
+            StringUtils.removeBrackets(sb, Set.of("%notadminnoranonymous%"));
         }
         if (getBooleanFromMap("readonly", this.data))
         {
-            TextHelpers.removeSection(sb, "%normalusergroup%");
+            StringUtils.removeBrackets(sb, Set.of("%normalusergroup%"));
         }
         else
         {
-            TextHelpers.removeSection(sb, "%defaultusergroup%");
+            StringUtils.removeBrackets(sb, Set.of("%defaultusergroup%"));
         }
-        TextHelpers.replaceVariables(sb, toStringMap(this.data));
+        StringUtils.replaceVariables(sb, toStringMap(this.data), false);
         StringBuilder userListSB = new StringBuilder(loadTemplate("pattern/pattern_listview_start.html"));
 
         userListSB.append(loadTemplate("pattern/pattern_usergroup_details_user_listhead.html"));
@@ -1309,7 +1309,7 @@ public class UserGroupResource extends RestRequestHandler2
                     }
                 }
                 StringBuilder userListItem = new StringBuilder(userListItemTemplate);
-                TextHelpers.replaceVariables(userListItem, userMap);
+                StringUtils.replaceVariables(userListItem, userMap, false);
                 userListSB.append(userListItem);
             }
         }
@@ -1331,7 +1331,7 @@ public class UserGroupResource extends RestRequestHandler2
         replaceMap.put("%extgroupsitem%", extUserGroupBuilder.toString());
         replaceMap.put("%iprangesitem%", ipRangesBuilder.toString());
 
-        TextHelpers.replacePlaceholders(sb, replaceMap, false);
+        StringUtils.replacePlaceholders(sb, replaceMap, false);
 
         return sb;
     }

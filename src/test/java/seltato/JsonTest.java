@@ -39,6 +39,17 @@ class JsonTest {
 	}
 
 	@Test
+	void gettersRefuseMembersOfAnotherType() throws Exception {
+		JsonObject json = JsonParser.parse("{\"o\":{}, \"a\":[\"x\", 2], \"n\":7}");
+		assertThrows(JsonTypeException.class, () -> json.getJsonArray("o"));
+		assertThrows(JsonTypeException.class, () -> json.getJsonObject("a"));
+		assertThrows(JsonTypeException.class, () -> json.getString("o"));
+		assertThrows(JsonException.class, () -> json.getJsonArray("a").getJsonObject(0));
+		assertEquals("7", json.getString("n"));
+		assertNull(json.getJsonObject("missing"));
+	}
+
+	@Test
 	void writesJsonThatParsesBack() throws Exception {
 		Map<String, Object> map = new LinkedHashMap<>();
 		map.put("z", "quote \" backslash \\ line\n ctrl \u0001");

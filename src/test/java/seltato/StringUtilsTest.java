@@ -27,7 +27,7 @@ class StringUtilsTest {
 		StringBuilder bare = new StringBuilder("%regTimeout% %x%");
 		StringUtils.fillTemplate(bare, Map.of("regTimeout", 30, "%x%", "y"));
 		assertEquals("30 y", bare.toString());
-		assertEquals("Hi Ann, {1}", StringUtils.replaceVariables(new StringBuilder("Hi {0}, {1}"), Map.of("0", "Ann"), false).toString());
+		assertEquals("Hi Ann, {1} 2", StringUtils.replaceVariables(new StringBuilder("Hi {0}, {1} %n%"), Map.of("0", "Ann", "%n%", "2"), false).toString());
 	}
 
 	@Test

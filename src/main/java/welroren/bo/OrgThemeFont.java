@@ -7,12 +7,13 @@ public class OrgThemeFont extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "orgId", "name", "mimeType", "data" };
+	private static final String[] attributeNames = { "orgId", "name", "mimeType", "data", "fontValue" };
 
 	private Long orgId;
 	private String name;
 	private String mimeType;
 	private byte[] data;
+	private String fontValue;
 
 	@Override
 	public String[] defAttributes()
@@ -28,4 +29,5 @@ public class OrgThemeFont extends Entity
 	public void setMimeType(String mimeType) { this.mimeType = mimeType; }
 	public byte[] getData() { return data; }
 	public void setData(byte[] data) { this.data = data; }
+	public void setFontValue(String fontValue) { this.fontValue = fontValue; }
 }

@@ -20,7 +20,7 @@ public class ExtLdapDir extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "orgId", "active", "birthCountryAttributeName", "birthPlaceAttributeName", "coAttributeName", "companyAttributeName", "countryAttributeName", "departmentAttributeName", "givenNameAttributeName", "groupNameAttributeName", "groupObjectClassName", "languageAttributeName", "localityAttributeName", "logonAttribute", "mailAttributeName", "memberAttributeName", "memberOfAttributeName", "middleNameAttributeName", "mobileAttributeName", "nationalityAttributeName", "objectGuidAttributeName", "objectSidAttributeName", "organizationalUnitObjectClassName", "ouAttributeName", "personObjectClassName", "phoneAttributeName", "postalCodeAttributeName", "serverUrl", "stateAttributeName", "streetAddressAttributeName", "surnameAttributeName", "titleAttributeName", "urlAfterLogin", "userAccountAttributeName", "userNameAttribute", "userObjectClassName", "userPrincipalNameAttributeName", "groupDnFilters", "objectClassNames", "ouDnFilters", "userDnFilters", "nestedGroupsDepth", "samAccountNameOnly", "passwordPolicy", "allowedDomainIds", "useCases", "checkUserGroupUseCases", "name", "adminAccount", "adminPassword", "userBaseDn", "groupBaseDn", "usernamePattern", "useSsl" };
+	private static final String[] attributeNames = { "orgId", "active", "birthCountryAttributeName", "birthPlaceAttributeName", "coAttributeName", "companyAttributeName", "countryAttributeName", "departmentAttributeName", "givenNameAttributeName", "groupNameAttributeName", "groupObjectClassName", "languageAttributeName", "localityAttributeName", "logonAttribute", "mailAttributeName", "memberAttributeName", "memberOfAttributeName", "middleNameAttributeName", "mobileAttributeName", "nationalityAttributeName", "objectGuidAttributeName", "objectSidAttributeName", "organizationalUnitObjectClassName", "ouAttributeName", "personObjectClassName", "phoneAttributeName", "postalCodeAttributeName", "serverUrl", "stateAttributeName", "streetAddressAttributeName", "surnameAttributeName", "titleAttributeName", "urlAfterLogin", "userAccountAttributeName", "userNameAttribute", "userObjectClassName", "userPrincipalNameAttributeName", "groupDnFilters", "objectClassNames", "ouDnFilters", "userDnFilters", "nestedGroupsDepth", "samAccountNameOnly", "passwordPolicy", "allowedDomainIds", "useCases", "checkUserGroupUseCases", "name", "adminAccount", "adminPassword", "userBaseDn", "groupBaseDn", "usernamePattern" };
 
 	private Long orgId;
 	private Boolean active;
@@ -75,7 +75,6 @@ public class ExtLdapDir extends Entity
 	private String userBaseDn;
 	private String groupBaseDn;
 	private String usernamePattern;
-	private Boolean useSsl;
 
 	@Override
 	public String[] defAttributes()
@@ -193,8 +192,6 @@ public class ExtLdapDir extends Entity
 	public void setGroupBaseDn(String groupBaseDn) { this.groupBaseDn = groupBaseDn; }
 	public String getUsernamePattern() { return usernamePattern; }
 	public void setUsernamePattern(String usernamePattern) { this.usernamePattern = usernamePattern; }
-	public Boolean getUseSsl() { return useSsl; }
-	public void setUseSsl(Boolean useSsl) { this.useSsl = useSsl; }
 
 	/** Whether the directory serves the domain; a directory without a domain list serves all. */
 	public boolean isAllowed(Integer domainId)

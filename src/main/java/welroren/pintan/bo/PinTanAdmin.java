@@ -22,11 +22,11 @@ public class PinTanAdmin extends Entity
 	private String lockLimitOverall;
 	private Boolean lockedOnCreation;
 	private Integer maxAccountLength;
-	private String maxConsecutiveFailures;
+	private Integer maxConsecutiveFailures;
 	private Integer maxFailCount;
-	private String maxKeyExchangeFailures;
+	private Integer maxKeyExchangeFailures;
 	private Integer maxLength;
-	private String maxOverallFailures;
+	private Integer maxOverallFailures;
 	private Integer maxPinLength;
 	private Integer maxTries;
 	private Integer minAccountLength;
@@ -150,7 +150,7 @@ public class PinTanAdmin extends Entity
 		this.maxAccountLength = maxAccountLength;
 	}
 
-	public String getMaxConsecutiveFailures()
+	public Integer getMaxConsecutiveFailures()
 	{
 		return maxConsecutiveFailures;
 	}
@@ -165,7 +165,7 @@ public class PinTanAdmin extends Entity
 		this.maxFailCount = maxFailCount;
 	}
 
-	public String getMaxKeyExchangeFailures()
+	public Integer getMaxKeyExchangeFailures()
 	{
 		return maxKeyExchangeFailures;
 	}
@@ -175,7 +175,7 @@ public class PinTanAdmin extends Entity
 		return maxLength;
 	}
 
-	public String getMaxOverallFailures()
+	public Integer getMaxOverallFailures()
 	{
 		return maxOverallFailures;
 	}

@@ -5,8 +5,9 @@ public class DocumentSig implements java.io.Serializable
 	private static final long serialVersionUID = 20240101001L;
 
 	private String description;
+	private String signatureFileName;
 	private byte[] signature;
-	private String document;
+	private byte[] document;
 	private byte[][] ocspResponses;
 	private Integer signatureFormatType;
 
@@ -20,7 +21,12 @@ public class DocumentSig implements java.io.Serializable
 		this.signature = signature;
 	}
 
-	public void setDocument(String document)
+	public void setSignatureFileName(String signatureFileName)
+	{
+		this.signatureFileName = signatureFileName;
+	}
+
+	public void setDocument(byte[] document)
 	{
 		this.document = document;
 	}

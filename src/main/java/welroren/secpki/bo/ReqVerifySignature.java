@@ -6,7 +6,7 @@ public class ReqVerifySignature implements java.io.Serializable
 
 	private Boolean allowPseudonym;
 	private Boolean checkPermissionToSign;
-	private String documentSig;
+	private DocumentSig[] documentSig;
 	private Boolean enableSignatureEvidencePreservation;
 	private Boolean enforceAlgSuitability;
 	private Boolean generateOverallVerifyReportPDF;
@@ -36,7 +36,7 @@ public class ReqVerifySignature implements java.io.Serializable
 		this.checkPermissionToSign = checkPermissionToSign;
 	}
 
-	public void setDocumentSig(String documentSig)
+	public void setDocumentSig(DocumentSig[] documentSig)
 	{
 		this.documentSig = documentSig;
 	}

@@ -11,7 +11,7 @@ public class Workflow extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom" };
+	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom", "modifiedBy" };
 
 	private Long contextId;
 	private Long emailGroupId;
@@ -54,6 +54,7 @@ public class Workflow extends Entity
 	private Boolean started;
 	private Boolean template;
 	private Date validFrom;
+	private Long modifiedBy;
 
 	@Override
 	public String[] defAttributes()
@@ -149,6 +150,8 @@ public class Workflow extends Entity
 	public void setTemplate(Boolean template) { this.template = template; }
 	public Date getValidFrom() { return validFrom; }
 	public void setValidFrom(Date validFrom) { this.validFrom = validFrom; }
+	public Long getModifiedBy() { return modifiedBy; }
+	public void setModifiedBy(Long modifiedBy) { this.modifiedBy = modifiedBy; }
 	public void setWorkflowId(Long workflowId) { setId(workflowId); }
 
 	public void setEMailGroupId(Long emailGroupId) { setEmailGroupId(emailGroupId); }

@@ -1,0 +1,22 @@
+package welroren.bo;
+
+import seltato.Entity;
+
+/** A layout of the contact info line of signature annotations. */
+public class SigAnnotCntctInfo extends Entity
+{
+	private static final long serialVersionUID = 1L;
+
+	private static final String[] attributeNames = { "name" };
+
+	private String name;
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
+
+	public String getName() { return name; }
+	public void setName(String name) { this.name = name; }
+}
