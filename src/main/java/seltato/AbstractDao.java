@@ -168,6 +168,11 @@ public abstract class AbstractDao<T extends Entity>
 		return findByExample(pattern, connection);
 	}
 
+	public List<T> search(Entity pattern, Connection connection) throws SQLException
+	{
+		return findByExample(pattern, connection);
+	}
+
 	public List<T> findByFilter(Entity pattern, Connection connection) throws SQLException
 	{
 		return findByExample(pattern, connection);
@@ -252,6 +257,13 @@ public abstract class AbstractDao<T extends Entity>
 		String[] attributes = entity.defAttributes();
 		insertRow(entity, attributes, attributes, new String[0], connection);
 		audit(audit, "inserted", entity);
+	}
+
+	/** Inserts the entity for the requesting user, whom the audit line names. */
+	public void insert(Entity entity, Long requestingUserId, Connection connection) throws ServiceException, FieldValidationException, SQLException
+	{
+		insert(entity, connection, false);
+		audit(true, "inserted for user " + requestingUserId, entity);
 	}
 
 	public void save(Entity entity, Connection connection) throws ServiceException, FieldValidationException, SQLException

@@ -58,6 +58,8 @@ public class FrameViewManager implements ViewManager {
      */
     private RequestContext context;
 
+    private final Skin skin = new Skin();
+
     /**
      * Creates a new frame view manager on a given context with a store for settings.
      *
@@ -166,6 +168,9 @@ public class FrameViewManager implements ViewManager {
             currentPanel.setBounds(panelX, panelY, panelWidth, panelHeight);
             frame.getContentPane().add(currentPanel);
 
+            if (currentPanel instanceof BasePanel) {
+                ((BasePanel) currentPanel).setMainFrame(this);
+            }
             // Activated before it becomes visible.
             currentPanel.activate();
             
@@ -275,6 +280,14 @@ public class FrameViewManager implements ViewManager {
             pnl.select(dialog.getPanelSelection(), dialog.getPanelFocus());
         }
 
+    }
+
+    public int getPanelHeight() {
+        return panelHeight;
+    }
+
+    public Skin getSkin() {
+        return skin;
     }
 
     @Override

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.mobile.bo.GenericUserGroup;
 
@@ -47,5 +48,10 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
     GenericUserGroup pattern = new GenericUserGroup();
     pattern.setGroupName(groupName);
     return findFirst(pattern, connection);
+  }
+
+  /** The groups matching the pattern and its filters. */
+  public List<GenericUserGroup> findAllByProfile(GenericUserGroup pattern, Connection connection) throws SQLException {
+    return findByExample(pattern, connection);
   }
 }

@@ -187,6 +187,7 @@ public class RequestContext implements TlsClientContextProvider {
 	public SecPkiService getSecPkiService() { return service; }
 	public SecPkiService getAuthService() { return service; }
 	public SecPkiService getMobileAuthService() { return service; }
+	public SecPkiService orgAccess() { return service; }
 
 	/** A client of the SecPKI API of the SecSign ID Server that secpki.api.url names; it waits as long as that server holds a poll. */
 	public SecPKIApiIntern getSecPkiApi() {
@@ -376,4 +377,38 @@ public class RequestContext implements TlsClientContextProvider {
 	public String[] getProtocols() {
 		return getConfig().getTlsProtocols();
 	}
+
+	/** The id of the trusted CA of that name, null for an empty or unknown name. */
+	public Long findCaId(String caName, Connection con) throws ServiceException {
+		if (caName == null || caName.isEmpty()) return null;
+		welroren.secpki.bo.TrustedCA pattern = new welroren.secpki.bo.TrustedCA();
+		pattern.setAttribute("name", caName);
+		try {
+			welroren.secpki.bo.TrustedCA ca = new TrustedCaDao(this, null).findFirst(pattern, con);
+			return ca == null ? null : ca.getId();
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot look up the trusted CA " + caName + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** Chain validators trusting the certificates of the validation settings, under the trusted CA's name. */
+	public ValidatorFactory getValidatorFactory(Connection con) {
+		return new ValidatorFactory() {
+			public CertificateChainValidator getChainValidator(Long caId, Connection c) {
+				try {
+					welroren.secpki.bo.TrustedCA ca = caId == null ? null : new TrustedCaDao(RequestContext.this, null).findById(caId, c);
+					return TrustAnchorTable.createValidator(caId, ca == null ? null : (String) ca.getAttribute("name"));
+				} catch (Exception e) {
+					throw new IllegalStateException("Cannot create the chain validator of the CA " + caId + ": " + e.getMessage(), e);
+				}
+			}
+			public OcspValidator getRevocationChecker(Connection c) { return new OcspValidator(); }
+			public boolean usesCache() { return false; }
+			public boolean isOnline() { return false; }
+		};
+	}
+
+	public ValidatorFactory getChainValidatorFactory(Connection con) { return getValidatorFactory(con); }
+
+	public SoftKeyStore getSoftKeyStore() { return new SoftKeyStore(); }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import welroren.bo.OrgSchedule;
+import welroren.bo.Schedule;
 import welroren.bo.SigImg;
 import welroren.user.bo.ActiveUser;
 import welroren.user.bo.IdProfile;
@@ -248,7 +248,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
      * Does nothing unless a workflow config exists, the feature flag is on, and both day settings
      * are at least 1.
      */
-    public void sendMissingFixedSignatureReminders(OrgSchedule schedule, Connection con)
+    public void sendMissingFixedSignatureReminders(Schedule schedule, Connection con)
             throws ServiceException, SQLException, DatabaseException {
 
         Long orgId = schedule.getOrgId();

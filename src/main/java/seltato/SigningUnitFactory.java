@@ -49,4 +49,9 @@ public class SigningUnitFactory extends AbstractDao<SoftSignUnit> {
 			throws SQLException, ServiceException {
 		return findSoftSignUnits(digitalSeal, userIdId, secSignIdId, orgId, activeOnly, withCertificate, downloadTicket, connection);
 	}
+
+	/** The units that match the set fields of the pattern. */
+	public List<SoftSignUnit> findSoftSignUnits(SoftSignUnit pattern, Connection connection) throws SQLException {
+		return findByExample(pattern, connection);
+	}
 }

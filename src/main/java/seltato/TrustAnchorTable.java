@@ -1,5 +1,6 @@
 package seltato;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,5 +26,21 @@ public final class TrustAnchorTable {
         if (trustCenterNames != null && caId != null && trustCenterName != null) {
             trustCenterNames.put(caId, trustCenterName);
         }
+    }
+
+    /**
+     * A chain validator whose trust anchors are the trusted certificates of the validation settings, filed under the
+     * CA's id and trust center name.
+     */
+    public static CertificateChainValidator createValidator(Long caId, String trustCenterName) throws java.text.ParseException {
+        Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
+        Map<Long, String> names = new HashMap<>();
+        ValidationSettings settings = ValidationSettings.getInstance();
+        if (settings != null && settings.getTrustedCertificates() != null) {
+            for (byte[] cert : settings.getTrustedCertificates()) {
+                addTrustAnchor(contents, new CertificateParser(cert, true), names, caId, trustCenterName);
+            }
+        }
+        return new CertificateChainValidator(new KeyUsageUtils(contents, names, null));
     }
 }

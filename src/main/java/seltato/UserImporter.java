@@ -21,6 +21,7 @@ import welroren.pintan.bo.PinTanAdmin;
 import welroren.user.bo.ExtPersonData;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.PersonDataType;
+import welroren.user.bo.SignUpConf;
 
 public class UserImporter extends RestRequestHandler2 {
 
@@ -67,7 +68,7 @@ public class UserImporter extends RestRequestHandler2 {
 	@Override
 	protected void handleGet(RequestContext context, Connection conn) throws SQLException, ServiceException {
 		SignUpConfigService asc = new SignUpConfigService(context, getDataAccess());
-		SignUpConfig config = asc.loadConfig(getEffectiveOrgId(), conn);
+		SignUpConf config = asc.loadConfig(getEffectiveOrgId(), conn);
 		String languageCode = config.getLanguageCode();
 		data.put("language", languageCode);
 	}

@@ -35,4 +35,8 @@ public interface ValidatorFactory {
     default boolean isOnlineAllowed() {
         return isOnline();
     }
+
+    default OcspValidator getRevocationChecker() {
+        return getRevocationChecker(null);
+    }
 }

@@ -166,4 +166,34 @@ class AccountDataTest {
             assertEquals(List.of("a.b", "d"), loader.loadByUserGroup(200L, con).stream().map(DataProcess::getProcessName).toList());
         }
     }
+
+    @Test
+    void themeImagesAndFontsBelongToTheirOrg() throws Exception {
+        try (Connection con = db.connect()) {
+            LogoDao logos = new LogoDao(null, null);
+            Long logo = logos.save("logo.png", null, new byte[] { 1, 2 }, 1L, con);
+            logos.insertImage("other.png", null, new byte[] { 3 }, 2L, con);
+            assertEquals(List.of(logo), List.copyOf(logos.findByOrgId(1L, con).keySet()));
+            assertArrayEquals(new byte[] { 1, 2 }, logos.findByOrgId(1L, con).get(logo).getData());
+            assertEquals(0, logos.delete(logo, 2L, con));
+            assertEquals(1, logos.delete(logo, 1L, con));
+            assertTrue(logos.findByOrgId(1L, con).isEmpty());
+            assertTrue(LogoDao.isValidImageType("LoginLogo"));
+            assertFalse(LogoDao.isValidType("banner"));
+            FontDao fonts = new FontDao(null, null);
+            Long font = fonts.save("a.woff", null, new byte[] { 4 }, "Open Sans", 1L, con);
+            assertEquals("Open Sans", fonts.findByOrgId(1L, con).get(font).getAttribute("fontValue"));
+        }
+    }
+
+    @Test
+    void theActingUserOfAStepIsTheNewestThatTheHistoryNames() throws Exception {
+        try (Connection con = db.connect(); Statement stmt = con.createStatement()) {
+            stmt.execute("INSERT INTO WorkflowHistory (portfolioId, stepId, userIdId, dateCreated) VALUES (1, 2, 5, '2026-01-01'), (1, 2, 6, '2026-01-02'),"
+                + " (1, 2, NULL, '2026-01-03'), (1, 3, 7, '2026-01-04')");
+            PortfolioStatusRepository repository = new PortfolioStatusRepository(null, null);
+            assertEquals(6L, repository.getActingUserIdId(1L, 2L, con));
+            assertNull(repository.getActingUserIdId(1L, 4L, con));
+        }
+    }
 }

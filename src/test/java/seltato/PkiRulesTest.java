@@ -20,6 +20,7 @@ import org.junit.jupiter.api.Test;
 
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.RegAuthCrtProf;
+import welroren.secpki.bo.TrustedCA;
 
 /**
  * Certificate subjects from profile rules, chain validation against trust anchors, and the certificate profiles
@@ -68,6 +69,28 @@ class PkiRulesTest {
         List<String> reasons = new ArrayList<>();
         assertEquals(1, validator.validateCertificate(trusted, new Date(), reasons, null, true, true, false, false), reasons.toString());
         assertEquals(-1, validator.validateCertificate(new CertificateParser(stranger), new Date(), new ArrayList<>(), null, true, true, false, false));
+    }
+
+    @Test
+    void validatorOfANamedCaTrustsTheConfiguredCertificates() throws Exception {
+        try (TestDatabase db = new TestDatabase(); Connection con = db.connect()) {
+            RequestContext ctx = new RequestContext(ConfigProperties.load(null));
+            TrustedCA ca = new TrustedCA();
+            ca.setAttribute("name", "Test CA");
+            new TrustedCaDao(ctx, null).insert(ca, con, false);
+            assertEquals(ca.getId(), ctx.findCaId("Test CA", con));
+            assertNull(ctx.findCaId("Other CA", con));
+            assertNull(ctx.findCaId("", con));
+            ValidationSettings.setInstance(new ValidationSettings(null, 0, 0, null, List.of(root)));
+            try {
+                CertificateChainValidator validator = new ChainValidatorProvider(ctx).getChainValidator(ca.getId(), con);
+                List<String> reasons = new ArrayList<>();
+                assertEquals(1, validator.validateCertificate(new CertificateParser(root), new Date(), reasons, null, true, true, false, false), reasons.toString());
+                assertEquals(-1, validator.validateCertificate(new CertificateParser(stranger), new Date(), new ArrayList<>(), null, true, true, false, false));
+            } finally {
+                ValidationSettings.setInstance(null);
+            }
+        }
     }
 
     @Test

@@ -1,17 +1,28 @@
 package seltato;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.util.List;
-
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import com.amazonaws.auth.AWSStaticCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
+import com.amazonaws.services.s3.AmazonS3;
+import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 import org.junit.jupiter.api.Test;
-
 import welroren.mobile.portal.bo.Folder;
 import welroren.mobile.portal.bo.SharedAccess;
 
@@ -63,6 +74,40 @@ class PortalStorageTest {
                 store.insert(entity, con);
                 assertNotNull(store.findById(entity.getId(), con), store.getClass().getSimpleName());
             }
+        }
+    }
+
+    /** An upload past one 5 MiB part goes to the object store in parts that join to its GCM ciphertext. */
+    @Test
+    void uploadIsStreamedEncryptedInPartsIntoTheObjectStore() throws Exception {
+        S3ObjectStore store = new S3ObjectStore(0);
+        try {
+            AmazonS3 s3 = AmazonS3ClientBuilder.standard()
+                    .withEndpointConfiguration(new EndpointConfiguration("http://127.0.0.1:" + store.getPort(), "us-east-1"))
+                    .withPathStyleAccessEnabled(true)
+                    .withCredentials(new AWSStaticCredentialsProvider(new BasicAWSCredentials("portal", "secret")))
+                    .build();
+            byte[] key = new byte[32];
+            key[3] = 9;
+            byte[] iv = new byte[new CryptoKey(key).getIvLength()];
+            byte[] content = new byte[6 * 1024 * 1024 + 17];
+            for (int i = 0; i < content.length; i++) {
+                content[i] = (byte) (i % 251);
+            }
+            Path tempDir = Files.createTempDirectory("s3upload");
+            S3MultipartUploadPart part = new S3MultipartUploadPart(new RequestMessage("file", "application/pdf"),
+                    tempDir.toString(), new CryptoKey(key), iv, s3, "portal", "temp-upload-1");
+            part.streamContent(new BufferedInputStream(new ByteArrayInputStream(content)), null);
+
+            assertEquals(content.length, part.getByteCount());
+            assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(content), part.getDigest());
+            Cipher gcm = Cipher.getInstance("AES/GCM/NoPadding");
+            gcm.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+            assertArrayEquals(content, gcm.doFinal(store.getObject("portal", "temp-upload-1")));
+            assertArrayEquals(store.getObject("portal", "temp-upload-1"), s3.getObject("portal", "temp-upload-1").getObjectContent().readAllBytes());
+            assertEquals(0, tempDir.toFile().list().length);
+        } finally {
+            store.stop();
         }
     }
 }

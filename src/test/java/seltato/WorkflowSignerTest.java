@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -11,13 +12,16 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WrkflSgnrPattern;
 
 /**
- * Signers of workflow steps found by their step, and the status rules of portfolios and of the
- * remote signature provider types.
+ * Signers of workflow steps found by their step, a deleted signer pattern leaves its portfolio
+ * signers without the reference, and the status rules of portfolios and of the remote signature
+ * provider types.
  */
 class WorkflowSignerTest {
 
@@ -52,6 +56,34 @@ class WorkflowSignerTest {
             assertEquals("signer10@example.org", found.get(0).getEmailAddress());
             assertTrue(SignerType.isExternalStep(found.get(0)));
             assertFalse(SignerType.isPlaceholderStep(found.get(0)));
+        }
+    }
+
+    @Test
+    void deletedSignerPatternIsClearedFromPortfolioSigners() throws Exception {
+        try (Connection con = db.connect()) {
+            Long actionId = new WorkflowActionDao(null, null).insert(2L, 1L, con);
+            WrkflSgnrPatternDao patternDao = new WrkflSgnrPatternDao(null, null);
+            WrkflSgnrPattern pattern = new WrkflSgnrPattern();
+            pattern.setOrgId(1L);
+            pattern.setWorkflowActionId(actionId);
+            patternDao.insert(pattern, con);
+
+            PortfolioStepSignerDao signerDao = new PortfolioStepSignerDao(null, null);
+            WflPfStepSigner signer = new WflPfStepSigner();
+            signer.setPortfolioId(5L);
+            signer.setSignerName("Erika");
+            signer.setSignerPatternId(pattern.getId());
+            signerDao.insert(signer, con);
+
+            patternDao.deleteSignerPattern(pattern.getId(), con);
+
+            WflPfStepSigner stored = signerDao.findById(signer.getId(), con);
+            assertNull(stored.getWrkflSgnrPatternId());
+            assertEquals("Erika", stored.getSignerName());
+            assertEquals(5L, stored.getPortfolioId());
+            assertNull(patternDao.findById(pattern.getId(), con));
+            assertNull(new WorkflowActionDao(null, null).findById(actionId, con));
         }
     }
 

@@ -4,7 +4,7 @@ import welroren.http.TCPHostPort;
 
 /**
  * An SMTP server: its endpoint, the login, the transport security ("none", "starttls", "ssl"), the
- * authentication mechanism and the timeout in seconds, and whether mail goes out as plain text
+ * authentication mechanism and the timeout in milliseconds, and whether mail goes out as plain text
  * only.
  */
 public class SmtpHostPort extends TCPHostPort
