@@ -92,12 +92,13 @@ public class GraphApiServer {
 		String query = exchange.getRequestURI().getRawQuery() == null ? "" : URLDecoder.decode(exchange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		String answer = null;
+		int status = 404;
 		Matcher m;
 		if (path.endsWith("/oauth2/v2.0/token")) {
 			if (body.contains("grant_type=client_credentials"))
 				answer = "{\"access_token\":\"app-token\",\"token_type\":\"Bearer\"}";
-		} else if (exchange.getRequestHeaders().getFirst("Authorization") == null) {
-			answer = null;
+		} else if (!"Bearer app-token".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+			status = 401;
 		} else if ((m = Pattern.compile("/v1.0/users/([^/]+)/checkMemberGroups").matcher(path)).matches()) {
 			List<String> asked = new ArrayList<>();
 			for (String id : groupsOf(m.group(1)))
@@ -134,7 +135,7 @@ public class GraphApiServer {
 		}
 		byte[] out = (answer == null ? "{\"error\":{\"code\":\"Request_ResourceNotFound\"}}" : answer).getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
-		exchange.sendResponseHeaders(answer == null ? 404 : 200, out.length);
+		exchange.sendResponseHeaders(answer == null ? status : 200, out.length);
 		try (OutputStream os = exchange.getResponseBody()) {
 			os.write(out);
 		}

@@ -5,6 +5,8 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
+import welroren.mobile.bo.SecSignID;
+
 // **********************************************************************
 // class MetricsHandler
 // **********************************************************************
@@ -81,11 +83,11 @@ public class MetricsHandler extends SecSignWebHandler
          // Get the complete OpenMetrics document as a text
          String metricsText = RequestContext.getInstance().getMetrics().render();
          
-         BinaryResponse resp = new BinaryResponse(metricsText.getBytes(StandardCharsets.UTF_8), "SecPKI-OpenMetrics.txt");
+         HttpResponse resp = new HttpResponse(metricsText.getBytes(StandardCharsets.UTF_8), "SecPKI-OpenMetrics.txt");
          
          try
          {
-            sendHttpResponse(HttpURLConnection.HTTP_OK, resp, false, true, false);
+            writeResponse(HttpURLConnection.HTTP_OK, resp, false, true, false);
          }
          
          catch ( final Exception e )
@@ -140,7 +142,7 @@ public class MetricsHandler extends SecSignWebHandler
    protected boolean checkSecSignIdExists( String secSignId, Connection conn )
    {
       boolean secPkiIdExists = true;
-      Organization org = null;
+      SecSignID org = null;
       
       final SecPkiService authService = getAuthService();
       

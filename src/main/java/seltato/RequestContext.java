@@ -230,6 +230,19 @@ public class RequestContext implements TlsClientContextProvider {
 		return connectionsOpened.get();
 	}
 
+	/** The server's counters for the metrics URL. */
+	public Metrics getMetrics() { return METRICS; }
+
+	private static final Metrics METRICS = new Metrics();
+
+	public static final class Metrics {
+		/** The counters as an OpenMetrics text. */
+		public String render() {
+			return "# TYPE secpki_connections_opened counter\n# HELP secpki_connections_opened Client connections accepted.\n"
+					+ "secpki_connections_opened_total " + getConnectionsOpened() + "\n# EOF\n";
+		}
+	}
+
 	// ----------------------------------------------------------------------------- organisations
 
 	public Long getOrgIdByShortName(String shortName, Connection con) throws SQLException, ServiceException {

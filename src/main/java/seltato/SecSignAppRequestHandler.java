@@ -1613,7 +1613,7 @@ public class SecSignAppRequestHandler extends SocketSession
                             updates.setLanguageId(Long.valueOf(languageId));
 
                         try {
-                            mobileDeviceDao.updateDevice(updates, where,conn);
+                            mobileDeviceDao.update(updates, where,conn);
                         } catch (Exception ex) {
                             Log.error(ex);
                             throw new SeltaToException("Data base error when storing the os version "
@@ -1686,7 +1686,7 @@ public class SecSignAppRequestHandler extends SocketSession
                             updates.setLanguageId(Long.valueOf(languageId));
 
                         try {
-                            mobileDeviceDao.updateDevice(updates, where,conn);
+                            mobileDeviceDao.update(updates, where,conn);
                         } catch (Exception ex) {
                             Log.error(ex);
                             throw new SeltaToException("Data base error when storing the os version "
@@ -1926,7 +1926,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         {
         	int keyId = req.getKeyId();
         	byte[] publicKey=req.getPublicKey();
-        	byte[] pbKeySig=req.getSignature();
+        	byte[] pbKeySig=req.getSignedPublicKey();
         	byte[] deviceIdHash=req.getDeviceIdHash();
         	byte[] deviceToken=req.getDeviceToken();
         	long deviceIndex=req.getDeviceIndex();
@@ -2655,13 +2655,13 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
             try {
                 BaseResponse resp = new BaseResponse(resultCode);
                 if (resultCode == 108) {
-                    resp.setAdditionalInfo(this.authService.getRestorationEmail(userName,
+                    resp.setEmailAddress(this.authService.getRestorationEmail(userName,
                                 this.orgId,emailAddress,conn));
                 } else if (resultCode == 110) {
                     SecSignID identifier = findSecSignId(userName,true,conn);
                     IdProfile secSignIdProfile = this.authService.getIdProfile(identifier,conn);
                     if(secSignIdProfile != null)
-                        resp.setAdditionalInfo(secSignIdProfile.getMobilPhoneNr());
+                        resp.setEmailAddress(secSignIdProfile.getMobilPhoneNr());
                 }
                 sendResponse(resp);
             } catch (SeltaToException ex1) {

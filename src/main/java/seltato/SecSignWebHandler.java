@@ -132,7 +132,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 * @return The SecSign ID server instance for this request.
 	 */
 	public SecSignIdServer getWebServer() {
-		final WebServer server = super.getServer();
+		final WebServer server = this.<WebServerConnection>getServerConnection().getServer();
 		if (server == null) {
 			Log.warn("Returning null as SecSign ID web server since the web service could not be returned by webconnection class.");
 			return null;
@@ -150,7 +150,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			final String text = new String(pattern.getContent(), StandardCharsets.UTF_8);
 			final StringBuilder builder = new StringBuilder(text);
 			if (applySite) {
-				return RequestContext.getInstance().getSite(orgId).apply(builder, this.getLanguage());
+				return RequestContext.getInstance().getOrgTheme(orgId).translateBuilder(builder, this.getLanguage());
 			}
 			return builder;
 		} catch (Exception e) {
@@ -604,7 +604,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		Connection dbConnection = null;
 		final RequestParams request = this.getRequest();
 
-		if (SecSignIdServer.isPortalServer()) {
+		if (SecSignIdServer.usesLongPolling()) {
 			try {
 				RequestHeaderChecker.check(request, this.getSession(), this.getRemoteAddress());
 			} catch (RestException e) {
@@ -1061,7 +1061,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		int sessionRole = 1;
 		if (existingSession != null) {
 			sessionRole = existingSession.getSessionType();
-		} else if (SecSignIdServer.isPortalServer()) {
+		} else if (SecSignIdServer.usesLongPolling()) {
 			sessionRole = 4;
 		}
 		final AbstractServerSession serverSession = this.getOrCreateSession(existingSession, secSignId, sessionRole, true);
@@ -1300,6 +1300,21 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	}
 
 	/**
+	 * Sends the web server's file of that path (custom layout, disk, JAR).
+	 *
+	 * @return false if there is no such file and it is not required
+	 */
+	protected boolean sendFileResource(final String path, final boolean mustBeCached, final boolean requiresAuthentication, final boolean compressed,
+			final boolean required) throws IOException {
+		final HttpResponse file = SecSignIdServer.loadResource(path, this.getEffectiveOrgId(), required);
+		if (file == null) {
+			return false;
+		}
+		this.writeResponse(200, file, mustBeCached, requiresAuthentication, compressed);
+		return true;
+	}
+
+	/**
 	 * Loads and sends a static resource of the web application like documentation or a Javascript file.
 	 */
 	private final void serveStaticResource() {
@@ -1317,7 +1332,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			} else if (pageName.endsWith(".css")) {
 				page = new StylesheetPage(this, pageName, con);
 			} else {
-				if (SecSignIdServer.isPortalServer()) {
+				if (SecSignIdServer.usesLongPolling()) {
 					page = new PortalLoginPage((PortalHandler) this, con);
 				} else {
 					page = new AdminPage(this, pageName, con);
@@ -1945,7 +1960,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 * @return
 	 */
 	protected Long getOrgIdFromConfig() {
-		return this.getServerConnection().getOrgId();
+		return this.<WebServerConnection>getServerConnection().getOrgId();
 	}
 
 	/**

@@ -704,7 +704,7 @@ public class ServerConfigHandler extends ServerConfigBase {
      // The iOS and Mac certificates share one try block. An exception in the iOS part skips the
      // Mac check, and both are reported under "ApplePushCerts". A certificate is checked only when
      // both its data and its password are present.
-     PushNotiSettings settings=new PushNotiSettingsService(requestContext, getServiceFactory()).loadSettings(getOrganizationId(), con);
+     PushNotiSettings settings=new PushNotiSettingsDao(requestContext, getServiceFactory()).findByOrgId(getOrganizationId(), con);
      byte[] apnsCertData=settings.getApnsCertificate(); String apnsCertPassword=settings.getApnsCertificatePassword();
      if((apnsCertData!=null)&&(apnsCertPassword!=null))
      { property="iOS";

@@ -16,9 +16,8 @@ import java.util.zip.GZIPOutputStream;
  * INTEGER version }, body } from the input until it ends or handleMessage reports the exchange done,
  * and writes each answer gzipped to the output.
  */
-public abstract class SocketSession extends Thread
+public abstract class SocketSession extends DaoSettings
 {
-    private final Socket socket;
     private final PushbackInputStream input;
     private final OutputStream output;
     private Connection connection;
@@ -26,9 +25,9 @@ public abstract class SocketSession extends Thread
 
     protected SocketSession(Socket socket, String name, InputStream input, OutputStream output)
     {
+        super(socket, null);
         if (name != null)
             setName(name);
-        this.socket = socket;
         this.input = new PushbackInputStream(input);
         this.output = output;
     }

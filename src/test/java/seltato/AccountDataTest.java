@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.WorkflowPreset;
 
 /**
  * The accounts and groups of users against a database of its own: group membership, the person
@@ -194,6 +195,28 @@ class AccountDataTest {
             PortfolioStatusRepository repository = new PortfolioStatusRepository(null, null);
             assertEquals(6L, repository.getActingUserIdId(1L, 2L, con));
             assertNull(repository.getActingUserIdId(1L, 4L, con));
+        }
+    }
+
+    @Test
+    void aStoredPresetHasChangedOnlyWhereTheNewOneSetsAnotherValue() throws Exception {
+        try (Connection con = db.connect()) {
+            WorkflowPresetDao dao = new WorkflowPresetDao(null, null);
+            WorkflowPreset stored = new WorkflowPreset();
+            stored.setOrgId(1L);
+            stored.setName("Default");
+            stored.setDefaultPreset(true);
+            stored.setCentral(false);
+            dao.insertPreset(stored, con);
+            WorkflowPreset pattern = new WorkflowPreset();
+            pattern.setDefaultPreset(true);
+            WorkflowPreset found = dao.findPresets(pattern, con).get(0);
+            WorkflowPreset built = new WorkflowPreset();
+            built.setName("Default");
+            built.setCentral(false);
+            assertFalse(WorkflowPresetDao.hasChanged(built, found));
+            built.setCentral(true);
+            assertTrue(WorkflowPresetDao.hasChanged(built, found));
         }
     }
 }
