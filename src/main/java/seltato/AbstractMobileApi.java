@@ -19,7 +19,7 @@ import welroren.mail.SmtpHostPort;
  * Common functionality for talking to the SecSign mobile API.
  */
 abstract class AbstractMobileApi {
-	private ApiSession session;
+	private java.security.SecureRandom session;
 
 	ConnectionSettings settings;
 
@@ -112,7 +112,7 @@ abstract class AbstractMobileApi {
 	/**
 	 * This function returns the ApiSession for potential subclasses
 	 */
-	protected ApiSession getSession() {
+	protected java.security.SecureRandom getSession() {
 		return session;
 	}
 

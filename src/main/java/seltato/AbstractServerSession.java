@@ -226,6 +226,11 @@ public abstract class AbstractServerSession implements SessionHolder
     return sessionToken;
   }
 
+  public void setSessionToken(String sessionToken)
+  {
+    this.sessionToken = sessionToken;
+  }
+
   public String getSessionId()
   {
     return sessionId;

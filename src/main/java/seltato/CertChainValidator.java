@@ -120,7 +120,7 @@ public class CertChainValidator implements ChainValidator {
                         retries = ValidationSettings.getInstance().getRetryCount();
                         retryDelayMillis = ValidationSettings.getInstance().getMaxAttempts();
                       } else {
-                        connectionSettings = new ConnectionSettings(new ApiSession(new Random()));
+                        connectionSettings = new ConnectionSettings(new Random());
                         retries = 1;
                         retryDelayMillis = 4;
                       }

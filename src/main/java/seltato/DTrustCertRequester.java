@@ -22,7 +22,7 @@ public class DTrustCertRequester  {
 	 * The same sign unit authenticates the HTTP client and signs every CMP message.
 	 */
 	public DTrustCertRequester(String csmUrl, SignUnit signUnit) {
-		ApiSession ac = RequestContext.getRandom();
+		java.security.SecureRandom ac = RequestContext.getRandom();
 		csmClient = new ConnectionSettings(ac);
 		// Authenticate the HTTP client with the sign unit.
 		csmClient.setSignUnitAdapter(new SignUnitAdapter(signUnit));

@@ -45,13 +45,19 @@ public class HttpRequestContext {
 	public void readRequest() throws IOException, ServiceException {
 		readingHeader = true;
 		try {
-			requestInfo = new RequestParams(connection.getInputStream());
+			requestInfo = new RequestParams(connection.getInputStream(), false);
 		} finally {
 			readingHeader = false;
 		}
 		clientInfo = connection.getRemoteAddress();
 		target = new HttpRequestUrl(requestInfo.getTargetPath(), requestInfo.getQueryString());
+		readRequestBody(requestInfo, connection.getInputStream());
 		parseRequest();
+	}
+
+	/** Reads the body of the request; a handler may skip one it does not take. */
+	protected void readRequestBody(RequestParams request, java.io.InputStream in) throws IOException, ServiceException {
+		request.readBody(in);
 	}
 
 	/** Further reading of the request that handlers add; the base reads the response format. */

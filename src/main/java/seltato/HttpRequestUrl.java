@@ -43,7 +43,16 @@ public class HttpRequestUrl {
 	public boolean isSamlMetadata() { return under("/SamlServiceProviderMeta"); }
 	public boolean isSamlBrokerRequest() { return path.startsWith("/SamlIdentityBroker"); }
 	public boolean isOidcRequest() { return path.startsWith("/OpenID_"); }
-	public boolean isOidcBrokerRequest() { return path.startsWith("/OidcIdentityBroker"); }
+	public boolean isOidcBrokerRequest() { return path.startsWith("/OpenIDIdentityBroker"); }
+	public boolean isAuthorizationRequest() { return path.startsWith("/SamlIdentityBrokerAuthorization/"); }
+	public boolean isLoginRequest() { return path.startsWith("/SamlIdentityBrokerLogin/"); }
+	public boolean isLogoutRequest() { return path.startsWith("/SamlIdentityBrokerLogout/"); }
+	public boolean isAuthorizationCall() { return path.startsWith("/OpenIDIdentityBrokerAuthorization/"); }
+	public boolean isLoginCall() { return path.startsWith("/OpenIDIdentityBrokerLogin/"); }
+	public boolean isLogoutCall() { return path.startsWith("/OpenIDIdentityBrokerLogout/"); }
+	public boolean isOnboardingDoneCall() { return under("/OpenIDIdentityBrokerOnboardingDone"); }
+	public boolean isEnrollmentCall() { return under("/OpenIDIdentityBrokerEnrollment"); }
+	public boolean isAuthorizeDoneCall() { return under("/OpenIDIdentityBrokerAuthorizeDone"); }
 	public boolean isSecSignAppRequest() { return under("/SecSignAppApi"); }
 	public boolean isMetricsRequest() { return under("/metrics"); }
 	public boolean isStaticRequest() { return under("/static"); }

@@ -42,16 +42,9 @@ public class JwsSerializer
 		// sign
 		byte[] signature;
 		
-		try
+		if( signer instanceof PrivateKeyHolder && ((PrivateKeyHolder) signer).isEcc() )
 		{
-			if( signer.isAvailable() ) // ECC
-			{
-				throw new ParseException("JWS signing with ECC key not supported yet.", 0);
-			}
-		} catch (ServiceException e)
-		{
-			Log.logException(e);
-			throw new ParseException("Could not determine whether the JWS signing key uses ECC: " + e.getMessage(), 0);
+			throw new ParseException("JWS signing with ECC key not supported yet.", 0);
 		}
 		
 		try

@@ -98,7 +98,7 @@ public class OidcIdentityBrokerHandler
   }
 
   /**
-   * Picks the branch from requestType. Branches that end the flow early send a 303 redirect and
+   * Picks the branch from the request target. Branches that end the flow early send a 303 redirect and
    * return. Branches that fail throw an exception, which makes processBrokerRequest roll back.
    */
   protected void dispatchBrokerCall( Connection connection )
@@ -132,15 +132,15 @@ public class OidcIdentityBrokerHandler
       return;
     }
 
-    if ( requestType.isAuthorizationCall() )
+    if ( getTarget().isAuthorizationCall() )
     {
       Log.info( "Process Open ID Identity Broker Authorization Call" );
       final Long orgId = getOrgId();
       // The IdP name is whatever follows the fixed prefix length. The leading characters are not
       // compared with the prefix, and a path shorter than the prefix throws
       // StringIndexOutOfBoundsException.
-      final String identityProviderName = requestType.getPath()
-                                                     .substring( "OpenIDIdentityBrokerAuthorization/".length() );
+      final String identityProviderName = getTarget().getPath()
+                                                     .substring( "/OpenIDIdentityBrokerAuthorization/".length() );
       final OidcLoginHelper oidcLoginHelper = new OidcLoginHelper( getConnectionProvider(),
                                                                    identityProviderName,
                                                                    orgId );
@@ -186,12 +186,12 @@ public class OidcIdentityBrokerHandler
         }
       }
     }
-    else if ( requestType.isLoginCall() )
+    else if ( getTarget().isLoginCall() )
     {
       // Same prefix-stripping rule as the authorization call: everything after the prefix length
       // is the IdP name.
-      String identityProviderName = requestType.getPath()
-                                               .substring( "OpenIDIdentityBrokerLogin/".length() );
+      String identityProviderName = getTarget().getPath()
+                                               .substring( "/OpenIDIdentityBrokerLogin/".length() );
       Log.info( "Process Open ID Identity Broker Login Call with the Identity Provider '" + identityProviderName
                 + "'" );
       // handling for error response from an idP
@@ -1076,7 +1076,7 @@ public class OidcIdentityBrokerHandler
       }
 
     }
-    else if ( requestType.isOnboardingDoneCall() )
+    else if ( getTarget().isOnboardingDoneCall() )
     {
       Log.info( "Processing an OpenID-IdentityBroker-Onboarding-Done call." );
       // The session id comes from the request parameter, not from the session cookie.
@@ -1115,7 +1115,7 @@ public class OidcIdentityBrokerHandler
         }
       }
     }
-    else if ( requestType.isEnrollmentCall() )
+    else if ( getTarget().isEnrollmentCall() )
     {
       Log.info( "Processing an IdentityBroker-Enrollment call." );
 
@@ -1208,7 +1208,7 @@ public class OidcIdentityBrokerHandler
                                           enrollmentSecSignId ) );
       }
     }
-    else if ( requestType.isAuthorizeDoneCall() )
+    else if ( getTarget().isAuthorizeDoneCall() )
     {
       Log.info( "Processing an IdentityBrokerAuthorize Done call." );
       final BaseSession oidcSession = getServerSession();
@@ -1243,7 +1243,7 @@ public class OidcIdentityBrokerHandler
         );
       }
     }
-    else if ( requestType.isLogoutCall() )
+    else if ( getTarget().isLogoutCall() )
     {
       Log.info( "Processing an IdentityBroker Logout call." );
       final BaseSession identityBroker = getActiveSession( getFirstParameterValue( "secsign-server-session-id" ),
@@ -1290,8 +1290,8 @@ public class OidcIdentityBrokerHandler
         }
         Log.info( "Session in IdentityBroker Logout Call is IdentityBrokerSession" );
         // Same prefix-stripping rule as login: the IdP name follows the fixed prefix length.
-        final String identityProviderName = requestType.getPath()
-                                                       .substring( "OpenIDIdentityBrokerLogout/".length() );
+        final String identityProviderName = getTarget().getPath()
+                                                       .substring( "/OpenIDIdentityBrokerLogout/".length() );
         final OidcLoginHelper oidcLoginHelper = new OidcLoginHelper( getConnectionProvider(),
                                                                      identityProviderName,
                                                                      orgId );

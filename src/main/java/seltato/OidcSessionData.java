@@ -15,6 +15,8 @@ public class OidcSessionData extends AbstractServerSession
     private String state;
     private String accessToken;
     private String idToken;
+    private String externalGuid;
+    private String userNameValue;
 
     public OidcSessionData(String sessionId,
                            String identifier,
@@ -40,6 +42,22 @@ public class OidcSessionData extends AbstractServerSession
         this.idToken = idToken;
         this.oidcClient = oidcClient;
         this.state = state;
+    }
+
+    /**
+     * Sets the external GUID and the user name of the directory user who logged in.
+     */
+    public void setExternalUser(String externalGuid, String userNameValue) {
+        this.externalGuid = externalGuid;
+        this.userNameValue = userNameValue;
+    }
+
+    public String getExternalGuid() {
+        return externalGuid;
+    }
+
+    public String getUserNameValue() {
+        return userNameValue;
     }
 
     public String getAccessToken() {

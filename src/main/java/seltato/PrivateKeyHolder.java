@@ -53,6 +53,10 @@ public class PrivateKeyHolder implements SignatureProvider {
         return new RsaPublicKey(rsa.getModulus(), rsa.getPublicExponent());
     }
 
+    public boolean isEcc() {
+        return key instanceof EcPrivateKey;
+    }
+
     /**
      * The key comes without certificates.
      */

@@ -202,6 +202,21 @@ public class RequestContext implements TlsClientContextProvider {
 	public ConnectionSettings getProxy() { return new ConnectionSettings(this); }
 	public ConnectionSettings getNetworkConfig() { return getProxy(); }
 
+	/** The URLs of the SecSign ID servers that hold authentication sessions. */
+	public IdServerRegistry getIdServerRegistry() { return new IdServerRegistry(); }
+
+	public final class IdServerRegistry {
+		/** The URL of the ID server of that ID (idserver.<id>.url); this server's for a local session (-1). */
+		public java.net.URL getUrl(int serverId) {
+			String url = serverId < 0 ? null : config.get("idserver." + serverId + ".url", null);
+			try {
+				return url == null ? config.buildServerUrl(null) : new java.net.URL(url);
+			} catch (java.net.MalformedURLException e) {
+				throw new IllegalStateException("Bad idserver." + serverId + ".url in the configuration: " + e.getMessage(), e);
+			}
+		}
+	}
+
 	/** The resources packed into the server's JAR (class path). */
 	public JarResources getJarResources() { return JAR_RESOURCES; }
 
@@ -294,6 +309,17 @@ public class RequestContext implements TlsClientContextProvider {
 	public String getProxyHost() { return config.get("http.proxy.host", null); }
 	public int getProxyPort() { return config.getInt("http.proxy.port", 0); }
 	public String getProxyCredentials() { return config.get("http.proxy.credentials", null); }
+	/** The settings of outgoing connections: proxy and trusted certificates of the configuration. */
+	public ConnectionSettings g() { return getNetworkConfig(); }
+
+	/** The TLS context of the server's outgoing connections. */
+	public javax.net.ssl.SSLContext getSslContext() throws java.io.IOException {
+		try {
+			return getDefaultConnectionSettings().getSslContext();
+		} catch (java.security.GeneralSecurityException e) {
+			throw new java.io.IOException("No TLS context for outgoing connections: " + e.getMessage(), e);
+		}
+	}
 
 	/** The SMTP relay that mail goes out through (mail.smtp.*, as ConfigProperties.getMailHostPort reads it). */
 	public String getSmtpHost() { return config.get("mail.smtp.host", null); }

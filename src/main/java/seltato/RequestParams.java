@@ -37,6 +37,11 @@ public class RequestParams {
 
 	/** Reads one request from the stream: line, headers and the body that Content-Length announces. */
 	public RequestParams(InputStream in) throws IOException {
+		this(in, true);
+	}
+
+	/** Reads one request's line and headers from the stream, and its body if asked (else {@link #readBody}). */
+	public RequestParams(InputStream in, boolean withBody) throws IOException {
 		String line = readLine(in);
 		if (line == null)
 			throw new IOException("Connection reset: the client closed the connection");
@@ -55,7 +60,8 @@ public class RequestParams {
 				headers.put(line.substring(0, colon).trim().toLowerCase(Locale.ROOT), line.substring(colon + 1).trim());
 		}
 		addParameters(queryString);
-		readBody(in);
+		if (withBody)
+			readBody(in);
 	}
 
 	private static int methodCode(String name) {

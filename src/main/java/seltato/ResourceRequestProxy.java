@@ -69,8 +69,8 @@ public class ResourceRequestProxy extends IdentityWebConnection {
 	}
 	
 	@Override
-	public String getRequestPath2() {
-		return this.handler.getRequestPath2();
+	public String getLanguage() {
+		return this.handler.getLanguage();
 	}
 	
 	@Override

@@ -9,6 +9,10 @@ import java.util.Arrays;
 import java.util.Map;
 
 public class RestRequestHandler extends SecSignWebHandler {
+
+	/** The REST location of the request and the resource loaded for it. */
+	protected HttpRequestUrl location;
+	protected RestRequestHandler2 resource;
 	
 	public RestRequestHandler(WebServerConnection connection) {
 		super(connection);
@@ -28,6 +32,9 @@ public class RestRequestHandler extends SecSignWebHandler {
 	protected void handleRestRequest() {
 		InetAddress remoteAddr;
 		remoteAddr = this.resolveClientAddress();
+		if (this.location == null) {
+			this.location = this.getTarget();
+		}
 		RequestContext restRequestContext = RequestContext.getInstance();
 		// con stays null when no database is configured, so every step below must accept a null
 		// connection.
@@ -172,7 +179,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 						if(restException instanceof RestException) {
 							RestException restException1 = (RestException)restException;
 							exceptionType = restException1;
-							errMsg = restException1.formatMessage(true, this.getRequestPath2());
+							errMsg = restException1.formatMessage(true, this.getLanguage());
 							errorCode = restException1.getStatusCode();
 						}
 						else if(restException instanceof Exception) {
@@ -210,7 +217,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 				}
 				
 				// The error response is sent before the rollback below.
-				this.sendError2(restException.getStatusCode(), restException.formatMessage(true, this.getRequestPath2()), failure, con);
+				this.sendError2(restException.getStatusCode(), restException.formatMessage(true, this.getLanguage()), failure, con);
 			}
 			else if(failure instanceof ClassNotFoundException) {
 				Log.error("REST url \'" + this.location + "\' is not valid because a corresponding class " + failure.getMessage() + " could not be found. Rollback SecPKI\'s data base during a ExampleID REST request.");
@@ -303,10 +310,10 @@ public class RestRequestHandler extends SecSignWebHandler {
 		// message text followed by all queued errors.
 		if(this.isPageRequest()) {
 			if(errorMsg == null) {
-				this.addError(ButtonTexts.getText(this.getRequestPath2(), 50006001, new String[] { "NullpointerException..." }));
+				this.addError(ButtonTexts.getText(this.getLanguage(), 50006001, new String[] { "NullpointerException..." }));
 			}
 			else {
-				this.addError(ButtonTexts.getText(this.getRequestPath2(), 50006001, new String[] { errorMsg }));
+				this.addError(ButtonTexts.getText(this.getLanguage(), 50006001, new String[] { errorMsg }));
 			}
 			
 			// A 303 redirects to the resource's "sendredirect" entry if present, else to its base

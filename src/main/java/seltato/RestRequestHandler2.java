@@ -537,6 +537,14 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return serviceContext.getDaoSettings();
     }
 
+    protected DaoSettings getDataAccess() {
+        return getDaoSettings();
+    }
+
+    protected SecSignID getRequiredSecSignId(String secSignId, RequestContext requestContext, Connection connection) throws RestException {
+        return getSecSignId(secSignId, true, requestContext, connection);
+    }
+
     protected static SignMeService getSignMeService() throws RestException {
         SecSignIdServer server = RequestContext.getInstance().getAuthService();
         if (server instanceof SignMeService) {

@@ -120,6 +120,7 @@ public class RestRequestLoader
     {
         // runtime
         restClasses.put( "welroren.secsignid.rest.v1.ServerConfiguration", "seltato.ServerConfigHandler" );
+        restClasses.put( "welroren.secsignid.rest.oidc.v1.Authorize", "seltato.OidcAuthorizationCodeHandler" );
         // pki
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CRL", "seltato.CrlRestRequest" );
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm", "seltato.CryptoAlgResource" );

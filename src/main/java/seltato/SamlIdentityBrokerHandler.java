@@ -32,9 +32,9 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 		// Any other request type passes through with only the start and end logged.
 		logRequestStart();
 
-		if ( m_requestInfo.isSamlBrokerRequest() ) {
+		if ( target.isSamlBrokerRequest() ) {
 			this.processSamlBrokerRequest();
-		} else if( m_requestInfo.isSpMetadataRequest() ) {
+		} else if( target.isSamlMetadata() ) {
             this.sendSamlSpMetadata();
 		}
 
@@ -90,9 +90,9 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
         final RequestContext app = RequestContext.getInstance();
 
         // The IdP name is taken from the request path.
-        String idpMetaName = this.getRequestInfo().getPath();
+        String idpMetaName = this.getTarget().getPath();
         // A path such as "SamlServiceProviderMeta/corp" yields the IdP name "corp".
-        idpMetaName = idpMetaName.substring( "SamlServiceProviderMeta/".length() );
+        idpMetaName = idpMetaName.substring( "/SamlServiceProviderMeta/".length() );
 
         ManagedConnection conn = null;
         try{
@@ -162,10 +162,10 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			return;
 		}
 		
-		if( m_requestInfo.isAuthorizationRequest() ) {
+		if( target.isAuthorizationRequest() ) {
 			// Send SAML Authorization to IDP
-            String idpMetaName = this.m_requestInfo.getPath();
-            idpMetaName = idpMetaName.substring( "SamlIdentityBrokerAuthorization/".length() );
+            String idpMetaName = this.target.getPath();
+            idpMetaName = idpMetaName.substring( "/SamlIdentityBrokerAuthorization/".length() );
             Log.info("SAML Auth Request with the IDP '" + idpMetaName + "'.");
             SamlIdpService idpManager = new SamlIdpService(orgId, conn, idpMetaName );
             if ( idpManager.getIdentityProvider() == null )
@@ -220,12 +220,12 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 throw new OidcException( "SAML Identity Broker Login Call encountered an problem while redirect to Dashboard. " + e.getMessage(), 
                         6 );
             }
-		} else if( m_requestInfo.isLoginRequest() ) {
+		} else if( target.isLoginRequest() ) {
 			// Process SAML Login Call
 			final String samlResponse = reqParams.getRawParameter( "SAMLResponse" );
 
-            String idpMetaName = this.m_requestInfo.getPath();
-            idpMetaName = idpMetaName.substring( "SamlIdentityBrokerLogin/".length() );
+            String idpMetaName = this.target.getPath();
+            idpMetaName = idpMetaName.substring( "/SamlIdentityBrokerLogin/".length() );
 
 			Log.info("SAML Login Request with the IDP '" + idpMetaName + "'.");
 			SamlIdpService idpManager = new SamlIdpService(orgId, conn, idpMetaName );
@@ -706,7 +706,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 	                redirectUrl = this.buildLoginRedirect( secSignId, true, newSession, app, conn );
 	            }
 	        
-                this.redirect( redirectUrl, 
+                this.sendRedirect( redirectUrl, 
                         303,
                         CollectionHelpers.asList( new ResultItem[] { newSession.getResultItem() } ) );
 			} catch ( final Exception e)
@@ -718,7 +718,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 throw new OidcException( msg, 6 );
 			}
             
-		} else if( m_requestInfo.isLogoutRequest() ) {
+		} else if( target.isLogoutRequest() ) {
 			Log.info("Processing an SAML IdentityBroker Logout call.");		
 			
 			final AbstractServerSession session = this.getActiveSession( getSessionToken( "secsign-server-session-id" ), false );
@@ -727,8 +727,8 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			if( session instanceof SessionType9 )
 			{
 				
-	            String idpMetaName = this.m_requestInfo.getPath();
-	            idpMetaName = idpMetaName.substring( "SamlIdentityBrokerLogout/".length() );
+	            String idpMetaName = this.target.getPath();
+	            idpMetaName = idpMetaName.substring( "/SamlIdentityBrokerLogout/".length() );
 	            Log.info("SAML Logout Request with the IDP '" + idpMetaName + "'.");
 	            SamlIdpService idpManager = new SamlIdpService(orgId, conn, idpMetaName );
 	            if ( idpManager.getIdentityProvider() == null )

@@ -308,7 +308,7 @@ public class SecSignIdServer extends WebServer
 							orgId);
 					break;
 				case 6 :
-					session = new SessionType6(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new ExternHashHolder(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 7 :
 					session = new OidcExternalUserResource(nextSessionIds, loginName, clientIp, userAgent, orgId);

@@ -126,6 +126,11 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 	protected abstract OrgAccessService getAuthService();
 
+	/** The name of this server, which the identity service records as the service of an authentication. */
+	public String getSystemName() {
+		return this.getWebServer().getServerName();
+	}
+
 	/**
 	 * Returns the web server for the current request.
 	 *
@@ -469,7 +474,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				session.touch();
 				if (session.isAuthenticated()) {
 					final WebServerConnection connection = this.getServerConnection();
-					connection.setUser(session.getUserId());
+					connection.setCurrentUser(session.getUserId());
 				}
 			}
 			return session;
@@ -560,6 +565,34 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		} else {
 			this.sendTemplate(this.getErrorTemplate(errorCode), this.buildErrorResponseFull(errorCode, message, errorCode, exception), null);
 		}
+	}
+
+	/** The page that shows a browser an error of that status code. */
+	protected String getErrorTemplate(final int errorCode) {
+		return "pattern/pattern_error.html";
+	}
+
+	/**
+	 * Sends the template as a page: its %content% replaced by the content, each key of the values
+	 * (if any) by its value; without the template, the content alone.
+	 */
+	protected void sendTemplate(final String template, final String content, final Map<String, String> values) {
+		final StringBuilder page = this.loadPattern(template);
+		if (page.length() == 0) {
+			this.sendPlainText(content);
+			return;
+		}
+		final Map<String, String> replacements = new HashMap<>();
+		if (values != null) {
+			replacements.putAll(values);
+		}
+		replacements.put("%content%", content == null ? "" : content);
+		for (final Map.Entry<String, String> entry : replacements.entrySet()) {
+			for (int i = page.indexOf(entry.getKey()); i >= 0; i = page.indexOf(entry.getKey(), i + entry.getValue().length())) {
+				page.replace(i, i + entry.getKey().length(), entry.getValue());
+			}
+		}
+		this.sendPlainText(page.toString());
 	}
 
 	/**
@@ -668,13 +701,13 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 						if (secSignIdFromSession == null) {
 							Log.error("Session does not contain any value for SecSign ID");
 							this.sendPlainText(this.buildErrorResponse(403,
-									AuthTextBundle.getText(this.getLanguage(), 50006007)));
+									ButtonTexts.getText(this.getLanguage(), 50006007)));
 							return;
 						} else if (!secSignIdFromSession.equalsIgnoreCase(secSignId)) {
 							Log.error("SecSign ID from header '" + secSignId + "' does not match sessions SecSign ID '"
 									+ secSignIdFromSession + "'.");
 							this.sendPlainText(this.buildErrorResponse(403,
-									AuthTextBundle.getText(this.getLanguage(), 50006008, new String[] { secSignId, secSignIdFromSession })));
+									ButtonTexts.getText(this.getLanguage(), 50006008, new String[] { secSignId, secSignIdFromSession })));
 							return;
 						}
 						// Check if secsignid still exists
@@ -730,7 +763,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				if (e instanceof RestException) {
 					this.addError(((RestException) e).getMessageText(true, this.getLanguage()));
 				} else {
-					this.addError(AuthTextBundle.getText(this.getLanguage(), 50006001, new String[] { e.getMessage() }));
+					this.addError(ButtonTexts.getText(this.getLanguage(), 50006001, new String[] { e.getMessage() }));
 				}
 				if (secSignSession != null && secSignSession.isAuthenticated() && secSignSession.isActive()) {
 					this.sendResponse(this.createAuthenticatedResponse(dbConnection));
@@ -1948,6 +1981,20 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		}
 
 		return null;
+	}
+
+	/** The web server that answers this request. */
+	public WebServer getServerContext() {
+		return this.<WebServerConnection>getServerConnection().getServer();
+	}
+
+	/** The connection's data-access settings (organisation, current user) for the DAOs, under each name its callers use. */
+	public DaoSettings getDaoSettings() {
+		return this.<WebServerConnection>getServerConnection();
+	}
+
+	public DaoSettings getUserData() {
+		return this.getDaoSettings();
 	}
 
 	public OrgConfigService getOrgConfigService() {

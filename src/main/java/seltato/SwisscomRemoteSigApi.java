@@ -49,7 +49,7 @@ public class SwisscomRemoteSigApi {
     if (!RequestContext.current().getLicense().hasSwisscomOption())
       throw new ServiceException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");
 
-    ApiSession as = RequestContext.getRandom();
+    java.security.SecureRandom as = RequestContext.getRandom();
     httpClient = new ConnectionSettings(as);
 
     httpClient.setSignUnitAdapter(new SignUnitAdapter(ssu));

@@ -195,6 +195,21 @@ public abstract class TemplatePage {
         return null;
     }
 
+    /** The page as a loaded resource, if it is one (see {@link #getModel()}); else null and the content is sent. */
+    public Binary getBinary() {
+        return getModel();
+    }
+
+    /** The page's text with the site values put in. */
+    public StringBuilder getContent() {
+        return buildHtml();
+    }
+
+    /** Whether the browser may keep the page; one built for the request may not. */
+    public boolean isCacheable() {
+        return false;
+    }
+
     /**
      * Replaces static values like the user's ID, language etc. in the rendered HTML patterns.
      *

@@ -83,7 +83,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
 
         long nowAsSeconds = (System.currentTimeMillis() / 1000);
         long tokenValidityMinutes = JwtConfig.getInstance().getTokenValidity();
-        long validUntil = nowAsSeconds + tokenValidityMinutes;
+        long validUntil = nowAsSeconds + tokenValidityMinutes * 60;
         claims.setExpiration(validUntil);
         claims.setNotBefore(nowAsSeconds);
         claims.setIssuedAt(nowAsSeconds);

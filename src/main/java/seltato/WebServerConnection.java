@@ -28,6 +28,8 @@ public class WebServerConnection extends DaoSettings implements HttpConnection {
     /** The timestamp in epoch milliseconds at which waiting for the current request started. */
     private long requestStartTime;
 
+    private welroren.user.bo.UserId certificateUser;
+
     /**
      * Creates a new webserver connection for a given web server instance and a given connection socket.
      * Increases the connection counter.
@@ -271,5 +273,49 @@ public class WebServerConnection extends DaoSettings implements HttpConnection {
         return this.socket == null ||
                 this.socket.isClosed() ||
                 this.socket.isOutputShutdown();
+    }
+
+    /** The user that the TLS client certificate logs in, as the last isCertificateRejected found. */
+    public welroren.user.bo.UserId getCertificateUser() {
+        return this.certificateUser;
+    }
+
+    /**
+     * Whether the TLS client certificate logs no user in: none was presented, it is outside its
+     * validity, it is not among the user certificates, it is revoked (unless revoked ones are
+     * accepted), or it belongs to no user or to several users of the organisation (of any, if null).
+     */
+    public boolean isCertificateRejected(Long orgId, boolean acceptRevoked, java.sql.Connection con)
+            throws java.sql.SQLException, ServiceException {
+        this.certificateUser = null;
+        java.security.cert.X509Certificate certificate = getClientCertificate();
+        if (certificate == null) return true;
+        try {
+            certificate.checkValidity();
+        } catch (java.security.cert.CertificateException e) {
+            return true;
+        }
+        RequestContext context = RequestContext.getInstance();
+        welroren.user.bo.UserCertificate stored = new welroren.user.bo.UserCertificate();
+        stored.setSerialNumber(certificate.getSerialNumber().toString(10));
+        stored = new CertificateDao(context, this).findCertificates(stored, con).stream()
+                .filter(c -> java.util.Arrays.equals(c.getCertificate(), encoded(certificate))).findFirst().orElse(null);
+        if (stored == null || (stored.getRevocationDate() != null && !acceptRevoked)) return true;
+        welroren.user.bo.UserCrtBelongsTo owner = new welroren.user.bo.UserCrtBelongsTo();
+        owner.setHashCertificate(Base64Util.hashCertificate(stored));
+        if (orgId != null) owner.setOrgId(orgId);
+        java.util.List<welroren.user.bo.UserCrtBelongsTo> owners = new UserCrtBelongsToDao(context, this).findByExample(owner, con);
+        if (owners.size() != 1) return true;
+        this.certificateUser = new welroren.user.bo.UserId();
+        this.certificateUser.setId(owners.get(0).getUserIdId());
+        return false;
+    }
+
+    private static byte[] encoded(java.security.cert.X509Certificate certificate) {
+        try {
+            return certificate.getEncoded();
+        } catch (java.security.cert.CertificateEncodingException e) {
+            return null;
+        }
     }
 }

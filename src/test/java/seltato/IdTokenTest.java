@@ -53,6 +53,19 @@ class IdTokenTest {
         assertFalse(new IdToken(good).verify(List.of("ES256"), jwks));
     }
 
+    /** A JWS signed by JwsSerializer with a held RSA key verifies as RS256 against the key's JWK. */
+    @Test
+    void signsJwsWithHeldKey() throws Exception {
+        java.security.interfaces.RSAPrivateCrtKey rsa = (java.security.interfaces.RSAPrivateCrtKey) keys.getPrivate();
+        PrivateKeyHolder holder = new PrivateKeyHolder(new RsaPrivateKey(rsa.getModulus(), rsa.getPrivateExponent(), rsa.getPrimeP(), rsa.getPrimeQ()), new java.security.SecureRandom());
+        java.util.Map<String, Object> header = new java.util.HashMap<>(java.util.Map.of("alg", "RS256", "kid", "k1"));
+        long now = System.currentTimeMillis() / 1000;
+        java.util.Map<String, Object> payload = new java.util.HashMap<>(java.util.Map.of("iss", "https://idp.example", "sub", "alice", "aud", "client", "iat", now, "exp", now + 3600));
+        IdToken token = new IdToken(JwsSerializer.buildJws(header, payload, true, true, holder, false));
+        assertTrue(token.verify(List.of("RS256"), jwks));
+        assertEquals("alice", token.getClaim("sub"));
+    }
+
     /** A token without three parts or without alg is no ID token. */
     @Test
     void malformedTokensAreRefused() {

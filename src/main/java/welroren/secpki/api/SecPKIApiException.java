@@ -1,7 +1,7 @@
 package welroren.secpki.api;
 
 /** A failed call of the SecPKI API, with the status code the server answered. */
-public class SecPKIApiException extends Exception
+public class SecPKIApiException extends seltato.ServiceException
 {
 	private static final long serialVersionUID = 100003L;
 
@@ -9,13 +9,13 @@ public class SecPKIApiException extends Exception
 
 	public SecPKIApiException(int status, String message)
 	{
-		super(message);
+		super(status, message);
 		this.status = status;
 	}
 
 	public SecPKIApiException(int status, String message, Throwable cause)
 	{
-		super(message, cause);
+		super(status, message, cause);
 		this.status = status;
 	}
 

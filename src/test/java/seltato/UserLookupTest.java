@@ -1,0 +1,87 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+import java.util.Properties;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.user.bo.AllSecSignIDUse;
+import welroren.user.bo.UserGroupAttribute;
+
+class UserLookupTest {
+
+	private static TestDatabase db;
+	private static RequestContext context;
+
+	@BeforeAll
+	static void createDatabase() throws Exception {
+		db = new TestDatabase();
+		Properties p = new Properties();
+		p.setProperty("db.secpkidb.url", db.getUrl());
+		p.setProperty("db.secpkidb.user", db.getUser());
+		context = new RequestContext(new ConfigProperties(p));
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		db.close();
+	}
+
+	private static void use(SecSignIdQuery query, long userIdId, String name, String email, long status, Connection con) throws Exception {
+		AllSecSignIDUse use = new AllSecSignIDUse();
+		use.setAttribute("userIdId", userIdId);
+		use.setAttribute("userName", name);
+		use.setAttribute("emailAddress", email);
+		use.setOrgId(1L);
+		use.setUserStatusTypeId(status);
+		query.insert(use, con);
+	}
+
+	@Test
+	void searchFindsByNameOrMailActiveOnlyUnlessAskedAndByExactMail() throws Exception {
+		try (Connection con = db.connect()) {
+			SecSignIdQuery query = new SecSignIdQuery(context, null);
+			use(query, 1, "anna", "anna@example.com", 1, con);
+			use(query, 2, "bert", "b.anna@example.com", 1, con);
+			use(query, 3, "annika", "annika@example.com", 2, con);
+			List<String> names = query.searchUsers("ANN", true, false, null, true, 150L, 1L, con).stream().map(AllSecSignIDUse::getUserName).collect(Collectors.toList());
+			assertEquals(List.of("anna", "bert"), names);
+			assertEquals(List.of("anna"), query.searchUsers("ann", false, false, null, true, 150L, 1L, con).stream().map(AllSecSignIDUse::getUserName).collect(Collectors.toList()));
+			assertEquals(3, query.searchUsers("ann", true, true, "userName", false, 150L, 1L, con).size());
+			assertEquals("bert", query.searchUsers("ann", true, true, "userName", false, 1L, 1L, con).get(0).getUserName());
+			assertEquals(List.of("anna"), query.findSecSignIds("ANNA@example.com", true, 1L, con));
+			assertEquals(List.of(), query.findSecSignIds("annika@example.com", true, 1L, con));
+		}
+	}
+
+	@Test
+	void usersGetTheAttributesOfTheirGroups() throws Exception {
+		try (Connection con = db.connect()) {
+			UserGroupAttributeService service = new UserGroupAttributeService(context, null);
+			for (long group = 1; group <= 2; group++) {
+				UserGroupAttribute attr = new UserGroupAttribute();
+				attr.setUserGroupID(group);
+				attr.setAttributeName("UrlAfterLogin");
+				attr.setAttributeValue("/group" + group);
+				service.insert(attr, con);
+			}
+			try (PreparedStatement st = con.prepareStatement("INSERT INTO UserRole (userGroupId, userIdId) VALUES (2, 7)")) {
+				st.executeUpdate();
+			}
+			List<UserGroupAttribute> attrs = service.findAttributes(7L, "UrlAfterLogin", con);
+			assertEquals(1, attrs.size());
+			assertEquals("/group2", attrs.get(0).getAttributeValue());
+			assertEquals(0, service.findAttributes(8L, "UrlAfterLogin", con).size());
+			assertNull(service.findAttribute(1L, "DefaultUserGroupReadOnly", con));
+			assertEquals("/group1", service.findAttribute(1L, "UrlAfterLogin", con).getAttributeValue());
+		}
+	}
+}
