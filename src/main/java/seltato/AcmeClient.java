@@ -581,7 +581,7 @@ public class AcmeClient {
                 throw new ParseException( "Could not read the challenges from the pending ACME authorization: " + e.getMessage(),0);
             }
             // Search the challenges for the desired tls-alpn-01 challenge
-            for (final GraphElement challengeElement : challenges) {
+            for (final Object challengeElement : challenges) {
                 final JsonObject challengeJson = (JsonObject) challengeElement;
                 if ("tls-alpn-01".equalsIgnoreCase(challengeJson.getString(
                         "type"))) {

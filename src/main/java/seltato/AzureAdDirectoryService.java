@@ -166,7 +166,7 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
                 .collect(Collectors.toList());
     }
     
-    private final DirectoryUser parseElement(final GraphElement t) throws ServiceException {
+    private final DirectoryUser parseElement(final Object t) throws ServiceException {
         if(t instanceof JsonObject) {
             final JsonObject obj = (JsonObject)t;
             final Map<?, ?> map = obj.getMap();

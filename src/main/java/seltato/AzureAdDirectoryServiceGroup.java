@@ -152,14 +152,11 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
         if (element instanceof JsonObject) {
             try {
                 String email = ((JsonObject) element)
-                        .get(GraphUserProperty.Mail.getGraphName())
-                        .asString();
+                        .getString(GraphUserProperty.Mail.getGraphName());
                 String displayName = ((JsonObject) element)
-                        .get(GraphUserProperty.GivenName.getGraphName())
-                        .asString();
+                        .getString(GraphUserProperty.GivenName.getGraphName());
                 String department = ((JsonObject) element)
-                        .get(GraphUserProperty.Surname.getGraphName())
-                        .asString();
+                        .getString(GraphUserProperty.Surname.getGraphName());
 
                 // The user is keyed by the mail value read above.
                 AzureAdDirectoryServiceUser base = new AzureAdDirectoryServiceUser(getDirectory(), email);

@@ -186,6 +186,8 @@ public class ConfigProperties implements SessionSettings {
 	@Override
 	public Long getAuthSessionTimeout() { return (long) getDefaultTimeout(); }
 	public String getFileNameHeader() { return get("mail.filename.header", null); }
+	/** Base address of Firebase Cloud Messaging, to which the push queue sends /v1/projects/&lt;id&gt;/messages:send. */
+	public String getFirebaseMessagingUrl() { return get("firebase.messaging.url", "https://fcm.googleapis.com"); }
 	/** The i-th diversion of the SMTP gateway: mail to the address mail.diversion.i.from goes to mail.diversion.i.to. */
 	public String getDiversionFrom(int i) { return get("mail.diversion." + i + ".from", null); }
 	public String getDiversionTo(int i) { return get("mail.diversion." + i + ".to", null); }

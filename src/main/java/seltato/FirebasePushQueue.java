@@ -399,7 +399,7 @@ public class FirebasePushQueue extends Thread {
         Log.debug("FCM Message: " + pushMessage);
         
         // build the request url
-        String url = "https://fcm.googleapis.com/v1/projects/" + projectId + "/messages:send";
+        String url = this.requestContext.getSettings().getFirebaseMessagingUrl() + "/v1/projects/" + projectId + "/messages:send";
         
                 
         HttpRequest httpRequest = new HttpRequest(

@@ -78,8 +78,10 @@ public class HttpRequestContext {
 	public RequestParams getRequestParams() { return requestInfo; }
 	public RequestParams getHttpRequest() { return requestInfo; }
 	public RequestParams getParams() { return requestInfo; }
+	public RequestParams getRequestInfo() { return requestInfo; }
 	public HttpRequestUrl getUrl() { return target; }
 	public HttpRequestUrl getTarget() { return target; }
+	public HttpRequestUrl getLocation() { return target; }
 	public InetAddress getClientInfo() { return clientInfo; }
 	public int getResponseFormat() { return responseFormat; }
 	public Long getOrgId() { return orgId; }

@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * A JSON array, with the value types of {@link JsonObject}.
  */
-public class JsonArray extends ArrayList<Object> {
+public class JsonArray extends ArrayList<Object> implements GraphElement {
 
 	private static final long serialVersionUID = 1L;
 
@@ -15,8 +15,8 @@ public class JsonArray extends ArrayList<Object> {
 		return size();
 	}
 
-	public Object getObject(int index) {
-		return get(index);
+	public JsonObject getObject(int index) {
+		return getJsonObject(index);
 	}
 
 	public String getString(int index) {

@@ -8,7 +8,7 @@ import java.util.Map;
  * BigInteger, Boolean, null, JsonObject and JsonArray. The getters give null for a member that
  * is missing or null and throw JsonTypeException for a member of another type.
  */
-public class JsonObject extends LinkedHashMap<String, Object> {
+public class JsonObject extends LinkedHashMap<String, Object> implements GraphElement {
 
 	private static final long serialVersionUID = 1L;
 

@@ -8,7 +8,7 @@ import java.util.function.Supplier;
 
 import welroren.bo.OrgConfig;
 
-public class ResourceRequestProxy extends IdentityWebConnection {
+public class ResourceRequestProxy extends SecSignIdWebConnection {
 	
 	private String url;
 	private RestRequestHandler2 authContext;

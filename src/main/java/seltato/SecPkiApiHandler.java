@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 
+import welroren.mobile.bo.SecSignID;
 import welroren.secpki.api.SecPKIRequest;
 
 // **********************************************************************
@@ -52,19 +53,19 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
       final RequestParams params = getRequestParams();
       
       if ( isSoap && params.getMethodType() == 1
-            && !sessionInfo.isEmpty() )
+            && !getParameters().isEmpty() )
       {
          // Special processing of SOAP GET requests
          final boolean returnOk = true;
          final boolean isVersionGetRequest = true;
          final boolean isLoginGetRequest = false;
-         final String orgShortName = getOrgId();
+         final Long orgShortName = getOrgId();
          final String actualRootUrl = OrgConfigService.getBaseUrl(orgShortName) + "/SOAP";
          final String[] allowedAppServerIds = StringUtils.hasText(
             params.getParameter("SecAppServer") ) ? StringUtils.split(params.getParameter("SecAppServer"),
             ',') : null;
          
-         sendHttpResponse(HttpURLConnection.HTTP_OK,
+         writeResponse(HttpURLConnection.HTTP_OK,
             SoapResponseBuilder.build(actualRootUrl, allowedAppServerIds), returnOk, isVersionGetRequest,
             isLoginGetRequest);
          return;
@@ -167,9 +168,9 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
          // If SOAP debug mode is on, make a copy of the HTTP request on disk
          
          if ( null != debugFile )
-            BinaryFileWriter.write(debugFile, httpRequest.getRequestBytes());
+            BinaryFileWriter.write(debugFile, getHttpRequest().getRequestBytes());
          
-         Log.info("SOAP HTTP request URL " + httpRequest.getRequestUrl());
+         Log.info("SOAP HTTP request URL " + getHttpRequest().getUrl());
          
          // Note: if SOAP debug mode is on, make a copy of the SOAP
          // client's request on disk
@@ -373,7 +374,7 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
    protected boolean checkSecSignIdExists( String secSignId, Connection conn )
    {
       boolean secPkiIdExists = true;
-      Organization org = null;
+      SecSignID org = null;
       
       final SecPkiService authService = getAuthService();
       

@@ -3,6 +3,8 @@ package seltato;
 import java.io.IOException;
 import java.sql.Connection;
 
+import welroren.mobile.bo.SecSignID;
+
 // **********************************************************************
 // class SecPkiMainHandler
 // **********************************************************************
@@ -84,7 +86,7 @@ public class SecPkiMainHandler extends SecSignWebHandler
    protected boolean checkSecSignIdExists( String secSignId, Connection conn )
    {
       boolean secPkiIdExists = true;
-      Organization org = null;
+      SecSignID org = null;
       
       final SecPkiService authService = getAuthService();
       

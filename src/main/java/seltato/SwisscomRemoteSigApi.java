@@ -148,7 +148,7 @@ public class SwisscomRemoteSigApi {
         boolean eidas = false;
         // eidas is set only by an exact, case-sensitive "EIDAS" entry.
         for (int j=0; j<jurisdictions.size(); ++j)
-          if ("EIDAS".equals(jurisdictions.get(j).asString()))
+          if ("EIDAS".equals(jurisdictions.getString(j)))
             eidas = true;
         
         // get the loa
@@ -160,7 +160,7 @@ public class SwisscomRemoteSigApi {
         List<String> methods = new ArrayList<String>();
         JsonArray methodList = provider.getArray("methods");
         for (int j=0; j<methodList.size(); ++j)
-          methods.add(methodList.get(j).asString());
+          methods.add(methodList.getString(j));
         
         // check for the offline boolean
         String offline = provider.getString("offline");
@@ -524,7 +524,7 @@ public class SwisscomRemoteSigApi {
       JsonObject signatureObjects = other.getObject("sc.SignatureObjects");
       if (null == signatureObjects)
         throw new ParseException("sc.SignatureObjects missing in Other in SignatureObject in Swisscom AIS response with status success: " + responseString, 0);
-      GraphElement extendedSignatureObject = signatureObjects.get("sc.ExtendedSignatureObject");
+      Object extendedSignatureObject = signatureObjects.get("sc.ExtendedSignatureObject");
       if (null == extendedSignatureObject)
         throw new ParseException("sc.ExtendedSignatureObject missing in sc.SignatureObjects in Other in SignatureObject in Swisscom AIS response with status success: " + responseString, 0);
       List<JsonObject> xso = new ArrayList<JsonObject>();

@@ -1641,7 +1641,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 if (null != uploadStreamFactory) {
                     docBinary = null;
                     try {
-                        docFile = uploadStreamFactory.createFile();
+                        docFile = uploadStreamFactory.createTempFile();
                         final String documentFilePath = wflDocTmplt.getStoragePath();
                         if (null != documentFilePath) {
                             Log.info("Copying the template document " + wflDocTmplt.getDocumentId() + " from the storage file " + documentFilePath + " to the storage file " + docFile.getAbsolutePath() + " to use it in the new workflow.");
