@@ -250,6 +250,13 @@ public class LoginRequest {
     }
 
     ///
+    /// @return whether this login request has been finished
+    ///
+    public boolean isFinished() {
+        return finished;
+    }
+
+    ///
     /// The allowed methods of the active method state.
     /// <p/>
     ///
@@ -389,6 +396,19 @@ public class LoginRequest {
         }
     }
 
+
+    ///
+    /// Links a newly created SecSignID with the LDAP user of this login request.
+    ///
+    /// @throws SamlLinkException if the link cannot be saved
+    ///
+    public void linkUser(String secSignID, RequestContext requestContext, DaoSettings dbConnector, Connection connection) throws SamlLinkException, ServiceException, SQLException {
+        try {
+            assignLdapUserToSecSignId(secSignID, requestContext, dbConnector, connection);
+        } catch (DatabaseException e) {
+            throw new SamlLinkException("The SecSignID '" + secSignID + "' cannot be linked with the LDAP user '" + ldapUsername + "': " + e.getMessage());
+        }
+    }
 
     public boolean matchesAuthMethod(int... authMethodTypes) {
         // An empty argument list matches nothing and returns false.

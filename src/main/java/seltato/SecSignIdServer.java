@@ -298,7 +298,7 @@ public class SecSignIdServer extends WebServer
 					session = new OidcSessionData(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 3 :
-					session = new SessionType3(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new SamlSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 4 :
 					session = new PortalSession(nextSessionIds, loginName, clientIp, userAgent, portalReferrerId, orgId);

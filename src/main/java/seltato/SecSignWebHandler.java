@@ -817,7 +817,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				try {
 					encodedSamlAuthnRequest = SamlAuthnRequestBuilder.createEncodedRequest(samlIDP, orgId);
 					final String samlRedirectUrl = SamlAuthnRequestBuilder.buildRedirectUrl(encodedSamlAuthnRequest, sharedContentId, orgId,
-							samlIDP.getLoginUrl(), samlIDP.getName(), false, null);
+							samlIDP.getSsoServiceUrl(), samlIDP.getName(), false, null);
 					return samlRedirectUrl;
 				} catch (IOException | SamlException e) {
 					Log.verbose("An Error excepted during generating the encoded SAML Request: " + e);

@@ -1,0 +1,15 @@
+package seltato;
+
+/** A SAML message cannot be built or read. */
+public class SamlException extends SeltaToException2 {
+
+	private static final long serialVersionUID = 1L;
+
+	public SamlException(String message) {
+		super(message);
+	}
+
+	public SamlException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
