@@ -1081,7 +1081,7 @@ public class OidcIdentityBrokerHandler
       Log.info( "Processing an OpenID-IdentityBroker-Onboarding-Done call." );
       // The session id comes from the request parameter, not from the session cookie.
       final String secsignSessionId = getFirstParameterValue( "secsign-sessionid" );
-      final BaseSession baseSession = getActiveSession( secsignSessionId, true );
+      final AbstractServerSession baseSession = getActiveSession( secsignSessionId, true );
       if ( baseSession == null )
       {
         throw new OidcException(
@@ -1098,7 +1098,7 @@ public class OidcIdentityBrokerHandler
           // A fresh session is created for the onboarded username, and the onboarding session is
           // ended only after that login succeeds. A NullPointerException here, for example from a
           // session without a username, is reported as an onboarding error.
-          final BaseSession externalUser = getOrCreateSession( null, username, 7, false );
+          final AbstractServerSession externalUser = getOrCreateSession( null, username, 7, false );
           externalUser.login( connection );
           samlUserResource.endSession();
 
@@ -1123,7 +1123,7 @@ public class OidcIdentityBrokerHandler
       // connection.
       SecSignIdDao dao = new SecSignIdDao( context, null );
 
-      BaseSession oidcSession = getServerSession();
+      AbstractServerSession oidcSession = getServerSession();
 
       if ( oidcSession == null )
       {
@@ -1211,7 +1211,7 @@ public class OidcIdentityBrokerHandler
     else if ( getTarget().isAuthorizeDoneCall() )
     {
       Log.info( "Processing an IdentityBrokerAuthorize Done call." );
-      final BaseSession oidcSession = getServerSession();
+      final AbstractServerSession oidcSession = getServerSession();
       if ( oidcSession == null )
       {
         throw new OidcException(
@@ -1246,7 +1246,7 @@ public class OidcIdentityBrokerHandler
     else if ( getTarget().isLogoutCall() )
     {
       Log.info( "Processing an IdentityBroker Logout call." );
-      final BaseSession identityBroker = getActiveSession( getFirstParameterValue( "secsign-server-session-id" ),
+      final AbstractServerSession identityBroker = getActiveSession( getFirstParameterValue( "secsign-server-session-id" ),
                                                            false );
       // A missing or non-broker session is redirected to the base URL. The exception after the
       // redirect still marks the call as failed, so the transaction rolls back.
