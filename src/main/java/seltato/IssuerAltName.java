@@ -1,39 +1,13 @@
 package seltato;
 
 import java.text.ParseException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
- * Issuer alternative names (RFC 5280 4.2.1.7): a sequence of general names.
+ * Issuer alternative names (RFC 5280 4.2.1.7): a sequence of general names, read as the subject's.
  */
-public class IssuerAltName extends CertExtension {
-
-    private final List<GeneralName> names = new ArrayList<>();
+public class IssuerAltName extends SubjectAltName {
 
     public IssuerAltName(Asn1ObjectId oid, boolean critical, Asn1Object value) throws ParseException {
-        this.oid = oid;
-        this.critical = critical;
-        this.value = value;
-        AsnSequence seq = (AsnSequence) value;
-        for (int i = 0; i < seq.size(); i++) {
-            names.add(new GeneralName((Asn1TaggedObject) seq.get(i)));
-        }
-    }
-
-    public List<GeneralName> getNames() {
-        return names;
-    }
-
-    @Override
-    public String toIndentString(String indent, boolean addIndent) throws ParseException {
-        StringBuilder sb = new StringBuilder();
-        for (GeneralName name : names) {
-            if (sb.length() > 0) {
-                sb.append('\n');
-            }
-            sb.append(name.toIndentString(indent, addIndent || sb.length() > 0));
-        }
-        return sb.toString();
+        super(oid, critical, value);
     }
 }

@@ -152,9 +152,9 @@ public class MailTransport
 					.append(Base64.getEncoder().encodeToString(proxyCredentials.getBytes(StandardCharsets.UTF_8))).append("\r\n");
 		socket.getOutputStream().write(request.append("\r\n").toString().getBytes(StandardCharsets.US_ASCII));
 		InputStream in = socket.getInputStream();
-		String status = readLine(in);
+		String status = SmtpSession.readLine(in);
 		String line;
-		while (null != (line = readLine(in)) && !line.isEmpty())
+		while (null != (line = SmtpSession.readLine(in)) && !line.isEmpty())
 			;
 		if (null == status || !status.matches("HTTP/\\d\\.\\d 2\\d\\d.*"))
 		{
@@ -217,7 +217,7 @@ public class MailTransport
 		String line;
 		do
 		{
-			line = readLine(in);
+			line = SmtpSession.readLine(in);
 			if (null == line || line.length() < 3)
 				throw new MailException(0, "The mail host closed the connection");
 		}
@@ -225,17 +225,5 @@ public class MailTransport
 		int code = Integer.parseInt(line.substring(0, 3));
 		if (code != expected)
 			throw new MailException(code, "The mail host replied: " + line);
-	}
-
-	private static String readLine(InputStream in) throws IOException
-	{
-		ByteArrayOutputStream line = new ByteArrayOutputStream();
-		int b;
-		while ((b = in.read()) >= 0 && b != '\n')
-			line.write(b);
-		if (b < 0 && line.size() == 0)
-			return null;
-		String s = line.toString(StandardCharsets.UTF_8);
-		return s.endsWith("\r") ? s.substring(0, s.length() - 1) : s;
 	}
 }

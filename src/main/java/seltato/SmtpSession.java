@@ -249,7 +249,7 @@ public class SmtpSession extends Thread
 		out.flush();
 	}
 
-	private static String readLine(InputStream in) throws IOException
+	static String readLine(InputStream in) throws IOException
 	{
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
