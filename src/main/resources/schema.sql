@@ -2784,3 +2784,191 @@ CREATE TABLE IF NOT EXISTS TrustedCA (TrustedCAId BIGSERIAL PRIMARY KEY, name TE
 CREATE TABLE IF NOT EXISTS EMailGroupUserGrps (EMailGroupUserGrpsId BIGSERIAL PRIMARY KEY, emailGroupId BIGINT, genericUserGroupId BIGINT);
 CREATE TABLE IF NOT EXISTS UserReminder (UserReminderId BIGSERIAL PRIMARY KEY, userIdId BIGINT, reminderType INTEGER, reminderCount INTEGER, lastReminderDate TIMESTAMP);
 CREATE TABLE IF NOT EXISTS UserGroupExtGroup (UserGroupExtGroupId BIGSERIAL PRIMARY KEY, userGroupId BIGINT, extUserGroupId BIGINT);
+CREATE TABLE IF NOT EXISTS SecPKILogLevel (SecPKILogLevelId BIGSERIAL PRIMARY KEY, serverId BIGINT, logLevel INTEGER, jdbcLogLevel INTEGER);
+ALTER TABLE WorkflPfUpldDoc ADD COLUMN IF NOT EXISTS portfolioId BIGINT, ADD COLUMN IF NOT EXISTS stepId BIGINT, ADD COLUMN IF NOT EXISTS fileName TEXT, ADD COLUMN IF NOT EXISTS document BYTEA;
+CREATE TABLE IF NOT EXISTS DataDeletionHistory (DataDeletionHistoryId BIGSERIAL PRIMARY KEY, orgId BIGINT, dateCreated TIMESTAMP, dataType TEXT, itemCount BIGINT, description TEXT);
+CREATE TABLE IF NOT EXISTS DataItemAccess (DataItemAccessId BIGSERIAL PRIMARY KEY, userGroupId BIGINT, dataItemId BIGINT);
+CREATE TABLE IF NOT EXISTS SigImgHistory (SigImgHistoryId BIGSERIAL PRIMARY KEY, userIdId BIGINT, action BIGINT, sigImgId BIGINT, sigImgTypeId BIGINT, createdBy BIGINT, note TEXT, dateCreated TIMESTAMP);
+CREATE TABLE IF NOT EXISTS ServerSetting (ServerSettingId BIGSERIAL PRIMARY KEY, settingKey TEXT UNIQUE, value TEXT, enabled INTEGER);
+ALTER TABLE MobileDevice ADD COLUMN IF NOT EXISTS authToken BYTEA, ADD COLUMN IF NOT EXISTS deviceIdHash BYTEA;
+CREATE TABLE IF NOT EXISTS ConfirmationItem (ConfirmationItemId BIGSERIAL PRIMARY KEY, orgId BIGINT, itemText TEXT, active BOOLEAN);
+CREATE TABLE IF NOT EXISTS AppUpdateMsg (AppUpdateMsgId BIGSERIAL PRIMARY KEY, osTypeId BIGINT, minOsVersion BIGINT, minAppBuild BIGINT, languageId BIGINT, mandatory BOOLEAN, text TEXT);
+CREATE TABLE IF NOT EXISTS SamlSettings (SamlSettingsId BIGSERIAL PRIMARY KEY, orgId BIGINT, samlEnabled BOOLEAN, ssoRequired BOOLEAN, localLoginDisabled BOOLEAN, lookupId TEXT, lookupAttribute TEXT);
+ALTER TABLE UserConfig ADD COLUMN IF NOT EXISTS secSignIdDelTypeId BIGINT;
+ALTER TABLE PflDwnldHistory ALTER COLUMN signerId TYPE TEXT, ALTER COLUMN userId TYPE TEXT, ADD COLUMN IF NOT EXISTS workflowStepId BIGINT;
+ALTER TABLE WorkflDocHistory ALTER COLUMN externalId TYPE TEXT, ADD COLUMN IF NOT EXISTS workflowHistoryId BIGINT;
+ALTER TABLE WrflPfStepChange ALTER COLUMN docSignerType TYPE INTEGER USING docSignerType::INTEGER;
+ALTER TABLE WorkflowHistory ALTER COLUMN reviewAuthMethod TYPE INTEGER USING reviewAuthMethod::INTEGER;
+ALTER TABLE WorkflPfDocCheck ADD COLUMN IF NOT EXISTS portfolioId BIGINT, ADD COLUMN IF NOT EXISTS stepId BIGINT;
+ALTER TABLE WorkflPfDocChLog ADD COLUMN IF NOT EXISTS docCheckId BIGINT, ADD COLUMN IF NOT EXISTS checkedDate TIMESTAMP;
+-- The e-mail pattern types that the default e-mail groups hold (EMailPatternTypeHandler).
+INSERT INTO EMailPttrnType (EMailPttrnTypeId, patternName) VALUES
+  (1, 'e-mail address validation'),
+  (2, 'lock secsign id'),
+  (3, 'restoration code validation'),
+  (9, 'account created'),
+  (10, 'otp per mail'),
+  (11, 'account for intern user created'),
+  (13, 'account imported'),
+  (14, 'init password for generated certificate'),
+  (15, 'signup invitation'),
+  (16, 'password forgotten'),
+  (17, 'sending otp by mail with url link'),
+  (18, 'signature portal - external signature'),
+  (19, 'signature portal - closure - workflow finished'),
+  (20, 'signature portal - closure - workflow error'),
+  (21, 'signature portal - closure - workflow rejected'),
+  (22, 'signature portal - otp for external signature'),
+  (23, 'signature portal - workflow inform to sign'),
+  (24, 'signature portal - workflow finished'),
+  (25, 'signature portal - workflow finished for workflow starter'),
+  (26, 'signature portal - workflow finished for external signer'),
+  (27, 'signature portal - workflow rejected'),
+  (28, 'signature portal - workflow rejected for workflow'),
+  (29, 'signature portal - workflow rejected for external signer'),
+  (30, 'signature portal - workflow waiting for approval'),
+  (31, 'signature portal - workflow error'),
+  (32, 'signature portal - workflow error for workflow starter'),
+  (33, 'signature portal - workflow error for external user'),
+  (34, 'signature portal - workflow delegation'),
+  (35, 'signature portal - workflow delegation for external signer'),
+  (36, 'signature portal - workflow reminding'),
+  (37, 'signature portal - workflow reminding for external signer'),
+  (38, 'signature portal - workflow reminding open workflows for workflow starter'),
+  (39, 'signature portal - workflow reminding open placeholder for workflow starter'),
+  (40, 'signature portal - workflow inform signer no action required'),
+  (41, 'signature portal - workflow inform signer no action required for external signer'),
+  (42, 'confirm otp to register account'),
+  (43, 'confirm otp to reset password'),
+  (44, 'signature portal - information email about deleted expired workflows'),
+  (45, 'signature portal - information email about deleted inactive workflows'),
+  (46, 'signature portal - information email about deleted archived workflows'),
+  (47, 'signature portal - warning secsigner certificate expiration'),
+  (48, 'signature portal - warning remote signature account identification expiration'),
+  (49, 'softkey will expire'),
+  (50, 'timestamp quota will expire'),
+  (51, 'signature portal - workflow invalidated'),
+  (52, 'signature portal - workflow invalidated for workflow'),
+  (53, 'signature portal - workflow invalidated for external signer'),
+  (54, 'requested certificate issued'),
+  (55, 'smartcard renewal invitation'),
+  (56, 'general confirmtion with sms otp'),
+  (57, 'new telephone number confirmation with sms otp'),
+  (58, 'restoration code by sms'),
+  (59, 'changed mobile phone number'),
+  (60, 'login permissions verification'),
+  (61, 'signature contingent invitation'),
+  (62, 'signature portal - information email about workflow deletion'),
+  (63, 'missing fixed signature image in user profile'),
+  (64, 'signature portal - information email about workflow created waiting to be started'),
+  (65, 'certificate signing request'),
+  (66, 'softkey download link'),
+  (67, 'requested certificate rejected')
+ON CONFLICT DO NOTHING;
+
+CREATE TABLE SigImg (
+  SigImgId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  sigImgTypeId INTEGER,
+  imageData BYTEA,
+  text TEXT,
+  fixed BOOLEAN,
+  orgId BIGINT,
+  modifiedBy BIGINT,
+  dateCreated TIMESTAMP
+);
+
+CREATE TABLE SigAnnotation (
+  SigAnnotationId BIGSERIAL PRIMARY KEY,
+  orgId BIGINT,
+  enabled BOOLEAN,
+  signTypeId INTEGER,
+  workflowContextId BIGINT,
+  width INTEGER,
+  height INTEGER,
+  signerIcon BYTEA
+);
+
+CREATE TABLE SignatureConfig (
+  SignatureConfigId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  orgId BIGINT,
+  remoteSigProvId BIGINT,
+  sigCertUserIdId BIGINT
+);
+
+CREATE TABLE SealConfig (
+  SealConfigId BIGSERIAL PRIMARY KEY,
+  name TEXT,
+  orgId BIGINT,
+  remoteSigProvId BIGINT,
+  sigCertUserIdId BIGINT
+);
+
+CREATE TABLE SmartcardIdProf (
+  SmartcardIdProfId BIGSERIAL PRIMARY KEY,
+  smartcardId BIGINT,
+  idProfileId BIGINT,
+  status BIGINT
+);
+
+CREATE TABLE SoftSignUnitIdProf (
+  SoftSignUnitIdProfId BIGSERIAL PRIMARY KEY,
+  softSignUnitId BIGINT,
+  idProfileId BIGINT,
+  active BOOLEAN,
+  activationDate TIMESTAMP
+);
+
+CREATE TABLE PolicyType (
+  PolicyTypeId BIGSERIAL PRIMARY KEY,
+  description TEXT
+);
+
+CREATE TABLE BBSExportHstry (
+  BBSExportHstryId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  personId BIGINT,
+  clientId TEXT,
+  firstName TEXT,
+  lastName TEXT,
+  email TEXT,
+  address1 TEXT,
+  address2 TEXT,
+  co TEXT,
+  city TEXT,
+  zip TEXT,
+  state TEXT,
+  country TEXT,
+  active BOOLEAN,
+  errorMsg TEXT,
+  firstLetter BOOLEAN,
+  exportedBy BIGINT,
+  confirmedBy BIGINT,
+  dateCreated TIMESTAMP
+);
+
+CREATE TABLE TransRelHstry (
+  TransRelHstryId BIGSERIAL PRIMARY KEY,
+  userIdId BIGINT,
+  apiUserIdId BIGINT,
+  tppName TEXT,
+  restUrlEndpoint TEXT,
+  releaseDate TIMESTAMP,
+  accepted BOOLEAN,
+  dateCreated TIMESTAMP
+);
+
+CREATE TABLE GrpLoginMethod (
+  GrpLoginMethodId BIGSERIAL PRIMARY KEY,
+  userGroupId BIGINT,
+  loginMethodTypeId BIGINT
+);
+
+-- The owner of a remote signature account: an internal user (userIdId) or an external user (externalUsername) of an org.
+ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS orgId BIGINT;
+ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS userIdId BIGINT;
+ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS externalUsername TEXT;
+
+-- The warning lead time is a number of minutes.
+ALTER TABLE CrtProfExpiryWrn ALTER COLUMN warnBeforeMinutes TYPE BIGINT USING warnBeforeMinutes::BIGINT;

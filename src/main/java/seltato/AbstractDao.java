@@ -120,9 +120,20 @@ public abstract class AbstractDao<T extends Entity>
 		return findById(id, connection);
 	}
 
+	/** The row with the key, read directly, so a subclass's findById may call it. */
 	public T findEntityById(Long id, Connection connection) throws SQLException, ServiceException
 	{
-		return findById(id, connection);
+		if (id == null)
+			return null;
+		T pattern = create();
+		pattern.setId(id);
+		return findFirst(pattern, connection);
+	}
+
+	/** The audit trail that the DAO's administrative changes are recorded in. */
+	protected AuditLog getAuditLog()
+	{
+		return new AuditLog();
 	}
 
 	/** The rows that match the pattern: its set attributes, null fields and conditions. */
@@ -133,6 +144,11 @@ public abstract class AbstractDao<T extends Entity>
 			.append(" FROM ").append(pattern.getTableName()).append(where(pattern, params));
 		if (pattern.getOrderBy() != null && !pattern.getOrderBy().trim().isEmpty())
 			sql.append(" ORDER BY ").append(pattern.getOrderBy());
+		if (pattern.getLimit() != null)
+		{
+			sql.append(" LIMIT ?");
+			params.add(pattern.getLimit());
+		}
 		List<T> result = new ArrayList<>();
 		try (PreparedStatement stmt = connection.prepareStatement(sql.toString()))
 		{

@@ -18,6 +18,9 @@ public abstract class AbstractSecSignIdRequest extends ClientVersionInfoSequence
     /** The user auth session type */
     private long authSessionType;
 
+    /** The index of the device of the SecSign ID that sends the request */
+    private long deviceIndex;
+
 	 /**
      * @param tag
      */
@@ -68,6 +71,10 @@ public abstract class AbstractSecSignIdRequest extends ClientVersionInfoSequence
             this.authSessionType = ((Asn1Integer)taggedObject.getObject(2)).getValue().longValue();
         }
         
+        else if (taggedObject.getTag() == 10021) {
+            this.deviceIndex = ((Asn1Integer)taggedObject.getObject(2)).getValue().longValue();
+        }
+        
         else {
             super.handleTagged(taggedObject);
         }
@@ -88,6 +95,9 @@ public abstract class AbstractSecSignIdRequest extends ClientVersionInfoSequence
         if (this.authSessionType > 0) {
             sqc.add(new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(this.authSessionType)), 10020, true));
         }
+        if (this.deviceIndex > 0) {
+            sqc.add(new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(this.deviceIndex)), 10021, true));
+        }
     }
     
     public String getUserId() {
@@ -105,5 +115,9 @@ public abstract class AbstractSecSignIdRequest extends ClientVersionInfoSequence
      */
     public long getAuthSessionType() {
         return this.authSessionType;
+    }
+
+    public long getDeviceIndex() {
+        return this.deviceIndex;
     }
 }

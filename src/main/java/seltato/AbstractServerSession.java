@@ -308,12 +308,78 @@ public abstract class AbstractServerSession implements SessionHolder
     return secSignId;
   }
 
+  /** Gives the session the SecSign ID name the user entered (as its login name, until a login binds the SecSign ID). */
+  public void setSecSignId(String secSignIdName)
+  {
+    setLoginName(secSignIdName);
+  }
+
+  /**
+   * Sessions of API clients that log in by HTTP basic authentication: their REST requests carry no
+   * CSRF token, and a request for an unknown resource is answered with an error instead of the login page.
+   */
+  public boolean isCsrfCheckDisabled()
+  {
+    return hasHttpBasicAuth();
+  }
+
+  public boolean isStrictMode()
+  {
+    return hasHttpBasicAuth();
+  }
+
+  /** The LDAP/AD directory the user's profile comes from (the session's directory). */
+  public ExtLdapDir getProfileLdapDir()
+  {
+    return getLdapDir();
+  }
+
+  public boolean isInLdapUserGroups(LdapConnector ldapConnector, String[] ldapGroupNames)
+  {
+    return isMemberOfLdapGroups(ldapConnector, ldapGroupNames);
+  }
+
+  /** The session's cache of directory look-ups, which the directory services of its requests share. */
+  private final ResultCache<String, Object> directoryCache = new ResultCache<String, Object>();
+
+  public ResultCache<String, Object> getDirectoryCache()
+  {
+    return directoryCache;
+  }
+
+  /** Whether the session may see the dashboard: a user has logged in through it. */
+  public boolean isDashboardSession()
+  {
+    return isLoggedIn();
+  }
+
+  /** The value of the browser's user cookie (secsign-server-usr): the name the user logs in with. */
+  public String getUserCookieValue()
+  {
+    return getLoginIdentifier();
+  }
+
   /** The name of the session's SecSign ID (or its login name), under the names its callers use. */
   public String getSecSignIdName() { return secSignId == null ? null : getLoginIdentifier(); }
   public String getUserName() { return getLoginIdentifier(); }
   public String getSessionUsername() { return getLoginIdentifier(); }
 
   public boolean isLoggedIn() { return loggedIn; }
+  /** Whether errors are shown on the dashboard's error page: only to a logged-in user. */
+  public boolean usesErrorPage() { return isLoggedIn(); }
+
+  /** Whether users may start a SAML login at a service provider from here: the licence must allow the SAML IdP. */
+  public boolean isIdpInitiatedSamlAvailable(RequestContext context, Connection con) { return context.getLicenceFeatures().isSamlIdpEnabled(); }
+
+  /** The values of the session that the dashboard pages show: user label, login identifier and org. */
+  public java.util.Map<String, Object> buildSessionPlaceholders(RequestContext context, Connection con)
+  {
+    java.util.Map<String, Object> values = new java.util.HashMap<>();
+    values.put("sessionuser", getUserLabel());
+    values.put("sessionloginidentifier", getLoginIdentifier());
+    values.put("sessionorgid", getOrgId());
+    return values;
+  }
   public boolean isAuthenticated() { return loggedIn; }
   public boolean isValid() { return isActive(); }
   public Long getSessionOrgId() { return getOrgId(); }

@@ -879,7 +879,7 @@ public class AcmeClient {
 
         // Record the renewal in the audit trail.
         if (null != dbcon) {
-            rc.getAuditTrail().addEntry(
+            new AuditLog().record(
                     dbcon,
                     2640,
                     "ACME server generated certificate for "

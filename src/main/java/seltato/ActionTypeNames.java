@@ -13,4 +13,33 @@ public final class ActionTypeNames {
 		String text = LocalizedMessages.getMessage(messageId, language, false);
 		return StringUtils.isEmpty(text) ? null : text;
 	}
+
+	/** The text of the message ID in the language, or null. */
+	public static String getText(String messageId, String language, Long orgId) {
+		return getLocalizedString(messageId, language, orgId);
+	}
+
+	/** The localized label of a portfolio status (key "workflowstatus.<id>"), or null when the bundles hold none. */
+	public static String getStatusLabel(int status, String language, Long orgId) {
+		return getLocalizedString("workflowstatus." + status, language, orgId);
+	}
+
+	/**
+	 * The name of a document signer type, which is the action type of the documents: its
+	 * localized name (key "docsigner.<id>") or else the action type's own name.
+	 */
+	public static String getDocSignerName(int type, String language, Long orgId) {
+		String text = getLocalizedString("docsigner." + type, language, orgId);
+		return text != null ? text : ActionTypeRules.getName(type);
+	}
+
+	/**
+	 * What the document signer did: signed, when the documents were signed with a signing action
+	 * type, else reviewed; localized by the keys "docsigner.signed" and "docsigner.reviewed".
+	 */
+	public static String getDocSignerLabel(int type, boolean documentsSigned, String language, Long orgId) {
+		String key = documentsSigned && DocSignerTypes.isSigning(type) ? "docsigner.signed" : "docsigner.reviewed";
+		String text = getLocalizedString(key, language, orgId);
+		return text != null ? text : key.substring("docsigner.".length());
+	}
 }

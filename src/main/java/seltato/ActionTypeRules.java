@@ -26,7 +26,46 @@ public final class ActionTypeRules {
 		NAMES.put(21, "GENERAL_SIGNATURE");
 	}
 
+	/** The local signature types: simple, advanced, qualified signature and digital seal. */
+	public static final int[] SIGN_LOCAL = { 2, 3, 4, 5 };
+	/** The remote signature types, each made by a remote signature provider. */
+	public static final int[] SIGN_REMOTE = { 8, 9, 17, 18 };
+	/** Every type that makes a signature: the local, the remote and the general signature. */
+	public static final int[] SIGN_ALL = { 2, 3, 4, 5, 8, 9, 17, 18, 21 };
+	/** The types that need an active signature provider of the org. */
+	public static final int[] typeIds = SIGN_REMOTE;
+
+	private static final Map<Integer, String> KEYS = new HashMap<>();
+	static {
+		KEYS.put(1, "welroren.secsignid.rest.signatureportal.v1.Signature.Verification");
+		KEYS.put(2, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Simple.Signature");
+		KEYS.put(3, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Advanced.Signature");
+		KEYS.put(4, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.Qualified.Signature");
+		KEYS.put(5, "welroren.secsignid.rest.signatureportal.v1.LocalSignature.DigitalSeal.Signature");
+		KEYS.put(8, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Advanced.Signature");
+		KEYS.put(9, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Qualified.Signature");
+		KEYS.put(17, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.DigitalSeal.Signature");
+		KEYS.put(18, "welroren.secsignid.rest.signatureportal.v1.RemoteSignature.Simple.Signature");
+		KEYS.put(19, "welroren.secsignid.rest.signatureportal.v1.TimeStamp.Signature");
+		KEYS.put(21, "welroren.secsignid.rest.signatureportal.v1.GeneralSignature.Signature");
+	}
+
 	private ActionTypeRules() {
+	}
+
+	/** The permission key of the action type, or null for an ID that names none. */
+	public static String getTypeKey(int id) {
+		return KEYS.get(id);
+	}
+
+	/** Whether the action type needs an active signature provider of the org. */
+	public static boolean isRestricted(int id) {
+		for (int type : typeIds) {
+			if (type == id) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The name of the action type, or UNKNOWN(id) for an ID that names none. */

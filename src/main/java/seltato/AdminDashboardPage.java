@@ -112,9 +112,9 @@ public class AdminDashboardPage extends AdminPage
 
  		StringBuilder subContentSb = loadTemplate();
  		if (session != null) insertMenu(sb);
- 		replacePatterns(subContentSb, sb, "%dashboard_template%");
+ 		insertAtMarker(subContentSb, sb, "%dashboard_template%");
 
- 		if (session != null) finishPattern(sb);
+ 		if (session != null) replacePatterns(sb);
  		long alles = System.currentTimeMillis() - start;
  		Log.debug("Rendering html page took " + alles + "ms.");
 
@@ -132,7 +132,7 @@ public class AdminDashboardPage extends AdminPage
  		 AbstractServerSession serverSession = getSession();
  		 if (serverSession != null && sb != null)
  		 {
- 			Map<String, Object> sub = new HashMap<>();
+ 			Map<String, String> sub = new HashMap<>();
  			Long orgId = getOrgId();
 			if (orgId != null) sub.put("%orgshortname%", settings.getOrgShortName(orgId, connection));
  			else sub.put("%orgshortname%", "");
@@ -178,7 +178,7 @@ public class AdminDashboardPage extends AdminPage
  				if (sp != null) {
  					PortfolioLockResource lockResource = new PortfolioLockResource(request);
  					try {
- 						lockResource.checkInUserPortfolios(((PortfolioLock) sp).getPortfolioId(), settings, connection);
+ 						lockResource.checkInUserPortfolios(((PortfolioLock) sp).getLockedByUserId(), settings, connection);
  					} catch (RestException | SQLException | ServiceException resEx) {
  						Log.error(resEx);
  					}
@@ -223,9 +223,9 @@ public class AdminDashboardPage extends AdminPage
 			}
 
 	 		StringBuilder menuSb = new StringBuilder();
-	 		String headHtml = request.loadPattern("pattern/pattern_menu_header.html");
+	 		String headHtml = request.loadPattern("pattern/pattern_menu_header.html").toString();
 	 		menuSb.append(headHtml);
-	 		String html = request.loadPattern("pattern/pattern_menu.html");
+	 		String html = request.loadPattern("pattern/pattern_menu.html").toString();
 	 		menuSb.append(html);
 
 			Map<String, Object> sub = new HashMap<>();
@@ -249,7 +249,7 @@ public class AdminDashboardPage extends AdminPage
 			}
 
 			String theme = getLanguage();
-			sub.put("%themelinks%", JsonUtil.toJson(siteTexts.loadThemeLinks(theme, connection)));
+			sub.put("%themelinks%", JsonUtil.toJson(siteTexts.getTextList(theme, connection)));
 
 	 		StringUtils.replacePlaceholders(menuSb, sub, false);
 	 		// Removing the placeholder and then inserting at the same index puts the menu exactly
@@ -318,7 +318,7 @@ public class AdminDashboardPage extends AdminPage
  	 {
  		if (session != null && !AbstractServerSession.isExternalSession(session))
  		{
-		 	boolean ownDetails = pageConfig != null && StringUtils.isEqual(session.getLoginIdentifier(), request.getParameters().getValue("SecSignId"));
+		 	boolean ownDetails = pageConfig != null && StringUtils.isEqual(session.getLoginIdentifier(), request.getParameter("SecSignId"));
 		 	// Own-details pages and other pages keep separate cache entries. ownDetails changes
 		 	// the result of several checks: the user group, password, detail, signature image and
 		 	// remote signature account sections. One shared entry would show one page the other's
@@ -1274,7 +1274,7 @@ public class AdminDashboardPage extends AdminPage
  		boolean hasNoDelMode = false;
  		try {
  			SignUpUserContingentUtils secSignIdUtils = new SignUpUserContingentUtils(settings, getUserData());
- 			int temp = secSignIdUtils.findSecSignId(session.getOrgId(), connection).getSecSignIdDelTypeId().intValue();
+ 			int temp = secSignIdUtils.loadUserConfig(session.getOrgId(), connection).getSecSignIdDelTypeId().intValue();
 
  			// deletion types: 5 = flag as kicked, 4 = anonymize, 3 = set status blocked
  			if (temp == 5) hasNoDelMode = true;

@@ -41,7 +41,7 @@ public class AlgorithmCatalog{
             throw new ParseException("The signature of the algorithm catalog file is damaged.", 0);
             
         // Read before the authorization check so the rejection message can name the signer.
-        signer = certificate.getCertificate().getSubjectName();
+        signer = certificate.getSubjectName().getCanonical();
         if(!CertificateChecker.isAuthorized(certificate))
             throw new ParseException("The algorithm catalog was not signed by an authorized Examplesoft employee. Signer is " + signer, 0);
             

@@ -147,7 +147,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                 null, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 aCheckStatus, aCheckUser, aReq, aConn);
 
-        WorkflPfStepDao aStepDao = new WorkflPfStepDao(aReq, getDaoConfig());
+        WflPfStepDao aStepDao = new WflPfStepDao(aReq, getDaoConfig());
         List<WorkflPfStep> aStepList = aStepDao.findByPortfolioId(aPortfolio.getId(), aConn);
 
         if (aStepList.isEmpty()) {

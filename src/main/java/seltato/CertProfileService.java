@@ -397,7 +397,7 @@ public class CertProfileService extends RestRequestHandler2 {
         final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
         final List<CertProfile> certProfileList;
         try {
-            certProfileList = certProfDao.findCertProfiles(certProfileId, AccessChecker.getCurrentUser().getUserIdId(),
+            certProfileList = certProfDao.findCertProfiles(certProfileId, AuthorizationChecker.getCurrentUser().getUserIdId(),
                                                            this.getOrgId(), false, onlyForCurrentUser, false, false, dbCon);
         } catch (final Exception exc) {
             Log.error(exc);
@@ -489,7 +489,7 @@ public class CertProfileService extends RestRequestHandler2 {
         final long startTime = System.currentTimeMillis();
         final Map<String, Object> resultListMap = new HashMap<>();
         // The user ID for the query comes from the loaded SecSignID of the session user.
-        final SecSignID currentUser = this.loadSecSignId(AccessChecker.getCurrentUserId(), context, dbCon);
+        final SecSignID currentUser = this.getSecSignIdByUserIdId(AuthorizationChecker.getCurrentUser().getUserIdId(), context, dbCon);
         final CertProfileDao certProfDao = new CertProfileDao(context, this.getDaoSettings());
         for (final CertProfile certProf : certProfDao.findCertProfiles(null, currentUser.getUserIdId(), this.getOrgId(), activeOnly,
                 assignedToUserOnly, softkeysOnly, smartcardsOnly, dbCon)) {
@@ -498,7 +498,7 @@ public class CertProfileService extends RestRequestHandler2 {
             resultListMap.put(String.valueOf(certProf.getId()), certProfMap);
         }
         final long stopTime = System.currentTimeMillis() - startTime;
-        Log.info("Certificate profile list (REST '" + this.getRequestPath() + "') in " + stopTime + " milliseconds generated.");
+        Log.info("Certificate profile list (REST '" + this.getRestPath() + "') in " + stopTime + " milliseconds generated.");
         return resultListMap;
     }
 
@@ -805,14 +805,14 @@ public class CertProfileService extends RestRequestHandler2 {
     private final StringBuilder renderCreateDialog() {
         // Create and details share the create/update dialog template; details appends its own
         // template after it.
-        final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
-        builder.append(this.fillTemplate(this.data, "certprofile", true));
+        final StringBuilder builder = this.loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
+        builder.append(this.buildOverviewList(this.data, "certprofile", true));
         return builder;
     }
     
     private final StringBuilder renderDetailsDialog() {
-        final StringBuilder builder = this.loadTemplate("pattern/pattern_certprofile_dialog_create_update.html");
-        builder.append(this.loadTemplate("pattern/pattern_certprofile_details.html"));
+        final StringBuilder builder = this.loadPattern("pattern/pattern_certprofile_dialog_create_update.html");
+        builder.append(this.loadPattern("pattern/pattern_certprofile_details.html"));
         // expirywarntimes may be null when the profile has no warn times.
         final StringBuilder warnItemsBuilder = this.buildExpiryWarnList((Map<String, Object>) this.data.get("expirywarntimes"));
         final Map<String, String> placeholderMap = this.toTemplateParams(this.data);

@@ -37,7 +37,7 @@ protected void handleGet( RequestContext ctx,
                         ) throws RestException
 {
 // Parameter 0 is read as the CSR ID only on the details branch; the list branch takes no ID.
-if (isDataProcessRightsChecked())
+if (getPathParamCount() > 0)
   data = getCsrDetails(getPathParamAsLong(0), ctx, con);
 else
   data = listCsrs(ctx, con);
@@ -56,15 +56,15 @@ protected void handlePostOrPut( RequestContext ctx,
 // A count of 1 updates the CSR, and a count of 2 with action "Authorize" or "Reject" (any case)
 // issues a certificate or rejects the CSR; every other shape is refused as a wrong parameter
 // count.
-if (isDataProcessRightsChecked())
+if (getPathParamCount() > 0)
   {
-  if (getSecSignIdCount() == 1)
+  if (getPathParamCount() == 1)
     {
     data = authorizeCsr(getPathParamAsLong(0), ctx, con);
     }
-  else if (getSecSignIdCount() == 2 && getPathParam(1).equalsIgnoreCase("Authorize"))
+  else if (getPathParamCount() == 2 && getPathParam(1).equalsIgnoreCase("Authorize"))
     data = createCertificateForCsr(getPathParamAsLong(0), ctx, con);
-  else if (getSecSignIdCount() == 2 && getPathParam(1).equalsIgnoreCase("Reject"))
+  else if (getPathParamCount() == 2 && getPathParam(1).equalsIgnoreCase("Reject"))
     {
     Long              csrId = getPathParamAsLong(0);
     String       rejectReason = getParameter("csr_reject_reason");
@@ -184,7 +184,7 @@ throw methodNotAllowedException();
   // Only soft-key requests get a generated password; for the others it stays null in
   // generateCertificate and saveSoftKey.
   if (isSoftKey)
-    softKeyPassword = pkiService.generatePassword(null, 3, getOrgId2(), con);
+    softKeyPassword = pkiService.generatePassword(null, 3, getOrgId(), con);
   Long certProfileId = certSignReq.getCertProfileId();
   CertProfileDao certProfileDao = new CertProfileDao(ctx, null);
   CertProfile certProfile;
@@ -205,7 +205,7 @@ throw methodNotAllowedException();
 
   // prepare soft key (PKCS12) and issue certificate
   CertificateIssueResult certificateIssueResult = certProfileDao.prepareIssue(rsaKeyLength,
-                                                                              getUserIdId2(),
+                                                                              getLoggedInUserIdId(),
                                                                               hsmConfig,
                                                                               pkiService,
                                                                               con);
@@ -217,7 +217,7 @@ throw methodNotAllowedException();
   byte[]     pkcs10Csr = certSignReq.getCsrBytes();
   // The CSR's request date, not the current time, is passed as notBefore.
   Date              notBefore = certSignReq.getRequestDate();
-  Long               certOrgId = getOrgId2();
+  Long               certOrgId = getOrgId();
   byte[]    certificate;
   byte[]     softPkcs12;
   String     certStoreLabel;
@@ -301,7 +301,7 @@ throw methodNotAllowedException();
       CertificateParser parser = new CertificateParser(certificate);
 
       Date currentDate = new Date();
-      List<Certificate> additionalCertChain = null;
+      List<String> additionalCertChain = null;
       List<String> additionalInfo = null;
       List<Certificate> certTrustChain = new ArrayList<>();
       int res = certChainValidator.validateCertificateWithResults(parser,
@@ -337,7 +337,7 @@ throw methodNotAllowedException();
       // The attachment holds the Base64 text as UTF-8 bytes, not the binary PKCS#7 encoding.
       String p7bStrBase64 = Base64Util.encode(p7bBuilder.getEncoded(), 8);
       p7bPayload = new NamedPayload(p7bFileName, p7bStrBase64.getBytes(StandardCharsets.UTF_8));
-      certDN = parser.getCertificateInfo().getSubjectName();
+      certDN = new CertificateInfo(parser).getSubjectName();
       }
     catch (Exception excp)
       {
@@ -400,7 +400,7 @@ throw methodNotAllowedException();
               + " to send the issued certificate to the request submitter.");
     // The mail language and date format come from RequestContext.getInstance() rather than from
     // ctx or the submitter's data.
-    String lang = RequestContext.getInstance().getLocaleInfo().getLanguage();
+    String lang = RequestContext.getInstance().getLocale().getLanguage();
     int langId = LanguageHandler.getId(lang);
     Map<String,String> placeholderHash = new HashMap<>();
     // Date and time are both formatted in LONG style for that language.
@@ -412,13 +412,11 @@ throw methodNotAllowedException();
     // construct and send the e-mail to the submitter
     try
       {
-      EMailPattern eMailPattern = pkiService.findMailPattern(templateGroupId,
-                                                             54,
+      EMailPattern eMailPattern = pkiService.createMailPattern(54,
                                                              langId,
                                                              placeholderHash,
-                                                             null,
+                                                             templateGroupId,
                                                              certOrgId,
-                                                             null,
                                                              con);
       // Soft-key issues have no p7b, so the mail then carries no attachment.
       NamedPayload[] payloads = (p7bPayload == null) ? null : new NamedPayload[]{p7bPayload};
@@ -506,7 +504,7 @@ throw methodNotAllowedException();
     throw new RestException("Certificate signing request (CSR) to reject with ID "
                             + csrId + " could not be found in the database.",
                             404);
-  Long orgId = getOrgId2();
+  Long orgId = getOrgId();
 
   String certDN = null;
   try
@@ -548,10 +546,10 @@ throw methodNotAllowedException();
               + "selected in the registration authority with ID " +
               ((null == registAuth) ? null : registAuth.getId())
               + " to send a note about the rejected certificate to the request submitter.");
-    String lang = RequestContext.getInstance().getLocaleInfo().getLanguage();
+    String lang = RequestContext.getInstance().getLocale().getLanguage();
     int langId = LanguageHandler.getId(lang);
     // The org's base URL fills ID_SERVER_URL in the rejection template.
-    String idServerUrl = OrgConfig.getBaseUrl(orgId);
+    String idServerUrl = OrgConfigService.getBaseUrl(orgId);
     Map<String,String> placeholderHash = new HashMap<>();
     DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG, new Locale(lang));
     placeholderHash.put("CERT_REQUEST_DATE", dateFormat.format(certSignReq.getCreationDate()));
@@ -562,13 +560,11 @@ throw methodNotAllowedException();
     // construct and send the e-mail to the submitter about the rejected certificate signing request
     try
       {
-      EMailPattern eMailPattern = pkiService.findMailPattern(templateGroupId,
-                                                             67,
+      EMailPattern eMailPattern = pkiService.createMailPattern(67,
                                                              langId,
                                                              placeholderHash,
-                                                             null,
+                                                             templateGroupId,
                                                              orgId,
-                                                             null,
                                                              con);
       // Mail failures here are only logged, so the rejection still goes on to delete the CSR.
       if (!ctx.sendEmail(certAttachEmail, eMailPattern.getSubject(), eMailPattern.getBody(), (String) null, (NamedPayload[]) null))
@@ -632,7 +628,7 @@ if (1 != deletedRows)
                             403);
 
   // no content data with this request handler
-  if (getSecSignIdCount() > 1)
+  if (getPathParamCount() > 1)
     throw wrongParameterCountException();
 
   // init DAO
@@ -752,7 +748,7 @@ if (1 != deletedRows)
                                    genCertificate,
                                    encoding,
                                    false,
-                                   getOrgId2(),
+                                   getOrgId(),
                                    con);
     }
   catch (CsrRejectedException xcpRecjectedCsr)
@@ -806,7 +802,7 @@ if (1 != deletedRows)
   CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
   // get the certificate profiles of the session user and use them to filter the
   // certificate signing requests
-  Long sessionUserId = getUserIdId2();
+  Long sessionUserId = getLoggedInUserIdId();
   // Without a user ID no profile filter can be built, so the list is refused with 403.
   if (null == sessionUserId)
     throw new RestException("Cannot build the list of certificate signing requests "
@@ -818,7 +814,7 @@ if (1 != deletedRows)
     {
     // Only CSRs whose certProfileId is among the profile IDs found for the session user in this
     // org are listed.
-    selector.addFilter("certProfileId", 12, CertProfileDao.findProfileIds(sessionUserId, getOrgId2(), con));
+    selector.addFilter("certProfileId", 12, CertProfileDao.findProfileIds(sessionUserId, getOrgId(), con));
     certSignReqs = certSignReqDao.find(selector, con);
     }
   catch (Exception excp)
@@ -862,7 +858,7 @@ if (1 != deletedRows)
 public StringBuilder getIndexPage()
 {
 // Same branch as handleGet: the details dialog on the one branch, the list page on the other.
-if (isDataProcessRightsChecked())
+if (getPathParamCount() > 0)
   return buildCsrDetailDialog();
 return buildCsrPageHtml();
 }
@@ -888,10 +884,10 @@ return allowedRequestTypes;
   //-----------------------------------------------------------------------------
   private final StringBuilder buildCsrPageHtml()
   {
-  StringBuilder html = buildListViewFromMap(data, "certsignreq", true);
+  StringBuilder html = buildOverviewList(data, "certsignreq", true);
 
   Map<String,Object> placeholders = new HashMap<>();
-  placeholders.put("%baseurl%", OrgConfig.getBaseUrl(getEffectiveOrgId()));
+  placeholders.put("%baseurl%", OrgConfigService.getBaseUrl(getEffectiveOrgId()));
   placeholders.put("%secpkiaccesstoken%", session.hasPermissionToken());
 
   StringUtils.replacePlaceholders(html,
@@ -907,10 +903,10 @@ private final StringBuilder buildCsrDetailDialog()
 {
 // The update dialog comes first and the details template is appended; placeholders in both are
 // filled from data in one pass.
-StringBuilder html = loadTemplate("pattern/pattern_certsignreq_dialog_update.html");
-html.append( loadTemplate("pattern/pattern_certsignreq_details.html"));
+StringBuilder html = loadPattern("pattern/pattern_certsignreq_dialog_update.html");
+html.append( loadPattern("pattern/pattern_certsignreq_details.html"));
 StringUtils.replacePlaceholders( html,
-                                 toStringMap(data),
+                                 toTemplateParams(data),
                                  false);
 return html;
 }

@@ -46,14 +46,14 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   {
   // Only requests for which this check is false are served; the others get a wrong parameter count
   // error.
-  if (isDataProcessRightsChecked())
+  if (getPathParamCount() > 0)
     throw wrongParameterCountException();
 
   if (!session.hasPermission("welroren.secsignid.rest.v1.CertificateConfig.getCertificateConfiguration", requestContext, connection))
     throw new RestException("User '" + session.getUserName() + "' is not allowed to "
                             + "get certificate configuration.", 403);
   // get the certificate configuration
-  Long           orgId = getOrgId2();
+  Long           orgId = getOrgId();
   CertConfigDao dao = new CertConfigDao(requestContext, getDaoSettings());
   CertificateConf conf = dao.getConfig(orgId, true, connection);
 
@@ -118,7 +118,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
                                          ServiceException,
                                          RestException
   {
-  if (isDataProcessRightsChecked())
+  if (getPathParamCount() > 0)
     throw wrongParameterCountException();
 
   if (!session.hasPermission("welroren.secsignid.rest.v1.CertificateConfig.updateCertificateConfiguration", requestContext, connection))
@@ -131,7 +131,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   CertConfigDao dao = new CertConfigDao(requestContext, getDaoSettings());
   // The configuration is saved before the conditions, so a 400 for a second empty domain is raised
   // after saveConfig has run.
-  dao.saveConfig(conf, getOrgId2(), connection);
+  dao.saveConfig(conf, getOrgId(), connection);
 
   // prepare and add AutoGenCertCond objects depending on passed params
   saveAutoGenConditions(requestContext, connection);
@@ -154,8 +154,8 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   private final CertificateConf buildCertificateConf(boolean withNullAttributes)
   {
   CertificateConf conf = new CertificateConf();
-  conf.setOrgId(getOrgId2());
-  conf.setUserId(getUserIdId2());
+  conf.setOrgId(getOrgId());
+  conf.setUserId(getLoggedInUserIdId());
   conf.setCreationDate(new Date());
   ArrayList<String> nullAttributes = new ArrayList<>();
 
@@ -182,7 +182,7 @@ public class CertificateConfigRestResource extends RestRequestHandler2
                                           ) throws RestException,
                                                    SQLException
   {
-  Long orgId = getOrgId2();
+  Long orgId = getOrgId();
   int i = 0;
   boolean noEMailDomain = false;
   // AutoGenConditions from the GUI are added to this Set to realize equals()

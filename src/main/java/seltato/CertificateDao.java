@@ -26,6 +26,17 @@ public class CertificateDao extends AbstractDao<UserCertificate> {
     return findByExample(pattern, connection);
   }
 
+  /** The certificates with the keys. */
+  public List<UserCertificate> findCertificates(Long[] ids, Connection connection) throws SQLException, ServiceException {
+    UserCertificate pattern = new UserCertificate();
+    try {
+      pattern.addCriterion(pattern.getKeyAttribute(), Entity.IN, ids);
+    } catch (DatabaseException e) {
+      throw new ServiceException("Cannot select certificates by key: " + e.getMessage(), e);
+    }
+    return findByExample(pattern, connection);
+  }
+
   /** The assignments of certificates to users that match the pattern. */
   public List<UserCrtBelongsTo> findCertificates(UserCrtBelongsTo pattern, Connection connection) throws SQLException, ServiceException {
     return new AbstractDao<UserCrtBelongsTo>(requestContext, daoSettings) {

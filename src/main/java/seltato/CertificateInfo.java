@@ -6,9 +6,26 @@ package seltato;
 public class CertificateInfo {
 
 	private final String subjectName;
+	private CertificateParser certificate;
 
 	public CertificateInfo(String subjectName) {
 		this.subjectName = subjectName;
+	}
+
+	/** What the certificate says of its subject, with the certificate itself. */
+	public CertificateInfo(CertificateParser certificate) {
+		this(String.valueOf(certificate.getSubjectName()));
+		this.certificate = certificate;
+	}
+
+	/** The certificate, or null when the info is that of a certificate request. */
+	public CertificateParser getCertificate() {
+		return certificate;
+	}
+
+	/** The end of the certificate's validity. */
+	public java.util.Date getValidUntil() {
+		return certificate.getNotAfter();
 	}
 
 	/** @return the subject's distinguished name in its string form */

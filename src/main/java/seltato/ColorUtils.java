@@ -45,6 +45,11 @@ public class ColorUtils {
         return Color.decode(colorString);
     }
 
+  /** The colour of the RGB components (0..1 each). */
+  public static Color parseColor(float[] components) {
+    return new Color(components[0], components[1], components[2]);
+  }
+
   public static float[] parseColorComponents(String tColorString){
     return parseColor(tColorString).getRGBColorComponents(null);
   }

@@ -99,6 +99,13 @@ public class ConnectionSettings implements TlsClientContextProvider
 		return proxyPort;
 	}
 
+	/** The proxy of HTTP connections, {@link java.net.Proxy#NO_PROXY} to connect directly. */
+	public java.net.Proxy getProxy()
+	{
+		return proxyHost == null ? java.net.Proxy.NO_PROXY
+				: new java.net.Proxy(java.net.Proxy.Type.HTTP, new java.net.InetSocketAddress(proxyHost, proxyPort));
+	}
+
 	/** "user:password" for the proxy, or null. */
 	public String getProxyCredentials()
 	{

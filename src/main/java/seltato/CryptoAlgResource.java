@@ -214,8 +214,8 @@ public class CryptoAlgResource extends AbstractCertHandler {
 	 */
 	private final StringBuilder buildListView()
 	{
-		final StringBuilder result = buildPatternList("cryptoalg");
-		final StringBuilder template = loadTemplate("pattern/pattern_cryptoalg_listitem.html");
+		final StringBuilder result = buildDataList("cryptoalg");
+		final StringBuilder template = loadPattern("pattern/pattern_cryptoalg_listitem.html");
 
 		// create the table rows (ordered by oidstr)
 		for (final String nextId: getSortedKeys(data, "oidstr"))
@@ -225,7 +225,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 			final Map<String,Object> nextData = (Map<String,Object>)data.get(nextId);
 
 			// convert some date fields to date strings (if available)
-			final Map<String,String> nextDataTexts = toStringMapWithKeys(nextData,
+			final Map<String,String> nextDataTexts = toTemplateParamsWithDefaults(nextData,
 					new String[] { "toBeUsedUntilTime", "toBeUsedUntilTrSrvTime", "evidenceValueUntilTime"});
 
 			// fillTemplate fills the builder in place, so each row starts from a fresh copy of the
@@ -238,7 +238,7 @@ public class CryptoAlgResource extends AbstractCertHandler {
 		}
 
 		// add end of the page
-		result.append(loadTemplate("pattern/pattern_listview_end.html"));
+		result.append(loadPattern("pattern/pattern_listview_end.html"));
 		return result;
 	}
 
@@ -249,8 +249,8 @@ public class CryptoAlgResource extends AbstractCertHandler {
 	private final StringBuilder buildDetailView()
 	{
 		// Expects data to be the single-algorithm map from loadCryptoAlg.
-		final StringBuilder html = loadTemplate("pattern/pattern_cryptoalg_details.html");
-		StringUtils.fillTemplate(html, toStringMap(data));
+		final StringBuilder html = loadPattern("pattern/pattern_cryptoalg_details.html");
+		StringUtils.fillTemplate(html, toTemplateParams(data));
 		return html;
 	}
 }

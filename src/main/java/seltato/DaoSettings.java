@@ -48,6 +48,12 @@ public abstract class DaoSettings extends Thread
 		return socket == null ? null : socket.getInetAddress();
 	}
 
+	/** The address of this server that the client connected to, null for threads without a socket. */
+	public InetAddress getLocalAddress()
+	{
+		return socket == null ? null : socket.getLocalAddress();
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

@@ -40,7 +40,7 @@ public class DbManager
 	}
 
 	/** Rolls back the work of the connection after the error cause. */
-	public void rollback( Connection connection, Exception cause) throws SQLException
+	public void rollback( Connection connection, Throwable cause) throws SQLException
 	{
 		if ( connection != null)
 			connection.rollback();

@@ -289,7 +289,7 @@ public abstract class DefaultEMailGroup
 								"But an email pattern can belong only to one email group.");
 					}
 					securityIds.add(pttrnType.getId().intValue());
-					List<EMailPattern> foundPatterns = emailPatternManager.findByPatternType(pttrnType.getId().intValue(), orgId, conn);
+					List<EMailPattern> foundPatterns = emailPatternManager.getEmailPatternsByType(pttrnType.getId().intValue(), orgId, conn);
 					for (EMailPattern pattern : foundPatterns) {
 						if (pattern.getEMailGroupId() == null) {
 							// pattern1 holds only the new group id and pattern2 only the id of the
@@ -312,7 +312,7 @@ public abstract class DefaultEMailGroup
 					{
 						// Despite the name, this holds the existing patterns. An empty list means
 						// the type has no pattern in this group.
-						List<EMailPattern> missingEmailPatterns = emailPatternManager.findByPatternTypeAndGroup(pttrnType.getId().intValue(), emailGroup.getId(), orgId, conn);
+						List<EMailPattern> missingEmailPatterns = emailPatternManager.getEmailPatternsByTypeAndGroup(pttrnType.getId().intValue(), emailGroup.getId(), orgId, conn);
 
 						if (missingEmailPatterns.isEmpty())
 						{
@@ -368,13 +368,13 @@ public abstract class DefaultEMailGroup
 
 		IconSource config = context.getIconSource();
 		HttpResponse[] htmlBodies = null;
-		boolean hasCustomLayout = context.getOrgLayout(orgId).hasCustomLayout();
+		boolean hasCustomLayout = context.getOrgTheme(orgId).hasCustomCss();
 
 		if (hasCustomLayout)
 		{
 			Log.info("Load default email pattern for ID '" + patternTypeId + "' and language code " +
 					"'" + language + "' for org with ID '" + orgId + "' from custom layout " +
-					"'" + context.getOrgLayout(orgId).getCustomLayout() + "'.");
+					"'" + context.getOrgTheme(orgId).getCustomLayout() + "'.");
 		}
 		else
 		{
@@ -386,7 +386,7 @@ public abstract class DefaultEMailGroup
 		{
 			if (hasCustomLayout)
 			{
-				htmlBodies = context.getOrgLayout(orgId).getCustomLayout().loadResources("emailpattern/pattern/" + description,
+				htmlBodies = context.getOrgTheme(orgId).getCustomLayout().loadLayouts("emailpattern/pattern/" + description,
 						"emailpattern/pattern/" + description + "_en",
 						"emailpattern/pattern/" + description + "_de");
 			}
@@ -402,7 +402,7 @@ public abstract class DefaultEMailGroup
 		{
 			if (hasCustomLayout)
 			{
-				htmlBodies = context.getOrgLayout(orgId).getCustomLayout().loadResources("emailpattern/pattern/" + description + "_" + language);
+				htmlBodies = context.getOrgTheme(orgId).getCustomLayout().loadLayouts("emailpattern/pattern/" + description + "_" + language);
 			}
 
 			if (ArrayUtil.isEmpty(htmlBodies))

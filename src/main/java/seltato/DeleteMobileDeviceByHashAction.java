@@ -49,9 +49,9 @@ public class DeleteMobileDeviceByHashAction implements TwoFactorAction {
 		// Devices are deleted one by one. The first failure stops the loop, and devices deleted
 		// before it are not restored here.
 		for (MobileDevice mobileDevice : md) {
-			Log.info("Deleting Mobile Device with ID=" + mobileDevice.getId() + " DateCreated=" + mobileDevice.getDateCreated() + " Type=" + MobileDeviceType.fromValue(mobileDevice.getType().intValue()) + " DeviceIndex=" + mobileDevice.getDeviceIndex() + " DeviceName=" + mobileDevice.getDeviceName() + " KeyID=" + mobileDevice.getKeyId() + " DeviceModel=" + mobileDevice.getDeviceModel() + " OSVersion=" + mobileDevice.getOsVersion() + " AppBuild=" + mobileDevice.getAppBuild() + " CreatedByApp=" + mobileDevice.getCreatedByApp());
+			Log.info("Deleting Mobile Device with ID=" + mobileDevice.getId() + " DateCreated=" + mobileDevice.getDateCreated() + " Type=" + MobileDeviceType.getName(mobileDevice.getType().intValue()) + " DeviceIndex=" + mobileDevice.getDeviceIndex() + " DeviceName=" + mobileDevice.getDeviceName() + " KeyID=" + mobileDevice.getKeyId() + " DeviceModel=" + mobileDevice.getDeviceModel() + " OSVersion=" + mobileDevice.getOsVersion() + " AppBuild=" + mobileDevice.getAppBuild() + " CreatedByApp=" + mobileDevice.getCreatedByApp());
 			try {
-				mdd.delete(mobileDevice.getId(), conn);
+				mdd.deleteById(mobileDevice.getId(), conn);
 			} catch (ServiceException | SQLException e) {
 				Log.error(e);
 				throw new SeltaToException("Can't delete MobileDevice with id " + mobileDevice.getId(), 10);

@@ -27,6 +27,11 @@ public class DeviceRegistration extends AbstractSecSignIdRequest {
     private String createdByApp;
     private String emailAddress;
     private Boolean activateRestore;
+    private String password;
+    private String oneMobileDeviceTan;
+    private byte[] attestationData;
+    private byte[] attestationSignature;
+    private String tcTokenUrl;
 
 
 	public DeviceRegistration() {
@@ -207,6 +212,33 @@ public class DeviceRegistration extends AbstractSecSignIdRequest {
                 }
                 break;
             }
+            // The user's external password (LDAP, OAuth or onboarding password), the TAN that adds
+            // a device to an existing SecSign ID, the key attestation and the eID TC token URL.
+            case 10027:
+                password = ((AsnUtf8String) tagged.getObject(12)).toString();
+                break;
+
+            case 10028:
+                oneMobileDeviceTan = ((AsnUtf8String) tagged.getObject(12)).toString();
+                break;
+
+            case 10029:
+            case 10030:
+                try {
+                    byte[] octets = ((Asn1OctetString) tagged.getObject(4)).getOctets();
+                    if (tagged.getTagNumber() == 10029)
+                        attestationData = octets;
+                    else
+                        attestationSignature = octets;
+                } catch (IOException ioe) {
+                    throw new ParseException("Could not decode the key attestation: " + ioe.getMessage(), 0);
+                }
+                break;
+
+            case 10031:
+                tcTokenUrl = ((AsnUtf8String) tagged.getObject(12)).toString();
+                break;
+
             case 125:
                 // This branch has no null check, unlike the branches above it.
                 deviceNote = ((AsnUtf8String) tagged.getObject(12)).toString();
@@ -288,7 +320,35 @@ public class DeviceRegistration extends AbstractSecSignIdRequest {
             Asn1TaggedObject tagged = new Asn1TaggedObject(new AsnUtf8String(deviceNote), 125, true);
             asnSequence.add(tagged);
         }
+        if (this.password != null) {
+            asnSequence.add(new Asn1TaggedObject(new AsnUtf8String(password), 10027, true));
+        }
+        if (this.oneMobileDeviceTan != null) {
+            asnSequence.add(new Asn1TaggedObject(new AsnUtf8String(oneMobileDeviceTan), 10028, true));
+        }
+        if (this.attestationData != null) {
+            asnSequence.add(new Asn1TaggedObject(new Asn1OctetString(attestationData), 10029, true));
+        }
+        if (this.attestationSignature != null) {
+            asnSequence.add(new Asn1TaggedObject(new Asn1OctetString(attestationSignature), 10030, true));
+        }
+        if (this.tcTokenUrl != null) {
+            asnSequence.add(new Asn1TaggedObject(new AsnUtf8String(tcTokenUrl), 10031, true));
+        }
 	}
+
+    public String getPassword() { return this.password; }
+
+    public String getOneMobileDeviceTan() { return this.oneMobileDeviceTan; }
+
+    public byte[] getAttestationData() { return this.attestationData; }
+
+    public byte[] getAttestationSignature() { return this.attestationSignature; }
+
+    public String getTcTokenUrl() { return this.tcTokenUrl; }
+
+    /** The public key, if it is an elliptic curve key (type 2); an RSA key (type 1) gives null. */
+    public byte[] getEccPublicKey() { return this.publicKeyType == 2L ? this.publicKey : null; }
 
 	public String getClientName() {
 		return this.clientName;

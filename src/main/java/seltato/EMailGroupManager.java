@@ -170,7 +170,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 		// With a session, the directory lookup is narrowed to that session's portal context. A
 		// null session skips the narrowing and keeps the scope set by activateAll.
 		if(sessionHolder != null)
-			directoryServices.setContextOnly(sessionHolder.getPortalContext());
+			directoryServices.withContext(sessionHolder.getPortalContext());
 		
 		List<Long> groupIds = directoryServices.listGroupIds(userId, dbCnx, false);
 		// A user in no group gets the default list, or an empty list when filter is off. This path
@@ -253,7 +253,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 			// 3. Hole die Gruppen zu denen der Benutzer derzeit angehört			
 			DirectoryServices directoryServices = DirectoryServices.forContext(sessionHolder, orgId).activateAll();
 			if(sessionHolder != null)
-				directoryServices.setContextOnly(sessionHolder.getPortalContext());
+				directoryServices.withContext(sessionHolder.getPortalContext());
 			
 			List<Long> groupIds = directoryServices.listGroupIds(userId, dbCnx, false);
 			
@@ -473,19 +473,19 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 			// Get text message label, footer text, ... and logo path
 			OrgTheme orgTheme = ctx.getOrgTheme(eMailGroup.getOrgId());
 			
-			txtMessageLabel = orgTheme.getText("70004727", localeStr);
-			txtFooterLine1 = orgTheme.getText("89200004", localeStr);
-			txtFooterLine2 = orgTheme.getText("70004728", localeStr);
-			txtFooterLine3 = orgTheme.getText("89200001", localeStr);
-			txtFooterLine4 = orgTheme.getText("70004730", localeStr);
-			txtFooterLine5 = orgTheme.getText("89200003", localeStr);
-			txtFooterLink1Url =  orgTheme.getText("70004729", localeStr);
+			txtMessageLabel = orgTheme.translate("70004727", localeStr);
+			txtFooterLine1 = orgTheme.translate("89200004", localeStr);
+			txtFooterLine2 = orgTheme.translate("70004728", localeStr);
+			txtFooterLine3 = orgTheme.translate("89200001", localeStr);
+			txtFooterLine4 = orgTheme.translate("70004730", localeStr);
+			txtFooterLine5 = orgTheme.translate("89200003", localeStr);
+			txtFooterLink1Url =  orgTheme.translate("70004729", localeStr);
 			txtFooterLink1Label = "";
-			txtFooterLink2Url =  orgTheme.getText("70004731", localeStr);
-			txtFooterLink2Label = orgTheme.getText("70004732", localeStr);
-			txtFooterLink1Target = orgTheme.getText("70004733", localeStr);
+			txtFooterLink2Url =  orgTheme.translate("70004731", localeStr);
+			txtFooterLink2Label = orgTheme.translate("70004732", localeStr);
+			txtFooterLink1Target = orgTheme.translate("70004733", localeStr);
 			
-			params.setLogo(ctx.loadOrganization(eMailGroup.getOrgId(), connection).getLogo());
+			params.setLogo(orgTheme.ensureLoaded(connection).getServiceLogoBytes(connection));
 			params.setLogoAlign("center");
 			params.setDefaultLayout(Boolean.TRUE);
 			

@@ -247,7 +247,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
 
                 Long orgId = this.getOrgId2();
                 EMailGroupUserGroupMapper mapper = new EMailGroupUserGroupMapper(context, getDataAccess());
-                List<EMailGroupUserGrps> emailGroupUserGroupList = mapper.listByEmailGroup(emailGroupId, con);
+                List<EMailGroupUserGrps> emailGroupUserGroupList = mapper.getMappingsByEmailGroupId(emailGroupId, con);
                 if (!emailGroupUserGroupList.isEmpty())
                 {
                     GenericUserGroupDao groupDao = new GenericUserGroupDao(context, getDataAccess());
@@ -255,13 +255,13 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                     for (EMailGroupUserGrps emailGroupUserGroup : emailGroupUserGroupList)
                     {
                         // get generic user group
-                        GenericUserGroup genericGroup = groupDao.getGenericUserGroup(emailGroupUserGroup.getGenericUserGroupId(), con);
+                        GenericUserGroup genericGroup = groupDao.findById(emailGroupUserGroup.getGenericUserGroupId(), con);
                         // Every linked generic group must belong to the org of the email group. A
                         // single foreign link fails the whole details request instead of being
                         // skipped.
                         if (!genericGroup.getOrgId().equals(orgId))
                             throw serverErrorException("Cannot get workflow context details as it is linked to another group of a different org.");
-                        Map<String, Object> genericGroupMap = toGenericUserGroupMap(genericGroup, groupDao, con);
+                        Map<String, Object> genericGroupMap = toMap(genericGroup);
                         genericGroups.put(genericGroup.getId().toString(), genericGroupMap);
                     }
                     groupMap.put("genericgroups", genericGroups);
@@ -570,10 +570,10 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         EMailGroupUserGroupMapper mapper = new EMailGroupUserGroupMapper(context, getDataAccess());
         // Assignments are replaced, not merged. All existing links are removed first, so a missing
         // or empty genericgroupids list leaves the group with no generic groups.
-        mapper.deleteByEmailGroup(emailGroupId, con);
+        mapper.deleteByEmailGroupId(emailGroupId, con);
         if (CollectionHelpers.isNotEmpty(genericGroupIds))
             for (Long genericGroupId : genericGroupIds)
-                mapper.addGenericGroup(emailGroupId, genericGroupId, con);
+                mapper.createMapping(emailGroupId, genericGroupId, con);
 
         refreshUsers((Long[]) null);
         // The details are read back after the change, so the response also carries userCanEdit and
@@ -647,14 +647,14 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             }
         }
 
-        return boToMap(group);
+        return toMap(group);
     }
 
     private final Map<String, Object> groupToMap(EMailGroup emailGroup, RequestContext context, Connection con)
     {
         // Keys from buildEmailGroupParams overwrite the plain business-object keys of the same
         // name. The sender defaults and emailgrouptype are put last, so they win over both.
-        Map<String, Object> groupMap = new LinkedHashMap<String, Object>(boToMap(emailGroup));
+        Map<String, Object> groupMap = new LinkedHashMap<String, Object>(toMap(emailGroup));
         Map<String, Object> additionalInfo = EMailGroupManager.buildEmailGroupParams(emailGroup, this.getLanguage2(), context, con);
         groupMap.putAll(additionalInfo);
 
@@ -760,5 +760,14 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     protected Set<Integer> getAllowedRequestTypes()
     {
         return allRequestTypes;
+    }
+
+    /** Overlays the map with the values that are set on the group. */
+    private static void applyToMap(Map<String, Object> map, EMailGroup values)
+    {
+        toMap(values).forEach((key, value) -> {
+            if (value != null)
+                map.put(key, value);
+        });
     }
 }

@@ -181,7 +181,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		emailPattern.setLanguageId(languageId);
 
 		EMailPatternManager emailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
-		List<EMailPattern> emailPatternsFromDb = emailPatternMgr.findEmailPatterns(emailPattern, dbConnection);
+		List<EMailPattern> emailPatternsFromDb = emailPatternMgr.findByExample(emailPattern, dbConnection);
 		if (emailPatternsFromDb.isEmpty()) {
 			throw new RestException("Could not find instance of email pattern with type ID '" + emailPatternTypeId + "' for email group with ID '" + emailGroupId + "' for language '" + LanguageHandler.getCode(languageId.intValue()) + " (" + languageId + ")'", 404);
 		}
@@ -194,7 +194,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		Map<String, Object> result = patternToMap(emailPatternsFromDb.get(0), requestContext, dbConnection);
 
 		EMailGroup emailGroup = new EMailGroupManager(requestContext, getDataAccess()).getEmailGroup(emailGroupId, orgId, dbConnection);
-		Map<String, Object> group = groupToDataMap(emailGroup);
+		Map<String, Object> group = toMap(emailGroup);
 		result.put("emailgroup", group);
 
 		// Single-element lists keep the details response in the same shape as list entries, which
@@ -239,7 +239,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		// an empty byte array, and active is always true.
 		EMailPattern emailPatternNewData = patternFromRequest();
 		try {
-			long rowcount = emailPatternMgr.updateEmailPattern(emailPatternNewData, emailPatternIdInformation, dbConnection);
+			long rowcount = emailPatternMgr.update(emailPatternNewData, emailPatternIdInformation, dbConnection);
 			// Only more than one row is rejected here; existence was already checked by the lookup
 			// above.
 			if (rowcount > 1) {
@@ -266,7 +266,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		try {
 			// Writes the new description to every language version with the same group, type and
 			// org, including the row just updated; rowcount counts all of them.
-			long rowcount = emailPatternMgr.updateEmailPattern(emailPatternDescriptionUpdate, emailPatternIdentifier, dbConnection);
+			long rowcount = emailPatternMgr.update(emailPatternDescriptionUpdate, emailPatternIdentifier, dbConnection);
 			Log.info("Updated description of " + rowcount + " email pattern of type '" + emailPatternTypeId + "' in email pattern group with ID '" + emailGroupId + "' in org with ID '" + orgId + "'.");
 		}
 		catch (DatabaseException e) {
@@ -314,7 +314,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			newValuesForEmailPatternInDB.setEffectiveOrgId(effectiveOrgId);
 			
 			try {
-				long rowcount = emailPatternMgr.updateEmailPattern(newValuesForEmailPatternInDB, emailPatternIdInformation, dbConnection);
+				long rowcount = emailPatternMgr.update(newValuesForEmailPatternInDB, emailPatternIdInformation, dbConnection);
 				if (rowcount != 1) {
 					throw serverErrorException("Updated " + rowcount + " email pattern in database. Must be exactly 1.");
 				}
@@ -357,7 +357,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		emailPattern.setOrgId(emailGroup.getOrgId());
 		EMailPatternManager emailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
 		try {
-			emailPatternMgr.insertEmailPattern(emailPattern, dbConnection);
+			emailPatternMgr.insert(emailPattern, dbConnection);
 		}
 		catch (DatabaseException e) {
 			throw serverErrorWithCauseException("Could not create a new email template", e);
@@ -380,7 +380,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		EMailPattern identifier = new EMailPattern();
 		identifier.setEmailPatternTypeId(emailPattern.getEmailPatternTypeId());
 		identifier.setEmailGroupId(emailPattern.getEmailGroupId());
-		long rowcount = emailPatternMgr.countEmailPatterns(identifier, dbConnection);
+		long rowcount = emailPatternMgr.countByExample(identifier, dbConnection);
 		if (rowcount == 0) {
 			throw itemNotFoundException("EMailPattern", emailPatternId);
 		}
@@ -393,7 +393,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 
 		EMailPattern identifierForTemplateToDelete = new EMailPattern();
 		identifierForTemplateToDelete.setEmailPatternId(emailPatternId);
-		long deleteRowcount = emailPatternMgr.deleteEmailPatterns(identifierForTemplateToDelete, dbConnection);
+		long deleteRowcount = emailPatternMgr.deleteByExample(identifierForTemplateToDelete, dbConnection);
 		if (deleteRowcount > 1) {
 			throw new RestException("Could not delete email template. Found " + deleteRowcount + " instances with ID '" + emailPatternId + "' in database. Must be exactly 1.", 500);
 		}
@@ -890,7 +890,21 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		} else {
 			overviewData = data;
 		}
-		HtmlRenderer.renderMap(result, prepareRenderData(overviewData), false);
+		StringUtils.replacePlaceholders(result, prepareRenderData(overviewData), false);
 		return result;
+	}
+
+	/** Overlays the map with the values that are set on the pattern. */
+	private static void applyPatternValues(Map<String, Object> map, EMailPattern values) {
+		toMap(values).forEach((key, value) -> {
+			if (value != null)
+				map.put(key, value);
+		});
+	}
+
+	/** The values of the pattern as the %key% placeholders of the details template. */
+	@SuppressWarnings("unchecked")
+	private Map<String, String> prepareRenderData(Map<String, ?> values) {
+		return toTemplateParams((Map<String, Object>) values);
 	}
 }

@@ -222,9 +222,9 @@ public class EidSamlService {
       } else {
         // Dispatch uses a path prefix. An unknown path is only logged, and the transaction is
         // still committed.
-        if (wh.getRequestPath().getPath().startsWith("eIdSamlRequest")) {
+        if (wh.getTarget().getPath().startsWith("eIdSamlRequest")) {
           handleSamlRequest(wh, eidConfig);
-        } else if (wh.getRequestPath().getPath().startsWith("eIdSamlResponse")) {
+        } else if (wh.getTarget().getPath().startsWith("eIdSamlResponse")) {
           handleSamlResponse(wh, eidConfig);
         } else {
           Log.error("Can't process eID request with path \"" + wh.getRequestPath() + "\"");
@@ -252,7 +252,7 @@ public class EidSamlService {
 
   private static void handleSamlRequest(SecSignWebHandler wh, EidConfig eidConfig) throws IOException, SeltaToException2, RestException {
     Log.info("Received request from eID client for SAML redirect to D-Trust eID-Service");
-    String sessionId = wh.getParameter(new String[] { "eidSessionId" });
+    String sessionId = wh.getFirstParameterValue(new String[] { "eidSessionId" });
     if (sessionId == null) {
       throw new RestException("eID TC Token URL call is missing eidSessionId parameter", 400);
     }

@@ -166,7 +166,7 @@ public class EmailAddressValidationTicketManager extends Thread
 		IdProfile idProfile = null;
 		UserId def = null;
 		try {
-			idProfile = secSignIdService.getProfile(secSignIdObj, dbConn);
+			idProfile = secSignIdService.getIdProfile(secSignIdObj, dbConn);
 			// The org of this user id, not orgId above, is what sendEmail receives.
 			def = secSignIdService.getUserId(secSignIdObj, dbConn);
 		} catch (SeltaToException e2) {
@@ -261,9 +261,9 @@ public class EmailAddressValidationTicketManager extends Thread
 		SecSignID secSignIdObj;
 		IdProfile profile;
 		try {
-			secSignIdObj = secSignIdService.getSecSignId(secSignId, orgId, true, dbConn);
-			profile = secSignIdService.getProfile(secSignIdObj, dbConn);
-		} catch (SeltaToException e2) {
+			secSignIdObj = secSignIdService.findSecSignId(secSignId, orgId, true, dbConn);
+			profile = secSignIdService.getIdProfile(secSignIdObj, dbConn);
+		} catch (SeltaToException | java.sql.SQLException e2) {
 			Log.error(e2, "Cannot get SecSign ID or IdProfile from SecSign ID server database: "+e2.getMessage());
 			throw new ServiceException("Cannot get SecSign ID or IdProfile from SecSign ID server database: "+e2.getMessage());
 		}

@@ -50,6 +50,7 @@ public abstract class Entity implements Serializable
 	private String tableName;
 	private Entity subquerySelector;
 	private String orderBy;
+	private Long limit;
 	private String[] nullFields;
 	private String[] notNullFields;
 	private Entity fieldSelection;
@@ -195,6 +196,11 @@ public abstract class Entity implements Serializable
 	}
 
 	public Long getPrimaryKey()
+	{
+		return getId();
+	}
+
+	public Long getEntityId()
 	{
 		return getId();
 	}
@@ -504,6 +510,17 @@ public abstract class Entity implements Serializable
 	public void setOrderBy(String orderBy)
 	{
 		this.orderBy = orderBy;
+	}
+
+	/** The most rows a search by this pattern returns; null for all. */
+	public Long getLimit()
+	{
+		return limit;
+	}
+
+	public void setLimit(Long limit)
+	{
+		this.limit = limit;
 	}
 
 	/**

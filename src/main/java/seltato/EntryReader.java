@@ -70,6 +70,11 @@ public interface EntryReader {
     return getHashAlgorithm(idx);
   }
 
+  /** The bytes that the signature timestamps of the entry stamp: its signature value. */
+  default byte[] getTimeStampBytes(int idx) throws IOException {
+    return getSignatureValue(idx);
+  }
+
   default TimeStampToken[] getSignatureTimeStamps(int idx) {
     return getTimeStamps(idx);
   }

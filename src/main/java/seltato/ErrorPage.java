@@ -46,9 +46,9 @@ public class ErrorPage extends AdminDashboardPage {
         StringBuilder errorBuilder = new StringBuilder(request.loadPattern(getErrorTemplate()));
         // optional html of the request handler
         if (pageConfig != null) {
-            StringBuilder optionalHtml = pageConfig.getOptionalHtml();
+            StringBuilder optionalHtml = pageConfig.getAlternativePage();
             if (optionalHtml != null) {
-                if (pageConfig.isHtmlResponse()) {
+                if (request.isHtmlResponse()) {
                     return optionalHtml;
                 } else {
                     errorBuilder.append(optionalHtml);

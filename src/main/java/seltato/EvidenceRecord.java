@@ -263,7 +263,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
                 // for an ASN.1 encoded CAdES signature its content is hashed, otherwise the signature itself
                 if (StringUtils.isEncoded(signature, null))
-                    signatureData = cadesSignature.getContent(signerIndex);
+                    signatureData = cadesSignature.getPayload(signerIndex);
                 else
                     signatureData = signature;
             }
@@ -1542,7 +1542,6 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             try
             {
                 EntryReader cadesSignature = ReaderFactory.create(signature, null, false);
-                cadesSignature.select(0);
                 TimeStampInfo signaturesTimeStampInfo = cadesSignature.getTimeStampInfo(0);
                 notBefore = signaturesTimeStampInfo.getGenerationTime();
                 notAfter = signaturesTimeStampInfo.getExpiryTime();
@@ -1647,7 +1646,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
     {
         // Version 1 of the first archive time stamp maps to LEVEL_5, any other version to LEVEL_2.
         // An empty timeStamps array fails here with an index exception.
-        return archiveTimeStamps[0].getRootLevel().getVersion() == 1 ? LEVEL_5 : LEVEL_2;
+        return archiveTimeStamps[0].getRootLevel().getHashOrder() == 1 ? LEVEL_5 : LEVEL_2;
     }
         
 }

@@ -43,4 +43,15 @@ public class ExtUserGroupDao extends AbstractDao<ExtUserGroup> {
     insert(group, connection);
     return group;
   }
+
+  /** The directory of the group: the LDAP directory (service type 1) or the OIDC identity provider (2); null for others. */
+  public ExtUserGroupProvider getProvider(ExtUserGroup group, Connection connection) throws SQLException, ServiceException {
+    if (group.isLdapGroup()) {
+      return new ExtLdapDirDao(requestContext, daoSettings).findById(group.getReferenceId(), connection);
+    }
+    if (group.isOidcGroup()) {
+      return new OidcIdentityProvDao(requestContext, daoSettings).findById(group.getReferenceId(), connection);
+    }
+    return null;
+  }
 }

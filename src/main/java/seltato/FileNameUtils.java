@@ -20,13 +20,13 @@ public final class FileNameUtils {
 		return removeExtension(getFileName(path));
 	}
 
-	/** @return the extension of the file name without the dot, "" if it has none */
+	/** @return the extension of the file name with its dot (".pdf"), "" if it has none */
 	public static String getExtension(String path) {
 		String name = getFileName(path);
 		if (name == null)
 			return null;
 		int dot = name.lastIndexOf('.');
-		return dot < 0 ? "" : name.substring(dot + 1);
+		return dot < 0 ? "" : name.substring(dot);
 	}
 
 	/** @return the path without the extension of its file name */

@@ -20,7 +20,7 @@ public class FontCustomization extends AbstractPatternHandler {
       Long id = getParamLong(0);
       FontDao fontDao = new FontDao(requestContext, getDataAccess());
       fontDao.delete(id, getOrgId2(), dbConn);
-      requestContext.getOrgCache(getOrgId2()).invalidateFonts(dbConn);
+      requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
     } else {
       throw wrongParameterCountException();
     } 

@@ -54,4 +54,15 @@ public class GenericUserGroupDao extends AbstractDao<GenericUserGroup> {
   public List<GenericUserGroup> findAllByProfile(GenericUserGroup pattern, Connection connection) throws SQLException {
     return findByExample(pattern, connection);
   }
+
+  /** The group the generic group points at: the user group (type 1) or the external group (type 2); null for others. */
+  public Entity getReferencedGroup(GenericUserGroup group, Connection connection) throws SQLException, ServiceException {
+    if (group.isSecSignIdGroup()) {
+      return new UserGroupDao(requestContext, daoSettings).findById(group.getReferenceId(), connection);
+    }
+    if (group.isExternalGroup()) {
+      return new ExtUserGroupDao(requestContext, daoSettings).findById(group.getReferenceId(), connection);
+    }
+    return null;
+  }
 }

@@ -79,6 +79,7 @@ public class HttpRequestContext {
 	public RequestParams getHttpRequest() { return requestInfo; }
 	public RequestParams getParams() { return requestInfo; }
 	public RequestParams getRequestInfo() { return requestInfo; }
+	public RequestParams getRequestData() { return requestInfo; }
 	public HttpRequestUrl getUrl() { return target; }
 	public HttpRequestUrl getTarget() { return target; }
 	public HttpRequestUrl getLocation() { return target; }
@@ -139,6 +140,7 @@ public class HttpRequestContext {
 		return RequestContext.getInstance().getConfig().getLanguage();
 	}
 
+	public boolean isHtmlResponse() { return responseFormat == FORMAT_HTML; }
 	public boolean isJsonResponse() { return responseFormat == FORMAT_JSON; }
 	public boolean isXmlResponse() { return responseFormat == FORMAT_XML; }
 	public boolean isPlainTextResponse() { return responseFormat == FORMAT_TEXT; }

@@ -16,10 +16,18 @@ public class HttpRequestUrl {
 	public HttpRequestUrl(String path, String query) {
 		this.path = path == null || path.isEmpty() ? "/" : path;
 		this.query = query;
+		parsePath();
+	}
+
+	/** Called once the path and query are set; subclasses split the path here. */
+	protected void parsePath() {
 	}
 
 	public String getPath() { return path; }
 	public String getQuery() { return query; }
+	public String getQueryString() { return query; }
+	public String getParam(String name) { return getQueryParameter(name); }
+	public boolean isRestPath() { return isRestRequest(); }
 	public boolean hasQuery() { return query != null && !query.isEmpty(); }
 
 	/** The decoded value of the first query parameter of that name, or null. */
@@ -64,6 +72,15 @@ public class HttpRequestUrl {
 	public boolean isSignupRequest() { return under("/rest/onboarding/v1/Signup"); }
 	public boolean isEnrollmentRequest() { return under("/rest/onboarding/v1/Enrollment"); }
 	public boolean isSpExtRequest() { return path.startsWith("/rest/signatureportal/v1/ui/SignaturePublic/"); }
+	/** REST requests that anyone may send: the dashboard login and logout. */
+	public boolean isPublicResource() { return under("/rest/login"); }
+	/** REST requests of people without an account: signing up, enrolling and the external signers' pages. */
+	public boolean isOpenResource() { return isSignupRequest() || isEnrollmentRequest() || isSpExtRequest(); }
+	public boolean isStaticResource() { return isStaticRequest(); }
+	/** Requests that only a logged-in user may send: all others. */
+	public boolean isProtected() { return !isPublicResource() && !isOpenResource() && !isStaticResource(); }
+	/** Whether an answer renews the session cookie: every request but the logout. */
+	public boolean refreshesSession() { return !path.equals("/rest/login/v1/DashboardLogout"); }
 	/** Requests that come often and are logged at debug only: metrics and static files. */
 	public boolean isQuietLogging() { return isMetricsRequest() || isStaticRequest(); }
 

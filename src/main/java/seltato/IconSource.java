@@ -21,6 +21,17 @@ public class IconSource {
 
 	private final Map<String, HttpResponse> files = new HashMap<>();
 	private final boolean builtIn;
+	private boolean classPath;
+
+	/** The resources built into the server, read from its class path when asked for. */
+	public static IconSource ofClassPath() {
+		return new IconSource();
+	}
+
+	private IconSource() {
+		builtIn = true;
+		classPath = true;
+	}
 
 	public IconSource(String path) throws IOException {
 		File file = new File(path);
@@ -46,7 +57,16 @@ public class IconSource {
 
 	/** The file of the archive, or null if it has none of that name. */
 	public HttpResponse load(String name) {
-		return files.get(name.startsWith("/") ? name.substring(1) : name);
+		String key = name.startsWith("/") ? name.substring(1) : name;
+		if (classPath) {
+			try (InputStream in = IconSource.class.getClassLoader().getResourceAsStream(key)) {
+				return in == null ? null : new HttpResponse(in.readAllBytes(), key);
+			} catch (IOException e) {
+				Log.error(e, "Cannot read the resource '" + key + "': " + e.getMessage());
+				return null;
+			}
+		}
+		return files.get(key);
 	}
 
 	/** The files of the given names that the archive has, in the order of the names. */

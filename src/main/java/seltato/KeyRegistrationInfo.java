@@ -21,6 +21,8 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
 	private String email;
 	private String phone;
 	private String fax;
+	private String middleName;
+	private String commonName;
 
 	
 
@@ -166,6 +168,12 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
                 }
                 break;
             }
+            case 50011:
+                middleName = ((AsnUtf8String) tagged.getObject(12)).toString();
+                break;
+            case 50012:
+                commonName = ((AsnUtf8String) tagged.getObject(12)).toString();
+                break;
             default:
                 super.handleTagged(tagged);
         }
@@ -181,7 +189,7 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
     @Override
     public void encodeOptional(AsnSequence asnSequence) {
         super.encodeOptional(asnSequence);
-        // The tags are written in ascending order from 50000 to 50010.
+        // The tags are written in ascending order from 50000 to 50012.
         if (title != null) {
             Asn1TaggedObject tagged = new Asn1TaggedObject(new AsnUtf8String(title), 50000, true);
             asnSequence.add(tagged);
@@ -226,6 +234,12 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
             Asn1TaggedObject tagged = new Asn1TaggedObject(new AsnUtf8String(fax), 50010, true);
             asnSequence.add(tagged);
         }
+        if (middleName != null) {
+            asnSequence.add(new Asn1TaggedObject(new AsnUtf8String(middleName), 50011, true));
+        }
+        if (commonName != null) {
+            asnSequence.add(new Asn1TaggedObject(new AsnUtf8String(commonName), 50012, true));
+        }
     }
 
 	public byte[] getPublicKey() {
@@ -234,6 +248,15 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
 
 	public byte[] getSignedPublicKey() {
 		return this.signedPublicKey;
+	}
+
+	public String getMiddleName() {
+		return this.middleName;
+	}
+
+	/** The common name the app asks for in the certificate. */
+	public String getCommonName() {
+		return this.commonName;
 	}
 
 	public String getTitle() {

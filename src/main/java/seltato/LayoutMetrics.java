@@ -37,4 +37,12 @@ public class LayoutMetrics
 	{
 		return item3Height;
 	}
+
+	/** Places the component top pixels below the top of its parent, filling the rest of it. */
+	public void apply(java.awt.Component component, int top)
+	{
+		java.awt.Container parent = component.getParent();
+		if (parent != null)
+			component.setBounds(0, top, parent.getWidth(), Math.max(0, parent.getHeight() - top));
+	}
 }

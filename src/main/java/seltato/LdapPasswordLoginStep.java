@@ -211,7 +211,7 @@ public class LdapPasswordLoginStep
         SecSignID secSignId = getSecSignId(username, false, requestContext, connection);
         
         UserStatusService userStatusService = new UserStatusService(requestContext, getDataAccess());
-        UserStatus userStatusObj = userStatusService.loadStatus(connection, secSignId.getUserStatusId());
+        UserStatus userStatusObj = userStatusService.loadStatus(connection, secSignId.getUserIdId());
         
         // A status type other than 1 marks the login as rejected, but the password is still
         // checked afterwards.
@@ -554,14 +554,14 @@ public class LdapPasswordLoginStep
         
         try
         {
-          UserStatus userStatus = userStatusService.loadStatus(connection, secSignId.getUserStatusId());
+          UserStatus userStatus = userStatusService.loadStatus(connection, secSignId.getUserIdId());
           
           // A freshly created ID whose status type is not 1 is switched to 1 so it can pass the
           // status check below. A failure here aborts with a 500.
           if (userStatus.getUserStatusTypeId().intValue() != 1)
           {
             userStatusService.changeStatus(connection, userStatus, 1L, 
-                    "SecSign ID Create/LDAP Login", secSignId.getUserStatusId(), null);
+                    "SecSign ID Create/LDAP Login", secSignId.getUserIdId(), null);
           }
           userStatus.setUserStatusTypeId(1L);
         }
@@ -587,7 +587,7 @@ public class LdapPasswordLoginStep
     UserStatus userStatus = null;
     try
     {
-      userStatus = userStatusService.loadStatus(connection, newSecSignId.getUserStatusId());
+      userStatus = userStatusService.loadStatus(connection, newSecSignId.getUserIdId());
     }
     catch (Exception ex)
     {

@@ -26,6 +26,8 @@ public class LicenceFeatures {
 
 	public boolean allowsSoftKeyCreation() { return has("SOFT_KEY_CREATION"); }
 	public boolean hasCsmOption() { return has("CSM"); }
+	/** The DocuSign signature appliance option. */
+	public boolean f() { return has("DOCUSIGN"); }
 	public boolean hasSignMeOption() { return has("SIGN_ME"); }
 	public boolean hasSignatureImageOption() { return has("SIGNATURE_IMAGE"); }
 	public boolean hasSignaturePortal() { return has("SIGNATURE_PORTAL"); }

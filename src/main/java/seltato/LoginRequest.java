@@ -155,7 +155,7 @@ public class LoginRequest {
                 // is only logged, so the caller gets null rather than an exception.
                 try {
                     LdapUserEntry ldapEntry = ldapConnector.queryUserEntry(lookupId, getLdapUsername(), lookupAttribute);
-                    secSignIdFromLdap = LdapConnector.firstAttributeValue(ldapEntry.getAttributes().get(lookupAttribute), lookupAttribute);
+                    secSignIdFromLdap = LdapConnector.buildResultValue(ldapEntry.getAttributes().get(lookupAttribute), lookupAttribute);
 
                     if (secSignIdFromLdap == null) {
                         throw new ServiceException("No attribute '" + lookupAttribute + "' found at the LDAP server " + ldapConnector.getLdapUrl() + " for SecSign ID in DN '" + ldapEntry.getDn() + "'.");

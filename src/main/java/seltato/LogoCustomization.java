@@ -24,7 +24,7 @@ public class LogoCustomization extends LogoFontCustomization {
       Long id = getParamLong(0);
       LogoDao logoDao = new LogoDao(requestContext, getDataAccess());
       logoDao.delete(id, getOrgId2(), dbConn);
-      requestContext.getOrgCache(getOrgId2()).invalidateLogos(dbConn);
+      requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
     } else {
       throw wrongParameterCountException();
     } 

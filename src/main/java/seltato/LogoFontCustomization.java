@@ -37,7 +37,7 @@ public class LogoFontCustomization extends AbstractPatternHandler {
         orgConfigService.updateImage(id, type, getOrgId2(), dbConn);
       }
       // The cache is invalidated after saving so the new logo becomes visible.
-      requestContext.getOrgCache(getOrgId2()).invalidateLogos(dbConn);
+      requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
     }
     file = params.getFile("font_file");
     if (file != null) {
@@ -46,7 +46,7 @@ public class LogoFontCustomization extends AbstractPatternHandler {
       Long id = fontDao.save(file.getName(), null, file.getBytes(), 
           fontValue, getOrgId2(), dbConn);
       data.put("orgthemefontid", id);
-      requestContext.getOrgCache(getOrgId2()).invalidateFonts(dbConn);
+      requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
     }
   }
 
@@ -60,11 +60,11 @@ public class LogoFontCustomization extends AbstractPatternHandler {
       if ("Font".equals(type)) {
         FontDao fontDao = new FontDao(requestContext, getDataAccess());
         fontDao.delete(id, getOrgId2(), dbConn);
-        requestContext.getOrgCache(getOrgId2()).invalidateFonts(dbConn);
+        requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
       } else if ("Logo".equals(type)) {
         LogoDao logoDao = new LogoDao(requestContext, getDataAccess());
         logoDao.delete(id, getOrgId2(), dbConn);
-        requestContext.getOrgCache(getOrgId2()).invalidateLogos(dbConn);
+        requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
       } else {
         throw unknownPostedValueException("type");
       }

@@ -3,6 +3,11 @@ package seltato;
 /** The visible data of a PDF signature annotation, which AnnotationDataCodec writes to and reads from JSON. */
 public class NoAnnotation
 {
+	/** The colour of an annotation's text and frame unless one is set. */
+	public static final String DEFAULT_COLOR = "#000000";
+	/** The colour of an annotation's background unless one is set. */
+	public static final String ALTERNATE_COLOR = "#FFFFFF";
+
 	private String formField;
 	private String outline;
 	private boolean display;

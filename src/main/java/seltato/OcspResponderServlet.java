@@ -243,7 +243,7 @@ public class OcspResponderServlet {
                                             softSignUnit.getId() + " is not active.");
                         }
                         
-                        SmartcardDao dao = requestContext.getSmartcardDao();
+                        SmartcardDao dao = new SmartcardDao(requestContext, null);
                         final SignUnit signUnit = dao.findSignUnit(softSignUnit, connection);
                         if (null == signUnit) {
                             throw new ServiceException(

@@ -69,15 +69,15 @@ public class OidcAttributeResolver {
       if ("secSignID".equalsIgnoreCase(name)) {
         return new AttributeValue(userId);
       }
-      final SecPkiService pkiService = (SecPkiService) reqContext.getPkiService();
+      final SecPkiService pkiService = (SecPkiService) reqContext.getSecPkiService();
       final SecSignID userIdObj;
       final IdProfile idProfile;
       try {
         // The ID and its profile are looked up for every database attribute, so an unknown user
         // fails here with 500 before any value is read.
-        userIdObj = pkiService.findId(userId, orgID, true, connection);
-        idProfile = pkiService.findIdProfile(userIdObj, connection);
-      } catch (final SeltaToException e) {
+        userIdObj = pkiService.findSecSignId(userId, orgID, true, connection);
+        idProfile = pkiService.getIdProfile(userIdObj, connection);
+      } catch (final SeltaToException | SQLException | ServiceException e) {
         Log.exception(e);
         throw new RestException("Could not find the authenticated Keystone ID in the database for IdP initiated OIDC: " + e.getMessage(), 500);
       }

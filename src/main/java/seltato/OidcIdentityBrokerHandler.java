@@ -1411,7 +1411,7 @@ public class OidcIdentityBrokerHandler
     boolean exists;
     try
     {
-      SecSignID user = authService.findSecSignIdByName( secsignId, getEffectiveOrgId(), false, connection );
+      SecSignID user = authService.findSecSignId( secsignId, getEffectiveOrgId(), false, connection );
       if ( user != null )
       {
         exists = true;

@@ -20,6 +20,25 @@ public class OidcIdentityProvDao extends AbstractDao<OidcIdentityProv> {
     return new OidcIdentityProv();
   }
 
+  /**
+   * The org's active OIDC identity provider that login.global.idp of the configuration names, to
+   * which every login of the org is sent; null if there is none.
+   */
+  public OidcIdentityProv findGlobalIdp(Long orgId, Connection connection) throws ServiceException {
+    String name = requestContext.getConfig().get("login.global.idp", null);
+    if (name == null || name.isEmpty())
+      return null;
+    OidcIdentityProv pattern = new OidcIdentityProv();
+    pattern.setAttribute("Name", name);
+    pattern.setOrgId(orgId);
+    pattern.setAttribute("active", Boolean.TRUE);
+    try {
+      return findFirst(pattern, connection);
+    } catch (SQLException e) {
+      throw new ServiceException("Cannot look up the OIDC identity provider '" + name + "': " + e.getMessage(), e);
+    }
+  }
+
   /** The org's Azure AD identity providers, which also serve as its directory services. */
   public List<OidcIdentityProv> findByServiceId(Long orgId, Connection connection) throws SQLException, ServiceException {
     OidcIdentityProv pattern = new OidcIdentityProv();

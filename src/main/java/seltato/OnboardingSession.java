@@ -19,6 +19,7 @@ public class OnboardingSession extends AbstractServerSession {
 	private String code;
 	private String pairingToken;
   private String deviceToken;
+  private String callbackUrl;
 
   public OnboardingSession(String sessionId, String loginIdentifier, InetAddress remoteAddress,
       String browserId, Long orgId) {
@@ -60,6 +61,15 @@ public class OnboardingSession extends AbstractServerSession {
 		this.deviceToken = deviceToken;
 	}
 	
+	/** The URL that is told the pairing token and the device ID once the app has created the SecSign ID; null for none. */
+	public String getCallbackUrl() {
+		return callbackUrl;
+	}
+
+	public void setCallbackUrl(String callbackUrl) {
+		this.callbackUrl = callbackUrl;
+	}
+
 	public String getCode() {
 		return this.code;
 	}

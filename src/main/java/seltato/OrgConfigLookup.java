@@ -81,6 +81,16 @@ public class OrgConfigLookup extends AbstractDao<OrgThemeText> {
 		return text;
 	}
 
+	/** The name of the config's attribute that holds the text ID (e.g. serviceNameTextId), or null. */
+	public static String getValue(welroren.bo.OrgConfig config, Long textId) {
+		if (config == null || textId == null)
+			return null;
+		for (String name : config.defAttributes())
+			if (name.endsWith("TextId") && textId.equals(config.getAttribute(name)))
+				return name;
+		return null;
+	}
+
 	/** The text in the language, else in English; null for no text. */
 	public static String getValue(OrgThemeText text, String language) {
 		return text == null ? null : pick(text.getTranslations(), language);

@@ -40,11 +40,11 @@ public class OrgConfigResource extends RestRequestHandler2 {
         if (this.getSecSignIdCount() == 1) {
             this.checkFirstOrgUser(req_context, con);
             Long org_id = getParamLong(0);
-            Map<String, Object> map = getRequestParams();
+            Map<String, Object> map = getRequestParamMap();
             updateOrgConfig(org_id, map, req_context, con);
         } else if (this.getSecSignIdCount() == 0) {
             Long org_id = getOrgId2();
-            Map<String, Object> map = getRequestParams();
+            Map<String, Object> map = getRequestParamMap();
             updateOrgConfig(org_id, map, req_context, con);
         } else {
             throw this.wrongParameterCountException();
@@ -61,7 +61,7 @@ public class OrgConfigResource extends RestRequestHandler2 {
     /* handle data requests
     ---------------------------------------------------------------------------------------------*/
     private final Map<String, Object> getOrgConfig(final Long OrgId, final RequestContext req_context, final Connection con) {
-        return toDataMap(req_context.getOrg(OrgId).getConfig(con));
+        return toDataMap(req_context.getOrgTheme(OrgId).getConfig(con));
     }
 
     private final void updateOrgConfig(final Long org_id, final Map<String, Object> userData, final RequestContext req_context, final Connection con) throws RestException, ServiceException, SQLException {
@@ -90,7 +90,7 @@ public class OrgConfigResource extends RestRequestHandler2 {
             throw this.serverErrorWithCauseException("Cannot update org config", e);
         }
         // The cached org is refreshed so the new config takes effect for later requests.
-        req_context.getOrg(org_id).refresh(con);
+        req_context.getOrgTheme(org_id).clearConfig(con);
     }
 
     /* render HTML

@@ -298,7 +298,7 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
      * If the given url has no trailing slash, then the given url is returned unchanged
      * Else the trailing slash is removed.
      */
-    private static String stripTrailingSlash(String url) {
+    static String stripTrailingSlash(String url) {
         // Null maps to "", so callers of getBaseUrl never see null.
         if (url == null) {
             return "";

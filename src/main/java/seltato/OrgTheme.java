@@ -605,6 +605,15 @@ public class OrgTheme implements OrgContext {
   }
 
 
+  /** The texts of the org under the names the REST resources use (RequestContext.getTextProvider). */
+  public String getText(String key, Map<String,String> params, String locale, boolean pathTranslations) {
+    return translateWithParams(key, params, locale, pathTranslations);
+  }
+
+  public StringBuilder translate(StringBuilder page, String locale) {
+    return translateBuilder(page, locale);
+  }
+
   public StringBuilder translateBuilder(CharSequence src, String locale) {
     return LocalizedMessages.replaceTags(src, locale
         , this.getCustomCssSection(StringUtils.defaultIfEmpty(locale, "en")));

@@ -322,7 +322,7 @@ public class OrganizationResource extends RestRequestHandler2 {
         }
 
         // The cached org is refreshed so later requests see the new values and base URL.
-        req_context.getOrg(OrgId).refresh(con);
+        req_context.getOrgTheme(OrgId).clearConfig(con);
     }
 
 
@@ -338,7 +338,7 @@ public class OrganizationResource extends RestRequestHandler2 {
         }
         final OrgDao dao = new OrgDao(req_context, getDataAccess());
         try {
-            dao.delete(OrgId, con);
+            dao.deleteById(OrgId, con);
 
             // refresh cache
             OrgConfigService.refreshHostnameCache(req_context, con);

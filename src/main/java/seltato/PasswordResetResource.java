@@ -145,7 +145,7 @@ public class PasswordResetResource extends RestRequestHandler2
 						LanguageHandler.getId(language), parameters, null, getOrgId2(), connection);
 				
 				// send
-				if ( !secPkiService.sendEmail(email, null, email2.getSubject(), email2.getBody(), true) )
+				if ( !secPkiService.sendMail(email, null, email2.getSubject(), email2.getBody(), true) )
 					throw new RestException("Can't reset password because the email can't be sent",
 							500);
 				

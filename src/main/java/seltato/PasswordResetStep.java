@@ -231,7 +231,7 @@ public class PasswordResetStep
 
           // A failed send aborts before the use is logged. The catch below reports it as a generic
           // 500.
-          boolean successSending = secPkiService.sendEmail(secSignUserNotEncoded, null, secSignIdEmail.getSubject(), secSignIdEmail.getBody(), true);
+          boolean successSending = secPkiService.sendMail(secSignUserNotEncoded, null, secSignIdEmail.getSubject(), secSignIdEmail.getBody(), true);
           if (!successSending)
           {
             throw new RestException("Can't reset password because the email can't be sent", 500);

@@ -8,7 +8,47 @@ import java.util.Arrays;
  */
 public final class PbeKeyDerivation {
 
+    private CertificateParser[] certificates;
+    private CertificateParser[] authCertificates;
+
     private PbeKeyDerivation() {
+    }
+
+    /**
+     * Opens a PKCS#12 container with the password and reads its certificates.
+     *
+     * @throws ServiceException if the container cannot be opened with the password
+     */
+    public PbeKeyDerivation(java.io.InputStream pkcs12, String password) throws ServiceException {
+        java.util.List<CertificateParser> plain = new java.util.ArrayList<>();
+        java.util.List<CertificateParser> auth = new java.util.ArrayList<>();
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+            store.load(pkcs12, password == null ? null : password.toCharArray());
+            for (String alias : java.util.Collections.list(store.aliases())) {
+                if (store.isKeyEntry(alias)) {
+                    for (java.security.cert.Certificate cert : store.getCertificateChain(alias)) {
+                        auth.add(new CertificateParser(cert.getEncoded()));
+                    }
+                } else {
+                    plain.add(new CertificateParser(store.getCertificate(alias).getEncoded()));
+                }
+            }
+        } catch (Exception e) {
+            throw new ServiceException("Cannot open the PKCS#12 container: " + e.getMessage(), e);
+        }
+        certificates = plain.isEmpty() ? null : plain.toArray(new CertificateParser[0]);
+        authCertificates = auth.isEmpty() ? null : auth.toArray(new CertificateParser[0]);
+    }
+
+    /** The certificates of the container that belong to no key, or null when there are none. */
+    public CertificateParser[] getCertificates() {
+        return certificates;
+    }
+
+    /** The certificates of the container's keys, each key's certificate before its chain, or null when there are none. */
+    public CertificateParser[] getAuthCertificates() {
+        return authCertificates;
     }
 
     /**

@@ -56,4 +56,20 @@ public class PersonDataTypeDao extends AbstractDao<PersonDataType> {
     insert(pattern, connection);
     return pattern.getId();
   }
+
+  /**
+   * Checks a value of additional person data of the type for the org (with none, the effective
+   * org): the type must be a global one or the org's own, and the value must not be empty.
+   */
+  public void validate(Long orgId, PersonDataType type, String value, Long effectiveOrgId, TextTranslator translator, Connection connection)
+      throws ServiceException {
+    Long org = orgId != null ? orgId : effectiveOrgId;
+    Long typeOrg = (Long) Entity.convert(type.getAttribute("orgId"), Long.class);
+    if (typeOrg != null && org != null && !typeOrg.equals(org)) {
+      throw new ServiceException(403, "The person data type '" + type.getDescription() + "' belongs to another org.");
+    }
+    if (value == null || value.trim().isEmpty()) {
+      throw new ServiceException(400, "No value for the person data type '" + type.getDescription() + "'.");
+    }
+  }
 }

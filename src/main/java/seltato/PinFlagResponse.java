@@ -29,4 +29,19 @@ public class PinFlagResponse extends SecPKIResponse {
         return count;
     }
 
+    /** The user that the PIN login authenticated, null if it failed. */
+    private Long userId;
+
+    public Long getUserId() {
+        return userId;
+    }
+
+    public void setUserId(Long userId) {
+        this.userId = userId;
+    }
+
+    public boolean isAuthenticated() {
+        return isSuccess() && userId != null;
+    }
+
 }

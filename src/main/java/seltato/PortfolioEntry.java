@@ -92,4 +92,22 @@ public class PortfolioEntry extends PortfolioHolder {
         return StringUtils.hasText(name);
     }
 
+    // As a status entry of a portfolio, the type is the status, the name the reason given for it
+    // and the description who gave the reason.
+    public int getStatus() {
+        return getType();
+    }
+
+    public boolean hasReason() {
+        return hasName();
+    }
+
+    public String getReason() {
+        return getName();
+    }
+
+    public String getReasonSigner() {
+        return getDescription();
+    }
+
 }

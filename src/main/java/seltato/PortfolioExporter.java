@@ -878,7 +878,7 @@ private static Map<ZipEntryData, Long> collectZipEntries(List<? extends PatternP
 
 	// Upload groups are added for the step regardless of addDocuments, addSignatures and the
 	// visibility filter.
-	List<UploadGroup> uploadGroups = new UploadService(context, null).findGroups(workflowPortfolio.getId(), workflPortfolioStepId, con);
+	List<UploadGroup> uploadGroups = new UploadService(context, null).findUploadGroups(workflowPortfolio.getId(), workflPortfolioStepId, con);
 	if (CollectionHelpers.isNotEmpty(uploadGroups)) {
 		for (UploadGroup group: uploadGroups) {
 			for (UploadDocument docPart : group.getDocuments()) {

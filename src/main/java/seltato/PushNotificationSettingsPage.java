@@ -157,18 +157,18 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			SecSignID secSignId = getSecSignId(getFirstParam(1), true, appContext, con);
 			Long mobileDeviceIndex = getRequestLong(2);
 
-			Log.info("Sending test push notification to SecSign ID " + secSignId.getSecSignId() + " with DeviceIndex " + mobileDeviceIndex);
+			Log.info("Sending test push notification to SecSign ID " + secSignId.getName() + " with DeviceIndex " + mobileDeviceIndex);
 
 			SecPkiService secPkiSvc = (SecPkiService) appContext.getSecPkiService();
 
 			int deviceType;
 			try
 			{
-				deviceType = secPkiSvc.getMobileDevice(secSignId, mobileDeviceIndex.longValue(), con).getDeviceType();
+				deviceType = secPkiSvc.findMobileDevice(secSignId, mobileDeviceIndex.longValue(), con).getTypeId();
 			} catch (SeltaToException e1)
 			{
 				Log.logException(e1);
-				throw new ServiceException("Can't get MobileDevice for SecSign ID " + secSignId.getSecSignId() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
+				throw new ServiceException("Can't get MobileDevice for SecSign ID " + secSignId.getName() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
 			}
 
 			InfoPushRequest pnm = new InfoPushRequest(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AccessChecker.getUserDisplayName());

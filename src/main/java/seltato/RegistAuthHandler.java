@@ -36,7 +36,7 @@ RegistAuthHandler extends RestRequestHandler2
   @Override protected void handleGet(RequestContext requestContext, Connection connection)
   throws SQLException, ServiceException, RestException
   {
-    if (hasPathParameter())
+    if (getPathParamCount() > 0)
     {
       // The literal "ActiveOnly" is checked before the parameter is parsed as an ID, so it takes
       // precedence, in any letter case.
@@ -60,7 +60,7 @@ RegistAuthHandler extends RestRequestHandler2
   @Override protected void handlePostOrPut(RequestContext requestContext, Connection connection)
   throws SQLException, ServiceException, RestException
   {
-    if (hasPathParameter())
+    if (getPathParamCount() > 0)
     { // update an existing registration authority.
       data = updateRegistrationAuthority(getPathParamAsLong(0), requestContext, connection);
     }
@@ -75,7 +75,7 @@ RegistAuthHandler extends RestRequestHandler2
   @Override protected void handleDelete(RequestContext requestContext, Connection connection)
   throws RestException
   {
-    if (hasPathParameter())
+    if (getPathParamCount() > 0)
     { // delete existing registration authority(ies)
       // One path parameter can name several IDs; they are deleted one after another.
       deleteRegistrationAuthorities(getPathParamLongs(0), requestContext, connection);
@@ -83,7 +83,7 @@ RegistAuthHandler extends RestRequestHandler2
     else
     {
       // A DELETE without an ID is rejected instead of affecting all authorities.
-      throw invalidRequestException();
+      throw wrongParameterCountException();
     }
   }
   // method handleDeleteRequest(RequestContext, Connection)
@@ -165,7 +165,7 @@ RegistAuthHandler extends RestRequestHandler2
             // taken from the path here.
             regAuthCrtProf.setRegistrationAuthorityId(registrationAuthorityId);
           }
-          profileMapper.insert(assignedCertProfiles, connection);
+          profileMapper.insertAll(assignedCertProfiles, connection);
         }
       }
       else if ("smartcardprofiles".equalsIgnoreCase(updateType))
@@ -190,7 +190,7 @@ RegistAuthHandler extends RestRequestHandler2
           {
             regASmartCrdProf.setRegistrationAuthorityId(registrationAuthorityId);
           }
-          profileMapper.insert(assignedSmartcardProfiles, connection);
+          profileMapper.insertAll(assignedSmartcardProfiles, connection);
         }
       }
       else if ("extldapdirs".equalsIgnoreCase(updateType))
@@ -214,7 +214,7 @@ RegistAuthHandler extends RestRequestHandler2
           {
             regAuthExtLdapDr.setRegistrationAuthorityId(registrationAuthorityId);
           }
-          ldapDrMapper.insert(ldapDirs, connection);
+          ldapDrMapper.insertAll(ldapDirs, connection);
         }
       }
       else if ("genericgroups".equalsIgnoreCase(updateType))
@@ -242,7 +242,7 @@ RegistAuthHandler extends RestRequestHandler2
           {
             regAuthForUsrGrp.setRegistrationAuthorityId(registrationAuthorityId);
           }
-          userGroupService.insert(userGroups, connection);
+          userGroupService.insertAll(userGroups, connection);
         }
       }
       else
@@ -328,7 +328,7 @@ RegistAuthHandler extends RestRequestHandler2
         {
           regAuthCrtProf.setRegistrationAuthorityId(regAuthId);
         }
-        profileMapper.insert(assignedCertProfiles, connection);
+        profileMapper.insertAll(assignedCertProfiles, connection);
       }
       
       // register the external LDAP directories.
@@ -338,7 +338,7 @@ RegistAuthHandler extends RestRequestHandler2
         {
           regAuthExtLdapDr.setRegistrationAuthorityId(regAuthId);
         }
-        ldapDrMapper.insert(regAuthExtLdapDrs, connection);
+        ldapDrMapper.insertAll(regAuthExtLdapDrs, connection);
       }
     }
     catch (Exception e)
@@ -426,7 +426,7 @@ RegistAuthHandler extends RestRequestHandler2
       throw new RestException("User '"+session.getUserName()+"' is not allowed to get the details of a registration authority.", 403);
     }
     // The detail view accepts exactly one path parameter; more is rejected as an invalid request.
-    if (getPathParamCount()>1) throw invalidRequestException();
+    if (getPathParamCount()>1) throw wrongParameterCountException();
     
     RegistAuthDao componentFactory =
       new RegistAuthDao(requestContext, getDaoSettings());
@@ -521,7 +521,7 @@ RegistAuthHandler extends RestRequestHandler2
           throw serverErrorException("Cannot get the details of the registration authority "+registrationAuthorityId+" as it is linked to the generic group "+userGroup.getGenericUserGroupId()+" of a different org.");
         }
         Map<String, Object> userGroupResult =
-          genericUserGroupToMap(userGroup, genericUserGroupDao, connection);
+          toMap(userGroup, genericUserGroupDao, connection);
         
         // Keyed by the group ID as text.
         mappedUserGroups.put(userGroup.getGenericUserGroupId().toString(), userGroupResult);
@@ -556,7 +556,7 @@ RegistAuthHandler extends RestRequestHandler2
       Map<String, Object> mappedExtLdapDirs = new HashMap<String, Object>();
       for (ExtLdapDir extLdapDir : filledExtLdapDirs)
       {
-        Map<String, Object> extLdapResult = extLdapDirToMap(extLdapDir);
+        Map<String, Object> extLdapResult = toMap(extLdapDir);
 
         // Keyed by directory name, so two directories with the same name leave only the last one
         // in the map.
@@ -642,7 +642,7 @@ RegistAuthHandler extends RestRequestHandler2
     if (null!=eMailGroupId)
     {
       eMailGroupName =
-        eMailGroupManager.getEMailGroup(eMailGroupId, getOrgId(), connection).getName();
+        eMailGroupManager.getEmailGroup(eMailGroupId, getOrgId(), connection).getName();
     }
     else
     {
@@ -712,7 +712,7 @@ RegistAuthHandler extends RestRequestHandler2
     long stopMillis = System.currentTimeMillis();
     // The elapsed time is used only for the log line.
     long milsecs = stopMillis - startMillis;
-    Log.info("Registration authority list (REST '"+getRequestPath()+"') in "+milsecs+" milliseconds generated.");
+    Log.info("Registration authority list (REST '"+getRestPath()+"') in "+milsecs+" milliseconds generated.");
 
     return registrationAuthorityList;
   }
@@ -872,7 +872,7 @@ RegistAuthHandler extends RestRequestHandler2
     // With a path parameter, the dialog shows the authority already loaded into data. Without one,
     // the blank creation dialog is built.
     if
-    (hasPathParameter())
+    (getPathParamCount() > 0)
     { // ==> either update a registration authority or really show the
       // specified registration authority.
       return createRegistrationAuthorityDetailsDialog();
@@ -898,7 +898,7 @@ RegistAuthHandler extends RestRequestHandler2
     // The create flag passed to renderDataItems is fixed to false for this list.
     boolean createEnabled = false;
     
-    result.append(renderDataItems(smartcardProfiles, "smartcardprofile-short", createEnabled));
+    result.append(buildOverviewList(smartcardProfiles, "smartcardprofile-short", createEnabled));
     
     result.append(loadPattern("pattern/pattern_details_regauth_smartcardprofile_list_end.html"));
 
@@ -928,7 +928,7 @@ RegistAuthHandler extends RestRequestHandler2
       = loadPattern("pattern/pattern_registauth_dialog_create_update.html");
 
     // fill the dialog with NULL values.
-    result.append(renderDataItems(data, "registauth", true));
+    result.append(buildOverviewList(data, "registauth", true));
     
     return result;
   }
@@ -980,9 +980,9 @@ RegistAuthHandler extends RestRequestHandler2
       buildGenericGroupsList((Map<String, Object>)data.get("mappedforusergroups"));
     searchReplaceMap.clear();
     searchReplaceMap.put("%genUserGroupListHeader%",
-                         getLocalizedText("10000234"));
+                         translate("10000234"));
     searchReplaceMap.put("%assignGenUserGroupHeader%",
-                         getLocalizedText("10000235"));
+                         translate("10000235"));
     // The header texts go into the user-group fragment before that fragment is inserted into the
     // result, so those placeholders never reach the result itself.
     StringUtils.replacePlaceholders(userGroups, searchReplaceMap, false);

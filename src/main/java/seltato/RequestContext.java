@@ -84,6 +84,18 @@ public class RequestContext implements TlsClientContextProvider {
 	public static SecureRandom getRandom() { return random; }
 	public static SecureRandom getSecureRandom() { return random; }
 	public static SecureRandom getProvider() { return random; }
+
+	/** The audit trail of the server. */
+	public AuditLog getAuditLog() { return new AuditLog(); }
+
+	/** The provider of the PKCS#12 key stores that the server opens. */
+	public static java.security.Provider getSecurityProvider() {
+		try {
+			return java.security.KeyStore.getInstance("PKCS12").getProvider();
+		} catch (java.security.KeyStoreException e) {
+			throw new IllegalStateException("No PKCS#12 key store provider: " + e.getMessage(), e);
+		}
+	}
 	public static ConnectionSettings getDefaultConnectionSettings() { return new ConnectionSettings(getInstance()); }
 
 	// ----------------------------------------------------------------------------- configuration
@@ -105,10 +117,17 @@ public class RequestContext implements TlsClientContextProvider {
 	public Entity getUser() { return user; }
 	public void setUser(Entity user) { this.user = user; }
 
-	/** The org of the user the context serves; null for the server's own context (the system-wide settings). */
+	/** The org of the user the context serves; the first org of the database for the server's own context. */
 	public Long getOrgId(Connection con) {
 		Object orgId = user == null ? null : user.getAttribute("orgId");
-		return orgId instanceof Long ? (Long) orgId : null;
+		if (orgId instanceof Long)
+			return (Long) orgId;
+		try {
+			return getFirstOrgId(con);
+		} catch (SQLException e) {
+			Log.error(e);
+			return null;
+		}
 	}
 
 	public Locale getLocale() {
@@ -254,11 +273,45 @@ public class RequestContext implements TlsClientContextProvider {
 		/** The counters as an OpenMetrics text. */
 		public String render() {
 			return "# TYPE secpki_connections_opened counter\n# HELP secpki_connections_opened Client connections accepted.\n"
-					+ "secpki_connections_opened_total " + getConnectionsOpened() + "\n# EOF\n";
+					+ "secpki_connections_opened_total " + getConnectionsOpened() + "\n"
+					+ "# TYPE secpki_requests counter\n# HELP secpki_requests Web requests processed.\n"
+					+ "secpki_requests_total " + REQUEST_LOG.count.get() + "\n"
+					+ "# TYPE secpki_request_duration_milliseconds counter\n# HELP secpki_request_duration_milliseconds Time spent processing web requests.\n"
+					+ "secpki_request_duration_milliseconds_total " + REQUEST_LOG.millis.get() + "\n# EOF\n";
+		}
+	}
+
+	/** Counts the web requests that the handlers process and the time they take, for the metrics. */
+	public RequestLog getRequestLog() { return REQUEST_LOG; }
+
+	private static final RequestLog REQUEST_LOG = new RequestLog();
+
+	public static final class RequestLog {
+		private final java.util.concurrent.atomic.AtomicLong count = new java.util.concurrent.atomic.AtomicLong();
+		private final java.util.concurrent.atomic.AtomicLong millis = new java.util.concurrent.atomic.AtomicLong();
+
+		public void record(String path, int method, long durationMillis) {
+			count.incrementAndGet();
+			millis.addAndGet(durationMillis);
 		}
 	}
 
 	// ----------------------------------------------------------------------------- organisations
+
+	/** The name of the org, or null if there is no org of that key. */
+	public String getOrgName(Long orgId, Connection con) throws SQLException, ServiceException {
+		welroren.bo.Org org = new OrgDao(this, null).findById(orgId, con);
+		return org == null ? null : org.getName();
+	}
+
+	/** The themes of the orgs, as the services that look them up by org name them. */
+	public static RequestContext getOrgThemeRegistry() { return getInstance(); }
+
+	/** The permissions held in memory for the sessions of the org. */
+	public PermissionCache getPermissionCache(Long orgId) { return new PermissionCache(this); }
+
+	/** The layout files built into the server, such as the default e-mail patterns. */
+	public IconSource getIconSource() { return IconSource.ofClassPath(); }
 
 	public Long getOrgIdByShortName(String shortName, Connection con) throws SQLException, ServiceException {
 		return new OrgDao(this, null).findIdByShortName(con, shortName);
@@ -279,9 +332,18 @@ public class RequestContext implements TlsClientContextProvider {
 	// ----------------------------------------------------------------------------- licence
 
 	public Licence getLicence() { return LicenceManager.getInstance().getLicence(); }
+
+	/** Stops the thread that runs the schedule on this server, after it was stopped or removed. */
+	public void notifyScheduleChange(long scheduleId, Long orgId, Connection con) { ScheduleThread.stopSchedule(scheduleId); }
+
+	/** Runs the schedule in its periods on this server, in place of a thread that ran it before. */
+	public void notifyScheduleChange(welroren.bo.Schedule schedule, SchedulePeriodList periods, Connection con) {
+		new ScheduleThread(this, schedule, periods, null, false);
+	}
 	public LicenceFeatures getLicense() { return getLicence(); }
 	public LicenceFeatures getFeatures() { return getLicence(); }
 	public LicenceFeatures getLicenceFeatures() { return getLicence(); }
+	public LicenceFeatures m() { return getLicence(); }
 
 	// ----------------------------------------------------------------------------- database
 
@@ -450,4 +512,52 @@ public class RequestContext implements TlsClientContextProvider {
 	public ValidatorFactory getChainValidatorFactory(Connection con) { return getValidatorFactory(con); }
 
 	public SoftKeyStore getSoftKeyStore() { return new SoftKeyStore(); }
+
+	private final TlsServerAuthenticator tlsServerAuthenticator = new TlsServerAuthenticator();
+
+	/** The certificates this server presents as a TLS server (installed by the ACME client). */
+	public TlsServerAuthenticator getTlsServerAuthenticator() { return tlsServerAuthenticator; }
+
+	/** The log levels stored for the server, or null when none are stored. */
+	public welroren.log.bo.SecPKILogLevel loadLogLevel(Connection con, int serverId) throws SQLException {
+		return new LogLevelDao(this, null).findByServerId(serverId, con);
+	}
+
+	/** The database pools opened so far. */
+	public java.util.Iterator<ConnectionPool> poolIterator() {
+		return new java.util.ArrayList<>(pools.values()).iterator();
+	}
+
+	/** Whether the org is the first org, the one that runs the server. */
+	public boolean isFirstOrg(Long orgId, Connection con) throws SQLException {
+		return OrgDao.isFirstOrg(orgId, this, con);
+	}
+
+	/** The short name of the org, or null for an unknown org or when it cannot be read. */
+	public String getOrgShortName(Long orgId, Connection con) {
+		try {
+			welroren.bo.Org org = new OrgDao(this, null).findById(orgId, con);
+			return org == null ? null : org.getShortName();
+		} catch (SQLException | ServiceException e) {
+			Log.error(e, "Cannot read the short name of the org with ID " + orgId + ".");
+			return null;
+		}
+	}
+
+	/** Whether the org may see and change what concerns the whole server: only the first org. */
+	public boolean isAllowed(Long orgId, Connection con) throws SQLException {
+		return isFirstOrg(orgId, con);
+	}
+
+	/** Reads the state of the server anew for a report; the state is read on every call. */
+	public static void refreshSnapshot() {
+	}
+
+	/** The clock by which keys and certificates are judged valid. */
+	public static java.time.Clock getTimeSource() { return java.time.Clock.systemUTC(); }
+
+	/** Sets the level of the server log from now on. */
+	public void setLogLevel(welroren.log.bo.SecPKILogLevel level) {
+		if (level.getLogLevel() != null) Log.setLevel(level.getLogLevel());
+	}
 }

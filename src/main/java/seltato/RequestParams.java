@@ -35,9 +35,9 @@ public class RequestParams {
 	private final Map<String, HttpResponse> files = new LinkedHashMap<>();
 	private byte[] body = new byte[0];
 
-	/** Reads one request from the stream: line, headers and the body that Content-Length announces. */
+	/** Reads one request's line and headers from the stream; its caller reads the body (the OCSP responder). */
 	public RequestParams(InputStream in) throws IOException {
-		this(in, true);
+		this(in, false);
 	}
 
 	/** Reads one request's line and headers from the stream, and its body if asked (else {@link #readBody}). */

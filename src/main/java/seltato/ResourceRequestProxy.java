@@ -40,7 +40,7 @@ public class ResourceRequestProxy extends SecSignIdWebConnection {
 	public HttpRequestUrl getLocation() {
 		// Until setAuthContext is called the normalized constructor URL is used; afterwards the
 		// auth context's base path takes over.
-		return this.authContext == null ? new ResourceLocation(StringUtils.normalizeUrl(this.url), null) : new ResourceLocation(this.authContext.getBaseUrlPath(), null);
+		return this.authContext == null ? new ResourceLocation(StringUtils.normalizeUrl(this.url), null) : new ResourceLocation(this.authContext.getRestPath(), null);
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ public class ResourceRequestProxy extends SecSignIdWebConnection {
 	@Override
 	protected Long getOrgIdFromConfig() {
 		// The org id comes from the server connection, unlike getOrgId, which asks the handler.
-		return this.handler.getServerConnection().getOrgId();
+		return this.handler.<WebServerConnection>getServerConnection().getOrgId();
 	}
 	
 	public OrgTheme createResolver(Map<String, ?> map, OrgConfig config) {

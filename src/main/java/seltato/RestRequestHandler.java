@@ -83,16 +83,22 @@ public class RestRequestHandler extends SecSignWebHandler {
 					return;
 				}
 				
+				// A resource that is switched off (e.g. by a missing licence option) is refused.
+				if(!this.resource.isEnabled(con)) {
+					this.sendError2(403, "REST url \'" + this.location + "\' is not enabled.", (Throwable)null, con);
+					return;
+				}
+				
 				// The login and CSRF checks below apply only to protected resources.
-				if(this.resource.isProtected(con)) {
-					if(!this.resource.isUserLoggedIn()) {
+				if(this.resource.isProtectedPath()) {
+					if(!this.resource.isLoggedIn()) {
 						if(this.isPageRequest()) {
-							Log.warn("A user must be logged in for request \'" + this.resource.getRelativePath() + "\' but no one is. Redirect to login page.");
-							this.redirectToLogin(this.resource.getRelativePath(), params.getQueryString(), orgId, con);
+							Log.warn("A user must be logged in for request \'" + this.resource.getRestUrl() + "\' but no one is. Redirect to login page.");
+							this.redirectToLogin(this.resource.getRestUrl(), params.getQueryString(), orgId, con);
 							return;
 						}
 						
-						Log.error("A user must be logged in for request \'" + this.resource.getRelativePath() + "\' but no one is. Send HTTP_UNAUTHORIZED to caller.");
+						Log.error("A user must be logged in for request \'" + this.resource.getRestUrl() + "\' but no one is. Send HTTP_UNAUTHORIZED to caller.");
 						this.sendError(401, "REST url \'" + this.location + "\' cannot be received unless a user is logged in.", (Throwable)null, con);
 						return;
 					}
@@ -100,10 +106,10 @@ public class RestRequestHandler extends SecSignWebHandler {
 					// The token is compared only when a session exists, the method code is not 1
 					// and the session has not disabled the check.
 					if(session != null && params.getMethodCode() != 1 && !session.isCsrfCheckDisabled()) {
-						String csrfToken = session.getCsrfToken();
-						String requestToken = this.getRequestCsrfToken();
+						String csrfToken = session.getSessionToken();
+						String requestToken = this.getCsrfToken();
 						if(!BooleanUtils.isEqual(csrfToken, requestToken)) {
-							Log.error("The CSRF token from request \'" + this.resource.getBaseUrlPath() + "\' with method " + params.getMethodName() + " request does not match CSRF token in session");
+							Log.error("The CSRF token from request \'" + this.resource.getRestPath() + "\' with method " + params.getMethodName() + " request does not match CSRF token in session");
 							this.sendError(401, "REST url \'" + this.location + "\' cannot be processed due to wrong CSRF token.", (Throwable)null, con);
 							return;
 						}
@@ -124,19 +130,19 @@ public class RestRequestHandler extends SecSignWebHandler {
 					// here and its cookie added to the response.
 					if(resultMap.get("session") instanceof AbstractServerSession && !((AbstractServerSession)resultMap.get("session")).isLoggedIn()) {
 						loginSession = (AbstractServerSession)resultMap.get("session");
-						if(loginSession.isSamlLogin()) {
+						if(loginSession.isSamlAuthenticated()) {
 							Log.info("Logging in user \'" + loginSession.getUserName() + "\' at the ExampleID Dashboard as part of a SAML SSO login.");
 						}
 						else {
-							Log.info("Logging in user \'" + loginSession.getUserName() + "\' at the ExampleID Dashboard in request " + this.resource.getSimpleClassName() + ".");
+							Log.info("Logging in user \'" + loginSession.getUserName() + "\' at the ExampleID Dashboard in request " + this.resource.getName() + ".");
 						}
 						
 						loginSession.login(con);
 						this.addCookie(loginSession.createCookie());
 					}
 					
-					if(this.resource.isFileDownload()) {
-						this.sendFile(this.resource.getUploadedFile());
+					if(this.resource.hasHttpResponse()) {
+						this.sendBinaryResponse(this.resource.getHttpResponse());
 					}
 					else if(this.isPageRequest()) {
 						if(resultMap.containsKey("error")) {
@@ -150,7 +156,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 							this.sendRedirect((String)resultMap.get("sendredirect"), 303, this.getResponseHeaders());
 						}
 						else {
-							this.sendResponse(this.resource.createHandler(restRequestContext, con));
+							this.sendResponse(this.resource.getTemplatePage(restRequestContext, con));
 						}
 					}
 					else {
@@ -253,6 +259,20 @@ public class RestRequestHandler extends SecSignWebHandler {
 		
 	}
 	
+	/** Whether the client expects an HTML page rather than data (JSON). */
+	protected boolean isPageRequest() {
+		return this.isHtmlResponse();
+	}
+	
+	protected boolean isConnectionClosed() {
+		WebServerConnection serverConnection = this.getServerConnection();
+		return serverConnection != null && serverConnection.isClosed();
+	}
+	
+	protected ClientFilter getClientFilter() {
+		return new ClientFilter(RequestContext.getInstance().getSettings());
+	}
+	
 	private final InetAddress resolveClientAddress() {
 		RequestContext restRequestContext = RequestContext.getInstance();
 		// When forwarded headers are not trusted, the socket peer address is used as is.
@@ -321,8 +341,8 @@ public class RestRequestHandler extends SecSignWebHandler {
 			if(errorCode == 303) {
 				String redirect_url = "/";
 				if(this.resource != null) {
-					redirect_url = this.resource.getBaseUrlPath();
-					Map resultMap = this.resource.getData();
+					redirect_url = this.resource.getRestPath();
+					Map resultMap = this.resource.getResponseData();
 					if(resultMap != null && resultMap.containsKey("sendredirect")) {
 						redirect_url = (String)resultMap.get("sendredirect");
 					}
@@ -336,7 +356,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 			}
 			else {
 				TemplatePage errorResponse = DashboardLoginPaths.createErrorHandler(errorCode, this, exception, con);
-				String content = errorResponse.render();
+				String content = errorResponse.buildHtml().toString();
 				this.buildErrorResponse(errorCode, content);
 			}
 		}
@@ -414,16 +434,16 @@ public class RestRequestHandler extends SecSignWebHandler {
 	}
 	
 	@Override
-	protected String getSessionIdParameterName() {
+	protected String getSecSignIdParameterName() {
 		return "secsign-server-session-id";
 	}
 	
 	@Override
-	protected boolean checkIdentityExists(String identityId, Connection con) {
+	protected boolean checkSecSignIdExists(String identityId, Connection con) {
 		SecPkiService secpkiService = this.getAuthService();
 		
 		try {
-			Object identity = secpkiService.findIdentity(identityId, this.getServiceContext(), false, con);
+			Object identity = secpkiService.findSecSignId(identityId, this.getOrgId(), false, con);
 			return identity != null;
 		} catch (Exception lookupFailure) {
 			Log.error("Cannot check if ExampleID \'" + identityId + "\' exists in SecPKI.");

@@ -36,6 +36,7 @@ import org.jetbrains.annotations.Nullable;
 import welroren.bo.Contact;
 import welroren.bo.ContactType;
 import welroren.bo.Country;
+import welroren.bo.SchedulePeriod;
 import welroren.bo.SigImg;
 import welroren.ca.certmanage.bo.CertProfile;
 import welroren.ca.certmanage.bo.CertSignReq;
@@ -152,11 +153,38 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     private Map<String, Object> requestParamCache;
 
     /**
+     * The handler for which a resource without a constructor of its own is being made; see
+     * {@link #newInstance(java.lang.reflect.Constructor, SecSignWebHandler)}.
+     */
+    private static final ThreadLocal<SecSignWebHandler> CONSTRUCTING_FOR = new ThreadLocal<>();
+
+    /**
+     * For resources that declare no constructor: they serve the handler for which
+     * {@link #newInstance(java.lang.reflect.Constructor, SecSignWebHandler)} makes them.
+     */
+    protected RestRequestHandler2() {
+        this(CONSTRUCTING_FOR.get());
+    }
+
+    /**
+     * Makes a resource with its constructor without arguments for the given handler.
+     */
+    static RestRequestHandler2 newInstance(java.lang.reflect.Constructor<?> constructor, SecSignWebHandler handler)
+        throws InstantiationException, IllegalAccessException, java.lang.reflect.InvocationTargetException {
+        CONSTRUCTING_FOR.set(handler);
+        try {
+            return (RestRequestHandler2) constructor.newInstance();
+        } finally {
+            CONSTRUCTING_FOR.remove();
+        }
+    }
+
+    /**
      * progress and total stay 0 until executeRequest runs.
      */
     protected RestRequestHandler2(SecSignWebHandler context) {
         this.serviceContext = context;
-        this.params = new RestPathRequest(context.getRequestPath());
+        this.params = new RestPathRequest(context.getTarget());
         session = context.getSession();
         enabled = true;
         data = new HashMap<>();
@@ -196,7 +224,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 }
             }
 
-            session.logout(reqContext, connection);
+            session.logout();
             session.invalidate();
         }
         // Runs even when there is no session.
@@ -321,6 +349,8 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     public final Map<String, Object> executeRequest(RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
         // The allowed-method check runs before progress is reset, so a rejected request leaves
         // progress untouched.
+        // The static permission checks of the resource ask for the user of this session.
+        AuthorizationChecker.setCurrentSession(session);
         if (!isRequestMethodAllowed()) {
             throw methodNotAllowedException();
         }
@@ -517,7 +547,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The org ID.
      */
     protected Long getDefaultOrgId() {
-        return serviceContext.getDefaultOrgId();
+        return serviceContext.getOrgIdFromConfig();
     }
 
     /**
@@ -545,10 +575,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return getSecSignId(secSignId, true, requestContext, connection);
     }
 
-    protected static SignMeService getSignMeService() throws RestException {
-        SecSignIdServer server = RequestContext.getInstance().getAuthService();
-        if (server instanceof SignMeService) {
-            return (SignMeService) server;
+    protected static SecPkiService getSignMeService() throws RestException {
+        SecPkiService server = RequestContext.getInstance().getAuthService();
+        if (server != null) {
+            return server;
         }
         throw new RestException("Mobile authentication service is not available.", 500);
     }
@@ -651,7 +681,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected String getServerBaseUrl() {
-        return OrgConfigService.getServerBaseUrl(getEffectiveOrgId());
+        return OrgConfigService.getBaseUrl(getEffectiveOrgId());
     }
 
     protected String getIdServerUrl(Long orgId, RequestContext reqContext, Connection connection) {
@@ -666,7 +696,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected String getServerName(Long orgId, Connection connection) throws RestException {
-        return getSignMeService().getServerName(orgId, getLanguage(), connection);
+        return getSignMeService().getServerName(orgId, connection);
     }
 
     protected String getLanguage() {
@@ -782,7 +812,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         } catch (Exception ex) {
             // Any exception denies access, and its message is kept as the response error.
             Log.error(ex);
-            serviceContext.setErrorMessage(ex.getMessage());
+            serviceContext.addError(ex.getMessage());
             return false;
         }
     }
@@ -805,7 +835,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             return helper.isAnyAllowed(userNames, false, getOrgId(), connection);
         } catch (Exception e) {
             Log.error(e);
-            serviceContext.setErrorMessage(e.getMessage());
+            serviceContext.addError(e.getMessage());
             return false;
         }
     }
@@ -1302,7 +1332,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
                 // The directory is only queried when the session belongs to the connector's
                 // required user groups. Otherwise the database lookup below is used.
-                if (session.isInUserGroups(connector, connector.getGroupDnFilters())) {
+                if (session.isMemberOfLdapGroups(connector, connector.getGroupDnFilters())) {
                     // call profile only allowed if client is part of given usergroup
                     Log.debug("Get profile for email address '" + emailAddress + "' from LDAP.");
                     String emailAttr = connector.getMailAttribute();
@@ -1526,7 +1556,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             return restorationMap;
         }
         restorationMap.put("restorecode", secSignID.getRestoreCode());
-        restorationMap.put("resetrestorecode", secSignID.getResetRestoreCode());
+        restorationMap.put("resetrestorecode", secSignID.getEphemrlRestoreCode());
         restorationMap.putAll(buildRestorationInfo(secSignID.getUserName(), secSignID.getRestoreCode(), secSignID.getOrgId(), reqContext, connection));
 
         return restorationMap;
@@ -1587,8 +1617,8 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     protected Map<String, Object> getAppCreationInfo(String secSignId, String emailAddress, Long orgId, RequestContext reqContext, Connection connection) throws RestException {
 
         // precondition: the SecSign ID must not exist
-        boolean noExistingUsers = this.serviceContext.countUserIds(connection) < 1
-            && this.serviceContext.countSecSignIds(connection) < 1;
+        boolean noExistingUsers = this.serviceContext.getCertificateUserCount(connection) < 1
+            && this.serviceContext.getSecSignIdCount(connection) < 1;
 
         // On an installation with no user IDs and no SecSign IDs at all, the existence check is
         // skipped so that the first account can be created. Otherwise an existing name fails with
@@ -1599,7 +1629,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
 
         // check if the username is valid and not on the block list
-        SignMeService mobileService = (SignMeService) reqContext.getAuthService();
+        SecPkiService mobileService = reqContext.getAuthService();
 
         try {
             // The name is validated here even when the existence check above was skipped.
@@ -1763,7 +1793,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         // Sessions that are missing, not dashboard sessions, or handlers marked as RequestMarker
         // always get the login page.
         if (session == null || !session.isDashboardSession() || this instanceof RequestMarker) {
-            return DashboardPages.getLoginPage(serviceContext, connection);
+            return DashboardLoginPaths.createLoginHandler(serviceContext, connection);
         }
 
         // An HttpResponse in the data takes precedence over every dashboard page.
@@ -1772,7 +1802,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             return new ModelPage(serviceContext, response);
         } else if (this instanceof WorkflowAccessBase) {
             return new DefaultView(serviceContext, connection);
-        } else if (session.getServerRole() == 13 || session.getServerRole() == 22) {
+        } else if (session.getSessionType() == 13 || session.getSessionType() == 22) {
             // Server roles 13 and 22 get this page; every other role gets the admin dashboard.
             return new DashboardPage(serviceContext, connection);
         } else {
@@ -2645,7 +2675,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         map.put("id", secSign.getUserName());
         map.put("name", secSign.getUserName());
         map.put("useridid", secSign.getUserIdId());
-        map.put("lastfrozendate", secSign.getLastFrozenDate());
+        map.put("lastfrozendate", secSign.getLastFreezeDate());
         map.put("lastcanceldate", secSign.getLastCancelDate());
         map.put("prioritycode", secSign.getPriorityCode());
         map.put("istestaccount", secSign.getIsTestAccount());
@@ -2656,9 +2686,9 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             map.put("resetpassword", Boolean.TRUE);
         }
         map.put("restorecode", secSign.getRestoreCode());
-        map.put("resetrestorecode", secSign.getResetRestoreCode());
-        map.put("dltgraceperioddate", secSign.getDeletionGracePeriodDate());
-        map.put("dltgraceperioddura", secSign.getDeletionGracePeriodDuration());
+        map.put("resetrestorecode", secSign.getEphemrlRestoreCode());
+        map.put("dltgraceperioddate", secSign.getDltGracePeriodDate());
+        map.put("dltgraceperioddura", secSign.getDltGracePeriodDura());
         return map;
     }
 
@@ -2789,7 +2819,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             map.put("hastransactiondata",
                 sCInfo.hasTransactionData());
             map.put("authsessiontype",
-                sCInfo.getSessionType());
+                sCInfo.getAuthType());
             if (sCInfo.getInfoTags() != null
                 && !sCInfo.getInfoTags().isEmpty()) {
                 StringBuilder infoTagsBuilder = new StringBuilder();
@@ -2843,7 +2873,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 for (Contact con : pContacts) {
                     contactList.add(toMap(con, connection));
                     // Each contact must have a non-null contact type.
-                    if (con.getContactType()
+                    if (con.getContactTypeId()
                         .equals(ContactType.SHIPPING_ADDRESS)) {
                         hasShippingAddress = true;
                     }
@@ -2868,12 +2898,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         defaultEntryMap.put("id", contact.getId());
         defaultEntryMap.put("contactid", contact.getId());
         defaultEntryMap.put("personid", contact.getPersonId());
-        defaultEntryMap.put("contacttype", contact.getContactType());
-        defaultEntryMap.put("telephone", contact.getTelephone());
+        defaultEntryMap.put("contacttype", contact.getContactTypeId());
+        defaultEntryMap.put("telephone", contact.getTelNr());
         defaultEntryMap.put("co", contact.getCo());
         defaultEntryMap.put("address1", contact.getAddress1());
         defaultEntryMap.put("address2", contact.getAddress2());
-        defaultEntryMap.put("zip", contact.getZip());
+        defaultEntryMap.put("zip", contact.getZipCode());
         defaultEntryMap.put("city", contact.getCity());
         defaultEntryMap.put("state", contact.getState());
         defaultEntryMap.put("countryid", contact.getCountryId());
@@ -3027,10 +3057,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      */
     protected static Map<String, Object> toMap(SecSignIDUse secSignIdUse) {
         Map<String, Object> map = toDefaultMap(secSignIdUse);
-        map.put("usetypeid", secSignIdUse.getUseTypeId());
+        map.put("usetypeid", secSignIdUse.getSecSignIdUseTypeId());
         map.put("servicetype", secSignIdUse.getServiceType());
-        map.put("serviceaddr", secSignIdUse.getServiceAddress());
-        map.put("useragent", secSignIdUse.getUserAgent());
+        map.put("serviceaddr", secSignIdUse.getServiceStatedAddr());
+        map.put("useragent", secSignIdUse.getBrowserUserAgent());
         return map;
     }
 
@@ -3395,7 +3425,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         if (remoteSigProv.getSoftSignUnit() != null) {
             // Set SoftSignUnit holder name
-            map.put("signunitname", remoteSigProv.getSoftSignUnit().getHolderName());
+            map.put("signunitname", remoteSigProv.getSoftSignUnit());
         } else {
             map.put("signunitname", null);
         }
@@ -3410,7 +3440,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         // The type ID must be non-null; it is unboxed for the icon lookup.
         Long type = remoteSigProv.getTypeId();
         map.put("remsigtype", RemSigProvTypes
-            .getName(type));
+            .getTypeName(type));
         map.put("remotesigprovname", remoteSigProv.getName());
         // Additional value for UI
         map.put("remotesigprovicon", RemoteSigProvHandler.getIcon(
@@ -3425,12 +3455,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         String identityVerifierName = remoteSigProv.getName();
         // An empty provider name falls back to the type name.
         if (StringUtils.isEmpty(identityVerifierName)) {
-            identityVerifierName = RemSigProvTypes.getName(remoteSigProv.getTypeId());
+            identityVerifierName = RemSigProvTypes.getTypeName(remoteSigProv.getTypeId());
         }
         map.put("identityverifierid", remoteSigProv.getId());
         map.put("identityverifiername", identityVerifierName);
         map.put("identityverifier", RemSigProvTypes
-            .getName(remoteSigProv.getTypeId()));
+            .getTypeName(remoteSigProv.getTypeId()));
         map.put("identityverifiertype", remoteSigProv.getTypeId());
         map.put("identityverifiericon", RemoteSigProvHandler.getIcon(
             remoteSigProv.getTypeId().intValue()));
@@ -3480,7 +3510,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         defaultEntryMap.put("sigimagetext", sigImg.getText());
 
         // Add other simple fields
-        defaultEntryMap.put("sigimagetypeid", sigImg.getTypeId());
+        defaultEntryMap.put("sigimagetypeid", sigImg.getSigImgTypeId());
         defaultEntryMap.put("datecreated", sigImg
             .getDateCreated());
         defaultEntryMap.put("modifiedby", sigImg.getModifiedBy());
@@ -3819,7 +3849,13 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         defaultEntryMap.put("name", extUsergroup.getName());
         defaultEntryMap.put("extusergroupname", extUsergroup.getName());
 
-        defaultEntryMap.put("usergroupids", extUsergroup.getUserGroupIds());
+        List<Long> userGroupIds = null;
+        try {
+            userGroupIds = new ExtUserGroupIdResolver(RequestContext.getInstance(), null).resolveGroupIds(extUsergroup.getId(), connection);
+        } catch (SQLException e) {
+            Log.error(e);
+        }
+        defaultEntryMap.put("usergroupids", userGroupIds);
 
         ExtUserGroupProvider extUserGroupPropv = null;
         try {
@@ -3978,16 +4014,16 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return dataContainer;
     }
 
-    protected static Map<String, Object> toMap(ServerSchedule schedBackup) {
+    protected static Map<String, Object> toMap(SchedulePeriod schedBackup) {
         Map<String, Object> map = toDefaultMap((Entity) schedBackup);
         map.put("scheduleid", schedBackup.getScheduleId());
         map.put("startday", schedBackup.getStartDay());
         map.put("starthour",
             schedBackup.getStartHour());
-        map.put("startmin", schedBackup.getStartMin());
+        map.put("startmin", schedBackup.getStartMinute());
         map.put("endday", schedBackup.getEndDay());
         map.put("endhour", schedBackup.getEndHour());
-        map.put("endmin", schedBackup.getEndMin());
+        map.put("endmin", schedBackup.getEndMinute());
         // A null interval is reported as 0.
         if (schedBackup.getInterval() == null) {
             map.put("interval", 0);
@@ -4096,15 +4132,15 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     protected static Map<String, Object> toMap(SamlServiceProv sp) {
         Map<String, Object> map = toDefaultMap(sp);
         map.put("issuer", sp.getIssuer());
-        map.put("consumerurl", sp.getConsumerUrl());
+        map.put("consumerurl", sp.getAssertConsumerUrl());
 
-        map.put("relaystateidp", sp.getRelayStateIdp());
-        map.put("srcattrname", sp.getSrcAttrName());
+        map.put("relaystateidp", sp.getRelayStateIdpInit());
+        map.put("srcattrname", sp.getNameIdSrcAttrName());
         map.put("audiencerestrict", sp.getAudienceRestrict());
-        map.put("authncontext", sp.getAuthnContext());
-        map.put("softkeyid", sp.getSoftKeyId());
-        map.put("extldapdirid", sp.getExtLdapDirId());
-        map.put("attrfrmttype", sp.getAttrFormatType());
+        map.put("authncontext", sp.getAuthnContextClsRef());
+        map.put("softkeyid", sp.getSignUnitId());
+        map.put("extldapdirid", sp.getNameIdExtLdapDirId());
+        map.put("attrfrmttype", sp.getNameIdFormatId());
         map.put("hashalg", sp.getHashAlg());
         // The key is only set for TRUE, and holds the string "true"; otherwise it is absent.
         if (Boolean.TRUE.equals(sp.getAllUsersAllowed())) {
@@ -4112,7 +4148,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
         // default is off
         String pssPaddingFlag = "off";
-        if (Boolean.TRUE.equals(sp.getPssPadding())) {
+        if (Boolean.TRUE.equals(sp.getRsaPss())) {
             pssPaddingFlag = "on";
         }
         map.put("psspadding", pssPaddingFlag);
@@ -4506,11 +4542,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * has none.
      */
     protected String translate(String key, Map<String, String> params, String clientType, boolean buildForDownload) {
-        return RequestContext.getInstance().getTextProvider(getEffectiveOrgId()).getText(key, params, clientType, buildForDownload);
+        return RequestContext.getInstance().getOrgTheme(getEffectiveOrgId()).translateWithParams(key, params, clientType, buildForDownload);
     }
 
     protected StringBuilder translate(StringBuilder page) {
-        return RequestContext.getInstance().getTextProvider(getEffectiveOrgId()).translate(page, getLanguage());
+        return RequestContext.getInstance().getOrgTheme(getEffectiveOrgId()).translateBuilder(page, getLanguage());
     }
 
     protected StringBuilder loadPattern(String name) {
@@ -4536,7 +4572,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         StringBuilder endPoint = new StringBuilder(getRestPath());
         // Path parameters are appended in order, e.g. ["10", "edit"] gives
         // "/rest/v1/UserGroup/10/edit".
-        for (String param : params.getPathParams()) {
+        for (String param : params.getPathSegments()) {
             endPoint.append("/").append(param);
         }
 
@@ -4600,7 +4636,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected int getPathParamCount() {
-        return params.getPathParamCount();
+        return params.getPathSegmentCount();
     }
 
     /**
@@ -4608,7 +4644,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The part in the url path at the given index position.
      */
     protected String getPathParam(int pathIndex) {
-        return params.getPathParam(pathIndex);
+        return params.getPathSegment(pathIndex);
     }
 
     /**
@@ -4638,7 +4674,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The part in the url path at the given index position converted to Integer.
      */
     protected Integer getPathParamAsInt(int pathIndex) {
-        return params.getPathParamAsInt(pathIndex);
+        return params.getPathParamAsInteger(pathIndex);
     }
 
     /**
@@ -4646,7 +4682,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The long value of a parameter.
      */
     protected Long getLongParam(String param) {
-        return params.getLong(param);
+        return params.getParamValueAsLong(param);
     }
 
     /**
@@ -4656,15 +4692,15 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The int value of a parameter.
      */
     protected Integer getIntParam(String param) {
-        return params.getInt(param);
+        return params.getParamValueAsInteger(param);
     }
 
     protected String getStringParam(String param) {
-        return params.getString(param);
+        return params.getParamValue(param);
     }
 
     protected boolean hasRequestParams(String... paramNames) {
-        return params.containsParams(paramNames);
+        return params.containsAnySegment(paramNames);
     }
 
     protected boolean hasParameter(String parameter) {
@@ -4672,7 +4708,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected boolean hasParameters(String... parameters) {
-        return serviceContext.hasParameters(parameters);
+        return serviceContext.hasAllParameters(parameters);
     }
 
     protected boolean hasAnyParameter(String... parameters) {
@@ -4685,11 +4721,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
     @Nullable
     protected String getParameter(String... names) {
-        return serviceContext.getParameter(names);
+        return serviceContext.getFirstParameterValue(names);
     }
 
     protected String getParameterValue(String param, int valueIndex) {
-        return this.serviceContext.getParameterValue(param, valueIndex);
+        String[] values = this.serviceContext.getParameterValues(param);
+        return values == null || valueIndex >= values.length ? null : values[valueIndex];
     }
 
     protected List<String> getStringList(String param) {
@@ -4789,7 +4826,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             }
         } else if (this.serviceContext.usesListDefaults()) {
             // Use default value
-            return REQ_LIST_DEFAULT_MAXLEN;
+            return DEFAULT_LIMIT;
         }
         return null;
     }
@@ -4886,7 +4923,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         SecTranslationDao dao = new SecTranslationDao(reqContext, getDaoSettings());
 
         try {
-            return dao.getText(textId, getLanguage(), connection);
+            return dao.findTranslation(textId, getLanguage(), connection);
         } catch (ServiceException | SQLException ex) {
             Log.error(ex);
             throw new ServiceException("Error while translating text id " + textId + " Reason: " + ex.getLocalizedMessage(), ex);
@@ -5063,14 +5100,13 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 testUserData.put("email", "mail@" + hostPart);
                 testUserData.put("mobilephonenr", "+49 123456789");
                 for (RemoteSigProv remSigProv : remSigProvs) {
-                    SignMeIdentifier identifier = new SignMeIdentifier(remSigProv.getApiUrl(),
-                        remSigProv.getPartnerAccount(), remSigProv.getPartnerAccountPassword(), remSigProv.getHttpBasicAuthUser(),
-                        remSigProv.getHttpBasicAuthPassword(), remSigProv.getClientCertificate(),
-                        remSigProv.getClientKey(), remSigProv.getServerCertificate());
-                    identifier.setUserData(testUserData);
+                    SignMeIdentifier identifier = new SignMeIdentifier(remSigProv.getEnvironment(), orgId,
+                        remSigProv.getUsername(), remSigProv.getClientId() == null ? null : remSigProv.getClientId().toString(), remSigProv.getApiKey(),
+                        remSigProv.getClientSecret(), remSigProv.getSigningKey(), remSigProv.getIdentityVerificationType());
+                    identifier.setAttributes(testUserData);
                     final String serverUrl = getServerBaseUrl();
                     try {
-                        identifier.createAccount(ProcessCallbacks.forServerUrl(serverUrl), connection);
+                        identifier.registerShadowAccount(ProcessCallbacks.forServerUrl(serverUrl), connection);
                     } catch (ProcessStateException exc) {
                         // Only this status code rejects the settings, with status 499. Any other
                         // ProcessStateException is ignored and the next provider is probed; other
@@ -5193,5 +5229,18 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
 
         return secSignID;
+    }
+
+    /**
+     * The user name of the SecSign ID of the given user ID, or null where there is none.
+     */
+    @Override
+    public String findById(Long userID, RequestContext requestContext, Connection con) throws ServiceException {
+        try {
+            SecSignID secSignID = getSecSignIdByUserIdId(userID, requestContext, con);
+            return secSignID == null ? null : secSignID.getUserName();
+        } catch (SQLException e) {
+            throw new ServiceException("Cannot find the SecSign ID of user " + userID, e);
+        }
     }
 }

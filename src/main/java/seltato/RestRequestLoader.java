@@ -240,15 +240,24 @@ public class RestRequestLoader
     }
 
     /**
-     * The class must declare a constructor taking exactly one SecSignWebHandler and must be a
-     * RestRequestHandler2.
+     * The class must be a RestRequestHandler2 and declare a constructor taking exactly one
+     * SecSignWebHandler, or none at all.
      */
     public static RestRequestHandler2 instantiateRequest( String className,
                                                           SecSignWebHandler secSignWebServerRequest )
         throws ClassNotFoundException, InstantiationException, NoSuchMethodException, IllegalAccessException, InvocationTargetException
     {
         Class<?> clazz = loadRequestClass( className );
-        Constructor<?> constructor = clazz.getDeclaredConstructor( SecSignWebHandler.class );
+        Constructor<?> constructor;
+        try
+        {
+            constructor = clazz.getDeclaredConstructor( SecSignWebHandler.class );
+        }
+        catch( NoSuchMethodException noHandlerConstructor )
+        {
+            // Most resources declare no constructor and get the handler through the base class.
+            return RestRequestHandler2.newInstance( clazz.getDeclaredConstructor(), secSignWebServerRequest );
+        }
         return ( RestRequestHandler2 ) constructor.newInstance( secSignWebServerRequest );
 
     }

@@ -4,7 +4,11 @@ import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.Signature;
+import java.text.ParseException;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 
@@ -14,7 +18,17 @@ import javax.crypto.Cipher;
  */
 public final class RsaParameterParser {
 
+    /** End of the suitability of RSA keys for qualified signatures by modulus length in bits, as the algorithm catalog sets it. */
+    private static final Map<Integer, Date> VALID_UNTIL = new TreeMap<>();
+
     private RsaParameterParser() {
+    }
+
+    /**
+     * Takes the end-of-life dates of RSA keys from the parameter entries of the algorithm catalog.
+     */
+    public static void parse(ParsedSignature[] parameterEntries) throws ParseException {
+        EcdsaParameterParser.parseKeyLengths("RSA", parameterEntries, VALID_UNTIL);
     }
 
     /**

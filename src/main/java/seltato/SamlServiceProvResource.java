@@ -118,7 +118,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 					try
 					{
 						SamlSPUserGroup searchSUG = new SamlSPUserGroup();
-						searchSUG.setServiceProvId( spId );
+						searchSUG.setSamlServiceProvId( spId );
 						List< SamlSPUserGroup > currentSUG = samlSpUserGroupDao.find( searchSUG, con );
 
 						for( SamlSPUserGroup ug : currentSUG )
@@ -135,7 +135,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 				// Disable all user groups
 				SamlSPUserGroup searchSUG = new SamlSPUserGroup();
-				searchSUG.setServiceProvId( spId );
+				searchSUG.setSamlServiceProvId( spId );
 
 				samlSpUserGroupDao.delete( searchSUG, con );
 
@@ -144,7 +144,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				searchSSP.setId( spId );
 
 				SamlServiceProv data = new SamlServiceProv();
-				data.setAllowAllGroups( allowAllUserGroups );
+				data.setAllUsersAllowed( allowAllUserGroups );
 
 				SamlServiceProvDao serviceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 				serviceProvDao.update( data, searchSSP, con );
@@ -156,7 +156,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 					ugId = userGroupDao.getIdByName( ug, orgId, con );
 
 					SamlSPUserGroup sspug = new SamlSPUserGroup();
-					sspug.setServiceProvId( spId );
+					sspug.setSamlServiceProvId( spId );
 					sspug.setUserGroupId( ugId );
 
 					samlSpUserGroupDao.insert( sspug, con );
@@ -324,7 +324,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		// 2)
 		final SamlSpUserGroupDao spUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 		SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
-		samlSpUserGroup.setServiceProvId( spId );
+		samlSpUserGroup.setSamlServiceProvId( spId );
 		i =  spUserGroupDao.delete( samlSpUserGroup, con );
 		logger.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
 		
@@ -372,7 +372,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		// Get user groups
 		final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 		SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
-		samlSpUserGroup.setServiceProvId( spId );
+		samlSpUserGroup.setSamlServiceProvId( spId );
 
 		final List< SamlSPUserGroup > userGroups = samlSpUserGroupDao.find( samlSpUserGroup, con );
 		Map< String, Object > groups = new HashMap<>();
@@ -567,7 +567,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			newSp.setAuthnContextClsRef( authncontext );
 			newSp.setHashAlg( hashalg );
 			newSp.setRsaPss( rsaPssPadding );
-			newSp.setAllowAllGroups( Boolean.valueOf( false ) );
+			newSp.setAllUsersAllowed( Boolean.valueOf( false ) );
 			newSp.setNameIdFormatId( attrfrmttypeId );
 			newSp.setNameIdExtLdapDirId( extldapdirId );
 			newSp.setSignUnitId( softkeyId );
@@ -709,7 +709,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 				StringBuilder allowedGroups;
 				// First: Check if all groups are allowed
-				if( serviceProv.getAllowAllGroups() )
+				if( serviceProv.getAllUsersAllowed() )
 				{
 					allowedGroups = new StringBuilder( translate( "60000201" ) );
 				}
@@ -720,7 +720,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 				// Second: Check the usergroups
 				final SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
-				samlSpUserGroup.setServiceProvId( serviceProv.getId() );
+				samlSpUserGroup.setSamlServiceProvId( serviceProv.getId() );
 
 				final List< SamlSPUserGroup > userGroups = samlSpUserGroupDao.find( samlSpUserGroup, con );
 
@@ -810,7 +810,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			{
 				listItems.append( "<li>" );
 				String attrName;
-				final Long personDataTypeId = e.getPersonDataTypeId();
+				final Long personDataTypeId = e.getSrcPersDataTypeId();
 				if( null != personDataTypeId )
 				{
 					final PersonDataType pdt = ( null == personDataTypeMap ? null : personDataTypeMap.get( personDataTypeId ) );
@@ -831,7 +831,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 					listItems.append( attrName ).append( " : " ).append( persPre ).append( " SecSign ID Server" );
 				else
 					listItems.append( attrName ).append( " : " ).append( persPre ).append( " LDAP " ).append( e.getExtLdapDirId() );
-				final String samlAttrName = e.getSamlAttrName();
+				final String samlAttrName = e.getName();
 				listItems.append( " (" ).append( samlAttrName != null ? StringUtils.escapeHtml( samlAttrName ) : "null" ).append( ")" );
 				listItems.append( "</li>" );
 			}

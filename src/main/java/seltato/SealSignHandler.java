@@ -155,13 +155,13 @@ public class SealSignHandler extends WorkflowSessionHandler {
             }
 
             vSealedDocuments = signSingleDocument(vReqList, aCompanyStampVisible, aCompanyStampText, aSigPositions,
-                    aSignConfig.getRemoteSignatureProviderId(), aSignConfig.getCertificateUserId(), isSeal,aReq, aConn);
+                    aSignConfig.getRemoteSigProvId(), aSignConfig.getSigCertUserIdId(), isSeal,aReq, aConn);
 
             publishSealedDocument(vSealedDocuments);
         }
         else if (aResponseType.equals("zip")) {
             vSealedDocuments = signMultipleDocuments(vReqList, aCompanyStampVisible, aCompanyStampText, aSigPositions,
-                    aSignConfig.getRemoteSignatureProviderId(), aSignConfig.getCertificateUserId(), isSeal,aReq, aConn);
+                    aSignConfig.getRemoteSigProvId(), aSignConfig.getSigCertUserIdId(), isSeal,aReq, aConn);
 
             publishDownload(vSealedDocuments, aReplaceUnsafeFileNameChars);
         }

@@ -9,7 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserStatus;
 
 /**
@@ -17,9 +20,58 @@ import welroren.user.bo.UserStatus;
  * IDs of new sessions and holds the authentication sessions that a login asks the SecSign ID's app
  * to confirm (states as in {@link SessionState}).
  */
-public class SecPkiService {
+public class SecPkiService implements OrgAccessService, FirebasePushQueueListener {
 
 	private final Map<Long, SessionData> authSessions = new ConcurrentHashMap<>();
+	private volatile FirebasePushQueue androidPushQueue;
+
+	/** Sets the queue of push notifications to Android devices; the start sets it. */
+	public void setStore(FirebasePushQueue androidPushQueue) {
+		this.androidPushQueue = androidPushQueue;
+	}
+
+	/** The queue of push notifications to Android devices, null until the start sets it. */
+	public FirebasePushQueue getStore() {
+		return androidPushQueue;
+	}
+
+	public FirebasePushQueue getAndroidPushSender() {
+		return getStore();
+	}
+
+	private volatile ApplePushSender iosPushSender;
+	private volatile ApplePushSender macPushSender;
+
+	/** Sets the senders of push notifications to the iOS and the macOS app; the start sets them. */
+	public void setApplePushSenders(ApplePushSender iosPushSender, ApplePushSender macPushSender) {
+		this.iosPushSender = iosPushSender;
+		this.macPushSender = macPushSender;
+	}
+
+	/** The sender of push notifications to the iOS app, null until the start sets it. */
+	public ApplePushSender getIosPushSender() {
+		return iosPushSender;
+	}
+
+	/** The sender of push notifications to the macOS app, null until the start sets it. */
+	public ApplePushSender getMacPushSender() {
+		return macPushSender;
+	}
+
+	/** Null: the app's messages reach this server over HTTP (SecSignAppWebHandler), not on a socket of their own. */
+	public SocketSession openSession(java.net.Socket socket) {
+		return null;
+	}
+
+	/** Null: this service keeps no token log. */
+	public SessionLog getTokens() {
+		return null;
+	}
+
+	/** Null: this service keeps no session log; the sessions' states are in {@link #loadRecord}. */
+	public SessionLog getLogs() {
+		return null;
+	}
 
 	/** Drops all authentication sessions. */
 	public void reset() {
@@ -114,5 +166,727 @@ public class SecPkiService {
 	public SecSignID findSecSignId(String userName, Long orgId, boolean ignoreCase, Connection con)
 			throws SQLException, ServiceException {
 		return new SecSignIdDao(RequestContext.getInstance(), null).findSecSignId(userName, orgId, ignoreCase, con);
+	}
+
+	// ----------------------------------------------------------------------------- the app protocol
+
+	/** Per org: the challenges sent to the apps, by challenge key, until the signed answer comes. */
+	final OrgCache<Map<ByteKey, PendingChallenge>> challengeCache = new OrgCache<>() {
+		@Override
+		public synchronized Map<ByteKey, PendingChallenge> getByOrgId(Long orgId) {
+			return getOrCreate(orgId, id -> new ConcurrentHashMap<>());
+		}
+	};
+
+	/** Per org: the lock under which an app takes over an authentication session. */
+	final OrgCache<Object> sessionCache = new OrgCache<>() {
+		@Override
+		public synchronized Object getByOrgId(Long orgId) {
+			return getOrCreate(orgId, id -> new Object());
+		}
+	};
+
+	/** The device of the SecSign ID with the index; error code 2 if there is none. */
+	public MobileDevice findMobileDevice(SecSignID secSignId, long deviceIndex, Connection con) throws SeltaToException {
+		MobileDevice pattern = new MobileDevice();
+		pattern.setSecSignIdKey(secSignId.getSecSignIdId());
+		pattern.setDeviceIndex(deviceIndex);
+		try {
+			MobileDevice device = new MobileDeviceDao(RequestContext.getInstance(), null).findFirst(pattern, con);
+			if (device == null)
+				throw new SeltaToException("SecSign ID '" + secSignId.getName() + "' has no device with index " + deviceIndex + ".", 2);
+			return device;
+		} catch (SQLException e) {
+			throw new SeltaToException("Cannot look up the device: " + e.getMessage(), e);
+		}
+	}
+
+	/** The devices of the SecSign ID in the order of their index, only those of the type if one is given. */
+	public MobileDevice[] getMobileDevices(SecSignID secSignId, Long typeId, Connection con) throws SeltaToException {
+		MobileDevice pattern = new MobileDevice();
+		pattern.setSecSignIdKey(secSignId.getSecSignIdId());
+		if (typeId != null)
+			pattern.setTypeId(typeId.intValue());
+		try {
+			List<MobileDevice> devices = new MobileDeviceDao(RequestContext.getInstance(), null).findByExample(pattern, con);
+			devices.sort(java.util.Comparator.comparing(MobileDevice::getDeviceIndex));
+			return devices.toArray(new MobileDevice[0]);
+		} catch (SQLException e) {
+			throw new SeltaToException("Cannot look up the devices: " + e.getMessage(), e);
+		}
+	}
+
+	/** Stores the token with which the app proves itself in its next message without challenge. */
+	public void updateDeviceKey(MobileDevice device, byte[] authToken, Connection con) throws SeltaToException {
+		device.setAuthToken(authToken);
+		saveDevice(device, con);
+	}
+
+	/** Whether the token is the one last handed to the device. */
+	public static boolean verifyAuthToken(MobileDevice device, byte[] authToken) {
+		return device != null && device.getAuthToken() != null && authToken != null
+				&& java.security.MessageDigest.isEqual(device.getAuthToken(), authToken);
+	}
+
+	/** Counts a failed authentication of the device, in a row and overall. */
+	public void updateFailedAttempts(SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) throws SeltaToException {
+		device.setConsecAuthFails(count(device.getConsecAuthFails()) + 1);
+		device.setOverallAuthFails(count(device.getOverallAuthFails()) + 1);
+		saveDevice(device, con);
+	}
+
+	/** Counts a failed key exchange of the device. */
+	public void updateKeyExchangeFailures(SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) throws SeltaToException {
+		device.setKeyChangeAuthFails(count(device.getKeyChangeAuthFails()) + 1);
+		saveDevice(device, con);
+	}
+
+	/** Clears the count of failed authentications in a row after a successful one. */
+	public void resetConsecutiveFailures(SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) throws SeltaToException {
+		device.setConsecAuthFails(0);
+		saveDevice(device, con);
+	}
+
+	/** Clears all failure counts of the device. */
+	public void resetFailures(SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) throws SeltaToException {
+		device.setConsecAuthFails(0);
+		device.setOverallAuthFails(0);
+		device.setKeyChangeAuthFails(0);
+		saveDevice(device, con);
+	}
+
+	private static int count(Integer failures) {
+		return failures == null ? 0 : failures.intValue();
+	}
+
+	private static void saveDevice(MobileDevice device, Connection con) throws SeltaToException {
+		try {
+			new MobileDeviceDao(RequestContext.getInstance(), null).update(device, con);
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot store the device: " + e.getMessage(), e);
+		}
+	}
+
+	/** The status type of the SecSign ID's user: 1 active, 2 locked, 3 irrecoverably locked; 1 when none is stored. */
+	public int getUserStatus(SecSignID secSignId, Connection con) throws SeltaToException {
+		try {
+			UserStatus status = new UserStatusService(RequestContext.getInstance(), null).findStatus(con, secSignId.getUserIdId());
+			return status == null || status.getUserStatusTypeId() == null ? 1 : status.getUserStatusTypeId().intValue();
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot read the status of SecSign ID '" + secSignId.getName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Locks the SecSign ID (status 2) for the reason given. */
+	public void lockSecSignId(SecSignID secSignId, Long modifiedBy, Long confirmedBy, InetAddress address, String reason,
+			boolean automatic, Connection con) throws SeltaToException {
+		setUserStatus(secSignId, 2, modifiedBy, confirmedBy, reason, con);
+	}
+
+	/** Unlocks the SecSign ID (status 1). */
+	public void unlockSecSignId(SecSignID secSignId, Long modifiedBy, Long confirmedBy, InetAddress address, String reason,
+			boolean automatic, Connection con) throws SeltaToException {
+		setUserStatus(secSignId, 1, modifiedBy, confirmedBy, reason, con);
+	}
+
+	private void setUserStatus(SecSignID secSignId, long statusType, Long modifiedBy, Long confirmedBy, String reason, Connection con)
+			throws SeltaToException {
+		try {
+			UserStatusService service = new UserStatusService(RequestContext.getInstance(), null);
+			UserStatus status = service.findStatus(con, secSignId.getUserIdId());
+			boolean isNew = status == null;
+			if (isNew) {
+				status = new UserStatus();
+				status.setAttribute("userIdId", secSignId.getUserIdId());
+			}
+			status.setUserStatusTypeId(statusType);
+			status.setAttribute("statusChangeDate", new Date());
+			status.setAttribute("statusDescription", reason);
+			status.setAttribute("modifiedBy", modifiedBy);
+			status.setAttribute("confirmedBy", confirmedBy);
+			if (isNew)
+				service.insert(status, con);
+			else
+				service.update(status, con);
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot change the status of SecSign ID '" + secSignId.getName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** The password and failure policy of the type for the org; the defaults, as none are stored. */
+	public PinTanAdmin getPinTanAdmin(Long orgId, int policyType, Connection con) {
+		return PinTanAdminFactory.createAdmin(policyType, orgId);
+	}
+
+	/** The profile of the SecSign ID's user, or null. */
+	public IdProfile getIdProfile(SecSignID secSignId, Connection con) throws SeltaToException {
+		try {
+			return new IdProfileDao(RequestContext.getInstance(), null).findBySecSignId(secSignId, con);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot read the profile of SecSign ID '" + secSignId.getName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The org's mail of the pattern type in the language (else in the first language stored), from
+	 * the e-mail group or from all the org's groups if null; each %KEY% of subject and body replaced
+	 * by its value. Error code 2 if the org has no such pattern.
+	 */
+	public welroren.bo.EMailPattern createMailPattern(int patternTypeId, int languageId, Map<String, String> replacements,
+			Long emailGroupId, Long orgId, Connection con) throws ServiceException {
+		EMailPatternManager manager = new EMailPatternManager(RequestContext.getInstance(), null);
+		List<welroren.bo.EMailPattern> found;
+		try {
+			found = emailGroupId != null ? manager.getEmailPatternsByTypeAndGroup(patternTypeId, emailGroupId, orgId, con)
+					: manager.getEmailPatternsByType(patternTypeId, orgId, con);
+		} catch (SQLException e) {
+			throw new ServiceException("Cannot read the e-mail patterns of type " + patternTypeId + ": " + e.getMessage(), e);
+		}
+		if (found.isEmpty())
+			throw new ServiceException(2, "No e-mail pattern of type " + patternTypeId + " for org " + orgId + ".");
+		welroren.bo.EMailPattern pattern = found.stream().filter(p -> Long.valueOf(languageId).equals(p.getLanguageId())).findFirst().orElse(found.get(0));
+		Map<String, String> values = new java.util.HashMap<>();
+		if (replacements != null)
+			replacements.forEach((key, value) -> values.put('%' + key + '%', value));
+		welroren.bo.EMailPattern mail = new welroren.bo.EMailPattern();
+		mail.setSubject(StringUtils.replacePlaceholders(new StringBuilder(String.valueOf(pattern.getSubject())), values).toString());
+		byte[] body = pattern.getBody() == null ? new byte[0] : pattern.getBody();
+		mail.setText(StringUtils.replacePlaceholders(new StringBuilder(new String(body, java.nio.charset.StandardCharsets.UTF_8)), values).toString());
+		return mail;
+	}
+
+	/**
+	 * Sends the HTML mail through the SMTP relay of the configuration (mail.smtp.*), from the
+	 * address given or else the configured sender (mail.sender.address); false if it was not sent.
+	 */
+	public boolean sendMail(String to, String from, String subject, byte[] body, boolean html) throws ServiceException {
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		String sender = StringUtils.isNullOrEmpty(from) ? config.getDefaultSenderAddress() : from;
+		if (StringUtils.isNullOrEmpty(sender))
+			sender = config.getAdministratorEmail();
+		String text = body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8);
+		return MailSender.sendMail(html ? text : "<pre>" + StringUtils.escapeHtml(text) + "</pre>", subject, to, null, sender, null, null,
+				config.getMailHostPort(), null, RequestContext.getInstance().getSmtpTimeout(), 0);
+	}
+
+	/**
+	 * Sends the org's mail of the pattern type in the language (see createMailPattern) to the
+	 * address; the values are keyed by their %KEY% placeholders. Error code 2 if it was not sent.
+	 */
+	public void sendMail(String to, String from, int patternTypeId, int languageId, Map<String, String> values, Long orgId,
+			Connection con) throws SeltaToException {
+		Map<String, String> replacements = new java.util.HashMap<>();
+		values.forEach((key, value) -> replacements.put(key.replaceAll("^%|%$", ""), value));
+		try {
+			if (!sendEmail(to, from, patternTypeId, languageId, replacements, orgId, con))
+				throw new SeltaToException("The mail of pattern " + patternTypeId + " was not sent to '" + to + "'.", 2);
+		} catch (ServiceException e) {
+			throw new SeltaToException("Cannot send the mail of pattern " + patternTypeId + " to '" + to + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** The user ID that the SecSign ID belongs to; error code 2 if there is none. */
+	public welroren.user.bo.UserId getUserId(SecSignID secSignId, Connection con) throws SeltaToException {
+		try {
+			welroren.user.bo.UserId userId = new AbstractDao<welroren.user.bo.UserId>(RequestContext.getInstance(), null) {
+				@Override
+				protected welroren.user.bo.UserId create() {
+					return new welroren.user.bo.UserId();
+				}
+			}.findById(secSignId.getUserIdId(), con);
+			if (userId == null)
+				throw new SeltaToException("SecSign ID '" + secSignId.getUserName() + "' has no user ID.", 2);
+			return userId;
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot read the user ID of SecSign ID '" + secSignId.getUserName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Marks the e-mail address in the SecSign ID's profile as confirmed (or not); the caller's and
+	 * the server's addresses go to the log.
+	 */
+	public void confirmEmailAddress(SecSignID secSignId, boolean confirmed, InetAddress callerAddress, String callerHost,
+			InetAddress serverAddress, boolean byAdmin, Connection con) throws SeltaToException {
+		IdProfile values = new IdProfile();
+		values.setEmailAddressVerifd(confirmed);
+		IdProfile match = new IdProfile();
+		match.setUserIdId(secSignId.getUserIdId());
+		try {
+			if (new IdProfileDao(RequestContext.getInstance(), null).updateProfile(values, match, con) != 1)
+				throw new SeltaToException("SecSign ID '" + secSignId.getUserName() + "' has no profile.", 2);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot confirm the e-mail address of SecSign ID '" + secSignId.getUserName() + "': " + e.getMessage(), e);
+		}
+		Log.notice("E-mail address of SecSign ID '" + secSignId.getUserName() + "' " + (confirmed ? "confirmed" : "unconfirmed")
+				+ (byAdmin ? " by an administrator" : "") + " from " + callerHost + " (" + callerAddress + ") at " + serverAddress + ".");
+	}
+
+	/** Sends the org's mail of the pattern type to the profile's e-mail address, in the profile's language. */
+	public void sendNotification(SecSignID secSignId, IdProfile profile, String from, int patternTypeId, Map<String, String> replacements,
+			Long orgId, Connection con) throws SeltaToException {
+		if (profile == null || StringUtils.isNullOrEmpty(profile.getEmailAddress()))
+			throw new SeltaToException("SecSign ID '" + secSignId.getUserName() + "' has no e-mail address.", 2);
+		try {
+			if (!sendEmail(profile.getEmailAddress(), from, patternTypeId, LanguageHandler.getId(profile.getLanguage()), replacements, orgId, con))
+				throw new SeltaToException("The e-mail to SecSign ID '" + secSignId.getUserName() + "' was not sent.", 10);
+		} catch (ServiceException e) {
+			throw new SeltaToException("Cannot send the e-mail to SecSign ID '" + secSignId.getUserName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Sends the org's mail of the pattern type in the server's default language to the address. */
+	public boolean sendEmail(String to, String from, int patternTypeId, Map<String, String> replacements, Long orgId, Connection con)
+			throws ServiceException, SQLException {
+		int languageId = LanguageHandler.getId(RequestContext.getInstance().getConfig().getLanguage());
+		return sendEmail(to, from, patternTypeId, languageId, replacements, orgId, con);
+	}
+
+	/** Sends the org's mail of the pattern type in the language to the address. */
+	public boolean sendEmail(String to, String from, int patternTypeId, int languageId, Map<String, String> replacements, Long orgId,
+			Connection con) throws ServiceException {
+		welroren.bo.EMailPattern mail = createMailPattern(patternTypeId, languageId, replacements, null, orgId, con);
+		return sendMail(to, from, mail.getSubject(), mail.getBody(), true);
+	}
+
+	/** The name under which the app shows this server: the org's name, else the server's base URL. */
+	public String getServerName(Long orgId, Connection con) throws SeltaToException {
+		try {
+			String name = orgId == null ? null : RequestContext.getInstance().getOrgName(orgId, con);
+			return name != null ? name : RequestContext.getInstance().getConfig().getBaseUrl();
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot read the name of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The DER encoding of the server's first TLS certificate, or null when none is configured. */
+	public byte[] getServerCertificate(Long orgId, Connection con) throws SeltaToException {
+		String file = RequestContext.getInstance().getConfig().getTlsCertFile(0);
+		if (file == null)
+			return null;
+		try {
+			byte[] content = java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(file));
+			if (!new String(content, java.nio.charset.StandardCharsets.US_ASCII).trim().startsWith("-----BEGIN"))
+				return content;
+			for (HttpResponse block : Base64Util.decodePem(content))
+				if ("CERTIFICATE".equals(block.getFileName()))
+					return block.getData();
+			return null;
+		} catch (java.io.IOException | java.text.ParseException e) {
+			throw new SeltaToException("Cannot read the server certificate " + file + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The client of the external OAuth server that checks the onboarding passwords, or null when none is configured. */
+	public OAuthClient getOAuthClient() {
+		RequestContext context = RequestContext.getInstance();
+		return context.getConfig().getTokenEndpointUrl() == null ? null : new OAuthClient(context);
+	}
+
+	/** An authentication session that a service asks for through the app protocol; as {@link #createAccount}. */
+	public AuthSession createApiAuthSession(String userId, Long orgId, String deviceId, InetAddress ipAddress, String clientName,
+			String clientVersion, InetAddress otherAddress, String appName, String appVersion, boolean confirmImage,
+			boolean confirmTAN, boolean requireAppIcon, AuthOptions authOptions, int authLevel, List<String> allowedTypes,
+			List<TwoFactorAction> twoFactorActions, Connection connection) throws SeltaToException {
+		return createAccount(userId, orgId, deviceId, ipAddress, clientName, clientVersion, otherAddress, appName, appVersion,
+				confirmImage, confirmTAN, requireAppIcon, authOptions, authLevel, allowedTypes, twoFactorActions, connection);
+	}
+
+	/** The state of the authentication session; see {@link #loadRecord}. */
+	public SessionState querySessionState(long authSessionId, Long orgId) throws SeltaToException {
+		return loadRecord(authSessionId, orgId);
+	}
+
+	/** Cancels the authentication session; error code 22 if it is unknown or already ended. */
+	public void releaseAuthSession(long authSessionId, InetAddress address, String deviceId, Long orgId, Connection con)
+			throws SeltaToException {
+		if (!validateSession(authSessionId, address, deviceId, orgId, con))
+			throw new SeltaToException("The authentication session " + authSessionId + " is unknown or has ended.", 22);
+	}
+
+	/** The authentication session of the org, or null if there is none. */
+	public SessionData getSessionData(long authSessionId, Long orgId) {
+		SessionData data = authSessions.get(authSessionId);
+		return data == null || (orgId != null && data.getOrgId() != null && !orgId.equals(data.getOrgId())) ? null : data;
+	}
+
+	/** The newest authentication session of the SecSign ID in the org, or null. */
+	public SessionData getSessionStatus(String userName, Long orgId) {
+		SessionData newest = null;
+		for (SessionData data : authSessions.values())
+			if (userName.equalsIgnoreCase(data.getUserName()) && getSessionData(data.getAuthSessionId(), orgId) != null
+					&& (newest == null || data.getCreationDate().after(newest.getCreationDate())))
+				newest = data;
+		return newest;
+	}
+
+	/** The SecSign ID's newest session that waits for its app and has not expired; no session data if there is none. */
+	public AuthSession getPendingSession(String userName, Long orgId, Connection con) {
+		SessionData data = getSessionStatus(userName, orgId);
+		boolean pending = data != null && (data.getState() == 1 || data.getState() == 7)
+				&& data.getExpirationTime() >= System.currentTimeMillis();
+		return new AuthSession(pending ? data : null, false, null, null);
+	}
+
+	/** The ID of the SecSign ID's pending session, or null. */
+	public String getPendingSessionId(String userName, long deviceIndex, Long orgId, Connection con) {
+		SessionData data = getPendingSession(userName, orgId, con).getSessionData();
+		return data == null ? null : String.valueOf(data.getAuthSessionId());
+	}
+
+	/** The app confirms the session: false if it no longer waits for the app. */
+	public boolean authenticateSession(long authSessionId, InetAddress address, SecSignID secSignId, MobileDevice device, Connection con) {
+		SessionData data = authSessions.get(authSessionId);
+		if (data != null)
+			data.setMobileDeviceAddress(address);
+		return data != null && data.getExpirationTime() >= System.currentTimeMillis() && (data.changeState(7, 3) || data.changeState(1, 3));
+	}
+
+	/** The app denies the session: false if it no longer waits for the app. */
+	public boolean denySession(long authSessionId, SecSignID secSignId, MobileDevice device, InetAddress address, Connection con) {
+		SessionData data = authSessions.get(authSessionId);
+		if (data != null)
+			data.setMobileDeviceAddress(address);
+		return data != null && (data.changeState(7, 4) || data.changeState(1, 4));
+	}
+
+	/** Throws unless the user name is free for a new SecSign ID of the org: error code 35 if it is taken or empty. */
+	public void checkUserName(String userName, Long orgId, Connection con) throws SeltaToException {
+		if (userName == null || userName.trim().isEmpty())
+			throw new SeltaToException("The SecSign ID name is empty.", 35);
+		try {
+			if (findSecSignId(userName, orgId, true, con) != null)
+				throw new SeltaToException("The SecSign ID '" + userName + "' already exists.", 35);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot look up SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Takes the names, e-mail address and department that the profile sets into the stored profile
+	 * of the SecSign ID's user, which is created if there is none.
+	 */
+	public void updateIdProfile(SecSignID secSignId, InetAddress clientAddress, InetAddress proxyAddress, String locale,
+			InetAddress serverAddress, String appName, IdProfile profile, boolean multiUseForSessionKey, boolean confirmed,
+			byte[] picture, boolean modifyUseCount, Connection con) throws SeltaToException {
+		IdProfile stored = getIdProfile(secSignId, con);
+		boolean isNew = stored == null;
+		if (isNew) {
+			stored = new IdProfile();
+			stored.setUserIdId(secSignId.getUserIdId());
+			stored.setSecSignId(secSignId.getName());
+		}
+		if (profile.getFirstName() != null)
+			stored.setFirstName(profile.getFirstName());
+		if (profile.getLastName() != null)
+			stored.setLastName(profile.getLastName());
+		if (profile.getEmailAddress() != null)
+			stored.setEmailAddress(profile.getEmailAddress());
+		if (profile.getDepartment() != null)
+			stored.setDepartment(profile.getDepartment());
+		try {
+			IdProfileDao dao = new IdProfileDao(RequestContext.getInstance(), null);
+			if (isNew)
+				dao.insert(stored, con);
+			else
+				dao.update(stored, con);
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot store the profile of SecSign ID '" + secSignId.getName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Switches the restoration of the SecSign ID on, with a new restoration code that is returned,
+	 * or off (null); error code 2 if there is no such SecSign ID.
+	 */
+	public String setRestorationEnabled(String userName, Long orgId, boolean enable, boolean viaOAuth, String reason,
+			InetAddress clientAddress, boolean modifyUseCount, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			String code = null;
+			if (enable) {
+				PinTanAdmin form = PinTanAdminFactory.createAdmin(0, orgId);
+				form.setPinLength(16);
+				form.setAllowedCharacters("ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+				code = generatePin(form);
+			}
+			secSignId.setRestoreCode(code);
+			if (code == null)
+				secSignId.setNullFields(new String[] { "restoreCode" });
+			new SecSignIdDao(RequestContext.getInstance(), null).update(secSignId, con);
+			return code;
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot change the restoration of SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Checks the restoration code of the SecSign ID and, with the e-mail address if one is given,
+	 * the address of its profile; answers with a new TAN with which the app adds a device to the
+	 * SecSign ID ({@link #createAccount}). Error codes: 2 no such SecSign ID, 31 restoration not
+	 * enabled, 17 wrong code, 36 another e-mail address.
+	 */
+	public RestorationCodeMessage validateRestorationCode(String userName, Long orgId, String restorationCode, String emailAddress,
+			InetAddress clientAddress, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			if (secSignId.getRestoreCode() == null)
+				throw new SeltaToException("The restoration of SecSign ID '" + userName + "' is not enabled.", 31);
+			if (restorationCode == null || !java.security.MessageDigest.isEqual(restorationCode.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+					secSignId.getRestoreCode().getBytes(java.nio.charset.StandardCharsets.UTF_8)))
+				throw new SeltaToException("The restoration code of SecSign ID '" + userName + "' is wrong.", 17);
+			if (emailAddress != null && !emailAddress.equalsIgnoreCase(getRestorationEmail(userName, orgId, emailAddress, con)))
+				throw new SeltaToException("The e-mail address is not the one of SecSign ID '" + userName + "'.", 36);
+			PinTanAdmin form = PinTanAdminFactory.createAdmin(0, orgId);
+			form.setPinLength(16);
+			form.setAllowedCharacters("ABCDEFGHJKLMNPQRSTUVWXYZ23456789");
+			String tan = generatePin(form);
+			secSignId.setEphemrlRestoreCode(tan);
+			secSignId.setRestoreStartDate(new Date());
+			new SecSignIdDao(RequestContext.getInstance(), null).update(secSignId, con);
+			return new RestorationCodeMessage(0, tan);
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot check the restoration code of SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** The e-mail address in the profile of the SecSign ID, to which its restoration belongs; null if there is none. */
+	public String getRestorationEmail(String userName, Long orgId, String emailAddress, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			IdProfile profile = secSignId == null ? null : getIdProfile(secSignId, con);
+			return profile == null ? null : profile.getEmailAddress();
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot look up SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * A random secret of the form the settings give: pinLength characters (8 if unset) of the
+	 * allowed characters (digits and letters if unset), with at least minDigits digits,
+	 * minUpperCaseLetters upper-case and minLowerCaseLetters lower-case letters.
+	 */
+	public static String generatePin(PinTanAdmin form) {
+		int length = intAttribute(form, "pinLength", 8);
+		String allowed = form.getAttribute("allowedCharacters") instanceof String ? (String) form.getAttribute("allowedCharacters")
+				: "0123456789ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz";
+		int[] minimum = { intAttribute(form, "minDigits", 0), intAttribute(form, "minUpperCaseLetters", 0),
+				intAttribute(form, "minLowerCaseLetters", 0) };
+		java.security.SecureRandom random = RequestContext.getSecureRandom();
+		char[] pin = new char[length];
+		while (true) {
+			int[] counts = new int[3];
+			for (int i = 0; i < length; i++) {
+				pin[i] = allowed.charAt(random.nextInt(allowed.length()));
+				counts[Character.isDigit(pin[i]) ? 0 : Character.isUpperCase(pin[i]) ? 1 : Character.isLowerCase(pin[i]) ? 2 : 0]
+						+= Character.isLetterOrDigit(pin[i]) ? 1 : 0;
+			}
+			if (counts[0] >= minimum[0] && counts[1] >= minimum[1] && counts[2] >= minimum[2])
+				return new String(pin);
+		}
+	}
+
+	private static int intAttribute(PinTanAdmin form, String name, int unset) {
+		Object value = form.getAttribute(name);
+		return value instanceof Integer ? (Integer) value : unset;
+	}
+
+	/**
+	 * Registers the app's device for the SecSign ID and returns the device's index. Without a TAN
+	 * the SecSign ID is created for a new user (error code 35 if the name is taken); with the TAN
+	 * that a restoration handed out, the device is added to the existing SecSign ID (error code 2
+	 * if there is none, 17 if the TAN is wrong), and replaces its other devices when one device per
+	 * user is the rule.
+	 */
+	public long createAccount(String userName, String mobilePhoneNumber, String oneMobileDeviceTan, byte[] deviceIdHash,
+			InetAddress clientAddress, int keyId, long publicKeyType, String deviceModel, byte[] deviceToken, int languageId,
+			String osVersion, Long captchaId, IdProfile idProfile, boolean multiUseForSessionKey, byte[] publicKey,
+			byte[] signedPublicKey, byte[] eccPublicKey, Boolean savedInTee, byte[] attestationData, byte[] attestationSignature,
+			boolean activateRecovery, boolean restoreLogin, boolean oneDevicePerUser, String reason, String onboardingToken,
+			boolean modifyUseCount, String clientInfo, String createdBy, Long orgId, Connection con) throws SeltaToException {
+		RequestContext context = RequestContext.getInstance();
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			MobileDeviceDao devices = new MobileDeviceDao(context, null);
+			if (oneMobileDeviceTan != null) {
+				if (secSignId == null)
+					throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+				if (!oneMobileDeviceTan.equals(secSignId.getEphemrlRestoreCode()))
+					throw new SeltaToException("The TAN for a new device of SecSign ID '" + userName + "' is wrong.", 17);
+				secSignId.setEphemrlRestoreCode(null);
+				secSignId.setNullFields(new String[] { "ephemrlRestoreCode" });
+				new SecSignIdDao(context, null).update(secSignId, con);
+				if (oneDevicePerUser)
+					for (MobileDevice old : getMobileDevices(secSignId, null, con))
+						devices.deleteById(old.getId(), con);
+			} else {
+				if (secSignId != null)
+					throw new SeltaToException("The SecSign ID '" + userName + "' already exists.", 35);
+				welroren.user.bo.UserId user = new welroren.user.bo.UserId();
+				user.setOrgId(orgId);
+				new AbstractDao<welroren.user.bo.UserId>(context, null) {
+					@Override
+					protected welroren.user.bo.UserId create() {
+						return new welroren.user.bo.UserId();
+					}
+				}.insert(user, con);
+				secSignId = new SecSignID();
+				secSignId.setUserName(userName);
+				secSignId.setOrgId(orgId);
+				secSignId.setUserIdId(user.getId());
+				secSignId.setDateCreated(new Date());
+				secSignId.setPriorityCode(hashIds(java.util.Collections.emptySet(), 16));
+				secSignId.setIsTestAccount(false);
+				secSignId.setFreezeCount(0);
+				secSignId.setCancelCount(0);
+				secSignId.setPassIconIndex(RequestContext.getSecureRandom().nextInt(16));
+				new SecSignIdDao(context, null).insert(secSignId, con);
+				if (idProfile != null) {
+					idProfile.setUserIdId(user.getId());
+					idProfile.setSecSignId(userName);
+					new IdProfileDao(context, null).insert(idProfile, con);
+				}
+				setUserStatus(secSignId, 1, null, null, "Created by the SecSign ID app.", con);
+			}
+			long deviceIndex = 1;
+			for (MobileDevice other : getMobileDevices(secSignId, null, con))
+				deviceIndex = Math.max(deviceIndex, other.getDeviceIndex() + 1);
+			MobileDevice device = new MobileDevice();
+			device.setSecSignIdKey(secSignId.getSecSignIdId());
+			device.setDeviceIndex(deviceIndex);
+			device.setDeviceModel(deviceModel);
+			device.setOsVersion(osVersion);
+			device.setLanguageId(Long.valueOf(languageId));
+			device.setCreatedByApp(clientInfo);
+			device.setCreationDate(new Date());
+			device.setActive(true);
+			device.setBlocked(false);
+			device.setKeyId(keyId);
+			device.setPublicKeyTypeId(publicKeyType);
+			if (publicKeyType == 1L) {
+				AsnSequence rsaKey = (AsnSequence) Asn1Parser.parse(publicKey);
+				device.setPublicKeyModulus(((Asn1Integer) rsaKey.get(0)).getValue().toByteArray());
+				device.setPublicKeyExponent(((Asn1Integer) rsaKey.get(1)).getValue().toByteArray());
+			}
+			device.setEccPublicKey(eccPublicKey);
+			device.setSavedInTee(savedInTee);
+			device.setDeviceIdHash(deviceIdHash);
+			if (deviceToken != null) {
+				device.setDeviceToken(new String(deviceToken, java.nio.charset.StandardCharsets.UTF_8));
+				device.setTokenUpdateDate(new Date());
+			}
+			device.setPhoneNumber(mobilePhoneNumber);
+			device.setConsecAuthFails(0);
+			device.setOverallAuthFails(0);
+			device.setKeyChangeAuthFails(0);
+			devices.insert(device, con);
+			return deviceIndex;
+		} catch (SQLException | ServiceException | FieldValidationException | java.text.ParseException | ClassCastException e) {
+			throw new SeltaToException("Cannot register the device for SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Removes the device of the SecSign ID; error code 2 if the ID or the device does not exist. */
+	public void deleteMobileDevice(String userName, long deviceIndex, Long orgId, InetAddress clientAddress, boolean byUser,
+			Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			MobileDevice device = findMobileDevice(secSignId, deviceIndex, con);
+			new MobileDeviceDao(RequestContext.getInstance(), null).deleteById(device.getId(), con);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot delete the device of SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Deletes the SecSign ID with its devices; error code 2 if there is no such SecSign ID. */
+	public void deleteSecSignIdData(String userName, Long orgId, boolean byUser, boolean withDevices, String reason, Connection con)
+			throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			MobileDeviceDao devices = new MobileDeviceDao(RequestContext.getInstance(), null);
+			for (MobileDevice device : getMobileDevices(secSignId, null, con))
+				devices.deleteById(device.getId(), con);
+			new SecSignIdDao(RequestContext.getInstance(), null).deleteById(secSignId.getId(), con);
+			Log.info("SecSign ID '" + userName + "' deleted: " + reason);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot delete SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Sets the push token of the devices with the device ID hash: those of the SecSign ID, or of
+	 * every SecSign ID of the org when no user name is given (the message names only the device).
+	 */
+	public void updateDeviceToken(Long orgId, String userName, byte[] deviceIdHash, byte[] deviceToken, InetAddress clientAddress,
+			boolean byUser, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = userName == null ? null : findSecSignId(userName, orgId, true, con);
+			if (userName != null && secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			MobileDevice pattern = new MobileDevice();
+			pattern.setDeviceIdHash(deviceIdHash);
+			if (secSignId != null)
+				pattern.setSecSignIdKey(secSignId.getSecSignIdId());
+			SecSignIdDao ids = new SecSignIdDao(RequestContext.getInstance(), null);
+			for (MobileDevice device : new MobileDeviceDao(RequestContext.getInstance(), null).findByExample(pattern, con)) {
+				SecSignID owner = secSignId != null ? secSignId : ids.findById(device.getSecSignIdKey(), con);
+				if (owner == null || (orgId != null && !orgId.equals(owner.getOrgId())))
+					continue;
+				device.setDeviceToken(deviceToken == null ? null : new String(deviceToken, java.nio.charset.StandardCharsets.UTF_8));
+				device.setTokenUpdateDate(new Date());
+				saveDevice(device, con);
+			}
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot update the push token: " + e.getMessage(), e);
+		}
+	}
+
+	/** Replaces the device ID hash of the SecSign ID's device if it is the old one; error code 2 if it is not. */
+	public void updateDeviceHash(String userName, Long orgId, long deviceIndex, byte[] oldDeviceHash, byte[] newDeviceHash,
+			Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			MobileDevice device = findMobileDevice(secSignId, deviceIndex, con);
+			if (!java.util.Arrays.equals(oldDeviceHash, device.getDeviceIdHash()))
+				throw new SeltaToException("The device " + deviceIndex + " of SecSign ID '" + userName + "' has another device hash.", 2);
+			device.setDeviceIdHash(newDeviceHash);
+			saveDevice(device, con);
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot look up SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Stores the new key of the device after a key exchange, with the device's new details where they are given. */
+	public void updateDevicePublicKey(MobileDevice device, InetAddress clientAddress, byte[] modulus, byte[] exponent,
+			byte[] eccPublicKey, int publicKeyType, int keyId, byte[] deviceIdHash, byte[] deviceToken, String deviceModel,
+			long osVersion, Boolean savedInTee, boolean byUser, Connection con) throws SeltaToException {
+		device.setPublicKeyTypeId(Long.valueOf(publicKeyType));
+		device.setPublicKeyModulus(modulus);
+		device.setPublicKeyExponent(exponent);
+		device.setEccPublicKey(eccPublicKey);
+		device.setKeyId(keyId);
+		if (deviceIdHash != null)
+			device.setDeviceIdHash(deviceIdHash);
+		if (deviceToken != null) {
+			device.setDeviceToken(new String(deviceToken, java.nio.charset.StandardCharsets.UTF_8));
+			device.setTokenUpdateDate(new Date());
+		}
+		if (deviceModel != null)
+			device.setDeviceModel(deviceModel);
+		if (osVersion > 0)
+			device.setOsVersion(AppUpdateMsgDao.formatOsVersion((int) osVersion));
+		if (savedInTee != null)
+			device.setSavedInTee(savedInTee);
+		saveDevice(device, con);
 	}
 }

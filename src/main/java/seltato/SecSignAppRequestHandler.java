@@ -230,7 +230,7 @@ public class SecSignAppRequestHandler extends SocketSession
             return true;
         }
         
-        if(!getContext().isAllowedDuringMaintenance(clientAddress))
+        if(!getContext().isAllowedForMaintenance(clientAddress))
         {
             Log.error("Message of class '" + msg.getClass() + "' from client " + clientAddress + " will not be processed during maintenance mode!");
             sendResultCode(100);
@@ -387,7 +387,7 @@ public class SecSignAppRequestHandler extends SocketSession
             Log.debug("Checking for App Update Msg to send to the app if it's too old or the OS is too old. "
                     + "AppBuild:" + req.getAppBuildNumber() 
                     + " OSVersion:"+AppUpdateMsgDao.formatOsVersion((int)req.getOsVersionType()) 
-                    +" OSType:" + MobileDeviceType.describe((int)req.getOsType()) 
+                    +" OSType:" + MobileDeviceType.getName((int)req.getOsType()) 
                     + " Lang:" + req.getLanguage());
 
             int languageId = LanguageHandler.getId(req.getLanguage());                    
@@ -469,7 +469,7 @@ public class SecSignAppRequestHandler extends SocketSession
         try {
             SessionState sessionState = this.authService.querySessionState(req.getAuthSessionId(), this.orgId);
             int resultCode = sessionState.getState();
-            String realUserName=sessionState.getRealUserName();
+            String realUserName=sessionState.getSecSignId();
             Log.info("SecSign ID authentication session state " + resultCode +
                     " for session ID " + req.getAuthSessionId() + 
                     ", real user name is " + realUserName);
@@ -939,7 +939,7 @@ public class SecSignAppRequestHandler extends SocketSession
         	}
             if(req.getOneMobileDeviceTan() == null)
             {
-                List sessions = getContext().getSessionManager().findSessions(userName, 12, this.orgId, OnboardingSession.class);
+                List sessions = getContext().getSessionStore().findSessions(userName, 12, this.orgId, OnboardingSession.class);
     			boolean sessionsEmpty = null == sessions;
                 if(!sessionsEmpty)
                 {
@@ -950,14 +950,14 @@ public class SecSignAppRequestHandler extends SocketSession
                 		onboardingSession = (OnboardingSession) sessionIterator.next();
                 		Log.debug("Found an Temp Pass onboarding session for SecSignID " + onboardingSession.getSecSignIdName());
                 		
-                		if(!password.equals(onboardingSession.getPassword())) {
+                		if(!password.equals(onboardingSession.getCode())) {
                 			Log.warn("User's temporary on boarding password is not correct.");
                             sendResultCode(300);
                             return;
                         }
         				Log.trace("User's temporary on boarding password is correct.");
                 		
-                		betterOnboardingToken = onboardingSession.getUserToken();
+                		betterOnboardingToken = onboardingSession.getPairingToken();
                 	}
                 }
     				
@@ -1041,7 +1041,7 @@ public class SecSignAppRequestHandler extends SocketSession
         }
         
         try {
-            UserConfig userConfig = new SignUpUserContingentUtils(getContext(), null).getUserConfig(this.orgId, conn);
+            UserConfig userConfig = new SignUpUserContingentUtils(getContext(), null).loadUserConfig(this.orgId, conn);
             
             PublicKeyInfo pki = req.getUserData();
             IdProfile idProfile = new IdProfile();
@@ -1079,7 +1079,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 regPublicKey, regSignedPublicKey,
                 req.getEccPublicKey(), req.getSavedInTee(), req.getAttestationData(), req.getAttestationSignature(),
                 activateRecovery, restoreLogin, checkOneMobDevicePerUsr, null, betterOnboardingToken,
-                modifyUseCount, req.getClientInfo(), null, this.orgId,
+                modifyUseCount, req.getClientName(), null, this.orgId,
                 conn);
             
             Log.debug("Account for User ID '" + userName + "' (Key ID = " + Integer.valueOf(req.getKeyId()) + " DeviceIndex="+newDeviceIndex+") created.");
@@ -1271,7 +1271,7 @@ public class SecSignAppRequestHandler extends SocketSession
         			throw new SeltaToException("The SecSign ID app has sent an invalid TC Token URL " + tcTokenUrl + " for the required eID ident.", 14);
         		}
         		
-        		AbstractServerSession abstractEidSession = RequestContext.getHolder().getSessionManager().findSession(sessionId, this.orgId);
+        		AbstractServerSession abstractEidSession = RequestContext.getHolder().getSessionStore().findSession(sessionId, this.orgId);
         		
         		if (abstractEidSession == null)
         		{
@@ -1354,9 +1354,9 @@ public class SecSignAppRequestHandler extends SocketSession
         		String deviceId = "";
 
         		if (mobileDevices != null && mobileDevices.length > 0) {
-        			deviceId = Base64Codec.encode(Base64Codec.decode(mobileDevices[0].getDeviceIdHash().getValue()));					
+        			deviceId = Base64Codec.encode(mobileDevices[0].getDeviceIdHash());					
         		}
-        		sendRegistrationCallback(onboardingSession.getUserToken(), onboardingSession.getCallbackUrl(), deviceId);
+        		sendRegistrationCallback(onboardingSession.getPairingToken(), onboardingSession.getCallbackUrl(), deviceId);
             }
         }
     }
@@ -1617,7 +1617,7 @@ public class SecSignAppRequestHandler extends SocketSession
                         } catch (Exception ex) {
                             Log.error(ex);
                             throw new SeltaToException("Data base error when storing the os version "
-                                    + "for the SecSign ID with the name '" + mobileDevice.getSecSignId().getName() + "': "+ex.getMessage(),
+                                    + "for the SecSign ID with the name '" + identifier.getName() + "': "+ex.getMessage(),
                                     10);
                         }
                     }
@@ -1690,7 +1690,7 @@ public class SecSignAppRequestHandler extends SocketSession
                         } catch (Exception ex) {
                             Log.error(ex);
                             throw new SeltaToException("Data base error when storing the os version "
-                                    + "for the SecSign ID with the name '" + mobileDevice.getSecSignId().getName() + "': "+ex.getMessage(),
+                                    + "for the SecSign ID with the name '" + this.secSignId.getName() + "': "+ex.getMessage(),
                                     10);
                         }
                     }
@@ -2064,7 +2064,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
         		" on the devices with the device hash " + HexEncoder.encode(req.getDeviceIdHash()) + 
         		". Mobile device address " + clientAddr.getHostAddress() + ".");
         
-        this.authService.updateDeviceToken(this.orgId, req.getUserId(),req.getDeviceIdHash(),req.getDeviceToken(),clientAddr,true,conn);
+        this.authService.updateDeviceToken(this.orgId, null,req.getDeviceIdHash(),req.getDeviceToken(),clientAddr,true,conn);
         sendResultCode(0);
     }
     
@@ -2134,7 +2134,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 sendResultCode(301);
                 return;
             }
-        	List sessions = getContext().getSessionManager().findSessions(userName, 12, this.orgId, OnboardingSession.class);
+        	List sessions = getContext().getSessionStore().findSessions(userName, 12, this.orgId, OnboardingSession.class);
 			boolean sessionsEmpty = null == sessions;
 			
 			OnboardingSession onboardingSession = null;
@@ -2149,7 +2149,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 					onboardingSession = (OnboardingSession) sessionIterator.next();
 					Log.debug("Found an Temp Pass onboarding session for SecSignID " + onboardingSession.getSecSignIdName());
             		
-            		if(!userPassword.equals(onboardingSession.getPassword())) 
+            		if(!userPassword.equals(onboardingSession.getCode())) 
             		{
             			Log.warn("User's temporary on boarding password is not correct.");
                         sendResultCode(300);
@@ -2166,7 +2166,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 				
 				try 
 				{
-					oAuthClient.authenticate(userName, userPassword);
+					oAuthClient.requestAccessToken(userName, userPassword, null, null);
 					Log.trace("User's external OAuth password is correct.");
 				} catch (Exception ex) {
 					Log.warn("Validation of the user's external OAuth password to create a " +
@@ -2497,7 +2497,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
     {
         if(this.secSignId != null)
         {
-            String restorationCode = this.secSignId.getRestorationCode();
+            String restorationCode = this.secSignId.getRestoreCode();
             if(null != restorationCode && !restorationCode.isEmpty())
                 sendResponse(new RestorationCodeMessage(0, restorationCode));
             else
@@ -2577,7 +2577,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 return;
             }
             try {
-                emailAddress = oAuthClient.authenticate(userName, userPassword);
+                emailAddress = oAuthClient.fetchEmailAddress(userName, userPassword);
                 Log.trace("User's oAuth password is correct. The user's e-mail address " +
                         "reported by the external OAuth server is " + emailAddress);
             } catch (Exception ex) {
@@ -3490,7 +3490,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 
 			try
 			{
-				if (!oidcClientUserGroupDao.isAllowed(client.getOidcClientId().longValue(), this.secSignId.getName(), this.secSignId.getAccessFlags(), conn)) 
+				if (!oidcClientUserGroupDao.isAllowed(client.getOidcClientId().longValue(), this.secSignId.getName(), this.secSignId.getOrgId(), conn)) 
 				{
 					throw new SeltaToException("The SecSign ID '" + this.secSignId.getName() + "' is not allowed to have " +
 							"an OAuth authorization code generated for a log-in at the OIDC client with ID " + client.getOidcClientId() + ".", 

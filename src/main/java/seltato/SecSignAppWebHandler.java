@@ -84,8 +84,8 @@ public class SecSignAppWebHandler extends SecSignWebHandler
 
         final SecSignAppRequestHandler wait = new SecSignAppRequestHandler(
                 (SecPkiService)RequestContext.getInstance().getAuthService(),
-                this.getHttpServer(),
-                this.getServerConnection(),
+                this.<WebServerConnection>getServerConnection().getLocalAddress(),
+                this.getClientAddress(),
                 null,
                 reqInput,
                 respOutput,

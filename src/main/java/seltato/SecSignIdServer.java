@@ -56,6 +56,12 @@ public class SecSignIdServer extends WebServer
 				Log.warn("Ignoring the bad network '" + ranges[i] + "' in sessioncommand.allowed.networks.");
 	}
 
+	/** The sessions of this server. */
+	public SessionManager getSessionManager()
+	{
+		return this.sessionStore;
+	}
+
 	/**
 	 * Gets this program's version.
 	 * 

@@ -102,11 +102,11 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
    */
   @Override
   public void sendError(int errorCode, String summary, Throwable thrown, Connection connId) {
-    if (this.isSessionRequest()) {
+    if (!this.isAjaxRequest()) {
       String statusText = getStatusText(errorCode);
 
       String tmp = "Process error: " + summary + " (sending status '" + statusText
-          + "' to client " + this.getConnectionName() + ")";
+          + "' to client " + this.<WebServerConnection>getServerConnection().getConnectionName() + ")";
       if (errorCode == 404) {
         Log.warn(tmp);
       } else {
@@ -116,9 +116,9 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
       // prepare content
       AdminPage page = DashboardLoginPaths.createErrorHandler(errorCode, this, thrown, connId);
       try {
-        String strPage = page.render().toString();
+        String strPage = page.getContent().toString();
         // create and send complete HTTP header and content
-        this.sendResponse(statusText, strPage, null);
+        this.sendTextWithCode(errorCode, strPage);
       } catch (final Exception ex) {
         Log.error("Web server connection process error failed: " + ex.getMessage());
         Log.error(ex);
@@ -127,7 +127,7 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
       // this is a "normal" REST request
       String message = buildErrorResponseFull(errorCode, summary, errorCode, thrown);
       // create and send complete HTTP header and content
-      this.sendResponse(getStatusText(errorCode), message, null);
+      this.sendTextWithCode(errorCode, message);
     }
   }
 }

@@ -164,6 +164,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		return new StringBuilder();
 	}
 
+	public StringBuilder getTemplate(final String name) {
+		return this.loadPattern(name);
+	}
+
 	public StringBuilder loadPattern(final String name) {
 		return this.loadPatternText(name, true);
 	}
@@ -228,6 +232,17 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	public AbstractServerSession getOrCreateSession(final AbstractServerSession existingSession, final String secSignId,
 			final int sessionType, final boolean storeCookies) throws RestException {
 		return this.resolveSession(existingSession, secSignId, sessionType, null, null, storeCookies);
+	}
+
+	/** The session (existing or new) of that type for the login name, under the names the login steps use. */
+	public AbstractServerSession createServerSession(final AbstractServerSession existingSession, final String loginName,
+			final int sessionType, final boolean storeCookies) throws RestException {
+		return this.getOrCreateSession(existingSession, loginName, sessionType, storeCookies);
+	}
+
+	public AbstractServerSession createSession(final AbstractServerSession existingSession, final String loginName,
+			final int sessionType, final boolean storeCookies) throws RestException {
+		return this.getOrCreateSession(existingSession, loginName, sessionType, storeCookies);
 	}
 
 	public AbstractServerSession createSessionFromAuthRequest(final AuthRequest authRequest) throws RestException {
@@ -300,6 +315,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	}
 
 	public AbstractServerSession getSession() {
+		return this.session;
+	}
+
+	public AbstractServerSession getCurrentSession() {
 		return this.session;
 	}
 
@@ -621,7 +640,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 					Log.error("Rollback SecPKI's data base during a SecSign ID request due to: " + e.getMessage());
 					ctx.rollback(connection, e);
 
-					this.sendError(404, message, "could not get database connection", true);
+					this.sendError(404, message, e, true);
 				} finally {
 					ctx.release(connection);
 				}
@@ -711,7 +730,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 							return;
 						}
 						// Check if secsignid still exists
-						if (!this.checkSecSignIdExists(secSignSession.getSecSignId(), dbConnection)) {
+						if (!this.checkSecSignIdExists(secSignSession.getSecSignIdName(), dbConnection)) {
 							Log.error("SecSign ID '" + secSignSession.getSecSignId() + "' could not be found on ID server.");
 							this.sendPlainText(this.buildErrorResponseFull(500, "There is no SecSign ID '"
 									+ secSignSession.getSecSignId() + "'", -1, secSignSession.getSecSignId()));
@@ -791,6 +810,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	protected boolean tryHandleRequest(final AbstractServerSession secSignSession, final int requestCode, final Connection con) throws IOException {
 		// do nothing in base implementation
 		return false;
+	}
+
+	public String getGlobalRedirect(final Long orgId, final Connection dbConnection) {
+		return this.getGlobalIdpRedirect(orgId, dbConnection);
 	}
 
 	public String getGlobalIdpRedirect(final Long orgId, final Connection dbConnection) {
@@ -929,7 +952,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		if (StringUtils.isNotEmpty(message)) {
 			this.addError(message);
 		}
-		final TemplatePage serverErrorPage = DashboardLoginPaths.createErrorPage(this);
+		final TemplatePage serverErrorPage = DashboardLoginPaths.createDefaultErrorHandler(this);
 		this.sendBuilderResponseWithCode(500, serverErrorPage.getContent());
 	}
 
@@ -946,7 +969,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		final OidcClient oidcClient = oidcSession.getOidcClient();
 		final String externalGUID = oidcSession.getExternalGuid();
 		final String userNameValue = oidcSession.getUserNameValue();
-		final String ghostSecSignId = oidcSession.getSecSignId();
+		final String ghostSecSignId = oidcSession.getLoginIdentifier();
 
 		Log.verbose("Check permissions of SecSignID '" + ghostSecSignId + "' to generate an OAuth authorization code.");
 		OidcClientUserGroupDao oidcClientUserGroupDAO = new OidcClientUserGroupDao(RequestContext.getInstance(), getOrgConfigService());
@@ -1194,7 +1217,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			response.put("error", "session is null. Therefore the request 'ReqGetAuthSessionState' cannot be processed.");
 			return response;
 		}
-		final String tmpSecSignId = session.getSecSignId();
+		final String tmpSecSignId = session.getLoginIdentifier();
 		final long tmpAuthSessionId = session.getAuthSessionId();
 
 		// get auth session state
@@ -1273,7 +1296,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			return response;
 		}
 		final long tmpAuthSessionId = session.getAuthSessionId();
-		final String tmpSecSignId = session.getSecSignId();
+		final String tmpSecSignId = session.getLoginIdentifier();
 		final RequestParams request = this.getRequest();
 		final String tmpPluginName = request.getParameter("apimethod");
 
@@ -1774,7 +1797,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
 		Long userid = null;
 		if (secSignID != null) {
-			userid = secSignID.getUserId();
+			userid = secSignID.getUserIdId();
 		}
 		String redirect = this.buildRedirectUrl(userid, session, ctx, con);
 
@@ -1782,8 +1805,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			final OidcSessionData oidcSession = (OidcSessionData) session;
 			if (secSignID != null) {
 				// Link the SecSign ID with the OIDC session
-				Log.verbose("Setting the SecSign ID of the prepared OIDC session for local password login to " + secSignID.getSecSignId());
-				oidcSession.setSecSignId(secSignID.getSecSignId());
+				Log.verbose("Setting the SecSign ID of the prepared OIDC session for local password login to " + secSignID.getSecSignIdName());
+				oidcSession.setSecSignId(secSignID.getSecSignIdName());
 			}
 			String authRedirectUrl;
 			try {
@@ -1854,7 +1877,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		if ("/rest/signatureportal/v1/ui/Dashboard".equals(redirect)) {
 			try {
 				final WorkflowConfLoader workflowConfLoader = new WorkflowConfLoader(ctx, this.getOrgConfigService());
-				final boolean workflowEnabled = BooleanUtils.isTrue(workflowConfLoader.load(redirectOrgId, connection).isWorkflowEnabled());
+				final boolean workflowEnabled = BooleanUtils.isTrue(workflowConfLoader.loadByOrgId(redirectOrgId, connection).getUiWorkflowEnabled());
 				if (workflowEnabled) {
 					redirect = "/rest/signatureportal/v1/ui/Dashboard/Signer";
 				}
@@ -1997,8 +2020,12 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		return this.getDaoSettings();
 	}
 
-	public OrgConfigService getOrgConfigService() {
-		return this.getServerConnection();
+	public DaoSettings getConnectionProvider() {
+		return this.getDaoSettings();
+	}
+
+	public DaoSettings getOrgConfigService() {
+		return this.getDaoSettings();
 	}
 
 	/**
@@ -2107,6 +2134,45 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				|| pageName.endsWith("terms_and_conditions.html") || pageName.endsWith("impressum.html") || pageName.endsWith("PrivacyPolicy.html")
 				|| pageName.endsWith("Imprint.html");
 
+	}
+
+	/**
+	 * The value by which a login response names the SecSign ID (its name); with withCookie the
+	 * browser's user cookie keeps it too.
+	 */
+	public String getSecSignIdValue(final SecSignID secSignId, final boolean withCookie, final AbstractServerSession session,
+			final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
+		if (secSignId == null) {
+			return null;
+		}
+		final String value = secSignId.getSecSignIdName();
+		if (withCookie && value != null) {
+			this.addCookie(new ResultItem("secsign-server-usr", value));
+		}
+		return value;
+	}
+
+	/** Drops the (ended) session from this request and deletes the browser's session cookie. */
+	public void removeSession(final AbstractServerSession session, final Connection con) {
+		this.setSession(null);
+		this.addCookie(AbstractServerSession.createSessionCookie());
+	}
+
+	/** Runs the action after the request, with the other post-processing callbacks. */
+	public void submit(final Callable<Void> action) {
+		this.addPostProcessCallback(action);
+	}
+
+	/** Lists of page requests start at 0 with the default length when the request names no range; API calls get all. */
+	public boolean usesListDefaults() {
+		return this.isHtmlResponse();
+	}
+
+	/** The reader of a response that a resource fetched from elsewhere and hands on. */
+	private LineReader responseReader;
+
+	public void setResponseReader(final LineReader reader) {
+		this.responseReader = reader;
 	}
 
 	public void addCookie(final ResultItem cookie) {
@@ -2432,7 +2498,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public void resetRequestStats() {
 		if (this.requestStats != null) {
-			this.requestStats.reset();
+			this.requestStats.cancel();
 		}
 	}
 
@@ -2443,7 +2509,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public float getRequestRatio() {
 		if (this.requestStats != null) {
-			return this.requestStats.getRatio();
+			return this.requestStats.getProgressPercent();
 		}
 		return 0;
 	}
@@ -2455,7 +2521,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public long getRequestCount() {
 		if (this.requestStats != null) {
-			return this.requestStats.getCount();
+			return this.requestStats.getProgress();
 		}
 		return 0;
 	}
@@ -2467,7 +2533,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public long getRequestLimit() {
 		if (this.requestStats != null) {
-			return this.requestStats.getLimit();
+			return this.requestStats.getTotal();
 		}
 		return 100L;
 	}
@@ -2479,7 +2545,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public String getRequestPath() {
 		if (this.requestStats != null) {
-			return this.requestStats.getPath();
+			return this.requestStats.getDisplayUrl();
 		}
 		return this.target.getPath();
 	}
@@ -2491,7 +2557,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public String getRequestLabel() {
 		if (this.requestStats != null) {
-			return this.requestStats.getLabel();
+			return this.requestStats.getName();
 		}
 		final WebServerConnection connection = this.getServerConnection();
 		if (connection == null) {
@@ -2507,7 +2573,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 */
 	public String getRequestKey() {
 		if (this.requestStats != null) {
-			return this.requestStats.getKey();
+			return this.requestStats.getRestPath();
 		}
 		return this.getRequestLabel();
 	}

@@ -39,6 +39,10 @@ import welroren.workflow.bo.WorkflowHistory;
 
 public class ServerConfigHandler extends ServerConfigBase {
 
+  public ServerConfigHandler(SecSignWebHandler context)
+  { super(context);
+  }
+
   /**
    * Order here does not set processing order. collectData handles propertycheck before
    * licencecheck.
@@ -360,7 +364,7 @@ public class ServerConfigHandler extends ServerConfigBase {
     data.put("deactivateddeletedids", licenceInfo.getDeactivatedDeletedIds());
 
     Licence li=requestContext.getLicence();
-    data.put("allowedusers", li.getAllowedUsers());
+    data.put("allowedusers", (long) li.getAllowedUsers());
     data.put("allowedexternaluser", li.getAllowedExternalUsers());
     DateFormat df=DateFormat.getDateTimeInstance();
     Date dt=licenceInfo.getCountYearStart();
@@ -984,6 +988,7 @@ public class ServerConfigHandler extends ServerConfigBase {
     newLevel.setLogLevel(Integer.valueOf(getParameter(new String[] {"loglevel"})));
     newLevel.setJdbcLogLevel(Integer.valueOf(getParameter(new String[] {"jdbcloglevel"})));
     newLevel.setReadFromDatabase(true);
+    newLevel.setServerId(Long.valueOf(requestContext.getServerId()));
     try
     { LogLevelDao dao = new LogLevelDao(requestContext, getServiceFactory());
       // The first save for this server inserts a row. Later saves update the row matched by server

@@ -260,7 +260,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 				}
 				schedSrv.save(con, periods, sched);
 			}
-			catch (JsonValueException je) {
+			catch (JsonException je) {
 				Log.exception(je, "Cannot get values for periods to be updated: " + je.getMessage());
 				throw new RestException("Cannot get values for periods to be updated: " + je.getMessage(), 500, je);
 			}
@@ -310,7 +310,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		if (childPeriods != null) {
 			List<Object> periodList = new ArrayList<Object>();
 			for (SchedulePeriod p : childPeriods) {
-				periodList.add(toScheduleMap(p));
+				periodList.add(toMap(p));
 			}
 			schedItemMap.put("periods", periodList);	
 			
@@ -349,7 +349,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		StringUtils.replacePlaceholders(resultBfr, replacements);
 
 		// display all schedules
-		String[] idxSortedKeys = getSortedKeys(data, "description");
+		List<String> idxSortedKeys = getSortedKeys(data, "description");
 		for (String key : idxSortedKeys) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> scheduleItem = (Map<String, Object>) data.get(key);

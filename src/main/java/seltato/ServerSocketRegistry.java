@@ -43,4 +43,16 @@ public final class ServerSocketRegistry {
 	public static synchronized String getServerName(int index) {
 		return names.get(index);
 	}
+
+	/** The thread that registered the socket, or null for a socket not registered. */
+	public static synchronized String getThread(ServerSocket socket) {
+		int index = sockets.indexOf(socket);
+		return index < 0 ? null : threads.get(index);
+	}
+
+	/** The name of the socket's server, or null for a socket not registered. */
+	public static synchronized String getServerName(ServerSocket socket) {
+		int index = sockets.indexOf(socket);
+		return index < 0 ? null : names.get(index);
+	}
 }

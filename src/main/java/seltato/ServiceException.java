@@ -4,7 +4,7 @@ package seltato;
  * A failure of a service of the server. The code is the error or status code that the
  * thrower gives (0 if none); the front controllers pass it on to the client.
  */
-public class ServiceException extends Exception {
+public class ServiceException extends Exception implements ErrorCodeException {
 
 	private static final long serialVersionUID = 1L;
 

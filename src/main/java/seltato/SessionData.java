@@ -32,6 +32,11 @@ public class SessionData {
 	private AuthOptions authOptions;
 	private int authLevel;
 	private List<String> allowedTypes;
+	private Date authenticationDate;
+	private InetAddress mobileDeviceAddress;
+	private String userAgent;
+	private String loginOtp;
+	private List<String> infoTags;
 
 	public SessionData(Long orgId, long id, int serverId, String serviceName, String serviceVersion, InetAddress browserAddress,
 			String appName, String secSignId, boolean sharedContent, boolean iconEnabled, String deviceId, InetAddress serviceAddress,
@@ -87,16 +92,33 @@ public class SessionData {
 		if (state != expected)
 			return false;
 		state = newState;
+		if (newState == 3)
+			authenticationDate = new Date();
 		return true;
 	}
 
 	public String getServerSessionId() { return serverSessionId; }
 	public void setServerSessionId(String serverSessionId) { this.serverSessionId = serverSessionId; }
 	public AuthOptions getAuthOptions() { return authOptions; }
+	/** The rows of transaction data that the app shows with the session, or null. */
+	public List<String[]> getSessionDetails() { return authOptions == null ? null : authOptions.getData(); }
 	public void setAuthOptions(AuthOptions authOptions) { this.authOptions = authOptions; }
 	public int getAuthLevel() { return authLevel; }
 	public void setAuthLevel(int authLevel) { this.authLevel = authLevel; }
 	public int getAuthType() { return authLevel; }
 	public List<String> getAllowedTypes() { return allowedTypes; }
 	public void setAllowedTypes(List<String> allowedTypes) { this.allowedTypes = allowedTypes; }
+	/** Whether the session shows the user transaction data to confirm. */
+	public boolean hasTransactionData() { return authOptions != null && authOptions.getData() != null && !authOptions.getData().isEmpty(); }
+	/** When the app confirmed the session, or null. */
+	public Date getAuthenticationDate() { return authenticationDate; }
+	/** The address from which the app answered, or null. */
+	public InetAddress getMobileDeviceAddress() { return mobileDeviceAddress; }
+	public void setMobileDeviceAddress(InetAddress mobileDeviceAddress) { this.mobileDeviceAddress = mobileDeviceAddress; }
+	/** The user agent of the browser that asked for the session; nothing records it yet, so null. */
+	public String getUserAgent() { return userAgent; }
+	/** The one-time code of the login; no login step issues one yet, so null. */
+	public String getLoginOtp() { return loginOtp; }
+	/** Tags describing the session; no requester sends any yet, so null. */
+	public List<String> getInfoTags() { return infoTags; }
 }

@@ -5,7 +5,7 @@ package seltato;
  *
  *
  */
-public class SessionEndRequest extends ClientVersionInfoSequence
+public class SessionEndRequest extends AbstractSecSignIdRequest
 {
     /**
      * Creates a Request to end an ID session

@@ -27,4 +27,14 @@ public final class SigMethodUtil {
 				return Long.valueOf(i);
 		return null;
 	}
+
+	/** Whether a workflow step was confirmed by a method (any known one but "none"). */
+	public static boolean isStepSignature(Integer id) {
+		return id != null && id > 1 && id < NAMES.length;
+	}
+
+	/** Whether documents were signed by a method (any known one but "none"). */
+	public static boolean isDocumentSignature(Integer id) {
+		return isStepSignature(id);
+	}
 }

@@ -28,6 +28,11 @@ public class SignUnit {
 		return getSigningCertificate();
 	}
 
+	/** The key, for a TLS connection that authenticates with this unit; null once closed. */
+	public PrivateKey getPrivateKey() {
+		return key;
+	}
+
 	/** The certificate chain. */
 	public CertificateParser[] b() {
 		return certificates;
@@ -39,10 +44,18 @@ public class SignUnit {
 	 * here takes none.
 	 */
 	public byte[] sign(byte[] data, byte[] digestInfo, HashAlgorithm hash, boolean pss, boolean option, Object options, boolean option2)
-			throws GeneralSecurityException {
+			throws ApiErrorException {
 		if (key == null) {
-			throw new GeneralSecurityException("The sign unit is closed.");
+			throw new ApiErrorException(0, false, "The sign unit is closed.");
 		}
+		try {
+			return signWithKey(data, digestInfo, hash, pss);
+		} catch (GeneralSecurityException e) {
+			throw new ApiErrorException(0, false, "The sign unit cannot sign: " + e.getMessage());
+		}
+	}
+
+	private byte[] signWithKey(byte[] data, byte[] digestInfo, HashAlgorithm hash, boolean pss) throws GeneralSecurityException {
 		Signature signer;
 		byte[] input = data;
 		String hashName = hash.getAlgorithmName();

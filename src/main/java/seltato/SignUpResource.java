@@ -381,10 +381,10 @@ public class SignUpResource extends RestRequestHandler2{
 
 		int langId = LanguageHandler.getId(language);
 		try {
-			EMailPattern mailPattern = mobileAuthService.buildMailPattern(15, langId,
+			EMailPattern mailPattern = mobileAuthService.createMailPattern(15, langId,
 					context, null, orgId, con);
-			boolean sent = mobileAuthService.sendMail(emailAddress, null, mailPattern.i(),
-					mailPattern.j(), true);
+			boolean sent = mobileAuthService.sendMail(emailAddress, null, mailPattern.getSubject(),
+					mailPattern.getBody(), true);
 			// A false return is turned into an exception so that the caller's loop counts this
 			// address as failed.
 			if (!sent) {

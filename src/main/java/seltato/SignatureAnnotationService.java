@@ -93,10 +93,10 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
         sigAnnotConfig.j(true);
         sigAnnotConfig.r(false);
         sigAnnotConfig.t(false);
-        sigAnnotConfig.d(ColorParser.parseColor(NoAnnotation.DEFAULT_COLOR));
+        sigAnnotConfig.d(ColorUtils.parseColor(NoAnnotation.DEFAULT_COLOR));
         sigAnnotConfig.k(false);
         sigAnnotConfig.m(1);
-        sigAnnotConfig.q(ColorParser.parseColor(ColorParser.parseColorComponents(NoAnnotation.DEFAULT_COLOR)));
+        sigAnnotConfig.q(ColorUtils.parseColor(ColorUtils.parseColorComponents(NoAnnotation.DEFAULT_COLOR)));
         sigAnnotConfig.a((byte[]) null);
         sigAnnotConfig.l(1);
 
@@ -141,7 +141,7 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
         sigAnnotConfig.p(10);
         sigAnnotConfig.q(Integer.valueOf(12));
         sigAnnotConfig.x(false);
-        sigAnnotConfig.r(ColorParser.parseColor(NoAnnotation.ALTERNATE_COLOR));
+        sigAnnotConfig.r(ColorUtils.parseColor(NoAnnotation.ALTERNATE_COLOR));
         // Keep in step with the fallback size in getDimensions.
         sigAnnotConfig.setWidth(220);
         sigAnnotConfig.setHeight(70);

@@ -315,7 +315,7 @@ public class SignatureDialog extends DialogPanel {
                     // The signing time is chosen in this order: validated embedded timestamp,
                     // validated supplied timestamp, signing time in the signature, default signing
                     // time.
-                    EmbeddedTimestamp[] timeStamps = null == certChain ? null : certChain.getTimeStamps(certIndex);
+                    TimeStampToken[] timeStamps = null == certChain ? null : certChain.getTimeStamps(certIndex);
                     Date signTime = null;
 
                     TimestampToken timestampToken;

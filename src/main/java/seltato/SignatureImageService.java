@@ -350,7 +350,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         varValues.put("%LASTNAME%", idProfile.getLastName());
         varValues.put("%TITLE%", idProfile.getTitle());
 
-        OrgAccessService orgAccessService = requestContext.getOrgAccessService();
+        OrgAccessService orgAccessService = requestContext.getService();
         if (orgAccessService instanceof SecPkiService) {
             SecPkiService secPkiService = (SecPkiService) orgAccessService;
             try {

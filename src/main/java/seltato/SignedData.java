@@ -109,6 +109,31 @@ public class SignedData extends Asn1Object {
         return certificates.toArray(new CertificateParser[0]);
     }
 
+    /**
+     * Returns the version of the SignedData.
+     */
+    public Integer getVersion() {
+        return ((Asn1Integer) sequence.get(0)).getValue().intValue();
+    }
+
+    /**
+     * Returns the certificate revocation lists that the SignedData carries in its crls field.
+     */
+    public CertificateRevocationListBuilder[] getRevocationLists() throws ParseException {
+        List<CertificateRevocationListBuilder> crls = new ArrayList<>();
+        for (int i = 3; i < sequence.size(); i++) {
+            Asn1Object element = sequence.get(i);
+            if (element instanceof Asn1TaggedObject && ((Asn1TaggedObject) element).getTag() == 1) {
+                for (Asn1Object crl : (AsnSequence) ((Asn1TaggedObject) element).getObject(17)) {
+                    if (crl instanceof AsnSequence) {
+                        crls.add(new CertificateRevocationListBuilder((AsnSequence) crl));
+                    }
+                }
+            }
+        }
+        return crls.toArray(new CertificateRevocationListBuilder[0]);
+    }
+
     public int getSignerCount() {
         return signerInfos.size();
     }
@@ -162,6 +187,22 @@ public class SignedData extends Asn1Object {
         Asn1TaggedObject attributes = signedAttributes(signer);
         if (attributes != null) {
             for (Asn1Object attribute : (AsnSequence) attributes.getObject(17)) {
+                if (((Asn1ObjectId) ((AsnSequence) attribute).get(0)).matches(oid)) {
+                    return (AsnSequence) ((AsnSequence) attribute).get(1);
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the values of the unsigned attribute of type oid, null if the signer has none.
+     */
+    public AsnSequence getUnsignedAttribute(int signer, byte[] oid) throws ParseException {
+        AsnSequence info = signerInfo(signer);
+        Asn1Object last = info.get(info.size() - 1);
+        if (last instanceof Asn1TaggedObject && ((Asn1TaggedObject) last).getTag() == 1) {
+            for (Asn1Object attribute : (AsnSequence) ((Asn1TaggedObject) last).getObject(17)) {
                 if (((Asn1ObjectId) ((AsnSequence) attribute).get(0)).matches(oid)) {
                     return (AsnSequence) ((AsnSequence) attribute).get(1);
                 }

@@ -18,6 +18,24 @@ public class SignedDocument {
         this.signedData = readSignedData(encoded);
     }
 
+    /** The file name and bytes of a finished document, such as a sealed PDF or a generated report. */
+    private String name;
+    private byte[] bytes;
+
+    public SignedDocument(String name, byte[] bytes) {
+        this.signedData = null;
+        this.name = name;
+        this.bytes = bytes;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public byte[] getBytes() {
+        return bytes;
+    }
+
     private static AsnSequence readSignedData(byte[] encoded) throws ParseException {
         try {
             AsnSequence seq = (AsnSequence) Asn1Parser.parse(encoded);

@@ -1,5 +1,6 @@
 package seltato;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WrkflSgnrPattern;
 
@@ -120,6 +121,15 @@ public class SignerType {
             return step.getWrkflContextIndex() == 1;
         }
         return false;
+    }
+
+    /** A signer of an internal user, by its type. */
+    public static boolean isInternalUser(final WflPfStepSigner signer) {
+        return signer != null && signer.getSignerType() != null && signer.getSignerType().intValue() == 1;
+    }
+
+    public SignerType(final Long type) {
+        this(type.intValue());
     }
 
     /**
@@ -271,4 +281,25 @@ public class SignerType {
         }
         return false;
     }
+
+    // The workflow code names some types by other names: a user group, a remote (directory)
+    // group, a remote user with a SecSign ID, and a placeholder that the starter fills.
+    public boolean isUserGroup() { return isGroup(); }
+
+    public boolean isUserGroupType() { return isGroup(); }
+
+    public boolean isExternalGroup() { return isRemoteGroup(); }
+
+    public boolean isGenericGroupType() { return isRemoteGroup(); }
+
+    public boolean isSecSignId() { return isRemoteUser(); }
+
+    public boolean isInternalUser() { return isUser(); }
+
+    public boolean isPlaceholderType() { return isPlaceholder(); }
+
+    public boolean isStarterField() { return isPlaceholder(); }
+
+    /** An unfilled placeholder names nobody, so it is skipped when signers are matched. */
+    public boolean isIgnored() { return isPlaceholder(); }
 }

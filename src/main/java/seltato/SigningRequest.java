@@ -51,6 +51,12 @@ public class SigningRequest{
      */
     private String reference;
 
+    /** true if the signer's confirmation timed out. */
+    private boolean timedOut;
+
+    /** the OCSP responses the provider returned with the signatures, or null */
+    private byte[][] ocspResponses;
+
     /**
      * Create a SigningRequest instance.
      */
@@ -189,5 +195,35 @@ public class SigningRequest{
      */
     public void setReference(String reference){
     	this.reference = reference;
+    }
+
+    /** All signatures are attached: the request is finished. */
+    public void setCompleted(){
+    	this.finished = true;
+    }
+
+    /**
+     * The provider still waits for the signer. The response id to poll with is kept as the hash
+     * algorithm and the consent URL, if any, as the signature algorithm.
+     */
+    public void setPending(String responseId, String consentUrl){
+    	setAlgorithms(responseId, consentUrl);
+    }
+
+    public void setTimedOut(boolean timedOut){
+    	this.timedOut = timedOut;
+    }
+
+    public void setCancelled(boolean cancelled){
+    	this.cancelled = cancelled;
+    }
+
+    /** The provider's error text is kept as the reference, where the callers look for it. */
+    public void setErrorMessage(String message){
+    	this.reference = message;
+    }
+
+    public void setOcspResponses(byte[][] ocspResponses){
+    	this.ocspResponses = ocspResponses;
     }
 }

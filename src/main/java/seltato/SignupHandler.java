@@ -553,7 +553,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         historyEntry.setDateCreated(new Date());
         historyEntry.setUserIdID(userContingentTemplate.getCreatedBy());
         historyEntry.setUsername(this.getSecSignIdForUserIdId(userContingentTemplate.getCreatedBy(), requestContext,
-                connection).getSecSignId());
+                connection).getUserName());
         historyEntry.setSimpleSig(userContingentTemplate.getSimpleSig());
         historyEntry.setAdvancedSig(userContingentTemplate.getAdvancedSig());
         historyEntry.setAdvancedSeal(userContingentTemplate.getAdvancedSeal());
@@ -786,7 +786,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
 
                             /* Save attribute value to database */
                             final SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, this.getDataAccess());
-                            secSignIdDao.saveAttributeValues(dbSecSignID.getSecSignId(), this.getEffectiveOrgId(), attrCategoryId,
+                            secSignIdDao.saveAttributeValues(dbSecSignID.getUserName(), this.getEffectiveOrgId(), attrCategoryId,
                                     new String[]
                                             {attrValue}, connection);
                         }
@@ -972,9 +972,9 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             final boolean poolUser, final int loginType, final RequestContext requestContext, Connection connection)
             throws RestException, ServiceException
     {
-        Log.info("Set user password for secsignid  '" + secSignID.getSecSignId() + "'.");
+        Log.info("Set user password for secsignid  '" + secSignID.getUserName() + "'.");
         final SecPkiService pkiService = (SecPkiService) requestContext.getService();
-        if (pkiService.setPassword(userPassword, null, secSignID.getSecSignId(), null, loginType, this.getOrgId2(), connection))
+        if (pkiService.setPassword(userPassword, null, secSignID.getUserName(), null, loginType, this.getOrgId2(), connection))
         {
             try
             {
@@ -985,7 +985,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             {
                 Log.error(cause);
                 throw new RestException(
-                        "The password cannot be updated for '" + secSignID.getSecSignId() + "': " + cause.getMessage(), 500);
+                        "The password cannot be updated for '" + secSignID.getUserName() + "': " + cause.getMessage(), 500);
             }
         }
     }
@@ -1012,15 +1012,15 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             final RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException
     {
         final SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, this.getDataAccess());
-        final String secsignid = secSignID.getSecSignId();
+        final String secsignid = secSignID.getUserName();
         final Long orgId = secSignID.getOrgId();
 
         final SecSignID secSignIDFilter = new SecSignID();
-        secSignIDFilter.setSecSignId(secsignid);
+        secSignIDFilter.setUserName(secsignid);
         secSignIDFilter.setOrgId(orgId);
 
         final SecSignID secSignIDPatch = new SecSignID();
-        secSignIDPatch.setLoginType(loginType);
+        secSignIDPatch.setLoginTypeId(loginType.longValue());
 
         try
         {

@@ -14,6 +14,7 @@ import welroren.bo.EMailPattern;
 import welroren.ca.certmanage.bo.Smartcard;
 import welroren.ca.certmanage.bo.SmartcardUserCrt;
 import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
 
@@ -259,14 +260,14 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		{
 			// This runs after the ticket is stored. If sending fails, the stored ticket remains
 			// unless the caller rolls back the connection.
-			EMailPattern eMailPattern = secPkiService.findEmailPattern( 55,
+			EMailPattern eMailPattern = secPkiService.createMailPattern( 55,
 																			languageId,
 																			macros,
 																			null,
 																			orgId,
 																			connection);
 			
-			secPkiService.sendEmail( emailAddress, null, eMailPattern.getSubject(), eMailPattern.getBody(), true);
+			secPkiService.sendMail( emailAddress, null, eMailPattern.getSubject(), eMailPattern.getBody(), true);
 		}
 		catch( Exception e)
 		{
@@ -331,6 +332,28 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		catch( Exception e)
 		{
 			throw new RestException( "Cannot read the certificates of the smartcard with ID '" + smartcardId + "' from the database: " + e.getMessage(), 500);
+		}
+	}
+	
+	
+	/**
+	 * Opens the sign unit of a soft sign unit: its private key with its certificate.
+	 * 
+	 * @return the sign unit, or null if the soft sign unit holds no private key or no certificate.
+	 * @throws ServiceException Signals that the key or the certificate cannot be read.
+	 */
+	public SignUnit findSignUnit( SoftSignUnit softSignUnit, Connection connection) throws ServiceException
+	{
+		if( null == softSignUnit.getPrivateKey() || null == softSignUnit.getCertificate())
+			return null;
+		try
+		{
+			return new SignUnit( softSignUnit.getPrivateKey().toPrivateKey(),
+									new CertificateParser[] { new CertificateParser( softSignUnit.getCertificate()) });
+		}
+		catch( Exception e)
+		{
+			throw new ServiceException( "Cannot open the sign unit of the soft sign unit with ID " + softSignUnit.getId() + ": " + e.getMessage());
 		}
 	}
 	

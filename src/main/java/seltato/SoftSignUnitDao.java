@@ -1,5 +1,10 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
 import welroren.secpki.bo.SoftSignUnit;
 
 /**
@@ -14,5 +19,32 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
   @Override
   protected SoftSignUnit create() {
     return new SoftSignUnit();
+  }
+
+  /**
+   * The soft sign units of the user (or SecSign ID) in the org, newest first; a null filter
+   * matches all. Inactive units only where includeInactive is set, and where asked only units
+   * with a certificate or only activated ones. sealOnly selects seal units (true) or others (false).
+   */
+  public List<SoftSignUnit> getSoftSignUnits(boolean includeInactive, Long userIdId, Long secSignIdId, Long orgId,
+      boolean withCertificate, boolean activatedOnly, Boolean sealOnly, Connection connection) throws SQLException {
+    SoftSignUnit pattern = new SoftSignUnit();
+    pattern.setAttribute("userIdId", userIdId);
+    pattern.setAttribute("secSignIdId", secSignIdId);
+    pattern.setAttribute("orgId", orgId);
+    pattern.setAttribute("sealOnly", sealOnly);
+    if (!includeInactive) {
+      pattern.setAttribute("active", Boolean.TRUE);
+    }
+    List<String> notNull = new ArrayList<>();
+    if (withCertificate) {
+      notNull.add("certificate");
+    }
+    if (activatedOnly) {
+      notNull.add("activationDate");
+    }
+    pattern.setNotNullFields(notNull.toArray(new String[0]));
+    pattern.setOrderBy("SoftSignUnitId DESC");
+    return findByExample(pattern, connection);
   }
 }

@@ -494,9 +494,9 @@ public final class StringUtils {
 
 	// ----------------------------------------------------------------- split and join
 
-	/** @return the parts between the separators; empty parts stay */
+	/** @return the parts between the separators; empty parts are dropped, so "=subject=Hi" gives subject, Hi */
 	public static String[] split(String s, char separator) {
-		return split(s, separator, true);
+		return split(s, separator, false);
 	}
 
 	/**

@@ -48,9 +48,9 @@ public class SwaggerDocBuilder
                 RestRequestHandler2 instance = RestRequestLoader.instantiateRequest( r, secSignWebServerRequest );
                 // A request whose base URL path lies outside basePath is turned into an error
                 // entry.
-                if( !instance.getBaseUrlPath().startsWith( basePath ) )
+                if( !instance.getRestPath().startsWith( basePath ) )
                 {
-                    throw new RestException( "Request URL '" + instance.getBaseUrlPath() + "' does not start with specified base path '" + basePath + "'." );
+                    throw new RestException( "Request URL '" + instance.getRestPath() + "' does not start with specified base path '" + basePath + "'." );
 
                 }
 

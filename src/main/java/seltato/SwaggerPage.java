@@ -19,7 +19,7 @@ public class SwaggerPage extends AdminPage {
         Map<String, String> vals = new HashMap<>();
         
         // The spec is serialized to JSON for the page's script.
-        vals.put("%swagger-json%", JsonUtil.toJson(this.pageConfig.getSwaggerSpec()));
+        vals.put("%swagger-json%", JsonUtil.toJson(this.pageConfig.getResponseData()));
         vals.put("%resturl%", pageConfig.getRestUrl());
         
         StringUtils.replacePlaceholders(pattern, vals, false);

@@ -70,7 +70,7 @@ public class SwisscomRemoteSigApi {
     // The choice of the JDK URL connection is read from the current request's settings on each
     // call.
     boolean je = RequestContext.current().getSettings().isUseJdkUrlConnection();
-    OAuthClient2 oac = new OAuthClient2(loginUrl, httpClient, u, p, "miss", null, je);
+    OAuthTokenRequest oac = new OAuthTokenRequest(loginUrl, httpClient, u, p, "miss", null, je);
     try {
       // Any failure is logged and rethrown as ParseException at offset 0, so callers see only
       // ParseException.

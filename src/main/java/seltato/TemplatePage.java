@@ -297,7 +297,7 @@ public abstract class TemplatePage {
         patternsToReplace.put("%csrf-token%", sessionToken);
         patternsToReplace.put("%isportal%", Boolean.toString(portal));
         OrgConfig config = siteTexts.getConfig(connection);
-        patternsToReplace.putAll(DashboardLoginPaths.toPlaceholderMap(OrgConfigService.toValueMap(config)));
+        patternsToReplace.putAll(DashboardLoginPaths.toPlaceholderMap(RestRequestHandler2.toMap(config)));
 
         String language = getLanguage();
         patternsToReplace.put("%lang%", language);
@@ -308,7 +308,7 @@ public abstract class TemplatePage {
         // Cached texts in the session replace the org theme only for ResourceRequestProxy
         // requests.
         if (request instanceof ResourceRequestProxy && session.hasGenericCache("texts")) {
-            Object object = session.getGenericCache("texts");
+            Map<String, ?> object = session.getGenericCache("texts");
             siteTemplate = ((ResourceRequestProxy) request).createResolver(object, config);
         } else {
             siteTemplate = siteTexts;

@@ -133,7 +133,7 @@ public class TimestampQuotaService extends AbstractDao<TimestampQuota> {
 
       // Query the SecSignID of this user.
       final SecSignID secSignIdQry = new SecSignID();
-      secSignIdQry.setOwnerId(ownerId);
+      secSignIdQry.setUserIdId(ownerId);
       final List<SecSignID> resultList3;
       try {
          resultList3 = secSignIdDao.find(secSignIdQry, conn);
@@ -148,7 +148,7 @@ public class TimestampQuotaService extends AbstractDao<TimestampQuota> {
                + " who has a timestamp quota expiring on " + timestampQuota.getValidUntil()
                + " instead of 1. Hence, cannot warn the user about the expiring timestamp quota.");
       }
-      final String userName = resultList3.get(0).getSecSignId();
+      final String userName = resultList3.get(0).getUserName();
 
       // Query the ID profile to look up the personal language setting of the user.
       final IdProfileDao profQryDao = new IdProfileDao(context, settings);
@@ -176,7 +176,7 @@ public class TimestampQuotaService extends AbstractDao<TimestampQuota> {
       // This falls back to the request context's default locale when no profile was found or the
       // profile has no language. The same language selects the date format and the mail template
       // language.
-      final String language = personLanguage == null ? (RequestContext.getInstance().getDefaultLocale()).getLanguage()
+      final String language = personLanguage == null ? (RequestContext.getInstance().getLocale()).getLanguage()
             : personLanguage;
       // FULL date and time styles spell out weekday and month in the chosen language for
       // VALID_NOT_AFTER.

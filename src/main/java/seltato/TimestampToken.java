@@ -159,7 +159,7 @@ public class TimestampToken extends Asn1Object {
      * @param aligned whether a failed imprint comparison is reported as an error
      */
     public boolean validate(byte[] data, byte[] hash, Date at, CertificateChainValidator cv, List<String> algOids,
-            List<String> algOidParams, List<Certificate2> certificates, List<Certificate2> reasons, int level,
+            List<String> algOidParams, List<Certificate2> certificates, List<Certificate2> reasons, long level,
             boolean ignoreTsaCrls, boolean aligned) {
         try {
             algOids.add(getHashAlgorithm().getAlgorithm().getIdString());

@@ -12,7 +12,7 @@ public class TrustedListSignResource extends SignatureProcessFactory
 {
 	//  Methoden, die diese Klasse augewrten koennen
 	@Override
-	protected Set<Integer> getAllowedMethods()
+	protected Set<Integer> getAllowedRequestTypes()
 	{
 		return getAndUploadRequestTypes;
 	}
@@ -22,25 +22,25 @@ public class TrustedListSignResource extends SignatureProcessFactory
 			throws RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", requestContext, connection))
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to sign a trusted list.",
+		if (!session.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", requestContext, connection))
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to sign a trusted list.",
 					403);
 		
-		RestRequest request = getRequest();
+		RequestParams request = getRequestParams();
 		
 		// The path element is the signature process id, matching the download URLs built in
 		// getHtmlBuilder.
-		if (hasInfoParam("download-sig") || (request.getParameter("download") != null)) 
+		if (isInformationParam("download-sig") || (request.getParameter("download") != null)) 
 		{
 			try {
-				AugmentedSignatureSink sink = SignatureProcessFactory.forRequest(userSession, getParamValue(0)).createSink(0);
-				FileContent download;
+				AugmentedSignatureSink sink = SignatureProcessFactory.forRequest(session, getPathParam(0)).createSink(0);
+				HttpResponse download;
 				// The signed bytes are returned only when the "download-sig" request parameter is
 				// present. Otherwise the original document is returned.
 				if (request.getParameter("download-sig") != null) {
-					download = new FileContent(sink.getSignedName(), sink.getSignedBytes());
+					download = new HttpResponse(sink.getSignedBytes(), sink.getSignedName());
 				} else {
-					download = new FileContent(sink.getDocumentName(), sink.getDocumentBytes());
+					download = new HttpResponse(sink.getDocumentBytes(), sink.getDocumentName());
 				}
 				data.put("download", download);
 			}
@@ -54,28 +54,28 @@ public class TrustedListSignResource extends SignatureProcessFactory
 	}
 
 	@Override
-	protected void handlePost(RequestContext requestContext, Connection connection)
+	protected void handlePostOrPut(RequestContext requestContext, Connection connection)
 			throws RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", requestContext, connection))
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to sign a trusted list.",
+		if (!session.hasPermission("welroren.secsignid.rest.v1.Signature.createSigSelectCertProfile", requestContext, connection))
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to sign a trusted list.",
 					403);
 
 		// get document from uploaded file
-		final RestRequest request = getRequest();
-		final FileContent uploadedFile = request.getUploadedFile("sig_file");
+		final RequestParams request = getRequestParams();
+		final HttpResponse uploadedFile = request.getUploadedFile("sig_file");
 		// An empty upload (size below 1) is rejected the same way as a missing one.
-		if (uploadedFile == null || uploadedFile.getSize() < 1)
+		if (uploadedFile == null || uploadedFile.getLength() < 1)
 			throw new RestException(ButtonTexts.translate(getLanguage(), 56900001),
 									405);
 		
 		// get SoftKey PKCS#12
-		final FileContent softKeyP12 = request.getUploadedFile("softkeypkcs12");
+		final HttpResponse softKeyP12 = request.getUploadedFile("softkeypkcs12");
 		if (null == softKeyP12){
 			throw new RestException("No software key in PKCS#12 format uploaed.", 400);
 		}
-		final byte [] p12Content = softKeyP12.getContent();
+		final byte [] p12Content = softKeyP12.getData();
 		// get pwd as string
 		String pwd = request.getParameter("pwd");
 		if ( pwd==null || pwd.isEmpty() ) {
@@ -108,19 +108,19 @@ public class TrustedListSignResource extends SignatureProcessFactory
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
-		final Map<String,String> fillMarkers = toStringMap(data);
+		final Map<String,String> fillMarkers = toTemplateParams(data);
 		StringBuilder html;
 		// The download page is shown only for a completed process without an error.
 		if ((data.get("sigprocessid") != null) && (data.get("error") == null)) {
-			html = loadTemplate("pattern/pattern_trustedlist_signed_download.html");
-			fillMarkers.put("%itemresturl%", getBaseUrlPath() + "/" + data.get("sigprocessid"));
-			fillMarkers.put("%sigdownloadurl%", getBaseUrlPath() + "/" + data.get("sigprocessid") + "?download-sig");
-			fillMarkers.put("%docdownloadurl%", getBaseUrlPath() + "/" + data.get("sigprocessid") + "?download");
+			html = loadPattern("pattern/pattern_trustedlist_signed_download.html");
+			fillMarkers.put("%itemresturl%", getRestPath() + "/" + data.get("sigprocessid"));
+			fillMarkers.put("%sigdownloadurl%", getRestPath() + "/" + data.get("sigprocessid") + "?download-sig");
+			fillMarkers.put("%docdownloadurl%", getRestPath() + "/" + data.get("sigprocessid") + "?download");
 		}
 		else {
-			html = loadTemplate("pattern/pattern_trustedlist_sign.html");
+			html = loadPattern("pattern/pattern_trustedlist_sign.html");
 		}
 
 		StringUtils.fillTemplate(html, fillMarkers);

@@ -211,4 +211,13 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
     }
     return ids;
   }
+
+  /** The id of the user group of that name in the org, or null. */
+  public Long findIdByName(String name, Long orgId, Connection connection) throws SQLException {
+    UserGroup pattern = new UserGroup();
+    pattern.setAttribute("name", name);
+    pattern.setAttribute("orgId", orgId);
+    UserGroup group = findFirst(pattern, connection);
+    return group == null ? null : group.getId();
+  }
 }

@@ -14,8 +14,10 @@ import java.util.Set;
 
 import welroren.mobile.bo.ExtUserGroup;
 import welroren.mobile.bo.SecSignID;
+import welroren.pintan.bo.Pin;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.Person;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserGroupAttribute;
 import welroren.user.bo.UserId;
@@ -130,7 +132,7 @@ public class UserGroupResource extends RestRequestHandler2
         UserGroupMemberManager userGroupMemberManager = new UserGroupMemberManager(sessionContext, getDataAccess());
         PinAccountService pinAccountService = new PinAccountService(sessionContext, getDataAccess());
         Long sessionUserId = getUserIdId2();
-        boolean isSysAdminGroup = usergroupId.equals(new UserGroupDao(sessionContext, getDataAccess()).findIdByName("SysAdmin", getOrgId2(), con));
+        boolean isSysAdminGroup = usergroupId.equals(new UserGroupDao(sessionContext, getDataAccess()).getIdByName("SysAdmin", getOrgId2(), con));
         List<Long> userIds = new ArrayList();
         for (Map.Entry<String, Object> entry : usersInfo.entrySet())
         {
@@ -147,7 +149,7 @@ public class UserGroupResource extends RestRequestHandler2
                 {
                     throw new RestException("PIN account '" + id + "' to be deleted from user group not found.", 500);
                 }
-                checkUserIdOrg(uId);
+                checkOrg(uId);
                 userId = uId.getId();
             }
             else
@@ -157,7 +159,7 @@ public class UserGroupResource extends RestRequestHandler2
                 {
                     throw new RestException("Certificate account '" + id + "' to be deleted from user group not found.", 500);
                 }
-                checkUserIdOrg(uId);
+                checkOrg(uId);
                 userId = uId.getId();
             }
             // A logged-in admin is never removed from SysAdmin by their own request, since that
@@ -637,7 +639,7 @@ public class UserGroupResource extends RestRequestHandler2
             {
                 // Groups from any org other than the session org are skipped with a warning. This
                 // matters for the useridid and secsignid lookups, which are not filtered by org.
-                if (!ValueHelpers.isEqual(group.getOrgId(), orgId))
+                if (!BooleanUtils.isEqual(group.getOrgId(), orgId))
                 {
                     Log.warn("Got usergroup with org ID '" + group.getOrgId() + "' which does not match the session org ID '" + orgId + "'");
                     continue;
@@ -668,7 +670,7 @@ public class UserGroupResource extends RestRequestHandler2
         // has no defined order.
         if (hasInfoParam("sortByColumn"))
         {
-            String sortBy = getSortColumn("Name");
+            String sortBy = getSortByColumn("Name");
             isSortAscending(true);
             List<String> keys = getSortedKeys(groupsMap, sortBy.toLowerCase());
 
@@ -742,15 +744,15 @@ public class UserGroupResource extends RestRequestHandler2
                 if (u.getUserIdTypeId().intValue() == 4)
                 {
                     PinAccountService pinAccountService = new PinAccountService(sessionContext, getDataAccess());
-                    PinAccount pinAccount = pinAccountService.findPin(con, u.getId());
-                    userMap.put("pin", toPinMap(pinAccount));
+                    Pin pinAccount = pinAccountService.findPin(con, u.getId());
+                    userMap.put("pin", toMap(pinAccount));
                 }
                 else if (u.getUserIdTypeId().intValue() == 1)
                 {
                     if (u.getPersonId() != null)
                     {
                         Person person = personDao.findPerson(con, u.getPersonId(), false);
-                        userMap.put("person", toPersonMap(person, u.getId(), null));
+                        userMap.put("person", toMap(person, u.getId(), null));
                     }
                 }
                 else
@@ -760,7 +762,7 @@ public class UserGroupResource extends RestRequestHandler2
                     {
                         IdProfile idProfile = loadIdProfileForSecSignId(secsignId, sessionContext, con);
                         userMap.put("secsignid", secsignId.getUserName());
-                        userMap.put("idprofile", toIdProfileMap(idProfile));
+                        userMap.put("idprofile", toMap(idProfile));
 
                         secSignIdsMap.put("secsignid", userMap);
                     }
@@ -801,7 +803,7 @@ public class UserGroupResource extends RestRequestHandler2
             Map<String, Object> ipRangesMap = new HashMap();
             for (UserGroupIpRange ipRange : ipRanges)
             {
-                Map<String, Object> ipRangeMap = toIpRangeMap(ipRange);
+                Map<String, Object> ipRangeMap = toMap(ipRange);
                 // IP ranges are keyed by their range string.
                 ipRangesMap.put(ipRange.getIpRange(), ipRangeMap);
             }
@@ -1116,7 +1118,7 @@ public class UserGroupResource extends RestRequestHandler2
                         }
                         else if (hasInfoParam("users"))
                         {
-                            Map<String, Object> usersInfo = MapHelpers.getMapByFirstKey(getRequestParams(), new String[] { "users" });
+                            Map<String, Object> usersInfo = MapUtils.getMapByFirstKey(getRequestParamMap(), new String[] { "users" });
                             String usersOp = getFirstParam(new String[] { "op" });
                             // The users parameter only supports deletion; any other op value,
                             // including a missing one, is rejected with 405 before any member is

@@ -340,8 +340,8 @@ public class UserImporter extends RestRequestHandler2 {
 
 	private final void importUsers(List<Map<String, String[]>> userData, String name, boolean isLdap,
 			RequestContext context, Connection conn) throws RestException, SeltaToException {
-		Map<String, String> requestParams = getRequestParams();
-		Map<String, String> mappings = MapUtils.getMapByFirstKey(requestParams, "mapping");
+		Map<String, Object> requestParams = getRequestParamMap();
+		Map<String, String> mappings = MapUtils.getStringMap(requestParams, "mapping");
 
 		// The field mapped to the SecSign ID user name becomes a placeholder
 		// for the user name

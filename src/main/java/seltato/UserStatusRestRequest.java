@@ -90,7 +90,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
 
         Map<String, Object> userMap = new HashMap<>();
         userMap.put("email", secSignId.getUserName());
-        userMap.put("userId", secSignId.getUserId());
+        userMap.put("userId", secSignId.getUserIdId());
         userMap.put("firstName", idProfile.getFirstName());
         userMap.put("LastName", idProfile.getLastName());
         String status = determineStatus(deviceArray, idProfile);

@@ -391,7 +391,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		int langId = LanguageHandler.getId( "en" );
 
 		SecPkiService secpki = getMobileAuthService();
-		EMailPattern pattern = secpki.buildEmailPattern( 60, langId, variables, null, getEffectiveOrgId(), conn );
+		EMailPattern pattern = secpki.createMailPattern( 60, langId, variables, null, getEffectiveOrgId(), conn );
 		boolean success = secpki.sendMail( sender, receiver, pattern.getSubject(), pattern.getBody(), true );
 		if( !success )
 			throw new RestException( "Can't reset password because the email can't be sent", 500 );

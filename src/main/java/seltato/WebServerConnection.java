@@ -232,6 +232,26 @@ public class WebServerConnection extends DaoSettings implements HttpConnection {
     }
 
     /**
+     * Takes the SecPKI API response of the current request; connections that serve the SecPKI API
+     * keep it to send it as the answer.
+     */
+    public void sendApiResponse(welroren.secpki.api.SecPKIResponse response) throws ServiceException {
+        throw new ServiceException("The connection " + getConnectionName() + " does not serve the SecPKI API.");
+    }
+
+    /**
+     * Writes a SecPKI API response in the form the API clients read: a serialized Java object. SOAP
+     * clients are not served.
+     */
+    protected void writeApiResponse(welroren.secpki.api.SecPKIResponse response, boolean soap, OutputStream out) throws IOException {
+        if (soap)
+            throw new IOException("SOAP answers of the SecPKI API are not served.");
+        java.io.ObjectOutputStream objects = new java.io.ObjectOutputStream(out);
+        objects.writeObject(response);
+        objects.flush();
+    }
+
+    /**
      * The sequence number of the request that is processed or has been processed at last execution.
      */
     public long getRequestCount() {

@@ -894,4 +894,10 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 		return signature;
 	}
 
+
+	/** The document with that id, or null. The DAO holds no cache, so every load reads the row. */
+	public WorkflDocument load(Long documentId, boolean useCache, Connection connection) throws SQLException, ServiceException {
+		return findById(documentId, connection);
+	}
+
 }

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.List;
 
 import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The workflow protocol configuration of an organization: which details the protocol PDF shows.
@@ -56,5 +57,17 @@ public class WorkflProtConfService extends AbstractDao<WorkflProtConf> {
 		example.setOrgId(orgId);
 		List<WorkflProtConf> found = findByExample(example, connection);
 		return found.isEmpty() ? getDefault(orgId) : found.get(0);
+	}
+
+	/**
+	 * The protocol configuration that goes with the workflow configuration of the given id: the
+	 * one of its organization.
+	 */
+	public WorkflProtConf load(Long workflowConfId, Connection connection) throws ServiceException, SQLException {
+		WorkflowConf conf = new WorkflowConfLoader(requestContext, daoSettings).findById(workflowConfId, connection);
+		if (conf == null) {
+			throw new ServiceException("No workflow configuration with ID '" + workflowConfId + "'.");
+		}
+		return loadForOrg(conf.getOrgId(), connection);
 	}
 }

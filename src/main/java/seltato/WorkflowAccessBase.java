@@ -60,21 +60,50 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	}
 
+	/** 404: the named item with that id does not exist. */
+	protected RestException notFound(String item, Object id)
+	{
+		return new RestException("Cannot find " + item + " with ID '" + id + "'.", 404);
+	}
+
+	protected RestException notFound(String item, Object id, Exception cause)
+	{
+		return new RestException("Cannot find " + item + " with ID '" + id + "': " + cause.getMessage(), 404, cause);
+	}
+
+	/** 500: the request failed inside the server. */
+	protected RestException internalError(String message, Exception cause)
+	{
+		return new RestException(message + ": " + cause.getMessage(), 500, cause);
+	}
+
+	/** 401: the request needs a session that it does not have. */
+	protected RestException sessionError(String message)
+	{
+		return new RestException(message, 401);
+	}
+
+	/** 401: no user is logged in for the request. */
+	protected RestException missingUserError()
+	{
+		return new RestException("No user is logged in.", 401);
+	}
+
 	protected void checkDataAccess(String dataProcessRight, RequestContext requestContext, Connection connection) throws RestException
 	{
-		if (!authorizationChecker.hasPermission(dataProcessRight, requestContext, connection))
+		if (!session.hasPermission(dataProcessRight, requestContext, connection))
 		{
 			String dataAcc = StringUtils.removePrefixes(dataProcessRight, new String[]
 			{
 				"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."
 			});
-			throw new RestException("User '" + authorizationChecker.getUserLabel() + "' has not the data access right '" + dataAcc + "'", 403);
+			throw new RestException("User '" + session.getUserLabel() + "' has not the data access right '" + dataAcc + "'", 403);
 		}
 	}
 
 	protected void checkAnyDataAccess(String[] dataProcessRights, RequestContext requestContext, Connection connection) throws RestException
 	{
-		if (!authorizationChecker.hasAnyPermission(dataProcessRights, requestContext, connection))
+		if (!session.hasAnyPermission(dataProcessRights, requestContext, connection))
 		{
 			Set<String> dataAcc = Arrays.stream(dataProcessRights).map((dataProcRight -> {
 				return StringUtils.removePrefixes(dataProcRight, new String[]
@@ -82,7 +111,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 					"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."
 				});
 			})).collect(Collectors.toSet());
-			throw new RestException("User '" + authorizationChecker.getUserLabel() + "' has none of the data access rights " + dataAcc, 403);
+			throw new RestException("User '" + session.getUserLabel() + "' has none of the data access rights " + dataAcc, 403);
 		}
 	}
 
@@ -90,18 +119,18 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 	{
 		try
 		{
-			authorizationChecker.requirePermissions(dataProcessRights, requestContext, connection);
+			session.requirePermissions(dataProcessRights, requestContext, connection);
 		} catch (MissingPermissionException missingPermissionException)
 		{
-			throw new RestException("User '" + authorizationChecker.getUserLabel() + "' has not all of the data access rights " + missingPermissionException.getMissingPermissions(), 403);
+			throw new RestException("User '" + session.getUserLabel() + "' has not all of the data access rights " + missingPermissionException.getMissingPermissions(), 403);
 		}
 	}
 
 	protected boolean checkDataAccessRight(Long workflowId, String wflDataProcRight, boolean checkForCreator, boolean checkForSigner, boolean isPublicRequestAllowed, RequestContext requestContext, Connection connection) throws RestException
 	{
-		if (!authorizationChecker.hasPermission(wflDataProcRight, requestContext, connection) || isPublicRequestAllowed)
+		if (!session.hasPermission(wflDataProcRight, requestContext, connection) || isPublicRequestAllowed)
 		{
-			Long userId = getSessionUserId();
+			Long userId = getAccessingUserId();
 			List<Workflow> createdWorkflows = null;
 
 			try
@@ -162,7 +191,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			{
 				"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."
 			});
-			String errorMessage = "User '" + authorizationChecker.getUserLabel() + "' has not the data access right '" + wflDataAcc + "'";
+			String errorMessage = "User '" + session.getUserLabel() + "' has not the data access right '" + wflDataAcc + "'";
 			throw new RestException(errorMessage, 403);
 		} else
 		{
@@ -172,9 +201,9 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected boolean checkPortfolioDataAccess(WorkflPortfolio portfolio, Long portStepId, String wflDataProcRight, boolean accessableForSigner, boolean accessableForCreator, RequestContext requestContext, Connection connection) throws RestException
 	{
-		if (authorizationChecker != null && authorizationChecker.isActive())
+		if (session != null && session.isActive())
 		{
-			if (authorizationChecker.hasPermission(wflDataProcRight, requestContext, connection))
+			if (session.hasPermission(wflDataProcRight, requestContext, connection))
 			{
 				return true;
 			}
@@ -183,15 +212,15 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			{
 				try
 				{
-					if (authorizationChecker instanceof ExternHashHolder)
+					if (session instanceof ExternHashHolder)
 					{
-						if (authorizationChecker.getSessionType() == 10)
+						if (session.getSessionType() == 10)
 						{
 							return true;
 						}
 
-						Long portfolioIdFromSession = ((ExternHashHolder) authorizationChecker).getPortfolioId();
-						Long workflowPortfolioStepIdFromSession = ((ExternHashHolder) authorizationChecker).getPortfolioStepId();
+						Long portfolioIdFromSession = ((ExternHashHolder) session).getPortfolioId();
+						Long workflowPortfolioStepIdFromSession = ((ExternHashHolder) session).getPortfolioStepId();
 						if (portfolioIdFromSession != null && workflowPortfolioStepIdFromSession != null)
 						{
 							if (portfolioIdFromSession.equals(portfolio.getEntityId()) && workflowPortfolioStepIdFromSession.equals(portStepId))
@@ -205,14 +234,14 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						}
 					}
 
-					Long userId = getSessionUserId();
+					Long userId = getAccessingUserId();
 					if (portStepId != null)
 					{
 						// results of the signer check are cached in the session per portfolio and step
 						String capCheckKeyForSigner = "checkForSigner::" + portfolio.getEntityId() + "::" + portStepId;
-						if (authorizationChecker.hasAttribute(capCheckKeyForSigner))
+						if (session.hasAttribute(capCheckKeyForSigner))
 						{
-							Boolean authorized = (Boolean) authorizationChecker.getAttribute(capCheckKeyForSigner);
+							Boolean authorized = (Boolean) session.getAttribute(capCheckKeyForSigner);
 							if (authorized)
 							{
 								return true;
@@ -227,7 +256,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 							if (accessableForSigner && isSignerInPortfolio(portfolio, userId, portfolioStep, requestContext, connection))
 							{
-								authorizationChecker.putAttribute(capCheckKeyForSigner, Boolean.TRUE);
+								session.putAttribute(capCheckKeyForSigner, Boolean.TRUE);
 								return true;
 							}
 						}
@@ -239,9 +268,9 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 					if (accessableForCreator)
 					{
 						String capCheckKey = "checkWorkflowStarter::" + portfolio.getEntityId();
-						if (authorizationChecker.hasAttribute(capCheckKey))
+						if (session.hasAttribute(capCheckKey))
 						{
-							Boolean authorized = (Boolean) authorizationChecker.getAttribute(capCheckKey);
+							Boolean authorized = (Boolean) session.getAttribute(capCheckKey);
 							if (authorized)
 							{
 								return true;
@@ -250,19 +279,19 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						{
 							if (portfolio.getStarterUserId().equals(userId))
 							{
-								authorizationChecker.putAttribute(capCheckKey, Boolean.TRUE);
+								session.putAttribute(capCheckKey, Boolean.TRUE);
 								return true;
 							}
 
 							if (isPortfolioManager(portfolio, userId, requestContext, connection))
 							{
-								authorizationChecker.putAttribute(capCheckKey, Boolean.TRUE);
+								session.putAttribute(capCheckKey, Boolean.TRUE);
 								return true;
 							}
 
 							if (wflDataProcRight.contains(".get") && this.isPortfolioObserver(portfolio, userId, requestContext, connection))
 							{
-								authorizationChecker.putAttribute(capCheckKey, Boolean.TRUE);
+								session.putAttribute(capCheckKey, Boolean.TRUE);
 								return true;
 							}
 						}
@@ -280,7 +309,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			{
 				"welroren.secsignid.rest.signatureportal.v1.", "welroren.secsignid.rest.v1."
 			});
-			String errorMessage = "User '" + authorizationChecker.getUserLabel() + "' has not the data access right '" + wflDataAcc + "'" + " (portfolio=" + portfolio + ", workflow portfoliostepid=" + portStepId + ")";
+			String errorMessage = "User '" + session.getUserLabel() + "' has not the data access right '" + wflDataAcc + "'" + " (portfolio=" + portfolio + ", workflow portfoliostepid=" + portStepId + ")";
 			throw new RestException(errorMessage, 403);
 		} else
 		{
@@ -293,7 +322,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		this.checkPortfolioDataAccess(portfolio, portStepId, wflDataProcRight, accessableForSigner, accessableForCreator, requestContext, connection);
 		if (!PortfolioFinder.isClosed(portfolio) && portStepId != null)
 		{
-			List<Long> filteredIds = PortfolioExporter.filterDocumentIds(portfolio, portStepId, wflDocIds, accessableForSigner, false, this.authorizationChecker, requestContext, connection);
+			List<Long> filteredIds = PortfolioExporter.filterDocumentIds(portfolio, portStepId, wflDocIds, accessableForSigner, false, this.session, requestContext, connection);
 			if (filteredIds.isEmpty())
 			{
 				throw new RestException("None of the workflow documents with IDs '" + wflDocIds + "' is visible or accessible.", 403);
@@ -315,10 +344,10 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected WorkflowConf loadWorkflowConf(Map<String, Object> attributes, RequestContext requestContext, Connection connection) throws ServiceException, SQLException
 	{
-		WorkflowConf workflowConf = fetchWorkflowConf(this.getOrgId(), requestContext, connection);
+		WorkflowConf workflowConf = getWorkflowConf(this.getOrgId(), requestContext, connection);
 		if (attributes != null)
 		{
-			attributes.putAll(this.workflowConfToMap(workflowConf));
+			attributes.putAll(toMap(workflowConf, false));
 			attributes.putAll(workflowConf.getPropertyMap());
 			attributes.put("sealexists", workflowConf.getSealConfig() != null || workflowConf.getRemoteSealConfig() != null);
 		}
@@ -328,13 +357,13 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected Long getContextId(RequestContext requestContext, Connection connection) throws SQLException, ServiceException
 	{
-		Long contextId = this.getLongParam("contextid", "contextId");
+		Long contextId = this.getLong("contextid", "contextId");
 		if (contextId != null)
 		{
 			return contextId;
 		} else
 		{
-			String name = this.getStringParam(new String[]
+			String name = this.getParameter(new String[]
 			{
 				"contextname"
 			});
@@ -358,18 +387,18 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected WorkflowContext getContextById(Long contextId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException
 	{
-		return (new WorkflowContextDao(requestContext, this.getDaoSettings())).findByIdInOrg(contextId, this.getOrgId(), connection);
+		return (new WorkflowContextDao(requestContext, this.getDaoSettings())).findById(contextId, this.getOrgId(), connection);
 	}
 
 	protected Long getPresetId(RequestContext requestContext, Connection connection) throws SQLException, ServiceException
 	{
-		Long presetId = this.getLongParam("presetid", "presetId");
+		Long presetId = this.getLong("presetid", "presetId");
 		if (presetId != null)
 		{
 			return presetId;
 		} else
 		{
-			String name = this.getStringParam(new String[]
+			String name = this.getParameter(new String[]
 			{
 				"presetname"
 			});
@@ -393,14 +422,14 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected WorkflowPreset getPresetById(Long presetId, RequestContext requestContext, Connection connection) throws ServiceException, SQLException
 	{
-		return (new WorkflowPresetDao(requestContext, this.getDaoSettings())).findByIdInOrg(presetId, this.getOrgId(), connection);
+		return (new WorkflowPresetDao(requestContext, this.getDaoSettings())).findById(presetId, this.getOrgId(), connection);
 	}
 
 	protected WorkflProtConf getProtocolConf(Long orgId, RequestContext requestContext, Connection connection) throws ServiceException, SQLException
 	{
 		if (orgId == null)
 		{
-			orgId = this.getRequestOrgId();
+			orgId = this.getEffectiveOrgId();
 			if (orgId == null)
 			{
 				Log.debug("Org ID is null. Getting default workflow protocol config.");
@@ -808,9 +837,9 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		} else
 		{
 			String managerKey = "isUserPortfolioManagerOrObserver::" + portfolio.getEntityId() + "::userIdId::" + userIdId + "::" + checkPortfolioManager + "::" + checkPortfolioObserver;
-			if (authorizationChecker.hasAttribute(managerKey))
+			if (session.hasAttribute(managerKey))
 			{
-				Boolean manager = (Boolean) authorizationChecker.getAttribute(managerKey);
+				Boolean manager = (Boolean) session.getAttribute(managerKey);
 				return manager;
 			} else
 			{
@@ -833,11 +862,11 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 				if (CollectionHelpers.isEmpty(members))
 				{
-					authorizationChecker.putAttribute(managerKey, Boolean.FALSE);
+					session.putAttribute(managerKey, Boolean.FALSE);
 					return false;
 				} else
 				{
-					SecSignID secSignIdIdRequired = getSecSignIdOfUser(userIdId, requestContext, connection);
+					SecSignID secSignIdIdRequired = getSecSignIdByUserIdId(userIdId, requestContext, connection);
 					UserGroupDao userGroupDao = new UserGroupDao(requestContext, this.getDaoSettings());
 					Set<Long> groupIds = null;
 					Iterator memberIterator = members.iterator();
@@ -847,7 +876,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						PortfolioMember member = (PortfolioMember) memberIterator.next();
 						if (userIdId.equals(member.getUserIdId()))
 						{
-							authorizationChecker.putAttribute(managerKey, Boolean.TRUE);
+							session.putAttribute(managerKey, Boolean.TRUE);
 							return true;
 						}
 
@@ -855,7 +884,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						{
 							if (userGroupDao.isMember(userIdId, member.getUserGroupId(), connection))
 							{
-								authorizationChecker.putAttribute(managerKey, Boolean.TRUE);
+								session.putAttribute(managerKey, Boolean.TRUE);
 								return true;
 							}
 							continue;
@@ -870,13 +899,13 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 							if (groupIds.contains(member.getExternalGroupId()))
 							{
-								authorizationChecker.putAttribute(managerKey, Boolean.TRUE);
+								session.putAttribute(managerKey, Boolean.TRUE);
 								return true;
 							}
 						}
 					}
 
-					authorizationChecker.putAttribute(managerKey, Boolean.FALSE);
+					session.putAttribute(managerKey, Boolean.FALSE);
 					return false;
 				}
 			}
@@ -889,10 +918,10 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		{
 			if (userIdId == null)
 			{
-				if (this.authorizationChecker instanceof ExternHashHolder)
+				if (this.session instanceof ExternHashHolder)
 				{
-					Long workflowPortfolioStepIdFromSession = ((ExternHashHolder) this.authorizationChecker).getPortfolioStepId();
-					Long portfolioIdFromSession = ((ExternHashHolder) this.authorizationChecker).getPortfolioId();
+					Long workflowPortfolioStepIdFromSession = ((ExternHashHolder) this.session).getPortfolioStepId();
+					Long portfolioIdFromSession = ((ExternHashHolder) this.session).getPortfolioId();
 					if (!workflowPortfolioStep.getEntityId().equals(workflowPortfolioStepIdFromSession))
 					{
 						return false;
@@ -905,15 +934,15 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			} else
 			{
 				String capCheckKey = "isUserSignerInPortfolio::" + portfolio.getEntityId() + "::userIdId::" + userIdId + "::workflowPortfolioStep::" + workflowPortfolioStep.getEntityId();
-				if (this.authorizationChecker.hasAttribute(capCheckKey))
+				if (this.session.hasAttribute(capCheckKey))
 				{
-					Boolean isSigner = (Boolean) this.authorizationChecker.getAttribute(capCheckKey);
+					Boolean isSigner = (Boolean) this.session.getAttribute(capCheckKey);
 					return isSigner;
 				} else
 				{
 					WflPfStepSigner signer = this.findMatchingSigner(portfolio, workflowPortfolioStep, userIdId, requestContext, connection);
 					Boolean isSigner = signer != null;
-					this.authorizationChecker.putAttribute(capCheckKey, isSigner);
+					this.session.putAttribute(capCheckKey, isSigner);
 					return isSigner;
 				}
 			}
@@ -935,9 +964,9 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		{
 			WflPfStepSigner answer = null;
 
-			if (this.authorizationChecker instanceof ExternHashHolder)
+			if (this.session instanceof ExternHashHolder)
 			{
-				String email = ((ExternHashHolder) this.authorizationChecker).getEmail();
+				String email = ((ExternHashHolder) this.session).getEmail();
 
 				for (WflPfStepSigner signer : signers)
 				{
@@ -959,7 +988,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 				}
 			} else
 			{
-				Long userIdId = this.getSessionUserId();
+				Long userIdId = this.getAccessingUserId();
 				Set<Long> groupIds = null;
 
 				for (WflPfStepSigner signer : signers)
@@ -989,10 +1018,10 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						}
 					} else if (signer.getExternalGroupId() != null)
 					{
-						DirectoryServices ds = DirectoryServices.forContext(this.authorizationChecker, this.getOrgId())
+						DirectoryServices ds = DirectoryServices.forContext(this.session, this.getOrgId())
 								.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 								.activateType(DirectoryType.AZUREAD)
-								.withContext(this.authorizationChecker.getAttributes());
+								.withContext(this.session.getAttributes());
 
 						List<DirectoryUser> externalUserGroups = ds.listGenericUserGroups(userIdId, connection, false);
 						if (!CollectionHelpers.isEmpty(externalUserGroups))
@@ -1020,12 +1049,12 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 				} else
 				{
 					String userIdLabel;
-					if (this.authorizationChecker instanceof ExternHashHolder)
+					if (this.session instanceof ExternHashHolder)
 					{
-						userIdLabel = ((ExternHashHolder) this.authorizationChecker).getEmail();
+						userIdLabel = ((ExternHashHolder) this.session).getEmail();
 					} else
 					{
-						userIdLabel = this.getUserDisplayName(this.getSessionUserId(), requestContext, connection);
+						userIdLabel = this.getUserDisplayName(this.getAccessingUserId(), requestContext, connection);
 					}
 
 					throw new RestException("Found no signer workflow step with ID '" + portfolioStep.getEntityId() + "' in portfolio with ID '" + portfolio.getEntityId() + "' for user '" + userIdLabel + "'. The user is not a signer of the step in this portfolio.", 404);
@@ -1063,7 +1092,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			} else
 			{
 				Set<Long> usedSps = new HashSet();
-				SecSignID secSignIdIdRequired = getSecSignIdOfUser(userIdId, requestContext, connection);
+				SecSignID secSignIdIdRequired = getSecSignIdByUserIdId(userIdId, requestContext, connection);
 				Iterator signerIterator = signers.iterator();
 
 				while (signerIterator.hasNext())
@@ -1077,9 +1106,9 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						{
 							if (signerType.isExternal())
 							{
-								if (this.authorizationChecker instanceof ExternHashHolder)
+								if (this.session instanceof ExternHashHolder)
 								{
-									String email = ((ExternHashHolder) this.authorizationChecker).getEmail();
+									String email = ((ExternHashHolder) this.session).getEmail();
 									if (signer.getEmail().equalsIgnoreCase(email) && !usedSps.contains(wflPortStepSpId))
 									{
 										return signer;
@@ -1160,7 +1189,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected List<? extends DirectoryUser> getUserGroups(SecSignID secSignIdIdRequired, RequestContext requestContext, Connection connection)
 	{
-		return fetchUserGroups(secSignIdIdRequired, this.authorizationChecker, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
+		return fetchUserGroups(secSignIdIdRequired, this.session, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
 	}
 
 	public static List<? extends DirectoryUser> fetchUserGroups(SecSignID secSignIdIdRequired, AbstractServerSession authorizationChecker, Long orgId, RequestContext requestContext, DaoSettings daoSettings, Connection connection)
@@ -1186,10 +1215,10 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected DirectoryUser findExternalUserGroup(String extGroupName, RequestContext requestContext, Connection connection) throws ServiceException
 	{
-		DirectoryServices ds = DirectoryServices.forContext(this.authorizationChecker, this.getOrgId())
+		DirectoryServices ds = DirectoryServices.forContext(this.session, this.getOrgId())
 				.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 				.activateType(DirectoryType.AZUREAD)
-				.withContext(this.authorizationChecker.getPortalContext());
+				.withContext(this.session.getPortalContext());
 		List<DirectoryUser> extgroups = ds.listGroupsByName(extGroupName, connection, false);
 		if (CollectionHelpers.isNotEmpty(extgroups))
 		{
@@ -1207,21 +1236,21 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected List<Workflow> getSignableWorkflows(Long userIdId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException
 	{
-		SecSignID secSignIdIdRequired = this.getSecSignIdOfUser(userIdId, requestContext, connection);
-		return WorkflowTemplateLoader.loadTemplatesForAccess(secSignIdIdRequired, this.authorizationChecker, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
+		SecSignID secSignIdIdRequired = this.getSecSignIdByUserIdId(userIdId, requestContext, connection);
+		return WorkflowTemplateLoader.loadTemplatesForAccess(secSignIdIdRequired, this.session, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
 	}
 
 	protected List<Workflow> getWorkflowsCreatedBy(Long userIdId, RequestContext requestContext, Connection connection) throws SQLException, RestException
 	{
 		String attKey = "UserCreated";
-		Optional<List<Workflow>> optList = this.authorizationChecker.getTemplates(userIdId, attKey);
+		Optional<List<Workflow>> optList = this.session.getTemplates(userIdId, attKey);
 		if (optList.isPresent())
 		{
 			Log.debug("Found workflow templates created by user " + userIdId + " in session cache.");
 			return (List) optList.get();
 		} else
 		{
-			UserId user = this.loadUserId(userIdId, requestContext, connection);
+			UserId user = this.getUserId(userIdId, requestContext, connection);
 			Log.info("Get workflow templates created by user " + user);
 			WorkflowDao wflReader = new WorkflowDao(requestContext, this.getDaoSettings());
 			Workflow wflQbe = new Workflow();
@@ -1231,7 +1260,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			wflQbe.setDeleted(false);
 			List<Workflow> wflTmplts = wflReader.findByExample(wflQbe, connection);
 			// cached for 30 minutes
-			this.authorizationChecker.putTemplates(userIdId, attKey, wflTmplts, 1800000L);
+			this.session.putTemplates(userIdId, attKey, wflTmplts, 1800000L);
 			Log.info("Found " + CollectionHelpers.sizeOf(wflTmplts) + " workflow templates created by user " + user);
 			return wflTmplts;
 		}
@@ -1239,8 +1268,8 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected List<Workflow> getWorkflowsForUser(Long userIdId, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException
 	{
-		SecSignID secSignIdIdRequired = this.getSecSignIdOfUser(userIdId, requestContext, connection);
-		return WorkflowTemplateLoader.loadTemplatesForAdmin(secSignIdIdRequired, this.authorizationChecker, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
+		SecSignID secSignIdIdRequired = this.getSecSignIdByUserIdId(userIdId, requestContext, connection);
+		return WorkflowTemplateLoader.loadTemplatesForAdmin(secSignIdIdRequired, this.session, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
 	}
 
 	protected void refreshAll() throws RestException
@@ -1271,7 +1300,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	private final void checkDocumentAccess(PatternPart documentPattern, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException
 	{
-		if (this.authorizationChecker == null)
+		if (this.session == null)
 		{
 			throw this.sessionError("Cannot get document information. Session is null.");
 		} else
@@ -1280,7 +1309,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			{
 				WorkflDocPatternDao docPatternService = new WorkflDocPatternDao(requestContext, null);
 				WorkflDocPattern docPattern = docPatternService.findById(documentPattern.getPatternId(), connection);
-				if (docPattern != null && AbstractServerSession.isExternalSession(this.authorizationChecker) && !docPattern.isExternalAccessAllowed())
+				if (docPattern != null && AbstractServerSession.isExternalSession(this.session) && !docPattern.isExternalAccessAllowed())
 				{
 					throw new RestException("The user is not allowed to get document information.", 403);
 				}
@@ -1330,13 +1359,13 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected Long getCurrentUserId(boolean throwExcIfNull, RequestContext requestContext, Connection connection) throws RestException
 	{
-		Long currentUserId = this.readLong("User");
+		Long currentUserId = this.getLongParam("User");
 		if (currentUserId == null)
 		{
-			String secSignIdLabel = this.readString("SecSignId");
+			String secSignIdLabel = this.getStringParam("SecSignId");
 			if (StringUtils.hasText(secSignIdLabel))
 			{
-				SecSignID secSignId = findSecSignId(secSignIdLabel, requestContext, connection);
+				SecSignID secSignId = getSecSignId(secSignIdLabel, requestContext, connection);
 				if (secSignId == null)
 				{
 					throw this.notFound("SecSignID", (Object) secSignIdLabel);

@@ -11,6 +11,9 @@ import welroren.workflow.bo.WorkflowConf;
  */
 public class WorkflowConfLoader extends AbstractDao<WorkflowConf> {
 
+  /** The wait for the external virus scan of uploads, in milliseconds, where an org sets none: none. */
+  public static final Long DEFAULT_VIRUS_SCAN_DELAY = 0L;
+
   public WorkflowConfLoader(RequestContext requestContext, DaoSettings daoSettings) {
     super(requestContext, daoSettings);
   }
@@ -37,6 +40,11 @@ public class WorkflowConfLoader extends AbstractDao<WorkflowConf> {
 
   public WorkflowConf loadWorkflowConf(Long orgId, Connection connection) throws SQLException, ServiceException {
     return loadByOrgId(orgId, connection);
+  }
+
+  /** The configuration with the given id. */
+  public WorkflowConf load(Long workflowConfId, Connection connection) throws SQLException, ServiceException {
+    return findById(workflowConfId, connection);
   }
 
   /** The default configuration of the org. */

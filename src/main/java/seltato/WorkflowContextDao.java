@@ -15,4 +15,12 @@ public class WorkflowContextDao extends AbstractDao<WorkflowContext> {
   protected WorkflowContext create() {
     return new WorkflowContext();
   }
+
+  /** The context of that name in the org, or null. */
+  public WorkflowContext findByNameInOrg(String name, Long orgId, java.sql.Connection connection) throws java.sql.SQLException {
+    WorkflowContext pattern = new WorkflowContext();
+    pattern.setAttribute("contextName", name);
+    pattern.setAttribute("orgId", orgId);
+    return findFirst(pattern, connection);
+  }
 }

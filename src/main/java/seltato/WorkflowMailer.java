@@ -280,7 +280,7 @@ public class WorkflowMailer {
 				
 				// Users without a SecSign ID are skipped.
 				if (id != null) {
-					map.put(id.getSecSignId(), id);
+					map.put(id.getUserName(), id);
 				}
 			}
 			
@@ -324,7 +324,7 @@ public class WorkflowMailer {
 						if (id == null) {
 							Log.debug("Did not find a secsign id for useridid " + memberId);
 						} else {
-							map.put(id.getSecSignId(), id);
+							map.put(id.getUserName(), id);
 						}
 					}
 				}
@@ -971,12 +971,12 @@ public class WorkflowMailer {
 			}
 			
 			IdProfile profile = getUserProfile(
-				initiator.getSecSignId(), serviceContext, connection);
+				initiator.getUserName(), serviceContext, connection);
 			
-			String emailTo = getEmailAddress(initiator.getSecSignId(), profile);
+			String emailTo = getEmailAddress(initiator.getUserName(), profile);
 			
 			if (StringUtils.isEmpty(emailTo)) {
-				Log.warn("Cannot send an email to workflow starter " + initiator.getSecSignId() 
+				Log.warn("Cannot send an email to workflow starter " + initiator.getUserName() 
 						+ " as no email address in user's profile nor the "
 						+ "username is an email address.");
 				continue;
@@ -1007,7 +1007,7 @@ public class WorkflowMailer {
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
-					+ initiator.getSecSignId() + "' with email address '"
+					+ initiator.getUserName() + "' with email address '"
 					+ emailTo + "' to inform that workflows and "
 					+ "portfolios are going to be deleted.");
 			
@@ -1077,12 +1077,12 @@ public class WorkflowMailer {
 						}
 						
 						IdProfile profile = getUserProfile(
-							initiator.getSecSignId(), serviceContext, connection);
+							initiator.getUserName(), serviceContext, connection);
 						
-						String emailTo = getEmailAddress(initiator.getSecSignId(), profile);
+						String emailTo = getEmailAddress(initiator.getUserName(), profile);
 						
 						if (StringUtils.isEmpty(emailTo)) {
-							Log.warn("Cannot send an email to workflow starter " + initiator.getSecSignId() 
+							Log.warn("Cannot send an email to workflow starter " + initiator.getUserName() 
 									+ " as no email address in user's profile nor the "
 									+ "username is an email address.");
 							continue;
@@ -1090,7 +1090,7 @@ public class WorkflowMailer {
 						
 						if (markAlreadyInformed(informedStarters, emailTo)) {
 							Log.debug("Skip email address '" + emailTo + "' of workflow starter '"
-								+ initiator.getSecSignId() + "' as the user was already informed that "
+								+ initiator.getUserName() + "' as the user was already informed that "
 								+ "a workflow was created and is waiting to be started.");
 							continue;
 						}
@@ -1110,7 +1110,7 @@ public class WorkflowMailer {
 								connection);
 								
 						Log.debug("Send email to workflow creator '" 
-								+ initiator.getSecSignId() + "' with email address '"
+								+ initiator.getUserName() + "' with email address '"
 								+ emailTo + "' to inform that workflows and "
 								+ "portfolios are going to be deleted.");
 						
@@ -1320,12 +1320,12 @@ public class WorkflowMailer {
 		for (SecSignID starter : starters) {
 		
 			IdProfile profile = getUserProfile(
-					starter.getSecSignId(), serviceContext, connection);
+					starter.getUserName(), serviceContext, connection);
 			
-			String emailTo = getEmailAddress(starter.getSecSignId(), profile);
+			String emailTo = getEmailAddress(starter.getUserName(), profile);
 			
 			if (StringUtils.isEmpty(emailTo)) {
-				Log.warn("Cannot send an email to workflow starter " + starter.getSecSignId() 
+				Log.warn("Cannot send an email to workflow starter " + starter.getUserName() 
 						+ " as no email address in user's profile nor the "
 						+ "username is an email address.");
 				continue;
@@ -1333,7 +1333,7 @@ public class WorkflowMailer {
 			
 			if (markAlreadyInformed(informedStarters, emailTo)) {
 				Log.debug("Skip email address '" + emailTo + "' of workflow starter '"
-					+ starter.getSecSignId() + "' as the user was already informed about "
+					+ starter.getUserName() + "' as the user was already informed about "
 					+ "inactive portfolios.");
 				continue;
 			}
@@ -1398,7 +1398,7 @@ public class WorkflowMailer {
 			familiarizeFields.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			Log.debug("Send email to workflow starter '" 
-					+ starter.getSecSignId() + "' with email address '"
+					+ starter.getUserName() + "' with email address '"
 					+ emailTo + "' to inform about inactive workflow for portfolio status "
 					+ PortfolioChecks.statusName(portfolio.getStatus().intValue()) + "."); //$NON-NLS-1$ //$NON-NLS-2$
 			
@@ -1586,12 +1586,12 @@ public class WorkflowMailer {
 		for (SecSignID starter : starters) {
 		
 			IdProfile profile = getUserProfile(
-					starter.getSecSignId(), serviceContext, connection);
+					starter.getUserName(), serviceContext, connection);
 			
-			String emailTo = getEmailAddress(starter.getSecSignId(), profile);
+			String emailTo = getEmailAddress(starter.getUserName(), profile);
 			
 			if (StringUtils.isEmpty(emailTo)) {
-				Log.warn("Cannot send an email to workflow starter " + starter.getSecSignId() 
+				Log.warn("Cannot send an email to workflow starter " + starter.getUserName() 
 						+ " as no email address in user's profile nor the "
 						+ "username is an email address.");
 				continue;
@@ -1601,7 +1601,7 @@ public class WorkflowMailer {
 			// of this mailer, so each address gets at most one of them.
 			if (markAlreadyInformed(informedStarters, emailTo)) {
 				Log.debug("Skip email address '" + emailTo + "' of workflow starter '"
-					+ starter.getSecSignId() + "' as the user was already informed about "
+					+ starter.getUserName() + "' as the user was already informed about "
 					+ "the portfolio status " + portfolioStatus + ".");
 				continue;
 			}
@@ -1635,7 +1635,7 @@ public class WorkflowMailer {
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
-					+ starter.getSecSignId() + "' with email address '"
+					+ starter.getUserName() + "' with email address '"
 					+ emailTo + "' for portfolio status "
 					+ PortfolioChecks.statusName(portfolioStatus) 
 						+ "."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1688,12 +1688,12 @@ public class WorkflowMailer {
 		for (SecSignID starter : starters) {
 			
 			IdProfile profile = getUserProfile(
-					starter.getSecSignId(), serviceContext, connection);
+					starter.getUserName(), serviceContext, connection);
 			
-			String emailTo = getEmailAddress(starter.getSecSignId(), profile);
+			String emailTo = getEmailAddress(starter.getUserName(), profile);
 			
 			if (StringUtils.isEmpty(emailTo)) {
-				Log.warn("Cannot send an email to workflow starter " + starter.getSecSignId() 
+				Log.warn("Cannot send an email to workflow starter " + starter.getUserName() 
 						+ " for approval as no email address in user's profile nor the "
 						+ "username is an email address.");
 				continue;
@@ -1701,7 +1701,7 @@ public class WorkflowMailer {
 			
 			if (markAlreadyInformed(informedStarters, emailTo)) {
 				Log.debug("Skip email address '" + emailTo + "' of workflow starter '"
-					+ starter.getSecSignId() + "' as the user was already informed about "
+					+ starter.getUserName() + "' as the user was already informed about "
 					+ "something waiting for approval.");
 				continue;
 			}
@@ -1728,7 +1728,7 @@ public class WorkflowMailer {
 					connection);
 				
 			Log.debug("Send email to workflow starter '" 
-					+ starter.getSecSignId() + "' with email address '"
+					+ starter.getUserName() + "' with email address '"
 					+ emailTo + "' for portfolio approval "
 					+ ApprovalLabels.approvalName(approvalType) 
 					+ "."); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1781,12 +1781,12 @@ public class WorkflowMailer {
 		for (SecSignID starter : starters) {
 			
 			IdProfile profile = getUserProfile(
-					starter.getSecSignId(), serviceContext, connection);
+					starter.getUserName(), serviceContext, connection);
 			
-			String emailTo = getEmailAddress(starter.getSecSignId(), profile);
+			String emailTo = getEmailAddress(starter.getUserName(), profile);
 			
 			if (StringUtils.isEmpty(emailTo)) {
-				Log.warn("Cannot send an email to workflow starter " + starter.getSecSignId() 
+				Log.warn("Cannot send an email to workflow starter " + starter.getUserName() 
 						+ " as no email address in user's profile nor the "
 						+ "username is an email address.");
 				continue;
@@ -1794,7 +1794,7 @@ public class WorkflowMailer {
 			
 			if (markAlreadyInformed(informedStarters, emailTo)) {
 				Log.debug("Skip email address '" + emailTo + "' of workflow starter '"
-					+ starter.getSecSignId() + "' as the user was already informed that "
+					+ starter.getUserName() + "' as the user was already informed that "
 					+ "placeholder need to be set.");
 				continue;
 			}
@@ -1816,7 +1816,7 @@ public class WorkflowMailer {
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
-					+ starter.getSecSignId() + "' with email address '"
+					+ starter.getUserName() + "' with email address '"
 					+ emailTo + "' to inform that placeholder "
 							+ "need to be set."); //$NON-NLS-1$ //$NON-NLS-2$
 				
@@ -2097,14 +2097,14 @@ public class WorkflowMailer {
 		// starter ID from portfolio.
 		if (initiator != null) {
 			IdProfile profile = getUserProfile(
-				initiator.getSecSignId(), serviceContext, connection);
+				initiator.getUserName(), serviceContext, connection);
 			
             familiarizeFields.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
                     profile.getFirstName());
             familiarizeFields.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
                     profile.getLastName());
             familiarizeFields.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
-                    initiator.getSecSignId());
+                    initiator.getUserName());
             
 		} else {
             familiarizeFields.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
@@ -2152,7 +2152,7 @@ public class WorkflowMailer {
 		// The matched SecSign ID wins over the name stored on the signer. With both empty, email
 		// stays null and the address can only come from the profile.
 		if (signerSecSign != null) {
-			email = signerSecSign.getSecSignId();
+			email = signerSecSign.getUserName();
 			
 		} else {
 			
@@ -3029,7 +3029,7 @@ public class WorkflowMailer {
 										
 									} else {
 										profile = getUserProfile(
-											secSignId.getSecSignId(), serviceContext, connection);
+											secSignId.getUserName(), serviceContext, connection);
 									}
 									
 									sendClosureEmailStatus(portfolioStatus, signer, 
@@ -3079,7 +3079,7 @@ public class WorkflowMailer {
 											} else {
 												
 												IdProfile profile = getUserProfile(
-													secSignId.getSecSignId(), serviceContext, connection);
+													secSignId.getUserName(), serviceContext, connection);
 												
 												// A failure for one group member is logged so the
 												// other members still get their mail. The generic
@@ -3905,7 +3905,7 @@ public class WorkflowMailer {
 		List<WorkflDocument> docList = getPortfolioDocuments(portfolio,
 				serviceContext, connection);
 		
-		List<String> docNames = PortfolioExporter.documentNames(docList);
+		List<String> docNames = PortfolioExporter.getDocumentNames(docList);
 		
 		return docNames;
 	}
@@ -3927,7 +3927,7 @@ public class WorkflowMailer {
 				document -> BooleanUtils.isNotFalse(document.getValid()));
 		
 		List<String> docNames = PortfolioExporter
-				.documentNames(invalidDocs);
+				.getDocumentNames(invalidDocs);
 		
 		return docNames;
 	}
@@ -3961,7 +3961,7 @@ public class WorkflowMailer {
 		}
 		
 		return PortfolioExporter
-			.documentNames(documents);
+			.getDocumentNames(documents);
 	}
 	
 	private final List<String> getSignableSignerNames(
@@ -3997,7 +3997,7 @@ public class WorkflowMailer {
 		toSign.removeIf(part -> BooleanUtils.isNotFalse(part.getValid()));
 	
 		return PortfolioExporter
-			.documentNames(toSign);
+			.getDocumentNames(toSign);
 	}
 	
 	private static boolean markAlreadyInformed(
@@ -4093,7 +4093,7 @@ public class WorkflowMailer {
 			
 			secSignIdsById.put(userId, secSignId);
 			secSignIdsByName.put(
-				secSignId.getSecSignId().toLowerCase(), secSignId);
+				secSignId.getUserName().toLowerCase(), secSignId);
 			
 		}
 		
@@ -4125,7 +4125,7 @@ public class WorkflowMailer {
 			
 			secSignIdsById.put(secSignId.getUserIdId(), secSignId);
 			secSignIdsByName.put(
-				secSignId.getSecSignId().toLowerCase(), secSignId);
+				secSignId.getUserName().toLowerCase(), secSignId);
 			
 		}
 		
@@ -4789,14 +4789,14 @@ public class WorkflowMailer {
 			
 			if (secSignId != null) {
 				IdProfile profile = getUserProfile(
-					secSignId.getSecSignId(), serviceContext, connection);
+					secSignId.getUserName(), serviceContext, connection);
 				
 				familiarizeFields.put(firstNameField, 
 					profile.getFirstName());
 				familiarizeFields.put(lastNameField, 
 					profile.getLastName());
 				familiarizeFields.put(secSignIdField, 
-					secSignId.getSecSignId());
+					secSignId.getUserName());
 			}
 		} else if (signer.getUserGroupId() != null) {
 			familiarizeFields.put(lastNameField, 

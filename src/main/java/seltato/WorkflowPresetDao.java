@@ -49,4 +49,12 @@ public class WorkflowPresetDao extends AbstractDao<WorkflowPreset> {
     }
     return false;
   }
+
+  /** The preset of that name in the org, or null. */
+  public WorkflowPreset findByNameInOrg(String name, Long orgId, Connection connection) throws SQLException {
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setAttribute("presetName", name);
+    pattern.setAttribute("orgId", orgId);
+    return findFirst(pattern, connection);
+  }
 }

@@ -119,11 +119,11 @@ public class WorkflowProtocolBuilder {
 
             try {
                 Map<String, Object> pdfReport = PortfolioExporter
-                        .verifySignatures(null, contPdf, sigPdf,
+                        .verifySignature(null, contPdf, sigPdf,
                                 (byte[][]) null, true, workflowConf,
                                 workflowConf.getOrgId(),
                                 workflowConf.getOrgId(),
-                                LanguageHandler.getLanguageCode(workflowProtConf.getLanguageId().intValue()),
+                                LanguageHandler.getCode(workflowProtConf.getLanguageId().intValue()),
                                 connection);
 
                 // Example: a signed file "a.pdf" gives a report named "a.pdf-report.pdf".
@@ -161,7 +161,7 @@ public class WorkflowProtocolBuilder {
         // caching is allowed. Every other signer gets a freshly built protocol.
         if (allowCache && signerType.isPlaceholderType()) {
 	        WorkflowRevisionDocDao revisionDao = new WorkflowRevisionDocDao(context, null);
-	        HttpResponse workflowRevisionDoc = revisionDao.findSignerRevisionDoc(portfolio, signer, connection);
+	        HttpResponse workflowRevisionDoc = revisionDao.getExternalSignerProtocol(portfolio, signer, connection);
 	        // return workflow revision document if available
 	        if (workflowRevisionDoc != null) {
 	        	return workflowRevisionDoc;
@@ -199,7 +199,7 @@ public class WorkflowProtocolBuilder {
         // into it.
         if (allowCache) {
             WorkflowRevisionDocDao revisionDao = new WorkflowRevisionDocDao(context, null);
-            HttpResponse workflowRevisionDoc = revisionDao.findRevisionDoc(portfolio, connection);
+            HttpResponse workflowRevisionDoc = revisionDao.getCompleteProtocol(portfolio, connection);
             // return workflow revision document if available
             if (workflowRevisionDoc != null) {
                 return workflowRevisionDoc;
@@ -242,7 +242,7 @@ public class WorkflowProtocolBuilder {
         Objects.requireNonNull(this.orgId,
                 "Cannot create protocol util. The org id is null.");
         // Protocol texts use the language configured in protConf, not the request locale.
-        this.locale = LanguageHandler.getLanguageCode(protConf.getLanguageId());
+        this.locale = LanguageHandler.getCode(protConf.getLanguageId());
         this.context = context;
         this.connection = connection;
         this.dateFormat = localize("50012221");
@@ -781,7 +781,7 @@ public class WorkflowProtocolBuilder {
         // With no signer, -1 stands in for the signer's step id in the visibility checks.
         int signerPersonId = -1;
         if (signer != null) {
-    	    signerPersonId = signer.getWorkflowStepId();
+    	    signerPersonId = signer.getWorkflowStepId().intValue();
     	}
 
         Set<Map.Entry<Long, List<WorkflowHistory>>> entries = this.historiesByStep.entrySet();
@@ -931,7 +931,7 @@ public class WorkflowProtocolBuilder {
         int workflowStepNr = 0;
         int signerPersonId = -1;
         if (signer != null) {
-    	    signerPersonId = signer.getWorkflowStepId();
+    	    signerPersonId = signer.getWorkflowStepId().intValue();
     	}
 
         for (Map.Entry<Long, List<WorkflowHistory>> entry2 : historiesByStep.entrySet()) {
@@ -2297,7 +2297,7 @@ public class WorkflowProtocolBuilder {
             if (buf.length() > 0) {
                 buf.append(" / ");
             }
-            buf.append(((SecSignID) entity).getSecSignId());
+            buf.append(((SecSignID) entity).getUserName());
         } else if (entity instanceof Pin) {
             buf.append(((Pin) entity).getAccountName());
         } else {
@@ -2458,7 +2458,7 @@ public class WorkflowProtocolBuilder {
 
     	// Must run before buildProtocol. filterDocHistories and addDocumentEntries read
     	// allowedDocIds to decide what this signer may see.
-    	this.allowedDocIds = PortfolioExporter.loadVisibleDocumentIds(portfolio, wfStepSigner, context, connection);
+    	this.allowedDocIds = PortfolioExporter.getSignableDocumentIds(portfolio, wfStepSigner, context, connection);
     	this.signer = wfStepSigner;
 
     	boolean isExternalSigner = SignerType.isExternalStep(wfStepSigner);
@@ -2624,7 +2624,7 @@ public class WorkflowProtocolBuilder {
 
     	    String protocolName;
     	    if (BooleanUtils.isTrue(workflowConf.getUsePortfolioNameAsFileName())) {
-    	        protocolName = PortfolioExporter.toFileName(portfolio.getName() + "-protocol.pdf");
+    	        protocolName = PortfolioExporter.escapeFileName(portfolio.getName() + "-protocol.pdf");
     	    } else {
         	    // Example: portfolio id 42 in a signer view gives
         	    // "signatureportal-portfolio-42-signer-protocol.pdf". The complete view uses
@@ -2713,7 +2713,7 @@ public class WorkflowProtocolBuilder {
 
             String protocolName;
             if (BooleanUtils.isTrue(workflowConf.getUsePortfolioNameAsFileName())) {
-                protocolName = PortfolioExporter.toFileName(portfolio.getName() + "invalidating-report.pdf");
+                protocolName = PortfolioExporter.escapeFileName(portfolio.getName() + "invalidating-report.pdf");
             } else {
                 protocolName = "signatureportal-portfolio-" + portfolio.getId() +
                         "-invalidating-report.pdf";

@@ -59,13 +59,16 @@ class FirebasePushTest {
 		settings.setFirebaseServiceAccount(JsonUtil.toJson(Map.of("type", "service_account", "project_id", "proj", "private_key_id", "k1",
 				"private_key", pem, "client_email", "push@proj.example", "token_uri", fcm.getTokenUri()), false).getBytes(StandardCharsets.UTF_8));
 		try (Connection con = db.connect()) {
+			welroren.bo.Org org = new welroren.bo.Org();
+			org.setName("first");
+			new OrgDao(ctx, null).insert(org, con);
 			new SecSignIdDao(ctx, null).insert(alice, con);
 			addDevice(1L, "tok-registered", con);
 			addDevice(2L, "tok-unregistered", con);
 			new PushNotiSettingsDao(ctx, null).save(settings, 1L, con);
 		}
-		ctx.setUser(alice);
-		queue = new FirebasePushQueue((user, index, con) -> device(index, con), ctx);
+		// the server's own context: the queue loads the settings of the first org
+		queue = new FirebasePushQueue(new SecPkiService(), ctx);
 		queue.setDaemon(true);
 		queue.start();
 	}

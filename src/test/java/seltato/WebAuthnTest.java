@@ -82,6 +82,27 @@ class WebAuthnTest {
         assertThrows(IllegalArgumentException.class, () -> AuthenticatorData.parse(Arrays.copyOf(registration, registration.length + 3)));
     }
 
+    /** A registration with packed self attestation verifies with the new credential's own key; a forged signature fails. */
+    @Test
+    void packedSelfAttestationOfARegistration() throws Exception {
+        ECPublicKey pub = (ECPublicKey) keys.getPublic();
+        ByteBuffer cose = ByteBuffer.allocate(77).put(new byte[] { (byte) 0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20 })
+                .put(fixed(pub.getW().getAffineX())).put(new byte[] { 0x22, 0x58, 0x20 }).put(fixed(pub.getW().getAffineY()));
+        byte[] registration = ByteBuffer.allocate(37 + 16 + 2 + 3 + 77).put(authData(RP_ID, 0x45, 0))
+                .put(new byte[16]).putShort((short) 3).put(new byte[] { 1, 2, 3 }).put(cose.array()).array();
+        String clientData = clientData("webauthn.create", "https://" + RP_ID, CHALLENGE);
+        FidoCredential credential = credential(0L);
+        credential.setConformanceTest(false);
+        byte[] sig = sign(registration, clientData);
+
+        AttestationResult result = FidoRegistrationVerifier.verifyFidoAttestation("packed", new AttestationInput(Map.of("alg", -7L, "sig", sig)),
+                AuthenticatorData.parse(registration), clientData, credential, null);
+        assertTrue(result.getAttestationType() == AttestationType.SELF);
+        sig[sig.length - 1] ^= 1;
+        assertThrows(IllegalArgumentException.class, () -> FidoRegistrationVerifier.verifyFidoAttestation("packed",
+                new AttestationInput(Map.of("alg", -7L, "sig", sig)), AuthenticatorData.parse(registration), clientData, credential, null));
+    }
+
     /** Another origin, another challenge, another RP, a counter that did not grow or a wrong type fail. */
     @Test
     void mismatchingAssertionsAreRefused() throws Exception {

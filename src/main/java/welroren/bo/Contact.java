@@ -38,6 +38,9 @@ public class Contact extends Entity
 	protected Long contactTypeId;
 	
 	protected Long countryId;
+	/** The ISO code and the name of the country, once resolved from countryId; not stored. */
+	private transient String countryCode;
+	private transient String countryName;
 	
 	private String region;
 	
@@ -149,6 +152,22 @@ public class Contact extends Entity
 
 	public void setOrgId(Long orgId) {
 		this.orgId = orgId;
+	}
+
+	public String getCountryCode() {
+		return countryCode;
+	}
+
+	public void setCountryCode(String countryCode) {
+		this.countryCode = countryCode;
+	}
+
+	public String getCountryName() {
+		return countryName;
+	}
+
+	public void setCountryName(String countryName) {
+		this.countryName = countryName;
 	}
 
 	public void setCountryId(Long countryId) {

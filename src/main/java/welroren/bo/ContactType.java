@@ -17,6 +17,9 @@ public class ContactType extends Entity
 	
 	public static final Long TYPE_3 = 3L;
 
+	/** The type of the address that letters are sent to, where it differs from the main address. */
+	public static final Long SHIPPING_ADDRESS = TYPE_2;
+
 	private static final String[] attributeNames = { "shortName", "Description" };
 
 	@Override

@@ -1,6 +1,9 @@
 package welroren.bo;
 
+import java.util.List;
+
 import seltato.Entity;
+import welroren.user.bo.UserCertificate;
 
 /** A job of the server that runs a server process in its periods; enabled while it is started. */
 public class Schedule extends Entity
@@ -19,6 +22,8 @@ public class Schedule extends Entity
 	private Integer conflictTimeout;
 	private transient SchedulePeriod[] periods;
 	private transient String errorMessage;
+	private transient Long[] certificateIds;
+	private transient List<UserCertificate> certificates;
 
 	@Override
 	public String[] defAttributes()
@@ -46,4 +51,9 @@ public class Schedule extends Entity
 	public void setPeriods(SchedulePeriod[] periods) { this.periods = periods; }
 	public String getErrorMessage() { return errorMessage; }
 	public void setErrorMessage(String errorMessage) { this.errorMessage = errorMessage; }
+	/** The keys of the certificates the server process works on, such as the CAs whose CRLs it fetches. */
+	public Long[] getCertificateIds() { return certificateIds; }
+	public void setCertificateIds(Long[] certificateIds) { this.certificateIds = certificateIds; }
+	public List<UserCertificate> getCertificates() { return certificates; }
+	public void setCertificates(List<UserCertificate> certificates) { this.certificates = certificates; }
 }

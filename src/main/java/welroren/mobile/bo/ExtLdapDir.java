@@ -16,7 +16,7 @@ import seltato.Entity;
  * 14 signature portal signer. checkUserGroupUseCases lists the use cases whose user group is
  * checked, allowedDomainIds the domains (comma separated) that the directory serves; empty for all.
  */
-public class ExtLdapDir extends Entity
+public class ExtLdapDir extends Entity implements seltato.ExtUserGroupProvider
 {
 	private static final long serialVersionUID = 1L;
 

@@ -9,7 +9,7 @@ public class MobileDevice extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "secSignIdKey", "deviceIndex", "typeId", "deviceName", "deviceModel", "osVersion", "appBuild", "createdByApp", "languageId", "creationDate", "active", "blocked", "keyId", "publicKeyTypeId", "publicKeyModulus", "publicKeyExponent", "eccPublicKey", "savedInTee", "deviceToken", "tokenUpdateDate", "consecAuthFails", "overallAuthFails", "keyChangeAuthFails", "phoneNumber", "providerId", "serviceId", "serviceName", "lastUsedService", "lastUsedAuthFeature", "lastUsedDate" };
+	private static final String[] attributeNames = { "secSignIdKey", "deviceIndex", "typeId", "deviceName", "deviceModel", "osVersion", "appBuild", "createdByApp", "languageId", "creationDate", "active", "blocked", "keyId", "publicKeyTypeId", "publicKeyModulus", "publicKeyExponent", "eccPublicKey", "savedInTee", "deviceToken", "tokenUpdateDate", "consecAuthFails", "overallAuthFails", "keyChangeAuthFails", "phoneNumber", "providerId", "serviceId", "serviceName", "lastUsedService", "lastUsedAuthFeature", "lastUsedDate", "authToken", "deviceIdHash" };
 
 	private Long secSignIdKey;
 	private Long deviceIndex;
@@ -41,6 +41,8 @@ public class MobileDevice extends Entity
 	private Integer lastUsedService;
 	private Integer lastUsedAuthFeature;
 	private Date lastUsedDate;
+	private byte[] authToken;
+	private byte[] deviceIdHash;
 
 	@Override
 	public String[] defAttributes()
@@ -108,6 +110,13 @@ public class MobileDevice extends Entity
 	public void setLastUsedAuthFeature(Integer lastUsedAuthFeature) { this.lastUsedAuthFeature = lastUsedAuthFeature; }
 	public Date getLastUsedDate() { return lastUsedDate; }
 	public void setLastUsedDate(Date lastUsedDate) { this.lastUsedDate = lastUsedDate; }
+
+	/** The token the app proves itself with in the messages without challenge-response; renewed on each use. */
+	public byte[] getAuthToken() { return authToken; }
+	public void setAuthToken(byte[] authToken) { this.authToken = authToken; }
+	/** The hash of the app's device ID, which the app names its device by. */
+	public byte[] getDeviceIdHash() { return deviceIdHash; }
+	public void setDeviceIdHash(byte[] deviceIdHash) { this.deviceIdHash = deviceIdHash; }
 
 	public Long getMobileDeviceId() { return getId(); }
 	public void setMobileDeviceId(Long id) { setId(id); }

@@ -5,7 +5,7 @@ import seltato.Entity;
 /**
  * An external OpenID Connect identity provider (for example Azure AD) at which users of an organisation log in.
  */
-public class OidcIdentityProv extends Entity {
+public class OidcIdentityProv extends Entity implements seltato.ExtUserGroupProvider {
 
 	private static final long serialVersionUID = 20240101011L;
 

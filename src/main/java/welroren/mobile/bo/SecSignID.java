@@ -55,6 +55,12 @@ public class SecSignID extends Entity {
 		setUserName(name);
 	}
 
+	/** The user name, under the name that the app protocol and the services read it by. */
+	@Override
+	public String getName() {
+		return getUserName();
+	}
+
 	public Long getSecSignIdId() {
 		return getId();
 	}

@@ -9,9 +9,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 
+import seltato.AuthRequest2;
+import seltato.AuthResponse;
+import seltato.CancelRequest;
+import seltato.FlagResponse;
 import seltato.ObjectDeserializer;
 import seltato.ReplicateSecSignIdResponse;
 import seltato.SessionCommandResponse;
+import seltato.SessionState;
+import seltato.SessionStateRequest;
+import seltato.ValidateRequest;
 import welroren.mobile.bo.ReqGetSecSignIDSessionCommand;
 import welroren.mobile.bo.ReqReplicateSecSignIDRequests;
 
@@ -95,6 +102,30 @@ public class SecPKIApiIntern
 			throws SecPKIApiException
 	{
 		return (ReplicateSecSignIdResponse) getResponseStatic(sendRequest(request, failOnError), new ReplicateSecSignIdResponse());
+	}
+
+	/** Asks the SecSign ID Server for an authentication session that the SecSign ID's app is to confirm. */
+	public AuthResponse requestAuthSession(AuthRequest2 request) throws SecPKIApiException
+	{
+		return (AuthResponse) getResponseStatic(sendRequest(request, true), new AuthResponse());
+	}
+
+	/** The state of the authentication session at the SecSign ID Server. */
+	public SessionState getAuthSessionState(SessionStateRequest request) throws SecPKIApiException
+	{
+		return (SessionState) getResponseStatic(sendRequest(request, true), new SessionState(0, null));
+	}
+
+	/** Cancels the authentication session at the SecSign ID Server. */
+	public SecPKIResponse cancelAuthSession(CancelRequest request) throws SecPKIApiException
+	{
+		return sendRequest(request, true);
+	}
+
+	/** Whether the SecSign ID exists at the SecSign ID Server. */
+	public FlagResponse validateSecSignID(ValidateRequest request) throws SecPKIApiException
+	{
+		return (FlagResponse) getResponseStatic(sendRequest(request, true), new FlagResponse());
 	}
 
 	/**

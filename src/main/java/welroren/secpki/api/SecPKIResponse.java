@@ -34,4 +34,26 @@ public class SecPKIResponse implements Serializable
 	{
 		return errorCode != 0;
 	}
+
+	public void setError(int errorCode, String errorMessage)
+	{
+		this.errorCode = errorCode;
+		this.errorMessage = errorMessage;
+	}
+
+	/** The error code and message under the names the web handlers use; 0 is success. */
+	public int getStatusCode()
+	{
+		return errorCode;
+	}
+
+	public String getStatusMsg()
+	{
+		return errorMessage;
+	}
+
+	public boolean isSuccess()
+	{
+		return errorCode == 0;
+	}
 }

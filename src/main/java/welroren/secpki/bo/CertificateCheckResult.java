@@ -164,4 +164,59 @@ public class CertificateCheckResult implements java.io.Serializable
 	{
 		return Boolean.TRUE.equals(visibleContentChanged);
 	}
+
+	public void setCertStatus(Integer certStatus)
+	{
+		this.certStatus = certStatus;
+	}
+
+	public void setCertStatusErrorMsg(String certStatusErrorMsg)
+	{
+		this.certStatusErrorMsg = certStatusErrorMsg;
+	}
+
+	public void setCertificate(byte[] certificate)
+	{
+		this.certificate = certificate;
+	}
+
+	public void setIssuer(DistinguishedName issuer)
+	{
+		this.issuer = issuer;
+	}
+
+	public void setSignersName(String signersName)
+	{
+		this.signersName = signersName;
+	}
+
+	public void setSigningTime(Date signingTime)
+	{
+		this.signingTime = signingTime;
+	}
+
+	public void setVerificationReport(String verificationReport)
+	{
+		this.verificationReport = verificationReport;
+	}
+
+	public void setVerificationReportPdf(byte[] verificationReportPdf)
+	{
+		this.verificationReportPdf = verificationReportPdf;
+	}
+
+	public void setCertChainFoundInSig(Boolean certChainFoundInSig)
+	{
+		this.certChainFoundInSig = certChainFoundInSig;
+	}
+
+	public void setDocumentHashMatchesSignature(Boolean documentHashMatchesSignature)
+	{
+		this.documentHashMatchesSignature = documentHashMatchesSignature;
+	}
+
+	public void setSignatureContainsTimestamp(Boolean signatureContainsTimestamp)
+	{
+		this.signatureContainsTimestamp = signatureContainsTimestamp;
+	}
 }

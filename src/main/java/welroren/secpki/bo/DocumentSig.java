@@ -50,4 +50,14 @@ public class DocumentSig implements java.io.Serializable
 	{
 		this.description = description;
 	}
+
+	public byte[] getDocument()
+	{
+		return document;
+	}
+
+	public String getSignatureFileName()
+	{
+		return signatureFileName;
+	}
 }

@@ -28,4 +28,19 @@ public class DocumentSigCheckResult implements java.io.Serializable
 	{
 		return Boolean.TRUE.equals(valid);
 	}
+
+	public void setSignerCertCheckResults(CertificateCheckResult[] signerCertCheckResults)
+	{
+		this.signerCertCheckResults = signerCertCheckResults;
+	}
+
+	public void setValid(Boolean valid)
+	{
+		this.valid = valid;
+	}
+
+	public void setOverAllVverificationReportPdf(byte[] overAllVverificationReportPdf)
+	{
+		this.overAllVverificationReportPdf = overAllVverificationReportPdf;
+	}
 }

@@ -17,8 +17,11 @@ public class RemSigProvAccnt extends Entity
 	private String minimumIdentityState;
 	private Boolean signingPossible;
 	private Date validUntil;
+	private Long orgId;
+	private Long userIdId;
+	private String externalUsername;
 
-	private static final String[] attributeNames = { "accountId", "identifierId", "providerType", "username", "identityState", "identityStateSufficient", "minimumIdentityState", "signingPossible", "validUntil", "phoneNumber" };
+	private static final String[] attributeNames = { "accountId", "identifierId", "providerType", "username", "identityState", "identityStateSufficient", "minimumIdentityState", "signingPossible", "validUntil", "phoneNumber", "orgId", "userIdId", "externalUsername" };
 
 	@Override
 	public String[] defAttributes()

@@ -130,4 +130,29 @@ public class ReqVerifySignature implements java.io.Serializable
 	{
 		this.verifyReportLanguage = verifyReportLanguage;
 	}
+
+	public DocumentSig[] getDocumentSig()
+	{
+		return documentSig;
+	}
+
+	public Boolean getGenerateVerifyReports()
+	{
+		return generateVerifyReports;
+	}
+
+	public Boolean getGenerateVerifyReportsPDF()
+	{
+		return generateVerifyReportsPDF;
+	}
+
+	public Boolean getGenerateOverallVerifyReportPDF()
+	{
+		return generateOverallVerifyReportPDF;
+	}
+
+	public String getVerifyReportLanguage()
+	{
+		return verifyReportLanguage;
+	}
 }

@@ -22,4 +22,14 @@ public class ResVerifySignature implements java.io.Serializable
 	{
 		return statusMsg;
 	}
+
+	public void setDocumentSigCheckResult(DocumentSigCheckResult[] documentSigCheckResult)
+	{
+		this.documentSigCheckResult = documentSigCheckResult;
+	}
+
+	public void setStatusCode(Integer statusCode)
+	{
+		this.statusCode = statusCode;
+	}
 }

@@ -14,13 +14,20 @@ public class UserConfig extends Entity
 	private Long orgId;
 	private Boolean showClearerErrors;
 	private Boolean trustDvcNeedForLgn;
+	/** How a SecSign ID of the org is deleted: 3 blocked, 4 anonymized, 5 flagged as kicked. */
+	private Long secSignIdDelTypeId;
 
-	private static final String[] attributeNames = { "activateRestoratn", "blockOnMobDevices", "fakePwLoginActive", "initSecSignStatus", "oneMobDevicePerUsr", "orgId", "showClearerErrors", "trustDvcNeedForLgn" };
+	private static final String[] attributeNames = { "activateRestoratn", "blockOnMobDevices", "fakePwLoginActive", "initSecSignStatus", "oneMobDevicePerUsr", "orgId", "showClearerErrors", "trustDvcNeedForLgn", "secSignIdDelTypeId" };
 
 	@Override
 	public String[] defAttributes()
 	{
 		return attributeNames;
+	}
+
+	public Long getSecSignIdDelTypeId()
+	{
+		return secSignIdDelTypeId;
 	}
 
 	public Boolean getActivateRestoratn()

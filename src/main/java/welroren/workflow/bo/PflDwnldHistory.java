@@ -8,14 +8,15 @@ public class PflDwnldHistory extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "apiKey", "downloadDate", "entryTypeId", "fileName", "signerId", "userId", "portfolioId" };
+	private static final String[] attributeNames = { "apiKey", "downloadDate", "entryTypeId", "fileName", "signerId", "userId", "portfolioId", "workflowStepId" };
 
 	private String apiKey;
 	private Date downloadDate;
 	private Long entryTypeId;
 	private String fileName;
-	private Long signerId;
-	private Long userId;
+	private String signerId;
+	private String userId;
+	private Long workflowStepId;
 	private Long portfolioId;
 
 	@Override
@@ -63,19 +64,19 @@ public class PflDwnldHistory extends Entity {
 		this.fileName = fileName;
 	}
 
-	public Long getSignerId() {
+	public String getSignerId() {
 		return signerId;
 	}
 
-	public void setSignerId(Long signerId) {
+	public void setSignerId(String signerId) {
 		this.signerId = signerId;
 	}
 
-	public Long getUserId() {
+	public String getUserId() {
 		return userId;
 	}
 
-	public void setUserId(Long userId) {
+	public void setUserId(String userId) {
 		this.userId = userId;
 	}
 
@@ -88,5 +89,13 @@ public class PflDwnldHistory extends Entity {
 	}
 
 //-- extra
+	/** The portfolio step in which the download was made. */
+	public Long getWorkflowStepId() {
+		return workflowStepId;
+	}
+
+	public void setWorkflowStepId(Long workflowStepId) {
+		this.workflowStepId = workflowStepId;
+	}
 //-- end extra
 }

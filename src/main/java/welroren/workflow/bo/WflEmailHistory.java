@@ -156,6 +156,10 @@ public class WflEmailHistory extends Entity {
 	}
 
 //-- extra
+	/** The portfolio step of the mail, under the name the protocol groups it by. */
+	public Long getWorkflowStepId() {
+		return getStepId();
+	}
 	/** Stores the ID of the attached file's kind (entryTypeId). */
 	public void setZipEntryType(seltato.ZipEntryType type) {
 		this.entryTypeId = type == null ? null : type.getId();

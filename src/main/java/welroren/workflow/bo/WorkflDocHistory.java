@@ -6,14 +6,15 @@ public class WorkflDocHistory extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "docPatternId", "documentHash", "documentId", "documentName", "documentStatus", "externalId", "initialed", "signatureFormat", "signatureHash", "signatureLevel", "signed" };
+	private static final String[] attributeNames = { "docPatternId", "documentHash", "documentId", "documentName", "documentStatus", "externalId", "initialed", "signatureFormat", "signatureHash", "signatureLevel", "signed", "workflowHistoryId" };
 
 	private Long docPatternId;
 	private String documentHash;
 	private Long documentId;
 	private String documentName;
 	private String documentStatus;
-	private Long externalId;
+	private String externalId;
+	private Long workflowHistoryId;
 	private Boolean initialed;
 	private String signatureFormat;
 	private String signatureHash;
@@ -73,11 +74,11 @@ public class WorkflDocHistory extends Entity {
 		this.documentStatus = documentStatus;
 	}
 
-	public Long getExternalId() {
+	public String getExternalId() {
 		return externalId;
 	}
 
-	public void setExternalId(Long externalId) {
+	public void setExternalId(String externalId) {
 		this.externalId = externalId;
 	}
 
@@ -122,5 +123,13 @@ public class WorkflDocHistory extends Entity {
 	}
 
 //-- extra
+	/** The workflow history entry that this document state belongs to. */
+	public Long getWorkflowHistoryId() {
+		return workflowHistoryId;
+	}
+
+	public void setWorkflowHistoryId(Long workflowHistoryId) {
+		this.workflowHistoryId = workflowHistoryId;
+	}
 //-- end extra
 }

@@ -6,10 +6,12 @@ public class WorkflPfDocCheck extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "confirmations", "documentId" };
+	private static final String[] attributeNames = { "confirmations", "documentId", "portfolioId", "stepId" };
 
 	private String confirmations;
 	private Long documentId;
+	private Long portfolioId;
+	private Long stepId;
 
 	@Override
 	public String[] defAttributes() {
@@ -41,5 +43,20 @@ public class WorkflPfDocCheck extends Entity {
 	}
 
 //-- extra
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public Long getStepId() {
+		return stepId;
+	}
+
+	public void setStepId(Long stepId) {
+		this.stepId = stepId;
+	}
 //-- end extra
 }

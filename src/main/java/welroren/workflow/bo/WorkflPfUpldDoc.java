@@ -6,11 +6,15 @@ public class WorkflPfUpldDoc extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "index", "name", "required" };
+	private static final String[] attributeNames = { "index", "name", "required", "portfolioId", "stepId", "fileName", "document" };
 
 	private Long index;
 	private String name;
 	private Boolean required;
+	private Long portfolioId;
+	private Long stepId;
+	private String fileName;
+	private byte[] document;
 
 	@Override
 	public String[] defAttributes() {
@@ -50,5 +54,37 @@ public class WorkflPfUpldDoc extends Entity {
 	}
 
 //-- extra
+	public Long getPortfolioId() {
+		return portfolioId;
+	}
+
+	public void setPortfolioId(Long portfolioId) {
+		this.portfolioId = portfolioId;
+	}
+
+	public Long getStepId() {
+		return stepId;
+	}
+
+	public void setStepId(Long stepId) {
+		this.stepId = stepId;
+	}
+
+	/** The name of the file uploaded for this request, null until one is uploaded. */
+	public String getFileName() {
+		return fileName;
+	}
+
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
+	}
+
+	public byte[] getDocument() {
+		return document;
+	}
+
+	public void setDocument(byte[] document) {
+		this.document = document;
+	}
 //-- end extra
 }

@@ -52,7 +52,7 @@ public class WorkflowHistory extends Entity
 	private String stepOrcaSerial;
 	private String stepOrcaType;
 	private String stepOrcaRemainingTime;
-	private String reviewAuthMethod;
+	private Integer reviewAuthMethod;
 	private Date reviewDate;
 
 	@Override
@@ -143,8 +143,8 @@ public class WorkflowHistory extends Entity
 	public void setStepOrcaType(String stepOrcaType) { this.stepOrcaType = stepOrcaType; }
 	public String getStepOrcaRemainingTime() { return stepOrcaRemainingTime; }
 	public void setStepOrcaRemainingTime(String stepOrcaRemainingTime) { this.stepOrcaRemainingTime = stepOrcaRemainingTime; }
-	public String getReviewAuthMethod() { return reviewAuthMethod; }
-	public void setReviewAuthMethod(String reviewAuthMethod) { this.reviewAuthMethod = reviewAuthMethod; }
+	public Integer getReviewAuthMethod() { return reviewAuthMethod; }
+	public void setReviewAuthMethod(Integer reviewAuthMethod) { this.reviewAuthMethod = reviewAuthMethod; }
 	public Date getReviewDate() { return reviewDate; }
 	public void setReviewDate(Date reviewDate) { this.reviewDate = reviewDate; }
 

@@ -8,7 +8,7 @@ public class WrflPfStepChange extends Entity {
 
 	private static final String[] attributeNames = { "docSignerType", "stepTypeId" };
 
-	private String docSignerType;
+	private Integer docSignerType;
 	private Long stepTypeId;
 
 	@Override
@@ -24,11 +24,11 @@ public class WrflPfStepChange extends Entity {
 		setId(id);
 	}
 
-	public String getDocSignerType() {
+	public Integer getDocSignerType() {
 		return docSignerType;
 	}
 
-	public void setDocSignerType(String docSignerType) {
+	public void setDocSignerType(Integer docSignerType) {
 		this.docSignerType = docSignerType;
 	}
 

@@ -110,4 +110,16 @@ public class WrkflPfSgnrRmdr extends Entity {
   }
 
 
+
+  // The workflow mailer's names: the signer reminders are the reminders, the inactivity
+  // reminders to the starter are the informs.
+  public void setStepId(Long stepId) { setWorkflPfStepId(stepId); }
+  public Integer getSignerReminderCount() { return getReminderCount(); }
+  public void setSignerReminderCount(Integer count) { setReminderCount(count); }
+  public Date getLastSignerReminder() { return getLastReminderDate(); }
+  public void setLastSignerReminder(Date date) { setLastReminderDate(date); }
+  public Integer getInactivityReminderCount() { return getInformCount(); }
+  public void setInactivityReminderCount(Integer count) { setInformCount(count); }
+  public Date getLastInactivityReminder() { return getLastInformDate(); }
+  public void setLastInactivityReminder(Date date) { setLastInformDate(date); }
 }

@@ -7,7 +7,7 @@ public class CrtProfExpiryWrn extends Entity
 {
 	private static final long serialVersionUID = 20240101001L;
 
-	private String warnBeforeMinutes;
+	private Long warnBeforeMinutes;
 	private Boolean warnCertHolder;
 	private Boolean warnRegistAuth;
 	private Date warnTime;
@@ -22,7 +22,7 @@ public class CrtProfExpiryWrn extends Entity
 		return attributeNames;
 	}
 
-	public String getWarnBeforeMinutes()
+	public Long getWarnBeforeMinutes()
 	{
 		return warnBeforeMinutes;
 	}

@@ -18,6 +18,11 @@ public class RegAuthCrtProf extends Entity
 		return attributeNames;
 	}
 
+	public Long getCertProfileId()
+	{
+		return certProfileId;
+	}
+
 	public void setCertProfileId(Long certProfileId)
 	{
 		this.certProfileId = certProfileId;

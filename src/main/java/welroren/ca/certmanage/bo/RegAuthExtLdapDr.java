@@ -18,6 +18,11 @@ public class RegAuthExtLdapDr extends Entity
 		return attributeNames;
 	}
 
+	public Long getExtLdapDirId()
+	{
+		return extLdapDirId;
+	}
+
 	public void setExtLdapDirId(Long extLdapDirId)
 	{
 		this.extLdapDirId = extLdapDirId;

@@ -1,0 +1,104 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.sql.Connection;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.secpki.bo.TrustedCAAccess;
+
+/**
+ * The PKI jobs that keep their state in the database: soft-key download tickets and the access of organisations to
+ * trusted CAs.
+ */
+class PkiDatabaseTest {
+
+    private static TestDatabase db;
+    private static RequestContext ctx;
+
+    @BeforeAll
+    static void createDatabase() throws Exception {
+        db = new TestDatabase();
+        Properties p = new Properties();
+        p.setProperty("db.secpkidb.url", db.getUrl());
+        p.setProperty("db.secpkidb.user", db.getUser());
+        ctx = new RequestContext(new ConfigProperties(p));
+        RequestContext.setInstance(ctx);
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        db.close();
+    }
+
+    private static void unit(Long secSignIdId, String ticket, long ageSeconds, Connection con) throws Exception {
+        SoftSignUnit unit = new SoftSignUnit();
+        unit.setOrgId(7L);
+        unit.setAttribute("secSignIdId", secSignIdId);
+        unit.setDownloadTicket(ticket);
+        unit.setAttribute("ticketCreationTime", new Date(System.currentTimeMillis() - ageSeconds * 1000));
+        new SigningUnitFactory(ctx, null).insert(unit, con, false);
+    }
+
+    @Test
+    void downloadTicketLeadsToTheUnitUntilItExpires() throws Exception {
+        SoftkeyDownloadTicketStore.initialize(600);
+        String young = SoftkeyDownloadTicketStore.generateTicket();
+        String old = SoftkeyDownloadTicketStore.generateTicket();
+        try (Connection con = db.connect()) {
+            SecSignID owner = new SecSignID();
+            owner.setUserName("alice");
+            owner.setOrgId(7L);
+            owner.setUserIdId(3L);
+            owner.setPriorityCode("0");
+            owner.setIsTestAccount(false);
+            owner.setFreezeCount(0);
+            owner.setPassIconIndex(0);
+            owner.setCancelCount(0);
+            new SecSignIdDao(ctx, null).insert(owner, con, false);
+            Long ownerId = new SecSignIdDao(ctx, null).findSecSignId("alice", 7L, false, con).getId();
+            unit(ownerId, young, 10, con);
+            unit(ownerId, old, 601, con);
+
+            SoftkeyDownloadTicket valid = SoftkeyDownloadTicketStore.getInstance().validateTicket(young, con);
+            assertEquals("alice", valid.getOwnerUsername());
+            assertEquals(7L, valid.getOrgId());
+            assertEquals(400, assertThrows(RestException.class,
+                    () -> SoftkeyDownloadTicketStore.getInstance().validateTicket(old, con)).getStatusCode());
+            assertEquals(404, assertThrows(RestException.class,
+                    () -> SoftkeyDownloadTicketStore.getInstance().validateTicket("unknown", con)).getStatusCode());
+        }
+    }
+
+    private static long access(TrustedCaAccessService service, long caId, long orgId, Connection con) throws Exception {
+        TrustedCAAccess pattern = new TrustedCAAccess();
+        pattern.setTrustedCaId(caId);
+        pattern.setOrgId(orgId);
+        return service.count(pattern, con);
+    }
+
+    @Test
+    void grantsAndRemovesTheAccessOfAnOrganisationToTrustedCas() throws Exception {
+        TrustedCaAccessService service = new TrustedCaAccessService(ctx, null);
+        TrustedCaAccessRequest request = new TrustedCaAccessRequest();
+        request.setTrustedCaIds(new Integer[] { 5, 6 });
+        try (Connection con = db.connect()) {
+            assertEquals(0, service.applyAccessChanges(request, 9L, con).getStatusCode());
+            assertEquals(1, access(service, 5, 9, con));
+            assertEquals(0, access(service, 5, 8, con));
+
+            service.deleteAccessIfExists(5L, 9L, con);
+            service.deleteAccessIfExists(5L, 9L, con);
+            assertEquals(0, access(service, 5, 9, con));
+            assertEquals(1, access(service, 6, 9, con));
+        }
+    }
+}
