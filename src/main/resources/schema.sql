@@ -2972,3 +2972,6 @@ ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS externalUsername TEXT;
 
 -- The warning lead time is a number of minutes.
 ALTER TABLE CrtProfExpiryWrn ALTER COLUMN warnBeforeMinutes TYPE BIGINT USING warnBeforeMinutes::BIGINT;
+
+ALTER TABLE WorkflAccess ADD COLUMN userId BIGINT, ADD COLUMN userGroupId BIGINT, ADD COLUMN extGroupId BIGINT;
+ALTER TABLE WorkflAdmin ADD COLUMN userId BIGINT, ADD COLUMN userGroupId BIGINT, ADD COLUMN extGroupId BIGINT;

@@ -167,6 +167,14 @@ public abstract class AbstractDao<T extends Entity>
 		return result;
 	}
 
+	/** The rows whose foreign-key column holds the id. */
+	public List<T> findByForeignKey(Long id, String column, Connection connection) throws SQLException
+	{
+		T pattern = create();
+		pattern.setAttribute(column, id);
+		return findByExample(pattern, connection);
+	}
+
 	/** The first row that matches the pattern, or null. */
 	public T findFirst(Entity pattern, Connection connection) throws SQLException
 	{

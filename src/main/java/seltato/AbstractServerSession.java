@@ -368,6 +368,20 @@ public abstract class AbstractServerSession implements SessionHolder
   /** Whether errors are shown on the dashboard's error page: only to a logged-in user. */
   public boolean usesErrorPage() { return isLoggedIn(); }
 
+  /** Whether errors of the session's background work are shown to its user: the org's setting for clearer error messages. */
+  public boolean shouldReportErrors(RequestContext context, Connection con)
+  {
+    try
+    {
+      return con != null && Boolean.TRUE.equals(new SignUpUserContingentUtils(context, null).loadUserConfig(getOrgId(), con).getShowClearerErrors());
+    }
+    catch (SQLException | ServiceException e)
+    {
+      Log.error(e);
+      return false;
+    }
+  }
+
   /** Whether users may start a SAML login at a service provider from here: the licence must allow the SAML IdP. */
   public boolean isIdpInitiatedSamlAvailable(RequestContext context, Connection con) { return context.getLicenceFeatures().isSamlIdpEnabled(); }
 

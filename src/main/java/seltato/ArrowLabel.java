@@ -18,6 +18,16 @@ public class ArrowLabel extends JLabel
 		this.iconSource = iconSource;
 	}
 
+	public void setImageLoader(IconSource iconSource)
+	{
+		setIconSource(iconSource);
+	}
+
+	public void setImage(String path)
+	{
+		setImagePath(path);
+	}
+
 	/** Shows the image of the path, or no image when the source has none of that name. */
 	public void setImagePath(String path)
 	{

@@ -27,6 +27,31 @@ public class ButtonBar extends JPanel
 		return button;
 	}
 
+	/** Gives the button its images and text; a button of a panel's own layout. */
+	public void setupImageButton(String image, String activeImage, ImageButton button, String text, int width)
+	{
+		button.setImages(image, activeImage, text, width);
+	}
+
+	public ImageButton createButton(String image, String activeImage, String text, int width)
+	{
+		ImageButton button = new ImageButton();
+		setupImageButton(image, activeImage, button, text, width);
+		return button;
+	}
+
+	public void addButton(String image, String activeImage, ImageButton button, String text, int width)
+	{
+		setupImageButton(image, activeImage, button, text, width);
+		add(button);
+	}
+
+	/** The images of the buttons and labels: those on the class path. */
+	public IconSource getImageLoader()
+	{
+		return IconSource.ofClassPath();
+	}
+
 	/** Enables the buttons in their order; a button without a value stays as it is. */
 	public void setButtonsEnabled(boolean... enabled)
 	{

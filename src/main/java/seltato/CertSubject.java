@@ -191,6 +191,13 @@ public class CertSubject {
 		}		
 	}
 
+	/** The common name: title, given name and surname, those that are set; null if none is. */
+	public String getCommonName() {
+		String name = String.join(" ", java.util.stream.Stream.of(title, givenName, surname)
+				.filter(StringUtils::isNotEmpty).toArray(String[]::new));
+		return name.isEmpty() ? null : name;
+	}
+
 	public String getGivenName() {
 		return givenName;
 	}

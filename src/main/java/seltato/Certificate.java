@@ -54,12 +54,10 @@ public abstract class Certificate extends Asn1Object {
     }
 
     /**
-     * Returns the SHA-1 hash of the DER encoded issuer name.
+     * Returns the issuer name, the key under which the status of the issuing CA is known.
      */
-    public byte[] getIssuerHash() {
-        CipherDigest digest = new CipherDigest();
-        digest.update(getIssuerDN().getEncoded());
-        return digest.digest();
+    public DistinguishedName getIssuerHash() {
+        return getIssuerDN();
     }
 
     /**

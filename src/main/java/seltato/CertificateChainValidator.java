@@ -117,6 +117,19 @@ public class CertificateChainValidator {
     }
 
     /**
+     * Validates the chain of an attribute certificate as validateCertificatePath does, with 'skipQualifiedCheck=null';
+     * the checks of end certificates apply to public key certificates only.
+     */
+    public int validateAttributeCertificate(AttributeCertificate cert, Date testDate, List<String> failReasons,
+                                            List<String> failedCertificateIds, List<Certificate> failedCerts,
+                                            List<Certificate2> allUsedCertificates, boolean skipNotFlagged,
+                                            boolean skipNoAdditionalExt, boolean requestQualified,
+                                            boolean requestSignature) {
+        return validateCertificatePath(cert, testDate, failReasons, failedCertificateIds, failedCerts, allUsedCertificates,
+                skipNotFlagged, skipNoAdditionalExt, requestQualified, null, requestSignature);
+    }
+
+    /**
      * Overloaded variant of validateCertificatePath(Certificate, Date, List, List, List, List, boolean, boolean, boolean, Boolean, boolean)
      * with 'skipQualifiedCheck=null'.
      * @see #validateCertificatePath(Certificate, Date, List, List, List, List, boolean, boolean, boolean, Boolean, boolean)

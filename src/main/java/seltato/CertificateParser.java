@@ -309,6 +309,14 @@ public class CertificateParser extends Certificate {
     }
 
     /**
+     * Returns true unless the certificate holds attributes of its own (extensions kept without being
+     * understood, such as profession or restriction attributes); then no attribute certificate is needed.
+     */
+    public boolean isAttributeCertRequired() {
+        return getAdditionalExtensions() == null;
+    }
+
+    /**
      * Returns true if the certificate carries a critical extension that is kept without being understood.
      */
     public boolean isFlagged() {

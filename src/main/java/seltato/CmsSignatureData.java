@@ -1,12 +1,17 @@
 package seltato;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Reads a CMS SignedData (PKCS#7): each signer info is one entry. The other readers of ReaderFactory build on the
@@ -16,6 +21,15 @@ public class CmsSignatureData implements EntryReader {
 
     /** id-aa-ets-archiveTimestampV3 (ETSI EN 319 122-1) */
     private static final byte[] ARCHIVE_TIME_STAMP_V3 = Asn1ObjectId.of("0.4.0.1733.2.4").getEncoded();
+
+    /** id-aa-ATSHashIndex-v3 (ETSI EN 319 122-1), an unsigned attribute of an archive time stamp V3 */
+    private static final byte[] ATS_HASH_INDEX_V3 = Asn1ObjectId.of("0.4.0.19122.1.5").getEncoded();
+    /** id-aa-ets-revocationValues (RFC 5126) */
+    private static final byte[] REVOCATION_VALUES = Asn1ObjectId.of("1.2.840.113549.1.9.16.2.24").getEncoded();
+    /** adbe-revocationInfoArchival, the revocation data of a PDF signature */
+    private static final byte[] REVOCATION_INFO_ARCHIVAL = Asn1ObjectId.of("1.2.840.113583.1.1.8").getEncoded();
+    /** id-aa-ets-sigPolicyId (RFC 5126) */
+    private static final byte[] SIGNATURE_POLICY = Asn1ObjectId.of("1.2.840.113549.1.9.16.2.15").getEncoded();
 
     protected final byte[] data;
     private final SignedData signedData;
@@ -105,20 +119,12 @@ public class CmsSignatureData implements EntryReader {
                 certs, false, false, false, true) == 1;
     }
 
+    /** Checks the signature of entry idx over data, or over its own content for null, at providedTime or else when. */
     @Override
     public boolean verifyDigest(int idx, byte[] data, TimestampDigest digest, byte[] signature, Date when,
             Date providedTime, boolean isSeal, List<Certificate2> certificates)
             throws IOException, ParseException, CertificateValidationException {
-        byte[] hash = signature != null ? signature : digest != null ? digest.getDigestValue() : null;
-        byte[] covered = data != null ? data : getSignature(idx);
-        Date at = providedTime != null ? providedTime : when;
-        for (TimeStampToken token : getTimeStamps(idx)) {
-            if (token.verify(covered, hash, at, null, new ArrayList<>(), new ArrayList<>(), new ArrayList<>(),
-                    certificates, 0, at == null, true)) {
-                return true;
-            }
-        }
-        return false;
+        return check(idx, data, providedTime != null ? providedTime : when, new ArrayList<>());
     }
 
     @Override
@@ -429,5 +435,159 @@ public class CmsSignatureData implements EntryReader {
     @Override
     public Integer getVersion() {
         return signedData == null ? null : signedData.getVersion();
+    }
+
+    @Override
+    public boolean isDetachedSignature() {
+        return !isContentIncluded();
+    }
+
+    private static byte[] digest(Asn1ObjectId algorithm, byte[] data) throws ParseException {
+        try {
+            HashAlgorithm hash = CertificateVerifierFactory.createHashAlgorithm(algorithm);
+            hash.update(data);
+            return hash.digest();
+        } catch (CertificateException2 e) {
+            throw new ParseException("Unknown hash algorithm: " + e.getMessage(), 0);
+        }
+    }
+
+    /** The ATSHashIndexV3 in archive time stamp V3 number archiveIndex of entry idx. */
+    private AsnSequence hashIndex(int idx, int archiveIndex) throws ParseException {
+        TimeStampToken[] archiveTimeStamps = getArchiveTimeStamps(idx);
+        if (archiveIndex < 0 || archiveIndex >= archiveTimeStamps.length) {
+            throw new ParseException("Signature entry " + idx + " has no archive time stamp " + archiveIndex, 0);
+        }
+        AsnSequence values = archiveTimeStamps[archiveIndex].getSignedData().getUnsignedAttribute(0, ATS_HASH_INDEX_V3);
+        if (values == null) {
+            throw new ParseException("Archive time stamp " + archiveIndex + " carries no ats-hash-index-v3", 0);
+        }
+        return (AsnSequence) values.get(0);
+    }
+
+    @Override
+    public boolean isHashIndexValid(int idx, int archiveIndex) throws ParseException, IOException {
+        AsnSequence index = hashIndex(idx, archiveIndex);
+        // hashIndAlgorithm is left out for its default, SHA-256
+        int offset = index.size() > 3 ? 1 : 0;
+        Asn1ObjectId algorithm = offset == 1 ? new AlgorithmIdentifier((AsnSequence) index.get(0)).getAlgorithm()
+                : Asn1ObjectId.of("2.16.840.1.101.3.4.2.1");
+        SignedData sd = signedData(idx);
+        List<byte[]> attributes = new ArrayList<>();
+        AsnSequence info = sd.getSignerInfo(signer(idx));
+        Asn1Object last = info.get(info.size() - 1);
+        if (last instanceof Asn1TaggedObject && ((Asn1TaggedObject) last).getTag() == 1) {
+            for (Asn1Object attribute : (AsnSequence) ((Asn1TaggedObject) last).getObject(17)) {
+                attributes.add(attribute.getEncoded());
+            }
+        }
+        List<List<byte[]>> present = List.of(sd.getEncodedElements(0), sd.getEncodedElements(1), attributes);
+        for (int k = 0; k < 3; k++) {
+            Set<ByteKey> hashes = new HashSet<>();
+            for (byte[] element : present.get(k)) {
+                hashes.add(new ByteKey(digest(algorithm, element)));
+            }
+            for (Asn1Object listed : (AsnSequence) index.get(offset + k)) {
+                if (!hashes.contains(new ByteKey(((Asn1OctetString) listed).getOctets()))) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
+     * The message imprint of an archive time stamp V3 (ETSI EN 319 122-1): the hash of eContentType, the hash of the
+     * content, the signer info's fields but the unsigned attributes, and the time stamp's ATSHashIndexV3.
+     */
+    @Override
+    public byte[] computeDocumentHash(int archiveIndex, byte[] content, int idx) throws ParseException, IOException {
+        AsnSequence index = hashIndex(idx, archiveIndex);
+        Asn1ObjectId algorithm = getArchiveTimeStamps(idx)[archiveIndex].getHashAlgorithm().getAlgorithm();
+        SignedData sd = signedData(idx);
+        ByteArrayOutputStream input = new ByteArrayOutputStream();
+        input.writeBytes(sd.getContentType().getEncoded());
+        input.writeBytes(digest(algorithm, content));
+        for (Asn1Object field : sd.getSignerInfo(signer(idx))) {
+            if (!(field instanceof Asn1TaggedObject && ((Asn1TaggedObject) field).getTag() == 1)) {
+                input.writeBytes(field.getEncoded());
+            }
+        }
+        input.writeBytes(index.getEncoded());
+        return digest(algorithm, input.toByteArray());
+    }
+
+    /**
+     * The OCSP responses of entry idx: one set for it, those of the PDF revocation archive and of the CAdES
+     * revocation values.
+     */
+    private List<byte[]> ocspResponses(int idx) throws ParseException, IOException {
+        List<byte[]> found = new ArrayList<>();
+        if (responses.containsKey(idx)) {
+            found.add(responses.get(idx).getEncoded());
+        }
+        SignedData sd = signedData(idx);
+        for (AsnSequence values : new AsnSequence[] { sd.getSignedAttribute(signer(idx), REVOCATION_INFO_ARCHIVAL),
+                sd.getUnsignedAttribute(signer(idx), REVOCATION_VALUES) }) {
+            if (values == null) {
+                continue;
+            }
+            for (Asn1Object field : (AsnSequence) values.get(0)) {
+                if (field instanceof Asn1TaggedObject && ((Asn1TaggedObject) field).getTag() == 1) {
+                    for (Asn1Object response : (AsnSequence) ((Asn1TaggedObject) field).getObject()) {
+                        found.add(response.getEncoded());
+                    }
+                }
+            }
+        }
+        return found;
+    }
+
+    @Override
+    public byte[] findOcspResponse(byte[] encodedKey, int idx) throws ParseException, IOException {
+        List<CertificateParser> certs = new ArrayList<>(Arrays.asList(getCertificates(idx)));
+        certs.add(getCertificate(idx));
+        for (CertificateParser cert : certs) {
+            if (!Arrays.equals(cert.getEncodedKey(), encodedKey)) {
+                continue;
+            }
+            for (byte[] response : ocspResponses(idx)) {
+                for (OcspSingleStatus status : new OcspBasicResponse(response).getResponses()) {
+                    OcspCertId id = status.getCertId();
+                    if (id.getSerialNumber().equals(cert.getSerialNumber()) && Arrays.equals(id.getIssuerNameHash(),
+                            digest(id.getHashAlgorithm().getAlgorithm(), cert.getIssuer().getEncoded()))) {
+                        return response;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String[] getNotices(int idx) throws ParseException, IOException {
+        AsnSequence values = signedData(idx).getSignedAttribute(signer(idx), SIGNATURE_POLICY);
+        if (values == null) {
+            return null;
+        }
+        if (!(values.get(0) instanceof AsnSequence)) {
+            // signaturePolicyImplied
+            return new String[0];
+        }
+        AsnSequence policy = (AsnSequence) values.get(0);
+        List<String> notices = new ArrayList<>();
+        notices.add(((Asn1ObjectId) policy.get(0)).getIdString());
+        if (policy.size() > 2) {
+            for (Asn1Object qualifierInfo : (AsnSequence) policy.get(2)) {
+                Asn1Object qualifier = ((AsnSequence) qualifierInfo).get(1);
+                // an SPUserNotice holds an optional noticeRef sequence and its explicit text
+                for (Asn1Object part : qualifier instanceof AsnSequence ? (AsnSequence) qualifier : List.of(qualifier)) {
+                    if (!(part instanceof AsnSequence)) {
+                        notices.add(new String(part.getContent(), StandardCharsets.UTF_8));
+                    }
+                }
+            }
+        }
+        return notices.toArray(new String[0]);
     }
 }

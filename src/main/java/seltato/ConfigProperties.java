@@ -250,6 +250,7 @@ public class ConfigProperties implements SessionSettings {
 	public boolean isSmartcardAdmin() { return getBoolean("smartcard.admin.enabled", false); }
 	public boolean isSoftKeyAdmin() { return getBoolean("softkey.admin.enabled", false); }
 	public boolean isInstallClientEnabled() { return getBoolean("installclient.enabled", false); }
+	public boolean isLdapEnabled() { return getBoolean("ldap.enabled", false); }
 	public boolean isLogFileActive() { return getBoolean("log.file.active", false); }
 	public boolean isMailInboxEnabled() { return getBoolean("mail.inbox.enabled", false); }
 	public boolean isOcspSigningEnabled() { return getBoolean("ocsp.signing.enabled", true); }

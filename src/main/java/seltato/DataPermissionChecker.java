@@ -8,6 +8,8 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataProcess;
@@ -35,6 +37,33 @@ public class DataPermissionChecker extends AbstractDao<UserId> {
 
 	public UserId findUserId(Long userIdId, Connection connection) throws SQLException, ServiceException {
 		return findById(userIdId, connection);
+	}
+
+	/**
+	 * Stores the certificate of the update and assigns it to its user (UserCrtBelongsTo, by the
+	 * certificate's hash) unless it is assigned already; replaceExisting first drops the user's other
+	 * assignments. The validation state is not stored.
+	 */
+	public void saveUserCertificate(UserCertificateUpdate update, boolean replaceExisting, Boolean validated, Connection connection)
+			throws SQLException, ServiceException, FieldValidationException {
+		UserId user = findUserId(update.getUserId().longValue(), connection);
+		if (user == null)
+			throw new ServiceException(404, "UserId '" + update.getUserId() + "' not found.");
+		UserCertificate certificate = new UserCertificate();
+		certificate.setCertificate(update.getCertificate());
+		certificate.setCertificateTypeId(update.getKeyTypeId().longValue());
+		Base64Util.encode(certificate);
+		UserCrtBelongsToDao assignments = new UserCrtBelongsToDao(requestContext, daoSettings);
+		UserCrtBelongsTo assignment = new UserCrtBelongsTo();
+		assignment.setOrgId(user.getOrgId());
+		assignment.setUserIdId(user.getId());
+		if (replaceExisting)
+			assignments.delete(assignment, connection);
+		assignment.setHashCertificate(Base64Util.hashCertificate(certificate));
+		if (assignments.count(assignment, connection) > 0)
+			return;
+		new CertificateDao(requestContext, daoSettings).insert(certificate, connection);
+		assignments.insert(assignment, connection);
 	}
 
 	/** The user name (SecSign ID) of the user, or null if the user has none. */

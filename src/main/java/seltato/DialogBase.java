@@ -11,6 +11,17 @@ public abstract class DialogBase
 {
 	private final Map<String, Dialog> views = new HashMap<>();
 
+	/** The text of the id with its variable {0} filled. */
+	public static String formatText(int id, String value)
+	{
+		return ButtonTexts.formatText(id, value);
+	}
+
+	public static String format(int id, String value)
+	{
+		return ButtonTexts.format(id, value);
+	}
+
 	public abstract void initialize();
 
 	/**

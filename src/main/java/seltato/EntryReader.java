@@ -62,7 +62,7 @@ public interface EntryReader {
     return getCount();
   }
 
-  default byte[] getSignatureValue(int idx) throws IOException {
+  default byte[] getSignatureValue(int idx) throws IOException, ParseException {
     return getSignature(idx);
   }
 
@@ -72,7 +72,7 @@ public interface EntryReader {
 
   /** The bytes that the signature timestamps of the entry stamp: its signature value. */
   default byte[] getTimeStampBytes(int idx) throws IOException {
-    return getSignatureValue(idx);
+    return getSignature(idx);
   }
 
   default TimeStampToken[] getSignatureTimeStamps(int idx) {
@@ -93,6 +93,85 @@ public interface EntryReader {
       throws IOException, ParseException, CertificateValidationException {
     return verifyDigest(idx, data, digest, signature, when, providedTime, isSeal, certificates);
   }
+
+  /** The e-mail address in the signer's certificate, null if it names none. */
+  default String getSignerContact(int idx) throws ParseException {
+    return getSignerCertificate(idx).getSubject().getEmail();
+  }
+
+  /** The reason for signing that the signature states, null if it states none. */
+  default String getSignatureReason(int idx) throws ParseException {
+    return null;
+  }
+
+  default boolean hasSignatureReason(int idx) throws ParseException {
+    return getSignatureReason(idx) != null;
+  }
+
+  /** The place of signing that the signature states, null if it states none. */
+  default String getSignatureLocation(int idx) throws ParseException {
+    return null;
+  }
+
+  /** The signer's contact information that the signature states, null if it states none. */
+  default String getSignatureContactInfo(int idx) throws ParseException {
+    return null;
+  }
+
+  /** Makes the certificate of a signer known that the signature does not carry. */
+  default void addCertificate(CertificateParser cert) {
+    setCertificateParser(cert);
+  }
+
+  /** The certificates that the signature carries, for building the chain of its signer. */
+  default CertificateParser[] getTrustAnchors(int idx) throws ParseException {
+    return getCertificates(idx);
+  }
+
+  /** The bytes that the signature time stamps of the entry cover. */
+  default byte[] getTimestampedHash(int idx) throws IOException {
+    return getTimeStampBytes(idx);
+  }
+
+  /** The hash of the signature value of the entry, with its digest algorithm. */
+  default byte[] getSignatureHash(int idx) throws IOException {
+    return transform(getSignature(idx), idx);
+  }
+
+  /** The digest of the signed content that the first entry signs. */
+  default byte[] getDigestValue() throws ParseException {
+    return getDigest(0);
+  }
+
+  /** Reads signer certificate, signature value and digest algorithm of every entry; throws if one is damaged. */
+  default void checkIntegrity() throws ParseException, IOException {
+    for (int i = 0; i < getCount(); i++) {
+      getSignerCertificate(i);
+      getSignatureValue(i);
+      getDigestAlgorithm(i);
+    }
+  }
+
+  /** Whether the signature leaves out the content that it signs. */
+  boolean isDetachedSignature();
+
+  /**
+   * Whether the ats-hash-index-v3 of archive time stamp V3 number archiveIndex still finds every certificate, CRL
+   * and unsigned attribute that it lists in the entry idx.
+   */
+  boolean isHashIndexValid(int idx, int archiveIndex) throws ParseException, IOException;
+
+  /** The hash that archive time stamp V3 number archiveIndex of entry idx must stamp, for the signed content. */
+  byte[] computeDocumentHash(int archiveIndex, byte[] content, int idx) throws ParseException, IOException;
+
+  /** The encoded OCSP response that the entry carries for the certificate with the encoded key, null if none. */
+  byte[] findOcspResponse(byte[] encodedKey, int idx) throws ParseException, IOException;
+
+  /**
+   * The signature policy of the entry: its identifier and the texts of its qualifiers; an empty array for an implied
+   * policy, null if the entry names none.
+   */
+  String[] getNotices(int idx) throws ParseException, IOException;
 
   String getName(int idx)
       throws ParseException;

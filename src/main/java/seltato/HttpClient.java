@@ -113,6 +113,17 @@ public class HttpClient
 				tlsMinVersionMinor, tlsMaxVersionMinor, serverCheck, verifyHostname);
 	}
 
+	/** A request over the caller's connection settings where it gives them, else over the server's HTTP settings. */
+	public static HttpResponse send(String url, String method, Map<String, String> headers, byte[] body, String contentType,
+			boolean followRedirects, boolean useJdkUrlConnection, ConnectionSettings httpSettings, ConnectionSettings settings,
+			boolean debug, Object serverCheck, boolean verifyHostname) throws IOException, ServiceException
+	{
+		if (debug)
+			Log.debug("HTTP " + method + " " + url);
+		return request(url, method, headers, body, contentType, followRedirects, useJdkUrlConnection,
+				settings != null ? settings : httpSettings, 0, Integer.MAX_VALUE, serverCheck, verifyHostname);
+	}
+
 	public static HttpResponse sendRequest(String url, String method, Map<String, String> headers, byte[] body, String contentType,
 			boolean followRedirects, boolean useJdkUrlConnection, ConnectionSettings settings, int tlsMinVersionMinor,
 			int tlsMaxVersionMinor, Object serverCheck, boolean verifyHostname) throws IOException, ServiceException

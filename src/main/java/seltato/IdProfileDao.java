@@ -31,6 +31,45 @@ public class IdProfileDao extends AbstractDao<IdProfile> {
     return findFirst(pattern, connection);
   }
 
+  /** The subject name for the user's certificates from the profile; a ServiceException (404) if the user has no profile. */
+  public DistinguishedName getDistinguishedName(long userIdId, Connection connection) throws SQLException, ServiceException {
+    IdProfile profile = findByUserId(userIdId, connection);
+    if (profile == null) {
+      throw new ServiceException(404, "User " + userIdId + " has no profile.");
+    }
+    DistinguishedName name = new DistinguishedName();
+    String commonName = ((profile.getFirstName() == null ? "" : profile.getFirstName()) + " "
+        + (profile.getLastName() == null ? "" : profile.getLastName())).trim();
+    if (!commonName.isEmpty()) {
+      name.setCommonName(commonName);
+    }
+    if (profile.getFirstName() != null) {
+      name.setGivenName(profile.getFirstName());
+    }
+    if (profile.getLastName() != null) {
+      name.setSurname(profile.getLastName());
+    }
+    if (profile.getEmailAddress() != null) {
+      name.setEmail(profile.getEmailAddress());
+    }
+    if (profile.getCompanyName() != null) {
+      name.setOrganization(profile.getCompanyName());
+    }
+    if (profile.getDepartment() != null) {
+      name.setOrganizationalUnit(profile.getDepartment());
+    }
+    if (profile.getCity() != null) {
+      name.setLocality(profile.getCity());
+    }
+    if (profile.getState() != null) {
+      name.setState(profile.getState());
+    }
+    if (profile.getCountry() != null) {
+      name.setCountry(profile.getCountry());
+    }
+    return name;
+  }
+
   public IdProfile findByUserIdId(Long userIdId, Connection connection) throws SQLException, ServiceException {
     return findByUserId(userIdId, connection);
   }

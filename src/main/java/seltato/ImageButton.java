@@ -21,6 +21,22 @@ public class ImageButton extends JToggleButton
 		setToolTipText(text);
 	}
 
+	public ImageButton()
+	{
+		this(null, null, null, null);
+	}
+
+	/** Shows the image, the active image when selected or under the mouse, and the text in the width. */
+	public void setImages(String image, String activeImage, String text, int width)
+	{
+		setIcon(icon(image));
+		setSelectedIcon(icon(activeImage));
+		setRolloverIcon(icon(activeImage));
+		setText(text);
+		setToolTipText(text);
+		setSize(width, 20);
+	}
+
 	private static Icon icon(String path)
 	{
 		URL url = path == null ? null : ImageButton.class.getClassLoader().getResource(path);

@@ -48,6 +48,11 @@ public class LicenceManager {
 		consume(units);
 	}
 
+	/** The mail gateway's signature verification needs a licence. */
+	public void checkLicense() throws ServiceException {
+		requireLicence("e-mail signature verification");
+	}
+
 	public void approveLogin() throws ServiceException {
 		requireLicence("password log-in");
 	}

@@ -43,7 +43,7 @@ public class LoginTemplatePage extends TemplatePage {
         // returned in its place. Open resources return the raw template.
         if (this.renderable) {
             try {
-                this.pattern = super.request.loadResource(pattern, 
+                this.pattern = (HttpResponse) super.request.loadResource(pattern, 
                         this.getOrgIdOrDefault(), true);
             } catch (Exception e) {
                 // Load failures are logged only. this.pattern stays null, so getModel returns

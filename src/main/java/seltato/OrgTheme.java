@@ -590,6 +590,15 @@ public class OrgTheme implements OrgContext {
         , LocalizedMessages.getTranslations(key));
   }
 
+  /** The org's text of the message in the language (the login handlers' name for translate). */
+  public String getMessage(String key, String language) {
+    return translate(key, language);
+  }
+
+  public String getMessage(String key, java.util.Locale locale) {
+    return translate(key, locale == null ? null : locale.getLanguage());
+  }
+
   public String translate(String key,String locale) { 
     return this.translateWithParams(key, null, locale, false);
   }

@@ -21,10 +21,12 @@ public class PdfSignatureData extends CmsSignatureData {
     private final List<SignedData> signatures = new ArrayList<>();
     private final List<byte[]> encoded = new ArrayList<>();
     private final List<byte[][]> chunks = new ArrayList<>();
+    private final List<PdfDictionary> dictionaries = new ArrayList<>();
 
     public PdfSignatureData(byte[] data) throws ParseException {
         super(data, null);
-        Matcher m = BYTE_RANGE.matcher(new String(data, StandardCharsets.ISO_8859_1));
+        String text = new String(data, StandardCharsets.ISO_8859_1);
+        Matcher m = BYTE_RANGE.matcher(text);
         while (m.find()) {
             int start1 = Integer.parseInt(m.group(1)), length1 = Integer.parseInt(m.group(2));
             int start2 = Integer.parseInt(m.group(3)), length2 = Integer.parseInt(m.group(4));
@@ -42,6 +44,7 @@ public class PdfSignatureData extends CmsSignatureData {
             signatures.add(new SignedData(cms));
             encoded.add(cms);
             chunks.add(new byte[][] { slice(data, start1, length1), slice(data, start2, length2) });
+            dictionaries.add(new PdfDictionary(text, m.start()));
         }
     }
 
@@ -89,5 +92,26 @@ public class PdfSignatureData extends CmsSignatureData {
     @Override
     public byte[][] getChunks(int idx) {
         return idx >= 0 && idx < chunks.size() ? chunks.get(idx) : new byte[0][];
+    }
+
+    /** The signature dictionary of signature idx. */
+    public PdfDictionary getDictionary(int idx) throws ParseException {
+        checkIndex(idx);
+        return dictionaries.get(idx);
+    }
+
+    @Override
+    public String getSignatureReason(int idx) throws ParseException {
+        return getDictionary(idx).getEntry("Reason", "ISO-8859-1");
+    }
+
+    @Override
+    public String getSignatureLocation(int idx) throws ParseException {
+        return getDictionary(idx).getEntry("Location", "ISO-8859-1");
+    }
+
+    @Override
+    public String getSignatureContactInfo(int idx) throws ParseException {
+        return getDictionary(idx).getEntry("ContactInfo", "ISO-8859-1");
     }
 }

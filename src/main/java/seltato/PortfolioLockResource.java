@@ -17,26 +17,26 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
   }
 
   @Override
-  protected Set<Integer> getAllowedStatuses(){
-    return extendedStatuses;
+  protected Set<Integer> getAllowedRequestTypes(){
+    return ROLES_1345;
   }
 
   @Override
   protected void handleGet(final RequestContext ctx, final Connection db)
     throws SQLException, ServiceException, RestException {
     checkDocumentAccess(ctx, db);
-    if (getPathLevel() == 2 || getPathLevel() == 4) {
+    if (getPathParamCount() == 2 || getPathParamCount() == 4) {
       WorkflPortfolio entity = loadPortfolio(getPathId("Portfolio"),ctx, db);
-      responseData = toPortfolioMap(entity, ctx, db);
+      data = toPortfolioMap(entity, ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
   }
   
   @Override
-  protected void handlePut(final RequestContext ctx, final Connection db)
+  protected void handlePostOrPut(final RequestContext ctx, final Connection db)
     throws SQLException, ServiceException, RestException {
-    if (getPathLevel() == 2 || getPathLevel() == 4) {
+    if (getPathParamCount() == 2 || getPathParamCount() == 4) {
       final Long portfolioId = getPathId("Portfolio");
       Long stepTypeId = getPathId("WorkflowStep");
 
@@ -50,10 +50,10 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
       } else {
         lockPortfolioForStep(p, step, ctx, db);
       }
-      responseData = toPortfolioMap(p, ctx, db);
+      data = toPortfolioMap(p, ctx, db);
       
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
     
   }
@@ -61,16 +61,16 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
   @Override
   protected void handleDelete(final RequestContext ctx, final Connection db)
     throws SQLException, ServiceException, RestException {
-    if (getPathLevel() == 2 || getPathLevel() == 4) {
+    if (getPathParamCount() == 2 || getPathParamCount() == 4) {
      final Long portfolioId = getPathId("Portfolio");
      Long stepTypeId = getPathId("WorkflowStep");
       
       WorkflPortfolio p = loadPortfolio(portfolioId, ctx, db);
       
       unlockPortfolio(p, stepTypeId, true, ctx, db);
-      responseData = toPortfolioMap(p, ctx, db);
+      data = toPortfolioMap(p, ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
     
   }
@@ -85,7 +85,7 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
     result.put("workflpfstatusid", portfolio.getStatusId());
     result.put("portfoliostate", portfolio.getPortfolioState());
     result.put("lockedbyuserid", portfolio.getLockedByUserId());
-    WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, db);
+    WorkflowConf conf = getWorkflowConf(getOrgId(), ctx, db);
     result.put("portfoliocheckinterval", conf.getPortfolioCheckInterval());
     result.put("portfoliolockduration", conf.getPortfolioLockDuration());
     
@@ -93,7 +93,7 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
     if(session instanceof ExternHashHolder) {
       extHash = ((ExternHashHolder) session).getExternHash();
     } else {
-      extHash = getSessionUserId();
+      extHash = getAccessingUserId();
     }
     result.put("exthash", extHash);
     return result;
@@ -110,7 +110,7 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
     }
     Log.info("Checking in (unlocking) all user portfolios of user with ID '" + userId + "'.");
     Map<String, Object> portfolios = new HashMap<String, Object>();
-    PortfolioFinder portfolioFinder = new PortfolioFinder(ctx, getDaoContext());
+    PortfolioFinder portfolioFinder = new PortfolioFinder(ctx, getDaoSettings());
     WorkflPortfolio finder = new WorkflPortfolio();
     finder.setStatus(Integer.valueOf(7));
     // for the given user
@@ -120,12 +120,12 @@ public class PortfolioLockResource extends WorkflowSessionHandler {
       unlockPortfolioRecord(portfolio, false, ctx, db);
       portfolios.put(String.valueOf(portfolio.getId()), toPortfolioMap(portfolio, ctx, db));
     }
-    session.clearAttribute("signaturePortalPortfolioLock");
+    session.removeAttribute("signaturePortalPortfolioLock");
     return portfolios;
   }
 
   @Override
-  public StringBuilder getTemplate(){
+  public StringBuilder getIndexPage(){
     return null;
   }
 

@@ -220,6 +220,7 @@ public class RequestContext implements TlsClientContextProvider {
 	/** The proxy and TLS settings of the outgoing connections, under each name its callers use. */
 	public ConnectionSettings getProxy() { return new ConnectionSettings(this); }
 	public ConnectionSettings getNetworkConfig() { return getProxy(); }
+	public ConnectionSettings getHttpSettings() { return getProxy(); }
 
 	/** The URLs of the SecSign ID servers that hold authentication sessions. */
 	public IdServerRegistry getIdServerRegistry() { return new IdServerRegistry(); }
@@ -312,6 +313,9 @@ public class RequestContext implements TlsClientContextProvider {
 
 	/** The layout files built into the server, such as the default e-mail patterns. */
 	public IconSource getIconSource() { return IconSource.ofClassPath(); }
+
+	/** The CA certificates the orgs trust. */
+	public OrgCertificates getOrgCertificates(Connection con) { return new OrgCertificates(); }
 
 	public Long getOrgIdByShortName(String shortName, Connection con) throws SQLException, ServiceException {
 		return new OrgDao(this, null).findIdByShortName(con, shortName);
@@ -512,6 +516,9 @@ public class RequestContext implements TlsClientContextProvider {
 	public ValidatorFactory getChainValidatorFactory(Connection con) { return getValidatorFactory(con); }
 
 	public SoftKeyStore getSoftKeyStore() { return new SoftKeyStore(); }
+
+	/** The soft signing units, which open the keys they hold. */
+	public SigningUnitFactory getSignUnitFactory() { return new SigningUnitFactory(this, null); }
 
 	private final TlsServerAuthenticator tlsServerAuthenticator = new TlsServerAuthenticator();
 

@@ -71,6 +71,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 				
 				try {
 					this.resource = RestRequestLoader.loadRequestInstance(this.location, this);
+					this.requestStats = this.resource;
 				} catch (ClassNotFoundException notFound) {
 					Log.error(notFound);
 					// In strict mode the exception is rethrown, and the outer catch answers with

@@ -4557,11 +4557,50 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return getClass().getSimpleName();
     }
 
+    /**
+     * @return The simple name of this REST class as its REST path names it, e.g. "SignatureEditor".
+     */
+    public String getClassName() {
+        String restClassName = RestRequestLoader.getRestClassName(getClass());
+        return restClassName.substring(restClassName.lastIndexOf('.') + 1);
+    }
+
+    /**
+     * @return The dashboard content of this resource: its index page (empty when it builds none).
+     */
+    public StringBuilder loadTemplate() {
+        StringBuilder page = getIndexPage();
+        return page != null ? page : new StringBuilder();
+    }
+
+    /**
+     * @return The values of this resource's page placeholders: its response data.
+     */
+    public Map<String, Object> buildPlaceholders(RequestContext reqContext, Connection connection) {
+        return getResponseData();
+    }
+
+    /**
+     * @return The REST URL of the item shown, e.g. "/rest/v1/UserGroup/10" for
+     * "/rest/v1/UserGroup/10/edit"; the REST path when no item is named.
+     */
+    public String getItemRestUrl() {
+        return getPathParamCount() > 0 ? getRestPath() + "/" + params.getPathSegment(0) : getRestPath();
+    }
+
+    /**
+     * @return For an item, the list of this resource when the session may see it; else the
+     * dashboard ("/").
+     */
+    public String getBackUrl(RequestContext reqContext, Connection connection) {
+        return getPathParamCount() > 0 ? getAllowedUrl(reqContext, connection) : "/";
+    }
+
     public final String getRestPath() {
         // Strips the package prefix and turns dots into slashes, e.g.
         // "welroren.secsignid.rest.v1.UserGroup" gives "/rest/v1/UserGroup". A class outside
         // that package keeps its full name with slashes and no leading slash.
-        String canonName = getClass().getCanonicalName();
+        String canonName = RestRequestLoader.getRestClassName(getClass());
 
         String prefix = "welroren.secsignid";
         return StringUtils
@@ -4593,7 +4632,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      */
     protected final String determineAllowedUrl(RequestContext requestContext, Connection connection) {
         if (isProtectedPath()) {
-            String rcClassName = getClass().getCanonicalName();
+            String rcClassName = RestRequestLoader.getRestClassName(getClass());
             // Handler class names that differ from their data process prefix are mapped first.
             // E.g. a name ending in "ServerOrgSchedule" is looked up as "...Schedule", and one
             // ending in "SoftKey" as "...SoftSignUnit".

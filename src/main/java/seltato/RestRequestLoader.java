@@ -132,6 +132,22 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.RegistrationAuthority", "seltato.RegistAuthHandler" );
     }
 
+    /**
+     * The original dotted name of a REST class (as the permission keys and the REST paths use it),
+     * or the class's own name when it stands under that name.
+     */
+    public static String getRestClassName( Class<?> clazz )
+    {
+        for( Map.Entry<String, String> entry : restClasses.entrySet() )
+        {
+            if( entry.getValue().equals( clazz.getName() ) )
+            {
+                return entry.getKey();
+            }
+        }
+        return clazz.getCanonicalName();
+    }
+
     private static Class<?> loadRequestClass( String className )
         throws InstantiationException, ClassNotFoundException
     {

@@ -94,7 +94,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
         // A path such as "SamlServiceProviderMeta/corp" yields the IdP name "corp".
         idpMetaName = idpMetaName.substring( "/SamlServiceProviderMeta/".length() );
 
-        ManagedConnection conn = null;
+        Connection conn = null;
         try{
             conn = app.getDataConnection("secpkidb").getConnection();
             SamlIdpService idpManager = new SamlIdpService(orgId, conn, idpMetaName );
@@ -515,7 +515,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 try
                 {
                     // Set the state of the new user to 1 (active)
-                    uService.setUserStatus( conn,
+                    uService.updateUserStatus( conn,
                             uService.getUserStatus( conn, secSignId.getUserIdId() ),
                             1L,
                             "SecSign ID Create/SAML Login",

@@ -138,7 +138,7 @@ public class SamlRequestHandler extends SecSignWebHandler {
 	 * Der Parametername der Sitzungs-ID
 	 */
 	@Override
-	protected String getSessionIdParameterName() {
+	protected String getSecSignIdParameterName() {
 		return "secsign-server-session-id";
 	}
 
@@ -146,7 +146,7 @@ public class SamlRequestHandler extends SecSignWebHandler {
 	 * Überprüft, ob die Benutzer-ID existiert
 	 */
 	@Override
-	protected boolean checkIdentityExists (String userID, Connection con) {
+	protected boolean checkSecSignIdExists (String userID, Connection con) {
 
 		// get the SecPKI service
 		SecPkiService secpkiService = getAuthService();
@@ -156,7 +156,7 @@ public class SamlRequestHandler extends SecSignWebHandler {
 		// Any lookup error counts as "identity does not exist" and is not propagated to the
 		// caller.
 		try {
-			identity = secpkiService.findIdentity(userID, getServiceContext(), false, con);
+			identity = secpkiService.findSecSignId(userID, getEffectiveOrgId(), false, con);
 		} catch (Exception ex) {
 			Log.error("Cannot check if ExampleID \'" + userID + "\' exists in SecPKI.");
 			Log.error(ex);

@@ -134,6 +134,167 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		}
 	}
 
+	/**
+	 * Creates the SecSign ID of a new user of the org without a device (the app registers one later):
+	 * the user, the ID, the profile (its e-mail address marked verified or not) and the status, active
+	 * or locked. clientInfo names where the account came from; createdBy, if a user ID, the creator.
+	 * Error code 35 if the name is taken.
+	 */
+	public void createSecSignId(String userName, Long orgId, IdProfile idProfile, boolean emailVerified, byte[] pushToken,
+			boolean testAccount, String clientInfo, boolean active, Object createdBy, Connection con) throws SeltaToException {
+		RequestContext context = RequestContext.getInstance();
+		try {
+			if (findSecSignId(userName, orgId, true, con) != null)
+				throw new SeltaToException("The SecSign ID '" + userName + "' already exists.", 35);
+			welroren.user.bo.UserId user = new welroren.user.bo.UserId();
+			user.setOrgId(orgId);
+			new AbstractDao<welroren.user.bo.UserId>(context, null) {
+				@Override
+				protected welroren.user.bo.UserId create() {
+					return new welroren.user.bo.UserId();
+				}
+			}.insert(user, con);
+			SecSignID secSignId = new SecSignID();
+			secSignId.setUserName(userName);
+			secSignId.setOrgId(orgId);
+			secSignId.setUserIdId(user.getId());
+			secSignId.setDateCreated(new Date());
+			secSignId.setPriorityCode(hashIds(java.util.Collections.emptySet(), 16));
+			secSignId.setIsTestAccount(testAccount);
+			secSignId.setAttribute("importedFrom", clientInfo);
+			secSignId.setFreezeCount(0);
+			secSignId.setCancelCount(0);
+			secSignId.setPassIconIndex(RequestContext.getSecureRandom().nextInt(16));
+			new SecSignIdDao(context, null).insert(secSignId, con);
+			IdProfile profile = idProfile != null ? idProfile : new IdProfile();
+			profile.setUserIdId(user.getId());
+			profile.setSecSignId(userName);
+			profile.setEmailAddressVerifd(emailVerified);
+			IdProfileDao profiles = new IdProfileDao(context, null);
+			if (profile.getId() == null)
+				profiles.insert(profile, con);
+			else
+				profiles.update(profile, con);
+			setUserStatus(secSignId, active ? 1 : 2, createdBy instanceof Long ? (Long) createdBy : null, null,
+					"Created" + (clientInfo != null ? " for " + clientInfo : "") + ".", con);
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot create the SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Records a use of the type by the SecSign ID in its history and returns the record's ID, which
+	 * labels what the use produces (a certificate request); error code 2 if the ID does not exist.
+	 */
+	public String loginId(String userName, int useTypeId, Long orgId, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			welroren.mobile.bo.SecSignIDUse use = new welroren.mobile.bo.SecSignIDUse();
+			use.setSecSignIdId(secSignId.getSecSignIdId());
+			use.setSecSignIdUseTypeId((long) useTypeId);
+			use.setAttribute("dateCreated", new Date());
+			new LoginHistoryService(RequestContext.getInstance(), null).insert(use, con);
+			return String.valueOf(use.getId());
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot record the use of SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Creates a software key: a new RSA key (of the profile's length, else 2048 bits) whose
+	 * certificate the org's active root sign unit issues, for the subject that the profile and the
+	 * given values make (see CertSubject), valid until validTo or for the profile's days (else a
+	 * year); with it a PKCS#12 file under the password (a random one if none is given). The result
+	 * is labelled with the request ID. Error code 14 if the org has no active root sign unit.
+	 */
+	public GeneratedCertResult createSoftKey(Long certProfileId, String password, byte[] kdf2Seed, boolean addSoftKey, String fullName,
+			String firstName, String lastName, String title, String company, String division, String email, String country,
+			String state, String locality, String zipCode, String street, String userId, String[] altNames, byte[][] documents,
+			Date validTo, String webRegCode, String webAuthCode, String webIdLetterCode, String certRequestId, byte[] content,
+			String origin, boolean sendCipherKeyByEmail, Long orgId, Connection con) throws java.text.ParseException, CipherKeyException, SeltaToException {
+		RequestContext context = RequestContext.getInstance();
+		try {
+			welroren.ca.certmanage.bo.CertProfile profile = new CertProfileDao(context, null).findById(certProfileId, con);
+			welroren.secpki.bo.ActiveSoftSign active = new ActiveSoftSignDao(context, null).findActive(orgId, con);
+			if (profile == null || active == null || active.getSignUnitId() == null)
+				throw new SeltaToException("Org " + orgId + " has no active root sign unit or no certificate profile " + certProfileId + ".", 14);
+			welroren.secpki.bo.SoftSignUnit pattern = new welroren.secpki.bo.SoftSignUnit();
+			pattern.setSignUnitId(active.getSignUnitId());
+			List<welroren.secpki.bo.SoftSignUnit> roots = new SigningUnitFactory(context, null).findByExample(pattern, con);
+			if (roots.isEmpty() || roots.get(0).getPrivateKey() == null || roots.get(0).getCertificate() == null)
+				throw new CipherKeyException("The root sign unit " + active.getSignUnitId() + " holds no RSA key with a certificate.");
+			CertSubject names = new CertSubject(profile, firstName, lastName, title, company, division, country, state, locality, zipCode, street);
+			DistinguishedName subject = new DistinguishedName();
+			subject.setCommonName(StringUtils.isNotEmpty(fullName) ? fullName : names.getCommonName());
+			if (names.getGivenName() != null) subject.setGivenName(names.getGivenName());
+			if (names.getSurname() != null) subject.setSurname(names.getSurname());
+			if (names.getOrganization() != null) subject.setOrganization(names.getOrganization());
+			if (names.getOrganizationalUnit() != null) subject.setOrganizationalUnit(names.getOrganizationalUnit());
+			if (names.getCountry() != null) subject.setCountry(names.getCountry());
+			if (names.getState() != null) subject.setState(names.getState());
+			if (names.getLocality() != null) subject.setLocality(names.getLocality());
+			if (names.getStreetAddress() != null) subject.setStreet(names.getStreetAddress());
+			if (StringUtils.isNotEmpty(email)) subject.setEmail(email);
+
+			java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+			generator.initialize(profile.getRsaKeyLength() != null ? profile.getRsaKeyLength() : 2048, RequestContext.getRandom());
+			java.security.KeyPair keyPair = generator.generateKeyPair();
+			java.security.interfaces.RSAPublicKey publicKey = (java.security.interfaces.RSAPublicKey) keyPair.getPublic();
+			Date notBefore = new Date();
+			Object validDays = profile.getAttribute("validDays");
+			Date notAfter = validTo != null ? validTo
+					: new Date(notBefore.getTime() + 86400000L * (validDays instanceof Number ? ((Number) validDays).longValue() : 365));
+			CertificateParser issuer = new CertificateParser(roots.get(0).getCertificate());
+			CertificateParser certificate = CertificateSigner.sign(publicKey.getModulus().toByteArray(),
+					publicKey.getPublicExponent().toByteArray(), roots.get(0).getPrivateKey(), issuer, subject, notBefore, notAfter, true);
+
+			String pin = password != null ? password : hashIds(java.util.Collections.emptySet(), 16);
+			java.security.cert.CertificateFactory x509 = java.security.cert.CertificateFactory.getInstance("X.509");
+			java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setKeyEntry(certRequestId != null ? certRequestId : "key", keyPair.getPrivate(), pin.toCharArray(),
+					new java.security.cert.Certificate[] {
+							x509.generateCertificate(new java.io.ByteArrayInputStream(certificate.getEncoded())),
+							x509.generateCertificate(new java.io.ByteArrayInputStream(issuer.getEncoded())) });
+			java.io.ByteArrayOutputStream pkcs12 = new java.io.ByteArrayOutputStream();
+			store.store(pkcs12, pin.toCharArray());
+			return new GeneratedCertResult(certRequestId, certificate.getEncoded(), pkcs12.toByteArray());
+		} catch (SQLException | ServiceException | java.security.GeneralSecurityException | java.io.IOException e) {
+			throw new SeltaToException("Cannot create the software key: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Stores the generated certificate as an active personal sign unit of the user in the org, its
+	 * own ID as its sign unit ID.
+	 */
+	public void addSoftSignUnit(Long certProfileId, GeneratedCertResult certResult, Long orgId, Long userIdId, boolean sendMailOnly,
+			List<String> addresses, String mobilePin, String email, String holderName, Connection con)
+			throws ServiceException, java.io.IOException, java.text.ParseException, CipherKeyException {
+		if (certResult.getCertificate() == null)
+			throw new CipherKeyException("The generated result holds no certificate.");
+		CertificateParser certificate = new CertificateParser(certResult.getCertificate());
+		welroren.secpki.bo.SoftSignUnit unit = new welroren.secpki.bo.SoftSignUnit();
+		unit.setOrgId(orgId);
+		unit.setAttribute("userIdId", userIdId);
+		unit.setAttribute("certificate", certResult.getCertificate());
+		unit.setAttribute("certificateBytes", certResult.getCertificate());
+		unit.setAttribute("holderName", holderName != null ? holderName : certificate.getSubject().getCommonName());
+		unit.setAttribute("activationDate", new Date());
+		unit.setActive(Boolean.TRUE);
+		unit.setDigitalSeal(Boolean.FALSE);
+		try {
+			SigningUnitFactory units = new SigningUnitFactory(RequestContext.getInstance(), null);
+			units.insert(unit, con);
+			unit.setSignUnitId(unit.getId());
+			units.update(unit, con);
+		} catch (SQLException | FieldValidationException e) {
+			throw new ServiceException("Cannot store the sign unit of user " + userIdId + ": " + e.getMessage(), e);
+		}
+	}
+
 	/** Records the login date in the user's status. */
 	public void updateLastLogin(Long userIdId, Date lastLogin, Connection connection) throws SeltaToException {
 		try {
@@ -166,6 +327,48 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	public SecSignID findSecSignId(String userName, Long orgId, boolean ignoreCase, Connection con)
 			throws SQLException, ServiceException {
 		return new SecSignIdDao(RequestContext.getInstance(), null).findSecSignId(userName, orgId, ignoreCase, con);
+	}
+
+	/**
+	 * The SecSign IDs of the query (by name in any org, case ignored, else by user id) with their user
+	 * and org; status 2 if one of them does not exist, -1 if the database fails.
+	 */
+	public SecSignIdRecordSet getUser(welroren.secpki.bo.ReqGetUser query) {
+		SecSignIdRecordSet result = new SecSignIdRecordSet();
+		String[] names = query.getSecSignIds();
+		Long[] userIdIds = query.getUserIds();
+		int count = names != null ? names.length : userIdIds != null ? userIdIds.length : 0;
+		String[] foundNames = new String[count];
+		Long[] foundUserIds = new Long[count];
+		Long[] foundOrgIds = new Long[count];
+		RequestContext ctx = RequestContext.getInstance();
+		Connection con = null;
+		try {
+			con = ctx.getConnection();
+			SecSignIdDao dao = new SecSignIdDao(ctx, null);
+			for (int i = 0; i < count; i++) {
+				SecSignID found = names != null ? dao.findByName(names[i], con) : dao.findByUserId(userIdIds[i], con);
+				if (found == null) {
+					result.setStatusCode(2);
+					result.setStatusMsg("SecSign ID '" + (names != null ? names[i] : "of user " + userIdIds[i]) + "' does not exist.");
+					return result;
+				}
+				foundNames[i] = found.getName();
+				foundUserIds[i] = found.getUserIdId();
+				foundOrgIds[i] = found.getOrgId();
+			}
+			con.commit();
+		} catch (SQLException | ServiceException e) {
+			result.setStatusCode(-1);
+			result.setStatusMsg("Cannot look up the SecSign IDs: " + e.getMessage());
+			return result;
+		} finally {
+			ctx.release(con);
+		}
+		result.setSecSignIds(foundNames);
+		result.setUserIds(foundUserIds);
+		result.setOrgIds(foundOrgIds);
+		return result;
 	}
 
 	// ----------------------------------------------------------------------------- the app protocol
@@ -316,6 +519,41 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	/** The password and failure policy of the type for the org; the defaults, as none are stored. */
 	public PinTanAdmin getPinTanAdmin(Long orgId, int policyType, Connection con) {
 		return PinTanAdminFactory.createAdmin(policyType, orgId);
+	}
+
+	/**
+	 * Adds the SecSign ID's e-mail address to the list if it is not confirmed yet, with its hash
+	 * (emailHash) to the other list; error code 2 if the SecSign ID does not exist.
+	 */
+	public void findUnconfirmedEmails(String userName, Long orgId, long deviceIndex, List<String> emails, List<String> emailHashes,
+			Connection con) throws SeltaToException {
+		IdProfile profile = getIdProfile(getSecSignId(userName, orgId, con), con);
+		if (profile != null && profile.getEmailAddress() != null && !Boolean.TRUE.equals(profile.getEmailAddressVerifd())) {
+			emails.add(profile.getEmailAddress());
+			emailHashes.add(emailHash(profile.getEmailAddress()));
+		}
+	}
+
+	/** The hex SHA-256 hash of the lower-case e-mail address, by which the app names an address. */
+	static String emailHash(String emailAddress) {
+		try {
+			return HexEncoder.encode(java.security.MessageDigest.getInstance("SHA-256")
+					.digest(emailAddress.toLowerCase().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The SecSign ID of the user name in the org; error code 2 if there is none. */
+	SecSignID getSecSignId(String userName, Long orgId, Connection con) throws SeltaToException {
+		try {
+			SecSignID secSignId = findSecSignId(userName, orgId, true, con);
+			if (secSignId == null)
+				throw new SeltaToException("SecSign ID '" + userName + "' does not exist.", 2);
+			return secSignId;
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot look up SecSign ID '" + userName + "': " + e.getMessage(), e);
+		}
 	}
 
 	/** The profile of the SecSign ID's user, or null. */

@@ -1285,9 +1285,9 @@ public class SecSignAppRequestHandler extends SocketSession
         		
         		EidServerSession eidSession = (EidServerSession) abstractEidSession;
         	
-        		if (!eidSession.getUsername().equalsIgnoreCase(req.getUserId()))
+        		if (!eidSession.getUserName().equalsIgnoreCase(req.getUserId()))
         		{
-        			throw new SeltaToException("Session " + sessionId + " has username " + eidSession.getUsername() + " but the CreateAccountMsg contains username "+req.getUserId(), 14);
+        			throw new SeltaToException("Session " + sessionId + " has username " + eidSession.getUserName() + " but the CreateAccountMsg contains username "+req.getUserId(), 14);
         		}
         		
         		if (eidSession.getState() != EidSessionState.SUCCESSFUL)
@@ -1295,9 +1295,9 @@ public class SecSignAppRequestHandler extends SocketSession
         			throw new SeltaToException("Session " + sessionId + " has state " + eidSession.getState() + " but should be successful instead.", 14);
         		}
         		
-        		EidAttributeReader eidAttributeReader = eidSession.getAttributes();
+        		EidAttributeReader eidAttributeReader = eidSession.getAttributes2();
         		
-        		if (eidAttributeReader.getLastName() == null || eidAttributeReader.getFirstName() == null)
+        		if (eidAttributeReader.getFamilyNames() == null || eidAttributeReader.getGivenNames() == null)
         		{
         			throw new SeltaToException("The required attributes are not set in the eID response.", 14);
         		}
@@ -1307,8 +1307,8 @@ public class SecSignAppRequestHandler extends SocketSession
         		InetAddress serverAddr = this.serverAddress;
         		
         		IdProfile secSignIdProfile = this.authService.getIdProfile(secSignID, conn);
-        		secSignIdProfile.setFirstName(eidAttributeReader.getFirstName());
-        		secSignIdProfile.setLastName(eidAttributeReader.getLastName());
+        		secSignIdProfile.setFirstName(eidAttributeReader.getGivenNames());
+        		secSignIdProfile.setLastName(eidAttributeReader.getFamilyNames());
         		secSignIdProfile.setIdentityVerified(Boolean.TRUE);
             	
             	this.authService.updateIdProfile(secSignID, clientAddr, proxyAddress, locale, serverAddr, "SecSign App", secSignIdProfile, false, false, null, modifyUseCount, conn);
@@ -2944,7 +2944,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	            if(req.getCountry() != null)		            	
 	            	principalName.setCountry(req.getCountry());
 	            if(req.getEmail() != null)		            	
-	            	principalName.setEmailAddress(req.getEmail());
+	            	principalName.setEmail(req.getEmail());
 	            if(req.getCity() != null)		            	
 	            	principalName.setLocality(req.getCity());
 	            if(req.getDepartment() != null)		            	
@@ -2994,7 +2994,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	        	
 	        	DataPermissionChecker dataPermissionChecker = new DataPermissionChecker(getContext(), this);
     			
-    			if (null == dataPermissionChecker.findUser(userIdId, conn)) {
+    			if (null == dataPermissionChecker.findUserId(userIdId, conn)) {
                     throw new SeltaToException("No SecPKI user with ID " +  userIdId + " found in data base.", 10);
                 }
     			
@@ -3428,7 +3428,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 		
 		try {
 			DataPermissionChecker dataPermissionChecker = new DataPermissionChecker(RequestContext.getHolder(), null);
-			isSysAdmin = dataPermissionChecker.isSysAdmin(dataPermissionChecker.findUser(secSignId.getUserIdId(), conn), conn);
+			isSysAdmin = dataPermissionChecker.isSysAdminMember(dataPermissionChecker.findUserId(secSignId.getUserIdId(), conn), conn);
 		}
 		catch (Exception ex) 
 		{

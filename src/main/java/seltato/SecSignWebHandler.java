@@ -181,6 +181,11 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		return SecSignIdServer.loadResource(name, orgId, ignoreSession);
 	}
 
+	/** The locale of the request's language. */
+	public java.util.Locale getLocale() {
+		return java.util.Locale.forLanguageTag(this.getLanguage());
+	}
+
 	public String getCsrfToken() {
 		String csrfToken = this.getRequest().getCsrfHeader();
 		if (StringUtils.isEmpty(csrfToken)) {

@@ -1,5 +1,13 @@
 package seltato;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.util.Date;
 import java.util.List;
@@ -37,6 +45,8 @@ public class SessionData {
 	private String userAgent;
 	private String loginOtp;
 	private List<String> infoTags;
+	private List<Object> attachedData;
+	private final int symbolIndex = RequestContext.getRandom().nextInt(WORDS.length);
 
 	public SessionData(Long orgId, long id, int serverId, String serviceName, String serviceVersion, InetAddress browserAddress,
 			String appName, String secSignId, boolean sharedContent, boolean iconEnabled, String deviceId, InetAddress serviceAddress,
@@ -75,7 +85,38 @@ public class SessionData {
 	public String getDeviceId() { return deviceId; }
 	public String getServiceAddress() { return serviceAddress; }
 	public byte[] getIconData() { return iconData; }
-	public byte[] getPassIcons() { return iconData; }
+	/** The pass icon the browser shows and the app asks the user to pick: the one given, else the session's pass word. */
+	public byte[] getPassIcons() {
+		try {
+			return iconData != null ? iconData : getWord(symbolIndex);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+	/** The index of the session's pass word; the app shows the next three words beside it. */
+	public int getSymbolIndex() { return symbolIndex; }
+	/** Data a requester attached to the session (name, value, name, value); none attaches any yet, so null. */
+	public List<Object> getAttachedData() { return attachedData; }
+
+	/** The pass words, one of which the user picks in the app. */
+	private static final String[] WORDS = { "Sun", "Moon", "Star", "Tree", "House", "Boat", "Fish", "Bird", "Key", "Bell",
+			"Cup", "Heart", "Leaf", "Lamp", "Clock", "Apple" };
+
+	public static int getWordCount() { return WORDS.length; }
+
+	/** The pass word with the index as a PNG image. */
+	public static byte[] getWord(int index) throws IOException {
+		BufferedImage image = new BufferedImage(160, 64, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = image.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+		g.setColor(Color.BLACK);
+		g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+		g.drawString(WORDS[index], (160 - g.getFontMetrics().stringWidth(WORDS[index])) / 2, 42);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(image, "png", png);
+		return png.toByteArray();
+	}
 	public boolean isConfirmImage() { return confirmImage; }
 	public Date getCreationDate() { return creationDate; }
 	public Date getExpirationDate() { return expirationDate; }

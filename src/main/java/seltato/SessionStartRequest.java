@@ -32,6 +32,9 @@ public class SessionStartRequest extends BaseResponse
     private String tokenSource;
     private List<String[]> transactionMetaInfo;
     private boolean debugMode;
+    private byte[] icon;
+    private String localizedText;
+    private int optionFlags;
 
     /**
      * Creates the message for the given session.
@@ -305,6 +308,34 @@ public class SessionStartRequest extends BaseResponse
         {
             seq.add(new Asn1TaggedObject(AsnBoolean.of(this.debugMode), 123, true));
         }
+        // the auth options' icon and text in the app's language and their flags
+        if (this.icon != null)
+        {
+            seq.add(new Asn1TaggedObject(new Asn1OctetString(this.icon), 124, true));
+        }
+        if (this.localizedText != null)
+        {
+            seq.add(new Asn1TaggedObject(new AsnUtf8String(this.localizedText), 125, true));
+        }
+        if (this.optionFlags != 0)
+        {
+            seq.add(new Asn1TaggedObject(new Asn1Integer(this.optionFlags), 126, true));
+        }
+    }
+
+    public void setIcon(byte[] icon)
+    {
+        this.icon = icon;
+    }
+
+    public void setLocalizedText(String localizedText)
+    {
+        this.localizedText = localizedText;
+    }
+
+    public void setOptionFlags(int optionFlags)
+    {
+        this.optionFlags = optionFlags;
     }
 
     public void setPassIconPngData(byte[] passIconPngData)

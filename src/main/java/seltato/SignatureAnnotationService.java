@@ -230,6 +230,11 @@ public class SignatureAnnotationService extends AbstractDao<SigAnnotation> {
         return map;
     }
 
+    /** The context ID that an annotation's filter must name to apply; null without a context. */
+    private static Long getContextFilter(WorkflowContext workflowContext) {
+        return workflowContext == null ? null : workflowContext.getContextId();
+    }
+
 
 
     /**

@@ -158,7 +158,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 		String encodedAuthorization = Base64Codec.encode(auth);
 		header.put("Authorization", "Basic " + encodedAuthorization);
 		 
-		String urlBase = OrgConfigService.getPortalUrl(orgId);
+		String urlBase = OrgConfigService.getBaseUrl(orgId);
 		try {
 			String url = urlBase + "/rest/signatureportal/v1/SPWorkflow/" + workflowId + "/Start";
 

@@ -183,7 +183,7 @@ public class SignatureVerifier {
                     // Content goes to the evidence record check only when no signature bytes are
                     // given. Otherwise the signature itself is what the records cover.
                     EvidenceRecordResult[] erResults =
-                            EvidenceRecord.verify(er, signature, signerIndex, null,
+                            EvidenceRecord.verifyRecords(er, signature, signerIndex, null,
                             (null == signature)? content: null, null, null,
                             factory.createChainValidator(signatureSize, connection), evidenceIndex, messageSignatureTimestamp);
                     if (null == erResults) {
@@ -403,7 +403,7 @@ public class SignatureVerifier {
                                 byte[] documentHash = null;
                                 byte[] documentToVerify = reader.computeDocumentHash(i, content, signerIndex);
 
-                                List<String> timestampDebug = new ArrayList<String>();
+                                List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
                                 timestampValid =
                                         ts.validate(documentHash, documentToVerify, new Date(),
                                                 factory.createChainValidator(signatureSize, connection),
@@ -467,7 +467,7 @@ public class SignatureVerifier {
                         timestampDigest.setDigestValue(documentHash);
                     }
                 }
-                List<String> timestampDebug = new ArrayList<String>();
+                List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
                 boolean timestampValid =
                         ts.validate(documentToverify, documentHash, new Date(),
                                 factory.createChainValidator(signatureSize, connection),
@@ -516,7 +516,7 @@ public class SignatureVerifier {
                     archiveTimestampList.add(timestampMessages);
 
                     byte[] hash = null;
-                    List<String> timestampDebug = new ArrayList<String>();
+                    List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
                     boolean timestampValid =
                             ts.validate(hashedContent, hash, new Date(),
                                     factory.createChainValidator(signatureSize, connection),

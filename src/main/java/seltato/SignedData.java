@@ -196,6 +196,29 @@ public class SignedData extends Asn1Object {
     }
 
     /**
+     * Returns the SignerInfo of the signer as the SignedData holds it.
+     */
+    public AsnSequence getSignerInfo(int signer) throws ParseException {
+        return signerInfo(signer);
+    }
+
+    /**
+     * Returns the encoded elements of the certificates [0] or CRLs [1] field, an empty list if it is missing.
+     */
+    public List<byte[]> getEncodedElements(int tag) throws ParseException, IOException {
+        List<byte[]> elements = new ArrayList<>();
+        for (int i = 3; i < sequence.size(); i++) {
+            Asn1Object element = sequence.get(i);
+            if (element instanceof Asn1TaggedObject && ((Asn1TaggedObject) element).getTag() == tag) {
+                for (Asn1Object item : (AsnSequence) ((Asn1TaggedObject) element).getObject(17)) {
+                    elements.add(item.getEncoded());
+                }
+            }
+        }
+        return elements;
+    }
+
+    /**
      * Returns the values of the unsigned attribute of type oid, null if the signer has none.
      */
     public AsnSequence getUnsignedAttribute(int signer, byte[] oid) throws ParseException {

@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
 
 /** The soft signing units (software keys with their certificates) of the users and organisations. */
 public class SigningUnitFactory extends AbstractDao<SoftSignUnit> {
@@ -48,6 +50,42 @@ public class SigningUnitFactory extends AbstractDao<SoftSignUnit> {
 			boolean activeOnly, boolean withCertificate, String downloadTicket, Connection connection)
 			throws SQLException, ServiceException {
 		return findSoftSignUnits(digitalSeal, userIdId, secSignIdId, orgId, activeOnly, withCertificate, downloadTicket, connection);
+	}
+
+	/**
+	 * Adds the certificates of the user's units (digital seals or not) with the sign unit ID to the
+	 * certificates the user is trusted with in the org.
+	 */
+	public void registerUserCertificate(Long signUnitId, Long orgId, boolean digitalSeal, Connection connection)
+			throws SQLException, ServiceException, FieldValidationException {
+		SoftSignUnit pattern = new SoftSignUnit();
+		pattern.setSignUnitId(signUnitId);
+		for (SoftSignUnit unit : findByExample(pattern, connection)) {
+			if (unit.getCertificateBytes() == null || digitalSeal != Boolean.TRUE.equals(unit.getAttribute("digitalSeal")))
+				continue;
+			UserCertificate certificate = new UserCertificate();
+			certificate.setCertificate(unit.getCertificateBytes());
+			certificate.setCertificateTypeId(1L);
+			Base64Util.encode(certificate);
+			certificate.setAttribute("softSignUnitId", unit.getId());
+			new CertificateDao(requestContext, null).insert(certificate, connection);
+			UserCrtBelongsTo belongsTo = new UserCrtBelongsTo();
+			belongsTo.setOrgId(orgId);
+			belongsTo.setUserIdId(unit.getUserIdId());
+			belongsTo.setHashCertificate(Base64Util.hashCertificate(certificate));
+			new UserCrtBelongsToDao(requestContext, null).insert(belongsTo, connection);
+		}
+	}
+
+	/** Opens the unit's key with its certificate; the flag is that of the smart-card units and changes nothing here. */
+	public SignUnit open(SoftSignUnit unit, boolean flag, Connection connection) throws ServiceException {
+		if (unit.getPrivateKey() == null || unit.getCertificate() == null)
+			throw new ServiceException("The soft sign unit " + unit.getSignUnitId() + " holds no key or no certificate.");
+		try {
+			return new SignUnit(unit.getPrivateKey().toPrivateKey(), new CertificateParser[] { new CertificateParser(unit.getCertificate()) });
+		} catch (Exception e) {
+			throw new ServiceException("Cannot open the soft sign unit " + unit.getSignUnitId() + ": " + e.getMessage(), e);
+		}
 	}
 
 	/** The units that match the set fields of the pattern. */

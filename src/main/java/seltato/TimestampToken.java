@@ -69,6 +69,10 @@ public class TimestampToken extends Asn1Object {
         return getSignerCertificate();
     }
 
+    public SignedData getSignedData() {
+        return signedData;
+    }
+
     public TimeStampInfo getTimeStampInfo() {
         return info;
     }

@@ -182,11 +182,11 @@ public class UserLoginThread extends Thread {
                     final SignatureImageService signatureImageService =
                         new SignatureImageService(ctx, null);
                     final boolean signatureImageAvailable =
-                        signatureImageService.hasSignatureImage(userId.getId(), conn);
+                        signatureImageService.hasFixedSignatureImage(userId.getId(), conn);
                     if (!signatureImageAvailable) {
                         // A missing signature image only adds a session message in the user's
                         // language; the login work continues.
-                        String con = ctx.getOrgMessages(orgId).getMessage("70004530", idProfile.getLanguage());
+                        String con = ctx.getMessageBundle(orgId).getMessage("70004530", idProfile.getLanguage());
                         SecSignWebHandler.addSessionError(session, con);
                     }
                 }
@@ -379,9 +379,9 @@ public class UserLoginThread extends Thread {
                                         dName.setGivenName(
                                             DTrustCertRequester.sanitize(certSubject.getGivenName()));
                                     }
-                                    if (null != certSubject.getStreet()) {
+                                    if (null != certSubject.getStreetAddress()) {
                                         dName.setStreet(
-                                            DTrustCertRequester.sanitize(certSubject.getStreet()));
+                                            DTrustCertRequester.sanitize(certSubject.getStreetAddress()));
                                     }
                                     // Checked inside the try, so a missing key length also ends as
                                     // a RestException with status 500 rather than code 14.

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Date;
 
 import welroren.user.bo.UserStatus;
 
@@ -26,5 +27,16 @@ public class UserStatusService extends AbstractDao<UserStatus> {
 
 	public UserStatus getUserStatus(Connection connection, Long userIdId) throws SQLException, ServiceException {
 		return findStatus(connection, userIdId);
+	}
+
+	/** Gives the stored status the status type, with the date, the reason and who changed and confirmed it. */
+	public void updateUserStatus(Connection connection, UserStatus status, long statusTypeId, String description,
+			Long modifiedBy, Long confirmedBy) throws SQLException, ServiceException, FieldValidationException {
+		status.setUserStatusTypeId(statusTypeId);
+		status.setAttribute("statusChangeDate", new Date());
+		status.setAttribute("statusDescription", description);
+		status.setAttribute("modifiedBy", modifiedBy);
+		status.setAttribute("confirmedBy", confirmedBy);
+		update(status, connection);
 	}
 }

@@ -36,6 +36,13 @@ public interface ValidatorFactory {
         return isOnline();
     }
 
+    /**
+     * Whether a chain whose issuer was not found may be checked once more: with cached revocation information.
+     */
+    default boolean isRetryAllowed() {
+        return usesCache();
+    }
+
     default OcspValidator getRevocationChecker() {
         return getRevocationChecker(null);
     }

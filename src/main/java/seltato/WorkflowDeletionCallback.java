@@ -2,7 +2,7 @@ package seltato;
 
 /**
  * Callback contract for deletions. Only processRequest declares a checked exception,
- * InvalidStateException.
+ * DatabaseException.
  */
 public interface WorkflowDeletionCallback {
   
@@ -14,7 +14,7 @@ public interface WorkflowDeletionCallback {
 
   public void deleteByAnnotationId(Long annotationId);
 
-  public void processRequest(Entity entity) throws InvalidStateException;
+  public void processRequest(Entity entity) throws DatabaseException;
 
   public void handleRequest(Entity entity);
 

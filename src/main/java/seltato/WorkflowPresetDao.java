@@ -2,9 +2,12 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
+import welroren.workflow.bo.WflPresetGrps;
 import welroren.workflow.bo.WorkflowPreset;
 
 /**
@@ -24,6 +27,43 @@ public class WorkflowPresetDao extends AbstractDao<WorkflowPreset> {
   /** The presets matching the pattern. */
   public List<WorkflowPreset> findPresets(WorkflowPreset pattern, Connection connection) throws SQLException {
     return findByExample(pattern, connection);
+  }
+
+  /**
+   * The presets of the org that the user may use: direct-signature presets or workflow presets
+   * (direct), only the enabled ones when onlyEnabled is set, each linked to a user group of the
+   * user, in the order of their menu index. The session is the one asking.
+   */
+  public List<WorkflowPreset> findPresets(Long userId, boolean direct, boolean onlyEnabled, Long orgId, SessionHolder session,
+      Connection connection) throws SQLException, ServiceException, DatabaseException {
+    List<WorkflowPreset> presets = new ArrayList<>();
+    if (userId == null) {
+      return presets;
+    }
+    PresetGroupLinker linkDao = new PresetGroupLinker(requestContext, daoSettings);
+    UserGroupDao userGroupDao = new UserGroupDao(requestContext, daoSettings);
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setOrgId(orgId);
+    for (WorkflowPreset preset : findByExample(pattern, connection)) {
+      if (direct != Boolean.TRUE.equals(preset.getDirectSignature()) || onlyEnabled && Boolean.FALSE.equals(preset.getEnabled())) {
+        continue;
+      }
+      WflPresetGrps linkPattern = new WflPresetGrps();
+      linkPattern.setPresetId(preset.getId());
+      for (WflPresetGrps link : linkDao.findByExample(linkPattern, connection)) {
+        if (userGroupDao.isMember(userId, link.getUserGroupId(), connection)) {
+          presets.add(preset);
+          break;
+        }
+      }
+    }
+    presets.sort(Comparator.comparing(WorkflowPreset::getMenuItemIndex, Comparator.nullsLast(Comparator.naturalOrder())));
+    return presets;
+  }
+
+  /** The text of the preset in the language: its text tags replaced by their texts. */
+  public static String translate(WorkflowPreset preset, String text, String language) {
+    return text == null ? null : LocalizedMessages.replaceTags(text, language, null).toString();
   }
 
   public void insertPreset(WorkflowPreset preset, Connection connection) throws DatabaseException, ServiceException, SQLException {

@@ -102,7 +102,7 @@ public class WorkflowTemplateLoader {
      * @throws IllegalAccessException if the constructor of the given role is not accessible
      */
     @NotNull
-    private static <T extends WorkflowDeletionCallback> List<Workflow> loadTemplates(
+    private static <T extends Entity & WorkflowDeletionCallback> List<Workflow> loadTemplates(
             final T role,
             final SecSignID id,
             final AbstractServerSession serverSession,
@@ -167,7 +167,7 @@ public class WorkflowTemplateLoader {
             annotationIds = Collections.emptySet();
         }
 
-        final List<DirectoryUser> directoryGroups = WorkflowAccessBase.fetchUserGroups(id, serverSession, documentId, context, daoSettings, connection);
+        final List<? extends DirectoryUser> directoryGroups = WorkflowAccessBase.fetchUserGroups(id, serverSession, documentId, context, daoSettings, connection);
 
         final Set<Long> extGroupIds = new HashSet<>();
         // Entries without an external id are skipped entirely. Disabled entries still add a
@@ -198,7 +198,7 @@ public class WorkflowTemplateLoader {
             // Add clauses for group criteria
             final Set<Long> groupMembersIds = new HashSet<>();
             final ExtUserGroupIdResolver extUserGroupIdResolver = new ExtUserGroupIdResolver(context, daoSettings);
-            final GenericUserGroupDao extUserGroupDao = new GenericUserGroupDao(context, daoSettings);
+            final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, daoSettings);
             for (final Long extGroupId : extGroupIds) {
                 // Each id must resolve to an ExtUserGroup. Any other type fails the cast.
                 final ExtUserGroup extUserGroup = (ExtUserGroup) extUserGroupDao.findById(extGroupId, connection);

@@ -165,6 +165,21 @@ public class CertificateCheckResult implements java.io.Serializable
 		return Boolean.TRUE.equals(visibleContentChanged);
 	}
 
+	public void setCertStatChkTypeId(Long certStatChkTypeId)
+	{
+		this.certStatChkTypeId = certStatChkTypeId;
+	}
+
+	public void setCertStatusCheckMsg(String certStatusCheckMsg)
+	{
+		this.certStatusCheckMsg = certStatusCheckMsg;
+	}
+
+	public void setPKIUserId(Long pKIUserId)
+	{
+		this.pKIUserId = pKIUserId;
+	}
+
 	public void setCertStatus(Integer certStatus)
 	{
 		this.certStatus = certStatus;

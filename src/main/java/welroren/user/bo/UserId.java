@@ -69,6 +69,11 @@ public class UserId extends Entity
 		this.userIdTypeId = userIdTypeId;
 	}
 
+	public Person getPerson()
+	{
+		return person;
+	}
+
 	public void setPerson(Person person)
 	{
 		this.person = person;

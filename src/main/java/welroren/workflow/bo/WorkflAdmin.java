@@ -1,19 +1,11 @@
 package welroren.workflow.bo;
 
-import seltato.Entity;
-
-public class WorkflAdmin extends Entity {
+/**
+ * The right to administer a workflow (template), held like a WorkflAccess right.
+ */
+public class WorkflAdmin extends WorkflAccess {
 
 	private static final long serialVersionUID = 1L;
-
-	private static final String[] attributeNames = { "workflowId" };
-
-	private Long workflowId;
-
-	@Override
-	public String[] defAttributes() {
-		return attributeNames;
-	}
 
 	public Long getWorkflAdminId() {
 		return getId();
@@ -22,15 +14,4 @@ public class WorkflAdmin extends Entity {
 	public void setWorkflAdminId(Long id) {
 		setId(id);
 	}
-
-	public Long getWorkflowId() {
-		return workflowId;
-	}
-
-	public void setWorkflowId(Long workflowId) {
-		this.workflowId = workflowId;
-	}
-
-//-- extra
-//-- end extra
 }

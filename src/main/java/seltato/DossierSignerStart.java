@@ -1,0 +1,55 @@
+package seltato;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.X509Certificate;
+import java.util.Arrays;
+
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+/**
+ * Starts the dossier signer: the scanner step, then the sign step, in a window of its own. The
+ * signature key is the first key of a PKCS#12 soft key; the settings are read from
+ * ./signer.properties (scanner.path, statistics.file, sign.* and scanner.* keys).
+ */
+public final class DossierSignerStart
+{
+	private DossierSignerStart()
+	{
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		if (args.length != 2)
+		{
+			System.err.println("Usage: DossierSignerStart <soft key .p12> <password>");
+			System.exit(2);
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(args[0]))
+		{
+			store.load(in, args[1].toCharArray());
+		}
+		String alias = store.aliases().nextElement();
+		PrivateKey key = (PrivateKey) store.getKey(alias, args[1].toCharArray());
+		Certificate[] chain = store.getCertificateChain(alias);
+		LoginSettings settings = new LoginSettings(new File("signer.properties"));
+		ClientContext context = new ClientContext(settings, new SignerDialogHost(
+				new SecSigner(key, Arrays.copyOf(chain, chain.length, X509Certificate[].class))));
+		SwingUtilities.invokeLater(() -> {
+			JFrame frame = new JFrame("Dossier signer");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.setSize(850, 780);
+			frame.setContentPane(context.getStepPanel());
+			frame.setVisible(true);
+			context.addStep("Scanner", new ScannerPanel());
+			context.addStep("Sign", new SignDossierPanel());
+			context.showStep("Scanner");
+		});
+	}
+}

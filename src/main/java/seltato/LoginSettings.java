@@ -1,0 +1,100 @@
+package seltato;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * The settings of the dossier signer and its login, read from a properties file.
+ */
+public class LoginSettings extends SettingsStore
+{
+	public LoginSettings(File file) throws IOException
+	{
+		super(file);
+	}
+
+	/** Whether file pages are signed from streams instead of memory. */
+	public boolean isUseInputStreams()
+	{
+		return getBoolean("sign.input.streams", false);
+	}
+
+	/** Whether the session is inactive while signing. */
+	public boolean isLockSession()
+	{
+		return getBoolean("sign.lock.session", true);
+	}
+
+	public boolean isShowDetails()
+	{
+		return getBoolean("show.details", false);
+	}
+
+	/** The time that signing one page takes, for the estimate. */
+	public int getMillisPerPage()
+	{
+		return getInt("sign.millis.per.page", 1000);
+	}
+
+	/** Whether the lines of the signature protocol end in LF instead of CR LF. */
+	public boolean isUnixNewline()
+	{
+		return getBoolean("protocol.unix.newline", false);
+	}
+
+	public String getPurpose()
+	{
+		return get("sign.purpose", "");
+	}
+
+	public boolean isCreateMultipleSignatures()
+	{
+		return getBoolean("sign.multiple", false);
+	}
+
+	/** Whether signing starts as soon as the dossiers are loaded. */
+	public boolean isSignImmediately()
+	{
+		return getBoolean("sign.immediately", false);
+	}
+
+	/** Whether a signature file is written under a temporary name and then moved. */
+	public boolean isWriteTemp()
+	{
+		return getBoolean("sign.write.temp", true);
+	}
+
+	/** Whether the login needs an attribute certificate beside the signer's certificate. */
+	public boolean isAttributeCertMandatory()
+	{
+		return getBoolean("login.attribute.cert.mandatory", false);
+	}
+
+	/** Whether the login step continues by itself once it may. */
+	public boolean isAutoContinue()
+	{
+		return getBoolean("login.auto.continue", false);
+	}
+
+	/** Whether the login certificate is checked online at the SecPKI server. */
+	public boolean isCertCheckEnabled()
+	{
+		return getBoolean("login.cert.check", true);
+	}
+
+	/** The dossier count chosen last. */
+	public int getDossierCount()
+	{
+		return getInt("scanner.dossier.count", 25);
+	}
+
+	public String getDossierCountOptions()
+	{
+		return get("scanner.dossier.count.options", "10,25,50,100");
+	}
+
+	public int getRefreshSeconds()
+	{
+		return getInt("scanner.refresh.seconds", 10);
+	}
+}

@@ -1,0 +1,138 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.cert.X509Certificate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SignerPanelsTest
+{
+	@TempDir
+	File dir;
+
+	private final CountDownLatch checkEntered = new CountDownLatch(1);
+
+	private ScannerPanel start(File scanner) throws Exception
+	{
+		PkiTestKeys keys = new PkiTestKeys("CN=Signer", "KeyUsage=digitalSignature");
+		LoginSettings settings = new LoginSettings(new File(dir, "signer.properties"));
+		settings.set("scanner.path", scanner.getPath());
+		settings.set("sign.immediately", "true");
+		settings.set("sign.input.streams", "true"); // pages from streams, the protocol from memory
+		settings.set("statistics.file", new File(dir, "statistics.csv").getPath());
+		ClientContext context = new ClientContext(settings,
+				new SignerDialogHost(new SecSigner(keys.privateKey, new X509Certificate[] {keys.certificate})));
+		ScannerPanel panel = new ScannerPanel();
+		context.addStep("Scanner", panel);
+		context.addStep("Check", new BaseSignPanel()
+		{
+			@Override
+			public void onShow()
+			{
+				checkEntered.countDown();
+			}
+		});
+		context.addStep("Sign", new SignDossierPanel());
+		context.showStep("Scanner");
+		return panel;
+	}
+
+	private static void write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		Files.writeString(file.toPath(), text);
+	}
+
+	private static void assertSigned(File signature, byte[] content) throws Exception
+	{
+		EntryReader reader = ReaderFactory.create(Files.readAllBytes(signature.toPath()), null, false);
+		assertTrue(reader.verifyWithData(0, content, null, false, null), signature.getName());
+		assertFalse(reader.verifyWithData(0, "other".getBytes(), null, false, null));
+	}
+
+	@Test
+	void scannedDossiersAreSignedWithProtocolAndDetachedSignatures() throws Exception
+	{
+		File scanner = new File(dir, "scanner");
+		write(new File(scanner, "0001/a.tif"), "page a");
+		write(new File(scanner, "0001/b.tif"), "page b");
+		write(new File(scanner, "0002/c.tif"), "page c");
+		start(scanner).stopAndScan();
+		File statistics = new File(dir, "statistics.csv");
+		for (int i = 0; i < 300 && !statistics.isFile(); i++)
+			Thread.sleep(100);
+		String[] stats = Files.readString(statistics.toPath()).trim().split(";");
+		assertEquals("2", stats[4]);
+		assertEquals("5", stats[5]);
+
+		File protocol = new File(scanner, "0001/signaturprotokoll.txt");
+		String text = Files.readString(protocol.toPath());
+		assertTrue(text.startsWith("vorgangsnummer=0001\r\nanzahlseiten=2\r\n"), text);
+		String hash = HexEncoder.encode(MessageDigest.getInstance("SHA-256").digest("page a".getBytes()));
+		assertTrue(text.contains("a.tif=" + hash + "\r\n"), text);
+		assertSigned(new File(scanner, "0001/signaturprotokoll.pkcs7"), Files.readAllBytes(protocol.toPath()));
+		assertSigned(new File(scanner, "0001/a.pkcs7"), "page a".getBytes());
+		assertSigned(new File(scanner, "0002/c.pkcs7"), "page c".getBytes());
+
+		// signed dossiers count as warnings on the next scan
+		ClientContext context = new ClientContext(new LoginSettings(new File(dir, "none")), null);
+		Dossier2 rescan = context.readDossiers(scanner);
+		assertEquals(0, rescan.getOkCount());
+		assertEquals(2, rescan.getWarningCount());
+		assertEquals(3, rescan.getAmount());
+	}
+
+	@Test
+	void aFlaggedDossierGoesToTheCheckStepInsteadOfSigning() throws Exception
+	{
+		File scanner = new File(dir, "scanner");
+		write(new File(scanner, "0001/a.tif"), "page a");
+		write(new File(scanner, "0002/empty.tif"), "");
+		new File(scanner, "0003").mkdirs();
+		ScannerPanel panel = start(scanner);
+		Dossier2 scan = new ClientContext(new LoginSettings(new File(dir, "none")), null).readDossiers(scanner);
+		assertEquals(1, scan.getOkCount());
+		assertTrue(scan.getDossiers()[1].isFlagged() && scan.getDossiers()[2].isFlagged());
+		panel.stopAndScan();
+		assertTrue(checkEntered.await(30, TimeUnit.SECONDS));
+		assertFalse(new File(scanner, "0001/a.pkcs7").exists());
+	}
+
+	@Test
+	void attributeCertificateLoginChecksTheCertificateOnlineAndContinues() throws Exception
+	{
+		SecPkiLoginServer pki = new SecPkiLoginServer(0);
+		try
+		{
+			PkiTestKeys keys = new PkiTestKeys("CN=Login", "1.3.6.1.4.1.99999.1=0500");
+			pki.addUser(keys.certificate.getEncoded());
+			LoginSettings settings = new LoginSettings(new File(dir, "login.properties"));
+			settings.set("secpki.url", "http://127.0.0.1:" + pki.getPort());
+			settings.set("login.auto.continue", "true");
+			ClientContext context = new ClientContext(settings,
+					new SignerDialogHost(new SecSigner(keys.privateKey, new X509Certificate[] {keys.certificate})));
+			context.addStep("Login", new AttributeCertPanel(true));
+			context.addStep("Check", new BaseSignPanel()
+			{
+				@Override
+				public void onShow()
+				{
+					checkEntered.countDown();
+				}
+			});
+			context.showStep("Login");
+			assertTrue(checkEntered.await(30, TimeUnit.SECONDS));
+		}
+		finally
+		{
+			pki.stop();
+		}
+	}
+}
