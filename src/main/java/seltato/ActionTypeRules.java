@@ -1,7 +1,12 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import welroren.workflow.bo.WorkflActionType;
 
 /**
  * The action types of the signature portal's workflow steps, by ID: 1 signature verification,
@@ -51,6 +56,23 @@ public final class ActionTypeRules {
 	}
 
 	private ActionTypeRules() {
+	}
+
+	/** Reads the action types stored in the table WorkflActionType. */
+	private AbstractDao<WorkflActionType> dao;
+
+	public ActionTypeRules(RequestContext requestContext, DaoSettings daoSettings) {
+		dao = new AbstractDao<WorkflActionType>(requestContext, daoSettings) {
+			@Override
+			protected WorkflActionType create() {
+				return new WorkflActionType();
+			}
+		};
+	}
+
+	/** The stored action types. */
+	public List<WorkflActionType> findAll(Connection connection) throws SQLException {
+		return dao.findAll(connection);
 	}
 
 	/** The permission key of the action type, or null for an ID that names none. */

@@ -133,7 +133,7 @@ public class ConfigProperties implements SessionSettings {
 		return new TCPHostPort(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
 	}
 
-	public TCPHostPort getMobileHostPort(Long orgId) {
+	public TCPHostPort getMobileHostPort(Long orgId) throws MalformedURLException {
 		String host = get("mobile.host", null);
 		return host == null ? getHostPort(orgId) : new TCPHostPort(host, getInt("mobile.port", 443));
 	}

@@ -32,6 +32,9 @@ public class LicenceFeatures {
 	public boolean hasSignatureImageOption() { return has("SIGNATURE_IMAGE"); }
 	public boolean hasSignaturePortal() { return has("SIGNATURE_PORTAL"); }
 	public boolean hasSwisscomOption() { return has("SWISSCOM"); }
+	public boolean isActionTypeLicensed20() { return has("ACTION_TYPE_20"); }
+	public boolean isActionTypeLicensed22() { return has("ACTION_TYPE_22"); }
+	public boolean isActionTypeLicensed23() { return has("ACTION_TYPE_23"); }
 	public boolean isApiLicensed() { return has("API"); }
 	public boolean isAuthenticationServerLicensed() { return has("AUTHENTICATION_SERVER"); }
 	public boolean isAutoSigPosEnabled() { return has("AUTO_SIG_POS"); }

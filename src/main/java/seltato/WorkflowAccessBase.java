@@ -43,6 +43,10 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 	protected Map<Long, WorkflowStep> workflowSteps;
 	protected Map<Long, WorkflPfStep> portfolioSteps;
 
+	protected WorkflowAccessBase()
+	{
+	}
+
 	protected WorkflowAccessBase(SecSignWebHandler handler)
 	{
 		super(handler);
@@ -336,7 +340,6 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		}
 	}
 
-	@Override
 	public String getTitle(RequestContext requestContext, Connection connection)
 	{
 		return DashboardPage2.dashboardPath;
@@ -703,13 +706,13 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		List<WorkflActionType> foundTypes = readDao.findAll(connection);
 		if (foundTypes != null)
 		{
-			String namesType = this.getNamesType();
+			String namesType = this.getLanguage();
 			Iterator typeIterator = foundTypes.iterator();
 
 			while (typeIterator.hasNext())
 			{
 				WorkflActionType type = (WorkflActionType) typeIterator.next();
-				Map<String, Object> actionType = this.actionTypeToMap(type);
+				Map<String, Object> actionType = toMap(type, false);
 				boolean enabled = false;
 				boolean available = false;
 				switch (type.getTypeCode())
@@ -749,7 +752,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 					case 9:
 					case 17:
 					case 18:
-						enabled = licence.hasExtendedActions();
+						enabled = licence.isRemoteSignatureEnabled();
 						if (enabled)
 						{
 							RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, this.getDaoSettings());
@@ -783,7 +786,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 				actionType.put("enabled", enabled);
 				actionType.put("available", available);
-				actionType.put("wflactiontypename", ActionTypeNames.getName(type.getTypeCode(), namesType, this.getOrgId()));
+				actionType.put("wflactiontypename", ActionTypeNames.getDocSignerName(type.getTypeCode(), namesType, this.getOrgId()));
 				actionTypes.put(type.getTypeCode(), actionType);
 			}
 		}
@@ -1274,7 +1277,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected void refreshAll() throws RestException
 	{
-		Iterator sessions = ItemListResponse.sessionIterator(this.getOrgId());
+		Iterator sessions = serviceContext.getSessionIterator(this.getOrgId());
 
 		while (sessions.hasNext())
 		{
@@ -1288,7 +1291,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 	{
 		this.checkDocumentAccess(documentPattern, requestContext, connection);
 		WorkflowContextDao workflowContextDao = new WorkflowContextDao(requestContext, this.getDaoSettings());
-		WorkflowContext origWorkflCxt = workflowContextDao.findByNameInOrg(documentPattern.getPatternId(), this.getOrgId(), connection);
+		WorkflowContext origWorkflCxt = workflowContextDao.findById(documentPattern.getPatternId(), this.getOrgId(), connection);
 		return this.buildDocumentInfo(documentPattern, origWorkflCxt, workflowDocId, width, pdfToPng, pdfToText, usePdfIfPossible, requestContext, connection);
 	}
 
@@ -1296,6 +1299,29 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 	{
 		this.checkDocumentAccess(documentPattern, requestContext, connection);
 		return this.buildDocumentInfo(documentPattern, false, requestContext, connection);
+	}
+
+	/** The document's attributes (dates as text when encodeDates), its pattern and whether it may be signed. */
+	protected Map<String, Object> buildDocumentInfo(PatternPart documentPattern, boolean encodeDates, RequestContext requestContext, Connection connection)
+	{
+		Map<String, Object> info = toMap(documentPattern, encodeDates);
+		info.put("id", documentPattern.getId());
+		info.put("patternid", documentPattern.getPatternId());
+		info.put("signable", documentPattern.isSignable());
+		return info;
+	}
+
+	/**
+	 * The document's info with the workflow document and the context it came from. The view options (width, PDF as
+	 * image or text) need a PDF renderer, which this server has none of; they are not applied.
+	 */
+	protected Map<String, Object> buildDocumentInfo(PatternPart documentPattern, WorkflowContext workflowContext, Number workflowDocId, Float width, boolean pdfToPng, boolean pdfToText, boolean usePdfIfPossible, RequestContext requestContext, Connection connection)
+	{
+		Map<String, Object> info = this.buildDocumentInfo(documentPattern, false, requestContext, connection);
+		info.put("workflowdocid", workflowDocId);
+		info.put("contextid", workflowContext == null ? null : workflowContext.getContextId());
+		info.put("contextname", workflowContext == null ? null : workflowContext.getName());
+		return info;
 	}
 
 	private final void checkDocumentAccess(PatternPart documentPattern, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException

@@ -15,7 +15,7 @@ public class WorkflowTemplatePage extends SignatureTemplateBase {
 	@Override
 	protected void prepareModel(RequestContext requestContext, Connection con) throws SQLException, ServiceException,RestException {
 		if(hasParam("Context")) {
-			String contextId = getParamValue("Context");
+			String contextId = getParameter("Context");
 			String context = contextId;
 			// A numeric Context value is taken as a context id and resolved to its name. Any other
 			// value is used as the name itself.

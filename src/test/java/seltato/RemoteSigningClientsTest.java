@@ -29,4 +29,12 @@ class RemoteSigningClientsTest {
                 local + "identifications", local));
         assertTrue(refused.getMessage().contains("Licence option is missing"));
     }
+
+    @Test
+    void signMeIdentifierIsRefusedWithoutTheLicenceOption() {
+        RequestContext.setInstance(new RequestContext(new ConfigProperties(new Properties())));
+        ServiceException refused = assertThrows(ServiceException.class, () -> new SignMeIdentifier("cloud-ref", 1L,
+                "user", "client", null, "secret", null, "FT_E_ID"));
+        assertTrue(refused.getMessage().contains("Licence option is missing"));
+    }
 }
