@@ -42,4 +42,15 @@ public final class ActionTypeNames {
 		String text = getLocalizedString(key, language, orgId);
 		return text != null ? text : key.substring("docsigner.".length());
 	}
+
+	/** The name of a signature approval type (key "sigapprovaltype.<id>"), or else its ID. */
+	public static String getSigApprovalTypeName(int type, String language, Long orgId) {
+		String text = getLocalizedString("sigapprovaltype." + type, language, orgId);
+		return text != null ? text : String.valueOf(type);
+	}
+
+	/** The name of a day of the week in the language, 1 being Monday. */
+	public static String getDayName(int day, String language, Long orgId) {
+		return java.time.DayOfWeek.of(day).getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.forLanguageTag(language));
+	}
 }

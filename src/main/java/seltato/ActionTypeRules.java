@@ -7,6 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import welroren.workflow.bo.WorkflActionType;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The action types of the signature portal's workflow steps, by ID: 1 signature verification,
@@ -94,5 +95,15 @@ public final class ActionTypeRules {
 	public static String getName(int id) {
 		String name = NAMES.get(id);
 		return name != null ? name : "UNKNOWN(" + id + ")";
+	}
+
+	/** Whether an external signer may carry out the action type: the workflow configuration allows it for external signers. */
+	public static boolean getExplicitRights(int id, WorkflowConf conf) {
+		return conf.isExternalActionTypeAllowed(id);
+	}
+
+	/** Whether a remote action type may be finished by post: the configuration's option "allowpostalfinish". */
+	public static boolean isPostalFinishAllowed(int id, WorkflowConf conf) {
+		return isRestricted(id) && conf.hasOption("allowpostalfinish");
 	}
 }

@@ -111,25 +111,22 @@ public class ConfigProperties implements SessionSettings {
 	// ----------------------------------------------------------------------------- hosts and URLs
 
 	/** The base URL of the organisation, or of the server when it has none of its own. */
-	public URL buildServerUrl(Long orgId) {
+	public URL buildServerUrl(Long orgId) throws MalformedURLException {
 		String url = orgId == null ? null : get("org." + orgId + ".baseurl", null);
-		try {
-			return new URL(url != null ? url : getBaseUrl());
-		} catch (MalformedURLException e) {
-			throw new IllegalStateException("Bad base URL in the configuration: " + e.getMessage(), e);
-		}
+		return new URL(url != null ? url : getBaseUrl());
 	}
 
-	public URL getMobileApiUrl(Long orgId) {
-		try {
-			return new URL(buildServerUrl(orgId), "/SecSignAppApi");
-		} catch (MalformedURLException e) {
-			throw new IllegalStateException(e);
-		}
+	public URL getMobileApiUrl(Long orgId) throws MalformedURLException {
+		return new URL(buildServerUrl(orgId), "/SecSignAppApi");
 	}
 
 	public TCPHostPort getHostPort(Long orgId) {
-		URL url = buildServerUrl(orgId);
+		URL url;
+		try {
+			url = buildServerUrl(orgId);
+		} catch (MalformedURLException e) {
+			throw new IllegalStateException("Bad base URL in the configuration: " + e.getMessage(), e);
+		}
 		return new TCPHostPort(url.getHost(), url.getPort() < 0 ? url.getDefaultPort() : url.getPort());
 	}
 

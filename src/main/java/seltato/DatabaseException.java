@@ -4,7 +4,7 @@ package seltato;
  * Error of the data layer. It names the entity and the attribute concerned and carries an error
  * code from BoErrorType where one applies.
  */
-public class DatabaseException extends Exception
+public class DatabaseException extends RuntimeException
 {
 	private static final long serialVersionUID = 20201116001L;
 

@@ -217,24 +217,21 @@ public class HttpRequestContext {
 	}
 
 	/** Answers with a redirect to the location that sets the cookies. */
-	public void sendRedirect(String location, int code, List<ResultItem> cookies) {
+	public void sendRedirect(String location, int code, List<ResultItem> cookies) throws IOException {
 		if (cookies != null)
 			for (ResultItem c : cookies)
 				addHeader("Set-Cookie", c.toHeaderValue());
-		redirect(location, code, null);
+		addHeader("Location", location);
+		writeResponse(code, "text/plain; charset=UTF-8", new byte[0]);
 	}
 
 	/** Answers with a redirect to the location. */
-	public void redirect(String location, int code, Map<String, String> cookies) {
+	public void redirect(String location, int code, Map<String, String> cookies) throws IOException {
 		if (cookies != null)
 			for (Map.Entry<String, String> c : cookies.entrySet())
 				addHeader("Set-Cookie", c.getKey() + "=" + c.getValue() + "; Path=/; HttpOnly");
 		addHeader("Location", location);
-		try {
-			writeResponse(code, "text/plain; charset=UTF-8", new byte[0]);
-		} catch (IOException e) {
-			Log.warn("Could not send the redirect: " + e.getMessage());
-		}
+		writeResponse(code, "text/plain; charset=UTF-8", new byte[0]);
 	}
 
 	/**

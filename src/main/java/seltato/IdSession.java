@@ -34,6 +34,13 @@ public class IdSession
         }
     }
 
+    /** The entry of the portal session. */
+    public IdSession(final PortalSession session)
+    {
+        this.sessionType = session.getSessionType();
+        this.storedTimestamp = session.getStoredTimestamp();
+    }
+
     /**
      * Encodes this entry in the order the sequence constructor reads it.
      *

@@ -1,11 +1,13 @@
 package seltato;
 
-/** The user of a session lacks the permission for a data process; answered with 403. */
-public class PermissionDeniedException extends RestException {
+import java.util.Collections;
+
+/** The user of a session lacks the permission for a data process; the one missing permission is named. */
+public class PermissionDeniedException extends MissingPermissionException {
 
 	private static final long serialVersionUID = 1L;
 
 	public PermissionDeniedException(String dataProcessName) {
-		super("Permission denied for '" + dataProcessName + "'.", 403);
+		super(Collections.singletonList(dataProcessName));
 	}
 }

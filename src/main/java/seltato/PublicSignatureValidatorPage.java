@@ -25,7 +25,7 @@ public class PublicSignatureValidatorPage extends SignaturePublicPage {
 		}	
 		// A session of another type is ended and replaced only while it has no identity. An
 		// identified session of the wrong type is refused with 400.
-		if ((null != session) && (10 != session.getType())) {
+		if ((null != session) && (10 != session.getSessionType())) {
 			if (session.hasIdentity()) {
 				throw new RestException("Could not process public signature request. Session is of wrong type.", 400);
 			}
@@ -35,7 +35,7 @@ public class PublicSignatureValidatorPage extends SignaturePublicPage {
 		if (null == session) {
 			// Opening a type 10 session here is what the casts to SessionType10 and
 			// ExternHashHolder below rely on.
-			session = sessionManager.openSession(null, null, 10, true);
+			session = serviceContext.createSession(null, null, 10, true);
 		}
 		SessionType10 extSession = (SessionType10) session;
 		

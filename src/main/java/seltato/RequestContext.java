@@ -299,6 +299,74 @@ public class RequestContext implements TlsClientContextProvider {
 
 	// ----------------------------------------------------------------------------- organisations
 
+	/** The org's messages: its own texts, else the language bundles (the login handlers' name for its theme). */
+	public OrgTheme getMessageBundle(Long orgId) { return getOrgTheme(orgId); }
+
+	private final Map<Long, welroren.bo.OrgConfig> orgConfigs = new ConcurrentHashMap<>();
+
+	/** The configuration of the org as reloadOrgConfigs last loaded it, or null. */
+	public welroren.bo.OrgConfig getOrgConfig(Long orgId) { return orgId == null ? null : orgConfigs.get(orgId); }
+
+	/** Loads the configurations of all orgs again, and with them the hostname cache. */
+	public void reloadOrgConfigs() {
+		Connection con = null;
+		try {
+			con = getConnection();
+			OrgConfigService service = new OrgConfigService(this, null);
+			for (Long orgId : new OrgDao(this, null).getOrgIds(con))
+				orgConfigs.put(orgId, service.getOrgConfig(orgId, con));
+			OrgConfigService.refreshHostnameCache(this, con);
+			con.commit();
+		} catch (SQLException | ServiceException e) {
+			Log.error(e, "Cannot reload the configurations of the orgs");
+		} finally {
+			release(con);
+		}
+	}
+
+	private volatile SecSignIdServer sessionStore;
+
+	/** The web server whose sessions the handlers look up by ID (findSession) and by user (findSessions); the start sets it. */
+	public SecSignIdServer getSessionStore() { return sessionStore; }
+	public void setSessionStore(SecSignIdServer server) { this.sessionStore = server; }
+
+	private final Map<Long, OrgTheme> orgThemes = new ConcurrentHashMap<>();
+
+	/** The theme of the org (texts, colours, logos, custom layout), one per org; it loads its parts when first asked. */
+	public OrgTheme getOrgTheme(Long orgId) {
+		return orgThemes.computeIfAbsent(orgId, OrgTheme::new);
+	}
+
+	/** The texts of the org (the REST resources' name for its theme). */
+	public OrgTheme getTextProvider(Long orgId) {
+		return getOrgTheme(orgId);
+	}
+
+	private final Map<Long, DirectoryServices> directoryServices = new ConcurrentHashMap<>();
+
+	/** The directory services of the org, loaded once from the database; DirectoryServices.forContext clones them per session. */
+	public DirectoryServices getDirectoryServices(Long orgId) {
+		return directoryServices.computeIfAbsent(orgId, id -> {
+			Connection con = null;
+			try {
+				con = getConnection();
+				DirectoryServices services = DirectoryServices.load(id, con);
+				con.commit();
+				return services;
+			} catch (SQLException | ServiceException e) {
+				throw new IllegalStateException("Cannot load the directory services of org " + id + ": " + e.getMessage(), e);
+			} finally {
+				release(con);
+			}
+		});
+	}
+
+	private volatile SessionManager sessionManager;
+
+	/** The sessions of the web server; the start sets them. */
+	public SessionManager getSessionManager() { return sessionManager; }
+	public void setSessionManager(SessionManager sessionManager) { this.sessionManager = sessionManager; }
+
 	/** The name of the org, or null if there is no org of that key. */
 	public String getOrgName(Long orgId, Connection con) throws SQLException, ServiceException {
 		welroren.bo.Org org = new OrgDao(this, null).findById(orgId, con);

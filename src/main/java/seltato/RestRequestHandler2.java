@@ -696,7 +696,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     protected String getServerName(Long orgId, Connection connection) throws RestException {
-        return getSignMeService().getServerName(orgId, connection);
+        try {
+            return getSignMeService().getServerName(orgId, connection);
+        } catch (SeltaToException e) {
+            throw new RestException(e.getMessage(), e);
+        }
     }
 
     protected String getLanguage() {

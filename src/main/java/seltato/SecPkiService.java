@@ -371,6 +371,76 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		return result;
 	}
 
+	// ----------------------------------------------------------------------------- portal sessions
+
+	/** The open portal sessions of the SecSign ID, asked from its device with the index; error code 2 if there is no such device. */
+	public PortalSession[] getPortalSessions(SecSignID secSignId, long deviceIndex, Connection con) throws SeltaToException {
+		findMobileDevice(secSignId, deviceIndex, con);
+		return openPortalSessions(secSignId.getName(), secSignId.getOrgId()).toArray(new PortalSession[0]);
+	}
+
+	private static List<PortalSession> openPortalSessions(String userName, Long orgId) {
+		return RequestContext.getInstance().getSessionStore().findSessions(userName.toLowerCase(), 4, orgId, PortalSession.class);
+	}
+
+	/** Ends the SecSign ID's portal session with the ID; the portal sessions left open. Error code 2 if it has no such open session. */
+	public PortalSession[] closePortalSession(SecSignID secSignId, long deviceIndex, String sessionId, Connection con)
+			throws SeltaToException {
+		PortalSession toEnd = null;
+		for (PortalSession session : getPortalSessions(secSignId, deviceIndex, con))
+			if (session.getSessionId().equals(sessionId))
+				toEnd = session;
+		if (toEnd == null)
+			throw new SeltaToException("SecSign ID '" + secSignId.getName() + "' has no open portal session " + sessionId + ".", 2);
+		toEnd.endSession();
+		return getPortalSessions(secSignId, deviceIndex, con);
+	}
+
+	/** The SecSign IDs of the org on the device with the ID hash that have open portal sessions. */
+	public String[] getIdsWithOpenPortalSessions(byte[] deviceIdHash, Long orgId, Connection con) throws SeltaToException {
+		MobileDevice pattern = new MobileDevice();
+		pattern.setDeviceIdHash(deviceIdHash);
+		List<String> names = new java.util.ArrayList<>();
+		try {
+			SecSignIdDao ids = new SecSignIdDao(RequestContext.getInstance(), null);
+			for (MobileDevice device : new MobileDeviceDao(RequestContext.getInstance(), null).findByExample(pattern, con)) {
+				SecSignID owner = ids.findById(device.getSecSignIdKey(), con);
+				if (owner != null && owner.getOrgId().equals(orgId) && !names.contains(owner.getName())
+						&& !openPortalSessions(owner.getName(), orgId).isEmpty())
+					names.add(owner.getName());
+			}
+		} catch (SQLException | ServiceException e) {
+			throw new SeltaToException("Cannot look up the devices: " + e.getMessage(), e);
+		}
+		return names.toArray(new String[0]);
+	}
+
+	private volatile EmailAddressValidationTicketManager emailValidationTickets;
+
+	/** Sets the tickets that confirm e-mail addresses; the start sets them. */
+	public void setEmailValidationTickets(EmailAddressValidationTicketManager tickets) {
+		this.emailValidationTickets = tickets;
+	}
+
+	/**
+	 * Sends the SecSign ID's e-mail address (the one with the hash, if one is given) the mail with the
+	 * link that confirms it, unless a ticket for it is still pending; error code 2 if the SecSign ID
+	 * does not exist or has no such address.
+	 */
+	public void resendConfirmEmail(String userName, Long orgId, String emailHash, Connection con) throws SeltaToException {
+		SecSignID secSignId = getSecSignId(userName, orgId, con);
+		IdProfile profile = getIdProfile(secSignId, con);
+		String email = profile == null ? null : profile.getEmailAddress();
+		if (email == null || (emailHash != null && !emailHash.equals(emailHash(email))))
+			throw new SeltaToException("SecSign ID '" + userName + "' has no such e-mail address.", 2);
+		try {
+			if (!emailValidationTickets.createValidationTicket(email, secSignId, con))
+				throw new SeltaToException("The mail to confirm the e-mail address of SecSign ID '" + userName + "' was not sent.", -1);
+		} catch (ServiceException e) {
+			throw new SeltaToException(e.getMessage(), e);
+		}
+	}
+
 	// ----------------------------------------------------------------------------- the app protocol
 
 	/** Per org: the challenges sent to the apps, by challenge key, until the signed answer comes. */
@@ -694,6 +764,15 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 			return name != null ? name : RequestContext.getInstance().getConfig().getBaseUrl();
 		} catch (SQLException | ServiceException e) {
 			throw new SeltaToException("Cannot read the name of org " + orgId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/** The configuration of the org that the server presents (the defaults if none is stored), for a reader of the language. */
+	public welroren.bo.OrgConfig getServerConfig(Long orgId, String language, Connection con) throws SQLException, SeltaToException2 {
+		try {
+			return OrgConfigService.loadOrgConfig(orgId, RequestContext.getInstance(), con);
+		} catch (ServiceException e) {
+			throw new SeltaToException2("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
 		}
 	}
 

@@ -77,8 +77,13 @@ public class SecSignIdDao extends AbstractDao<SecSignID> {
     return findFirst(pattern, connection);
   }
 
-  public SecSignID findByUserIdId(Long userIdId, Connection connection) throws SQLException, ServiceException {
-    return findByUserId(userIdId, connection);
+  public SecSignID findByUserIdId(Long userIdId, Connection connection) throws SQLException {
+    if (userIdId == null) {
+      return null;
+    }
+    SecSignID pattern = new SecSignID();
+    pattern.setUserIdId(userIdId);
+    return findFirst(pattern, connection);
   }
 
   public SecSignID getByUserId(Long userIdId, Connection connection) throws SQLException, ServiceException {
@@ -250,12 +255,20 @@ public class SecSignIdDao extends AbstractDao<SecSignID> {
     return findByExample(accounts, connection).toArray(new SecSignID[0]);
   }
 
-  public SecSignID[] findByExternalGuid(String guid, int personDataTypeId, Long orgId, Connection connection) throws SQLException, ServiceException {
-    return findByPersonData(guid, personDataTypeId, orgId, connection);
+  public SecSignID[] findByExternalGuid(String guid, int personDataTypeId, Long orgId, Connection connection) throws ServiceException {
+    try {
+      return findByPersonData(guid, personDataTypeId, orgId, connection);
+    } catch (SQLException e) {
+      throw new ServiceException("Cannot look up the accounts of external ID '" + guid + "': " + e.getMessage(), e);
+    }
   }
 
   /** The org's accounts linked to the external SAML user name (person data type 21). */
-  public SecSignID[] findByExternalUsername(String externalName, Long orgId, Connection connection) throws SQLException, ServiceException {
-    return findByPersonData(externalName, 21, orgId, connection);
+  public SecSignID[] findByExternalUsername(String externalName, Long orgId, Connection connection) throws ServiceException {
+    try {
+      return findByPersonData(externalName, 21, orgId, connection);
+    } catch (SQLException e) {
+      throw new ServiceException("Cannot look up the accounts of external user '" + externalName + "': " + e.getMessage(), e);
+    }
   }
 }

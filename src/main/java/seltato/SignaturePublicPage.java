@@ -17,6 +17,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WorkflPfDocCheck;
 import welroren.workflow.bo.WflActionOption;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
@@ -108,7 +109,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 			portfolioFinished = stepFinished = true;
 		} else {
 			portfolioFinished = false;
-			stepFinished = workflowStep.isFinished();
+			stepFinished = Boolean.TRUE.equals(workflowStep.getCompleted());
 		}
 		ExternHashHolder session = (ExternHashHolder)this.session;
 		session.setFlag("SigningPortfolioFinished", portfolioFinished);
@@ -122,19 +123,19 @@ public class SignaturePublicPage extends SignatureEditorBase {
 
 		// Both the selection branch and the action type below use these options. The action type
 		// is read with get(0), so an empty list makes that call throw.
-		List<WflActionOption> wflActionOptions = wao.getOptions(workflowStep.getWflActionId(), conn);	// Needed later on
+		List<WflActionOption> wflActionOptions = wao.getOptionsByWorkflowActionId(workflowStep.getActionOptionId(), conn);	// Needed later on
 
 		// The selection is applied only when there is more than one option. Either way the request
 		// ends with a redirect to the Sign step and builds no model.
 		if (getRequestLong(new String[]{"selectalternativeaction"}) != null) {
 			Long alternativeActionType = getRequestLong(new String[]{"selectalternativeaction"});
 			if (wflActionOptions.size() > 1) {
-				wao.selectOption(workflowStep.getWflActionId(), alternativeActionType, conn);
+				wao.deleteOptionsExceptActionType(workflowStep.getActionOptionId(), alternativeActionType, conn);
 			} else {
 				Log.warn("Selected Alternative Action Type ID " + alternativeActionType + " but there is only one option");
 			}
 
-			data.put("sendredirect", buildExternSecretUrl(session.getExternHash(), "Sign"));
+			data.put("sendredirect", buildExternSecretUrl(session.getSecret(), "Sign"));
 			return;
 		}
 		// On a new session with a finished portfolio or step, the browser is first sent to Done.
@@ -149,10 +150,10 @@ public class SignaturePublicPage extends SignatureEditorBase {
 					data.put("sendredirect", getBaseUrlPath() + "/" + "Done" + "/ExternSecret/" + session.getExternHash());
 					return;
 				}
-				else if (this.session.isOtpForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn) && !isPassiveStep(getStringParam("SignaturePublic"))) {
+				else if (this.session.requiresOtpForStep(signaturePortfolio, workflowStep, requestCtx, conn) && !isPassiveStep(getStringParam("SignaturePublic"))) {
 					data.put("sendredirect", getBaseUrlPath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getExternHash());
 					return;
-				} else if (this.session.isEidForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn) && !isPassiveStep(getStringParam("SignaturePublic"))) {
+				} else if (this.session.requiresEidForStep(signaturePortfolio, workflowStep, requestCtx, conn) && !isPassiveStep(getStringParam("SignaturePublic"))) {
 					data.put("sendredirect", getBaseUrlPath() + "/" + "EidAccess" + "/ExternSecret/" + session.getExternHash());
 					return;
 				}
@@ -169,12 +170,12 @@ public class SignaturePublicPage extends SignatureEditorBase {
 
 			if (isVersion2Step(step)) {
 				// proceed
-			} else if (this.session.isOtpForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn)) {
+			} else if (this.session.requiresOtpForStep(signaturePortfolio, workflowStep, requestCtx, conn)) {
 				if (!isPassiveStep(step)) {
 					data.put("sendredirect", getBaseUrlPath() + "/" + "OtpAccess" + "/ExternSecret/" + session.getExternHash());
 					return;
 				}
-			} else if (this.session.isEidForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn)) {
+			} else if (this.session.requiresEidForStep(signaturePortfolio, workflowStep, requestCtx, conn)) {
 				if (!isPassiveStep(step)) {
 					data.put("sendredirect", getBaseUrlPath() + "/" + "EidAccess" + "/ExternSecret/" + session.getExternHash());
 					return;
@@ -201,7 +202,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		data.put("infopage", showInfoPage);
 		data.put("portfolioid", signaturePortfolio.getId());
 		data.put("workflowstepid", workflowStep.getId());
-		data.put("signercanchangesigpos", signaturePortfolio.getSignerCanChangeSigPos());
+		data.put("signercanchangesigpos", signaturePortfolio.getSigPosBySigner());
 
 		////////////////////////////////////////////////////////////////////
 
@@ -211,7 +212,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		for (WflActionOption option : wflActionOptions) {
 			Map<String, Object> m = new HashMap<String, Object>();
 			m.put("ActionTypeId", option.getActionTypeId());
-			m.put("Description", translate("80000120") + ": " + ActionTypeNames.getActionTypeName(option.getActionTypeId().intValue(), getLanguage2(), getEffectiveOrgId()) + ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(option.getSigApprovalType().intValue(), getLanguage2(), getEffectiveOrgId()));
+			m.put("Description", translate("80000120") + ": " + ActionTypeNames.getDocSignerName(option.getActionTypeId().intValue(), getLanguage2(), getEffectiveOrgId()) + ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(option.getSigApprovalType().intValue(), getLanguage2(), getEffectiveOrgId()));
 			alternativeActionTypes.add(m);
 		}
 		data.put("alternativeactionstochoosefrom", JsonUtil.listToJson(alternativeActionTypes, false));
@@ -234,7 +235,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		///////////////////////////////////////////////////////////////////
 
 		// Save session
-		putAuthSession(session.getAuthSession(), data);
+		addSessionData(data, session.getAuthSession());
 
 		// The Info subtask is built once per session, so later requests keep the first signer
 		// name.
@@ -243,22 +244,22 @@ public class SignaturePublicPage extends SignatureEditorBase {
 				IdProfile signer = null;
 				String sName;
 
-				if (StringUtils.isNotEmpty(signaturePortfolio.getSignerName())) {
-					sName = signaturePortfolio.getSignerName();
+				if (StringUtils.isNotEmpty(signaturePortfolio.getStarterName())) {
+					sName = signaturePortfolio.getStarterName();
 				} else {
-					UserId uId = getRequiredUserId(signaturePortfolio.getSignerUserId(), requestCtx, conn);
-					sName = getUserIdDisplayName(signaturePortfolio.getSignerUserId(), requestCtx, conn);
+					UserId uId = getUserId(signaturePortfolio.getStarterUserId(), requestCtx, conn);
+					sName = getUserDisplayName(signaturePortfolio.getStarterUserId(), requestCtx, conn);
 					// Only for user id type 17 is the display name also looked up as an IdProfile,
 					// to add first and last name.
 					if (uId.getUserIdTypeId().intValue() == 17) {
-						signer = getIdProfileByUserName(sName, false, requestCtx, conn);
+						signer = getIdProfile(sName, false, requestCtx, conn);
 					}
 				}
 
 				SubtaskState infoSubtask = new SubtaskState("Info");
 
 				infoSubtask.setSignerName(sName);
-				infoSubtask.setSignerMessage(workflowStep.getSignerMessage());
+				infoSubtask.setSignerMessage(workflowStep.getWelcomeNote());
 
 				if (signer != null) {
 					infoSubtask.setFirstName(signer.getFirstName());
@@ -277,7 +278,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		// cached, so it is looked up again on every request.
 		if (signaturePortfolio.getContextId() != null && workflowContext == null) {
 			WorkflowContextDao cDao = new WorkflowContextDao(requestCtx, getDataAccess());
-			workflowContext = cDao.getContext(signaturePortfolio.getContextId(), getOrgId2(), conn);
+			workflowContext = cDao.findById(signaturePortfolio.getContextId(), getOrgId2(), conn);
 			if (workflowContext != null) {
 				session.setWorkflowContext(workflowContext);
 			}
@@ -344,9 +345,9 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		if (true) {
 			// An OtpAccess subtask is kept once an OTP was provided, even if it is no longer
 			// required. Its type and flags are refreshed on every request.
-			final Long OTPTypeForAccess = workflowStep.getOtpTypeForAccess();
-			boolean OTPForAccessRequired = this.session.isOtpForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn);
-			boolean OTPForAccessProvided = (null != this.session.getOtpForAccess(signaturePortfolio.getId(), workflowStep.getId())); 
+			final Long OTPTypeForAccess = workflowStep.getAccessType();
+			boolean OTPForAccessRequired = this.session.requiresOtpForStep(signaturePortfolio, workflowStep, requestCtx, conn);
+			boolean OTPForAccessProvided = (null != this.session.getWorkflowOtp(signaturePortfolio.getId(), workflowStep.getId())); 
 			session.setFlag("OtpForAccessRequired", OTPForAccessRequired);
 			session.setFlag("OtpForAccessProvided", OTPForAccessProvided);
 			data.put("otptypeforaccess", OTPTypeForAccess);
@@ -368,7 +369,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		if (true) {
 			// When eID is no longer required, an existing EidAccess subtask is marked done rather
 			// than removed, so renderPage does not redirect to it.
-			boolean eidForAccessRequired = this.session.isEidForAccessRequired(signaturePortfolio, workflowStep, requestCtx, conn);
+			boolean eidForAccessRequired = this.session.requiresEidForStep(signaturePortfolio, workflowStep, requestCtx, conn);
 			session.setFlag("EidForAccessRequired", eidForAccessRequired);
 
 			if(eidForAccessRequired) {
@@ -411,7 +412,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		// Same value under the older attribute name
 		data.put("wrklfactiontype", actionTypeId);
 
-		boolean isRemoteWorkflowActionType = ActionTypeRules.isRemoteActionType(actionTypeId);
+		boolean isRemoteWorkflowActionType = ActionTypeRules.isRestricted(actionTypeId);
 		// Make sure that there is a remote action type before determining if subtasks should remain
 		if (actionTypeId == 21 && session.getSubtask("Ident") == null) {
 			// For action type 21 without an Ident subtask, the page counts as remote if any remote
@@ -419,7 +420,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 			// The first match ends the search.
 			Map<Integer, Map<String, Object>> actionStateList = getActionStateList(requestCtx, conn);
 			for (int id : actionStateList.keySet()) {
-				if (ActionTypeRules.isRemoteActionType(id)) {
+				if (ActionTypeRules.isRestricted(id)) {
 					boolean idIsAllowedByWflConf = workflowConf.isActionTypeAllowed(id);
 					boolean idIsAvailable = getBooleanFromMap("available", MapUtils.getMapByIntKey(actionStateList, id));
 					if (idIsAllowedByWflConf && idIsAvailable) {
@@ -455,9 +456,9 @@ public class SignaturePublicPage extends SignatureEditorBase {
 	}
 
 	// The template feature needs rights on both getTemplate and getTemplateList.
-	data.put("sigpos_get_result_enabled", this.session.hasMethodRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", requestCtx, conn));
-data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", requestCtx, conn) 
-							&& this.session.hasMethodRight("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", requestCtx, conn));
+	data.put("sigpos_get_result_enabled", this.session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", requestCtx, conn));
+data.put("sigpos_get_template_enabled", this.session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", requestCtx, conn) 
+							&& this.session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", requestCtx, conn));
 
 		boolean formEditor = requestCtx.getConfig().isFormEditorEnabled();
 		data.put("formeditorenabled", formEditor);
@@ -596,7 +597,7 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 			}
 
 			// Stored as "done", which is the inverse of "required".
-			boolean eidForSigApprovalDone = !this.session.isEidForSigApprovalRequired(signaturePortfolio, workflowStep, requestCtx, conn);
+			boolean eidForSigApprovalDone = !this.session.requiresEidApproval(signaturePortfolio, workflowStep, requestCtx, conn);
 			session.setFlag("eidForSigApprovalDone", eidForSigApprovalDone);
 			data.put("eidforsigapprovaldone", eidForSigApprovalDone);
 
@@ -658,7 +659,7 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 	private final void fillSignerInfo(SubtaskState mysubtask, RequestContext requestCtx, Connection conn) throws RestException {
 		if (workflStepSigner == null) {
 			try {
-				workflStepSigner = getStepSigner(signaturePortfolio, workflowStep, false, requestCtx, conn);
+				workflStepSigner = getSigner(signaturePortfolio, workflowStep, false, requestCtx, conn);
 			} catch (Exception e) {
 				throw new RestException("User '" + session.getUserName() + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
 			}
@@ -689,7 +690,7 @@ data.put("sigpos_get_template_enabled", this.session.hasMethodRight("welroren.se
 	private final StringBuilder renderRedirectPage(SubtaskState reqS, String errorMsg) {
 		final StringBuilder htmlText = buildPage(new String[]{"signatureportal/signatureportal_signature_external_redirect.html"});
 		Map<String,String> r = new HashMap<>();
-		r.put("%redirecturl%", buildExternSecretUrl(((ExternHashHolder)session).getExternHash(), reqS.getName()));
+		r.put("%redirecturl%", buildExternSecretUrl(((ExternHashHolder)session).getSecret(), reqS.getName()));
 		r.put("%errormsg%", errorMsg);
 		StringUtils.replacePlaceholders(htmlText, r, false);
 		return translateBuilder(htmlText);

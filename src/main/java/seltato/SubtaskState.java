@@ -27,6 +27,16 @@ public class SubtaskState {
 	private boolean otpRequired;
 	private Long otpType;
 	private String signerName;
+	private String email;
+	private String salutation;
+	private String firstName;
+	private String lastName;
+	private String signerFirstName;
+	private String signerLastName;
+	private String signerMessage;
+	private String phoneNumber;
+	private int phoneCountryCode;
+	private String doneMessage;
 
 	public SubtaskState(String name) {
 		this.name = name;
@@ -146,5 +156,85 @@ public class SubtaskState {
 
 	public void setSignerName(String signerName) {
 		this.signerName = signerName;
+	}
+
+	public String getEmail() {
+		return this.email;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public String getSalutation() {
+		return this.salutation;
+	}
+
+	public void setSalutation(String salutation) {
+		this.salutation = salutation;
+	}
+
+	public String getFirstName() {
+		return this.firstName;
+	}
+
+	public void setFirstName(String firstName) {
+		this.firstName = firstName;
+	}
+
+	public String getLastName() {
+		return this.lastName;
+	}
+
+	public void setLastName(String lastName) {
+		this.lastName = lastName;
+	}
+
+	public String getSignerFirstName() {
+		return this.signerFirstName;
+	}
+
+	public void setSignerFirstName(String signerFirstName) {
+		this.signerFirstName = signerFirstName;
+	}
+
+	public String getSignerLastName() {
+		return this.signerLastName;
+	}
+
+	public void setSignerLastName(String signerLastName) {
+		this.signerLastName = signerLastName;
+	}
+
+	public String getSignerMessage() {
+		return this.signerMessage;
+	}
+
+	public void setSignerMessage(String signerMessage) {
+		this.signerMessage = signerMessage;
+	}
+
+	public String getPhoneNumber() {
+		return this.phoneNumber;
+	}
+
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
+	}
+
+	public int getPhoneCountryCode() {
+		return this.phoneCountryCode;
+	}
+
+	public void setPhoneCountryCode(int phoneCountryCode) {
+		this.phoneCountryCode = phoneCountryCode;
+	}
+
+	public String getDoneMessage() {
+		return this.doneMessage;
+	}
+
+	public void setDoneMessage(String doneMessage) {
+		this.doneMessage = doneMessage;
 	}
 }

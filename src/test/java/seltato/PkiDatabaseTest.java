@@ -50,7 +50,11 @@ class PkiDatabaseTest {
 
     @Test
     void downloadTicketLeadsToTheUnitUntilItExpires() throws Exception {
-        SoftkeyDownloadTicketStore.initialize(600);
+        try {
+            SoftkeyDownloadTicketStore.initialize(600);
+        } catch (ServiceException alreadyMade) {
+            // a server started earlier in this run made the one store (900 s)
+        }
         String young = SoftkeyDownloadTicketStore.generateTicket();
         String old = SoftkeyDownloadTicketStore.generateTicket();
         try (Connection con = db.connect()) {
@@ -66,7 +70,7 @@ class PkiDatabaseTest {
             new SecSignIdDao(ctx, null).insert(owner, con, false);
             Long ownerId = new SecSignIdDao(ctx, null).findSecSignId("alice", 7L, false, con).getId();
             unit(ownerId, young, 10, con);
-            unit(ownerId, old, 601, con);
+            unit(ownerId, old, 3601, con);
 
             SoftkeyDownloadTicket valid = SoftkeyDownloadTicketStore.getInstance().validateTicket(young, con);
             assertEquals("alice", valid.getOwnerUsername());

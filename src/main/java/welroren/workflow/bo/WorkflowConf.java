@@ -357,7 +357,8 @@ public class WorkflowConf extends Entity
 	public boolean isOptionEnabled(String name) { return hasOption(name); }
 	public boolean isEnabled(String name) { return hasOption(name); }
 	public boolean isFlagSet(String name) { return hasOption(name); }
-	public boolean isSettingEnabled(String name) { return hasOption(name); }
+	/** The stored setting; reading it may fail where the settings come from the database. */
+	public boolean isSettingEnabled(String name) throws seltato.ServiceException { return hasOption(name); }
 	public boolean getBoolean(String name) { return hasOption(name); }
 	public boolean getBooleanSetting(String name) { return hasOption(name); }
 

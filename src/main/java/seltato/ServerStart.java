@@ -1,0 +1,73 @@
+package seltato;
+
+import java.sql.Connection;
+
+/**
+ * The start: reads the configuration file named on the command line (or the shipped default),
+ * sets up the request context with its database pools secpkidb and portaldb, starts the web server
+ * with its session monitor and each service the configuration switches on (a port of 0 leaves a
+ * listener off), then waits for the web server to end.
+ */
+public class ServerStart {
+
+	public static void main(String[] args) throws Exception {
+		start(ConfigProperties.load(args.length > 0 ? args[0] : null)).join();
+	}
+
+	/** Starts the server with that configuration; returns the running web server. */
+	public static SecSignIdServer start(ConfigProperties config) throws Exception {
+		if (config.getBoolean("log.file.active", false) && config.getLogFilename() != null)
+			Log.setLogFile(config.getLogFilename());
+		Log.setLevel(config.getInt("log.level", Log.getLevel()));
+		RequestContext ctx = new RequestContext(config);
+		RequestContext.setInstance(ctx);
+		ctx.setService(new SecPkiService());
+		try (Connection con = ctx.getConnection()) {
+			OrgConfigService.refreshHostnameCache(ctx, con);
+			DefaultEMailGroup.checkEmailPatterns(ctx, con);
+			con.commit();
+		}
+
+		SecSignIdServer server = new SecSignIdServer(false);
+		ctx.setConnectionFactory(server::createConnection);
+		ctx.setSessionManager(server.getSessionManager());
+		ctx.setSessionStore(server);
+		server.startServer();
+		server.startSessionMonitor();
+
+		FirebasePushQueue androidPush = new FirebasePushQueue(ctx.getService(), ctx);
+		androidPush.setDaemon(true);
+		ctx.getService().setStore(androidPush);
+		androidPush.start();
+		ctx.getService().setApplePushSenders(new ApplePushSender(ctx.getService(), ctx, false), new ApplePushSender(ctx.getService(), ctx, true));
+		try (Connection con = ctx.getConnection()) {
+			ctx.getService().getIosPushSender().reloadSettings(con, ctx.getOrgId(con), false);
+			ctx.getService().getMacPushSender().reloadSettings(con, ctx.getOrgId(con), true);
+		}
+		try {
+			SoftkeyDownloadTicketStore.initialize(config.getInt("softkey.ticket.seconds", 900));
+		} catch (ServiceException e) {
+			Log.warn("The soft-key download tickets keep the store this process made before: " + e.getMessage());
+		}
+		EmailAddressValidationTicketManager emailTickets = new EmailAddressValidationTicketManager(ctx, ctx.getService());
+		ctx.getService().setEmailValidationTickets(emailTickets);
+		start(emailTickets);
+		start(new DownloadGraceGranter());
+		SecSignIdRequestForwarder.startForwarder(ctx);
+		if (config.getBoolean("fido.metadata.update", false))
+			new FidoMetadataUpdater().start();
+
+		int port = config.getInt("plainhttp.port", 0);
+		if (port > 0)
+			start(new PlainHttpServer(port, 50, config.getBindAddress(), ctx));
+		port = config.getInt("ocsp.port", 0);
+		if (port > 0)
+			start(new OcspResponderServer(port, 50, config.getBindAddress(), ctx, null));
+		return server;
+	}
+
+	private static void start(Thread service) {
+		service.setDaemon(true);
+		service.start();
+	}
+}

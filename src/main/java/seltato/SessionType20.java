@@ -1,0 +1,22 @@
+package seltato;
+
+import java.net.InetAddress;
+
+/**
+ * Session of type 20: a browser's login for an OIDC client of this server in the authorization
+ * code flow (OidcAuthorizationCodeHandler); it holds the client, state and tokens as an OIDC session.
+ */
+public class SessionType20 extends OidcSessionData
+{
+	public SessionType20(final String sessionId, final String loginName, final InetAddress clientAddress, final String userAgent,
+			final Long orgId)
+	{
+		super(sessionId, loginName, clientAddress, userAgent, orgId);
+	}
+
+	@Override
+	public int getSessionType()
+	{
+		return 20;
+	}
+}

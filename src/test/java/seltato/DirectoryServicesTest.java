@@ -1,0 +1,100 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.UserGroup;
+
+/**
+ * The directory services of an org: its own user groups and the groups of its LDAP directory
+ * (directory.ldif on an LDAP server), stored as generic user groups in the database.
+ */
+class DirectoryServicesTest {
+
+    static InMemoryDirectoryServer server;
+    static TestDatabase db;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = LdapClientTest.startLdapServer();
+        db = new TestDatabase();
+        RequestContext.setInstance(new RequestContext(ConfigProperties.load(null)));
+        try (Connection con = db.connect()) {
+            ExtLdapDir dir = new ExtLdapDir();
+            dir.setOrgId(1L);
+            dir.setActive(true);
+            dir.setName("corp");
+            dir.setServerUrl("ldap://127.0.0.1:" + server.getListenPort());
+            dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
+            dir.setAdminPassword("secret");
+            dir.setUserBaseDn(LdapClientTest.BASE);
+            dir.setNestedGroupsDepth(1);
+            new ExtLdapDirDao(null, null).insert(dir, con);
+        }
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.shutDown(true);
+        db.close();
+    }
+
+    @Test
+    void storesAnLdapGroupAndResolvesItsNestedMembers() throws Exception {
+        try (Connection con = db.connect()) {
+            List<DirectoryUser> found = DirectoryServices.load(1L, con).listGroupsByName("sales", con, true);
+            assertEquals(1, found.size());
+            Long genericId = found.get(0).createGenericUserGroup(con);
+
+            DirectoryServices services = DirectoryServices.load(1L, con);
+            services.rebuildHierarchy(con, true);
+            assertTrue(services.listAllGroups(con, true).stream().anyMatch(g -> genericId.equals(g.getExternalId().get())));
+            DirectoryUser sales = services.getGenericUserGroupById(genericId, con, true);
+            assertEquals("sales", sales.getUsername());
+            assertTrue(sales.isMember("bob", null, con));
+            assertFalse(sales.isMember("nobody", null, con));
+            assertTrue(DirectoryServices.load(2L, con).listAllGroups(con, true).isEmpty());
+        }
+    }
+
+    @Test
+    void checksMembershipInTheOrgsOwnGroups() throws Exception {
+        try (Connection con = db.connect()) {
+            UserGroup admins = new UserGroupDao(null, null).createGroup("admins", 1L, con);
+            for (long userIdId : new long[] {7, 8}) {
+                SecSignID id = new SecSignID();
+                id.setUserName("user" + userIdId);
+                id.setPriorityCode("p");
+                id.setUserIdId(userIdId);
+                id.setIsTestAccount(false);
+                id.setFreezeCount(0);
+                id.setPassIconIndex(0);
+                id.setCancelCount(0);
+                id.setOrgId(1L);
+                new SecSignIdDao(null, null).insert(id, con);
+            }
+            try (Statement stmt = con.createStatement()) {
+                stmt.execute("INSERT INTO UserRole (userGroupId, userIdId) VALUES (" + admins.getId() + ", 7)");
+            }
+            new GenericUserGroupDao(null, null).create(1L, admins.getId(), "admins", 1L, con);
+
+            DirectoryServices services = DirectoryServices.load(1L, con);
+            services.rebuildHierarchy(con, true);
+            assertTrue(services.isMemberOfUserGroup(7L, admins, null, null, con, true));
+            assertFalse(services.isMemberOfUserGroup(8L, admins, null, null, con, true));
+        }
+    }
+}

@@ -1,0 +1,138 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.mail.SmtpHostPort;
+
+/** The SMTP gateway with SignatureMailHandler: mode 1 queues the parts that a sign condition selects, mode 2 forwards. */
+class MailGatewayTest {
+
+	private static TestDatabase db;
+	private static RequestContext context;
+	private static final List<Object[]> relayed = new CopyOnWriteArrayList<>();
+
+	@BeforeAll
+	static void start() throws Exception {
+		db = new TestDatabase();
+		Properties p = new Properties();
+		p.setProperty("db.secpkidb.url", db.getUrl());
+		p.setProperty("db.secpkidb.user", db.getUser());
+		p.setProperty("mail.smtp.host", "127.0.0.1");
+		p.setProperty("mail.diversion.0.from", "Sign@Example.org");
+		p.setProperty("mail.diversion.0.to", "signer@example.org");
+		context = new RequestContext(new ConfigProperties(p));
+		RequestContext.setInstance(context);
+		int relay = start(new MailStore(new MailHandler() {
+			@Override
+			public void onMailReceived(String from, Long userID, String[] to, byte[] mailContent, Connection conn) {
+				relayed.add(new Object[] { from, to, mailContent });
+			}
+
+			@Override
+			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+				return null;
+			}
+		}));
+		context.getConfig().set("mail.smtp.port", Integer.toString(relay));
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement(
+				"INSERT INTO EmailSignCondition (condition, mode) VALUES (?, ?)")) {
+			stmt.setString(1, "filename ~ \"\\.pdf$\"");
+			stmt.setInt(2, 1);
+			stmt.executeUpdate();
+		}
+	}
+
+	@AfterAll
+	static void dropDatabase() throws Exception {
+		db.close();
+	}
+
+	private static int start(MailStore store) throws Exception {
+		int free;
+		try (ServerSocket s = new ServerSocket(0)) {
+			free = s.getLocalPort();
+		}
+		SmtpServer server = new SmtpServer(free, 5, "127.0.0.1", 5, store, "gateway.test", context, null);
+		server.setDaemon(true);
+		server.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", free)) {
+				return free;
+			} catch (java.io.IOException e) {
+				Thread.sleep(50);
+			}
+		}
+		throw new IllegalStateException("The SMTP server did not start");
+	}
+
+	private static int gateway(int mode, MailStore config) throws Exception {
+		SignatureMailHandler handler = new SignatureMailHandler(context, null);
+		handler.setMode(mode);
+		handler.setConfig(config);
+		return start(new MailStore(handler));
+	}
+
+	private static void send(int port, String to, String subject, NamedPayload attachment) throws Exception {
+		MailSender.sendMail("Please sign", subject, to, null, "alice@example.org", null,
+				null == attachment ? null : new NamedPayload[] { attachment },
+				new SmtpHostPort("127.0.0.1", port, null, null, null, null, 5000), null, 5000, 0);
+	}
+
+	@Test
+	void mode1QueuesTheSelectedPartsAndForwardsTheRest() throws Exception {
+		relayed.clear();
+		int port = gateway(1, null);
+		byte[] pdf = "%PDF-1.4 contract".getBytes(StandardCharsets.ISO_8859_1);
+		send(port, "sign@example.org, bob@example.org", "Contract", new NamedPayload("contract.pdf", pdf));
+		send(port, "bob@example.org", "Lunch", new NamedPayload("menu.txt", "soup".getBytes(StandardCharsets.US_ASCII)));
+
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement(
+				"SELECT e.subject, e.mode, e.processed, p.fileName, p.content FROM Email e JOIN EmailPart p ON p.emailId = e.EmailId")) {
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			assertEquals("Contract", rs.getString(1));
+			assertEquals(1, rs.getInt(2));
+			assertEquals(false, rs.getBoolean(3));
+			assertEquals("contract.pdf", rs.getString(4));
+			assertArrayEquals(pdf, rs.getBytes(5));
+			assertEquals(false, rs.next());
+		}
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement("SELECT address FROM EmailRecipient ORDER BY address")) {
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			assertEquals("bob@example.org", rs.getString(1));
+			rs.next();
+			assertEquals("signer@example.org", rs.getString(1));
+		}
+		assertEquals(1, relayed.size());
+		assertArrayEquals(new String[] { "bob@example.org" }, (String[]) relayed.get(0)[1]);
+	}
+
+	@Test
+	void mode2ForwardsMailWithoutSignatureAsUncheckedToTheRedirect() throws Exception {
+		relayed.clear();
+		MailStore store = new MailStore(null);
+		store.setSmtp("127.0.0.1", context.getSmtpPort(), null, null, null, null, 5000);
+		store.setVerificationResults("[VALID]", null, "[INVALID]", null, "[UNCHECKED]", "review@example.org");
+		int port = gateway(2, store);
+		send(port, "bob@example.org", "Offer", null);
+
+		assertArrayEquals(new String[] { "review@example.org" }, (String[]) relayed.get(0)[1]);
+		assertEquals("[UNCHECKED] Offer", MimeBodyPart.parse(null, (byte[]) relayed.get(0)[2]).getSubject());
+	}
+}

@@ -1,0 +1,75 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Date;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.WorkflProtConf;
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowHistory;
+
+/**
+ * The complete protocol of a workflow portfolio is written as a PDF that carries its TAN.
+ */
+class WorkflowProtocolTest {
+
+    private static TestDatabase db;
+
+    @BeforeAll
+    static void createDatabase() throws Exception {
+        db = new TestDatabase();
+        RequestContext.setInstance(new RequestContext(new ConfigProperties(new Properties())));
+    }
+
+    @AfterAll
+    static void dropDatabase() throws Exception {
+        db.close();
+    }
+
+    @Test
+    void completeProtocolIsAPdfWithThePortfolioTan() throws Exception {
+        try (Connection con = db.connect()) {
+            WorkflPortfolio portfolio = new WorkflPortfolio();
+            portfolio.setOrgId(1L);
+            portfolio.setName("Contract 2026");
+            portfolio.setStatusId(3);
+            portfolio.setTan("TAN-42");
+            Date now = new Date();
+            portfolio.setAttribute("dateCreated", now);
+            portfolio.setDateStarted(now);
+            portfolio.setDateModified(now);
+            portfolio.setDateEnded(now);
+            new PortfolioFinder(null, null).insert(portfolio, con);
+            PortfolioStatusRepository history = new PortfolioStatusRepository(null, null);
+            for (int status : new int[] { 1, 2, 3 }) {
+                WorkflowHistory entry = new WorkflowHistory();
+                entry.setOrgId(1L);
+                entry.setPortfolioId(portfolio.getId());
+                entry.setPortfolioStatusId(status);
+                entry.setDateCreated(new Date(System.currentTimeMillis() + status));
+                history.insert(entry, con);
+            }
+            WorkflowConf conf = new WorkflowConf();
+            conf.setOrgId(1L);
+            WorkflProtConf protConf = new WorkflProtConf();
+            protConf.setOrgId(1L);
+            protConf.setLanguageId(1);
+
+            HttpResponse protocol = WorkflowProtocolBuilder.generateCompleteProtocol(portfolio, conf, protConf,
+                    false, RequestContext.getInstance(), con);
+
+            assertTrue(protocol.getFileName().endsWith("-complt-protocol.pdf"), protocol.getFileName());
+            String pdf = new String(protocol.getContent(), StandardCharsets.ISO_8859_1);
+            assertTrue(pdf.startsWith("%PDF-"));
+            assertTrue(pdf.contains("(TAN-42)"), "the portfolio TAN is in the header");
+        }
+    }
+}
