@@ -63,6 +63,17 @@ public class ServerStart {
 		port = config.getInt("ocsp.port", 0);
 		if (port > 0)
 			start(new OcspResponderServer(port, 50, config.getBindAddress(), ctx, null));
+		port = config.getInt("smtp.gateway.port", 0);
+		if (port > 0) {
+			// the mail gateway: mails it receives are checked or signed and relayed to mail.smtp.host
+			MailStore relay = new MailStore(null);
+			relay.setSmtp(ctx.getSmtpHost(), ctx.getSmtpPort(), null, null, null, null, config.getInt("mail.smtp.timeout", 30000));
+			SignatureMailHandler gateway = new SignatureMailHandler(ctx, null);
+			gateway.setMode(config.getInt("smtp.gateway.mode", 1));
+			gateway.setConfig(relay);
+			start(new SmtpServer(port, 50, config.getBindAddress(), config.getInt("smtp.gateway.maxrecipients", 100),
+					new MailStore(gateway), config.get("smtp.gateway.domain", "localhost"), ctx, null));
+		}
 		return server;
 	}
 
