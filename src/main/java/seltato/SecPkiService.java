@@ -1041,33 +1041,8 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 					for (MobileDevice old : getMobileDevices(secSignId, null, con))
 						devices.deleteById(old.getId(), con);
 			} else {
-				if (secSignId != null)
-					throw new SeltaToException("The SecSign ID '" + userName + "' already exists.", 35);
-				welroren.user.bo.UserId user = new welroren.user.bo.UserId();
-				user.setOrgId(orgId);
-				new AbstractDao<welroren.user.bo.UserId>(context, null) {
-					@Override
-					protected welroren.user.bo.UserId create() {
-						return new welroren.user.bo.UserId();
-					}
-				}.insert(user, con);
-				secSignId = new SecSignID();
-				secSignId.setUserName(userName);
-				secSignId.setOrgId(orgId);
-				secSignId.setUserIdId(user.getId());
-				secSignId.setDateCreated(new Date());
-				secSignId.setPriorityCode(hashIds(java.util.Collections.emptySet(), 16));
-				secSignId.setIsTestAccount(false);
-				secSignId.setFreezeCount(0);
-				secSignId.setCancelCount(0);
-				secSignId.setPassIconIndex(RequestContext.getSecureRandom().nextInt(16));
-				new SecSignIdDao(context, null).insert(secSignId, con);
-				if (idProfile != null) {
-					idProfile.setUserIdId(user.getId());
-					idProfile.setSecSignId(userName);
-					new IdProfileDao(context, null).insert(idProfile, con);
-				}
-				setUserStatus(secSignId, 1, null, null, "Created by the SecSign ID app.", con);
+				createSecSignId(userName, orgId, idProfile, false, null, false, clientInfo, true, null, con);
+				secSignId = findSecSignId(userName, orgId, true, con);
 			}
 			long deviceIndex = 1;
 			for (MobileDevice other : getMobileDevices(secSignId, null, con))
