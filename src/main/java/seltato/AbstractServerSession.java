@@ -364,7 +364,8 @@ public abstract class AbstractServerSession implements SessionHolder
   public String getUserName() { return getLoginIdentifier(); }
   public String getSessionUsername() { return getLoginIdentifier(); }
 
-  public boolean isLoggedIn() { return loggedIn; }
+  /** A user has logged in through the session, or the session's PIN user authenticated the request by HTTP basic authentication. */
+  public boolean isLoggedIn() { return loggedIn || hasHttpBasicAuth(); }
   /** Whether errors are shown on the dashboard's error page: only to a logged-in user. */
   public boolean usesErrorPage() { return isLoggedIn(); }
 

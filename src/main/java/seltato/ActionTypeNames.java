@@ -43,6 +43,28 @@ public final class ActionTypeNames {
 		return text != null ? text : key.substring("docsigner.".length());
 	}
 
+	/** The name of an action type (key "actiontype.<id>"), or else the action type's own name. */
+	public static String getActionTypeName(int type, String language, Long orgId) {
+		String text = getLocalizedString("actiontype." + type, language, orgId);
+		return text != null ? text : ActionTypeRules.getName(type);
+	}
+
+	/** The name of a signer type of a signer pattern (key "signertype.<id>"), or else its ID; null without a type. */
+	public static String getSignerTypeName(Integer type, String language, Long orgId) {
+		if (type == null)
+			return null;
+		String text = getLocalizedString("signertype." + type, language, orgId);
+		return text != null ? text : String.valueOf(type);
+	}
+
+	/** The name of a step access type (key "stepaccess.<id>"), or else its ID; null without a type. */
+	public static String getTypeName(Long type, String language, Long orgId) {
+		if (type == null)
+			return null;
+		String text = getLocalizedString("stepaccess." + type, language, orgId);
+		return text != null ? text : String.valueOf(type);
+	}
+
 	/** The name of a signature approval type (key "sigapprovaltype.<id>"), or else its ID. */
 	public static String getSigApprovalTypeName(int type, String language, Long orgId) {
 		String text = getLocalizedString("sigapprovaltype." + type, language, orgId);

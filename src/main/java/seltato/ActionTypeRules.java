@@ -38,6 +38,8 @@ public final class ActionTypeRules {
 	public static final int[] SIGN_REMOTE = { 8, 9, 17, 18 };
 	/** Every type that makes a signature: the local, the remote and the general signature. */
 	public static final int[] SIGN_ALL = { 2, 3, 4, 5, 8, 9, 17, 18, 21 };
+	/** The action types that place a signature annotation: the signature types and the time stamp. */
+	public static final int[] ACTION_TYPES = { 2, 3, 4, 5, 8, 9, 17, 18, 19, 21 };
 	/** The types that need an active signature provider of the org. */
 	public static final int[] typeIds = SIGN_REMOTE;
 
@@ -91,6 +93,41 @@ public final class ActionTypeRules {
 		return false;
 	}
 
+	/** Whether the action type makes a signature, which a signature approval may guard. */
+	public static boolean isApprovalAction(int id) {
+		for (int type : SIGN_ALL) {
+			if (type == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Whether the action type is never offered to a signer: it names no permission that could grant it. */
+	public static boolean isExcluded(int id) {
+		return getTypeKey(id) == null;
+	}
+
+	/** Whether the action type is ordered from a signature provider: the remote types. */
+	public static boolean isOrdered(int id) {
+		return isRestricted(id);
+	}
+
+	/**
+	 * The signature annotation type of the action type: 1 simple, 2 advanced, 3 qualified
+	 * signature, 4 seal, 6 initials (action 24); 0, the general annotation, for any other.
+	 */
+	public static int getAnnotationType(int id) {
+		switch (id) {
+			case 2: case 18: return 1;
+			case 3: case 8: return 2;
+			case 4: case 9: return 3;
+			case 5: case 17: return 4;
+			case 24: return 6;
+			default: return 0;
+		}
+	}
+
 	/** The name of the action type, or UNKNOWN(id) for an ID that names none. */
 	public static String getName(int id) {
 		String name = NAMES.get(id);
@@ -100,6 +137,11 @@ public final class ActionTypeRules {
 	/** Whether an external signer may carry out the action type: the workflow configuration allows it for external signers. */
 	public static boolean getExplicitRights(int id, WorkflowConf conf) {
 		return conf.isExternalActionTypeAllowed(id);
+	}
+
+	/** Whether an external signer may carry out the action type; the configuration is read, not loaded. */
+	public static boolean isAllowedForExternal(int id, WorkflowConf conf) throws ServiceException {
+		return getExplicitRights(id, conf);
 	}
 
 	/** Whether a remote action type may be finished by post: the configuration's option "allowpostalfinish". */

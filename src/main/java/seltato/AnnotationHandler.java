@@ -21,56 +21,56 @@ import welroren.workflow.bo.WorkflowContext;
 public class AnnotationHandler extends WorkflowSessionHandler {
 
   @Override
-  protected Set<Integer> getAllowedIds() {
-      return annotationIds;
+  protected Set<Integer> getAllowedRequestTypes() {
+      return ROLES_134;
   }
 
   @Override
-  protected void doGet( RequestContext info, Connection aConn)
+  protected void handleGet( RequestContext info, Connection aConn)
       throws SQLException, ServiceException, RestException
   {
       WorkflowContext vContext = null;
-      String vContextId = getPathValue( "Context" );
+      String vContextId = getStringParam( "Context" );
 
       if( vContextId != null )
       {
           vContext = loadWorkflowContext(vContextId, info, aConn);
       }
 
-      if( (getApiVersion() == 1 && hasPath(new String[]{"WorkflowAction"})) ||
-              (getApiVersion() == 2 && hasPath(new String[]{"WorkflowAction"}) && hasPath(new String[]{"Initials"})) ||
-              (hasPath(new String[]{"WorkflowAction"}) && !hasPath(new String[]{"Portfolio"}) && !hasPath(new String[]{"WorkflowStep"})
-                      && !hasPath(new String[]{"User"}) && !hasPath(new String[]{"SigAnnot"}) ) )
+      if( (getApiVersion() == 1 && hasRequestParams(new String[]{"WorkflowAction"})) ||
+              (getApiVersion() == 2 && hasRequestParams(new String[]{"WorkflowAction"}) && hasRequestParams(new String[]{"Initials"})) ||
+              (hasRequestParams(new String[]{"WorkflowAction"}) && !hasRequestParams(new String[]{"Portfolio"}) && !hasRequestParams(new String[]{"WorkflowStep"})
+                      && !hasRequestParams(new String[]{"User"}) && !hasRequestParams(new String[]{"SigAnnot"}) ) )
       {
-          responseData = getAnnotationsForContext(vContext, info, aConn);
+          data = getAnnotationsForContext(vContext, info, aConn);
       }
-      else if( hasPath(new String[]{"SigAnnot"}) )
+      else if( hasRequestParams(new String[]{"SigAnnot"}) )
       {
-          responseData = getAnnotationsForSigAnnot(Long.valueOf(getPathValue("SigAnnot")), vContext, info, aConn);
+          data = getAnnotationsForSigAnnot(Long.valueOf(getStringParam("SigAnnot")), vContext, info, aConn);
       }
       else
       {
           Long portfolioid = null;
-          Long stepID      = getPathLong( "WorkflowStep" );
-          portfolioid      = getPathLong( "Portfolio" );
-          String astep     = getPathValue( "WorkflowAction" );
-          String auser     = getPathValue( "User" );
+          Long stepID      = getPathId( "WorkflowStep" );
+          portfolioid      = getPathId( "Portfolio" );
+          String astep     = getStringParam( "WorkflowAction" );
+          String auser     = getStringParam( "User" );
 
           if (auser != null && astep != null) {
               int vAction = Integer.parseInt(astep);
-              responseData = getAnnotationDetails(portfolioid, stepID, Long.valueOf(auser), vAction, info, aConn);
+              data = getAnnotationDetails(portfolioid, stepID, Long.valueOf(auser), vAction, info, aConn);
           } else {
               if (portfolioid != null) {
                   if (auser != null && astep != null) {
                       // get annotation details for the given user and action
                       int vAction = Integer.parseInt(astep);
-                      responseData = getAnnotationDetails(portfolioid, stepID, Long.valueOf(auser), vAction, info, aConn);
+                      data = getAnnotationDetails(portfolioid, stepID, Long.valueOf(auser), vAction, info, aConn);
                   } else {
                       // get all Annotations for the workflow step
-                      responseData = getAnnotationsForStep(portfolioid, stepID, info, aConn);
+                      data = getAnnotationsForStep(portfolioid, stepID, info, aConn);
                   }
               } else {
-                  throw createInvalidPathException();
+                  throw wrongParameterCountException();
               }
           }
 
@@ -78,21 +78,21 @@ public class AnnotationHandler extends WorkflowSessionHandler {
   }
 
   @Override
-  protected void doPost(RequestContext aReq, Connection aConn )
+  protected void handlePostOrPut(RequestContext aReq, Connection aConn )
       throws RestException
   {
       handleAnnotationUpdate("welroren.secsignid.rest.v1.SignatureAnnotation.updateSignatureAnnotation", aReq, aConn);
   }
 
   @Override
-  protected void doDelete(RequestContext aReq, Connection aConn)
+  protected void handleDelete(RequestContext aReq, Connection aConn)
       throws RestException
   {
-    throw createMethodNotSupportedException();
+    throw methodNotAllowedException();
   }
 
     @Override
-    public StringBuilder getDebugInfo()
+    public StringBuilder getIndexPage()
     {
         return null;
     }
@@ -124,7 +124,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                     List<WflPfDocSigAnnot> aAnnotationList = aAnnotEntry.getValue();
 
                     for (WflPfDocSigAnnot aSigAnnot : aAnnotationList) {
-                        aSigAnnotMapList.add(docSigAnnotToMap(aSigAnnot));
+                        aSigAnnotMapList.add(toMap(aSigAnnot));
                     }
 
                     aSigAnnotMap.put("" + aAnnotEntry.getKey(), aSigAnnotMapList);
@@ -147,7 +147,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                 null, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationList",
                 aCheckStatus, aCheckUser, aReq, aConn);
 
-        WflPfStepDao aStepDao = new WflPfStepDao(aReq, getDaoConfig());
+        WflPfStepDao aStepDao = new WflPfStepDao(aReq, getDaoSettings());
         List<WorkflPfStep> aStepList = aStepDao.findByPortfolioId(aPortfolio.getId(), aConn);
 
         if (aStepList.isEmpty()) {
@@ -165,7 +165,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
         // merge the annotations of all steps
         Map<Integer, List<WflPfDocSigAnnot>> aMergedAnnotationMap = aAnnotationMapList.stream()
                 .flatMap(map -> map.values().stream().flatMap(Collection::stream))
-                .collect(Collectors.groupingBy(WflPfDocSigAnnot::getDocumentId));
+                .collect(Collectors.groupingBy(annot -> annot.getDocumentId().intValue()));
 
         if (aMergedAnnotationMap != null) {
             for (Map.Entry<Integer, List<WflPfDocSigAnnot>> aAnnotEntry : aMergedAnnotationMap.entrySet()) {
@@ -173,7 +173,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                 List<WflPfDocSigAnnot> aAnnotationList = aAnnotEntry.getValue();
 
                 for (WflPfDocSigAnnot aSigAnnot : aAnnotationList) {
-                    aSigAnnotMapList.add(docSigAnnotToMap(aSigAnnot));
+                    aSigAnnotMapList.add(toMap(aSigAnnot));
                 }
 
                 aSigAnnotMap.put("" + aAnnotEntry.getKey(), aSigAnnotMapList);
@@ -194,7 +194,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
         WorkflPortfolio aPortfolio = loadPortfolio(aPfId, aReq, aConn);
 
         // check if aUserId is current user:
-        if ( !(aUserId != null && aUserId.equals(getCurrentUserId())) ) {
+        if ( !(aUserId != null && aUserId.equals(getLoggedInUserIdId())) ) {
             checkPortfolioAccess(aPortfolio,
                     aStepId, "welroren.secsignid.rest.v1.SignatureAnnotation.getSignatureAnnotationDetails",
                     true, true, aReq, aConn);
@@ -203,7 +203,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
 
         Map<String, Object> aSigAnnotMap =  getAnnotationSettings(aAction, aReq, aConn);
 
-        if (hasPath(new String[]{"Initials"})) {
+        if (hasRequestParams(new String[]{"Initials"})) {
             Map<String, Object> aInitialsSigAnnotMap = sigAnnotationToMap(
                     loadSigAnnotation(6, aReq, aConn)
                     , false);
@@ -241,7 +241,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                                                Connection aConn )
             throws ServiceException, SQLException, RestException {
         // the default parameters handling
-        boolean aExcludeIcons = !Boolean.parseBoolean(getStringParameter(new String[]{"includeicons"}));
+        boolean aExcludeIcons = !Boolean.parseBoolean(getParameter(new String[]{"includeicons"}));
 
         SigAnnotation aSigAnnot;
         int aAnnotationType;
@@ -277,7 +277,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
         }
 
         String aAnnotationKey = String.valueOf(24);
-        if( hasPath(new String[]{"Initials"}) &&
+        if( hasRequestParams(new String[]{"Initials"}) &&
                 !aSigAnnots.containsKey( aAnnotationKey ) )
         {
             aSigAnnotMap = sigAnnotationToMap( loadSigAnnotation( 6, aReq, aConn ), false );
@@ -293,7 +293,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
                                                Connection aConn )
             throws ServiceException, SQLException, RestException {
         // the default parameters handling
-        boolean aExcludeIcons = !Boolean.parseBoolean(getStringParameter(new String[]{"includeicons"}));
+        boolean aExcludeIcons = !Boolean.parseBoolean(getParameter(new String[]{"includeicons"}));
         Map<String, Object> aSigAnnotMap;
         Map<String, Object> aExternalSigAnnotMap;
 
@@ -310,4 +310,93 @@ public class AnnotationHandler extends WorkflowSessionHandler {
         return aSigAnnotMap;
     }
 
+
+    /** The workflow context of the org with the ID or name; 404 if there is none. */
+    private WorkflowContext loadWorkflowContext(String aNameOrId, RequestContext aReq, Connection aConn)
+            throws SQLException, ServiceException, RestException {
+        WorkflowContextDao aDao = new WorkflowContextDao(aReq, getDaoSettings());
+        WorkflowContext aContext = StringUtils.isNumber(aNameOrId)
+                ? aDao.findById(Long.valueOf(aNameOrId), getOrgId(), aConn)
+                : aDao.findByNameInOrg(aNameOrId, getOrgId(), aConn);
+        if (aContext == null) {
+            throw itemNotFoundException("Context", aNameOrId);
+        }
+        return aContext;
+    }
+
+    /** The annotations of the documents of the portfolio step, by document ID. */
+    private Map<Integer, List<WflPfDocSigAnnot>> getDocumentAnnotations(WorkflPortfolio aPortfolio, WorkflPfStep aStep,
+            RequestContext aReq, Connection aConn) throws SQLException {
+        WflPfDocSigAnnot aPattern = new WflPfDocSigAnnot();
+        aPattern.setPortfolioId(aPortfolio.getId());
+        aPattern.setPortfolioStepId(aStep.getId());
+        return new WflPfDocSigAnnotDao(aReq, getDaoSettings()).findByExample(aPattern, aConn).stream()
+                .collect(Collectors.groupingBy(annot -> annot.getDocumentId().intValue(), LinkedHashMap::new, Collectors.toList()));
+    }
+
+    /** The settings of the annotation; its signer icon in Base64 unless icons are excluded. */
+    private static Map<String, Object> sigAnnotationToMap(SigAnnotation aSigAnnot, boolean aExcludeIcons) {
+        Map<String, Object> aMap = toMap(aSigAnnot);
+        byte[] aIcon = (byte[]) aMap.remove("signericon");
+        if (!aExcludeIcons && aIcon != null) {
+            aMap.put("signericon", Base64Codec.encode(aIcon));
+        }
+        return aMap;
+    }
+
+    /**
+     * Stores the posted width, height and enabled flag in the org's annotation of the type in the
+     * path (SigAnnot/&lt;type&gt;, else 0) for the context in the path (else for every context),
+     * creating it if the org has none; answers with its settings.
+     */
+    private void handleAnnotationUpdate(String aRight, RequestContext aReq, Connection aConn) throws RestException {
+        if (!AuthorizationChecker.hasPermission(aRight, aReq, aConn)) {
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update signature annotations.", 403);
+        }
+        try {
+            String aType = getStringParam("SigAnnot");
+            int aSignTypeId = aType == null ? 0 : Integer.parseInt(aType);
+            String aContextId = getStringParam("Context");
+            Long aContextFilter = aContextId == null ? null : loadWorkflowContext(aContextId, aReq, aConn).getContextId();
+
+            SignatureAnnotationService aService = new SignatureAnnotationService(aReq, getDaoSettings());
+            SigAnnotation aPattern = new SigAnnotation();
+            aPattern.setOrgId(getOrgId());
+            aPattern.setSignTypeId(aSignTypeId);
+            SigAnnotation aSigAnnot = null;
+            for (SigAnnotation aStored : aService.findByPattern(aPattern, aConn)) {
+                if (BooleanUtils.isEqual(aStored.getContextFilter(), aContextFilter)) {
+                    aSigAnnot = aStored;
+                }
+            }
+            boolean aIsNew = aSigAnnot == null;
+            if (aIsNew) {
+                aSigAnnot = aPattern;
+                aSigAnnot.setWorkflowContextId(aContextFilter);
+                aSigAnnot.setEnabled(true);
+            }
+            Integer aWidth = getInteger("width");
+            Integer aHeight = getInteger("height");
+            Boolean aEnabled = MapUtils.getBooleanOrNull(getRequestParamMap(), "enabled");
+            if (aWidth != null) {
+                aSigAnnot.setWidth(aWidth);
+            }
+            if (aHeight != null) {
+                aSigAnnot.setHeight(aHeight);
+            }
+            if (aEnabled != null) {
+                aSigAnnot.setEnabled(aEnabled);
+            }
+            if (aIsNew) {
+                aService.insert(aSigAnnot, aConn);
+            } else {
+                aService.update(aSigAnnot, aConn);
+            }
+            data = sigAnnotationToMap(aSigAnnot, true);
+        } catch (NumberFormatException e) {
+            throw invalidParameterValueException("SigAnnot", e);
+        } catch (SQLException | ServiceException | FieldValidationException e) {
+            throw serverErrorWithCauseException("Cannot store the signature annotation", e);
+        }
+    }
 }

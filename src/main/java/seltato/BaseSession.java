@@ -213,4 +213,165 @@ public class BaseSession extends ServerSession
 	{
 		this.ldapAuthenticated = ldapAuthenticated;
 	}
+
+	/** The SecSign ID that the login steps check (login binds it to the session at the end). */
+	private SecSignID flowSecSignId;
+	/** Whether the user's password is kept by this server rather than by a directory. */
+	private boolean localPassword;
+	private boolean locked;
+
+	/** Whether a login flow may send the caller on to its saved redirect target. */
+	public static boolean isRedirectAllowed()
+	{
+		return true;
+	}
+
+	/** Whether the session's login flow takes that method for the action. */
+	public static boolean isAllowed(final AbstractServerSession session, final Action action, final LoginMethod method)
+	{
+		return session instanceof BaseSession && ((BaseSession) session).isOpen() && ((BaseSession) session).getLoginMethod() == method;
+	}
+
+	/**
+	 * Starts the login steps for the SecSign ID: the password step when it has a password, the
+	 * e-mail OTP step with the password when a reset is pending. False when the ID has no way to log
+	 * in yet.
+	 */
+	public boolean initializeSession(final SecSignID secSignId, final SecSignWebHandler webHandler, final RequestContext context,
+			final Connection con)
+	{
+		setLoginName(secSignId.getUserName());
+		flowSecSignId = secSignId;
+		userKnown = true;
+		passwordMissing = secSignId.getPassword() == null;
+		localPassword = !passwordMissing;
+		try
+		{
+			locked = context.getAuthService().getUserStatus(secSignId, con) != 1;
+		}
+		catch (final SeltaToException e)
+		{
+			Log.error(e);
+		}
+		return !passwordMissing;
+	}
+
+	/** The SecSign ID of the login flow; once logged in, the session's. */
+	@Override
+	public SecSignID getSecSignId()
+	{
+		return super.getSecSignId() != null ? super.getSecSignId() : flowSecSignId;
+	}
+
+	/**
+	 * The answer of a login step. Without an action: the step the client is to show next. With an
+	 * action: the step of that method is done, so either the next method of the session follows
+	 * (the e-mail OTP after the password) or the flow is complete: the session is logged in and the
+	 * answer names the redirect target.
+	 */
+	public Map<String, Object> buildLoginResponse(final Action action, final LoginMethod method, final String secSignIdValue,
+			final SecSignWebHandler webHandler, final RequestContext context, final Connection con) throws RestException
+	{
+		final Map<String, Object> data = new HashMap<>();
+		data.put("secsignid", secSignIdValue != null ? secSignIdValue : getLoginIdentifier());
+		if (action == null)
+		{
+			data.put("loginmethod", loginMethod.name().toLowerCase());
+			return data;
+		}
+		if (method == LoginMethod.PASSWORD && loginMethod == LoginMethod.MAIL_OTP_WITH_PW)
+		{
+			data.put("loginmethod", loginMethod.name().toLowerCase());
+			return data;
+		}
+		complete();
+		if (!isLoggedIn())
+		{
+			login(con);
+			webHandler.addCookie(createCookie());
+		}
+		data.put("sendredirect", StringUtils.hasText(redirectTarget) ? redirectTarget : "/");
+		return data;
+	}
+
+	public boolean hasLocalPassword()
+	{
+		return localPassword;
+	}
+
+	/** Whether the user is locked (status other than active) and may not log in. */
+	public boolean isLocked()
+	{
+		return locked;
+	}
+
+	/** Each login flow here offers the one method it assigned; the client cannot switch it. */
+	public boolean isMethodChangeAllowed()
+	{
+		return false;
+	}
+
+	public boolean hasSingleMethod()
+	{
+		return true;
+	}
+
+	/** A user with a password of this server logs in here, not at a directory. */
+	public boolean isLocalLoginRequired()
+	{
+		return localPassword;
+	}
+
+	/** The login page's title and description that the flow's caller set, or null. */
+	public String getLoginTitle()
+	{
+		return (String) getAttribute("logintitle");
+	}
+
+	public String getLoginDescription()
+	{
+		return (String) getAttribute("logindescription");
+	}
+
+	/** The answer when the flow does not take that method for the action: the error and the method it takes. */
+	public Map<String, Object> getLoginErrorParams(final Action action, final LoginMethod method)
+	{
+		final Map<String, Object> data = new HashMap<>();
+		data.put("errormsg", "The login method " + method.name().toLowerCase() + " is not allowed here.");
+		data.put("loginmethod", loginMethod.name().toLowerCase());
+		return data;
+	}
+
+	/** The e-mail address that the user entered in this flow (to be kept once a mail OTP confirms it), or null. */
+	public String getEmailAddress()
+	{
+		return (String) getAttribute("emailaddress");
+	}
+
+	/** Takes the request's redirect target, if it names one, as the target after the login. */
+	public void applyRequestContext(final SecSignWebHandler webHandler, final RequestContext context, final Connection con)
+	{
+		if (webHandler.getRedirectUrl() != null)
+		{
+			setRedirectTarget(webHandler.getRedirectUrl());
+		}
+	}
+
+	/** Whether the flow uses a method other than the password alone. */
+	public boolean isMethodChanged()
+	{
+		return loginMethod != LoginMethod.PASSWORD;
+	}
+
+	public boolean isMethodChangeLocked()
+	{
+		return !isMethodChangeAllowed();
+	}
+
+	/** A password step is to start over from the user name when the flow has no user. */
+	public boolean isLoginRedirectRequired()
+	{
+		return getLoginIdentifier() == null || isClosed();
+	}
+
 }

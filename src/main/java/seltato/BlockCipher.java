@@ -3,7 +3,7 @@ package seltato;
 /**
  * A block cipher that works on one block at a time.
  */
-public abstract class BlockCipher {
+public abstract class BlockCipher implements CipherKey {
 
     /** Returns the length of a block in octets. */
     public abstract int getBlockSize();

@@ -42,13 +42,13 @@ public class BossRestApiV1 extends RestRequestHandler2
     }
 
     @Override
-    public TemplatePage createHandler(RequestContext ctx, Connection db)
+    public TemplatePage getTemplatePage(RequestContext ctx, Connection db)
     {
         return new SwaggerPage(serviceContext);
     }
 
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
         return null;
     }

@@ -33,6 +33,12 @@ public class ButtonBar extends JPanel
 		button.setImages(image, activeImage, text, width);
 	}
 
+	/** Gives the button its text and width, without images. */
+	public void setupButton(ImageButton button, String text, int width)
+	{
+		setupImageButton(null, null, button, text, width);
+	}
+
 	public ImageButton createButton(String image, String activeImage, String text, int width)
 	{
 		ImageButton button = new ImageButton();

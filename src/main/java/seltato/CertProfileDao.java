@@ -67,4 +67,22 @@ public class CertProfileDao extends AbstractDao<CertProfile> {
     }
     return findByExample(pattern, connection);
   }
+  /** The IDs of the org's profiles that the user administers (see findCertProfiles). */
+  public static List<Long> findProfileIds(Long userIdId, Long orgId, Connection connection) throws SQLException, ServiceException {
+    List<Long> ids = new ArrayList<>();
+    for (CertProfile profile : new CertProfileDao(RequestContext.getInstance(), null).findCertProfiles(null, userIdId, orgId, false, true, false, false, connection)) {
+      ids.add(profile.getId());
+    }
+    return ids;
+  }
+
+  /**
+   * Where the soft key of a certificate to issue will be kept: a new file name in the soft key
+   * store (softkey.dir, else softkeys in the working directory) and a new password for it.
+   */
+  public CertificateIssueResult prepareIssue(int rsaKeyLength, Long userIdId, String hsmConfig, SecPkiService service, Connection connection) {
+    String dir = requestContext.getConfig().get("softkey.dir", "softkeys");
+    String name = "softkey-" + userIdId + "-" + SecPkiService.hashIds(java.util.Collections.emptySet(), 12) + ".p12";
+    return new CertificateIssueResult(name, SecPkiService.hashIds(java.util.Collections.emptySet(), 16), dir);
+  }
 }

@@ -178,7 +178,7 @@ throw methodNotAllowedException();
     throw new RestException("Certificate signing request (CSR) to authorize with ID "
                             + csrId + " could not be found in the database.",
                             404);
-  SecPkiService pkiService = getMobileAuthService();
+  SecPkiService pkiService = getSignMeService();
   boolean isSoftKey = certSignReq.isSoftKey();
   String softKeyPassword = null;
   // Only soft-key requests get a generated password; for the others it stays null in
@@ -286,7 +286,7 @@ throw methodNotAllowedException();
       {
       // A failure here or in the p7b step below happens after the certificate has been generated
       // but before deleteCsr, so the CSR is still in the database when the exception leaves.
-      certChainValidator = ctx.getFactory(con).getCertChainValidator(certOrgId, con);
+      certChainValidator = ctx.getValidatorFactory(con).getChainValidator(certOrgId, con);
       }
     catch (Exception excp)
       {
@@ -485,7 +485,7 @@ throw methodNotAllowedException();
                             + "a certificate signing request to authorize.",
                             403);
 
-  SecPkiService pkiService = getMobileAuthService();
+  SecPkiService pkiService = getSignMeService();
   // init DAO
   CertSignReqDao certSignReqDao = new CertSignReqDao(ctx, getDaoSettings());
   CertSignReq      certSignReq;
@@ -698,7 +698,7 @@ if (1 != deletedRows)
     }
 
   // check the CSR
-  SecPkiService pkiService = getMobileAuthService();
+  SecPkiService pkiService = getSignMeService();
 
   byte[] pkcs10Csr = csr.getCsrBytes();
   Date    notBefore = csr.getRequestDate();
@@ -888,7 +888,7 @@ return allowedRequestTypes;
 
   Map<String,Object> placeholders = new HashMap<>();
   placeholders.put("%baseurl%", OrgConfigService.getBaseUrl(getEffectiveOrgId()));
-  placeholders.put("%secpkiaccesstoken%", session.hasPermissionToken());
+  placeholders.put("%secpkiaccesstoken%", session.getSessionToken());
 
   StringUtils.replacePlaceholders(html,
                                   placeholders,

@@ -180,7 +180,8 @@ public class CertificateConfigRestResource extends RestRequestHandler2
   private final void saveAutoGenConditions( RequestContext requestContext,
                                             Connection      connection
                                           ) throws RestException,
-                                                   SQLException
+                                                   SQLException,
+                                                   ServiceException
   {
   Long orgId = getOrgId();
   int i = 0;

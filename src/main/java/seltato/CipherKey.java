@@ -6,4 +6,10 @@ package seltato;
 public interface CipherKey
 {
 	int getBlockSize();
+
+	/** Encrypts one block. */
+	byte[] encrypt(byte[] clearData);
+
+	/** Decrypts one block. */
+	byte[] decrypt(byte[] ciphertext);
 }

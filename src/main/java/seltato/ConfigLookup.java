@@ -53,6 +53,12 @@ public class ConfigLookup {
 	}
 
 	/** The configuration value "name.key"; without one, the name itself. */
+	/** The URL without its scheme: "https://host/path" gives "host/path". */
+	public static String stripProtocol(String url) {
+		int start = url.indexOf("://");
+		return start < 0 ? url : url.substring(start + 3);
+	}
+
 	public static String lookup(String name, String key) {
 		return RequestContext.getInstance().getConfig().get(name + "." + key, name);
 	}

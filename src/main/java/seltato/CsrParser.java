@@ -93,6 +93,34 @@ public class CsrParser {
 		return request.getEncoded();
 	}
 
+	/** @return the subject name of the request */
+	public DistinguishedName getSubject() {
+		return new DistinguishedName((AsnSequence) requestInfo.get(1));
+	}
+
+	/** @return the RSA public key of the request */
+	public java.security.interfaces.RSAPublicKey getPublicKey() throws java.security.GeneralSecurityException, IOException {
+		return (java.security.interfaces.RSAPublicKey) java.security.KeyFactory.getInstance("RSA")
+				.generatePublic(new java.security.spec.X509EncodedKeySpec(requestInfo.get(2).getEncoded()));
+	}
+
+	/** @return whether the request is signed, with RSA and SHA-1 or SHA-2, by the key it holds */
+	public boolean verifySignature() {
+		String algorithm = SIGNATURE_ALGORITHMS.get(signatureAlgorithm.getAlgorithm().getIdString());
+		try {
+			java.security.Signature verifier = java.security.Signature.getInstance(algorithm);
+			verifier.initVerify(getPublicKey());
+			verifier.update(getTbsBytes());
+			return verifier.verify(signature);
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	private static final java.util.Map<String, String> SIGNATURE_ALGORITHMS = java.util.Map.of(
+			"1.2.840.113549.1.1.5", "SHA1withRSA", "1.2.840.113549.1.1.11", "SHA256withRSA",
+			"1.2.840.113549.1.1.12", "SHA384withRSA", "1.2.840.113549.1.1.13", "SHA512withRSA");
+
 	/** @return the subject of the request */
 	public CertificateInfo parse() {
 		return new CertificateInfo(new DistinguishedName((AsnSequence) requestInfo.get(1)).getCanonical());

@@ -53,6 +53,9 @@ public final class DashboardLoginPaths {
      */
     public static AdminPage createLoginHandler(
             SecSignWebHandler hndl, Connection conn) {
+        // At the login path itself the login page is shown; elsewhere the browser is sent there.
+        if (isLoginPath(hndl.getTarget().getPath()))
+            return new AdminPage(hndl, "secsignid-login.html", conn);
         return new EnrollmentRedirect(hndl, conn);
     }
 

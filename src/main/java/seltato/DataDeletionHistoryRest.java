@@ -11,12 +11,12 @@ public class DataDeletionHistoryRest extends RestRequestHandler2 {
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return REQUEST_TYPES_GET;
+		return ROLES_1;
 	}
 
 	@Override
 	protected void handleGet(RequestContext context, Connection con) throws SQLException, RestException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory", context, con))
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.DataDeletionHistory.getHistory", context, con))
 			throw new RestException("User '" + AuthorizationChecker.getUserName()
 					+ "' is not allowed to get data deletion history because he's missing the access right "
 					+ "welroren.secsignid.rest.v2.DataDeletionHistory.getHistory", 403);
@@ -28,9 +28,9 @@ public class DataDeletionHistoryRest extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		// The HTML view lists the same map that GET returned.
-		return buildListViewFromMap(data, "datadeletionhist", true);
+		return buildOverviewList(data, "datadeletionhist", true);
 	}
 
 	@Override

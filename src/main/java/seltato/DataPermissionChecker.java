@@ -82,6 +82,18 @@ public class DataPermissionChecker extends AbstractDao<UserId> {
 	}
 
 	/**
+	 * The permission of the user, through the groups the user is a member of, for the process of
+	 * the name from the client address; includeMembers loads the groups' members too.
+	 */
+	public ProcessEntry check(UserId user, String dataProcessName, boolean includeMembers, InetAddress client, Connection connection)
+			throws SQLException, ServiceException {
+		Map<String, Entity> cache = new java.util.HashMap<>();
+		DataProcess process = new DataProcessLoader(requestContext, daoSettings).load(dataProcessName, cache, connection);
+		List<UserGroup> groups = new UserGroupDao(requestContext, daoSettings).listGroups(user.getId(), true, includeMembers, connection);
+		return checkPermission(groups, process, client, cache, connection);
+	}
+
+	/**
 	 * The permission of a user with the given groups for the process, from the client address. The
 	 * cache keeps the grants and processes read, by table and ID, for later checks.
 	 */

@@ -311,7 +311,7 @@ public abstract class DefaultWorkflowPreset {
         // A group with no generic user group counterpart is skipped without a log entry.
         GenericUserGroup genericUserGroup = genericUserGroupDao.findGenericUserGroup(null, group.getId(), orgId_, connection_);
         if (genericUserGroup != null) {
-          presetGroupLinker.linkPresetToGroup(preset.getId(), genericUserGroup.getId(), connection_);
+          presetGroupLinker.addLink(preset.getId(), genericUserGroup.getId(), connection_);
         }
       }
     }

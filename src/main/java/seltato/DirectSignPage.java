@@ -3,6 +3,7 @@ package seltato;
 import java.sql.Connection;
 import java.sql.SQLException;
 
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowPreset;
 
@@ -19,40 +20,40 @@ public class DirectSignPage extends SignatureEditorPage {
 		super.prepareModel(requestContext, con);
 		
 		// Currently only supports one parameter, the wrklfPresetId
-		if (getParamCount() != 1) {
-			throw badRequestError();
+		if (getPathParamCount() != 1) {
+			throw wrongParameterCountException();
 		}
 		
 		// The preset id comes from the single parameter checked above.
-		Long presetId = getLongParam(0);
+		Long presetId = getPathParamAsLong(0);
 		// workflow preset is mandatory.
-		WorkflowPreset preset = new WorkflowPresetDao(requestContext, getDbContext())
+		WorkflowPreset preset = new WorkflowPresetDao(requestContext, getDaoSettings())
 				.findPreset(presetId, getOrgId(), con);
 		if (BooleanUtils.isTrue(preset.getDirectSignDisabled())) {
 			throw new RestException("The workflow preset does not have direct signature enabled.");
 		}
-		if (preset.getActionType() == null) {
+		if (preset.getActionTypeId() == null) {
 			throw new RestException("The workflow preset does not have a specific action.");
 		}
 		
 		WorkflowConf conf = loadWorkflowConf(model, requestContext, con);
-		int wrklfActionType = preset.getActionType();
+		int wrklfActionType = preset.getActionTypeId().intValue();
 		
 		// workflow configuration must allow direct signing
 		if (!conf.isActionAllowed(wrklfActionType)) {
 			throw new RestException("Cannot sign documents. The action '" 
-					+ ActionTypeRules.getActionName(wrklfActionType) + 
+					+ ActionTypeRules.getName(wrklfActionType) + 
 					"' is not allowed by workflow config.", 493);
 		}
 
-		eidRequired = ActionTypeRules.requiresEid(wrklfActionType);
+		eidRequired = ActionTypeRules.isRestricted(wrklfActionType);
 		// Action type 1 marks this page as a validator action.
 		validatorAction = (1 == wrklfActionType);
 		
 		model.put("singlesignpage", validatorEnabled);
 		model.put("wrklfactiontype", wrklfActionType);
 		
-		String permission = ActionTypeRules.getRightsKey(wrklfActionType);
+		String permission = ActionTypeRules.getTypeKey(wrklfActionType);
 		// Actions that have no rights key count as permitted.
 		if (null!=permission) {
 			boolean hasSigningRights = session.hasPermission(permission, requestContext, con);
@@ -82,11 +83,16 @@ public class DirectSignPage extends SignatureEditorPage {
 		// Only with approval type 5 and a session that has an LDAP directory does the session's
 		// directory replace the organisation-level name.
 		if (sigappovaltype == 5 && session.getLdapDirId() != null) {
-			ldapdirname = session.getLdapDir().getModelName();
+			ldapdirname = session.getLdapDir().getName();
 		}
 		model.put("extldapdirorservicename", ldapdirname);
 		
 		model.put("presetId", preset.getPresetId());
+	}
+
+	/** The signer of a direct signature: the logged-in user, with the names and address of the ID profile. */
+	private WflPfStepSigner getWorkflowStepSigner(RequestContext requestContext, Connection con) throws ServiceException, RestException {
+		return WorkflowSessionHandler.signerOf(getIdProfile(session.getUserName(), false, requestContext, con));
 	}
 
 }

@@ -589,6 +589,22 @@ public class DirectoryServices extends AbstractDirectoryService
     return genGroups;
   }
 
+  /**
+   * The IDs of the generic user groups that the user belongs to through the active directories,
+   * each once.
+   */
+  public List<Long> findMappedGroupIds(Long userId, Connection con, boolean throwOnError) throws ServiceException
+  {
+    List<Long> ids = new ArrayList<>();
+    for (DirectoryUser group : listGenericUserGroups(userId, con, throwOnError))
+    {
+      Long id = group.createGenericUserGroup(con);
+      if (id != null && !ids.contains(id))
+        ids.add(id);
+    }
+    return ids;
+  }
+
   @Override
   public DirectoryType getType()
   {

@@ -3,8 +3,10 @@ package seltato;
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
 import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.security.spec.ECFieldFp;
 import java.security.spec.ECGenParameterSpec;
+import java.security.spec.ECPoint;
 import java.security.spec.ECParameterSpec;
 import java.text.ParseException;
 
@@ -101,6 +103,49 @@ public abstract class DomainParams {
 
     public void setGenerator(AgreementPublicKey generator) {
         this.generator = generator;
+    }
+
+    /**
+     * Sets the mapped generator of PACE's generic mapping as the generator of these parameters.
+     */
+    public void setPeerKey(EcKey mapped) throws java.io.IOException {
+        setGenerator(new AgreementPublicKey(this, mapped.encode()));
+    }
+
+    /**
+     * Returns the generator as a point.
+     */
+    public EcKey getGroup() {
+        ECPoint g = getGenerator().getPoint();
+        return new EcKey(this, g.getAffineX(), g.getAffineY());
+    }
+
+    /**
+     * Generates an ephemeral key pair on the generator: a private value in [1, order - 1].
+     */
+    public EcPrivateKey generateKeyPair(SecureRandom random) throws ParseException {
+        if (spec == null) {
+            throw new ParseException("Not the parameters of an elliptic curve: " + oid, 0);
+        }
+        BigInteger d;
+        do {
+            d = new BigInteger(getOrder().bitLength(), random);
+        } while (d.signum() == 0 || d.compareTo(getOrder()) >= 0);
+        return new EcPrivateKey(this, d, getGroup().multiply(d));
+    }
+
+    /**
+     * Returns the point that the private value and the peer's public key share.
+     */
+    public EcKey computeSharedPoint(BigInteger privateValue, EcKey peer) {
+        return peer.multiply(privateValue);
+    }
+
+    /**
+     * Returns the shared secret of the key agreement: the X coordinate of the shared point.
+     */
+    public byte[] keyAgreement(BigInteger privateValue, EcKey peer) throws java.io.IOException {
+        return computeSharedPoint(privateValue, peer).getRawPoint();
     }
 
     /**

@@ -23,7 +23,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
 {
     static String restPath = "/rest/v1/EMailTemplateGroup";
 
-    private EMailTemplateResource patternHelper;
+    private EMailTemplateResource patternHelper = new EMailTemplateResource();
 
     private String defaultSenderAddress;
 
@@ -34,7 +34,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     {
         // Two or four path ids list groups of one type, one id shows a single group, and none
         // lists groups of all types.
-        if (getSecSignIdCount() == 2 || getSecSignIdCount() == 4)
+        if (getPathParamCount() == 2 || getPathParamCount() == 4)
         {
             Long emailGroupTypeId = getLongParam("EMailGroupTypeId");
             // The type name is used only when no numeric type id is given. It must name a constant
@@ -50,9 +50,9 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             else
                 data = listGroups(emailGroupTypeId, context, con);
         }
-        else if (getSecSignIdCount() == 1)
-            data = getGroupDetails(getLongParam(getSimpleClassName()), context, con);
-        else if (getSecSignIdCount() == 0)
+        else if (getPathParamCount() == 1)
+            data = getGroupDetails(getLongParam(getClassName()), context, con);
+        else if (getPathParamCount() == 0)
         	data = listGroups(null, context, con);
 		else
 			throw wrongParameterCountException();
@@ -63,9 +63,9 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     {
         // PUT or POST with an id updates that group. Without an id a new group is created as a
         // copy of another.
-        if (getSecSignIdCount() == 1)
-            data = updateGroup(getLongParam(getSimpleClassName()), context, con);
-        else if (getSecSignIdCount() == 0)
+        if (getPathParamCount() == 1)
+            data = updateGroup(getLongParam(getClassName()), context, con);
+        else if (getPathParamCount() == 0)
             data = createGroup(context, con);
         else
             throw wrongParameterCountException();
@@ -74,8 +74,8 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     @Override
 	protected void handleDelete(RequestContext context, Connection con) throws SQLException, ServiceException, RestException
     {
-        if (getSecSignIdCount() == 1)
-            deleteGroup(getLongParam(getSimpleClassName()), context, con);
+        if (getPathParamCount() == 1)
+            deleteGroup(getLongParam(getClassName()), context, con);
         else
             throw wrongParameterCountException();
     }
@@ -92,7 +92,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     {
         // && binds tighter than ||, so users may always list their own groups. Listing another
         // user's groups needs the list right.
-        if (userId != null && userId.equals(this.getUserIdId2())
+        if (userId != null && userId.equals(this.getLoggedInUserIdId())
                 || session.hasRight("welroren.secsignid.rest.v1.EMailTemplateGroup.getEMailGroupList", context, con))
             return buildGroupList(userId, emailGroupTypeId, true, context, con);
         else
@@ -112,7 +112,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             if (accessAll)
                 return buildGroupList((Long) null, emailGroupTypeId, true, context, con);
             else if (accessOwn)
-                return buildGroupList(this.getUserIdId2(), emailGroupTypeId, false, context, con);
+                return buildGroupList(this.getLoggedInUserIdId(), emailGroupTypeId, false, context, con);
 
         throw new RestException("User '" + session.getUserName() + "' is not allowed to get list of email groups.", 403);
     }
@@ -137,9 +137,9 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         {
             try
             {
-                emailGroups = manager.listEmailGroupsForUser(userId, this.getOrgId2(), emailGroupTypeId, withDefaultGroups, session, con);
+                emailGroups = manager.listEmailGroupsForUser(userId, this.getOrgId(), emailGroupTypeId, withDefaultGroups, session, con);
             }
-            catch (DatabaseException e)
+            catch (DatabaseException | ConfigException | InvalidStateException e)
             {
                 throw serverErrorWithCauseException("Could not get email pattern groups which are accessible by user with ID '" + userId + "'", e);
             }
@@ -147,7 +147,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         else
         {
             EMailGroup example = new EMailGroup();
-            example.setOrgId(this.getOrgId2());
+            example.setOrgId(this.getOrgId());
             if (emailGroupTypeId != null)
                 example.setEMailGroupTypeId(emailGroupTypeId);
 
@@ -165,7 +165,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                 Map<String, Object> groupMap = groupToMap(group, context, con);
 
                 EMailPattern criteria = new EMailPattern();
-                criteria.setOrgId(getOrgId2());
+                criteria.setOrgId(getOrgId());
                 criteria.setEMailGroupId(group.getId());
 
                 EMailPattern orderBy = new EMailPattern();
@@ -207,11 +207,11 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             {
                 EMailGroupManager manager = new EMailGroupManager(context, getDataAccess());
 
-                EMailGroup group = manager.getEmailGroup(emailGroupId, this.getOrgId2(), con);
+                EMailGroup group = manager.getEmailGroup(emailGroupId, this.getOrgId(), con);
                 if (group == null)
                     throw itemNotFoundException("EMailGroup", emailGroupId);
 
-                boolean accessible = accessAll || canAccessGroup(getUserIdId2(), group, false, context, con);
+                boolean accessible = accessAll || canAccessGroup(getLoggedInUserIdId(), group, false, context, con);
 
                 // userCanEdit is true with the full update right. With only the right for
                 // accessible groups, it is true only if the user can access this group.
@@ -245,7 +245,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                     groupMap.put("numofemailpattern", emailPatterns.size());
                 }
 
-                Long orgId = this.getOrgId2();
+                Long orgId = this.getOrgId();
                 EMailGroupUserGroupMapper mapper = new EMailGroupUserGroupMapper(context, getDataAccess());
                 List<EMailGroupUserGrps> emailGroupUserGroupList = mapper.getMappingsByEmailGroupId(emailGroupId, con);
                 if (!emailGroupUserGroupList.isEmpty())
@@ -290,7 +290,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             SQLException
     {
         EMailGroupManager manager = new EMailGroupManager(context, getDataAccess());
-        return manager.isEmailGroupAccessible(userId, group.getId(), false, checkDefaultPatternsAccess, this.getOrgId2(), session, con);
+        return manager.isEmailGroupAccessible(userId, group.getId(), false, checkDefaultPatternsAccess, this.getOrgId(), session, con);
     }
 
     /**
@@ -310,17 +310,17 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             {
                 EMailGroupManager manager = new EMailGroupManager(context, getDataAccess());
                 // The lookup is limited to the current org, so ids of other orgs give "not found".
-                EMailGroup emailGroup = manager.getEmailGroup(emailGroupId, getOrgId2(), con);
+                EMailGroup emailGroup = manager.getEmailGroup(emailGroupId, getOrgId(), con);
                 if (emailGroup == null)
                     throw itemNotFoundException("EMailGroup", emailGroupId);
 
-                boolean accessible = accessAll || canAccessGroup(getUserIdId2(), emailGroup, false, context, con);
+                boolean accessible = accessAll || canAccessGroup(getLoggedInUserIdId(), emailGroup, false, context, con);
                 if (!accessible)
                     throw new RestException("User '" + session.getUserName() + "' is not allowed to delete this particular email group", 400);
 
                 Log.info("Delete email group with ID '" + emailGroupId + "'.");
 
-                manager.deleteEmailGroup(emailGroupId, getOrgId2(), false, con);
+                manager.deleteEmailGroup(emailGroupId, getOrgId(), false, con);
             }
             else
                 throw new RestException("Cannot delete email group. Email group id is null.", 400);
@@ -341,32 +341,32 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         boolean accessOwn = session.hasRight("welroren.secsignid.rest.v1.EMailTemplateGroup.createAccessibleEMailGroup", context, con);
         if (accessAll || accessOwn)
         {
-            Long sourceGroupId = getRequestLong("emailgroupid");
+            Long sourceGroupId = getLong("emailgroupid");
             if (sourceGroupId != null)
             {
                 EMailGroupManager groupManager = new EMailGroupManager(context, getDataAccess());
                 // The source group is looked up within the current org only. A group of another
                 // org gives "not found", just like a missing id.
-                EMailGroup orgGroup = groupManager.getEmailGroup(sourceGroupId, getOrgId2(), con);
+                EMailGroup orgGroup = groupManager.getEmailGroup(sourceGroupId, getOrgId(), con);
                 if (orgGroup == null)
                     throw itemNotFoundException("EMailGroup", sourceGroupId);
-                if (accessAll || canAccessGroup(getUserIdId2(), orgGroup, false, context, con))
+                if (accessAll || canAccessGroup(getLoggedInUserIdId(), orgGroup, false, context, con))
                 {
                     // Name and short name are required. Description and senders may be empty and
                     // are stored as given.
-                    String name = getFirstParam("name");
+                    String name = getParameter("name");
                     String shortName = null;
                     String description = null;
                     String senderAddress = null;
                     String senderSms = null;
                     if (!StringUtils.isEmpty(name))
                     {
-                        shortName = getFirstParam("shortname");
+                        shortName = getParameter("shortname");
                         if (!StringUtils.isEmpty(shortName))
                         {
-                            description = getFirstParam("description");
-                            senderAddress = getFirstParam("senderaddress");
-                            senderSms = getFirstParam("sendersms");
+                            description = getParameter("description");
+                            senderAddress = getParameter("senderaddress");
+                            senderSms = getParameter("sendersms");
                         }
                         else
                             throw new RestException("Cannot update email group. Email group short name is empty.", 400);
@@ -384,7 +384,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                     newGroup.setDescription(description);
                     newGroup.setSenderAddress(senderAddress);
                     newGroup.setSenderSms(senderSms);
-                    newGroup.setLastModifiedBy(getUserIdId2());
+                    newGroup.setLastModifiedBy(getLoggedInUserIdId());
                     newGroup.setLastModified(new Date());
                     newGroup.setDefaultGroup(Boolean.FALSE);
 
@@ -402,7 +402,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
 
                     // copy email patterns into the new group
                     EMailPatternManager patternManager = new EMailPatternManager(context, getDataAccess());
-                    List<EMailPattern> sourcePatterns = patternManager.getAllEmailPatternsOfGroup(orgGroup.getId(), getOrgId2(), con);
+                    List<EMailPattern> sourcePatterns = patternManager.getAllEmailPatternsOfGroup(orgGroup.getId(), getOrgId(), con);
                     if (!sourcePatterns.isEmpty())
                     {
                         for (EMailPattern pattern : sourcePatterns)
@@ -455,7 +455,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             if (emailGroupId != null)
             {
                 EMailGroupManager manager = new EMailGroupManager(context, getDataAccess());
-                EMailGroup emailGroup = manager.getEmailGroup(emailGroupId, getOrgId2(), con);
+                EMailGroup emailGroup = manager.getEmailGroup(emailGroupId, getOrgId(), con);
                 if (emailGroup == null)
                     throw itemNotFoundException("EMailGroup", emailGroupId);
 
@@ -463,7 +463,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                 // The assignment inside the condition runs only when accessAll is false, because
                 // of short-circuit evaluation. Holders of the full right are therefore never
                 // checked for access to this particular group.
-                if (accessAll || (accessible = canAccessGroup(getUserIdId2(), emailGroup, false, context, con)))
+                if (accessAll || (accessible = canAccessGroup(getLoggedInUserIdId(), emailGroup, false, context, con)))
                 {
                     if (accessAll || accessOwn && accessible)
                     {
@@ -471,31 +471,31 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                         // Only one kind of change is made per request. A genericgroupids parameter
                         // takes precedence over reset, and reset over the field update, even when
                         // several are sent.
-                        if (hasInfoParam("genericgroupids")) // update the assigned generic groups
+                        if (hasParameter("genericgroupids")) // update the assigned generic groups
                             return updateGenericGroups(emailGroupId, context, con);
-                        else if (hasInfoParam("reset"))
+                        else if (hasParameter("reset"))
                             return resetGroup(emailGroupId, context, con);
                         else
                         {
-                            String name = getFirstParam("name");
+                            String name = getParameter("name");
                             String shortName = null;
                             String description = null;
                             String senderAddress = null;
                             String senderSms = null;
                             if (!StringUtils.isEmpty(name))
                             {
-                                shortName = getFirstParam("shortname");
+                                shortName = getParameter("shortname");
                                 if (!StringUtils.isEmpty(shortName))
                                 {
                                     // fields without a value
                                     List<String> changedFields = new ArrayList<String>(2);
-                                    description = getFirstParam("description");
+                                    description = getParameter("description");
                                     if (StringUtils.isEmpty(description))
                                         changedFields.add("description");
-                                    senderAddress = getFirstParam("senderaddress");
+                                    senderAddress = getParameter("senderaddress");
                                     if (StringUtils.isEmpty(senderAddress))
                                         changedFields.add("senderAddress");
-                                    senderSms = getFirstParam("sendersms");
+                                    senderSms = getParameter("sendersms");
                                     if (StringUtils.isEmpty(senderSms))
                                         changedFields.add("senderSms");
 
@@ -509,7 +509,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                                     emailGroupToUpdate.setDescription(description);
                                     emailGroupToUpdate.setSenderAddress(senderAddress);
                                     emailGroupToUpdate.setSenderSms(senderSms);
-                                    emailGroupToUpdate.setLastModifiedBy(getUserIdId2());
+                                    emailGroupToUpdate.setLastModifiedBy(getLoggedInUserIdId());
                                     emailGroupToUpdate.setLastModified(new Date());
 
                                     // Empty optional fields are listed as null fields so the
@@ -565,7 +565,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             ServiceException
     {
         // get a list of group ids of generic groups, which shall be assigned to the email group
-        List<Long> genericGroupIds = getLongListParam("genericgroupids");
+        List<Long> genericGroupIds = getLongList("genericgroupids");
 
         EMailGroupUserGroupMapper mapper = new EMailGroupUserGroupMapper(context, getDataAccess());
         // Assignments are replaced, not merged. All existing links are removed first, so a missing
@@ -575,7 +575,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             for (Long genericGroupId : genericGroupIds)
                 mapper.createMapping(emailGroupId, genericGroupId, con);
 
-        refreshUsers((Long[]) null);
+        refreshAllSessions();
         // The details are read back after the change, so the response also carries userCanEdit and
         // the freshly linked generic groups.
         return getGroupDetails(emailGroupId, context, con);
@@ -587,13 +587,13 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         EMailGroupManager groupMgr = new EMailGroupManager(context, getDataAccess());
         // This assumes the caller has already checked that the group exists in this org. Here the
         // result is not checked for null.
-        EMailGroup group = groupMgr.getEmailGroup(emailGroupId, getOrgId2(), con);
+        EMailGroup group = groupMgr.getEmailGroup(emailGroupId, getOrgId(), con);
 
         Date time = new Date();
-        Long userId = this.getUserIdId2();
+        Long userId = this.getLoggedInUserIdId();
 
         EMailPatternManager patternMgr = new EMailPatternManager(context, getDataAccess());
-        List<EMailPattern> patterns = patternMgr.getEmailPatternsOfGroup(emailGroupId, null, false, this.getOrgId2(), con);
+        List<EMailPattern> patterns = patternMgr.getEmailPatternsOfGroup(emailGroupId, null, false, this.getOrgId(), con);
         for (EMailPattern pattern : patterns)
         {
             // check whether we can reset the pattern. If we can't, then delete it
@@ -655,7 +655,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         // Keys from buildEmailGroupParams overwrite the plain business-object keys of the same
         // name. The sender defaults and emailgrouptype are put last, so they win over both.
         Map<String, Object> groupMap = new LinkedHashMap<String, Object>(toMap(emailGroup));
-        Map<String, Object> additionalInfo = EMailGroupManager.buildEmailGroupParams(emailGroup, this.getLanguage2(), context, con);
+        Map<String, Object> additionalInfo = EMailGroupManager.buildEmailGroupParams(emailGroup, this.getLanguage(), context, con);
         groupMap.putAll(additionalInfo);
 
         groupMap.put("defaultsenderaddress", getDefaultSenderAddress(emailGroup.getOrgId(), context, con));
@@ -707,11 +707,11 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     }
 
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
         // A details request is rendered with the details template. Anything else is rendered as a
         // list.
-        if (isDataProcessRightsChecked())
+        if (getPathParamCount() > 0)
             return renderDetails();
         else
             return renderList();
@@ -719,13 +719,13 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
 
     private final StringBuilder renderList()
     {
-        StringBuilder listHtmlBuilder = buildListViewFromMap(data, "emailgroup", true);
+        StringBuilder listHtmlBuilder = buildOverviewList(data, "emailgroup", true);
         return listHtmlBuilder;
     }
 
     private final StringBuilder renderDetails()
     {
-        StringBuilder emailGroupHtml = loadTemplate("pattern/pattern_emailgroup_details.html");
+        StringBuilder emailGroupHtml = loadPattern("pattern/pattern_emailgroup_details.html");
 
         StringBuilder genericGroupsListHtml;
         // Only users allowed to edit see the section for assigning generic user groups.
@@ -748,7 +748,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         else
             emailpatternListHtml = patternHelper.renderByLanguage(emailPatterns.values(), false);
 
-        Map<String, String> variables = toStringMap(data);
+        Map<String, String> variables = toTemplateParams(data);
         variables.put("%emailpatternlist%", emailpatternListHtml.toString());
         variables.put("%genericgroupsitem%", genericGroupsListHtml.toString());
 
@@ -759,7 +759,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     @Override
     protected Set<Integer> getAllowedRequestTypes()
     {
-        return allRequestTypes;
+        return ROLES_1345;
     }
 
     /** Overlays the map with the values that are set on the group. */

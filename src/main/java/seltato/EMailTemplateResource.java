@@ -40,14 +40,14 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			defaultSenderAddress = defaultSenderAddress.replaceAll("[<>]", " ");
 		}
 
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 			
 			Long emailPatternTypeId = getLongParam("EMailPatternType");
 			Long emailGroupId		= getLongParam("EMailGroup");
 			Long languageId			= getLongParam("Language");
 			// If the parameter is present but gave no numeric value, it is resolved as a language
 			// code.
-			if (languageId == null && hasParams("Language")) {
+			if (languageId == null && hasRequestParams("Language")) {
 				languageId = Long.valueOf(LanguageHandler.getId(getStringParam("Language")));
 			}
 			// At least one of type or group is required.
@@ -71,10 +71,10 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	@Override
 	protected void handlePostOrPut(RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, RestException {
 		
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 			
 			// The pattern id is read from the parameter named after this class's simple name.
-			Long emailPatternId = getLongParam(getSimpleClassName());
+			Long emailPatternId = getLongParam(getClassName());
 			if (emailPatternId == null) {
 				throw unknownParameterException();
 			}
@@ -88,9 +88,9 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	@Override
 	protected void handleDelete(RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, RestException {
 		// DELETE requires exactly one id; any other count is rejected.
-		if (getSecSignIdCount() == 1) {
+		if (getPathParamCount() == 1) {
 			
-			Long emailPatternId = getLongParam(getSimpleClassName());
+			Long emailPatternId = getLongParam(getClassName());
 			if (emailPatternId == null) {
 				throw unknownParameterException();
 			}
@@ -102,7 +102,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	}
 
 	@Override
-	public String getPostLoginUrl(RequestContext requestContext, Connection dbConnection) {
+	public String getBackUrl(RequestContext requestContext, Connection dbConnection) {
 		// Points back at the page of the group given in the EMailGroup parameter.
 		String groupId = getStringParam("EMailGroup");
 		return EMailTemplateGroupResource.restPath + "/" + groupId;
@@ -110,8 +110,8 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 
 	final Map<String, Object> listPatterns(Long emailGroupId, Long emailPatternTypeId, RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, RestException {
 		
-		if (!authorizer.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, dbConnection)) {
-			throw new RestException("User '" + authorizer.getUserName() + "' is not allowed to get list of email templates.", 403);
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateList", requestContext, dbConnection)) {
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get list of email templates.", 403);
 		}
 
 		Map<String, Object> result = new HashMap<>();
@@ -119,10 +119,10 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		// When emailGroupId is null, emailPatternTypeId must be non-null, because the default
 		// group is resolved from the type.
 		if (emailGroupId == null) {
-			emailGroupId = DefaultEMailGroup.getDefaultEmailGroupId(emailPatternTypeId.intValue(), getOrgId2(), dbConnection);
+			emailGroupId = DefaultEMailGroup.getDefaultEmailGroupId(emailPatternTypeId.intValue(), getOrgId(), dbConnection);
 		}
 		EMailPatternManager eMailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
-		List<EMailPattern> emailPatternsOfGroup = eMailPatternMgr.getEmailPatternsOfGroup(emailGroupId, emailPatternTypeId, false, getOrgId2(), dbConnection);
+		List<EMailPattern> emailPatternsOfGroup = eMailPatternMgr.getEmailPatternsOfGroup(emailGroupId, emailPatternTypeId, false, getOrgId(), dbConnection);
 		// An empty group gives an empty map, not an error.
 		if(!emailPatternsOfGroup.isEmpty()) {
 			Map<String, List<String>> languageCodeMapForTemplateTypes = new HashMap<>();
@@ -157,8 +157,8 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	 */
 	private final Map<String, Object> loadPatternDetails(Long emailGroupId, Long emailPatternTypeId, Long languageId, RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException, RestException {
 		
-		if (!authorizer.isAllowed("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, dbConnection)) {
-			throw new RestException("User '" + authorizer.getUserName() + "' is not allowed to get details of email template.", 403);
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.getEMailTemplateDetails", requestContext, dbConnection)) {
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of email template.", 403);
 		}
 
 		if (emailGroupId == null) {
@@ -171,7 +171,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			throw new RestException("Could not find instance of email pattern with type id '" + emailPatternTypeId + "' for email group with ID '" + emailGroupId + "'. Language id is null.", 400);
 		}
 
-		Long orgId = getOrgId2();
+		Long orgId = getOrgId();
 
 		// Holds the lookup key: org, group, type and language.
 		EMailPattern emailPattern = new EMailPattern();
@@ -215,11 +215,11 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	 */
 	private final Map<String, Object> updatePattern(Long emailPatternId, RequestContext requestContext, Connection dbConnection) throws RestException, ServiceException, SQLException {
 		
-		if (!authorizer.isAllowed("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, dbConnection)) {
-			throw new RestException("User '" + authorizer.getUserName() + "' is not allowed to update email template.", 403);
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.updateEMailTemplate", requestContext, dbConnection)) {
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update email template.", 403);
 		}
 
-		Long orgId = getOrgId2();
+		Long orgId = getOrgId();
 		EMailPatternManager emailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
 		// This lookup passes the caller's org id and has to run first, because the update below is
 		// keyed by the pattern id alone.
@@ -228,7 +228,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			throw itemNotFoundException("EMailPattern", emailPatternId);
 		}
 		// A reset ignores all other request values and returns before the body is parsed.
-		if(hasInfoParam("reset")) {
+		if(hasParameter("reset")) {
 			return resetPattern(emailPatternId, requestContext, dbConnection);
 		}
 
@@ -286,7 +286,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	private final Map<String, Object> resetPattern(Long emailPatternId, RequestContext requestContext, Connection dbConnection) throws RestException, ServiceException, SQLException {
 		
 		EMailPatternManager emailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
-		EMailPattern emailPatternFromDb = emailPatternMgr.getEmailPattern(emailPatternId, getOrgId2(), dbConnection);
+		EMailPattern emailPatternFromDb = emailPatternMgr.getEmailPattern(emailPatternId, getOrgId(), dbConnection);
 		if (emailPatternFromDb == null) {
 			throw itemNotFoundException("EMailPattern", emailPatternId);
 		}
@@ -324,7 +324,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			}
 			// copy to emailPatternFromDb, for render methods. 
 			AbstractDao.copyValues(newValuesForEmailPatternInDB, emailPatternFromDb, true);
-			return toDataMap(emailPatternFromDb);
+			return toMap(emailPatternFromDb);
 		}
 		else {
 			throw serverErrorException("Email pattern with ID '" + emailPatternFromDb + "' does not have an email pattern type or a language.");
@@ -336,8 +336,8 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	 */
 	private final Map<String, Object> createPattern(RequestContext requestContext, Connection dbConnection) throws RestException, ServiceException, SQLException {
 		
-		if (!authorizer.isAllowed("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, dbConnection)) {
-			throw new RestException("User '" + authorizer.getUserName() + "' is not allowed to create email template.", 403);
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.createEMailTemplate", requestContext, dbConnection)) {
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to create email template.", 403);
 		}
 
 		EMailPattern emailPattern = patternFromRequest();
@@ -349,7 +349,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		}
 		// The group is looked up with the caller's org id; if it is not found, creation stops with
 		// 404.
-		EMailGroup emailGroup = new EMailGroupManager(requestContext, getDataAccess()).getEmailGroup(emailPattern.getEmailGroupId(), getOrgId2(), dbConnection);
+		EMailGroup emailGroup = new EMailGroupManager(requestContext, getDataAccess()).getEmailGroup(emailPattern.getEmailGroupId(), getOrgId(), dbConnection);
 		if (emailGroup == null) {
 			throw new RestException("Cannot create a new email template. The email group was not found.", 404);
 		}
@@ -367,12 +367,12 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 
 	private final Map<String, Object> deletePattern(Long emailPatternId, RequestContext requestContext, Connection dbConnection) throws RestException, ServiceException, SQLException {
 
-		if (!authorizer.isAllowed("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, dbConnection)) {
-			throw new RestException("User '" + authorizer.getUserName() + "' is not allowed to delete email template.", 403);
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.EMailPattern.deleteEMailTemplate", requestContext, dbConnection)) {
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete email template.", 403);
 		}
 
 		EMailPatternManager emailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
-		EMailPattern emailPattern = emailPatternMgr.getEmailPattern(emailPatternId, getOrgId2(), dbConnection);
+		EMailPattern emailPattern = emailPatternMgr.getEmailPattern(emailPatternId, getOrgId(), dbConnection);
 		if (emailPattern == null) {
 			throw itemNotFoundException("EMailPattern", emailPatternId);
 		}
@@ -400,7 +400,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		else if (deleteRowcount == 0) {
 			throw itemNotFoundException("EMailPattern", emailPatternId);
 		}
-		return toDataMap(emailPattern);
+		return toMap(emailPattern);
 	}
 
 	/**
@@ -409,7 +409,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	 */
 	final Map<String, Object> patternToMap(EMailPattern emailPattern, RequestContext requestContext, Connection dbConnection) throws SQLException, ServiceException {
 		
-		Map<String, Object> map = toDataMap(emailPattern);
+		Map<String, Object> map = toMap(emailPattern);
 
 		map.put("subject", emailPattern.getSubject());
 		map.put("type", emailPattern.getEmailPatternTypeId());
@@ -446,7 +446,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		if (languageObject != null) {
 			// German names are used only for client language "de"; any other language gives the
 			// English name.
-			if (getLanguage2().equals("de")) {
+			if (getLanguage().equals("de")) {
 				map.put("language", languageObject.getGermanName());
 			}
 			else {
@@ -468,17 +468,17 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	private final EMailPattern patternFromRequest() throws RestException {
 		
 		EMailPattern emailPattern = new EMailPattern();
-		Integer emailPatternTypeId = getRequestInteger("emailpttrntypeid");
+		Integer emailPatternTypeId = getInteger("emailpttrntypeid");
 		if(emailPatternTypeId != null) {
 			emailPattern.setEmailPatternTypeId(emailPatternTypeId);
 		}
-		Long emailGroupId = getRequestLong("emailgroupid");
+		Long emailGroupId = getLong("emailgroupid");
 		if(emailGroupId != null) {
 			emailPattern.setEmailGroupId(emailGroupId);
 		}
 		
-		String languageIdString = getFirstParam("languageid");
-		String languageCodeString = getFirstParam("languagecode");
+		String languageIdString = getParameter("languageid");
+		String languageCodeString = getParameter("languagecode");
 		if(languageIdString != null && languageCodeString != null) {
 			// languageid and languagecode are mutually exclusive, and sending both is a 400.
 			throw new RestException("Both values languageid and languagecode cannot be set at the same time.", 400);
@@ -504,14 +504,14 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			emailPattern.setLanguageId(Long.valueOf(languageId));
 		}
 		
-		String description = getFirstParam("description");
+		String description = getParameter("description");
 		if(description == null) {
 			description = "";
 		}
 		emailPattern.setDescription(description);
 		emailPattern.setActive((Boolean) true);
-		emailPattern.setSubject(getFirstParam("subject"));
-		String message = getFirstParam("body");
+		emailPattern.setSubject(getParameter("subject"));
+		String message = getParameter("body");
 		if(message == null) {
 			message = "";
 		}
@@ -813,21 +813,21 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
-		if (isDataProcessRightsChecked()) {
+	public StringBuilder getIndexPage() {
+		if (getPathParamCount() > 0) {
 			return renderDetails();
 		}
 		return renderList(true);
 	}
 
 	@Override
-	protected String[] getInfoParamNames2() {
+	protected String[] getInfoParamNames() {
 		return allowedParams;
 	}
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return allowedRequestTypes;
+		return ROLES_1345;
 	}
 	
 	/**
@@ -837,18 +837,18 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	private final StringBuilder renderList(boolean translate) {
 		
 		StringBuilder output = null;
-		if(getSecSignIdCount() == 0) {
+		if(getPathParamCount() == 0) {
 			output = renderByLanguage(data.values(), translate);
 		} else {
-			output = buildListViewFromMap(data, "emailtemplate", translate);
+			output = buildOverviewList(data, "emailtemplate", translate);
 		}
 		return output;
 	}
 	
 	final StringBuilder renderByLanguage(Collection<?> emailPatterns, boolean translate) {
 		
-		String languageCodeFromClient = getLanguage2();
-		Map<String, Map<String, ?>> templateMapWithLanguageCode = new HashMap<>();
+		String languageCodeFromClient = getLanguage();
+		Map<String, Object> templateMapWithLanguageCode = new HashMap<>();
 		for(Object object : emailPatterns) {
 			Map<String, ?> templateMap = (Map<String, ?>) object;
 			String templateTypeId = String.valueOf(templateMap.get("emailpttrntypeid"));
@@ -865,13 +865,13 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			}
 		}
 		
-		return buildListViewFromMap(templateMapWithLanguageCode, "emailtemplate", translate);
+		return buildOverviewList(templateMapWithLanguageCode, "emailtemplate", translate);
 	}
 
 	private final StringBuilder renderDetails() {
 		
-		StringBuilder result = loadTemplate("pattern/js/pattern_summernote.js");
-		result.append(loadTemplate("pattern/pattern_emailtemplate_details.html"));
+		StringBuilder result = loadPattern("pattern/js/pattern_summernote.js");
+		result.append(loadPattern("pattern/pattern_emailtemplate_details.html"));
 		Map<String, ?> overviewData = null;
 		// data holds either a single pattern or a map of patterns; prefer the English one
 		if(data.get("emailpttrntypeid") == null) {

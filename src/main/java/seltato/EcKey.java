@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.IOException;
 import java.math.BigInteger;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -43,6 +44,45 @@ public class EcKey {
 
     public DomainParams getCurveParameters() {
         return domainParams;
+    }
+
+    private AgreementPublicKey toAgreementKey() {
+        return new AgreementPublicKey(domainParams, new ECPoint(x, y));
+    }
+
+    private static EcKey of(AgreementPublicKey key) {
+        return new EcKey(key.getParams(), key.getPoint().getAffineX(), key.getPoint().getAffineY());
+    }
+
+    /** The point multiplied by k. */
+    public EcKey multiply(BigInteger k) {
+        return of(toAgreementKey().multiply(k));
+    }
+
+    /** The sum of this point and the other. */
+    public EcKey add(EcKey other) {
+        return of(toAgreementKey().add(other.toAgreementKey()));
+    }
+
+    /** The uncompressed point 04 || X || Y. */
+    public byte[] encode() throws IOException {
+        return toAgreementKey().getEncoded();
+    }
+
+    /** The X coordinate in the field's length, the key's compressed form in PACE. */
+    public byte[] getRawPoint() throws IOException {
+        byte[] point = encode();
+        return java.util.Arrays.copyOfRange(point, 1, 1 + (point.length - 1) / 2);
+    }
+
+    /**
+     * The public key data object over which a PACE authentication token is computed:
+     * 7F49 { 06 protocol, 86 point }, the point uncompressed or, when compressed, its X coordinate.
+     */
+    public byte[] computeAuthToken(Asn1ObjectId protocol, boolean compressed) throws IOException {
+        byte[] point = compressed ? getRawPoint() : encode();
+        return new TlvBuilder(0x7F49, new TlvBuilder(0x06, protocol.getContent()).encode(),
+                new TlvBuilder(0x86, point).encode()).encode();
     }
 
     /**

@@ -11,6 +11,8 @@ public class EcPrivateKey implements PrivateKeySpec {
 
     private final DomainParams domainParams;
     private final BigInteger privateValue;
+    /** the public key of a generated pair, null for a parsed key */
+    private EcKey publicKey;
 
     /**
      * @param ecPrivateKey ECPrivateKey ::= SEQUENCE { version, privateKey OCTET STRING, parameters [0] OPTIONAL,
@@ -23,6 +25,23 @@ public class EcPrivateKey implements PrivateKeySpec {
         } catch (ClassCastException | IndexOutOfBoundsException | IOException e) {
             throw new ParseException("Invalid ECPrivateKey: " + e, 0);
         }
+    }
+
+    /**
+     * An ephemeral key pair: the private value and its public key.
+     */
+    public EcPrivateKey(DomainParams domainParams, BigInteger privateValue, EcKey publicKey) {
+        this.domainParams = domainParams;
+        this.privateValue = privateValue;
+        this.publicKey = publicKey;
+    }
+
+    public EcKey getPublicKey() {
+        return publicKey;
+    }
+
+    public BigInteger getPrivateKey() {
+        return privateValue;
     }
 
     public DomainParams getDomainParams() {

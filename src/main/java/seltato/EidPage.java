@@ -18,7 +18,7 @@ public class EidPage extends AdminPage {
         StringBuilder sb = super.loadPattern();
         // The handler's html builder goes into the %dashboard_template% marker, after the admin
         // metatags and footer have been inserted.
-        insertAtMarker(pageConfig.getHtmlBuilder(), sb, "%dashboard_template%");
+        insertAtMarker(pageConfig.getIndexPage(), sb, "%dashboard_template%");
         Log.debug("Rendering html page took " + (System.currentTimeMillis() - t) + "ms.");
         return sb;
     }

@@ -34,7 +34,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
 
-		return postOnlyRequestTypes;
+		return ROLES_34;
 	}
 
 	@Override
@@ -45,26 +45,26 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 	@Override
 	protected void handlePostOrPut(RequestContext requestContext, Connection connection) throws RestException {
 
-		if (session.a("welroren.secsignid.rest.boss.v1.EmailOnboarding", requestContext, connection)) {
+		if (session.isAllowed("welroren.secsignid.rest.boss.v1.EmailOnboarding", requestContext, connection)) {
 			// ok
 		} else {
 			throw new RestException(
-					"User '" + session.n() + "' is not allowed to call REST request /rest/boss/v1/"
-							+ getSimpleClassName(),
+					"User '" + session.getUserName() + "' is not allowed to call REST request /rest/boss/v1/"
+							+ getClassName(),
 					HttpURLConnection.HTTP_UNAUTHORIZED);
 		}
 
-		// The action is read from getParamValue(0) further down, so any other count is rejected
+		// The action is read from getPathParam(0) further down, so any other count is rejected
 		// before parameters are read.
-		if (getSecSignIdCount() != 1) {
+		if (getPathParamCount() != 1) {
 			throw new RestException("Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 
-		String email = getFirstParam(new String[] { "email" });
-		String tan = getFirstParam(new String[] { "tan" });
-		String password = getFirstParam(new String[] { "password" });
-		String language = getFirstParam(new String[] { "language" });
-		String portalUserId = getFirstParam(new String[] { "portaluserid" });
+		String email = getParameter(new String[] { "email" });
+		String tan = getParameter(new String[] { "tan" });
+		String password = getParameter(new String[] { "password" });
+		String language = getParameter(new String[] { "language" });
+		String portalUserId = getParameter(new String[] { "portaluserid" });
 
 		// The language only selects the mail template.
 		if (language == null)
@@ -79,13 +79,13 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 		if (secSignId != null)
 			throw new RestException("Email " + email + " is already registered", HttpURLConnection.HTTP_CONFLICT);
 
-		if (getParamValue(0).equalsIgnoreCase("Register")) {
+		if (getPathParam(0).equalsIgnoreCase("Register")) {
 
 			SecPkiService pkiService;
 			try {
-				pkiService = getMobileAuthService();
-				PinTanAdmin administration = pkiService.a(getOrgId2(), 6, connection);
-				boolean onboardingEqualsChangeEmail = BooleanUtils.c(administration.bx());
+				pkiService = getSignMeService();
+				PinTanAdmin administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
+				boolean onboardingEqualsChangeEmail = BooleanUtils.c(administration.getAlwaysNewOtp());
 
 				OnboardingAttempt onboardingAttempt = null;
 
@@ -117,7 +117,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 				if (onboardingAttempt == null) {
 					onboardingAttempt = new OnboardingAttempt();
-					onboardingAttempt.otp = SecPkiService.a(administration);
+					onboardingAttempt.otp = SecPkiService.generatePin(administration);
 					onboardingAttempt.tries = 0;
 				}
 
@@ -135,9 +135,9 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				parameters.put("OTP", onboardingAttempt.otp);
 				parameters.put("EMAIL_ADDRESS", email);
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
-				EMailPattern ePattern = pkiService.a(42,
-						LanguageHandler.getId(language), parameters, null, getOrgId2(), connection);
-				if (!pkiService.a(email, null, ePattern.i(), ePattern.j(), true)) {
+				EMailPattern ePattern = pkiService.createMailPattern(42,
+						LanguageHandler.getId(language), parameters, null, getEffectiveOrgId(), connection);
+				if (!pkiService.sendMail(email, null, ePattern.i(), ePattern.j(), true)) {
 					throw new RestException("Can't start onboarding because the email can't be sent",
 							HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
@@ -160,7 +160,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				Log.a(e);
 				throw new RestException("Can't start onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
-		} else if (getParamValue(0).equalsIgnoreCase("Confirm")) {
+		} else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
 
 			if (tan == null) {
 				throw new RestException("TAN not given", HttpURLConnection.HTTP_BAD_REQUEST);
@@ -172,10 +172,10 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 			// The password policy is checked before the code, so a policy failure does not use up
 			// a try.
-			SecPkiService pkiService = getMobileAuthService();
+			SecPkiService pkiService = getSignMeService();
 			try {
-				pkiService.a(password, null, email, null, 2,
-						getOrgId2(), connection);
+				pkiService.setPassword(password, null, email, null, 2,
+						getEffectiveOrgId(), connection);
 			} catch (Exception ex) {
 				Log.a(ex);
 				throw new RestException("The password does not match the password policy",
@@ -184,7 +184,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 			PinTanAdmin administration;
 			try {
-				administration = pkiService.a(getOrgId2(), 6, connection);
+				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			} catch (Exception ex) {
 				Log.a(ex);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
@@ -243,7 +243,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// The account name is the lowercased email, while the profile keeps the address as
 				// given.
 				String email2 = email.toLowerCase();
-				pkiService.a(email2, getOrgId2(), idProfile, true, null, false, null, true, getUserIdId2(),
+				pkiService.createSecSignId(email2, getEffectiveOrgId(), idProfile, true, null, false, null, true, getLoggedInUserIdId(),
 						connection);
 
 				// set password and warnings/errors
@@ -252,7 +252,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// looked up after creation.
 				SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
 				secSignIdDao.b(secSignID, password, false, connection);
-				pkiService.a(email2, secSignID.by(), true, false, null, null, true, connection);
+				pkiService.setRestorationEnabled(email2, secSignID.getOrgId(), true, false, null, null, true, connection);
 
 				// return identity and session
 				DaoSettings dataAccess = getDataAccess();
@@ -261,11 +261,11 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 				// Linking a portal user is optional and only happens when portaluserid was sent.
 				if (portalUserId != null) {
-					PortalUserDao portalUserDao = new PortalUserDao(requestContext, null);
-					portalUserDao.a(secSignID.j(), Long.valueOf(20L), new String[] { portalUserId }, connection);
+					SecSignIdDao portalUserDao = new SecSignIdDao(requestContext, null);
+					portalUserDao.setAttribute(secSignID.getUserName(), secSignID.getOrgId(), 20, new String[] { portalUserId }, connection);
 				}
 
-				MobileDevice[] devices = pkiService.a(secSignID, (Long) null, connection);
+				MobileDevice[] devices = pkiService.getMobileDevices(secSignID, (Long) null, connection);
 
 				String jwt = UserStatusRestRequest.createSignedJwt(secSignID, devices, idProfile);
 				data.put("JWT", jwt);
@@ -273,16 +273,16 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				Log.a(es2);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
-		} else if (getParamValue(0).equalsIgnoreCase("Check")) {
+		} else if (getPathParam(0).equalsIgnoreCase("Check")) {
 
 			if (tan == null) {
 				throw new RestException("TAN not given", HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 
-			SecPkiService pkiService = getMobileAuthService();
+			SecPkiService pkiService = getSignMeService();
 			PinTanAdmin administration;
 			try {
-				administration = pkiService.a(getOrgId2(), 6, connection);
+				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			}
 			catch (SeltaToException ex) {
 				Log.a(ex);
@@ -340,8 +340,8 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 	private static Date expiryThreshold(PinTanAdmin administration) {
 
 		int validitySeconds = 600;
-		if (administration.bw() != null) {
-			validitySeconds = administration.bw();
+		if (administration.getOtpValiditySeconds() != null) {
+			validitySeconds = Integer.parseInt(administration.getOtpValiditySeconds());
 		}
 
 		Date expiryTreshold = DateParser.d(-validitySeconds);
@@ -354,7 +354,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 
 		return null;
 	}

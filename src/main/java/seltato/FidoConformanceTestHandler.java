@@ -30,8 +30,8 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
     private static Collection<String> createdUserNames = new ConcurrentLinkedQueue<>();
 
     @Override
-	protected Set<Integer> getAllowedMethods() {
-        return defaultAllowedMethods;
+	protected Set<Integer> getAllowedRequestTypes() {
+        return ROLES_134;
     }
 
 	@Override
@@ -45,8 +45,8 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
         if (!isInteropTest()) {
         	authenticate(requestContext, connection);
 
-    		if (!adminSession.hasPermission("welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", requestContext, connection)) {
-    			throw new RestException("User '" + adminSession.getUserName() + "' is not allowed to start the FIDO conformance test.", 403);
+    		if (!session.hasPermission("welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", requestContext, connection)) {
+    			throw new RestException("User '" + session.getUserName() + "' is not allowed to start the FIDO conformance test.", 403);
     		}
     	} else if (!enabled2) {
 			throw new RestException("FIDO conformance testing is not enabled in the dashboard.");
@@ -55,13 +55,13 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 			return;
 		}
 
-        if (hasPathParameters() && getPathParameterCount() == 1 && getPathParameter(0).equalsIgnoreCase("DeviceList")) {
-        	FidoCredentialStore store =  new FidoCredentialStore(requestContext, getTenant());
+        if (getPathParamCount() > 0 && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("DeviceList")) {
+        	FidoCredentialStore store =  new FidoCredentialStore(requestContext, getDataAccess());
 			try {
 				data = store.getDeviceList(connection);
 	        } catch (Exception e) {
 	        	Log.exception(e);
-	            throw new RestException("User '" + adminSession.getUserName() + "' is not allowed to get FIDO conformance test credentials.", 403);
+	            throw new RestException("User '" + session.getUserName() + "' is not allowed to get FIDO conformance test credentials.", 403);
 	        }
         } else {
             if (hasParameter("interopcompname")) {
@@ -72,21 +72,21 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             	if (enabled2) {
             		Log.info("Disabling FIDO Conformance Testing");
             		try {
-        	        	FidoCredentialStore store =  new FidoCredentialStore(requestContext, getTenant());
-        	        	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getTenant());
+        	        	FidoCredentialStore store =  new FidoCredentialStore(requestContext, getDataAccess());
+        	        	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getDataAccess());
 
 						List<FidoCredential> registeredCredentials = store.getAllCredentials(connection);
 						for (FidoCredential fc : registeredCredentials) {
 							try {
 								SecSignID secSignId = secSignIdDao.findByName(fc.getSecSignIdName(), connection);
-								getSecSignIdService().deleteSecSignId(secSignId.getName(), getOrganization(), false, false, null, connection);
+								getSignMeService().deleteSecSignIdData(secSignId.getName(), getEffectiveOrgId(), false, false, null, connection);
 							} catch (Exception e) {
 								Log.exception(e);
 							}
 						}
 
 						for (String userName : createdUserNames) {
-							getSecSignIdService().deleteSecSignId(userName, getOrganization(), false, false, null, connection);
+							getSignMeService().deleteSecSignIdData(userName, getEffectiveOrgId(), false, false, null, connection);
 						}
 					} catch (Exception e) {
 						Log.exception(e);
@@ -102,11 +102,11 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             } else if (hasParameter("downloadmetadata")) {
             	// Download new "Test Meta Data" for Conformance Testing
             	try {
-                	ConnectionSettings connectionSettings = new ConnectionSettings(RequestContext.getProxyConfig());
+                	ConnectionSettings connectionSettings = new ConnectionSettings(requestContext);
                 	int tlsMinVersionMinor = requestContext.getServerSettings().getTlsMinVersionMinor();
                 	int tlsMaxVersionMinor = requestContext.getServerSettings().getTlsMaxVersionMinor();
 
-            		String baseUrl = OrgConfigService.getBaseUrl(getOrganization());
+            		String baseUrl = OrgConfigService.getBaseUrl(getEffectiveOrgId());
 
             		// Request endpoints
                 	Map<String, String> requestMap = new HashMap<String, String>();
@@ -154,14 +154,14 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
     }
 
     @Override
-    protected void handlePost(RequestContext requestContext, Connection connection) throws RestException {
+    protected void handlePostOrPut(RequestContext requestContext, Connection connection) throws RestException {
 		if (!enabled2) {
 			throw new RestException("FIDO conformance testing is not enabled in the dashboard.");
 		}
 
-		if (hasPathParameters() && getPathParameterCount() == 1 && "UploadMetaData".equalsIgnoreCase(getPathParameter(0))) {
+		if (getPathParamCount() > 0 && getPathParamCount() == 1 && "UploadMetaData".equalsIgnoreCase(getPathParam(0))) {
 			try {
-				HttpResponse httpResponse = getRequest().getUploadedFile("metaDataTocFile");
+				HttpResponse httpResponse = getRequestParams().getUploadedFile("metaDataTocFile");
 				if (httpResponse == null) {
 					throw new RestException("No test meta data selected for upload");
 				}
@@ -203,24 +203,24 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
         Map<String, String> logData = new HashMap<>();
 		try {
-        	String serviceInfo = serverContext.getService().getName();
+        	String serviceInfo = getRequestParams().getHost();
 
-        	if (hasPathParameters()) {
-        		JsonObject jsonReq = getRequest().getJsonBody();
+        	if (getPathParamCount() > 0) {
+        		JsonObject jsonReq = getRequestParams().getJsonBody();
         		Log.info("Received JSON: " + jsonReq);
         		logData.put("%date%", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date()));
-        		logData.put("%path%", getPathParameter(0) + "/" + getPathParameter(1));
+        		logData.put("%path%", getPathParam(0) + "/" + getPathParam(1));
         		logData.put("%req%", jsonReq.toString().trim());
 
-        		if (getPathParameterCount() == 2 && "attestation".equalsIgnoreCase(getPathParameter(0)) && "options".equalsIgnoreCase(getPathParameter(1))) {
+        		if (getPathParamCount() == 2 && "attestation".equalsIgnoreCase(getPathParam(0)) && "options".equalsIgnoreCase(getPathParam(1))) {
         			// Start Register
 
         			logData.put("%path%", "Start Register");
         			String userName = jsonReq.getString("username");
         			String displayName = jsonReq.getString("displayName");
 
-        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getTenant());
-        			SecSignID ssid = findSecSignId(userName, false, requestContext, connection);
+        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getDataAccess());
+        			SecSignID ssid = getSecSignId(userName, false, requestContext, connection);
 
 		        	if (!jsonReq.has("username") || !jsonReq.has("displayName")) {
 						throw new IllegalArgumentException("missing required parameters");
@@ -259,9 +259,9 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 					}
 
 					if (ssid == null) {
-						getSecSignIdService().createSecSignId(userName, getOrganization(), null, false, null, false, null, false, null, connection);
+						getSignMeService().createSecSignId(userName, getEffectiveOrgId(), null, false, null, false, null, false, null, connection);
 						createdUserNames.add(userName);
-						ssid = findSecSignId(userName, true, requestContext, connection);
+						ssid = getSecSignId(userName, true, requestContext, connection);
 					} else {
 						Log.info("SecSignID " + userName + " already exists.");
 					}
@@ -285,9 +285,9 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
         			data.put("status", "ok");
         			data.put("errorMessage", "");
             		Log.info("Sending Result: " + data);
-        		} else if (getPathParameterCount() == 2
-        				&& "attestation".equalsIgnoreCase(getPathParameter(0))
-        				&& "result".equalsIgnoreCase(getPathParameter(1))) {
+        		} else if (getPathParamCount() == 2
+        				&& "attestation".equalsIgnoreCase(getPathParam(0))
+        				&& "result".equalsIgnoreCase(getPathParam(1))) {
         			// Finish Register
 
         			logData.put("%path%", "Finish Register");
@@ -320,11 +320,11 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
                 	byte[] challengeBytes = Base64Codec.decode(Base64Codec.parseBase64Url(challenge));
 
-        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getTenant());
+        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getDataAccess());
         			List<FidoCredential> storedCreds = fidoCredentialStore.findByChallenge(Base64Codec.encode(challengeBytes), connection);
         			FidoCredential storedCred = storedCreds.get(0);
 
-                	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getTenant());
+                	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getDataAccess());
         			SecSignID secSignID = secSignIdDao.findByName(storedCred.getSecSignIdName(), connection);
 
                     WebAuthnService.finishRegistration(secSignID, credentialId, clientDataJSON, attestationObject, fidoCredentialStore, connection);
@@ -332,17 +332,17 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
         			data.put("status", "ok");
         			data.put("errorMessage", "");
             		Log.info("Sending Result: " + data);
-        		} else if (getPathParameterCount() == 2
-        				&& "assertion".equalsIgnoreCase(getPathParameter(0))
-        				&& "options".equalsIgnoreCase(getPathParameter(1))) {
+        		} else if (getPathParamCount() == 2
+        				&& "assertion".equalsIgnoreCase(getPathParam(0))
+        				&& "options".equalsIgnoreCase(getPathParam(1))) {
         			// Start Authenticate
 
         			logData.put("%path%", "Start Authenticate");
         			String userName = jsonReq.getString("username");
         			jsonReq.getString("displayName");
 
-        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getTenant());
-        			SecSignID ssid = findSecSignId(userName, false, requestContext, connection);
+        			FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getDataAccess());
+        			SecSignID ssid = getSecSignId(userName, false, requestContext, connection);
 
 		        	if (!jsonReq.has("username")) {
 						throw new IllegalArgumentException("missing required parameters");
@@ -372,9 +372,9 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 			        data.put("status", "ok");
         			data.put("errorMessage", "");
             		Log.info("Sending Result: " + data);
-        		} else if (getPathParameterCount() == 2
-        				&& "assertion".equalsIgnoreCase(getPathParameter(0))
-        				&& "result".equalsIgnoreCase(getPathParameter(1))) {
+        		} else if (getPathParamCount() == 2
+        				&& "assertion".equalsIgnoreCase(getPathParam(0))
+        				&& "result".equalsIgnoreCase(getPathParam(1))) {
         			// Finish Authenticate
 
         			logData.put("%path%", "Finish Authenticate");
@@ -394,7 +394,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
     					throw new IllegalArgumentException("type is not public-key");
     				}
 
-                	FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getTenant());
+                	FidoCredentialStore fidoCredentialStore = new FidoCredentialStore(requestContext, getDataAccess());
                 	String clientDataJSON = new String(Base64Codec.decode(Base64Codec.parseBase64Url(response.getString("clientDataJSON"))));
 
                 	JsonObject clientDataJSONJson = JsonParser.parse(clientDataJSON);
@@ -412,7 +412,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
         			List<FidoCredential> storedCreds = fidoCredentialStore.findByChallenge(Base64Codec.encode(challengeBytes), connection);
         			FidoCredential storedCred = storedCreds.get(0);
 
-                	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getTenant());
+                	SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, getDataAccess());
         			SecSignID secSignID = secSignIdDao.findByName(storedCred.getSecSignIdName(), connection);
 
         			WebAuthnService.finishAuthentication(secSignID, jsonReq.getString("id"), clientDataJSON, authenticatorData, signature, userHandle, fidoCredentialStore, connection);
@@ -445,31 +445,31 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
      * @return Is interop test  or not
      */
     private boolean isInteropTest() {
-    	return (getPathParameterCount() >= 1) && "interoptest".equalsIgnoreCase(getPathParameter(0));
+    	return (getPathParamCount() >= 1) && "interoptest".equalsIgnoreCase(getPathParam(0));
 	}
 
     @Override
-    public TemplatePage createPage(RequestContext request, Connection connection) {
+    public TemplatePage getTemplatePage(RequestContext request, Connection connection) {
 		if (isInteropTest()) {
-			return new FidoConformancePage(interopCompanyName, serverContext, connection);
+			return new FidoConformancePage(interopCompanyName, serviceContext, connection);
 		} else {
-			return new AdminDashboardPage(serverContext, connection);
+			return new AdminDashboardPage(serviceContext, connection);
 		}
     }
 
     @Override
-    public StringBuilder buildContent() {
-    	if (hasPathParameters() && getPathParameterCount() == 1 && getPathParameter(0).equalsIgnoreCase("DeviceList")) {
-    		return buildListViewFromMap(data, "fidoconformancetestdevice", true);
+    public StringBuilder getIndexPage() {
+    	if (getPathParamCount() > 0 && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("DeviceList")) {
+    		return buildOverviewList(data, "fidoconformancetestdevice", true);
     	}
 
-		String baseUrl = OrgConfigService.getBaseUrl(getCurrentOrganization());
+		String baseUrl = OrgConfigService.getBaseUrl(getEffectiveOrgId());
 
-		StringBuilder template = loadTemplate("pattern/pattern_fido_conformance_test.html");
+		StringBuilder template = loadPattern("pattern/pattern_fido_conformance_test.html");
 
 		String log = "";
 		for (Map<String, String> logData : logEntries) {
-			StringBuilder logTemplate = loadTemplate("pattern/pattern_fido_conformance_test_log_entry.html");
+			StringBuilder logTemplate = loadPattern("pattern/pattern_fido_conformance_test_log_entry.html");
 			Map<String, String> logHtml = new HashMap<String, String>();
 			for (Map.Entry<String, String> logEntry : logData.entrySet()) {
 				logHtml.put(logEntry.getKey(), escapeHtml(logEntry.getValue()));

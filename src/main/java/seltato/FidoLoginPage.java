@@ -24,7 +24,7 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 		AbstractServerSession currentSession = serviceContext.getCurrentSession();
 		// An active session, a missing flow session or a blocked one all redirect to "/". The cast
 		// is only reached when session is non-null.
-		if( (currentSession != null && currentSession.isActive()) || session == null || ((BaseSession) session).isBlocked() ) 
+		if( (currentSession != null && currentSession.isActive()) || session == null || ((BaseSession) session).isLocked() ) 
 		{
 			data.clear();
 			data.put("sendredirect", "/");
@@ -34,9 +34,9 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 		BaseSession pkiSession = (BaseSession) session;
 		// Until the FIDO login step is completed, the session's step response is returned instead
 		// of authentication data.
-		if( !BaseSession.isStepCompleted(session, BaseSession.Step.LOGIN, LoginMethod.FIDO) )
+		if( !BaseSession.isAllowed(session, BaseSession.Action.LOGIN, LoginMethod.FIDO) )
 		{
-			data.putAll( pkiSession.getStepResponse(BaseSession.Step.LOGIN, LoginMethod.FIDO) );
+			data.putAll( pkiSession.getLoginErrorParams(BaseSession.Action.LOGIN, LoginMethod.FIDO) );
 			return;
 		}
 		
@@ -49,12 +49,12 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 	protected void handlePostOrPut( RequestContext requestContext, Connection conn ) throws SQLException, ServiceException, RestException
 	{   
 		BaseSession pkiSession = (BaseSession) session;
-		if( !BaseSession.isStepCompleted(session, BaseSession.Step.LOGIN, LoginMethod.FIDO) )
+		if( !BaseSession.isAllowed(session, BaseSession.Action.LOGIN, LoginMethod.FIDO) )
 		{
 			// A missing session raises a RestException here before its step response is read.
 			if( pkiSession == null )
 				throw new RestException( "This request is not allowed! Error code: LOGIN-RTL-C1" );
-			data.putAll( pkiSession.getStepResponse(BaseSession.Step.LOGIN, LoginMethod.FIDO) );
+			data.putAll( pkiSession.getLoginErrorParams(BaseSession.Action.LOGIN, LoginMethod.FIDO) );
 			return;
 		}
 		
@@ -68,7 +68,7 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 
 			SecSignID seltaToUser = getRequiredSecSignId( pkiSession.getUsername(), requestContext, conn );
 			String userId = getSecSignIdValue( seltaToUser, true, requestContext, conn );
-			data.putAll( pkiSession.completeStep(BaseSession.Step.LOGIN, LoginMethod.FIDO, userId, serviceContext, requestContext, conn) );
+			data.putAll( pkiSession.buildLoginResponse(BaseSession.Action.LOGIN, LoginMethod.FIDO, userId, serviceContext, requestContext, conn) );
 		}
 	}
 	
@@ -79,7 +79,7 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 			RequestContext requestContext = RequestContext.getCurrent();
 			FidoCredentialStore credentialStore = new FidoCredentialStore( requestContext, getDataAccess() );
 
-			String rp_id = getRequest().getToken();
+			String rp_id = getRequestParams().getHost();
 			SecSignID secSignID = getRequiredSecSignId( username, requestContext, conn );
 
 			// Note: Only if the given user has FIDO credentials the request options may be created and returned.
@@ -105,15 +105,15 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 	public boolean verifyFidoAuthentication( String username, RequestContext requestContext, Connection conn ) throws RestException
 	{
 		SecSignID seltaToUser = getRequiredSecSignId( username, requestContext, conn );
-		String type = getFirstParam( "type" );
+		String type = getParameter( "type" );
 		
 		if( "authenticate".equalsIgnoreCase( type ) )
 		{
-			String credentialId = getFirstParam( "credentialId" );
-			String clientDataJSON = getFirstParam( "clientDataJSON" );
-			String authenticatorDataBase64 = getFirstParam( "authenticatorDataBase64" );
-			String signatureBase64 = getFirstParam( "signatureBase64" );
-			String userHandleBase64 = getFirstParam( "userHandleBase64" );
+			String credentialId = getParameter( "credentialId" );
+			String clientDataJSON = getParameter( "clientDataJSON" );
+			String authenticatorDataBase64 = getParameter( "authenticatorDataBase64" );
+			String signatureBase64 = getParameter( "signatureBase64" );
+			String userHandleBase64 = getParameter( "userHandleBase64" );
 
 			// userHandleBase64 may be null. A missing one of the other four fields makes the check
 			// return false without an exception.
@@ -145,7 +145,7 @@ public class FidoLoginPage extends RestRequestHandler2 implements RequestMarker
 	}
 	
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}

@@ -30,9 +30,9 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 		// session's current SecSign ID. Owning the credential then replaces the general permission
 		// check below.
 		boolean allowedForCredential = false;
-		if (isDataProcessRightsChecked() && getSecSignIdCount() == 2) {
-			if ("Credential".equalsIgnoreCase(getParamValue(0))) {
-				Long credId = getParamLong(1);
+		if (getPathParamCount() > 0 && getPathParamCount() == 2) {
+			if ("Credential".equalsIgnoreCase(getPathParam(0))) {
+				Long credId = getPathParamAsLong(1);
 				cred = new FidoCredentialStore(ctx, getDataAccess()).findById(credId, con);
 				// An unknown credential id yields the Boolean marker, which getHtmlBuilder renders
 				// as the not-found page.
@@ -41,8 +41,8 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 					data.put("metadata", Boolean.FALSE);
 					return;
 				}
-				if (session.getCurrentSecSignId() != null
-						&& cred.getUserIdentifier().equals(getSecSignId(session.getCurrentSecSignId(), true, ctx, con).getUserName())) {
+				if (session.getSecSignIdName() != null
+						&& cred.getUserIdentifier().equals(getSecSignId(session.getSecSignIdName(), true, ctx, con).getUserName())) {
 					allowedForCredential = true;
 				}
 			}
@@ -56,16 +56,16 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 
 		// The same two-segment test as above, in the form "<type>/<value>", e.g.
 		// "AAGUID/<aaguid>". Any other request shape falls through to the filtered list.
-		if (isDataProcessRightsChecked() && getSecSignIdCount() == 2) {
+		if (getPathParamCount() > 0 && getPathParamCount() == 2) {
 			try {
 				JsonObject tocPayload = null;
-				if ("AAGUID".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadata.findByAaguid(getParamValue(1), false, con);
-				} else if ("AAID".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadata.findByAaid(getParamValue(1), false, con);
-				} else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getParamValue(0))) {
-					tocPayload = FidoMetadata.findByAttestationKeyId(getParamValue(1), false, con);
-				} else if ("Credential".equalsIgnoreCase(getParamValue(0))) {
+				if ("AAGUID".equalsIgnoreCase(getPathParam(0))) {
+					tocPayload = FidoMetadata.findByAaguid(getPathParam(1), false, con);
+				} else if ("AAID".equalsIgnoreCase(getPathParam(0))) {
+					tocPayload = FidoMetadata.findByAaid(getPathParam(1), false, con);
+				} else if ("AttestationCertificateKeyIdentifier".equalsIgnoreCase(getPathParam(0))) {
+					tocPayload = FidoMetadata.findByAttestationKeyId(getPathParam(1), false, con);
+				} else if ("Credential".equalsIgnoreCase(getPathParam(0))) {
 					// For a credential, its stored attestation certificate is the lookup value.
 					// Without one, the response is the not-found marker.
 					if (cred != null && cred.getAttestationCertificate() != null) {
@@ -92,14 +92,14 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 			}
 
 			// collect filter and search attributes
-			String name = getFirstParam("name");
-			String protocolFamily = getFirstParam("protocol");
-			String uvm = getFirstParam("uvm");
-			String extension = getFirstParam("extension");
-			String supportsBioEnroll = getFirstParam("supports-biometric-enrollment");
-			String supportsCrenentialManagement = getFirstParam("supports-credential-management");
-			String supportsUserVerification = getFirstParam("supports-built-in-user-verification");
-			String certification = getFirstParam("certified");
+			String name = getParameter("name");
+			String protocolFamily = getParameter("protocol");
+			String uvm = getParameter("uvm");
+			String extension = getParameter("extension");
+			String supportsBioEnroll = getParameter("supports-biometric-enrollment");
+			String supportsCrenentialManagement = getParameter("supports-credential-management");
+			String supportsUserVerification = getParameter("supports-built-in-user-verification");
+			String certification = getParameter("certified");
 
 			// prepare meta data list
 			Map<String, Object> mdList = new HashMap<String, Object>();
@@ -282,12 +282,12 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		// "metadata" holds either Boolean.FALSE (not found) or a MetadataPayload. The list view is
 		// used only when no single-entry result was set.
 		if (data.containsKey("metadata")) {
 			if (data.get("metadata") instanceof Boolean) {
-				return loadTemplate("pattern/pattern_fido_metadata_notfound.html");
+				return loadPattern("pattern/pattern_fido_metadata_notfound.html");
 			}
 
 			// get metadata statement
@@ -295,7 +295,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 			AuthenticatorMetadata md = metadataPayload.getMetadataStatement();
 
 			// initialize details pattern
-			StringBuilder mdHtml = loadTemplate("pattern/pattern_fido_metadata_details.html");
+			StringBuilder mdHtml = loadPattern("pattern/pattern_fido_metadata_details.html");
 
 			// replace details attributes
 			Map<String, String> attrMap = new HashMap<>();
@@ -351,7 +351,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 			statusReports.sort(null);
 			for (int i=0; i < statusReports.size(); i ++) {
 				StatusReport sr = statusReports.get(i);
-				StringBuilder report = loadTemplate("pattern/pattern_fido_metadata_statusreport.html");
+				StringBuilder report = loadPattern("pattern/pattern_fido_metadata_statusreport.html");
 				Map<String, String> repAttr = new HashMap<>();
 				repAttr.put("%statusReport%", String.valueOf(i));
 				repAttr.put("%authenticatorStatus%", sr.getStatus());
@@ -376,7 +376,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 			if (bioStatusReports != null) {
 				for (int i=0; i < bioStatusReports.size(); i ++) {
 					MetadataStatement bsr = bioStatusReports.get(i);
-					StringBuilder report = loadTemplate("pattern/pattern_fido_metadata_biometricstatusreport.html");
+					StringBuilder report = loadPattern("pattern/pattern_fido_metadata_biometricstatusreport.html");
 					Map<String, String> repAttr = new HashMap<>();
 					repAttr.put("%statusReport%", String.valueOf(i));
 					repAttr.put("%certLevel%", bsr.getCertLevel());
@@ -400,7 +400,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 		}
 
 		if (data.containsKey("metadatalist")) {
-			StringBuilder html = buildListViewFromMap((Map<String, Object>) data.get("metadatalist"), "fido_metadata", true);
+			StringBuilder html = buildOverviewList((Map<String, Object>) data.get("metadatalist"), "fido_metadata", true);
 			return html;
 		}
 

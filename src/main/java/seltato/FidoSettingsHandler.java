@@ -28,7 +28,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 
 		// With isDataProcessRightsChecked set, GET is rejected as having the wrong parameter
 		// count.
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 			throw wrongParameterCountException();
 		}
 		if (!session.isAllowed("welroren.secsignid.rest.v2.FIDOSettings.getFidoSettings", ctx, con)) {
@@ -85,12 +85,12 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		// get HTML form
-		StringBuilder html = loadTemplate("pattern/pattern_fidosettings.html");
+		StringBuilder html = loadPattern("pattern/pattern_fidosettings.html");
 
 		// fill form and return it
-		StringUtils.fillPlaceholders(html, toStringMap(data));
+		StringUtils.fillPlaceholders(html, MapUtils.toStringMap(data));
 		return html;
 	}
 
@@ -103,7 +103,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 		}
 
 		// update meta data only
-		if  (isDataProcessRightsChecked() && getSecSignIdCount() == 1 && getParamValue(0).equalsIgnoreCase("UpdateMetaData")) {
+		if  (getPathParamCount() > 0 && getPathParamCount() == 1 && getPathParam(0).equalsIgnoreCase("UpdateMetaData")) {
 			// The "UpdateMetaData" path downloads a fresh TOC instead of saving form fields.
 			Log.info("Trying to download FIDO Meta Data");
 			try {
@@ -111,7 +111,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 				FidoSettings settings = dao.loadSettings(RequestContext.getInstance().getOrgId(con), con);
 
 				byte[] metaDataToc = HttpClient.fetch(ctx.getConfig().get("fido.metadata.url", "https://mds.fidoalliance.org"),
-						ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyUser(), false).getBody();
+						ctx.getConfig().isUseJdkUrlConnection(), ctx.getProxyHost(), ctx.getProxyPort(), ctx.getProxyCredentials(), false).getBody();
 				// The TOC is parsed and verified before anything is stored. A failure throws, and
 				// the stored settings stay unchanged.
 				JsonObject jo = FidoMetadataTocParser.parseAndVerifyToc(metaDataToc, false);
@@ -148,25 +148,25 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 			}
 		} else {
 
-			String regTimeout = getFirstParam("regTimeout");
-			String threadSleep = getFirstParam("threadSleep");
-			int userVerification = getRequestInteger("userVerification");
-			int attConveyancePref = getRequestInteger("attConveyancePref");
-			Long mdUpdateInterval = getRequestLong("mdUpdateInterval");
+			String regTimeout = getParameter("regTimeout");
+			String threadSleep = getParameter("threadSleep");
+			int userVerification = getInteger("userVerification");
+			int attConveyancePref = getInteger("attConveyancePref");
+			Long mdUpdateInterval = getLong("mdUpdateInterval");
 			// A missing interval is stored as 0, meaning the date is taken from the TOC.
 			if (mdUpdateInterval == null) mdUpdateInterval = 0L; // indicated in TOC
 
-			Boolean allowEd25519 = getRequestBoolean("allowEd25519");
-			Boolean allowAttTypeNone = getRequestBoolean("allowAttTypeNone");
-			Boolean allowAttTypeBasic = getRequestBoolean("allowAttTypeBasic");
-			Boolean allowAttTypeAttCa = getRequestBoolean("allowAttTypeAttCa");
-			Boolean allowAttTypeSelf = getRequestBoolean("allowAttTypeSelf");
-			Boolean allowAttTypeAnnCa = getRequestBoolean("allowAttTypeAnnCa");
-			Boolean onlyDevicesWithMD = getRequestBoolean("onlyDevicesWithMD");
-			Boolean onlyFidoCertified = getRequestBoolean("onlyFidoCertified");
+			Boolean allowEd25519 = getBoolean("allowEd25519");
+			Boolean allowAttTypeNone = getBoolean("allowAttTypeNone");
+			Boolean allowAttTypeBasic = getBoolean("allowAttTypeBasic");
+			Boolean allowAttTypeAttCa = getBoolean("allowAttTypeAttCa");
+			Boolean allowAttTypeSelf = getBoolean("allowAttTypeSelf");
+			Boolean allowAttTypeAnnCa = getBoolean("allowAttTypeAnnCa");
+			Boolean onlyDevicesWithMD = getBoolean("onlyDevicesWithMD");
+			Boolean onlyFidoCertified = getBoolean("onlyFidoCertified");
 
 			// optional meta data upload
-			HttpResponse file = getRequest().getFile("metaDataTocFile");
+			HttpResponse file = getRequestParams().getFile("metaDataTocFile");
 			byte[] metaDataToc = (file == null) ? null : file.getContent();
 
 			Log.info("Updating FIDO Settings: regTimeout=" + regTimeout + " threadSleep=" +  threadSleep + " metaDataToc=" + metaDataToc + " userVerification=" + userVerification + " attConveyancePref=" + attConveyancePref + " mdUpdateInterval=" + mdUpdateInterval + " alloweEd25519=" + allowEd25519);
@@ -287,7 +287,7 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 				List<String> allowedAaguids = new LinkedList<String>();
 				// The list is comma-separated, then trimmed and lower-cased, e.g. " AB-12 , cd-34"
 				// becomes ["ab-12", "cd-34"]. A missing parameter saves an empty list.
-				String allowedAaguidList = getFirstParam("allowedAaguids");
+				String allowedAaguidList = getParameter("allowedAaguids");
 				if (allowedAaguidList != null) {
 					String[] aaguids = allowedAaguidList.split(",");
 					for (String a : aaguids) {

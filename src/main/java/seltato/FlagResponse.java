@@ -26,4 +26,8 @@ public class FlagResponse extends SecPKIResponse
  public boolean isValid() {
   return valid;
  }
+
+ public void setValid(boolean valid) {
+  this.valid = valid;
+ }
 }

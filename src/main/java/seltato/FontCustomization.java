@@ -16,11 +16,11 @@ public class FontCustomization extends AbstractPatternHandler {
       throws RestException, ServiceException, SQLException {
     // Exactly one path value, the font ID, is required. The organization's font cache is
     // invalidated so the deleted font is not served again.
-    if (getSecSignIdCount() == 1) {
-      Long id = getParamLong(0);
+    if (getPathParamCount() == 1) {
+      Long id = getPathParamAsLong(0);
       FontDao fontDao = new FontDao(requestContext, getDataAccess());
-      fontDao.delete(id, getOrgId2(), dbConn);
-      requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
+      fontDao.delete(id, getOrgId(), dbConn);
+      requestContext.getOrgTheme(getOrgId()).clearFonts(dbConn);
     } else {
       throw wrongParameterCountException();
     } 
@@ -32,8 +32,8 @@ public class FontCustomization extends AbstractPatternHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_logo_font.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_logo_font.html");
   }
   
 }

@@ -20,5 +20,9 @@ public class GetPinTanAdminResponse extends SecPKIResponse {
 	public PinTanAdmin getPinTanAdmin() {
 		return pinTanAdmin;
 	}
+
+	public void setPinTanAdmin(PinTanAdmin pinTanAdmin) {
+		this.pinTanAdmin = pinTanAdmin;
+	}
 	
 }

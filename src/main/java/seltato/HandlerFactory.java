@@ -67,6 +67,14 @@ public class HandlerFactory
             return new SwaggerHandler( request, connection );
         }
 
+        if ( request.getUrl().isPkiApiRequest() )
+        {
+            // Serialized Java objects go to the handler that passes isSoap false, SOAP to the other.
+            String type = request.getRequest().getContentType();
+            return type != null && type.startsWith( "application/java-serialized-object" )
+                    ? new SecPkiApiPagesHandler( request, connection ) : new SecPkiApiNoPagesHandler( request, connection );
+        }
+
         if ( request.getUrl().isPkiApiRequest() || request.getUrl().isPkiMainRequest() )
         {
             return new SecPkiMainHandler( request, connection );

@@ -51,6 +51,7 @@ public class HttpRequestContext {
 		}
 		clientInfo = connection.getRemoteAddress();
 		target = new HttpRequestUrl(requestInfo.getTargetPath(), requestInfo.getQueryString());
+		orgId = OrgConfigService.getOrgIdForHostname(requestInfo.getHost());
 		readRequestBody(requestInfo, connection.getInputStream());
 		parseRequest();
 	}

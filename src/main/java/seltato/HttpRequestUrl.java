@@ -26,7 +26,14 @@ public class HttpRequestUrl {
 	public String getPath() { return path; }
 	public String getQuery() { return query; }
 	public String getQueryString() { return query; }
-	public String getParam(String name) { return getQueryParameter(name); }
+	/** The path segment after the one of that name (5 in .../Portfolio/5), else the query parameter. */
+	public String getParam(String name) {
+		String[] segments = path.split("/");
+		for (int i = 0; i + 1 < segments.length; i++)
+			if (segments[i].equals(name))
+				return URLDecoder.decode(segments[i + 1], StandardCharsets.UTF_8);
+		return getQueryParameter(name);
+	}
 	public boolean isRestPath() { return isRestRequest(); }
 	public boolean hasQuery() { return query != null && !query.isEmpty(); }
 

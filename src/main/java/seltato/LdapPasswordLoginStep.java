@@ -80,7 +80,7 @@ public class LdapPasswordLoginStep
     // field. An active one means no password is checked at all.
     AbstractServerSession session = this.serviceContext.getSession();
     
-    if (session != null && session.isActive())
+    if (session != null && session.isActive() && session.hasIdentity())
     {
       // Authenticated User: session is active and a user is logged in
       data.put("sendredirect", "/");
@@ -100,7 +100,7 @@ public class LdapPasswordLoginStep
     // The password step is refused only when all four hold: no LDAP server was chosen, no local
     // password was requested, the session does not allow the password method, and the user exists.
     // An unknown user is let through and ends in the same failure response as a wrong password.
-    if (!hasInfoParam("ldapId") && !hasInfoParam("localpw") && 
+    if (!hasParameter("ldapId") && !hasParameter("localpw") && 
         !BaseSession.isAllowed(this.session, BaseSession.Action.LOGIN, LoginMethod.PASSWORD))
     {
       if (loginSession == null || loginSession.userExists())
@@ -117,13 +117,13 @@ public class LdapPasswordLoginStep
     String username = null;
     boolean pwdCorrect = false;
     
-    String password = getFirstParam(new String[] {"password"});
+    String password = getParameter("password");
     
     // A given ldapId selects the LDAP/AD path. Without it the password is checked locally against
     // the session's login name.
-    Long ldapServerId = getRequestLong(new String[] {"ldapId"});
+    Long ldapServerId = getLong("ldapId");
     
-    SecPkiService secPkiService = getMobileAuthService();
+    SecPkiService secPkiService = getSignMeService();
         
     if (ldapServerId != null)
     {
@@ -135,7 +135,7 @@ public class LdapPasswordLoginStep
       DirectoryServices extLdapService = DirectoryServices.forContext(this.session, orgId)
           .activateTypeFor(DirectoryType.LDAP, 3);
       
-      extLdapService.setContextOnly(this.session.getAttributes());
+      extLdapService.setContextOnly(this.session);
       ExtLdapDirDirectoryService ldapDir = extLdapService.findLdapService(ldapServerId);
       if (ldapDir == null)
       {
@@ -146,14 +146,14 @@ public class LdapPasswordLoginStep
 
       // The connector must also carry permission 3 for this request. Otherwise the request fails
       // even though the connector exists.
-      if (!hasUserPermission(ldapServerId, 3, connection))
+      if (!isLdapUseCaseAllowed(ldapServerId, 3, connection))
       {
         Log.error("The user has selected the LDAP server with ID " + ldapServerId + " to check their password but this LDAP server is not configured for the use-case dashboard login. Hence, it will not be used.");
         
         throw serverErrorException("The LDAP/AD connector is not suitbale for dashboard login usecase.");
       }
 
-      String ldapUsername = getFirstParam(new String[] {"username"});
+      String ldapUsername = getParameter("username");
       try
       {
         // The submitted login is resolved to the directory's username here. checkLdapPassword
@@ -202,7 +202,7 @@ public class LdapPasswordLoginStep
       else
       {
         // a local password may only be used by users that need a local password login
-        if (hasInfoParam("localpw") && !loginSession.hasLocalPassword())
+        if (hasParameter("localpw") && !loginSession.hasLocalPassword())
         {
           Log.info("Login - Password: Cannot use a local password for a user that does not need a local password login.");
           throw new RestException("This request is not allowed! Error code: LOGIN-RTL-E2");
@@ -211,7 +211,7 @@ public class LdapPasswordLoginStep
         SecSignID secSignId = getSecSignId(username, false, requestContext, connection);
         
         UserStatusService userStatusService = new UserStatusService(requestContext, getDataAccess());
-        UserStatus userStatusObj = userStatusService.loadStatus(connection, secSignId.getUserIdId());
+        UserStatus userStatusObj = userStatusService.getUserStatus(connection, secSignId.getUserIdId());
         
         // A status type other than 1 marks the login as rejected, but the password is still
         // checked afterwards.
@@ -219,7 +219,7 @@ public class LdapPasswordLoginStep
         {
           Log.info("The SecSignID '" + username + "' is not active. Server will deny the login!");
           
-          if ((loginSession != null) && (loginSession.isErrorReportingEnabled()))
+          if ((loginSession != null) && (loginSession.shouldReportErrors(requestContext, connection)))
           {
             data.put("errormsg", "The user is not active!");
           }
@@ -230,8 +230,7 @@ public class LdapPasswordLoginStep
         {
           // Any exception from the check leaves pwdCorrect false, so it counts as a wrong
           // password.
-          pwdCorrect = secPkiService.authenticate(secSignId, password, this.serviceContext.getRemoteAddress(), 
-                  getRequest().getUserAgent(), true, true, false, true, connection);
+          pwdCorrect = SecSignIdDao.isPasswordCorrect(secSignId, password);
 
         }
         catch (Exception ex)
@@ -250,7 +249,7 @@ public class LdapPasswordLoginStep
       SecSignID secSignId = getRequiredSecSignId(username, requestContext, connection);
       
       String id = getSecSignIdValue(secSignId, true, requestContext, connection);
-      data.putAll(loginSession.buildLoginMapWithId(BaseSession.Action.LOGIN, LoginMethod.PASSWORD, id, 
+      data.putAll(loginSession.buildLoginResponse(BaseSession.Action.LOGIN, LoginMethod.PASSWORD, id, 
               this.serviceContext, requestContext, connection));
     }
     else
@@ -288,7 +287,7 @@ public class LdapPasswordLoginStep
         }      
         // The detailed reason is only sent when the session enables error reporting. Otherwise the
         // client only sees usrpwdinvalid.
-        if (loginSession.isErrorReportingEnabled())
+        if (loginSession.shouldReportErrors(requestContext, connection))
         {
           data.put("errormsg", errStr);
         }
@@ -319,14 +318,14 @@ public class LdapPasswordLoginStep
     if (StringUtils.isEmpty(username))
     {
       Log.warn("Cannot login at LDAP/AD because username is null");
-      retMap.put("error", ButtonTexts.get(getLanguage2(), 50004020));
+      retMap.put("error", ButtonTexts.get(getLanguage(), 50004020));
       return retMap;
     }
 
     if (StringUtils.isEmpty(password))
     {
       Log.warn("Cannot login at LDAP/AD because password is null");
-      retMap.put("error", ButtonTexts.get(getLanguage2(), 50004020));
+      retMap.put("error", ButtonTexts.get(getLanguage(), 50004020));
       return retMap;
     }
     
@@ -353,7 +352,7 @@ public class LdapPasswordLoginStep
 
     if (!pwdCorrect)
     {
-      retMap.put("error", ButtonTexts.get(getLanguage2(), 50004020));
+      retMap.put("error", ButtonTexts.get(getLanguage(), 50004020));
       Log.warn("The ldap login was not successful for user '" + username + "'");
       return retMap;
     }
@@ -380,7 +379,7 @@ public class LdapPasswordLoginStep
       {
         Log.warn("The ldap login was successful, but user is not a member if LDAP user groups "
                 + Arrays.toString(requiredLdapUserGroupDNs) + ". Therefore cannot login user '" + username + "'");
-        retMap.put("error", ButtonTexts.get(getLanguage2(), 50004020));
+        retMap.put("error", ButtonTexts.get(getLanguage(), 50004020));
         retMap.put("pwdcorrect", Boolean.FALSE);
         return retMap;
       }
@@ -424,7 +423,7 @@ public class LdapPasswordLoginStep
       IdProfile idProfile = null;
       // Profile data is read from the directory only with permission 5 on this connector.
       // Otherwise an empty IdProfile is used.
-      if (hasUserPermission(connector.getExtLdapDirId2(), 5, connection))
+      if (isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection))
       {
         Log.debug("Get IDProfile for new SecSign ID '" + userName + "' with data from LDAP.");
         
@@ -554,13 +553,13 @@ public class LdapPasswordLoginStep
         
         try
         {
-          UserStatus userStatus = userStatusService.loadStatus(connection, secSignId.getUserIdId());
+          UserStatus userStatus = userStatusService.getUserStatus(connection, secSignId.getUserIdId());
           
           // A freshly created ID whose status type is not 1 is switched to 1 so it can pass the
           // status check below. A failure here aborts with a 500.
           if (userStatus.getUserStatusTypeId().intValue() != 1)
           {
-            userStatusService.changeStatus(connection, userStatus, 1L, 
+            userStatusService.updateUserStatus(connection, userStatus, 1L, 
                     "SecSign ID Create/LDAP Login", secSignId.getUserIdId(), null);
           }
           userStatus.setUserStatusTypeId(1L);
@@ -587,7 +586,7 @@ public class LdapPasswordLoginStep
     UserStatus userStatus = null;
     try
     {
-      userStatus = userStatusService.loadStatus(connection, newSecSignId.getUserIdId());
+      userStatus = userStatusService.getUserStatus(connection, newSecSignId.getUserIdId());
     }
     catch (Exception ex)
     {
@@ -630,14 +629,14 @@ public class LdapPasswordLoginStep
       BaseSession session1 = (BaseSession) serviceContext.createSession(session, newSecSignId.getUserName(), 
               14, false);
 
-      session1.clearUserState();
+      session1.resetUserCaches();
       
       session1.setLdapDir(connector.getLdapDir());
       
       BaseSession loginSession;
       // If the type-14 session cannot be initialised from the SecSign ID, a type-16 session
       // created without a previous session takes its place.
-      if (session1.initFromSecSignId(newSecSignId, this.serviceContext, requestContext, connection))
+      if (session1.initializeSession(newSecSignId, this.serviceContext, requestContext, connection))
       {
         loginSession = session1;
       }
@@ -657,8 +656,8 @@ public class LdapPasswordLoginStep
           this.serviceContext.addCookie(session.createCookie());
         }
         
-        session2.clearUserState();
-        session2.initFromSecSignId(newSecSignId, this.serviceContext, requestContext, connection);
+        session2.resetUserCaches();
+        session2.initializeSession(newSecSignId, this.serviceContext, requestContext, connection);
 
         session2.applyRequestContext(this.serviceContext, requestContext, connection);
         
@@ -674,7 +673,7 @@ public class LdapPasswordLoginStep
       // cookie.
       loginSession.setInitialized(true);
       
-      loginSession.finishLogin();
+      loginSession.complete();
       
       serviceContext.addCookie(loginSession.createCookie());
       
@@ -690,7 +689,7 @@ public class LdapPasswordLoginStep
     {
       Log.warn("The LDAP login was successful, but the user is not active. Therefore cannot login the user '"
               + newSecSignId.getUserName() + "'");
-      retMap.put("error", ButtonTexts.get(getLanguage2(), 50004020));
+      retMap.put("error", ButtonTexts.get(getLanguage(), 50004020));
       retMap.put("pwdcorrect", Boolean.FALSE);
       
       // This is logged under the resolved account name. logLoginAttempt throws if that name has no
@@ -711,7 +710,7 @@ public class LdapPasswordLoginStep
   }
   
   @Override
-  public StringBuilder getHtmlBuilder()
+  public StringBuilder getIndexPage()
   {
     return null;
   }
@@ -742,18 +741,18 @@ public class LdapPasswordLoginStep
 
       // set up use parameters message
       String requestPath = serverBase;
-      String userAgent = getRequest().getUserAgent();
+      String userAgent = serviceContext.getRequest().getUserAgent();
       
       SecSignIDUse loginAttempt = new SecSignIDUse();
-      loginAttempt.setSecSignId(secSignId.getId());
-      loginAttempt.setUseTypeId((long) useTypeId);
+      loginAttempt.setSecSignIdId(secSignId.getId());
+      loginAttempt.setSecSignIdUseTypeId((long) useTypeId);
       // A null remote address is stored as null in both host address fields.
-      loginAttempt.setHostAddress(remoteAddress == null ? null : remoteAddress.getHostAddress());
-      loginAttempt.setServerUrl(requestPath);
-      loginAttempt.setUseContext("SecSign ID REST");
-      loginAttempt.setServerName("SecSign ID Server");
-      loginAttempt.setClientHostAddress(remoteAddress == null ? null : remoteAddress.getHostAddress());
-      loginAttempt.setUserAgent(userAgent);
+      loginAttempt.setServiceIpAddr(remoteAddress == null ? null : remoteAddress.getHostAddress());
+      loginAttempt.setServiceStatedAddr(requestPath);
+      loginAttempt.setServiceType("SecSign ID REST");
+      loginAttempt.setPluginName("SecSign ID Server");
+      loginAttempt.setBrowserIpAddr(remoteAddress == null ? null : remoteAddress.getHostAddress());
+      loginAttempt.setBrowserUserAgent(userAgent);
       
       // log the authentication session for this user and use
       loginService.logUse(loginAttempt, connection);

@@ -33,7 +33,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 	@Override
 	protected void handleGet( RequestContext requestContext, Connection conn ) throws SQLException, ServiceException, RestException
 	{
-		String redirect = serviceContext.getDefaultRedirect();
+		String redirect = serviceContext.getRedirectUrl();
 
 		AbstractServerSession currentSession = serviceContext.getCurrentSession();
 		if( currentSession != null && currentSession.hasIdentity() )
@@ -56,20 +56,20 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 			if( BaseSession.isRedirectAllowed() ) 
 			{
 				String userId = getSecSignIdValue( currentSession.getSecSignId(), true, requestContext, conn );
-				data.putAll( pkiSession.buildLoginResponse( userId, serviceContext, conn ) );
+				data.putAll( pkiSession.buildLoginResponse( BaseSession.Action.LOGIN, null, userId, serviceContext, requestContext, conn ) );
 				return;
 			}
 		}
 		
 		// The rights check is evaluated first, so getParamValue(0) is only read once it is true.
 		// Page settings are returned only when the first parameter equals "info", ignoring case.
-		if( !isDataProcessRightsChecked() || !getParamValue(0).equalsIgnoreCase("info") )
+		if( getPathParamCount() == 0 || !getPathParam(0).equalsIgnoreCase("info") )
 		{
 			Long orgId = getEffectiveOrgId();
 			
-			if( hasInfoParam("otp") )
+			if( hasParameter("otp") )
 			{
-				String otp = getFirstParam("otp");
+				String otp = getParameter("otp");
 				UserOtpLookup lookup = new UserOtpLookup(requestContext, getDataAccess());
 				List<UserIdOtp> all_otp = lookup.findByOtp(otp, conn);
 				// An OTP matching no entry, or more than one, is ignored, so no sign-up session is
@@ -155,7 +155,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 	{
 		// add if sign-up page is present
 		SignUpConfigService configService = new SignUpConfigService( requestContext, getDataAccess() );
-		SignUpConf config = configService.getConfig( getEffectiveOrgId(), conn );
+		SignUpConf config = configService.loadConfig( getEffectiveOrgId(), conn );
 		boolean signUpPage = false;
 		if( config != null )
 		{
@@ -174,7 +174,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 	    else
 	    	data.put("pubSigVerificationPageUrl", null);
 	    
-		OrgContext orgContext = requestContext.getOrgContext( getEffectiveOrgId() );
+		OrgContext orgContext = requestContext.getOrgTheme( getEffectiveOrgId() );
 		CustomLayout customLayout = orgContext.getCustomLayout();
 		if( customLayout != null )
 			data.put( "custlayout", customLayout.getThemeName() );
@@ -202,7 +202,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 			data.put( "logindescription", seltatoSession.getLoginDescription() );
 			data.put( "username", seltatoSession.getUsername() );
 		
-			byte [] loginLogo = seltatoSession.getLoginLogo();
+			byte [] loginLogo = requestContext.getOrgTheme( getEffectiveOrgId() ).getLoginLogoBytes( conn );
 			// An empty logo array is treated like a missing one and is not sent.
 			if( loginLogo != null && loginLogo.length > 0 ) 
 			{
@@ -281,7 +281,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}

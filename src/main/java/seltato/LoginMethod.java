@@ -7,5 +7,10 @@ package seltato;
 public enum LoginMethod {
 	PASSWORD,
 	MAIL_OTP_WITH_PW,
-	FIDO
+	FIDO;
+
+	/** The method of that ID (its position above), or null. */
+	public static LoginMethod fromId(final Long id) {
+		return id == null || id < 0 || id >= values().length ? null : values()[id.intValue()];
+	}
 }

@@ -20,11 +20,11 @@ public class LogoCustomization extends LogoFontCustomization {
       throws RestException, ServiceException, SQLException {
     // Exactly one path value, the logo ID, is required. The organization's logo cache is
     // invalidated after the delete.
-    if (getSecSignIdCount() == 1) {
-      Long id = getParamLong(0);
+    if (getPathParamCount() == 1) {
+      Long id = getPathParamAsLong(0);
       LogoDao logoDao = new LogoDao(requestContext, getDataAccess());
-      logoDao.delete(id, getOrgId2(), dbConn);
-      requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
+      logoDao.delete(id, getOrgId(), dbConn);
+      requestContext.getOrgTheme(getOrgId()).clearConfigAndImages(dbConn);
     } else {
       throw wrongParameterCountException();
     } 
@@ -36,8 +36,8 @@ public class LogoCustomization extends LogoFontCustomization {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_logo_font.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_logo_font.html");
   }
   
 }

@@ -19,34 +19,34 @@ public class LogoFontCustomization extends AbstractPatternHandler {
   @Override
   protected void handlePostOrPut(RequestContext requestContext, Connection dbConn) 
       throws ServiceException, SQLException {
-    RequestParams params = getRequest();
+    RequestParams params = getRequestParams();
     HttpResponse file = params.getFile("logo_file");
     // One request may carry a logo, a font or both. Each is handled on its own, and an absent file
     // is skipped.
     if (file != null) {
       LogoDao logoDao = new LogoDao(requestContext, getDataAccess());
       Long id = logoDao.save(file.getName(), null, file.getBytes(), 
-          getOrgId2(), dbConn);
+          getOrgId(), dbConn);
       data.put("orgthemeimageid", id);
-      String type = getFirstParam("type");
+      String type = getParameter("type");
       // The logo is applied to the organization's theme only for a valid type; otherwise it is
       // only stored.
       if (LogoDao.isValidType(type)) {
         OrgConfigService orgConfigService = new OrgConfigService(
             requestContext, getDataAccess());
-        orgConfigService.updateImage(id, type, getOrgId2(), dbConn);
+        orgConfigService.updateImage(id, type, getOrgId(), dbConn);
       }
       // The cache is invalidated after saving so the new logo becomes visible.
-      requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
+      requestContext.getOrgTheme(getOrgId()).clearConfigAndImages(dbConn);
     }
     file = params.getFile("font_file");
     if (file != null) {
-      String fontValue = getFirstParam("fontValue");
+      String fontValue = getParameter("fontValue");
       FontDao fontDao = new FontDao(requestContext, getDataAccess());
       Long id = fontDao.save(file.getName(), null, file.getBytes(), 
-          fontValue, getOrgId2(), dbConn);
+          fontValue, getOrgId(), dbConn);
       data.put("orgthemefontid", id);
-      requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
+      requestContext.getOrgTheme(getOrgId()).clearFonts(dbConn);
     }
   }
 
@@ -54,17 +54,17 @@ public class LogoFontCustomization extends AbstractPatternHandler {
   protected void handleDelete(RequestContext requestContext, Connection dbConn)
       throws ServiceException, RestException, SQLException {
     // Two path values are required: "Font" or "Logo" (case-sensitive), then the ID.
-    if (getSecSignIdCount() == 2) {
-      String type = getParamValue(0);
-      Long id = getParamLong(1);
+    if (getPathParamCount() == 2) {
+      String type = getPathParam(0);
+      Long id = getPathParamAsLong(1);
       if ("Font".equals(type)) {
         FontDao fontDao = new FontDao(requestContext, getDataAccess());
-        fontDao.delete(id, getOrgId2(), dbConn);
-        requestContext.getOrgTheme(getOrgId2()).clearFonts(dbConn);
+        fontDao.delete(id, getOrgId(), dbConn);
+        requestContext.getOrgTheme(getOrgId()).clearFonts(dbConn);
       } else if ("Logo".equals(type)) {
         LogoDao logoDao = new LogoDao(requestContext, getDataAccess());
-        logoDao.delete(id, getOrgId2(), dbConn);
-        requestContext.getOrgTheme(getOrgId2()).clearConfigAndImages(dbConn);
+        logoDao.delete(id, getOrgId(), dbConn);
+        requestContext.getOrgTheme(getOrgId()).clearConfigAndImages(dbConn);
       } else {
         throw unknownPostedValueException("type");
       }
@@ -79,8 +79,8 @@ public class LogoFontCustomization extends AbstractPatternHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_logo_font.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_logo_font.html");
   }
   
 }

@@ -10,7 +10,7 @@ public class LogoutPage extends RestRequestHandler2
 	{
 		// The org id is read before the session is closed and is used afterwards for the global
 		// redirect lookup.
-		Long org_id = getOrgId2();
+		Long org_id = getOrgId();
 		closeSession(requestContext, conn);
 		
 		if( org_id != null )
@@ -41,13 +41,13 @@ public class LogoutPage extends RestRequestHandler2
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}
 
 	@Override
-	public TemplatePage createHandler( RequestContext context, Connection conn )
+	public TemplatePage getTemplatePage( RequestContext context, Connection conn )
 	{
 		return DashboardLoginPaths.createLogoutHandler(serviceContext, conn);
 	}

@@ -29,14 +29,14 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
         serviceContext.getServerSession();
     // An already active server session needs no OTP, so the client is redirected to "/" and no
     // mail is sent.
-    if (s != null && s.isActive()) {
+    if (s != null && s.isActive() && s.hasIdentity()) {
       data.clear();
       data.put("sendredirect", "/");
       return;
     }
     // With no session, or a locked-out one, the response is the same redirect to "/" and nothing
     // is sent.
-    if (session == null || ((BaseSession) session).isLockedOut()) {
+    if (session == null || ((BaseSession) session).isLocked()) {
       data.clear();
       data.put("sendredirect", "/");
       return;
@@ -56,7 +56,7 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
       // Read the SecSignID user name:
       String userName;
       // GET accepts no extra path values; any other count is rejected.
-      if (0 == getSecSignIdCount()) {
+      if (0 == getPathParamCount()) {
     	SecSignID secSignID = baseSession.getSecSignId();
         if (secSignID == null) {
           throw new RestException("Empty Example ID user name for OTP to send via e-mail.",
@@ -107,20 +107,20 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
           + "Please call Example Vendor for a licence upgrade.");
       throw new RestException("Mail OTP not enabled on the server.",
           HttpServletResponse.SC_SERVICE_UNAVAILABLE);
-    } else if (1 == getSecSignIdCount()) {
+    } else if (1 == getPathParamCount()) {
       // Both "Verify" and the deprecated "valid" are accepted, case-insensitively; any other path
       // value is rejected.
-      if (!"Verify".equalsIgnoreCase(getParamValue(0))
-          && !"valid".equalsIgnoreCase(getParamValue(0))) {
+      if (!"Verify".equalsIgnoreCase(getPathParam(0))
+          && !"valid".equalsIgnoreCase(getPathParam(0))) {
         throw unknownParameterException();
       }
-      if ("valid".equalsIgnoreCase(getParamValue(0))) {
-        Log.warn("Deprecated url '" + getFullUrlPath() + "' called. "
+      if ("valid".equalsIgnoreCase(getPathParam(0))) {
+        Log.warn("Deprecated url '" + getRestUrl() + "' called. "
             + "Client should use 'Verify' instead of 'valid': "
             + "/rest/v2/OTP/Verify/<otp>");
       }
       // Read the OTP entered by the user:
-      String otp = getFirstParam("otp");
+      String otp = getParameter("otp");
       // A missing and an empty OTP both give 400 before any service call.
       if (null == otp || otp.isEmpty()) {
         throw new RestException("Empty OTP received to validate.",
@@ -152,14 +152,14 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
       RequestContext requestContext, Connection dbConn)
       throws RestException, SQLException, ServiceException {
     SecPkiService serverSignatureService =
-        getMobileAuthService();
+        getSignMeService();
     BaseSession baseSession =
         (BaseSession) session;
     String ipAddr = getServerBaseUrl();
     if (ipAddr.length() > 255) ipAddr.substring(0, 255);
     InetAddress client = serviceContext.getClientAddress();
     String clientIp = client != null ? client.getHostAddress() : null;
-    String userAgent = getRequest().getUserAgent();
+    String userAgent = serviceContext.getRequest().getUserAgent();
     // Validate the OTP the user entered:
     boolean valid = false, exec = false;
     // A SeltaToException from either call is only logged. At least one flag then stays false, so
@@ -167,10 +167,10 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
     try {
       // Check whether mail OTP may be used for the user:
       exec = serverSignatureService.isMailOtpAllowed(
-          secSignID, secSignID.getUserIdId(), getOrgId2(), dbConn);
+          secSignID, secSignID.getUserIdId(), getOrgId(), dbConn);
       // We authenticate the user with the same OTP the user has entered:
       valid = serverSignatureService.verifyMailOtp(secSignID, otp, clientIp, userAgent,
-          secSignID.getUserIdId(), getOrgId2(), dbConn);
+          secSignID.getUserIdId(), getOrgId(), dbConn);
     } catch (SeltaToException e) {
       Log.error(e);
     }
@@ -196,7 +196,7 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
       String loginName =
           getSecSignIdValue(fullSecSignID, true, requestContext, dbConn);
       data
-          .putAll(baseSession.getLoginResponse(BaseSession.Action.LOGIN, LoginMethod.MAIL_OTP_WITH_PW,
+          .putAll(baseSession.buildLoginResponse(BaseSession.Action.LOGIN, LoginMethod.MAIL_OTP_WITH_PW,
                       loginName, serviceContext, requestContext, dbConn));
       Log.info("Login: Mail otp was valid.");
     }
@@ -211,7 +211,7 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
       RequestContext requestContext, Connection dbConn)
       throws RestException {
     SecPkiService serverSignatureService =
-        getMobileAuthService();
+        getSignMeService();
     // Load the SecSignID object from the database:
     SecSignID secSignID = getRequiredSecSignId(
         userName, requestContext, dbConn);
@@ -220,10 +220,10 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
     if (ipAddr.length() > 255) ipAddr.substring(0, 255);
     InetAddress client = serviceContext.getClientAddress();
     String clientIp = client != null ? client.getHostAddress() : null;
-    String userAgent = getRequest().getUserAgent();
+    String userAgent = serviceContext.getRequest().getUserAgent();
     // Get the SMTP server settings to be able to send the e-mail:
     SmtpHostPort smtp =
-        requestContext.getMailSettings().getSmtpHostPort();
+        requestContext.getConfig().getMailHostPort();
     // Without an SMTP host name no send is attempted.
     if (null == smtp || StringUtils.isEmpty(smtp.getHostName())) {
       data.put("errormsg", "Failed to send notification mail. Please check your mail server configuration!");
@@ -232,7 +232,7 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
       try {
         serverSignatureService.sendMailOtp(secSignID, emailAddress,
             null, clientIp, userAgent,
-            secSignID.getUserIdId(), getOrgId2(), dbConn);
+            secSignID.getUserIdId(), getOrgId(), dbConn);
       } catch (Exception e) {
         Log.error(e);
     	Log.error("Can't send e-mail with OTP: " + e.getMessage());
@@ -244,7 +244,7 @@ public class MailOtpLogin extends RestRequestHandler2 implements RequestMarker {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
+  public StringBuilder getIndexPage() {
     // null: this handler has no HTML page.
     return null;
   }

@@ -18,7 +18,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 	 */
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return REQUEST_TYPES_GET;
+		return ROLES_1;
 	}
 
 	@Override
@@ -33,40 +33,40 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 		
 		// Two path values mean verify (Verify/<otp>). No path values mean send. Any other count is
 		// rejected.
-		if (getSecSignIdCount() == 2) {
+		if (getPathParamCount() == 2) {
 			// expect verify URL: /rest/v2/OTP/Verify/<otp>
-			if (!"Verify".equalsIgnoreCase(getParamValue(0)) && !"valid".equalsIgnoreCase(getParamValue(0))) {
+			if (!"Verify".equalsIgnoreCase(getPathParam(0)) && !"valid".equalsIgnoreCase(getPathParam(0))) {
 				throw unknownParameterException();
 			}
 			// The older "valid" form is still accepted but logged as deprecated.
-			if ("valid".equalsIgnoreCase(getParamValue(0))) {
-				Log.warn("Deprecated url '" + getFullUrlPath() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
+			if ("valid".equalsIgnoreCase(getPathParam(0))) {
+				Log.warn("Deprecated url '" + getRestUrl() + "' called. Client should use 'Verify' instead of 'valid': /rest/v2/OTP/Verify/<otp>");
 			}
 			
-			String otp = getParamValue(1);
+			String otp = getPathParam(1);
 			if (otp == null || otp.isEmpty()) {
 				throw new RestException("Empty OTP received to validate.", 400);
 			}
 			
-			String secSignIdUserName = getFirstParam("secsignid");
+			String secSignIdUserName = getParameter("secsignid");
 			if (secSignIdUserName == null || secSignIdUserName.isEmpty()) {
 				throw new RestException("Empty SecSign ID user name for OTP to validate.", 400);			
 			}
 			
 			verifyEmailOtp(secSignIdUserName, otp, context, con);
 		}
-		else if (getSecSignIdCount() == 0) {
-			String secSignIdUserName = getFirstParam("secsignid");
+		else if (getPathParamCount() == 0) {
+			String secSignIdUserName = getParameter("secsignid");
 			if (secSignIdUserName == null || secSignIdUserName.isEmpty()) {
 				throw new RestException("Empty SecSign ID user name for OTP to send via e-mail.", 400);			
 			}
 			
-			String email = getFirstParam("email");
+			String email = getParameter("email");
 			if (email == null || email.isEmpty()) {
 				throw new RestException("Empty e-mail address received to send an OTP to.", 400);			
 			}
 			
-			String url = getFirstParam("url");
+			String url = getParameter("url");
 			
 			sendEmailOtp(secSignIdUserName, email, url, context, con);
 		}
@@ -86,7 +86,7 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 	
@@ -95,11 +95,11 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 	 * false for both rather than an error.
 	 */
 	private final void verifyEmailOtp(String secSignIdUserName, String otp, RequestContext context, Connection con) throws RestException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.OTP.verifyOTP", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.OTP.verifyOTP", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to verify an OTP sent via e-mail.", 403);
 		}
 
-		SecPkiService mobileAuthSrv = getMobileAuthService();
+		SecPkiService mobileAuthSrv = getSignMeService();
 		SecSignID secSignIdUser = getRequiredSecSignId(secSignIdUserName, context, con);
 
 		String serverBaseUrl = getServerBaseUrl();
@@ -112,15 +112,15 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 		if (clientAddress != null) {
 			clientIp = clientAddress.getHostAddress();
 		}
-		String useragent = getRequest().getUserAgent();
+		String useragent = serviceContext.getRequest().getUserAgent();
 
 		boolean valid = false;
 		boolean exists = false;
 		try {
 			// check if the user has an e-mail OTP set
-			exists = mobileAuthSrv.hasMailOtp(secSignIdUser, AuthorizationChecker.getCurrentUser().getId(), getOrgId2(), con);
+			exists = mobileAuthSrv.hasMailOtp(secSignIdUser, AuthorizationChecker.getCurrentUser().getId(), getOrgId(), con);
 			// verify the given OTP
-			valid = mobileAuthSrv.verifyMailOtp(secSignIdUser, otp, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId2(), con);
+			valid = mobileAuthSrv.verifyMailOtp(secSignIdUser, otp, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId(), con);
 		}
 		catch (SeltaToException se) {
 			Log.exception(se);
@@ -152,14 +152,14 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 	 * requires it.
 	 */
 	private final void sendEmailOtp(String secSignIdUserName, String email, String url, RequestContext context, Connection con) throws RestException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.OTP.sendOTPByEmail", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.OTP.sendOTPByEmail", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to send an OTP via mail.", 403);
 		}
-		if (url != null && !AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.OTP.sendOTPByEmailWithURL", context, con)) {
+		if (url != null && !AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.OTP.sendOTPByEmailWithURL", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to send an OTP via mail with URL.", 403);
 		}
 
-		SecPkiService mobileAuthSrv = getMobileAuthService();
+		SecPkiService mobileAuthSrv = getSignMeService();
 		SecSignID secSignIdUser = getRequiredSecSignId(secSignIdUserName, context, con);
 
 		String serverBaseUrl = getServerBaseUrl();
@@ -172,11 +172,11 @@ public class MailOtpRest extends RestRequestHandler2 implements RequestMarker {
 		if (clientAddress != null) {
 			clientIp = clientAddress.getHostAddress();
 		}
-		String useragent = getRequest().getUserAgent();
+		String useragent = serviceContext.getRequest().getUserAgent();
 
 		try {
 			// send the new OTP
-			mobileAuthSrv.sendMailOtp(secSignIdUser, email, url, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId2(), con);
+			mobileAuthSrv.sendMailOtp(secSignIdUser, email, url, clientIp, useragent, AuthorizationChecker.getCurrentUser().getId(), getOrgId(), con);
 		}
 		catch (Exception se) {
 			Log.exception(se);

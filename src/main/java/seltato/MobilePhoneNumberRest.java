@@ -20,7 +20,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return REQUEST_TYPES_GET_POST;
+		return ROLES_134;
 	}
 
 	@Override
@@ -33,14 +33,14 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 	 * right. With a token, the token is checked against the requested ID instead.
 	 */
 	public void getMobilePhoneNumber(RequestContext context, Connection con) throws RestException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumber", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumber", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get the mobile phone number of a secsign id.", 403);
 		}
-		SecSignID secSignId = getSecSignId(getFirstParam("secsignid"), true, context, con);
+		SecSignID secSignId = getSecSignId(getParameter("secsignid"), true, context, con);
 		
-		String passwordToken = getFirstParam("passwordtoken");
+		String passwordToken = getParameter("passwordtoken");
 		if (passwordToken == null) {
-			if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers", context, con)) {
+			if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.getPhoneNumberForAllUsers", context, con)) {
 				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get the mobile phone number of a secsign id.", 403);
 			}
 		}
@@ -76,19 +76,19 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 		
 		// This branch reads the number through POST. It needs only the read rights, not the change
 		// rights checked below.
-		if (isDataProcessRightsChecked() && getParamValue(0).equalsIgnoreCase("GetPhoneNumber")) {
+		if (getPathParamCount() > 0 && getPathParam(0).equalsIgnoreCase("GetPhoneNumber")) {
 			getMobilePhoneNumber(context, con);
 		}
 		else {
 			// This uses the same two-level check as the read path, but with the change rights.
-			if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcess", context, con)) {
+			if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcess", context, con)) {
 				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to change the mobile phone number of a secsign id.", 403);
 			}
-			SecSignID secSignId = getSecSignId(getFirstParam("secsignid"), true, context, con);
+			SecSignID secSignId = getSecSignId(getParameter("secsignid"), true, context, con);
 			
-			String passwordToken = getFirstParam("passwordtoken");
+			String passwordToken = getParameter("passwordtoken");
 			if (passwordToken == null) {
-				if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcessForAllUsers", context, con)) {
+				if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.MobilePhoneOnBoarding.startChangePhoneNumberProcessForAllUsers", context, con)) {
 					throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to change the mobile phone number of a secsign id.", 403);
 				}
 			}
@@ -109,12 +109,12 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 			if (clientAddress != null) {
 				clientIp = clientAddress.getHostAddress();
 			}
-			String useragent = getRequest().getUserAgent();
-			if (isDataProcessRightsChecked() && getParamValue(0).equalsIgnoreCase("Start")) {
+			String useragent = serviceContext.getRequest().getUserAgent();
+			if (getPathParamCount() > 0 && getPathParam(0).equalsIgnoreCase("Start")) {
 				
 				// start the change: open a server session and send an SMS OTP to the new number
 				
-				String newMobilePhoneNumber = getFirstParam("mobilephonenumber");
+				String newMobilePhoneNumber = getParameter("mobilephonenumber");
 
 				// Anything shorter than 3 characters, such as "12", is treated as missing. No
 				// other format check is made here.
@@ -162,9 +162,9 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					throw new RestException("Can't send SMS OTP", 500);
 				}
 			}
-			else if (isDataProcessRightsChecked() && getParamValue(0).equalsIgnoreCase("Confirm")) {
+			else if (getPathParamCount() > 0 && getPathParam(0).equalsIgnoreCase("Confirm")) {
 				
-				String smsOtp = getFirstParam("smsotp");
+				String smsOtp = getParameter("smsotp");
 				if (smsOtp == null) {
 					throw new RestException("SMS OTP not given", 400);
 				}
@@ -262,7 +262,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 	

@@ -24,7 +24,7 @@ public class MultiUseCardReader extends AbstractMultiCardReader implements Multi
    * @throws CardException
    * @throws ServiceException
    */
-  protected MultiUseCardReader(CardSession cardSession, int maxUses) throws CardException, ServiceException
+  protected MultiUseCardReader(CardHandle cardSession, int maxUses) throws CardException, ServiceException
   { super(cardSession);
     this.maxUses = maxUses;
     // Counting starts at maxUses, so remainingUses is 0 and digest signing is refused until

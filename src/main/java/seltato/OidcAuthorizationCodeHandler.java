@@ -13,13 +13,13 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return getOnlyRequestTypes;
+		return ROLES_1;
 	}
 
 	@Override
 	protected void handleGet(RequestContext requestContext, Connection connection) throws RestException {
 
-		RequestParams requestParams = this.getRequest();
+		RequestParams requestParams = getRequestParams();
 		// state is read first so that every error below can carry it back to the client.
 		final String state = requestParams.j("state");
 
@@ -119,30 +119,30 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 
 		// With optional dashboard HTML present, the current session is carried into the new
 		// session. A failure to merge its data is only logged, so the login page is shown instead.
-		if (serviceContext.getOptionalHtml() != null) {
-			SessionType20 sessionType20 = (SessionType20) serviceContext.a(null, //
-					serviceContext.getOptionalHtml().a0(),
+		if (isLoggedIn()) {
+			SessionType20 sessionType20 = (SessionType20) serviceContext.createSession(null, //
+					session.getSecSignIdName(),
 					20, true);
-			sessionType20.a(session.a_(), serviceContext, requestContext, connection);
-			sessionType20.e(true);
-			sessionType20.a(loginHint, nonce, client, state);
+			sessionType20.setSecSignId(session.getSecSignIdName());
+			sessionType20.login(connection);
+			sessionType20.setOidcData(null, null, client, state);
 			session = sessionType20;
 
 			try {
 				// combine session data with other data
-				data.putAll(sessionType20.a(null, null, "",
-						serviceContext, RequestContext.c(), connection));
+				data.put("sendredirect", serviceContext.buildLoginRedirect(sessionType20.getSecSignId(), true,
+						sessionType20, RequestContext.c(), connection));
 			} catch (Exception ex) {
 				Log.f("Error on reusing existing dashboard session. Logout and show login");
 			}
 		} else {
 			// Otherwise a fresh session is created, and any failure to set it up is returned to
 			// the client with the state.
-			session = serviceContext.a(null, null, 20, true);
+			session = serviceContext.createSession(null, null, 20, true);
 
 			try {
 				SessionType20 sessionType20 = (SessionType20) session;
-				sessionType20.a(loginHint, nonce, client, state);
+				sessionType20.setOidcData(null, null, client, state);
 				session = sessionType20;
 			} catch (Exception ex) {
 				Log.a(ex);
@@ -167,7 +167,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 
 		return null;
 	}

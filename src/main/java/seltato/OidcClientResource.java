@@ -35,12 +35,12 @@ public class OidcClientResource extends RestRequestHandler2 {
     @Override
     protected void handleGet(final RequestContext reqContext, final Connection con)
             throws SQLException, ServiceException, RestException {
-        if (isDataProcessRightsChecked()) {
+        if (getPathParamCount() > 0) {
             // Checked before getParamLong because "recreateSecret" is not a number.
-            if (getParamValue(0).equals("recreateSecret")) {
+            if (getPathParam(0).equals("recreateSecret")) {
                 data = generateSecret();
             } else {
-                data = getOidcClientDetails(getParamLong(0), reqContext, con);
+                data = getOidcClientDetails(getPathParamAsLong(0), reqContext, con);
             }
         } else {
             data = getOidcClientList(reqContext, con);
@@ -54,8 +54,8 @@ public class OidcClientResource extends RestRequestHandler2 {
     @Override
     protected void handlePostOrPut(final RequestContext reqContext, final Connection con)
             throws RestException {
-        if (isDataProcessRightsChecked()) {
-            data = updateOidcClient(getParamLong(0), reqContext, con);
+        if (getPathParamCount() > 0) {
+            data = updateOidcClient(getPathParamAsLong(0), reqContext, con);
         } else {
             data = createOidcClient(reqContext, con);
         }
@@ -67,8 +67,8 @@ public class OidcClientResource extends RestRequestHandler2 {
     @Override
     protected void handleDelete(final RequestContext reqContext, final Connection con)
             throws SQLException, ServiceException, RestException {
-        if (isDataProcessRightsChecked()) {
-            final Long[] ids = getParamIds(0);
+        if (getPathParamCount() > 0) {
+            final Long[] ids = getPathParamLongs(0);
             if (ids != null) {
                 // Each id is authorized and deleted on its own. An exception stops the loop, and
                 // clients deleted before it stay deleted.
@@ -85,7 +85,7 @@ public class OidcClientResource extends RestRequestHandler2 {
     private final Map<String, Object> updateOidcClient(final Long id, final RequestContext reqContext,
             final Connection connection) throws RestException {
 
-        if (!AuthorizationChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", reqContext, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.updateOidcClient", reqContext, connection)) {
             throw new RestException(
                     "User '" + AuthorizationChecker.getUserName() + "' is not allowed to update an OpenID Connect client.", 403);
         }
@@ -108,9 +108,9 @@ public class OidcClientResource extends RestRequestHandler2 {
 
             // the updates are done according to the parameters given
             //   groups
-            final Set<String> groupNames4Client = new HashSet(getStringListParam("groups"));
+            final Set<String> groupNames4Client = new HashSet(getStringList("groups"));
             //   operation
-            final Boolean bAdd = Boolean.valueOf(getFirstParam("add"));
+            final Boolean bAdd = Boolean.valueOf(getParameter("add"));
             final OidcClientUserGroupDao oidcClientUSerGroupDao = new OidcClientUserGroupDao(
                             reqContext, getDataAccess());
             final UserGroupDao userGroupDao = new UserGroupDao(reqContext,
@@ -171,19 +171,19 @@ public class OidcClientResource extends RestRequestHandler2 {
             /*
              * Only groups are in the request
              */
-            if (hasInfoParam("groups") && hasInfoParam("update")
-                    && getFirstParam("update").equals("groups")) {
-                return toOidcClientMap(oidcClientBoResponse);
+            if (hasParameter("groups") && hasParameter("update")
+                    && getParameter("update").equals("groups")) {
+                return toMap(oidcClientBoResponse);
             }
 
             // get values for attributes of client
-            final String sClientid = getFirstParam("clientid");
-            final String sRedirecturi = getFirstParam("redirecturi");
+            final String sClientid = getParameter("clientid");
+            final String sRedirecturi = getParameter("redirecturi");
 
             String sSecret = null;
-            final String sLogindescription = getFirstParam("logindescription");
+            final String sLogindescription = getParameter("logindescription");
             try {
-                sSecret = getFirstParam("secret");
+                sSecret = getParameter("secret");
 
             } catch (final Exception ex) {
                 Log.info("secret not found, will use enduser");
@@ -193,7 +193,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             try {
                 // If "tokenendauthuserid" is missing or not a number, Long.valueOf throws and the
                 // id stays null, so the client is switched to secret authentication.
-                tokenEndAuthUserId = Long.valueOf(getFirstParam("tokenendauthuserid"));
+                tokenEndAuthUserId = Long.valueOf(getParameter("tokenendauthuserid"));
             } catch (final Exception ex) {
                 Log.info("tokenEndAuthUserId not found, will use secret");
             }
@@ -219,8 +219,8 @@ public class OidcClientResource extends RestRequestHandler2 {
 
             // An absent or blank logo is listed in nonValidatedFields instead of being decoded.
             // Only a non-blank value replaces the logo.
-            if (hasInfoParam("loginLogo")) {
-                String base64Image = getFirstParam("loginLogo");
+            if (hasParameter("loginLogo")) {
+                String base64Image = getParameter("loginLogo");
                 // a blank logo is not validated
                 if (StringUtils.isBlank(base64Image)) {
                     nonValidatedFields.add("loginLogo");
@@ -241,7 +241,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             oidcClientDao.update(oidcClient, oidClientFilter, connection);
 
             // get the values of the id token claims from the parameters
-            final List<Long> oidcidtokenclaims = getLongListParam("oidcidtokenclaim");
+            final List<Long> oidcidtokenclaims = getLongList("oidcidtokenclaim");
             final OidcAttrClientDao oidcAttrClientDao = new OidcAttrClientDao(reqContext,
                     getDataAccess());
 
@@ -262,7 +262,7 @@ public class OidcClientResource extends RestRequestHandler2 {
 
             oidcClientBoResponse = oidcClient;
             oidcClientBoResponse.setId(id);
-            return toOidcClientMap(oidcClientBoResponse);
+            return toMap(oidcClientBoResponse);
 
         } catch (final Exception e) {
             Log.error(e);
@@ -273,7 +273,7 @@ public class OidcClientResource extends RestRequestHandler2 {
     private final void deleteOidcClient(final Long id, final RequestContext reqContext,
             final Connection connection) throws ServiceException, SQLException, RestException {
 
-        if (!AuthorizationChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", reqContext, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.deleteOidcClient", reqContext, connection)) {
             throw new RestException(
                     "User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete an OpenID Connect client.", 403);
         }
@@ -316,7 +316,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             final RequestContext reqContext, final Connection connection)
             throws SQLException, ServiceException, RestException, ApiErrorException {
 
-        if (!AuthorizationChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", reqContext, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientDetails", reqContext, connection)) {
             throw new RestException(
                     "User '" + AuthorizationChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client.", 403);
         }
@@ -342,18 +342,18 @@ public class OidcClientResource extends RestRequestHandler2 {
             final ExtUserGroupIdResolver extUserGroupIdResolver = new ExtUserGroupIdResolver(reqContext, getDataAccess());
             for (final OidcClientUsrGroup oidcClientUsrGroup : oidcClientUsrGroups) {
                 final UserGroup userGroup = userGroupDao.findById(oidcClientUsrGroup.getUserGroupId(), connection);
-                final Map<String, Object> userGroupData = toUserGroupMap(userGroup, userGroupDao, extUserGroupIdResolver, connection);
+                final Map<String, Object> userGroupData = toMap(userGroup, userGroupDao, extUserGroupIdResolver, connection);
                 groups.put(userGroup.getName(), userGroupData);
             }
         }
 
         // The "groups" info parameter returns only the group map, without client fields or claims.
-        if (hasInfoParam("groups")) {
+        if (hasParameter("groups")) {
             return groups;
         }
 
 
-        final Map<String, Object> oidcClientData = toOidcClientMap(oidcClient);
+        final Map<String, Object> oidcClientData = toMap(oidcClient);
         oidcClientData.put("groups", groups);
 
         // Get the claims values of that OIDC Client
@@ -423,17 +423,17 @@ public class OidcClientResource extends RestRequestHandler2 {
     }
 
     private final Map<String, Object> createOidcClient(RequestContext reqContext, Connection connection) throws RestException {
-        if (!AuthorizationChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.createOidcClient", reqContext, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.createOidcClient", reqContext, connection)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to create an OpenID Connect client.", 403);
         }
 
         try {
 
             // get values for attributes of client
-            final String sClientid = getFirstParam("clientid");
-            final String sRedirecturi = getFirstParam("redirecturi");
-            final String sSecret = getFirstParam("secret");
-            final String sLogindescription = getFirstParam("logindescription");
+            final String sClientid = getParameter("clientid");
+            final String sRedirecturi = getParameter("redirecturi");
+            final String sSecret = getParameter("secret");
+            final String sLogindescription = getParameter("logindescription");
 
             OidcClient oidcClient = new OidcClient();
             oidcClient.setClientId(sClientid);
@@ -444,8 +444,8 @@ public class OidcClientResource extends RestRequestHandler2 {
             oidcClient.setLoginDescription(sLogindescription);
 
             // set the login logo
-            if (hasInfoParam("loginLogo")) {
-                String base64Image = getFirstParam("loginLogo");
+            if (hasParameter("loginLogo")) {
+                String base64Image = getParameter("loginLogo");
                 // a blank logo is ignored
                 if (!StringUtils.isBlank(base64Image)) {
                     oidcClient.setLoginLogo(Base64Codec.decode(base64Image));
@@ -461,7 +461,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             oidcClientDao.save(oidcClient, connection);
 
             // get the values of the id token claims from the parameters
-            final List<Long> oidcidtokenclaims = getLongListParam("oidcidtokenclaim");
+            final List<Long> oidcidtokenclaims = getLongList("oidcidtokenclaim");
             final OidcAttrClientDao oidcAttrClientDao = new OidcAttrClientDao(reqContext, getDataAccess());
 
             // Claims are saved after the client because they need the id that save(...) put on
@@ -474,7 +474,7 @@ public class OidcClientResource extends RestRequestHandler2 {
                 oidcAttrClientDao.save(oidcAttrClient, connection);
             }
 
-            return toOidcClientMap(oidcClient);
+            return toMap(oidcClient);
 
         } catch (final Exception e) {
             Log.error(e);
@@ -485,7 +485,7 @@ public class OidcClientResource extends RestRequestHandler2 {
 
     private final Map<String, Object> getOidcClientList(RequestContext reqContext, Connection connection) throws RestException, SQLException {
 
-        if (!AuthorizationChecker.isAllowed("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", reqContext, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcClient.getOidcClientList", reqContext, connection)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get the list of configured OpenID Connect clients.", 403);
         }
 
@@ -498,7 +498,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         // Only clients of the caller's org are listed. Each is keyed by its id as a string, e.g.
         // "17".
         for (OidcClient oidcClient : oidcClientDao.findByExample(oidcClientFilter, connection)) {
-            Map<String, Object> oidcClientData = toOidcClientMap(oidcClient);
+            Map<String, Object> oidcClientData = toMap(oidcClient);
             oidcClientsData.put(String.valueOf(oidcClient.getId()), oidcClientData);
         }
 
@@ -506,10 +506,10 @@ public class OidcClientResource extends RestRequestHandler2 {
     }
 
     @Override
-    public StringBuilder getHtmlBuilder() {
+    public StringBuilder getIndexPage() {
         // With a count below 1 the list view with empty create fields is built, otherwise the
         // dialog filled from the details in data.
-        if (getSecSignIdCount() < 1) {
+        if (getPathParamCount() < 1) {
             return buildDetailsDialogHtml();
         } else {
             return renderCreateDialog();
@@ -518,16 +518,16 @@ public class OidcClientResource extends RestRequestHandler2 {
 
     @Override
     protected Set<Integer> getAllowedRequestTypes() {
-        return allowedRequestTypes;
+        return ROLES_1345;
     }
 
     private final StringBuilder renderCreateDialog() {
-        StringBuilder html = loadTemplate(
+        StringBuilder html = loadPattern(
                 "pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
-        html.append(loadTemplate("pattern/pattern_oidc_client_dialog_create_update.html"));
-        html.append(loadTemplate("pattern/pattern_oidc_client_details.html"));
+        html.append(loadPattern("pattern/pattern_oidc_client_dialog_create_update.html"));
+        html.append(loadPattern("pattern/pattern_oidc_client_details.html"));
 
-        final Map<String, String> data2 = toStringMap(data);
+        final Map<String, String> data2 = MapUtils.toStringMap(data);
 
         final List<OidcAttrClient> oidcidtokes = (List<OidcAttrClient>) data//
                 .get("oidcidtokenclaimids");
@@ -638,8 +638,8 @@ public class OidcClientResource extends RestRequestHandler2 {
     }
 
     private final StringBuilder buildDetailsDialogHtml() {
-        StringBuilder html = loadTemplate("pattern/pattern_oidc_client_dialog_create_update.html");
-        html.append(super.buildListViewFromMap(data, "oidc_client", true));
+        StringBuilder html = loadPattern("pattern/pattern_oidc_client_dialog_create_update.html");
+        html.append(buildOverviewList(data, "oidc_client", true));
         final Map<String, String> data2 = new HashMap<String, String>();
 
         data2.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
@@ -668,7 +668,8 @@ public class OidcClientResource extends RestRequestHandler2 {
         admin.setNumericOnly(Boolean.FALSE);
         admin.setMinPinLength(Integer.valueOf(32));
         admin.setMaxPinLength(Integer.valueOf(32));
-        final String newSecret = SecPkiService.generatePinSecret(admin);
+        admin.setPinLength(Integer.valueOf(32));
+        final String newSecret = SecPkiService.generatePin(admin);
 
         final Map<String, Object> result = new HashMap<String, Object>();
         result.put("newSecret", newSecret);

@@ -25,9 +25,9 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     protected void handleGet(final RequestContext req_context, final Connection con) throws SQLException, ServiceException, RestException {
         // When this returns true, the first path parameter is read as the claim ID and one claim
         // is returned. Otherwise all claims of the session org are listed.
-        if (isDataProcessRightsChecked()) {
+        if (getPathParamCount() > 0) {
             /* get details */
-            final Long ID = getParamLong(0);
+            final Long ID = getPathParamAsLong(0);
             data = getClaimDetails(ID, req_context, con);
         } else {
             /* get list */
@@ -40,9 +40,9 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     protected void handlePostOrPut(final RequestContext context, final Connection con) throws SQLException, ServiceException, RestException {
         // Same switch as GET: with the ID path the claim is updated (PUT), otherwise a new claim
         // is created and returned (POST).
-        if (isDataProcessRightsChecked()) {
+        if (getPathParamCount() > 0) {
             /* put */
-            final Long ID = getParamLong(0);
+            final Long ID = getPathParamAsLong(0);
             updateClaim(ID, context, con);
         } else {
             /* post / create */
@@ -55,8 +55,8 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
         // DELETE is only accepted on the ID path. Several IDs may be given, and each goes through
         // its own permission, usage, org and fixed checks. An exception on one ID stops the loop,
         // so the remaining IDs are not processed.
-        if (isDataProcessRightsChecked()) {
-            final Long[] ID = getParamIds(0);
+        if (getPathParamCount() > 0) {
+            final Long[] ID = getPathParamLongs(0);
             if (ID != null) {
                 for (Long elID : ID) {
                     this.deleteClaim(elID, context, con);
@@ -71,7 +71,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     }
 
     private final void updateClaim(final Long ID, final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.updateOidcIDTokenClaim", context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update an OpenID Connect ID Token claim.", 403);
         }
         // The request is parsed before the existing claim is loaded, so a request without a name
@@ -84,7 +84,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
         final IdTokenClaimService tcService = new IdTokenClaimService(context, getDataAccess());
         final OidcTokenAttrib existing = tcService.findById(ID, con);
         // A caller with the update permission still gets 403 for a claim stored under another org.
-        if (!existing.getOrgId().equals(getOrgId2())) {
+        if (!existing.getOrgId().equals(getEffectiveOrgId())) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update an OpenID Connect ID Token claim of another org.", 403);
         }
         try {
@@ -100,7 +100,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
      * deleted. Any refusal is a 403, and database failures become 500.
      */
     private final void deleteClaim(final Long ID, final RequestContext context, final Connection con) throws ServiceException, SQLException, RestException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.deleteOidcIDTokenClaim", context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete an OpenID Connect ID Token claim.", 403);
         }
         Log.info("Deleting OpenID Connect ID Token claim with ID '" + ID + "'.");
@@ -119,7 +119,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
             final IdTokenClaimService otaService = new IdTokenClaimService(context, getDataAccess());
             final OidcTokenAttrib entity = otaService.findById(ID, con);
 
-            if (!entity.getOrgId().equals(getOrgId2())) {
+            if (!entity.getOrgId().equals(getEffectiveOrgId())) {
                 throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete an OpenID Connect ID Token claim of another org.", 403);
             }
 
@@ -137,21 +137,21 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     }
 
     private final Map<String, Object> getClaimDetails(final Long id, final RequestContext context, final Connection connection) throws RestException, SQLException, ServiceException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, connection)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimDetails", context, connection)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of an OpenID Connect ID Token claim.", 403);
         }
 
         final IdTokenClaimService otaService = new IdTokenClaimService(context, getDataAccess());
         final OidcTokenAttrib oidcTokenAttrib = otaService.findById(id, connection);
 
-        if (!oidcTokenAttrib.getOrgId().equals(getOrgId2())) {
+        if (!oidcTokenAttrib.getOrgId().equals(getEffectiveOrgId())) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of an OpenID Connect ID Token claim of another org.", 403);
         }
 
         // Directory and person data type lookups are loaded for the session org so toClaimMap can
         // turn stored IDs into display names.
-        final Map<Long, ExtLdapDir> extLdapDirs   = SamlRespAttribDialog.loadExtLdapDirs(getOrgId2(), connection);
-        final Map<Long, PersonDataType> personDataTypes = SamlRespAttribDialog.loadPersonDataTypes(getOrgId2(), connection);
+        final Map<Long, ExtLdapDir> extLdapDirs   = SamlRespAttribDialog.loadExtLdapDirs(getEffectiveOrgId(), connection);
+        final Map<Long, PersonDataType> personDataTypes = SamlRespAttribDialog.loadPersonDataTypes(getEffectiveOrgId(), connection);
 
         final Map<String, Object> map = toClaimMap(oidcTokenAttrib,extLdapDirs,personDataTypes);
         return map;
@@ -159,7 +159,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
 
 
     private final Map<String, Object> createClaim(final RequestContext context, final Connection con) throws RestException, ServiceException, SQLException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.createOidcIDTokenClaim", context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to create an OpenID Connect ID Token claim.", 403);
         }
 
@@ -172,8 +172,8 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
         final IdTokenClaimService otaService = new IdTokenClaimService(context, getDataAccess());
         try {
             otaService.saveEntry(oidcTokenAttrib, con);
-            final Map<Long, ExtLdapDir> extLdapDirs  = SamlRespAttribDialog.loadExtLdapDirs(getOrgId2(), con);
-            final Map<Long, PersonDataType> personDataTypes  = SamlRespAttribDialog.loadPersonDataTypes(getOrgId2(), con);
+            final Map<Long, ExtLdapDir> extLdapDirs  = SamlRespAttribDialog.loadExtLdapDirs(getEffectiveOrgId(), con);
+            final Map<Long, PersonDataType> personDataTypes  = SamlRespAttribDialog.loadPersonDataTypes(getEffectiveOrgId(), con);
             return toClaimMap(oidcTokenAttrib, extLdapDirs, personDataTypes);
         } catch (DatabaseException ex) {
             Log.error(ex);
@@ -187,7 +187,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
      */
     private final OidcTokenAttrib buildClaimFromRequest(final boolean checkRequired) throws RestException {
 
-        final String name = getFirstParam("name");
+        final String name = getParameter("name");
 
         if (StringUtils.isEmpty(name)) {
             throw new RestException("No name for OpenID Connect ID Token claim given.", 400);
@@ -195,7 +195,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
 
         Long extLdapDirId;
         try {
-            final String extLdapDirIdParam = getFirstParam("extldapdir");
+            final String extLdapDirIdParam = getParameter("extldapdir");
             if (StringUtils.isEmpty(extLdapDirIdParam)) {
                 extLdapDirId = null;
             } else {
@@ -208,7 +208,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
             throw new RestException("Cannot parse extldapdir value to create an OpenID Connect ID Token claim: " + ex.getMessage(), 400, ex);
         }
 
-        String srcAttrName = getFirstParam("srcattrname");
+        String srcAttrName = getParameter("srcattrname");
         Long srcPersonDataTypeId = null;
         // Without an LDAP directory, a numeric srcattrname is a person data type ID. For example
         // "17" gives srcPersonDataTypeId 17 and srcAttrName null, while "mail" stays a name. With
@@ -223,14 +223,14 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
             }
         }
 
-        final String fixedAttrValue = getFirstParam("fixedattrname");
+        final String fixedAttrValue = getParameter("fixedattrname");
 
         // Only "on", in any case, gives true. An absent parameter gives false because
         // equalsIgnoreCase(null) is false.
-        final Boolean mbrSubgroups = "on".equalsIgnoreCase(getFirstParam("mbrsubgroups"));
+        final Boolean mbrSubgroups = "on".equalsIgnoreCase(getParameter("mbrsubgroups"));
 
         final OidcTokenAttrib oidcTokenAttrib = new OidcTokenAttrib();
-        oidcTokenAttrib.setOrgId(getOrgId2());
+        oidcTokenAttrib.setOrgId(getEffectiveOrgId());
         oidcTokenAttrib.setName(name);
         oidcTokenAttrib.setSrcAttrName(srcAttrName);
         oidcTokenAttrib.setSrcPersonDataTypeId(srcPersonDataTypeId);
@@ -261,7 +261,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
 
 
     private final Map<String, Object> getClaimList(final RequestContext context, final Connection con) throws SQLException, RestException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.OidcIDTokenClaim.getOidcIDTokenClaimList", context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to the get list of OpenID Connect ID Token claims.", 403);
         }
 
@@ -269,10 +269,10 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
 
         final IdTokenClaimService            otaService       = new IdTokenClaimService(context, getDataAccess());
         final OidcTokenAttrib                filter           = new OidcTokenAttrib();
-        filter.setOrgId(getOrgId2());
+        filter.setOrgId(getEffectiveOrgId());
         final List<OidcTokenAttrib>          claims           = otaService.findAll(filter, con);
-        final Map<Long, ExtLdapDir>          extLdapDirs      = SamlRespAttribDialog.loadExtLdapDirs(          getOrgId2(), con);
-        final Map<Long, PersonDataType>      personDataTypes  = SamlRespAttribDialog.loadPersonDataTypes(      getOrgId2(), con);
+        final Map<Long, ExtLdapDir>          extLdapDirs      = SamlRespAttribDialog.loadExtLdapDirs(          getEffectiveOrgId(), con);
+        final Map<Long, PersonDataType>      personDataTypes  = SamlRespAttribDialog.loadPersonDataTypes(      getEffectiveOrgId(), con);
 
         for (final OidcTokenAttrib oidcTokenAttrib : claims) {
             final Map<String, Object> map = toClaimMap(oidcTokenAttrib, extLdapDirs, personDataTypes);
@@ -291,7 +291,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
      * and an error log instead of failing the whole list.
      */
     private static Map<String, Object> toClaimMap(final OidcTokenAttrib oidcTokenAttrib, final Map<Long, ExtLdapDir> extLdapDirs, final Map<Long, PersonDataType> personDataTypes) {
-        final Map<String, Object> result = toBasicDataMap(oidcTokenAttrib);
+        final Map<String, Object> result = toMap(oidcTokenAttrib);
 
         final String srcAttrNameString;
         final Long personDataTypeId = oidcTokenAttrib.getSrcPersonDataTypeId();
@@ -343,18 +343,18 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     }
 
     @Override
-    public StringBuilder getHtmlBuilder() {
-        if (isDataProcessRightsChecked()) {
+    public StringBuilder getIndexPage() {
+        if (getPathParamCount() > 0) {
             return renderDetailsDialog();
         }
         return renderCreateDialog();
     }
 
     private final StringBuilder renderCreateDialog() {
-        final StringBuilder htmlBuilder = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+        final StringBuilder htmlBuilder = loadPattern("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
         // The create dialog is followed by a list view built from data, which holds the claim list
         // here.
-        htmlBuilder.append(buildListViewFromMap(data, "oidc_idtoken_claim", true));
+        htmlBuilder.append(buildOverviewList(data, "oidc_idtoken_claim", true));
         return htmlBuilder;
     }
 
@@ -362,11 +362,11 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
     /* render details
      * -----------------------------------------------------------------------------------------*/
     private final StringBuilder renderDetailsDialog() {
-        final StringBuilder htmlBuilder = loadTemplate("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
-        htmlBuilder.append(loadTemplate("pattern/pattern_oidc_idtoken_claim_details.html"));
+        final StringBuilder htmlBuilder = loadPattern("pattern/pattern_oidc_client_dialog_create_idtokenclaim.html");
+        htmlBuilder.append(loadPattern("pattern/pattern_oidc_idtoken_claim_details.html"));
         // Placeholders of both templates are filled from the single claim map returned by
         // getClaimDetails.
-        StringUtils.fillTemplate(htmlBuilder, toStringMap(data));
+        StringUtils.fillTemplate(htmlBuilder, MapUtils.toStringMap(data));
         return htmlBuilder;
     }
 

@@ -22,12 +22,12 @@ public class OrgConfigResource extends RestRequestHandler2 {
 
     @Override
     protected void handleGet(RequestContext req_context, Connection con) throws SQLException, ServiceException, RestException {
-        if (this.getSecSignIdCount() == 1) {
+        if (this.getPathParamCount() == 1) {
             this.checkFirstOrgUser(req_context, con);
-            Long org_id = getParamLong(0);
+            Long org_id = getPathParamAsLong(0);
             data = getOrgConfig(org_id, req_context, con);
-        } else if (this.getSecSignIdCount() == 0) {
-            Long org_id = getOrgId2();
+        } else if (this.getPathParamCount() == 0) {
+            Long org_id = getOrgId();
             data = getOrgConfig(org_id, req_context, con);
         } else {
             throw this.wrongParameterCountException();
@@ -37,13 +37,13 @@ public class OrgConfigResource extends RestRequestHandler2 {
 
     @Override
     protected void handlePostOrPut(RequestContext req_context, Connection con) throws SQLException, ServiceException, RestException {
-        if (this.getSecSignIdCount() == 1) {
+        if (this.getPathParamCount() == 1) {
             this.checkFirstOrgUser(req_context, con);
-            Long org_id = getParamLong(0);
+            Long org_id = getPathParamAsLong(0);
             Map<String, Object> map = getRequestParamMap();
             updateOrgConfig(org_id, map, req_context, con);
-        } else if (this.getSecSignIdCount() == 0) {
-            Long org_id = getOrgId2();
+        } else if (this.getPathParamCount() == 0) {
+            Long org_id = getOrgId();
             Map<String, Object> map = getRequestParamMap();
             updateOrgConfig(org_id, map, req_context, con);
         } else {
@@ -61,12 +61,12 @@ public class OrgConfigResource extends RestRequestHandler2 {
     /* handle data requests
     ---------------------------------------------------------------------------------------------*/
     private final Map<String, Object> getOrgConfig(final Long OrgId, final RequestContext req_context, final Connection con) {
-        return toDataMap(req_context.getOrgTheme(OrgId).getConfig(con));
+        return toMap(req_context.getOrgTheme(OrgId).getConfig(con));
     }
 
     private final void updateOrgConfig(final Long org_id, final Map<String, Object> userData, final RequestContext req_context, final Connection con) throws RestException, ServiceException, SQLException {
         // Writing another org's config always requires checkFirstOrgUser, whichever path led here.
-        if (!BooleanUtils.isEqual(org_id, this.getOrgId2())) {
+        if (!BooleanUtils.isEqual(org_id, this.getOrgId())) {
             this.checkFirstOrgUser(req_context, con);
         }
         // An absent baseurl is accepted, but a present empty one is rejected with 400.
@@ -96,7 +96,7 @@ public class OrgConfigResource extends RestRequestHandler2 {
     /* render HTML
     ---------------------------------------------------------------------------------------------*/
     @Override
-    public StringBuilder getHtmlBuilder() {
+    public StringBuilder getIndexPage() {
         // This resource renders no HTML view.
         return null;
     }

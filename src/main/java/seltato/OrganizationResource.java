@@ -28,12 +28,12 @@ public class OrganizationResource extends RestRequestHandler2 {
         // When isOrgAllowed is false for the session org, only the session org's details are
         // returned and any path ID is ignored. Otherwise an ID selects one org and no ID lists all
         // orgs.
-        if (!req_context.isOrgAllowed(getOrgId2(), con)) {
+        if (!req_context.isFirstOrg(getOrgId(), con)) {
             /* get details of own organization */
-            data = getOrganizationDetails(getOrgId2(), req_context, con);
-        } else if (isDataProcessRightsChecked()) {
+            data = getOrganizationDetails(getOrgId(), req_context, con);
+        } else if (getPathParamCount() > 0) {
             /* get details */
-            final Long ID = getParamLong(0);
+            final Long ID = getPathParamAsLong(0);
             data = getOrganizationDetails(ID, req_context, con);
         } else {
             /* get list */
@@ -45,13 +45,13 @@ public class OrganizationResource extends RestRequestHandler2 {
     protected void handlePostOrPut(final RequestContext req_context, final Connection con) throws SQLException, ServiceException, RestException {
         // checkFirstOrgUser runs before any write, ahead of the per-operation permission check.
         this.checkFirstOrgUser(req_context, con);
-        if (isDataProcessRightsChecked()) {
+        if (getPathParamCount() > 0) {
             /* put */
-            final Long ID = getParamLong(0);
+            final Long ID = getPathParamAsLong(0);
             updateOrganization(ID, req_context, con);
         } else {
             /* post / create */
-            data = toDataMap(createOrganization(req_context, con));
+            data = toMap(createOrganization(req_context, con));
         }
     }
 
@@ -59,9 +59,9 @@ public class OrganizationResource extends RestRequestHandler2 {
     protected void handleDelete(final RequestContext req_context, final Connection con) throws SQLException, ServiceException, RestException {
         this.checkFirstOrgUser(req_context, con);
         // DELETE needs exactly one path ID, otherwise it fails with a wrong parameter count.
-        if (getSecSignIdCount() == 1) {
+        if (getPathParamCount() == 1) {
             /* delete */
-            final Long ID = getParamLong(0);
+            final Long ID = getPathParamAsLong(0);
             deleteOrganization(ID, req_context, con);
         } else {
             throw wrongParameterCountException();
@@ -70,7 +70,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
     private final Map<String, Object> listOrganizations(final RequestContext req_context, final Connection con)
             throws RestException, SQLException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.Organization.getOrganizationList", req_context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Organization.getOrganizationList", req_context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get list of known organizations.", 403);
         }
         final OrgDao orgDAO = new OrgDao(req_context, null);
@@ -86,7 +86,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
     private final Map<String, Object> getOrganizationDetails(final Long OrgId, final RequestContext req_context, final Connection con)
             throws RestException, SQLException, ServiceException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails", req_context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Organization.getOrganizationDetails", req_context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of an organization.", 403);
         }
         final OrgDao orgDao = new OrgDao(req_context, getDataAccess());
@@ -106,14 +106,14 @@ public class OrganizationResource extends RestRequestHandler2 {
      * except sending the email, which only adds a warning.
      */
     private final Org createOrganization(final RequestContext req_context, final Connection con) throws RestException, SQLException, ServiceException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.Organization.createOrganization", req_context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Organization.createOrganization", req_context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to create new organization.", 403);
         }
 
-        final String lu_SecSignID = getFirstParam("secsignid");
-        final String lu_EMail     = getFirstParam("email");
-        final String lu_FirstName = getFirstParam("firstname");
-        final String lu_LastName  = getFirstParam("lastname");
+        final String lu_SecSignID = getParameter("secsignid");
+        final String lu_EMail     = getParameter("email");
+        final String lu_FirstName = getParameter("firstname");
+        final String lu_LastName  = getParameter("lastname");
 
         if (StringUtils.isEmpty(lu_SecSignID)) {
             throw new RestException("Cannot create new organization. SecSign ID user name of administrator is null or empty.", 400);
@@ -130,10 +130,10 @@ public class OrganizationResource extends RestRequestHandler2 {
         if (StringUtils.isEmpty(lu_EMail)) {
             throw new RestException("Cannot create new organization. Email address of administrator is null or empty.", 400);
         }
-        if (StringUtils.isEmpty(getFirstParam("baseurl"))) {
+        if (StringUtils.isEmpty(getParameter("baseurl"))) {
             throw new RestException("Cannot create new organization. Base URL is null or empty.", 400);
         }
-        if (!getFirstParam("baseurl").startsWith("https://")) {
+        if (!getParameter("baseurl").startsWith("https://")) {
             throw new RestException("Cannot create new organization. Base URL must start with 'https://'.", 400);
         }
 
@@ -180,11 +180,11 @@ public class OrganizationResource extends RestRequestHandler2 {
         /* ------------------------------------------------------------------------------------------
          * Create org admin user
          */
-        final SecPkiService pkiService = (SecPkiService) req_context.getPkiService();
+        final SecPkiService pkiService = req_context.getSecPkiService();
 
         // The admin user is created in the org of the group returned by createOrg.
         final Long     req_org_id  = administratorGroup.getOrgId();
-        final Long     actorId     = getUserIdId2();
+        final Long     actorId     = getLoggedInUserIdId();
         // The same flag is used both when creating the admin and when activating it.
         final boolean  isActive    = true;
 
@@ -202,7 +202,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
         // The created user is reloaded to get its IDs, which group membership and the later
         // updates need.
-        final SecSignID newSecSignId = this.getCachedSecSignId(lu_SecSignID, req_org_id, true, req_context, con);
+        final SecSignID newSecSignId = this.getSecSignId(lu_SecSignID, req_org_id, true, req_context, con);
 
         final UserGroupDao groupDAO = new UserGroupDao(req_context, getDataAccess());
         final UserGroupMemberManager groupMemberDAO = new UserGroupMemberManager(req_context, getDataAccess());
@@ -242,7 +242,7 @@ public class OrganizationResource extends RestRequestHandler2 {
         }
 
         /* generate password */
-        final String login_pass = pkiService.generatePassword(lu_SecSignID, 2, this.getOrgId2(), con);
+        final String login_pass = SecPkiService.generatePin(pkiService.getPinTanAdmin(this.getOrgId(), 2, con));
         try {
             secUserDAO.updatePassword(newSecSignId, login_pass, con);
         } catch (Exception ex) {
@@ -258,21 +258,21 @@ public class OrganizationResource extends RestRequestHandler2 {
             params.put("SECSIGNID", lu_SecSignID);
             params.put("USER_PASSWORD", login_pass);
             params.put("ID_SERVER_URL", OrgConfigService.getBaseUrl(new_org_id));
-            params.put("ID_SERVER_SERVICE_NAME", getMobileIdentityUrl(new_org_id, con));
+            params.put("ID_SERVER_SERVICE_NAME", getIdServerUrl(new_org_id, req_context, con));
             pkiService.sendEmail(lu_SecSignID, null, 9, params, req_org_id, con);
         } catch (Exception ex) {
             Log.error(ex, "Cannot send email to SecSign ID '" + lu_SecSignID + "': " + ex.getMessage());
-            this.serviceContext.addWarning("Cannot send email to SecSign ID '" + lu_SecSignID + "'. "
+            this.serviceContext.addError("Cannot send email to SecSign ID '" + lu_SecSignID + "'. "
                     + "Wrong email address in users profile? (Original error message: " + ex.getMessage() + ").");
         }
 
         /* ------------------------------------------------------------------------------------------
          * activate user
          */
-        final Long authUserIdId = this.getUserIdId2();
-        final Long actorUserIdId = this.getUserIdId2();
+        final Long authUserIdId = this.getLoggedInUserIdId();
+        final Long actorUserIdId = this.getLoggedInUserIdId();
         try {
-            pkiService.activate(newSecSignId, authUserIdId, actorUserIdId, null, "Activate admin secsign id of new org", isActive, con);
+            pkiService.unlockSecSignId(newSecSignId, authUserIdId, actorUserIdId, null, "Activate admin secsign id of new org", isActive, con);
         } catch (final SeltaToException ex) {
             throw serverErrorWithCauseException("Cannot activate new admin secsign id user for new org", ex);
         }
@@ -287,15 +287,15 @@ public class OrganizationResource extends RestRequestHandler2 {
 
     private final void updateOrganization(final Long OrgId, final RequestContext req_context, final Connection con)
             throws RestException, ServiceException, SQLException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.Organization.updateOrganization", req_context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Organization.updateOrganization", req_context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName()
                     + "' is not allowed to update organization.", 403);
         }
 
-        if (StringUtils.isEmpty(getFirstParam("baseurl"))) {
+        if (StringUtils.isEmpty(getParameter("baseurl"))) {
             throw new RestException("Cannot update organization. Base URL is null or empty.", 400);
         }
-        if (!getFirstParam("baseurl").startsWith("https://")) {
+        if (!getParameter("baseurl").startsWith("https://")) {
             throw new RestException("Cannot update organization. Base URL must start with 'https://'.", 400);
         }
         final OrgDao dao = new OrgDao(req_context, getDataAccess());
@@ -328,7 +328,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
     private final void deleteOrganization(final Long OrgId, final RequestContext req_context, final Connection con)
             throws RestException, ServiceException, SQLException {
-        if (!AuthorizationChecker.checkPermission("welroren.secsignid.rest.v1.Organization.deleteOrganization", req_context, con)) {
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Organization.deleteOrganization", req_context, con)) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete organization.", 403);
         }
         final Long firstOrgId = req_context.getFirstOrgId(con);
@@ -352,7 +352,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
     private final Org buildOrgFromRequest(final Long orgId_Old, final RequestContext req_context, final Connection con) throws RestException, SQLException, ServiceException {
 
-        final String shortName  = getFirstParam("shortname");
+        final String shortName  = getParameter("shortname");
         if (StringUtils.isEmpty(shortName)) {
             throw new RestException("Cannot create new organization. Org short name is empty.", 400);
         }
@@ -375,8 +375,8 @@ public class OrganizationResource extends RestRequestHandler2 {
             }
         }
 
-        final String orgName            = getFirstParam("name");
-        final String ltaConnectionId    = getFirstParam("ltaconnectionid");
+        final String orgName            = getParameter("name");
+        final String ltaConnectionId    = getParameter("ltaconnectionid");
 
         final Org new_org = new Org();
         new_org.setShortName(shortName);
@@ -391,7 +391,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
         // Only the org ID and base URL are set. saveOrgConfig receives no other config fields from
         // this resource.
-        String lu_baseUrl = getFirstParam("baseurl");
+        String lu_baseUrl = getParameter("baseurl");
 
         final OrgConfig oldOrgConfig = new OrgConfig();
         oldOrgConfig.setOrgId(orgId);
@@ -402,7 +402,7 @@ public class OrganizationResource extends RestRequestHandler2 {
 
 
     private static Map<String, Object> toOrgMap(final Org entity) {
-        final Map<String, Object> result = toDataMap(entity);
+        final Map<String, Object> result = toMap(entity);
         result.put("orgid", entity.getId());
         // baseurl comes from the cached config, not from a fresh database read.
         result.put("baseurl", OrgConfigService.getCachedBaseUrl(entity.getId()));
@@ -410,7 +410,7 @@ public class OrganizationResource extends RestRequestHandler2 {
     }
 
     private static Map<String, Object> toOrgConfigMap(final OrgConfig entity) {
-        final Map<String, Object> result = toDataMap(entity);
+        final Map<String, Object> result = toMap(entity);
         return result;
     }
 
@@ -423,7 +423,7 @@ public class OrganizationResource extends RestRequestHandler2 {
     /* render HTML
     ---------------------------------------------------------------------------------------------*/
     @Override
-    public StringBuilder getHtmlBuilder() {
+    public StringBuilder getIndexPage() {
         // toOrgMap always adds "orgid", so a details map has the key. The list map is keyed by
         // numeric ID strings and never does.
         if (data.containsKey("orgid")) {
@@ -442,12 +442,12 @@ public class OrganizationResource extends RestRequestHandler2 {
 
         // Rows are ordered by short name.
         final List<String> list_keys        = getSortedKeys(data, "shortname");
-        final Long         currentOrgId     = getOrgId2();
+        final Long         currentOrgId     = getOrgId();
 
-        final StringBuilder htmlBuilder_listitem = loadTemplate("pattern/pattern_org_listitem.html");
+        final StringBuilder htmlBuilder_listitem = loadPattern("pattern/pattern_org_listitem.html");
         for (String id : list_keys) {
             final Map<String, Object> map = (Map<String, Object>) data.get(id);
-            final Map<String, String> strMap = toStringMap(map);
+            final Map<String, String> strMap = toTemplateParams(map);
             // The org ID is expected under "id" as a Long in the map from toDataMap. Another type
             // fails the cast.
             final Long entityId = (Long) map.get("id");
@@ -458,16 +458,16 @@ public class OrganizationResource extends RestRequestHandler2 {
             htmlBuilder.append(fillBuilder);
         }
 
-        htmlBuilder.append(loadTemplate("pattern/pattern_listview_end.html"));
+        htmlBuilder.append(loadPattern("pattern/pattern_listview_end.html"));
         return htmlBuilder;
     }
 
 
     private final StringBuilder renderOrgDetails() {
-        final StringBuilder htmlBuilder = loadTemplate("pattern/pattern_org_details.html");
+        final StringBuilder htmlBuilder = loadPattern("pattern/pattern_org_details.html");
         // The details page also carries the form for creating an admin SecSign ID.
-        htmlBuilder.append(loadTemplate("pattern/pattern_secsignid_create_admin_secsignid.html"));
-        StringUtils.fillTemplate(htmlBuilder, toStringMap(data));
+        htmlBuilder.append(loadPattern("pattern/pattern_secsignid_create_admin_secsignid.html"));
+        StringUtils.fillTemplate(htmlBuilder, toTemplateParams(data));
         return htmlBuilder;
     }
 

@@ -13,8 +13,7 @@ import welroren.mobile.bo.SecSignID;
 import welroren.pintan.bo.PinTanAdmin;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
-import welroren.workflow.bo.WorkflStepSigner;
-import welroren.workflow.bo.WorkflowStep;
+import welroren.workflow.bo.WflPfStepSigner;
 
 /**
  * Sends and verifies one-time passwords for two purposes, taken from the first path part:
@@ -24,12 +23,12 @@ import welroren.workflow.bo.WorkflowStep;
 public class OtpAuthHandler extends WorkflowSessionHandler {
 
 	@Override
-	protected void validate(RequestContext requestContext, Connection conn) {
+	protected void handleGet(RequestContext requestContext, Connection conn) {
 		// Nothing to check for this handler.
 	}
 
 	@Override
-	protected void process(RequestContext requestContext, Connection conn)
+	protected void handlePostOrPut(RequestContext requestContext, Connection conn)
 			throws SQLException, ServiceException, RestException {
 
 		if (!hasValidSession()) {
@@ -60,16 +59,16 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			pfId = externSession.getPortfolioId();
 			stepId = externSession.getStepId();
 		} else {
-			pfId = getLongParameter("Portfolio");
-			stepId = getLongParameter("WorkflowStep");
+			pfId = getLongParam("Portfolio");
+			stepId = getLongParam("WorkflowStep");
 		}
 
 		// An unknown purpose is rejected only after the portfolio has been loaded.
-		final String purpose = getPathPart(0);
+		final String purpose = getPathParam(0);
 		final WorkflPortfolio portfolio = loadPortfolio(pfId, requestContext, conn);
 		WorkflPfStep step = null;
 		Long accessType = null;
-		WorkflStepSigner signer;
+		WflPfStepSigner signer;
 		// With a loaded step, the access type comes from the step or its action option. Without
 		// one, it comes from the "Type" request parameter.
 		if (!BooleanUtils.isFalse(portfolio.isWorkflow()) && stepId != null) {
@@ -77,7 +76,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			signer = getStepSigner(portfolio, step, false, requestContext, conn);
 		} else {
 			signer = getSigner(requestContext, conn);
-			accessType = getLongParameter("Type");
+			accessType = getLongParam("Type");
 		}
 
 		String mobileNumber = signer.getMobileNumber();
@@ -95,19 +94,19 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 				else
 					accessType = tmp;
 			}
-			otp = session.getAccessOtp(pfId, stepId);
+			otp = session.getWorkflowOtp(pfId, stepId);
 
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
 			if (step != null) {
 				Long tmp = new WflActionOptionDao(RequestContext.getSystemContext(), null)
-						.findAccessType(step.getActionOptionId(), conn);
+						.getSigApprovalTypeId(step.getActionOptionId(), conn);
 
 				if (tmp == null)
 					accessType = 1L;
 				else
 					accessType = tmp;
 			}
-			otp = session.getSignatureOtp(pfId, stepId);
+			otp = session.getApprovalOtp(pfId, stepId);
 
 		} else {
 			throw new RestException("Unknown OTP purpose " + purpose);
@@ -149,7 +148,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 						500);
 			}
 		} else {
-			throw createUnknownActionException();
+			throw unknownParameterException();
 		}
 	}
 
@@ -168,7 +167,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 *            send in the email.
 	 */
 	private final void sendEmailOtp(Long pfId, Long stepId,
-			WorkflStepSigner signer, RequestContext iContext,
+			WflPfStepSigner signer, RequestContext iContext,
 			Connection iCon) throws RestException, SQLException, ServiceException {
 		WorkflPortfolio workflow = loadPortfolio(pfId, iContext, iCon);
 		if (StringUtils.isEmpty(signer.getEmail()))
@@ -185,15 +184,15 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 		// portfolio link.
 		if (session instanceof ExternSession) {
 			final ExternSession externSession = (ExternSession) session;
-			final boolean showStepByStep = loadConfiguration(getGroupId(), iContext,
+			final boolean showStepByStep = getWorkflowConf(getOrgId(), iContext,
 					iCon).getBoolean("showstepbystepexternpages");
-			extSignatureUrl = getBaseUrl() + SignatureEditorPage.createSessionUrl(externSession.getSecret(), null, showStepByStep);
+			extSignatureUrl = getServerBaseUrl() + SignatureEditorPage.createSessionUrl(externSession.getSecret(), null, showStepByStep);
 
 		} else {
-			extSignatureUrl = getBaseUrl() + SignatureEditorPage.createPortfolioUrl(workflow, stepId, null);
+			extSignatureUrl = getServerBaseUrl() + SignatureEditorPage.portfolioEditorUrl(workflow, stepId, null);
 		}
 
-		final SecPkiService secPki = getPkiService();
+		final SecPkiService secPki = getSignMeService();
 		try {
 			final Map<String, Object> params = new HashMap<>();
 			params.put("SECSIGNID", signer.getSecSignId());
@@ -204,12 +203,12 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			params.put("EXTERN_SIGNATURE_URL", extSignatureUrl);
 			params.put("EXTERN_SIGNATURE_URL_WITHOUT_PROTOCOL",
 					ConfigLookup.stripProtocol(extSignatureUrl));
-			String otpId = secPki.sendEmailOtp(signer.getEmail(), 22, params, getGroupId(),
+			String otpId = secPki.sendEmailOtp(signer.getEmail(), 22, params, getOrgId(),
 					iCon);
 			// The id returned by the service is stored under the purpose from the path.
 			storeOtp(otpId, pfId, stepId);
 		} catch (SeltaToException e) {
-			throw createSeltaToError(
+			throw serverErrorWithCauseException(
 					"Cannot send OTP by email", e);
 		}
 	}
@@ -231,14 +230,14 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 */
 	private final void verifyEmailOtp(Long pfId, Long stepId, String mailAddress, String otp,
 			RequestContext iContext, Connection iCon) throws RestException {
-		final SecPkiService secPki = getPkiService();
+		final SecPkiService secPki = getSignMeService();
 		try {
 			if (StringUtils.isEmpty(mailAddress))
 				throw new RestException("No email address set to verify the OTP.",
 						500);
 
 			// Status 495 marks a wrong code, distinct from 494, which means no OTP was sent.
-			if (!secPki.verifyEmailOtp(mailAddress, otp, getGroupId(), iCon)) {
+			if (!secPki.verifyEmailOtp(mailAddress, otp, getOrgId(), iCon)) {
 				throw new RestException("OTP sent by email is not valid.",
 						495);
 			}
@@ -246,7 +245,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			// The session is confirmed only after the service has accepted the OTP.
 			confirmOtp(otp, pfId, stepId);
 		} catch (SeltaToException e) {
-			throw createSeltaToError(
+			throw serverErrorWithCauseException(
 					"Cannot verify OTP sent by email", e);
 		}
 	}
@@ -263,25 +262,25 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 *            The mobilenumber to send the OTP to.
 	 */
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	private final void sendSmsOtp(Long pfOrWorkflowId, WorkflowStep step,
+	private final void sendSmsOtp(Long pfOrWorkflowId, WorkflPfStep step,
 			String mobileNumber, RequestContext iContext, Connection iCon)
 			throws SQLException, RestException {
 		// Collect parameters:
 		final WorkflPortfolio portfolio = loadPortfolio(pfOrWorkflowId, iContext, iCon);
-		final WorkflDocumentDao wfDocDao = new WorkflDocumentDao(iContext, getDocumentConfig());
+		final WorkflDocumentDao wfDocDao = new WorkflDocumentDao(iContext, getDaoSettings());
 		List steps = null;
 		// Document names only fill the message. A lookup failure is logged, steps stays null, and
 		// the SMS is still sent.
 		try {
-			List allFiles = wfDocDao.listDocuments(portfolio.getId(), false, iCon);
+			List allFiles = wfDocDao.getDocuments(portfolio.getId(), false, iCon);
 			// Without a workflow or a step, all documents of the portfolio are named. Otherwise
 			// only the step's documents are named.
 			if (BooleanUtils.isFalse(portfolio.isWorkflow()) || step == null) {
-				steps = PortfolioExporter.toFileNames(allFiles);
+				steps = PortfolioExporter.getDocumentNames(allFiles);
 			} else {
-				List filesOfStep = PortfolioExporter.filterForStep(allFiles, portfolio,
+				List filesOfStep = PortfolioExporter.filterDocuments(allFiles, portfolio,
 						step.getId(), true, true, iContext, iCon);
-				steps = PortfolioExporter.toFileNames(filesOfStep);
+				steps = PortfolioExporter.getDocumentNames(filesOfStep);
 			}
 		} catch (ServiceException se) {
 			Log.error(se);
@@ -295,7 +294,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 		// name, then service name, then document names.
 		final Map params = new LinkedHashMap<>();
 		params.put("%workflowname%", portfolio.getName());
-		params.put("%servicename%", getServiceName(getGroupId(), iCon));
+		params.put("%servicename%", getServerName(getOrgId(), iCon));
 		params.put("%documentname%", CollectionHelpers.join(steps, ", "));
 
 		final String phoneParamName = "%otp%";
@@ -303,7 +302,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			throw new RestException("No phone number set to send the OTP.",
 					500);
 
-		final String purpose = getPathPart(0);
+		final String purpose = getPathParam(0);
 		final String patternId;
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
 			patternId = "80000610";
@@ -314,13 +313,13 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 					+ purpose);
 		}
 
-		SecPkiService secPki = getPkiService();
+		SecPkiService secPki = getSignMeService();
 		final PinTanAdmin pintanAdmin;
 		try {
-			pintanAdmin = secPki.getPasswordPolicy(
-					getGroupId(), 5, iCon);
+			pintanAdmin = secPki.getPinTanAdmin(
+					getOrgId(), 5, iCon);
 		} catch (SeltaToException e) {
-			throw createSeltaToError(
+			throw serverErrorWithCauseException(
 					"Could not find a policy for SMS OTP. Create one in the password policies first.", e);
 		}
 		// The OTP is not in the text yet. %otp% stays in the message and is passed on to the
@@ -334,7 +333,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 		// of 6 and the 5-character %otp% cut it to 70 - 1 - 1 = 68 characters.
 		int smsLength = 70;
 
-		String finalMsg = getMessagePattern(patternId);
+		String finalMsg = translate(patternId);
 		final StringBuilder tmpMsg = new StringBuilder(finalMsg);
 
 		StringUtils.replacePlaceholders(tmpMsg, params, false);
@@ -342,7 +341,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 		try {
 			if (finalMsg.length() > smsLength) {
 
-				final String pattern = getMessagePattern(patternId);
+				final String pattern = translate(patternId);
 				// The fixed text is the pattern minus the placeholder names it contains. E.g. a
 				// 60-character pattern with %otp% (5) and %workflowname% (14) leaves 41
 				// characters.
@@ -364,7 +363,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 				final int availableContentLength = smsLength -
 						(msgWithoutParamLength + passwordLength);
 				if (availableContentLength < 0) {
-					throw createInternalError("Cannot send OTP via SMS. "
+					throw serverErrorException("Cannot send OTP via SMS. "
 							+ "The message with pattern id "
 							+ patternId
 							+ " is to long. "
@@ -424,17 +423,17 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 					- (Math.abs(passwordLength - phoneParamName.length())));
 
 		try {
-			Long groupId = getGroupId();
+			Long groupId = getOrgId();
 			final Long secSignId;
 			// A session with a user name must resolve to a SecSignID. Sessions without a user name
 			// send with a null id.
 			if (session.getUserName() != null) {
-				final SecSignID signature = findSecSignId(session.getUserName(), false, iContext, iCon);
+				final SecSignID signature = getSecSignId(session.getUserName(), false, iContext, iCon);
 
 				if (signature == null) {
 					Log.warn("No SecSignId could be found for the given username "
 							+ session.getUserName());
-					throw createInternalError(
+					throw serverErrorException(
 							"Cannot send OTP via SMS");
 				}
 
@@ -450,7 +449,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 
 			// When the request has no group, the portfolio's group is used.
 			if (groupId == null) {
-				groupId = portfolio.getGroupId();
+				groupId = portfolio.getOrgId();
 			}
 
 			// An unparsable number is passed to the service as an empty string.
@@ -471,9 +470,14 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			}
 			storeOtp(otpId, pfOrWorkflowId, stepId);
 		} catch (SeltaToException e) {
-			throw createSeltaToError(
+			throw serverErrorWithCauseException(
 					"Cannot send OTP via SMS", e);
 		}
+	}
+
+	/** The text of the message ID with the values in place of its placeholders. */
+	private String formatMessage(String messageId, Map<String, Object> values) {
+		return StringUtils.replacePlaceholders(new StringBuilder(translate(messageId)), values, false).toString();
 	}
 
 	/**
@@ -492,7 +496,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 */
 	private final void verifySmsOtp(Long pfId, Long stepId, String mobileNumber,
 			String otp, RequestContext iContext, Connection iCon) throws RestException {
-		final SecPkiService secPki = getPkiService();
+		final SecPkiService secPki = getSignMeService();
 		try {
 			if (StringUtils.isEmpty(mobileNumber))
 				throw new RestException("No phone number set to verify the OTP.",
@@ -501,7 +505,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			final PhoneNumber number = PhoneNumberParser.parse(mobileNumber);
 
 			final boolean otpCheck = secPki.verifySmsOtp(
-					number == null ? "" : number.getNumber(), otp, getGroupId(), iCon);
+					number == null ? "" : number.getNumber(), otp, getOrgId(), iCon);
 
 			if (!otpCheck)
 				throw new RestException("OTP sent via SMS is not valid.",
@@ -510,7 +514,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			confirmOtp(otp, pfId, stepId);
 
 		} catch (SeltaToException e) {
-			throw createSeltaToError(
+			throw serverErrorWithCauseException(
 					"Cannot verify OTP sent via SMS", e);
 		}
 	}
@@ -534,11 +538,11 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 			throws RestException {
 		// The purpose is read from the path again. A new purpose has to be added here, in
 		// confirmOtp, in process and in sendSmsOtp.
-		final String purpose = getPathPart(0);
+		final String purpose = getPathParam(0);
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
-			session.setAccessOtp(otp, portfolioId, stepId);
+			session.setWorkflowOtp(otp, portfolioId, stepId);
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
-			session.setSignatureOtp(otp, portfolioId, stepId);
+			session.setApprovalOtp(otp, portfolioId, stepId);
 		} else {
 			throw new RestException("Unknown OTP purpose " + purpose);
 		}
@@ -560,11 +564,11 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 */
 	private final void confirmOtp(String otp, Long portfolioId, Long stepId)
 			throws RestException {
-		final String purpose = getPathPart(0);
+		final String purpose = getPathParam(0);
 		if (purpose.equalsIgnoreCase("WorkflowStepAccess")) {
-			session.confirmAccessOtp(otp, portfolioId, stepId);
+			session.setWorkflowOtpConfirmed(otp, portfolioId, stepId);
 		} else if (purpose.equalsIgnoreCase("SignatureApproval")) {
-			session.confirmSignatureOtp(otp, portfolioId, stepId);
+			session.setApprovalOtpConfirmed(otp, portfolioId, stepId);
 		} else {
 			throw new RestException("Unknown OTP purpose " + purpose);
 		}
@@ -574,24 +578,24 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	 * Requests rejected by the base handler are answered as method not allowed.
 	 */
 	@Override
-	protected void rejectRequest(RequestContext iContext, Connection iCon)
+	protected void handleDelete(RequestContext iContext, Connection iCon)
 			throws RestException {
-		throw createMethodNotAllowedException();
+		throw methodNotAllowedException();
 	}
 
 	@Override
-	public StringBuilder getOutput() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 
 	@Override
-	public TemplatePage createHandler(RequestContext iContext, Connection iCon) {
-		return new EditorView(serviceContext, iCon);
+	public TemplatePage getTemplatePage(RequestContext iContext, Connection iCon) {
+		return new DefaultView(serviceContext, iCon);
 	}
 
 	@Override
-	protected Set<Integer> getAllowedTypes() {
-		return OTP_ALLOWED_TYPES;
+	protected Set<Integer> getAllowedRequestTypes() {
+		return ROLES_134;
 	}
 
 }

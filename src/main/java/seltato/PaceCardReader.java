@@ -27,7 +27,7 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
    * @param secret                  CAN
    * @param showText                Optional listener which shows a message while PACE is running.
    */
-  public PaceCardReader(CardSession session,
+  public PaceCardReader(CardHandle   session,
                         boolean      withESign,
                         String       secret,
                         ProgressListener showText
@@ -503,7 +503,7 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
     try
     { byte[] respBin = readFile(fileId, sfi, (byte) 0x0004, false);
       // Any failure of the read or the decoding is rewrapped with its message only.
-      return decodeResponse(respBin);
+      return extractContent(respBin);
     }
     catch (Exception ex)
     { throw new ServiceException("Could not read EF.CardAccess: " + ex.getMessage());
@@ -636,7 +636,7 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
     cmdBin[2] = (byte) 0x02;
     cmdBin[3] = (byte) pass.getId();
 
-    byte [] respBin = sendSecurePin(cmdBin, 6, (byte) 0x01, 8, 8, null);
+    byte [] respBin = verifyPinOnPad(cmdBin, 6, (byte) 0x01, 8, 8, null);
     // 63Cx reports a wrong PIN with the remaining tries in the low nibble, e.g. 63C2 means 2 left;
     // it becomes ServiceException 603 carrying that count.
     if (respBin[respBin.length - 2] != (byte) 0x90
@@ -848,7 +848,7 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
     cmdBin[3] = accessChecker.getSignaturePinId();
 
     // The command holds no PIN data; sendSecurePin takes care of the entry.
-    byte [] respBin = sendSecurePin(cmdBin, 6, (byte) 0x01, 8, 8, null);
+    byte [] respBin = verifyPinOnPad(cmdBin, 6, (byte) 0x01, 8, 8, null);
 
     if (respBin[respBin.length - 2] == (byte) 0x90
             && respBin[respBin.length - 1] == 0x00)

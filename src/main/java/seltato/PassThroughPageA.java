@@ -34,14 +34,14 @@ public class PassThroughPageA extends RestRequestHandler2 implements RequestMark
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}
 	
 	@Override
-	public TemplatePage createHandler(RequestContext context, Connection connection)
+	public TemplatePage getTemplatePage(RequestContext context, Connection connection)
 	{
-		return super.createHandler(context, connection);
+		return super.getTemplatePage(context, connection);
 	}
 }

@@ -14,14 +14,14 @@ import welroren.workflow.bo.WorkflPortfolio;
 public class PasswordAuthHandler extends WorkflowSessionHandler {
 
 	@Override
-	protected void validate(RequestContext iContext, Connection iCon)
+	protected void handleGet(RequestContext iContext, Connection iCon)
 			throws RestException {
 		// Every call to validate is answered as method not allowed.
-		throw createMethodNotAllowedException();
+		throw methodNotAllowedException();
 	}
 
 	@Override
-	protected void process(RequestContext iContext, Connection iCon)
+	protected void handlePostOrPut(RequestContext iContext, Connection iCon)
 			throws SQLException, RestException {
 		if (!hasValidSession()) {
 			throw createInvalidSessionException();
@@ -51,8 +51,8 @@ public class PasswordAuthHandler extends WorkflowSessionHandler {
 			pfId = externSession.getPortfolioId();
 			stepId = externSession.getStepId();
 		} else {
-			pfId = getLongParameter("Portfolio");
-			stepId = getLongParameter("WorkflowStep");
+			pfId = getLongParam("Portfolio");
+			stepId = getLongParam("WorkflowStep");
 		}
 
 		final WorkflPortfolio portfolio = loadPortfolio(pfId, iContext, iCon);
@@ -69,10 +69,10 @@ public class PasswordAuthHandler extends WorkflowSessionHandler {
 			// Here the purpose comes from request parameters, not from the path as in the OTP
 			// handler.
 			if (hasParameter("WorkflowStepAccess")) {
-				session.beginStepAccessAuth(portfolio, step, iContext, iCon);
+				session.requiresPasswordForStep(portfolio, step, iContext, iCon);
 				isPfAccess = true;
 			} else if (hasParameter("SignatureApproval")) {
-				session.beginSignatureApprovalAuth(portfolio, step, iContext, iCon);
+				session.requiresPasswordApproval(portfolio, step, iContext, iCon);
 			} else {
 				throw new RestException("Unknown password auth purpose.");
 			}
@@ -90,32 +90,32 @@ public class PasswordAuthHandler extends WorkflowSessionHandler {
 		final AuthenticationService authService = new AuthenticationService(
 				serviceContext);
 		final boolean pwdCorrect = authService.checkPassword(session.getUserName(),
-				password, getGroupId(), true, true, authServerId, false, iContext, iCon);
+				password, getOrgId(), true, true, authServerId, false, iContext, iCon);
 
 		// Access is granted only on a correct password. A wrong one just reports false.
 		if (pwdCorrect) {
 			if (isPfAccess)
-				session.grantStepAccess(portfolio, step, iContext, iCon);
+				session.resetPasswordForStep(portfolio, step, iContext, iCon);
 			else
-				session.grantSignatureApproval(portfolio, step, iContext, iCon);
+				session.resetPasswordApproval(portfolio, step, iContext, iCon);
 		}
 
 		data.put("pwdcorrect", pwdCorrect);
 	}
 
 	@Override
-	protected void rejectRequest(RequestContext iContext, Connection iCon)
+	protected void handleDelete(RequestContext iContext, Connection iCon)
 			throws RestException {
-		throw createMethodNotAllowedException();
+		throw methodNotAllowedException();
 	}
 
 	@Override
-	protected Set<Integer> getAllowedTypes() {
-		return ALLOWED_TYPES;
+	protected Set<Integer> getAllowedRequestTypes() {
+		return ROLES_34;
 	}
 
 	@Override
-	public StringBuilder getOutput() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 

@@ -40,9 +40,9 @@ public class PasswordResetResource extends RestRequestHandler2
 
 	/** {@inheritDoc} */
 	@Override
-	protected Set<Integer> getAllowedMethods()
+	protected Set<Integer> getAllowedRequestTypes()
 	{
-		return postRequestTypes;
+		return ROLES_34;
 	}
 
 	/** {@inheritDoc} */
@@ -55,23 +55,23 @@ public class PasswordResetResource extends RestRequestHandler2
 
 	/** {@inheritDoc} */
 	@Override
-	protected void handlePost(RequestContext requestContext, Connection connection)
+	protected void handlePostOrPut(RequestContext requestContext, Connection connection)
 		throws RestException
 	{
 		// check permission
-		if (!userSession.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", requestContext, connection)) {
-			throw new RestException("User '" + userSession.getUserName() + "' is not allowed to call REST request /rest/boss/v1/" + getSimpleClassName(), 401); 
+		if (!session.isAllowed("welroren.secsignid.rest.boss.v1.ResetPassword", requestContext, connection)) {
+			throw new RestException("User '" + session.getUserName() + "' is not allowed to call REST request /rest/boss/v1/" + getName(), 401); 
 		}
 		
 		// Exactly one path element is expected: "Start" or "Confirm".
-		if (getSecSignIdCount() != 1) {
+		if (getPathParamCount() != 1) {
 			throw new RestException("Parameters unknown", 400);
 		}
 		
-		final String email = getFirstParam("email");
-		final String tan = getFirstParam("tan");
-		final String password = getFirstParam("password");
-		String language = getFirstParam("language");
+		final String email = getParameter("email");
+		final String tan = getParameter("tan");
+		final String password = getParameter("password");
+		String language = getParameter("language");
 		if (language == null) {
 			language = "en";
 		}
@@ -85,10 +85,10 @@ public class PasswordResetResource extends RestRequestHandler2
 			throw new RestException("Email not found", 404);
 		}
 		
-		if (getParamValue(0).equalsIgnoreCase("Start")) {
+		if (getPathParam(0).equalsIgnoreCase("Start")) {
 			
 			try {
-				SecPkiService secPkiService = getMobileAuthService();
+				SecPkiService secPkiService = getSignMeService();
 				PinTanAdmin pinTanAdmin = secPkiService.getPinTanAdmin(null, 6, connection);
 				
 				boolean alwaysNewOtp = BooleanUtils.isTrue(pinTanAdmin.getAlwaysNewOtp());
@@ -135,14 +135,14 @@ public class PasswordResetResource extends RestRequestHandler2
 				passwordResetAttempts.put(email, passwordResetAttempt);
 				Log.info("Started new password reset for email " + email + ".");
 				
-				Map<String, Object> parameters = new HashMap<>();
+				Map<String, String> parameters = new HashMap<>();
 				parameters.put("OTP", passwordResetAttempt.otp);
 				parameters.put("EMAIL_ADDRESS", email);
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
 
 				
-				EMailPattern email2 = secPkiService.getEmailPattern(43,
-						LanguageHandler.getId(language), parameters, null, getOrgId2(), connection);
+				EMailPattern email2 = secPkiService.createMailPattern(43,
+						LanguageHandler.getId(language), parameters, null, getOrgId(), connection);
 				
 				// send
 				if ( !secPkiService.sendMail(email, null, email2.getSubject(), email2.getBody(), true) )
@@ -153,13 +153,13 @@ public class PasswordResetResource extends RestRequestHandler2
 				LoginHistoryService loginHistoryService = new LoginHistoryService(requestContext, null);
 				InetAddress clientAddress = this.serviceContext.getClientAddress();
 				String clientAddress2 = clientAddress != null ? clientAddress.getHostAddress() : null;
-				String userAgent2 = getRequest().getUserAgent();
+				String userAgent2 = serviceContext.getRequest().getUserAgent();
 				SecSignIDUse use = new SecSignIDUse();
 				use.setSecSignIdId(secSignId.getId());
-				use.setUseType(Long.valueOf(19L));
-				use.setClientAddress(clientAddress2);
-				use.setRequestPath("/rest/boss/v1/ResetPassword");
-				use.setUserAgent(userAgent2);
+				use.setSecSignIdUseTypeId(Long.valueOf(19L));
+				use.setBrowserIpAddr(clientAddress2);
+				use.setServiceStatedAddr("/rest/boss/v1/ResetPassword");
+				use.setBrowserUserAgent(userAgent2);
 				try {
 					loginHistoryService.record(use, connection);
 				} catch (Exception e) {
@@ -188,7 +188,7 @@ public class PasswordResetResource extends RestRequestHandler2
 				throw new RestException("Can't reset password", 500);
 			}
 		}
-		else if (getParamValue(0).equalsIgnoreCase("Confirm")) {
+		else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
 			
 			if (tan == null) {
 				throw new RestException("TAN not given", 400);
@@ -199,7 +199,7 @@ public class PasswordResetResource extends RestRequestHandler2
 			}
 			
 			try {
-				SecPkiService secPkiService = getMobileAuthService();
+				SecPkiService secPkiService = getSignMeService();
 				PinTanAdmin pinTanAdmin = secPkiService.getPinTanAdmin(null, 6, connection);
 				
 				PasswordResetAttempt currentPasswordResetAttempt = passwordResetAttempts.get(email);
@@ -269,9 +269,9 @@ public class PasswordResetResource extends RestRequestHandler2
 				onAuthorizedActions.add(new ChangeUserPasswordAction(password));
 				
 				try {
-					AuthSessionInfo authSessionInfo;
-					authSessionInfo = this.serviceContext.requestConfirmation(secSignId.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authOptions, 0, null, onAuthorizedActions, connection);
-					putAuthSession(parameters, authSessionInfo);
+					SessionData authSessionInfo;
+					authSessionInfo = this.serviceContext.createAuthSession(secSignId.getUserName(), serviceName, serviceAddress, "SecSign ID REST", serviceName, false, true, false, authOptions, 0, null, onAuthorizedActions, connection);
+					addSessionData(parameters, authSessionInfo);
 				}
 				// error 2000006 is put into the result instead of being thrown
 				catch (RestException e) {
@@ -307,7 +307,7 @@ public class PasswordResetResource extends RestRequestHandler2
 
 	/** {@inheritDoc} */
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}

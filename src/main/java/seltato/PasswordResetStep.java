@@ -35,13 +35,13 @@ public class PasswordResetStep
   {
     // Without resetRequest, GET returns empty data. With it, GET checks the e-mailed code and, on
     // a match, starts a new login session for the user.
-    if (!hasParams(new String[] { "resetRequest" }))
+    if (!hasParameters("resetRequest"))
     {
       return;
     }
 
-    String userName = getFirstParam(new String[] { "email" });
-    String email_otp = getFirstParam(new String[] { "otp" });
+    String userName = getParameter("email");
+    String email_otp = getParameter("otp");
     SecSignID secSignId;
 
     if (userName == null)
@@ -63,7 +63,7 @@ public class PasswordResetStep
 
     try
     {
-      SecPkiService secPkiService = getMobileAuthService();
+      SecPkiService secPkiService = getSignMeService();
       PinTanAdmin pinTanAdmin = secPkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 
       Log.info("Will check if there is any pending reset password session");
@@ -119,8 +119,8 @@ public class PasswordResetStep
 
             session = serviceContext.createSession(null, secSignId.getUserName(), 14, true);
             BaseSession session2 = (BaseSession) session;
-            session2.initFromSecSignId(secSignId, this.serviceContext, requestContext, connection);
-            data.putAll(session2.buildResponseData());
+            session2.initializeSession(secSignId, this.serviceContext, requestContext, connection);
+            data.putAll(session2.buildLoginResponse(null, null, null, this.serviceContext, requestContext, connection));
           }
 
         }
@@ -153,8 +153,8 @@ public class PasswordResetStep
       SecSignIdDao userDao = new SecSignIdDao(requestContext, getDataAccess());
 
       String usrEmail = userDao.findEmail(secSignId, connection);
-      String pwdResetEmail = getFirstParam(new String[] { "email" });
-      String language = getFirstParam(new String[] { "language" });
+      String pwdResetEmail = getParameter("email");
+      String language = getParameter("language");
       if (language == null) language = "en";
 
       // The given address must match the stored one, ignoring case. Both failures are reported in
@@ -175,7 +175,7 @@ public class PasswordResetStep
       {
         try
         {
-          SecPkiService secPkiService = getMobileAuthService();
+          SecPkiService secPkiService = getSignMeService();
           PinTanAdmin pinTanAdmin = secPkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
           boolean canResetPwdEmail = BooleanUtils.isTrue(pinTanAdmin.isForgotPasswordAllowed());
           PasswordResetSession resetPwdSession = null;
@@ -216,7 +216,7 @@ public class PasswordResetStep
 
           Log.info("Started new password reset for email " + secSignUserNotEncoded);
 
-          String urlPattern = getBaseUrlPath() + "/" + "resetRequest";
+          String urlPattern = getRestPath() + "/" + "resetRequest";
 
           Map<String, String> tags = new HashMap<String, String>();
           tags.put("OTP_URLENCODED", StringUtils.urlEncode(resetPwdSession.getResetCode()));
@@ -227,7 +227,7 @@ public class PasswordResetStep
           String serverURL = StringUtils.joinPath(getServerBaseUrl(), "/");
           tags.put("ID_SERVER_URL", serverURL + urlPattern);
           int langId = LanguageHandler.getId(language);
-          EMailPattern secSignIdEmail = secPkiService.loadEmailPattern(16, langId, tags, null, getOrgId2(), connection);
+          EMailPattern secSignIdEmail = secPkiService.createMailPattern(16, langId, tags, null, getOrgId(), connection);
 
           // A failed send aborts before the use is logged. The catch below reports it as a generic
           // 500.
@@ -241,15 +241,15 @@ public class PasswordResetStep
           // set up use parameters message
           InetAddress remoteAddress = this.serviceContext.getRemoteAddress();
           String userHostAddress = remoteAddress == null ? null : remoteAddress.getHostAddress();
-          String userAgent = getRequest().getUserAgent();
+          String userAgent = serviceContext.getRequest().getUserAgent();
 
           SecSignIDUse loginAttempt = new SecSignIDUse();
-          loginAttempt.setSecSignId(secSignId.getId());
+          loginAttempt.setSecSignIdId(secSignId.getId());
           // Use type 19 records the sent reset mail.
-          loginAttempt.setUseTypeId(Long.valueOf(19L));
-          loginAttempt.setHostAddress(userHostAddress);
-          loginAttempt.setUseContext(urlPattern);
-          loginAttempt.setUserAgent(userAgent);
+          loginAttempt.setSecSignIdUseTypeId(Long.valueOf(19L));
+          loginAttempt.setServiceIpAddr(userHostAddress);
+          loginAttempt.setServiceType(urlPattern);
+          loginAttempt.setBrowserUserAgent(userAgent);
           try
           {
             loginHistorySvc.logUse(loginAttempt, connection);
@@ -272,7 +272,7 @@ public class PasswordResetStep
     {
       if (loginSession != null && !loginSession.isLocked())
       {
-        data.putAll(loginSession.getLoginStepData(BaseSession.Action.LOGIN, LoginMethod.PASSWORD));
+        data.putAll(loginSession.getLoginErrorParams(BaseSession.Action.LOGIN, LoginMethod.PASSWORD));
         return;
       }
       throw new RestException("This request is not allowed! Error code: LOGIN-RTL-F1");
@@ -287,7 +287,7 @@ public class PasswordResetStep
   }
 
   @Override
-  public StringBuilder getHtmlBuilder()
+  public StringBuilder getIndexPage()
   {
     return null;
   }

@@ -32,8 +32,8 @@ public class PatternColors extends AbstractPatternHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_colors.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_colors.html");
   }
   
 }

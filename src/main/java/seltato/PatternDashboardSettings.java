@@ -6,8 +6,8 @@ package seltato;
 public class PatternDashboardSettings extends AbstractPatternHandler {
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_dashboard_settings.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_dashboard_settings.html");
   }
   
 }

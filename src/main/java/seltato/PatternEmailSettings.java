@@ -31,8 +31,8 @@ public class PatternEmailSettings extends RestRequestHandler2 {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_email_settings.html");
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_email_settings.html");
   }
   
 }

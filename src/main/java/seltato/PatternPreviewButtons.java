@@ -3,11 +3,11 @@ package seltato;
 public class PatternPreviewButtons extends PatternPreviewColors {
 
   @Override
-  public StringBuilder getHtmlBuilder() {
+  public StringBuilder getIndexPage() {
     // Shared preview template followed by the button template. Request handling comes from
     // PatternPreviewColors.
-    return loadTemplate("pattern/pattern_custom_preview.html")
-       .append(loadTemplate("pattern/pattern_custom_buttons.html"));
+    return loadPattern("pattern/pattern_custom_preview.html")
+       .append(loadPattern("pattern/pattern_custom_buttons.html"));
   }
   
 }

@@ -32,9 +32,9 @@ public class PatternPreviewColors extends AbstractPatternHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
-    return loadTemplate("pattern/pattern_custom_preview.html")
-       .append(loadTemplate("pattern/pattern_custom_colors.html"));
+  public StringBuilder getIndexPage() {
+    return loadPattern("pattern/pattern_custom_preview.html")
+       .append(loadPattern("pattern/pattern_custom_colors.html"));
   }
   
 }

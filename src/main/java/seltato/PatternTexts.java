@@ -32,10 +32,10 @@ public class PatternTexts extends AbstractPatternHandler {
   }
 
   @Override
-  public StringBuilder getHtmlBuilder() {
+  public StringBuilder getIndexPage() {
     // The preview template comes first, followed by the text settings template.
-    return loadTemplate("pattern/pattern_custom_preview.html")
-       .append(loadTemplate("pattern/pattern_custom_texts.html"));
+    return loadPattern("pattern/pattern_custom_preview.html")
+       .append(loadPattern("pattern/pattern_custom_texts.html"));
   }
   
 }

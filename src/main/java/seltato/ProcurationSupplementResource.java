@@ -16,76 +16,76 @@ import welroren.workflow.bo.WflProcurePttrn;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflowConf;
 
-public class ProcurationSupplementResource extends WorkflowSessionHandler {
+public class ProcurationSupplementResource extends WorkflowAccessBase {
   @Override
-  protected Set<Integer> getAllowedStatuses(){
-    return extendedStatuses;
+  protected Set<Integer> getAllowedRequestTypes(){
+    return ROLES_1345;
   }
 
   @Override
   protected void handleGet(RequestContext ctx, Connection db)
     throws SQLException, ServiceException, RestException {
-    if (getPathLevel() >= 2) { 
+    if (getPathParamCount() >= 2) { 
       final Long portfolioId = getPathId("Portfolio");
       Long stepTypeId = getPathId("WorkflowStep");
       
       if(portfolioId != null && stepTypeId != null && AbstractServerSession.isExternalSession(session)) {
-        responseData = getExternPatterns(portfolioId, stepTypeId, ctx, db);
+        data = getExternPatterns(portfolioId, stepTypeId, ctx, db);
       } else {
         Long requestUserId = null;
         boolean findUserItem = false;
-        requestUserId = findRequestUserId(findUserItem, ctx, db);
+        requestUserId = getCurrentUserId(findUserItem, ctx, db);
         if(portfolioId != null) {
-          responseData = getPatternsForPortfolio(portfolioId, stepTypeId, requestUserId, ctx, db);
+          data = getPatternsForPortfolio(portfolioId, stepTypeId, requestUserId, ctx, db);
         } else {
           // check generic group user mapping
           if(requestUserId != null) {
-            responseData = listUserPatterns(requestUserId, ctx, db);
+            data = listUserPatterns(requestUserId, ctx, db);
           } else {
-            throw badRequest("Cannot get procuration suplement pattern. userIdId is null or was not found.");
+            throw new RestException("Cannot get procuration suplement pattern. userIdId is null or was not found.");
           }
         }
       }
-    } else if (getPathLevel() == 1) {
-      final Long procAbbrvId = getPathId(getIdParameterName());
-      responseData = getAbbreviationDetails(procAbbrvId, ctx, db);
-    } else if(getPathLevel() == 0) { //its the list
-      responseData = checkAndListPatterns(ctx, db);
+    } else if (getPathParamCount() == 1) {
+      final Long procAbbrvId = getPathParamAsLong(0);
+      data = getAbbreviationDetails(procAbbrvId, ctx, db);
+    } else if(getPathParamCount() == 0) { //its the list
+      data = checkAndListPatterns(ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
   }
   
   @Override
-  protected void handlePut(RequestContext ctx, Connection db) throws SQLException,
+  protected void handlePostOrPut(RequestContext ctx, Connection db) throws SQLException,
       ServiceException, RestException {
-    if(getPathLevel() == 1) { // update
-      Long procAbbrvId = getPathId(getIdParameterName());
-      responseData = updateAbbreviation(procAbbrvId, ctx, db);
-    } else if(getPathLevel() != 0) {
-      throw invalidPath();
+    if(getPathParamCount() == 1) { // update
+      Long procAbbrvId = getPathParamAsLong(0);
+      data = updateAbbreviation(procAbbrvId, ctx, db);
+    } else if(getPathParamCount() != 0) {
+      throw wrongParameterCountException();
     } else if(hasParameter("order")) { //update order
-      List<Long> order = getLongListParameter("order");
+      List<Long> order = getLongList("order");
       reorderAbbreviations(order, ctx, db);
     } else { // create
-      responseData = createAbbreviation(ctx, db);
+      data = createAbbreviation(ctx, db);
     }
   }
 
   @Override
   protected void handleDelete(RequestContext ctx, Connection db) throws SQLException,
       ServiceException, RestException {
-    if(getPathLevel() == 1) { // delete
-      Long[] procAbbrvIds = getPathIdsAt(0);
+    if(getPathParamCount() == 1) { // delete
+      Long[] procAbbrvIds = getPathParamLongs(0);
       deleteAbbreviations(procAbbrvIds, ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
   }
   
   private final Map<String, Object> checkAndListPatterns(RequestContext ctx, Connection db) throws RestException, SQLException {
     // check service rights
-    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
+    checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
     Map<String, Object> result = listPatterns(ctx, db);
     return result;
   }
@@ -95,28 +95,28 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
     WflProcurePttrn finder = new WflProcurePttrn();
     finder.setOrgId(orgId);
     finder.setOrderBy("procurePttrnIndex ASC");
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
     List<WflProcurePttrn> patternList = procuPatternDao.findAll(finder, db);
     Map<String, Object> result = new LinkedHashMap<String, Object>();
     for(WflProcurePttrn pattern : patternList) {
-      result.put(pattern.getId().toString(), patternToMap(pattern));
+      result.put(pattern.getId().toString(), toMap(pattern));
     }
     return result;
   }
 
   private final Map<String, Object> listUserPatterns(Long userId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException{
-    if(getSessionUserId().equals(userId) == false) {
+    if(getLoggedInUserIdId().equals(userId) == false) {
       // its not the the session user
       // we want to get the patterns of a different user
       // this needs more privileges
-      checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
+      checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationList", ctx, db);
     } 
     return listPatternsForGroup(userId, ctx, db);
   }
   
   private final Map<String, Object> getPatternsForPortfolio(Long portfolioId, Long stepTypeId, Long requestUserId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
     WorkflPortfolio portfolio = loadPortfolio(portfolioId, ctx, db);
-    checkPortfolioAccess(portfolio, stepTypeId, 
+    checkPortfolioDataAccess(portfolio, stepTypeId, 
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, db);
 
     // no user to filter
@@ -129,11 +129,11 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   
   private final Map<String, Object> getExternPatterns(Long portfolioId, Long stepTypeId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
     WorkflPortfolio portfolio = loadPortfolio(portfolioId, ctx, db);
-    checkPortfolioAccess(portfolio, stepTypeId, 
+    checkPortfolioDataAccess(portfolio, stepTypeId, 
         "welroren.secsignid.rest.signatureportal.v1.SPPortfolio.getPortfolioDetails", true, true, ctx, db);
-    WorkflowConf conf = loadWorkflowConf(getOrgId(), ctx, db);
+    WorkflowConf conf = getWorkflowConf(getOrgId(), ctx, db);
     if(!conf.hasOption("externprocurabbrv")) {
-      return responseData;
+      return data;
     } else {
       return listPatterns(ctx, db);
     }
@@ -147,11 +147,11 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
     }
 
     List<Long> mappedIdList = DirectoryServices
-        .create(session, getOrgId())
+        .forContext(session, getOrgId())
         .activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
         .activateType(DirectoryType.AZUREAD)
         .activateType(DirectoryType.SECSIGNIDSERVER)
-        .withSettings(session.getDirectorySettings())
+        .withContext(session.getAttributes())
         .findMappedGroupIds(userId, db, false);
     if(mappedIdList.isEmpty()) {
       return result;
@@ -166,7 +166,7 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
     try {
       procureGroupFinder.addCriterion("genericUserGroupId", 12, mappedIdList);
     } catch (DatabaseException e) {
-      throw databaseFailure("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", e);
+      throw serverErrorWithCauseException("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", e);
     }
     procureGroupFinder.setPattern(procurUser);
     
@@ -180,14 +180,14 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
       // that match one of the checked procure groups in the generic group
       finder.addCriterion("wflProcurePttrnId", 12, procureGroupFinder);
     } catch (DatabaseException e) {
-      throw databaseFailure("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
+      throw serverErrorWithCauseException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
     }
     
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
     List<WflProcurePttrn> patternList = procuPatternDao.findAll(finder, db);
     
     for(WflProcurePttrn pattern : patternList) {
-      result.put(pattern.getId().toString(), patternToMap(pattern));
+      result.put(pattern.getId().toString(), toMap(pattern));
     }
     return result;
   }
@@ -195,24 +195,24 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   
   private final Map<String, Object> getAbbreviationDetails(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
     // check service rights
-    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails", ctx, db);
+    checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPProcuration.getProcurationAbbreviationDetails", ctx, db);
     WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
-    Map<String, Object> returnValues = patternToMap(pattern);
+    Map<String, Object> returnValues = toMap(pattern);
     Long orgId = getOrgId();
     // get details for procure groups
-    ProcureGroupsDao procGroupDao = new ProcureGroupsDao(ctx, getDaoContext());
+    ProcureGroupsDao procGroupDao = new ProcureGroupsDao(ctx, getDaoSettings());
     List<WflProcureGrps> procuGrps = procGroupDao.findByPattern(procAbbrvId, db);
     if(procuGrps.isEmpty() == false) {
-      GenericUserGroupDao genUserGrpDao = new GenericUserGroupDao(ctx, getDaoContext());
+      GenericUserGroupDao genUserGrpDao = new GenericUserGroupDao(ctx, getDaoSettings());
       Map<String, Object> groupDetails = new HashMap<String, Object>();
       for(WflProcureGrps grp : procuGrps) {
         // check org for every group
         GenericUserGroup userGrp = genUserGrpDao.findById(grp.getGenericUserGroupId(), db);
         if(userGrp.getOrgId().equals(orgId) == false) {
         // the procure group links to a group of a different org
-        throw operationFailed("Cannot get procuration abbreviation details as it is linked to another group of a different org.");
+        throw serverErrorException("Cannot get procuration abbreviation details as it is linked to another group of a different org.");
         }
-        Map<String, Object> genUserGrpMap = groupToMap(userGrp, genUserGrpDao, db);
+        Map<String, Object> genUserGrpMap = toMap(userGrp, genUserGrpDao, db);
         groupDetails.put(grp.getGenericUserGroupId().toString(), genUserGrpMap);
       }
       returnValues.put("genericgroups", groupDetails);
@@ -224,29 +224,29 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   
   private final Map<String, Object> createAbbreviation(RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
     
-    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation", ctx, db) == false) {
+    if(session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPProcuration.createProcurationAbbreviation", ctx, db) == false) {
       throw new RestException("User '" + session.getUserName() + "' "
           + "is not allowed to create procuration supplement.", 403);
     }
 
     WflProcurePttrn newProcure = buildPattern(false);
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
     try {
       procuPatternDao.insert(newProcure, db);
     } catch (DatabaseException e) {
-      throw operationFailed("Could not insert procuration supplement" + e);
+      throw serverErrorException("Could not insert procuration supplement" + e);
     }
 
-    Map<String, Object> result = patternToMap(newProcure);
+    Map<String, Object> result = toMap(newProcure);
     return result;
   }
   
   private final Map<String, Object> updateAbbreviation(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
-    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db) == false) {
+    if(session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db) == false) {
       throw new RestException("User '" + session.getUserName() + "' "
           + "is not allowed to update procuration supplement.", 403);
     }
-    String updateOnly = getStringParameter(new String[]{"update"});
+    String updateOnly = getParameter(new String[]{"update"});
     if(hasParameter("genericgroupids") || "genericgroups".equals(updateOnly)) {
       return updateGenericGroups(procAbbrvId, ctx, db);
     }
@@ -255,23 +255,23 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
     WflProcurePttrn finder = new WflProcurePttrn();
     finder.setId(pattern.getId());
     
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
     try {
       procuPatternDao.update(update, finder, db);
     } catch (DatabaseException e) {
-      throw operationFailed("Could not update procuration supplement" + e);
+      throw serverErrorException("Could not update procuration supplement" + e);
     }
     
-    Map<String, Object> result = patternToMap(update);
+    Map<String, Object> result = toMap(update);
     return result;
   }
   
   private final void reorderAbbreviations(List<Long> order, RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
-    checkServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db);
+    checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPProcuration.updateProcurationAbbreviation", ctx, db);
     Log.debug("Update signature portal procuration abbreviation pattern order.");
     if(CollectionHelpers.isNotEmpty((Collection) order)) {
       int index = 0;
-      ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+      ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
       for(Long wflProcurePttrnId : order) {
         WflProcurePttrn finder = new WflProcurePttrn();
         finder.setId(wflProcurePttrnId);
@@ -282,69 +282,69 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
         try {
           procuPatternDao.update(update, finder, db);
         } catch (DatabaseException e) {
-          throw databaseFailure("Cannot update procuration abbreviation pattern order", e);
+          throw serverErrorWithCauseException("Cannot update procuration abbreviation pattern order", e);
         }
       }
     }
   }
   
   private final Map<String, Object> updateGenericGroups(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
-    List<Long> genUserGrpIds = getLongListParameter("genericgroupids");
+    List<Long> genUserGrpIds = getLongList("genericgroupids");
     WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
     if(pattern == null) {
-      throw operationFailed("Cannot update generic groups of procuration supplement. Pattern '" + procAbbrvId + "' was not found.");
+      throw serverErrorException("Cannot update generic groups of procuration supplement. Pattern '" + procAbbrvId + "' was not found.");
     }
-    ProcureGroupsDao procDao = new ProcureGroupsDao(ctx, getDaoContext());
+    ProcureGroupsDao procDao = new ProcureGroupsDao(ctx, getDaoSettings());
     procDao.deleteByPattern(procAbbrvId, db);
     if(CollectionHelpers.isNotEmpty((Collection) genUserGrpIds)) {
       for(Long genGroupUserId : genUserGrpIds) {
         procDao.insert(procAbbrvId, genGroupUserId, db);
       }
     }
-    return patternToMap(pattern);
+    return toMap(pattern);
   }
   
   
   private final void deleteAbbreviations(Long[] procAbbrvIds, RequestContext ctx, Connection db) throws RestException, ServiceException, SQLException {
     // check service rights
-    if(session.hasServiceRight("welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation", ctx, db) == false) {
+    if(session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPProcuration.deleteProcurationAbbreviation", ctx, db) == false) {
       throw new RestException("User '" + session.getUserName() + "' "
           + "is not allowed to delete procuration supplement.", 403);
     }
     if(procAbbrvIds == null || procAbbrvIds.length < 1) {
       return;
     }
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
-    ProcureGroupsDao procGrpDao = new ProcureGroupsDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
+    ProcureGroupsDao procGrpDao = new ProcureGroupsDao(ctx, getDaoSettings());
     for(Long procAbbrvId : procAbbrvIds) {
       WflProcurePttrn procure = loadPattern(procAbbrvId, ctx, db);
       try {
         procGrpDao.deleteByPattern(procAbbrvId, db);
         procuPatternDao.delete(procure, db);
       } catch (DatabaseException e) {
-        throw operationFailed("Could not delete procuration supplement" + e);
+        throw serverErrorException("Could not delete procuration supplement" + e);
       }
     }
   }
   
   private final WflProcurePttrn loadPattern(final Long procAbbrvId, RequestContext ctx, Connection db) throws RestException, SQLException, ServiceException {
     if(procAbbrvId == null) {
-      throw badRequest("Cannot get procuration suplement pattern. procAbbrvId is null.");
+      throw new RestException("Cannot get procuration suplement pattern. procAbbrvId is null.");
     }
     Long orgId = getOrgId();
-    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoContext());
+    ProcurePatternDao procuPatternDao = new ProcurePatternDao(ctx, getDaoSettings());
     return procuPatternDao.findById(procAbbrvId, orgId, db);
   }
   
   private final WflProcurePttrn buildPattern(boolean update) throws RestException {
-    String shortName = getStringParameter(new String[]{"shortname"});
+    String shortName = getParameter(new String[]{"shortname"});
     if(StringUtils.isEmpty(shortName)) {
-      throw badRequest("Shortname for procuration supplement is null.");
+      throw new RestException("Shortname for procuration supplement is null.");
     }
     WflProcurePttrn newProcure = new WflProcurePttrn();
     newProcure.setOrgId(this.getOrgId());
     newProcure.setShortName(shortName);
-    String displayName = getStringParameter(new String[]{"displayname"});
+    String displayName = getParameter(new String[]{"displayname"});
     if(update && StringUtils.isEmpty(displayName)) {
       newProcure.setNullFields(new String[] {"displayName"});
     } else {
@@ -355,13 +355,13 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   }
 
   @Override
-  public String renderHtml(final RequestContext ctx, final Connection db){
-    return getTemplateName(ctx, db);
+  public String getTitle(final RequestContext ctx, final Connection db){
+    return super.getTitle(ctx, db);
   }
   
   @Override
-  public StringBuilder getTemplate(){
-    if(getPathLevel() == 1) {
+  public StringBuilder getIndexPage(){
+    if(getPathParamCount() == 1) {
       return buildDetailsPage();
     } else {
       return buildListPage();
@@ -369,13 +369,13 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   }
   
   private final StringBuilder buildDetailsPage(){
-    StringBuilder ret = loadTemplate("pattern/pattern_procuresppl_details.html");
-    StringUtils.fillTemplate(ret, toTemplateValues(responseData));
+    StringBuilder ret = loadPattern("pattern/pattern_procuresppl_details.html");
+    StringUtils.fillPlaceholders(ret, toTemplateParams(data));
     // generic user groups
-    StringBuilder htmlGenUserGrps = renderGenericGroups((Map)responseData.get("genericgroups"));
+    StringBuilder htmlGenUserGrps = buildGenericGroupsList((Map)data.get("genericgroups"));
     Map table = new HashMap();
-    table.put("%genUserGroupListHeader%", getText("50011875"));
-    table.put("%assignGenUserGroupHeader%", getText("50010799"));
+    table.put("%genUserGroupListHeader%", translate("50011875"));
+    table.put("%assignGenUserGroupHeader%", translate("50010799"));
     StringUtils.replacePlaceholders(htmlGenUserGrps, table, false);
     
     return StringUtils.replacePlaceholders(ret,
@@ -383,6 +383,6 @@ public class ProcurationSupplementResource extends WorkflowSessionHandler {
   }
 
   private final StringBuilder buildListPage(){
-    return renderList(responseData, "procuresppl", true);
+    return buildOverviewList(data, "procuresppl", true);
   }
 }

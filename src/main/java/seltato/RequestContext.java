@@ -172,6 +172,19 @@ public class RequestContext implements TlsClientContextProvider {
 	}
 
 	public boolean isClientAllowed(InetAddress client) { return isAvailableFor(client); }
+
+	/**
+	 * Whether the client may send serialized SecPKI API requests: an address that secpki.api.clients
+	 * lists, or this machine when none are listed.
+	 */
+	public boolean isAllowedClient(InetAddress client) {
+		if (client == null)
+			return false;
+		String[] allowed = config.getList("secpki.api.clients", null);
+		if (allowed == null || allowed.length == 0)
+			return client.isLoopbackAddress();
+		return java.util.Arrays.asList(allowed).contains(client.getHostAddress());
+	}
 	public boolean isAllowedForMaintenance(InetAddress client) { return isAvailableFor(client); }
 
 	/** Reports a certificate whose chain validation failed when an OCSP response was to be signed for it. */
@@ -324,6 +337,12 @@ public class RequestContext implements TlsClientContextProvider {
 		}
 	}
 
+	/** Takes up a new org: its configuration and the hostname cache, read on the caller's connection. */
+	public void registerOrg(welroren.bo.Org org, Connection con) throws SQLException, ServiceException {
+		orgConfigs.put(org.getId(), new OrgConfigService(this, null).getOrgConfig(org.getId(), con));
+		OrgConfigService.refreshHostnameCache(this, con);
+	}
+
 	private volatile SecSignIdServer sessionStore;
 
 	/** The web server whose sessions the handlers look up by ID (findSession) and by user (findSessions); the start sets it. */
@@ -463,6 +482,18 @@ public class RequestContext implements TlsClientContextProvider {
 	public String getSmtpSecurity() { return config.get("mail.smtp.security", null); }
 	public String getSmtpAuthMechanism() { return config.get("mail.smtp.auth", null); }
 	public int getSmtpTimeout() { return config.getInt("mail.smtp.timeout", 30000); }
+
+	/**
+	 * Sends the mail with its attachments through the SMTP relay, from the address given or else the
+	 * configured sender (mail.sender.address, else the administrator); false if it was not sent.
+	 */
+	public boolean sendEmail(String to, String subject, byte[] body, String from, NamedPayload[] attachments) throws ServiceException {
+		String sender = StringUtils.isNullOrEmpty(from) ? config.getDefaultSenderAddress() : from;
+		if (StringUtils.isNullOrEmpty(sender))
+			sender = config.getAdministratorEmail();
+		String text = body == null ? "" : new String(body, java.nio.charset.StandardCharsets.UTF_8);
+		return MailSender.sendMail(text, subject, to, null, sender, null, attachments, config.getMailHostPort(), null, getSmtpTimeout(), 0);
+	}
 
 	/** The pool of the given name as a DbManager. */
 	public DbManager getDatabase(String poolName) { return new DbManager(this, poolName); }

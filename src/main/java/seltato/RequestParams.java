@@ -275,6 +275,24 @@ public class RequestParams {
 	public boolean hasFile(String name) { return files.containsKey(name); }
 
 	public byte[] getBody() { return body; }
+
+	/** The request as read: its request line, its headers and its body. */
+	public byte[] getRequestBytes() {
+		StringBuilder head = new StringBuilder(methodName + " " + targetPath + (queryString == null ? "" : "?" + queryString) + " " + protocol + "\r\n");
+		headers.forEach((name, value) -> head.append(name).append(": ").append(value).append("\r\n"));
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.writeBytes(head.append("\r\n").toString().getBytes(StandardCharsets.ISO_8859_1));
+		bytes.writeBytes(body);
+		return bytes.toByteArray();
+	}
+
+	/**
+	 * The SecPKI API request that a SOAP body carries. This server reads no SOAP bodies: API
+	 * clients send serialized Java objects.
+	 */
+	public welroren.secpki.api.SecPKIRequest getRequestObject() throws java.text.ParseException {
+		throw new java.text.ParseException("SOAP requests of the SecPKI API are not served; send serialized Java objects.", 0);
+	}
 	public String getPostData() { return new String(body, StandardCharsets.UTF_8); }
 
 	/** The body parsed as a JSON object when the request says it is JSON, else null. */

@@ -47,7 +47,7 @@ public class RestPathRequest extends HttpRequestUrl {
             return;
         }
 
-        final String[] pathSegs = StringUtils.split( RestRequestLoader.stripBasePath( getPath() ), '/' );
+        final String[] pathSegs = StringUtils.split( RestRequestLoader.stripBasePath( StringUtils.removePrefix( getPath(), "/" ) ), '/' );
         // At least two segments are needed: a resource name plus one more. A path with only a
         // resource leaves everything empty.
         if( pathSegs == null || pathSegs.length <= 1 ) {

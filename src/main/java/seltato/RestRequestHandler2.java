@@ -199,6 +199,13 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return session != null && session.isLoggedIn();
     }
 
+    /** For a resource that checks the login itself: refuses the request (401) unless a user is logged in. */
+    protected void authenticate(RequestContext requestContext, Connection connection) throws RestException {
+        if (!isLoggedIn()) {
+            throw new RestException("A user must be logged in for this request.", 401);
+        }
+    }
+
     protected Map<String, Object> buildRedirectResponse(RequestContext reqContext, String redirectUrl, Connection connection) {
         SessionData sessionData = session.getSessionData();
         if (sessionData != null) {
@@ -239,6 +246,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * Gets the allowed HTTP request types for the request.
      */
     protected abstract Set<Integer> getAllowedRequestTypes();
+
+    /** The request types of a resource that serves GET, POST, PUT and DELETE (1, 3, 4, 5). */
+    protected static final Set<Integer> allowedRequestTypes = ROLES_1345;
+
+    /** The request types of a resource that serves GET and uploads by POST or PUT. */
+    protected static final Set<Integer> getAndUploadRequestTypes = ROLES_134;
 
     protected boolean isGet() {
         return getRequestParams().getMethod() == 1;
@@ -606,7 +619,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         if (workflowConf == null) {
             Log.debug("Getting workflow config for org ID '" + orgId + "'.");
 
-            workflowConf = new WorkflowConfLoader(reqContext, getDaoSettings()).load(orgId, connection);
+            workflowConf = new WorkflowConfLoader(reqContext, getDaoSettings()).loadWorkflowConf(orgId, connection);
 
             // Without a timestamp server URL, timestamping is forced off in the loaded config,
             // whatever the stored setting says.
@@ -705,6 +718,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
     protected String getLanguage() {
         return serviceContext.getLanguage();
+    }
+
+    /** The version of the REST API the request's path names: 2 for /rest/.../v2/..., else 1. */
+    protected int getApiVersion() {
+        return params.getPath().contains("/v2/") ? 2 : 1;
     }
 
     protected void logoutSessions(Long[] involvedIds) throws RestException {
@@ -2305,6 +2323,15 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         builder.append(loadPattern("pattern/pattern_listview_end.html"));
         return builder;
+    }
+
+    /**
+     * Starts a list view of the pattern ID: the list view start and the list head; the caller
+     * adds the items and the list view end.
+     */
+    protected StringBuilder buildPatternList(String listPatternId) {
+        return new StringBuilder().append(loadPattern("pattern/pattern_listview_start.html"))
+            .append(loadPattern("pattern/pattern_" + listPatternId + "_listhead.html"));
     }
 
     protected Map<String, String> toTemplateParams(Map<String, Object> resultObjMap) {

@@ -121,6 +121,25 @@ public class RestRequestLoader
         // runtime
         restClasses.put( "welroren.secsignid.rest.v1.ServerConfiguration", "seltato.ServerConfigHandler" );
         restClasses.put( "welroren.secsignid.rest.oidc.v1.Authorize", "seltato.OidcAuthorizationCodeHandler" );
+        // login (the steps after the dashboard login page have no original name: they stand under
+        // the names of their steps)
+        restClasses.put( "welroren.secsignid.rest.login.v1.DashboardLogin", "seltato.LoginInitPage" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.DashboardLogout", "seltato.LogoutPage" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.Username", "seltato.UsernameLoginPage" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.Password", "seltato.LdapPasswordLoginStep" );
+        // login (FIDO, SAML and OIDC administration, sign-up)
+        restClasses.put( "welroren.secsignid.rest.v2.FIDOSettings", "seltato.FidoSettingsHandler" );
+        restClasses.put( "welroren.secsignid.rest.v2.FIDOMetaData", "seltato.FidoMetaDataHandler" );
+        restClasses.put( "welroren.secsignid.rest.v2.FIDOConformanceTest", "seltato.FidoConformanceTestHandler" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.FidoLogin", "seltato.FidoLoginPage" );
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLServiceProvider", "seltato.SamlServiceProvResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLResponseAttribute", "seltato.SamlRespAttribDialog" );
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.bnx" );
+        restClasses.put( "welroren.secsignid.rest.v1.OidcClient", "seltato.OidcClientResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.OidcIDTokenClaim", "seltato.OidcIdTokenClaimResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.SignUp", "seltato.SignUpResource" );
+        restClasses.put( "welroren.secsignid.rest.onboarding.v1.Signup", "seltato.SignupHandler" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.EmailOnboarding", "seltato.EmailOnboardingHandler" );
         // pki
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CRL", "seltato.CrlRestRequest" );
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm", "seltato.CryptoAlgResource" );
@@ -130,6 +149,49 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.CertificateConfig", "seltato.CertificateConfigRestResource" );
         restClasses.put( "welroren.secsignid.rest.v1.CertProfile", "seltato.CertProfileService" );
         restClasses.put( "welroren.secsignid.rest.v1.RegistrationAuthority", "seltato.RegistAuthHandler" );
+        // (the trusted-list signing has no original name: it stands under its function's name)
+        restClasses.put( "welroren.secsignid.rest.v1.TrustedListSign", "seltato.TrustedListSignResource" );
+        // admin (e-mail templates, annotations; the design pages have no original name and stand
+        // under their class names in the custom area)
+        restClasses.put( "welroren.secsignid.rest.v1.EMailTemplateGroup", "seltato.EMailTemplateGroupResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.EMailPattern", "seltato.EMailTemplateResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.SignatureAnnotation", "seltato.AnnotationHandler" );
+        for( String design : new String[] { "PatternColors", "PatternPreviewColors", "PatternPreviewButtons", "PatternTexts",
+            "PatternDashboardSettings", "PatternEmailSettings", "LogoFontCustomization", "LogoCustomization", "FontCustomization" } )
+        {
+            restClasses.put( "welroren.secsignid.rest.custom.v1." + design, "seltato." + design );
+        }
+        // workflow (REST resources)
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflow", "seltato.WorkflowRestHandler" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPTemplate", "seltato.WorkflowTemplateRest" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset", "seltato.WorkflowPresetResource" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext", "seltato.WorkflowContextHandler" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig", "seltato.WorkflowProtocolConfigResource" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction", "seltato.WorkflowActionList" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPWorkflowStepSignerPattern", "seltato.SignaturePortalSignerPatternResource" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPProcuration", "seltato.ProcurationSupplementResource" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPRevisionDocument", "seltato.WorkflowRevisionResource" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPEntity", "seltato.SingleEntityResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.SignatureProvider", "seltato.SignatureProviderResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.bnv" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
+        // workflow (pages and step access)
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureEditor", "seltato.SignatureEditorPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.DirectSign", "seltato.DirectSignPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignaturePublic", "seltato.SignaturePublicPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureStatus", "seltato.SignatureStatusPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureValidator", "seltato.SignatureValidatorPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureValidatorPublic", "seltato.PublicSignatureValidatorPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PasswordAuth", "seltato.PasswordAuthHandler" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.OTPAuth", "seltato.OtpAuthHandler" );
+        // admin (REST)
+        restClasses.put( "welroren.secsignid.rest.v1.UserGroup", "seltato.UserGroupResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.Enrollment", "seltato.UserImporter" );
+        restClasses.put( "welroren.secsignid.rest.v1.Organization", "seltato.OrganizationResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.OrgConfig", "seltato.OrgConfigResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.Schedule", "seltato.ServerScheduleRest" );
+        restClasses.put( "welroren.secsignid.rest.v2.DataDeletionHistory", "seltato.DataDeletionHistoryRest" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPSignatureImage", "seltato.SignatureImageResource" );
     }
 
     /**

@@ -23,7 +23,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return allowedRequestTypes;
+		return ROLES_1345;
 	}
 
 	@Override
@@ -46,57 +46,57 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			throw new RestException("Invalid session! Please reload the page.");
 		}
 
-		if (getParamValue(0).equalsIgnoreCase("authmethods")) {
+		if (getPathParam(0).equalsIgnoreCase("authmethods")) {
 			var methods = getLoginMethodIds(loginRequest.getLoginName(), loginRequest, rc, conn);
 
 			data.put("authmethods", methods);
 
-			if (hasInfoParam("authmethod")) {
+			if (hasParameter("authmethod")) {
 				data.put("authmethod", loginRequest.getAuthMethodType());
 			}
-		} else if (getParamValue(0).equalsIgnoreCase("authmethod")) {
+		} else if (getPathParam(0).equalsIgnoreCase("authmethod")) {
 
 			data.put("authmethod", loginRequest.getAuthMethodType());
 
-			if (hasInfoParam("authmethods")) {
+			if (hasParameter("authmethods")) {
 				data.put("authmethods", loginRequest.getAllowedMethods());
 			}
 
-		} else if (getParamValue(0).equalsIgnoreCase("activeauthmethods")) {
+		} else if (getPathParam(0).equalsIgnoreCase("activeauthmethods")) {
 			var activeMethods = getActiveAuthMethods(rc, conn);
 
 			data.put("setupmethods", activeMethods);
-		} else if (getParamValue(0).equalsIgnoreCase("hasDevice")) {
+		} else if (getPathParam(0).equalsIgnoreCase("hasDevice")) {
 			// check if the user has a device registered
 			var subject = getRequiredSecSignId(loginRequest.getLdapBaseDn(), rc, conn);
 
-			var hasDevice = getMobileAuthService().hasRegisteredDevice(subject, conn);
+			var hasDevice = getSignMeService().hasRegisteredDevice(subject, conn);
 
 			data.put("success", true);
 			data.put("hasDevice", hasDevice);
-		} else if (getParamValue(0).equalsIgnoreCase("otp")) {
+		} else if (getPathParam(0).equalsIgnoreCase("otp")) {
 			if (!loginRequest.matchesAuthMethod(new int[] {4})) {
 				throw methodNotAllowedException();
 			}
 
 			sendEmailOtp(conn);
-		} else if (getParamValue(0).equalsIgnoreCase("accesspass")) {
+		} else if (getPathParam(0).equalsIgnoreCase("accesspass")) {
 			if (!loginRequest.matchesAuthMethod(new int[] {3, 1})) {
 				throw methodNotAllowedException();
 			}
 
 			startSamlAuthSession(conn);
-		} else if (getParamValue(0).equalsIgnoreCase("fido")) {
+		} else if (getPathParam(0).equalsIgnoreCase("fido")) {
 			if (!loginRequest.matchesAuthMethod(new int[] {6})) {
 				throw methodNotAllowedException();
 			}
 
 			prepareFidoLogin(loginRequest, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("onboarding")) {
+		} else if (getPathParam(0).equalsIgnoreCase("onboarding")) {
 			processEnrollment(loginRequest, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("QRCode")) {
+		} else if (getPathParam(0).equalsIgnoreCase("QRCode")) {
 			generateQrCode(rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("samlResp")) {
+		} else if (getPathParam(0).equalsIgnoreCase("samlResp")) {
 			// creating a SAML response
 
 			if (samlSession.isActive2() || !samlSession.isFinished()) {
@@ -119,13 +119,13 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			if (samlSession.getAccount().isSamlSsoEnabled(rc, getDataAccess(), conn)) {
 				createDashboardSession(loginRequest.getLdapBaseDn(), rc, conn);
 			}
-		} else if (getParamValue(0).equalsIgnoreCase("enrollmentOptions")) {
+		} else if (getPathParam(0).equalsIgnoreCase("enrollmentOptions")) {
 			data.put("enrollmentOption", loginRequest.getLoginType());
 			data.put("success", true);
-		} else if (getParamValue(0).equalsIgnoreCase("presetid")) {
+		} else if (getPathParam(0).equalsIgnoreCase("presetid")) {
 			if (loginRequest.isPresetIdMode()) {
 				var dirFactory = new ExtLdapDirDao(rc, getDataAccess());
-				var connector = dirFactory.getLdapConnector(loginRequest.getSamlServiceProviderId(), getOrgId2(),
+				var connector = dirFactory.getLdapConnector(loginRequest.getSamlServiceProviderId(), getEffectiveOrgId(),
 						conn);
 
 				var presetId = loginRequest.lookupSecSignIdFromLdap(connector, rc, getDataAccess(), conn);
@@ -149,7 +149,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		if (session.hasIdentity()) {
 			var subject = getRequiredSecSignId(session.getLoginIdentifier(), rc, conn);
 
-			userMethods = getMobileAuthService().getEnabledMethods(subject, false, conn);
+			userMethods = getSignMeService().getEnabledMethods(subject, false, conn);
 		}
 
 		int[] samlMethods = getLoginMethodIds(session.getLoginIdentifier(), ((SamlSession)session).getAccount(),
@@ -173,7 +173,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	 * @throws RestException If an error occurs.
 	 */
 	private final void generateQrCode(RequestContext rc, Connection conn) throws RestException {
-		var id = getFirstParam("secsignid");
+		var id = getParameter("secsignid");
 
 		if (!StringUtils.isEmpty(id)) {
 			// an active session relates the qr-code to the SecSign ID that is
@@ -183,7 +183,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 				data = getRestorationInfo(secSignId, rc, conn);
 			} else {
-				var email = getFirstParam("email");
+				var email = getParameter("email");
 
 				data = getCreationQrInfo(id, email, getEffectiveOrgId(), rc, conn);
 			}
@@ -213,7 +213,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				var service = new UserGroupQuery(rc);
 				var loginMethods = service.findLoginMethods(sphandlerId,
 						username, ipAddress, session,
-						getDataAccess(), getOrgId2(), conn);
+						getDataAccess(), getEffectiveOrgId(), conn);
 
 				for (GrpLoginMethod m : loginMethods) {
 					methods.add(m.getLoginMethodTypeId().intValue());
@@ -242,7 +242,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		SecSignID subject;
 		String receiver;
 
-		SecPkiService secPkiService = getMobileAuthService();
+		SecPkiService secPkiService = getSignMeService();
 		try {
 			var subjectDao = new SecSignIdDao(rc, getDataAccess());
 
@@ -305,25 +305,25 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			throw new RestException("Invalid session! Please reload the page.");
 		}
 
-		if (getParamValue(0).equalsIgnoreCase("setuserid")) {
+		if (getPathParam(0).equalsIgnoreCase("setuserid")) {
 			setUserId(loginRequest, rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("login")) {
+		} else if (getPathParam(0).equalsIgnoreCase("login")) {
 			loginWithCredentials(loginRequest, rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("authmethod")) {
+		} else if (getPathParam(0).equalsIgnoreCase("authmethod")) {
 			changeAuthMethod(loginRequest, rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("otpsetup")) {
+		} else if (getPathParam(0).equalsIgnoreCase("otpsetup")) {
 			setUsername(loginRequest, rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("setenrolled")) {
+		} else if (getPathParam(0).equalsIgnoreCase("setenrolled")) {
 			// set the new ldap config if user was enrolled
 			var ldapDir = session.getLdapDir();
-			var usecaseId = getFirstParam("enrolledId");
+			var usecaseId = getParameter("enrolledId");
 
 			if (usecaseId != null) {
 				loginRequest.setLdapConfig(usecaseId, ldapDir);
 			}
-		} else if (getParamValue(0).equalsIgnoreCase("cancelAuthSession")) {
+		} else if (getPathParam(0).equalsIgnoreCase("cancelAuthSession")) {
 			cancelAuthSession(rc, conn);
-		} else if (getParamValue(0).equalsIgnoreCase("enrollmentdone")) {
+		} else if (getPathParam(0).equalsIgnoreCase("enrollmentdone")) {
 
 			if (!loginRequest.isSamlRequested()) {
 				throw methodNotAllowedException();
@@ -331,8 +331,8 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			if (session.getAuthSession() != null) {
 				try {
-					getMobileAuthService().updateSessionStatus(session.getAuthSessionId(),
-							null, "SecSign ID SAML", getOrgId2(), conn);
+					getSignMeService().updateSessionStatus(session.getAuthSessionId(),
+							null, "SecSign ID SAML", getEffectiveOrgId(), conn);
 				} catch (Exception e) {
 					Log.error(e);
 				}
@@ -345,7 +345,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	}
 
 	private final void setUserId(LoginRequest loginRequest, RequestContext rc, Connection conn) {
-		var username = getFirstParam("username");
+		var username = getParameter("username");
 
 		if (StringUtils.isNotEmpty(username)) {
 			data.put("success", true);
@@ -361,7 +361,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	}
 
 	private final void setUsername(LoginRequest loginRequest, RequestContext rc, Connection conn) {
-		var username = getFirstParam("username");
+		var username = getParameter("username");
 
 		if (StringUtils.isNotEmpty(username)) {
 			((SamlSession) session).setRedirectUrl(username);
@@ -370,7 +370,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	}
 
 	private final void cancelAuthSession(RequestContext rc, Connection conn) throws RestException {
-		var sessionId = Long.parseLong(getFirstParam("authsessionid"));
+		var sessionId = Long.parseLong(getParameter("authsessionid"));
 
 		if ((sessionId != session.getAuthSessionId())){
 			throw new RestException("AuthSession does not exist", 404);
@@ -389,7 +389,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 		var newSession = (SamlSession) session;
 
-		var methodToSet = getFirstParam("authMethodToSet");
+		var methodToSet = getParameter("authMethodToSet");
 
 		if (StringUtils.isEmpty(methodToSet)) {
 			throw invalidParameterException("No new login method provided!");
@@ -410,7 +410,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		var subject = getRequiredSecSignId(id, rc, conn);
 
 		// Try to set the login method in the backend
-		var updated = getMobileAuthService().updateLoginMethod(subject, methodSelectedInt, conn);
+		var updated = getSignMeService().updateLoginMethod(subject, methodSelectedInt, conn);
 
 		if (updated && !newSession.isActive2()) {
 			// the new auth method is already set up
@@ -457,9 +457,9 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			var rc = RequestContext.getCurrent();
 			FidoCredentialStore store = new FidoCredentialStore(rc, getDataAccess());
 
-			String rpId = getRequest().getRequestHost();
+			String rpId = getRequestParams().getRequestHost();
 			String domain = rpId;
-			String origin = getRequest().getRequestOrigin();
+			String origin = getRequestParams().getRequestOrigin();
 			
 			var subject = getRequiredSecSignId(loginRequest.getLdapBaseDn(), rc, conn);
 			
@@ -513,11 +513,11 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 		String username = session.getRequestId();
 
-		if (username == null && StringUtils.isNotEmpty(getParamValue(1))) {
-			username = getParamValue(1);
+		if (username == null && StringUtils.isNotEmpty(getPathParam(1))) {
+			username = getPathParam(1);
 		}
 
-		if (hasInfoParam("enrollmentPossible")) {
+		if (hasParameter("enrollmentPossible")) {
 			data.put("enrollmentPossible", session.getAccount().isEnrollmentPossible());
 		} else {
 		
@@ -533,7 +533,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 						"Username in request is not equal to the owner of the session! If the problem persists, please reload the page and try again!");
 			}
 	
-			if (hasInfoParam("exist")) {
+			if (hasParameter("exist")) {
 				if (method != null) {
 					data.put("exist", true);
 				} else {
@@ -541,7 +541,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				}
 			}
 	
-			if (hasInfoParam("generatetotpsecret")) {
+			if (hasParameter("generatetotpsecret")) {
 				if (method != null) {
 					var constants = new Constants(serviceContext);
 					constants.generateTotpSecret(username, rc, conn);
@@ -552,7 +552,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				}
 			}
 	
-			if (hasInfoParam("totpQR")) {
+			if (hasParameter("totpQR")) {
 				if (method != null) {
 					var qrCode = TotpQrCodeGenerator.createQrCode(method, rc, conn);
 	
@@ -561,7 +561,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			}
 	
 			// add the user to the user groups of the service provider
-			if (hasInfoParam("userGroup")) {
+			if (hasParameter("userGroup")) {
 				
 				if (method == null) {
 					throw new RestException("SecSignID: "
@@ -628,13 +628,13 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			ServiceException,
 			RestException {
 
-		var type = getFirstParam("loginType");
+		var type = getParameter("loginType");
 
-		var username = getFirstParam("username");
+		var username = getParameter("username");
 
 		loginRequest.setSamlRequested(false);
 
-		var pw = getFirstParam("pw");
+		var pw = getParameter("pw");
 
 		data = new HashMap<String, Object>();
 
@@ -918,7 +918,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		if (secPkiService != null) {
 			try {
 				return secPkiService.verifyUserLogin(subject, password, serviceContext.getAppName(),
-						getRequest().getRequestOrigin(), true, true, true, true, conn);
+						getRequestParams().getRequestOrigin(), true, true, true, true, conn);
 			} catch (SeltaToException ex) {
 				Log.error(ex);
 
@@ -940,7 +940,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {return null;}
+	public StringBuilder getIndexPage() {return null;}
 
 	private final void createDashboardSession(String userId, RequestContext rc, Connection conn)
 			throws RestException {
@@ -982,8 +982,8 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			int statusCode = -1;
 
 			try {
-				var sessionStatus = getMobileAuthService().findSessionStatus(authSession.getSessionId(),
-						getOrgId2());
+				var sessionStatus = getSignMeService().findSessionStatus(authSession.getSessionId(),
+						getEffectiveOrgId());
 				statusCode = sessionStatus.getStatusCode();
 			} catch (Exception e) {
 				Log.error(e);

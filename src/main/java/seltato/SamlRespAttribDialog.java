@@ -27,8 +27,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             throws SQLException, ServiceException, RestException {
         // When the rights check passes, the first path parameter is read as the id of one
         // attribute. Otherwise the whole list for the caller's organization is returned.
-        if (isDataProcessRightsChecked()) {
-            data = getAttributeDetails(getParamLong(0), requestContext, connection);
+        if (getPathParamCount() > 0) {
+            data = getAttributeDetails(getPathParamAsLong(0), requestContext, connection);
         }
         else {
             data = getAttributeList(requestContext, connection);
@@ -41,8 +41,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         // The same split applies here: with the check passed, the attribute whose id is in the
         // first path parameter is updated. Otherwise a new one is created and returned as the
         // response data.
-        if (isDataProcessRightsChecked()) {
-            updateAttribute(getParamLong(0), requestContext, connection);
+        if (getPathParamCount() > 0) {
+            updateAttribute(getPathParamAsLong(0), requestContext, connection);
         }
         else {
             data = createAttribute(requestContext, connection);
@@ -52,10 +52,10 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     @Override
     protected void handleDelete(RequestContext requestContext, Connection connection)
             throws SQLException, ServiceException, RestException {
-        if (isDataProcessRightsChecked()) {
+        if (getPathParamCount() > 0) {
             // Ids are deleted one at a time. An exception on one id ends the loop, so later ids in
             // the array are not reached.
-            Long[] toDelete = getParamIds(0);
+            Long[] toDelete = getPathParamLongs(0);
             // A null id array deletes nothing, but the empty result map is still returned.
             if (toDelete != null) {
                 for (Long id : toDelete) {
@@ -75,8 +75,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
 
     private final void updateAttribute(Long id, RequestContext requestContext, Connection connection)
     throws RestException, ServiceException, SQLException {
-        if (!authorizationChecker.checkAccess("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", requestContext, connection)) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to update a saml response attribute.", 403);
+        if (!session.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.updateSamlResponseAttribute", requestContext, connection)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to update a saml response attribute.", 403);
         }
         
         // The new values always carry the caller's organization, so an update cannot move an
@@ -92,8 +92,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             SamlRespAttrib existing = dao.findById(id, connection);
             // A missing attribute gets the same 403 as one from another organization, so callers
             // cannot tell the two cases apart.
-            if (existing == null || !getOrgId2().equals(existing.getOrgId())) {
-                throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to update a saml response attribute of another org.", 403);
+            if (existing == null || !getEffectiveOrgId().equals(existing.getOrgId())) {
+                throw new RestException("User '" + session.getUserName() + "' is not allowed to update a saml response attribute of another org.", 403);
             }
             dao.update(attrNew, attrWhere, connection);
         } catch (DatabaseException e) {
@@ -103,11 +103,11 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     
     private final void deleteAttribute(Long id, RequestContext requestContext, Connection connection)
     throws ServiceException, SQLException, RestException {
-        if (!authorizationChecker.checkAccess("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", requestContext, connection)) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
+        if (!session.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.deleteSamlResponseAttribute", requestContext, connection)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a saml response attribute.", 403);
         }
         
-        log.info("Deleting saml response attrbute with ID '" + id + "'.");
+        Log.info("Deleting saml response attrbute with ID '" + id + "'.");
         
         try {
             SamlAttrSrvProvDao dao = new SamlAttrSrvProvDao(requestContext, getDataAccess());
@@ -123,8 +123,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             SamlRespAttribDao srado = new SamlRespAttribDao(requestContext, getDataAccess());
             SamlRespAttrib sra = srado.findById(id, connection);
             // make sure the call is in the same organization
-            if (sra == null || !getOrgId2().equals(sra.getOrgId())) {
-                throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to delete a saml response attribute of another org.", 403);
+            if (sra == null || !getEffectiveOrgId().equals(sra.getOrgId())) {
+                throw new RestException("User '" + session.getUserName() + "' is not allowed to delete a saml response attribute of another org.", 403);
             }
             // Fixed attributes are never deletable. Attributes created through this dialog are
             // always stored with fixed set to false.
@@ -134,15 +134,15 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             srado.delete(sra, connection);            
             
         } catch (DatabaseException e) {
-            log.error(e);
+            Log.error(e);
             throw new RestException("Saml response attribute cannot be deleted: " + e.getMessage(), 500, e);
         }
     }
     
     private final Map<String, Object> getAttributeDetails(Long id, RequestContext requestContext, Connection connection) 
     throws RestException, SQLException, ServiceException {
-        if (!authorizationChecker.checkAccess("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", requestContext, connection)) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
+        if (!session.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeDetails", requestContext, connection)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to get details of a saml response attribute.", 403);
         }
         
         AttrFrmtTypeDao aftd = new AttrFrmtTypeDao(requestContext, getDataAccess());
@@ -151,12 +151,12 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         SamlRespAttrib sra = dao.findById(id, connection);
         
         // make sure the call is in the same organization
-        if (!sra.getOrgId().equals(getOrgId2())) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
+        if (!sra.getOrgId().equals(getEffectiveOrgId())) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
         }
         
-        Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getOrgId2(), connection);
-        Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getOrgId2(), connection);
+        Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getEffectiveOrgId(), connection);
+        Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getEffectiveOrgId(), connection);
         Map<String, Object> map = toAttributeMap(sra, extLdapDirs, personDataTypes);
         // The "attrfrmttypename" key is always present. It holds null when no format type is set.
         if (sra.getAttrFrmtTypeId() != null) {
@@ -172,8 +172,8 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     
     private final Map<String,Object> createAttribute(RequestContext requestContext, Connection connection)
     throws RestException, ServiceException, SQLException {
-        if (!authorizationChecker.checkAccess("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", requestContext, connection)) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to create a saml response attribute.", 403);
+        if (!session.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.createSAMLResponseAttribute", requestContext, connection)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to create a saml response attribute.", 403);
         }
         
         SamlRespAttrib attr = buildAttribute(true);
@@ -183,17 +183,17 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         try {
             dao.saveEntry(attr, connection);
         } catch (DatabaseException e) {
-            log.error(e);
+            Log.error(e);
             throw new RestException("SAML response attribute could not be created: " + e.getMessage(), 500, e);
         }
         
-        return toDataMap(attr);
+        return toMap(attr);
     }
     
     private final SamlRespAttrib buildAttribute(boolean enforceRequired)
     throws RestException {
         // The name is the only value rejected outright when blank. Everything else may be absent.
-        String value = getFirstParam(new String[]{"name"});
+        String value = getParameter(new String[]{"name"});
         if (StringUtils.isBlank(value)) {
             throw new RestException("No name for saml response attribute given", 400);
         }
@@ -205,24 +205,24 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         
         // try parsing long values:
         try {
-            value = getFirstParam(new String[]{"extldapdir"});
+            value = getParameter(new String[]{"extldapdir"});
             if (!StringUtils.isBlank(value)) {
                 extLdapDirId = Long.valueOf(value);
             }
-            value = getFirstParam(new String[]{"attrfrmttype"});
+            value = getParameter(new String[]{"attrfrmttype"});
             if (!StringUtils.isBlank(value)) {
                 attrFrmtTypeId = Long.valueOf(value);
             }
-            value = getFirstParam(new String[]{"multivalue"});
+            value = getParameter(new String[]{"multivalue"});
             if (!StringUtils.isBlank(value)) {
                 multiValue = Boolean.valueOf(value);
             }     
         } catch (Exception e) {
-            log.error(e);
+            Log.error(e);
             throw new RestException("Cannot parse extldapdir and attrfrmttype values: " + e.getMessage(), 400, e);
         }
         
-        String sourceAttrName = getFirstParam(new String[]{"srcattrname"});
+        String sourceAttrName = getParameter(new String[]{"srcattrname"});
         Long srcPersDataTypeId = null;
         
         // If attribute srcattrname is an integer we assume this is an Id of the PersonDataType, 
@@ -231,18 +231,18 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             try {
                 srcPersDataTypeId = Long.valueOf(sourceAttrName);
                 sourceAttrName = null;
-                log.debug("srcattrname is an integer. Hence, it is interpreted as the personDataTypeId in ExtPersonData in the source database to build a SAML response.");
+                Log.debug("srcattrname is an integer. Hence, it is interpreted as the personDataTypeId in ExtPersonData in the source database to build a SAML response.");
             } catch (Exception e) {
                 // ignored. Source attribute is a simple name
-                log.debug("srcattrname is no integer. Hence, it is interpreted as the name of the source attribute to build a SAML response.");
+                Log.debug("srcattrname is no integer. Hence, it is interpreted as the name of the source attribute to build a SAML response.");
             }
         }
         
-        String fixedAttrValue = getFirstParam(new String[]{"fixedattrname"});
+        String fixedAttrValue = getParameter(new String[]{"fixedattrname"});
         
         // build object
         SamlRespAttrib saml = new SamlRespAttrib();
-        saml.setOrgId(getOrgId2());
+        saml.setOrgId(getEffectiveOrgId());
         saml.setName(name);
         saml.setSourceAttrName(sourceAttrName);
         saml.setSrcPersDataTypeId(srcPersDataTypeId);
@@ -278,18 +278,18 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     @SuppressWarnings("unchecked")
     protected Map<String, Object> getAttributeList(RequestContext requestContext, Connection connection) throws SQLException, RestException {
         // check right
-        if (!authorizationChecker.checkAccess("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeList", requestContext, connection)) {
-            throw new RestException("User '" + authorizationChecker.getUserName() + "' is not allowed to get list of saml response attributes.", 403);
+        if (!session.isAllowed("welroren.secsignid.rest.v1.SAMLResponseAttribute.getSamlResponseAttributeList", requestContext, connection)) {
+            throw new RestException("User '" + session.getUserName() + "' is not allowed to get list of saml response attributes.", 403);
         }
         
         Map<String, Object> map = new HashMap<String, Object>();
         SamlRespAttribDao aD = new SamlRespAttribDao(requestContext, getDataAccess());
         SamlRespAttrib attribProto = new SamlRespAttrib();
-        attribProto.setOrgId(getOrgId2());
+        attribProto.setOrgId(getEffectiveOrgId());
         List<SamlRespAttrib> attributes = (List<SamlRespAttrib>) aD.findByExample(attribProto, connection);
         
-        Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getOrgId2(), connection);
-        Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getOrgId2(), connection);
+        Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getEffectiveOrgId(), connection);
+        Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getEffectiveOrgId(), connection);
         
         // build a dialog map for each attribute, keyed by its id:
         for (SamlRespAttrib attribute : attributes) {
@@ -306,7 +306,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         
         // A person data type id takes precedence over the stored source attribute name. An id that
         // cannot be resolved yields null and an error log, not an exception.
-        Map<String, Object> map = toBasicDataMap(attr);
+        Map<String, Object> map = toMap(attr);
         
         // if srcPersDataTypeId is null (i.e. not a number) then we use source Attribute name,
         // else use description from PersonDataType
@@ -320,7 +320,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
             }
             else {
                 sourceAttrName = null;
-                log.error("Cannot find the PersonDataType " + srcPersDataTypeId + " referenced by the SamlRespAttrib " + attr.getId() + " to fill the SamlRespAttrib dialog.");
+                Log.error("Cannot find the PersonDataType " + srcPersDataTypeId + " referenced by the SamlRespAttrib " + attr.getId() + " to fill the SamlRespAttrib dialog.");
             }
         }
         else {
@@ -345,7 +345,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
                 ldapDirUrl = extLdapDir.getName();
             }
             else {
-                log.error("Cannot find the ExtLdapDir " + attr.getExtLdapDirId() + " referenced by the SamlRespAttrib " + attr.getId() + " to fill the SamlRespAttrib dialog.");
+                Log.error("Cannot find the ExtLdapDir " + attr.getExtLdapDirId() + " referenced by the SamlRespAttrib " + attr.getId() + " to fill the SamlRespAttrib dialog.");
                 ldapDirUrl = null;
             }
         }
@@ -400,12 +400,12 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
 
     @Override
     protected Set<Integer> getAllowedRequestTypes() {
-        return allowedRequestTypes;
+        return ROLES_1345;
     }  
     
     @Override
-    public StringBuilder getHtmlBuilder() {
-        if (isDataProcessRightsChecked()) {
+    public StringBuilder getIndexPage() {
+        if (getPathParamCount() > 0) {
             return buildDetailsDialogHtml();
         }
         else {
@@ -414,9 +414,9 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     }
     
     private final StringBuilder buildCreateDialogHtml() {
-        StringBuilder html = loadTemplate("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+        StringBuilder html = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
         
-        html.append(toDataMapFiltered(data, "saml_resp_attr", true));
+        html.append(buildOverviewList(data, "saml_resp_attr", true));
         
         return html;
     }
@@ -424,11 +424,11 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
     private final StringBuilder buildDetailsDialogHtml() {
         // The details dialog reuses the create template and appends the details template before
         // placeholders are filled.
-        StringBuilder html = loadTemplate("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
+        StringBuilder html = loadPattern("pattern/pattern_saml_servprov_dialog_create_samlrespattr.html");
         
-        html.append(loadTemplate("pattern/pattern_saml_resp_attr_details.html"));
+        html.append(loadPattern("pattern/pattern_saml_resp_attr_details.html"));
         
-        Map<String, String> map = toStringMap(data);
+        Map<String, String> map = MapUtils.toStringMap(data);
         // Only TRUE checks the box. Null and false both leave it unchecked.
         Boolean b = (Boolean) data.get("multivalue");
         if (Boolean.TRUE.equals(b)) {

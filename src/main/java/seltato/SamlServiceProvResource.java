@@ -34,9 +34,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	@Override
 	protected void handleGet( final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException
 	{
-		if( isDataProcessRightsChecked() )
+		if( getPathParamCount() > 0 )
 		{
-			data = getServiceProviderDetails( getParamLong( 0 ), req, con );
+			data = getServiceProviderDetails( getPathParamAsLong( 0 ), req, con );
 		}
 		else
 		{
@@ -47,9 +47,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	@Override
 	protected void handlePostOrPut( final RequestContext req, final Connection con ) throws RestException
 	{
-		if( isDataProcessRightsChecked() )
+		if( getPathParamCount() > 0 )
 		{
-			final Map< String, Object > result = updateServiceProvider( getParamLong( 0 ), req, con );
+			final Map< String, Object > result = updateServiceProvider( getPathParamAsLong( 0 ), req, con );
 			if( data.get( "warning" ) != null )
 				result.put( "warning", Boolean.TRUE );
 			data = result;
@@ -63,9 +63,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	@Override
 	protected void handleDelete( final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException
 	{
-		if( isDataProcessRightsChecked() )
+		if( getPathParamCount() > 0 )
 		{
-			Long[] ids = getParamIds( 0 );
+			Long[] ids = getPathParamLongs( 0 );
 			if( null != ids )
 			{
 				for( Long id : ids )
@@ -94,19 +94,19 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final Map< String, Object > updateServiceProvider( final Long spId, final RequestContext req, final Connection con ) throws RestException
 	{
-		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider", req, con ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to update a saml service provider.", 403 );
+		if( !session.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.updateSAMLServiceProvider", req, con ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to update a saml service provider.", 403 );
 
 		try
 		{
 			SamlServiceProv result;
 
 			// Update user groups and/or authentication method
-			if( hasInfoParam( "update" ) && ( hasInfoParam( "groups" ) || hasInfoParam( "allowAll" ) || hasInfoParam( "authMethod" ) ) )
+			if( hasParameter( "update" ) && ( hasParameter( "groups" ) || hasParameter( "allowAll" ) || hasParameter( "authMethod" ) ) )
 			{
-				Set< String > userGroupsToDisable = new HashSet<>( getStringListParam( "groups" ) );
-				Boolean addUserGroups = Boolean.valueOf( getFirstParam( "add" ) );
-				Boolean allowAllUserGroups = Boolean.valueOf( getFirstParam( "allowAll" ) );
+				Set< String > userGroupsToDisable = new HashSet<>( getStringList( "groups" ) );
+				Boolean addUserGroups = Boolean.valueOf( getParameter( "add" ) );
+				Boolean allowAllUserGroups = Boolean.valueOf( getParameter( "allowAll" ) );
 
 				SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 				UserGroupDao userGroupDao = new UserGroupDao( req, getDataAccess() );
@@ -128,7 +128,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 					}
 					catch( ServiceException e )
 					{
-						logger.error( e, "Cannot get usergroups of saml sp with id '" + spId + "' :" + e.getMessage() );
+						Log.error( e, "Cannot get usergroups of saml sp with id '" + spId + "' :" + e.getMessage() );
 						throw new RestException( "User groups of saml sp cannot be updated: " + e.getMessage(), 500 );
 					}
 				}
@@ -163,45 +163,45 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				}
 
 				// Set authentication method
-				if( hasInfoParam( "authMethod" ) )
+				if( hasParameter( "authMethod" ) )
 				{
 					final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
-					samlAuthMethodDao.setAuthMethods( spId, getLongListParam( "authMethod" ), con );
+					samlAuthMethodDao.setAuthMethods( spId, getLongList( "authMethod" ), con );
 				}
 				result = new SamlServiceProv();
 				result.setId( spId );
 			}
 			else
 			{
-				final String name = getFirstParam( "name" );
-				final String issuer = getFirstParam( "issuer" );
-				final String assertUrl = getFirstParam( "consumerurl" );
-				final String relayStateIdpInit = getFirstParam( "relaystateidp" );
-				final String nameIdSrcAttrName = getFirstParam( "srcattrname" );
-				final String audienceRestrict = getFirstParam( "audiencerestrict" );
-				final String authnContextClRef = getFirstParam( "authncontext" );
-				final String hashAlg = getFirstParam( "hashalg" );
-				final Boolean rsaPss = Boolean.valueOf( getFirstParam( "psspadding" ) );
+				final String name = getParameter( "name" );
+				final String issuer = getParameter( "issuer" );
+				final String assertUrl = getParameter( "consumerurl" );
+				final String relayStateIdpInit = getParameter( "relaystateidp" );
+				final String nameIdSrcAttrName = getParameter( "srcattrname" );
+				final String audienceRestrict = getParameter( "audiencerestrict" );
+				final String authnContextClRef = getParameter( "authncontext" );
+				final String hashAlg = getParameter( "hashalg" );
+				final Boolean rsaPss = Boolean.valueOf( getParameter( "psspadding" ) );
 				Long signUnitId = null;
 				Long extLdapDir = null;
 				Long attrFormatType = null;
 				try
 				{
-					signUnitId = Long.valueOf( getFirstParam( "softkey" ) );
+					signUnitId = Long.valueOf( getParameter( "softkey" ) );
 				}
 				catch( NumberFormatException ex )
 				{
 				}
 				try
 				{
-					extLdapDir = Long.valueOf( getFirstParam( "extldapdir" ) );
+					extLdapDir = Long.valueOf( getParameter( "extldapdir" ) );
 				}
 				catch( NumberFormatException ex )
 				{
 				}
 				try
 				{
-					attrFormatType = Long.valueOf( getFirstParam( "attrfrmttype" ) );
+					attrFormatType = Long.valueOf( getParameter( "attrfrmttype" ) );
 				}
 				catch( NumberFormatException ex )
 				{
@@ -255,14 +255,14 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				serviceProvDao.update( src, trg, con );
 
 				// Update SAML response attributes
-				final List< Long > samlResponseAttrIds = getLongListParam( "samlrespattr" );
+				final List< Long > samlResponseAttrIds = getLongList( "samlrespattr" );
 
 				// Clean SAML response attributes
 				final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 				final SamlAttrSrvProv delAttrProv = new SamlAttrSrvProv();
 				delAttrProv.setServiceProvId( spId );
 				long i =  attrSrvProvDao.delete( delAttrProv, con );
-				logger.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
+				Log.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
 				
 				if( areAttributesAllowed( con, req, spId, samlResponseAttrIds.toArray( new Long[ 0 ] ) ) )
 				{
@@ -285,12 +285,12 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				result = src;
 				result.setId( spId );
 			}
-			authorizationChecker.resetCachedValue( "singleSignOnAvailable" );
-			return toDataMap( result );
+			session.removeAttribute( "singleSignOnAvailable" );
+			return toMap( result );
 		}
 		catch( Exception ex )
 		{
-			logger.error( ex );
+			Log.error( ex );
 			throw new RestException( "SAML service provider could not be created: " + ex.getMessage(), 400 );
 		}
 	}
@@ -309,31 +309,31 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final void deleteServiceProvider( final Long spId, final RequestContext req, final Connection con ) throws ServiceException, SQLException, RestException
 	{
-		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", req, con ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to delete a saml service provider.", 403 );
+		if( !session.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.deleteSAMLServiceProvider", req, con ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to delete a saml service provider.", 403 );
 		if (spId < 1000)
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403 );
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403 );
 
 		// 1)
 		final SamlAttrSrvProvDao	attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
 		final SamlAttrSrvProv delAttrProv = new SamlAttrSrvProv();
 		delAttrProv.setServiceProvId( spId );
 		long i =  attrSrvProvDao.delete( delAttrProv, con );
-		logger.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
+		Log.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
 		
 		// 2)
 		final SamlSpUserGroupDao spUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 		SamlSPUserGroup samlSpUserGroup = new SamlSPUserGroup();
 		samlSpUserGroup.setSamlServiceProvId( spId );
 		i =  spUserGroupDao.delete( samlSpUserGroup, con );
-		logger.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
+		Log.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
 		
 		// 3)
 		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
 		final SamlSpAuthMethod delAuthMethod = new SamlSpAuthMethod();
 		delAuthMethod.setServiceProvId( spId );
 		i = samlAuthMethodDao.delete( delAuthMethod, con );
-		logger.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
+		Log.info( "Deleted "+i+" entries in table SamlSPUserGroup." );
 		
 		// 4)
 		final SamlServiceProvDao servProvDao = new SamlServiceProvDao( req, getDataAccess() );
@@ -342,7 +342,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		i = servProvDao.delete( delSasp, con );
 		if( i != 1 )
 			throw new RestException( "Deleted "+i+" SAML service provider from database. Should have been exactly 1.", 500 );
-		logger.info( "Deleted "+i+" entry in table SamlServiceProv." );
+		Log.info( "Deleted "+i+" entry in table SamlServiceProv." );
 	}
 	
 
@@ -364,8 +364,8 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final Map< String, Object > getServiceProviderDetails( final Long spId, final RequestContext req, final Connection con ) throws SQLException, ServiceException, RestException, ApiErrorException
 	{
-		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", req, con ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get the details of saml service provider.", 403 );
+		if( !session.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderDetails", req, con ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to get the details of saml service provider.", 403 );
 
 		final String idpimporturl = getServerBaseUrl() + "SAML_MetaData";
 
@@ -385,12 +385,12 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			for( SamlSPUserGroup listItem : userGroups )
 			{
 				tempUserGroup = userGroupDao.getById( listItem.getUserGroupId(), con );
-				userGroupListItem = toUserGroupMap( tempUserGroup, userGroupDao, null, con );
+				userGroupListItem = toMap( tempUserGroup, userGroupDao, null, con );
 				groups.put( tempUserGroup.getName(), userGroupListItem );
 			}
 		}
 
-		if( hasInfoParam( "groups" ) )
+		if( hasParameter( "groups" ) )
 			return groups;
 
 		// Get activeSamlSP
@@ -398,9 +398,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		final SamlServiceProv samlServiceProvIn = samlServiceProvDao.getById( spId, con );
 
 		if( !samlServiceProvIn.getOrgId().equals( getOrgId() ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get the details of saml service provider of another org.", 403 );
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to get the details of saml service provider of another org.", 403 );
 
-		final Map< String, Object > result = toSamlServiceProvMap( samlServiceProvIn );
+		final Map< String, Object > result = toMap( samlServiceProvIn );
 		result.put( "groups", groups );
 
 		final SamlAuthMethodDao samlAuthMethodDao = new SamlAuthMethodDao( req, getDataAccess() );
@@ -420,7 +420,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			authMethodMap.put( "auth_method", l.toArray( new Long[ 0 ] ) );
 		}
 
-		if( hasInfoParam( "authMethods" ) )
+		if( hasParameter( "authMethods" ) )
 			return authMethodMap;
 		result.put( "activeAuthMethods", authMethodMap );
 
@@ -444,8 +444,8 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		}
 		catch( DatabaseException x )
 		{
-			logger.error( "Could not retrieve the configured SAML response attributes for the SAML service provider with ID " + spId );
-			logger.error( x );
+			Log.error( "Could not retrieve the configured SAML response attributes for the SAML service provider with ID " + spId );
+			Log.error( x );
 		}
 
 		// Get Soft Keystore name
@@ -472,7 +472,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			final ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( req, getDataAccess() );
 			final ExtLdapDir extLdapDirIn = extLdapDirDao.getById( extLdapDirId, con );
 
-			final Map< String, Object > extLdapDirMap = toExtLdapDirMap( extLdapDirIn );
+			final Map< String, Object > extLdapDirMap = toMap( extLdapDirIn );
 			result.put( "extldapdir", extLdapDirMap );
 			result.put( "extldapdirurl", extLdapDirIn.getUrl() );
 		}
@@ -487,7 +487,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			final AttrFrmtTypeDao attrFrmtTypDao = new AttrFrmtTypeDao( req, getDataAccess() );
 			final SamlAttrFrmtType attrFrmtTypIn = attrFrmtTypDao.getById( attrFrmtTypeId, con );
 
-			final Map< String, Object > attrFrmtTypMap = toBasicDataMap( attrFrmtTypIn );
+			final Map< String, Object > attrFrmtTypMap = toMap( attrFrmtTypIn );
 			attrFrmtTypMap.put( "name", attrFrmtTypIn.getName() );
 			result.put( "samlattrfrmt", attrFrmtTypMap );
 			result.put( "samlattrfrmtname", attrFrmtTypIn.getName() );
@@ -511,13 +511,13 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final Map< String, Object > createServiceProvider( final RequestContext req, final Connection con ) throws RestException
 	{
-		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", req, con ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to create a saml service provider.", 403 );
+		if( !session.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.createSAMLServiceProvider", req, con ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to create a saml service provider.", 403 );
 
 		try
 		{
-			final String name = getFirstParam( "name" );
-			final String extldapdir = getFirstParam( "extldapdir" );
+			final String name = getParameter( "name" );
+			final String extldapdir = getParameter( "extldapdir" );
 			Long extldapdirId = null;
 			if( StringUtils.hasText( extldapdir ) )
 				try
@@ -526,15 +526,15 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				}
 				catch( NumberFormatException e ){ throw new RestException( "Could not read ext ldap dir: " + e.getMessage(), e ); }
 
-			final String samlattrsrcname = getFirstParam( "srcattrname" );
-			final String samlissuer = getFirstParam( "issuer" );
+			final String samlattrsrcname = getParameter( "srcattrname" );
+			final String samlissuer = getParameter( "issuer" );
 
-			final String consumerurl = getFirstParam( "consumerurl" );
-			final String relaystateidp = getFirstParam( "relaystateidp" );
-			final String audiencerestrict = getFirstParam( "audiencerestrict" );
-			final String authncontext = getFirstParam( "authncontext" );
+			final String consumerurl = getParameter( "consumerurl" );
+			final String relaystateidp = getParameter( "relaystateidp" );
+			final String audiencerestrict = getParameter( "audiencerestrict" );
+			final String authncontext = getParameter( "authncontext" );
 
-			final String softkey = getFirstParam( "softkey" );
+			final String softkey = getParameter( "softkey" );
 			Long softkeyId = null;
 
 			if( StringUtils.hasText( softkey ) )
@@ -544,9 +544,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				}
 				catch( NumberFormatException e ){ throw new RestException( "Could not read signunit id: " + e.getMessage(), e ); }
 
-			final String hashalg = getFirstParam( "hashalg" );
-			final Boolean rsaPssPadding = Boolean.valueOf( getFirstParam( "psspadding" ) );
-			final String attrfrmttype = getFirstParam( "attrfrmttype" );
+			final String hashalg = getParameter( "hashalg" );
+			final Boolean rsaPssPadding = Boolean.valueOf( getParameter( "psspadding" ) );
+			final String attrfrmttype = getParameter( "attrfrmttype" );
 			Long attrfrmttypeId = null;
 			if( StringUtils.hasText( attrfrmttype ) )
 			{
@@ -576,19 +576,19 @@ public class SamlServiceProvResource extends RestRequestHandler2
 
 			// Create SAML attribute - service provider assignments
 			final SamlAttrSrvProvDao attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
-			for( Long samlAtributeId : getLongListParam( "samlrespattr" ) )
+			for( Long samlAtributeId : getLongList( "samlrespattr" ) )
 			{
 				SamlAttrSrvProv ssp = new SamlAttrSrvProv();
 				ssp.setRespAttribId( samlAtributeId );
 				ssp.setServiceProvId( newSp.getId() );
 				attrSrvProvDao.insert( ssp, con );
 			}
-			authorizationChecker.resetCachedValue( "singleSignOnAvailable" );
-			return toDataMap( newSp );
+			session.removeAttribute( "singleSignOnAvailable" );
+			return toMap( newSp );
 		}
 		catch( Exception ex )
 		{
-			logger.error( ex );
+			Log.error( ex );
 			throw new RestException( "SAML service provider could not be created: " + ex.getMessage(), 400 );
 		}
 	}
@@ -648,14 +648,14 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		{
 			// No LDAP directories assigned to the service provider: use the ones of the org
 			ExtLdapDirDao extLdapDirDao = new ExtLdapDirDao( rc, getDataAccess() );
-			List< AuthorizationChecker > listExtLdapDir = extLdapDirDao.findByType( 9, getOrgId(), con );
+			List< LdapConnector > listExtLdapDir = extLdapDirDao.getConnectors( 9, getOrgId(), con );
 			if( listExtLdapDir == null )
 				return false;
 
 			List< Long > ids = new LinkedList<>();
-			for( AuthorizationChecker e : listExtLdapDir )
+			for( LdapConnector e : listExtLdapDir )
 			{
-				ids.add( e.getId() );
+				ids.add( e.getDirId() );
 			}
 			extLdapDirAllowed = ids.toArray( new Long[ 0 ] );
 		}
@@ -687,8 +687,8 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	protected Map< String, Object > getServiceProviderList( final RequestContext req, final Connection con ) throws RestException, SQLException, ServiceException
 	{
-		if( !authorizationChecker.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList", req, con ) )
-			throw new RestException( "User '" + authorizationChecker.getUserName() + "' is not allowed to get list of saml service provider.", 403 );
+		if( !session.isAllowed( "welroren.secsignid.rest.v1.SAMLServiceProvider.getSAMLServiceProviderList", req, con ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to get list of saml service provider.", 403 );
 
 		Map< String, Object > resultMap = new HashMap<>();
 		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getDataAccess() );
@@ -703,9 +703,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			final SamlSpUserGroupDao samlSpUserGroupDao = new SamlSpUserGroupDao( req, getDataAccess() );
 			for( SamlServiceProv serviceProv : servProvList )
 			{
-				Map< String, Object > spMap = toSamlServiceProvMap( serviceProv );
+				Map< String, Object > spMap = toMap( serviceProv );
 
-				spMap.put( "logo", toSigImgMap( serviceProv.getLogoId() ) );
+				spMap.put( "logo", serviceProv.getLogoId() == null ? null : toMap( new SignatureImageService( req, getDataAccess() ).getSignatureImage( serviceProv.getLogoId(), con ) ) );
 
 				StringBuilder allowedGroups;
 				// First: Check if all groups are allowed
@@ -750,14 +750,14 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	@Override
 	protected Set< Integer > getAllowedRequestTypes()
 	{
-		return allowedRequestTypes;
+		return ROLES_1345;
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 
-		if( getSecSignIdCount() < 1 )
+		if( getPathParamCount() < 1 )
 		{
 			return buildCreateDialog();
 		}
@@ -774,10 +774,10 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final StringBuilder buildDetailsDialog()
 	{
-		StringBuilder builder = loadTemplate( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" );
-		builder.append( loadTemplate( "pattern/pattern_saml_servprov_dialog_create_update.html" ) );
-		builder.append( loadTemplate( "pattern/pattern_saml_servprov_details.html" ) );
-		Map< String, String > resultMap = toStringMap( data );
+		StringBuilder builder = loadPattern( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" );
+		builder.append( loadPattern( "pattern/pattern_saml_servprov_dialog_create_update.html" ) );
+		builder.append( loadPattern( "pattern/pattern_saml_servprov_details.html" ) );
+		Map< String, String > resultMap = MapUtils.toStringMap( data );
 
 		@SuppressWarnings( "unchecked" )
 		List< SamlAttrSrvProv > samlAttrSrvProvList = ( List< SamlAttrSrvProv > ) data.get( "samlattrsrvprovids" );
@@ -800,7 +800,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		@SuppressWarnings("unchecked")
 		Map< Long, PersonDataType > personDataTypeMap = (Map< Long, PersonDataType >) data.get( "personDataTypeMap" );
 		if( null == personDataTypeMap )
-			logger.warn( "personDataTypeMap is null. Will not be able to resolve the description of ExtPersonData entries of this person in the SAML service provider details." );
+			Log.warn( "personDataTypeMap is null. Will not be able to resolve the description of ExtPersonData entries of this person in the SAML service provider details." );
 
 		if( samlRespAttribs != null )
 		{
@@ -819,7 +819,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 					else
 					{
 						attrName = null;
-						logger.error( "Cannot find the PersonDataType " + personDataTypeId + " referenced by the SamlRespAttrib " + e.getId() + " to fill the SAML service provider dialog." );
+						Log.error( "Cannot find the PersonDataType " + personDataTypeId + " referenced by the SamlRespAttrib " + e.getId() + " to fill the SAML service provider dialog." );
 					}
 				}
 				else if( e.getLabel() != null )
@@ -859,9 +859,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 	 */
 	private final StringBuilder buildCreateDialog()
 	{
-		StringBuilder builder = loadTemplate( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" );
-		builder.append( loadTemplate( "pattern/pattern_saml_servprov_dialog_create_update.html" ) );
-		builder.append( buildListViewFromMap( data, "saml_servprov", true ) );
+		StringBuilder builder = loadPattern( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" );
+		builder.append( loadPattern( "pattern/pattern_saml_servprov_dialog_create_update.html" ) );
+		builder.append( buildOverviewList( data, "saml_servprov", true ) );
 		return builder;
 	}
 	

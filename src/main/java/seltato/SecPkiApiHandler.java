@@ -338,6 +338,15 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
    }
    
    
+   /**
+    * The connection, which holds the SecPKI API request and its response.
+    */
+   protected SecSignIdConnection getApiSession()
+   {
+      return getServerConnection();
+   }
+
+
    // =====================================================================
    // protected methods - concrete implementation
    // =====================================================================

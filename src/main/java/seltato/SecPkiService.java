@@ -148,6 +148,8 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 				throw new SeltaToException("The SecSign ID '" + userName + "' already exists.", 35);
 			welroren.user.bo.UserId user = new welroren.user.bo.UserId();
 			user.setOrgId(orgId);
+			// the user ID type of SecSign ID accounts (4 is a PIN account)
+			user.setUserIdTypeId(17L);
 			new AbstractDao<welroren.user.bo.UserId>(context, null) {
 				@Override
 				protected welroren.user.bo.UserId create() {
@@ -292,6 +294,126 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 			units.update(unit, con);
 		} catch (SQLException | FieldValidationException e) {
 			throw new ServiceException("Cannot store the sign unit of user " + userIdId + ": " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * A random password by the password policy of the type for the org (see generatePin), or by
+	 * the given policy.
+	 */
+	public String generatePassword(PinTanAdmin policy, int policyType, Long orgId, Connection con) {
+		return generatePin(policy != null ? policy : getPinTanAdmin(orgId, policyType, con));
+	}
+
+	/**
+	 * Checks a new password of the user against the password policy of the type for the org: not
+	 * empty, within the length bounds the policy sets, not the old password. True when it may be
+	 * stored; a ServiceException names the rule it breaks.
+	 */
+	public boolean setPassword(String password, String oldPassword, String userName, String clientInfo, int policyType, Long orgId,
+			Connection con) throws ServiceException {
+		PinTanAdmin policy = getPinTanAdmin(orgId, policyType, con);
+		int length = password == null ? 0 : password.length();
+		if (length == 0 || (policy.getMinPinLength() != null && length < policy.getMinPinLength())
+				|| (policy.getMaxPinLength() != null && length > policy.getMaxPinLength()))
+			throw new ServiceException("The password of '" + userName + "' does not have the length the password policy demands.");
+		if (password.equals(oldPassword))
+			throw new ServiceException("The new password of '" + userName + "' equals the old one.");
+		return true;
+	}
+
+	/**
+	 * Checks a PKCS#10 request against its certificate profile and issues its certificate. The
+	 * request must be signed by its own key, and that key must have at least the profile's RSA key
+	 * length; otherwise a CsrRejectedException gives the reasons, unless issue is set (an
+	 * authorizer who may issue below the profile's limits). Without issue only the check runs and
+	 * null is returned. The certificate has the request's subject (common name and organisational
+	 * unit replaced where given), is valid from notBefore (else now) for the profile's days (else a
+	 * year), and the org's active root sign unit issues it. For a soft key a new key of the profile's
+	 * length is made instead and returned in a PKCS#12 file under the password; else the certificate
+	 * is returned. The values that callers pass as null select nothing here.
+	 */
+	public GeneratedCertResult generateCertificate(long certProfileId, Object p2, byte[] pkcs10Csr, boolean softKey, Object p5,
+			Object p6, Object p7, Object p8, Object p9, Object p10, String hsmConfig, Object p12, Object p13, Object p14,
+			Object p15, Object p16, Object p17, Object p18, byte[][] extensions, Date notBefore, String notifyPerson,
+			String orgUnit, String commonName, String softKeyPassword, byte[] genCertificate, String encoding, boolean issue,
+			Long orgId, Connection con) throws ServiceException {
+		RequestContext context = RequestContext.getInstance();
+		try {
+			welroren.ca.certmanage.bo.CertProfile profile = new CertProfileDao(context, null).findById(certProfileId, con);
+			if (profile == null)
+				throw new ServiceException("There is no certificate profile " + certProfileId + ".");
+			CsrParser csr = new CsrParser(pkcs10Csr);
+			List<String> reasons = new java.util.ArrayList<>();
+			if (!csr.verifySignature())
+				reasons.add("The request is not signed by the key it holds.");
+			int keyLength = csr.getPublicKey().getModulus().bitLength();
+			if (profile.getRsaKeyLength() != null && keyLength < profile.getRsaKeyLength())
+				reasons.add("The RSA key has " + keyLength + " bits, the profile asks for " + profile.getRsaKeyLength() + ".");
+			if (!reasons.isEmpty() && !issue)
+				throw new CsrRejectedException("The request does not meet the certificate profile " + certProfileId + ".", reasons);
+			if (!issue)
+				return null;
+			welroren.secpki.bo.ActiveSoftSign active = new ActiveSoftSignDao(context, null).findActive(orgId, con);
+			welroren.secpki.bo.SoftSignUnit root = active == null || active.getSoftSignUnitId() == null ? null : new SigningUnitFactory(context, null).findById(active.getSoftSignUnitId(), con);
+			if (root == null || root.getPrivateKey() == null || root.getCertificate() == null)
+				throw new ServiceException("Org " + orgId + " has no active root sign unit that holds its key and certificate.");
+			DistinguishedName subject = csr.getSubject();
+			if (commonName != null) subject.setCommonName(commonName);
+			if (orgUnit != null) subject.setOrganizationalUnit(orgUnit);
+			Date from = notBefore != null ? notBefore : new Date();
+			Object validDays = profile.getAttribute("validDays");
+			Date until = new Date(from.getTime() + 86400000L * (validDays instanceof Number ? ((Number) validDays).longValue() : 365));
+			java.security.KeyPair keyPair = null;
+			java.security.interfaces.RSAPublicKey publicKey = csr.getPublicKey();
+			if (softKey) {
+				java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+				generator.initialize(profile.getRsaKeyLength() != null ? profile.getRsaKeyLength() : 2048, RequestContext.getRandom());
+				keyPair = generator.generateKeyPair();
+				publicKey = (java.security.interfaces.RSAPublicKey) keyPair.getPublic();
+			}
+			CertificateParser issuer = new CertificateParser(root.getCertificate());
+			CertificateParser certificate = CertificateSigner.sign(publicKey.getModulus().toByteArray(),
+					publicKey.getPublicExponent().toByteArray(), root.getPrivateKey(), issuer, subject, from, until, true);
+			String label = "csr-" + certificate.getSerialNumber();
+			if (!softKey)
+				return new GeneratedCertResult(label, certificate.getEncoded());
+			java.security.cert.CertificateFactory x509 = java.security.cert.CertificateFactory.getInstance("X.509");
+			java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+			store.load(null, null);
+			store.setKeyEntry(label, keyPair.getPrivate(), softKeyPassword.toCharArray(), new java.security.cert.Certificate[] {
+					x509.generateCertificate(new java.io.ByteArrayInputStream(certificate.getEncoded())),
+					x509.generateCertificate(new java.io.ByteArrayInputStream(issuer.getEncoded())) });
+			java.io.ByteArrayOutputStream pkcs12 = new java.io.ByteArrayOutputStream();
+			store.store(pkcs12, softKeyPassword.toCharArray());
+			return new GeneratedCertResult(label, null, pkcs12.toByteArray());
+		} catch (SQLException | java.text.ParseException | java.security.GeneralSecurityException | java.io.IOException e) {
+			throw new ServiceException("Cannot issue the certificate of the request: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * Keeps the issued key: the PKCS#12 file of a soft key (opened with its password) goes into the
+	 * soft key store as its file of the given name, and the certificate becomes a sign unit of the
+	 * user (see addSoftSignUnit). The values that callers pass as null select nothing here.
+	 */
+	public void saveSoftKey(Long certProfileId, byte[] softPkcs12, String softKeystoreDir, String softKeyPassword, Object p5,
+			byte[] certificate, Long orgId, Long userIdId, boolean sendMailOnly, Object p10, int rsaKeyLength,
+			List<String> addresses, Object p13, String hsmConfig, String email, String softKeystoreName,
+			String softKeystorePassword, String description, Connection con) throws ServiceException {
+		try {
+			byte[] issued = certificate;
+			if (softPkcs12 != null) {
+				java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+				store.load(new java.io.ByteArrayInputStream(softPkcs12), softKeyPassword.toCharArray());
+				issued = store.getCertificate(store.aliases().nextElement()).getEncoded();
+				java.nio.file.Path dir = java.nio.file.Files.createDirectories(java.nio.file.Paths.get(softKeystoreDir));
+				java.nio.file.Files.write(dir.resolve(softKeystoreName), softPkcs12);
+			}
+			addSoftSignUnit(certProfileId, new GeneratedCertResult(softKeystoreName, issued, softPkcs12), orgId, userIdId,
+					sendMailOnly, addresses, null, email, null, con);
+		} catch (java.security.GeneralSecurityException | java.io.IOException | java.text.ParseException | CipherKeyException e) {
+			throw new ServiceException("Cannot keep the issued key of user " + userIdId + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -1180,5 +1302,145 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		if (savedInTee != null)
 			device.setSavedInTee(savedInTee);
 		saveDevice(device, con);
+	}
+
+	/** The e-mail OTPs sent and not used yet, by user ID: the OTP and when it expires (ms). */
+	private final Map<Long, Object[]> mailOtps = new ConcurrentHashMap<>();
+
+	/** A new numeric OTP of the policy's password length (six digits when it names none). */
+	public static String generateOtp(PinTanAdmin policy) {
+		int length = policy.getPasswordLength() == null ? 6 : policy.getPasswordLength();
+		StringBuilder otp = new StringBuilder();
+		while (otp.length() < length)
+			otp.append(RequestContext.getSecureRandom().nextInt(10));
+		return otp.toString();
+	}
+
+	/** Whether the licence allows logins by e-mail OTP. */
+	public static boolean isMailOtpAllowed(SecSignID secSignId) {
+		return RequestContext.getInstance().getLicence().isMailOtpEnabled();
+	}
+
+	/** Whether the user may log in by e-mail OTP: the licence allows it and an e-mail address is stored. */
+	public boolean isMailOtpAllowed(SecSignID secSignId, Long userIdId, Long orgId, Connection con) {
+		return isMailOtpAllowed(secSignId) && hasOtpSetup(secSignId, con);
+	}
+
+	/** Whether an e-mail OTP can reach the user: an e-mail address is stored. */
+	public boolean hasOtpSetup(SecSignID secSignId, Connection con) {
+		try {
+			return StringUtils.isNotEmpty(new SecSignIdDao(RequestContext.getInstance(), null).getEmailAddress(secSignId, con));
+		} catch (SQLException | ServiceException e) {
+			Log.error(e);
+			return false;
+		}
+	}
+
+	/** Whether the user can log in by the method (LoginMethod.fromId): the password methods need a password. */
+	public boolean isMethodSupported(SecSignID secSignId, int methodId, Connection con) {
+		LoginMethod method = LoginMethod.fromId((long) methodId);
+		if (method == LoginMethod.MAIL_OTP_WITH_PW && !isMailOtpAllowed(secSignId, secSignId.getUserIdId(), secSignId.getOrgId(), con))
+			return false;
+		return method != LoginMethod.FIDO && method != null && secSignId.getPassword() != null;
+	}
+
+	/** Whether an OTP mailed to the user waits to be entered. */
+	public boolean hasMailOtp(SecSignID secSignId, Long userIdId, Long orgId, Connection con) {
+		Object[] otp = mailOtps.get(secSignId.getUserIdId());
+		return otp != null && (Long) otp[1] > System.currentTimeMillis();
+	}
+
+	/** Drops the OTP mailed to the user, if any. */
+	public void clearMailOtp(SecSignID secSignId) {
+		mailOtps.remove(secSignId.getUserIdId());
+	}
+
+	/**
+	 * Mails the user a new six-digit OTP, valid for passwordreset.timeout.seconds: pattern 10, or
+	 * with the url as confirmation link pattern 17. It replaces an OTP sent before.
+	 */
+	public void sendMailOtp(SecSignID secSignId, String emailAddress, String url, String clientIp, String userAgent, Long userIdId,
+			Long orgId, Connection con) throws SeltaToException {
+		String otp = String.format("%06d", RequestContext.getSecureRandom().nextInt(1000000));
+		Map<String, String> values = new java.util.HashMap<>();
+		values.put("%OTP%", otp);
+		values.put("%CONFIRMATION_LINK%", url == null ? "" : url);
+		values.put("%SECSIGNID%", secSignId.getUserName());
+		mailOtps.put(secSignId.getUserIdId(), new Object[] { otp,
+				System.currentTimeMillis() + 1000L * RequestContext.getInstance().getConfig().getInt("passwordreset.timeout.seconds", 900) });
+		sendMail(emailAddress, null, url == null ? 10 : 17, LanguageHandler.getId("en"), values, orgId, con);
+	}
+
+	/** Whether the OTP is the one last mailed to the user and not expired; a correct OTP is used up. */
+	public boolean verifyMailOtp(SecSignID secSignId, String otp, String clientIp, String userAgent, Long userIdId, Long orgId,
+			Connection con) {
+		if (!hasMailOtp(secSignId, userIdId, orgId, con) || !mailOtps.get(secSignId.getUserIdId())[0].equals(otp))
+			return false;
+		mailOtps.remove(secSignId.getUserIdId());
+		return true;
+	}
+
+	/** The OTPs sent to the signers of workflow steps and not used yet, by "mail:" address or "sms:" number: the OTP and when it expires (ms). */
+	private final Map<String, Object[]> addressOtps = new ConcurrentHashMap<>();
+
+	private String issueAddressOtp(String address) {
+		String otp = String.format("%06d", RequestContext.getSecureRandom().nextInt(1000000));
+		addressOtps.put(address, new Object[] { otp,
+				System.currentTimeMillis() + 1000L * RequestContext.getInstance().getConfig().getInt("passwordreset.timeout.seconds", 900) });
+		return otp;
+	}
+
+	/** Whether the OTP is the one last sent to the address and not expired; a correct OTP is used up. */
+	private boolean verifyAddressOtp(String address, String otp) {
+		Object[] sent = addressOtps.get(address);
+		if (sent == null || (Long) sent[1] < System.currentTimeMillis() || !sent[0].equals(otp))
+			return false;
+		addressOtps.remove(address);
+		return true;
+	}
+
+	/** Mails a new six-digit OTP (%OTP%) with the org's mail of the pattern type, the values filling its other placeholders; returns the OTP. */
+	public String sendEmailOtp(String emailAddress, int patternTypeId, Map<String, Object> values, Long orgId, Connection con)
+			throws SeltaToException {
+		Map<String, String> texts = new java.util.HashMap<>();
+		values.forEach((key, value) -> texts.put(key, value == null ? "" : value.toString()));
+		String otp = issueAddressOtp("mail:" + emailAddress);
+		texts.put("OTP", otp);
+		sendMail(emailAddress, null, patternTypeId, LanguageHandler.getId(RequestContext.getInstance().getConfig().getLanguage()), texts, orgId, con);
+		return otp;
+	}
+
+	public boolean verifyEmailOtp(String emailAddress, String otp, Long orgId, Connection con) throws SeltaToException {
+		return verifyAddressOtp("mail:" + emailAddress, otp);
+	}
+
+	/**
+	 * Sends the message by SMS with a new OTP in place of the placeholder, through the websms API
+	 * (sms.websms.url) with the org's access token; returns the OTP.
+	 */
+	public String sendSmsOtp(String number, String message, String placeholder, Long secSignId, String externalId,
+			welroren.workflow.bo.WorkflPortfolio portfolio, welroren.workflow.bo.WorkflPfStep step, Long orgId, Connection con)
+			throws SeltaToException {
+		String otp = issueAddressOtp("sms:" + number);
+		try {
+			welroren.user.bo.SmsProvConfig provider = new SmsProvConfigDao(RequestContext.getInstance(), null).getConfigByOrgId(orgId, con);
+			if (provider == null || StringUtils.isEmpty(provider.getWebSmsAccessToken()))
+				throw new SeltaToException("No SMS provider is set up for org " + orgId + ".", 2);
+			String body = JsonUtil.mapToJson(Map.of("recipientAddressList", List.of(number), "messageContent", message.replace(placeholder, otp)));
+			HttpClient client = new HttpClient(RequestContext.getInstance().getConfig().get("sms.websms.url", "https://api.websms.com/rest/smsmessaging/text"),
+					"POST", null, null, null, 0, null, 0, Integer.MAX_VALUE, null, false, 10000, java.time.Duration.ofSeconds(60),
+					Map.of("Authorization", "Bearer " + provider.getWebSmsAccessToken()), body.getBytes(java.nio.charset.StandardCharsets.UTF_8),
+					"application/json", true);
+			client.getResponse(false);
+			if (client.getStatusCode() / 100 != 2)
+				throw new SeltaToException("The SMS provider answered with status " + client.getStatusCode() + ".", 2);
+		} catch (SQLException | ServiceException | java.io.IOException e) {
+			throw new SeltaToException("Cannot send the SMS to " + number + ": " + e.getMessage(), e);
+		}
+		return otp;
+	}
+
+	public boolean verifySmsOtp(String number, String otp, Long orgId, Connection con) throws SeltaToException {
+		return verifyAddressOtp("sms:" + number, otp);
 	}
 }

@@ -630,7 +630,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		this.logRequestStart();
 		if (this.isStaticPage()) {
 			this.serveStaticResource();
-		} else if (request.getRequestType() == 1 && !this.getTarget().isApiRequest()) {
+		} else if (request.getRequestType() == 1 && !this.getTarget().isApiRequest() && !"/".equals(this.target.getPath())) {
 			if (!this.sendFileResource(this.target.getPath(), true, true, false, false)) {
 				final String message = "file/resource '" + this.target + "' could not be found.";
 
@@ -689,7 +689,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		AbstractServerSession secSignSession = this.getSession();
 
 		if (request1 == null) {
-			if (this.isAjaxRequest()) {
+			// The root path asks for the index: the dashboard, or the login when no one is logged in.
+			if (this.isAjaxRequest() || "/".equals(this.target.getPath())) {
 				request1 = "reqIndex";
 				requestCode = getRequestCode(request1);
 			} else {
@@ -708,7 +709,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		try {
 			dbConnection = ctx.getConnection();
 			if (!this.tryHandleRequest(secSignSession, requestCode, dbConnection)) {
-				if (this.isAjaxRequest()) {
+				if (this.isAjaxRequest() || requestCode == 1000) {
 					this.sendResponse(this.createRequestResponse(secSignSession, requestCode, dbConnection));
 				} else {
 					if (secSignId == null) {
@@ -2155,6 +2156,39 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			this.addCookie(new ResultItem("secsign-server-usr", value));
 		}
 		return value;
+	}
+
+	/**
+	 * Makes the session of that token (its CSRF token) the session of this request and sends the
+	 * browser its cookie, so that the next steps of a login flow find it.
+	 */
+	public void bindSessionToken(final String sessionToken) throws RestException {
+		final Iterator<AbstractServerSession> sessions = this.getSessionIterator(this.getEffectiveOrgId());
+		while (sessionToken != null && sessions.hasNext()) {
+			final AbstractServerSession candidate = sessions.next();
+			if (sessionToken.equals(candidate.getSessionToken())) {
+				this.setSession(candidate);
+				this.addCookie(candidate.createCookie());
+				return;
+			}
+		}
+	}
+
+	/** The number of members of the org's group SysAdmin, which holds every right. */
+	public long countSuperAdmins(final Connection con) throws SQLException, ServiceException {
+		final UserGroupDao groups = new UserGroupDao(RequestContext.getInstance(), this.getDaoSettings());
+		final Long groupId = groups.getIdByName(DataPermissionChecker.SYSADMIN_GROUP, this.getEffectiveOrgId(), con);
+		return groupId == null ? 0 : groups.getMemberIds(groupId, con).length;
+	}
+
+	/** The number of users of the org that are members of a user group, through which they administer. */
+	public long countAdmins(final Connection con) throws SQLException, ServiceException {
+		final UserGroupDao groups = new UserGroupDao(RequestContext.getInstance(), this.getDaoSettings());
+		final java.util.Set<Long> members = new java.util.HashSet<>();
+		for (final welroren.user.bo.UserGroup group : groups.listByOrgId(this.getEffectiveOrgId(), false, con)) {
+			members.addAll(java.util.Arrays.asList(groups.getMemberIds(group.getId(), con)));
+		}
+		return members.size();
 	}
 
 	/** Drops the (ended) session from this request and deletes the browser's session cookie. */

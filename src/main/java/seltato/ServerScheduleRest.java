@@ -23,7 +23,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return REQUEST_TYPES_GET_POST;
+		return ROLES_134;
 	}
 	
 	@Override
@@ -32,16 +32,16 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		
 		// No path value returns the list. One value returns details, by numeric id or by server
 		// process name.
-		if (getSecSignIdCount() == 0) {
+		if (getPathParamCount() == 0) {
 			data = listSchedules(context, con);
 		}
-		else if (getSecSignIdCount() == 1) {
+		else if (getPathParamCount() == 1) {
 			// A value made only of digits is always taken as an id, never as a name.
-			if (StringUtils.isNumeric(getParamValue(0))) {
-				data = getScheduleDetails(getParamLong(0), context, con);
+			if (StringUtils.isNumeric(getPathParam(0))) {
+				data = getScheduleDetails(getPathParamAsLong(0), context, con);
 			}
 			else {
-				data = getScheduleDetailsByName(getParamValue(0), context, con);
+				data = getScheduleDetailsByName(getPathParam(0), context, con);
 			}
 		}
 		else {
@@ -54,15 +54,15 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		checkFirstOrgUser(context, con);
 
 		// A POST whose rights were not checked is rejected before op is looked at.
-		if(!isDataProcessRightsChecked()) {
+		if(getPathParamCount() == 0) {
 			throw wrongParameterCountException();
-		}else if ("run".equalsIgnoreCase(getFirstParam("op"))) { // run a server schedule now
-			if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, con)) {
+		}else if ("run".equalsIgnoreCase(getParameter("op"))) { // run a server schedule now
+			if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, con)) {
 				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 			// The first path value may hold several ids. If none are given, the request is
 			// rejected with 400.
-			Long[] schedIds = getParamIds(0);
+			Long[] schedIds = getPathParamLongs(0);
 			if (schedIds == null) {
 				throw new RestException("Cannot run schedule once. No schedule id was specified.", 400);
 			}
@@ -134,7 +134,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 			}
 		}
 		else {
-			updateSchedule(getParamLong(0), context, con);
+			updateSchedule(getPathParamAsLong(0), context, con);
 		}
 	}
 
@@ -144,13 +144,13 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	}
 
 	private final Map<String, Object> listSchedules(RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleList", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get list of server schedules.", 403);
 		}
 		// The organisation must be allowed. On top of that, each schedule is listed only when the
 		// user holds the right named by its server process.
-		Long curOrgId = getOrgId2();
-		if (!context.isOrgAllowed(curOrgId, con)) {
+		Long curOrgId = getOrgId();
+		if (!context.isFirstOrg(curOrgId, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' of org " + curOrgId + " is not allowed to get list of server schedules.", 403);
 		}
 
@@ -165,7 +165,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 			Schedule sachedItem = (Schedule) iter.next();
 			
 			// check if user is allowed to see this server job
-			if (AuthorizationChecker.hasRight(sachedItem.getServerProcess(), context, con)) {
+			if (AuthorizationChecker.hasPermission(sachedItem.getServerProcess(), context, con)) {
 				// The list is keyed by schedule id as a string, and each entry gets a 450x25
 				// period chart.
 				result.put(String.valueOf(sachedItem.getScheduleId()), scheduleToMap(sachedItem, 450, 25));
@@ -175,11 +175,11 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	}
 
 	private final Map<String, Object> getScheduleDetails(Long schedId, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		Long curOrgId = getOrgId2();
-		if (!context.isOrgAllowed(curOrgId, con)) {
+		Long curOrgId = getOrgId();
+		if (!context.isFirstOrg(curOrgId, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' of org " + curOrgId + " is not allowed to get details of server schedule.", 403);
 		}
 
@@ -195,11 +195,11 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	}
 	
 	private final Map<String, Object> getScheduleDetailsByName(String serverProcess, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.getServerScheduleDetails", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of server schedule.", 403);
 		}
-		Long curOrgId = getOrgId2();
-		if (!context.isOrgAllowed(curOrgId, con)) {
+		Long curOrgId = getOrgId();
+		if (!context.isFirstOrg(curOrgId, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' of org " + curOrgId + " is not allowed to get details of server schedule.", 403);
 		}
 
@@ -210,11 +210,11 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	}
 
 	private final void updateSchedule(Long schedId, RequestContext context, Connection con) throws RestException, SQLException, ServiceException {
-		if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, con)) {
+		if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.updateServerSchedule", context, con)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update server schedule.", 403);
 		}
 
-		String op = getFirstParam("update");
+		String op = getParameter("update");
 		ScheduleService schedSrv = new ScheduleService(context, getDataAccess());
 		Schedule sched = schedSrv.findById(schedId, con);
 		
@@ -222,8 +222,8 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		// to the stored schedule through update.
 		if ("schedule".equalsIgnoreCase(op)) { // update schedule properties
 			Schedule updatedSched = new Schedule();
-			updatedSched.setDescription(getFirstParam("description"));
-			updatedSched.setConflictTimeout(Integer.valueOf(getFirstParam("conflicttimeout")));
+			updatedSched.setDescription(getParameter("description"));
+			updatedSched.setConflictTimeout(Integer.valueOf(getParameter("conflicttimeout")));
 			try {
 				schedSrv.update(updatedSched, sched, con);
 			}
@@ -234,7 +234,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		}
 		else if ("periods".equalsIgnoreCase(op)) { // update schedule periods
 			try {
-				JsonArray periodListPosted = getRequest().getJsonBody().getArray("periods");
+				JsonArray periodListPosted = getRequestParams().getJsonBody().getArray("periods");
 				SchedulePeriodList periods = new SchedulePeriodList();
 				for (int i = 0; i < periodListPosted.size(); i++) {
 					Map periodMapPosted = periodListPosted.getJsonObject(i).toMap();
@@ -271,10 +271,10 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		}
 		else if ("status".equalsIgnoreCase(op)) { // update status (active = 1)
 			// Only "1" means active. Any other value stops the schedule.
-			Boolean status = getFirstParam("status").equals("1") ? Boolean.TRUE : Boolean.FALSE;
+			Boolean status = getParameter("status").equals("1") ? Boolean.TRUE : Boolean.FALSE;
 			
 			// starting and stopping needs the run right
-			if (!AuthorizationChecker.hasRight("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, con)) {
+			if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.Schedule.runServerSchedule", context, con)) {
 				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to run, start or stop a server schedule.", 403);
 			}
 
@@ -298,7 +298,7 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	 * both sizes are positive, and if encoding fails, periodimgbase64 is left out.
 	 */
 	private final Map<String, Object> scheduleToMap(Schedule schedItem, int periodImgWidth, int periodImgHeight) {
-		Map<String, Object> schedItemMap = toBasicDataMap(schedItem);
+		Map<String, Object> schedItemMap = toDefaultMap(schedItem);
 		schedItemMap.put("serverprocess", schedItem.getServerProcess());
 		schedItemMap.put("timeout", schedItem.getTimeout());
 		schedItemMap.put("checkconcurrent", schedItem.getCheckConcurrent());
@@ -330,9 +330,9 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		// The same flag that gates POST selects between the details view and the list view.
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 			return buildDetailsHtml();
 		}
 		else {
@@ -342,10 +342,10 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 
 	private final StringBuilder buildListHtml() {
 		StringBuilder resultBfr = buildPatternList("serverschedule");
-		StringBuilder patternLiListitem = loadTemplate("pattern/pattern_serverschedule_listitem.html");
+		StringBuilder patternLiListitem = loadPattern("pattern/pattern_serverschedule_listitem.html");
 
 		HashMap<String, String> replacements = new HashMap<String, String>();
-		buildPagingParams(replacements, data);
+		addListMetaParams(replacements, data);
 		StringUtils.replacePlaceholders(resultBfr, replacements);
 
 		// display all schedules
@@ -353,26 +353,26 @@ public class ServerScheduleRest extends RestRequestHandler2 {
 		for (String key : idxSortedKeys) {
 			@SuppressWarnings("unchecked")
 			Map<String, Object> scheduleItem = (Map<String, Object>) data.get(key);
-			Map<String, String> stringScheduleItem = toStringMap(scheduleItem);
+			Map<String, String> stringScheduleItem = toTemplateParams(scheduleItem);
 			
 			// create status field active / inactive in a readable form
-			mergeStringMap(stringScheduleItem, (Map<String, Object>) scheduleItem.get("status"));
+			stringScheduleItem.putAll(toTemplateParams((Map<String, Object>) scheduleItem.get("status")));
 			StringBuilder liItemBfr = new StringBuilder(patternLiListitem);
 			StringUtils.replacePlaceholders(liItemBfr, stringScheduleItem);
 			resultBfr.append(liItemBfr);
 		}
-		resultBfr.append(loadTemplate("pattern/pattern_listview_end.html"));
+		resultBfr.append(loadPattern("pattern/pattern_listview_end.html"));
 		return resultBfr;
 	}
 
 	private final StringBuilder buildDetailsHtml() {
-		StringBuilder resultBfr = loadTemplate("pattern/pattern_serverschedule_details.html");
+		StringBuilder resultBfr = loadPattern("pattern/pattern_serverschedule_details.html");
 
-		Map<String, String> stringScheduleItem = toStringMap(data);
+		Map<String, String> stringScheduleItem = toTemplateParams(data);
 		StringUtils.replacePlaceholders(resultBfr, stringScheduleItem);
 
 		// The period rows are built separately and inserted at %periodslist%.
-		StringBuilder periodList = buildListViewFromList((List<?>) data.get("periods"), "serverschedule_period", false);
+		StringBuilder periodList = buildOverviewList((List<Map<String, Object>>) data.get("periods"), "serverschedule_period", false);
 		StringUtils.applyReplacements(resultBfr, Collections.singletonMap("%periodslist%", periodList.toString()), false);
 
 		return resultBfr;

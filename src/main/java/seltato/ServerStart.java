@@ -54,6 +54,18 @@ public class ServerStart {
 		start(emailTickets);
 		start(new DownloadGraceGranter());
 		SecSignIdRequestForwarder.startForwarder(ctx);
+		try (Connection con = ctx.getConnection()) {
+			// each schedule switched on runs in its periods where the licence and this server's configuration allow its process
+			ScheduleService schedules = new ScheduleService(ctx, null);
+			welroren.bo.Schedule enabled = new welroren.bo.Schedule();
+			enabled.setEnabled(true);
+			for (welroren.bo.Schedule schedule : schedules.loadCertificates(con, enabled)) {
+				SchedulePeriodList periods = schedules.randomizeRunningPeriods(schedule, con);
+				if (periods != null && ctx.getLicence().isAllowed(schedule.getServerProcess(), false, true) && config.isEnabledFor(schedule.getServerProcess()))
+					ctx.notifyScheduleChange(schedule, periods, con);
+			}
+			con.commit();
+		}
 		if (config.getBoolean("fido.metadata.update", false))
 			new FidoMetadataUpdater().start();
 

@@ -1,6 +1,7 @@
 package seltato;
 
 import java.net.InetAddress;
+import java.sql.Connection;
 
 /**
  * Login session of type 16: the account session that a login or sign-up flow opens for a SecSign ID
@@ -32,5 +33,39 @@ public class SessionType16 extends BaseSession
 	public BaseSession getParentSession()
 	{
 		return parentSession;
+	}
+
+	/** Takes over the flow of the session it replaces: its redirect target and login method. */
+	public void copyFrom(final BaseSession previousSession)
+	{
+		setRedirectTarget(previousSession.getSavedRedirect());
+		setLoginMethod(previousSession.getLoginMethod());
+		setPreviousSession(previousSession);
+	}
+
+	/** Whether an e-mail OTP that was sent to the user waits to be entered. */
+	public boolean hasPendingOtp()
+	{
+		return getSecSignId() != null && RequestContext.getInstance().getAuthService().hasMailOtp(getSecSignId(), null, getOrgId(), null);
+	}
+
+	public void clearOtp()
+	{
+		if (getSecSignId() != null)
+		{
+			RequestContext.getInstance().getAuthService().clearMailOtp(getSecSignId());
+		}
+	}
+
+	/** Keeps the changed flow: the session is in use again from now. */
+	public void commitChanges()
+	{
+		refreshActivity();
+	}
+
+	/** The ID (LoginMethod.fromId) of the method the flow uses. */
+	public Long getPreferredMethodId(final RequestContext context, final Connection con)
+	{
+		return (long) getLoginMethod().ordinal();
 	}
 }

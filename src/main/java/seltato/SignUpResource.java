@@ -46,7 +46,7 @@ public class SignUpResource extends RestRequestHandler2{
 	private final boolean canInviteUsername(String userName, RequestContext rc, Connection con) {
 		SecPkiService mauthService = (SecPkiService) rc.getSecPkiService();
 		try {
-			mauthService.validateUsername(userName, getEffectiveOrgId(), con);
+			mauthService.checkUserName(userName, getEffectiveOrgId(), con);
 			return true;
 		} catch (SeltaToException ex) {
 			Log.info("SignUp: The username '"+userName+"' is not allowed and no invite will be send.");
@@ -57,16 +57,16 @@ public class SignUpResource extends RestRequestHandler2{
 
 	@Override
 	protected Set<Integer> getAllowedRequestTypes() {
-		return allowedRequestTypes;
+		return ROLES_1345;
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 
 	@Override
-	public TemplatePage createHandler(RequestContext rc, Connection con) {
+	public TemplatePage getTemplatePage(RequestContext rc, Connection con) {
 		return null;
 	}
 
@@ -74,23 +74,23 @@ public class SignUpResource extends RestRequestHandler2{
 	protected void handleGet(RequestContext rc, Connection con) throws SQLException, ServiceException, RestException {
 		// Both paths require the data process rights check. Without it, every GET is answered as
 		// an unknown parameter.
-		if (isDataProcessRightsChecked()) {
-			if (this.getParamValue(0).equalsIgnoreCase("invites")) {
+		if (getPathParamCount() > 0) {
+			if (getPathParam(0).equalsIgnoreCase("invites")) {
 				if (!session.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpInviteList", rc, con)) {
 					throw new RestException(
 							"User '" + session.getUserName() + "' is not allowed to view the signup invite list.", 403);
 				}
 				Map inviteMap = this.loadInviteMap(rc, con);
 				data.put("activeinvites", inviteMap);
-			} else if (this.getParamValue(0).equalsIgnoreCase("config")) {
+			} else if (getPathParam(0).equalsIgnoreCase("config")) {
 				if (!session.isAllowed("welroren.secsignid.rest.v1.SignUp.getSignUpConfiguration", rc, con)) {
 					throw new RestException(
 							"User '" + session.getUserName() + "' is not allowed to get signup configuration.", 403);
 				}
 				final SignUpConfigService signupcsvc = new SignUpConfigService(rc, this.getDataAccess());
-				final SignUpConf signupconf = signupcsvc.loadConfig(getOrgId2(), con);
+				final SignUpConf signupconf = signupcsvc.loadConfig(getEffectiveOrgId(), con);
 				if (signupconf != null) {
-					data.putAll(toSignUpConfMap(signupconf));
+					data.putAll(toMap(signupconf));
 
 					// The "items" key is only present when the configuration has at least one
 					// item.
@@ -99,7 +99,7 @@ public class SignUpResource extends RestRequestHandler2{
 						if (!items.isEmpty()) {
 							List dataItems = new ArrayList();
 							for (SignUpItem item: items) {
-								dataItems.add(toDataMap(item));
+								dataItems.add(toMap(item));
 							}
 							data.put("items", dataItems.toArray());
 						}
@@ -125,7 +125,7 @@ public class SignUpResource extends RestRequestHandler2{
 		}
 		Map map;
 		for (SignUpInvite invite : invites) {
-			map = toSignUpInviteMap(invite);
+			map = toMap(invite);
 			Timestamp date = (Timestamp) map.get("datecreated");
 			if (date != null) {
 				// The timestamp is replaced by a string in the pattern year.month.day
@@ -143,31 +143,31 @@ public class SignUpResource extends RestRequestHandler2{
 	@Override
 	protected void handlePostOrPut(RequestContext rc, Connection con)
 			throws SQLException, ServiceException, RestException {
-		if (isDataProcessRightsChecked()) {
-			if (this.getParamValue(0).equalsIgnoreCase("config")) {
+		if (getPathParamCount() > 0) {
+			if (getPathParam(0).equalsIgnoreCase("config")) {
 				if (!session.isAllowed("welroren.secsignid.rest.v1.SignUp.updateSignUpConfiguration", rc, con)) {
 					throw new RestException(
 							"User '" + session.getUserName() + "' is not allowed to update signup configuration.", 403);
 				}
 				updateSignUpConfiguration(rc, con);
-			} else if (this.getParamValue(0).equalsIgnoreCase("emailinvite")) {
+			} else if (getPathParam(0).equalsIgnoreCase("emailinvite")) {
 				if (!session.isAllowed("welroren.secsignid.rest.v1.SignUp.sendSignUpInvite", rc, con)) {
 					throw new RestException(
 							"User '" + session.getUserName() + "' is not allowed to invite a user for signup.", 403);
 				}
-				if (hasInfoParam("emailtoinvite")) {
-					String emailToInvite = getFirstParam("emailtoinvite");
+				if (hasParameter("emailtoinvite")) {
+					String emailToInvite = getParameter("emailtoinvite");
 					// A blank single address is rejected here, before inviteEmails runs.
 					if (!StringUtils.isNotBlank(emailToInvite)) {
 						throw wrongParameterCountException();
 					}
 					List<String> emails = Collections.singletonList(emailToInvite);
-					inviteEmails(emails, getOrgId2(), rc, con);
-				} else if (hasInfoParam("signup-invite-attr")) {
+					inviteEmails(emails, getEffectiveOrgId(), rc, con);
+				} else if (hasParameter("signup-invite-attr")) {
 					List<String> emails;
 					try {
-						emails = Arrays.asList(getInfoParamValues("fieldValues"));
-						inviteEmails(emails, getOrgId2(), rc, con);
+						emails = Arrays.asList(getParameterValues("fieldValues"));
+						inviteEmails(emails, getEffectiveOrgId(), rc, con);
 						data.put("success",Boolean.TRUE);
 					} catch (Exception e) {
 						// Every failure inside, including a RestException thrown by inviteEmails,
@@ -240,38 +240,38 @@ public class SignUpResource extends RestRequestHandler2{
 			// so we need to add an userContingent
 
 			Long simpleSig = 0L;
-			if (hasInfoParam("simpleSig")) {
+			if (hasParameter("simpleSig")) {
 				// Long.valueOf throws NumberFormatException on a non-numeric value, which aborts
 				// the whole invite request before any invite is created.
-				simpleSig = Long.valueOf(getFirstParam("simpleSig"));
+				simpleSig = Long.valueOf(getParameter("simpleSig"));
 			}
 			Long advancedSig = 0L;
-			if (hasInfoParam("advancedSig")) {
-				advancedSig = Long.valueOf(getFirstParam("advancedSig"));
+			if (hasParameter("advancedSig")) {
+				advancedSig = Long.valueOf(getParameter("advancedSig"));
 			}
 			Long qualifiedSig = 0L;
-			if (hasInfoParam("qualifiedSig")) {
-				qualifiedSig = Long.valueOf(getFirstParam("qualifiedSig"));
+			if (hasParameter("qualifiedSig")) {
+				qualifiedSig = Long.valueOf(getParameter("qualifiedSig"));
 			}
 			Long simpleRmtSig = 0L;
-			if (hasInfoParam("simpleRmtSig")) {
-				simpleRmtSig = Long.valueOf(getFirstParam("simpleRmtSig"));
+			if (hasParameter("simpleRmtSig")) {
+				simpleRmtSig = Long.valueOf(getParameter("simpleRmtSig"));
 			}
 			Long advancedRmtSig = 0L;
-			if (hasInfoParam("advancedRmtSig")) {
-				advancedRmtSig = Long.valueOf(getFirstParam("advancedRmtSig"));
+			if (hasParameter("advancedRmtSig")) {
+				advancedRmtSig = Long.valueOf(getParameter("advancedRmtSig"));
 			}
 			Long qualifiedRmtSig = 0L;
-			if (hasInfoParam("qualifiedRmtSig")) {
-				qualifiedRmtSig = Long.valueOf(getFirstParam("qualifiedRmtSig"));
+			if (hasParameter("qualifiedRmtSig")) {
+				qualifiedRmtSig = Long.valueOf(getParameter("qualifiedRmtSig"));
 			}
 			Long qualifiedRmtSeal = 0L;
-			if (hasInfoParam("qualifiedRmtSeal")) {
-				qualifiedRmtSeal = Long.valueOf(getFirstParam("qualifiedRmtSeal"));
+			if (hasParameter("qualifiedRmtSeal")) {
+				qualifiedRmtSeal = Long.valueOf(getParameter("qualifiedRmtSeal"));
 			}
 			Long identification = 0L;
-			if (hasInfoParam("identification")) {
-				identification = Long.valueOf(getFirstParam("identification"));
+			if (hasParameter("identification")) {
+				identification = Long.valueOf(getParameter("identification"));
 			}
 			// A contingent is attached only if at least one amount is positive. With all amounts
 			// zero, uc stays null and the invites are created without one.
@@ -283,7 +283,7 @@ public class SignUpResource extends RestRequestHandler2{
 				uc = new UserContingent();
 				uc.setOrgId(getEffectiveOrgId());
 				uc.setDateCreated(new Date());
-				uc.setCreatedBy(session.getCurrentUser().getId());
+				uc.setCreatedBy(session.getUserId().getId());
 
 				uc.setSimpleSig(simpleSig);
 				uc.setAdvancedSig(advancedSig);
@@ -307,7 +307,7 @@ public class SignUpResource extends RestRequestHandler2{
 			// without a session the creator of the invites stays unknown
 			Long userID = null;
 			if(session != null){
-				userID = session.getCurrentUserInfo().getId();
+				userID = session.getUserId().getId();
 			}
 
 			// One invite is created for each address left after filtering. The send loop below
@@ -326,9 +326,9 @@ public class SignUpResource extends RestRequestHandler2{
 
 		// Only a two-character code is used. Anything else falls back to the service default, and
 		// then to the request locale if there is no default.
-		String language = getFirstParam("language");
+		String language = getParameter("language");
 		if (StringUtils.isBlank(language) || language.length() != 2) {
-			language = this.serviceContext.getDefaultLanguage();
+			language = this.serviceContext.getLanguage();
 		}
 		if (language == null) {
 			language = rc.getLocale().getLanguage();
@@ -364,7 +364,7 @@ public class SignUpResource extends RestRequestHandler2{
 			Connection con) throws RestException, ServiceException {
 		Log.info("Sending new signup invite to email " + emailAddress);
 
-		SecPkiService mobileAuthService = this.getMobileAuthService();
+		SecPkiService mobileAuthService = getSignMeService();
 
 		String inviteToken = otp;
 
@@ -401,24 +401,24 @@ public class SignUpResource extends RestRequestHandler2{
 	private final void updateSignUpConfiguration(RequestContext rc, Connection con)
 			throws ServiceException, SQLException, RestException {
 
-		Long orgId = getOrgId2();
-		Boolean twoStepSignUp = Boolean.valueOf(getFirstParam("twostepsignup"));
-		String userGroupIds = getFirstParam("usergroupIDs");
-		List<Long> loginMethodIds = getLongListParam("loginMethod");
+		Long orgId = getEffectiveOrgId();
+		Boolean twoStepSignUp = Boolean.valueOf(getParameter("twostepsignup"));
+		String userGroupIds = getParameter("usergroupIDs");
+		List<Long> loginMethodIds = getLongList("loginMethod");
 		String loginMethodIdsStr = null;
-		Long inviteDuration = Long.valueOf(getFirstParam("inviteduration"));
-		Boolean enableSelfEnroll = Boolean.valueOf(getFirstParam("enableselfenroll"));
-		Boolean enableIdReuse = Boolean.valueOf(getFirstParam("enableidreuse"));
-		Boolean enableDifferingMail = Boolean.valueOf(getFirstParam("enabledifferingmail"));
-		Boolean eIdIdentActive = Boolean.valueOf(getFirstParam("eididentactive"));
-		String languageCode = getFirstParam("signuplanguage");
-		Long modifiedBy = session.getCurrentUserInfo().getUserIdId();
+		Long inviteDuration = Long.valueOf(getParameter("inviteduration"));
+		Boolean enableSelfEnroll = Boolean.valueOf(getParameter("enableselfenroll"));
+		Boolean enableIdReuse = Boolean.valueOf(getParameter("enableidreuse"));
+		Boolean enableDifferingMail = Boolean.valueOf(getParameter("enabledifferingmail"));
+		Boolean eIdIdentActive = Boolean.valueOf(getParameter("eididentactive"));
+		String languageCode = getParameter("signuplanguage");
+		Long modifiedBy = session.getUserId().getId();
 		if (loginMethodIds != null) {
 			// For example, IDs [3, 7] are stored as "3,7". A missing parameter leaves the stored
 			// value null.
 			loginMethodIdsStr = loginMethodIds.stream().map(Object::toString).collect(Collectors.joining(","));
 		}
-		List<Map> lSignUpItems = MapUtils.getMapList(this.getRequestParams(), "signupitems");
+		List<Map> lSignUpItems = (List) MapUtils.getMapList(getRequestParamMap(), "signupitems");
 
 		List<SignUpItem> signUpItems = new ArrayList<SignUpItem>();
 		Map h;

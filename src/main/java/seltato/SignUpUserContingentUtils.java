@@ -43,6 +43,13 @@ public class SignUpUserContingentUtils extends AbstractDao<UserConfig> {
 		UserConfig pattern = new UserConfig();
 		pattern.setAttribute("orgId", orgId);
 		UserConfig found = findFirst(pattern, connection);
+		if (found == null) {
+			// An org without settings: the defaults that the login steps assume (fake password
+			// login on, clearer errors off, trusted devices needed).
+			pattern.setAttribute("fakePwLoginActive", Boolean.TRUE);
+			pattern.setAttribute("showClearerErrors", Boolean.FALSE);
+			pattern.setAttribute("trustDvcNeedForLgn", Boolean.TRUE);
+		}
 		return found != null ? found : pattern;
 	}
 }

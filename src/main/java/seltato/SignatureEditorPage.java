@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import welroren.mobile.bo.ExtLdapDir;
 import welroren.workflow.bo.WflActionOption;
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -38,6 +39,11 @@ public class SignatureEditorPage extends SignatureEditorBase {
         }
     }
 
+    /** The external signer's page of the session secret: step by step (".../ExternSecret/<secret>") or at once. */
+    public static String createSessionUrl(String secret, String tokenName, boolean stepByStep) {
+        return stepByStep ? SignaturePublicPage.buildExternSecretUrl(secret, "Info") : SignaturePublicPage.buildPublicUrl(secret, tokenName);
+    }
+
     public static String portfolioEditorUrl(WorkflPortfolio portfolio, Long stepId, String secret) {
         return buildPortfolioUrl(portfolio, stepId, -1, secret);
     }
@@ -48,7 +54,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
      */
     private static String buildPortfolioUrl(WorkflPortfolio portfolio, Long stepId, int mode, String secret) {
         StringBuilder buf = new StringBuilder("/rest/signatureportal/v1/ui/SignatureEditor");
-        buf.append("/Portfolio/").append(portfolio.t());
+        buf.append("/Portfolio/").append(portfolio.getPortfolioId());
         if (stepId != null) {
             buf.append("/WorkflowStep/").append(stepId);
         }
@@ -66,8 +72,8 @@ public class SignatureEditorPage extends SignatureEditorBase {
         // Without both a step and a portfolio, only the form editor and sigpos flags are set, and
         // templateHtml falls through to the plain signature template.
         if ((workflowStep != null) && (signaturePortfolio != null)) {
-            final WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(RequestContext.getAppContext(), null);
-            List<WflActionOption> alternativeActions = wflActionOptionDao.getOptionsByWorkflowActionId(workflowStep.bq(), con);
+            final WflActionOptionDao wflActionOptionDao = new WflActionOptionDao(RequestContext.getInstance(), null);
+            List<WflActionOption> alternativeActions = wflActionOptionDao.getOptionsByWorkflowActionId(workflowStep.getActionOptionId(), con);
 
             if (getLongParam("selectalternativeaction") != null) {
                 // Specific alternative action is selected
@@ -76,7 +82,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 // logged and the page renders normally.
                 if (alternativeActions.size() > 1) {
                     // delete everything else:
-                    wflActionOptionDao.deleteOptionsExceptActionType(workflowStep.bq(), actionId, con);
+                    wflActionOptionDao.deleteOptionsExceptActionType(workflowStep.getActionOptionId(), actionId, con);
                     // Returning here leaves the model unfilled and every template flag false, so
                     // the plain signature template is rendered.
                     return;
@@ -87,18 +93,18 @@ public class SignatureEditorPage extends SignatureEditorBase {
 
             // These flags drive the template order in templateHtml: alternatives first, then OTP,
             // then the validator.
-            otpRequired = authorization.canSign(signaturePortfolio, workflowStep, rc, con);
-            eidRequired = alternativeActions.stream().map(op -> op.c()).anyMatch(actionType -> ActionTypeRules.isEidAction(actionType.intValue()));
+            otpRequired = session.requiresOtpForStep(signaturePortfolio, workflowStep, rc, con);
+            eidRequired = alternativeActions.stream().map(op -> op.c()).anyMatch(actionType -> ActionTypeRules.isRestricted(actionType.intValue()));
             validatorAction = (alternativeActions.stream().map(op -> op.c()).anyMatch(actionType -> 1 == actionType));
-            model.put("portfolioid", signaturePortfolio.t());
-            model.put("workflowstepid", workflowStep.t());
+            model.put("portfolioid", signaturePortfolio.getPortfolioId());
+            model.put("workflowstepid", workflowStep.getStepId());
             // This assumes at least one option, because get(0) throws on an empty list.
             model.put("wrklfactiontype", alternativeActions.get(0).c());
             model.put("accesstype", null);
             model.put("sigappovaltype", null);
-            model.put("signercanchangesigpos", signaturePortfolio.bm());
-            if (authorization instanceof ExternHashHolder) {
-                final WorkflowConf workflowConf = loadWorkflowConf(getWorkflowConfId(), rc, con);
+            model.put("signercanchangesigpos", signaturePortfolio.getSigPosBySigner());
+            if (session instanceof ExternHashHolder) {
+                final WorkflowConf workflowConf = loadWorkflowConf(null, rc, con);
                 // Every option must be allowed for the external holder. A ServiceException counts
                 // as not allowed, so one failing check makes the flag false.
                 model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.c()).allMatch(a -> {
@@ -114,32 +120,32 @@ public class SignatureEditorPage extends SignatureEditorBase {
             } else {
                 // Action types without a right key count as authorized.
                 model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.c()).allMatch(a -> {
-                            String authKey = ActionTypeRules.getRightKey(a.intValue());
+                            String authKey = ActionTypeRules.getTypeKey(a.intValue());
                             if (authKey != null) {
-                                return authorization.isAuthorized(authKey, rc, con);
+                                return session.hasPermission(authKey, rc, con);
                             }
                             return true;
                         }
                         )
                 );
             }
-            final Long originUserId = getCurrentUserId();
+            final Long originUserId = getCurrentUserId(false, rc, con);
             WflPfStepSigner pSigner;
             // Any failure to resolve the signer becomes a 403 that names the user and carries the
             // cause's message.
             try {
-                pSigner = getStepSigner(signaturePortfolio, workflowStep, false, rc, con);
+                pSigner = getSigner(signaturePortfolio, workflowStep, false, rc, con);
             } catch (Exception e) {
-                final String userName = getUserName(originUserId, rc, con);
+                final String userName = getUserDisplayName(originUserId, rc, con);
                 throw new RestException("User '" + userName + "' is not allowed to sign this workflow. (" + e.getMessage() + ")", 403, e);
             }
             putSignerFields(pSigner, model);
 
 
-            if (workflowStep.bp() != null) {
-                model.put("accesstype", workflowStep.bp());
+            if (workflowStep.getAccessType() != null) {
+                model.put("accesstype", workflowStep.getAccessType());
             }
-            String directoryOrServiceName = getDirectoryName(getWorkflowConfId(), con);
+            String directoryOrServiceName = resolveLdapDirName(getOrgId(), con);
             // If any option's approval type differs from 1, the first option's type is used even
             // when that one is 1. sigApprovalType stays null otherwise.
             if (alternativeActions.stream().map(op -> op.d()).anyMatch(approvalType -> 1 != approvalType) ) {
@@ -148,8 +154,8 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 // Approval type 5 replaces the directory name with the external service name, but
                 // only when an external directory is present.
                 if ((alternativeActions.stream().map(op -> op.d()).anyMatch(approvalType -> 5 == approvalType)) &&
-                        authorization.getExternalDirectory() != null) {
-                    directoryOrServiceName = authorization.getExternalService().getServiceName();
+                        session.getLdapDir() != null) {
+                    directoryOrServiceName = session.getLdapDir().getName();
                 }
             }
 
@@ -159,7 +165,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
             // The eID check runs only for a single option. With several options the flag stays
             // true.
             if (alternativeActions.size() == 1) {
-                eidForSigApprovalDone = !(authorization.isEidRequired(signaturePortfolio, workflowStep, rc, con));
+                eidForSigApprovalDone = !(session.requiresEidApproval(signaturePortfolio, workflowStep, rc, con));
             }
             model.put("eidforsigapprovaldone", eidForSigApprovalDone);
 
@@ -169,9 +175,9 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 final Map<String, Object> mWo = new HashMap<String, Object>();
                 mWo.put("ActionTypeId", wo.c());
                 mWo.put("Description",
-                    translate("80000120") + ": " + ActionTypeNames.getActionTypeName(wo.c().intValue(), getLocale(), getResourceBundle()) +
-                            ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(wo.d().intValue(), getLocale(),
-                            getResourceBundle()));
+                    translate("80000120") + ": " + ActionTypeNames.getActionTypeName(wo.c().intValue(), getLanguage(), getOrgId()) +
+                            ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(wo.d().intValue(), getLanguage(),
+                            getOrgId()));
                 alternIO.add(mWo);
             }
             model.put("alternativeactionstochoosefrom", JsonUtil.toJson(alternIO, false));
@@ -185,15 +191,30 @@ public class SignatureEditorPage extends SignatureEditorBase {
         model.put("formeditorenabled", rc.getSettings().isFormEditorEnabled());
         model.put("formplusenabled", rc.getSettings().isFormPlusEnabled());
 
-        model.put("sigpos_get_result_enabled", authorization.isAuthorized(
+        model.put("sigpos_get_result_enabled", session.hasPermission(
                 "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getResult", rc, con));
-        model.put("sigpos_get_template_enabled", authorization.isAuthorized(
+        model.put("sigpos_get_template_enabled", session.hasPermission(
                         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplate", rc, con)
-                && authorization.isAuthorized(
+                && session.hasPermission(
                         "welroren.secsignid.rest.signatureportal.v1.SPWorkflowSigPos.getTemplateList", rc, con) );
     }
 
 
+
+    /** The signer's name, e-mail address and mobile number in the page model. */
+    protected static void putSignerFields(WflPfStepSigner signer, Map<String, Object> model) {
+        model.put("signersalutation", signer.getSalutation());
+        model.put("signerfirstname", signer.getFirstName());
+        model.put("signerlastname", signer.getLastName());
+        model.put("signeremail", signer.getEmail());
+        model.put("signermobilenumber", signer.getMobileNumber());
+    }
+
+    /** The name of the org's first active LDAP directory, or null. */
+    protected String resolveLdapDirName(Long orgId, Connection con) throws SQLException {
+        List<ExtLdapDir> dirs = new ExtLdapDirDao(RequestContext.getInstance(), null).findActive(orgId, con);
+        return dirs.isEmpty() ? null : dirs.get(0).getName();
+    }
 
     @Override
     public StringBuilder templateHtml() {

@@ -18,9 +18,9 @@ import welroren.mobile.bo.SecSignID;
 public class SignatureImageResource extends WorkflowSessionHandler
 {
     @Override
-    protected Set<Integer> getAllowedCodes()
+    protected Set<Integer> getAllowedRequestTypes()
     {
-        return getPutDeleteCodes;
+        return Set.of(1, 4, 5);
     }
     
     /**
@@ -30,67 +30,67 @@ public class SignatureImageResource extends WorkflowSessionHandler
      * @param con database connection
      */
     @Override
-    protected void doGet(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+    protected void handleGet(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
     {
         // Optional type filter. When it is null, all images of every type are listed or deleted.
-        Integer spSignatureImageType = getIntParameter("SigImgType");
+        Integer spSignatureImageType = getIntParam("SigImgType");
         
         // SecSignId is checked first, then User, then EMail. Each branch still rejects the other
         // two, so any combination fails with 400 whichever branch is taken.
-        if(hasParameters(new String[] {"SecSignId"}))
+        if(hasRequestParams(new String[] {"SecSignId"}))
         {
         	// List signature images of given SecSign ID
-        	if(hasParameters(new String[] {"User", "EMail"}))
+        	if(hasRequestParams(new String[] {"User", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String secSignID = getStringParameter("SecSignId");
+        	String secSignID = getStringParam("SecSignId");
         	if(StringUtils.isNotEmpty(secSignID))
-        		result = listSigImagesBySecSignId(secSignID, spSignatureImageType, requestContext, con);
+        		data = listSigImagesBySecSignId(secSignID, spSignatureImageType, requestContext, con);
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
-        else if(hasParameters(new String[] {"User"}))
+        else if(hasRequestParams(new String[] {"User"}))
         {
         	// List signature images of given user
-        	if(hasParameters(new String[] {"SecSignId", "EMail"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	Long userid = getLongParameter("User");
+        	Long userid = getLongParam("User");
         	if(userid != null)
-        		result = listSigImagesByUser(userid, spSignatureImageType, requestContext, con);
+        		data = listSigImagesByUser(userid, spSignatureImageType, requestContext, con);
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
-        else if(hasParameters(new String[] {"EMail"}))
+        else if(hasRequestParams(new String[] {"EMail"}))
         {
         	// List signature images of given email address
-        	if(hasParameters(new String[] {"SecSignId", "User"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "User"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String email = getStringParameter("EMail");
+        	String email = getStringParam("EMail");
         	if(StringUtils.isNotEmpty(email))
         	{
             	// Returns null when no SecSign ID matches, which becomes 404 here. More than one
             	// match is already rejected inside with 409.
             	String secSignID = findSecSignIdByEmail(email, requestContext, con);
         		if(StringUtils.isNotEmpty(secSignID))
-            		result = listSigImagesBySecSignId(secSignID, spSignatureImageType, requestContext, con);
+            		data = listSigImagesBySecSignId(secSignID, spSignatureImageType, requestContext, con);
             	else
             		throw new RestException("Did not find a SecSign ID for email address '" + email + "'", 404);
         	}
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
         else if(getPathParamCount() == 1)
         {
         	// GET signature image details
-        	Long imageId = getLongParameter("SPSignatureImage");
+        	Long imageId = getLongParam("SPSignatureImage");
         	// A missing or non-numeric image ID reaches getSigImage as null and is answered as not
         	// found.
-        	result = getSigImageDetails(imageId, requestContext, con);
+        	data = getSigImageDetails(imageId, requestContext, con);
         }
         else
-        	throw invalidRequestException();
+        	throw unknownParameterException();
     }
 
     /**
@@ -100,55 +100,55 @@ public class SignatureImageResource extends WorkflowSessionHandler
      * @param con database connection
      */
     @Override
-    protected void doPut(RequestContext requestContext, Connection con)
+    protected void handlePostOrPut(RequestContext requestContext, Connection con)
 		    		throws SQLException, ServiceException, RestException
     {
     	// PUT has no image-ID form. Without one of the three selectors the path itself is
     	// rejected.
-    	if(hasParameters(new String[] {"SecSignId"}))
+    	if(hasRequestParams(new String[] {"SecSignId"}))
     	{
     		// Add new image to SecSign ID
-        	if(hasParameters(new String[] {"User", "EMail"}))
+        	if(hasRequestParams(new String[] {"User", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String secSignID = getStringParameter("SecSignId");
+        	String secSignID = getStringParam("SecSignId");
         	if(StringUtils.isNotEmpty(secSignID))
-        		result = putSigImageBySecSignId(secSignID, requestContext, con);
+        		data = putSigImageBySecSignId(secSignID, requestContext, con);
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
     	}
-    	else if(hasParameters(new String[] {"User"}))
+    	else if(hasRequestParams(new String[] {"User"}))
     	{
     		// Add new image to given user
-        	if(hasParameters(new String[] {"SecSignId", "EMail"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	Long userid = getLongParameter("User");
+        	Long userid = getLongParam("User");
         	if(userid != null)
-        		result = putSigImageByUser(userid, requestContext, con);
+        		data = putSigImageByUser(userid, requestContext, con);
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
     	}
-    	else if(hasParameters(new String[] {"EMail"}))
+    	else if(hasRequestParams(new String[] {"EMail"}))
     	{
     		// Add new image by email address
-        	if(hasParameters(new String[] {"SecSignId", "User"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "User"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String email = getStringParameter("EMail");
+        	String email = getStringParam("EMail");
         	if(StringUtils.isNotEmpty(email))
         	{
             	String secSignID = findSecSignIdByEmail(email, requestContext, con);
         		if(StringUtils.isNotEmpty(secSignID))
-            		result = putSigImageBySecSignId(secSignID, requestContext, con);
+            		data = putSigImageBySecSignId(secSignID, requestContext, con);
             	else
             		throw new RestException("Did not find a SecSign ID for email address '" + email + "'", 404);        		
         	}
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
     	}    		
     	else
-    		throw invalidPathException();
+    		throw wrongParameterCountException();
     }
 
     /**
@@ -158,49 +158,49 @@ public class SignatureImageResource extends WorkflowSessionHandler
      * @param con database connection
      */
     @Override
-    protected void doDelete(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
+    protected void handleDelete(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
     {
-        Integer spSignatureImageType = getIntParameter("SigImgType");
+        Integer spSignatureImageType = getIntParam("SigImgType");
         
-        if(hasParameters(new String[] {"SecSignId"}))
+        if(hasRequestParams(new String[] {"SecSignId"}))
         {
         	// Delete signature images of given SecSign ID
-        	if(hasParameters(new String[] {"User", "EMail"}))
+        	if(hasRequestParams(new String[] {"User", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String secSignID = getStringParameter("SecSignId");
+        	String secSignID = getStringParam("SecSignId");
         	if(StringUtils.isNotEmpty(secSignID))
         	{
         		// The owning SecSignID is loaded first because deleteSigImages checks access by
         		// its user name.
-        		SecSignID auser = loadSecSignIdBySecSignId(secSignID, requestContext, con);
+        		SecSignID auser = getSecSignId(secSignID, requestContext, con);
         		deleteSigImages(auser, spSignatureImageType, requestContext, con);
         	}   		
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
-        else if(hasParameters(new String[] {"User"}))
+        else if(hasRequestParams(new String[] {"User"}))
         {
         	// Delete signature images of given user
-        	if(hasParameters(new String[] {"SecSignId", "EMail"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "EMail"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	Long userid = getLongParameter("User");
+        	Long userid = getLongParam("User");
         	if(userid != null)
         	{
-        		SecSignID auser = loadSecSignIdByUser(userid, requestContext, con);
+        		SecSignID auser = getSecSignIdByUserIdId(userid, requestContext, con);
             	deleteSigImages(auser, spSignatureImageType, requestContext, con);
         	} 		
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
-        else if(hasParameters(new String[] {"EMail"}))
+        else if(hasRequestParams(new String[] {"EMail"}))
         {
         	// Delete signature images of given email address
-        	if(hasParameters(new String[] {"SecSignId", "User"}))
+        	if(hasRequestParams(new String[] {"SecSignId", "User"}))
         		throw new RestException("Only one parameter allowed in path: SecSignId, User, EMail", 400);
         	
-        	String email = getStringParameter("EMail");
+        	String email = getStringParam("EMail");
         	if(StringUtils.isNotEmpty(email))
         	{
             	// Uses the same email resolution as GET, so unknown email gives 404 and ambiguous
@@ -208,29 +208,29 @@ public class SignatureImageResource extends WorkflowSessionHandler
             	String secSignID = findSecSignIdByEmail(email, requestContext, con);
         		if(StringUtils.isNotEmpty(secSignID))
         		{
-            		SecSignID auser = loadSecSignIdBySecSignId(secSignID, requestContext, con);
+            		SecSignID auser = getSecSignId(secSignID, requestContext, con);
                 	deleteSigImages(auser, spSignatureImageType, requestContext, con);
         		}            	
             	else
             		throw new RestException("Did not find a SecSign ID for email address '" + email + "'", 404);
         	}
         	else
-        		throw invalidRequestException();
+        		throw unknownParameterException();
         }
         else if(getPathParamCount() == 1)
         {
         	// DELETE signature image details
-        	Long imageId = getLongParameter("SPSignatureImage");
+        	Long imageId = getLongParam("SPSignatureImage");
         	// Access, including the fixed-image rule, is checked inside deleteSigImage before
         	// anything is removed.
         	deleteSigImage(imageId, requestContext, con);
         }
         else
-        	throw invalidRequestException();
+        	throw unknownParameterException();
     }
 
 	@Override
-	public StringBuilder getDescription()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}
@@ -247,7 +247,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
      */
     private final String findSecSignIdByEmail(String email, RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException
     {
-        List<String> secSignIds = new SecSignIdQuery(requestContext, getConfig()).findSecSignIds(email, true, getSessionOrgId(), con);
+        List<String> secSignIds = new SecSignIdQuery(requestContext, getDaoSettings()).findSecSignIds(email, true, getOrgId(), con);
 
         if(secSignIds.isEmpty())
         	return null;
@@ -277,18 +277,18 @@ public class SignatureImageResource extends WorkflowSessionHandler
 		// The ID here is the image ID, as the callers pass it. Null is answered as not found
 		// instead of being passed to the service.
 		if(userId == null)
-    		throw notFoundException("SigImg", userId);
+    		throw itemNotFoundException("SigImg", userId);
 
 		SigImg image = service.getSignatureImage(userId, con);
 		if(image == null)
-            throw notFoundException("SigImg", userId);
+            throw itemNotFoundException("SigImg", userId);
         
 		// Check access to image
 		// Load SecSignID of user of image
-		SecSignID uid = loadSecSignIdByUserId(image.getUserId(), requestContext, con);
+		SecSignID uid = getSecSignIdByUserIdId(image.getUserIdId(), requestContext, con);
 		// Check org
-        if(!BooleanUtils.isEqual(uid.getOrgId(), getSessionOrgId()))
-        	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName() 
+        if(!BooleanUtils.isEqual(uid.getOrgId(), getOrgId()))
+        	throw new RestException("User '" + AuthorizationChecker.getUserName() 
 				+ "' is not allowed to get signature image details of a user in another org.", 403);
 		
 		return image;
@@ -306,19 +306,19 @@ public class SignatureImageResource extends WorkflowSessionHandler
     private final Map<String, Object> getSigImageDetails(Long userId, RequestContext requestContext, Connection con) throws ServiceException, SQLException, RestException
     {
     	// Get image
-		SignatureImageService service = new SignatureImageService(requestContext, getConfig());
+		SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
 		// The org check inside getSigImage runs first. Ownership or the detail permission only
 		// applies within the session org.
 		SigImg image = getSigImage(userId, service, requestContext, con);
 		
 		// Check access to image
-        if (!AuthorizationChecker.canAccessUser(image.getUserId()) &&
+        if (!AuthorizationChecker.canAccessUser(image.getUserIdId()) &&
         		!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
                         "SPSignatureImage.getSignatureAnnotImageDetails", requestContext, con))
-        	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+        	throw new RestException("User '" + AuthorizationChecker.getUserName()
 								+ "' is not allowed to delete signature image.", 403);
 
-        return toDetailsMap(image);
+        return toMap(image);
     }
 
     /**
@@ -333,7 +333,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
     private final Map<String, Object> listSigImagesBySecSignId(String secSignID, Integer imgType, RequestContext requestContext, Connection con) throws ServiceException, SQLException, RestException
     {
     	// Load SecSignId to have the userId
-    	SecSignID userid = loadSecSignIdBySecSignId(secSignID, requestContext, con);
+    	SecSignID userid = getSecSignId(secSignID, requestContext, con);
         // The SecSign ID is resolved to its user ID, so access rules are those of
         // listSigImagesByUser.
         return listSigImagesByUser(userid.getUserIdId(), imgType, requestContext, con);
@@ -354,12 +354,12 @@ public class SignatureImageResource extends WorkflowSessionHandler
         if (!AuthorizationChecker.canAccessUser(userId) &&
         		!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
                         "SPSignatureImage.getUserSignatureAnnotImageList", requestContext, con))
-        	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+        	throw new RestException("User '" + AuthorizationChecker.getUserName()
 								+ "' is not allowed to get signature image list.", 403);
 
         // Access is checked before any image is loaded. A user with no images gets an empty map,
         // not 404.
-        SignatureImageService service = new SignatureImageService(requestContext, getConfig());
+        SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
 
 		List<SigImg> images;
         if (imgType != null)
@@ -370,7 +370,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
         Map<String, Object> imglst = new HashMap<String, Object>();
         for(SigImg img : images)
         {
-        	Map<String, Object> i = toDetailsMap(img);
+        	Map<String, Object> i = toMap(img);
         	// Keys are the image IDs as strings, so image 42 is returned under "42". HashMap order
         	// is not preserved.
         	imglst.put(String.valueOf(img.getId()), i);
@@ -388,7 +388,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
      */    
     private final Map<String, Object> putSigImageBySecSignId(String secSignID, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
     {
-    	SecSignID userid = loadSecSignIdBySecSignId(secSignID, requestContext, con);
+    	SecSignID userid = getSecSignId(secSignID, requestContext, con);
     	return addSigImage(userid, requestContext, con);
     }    
 
@@ -402,7 +402,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
      */
     private final Map<String, Object> putSigImageByUser(Long userId, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
     {
-    	SecSignID userid = loadSecSignIdByUser(userId, requestContext, con);
+    	SecSignID userid = getSecSignIdByUserIdId(userId, requestContext, con);
     	return addSigImage(userid, requestContext, con);
     }    
 
@@ -423,7 +423,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
             // the target user is not enough.
             if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
                             "SPSignatureImage.updateFixedUserSignatureAnnotImage", requestContext, con))
-            	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+            	throw new RestException("User '" + AuthorizationChecker.getUserName()
 							+ "' is not allowed to update a fixed signature image.", 403);
         }
         else
@@ -431,7 +431,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
             if (!AuthorizationChecker.canAccessUser(secSignID.getUserIdId()) &&
             		!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
                             "SPSignatureImage.updateUserSignatureAnnotImage", requestContext, con))
-            	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+            	throw new RestException("User '" + AuthorizationChecker.getUserName()
 									+ "' is not allowed to update signature image.", 403);        	
         }
         
@@ -449,12 +449,12 @@ public class SignatureImageResource extends WorkflowSessionHandler
         else
         {
             // Otherwise take the uploaded file
-            HttpResponse file = getRequest().getFile("sig_file");
+            HttpResponse file = getRequestParams().getFile("sig_file");
             if (file != null)
             {
                 // The upload is stored before its bytes are read, and this happens before the
                 // validations below. A request rejected later has still stored the file.
-                storeFiles(Collections.singletonList(file), requestContext, con);      
+                scanUploadsForViruses(Collections.singletonList(file), requestContext, con);      
                 data = file.getBytes();
             }
         }
@@ -489,14 +489,14 @@ public class SignatureImageResource extends WorkflowSessionHandler
         							+ imgTypeId + "'.", 400);
         
         // The acting session user is recorded as creator, not the user who receives the image.
-        Long userId = getSessionUserId();
+        Long userId = getLoggedInUserIdId();
         // parseBoolean gives false for a missing parameter and true only for "true", ignoring
         // case.
         boolean fixed = Boolean.parseBoolean(getParameter("fixed"));
         boolean deleteExisting = Boolean.parseBoolean(getParameter("deleteexisting"));
         
-        SignatureImageService service = new SignatureImageService(requestContext, getConfig());
-        SigImgHistory hist = new SigImgHistory(requestContext, getConfig());
+        SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
+        SigImgHistory hist = new SigImgHistory(requestContext, getDaoSettings());
         
         if (deleteExisting)
         {
@@ -516,7 +516,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
         
         // The history entry written just before with code 2 is keyed by the target user, not the
         // new image.
-        return toDetailsMap(sigImg);
+        return toMap(sigImg);
     }
     
     /**
@@ -528,7 +528,7 @@ public class SignatureImageResource extends WorkflowSessionHandler
      */
     private final void deleteSigImage(Long userId, RequestContext requestContext, Connection con) throws RestException, ServiceException, SQLException
     {
-		SignatureImageService service = new SignatureImageService(requestContext, getConfig());
+		SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
 		SigImg image = getSigImage(userId, service, requestContext, con);
 		
 		// Fixed images require a dedicated permission. Owning the image does not allow deleting
@@ -537,15 +537,15 @@ public class SignatureImageResource extends WorkflowSessionHandler
 		{
             if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
                             "SPSignatureImage.deleteFixedUserSignatureAnnotImage", requestContext, con))
-            	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+            	throw new RestException("User '" + AuthorizationChecker.getUserName()
 							+ "' is not allowed to delete a fixed signature image.", 403);
 		}
 		else
 		{
-	        if (!AuthorizationChecker.canAccessUser(image.getUserId()) &&
+	        if (!AuthorizationChecker.canAccessUser(image.getUserIdId()) &&
 	        		!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
 	                        "SPSignatureImage.deleteUserSignatureAnnotImage", requestContext, con))
-	        	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+	        	throw new RestException("User '" + AuthorizationChecker.getUserName()
 									+ "' is not allowed to delete signature image.", 403);		
 		}
 
@@ -554,9 +554,9 @@ public class SignatureImageResource extends WorkflowSessionHandler
 		service.deleteSignatureImage(userId, con);
 		
         // create history entry
-		SigImgHistory hist = new SigImgHistory(requestContext, getConfig());
+		SigImgHistory hist = new SigImgHistory(requestContext, getDaoSettings());
 		// The image was loaded before deletion so its owner is still known for the history entry.
-		hist.addEntry(image.getUserId(), Long.valueOf(3L), null, null, getSessionUserId(), null, con);
+		hist.addEntry(image.getUserIdId(), Long.valueOf(3L), null, null, getLoggedInUserIdId(), null, con);
     }
 
     /**
@@ -583,11 +583,11 @@ public class SignatureImageResource extends WorkflowSessionHandler
         }
         
         if(!ok)
-        	throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+        	throw new RestException("User '" + AuthorizationChecker.getUserName()
 						+ "' is not allowed to delete signature image.", 403);
         
 		Log.info("Delete signature images of SecSignID '" + secsigId + "'");
-		SignatureImageService service = new SignatureImageService(requestContext, getConfig());
+		SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
 
 		// Without a type every image of the user is removed.
 		if (sigImgType == null)
@@ -596,9 +596,9 @@ public class SignatureImageResource extends WorkflowSessionHandler
 			service.deleteUserSignatureImagesOfType(secsigId.getUserIdId(), sigImgType, con);
 		
         // create history entry
-		SigImgHistory hist = new SigImgHistory(requestContext, getConfig());
+		SigImgHistory hist = new SigImgHistory(requestContext, getDaoSettings());
 		// One history entry is written for the whole batch, even when nothing matched.
-		hist.addEntry(secsigId.getUserIdId(), Long.valueOf(3L), null, null, getSessionUserId(), null, con);
+		hist.addEntry(secsigId.getUserIdId(), Long.valueOf(3L), null, null, getLoggedInUserIdId(), null, con);
     }
 
 }

@@ -20,65 +20,65 @@ import welroren.workflow.bo.WrkflSgnrPattern;
 
 /**
  * REST resource for the signer patterns of the current tenant. GET, POST and DELETE pick their
- * action by path depth, and every read or write of a pattern row is limited to getTenantId().
+ * action by path depth, and every read or write of a pattern row is limited to getOrgId().
  */
 public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
 
     @Override
-    protected Set<Integer> getAllowedActions() {
-        return allowedActions;
+    protected Set<Integer> getAllowedRequestTypes() {
+        return ROLES_1345;
     }
 
     @Override
-    protected void doGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void handleGet(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
 
-        if (this.getPathDepth() == 0) { // list of patterns
-            result = listPatternsForRequest(requestContext, conn);
-        } else if (this.getPathDepth() == 1) { // details of one pattern
-            result = getPatternDetails(this.getPathId(0), requestContext, conn);
-        } else if (this.getPathDepth() == 4) { // patterns of a portfolio workflow step
+        if (this.getPathParamCount() == 0) { // list of patterns
+            data = listPatternsForRequest(requestContext, conn);
+        } else if (this.getPathParamCount() == 1) { // details of one pattern
+            data = getPatternDetails(this.getPathParamAsLong(0), requestContext, conn);
+        } else if (this.getPathParamCount() == 4) { // patterns of a portfolio workflow step
             // Both ids are looked up by segment name, not by position. The request is rejected
             // unless both are present.
-            Long portfolioId = this.getPathIdOf("Portfolio");
-            Long stepId = this.getPathIdOf("WorkflowStep");
+            Long portfolioId = this.getPathId("Portfolio");
+            Long stepId = this.getPathId("WorkflowStep");
             if (portfolioId == null || stepId == null) {
-                throw this.missingPathIdException();
+                throw this.wrongParameterCountException();
             }
-            result = listPatternsByPortfolioStep(portfolioId, stepId, requestContext, conn);
+            data = listPatternsByPortfolioStep(portfolioId, stepId, requestContext, conn);
         } else {
-            throw this.unsupportedPathException();
+            throw this.wrongParameterCountException();
         }
     }
 
     @Override
-    protected void doPost(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void handlePostOrPut(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
 
-        if (this.getPathDepth() == 0) { // create a pattern or change the order
+        if (this.getPathParamCount() == 0) { // create a pattern or change the order
             // When "order" is present, the request only reorders. Any other pattern parameters are
             // ignored and nothing is created.
             if (hasParameter("order"))  {
-                updatePatternOrder(getLongListParameter("order"),
+                updatePatternOrder(getLongList("order"),
                         requestContext, conn);
             } else {
-                result = createPattern(requestContext, conn);
+                data = createPattern(requestContext, conn);
             }
-        } else if (this.getPathDepth() == 1) { // update one pattern
-            updatePattern(this.getPathId(0), requestContext, conn);
+        } else if (this.getPathParamCount() == 1) { // update one pattern
+            updatePattern(this.getPathParamAsLong(0), requestContext, conn);
         } else {
-            throw this.unsupportedPathException();
+            throw this.wrongParameterCountException();
         }
         
     }
 
     @Override
-    protected void doDelete(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
+    protected void handleDelete(RequestContext requestContext, Connection conn) throws SQLException, ServiceException, RestException {
 
-        if (this.getPathDepth() == 1) {
+        if (this.getPathParamCount() == 1) {
             // getPathIds(0) can hold several ids, so one DELETE can remove several patterns.
-            deletePatterns(this.getPathIds(0),
+            deletePatterns(this.getPathParamLongs(0),
                     requestContext, conn);
         } else {
-            throw this.unsupportedPathException();
+            throw this.wrongParameterCountException();
         }
     }
 
@@ -102,12 +102,12 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         Log.debug("Get list of signature portal signer pattern.");
 
         WrkflSgnrPatternDao dao =
-                new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+                new WrkflSgnrPatternDao(requestContext, getDaoSettings());
 
         WrkflSgnrPattern template = new WrkflSgnrPattern();
         template.setOrderBy("workflowContextId, wrkflContextIndex ASC");
-        template.setTenantId(getTenantId());
-        List<WrkflSgnrPattern> patterns = dao.findByTemplate(template, conn);
+        template.setOrgId(getOrgId());
+        List<WrkflSgnrPattern> patterns = dao.findByExample(template, conn);
 
         Map<String, Object> result = new LinkedHashMap<>();
 
@@ -115,7 +115,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         if (!patterns.isEmpty()) {
             final WorkflowConf config = 
                     getWorkflowConf(
-                        getTenantId(), requestContext, conn);
+                        getOrgId(), requestContext, conn);
             final String language = getLanguage();
             for (WrkflSgnrPattern pattern : patterns) {
                 // check if workflow config allows the usage of the pattern
@@ -124,13 +124,13 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
                 // A pattern is listed only if every action type of its options is allowed by the
                 // tenant's workflow config. A pattern with no options passes, because allMatch on
                 // an empty stream is true.
-                boolean isConfigOfPatternAllowed = options.stream().map(WflActionOption::getWflActionTypeId)
+                boolean isConfigOfPatternAllowed = options.stream().map(WflActionOption::getActionTypeId)
                         .allMatch(type -> config.isActionTypeAllowed(type.intValue()));
                 if (isConfigOfPatternAllowed) {
                     result.put(pattern.getId().toString(), 
                             toPatternMap(pattern, language, requestContext, conn));
                 } else {
-                    String disAllowedActionTypes = options.stream().map(WflActionOption::getWflActionTypeId)
+                    String disAllowedActionTypes = options.stream().map(WflActionOption::getActionTypeId)
                         .map(Object::toString).collect(Collectors.joining(", "));
                     Log.debug("Filter out workflow signer pattern as it uses " +
                             "a workflow action type (" + disAllowedActionTypes + ") " +
@@ -170,22 +170,22 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         Map<String, Object> result = new LinkedHashMap<>();
 
         WrkflSgnrPatternDao dao =
-                new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+                new WrkflSgnrPatternDao(requestContext, getDaoSettings());
 
         WrkflSgnrPattern template = new WrkflSgnrPattern();
         template.setOrderBy("wrkflContextIndex ASC");
-        template.setTenantId(getTenantId());
+        template.setOrgId(getOrgId());
         if (contextId == null) {
             template.setNullCriteria(new String[] {"WorkflowContextId"});
         } else {
             template.setWorkflowContextId(contextId);
         }
-        List<WrkflSgnrPattern> patterns = dao.findByTemplate(template, conn);
+        List<WrkflSgnrPattern> patterns = dao.findByExample(template, conn);
 
         if (!patterns.isEmpty()) {
             final WorkflowConf config = 
                     getWorkflowConf(
-                        getTenantId(), requestContext, conn);
+                        getOrgId(), requestContext, conn);
             final String language = getLanguage();
             WorkflowContext context = null;
             for (WrkflSgnrPattern pattern : patterns) {
@@ -226,7 +226,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
 
         Log.debug("Get details of signature portal signer pattern with ID '"+patternId+"'");
 
-        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoSettings());
 
         WrkflSgnrPattern pattern;
         try {
@@ -234,10 +234,10 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
             // just like a missing id.
             pattern = findTenantPattern(dao, patternId, conn);
         } catch (Exception e) {
-            throw loadException("WrkflSgnrPattern", patternId, e);
+            throw notFound("WrkflSgnrPattern", patternId, e);
         }
         if (pattern == null) {
-            throw notFoundException("WrkflSgnrPattern", patternId);
+            throw notFound("WrkflSgnrPattern", patternId);
         }
         return toPatternMap(pattern, getLanguage(), requestContext, conn);
     }
@@ -253,11 +253,11 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         WrkflSgnrPattern pattern = buildPatternFromRequest(false, null, requestContext, conn);
 
         WrkflSgnrPatternDao dao =
-                new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+                new WrkflSgnrPatternDao(requestContext, getDaoSettings());
         try {
             dao.insert(pattern, conn);
         } catch (DatabaseException e) {
-            throw databaseException("Cannot insert workflow signer pattern", e);
+            throw serverErrorWithCauseException("Cannot insert workflow signer pattern", e);
         }
         return toPatternMap(pattern, getLanguage(), requestContext, conn);
     }
@@ -269,30 +269,30 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
 
         Log.debug("Update signature portal signer pattern with ID '"+patternId+"'");
 
-        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoSettings());
         WrkflSgnrPattern oldPattern;
         try {
             // Existence within the tenant is checked before buildPatternFromRequest. In update
             // mode that method already rewrites this row's action id and deletes the old action.
             oldPattern = findTenantPattern(dao, patternId, conn);
         } catch (Exception e) {
-            throw loadException("WrkflSgnrPattern", patternId, e);
+            throw notFound("WrkflSgnrPattern", patternId, e);
         }
         if (oldPattern == null) {
-            throw notFoundException("WrkflSgnrPattern", patternId);
+            throw notFound("WrkflSgnrPattern", patternId);
         }
 
         // The where clause holds id and tenant, so the update can only touch this tenant's row.
         WrkflSgnrPattern whereClause = new WrkflSgnrPattern();
         whereClause.setId(patternId);
-        whereClause.setTenantId(getTenantId());
+        whereClause.setOrgId(getOrgId());
 
         WrkflSgnrPattern newPattern = buildPatternFromRequest(true, oldPattern, requestContext, conn);
 
         try {
             dao.update(newPattern, whereClause, conn);
         } catch (DatabaseException e) {
-            throw databaseException("Cannot update workflow signer pattern", e);
+            throw serverErrorWithCauseException("Cannot update workflow signer pattern", e);
         }
     }
 
@@ -309,7 +309,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         Log.debug("Update signature portal signer pattern order.");
 
         if (CollectionHelpers.isNotEmpty(patternIds)) {
-            WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+            WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoSettings());
 
             // run through list and overwrite order column for workflow patterns in the database
             int order = 0;
@@ -317,15 +317,15 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
                 WrkflSgnrPattern whereClause = new WrkflSgnrPattern();
                 whereClause.setId(id);
                 // Ids of another tenant match no row.
-                whereClause.setTenantId(getTenantId());
+                whereClause.setOrgId(getOrgId());
     
                 // The update object sets only wrkflContextIndex.
                 WrkflSgnrPattern newPattern = new WrkflSgnrPattern();
-                newPattern.setWrkflContextIndex(Long.valueOf(order++));
+                newPattern.setWrkflContextIndex(Integer.valueOf(order++));
                 try {
                     dao.update(newPattern, whereClause, conn);
                 } catch (DatabaseException e) {
-                    throw databaseException("Cannot update workflow signer pattern order", e);
+                    throw serverErrorWithCauseException("Cannot update workflow signer pattern order", e);
                 }
             }
         }
@@ -337,13 +337,13 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
                 requestContext, conn);
 
         Log.debug("Delete signature portal signer pattern with ID '"+Arrays.toString(patternIds)+"'");
-        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+        WrkflSgnrPatternDao dao = new WrkflSgnrPatternDao(requestContext, getDaoSettings());
 
         // Every id is checked before any delete, so one unknown id aborts the whole request with
         // nothing removed. deleteSignerPattern gets only the id, so the tenant check is this loop.
         for (Long patternId : patternIds) {
             if (findTenantPattern(dao, patternId, conn) == null) {
-                throw notFoundException("WrkflSgnrPattern", patternId);
+                throw notFound("WrkflSgnrPattern", patternId);
             }
         }
 
@@ -356,8 +356,8 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
             Connection conn) throws SQLException, ServiceException {
         WrkflSgnrPattern template = new WrkflSgnrPattern();
         template.setId(patternId);
-        template.setTenantId(getTenantId());
-        List<WrkflSgnrPattern> patterns = dao.findByTemplate(template, conn);
+        template.setOrgId(getOrgId());
+        List<WrkflSgnrPattern> patterns = dao.findByExample(template, conn);
         // At most one row is expected for id plus tenant. Only the first is used, and null means
         // not found.
         return patterns.isEmpty() ? null : patterns.get(0);
@@ -371,12 +371,12 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         // index is 0 unless "wrkflcontextindex" is given. In update mode oldPattern supplies only
         // its id and old action id.
         WrkflSgnrPattern pattern = new WrkflSgnrPattern();
-        pattern.setTenantId(getTenantId());
+        pattern.setOrgId(getOrgId());
         pattern.setActive(true);
-        pattern.setWrkflContextIndex(0L);
+        pattern.setWrkflContextIndex(0);
 
-        pattern.setSignerPatternName(this.getParameter("signerpatternname"));
-        if (StringUtils.isNullOrEmpty(pattern.getSignerPatternName())) { // signerpatternname is mandatory field
+        pattern.setShortName(this.getParameter("signerpatternname"));
+        if (StringUtils.isNullOrEmpty(pattern.getShortName())) { // signerpatternname is mandatory field
             throw new RestException("No name for signer pattern given.", 400);
         }
         
@@ -401,7 +401,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         // update workflow context index in pattern
         String contextIndex = this.getParameter("wrkflcontextindex");
         if (!StringUtils.isNullOrEmpty(contextIndex)) {
-            pattern.setWrkflContextIndex(Long.valueOf(contextIndex));
+            pattern.setWrkflContextIndex(Integer.valueOf(contextIndex));
         }
 
         String wflSignerTypeId = this.getParameter("wflsignertype");
@@ -413,7 +413,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
 
         // update external placeholder flag in pattern
         if (this.hasParameter("placeholderextern")) {
-            pattern.setPlaceholderExtern(Boolean.valueOf(this.getParameter("placeholderextern")));
+            pattern.setPlaceHolderExtern(Boolean.valueOf(this.getParameter("placeholderextern")));
         }
 
         // set signer type 4 if a placeholder is requested
@@ -427,7 +427,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         if (pattern.getWflSignerType().intValue() != 4) {
             // The external flag is kept only for type 4 placeholders and is stored as false for
             // every other type.
-            pattern.setPlaceholderExtern(Boolean.FALSE);
+            pattern.setPlaceHolderExtern(Boolean.FALSE);
         }
 
         // Create an workflow action and action options with the signer type, sig approval type
@@ -453,15 +453,15 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
             // then delete the old one in a second step
             WrkflSgnrPattern whereClause = new WrkflSgnrPattern();
             whereClause.setId(oldPattern.getId());
-            whereClause.setTenantId(getTenantId());
+            whereClause.setOrgId(getOrgId());
             
             WrkflSgnrPattern actionUpdate = new WrkflSgnrPattern();
             actionUpdate.setWorkflowActionId(workflowActionId);
-            WrkflSgnrPatternDao wrkflHandlerDao = new WrkflSgnrPatternDao(requestContext, getDaoConfig());
+            WrkflSgnrPatternDao wrkflHandlerDao = new WrkflSgnrPatternDao(requestContext, getDaoSettings());
             try {
                 wrkflHandlerDao.update(actionUpdate, whereClause, conn);
             } catch (DatabaseException e) {
-                throw databaseException("Cannot update workflow signer pattern to null the fk to workflowaction", e);
+                throw serverErrorWithCauseException("Cannot update workflow signer pattern to null the fk to workflowaction", e);
             }
             // The old action is deleted only after the row points to the new one, so the pattern
             // never references a deleted action.
@@ -474,7 +474,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         // This covers type 3 and type 4 with the external flag set. Such a pattern is refused with
         // status 493 if any option uses action type 3.
         if (pattern.getWflSignerType().intValue() == 3 
-            || (pattern.getWflSignerType().intValue() == 4 && pattern.isPlaceholderExtern())) {
+            || (pattern.getWflSignerType().intValue() == 4 && Boolean.TRUE.equals(pattern.getPlaceHolderExtern()))) {
             // an external signer must not use workflow action type 3
             for (CipherParams<Long, Long> opt : actionOptions) {
                 if (opt.getFirst().intValue() == 3) {
@@ -489,11 +489,11 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         if (StringUtils.isNullOrEmpty(wrkflStepAccessId)) {
             throw new RestException("The workflow step access type id is null.", 400);
         }
-        pattern.setWrkflStepAccessId(Integer.valueOf(wrkflStepAccessId));
+        pattern.setWrkflStepAccessId(Long.valueOf(wrkflStepAccessId));
         // Signer type 1 requires step access type 1. When the type was set through "placeholder",
         // wflSignerTypeId is null and this check is skipped.
         if (wflSignerTypeId != null && Integer.parseInt(wflSignerTypeId) == 1 && Integer.parseInt(wrkflStepAccessId) != 1) {
-            throw new RestException(this.localize("71000360"), 400);
+            throw new RestException(this.translate("71000360"), 400);
         }
 
         // set mustsetnote in pattern
@@ -545,7 +545,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
                 // rejected with 400.
                 if (existingActionTypes.contains(actionOption.getFirst())) {
                     throw new RestException("The workflow action type " + 
-                        ActionTypeRules.getActionTypeLabel(actionOption.getFirst().intValue())
+                        ActionTypeRules.getName(actionOption.getFirst().intValue())
                             + " is used in more than one option.", 400);
                 }
                 existingActionTypes.add(actionOption.getFirst());
@@ -560,28 +560,28 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         // The name is put under both "name" and "signerpatternname".
         Map<String, Object> result = toMap(pattern);
 
-        result.put("name", pattern.getSignerPatternName());
-        result.put("signerpatternname", pattern.getSignerPatternName());
+        result.put("name", pattern.getShortName());
+        result.put("signerpatternname", pattern.getShortName());
 
         // map workflow action id in pattern
         List<WflActionOption> options = new WflActionOptionDao(RequestContext.getSystemContext(), null)
             .getOptionsByWorkflowActionId(pattern.getWorkflowActionId(), conn);
-        Long currentTenantId = getTenantId();
+        Long currentTenantId = getOrgId();
         
         // Options are joined with ", " in the order the DAO returns them. Id and name strings line
         // up position by position, for example "1, 2" with their two names.
-        String wflActionTypeName = options.stream().map(WflActionOption::getWflActionTypeId)
+        String wflActionTypeName = options.stream().map(WflActionOption::getActionTypeId)
             .map(wflActionTypeId -> ActionTypeNames.getActionTypeName(wflActionTypeId.intValue(), language, currentTenantId))
             .collect(Collectors.joining(", "));
-        String wrkflSigApprovalName = options.stream().map(WflActionOption::getWrkflSigApprovalId)
-            .map(wrkflSigApprovalId -> ActionTypeNames.getTypeName(wrkflSigApprovalId.intValue(), language, currentTenantId))
+        String wrkflSigApprovalName = options.stream().map(WflActionOption::getSigApprovalId)
+            .map(wrkflSigApprovalId -> ActionTypeNames.getSigApprovalTypeName(wrkflSigApprovalId.intValue(), language, currentTenantId))
             .collect(Collectors.joining(", "));
         result.put("wflactiontypename", wflActionTypeName);
         result.put("wrkflsigapprovalname", wrkflSigApprovalName);
 
-        String wflActionTypeId = options.stream().map(WflActionOption::getWflActionTypeId)
+        String wflActionTypeId = options.stream().map(WflActionOption::getActionTypeId)
             .map(Object::toString).collect(Collectors.joining(", "));
-        String wrkflSigApprovalId = options.stream().map(WflActionOption::getWrkflSigApprovalId)
+        String wrkflSigApprovalId = options.stream().map(WflActionOption::getSigApprovalId)
             .map(Object::toString).collect(Collectors.joining(", "));
         result.put("wflactiontypeid", wflActionTypeId);
         result.put("wrkflsigapprovalid", wrkflSigApprovalId);
@@ -596,7 +596,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         WorkflowContext context = null;
         if (pattern.getWorkflowContextId() != null) {
             // The context is looked up within the current tenant.
-            context = new WorkflowContextDao(requestContext, getDaoConfig()).findById(pattern.getWorkflowContextId(), currentTenantId, conn);
+            context = new WorkflowContextDao(requestContext, getDaoSettings()).findById(pattern.getWorkflowContextId(), currentTenantId, conn);
         }
 
         if (context != null) {
@@ -614,25 +614,25 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
 
     @Override
     public String getTitle(RequestContext requestContext, Connection conn) {
-        return getDefaultTitle(requestContext, conn);
+        return super.getTitle(requestContext, conn);
     }
 
     @Override
-    public StringBuilder renderHtml() {
+    public StringBuilder getIndexPage() {
         // The create/update dialog is always included. At depth 1 the details template is filled
         // from the result map, and otherwise the result is rendered as a list.
         StringBuilder html = new StringBuilder(
-                loadTemplate("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
+                loadPattern("pattern/pattern_workflow_signer_pattern_create_update_dialog.html"));
 
-        if (this.getPathDepth() == 1) {
+        if (this.getPathParamCount() == 1) {
 
-            html.append(loadTemplate("pattern/pattern_workflow_signer_pattern_details.html"));
+            html.append(loadPattern("pattern/pattern_workflow_signer_pattern_details.html"));
 
-            StringUtils.fillTemplate(html, toDisplayValues(result), false);
+            StringUtils.replacePlaceholders(html, toTemplateParams(data), false);
             
         } else {
             // Render the workflow signer pattern list
-            html.append(renderList(result, 
+            html.append(buildOverviewList(data, 
                     "workflow_signer_pattern", true));
         }
 

@@ -25,33 +25,33 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
             "welroren.secsignid.rest.v1.SignConfig.updateSignConfig"};
 
     @Override
-    protected Set<Integer> getAllowedCodes() {
-        return getOnlyCodes;
+    protected Set<Integer> getAllowedRequestTypes() {
+        return ROLES_1;
     }
 
     @Override
-    protected void doGet(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
+    protected void handleGet(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
         // Only the collection form exists. Any path parameter is an invalid request.
         switch (getPathParamCount()) {
             case 0:
                 // Missing flags parse as false, meaning no filter.
                 boolean sealonly = Boolean.parseBoolean(getParameter("sealonly"));
                 boolean activeonly = Boolean.parseBoolean(getParameter("activeonly"));
-                result = listSignatureProviders(sealonly, activeonly, requestContext, con);
+                data = listSignatureProviders(sealonly, activeonly, requestContext, con);
                 break;
 
             default:
-                throw invalidRequestException();
+                throw wrongParameterCountException();
         }
     }
 
     @Override
-    protected void doPut(RequestContext requestContext, Connection con) throws RestException {
+    protected void handlePostOrPut(RequestContext requestContext, Connection con) throws RestException {
         throw methodNotAllowedException();
     }
 
     @Override
-    protected void doDelete(RequestContext requestContext, Connection con) throws RestException {
+    protected void handleDelete(RequestContext requestContext, Connection con) throws RestException {
         throw methodNotAllowedException();
     }
 
@@ -68,7 +68,7 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
     private final Map<String, Object> listSignatureProviders(boolean isSealSigUnit, boolean isActiveSigUnit, RequestContext requestContext, Connection con)
         throws SQLException, ServiceException, RestException {
         if (!AuthorizationChecker.hasPermission(permissionNames, requestContext, con))
-            throw new RestException("User '" + AuthorizationChecker.getCurrentUserName()
+            throw new RestException("User '" + AuthorizationChecker.getUserName()
                     + "' is not allowed to get list of accessible soft sign units or remove siognature provider.",
                     403);
 
@@ -76,17 +76,17 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
         // Remote providers are included only when the settings are enabled. Local soft sign units
         // are always listed.
         if(requestContext.getSettings().isEnabled()) {
-            RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, getConfig());
-            for (RemoteSigProv remotProvider: listUtils.getRemoteSigProvs(17, isActiveSigUnit, getSessionOrgId(), con)) {
+            RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, getDaoSettings());
+            for (RemoteSigProv remotProvider: listUtils.getRemoteSigProvs(17, isActiveSigUnit, getOrgId(), con)) {
                 // The "remote-" and "local-" prefixes keep the two kinds apart in one map.
                 // Provider ID 5 becomes "remote-5".
                 result.put("remote-"+remotProvider.getProviderId(), toMap((Entity) remotProvider));
             }
         }
         {
-            SigningUnitFactory factory = new SigningUnitFactory(requestContext, getConfig());
+            SigningUnitFactory factory = new SigningUnitFactory(requestContext, getDaoSettings());
             SoftSignUnit example = new SoftSignUnit();
-            example.setOrgId(getSessionOrgId());
+            example.setOrgId(getOrgId());
             // Filters are set only when requested, so false means no filter rather than non-seal
             // or inactive units.
             if(isSealSigUnit) {
@@ -105,7 +105,7 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
     }
 
     @Override
-    public StringBuilder getDescription() {
+    public StringBuilder getIndexPage() {
         return null;
     }
 }

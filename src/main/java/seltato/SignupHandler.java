@@ -40,7 +40,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
     @Override
     protected Set<Integer> getAllowedRequestTypes()
     {
-        return allowedRequestTypes;
+        return ROLES_1345;
     }
 
     /** {@inheritDoc} */
@@ -49,7 +49,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             ServiceException, RestException
     {
         /* If there is a valid Admin session the handler redirect the admin to the main page */
-        final AbstractServerSession serverSession = this.serviceContext.getAdminSession();
+        final AbstractServerSession serverSession = this.isLoggedIn() ? this.session : null;
         if (serverSession != null && serverSession.isValid())
         {
             this.data.clear();
@@ -69,15 +69,15 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         /* check if signup is active allowed for the organization from the given SignUpConfig */
         final Long orgId = this.getDefaultOrgId();
         final SignUpConfigService signupConfigService = new SignUpConfigService(requestContext, this.getDataAccess());
-        final SignUpConf signUpConf = signupConfigService.loadSignUpConf(orgId, connection);
+        final SignUpConf signUpConf = signupConfigService.loadConfig(orgId, connection);
         EidAttributeReader eidAttributeReader = null;
         if (this.session == null && signUpConf != null && BooleanUtils.isTrue(signUpConf.geteIdIdentActive()) && this.isSignupAllowed(signUpConf))
         {
-            if (this.hasInfoParam("eidSessionId"))
+            if (hasParameter("eidSessionId"))
             {
-                final String sessionId = this.getFirstParam("eidSessionId");
+                final String sessionId = getParameter("eidSessionId");
 
-                final EidServerSession eidSession = (EidServerSession) RequestContext.getInstance().getEidSessionManager()
+                final EidServerSession eidSession = (EidServerSession) RequestContext.getInstance().getSessionManager()
                         .getSession(sessionId, this.getEffectiveOrgId());
                 if (eidSession.getState() != EidSessionState.SUCCESSFUL)
                 {
@@ -85,7 +85,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                      * Identification not successful, redirect back to the signup page
                      */
                     String signupEndpoint = SignupHandler.signupPath;
-                    final String secret = this.getFirstParam("secret");
+                    final String secret = getParameter("secret");
                     if (StringUtils.isNotEmpty(secret))
                     {
                         signupEndpoint = signupEndpoint + "?secret=" + StringUtils.urlEncode(secret);
@@ -101,7 +101,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             else
             {
                 String redirectUri = SignupHandler.signupPath;
-                final String secret = this.getFirstParam("secret");
+                final String secret = getParameter("secret");
                 if (StringUtils.isNotEmpty(secret))
                 {
                     redirectUri = redirectUri + "?secret=" + StringUtils.urlEncode(secret);
@@ -120,7 +120,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             }
         }
 
-        if (this.hasInfoParam("secret"))
+        if (hasParameter("secret"))
         {
             this.validateSignupInvite(orgId, requestContext, connection);
         }
@@ -172,7 +172,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                                     item.setImmutable(true);
                                 }
                             }
-                            itemsAsMaps.add(toResponseMap(item));
+                            itemsAsMaps.add(toMap(item));
                         }
                         this.data.put("signupitems", itemsAsMaps.toArray());
                     }
@@ -196,11 +196,11 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                         /* Create a new sign up session */
                         final SignUpSession signupSessionNew = (SignUpSession) this.serviceContext.createSession(
                                 null, null, 11, false);
-                        signupSessionNew.init(null, null, null, orgId, null);
+                        signupSessionNew.setupSignUp(null, null, null, orgId, null);
                         this.session = signupSessionNew;
 
                         /* Store the newly created session */
-                        this.serviceContext.storeSession(signupSessionNew.getSessionId());
+                        this.serviceContext.addCookie(signupSessionNew.getSessionCookie());
                     }
 
                 }
@@ -231,7 +231,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
      */
     private final boolean isSignupAllowed(final SignUpConf signupConfig)
     {
-        if (this.hasInfoParam("secret"))
+        if (hasParameter("secret"))
         {
             /* Secret is present so signup is allowed. */
             return true;
@@ -264,15 +264,15 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             ServiceException, RestException
     {
         final Long orgId = this.getEffectiveOrgId();
-        if (this.isDataProcessRightsChecked() && this.getParamValue(0).equalsIgnoreCase("email"))
+        if (getPathParamCount() > 0 && getPathParam(0).equalsIgnoreCase("email"))
         {
             /* Got email for the first part of the signup. */
-            final String email = this.getFirstParam("email");
+            final String email = getParameter("email");
 
             /* Load signup config. */
             final SignUpConfigService signupConfigService = new SignUpConfigService(requestContext,
                     this.getDataAccess());
-            final SignUpConf signUpConf = signupConfigService.loadSignUpConf(orgId, connection);
+            final SignUpConf signUpConf = signupConfigService.loadConfig(orgId, connection);
 
             /* Get public signup state and check whether the server is allowed to send out invites */
             if (signUpConf.getPubSignUpPage())
@@ -303,18 +303,18 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 throw new RestException("This request is not allowed! Error code: LOGIN-RTL-S4");
             }
 
-            final String email = this.getFirstParam("email");
-            final String pwd = this.getFirstParam("pw");
+            final String email = getParameter("email");
+            final String pwd = getParameter("pw");
 
             /* Load signup config to validate input */
             final SignUpConfigService signupConfigService = new SignUpConfigService(requestContext,
                     this.getDataAccess());
-            final SignUpConf signUpConf = signupConfigService.loadSignUpConf(orgId, connection);
+            final SignUpConf signUpConf = signupConfigService.loadConfig(orgId, connection);
             final String[] mandatorySignupItems = signUpConf.getMandatorySignUpItems();
 
             /* 1. Check if mandatory items and password are set */
             final boolean isLoginTypeAllowed = isLoginTypeAllowed(signUpConf, email);
-            if ((mandatorySignupItems != null && !this.hasAllInfoParams(mandatorySignupItems))
+            if ((mandatorySignupItems != null && !this.hasParameters(mandatorySignupItems))
                     || (StringUtils.isEmpty(pwd) && isLoginTypeAllowed))
             {
                 this.data.put("errormsg",
@@ -352,7 +352,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             final StringBuilder userNameBld = new StringBuilder();
             for (String usernameItem : usernameSignupItems)
             {
-                final String usernamePart = this.getFirstParam(usernameItem);
+                final String usernamePart = getParameter(usernameItem);
                 if (usernamePart != null)
                 {
                     userNameBld.append(usernamePart);
@@ -375,7 +375,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             try
             {
                 /* Validate SecSignID for invalid format */
-                this.getMobileAuthService().validateSecSignIdName(username, orgId, connection);
+                getSignMeService().checkUserName(username, orgId, connection);
             }
             catch (SeltaToException | RestException ex)
             {
@@ -389,7 +389,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             this.createSecSignId(username, orgId, null, null, requestContext, connection);
 
             /* Reload new SecSignID. */
-            final SecSignID createdSecSignID = this.loadSecSignIdFromDb(username, orgId, true, requestContext,
+            final SecSignID createdSecSignID = this.loadSecSignId(username, orgId, true, requestContext,
                     connection);
 
             /*
@@ -552,7 +552,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         historyEntry.setUserContingentId(contingent.getUserContingentId());
         historyEntry.setDateCreated(new Date());
         historyEntry.setUserIdID(userContingentTemplate.getCreatedBy());
-        historyEntry.setUsername(this.getSecSignIdForUserIdId(userContingentTemplate.getCreatedBy(), requestContext,
+        historyEntry.setUsername(this.getSecSignIdByUserIdId(userContingentTemplate.getCreatedBy(), requestContext,
                 connection).getUserName());
         historyEntry.setSimpleSig(userContingentTemplate.getSimpleSig());
         historyEntry.setAdvancedSig(userContingentTemplate.getAdvancedSig());
@@ -585,7 +585,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
 
     /** {@inheritDoc} */
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
         return null;
     }
@@ -608,7 +608,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
     private final void validateSignupInvite(final Long orgId, RequestContext requestContext, Connection connection)
             throws RestException
     {
-        final String secret = this.getFirstParam("secret");
+        final String secret = getParameter("secret");
         if (secret == null)
         {
             throw new RestException("No secret provided!", 400);
@@ -637,7 +637,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 this.session = inviteSession;
                 if (inviteSession != null)
                 {
-                    this.serviceContext.storeSession(inviteSession.getSessionId());
+                    this.serviceContext.addCookie(inviteSession.getSessionCookie());
                 }
                 else
                 {
@@ -646,7 +646,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
 
                 if (inviteSession instanceof SessionType16)
                 {
-                    final Map<String, Object> resultMap = inviteSession.execute(null, null, null, this.serviceContext,
+                    final Map<String, Object> resultMap = inviteSession.dispatchCommand(null, null, null, this.serviceContext,
                             requestContext, connection);
                     this.data.putAll(resultMap);
                 }
@@ -698,7 +698,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
 
             final SignUpConfigService signupConfigService = new SignUpConfigService(requestContext,
                     this.getDataAccess());
-            final SignUpConf signUpConfig = signupConfigService.loadSignUpConf(orgId, connection);
+            final SignUpConf signUpConfig = signupConfigService.loadConfig(orgId, connection);
 
             if (signUpConfig == null)
             {
@@ -709,7 +709,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 Log.info("Create Keyline account with new name '" + secsignid + "'.");
 
                 /* 1. Build the profile */
-                IdProfile profile = this.createProfileFromRequest((Collection) null);
+                IdProfile profile = this.buildIdProfile((Collection) null);
 
                 /* 1.1 If the profile has no email address set it to the one of the invite */
                 if (StringUtils.isEmpty(profile.getEmailAddress()))
@@ -736,18 +736,18 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 if (secSignID == null)
                 {
                     /* Save SecSignId profile to database */
-                    new ProfileService(requestContext, this.getDataAccess()).saveProfile(profile, null, orgId, connection);
+                    new ProfileService(requestContext, this.getDataAccess()).storeProfile(profile, null, orgId, connection);
 
                     /* 1.3 If user does not exist create it */
                     pkiService.createSecSignId(secsignid, orgId, profile, emailWasVerified, pushToken, false,
-                            deviceInfo, pushtokenWasVerified, this.getRequestInfo(), connection);
+                            deviceInfo, pushtokenWasVerified, this.getRequestParams(), connection);
 
                     Log.info("Created Keyline account with username '" + secsignid + "'.");
                 }
                 else
                 {
                     /* 1.3a In case SecSignID already exists update it */
-                    pkiService.updateSecSignId(secSignID, null, null, this.serviceContext.getUser().getName(), null,
+                    pkiService.updateIdProfile(secSignID, null, null, this.serviceContext.getLanguage(), null,
                             "SignUp", profile, emailWasVerified, false, null, pushtokenWasVerified, connection);
                 }
 
@@ -757,7 +757,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 /*
                  * Load the created secsignid from DB
                  */
-                final SecSignID dbSecSignID = this.loadSecSignIdFromDb(secsignid, orgId, true, requestContext,
+                final SecSignID dbSecSignID = this.loadSecSignId(secsignid, orgId, true, requestContext,
                         connection);
 
                 /*
@@ -779,14 +779,14 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                     for (SignUpItem extAttribute : extAttributes)
                     {
                         final String columnName = extAttribute.getColumnName();
-                        if (this.hasInfoParam(columnName))
+                        if (hasParameter(columnName))
                         {
                             final int attrCategoryId = Integer.parseInt(columnName.substring(4));
-                            final String attrValue = this.getFirstParam(columnName);
+                            final String attrValue = getParameter(columnName);
 
                             /* Save attribute value to database */
                             final SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, this.getDataAccess());
-                            secSignIdDao.saveAttributeValues(dbSecSignID.getUserName(), this.getEffectiveOrgId(), attrCategoryId,
+                            secSignIdDao.setAttribute(dbSecSignID.getUserName(), this.getEffectiveOrgId(), attrCategoryId,
                                     new String[]
                                             {attrValue}, connection);
                         }
@@ -814,7 +814,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
 
                     for (String loginTypeIdString : split)
                     {
-                        for (UserGroup userGroup : userGroupSearch.findUserGroups(this.getDataAccess(), this.getOrgId2(), connection, Long.valueOf(loginTypeIdString)))
+                        for (UserGroup userGroup : userGroupSearch.findUserGroups(this.getDataAccess(), getEffectiveOrgId(), connection, Long.valueOf(loginTypeIdString)))
                         {
                             userGroupNames.add(userGroup.getName());
                         }
@@ -829,7 +829,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 /*
                  * Set the provided password
                  */
-                this.setUserPassword(dbSecSignID, this.getFirstParam("pw"), false, 2,
+                this.setUserPassword(dbSecSignID, getParameter("pw"), false, 2,
                         requestContext, connection);
 
                 /*
@@ -873,7 +873,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             Connection connection) throws SQLException, ServiceException
     {
         final UserGroupDao dao = new UserGroupDao(requestContext, this.getDataAccess());
-        final List<UserGroup> allUserGroups = dao.findAll(connection, this.getOrgId2());
+        final List<UserGroup> allUserGroups = dao.listByOrgId(getEffectiveOrgId(), false, connection);
         final Set<Long> userGroupIdSet = Arrays.stream(userGroupIds).map(Long::valueOf).collect(Collectors.toSet());
 
         return allUserGroups.stream().filter(userGroup -> userGroupIdSet.contains(userGroup.getId()))
@@ -924,7 +924,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         final UpdateUserRolesRequest updateRequest = new UpdateUserRolesRequest();
         updateRequest.setUserId(userId);
         updateRequest.setUserGroups(updatedUserGroups);
-        updateRequest.setOrgId(this.getOrgId2());
+        updateRequest.setOrgId(getEffectiveOrgId());
         final UserGroupMemberManager userGroupMemberManager = new UserGroupMemberManager(requestContext,
                 this.getDataAccess());
         UpdateUserRolesResponse response;
@@ -937,10 +937,9 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             Log.error(ex);
             throw new RestException("User groups of user cannot be updated: " + ex.getMessage(), 500);
         }
-        this.processResponse(response);
+        checkResponse(response);
 
-        this.unlockAllSessions();
-        this.refreshUsers(new Long[]
+        this.reloadSessionPermissions(new Long[]
                 {userId});
     }
 
@@ -974,7 +973,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
     {
         Log.info("Set user password for secsignid  '" + secSignID.getUserName() + "'.");
         final SecPkiService pkiService = (SecPkiService) requestContext.getService();
-        if (pkiService.setPassword(userPassword, null, secSignID.getUserName(), null, loginType, this.getOrgId2(), connection))
+        if (pkiService.setPassword(userPassword, null, secSignID.getUserName(), null, loginType, getEffectiveOrgId(), connection))
         {
             try
             {

@@ -27,7 +27,7 @@ public class SimpleLoginHandler extends RestRequestHandler2 implements RestConst
 	protected void handlePostOrPut(RequestContext ctx, Connection con) throws RestException {
 		// With isDataProcessRightsChecked set, POST is rejected as having the wrong parameter
 		// count.
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 			throw wrongParameterCountException();
 		}
 
@@ -72,8 +72,8 @@ public class SimpleLoginHandler extends RestRequestHandler2 implements RestConst
 		Map<String, Object> res = new HashMap<String, Object>();
 		res.put("pwdcorrect", false);
 
-		String username = getFirstParam("secsignid");
-		String password = getFirstParam("password");
+		String username = getParameter("secsignid");
+		String password = getParameter("password");
 
 		// A missing username or password is handled like a wrong password. It throws 401 only when
 		// throwOnNoMatch is set.
@@ -89,7 +89,7 @@ public class SimpleLoginHandler extends RestRequestHandler2 implements RestConst
 		// look up the secsign id
 		SecSignID secSignIdObj = getSecSignId(username, false, ctx, con);
 		if (secSignIdObj == null) {
-			Log.warn("No SecSignID with username '" + username + "' to verify password for request " + getBaseUrlPath());
+			Log.warn("No SecSignID with username '" + username + "' to verify password for request " + getRestPath());
 
 			if (throwOnNoMatch)
 				throw new RestException("Password is not correct for SecSign ID '" + username + "'.", 401);
@@ -100,12 +100,10 @@ public class SimpleLoginHandler extends RestRequestHandler2 implements RestConst
 		boolean pwdCorrect = false;
 		// An exception during the check is logged and counts as a wrong password.
 		try {
-			SecPkiService sps = (SecPkiService) ctx.getSecPkiService();
-			pwdCorrect = sps.checkPassword(
-					secSignIdObj, password
-					, this.serviceContext.getKey(), this.getRequest().getValue()
-					, true, true, true, true
-					, con);
+			pwdCorrect = new AuthenticationService(this.serviceContext).checkPassword(
+					secSignIdObj.getUserName(), password, secSignIdObj.getOrgId()
+					, true, true, null, false
+					, ctx, con);
 		} catch (Exception ex) {
 			Log.exception(ex);
 		}
@@ -157,7 +155,7 @@ public class SimpleLoginHandler extends RestRequestHandler2 implements RestConst
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 }

@@ -6,32 +6,32 @@ import java.util.Set;
 
 public class SingleEntityResource extends AbstractSingleResource{
   @Override
-  protected Set<Integer> getAllowedStatuses(){
-    return defaultStatuses;
+  protected Set<Integer> getAllowedRequestTypes(){
+    return ROLES_1345;
   }
 
   @Override
   protected void handleGet(final RequestContext ctx, final Connection db)
     throws SQLException, RestException {
-    if(getPathLevel() == 1){
-      responseData = loadEntityDetails(getPathIdAt(0), ctx, db);
+    if(getPathParamCount() == 1){
+      data = loadEntityDetails(getPathParamAsLong(0), ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
   }
 
   @Override
-  protected void handlePut(final RequestContext ctx, final Connection db) throws RestException {
-    throw methodNotAllowed();
+  protected void handlePostOrPut(final RequestContext ctx, final Connection db) throws RestException {
+    throw methodNotAllowedException();
   }
 
   @Override
   protected void handleDelete(final RequestContext ctx, final Connection db) throws RestException {
-    throw methodNotAllowed();
+    throw methodNotAllowedException();
   }
 
   @Override
-  public StringBuilder getTemplate(){
+  public StringBuilder getIndexPage(){
     return null;
   }
 

@@ -18,6 +18,12 @@ public class TrustedListSignResource extends SignatureProcessFactory
 	}
 
 	@Override
+	protected String[] getInfoParamNames()
+	{
+		return new String[] { "download-sig", "download" };
+	}
+
+	@Override
 	protected void handleGet(RequestContext requestContext, Connection connection)
 			throws RestException
 	{

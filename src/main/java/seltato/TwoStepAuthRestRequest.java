@@ -24,14 +24,14 @@ public class TwoStepAuthRestRequest extends AuthRequest
     @Override
     protected void handleGet(RequestContext ctx, Connection db) throws RestException
     {
-        if (getSecSignIdCount() == 1)
+        if (getPathParamCount() == 1)
         {
             if (!session.hasPermission("welroren.secsignid.rest.boss.v1.TwoStepAuth.getTwoStepAuthState", ctx, db))
             {
                 throw new RestException("User '" + session.getUserName() + "' " +
                         "is not allowed to check state of a two step authentication for a SecSign ID.", HttpURLConnection.HTTP_FORBIDDEN);
             }
-            data = getAuthSessionState(Long.parseLong(getParamValue(0)), session, ctx, db);
+            data = getAuthSessionState(Long.parseLong(getPathParam(0)), session, ctx, db);
             if (authSessionState == 3)
             {
                 String secSignIdUsername = (String) data.get("secsignidusername");
@@ -58,7 +58,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
     @Override
     protected void handlePostOrPut(RequestContext ctx, Connection db) throws RestException
     {
-        if (isDataProcessRightsChecked())
+        if (getPathParamCount() > 0)
         {
             throw wrongParameterCountException();
         }
@@ -69,12 +69,12 @@ public class TwoStepAuthRestRequest extends AuthRequest
                     "is not allowed to start two step authentication for a SecSign ID.", HttpURLConnection.HTTP_FORBIDDEN);
         }
 
-        String userName = getFirstParam(new String[]{"secsignid"});
+        String userName = getParameter("secsignid");
         Log.info("Start two step authentication for SecSign ID '" + userName + "'.");
         data = new HashMap<>();
         boolean passwordCorrect = false;
         data.put("pwdcorrect", passwordCorrect);
-        String password = getFirstParam(new String[]{"password"});
+        String password = getParameter("password");
         if (userName == null || password == null)
         {
             Log.warn("Either secsign id username or password has not been specified. Therefor posted data cannot be verified.");
@@ -85,12 +85,12 @@ public class TwoStepAuthRestRequest extends AuthRequest
         SecSignID secSignId = getSecSignId(userName, false, ctx, db);
         if (secSignId == null)
         {
-            Log.warn("No SecSignID with username '" + userName + "' to verify password for request " + getBaseUrlPath());
+            Log.warn("No SecSignID with username '" + userName + "' to verify password for request " + getRestPath());
             throw new RestException("Password is not correct for SecSign ID '" + userName + "'.", HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         boolean hasMobileDevice = false;
-        SecPkiService service = getMobileAuthService();
+        SecPkiService service = getSignMeService();
         try
         {
             passwordCorrect =
@@ -98,7 +98,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
                             secSignId,
                             password,
                             serviceContext.getSystemName(),
-                            getRequest().getRemoteAddress(), true,
+                            serviceContext.getRequest().getRemoteAddress(), true,
                             true, true,
                             true,
                             db);
@@ -141,7 +141,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
                 {
                     try
                     {
-                        service.setAuthSessionOrg(authSessionId, getOrgId2());
+                        service.setAuthSessionOrg(authSessionId, getOrgId());
                         service.authenticateSession(authSessionId, null, secSignId, null, db);
                     }
                     catch (Exception e)
@@ -163,7 +163,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
     @Override
     protected void handleDelete(RequestContext ctx, Connection db) throws RestException
     {
-        if (getSecSignIdCount() == 1)
+        if (getPathParamCount() == 1)
         {
             if (!session.hasPermission("welroren.secsignid.rest.boss.v1.TwoStepAuth.cancelTwoStepAuth", ctx, db))
             {
@@ -171,7 +171,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
                         "is not allowed to cancel two step authentication for a SecSign ID.", HttpURLConnection.HTTP_FORBIDDEN);
             }
 
-            data = cancelAuthSession(Long.parseLong(getParamValue(0)), session, ctx, db);
+            data = cancelAuthSession(Long.parseLong(getPathParam(0)), session, ctx, db);
         }
         else
         {

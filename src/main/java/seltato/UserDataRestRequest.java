@@ -34,15 +34,15 @@ public class UserDataRestRequest extends RestRequestHandler2
         {
             throw new RestException("User '" + session.getUserName() + "' " +
                     "is not allowed to call REST request /rest/boss/v1/" +
-                    getSimpleClassName(), 401);
+                    getName(), 401);
         }
 
-        String email = getFirstParam(new String[]{"email"});
-        String name = getFirstParam(new String[]{"name"});
-        String surname = getFirstParam(new String[]{"surname"});
-        String mobileNumber = getFirstParam(new String[]{"mobilenumber"});
-        String iban = getFirstParam(new String[]{"iban"});
-        String signedTan = getFirstParam(new String[]{"signedtan"});
+        String email = getParameter("email");
+        String name = getParameter("name");
+        String surname = getParameter("surname");
+        String mobileNumber = getParameter("mobilenumber");
+        String iban = getParameter("iban");
+        String signedTan = getParameter("signedtan");
 
         SecSignID secSignId = getSecSignId(email.toLowerCase(), false, ctx, db);
         if (secSignId == null)
@@ -83,7 +83,7 @@ public class UserDataRestRequest extends RestRequestHandler2
     }
 
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
         return null;
     }

@@ -15,6 +15,7 @@ import java.util.Set;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.DataProcess;
+import welroren.workflow.bo.ProcessAccess;
 
 /**
  * Data access for UserGroup rows: the groups of an org, known by ID or by name, and their
@@ -61,12 +62,51 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
     return getByIdAndOrg(id, orgId, connection);
   }
 
+  /**
+   * The group if it belongs to the org, else null; with loadTransientFields its granted data items
+   * and data processes (each with its grant), with includeMembers its member IDs.
+   */
+  public UserGroup findGroup(Long id, Long orgId, boolean loadTransientFields, boolean includeMembers, Connection connection)
+      throws SQLException, ServiceException {
+    UserGroup group = getByIdAndOrg(id, orgId, connection);
+    if (group != null && loadTransientFields) {
+      group.setDataItems(new DataItemAccessDao(requestContext, daoSettings).findByUserGroup(id, connection));
+      ProcessAccess pattern = new ProcessAccess();
+      pattern.setUserGroupId(id);
+      Map<DataProcess, ProcessAccess> processes = new java.util.LinkedHashMap<>();
+      DataProcessLoader loader = new DataProcessLoader(requestContext, daoSettings);
+      for (ProcessAccess access : new ProcessAccessWriter(requestContext, daoSettings).findByExample(pattern, connection)) {
+        DataProcess process = loader.findById(access.getDataProcessId(), connection);
+        if (process != null) {
+          processes.put(process, access);
+        }
+      }
+      group.setDataProcesses(processes);
+    }
+    if (group != null && includeMembers) {
+      loadMembers(List.of(group), connection);
+    }
+    return group;
+  }
+
   /** The groups matching the pattern, by name. */
   public List<UserGroup> listGroups(UserGroup pattern, Connection connection) throws SQLException, ServiceException {
     if (pattern.getOrderBy() == null) {
       pattern.setOrderBy("name");
     }
     return findByExample(pattern, connection);
+  }
+
+  /** Deletes the org's group with its memberships; false if the org has no such group. */
+  public boolean deleteGroupById(Long id, Long orgId, Connection connection) throws SQLException, ServiceException {
+    if (getByIdAndOrg(id, orgId, connection) == null) {
+      return false;
+    }
+    try (PreparedStatement stmt = connection.prepareStatement("DELETE FROM UserRole WHERE userGroupId = ?")) {
+      stmt.setObject(1, id);
+      stmt.executeUpdate();
+    }
+    return deleteById(id, connection);
   }
 
   /** Creates a group of the org with the given name. */

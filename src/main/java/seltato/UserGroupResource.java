@@ -41,15 +41,15 @@ public class UserGroupResource extends RestRequestHandler2
     private final void addUsersToGroup(Long usergroupId, List<String> secsignUserNames, RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
         }
         if ((secsignUserNames == null) || (secsignUserNames.isEmpty()))
         {
             return;
         }
-        UserGroup userGroup = new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId2(), con);
+        UserGroup userGroup = new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId(), con);
         if (userGroup == null)
         {
             throw itemNotFoundException("UserGroup", usergroupId);
@@ -93,13 +93,13 @@ public class UserGroupResource extends RestRequestHandler2
                 Log.error(e);
                 throw new RestException("User groups of secsign id cannot be updated: " + e.getMessage(), 500);
             }
-            applyRoleUpdate(userRoleResponse);
+            checkResponse(userRoleResponse);
         }
         // Sessions are unlocked once, and only after every name succeeded. Then all affected users
         // are refreshed together.
-        unlockAllSessions();
+        reloadAllSessions();
 
-        refreshUsers((Long[]) userIds.toArray(new Long[0]));
+        reloadSessionPermissions((Long[]) userIds.toArray(new Long[0]));
     }
 
     @Override
@@ -119,9 +119,9 @@ public class UserGroupResource extends RestRequestHandler2
             throws SQLException, RestException, ServiceException
     {
         Long userId;
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupUsers", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update members of user groups.", 403);
         }
         if (usersInfo == null)
         {
@@ -131,8 +131,8 @@ public class UserGroupResource extends RestRequestHandler2
         SecSignIdDao secSignIdDao = new SecSignIdDao(sessionContext, getDataAccess());
         UserGroupMemberManager userGroupMemberManager = new UserGroupMemberManager(sessionContext, getDataAccess());
         PinAccountService pinAccountService = new PinAccountService(sessionContext, getDataAccess());
-        Long sessionUserId = getUserIdId2();
-        boolean isSysAdminGroup = usergroupId.equals(new UserGroupDao(sessionContext, getDataAccess()).getIdByName("SysAdmin", getOrgId2(), con));
+        Long sessionUserId = getLoggedInUserIdId();
+        boolean isSysAdminGroup = usergroupId.equals(new UserGroupDao(sessionContext, getDataAccess()).getIdByName("SysAdmin", getOrgId(), con));
         List<Long> userIds = new ArrayList();
         for (Map.Entry<String, Object> entry : usersInfo.entrySet())
         {
@@ -154,7 +154,7 @@ public class UserGroupResource extends RestRequestHandler2
             }
             else
             {
-                UserId uId = dataPermissionChecker.findCertificateAccount(Long.valueOf(id), con);
+                UserId uId = dataPermissionChecker.findUserId(Long.valueOf(id), con);
                 if (null == uId)
                 {
                     throw new RestException("Certificate account '" + id + "' to be deleted from user group not found.", 500);
@@ -165,10 +165,10 @@ public class UserGroupResource extends RestRequestHandler2
             // A logged-in admin is never removed from SysAdmin by their own request, since that
             // would take away the session's own admin membership. The entry is skipped with a
             // warning added to the service context, and the remaining entries are still processed.
-            if ((isSysAdminGroup) && (sessionUserId.equals(userId)) && (this.authorizationChecker.isCurrentUserAdmin(sessionContext, con)))
+            if ((isSysAdminGroup) && (sessionUserId.equals(userId)) && (session.isSysAdmin(sessionContext, con)))
             {
                 Log.warn("The current logged in admin user cannot quit memebership of group SysAdmin itself.");
-                this.serviceContext.addWarning(translate("50011478"));
+                this.serviceContext.addError(translate("50011478"));
                 continue;
             }
             // A type 17 lookup returns a primitive long, so a null ID can only come from a PIN or
@@ -186,7 +186,7 @@ public class UserGroupResource extends RestRequestHandler2
             Long n = Long.valueOf(userGroupMemberManager.deleteMember(userRole, con));
             Log.info("Deleted " + n + " user with user type '" + userType + "' from group " + usergroupId + ".");
         }
-        refreshUsers((Long[]) userIds.toArray(new Long[0]));
+        reloadSessionPermissions((Long[]) userIds.toArray(new Long[0]));
     }
 
     /**
@@ -198,11 +198,11 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateUrlAfterLogin(Long usergroupId, String redirectUrl, RequestContext sessionContext, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupAttributes", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update user group attributes.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update user group attributes.", 403);
         }
-        UserGroup usergroup = new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId2(), con);
+        UserGroup usergroup = new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId(), con);
         if (usergroup == null)
         {
             throw itemNotFoundException("UserGroup", usergroupId);
@@ -223,7 +223,7 @@ public class UserGroupResource extends RestRequestHandler2
         }
         else
         {
-            String urlAfterLogin = validateRedirectUrl(redirectUrl);
+            String urlAfterLogin = checkUrlAfterLogin(redirectUrl);
 
             List<UserGroupAttribute> attributes = attributeService.findMatching(searchParams, con);
             if (attributes.isEmpty())
@@ -266,9 +266,9 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateDataItemAccess(Long usergroupId, List<Long> requestedIds, RequestContext sessionContext, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataItems", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataItems", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update data items of user group.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update data items of user group.", 403);
         }
         DataItemAccessDao dataItemAccessDao = new DataItemAccessDao(sessionContext, getDataAccess());
         Map<DataItem, DataItemAccess> dataItemMap = dataItemAccessDao.findByUserGroup(usergroupId, con);
@@ -331,9 +331,9 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateDataProcessAccess(Long usergroupId, List<Long> requestedIds, RequestContext sessionContext, Connection con)
             throws RestException, SQLException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update data processes of user group.",
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update data processes of user group.",
                                     403);
         }
         if (isReadOnlyGroup(usergroupId, sessionContext, con))
@@ -399,9 +399,9 @@ public class UserGroupResource extends RestRequestHandler2
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
         try
         {
-            refreshUsers(userGroupDao.getUserIds(usergroupId, con));
+            reloadSessionPermissions(userGroupDao.getUserIds(usergroupId, con));
 
-            PermissionCache cache = sessionContext.getPermissionCache(getOrgId2());
+            PermissionCache cache = sessionContext.getPermissionCache(getOrgId());
             cache.refresh(con, true);
         }
         catch (ServiceException e)
@@ -409,7 +409,7 @@ public class UserGroupResource extends RestRequestHandler2
             Log.error(e, "Cannot clear permission cache entries for user group members: " + e.getMessage());
             // If member IDs or the cache refresh fail, refreshUsers is called with null instead of
             // a member list, and the request still succeeds.
-            refreshUsers((Long[]) null);
+            reloadSessionPermissions((Long[]) null);
         }
     }
 
@@ -424,9 +424,9 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateIpRanges(Long userGroupId, RequestContext sessionContext, Connection con)
             throws RestException, SQLException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateIpRanges", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateIpRanges", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName()
+            throw new RestException("User '" + AuthorizationChecker.getUserName()
                     + "' is not allowed to update the allowed source IP ranges of a user group.",
                                     403);
         }
@@ -437,7 +437,7 @@ public class UserGroupResource extends RestRequestHandler2
             // The post-increment makes the first name read "ip_range_spec0". Reading stops at the
             // first missing index, so with spec0 and spec2 sent but no spec1, only spec0 is used
             // and spec2 is ignored.
-            String param = getFirstParam(new String[] { "ip_range_spec" + index++ });
+            String param = getParameter(new String[] { "ip_range_spec" + index++ });
             if (null == param)
             {
                 break;
@@ -510,7 +510,7 @@ public class UserGroupResource extends RestRequestHandler2
                 }
             }
         }
-        refreshUsers(new UserGroupDao(sessionContext, getDataAccess()).getUserIds(userGroupId, con));
+        reloadSessionPermissions(new UserGroupDao(sessionContext, getDataAccess()).getUserIds(userGroupId, con));
     }
 
     /**
@@ -522,11 +522,11 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateGroupName(Long userGroupId, RequestContext sessionContext, Connection con)
             throws RestException, ServiceException, SQLException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroup", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroup", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update user group.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update user group.", 403);
         }
-        String newUserGroupName = getFirstParam(new String[] { "usergroupname" });
+        String newUserGroupName = getParameter(new String[] { "usergroupname" });
         if (StringUtils.isEmpty(newUserGroupName))
         {
             throw new RestException("Usergroup name is null or empty.", 400);
@@ -534,7 +534,7 @@ public class UserGroupResource extends RestRequestHandler2
         Log.debug("Update usergroup with ID '" + userGroupId + "' and set new name '" + newUserGroupName + "'.");
 
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
-        UserGroup currentGroupInfo = userGroupDao.findById(userGroupId, getOrgId2(), con);
+        UserGroup currentGroupInfo = userGroupDao.findById(userGroupId, getOrgId(), con);
         if (currentGroupInfo == null)
         {
             throw itemNotFoundException("UserGroup", userGroupId);
@@ -545,7 +545,7 @@ public class UserGroupResource extends RestRequestHandler2
         }
         UserGroup params = new UserGroup();
         params.setId(userGroupId);
-        params.setOrgId(getOrgId2());
+        params.setOrgId(getOrgId());
 
         UserGroup newValues = new UserGroup();
         newValues.setName(newUserGroupName);
@@ -567,7 +567,7 @@ public class UserGroupResource extends RestRequestHandler2
             throw serverErrorException("Updated " + updateCount + " entries in table UserGroup for usergroupid '" + userGroupId
                     + "'. Must be exactly one!");
         }
-        PermissionCache cache = sessionContext.getPermissionCache(getOrgId2());
+        PermissionCache cache = sessionContext.getPermissionCache(getOrgId());
         cache.refresh(con, true);
     }
 
@@ -579,19 +579,19 @@ public class UserGroupResource extends RestRequestHandler2
     private final Map<String, Object> listGroups(RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if ((!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getGroupList", sessionContext, con))
-                && (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", sessionContext,
+        if ((!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getGroupList", sessionContext, con))
+                && (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.SecSignId.createSecSignIdAsAdmin", sessionContext,
                                                              con)))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to get list of groups.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get list of groups.", 403);
         }
         boolean loadTransientFields = false;
         boolean includeMembers = false;
 
-        Long orgId = getOrgId2();
+        Long orgId = getOrgId();
         List<UserGroup> groups;
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
-        if (hasInfoParam("name"))
+        if (hasParameter("name"))
         {
             UserGroup searchCriteria = new UserGroup();
             searchCriteria.setOrgId(orgId);
@@ -599,7 +599,7 @@ public class UserGroupResource extends RestRequestHandler2
             {
                 // The user text goes through escapePattern before '%' is added on both sides, so
                 // "adm" becomes the pattern "%adm%".
-                String namePart = StringUtils.escapePattern(getFirstParam(new String[] { "name" }));
+                String namePart = StringUtils.escapePattern(getParameter(new String[] { "name" }));
                 searchCriteria.addWhereFunctionPattern("name", 23);
                 searchCriteria.addPatternCondition("name", 5, '%' + namePart + '%');
             }
@@ -613,16 +613,16 @@ public class UserGroupResource extends RestRequestHandler2
                 userGroupDao.loadMembers(groups, con);
             }
         }
-        else if (hasInfoParam("useridid"))
+        else if (hasParameter("useridid"))
         {
             // A non-numeric useridid throws NumberFormatException.
-            Long userIdId = Long.valueOf(getFirstParam(new String[] { "useridid" }));
+            Long userIdId = Long.valueOf(getParameter(new String[] { "useridid" }));
             groups = userGroupDao.listByUserId(userIdId, loadTransientFields, includeMembers, con);
         }
-        else if (hasInfoParam("secsignid"))
+        else if (hasParameter("secsignid"))
         {
             SecSignIdDao secSignIdDao = new SecSignIdDao(sessionContext, getDataAccess());
-            String secsignUserName = getFirstParam(new String[] { "secsignid" });
+            String secsignUserName = getParameter(new String[] { "secsignid" });
             long userIdId = secSignIdDao.findUserIdByName(secsignUserName, getEffectiveOrgId(), con);
             groups = userGroupDao.listByUserId(Long.valueOf(userIdId), loadTransientFields, includeMembers, con);
         }
@@ -644,7 +644,7 @@ public class UserGroupResource extends RestRequestHandler2
                     Log.warn("Got usergroup with org ID '" + group.getOrgId() + "' which does not match the session org ID '" + orgId + "'");
                     continue;
                 }
-                Map<String, Object> groupMap = toUserGroupMap(group, userGroupDao, resolver, con);
+                Map<String, Object> groupMap = toMap(group, userGroupDao, resolver, con);
 
                 UserGroupAttribute result = attributeService.findAttribute(group.getId(), "DefaultUserGroupShortDescription", con);
                 if (result == null)
@@ -668,7 +668,7 @@ public class UserGroupResource extends RestRequestHandler2
         // Sorting happens only when sortByColumn is sent. The default column is "Name", lowercased
         // to match the map keys. The LinkedHashMap keeps the sorted order; otherwise the HashMap
         // has no defined order.
-        if (hasInfoParam("sortByColumn"))
+        if (hasParameter("sortByColumn"))
         {
             String sortBy = getSortByColumn("Name");
             isSortAscending(true);
@@ -692,18 +692,18 @@ public class UserGroupResource extends RestRequestHandler2
     private final Map<String, Object> getGroupDetails(Long usergroupId, RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to get details of a usergroup.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get details of a usergroup.", 403);
         }
         ExtUserGroupIdResolver resolver = new ExtUserGroupIdResolver(sessionContext, getDataAccess());
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
-        UserGroup group = userGroupDao.findGroup(usergroupId, getOrgId2(), true, true, con);
+        UserGroup group = userGroupDao.findGroup(usergroupId, getOrgId(), true, true, con);
         if (group == null)
         {
             throw new RestException("Usergroup with ID '" + usergroupId + "' could not be found.", 404);
         }
-        Map<String, Object> groupMap = toUserGroupMap(group, userGroupDao, resolver, con);
+        Map<String, Object> groupMap = toMap(group, userGroupDao, resolver, con);
 
         UserGroupAttributeService attributeService = new UserGroupAttributeService(sessionContext, getDataAccess());
         UserGroupAttribute result = attributeService.findAttribute(usergroupId, "UrlAfterLogin", con);
@@ -735,9 +735,9 @@ public class UserGroupResource extends RestRequestHandler2
         {
             for (UserId u : userIds)
             {
-                Map<String, Object> userMap = toBasicDataMap(u);
+                Map<String, Object> userMap = toDefaultMap(u);
                 userMap.put("type", u.getUserIdTypeId());
-                userMap.put("typename", u.getUserIdType().getDescription());
+                userMap.put("typename", String.valueOf(u.getUserIdTypeId()));
                 // Type 4 members get their PIN data and type 1 members their person data, the
                 // latter only when a person ID is set. Every other type is looked up as a SecSign
                 // ID and may end up with no extra data.
@@ -760,7 +760,7 @@ public class UserGroupResource extends RestRequestHandler2
                     SecSignID secsignId = secSignIdDao.findByUserId(u.getId(), con);
                     if (secsignId != null)
                     {
-                        IdProfile idProfile = loadIdProfileForSecSignId(secsignId, sessionContext, con);
+                        IdProfile idProfile = getIdProfileFromDatabase(secsignId, sessionContext, con);
                         userMap.put("secsignid", secsignId.getUserName());
                         userMap.put("idprofile", toMap(idProfile));
 
@@ -772,20 +772,20 @@ public class UserGroupResource extends RestRequestHandler2
         }
         // With "secsignid" requested, only the SecSign ID member map is returned, and no external
         // groups, IP ranges or data lists are loaded.
-        if (hasInfoParam("secsignid"))
+        if (hasParameter("secsignid"))
         {
             return secSignIdsMap;
         }
         groupMap.put("users", usersList);
 
-        List<ExtUserGroup> extGroups = resolver.findMappedExtGroups(usergroupId, getOrgId2(), con);
+        List<ExtUserGroup> extGroups = resolver.findMappedExtGroups(usergroupId, getOrgId(), con);
         if (!extGroups.isEmpty())
         {
             ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(sessionContext, getDataAccess());
             Map<String, Object> extUserGroupsMap = new HashMap();
             for (ExtUserGroup extGroup : extGroups)
             {
-                Map<String, Object> extGroupMap = toExtUserGroupMap(extGroup, extUserGroupDao, con);
+                Map<String, Object> extGroupMap = toMap(extGroup, extUserGroupDao, con);
                 extUserGroupsMap.put(extGroup.getName(), extGroupMap);
             }
             groupMap.put("mappedexternalgroups", extUserGroupsMap);
@@ -813,7 +813,7 @@ public class UserGroupResource extends RestRequestHandler2
         {
             groupMap.put("ipranges", null);
         }
-        if (this.serviceContext.hasAllDataAccess())
+        if (session.isSysAdmin(sessionContext, con))
         {
             AllDataItemsLoader dataItemManager = new AllDataItemsLoader(this.serviceContext);
             Map<String, Object> dataItemsMap = dataItemManager.load(sessionContext, con);
@@ -835,16 +835,16 @@ public class UserGroupResource extends RestRequestHandler2
     private final void updateExtGroupMapping(Long usergroupId, RequestContext sessionContext, Connection con)
             throws RestException, ServiceException, SQLException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateExtUserGroups", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update ext group mapping.", 403);
         }
-        List<String> extUserGroupNames = getStringListParam("extgroups");
-        List<Long> extGroupIds = getLongListParam("extgroupids");
+        List<String> extUserGroupNames = getStringList("extgroups");
+        List<Long> extGroupIds = getLongList("extgroupids");
         if ((CollectionHelpers.isEmpty(extGroupIds)) && (CollectionHelpers.isNotEmpty(extUserGroupNames)))
         {
             ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(sessionContext, getDataAccess());
-            Long orgId = getOrgId2();
+            Long orgId = getOrgId();
             extGroupIds = new ArrayList();
             for (String name : extUserGroupNames)
             {
@@ -864,7 +864,7 @@ public class UserGroupResource extends RestRequestHandler2
                 idResolver.addMapping(usergroupId, nextExtGroupId, con);
             }
         }
-        PermissionCache cache = sessionContext.getPermissionCache(getOrgId2());
+        PermissionCache cache = sessionContext.getPermissionCache(getOrgId());
         cache.refresh(con, true);
     }
 
@@ -876,16 +876,16 @@ public class UserGroupResource extends RestRequestHandler2
     private final Map<String, Object> createGroup(String usergroupName, RequestContext sessionContext, Connection con)
             throws RestException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.createUserGroup", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.createUserGroup", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to create user group.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to create user group.", 403);
         }
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
         UserGroup userGroup;
         try
         {
-            userGroup = userGroupDao.createGroup(usergroupName.trim(), getOrgId2(), con);
-            return toUserGroupMap(userGroup, userGroupDao, null, con);
+            userGroup = userGroupDao.createGroup(usergroupName.trim(), getOrgId(), con);
+            return toMap(userGroup, userGroupDao, null, con);
         }
         catch (SQLIntegrityConstraintViolationException e)
         {
@@ -935,12 +935,12 @@ public class UserGroupResource extends RestRequestHandler2
     private final void deleteGroup(Long usergroupId, RequestContext sessionContext, Connection con)
             throws RestException, SQLException, ServiceException
     {
-        if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.deleteUserGroup", sessionContext, con))
+        if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.deleteUserGroup", sessionContext, con))
         {
-            throw new RestException("User '" + this.authorizationChecker.getUserName() + "' is not allowed to delete user group.", 403);
+            throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to delete user group.", 403);
         }
         UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
-        UserGroup userGroupToDelete = userGroupDao.findById(usergroupId, getOrgId2(), con);
+        UserGroup userGroupToDelete = userGroupDao.findById(usergroupId, getOrgId(), con);
         if (userGroupToDelete == null)
         {
             throw itemNotFoundException("UserGroup", usergroupId);
@@ -954,11 +954,11 @@ public class UserGroupResource extends RestRequestHandler2
         {
             Map<String, String> msgParams = new HashMap();
             msgParams.put("%usergroupname%", userGroupToDelete.getName());
-            throw new RestException(translateWithParams("50012710", msgParams), 403);
+            throw new RestException(translate("50012710", msgParams), 403);
         }
         try
         {
-            userGroupDao.deleteGroupById(usergroupId, getOrgId2(), con);
+            userGroupDao.deleteGroupById(usergroupId, getOrgId(), con);
         }
         catch (Exception e)
         {
@@ -971,9 +971,9 @@ public class UserGroupResource extends RestRequestHandler2
     protected void handleGet(RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (isDataProcessRightsChecked())
+        if (getPathParamCount() > 0)
         {
-            String groupNameOrId = getParamValue(0);
+            String groupNameOrId = getPathParam(0);
             Long usergroupId;
             if (StringUtils.isNumber(groupNameOrId))
             {
@@ -986,12 +986,12 @@ public class UserGroupResource extends RestRequestHandler2
                 }
                 catch (Exception e)
                 {
-                    throw new RestException("Usergroup with ID '" + getParamValue(0) + "' could not be found: " + e.getMessage(), 400, e);
+                    throw new RestException("Usergroup with ID '" + getPathParam(0) + "' could not be found: " + e.getMessage(), 400, e);
                 }
             }
             else
             {
-                UserGroup group = new UserGroupDao(sessionContext, getDataAccess()).findByName(groupNameOrId, getOrgId2(), con);
+                UserGroup group = new UserGroupDao(sessionContext, getDataAccess()).findByName(groupNameOrId, getOrgId(), con);
                 if (group == null)
                 {
                     throw itemNotFoundException("UserGroup", (Object) groupNameOrId);
@@ -1004,26 +1004,26 @@ public class UserGroupResource extends RestRequestHandler2
             }
             // A count of 1 returns the group details. A count of 2 requires "softkey" and returns
             // the members' soft keys. Any other count leaves this.data unset.
-            if (getSecSignIdCount() == 1)
+            if (getPathParamCount() == 1)
             {
                 this.data = getGroupDetails(usergroupId, sessionContext, con);
             }
-            else if (getSecSignIdCount() == 2)
+            else if (getPathParamCount() == 2)
             {
-                if (!"softkey".equalsIgnoreCase(getParamValue(1)))
+                if (!"softkey".equalsIgnoreCase(getPathParam(1)))
                 {
                     throw unknownParameterException();
                 }
-                if (!this.authorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails", sessionContext,
+                if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.getUserGroupDetails", sessionContext,
                                                              con))
                 {
-                    throw new RestException("User '" + this.authorizationChecker.getUserName()
+                    throw new RestException("User '" + AuthorizationChecker.getUserName()
                             + "' is not allowed to get details of a usergroup.", 403);
                 }
                 Map<String, Object> softKeysMap = new HashMap();
 
                 SigningUnitFactory secSignIDManager = new SigningUnitFactory(sessionContext, getDataAccess());
-                List<SoftSignUnit> softSignUnits = secSignIDManager.findSoftSignUnits(getOrgId2(), (String) null, true, con);
+                List<SoftSignUnit> softSignUnits = secSignIDManager.findSoftSignUnits(false, null, null, getOrgId(), true, false, (String) null, con);
                 UserGroupDao userGroupDao = new UserGroupDao(sessionContext, getDataAccess());
                 Long[] userIdIds = userGroupDao.getUserIds(usergroupId, con);
                 // A soft sign unit is included when its getId() is among the group's member IDs.
@@ -1037,7 +1037,7 @@ public class UserGroupResource extends RestRequestHandler2
                     {
                         if (userIdIdList.contains(softSignUnit.getId()))
                         {
-                            Map<String, Object> softKeyMap = toSoftSignUnitMap(softSignUnit, false);
+                            Map<String, Object> softKeyMap = toMap(softSignUnit, false);
                             softKeysMap.put(String.valueOf(softSignUnit.getSoftSignUnitId()), softKeyMap);
                         }
                     }
@@ -1062,23 +1062,23 @@ public class UserGroupResource extends RestRequestHandler2
     protected void handlePostOrPut(RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (isDataProcessRightsChecked())
+        if (getPathParamCount() > 0)
         {
-            String op = getFirstParam(new String[] { "update" });
+            String op = getParameter(new String[] { "update" });
 
-            Long usergroupId = getParamLong(0);
-            if (hasInfoParam("urlafterlogin"))
+            Long usergroupId = getPathParamAsLong(0);
+            if (hasParameter("urlafterlogin"))
             {
-                updateUrlAfterLogin(usergroupId, getFirstParam(new String[] { "urlafterlogin" }), sessionContext, con);
+                updateUrlAfterLogin(usergroupId, getParameter(new String[] { "urlafterlogin" }), sessionContext, con);
             }
             else
             {
                 List<Long> dataProcessIds;
-                if (hasInfoParam("dataprocesses"))
+                if (hasParameter("dataprocesses"))
                 {
                     try
                     {
-                        dataProcessIds = getLongListParam("dataprocesses");
+                        dataProcessIds = getLongList("dataprocesses");
                     }
                     catch (Exception e)
                     {
@@ -1089,11 +1089,11 @@ public class UserGroupResource extends RestRequestHandler2
                 else
                 {
                     List<Long> dataItemIds;
-                    if (hasInfoParam("dataitems"))
+                    if (hasParameter("dataitems"))
                     {
                         try
                         {
-                            dataItemIds = getLongListParam("dataitems");
+                            dataItemIds = getLongList("dataitems");
                         }
                         catch (Exception e)
                         {
@@ -1104,11 +1104,11 @@ public class UserGroupResource extends RestRequestHandler2
                     else
                     {
                         List<String> secsignUserNames;
-                        if (hasInfoParam("secsignids"))
+                        if (hasParameter("secsignids"))
                         {
                             try
                             {
-                                secsignUserNames = getStringListParam("secsignids");
+                                secsignUserNames = getStringList("secsignids");
                             }
                             catch (Exception e)
                             {
@@ -1116,10 +1116,10 @@ public class UserGroupResource extends RestRequestHandler2
                             }
                             addUsersToGroup(usergroupId, secsignUserNames, sessionContext, con);
                         }
-                        else if (hasInfoParam("users"))
+                        else if (hasParameter("users"))
                         {
                             Map<String, Object> usersInfo = MapUtils.getMapByFirstKey(getRequestParamMap(), new String[] { "users" });
-                            String usersOp = getFirstParam(new String[] { "op" });
+                            String usersOp = getParameter(new String[] { "op" });
                             // The users parameter only supports deletion; any other op value,
                             // including a missing one, is rejected with 405 before any member is
                             // touched.
@@ -1131,8 +1131,8 @@ public class UserGroupResource extends RestRequestHandler2
                             }
                             deleteUsersFromGroup(usergroupId, usersInfo, sessionContext, con);
                         }
-                        else if ((hasInfoParam("extgroups"))
-                                || (hasInfoParam("extgroupids")))
+                        else if ((hasParameter("extgroups"))
+                                || (hasParameter("extgroupids")))
                         {
                             updateExtGroupMapping(usergroupId, sessionContext, con);
                         }
@@ -1150,7 +1150,7 @@ public class UserGroupResource extends RestRequestHandler2
         }
         else
         {
-            String newUserGroupName = getFirstParamOf("group", "usergroupname");
+            String newUserGroupName = getParameter("group", "usergroupname");
             this.data = createGroup(newUserGroupName, sessionContext, con);
         }
     }
@@ -1164,13 +1164,13 @@ public class UserGroupResource extends RestRequestHandler2
     protected void handleDelete(RequestContext sessionContext, Connection con)
             throws SQLException, ServiceException, RestException
     {
-        if (isDataProcessRightsChecked())
+        if (getPathParamCount() > 0)
         {
-            if (getSecSignIdCount() != 1)
+            if (getPathParamCount() != 1)
             {
                 throw wrongParameterCountException();
             }
-            Long[] ids = getParamIds(0);
+            Long[] ids = getPathParamLongs(0);
             if (ids != null)
             {
                 for (Long nextId : ids)
@@ -1178,7 +1178,7 @@ public class UserGroupResource extends RestRequestHandler2
                     deleteGroup(nextId, sessionContext, con);
                 }
             }
-            unlockAllSessions();
+            reloadAllSessions();
         }
         else
         {
@@ -1187,9 +1187,9 @@ public class UserGroupResource extends RestRequestHandler2
     }
 
     @Override
-    public StringBuilder getHtmlBuilder()
+    public StringBuilder getIndexPage()
     {
-        if (getSecSignIdCount() < 1)
+        if (getPathParamCount() < 1)
         {
             return renderList();
         }
@@ -1204,18 +1204,18 @@ public class UserGroupResource extends RestRequestHandler2
         StringBuilder sb = buildPatternList("usergroup");
         List<String> keys = getSortedKeys(this.data, "name");
 
-        StringBuilder itemTemplate = loadTemplate("pattern/pattern_usergroup_listitem.html");
+        StringBuilder itemTemplate = loadPattern("pattern/pattern_usergroup_listitem.html");
         for (String name : keys)
         {
-            Map<String, String> curMap = toStringMap((Map) this.data.get(name));
+            Map<String, String> curMap = toTemplateParams((Map) this.data.get(name));
             StringBuilder curItem = new StringBuilder(itemTemplate);
             StringUtils.replaceVariables(curItem, curMap, false);
             sb.append(curItem);
         }
-        sb.append(loadTemplate("pattern/pattern_listview_end.html"));
-        Map<String, String> replMap = toStringMap((Map) null);
-        replMap.put("%listpattern%", getSimpleClassName().toLowerCase());
-        buildPagingParams(replMap, this.data);
+        sb.append(loadPattern("pattern/pattern_listview_end.html"));
+        Map<String, String> replMap = toTemplateParams((Map) null);
+        replMap.put("%listpattern%", getClassName().toLowerCase());
+        addListMetaParams(replMap, this.data);
         StringUtils.replacePlaceholders(sb, replMap, true);
         return sb;
     }
@@ -1227,8 +1227,8 @@ public class UserGroupResource extends RestRequestHandler2
         // rendered separately into %users%.
         List<Map<String, Object>> userList = (List) this.data.remove("users");
 
-        StringBuilder sb = loadTemplate("pattern/pattern_dialog_searchuser.html");
-        StringBuilder details = loadTemplate("pattern/pattern_usergroup_details.html");
+        StringBuilder sb = loadPattern("pattern/pattern_dialog_searchuser.html");
+        StringBuilder details = loadPattern("pattern/pattern_usergroup_details.html");
         sb.append(details);
 
         String usergroupname = (String) this.data.get("name");
@@ -1245,7 +1245,7 @@ public class UserGroupResource extends RestRequestHandler2
         {
             StringUtils.removeBrackets(sb, Set.of("%notadminnoranonymous%"));
         }
-        if (getBooleanFromMap("readonly", this.data))
+        if (getBooleanNotNull("readonly", this.data))
         {
             StringUtils.removeBrackets(sb, Set.of("%normalusergroup%"));
         }
@@ -1253,13 +1253,13 @@ public class UserGroupResource extends RestRequestHandler2
         {
             StringUtils.removeBrackets(sb, Set.of("%defaultusergroup%"));
         }
-        StringUtils.replaceVariables(sb, toStringMap(this.data), false);
-        StringBuilder userListSB = new StringBuilder(loadTemplate("pattern/pattern_listview_start.html"));
+        StringUtils.replaceVariables(sb, toTemplateParams(this.data), false);
+        StringBuilder userListSB = new StringBuilder(loadPattern("pattern/pattern_listview_start.html"));
 
-        userListSB.append(loadTemplate("pattern/pattern_usergroup_details_user_listhead.html"));
+        userListSB.append(loadPattern("pattern/pattern_usergroup_details_user_listhead.html"));
         if (userList != null)
         {
-            StringBuilder userListItemTemplate = loadTemplate("pattern/pattern_usergroup_details_user_listitem.html");
+            StringBuilder userListItemTemplate = loadPattern("pattern/pattern_usergroup_details_user_listitem.html");
             for (Map<String, Object> user : userList)
             {
                 Map<String, String> userMap = new HashMap();
@@ -1274,7 +1274,7 @@ public class UserGroupResource extends RestRequestHandler2
                 {
                     basicDataMap = (Map) user.get("idprofile");
                 }
-                mergeStringMap(userMap, basicDataMap);
+                userMap.putAll(toTemplateParams(basicDataMap));
                 userMap.put("%type%", String.valueOf(user.get("type")));
                 Long typeId = (Long) user.get("type");
                 // PIN members take their details link, ID and first name from the pin map.
@@ -1315,13 +1315,13 @@ public class UserGroupResource extends RestRequestHandler2
                 userListSB.append(userListItem);
             }
         }
-        userListSB.append(loadTemplate("pattern/pattern_listview_end.html"));
+        userListSB.append(loadPattern("pattern/pattern_listview_end.html"));
 
         Map<String, Object> dataProcess = (Map) this.data.get("dataprocess");
-        StringBuilder dataProcessListSB = buildListView((Map) this.data.get("alldataprocesses"), dataProcess, "dataprocess", false, true);
+        StringBuilder dataProcessListSB = buildTreeList((Map) this.data.get("alldataprocesses"), dataProcess, "dataprocess", false, true);
 
         Map<String, Object> dataItem = (Map) this.data.get("dataitem");
-        StringBuilder dataItemListSB = buildListView((Map) this.data.get("alldataitems"), dataItem, "dataitem", false, true);
+        StringBuilder dataItemListSB = buildTreeList((Map) this.data.get("alldataitems"), dataItem, "dataitem", false, true);
 
         StringBuilder extUserGroupBuilder = buildExtGroupsList((Map) this.data.get("mappedexternalgroups"));
         StringBuilder ipRangesBuilder = buildIpRangesList((Map) this.data.get("ipranges"));

@@ -78,10 +78,10 @@ public class UserImporter extends RestRequestHandler2 {
 			throws SQLException, ServiceException, RestException {
 		// Only requests with exactly one path parameter are handled. Any other count leaves the
 		// response unchanged.
-		if (getSecSignIdCount() == 1) {
-			String cmd = getParamValue(0);
+		if (getPathParamCount() == 1) {
+			String cmd = getPathParam(0);
 			if ("invitationMapping".equalsIgnoreCase(cmd)) {
-				RequestParams params = getRequest();
+				RequestParams params = getRequestParams();
 				if (params.hasFile("csv_file")) {
 					HttpResponse resp = params.getFile("csv_file");
 					try {
@@ -137,20 +137,20 @@ public class UserImporter extends RestRequestHandler2 {
 	}
 
 	private final void importCsvFile(RequestContext context, Connection conn) throws RestException {
-		if (!AuthorizationChecker.checkPermission(
+		if (!AuthorizationChecker.hasPermission(
 				"welroren.secsignid.rest.v1.Enrollment.importUserFromCSVFile", context, conn)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName()
 					+ "' is not allowed to import users from a csv file.", 403);
 		}
 
-		RequestParams params = getRequest();
+		RequestParams params = getRequestParams();
 		try {
 			HttpResponse resp = params.getFile("csv_file");
 			// Parse CSV file
 			CsvData data = CsvParser.parse(resp.getBytes());
 			// Without the "mapping" info parameter only a preview of fields and mappings is
 			// returned. With it, the users are imported.
-			if (hasInfoParam("mapping")) {
+			if (hasParameter("mapping")) {
 				String fileName = resp.getFileName();
 				boolean isLdap = false;
 				importUsers(data.getRecordMaps(), fileName, isLdap, context, conn);
@@ -199,31 +199,31 @@ public class UserImporter extends RestRequestHandler2 {
 
 	private final void importLdapUsers(RequestContext context, Connection conn)
 			throws SQLException, ServiceException, RestException {
-		if (!AuthorizationChecker.checkPermission(
+		if (!AuthorizationChecker.hasPermission(
 				"welroren.secsignid.rest.v1.Enrollment.importUserFromLDAPDirectory", context, conn)) {
 			throw new RestException("User '" + AuthorizationChecker.getUserName()
 					+ "' is not allowed to import users from a ldap or active directory.", 403);
 		}
 
 		LdapConnector ldapConnector;
-		String ldapDir = getFirstParam("ldapdir");
+		String ldapDir = getParameter("ldapdir");
 		// An empty "ldapdir" builds a connector from the request parameters. Otherwise it must be
 		// the numeric id of a stored directory.
 		if (StringUtils.isEmpty(ldapDir)) {
 			// get manual ldap connection
-			String ldapUrl = getFirstParam("ldapurl");
-			String userNamePattern = getFirstParam("ldapusernamepatter");
+			String ldapUrl = getParameter("ldapurl");
+			String userNamePattern = getParameter("ldapusernamepatter");
 
-			String usersBaseDn = getFirstParam("usersbasedn");
-			String userGroupBaseDn = getFirstParam("usergroupbasedn");
+			String usersBaseDn = getParameter("usersbasedn");
+			String userGroupBaseDn = getParameter("usergroupbasedn");
 
-			String adminAccount = getFirstParam("adminaccount");
-			String adminPwd = getFirstParam("adminpwd");
-			ldapConnector = new LdapConnector(getOrgId2(), ldapUrl, adminAccount, adminPwd, usersBaseDn,
+			String adminAccount = getParameter("adminaccount");
+			String adminPwd = getParameter("adminpwd");
+			ldapConnector = new LdapConnector(getOrgId(), ldapUrl, adminAccount, adminPwd, usersBaseDn,
 					userGroupBaseDn, userNamePattern, false);
 		} else {
-			ldapConnector = new ExtLdapDirDao(context, getDataAccess()).createConnector(Long.valueOf(ldapDir),
-					getOrgId2(), conn);
+			ldapConnector = new ExtLdapDirDao(context, getDataAccess()).findConnector(Long.valueOf(ldapDir),
+					getOrgId(), conn);
 		}
 
 		// Any exception inside this block, RestException included, is logged and rethrown as a 400
@@ -231,7 +231,7 @@ public class UserImporter extends RestRequestHandler2 {
 		try {
 			ldapConnector.connect();
 			// Fetch meta information for displaying it to the user
-			if (!hasInfoParam("mapping")) {
+			if (!hasParameter("mapping")) {
 				Map<String, Object> responseData = new HashMap<String, Object>();
 
 				List<String> schemaAttributes = ldapConnector.listSchemaAttributes(true);
@@ -265,14 +265,14 @@ public class UserImporter extends RestRequestHandler2 {
 			// Import
 			else {
 				// These options are parsed but not evaluated
-				Boolean.parseBoolean(getFirstParam("active-users-only"));
-				Boolean.parseBoolean(getFirstParam("import-user-status"));
-				Boolean.parseBoolean(getFirstParam("all-users"));
-				boolean ouSelect = Boolean.parseBoolean(getFirstParam("select-organizationalunit"));
-				boolean groupSelect = Boolean.parseBoolean(getFirstParam("select-usergroup"));
+				Boolean.parseBoolean(getParameter("active-users-only"));
+				Boolean.parseBoolean(getParameter("import-user-status"));
+				Boolean.parseBoolean(getParameter("all-users"));
+				boolean ouSelect = Boolean.parseBoolean(getParameter("select-organizationalunit"));
+				boolean groupSelect = Boolean.parseBoolean(getParameter("select-usergroup"));
 
-				List<String> ouList = getStringListParam("ou");
-				List<String> groupList = getStringListParam("groups");
+				List<String> ouList = getStringList("ou");
+				List<String> groupList = getStringList("groups");
 				List<Map<String, List<byte[]>>> usersRawData;
 
 				// Organizational units take precedence over groups. If the unit selection is set
@@ -363,9 +363,9 @@ public class UserImporter extends RestRequestHandler2 {
 
 		// An explicit "username" parameter always wins over the mapped field and may itself
 		// contain placeholders.
-		if (userNameParam == null || getFirstParam("username") != null) {
+		if (userNameParam == null || getParameter("username") != null) {
 			// Use given username (and possibly fill predefined placeholders)
-			userNameParam = getFirstParam("username");
+			userNameParam = getParameter("username");
 		}
 
 		if (userNameParam == null) {
@@ -380,13 +380,13 @@ public class UserImporter extends RestRequestHandler2 {
 		}
 		String imp = isLdap ? "LDAP" : "CSV file";
 
-		boolean notifyUser = Boolean.parseBoolean(getFirstParam("skip-dataset"));
-		boolean notifyProfile = Boolean.parseBoolean(getFirstParam("email-notification"));
-		boolean saveExtData = Boolean.parseBoolean(getFirstParam("save-extended-data"));
-		boolean activateAllUsers = Boolean.parseBoolean(getFirstParam("activate-imported-users"));
+		boolean notifyUser = Boolean.parseBoolean(getParameter("skip-dataset"));
+		boolean notifyProfile = Boolean.parseBoolean(getParameter("email-notification"));
+		boolean saveExtData = Boolean.parseBoolean(getParameter("save-extended-data"));
+		boolean activateAllUsers = Boolean.parseBoolean(getParameter("activate-imported-users"));
 		SecPkiService service = (SecPkiService) context.getService();
 
-		PinTanAdmin pinAdmin = service.getPinTanAdmin(getOrgId2(), 4, conn);
+		PinTanAdmin pinAdmin = service.getPinTanAdmin(getOrgId(), 4, conn);
 		// Check if all user names would be valid and
 		// validate all other values
 		Map<String, Map<String, String[]>> importData = new HashMap<String, Map<String, String[]>>();
@@ -423,7 +423,7 @@ public class UserImporter extends RestRequestHandler2 {
 							400);
 				}
 				try {
-					service.validateUserName(secSignIdName, pinAdmin, getOrgId2(), conn);
+					service.checkUserName(secSignIdName, getOrgId(), conn);
 				} catch (SeltaToException ex) {
 					Log.error(ex);
 					skippedData.put(secSignIdName, admins);
@@ -453,8 +453,8 @@ public class UserImporter extends RestRequestHandler2 {
 			importData.put(convertedNameParam, admins);
 		}
 
-		Long userId = getUserIdId2();
-		Long orgId = getOrgId2();
+		Long userId = getLoggedInUserIdId();
+		Long orgId = getOrgId();
 
 		// Reset progress
 		this.progress = 0;
@@ -504,7 +504,7 @@ public class UserImporter extends RestRequestHandler2 {
 			if (saveExtData) {
 				extPerData = new HashMap<String, ExtPersonData>();
 			}
-			applyProfileValues(idProfile, extPerData, fieldToValueMap);
+			presetProfileFields(idProfile, extPerData, fieldToValueMap);
 			try {
 				// validate extended data
 				if (extPerData != null) {
@@ -580,7 +580,7 @@ public class UserImporter extends RestRequestHandler2 {
 				params.put("SIGNUP_LINK", getServerBaseUrl() + signupBasePath + "/" + secSignIdName + "/" + hash);
 				// A failed mail is logged and does not stop notifications to the remaining users.
 				try {
-					service.sendSignupNotification(secSignId, idProfile, null, 13, params,
+					service.sendNotification(secSignId, idProfile, null, 13, params,
 							orgId, conn);
 				} catch (Exception mailException) {
 					Log.error(mailException);
@@ -608,8 +608,17 @@ public class UserImporter extends RestRequestHandler2 {
 			arr = values.toArray(new ExtPersonData[0]);
 		}
 		boolean isSendSignupMail = true;
-		service.registerSecSignId(secSignIdName, sessionPasswordPlainText, idProfileData, arr, isActivateAllUsers,
-				csvFileName, isLdap, isSendSignupMail, userId, orgId, conn);
+		service.createSecSignId(secSignIdName, orgId, idProfileData, false, null, false, csvFileName, isActivateAllUsers, userId, conn);
+		try {
+			// the extended data belong to the user of the new SecSign ID
+			Long userIdId = service.findSecSignId(secSignIdName, orgId, true, conn).getUserIdId();
+			for (ExtPersonData extData : arr == null ? new ExtPersonData[0] : arr) {
+				extData.setUserIdId(userIdId);
+				new ExtPersonDataDao(context, null).insert(extData, conn);
+			}
+		} catch (SQLException | ServiceException | FieldValidationException e) {
+			throw new SeltaToException("Cannot store the extended data of SecSign ID '" + secSignIdName + "': " + e.getMessage(), e);
+		}
 		long time = System.currentTimeMillis() - start;
 		Log.debug("Import SecSign ID with username '" + secSignIdName + "' took " + time + "ms");
 	}
@@ -625,13 +634,13 @@ public class UserImporter extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
-		StringBuilder out = loadTemplate("pattern/pattern_serverconfig_checks.html");
-		out.append(loadTemplate("pattern/pattern_extdata_create_dialog.html"));
-		out.append(loadTemplate("pattern/pattern_enrollment_details_userimport.html"));
-		out.append(loadTemplate("pattern/pattern_serverconfig_idprofileconf_dialog.html"));
-		out.append(loadTemplate("pattern/pattern_enrollment_details.html"));
-		StringUtils.replacePlaceholders(out, toStringMap(data));
+	public StringBuilder getIndexPage() {
+		StringBuilder out = loadPattern("pattern/pattern_serverconfig_checks.html");
+		out.append(loadPattern("pattern/pattern_extdata_create_dialog.html"));
+		out.append(loadPattern("pattern/pattern_enrollment_details_userimport.html"));
+		out.append(loadPattern("pattern/pattern_serverconfig_idprofileconf_dialog.html"));
+		out.append(loadPattern("pattern/pattern_enrollment_details.html"));
+		StringUtils.replacePlaceholders(out, toTemplateParams(data));
 		return out;
 	}
 

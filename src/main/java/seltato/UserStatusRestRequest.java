@@ -29,14 +29,14 @@ public class UserStatusRestRequest extends RestRequestHandler2
         {
             throw new RestException("User '" + session.getUserName() + "' " +
                 "is not allowed to call REST request /rest/boss/v1/" + 
-                getSimpleClassName(), 401);
+                getName(), 401);
         }        
         
-        if (getSecSignIdCount() != 1)
+        if (getPathParamCount() != 1)
         {
             throw new RestException("Parameters unknown", 400);            
         }
-        String email = getParamValue(0);
+        String email = getPathParam(0);
 
         SecSignID secSignId = getSecSignId(email.toLowerCase(), false, ctx, db);
         if (secSignId == null)
@@ -47,7 +47,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
         try 
         {
             Log.trace("Getting user status for " + email);
-            MobileDevice[] deviceArray = getMobileAuthService().getMobileDevices(secSignId, null, db);
+            MobileDevice[] deviceArray = getSignMeService().getMobileDevices(secSignId, null, db);
             IdProfile idProfile = new IdProfileDao(ctx, getDataAccess()).getIdProfile(secSignId, db);
 
             String JWT = createSignedJwt(secSignId, deviceArray, idProfile);
@@ -72,7 +72,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
     }
 
     @Override
-    public StringBuilder getHtmlBuilder() {
+    public StringBuilder getIndexPage() {
         return null;
     }
 

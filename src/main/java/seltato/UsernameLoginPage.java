@@ -32,7 +32,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 	@Override
 	protected void handlePostOrPut( RequestContext requestContext, Connection conn ) throws SQLException, ServiceException, RestException
 	{
-		String username = getFirstParam( "username" );		
+		String username = getParameter( "username" );		
 		Log.debug("Login: Start login for: " + username);
 		SecSignID secSignId = null;
 		
@@ -42,7 +42,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		boolean activateFakePwLoginForUnknownUserSetting = true;
 		boolean showClearerErrors = false;
 		Long orgId = getEffectiveOrgId();
-		String redirect = serviceContext.getDefaultRedirect();
+		String redirect = serviceContext.getRedirectUrl();
 		BaseSession currentFlowSession = null;
 		boolean isLdapLogin = false;
 		
@@ -76,7 +76,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			
 			SecSignID seltatoUser = getRequiredSecSignId( username, requestContext, conn );
 			String userId = getSecSignIdValue( seltatoUser, true, requestContext, conn );
-			data.putAll( currentFlowSession.buildLoginResponse( userId, serviceContext, conn ) );
+			data.putAll( currentFlowSession.buildLoginResponse( BaseSession.Action.LOGIN, null, userId, serviceContext, requestContext, conn ) );
 			return;
 		}
 
@@ -138,7 +138,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			}
 				
 			// 2nd check local user (regardless of the state 'isLDAPLogin')
-			secSignId = getCachedSecSignId( username, orgId, false, requestContext, conn );
+			secSignId = getSecSignId( username, orgId, false, requestContext, conn );
 			// The local lookup runs whether or not a directory matched. A local account takes
 			// precedence over the directory match.
 			if( secSignId == null )
@@ -167,7 +167,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			else // does exist locally
 			{
 				//check if the account is locked
-				int lockState = getMobileAuthService().getLockState(secSignId, conn);
+				int lockState = getSignMeService().getUserStatus(secSignId, conn);
 				//check if the account is irrecoverably locked
 				if(lockState == 2)
 				{
@@ -231,7 +231,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			{
 				// The same username with a pending redirect, for example from a second tab,
 				// resumes that redirect instead of restarting.
-				currentFlowSession.addLogEntry("Login: User entered their username in a 2nd tab while the login session was already in progress. Will forward again: " + currentFlowSession.getPendingRedirect() );
+				Log.info("Login: User entered their username in a 2nd tab while the login session was already in progress. Will forward again: " + currentFlowSession.getPendingRedirect() );
 				data.put( "sendredirect", currentFlowSession.getPendingRedirect() );
 				return;
 			}
@@ -258,7 +258,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 				if( !currentFlowSession.getClass().equals(BaseSession.class) && !(currentFlowSession instanceof SessionType16) )
 				{
 					currentSessionType16.copyFrom( currentFlowSession );
-					serviceContext.bindSessionToken( BaseSession.getEnrollmentToken() );
+					serviceContext.bindSessionToken( currentSessionType16.getSessionToken() );
 				}
 				else
 					currentFlowSession.endSession();
@@ -313,13 +313,13 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 
 		// The login response is built only without error, and only for an explicit local login, no
 		// active directory, or a session that requires local login.
-		if( hasInfoParam("localLogin") || activeUserDirectories == null || activeUserDirectories.isEmpty() || currentFlowSession.isLocalLoginRequired() )
+		if( hasParameter("localLogin") || activeUserDirectories == null || activeUserDirectories.isEmpty() || currentFlowSession.isLocalLoginRequired() )
 		{
 			if( !errorOccured )
 			{
 				if( activeUserDirectories != null && !activeUserDirectories.isEmpty() )
 				{
-					if( currentFlowSession.isForceLocalLogin() )
+					if( currentFlowSession.isLocalLoginRequired() )
 						Log.debug( "Login: Force a local login, i.e. username and password will be checked by the SecPKI Server itself, not by an LDAP server.");
 				}
 				
@@ -353,7 +353,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		
 		Long methodId = currentSessionType16.getPreferredMethodId( requestContext, conn );
 		
-		if( methodId != null && getMobileAuthService().isMethodSupported( secSignId, methodId.intValue(), conn) )
+		if( methodId != null && getSignMeService().isMethodSupported( secSignId, methodId.intValue(), conn) )
 		{	
 			currentSessionType16.clearOtp();
 			currentSessionType16.setLoginMethod(LoginMethod.fromId(methodId));
@@ -362,7 +362,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		}
 		
 		boolean isMailOtpPresent = SecPkiService.isMailOtpAllowed(secSignId);
-		boolean hasOtpSetup = getMobileAuthService().hasOtpSetup( secSignId, conn );
+		boolean hasOtpSetup = getSignMeService().hasOtpSetup( secSignId, conn );
 		if( isMailOtpPresent && hasOtpSetup )
 		{
 			currentSessionType16.clearOtp();
@@ -390,7 +390,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		
 		int langId = LanguageHandler.getId( "en" );
 
-		SecPkiService secpki = getMobileAuthService();
+		SecPkiService secpki = getSignMeService();
 		EMailPattern pattern = secpki.createMailPattern( 60, langId, variables, null, getEffectiveOrgId(), conn );
 		boolean success = secpki.sendMail( sender, receiver, pattern.getSubject(), pattern.getBody(), true );
 		if( !success )
@@ -424,7 +424,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}

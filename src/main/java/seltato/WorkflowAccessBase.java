@@ -64,6 +64,13 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	}
 
+	/** The number that follows the named segment of the path (5 in .../Portfolio/5), or null. */
+	protected Long getPathId(String segmentName)
+	{
+		int index = params.getPathSegments().indexOf(segmentName);
+		return index < 0 ? null : params.getPathParamAsLong(index + 1);
+	}
+
 	/** 404: the named item with that id does not exist. */
 	protected RestException notFound(String item, Object id)
 	{

@@ -17,7 +17,7 @@ import welroren.workflow.bo.WorkflowConf;
  * REST handler for the action types of the current workflow. Load picks a listing by parameter
  * count, and save and delete always throw unsupported.
  */
-public class WorkflowActionList extends WorkflowSessionHandler {
+public class WorkflowActionList extends WorkflowAccessBase {
    /**
     * This map is shared by all requests and is unmodifiable, so any put on it throws
     * UnsupportedOperationException.
@@ -30,63 +30,63 @@ public class WorkflowActionList extends WorkflowSessionHandler {
       type.put("available",       Boolean.TRUE);
       type.put("enabled",         Boolean.TRUE);
       type.put("visible",         Boolean.TRUE);
-      type.put("description",     ActionTypeRules.describe(10000));
+      type.put("description",     ActionTypeRules.getName(10000));
       type.put("wflactiontypename","SecSigner");
       secSignerAction = Collections.unmodifiableMap(type);
    }
 
    
    @Override
-   protected Set<Integer> getActionTypeIds() {
-      return actionTypeIds;
+   protected Set<Integer> getAllowedRequestTypes() {
+      return ROLES_1345;
    }
 
    
    @Override
-   protected void load(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+   protected void handleGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
       // actions of a given user
-      if (paramCount() == 2)
-         result = buildPermittedActions(getCurrentUserId(true, ctx, con), ctx, con);
+      if (getPathParamCount() == 2)
+         data = buildPermittedActions(getCurrentUserId(true, ctx, con), ctx, con);
       
       // actions of the workflow
-      else if (paramCount() == 0) {
+      else if (getPathParamCount() == 0) {
          // ExternHashHolder checkers get buildAllActions, which filters by external allowance.
-         if (this.authorizationChecker instanceof ExternHashHolder)
-            result = buildAllActions(ctx, con);
+         if (this.session instanceof ExternHashHolder)
+            data = buildAllActions(ctx, con);
          else
-            result = buildVisibleActions(false, false, ctx, con);
+            data = buildVisibleActions(false, false, ctx, con);
       }
       
-      else if (paramCount() == 1) {
+      else if (getPathParamCount() == 1) {
          // The parameter is matched ignoring case. "Visible" also requires visibility on top of
          // availability.
-         if ("Available".equalsIgnoreCase(stringParam(0)))
-            result = buildVisibleActions(true, false, ctx, con);
+         if ("Available".equalsIgnoreCase(getPathParam(0)))
+            data = buildVisibleActions(true, false, ctx, con);
 
-         else if ("Visible".equalsIgnoreCase(stringParam(0)))
-            result = buildVisibleActions(true, true, ctx, con);
+         else if ("Visible".equalsIgnoreCase(getPathParam(0)))
+            data = buildVisibleActions(true, true, ctx, con);
          
          else
-            throw badParamValue();
+            throw unknownParameterException();
       }
       else
-         throw badParamCount();
+         throw wrongParameterCountException();
    }
 
    @Override
-   protected void save(final RequestContext ctx, final Connection con) throws RestException {
+   protected void handlePostOrPut(final RequestContext ctx, final Connection con) throws RestException {
       // Unsupported action
-      throw unsupported();
+      throw methodNotAllowedException();
    }
 
    @Override
-   protected void delete(final RequestContext ctx, final Connection con) throws RestException {
+   protected void handleDelete(final RequestContext ctx, final Connection con) throws RestException {
       // Unsupported action
-      throw unsupported();
+      throw methodNotAllowedException();
    }
 
    private final Map<String, Object> buildVisibleActions(final boolean considerAvailable, final boolean requireVisible, final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
-      final WorkflowConf wflId          = getWorkflow(getWorkflowId(),  ctx, con);
+      final WorkflowConf wflId          = getWorkflowConf(getOrgId(), ctx, con);
       final Map          actions        = getActionTypes(ctx, con);
       final Map          actionMap      = new LinkedHashMap();
 
@@ -98,7 +98,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
             continue;
 
          Map      action  = MapUtils.getMapByIntKey(actions, id);
-         boolean  avlble  = getFlag("available", action);
+         boolean  avlble  = getBooleanNotNull("available", action);
          
          // These flags are written before the availability and visibility filters, so maps from
          // getActionTypes are changed even for entries that are left out. At this point allowed is
@@ -126,14 +126,14 @@ public class WorkflowActionList extends WorkflowSessionHandler {
    private final Map<String, Object> buildPermittedActions(final Long userid, final RequestContext ctx, final Connection con) throws RestException, SQLException, ServiceException {
       
       // Only listing another user's actions needs the data access permission.
-      if (!getUserId().equals(userid))
+      if (!getLoggedInUserIdId().equals(userid))
          checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowAction.getWorkflowActionsList", ctx, con);
       
       // if userid is the current user, then we have to exclude the 'other' user's right check
-      final boolean           isCurrUser = getUserId().equals(userid);
+      final boolean           isCurrUser = getLoggedInUserIdId().equals(userid);
       final DataPermissionChecker dpc    = new DataPermissionChecker(ctx, getDaoSettings());
-      final UserId                user   = getUser(userid, ctx, con);
-      final WorkflowConf              wflId  = getWorkflow(getWorkflowId(),  ctx, con);
+      final UserId                user   = getUserId(userid, ctx, con);
+      final WorkflowConf              wflId  = getWorkflowConf(getOrgId(), ctx, con);
       final Map          actions        = getActionTypes(ctx, con);
       final Map          actionMap      = new LinkedHashMap();
       
@@ -147,7 +147,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
             continue;
 
          final Map action = MapUtils.getMapByIntKey(actions, id);
-         boolean   avlble = getFlag("available", action);
+         boolean   avlble = getBooleanNotNull("available", action);
          
          action.put("allowed", allowed);
          action.put("visible", visible);
@@ -156,7 +156,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
             continue;
          
          // check at datapermission
-         final String  dpName = ActionTypeRules.typeName(id);
+         final String  dpName = ActionTypeRules.getTypeKey(id);
          
          try {
             // Action types that have no data-permission name are never listed.
@@ -164,30 +164,30 @@ public class WorkflowActionList extends WorkflowSessionHandler {
                // The current user is checked through this request's authorization checker, and
                // other users through a DataPermissionChecker on the loaded user.
                final boolean granted = isCurrUser
-                     ? authorizationChecker.checkAccess(dpName, ctx, con)
-                     : dpc.check(user, dpName, false, null, con).isGranted();
+                     ? session.hasPermission(dpName, ctx, con)
+                     : dpc.check(user, dpName, false, null, con).isAllowed();
                if (granted) actionMap.put(id.toString(), action);
             }
          } catch (final DatabaseException e) {
-            throw wrapError("Cannot check datapermission for workflow action type " + id, e);
+            throw serverErrorWithCauseException("Cannot check datapermission for workflow action type " + id, e);
          }
       }
       
       // and append secsigner action
       if (ctx.getConfig().isSecSignerEnabled()) {
-         final String secSigner = ActionTypeRules.typeName(10000);
+         final String secSigner = ActionTypeRules.getTypeKey(10000);
          try {
             if (secSigner != null) {
                final boolean allowed = isCurrUser
-                     ? authorizationChecker.checkAccess(secSigner, ctx, con)
-                     : dpc.check(user, secSigner, false, null, con).isGranted();
+                     ? session.hasPermission(secSigner, ctx, con)
+                     : dpc.check(user, secSigner, false, null, con).isAllowed();
                      // SecSigner is keyed "SecSigner" rather than 10000, so a workflow order must
                      // name "SecSigner" to place it. It never gets allowed or visible flags.
                      if (allowed) actionMap.put("SecSigner", secSignerAction);
             }
          }
          catch (final DatabaseException e) {
-            throw wrapError("Cannot check datapermission for secsigner workflow action type", e);
+            throw serverErrorWithCauseException("Cannot check datapermission for secsigner workflow action type", e);
          }
       }
       
@@ -199,7 +199,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
    }
    
    private final Map<String, Object> buildAllActions(final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
-      final WorkflowConf          wflId = getWorkflow(getWorkflowId(), ctx, con);
+      final WorkflowConf          wflId = getWorkflowConf(getOrgId(), ctx, con);
       final List result = orderActions(wflId, getActionTypes(wflId, ctx, con));
       final Map res  = new HashMap();
       res.put("_list", result);
@@ -226,7 +226,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
             continue;
          
          final Map action = MapUtils.getMapByIntKey(typeMap, id);
-         final boolean avlble = getFlag("available", action);
+         final boolean avlble = getBooleanNotNull("available", action);
          action.put("allowed", allowed);
          action.put("visible", visible);
          if (!avlble)
@@ -247,6 +247,20 @@ public class WorkflowActionList extends WorkflowSessionHandler {
       return value;
    }
    
+   /**
+    * The action types that the org's workflow configuration allows for external signers, in the
+    * order it lists them; an empty list when it lists none.
+    */
+   private final List<Integer> getAllowedTypeIds(final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
+      final List<Integer> ids = new LinkedList<>();
+      final String[] listed = StringUtils.split(getWorkflowConf(getOrgId(), ctx, con).getExternalActionTypes(), ',');
+      if (listed != null)
+         for (final String id: listed)
+            if (StringUtils.isNumeric(id.trim()))
+               ids.add(Integer.valueOf(id.trim()));
+      return ids;
+   }
+
    /**
     * Entries placed by the workflow's comma-separated order are removed from actionMap, and
     * whatever is left follows in map iteration order. Example: order "3,SecSigner,1" over keys 1,
@@ -278,7 +292,7 @@ public class WorkflowActionList extends WorkflowSessionHandler {
    }
 
    @Override
-   public StringBuilder render() {
+   public StringBuilder getIndexPage() {
       return null;
    }
 }

@@ -39,7 +39,8 @@ public class WorkflowConfLoader extends AbstractDao<WorkflowConf> {
   }
 
   public WorkflowConf loadWorkflowConf(Long orgId, Connection connection) throws SQLException, ServiceException {
-    return loadByOrgId(orgId, connection);
+    WorkflowConf conf = loadByOrgId(orgId, connection);
+    return conf != null ? conf : getDefaultConfig(orgId);
   }
 
   /** The configuration with the given id. */

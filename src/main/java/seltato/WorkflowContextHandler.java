@@ -21,59 +21,59 @@ import welroren.workflow.bo.WorkflowContext;
  */
 public class WorkflowContextHandler extends WorkflowAccessBase {
    @Override
-   protected Set<Integer> getContextIds() {
-      return contextIds;
+   protected Set<Integer> getAllowedRequestTypes() {
+      return ROLES_1345;
    }
    
    @Override
    public String getTitle(final RequestContext ctx, final Connection con) {
-      return buildTitle(ctx, con);
+      return super.getTitle(ctx, con);
    }
 
    @Override
-   protected void load(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+   protected void handleGet(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
       // contexts of a given user
-      if (paramCount() == 2)
-         result = listContextsForUser(getCurrentUserId(true, ctx, con), ctx, con);
+      if (getPathParamCount() == 2)
+         data = listContextsForUser(getCurrentUserId(true, ctx, con), ctx, con);
       
       // details of a single context
-      else if (paramCount() == 1)
-         result = getContextDetails(longParam(0), ctx, con);
+      else if (getPathParamCount() == 1)
+         data = getContextDetails(getPathParamAsLong(0), ctx, con);
       
       // all contexts of the workflow
-      else if (paramCount() == 0)
-         result = listContexts(ctx, con);
+      else if (getPathParamCount() == 0)
+         data = listContexts(ctx, con);
       
       else
-         throw badParamCount();
+         throw wrongParameterCountException();
    }
 
    @Override
-   protected void save(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+   protected void handlePostOrPut(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
       // With one parameter the given context is updated. With none, an "order" parameter only
       // reorders and leaves result unset, and otherwise a new context is created.
-      if (paramCount() == 1)
-         result = updateContext(longParam(0), ctx, con);
-      else if (paramCount() == 0) {
-         if(this.hasParam("order")){
-            updateContextOrder(longListParam("order"), ctx, con);
+      if (getPathParamCount() == 1)
+         data = updateContext(getPathParamAsLong(0), ctx, con);
+      else if (getPathParamCount() == 0) {
+         if(this.hasParameter("order")){
+            updateContextOrder(getLongList("order"), ctx, con);
          } else {
-            result = createContext(ctx, con);
+            data = createContext(ctx, con);
          }
       }
       else
-         throw badParamCount();
+         throw wrongParameterCountException();
       // This is reached only if no exception was thrown, so a failure anywhere above skips the
       // commit.
-      commit();
+      con.commit();
    }
 
    @Override
-   protected void delete(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
-      if (paramCount() == 1)
-         deleteContexts(longArrayParam(0), ctx, con);
+   protected void handleDelete(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
+      if (getPathParamCount() == 1)
+         deleteContexts(getPathParamLongs(0), ctx, con);
       else
-         throw badParamCount();
+         throw wrongParameterCountException();
    }
 
    private final Map<String, Object> listContexts(final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
@@ -81,7 +81,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       final WorkflowContextDao ctxDao  = new WorkflowContextDao(ctx, getDaoSettings());
       final Map                result  = new LinkedHashMap();
       
-      for (final WorkflowContext ctx2: ctxDao.findByWorkflowId(getWorkflowId(), con)) {
+      for (final WorkflowContext ctx2: ctxDao.findByForeignKey(getOrgId(), "orgId", con)) {
           final Map     ctxMap  = toMap(ctx2);
           result.put(ctx2.getContextId().toString(), ctxMap);
       }
@@ -90,7 +90,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
 
    private final Map<String, Object> listContextsForUser(final Long userid, final RequestContext ctx, final Connection con) throws SQLException, ServiceException, RestException {
       // if userid is the current user, then we have to exclude the 'other' user's right check
-      if (!getUserId().equals(userid))
+      if (!getLoggedInUserIdId().equals(userid))
          checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.getSignaturePortalWorkflowContextList", ctx, con);
       
       final WorkflowContextDao ctxDao  = new WorkflowContextDao(ctx, getDaoSettings());
@@ -99,9 +99,9 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       // load workflow contexts of the user
       final List contexts;
       try {
-         contexts = ctxDao.findByUserId(userid, getWorkflowId(), this.authorizationChecker, con);
+         contexts = ctxDao.findContexts(userid, getOrgId(), this.session, con);
       } catch (final DatabaseException e2) {
-         throw wrapError("Could not load workflow context list for useridid", e2);
+         throw serverErrorWithCauseException("Could not load workflow context list for useridid", e2);
       }
             
       for (final WorkflowContext context : (List<WorkflowContext>) contexts) {
@@ -118,7 +118,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       final WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
       // The lookup is scoped to the current workflow, so the id of another workflow's context
       // yields notFound.
-      final WorkflowContext wfctx    = wfctxDao.findById(ctxId, getWorkflowId(), con);
+      final WorkflowContext wfctx    = wfctxDao.findById(ctxId, getOrgId(), con);
       if (wfctx == null)
          throw notFound("WorkflowContext", ctxId);
       
@@ -127,7 +127,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       if (wfctx.getEMailGroupId() != null) {
          // get email group info
          final EMailGroupManager emailgroupManager = new EMailGroupManager(ctx, getDaoSettings());
-         final EMailGroup emailgroup = emailgroupManager.getEmailGroup(wfctx.getEMailGroupId(), getWorkflowId(), con);
+         final EMailGroup emailgroup = emailgroupManager.getEmailGroup(wfctx.getEMailGroupId(), getOrgId(), con);
          if (emailgroup == null)
             throw notFound("EMailGroup", wfctx.getEMailGroupId());
          
@@ -142,7 +142,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       
       // get mapped generic group details
       // workflow context will only ever be mapped to generic group that belongs to the same organisation!
-      final Long orgId = getWorkflowId();
+      final Long orgId = getOrgId();
       final WflContextGrpsDao wfctxgroupDao = new WflContextGrpsDao(ctx, getDaoSettings());
       final List<WflContextGrps> wfctxgroupList = wfctxgroupDao.getMappingsByWorkflowContextId(ctxId, con);
       // With no mappings, genericgroups is null rather than an empty map.
@@ -153,12 +153,12 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
          final Map            groupMap = new HashMap();
          for(final WflContextGrps wfctxgroup : wfctxgroupList) {
             final GenericUserGroup group = groupDao.getById(wfctxgroup.getGenericGroupId(), con);
-            // Every mapped group's org id must equal getWorkflowId(). A single mismatch fails the
+            // Every mapped group's org id must equal getOrgId(). A single mismatch fails the
             // whole call.
             if (!group.getOrgId().equals(orgId)) {
-               throw illegalState("Cannot get workflow context details as it is linked to another group of a different org.");
+               throw serverErrorException("Cannot get workflow context details as it is linked to another group of a different org.");
             }
-            final Map m = buildGroupMap(group, groupDao, con);
+            final Map m = toMap(group, groupDao, con);
             groupMap.put(group.getGroupId().toString(), m);
          }
          ctxMap.put("genericgroups", groupMap);
@@ -176,7 +176,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       try {
          ctxDao.insert(wfctx, con);
       } catch (final DatabaseException e2) {
-         throw wrapError("Cannot insert workflow context", e2);
+         throw serverErrorWithCauseException("Cannot insert workflow context", e2);
       }
       
       return toMap(wfctx);
@@ -186,14 +186,14 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowContext.updateSignaturePortalWorkflowContext", ctx, con);
 
       // should generic group ids be updated
-      if (hasParam("genericgroupids"))
+      if (hasParameter("genericgroupids"))
          return updateGenericGroups(ctxId, ctx, con);
 
       // check if workflow context exists
       WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
       // The update's where holds only the context id, so this workflow-scoped lookup is what
       // confines the update to this workflow.
-      WorkflowContext cmp = wfctxDao.findById(ctxId, getWorkflowId(), con);
+      WorkflowContext cmp = wfctxDao.findById(ctxId, getOrgId(), con);
       if (cmp == null)
          throw notFound("WorkflowContext", ctxId);
       
@@ -204,7 +204,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       try {
          wfctxDao.update(up, where, con);
       } catch (final DatabaseException e) {
-         throw wrapError("Cannot update workflow context", e);
+         throw serverErrorWithCauseException("Cannot update workflow context", e);
       }
       
       // buildContext never sets the id, so it is set here so that the response carries it.
@@ -226,7 +226,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
          for(final Long ctxId : ctxIds) {
             // The update below matches on the context id alone, so this workflow-scoped lookup
             // keeps other workflows' contexts from being reordered.
-            if (wfctxDao.findById(ctxId, getWorkflowId(), con) == null)
+            if (wfctxDao.findById(ctxId, getOrgId(), con) == null)
                throw notFound("WorkflowContext", ctxId);
             final WorkflowContext where = new WorkflowContext();
             where.setContextId(ctxId);
@@ -239,10 +239,10 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
                if(updatedResults == 0L) {
                   throw notFound("WorkflowContext", ctxId);
                } else if(updatedResults > 1L) {
-                  throw illegalState("Updated " + updatedResults + " entries in WorkflowContext with ID '" + ctxId + "'. Must be exactly 1!");
+                  throw serverErrorException("Updated " + updatedResults + " entries in WorkflowContext with ID '" + ctxId + "'. Must be exactly 1!");
                }
             } catch (final DatabaseException e) {
-               throw wrapError("Cannot update workflow context order", e);
+               throw serverErrorWithCauseException("Cannot update workflow context order", e);
             }
          }
       }
@@ -254,10 +254,10 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
     * group, and that skips the commit in save.
     */
    private final Map<String, Object> updateGenericGroups(final Long ctxId, final RequestContext ctx, final Connection con) throws RestException, SQLException, ServiceException {
-      final List<Long> groupIdList = longListParam("genericgroupids");
+      final List<Long> groupIdList = getLongList("genericgroupids");
       
       final WorkflowContextDao wfctxDao = new WorkflowContextDao(ctx, getDaoSettings());
-      if (wfctxDao.findById(ctxId, getWorkflowId(), con) == null)
+      if (wfctxDao.findById(ctxId, getOrgId(), con) == null)
          throw notFound("WorkflowContext", ctxId);
       
       // first remove all mappings for the workflow context
@@ -291,12 +291,12 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       for (Long id: ctxIds) {
          // deleteById matches on the id only, so this workflow-scoped lookup stops deletion of
          // other workflows' contexts.
-         if (ctxDao.findById(id, getWorkflowId(), con) == null)
+         if (ctxDao.findById(id, getOrgId(), con) == null)
             continue;
          ctxDao.deleteById(id, con);
       }
       
-      commit();
+      con.commit();
    }
    
    /**
@@ -307,12 +307,12 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       WorkflowContext   wfctx     = new WorkflowContext();
       
       // set workflow id
-      wfctx.setWorkflowId(getWorkflowId());
+      wfctx.setWorkflowId(getOrgId());
       // The index defaults to 0 unless wrkflcontextindex is given. A non-numeric value throws
       // NumberFormatException.
       wfctx.setContextIndex(Long.valueOf(0L));
       
-      String   ctxName  = getParam("contextname", "shortname");
+      String   ctxName  = getParameter("contextname", "shortname");
       if (StringUtils.isBlank(ctxName))
          throw new RestException("No name for workflow context given.", 400);
       // Example: "Sales/EU" is stored as "Sales-EU".
@@ -324,29 +324,29 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       // On update, each blank text field and a null email group id are recorded under the names
       // used here. On create nothing is recorded.
       final ArrayList    missing  = new ArrayList();
-      wfctx.setNote(getParam("note"));
+      wfctx.setNote(getParameter("note"));
       if (update && StringUtils.isBlank(wfctx.getNote()))
          missing.add("note");
-      wfctx.setDescription(getParam("description"));
+      wfctx.setDescription(getParameter("description"));
       if (update && StringUtils.isBlank(wfctx.getDescription()))
          missing.add("description");
       
-      final String index = getParam("wrkflcontextindex");
+      final String index = getParameter("wrkflcontextindex");
       if (!StringUtils.isBlank(index))
          wfctx.setContextIndex(Long.valueOf(index));
       
       // Boolean.valueOf gives true only for "true" in any case, so a missing flag becomes false,
       // and that holds on update as well.
-      wfctx.setAllowUser(Boolean.valueOf(getParam("allowuser")));
-      wfctx.setAllowExternalUser(Boolean.valueOf(getParam("allowexternaluser")));
-      wfctx.setAllowUserGroups(Boolean.valueOf(getParam("allowusergroups")));
-      wfctx.setAllowPlaceholder(Boolean.valueOf(getParam("allowplaceholder")));
+      wfctx.setAllowUser(Boolean.valueOf(getParameter("allowuser")));
+      wfctx.setAllowExternalUser(Boolean.valueOf(getParameter("allowexternaluser")));
+      wfctx.setAllowUserGroups(Boolean.valueOf(getParameter("allowusergroups")));
+      wfctx.setAllowPlaceholder(Boolean.valueOf(getParameter("allowplaceholder")));
       
-      wfctx.setAddMenuItem(Boolean.valueOf(getParam("addmenuitem")));
-      wfctx.setMenuItemLabel(getParam("menuitemlabel"));
+      wfctx.setAddMenuItem(Boolean.valueOf(getParameter("addmenuitem")));
+      wfctx.setMenuItemLabel(getParameter("menuitemlabel"));
       if (update && StringUtils.isBlank(wfctx.getMenuItemLabel()))
          missing.add("menuItemLabel");
-      wfctx.setSelectItemLabel(getParam("selectitemlabel"));
+      wfctx.setSelectItemLabel(getParameter("selectitemlabel"));
       if (update && StringUtils.isBlank(wfctx.getSelectItemLabel()))
          missing.add("selectItemLabel");
       
@@ -355,23 +355,23 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       if (update && tmpint == null)
          missing.add("eMailGroupId");
       
-      wfctx.setSupportPhoneNumber(getParam("supportphonenumber"));
+      wfctx.setSupportPhoneNumber(getParameter("supportphonenumber"));
       if (update &&StringUtils.isBlank(wfctx.getSupportPhoneNumber()))
          missing.add("supportphonenumber");
       
-      wfctx.setSupportEmailAddress(getParam("supportemailaddres"));
+      wfctx.setSupportEmailAddress(getParameter("supportemailaddres"));
       if (update && StringUtils.isBlank(wfctx.getSupportEmailAddress()))
          missing.add("supportemailaddres");
       
-      wfctx.setSupportWebsite(getParam("supportwebsite"));
+      wfctx.setSupportWebsite(getParameter("supportwebsite"));
       if (update && StringUtils.isBlank(wfctx.getSupportWebsite()))
          missing.add("supportwebsite");
       
-      wfctx.setSupportManual(getParam("supportmanual"));
+      wfctx.setSupportManual(getParameter("supportmanual"));
       if (update && StringUtils.isBlank(wfctx.getSupportManual()))
          missing.add("supportmanual");
       
-      wfctx.setSupportMsg(getParam("supportmsg"));
+      wfctx.setSupportMsg(getParameter("supportmsg"));
       if (update && StringUtils.isBlank(wfctx.getSupportMsg()))
          missing.add("supportmsg");
       
@@ -389,7 +389,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
    }
    
    private static Map<String, Object> toMap(final WorkflowContext ctx) {
-      final Map m = toEntityMap(ctx);
+      final Map m = toMap((Entity) ctx);
       m.put("name", ctx.getName());
       m.put("contextname", ctx.getContextName());
       m.put("contextid", ctx.getContextId());
@@ -399,15 +399,15 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
    }
 
    @Override
-   public StringBuilder render() {
+   public StringBuilder getIndexPage() {
       final StringBuilder dst = new StringBuilder(loadPattern("pattern/pattern_workflow_context_create_update_dialog.html"));
-      if(paramCount() == 1){ // GET context detail means render view of this context with details
+      if(getPathParamCount() == 1){ // GET context detail means render view of this context with details
          dst.append(loadPattern("pattern/pattern_workflow_context_details.html"));
-         StringUtils.replacePlaceholders(dst, renderDetails(result), false);
-         final StringBuilder groups = renderGroups((Map)result.get("genericgroups"));
+         StringUtils.replacePlaceholders(dst, toTemplateParams(data), false);
+         final StringBuilder groups = buildGenericGroupsList((Map)data.get("genericgroups"));
          Map placeHolders = new HashMap();
-         placeHolders.put("%genUserGroupListHeader%", getMessage("50011875"));
-         placeHolders.put("%assignGenUserGroupHeader%", getMessage("50010799"));
+         placeHolders.put("%genUserGroupListHeader%", translate("50011875"));
+         placeHolders.put("%assignGenUserGroupHeader%", translate("50010799"));
          
          // The group headers are filled in inside the group fragment first, and the result is then
          // inserted whole as %genericgroupsitem%.
@@ -415,7 +415,7 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
          placeHolders = Collections.singletonMap("%genericgroupsitem%", groups.toString());
          StringUtils.replacePlaceholders(dst, placeHolders, false);
       } else {
-         dst.append(renderPattern(result, "workflow_context", true));
+         dst.append(buildOverviewList(data, "workflow_context", true));
       }
       return dst;
    }

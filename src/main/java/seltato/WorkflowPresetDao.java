@@ -90,6 +90,14 @@ public class WorkflowPresetDao extends AbstractDao<WorkflowPreset> {
     return false;
   }
 
+  /** The preset with that ID in the org, or null. */
+  public WorkflowPreset findPreset(Long presetId, Long orgId, Connection connection) throws SQLException {
+    WorkflowPreset pattern = new WorkflowPreset();
+    pattern.setId(presetId);
+    pattern.setOrgId(orgId);
+    return findFirst(pattern, connection);
+  }
+
   /** The preset of that name in the org, or null. */
   public WorkflowPreset findByNameInOrg(String name, Long orgId, Connection connection) throws SQLException {
     WorkflowPreset pattern = new WorkflowPreset();

@@ -23,29 +23,29 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
     private final WorkflProtConf buildProtocolConfig(boolean pGroupId) {
         final WorkflProtConf lWorkflProtConf = new WorkflProtConf();
         lWorkflProtConf.setOrgId(this.getOrgId());
-        lWorkflProtConf.setModifiedBy(this.getUserId());
+        lWorkflProtConf.setModifiedBy(this.getLoggedInUserIdId());
         lWorkflProtConf.setModifiedDate(new Date());
 
         final List<String> lInvalidFields = new ArrayList<>();
-        lWorkflProtConf.setAddIpAddress(Boolean.valueOf(this.getParam("addipaddress")));
-        lWorkflProtConf.setAddBrowserUserAgent(Boolean.valueOf(this.getParam("addbrowserusragnt")));
-        lWorkflProtConf.setAddTelefonNumber(Boolean.valueOf(this.getParam("addtelefonnumber")));
-        lWorkflProtConf.setAddEmailAddress(Boolean.valueOf(this.getParam("addemailaddress")));
-        lWorkflProtConf.setAddFullName(Boolean.valueOf(this.getParam("addfullname")));
-        lWorkflProtConf.setAddLtaInfo(Boolean.valueOf(this.getParam("addltainfo")));
-        lWorkflProtConf.setAddLoginInfo(Boolean.valueOf(this.getParam("addlogininfo")));
-        lWorkflProtConf.setAddAuthInfo(Boolean.valueOf(this.getParam("addauthinfo")));
-        lWorkflProtConf.setAddSigApprovalInfo(Boolean.valueOf(this.getParam("addsigapprvinfo")));
-        lWorkflProtConf.setAddWorkflowActionInfo(Boolean.valueOf(this.getParam("addwflactioninfo")));
-        lWorkflProtConf.setAddPrtfMetadata(Boolean.valueOf(this.getParam("addprtfmetadata")));
-        lWorkflProtConf.setAddEmailHistory(Boolean.valueOf(this.getParam("addemailhistory")));
-        lWorkflProtConf.setAddDownloadHistory(Boolean.valueOf(this.getParam("adddownloadhistory")));
-        lWorkflProtConf.setAddAcademicTitle(Boolean.valueOf(this.getParam("addacademictitle")));
-        lWorkflProtConf.setAddDateOfBirth(Boolean.valueOf(this.getParam("adddateofbirth")));
-        lWorkflProtConf.setAddPlaceOfBirth(Boolean.valueOf(this.getParam("addplaceofbirth")));
+        lWorkflProtConf.setAddIpAddress(Boolean.valueOf(this.getParameter("addipaddress")));
+        lWorkflProtConf.setAddBrowserUserAgent(Boolean.valueOf(this.getParameter("addbrowserusragnt")));
+        lWorkflProtConf.setAddTelefonNumber(Boolean.valueOf(this.getParameter("addtelefonnumber")));
+        lWorkflProtConf.setAddEmailAddress(Boolean.valueOf(this.getParameter("addemailaddress")));
+        lWorkflProtConf.setAddFullName(Boolean.valueOf(this.getParameter("addfullname")));
+        lWorkflProtConf.setAddLtaInfo(Boolean.valueOf(this.getParameter("addltainfo")));
+        lWorkflProtConf.setAddLoginInfo(Boolean.valueOf(this.getParameter("addlogininfo")));
+        lWorkflProtConf.setAddAuthInfo(Boolean.valueOf(this.getParameter("addauthinfo")));
+        lWorkflProtConf.setAddSigApprovalInfo(Boolean.valueOf(this.getParameter("addsigapprvinfo")));
+        lWorkflProtConf.setAddWorkflowActionInfo(Boolean.valueOf(this.getParameter("addwflactioninfo")));
+        lWorkflProtConf.setAddPrtfMetadata(Boolean.valueOf(this.getParameter("addprtfmetadata")));
+        lWorkflProtConf.setAddEmailHistory(Boolean.valueOf(this.getParameter("addemailhistory")));
+        lWorkflProtConf.setAddDownloadHistory(Boolean.valueOf(this.getParameter("adddownloadhistory")));
+        lWorkflProtConf.setAddAcademicTitle(Boolean.valueOf(this.getParameter("addacademictitle")));
+        lWorkflProtConf.setAddDateOfBirth(Boolean.valueOf(this.getParameter("adddateofbirth")));
+        lWorkflProtConf.setAddPlaceOfBirth(Boolean.valueOf(this.getParameter("addplaceofbirth")));
 
         // Mask telefone number
-        String lMaskTelefonNumberString = this.getParam("masktelefonnumber");
+        String lMaskTelefonNumberString = this.getParameter("masktelefonnumber");
         // An empty mask value is recorded as invalid, not rejected. A non-numeric one throws
         // NumberFormatException.
         if(StringUtils.isEmpty(lMaskTelefonNumberString))
@@ -60,7 +60,7 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
         }
 
         // Mask email address
-        String lMaskEmailAddressString = this.getParam("maskemailaddress");
+        String lMaskEmailAddressString = this.getParameter("maskemailaddress");
         if(StringUtils.isEmpty(lMaskEmailAddressString))
         {
             lInvalidFields.add("maskEmailAddress");
@@ -72,7 +72,7 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
         }
 
         // Language
-        final String lLanguageIdString = this.getParam("languageid");
+        final String lLanguageIdString = this.getParameter("languageid");
         // A missing language falls back to the id for "en". A given value is parsed as a numeric
         // id, not a language code.
         if(StringUtils.isEmpty(lLanguageIdString))
@@ -92,37 +92,37 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
     }
 
     @Override
-    protected Set<Integer> getSupportedOperations()
+    protected Set<Integer> getAllowedRequestTypes()
     {
-        return READ_WRITE_OPERATIONS;
+        return ROLES_134;
     }
 
     @Override
-    protected void handleRead(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
-        if(!this.hasPathParams())
+    protected void handleGet(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+        if(this.getPathParamCount() == 0)
         {
             // The permission is checked on every request; without it the answer is 403.
-            if(this.currentUser.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration",pCtx,pDbCon)) {
-                this.responseData = this.toProtocolConfMap(this.getProtocolConf(this.getOrgId(),pCtx,pDbCon));
+            if(this.session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.getSignaturePortalWorkflowProtocolConfiguration",pCtx,pDbCon)) {
+                this.data = this.toMap(this.getProtocolConf(this.getOrgId(),pCtx,pDbCon));
             }
             else
             {
-                throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to get signature portal workflow protocol configuration.", 403);
+                throw new RestException("User '" + this.session.getUserName() + "' is not allowed to get signature portal workflow protocol configuration.", 403);
             }
         }
         else
         {
-            throw this.invalidRequestPath();
+            throw this.wrongParameterCountException();
         }
     }
 
     @Override
-    protected void handleWrite(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
-        if(this.currentUser.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration", pCtx, pDbCon))
+    protected void handlePostOrPut(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+        if(this.session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowProtocolConfig.updateSignaturePortalWorkflowProtocolConfiguration", pCtx, pDbCon))
         {
             final WorkflProtConf lRef = new WorkflProtConf();
             lRef.setOrgId(this.getOrgId());
-            final WorkflProtConfService lScheduleResourceHandler = new WorkflProtConfService(pCtx,this.getGroupId());
+            final WorkflProtConfService lScheduleResourceHandler = new WorkflProtConfService(pCtx,this.getDaoSettings());
             final List<WorkflProtConf> lProtocolConfs = lScheduleResourceHandler.find(lRef,pDbCon);
 
             // With no row for the org yet, one is inserted. More than one row is an internal
@@ -136,14 +136,14 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
                 }
                 catch (final DatabaseException e)
                 {
-                    throw this.databaseError("Cannot insert workflow protocol config for org id " + this.getOrgId(), e);
+                    throw this.serverErrorWithCauseException("Cannot insert workflow protocol config for org id " + this.getOrgId(), e);
                 }
             }
             else
             {
                 if(lProtocolConfs.size() > 1)
                 {
-                    throw this.internalError("Cannot update workflow protocol configuration. Found " + lProtocolConfs.size() + " entries for org id " + this.getOrgId() + " in database. Must be exactly 1.");
+                    throw serverErrorException("Cannot update workflow protocol configuration. Found " + lProtocolConfs.size() + " entries for org id " + this.getOrgId() + " in database. Must be exactly 1.");
                 }
 
                 final WorkflProtConf lWorkflProtConf = this.buildProtocolConfig(true);
@@ -156,24 +156,24 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
                 }
                 catch (DatabaseException e)
                 {
-                    throw this.databaseError("Cannot update workflow protocol config for org id " + this.getOrgId(), e);
+                    throw this.serverErrorWithCauseException("Cannot update workflow protocol config for org id " + this.getOrgId(), e);
                 }
             }
         }
         else
         {
-            throw new RestException("User '" + this.currentUser.getUserName() + "' is not allowed to update signature portal workflow protocol configuration.", 403);
+            throw new RestException("User '" + this.session.getUserName() + "' is not allowed to update signature portal workflow protocol configuration.", 403);
         }
     }
 
     @Override
     protected void handleDelete(final RequestContext pCtx, final Connection pDbCon) throws RestException {
         // No action implemented
-        throw this.operationNotSupported();
+        throw this.methodNotAllowedException();
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder getIndexPage()
     {
         // No action implemented
         return null;

@@ -10,45 +10,45 @@ import welroren.workflow.bo.WorkflRevsnDoc;
 public class WorkflowRevisionResource extends AbstractDocumentResource {
 
   @Override
-  protected Set<Integer> getAllowedStatuses(){
-    return defaultStatuses;
+  protected Set<Integer> getAllowedRequestTypes(){
+    return ROLES_1345;
   }
 
   @Override
   protected void handleGet(final RequestContext ctx, final Connection db) throws SQLException, ServiceException, RestException {
     checkDocumentAccess(ctx, db);
-    if (getPathLevel() == 1) {
-      final Long revisionId = getPathIdAt(0);
-      responseData = buildRevisionMap(revisionId, null, null, ctx, db);
-    } else if (getPathLevel() == 2) {
-      final Long portfolioId = getPathIdAt(1);
-      responseData = getRevisionDetails(portfolioId, ctx, db);
+    if (getPathParamCount() == 1) {
+      final Long revisionId = getPathParamAsLong(0);
+      data = buildRevisionMap(revisionId, null, null, ctx, db);
+    } else if (getPathParamCount() == 2) {
+      final Long portfolioId = getPathParamAsLong(1);
+      data = getRevisionDetails(portfolioId, ctx, db);
     } else {
-      throw invalidPath();
+      throw wrongParameterCountException();
     }
   }
 
   @Override
-  protected void handlePut(final RequestContext ctx, final Connection db) throws RestException {
-    throw methodNotAllowed();
+  protected void handlePostOrPut(final RequestContext ctx, final Connection db) throws RestException {
+    throw methodNotAllowedException();
   }
 
   @Override
   protected void handleDelete(final RequestContext ctx, final Connection db)
       throws RestException {
-    throw methodNotAllowed();
+    throw methodNotAllowedException();
   }
 
   private final Map<String, Object> buildRevisionMap(Long revisionId, Number width, Float tollerance, RequestContext ctx, Connection db)
       throws SQLException, ServiceException, RestException {
-    WorkflRevsnDoc revisionDoc = new WorkflowRevisionDocDao(ctx, getDaoContext())
+    WorkflRevsnDoc revisionDoc = new WorkflowRevisionDocDao(ctx, getDaoSettings())
         .findOne(revisionId, true, db);
     if (revisionDoc == null) {
       throw notFound("workflow revision document", revisionId);
     }
-    Map<String, Object> result = entityToMap((Entity) revisionDoc);
+    Map<String, Object> result = toMap((Entity) revisionDoc);
 
-    result.putAll(documentDetails(revisionDoc, width, tollerance, true, false, width != null, ctx, db));
+    result.putAll(getDocumentInfo(revisionDoc, width, tollerance, true, false, width != null, ctx, db));
     if (isDownloadRequest()) {     
       // download
       if (hasParameter("download-sig")) {
@@ -91,7 +91,7 @@ public class WorkflowRevisionResource extends AbstractDocumentResource {
   private final Map<String, Object> getRevisionDetails(final Long portfolioId, RequestContext ctx, Connection db)
       throws SQLException, ServiceException, RestException {
     loadPortfolio(portfolioId, ctx, db);
-    WorkflowRevisionDocDao dao = new WorkflowRevisionDocDao(ctx, getDaoContext());
+    WorkflowRevisionDocDao dao = new WorkflowRevisionDocDao(ctx, getDaoSettings());
     return documentListToMap(dao.findByPortfolio(portfolioId, false, false, db), ctx, db);
   }
 

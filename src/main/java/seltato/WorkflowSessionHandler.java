@@ -4,6 +4,8 @@ import java.sql.Connection;
 import java.sql.SQLException;
 
 import welroren.bo.SigAnnotation;
+import welroren.user.bo.IdProfile;
+import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 
@@ -27,11 +29,84 @@ public abstract class WorkflowSessionHandler extends RestRequestHandler2 {
         return index < 0 ? null : params.getPathParamAsLong(index + 1);
     }
 
+    /** Whether the request comes with a session (of a user or of an external signer). */
+    protected boolean hasValidSession() {
+        return session != null;
+    }
+
+    protected RestException createInvalidSessionException() {
+        return new RestException("The request has no valid session.", 401);
+    }
+
+    /**
+     * The signer of the portfolio step that the session stands for: the external signer of an
+     * external session, else the signer with the session user's ID, else with useFirstAsDefault the
+     * step's first signer; 403 if there is none.
+     */
+    protected WflPfStepSigner getStepSigner(WorkflPortfolio portfolio, WorkflPfStep step, boolean useFirstAsDefault,
+        RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        if (session instanceof ExternHashHolder) {
+            return ((ExternHashHolder) session).getSigner();
+        }
+        java.util.List<WflPfStepSigner> signers = new PortfolioStepSignerDao(requestContext, getDaoSettings())
+            .findByStep(step.getStepId(), portfolio.getPortfolioId(), connection);
+        Long userId = getAccessingUserId();
+        for (WflPfStepSigner signer : signers) {
+            if (userId != null && userId.equals(signer.getUserIdId())) {
+                return signer;
+            }
+        }
+        if (useFirstAsDefault && !signers.isEmpty()) {
+            return signers.get(0);
+        }
+        throw new RestException("User '" + session.getUserName() + "' is no signer of workflow step " + step.getStepId() + ".", 403);
+    }
+
+    /** The session user as signer, with the names and e-mail address of the user's ID profile. */
+    protected WflPfStepSigner getSigner(RequestContext requestContext, Connection connection) throws ServiceException, RestException {
+        return signerOf(getIdProfile(session.getUserName(), false, requestContext, connection));
+    }
+
+    static WflPfStepSigner signerOf(IdProfile profile) {
+        WflPfStepSigner signer = new WflPfStepSigner();
+        signer.setSalutation(profile.getSalutation());
+        signer.setFirstName(profile.getFirstName());
+        signer.setLastName(profile.getLastName());
+        signer.setEmail(profile.getEmailAddress());
+        return signer;
+    }
+
     /** 401 unless the request comes with a session (of a user or of an external signer). */
     protected void checkDocumentAccess(RequestContext requestContext, Connection connection) throws RestException {
         if (session == null) {
             throw new RestException("Cannot access the portfolio documents. Session is null.", 401);
         }
+    }
+
+    /**
+     * 401 without a session; 403 unless the session holds the right, or (forCreator) its user
+     * started the portfolio, or (forSigner, with a step of the portfolio) its user signs that step.
+     */
+    protected void checkPortfolioAccess(WorkflPortfolio portfolio, Long stepId, String right, boolean forSigner, boolean forCreator,
+        RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
+        if (session == null) {
+            throw createInvalidSessionException();
+        }
+        if (session.hasPermission(right, requestContext, connection)) {
+            return;
+        }
+        Long userId = getAccessingUserId();
+        if (userId != null && forCreator && userId.equals(portfolio.getStarterUserId())) {
+            return;
+        }
+        if (userId != null && forSigner && stepId != null) {
+            for (welroren.workflow.bo.WflPfStepSigner signer : new PortfolioStepSignerDao(requestContext, getDaoSettings()).findByStep(stepId, portfolio.getId(), connection)) {
+                if (userId.equals(signer.getUserIdId())) {
+                    return;
+                }
+            }
+        }
+        throw new RestException("User '" + session.getUserName() + "' may not access portfolio " + portfolio.getId() + " (" + right + ").", 403);
     }
 
     /** The portfolio with the ID; 404 if there is none. */

@@ -14,8 +14,8 @@ import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.SoftSignUnit;
 
 /**
- * REST handler for remote signature providers. When isDataProcessRightsChecked() holds, requests
- * address one provider whose ID is read with getParamLong(0); otherwise GET lists providers and
+ * REST handler for remote signature providers. When getPathParamCount() > 0 holds, requests
+ * address one provider whose ID is read with getPathParamAsLong(0); otherwise GET lists providers and
  * POST/PUT creates one.
  */
 public class bnv extends RestRequestHandler2 {
@@ -26,7 +26,7 @@ public class bnv extends RestRequestHandler2 {
 
 		// Each branch checks its own permission, so holding the list right does not grant the
 		// detail right.
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 
 			// DATA_PROCESS_RIGHTS_CHECKED
 
@@ -37,17 +37,17 @@ public class bnv extends RestRequestHandler2 {
 						+ "' is not allowed to get details of a remote signature provider.", 403);
 			}
 
-			Long remSigProvId = getParamLong(0);
+			Long remSigProvId = getPathParamAsLong(0);
 
 			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
-			// The lookup is scoped to getOrgId2(), so only a provider of the current organisation
+			// The lookup is scoped to getOrgId(), so only a provider of the current organisation
 			// is returned.
-			RemoteSigProv remSigProv = dao.getRemoteSigProv(remSigProvId, getOrgId2(), dbCon);
-			data = toRemoteSigProvMap(remSigProv);
+			RemoteSigProv remSigProv = dao.getRemoteSigProv(remSigProvId, getOrgId(), dbCon);
+			data = toMap(remSigProv);
 
 			// Account and basic-auth credentials are added only for service provider admins; other
 			// callers get the map without them.
-			if (serviceContext.isServiceProviderAdmin()) {
+			if (session.isSysAdmin(reqCtx, dbCon)) {
 				data.put("partneraccount", remSigProv.getPartnerAccount());
 				data.put("partneraccountpwd", remSigProv.getPartnerAccountPwd());
 				data.put("httpbasicauthuser", remSigProv.getHttpBasicAuthUser());
@@ -66,7 +66,7 @@ public class bnv extends RestRequestHandler2 {
 					throw new RestException("SoftSignUnit could not be found", 404);
 				}
 
-				data.put("signunit", toSoftSignUnitMap(signUnit, false));
+				data.put("signunit", toMap(signUnit, false));
 			}
 		} else {
 			// DATA_PROCESS_RIGHTS_NOT_CHECKED
@@ -78,17 +78,17 @@ public class bnv extends RestRequestHandler2 {
 						+ "' is not allowed to get list of remote signature provider.", 403);
 			}
 
-			String activeOnlyParam = getFirstParam("activeonly");
+			String activeOnlyParam = getParameter("activeonly");
 			// Boolean.valueOf yields true only for "true" in any case; a missing or other value
 			// lists all providers.
 			Boolean activeOnly = Boolean.valueOf(activeOnlyParam);
 
 			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
-			List<RemoteSigProv> remSigProvs = dao.findProviders(activeOnly.booleanValue(), getOrgId2(), dbCon);
+			List<RemoteSigProv> remSigProvs = dao.findProviders(activeOnly.booleanValue(), getOrgId(), dbCon);
 			for (RemoteSigProv remSigProv : remSigProvs) {
 				// Entries are keyed by the provider ID as a string, which getHtmlBuilder sorts to
 				// order the tiles.
-				data.put(remSigProv.getId().toString(), toRemoteSigProvMap(remSigProv));
+				data.put(remSigProv.getId().toString(), toMap(remSigProv));
 			}
 		}
 	}
@@ -99,11 +99,11 @@ public class bnv extends RestRequestHandler2 {
 
 		// Without an ID this creates a provider. With an ID, update=status (any case) only toggles
 		// the active flag; any other value updates the provider's attributes.
-		if (isDataProcessRightsChecked()) {
-			Long remSigProvId = getParamLong(0);
-			String updateTypeParam = getFirstParam("update");
+		if (getPathParamCount() > 0) {
+			Long remSigProvId = getPathParamAsLong(0);
+			String updateTypeParam = getParameter("update");
 			if ("status".equalsIgnoreCase(updateTypeParam)) {
-				String newStatusParam = getFirstParam("active");
+				String newStatusParam = getParameter("active");
 				// parseBoolean treats a missing or unrecognised "active" value as false, so such a
 				// request deactivates the provider.
 				boolean newStatus = Boolean.parseBoolean(newStatusParam);
@@ -116,13 +116,13 @@ public class bnv extends RestRequestHandler2 {
 		}
 
 		// Every successful create, update or status change resets all sessions.
-		resetAllSessions();
+		refreshAllSessions();
 	}
 
 	@Override
 	protected void handleDelete(RequestContext reqCtx, Connection dbCon) throws RestException {
 
-		if (isDataProcessRightsChecked()) {
+		if (getPathParamCount() > 0) {
 
 			if (!session.hasPermission(
 					"welroren.secsignid.rest.v1.RemoteSignatureProvider.deleteRemoteSignatureProvider", reqCtx,
@@ -131,7 +131,7 @@ public class bnv extends RestRequestHandler2 {
 						+ "' is not allowed to delete a remote signature provider.", 403);
 			}
 
-			Long remSigProvId = getParamLong(0);
+			Long remSigProvId = getPathParamAsLong(0);
 
 			RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 
@@ -152,7 +152,7 @@ public class bnv extends RestRequestHandler2 {
 						+ " has deleted " + affectedRows + " rows in the database instead of 1.");
 			}
 
-			resetAllSessions();
+			refreshAllSessions();
 		} else {
 			// DELETE without a provider ID is rejected.
 			throw wrongParameterCountException();
@@ -170,10 +170,10 @@ public class bnv extends RestRequestHandler2 {
 
 		RemoteSigProv remoteSigProv = new RemoteSigProv();
 
-		remoteSigProv.setOrgId(getOrgId2());
+		remoteSigProv.setOrgId(getOrgId());
 		remoteSigProv.setRemSigProvTypeId(Long.valueOf(remSigProvTypeId));
 
-		String name = getFirstParam("remotesigprovname");
+		String name = getParameter("remotesigprovname");
 		// An empty name is put on the ignored list, so an update keeps the stored name; a create
 		// stores no name.
 		if (StringUtils.isNotEmpty(name)) {
@@ -184,13 +184,13 @@ public class bnv extends RestRequestHandler2 {
 
 		// An absent flag is read as false and is never ignored, so on update it overwrites the
 		// stored value with false.
-		Boolean simpleSigAllowed = Boolean.valueOf(getFirstParam("simplesigallowed"));
+		Boolean simpleSigAllowed = Boolean.valueOf(getParameter("simplesigallowed"));
 		remoteSigProv.setSimpleSigAllowed(simpleSigAllowed);
-		Boolean advancedSigAllowed = Boolean.valueOf(getFirstParam("advancedsigallowed"));
+		Boolean advancedSigAllowed = Boolean.valueOf(getParameter("advancedsigallowed"));
 		remoteSigProv.setAdvancedSigAllowed(advancedSigAllowed);
-		Boolean qualifiedSigAllowed = Boolean.valueOf(getFirstParam("qualsigallowed"));
+		Boolean qualifiedSigAllowed = Boolean.valueOf(getParameter("qualsigallowed"));
 		remoteSigProv.setQualSigAllowed(qualifiedSigAllowed);
-		Boolean digSealSigAllowed = Boolean.valueOf(getFirstParam("digsealsigallowed"));
+		Boolean digSealSigAllowed = Boolean.valueOf(getParameter("digsealsigallowed"));
 		remoteSigProv.setDigSealSigAllowed(digSealSigAllowed);
 
 		// For this type the attributes of the other types are ignored, and all of its account and
@@ -207,44 +207,44 @@ public class bnv extends RestRequestHandler2 {
 			disallowedParams.add("srsClientSecret");
 			disallowedParams.add("claimedIdentity");
 
-			String signmeApiUrl = getFirstParam("signmeapiurl");
+			String signmeApiUrl = getParameter("signmeapiurl");
 			if (StringUtils.isEmpty(signmeApiUrl)) {
 				throw new RestException("No signme api url given.", 400);
 			}
 			remoteSigProv.setSignmeApiUrl(signmeApiUrl);
-			String signmeWebUrl = getFirstParam("signmeweburl");
+			String signmeWebUrl = getParameter("signmeweburl");
 			if (StringUtils.isEmpty(signmeWebUrl)) {
 				throw new RestException("No signme web url given.", 400);
 			}
 			remoteSigProv.setSignmeWebUrl(signmeWebUrl);
-			String signmePartnerRole = getFirstParam("partnerrole");
+			String signmePartnerRole = getParameter("partnerrole");
 			if (StringUtils.isEmpty(signmePartnerRole)) {
 				throw new RestException("No signme partner role given.", 400);
 			}
 			remoteSigProv.setPartnerRole(signmePartnerRole);
 
-			String signmePartnerAccount = getFirstParam("partneraccount");
+			String signmePartnerAccount = getParameter("partneraccount");
 			if (StringUtils.isEmpty(signmePartnerAccount)) {
 				throw new RestException("No signme partner account given.", 400);
 			}
 			remoteSigProv.setPartnerAccount(signmePartnerAccount);
-			String signmePartnerAccountPwd = getFirstParam("partneraccountpwd");
+			String signmePartnerAccountPwd = getParameter("partneraccountpwd");
 			if (StringUtils.isEmpty(signmePartnerAccountPwd)) {
 				throw new RestException("No signme partner account password given.", 400);
 			}
 			remoteSigProv.setPartnerAccountPwd(signmePartnerAccountPwd);
 
-			String signmeHttpBasicAuthUser = getFirstParam("httpbasicauthuser");
+			String signmeHttpBasicAuthUser = getParameter("httpbasicauthuser");
 			if (StringUtils.isEmpty(signmeHttpBasicAuthUser)) {
 				throw new RestException("No signme http basic auth user given.", 400);
 			}
 			remoteSigProv.setHttpBasicAuthUser(signmeHttpBasicAuthUser);
-			String signmeHttpBasicAuthPwd = getFirstParam("httpbasicauthpwd");
+			String signmeHttpBasicAuthPwd = getParameter("httpbasicauthpwd");
 			if (StringUtils.isEmpty(signmeHttpBasicAuthPwd)) {
 				throw new RestException("No signme http basic auth password given.", 400);
 			}
 			remoteSigProv.setHttpBasicAuthPwd(signmeHttpBasicAuthPwd);
-			String prefIdentVerType = getFirstParam("prefidentvertype");
+			String prefIdentVerType = getParameter("prefidentvertype");
 			if (StringUtils.isEmpty(prefIdentVerType)) {
 				// Falls back to the same identification type that bnw offers as the default for
 				// types 1 and 2.
@@ -261,46 +261,46 @@ public class bnv extends RestRequestHandler2 {
 			disallowedParams.add("partnerAccount");
 			disallowedParams.add("partnerAccountPwd");
 
-			String signUrl = getFirstParam("signurl");
+			String signUrl = getParameter("signurl");
 			if (StringUtils.isEmpty(signUrl)) {
 				throw new RestException("No swisscom sign url given.", 400);
 			}
 			remoteSigProv.setSignUrl(signUrl);
-			String pendingUrl = getFirstParam("pendingurl");
+			String pendingUrl = getParameter("pendingurl");
 			if (StringUtils.isEmpty(pendingUrl)) {
 				throw new RestException("No swisscom pending url given.", 400);
 			}
 			remoteSigProv.setPendingUrl(pendingUrl);
-			String verifyEvidenceUrl = getFirstParam("verifyevidenceurl");
+			String verifyEvidenceUrl = getParameter("verifyevidenceurl");
 			if (StringUtils.isEmpty(verifyEvidenceUrl)) {
 				throw new RestException("No swisscom verify evidence url given.", 400);
 			}
 			remoteSigProv.setVerifyEvidenceUrl(verifyEvidenceUrl);
 
-			String oauthTokenUrl = getFirstParam("oauthtokenurl");
+			String oauthTokenUrl = getParameter("oauthtokenurl");
 			if (StringUtils.isEmpty(oauthTokenUrl)) {
 				throw new RestException("No swisscom oauth token url given.", 400);
 			}
 			remoteSigProv.setOauthTokenUrl(oauthTokenUrl);
-			String getIdentProvidrsUrl = getFirstParam("getidentprvidrsurl");
+			String getIdentProvidrsUrl = getParameter("getidentprvidrsurl");
 			if (StringUtils.isEmpty(getIdentProvidrsUrl)) {
 				throw new RestException("No swisscom get ident provider url given.", 400);
 			}
 			remoteSigProv.setGetIdentProvidersUrl(getIdentProvidrsUrl);
 
-			String startIdentUrl = getFirstParam("startidenturl");
+			String startIdentUrl = getParameter("startidenturl");
 			if (StringUtils.isEmpty(startIdentUrl)) {
 				throw new RestException("No swisscom start ident url given.", 400);
 			}
 			remoteSigProv.setStartIdentUrl(startIdentUrl);
 
-			String identStatusUrl = getFirstParam("identstatusurl");
+			String identStatusUrl = getParameter("identstatusurl");
 			if (StringUtils.isEmpty(identStatusUrl)) {
 				throw new RestException("No swisscom ident status url given.", 400);
 			}
 			remoteSigProv.setIdentStatusUrl(identStatusUrl);
 
-			String srsClientId = getFirstParam("srsclientid");
+			String srsClientId = getParameter("srsclientid");
 			if (StringUtils.isEmpty(srsClientId)) {
 				// Client ID and secret are optional; an empty value is ignored on update, so the
 				// stored value stays.
@@ -309,14 +309,14 @@ public class bnv extends RestRequestHandler2 {
 				remoteSigProv.setSrsClientId(srsClientId);
 			}
 
-			String srsClientSecret = getFirstParam("srsclientsecret");
+			String srsClientSecret = getParameter("srsclientsecret");
 			if (StringUtils.isEmpty(srsClientSecret)) {
 				disallowedParams.add("srsclientsecret");
 			} else {
 				remoteSigProv.setSrsClientSecret(srsClientSecret);
 			}
 
-			String claimedIdentity = getFirstParam("claimedidentity");
+			String claimedIdentity = getParameter("claimedidentity");
 			if (StringUtils.isEmpty(claimedIdentity)) {
 				throw new RestException("No swisscom claimed identity value given.", 400);
 			}
@@ -340,7 +340,7 @@ public class bnv extends RestRequestHandler2 {
 			disallowedParams.add("srsClientSecret");
 			disallowedParams.add("claimedIdentity");
 			disallowedParams.add("signUnitId");
-			String dsaSignUrl = getFirstParam("dsasignurl");
+			String dsaSignUrl = getParameter("dsasignurl");
 			if (StringUtils.isEmpty(dsaSignUrl)) {
 				throw new RestException("No Docusign DSN sign URL (DSA host name) given.", 400);
 			}
@@ -379,7 +379,7 @@ public class bnv extends RestRequestHandler2 {
 					+ "' is not allowed to create a remote signature provider.", 403);
 		}
 
-		int remSigProvTypeId = Integer.parseInt(getFirstParam("remotesigprovtypeid"));
+		int remSigProvTypeId = Integer.parseInt(getParameter("remotesigprovtypeid"));
 
 		RemoteSigProv remoteSigProv = buildProvider(remSigProvTypeId, false);
 		remoteSigProv.setActive(Boolean.FALSE);
@@ -387,7 +387,7 @@ public class bnv extends RestRequestHandler2 {
 		// Types that use TLS auth require a numeric sign unit ID. For sign-me types the sign unit
 		// is optional but must be numeric when given.
 		if (RemSigProvTypes.usesTlsAuth(remSigProvTypeId)) {
-			String srsSigningUnitParam = getFirstParam("signunit");
+			String srsSigningUnitParam = getParameter("signunit");
 			if (StringUtils.isEmpty(srsSigningUnitParam))
 				throw new RestException("No signunit specified for TLS auth for swisscom.", 400);
 			try {
@@ -398,7 +398,7 @@ public class bnv extends RestRequestHandler2 {
 						400, e);
 			}
 		} else if (RemSigProvTypes.isSignMe(remSigProvTypeId)) {
-			String signmeSigningUnitParam = getFirstParam("signunit");
+			String signmeSigningUnitParam = getParameter("signunit");
 			if (StringUtils.isNotEmpty(signmeSigningUnitParam)) {
 				try {
 					remoteSigProv.setSignUnitId(Long.valueOf(signmeSigningUnitParam));
@@ -424,7 +424,7 @@ public class bnv extends RestRequestHandler2 {
 
 		activate(remSigProvId, true, reqCtx, dbCon);
 
-		return toDataMap(remoteSigProv);
+		return toMap(remoteSigProv);
 	}
 
 	/**
@@ -445,7 +445,7 @@ public class bnv extends RestRequestHandler2 {
 		}
 
 		RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
-		RemoteSigProv oldRemSigProv = dao.getRemoteSigProv(remoteSigProvId, getOrgId2(), dbCon);
+		RemoteSigProv oldRemSigProv = dao.getRemoteSigProv(remoteSigProvId, getOrgId(), dbCon);
 		int remSigProvTypeId = oldRemSigProv.getRemSigProvTypeId().intValue();
 
 		RemoteSigProv newRemSigProv = buildProvider(remSigProvTypeId, true);
@@ -453,7 +453,7 @@ public class bnv extends RestRequestHandler2 {
 		// Same sign unit rules as on create. In addition, a sign-me update without a sign unit
 		// adds "signunitid" to the ignored attributes, so the stored link stays.
 		if (RemSigProvTypes.usesTlsAuth((Number) oldRemSigProv.getRemSigProvTypeId())) {
-			String srsSigningUnitParam = getFirstParam("signunit");
+			String srsSigningUnitParam = getParameter("signunit");
 			if (StringUtils.isEmpty(srsSigningUnitParam))
 				throw new RestException("No signunit specified for TLS auth for swisscom.", 400);
 			try {
@@ -464,7 +464,7 @@ public class bnv extends RestRequestHandler2 {
 						400, e);
 			}
 		} else if (RemSigProvTypes.isSignMe((Number) oldRemSigProv.getRemSigProvTypeId())) {
-			String signmeSigningUnitParam = getFirstParam("signunit");
+			String signmeSigningUnitParam = getParameter("signunit");
 			if (StringUtils.isNotEmpty(signmeSigningUnitParam)) {
 				try {
 					newRemSigProv.setSignUnitId(Long.valueOf(signmeSigningUnitParam));
@@ -507,7 +507,7 @@ public class bnv extends RestRequestHandler2 {
 					"Cannot update remote signature provider with ID '" + remoteSigProvId + "'", ex);
 		}
 
-		return toDataMap(oldRemSigProv);
+		return toMap(oldRemSigProv);
 	}
 
 	/**
@@ -558,19 +558,19 @@ public class bnv extends RestRequestHandler2 {
 		case 1:
 		case 2:
 			SignMeRemoteSigner signMeRemoteSigner = new SignMeRemoteSigner(remoteSigProv.getSignmeApiUrl(),
-					remoteSigProv.getSignmeWebUrl(), remoteSigProv.getPartnerAccount(),
-					remoteSigProv.getPartnerAccountPwd(), remoteSigProv.getPartnerRole(),
-					remoteSigProv.getHttpBasicAuthUser(), remoteSigProv.getHttpBasicAuthPwd());
+					getOrgId(), remoteSigProv.getPartnerAccount(),
+					remoteSigProv.getPartnerRole(), remoteSigProv.getHttpBasicAuthUser(),
+					remoteSigProv.getPartnerAccountPwd(), remoteSigProv.getHttpBasicAuthPwd());
 			try {
-				signMeRemoteSigner.testConnection();
+				signMeRemoteSigner.ensureSession();
 			} catch (ProcessStateException ex) {
 				String msg = ex.getMessage();
 				// A failure whose message mentions 401 or Unauthorized becomes 401; any other
 				// failure becomes 400.
 				if ((msg.contains("401")) || (msg.contains("Unauthorized"))) {
-					throw new RestException(ex.getLocalizedText(ensureSession()), 401, ex);
+					throw new RestException(ex.getMessage(), 401, ex);
 				}
-				throw new RestException(ex.getLocalizedText(ensureSession()), 400, ex);
+				throw new RestException(ex.getMessage(), 400, ex);
 			}
 			break;
 		case 3:
@@ -602,23 +602,23 @@ public class bnv extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		StringBuilder html;
 		// Detail view fills one template from data. The list view renders one tile per entry in
 		// key order, and an empty list leaves the placeholder empty.
-		if (isDataProcessRightsChecked()) {
-			html = loadTemplate("pattern/pattern_remote_signature_provider_details.html");
-			Map<String, String> attributes = toStringMap(data);
+		if (getPathParamCount() > 0) {
+			html = loadPattern("pattern/pattern_remote_signature_provider_details.html");
+			Map<String, String> attributes = toTemplateParams(data);
 			StringUtils.fillPlaceholders(html, attributes);
 		} else {
-			html = loadTemplate("pattern/pattern_remote_signature_provider_list.html");
+			html = loadPattern("pattern/pattern_remote_signature_provider_list.html");
 			StringBuilder buf = new StringBuilder();
 			if (!data.isEmpty()) {
 				List<String> keys = getSortedKeys(data, (String) null);
-				StringBuilder tilePattern = loadTemplate("pattern/pattern_remote_signature_provider_tile.html");
+				StringBuilder tilePattern = loadPattern("pattern/pattern_remote_signature_provider_tile.html");
 				for (String key : keys) {
 					@SuppressWarnings("unchecked")
-					Map<String, String> attributes = toStringMap((Map<String, Object>) data.get(key));
+					Map<String, String> attributes = toTemplateParams((Map<String, Object>) data.get(key));
 					StringBuilder tile = new StringBuilder(tilePattern);
 					StringUtils.fillPlaceholders(tile, attributes);
 					buf.append(tile);

@@ -16,7 +16,7 @@ public class bnw extends RestRequestHandler2 {
 
 	@SuppressWarnings("unchecked")
 	@Override
-	protected void handleGet(RequestContext reqCtx, Connection dbCon) throws SQLException, RestException {
+	protected void handleGet(RequestContext reqCtx, Connection dbCon) throws SQLException, ServiceException, RestException {
 
 		// Listing types requires the create permission, not a separate read right.
 		if (!session.hasPermission(
@@ -29,7 +29,7 @@ public class bnw extends RestRequestHandler2 {
 		RemSigProvType sf = new RemSigProvType();
 		// The search condition is added only when the Creatable parameter is present; otherwise
 		// every type is returned.
-		if (hasParams("Creatable")) {
+		if (hasRequestParams("Creatable")) {
 			try {
 				sf.addSearchCondition("remSigProvTypeId", 11, Long.valueOf(6L));
 			} catch (DatabaseException ex) {
@@ -42,7 +42,7 @@ public class bnw extends RestRequestHandler2 {
 		RemSigProvTypes dao = new RemSigProvTypes(reqCtx, getDataAccess());
 		List<RemSigProvType> remoteSigProvTypes = (List<RemSigProvType>) dao.findTypes(sf, dbCon);
 		for (RemSigProvType remoteSigProvType : remoteSigProvTypes) {
-			Map<String, Object> remoteSigProvTypeInfo = toDataMap(remoteSigProvType);
+			Map<String, Object> remoteSigProvTypeInfo = toMap(remoteSigProvType);
 
 			int remSigProvTypeId = remoteSigProvType.getId().intValue();
 
@@ -111,7 +111,7 @@ public class bnw extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
+	public StringBuilder getIndexPage() {
 		return null;
 	}
 

@@ -17,7 +17,7 @@ public class bnx extends RestRequestHandler2 {
 	@Override
 	protected void handleGet(RequestContext reqCtx, Connection dbCon) throws SQLException, RestException {
 		// Only a request without an ID fills data; a request with one leaves data unchanged.
-		if (!isDataProcessRightsChecked()) {
+		if (getPathParamCount() == 0) {
 			data = listAttributeTypes(reqCtx, dbCon);
 		}
 	}
@@ -48,7 +48,7 @@ public class bnx extends RestRequestHandler2 {
 		// A null result from the DAO yields an empty map.
 		if (samlAttrFrmtTypes != null) {
 			for (SamlAttrFrmtType samlAttrFrmtType : samlAttrFrmtTypes) {
-				Map<String, Object> samlAttrFrmtTypeInfo = toBasicDataMap(samlAttrFrmtType);
+				Map<String, Object> samlAttrFrmtTypeInfo = toMap(samlAttrFrmtType);
 				// Keyed by type ID as a string.
 				samlAttrFrmtTypesData.put(String.valueOf(samlAttrFrmtType.getId()), samlAttrFrmtTypeInfo);
 			}
@@ -62,8 +62,8 @@ public class bnx extends RestRequestHandler2 {
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder() {
-		return getSecSignIdCount() < 1 ? blankPage() : blankListPage();
+	public StringBuilder getIndexPage() {
+		return getPathParamCount() < 1 ? blankPage() : blankListPage();
 	}
 
 	private static StringBuilder blankPage() {

@@ -157,13 +157,13 @@ class AccountDataTest {
     void processesFormATreeAndGroupsAreGrantedSome() throws Exception {
         try (Connection con = db.connect()) {
             try (Statement stmt = con.createStatement()) {
-                stmt.execute("INSERT INTO DataProcess (DataProcessId, processName, parentId) VALUES (1, 'a', NULL), (2, 'a.b', 1), (3, 'a.b.c', 2), (4, 'd', NULL)");
-                stmt.execute("INSERT INTO ProcessAccess (userGroupId, dataProcessId) VALUES (200, 4), (200, 2)");
+                stmt.execute("INSERT INTO DataProcess (DataProcessId, processName, parentId) VALUES (9001, 'a', NULL), (9002, 'a.b', 9001), (9003, 'a.b.c', 9002), (9004, 'd', NULL)");
+                stmt.execute("INSERT INTO ProcessAccess (userGroupId, dataProcessId) VALUES (200, 9004), (200, 9002)");
             }
             DataProcessLoader loader = new DataProcessLoader(null, null);
-            DataProcess b = loader.loadProcess(loader.getDefaultProcess(con), 2L);
+            DataProcess b = loader.loadProcess(loader.getDefaultProcess(con), 9002L);
             assertEquals(List.of("a.b", "a.b.c"), DataProcessLoader.collectProcesses(b).stream().map(DataProcess::getProcessName).toList());
-            assertNull(loader.loadProcess(loader.getDefaultProcess(con), 9L));
+            assertNull(loader.loadProcess(loader.getDefaultProcess(con), 9009L));
             assertEquals(List.of("a.b", "d"), loader.loadByUserGroup(200L, con).stream().map(DataProcess::getProcessName).toList());
         }
     }

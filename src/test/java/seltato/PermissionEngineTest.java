@@ -72,9 +72,9 @@ class PermissionEngineTest {
 	@Test
 	void groupsGetTheirProcessesTheChildrenOfGrantsWithChildrenAndOnlyFromTheirNetworks() throws Exception {
 		try (Connection con = db.connect()) {
-			DataProcess area = process("welroren.secsignid.rest.v1.UserGroup", null, con);
-			DataProcess list = process("welroren.secsignid.rest.v1.UserGroup.getGroupList", area.getId(), con);
-			DataProcess users = process("welroren.secsignid.rest.v1.User.getUserList", null, con);
+			DataProcess area = process("example.rest.v1.UserGroup", null, con);
+			DataProcess list = process("example.rest.v1.UserGroup.getGroupList", area.getId(), con);
+			DataProcess users = process("example.rest.v1.User.getUserList", null, con);
 			UserGroup withChildren = group("admins", area.getId(), true, con);
 			UserGroup areaOnly = group("viewers", area.getId(), false, con);
 			UserGroup office = group("office", users.getId(), false, con);
@@ -105,7 +105,7 @@ class PermissionEngineTest {
 			}
 			assertTrue(checker.isSysAdminMember(admin, con));
 		}
-		assertTrue(context.permissions().isDefined("welroren.secsignid.rest.v1.UserGroup.getGroupList", false, false));
-		assertFalse(context.permissions().isDefined("welroren.secsignid.rest.v1.Unknown.get", false, false));
+		assertTrue(context.permissions().isDefined("example.rest.v1.UserGroup.getGroupList", false, false));
+		assertFalse(context.permissions().isDefined("example.rest.v1.Unknown.get", false, false));
 	}
 }

@@ -9,7 +9,7 @@ public class EMailGroup extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "orgId", "eMailGroupTypeId", "displayName", "description", "defaultGroup", "creationDate", "lastModified", "senderAddress", "senderSms", "customLayout", "logo", "logoHorizontalAlign", "logoVerticalAlign", "backgroundColor", "highlightColor", "textColor", "messageLabelId", "footerLine1Id", "footerLine2Id", "footerLine3Id", "footerLine4Id", "footerLine5Id", "footerLink1LabelId", "footerLink1TargetId", "footerLink1UrlId", "footerLink2LabelId", "footerLink2UrlId" };
+	private static final String[] attributeNames = { "orgId", "eMailGroupTypeId", "displayName", "description", "defaultGroup", "creationDate", "lastModified", "senderAddress", "senderSms", "customLayout", "logo", "logoHorizontalAlign", "logoVerticalAlign", "backgroundColor", "highlightColor", "textColor", "messageLabelId", "footerLine1Id", "footerLine2Id", "footerLine3Id", "footerLine4Id", "footerLine5Id", "footerLink1LabelId", "footerLink1TargetId", "footerLink1UrlId", "footerLink2LabelId", "footerLink2UrlId", "name", "shortName", "lastModifiedBy" };
 
 	private Long orgId;
 	private Long eMailGroupTypeId;
@@ -38,6 +38,7 @@ public class EMailGroup extends Entity
 	private Long footerLink1UrlId;
 	private Long footerLink2LabelId;
 	private Long footerLink2UrlId;
+	private Long lastModifiedBy;
 
 	@Override
 	public String[] defAttributes()
@@ -104,5 +105,7 @@ public class EMailGroup extends Entity
 	public void setGroupType(Long groupType) { setEMailGroupTypeId(groupType); }
 	public void setGroupType(long groupType) { setEMailGroupTypeId(groupType); }
 	public void setModificationDate(Date date) { setLastModified(date); }
+	public Long getLastModifiedBy() { return lastModifiedBy; }
+	public void setLastModifiedBy(Long lastModifiedBy) { this.lastModifiedBy = lastModifiedBy; }
 	public void setTableAlias(String alias) { setTableName(alias); }
 }

@@ -25,6 +25,7 @@ public class SamlServiceProv extends Entity {
 	private Boolean rsaPss;
 	private Long signUnitId;
 	private Boolean allUsersAllowed;
+	private Long logoId;
 
 	@Override
 	public String[] defAttributes() {
@@ -183,6 +184,15 @@ public class SamlServiceProv extends Entity {
 		this.allUsersAllowed = allUsersAllowed;
 	}
 
+	/** The signature image shown as the provider's logo. */
+	public Long getLogoId() {
+		return logoId;
+	}
+
+	public void setLogoId(Long logoId) {
+		this.logoId = logoId;
+	}
+
 	private static final String[] attributeNames = {
 		"OrgID",
 		"Name",
@@ -197,6 +207,7 @@ public class SamlServiceProv extends Entity {
 		"HashAlg",
 		"RsaPss",
 		"SignUnitId",
-		"allUsersAllowed"
+		"allUsersAllowed",
+		"LogoId"
 	};
 }

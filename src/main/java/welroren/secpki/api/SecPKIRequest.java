@@ -25,6 +25,12 @@ public abstract class SecPKIRequest implements Serializable
 		return null;
 	}
 
+	/** The ID the customer gave the request, for the log; null when it gives none. */
+	public String getCustomerRequestId()
+	{
+		return null;
+	}
+
 	/** The PIN the request carries, which is never logged; null when it carries none. */
 	public String getPIN()
 	{

@@ -6,6 +6,7 @@ public class RemoteSigProv extends Entity
 {
 	private static final long serialVersionUID = 20240101001L;
 
+	private Long orgId;
 	private Boolean active;
 	private String apiKey;
 	private String apiUrl;
@@ -70,6 +71,16 @@ public class RemoteSigProv extends Entity
 	public String[] defAttributes()
 	{
 		return attributeNames;
+	}
+
+	public Long getOrgId()
+	{
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId)
+	{
+		this.orgId = orgId;
 	}
 
 	public Boolean getActive()
@@ -307,14 +318,16 @@ public class RemoteSigProv extends Entity
 		return softSignUnit;
 	}
 
+	/** The provider type: the remSigProvTypeId that is stored, under the name its readers use. */
 	public Integer getType()
 	{
-		return type;
+		return remSigProvTypeId == null ? type : Integer.valueOf(remSigProvTypeId.intValue());
 	}
 
+	/** The provider type: the remSigProvTypeId that is stored, under the name its readers use. */
 	public Long getTypeId()
 	{
-		return typeId;
+		return remSigProvTypeId == null ? typeId : remSigProvTypeId;
 	}
 
 	public String getUsername()

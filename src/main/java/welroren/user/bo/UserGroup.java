@@ -32,6 +32,16 @@ public class UserGroup extends Entity
 		return dataProcesses;
 	}
 
+	public void setDataItems(Map dataItems)
+	{
+		this.dataItems = dataItems;
+	}
+
+	public void setDataProcesses(Map dataProcesses)
+	{
+		this.dataProcesses = dataProcesses;
+	}
+
 	public Long getOrgId()
 	{
 		return orgId;

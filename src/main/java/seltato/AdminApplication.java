@@ -1,0 +1,108 @@
+package seltato;
+
+import java.awt.BorderLayout;
+import java.net.URL;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+import welroren.bo.Org;
+import welroren.pintan.bo.PinTanAdmin;
+import welroren.secpki.api.SecPKIApiException;
+import welroren.secpki.api.SecPKIApiIntern;
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * The desktop admin application of an organisation: its pages send their requests to the SecPKI
+ * API of the server (serialized objects over HTTP) for the organisation's short name.
+ * Start: java -cp target/classes seltato.AdminApplication http://127.0.0.1:8080/SecPKIApi ORG
+ */
+public class AdminApplication
+{
+	private final SecPKIApiIntern apiClient;
+	private final Org organization = new Org();
+
+	public AdminApplication(URL apiUrl, String orgShortName)
+	{
+		apiClient = new SecPKIApiIntern(apiUrl, 60000);
+		organization.setShortName(orgShortName);
+	}
+
+	public SecPKIApiIntern getApiClient()
+	{
+		return apiClient;
+	}
+
+	public Org getOrganization()
+	{
+		return organization;
+	}
+
+	/**
+	 * Sends the request for the organisation; a failure to reach the server is answered with the
+	 * request's error response, an answer of another type with null.
+	 */
+	private <T extends SecPKIResponse> T send(SecPKIRequest request, Class<T> type)
+	{
+		request.setOrgShortName(organization.getShortName());
+		SecPKIResponse response;
+		try
+		{
+			response = apiClient.sendRequest(request, false);
+		}
+		catch (SecPKIApiException e)
+		{
+			Log.error(e);
+			response = request.getErrorResponse(e.getStatus(), e.getMessage());
+		}
+		return type.isInstance(response) ? type.cast(response) : null;
+	}
+
+	public GetPinTanAdminResponse readPinTanAdmin()
+	{
+		return send(new GetPinTanAdminRequest(), GetPinTanAdminResponse.class);
+	}
+
+	public WritePinTanAdminResponse writePinTanAdmin(PinTanAdmin admin)
+	{
+		WritePinTanAdminRequest request = new WritePinTanAdminRequest();
+		request.setPinTanAdmin(admin);
+		return send(request, WritePinTanAdminResponse.class);
+	}
+
+	/** Opens the window: the start page and the PIN settings page. */
+	public static void main(String[] args) throws Exception
+	{
+		AdminApplication application = new AdminApplication(new URL(args[0]), args[1]);
+		SwingUtilities.invokeAndWait(() -> {
+			ApplicationContext context = new ApplicationContext(application);
+			PageBase start = new PageBase()
+			{
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void initialize()
+				{
+					add(new JLabel("SecPKI " + args[0] + ", Mandant " + args[1]));
+				}
+			};
+			context.addPage("PKIMainInfoPage", start);
+			context.addPage("ConfigPage", new ConfigPage());
+			JButton pinSettings = new JButton("PIN-Stammdaten");
+			pinSettings.addActionListener(e -> context.showPage("ConfigPage"));
+			JPanel menu = new JPanel();
+			menu.add(pinSettings);
+			JFrame frame = new JFrame("SecPKI Administration");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.getContentPane().add(menu, BorderLayout.NORTH);
+			frame.getContentPane().add(context.getPagePanel(), BorderLayout.CENTER);
+			frame.setSize(720, 600);
+			context.showPage("PKIMainInfoPage");
+			frame.setVisible(true);
+		});
+	}
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+import welroren.workflow.bo.WorkflowConf;
+import welroren.workflow.bo.WorkflowPreset;
+
+/**
+ * A default preset of the list in DefaultWorkflowPreset whose settings no caller shows: it stands
+ * under its class name and stays disabled.
+ */
+public class DefaultPresetFour extends AbstractWorkflowItem {
+
+  public DefaultPresetFour() {
+    super("DefaultPresetFour", "DefaultPresetFour", "", "");
+  }
+
+  @Override
+  public void applySettings(WorkflowConf workflowConf, WorkflowPreset workflowPreset, boolean isTemplate) {
+    workflowPreset.setEnabled(false);
+  }
+}

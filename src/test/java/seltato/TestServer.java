@@ -1,0 +1,196 @@
+package seltato;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Properties;
+import java.util.Set;
+
+import welroren.bo.Org;
+import welroren.pintan.bo.Pin;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserRole;
+
+/**
+ * The server as ServerStart starts it, once for the test run, on a free port with a database of its
+ * own, and the org "test" with an administrator: a PIN account in the group SysAdmin, which is granted
+ * every data process. Its REST calls log in by HTTP basic authentication.
+ */
+final class TestServer {
+
+	static final String ADMIN = "admin";
+	static final String ADMIN_PIN = "admin-pin";
+
+	private static TestServer instance;
+
+	final TestDatabase db;
+	final int port;
+	/** The port of the plain HTTP listener, which this configuration switches on. */
+	final int plainHttpPort;
+	/** The threads that the start set going. */
+	final Set<Thread> started = new HashSet<>();
+	private final RequestContext context;
+	final Long orgId;
+	final Long adminId;
+
+	/** A response: its status and its body as text. */
+	record Response(int status, String body) {
+	}
+
+	/** The running server, started on first use; its request context is made the current one again. */
+	static synchronized TestServer get() throws Exception {
+		if (instance == null)
+			instance = new TestServer();
+		RequestContext.setInstance(instance.context);
+		return instance;
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private TestServer() throws Exception {
+		db = new TestDatabase();
+		port = freePort();
+		plainHttpPort = freePort();
+		Properties p = new Properties();
+		try (InputStream in = ServerStart.class.getClassLoader().getResourceAsStream("secsignid.properties")) {
+			p.load(in);
+		}
+		p.setProperty("server.port", String.valueOf(port));
+		p.setProperty("plainhttp.port", String.valueOf(plainHttpPort));
+		p.setProperty("db.secpkidb.url", db.getUrl());
+		Path file = Files.createTempFile("secsignid", ".properties");
+		try (OutputStream out = new FileOutputStream(file.toFile())) {
+			p.store(out, null);
+		}
+		RequestContext ctx;
+		try (Connection con = db.connect()) {
+			ctx = new RequestContext(ConfigProperties.load(file.toString()));
+			Org org = new Org();
+			org.setShortName("test");
+			new OrgDao(ctx, null).insert(org, con);
+			orgId = org.getId();
+			RequestContext.setInstance(ctx);
+			adminId = addPinUser(ADMIN, ADMIN_PIN, con);
+			ConfigScriptImporter script = new ConfigScriptImporter(null);
+			ConfigScriptLine group = new ConfigScriptLine();
+			group.setCommand("group SysAdmin");
+			ConfigScriptLine grant = new ConfigScriptLine();
+			grant.setCommand("grant welroren SysAdmin");
+			script.importScripts(List.of(group, grant), orgId, con);
+			UserRole role = new UserRole();
+			role.setUserGroupId(new UserGroupDao(ctx, null).getIdByName("SysAdmin", orgId, con));
+			role.setUserIdId(adminId);
+			new AbstractDao<UserRole>(ctx, null) {
+				@Override
+				protected UserRole create() {
+					return new UserRole();
+				}
+			}.insert(role, con);
+		}
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ServerStart.start(ConfigProperties.load(file.toString()));
+		context = RequestContext.getInstance();
+		started.addAll(Thread.getAllStackTraces().keySet());
+		started.removeAll(before);
+	}
+
+	/**
+	 * A SecSign ID of the org "test" whose user also has a PIN account (user type 4), so that it logs in
+	 * to REST calls by HTTP basic authentication with its name and PIN; returns its user ID.
+	 */
+	Long addPinUser(String userName, String pinValue, Connection con) throws Exception {
+		RequestContext ctx = RequestContext.getInstance();
+		SecPkiService service = new SecPkiService();
+		service.createSecSignId(userName, orgId, new IdProfile(), false, null, false, null, true, null, con);
+		Long userIdId = service.findSecSignId(userName, orgId, true, con).getUserIdId();
+		try (PreparedStatement stmt = con.prepareStatement("UPDATE UserId SET userIdTypeId = 4 WHERE UserIdId = ?")) {
+			stmt.setLong(1, userIdId);
+			stmt.executeUpdate();
+		}
+		Pin pin = new Pin();
+		pin.setAttribute("userName", userName);
+		pin.setPinValue(pinValue);
+		pin.setUserId(userIdId);
+		new PinAccountService(ctx, null).insert(pin, con);
+		return userIdId;
+	}
+
+	/**
+	 * An HTTP request to the server as the administrator (or anonymously where admin is false), with
+	 * the further headers given as name, value pairs.
+	 */
+	Response call(String method, String path, String contentType, String body, boolean admin, String... headers) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+		http.setRequestMethod(method);
+		http.setInstanceFollowRedirects(false);
+		for (int i = 0; i + 1 < headers.length; i += 2)
+			http.setRequestProperty(headers[i], headers[i + 1]);
+		if (admin)
+			http.setRequestProperty("Authorization", "Basic "
+					+ Base64.getEncoder().encodeToString((ADMIN + ":" + ADMIN_PIN).getBytes(StandardCharsets.UTF_8)));
+		if (body != null) {
+			http.setDoOutput(true);
+			http.setRequestProperty("Content-Type", contentType);
+			try (OutputStream out = http.getOutputStream()) {
+				out.write(body.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int status = http.getResponseCode();
+		InputStream in = status < 400 ? http.getInputStream() : http.getErrorStream();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		if (in != null)
+			try (in) {
+				in.transferTo(bytes);
+			}
+		return new Response(status, bytes.toString(StandardCharsets.UTF_8));
+	}
+
+	/**
+	 * Logs the user in through the dashboard's login steps as a browser does: the user name, then the
+	 * password. Returns the session cookie (name=value) for the calls of that user.
+	 */
+	String login(String userName, String password) throws Exception {
+		String cookie = loginStep("Username", "username=" + userName, null)[0];
+		loginStep("Password", "password=" + password, cookie);
+		return cookie;
+	}
+
+	/**
+	 * One login step (POST /rest/login/v1/step with the form, JSON answer) in the session of the
+	 * cookie, if any: the session cookie and the answer; a step that reports an error throws.
+	 */
+	String[] loginStep(String step, String form, String cookie) throws Exception {
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/rest/login/v1/" + step).openConnection();
+		http.setRequestMethod("POST");
+		http.setRequestProperty("Accept", "application/json");
+		if (cookie != null)
+			http.setRequestProperty("Cookie", cookie);
+		http.setDoOutput(true);
+		try (OutputStream out = http.getOutputStream()) {
+			out.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		String body = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		if (body.contains("usrpwdinvalid") || body.contains("errormsg"))
+			throw new IllegalStateException("Login step " + step + " failed: " + body);
+		for (String set : http.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
+			if (set.startsWith("secsign-server-session-id="))
+				cookie = set.substring(0, set.indexOf(';'));
+		return new String[] { cookie, body };
+	}
+}
