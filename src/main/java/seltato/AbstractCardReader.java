@@ -99,24 +99,14 @@ public abstract class AbstractCardReader extends CardTransmitter
 		selectAid();
 		setSecurityEnvironment(0xB6, 0, true, opts, keyRef);
 		byte[] command = in.length > 0xFF
-				? concat(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, 0, (byte) (in.length >> 8), (byte) in.length}, in, new byte[] {0, 0})
-				: concat(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) in.length}, in, new byte[] {0});
+				? SecureMessaging.concat(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, 0, (byte) (in.length >> 8), (byte) in.length}, in, new byte[] {0, 0})
+				: SecureMessaging.concat(new byte[] {0x00, 0x2A, (byte) 0x9E, (byte) 0x9A, (byte) in.length}, in, new byte[] {0});
 		byte[] rsp = transmitApdu(command);
 		if (rsp[rsp.length - 2] != (byte) 0x90 || rsp[rsp.length - 1] != 0x00)
 		{
 			throw new CardException(rsp[rsp.length - 2], rsp[rsp.length - 1], "Computing the signature failed");
 		}
 		return java.util.Arrays.copyOf(rsp, rsp.length - 2);
-	}
-
-	private static byte[] concat(byte[]... parts)
-	{
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		for (byte[] part : parts)
-		{
-			out.writeBytes(part);
-		}
-		return out.toByteArray();
 	}
 
 	/**

@@ -19,7 +19,7 @@ import welroren.secpki.api.SecPKIResponse;
 /**
  * The desktop admin application of an organisation: its pages send their requests to the SecPKI
  * API of the server (serialized objects over HTTP) for the organisation's short name.
- * Start: java -cp target/classes seltato.AdminApplication http://127.0.0.1:8080/SecPKIApi ORG
+ * Start: java -cp target/classes seltato.AdminApplication http://127.0.0.1:8443/SecPKIApi ORG
  */
 public class AdminApplication
 {

@@ -18,8 +18,18 @@ public abstract class AuthRequest extends RestRequestHandler2 {
 	/** The state (as in {@link SessionState}) that the last poll read; 3 = authenticated. */
 	protected int authSessionState;
 
+	/** For resources without a constructor of their own (RestRequestHandler2.newInstance). */
+	protected AuthRequest() {
+	}
+
 	protected AuthRequest(SecSignWebHandler context) {
 		super(context);
+	}
+
+	/** The authentication requests answer with data only, no page of their own. */
+	@Override
+	public StringBuilder getIndexPage() {
+		return null;
 	}
 
 	/** Starts an authentication session for the SecSign ID; 404 if there is none of that name. */

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.mobile.bo.ExtUserGroup;
 
@@ -21,6 +22,11 @@ public class ExtUserGroupDao extends AbstractDao<ExtUserGroup> {
   }
 
   /** The org's group with the name, or null. */
+  /** The groups matching the pattern. */
+  public List<ExtUserGroup> listGroups(ExtUserGroup pattern, Connection connection) throws SQLException {
+    return findByExample(pattern, connection);
+  }
+
   public ExtUserGroup findByName(String name, Long orgId, Connection connection) throws SQLException, ServiceException {
     ExtUserGroup pattern = new ExtUserGroup();
     pattern.setName(name);

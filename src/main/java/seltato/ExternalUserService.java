@@ -2,7 +2,11 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import welroren.user.bo.ExternalUser;
 
@@ -32,5 +36,33 @@ public class ExternalUserService extends AbstractDao<ExternalUser> {
             stmt.setObject(2, orgId);
             return stmt.executeUpdate();
         }
+    }
+
+    /**
+     * The org's external users whose e-mail address or name holds the text (any case), sorted by the
+     * column (an attribute name, else the e-mail address), at most maxCount. External users have no
+     * inactive state, so includeInactive changes nothing.
+     */
+    public List<ExternalUser> searchExternalUsers(String text, boolean includeInactive, String sortByColumn, boolean ascending,
+        Long maxCount, Long orgId, Connection connection) throws SQLException, ServiceException {
+        String column = sortByColumn != null && Arrays.asList(create().defAttributes()).contains(sortByColumn) ? sortByColumn : "emailAddress";
+        String sql = "SELECT e.ExternalUserId FROM ExternalUser e JOIN UserId u ON e.userId = u.UserIdId WHERE u.orgId = ?"
+            + " AND (LOWER(e.emailAddress) LIKE ? OR LOWER(e.firstName) LIKE ? OR LOWER(e.lastName) LIKE ?)"
+            + " ORDER BY e." + column + (ascending ? " ASC" : " DESC") + " LIMIT ?";
+        String like = "%" + (text == null ? "" : text.toLowerCase()) + "%";
+        List<ExternalUser> users = new ArrayList<>();
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setObject(1, orgId);
+            stmt.setString(2, like);
+            stmt.setString(3, like);
+            stmt.setString(4, like);
+            stmt.setLong(5, maxCount == null ? Long.MAX_VALUE : maxCount);
+            try (ResultSet rs = stmt.executeQuery()) {
+                while (rs.next()) {
+                    users.add(findById(rs.getLong(1), connection));
+                }
+            }
+        }
+        return users;
     }
 }

@@ -82,7 +82,9 @@ public class HttpRequestUrl {
 	/** REST requests that anyone may send: the dashboard login and logout. */
 	public boolean isPublicResource() { return under("/rest/login"); }
 	/** REST requests of people without an account: signing up, enrolling and the external signers' pages. */
-	public boolean isOpenResource() { return isSignupRequest() || isEnrollmentRequest() || isSpExtRequest(); }
+	public boolean isOpenResource() { return isSignupRequest() || isEnrollmentRequest() || isSpExtRequest() || isSelfCheckingResource(); }
+	/** Resources that check the caller themselves: the OIDC provider's endpoints and the FIDO conformance test (its interop run is anonymous). */
+	public boolean isSelfCheckingResource() { return isOidcRequest() || under("/rest/oidc") || under("/rest/v2/FIDOConformanceTest"); }
 	public boolean isStaticResource() { return isStaticRequest(); }
 	/** Requests that only a logged-in user may send: all others. */
 	public boolean isProtected() { return !isPublicResource() && !isOpenResource() && !isStaticResource(); }

@@ -264,7 +264,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 	@SuppressWarnings({ "rawtypes", "unchecked" })
 	private final void sendSmsOtp(Long pfOrWorkflowId, WorkflPfStep step,
 			String mobileNumber, RequestContext iContext, Connection iCon)
-			throws SQLException, RestException {
+			throws SQLException, ServiceException, RestException {
 		// Collect parameters:
 		final WorkflPortfolio portfolio = loadPortfolio(pfOrWorkflowId, iContext, iCon);
 		final WorkflDocumentDao wfDocDao = new WorkflDocumentDao(iContext, getDaoSettings());
@@ -316,7 +316,7 @@ public class OtpAuthHandler extends WorkflowSessionHandler {
 		SecPkiService secPki = getSignMeService();
 		final PinTanAdmin pintanAdmin;
 		try {
-			pintanAdmin = secPki.getPinTanAdmin(
+			pintanAdmin = secPki.getPasswordPolicy(
 					getOrgId(), 5, iCon);
 		} catch (SeltaToException e) {
 			throw serverErrorWithCauseException(

@@ -21,7 +21,11 @@ import welroren.user.bo.UserGroup;
 import welroren.workflow.bo.WorkflowConf;
 
 public class ParticipantSearchPage
-				extends WorkflowAccessBase {
+				extends SignatureTemplateBase {
+
+	/** Inactive users and external users are left out of the results. */
+	private final boolean includeInactive = false;
+	private final boolean includeInactiveExternal = false;
 
 	static int userTypeId = 1;
 	static int groupTypeId = 2;
@@ -44,13 +48,13 @@ public class ParticipantSearchPage
 
 
 	@Override
-	protected Set<Integer> getAllowedStatuses() { return allowedStatuses; }
+	protected Set<Integer> getAllowedRequestTypes() { return ROLES_1; }
 
 	@Override
 	protected void prepareModel(RequestContext requestContext, Connection con) throws SQLException, ServiceException, RestException {
 		
 		//Only when the user is searching in portfolio.  Check permission for the portfolio.
-		if(isParamSet("portfolioid")) {
+		if(hasParameter("portfolioid")) {
 			Long portfolioId = getLongParam("portfolioid");
 			Long workflowStepId = getLongParam("workflowstepid");
 			checkPortfolioDataAccess(getPortfolio(portfolioId, requestContext, con), workflowStepId, "welroren.secsignid.rest.signatureportal.v1.SPWorkflow.editWorkflow", false, true, requestContext, con);
@@ -59,8 +63,8 @@ public class ParticipantSearchPage
 		}
 		
 		// Anything other than exactly one parameter is rejected.
-		if (getParamCount() != 1) {
-			throw badRequestError();
+		if (getPathParamCount() != 1) {
+			throw wrongParameterCountException();
 		}
 
 
@@ -70,7 +74,7 @@ public class ParticipantSearchPage
 			// return if name is blank
 			return;
 		}
-		String paramString = getRawParam(0);
+		String paramString = getPathParam(0);
 		// Splitting on both '+' and space accepts the type list whether or not the plus was
 		// decoded to a space. For example, "SecSignId+UserGroup" gives two types.
 		String[] types = StringUtils.splitByChars(paramString, new char[] {'+', ' '});
@@ -89,14 +93,14 @@ public class ParticipantSearchPage
 			Log.info("User contingents are enabled. Workflow participant search will only return users of the same user contingent");
 		}
 		if (containsIgnoreCase(types, "SecSignId")) {
-			SecSignIdQuery db = new SecSignIdQuery(requestContext, getDbContext());
-			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getDbContext());
+			SecSignIdQuery db = new SecSignIdQuery(requestContext, getDaoSettings());
+			IdProfileDao idProfileDao = new IdProfileDao(requestContext, getDaoSettings());
 			try {
 				// At most 150 users are fetched from the database.
 				List<AllSecSignIDUse> allSecSignIDUses = db.searchUsers(sName, true, includeInactive, sortByColumn, true, Long.valueOf(150L), getOrgId(), con);
 				if(contingentEnabled && !allSecSignIDUses.isEmpty()) {
-					UserContingentDao dao = new UserContingentDao(requestContext, getDbContext());
-					List<Long> allowedUserIds = dao.listAllowedUserIds(getModel(), con);
+					UserContingentDao dao = new UserContingentDao(requestContext, getDaoSettings());
+					List<Long> allowedUserIds = dao.listAllowedUserIds(getAccessingUserId(), con);
 					// A null or empty allowed list filters out every user, so no SecSign ID
 					// results are returned.
 					if(CollectionHelpers.isEmpty(allowedUserIds)) {
@@ -116,7 +120,7 @@ public class ParticipantSearchPage
 					Log.info("Found matching user '" + email + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + user.getEmailAddress() + "' in SecPKI's database.");
 				}
 			} catch (Exception e) {
-				throw wrapError("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
+				throw serverErrorWithCauseException("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
 			}
 		}
 		// Looking for local usergroups
@@ -136,7 +140,7 @@ public class ParticipantSearchPage
 					if (!StringUtils.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
 						where.setSortOrder(sortByColumn + " ASC");
 					}
-					List<UserGroup> usergroups = new UserGroupDao(requestContext, getDbContext()).listGroups(where, con);
+					List<UserGroup> usergroups = new UserGroupDao(requestContext, getDaoSettings()).listGroups(where, con);
 					for (UserGroup ugr : usergroups) {
 						boolean external = false;
 						Map<String, Object> map1 = buildGroupEntry(external, ugr.getName());
@@ -144,7 +148,7 @@ public class ParticipantSearchPage
 					}
 				}
 			} catch (Exception e) {
-				throw wrapError("Cannot search for local usergroups in database table UserGroup", e);
+				throw serverErrorWithCauseException("Cannot search for local usergroups in database table UserGroup", e);
 			}
 		}
 		// Looking for external usergroups
@@ -177,7 +181,7 @@ public class ParticipantSearchPage
 					if (!StringUtils.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
 						where.setSortOrder(sortByColumn + " ASC");
 					}
-					List<ExtUserGroup> usergroups = new ExtUserGroupDao(requestContext, getDbContext()).listGroups(where, con);
+					List<ExtUserGroup> usergroups = new ExtUserGroupDao(requestContext, getDaoSettings()).listGroups(where, con);
 					for (ExtUserGroup ugr : usergroups) {
 						boolean external = false;
 						Map<String, Object> map1 = buildGroupEntry(external, ugr.getName());
@@ -224,11 +228,11 @@ public class ParticipantSearchPage
 						LdapConnector ldapConn = null;
 						boolean enableSearch = false;
 						try {
-							ExtLdapDirDao dao = new ExtLdapDirDao(requestContext, getDbContext());
+							ExtLdapDirDao dao = new ExtLdapDirDao(requestContext, getDaoSettings());
 							ldapConn = dao.createConnector(ldapDir.getExtLdapDirId(), getOrgId(), true, con);
 							// enableSearch stays false when creating the connector throws, so
 							// ldapConn is never null once the search branch runs.
-							enableSearch = hasDirectoryType(ldapConn.getExtLdapDirId2(), 14, con) || hasDirectoryType(ldapConn.getExtLdapDirId2(), 3, con);
+							enableSearch = isLdapUseCaseAllowed(ldapConn.getExtLdapDirId2(), 14, con) || isLdapUseCaseAllowed(ldapConn.getExtLdapDirId2(), 3, con);
 						} catch (Exception e) {
 							Log.error("Could not get LDAP connectors to look up a user starting with '" + sName + "': " + e.getMessage());
 							Log.error(e);
@@ -295,7 +299,7 @@ public class ParticipantSearchPage
 				allow = true;
 			}
 			if (allow) {
-				ExternalUserService db = new ExternalUserService(requestContext, getDbContext());
+				ExternalUserService db = new ExternalUserService(requestContext, getDaoSettings());
 				try {
 					List<ExternalUser> externalUsers = db.searchExternalUsers(sName, includeInactiveExternal, sortByColumn, true, Long.valueOf(150L), getOrgId(), con);
 					for (ExternalUser user : externalUsers) {
@@ -304,7 +308,7 @@ public class ParticipantSearchPage
 						Log.info("Found matching external signer '" + user.getEmailAddress() + "', '" + user.getFirstName() + "', '" + user.getLastName() + "', '" + user.getEmailAddress() + "' in SecPKI's database.");
 					}
 				} catch (Exception e) {
-					throw wrapError("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
+					throw serverErrorWithCauseException("Cannot search for SecSign ID in database table AllSecSignIDUse", e);
 				}
 			}
 		}
@@ -319,7 +323,7 @@ public class ParticipantSearchPage
 			}
 		} catch (Exception e) {
 			Log.error(e);
-			throw wrapError("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
+			throw serverErrorWithCauseException("Cannot sort the result map in request SPSearch: " + e.getMessage(), e);
 		}
 	}
 
@@ -327,13 +331,13 @@ public class ParticipantSearchPage
 	 * This resource only answers searches. PUT and DELETE are refused.
 	 */
 	@Override
-	protected void handlePut(RequestContext requestContext, Connection con) throws RestException {
-		throw notSupportedError();
+	protected void handlePostOrPut(RequestContext requestContext, Connection con) throws RestException {
+		throw methodNotAllowedException();
 	}
 
 	@Override
 	protected void handleDelete(RequestContext requestContext, Connection con) throws RestException {
-		throw notSupportedError();
+		throw methodNotAllowedException();
 	}
 
 	/**
@@ -361,7 +365,7 @@ public class ParticipantSearchPage
 	 * type "extuser" and typeid 1001, others "user" and typeid 1.
 	 */
 	public static Map<String, Object> buildUserEntry(boolean external, String username, String cn, IdProfile profile) {
-		Map<String, Object> map = buildProfileMap(profile);
+		Map<String, Object> map = toMap(profile);
 		map.put("cn", cn);
 		map.put("username", username);
 		map.put("emailaddress", profile.getEmailAddress());

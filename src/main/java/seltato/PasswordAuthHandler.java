@@ -22,7 +22,7 @@ public class PasswordAuthHandler extends WorkflowSessionHandler {
 
 	@Override
 	protected void handlePostOrPut(RequestContext iContext, Connection iCon)
-			throws SQLException, RestException {
+			throws SQLException, ServiceException, RestException {
 		if (!hasValidSession()) {
 			throw createInvalidSessionException();
 		}

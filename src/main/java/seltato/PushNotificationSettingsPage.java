@@ -41,21 +41,21 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	{
 		checkFirstOrgUser(appContext, con);
 
-		if (isDataProcessRightsChecked())
+		if (getPathParamCount() > 0)
 		{
 			// A GET carrying the data-process-rights form is rejected before the access check.
 			throw wrongParameterCountException();
 		}
 
-		if (AccessChecker.isAllowed("welroren.secsignid.rest.v2.PushNotificationSettings.getSettings", appContext, con) == false)
+		if (AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.PushNotificationSettings.getSettings", appContext, con) == false)
 		{
-			throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get push notification settings info.", 403);
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get push notification settings info.", 403);
 		} else
 		{
 			PushNotiSettingsDao pnsDao = new PushNotiSettingsDao(appContext, this.getDataAccess());
 			try
 			{
-				PushNotiSettings pns = pnsDao.findByOrgId(getOrgId2(), con);
+				PushNotiSettings pns = pnsDao.findByOrgId(getOrgId(), con);
 				// Both placeholders are set first so the template is filled even when no cert is
 				// stored. On a parse failure only the name field is replaced and the validity date
 				// stays empty.
@@ -126,16 +126,16 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			} catch(Exception e)
 			{
 				Log.logException(e);
-				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to get Push Notification Settings.", 403);
+				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get Push Notification Settings.", 403);
 			}
 		}
 	}
 
 	@Override
-	public StringBuilder getHtmlBuilder()
+	public StringBuilder getIndexPage()
 	{
-		StringBuilder result = this.loadTemplate("pattern/pattern_pushnotificationsettings.html");
-		StringUtils.fillTemplate(result, toStringMap(data));
+		StringBuilder result = this.loadPattern("pattern/pattern_pushnotificationsettings.html");
+		StringUtils.fillTemplate(result, toTemplateParams(data));
 		return result;
 	}
 
@@ -145,17 +145,17 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 	{
 		checkFirstOrgUser(appContext, con);
 
-		if (AccessChecker.isAllowed("welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings", appContext, con) == false)
+		if (AuthorizationChecker.hasPermission("welroren.secsignid.rest.v2.PushNotificationSettings.updateSettings", appContext, con) == false)
 		{
-			throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification settings info.", 403);
+			throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update Push Notification settings info.", 403);
 
-		} else if (isDataProcessRightsChecked() && getSecSignIdCount() == 3 && "TestPushNotification".equalsIgnoreCase(getFirstParam(0)))
+		} else if (getPathParamCount() > 0 && getPathParamCount() == 3 && "TestPushNotification".equalsIgnoreCase(getPathParam(0)))
 		{
 
 			// Positional parameter 0 is the action name, 1 is the SecSign ID and 2 is the device
 			// index.
-			SecSignID secSignId = getSecSignId(getFirstParam(1), true, appContext, con);
-			Long mobileDeviceIndex = getRequestLong(2);
+			SecSignID secSignId = getSecSignId(getPathParam(1), true, appContext, con);
+			Long mobileDeviceIndex = getPathParamAsLong(2);
 
 			Log.info("Sending test push notification to SecSign ID " + secSignId.getName() + " with DeviceIndex " + mobileDeviceIndex);
 
@@ -171,7 +171,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				throw new ServiceException("Can't get MobileDevice for SecSign ID " + secSignId.getName() + " with deviceIndex " + mobileDeviceIndex + ": " + e1.getMessage());
 			}
 
-			InfoPushRequest pnm = new InfoPushRequest(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AccessChecker.getUserDisplayName());
+			InfoPushRequest pnm = new InfoPushRequest(secSignId, mobileDeviceIndex, "SecSign ID Server", new Date(), "Test Push Notification send by " + AuthorizationChecker.getUserName());
 
 			// Device type 1 is iOS, 2 is Android and 3 is Mac. Any other type sends nothing and
 			// the request still succeeds.
@@ -188,9 +188,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				break;
 			}
 
-		} else if (hasInfoParam("android"))
+		} else if (hasParameter("android"))
 		{
-			HttpResponse newCertificate = getRequest().getUploadedFile("firebaseServiceAccount");
+			HttpResponse newCertificate = getRequestParams().getUploadedFile("firebaseServiceAccount");
 			byte[] firebaseServiceAccount = newCertificate == null ? null : newCertificate.getBytes();
 			String uploadedFileInfo = "Not Set";
 			if(firebaseServiceAccount != null)
@@ -207,7 +207,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			try
 			{
 				pnsDao = new PushNotiSettingsDao(appContext, this.getDataAccess());
-				pns = pnsDao.findByOrgId(getOrgId2(), con);
+				pns = pnsDao.findByOrgId(getOrgId(), con);
 				pns.setFirebaseServiceAccount(firebaseServiceAccount);
 				// Without an upload, the stored service account is cleared and marked missing.
 				if(firebaseServiceAccount == null)
@@ -216,21 +216,21 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				}
 				// Settings are saved before the sender reloads, so the reload reads the new
 				// values.
-				pnsDao.save(pns, getOrgId2(), con);
+				pnsDao.save(pns, getOrgId(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
-				(pkiSvc).getAndroidPushSender().reloadSettings(getOrgId2(), con);
+				(pkiSvc).getAndroidPushSender().reloadSettings(getOrgId(), con);
 			} catch(Exception e)
 			{
 				Log.logException(e);
-				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
+				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
-		} else if (hasInfoParam("iOSHost")) {
-			String iosHost = getFirstParam("iOSHost");
-			String iosPort = getFirstParam("iOSPort");
-			String iosBundleId = getFirstParam("iOSBundleId");
-			String iosCertPassword = getFirstParam("iOSPassword");
-			Boolean keepPushCertificate = getRequestBoolean("keepPushCertificate");
-			HttpResponse newCertificate = getRequest().getUploadedFile("iOSCertFile");
+		} else if (hasParameter("iOSHost")) {
+			String iosHost = getParameter("iOSHost");
+			String iosPort = getParameter("iOSPort");
+			String iosBundleId = getParameter("iOSBundleId");
+			String iosCertPassword = getParameter("iOSPassword");
+			Boolean keepPushCertificate = getBoolean("keepPushCertificate");
+			HttpResponse newCertificate = getRequestParams().getUploadedFile("iOSCertFile");
 			byte[] iosCert = newCertificate == null ? null : newCertificate.getBytes();
 
 			Log.info("Updating iOS Push Notification Settings: iOSHost=" + iosHost + " iOSPort=" + iosPort + " iOSBundleId=" + iosBundleId + " iOSCertFile=" + iosCert + " keepPushCertificate=" + keepPushCertificate);
@@ -247,9 +247,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			try
 			{
 				pnsDao = new PushNotiSettingsDao(appContext, this.getDataAccess());
-				pns = pnsDao.findByOrgId(getOrgId2(), con);
+				pns = pnsDao.findByOrgId(getOrgId(), con);
 				LinkedList<String> missingFields = new LinkedList<String>();
-				pns.setOrgId(getOrgId2());
+				pns.setOrgId(getOrgId());
 				pns.setIosHost(iosHost);
 				// A missing or non-numeric port makes parseLong throw. The generic catch at 285
 				// turns that into the 403 "not allowed" response.
@@ -279,7 +279,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					try
 					{
 						// try to export cert to pkcs12 with new random password
-						String newRandomPass = generateRandomPassword(getPkiService());
+						String newRandomPass = generateRandomPassword(getSignMeService());
 						// The exported bytes and the new random password are taken over together,
 						// and only after the export returns. If the export fails, the uploaded
 						// file and the user's password are stored unchanged, so the stored cert
@@ -315,9 +315,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				{
 					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
 				}
-				pnsDao.save(pns, getOrgId2(), con);
+				pnsDao.save(pns, getOrgId(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
-				(pkiSvc).getIosPushSender().reloadSettings(con, getOrgId2(), false);
+				(pkiSvc).getIosPushSender().reloadSettings(con, getOrgId(), false);
 			} catch (java.io.IOException e) {
 				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. Only ASCII passwords are allowed.", 403);
@@ -327,15 +327,15 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			} catch (Exception e)
 			{
 				Log.logException(e);
-				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
+				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
-		} else if (hasInfoParam("macHost")) {
-			String macHost = getFirstParam("macHost");
-			String macPort = getFirstParam("macPort");
-			String macBundleId = getFirstParam("macBundleId");
-			String macCertPassword = getFirstParam("macPassword");
-			Boolean keepPushCertificate = getRequestBoolean("keepPushCertificate");
-			HttpResponse newCertificate = getRequest().getUploadedFile("macCertFile");
+		} else if (hasParameter("macHost")) {
+			String macHost = getParameter("macHost");
+			String macPort = getParameter("macPort");
+			String macBundleId = getParameter("macBundleId");
+			String macCertPassword = getParameter("macPassword");
+			Boolean keepPushCertificate = getBoolean("keepPushCertificate");
+			HttpResponse newCertificate = getRequestParams().getUploadedFile("macCertFile");
 			byte[] macCert = newCertificate == null ? null : newCertificate.getBytes();
 
 			Log.info("Updating Mac Push Notification Settings: macHost=" + macHost + " macPort=" + macPort + " macBundleId=" + macBundleId + " macCertFile=" + macCert + " keepPushCertificate=" + keepPushCertificate);
@@ -352,7 +352,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			try
 			{
 				pnsDao = new PushNotiSettingsDao(appContext, this.getDataAccess());
-				pns = pnsDao.findByOrgId(getOrgId2(), con);
+				pns = pnsDao.findByOrgId(getOrgId(), con);
 				LinkedList<String> missingFields = new LinkedList<String>();
 				pns.setMacHost(macHost);
 				pns.setMacPort(Long.parseLong(macPort));
@@ -375,7 +375,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 					try
 					{
 						// try to export cert to pkcs12 with new random password
-						String newRandomPass = generateRandomPassword(getPkiService());
+						String newRandomPass = generateRandomPassword(getSignMeService());
 						// The export works as in the iOS branch: on failure the uploaded cert and
 						// password are stored as sent.
 						byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
@@ -406,9 +406,9 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				{
 					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
 				}
-				pnsDao.save(pns, getOrgId2(), con);
+				pnsDao.save(pns, getOrgId(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
-				(pkiSvc).getMacPushSender().reloadSettings(con, getOrgId2(), true);
+				(pkiSvc).getMacPushSender().reloadSettings(con, getOrgId(), true);
 			} catch (java.io.IOException e) {
 				Log.logException(e);
 				throw new RestException("Can't parse the certificate file. Only ASCII passwords are allowed.", 403);
@@ -418,7 +418,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			} catch (Exception e)
 			{
 				Log.logException(e);
-				throw new RestException("User '" + AccessChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
+				throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update Push Notification Settings.", 403);
 			}
 		}
 	}

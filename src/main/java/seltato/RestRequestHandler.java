@@ -358,7 +358,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 			else {
 				TemplatePage errorResponse = DashboardLoginPaths.createErrorHandler(errorCode, this, exception, con);
 				String content = errorResponse.buildHtml().toString();
-				this.buildErrorResponse(errorCode, content);
+				this.sendBuilderResponseWithCode(errorCode, new StringBuilder(content));
 			}
 		}
 		else {

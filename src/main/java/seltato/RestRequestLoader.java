@@ -127,6 +127,16 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.login.v1.DashboardLogout", "seltato.LogoutPage" );
         restClasses.put( "welroren.secsignid.rest.login.v1.Username", "seltato.UsernameLoginPage" );
         restClasses.put( "welroren.secsignid.rest.login.v1.Password", "seltato.LdapPasswordLoginStep" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.MailOtp", "seltato.MailOtpLogin" );
+        restClasses.put( "welroren.secsignid.rest.login.v1.PasswordReset", "seltato.PasswordResetStep" );
+        restClasses.put( "welroren.secsignid.rest.v2.Login", "seltato.SimpleLoginHandler" );
+        restClasses.put( "welroren.secsignid.rest.v2.OTP", "seltato.MailOtpRest" );
+        restClasses.put( "welroren.secsignid.rest.v2.MobilePhoneOnBoarding", "seltato.MobilePhoneNumberRest" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.Swagger", "seltato.BossRestApiV1" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.ResetPassword", "seltato.PasswordResetResource" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.UserStatus", "seltato.UserStatusRestRequest" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.UserData", "seltato.UserDataRestRequest" );
+        restClasses.put( "welroren.secsignid.rest.boss.v1.TwoStepAuth", "seltato.TwoStepAuthRestRequest" );
         // login (FIDO, SAML and OIDC administration, sign-up)
         restClasses.put( "welroren.secsignid.rest.v2.FIDOSettings", "seltato.FidoSettingsHandler" );
         restClasses.put( "welroren.secsignid.rest.v2.FIDOMetaData", "seltato.FidoMetaDataHandler" );
@@ -151,6 +161,8 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.RegistrationAuthority", "seltato.RegistAuthHandler" );
         // (the trusted-list signing has no original name: it stands under its function's name)
         restClasses.put( "welroren.secsignid.rest.v1.TrustedListSign", "seltato.TrustedListSignResource" );
+        // mobile
+        restClasses.put( "welroren.secsignid.rest.v2.PushNotificationSettings", "seltato.PushNotificationSettingsPage" );
         // admin (e-mail templates, annotations; the design pages have no original name and stand
         // under their class names in the custom area)
         restClasses.put( "welroren.secsignid.rest.v1.EMailTemplateGroup", "seltato.EMailTemplateGroupResource" );

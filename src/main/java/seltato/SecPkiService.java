@@ -708,6 +708,11 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		}
 	}
 
+	/** The password policy of the type for the org (see getPinTanAdmin). */
+	public PinTanAdmin getPasswordPolicy(Long orgId, int policyType, Connection con) throws SeltaToException {
+		return getPinTanAdmin(orgId, policyType, con);
+	}
+
 	/** The password and failure policy of the type for the org; the defaults, as none are stored. */
 	public PinTanAdmin getPinTanAdmin(Long orgId, int policyType, Connection con) {
 		return PinTanAdminFactory.createAdmin(policyType, orgId);
@@ -1304,9 +1309,6 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		saveDevice(device, con);
 	}
 
-	/** The e-mail OTPs sent and not used yet, by user ID: the OTP and when it expires (ms). */
-	private final Map<Long, Object[]> mailOtps = new ConcurrentHashMap<>();
-
 	/** A new numeric OTP of the policy's password length (six digits when it names none). */
 	public static String generateOtp(PinTanAdmin policy) {
 		int length = policy.getPasswordLength() == null ? 6 : policy.getPasswordLength();
@@ -1346,13 +1348,13 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 
 	/** Whether an OTP mailed to the user waits to be entered. */
 	public boolean hasMailOtp(SecSignID secSignId, Long userIdId, Long orgId, Connection con) {
-		Object[] otp = mailOtps.get(secSignId.getUserIdId());
+		Object[] otp = addressOtps.get("user:" + secSignId.getUserIdId());
 		return otp != null && (Long) otp[1] > System.currentTimeMillis();
 	}
 
 	/** Drops the OTP mailed to the user, if any. */
 	public void clearMailOtp(SecSignID secSignId) {
-		mailOtps.remove(secSignId.getUserIdId());
+		addressOtps.remove("user:" + secSignId.getUserIdId());
 	}
 
 	/**
@@ -1361,23 +1363,17 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	 */
 	public void sendMailOtp(SecSignID secSignId, String emailAddress, String url, String clientIp, String userAgent, Long userIdId,
 			Long orgId, Connection con) throws SeltaToException {
-		String otp = String.format("%06d", RequestContext.getSecureRandom().nextInt(1000000));
 		Map<String, String> values = new java.util.HashMap<>();
-		values.put("%OTP%", otp);
+		values.put("%OTP%", issueAddressOtp("user:" + secSignId.getUserIdId()));
 		values.put("%CONFIRMATION_LINK%", url == null ? "" : url);
 		values.put("%SECSIGNID%", secSignId.getUserName());
-		mailOtps.put(secSignId.getUserIdId(), new Object[] { otp,
-				System.currentTimeMillis() + 1000L * RequestContext.getInstance().getConfig().getInt("passwordreset.timeout.seconds", 900) });
 		sendMail(emailAddress, null, url == null ? 10 : 17, LanguageHandler.getId("en"), values, orgId, con);
 	}
 
 	/** Whether the OTP is the one last mailed to the user and not expired; a correct OTP is used up. */
 	public boolean verifyMailOtp(SecSignID secSignId, String otp, String clientIp, String userAgent, Long userIdId, Long orgId,
 			Connection con) {
-		if (!hasMailOtp(secSignId, userIdId, orgId, con) || !mailOtps.get(secSignId.getUserIdId())[0].equals(otp))
-			return false;
-		mailOtps.remove(secSignId.getUserIdId());
-		return true;
+		return verifyAddressOtp("user:" + secSignId.getUserIdId(), otp);
 	}
 
 	/** The OTPs sent to the signers of workflow steps and not used yet, by "mail:" address or "sms:" number: the OTP and when it expires (ms). */

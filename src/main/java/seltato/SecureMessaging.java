@@ -176,7 +176,7 @@ public class SecureMessaging
 		return Arrays.copyOf(data, i);
 	}
 
-	private static byte[] concat(byte[]... parts)
+	static byte[] concat(byte[]... parts)
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] part : parts)

@@ -16,7 +16,7 @@ import java.util.Set;
 public abstract class SignatureTemplateBase extends WorkflowAccessBase {
 
 	/** The values of the page, handed on as the response data. */
-	protected final Map<String, Object> model = new HashMap<>();
+	protected Map<String, Object> model = new HashMap<>();
 
 	protected SignatureTemplateBase() {
 	}

@@ -94,16 +94,9 @@ public class TwoStepAuthRestRequest extends AuthRequest
         try
         {
             passwordCorrect =
-                    service.verifyPassword(
-                            secSignId,
-                            password,
-                            serviceContext.getSystemName(),
-                            serviceContext.getRequest().getRemoteAddress(), true,
-                            true, true,
-                            true,
-                            db);
+                    SecSignIdDao.isPasswordCorrect(secSignId, password);
 
-            hasMobileDevice = service.hasMobileDevice(secSignId, db);
+            hasMobileDevice = service.getMobileDevices(secSignId, null, db).length > 0;
         }
         catch (Exception e)
         {
@@ -141,7 +134,6 @@ public class TwoStepAuthRestRequest extends AuthRequest
                 {
                     try
                     {
-                        service.setAuthSessionOrg(authSessionId, getOrgId());
                         service.authenticateSession(authSessionId, null, secSignId, null, db);
                     }
                     catch (Exception e)

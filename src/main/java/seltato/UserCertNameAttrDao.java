@@ -20,8 +20,7 @@ public class UserCertNameAttrDao extends AbstractDao<UsrCrtNameAttr> {
 		return new UsrCrtNameAttr();
 	}
 
-	public List<UsrCrtNameAttr> findUsrCrtNameAttr(UsrCrtNameAttr pattern, Connection connection)
-			throws SQLException, ServiceException {
+	public List<UsrCrtNameAttr> findUsrCrtNameAttr(UsrCrtNameAttr pattern, Connection connection) throws SQLException {
 		return find(pattern, connection);
 	}
 }

@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserContingent;
@@ -54,6 +55,25 @@ public class UserContingentDao extends AbstractDao<UserContingent> {
 
   public UserContingent findBySecSignId(SecSignID secSignId, Connection connection) throws SQLException, ServiceException {
     return findByUserIdId(secSignId.getUserIdId(), connection);
+  }
+
+  /** The users assigned to the latest contingent of the user; none when the user has no contingent. */
+  public List<Long> listAllowedUserIds(Long userIdId, Connection connection) throws SQLException, ServiceException {
+    List<Long> ids = new java.util.ArrayList<>();
+    UserContingent contingent = findByUserIdId(userIdId, connection);
+    if (contingent == null) {
+      return ids;
+    }
+    try (PreparedStatement stmt = connection.prepareStatement(
+        "SELECT DISTINCT userIdId FROM UsrCntngntAssign WHERE userContingentId = ?")) {
+      stmt.setObject(1, contingent.getId());
+      try (ResultSet rs = stmt.executeQuery()) {
+        while (rs.next()) {
+          ids.add(rs.getLong(1));
+        }
+      }
+    }
+    return ids;
   }
 
   /** Whether a contingent is assigned to the user. */

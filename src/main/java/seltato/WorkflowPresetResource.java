@@ -28,11 +28,11 @@ public class WorkflowPresetResource extends AbstractSingleResource {
     private final Map<String, Object> createPreset(final RequestContext pCtx, final Connection pDbCon) throws RestException, ServiceException, SQLException {
 
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", pCtx, pDbCon);
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.createSignaturePortalWorkflowPreset", pCtx, pDbCon);
         // Passing null marks this as a create. serverDefault is forced to false and the org id
         // comes from the resource, not from a request parameter.
         final WorkflowPreset lWorkflowPresetFromBody = this.buildPresetFromRequest(null);
-        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
+        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
 
         try {
 
@@ -44,16 +44,16 @@ public class WorkflowPresetResource extends AbstractSingleResource {
             Log.error(e,"Cannot insert workflow preset");
             // The DatabaseException is logged and rethrown wrapped, so no cache is refreshed after
             // a failed insert.
-            throw this.databaseError("Cannot insert workflow preset",e);
+            throw this.serverErrorWithCauseException("Cannot insert workflow preset",e);
         }
 
         // Call cache updater
-        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getGroupId());
+        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getDaoSettings());
         lCacheUpd.refresh(pDbCon);
 
-        this.refreshAccessRightsCache();
+        this.refreshAllSessions();
 
-        pCtx.getOrgContext(this.getOrgId()).reload(pDbCon,true);
+        pCtx.getOrgTheme(this.getOrgId()).reload(pDbCon,true);
         // The response is built from the object handed to insert, not re-read from the database.
         return this.toPresetMap(lWorkflowPresetFromBody);
     }
@@ -73,33 +73,33 @@ public class WorkflowPresetResource extends AbstractSingleResource {
             lWorkflowPresetFromBody.setOrgId(this.getOrgId());
         }
 
-        final String lPresetName = this.getParam("presetName");
-        final String lInfo = this.getParam("infoText");
-        final String lShowMenuItem = this.getParam("showMenuItem");
-        final String lMenuItemLabel = this.getParam("menuItemLabel");
-        final String lMenuItemIndex = this.getParam("menuItemIndex");
-        final String lShowTabAdvanced = this.getParam("showTabAdvanced");
-        final String lShowTabProfile = this.getParam("showTabProfile");
-        final String lShowTabAuth = this.getParam("showTabAuth");
-        final String lShowTabRestriction = this.getParam("showTabRestriction");
-        final String lShowTabEmail = this.getParam("showTabSignerEmail");
-        final String lShowTabPage = this.getParam("showTabSigPage");
-        final String lShowTabForm = this.getParam("showTabFormRequest");
-        final String lShowTabUpload = this.getParam("showTabUpload");
-        final String lShowTabProcuration = this.getParam("showTabProcuration");
-        final String lDirectSig = this.getParam("directSignature");
-        final String lAllowedActType = this.getParam("allowedActTypeId");
-        final String lAllowTypeSelect = this.getParam("allowTypeSelect");
-        final String lAllowWfName = this.getParam("allowName");
-        final String lShowMaintainOrderSigner = this.getParam("showMntOrderSigner");
-        final String lShowAllPosEditableBySigner = this.getParam("showPosEditSigner");
-        final String lShowWorkflowName = this.getParam("showName");
-        final String lShowWorkflowEmailTemplate = this.getParam("showEmailTemplates");
-        final String lShowWorkflowSeal = this.getParam("showSealSettings");
-        final String lShowWorkflowInform = this.getParam("showInformSettings");
-        final String lShowWorkflowReports = this.getParam("showManager");
-        final String lShowWorkflowNote = this.getParam("showNote");
-        final String lShowWorkflowTermination = this.getParam("showActTermination");
+        final String lPresetName = this.getParameter("presetName");
+        final String lInfo = this.getParameter("infoText");
+        final String lShowMenuItem = this.getParameter("showMenuItem");
+        final String lMenuItemLabel = this.getParameter("menuItemLabel");
+        final String lMenuItemIndex = this.getParameter("menuItemIndex");
+        final String lShowTabAdvanced = this.getParameter("showTabAdvanced");
+        final String lShowTabProfile = this.getParameter("showTabProfile");
+        final String lShowTabAuth = this.getParameter("showTabAuth");
+        final String lShowTabRestriction = this.getParameter("showTabRestriction");
+        final String lShowTabEmail = this.getParameter("showTabSignerEmail");
+        final String lShowTabPage = this.getParameter("showTabSigPage");
+        final String lShowTabForm = this.getParameter("showTabFormRequest");
+        final String lShowTabUpload = this.getParameter("showTabUpload");
+        final String lShowTabProcuration = this.getParameter("showTabProcuration");
+        final String lDirectSig = this.getParameter("directSignature");
+        final String lAllowedActType = this.getParameter("allowedActTypeId");
+        final String lAllowTypeSelect = this.getParameter("allowTypeSelect");
+        final String lAllowWfName = this.getParameter("allowName");
+        final String lShowMaintainOrderSigner = this.getParameter("showMntOrderSigner");
+        final String lShowAllPosEditableBySigner = this.getParameter("showPosEditSigner");
+        final String lShowWorkflowName = this.getParameter("showName");
+        final String lShowWorkflowEmailTemplate = this.getParameter("showEmailTemplates");
+        final String lShowWorkflowSeal = this.getParameter("showSealSettings");
+        final String lShowWorkflowInform = this.getParameter("showInformSettings");
+        final String lShowWorkflowReports = this.getParameter("showManager");
+        final String lShowWorkflowNote = this.getParameter("showNote");
+        final String lShowWorkflowTermination = this.getParameter("showActTermination");
 
         // showMenuItem and menuItemIndex are set for every preset, server defaults included.
         lWorkflowPresetFromBody.setShowMenuItem(Boolean.valueOf(lShowMenuItem));
@@ -185,10 +185,10 @@ public class WorkflowPresetResource extends AbstractSingleResource {
     private final Map<String, Object> toPresetMap(WorkflowPreset pWorkflowPreset) {
         final Map<String, Object> lPresetMap = new HashMap<>();
         lPresetMap.put("id",pWorkflowPreset.getId());
-        lPresetMap.put("header", WorkflowPresetDao.localize(pWorkflowPreset, pWorkflowPreset.getPresetName(),this.getLanguage()));
-        lPresetMap.put("infotext", WorkflowPresetDao.localize(pWorkflowPreset, pWorkflowPreset.getInfoText(), this.getLanguage()));
+        lPresetMap.put("header", WorkflowPresetDao.translate(pWorkflowPreset, pWorkflowPreset.getPresetName(),this.getLanguage()));
+        lPresetMap.put("infotext", WorkflowPresetDao.translate(pWorkflowPreset, pWorkflowPreset.getInfoText(), this.getLanguage()));
         lPresetMap.put("showMenuItem", pWorkflowPreset.getShowMenuItem());
-        lPresetMap.put("menuItemLabel", WorkflowPresetDao.localize(pWorkflowPreset, pWorkflowPreset.getMenuItemLabel(), this.getLanguage()));
+        lPresetMap.put("menuItemLabel", WorkflowPresetDao.translate(pWorkflowPreset, pWorkflowPreset.getMenuItemLabel(), this.getLanguage()));
         lPresetMap.put("menuItemIndex", pWorkflowPreset.getMenuItemIndex());
         lPresetMap.put("serverDefault", pWorkflowPreset.getServerDefault());
         lPresetMap.put("directSignature", pWorkflowPreset.getDirectSignature());
@@ -225,8 +225,8 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final Map<String, Object> listPresets(final RequestContext pCtx, final Connection pDbCon) throws RestException, SQLException {
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", pCtx, pDbCon);
-        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetList", pCtx, pDbCon);
+        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
 
         final WorkflowPreset lWflPreset = new WorkflowPreset();
         lWflPreset.setOrgId(getOrgId());
@@ -249,10 +249,10 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final Map<String, Object> getPresetDetails(Long pWorkflowPresetId, final RequestContext pCtx, final Connection pDbCon) throws RestException, SQLException, ServiceException {
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", pCtx, pDbCon);
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.getSignaturePortalWorkflowPresetDetails", pCtx, pDbCon);
         final Long lOrgId = this.getOrgId();
-        final PresetGroupLinker lLinkHandler = new PresetGroupLinker(pCtx,getGroupId());
-        final GenericUserGroupDao lGenGroupDao = new GenericUserGroupDao(pCtx,getGroupId());
+        final PresetGroupLinker lLinkHandler = new PresetGroupLinker(pCtx,getDaoSettings());
+        final GenericUserGroupDao lGenGroupDao = new GenericUserGroupDao(pCtx,getDaoSettings());
 
         final WorkflowPreset lWorkflowPresetFromDb = this.loadPreset(pWorkflowPresetId,pCtx,pDbCon);
         final Map<String, Object> lPresetMap = this.toPresetMap(lWorkflowPresetFromDb);
@@ -273,11 +273,11 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                 if(!lFromDb.getOrgId().equals(lOrgId)) {
                     // A single linked group from another org fails the whole read, not just that
                     // entry.
-                    throw this.internalError("Cannot get workflow preset details as it is linked to another group of a different org.");
+                    throw serverErrorException("Cannot get workflow preset details as it is linked to another group of a different org.");
                 }
                 else
                 {
-                    final Map<String, Object> lGenUserGroup = this.toGroupMap(lFromDb, lGenGroupDao, pDbCon);
+                    final Map<String, Object> lGenUserGroup = this.toMap(lFromDb, lGenGroupDao, pDbCon);
                     lGenGroupList.put(lFromDb.getId().toString(), lGenUserGroup);
                 }
             }
@@ -289,7 +289,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         // DefaultUserGroup id is used.
         if(BooleanUtils.isTrue(lWorkflowPresetFromDb.getDirectSignature()) && lWorkflowPresetFromDb.getAllowedActTypeId() != null)
         {
-            final SignaturePortalSignatureBase lSigBaseGroup = SignaturePortalSignatureBase.forActionType(ActionTypeRules.fromId(lWorkflowPresetFromDb.getAllowedActTypeId().intValue()));
+            final SignaturePortalSignatureBase lSigBaseGroup = SignaturePortalSignatureBase.findByTemplateName(ActionTypeRules.getTypeKey(lWorkflowPresetFromDb.getAllowedActTypeId().intValue()));
 
             if(lSigBaseGroup != null)
             {
@@ -318,8 +318,8 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      * both end in notFound.
      */
     private final WorkflowPreset loadPreset(Long pWorkflowPresetId, final RequestContext pCtx, final Connection pDbCon) throws RestException, SQLException, ServiceException {
-        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
-        final WorkflowPreset lWorkflowPresetFromDb = lWorkflowPresetDao.findByIdAndOrg(pWorkflowPresetId, this.getOrgId(),pDbCon);
+        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
+        final WorkflowPreset lWorkflowPresetFromDb = lWorkflowPresetDao.findById(pWorkflowPresetId, this.getOrgId(),pDbCon);
 
         if(lWorkflowPresetFromDb != null)
         {
@@ -335,9 +335,9 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final Map<String, Object> updatePreset(Long pWorkflowPresetId, final RequestContext pCtx, final Connection pDbCon) throws ServiceException, SQLException, RestException {
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", pCtx, pDbCon);
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", pCtx, pDbCon);
 
-        if(this.hasParam("genericgroupids"))
+        if(this.hasParameter("genericgroupids"))
         {
             // Update generic user group link
             this.updateGroupLinks(pWorkflowPresetId,pCtx,pDbCon);
@@ -345,22 +345,22 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         else
         {
             // Update workflow preset
-            final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
+            final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
             // This lookup is scoped to the current org. The update below matches on id only and
             // relies on this check.
-            final WorkflowPreset lWorkflowPresetFromDb = lWorkflowPresetDao.findByIdAndOrg(pWorkflowPresetId, this.getOrgId(),pDbCon);
+            final WorkflowPreset lWorkflowPresetFromDb = lWorkflowPresetDao.findById(pWorkflowPresetId, this.getOrgId(),pDbCon);
 
             if(lWorkflowPresetFromDb != null)
             {
                 final WorkflowPreset lWorkflowPresetFromBody;
-                final String lUpdateField = this.getParam("update");
+                final String lUpdateField = this.getParameter("update");
 
                 // A status update touches only showMenuItem: "1" enables it and any other value
                 // disables it.
                 if ("status".equals(lUpdateField)
                 )
                 {
-                    final Boolean lNewEnabledValue = this.getParam("status").equals("1");
+                    final Boolean lNewEnabledValue = this.getParameter("status").equals("1");
                     lWorkflowPresetFromBody = new WorkflowPreset();
                     lWorkflowPresetFromBody.setShowMenuItem(lNewEnabledValue);
                 }
@@ -381,7 +381,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                 }
                 catch (DatabaseException e)
                 {
-                    throw this.databaseError("Cannot update workflow preset",e);
+                    throw this.serverErrorWithCauseException("Cannot update workflow preset",e);
                 }
             }
             else
@@ -391,10 +391,10 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         }
 
         // Call cache updater
-        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getGroupId());
+        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getDaoSettings());
         lCacheUpd.refresh(pDbCon);
 
-        pCtx.getOrgContext(this.getOrgId()).reload(pDbCon,true);
+        pCtx.getOrgTheme(this.getOrgId()).reload(pDbCon,true);
         return this.getPresetDetails(pWorkflowPresetId,pCtx,pDbCon);
     }
     /**
@@ -404,8 +404,8 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final Map<String, Object> updateGroupLinks(Long pWorkflowPresetId, final RequestContext pCtx, final Connection pDbCon) throws RestException, ServiceException, SQLException {
         this.loadPreset(pWorkflowPresetId,pCtx,pDbCon);
-        final List<Long> lGroupIds = this.getLongListParam("genericgroupids");
-        final PresetGroupLinker lLinkHandler = new PresetGroupLinker(pCtx,getGroupId());
+        final List<Long> lGroupIds = this.getLongList("genericgroupids");
+        final PresetGroupLinker lLinkHandler = new PresetGroupLinker(pCtx,getDaoSettings());
 
         final WflPresetGrps lRef = new WflPresetGrps();
         lRef.setPresetId(pWorkflowPresetId);
@@ -431,13 +431,13 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final void updatePresetOrder(List<Long> lWorkflowPresetIds, final RequestContext pCtx, final Connection pDbCon) throws RestException, ServiceException, SQLException {
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", pCtx, pDbCon);
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.updateSignaturePortalWorkflowPreset", pCtx, pDbCon);
         Log.info("Update signature portal workflow preset order.");
         if(CollectionHelpers.isNotEmpty(lWorkflowPresetIds))
         {
             // Update workflow preset
             int lOrderIndex = 0;
-            final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
+            final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
             for(final Long lWorkflowPresetId:lWorkflowPresetIds) {
                 final WorkflowPreset lWorkflowPresetLookup = new WorkflowPreset();
                 final WorkflowPreset lNewOrder = new WorkflowPreset();
@@ -453,12 +453,12 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                         throw this.notFound("WorkflowPreset", lWorkflowPresetId);
 
                     } else if (lUpdated > 1L) {
-                        throw this.internalError("Updated " + lUpdated + " entries in WorkflowPreset with ID '" + lWorkflowPresetId + "'. Must be exactly 1!");
+                        throw serverErrorException("Updated " + lUpdated + " entries in WorkflowPreset with ID '" + lWorkflowPresetId + "'. Must be exactly 1!");
                     }
                 }
                 catch (DatabaseException e)
                 {
-                    throw this.databaseError("Cannot update workflow preset order",e);
+                    throw this.serverErrorWithCauseException("Cannot update workflow preset order",e);
                 }
             }
         }
@@ -472,17 +472,17 @@ public class WorkflowPresetResource extends AbstractSingleResource {
      */
     private final void deletePresets(final Long[] lWorkflowPresetIds, final RequestContext pCtx, final Connection pDbCon) throws RestException, ServiceException, SQLException {
         // Check action rights
-        updateAccessForModule("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset", pCtx, pDbCon);
+        checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflowPreset.deleteSignaturePortalWorkflowPreset", pCtx, pDbCon);
 
         if (lWorkflowPresetIds == null || lWorkflowPresetIds.length < 1) {
             return;
         }
 
         // Remove workflow preset
-        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getGroupId());
+        final WorkflowPresetDao lWorkflowPresetDao = new WorkflowPresetDao(pCtx,getDaoSettings());
         for (final Long lWorkflowPresetId : lWorkflowPresetIds
         ) {
-            final WorkflowPreset lWorkflowPreset = lWorkflowPresetDao.findByIdAndOrg(lWorkflowPresetId, this.getOrgId(), pDbCon);
+            final WorkflowPreset lWorkflowPreset = lWorkflowPresetDao.findById(lWorkflowPresetId, this.getOrgId(), pDbCon);
 
             if (lWorkflowPreset != null && lWorkflowPreset.getOrgId().equals(this.getOrgId())) {
                 if(lWorkflowPreset.getServerDefault())
@@ -490,72 +490,72 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                     throw new RestException("Cannot remove default workflow preset with ID " + lWorkflowPresetId + ".");
                 }
 
-                lWorkflowPresetDao.delete(lWorkflowPresetId, pDbCon);
+                lWorkflowPresetDao.deleteById(lWorkflowPresetId, pDbCon);
             } else {
                 throw this.notFound("WorkflowPreset", lWorkflowPresetId);
             }
         }
 
         // Call cache updater
-        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getGroupId());
+        final WorkflowPresetCacheUpdater lCacheUpd = new WorkflowPresetCacheUpdater(pCtx,this.getDaoSettings());
         lCacheUpd.refresh(pDbCon);
 
-        this.refreshAccessRightsCache();
-        this.refreshGroupCache();
+        this.refreshAllSessions();
+        this.reloadAllSessions();
 
-        pCtx.getOrgContext(this.getOrgId()).reload(pDbCon,true);
+        pCtx.getOrgTheme(this.getOrgId()).reload(pDbCon,true);
     }
 
     @Override
-    protected Set<Integer> getSupportedOperations()
+    protected Set<Integer> getAllowedRequestTypes()
     {
-        return ALL_OPERATIONS;
+        return ROLES_1345;
     }
 
     @Override
-    protected void handleRead(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+    protected void handleGet(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
         // One path param reads a single preset; none lists all presets.
         if(this.getPathParamCount() == 1)
         {
-            this.responseData = this.getPresetDetails(this.getPathParamAsLong(0), pCtx, pDbCon);
+            this.data = this.getPresetDetails(this.getPathParamAsLong(0), pCtx, pDbCon);
         }
         else if(this.getPathParamCount() == 0)
         {
-            this.responseData = this.listPresets(pCtx, pDbCon);
+            this.data = this.listPresets(pCtx, pDbCon);
         }
         else
         {
-            throw this.invalidRequestPath();
+            throw this.wrongParameterCountException();
         }
     }
 
     @Override
-    protected void handleWrite(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
+    protected void handlePostOrPut(final RequestContext pCtx, final Connection pDbCon) throws SQLException, ServiceException, RestException {
         if(this.getPathParamCount() == 1)
         {
-            this.responseData = this.updatePreset(this.getPathParamAsLong(0), pCtx, pDbCon);
+            this.data = this.updatePreset(this.getPathParamAsLong(0), pCtx, pDbCon);
         }
         else if(this.getPathParamCount() == 0)
         {
             // A reorder leaves responseData unset. Any other write without a path param creates a
             // preset.
-            if(this.hasParam("order"))
+            if(this.hasParameter("order"))
             {
-                this.updatePresetOrder(this.getLongListParam("order"),pCtx,pDbCon);
+                this.updatePresetOrder(this.getLongList("order"),pCtx,pDbCon);
             }
             else {
-                this.responseData = this.createPreset(pCtx, pDbCon);
+                this.data = this.createPreset(pCtx, pDbCon);
             }
         }
         else
         {
-            throw this.invalidRequestPath();
+            throw this.wrongParameterCountException();
         }
 
         // Runs after every write path, so on create the access rights cache is refreshed a second
         // time.
-        this.refreshAccessRightsCache();
-        this.refreshGroupCache();
+        this.refreshAllSessions();
+        this.reloadAllSessions();
     }
 
     @Override
@@ -563,37 +563,37 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         if(this.getPathParamCount() == 1)
         {
             // The single path param is read as an array of ids.
-            this.deletePresets(this.getPathParamAsLongArray(0),pCtx,pDbCon);
+            this.deletePresets(this.getPathParamLongs(0),pCtx,pDbCon);
         }
         else
         {
-            throw this.invalidRequestPath();
+            throw this.wrongParameterCountException();
         }
     }
 
     @Override
-    public StringBuilder renderHtml()
+    public StringBuilder getIndexPage()
     {
         // The create and update dialog template is always included; details or the list are
         // appended after it.
-        StringBuilder lHTML = new StringBuilder(this.loadTemplate("pattern/pattern_workflow_preset_create_update_dialog.html"));
+        StringBuilder lHTML = new StringBuilder(this.loadPattern("pattern/pattern_workflow_preset_create_update_dialog.html"));
 
         if(this.getPathParamCount() == 1)
         {
-            lHTML.append(this.loadTemplate("pattern/pattern_workflow_preset_details.html"));
-            StringUtils.replacePlaceholders(lHTML,this.toPlaceholders(this.responseData),false);
+            lHTML.append(this.loadPattern("pattern/pattern_workflow_preset_details.html"));
+            StringUtils.replacePlaceholders(lHTML,this.toTemplateParams(this.data),false);
             // responseData comes from getPresetDetails here, so "genericgroups" is null when the
             // preset has no links.
-            final StringBuilder lGroupList = this.renderGroupList((Map<String, Object>)this.responseData.get("genericgroups"));
+            final StringBuilder lGroupList = this.buildGenericGroupsList((Map<String, Object>)this.data.get("genericgroups"));
             final Map<String,Object> lGroupListHeaderPhrase = new HashMap<>();
-            lGroupListHeaderPhrase.put("%genUserGroupListHeader%",this.getPhrase("50011875"));
-            lGroupListHeaderPhrase.put("%assignGenUserGroupHeader%",this.getPhrase("50010799"));
+            lGroupListHeaderPhrase.put("%genUserGroupListHeader%",this.translate("50011875"));
+            lGroupListHeaderPhrase.put("%assignGenUserGroupHeader%",this.translate("50010799"));
             StringUtils.replacePlaceholders(lGroupList,lGroupListHeaderPhrase,false);
             StringUtils.replacePlaceholders(lHTML, Collections.singletonMap("%genericgroupsitem%",lGroupList.toString()), false);
         }
         else
         {
-            lHTML.append(this.renderItemList(this.responseData, "workflow_preset", true));
+            lHTML.append(this.buildOverviewList(this.data, "workflow_preset", true));
         }
 
         return lHTML;
