@@ -20,7 +20,9 @@ import java.util.regex.Pattern;
  * Stand-in for the Microsoft Graph API and its token endpoint (not the real service): an in-memory
  * tenant on 127.0.0.1 with the users and groups that addUser/addGroup put in. It answers the calls
  * of AzureGroupChecker: client-credentials token, user by name, users and groups by prefix or
- * display name, group search, member groups of a user and members of a group. Point azure.graph.url
+ * display name, group search, member groups of a user and members of a group, and the lists of all
+ * users and groups that GraphApiPermissionTests reads; calls that need a permission grant() left out
+ * answer 403. Point azure.graph.url
  * and azure.login.url at http://127.0.0.1:&lt;port&gt;. Run alone with {@code java seltato.GraphApiServer <port>}.
  */
 public class GraphApiServer {
@@ -29,6 +31,8 @@ public class GraphApiServer {
 	private final Map<String, Map<String, String>> users = new ConcurrentHashMap<>();
 	private final Map<String, String> groupNames = new ConcurrentHashMap<>();
 	private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
+	/** The application permissions the tenant grants the app; null grants all. */
+	private volatile Set<String> granted;
 
 	public GraphApiServer(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -46,6 +50,11 @@ public class GraphApiServer {
 		user.put("userPrincipalName", userPrincipalName);
 		user.putIfAbsent("id", "user-" + users.size());
 		users.put(userPrincipalName, user);
+	}
+
+	/** Grants the app only these application permissions, e.g. User.Read.All; the calls that need another answer 403. */
+	public void grant(String... permissions) {
+		granted = Set.of(permissions);
 	}
 
 	public String addGroup(String displayName, String... userPrincipalNames) {
@@ -99,6 +108,8 @@ public class GraphApiServer {
 				answer = "{\"access_token\":\"app-token\",\"token_type\":\"Bearer\"}";
 		} else if (!"Bearer app-token".equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
 			status = 401;
+		} else if (granted != null && !granted.contains(path.startsWith("/v1.0/groups") ? "Group.Read.All" : "User.Read.All")) {
+			status = 403;
 		} else if ((m = Pattern.compile("/v1.0/users/([^/]+)/checkMemberGroups").matcher(path)).matches()) {
 			List<String> asked = new ArrayList<>();
 			for (String id : groupsOf(m.group(1)))
@@ -109,10 +120,11 @@ public class GraphApiServer {
 			answer = values(groupsOf(m.group(1)));
 		} else if ((m = Pattern.compile("/v1.0/users/([^/]+)").matcher(path)).matches()) {
 			answer = users.containsKey(m.group(1)) ? json(users.get(m.group(1))) : null;
-		} else if (path.equals("/v1.0/users") && (m = Pattern.compile("startswith\\(mail,'(.*)'\\)").matcher(query)).find()) {
-			String prefix = quoted(m);
+		} else if (path.equals("/v1.0/users")) {
+			m = Pattern.compile("startswith\\(mail,'(.*)'\\)").matcher(query);
+			String prefix = m.find() ? quoted(m) : "";
 			List<String> found = new ArrayList<>();
-			users.values().stream().filter(u -> u.getOrDefault("mail", "").startsWith(prefix)).forEach(u -> found.add(json(Map.of("mail", u.get("mail")))));
+			users.values().stream().filter(u -> prefix.isEmpty() || u.getOrDefault("mail", "").startsWith(prefix)).forEach(u -> found.add(json(u)));
 			answer = values(found);
 		} else if ((m = Pattern.compile("/v1.0/groups/([^/]+)/(transitiveMembers|members)").matcher(path)).matches() && members.containsKey(m.group(1))) {
 			List<String> found = new ArrayList<>();
@@ -131,6 +143,8 @@ public class GraphApiServer {
 			} else if (search.find()) {
 				String word = search.group(1).toLowerCase();
 				answer = values(groupsWhere(n -> n.toLowerCase().contains(word)));
+			} else {
+				answer = values(groupsWhere(n -> true));
 			}
 		}
 		byte[] out = (answer == null ? "{\"error\":{\"code\":\"Request_ResourceNotFound\"}}" : answer).getBytes(StandardCharsets.UTF_8);

@@ -38,6 +38,8 @@ public class AuthenticationService {
 				}
 			} else if (checkAccount) {
 				SecSignID secSignId = new SecSignIdDao(requestContext, null).findByName(userName, orgId, true, connection);
+				if (secSignId == null)
+					Log.info("No SecSign ID '" + userName + "' in org " + orgId + " to check the password of.");
 				correct = secSignId != null && SecSignIdDao.isPasswordCorrect(secSignId, password);
 			}
 		} catch (ServiceException e) {

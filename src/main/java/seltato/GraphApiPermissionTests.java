@@ -46,6 +46,20 @@ public class GraphApiPermissionTests
     }
   }
 
+  private String graphUrl(String path) {
+    return config.getConfig().get("azure.graph.url", GRAPH_BASE_URL) + "/v1.0" + path;
+  }
+
+  /** Reading users and their profiles needs the permission User.Read.All. */
+  public void testGetUsers() {
+    sendRequest(graphUrl("/users?$select=id,mail"), "GET", null, null, null, true);
+  }
+
+  /** Reading groups and their members needs the permission Group.Read.All. */
+  public void testGetGroups() {
+    sendRequest(graphUrl("/groups?$select=id,displayName"), "GET", null, null, null, true);
+  }
+
   @Override
   protected HttpResponse sendRequest(String url, String method, Map<String, String> headers, byte[] body,
              String contentType, boolean provideTls) {

@@ -12,6 +12,11 @@ public class PortalHandler extends SecSignWebHandler {
 		super(request, connection);
 	}
 
+	/** The handler that reads a request of the portal connection and loads its session. */
+	protected PortalHandler(WebServerConnection connection) {
+		super(connection);
+	}
+
 	@Override
 	protected TemplatePage createLoginResponse(Connection conn) {
 		return new PortalLoginPage(this, conn);

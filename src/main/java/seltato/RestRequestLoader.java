@@ -189,6 +189,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
         // workflow (pages and step access)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureEditor", "seltato.SignatureEditorPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPSearch", "seltato.ParticipantSearchPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.DirectSign", "seltato.DirectSignPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignaturePublic", "seltato.SignaturePublicPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureStatus", "seltato.SignatureStatusPage" );

@@ -1,10 +1,10 @@
 package seltato;
 
 /**
- * The request that a portal connection reads; HandlerFactory then hands it to the portal
- * handler.
+ * The request that a portal connection reads, with the portal session of its cookie; HandlerFactory
+ * then hands it to the portal handler.
  */
-public class SecSignPortalRequestContext extends HttpRequestContext {
+public class SecSignPortalRequestContext extends PortalHandler {
 	public SecSignPortalRequestContext(SecSignPortalConnection connection) {
 		super(connection);
 	}

@@ -23,8 +23,11 @@ public class ServerStart {
 		RequestContext.setInstance(ctx);
 		ctx.setService(new SecPkiService());
 		try (Connection con = ctx.getConnection()) {
+			if (new OrgDao(ctx, null).findAll(con).isEmpty())
+				createFirstOrg(ctx, config, con);
 			OrgConfigService.refreshHostnameCache(ctx, con);
 			DefaultEMailGroup.checkEmailPatterns(ctx, con);
+			DefaultWorkflowPreset.checkAllOrgPresets(ctx, con);
 			con.commit();
 		}
 
@@ -87,6 +90,29 @@ public class ServerStart {
 					new MailStore(gateway), config.get("smtp.gateway.domain", "localhost"), ctx, null));
 		}
 		return server;
+	}
+
+	/**
+	 * On an empty database, the first organisation (firstorg.shortname, default "default") and its
+	 * administrator (firstorg.admin, default "admin") in the group SysAdmin, which is granted every
+	 * data process; the administrator's generated password is logged once.
+	 */
+	private static void createFirstOrg(RequestContext ctx, ConfigProperties config, Connection con) throws Exception {
+		welroren.bo.Org org = new welroren.bo.Org();
+		org.setShortName(config.get("firstorg.shortname", "default"));
+		org.setName(org.getShortName());
+		new OrgDao(ctx, null).createOrg(org, null, con);
+		String adminName = config.get("firstorg.admin", "admin");
+		SecPkiService pki = ctx.getService();
+		pki.createSecSignId(adminName, org.getId(), new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);
+		welroren.mobile.bo.SecSignID admin = pki.findSecSignId(adminName, org.getId(), true, con);
+		new UserGroupMemberManager(ctx, null).addMember(admin.getUserIdId(), con);
+		ConfigScriptLine grant = new ConfigScriptLine();
+		grant.setCommand("grant welroren SysAdmin");
+		new ConfigScriptImporter(null).importScripts(java.util.List.of(grant), org.getId(), con);
+		String password = pki.generatePassword(null, 2, org.getId(), con);
+		new SecSignIdDao(ctx, null).updatePassword(admin, password, con);
+		Log.info("Created the first organisation '" + org.getShortName() + "'; its administrator '" + adminName + "' logs in with the password " + password);
 	}
 
 	private static void start(Thread service) {

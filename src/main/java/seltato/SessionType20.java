@@ -4,7 +4,8 @@ import java.net.InetAddress;
 
 /**
  * Session of type 20: a browser's login for an OIDC client of this server in the authorization
- * code flow (OidcAuthorizationCodeHandler); it holds the client, state and tokens as an OIDC session.
+ * code flow (OidcAuthorizationCodeHandler); it holds the client, state and tokens as an OIDC session,
+ * of the fixed OIDC session type (2), which may start without a user.
  */
 public class SessionType20 extends OidcSessionData
 {
@@ -12,11 +13,5 @@ public class SessionType20 extends OidcSessionData
 			final Long orgId)
 	{
 		super(sessionId, loginName, clientAddress, userAgent, orgId);
-	}
-
-	@Override
-	public int getSessionType()
-	{
-		return 20;
 	}
 }

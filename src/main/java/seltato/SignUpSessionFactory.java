@@ -42,7 +42,7 @@ public class SignUpSessionFactory {
     }
     
     
-    public static AbstractServerSession createFromOtp(UserIdOtp otp, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException, SQLException {
+    public static AbstractServerSession createFromOtp(UserIdOtp otp, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException, SQLException, ServiceException {
         Long usecaseId = otp.getUsecase();
         Long idId = otp.getUserIdId();
 

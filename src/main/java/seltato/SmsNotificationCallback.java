@@ -26,6 +26,7 @@ public class SmsNotificationCallback extends SecSignWebHandler
         logRequestStart();
         
         logNotification();
+        writeResponse( 200, null, new byte[0] );
 
         logRequestEnd();
     }

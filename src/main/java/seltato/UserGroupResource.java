@@ -58,10 +58,6 @@ public class UserGroupResource extends RestRequestHandler2
         {
             throw new RestException("Cannot update users of usergroup 'Anonymous' since this group represents users that are anonymous.", 403);
         }
-        // Every UpdateUserRolesRequest carries this one-element array holding just this group's
-        // name.
-        String[] groupNames = new String[1];
-        groupNames[0] = userGroup.getName();
         long userId;
         SecSignIdDao secSignIdDao = new SecSignIdDao(sessionContext, getDataAccess());
         UserGroupMemberManager userGroupMemberManager = new UserGroupMemberManager(sessionContext, getDataAccess());
@@ -82,7 +78,10 @@ public class UserGroupResource extends RestRequestHandler2
             userIds.add(userId);
             UpdateUserRolesRequest updateRequest = new UpdateUserRolesRequest();
             updateRequest.setUserId(userId);
-            updateRequest.setUserGroupNames(groupNames);
+            // The request sets all groups of the user in the org: those the user has, and this one.
+            Set<String> groupNames = new HashSet<>(Arrays.asList(new UserGroupDao(sessionContext, getDataAccess()).getUserGroupNames(userId, getOrgId(), false, con)));
+            groupNames.add(userGroup.getName());
+            updateRequest.setUserGroupNames(groupNames.toArray(new String[0]));
             UpdateUserRolesResponse userRoleResponse;
             try
             {
@@ -329,7 +328,7 @@ public class UserGroupResource extends RestRequestHandler2
      * with 403 before anything is loaded.
      */
     private final void updateDataProcessAccess(Long usergroupId, List<Long> requestedIds, RequestContext sessionContext, Connection con)
-            throws RestException, SQLException
+            throws RestException, SQLException, ServiceException
     {
         if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateUserGroupDataProcesses", sessionContext, con))
         {
@@ -404,7 +403,7 @@ public class UserGroupResource extends RestRequestHandler2
             PermissionCache cache = sessionContext.getPermissionCache(getOrgId());
             cache.refresh(con, true);
         }
-        catch (ServiceException e)
+        catch (SQLException e)
         {
             Log.error(e, "Cannot clear permission cache entries for user group members: " + e.getMessage());
             // If member IDs or the cache refresh fail, refreshUsers is called with null instead of
@@ -422,7 +421,7 @@ public class UserGroupResource extends RestRequestHandler2
      * fails with 500.
      */
     private final void updateIpRanges(Long userGroupId, RequestContext sessionContext, Connection con)
-            throws RestException, SQLException
+            throws RestException, SQLException, ServiceException
     {
         if (!AuthorizationChecker.hasPermission("welroren.secsignid.rest.v1.UserGroup.updateIpRanges", sessionContext, con))
         {
@@ -603,7 +602,7 @@ public class UserGroupResource extends RestRequestHandler2
                 searchCriteria.addWhereFunctionPattern("name", 23);
                 searchCriteria.addPatternCondition("name", 5, '%' + namePart + '%');
             }
-            catch (DatabaseException e)
+            catch (DatabaseException | InvalidStateException e)
             {
                 throw serverErrorWithCauseException("Cannot create pattern to search for usergroups", e);
             }

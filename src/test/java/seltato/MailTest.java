@@ -187,6 +187,29 @@ class MailTest {
 	}
 
 	@Test
+	void smsOtpGoesToTheProviderWithTheOrgsAccessToken() throws Exception {
+		WebSmsServer websms = new WebSmsServer(0, "token-8");
+		try (Connection con = db.connect()) {
+			RequestContext.setInstance(context);
+			context.getConfig().set("sms.websms.url", websms.getUrl());
+			SmsProvConfig config = new SmsProvConfig();
+			config.setOrgId(8L);
+			config.setAttribute("webSmsAccessToken", "token-8");
+			new SmsProvConfigDao(context, null).saveConfig(config, con);
+			SecPkiService service = new SecPkiService();
+			String otp = service.sendSmsOtp("4915112345678", "Your code: %OTP%", "%OTP%", null, null, null, null, 8L, con);
+			JsonObject sms = websms.getReceived().get(0);
+			assertEquals("4915112345678", sms.getJsonArray("recipientAddressList").getString(0));
+			assertEquals("Your code: " + otp, sms.getString("messageContent"));
+			assertFalse(service.verifySmsOtp("4915112345678", "x" + otp, 8L, con));
+			assertTrue(service.verifySmsOtp("4915112345678", otp, 8L, con));
+			assertThrows(SeltaToException.class, () -> service.sendSmsOtp("4915112345678", "%OTP%", "%OTP%", null, null, null, null, 9L, con));
+		} finally {
+			websms.stop();
+		}
+	}
+
+	@Test
 	void smsHistoryTakesOnlyTheUserDataTheConfigurationLogs() throws Exception {
 		try (Connection con = db.connect()) {
 			long userId;

@@ -1,0 +1,201 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Base64;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.secpki.api.SecPKIApiIntern;
+
+/**
+ * The PKI's REST resources and the SecPKI API endpoint of the running server: CSR approval, the
+ * certificate configuration, the certificate name attributes and the signing of trusted lists.
+ */
+class PkiResourcesTest {
+
+	static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
+
+	/** A certificate profile of the org "test" that asks for 2048-bit keys and that the administrator's group administers. */
+	private static long addProfile(TestServer server, Connection con) throws Exception {
+		long profileId = insert(con, "INSERT INTO CertProfile (orgId, profileName, rsaKeyLength, active) VALUES (?, 'users', 2048, true)", server.orgId);
+		Long adminGroup = new UserGroupDao(RequestContext.getInstance(), null).getIdByName("SysAdmin", server.orgId, con);
+		long registAuthId = insert(con, "INSERT INTO RegistAuth (orgId, adminUserGroupId, active) VALUES (?, ?, true)", server.orgId, adminGroup);
+		insert(con, "INSERT INTO RegAuthCrtProf (registrationAuthorityId, certProfileId) VALUES (?, ?)", registAuthId, profileId);
+		return profileId;
+	}
+
+	private static long insert(Connection con, String sql, Object... values) throws Exception {
+		try (PreparedStatement stmt = con.prepareStatement(sql, PreparedStatement.RETURN_GENERATED_KEYS)) {
+			for (int i = 0; i < values.length; i++)
+				stmt.setObject(i + 1, values[i]);
+			stmt.executeUpdate();
+			try (ResultSet keys = stmt.getGeneratedKeys()) {
+				keys.next();
+				return keys.getLong(1);
+			}
+		}
+	}
+
+	/** A PKCS#10 request for CN=name with a new RSA key of the length, signed by that key unless tampered. */
+	private static byte[] csr(String name, int bits, boolean tampered) throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(bits);
+		KeyPair keys = generator.generateKeyPair();
+		RSAPublicKey publicKey = (RSAPublicKey) keys.getPublic();
+		DistinguishedName subject = new DistinguishedName();
+		subject.setCommonName(name);
+		CsrParser csr = new CsrParser(subject, new Sha256Digest(), publicKey.getModulus().toByteArray(),
+				publicKey.getPublicExponent().toByteArray());
+		Signature signer = Signature.getInstance("SHA256withRSA");
+		signer.initSign(keys.getPrivate());
+		signer.update(csr.getTbsBytes());
+		byte[] signature = signer.sign();
+		if (tampered)
+			signature[0] ^= 1;
+		csr.setSignature(signature);
+		return csr.getEncoded();
+	}
+
+	@Test
+	void csrApprovalListsChecksAndRejects() throws Exception {
+		TestServer server = TestServer.get();
+		long csrId;
+		try (Connection con = server.db.connect()) {
+			long profileId = addProfile(server, con);
+			csrId = insert(con, "INSERT INTO CertSignReq (certProfileId, creationDate, requestDate, csrBytes, submitterId, softKey)"
+					+ " VALUES (?, now(), now(), ?, ?, false)", profileId, csr("Weak Key", 1024, false), server.adminId);
+		}
+		assertTrue(server.call("GET", "/rest/v1/CertSignReq", null, null, true, JSON).body().contains("\"" + csrId + "\""));
+
+		TestServer.Response details = server.call("GET", "/rest/v1/CertSignReq/" + csrId, null, null, true, JSON);
+		assertEquals(200, details.status(), details.body());
+		assertTrue(details.body().contains("1024 bits"), details.body());
+
+		// the org has no root sign unit that holds a key, so nothing is issued and the request stays
+		assertEquals(500, server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Authorize", null, "", true, JSON).status());
+		assertEquals(400, server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Reject", null, "", true, JSON).status());
+		TestServer.Response rejected = server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Reject",
+				"application/x-www-form-urlencoded", "csr_reject_reason=weak", true, JSON);
+		assertEquals(200, rejected.status(), rejected.body());
+		assertEquals(404, server.call("GET", "/rest/v1/CertSignReq/" + csrId, null, null, true, JSON).status());
+	}
+
+	@Test
+	void csrCheckGivesEveryReasonAndIssuesOnlyWhenAsked() throws Exception {
+		TestServer server = TestServer.get();
+		SecPkiService service = RequestContext.getInstance().getAuthService();
+		try (Connection con = server.db.connect()) {
+			long profileId = addProfile(server, con);
+			CsrRejectedException rejected = assertThrows(CsrRejectedException.class, () -> service.generateCertificate(profileId, null,
+					csr("Bad", 1024, true), false, null, null, null, null, null, null, null, null, null, null, null, null, null, null,
+					null, null, null, null, null, null, null, null, false, server.orgId, con));
+			assertEquals(2, rejected.getRejectReasons().size());
+			assertEquals(null, service.generateCertificate(profileId, null, csr("Good", 2048, false), false, null, null, null, null,
+					null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, false,
+					server.orgId, con));
+		}
+	}
+
+	@Test
+	void certificateConfigurationKeepsOneDefaultCondition() throws Exception {
+		TestServer server = TestServer.get();
+		long profileId;
+		try (Connection con = server.db.connect()) {
+			profileId = addProfile(server, con);
+		}
+		String form = "application/x-www-form-urlencoded";
+		TestServer.Response saved = server.call("POST", "/rest/v1/CertificateConfig", form,
+				"orgshortnamelta=LTA&certProfileId0=" + profileId + "&emailDomain0=example.org&certProfileId1=" + profileId + "&emailDomain1=", true, JSON);
+		assertEquals(200, saved.status(), saved.body());
+		TestServer.Response read = server.call("GET", "/rest/v1/CertificateConfig", null, null, true, JSON);
+		assertTrue(read.body().contains("LTA") && read.body().contains("example.org"), read.body());
+		assertEquals(400, server.call("POST", "/rest/v1/CertificateConfig", form,
+				"certProfileId0=" + profileId + "&certProfileId1=" + profileId, true, JSON).status());
+	}
+
+	@Test
+	void certificateNameAttributesAreListedByOid() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			insert(con, "INSERT INTO UsrCrtNameAttr (name, oid) VALUES ('commonName', '2.5.4.3')");
+		}
+		TestServer.Response list = server.call("GET", "/rest/certocsp/v1/UserCertificateNameAttribute", null, null, true, JSON);
+		assertEquals(200, list.status(), list.body());
+		assertTrue(list.body().contains("\"2.5.4.3\""), list.body());
+		assertEquals(400, server.call("GET", "/rest/certocsp/v1/UserCertificateNameAttribute/1", null, null, true, JSON).status());
+	}
+
+	/** A multipart POST as the administrator; returns the answer. */
+	static String upload(TestServer server, String path, Object... parts) throws Exception {
+		String boundary = "pki-test-boundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < parts.length; i += 2) {
+			boolean file = parts[i + 1] instanceof byte[];
+			body.writeBytes(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + parts[i] + "\""
+					+ (file ? "; filename=\"" + parts[i] + ".bin\"\r\nContent-Type: application/octet-stream" : "") + "\r\n\r\n")
+					.getBytes(StandardCharsets.UTF_8));
+			body.writeBytes(file ? (byte[]) parts[i + 1] : ((String) parts[i + 1]).getBytes(StandardCharsets.UTF_8));
+			body.writeBytes("\r\n".getBytes(StandardCharsets.UTF_8));
+		}
+		body.writeBytes(("--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + path).openConnection();
+		for (int i = 0; i + 1 < JSON.length; i += 2)
+			http.setRequestProperty(JSON[i], JSON[i + 1]);
+		http.setRequestProperty("Authorization", "Basic " + Base64.getEncoder()
+				.encodeToString((TestServer.ADMIN + ":" + TestServer.ADMIN_PIN).getBytes(StandardCharsets.UTF_8)));
+		http.setRequestMethod("POST");
+		http.setDoOutput(true);
+		http.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		try (OutputStream out = http.getOutputStream()) {
+			body.writeTo(out);
+		}
+		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	@Test
+	void trustedListIsSigned() throws Exception {
+		TestServer server = TestServer.get();
+		PkiTestKeys key = new PkiTestKeys("CN=List Signer", "KU=digitalSignature");
+		byte[] list = "<TrustServiceStatusList xmlns=\"http://uri.etsi.org/02231/v2#\"><SchemeInformation/></TrustServiceStatusList>"
+				.getBytes(StandardCharsets.UTF_8);
+		String wrongPin = upload(server, "/rest/v1/TrustedListSign", "sig_file", list, "softkeypkcs12", key.pkcs12, "pwd", "wrong");
+		assertTrue(wrongPin.contains("error") && !wrongPin.contains("sigprocessid"), wrongPin);
+		String answer = upload(server, "/rest/v1/TrustedListSign", "sig_file", list, "softkeypkcs12", key.pkcs12, "pwd", PkiTestKeys.PASSWORD);
+		assertTrue(answer.contains("\"signed\"") && answer.contains("sig_file.bin-signed.xml"), answer);
+	}
+
+	@Test
+	void secPkiApiAnswersTheClientOfAnotherServer() throws Exception {
+		TestServer server = TestServer.get();
+		SecPKIApiIntern client = new SecPKIApiIntern(new URL("http://127.0.0.1:" + server.port + "/SecPKIApi"), 30000);
+		ValidateRequest known = new ValidateRequest();
+		known.setUserId(TestServer.ADMIN);
+		known.setOrgShortName("test");
+		assertTrue(client.validateSecSignID(known).isValid());
+		ValidateRequest unknown = new ValidateRequest();
+		unknown.setUserId("nobody");
+		unknown.setOrgShortName("test");
+		assertFalse(client.validateSecSignID(unknown).isValid());
+		// a request this server does not execute is answered with its error response
+		assertTrue(client.sendRequest(new GetPkiLogLevelRequest(), false).isError());
+	}
+}
