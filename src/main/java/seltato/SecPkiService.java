@@ -1372,7 +1372,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 
 	/** Whether the OTP is the one last mailed to the user and not expired; a correct OTP is used up. */
 	public boolean verifyMailOtp(SecSignID secSignId, String otp, String clientIp, String userAgent, Long userIdId, Long orgId,
-			Connection con) {
+			Connection con) throws SeltaToException {
 		return verifyAddressOtp("user:" + secSignId.getUserIdId(), otp);
 	}
 

@@ -114,7 +114,7 @@ public class SignUpResource extends RestRequestHandler2{
 		}
 	}
 
-	private final Map<String, Object> loadInviteMap(RequestContext rc, Connection con) throws ServiceException {
+	private final Map<String, Object> loadInviteMap(RequestContext rc, Connection con) throws ServiceException, SQLException {
 		final SignUpInviteService inviteService = new SignUpInviteService(rc, this.getDataAccess());
 
 		List<SignUpInvite> invites = inviteService.loadInvites(getEffectiveOrgId(), con);
@@ -390,7 +390,7 @@ public class SignUpResource extends RestRequestHandler2{
 			if (!sent) {
 				throw new RestException("Can't reset password because the email can't be sent", 500);
 			}
-		} catch (SeltaToException ex) {
+		} catch (ServiceException ex) {
 			String msg = "Failed to send the invite signup mail for the email '" + emailAddress + "'";
 			Log.info(msg);
 			Log.error(ex);

@@ -43,16 +43,16 @@ class LoginFlowTest {
 	@Test
 	void refusesWrongPasswordsUnknownAndLockedUsers() throws Exception {
 		TestServer server = TestServer.get();
-		SecSignID bob = addUser(server, "bob", "right");
-		String cookie = server.loginStep("Username", "username=bob", null)[0];
+		SecSignID brian = addUser(server, "brian", "right");
+		String cookie = server.loginStep("Username", "username=brian", null)[0];
 		assertTrue(assertThrows(IllegalStateException.class, () -> server.loginStep("Password", "password=wrong", cookie))
 				.getMessage().contains("usrpwdinvalid"));
 		assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
 
 		assertThrows(IllegalStateException.class, () -> server.login("nobody", "right"));
 		try (Connection con = server.db.connect()) {
-			RequestContext.getInstance().getAuthService().lockSecSignId(bob, null, null, null, "test", false, con);
+			RequestContext.getInstance().getAuthService().lockSecSignId(brian, null, null, null, "test", false, con);
 		}
-		assertThrows(IllegalStateException.class, () -> server.login("bob", "right"));
+		assertThrows(IllegalStateException.class, () -> server.login("brian", "right"));
 	}
 }
