@@ -20,7 +20,7 @@ public class AttrFrmtTypeDao extends AbstractDao<SamlAttrFrmtType> {
 		return new SamlAttrFrmtType();
 	}
 
-	public List<SamlAttrFrmtType> listAll(Connection connection) throws SQLException, ServiceException {
+	public List<SamlAttrFrmtType> listAll(Connection connection) throws SQLException {
 		return findAll(connection);
 	}
 
