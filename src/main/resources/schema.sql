@@ -392,7 +392,8 @@ CREATE TABLE RegistAuth (
   registrationAuthorityId BIGINT,
   adminEMailAddr TEXT,
   debtorNumber TEXT,
-  orgId BIGINT
+  orgId BIGINT,
+  name TEXT
 );
 
 CREATE TABLE SmartCrdCertProf (
@@ -997,7 +998,7 @@ CREATE TABLE SharedAccess (
   validFrom INTEGER,
   validUntil INTEGER,
   description TEXT,
-  secret TEXT,
+  secret BYTEA,
   internalNote TEXT
 );
 
@@ -1080,7 +1081,8 @@ CREATE TABLE XaipMetaDataCat (
 CREATE TABLE ActiveSoftSign (
   ActiveSoftSignId BIGSERIAL PRIMARY KEY,
   signUnitId BIGINT,
-  softSignUnitId BIGINT
+  softSignUnitId BIGINT,
+  orgId BIGINT
 );
 
 CREATE TABLE AutoGenCertCond (
@@ -1219,7 +1221,8 @@ CREATE TABLE SoftSignUnit (
   userIdId BIGINT,
   digitalSeal BOOLEAN,
   downloadTicket TEXT,
-  sealOnly BOOLEAN
+  sealOnly BOOLEAN,
+  privateKey BYTEA
 );
 
 CREATE TABLE TimestampQuota (
@@ -1239,13 +1242,6 @@ CREATE TABLE SamlSpAuthMethod (
   SamlSpAuthMethodId BIGSERIAL PRIMARY KEY,
   serviceProvId BIGINT,
   authMethodId BIGINT
-);
-
-CREATE TABLE ActiveUser (
-  ActiveUserId BIGSERIAL PRIMARY KEY,
-  userIdId BIGINT,
-  orgId BIGINT,
-  statusChangeDate TIMESTAMP
 );
 
 CREATE TABLE AllSecSignIDUse (
@@ -1503,6 +1499,10 @@ CREATE TABLE UserStatus (
   userIdId BIGINT,
   userStatusTypeId BIGINT
 );
+
+-- the active users (status type 1) with the date they became active
+CREATE VIEW ActiveUser AS SELECT s.UserStatusId AS ActiveUserId, s.userIdId, u.orgId, s.statusChangeDate
+  FROM UserStatus s JOIN UserId u ON u.UserIdId = s.userIdId WHERE s.userStatusTypeId = 1;
 
 CREATE TABLE UsrCntngntAssign (
   UsrCntngntAssignId BIGSERIAL PRIMARY KEY,

@@ -723,6 +723,19 @@ public abstract class AbstractDao<T extends Entity>
 		}
 	}
 
+	/** A private key attribute is stored as its PKCS#8 encoding. */
+	private static byte[] encodeKey(RsaPrivateKey key) throws SQLException
+	{
+		try
+		{
+			return PrivateKeyInfoCodec.encodePrivateKeyInfo(key).getEncoded();
+		}
+		catch (java.text.ParseException e)
+		{
+			throw new SQLException("Cannot encode the private key: " + e.getMessage(), e);
+		}
+	}
+
 	private static void bind(PreparedStatement stmt, List<Object> params) throws SQLException
 	{
 		for (int i = 0; i < params.size(); i++)
@@ -734,6 +747,8 @@ public abstract class AbstractDao<T extends Entity>
 				v = v.toString();
 			else if (v instanceof ByteKey)
 				v = ((ByteKey) v).getBytes();
+			else if (v instanceof RsaPrivateKey)
+				v = encodeKey((RsaPrivateKey) v);
 			if (v instanceof byte[])
 				stmt.setBytes(i + 1, (byte[]) v);
 			else if (v == null)

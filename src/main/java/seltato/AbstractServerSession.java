@@ -1918,10 +1918,10 @@ public abstract class AbstractServerSession implements SessionHolder
       DataPermissionChecker checker = new DataPermissionChecker(context, null);
       Collection<UserGroup> userGroups = groupMap.values();
 
-      // The process is loaded in every case. A result from directory services is kept, and the
-      // permission checker runs only when none was set.
+      // The process is loaded in every case. A grant from directory services is kept; otherwise the
+      // permission checker decides by the user's own groups.
       p = (DataProcess) dpLoader.load(dataProcessName, dpBoCacheMap, con);
-      if(result == null)
+      if(result == null || !result.isAllowed())
         result = checker.checkPermission(userGroups, p, clientAddress, idBoCacheMap, con);
 
       if (!result.isAllowed())

@@ -1,27 +1,16 @@
 package seltato;
 
+import welroren.secpki.api.SecPKIResponse;
+
 /**
  * The SecPKI server's answer to an account creation: status code (0 = created) and message.
  */
-public class AccountCreateResponse
+public class AccountCreateResponse extends SecPKIResponse
 {
-	private final int statusCode;
-
-	private final String statusMsg;
+	private static final long serialVersionUID = 100240L;
 
 	public AccountCreateResponse(int statusCode, String statusMsg)
 	{
-		this.statusCode = statusCode;
-		this.statusMsg = statusMsg;
-	}
-
-	public int getStatusCode()
-	{
-		return statusCode;
-	}
-
-	public String getStatusMsg()
-	{
-		return statusMsg;
+		super(statusCode, statusMsg);
 	}
 }

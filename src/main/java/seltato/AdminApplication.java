@@ -1,11 +1,13 @@
 package seltato;
 
 import java.awt.BorderLayout;
+import java.awt.GraphicsEnvironment;
 import java.net.URL;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
@@ -25,11 +27,54 @@ public class AdminApplication
 {
 	private final SecPKIApiIntern apiClient;
 	private final Org organization = new Org();
+	private final SecPKIApi secPKIApi;
 
 	public AdminApplication(URL apiUrl, String orgShortName)
 	{
 		apiClient = new SecPKIApiIntern(apiUrl, 60000);
 		organization.setShortName(orgShortName);
+		secPKIApi = new SecPKIApi(apiClient, organization);
+	}
+
+	public SecPKIApi getSecPKIApi()
+	{
+		return secPKIApi;
+	}
+
+	/** Logs the error and, where there is a display and show is set, shows it in a message box. */
+	public void showError(int code, String message, boolean show)
+	{
+		Log.error("SecPKI admin error " + code + ": " + message);
+		if (show && !GraphicsEnvironment.isHeadless())
+			JOptionPane.showMessageDialog(null, message + " (" + code + ")", "SecPKI Administration", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** Opens the main menu of the admin dialogs of the controller. */
+	public AdminMainMenuDialog openDialog(AdminDialogController controller)
+	{
+		AdminMainMenuDialog dialog = new AdminMainMenuDialog();
+		dialog.setController(controller);
+		dialog.initDialog();
+		dialog.setTitle("SecPKI Administration");
+		return dialog;
+	}
+
+	public OrgInfoResponse requestOrgInfo(OrgInfoRequest request)
+	{
+		return send(request, OrgInfoResponse.class);
+	}
+
+	public UserIdResponse readUserId(int userId, boolean withCertificates, boolean withGroups, boolean withPersonData,
+			boolean withAttributes, boolean withStatus) throws SecPKIApiException
+	{
+		UserIdRequest request = new UserIdRequest();
+		request.setUserId(userId);
+		request.setWithCertificates(withCertificates);
+		request.setWithGroups(withGroups);
+		request.setWithPersonData(withPersonData);
+		request.setWithAttributes(withAttributes);
+		request.setWithStatus(withStatus);
+		return (UserIdResponse) SecPKIApiIntern.getResponseStatic(secPKIApi.sendRequest(request, false), new UserIdResponse());
 	}
 
 	public SecPKIApiIntern getApiClient()

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -16,6 +17,7 @@ import java.util.Map;
 
 import javax.swing.JFileChooser;
 import javax.swing.JPanel;
+import javax.swing.JProgressBar;
 import javax.swing.SwingUtilities;
 
 /**
@@ -47,6 +49,8 @@ public class ClientContext
 	private volatile boolean active = true;
 
 	private Date startTime = new Date();
+
+	private DialogPanel.Host dialogHost;
 
 	public ClientContext(LoginSettings settings, SignerDialogHost signerHost)
 	{
@@ -118,6 +122,32 @@ public class ClientContext
 	public BaseSignPanel getCurrentPanel()
 	{
 		return current;
+	}
+
+	void setDialogHost(DialogPanel.Host dialogHost)
+	{
+		this.dialogHost = dialogHost;
+	}
+
+	/** The page that the session's wizard shows. */
+	public DialogPanel getCurrentPage()
+	{
+		return dialogHost == null ? null : dialogHost.getCurrentPage();
+	}
+
+	public ClientContext getApplication()
+	{
+		return this;
+	}
+
+	public SignatureAssistant getSignatureAssistant()
+	{
+		return signerHost;
+	}
+
+	public MessageDialog createMessageDialog(Component parent, String text)
+	{
+		return create(parent, text);
 	}
 
 	/** The client of the SecPKI server that the settings name (secpki.url). */
@@ -274,6 +304,106 @@ public class ClientContext
 	public Date getStartTime()
 	{
 		return startTime;
+	}
+
+	public Date getSessionStart()
+	{
+		return startTime;
+	}
+
+	/** Connection checks are the session's refreshes: off while a card signs. */
+	public void setConnectionCheckEnabled(boolean enabled)
+	{
+		setActive(enabled);
+	}
+
+	/** The name of the system that holds the documents, by its index in the settings. */
+	public String getSystemName(int index)
+	{
+		return settings.get("system.name." + index, "Archiv");
+	}
+
+	public String getSignaturePurpose() throws ServiceException
+	{
+		return settings.getPurpose();
+	}
+
+	/** Reads the pages of the session's dossiers anew and gives the dossiers, in their order. */
+	public SignDocument[] loadDocuments(JProgressBar progress) throws ServiceException
+	{
+		for (Dossier dossier : dossiers)
+		{
+			try
+			{
+				dossier.load();
+			}
+			catch (IOException e)
+			{
+				throw new ServiceException("Could not read " + dossier.getDirectory() + ": " + e.getMessage(), e);
+			}
+		}
+		return dossiers;
+	}
+
+	public void setDocuments(SignDocument[] documents)
+	{
+		setDossiers((Dossier[]) documents);
+	}
+
+	/** Signing through a signature service: the session names none. */
+	public void signPages(SignablePage[] pages) throws ServiceException
+	{
+		throw new ServiceException("No signature service is set up for this session.");
+	}
+
+	/** Writes each page's signed document, where it has one, over the page's file. */
+	public void storeDocuments(SignDocument[] documents, boolean overwrite) throws ServiceException, ArchiveException
+	{
+		for (SignDocument document : documents)
+			for (DocumentPage page : document.getPages())
+			{
+				File file = new File(document.getDirectory(), page.getPageId());
+				if (page.getSignedDocument() == null || (!overwrite && file.exists()))
+					continue;
+				try
+				{
+					Files.write(file.toPath(), page.getSignedDocument());
+				}
+				catch (IOException e)
+				{
+					throw new ArchiveException("Could not store " + file + ": " + e.getMessage(), e);
+				}
+			}
+	}
+
+	/**
+	 * Writes a line for each file into the result file: its name, the hash held, the digest of the
+	 * document and whether the two agree.
+	 */
+	public void checkHashes(File resultFile, List<byte[]> hashes, List<byte[]> digests, List<String> filenames) throws IOException
+	{
+		StringBuilder lines = new StringBuilder();
+		for (int i = 0; i < filenames.size(); i++)
+			lines.append(filenames.get(i)).append(';').append(HexEncoder.encode(hashes.get(i))).append(';')
+					.append(HexEncoder.encode(digests.get(i))).append(';')
+					.append(Arrays.equals(hashes.get(i), digests.get(i)) ? "OK" : "DIFFERENT").append(System.lineSeparator());
+		Files.writeString(resultFile.toPath(), lines);
+	}
+
+	/** How signature files are named: 0 the page's name with the extension replaced, 1 appended. */
+	public int getSignatureNamingMode()
+	{
+		return Integer.parseInt(settings.get("signature.naming.mode", "0"));
+	}
+
+	public String getSignatureNamePrefix()
+	{
+		return settings.get("signature.name.prefix", "");
+	}
+
+	public String getSignatureNameSuffix()
+	{
+		return settings.get("signature.name.suffix", "");
 	}
 
 	/** Starts a new run: no dossiers, the start time now. */

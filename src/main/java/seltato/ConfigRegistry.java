@@ -11,13 +11,14 @@ public final class ConfigRegistry {
     }
 
     /**
-     * The factory that streams uploaded files to the configured content directory, or null if
-     * no directory is configured (secsignidportal.transferredfiles.contentdir).
+     * The factory that streams uploaded files to the configured content directory (or, on a portal
+     * server, to its S3 bucket), or null if no directory is configured
+     * (secsignidportal.transferredfiles.contentdir).
      */
     public static synchronized UploadStreamFactory getUploadStreamFactory() {
         RequestContext context = RequestContext.getInstance();
         if (uploadStreamFactory == null && context.getSettings().getTransferredFilesContentDir() != null) {
-            uploadStreamFactory = new UploadStreamFactory(context, null);
+            uploadStreamFactory = new UploadStreamFactory(context, context.getService() instanceof S3Config ? (S3Config) context.getService() : null);
         }
         return uploadStreamFactory;
     }

@@ -11,6 +11,25 @@ public abstract class DialogBase
 {
 	private final Map<String, Dialog> views = new HashMap<>();
 
+	private AdminApplication application;
+
+	/** The application whose views the module creates. */
+	public AdminApplication getApplication()
+	{
+		return application;
+	}
+
+	public void setApplication(AdminApplication application)
+	{
+		this.application = application;
+	}
+
+	/** The client of the application's SecPKI API. */
+	public SecPKIApi getApiClient()
+	{
+		return application.getSecPKIApi();
+	}
+
 	/** The text of the id with its variable {0} filled. */
 	public static String formatText(int id, String value)
 	{

@@ -46,6 +46,7 @@ public abstract class DialogPanel extends JPanel
 		private final Set<DialogPanel> built = new HashSet<>();
 		private DialogPanel current;
 		private JDialog root;
+		private ClientContext clientContext;
 
 		public Host(AppContext2 appContext, Window parent, Object dataObject)
 		{
@@ -63,6 +64,18 @@ public abstract class DialogPanel extends JPanel
 		public AppContext2 getAppContext()
 		{
 			return appContext;
+		}
+
+		/** The signer's session that the pages of a signing wizard work in. */
+		public void setClientContext(ClientContext clientContext)
+		{
+			this.clientContext = clientContext;
+			clientContext.setDialogHost(this);
+		}
+
+		public ClientContext getClientContext()
+		{
+			return clientContext;
 		}
 
 		public DialogPanel getCurrentPage()

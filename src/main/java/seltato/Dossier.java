@@ -11,7 +11,7 @@ import java.util.List;
  * A dossier of the scanner folder: a directory whose files are its pages. The pages are signed
  * with a signature protocol, signaturprotokoll.txt, whose signature marks the dossier as signed.
  */
-public class Dossier
+public class Dossier implements SignDocument
 {
 	static final String PROTOCOL = "signaturprotokoll.txt";
 

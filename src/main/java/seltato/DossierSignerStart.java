@@ -15,7 +15,8 @@ import javax.swing.SwingUtilities;
 /**
  * Starts the dossier signer: the scanner step, then the sign step, in a window of its own. The
  * signature key is the first key of a PKCS#12 soft key; the settings are read from
- * ./signer.properties (scanner.path, statistics.file, sign.* and scanner.* keys).
+ * ./signer.properties (scanner.path, statistics.file, sign.* and scanner.* keys). With --mass it
+ * opens the mass signature wizard on the dossiers of the scanner folder instead.
  */
 public final class DossierSignerStart
 {
@@ -25,9 +26,9 @@ public final class DossierSignerStart
 
 	public static void main(String[] args) throws Exception
 	{
-		if (args.length != 2)
+		if (args.length != 2 && !(args.length == 3 && args[2].equals("--mass")))
 		{
-			System.err.println("Usage: DossierSignerStart <soft key .p12> <password>");
+			System.err.println("Usage: DossierSignerStart <soft key .p12> <password> [--mass]");
 			System.exit(2);
 		}
 		KeyStore store = KeyStore.getInstance("PKCS12");
@@ -41,6 +42,18 @@ public final class DossierSignerStart
 		LoginSettings settings = new LoginSettings(new File("signer.properties"));
 		ClientContext context = new ClientContext(settings, new SignerDialogHost(
 				new SecSigner(key, Arrays.copyOf(chain, chain.length, X509Certificate[].class))));
+		if (args.length == 3)
+		{
+			context.prepareScan();
+			context.setDossiers(context.readDossiers(context.getDirectory()).getDossiers());
+			SwingUtilities.invokeLater(() -> {
+				DialogPanel.Host host = new DialogPanel.Host(null, null, null);
+				host.setClientContext(context);
+				host.addPage("Massensignatur", new SignGivenDocsPage());
+				host.show("Massensignatur");
+			});
+			return;
+		}
 		SwingUtilities.invokeLater(() -> {
 			JFrame frame = new JFrame("Dossier signer");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);

@@ -392,6 +392,15 @@ public abstract class Entity implements Serializable
 			return new ByteKey((byte[]) value);
 		if (type == byte[].class && value instanceof ByteKey)
 			return ((ByteKey) value).getBytes();
+		if (type == RsaPrivateKey.class && value instanceof byte[])
+			try
+			{
+				return PrivateKeyInfoCodec.decodePrivateKey((AsnSequence) Asn1Parser.parse((byte[]) value));
+			}
+			catch (java.io.IOException | java.text.ParseException e)
+			{
+				throw new IllegalStateException("Cannot decode the private key: " + e.getMessage(), e);
+			}
 		if (type == String.class)
 		{
 			if (value instanceof byte[])

@@ -25,10 +25,11 @@ public class ExtKeyUsgDao extends AbstractDao<CrtProfExtKeyUsg> {
 		return find(pattern, connection);
 	}
 
+	/** Inserts the usages as new rows; an ID they hold (a copied profile's) is dropped. */
 	public void saveAll(List<CrtProfExtKeyUsg> usages, Connection connection)
 			throws ServiceException, FieldValidationException, SQLException {
 		for (CrtProfExtKeyUsg usage : usages) {
-			save(usage, connection);
+			save(usage, connection, false);
 		}
 	}
 

@@ -56,6 +56,8 @@ public class LoginHistoryService extends AbstractDao<SecSignIDUse> {
 	 * is none or it cannot be read.
 	 */
 	public SecSignIDUse findLastUse(Long secSignIdId, String serviceAddress, Connection connection) {
+		if (connection == null) // a portal session logs in without a connection (ExternalLinkSession)
+			return null;
 		SecSignIDUse pattern = new SecSignIDUse();
 		pattern.setSecSignIdId(secSignIdId);
 		if (serviceAddress != null)

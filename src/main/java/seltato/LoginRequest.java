@@ -359,6 +359,11 @@ public class LoginRequest {
         return isPresetIdMode() || isExistingIdMode() || isSelfSelectedIdMode();
     }
 
+    /// @return whether the login type lets the user enroll an ID (one of the ID modes)
+    public boolean isEnrollmentPossible() {
+        return isAnyIdMode();
+    }
+
     public Long getSamlServiceProviderId() {
         return samlServiceProviderId;
     }

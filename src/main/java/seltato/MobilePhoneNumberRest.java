@@ -238,7 +238,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					actions.add(new ChangeMobilePhoneNumberAction(newPhoneNumber));
 					// The new number from the session travels as the only action of this auth
 					// session. The client receives its id as authsessionid.
-					SessionData changePhoneNumberAuthSessionData = serviceContext.startAuthSession(secSignId.getUserName(), currentServerName, serverBaseUrl, serverName, currentServerName, false, true, false, authOptions, 0, userGroupSettings, actions, con);
+					SessionData changePhoneNumberAuthSessionData = serviceContext.createAuthSession(secSignId.getUserName(), currentServerName, serverBaseUrl, serverName, currentServerName, false, true, false, authOptions, 0, userGroupSettings, actions, con);
 					// add the new auth session id to the JSON-Result
 					data.put("authsessionid", changePhoneNumberAuthSessionData.getSessionId());
 					

@@ -242,7 +242,7 @@ public class OrganizationResource extends RestRequestHandler2 {
         }
 
         /* generate password */
-        final String login_pass = SecPkiService.generatePin(pkiService.getPinTanAdmin(this.getOrgId(), 2, con));
+        final String login_pass = pkiService.generatePassword(null, 2, this.getOrgId(), con);
         try {
             secUserDAO.updatePassword(newSecSignId, login_pass, con);
         } catch (Exception ex) {

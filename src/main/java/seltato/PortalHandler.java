@@ -1,6 +1,14 @@
 package seltato;
 
+import java.io.IOException;
 import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.SdeDocument;
+import welroren.mobile.portal.bo.SharedAccess;
 
 /**
  * Handler of the requests of the signature portal's connections: its pages are the portal's login
@@ -25,6 +33,61 @@ public class PortalHandler extends SecSignWebHandler {
 	@Override
 	protected TemplatePage createAuthenticatedResponse(Connection conn) {
 		return new PortalInternalPage(this, conn);
+	}
+
+	/**
+	 * A shared-content link (request viewsharedcontent, its share reference as secret): the password
+	 * page until the password (whose SHA-256 is the access's secret) is given or the client holds a
+	 * download grace, then the shared folder's documents and folders or the shared document in an
+	 * external link session of the owner.
+	 */
+	@Override
+	protected boolean tryHandleRequest(AbstractServerSession session, int requestCode, Connection con) throws IOException {
+		if (!"viewsharedcontent".equals(getFirstParameterValue(new String[] { "request" })))
+			return false;
+		String secret = getFirstParameterValue(new String[] { "secret" });
+		RequestContext ctx = RequestContext.getInstance();
+		try {
+			SharedAccess access = new SharedAccess();
+			access.setShareReference(secret);
+			access = secret == null ? null : new SharedAccessStore(ctx, null).findFirst(access, con);
+			if (access == null)
+				throw new RestException("There is no shared content for this link.");
+			DownloadGraceGranter grace = ctx.getDownloadGraceGranter();
+			if (grace.findGrant(secret, null, getClientAddress()) == null) {
+				String pwd = getFirstParameterValue(new String[] { "pwd" });
+				Sha256Digest digest = new Sha256Digest();
+				digest.update(String.valueOf(pwd).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+				if (pwd == null || !new ByteKey(digest.getDigestBytes()).equals(access.getSecret())) {
+					if (pwd != null)
+						addError("The password of the shared content is wrong.");
+					sendResponse(new SharedAccessPwdPage(this, secret, con));
+					return true;
+				}
+				grace.addGrant(secret, null, getClientAddress(), access);
+			}
+			List<Entity> entries = new ArrayList<>();
+			Long folderId = access.getFolderId();
+			if (folderId != null) {
+				entries.addAll(new SdeDocumentDao(ctx, null).findByForeignKey(folderId, "folderId", con));
+				entries.addAll(new FolderStore(ctx, null).findByForeignKey(folderId, "parentId", con));
+			} else if (access.getDocumentId() != null) {
+				SdeDocument document = new SdeDocumentDao(ctx, null).findById(access.getDocumentId(), con);
+				entries.add(document);
+				folderId = document.getFolderId();
+			}
+			Folder folder = folderId == null ? null : new FolderStore(ctx, null).findById(folderId, con);
+			ExternalLinkSession linkSession = (ExternalLinkSession) createSession(null, folder == null ? null : folder.getReference(), 5, true);
+			linkSession.setLinkUrl(secret);
+			linkSession.setLinkToken(linkSession.getSessionId());
+			linkSession.setSharedAccess(access);
+			sendResponse(new SharedContentPage(this, entries, false, con));
+		} catch (SQLException | ServiceException | RestException e) {
+			Log.error(e, "Cannot show the shared content of the link '" + secret + "'.");
+			addError(e.getMessage());
+			sendResponse(new SharedContentPage(this, null, false, con));
+		}
+		return true;
 	}
 
 	@Override

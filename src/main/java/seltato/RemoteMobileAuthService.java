@@ -326,6 +326,23 @@ public class RemoteMobileAuthService implements OrgAccessService
 	}
 
 
+	/**
+	 * The SecPKI API status that toErrorCode maps back to the internal error code, for the server's
+	 * answer; 19 and codes it does not map stay as they are.
+	 */
+	public static int toApiStatus( int errorCode)
+	{
+		for( int status = 4200; status <= 4214; status++)
+		{
+			if( errorCode != 19 && toErrorCode( status) == errorCode)
+			{
+				return status;
+			}
+		}
+		return errorCode;
+	}
+
+
 	protected RequestContext getContext()
 	{
 		return this.context;

@@ -35,4 +35,9 @@ public class ReplicateSecSignIdResponse extends SecPKIResponse
 	{
 		return nextId;
 	}
+
+	public void setNextId(Long nextId)
+	{
+		this.nextId = nextId;
+	}
 }

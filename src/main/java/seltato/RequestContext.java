@@ -37,6 +37,7 @@ public class RequestContext implements TlsClientContextProvider {
 	private volatile boolean running = true;
 	private volatile Function<Socket, ? extends Thread> connectionFactory;
 	private volatile SecPkiService service;
+	private volatile DownloadGraceGranter downloadGraceGranter = new DownloadGraceGranter();
 	private final DataProcessPrefixes permissions = new DataProcessPrefixes(this);
 	private volatile ServiceRegistry serviceRegistry;
 	private static final java.util.concurrent.atomic.AtomicLong connectionsOpened = new java.util.concurrent.atomic.AtomicLong();
@@ -87,6 +88,9 @@ public class RequestContext implements TlsClientContextProvider {
 
 	/** The audit trail of the server. */
 	public AuditLog getAuditLog() { return new AuditLog(); }
+
+	/** Masks personal data for the log. */
+	public LogMasker getLogMasker() { return new LogMasker(); }
 
 	/** The provider of the PKCS#12 key stores that the server opens. */
 	public static java.security.Provider getSecurityProvider() {
@@ -220,6 +224,9 @@ public class RequestContext implements TlsClientContextProvider {
 	public SecPkiService getAuthService() { return service; }
 	public SecPkiService getMobileAuthService() { return service; }
 	public SecPkiService orgAccess() { return service; }
+
+	/** The grants of the shared links' download grace; the start runs its hourly swap. */
+	public DownloadGraceGranter getDownloadGraceGranter() { return downloadGraceGranter; }
 
 	/** A client of the SecPKI API of the SecSign ID Server that secpki.api.url names; it waits as long as that server holds a poll. */
 	public SecPKIApiIntern getSecPkiApi() {

@@ -185,6 +185,11 @@ public class RequestParams {
 		return enc == null || !enc.contains("gzip");
 	}
 
+	/** The origin (scheme, host and port) of the page that sent the request, as the browser names it. */
+	public String getRequestOrigin() {
+		return getHeader("origin");
+	}
+
 	/** The host the client addressed, without the port. */
 	public String getHost() {
 		String host = getHeader("host");

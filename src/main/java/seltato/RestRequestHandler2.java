@@ -195,6 +195,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         return enabled;
     }
 
+    /** True when the URL names data after the resource name. */
+    protected boolean hasDataProcessRights() {
+        return getPathParamCount() > 0;
+    }
+
     public boolean isLoggedIn() {
         return session != null && session.isLoggedIn();
     }
@@ -3146,6 +3151,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         }
 
         // Reports only whether a private key is stored, never the key itself.
+        map.remove("privatekey");
         map.put("privkeyindb", softSignUnit.getPrivateKey() != null);
 
         return map;

@@ -193,6 +193,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.DirectSign", "seltato.DirectSignPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignaturePublic", "seltato.SignaturePublicPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureStatus", "seltato.SignatureStatusPage" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureProcessStatus", "seltato.SignatureProcessStatusPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureValidator", "seltato.SignatureValidatorPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureValidatorPublic", "seltato.PublicSignatureValidatorPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PasswordAuth", "seltato.PasswordAuthHandler" );

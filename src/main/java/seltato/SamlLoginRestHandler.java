@@ -125,7 +125,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		} else if (getPathParam(0).equalsIgnoreCase("presetid")) {
 			if (loginRequest.isPresetIdMode()) {
 				var dirFactory = new ExtLdapDirDao(rc, getDataAccess());
-				var connector = dirFactory.getLdapConnector(loginRequest.getSamlServiceProviderId(), getEffectiveOrgId(),
+				var connector = dirFactory.findConnector(loginRequest.getSamlServiceProviderId(), getEffectiveOrgId(),
 						conn);
 
 				var presetId = loginRequest.lookupSecSignIdFromLdap(connector, rc, getDataAccess(), conn);
@@ -185,7 +185,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			} else {
 				var email = getParameter("email");
 
-				data = getCreationQrInfo(id, email, getEffectiveOrgId(), rc, conn);
+				data = getAppCreationInfo(id, email, getEffectiveOrgId(), rc, conn);
 			}
 
 			if (session instanceof SamlSession) {
@@ -265,7 +265,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		try {
-			if (secPkiService.hasPendingEmailOtp(subject, subject.getUserIdId(), loginRequest.getUserId(),
+			if (secPkiService.hasMailOtp(subject, subject.getUserIdId(), loginRequest.getUserId(),
 					conn)) {
 				Log.info("An email otp already exisits for '" + username + "'. Resending OTP.");
 			}
@@ -331,7 +331,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			if (session.getAuthSession() != null) {
 				try {
-					getSignMeService().updateSessionStatus(session.getAuthSessionId(),
+					getSignMeService().validateSession(session.getAuthSessionId(),
 							null, "SecSign ID SAML", getEffectiveOrgId(), conn);
 				} catch (Exception e) {
 					Log.error(e);
@@ -357,7 +357,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 	private final void reportLoginMethod() {
 		var methodId = samlSession.getAccount().getAuthMethodType();
 
-		serviceContext.applyIo(new ResultItem("secsign-saml-login-method", "" + methodId));
+		serviceContext.addCookie(new ResultItem("secsign-saml-login-method", "" + methodId));
 	}
 
 	private final void setUsername(LoginRequest loginRequest, RequestContext rc, Connection conn) {
@@ -457,7 +457,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			var rc = RequestContext.getCurrent();
 			FidoCredentialStore store = new FidoCredentialStore(rc, getDataAccess());
 
-			String rpId = getRequestParams().getRequestHost();
+			String rpId = getRequestParams().getHost();
 			String domain = rpId;
 			String origin = getRequestParams().getRequestOrigin();
 			
@@ -698,7 +698,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					disableLocalAuthentication = true;
 					continue;
 				}
-				connector = ldapDao.getLdapConnector(usecaseId, orgId, conn);
+				connector = ldapDao.findConnector(usecaseId, orgId, conn);
 
 				connectors.add(connector);
 			}
@@ -917,7 +917,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 		if (secPkiService != null) {
 			try {
-				return secPkiService.verifyUserLogin(subject, password, serviceContext.getAppName(),
+				return secPkiService.verifyUserLogin(subject, password, serviceContext.getSystemName(),
 						getRequestParams().getRequestOrigin(), true, true, true, true, conn);
 			} catch (SeltaToException ex) {
 				Log.error(ex);
@@ -953,16 +953,26 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			var secUserId = getRequiredSecSignId(userId, rc, conn);
 
-			var userDao = getUserId(secUserId, true, rc, conn);
+			var userDao = getUserId(secUserId.getUserIdId(), true, rc, conn);
 
 			var dashboardData = buildDashboardData(rc, userDao, conn);
 			data.putAll(dashboardData);
 
-			this.session.awaitSamlAuthentication();
+			this.session.markSamlAuthenticated();
 
 		} catch (SQLException | ServiceException e) {
 			Log.error("Failed to create a SecSignID Dashboard session for SAML SSO.");
 		}
+	}
+
+	/** What the browser needs to open the dashboard in the user's new session: the user, the org and the dashboard's address. */
+	private final Map<String, Object> buildDashboardData(RequestContext rc, welroren.user.bo.UserId userId, Connection conn)
+			throws SQLException, ServiceException {
+		Map<String, Object> dashboard = new HashMap<String, Object>();
+		dashboard.put("userid", userId.getId());
+		dashboard.put("org", new OrgDao(rc, getDataAccess()).findById(userId.getOrgId(), conn).getShortName());
+		dashboard.put("dashboardurl", "/");
+		return dashboard;
 	}
 
 	private final void startSamlAuthSession(Connection conn) throws RestException {
@@ -982,7 +992,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			int statusCode = -1;
 
 			try {
-				var sessionStatus = getSignMeService().findSessionStatus(authSession.getSessionId(),
+				var sessionStatus = getSignMeService().getSessionData(authSession.getSessionId(),
 						getEffectiveOrgId());
 				statusCode = sessionStatus.getStatusCode();
 			} catch (Exception e) {
@@ -1000,7 +1010,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		if (authSession == null) {
 			Log.warn("Creating a SAML authentication session for SecSign ID '" + loginRequest.getLdapBaseDn() + "'.");
 
-			var newSamlSession = (SamlSession) serviceContext.createSession(session, loginRequest.getLdapBaseDn(),
+			var newSamlSession = (SamlSession) serviceContext.startAuthSession(session, loginRequest.getLdapBaseDn(),
 					appName,
 					serviceAddress, "SecSign ID SAML", appName, true, true, conn);
 			newSamlSession.setAccount(loginRequest);

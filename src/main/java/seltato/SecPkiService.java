@@ -302,7 +302,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	 * the given policy.
 	 */
 	public String generatePassword(PinTanAdmin policy, int policyType, Long orgId, Connection con) {
-		return generatePin(policy != null ? policy : getPinTanAdmin(orgId, policyType, con));
+		return generatePin(policy != null ? policy : PinTanAdminFactory.createAdmin(policyType, orgId));
 	}
 
 	/**
@@ -312,7 +312,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	 */
 	public boolean setPassword(String password, String oldPassword, String userName, String clientInfo, int policyType, Long orgId,
 			Connection con) throws ServiceException {
-		PinTanAdmin policy = getPinTanAdmin(orgId, policyType, con);
+		PinTanAdmin policy = PinTanAdminFactory.createAdmin(policyType, orgId);
 		int length = password == null ? 0 : password.length();
 		if (length == 0 || (policy.getMinPinLength() != null && length < policy.getMinPinLength())
 				|| (policy.getMaxPinLength() != null && length > policy.getMaxPinLength()))
@@ -419,6 +419,8 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 
 	/** Records the login date in the user's status. */
 	public void updateLastLogin(Long userIdId, Date lastLogin, Connection connection) throws SeltaToException {
+		if (connection == null) // a portal session logs in without a connection (ExternalLinkSession)
+			return;
 		try {
 			UserStatusService statusService = new UserStatusService(RequestContext.getInstance(), null);
 			UserStatus status = statusService.findStatus(connection, userIdId);
@@ -714,7 +716,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	}
 
 	/** The password and failure policy of the type for the org; the defaults, as none are stored. */
-	public PinTanAdmin getPinTanAdmin(Long orgId, int policyType, Connection con) {
+	public PinTanAdmin getPinTanAdmin(Long orgId, int policyType, Connection con) throws SeltaToException {
 		return PinTanAdminFactory.createAdmin(policyType, orgId);
 	}
 
@@ -1438,5 +1440,102 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 
 	public boolean verifySmsOtp(String number, String otp, Long orgId, Connection con) throws SeltaToException {
 		return verifyAddressOtp("sms:" + number, otp);
+	}
+
+	/**
+	 * Sends a new OTP by SMS to the (new) number of the SecSign ID, in the org's message of the
+	 * pattern type (its tags left out); checkSmsOtp takes it for the SecSign ID.
+	 */
+	public String sendSmsOtp(SecSignID secSignId, boolean newNumber, String number, String clientIp, String userAgent, Long orgId,
+			Integer patternTypeId, Connection con) throws SeltaToException {
+		IdProfile profile = getIdProfile(secSignId, con);
+		Map<String, String> values = new java.util.HashMap<>();
+		values.put("FIRSTNAME", profile == null ? "" : profile.getFirstName());
+		values.put("LASTNAME", profile == null ? "" : profile.getLastName());
+		values.put("MOBILE_PHONE_NUMBER", number);
+		values.put("ID_SERVER_SERVICE_NAME", RequestContext.getInstance().getConfig().get("service.name", ""));
+		String text;
+		try {
+			text = new String(createMailPattern(patternTypeId, LanguageHandler.getId(profile == null ? null : profile.getLanguage()), values, null, orgId, con).j(),
+					java.nio.charset.StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
+		} catch (ServiceException e) {
+			throw new SeltaToException("Cannot build the SMS of pattern " + patternTypeId + ": " + e.getMessage(), e);
+		}
+		String otp = sendSmsOtp(number, text, "%OTP%", secSignId.getUserIdId(), null, null, null, orgId, con);
+		addressOtps.put("sms:" + orgId + ":" + secSignId.getUserName(), addressOtps.remove("sms:" + number));
+		return otp;
+	}
+
+	/** Whether the OTP is the one last sent by SMS for the SecSign ID (see sendSmsOtp) and not expired. */
+	public boolean checkSmsOtp(SecSignID secSignId, String otp, String clientIp, String userAgent, Long orgId, Connection con) throws SeltaToException {
+		return verifyAddressOtp("sms:" + orgId + ":" + secSignId.getUserName(), otp);
+	}
+
+	/** Mails a new OTP with the org's mail of the pattern type (see sendEmailOtp); returns the OTP. */
+	public String sendOtpEmail(String emailAddress, int patternTypeId, Map<String, String> values, Long orgId, Connection con)
+			throws SeltaToException {
+		return sendEmailOtp(emailAddress, patternTypeId, new java.util.HashMap<>(values), orgId, con);
+	}
+
+	/** Whether the SecSign ID has a mobile device registered. */
+	public boolean hasRegisteredDevice(SecSignID secSignId, Connection con) throws ServiceException {
+		try {
+			return getMobileDevices(secSignId, null, con).length > 0;
+		} catch (SeltaToException e) {
+			throw new ServiceException("Cannot read the mobile devices of '" + secSignId.getUserName() + "': " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The login types (LoginType) the SecSign ID has set up: the app (1) with a mobile device, the
+	 * password (2), both (3), the e-mail OTP (4) with a password and an e-mail address, TOTP (5)
+	 * with a TOTP secret.
+	 */
+	public java.util.Set<Integer> getEnabledMethods(SecSignID secSignId, boolean unused, Connection con) {
+		java.util.Set<Integer> methods = new java.util.HashSet<>();
+		boolean device = false;
+		try {
+			device = hasRegisteredDevice(secSignId, con);
+		} catch (ServiceException e) {
+			Log.error(e);
+		}
+		boolean password = secSignId.getPassword() != null;
+		if (device)
+			methods.add(1);
+		if (password)
+			methods.add(2);
+		if (device && password)
+			methods.add(3);
+		if (password && hasOtpSetup(secSignId, con))
+			methods.add(4);
+		if (secSignId.getAttribute("totpSecret") != null)
+			methods.add(5);
+		return methods;
+	}
+
+	/** Stores the login type as the SecSign ID's own; whether the SecSign ID has it set up already (see getEnabledMethods). */
+	public boolean updateLoginMethod(SecSignID secSignId, int loginTypeId, Connection con) {
+		SecSignID match = new SecSignID();
+		match.setUserName(secSignId.getUserName());
+		match.setOrgId(secSignId.getOrgId());
+		SecSignID values = new SecSignID();
+		values.setLoginTypeId((long) loginTypeId);
+		try {
+			new SecSignIdDao(RequestContext.getInstance(), null).update(values, match, con);
+		} catch (SQLException | ServiceException | DatabaseException e) {
+			Log.error(e);
+			return false;
+		}
+		return getEnabledMethods(secSignId, false, con).contains(loginTypeId);
+	}
+
+	/** Whether the password is that of the SecSign ID. */
+	public boolean verifyUserLogin(SecSignID secSignId, String password, String serviceName, String clientInfo, boolean a, boolean b,
+			boolean c, boolean d, Connection con) throws SeltaToException {
+		try {
+			return SecSignIdDao.isPasswordCorrect(secSignId, password);
+		} catch (ServiceException e) {
+			throw new SeltaToException("Cannot check the password of '" + secSignId.getUserName() + "': " + e.getMessage(), e);
+		}
 	}
 }

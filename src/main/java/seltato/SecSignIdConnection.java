@@ -110,6 +110,12 @@ public class SecSignIdConnection extends WebServerConnection {
       } else if (request instanceof CancelRequest) {
         service.releaseAuthSession(((CancelRequest) request).getAuthSessionId(), getRemoteAddress(), null, orgId, con);
         response = new SecPKIResponse();
+      } else if (request instanceof welroren.mobile.bo.ReqReplicateSecSignIDRequests) {
+        // a fallback server keeps the requests that another server forwards (SecSignIdRequestForwarder)
+        welroren.mobile.bo.ReqReplicateSecSignIDRequests batch = (welroren.mobile.bo.ReqReplicateSecSignIDRequests) request;
+        ReplicateSecSignIdResponse replicated = new ReplicateSecSignIdResponse();
+        replicated.setNextId(new SecSignReqQueueDao(RequestContext.getInstance(), null).replicate(batch.getRequests(), batch.getStartId(), con));
+        response = replicated;
       } else if (request instanceof GetPinTanAdminRequest || request instanceof WritePinTanAdminRequest) {
         // The PIN/TAN settings of the request's org: one row, read, or written in its place.
         AbstractDao<welroren.pintan.bo.PinTanAdmin> dao = new AbstractDao<welroren.pintan.bo.PinTanAdmin>(RequestContext.getInstance(), null) {
@@ -137,11 +143,16 @@ public class SecSignIdConnection extends WebServerConnection {
             dao.update(admin, con);
           response = new WritePinTanAdminResponse();
         }
+      } else if (request instanceof UpdateUserRolesRequest) {
+        // the user groups of a user of the request's org (the admin dialogs' user assignment)
+        request.setOrgId(orgId);
+        response = new UserGroupMemberManager(RequestContext.getInstance(), null).updateUserRoles(con, (UpdateUserRolesRequest) request);
       } else {
         response = request.getErrorResponse(1, "This server does not serve " + request.getRequestName() + ".");
       }
     } catch (SeltaToException e) {
-      response = request.getErrorResponse(e.getErrorCode(), e.getMessage());
+      // answered with the SecPKI API's status, which the remote client maps back (RemoteMobileAuthService.toErrorCode)
+      response = request.getErrorResponse(RemoteMobileAuthService.toApiStatus(e.getErrorCode()), e.getMessage());
     } catch (java.sql.SQLException | java.io.IOException e) {
       response = request.getErrorResponse(1, e.getMessage());
     }

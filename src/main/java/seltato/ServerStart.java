@@ -21,7 +21,7 @@ public class ServerStart {
 		Log.setLevel(config.getInt("log.level", Log.getLevel()));
 		RequestContext ctx = new RequestContext(config);
 		RequestContext.setInstance(ctx);
-		ctx.setService(new SecPkiService());
+		ctx.setService(config.getBoolean("secsignidportal.active", false) ? new S3Config(config) : new SecPkiService());
 		try (Connection con = ctx.getConnection()) {
 			if (new OrgDao(ctx, null).findAll(con).isEmpty())
 				createFirstOrg(ctx, config, con);
@@ -55,7 +55,7 @@ public class ServerStart {
 		EmailAddressValidationTicketManager emailTickets = new EmailAddressValidationTicketManager(ctx, ctx.getService());
 		ctx.getService().setEmailValidationTickets(emailTickets);
 		start(emailTickets);
-		start(new DownloadGraceGranter());
+		start(ctx.getDownloadGraceGranter());
 		SecSignIdRequestForwarder.startForwarder(ctx);
 		try (Connection con = ctx.getConnection()) {
 			// each schedule switched on runs in its periods where the licence and this server's configuration allow its process

@@ -71,6 +71,7 @@ public class SessionData {
 	public Long getOrgId() { return orgId; }
 	public long getId() { return id; }
 	public long getAuthSessionId() { return id; }
+	public long getSessionId() { return id; }
 	public int getServerId() { return serverId; }
 	public String getServiceName() { return serviceName; }
 	public String getServiceVersion() { return serviceVersion; }
@@ -126,6 +127,7 @@ public class SessionData {
 
 	public synchronized int getState() { return state; }
 	public int getStatus() { return getState(); }
+	public int getStatusCode() { return getState(); }
 	public int getAuthSessionState() { return getState(); }
 
 	/** Moves the session from the expected state to the new one; false if it is in another state. */

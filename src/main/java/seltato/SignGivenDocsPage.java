@@ -201,7 +201,7 @@ public class SignGivenDocsPage extends WizardPage
     pathLabel.setOpaque(false);
     pathLabel.setRequestFocusEnabled(true);
     pathLabel.setIconTextGap(4);
-    pathLabel.setText(MessageFormatter.format(24020007, getService().getSystemName(0)));
+    pathLabel.setText(ButtonTexts.format(24020007, getService().getSystemName(0)));
     pathLabel.setBounds(new Rectangle(22, 110, 237, 20));
     pathLabel.setFont(new java.awt.Font("Dialog", 0, 14));
     countValue.setBounds(new Rectangle(270, 110, 200, 20));
@@ -222,11 +222,11 @@ public class SignGivenDocsPage extends WizardPage
     sigCountLabel.setFont(new java.awt.Font("Dialog", 0, 14));
 
     // Massensignatur starten Button
-    getContext().getApplication().getButtonFactory().configure(
+    getContext().getApplication().getButtonFactory().setupImageButton(
       "gfx/b_mas_sig_star_off.gif",
       "gfx/b_mas_sig_star_on.gif",
       startButton,
-      Resources.get(91000106),
+      ButtonTexts.get(91000106),
       200);
     startButton.setLocation(500, 135);
     startButton.setText("Massensignatur starten");
@@ -406,7 +406,7 @@ public class SignGivenDocsPage extends WizardPage
     }
     catch (ServiceException ex)
     {
-      showErrorMessage(MessageFormatter.format(24040009, getService().getSystemName(0)) + ex.getMessage());
+      showErrorMessage(ButtonTexts.format(24040009, getService().getSystemName(0)) + ex.getMessage());
       setError(ex.getMessage());
       return;
     }
@@ -498,7 +498,7 @@ public class SignGivenDocsPage extends WizardPage
         sr.setFileName(new File(document.getDirectory(), "signatureprotocol.txt").getName());
         sr.setPageId("signatureprotocol.txt");
         sr.setData(prot.toString().getBytes());
-        sr.setPageType(PageType.PROTOCOL);
+        sr.setType(PageType.TEXT);
         // The protocol entry goes to index 0 of its document, so pagesToSign holds [protocol, page
         // 1 .. page n] per document, in document order. FinishWorker relies on this layout when it
         // skips and indexes entries. The protocol text itself is signed as is, without being
@@ -729,7 +729,7 @@ public class SignGivenDocsPage extends WizardPage
   {
     // The details text is put into the message only when showDetails is set; otherwise an empty
     // string takes its place.
-    String msg = MessageFormatter.format(24020027, showDetails ? getContext().getText(24020028) : "") +
+    String msg = ButtonTexts.format(24020027, showDetails ? getContext().getText(24020028) : "") +
       getContext().getText(24020015) + message;
     getContext().getDialogManager().getMessageDialogs().createMessageDialog(getDialogParent(), msg).setVisible(true);
   }
@@ -793,7 +793,7 @@ public class SignGivenDocsPage extends WizardPage
       }
       catch (ServiceException ex)
       {
-        showErrorMessage(MessageFormatter.format(24040009, getService().getSystemName(0)) + ex.getMessage());
+        showErrorMessage(ButtonTexts.format(24040009, getService().getSystemName(0)) + ex.getMessage());
         setError(ex.getMessage());
         return;
       }
@@ -1232,7 +1232,7 @@ public class SignGivenDocsPage extends WizardPage
         // Error code 602 sets pinWrong. In the event-thread callback below, that flag decides
         // whether the wizard is cancelled or a status is shown. Without closeOnError no error
         // dialog is shown from here.
-        pinWrong = (e.getErrorCode() == 602);
+        pinWrong = (e.getCode() == 602);
         Log.exception(e);
         if (closeOnError)
         {
@@ -1269,7 +1269,7 @@ public class SignGivenDocsPage extends WizardPage
                 else
                 {
                   ((WizardPage) getContext().getDialogManager().getCurrentPage()).showStatus(-12,
-                    Resources.get(13000000));
+                    ButtonTexts.get(13000000));
                 }
               }
               else

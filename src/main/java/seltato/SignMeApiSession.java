@@ -6,7 +6,10 @@ import java.security.GeneralSecurityException;
 import java.sql.Connection;
 import java.text.ParseException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -139,6 +142,55 @@ public class SignMeApiSession {
 
     public void removeSigner(String signerIdentityId) throws RestException, ProcessStateException {
         call("RemoveSigner", "sessionToken", sessionToken, "signerIdentityId", signerIdentityId);
+    }
+
+    /** Creates a signature process for the documents of the sinks, under the process ID or for the signer identity. */
+    public SignatureResult2 createSignatureProcess(String signatureProcessId, String signerIdentityId, String processName,
+            List<AugmentedSignatureSink> signatureSinks, ProcessCallbacks callbacks) throws RestException, ProcessStateException {
+        List<String> namesAndValues = new ArrayList<>(List.of("sessionToken", sessionToken, "signatureProcessId",
+                signatureProcessId, "signerIdentityId", signerIdentityId, "processName", processName));
+        for (AugmentedSignatureSink sink : signatureSinks) {
+            namesAndValues.addAll(List.of("documentName", sink.getDocumentName(),
+                    "document", Base64.getEncoder().encodeToString(sink.getDocumentBytes())));
+        }
+        return signatureResult(call("CreateSignatureProcess", null, callbacks, namesAndValues.toArray(new String[0])));
+    }
+
+    /** Asks for the signatures of the process; with finishHere the service answers once the process has ended. */
+    public SignatureResult2 requestSignature(String processId, boolean finishHere, boolean fixedSize, boolean reportName)
+            throws RestException, ProcessStateException {
+        return signatureResult(call("RequestSignature", "sessionToken", sessionToken, "processId", processId,
+                "finishHere", String.valueOf(finishHere), "fixedSize", String.valueOf(fixedSize), "reportName", String.valueOf(reportName)));
+    }
+
+    public void cancelSignature(String processId) throws RestException, ProcessStateException {
+        call("CancelSignature", "sessionToken", sessionToken, "processId", processId);
+    }
+
+    /** The document of the signature process as the service holds it. */
+    public byte[] getSignedDocument(String signatureProcessId, String apiKey, String requestId) throws RestException, ProcessStateException {
+        String document = text(call("GetSignedDocument", "sessionToken", sessionToken, "signatureProcessId", signatureProcessId,
+                "apiKey", apiKey, "requestId", requestId), "document");
+        if (document == null) {
+            throw new RestException("The sign-me service gave no document of the signature process " + signatureProcessId + ".");
+        }
+        return Base64.getMimeDecoder().decode(document);
+    }
+
+    public void uploadDocument(byte[] document) throws RestException, ProcessStateException {
+        call("UploadDocument", "sessionToken", sessionToken, "document", Base64.getEncoder().encodeToString(document));
+    }
+
+    private static SignatureResult2 signatureResult(ParsedSignature answer) throws RestException {
+        ParsedSignature node = child(answer, "signatureProcess");
+        if (node == null) {
+            throw new RestException("The sign-me service gave no signature process.");
+        }
+        try {
+            return new SignatureResult2(node);
+        } catch (ParseException e) {
+            throw new RestException("Invalid signature process of the sign-me service: " + e.getMessage(), e);
+        }
     }
 
     private static SignMeIdentProcess process(ParsedSignature answer) throws RestException {

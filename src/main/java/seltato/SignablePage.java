@@ -1,12 +1,17 @@
 package seltato;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * A page to be signed: a document file or a text, its data in memory or as a stream, and the
  * signature made over it.
  */
-public class SignablePage
+public class SignablePage implements DocumentPage
 {
 	private String path;
 
@@ -24,6 +29,16 @@ public class SignablePage
 
 	private byte[] signature;
 
+	private byte[] signedDocument;
+
+	private String fileName;
+
+	private String hashAlgorithm;
+
+	private boolean signerCertIncluded;
+
+	private int signatureFormatType;
+
 	public String getPath()
 	{
 		return path;
@@ -37,6 +52,43 @@ public class SignablePage
 	public void setName(String name)
 	{
 		this.name = name;
+	}
+
+	/** The page's id: its name. */
+	public String getPageId()
+	{
+		return name;
+	}
+
+	public void setPageId(String pageId)
+	{
+		this.name = pageId;
+	}
+
+	public String getFileName()
+	{
+		return fileName;
+	}
+
+	public void setFileName(String fileName)
+	{
+		this.fileName = fileName;
+	}
+
+	public void setHashAlgorithm(String hashAlgorithm)
+	{
+		this.hashAlgorithm = hashAlgorithm;
+	}
+
+	public void setSignerCertIncluded(boolean signerCertIncluded)
+	{
+		this.signerCertIncluded = signerCertIncluded;
+	}
+
+	/** 3: the signature is to be included into the PDF page. */
+	public void setSignatureFormatType(int signatureFormatType)
+	{
+		this.signatureFormatType = signatureFormatType;
 	}
 
 	public byte[] getData()
@@ -88,5 +140,45 @@ public class SignablePage
 	public void setSignature(byte[] signature)
 	{
 		this.signature = signature;
+	}
+
+	public byte[] getSignedDocument()
+	{
+		return signedDocument;
+	}
+
+	public void setSignedDocument(byte[] signedDocument)
+	{
+		this.signedDocument = signedDocument;
+	}
+
+	/** The SHA-256 digest of the page's file as it lies now; null for a page without a file. */
+	public byte[] getHash()
+	{
+		try
+		{
+			return path == null ? null : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(Paths.get(path)));
+		}
+		catch (IOException | NoSuchAlgorithmException e)
+		{
+			return null;
+		}
+	}
+
+	public byte[] getDocumentHash()
+	{
+		try
+		{
+			return MessageDigest.getInstance("SHA-256").digest(data);
+		}
+		catch (NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	public byte[] getOrsData()
+	{
+		return signedDocument;
 	}
 }

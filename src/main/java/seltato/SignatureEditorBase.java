@@ -50,6 +50,15 @@ public abstract class SignatureEditorBase extends SignatureTemplateBase {
 		}
 	}
 
+	/** Whether the request named a portfolio that the session may work on. */
+	protected boolean hasPortfolioAccess() {
+		return signaturePortfolio != null;
+	}
+
+	protected RestException createAccessException() {
+		return new RestException("The session has no access to a portfolio of the request.", 403);
+	}
+
 	/** The path segment after the named one. */
 	private Long getPathValueAsLong(String name) {
 		for (int i = 0; i < getPathParamCount() - 1; i++) {

@@ -2,6 +2,7 @@ package seltato;
 
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
 
 public abstract class SignaturePortalSignatureBase extends AbstractPermissionItem {
 
@@ -38,6 +39,12 @@ public abstract class SignaturePortalSignatureBase extends AbstractPermissionIte
   SignaturePortalSignatureBase(final String key_, final String viewRightId_,
                                final String featureId_, final String... webMethods_) {
     super(key_, viewRightId_, featureId_, webMethods_);
+  }
+
+  /** The group the signature type is bound to, null while it is bound to none. */
+  public Long getUserGroupId() {
+    List<Long> groupIds = getGroupIds(RequestContext.getCurrent());
+    return groupIds.isEmpty() ? null : groupIds.get(0);
   }
 
   @Override

@@ -16,7 +16,7 @@ public class SignatureProcessStatusPage extends SignatureEditorBase {
         }
 
         final String processid = getStringParam("SignatureProcess");
-        final SignatureProcess proc = SignatureProcessFactory.create(authorization, processid);
+        final SignatureProcess proc = SignatureProcessFactory.forRequest(session, processid);
 
         model.put("portfolioid", proc.getPortfolioId());
         model.put("sigprocessid", processid);

@@ -6,7 +6,7 @@ import javax.swing.JPanel;
  * Holds the signer of the desktop program and the panels that it shows in the steps: the signer
  * panel while signing and the side panel while the signer's certificates load.
  */
-public class SignerDialogHost
+public class SignerDialogHost implements SignatureAssistant
 {
 	private final SecSigner signer;
 
@@ -37,5 +37,11 @@ public class SignerDialogHost
 	public JPanel getSignerPanel()
 	{
 		return signerPanel;
+	}
+
+	/** Without a signer of its own, a signature service signs. */
+	public boolean isServiceSignature()
+	{
+		return signer == null;
 	}
 }

@@ -23,11 +23,14 @@ public class WorkflowConfLoader extends AbstractDao<WorkflowConf> {
     return new WorkflowConf();
   }
 
-  /** The stored configuration of the org, or null. */
+  /** The stored configuration of the org with its named settings (WorkflowSettings), or null. */
   public WorkflowConf loadByOrgId(Long orgId, Connection connection) throws SQLException, ServiceException {
     WorkflowConf pattern = new WorkflowConf();
     pattern.setOrgId(orgId);
-    return findFirst(pattern, connection);
+    WorkflowConf conf = findFirst(pattern, connection);
+    if (conf != null && conf.getOrgId() != null)
+      conf.setPropertyMap(new WorkflowSettingsDao(requestContext, daoSettings).getSettingsMap(conf.getOrgId(), connection));
+    return conf;
   }
 
   public WorkflowConf loadConf(Long orgId, Connection connection) throws SQLException, ServiceException {

@@ -28,6 +28,11 @@ public class WorkflowPresetCacheUpdater extends AbstractDao<GenGrpHierarchy> {
 		return findByExample(pattern, connection);
 	}
 
+	/** Rebuilds the group hierarchy and the data processes' groups of the context's org from the database. */
+	public void refresh(Connection connection) throws ServiceException {
+		requestContext.getDirectoryServices(requestContext.getOrgId(connection)).rebuildHierarchy(connection, false);
+	}
+
 	/** The user groups of the given IDs in the organisation as they are stored now; groups that are gone are left out. */
 	public List<UserGroup> refreshGroups(List<Long> groupIds, Long orgId, Connection connection) throws SQLException, ServiceException {
 		UserGroupDao groups = new UserGroupDao(requestContext, daoSettings);

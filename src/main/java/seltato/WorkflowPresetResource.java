@@ -214,7 +214,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
         lPresetMap.put("showWfNote",pWorkflowPreset.getShowNote());
         lPresetMap.put("showWfActionTermination",pWorkflowPreset.getShowActionTermination());
 
-        this.markMenuItem(pWorkflowPreset.getShowMenuItem(), lPresetMap);
+        this.putActiveStatus(pWorkflowPreset.getShowMenuItem(), lPresetMap);
 
         return lPresetMap;
     }

@@ -67,7 +67,7 @@ class AppProtocolTest {
     }
 
     /** Sends the message as the app does and returns the answer's body after checking the answer's type. */
-    private static AsnSequence answer(int type, AsnSequence body, int answerType) throws Exception {
+    static AsnSequence answer(int type, AsnSequence body, int answerType) throws Exception {
         AsnSequence header = new AsnSequence(true);
         header.add(new ASNEnumerated(BigInteger.valueOf(type)));
         header.add(new Asn1Integer(BigInteger.ONE));
@@ -89,7 +89,7 @@ class AppProtocolTest {
         return (AsnSequence) answer.get(1);
     }
 
-    private static BaseResponse exchange(int type, AsnSequence body) throws Exception {
+    static BaseResponse exchange(int type, AsnSequence body) throws Exception {
         BaseResponse response = new BaseResponse(0, 1);
         response.parseAll(answer(type, body, 0));
         return response;

@@ -34,7 +34,7 @@ class PkiResourcesTest {
 
 	/** A certificate profile of the org "test" that asks for 2048-bit keys and that the administrator's group administers. */
 	private static long addProfile(TestServer server, Connection con) throws Exception {
-		long profileId = insert(con, "INSERT INTO CertProfile (orgId, profileName, rsaKeyLength, active) VALUES (?, 'users', 2048, true)", server.orgId);
+		long profileId = insert(con, "INSERT INTO CertProfile (orgId, profileName, rsaKeyBits, active) VALUES (?, 'users', 2048, true)", server.orgId);
 		Long adminGroup = new UserGroupDao(RequestContext.getInstance(), null).getIdByName("SysAdmin", server.orgId, con);
 		long registAuthId = insert(con, "INSERT INTO RegistAuth (orgId, adminUserGroupId, active) VALUES (?, ?, true)", server.orgId, adminGroup);
 		insert(con, "INSERT INTO RegAuthCrtProf (registrationAuthorityId, certProfileId) VALUES (?, ?)", registAuthId, profileId);
@@ -73,14 +73,36 @@ class PkiResourcesTest {
 		return csr.getEncoded();
 	}
 
+	/** The root sign unit of the org "test": a CA key stored with its certificate and made the org's active unit. */
+	private static synchronized PkiTestKeys rootSignUnit(TestServer server, Connection con) throws Exception {
+		if (root == null) {
+			root = new PkiTestKeys("CN=PKI Test Root", "BC=ca:true");
+			java.security.interfaces.RSAPrivateCrtKey key = (java.security.interfaces.RSAPrivateCrtKey) root.privateKey;
+			welroren.secpki.bo.SoftSignUnit unit = new welroren.secpki.bo.SoftSignUnit();
+			unit.setOrgId(server.orgId);
+			unit.setActive(true);
+			unit.setAttribute("certificate", root.certificate.getEncoded());
+			unit.setAttribute("privateKey", new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()));
+			new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
+			insert(con, "INSERT INTO ActiveSoftSign (orgId, softSignUnitId) VALUES (?, ?)", server.orgId, unit.getId());
+		}
+		return root;
+	}
+
+	private static PkiTestKeys root;
+
 	@Test
-	void csrApprovalListsChecksAndRejects() throws Exception {
+	void csrApprovalListsChecksIssuesAndRejects() throws Exception {
 		TestServer server = TestServer.get();
 		long csrId;
+		long rejectedId;
 		try (Connection con = server.db.connect()) {
+			rootSignUnit(server, con);
 			long profileId = addProfile(server, con);
-			csrId = insert(con, "INSERT INTO CertSignReq (certProfileId, creationDate, requestDate, csrBytes, submitterId, softKey)"
-					+ " VALUES (?, now(), now(), ?, ?, false)", profileId, csr("Weak Key", 1024, false), server.adminId);
+			String sql = "INSERT INTO CertSignReq (certProfileId, creationDate, requestDate, csrBytes, submitterId, softKey)"
+					+ " VALUES (?, now(), now(), ?, ?, false)";
+			csrId = insert(con, sql, profileId, csr("pki Weak Key", 1024, false), server.adminId);
+			rejectedId = insert(con, sql, profileId, csr("pki Rejected", 2048, false), server.adminId);
 		}
 		assertTrue(server.call("GET", "/rest/v1/CertSignReq", null, null, true, JSON).body().contains("\"" + csrId + "\""));
 
@@ -88,13 +110,30 @@ class PkiResourcesTest {
 		assertEquals(200, details.status(), details.body());
 		assertTrue(details.body().contains("1024 bits"), details.body());
 
-		// the org has no root sign unit that holds a key, so nothing is issued and the request stays
-		assertEquals(500, server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Authorize", null, "", true, JSON).status());
-		assertEquals(400, server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Reject", null, "", true, JSON).status());
-		TestServer.Response rejected = server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Reject",
+		// the authorizer issues below the profile's limits: the org's root sign unit signs the certificate
+		TestServer.Response issued = server.call("POST", "/rest/v1/CertSignReq/" + csrId + "/Authorize", null, "", true, JSON);
+		assertEquals(200, issued.status(), issued.body());
+		assertEquals(404, server.call("GET", "/rest/v1/CertSignReq/" + csrId, null, null, true, JSON).status());
+		try (Connection con = server.db.connect()) {
+			welroren.secpki.bo.SoftSignUnit pattern = new welroren.secpki.bo.SoftSignUnit();
+			pattern.setAttribute("userIdId", server.adminId);
+			boolean found = false;
+			for (welroren.secpki.bo.SoftSignUnit unit : new SigningUnitFactory(RequestContext.getInstance(), null).findSoftSignUnits(pattern, con)) {
+				java.security.cert.X509Certificate certificate = (java.security.cert.X509Certificate) java.security.cert.CertificateFactory
+						.getInstance("X.509").generateCertificate(new java.io.ByteArrayInputStream(unit.getCertificate()));
+				if (certificate.getSubjectX500Principal().getName().contains("pki Weak Key")) {
+					certificate.verify(root.certificate.getPublicKey());
+					found = true;
+				}
+			}
+			assertTrue(found);
+		}
+
+		assertEquals(400, server.call("POST", "/rest/v1/CertSignReq/" + rejectedId + "/Reject", null, "", true, JSON).status());
+		TestServer.Response rejected = server.call("POST", "/rest/v1/CertSignReq/" + rejectedId + "/Reject",
 				"application/x-www-form-urlencoded", "csr_reject_reason=weak", true, JSON);
 		assertEquals(200, rejected.status(), rejected.body());
-		assertEquals(404, server.call("GET", "/rest/v1/CertSignReq/" + csrId, null, null, true, JSON).status());
+		assertEquals(404, server.call("GET", "/rest/v1/CertSignReq/" + rejectedId, null, null, true, JSON).status());
 	}
 
 	@Test
@@ -144,6 +183,11 @@ class PkiResourcesTest {
 
 	/** A multipart POST as the administrator; returns the answer. */
 	static String upload(TestServer server, String path, Object... parts) throws Exception {
+		return new String(uploadBytes(server, path, parts), StandardCharsets.UTF_8);
+	}
+
+	/** A multipart POST as the administrator; returns the answer's bytes. */
+	static byte[] uploadBytes(TestServer server, String path, Object... parts) throws Exception {
 		String boundary = "pki-test-boundary";
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i + 1 < parts.length; i += 2) {
@@ -167,7 +211,7 @@ class PkiResourcesTest {
 			body.writeTo(out);
 		}
 		try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
-			return in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			return in == null ? new byte[0] : in.readAllBytes();
 		}
 	}
 

@@ -11,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.util.List;
+import java.util.Properties;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -106,6 +107,37 @@ class PortalStorageTest {
             assertArrayEquals(content, gcm.doFinal(store.getObject("portal", "temp-upload-1")));
             assertArrayEquals(store.getObject("portal", "temp-upload-1"), s3.getObject("portal", "temp-upload-1").getObjectContent().readAllBytes());
             assertEquals(0, tempDir.toFile().list().length);
+        } finally {
+            store.stop();
+        }
+    }
+
+    /**
+     * The upload factory streams a part into the S3 bucket the portal configuration names (its object
+     * encrypted), and without a bucket into an encrypted file of the content directory.
+     */
+    @Test
+    void uploadGoesToTheConfiguredBucketElseToTheContentDirectory() throws Exception {
+        S3ObjectStore store = new S3ObjectStore(0);
+        try {
+            Path contentDir = Files.createTempDirectory("portal-content");
+            Properties p = new Properties();
+            p.setProperty("secsignidportal.transferredfiles.contentdir", contentDir.toString());
+            RequestContext context = new RequestContext(new ConfigProperties(p));
+            byte[] content = "portal upload".getBytes();
+            ResponseMessage file = new UploadStreamFactory(context, new S3Config(context.getConfig()))
+                    .handle(new RequestMessage("file", "text/plain"), null);
+            file.streamContent(new BufferedInputStream(new ByteArrayInputStream(content)), null);
+            byte[] stored = Files.readAllBytes(((FilePart) file.toUploadPart()).getFile().toPath());
+            assertEquals(content.length + 16, stored.length);
+            assertTrue(!new String(stored).contains("portal upload"));
+
+            p.setProperty("secsignidportal.s3.bucket", "portal");
+            p.setProperty("secsignidportal.s3.url", "http://127.0.0.1:" + store.getPort());
+            ResponseMessage object = new UploadStreamFactory(context, new S3Config(new ConfigProperties(p)))
+                    .handle(new RequestMessage("file", "text/plain"), null);
+            object.streamContent(new BufferedInputStream(new ByteArrayInputStream(content)), null);
+            assertEquals(content.length + 16, store.getObject("portal", ((S3Part) object.toUploadPart()).getObjectKey()).length);
         } finally {
             store.stop();
         }

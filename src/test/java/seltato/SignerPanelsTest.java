@@ -135,4 +135,54 @@ class SignerPanelsTest
 			pki.stop();
 		}
 	}
+
+	@Test
+	void massSignatureSignsEachDocumentsPagesAndItsProtocol() throws Exception
+	{
+		File scanner = new File(dir, "scanner");
+		write(new File(scanner, "0001/a.tif"), "page a");
+		write(new File(scanner, "0001/b.tif"), "page b");
+		write(new File(scanner, "0002/c.tif"), "page c");
+		PkiTestKeys keys = new PkiTestKeys("CN=Signer", "KeyUsage=digitalSignature");
+		LoginSettings settings = new LoginSettings(new File(dir, "signer.properties"));
+		settings.set("sign.purpose", "Archiv");
+		ClientContext context = new ClientContext(settings,
+				new SignerDialogHost(new SecSigner(keys.privateKey, new X509Certificate[] {keys.certificate})));
+		context.setDossiers(context.readDossiers(scanner).getDossiers());
+		DialogPanel.Host host = new DialogPanel.Host(null, null, null);
+		host.setClientContext(context);
+		SignGivenDocsPage page = new SignGivenDocsPage();
+		host.addPage("Massensignatur", page);
+		host.show("Massensignatur");
+		assertFalse(new File(scanner, "0001/a.pkcs7").exists());
+		ImageButton start = find(page, ImageButton.class);
+		start.doClick();
+		File lastProtocolSignature = new File(scanner, "0002/signatureprotocol.pkcs7");
+		for (int i = 0; i < 300 && !lastProtocolSignature.isFile(); i++)
+			Thread.sleep(100);
+
+		MessageDigest sha256 = MessageDigest.getInstance("SHA-256");
+		assertSigned(new File(scanner, "0001/a.pkcs7"), sha256.digest("page a".getBytes()));
+		assertSigned(new File(scanner, "0001/b.pkcs7"), sha256.digest("page b".getBytes()));
+		assertSigned(new File(scanner, "0002/c.pkcs7"), sha256.digest("page c".getBytes()));
+		File protocol = new File(scanner, "0001/signatureprotocol.txt");
+		String text = Files.readString(protocol.toPath());
+		assertTrue(text.startsWith("anzahlseiten=2\r\nsignaturzweck=Archiv\r\n"), text);
+		String sha1 = HexEncoder.encode(MessageDigest.getInstance("SHA-1").digest("page b".getBytes()));
+		assertTrue(text.contains("b.tif=" + sha1 + "\r\n"), text);
+		assertSigned(new File(scanner, "0001/signatureprotocol.pkcs7"), Files.readAllBytes(protocol.toPath()));
+		assertSigned(lastProtocolSignature, Files.readAllBytes(new File(scanner, "0002/signatureprotocol.txt").toPath()));
+	}
+
+	private static <T> T find(java.awt.Container container, Class<T> type)
+	{
+		for (java.awt.Component c : container.getComponents())
+		{
+			if (type.isInstance(c))
+				return type.cast(c);
+			if (c instanceof java.awt.Container && find((java.awt.Container) c, type) != null)
+				return find((java.awt.Container) c, type);
+		}
+		return null;
+	}
 }

@@ -184,6 +184,11 @@ public class SamlServiceProv extends Entity {
 		this.allUsersAllowed = allUsersAllowed;
 	}
 
+	/** Whether its users need no user group: all users of the org are allowed. */
+	public boolean isUserGroupOptional() {
+		return Boolean.TRUE.equals(allUsersAllowed);
+	}
+
 	/** The signature image shown as the provider's logo. */
 	public Long getLogoId() {
 		return logoId;

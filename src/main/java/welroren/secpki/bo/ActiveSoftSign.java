@@ -8,8 +8,9 @@ public class ActiveSoftSign extends Entity
 
 	private Long signUnitId;
 	private Long softSignUnitId;
+	private Long orgId;
 
-	private static final String[] attributeNames = { "signUnitId", "softSignUnitId" };
+	private static final String[] attributeNames = { "signUnitId", "softSignUnitId", "orgId" };
 
 	@Override
 	public String[] defAttributes()

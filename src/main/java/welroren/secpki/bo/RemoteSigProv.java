@@ -318,6 +318,19 @@ public class RemoteSigProv extends Entity
 		return softSignUnit;
 	}
 
+	/** The provider's name: the displayName that is stored, under the name its writers and readers use. */
+	@Override
+	public String getName()
+	{
+		return displayName;
+	}
+
+	@Override
+	public void setName(String name)
+	{
+		this.displayName = name;
+	}
+
 	/** The provider type: the remSigProvTypeId that is stored, under the name its readers use. */
 	public Integer getType()
 	{

@@ -24,7 +24,7 @@ public class SoftSignUnit extends Entity
 	private String downloadTicket;
 	private Boolean sealOnly;
 
-	private static final String[] attributeNames = { "activationDate", "active", "certificate", "certificateBytes", "holderName", "orgId", "secSignIdId", "signUnitId", "ticketCreationTime", "userIdId", "digitalSeal", "downloadTicket", "sealOnly" };
+	private static final String[] attributeNames = { "activationDate", "active", "certificate", "certificateBytes", "holderName", "orgId", "secSignIdId", "signUnitId", "ticketCreationTime", "userIdId", "digitalSeal", "downloadTicket", "sealOnly", "privateKey" };
 
 	@Override
 	public String[] defAttributes()

@@ -202,9 +202,10 @@ public class CertProfile extends Entity
 		this.profileName = profileName;
 	}
 
+	/** The RSA key length is the one that the profile's form and the SecPKI client set (rsaKeyBits). */
 	public Integer getRsaKeyLength()
 	{
-		return rsaKeyLength;
+		return rsaKeyBits == null ? null : rsaKeyBits.intValue();
 	}
 
 	public String getState()

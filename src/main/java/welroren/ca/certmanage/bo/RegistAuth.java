@@ -11,12 +11,12 @@ public class RegistAuth extends Entity
 	private Long eMailGroupId;
 	private Long emailTemplateGroupId;
 	private Boolean enabled;
-	private Long registrationAuthorityId;
+	private String name;
 	private String adminEMailAddr;
 	private String debtorNumber;
 	private Long orgId;
 
-	private static final String[] attributeNames = { "active", "adminUserGroupId", "eMailGroupId", "emailTemplateGroupId", "enabled", "registrationAuthorityId", "adminEMailAddr", "debtorNumber", "orgId" };
+	private static final String[] attributeNames = { "active", "adminUserGroupId", "eMailGroupId", "emailTemplateGroupId", "enabled", "name", "adminEMailAddr", "debtorNumber", "orgId" };
 
 	@Override
 	public String[] defAttributes()
@@ -24,9 +24,10 @@ public class RegistAuth extends Entity
 		return attributeNames;
 	}
 
+	/** The status that the registration authority's resource sets and filters by (enabled). */
 	public Boolean getActive()
 	{
-		return active;
+		return enabled;
 	}
 
 	public Long getAdminUserGroupId()
@@ -59,14 +60,15 @@ public class RegistAuth extends Entity
 		this.enabled = enabled;
 	}
 
+	/** The registration authority's ID is its key. */
 	public Long getRegistrationAuthorityId()
 	{
-		return registrationAuthorityId;
+		return getId();
 	}
 
 	public void setRegistrationAuthorityId(Long registrationAuthorityId)
 	{
-		this.registrationAuthorityId = registrationAuthorityId;
+		setId(registrationAuthorityId);
 	}
 
 	public void setAdminEMailAddr(String adminEMailAddr)

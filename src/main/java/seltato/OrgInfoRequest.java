@@ -1,0 +1,31 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * Asks for the information on the organisation, in the detail of the info level.
+ */
+public class OrgInfoRequest extends SecPKIRequest
+{
+	private static final long serialVersionUID = 100225L;
+
+	private Integer infoLevel;
+
+	public void setInfoLevel(Integer infoLevel)
+	{
+		this.infoLevel = infoLevel;
+	}
+
+	@Override
+	public String getRequestName()
+	{
+		return "OrgInfoRequest";
+	}
+
+	@Override
+	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
+	{
+		return new OrgInfoResponse(errorCode, errorMessage);
+	}
+}

@@ -1,0 +1,27 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIResponse;
+
+/**
+ * The names of the organisations.
+ */
+public class OrgNamesResponse extends SecPKIResponse
+{
+	private static final long serialVersionUID = 100204L;
+
+	private String[] orgNames;
+
+	public OrgNamesResponse()
+	{
+	}
+
+	public OrgNamesResponse(int errorCode, String errorMessage)
+	{
+		super(errorCode, errorMessage);
+	}
+
+	public String[] getOrgNames()
+	{
+		return orgNames;
+	}
+}

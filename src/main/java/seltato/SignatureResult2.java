@@ -1,0 +1,38 @@
+package seltato;
+
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * A signature process of the sign-me service as it answers: the process ID and the result of each
+ * document it signs.
+ */
+public class SignatureResult2 {
+
+	private final String processId;
+	private final List<ItemProcessingResult> items = new ArrayList<>();
+
+	/** Reads the element "signatureProcess" of an answer: "id" and one "item" per document. */
+	public SignatureResult2(ParsedSignature node) throws ParseException {
+		this.processId = SignMeIdentProcess.text(node, "id");
+		for (ParsedSignature item : node.getChildren("item")) {
+			items.add(new ItemProcessingResult(item));
+		}
+	}
+
+	/** The ID of the signature process. */
+	public String a() {
+		return processId;
+	}
+
+	/** The results of the documents, in the order of the process. */
+	public List<ItemProcessingResult> d() {
+		return items;
+	}
+
+	@Override
+	public String toString() {
+		return processId;
+	}
+}

@@ -1,0 +1,32 @@
+package seltato;
+
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.UserGroup;
+
+/**
+ * Asks to create the user group in the organisation.
+ */
+public class UserGroupCreateRequest extends SecPKIRequest
+{
+	private static final long serialVersionUID = 100205L;
+
+	private UserGroup userGroup;
+
+	public void setUserGroup(UserGroup userGroup)
+	{
+		this.userGroup = userGroup;
+	}
+
+	@Override
+	public String getRequestName()
+	{
+		return "UserGroupCreateRequest";
+	}
+
+	@Override
+	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
+	{
+		return new UserGroupCreateResponse(errorCode, errorMessage);
+	}
+}
