@@ -454,7 +454,7 @@ CREATE TABLE SmartcardProfile (
 CREATE TABLE SmartcardUserCrt (
   SmartcardUserCrtId BIGSERIAL PRIMARY KEY,
   smartcardId BIGINT,
-  hashCertificate BIGINT
+  hashCertificate BYTEA
 );
 
 CREATE TABLE CertOcspResp (

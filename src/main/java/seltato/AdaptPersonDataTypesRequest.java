@@ -1,5 +1,10 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.HashSet;
+import java.util.Set;
+
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.PersonDataType;
@@ -28,5 +33,43 @@ public class AdaptPersonDataTypesRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new AdaptPersonDataTypesResponse(errorCode, errorMessage);
+	}
+
+	/**
+	 * Stores the organisation's person data types as given: a type without ID is added, the others
+	 * get their descriptions; the organisation's types not given are removed. Global types stay.
+	 */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException, ServiceException
+	{
+		PersonDataTypeDao dao = new PersonDataTypeDao(RequestContext.getInstance(), null);
+		Set<Long> given = new HashSet<>();
+		for (PersonDataType type : personDataTypes == null ? new PersonDataType[0] : personDataTypes)
+		{
+			PersonDataType own = new PersonDataType();
+			own.setAttribute("orgId", orgId);
+			if (type.getId() == null)
+			{
+				own.setDescription(type.getDescription());
+				dao.insert(own, con);
+				given.add(own.getId());
+			}
+			else
+			{
+				PersonDataType values = new PersonDataType();
+				values.setDescription(type.getDescription());
+				own.setId(type.getId());
+				dao.update(values, own, con);
+				given.add(type.getId());
+			}
+		}
+		PersonDataType pattern = new PersonDataType();
+		pattern.setAttribute("orgId", orgId);
+		for (PersonDataType stored : dao.findByExample(pattern, con))
+		{
+			if (!given.contains(stored.getId()))
+				dao.deleteById(stored.getId(), con);
+		}
+		return new AdaptPersonDataTypesResponse();
 	}
 }

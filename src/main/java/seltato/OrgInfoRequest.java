@@ -1,5 +1,7 @@
 package seltato;
 
+import java.sql.Connection;
+
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 
@@ -27,5 +29,12 @@ public class OrgInfoRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new OrgInfoResponse(errorCode, errorMessage);
+	}
+
+	/** Answered with status 0 when the organisation exists. */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con)
+	{
+		return orgId == null ? getErrorResponse(404, "The organisation does not exist.") : new OrgInfoResponse();
 	}
 }

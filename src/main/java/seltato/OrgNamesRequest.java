@@ -1,5 +1,8 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.bo.Org;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
@@ -28,5 +31,14 @@ public class OrgNamesRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new OrgNamesResponse(errorCode, errorMessage);
+	}
+
+	/** Answered with the short names of all organisations. */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException
+	{
+		OrgNamesResponse response = new OrgNamesResponse();
+		response.setOrgNames(new OrgDao(RequestContext.getInstance(), null).getAllOrgs(con).values().stream().map(Org::getShortName).toArray(String[]::new));
+		return response;
 	}
 }

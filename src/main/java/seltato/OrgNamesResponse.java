@@ -24,4 +24,9 @@ public class OrgNamesResponse extends SecPKIResponse
 	{
 		return orgNames;
 	}
+
+	public void setOrgNames(String[] orgNames)
+	{
+		this.orgNames = orgNames;
+	}
 }

@@ -1,5 +1,8 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.bo.Org;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
@@ -28,5 +31,14 @@ public class OrgStatusRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new OrgStatusResponse(errorCode, errorMessage);
+	}
+
+	/** Answered with status 0 when the organisation (the given one by its short name, else the request's) exists. */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException, ServiceException
+	{
+		if (org != null && org.getShortName() != null)
+			orgId = RequestContext.getInstance().getOrgIdByShortName(org.getShortName(), con);
+		return orgId == null ? getErrorResponse(404, "The organisation does not exist.") : new OrgStatusResponse();
 	}
 }

@@ -25,4 +25,9 @@ public class PersonDataChoiceResponse extends SecPKIResponse
 	{
 		return personDataChoices;
 	}
+
+	public void setPersonDataChoices(PersonDataChoice[] personDataChoices)
+	{
+		this.personDataChoices = personDataChoices;
+	}
 }

@@ -25,4 +25,9 @@ public class PersonDataTypesResponse extends SecPKIResponse
 	{
 		return personDataTypes;
 	}
+
+	public void setPersonDataTypes(PersonDataType[] personDataTypes)
+	{
+		this.personDataTypes = personDataTypes;
+	}
 }

@@ -39,10 +39,19 @@ public class PortalHandler extends SecSignWebHandler {
 	 * A shared-content link (request viewsharedcontent, its share reference as secret): the password
 	 * page until the password (whose SHA-256 is the access's secret) is given or the client holds a
 	 * download grace, then the shared folder's documents and folders or the shared document in an
-	 * external link session of the owner.
+	 * external link session of the owner. A body of portal messages (gzipped DER, as the app sends
+	 * its own) is answered by the portal request handler.
 	 */
 	@Override
 	protected boolean tryHandleRequest(AbstractServerSession session, int requestCode, Connection con) throws IOException {
+		if ("application/gzip;secsignmobile=v1".equals(StringUtils.replace(String.valueOf(getRequest().getContentType()), " ", ""))) {
+			byte[] body = getRequest().getBody();
+			java.io.ByteArrayOutputStream answers = new java.io.ByteArrayOutputStream();
+			new PortalRequestHandler(this, con, new java.io.ByteArrayInputStream(body == null ? new byte[0] : body), answers).run();
+			responseFormat = FORMAT_GZIP;
+			sendBytesResponse(200, answers.toByteArray());
+			return true;
+		}
 		if (!"viewsharedcontent".equals(getFirstParameterValue(new String[] { "request" })))
 			return false;
 		String secret = getFirstParameterValue(new String[] { "secret" });

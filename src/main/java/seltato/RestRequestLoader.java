@@ -145,6 +145,8 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.SAMLServiceProvider", "seltato.SamlServiceProvResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLResponseAttribute", "seltato.SamlRespAttribDialog" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.bnx" );
+        // (the SAML identity provider's login page resource has no original name: it stands under this one)
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLLogin", "seltato.SamlLoginRestHandler" );
         restClasses.put( "welroren.secsignid.rest.v1.OidcClient", "seltato.OidcClientResource" );
         restClasses.put( "welroren.secsignid.rest.v1.OidcIDTokenClaim", "seltato.OidcIdTokenClaimResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SignUp", "seltato.SignUpResource" );

@@ -106,6 +106,8 @@ public class S3Config extends SecPkiService {
 			folder.setName(name);
 			folder.setAttribute("parentId", parentId);
 			folder.setCreationDate(new Date());
+			folder.setDescription(name);
+			folder.setStatus(0L);
 			new FolderStore(RequestContext.getInstance(), null).insert(folder, con);
 		}
 		return folder;

@@ -147,7 +147,8 @@ public class SecSignIdConnection extends WebServerConnection {
         // the user groups of a user of the request's org (the admin dialogs' user assignment)
         request.setOrgId(orgId);
         response = new UserGroupMemberManager(RequestContext.getInstance(), null).updateUserRoles(con, (UpdateUserRolesRequest) request);
-      } else {
+      } else if ((response = request.serve(orgId, con)) == null) {
+        // the admin dialogs' requests answer themselves (SecPKIRequest.serve)
         response = request.getErrorResponse(1, "This server does not serve " + request.getRequestName() + ".");
       }
     } catch (SeltaToException e) {

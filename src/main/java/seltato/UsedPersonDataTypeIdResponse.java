@@ -24,4 +24,9 @@ public class UsedPersonDataTypeIdResponse extends SecPKIResponse
 	{
 		return usedPersonDataTypeIds;
 	}
+
+	public void setUsedPersonDataTypeIds(Integer[] usedPersonDataTypeIds)
+	{
+		this.usedPersonDataTypeIds = usedPersonDataTypeIds;
+	}
 }

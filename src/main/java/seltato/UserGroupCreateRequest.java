@@ -1,5 +1,8 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.UserGroup;
@@ -28,5 +31,14 @@ public class UserGroupCreateRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new UserGroupCreateResponse(errorCode, errorMessage);
+	}
+
+	/** Creates the group, by its name, in the request's organisation. */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException, ServiceException
+	{
+		UserGroupCreateResponse response = new UserGroupCreateResponse();
+		response.setUserGroup(new UserGroupDao(RequestContext.getInstance(), null).createGroup(userGroup.getName().trim(), orgId, con));
+		return response;
 	}
 }

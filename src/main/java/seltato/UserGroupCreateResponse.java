@@ -25,4 +25,9 @@ public class UserGroupCreateResponse extends SecPKIResponse
 	{
 		return userGroup;
 	}
+
+	public void setUserGroup(UserGroup userGroup)
+	{
+		this.userGroup = userGroup;
+	}
 }

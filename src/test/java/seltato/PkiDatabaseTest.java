@@ -16,8 +16,8 @@ import welroren.secpki.bo.SoftSignUnit;
 import welroren.secpki.bo.TrustedCAAccess;
 
 /**
- * The PKI jobs that keep their state in the database: soft-key download tickets and the access of organisations to
- * trusted CAs.
+ * The PKI jobs that keep their state in the database: soft-key download tickets, the access of organisations to
+ * trusted CAs and the certificates and history of smartcards.
  */
 class PkiDatabaseTest {
 
@@ -103,6 +103,36 @@ class PkiDatabaseTest {
             service.deleteAccessIfExists(5L, 9L, con);
             assertEquals(0, access(service, 5, 9, con));
             assertEquals(1, access(service, 6, 9, con));
+        }
+    }
+
+    private static welroren.user.bo.UserCertificate certificate(String subject, long smartcardId, Connection con) throws Exception {
+        welroren.user.bo.UserCertificate certificate = new welroren.user.bo.UserCertificate();
+        certificate.setAttribute("certificate", new PkiTestKeys("CN=" + subject, "KU=digitalSignature").certificate.getEncoded());
+        Base64Util.encode(certificate);
+        new CertificateDao(ctx, null).insert(certificate, con);
+        welroren.ca.certmanage.bo.SmartcardUserCrt onCard = new welroren.ca.certmanage.bo.SmartcardUserCrt();
+        onCard.setSmartcardId(smartcardId);
+        onCard.setHashCertificate(certificate.getHashCertificate());
+        new SmartcardUserCrtDao(ctx, null).writeEntity(onCard, con);
+        return certificate;
+    }
+
+    @Test
+    void smartcardCertificatesAndHistoryAreKeptPerCard() throws Exception {
+        try (Connection con = db.connect()) {
+            certificate("pki Card One", 41L, con);
+            certificate("pki Card Two", 42L, con);
+            java.util.List<welroren.user.bo.UserCertificate> onFirst = SmartcardDao.findCertificates(41L, ctx, con);
+            assertEquals(1, onFirst.size());
+            assertEquals("pki Card One", onFirst.get(0).getAttribute("subjectCommonName"));
+
+            new SmartcardHistoryDao(ctx, null).saveHistory(41L, 3, 5L, 6L, null, "Renewal ticket abc", con);
+            welroren.ca.certmanage.bo.SmartcardHistory pattern = new welroren.ca.certmanage.bo.SmartcardHistory();
+            pattern.setAttribute("smartcardId", 41L);
+            java.util.List<welroren.ca.certmanage.bo.SmartcardHistory> history = new SmartcardHistoryDao(ctx, null).findByExample(pattern, con);
+            assertEquals(1, history.size());
+            assertEquals("Renewal ticket abc", history.get(0).getAttribute("comment"));
         }
     }
 }

@@ -17,12 +17,17 @@ final class PkiTestKeys {
     final PrivateKey privateKey;
     final X509Certificate certificate;
 
-    PkiTestKeys(String subject, String extension) throws Exception {
+    PkiTestKeys(String subject, String... extensions) throws Exception {
         File dir = Files.createTempDirectory("pki").toFile();
         File file = new File(dir, "key.p12");
-        ProcessBuilder keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-alias", "key", "-keyalg", "RSA", "-keysize", "2048", "-dname", subject, "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD, "-ext", extension);
+                "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD));
+        for (String extension : extensions) {
+            command.add("-ext");
+            command.add(extension);
+        }
+        ProcessBuilder keytool = new ProcessBuilder(command);
         keytool.redirectErrorStream(true);
         Process process = keytool.start();
         String output = new String(process.getInputStream().readAllBytes());

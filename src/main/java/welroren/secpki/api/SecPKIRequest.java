@@ -16,6 +16,15 @@ public abstract class SecPKIRequest implements Serializable
 	/** The response that reports the error to the sender of this request. */
 	public abstract SecPKIResponse getErrorResponse(int errorCode, String errorMessage);
 
+	/**
+	 * Answers the request on the server for the org (the request's, by short name or ID); null when
+	 * the request does not answer itself (the admin dialogs' requests do).
+	 */
+	public SecPKIResponse serve(Long orgId, java.sql.Connection con) throws java.sql.SQLException, seltato.ServiceException
+	{
+		return null;
+	}
+
 	/** The name of the request for the log. */
 	public abstract String getRequestName();
 

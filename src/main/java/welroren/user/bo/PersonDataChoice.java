@@ -1,11 +1,19 @@
 package welroren.user.bo;
 
-import java.io.Serializable;
+import seltato.Entity;
 
 /**
- * A choice that a person data type offers.
+ * A choice that a person data type offers: its description, for the type of personDataTypeId.
  */
-public class PersonDataChoice implements Serializable
+public class PersonDataChoice extends Entity
 {
 	private static final long serialVersionUID = 20240101001L;
+
+	private static final String[] attributeNames = { "description", "personDataTypeId" };
+
+	@Override
+	public String[] defAttributes()
+	{
+		return attributeNames;
+	}
 }

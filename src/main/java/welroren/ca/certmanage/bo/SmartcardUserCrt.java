@@ -12,7 +12,8 @@ public class SmartcardUserCrt extends Entity {
 	private static final String[] attributeNames = { "smartcardId", "hashCertificate" };
 
 	private Long smartcardId;
-	private Long hashCertificate;
+	/** The hash of the certificate on the card, as the certificate's own record holds it (UserCertificate.hashCertificate). */
+	private byte[] hashCertificate;
 
 	@Override
 	public String[] defAttributes() {
@@ -27,11 +28,11 @@ public class SmartcardUserCrt extends Entity {
 		this.smartcardId = smartcardId;
 	}
 
-	public Long getHashCertificate() {
+	public byte[] getHashCertificate() {
 		return hashCertificate;
 	}
 
-	public void setHashCertificate(Long hashCertificate) {
+	public void setHashCertificate(byte[] hashCertificate) {
 		this.hashCertificate = hashCertificate;
 	}
 }

@@ -1,0 +1,184 @@
+package seltato;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Map;
+
+import welroren.mobile.portal.bo.Folder;
+
+/**
+ * The portal client's messages on a portal connection, sent as the app sends its own (a POST of
+ * gzipped DER, application/gzip;secsignmobile=v1): each message is read with its portal message
+ * class by its type and answered with the portal reply. The authentication session messages work
+ * in the connection's session of its cookie; once the app has confirmed the authentication, the
+ * session is logged in and its ID is the portal desktop session ID that the later messages carry in
+ * their header.
+ */
+public class PortalRequestHandler extends SocketSession
+{
+    private final PortalHandler web;
+    private final Connection con;
+
+    public PortalRequestHandler(PortalHandler web, Connection con, InputStream input, OutputStream output)
+    {
+        super(null, null, input, output);
+        this.web = web;
+        this.con = con;
+    }
+
+    /** A request's type is the one just below its reply's type. */
+    @Override
+    public ProtocolElement createMessage(int id, int version, AsnSequence seq) throws ParseException
+    {
+        AbstractMsg msg;
+        switch (id) {
+        case 2000:
+            msg = new RequestAuthSessionMsg(id, version);
+            break;
+        case 2002:
+            msg = new GetAuthSessionStateMsg(id, version);
+            break;
+        case 2004:
+            msg = new RequestApplicationAuthSessionMsg(id, version);
+            break;
+        case 2006:
+            msg = new CancelAuthSessionMsg(id, version);
+            break;
+        case 2009:
+            msg = new GetFoldersMsg(id, version);
+            break;
+        case 2013:
+            msg = new CreateFolderMsg(id, version);
+            break;
+        case 2099:
+            msg = new CheckSessionMsg(id, version);
+            break;
+        default:
+            throw new ParseException("Unknown portal message type " + id, 0);
+        }
+        msg.parseAll(seq);
+        return msg;
+    }
+
+    /** Answers the message (the reply names the request by its type), or with the error's result code. */
+    @Override
+    public boolean handleMessage(ProtocolElement element) throws ServiceException
+    {
+        AbstractMsg msg = (AbstractMsg) element;
+        int id = msg.getTag();
+        Log.debug("Received the portal message " + msg.getMessageName() + " (" + id + ").");
+        try {
+            switch (id) {
+            case 2000:
+            case 2004: {
+                boolean app = id == 2004;
+                String userId = app ? ((RequestApplicationAuthSessionMsg) msg).getUserId() : ((RequestAuthSessionMsg) msg).getUserId();
+                String serviceName = app ? ((RequestApplicationAuthSessionMsg) msg).getApplicationName() : "SecSign ID Server";
+                SessionData authSession = web.startAuthSession(null, userId, serviceName, "", null, null, true, true, con).getAuthSession();
+                AuthSessionResponse response = new AuthSessionResponse(id);
+                response.setAuthSessionId(authSession.getId());
+                response.setExpirationDate(authSession.getExpiration());
+                response.setPassIcons(authSession.getIconData());
+                sendResponse(response);
+                break;
+            }
+            case 2002:
+            case 2006: {
+                AbstractServerSession session = web.getSession();
+                long authSessionId = id == 2002 ? ((GetAuthSessionStateMsg) msg).getAuthSessionId() : ((CancelAuthSessionMsg) msg).getAuthSessionId();
+                if (session == null || session.getAuthSessionId() != authSessionId)
+                    throw new ServiceException(22, "The authentication session " + authSessionId + " is not the one of this connection's session.");
+                if (id == 2006) {
+                    web.processAuthCancelRequest(session, con);
+                    sendResponse(new CancelAuthSessionRequest(msg.getVersionNumber()));
+                    break;
+                }
+                Map<String, Object> state = web.processAuthStateRequest(session, con);
+                AuthSessionStateMsg response = new AuthSessionStateMsg(msg.getVersionNumber());
+                response.setAuthSessionState((Integer) state.get("authsessionstate"));
+                if (Integer.valueOf(3).equals(state.get("authsessionstate"))) {
+                    if (!session.isAuthenticated())
+                        session.login(con);
+                    response.setSecSignIdUserName(session.getLoginIdentifier());
+                    response.setPortalDesktopSessionId(session.getSessionId().getBytes(StandardCharsets.UTF_8));
+                }
+                sendResponse(response);
+                break;
+            }
+            case 2099: {
+                CheckSessionResponse response = new CheckSessionResponse(msg.getVersionNumber());
+                response.setSessionValid(findPortalSession(((CheckSessionMsg) msg).getPortalDesktopSessionId()) != null);
+                sendResponse(response);
+                break;
+            }
+            case 2009: {
+                Folder pattern = new Folder();
+                pattern.setReference(portalSession(msg).getLoginIdentifier());
+                GetFoldersResultMsg response = new GetFoldersResultMsg(id);
+                for (Folder folder : new FolderStore(getContext(), null).findByExample(pattern, con))
+                    response.addFolder(folder);
+                sendResponse(response);
+                break;
+            }
+            case 2013: {
+                CreateFolderMsg request = (CreateFolderMsg) msg;
+                Folder parent = ownFolder(portalSession(msg), request.getParentFolderId());
+                Folder folder = new Folder();
+                folder.setReference(parent.getReference());
+                folder.setName(request.getFolderName());
+                folder.setDescription(request.getFolderName());
+                folder.setAttribute("parentId", parent.getId());
+                folder.setCreationDate(new Date());
+                folder.setStatus(0L);
+                new FolderStore(getContext(), null).insert(folder, con);
+                UpdateFolderMsg response = new UpdateFolderMsg(id);
+                response.setFolder(folder);
+                sendResponse(response);
+                break;
+            }
+            }
+        } catch (SQLException | RestException | FieldValidationException e) {
+            Log.error(e);
+            sendResultCode(-1, "Cannot handle the portal message " + msg.getMessageName() + ": " + e.getMessage());
+        } catch (ServiceException e) {
+            Log.error(e);
+            sendResultCode(e.getCode(), e.getMessage());
+        }
+        return true;
+    }
+
+    @Override
+    public void reset()
+    {
+    }
+
+    /** The logged-in portal session of the ID, or null. */
+    private PortalSession findPortalSession(byte[] sessionId)
+    {
+        AbstractServerSession session = sessionId == null ? null : web.findSession(new String(sessionId, StandardCharsets.UTF_8), web.getOrgId());
+        return session instanceof PortalSession && session.isAuthenticated() && session.isActive() ? (PortalSession) session : null;
+    }
+
+    /** The logged-in portal session that the message's header names; error code 21 if there is none. */
+    private PortalSession portalSession(AbstractMsg msg) throws ServiceException
+    {
+        PortalSession session = findPortalSession(msg.getSessionId());
+        if (session == null)
+            throw new ServiceException(21, "The portal message " + msg.getMessageName() + " names no logged-in portal session.");
+        return session;
+    }
+
+    /** The session user's folder of the ID; error code 2 if he has no such folder. */
+    private Folder ownFolder(PortalSession session, long folderId) throws ServiceException, SQLException
+    {
+        Folder folder = new FolderStore(getContext(), null).findById(folderId, con);
+        if (folder == null || !session.getLoginIdentifier().equals(folder.getReference()))
+            throw new ServiceException(2, "There is no folder " + folderId + " of '" + session.getLoginIdentifier() + "'.");
+        return folder;
+    }
+}
