@@ -1337,6 +1337,12 @@ CREATE TABLE PersonDataType (
   createdBy BIGINT
 );
 
+CREATE TABLE PersonDataChoice (
+  PersonDataChoiceId BIGSERIAL PRIMARY KEY,
+  description TEXT,
+  personDataTypeId BIGINT
+);
+
 CREATE TABLE SignUpConf (
   SignUpConfId BIGSERIAL PRIMARY KEY,
   orgId BIGINT,
@@ -1661,7 +1667,7 @@ CREATE TABLE WorkflAdmin (
 
 CREATE TABLE WorkflApproval (
   WorkflApprovalId BIGSERIAL PRIMARY KEY,
-  approvalType TEXT
+  approvalType INTEGER
 );
 
 CREATE TABLE WorkflClosure (

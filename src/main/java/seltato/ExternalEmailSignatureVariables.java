@@ -1,4 +1,9 @@
 package seltato;
 
-public class ExternalEmailSignatureVariables {
+public class ExternalEmailSignatureVariables extends SignatureMailVariables {
+
+	@Override
+	public boolean isExternal() {
+		return true;
+	}
 }

@@ -1,7 +1,14 @@
 package seltato;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.Properties;
+
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.IdProfile;
 
 /**
  * Asks to create a user account from its registration data, certificate request and certificates.
@@ -57,5 +64,33 @@ public class InsertUserRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new AccountCreateResponse(errorCode, errorMessage);
+	}
+
+	/**
+	 * Creates an active SecSign ID account in the organisation from the registration data, lines
+	 * "key=value" (UTF-8) with the user name ("username") and the profile's e-mail address, first
+	 * and last name ("email", "firstname", "lastname").
+	 */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SeltaToException
+	{
+		Properties regData = new Properties();
+		try
+		{
+			regData.load(new StringReader(new String(rawRegData == null ? new byte[0] : rawRegData, StandardCharsets.UTF_8)));
+		}
+		catch (IOException e)
+		{
+			return getErrorResponse(400, "Cannot read the registration data: " + e.getMessage());
+		}
+		String userName = regData.getProperty("username");
+		if (userName == null || userName.isEmpty())
+			return getErrorResponse(400, "The registration data give no user name.");
+		IdProfile profile = new IdProfile();
+		profile.setEmailAddress(regData.getProperty("email"));
+		profile.setFirstName(regData.getProperty("firstname"));
+		profile.setLastName(regData.getProperty("lastname"));
+		RequestContext.getInstance().getService().createSecSignId(userName, orgId, profile, false, null, false, "SecPKI API", true, null, con);
+		return new AccountCreateResponse(0, null);
 	}
 }

@@ -1,4 +1,4 @@
 package seltato;
 
-public class InternalDocumentVariables {
+public class InternalDocumentVariables extends SignatureMailVariables {
 }

@@ -1,4 +1,4 @@
 package seltato;
 
-public class InternalSignatureVariables {
+public class InternalSignatureVariables extends SignatureMailVariables {
 }

@@ -1,8 +1,11 @@
 package seltato;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
@@ -10,6 +13,9 @@ import java.util.Date;
 import java.util.Map;
 
 import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.Note;
+import welroren.mobile.portal.bo.SdeDocument;
+import welroren.mobile.portal.bo.SdeMessage;
 
 /**
  * The portal client's messages on a portal connection, sent as the app sends its own (a POST of
@@ -52,8 +58,20 @@ public class PortalRequestHandler extends SocketSession
         case 2009:
             msg = new GetFoldersMsg(id, version);
             break;
+        case 2011:
+            msg = new GetFolderContentMsg(id, version);
+            break;
         case 2013:
             msg = new CreateFolderMsg(id, version);
+            break;
+        case 2053:
+            msg = new UploadSmallDocMsg(id, version);
+            break;
+        case 2060:
+            msg = new DownloadSmallDocMsg(id, version);
+            break;
+        case 2087:
+            msg = new CreateUpdateDeleteNoteMsg(id, version);
             break;
         case 2099:
             msg = new CheckSessionMsg(id, version);
@@ -79,11 +97,12 @@ public class PortalRequestHandler extends SocketSession
                 boolean app = id == 2004;
                 String userId = app ? ((RequestApplicationAuthSessionMsg) msg).getUserId() : ((RequestAuthSessionMsg) msg).getUserId();
                 String serviceName = app ? ((RequestApplicationAuthSessionMsg) msg).getApplicationName() : "SecSign ID Server";
-                SessionData authSession = web.startAuthSession(null, userId, serviceName, "", null, null, true, true, con).getAuthSession();
+                SessionData authSession = web.createAuthSession(userId, serviceName, "", null, null, true, true, false, null, 0, null, null, con);
+                web.getOrCreateSession(null, userId, 4, true).setAuthSession(authSession);
                 AuthSessionResponse response = new AuthSessionResponse(id);
                 response.setAuthSessionId(authSession.getId());
                 response.setExpirationDate(authSession.getExpiration());
-                response.setPassIcons(authSession.getIconData());
+                response.setPassIcons(authSession.getPassIcons());
                 sendResponse(response);
                 break;
             }
@@ -125,6 +144,19 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2011: {
+                long folderId = ownFolder(portalSession(msg), ((GetFolderContentMsg) msg).getFolderId()).getId();
+                GetFolderContentResultMsg response = new GetFolderContentResultMsg(id);
+                response.setFolderId(folderId);
+                for (SdeDocument document : new SdeDocumentDao(getContext(), null).findByForeignKey(folderId, "folderId", con))
+                    response.addDocument(document);
+                for (SdeMessage message : new SdeMessageDao(getContext(), null).findByForeignKey(folderId, "folderId", con))
+                    response.addMessage(message);
+                for (Folder folder : new FolderStore(getContext(), null).findByForeignKey(folderId, "parentId", con))
+                    response.addFolder(folder);
+                sendResponse(response);
+                break;
+            }
             case 2013: {
                 CreateFolderMsg request = (CreateFolderMsg) msg;
                 Folder parent = ownFolder(portalSession(msg), request.getParentFolderId());
@@ -141,8 +173,65 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2053: {
+                UploadSmallDocMsg request = (UploadSmallDocMsg) msg;
+                PortalSession session = portalSession(msg);
+                SdeDocument document = new SdeDocument();
+                document.setFolderId(ownFolder(session, request.getFolderId()).getId());
+                if (request.getBaseSdeDocumentId() != 0)
+                    document.setParentId(request.getBaseSdeDocumentId());
+                document.setName(request.getFilename());
+                document.setReference(session.getLoginIdentifier());
+                document.setSize(request.getFilesize());
+                document.setCreationDate(new Date());
+                document.setStatusId(0L);
+                new SdeDocumentDao(getContext(), null).insert(document, con);
+                Files.write(contentFile(document), request.getContent());
+                SdeDocumentRequest response = new SdeDocumentRequest(msg.getVersionNumber());
+                response.setDocument(document);
+                sendResponse(response);
+                break;
             }
-        } catch (SQLException | RestException | FieldValidationException e) {
+            case 2060: {
+                SdeDocument document = ownDocument(portalSession(msg), ((DownloadSmallDocMsg) msg).getDocId());
+                ContentUploadMsg response = new ContentUploadMsg(msg.getVersionNumber());
+                response.setContent(Files.readAllBytes(contentFile(document)));
+                sendResponse(response);
+                break;
+            }
+            case 2087: {
+                CreateUpdateDeleteNoteMsg request = (CreateUpdateDeleteNoteMsg) msg;
+                PortalSession session = portalSession(msg);
+                NoteDao notes = new NoteDao(getContext(), null);
+                Note note = request.getNoteId() == null ? new Note() : notes.findById(request.getNoteId(), con);
+                if (note == null)
+                    throw new ServiceException(2, "There is no note " + request.getNoteId() + ".");
+                ownDocument(session, request.getNoteId() == null ? request.getItemId() : note.getSdeDocumentId());
+                NoteDetailMsg response = new NoteDetailMsg(msg.getVersionNumber());
+                response.setDelete(request.isDelete());
+                if (request.isDelete()) {
+                    notes.deleteById(note.getId(), con);
+                } else {
+                    note.setData(request.getContent());
+                    note.setLength(request.getContent() == null ? null : Long.valueOf(request.getContent().length));
+                    note.setTimestamp(System.currentTimeMillis());
+                    if (note.getId() == null) {
+                        note.setSdeDocumentId(request.getItemId());
+                        note.setCreationDate(new Date());
+                        notes.insert(note, con);
+                    } else {
+                        notes.update(note, con);
+                    }
+                    note.setDescription("");
+                    response.setNote(note);
+                }
+                response.setNoteId(note.getId());
+                response.setItemId(note.getSdeDocumentId());
+                sendResponse(response);
+                break;
+            }
+            }
+        } catch (SQLException | RestException | FieldValidationException | IOException e) {
             Log.error(e);
             sendResultCode(-1, "Cannot handle the portal message " + msg.getMessageName() + ": " + e.getMessage());
         } catch (ServiceException e) {
@@ -155,6 +244,22 @@ public class PortalRequestHandler extends SocketSession
     @Override
     public void reset()
     {
+    }
+
+    /** The document in a folder of the session user; error code 2 if there is none. */
+    private SdeDocument ownDocument(PortalSession session, Long documentId) throws ServiceException, SQLException
+    {
+        SdeDocument document = documentId == null ? null : new SdeDocumentDao(getContext(), null).findById(documentId, con);
+        if (document == null)
+            throw new ServiceException(2, "There is no document " + documentId + ".");
+        ownFolder(session, document.getFolderId());
+        return document;
+    }
+
+    /** The file of the document's content in the content directory (secsignidportal.transferredfiles.contentdir). */
+    private static Path contentFile(SdeDocument document)
+    {
+        return Path.of(getContext().getSettings().getTransferredFilesContentDir(), "sde-document-" + document.getId());
     }
 
     /** The logged-in portal session of the ID, or null. */

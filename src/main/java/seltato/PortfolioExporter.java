@@ -547,6 +547,17 @@ public static HttpResponse createPortfolioZip(Long workflPortfolioId, Long workf
 }
 
 /**
+ * The portfolio's documents, signatures, verification reports and protocol, as the flags ask, for a
+ * mail attachment (see createPortfolioZip). The mail's placeholders take no part in it.
+ */
+public static HttpResponse exportAttachment(Long workflPortfolioId, Long workflPortfolioStepId, WflPfStepSigner workflowSigner, Map<String, String> placeholders,
+		boolean addOnlyVisibleDocuments, boolean addDocuments, boolean addSignatures, boolean addReports, boolean addWorkflowProtocol, boolean sendIfOnly,
+		Set<DocumentEntryKey<Long, String, ZipEntryType>> addedDocuments, RequestContext context, Connection con) throws RestException {
+	return createPortfolioZip(workflPortfolioId, workflPortfolioStepId, workflowSigner, null, addOnlyVisibleDocuments, addDocuments, addSignatures,
+			addReports, addWorkflowProtocol, sendIfOnly, addedDocuments, context, con);
+}
+
+/**
  * Reads the documents (or their revisions) of the portfolio and creates the ZIP file from them.
  * 
  * @param workflPortfolioId

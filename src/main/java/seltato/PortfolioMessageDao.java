@@ -20,7 +20,7 @@ public class PortfolioMessageDao extends AbstractDao<WorkflPfMessage> {
 		return new WorkflPfMessage();
 	}
 
-	public List<WorkflPfMessage> getMessages(Long portfolioId, Long stepId, Connection connection) throws ServiceException, SQLException {
+	public List<WorkflPfMessage> getMessages(Long portfolioId, Long stepId, Connection connection) throws SQLException {
 		WorkflPfMessage example = new WorkflPfMessage();
 		example.setPortfolioId(portfolioId);
 		example.setStepId(stepId);

@@ -63,4 +63,15 @@ public class PortfolioStepSignerDao extends AbstractDao<WflPfStepSigner> {
   public List<WflPfStepSigner> findPlaceholders(Long portfolioId, Connection connection) throws SQLException, ServiceException {
     return find(null, portfolioId, true, connection);
   }
+
+  /** The signers of the portfolio's completed steps, step by step in their order. */
+  public List<WflPfStepSigner> getPreviousSigners(Long portfolioId, Connection connection) throws SQLException, ServiceException {
+    List<WflPfStepSigner> signers = new java.util.ArrayList<>();
+    for (welroren.workflow.bo.WorkflPfStep step : new WflPfStepDao(requestContext, daoSettings).findByPortfolioId(portfolioId, connection)) {
+      if (Boolean.TRUE.equals(step.getCompleted())) {
+        signers.addAll(findByStep(step.getId(), portfolioId, connection));
+      }
+    }
+    return signers;
+  }
 }

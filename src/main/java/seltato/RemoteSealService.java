@@ -39,7 +39,7 @@ public class RemoteSealService {
 				+ "' was set up to sign documents and protocols. Only a remote signature provider of type Swisscom or sign-me is supported.");
 		}
 
-		SignUnit sealUnit = new SoftSignUnitDao(ac, null).a(sigProvider, con);
+		SignUnit sealUnit = new SoftSignUnitDao(ac, null).createSignUnit(sigProvider, con);
 		try {
 			List<byte[]> signatures = new ArrayList<byte[]>();
 			if (isSwisscom) {
@@ -62,24 +62,21 @@ public class RemoteSealService {
 				sealProcessId = sealRequest.getFileName();
 				Log.c("Swisscom seal process " + sealProcessId + " signing completed.");
 				for (Attachment a : sealRequest.getAttachments()) {
-					signatures.add(a.aa());
+					signatures.add(a.getSignature());
 				}
 			} else if (isSealMe) {
 				// Seal-me.
-				SignMeRemoteSigner s = new SignMeRemoteSigner(sigProvider.j(), orgId, 
-					sigProvider.bu(), sigProvider.bv(), sigProvider.bt(), 
-					sigProvider.br(), sigProvider.bs());
+				SignMeRemoteSigner s = new SignMeRemoteSigner(sigProvider.getSignmeApiUrl(), orgId, 
+					sigProvider.getPartnerAccount(), sigProvider.getPartnerRole(), sigProvider.getHttpBasicAuthUser(), 
+					sigProvider.getPartnerAccountPwd(), sigProvider.getHttpBasicAuthPwd());
 				// Only the first certificate of the sign unit is used for the safe name; a unit
 				// with no certificates fails here.
 				CertificateParser scert = sealUnit.b()[0];
-				String docType = scert.o().toString(10);
-				String safeName = SignMeRemoteSigner.buildSafeName(scert.e().a(), docType);
+				String docType = scert.getSerialNumber().toString(10);
+				String safeName = SignMeRemoteSigner.buildSafeName(scert.getSubject().getCommonName(), docType);
 				List<AugmentedSignatureSink> sigSinks = new ArrayList<AugmentedSignatureSink>(attachments.size());
 				for (Attachment a: attachments) {
-					AugmentedSignatureSink sigSink = new AugmentedSignatureSink();
-					sigSink.c(a.d());
-					sigSink.b(a.ac());
-					sigSink.c(a.a3());
+					AugmentedSignatureSink sigSink = new AugmentedSignatureSink(safeName, a.getHash(), safeName);
 					sigSinks.add(sigSink);
 				}
 				// Reset so a failure in createSignatureProcess leaves getSealProcessId null and
@@ -89,12 +86,12 @@ public class RemoteSealService {
 					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).a();
 					byte[] sealedDocument = s.getSignedDocument(safeName, sealProcessId);
 					// Sign the SHA-512 hash of the process document with the sealing unit and upload the signature in X9.62 format.
-					Sha512Hash digest = new Sha512Hash();
-					digest.a(sealedDocument);
-					byte[] digestCode = digest.m();
+					Sha512Digest digest = new Sha512Digest();
+					digest.update(sealedDocument);
+					byte[] digestCode = digest.digest();
 					byte[] pkSicredso;
 					try {
-						pkSicredso = EcdsaVerifier.a(sealUnit.a(digestCode, false));
+						pkSicredso = EcdsaVerifier.a(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
 					} catch (Exception e) {
 						throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
 					}
@@ -130,9 +127,9 @@ public class RemoteSealService {
 					for (ItemProcessingResult fIPR: finResult.d()) {
 						signatures.add(fIPR.c());
 					}
-				} catch (SigProviderException e) {
+				} catch (ProcessStateException e) {
 					Log.a(e);
-					throw new ServiceException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.a() + ".");
+					throw new ServiceException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.getErrorCode() + ".");
 				}
 			} else {
 				throw new ServiceException("The sealing process is neither for Swisscom nor for seal-me.");

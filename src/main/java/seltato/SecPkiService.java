@@ -886,6 +886,55 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		return sendMail(to, from, mail.getSubject(), mail.getBody(), true);
 	}
 
+	/**
+	 * The org's mail of the pattern type in the language (see createMailPattern) for the workflow
+	 * mails: the fields, the portfolio's request values where no field gives one, and each
+	 * placeholder to be removed replaced by nothing.
+	 */
+	public welroren.bo.EMailPattern createEmailPattern(Long initiatorId, int patternTypeId, int languageId, Map<String, String> fields,
+			java.util.Set<String> removePlaceholders, Long orgId, Map<String, String> requestMap, Connection con) throws ServiceException {
+		Map<String, String> values = new java.util.HashMap<>();
+		if (requestMap != null)
+			values.putAll(requestMap);
+		if (fields != null)
+			values.putAll(fields);
+		if (removePlaceholders != null)
+			removePlaceholders.forEach(key -> values.put(key, ""));
+		return createMailPattern(patternTypeId, languageId, values, null, orgId, con);
+	}
+
+	/** Sends the mail that createEmailPattern built, with the attachments, from the configured sender. */
+	public boolean sendMail(String to, String subject, NamedPayload[] attachments, welroren.bo.EMailPattern mail, int languageId) throws SeltaToException {
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		String sender = StringUtils.isNullOrEmpty(config.getDefaultSenderAddress()) ? config.getAdministratorEmail() : config.getDefaultSenderAddress();
+		String body = mail.getBody() == null ? "" : new String(mail.getBody(), java.nio.charset.StandardCharsets.UTF_8);
+		try {
+			return MailSender.sendMail(body, subject, to, null, sender, null, attachments, config.getMailHostPort(), null,
+					RequestContext.getInstance().getSmtpTimeout(), 0);
+		} catch (ServiceException e) {
+			throw new SeltaToException("Cannot send the mail to '" + to + "': " + e.getMessage(), e);
+		}
+	}
+
+	/** Whether the text is an e-mail address (name@domain.tld); with dnsCheck its domain must also resolve. */
+	public static boolean isEmailAddress(String text, boolean dnsCheck, boolean option) {
+		if (text == null || !text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+			return false;
+		try {
+			return !dnsCheck || InetAddress.getByName(text.substring(text.indexOf('@') + 1)) != null;
+		} catch (java.net.UnknownHostException e) {
+			return false;
+		}
+	}
+
+	/** The server's placeholders of the workflow mails: its service name and the org's base URL. */
+	public static Map<String, String> getSupportPlaceholders(String languageCode, Long orgId, boolean option, RequestContext context) {
+		Map<String, String> values = new java.util.HashMap<>();
+		values.put("ID_SERVER_SERVICE_NAME", context.getConfig().get("service.name", ""));
+		values.put("ID_SERVER_URL", OrgConfigService.getBaseUrl(orgId));
+		return values;
+	}
+
 	/** The name under which the app shows this server: the org's name, else the server's base URL. */
 	public String getServerName(Long orgId, Connection con) throws SeltaToException {
 		try {

@@ -80,7 +80,8 @@ public class SecSignIdConnection extends WebServerConnection {
   /**
    * Executes the request with the identity service and keeps its response: validating a SecSign
    * ID, requesting, querying and cancelling an authentication session. The org is the request's,
-   * by short name or ID. Others, and failures, are answered with an error response.
+   * by short name or ID. A request that serves itself answers; others, and failures, are answered
+   * with an error response.
    */
   public void finishRequest(java.sql.Connection con) throws ServiceException {
     SecPkiService service = RequestContext.getInstance().getAuthService();

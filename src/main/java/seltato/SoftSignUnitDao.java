@@ -47,4 +47,17 @@ public class SoftSignUnitDao extends AbstractDao<SoftSignUnit> {
     pattern.setOrderBy("SoftSignUnitId DESC");
     return findByExample(pattern, connection);
   }
+
+  /**
+   * Opens the soft sign unit that the remote signature provider names (its sign unit ID) for
+   * sealing; the caller closes it.
+   */
+  public SignUnit createSignUnit(welroren.secpki.bo.RemoteSigProv provider, Connection connection) throws SQLException, ServiceException {
+    SigningUnitFactory units = new SigningUnitFactory(requestContext, daoSettings);
+    SoftSignUnit unit = provider.getSignUnitId() == null ? null : units.getSoftSignUnit(provider.getSignUnitId(), connection);
+    if (unit == null) {
+      throw new ServiceException("The remote signature provider '" + provider + "' has no soft sign unit.");
+    }
+    return units.open(unit, false, connection);
+  }
 }

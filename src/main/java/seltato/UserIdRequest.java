@@ -1,7 +1,11 @@
 package seltato;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
+import welroren.user.bo.UserId;
 
 /**
  * Asks for a user ID with the parts named.
@@ -57,5 +61,17 @@ public class UserIdRequest extends SecPKIRequest
 	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
 	{
 		return new UserIdResponse(errorCode, errorMessage);
+	}
+
+	/** Answered with the user ID of the organisation. */
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException, ServiceException
+	{
+		UserId user = new UserIdDao(RequestContext.getInstance(), null).findById((long) userId, con);
+		if (user == null || orgId == null || !orgId.equals(user.getOrgId()))
+			return getErrorResponse(404, "User with ID '" + userId + "' not found.");
+		UserIdResponse response = new UserIdResponse();
+		response.setUserId(user);
+		return response;
 	}
 }

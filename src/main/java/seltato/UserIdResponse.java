@@ -25,4 +25,9 @@ public class UserIdResponse extends SecPKIResponse
 	{
 		return userId;
 	}
+
+	public void setUserId(UserId userId)
+	{
+		this.userId = userId;
+	}
 }

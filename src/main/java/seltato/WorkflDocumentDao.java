@@ -900,4 +900,10 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 		return findById(documentId, connection);
 	}
 
+	/** The documents of the form instance. */
+	public List<WorkflDocument> getFormDocuments( Long formInstanceId, Connection connection ) throws SQLException {
+		WorkflDocument pattern = new WorkflDocument();
+		pattern.setFormInstanceId( formInstanceId );
+		return findByExample( pattern, connection );
+	}
 }

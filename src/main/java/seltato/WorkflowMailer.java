@@ -442,7 +442,7 @@ public class WorkflowMailer {
 		// Uses the RequestContext captured when this mailer was created, not the serviceContext of
 		// the running task.
 		SecPkiService service = (SecPkiService)
-				services.getAuthenticationService();
+				services.getService();
 		
 		try {
 			
@@ -473,7 +473,7 @@ public class WorkflowMailer {
 		Connection connection)
 	throws RestException {
 		
-		OrgAccessService service = services.getAuthenticationService();
+		OrgAccessService service = services.getService();
 		
 		if (!(service instanceof SecPkiService)) {
 			throw new RestException("Cannot send signature portal e-mail since "
@@ -1044,7 +1044,7 @@ public class WorkflowMailer {
 		return () -> {
 			Connection connection = null;
 			var serviceContext = RequestContext.current();
-			var connectionProvider = serviceContext.getConnectionProvider();
+			var connectionProvider = serviceContext.getDatabase();
 			
 			try {
 				connection = connectionProvider.getConnection();
@@ -1718,7 +1718,7 @@ public class WorkflowMailer {
 							portfolio, 
 							serviceContext, connection), ", ")); //$NON-NLS-1$
 			familiarizeFields.put("WORKFLOW_APPROVAL", 
-					ActionTypeNames.getApprovalText(
+					ActionTypeNames.getSigApprovalTypeName(
 							approvalType, 
 							LanguageHandler.getCode(languageId),
 							configId));
@@ -1730,7 +1730,7 @@ public class WorkflowMailer {
 			Log.debug("Send email to workflow starter '" 
 					+ starter.getUserName() + "' with email address '"
 					+ emailTo + "' for portfolio approval "
-					+ ApprovalLabels.approvalName(approvalType) 
+					+ ActionTypeNames.getSigApprovalTypeName(approvalType, LanguageHandler.getCode(languageId), configId) 
 					+ "."); //$NON-NLS-1$ //$NON-NLS-2$
 		
 			sendMail(emailTo, Collections.emptyList(), languageId, pattern);
@@ -2051,7 +2051,7 @@ public class WorkflowMailer {
 		if (stepHolder instanceof StepSignerPair) {
 			
 			var signer = (WflPfStepSigner) 
-				((StepSignerPair) stepHolder).getSigner();
+				((StepSignerPair) stepHolder).getSecondSigner();
 			
 			if (signer != null) {
 				
@@ -2411,7 +2411,7 @@ public class WorkflowMailer {
 		
 		String currentOrigin = OrgConfigService.getBaseUrl(configId);
 		String signatureURI = currentOrigin 
-			+ PortfolioEditorPage.externalSignaturePath(
+			+ SignatureEditorPage.createSessionUrl(
 				token, null, stepByStep);
 		
 		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
@@ -2560,7 +2560,7 @@ public class WorkflowMailer {
 		
 		String currentOrigin = OrgConfigService.getBaseUrl(configId);
 		String signatureURI = currentOrigin 
-			+ PortfolioEditorPage.externalSignaturePath(
+			+ SignatureEditorPage.createSessionUrl(
 				token, null, stepByStep);
 		
 		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
@@ -2606,7 +2606,7 @@ public class WorkflowMailer {
 		return () -> {
 			Connection connection = null;
 			var serviceContext = RequestContext.current();
-			var connectionProvider = serviceContext.getConnectionProvider();
+			var connectionProvider = serviceContext.getDatabase();
 			
 			try {
 				connection = connectionProvider.getConnection();
@@ -2727,7 +2727,7 @@ public class WorkflowMailer {
 		return () -> {
 			Connection connection = null;
 			var serviceContext = RequestContext.current();
-			var connectionProvider = serviceContext.getConnectionProvider();
+			var connectionProvider = serviceContext.getDatabase();
 			
 			try {
 				
@@ -2960,7 +2960,7 @@ public class WorkflowMailer {
 									// say.
 									if (addFiles && portfolioStatus != 25) {
 										
-										WorkflowDocumentRow attachment = PortfolioExporter
+										HttpResponse attachment = PortfolioExporter
 												.exportAttachment(portfolioId, stepId,
 														signer, templateFeatures,
 														true, 
@@ -3183,7 +3183,7 @@ public class WorkflowMailer {
 											if (WorkflowConstants.isPdfAttachment(file)) {
 												
 												// get file data
-												byte[] docData = WorkflDocumentDao.readData(
+												byte[] docData = WorkflDocumentDao.readDocumentBytesUpTo(
 													file, Integer.MAX_VALUE);
 												
 												formAttachments.add(new NamedPayload(
@@ -3268,7 +3268,7 @@ public class WorkflowMailer {
 									
 									if (pdfo || pdfs || vrfy || prtc) {
 										
-										WorkflowDocumentRow attachmentDoc = PortfolioExporter.exportAttachment(
+										HttpResponse attachmentDoc = PortfolioExporter.exportAttachment(
 												portfolio.getId(),
 												null, null, 
 												templateFeatures,
@@ -3520,7 +3520,7 @@ public class WorkflowMailer {
 		return () -> {
 			Connection connection = null;
 			var serviceContext = RequestContext.current();
-			var connectionProvider = serviceContext.getConnectionProvider();
+			var connectionProvider = serviceContext.getDatabase();
 			
 			try {
 				connection = connectionProvider.getConnection();
@@ -3568,7 +3568,7 @@ public class WorkflowMailer {
 						
 						if (!attachmentTooLarge && (pdfo || pdfs || vrfy || prtc)) {
 							
-							WorkflowDocumentRow attachmentDoc = PortfolioExporter
+							HttpResponse attachmentDoc = PortfolioExporter
 									.exportAttachment(portfolio.getId(),
 											null, null,
 											placeholders,
@@ -3640,7 +3640,7 @@ public class WorkflowMailer {
 						// pdfo, pdfs, vrfy and prtc for a closure.
 						if (!attachmentTooLarge && (globallyEmail || globalPdfo || globalPdfs || globalPrtc)) {
 							
-							WorkflowDocumentRow attachmentDoc = PortfolioExporter
+							HttpResponse attachmentDoc = PortfolioExporter
 								.exportAttachment(portfolio.getId(),
 									null, null,
 									placeholders,
@@ -3775,7 +3775,7 @@ public class WorkflowMailer {
 				connection);
 		
 		SecPkiService service = (SecPkiService)
-				services.getAuthenticationService();
+				services.getService();
 		
 		try {
 			// Sent with the closure's own subject, which may be null for the global address,
@@ -4084,7 +4084,7 @@ public class WorkflowMailer {
 		
 		if (secSignId == null) {
 			secSignId = new SecSignIdDao(
-				serviceContext, null).getByUserId(
+				serviceContext, null).findByUserIdId(
 					userId, connection);
 			
 			if (secSignId == null) {
@@ -4151,7 +4151,7 @@ public class WorkflowMailer {
 			var dao = new DataPermissionChecker(serviceContext, null);
 			
 			try {
-				user = dao.getUserId(
+				user = dao.findUserId(
 					userId, connection);
 			
 			} catch (Exception e) {
@@ -4165,7 +4165,7 @@ public class WorkflowMailer {
 				if (user.getUserIdTypeId().intValue() == 4) {
 					
 					var pinDao = new PinAccountService(serviceContext, null);
-					user.setPin(pinDao.getPin(user.getId(), user.getOrgId(), 
+					user.setPin(pinDao.getPinByUserId(user.getId(), user.getOrgId(), 
 							connection));
 				}
 				
@@ -4204,9 +4204,9 @@ public class WorkflowMailer {
 			if (null == profile && (appContext instanceof OidcExternalUserResource)) {
 				
 				OidcExternalUserResource oidcUserResource = (OidcExternalUserResource)appContext;
-				if (oidcUserResource.getSettings().isAzureLookupEnabled()) {
+				if (oidcUserResource.getIdentityProv().isAzure()) {
 									
-					AzureGroupChecker g = oidcUserResource.getAzureGroupChecker();
+					AzureGroupChecker g = (AzureGroupChecker) oidcUserResource.getAuthListener();
 					
 					if (null != g) {
 						
@@ -4489,7 +4489,7 @@ public class WorkflowMailer {
 		
 		// The DAO order defines the links: the step at position i points to i-1 and i+1. With
 		// steps A, B, C, A has no previous, B links to A and C, and C has no next.
-		List<WorkflPfStep> steps = queueDao.getByPortfolio(
+		List<WorkflPfStep> steps = queueDao.findByPortfolioId(
 			portfolio.getId(), connection);
 		
 		// Throws when the portfolio has no steps. The neighbour lookups in fillRemovePlaceholders
@@ -4624,7 +4624,7 @@ public class WorkflowMailer {
 			String options = (String) optionsDao.getActionTypeIds(
 				step.getActionOptionId(), connection)
 				.stream()
-				.map(optionId -> ActionTypeNames.getActionText(
+				.map(optionId -> ActionTypeNames.getActionTypeName(
 					optionId.intValue(), 
 					finalLocale, 
 					configId))
@@ -4692,7 +4692,7 @@ public class WorkflowMailer {
 		
 		if (step != null) {
 			signatureURI = currentOrigin 
-				+ PortfolioEditorPage.signaturePath(
+				+ SignatureEditorPage.portfolioEditorUrl(
 					portfolio, step.getId(), null);
 			
 			portfolioURI = PortfolioWorkflowService.portfolioUrl(

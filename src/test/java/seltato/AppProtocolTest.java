@@ -24,6 +24,8 @@ class AppProtocolTest {
 
     private static final byte[] AUTH_TOKEN = { 4, 7, 1, 1 };
     private static TestDatabase db;
+    /** The server's identity service, which keeps the authentication sessions between messages. */
+    private static final SecPkiService SERVICE = new SecPkiService();
 
     /** Org 1 with the SecSign ID alice, her device 1 (with its auth token) and her profile with an unconfirmed e-mail address. */
     @BeforeAll
@@ -80,7 +82,7 @@ class AppProtocolTest {
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InetAddress local = InetAddress.getLoopbackAddress();
-        SecSignAppRequestHandler handler = new SecSignAppRequestHandler(new SecPkiService(), local, local, null,
+        SecSignAppRequestHandler handler = new SecSignAppRequestHandler(SERVICE, local, local, null,
                 new ByteArrayInputStream(zipped.toByteArray()), out, 1L, null);
         handler.start();
         handler.join();
@@ -126,5 +128,26 @@ class AppProtocolTest {
         AsnSequence email = (AsnSequence) emails.get(0);
         assertEquals("alice@example.org", email.get(0).toString());
         assertEquals(SecPkiService.emailHash("alice@example.org"), email.get(1).toString());
+    }
+
+    /** An API authentication session requested for alice (5000) is pending (5002 answers state 1) until it is cancelled (5006); then its state is 6. */
+    @Test
+    void apiAuthSessionIsPendingUntilCanceled() throws Exception {
+        AsnSequence request = new AsnSequence(true);
+        request.add(new Asn1Integer(BigInteger.valueOf(65536)));
+        request.add(new AsnUtf8String("alice"));
+        request.add(new AsnUtf8String("service"));
+        request.add(new AsnUtf8String("https://service.example.org"));
+        long id = ((Asn1Integer) answer(5000, request, 5001).get(1)).getValue().longValue();
+        assertEquals(1, ((Asn1Integer) answer(5002, sessionId(id), 5003).get(1)).getValue().intValue());
+        answer(5006, sessionId(id), 5007);
+        assertEquals(6, ((Asn1Integer) answer(5002, sessionId(id), 5003).get(1)).getValue().intValue());
+    }
+
+    private static AsnSequence sessionId(long id) {
+        AsnSequence body = new AsnSequence(true);
+        body.add(new Asn1Integer(BigInteger.valueOf(65536)));
+        body.add(new Asn1Integer(BigInteger.valueOf(id)));
+        return body;
     }
 }

@@ -107,6 +107,11 @@ class PkiDatabaseTest {
     }
 
     private static welroren.user.bo.UserCertificate certificate(String subject, long smartcardId, Connection con) throws Exception {
+        return certificateOnCard(subject, smartcardId, ctx, con);
+    }
+
+    /** A certificate of the subject stored and put on the smartcard. */
+    static welroren.user.bo.UserCertificate certificateOnCard(String subject, long smartcardId, RequestContext ctx, Connection con) throws Exception {
         welroren.user.bo.UserCertificate certificate = new welroren.user.bo.UserCertificate();
         certificate.setAttribute("certificate", new PkiTestKeys("CN=" + subject, "KU=digitalSignature").certificate.getEncoded());
         Base64Util.encode(certificate);

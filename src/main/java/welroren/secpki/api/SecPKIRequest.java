@@ -20,7 +20,7 @@ public abstract class SecPKIRequest implements Serializable
 	 * Answers the request on the server for the org (the request's, by short name or ID); null when
 	 * the request does not answer itself (the admin dialogs' requests do).
 	 */
-	public SecPKIResponse serve(Long orgId, java.sql.Connection con) throws java.sql.SQLException, seltato.ServiceException
+	public SecPKIResponse serve(Long orgId, java.sql.Connection con) throws java.sql.SQLException, seltato.ServiceException, seltato.SeltaToException
 	{
 		return null;
 	}

@@ -8,7 +8,7 @@ public class WorkflApproval extends Entity {
 
 	private static final String[] attributeNames = { "approvalType" };
 
-	private String approvalType;
+	private Integer approvalType;
 
 	@Override
 	public String[] defAttributes() {
@@ -23,11 +23,11 @@ public class WorkflApproval extends Entity {
 		setId(id);
 	}
 
-	public String getApprovalType() {
+	public Integer getApprovalType() {
 		return approvalType;
 	}
 
-	public void setApprovalType(String approvalType) {
+	public void setApprovalType(Integer approvalType) {
 		this.approvalType = approvalType;
 	}
 

@@ -339,7 +339,8 @@ public class WorkflowConf extends Entity
 	/** The named settings (WorkflowSettings) over their defaults. */
 	private transient Map<String, String> propertyMap = new HashMap<>(WorkflowSettingsDao.getDefaults());
 
-	public Long getConfigId() { return getId(); }
+	/** The org of the configuration, which its readers take the configuration for. */
+	public Long getConfigId() { return orgId; }
 	public int getSignatureFutureAgeTolerance() { return signatureFutureAgeTolerance == null ? 0 : signatureFutureAgeTolerance; }
 	public boolean isShadowAccountsInternalUser() { return isShadowAccount(); }
 	public boolean isShadowAccountsExternalUser() { return isShadowAccountExternal(); }

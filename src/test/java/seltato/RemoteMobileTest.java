@@ -1,0 +1,247 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import welroren.http.TCPHostPort;
+import welroren.mobile.bo.ReqReplicateSecSignIDRequests;
+import welroren.mobile.bo.SecSignReqQueueE;
+import welroren.user.bo.IdProfile;
+
+/**
+ * The clients of another server of this product: the running test server is that server, reached
+ * over its SecPKI API and its app protocol URL from a context of its own. (A second server in this
+ * JVM cannot run beside it: every request thread of both would read the one static
+ * RequestContext.getInstance().)
+ */
+class RemoteMobileTest {
+
+	private static final String USER = "mobile-remote";
+	private static TestServer server;
+	/** The context of the server that uses the other one: secpki.api.url points at the test server. */
+	private static RequestContext client;
+
+	@BeforeAll
+	static void peer() throws Exception {
+		server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			if (new SecPkiService().findSecSignId(USER, server.orgId, true, con) == null)
+				new SecPkiService().createSecSignId(USER, server.orgId, new IdProfile(), false, null, false, null, true, null, con);
+		}
+		Properties p = new Properties();
+		p.setProperty("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
+		client = new RequestContext(new ConfigProperties(p));
+	}
+
+	/** An authentication session requested at the other server is pending there until it is cancelled; existing IDs are told apart. */
+	@Test
+	void remoteAuthSessionIsPendingUntilCanceled() throws Exception {
+		RemoteMobileAuthService remote = new RemoteMobileAuthService(client);
+		assertTrue(remote.isRegistered(USER, server.orgId, null));
+		assertFalse(remote.isRegistered("mobile-nobody", server.orgId, null));
+		InetAddress local = InetAddress.getLoopbackAddress();
+		AuthSession session = remote.createAccount(USER, server.orgId, "agent", local, "service", "1", local, "api", "1", true, false,
+				false, null, 0, List.of(), List.of(), null);
+		long id = session.getSessionData().getAuthSessionId();
+		assertEquals(1, remote.loadRecord(id, server.orgId).getState());
+		assertTrue(remote.validateSession(id, local, "agent", server.orgId, null));
+		assertEquals(6, remote.loadRecord(id, server.orgId).getState());
+		SeltaToException again = assertThrows(SeltaToException.class, () -> remote.validateSession(id, local, "agent", server.orgId, null));
+		assertEquals(22, again.getStatusCode(), "an ended session cannot be cancelled again");
+	}
+
+	/** The other server's refusals keep their meaning: an unknown SecSign ID is error 2 as at this server, an unreachable server 19. */
+	@Test
+	void remoteRefusalsAreMapped() throws Exception {
+		InetAddress local = InetAddress.getLoopbackAddress();
+		SeltaToException unknown = assertThrows(SeltaToException.class, () -> new RemoteMobileAuthService(client).createAccount(
+				"mobile-nobody", server.orgId, "agent", local, "service", "1", local, "api", "1", true, false, false, null, 0, List.of(),
+				List.of(), null));
+		assertEquals(2, unknown.getStatusCode());
+		Properties p = new Properties();
+		try (ServerSocket closed = new ServerSocket(0)) {
+			p.setProperty("secpki.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/SecPKIApi");
+		}
+		SeltaToException down = assertThrows(SeltaToException.class,
+				() -> new RemoteMobileAuthService(new RequestContext(new ConfigProperties(p))).isRegistered(USER, null, null));
+		assertEquals(19, down.getStatusCode());
+	}
+
+	/**
+	 * A gzipped app message that MobileApiClient posts over HTTPS to /SecSignAppApi reaches the other
+	 * server's app protocol (as the TLS front relays it), which no licence here enables: it is refused
+	 * without an answer, and the client fails once the server drops the idle connection.
+	 */
+	@Test
+	void mobileApiClientIsRefusedBehindTheLicence() throws Exception {
+		PkiTestKeys key = new PkiTestKeys("CN=127.0.0.1", "SAN=ip:127.0.0.1");
+		KeyStore trusted = KeyStore.getInstance("PKCS12");
+		trusted.load(null, null);
+		trusted.setCertificateEntry("front", key.certificate);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(trusted);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		MobileApiClient api = new MobileApiClient();
+		api.settings = new ConnectionSettings(new SecureRandom()) {
+			@Override
+			public synchronized SSLContext getSslContext() {
+				return tls;
+			}
+		};
+		AsnSequence ping = new AsnSequence(true);
+		ping.add(new Asn1Integer(BigInteger.valueOf(65536)));
+		ByteArrayOutputStream relayed = new ByteArrayOutputStream();
+		TCPHostPort front = new TCPHostPort("127.0.0.1", tlsFront(key, server.port, relayed));
+		assertThrows(IOException.class, () -> api.sendRequest(front, ping, 15));
+		String request = relayed.toString(StandardCharsets.ISO_8859_1);
+		assertTrue(request.startsWith("POST /SecSignAppApi HTTP/1.1"));
+		assertTrue(request.contains("application/gzip;secsignmobile=v1"));
+		byte[] body = Arrays.copyOfRange(relayed.toByteArray(), request.indexOf("\r\n\r\n") + 4, request.length());
+		AsnSequence message = (AsnSequence) Asn1Parser.parse(new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes());
+		assertEquals(15, ((ASNEnumerated) ((AsnSequence) message.get(0)).get(0)).getValue().intValue());
+	}
+
+	/** The requests of a server's queue go, by its forwarder, to its fallback server, which keeps them under their IDs; another queue's stay. */
+	@Test
+	void forwarderReplicatesQueuedRequestsToTheFallbackServer() throws Exception {
+		long next = fallbackNext();
+		try (TestDatabase primary = new TestDatabase()) {
+			Properties p = new Properties();
+			p.setProperty("db.secpkidb.url", primary.getUrl());
+			p.setProperty("db.secpkidb.user", primary.getUser());
+			p.setProperty("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
+			p.setProperty("forwarder.interval.millis", "600000");
+			p.setProperty("forwarder.queue.filter", "5");
+			RequestContext ctx = new RequestContext(new ConfigProperties(p));
+			try (Connection con = primary.connect()) {
+				new SecSignReqQueueDao(ctx, null).insert(queued(next, 11), con);
+				new SecSignReqQueueDao(ctx, null).insert(queued(next + 1, 17), con);
+				SecSignReqQueueE otherQueue = queued(next + 2, 19);
+				otherQueue.setQueueFilter(0);
+				new SecSignReqQueueDao(ctx, null).insert(otherQueue, con);
+			}
+			SecSignIdRequestForwarder.startForwarder(ctx);
+			for (int i = 0; i < 100 && fallbackNext() < next + 2; i++)
+				Thread.sleep(100);
+		}
+		try (Connection con = server.db.connect();
+				PreparedStatement stmt = con.prepareStatement("SELECT type FROM SecSignReqQueueE WHERE SecSignReqQueueEId >= ? ORDER BY SecSignReqQueueEId")) {
+			stmt.setLong(1, next);
+			ResultSet rs = stmt.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(11, rs.getLong(1));
+			assertTrue(rs.next());
+			assertEquals(17, rs.getLong(1));
+			assertFalse(rs.next());
+		}
+	}
+
+	/** The fallback server keeps only what it lacks: a batch after a gap is refused with the ID it needs, a repeated one is not kept twice. */
+	@Test
+	void fallbackServerKeepsOnlyTheRequestsItLacks() throws Exception {
+		long next = fallbackNext();
+		ReqReplicateSecSignIDRequests batch = new ReqReplicateSecSignIDRequests();
+		batch.setRequests(new SecSignReqQueueE[] { queued(next + 5, 11) });
+		batch.setStartId(next + 5);
+		assertEquals(next, client.getSecPkiApi().replicateSecSignIDRequests(batch, true).getNextId());
+		assertEquals(next, fallbackNext());
+		batch.setRequests(new SecSignReqQueueE[] { queued(next + 1, 17), queued(next, 11) });
+		batch.setStartId(next);
+		assertEquals(next + 2, client.getSecPkiApi().replicateSecSignIDRequests(batch, true).getNextId());
+		assertEquals(next + 2, client.getSecPkiApi().replicateSecSignIDRequests(batch, true).getNextId());
+		assertEquals(next + 2, fallbackNext());
+	}
+
+	/** A queued request of queue 5, which the test server's own forwarder (queue 0) leaves alone. */
+	private static SecSignReqQueueE queued(long id, long type) {
+		SecSignReqQueueE request = new SecSignReqQueueE();
+		request.setId(id);
+		request.setAttribute("type", type);
+		request.setQueueFilter(5);
+		return request;
+	}
+
+	/** The ID of the queued request that the fallback server (the test server) needs next. */
+	private static long fallbackNext() throws Exception {
+		try (Connection con = server.db.connect();
+				ResultSet rs = con.createStatement().executeQuery("SELECT COALESCE(MAX(SecSignReqQueueEId), 0) + 1 FROM SecSignReqQueueE")) {
+			rs.next();
+			return rs.getLong(1);
+		}
+	}
+
+	/** A TLS front of the server, as a proxy before it: each TLS connection is relayed to the server's plain port. */
+	private static int tlsFront(PkiTestKeys key, int target, ByteArrayOutputStream relayed) throws Exception {
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(new ByteArrayInputStream(key.pkcs12), PkiTestKeys.PASSWORD.toCharArray());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(store, PkiTestKeys.PASSWORD.toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		daemon(() -> {
+			while (true) {
+				Socket in = listener.accept();
+				Socket out = new Socket(InetAddress.getLoopbackAddress(), target);
+				daemon(() -> relay(in, out, relayed));
+				daemon(() -> relay(out, in, new ByteArrayOutputStream()));
+			}
+		});
+		return listener.getLocalPort();
+	}
+
+	/** Relays the bytes and keeps a copy of them. */
+	private static void relay(Socket from, Socket to, ByteArrayOutputStream copy) throws Exception {
+		try (from; to) {
+			byte[] buffer = new byte[8192];
+			for (int n; (n = from.getInputStream().read(buffer)) > 0;) {
+				to.getOutputStream().write(buffer, 0, n);
+				copy.write(buffer, 0, n);
+			}
+		}
+	}
+
+	private interface Job {
+		void run() throws Exception;
+	}
+
+	private static void daemon(Job job) {
+		Thread thread = new Thread(() -> {
+			try {
+				job.run();
+			} catch (Exception e) {
+				// the connection ended
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+	}
+}
