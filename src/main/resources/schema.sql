@@ -2219,7 +2219,9 @@ CREATE TABLE IF NOT EXISTS Workflow (
   started BOOLEAN,
   template BOOLEAN,
   validFrom TIMESTAMP,
-  modifiedBy BIGINT
+  modifiedBy BIGINT,
+  name TEXT,
+  shortName TEXT
 );
 
 CREATE TABLE IF NOT EXISTS ProcessAccess (

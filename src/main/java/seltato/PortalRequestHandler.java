@@ -9,7 +9,9 @@ import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.text.ParseException;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import welroren.mobile.portal.bo.Folder;
@@ -64,17 +66,26 @@ public class PortalRequestHandler extends SocketSession
         case 2013:
             msg = new CreateFolderMsg(id, version);
             break;
+        case 2043:
+            msg = new ValidateSecSignIdMsg(id, version);
+            break;
         case 2053:
             msg = new UploadSmallDocMsg(id, version);
             break;
         case 2060:
             msg = new DownloadSmallDocMsg(id, version);
             break;
+        case 2073:
+            msg = new GetRecursiveDocListMsg(id, version);
+            break;
         case 2087:
             msg = new CreateUpdateDeleteNoteMsg(id, version);
             break;
         case 2099:
             msg = new CheckSessionMsg(id, version);
+            break;
+        case 2107:
+            msg = new SearchMsg(id, version);
             break;
         default:
             throw new ParseException("Unknown portal message type " + id, 0);
@@ -83,7 +94,10 @@ public class PortalRequestHandler extends SocketSession
         return msg;
     }
 
-    /** Answers the message (the reply names the request by its type), or with the error's result code. */
+    /**
+     * Answers the message (the reply names the request by its type), or, its work rolled back, with
+     * the error's result code.
+     */
     @Override
     public boolean handleMessage(ProtocolElement element) throws ServiceException
     {
@@ -97,6 +111,8 @@ public class PortalRequestHandler extends SocketSession
                 boolean app = id == 2004;
                 String userId = app ? ((RequestApplicationAuthSessionMsg) msg).getUserId() : ((RequestAuthSessionMsg) msg).getUserId();
                 String serviceName = app ? ((RequestApplicationAuthSessionMsg) msg).getApplicationName() : "SecSign ID Server";
+                if (app && new PortalApiAppDao(getContext(), null).findByApplicationId(((RequestApplicationAuthSessionMsg) msg).getApplicationId(), con) == null)
+                    throw new ServiceException(2, "There is no portal API application '" + ((RequestApplicationAuthSessionMsg) msg).getApplicationId() + "'.");
                 SessionData authSession = web.createAuthSession(userId, serviceName, "", null, null, true, true, false, null, 0, null, null, con);
                 web.getOrCreateSession(null, userId, 4, true).setAuthSession(authSession);
                 AuthSessionResponse response = new AuthSessionResponse(id);
@@ -173,6 +189,15 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2043: {
+                portalSession(msg);
+                String secSignId = ((ValidateSecSignIdMsg) msg).getSecSignId();
+                ValidateSecSignIdResponse response = new ValidateSecSignIdResponse(id);
+                response.setValid(web.checkSecSignIdExists(secSignId, con));
+                response.setSecSignId(secSignId);
+                sendResponse(response);
+                break;
+            }
             case 2053: {
                 UploadSmallDocMsg request = (UploadSmallDocMsg) msg;
                 PortalSession session = portalSession(msg);
@@ -196,6 +221,19 @@ public class PortalRequestHandler extends SocketSession
                 SdeDocument document = ownDocument(portalSession(msg), ((DownloadSmallDocMsg) msg).getDocId());
                 ContentUploadMsg response = new ContentUploadMsg(msg.getVersionNumber());
                 response.setContent(Files.readAllBytes(contentFile(document)));
+                sendResponse(response);
+                break;
+            }
+            case 2073: {
+                List<Folder> tree = new ArrayList<>(List.of(ownFolder(portalSession(msg), ((GetRecursiveDocListMsg) msg).getFolderId())));
+                GetRecursiveDocListResultMsg response = new GetRecursiveDocListResultMsg(id);
+                response.setFolderId(tree.get(0).getId());
+                for (int i = 0; i < tree.size(); i++) {
+                    tree.addAll(new FolderStore(getContext(), null).findByForeignKey(tree.get(i).getId(), "parentId", con));
+                    for (SdeDocument document : new SdeDocumentDao(getContext(), null).findByForeignKey(tree.get(i).getId(), "folderId", con))
+                        response.addDocument(document);
+                }
+                response.setFolders(tree.subList(1, tree.size()));
                 sendResponse(response);
                 break;
             }
@@ -230,12 +268,33 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2107: {
+                Folder pattern = new Folder();
+                pattern.setReference(portalSession(msg).getLoginIdentifier());
+                List<Folder> folders = new ArrayList<>();
+                List<SdeDocument> documents = new ArrayList<>();
+                for (Folder folder : new FolderStore(getContext(), null).findByExample(pattern, con)) {
+                    if (matches(folder.getName(), ((SearchMsg) msg).getKeyWords()))
+                        folders.add(folder);
+                    for (SdeDocument document : new SdeDocumentDao(getContext(), null).findByForeignKey(folder.getId(), "folderId", con))
+                        if (matches(document.getName(), ((SearchMsg) msg).getKeyWords()))
+                            documents.add(document);
+                }
+                SearchResultMsg response = new SearchResultMsg(id);
+                response.setKeyWords(((SearchMsg) msg).getKeyWords());
+                response.setFolders(folders);
+                response.setDocuments(documents);
+                sendResponse(response);
+                break;
+            }
             }
         } catch (SQLException | RestException | FieldValidationException | IOException e) {
             Log.error(e);
+            getContext().rollback(con, e);
             sendResultCode(-1, "Cannot handle the portal message " + msg.getMessageName() + ": " + e.getMessage());
         } catch (ServiceException e) {
             Log.error(e);
+            getContext().rollback(con, e);
             sendResultCode(e.getCode(), e.getMessage());
         }
         return true;
@@ -260,6 +319,15 @@ public class PortalRequestHandler extends SocketSession
     private static Path contentFile(SdeDocument document)
     {
         return Path.of(getContext().getSettings().getTransferredFilesContentDir(), "sde-document-" + document.getId());
+    }
+
+    /** Whether the name holds one of the key words, case ignored. */
+    private static boolean matches(String name, List<String> keyWords)
+    {
+        for (String keyWord : keyWords)
+            if (name != null && name.toLowerCase().contains(keyWord.toLowerCase()))
+                return true;
+        return false;
     }
 
     /** The logged-in portal session of the ID, or null. */

@@ -12,25 +12,32 @@ import java.util.Map;
 import java.util.Set;
 
 import welroren.secpki.bo.EmailInbox;
+import welroren.workflow.bo.WorkflAccess;
+import welroren.workflow.bo.WorkflAdmin;
+import welroren.workflow.bo.WorkflClosure;
 import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflStepSigner;
 import welroren.workflow.bo.Workflow;
 import welroren.workflow.bo.WorkflowConf;
 import welroren.workflow.bo.WorkflowContext;
+import welroren.workflow.bo.WorkflowManager;
+import welroren.workflow.bo.WorkflowObserver;
+import welroren.workflow.bo.WorkflowStep;
 
 public class WorkflowTemplateRest extends AbstractSingleResource
 {
 
 	@Override
- 	protected Set<Integer> getTemplateIds()
+ 	protected Set<Integer> getAllowedRequestTypes()
  	{
- 		return templateIds;
+ 		return ROLES_1345;
  	}
 
 
 
 	/**
 	 *  Executes a GET request that retrieves workflow or workflow templates, depending on the URL parameters, and stores
-	 *  them in {@link #result} to be returned to the client.
+	 *  them in {@link #data} to be returned to the client.
 	 *
 	 *  @param requestContext  the request context
 	 *  @param connection      the currently active database connection
@@ -41,52 +48,52 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	@Override
 	protected void handleGet( RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
-		if( parameterCount() == 1 )
+		if( getPathParamCount() == 1 )
 		{
-			if( hasNamedParameter( new String[] { "Context" } ) )
-				result = getTemplatesByContext( (String) null, requestContext, connection );
+			if( hasRequestParams( new String[] { "Context" } ) )
+				data = getTemplatesByContext( (String) null, requestContext, connection );
 			else
-				result = getTemplateDetails(    getIdsParameter(0), requestContext, connection );
+				data = getTemplateDetails(    getPathParamLongs(0), requestContext, connection );
 		}
- 		else if( parameterCount() == 2 )
+ 		else if( getPathParamCount() == 2 )
  		{
- 	 		final String type = getStringParameter(0);
+ 	 		final String type = getPathParam(0);
  	 		if( "Name".equalsIgnoreCase( type ) )
-				result = searchTemplates( getStringParameter(1), requestContext, connection );
+				data = searchTemplates( getPathParam(1), requestContext, connection );
  	 		else if( "Context".equalsIgnoreCase( type) )
- 				result = getTemplatesByContext( getStringParameter(1), requestContext, connection );
+ 				data = getTemplatesByContext( getPathParam(1), requestContext, connection );
  			else
  			{
- 	 			final Long userId = getIdParameter( 1 );  // User rights parameter (Creator, Editor, User)
+ 	 			final Long userId = getPathParamAsLong( 1 );  // User rights parameter (Creator, Editor, User)
  	 			final String[] userRights = StringUtils.split( type, new char[] { ' ', '+' } );
  				if( userRights == null || userRights.length < 1 )
- 					throw invalidParameter();
+ 					throw unknownParameterException();
 
  				for( final String right : userRights )
  				{
  					if( "Creator".equalsIgnoreCase( right) )
- 						result.putAll( getCreatedTemplates( userId, requestContext, connection ) );
+ 						data.putAll( getCreatedTemplates( userId, requestContext, connection ) );
  		 			else if( "Editor".equalsIgnoreCase( right) )
- 		 				result.putAll( getEditedTemplates( userId, requestContext, connection ) );
+ 		 				data.putAll( getEditedTemplates( userId, requestContext, connection ) );
  		 			else if( "User".equalsIgnoreCase( right) )
- 		 				result.putAll( getAccessibleTemplates( userId, requestContext, connection ) );
+ 		 				data.putAll( getAccessibleTemplates( userId, requestContext, connection ) );
  		 			else
- 		 				throw invalidParameter();
+ 		 				throw unknownParameterException();
  				}
  			}
  		}
- 		else if( parameterCount() == 0 )
- 			result = getAllTemplates( requestContext, connection );
+ 		else if( getPathParamCount() == 0 )
+ 			data = getAllTemplates( requestContext, connection );
  		else
- 	 		throw unsupportedOperation();
+ 	 		throw wrongParameterCountException();
 
-		if( result.size() > 1 )
+		if( data.size() > 1 )
 		{
 			final String displayedField = "DateCreated";
 			final Map<String,Object> sortedResult = new LinkedHashMap<String,Object>();
-			for( final String key : sortedKeys( result, displayedField.toLowerCase() ) )
-				sortedResult.put( key, result.get(key) );
-			result = sortedResult;
+			for( final String key : getSortedKeys( data, displayedField.toLowerCase() ) )
+				sortedResult.put( key, data.get(key) );
+			data = sortedResult;
 		}
  	}
 
@@ -94,7 +101,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 	/**
 	 *  Executes a POST request that updates an already existing workflow template or workflow, or creates a new workflow template
-	 *  or workflow and stores it details in {@link #result} to be returned to the client.
+	 *  or workflow and stores it details in {@link #data} to be returned to the client.
 	 *
 	 *  @param requestContext  the request context
 	 *  @param connection      the currently active database connection
@@ -103,14 +110,14 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	 *  @throws RestException
 	 */
 	@Override
-	protected void handlePost( RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
+	protected void handlePostOrPut( RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
-		if( hasIdParameter() )
-			result = updateTemplate( getIdParameter(0), requestContext, connection );
+		if( getPathParamCount() > 0 )
+			data = updateTemplate( getPathParamAsLong(0), requestContext, connection );
 		else if( hasParameter( "order") )
-			updateTemplateOrder( getListParameter( "order"), requestContext, connection );
+			updateTemplateOrder( getLongList( "order"), requestContext, connection );
 		else
-			result = createTemplate( requestContext, connection );
+			data = createTemplate( requestContext, connection );
 	}
 
 
@@ -128,9 +135,9 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	@Override
 	protected void handleDelete( RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
-		if( hasIdParameter() )
+		if( getPathParamCount() > 0 )
 		{
-			final Long[] ids = getIdsParameter( 0 );
+			final Long[] ids = getPathParamLongs( 0 );
 
 			if( ids == null )
 				throw new RestException( "Could not get IDs from url parameter in REST url '" + getRestUrl() + "'.", 400 );
@@ -138,7 +145,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			deleteTemplates( ids, requestContext, connection );
 		}
 		else
-			throw unsupportedOperation();
+			throw wrongParameterCountException();
 	}
 
 
@@ -151,19 +158,19 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		if( ids.length == 1 )
 		{
 			final Long id = ids[0];
-			checkAccess( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, requestContext, connection );  // check if the current user has view permission for this template
+			checkDataAccessRight( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, requestContext, connection );  // check if the current user has view permission for this template
 
-			final Workflow template = getTemplate( id, requestContext, connection );
-			return describeWorkflow( template, false, requestContext, connection );  // get the signature portal template with the given ID and describe it for the REST API
+			final Workflow template = getWorkflow( id, requestContext, connection );
+			return toMap( template );  // get the signature portal template with the given ID and describe it for the REST API
 		}
 
 		final Map<String,Object> result = new HashMap<String,Object>();
 		for( final Long id : ids )
 		{						
-			checkAccess( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, requestContext, connection );  // check if the current user has view permission for this workflow
+			checkDataAccessRight( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateDetails", true, true, false, requestContext, connection );  // check if the current user has view permission for this workflow
 
-			final Workflow template = getTemplate( id, requestContext, connection );
-			result.put( String.valueOf( id ), describeWorkflow( template, true, requestContext, connection ) );  // get the workflow template with the given ID and describe it for the REST API
+			final Workflow template = getWorkflow( id, requestContext, connection );
+			result.put( String.valueOf( id ), toMap( template ) );  // get the workflow template with the given ID and describe it for the REST API
 		}
 
 		return result;
@@ -189,16 +196,16 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		final boolean checkCreate = false;
 		final boolean checkOwner = true;
 
-		final Long userId = getUserId();
+		final Long userId = getOrgId();
 		final WorkflowDao dao = new WorkflowDao( requestContext, getDaoSettings() );
 
 		for( final Long id : ids )
 		{
-			checkAccess( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", checkEdit, checkCreate, checkOwner, requestContext, connection );  // check if the current user has edit permission for this workflow
+			checkDataAccessRight( id, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.deleteWorkflowTemplate", checkEdit || checkOwner, checkCreate, false, requestContext, connection );  // check if the current user has edit permission for this workflow
 			dao.markDeleted( id, userId, connection );
 		}
 
-		commit();
+		connection.commit();
 	}
 
 
@@ -215,19 +222,19 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> getAllTemplates( RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
 		// check if the current user has the permission to get the list of all templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		final Map<String,Object> result = new HashMap<String,Object>();
 
 		final WorkflowDao dao = new WorkflowDao( requestContext, getDaoSettings() );
 		final Workflow search = new Workflow();
-		search.setUserId( getUserId() );
+		search.setOrgId( getOrgId() );
 		search.setTemplate( true );  // get signature templates only
 		search.setDeleted( false );  // exclude deleted templates
 
 		final Collection<Workflow> templates = dao.search( search, connection );
 		for( final Workflow template : templates )
-			result.put( String.valueOf( template.getId() ), describeWorkflow( template, true, requestContext, connection ) );
+			result.put( String.valueOf( template.getId() ), toMap( template ) );
 
 		return result;
 	}
@@ -249,13 +256,13 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> getTemplatesByContext( String contextName, RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
 		// check if the current user has the permission to get the list of all templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		final Map<String,Object> result = new LinkedHashMap<String,Object>();
 
 		final WorkflowDao dao = new WorkflowDao( requestContext, getDaoSettings() );
 		final Workflow search = new Workflow();
-		search.setUserId( getUserId() );
+		search.setOrgId( getOrgId() );
 		search.setOrderBy( "wrkflContextIndex ASC" );
 		search.setTemplate( true );  // get signature templates only
 		search.setDeleted( false );  // exclude deleted templates
@@ -264,7 +271,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			search.setNotNullFields( new String[] { "WorkflowContextId" } );
 		else  // get templates of the context with the specified name
 		{
-			final WorkflowContext context = findContextByName( contextName, requestContext, connection );
+			final WorkflowContext context = findContext( contextName, requestContext, connection );
 			if( context == null )
 				throw new RestException( "Could not find a context with name '" + contextName + "'.", 404, contextName );
 
@@ -274,7 +281,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		final Collection<Workflow> results = dao.search( search, connection );
 
 		for( final Workflow current : results )
-			result.put( String.valueOf( current.getId() ), describeWorkflow( current ) );
+			result.put( String.valueOf( current.getId() ), toMap( current ) );
 
 		return result;
 	}
@@ -294,20 +301,20 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> getCreatedTemplates( Long creatorUserId, RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
 		boolean currentUser = false;
-		final Long currentUserId = getLastUserId();  // get the user ID of the currently logged-in user
+		final Long currentUserId = getAccessingUserId();  // get the user ID of the currently logged-in user
 		if( currentUserId != null && currentUserId.equals( creatorUserId ) )
 			currentUser = true;
 
 		if( ! currentUser  )
 			// check if the current user has the permission to get the list of all templates (that a user in general has created)
-			authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+			checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		if( creatorUserId == null )
 			throw new RestException( "Cannot get list of all templates/workflows the user has created. Creator user id is null.", 400 );
 
 		final Map<String,Object> result = new HashMap<String,Object>();
 
-		final Collection<Workflow> templates = findCreatedBy( creatorUserId, requestContext, connection );  // get all workflow templates that were created by the user
+		final Collection<Workflow> templates = getWorkflowsCreatedBy( creatorUserId, requestContext, connection );  // get all workflow templates that were created by the user
 
 		for( final Workflow template : templates )
 		{
@@ -316,7 +323,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			Map<String,Object> templateMap = MapUtils.getMapByFirstKey( result, new String[] { id } );
 			if( templateMap == null )
 			{
-				templateMap = describeWorkflow( template, true, requestContext, connection );
+				templateMap = toMap( template );
 				result.put( id, templateMap );
 			}
 
@@ -341,20 +348,20 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> getEditedTemplates( Long editorUserId, RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
 		boolean currentUser = false;
-		final Long currentUserId = getLastUserId();  // get the user ID of the currently logged-in user
+		final Long currentUserId = getAccessingUserId();  // get the user ID of the currently logged-in user
 		if( currentUserId != null && currentUserId.equals( editorUserId ) )
 			currentUser = true;
 
 		if( ! currentUser  )
 			// check if the current user has the permission to get the list of all templates (that a user in general is an editor of)
-			authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+			checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		if( editorUserId == null )
 			throw new RestException( "Cannot get list of all templates/workflows the user is editor. Editor user id is null.", 400 );
 
 		final Map<String,Object> result = new HashMap<String,Object>();
 
-		final Collection<Workflow> templates = findEditedBy( editorUserId, requestContext, connection );  // get all workflow templates that the user is editor of
+		final Collection<Workflow> templates = getWorkflowsForUser( editorUserId, requestContext, connection );  // get all workflow templates that the user is editor of
 		
 		for( final Workflow template : templates )
 		{
@@ -363,7 +370,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			Map<String,Object> templateMap = MapUtils.getMapByFirstKey( result, new String[] { id } );
 			if( templateMap == null )
 			{
-				templateMap = describeWorkflow( template, true, requestContext, connection );
+				templateMap = toMap( template );
 				result.put( id, templateMap );
 			}
 
@@ -389,20 +396,20 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> getAccessibleTemplates( Long accessorUserId, RequestContext requestContext, Connection connection )  throws SQLException, ServiceException, RestException
 	{
 		boolean currentUser = false;
-		final Long currentUserId = getLastUserId();  // get the user ID of the currently logged-in user
+		final Long currentUserId = getAccessingUserId();  // get the user ID of the currently logged-in user
 		if( currentUserId != null && currentUserId.equals( accessorUserId ) )
 			currentUser = true;
 
 		if( ! currentUser  )
 			// check if the current user has the permission to get the list of all templates (that a user in general has accessed/used)
-			authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+			checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		if( accessorUserId == null )
 			throw new RestException( "Cannot get list of all templates/workflows the user is accessor/user. Accessor user id is null.", 400 );
 
 		final Map<String,Object> result = new HashMap<String,Object>();
 
-		final Collection<Workflow> templates = findAccessibleBy( accessorUserId, requestContext, connection );  // get all workflow templates that the user has access to
+		final Collection<Workflow> templates = getSignableWorkflows( accessorUserId, requestContext, connection );  // get all workflow templates that the user has access to
 		
 		for( final Workflow template : templates )
 		{
@@ -411,7 +418,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			Map<String,Object> templateMap = MapUtils.getMapByFirstKey( result, new String[] { id } );
 			if( templateMap == null )
 			{
-				templateMap = describeWorkflow( template, true, requestContext, connection );
+				templateMap = toMap( template );
 				result.put( id, templateMap );
 			}
 
@@ -438,26 +445,26 @@ public class WorkflowTemplateRest extends AbstractSingleResource
  	private final Map<String,Object> searchTemplates( String pattern, RequestContext requestContext, Connection connection )  throws RestException, SQLException, ServiceException
  	{
 		// check if the current user has the permission to get the list of all templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.getWorkflowTemplateList", requestContext, connection );
 
 		final Workflow search = new Workflow();
- 		search.setUserId( getUserId() );
+ 		search.setOrgId( getOrgId() );
  		search.setTemplate( true );  // search only templates
 
  		try
  		{
  			search.setTableName( "Workflow" );
- 			search.setColumnType( "shortName", 23 );
+ 			search.addWhereFunctionPattern( "shortName", 23 );
  			search.addCondition( "shortName", 5, '%' + pattern.toLowerCase() + '%' );
  		} catch( Exception e ) {
- 			throw newServiceException( "Cannot search for workflow templates in database table Workflow for pattern '" + pattern + "'", e );
+ 			throw serverErrorWithCauseException( "Cannot search for workflow templates in database table Workflow for pattern '" + pattern + "'", e );
  		}
 
  		final Collection<Workflow> foundTemplates = new WorkflowDao( requestContext, getDaoSettings() ).search( search, connection );  // search for workflow templates
 
 		final Map<String,Object> result = new HashMap<String,Object>();
  		for( final Workflow template : foundTemplates )
- 			result.put( String.valueOf( template.getId() ), describeWorkflow( template, true, requestContext, connection ) );
+ 			result.put( String.valueOf( template.getId() ), toMap( template ) );
 
  		return result;
  	}
@@ -477,7 +484,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
  	private final Map<String,Object> createTemplate( RequestContext requestContext, Connection connection )  throws RestException, SQLException, ServiceException
  	{
 		// check if the current user has the permission to create templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.createWorkflowTemplate", requestContext, connection );
 
  		// read and convert the workflow
 		final Workflow template = readWorkflow( false, true, requestContext, connection );
@@ -493,16 +500,16 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 		// check if multiple signature portal templates with the same name are allowed
 		final WorkflowDao dao = new WorkflowDao( requestContext, getDaoSettings() );
-		final WorkflowConf workflowConf = getWorkflowConf( getUserId(), requestContext, connection );  // get workflow configuration
+		final WorkflowConf workflowConf = getWorkflowConf( getOrgId(), requestContext, connection );  // get workflow configuration
 		if( workflowConf != null && Boolean.TRUE.equals( workflowConf.getUniqueWorkflowNames() ) )  // workflow names are not allowed to be reused?
 		{
-			final List<Workflow> existingFlows = dao.findByName( template.getShortName(), getUserId(), connection );
+			final List<Workflow> existingFlows = dao.findByName( template.getShortName(), getOrgId(), connection );
 			if( ! existingFlows.isEmpty() )  // workflows with that name already exist?
 				throw new RestException( "There already exists at least one workflow with the name '" + template.getShortName() + "'. But workflow names must be unique according to the workflow configuration.", 400);
 		}
 
 		// name of the mail inbox?
-		final String inboxAddress = getFirstParameter( new String[] { "mailinboxaddress" } );
+		final String inboxAddress = getParameter( new String[] { "mailinboxaddress" } );
 		if( StringUtils.isNotEmpty( inboxAddress ) && requestContext.getConfig().isMailInboxEnabled() )
 			template.setEmailInboxId( createEmailInbox( inboxAddress, requestContext, connection ) );
 
@@ -513,15 +520,15 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		}
 		catch( DatabaseException | ServiceException | SQLException e )
 		{
-			throw newServiceException( "Cannot save new workflow or workflow template", e );
+			throw serverErrorWithCauseException( "Cannot save new workflow or workflow template", e );
 		}
 
 		// save the documents, editors, users, portfolio members, closures, forms, and steps
 		saveTemplateAccess( template.getId(), false, requestContext, connection );
 
-		commit();
+		connection.commit();
 
-		return describeWorkflow( template );
+		return toMap( template );
  	}
 
 
@@ -541,7 +548,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
  	private final void updateTemplateDocuments( Long templateId, List<Long> docIds, boolean replace, RequestContext requestContext, Connection connection ) throws RestException, ServiceException, SQLException
  	{
 		// check if the current user has the permission to update templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
 
  		Log.debug( "Update workflow template documents for workflow " + templateId );
 
@@ -557,7 +564,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			wdt_set.setNullFields( new String[] { "workflowid" } );
 
 			try { s_wdt.update( wdt_set, wdt_where, connection ); } catch( DatabaseException e ) {
-				throw newServiceException( "Cannot detach existing workflow template documents for workflow with id '" + templateId + "'", e );
+				throw serverErrorWithCauseException( "Cannot detach existing workflow template documents for workflow with id '" + templateId + "'", e );
 			}
  		}
 
@@ -578,7 +585,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 				updatedWdts = s_wdt.update( wdt_where, wdt_set, connection );
 				Log.debug( "Updated " + updatedWdts + " workflow template documents." );
 			} catch( DatabaseException e ) {
-				throw newServiceException( "Cannot update document ids", e );
+				throw serverErrorWithCauseException( "Cannot update document ids", e );
 			}
 		}
 		else
@@ -602,12 +609,12 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final Map<String,Object> updateTemplate( Long templateId, RequestContext requestContext, Connection connection )  throws RestException, SQLException, ServiceException
 	{
 		// check if the current user has the permission to update templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
 
 		if( templateId == null )
  			throw new RestException( "Cannot update workflow template. Workflow template ID is null.", 400 );
 
-		checkAccess( templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, false, requestContext, connection );  // check if the current user has edit permission for this template
+		checkDataAccessRight( templateId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, false, requestContext, connection );  // check if the current user has edit permission for this template
 
 		final WorkflowDao dao = new WorkflowDao( requestContext, getDaoSettings() );
 		final Workflow existingTemplate = dao.findById( templateId, connection );
@@ -618,7 +625,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		template_where.setId( templateId );
 
 		// email inbox address
-		final String inboxAddress = getFirstParameter( new String[] { "mailinboxaddress" } );
+		final String inboxAddress = getParameter( new String[] { "mailinboxaddress" } );
 		if( StringUtils.isNotEmpty( inboxAddress ) && requestContext.getConfig().isMailInboxEnabled() )
 			newTemplate.setEmailInboxId( createEmailInbox( inboxAddress, requestContext, connection ) );
 		else  // reset the email inbox ID because the address was not specified
@@ -635,15 +642,15 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		}
 		catch( DatabaseException | ServiceException | SQLException e )
 		{
-			throw newServiceException( "Cannot update workflow or workflow template", e );
+			throw serverErrorWithCauseException( "Cannot update workflow or workflow template", e );
 		}
 
 		// save the documents, editors, users, portfolio members, closures, forms, and steps
 		saveTemplateAccess( templateId, true, requestContext, connection );
 
-		commit();
+		connection.commit();
 
-		return describeWorkflow( existingTemplate );
+		return toMap( existingTemplate );
 	}
 
 
@@ -661,7 +668,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final void updateTemplateOrder( final List<Long> orderedIds, RequestContext requestContext, Connection connection ) throws RestException, ServiceException, SQLException
 	{
 		// check if the current user has the permission to update templates
-		authorize( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
+		checkDataAccess( "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", requestContext, connection );
 
 		Log.debug( "Update signature portal template order." );
 
@@ -672,7 +679,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			int order = 0;
 			for( final Long workflowId : orderedIds )
 			{
-				checkAccess( workflowId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, false, requestContext, connection );  // check if the current user has edit permission for this template
+				checkDataAccessRight( workflowId, "welroren.secsignid.rest.signatureportal.v1.SPTemplate.updateWorkflowTemplate", true, false, false, requestContext, connection );  // check if the current user has edit permission for this template
 
 				final Workflow newValues = new Workflow();  // definition of the new values
 				final Workflow whereValues = new Workflow();  // criteria for selecting the elements to be updated
@@ -680,7 +687,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 				newValues.setSortIndex( Long.valueOf( order++ ) );  // update the order column of the workflow template list entry
 				try { workflowDao.update( newValues, whereValues, connection );	 } catch( DatabaseException e ) {
-					throw newServiceException( "Cannot update workflow dtemplate order", e );
+					throw serverErrorWithCauseException( "Cannot update workflow dtemplate order", e );
 				}
 			}
 		}
@@ -703,7 +710,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 	private final void saveTemplateAccess( Long templateId, boolean replaceExisting, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
 	{
 		// get the URL parameters
-		final Map<String,List<String>> parameterMap = getParameterMap();
+		final Map<String,Object> parameterMap = getRequestParamMap();
 
  		// read and save the document ids of a signature portal template
  		final List<Long> docIds = MapUtils.getLongList( parameterMap, "docids" );
@@ -713,9 +720,9 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		// CREATE LIST OF ALL TEMPLATE EDITORS
 
 		List<Map<String,String>> editors = new ArrayList<Map<String,String>>();
-		final List<String> editorUser = getList( "templateeditors_users" );
-		final List<String> editorGroup = getList( "templateeditors_groups" );
-		final List<Map<String,String>>  editorOld = MapUtils.getMapList( parameterMap, "templateeditors" );
+		final List<String> editorUser = getStringList( "templateeditors_users" );
+		final List<String> editorGroup = getStringList( "templateeditors_groups" );
+		final List<Map<String,Object>>  editorOld = MapUtils.getMapList( parameterMap, "templateeditors" );
 		if( CollectionHelpers.isNotEmpty( editorUser ) )  // "templateeditors_users" is set
 		{
 			for( String s : editorUser )
@@ -740,7 +747,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 		if( CollectionHelpers.isNotEmpty( editorOld ) )  // "templateeditors" is set
 		{
-			for( Map<String,String> oldEd : editorOld )
+			for( Map<String,Object> oldEd : editorOld )
 			{
 				if( oldEd.get( "name" ) != null && oldEd.get( "user_type" ) != null )
 				{
@@ -761,9 +768,9 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		// CREATE LIST OF ALL TEMPLATE USERS
 
 		List<Map<String,String>> users = new ArrayList<Map<String,String>>();
-		final List<String> userUser = getList( "templateusers_users" );
-		final List<String> userGroup = getList( "templateusers_groups" );
-		final List<Map<String,String>> userOld = MapUtils.getMapList( parameterMap, "templateusers" );
+		final List<String> userUser = getStringList( "templateusers_users" );
+		final List<String> userGroup = getStringList( "templateusers_groups" );
+		final List<Map<String,Object>> userOld = MapUtils.getMapList( parameterMap, "templateusers" );
 		if( CollectionHelpers.isNotEmpty( userUser ) )  // "templateusers_users" is set
 		{
 			for( String s : userUser )
@@ -788,7 +795,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 		if( CollectionHelpers.isNotEmpty( userOld ) )  // "templateusers" is set
 		{
-			for( Map<String,String> oldEd : userOld )
+			for( Map<String,Object> oldEd : userOld )
 			{
 				if( oldEd.get( "name" ) != null && oldEd.get( "user_type" ) != null )
 				{
@@ -807,30 +814,30 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 
 
  		// save all portfolio managers of a signature portal template
- 		final List<Map<String,String>> portfolioManagers = MapUtils.getMapList( parameterMap, "portfoliomanagers" );
+ 		final List<Map<String,Object>> portfolioManagers = MapUtils.getMapList( parameterMap, "portfoliomanagers" );
  		savePortfolioManagers(templateId, toManagerList(portfolioManagers), replaceExisting, requestContext, connection );
 
  		// save all portfolio observers of a signature portal template
- 		final List<Map<String,String>> portfolioObservers = MapUtils.getMapList( parameterMap, "portfolioobservers" );
+ 		final List<Map<String,Object>> portfolioObservers = MapUtils.getMapList( parameterMap, "portfolioobservers" );
  		savePortfolioObservers(templateId, toObserverList( portfolioObservers), replaceExisting, requestContext, connection );
 
  		// read and save the closures of a signature portal template
-		final List<Map<String,String>> jClosures = MapUtils.getMapList( getParameterMap(), "closures" );
+		final List<Map<String,Object>> jClosures = MapUtils.getMapList( parameterMap, "closures" );
 		saveClosures( templateId, jClosures, replaceExisting, requestContext, connection );
 
  		// read and save the forms of a signature portal template
-		final List<Map<String,String>> forms = MapUtils.getMapList( parameterMap, "forms" );
+		final List<Map<String,Object>> forms = MapUtils.getMapList( parameterMap, "forms" );
 		saveForms( forms, parameterMap, requestContext, connection );
 
  		// read and save the steps of a signature portal template
-		final List<Map<String,String>> steps = MapUtils.getMapList( parameterMap, "steps" );
+		final List<Map<String,Object>> steps = MapUtils.getMapList( parameterMap, "steps" );
 		saveSteps( templateId, steps, forms, parameterMap, replaceExisting, requestContext, connection );
 	}
 
 
 
 	@Override
-	public StringBuilder describe()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}
@@ -861,9 +868,215 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		}
 		catch( DatabaseException | ServiceException | SQLException e )
 		{
-			throw newServiceException( "Cannot save new email inbox", e );
+			throw serverErrorWithCauseException( "Cannot save new email inbox", e );
 		}
 
 		return inbox.getId();  // return the ID of the email inbox
+	}
+
+
+	/**
+	 *  Reads the workflow (template) that the request describes, each attribute under its lower-case name. A new one
+	 *  belongs to the org and to the user who creates it; neither can be set by the request.
+	 */
+	private final Workflow readWorkflow( boolean update, boolean template, RequestContext requestContext, Connection connection )
+	{
+		final Workflow workflow = fill( new Workflow(), getRequestParamMap() );
+		workflow.setOrgId( null );
+		workflow.setCreatorUserId( null );
+		workflow.setTemplate( template );
+		if( ! update )
+		{
+			workflow.setOrgId( getOrgId() );
+			workflow.setCreatorUserId( getAccessingUserId() );
+		}
+		return workflow;
+	}
+
+
+
+	/**  Sets each attribute of the entity that the values name in lower case. */
+	private static <T extends Entity> T fill( T entity, Map<String,?> values )
+	{
+		for( final String attribute : entity.defAttributes() )
+		{
+			final Object value = values.get( attribute.toLowerCase() );
+			if( value != null )
+				entity.setAttribute( attribute, value );
+		}
+		return entity;
+	}
+
+
+
+	/**  The access right (editor or user) of the template for the entry: a user by SecSign ID or a group ("user_type" group) by name. */
+	private final <T extends WorkflAccess> T toAccess( T access, Long templateId, Map<String,String> entry, RequestContext requestContext, Connection connection ) throws SQLException, RestException
+	{
+		access.setWorkflowId( templateId );
+		if( "group".equals( entry.get( "user_type" ) ) )
+			access.setUserGroupId( findUserGroupId( entry.get( "name" ), false, requestContext, connection ) );
+		else
+			access.setUserId( getSecSignId( entry.get( "name" ), requestContext, connection ).getUserIdId() );
+		return access;
+	}
+
+
+
+	private final void saveTemplateEditors( Long templateId, List<Map<String,String>> editors, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowLinkDao dao = new WorkflowLinkDao( requestContext, getDaoSettings() );
+		if( replace )
+			dao.deleteByWorkflowId( templateId, connection );
+		for( final Map<String,String> editor : editors )
+			insert( dao, toAccess( new WorkflAdmin(), templateId, editor, requestContext, connection ), connection );
+	}
+
+
+
+	private final void saveTemplateUsers( Long templateId, List<Map<String,String>> users, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowAttributeDao dao = new WorkflowAttributeDao( requestContext, getDaoSettings() );
+		if( replace )
+			dao.deleteByWorkflowId( templateId, connection );
+		for( final Map<String,String> user : users )
+			insert( dao, toAccess( new WorkflAccess(), templateId, user, requestContext, connection ), connection );
+	}
+
+
+
+	private static List<WorkflowManager> toManagerList( List<Map<String,Object>> entries )
+	{
+		final List<WorkflowManager> managers = new ArrayList<WorkflowManager>();
+		if( entries != null )
+			for( final Map<String,Object> entry : entries )
+				managers.add( fill( new WorkflowManager(), entry ) );
+		return managers;
+	}
+
+
+
+	private static List<WorkflowObserver> toObserverList( List<Map<String,Object>> entries )
+	{
+		final List<WorkflowObserver> observers = new ArrayList<WorkflowObserver>();
+		if( entries != null )
+			for( final Map<String,Object> entry : entries )
+				observers.add( fill( new WorkflowObserver(), entry ) );
+		return observers;
+	}
+
+
+
+	private final void savePortfolioManagers( Long templateId, List<WorkflowManager> managers, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowManagerFinder dao = new WorkflowManagerFinder( requestContext, getDaoSettings() );
+		if( replace )
+			dao.deleteByWorkflowId( templateId, connection );
+		for( final WorkflowManager manager : managers )
+		{
+			manager.setWorkflowId( templateId );
+			insert( dao, manager, connection );
+		}
+	}
+
+
+
+	private final void savePortfolioObservers( Long templateId, List<WorkflowObserver> observers, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowObserverFinder dao = new WorkflowObserverFinder( requestContext, getDaoSettings() );
+		if( replace )
+		{
+			final WorkflowObserver existing = new WorkflowObserver();
+			existing.setWorkflowId( templateId );
+			dao.deleteByExample( existing, connection );
+		}
+		for( final WorkflowObserver observer : observers )
+		{
+			observer.setWorkflowId( templateId );
+			insert( dao, observer, connection );
+		}
+	}
+
+
+
+	private final void saveClosures( Long templateId, List<Map<String,Object>> closures, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowPartyDao dao = new WorkflowPartyDao( requestContext, getDaoSettings() );
+		if( replace )
+			dao.deleteByWorkflowId( templateId, connection );
+		if( closures != null )
+			for( final Map<String,Object> entry : closures )
+			{
+				final WorkflClosure closure = fill( new WorkflClosure(), entry );
+				closure.setWorkflowId( templateId );
+				insert( dao, closure, connection );
+			}
+	}
+
+
+
+	/**  Stores the form definitions of the template documents that the forms name by their ID ("workfldoctmpltid"). */
+	private final void saveForms( List<Map<String,Object>> forms, Map<String,Object> parameterMap, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		if( forms == null )
+			return;
+		final WorkflowDocTmpltService dao = new WorkflowDocTmpltService( requestContext, getDaoSettings() );
+		for( final Map<String,Object> form : forms )
+		{
+			final WorkflDocTmplt where = new WorkflDocTmplt();
+			where.setId( (Long) Entity.convert( form.get( "workfldoctmpltid" ), Long.class ) );
+			if( where.getId() == null )
+				throw new RestException( "The form " + form + " names no template document.", 400 );
+			try
+			{
+				dao.update( fill( new WorkflDocTmplt(), form ), where, connection );
+			}
+			catch( DatabaseException e )
+			{
+				throw serverErrorWithCauseException( "Cannot save the form of template document " + where.getId(), e );
+			}
+		}
+	}
+
+
+
+	/**  Stores the steps of the template in their order, each with its signers ("signers"). */
+	private final void saveSteps( Long templateId, List<Map<String,Object>> steps, List<Map<String,Object>> forms, Map<String,Object> parameterMap, boolean replace, RequestContext requestContext, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		final WorkflowStepDao dao = new WorkflowStepDao( requestContext, getDaoSettings() );
+		if( replace )
+			dao.deleteByWorkflowId( templateId, connection );
+		if( steps == null )
+			return;
+		final WorkflowStepSignerDao signerDao = new WorkflowStepSignerDao( requestContext, getDaoSettings() );
+		int index = 0;
+		for( final Map<String,Object> entry : steps )
+		{
+			final WorkflowStep step = fill( new WorkflowStep(), entry );
+			step.setWorkflowId( templateId );
+			if( step.getWorkflowIndex() == null )
+				step.setWorkflowIndex( index );
+			index++;
+			insert( dao, step, connection );
+			for( final Map<String,Object> signerEntry : MapUtils.getMapList( entry, "signers" ) )
+			{
+				final WorkflStepSigner signer = fill( new WorkflStepSigner(), signerEntry );
+				signer.setWorkflowStepId( step.getId() );
+				insert( signerDao, signer, connection );
+			}
+		}
+	}
+
+
+
+	private final void insert( AbstractDao<?> dao, Entity entity, Connection connection ) throws ServiceException, SQLException, RestException
+	{
+		try
+		{
+			dao.insert( entity, connection );
+		}
+		catch( FieldValidationException e )
+		{
+			throw new RestException( "Invalid " + entity.getClass().getSimpleName() + ": " + e.getMessage(), 400, e );
+		}
 	}
 }

@@ -19,9 +19,8 @@ import welroren.dave.bo.CertOcspResp;
 
 /**
  * The OCSP responder over HTTP: a pre-produced response from the registry for a known CertID, malformedRequest for
- * a request that does not parse, and an HTTP error for a request that is not an OCSP POST.
- * Parked until OcspResponderServlet compiles (it waits for SmartcardDao.findSignUnit and RequestContext.getSmartcardDao);
- * it passes once RequestParams(InputStream) reads the request head only, as the servlet expects.
+ * a request that does not parse, an HTTP error for a request that is not an OCSP POST, and in signing mode a fresh
+ * response signed with the key of the active sign unit.
  */
 class OcspResponderTest {
 
@@ -81,6 +80,48 @@ class OcspResponderTest {
 
             String get = new String(exchange(port, "GET / HTTP/1.1\r\nHost: 127.0.0.1\r\n", new byte[0]), StandardCharsets.ISO_8859_1);
             assertTrue(get.startsWith("HTTP/1.1 500") && get.contains("HTTP POST expected."));
+        }
+    }
+
+    @Test
+    void signsAFreshResponseWithTheActiveSignUnitsKey() throws Exception {
+        try (TestDatabase db = new TestDatabase()) {
+            Properties p = new Properties();
+            p.setProperty("db.secpkidb.url", db.getUrl());
+            p.setProperty("db.secpkidb.user", db.getUser());
+            p.setProperty("ocsp.ca.name", "pki OCSP CA");
+            RequestContext ctx = new RequestContext(new ConfigProperties(p));
+            RequestContext.setInstance(ctx);
+            PkiTestKeys responder = new PkiTestKeys("CN=pki OCSP Responder", "EKU=OCSPSigning");
+            try (Connection con = db.connect()) {
+                welroren.secpki.bo.TrustedCA ca = new welroren.secpki.bo.TrustedCA();
+                ca.setAttribute("name", "pki OCSP CA");
+                new TrustedCaDao(ctx, null).insert(ca, con, false);
+                java.security.interfaces.RSAPrivateCrtKey key = (java.security.interfaces.RSAPrivateCrtKey) responder.privateKey;
+                welroren.secpki.bo.SoftSignUnit unit = new welroren.secpki.bo.SoftSignUnit();
+                unit.setActive(true);
+                unit.setAttribute("certificate", responder.certificate.getEncoded());
+                unit.setAttribute("privateKey", new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()));
+                new SigningUnitFactory(ctx, null).insert(unit, con, false);
+                welroren.secpki.bo.ActiveSoftSign active = new welroren.secpki.bo.ActiveSoftSign();
+                active.setAttribute("orgId", ca.getId());
+                active.setAttribute("softSignUnitId", unit.getId());
+                new ActiveSoftSignDao(ctx, null).insert(active, con, false);
+            }
+            int port;
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+            OcspResponderServer server = new OcspResponderServer(port, 5, "127.0.0.1", ctx, null);
+            server.setDaemon(true);
+            server.start();
+            Thread.sleep(300);
+            String post = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/ocsp-request\r\n";
+            OcspBasicResponse answer = new OcspBasicResponse(body(exchange(port, post, OcspMessageTest.request(null, 4712))));
+            assertEquals(OcspBasicResponse.SUCCESSFUL, answer.getStatus());
+            // the certificate is not in the registry: its status is unknown (2), signed by the unit's key
+            assertEquals(2, answer.getResponses()[0].getCertStatus());
+            assertTrue(answer.verifySignature(new CertificateParser(responder.certificate.getEncoded())));
         }
     }
 }

@@ -129,6 +129,9 @@ class PkiResourcesTest {
 			assertTrue(found);
 		}
 
+		TestServer.Response updated = server.call("POST", "/rest/v1/CertSignReq/" + rejectedId, "application/x-www-form-urlencoded",
+				"submitteremail=pki-submitter%40example.org", true, JSON);
+		assertTrue(updated.body().contains("pki-submitter@example.org"), updated.body());
 		assertEquals(400, server.call("POST", "/rest/v1/CertSignReq/" + rejectedId + "/Reject", null, "", true, JSON).status());
 		TestServer.Response rejected = server.call("POST", "/rest/v1/CertSignReq/" + rejectedId + "/Reject",
 				"application/x-www-form-urlencoded", "csr_reject_reason=weak", true, JSON);

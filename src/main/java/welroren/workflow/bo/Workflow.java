@@ -11,7 +11,7 @@ public class Workflow extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom", "modifiedBy" };
+	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom", "modifiedBy", "name", "shortName" };
 
 	private Long contextId;
 	private Long emailGroupId;

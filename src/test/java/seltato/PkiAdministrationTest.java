@@ -1,0 +1,122 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509CRL;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The PKI administration's REST resources of the running server: revocation lists, cryptographic
+ * algorithms, certificate profiles and registration authorities, and the SecPKI client that reads a
+ * profile from it as from another server.
+ */
+class PkiAdministrationTest {
+
+	@Test
+	void crlIsSignedWithTheUploadedSoftKey() throws Exception {
+		TestServer server = TestServer.get();
+		PkiTestKeys ca = new PkiTestKeys("CN=pki CRL Issuer", "BC=ca:true");
+		byte[] crl = PkiResourcesTest.uploadBytes(server, "/rest/certocsp/v1/CRL", "crl_this_update", "2026-01-01T00:00:00",
+				"crl_next_update", "2026-02-01T00:00:00", "hash_alg", "SHA-256", "crlsernum", "42",
+				"crlsoftkeypkcs12", ca.pkcs12, "crlsoftkeypwd", PkiTestKeys.PASSWORD);
+		X509CRL parsed = (X509CRL) CertificateFactory.getInstance("X.509").generateCRL(new ByteArrayInputStream(crl));
+		parsed.verify(ca.certificate.getPublicKey());
+		assertEquals(ca.certificate.getIssuerX500Principal(), parsed.getIssuerX500Principal());
+		String noKey = new String(PkiResourcesTest.uploadBytes(server, "/rest/certocsp/v1/CRL", "crl_this_update", "2026-01-01T00:00:00",
+				"crl_next_update", "2026-02-01T00:00:00", "hash_alg", "SHA-256", "crlsernum", "42"), StandardCharsets.UTF_8);
+		assertTrue(noKey.contains("PKCS#12"), noKey);
+	}
+
+	@Test
+	void algorithmSuitabilityIsListedAndUpdated() throws Exception {
+		TestServer server = TestServer.get();
+		long id;
+		try (java.sql.Connection con = server.db.connect();
+				java.sql.PreparedStatement stmt = con.prepareStatement("INSERT INTO CryptoAlg (oid, bitLength) VALUES ('1.3.6.1.4.1.0.99', 2048)",
+						java.sql.Statement.RETURN_GENERATED_KEYS)) {
+			stmt.executeUpdate();
+			java.sql.ResultSet keys = stmt.getGeneratedKeys();
+			keys.next();
+			id = keys.getLong(1);
+		}
+		String path = "/rest/certocsp/v1/CryptographicAlgorithm";
+		assertTrue(server.call("GET", path, null, null, true, PkiResourcesTest.JSON).body().contains("1.3.6.1.4.1.0.99"));
+		TestServer.Response updated = server.call("POST", path + "/" + id, "application/json",
+				"{\"update\":\"suitability\",\"toBeUsedUntil\":\"2030-12-31T00:00:00\"}", true, PkiResourcesTest.JSON);
+		assertEquals(200, updated.status(), updated.body());
+		TestServer.Response details = server.call("GET", path + "/" + id, null, null, true, PkiResourcesTest.JSON);
+		assertTrue(details.body().contains("2030-12-31"), details.body());
+		assertEquals(400, server.call("POST", path + "/" + id, "application/json",
+				"{\"update\":\"suitability\",\"evidenceValueUntil\":\"soon\"}", true, PkiResourcesTest.JSON).status());
+	}
+
+	private static java.util.Map<String, Object> json(TestServer.Response response) throws Exception {
+		assertEquals(200, response.status(), response.body());
+		return JsonParser.parse(response.body()).toMap();
+	}
+
+	private static TestServer.Response form(String method, String path, String body) throws Exception {
+		return TestServer.get().call(method, path, "application/x-www-form-urlencoded", body, true, PkiResourcesTest.JSON);
+	}
+
+	@Test
+	void certificateProfilesAreCreatedCopiedDeactivatedAndDeleted() throws Exception {
+		// the profile's numbers are read from the URL (getLongParam), so the fields go in the query
+		String path = "/rest/v1/CertProfile";
+		Object id = json(form("POST", path + "?profilename=pki+profile&rsakeybits=2048&ku_digsig=true&eku_emailprot=true", "")).get("id");
+		java.util.Map<String, Object> details = json(form("GET", path + "/" + id, null));
+		assertEquals("pki profile", details.get("profilename"));
+		assertEquals(true, details.get("eku_emailprot"));
+		Object copyId = json(form("POST", path + "/" + id, "copytoprofilename=pki+copy")).get("id");
+		assertEquals("pki copy", json(form("GET", path + "/" + copyId, null)).get("profilename"));
+
+		assertTrue(json(form("GET", path + "/ActiveOnly", null)).containsKey(String.valueOf(id)));
+		json(form("POST", path + "/" + id, "update=status&status=0"));
+		assertTrue(!json(form("GET", path + "/ActiveOnly", null)).containsKey(String.valueOf(id)));
+		assertEquals(200, form("DELETE", path + "/" + copyId, null).status());
+		assertEquals(404, form("GET", path + "/" + copyId, null).status());
+		assertEquals(400, form("POST", path + "?profilename=pki+both&rsakeybits=2048&ecccurveoid=1.2.840.10045.3.1.7", "").status());
+	}
+
+	@Test
+	void registrationAuthoritiesAreCreatedAssignedDisabledAndDeleted() throws Exception {
+		String path = "/rest/v1/RegistrationAuthority";
+		Object profileId = json(form("POST", "/rest/v1/CertProfile?profilename=pki+ra+profile&rsakeybits=2048", "")).get("id");
+		Object id = json(form("POST", path, "name=pki+RA&certprofileids=" + profileId)).get("id");
+		java.util.Map<String, Object> details = json(form("GET", path + "/" + id, null));
+		assertEquals("pki RA", details.get("name"));
+		assertTrue(details.get("certprofid").toString().contains(String.valueOf(profileId)), details.toString());
+
+		json(form("POST", path + "/" + id, "update=status&status=0"));
+		assertTrue(json(form("GET", path, null)).containsKey(String.valueOf(id)));
+		assertTrue(!json(form("GET", path + "/ActiveOnly", null)).containsKey(String.valueOf(id)));
+		assertEquals(200, form("DELETE", path + "/" + id, null).status());
+		assertEquals(500, form("DELETE", path + "/" + id, null).status());
+	}
+
+	@Test
+	void secPkiClientReadsAProfileOfAnotherServer() throws Exception {
+		TestServer server = TestServer.get();
+		Object id = json(form("POST", "/rest/v1/CertProfile?profilename=pki+client+profile&rsakeybits=3072", "")).get("id");
+		try (java.sql.Connection con = server.db.connect()) {
+			SecPkiService service = new SecPkiService();
+			service.createSecSignId("pki-client", server.orgId, null, true, null, false, null, true, null, con);
+			welroren.mobile.bo.SecSignID user = service.findSecSignId("pki-client", server.orgId, true, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(user, "pki-secret", con);
+			new UserGroupMemberManager(RequestContext.getInstance(), null).addMember(user.getUserIdId(), con);
+		}
+		String cookie = server.login("pki-client", "pki-secret");
+		SecPkiClient client = new SecPkiClient("http://127.0.0.1:" + server.port, null, cookie.substring(cookie.indexOf('=') + 1), false);
+		welroren.ca.certmanage.bo.CertProfile profile = client.getCertProfile(Long.parseLong(id.toString()));
+		assertEquals("pki client profile", profile.getProfileName());
+		assertEquals(3072, profile.getRsaKeyLength());
+		// without a session the server answers with an error, which the client reports
+		org.junit.jupiter.api.Assertions.assertThrows(java.text.ParseException.class, () -> new SecPkiClient("http://127.0.0.1:" + server.port,
+				null, "no-session", false).getCertProfile(Long.parseLong(id.toString())));
+	}
+}

@@ -1,0 +1,126 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
+
+import welroren.ca.certmanage.bo.Smartcard;
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.user.bo.IdProfile;
+
+/**
+ * The renewal invitation of a smartcard's owner: the owner, found active in the directory, gets
+ * the org's mail 55 with the card's renewal code, and the card keeps the ticket.
+ */
+class SmartcardRenewalTest {
+
+	/**
+	 * A request context on the database, with the SecPKI service, whose mail goes to an SMTP
+	 * gateway on 127.0.0.1 that adds each mail it receives (recipients, a line break, the message) to the list.
+	 */
+	static RequestContext mailContext(TestDatabase db, List<String> received) throws Exception {
+		int smtpPort;
+		try (ServerSocket free = new ServerSocket(0)) {
+			smtpPort = free.getLocalPort();
+		}
+		Properties p = new Properties();
+		p.setProperty("db.secpkidb.url", db.getUrl());
+		p.setProperty("db.secpkidb.user", db.getUser());
+		p.setProperty("mail.smtp.host", "127.0.0.1");
+		p.setProperty("mail.sender.address", "pki@renewal.test");
+		p.setProperty("mail.smtp.port", String.valueOf(smtpPort));
+		RequestContext ctx = new RequestContext(new ConfigProperties(p));
+		ctx.setService(new SecPkiService());
+		RequestContext.setInstance(ctx);
+		SmtpServer smtp = new SmtpServer(smtpPort, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
+			@Override
+			public void onMailReceived(String from, Long userID, String[] to, byte[] mail, Connection conn) {
+				received.add(String.join(",", to) + "\n" + new String(mail, StandardCharsets.ISO_8859_1));
+			}
+
+			@Override
+			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+				return null;
+			}
+		}), "renewal.test", ctx, null);
+		smtp.setDaemon(true);
+		smtp.start();
+		return ctx;
+	}
+
+	/** Waits up to five seconds for the first mail. */
+	static String firstMail(List<String> received) throws InterruptedException {
+		for (int i = 0; i < 100 && received.isEmpty(); i++)
+			Thread.sleep(50);
+		assertEquals(1, received.size());
+		return received.get(0);
+	}
+
+	@Test
+	void ownerOfACardIsInvitedToRenewItsCertificates() throws Exception {
+		List<String> received = new CopyOnWriteArrayList<>();
+		InMemoryDirectoryServer ldap = LdapClientTest.startLdapServer();
+		ldap.modify("cn=Ann Smith,ou=people," + LdapClientTest.BASE, new Modification(ModificationType.ADD, "userAccountControl", "512"));
+		try (TestDatabase db = new TestDatabase()) {
+			RequestContext ctx = mailContext(db, received);
+			long smartcardId;
+			try (Connection con = db.connect()) {
+				ExtLdapDir dir = new ExtLdapDir();
+				dir.setOrgId(1L);
+				dir.setActive(true);
+				dir.setName("corp");
+				dir.setServerUrl("ldap://127.0.0.1:" + ldap.getListenPort());
+				dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
+				dir.setAdminPassword("secret");
+				dir.setUserBaseDn(LdapClientTest.BASE);
+				dir.setAttribute("useCases", "5");
+				new ExtLdapDirDao(ctx, null).insert(dir, con);
+				SecPkiService service = ctx.getMobileAuthService();
+				IdProfile profile = new IdProfile();
+				profile.setAttribute("emailAddress", "ann@example.com");
+				profile.setAttribute("emailAddressVerifd", true);
+				profile.setAttribute("extLdapDirId", dir.getId());
+				profile.setAttribute("language", "en");
+				service.createSecSignId("ann", 1L, profile, true, null, false, null, true, null, con);
+				Long userIdId = service.findSecSignId("ann", 1L, true, con).getUserIdId();
+				Smartcard card = new Smartcard();
+				card.setAttribute("userIdId", userIdId);
+				card.setAttribute("serialNumber", "pki-4711");
+				card.setAttribute("status", 1);
+				new SmartcardDao(ctx, null).insert(card, con);
+				smartcardId = card.getId();
+				PkiDatabaseTest.certificateOnCard("pki Renewal", smartcardId, ctx, con);
+				welroren.bo.EMailPattern mail = new welroren.bo.EMailPattern();
+				mail.setOrgId(1L);
+				mail.setPatternTypeId(55);
+				mail.setAttribute("subject", "Renew card %SMARTCARD_SERIAL_NUMBER%");
+				mail.setBody("Code %RENEWAL_AUTH_CODE% for %USER_NAME%, %DAYS_TO_EXPIRY% days".getBytes(StandardCharsets.UTF_8));
+				new EMailPatternManager(ctx, null).insert(mail, con);
+
+				DaoSettings settings = new DaoSettings() { };
+				settings.setCurrentUser(service.findSecSignId("ann", 1L, true, con));
+				new SmartcardDao(ctx, settings).sendRenewalInvitation(smartcardId, ctx, 1L, con);
+				Smartcard stored = new SmartcardDao(ctx, null).findById(smartcardId, con);
+				assertNotNull(stored.getAttribute("ticket"));
+				String sent = firstMail(received);
+				assertTrue(sent.startsWith("ann@example.com") && sent.contains("Renew card pki-4711")
+						&& sent.contains(StringUtils.hash((String) stored.getAttribute("ticket"))), sent);
+			}
+		} finally {
+			ldap.shutDown(true);
+		}
+	}
+}
