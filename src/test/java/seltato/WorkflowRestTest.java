@@ -44,7 +44,7 @@ class WorkflowRestTest {
 		TestServer server = TestServer.get();
 		for (String path : new String[] { "SPWorkflowAction", "SPWorkflowContext", "SPWorkflowProtocolConfig",
 				"SPWorkflowStepSignerPattern", "SPProcuration", "SPRevisionDocument/1", "SPEntity/1",
-				"SPWorkflowPreset", "SPWorkflowPreset/1", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1" }) {
+				"SPWorkflowPreset", "SPWorkflowPreset/1", "SPTemplate", "SPTemplate/1", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1" }) {
 			TestServer.Response answer = server.call("GET", "/rest/signatureportal/v1/" + path, null, null, true, JSON);
 			assertEquals(403, answer.status(), path + ": " + answer.body());
 			assertTrue(answer.body().contains("not enabled"), path + ": " + answer.body());

@@ -1,0 +1,320 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyPairGenerator;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.sql.Connection;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+
+import welroren.bo.EMailGroup;
+import welroren.bo.EMailPattern;
+import welroren.mobile.bo.ExtLdapDir;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.SmsProvConfig;
+import welroren.user.bo.UserRole;
+
+/**
+ * The login part's REST resources on the running server: e-mail onboarding, password reset, the
+ * change of the phone number, user status and data, two-step authentication, and the resources
+ * behind a licence or switched off (tried from behind). Mail goes to an SMTP server of this
+ * program (SmtpServer), SMS to the websms stand-in; the tokens are signed with a key made here.
+ */
+class LoginApiTest {
+
+	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
+	private static final List<String> mails = new CopyOnWriteArrayList<>();
+	private static WebSmsServer websms;
+
+	@BeforeAll
+	static void start() throws Exception {
+		TestServer server = TestServer.get();
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		MailHandler inbox = new MailHandler() {
+			@Override
+			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
+				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
+			}
+
+			@Override
+			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+				return null;
+			}
+		};
+		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(inbox), "login.test", RequestContext.getInstance(), null);
+		smtp.setDaemon(true);
+		smtp.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				break;
+			} catch (java.io.IOException e) {
+				Thread.sleep(50);
+			}
+		}
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		config.set("mail.smtp.port", String.valueOf(port));
+		config.set("mail.sender.address", "server@example.org");
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(2048);
+		RSAPrivateCrtKey key = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
+		Path keyFile = Files.createTempFile("login-jwt", ".p8");
+		Files.write(keyFile, PrivateKeyInfoCodec.encryptPrivateKeyInfo(
+				new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()), "login", "loginsalt".getBytes(), 2048));
+		config.set("jwt.key.file", keyFile.toString());
+		config.set("jwt.key.password", "login");
+		websms = new WebSmsServer(0, "login-token");
+		config.set("sms.websms.url", websms.getUrl());
+		try (Connection con = server.db.connect()) {
+			SmsProvConfig sms = new SmsProvConfig();
+			sms.setOrgId(server.orgId);
+			sms.setAttribute("webSmsAccessToken", "login-token");
+			new SmsProvConfigDao(RequestContext.getInstance(), null).saveConfig(sms, con);
+			EMailGroup group = new EMailGroup();
+			group.setOrgId(server.orgId);
+			group.setGroupType(2L);
+			group.setName("login-otps");
+			group.setShortName("login-otps");
+			new EMailGroupManager(RequestContext.getInstance(), null).insert(group, con);
+			for (int type : new int[] { 42, 43, 57 })
+				new EMailPatternManager(RequestContext.getInstance(), null)
+						.insertAll(DefaultEMailGroup.loadEmailPatterns(type, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
+			// the org's own mail for the forgotten password carries the reset code
+			List<EMailPattern> forgotten = DefaultEMailGroup.loadEmailPatterns(16, LanguageHandler.getId("en"), group.getId(), server.orgId, con);
+			forgotten.forEach(pattern -> pattern.setText("<html><body><p>%OTP_URLENCODED%</p></body></html>"));
+			new EMailPatternManager(RequestContext.getInstance(), null).insertAll(forgotten, con);
+		}
+	}
+
+	/** A SecSign ID of the org "test" with the e-mail address and password. */
+	private static void account(String email, String password) throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			IdProfile profile = new IdProfile();
+			profile.setEmailAddress(email);
+			SecPkiService service = new SecPkiService();
+			service.createSecSignId(email, server.orgId, profile, false, null, false, null, true, null, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).b(service.findSecSignId(email, server.orgId, true, con), password, false, con);
+		}
+	}
+
+	private static TestServer.Response call(String method, String path, String form) throws Exception {
+		return TestServer.get().call(method, path, "application/x-www-form-urlencoded", form, true, JSON);
+	}
+
+	private static Map<String, Object> json(TestServer.Response response) throws Exception {
+		assertEquals(200, response.status(), response.body());
+		return JsonParser.parse(response.body()).toMap();
+	}
+
+	private static String enc(String value) {
+		return URLEncoder.encode(value, StandardCharsets.UTF_8);
+	}
+
+	/** The OTP of the last mail to the address (URL-encoded where the mail has it so). */
+	private static String mailedOtp(String address) throws Exception {
+		for (int i = 0; i < 100; i++) {
+			for (int j = mails.size() - 1; j >= 0; j--) {
+				Matcher otp = Pattern.compile("<p>((?:[A-Za-z0-9]|%[0-9A-F]{2})+)</p>").matcher(mails.get(j));
+				if (mails.get(j).startsWith(address) && otp.find())
+					return otp.group(1);
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("No OTP mailed to " + address + ": " + mails);
+	}
+
+	@Test
+	void emailOnboardingMailsAnOtpThatCreatesTheAccount() throws Exception {
+		String email = "login-onboard@example.org";
+		json(call("POST", "/rest/boss/v1/EmailOnboarding/Register", "email=" + enc(email)));
+		String otp = mailedOtp(email);
+		assertEquals(403, call("POST", "/rest/boss/v1/EmailOnboarding/Check", "email=" + enc(email) + "&tan=x" + otp).status());
+		assertEquals(Boolean.TRUE, json(call("POST", "/rest/boss/v1/EmailOnboarding/Check", "email=" + enc(email) + "&tan=" + otp)).get("valid"));
+		String jwt = (String) json(call("POST", "/rest/boss/v1/EmailOnboarding/Confirm",
+				"email=" + enc(email) + "&tan=" + otp + "&password=login-Secret1")).get("JWT");
+		assertNotNull(jwt);
+		assertEquals(409, call("POST", "/rest/boss/v1/EmailOnboarding/Register", "email=" + enc(email)).status());
+	}
+
+	@Test
+	void passwordResetMailsAnOtpWhoseConfirmationAsksTheApp() throws Exception {
+		String email = "login-reset@example.org";
+		account(email, "login-Old1");
+		json(call("POST", "/rest/boss/v1/ResetPassword/Start", "email=" + enc(email)));
+		String otp = mailedOtp(email);
+		Map<String, Object> confirmed = json(call("POST", "/rest/boss/v1/ResetPassword/Confirm",
+				"email=" + enc(email) + "&tan=" + otp + "&password=login-New1"));
+		assertEquals(email, confirmed.get("secsignid"));
+		assertEquals(500, call("POST", "/rest/boss/v1/ResetPassword/Confirm", "email=" + enc(email) + "&tan=" + otp + "&password=x").status());
+	}
+
+	@Test
+	void passwordResetStepMailsACodeThatStartsALogin() throws Exception {
+		TestServer server = TestServer.get();
+		String email = "login-forgot@example.org";
+		account(email, "login-Pw6");
+		String cookie = server.loginStep("Username", "username=" + enc(email), null)[0];
+		server.loginStep("PasswordReset", "email=" + enc(email), cookie);
+		String query = "/rest/login/v1/PasswordReset?resetRequest=1&email=" + enc(email) + "&otp=";
+		String otp = mailedOtp(email);
+		assertEquals(500, server.call("GET", query + "x" + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
+		assertEquals(email, json(server.call("GET", query + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3])).get("secsignid"));
+	}
+
+	@Test
+	void userDataGoesIntoTheProfileAndTheStatusToken() throws Exception {
+		String email = "login-data@example.org";
+		account(email, "login-Pw7");
+		json(call("POST", "/rest/boss/v1/UserData", "email=" + enc(email) + "&name=Lena&surname=Login&mobilenumber=4915100000002"));
+		String jwt = (String) json(TestServer.get().call("GET", "/rest/boss/v1/UserStatus/" + email, null, null, true, JSON)).get("JWT");
+		JsonObject user = JsonParser.parse(new String(Base64.getUrlDecoder().decode(jwt.split("\\.")[1]), StandardCharsets.UTF_8)).getJsonObject("user");
+		assertEquals("Lena", user.getString("firstName"));
+		assertEquals("registered", user.getString("status"));
+		assertEquals("4915100000002", json(TestServer.get().call("GET", "/rest/v2/MobilePhoneOnBoarding?secsignid=" + enc(email), null, null, true, JSON))
+				.get("mobilephonenumber"));
+	}
+
+	@Test
+	void phoneNumberChangeIsConfirmedBySmsOtpAndAnAuthSession() throws Exception {
+		String email = "login-phone@example.org";
+		account(email, "login-Pw1");
+		json(call("POST", "/rest/v2/MobilePhoneOnBoarding/Start", "secsignid=" + enc(email) + "&mobilephonenumber=4915100000001"));
+		JsonObject sms = websms.getReceived().get(websms.getReceived().size() - 1);
+		assertEquals("4915100000001", sms.getJsonArray("recipientAddressList").getString(0));
+		Matcher otp = Pattern.compile("(\\d{6})").matcher(sms.getString("messageContent"));
+		assertTrue(otp.find(), sms.toString());
+		String confirm = "secsignid=" + enc(email) + "&smsotp=";
+		assertEquals(Boolean.FALSE, json(call("POST", "/rest/v2/MobilePhoneOnBoarding/Confirm", confirm + "x")).get("otpvalid"));
+		Map<String, Object> confirmed = json(call("POST", "/rest/v2/MobilePhoneOnBoarding/Confirm", confirm + otp.group(1)));
+		assertEquals(Boolean.TRUE, confirmed.get("otpvalid"));
+		assertNotNull(confirmed.get("authsessionid"));
+	}
+
+	@Test
+	void passwordTokenMustNameTheSecSignId() throws Exception {
+		account("login-token@example.org", "login-Pw2");
+		account("login-other@example.org", "login-Pw3");
+		String token = (String) json(TestServer.get().call("GET", "/rest/boss/v1/UserStatus/login-token@example.org", null, null, true, JSON)).get("JWT");
+		String path = "/rest/v2/MobilePhoneOnBoarding?passwordtoken=" + enc(token) + "&secsignid=";
+		assertEquals("", json(TestServer.get().call("GET", path + "login-token%40example.org", null, null, true, JSON)).get("mobilephonenumber"));
+		assertEquals(403, TestServer.get().call("GET", path + "login-other%40example.org", null, null, true, JSON).status());
+		assertEquals(403, TestServer.get().call("GET", path.replace("passwordtoken=", "passwordtoken=x") + "login-token%40example.org", null, null, true, JSON).status());
+	}
+
+	@Test
+	void twoStepAuthStartsOnTheRightPassword() throws Exception {
+		String email = "login-twostep@example.org";
+		account(email, "login-Pw4");
+		assertEquals(401, call("POST", "/rest/boss/v1/TwoStepAuth", "secsignid=" + enc(email) + "&password=wrong").status());
+		Map<String, Object> started = json(call("POST", "/rest/boss/v1/TwoStepAuth", "secsignid=" + enc(email) + "&password=login-Pw4"));
+		assertEquals(Boolean.TRUE, started.get("pwdcorrect"));
+		// without a mobile device the session is authenticated at once, and can no longer be cancelled
+		Object id = started.get("authsessionid");
+		Map<String, Object> state = json(TestServer.get().call("GET", "/rest/boss/v1/TwoStepAuth/" + id, null, null, true, JSON));
+		assertEquals(3, ((Number) state.get("authsessionstate")).intValue(), state.toString());
+		assertEquals(404, TestServer.get().call("DELETE", "/rest/boss/v1/TwoStepAuth/" + id, null, null, true, JSON).status());
+	}
+
+	@Test
+	void oidcAuthorizationGivesTheLoggedInUserACode() throws Exception {
+		TestServer server = TestServer.get();
+		String redirect = "http://127.0.0.1/login-app/callback";
+		account("login-oidc@example.org", "login-Pw8");
+		try (Connection con = server.db.connect()) {
+			ConfigScriptLine group = new ConfigScriptLine();
+			group.setCommand("group login-oidc-users");
+			new ConfigScriptImporter(null).importScripts(List.of(group), server.orgId, con);
+			UserRole role = new UserRole();
+			role.setUserGroupId(new UserGroupDao(RequestContext.getInstance(), null).getIdByName("login-oidc-users", server.orgId, con));
+			role.setUserIdId(new SecPkiService().findSecSignId("login-oidc@example.org", server.orgId, true, con).getUserIdId());
+			new UserGroupMemberManager(RequestContext.getInstance(), null).addMember(role, con);
+		}
+		Object client = json(call("POST", "/rest/v1/OidcClient", "clientid=login-app&secret=s3cret&redirecturi=" + enc(redirect))).get("id");
+		json(call("PUT", "/rest/v1/OidcClient/" + client, "update=groups&groups=login-oidc-users"));
+		String cookie = server.login("login-oidc@example.org", "login-Pw8");
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
+				+ "/OpenID_Authorize?client_id=login-app&state=xyz&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setRequestProperty("Cookie", cookie);
+		assertEquals(303, http.getResponseCode());
+		String location = http.getHeaderField("Location");
+		assertTrue(location.startsWith(redirect + "?") && location.contains("code=") && location.contains("state=xyz"), location);
+	}
+
+	@Test
+	void ldapPasswordLoginIsRefusedWithoutTheLicence() throws Exception {
+		TestServer server = TestServer.get();
+		InMemoryDirectoryServer ldap = LdapClientTest.startLdapServer();
+		ldap.add("dn: cn=Lou Login,ou=people," + LdapClientTest.BASE, "objectClass: user", "objectClass: person", "cn: Lou Login",
+				"sAMAccountName: login-lou", "sn: Login", "mail: login-lou@example.com", "userPassword: loupw");
+		ExtLdapDir dir = new ExtLdapDir();
+		dir.setOrgId(server.orgId);
+		dir.setActive(true);
+		dir.setName("login-corp");
+		dir.setServerUrl("ldap://127.0.0.1:" + ldap.getListenPort());
+		dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
+		dir.setAdminPassword("secret");
+		dir.setUserBaseDn(LdapClientTest.BASE);
+		dir.setMailAttributeName("mail");
+		dir.setUseCases("3");
+		try (Connection con = server.db.connect()) {
+			new ExtLdapDirDao(null, null).insert(dir, con);
+		}
+		// the server reads an org's directories once; it reads them again with this one
+		java.lang.reflect.Field loaded = RequestContext.class.getDeclaredField("directoryServices");
+		loaded.setAccessible(true);
+		((Map<?, ?>) loaded.get(RequestContext.getInstance())).remove(server.orgId);
+		try {
+			String[] user = server.loginStep("Username", "username=login-lou", null);
+			assertTrue(user[1].contains("login-corp"), user[1]);
+			// the directory takes the password, but without a licence for password log-ins the step refuses it
+			String refused = assertThrows(IllegalStateException.class,
+					() -> server.loginStep("Password", "ldapId=" + dir.getId() + "&username=login-lou&password=loupw", user[0])).getMessage();
+			assertTrue(refused.contains("usrpwdinvalid"), refused);
+			assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", user[0]).status());
+		} finally {
+			dir.setActive(false);
+			try (Connection con = server.db.connect()) {
+				new ExtLdapDirDao(null, null).update(dir, con);
+			}
+			((Map<?, ?>) loaded.get(RequestContext.getInstance())).remove(server.orgId);
+			ldap.shutDown(true);
+		}
+	}
+
+	@Test
+	void licensedAndSwitchedOffResourcesRefuse() throws Exception {
+		TestServer server = TestServer.get();
+		assertEquals(503, server.call("GET", "/rest/v2/OTP?secsignid=admin&email=login-otp%40example.org", null, null, true, JSON).status());
+		account("login-mailotp@example.org", "login-Pw5");
+		String cookie = server.loginStep("Username", "username=login-mailotp%40example.org", null)[0];
+		TestServer.Response mailOtp = server.call("GET", "/rest/login/v1/MailOtp", null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
+		// without the licence no session is led to the e-mail OTP step, so the step refuses it
+		assertTrue(mailOtp.body().contains("mail_otp_with_pw is not allowed"), mailOtp.body());
+		assertEquals(403, server.call("GET", "/rest/v1/SAMLLogin/authmethods", null, null, true, JSON).status());
+	}
+}

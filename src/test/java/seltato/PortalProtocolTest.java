@@ -1,0 +1,290 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.SdeDocument;
+
+/** The portal client's messages to the running portal server: gzipped DER posted as the app posts its own. */
+class PortalProtocolTest {
+
+	private TestServer server;
+	private SecPkiService service;
+	private S3Config portal;
+	private String cookie;
+
+	@BeforeEach
+	void becomePortalServer() throws Exception {
+		server = TestServer.get();
+		service = RequestContext.getInstance().getService();
+		portal = new S3Config(RequestContext.getInstance().getConfig());
+		RequestContext.getInstance().setService(portal);
+	}
+
+	@AfterEach
+	void restoreService() {
+		RequestContext.getInstance().setService(service);
+	}
+
+	/** A portal message body: the header (protocol version, session ID if any), then the fields. */
+	private static AsnSequence body(byte[] sessionId, Asn1Object... fields) {
+		AsnSequence header = new AsnSequence(true);
+		header.add(new Asn1Integer(BigInteger.valueOf(AbstractMsg.DEFAULT_VERSION)));
+		if (sessionId != null)
+			header.add(new Asn1OctetString(sessionId));
+		AsnSequence body = new AsnSequence(true);
+		body.add(header);
+		for (Asn1Object field : fields)
+			body.add(field);
+		return body;
+	}
+
+	/** Posts the message in the connection's session (its cookie) and returns the answer's body, parsed by the reply class. */
+	private AsnSequence send(int type, AsnSequence body, ProtocolElement reply) throws Exception {
+		AsnSequence header = new AsnSequence(true);
+		header.add(new ASNEnumerated(BigInteger.valueOf(type)));
+		header.add(new Asn1Integer(BigInteger.ONE));
+		AsnSequence message = new AsnSequence(true);
+		message.add(header);
+		message.add(body);
+		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+		try (OutputStream out = new GZIPOutputStream(zipped)) {
+			out.write(message.getEncoded());
+		}
+		// a connection of its own: one kept alive from before the server became a portal server is no portal connection
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
+			socket.getOutputStream().write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: portal-proto\r\nConnection: close\r\n"
+					+ "Content-Type: application/gzip;secsignmobile=v1\r\nContent-Length: " + zipped.size() + "\r\n"
+					+ (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			socket.getOutputStream().write(zipped.toByteArray());
+			socket.getInputStream().transferTo(bytes);
+		}
+		String head = bytes.toString(StandardCharsets.ISO_8859_1);
+		int end = head.indexOf("\r\n\r\n") + 4;
+		assertTrue(head.startsWith("HTTP/1.1 200"), head);
+		Matcher setCookie = Pattern.compile("(?i)Set-Cookie: *(secsign-portal-server-session-id=[^;\r]+)").matcher(head.substring(0, end));
+		if (setCookie.find())
+			cookie = setCookie.group(1);
+		byte[] zippedAnswer = java.util.Arrays.copyOfRange(bytes.toByteArray(), end, bytes.size());
+		AsnSequence answer = (AsnSequence) Asn1Parser.parse(new GZIPInputStream(new ByteArrayInputStream(zippedAnswer)).readAllBytes());
+		assertEquals(reply.getTag(), ((ASNEnumerated) ((AsnSequence) answer.get(0)).get(0)).getValue().intValue());
+		reply.parseAll((AsnSequence) answer.get(1));
+		return (AsnSequence) answer.get(1);
+	}
+
+	/** Requests an authentication session for the new SecSign ID; returns its ID. */
+	private long requestAuthSession(String user) throws Exception {
+		try (Connection con = server.db.connect()) {
+			service.createSecSignId(user, server.orgId, new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);
+		}
+		AsnSequence response = send(2000, body(null, new AsnUtf8String(user)), new AuthSessionResponse(0));
+		assertEquals(2000, ((Asn1Integer) response.get(1)).getValue().intValue());
+		return ((Asn1Integer) response.get(2)).getValue().longValue();
+	}
+
+	/** The state of the authentication session; once it is confirmed, the user and the portal desktop session ID. */
+	private AsnSequence authState(long authSessionId) throws Exception {
+		return send(2002, body(null, new Asn1Integer(BigInteger.valueOf(authSessionId))), new AuthSessionStateMsg(0));
+	}
+
+	/** A portal desktop session of the new SecSign ID, its authentication confirmed by the app; the session's root folder. */
+	private byte[] openPortalSession(String user) throws Exception {
+		long authSessionId = requestAuthSession(user);
+		portal.authenticateSession(authSessionId, null, null, null, null);
+		byte[] sessionId = ((Asn1OctetString) authState(authSessionId).get(3)).getOctets();
+		cookie = null;
+		return sessionId;
+	}
+
+	private Folder rootFolder(byte[] sessionId) throws Exception {
+		AsnSequence folders = (AsnSequence) send(2009, body(sessionId), new GetFoldersResultMsg(0)).get(2);
+		assertEquals(1, folders.size());
+		return AbstractMsg.decodeFolder((AsnSequence) folders.get(0));
+	}
+
+	private boolean checkSession(byte[] sessionId) throws Exception {
+		return ((AsnBoolean) send(2099, body(null, new Asn1OctetString(sessionId)), new CheckSessionResponse(0)).get(1)).getValue();
+	}
+
+	/**
+	 * The portal client asks for an authentication session, which waits for the app; once the app
+	 * confirms it, the state names the user and the portal desktop session ID, which a session check
+	 * then finds valid. A cancelled authentication session gives no session. A registered portal API
+	 * application may ask for one, another may not.
+	 */
+	@Test
+	void authSessionOpensPortalSession() throws Exception {
+		long authSessionId = requestAuthSession("portal-proto-alice");
+		AsnSequence pending = authState(authSessionId);
+		assertEquals(2, pending.size());
+		assertEquals(1, ((Asn1Integer) pending.get(1)).getValue().intValue());
+		assertTrue(portal.authenticateSession(authSessionId, null, null, null, null));
+		AsnSequence state = authState(authSessionId);
+		assertEquals(3, ((Asn1Integer) state.get(1)).getValue().intValue());
+		assertEquals("portal-proto-alice", state.get(2).toString());
+		byte[] sessionId = ((Asn1OctetString) state.get(3)).getOctets();
+		assertTrue(checkSession(sessionId));
+		assertEquals(false, checkSession("portal-proto-none".getBytes(StandardCharsets.UTF_8)));
+
+		cookie = null;
+		long cancelled = requestAuthSession("portal-proto-bob");
+		send(2006, body(null, new Asn1Integer(BigInteger.valueOf(cancelled))), new CancelAuthSessionRequest(0));
+		assertEquals(6, portal.loadRecord(cancelled, server.orgId).getState());
+
+		try (Connection con = server.db.connect()) {
+			welroren.mobile.portal.bo.PortalApiApp application = new welroren.mobile.portal.bo.PortalApiApp();
+			application.setApplicationId("portal-proto-app");
+			new PortalApiAppDao(null, null).insert(application, con);
+		}
+		send(2004, body(null, new AsnUtf8String("portal-proto-bob"), new AsnUtf8String("portal-proto-app"), new AsnUtf8String("Portal Proto")), new AuthSessionResponse(0));
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2004, body(null, new AsnUtf8String("portal-proto-bob"), new AsnUtf8String("portal-proto-other"), new AsnUtf8String("Other")), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/**
+	 * In the logged-in portal session the user's folders are listed (his root folder, created at his
+	 * login), a folder is created below his own folder and its content shows its document, as does the
+	 * document list of the whole tree below his root folder; without a session the list is refused.
+	 */
+	@Test
+	void folderMessagesListAndCreateTheUsersFolders() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-carol");
+		Folder root = rootFolder(sessionId);
+		assertEquals("portal-proto-carol", root.getDescription());
+
+		AsnSequence created = send(2013, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId())), new AsnUtf8String("portal-proto-contracts")),
+				new UpdateFolderMsg(0));
+		Folder contracts = AbstractMsg.decodeFolder((AsnSequence) created.get(2));
+		assertEquals("portal-proto-contracts", contracts.getDescription());
+		try (Connection con = server.db.connect()) {
+			assertEquals("portal-proto-contracts", new FolderStore(null, null).findByForeignKey(root.getId(), "parentId", con).get(0).getName());
+		}
+		assertEquals(2, ((AsnSequence) send(2009, body(sessionId), new GetFoldersResultMsg(0)).get(2)).size());
+
+		try (Connection con = server.db.connect()) {
+			SdeDocument document = new SdeDocument();
+			document.setFolderId(contracts.getId());
+			document.setReference("portal-proto-offer.pdf");
+			document.setCreationDate(new java.util.Date());
+			document.setStatusId(0L);
+			new SdeDocumentDao(null, null).insert(document, con);
+		}
+		AsnSequence content = send(2011, body(sessionId, new Asn1Integer(BigInteger.valueOf(contracts.getId()))), new GetFolderContentResultMsg(0));
+		AsnSequence documents = (AsnSequence) ((AsnSequence) content.get(3)).get(0);
+		assertEquals("portal-proto-offer.pdf", AbstractMsg.decodeSdeDocument((AsnSequence) documents.get(0)).getReference());
+		AsnSequence tree = send(2073, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId()))), new GetRecursiveDocListResultMsg(0));
+		assertEquals("portal-proto-offer.pdf", AbstractMsg.decodeSdeDocument((AsnSequence) ((AsnSequence) tree.get(3)).get(0)).getReference());
+		assertEquals(contracts.getId(), AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) tree.get(4)).get(0)).getId());
+
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2009, body("portal-proto-none".getBytes(StandardCharsets.UTF_8)), refused);
+		assertEquals(21, refused.getResultCode());
+	}
+
+	/**
+	 * A small document uploaded into the user's folder is stored with its name and size and comes
+	 * back with its content; an unknown document is refused.
+	 */
+	@Test
+	void smallDocumentIsUploadedAndDownloaded() throws Exception {
+		if (RequestContext.getInstance().getSettings().getTransferredFilesContentDir() == null)
+			RequestContext.getInstance().getSettings().set("secsignidportal.transferredfiles.contentdir",
+					java.nio.file.Files.createTempDirectory("portal-proto").toString());
+		byte[] sessionId = openPortalSession("portal-proto-dave");
+		Folder root = rootFolder(sessionId);
+		byte[] content = "portal-proto-content".getBytes(StandardCharsets.UTF_8);
+		AsnSequence uploaded = send(2053, body(sessionId, new AsnUtf8String("portal-proto-note.txt"), new Asn1Integer(BigInteger.valueOf(content.length)),
+				new Asn1Integer(BigInteger.valueOf(root.getId())), new AsnUtf8String(""), new Asn1OctetString(content)), new SdeDocumentRequest(0));
+		long documentId = AbstractMsg.decodeSdeDocument((AsnSequence) uploaded.get(1)).getId();
+		try (Connection con = server.db.connect()) {
+			SdeDocument stored = new SdeDocumentDao(null, null).findById(documentId, con);
+			assertEquals("portal-proto-note.txt", stored.getName());
+			assertEquals(content.length, stored.getSize());
+		}
+		AsnSequence downloaded = send(2060, body(sessionId, new Asn1Integer(BigInteger.valueOf(documentId))), new ContentUploadMsg(0));
+		assertArrayEquals(content, ((Asn1OctetString) downloaded.get(1)).getOctets());
+
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2060, body(sessionId, new Asn1Integer(BigInteger.valueOf(documentId + 1000))), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/** A note is written on the user's document, then changed, then deleted; none goes on a document he does not hold. */
+	@Test
+	void noteIsWrittenChangedAndDeleted() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-erin");
+		SdeDocument document = new SdeDocument();
+		document.setFolderId(rootFolder(sessionId).getId());
+		try (Connection con = server.db.connect()) {
+			new SdeDocumentDao(null, null).insert(document, con);
+		}
+		AsnSequence written = send(2087, body(sessionId, AsnBoolean.valueOf(false), new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(document.getId())), 1, false),
+				new Asn1TaggedObject(new Asn1OctetString(new byte[] { 1, 2 }), 3, false)), new NoteDetailMsg(0));
+		Asn1Integer noteId = (Asn1Integer) ((Asn1TaggedObject) written.get(2)).getObject();
+		send(2087, body(sessionId, AsnBoolean.valueOf(false), new Asn1TaggedObject(noteId, 0, false),
+				new Asn1TaggedObject(new Asn1OctetString(new byte[] { 3 }), 3, false)), new NoteDetailMsg(0));
+		try (Connection con = server.db.connect()) {
+			assertArrayEquals(new byte[] { 3 }, new NoteDao(null, null).findById(noteId.getValue().longValue(), con).getData());
+			send(2087, body(sessionId, AsnBoolean.valueOf(true), new Asn1TaggedObject(noteId, 0, false)), new NoteDetailMsg(0));
+			assertEquals(null, new NoteDao(null, null).findById(noteId.getValue().longValue(), con));
+		}
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2087, body(sessionId, AsnBoolean.valueOf(false), new Asn1TaggedObject(new Asn1Integer(BigInteger.valueOf(document.getId() + 1000)), 1, false)), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/** In his session the user learns whether a SecSign ID exists, such as one he wants to share with. */
+	@Test
+	void secSignIdIsValidated() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-frank");
+		AsnSequence known = send(2043, body(sessionId, new AsnUtf8String("portal-proto-frank")), new ValidateSecSignIdResponse(0));
+		assertEquals(true, ((AsnBoolean) known.get(2)).getValue());
+		AsnSequence unknown = send(2043, body(sessionId, new AsnUtf8String("portal-proto-nobody")), new ValidateSecSignIdResponse(0));
+		assertEquals(false, ((AsnBoolean) unknown.get(2)).getValue());
+		assertEquals("portal-proto-nobody", unknown.get(3).toString());
+	}
+
+	/** A search by key words finds the user's folders and documents whose names hold one of them, case ignored. */
+	@Test
+	void searchFindsFoldersAndDocumentsByName() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-grace");
+		Folder root = rootFolder(sessionId);
+		send(2013, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId())), new AsnUtf8String("Invoices")), new UpdateFolderMsg(0));
+		SdeDocument document = new SdeDocument();
+		document.setFolderId(root.getId());
+		document.setName("invoice-1.pdf");
+		document.setReference("portal-proto-grace");
+		document.setCreationDate(new java.util.Date());
+		document.setStatusId(0L);
+		try (Connection con = server.db.connect()) {
+			new SdeDocumentDao(null, null).insert(document, con);
+		}
+		AsnSequence keyWords = new AsnSequence(true);
+		keyWords.add(new AsnUtf8String("INVOICE"));
+		AsnSequence found = send(2107, body(sessionId, keyWords), new SearchResultMsg(0));
+		assertEquals("Invoices", AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) found.get(3)).get(0)).getDescription());
+		assertEquals(document.getId(), AbstractMsg.decodeSdeDocument((AsnSequence) ((AsnSequence) found.get(4)).get(0)).getId());
+		assertEquals(1, ((AsnSequence) found.get(4)).size());
+	}
+}
