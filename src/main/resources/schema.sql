@@ -815,7 +815,8 @@ CREATE TABLE SignUpInvite (
 CREATE TABLE AddressBookEntry (
   AddressBookEntryId BIGSERIAL PRIMARY KEY,
   reference TEXT,
-  note TEXT
+  note TEXT,
+  owner TEXT
 );
 
 CREATE TABLE DocHashSig (
@@ -903,7 +904,9 @@ CREATE TABLE MessageDraft (
   text TEXT,
   binaryContent BYTEA,
   creationDate TIMESTAMP,
-  encryptionKeyId BIGINT
+  encryptionKeyId BIGINT,
+  description TEXT,
+  owner TEXT
 );
 
 CREATE TABLE MessageFlags (
@@ -981,7 +984,8 @@ CREATE TABLE SdeMessage (
   localMessage BOOLEAN,
   creationDate TIMESTAMP,
   startDate TIMESTAMP,
-  statusId BIGINT
+  statusId BIGINT,
+  description TEXT
 );
 
 CREATE TABLE SharedAccess (

@@ -99,9 +99,9 @@ public class AcmeClient {
         final RequestContext rc = RequestContext.getInstance();
         final ConfigProperties provider = rc.getProperties();
         final boolean isTest = provider.isAcmeStaging();
-        final String directoryUrl = isTest
+        final String directoryUrl = provider.get("acme.directory.url", isTest
                 ? "https://acme-staging-v02.api.letsencrypt.org/directory"
-                : "https://acme-v02.api.letsencrypt.org/directory";
+                : "https://acme-v02.api.letsencrypt.org/directory");
         final String acceptedTermsOfService = provider.getAcmeAcceptedTermsOfServiceUrl();
         final String administratorEmail = provider.getAdministratorEmail();
         Log.info("Reading the directory endpoint of the trustcenter's ACME server at "

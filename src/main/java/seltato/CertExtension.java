@@ -407,6 +407,10 @@ public abstract class CertExtension extends Asn1Object implements Asn1Encodable 
 					
 				certExt = new PreviousCaCertHash(oid, crit, value);
 
+			} else if (oid.matches(RawValue.ACME_IDENTIFIER)) {
+
+				certExt = new RawValue(oid, crit, value);
+
 			} else if (crit) {
 		
 				// An unrecognised critical extension is an error; an unrecognised non-critical one

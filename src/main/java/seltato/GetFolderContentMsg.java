@@ -57,7 +57,7 @@ public class GetFolderContentMsg extends SessionMessage {
 		
 		// Only a true flag is written, so false and absent look the same to the receiver.
 		if(timed)
-			seq.add(new Asn1TaggedObject(AsnBoolean.valueOf(timed), 60000, true));
+			seq.add(new Asn1TaggedObject(AsnBoolean.valueOf(timed), 0, true));
 	}
 	
 	public long getFolderId(){

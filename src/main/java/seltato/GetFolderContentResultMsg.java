@@ -137,7 +137,7 @@ public class GetFolderContentResultMsg extends BaseMessageWithId{
 					Log.error(ex);
 				}
 			}
-			seq.add(new Asn1TaggedObject(foldersSeq, 60001, true));
+			seq.add(new Asn1TaggedObject(foldersSeq, 0, true));
 		}
 	}
 	

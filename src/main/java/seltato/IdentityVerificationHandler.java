@@ -40,9 +40,9 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	 * @return allowed actions
 	 */
 	@Override
-	protected Set<Integer> getAllowedActions()
+	protected Set<Integer> getAllowedRequestTypes()
 	{
-		return allowedActions;
+		return allowedRequestTypes;
 	}
 
 	/**
@@ -55,13 +55,13 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	 * @throws RestException if an handled error occurs during processing
 	 */
 	@Override
-	protected void processGetRequest(final RequestContext dataAccess,
+	protected void handleGet(final RequestContext dataAccess,
 		final Connection dbCon) throws SQLException,
 		ServiceException, RestException
 	{
-		if (getParamCount() == 0)
+		if (getPathParamCount() == 0)
 		{
-			result = getIdentityOverview(dataAccess, dbCon);
+			data = getIdentityOverview(dataAccess, dbCon);
 		}
 		else
 		{
@@ -79,21 +79,21 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	 * @throws RestException if an handled error occurs during processing
 	 */
 	@Override
-	protected void handleIdentityAction(final RequestContext dataAccess,
+	protected void handlePostOrPut(final RequestContext dataAccess,
 		final Connection dbCon) throws SQLException,
 		ServiceException, RestException
 	{
-		if (isAction(new String[] {"AddIdentity"}))
+		if (hasRequestParams(new String[] {"AddIdentity"}))
 		{
-			result = addIdentity(dataAccess, dbCon);
+			data = addIdentity(dataAccess, dbCon);
 		}
-		else if (isAction(new String[] {"CheckIdentity"}))
+		else if (hasRequestParams(new String[] {"CheckIdentity"}))
 		{
-			result = checkIdentity(dataAccess, dbCon);
+			data = checkIdentity(dataAccess, dbCon);
 		}
-		else if (isAction(new String[] {"RegisterIdentity"}))
+		else if (hasRequestParams(new String[] {"RegisterIdentity"}))
 		{
-			result = registerIdentity(dataAccess, dbCon);
+			data = registerIdentity(dataAccess, dbCon);
 		}
 		else
 		{
@@ -111,21 +111,21 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	 * @throws RestException if an handled error occurs during processing
 	 */
 	@Override
-	protected void handleCacheAction(final RequestContext dataAccess,
+	protected void handleDelete(final RequestContext dataAccess,
 		final Connection dbCon) throws SQLException,
 		ServiceException, RestException
 	{
-		if ((getParamCount() == 1) && isAction(new String[] {"Cache"}))
+		if ((getPathParamCount() == 1) && hasRequestParams(new String[] {"Cache"}))
 		{
-			accessChecker.clearCache();
+			session.clearCache();
 		}
-		else if ((getParamCount() == 1) && isAction(new String[] {"Session"}))
+		else if ((getPathParamCount() == 1) && hasRequestParams(new String[] {"Session"}))
 		{
-			accessChecker.clearSession();
+			session.clearSession();
 		}
-		else if (getParamCount() >= 1)
+		else if (getPathParamCount() >= 1)
 		{
-			cancelIdentityVerification(getParamValue(0), //
+			cancelIdentityVerification(getPathParam(0), //
 				getLongParam("RemoteSigProvider"), //
 				getLongParam("Account"), //
 				dataAccess, dbCon);
@@ -139,16 +139,16 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private final Map<String, Object> registerIdentity(final RequestContext dataAccess,
 		final Connection dbCon) throws ServiceException, RestException, SQLException
 	{
-		final boolean external = accessChecker instanceof ExternHashHolder;
+		final boolean external = session instanceof ExternHashHolder;
 		final RemoteSigProv prov = loadRemoteSigProv(dataAccess, dbCon);
 		final Long remoteSigProviderId = getPortfolioId();
 		final Long userId;
 		String externalUsername = null;
 		if (external)
 		{
-			final ExternalUser user = findUser(((ExternHashHolder) accessChecker).getExternalUserId(), dataAccess, dbCon);
+			final ExternalUser user = findUser(((ExternHashHolder) session).getExternalUserId(), dataAccess, dbCon);
 			userId = user.getUserId();
-			externalUsername = ((ExternHashHolder) accessChecker).getExternalUsername();
+			externalUsername = ((ExternHashHolder) session).getExternalUsername();
 		}
 		else
 		{
@@ -173,7 +173,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		if (external)
 		{
 			identVerifyHstry = identVerifyHstryService.createHistory(remoteSigProviderId, null, dbCon);
-			identVerifyHstry.setExternalUsername(((ExternHashHolder) accessChecker).getExternalUsername());
+			identVerifyHstry.setExternalUsername(((ExternHashHolder) session).getExternalUsername());
 		}
 		else
 		{
@@ -245,7 +245,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					ex);
 			}
 		}
-		accessChecker.clearCache();
+		session.clearCache();
 		return result;
 	}
 
@@ -289,10 +289,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				HttpURLConnection.HTTP_BAD_REQUEST);
 		}
 		final Map<String, Object> state = getAccountIdentityState(prov, account, profile, dataAccess, dbCon);
-		final boolean external = accessChecker instanceof ExternHashHolder;
+		final boolean external = session instanceof ExternHashHolder;
 		if (getBooleanFromMap("signerexisting", state))
 		{
-			final boolean saveAccount = external && !BooleanUtils.isTrue(getRequestBoolean(new String[] {"saveaccount"})) ? //
+			final boolean saveAccount = external && !BooleanUtils.isTrue(getBoolean(new String[] {"saveaccount"})) ? //
 				false : true;
 			if (saveAccount)
 			{
@@ -302,7 +302,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				{
 					if (config.isSaveAccountExternal())
 					{
-						final WorkflStepSigner externalUser = ((ExternHashHolder) accessChecker).getSigner();
+						final WorkflStepSigner externalUser = ((ExternHashHolder) session).getSigner();
 						final ExternalUserService externService = new ExternalUserService(dataAccess, getDataAccess());
 						final ExternalUser externUser = externService.saveExternalUser(externalUser.getUserId(), //
 							externalUser.getMobilePhoneNr(), //
@@ -350,11 +350,11 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							dbCon);
 					}
 				}
-				accessChecker.clearCache();
+				session.clearCache();
 			}
 			else
 			{
-				accessChecker.setAccount(prov.getType(), account);
+				session.setAccount(prov.getType(), account);
 			}
 		}
 		final Map<String, Object> remSigProvAccountMap = getEntityAsMap(account);
@@ -397,7 +397,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				+ "remote signature provider is configured.", HttpURLConnection.HTTP_NOT_IMPLEMENTED);
 		}
 		saveProfileData(getWorkflowId(), dataAccess, dbCon);
-		accessChecker.clearCache();
+		session.clearCache();
 		return result;
 	}
 
@@ -422,7 +422,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws SQLException, ServiceException, RestException
 	{
 		final List<RemoteSigProv> providerList = getProviderList(dataAccess, dbCon);
-		final Integer workflowAction = getRequestInteger(new String[] {"workflowAction"});
+		final Integer workflowAction = getInteger(new String[] {"workflowAction"});
 		final List<RemoteSigProv> authProviders;
 		if (workflowAction == null)
 		{
@@ -463,7 +463,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 			final Map<String, Object> userProvMap = getEntityAsMap(userProviderEntry.getProvider());
 			userProvMap.put("accounts", accountMapList);
-			final RemSigProvAccnt sessionAccount = accessChecker.getAccount(userProviderEntry.getProvider().getType());
+			final RemSigProvAccnt sessionAccount = session.getAccount(userProviderEntry.getProvider().getType());
 			if (sessionAccount != null)
 			{
 				final Map<String, Object> state = getAccountIdentityState(userProviderEntry.getProvider(), //
@@ -669,24 +669,24 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private final List<RemSigProvAccnt> getSessionAccounts(final RequestContext dataAccess,
 		final Connection dbCon) throws ServiceException, SQLException
 	{
-		Log.info("Get remote signature provider account list for session user '" + accessChecker.getUserName() + "'");
-		if (accessChecker.hasCached("RemoteSignatureAccountListForSessionUser"))
+		Log.info("Get remote signature provider account list for session user '" + session.getUserName() + "'");
+		if (session.hasCached("RemoteSignatureAccountListForSessionUser"))
 		{
-			return (List<RemSigProvAccnt>) accessChecker.getCached("RemoteSignatureAccountListForSessionUser");
+			return (List<RemSigProvAccnt>) session.getCached("RemoteSignatureAccountListForSessionUser");
 		}
 
 		final RemSigAccountService service = new RemSigAccountService(dataAccess, getDataAccess());
 		final List<RemSigProvAccnt> accounts;
-		if (accessChecker instanceof ExternHashHolder)
+		if (session instanceof ExternHashHolder)
 		{
-			final ExternHashHolder externalUser = (ExternHashHolder) accessChecker;
+			final ExternHashHolder externalUser = (ExternHashHolder) session;
 			accounts = service.findAccountsByExternalUser(externalUser.getExternalUsername(), getWorkflowId(), dbCon);
 		}
 		else
 		{
-			accounts = service.findAccountsByUserId(accessChecker.getSessionUser().getId(), getWorkflowId(), dbCon);
+			accounts = service.findAccountsByUserId(session.getSessionUser().getId(), getWorkflowId(), dbCon);
 		}
-		accessChecker.putCached("RemoteSignatureAccountListForSessionUser", accounts);
+		session.putCached("RemoteSignatureAccountListForSessionUser", accounts);
 		return accounts;
 	}
 
@@ -710,10 +710,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private final List<RemoteSigProv> getProviderList(final RequestContext dataAccess,
 		final Connection dbCon) throws SQLException, ServiceException
 	{
-		Log.info("Get remote signature provider list for session user '" + accessChecker.getUserName() + "'");
-		if (accessChecker.hasCached("RemoteSignatureProviderListForSessionUser"))
+		Log.info("Get remote signature provider list for session user '" + session.getUserName() + "'");
+		if (session.hasCached("RemoteSignatureProviderListForSessionUser"))
 		{
-			return (List<RemoteSigProv>) accessChecker.getCached("RemoteSignatureProviderListForSessionUser");
+			return (List<RemoteSigProv>) session.getCached("RemoteSignatureProviderListForSessionUser");
 		}
 
 		List<RemoteSigProv> providers = loadProvidersFromDb(dataAccess, dbCon);
@@ -748,7 +748,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 		}
 
-		accessChecker.putCached("RemoteSignatureProviderListForSessionUser", providers);
+		session.putCached("RemoteSignatureProviderListForSessionUser", providers);
 		return providers;
 	}
 
@@ -784,7 +784,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final RemSigAccountService service = new RemSigAccountService(dataAccess, getDataAccess());
 
 		SignMeIdentProcess result = null;
-		final boolean external = accessChecker instanceof ExternHashHolder;
+		final boolean external = session instanceof ExternHashHolder;
 		String username = null;
 		final Long userId;
 		final String externalUsername;
@@ -794,7 +794,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		if (external)
 		{
 			userId = null;
-			externalUsername = ((ExternHashHolder) accessChecker).getExternalUsername();
+			externalUsername = ((ExternHashHolder) session).getExternalUsername();
 			shadowAccount = config.isShadowAccountExternal();
 			saveAccount = config.isSaveAccountExternal();
 			allowUserAccount = config.isSaveAccountExternal();
@@ -808,7 +808,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			allowUserAccount = true;
 		}
 
-		String redirectUrl = getRequestString(new String[] {"redirecturl"});
+		String redirectUrl = getParameter(new String[] {"redirecturl"});
 		if (redirectUrl == null) {
 			redirectUrl = getRequest().getRedirectUrl();
 			if (StringUtils.isEmpty(redirectUrl))
@@ -820,19 +820,19 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		String errorRedirectUrl = startRedirectUrl;
 		String cancelRedirectUrl = startRedirectUrl;
 
-		final String successDialogId = getRequestString(new String[] {"successdlg"});
+		final String successDialogId = getParameter(new String[] {"successdlg"});
 		if (StringUtils.isNotEmpty(successDialogId))
 		{
 			successRedirectUrl = ConfigLookup.addQueryParams(successRedirectUrl, successDialogId);
 			if (successRedirectUrl.length() > 254) successRedirectUrl = startRedirectUrl;
 		}
-		final String errorDialogId = getRequestString(new String[] {"errordlg"});
+		final String errorDialogId = getParameter(new String[] {"errordlg"});
 		if (StringUtils.isNotEmpty(errorDialogId))
 		{
 			errorRedirectUrl = ConfigLookup.addQueryParams(errorRedirectUrl, errorDialogId);
 			if (errorRedirectUrl.length() > 254) errorRedirectUrl = startRedirectUrl;
 		}
-		final String cancelDialogId = getRequestString(new String[] {"canceldlg"});
+		final String cancelDialogId = getParameter(new String[] {"canceldlg"});
 		if (StringUtils.isNotEmpty(cancelDialogId))
 		{
 			cancelRedirectUrl = ConfigLookup.addQueryParams(cancelRedirectUrl, cancelDialogId);
@@ -841,14 +841,14 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 		final ProcessCallbacks callbacks = new ProcessCallbacks(successRedirectUrl, errorRedirectUrl, cancelRedirectUrl);
 
-		final String reidentifyFlag = getRequestString(new String[] {"reidentify"});
+		final String reidentifyFlag = getParameter(new String[] {"reidentify"});
 		final boolean reidentify = Boolean.parseBoolean(reidentifyFlag);
 		if (reidentify)
 		{
 			Log.debug("Identity must be re-identified.");
 
 			RemSigProvAccnt account = null;
-			final Long accountId = getRequestLong(new String[] {"remsigaccountid"});
+			final Long accountId = getLong(new String[] {"remsigaccountid"});
 			if (accountId != null)
 			{
 				final RemSigProvAccnt found = service.findAccount(accountId, remoteSigProviderId, dbCon);
@@ -880,13 +880,13 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				}
 				else
 				{
-					account = accessChecker.getAccount(prov.getType());
+					account = session.getAccount(prov.getType());
 				}
 			}
 
 			if (account == null)
 			{
-				final String username2 = getRequestString(new String[] {"username"});
+				final String username2 = getParameter(new String[] {"username"});
 				if (StringUtils.isNotEmpty(username2))
 				{
 					account = new RemSigProvAccnt();
@@ -894,7 +894,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				}
 				else
 				{
-					final String identifierId = getRequestString(new String[] {"identifierid"});
+					final String identifierId = getParameter(new String[] {"identifierid"});
 					if (StringUtils.isNotEmpty(identifierId))
 					{
 						account = new RemSigProvAccnt();
@@ -938,7 +938,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				result = new SignMeIdentProcess();
 				result.setSignerStatus(SignerStatus.DEFAULT);
 
-				accessChecker.setAccount(prov.getType(), account);
+				session.setAccount(prov.getType(), account);
 			}
 		}
 		else
@@ -1003,14 +1003,14 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 			else
 			{
-				username = getRequestString(new String[] {"username"});
+				username = getParameter(new String[] {"username"});
 				if (StringUtils.isEmpty(username))
 				{
 					throw new RestException("Could not create account and start identity verification process. "// 
 						+ "Given username is null",
 						HttpURLConnection.HTTP_BAD_REQUEST);
 				}
-				final String password = getRequestString(new String[] {"password"});
+				final String password = getParameter(new String[] {"password"});
 				try
 				{
 					result = identifier.registerPerson(username, password, callbacks, dbCon);
@@ -1060,15 +1060,15 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				}
 			}
 
-			accessChecker.setAccount(prov.getType(), account);
+			session.setAccount(prov.getType(), account);
 		}
-		accessChecker.clearCache();
+		session.clearCache();
 
 		final Map<String, Object> map = new HashMap<>();
 		if (result == null)
 		{
 			Log.info("Neither an identity verification process nor a registration process was created for SecSign ID '" 
-				+ accessChecker.getSecSignId() + "'.");
+				+ session.getSecSignId() + "'.");
 		}
 		else if (result.isAlreadyIdentified() && (result.getSignerStatus() != null))
 		{
@@ -1150,14 +1150,14 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					"no identity verification provider found for Swisscom.", HttpURLConnection.HTTP_BAD_REQUEST);
 			}
 
-			final String firstNameFromServices = getRequestString(new String[] {"firstname"});
-			final String lastNameFromServices = getRequestString(new String[] {"lastname"});
-			final String contactEmail = getRequestString(new String[] {"email"});
-			final PhoneNumber mobilePhonePhoneNr = PhoneNumberParser.parse(getRequestString(new String[] {"mobilephonenr"}));
+			final String firstNameFromServices = getParameter(new String[] {"firstname"});
+			final String lastNameFromServices = getParameter(new String[] {"lastname"});
+			final String contactEmail = getParameter(new String[] {"email"});
+			final PhoneNumber mobilePhonePhoneNr = PhoneNumberParser.parse(getParameter(new String[] {"mobilephonenr"}));
 			final String bestMobilePhoneNr = mobilePhonePhoneNr != null ? mobilePhonePhoneNr.getInternational() : "";
 			final String username = "swisscom-user-" + System.currentTimeMillis();
-			final String country = getRequestString(new String[] {"country"});
-			final Date birthDate = DateParser.parse(String.valueOf(getRequestString(new String[] {"birthdate"})));
+			final String country = getParameter(new String[] {"country"});
+			final Date birthDate = DateParser.parse(String.valueOf(getParameter(new String[] {"birthdate"})));
 			final DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 			final String birthdateFormatted = format.format(birthDate);
 			final String email = contactEmail;
@@ -1187,7 +1187,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 			final Long userId;
 			final boolean saveAccount;
-			if (accessChecker instanceof ExternHashHolder)
+			if (session instanceof ExternHashHolder)
 			{
 				userId = null;
 				saveAccount = config.isSaveAccountExternal();
@@ -1211,8 +1211,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				account.setProviderType(prov.getType());
 			}
 
-			accessChecker.setAccount(prov.getType(), account);
-			accessChecker.clearCache();
+			session.setAccount(prov.getType(), account);
+			session.clearCache();
 
 			return map;
 		}
@@ -1251,10 +1251,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			+ identifierOrEmail //
 			+ "::forType:" //
 			+ prov.getType();
-		if (accessChecker.hasCached(key))
+		if (session.hasCached(key))
 		{
 			@SuppressWarnings("unchecked")
-			final Map<String, Object> state = (Map<String, Object>) accessChecker.getCached(key);
+			final Map<String, Object> state = (Map<String, Object>) session.getCached(key);
 			Log.info("Use identity state for user '" + identifierOrEmail + "' from cache: " + JsonUtil.toJson(state));
 			return state;
 		}
@@ -1327,7 +1327,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			statusmap.putAll(signerStatusMap);
 		}
 
-		accessChecker.putCached(key, statusmap);
+		session.putCached(key, statusmap);
 		return statusmap;
 	}
 
@@ -1430,7 +1430,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final RequestContext dataAccess, //
 		final Connection dbCon) throws RestException, SQLException, ServiceException
 	{
-		Log.info("Cancel identity verification process '" + processId + "' for session user '" + accessChecker.getUserName() + "'.");
+		Log.info("Cancel identity verification process '" + processId + "' for session user '" + session.getUserName() + "'.");
 
 		if (remoteSigProviderId == null)
 		{
@@ -1446,8 +1446,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			throw itemNotFoundException("RemoteSigProvider", remoteSigProviderId);
 		}
 
-		accessChecker.clearSession();
-		accessChecker.clearCache();
+		session.clearSession();
+		session.clearCache();
 
 		if (RemSigProvTypes.isSignMe(prov.getType()))
 		{
@@ -1493,16 +1493,16 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		throws ServiceException, SQLException, RestException
 	{
 		final IdProfile result;
-		if (accessChecker instanceof ExternHashHolder)
+		if (session instanceof ExternHashHolder)
 		{
-			final ExternHashHolder holder = (ExternHashHolder) accessChecker;
+			final ExternHashHolder holder = (ExternHashHolder) session;
 			final ExternalUserService service = new ExternalUserService(dataAccess, getDataAccess());
 			final ExternalUser externalUser = service.findByUsername(holder.getExternalUsername(), getWorkflowId(), dbCon);
 			result = IdProfileDao.toIdProfile(externalUser);
 		}
 		else
 		{
-			result = buildIdProfileForUserId(accessChecker.getSecSignId(), true , dataAccess, dbCon);
+			result = buildIdProfileForUserId(session.getSecSignId(), true , dataAccess, dbCon);
 		}
 		return result;
 	}
@@ -1512,8 +1512,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon)
 		throws ServiceException, SQLException, RestException
 	{
-		final boolean external = accessChecker instanceof ExternHashHolder;
-		final String st = getRequestString(new String[] {"saveinprofile"});
+		final boolean external = session instanceof ExternHashHolder;
+		final String st = getParameter(new String[] {"saveinprofile"});
 		final boolean saveInProfile = Boolean.parseBoolean(st);
 		final WorkflowConf config = getWorkflowConfig(remoteSigProviderId, dataAccess, dbCon);
 		final Long userId;
@@ -1521,7 +1521,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		if (external)
 		{
 			userId = null;
-			username = ((ExternHashHolder) accessChecker).getExternalUsername();
+			username = ((ExternHashHolder) session).getExternalUsername();
 		}
 		else
 		{
@@ -1539,21 +1539,21 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			String lastName = null;
 			if (saveInProfile)
 			{
-				final ExternHashHolder holder = (ExternHashHolder) accessChecker;
+				final ExternHashHolder holder = (ExternHashHolder) session;
 				final WorkflStepSigner externUser = holder.getSigner();
 
 				// Take the profile data from the request, falling back to the signer's data
-				title = getRequestString(new String[] {"title"});
+				title = getParameter(new String[] {"title"});
 				if (StringUtils.isEmpty(title))
 				{
 					title = externUser.getTitle();
 				}
-				firstName = getRequestString(new String[] {"firstname"});
+				firstName = getParameter(new String[] {"firstname"});
 				if (StringUtils.isEmpty(firstName))
 				{
 					firstName = externUser.getFirstName();
 				}
-				lastName = getRequestString(new String[] {"lastname"});
+				lastName = getParameter(new String[] {"lastname"});
 				if (StringUtils.isEmpty(lastName))
 				{
 					lastName = externUser.getLastName();
@@ -1656,7 +1656,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws ServiceException, SQLException
 	{
 		final WorkflowConf config = getWorkflowConfig(getWorkflowId(), dataAccess, dbCon);
-		final boolean external = accessChecker instanceof ExternHashHolder;
+		final boolean external = session instanceof ExternHashHolder;
 		final boolean shadowAccount = external ? config.isShadowAccountExternal() : config.isShadowAccount();
 		final boolean allowUserAccount = external ? config.isAllowUserAccountExternal() : config.isAllowUserAccount();
 		final boolean savedatainprofile = config.isSaveDataInProfile();
@@ -1711,7 +1711,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	}
 
 	@Override
-	public StringBuilder getDebugInfo()
+	public StringBuilder getIndexPage()
 	{
 		return null;
 	}

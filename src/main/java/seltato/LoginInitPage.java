@@ -104,6 +104,8 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 					Log.warn("No base url configured for org '" + orgId + "'. Check org config or properties.");
 					baseUrl = "/";
 				}
+				else if( !baseUrl.endsWith("/") )
+					baseUrl += "/";
 					
 				List<OidcIdentityProv> all_oidc_provider = loadOidcProviders(orgId, requestContext, conn);
 				if( !all_oidc_provider.isEmpty() )
@@ -112,8 +114,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 					for( OidcIdentityProv provider : all_oidc_provider )
 						names.add( provider.getName() );
 					
-					// The path is appended without a separator, so baseUrl needs its trailing
-					// slash. For example, "/app/" gives "/app/OpenIDIdentityBrokerAuthorization/".
+					// baseUrl ends with a slash, so "/app" gives "/app/OpenIDIdentityBrokerAuthorization/".
 					String oidcauthurl = baseUrl + "OpenIDIdentityBrokerAuthorization/";
 					data.put( "oidcauthurl", oidcauthurl );
 					// Names are sent as one comma-separated string, for example "a,b". Both keys

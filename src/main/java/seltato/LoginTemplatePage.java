@@ -19,7 +19,7 @@ public class LoginTemplatePage extends TemplatePage {
     public LoginTemplatePage(SecSignWebHandler connectionImpl, String pattern, Connection c) {
         super(connectionImpl, pattern, c);
         // Only the base file name is matched, so directory parts do not affect the check.
-        String patternBaseName = FileNameUtils.getBaseName(pattern);
+        String patternBaseName = FileNameUtils.getFileName(pattern);
         // Well-known open resources
         this.renderable = !(patternBaseName.startsWith("secsignid_")
                 || patternBaseName.equals("custom.js")

@@ -14,10 +14,15 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import welroren.mobile.portal.bo.AddressBookEntry;
+import welroren.mobile.portal.bo.DraftReceiver;
 import welroren.mobile.portal.bo.Folder;
+import welroren.mobile.portal.bo.FolderAccess;
+import welroren.mobile.portal.bo.MessageDraft;
 import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
+import welroren.mobile.portal.bo.SharedAccess;
 
 /**
  * The portal client's messages on a portal connection, sent as the app sends its own (a POST of
@@ -66,8 +71,23 @@ public class PortalRequestHandler extends SocketSession
         case 2013:
             msg = new CreateFolderMsg(id, version);
             break;
+        case 2029:
+            msg = new CreateSharedAccessLinkMsg(id, version);
+            break;
+        case 2031:
+            msg = new DeleteSharedAccessLinkMsg(id, version);
+            break;
+        case 2037:
+            msg = new CreateUpdateFolderAccessMsg(id, version);
+            break;
+        case 2039:
+            msg = new DeleteFolderAccessMsg(id, version);
+            break;
         case 2043:
             msg = new ValidateSecSignIdMsg(id, version);
+            break;
+        case 2045:
+            msg = new GetMessageMsg(id, version);
             break;
         case 2053:
             msg = new UploadSmallDocMsg(id, version);
@@ -75,14 +95,41 @@ public class PortalRequestHandler extends SocketSession
         case 2060:
             msg = new DownloadSmallDocMsg(id, version);
             break;
+        case 2065:
+            msg = new GetDraftListMsg(id, version);
+            break;
+        case 2067:
+            msg = new GetDraftMsg(id, version);
+            break;
+        case 2069:
+            msg = new StoreUpdateDraftMsg(id, version);
+            break;
+        case 2071:
+            msg = new DeleteDraftMsg(id, version);
+            break;
         case 2073:
             msg = new GetRecursiveDocListMsg(id, version);
+            break;
+        case 2075:
+            msg = new CreateFolderHierarchyMsg(id, version);
+            break;
+        case 2079:
+            msg = new GetAddressBookMsg(id, version);
+            break;
+        case 2081:
+            msg = new CreateAddressBookEntryMsg(id, version);
+            break;
+        case 2083:
+            msg = new DeleteAddressBookEntryMsg(id, version);
             break;
         case 2087:
             msg = new CreateUpdateDeleteNoteMsg(id, version);
             break;
         case 2099:
             msg = new CheckSessionMsg(id, version);
+            break;
+        case 2103:
+            msg = new GetDocumentVersionsMsg(id, version);
             break;
         case 2107:
             msg = new SearchMsg(id, version);
@@ -175,17 +222,143 @@ public class PortalRequestHandler extends SocketSession
             }
             case 2013: {
                 CreateFolderMsg request = (CreateFolderMsg) msg;
-                Folder parent = ownFolder(portalSession(msg), request.getParentFolderId());
-                Folder folder = new Folder();
-                folder.setReference(parent.getReference());
-                folder.setName(request.getFolderName());
-                folder.setDescription(request.getFolderName());
-                folder.setAttribute("parentId", parent.getId());
-                folder.setCreationDate(new Date());
-                folder.setStatus(0L);
-                new FolderStore(getContext(), null).insert(folder, con);
                 UpdateFolderMsg response = new UpdateFolderMsg(id);
-                response.setFolder(folder);
+                response.setFolder(createFolder(ownFolder(portalSession(msg), request.getParentFolderId()), request.getFolderName()));
+                sendResponse(response);
+                break;
+            }
+            case 2075: {
+                CreateFolderHierarchyMsg request = (CreateFolderHierarchyMsg) msg;
+                List<Folder> folders = new ArrayList<>(List.of(ownFolder(portalSession(msg), request.getParentFolderId())));
+                for (String name : request.getFolderSeq())
+                    folders.add(createFolder(folders.get(folders.size() - 1), name));
+                UpdateFoldersMsg response = new UpdateFoldersMsg(id);
+                response.setFolders(folders.subList(1, folders.size()));
+                sendResponse(response);
+                break;
+            }
+            case 2029: {
+                CreateSharedAccessLinkMsg request = (CreateSharedAccessLinkMsg) msg;
+                PortalSession session = portalSession(msg);
+                SharedAccess access = new SharedAccess();
+                if (request.getTypeOfItem() == 0)
+                    access.setDocumentId(ownDocument(session, request.getItemId()).getId());
+                else if (request.getTypeOfItem() == 1)
+                    access.setMessageId(ownMessage(session, request.getItemId()).getId());
+                else
+                    access.setFolderId(ownFolder(session, request.getItemId()).getId());
+                access.setShareReference(java.util.UUID.randomUUID().toString());
+                access.setCreationDate(new Date());
+                access.setReadPermission(true);
+                access.setExportPermission(true);
+                access.setRemovePermission(false);
+                access.setPropagatePermission(false);
+                access.setValidFrom(0);
+                access.setValidUntil(request.getRetentionPeriod());
+                Sha256Digest digest = new Sha256Digest();
+                digest.update(String.valueOf(request.getPassword()).getBytes(StandardCharsets.UTF_8));
+                access.setSecret(new ByteKey(digest.getDigestBytes()));
+                new SharedAccessStore(getContext(), null).insert(access, con);
+                SharedAccessMsg response = new SharedAccessMsg(id);
+                response.setSharedAccess(access);
+                sendResponse(response);
+                break;
+            }
+            case 2031: {
+                long accessId = ((DeleteSharedAccessLinkMsg) msg).getSharedAccessId();
+                PortalSession session = portalSession(msg);
+                SharedAccessStore store = new SharedAccessStore(getContext(), null);
+                SharedAccess access = store.findById(accessId, con);
+                if (access == null || access.getDocumentId() == null && access.getMessageId() == null && access.getFolderId() == null)
+                    throw new ServiceException(2, "There is no shared access " + accessId + ".");
+                if (access.getDocumentId() != null)
+                    ownDocument(session, access.getDocumentId());
+                else if (access.getMessageId() != null)
+                    ownMessage(session, access.getMessageId());
+                else
+                    ownFolder(session, access.getFolderId());
+                store.deleteById(accessId, con);
+                SharedAccessIdMsg response = new SharedAccessIdMsg(msg.getVersionNumber());
+                response.setSharedAccessId(accessId);
+                sendResponse(response);
+                break;
+            }
+            case 2037:
+            case 2039: {
+                boolean delete = id == 2039;
+                long folderId = delete ? ((DeleteFolderAccessMsg) msg).getFolderId() : ((CreateUpdateFolderAccessMsg) msg).getFolderId();
+                FolderAccess access = new FolderAccess();
+                access.setFolderId(ownFolder(portalSession(msg), folderId).getId());
+                access.setExternalUserId(delete ? ((DeleteFolderAccessMsg) msg).getSecSignIdToRemove() : ((CreateUpdateFolderAccessMsg) msg).getRcvSecSignId());
+                FolderAccessStore store = new FolderAccessStore(getContext(), null);
+                FolderAccess stored = store.findFirst(access, con);
+                if (delete) {
+                    if (stored == null)
+                        throw new ServiceException(2, "'" + access.getExternalUserId() + "' has no access to the folder " + folderId + ".");
+                    store.deleteById(stored.getId(), con);
+                    FolderAccessRemoveMsg response = new FolderAccessRemoveMsg(msg.getVersionNumber());
+                    response.setFolderId(folderId);
+                    response.setSecSignIdToRemove(access.getExternalUserId());
+                    response.setSecSignIdGroupId(((DeleteFolderAccessMsg) msg).getSecSignIdGroupId());
+                    sendResponse(response);
+                    break;
+                }
+                CreateUpdateFolderAccessMsg request = (CreateUpdateFolderAccessMsg) msg;
+                if (stored != null)
+                    access = stored;
+                access.setReadPermission(request.getCanRead());
+                access.setAddPermission(request.getCanWrite());
+                access.setChangePermission(request.getCanWrite());
+                access.setRemovePermission(request.getCanDelete());
+                if (stored == null) {
+                    access.setPropagatePermission(false);
+                    access.setCreationDate(new Date());
+                    store.insert(access, con);
+                } else {
+                    store.update(access, con);
+                }
+                FolderAccessMsg response = new FolderAccessMsg(msg.getVersionNumber());
+                response.setFolderId(folderId);
+                response.setRcvSecSignId(request.getRcvSecSignId());
+                response.setRcvSecSignIdGroupId(request.getRcvSecSignIdGroupId());
+                response.setCanRead(request.getCanRead());
+                response.setCanWrite(request.getCanWrite());
+                response.setCanDelete(request.getCanDelete());
+                sendResponse(response);
+                break;
+            }
+            case 2079:
+            case 2081:
+            case 2083: {
+                AddressBookEntryDao entries = new AddressBookEntryDao(getContext(), null);
+                AddressBookEntry pattern = new AddressBookEntry();
+                pattern.setAttribute("owner", portalSession(msg).getLoginIdentifier());
+                if (id == 2079) {
+                    AddressBookMsg response = new AddressBookMsg(msg.getVersionNumber());
+                    response.setAddressBookEntries(new ArrayList<>(entries.findByExample(pattern, con)));
+                    sendResponse(response);
+                    break;
+                }
+                pattern.setReference(id == 2081 ? ((CreateAddressBookEntryMsg) msg).getDescribedSecSignId() : ((DeleteAddressBookEntryMsg) msg).getDescribedSecSignId());
+                AddressBookEntry entry = entries.findFirst(pattern, con);
+                if (id == 2083) {
+                    if (entry == null)
+                        throw new ServiceException(2, "There is no address book entry '" + pattern.getReference() + "'.");
+                    entries.deleteById(entry.getId(), con);
+                    AddressBookEntryMsg response = new AddressBookEntryMsg(msg.getVersionNumber());
+                    response.setDescribedSecSignId(entry.getReference());
+                    sendResponse(response);
+                    break;
+                }
+                if (entry == null)
+                    entry = pattern;
+                entry.setNote(((CreateAddressBookEntryMsg) msg).getNote());
+                if (entry.getId() == null)
+                    entries.insert(entry, con);
+                else
+                    entries.update(entry, con);
+                AddressBookEntryMsg2 response = new AddressBookEntryMsg2(id);
+                response.setEntry(entry);
                 sendResponse(response);
                 break;
             }
@@ -195,6 +368,12 @@ public class PortalRequestHandler extends SocketSession
                 ValidateSecSignIdResponse response = new ValidateSecSignIdResponse(id);
                 response.setValid(web.checkSecSignIdExists(secSignId, con));
                 response.setSecSignId(secSignId);
+                sendResponse(response);
+                break;
+            }
+            case 2045: {
+                GetMessageResultMsg response = new GetMessageResultMsg(id);
+                response.setMessage(ownMessage(portalSession(msg), ((GetMessageMsg) msg).getMsgId()));
                 sendResponse(response);
                 break;
             }
@@ -221,6 +400,60 @@ public class PortalRequestHandler extends SocketSession
                 SdeDocument document = ownDocument(portalSession(msg), ((DownloadSmallDocMsg) msg).getDocId());
                 ContentUploadMsg response = new ContentUploadMsg(msg.getVersionNumber());
                 response.setContent(Files.readAllBytes(contentFile(document)));
+                sendResponse(response);
+                break;
+            }
+            case 2065: {
+                MessageDraft pattern = new MessageDraft();
+                pattern.setAttribute("owner", portalSession(msg).getLoginIdentifier());
+                List<MessageDraft> drafts = new MessageDraftFactory(getContext(), null).findByExample(pattern, con);
+                for (MessageDraft draft : drafts)
+                    draft.setReceivers(new DraftReceiverStore(getContext(), null).findByForeignKey(draft.getId(), "messageDraftId", con).toArray(new DraftReceiver[0]));
+                GetDraftListResultMsg response = new GetDraftListResultMsg(id);
+                response.setDrafts(drafts.toArray(new MessageDraft[0]));
+                sendResponse(response);
+                break;
+            }
+            case 2067: {
+                StoreDraftMsg response = new StoreDraftMsg(id);
+                response.setDraft(ownDraft(portalSession(msg), ((GetDraftMsg) msg).getDraftId()));
+                sendResponse(response);
+                break;
+            }
+            case 2069: {
+                StoreUpdateDraftMsg request = (StoreUpdateDraftMsg) msg;
+                PortalSession session = portalSession(msg);
+                MessageDraft draft = request.getDraftId() == 0 ? new MessageDraft() : ownDraft(session, request.getDraftId());
+                draft.setDescription(request.getSubject());
+                draft.setText(new String(request.getTextNote(), StandardCharsets.UTF_8));
+                DraftReceiverStore receivers = new DraftReceiverStore(getContext(), null);
+                if (draft.getId() == null) {
+                    draft.setAttribute("owner", session.getLoginIdentifier());
+                    draft.setCreationDate(new Date());
+                    new MessageDraftFactory(getContext(), null).insert(draft, con);
+                } else {
+                    new MessageDraftFactory(getContext(), null).update(draft, con);
+                    for (DraftReceiver receiver : draft.getReceivers())
+                        receivers.deleteById(receiver.getId(), con);
+                }
+                for (String address : request.getRecipients()) {
+                    DraftReceiver receiver = new DraftReceiver();
+                    receiver.setMessageDraftId(draft.getId());
+                    receiver.setAddress(address);
+                    receivers.insert(receiver, con);
+                }
+                DraftIdMsg response = new DraftIdMsg(id);
+                response.setDraftId(draft.getId());
+                sendResponse(response);
+                break;
+            }
+            case 2071: {
+                MessageDraft draft = ownDraft(portalSession(msg), ((DeleteDraftMsg) msg).getDraftId());
+                for (DraftReceiver receiver : draft.getReceivers())
+                    new DraftReceiverStore(getContext(), null).deleteById(receiver.getId(), con);
+                new MessageDraftFactory(getContext(), null).deleteById(draft.getId(), con);
+                DraftRequestMsg response = new DraftRequestMsg(msg.getVersionNumber());
+                response.setDraftId(draft.getId());
                 sendResponse(response);
                 break;
             }
@@ -268,6 +501,15 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2103: {
+                SdeDocument base = ownDocument(portalSession(msg), ((GetDocumentVersionsMsg) msg).getBaseDocumentId());
+                DocumentsListMsg response = new DocumentsListMsg(msg.getVersionNumber());
+                response.addDocument(base);
+                for (SdeDocument document : new SdeDocumentDao(getContext(), null).findByForeignKey(base.getId(), "parentId", con))
+                    response.addDocument(document);
+                sendResponse(response);
+                break;
+            }
             case 2107: {
                 Folder pattern = new Folder();
                 pattern.setReference(portalSession(msg).getLoginIdentifier());
@@ -303,6 +545,40 @@ public class PortalRequestHandler extends SocketSession
     @Override
     public void reset()
     {
+    }
+
+    /** A new folder of the name below the parent folder, its owner's. */
+    private Folder createFolder(Folder parent, String name) throws ServiceException, FieldValidationException, SQLException
+    {
+        Folder folder = new Folder();
+        folder.setReference(parent.getReference());
+        folder.setName(name);
+        folder.setDescription(name);
+        folder.setAttribute("parentId", parent.getId());
+        folder.setCreationDate(new Date());
+        folder.setStatus(0L);
+        new FolderStore(getContext(), null).insert(folder, con);
+        return folder;
+    }
+
+        /** The session user's draft of the ID with its receivers; error code 2 if he has no such draft. */
+    private MessageDraft ownDraft(PortalSession session, long draftId) throws ServiceException, SQLException
+    {
+        MessageDraft draft = new MessageDraftFactory(getContext(), null).findById(draftId, con);
+        if (draft == null || !session.getLoginIdentifier().equals(draft.getAttribute("owner")))
+            throw new ServiceException(2, "There is no draft " + draftId + " of '" + session.getLoginIdentifier() + "'.");
+        draft.setReceivers(new DraftReceiverStore(getContext(), null).findByForeignKey(draftId, "messageDraftId", con).toArray(new DraftReceiver[0]));
+        return draft;
+    }
+
+        /** The message in a folder of the session user; error code 2 if there is none. */
+    private SdeMessage ownMessage(PortalSession session, long messageId) throws ServiceException, SQLException
+    {
+        SdeMessage message = new SdeMessageDao(getContext(), null).findById(messageId, con);
+        if (message == null)
+            throw new ServiceException(2, "There is no message " + messageId + ".");
+        ownFolder(session, message.getFolderId());
+        return message;
     }
 
     /** The document in a folder of the session user; error code 2 if there is none. */

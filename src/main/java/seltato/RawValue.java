@@ -6,11 +6,18 @@ package seltato;
  */
 public class RawValue extends CertExtension {
 
-	private static final String ACME_IDENTIFIER = "1.3.6.1.5.5.7.1.31";
+	static final Asn1ObjectId ACME_IDENTIFIER = Asn1ObjectId.of("1.3.6.1.5.5.7.1.31");
 
 	public RawValue(byte[] keyAuthorizationDigest) {
-		this.oid = Asn1ObjectId.of(ACME_IDENTIFIER);
+		this.oid = ACME_IDENTIFIER;
 		this.critical = true;
 		this.value = new Asn1OctetString(keyAuthorizationDigest);
+	}
+
+	/** The extension as read from a certificate. */
+	public RawValue(Asn1ObjectId oid, boolean critical, Asn1Object value) {
+		this.oid = oid;
+		this.critical = critical;
+		this.value = value;
 	}
 }

@@ -278,6 +278,8 @@ public class RequestParams {
 	public HttpResponse getFile(String name) { return files.get(name); }
 	public HttpResponse getUploadedFile(String name) { return files.get(name); }
 	public boolean hasFile(String name) { return files.containsKey(name); }
+	/** The uploaded files of a multipart body, in the order they came. */
+	public List<HttpResponse> getFiles() { return new ArrayList<>(files.values()); }
 
 	public byte[] getBody() { return body; }
 

@@ -560,12 +560,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     }
 
     /**
-     * Gets the ID of the default org.
+     * Gets the ID of the default org: the configured one, else the org of the request's host.
      *
      * @return The org ID.
      */
     protected Long getDefaultOrgId() {
-        return serviceContext.getOrgIdFromConfig();
+        return serviceContext.getEffectiveOrgId();
     }
 
     /**

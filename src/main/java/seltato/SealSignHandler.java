@@ -1,11 +1,21 @@
 package seltato;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.ExternalSigningSupport;
+import org.apache.pdfbox.pdmodel.interactive.digitalsignature.PDSignature;
 
 import welroren.bo.SigAnnotation;
 import welroren.workflow.bo.WorkflDocument;
@@ -13,41 +23,41 @@ import welroren.workflow.bo.WorkflDocument;
 public class SealSignHandler extends WorkflowSessionHandler {
 
     @Override
-    protected Set<Integer> getAllowedIds() {
-        return sealSignIds;
+    protected Set<Integer> getAllowedRequestTypes() {
+        return allowedRequestTypes;
     }
 
     @Override
-    protected void doGet(RequestContext aReq, Connection aConn) throws RestException
+    protected void handleGet(RequestContext aReq, Connection aConn) throws RestException
     {
-        throw createMethodNotSupportedException();
+        throw methodNotAllowedException();
     }  
 
     @Override
-    protected void doPost(RequestContext aReq, Connection aConn) throws RestException 
+    protected void handlePostOrPut(RequestContext aReq, Connection aConn) throws RestException 
     {
         // First, determine the API version
         int version = getApiVersion();
 
         if( version != 1 )
         {
-            throw createUnsupportedVersionException();
+            throw new RestException("API version " + version + " is not supported.", 400);
         }
 
-        if( !hasPath(new String[]{"Seal"}) && !hasPath(new String[]{"Sign"}))
+        if( !hasRequestParams(new String[]{"Seal"}) && !hasRequestParams(new String[]{"Sign"}))
         {
-            throw createInvalidPathException();
+            throw unknownParameterException();
         }
 
-        List<HttpResponse> vReqList = getRequestBody().getFiles();
+        List<HttpResponse> vReqList = getRequestParams().getFiles();
 
         SignatureConfig aSignConfig = null;
 
-        if( hasPath(new String[]{"Seal"}) )
+        if( hasRequestParams(new String[]{"Seal"}) )
         {
             if( hasParameter( "sealconfigid" ) )
             {
-                Long aSealConfigId = getLongParameter(new String[]{"sealconfigid"});
+                Long aSealConfigId = getLong(new String[]{"sealconfigid"});
 
                 Log.trace( "Request to seal a single document with sealconfigid " + aSealConfigId );
 
@@ -55,7 +65,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
             }
             else if( hasParameter("sealconfigname") )
             {
-                String aSealConfigName = getStringParameter(new String[]{"sealconfigname"});
+                String aSealConfigName = getParameter(new String[]{"sealconfigname"});
 
                 Log.trace( "Request to seal a single document with sealconfig name " + aSealConfigName );
 
@@ -67,11 +77,11 @@ public class SealSignHandler extends WorkflowSessionHandler {
             }
         }
 
-        if( hasPath(new String[]{"Sign"}) )
+        if( hasRequestParams(new String[]{"Sign"}) )
         {
             if( hasParameter("signconfigid") )
             {
-                Long aSignConfigId = getLongParameter(new String[]{"signconfigid"});
+                Long aSignConfigId = getLong(new String[]{"signconfigid"});
 
                 Log.trace( "Request to seal a single document with signconfigid " + aSignConfigId );
 
@@ -79,7 +89,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
             }
             else if( hasParameter( "signconfigname") )
             {
-                String aSignConfigName = getStringParameter(new String[]{"signconfigname"});
+                String aSignConfigName = getParameter(new String[]{"signconfigname"});
 
                 Log.trace( "Request to seal a single document with signconfig name " + aSignConfigName );
 
@@ -101,7 +111,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
         String aResponseType = "zip";
         if( hasParameter( "responsetype" ) )
         {
-            aResponseType = getStringParameter( new String[]{"responsetype"} );
+            aResponseType = getParameter( new String[]{"responsetype"} );
         }
 
         // replaces the unsafe file name characters in the filenames of the
@@ -109,33 +119,33 @@ public class SealSignHandler extends WorkflowSessionHandler {
         boolean aReplaceUnsafeFileNameChars = true;
         if( hasParameter( "replaceunsafefilenamechars" ) )
         {
-            aReplaceUnsafeFileNameChars = Boolean.parseBoolean(getStringParameter(new String[]{"replaceunsafefilenamechars"}));
+            aReplaceUnsafeFileNameChars = Boolean.parseBoolean(getParameter(new String[]{"replaceunsafefilenamechars"}));
         }
 
         // adds a visible company stamp if true, defaults to false
         boolean aCompanyStampVisible = false;
         if( hasParameter( "companystampvisible" ) )
         {
-            aCompanyStampVisible = Boolean.parseBoolean(getStringParameter(new String[]{"companystampvisible"}));
+            aCompanyStampVisible = Boolean.parseBoolean(getParameter(new String[]{"companystampvisible"}));
         }
 
-        List<Map<String, Object>> aSigPositions = MapUtils.getMapList(getBodyParameters(), "sigpos");
+        List<Map<String, Object>> aSigPositions = MapUtils.getMapList(getRequestParamMap(), "sigpos");
 
-        if (aCompanyStampVisible && hasPath(new String[]{"Sign"})) {
+        if (aCompanyStampVisible && hasRequestParams(new String[]{"Sign"})) {
             throw new RestException( "visible company stamps are currently not supported for the Sign operation, please get in contact with Example Corp. support to request this feature", 400 );
         }
 
         if( aCompanyStampVisible && aSigPositions == null)
         {
             throw new RestException( "sigpos parameter is mandatory when companystampvisible is true, " +
-                    "received sigpos: " + getStringParameter(new String[]{"sigpos"}), 400 );
+                    "received sigpos: " + getParameter(new String[]{"sigpos"}), 400 );
         }
 
         // optional company stamp text
         String aCompanyStampText = null;
         if( hasParameter( "companystamptext" ) )
         {
-            aCompanyStampText = getStringParameter(new String[]{"companystamptext"});
+            aCompanyStampText = getParameter(new String[]{"companystamptext"});
         }
 
         if (vReqList.isEmpty()) {
@@ -145,7 +155,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
         }
 
         SealedDocuments vSealedDocuments;
-        boolean isSeal = hasPath(new String[]{"Seal"});
+        boolean isSeal = hasRequestParams(new String[]{"Seal"});
 
         if (aResponseType.equals("singlepdf")) {
             if (vReqList.size() > 1) {
@@ -175,7 +185,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
 
     private SignatureConfig findSealConfigById(Long aSealConfigId, RequestContext aReq, Connection aConn) throws RestException {
         try {
-            SignatureConfig aSignConfig = new SealConfigDao(aReq, getDaoConfig()).findById(aSealConfigId, getOrgId(), aConn);
+            SignatureConfig aSignConfig = new SealConfigDao(aReq, getDaoSettings()).findById(aSealConfigId, getOrgId(), aConn);
 
             if(aSignConfig == null)
             {
@@ -194,7 +204,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
 
     private SignatureConfig findSealConfigByName(String aSealConfigName, RequestContext aReq, Connection aConn) throws RestException {
         try {
-            SignatureConfig aSignConfig = new SealConfigDao(aReq, getDaoConfig()).findByName(aSealConfigName, getOrgId(), aConn);
+            SignatureConfig aSignConfig = new SealConfigDao(aReq, getDaoSettings()).findByName(aSealConfigName, getOrgId(), aConn);
 
             if(aSignConfig == null)
             {
@@ -213,7 +223,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
 
     private SignatureConfig findSignConfigById(Long aSignConfigId, RequestContext aReq, Connection aConn) throws RestException {
         try {
-            SignatureConfig aSignConfig = new SignConfigDao( aReq, getDaoConfig() ).findById(aSignConfigId, getOrgId(), aConn);
+            SignatureConfig aSignConfig = new SignConfigDao( aReq, getDaoSettings() ).findById(aSignConfigId, getOrgId(), aConn);
 
             if(aSignConfig == null)
             {
@@ -233,7 +243,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
 
     private SignatureConfig findSignConfigByName(String aSignConfigName, RequestContext aReq, Connection aConn) throws RestException {
         try {
-            SignatureConfig aSignConfig = new SignConfigDao(aReq, getDaoConfig()).findByName(aSignConfigName, getOrgId(), aConn);
+            SignatureConfig aSignConfig = new SignConfigDao(aReq, getDaoSettings()).findByName(aSignConfigName, getOrgId(), aConn);
 
             if(aSignConfig == null)
             {
@@ -316,7 +326,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
 
         Log.debug( "Returning sealed document as " + aSealedDocument.getFileName() );
 
-        responseData.put("download", new HttpResponse(aSealedDocument.getContent(),
+        data.put("download", new HttpResponse(aSealedDocument.getContent(),
             aSealedDocument.getFileName()));
     }
 
@@ -324,7 +334,7 @@ public class SealSignHandler extends WorkflowSessionHandler {
     {
         HttpResponse vZipDownload = PortfolioExporter.createSealedDocumentsZip(aSealedDocuments, aReplaceUnsafeFileNameChars);
 
-        responseData.put("download", vZipDownload);
+        data.put("download", vZipDownload);
     }
 
   private SealedDocuments createSignatureRequests(List<HttpResponse> aHttpResList, boolean aCompanyStampVisible,
@@ -358,15 +368,74 @@ public class SealSignHandler extends WorkflowSessionHandler {
       return signDocuments(aDocSignReqList, aRemoteSignatureProviderId, aCertificateUserId, isSeal, aReq, aConn);
   }
 
+  /**
+   * The visible signature positions of one document: the given positions when the company stamp
+   * is visible, else none (an invisible signature).
+   */
+  private List<Map<String, Object>> createSignatureAnnotations(WorkflDocument aDocument, List<Map<String, Object>> aSignaturePositions,
+                                                               boolean aCompanyStampVisible, String aCompanyStampText, boolean isSeal,
+                                                               SigAnnotation aSigAnnotation, SigAnnotation aSignatureLabelAnnotation,
+                                                               RequestContext aReq, Connection aConn)
+  {
+      return aCompanyStampVisible && aSignaturePositions != null ? aSignaturePositions : new ArrayList<Map<String, Object>>();
+  }
+
+  /**
+   * Signs each PDF by an incremental update with a detached PKCS#7 signature, whose SHA-256 hashes
+   * the remote signature provider signs in one request.
+   */
+  private SealedDocuments signDocuments(List<DocumentSignRequest> aDocSignReqList, Long aRemoteSignatureProviderId, Long aCertificateUserId,
+                                        boolean isSeal, RequestContext aReq, Connection aConn) throws ServiceException, SQLException, RestException
+  {
+      if (aRemoteSignatureProviderId == null) {
+          throw new RestException("Signing with the certificate of user ID '" + aCertificateUserId + "' is not available, only with a remote signature provider.", 501);
+      }
+      List<PDDocument> vPdfs = new ArrayList<>();
+      List<ByteArrayOutputStream> vOutputs = new ArrayList<>();
+      List<ExternalSigningSupport> vSignings = new ArrayList<>();
+      List<Attachment> vHashes = new ArrayList<>();
+      try {
+          for (DocumentSignRequest aDocSignReq : aDocSignReqList) {
+              PDDocument aPdf = Loader.loadPDF(aDocSignReq.getDocument().getContent());
+              vPdfs.add(aPdf);
+              PDSignature aSignature = new PDSignature();
+              aSignature.setFilter(PDSignature.FILTER_ADOBE_PPKLITE);
+              aSignature.setSubFilter(PDSignature.SUBFILTER_ADBE_PKCS7_DETACHED);
+              aSignature.setSignDate(Calendar.getInstance());
+              aPdf.addSignature(aSignature);
+              ByteArrayOutputStream aOut = new ByteArrayOutputStream();
+              vOutputs.add(aOut);
+              ExternalSigningSupport aSigning = aPdf.saveIncrementalForExternalSigning(aOut);
+              vSignings.add(aSigning);
+              vHashes.add(new Attachment(MessageDigest.getInstance("SHA-256").digest(aSigning.getContent().readAllBytes())));
+          }
+          List<byte[]> vSignatures = new RemoteSealService().sealHashes(vHashes, aRemoteSignatureProviderId, getOrgId(), Boolean.FALSE, aConn);
+          List<SignedDocument> vSigned = new ArrayList<>();
+          for (int i = 0; i < vSignings.size(); i++) {
+              vSignings.get(i).setSignature(vSignatures.get(i));
+              vSigned.add(new PdfDocument(aDocSignReqList.get(i).getDocument().getFileName(), vOutputs.get(i).toByteArray()));
+          }
+          return new SealedDocuments(vSigned);
+      }
+      catch (IOException | NoSuchAlgorithmException aEx) {
+          throw new ServiceException("Cannot sign the PDF documents: " + aEx.getMessage(), aEx);
+      }
+      finally {
+          for (PDDocument aPdf : vPdfs) {
+              try { aPdf.close(); } catch (IOException aEx) { Log.error(aEx); }
+          }
+      }
+  }
+
     @Override
-    protected void doDelete(RequestContext aReq, Connection aConn)
+    protected void handleDelete(RequestContext aReq, Connection aConn)
         throws RestException
     {
-        throw createMethodNotSupportedException();
+        throw methodNotAllowedException();
     }
 
     @Override
-    public StringBuilder getDebugInfo()
+    public StringBuilder getIndexPage()
     {
         return null;
     }

@@ -44,6 +44,9 @@ public class SecPkiMainHandler extends SecSignWebHandler
       
       // Delegate the request processing
       EidSamlService.handleEidRequest(this);
+      // A refused or failed eID request has written no answer: answer it rather than leave the client waiting
+      if ( !isResponseSent() )
+         sendError(400, "The eID request could not be processed.", null, true);
 
       // Log request end to log file
       logRequestEnd();

@@ -125,7 +125,7 @@ public class SignUpResource extends RestRequestHandler2{
 		}
 		Map map;
 		for (SignUpInvite invite : invites) {
-			map = toMap(invite);
+			map = toMap(invite, false);
 			Timestamp date = (Timestamp) map.get("datecreated");
 			if (date != null) {
 				// The timestamp is replaced by a string in the pattern year.month.day

@@ -55,8 +55,8 @@ import welroren.workflow.bo.WorkflowStep;
 public class WorkflowRestHandler extends AbstractSingleResource
 {
     @Override
-    protected Set<Integer> getSupportedIds() {
-        return this.supportedIds;
+    protected Set<Integer> getAllowedRequestTypes() {
+        return allowedRequestTypes;
     }
     
     /**
@@ -65,18 +65,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * not allowed.
      */
     @Override
-    protected void fetchWorkflows(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
-        if (this.getUrlParameterCount() == 0) {
+    protected void handleGet(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
+        if (this.getPathParamCount() == 0) {
             this.result = this.getWorkflowList(requestContext, connection);
         }
-        else if (this.getUrlParameterCount() == 1) {
-            this.result = this.getWorkflowDetails(this.getLongUrlParameter(0), requestContext, connection);
+        else if (this.getPathParamCount() == 1) {
+            this.result = this.getWorkflowDetails(this.getPathParamAsLong(0), requestContext, connection);
         }
         else {
-            if (this.getUrlParameterCount() != 2) {
-                throw this.newMethodNotAllowed();
+            if (this.getPathParamCount() != 2) {
+                throw this.methodNotAllowedException();
             }
-            throw this.newInternalError("Not implemented: getWorkflowTemplatesForUrlParameter");
+            throw serverErrorException("Not implemented: getWorkflowTemplatesForUrlParameter");
         }
     }
     
@@ -86,7 +86,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * when the request neither names one nor gets one from an upload.
      */
     @Override
-    protected void createWorkflowPortfolio(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handlePostOrPut(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
         final Long contextId = this.getContextId(requestContext, connection);
         final Long presetId = this.getPresetId(requestContext, connection);
         final Workflow workFlow = this.findWorkflow(requestContext, connection);
@@ -104,12 +104,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // With "Start" in the URL the portfolio is started at once with the request's "forms"
             // list. Without it the portfolio stays unstarted, and only the checker's findings are
             // returned as notices.
-            if (this.hasUrlParameter(new String[] { "Start" })) {
-                this.startPortfolio(workflowPortfolioId, MapUtils.getMapList(this.getRequestBody(), "forms"), requestContext, connection);
+            if (this.hasRequestParams(new String[] { "Start" })) {
+                this.startPortfolio(workflowPortfolioId, MapUtils.getMapList(this.getRequestParamMap(), "forms"), requestContext, connection);
             }
             else {
                 final WorkflPortfolio workflPortfolio = this.loadPortfolio(workflowPortfolioId, requestContext, connection);
-                final WorkflowConf conf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
+                final WorkflowConf conf = this.getWorkflowConf(this.getOrgId(), requestContext, connection);
                 this.addNotices(new PortfolioChecker(conf, this.session).check(workflPortfolio));
             }
         }
@@ -136,7 +136,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * existing template, since the result is used right away for logging.
      */
     private final Workflow findWorkflow(final RequestContext requestContext, final Connection connection) throws SQLException, RestException {
-        final String idNameOrShortname = this.getUrlParameter(0);
+        final String idNameOrShortname = this.getPathParam(0);
         if (idNameOrShortname == null) {
             return null;
         }
@@ -144,13 +144,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
             return null;
         }
         if (StringUtils.isNumeric(idNameOrShortname)) {
-            final Workflow workflow = this.loadWorkflow(Long.valueOf(idNameOrShortname), requestContext, connection);
+            final Workflow workflow = this.getWorkflow(Long.valueOf(idNameOrShortname), requestContext, connection);
             Log.info("Found workflow with shortname '" + workflow.getName() + "' and ID '" + workflow.getId() + "'.");
             return workflow;
         }
-        final WorkflowDao workflowDao = new WorkflowDao(requestContext, this.getCaller());
+        final WorkflowDao workflowDao = new WorkflowDao(requestContext, this.getDaoSettings());
         // Several templates can share a name; the first element of the returned list wins.
-        final List workFlows = workflowDao.findByName(idNameOrShortname, Boolean.TRUE, this.getMandatorId(), connection);
+        final List workFlows = workflowDao.findByName(idNameOrShortname, Boolean.TRUE, this.getOrgId(), connection);
         if (!workFlows.isEmpty()) {
             final Workflow workflow = (Workflow)workFlows.get(0);
             Log.info("Found workflow with shortname '" + workflow.getName() + "' and ID '" + workflow.getId() + "'.");
@@ -165,7 +165,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * or, for ad hoc, with a generated name.
      */
     private final Long resolvePortfolioId(final Long templateId, final Long contextId, final Long presetId, final RequestContext requestContext, final Connection connection) throws SQLException, RestException, ServiceException {
-        Long providedId = this.getLongParameter(new String[] { "portfolioid" });
+        Long providedId = this.getLong(new String[] { "portfolioid" });
         final List portfolioDocs = this.getRequest().getUploadedFiles();
         // Uploaded files are stored before any portfolio settings are applied, either into the
         // given portfolio or into one created by the upload.
@@ -176,7 +176,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (docPattern != null) {
                 docPatternId = this.parseId(docPattern);
             }
-            final Map portfolioDocsUploadResult = this.uploadPortfolioDocuments(templateId, providedId, presetId, contextId, docPatternId, portfolioDocs, MapUtil.getListOrNull(this.getRequestBody(), "documentPatterns"), requestContext, connection);
+            final Map portfolioDocsUploadResult = this.uploadPortfolioDocuments(templateId, providedId, presetId, contextId, docPatternId, portfolioDocs, MapUtil.getListOrNull(this.getRequestParamMap(), "documentPatterns"), requestContext, connection);
             if (providedId == null) {
                 providedId = (Long)portfolioDocsUploadResult.get("portfolioid");
             }
@@ -184,12 +184,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (providedId == null) {
             String adhocWorkflowName;
             if (templateId != null) {
-                adhocWorkflowName = this.loadWorkflow(templateId, requestContext, connection).getName();
+                adhocWorkflowName = this.getWorkflow(templateId, requestContext, connection).getName();
             }
             else {
                 adhocWorkflowName = this.createAdhocWorkflowName(null, requestContext, connection);
             }
-            return this.createPortfolio(adhocWorkflowName, presetId, contextId, this.getUserName(), this.getMandatorId(), requestContext, connection).getId();
+            return this.createPortfolio(adhocWorkflowName, presetId, contextId, this.getUserName(), this.getOrgId(), requestContext, connection).getId();
         }
         return providedId;
     }
@@ -200,7 +200,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     protected WorkflPortfolio buildAdhocPortfolio(final Long contextId, final Long presetId, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         final WorkflPortfolio portfolio = new WorkflPortfolio();
-        final WorkflowConf conf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
+        final WorkflowConf conf = this.getWorkflowConf(this.getOrgId(), requestContext, connection);
         portfolio.setName(this.getParameter("portfolioname", "workflowname", "shortname"));
         final String startedByName = this.getParameter("portfoliostartername", "startedbyname");
         if (StringUtils.hasText(startedByName)) {
@@ -209,7 +209,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // A context replaces an email group: the email group parameters are read only when no
         // context ID is given.
         if (contextId != null) {
-            final WorkflowContext workflowContext = this.loadContext(contextId, requestContext, connection);
+            final WorkflowContext workflowContext = this.getContextById(contextId, requestContext, connection);
             if (workflowContext == null) {
                 throw new RestException("Could not find a context with ID '" + contextId + "'.", 400);
             }
@@ -224,12 +224,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // email group is set.
             if (useEmailGroup != null) {
                 emailGroupId = this.parseId(useEmailGroup);
-                if (new EMailGroupManager(requestContext, this.getCaller()).findById(emailGroupId, this.getMandatorId(), connection) == null) {
+                if (new EMailGroupManager(requestContext, this.getDaoSettings()).findById(emailGroupId, this.getOrgId(), connection) == null) {
                     throw new RestException("Could not find an email group with ID '" + emailGroupId + "'.", 400);
                 }
             }
             else if (StringUtils.hasText(useEmailGroupName)) {
-                final EMailGroup group = new EMailGroupManager(requestContext, this.getCaller()).findByName(useEmailGroupName, this.getMandatorId(), connection);
+                final EMailGroup group = new EMailGroupManager(requestContext, this.getDaoSettings()).findByName(useEmailGroupName, this.getOrgId(), connection);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + useEmailGroupName + "'.", 400);
                 }
@@ -240,7 +240,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
         }
         if (presetId != null) {
-            final WorkflowPreset preset = this.loadPreset(presetId, requestContext, connection);
+            final WorkflowPreset preset = this.getPresetById(presetId, requestContext, connection);
             if (preset == null) {
                 throw new RestException("Could not find a preset with ID '" + presetId + "'.", 400);
             }
@@ -281,9 +281,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
             portfolio.setDepartment(department);
         }
         portfolio.setDepartmentEditable(Boolean.valueOf(this.getParameter(new String[] { "departmentedit" })));
-        final WorkflowConf workflowConf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
-        final Boolean overrideSealingConf = this.getBooleanParameter(new String[] { "useworkflowsetting__seal" });
-        Boolean sealAtEnd = this.getBooleanParameter(new String[] { "sealdocsatend" });
+        final WorkflowConf workflowConf = this.getWorkflowConf(this.getOrgId(), requestContext, connection);
+        final Boolean overrideSealingConf = this.getBoolean(new String[] { "useworkflowsetting__seal" });
+        Boolean sealAtEnd = this.getBoolean(new String[] { "sealdocsatend" });
         // If useworkflowsetting__seal is false, both seal values are discarded, so neither the
         // permission check below nor the setter runs and the configured sealing applies. Example:
         // sealdocsatend=true with useworkflowsetting__seal=false leaves the portfolio value unset.
@@ -294,7 +294,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // signature_portal_api_overrides_seal_config; other sessions need
         // workflow_starter_overrides_seal_config. Without the switch, the request fails with 489
         // instead of the value being ignored.
-        if (this.isParameterPresent("sealdocsatend") && sealAtEnd != null) {
+        if (this.hasParameter("sealdocsatend") && sealAtEnd != null) {
             if (this.session.isApiSession()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealdocsatend' in API session. This must be allowed in the workflow config.", 489);
@@ -305,11 +305,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
             portfolio.setSealDocsAtEnd(sealAtEnd);
         }
-        Boolean sealProtocolAtEnd = this.getBooleanParameter(new String[] { "sealprotclatend" });
+        Boolean sealProtocolAtEnd = this.getBoolean(new String[] { "sealprotclatend" });
         if (Boolean.FALSE.equals(overrideSealingConf)) {
             sealProtocolAtEnd = null;
         }
-        if (this.isParameterPresent("sealprotclatend") && sealProtocolAtEnd != null) {
+        if (this.hasParameter("sealprotclatend") && sealProtocolAtEnd != null) {
             if (this.session.isApiSession()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealprotclatend' in API session. This must be allowed in the workflow config.", 489);
@@ -322,12 +322,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         // Same rule as for sealing, with its own switch pair and its own
         // useworkflowsetting__wflstarter flag.
-        final Boolean overrideWflStarterMailConf = this.getBooleanParameter(new String[] { "useworkflowsetting__wflstarter" });
-        Boolean informWflStarterAtEnd = this.getBooleanParameter(new String[] { "informwlfstrtatend" });
+        final Boolean overrideWflStarterMailConf = this.getBoolean(new String[] { "useworkflowsetting__wflstarter" });
+        Boolean informWflStarterAtEnd = this.getBoolean(new String[] { "informwlfstrtatend" });
         if (Boolean.FALSE.equals(overrideWflStarterMailConf)) {
             informWflStarterAtEnd = null;
         }
-        if (this.isParameterPresent("informwlfstrtatend") && informWflStarterAtEnd != null) {
+        if (this.hasParameter("informwlfstrtatend") && informWflStarterAtEnd != null) {
             if (this.session.isApiSession()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")) {
                     throw new RestException("Cannot set value 'informwlfstrtatend' in API session. This must be allowed in the workflow config.", 489);
@@ -348,7 +348,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 portfolio.setMinNumOfDocs(Integer.valueOf(minNrDocsStr));
             }
             catch (Exception e) {
-                throw this.invalidParameter("minnumofdocs", e);
+                throw this.invalidParameterValueException("minnumofdocs", e);
             }
         }
         final String maxNrDocsStr = this.getParameter(new String[] { "maxnumofdocs" });
@@ -357,7 +357,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 portfolio.setMaxNumOfDocs(Integer.valueOf(maxNrDocsStr));
             }
             catch (Exception e) {
-                throw this.invalidParameter("maxnumofdocs", e);
+                throw this.invalidParameterValueException("maxnumofdocs", e);
             }
         }
         return portfolio;
@@ -374,9 +374,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (workflPortfolioId == null) {
             throw new NullPointerException("Cannot create workflow portfolio from template. Portfolio ID is null");
         }
-        final Map<String, Object> apiBat = this.getRequestBody();
+        final Map<String, Object> apiBat = this.getRequestParamMap();
         final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
-        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getCaller()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(apiBat, "steps"), forms, apiBat, requestContext, connection);
+        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(apiBat, "steps"), forms, apiBat, requestContext, connection);
     }
     
     /**
@@ -392,7 +392,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The createWorkflow permission is needed only without a preset; a portfolio tied to a
         // preset skips this check.
         if (BooleanUtils.isNotTrue(adhocWorkflPortfolio.hasPreset())) {
-            this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", requestContext, connection);
+            this.checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.createWorkflow", requestContext, connection);
         }
         // If the request gives no name, one is generated from the portfolio ID.
         if (StringUtils.isEmpty(adhocWorkflPortfolio.getName())) {
@@ -400,11 +400,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
             Log.info("Created workflow name for temporary workflow '" + adhocWorkflowName + "'.");
             adhocWorkflPortfolio.setName(adhocWorkflowName);
         }
-        final PortfolioFinder workFlPortfolioFinder = new PortfolioFinder(requestContext, this.getCaller());
-        final WorkflowConf workflowConf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
+        final PortfolioFinder workFlPortfolioFinder = new PortfolioFinder(requestContext, this.getDaoSettings());
+        final WorkflowConf workflowConf = this.getWorkflowConf(this.getOrgId(), requestContext, connection);
         // With unique names configured, the name must not be in use by any portfolio of the
         // mandator, that is, the count must be zero.
-        if (BooleanUtils.isTrue(workflowConf.getUniqueNames()) && workFlPortfolioFinder.countByName(adhocWorkflPortfolio.getName(), this.getMandatorId(), connection) > 0L) {
+        if (BooleanUtils.isTrue(workflowConf.getUniqueNames()) && workFlPortfolioFinder.countByName(adhocWorkflPortfolio.getName(), this.getOrgId(), connection) > 0L) {
             final Map<String, String> substitutes = new HashMap<String, String>();
             substitutes.put("%name%", adhocWorkflPortfolio.getName());
             throw new RestException(this.getMessageText("80000878", substitutes), 400);
@@ -416,28 +416,28 @@ public class WorkflowRestHandler extends AbstractSingleResource
             result = workFlPortfolioFinder.update(adhocWorkflPortfolio, searchWorkFl, connection);
         }
         catch (DatabaseException e) {
-            throw this.wrapInternalError("Cannot update adhoc workflow portfolio", e);
+            throw serverErrorWithCauseException("Cannot update adhoc workflow portfolio", e);
         }
         // The update is matched by portfolio ID alone and must change exactly one row; zero or
         // several rows is an internal error.
         if (result != 1L) {
-            throw this.newInternalError("Could not update the portfolio. Updated " + result + " instances in database with ID '" + workflPortfolioId + "'.");
+            throw serverErrorException("Could not update the portfolio. Updated " + result + " instances in database with ID '" + workflPortfolioId + "'.");
         }
-        final Map<String, Object> apiBat = this.getRequestBody();
-        this.setManagers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestBody(), "portfoliomanagers")), false, requestContext, connection);
-        this.setObservers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestBody(), "portfolioobservers")), false, requestContext, connection);
-        this.setClosures(workflPortfolioId, MapUtils.getMapList(this.getRequestBody(), "closures"), false, requestContext, connection);
+        final Map<String, Object> apiBat = this.getRequestParamMap();
+        this.setManagers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfoliomanagers")), false, requestContext, connection);
+        this.setObservers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfolioobservers")), false, requestContext, connection);
+        this.setClosures(workflPortfolioId, MapUtils.getMapList(this.getRequestParamMap(), "closures"), false, requestContext, connection);
         final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(apiBat, "steps");
         final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
         this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, apiBat, requestContext, connection);
         this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, apiBat, false, true, requestContext, connection);
         // Steps are read back after creation so that the later checks and placeholders work on the
         // stored steps with their IDs.
-        final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getCaller()).findByPortfolioId(workflPortfolioId, connection);
+        final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getDaoSettings()).findByPortfolioId(workflPortfolioId, connection);
         final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
         this.applyFilledForms(this.findPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
         this.savePortfolioProperties(workflPortfolioId, requestContext, connection);
-        this.saveMetadata(MapUtils.getMapList(this.getRequestBody(), "metadata"), workflPortfolioId, this.getMandatorId(), requestContext, connection);
+        this.saveMetadata(MapUtils.getMapList(this.getRequestParamMap(), "metadata"), workflPortfolioId, this.getOrgId(), requestContext, connection);
         // Auto seal positions are taken from the request only when the caller's session kind may
         // override the seal configuration. Otherwise "autosealpos" is ignored, and this is only
         // logged.
@@ -451,7 +451,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         Map<String, Object> autoSealPos = null;
         if (sealOverrideAllowed) {
             Log.info("Workflow portfolio starter is allowed to override the seal config. Check for auto seal signature positions.");
-            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestBody(), new String[] { "autosealpos" });
+            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestParamMap(), new String[] { "autosealpos" });
         }
         else {
             Log.info("Workflow portfolio starter is not allowed to override the seal config. Do not check auto seal signature positions.");
@@ -463,16 +463,16 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * Deletion needs IDs in the URL; a bare collection URL is not allowed.
      */
     @Override
-    protected void deleteWorkflows(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
+    protected void handleDelete(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
         if (this.hasUrlIds()) {
-            final Long[] seceralWorkflowIds = this.getLongUrlParameters(0);
+            final Long[] seceralWorkflowIds = this.getPathParamLongs(0);
             if (seceralWorkflowIds == null) {
                 throw new RestException("Could not get IDs from url parameter in REST url '" + this.getRequestUrl() + "'.", 400);
             }
             this.deleteWorkflowsById(seceralWorkflowIds, requestContext, connection);
             return;
         }
-        throw this.newMethodNotAllowed();
+        throw this.methodNotAllowedException();
     }
     
     /**
@@ -481,12 +481,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * load, since the result is used directly.
      */
     private final void deleteWorkflowsById(final Long[] workFlowIds, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", requestContext, connection);
+        this.checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.deleteWorkflow", requestContext, connection);
         if (workFlowIds != null) {
-            final WorkflowDao workflowDao = new WorkflowDao(requestContext, this.getCaller());
-            final Long mandatorId = this.getMandatorId();
+            final WorkflowDao workflowDao = new WorkflowDao(requestContext, this.getDaoSettings());
+            final Long mandatorId = this.getOrgId();
             for (final Long workflowId : workFlowIds) {
-                final Workflow workflow = this.loadWorkflow(workflowId, requestContext, connection);
+                final Workflow workflow = this.getWorkflow(workflowId, requestContext, connection);
                 if (workflow.isTemporary() && workflow.isDeletable()) {
                     workflowDao.deleteWorkflow(workflowId, mandatorId, connection);
                 }
@@ -495,8 +495,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
     }
     
     private final Map<String, Object> getWorkflowDetails(final Long workFlowId, final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", requestContext, connection);
-        return this.workflowToMap(this.loadWorkflow(workFlowId, requestContext, connection), false, requestContext, connection);
+        this.checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowDetails", requestContext, connection);
+        return this.workflowToMap(this.getWorkflow(workFlowId, requestContext, connection), false, requestContext, connection);
     }
     
     /**
@@ -505,18 +505,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * NumberFormatException.
      */
     private final Map<String, Object> getWorkflowList(final RequestContext requestContext, final Connection connection) throws RestException, SQLException, ServiceException {
-        if (this.hasParameter(new String[] { "portfoliostatus" })) {
-            this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", requestContext, connection);
-            return this.getUnstartedWorkflowList(Integer.parseInt(this.getParameter(new String[] { "portfoliostatus" })), this.getMandatorId(), requestContext, connection);
+        if (this.hasAnyParameter(new String[] { "portfoliostatus" })) {
+            this.checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getUnstartedWorkflowList", requestContext, connection);
+            return this.getUnstartedWorkflowList(Integer.parseInt(this.getParameter(new String[] { "portfoliostatus" })), this.getOrgId(), requestContext, connection);
         }
-        this.checkPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", requestContext, connection);
+        this.checkDataAccess("welroren.secsignid.rest.signatureportal.v1.SPWorkflow.getWorkflowList", requestContext, connection);
         // Query by example: only templates of the caller's mandator that are neither deleted nor
         // temporary.
         final Workflow workflByTemplate = new Workflow();
         workflByTemplate.setDeleted(Boolean.FALSE);
         workflByTemplate.setTemporary(Boolean.FALSE);
-        workflByTemplate.setMandatorId(this.getMandatorId());
-        final List workFlows = new WorkflowDao(requestContext, this.getCaller()).findByExample(workflByTemplate, connection);
+        workflByTemplate.setMandatorId(this.getOrgId());
+        final List workFlows = new WorkflowDao(requestContext, this.getDaoSettings()).findByExample(workflByTemplate, connection);
         // Keys are template IDs as strings; HashMap gives no ordering.
         final Map<String, Object> workFlowList = new HashMap<String, Object>();
         for (final Workflow workflow : (List<Workflow>)workFlows) {
@@ -549,7 +549,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         catch (DatabaseException e) {
             throw new RestException("Cannot set QBEPattern.IN in workflow pattern: " + e.getMessage(), e);
         }
-        final List workFlows = new WorkflowDao(requestContext, this.getCaller()).findByExample(workflByTemplate, connection);
+        final List workFlows = new WorkflowDao(requestContext, this.getDaoSettings()).findByExample(workflByTemplate, connection);
         final Map<String, Object> workFlowList = new HashMap<String, Object>();
         for (final Workflow workflow : (List<Workflow>)workFlows) {
             final Map<String, Object> workFlowDetails = this.workflowToMap(workflow, true, requestContext, connection);
@@ -564,8 +564,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * number or info data is skipped.
      */
     private final void savePortfolioProperties(final Long workFlPortfolioId, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
-        final PortfolioPropertyDao pwfdao = new PortfolioPropertyDao(requestContext, this.getCaller());
-        final Long mandatorId = this.getMandatorId();
+        final PortfolioPropertyDao pwfdao = new PortfolioPropertyDao(requestContext, this.getDaoSettings());
+        final Long mandatorId = this.getOrgId();
         final String partnerNumber = this.getParameter("partnerNumber", "partnernumber");
         if (StringUtils.hasText(partnerNumber)) {
             pwfdao.setProperty(workFlPortfolioId, "partnerNumber", partnerNumber, mandatorId, connection);
@@ -644,7 +644,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
     private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
-            final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getCaller()).findDocIdsByName(workFlowId, connection);
+            final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).findDocIdsByName(workFlowId, connection);
             final WorkflPortfolio wflPortfolio = this.loadPortfolio(workFlowId, requestContext, connection);
             int wflPfStepIndex = 0;
             for (final Map<String, Object> wflPfStepMap : wflPfApiStepMaps) {
@@ -663,7 +663,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         if (sigAnnotation.getDocumentId() != null) {
                             final WorkflPfDocAccess docAccess = (WorkflPfDocAccess)accessMap.get(sigAnnotation.getDocumentId());
                             if (docAccess != null && Boolean.FALSE.equals(docAccess.getVisible())) {
-                                final WorkflDocument doc = this.loadDocument(sigAnnotation.getDocumentId(), false, requestContext, connection);
+                                final WorkflDocument doc = this.getDocument(sigAnnotation.getDocumentId(), false, requestContext, connection);
                                 throw new RestException("The document '" + doc.getDisplayName() + "' with ID '" + sigAnnotation.getDocumentId() + "' shall be signed but is set invisible. The user cannot sign the document.", 409);
                             }
                         }
@@ -735,14 +735,14 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (portfolioId == null) {
             throw new RestException("Workflow with ID '" + templateId + "' shall be started but no portfolio is known. Portfolio ID is null.", 400);
         }
-        final Workflow workflow = this.loadWorkflow(templateId, requestContext, connection);
-        final Long mandatorId = this.getMandatorId();
+        final Workflow workflow = this.getWorkflow(templateId, requestContext, connection);
+        final Long mandatorId = this.getOrgId();
         final WorkflowConf workflowConf = this.loadWorkflowConf(mandatorId, requestContext, connection);
         List<WorkflowStep> workFlSteps = wflSteps;
         // The given step list is a shortcut. When it is null or empty, the steps are read again,
         // and a template without steps fails with 500.
         if (workFlSteps == null || workFlSteps.isEmpty()) {
-            workFlSteps = new WorkflowStepDao(requestContext, this.getCaller()).findByWorkflowId(templateId, connection);
+            workFlSteps = new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(templateId, connection);
         }
         if (CollectionHelpers.isEmpty((Collection)workFlSteps)) {
             throw new RestException("Workflow does not have any steps.", 500);
@@ -753,10 +753,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
         this.applyFilledForms(wflPortfolio, false, false, false, binaryDataCheckRequired, filledForms, requestContext, connection);
         this.savePortfolioProperties(portfolioId, requestContext, connection);
         // Runs whenever the parameter is present; any save failure becomes a 500.
-        if (this.isParameterPresent("customemailpattern")) {
+        if (this.hasParameter("customemailpattern")) {
             final String customMailPattern = this.getParameter(new String[] { "customemailpattern" });
             try {
-                new CustomEmailPatternDao(requestContext, this.getCaller()).savePattern(customMailPattern, portfolioId, connection);
+                new CustomEmailPatternDao(requestContext, this.getDaoSettings()).savePattern(customMailPattern, portfolioId, connection);
             }
             catch (DatabaseException | ServiceException | SQLException e) {
                 Log.error(e);
@@ -826,7 +826,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (contextId != null && workflow.getContextId() != null && !contextId.equals(workflow.getContextId())) {
                 throw new RestException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
             }
-            final WorkflowContext context = this.loadContext((contextId != null) ? contextId : workflow.getContextId(), requestContext, connection);
+            final WorkflowContext context = this.getContextById((contextId != null) ? contextId : workflow.getContextId(), requestContext, connection);
             if (context != null) {
                 wflPortfolioForUpdate.setContextId(context.getId());
                 wflPortfolioForUpdate.setContextName(context.getTitle());
@@ -836,7 +836,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (contextId != null && workflow.getContextId() != null && !contextId.equals(workflow.getContextId())) {
                 throw new RestException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
             }
-            final WorkflowContext context = this.loadContext((contextId != null) ? contextId : workflow.getContextId(), requestContext, connection);
+            final WorkflowContext context = this.getContextById((contextId != null) ? contextId : workflow.getContextId(), requestContext, connection);
             if (context != null) {
                 wflPortfolioForUpdate.setContextId(context.getId());
                 wflPortfolioForUpdate.setContextName(context.getTitle());
@@ -847,7 +847,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (presetId != null && workflow.getPresetId() != null && !presetId.equals(workflow.getPresetId())) {
                 throw new RestException("Cannot start signature portal workflow. The given context id does not match the workflow context id.");
             }
-            final WorkflowPreset preset = this.loadPreset((presetId != null) ? presetId : workflow.getPresetId(), requestContext, connection);
+            final WorkflowPreset preset = this.getPresetById((presetId != null) ? presetId : workflow.getPresetId(), requestContext, connection);
             if (preset != null) {
                 wflPortfolioForUpdate.setPresetId(preset.getId());
                 wflPortfolioForUpdate.setPresetSettings(preset.getSettings());
@@ -856,24 +856,24 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final WorkflPortfolio wflPortfolioSearch = new WorkflPortfolio();
         wflPortfolioSearch.setId(wflPortfolio.getId());
-        final PortfolioFinder wflPfFinder = new PortfolioFinder(requestContext, this.getCaller());
+        final PortfolioFinder wflPfFinder = new PortfolioFinder(requestContext, this.getDaoSettings());
         long result;
         try {
             result = wflPfFinder.update(wflPortfolioForUpdate, wflPortfolioSearch, connection);
         }
         catch (DatabaseException e) {
-            throw this.wrapInternalError("Could not update the portfolio name for portfolio with ID '" + wflPortfolio.getId() + "'", e);
+            throw serverErrorWithCauseException("Could not update the portfolio name for portfolio with ID '" + wflPortfolio.getId() + "'", e);
         }
         // The update must change exactly one portfolio row.
         if (result != 1L) {
-            throw this.newInternalError("Could not update the portfolio name. Updated " + result + " instances in database with ID '" + wflPortfolio.getId() + "'.");
+            throw serverErrorException("Could not update the portfolio name. Updated " + result + " instances in database with ID '" + wflPortfolio.getId() + "'.");
         }
         final WorkflPortfolio wflPortfolioNew = this.findPortfolio(portfolioId, false, requestContext, connection);
         this.setPortfolioStatus(wflPortfolioNew, 1);
-        final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getCaller());
-        final WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(requestContext, this.getCaller());
-        final WflDocSigAnnotDao docSigAnnotDao = new WflDocSigAnnotDao(requestContext, this.getCaller());
-        final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getCaller());
+        final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
+        final WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(requestContext, this.getDaoSettings());
+        final WflDocSigAnnotDao docSigAnnotDao = new WflDocSigAnnotDao(requestContext, this.getDaoSettings());
+        final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getDaoSettings());
         final List uploadedWorkFlowDocs = documentDao.findByPortfolioId(wflPortfolioNew.getId(), false, connection);
         // The limits count template documents plus uploaded documents, and a limit of zero or less
         // means no limit. Example: min 3 with 1 template document and 1 upload gives 2 and fails
@@ -911,12 +911,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
         Map<String, Object> autoSealPos = null;
         if (sealOverrideAllowed) {
             Log.info("Workflow starter is allowed to override the seal config. Check for auto seal signature positions.");
-            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestBody(), new String[] { "autosealpos" });
+            autoSealPos = MapUtils.getMapByFirstKey(this.getRequestParamMap(), new String[] { "autosealpos" });
         }
         else {
             Log.info("Workflow starter is not allowed to override the seal config. Do not check auto seal signature positions.");
         }
-        this.saveMetadata(MapUtils.getMapList(this.getRequestBody(), "metadata"), portfolioId, mandatorId, requestContext, connection);
+        this.saveMetadata(MapUtils.getMapList(this.getRequestParamMap(), "metadata"), portfolioId, mandatorId, requestContext, connection);
         SigAnnotation sigAnnotAutoSeal = null;
         // The seal annotation template is loaded once and reused for every document that has an
         // auto seal position.
@@ -958,12 +958,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     // Each index update must change exactly one row.
                     final long documentResult = documentDao.update(updateWorkflDoc, searchWorkflDoc, connection);
                     if (documentResult != 1L) {
-                        throw this.newInternalError("Updated " + documentResult + " documents index. Must be exactly 1!");
+                        throw serverErrorException("Updated " + documentResult + " documents index. Must be exactly 1!");
                     }
                 }
                 catch (DatabaseException | SQLException | ServiceException e) {
                     Log.error(e);
-                    throw this.wrapInternalError("Cannot udpate index of workflow document", e);
+                    throw serverErrorWithCauseException("Cannot udpate index of workflow document", e);
                 }
             }
         }
@@ -1045,8 +1045,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 }
             }
         }
-        final WorkflowPartyDao partyDao = new WorkflowPartyDao(requestContext, this.getCaller());
-        final WorkflPfClosureDao closureDao = new WorkflPfClosureDao(requestContext, this.getCaller());
+        final WorkflowPartyDao partyDao = new WorkflowPartyDao(requestContext, this.getDaoSettings());
+        final WorkflPfClosureDao closureDao = new WorkflPfClosureDao(requestContext, this.getDaoSettings());
         // Template closures are copied to the portfolio with every property except the workflow
         // ID.
         for (final WorkflClosure oldClosure : partyDao.findClosures(templateId, connection)) {
@@ -1057,7 +1057,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 closureDao.insert(newClosure, connection);
             }
             catch (DatabaseException e) {
-                throw this.wrapInternalError("Cannot copy workflow closure into portfolio closures", e);
+                throw serverErrorWithCauseException("Cannot copy workflow closure into portfolio closures", e);
             }
         }
         // The returned map keeps template step order. The list built from its values therefore
@@ -1083,13 +1083,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (CollectionHelpers.isEmpty((Collection)wflPfSteps)) {
             throw new RestException("Workflow portfolio does not have any portfolio steps.", 500);
         }
-        final Long mandatorId = this.getMandatorId();
+        final Long mandatorId = this.getOrgId();
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(workFlowId, requestContext, connection);
         final WorkflowConf workflowConfMandator = this.loadWorkflowConf(mandatorId, requestContext, connection);
-        if (this.isParameterPresent("customemailpattern")) {
+        if (this.hasParameter("customemailpattern")) {
             final String customMailPattern = this.getParameter(new String[] { "customemailpattern" });
             try {
-                new CustomEmailPatternDao(requestContext, this.getCaller()).savePattern(customMailPattern, workFlowId, connection);
+                new CustomEmailPatternDao(requestContext, this.getDaoSettings()).savePattern(customMailPattern, workFlowId, connection);
             }
             catch (DatabaseException | ServiceException | SQLException e) {
                 Log.error(e);
@@ -1097,7 +1097,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
         }
         this.setPortfolioStatus(wflPortfolio, 1);
-        final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getCaller());
+        final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
         final List uploadedWorkFlowDocs = documentDao.findByPortfolioId(wflPortfolio.getId(), false, connection);
         // Only uploaded documents count here. Example: max 2 with 3 uploads fails with 400.
         final int totalDocumentCount = CollectionHelpers.sizeOf((Collection)uploadedWorkFlowDocs);
@@ -1157,20 +1157,20 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 try {
                     final long documentResult = documentDao.update(updateWorkflDoc, searchWorkflDoc, connection);
                     if (documentResult != 1L) {
-                        throw this.newInternalError("Updated " + documentResult + " documents index. Must be exactly 1!");
+                        throw serverErrorException("Updated " + documentResult + " documents index. Must be exactly 1!");
                     }
                 }
                 catch (DatabaseException | SQLException | ServiceException e) {
                     Log.error(e);
-                    throw this.wrapInternalError("Cannot udpate index of workflow document", e);
+                    throw serverErrorWithCauseException("Cannot udpate index of workflow document", e);
                 }
             }
         }
         final Map<Object, WorkflPfStep> partyMappingUser = new HashMap<Object, WorkflPfStep>();
         final Map<Object, WorkflPfStep> partyMappingExt = new HashMap<Object, WorkflPfStep>();
-        final PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, this.getCaller());
-        final WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(requestContext, this.getCaller());
-        final WflPfDocSigAnnotDao wflPfDocSigAnnotDao = new WflPfDocSigAnnotDao(requestContext, this.getCaller());
+        final PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, this.getDaoSettings());
+        final WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(requestContext, this.getDaoSettings());
+        final WflPfDocSigAnnotDao wflPfDocSigAnnotDao = new WflPfDocSigAnnotDao(requestContext, this.getDaoSettings());
         final Map<Object, WorkflDocPattern> docPatternMap = new HashMap<Object, WorkflDocPattern>();
         for (final WorkflPfStep wflPfStep : wflPfSteps) {
             // Signers are looked up by step and portfolio ID. Each portfolio step must have at
@@ -1248,8 +1248,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     private final void checkPlaceholdersAndInvite(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final RequestContext requestContext, final Connection connection) throws RestException, SQLException, ServiceException {
         this.setPlaceholders(workFlowId, wflPfApiStepMaps, wflPfSteps, requestContext, connection);
-        final PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, this.getCaller());
-        final WorkflowConf workflowConf = this.loadWorkflowConf(this.getMandatorId(), requestContext, connection);
+        final PortfolioStepSignerDao stepSignerDao = new PortfolioStepSignerDao(requestContext, this.getDaoSettings());
+        final WorkflowConf workflowConf = this.getWorkflowConf(this.getOrgId(), requestContext, connection);
         if (workflowConf.isPlaceholderRequired()) {
             // A placeholder counts as set when some signer that is not of type 4 refers to it
             // through its placeholder ID. Any placeholder left unreferenced fails the start with
@@ -1294,7 +1294,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * positions are chosen by the signer. The order follows the service result.
      */
     private final List<WorkflDocTmplt> getTemplateDocuments(final Workflow workflow, final RequestContext requestContext, final Connection connection) throws SQLException, RestException {
-        final List wflDocTmplts = new WorkflowDocTmpltService(requestContext, this.getCaller()).findByWorkflowId(workflow.getId(), true, connection);
+        final List wflDocTmplts = new WorkflowDocTmpltService(requestContext, this.getDaoSettings()).findByWorkflowId(workflow.getId(), true, connection);
         final List<WorkflDocTmplt> wflDocTmpltsFiltered = new ArrayList<WorkflDocTmplt>();
         for (final WorkflDocTmplt wflDocTmplt : (List<WorkflDocTmplt>)wflDocTmplts) {
             if (wflDocTmplt.getContent() == null && wflDocTmplt.getStoragePath() == null) {
@@ -1326,17 +1326,17 @@ public class WorkflowRestHandler extends AbstractSingleResource
     private final Map<Long, WorkflPfStep> copyStepsToPortfolio(final WorkflPortfolio wflPortfolio, final List<WorkflowStep> workFlSteps, final List<Long> wflDocIds, final Map<String, Long> docNameDocIdMapping, final List<WorkflDocTmplt> wflDocTmplts, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final RequestContext requestContext, final Connection connection) throws ServiceException, RestException {
         final Map<Long, WorkflPfStep> result;
         try {
-            final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getCaller());
-            final PortfolioStepSignerDao pfStepSignerDao = new PortfolioStepSignerDao(requestContext, this.getCaller());
-            final WflDocSigAnnotDao wflDocSigAnnot = new WflDocSigAnnotDao(requestContext, this.getCaller());
-            final WflPfDocSigAnnotDao wflPfDocSigAnnot = new WflPfDocSigAnnotDao(requestContext, this.getCaller());
-            final FormWorkflowStepDao wflFormWflstepDao = new FormWorkflowStepDao(requestContext, this.getCaller());
-            final FormWorkflPfStepDao wflPfFormInstDao = new FormWorkflPfStepDao(requestContext, this.getCaller());
-            final FormInstanceDao wflFormInstDao = new FormInstanceDao(requestContext, this.getCaller());
-            final FormService formService = new FormService(requestContext, this.getCaller());
-            final FormParticipantSettingService formParticipantSettingService = new FormParticipantSettingService(requestContext, this.getCaller());
+            final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getDaoSettings());
+            final PortfolioStepSignerDao pfStepSignerDao = new PortfolioStepSignerDao(requestContext, this.getDaoSettings());
+            final WflDocSigAnnotDao wflDocSigAnnot = new WflDocSigAnnotDao(requestContext, this.getDaoSettings());
+            final WflPfDocSigAnnotDao wflPfDocSigAnnot = new WflPfDocSigAnnotDao(requestContext, this.getDaoSettings());
+            final FormWorkflowStepDao wflFormWflstepDao = new FormWorkflowStepDao(requestContext, this.getDaoSettings());
+            final FormWorkflPfStepDao wflPfFormInstDao = new FormWorkflPfStepDao(requestContext, this.getDaoSettings());
+            final FormInstanceDao wflFormInstDao = new FormInstanceDao(requestContext, this.getDaoSettings());
+            final FormService formService = new FormService(requestContext, this.getDaoSettings());
+            final FormParticipantSettingService formParticipantSettingService = new FormParticipantSettingService(requestContext, this.getDaoSettings());
             final Map<Long, Long> formMapping = new HashMap<Long, Long>();
-            final WflPfStepDao stepDao = new WflPfStepDao(requestContext, this.getCaller());
+            final WflPfStepDao stepDao = new WflPfStepDao(requestContext, this.getDaoSettings());
             result = new LinkedHashMap<Long, WorkflPfStep>();
             for (final WorkflowStep oldWflStep : workFlSteps) {
                 final int wflStepIndex = workFlSteps.indexOf(oldWflStep);
@@ -1415,7 +1415,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         if (wflPfApiStepMap != null && wflPfApiStepMap.get("procuration") != null) {
                             final String procurationPatternName = (String)wflPfApiStepMap.get("procuration");
                             if (StringUtils.hasText(procurationPatternName)) {
-                                wflPfStepSigner.setProcurationPatternId(new ProcurePatternDao(requestContext, this.getCaller()).findByName(procurationPatternName, this.getMandatorId(), connection).getId());
+                                wflPfStepSigner.setProcurationPatternId(new ProcurePatternDao(requestContext, this.getDaoSettings()).findByName(procurationPatternName, this.getOrgId(), connection).getId());
                             }
                         }
                         wflPfStepSigners.add(wflPfStepSigner);
@@ -1469,7 +1469,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         if (!formMapping.containsKey(formId)) {
                             FormInstance formInstance = null;
                             for (final Long wflDocId : wflDocIds) {
-                                final WorkflDocument workflDoc = this.loadDocument(wflDocId, false, requestContext, connection);
+                                final WorkflDocument workflDoc = this.getDocument(wflDocId, false, requestContext, connection);
                                 if (workflDoc == null || workflDoc.getFormInstanceId() == null) {
                                     continue;
                                 }
@@ -1493,7 +1493,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     }
                     wflPfFormInstDao.insertAll(formPfWflSteps, connection);
                     if (CollectionHelpers.isNotEmpty((Collection)apiBatList)) {
-                        final WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, this.getCaller());
+                        final WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
                         // Request form entries with both "workflowdocumentid" and "formid" link
                         // that document to the portfolio's instance of the form. Form documents
                         // are then rendered to PDF again.
@@ -1532,7 +1532,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         }
                         int index2 = 0;
                         for (final Map uploadEntry : (List<Map>)uploadMap) {
-                            final UploadService uDao = new UploadService(requestContext, this.getCaller());
+                            final UploadService uDao = new UploadService(requestContext, this.getDaoSettings());
                             final WorkflPfUpldDoc wflPfUpDoc = new WorkflPfUpldDoc();
                             // A missing name or required flag becomes the text "null" through
                             // String.valueOf, which makes required false. Indexes run from 0
@@ -1552,7 +1552,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     final List checkMap = MapUtils.getMapList(wflPfApiStepMap, "checkdocuments");
                     if (CollectionHelpers.isNotEmpty((Collection)checkMap)) {
                         for (final Map checkEntry : (List<Map>)checkMap) {
-                            final WorkflPfDocCheckDao wDao = new WorkflPfDocCheckDao(requestContext, this.getCaller());
+                            final WorkflPfDocCheckDao wDao = new WorkflPfDocCheckDao(requestContext, this.getDaoSettings());
                             final WorkflPfDocCheck wflPfDocCheck = new WorkflPfDocCheck();
                             final String docName = String.valueOf(checkEntry.get("docname"));
                             // Names refer to uploaded document file names; an unknown name fails
@@ -1583,7 +1583,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * copies them into the portfolio.
      */
     private final void copyPortfolioUsers(final WorkflPortfolio wflPortfolio, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
-        final Map<String, Object> apiBat = this.getRequestBody();
+        final Map<String, Object> apiBat = this.getRequestParamMap();
         final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(apiBat, "portfoliomanagers")), () -> {
             final WorkflowManager manager = new WorkflowManager();
             manager.setWorkflowId(wflPortfolio.getWorkflowId());
@@ -1608,12 +1608,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
     private final Map<Long, Long> copyTemplateDocuments(final List<WorkflDocTmplt> wflDocTmplts, final Map<Long, WorkflPfStep> wflStepToPfStepMapping, final WorkflPortfolio wflPortfolio, final Map<String, Object> filledForms, final RequestContext requestContext, final Connection connection) throws RestException, SQLException, ServiceException {
         final Map<Long, Long> templateMapping = new HashMap<Long, Long>();
         if (!CollectionHelpers.isEmpty((Collection)wflDocTmplts)) {
-            final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getCaller());
-            final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext, this.getCaller());
-            final WflDocSigAnnotDao wflDocSigAnnot = new WflDocSigAnnotDao(requestContext, this.getCaller());
-            final WflPfDocSigAnnotDao wflPfDocSigAnnotDao = new WflPfDocSigAnnotDao(requestContext, this.getCaller());
-            final FormInstanceDao wflFormInstDao = new FormInstanceDao(requestContext, this.getCaller());
-            final Workflow workFlow = this.loadWorkflow(wflPortfolio.getWorkflowId(), requestContext, connection);
+            final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
+            final WorkflPfDocAccessDao docAccessDao = new WorkflPfDocAccessDao(requestContext, this.getDaoSettings());
+            final WflDocSigAnnotDao wflDocSigAnnot = new WflDocSigAnnotDao(requestContext, this.getDaoSettings());
+            final WflPfDocSigAnnotDao wflPfDocSigAnnotDao = new WflPfDocSigAnnotDao(requestContext, this.getDaoSettings());
+            final FormInstanceDao wflFormInstDao = new FormInstanceDao(requestContext, this.getDaoSettings());
+            final Workflow workFlow = this.getWorkflow(wflPortfolio.getWorkflowId(), requestContext, connection);
             int index = 0;
             for (final WorkflDocTmplt wflDocTmplt : wflDocTmplts) {
                 // On a PDF-only template the rule is checked on the first 10 bytes of the content,
@@ -1699,7 +1699,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             // Uses a form instance already linked to one of this portfolio's steps
                             // for the same form. If no step has one, an instance is created from
                             // the definition and the filled forms.
-                            final FormWorkflPfStepDao formStepDao = new FormWorkflPfStepDao(requestContext, this.getCaller());
+                            final FormWorkflPfStepDao formStepDao = new FormWorkflPfStepDao(requestContext, this.getDaoSettings());
                             final FormWorkflPfStep formStepSearch = new FormWorkflPfStep();
                             formStepSearch.setFormId(wflDocTmplt.getFormId());
                             formStepSearch.setQueryPattern("workflPfStepId", 12, (List)wflStepToPfStepMapping.values().stream().map(Entity::getId).collect(Collectors.toList()));
@@ -1722,7 +1722,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 }
                 catch (DatabaseException | SQLException | ServiceException e) {
                     Log.error(e);
-                    throw this.wrapInternalError("Cannot insert workflow template document", e);
+                    throw serverErrorWithCauseException("Cannot insert workflow template document", e);
                 }
                 templateMapping.put(wflDocTmplt.getId(), wflDocument.getId());
                 // A template access entry applies to its one step only, and that step must have
@@ -1745,7 +1745,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     }
                     catch (DatabaseException | ServiceException | SQLException e) {
                         Log.error(e);
-                        throw this.wrapInternalError("Cannot update workflow portfolio doc access for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
+                        throw serverErrorWithCauseException("Cannot update workflow portfolio doc access for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
                     }
                 }
                 else {
@@ -1763,7 +1763,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         }
                         catch (DatabaseException | ServiceException | SQLException e) {
                             Log.error(e);
-                            throw this.wrapInternalError("Cannot update workflow portfolio doc access for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
+                            throw serverErrorWithCauseException("Cannot update workflow portfolio doc access for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
                         }
                     }
                 }
@@ -1789,7 +1789,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         wflPfDocSigAnnotDao.insert(wflPfDocSigAnnot, connection);
                     }
                     catch (DatabaseException e) {
-                        throw this.wrapInternalError("Cannot update workflow portfolio doc sig annot for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
+                        throw serverErrorWithCauseException("Cannot update workflow portfolio doc sig annot for document with ID " + wflDocument.getId() + " from template document with ID " + wflDocTmplt.getId(), e);
                     }
                 }
             }
@@ -1798,7 +1798,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
     }
     
     @Override
-    public StringBuilder getOutputBuffer() {
+    public StringBuilder getIndexPage() {
         return null;
     }
 }

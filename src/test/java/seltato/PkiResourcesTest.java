@@ -245,4 +245,13 @@ class PkiResourcesTest {
 		// a request this server does not execute is answered with its error response
 		assertTrue(client.sendRequest(new GetPkiLogLevelRequest(), false).isError());
 	}
+
+	@Test
+	void eIdRequestBehindTheLicenceIsAnswered() throws Exception {
+		TestServer server = TestServer.get();
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/SecPKI/eIdSamlRequest?eidSessionId=pki-none").openConnection();
+		http.setReadTimeout(10000);
+		// no licence enables eID here: the refusal comes at once instead of leaving the eID client waiting
+		assertEquals(400, http.getResponseCode());
+	}
 }

@@ -94,6 +94,22 @@ class PkiRulesTest {
     }
 
     @Test
+    void httpsChainIsCheckedAgainstTheTrustStoreAndTheConfiguredCertificates() throws Exception {
+        byte[] server = new PkiTestKeys("CN=PKI Server", "SAN=dns:pki-server.example.org", "BC:critical=ca:true").certificate.getEncoded();
+        byte[] impostor = new PkiTestKeys("CN=PKI Server", "SAN=dns:pki-server.example.org", "BC:critical=ca:true").certificate.getEncoded();
+        ValidationSettings.setInstance(new ValidationSettings(null, 0, 0, null, List.of(server)));
+        try {
+            new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(server) }, "pki-server.example.org");
+            assertThrows(java.io.IOException.class,
+                    () -> new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(server) }, "pki-other.example.org"));
+            assertThrows(java.io.IOException.class,
+                    () -> new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(impostor) }, "pki-server.example.org"));
+        } finally {
+            ValidationSettings.setInstance(null);
+        }
+    }
+
+    @Test
     void revocationCheckKeyAndCacheReuse() throws Exception {
         CertificateCheckRequest request = new CertificateCheckRequest(new CertificateParser(root));
         CertificateCheckRequest same = new CertificateCheckRequest(new CertificateParser(root));

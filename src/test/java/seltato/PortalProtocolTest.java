@@ -164,7 +164,8 @@ class PortalProtocolTest {
 
 	/**
 	 * In the logged-in portal session the user's folders are listed (his root folder, created at his
-	 * login), a folder is created below his own folder and its content shows its document, as does the
+	 * login), a folder is created below his own folder, then a path of folders below that, and its
+	 * content shows its document, as does the
 	 * document list of the whole tree below his root folder; without a session the list is refused.
 	 */
 	@Test
@@ -196,6 +197,19 @@ class PortalProtocolTest {
 		AsnSequence tree = send(2073, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId()))), new GetRecursiveDocListResultMsg(0));
 		assertEquals("portal-proto-offer.pdf", AbstractMsg.decodeSdeDocument((AsnSequence) ((AsnSequence) tree.get(3)).get(0)).getReference());
 		assertEquals(contracts.getId(), AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) tree.get(4)).get(0)).getId());
+		Asn1TaggedObject subfolders = (Asn1TaggedObject) send(2011, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId()))), new GetFolderContentResultMsg(0)).get(4);
+		assertEquals(0, subfolders.getTagNumber());
+		assertEquals(contracts.getId(), AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) subfolders.getObject(16)).get(0)).getId());
+
+		AsnSequence names = new AsnSequence(true);
+		names.add(new AsnUtf8String("portal-proto-2026"));
+		names.add(new AsnUtf8String("portal-proto-march"));
+		AsnSequence hierarchy = (AsnSequence) send(2075, body(sessionId, new Asn1Integer(BigInteger.valueOf(contracts.getId())), names), new UpdateFoldersMsg(0)).get(2);
+		Folder year = AbstractMsg.decodeFolder((AsnSequence) hierarchy.get(0));
+		try (Connection con = server.db.connect()) {
+			assertEquals("portal-proto-2026", new FolderStore(null, null).findByForeignKey(contracts.getId(), "parentId", con).get(0).getName());
+			assertEquals("portal-proto-march", new FolderStore(null, null).findByForeignKey(year.getId(), "parentId", con).get(0).getName());
+		}
 
 		BaseResponse refused = new BaseResponse(0, 1);
 		send(2009, body("portal-proto-none".getBytes(StandardCharsets.UTF_8)), refused);
@@ -204,7 +218,8 @@ class PortalProtocolTest {
 
 	/**
 	 * A small document uploaded into the user's folder is stored with its name and size and comes
-	 * back with its content; an unknown document is refused.
+	 * back with its content; a new version uploaded on it is listed among its versions; an unknown
+	 * document is refused.
 	 */
 	@Test
 	void smallDocumentIsUploadedAndDownloaded() throws Exception {
@@ -224,6 +239,12 @@ class PortalProtocolTest {
 		}
 		AsnSequence downloaded = send(2060, body(sessionId, new Asn1Integer(BigInteger.valueOf(documentId))), new ContentUploadMsg(0));
 		assertArrayEquals(content, ((Asn1OctetString) downloaded.get(1)).getOctets());
+		AsnSequence version = send(2053, body(sessionId, new AsnUtf8String("portal-proto-note-2.txt"), new Asn1Integer(BigInteger.valueOf(content.length)),
+				new Asn1Integer(BigInteger.valueOf(root.getId())), new AsnUtf8String(""), new Asn1OctetString(content), new Asn1Integer(BigInteger.valueOf(documentId))),
+				new SdeDocumentRequest(0));
+		AsnSequence versions = (AsnSequence) send(2103, body(sessionId, new Asn1Integer(BigInteger.valueOf(documentId))), new DocumentsListMsg(0)).get(1);
+		assertEquals(2, versions.size());
+		assertEquals(AbstractMsg.decodeSdeDocument((AsnSequence) version.get(1)).getId(), AbstractMsg.decodeSdeDocument((AsnSequence) versions.get(1)).getId());
 
 		BaseResponse refused = new BaseResponse(0, 1);
 		send(2060, body(sessionId, new Asn1Integer(BigInteger.valueOf(documentId + 1000))), refused);
@@ -286,5 +307,144 @@ class PortalProtocolTest {
 		assertEquals("Invoices", AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) found.get(3)).get(0)).getDescription());
 		assertEquals(document.getId(), AbstractMsg.decodeSdeDocument((AsnSequence) ((AsnSequence) found.get(4)).get(0)).getId());
 		assertEquals(1, ((AsnSequence) found.get(4)).size());
+	}
+
+	/**
+	 * A password-protected link is made to the user's document, its secret the password's SHA-256,
+	 * then deleted; another user can delete no link to it.
+	 */
+	@Test
+	void shareLinkIsCreatedAndDeleted() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-heidi");
+		SdeDocument document = new SdeDocument();
+		document.setFolderId(rootFolder(sessionId).getId());
+		try (Connection con = server.db.connect()) {
+			new SdeDocumentDao(null, null).insert(document, con);
+		}
+		AsnSequence created = send(2029, body(sessionId, new Asn1Integer(BigInteger.valueOf(document.getId())), new Asn1Integer(BigInteger.ZERO),
+				new AsnUtf8String("portal-proto-pwd"), new Asn1Integer(BigInteger.valueOf(7))), new SharedAccessMsg(0));
+		welroren.mobile.portal.bo.SharedAccess access = AbstractMsg.decodeSharedAccess((AsnSequence) created.get(2));
+		assertEquals(document.getId(), access.getDocumentId());
+		Sha256Digest digest = new Sha256Digest();
+		digest.update("portal-proto-pwd".getBytes(StandardCharsets.UTF_8));
+		try (Connection con = server.db.connect()) {
+			welroren.mobile.portal.bo.SharedAccess stored = new SharedAccessStore(null, null).findById(access.getId(), con);
+			assertEquals(access.getShareReference(), stored.getShareReference());
+			assertEquals(new ByteKey(digest.getDigestBytes()), stored.getSecret());
+		}
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2031, body(openPortalSession("portal-proto-ivan"), new Asn1Integer(BigInteger.valueOf(access.getId()))), refused);
+		assertEquals(2, refused.getResultCode());
+		AsnSequence deleted = send(2031, body(sessionId, new Asn1Integer(BigInteger.valueOf(access.getId()))), new SharedAccessIdMsg(0));
+		assertEquals(access.getId(), ((Asn1Integer) deleted.get(1)).getValue().longValue());
+		try (Connection con = server.db.connect()) {
+			assertEquals(null, new SharedAccessStore(null, null).findById(access.getId(), con));
+		}
+	}
+
+	/** The user's address book: an entry is written, its note changed, listed, then deleted; others do not see it. */
+	@Test
+	void addressBookEntryIsWrittenListedAndDeleted() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-judy");
+		send(2081, body(sessionId, new AsnUtf8String("portal-proto-kim"), new AsnUtf8String("colleague")), new AddressBookEntryMsg2(0));
+		AsnSequence changed = send(2081, body(sessionId, new AsnUtf8String("portal-proto-kim"), new AsnUtf8String("lawyer")), new AddressBookEntryMsg2(0));
+		assertEquals("lawyer", AbstractMsg.decodeAddressBookEntry((AsnSequence) changed.get(2)).getNote());
+		AsnSequence book = (AsnSequence) send(2079, body(sessionId), new AddressBookMsg(0)).get(1);
+		assertEquals(1, book.size());
+		assertEquals("portal-proto-kim", AbstractMsg.decodeAddressBookEntry((AsnSequence) book.get(0)).getReference());
+		assertEquals(0, ((AsnSequence) send(2079, body(openPortalSession("portal-proto-leo")), new AddressBookMsg(0)).get(1)).size());
+
+		assertEquals("portal-proto-kim", send(2083, body(sessionId, new AsnUtf8String("portal-proto-kim")), new AddressBookEntryMsg(0)).get(1).toString());
+		assertEquals(0, ((AsnSequence) send(2079, body(sessionId), new AddressBookMsg(0)).get(1)).size());
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2083, body(sessionId, new AsnUtf8String("portal-proto-kim")), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/** The user grants another SecSign ID access to his folder, changes its permissions, then takes it back. */
+	@Test
+	void folderAccessIsGrantedChangedAndRemoved() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-mia");
+		long folderId = rootFolder(sessionId).getId();
+		for (boolean canDelete : new boolean[] { false, true }) {
+			AsnSequence granted = send(2037, body(sessionId, new Asn1Integer(BigInteger.valueOf(folderId)), new AsnUtf8String("portal-proto-ned"),
+					new Asn1Integer(BigInteger.ZERO), AsnBoolean.valueOf(true), AsnBoolean.valueOf(true), AsnBoolean.valueOf(canDelete)), new FolderAccessMsg(0));
+			assertEquals("portal-proto-ned", granted.get(2).toString());
+		}
+		welroren.mobile.portal.bo.FolderAccess pattern = new welroren.mobile.portal.bo.FolderAccess();
+		pattern.setFolderId(folderId);
+		try (Connection con = server.db.connect()) {
+			java.util.List<welroren.mobile.portal.bo.FolderAccess> accesses = new FolderAccessStore(null, null).findByExample(pattern, con);
+			assertEquals(1, accesses.size());
+			assertEquals("portal-proto-ned", accesses.get(0).getExternalUserId());
+			assertEquals(true, accesses.get(0).getChangePermission());
+			assertEquals(true, accesses.get(0).getRemovePermission());
+		}
+		AsnSequence removed = send(2039, body(sessionId, new Asn1Integer(BigInteger.valueOf(folderId)), new AsnUtf8String("portal-proto-ned"), new Asn1Integer(BigInteger.ZERO)),
+				new FolderAccessRemoveMsg(0));
+		assertEquals("portal-proto-ned", removed.get(2).toString());
+		try (Connection con = server.db.connect()) {
+			assertEquals(0, new FolderAccessStore(null, null).findByExample(pattern, con).size());
+		}
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2039, body(sessionId, new Asn1Integer(BigInteger.valueOf(folderId)), new AsnUtf8String("portal-proto-ned"), new Asn1Integer(BigInteger.ZERO)), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/** A message in the user's folder comes back with its subject (description) and text; another user's session gets none. */
+	@Test
+	void messageIsFetched() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-olga");
+		welroren.mobile.portal.bo.SdeMessage message = new welroren.mobile.portal.bo.SdeMessage();
+		message.setFolderId(rootFolder(sessionId).getId());
+		message.setDescription("portal-proto-subject");
+		message.setText("portal-proto-text");
+		message.setContentId(0L);
+		message.setCreationDate(new java.util.Date());
+		try (Connection con = server.db.connect()) {
+			new SdeMessageDao(null, null).insert(message, con);
+		}
+		AsnSequence fetched = send(2045, body(sessionId, new Asn1Integer(BigInteger.valueOf(message.getId()))), new GetMessageResultMsg(0));
+		welroren.mobile.portal.bo.SdeMessage answer = AbstractMsg.decodeSdeMessage((AsnSequence) fetched.get(2));
+		assertEquals("portal-proto-subject", answer.getDescription());
+		assertEquals("portal-proto-text", answer.getText());
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2045, body(openPortalSession("portal-proto-pete"), new Asn1Integer(BigInteger.valueOf(message.getId()))), refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/** A draft body: its recipients, subject and text, no documents, no message, the draft's ID (0 for a new one). */
+	private static AsnSequence draft(byte[] sessionId, String subject, long draftId, String... recipients) {
+		AsnSequence to = new AsnSequence(true);
+		for (String recipient : recipients)
+			to.add(new AsnUtf8String(recipient));
+		return body(sessionId, to, new AsnUtf8String(subject), new AsnUtf8String("portal-proto-text"), new AsnSequence(true),
+				new Asn1Integer(BigInteger.ZERO), new Asn1Integer(BigInteger.valueOf(draftId)));
+	}
+
+	/** A draft is stored, listed, changed, fetched and deleted; another user gets none of it. */
+	@Test
+	void draftIsStoredChangedAndDeleted() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-quinn");
+		long draftId = ((Asn1Integer) send(2069, draft(sessionId, "portal-proto-offer", 0, "portal-proto-a", "portal-proto-b"), new DraftIdMsg(0)).get(2)).getValue().longValue();
+		AsnSequence drafts = (AsnSequence) send(2065, body(sessionId), new GetDraftListResultMsg(0)).get(2);
+		assertEquals(1, drafts.size());
+		welroren.mobile.portal.bo.MessageDraft listed = AbstractMsg.decodeMessageDraft((AsnSequence) drafts.get(0));
+		assertEquals("portal-proto-offer", listed.getDescription());
+		assertEquals(2, listed.getReceivers().length);
+
+		send(2069, draft(sessionId, "portal-proto-order", draftId, "portal-proto-b"), new DraftIdMsg(0));
+		AsnSequence fetched = send(2067, body(sessionId, new Asn1Integer(BigInteger.valueOf(draftId))), new StoreDraftMsg(0));
+		welroren.mobile.portal.bo.MessageDraft changed = AbstractMsg.decodeMessageDraft((AsnSequence) fetched.get(2));
+		assertEquals("portal-proto-order", changed.getDescription());
+		assertEquals("portal-proto-text", changed.getText());
+		assertEquals("portal-proto-b", changed.getReceivers()[0].getAddress());
+		assertEquals(1, changed.getReceivers().length);
+
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2067, body(openPortalSession("portal-proto-rita"), new Asn1Integer(BigInteger.valueOf(draftId))), refused);
+		assertEquals(2, refused.getResultCode());
+		send(2071, body(sessionId, new Asn1Integer(BigInteger.valueOf(draftId))), new DraftRequestMsg(0));
+		assertEquals(0, ((AsnSequence) send(2065, body(sessionId), new GetDraftListResultMsg(0)).get(2)).size());
 	}
 }

@@ -11,7 +11,7 @@ public class AddressBookEntry extends Entity
 	private String note;
 	private UserProfile profile;
 
-	private static final String[] attributeNames = { "reference", "note" };
+	private static final String[] attributeNames = { "reference", "note", "owner" };
 
 	@Override
 	public String[] defAttributes()

@@ -14,7 +14,7 @@ public class MessageDraft extends Entity
 	private DraftReceiver[] receivers;
 	private SdeDocument[] attachedDocuments;
 
-	private static final String[] attributeNames = { "text", "binaryContent", "creationDate", "encryptionKeyId" };
+	private static final String[] attributeNames = { "text", "binaryContent", "creationDate", "encryptionKeyId", "description", "owner" };
 
 	@Override
 	public String[] defAttributes()

@@ -19,7 +19,7 @@ public class SdeMessage extends Entity
 	private MessageFlags flags;
 	private MessageReceiver[] receivers;
 
-	private static final String[] attributeNames = { "folderId", "text", "binaryContent", "contentId", "format", "localMessage", "creationDate", "startDate", "statusId" };
+	private static final String[] attributeNames = { "folderId", "text", "binaryContent", "contentId", "format", "localMessage", "creationDate", "startDate", "statusId", "description" };
 
 	@Override
 	public String[] defAttributes()
