@@ -32,6 +32,7 @@ import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SmsProvConfig;
 import welroren.user.bo.UserRole;
 
@@ -99,7 +100,7 @@ class LoginApiTest {
 			group.setName("login-otps");
 			group.setShortName("login-otps");
 			new EMailGroupManager(RequestContext.getInstance(), null).insert(group, con);
-			for (int type : new int[] { 42, 43, 57 })
+			for (int type : new int[] { 15, 42, 43, 57 })
 				new EMailPatternManager(RequestContext.getInstance(), null)
 						.insertAll(DefaultEMailGroup.loadEmailPatterns(type, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
 			// the org's own mail for the forgotten password carries the reset code
@@ -158,6 +159,22 @@ class LoginApiTest {
 				"email=" + enc(email) + "&tan=" + otp + "&password=login-Secret1")).get("JWT");
 		assertNotNull(jwt);
 		assertEquals(409, call("POST", "/rest/boss/v1/EmailOnboarding/Register", "email=" + enc(email)).status());
+	}
+
+	@Test
+	void signUpInviteIsMailedAndListed() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			if (new SignUpConfigService(RequestContext.getInstance(), null).loadConfig(server.orgId, con) == null)
+				new SignUpConfigService(RequestContext.getInstance(), null).saveConfig(new SignUpConf(), List.of(), server.orgId, con);
+		}
+		String email = "login-invite@example.org";
+		Map<String, Object> sent = json(call("POST", "/rest/v1/SignUp/emailinvite", "emailtoinvite=" + enc(email)));
+		assertEquals(1L, ((Number) sent.get("sendinvites")).longValue(), sent.toString());
+		assertTrue(call("GET", "/rest/v1/SignUp/invites", null).body().contains(email));
+		for (int i = 0; i < 100 && mails.stream().noneMatch(mail -> mail.startsWith(email)); i++)
+			Thread.sleep(50);
+		assertTrue(mails.stream().anyMatch(mail -> mail.startsWith(email) && mail.contains("Signup invitation")), mails.toString());
 	}
 
 	@Test

@@ -1,0 +1,101 @@
+package seltato;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.sql.Connection;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import welroren.mobile.bo.OidcIdentityProv;
+import welroren.mobile.bo.SecSignID;
+import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.UserCrtBelongsTo;
+
+/**
+ * The login part's jobs no other test starts, on the running server: the password check
+ * (/rest/v2/Login), the login page's data (/rest/login/v1/DashboardLogin), and the login
+ * templates' script with the site values put in (test resource www/secsignid/login_index.js),
+ * and the after-login work that trusts the certificates of the user's soft sign units.
+ */
+class LoginJobsTest {
+
+	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
+
+	private static TestServer.Response call(String method, String path, String form) throws Exception {
+		return TestServer.get().call(method, path, "application/x-www-form-urlencoded", form, true, JSON);
+	}
+
+	@Test
+	void passwordCheckTellsWhetherThePasswordIsRight() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			SecPkiService service = RequestContext.getInstance().getAuthService();
+			service.createSecSignId("login-check", server.orgId, null, true, null, false, null, true, null, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(service.findSecSignId("login-check", server.orgId, true, con), "login-Pw5", con);
+		}
+		TestServer.Response right = call("POST", "/rest/v2/Login", "secsignid=login-check&password=login-Pw5");
+		assertEquals(200, right.status(), right.body());
+		Map<String, Object> answer = JsonParser.parse(right.body()).toMap();
+		assertEquals(Boolean.TRUE, answer.get("pwdcorrect"), answer.toString());
+		assertEquals(true, answer.containsKey("extpersonid"), answer.toString());
+		assertEquals(Boolean.FALSE, JsonParser.parse(call("POST", "/rest/v2/Login", "secsignid=login-check&password=wrong").body()).toMap().get("pwdcorrect"));
+		assertEquals(Boolean.FALSE, JsonParser.parse(call("POST", "/rest/v2/Login", "secsignid=login-nobody&password=x").body()).toMap().get("pwdcorrect"));
+		assertEquals(405, call("DELETE", "/rest/v2/Login", null).status());
+	}
+
+	@Test
+	void loginPageListsTheActiveIdentityProvidersAndItsSettings() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			OidcIdentityProv provider = new OidcIdentityProv();
+			provider.setOrgId(server.orgId);
+			provider.setActive(true);
+			provider.setName("login-idp");
+			provider.setClientId("login-client");
+			provider.setClientSecret("login-secret");
+			new OidcIdentityProvDao(null, null).insert(provider, con);
+		}
+		Map<String, Object> page = JsonParser.parse(server.call("GET", "/rest/login/v1/DashboardLogin", null, null, false, JSON).body()).toMap();
+		assertEquals("login-idp", page.get("activeoidcprovider"), page.toString());
+		assertEquals(true, String.valueOf(page.get("oidcauthurl")).endsWith("/OpenIDIdentityBrokerAuthorization/"), page.toString());
+		TestServer.Response info = server.call("GET", "/rest/login/v1/DashboardLogin/info", null, null, false, JSON);
+		assertEquals(200, info.status(), info.body());
+		assertEquals(Boolean.FALSE, JsonParser.parse(info.body()).toMap().get("pubSignUpPage"), info.body());
+	}
+
+	@Test
+	void loginScriptGetsTheSiteValues() throws Exception {
+		String script = TestServer.get().call("GET", "/login_index.js?v=preview", null, null, false).body();
+		assertEquals("var loginService = \"Example Hub\";\nvar loginPreview = true;\n", script);
+	}
+
+	@Test
+	void loginTrustsTheCertificatesOfTheUsersSignUnits() throws Exception {
+		TestServer server = TestServer.get();
+		UserCrtBelongsTo trusted = new UserCrtBelongsTo();
+		try (Connection con = server.db.connect()) {
+			SecPkiService service = RequestContext.getInstance().getAuthService();
+			service.createSecSignId("login-units", server.orgId, null, true, null, false, null, true, null, con);
+			SecSignID user = service.findSecSignId("login-units", server.orgId, true, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(user, "login-Pw6", con);
+			SoftSignUnit unit = new SoftSignUnit();
+			unit.setActive(true);
+			unit.setOrgId(server.orgId);
+			unit.setSignUnitId(4711L);
+			unit.setAttribute("userIdId", user.getUserIdId());
+			unit.setAttribute("certificateBytes", new PkiTestKeys("CN=login-units").certificate.getEncoded());
+			new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con, false);
+			trusted.setUserIdId(user.getUserIdId());
+		}
+		server.login("login-units", "login-Pw6");
+		long count = 0;
+		for (int i = 0; i < 100 && count == 0; i++) {
+			Thread.sleep(50);
+			try (Connection con = server.db.connect()) {
+				count = new UserCrtBelongsToDao(RequestContext.getInstance(), null).count(trusted, con);
+			}
+		}
+		assertEquals(1, count);
+	}
+}

@@ -1,0 +1,2 @@
+var loginService = "%servicename_value%";
+var loginPreview = %ispreview%;
