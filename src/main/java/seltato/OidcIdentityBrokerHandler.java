@@ -45,6 +45,9 @@ public class OidcIdentityBrokerHandler
     logRequestStart();
 
     processBrokerRequest();
+    // A refused or failed broker call has written no answer: answer it rather than leave the client waiting
+    if ( !isResponseSent() )
+      sendError( 400, "The OIDC identity broker request could not be processed.", null, true );
 
     logRequestEnd();
   }

@@ -150,6 +150,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.OidcClient", "seltato.OidcClientResource" );
         restClasses.put( "welroren.secsignid.rest.v1.OidcIDTokenClaim", "seltato.OidcIdTokenClaimResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SignUp", "seltato.SignUpResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.Ticket", "seltato.TicketResource" );
         restClasses.put( "welroren.secsignid.rest.onboarding.v1.Signup", "seltato.SignupHandler" );
         restClasses.put( "welroren.secsignid.rest.boss.v1.EmailOnboarding", "seltato.EmailOnboardingHandler" );
         // pki

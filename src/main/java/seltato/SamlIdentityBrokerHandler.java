@@ -37,6 +37,9 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 		} else if( target.isSamlMetadata() ) {
             this.sendSamlSpMetadata();
 		}
+		// A refused or failed broker call has written no answer: answer it rather than leave the client waiting
+		if ( !isResponseSent() )
+			sendError(400, "The SAML identity broker request could not be processed.", null, true);
 
 		logRequestEnd();
 	}

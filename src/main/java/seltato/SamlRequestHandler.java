@@ -25,6 +25,9 @@ public class SamlRequestHandler extends SecSignWebHandler {
 	protected void handleRequest() throws IOException {
 		this.logRequestStart();
 		this.handleSamlRequest();
+		// A refused or failed SAML request has written no answer: answer it rather than leave the client waiting
+		if ( !isResponseSent() )
+			sendError(400, "The SAML request could not be processed.", null, true);
 		this.logRequestEnd();
 	}
 
@@ -48,7 +51,7 @@ public class SamlRequestHandler extends SecSignWebHandler {
 		Connection con = null;
 	
 		// The license check runs before any connection is taken, so an unlicensed request returns
-		// with nothing written and no transaction opened.
+		// with no transaction opened; handleRequest then answers it.
 		try {
 
 			// connect to the database

@@ -546,6 +546,11 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		this.emailValidationTickets = tickets;
 	}
 
+	/** The tickets that confirm e-mail addresses; the REST resource Ticket checks the mailed link against them. */
+	EmailAddressValidationTicketManager getEmailValidationTickets() {
+		return emailValidationTickets;
+	}
+
 	/**
 	 * Sends the SecSign ID's e-mail address (the one with the hash, if one is given) the mail with the
 	 * link that confirms it, unless a ticket for it is still pending; error code 2 if the SecSign ID

@@ -100,7 +100,7 @@ class LoginApiTest {
 			group.setName("login-otps");
 			group.setShortName("login-otps");
 			new EMailGroupManager(RequestContext.getInstance(), null).insert(group, con);
-			for (int type : new int[] { 15, 42, 43, 57 })
+			for (int type : new int[] { 1, 15, 42, 43, 57 })
 				new EMailPatternManager(RequestContext.getInstance(), null)
 						.insertAll(DefaultEMailGroup.loadEmailPatterns(type, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
 			// the org's own mail for the forgotten password carries the reset code
@@ -146,6 +146,31 @@ class LoginApiTest {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("No OTP mailed to " + address + ": " + mails);
+	}
+
+	@Test
+	void mailedTicketLinkConfirmsTheEmailAddress() throws Exception {
+		String email = "login-confirm@example.org";
+		account(email, "login-Secret1");
+		TestServer server = TestServer.get();
+		SecPkiService service = RequestContext.getInstance().getAuthService();
+		try (Connection con = server.db.connect()) {
+			service.resendConfirmEmail(email, server.orgId, null, con);
+		}
+		String link = null;
+		for (int i = 0; i < 100 && link == null; i++, Thread.sleep(50))
+			for (String mail : mails) {
+				Matcher m = Pattern.compile("/rest/v1/Ticket/EmailConfirmation/V/[A-Za-z0-9_-]+").matcher(mail.replaceAll("=\r?\n", ""));
+				if (mail.startsWith(email) && m.find())
+					link = m.group();
+			}
+		assertNotNull(link, mails.toString());
+		assertEquals(404, server.call("GET", link + "x", null, null, false, JSON).status());
+		TestServer.Response confirmed = server.call("GET", link, null, null, false, JSON);
+		assertEquals(200, confirmed.status(), confirmed.body());
+		try (Connection con = server.db.connect()) {
+			assertEquals(Boolean.TRUE, service.getIdProfile(service.findSecSignId(email, server.orgId, true, con), con).getEmailAddressVerifd());
+		}
 	}
 
 	@Test
