@@ -339,7 +339,7 @@ public abstract class DTrustBaseCard implements CardToken, MultiUseCounter
 		return result;
 	}
 
-	private static byte[] encodeEcdsa(byte[] rs, int size)
+	static byte[] encodeEcdsa(byte[] rs, int size)
 	{
 		byte[] r = new BigInteger(1, java.util.Arrays.copyOfRange(rs, 0, size)).toByteArray();
 		byte[] s = new BigInteger(1, java.util.Arrays.copyOfRange(rs, size, 2 * size)).toByteArray();
