@@ -494,7 +494,8 @@ CREATE TABLE UsrCrtNameAttr (
 
 CREATE TABLE FormInstance (
   FormInstanceId BIGSERIAL PRIMARY KEY,
-  formId BIGINT
+  formId BIGINT,
+  formValues TEXT
 );
 
 CREATE TABLE FormWorkflPfStep (
@@ -1763,7 +1764,8 @@ CREATE TABLE WorkflDocument (
   workflowDocIndex INTEGER,
   originalFileName TEXT,
   signable BOOLEAN,
-  signatureName TEXT
+  signatureName TEXT,
+  autoSealAnnotation TEXT
 );
 
 CREATE TABLE WorkflNotesHistory (
@@ -2163,7 +2165,9 @@ CREATE TABLE IF NOT EXISTS WorkflPortfolio (
   signersWithoutStep BOOLEAN,
   protocolProperties TEXT,
   name TEXT,
-  dateCreated TIMESTAMP
+  dateCreated TIMESTAMP,
+  noteEditable BOOLEAN,
+  departmentEditable BOOLEAN
 );
 
 CREATE TABLE IF NOT EXISTS WorkflPfStep (
@@ -2990,6 +2994,8 @@ CREATE TABLE GrpLoginMethod (
 ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS orgId BIGINT;
 ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS userIdId BIGINT;
 ALTER TABLE RemSigProvAccnt ADD COLUMN IF NOT EXISTS externalUsername TEXT;
+-- The identity verification history: the process ID is the provider's (a text), and the entry belongs to an org and its user or external user.
+ALTER TABLE IdentVerifyHstry ALTER COLUMN identificationId TYPE TEXT, ADD COLUMN IF NOT EXISTS orgId BIGINT, ADD COLUMN IF NOT EXISTS userIdId BIGINT, ADD COLUMN IF NOT EXISTS externalUsername TEXT;
 
 -- The warning lead time is a number of minutes.
 ALTER TABLE CrtProfExpiryWrn ALTER COLUMN warnBeforeMinutes TYPE BIGINT USING warnBeforeMinutes::BIGINT;

@@ -148,4 +148,12 @@ public final class ActionTypeRules {
 	public static boolean isPostalFinishAllowed(int id, WorkflowConf conf) {
 		return isRestricted(id) && conf.hasOption("allowpostalfinish");
 	}
+
+	/**
+	 * The action types that count as the same action as the given one: every signature type
+	 * for a signature type, else the type alone.
+	 */
+	public static int[] getActionIds(int id) {
+		return isApprovalAction(id) ? SIGN_ALL.clone() : new int[] { id };
+	}
 }

@@ -52,6 +52,13 @@ public class ConfigLookup {
 		return url + (url.indexOf('?') < 0 ? "?" : "&") + query;
 	}
 
+	/** The URL with the parameter (name, value) appended to its query, both URL-encoded. */
+	public static String addQueryParams(String url, CipherParams<String, String> param) {
+		java.nio.charset.Charset utf8 = java.nio.charset.StandardCharsets.UTF_8;
+		return appendQuery(url, java.net.URLEncoder.encode(param.getFirst(), utf8) + "="
+			+ java.net.URLEncoder.encode(param.getSecond(), utf8));
+	}
+
 	/** The configuration value "name.key"; without one, the name itself. */
 	/** The URL without its scheme: "https://host/path" gives "host/path". */
 	public static String stripProtocol(String url) {

@@ -65,4 +65,47 @@ public class ExternalUserService extends AbstractDao<ExternalUser> {
         }
         return users;
     }
+    /** The org's external user with the user name (the e-mail address under which the signer is known), or null. */
+    public ExternalUser findByUsername(String username, Long orgId, Connection connection) throws SQLException, ServiceException {
+        String sql = "SELECT e.ExternalUserId FROM ExternalUser e JOIN UserId u ON e.userId = u.UserIdId WHERE u.orgId = ? AND e.emailAddress = ?";
+        try (PreparedStatement stmt = connection.prepareStatement(sql)) {
+            stmt.setObject(1, orgId);
+            stmt.setString(2, username);
+            try (ResultSet rs = stmt.executeQuery()) {
+                return rs.next() ? findById(rs.getLong(1), connection) : null;
+            }
+        }
+    }
+
+    /**
+     * The org's external user with the user name, with the phone number and names that are given
+     * (a null value leaves the stored one); stored only where save is true, else returned unstored.
+     * The external user has no title of its own: the title is not kept.
+     */
+    public ExternalUser saveExternalUser(String username, String mobilePhoneNr, String title, String firstName, String lastName,
+        boolean save, Long orgId, Connection connection) throws SQLException, ServiceException {
+        ExternalUser user = findByUsername(username, orgId, connection);
+        boolean exists = user != null;
+        if (!exists) {
+            user = new ExternalUser();
+            user.setEmailAddress(username);
+        }
+        if (mobilePhoneNr != null) {
+            user.setMobilePhoneNr(mobilePhoneNr);
+        }
+        if (firstName != null) {
+            user.setFirstName(firstName);
+        }
+        if (lastName != null) {
+            user.setLastName(lastName);
+        }
+        if (save) {
+            if (exists) {
+                update(user, connection);
+            } else {
+                insert(user, connection);
+            }
+        }
+        return user;
+    }
 }

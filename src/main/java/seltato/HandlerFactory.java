@@ -37,7 +37,7 @@ public class HandlerFactory
             return new OidcHandler( request, connection );
         }
 
-        if ( request.getUrl().isSamlBrokerRequest() )
+        if ( request.getUrl().isSamlBrokerRequest() || request.getUrl().isSamlMetadata() )
         {
             return new SamlIdentityBrokerHandler( request, connection );
         }

@@ -117,11 +117,11 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	{
 		if ((getPathParamCount() == 1) && hasRequestParams(new String[] {"Cache"}))
 		{
-			session.clearCache();
+			session.resetUserCaches();
 		}
 		else if ((getPathParamCount() == 1) && hasRequestParams(new String[] {"Session"}))
 		{
-			session.clearSession();
+			session.clearRemoteAccounts();
 		}
 		else if (getPathParamCount() >= 1)
 		{
@@ -140,19 +140,19 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws ServiceException, RestException, SQLException
 	{
 		final boolean external = session instanceof ExternHashHolder;
-		final RemoteSigProv prov = loadRemoteSigProv(dataAccess, dbCon);
-		final Long remoteSigProviderId = getPortfolioId();
+		final RemoteSigProv prov = getRemoteSigProvFromRequest(dataAccess, dbCon);
+		final Long remoteSigProviderId = getOrgId();
 		final Long userId;
 		String externalUsername = null;
 		if (external)
 		{
-			final ExternalUser user = findUser(((ExternHashHolder) session).getExternalUserId(), dataAccess, dbCon);
+			final ExternalUser user = new ExternalUserService(dataAccess, getDataAccess()).findByUsername(((ExternHashHolder) session).getExternalUsername(), getOrgId(), dbCon);
 			userId = user.getUserId();
 			externalUsername = ((ExternHashHolder) session).getExternalUsername();
 		}
 		else
 		{
-			userId = getUserId();
+			userId = getLoggedInUserIdId();
 		}
 
 		try
@@ -203,8 +203,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				+ "remote signature provider is configured.", HttpURLConnection.HTTP_NOT_IMPLEMENTED);
 		}
 
-		final InetAddress remoteIpAddr = request.getRemoteAddress();
-		final String useragent = getRequest().getUserAgent();
+		final InetAddress remoteIpAddr = serviceContext.getRemoteAddress();
+		final String useragent = serviceContext.getRequest().getUserAgent();
 		identVerifyHstry.setIpAddress(remoteIpAddr == null ? null : remoteIpAddr.getHostAddress());
 		identVerifyHstry.setUserAgent(useragent);
 
@@ -216,7 +216,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 		if (identVerifyHstry.getIdentificationId() == null)
 		{
-			Log.info("No identification process was started: " + getEntityAsMap(identVerifyHstry));
+			Log.info("No identification process was started: " + toMap(identVerifyHstry));
 		}
 		else
 		{
@@ -245,14 +245,14 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					ex);
 			}
 		}
-		session.clearCache();
+		session.resetUserCaches();
 		return result;
 	}
 
 	private final Map<String, Object> addIdentity(final RequestContext dataAccess,
 		final Connection dbCon) throws ServiceException, RestException, SQLException
 	{
-		final RemoteSigProv prov = loadRemoteSigProv(dataAccess, dbCon);
+		final RemoteSigProv prov = getRemoteSigProvFromRequest(dataAccess, dbCon);
 		if (prov == null)
 		{
 			throw new RestException("Cannot add identity. "//
@@ -274,7 +274,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		else
 		{
 			profile = getUserProfile(dataAccess, dbCon);
-			usernameFromProv = getFirstParam("remsigusername", "remsigaccountname");
+			usernameFromProv = getParameter("remsigusername", "remsigaccountname");
 			if (StringUtils.isEmpty(usernameFromProv))
 			{
 				throw new RestException("Cannot add identity. Remote signature account name is null.",
@@ -290,14 +290,14 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		}
 		final Map<String, Object> state = getAccountIdentityState(prov, account, profile, dataAccess, dbCon);
 		final boolean external = session instanceof ExternHashHolder;
-		if (getBooleanFromMap("signerexisting", state))
+		if (getBooleanNotNull("signerexisting", state))
 		{
 			final boolean saveAccount = external && !BooleanUtils.isTrue(getBoolean(new String[] {"saveaccount"})) ? //
 				false : true;
 			if (saveAccount)
 			{
 				final RemSigAccountService service = new RemSigAccountService(dataAccess, getDataAccess());
-				final WorkflowConf config = getWorkflowConfig(getWorkflowId(), dataAccess, dbCon);
+				final WorkflowConf config = getWorkflowConf(getOrgId(), dataAccess, dbCon);
 				if (external)
 				{
 					if (config.isSaveAccountExternal())
@@ -310,7 +310,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							externalUser.getFirstName(), //
 							externalUser.getLastName(), //
 							config.isSaveAccountExternalAllowed(), //
-							getWorkflowId(),
+							getOrgId(),
 							dbCon);
 						Log.debug("Created external user " + externUser);
 						if (usernameFromProv != null)
@@ -318,7 +318,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							account = service.createAccountByExternalUsername(externalUser.getUserId(), //
 								usernameFromProv, //
 								prov.getType(), //
-								getWorkflowId(), //
+								getOrgId(), //
 								dbCon);
 						}
 						else if (phoneNrFromProv != null)
@@ -326,7 +326,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							account = service.createAccountByExternalIdentityId(externalUser.getUserId(), //
 								phoneNrFromProv, //
 								prov.getType(), //
-								getWorkflowId(), //
+								getOrgId(), //
 								dbCon);
 						}
 					}
@@ -335,29 +335,29 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				{
 					if (usernameFromProv != null)
 					{
-						account = service.createAccountByUsername(getUserId(), //
+						account = service.createAccountByUsername(getLoggedInUserIdId(), //
 							usernameFromProv, //
 							prov.getType(), //
-							getWorkflowId(), //
+							getOrgId(), //
 							dbCon);
 					}
 					else if (phoneNrFromProv != null)
 					{
-						account = service.createAccountByIdentityId(getUserId(), //
+						account = service.createAccountByIdentityId(getLoggedInUserIdId(), //
 							phoneNrFromProv, //
 							prov.getType(), //
-							getWorkflowId(), //
+							getOrgId(), //
 							dbCon);
 					}
 				}
-				session.clearCache();
+				session.resetUserCaches();
 			}
 			else
 			{
-				session.setAccount(prov.getType(), account);
+				session.putRemoteAccount(prov.getType(), account);
 			}
 		}
-		final Map<String, Object> remSigProvAccountMap = getEntityAsMap(account);
+		final Map<String, Object> remSigProvAccountMap = toMap(account);
 		if (state != null)
 		{
 			remSigProvAccountMap.putAll(state);
@@ -368,13 +368,13 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private final Map<String, Object> checkIdentity(final RequestContext dataAccess,
 		final Connection dbCon) throws ServiceException, RestException, SQLException
 	{
-		final RemoteSigProv prov = loadRemoteSigProv(dataAccess, dbCon);
+		final RemoteSigProv prov = getRemoteSigProvFromRequest(dataAccess, dbCon);
 		final Map<String, Object> result;
 
 		result = createDefaultIdentityState();
 		if (RemSigProvTypes.isSignMe(prov.getType()))
 		{
-			final String username = getFirstParam("remsigusername", "remsigaccountname");
+			final String username = getParameter("remsigusername", "remsigaccountname");
 			if (StringUtils.isEmpty(username))
 			{
 				throw new RestException("Cannot check identity for " + RemSigProvTypes.getTypeName(prov.getType()) + ". "// 
@@ -396,8 +396,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			throw new RestException("Cannot check identity because an unknown "//
 				+ "remote signature provider is configured.", HttpURLConnection.HTTP_NOT_IMPLEMENTED);
 		}
-		saveProfileData(getWorkflowId(), dataAccess, dbCon);
-		session.clearCache();
+		saveProfileData(getOrgId(), dataAccess, dbCon);
+		session.resetUserCaches();
 		return result;
 	}
 
@@ -428,7 +428,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		{
 			authProviders = providerList;
 		}
-		else if (!ActionTypeRules.isSupported(workflowAction))
+		else if (!ActionTypeRules.isOrdered(workflowAction))
 		{
 			authProviders = Collections.emptyList();
 		}
@@ -452,7 +452,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			final List<Map<String, Object>> accountMapList = new ArrayList<>();
 			for (final CipherParams<RemSigProvAccnt, Map<String, Object>> accountEntry : userProviderEntry.getAccountEntries())
 			{
-				final Map<String, Object> map = getEntityAsMap(accountEntry.getFirst());
+				final Map<String, Object> map = toMap(accountEntry.getFirst());
 				final Map<String, Object> state = accountEntry.getSecond();
 				if (state != null)
 				{
@@ -461,16 +461,16 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				accountMapList.add(map);
 			}
 
-			final Map<String, Object> userProvMap = getEntityAsMap(userProviderEntry.getProvider());
+			final Map<String, Object> userProvMap = toMap(userProviderEntry.getProvider());
 			userProvMap.put("accounts", accountMapList);
-			final RemSigProvAccnt sessionAccount = session.getAccount(userProviderEntry.getProvider().getType());
+			final RemSigProvAccnt sessionAccount = session.getRemoteAccount(userProviderEntry.getProvider().getType());
 			if (sessionAccount != null)
 			{
 				final Map<String, Object> state = getAccountIdentityState(userProviderEntry.getProvider(), //
 					sessionAccount, //
 					profile, //
 					dataAccess, dbCon);
-				final Map<String, Object> sessionAccountMap = getEntityAsMap(sessionAccount);
+				final Map<String, Object> sessionAccountMap = toMap(sessionAccount);
 				if (state != null)
 				{
 					sessionAccountMap.putAll(state);
@@ -490,7 +490,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		{
 			if (RemoteSigProvDao.isProviderAllowed(prov, 17))
 			{
-				provMapList.add(getEntityAsMap(prov));
+				provMapList.add(toMap(prov));
 			}
 		}
 		result.put("sealingremsigprovlist", provMapList);
@@ -525,7 +525,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					{
 						if (account.getAccountId() != null)
 						{
-							service.deleteAccount(account.getAccountId(), getWorkflowId(), dbCon);
+							service.deleteAccount(account.getAccountId(), getOrgId(), dbCon);
 						}
 						iter.remove();
 						continue;
@@ -565,8 +565,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					validUntil = (Date) date;
 				}
 			}
-			final boolean signingPossible = getBooleanFromMap("signingpossible", stateFromProv);
-			final boolean identitySufficient = getBooleanFromMap("identityverificationstatesufficient", stateFromProv);
+			final boolean signingPossible = getBooleanNotNull("signingpossible", stateFromProv);
+			final boolean identitySufficient = getBooleanNotNull("identityverificationstatesufficient", stateFromProv);
 			if ((currentState != null) || (validUntil != null))
 			{
 				if (account.getAccountId() != null)
@@ -580,7 +580,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							minState,
 							identitySufficient, //
 							signingPossible, //
-							getWorkflowId(), //
+							getOrgId(), //
 							dbCon);
 					}
 					catch (final Exception ex)
@@ -620,7 +620,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 							serialNumberFromVerifyCall,
 							true, //
 							true, //
-							getWorkflowId(), //
+							getOrgId(), //
 							dbCon);
 					}
 					catch (final Exception ex)
@@ -670,9 +670,9 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws ServiceException, SQLException
 	{
 		Log.info("Get remote signature provider account list for session user '" + session.getUserName() + "'");
-		if (session.hasCached("RemoteSignatureAccountListForSessionUser"))
+		if (session.hasAttribute("RemoteSignatureAccountListForSessionUser"))
 		{
-			return (List<RemSigProvAccnt>) session.getCached("RemoteSignatureAccountListForSessionUser");
+			return (List<RemSigProvAccnt>) session.getAttribute("RemoteSignatureAccountListForSessionUser");
 		}
 
 		final RemSigAccountService service = new RemSigAccountService(dataAccess, getDataAccess());
@@ -680,13 +680,13 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		if (session instanceof ExternHashHolder)
 		{
 			final ExternHashHolder externalUser = (ExternHashHolder) session;
-			accounts = service.findAccountsByExternalUser(externalUser.getExternalUsername(), getWorkflowId(), dbCon);
+			accounts = service.findAccountsByExternalUser(externalUser.getExternalUsername(), getOrgId(), dbCon);
 		}
 		else
 		{
-			accounts = service.findAccountsByUserId(session.getSessionUser().getId(), getWorkflowId(), dbCon);
+			accounts = service.findAccountsByUserId(session.getUserId().getId(), getOrgId(), dbCon);
 		}
-		session.putCached("RemoteSignatureAccountListForSessionUser", accounts);
+		session.putAttribute("RemoteSignatureAccountListForSessionUser", accounts);
 		return accounts;
 	}
 
@@ -711,12 +711,12 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws SQLException, ServiceException
 	{
 		Log.info("Get remote signature provider list for session user '" + session.getUserName() + "'");
-		if (session.hasCached("RemoteSignatureProviderListForSessionUser"))
+		if (session.hasAttribute("RemoteSignatureProviderListForSessionUser"))
 		{
-			return (List<RemoteSigProv>) session.getCached("RemoteSignatureProviderListForSessionUser");
+			return (List<RemoteSigProv>) session.getAttribute("RemoteSignatureProviderListForSessionUser");
 		}
 
-		List<RemoteSigProv> providers = loadProvidersFromDb(dataAccess, dbCon);
+		List<RemoteSigProv> providers = new RemoteSigProvDao(dataAccess, getDataAccess()).findProviders(true, getOrgId(), dbCon);
 
 		if (providers == null)
 		{
@@ -724,10 +724,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		}
 		else
 		{
-			final ServiceAppCtx servAppCtx = dataAccess.getAppContext();
-			if (servAppCtx.isEnabledFlag())
+			final ConfigProperties servAppCtx = dataAccess.getSettings();
+			if (servAppCtx.isEnabled())
 			{
-				final WorkflowConf config = getWorkflowConfig(getWorkflowId(), dataAccess, dbCon);
+				final WorkflowConf config = getWorkflowConf(getOrgId(), dataAccess, dbCon);
 				if (config != null)
 				{
 					for (final Iterator<RemoteSigProv> iter = providers.iterator(); iter.hasNext();)
@@ -748,7 +748,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 		}
 
-		session.putCached("RemoteSignatureProviderListForSessionUser", providers);
+		session.putAttribute("RemoteSignatureProviderListForSessionUser", providers);
 		return providers;
 	}
 
@@ -779,8 +779,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			prov.getUsername(), //
 			prov.getIdentityVerificationType(), //
 			prov.getIdentityVerificationTypeOther());
-		final Long remoteSigProviderId = getWorkflowId();
-		final WorkflowConf config = getWorkflowConfig(remoteSigProviderId, dataAccess, dbCon);
+		final Long remoteSigProviderId = getOrgId();
+		final WorkflowConf config = getWorkflowConf(remoteSigProviderId, dataAccess, dbCon);
 		final RemSigAccountService service = new RemSigAccountService(dataAccess, getDataAccess());
 
 		SignMeIdentProcess result = null;
@@ -801,7 +801,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		}
 		else
 		{
-			userId = getUserId();
+			userId = getLoggedInUserIdId();
 			externalUsername = null;
 			shadowAccount = config.isShadowAccount();
 			saveAccount = true;
@@ -810,9 +810,9 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 		String redirectUrl = getParameter(new String[] {"redirecturl"});
 		if (redirectUrl == null) {
-			redirectUrl = getRequest().getRedirectUrl();
+			redirectUrl = serviceContext.getRedirectUrl();
 			if (StringUtils.isEmpty(redirectUrl))
-				redirectUrl = getPostLoginUrl();
+				redirectUrl = getServerBaseUrl();
 		}
 
 		final String startRedirectUrl = redirectUrl;
@@ -823,19 +823,19 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final String successDialogId = getParameter(new String[] {"successdlg"});
 		if (StringUtils.isNotEmpty(successDialogId))
 		{
-			successRedirectUrl = ConfigLookup.addQueryParams(successRedirectUrl, successDialogId);
+			successRedirectUrl = ConfigLookup.appendQuery(successRedirectUrl, successDialogId);
 			if (successRedirectUrl.length() > 254) successRedirectUrl = startRedirectUrl;
 		}
 		final String errorDialogId = getParameter(new String[] {"errordlg"});
 		if (StringUtils.isNotEmpty(errorDialogId))
 		{
-			errorRedirectUrl = ConfigLookup.addQueryParams(errorRedirectUrl, errorDialogId);
+			errorRedirectUrl = ConfigLookup.appendQuery(errorRedirectUrl, errorDialogId);
 			if (errorRedirectUrl.length() > 254) errorRedirectUrl = startRedirectUrl;
 		}
 		final String cancelDialogId = getParameter(new String[] {"canceldlg"});
 		if (StringUtils.isNotEmpty(cancelDialogId))
 		{
-			cancelRedirectUrl = ConfigLookup.addQueryParams(cancelRedirectUrl, cancelDialogId);
+			cancelRedirectUrl = ConfigLookup.appendQuery(cancelRedirectUrl, cancelDialogId);
 			if (cancelRedirectUrl.length() > 254) cancelRedirectUrl = startRedirectUrl;
 		}
 
@@ -880,7 +880,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				}
 				else
 				{
-					account = session.getAccount(prov.getType());
+					account = session.getRemoteAccount(prov.getType());
 				}
 			}
 
@@ -933,19 +933,19 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				Log.error(ex);
 				if (!"E002.000.27/08001b".equals(ex.getErrorCode()))
 				{
-					throw new RestException(ex.getLocalizedMessage(getLanguage()), ex);
+					throw new RestException(ex.getLocalizedMessage(), ex);
 				}
 				result = new SignMeIdentProcess();
 				result.setSignerStatus(SignerStatus.DEFAULT);
 
-				session.setAccount(prov.getType(), account);
+				session.putRemoteAccount(prov.getType(), account);
 			}
 		}
 		else
 		{
 			Log.debug("New identity verification process is created for identity.");
-			final PhoneNumber mobilePhoneNr = findPhoneNumber("mobilephonenr");
-			final PhoneNumber landlinePhoneNr = findPhoneNumber("landlinenr");
+			final PhoneNumber mobilePhoneNr = getPhoneNumber("mobilephonenr");
+			final PhoneNumber landlinePhoneNr = getPhoneNumber("landlinenr");
 
 			if ((mobilePhoneNr == null) && (landlinePhoneNr == null))
 			{
@@ -953,7 +953,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 			try
 			{
-				final Map<String, Object> attr = getRegistrationValues();
+				final Map<String, Object> attr = new HashMap<>(getRequestParamMap());
 				attr.put("mobilephonenr", mobilePhoneNr != null ? mobilePhoneNr.getNumber() : "");
 				attr.put("landlinenr", landlinePhoneNr != null ? landlinePhoneNr.getNumber() : "");
 				identifier.setAttributes(attr);
@@ -997,7 +997,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					Log.error(ex);
 					if (!"E002.000.27/08001b".equals(ex.getErrorCode()))
 					{
-						throw new RestException(ex.getLocalizedMessage(getLanguage()), ex);
+						throw new RestException(ex.getLocalizedMessage(), ex);
 					}
 				}
 			}
@@ -1038,18 +1038,18 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					Log.error(ex);
 					if (!"E002.000.27/08001b".equals(ex.getErrorCode()))
 					{
-						throw new RestException(ex.getLocalizedMessage(getLanguage()), ex);
+						throw new RestException(ex.getLocalizedMessage(), ex);
 					}
 
 					if (allowUserAccount)
 					{
 						if (userId != null)
 						{
-							account = service.createAccountByUsername(userId, username, prov.getType(), getWorkflowId(), dbCon);
+							account = service.createAccountByUsername(userId, username, prov.getType(), getOrgId(), dbCon);
 						}
 						else
 						{
-							account = service.createAccountByExternalUsername(externalUsername, username, prov.getType(), getWorkflowId(), dbCon);
+							account = service.createAccountByExternalUsername(externalUsername, username, prov.getType(), getOrgId(), dbCon);
 						}
 					}
 					else
@@ -1060,9 +1060,9 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				}
 			}
 
-			session.setAccount(prov.getType(), account);
+			session.putRemoteAccount(prov.getType(), account);
 		}
-		session.clearCache();
+		session.resetUserCaches();
 
 		final Map<String, Object> map = new HashMap<>();
 		if (result == null)
@@ -1120,7 +1120,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final Connection dbCon) throws RestException
 	{
 		Log.info("Register identity for swisscom " + prov);
-		final Long remoteSigProviderId = getWorkflowId();
+		final Long remoteSigProviderId = getOrgId();
 		try
 		{
 			final String providerName;
@@ -1183,7 +1183,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 			saveProfileData(remoteSigProviderId, dataAccess, dbCon);
 
-			final WorkflowConf config = getWorkflowConfig(remoteSigProviderId, dataAccess, dbCon);
+			final WorkflowConf config = getWorkflowConf(remoteSigProviderId, dataAccess, dbCon);
 
 			final Long userId;
 			final boolean saveAccount;
@@ -1194,7 +1194,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 			else
 			{
-				userId = getUserId();
+				userId = getLoggedInUserIdId();
 				saveAccount = true;
 			}
 			final RemSigProvAccnt account;
@@ -1211,8 +1211,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				account.setProviderType(prov.getType());
 			}
 
-			session.setAccount(prov.getType(), account);
-			session.clearCache();
+			session.putRemoteAccount(prov.getType(), account);
+			session.resetUserCaches();
 
 			return map;
 		}
@@ -1251,10 +1251,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			+ identifierOrEmail //
 			+ "::forType:" //
 			+ prov.getType();
-		if (session.hasCached(key))
+		if (session.hasAttribute(key))
 		{
 			@SuppressWarnings("unchecked")
-			final Map<String, Object> state = (Map<String, Object>) session.getCached(key);
+			final Map<String, Object> state = (Map<String, Object>) session.getAttribute(key);
 			Log.info("Use identity state for user '" + identifierOrEmail + "' from cache: " + JsonUtil.toJson(state));
 			return state;
 		}
@@ -1327,7 +1327,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			statusmap.putAll(signerStatusMap);
 		}
 
-		session.putCached(key, statusmap);
+		session.putAttribute(key, statusmap);
 		return statusmap;
 	}
 
@@ -1434,10 +1434,10 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 		if (remoteSigProviderId == null)
 		{
-			throw missingParamException("RemoteSigProvider");
+			throw invalidParameterException("RemoteSigProvider");
 		}
 
-		final Long workflowId = getWorkflowId();
+		final Long workflowId = getOrgId();
 
 		final RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(dataAccess, getDataAccess());
 		final RemoteSigProv prov = remoteSigProvDao.getRemoteSigProv(remoteSigProviderId, workflowId, dbCon);
@@ -1446,8 +1446,8 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			throw itemNotFoundException("RemoteSigProvider", remoteSigProviderId);
 		}
 
-		session.clearSession();
-		session.clearCache();
+		session.clearRemoteAccounts();
+		session.resetUserCaches();
 
 		if (RemSigProvTypes.isSignMe(prov.getType()))
 		{
@@ -1466,7 +1466,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			}
 			catch (final ProcessStateException ex)
 			{
-				throw new RestException(ex.getLocalizedMessage(getLanguage()), ex);
+				throw new RestException(ex.getLocalizedMessage(), ex);
 			}
 
 			if (accountId != null)
@@ -1497,12 +1497,12 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		{
 			final ExternHashHolder holder = (ExternHashHolder) session;
 			final ExternalUserService service = new ExternalUserService(dataAccess, getDataAccess());
-			final ExternalUser externalUser = service.findByUsername(holder.getExternalUsername(), getWorkflowId(), dbCon);
+			final ExternalUser externalUser = service.findByUsername(holder.getExternalUsername(), getOrgId(), dbCon);
 			result = IdProfileDao.toIdProfile(externalUser);
 		}
 		else
 		{
-			result = buildIdProfileForUserId(session.getSecSignId(), true , dataAccess, dbCon);
+			result = getIdProfile(session.getUserName(), true, dataAccess, dbCon);
 		}
 		return result;
 	}
@@ -1515,7 +1515,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final boolean external = session instanceof ExternHashHolder;
 		final String st = getParameter(new String[] {"saveinprofile"});
 		final boolean saveInProfile = Boolean.parseBoolean(st);
-		final WorkflowConf config = getWorkflowConfig(remoteSigProviderId, dataAccess, dbCon);
+		final WorkflowConf config = getWorkflowConf(remoteSigProviderId, dataAccess, dbCon);
 		final Long userId;
 		String username;
 		if (external)
@@ -1525,7 +1525,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		}
 		else
 		{
-			userId = getUserId();
+			userId = getLoggedInUserIdId();
 			username = null;
 		}
 		if (external)
@@ -1559,7 +1559,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 					lastName = externUser.getLastName();
 				}
 
-				PhoneNumber mobilePhoneNumber = findPhoneNumber("mobilephonenr");
+				PhoneNumber mobilePhoneNumber = getPhoneNumber("mobilephonenr");
 				if (mobilePhoneNumber == null)
 				{
 					mobilePhoneNr = externUser.getMobilePhoneNr();
@@ -1621,7 +1621,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		if (state != null)
 		{
 			dst.putAll(state);
-			return getBooleanFromMap("___isidentified", state);
+			return getBooleanNotNull("___isidentified", state);
 		}
 
 		return false;
@@ -1655,7 +1655,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private final Map<String, Object> getConfigFlags(final RequestContext dataAccess,
 		final Connection dbCon) throws ServiceException, SQLException
 	{
-		final WorkflowConf config = getWorkflowConfig(getWorkflowId(), dataAccess, dbCon);
+		final WorkflowConf config = getWorkflowConf(getOrgId(), dataAccess, dbCon);
 		final boolean external = session instanceof ExternHashHolder;
 		final boolean shadowAccount = external ? config.isShadowAccountExternal() : config.isShadowAccount();
 		final boolean allowUserAccount = external ? config.isAllowUserAccountExternal() : config.isAllowUserAccount();
@@ -1694,9 +1694,9 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 	private static Map<String, Object> getSignMeStatusFlags(final Map<String, Object> stateMap)
 	{
 		final boolean identityVerificationInProcess = stateMap.get("activeidentityverficationprocessid") != null;
-		final boolean signingPossible = getBooleanFromMap("signingpossible", stateMap);
-		final boolean signerExisting = getBooleanFromMap("signerexisting", stateMap);
-		final boolean identityverificationstatesufficient = getBooleanFromMap("identityverificationstatesufficient", stateMap);
+		final boolean signingPossible = getBooleanNotNull("signingpossible", stateMap);
+		final boolean signerExisting = getBooleanNotNull("signerexisting", stateMap);
+		final boolean identityverificationstatesufficient = getBooleanNotNull("identityverificationstatesufficient", stateMap);
 		final boolean reidentify = (!identityverificationstatesufficient)
 			|| (!signingPossible && signerExisting);
 		final boolean isIdentified = signerExisting && identityverificationstatesufficient

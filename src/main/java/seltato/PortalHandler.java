@@ -40,7 +40,8 @@ public class PortalHandler extends SecSignWebHandler {
 	 * page until the password (whose SHA-256 is the access's secret) is given or the client holds a
 	 * download grace, then the shared folder's documents and folders or the shared document in an
 	 * external link session of the owner. A body of portal messages (gzipped DER, as the app sends
-	 * its own) is answered by the portal request handler.
+	 * its own) is answered by the portal request handler; request reqAccountTypes shows the account
+	 * types page.
 	 */
 	@Override
 	protected boolean tryHandleRequest(AbstractServerSession session, int requestCode, Connection con) throws IOException {
@@ -50,6 +51,10 @@ public class PortalHandler extends SecSignWebHandler {
 			new PortalRequestHandler(this, con, new java.io.ByteArrayInputStream(body == null ? new byte[0] : body), answers).run();
 			responseFormat = FORMAT_GZIP;
 			sendBytesResponse(200, answers.toByteArray());
+			return true;
+		}
+		if ("reqAccountTypes".equals(getFirstParameterValue(new String[] { "request" }))) {
+			sendResponse(new PortalAccountTypesPage(this, session, con));
 			return true;
 		}
 		if (!"viewsharedcontent".equals(getFirstParameterValue(new String[] { "request" })))

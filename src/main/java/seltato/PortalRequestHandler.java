@@ -71,11 +71,17 @@ public class PortalRequestHandler extends SocketSession
         case 2013:
             msg = new CreateFolderMsg(id, version);
             break;
+        case 2015:
+            msg = new DeleteItemMsg(id, version);
+            break;
         case 2029:
             msg = new CreateSharedAccessLinkMsg(id, version);
             break;
         case 2031:
             msg = new DeleteSharedAccessLinkMsg(id, version);
+            break;
+        case 2033:
+            msg = new UpdateSharedAccessLinkMsg(id, version);
             break;
         case 2037:
             msg = new CreateUpdateFolderAccessMsg(id, version);
@@ -88,6 +94,9 @@ public class PortalRequestHandler extends SocketSession
             break;
         case 2045:
             msg = new GetMessageMsg(id, version);
+            break;
+        case 2047:
+            msg = new GetDonoredFoldersMsg(id, version);
             break;
         case 2053:
             msg = new UploadSmallDocMsg(id, version);
@@ -124,6 +133,9 @@ public class PortalRequestHandler extends SocketSession
             break;
         case 2087:
             msg = new CreateUpdateDeleteNoteMsg(id, version);
+            break;
+        case 2091:
+            msg = new SendConfirmEmailMsg(id, version);
             break;
         case 2099:
             msg = new CheckSessionMsg(id, version);
@@ -237,6 +249,24 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2015: {
+                DeleteItemMsg request = (DeleteItemMsg) msg;
+                PortalSession session = portalSession(msg);
+                for (int i = 0; i < request.getItemIds().size(); i++) {
+                    if (request.getTypeOfItems().get(i) == 0)
+                        deleteDocument(ownDocument(session, request.getItemIds().get(i)));
+                    else if (request.getTypeOfItems().get(i) == 1)
+                        new SdeMessageDao(getContext(), null).deleteById(ownMessage(session, request.getItemIds().get(i)).getId(), con);
+                    else
+                        deleteFolder(ownFolder(session, request.getItemIds().get(i)));
+                }
+                ItemFilterMsg response = new ItemFilterMsg(msg.getVersionNumber());
+                response.setIsDocument(request.isDocument());
+                response.setItemIds(request.getItemIds());
+                response.setTypeOfItems(request.getTypeOfItems());
+                sendResponse(response);
+                break;
+            }
             case 2029: {
                 CreateSharedAccessLinkMsg request = (CreateSharedAccessLinkMsg) msg;
                 PortalSession session = portalSession(msg);
@@ -255,9 +285,7 @@ public class PortalRequestHandler extends SocketSession
                 access.setPropagatePermission(false);
                 access.setValidFrom(0);
                 access.setValidUntil(request.getRetentionPeriod());
-                Sha256Digest digest = new Sha256Digest();
-                digest.update(String.valueOf(request.getPassword()).getBytes(StandardCharsets.UTF_8));
-                access.setSecret(new ByteKey(digest.getDigestBytes()));
+                access.setSecret(passwordSecret(request.getPassword()));
                 new SharedAccessStore(getContext(), null).insert(access, con);
                 SharedAccessMsg response = new SharedAccessMsg(id);
                 response.setSharedAccess(access);
@@ -266,20 +294,30 @@ public class PortalRequestHandler extends SocketSession
             }
             case 2031: {
                 long accessId = ((DeleteSharedAccessLinkMsg) msg).getSharedAccessId();
-                PortalSession session = portalSession(msg);
-                SharedAccessStore store = new SharedAccessStore(getContext(), null);
-                SharedAccess access = store.findById(accessId, con);
-                if (access == null || access.getDocumentId() == null && access.getMessageId() == null && access.getFolderId() == null)
-                    throw new ServiceException(2, "There is no shared access " + accessId + ".");
-                if (access.getDocumentId() != null)
-                    ownDocument(session, access.getDocumentId());
-                else if (access.getMessageId() != null)
-                    ownMessage(session, access.getMessageId());
-                else
-                    ownFolder(session, access.getFolderId());
-                store.deleteById(accessId, con);
+                ownSharedAccess(portalSession(msg), accessId);
+                new SharedAccessStore(getContext(), null).deleteById(accessId, con);
                 SharedAccessIdMsg response = new SharedAccessIdMsg(msg.getVersionNumber());
                 response.setSharedAccessId(accessId);
+                sendResponse(response);
+                break;
+            }
+            case 2033: {
+                UpdateSharedAccessLinkMsg request = (UpdateSharedAccessLinkMsg) msg;
+                SharedAccess access = ownSharedAccess(portalSession(msg), request.getSharedAccessId());
+                access.setValidUntil(request.getRetentionPeriod());
+                access.setSecret(passwordSecret(request.getPassword()));
+                if (request.getDownloadAllowed() != null)
+                    access.setExportPermission(request.getDownloadAllowed());
+                if (request.getPreviewAllowed() != null)
+                    access.setReadPermission(request.getPreviewAllowed());
+                new SharedAccessStore(getContext(), null).update(access, con);
+                UpdateSharedAccessLinkRequest response = new UpdateSharedAccessLinkRequest(id);
+                response.setSharedAccessId(access.getId());
+                response.setPassword(request.getPassword());
+                response.setRetentionPeriod(request.getRetentionPeriod());
+                response.setDownloadAllowed(access.getExportPermission());
+                response.setUploadAllowed(request.getUploadAllowed());
+                response.setPreviewAllowed(access.getReadPermission());
                 sendResponse(response);
                 break;
             }
@@ -375,6 +413,28 @@ public class PortalRequestHandler extends SocketSession
                 GetMessageResultMsg response = new GetMessageResultMsg(id);
                 response.setMessage(ownMessage(portalSession(msg), ((GetMessageMsg) msg).getMsgId()));
                 sendResponse(response);
+                break;
+            }
+            case 2047: {
+                Folder pattern = new Folder();
+                pattern.setReference(portalSession(msg).getLoginIdentifier());
+                List<Folder> folders = new ArrayList<>();
+                for (Folder folder : new FolderStore(getContext(), null).findByExample(pattern, con))
+                    if (!((GetDonoredFoldersMsg) msg).getDonoredFlag() || !new FolderAccessStore(getContext(), null).findByForeignKey(folder.getId(), "folderId", con).isEmpty())
+                        folders.add(folder);
+                FoldersMsg response = new FoldersMsg(msg.getVersionNumber());
+                response.setFolders(folders);
+                sendResponse(response);
+                break;
+            }
+            case 2091: {
+                PortalSession session = portalSession(msg);
+                try {
+                    getContext().getService().resendConfirmEmail(session.getLoginIdentifier(), web.getOrgId(), SecPkiService.emailHash(((SendConfirmEmailMsg) msg).getEmail()), con);
+                } catch (SeltaToException e) {
+                    throw new ServiceException(e.getStatusCode() != 0 ? e.getStatusCode() : -1, e.getMessage());
+                }
+                sendResponse(new AckMsg2(id));
                 break;
             }
             case 2053: {
@@ -561,6 +621,28 @@ public class PortalRequestHandler extends SocketSession
         return folder;
     }
 
+    /** Deletes the document with its notes and its content file. */
+    private void deleteDocument(SdeDocument document) throws ServiceException, SQLException, IOException
+    {
+        for (Note note : new NoteDao(getContext(), null).findByForeignKey(document.getId(), "sdeDocumentId", con))
+            new NoteDao(getContext(), null).deleteById(note.getId(), con);
+        new SdeDocumentDao(getContext(), null).deleteById(document.getId(), con);
+        if (getContext().getSettings().getTransferredFilesContentDir() != null)
+            Files.deleteIfExists(contentFile(document));
+    }
+
+    /** Deletes the folder with its documents, messages and subfolders. */
+    private void deleteFolder(Folder folder) throws ServiceException, SQLException, IOException
+    {
+        for (Folder subfolder : new FolderStore(getContext(), null).findByForeignKey(folder.getId(), "parentId", con))
+            deleteFolder(subfolder);
+        for (SdeDocument document : new SdeDocumentDao(getContext(), null).findByForeignKey(folder.getId(), "folderId", con))
+            deleteDocument(document);
+        for (SdeMessage message : new SdeMessageDao(getContext(), null).findByForeignKey(folder.getId(), "folderId", con))
+            new SdeMessageDao(getContext(), null).deleteById(message.getId(), con);
+        new FolderStore(getContext(), null).deleteById(folder.getId(), con);
+    }
+
         /** The session user's draft of the ID with its receivers; error code 2 if he has no such draft. */
     private MessageDraft ownDraft(PortalSession session, long draftId) throws ServiceException, SQLException
     {
@@ -589,6 +671,29 @@ public class PortalRequestHandler extends SocketSession
             throw new ServiceException(2, "There is no document " + documentId + ".");
         ownFolder(session, document.getFolderId());
         return document;
+    }
+
+    /** The user's shared access link of the ID (to his document, message or folder); error code 2 if there is none. */
+    private SharedAccess ownSharedAccess(PortalSession session, long accessId) throws ServiceException, SQLException
+    {
+        SharedAccess access = new SharedAccessStore(getContext(), null).findById(accessId, con);
+        if (access == null || access.getDocumentId() == null && access.getMessageId() == null && access.getFolderId() == null)
+            throw new ServiceException(2, "There is no shared access " + accessId + ".");
+        if (access.getDocumentId() != null)
+            ownDocument(session, access.getDocumentId());
+        else if (access.getMessageId() != null)
+            ownMessage(session, access.getMessageId());
+        else
+            ownFolder(session, access.getFolderId());
+        return access;
+    }
+
+    /** A share link's secret: the SHA-256 of its password. */
+    private static ByteKey passwordSecret(String password)
+    {
+        Sha256Digest digest = new Sha256Digest();
+        digest.update(String.valueOf(password).getBytes(StandardCharsets.UTF_8));
+        return new ByteKey(digest.getDigestBytes());
     }
 
     /** The file of the document's content in the content directory (secsignidportal.transferredfiles.contentdir). */

@@ -30,4 +30,18 @@ public class ProcurePatternDao extends AbstractDao<WflProcurePttrn> {
 		List<WflProcurePttrn> found = findByExample(example, connection);
 		return found.isEmpty() ? null : found.get(0);
 	}
+
+	/**
+	 * The pattern of the organization with the short name; one must exist.
+	 */
+	public WflProcurePttrn findByName(String shortName, Long orgId, Connection connection) throws ServiceException, SQLException {
+		WflProcurePttrn example = new WflProcurePttrn();
+		example.setShortName(shortName);
+		example.setOrgId(orgId);
+		List<WflProcurePttrn> found = findByExample(example, connection);
+		if (found.isEmpty()) {
+			throw new ServiceException("There is no procuration pattern '" + shortName + "' in the organization.");
+		}
+		return found.get(0);
+	}
 }

@@ -114,6 +114,11 @@ public class RemoteSigProvDao extends AbstractDao<RemoteSigProv> {
     return types;
   }
 
+  /** Whether the provider is left out of the identity checks: one that is not active. */
+  public static boolean isExcluded(RemoteSigProv provider) {
+    return !Boolean.TRUE.equals(provider.getActive());
+  }
+
   /** Whether the provider serves the remote action type. */
   public static boolean isProviderAllowed(RemoteSigProv provider, int actionType) {
     return collectProviderKeys(provider).contains(actionType);

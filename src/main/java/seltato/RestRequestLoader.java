@@ -192,6 +192,8 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
         // (the seal/sign API has no original name: it stands under its class name, with the paths .../SealSign/Seal and .../SealSign/Sign)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SealSign", "seltato.SealSignHandler" );
+        // (the identity verification has no original name either: it stands under its class name, .../IdentityVerification)
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.IdentityVerification", "seltato.IdentityVerificationHandler" );
         // workflow (pages and step access)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureEditor", "seltato.SignatureEditorPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPSearch", "seltato.ParticipantSearchPage" );

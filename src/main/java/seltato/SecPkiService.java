@@ -1394,12 +1394,23 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		}
 	}
 
-	/** Whether the user can log in by the method (LoginMethod.fromId): the password methods need a password. */
+	/**
+	 * Whether the user can log in by the method (LoginMethod.fromId): FIDO needs a registered FIDO
+	 * credential (of any relying party), the password methods need a password.
+	 */
 	public boolean isMethodSupported(SecSignID secSignId, int methodId, Connection con) {
 		LoginMethod method = LoginMethod.fromId((long) methodId);
+		if (method == LoginMethod.FIDO) {
+			try {
+				return !new FidoCredentialStore(RequestContext.getInstance(), null).findCredentials(secSignId.getUserName(), null, con).isEmpty();
+			} catch (SQLException | ServiceException e) {
+				Log.error(e);
+				return false;
+			}
+		}
 		if (method == LoginMethod.MAIL_OTP_WITH_PW && !isMailOtpAllowed(secSignId, secSignId.getUserIdId(), secSignId.getOrgId(), con))
 			return false;
-		return method != LoginMethod.FIDO && method != null && secSignId.getPassword() != null;
+		return method != null && secSignId.getPassword() != null;
 	}
 
 	/** Whether an OTP mailed to the user waits to be entered. */

@@ -323,8 +323,9 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		return this.session;
 	}
 
+	/** The session the caller is logged in with, or null (a login flow's session before its login is not one). */
 	public AbstractServerSession getCurrentSession() {
-		return this.session;
+		return this.session != null && this.session.hasIdentity() ? this.session : null;
 	}
 
 	protected void setSession(final AbstractServerSession session) {

@@ -63,9 +63,10 @@ public class SessionType16 extends BaseSession
 		refreshActivity();
 	}
 
-	/** The ID (LoginMethod.fromId) of the method the flow uses. */
+	/** The login type ID (LoginMethod.fromId) that the user stored as their own, else that of the method the flow uses. */
 	public Long getPreferredMethodId(final RequestContext context, final Connection con)
 	{
-		return (long) getLoginMethod().ordinal();
+		final Long stored = getSecSignId() == null ? null : getSecSignId().getLoginTypeId();
+		return stored != null ? stored : getLoginMethod().getId();
 	}
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.stream.Collectors;
 import org.jetbrains.annotations.NotNull;
 
 import welroren.workflow.bo.WflPfDocSigAnnot;
+import welroren.workflow.bo.WorkflDocTmplt;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfDocAccess;
 import welroren.workflow.bo.WorkflPfDocChLog;
@@ -905,5 +907,30 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 		WorkflDocument pattern = new WorkflDocument();
 		pattern.setFormInstanceId( formInstanceId );
 		return findByExample( pattern, connection );
+	}
+
+	/** Links the document to the form instance. */
+	public void setFormInstance( Long documentId, Long formInstanceId, Connection connection ) throws ServiceException, SQLException {
+		WorkflDocument values = new WorkflDocument();
+		values.setFormInstanceId( formInstanceId );
+		WorkflDocument match = new WorkflDocument();
+		match.setWorkflDocumentId( documentId );
+		try {
+			if( update( values, match, connection ) != 1L ) {
+				throw new ServiceException( "Cannot link form instance " + formInstanceId + " to workflow document " + documentId + ": no such document." );
+			}
+		}
+		catch( DatabaseException e ) {
+			throw new ServiceException( "Cannot link form instance " + formInstanceId + " to workflow document " + documentId + ": " + e.getMessage(), e );
+		}
+	}
+
+	/** The first bytes of the template document, from its storage file where it has one, else from its content. */
+	public static byte[] readFirstBytes( WorkflDocTmplt template, int upToNBytes ) throws IOException {
+		if( template.getStoragePath() != null ) {
+			return FileReader.readBytes( template.getStoragePath(), upToNBytes );
+		}
+		byte[] content = template.getContent();
+		return content == null ? null : Arrays.copyOf( content, Math.min( upToNBytes, content.length ) );
 	}
 }

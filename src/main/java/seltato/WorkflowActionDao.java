@@ -179,5 +179,18 @@ public class WorkflowActionDao extends AbstractDao<WorkflowAction> {
 		Log.info("Copied " + WorkflowAction.class.getSimpleName() + " with ID " + originalWfActionId + " to new " + WorkflowAction.class.getSimpleName() + " with ID " + newWfActionId + " with " + oldOptions.size() + " "+WflActionOption.class.getSimpleName()+"s.");
 		return newWfActionId;
 	}
-	
+
+	/**
+	 * The action of a portfolio step copied from a template step: the requested one where the
+	 * request names one (it must exist), else the template step's.
+	 */
+	public Long resolveActionOption(Long templateActionId, Long requestedActionId, Connection dbConn) throws SQLException, ServiceException {
+		if (requestedActionId == null) {
+			return templateActionId;
+		}
+		if (findById(requestedActionId, dbConn) == null) {
+			throw new ServiceException("There is no " + WorkflowAction.class.getSimpleName() + " with ID " + requestedActionId);
+		}
+		return requestedActionId;
+	}
 }

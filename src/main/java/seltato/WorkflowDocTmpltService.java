@@ -50,7 +50,7 @@ public class WorkflowDocTmpltService extends AbstractDao<WorkflDocTmplt> {
 	 * The document templates of a workflow template, with their step access entries attached when
 	 * withAccess is set.
 	 */
-	public List<WorkflDocTmplt> findByWorkflowId(Long workflowId, boolean withAccess, Connection connection) throws ServiceException, SQLException {
+	public List<WorkflDocTmplt> findByWorkflowId(Long workflowId, boolean withAccess, Connection connection) throws SQLException {
 		WorkflDocTmplt example = new WorkflDocTmplt();
 		example.setWorkflowId(workflowId);
 		List<WorkflDocTmplt> templates = findByExample(example, connection);

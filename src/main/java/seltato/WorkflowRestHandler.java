@@ -67,10 +67,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
     @Override
     protected void handleGet(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
         if (this.getPathParamCount() == 0) {
-            this.result = this.getWorkflowList(requestContext, connection);
+            this.data = this.getWorkflowList(requestContext, connection);
         }
         else if (this.getPathParamCount() == 1) {
-            this.result = this.getWorkflowDetails(this.getPathParamAsLong(0), requestContext, connection);
+            this.data = this.getWorkflowDetails(this.getPathParamAsLong(0), requestContext, connection);
         }
         else {
             if (this.getPathParamCount() != 2) {
@@ -122,12 +122,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
             }
             Log.error("The worklow cannot be created/started since uploaded documents have disappeared: " + e.getMessage());
             Log.error(e);
-            final String serviceError = this.getMessageText("80000799");
+            final String serviceError = this.translate("80000799");
             throw new ServiceException(serviceError);
         }
         // The response is reloaded from the database after the start or check, so it shows what
         // they wrote.
-        this.result = this.getPortfolioDetails(workflowPortfolioId, requestContext, connection);
+        this.data = this.getPortfolioDetails(workflowPortfolioId, requestContext, connection);
     }
     
     /**
@@ -150,7 +150,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final WorkflowDao workflowDao = new WorkflowDao(requestContext, this.getDaoSettings());
         // Several templates can share a name; the first element of the returned list wins.
-        final List workFlows = workflowDao.findByName(idNameOrShortname, Boolean.TRUE, this.getOrgId(), connection);
+        final List workFlows = workflowDao.findTemplatesByName(idNameOrShortname, Boolean.TRUE, this.getOrgId(), connection);
         if (!workFlows.isEmpty()) {
             final Workflow workflow = (Workflow)workFlows.get(0);
             Log.info("Found workflow with shortname '" + workflow.getName() + "' and ID '" + workflow.getId() + "'.");
@@ -166,7 +166,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     private final Long resolvePortfolioId(final Long templateId, final Long contextId, final Long presetId, final RequestContext requestContext, final Connection connection) throws SQLException, RestException, ServiceException {
         Long providedId = this.getLong(new String[] { "portfolioid" });
-        final List portfolioDocs = this.getRequest().getUploadedFiles();
+        final List portfolioDocs = this.getRequestParams().getFiles();
         // Uploaded files are stored before any portfolio settings are applied, either into the
         // given portfolio or into one created by the upload.
         if (!CollectionHelpers.isEmpty((Collection)portfolioDocs)) {
@@ -174,7 +174,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             Long docPatternId = null;
             // "docpatternid" is optional, but when present it must parse as an ID.
             if (docPattern != null) {
-                docPatternId = this.parseId(docPattern);
+                docPatternId = parseLong(docPattern);
             }
             final Map portfolioDocsUploadResult = this.uploadPortfolioDocuments(templateId, providedId, presetId, contextId, docPatternId, portfolioDocs, MapUtil.getListOrNull(this.getRequestParamMap(), "documentPatterns"), requestContext, connection);
             if (providedId == null) {
@@ -189,7 +189,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             else {
                 adhocWorkflowName = this.createAdhocWorkflowName(null, requestContext, connection);
             }
-            return this.createPortfolio(adhocWorkflowName, presetId, contextId, this.getUserName(), this.getOrgId(), requestContext, connection).getId();
+            return this.createPortfolio(adhocWorkflowName, presetId, contextId, this.session.getUserName(), this.getOrgId(), requestContext, connection).getId();
         }
         return providedId;
     }
@@ -223,13 +223,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // An email group ID takes precedence over an email group name. If neither is given, no
             // email group is set.
             if (useEmailGroup != null) {
-                emailGroupId = this.parseId(useEmailGroup);
-                if (new EMailGroupManager(requestContext, this.getDaoSettings()).findById(emailGroupId, this.getOrgId(), connection) == null) {
+                emailGroupId = parseLong(useEmailGroup);
+                if (new EMailGroupManager(requestContext, this.getDaoSettings()).getEmailGroup(emailGroupId, this.getOrgId(), connection) == null) {
                     throw new RestException("Could not find an email group with ID '" + emailGroupId + "'.", 400);
                 }
             }
             else if (StringUtils.hasText(useEmailGroupName)) {
-                final EMailGroup group = new EMailGroupManager(requestContext, this.getDaoSettings()).findByName(useEmailGroupName, this.getOrgId(), connection);
+                final EMailGroup group = new EMailGroupManager(requestContext, this.getDaoSettings()).getEmailGroupByShortName(useEmailGroupName, this.getOrgId(), connection);
                 if (group == null) {
                     throw new RestException("Could not find an email group with name '" + useEmailGroupName + "'.", 400);
                 }
@@ -295,7 +295,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // workflow_starter_overrides_seal_config. Without the switch, the request fails with 489
         // instead of the value being ignored.
         if (this.hasParameter("sealdocsatend") && sealAtEnd != null) {
-            if (this.session.isApiSession()) {
+            if (this.session.hasHttpBasicAuth()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealdocsatend' in API session. This must be allowed in the workflow config.", 489);
                 }
@@ -310,7 +310,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             sealProtocolAtEnd = null;
         }
         if (this.hasParameter("sealprotclatend") && sealProtocolAtEnd != null) {
-            if (this.session.isApiSession()) {
+            if (this.session.hasHttpBasicAuth()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_seal_config")) {
                     throw new RestException("Cannot set value 'sealprotclatend' in API session. This must be allowed in the workflow config.", 489);
                 }
@@ -328,7 +328,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             informWflStarterAtEnd = null;
         }
         if (this.hasParameter("informwlfstrtatend") && informWflStarterAtEnd != null) {
-            if (this.session.isApiSession()) {
+            if (this.session.hasHttpBasicAuth()) {
                 if (!workflowConf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config")) {
                     throw new RestException("Cannot set value 'informwlfstrtatend' in API session. This must be allowed in the workflow config.", 489);
                 }
@@ -407,7 +407,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (BooleanUtils.isTrue(workflowConf.getUniqueNames()) && workFlPortfolioFinder.countByName(adhocWorkflPortfolio.getName(), this.getOrgId(), connection) > 0L) {
             final Map<String, String> substitutes = new HashMap<String, String>();
             substitutes.put("%name%", adhocWorkflPortfolio.getName());
-            throw new RestException(this.getMessageText("80000878", substitutes), 400);
+            throw new RestException(this.translate("80000878", substitutes), 400);
         }
         final WorkflPortfolio searchWorkFl = new WorkflPortfolio();
         searchWorkFl.setId(workflPortfolioId);
@@ -435,14 +435,14 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // stored steps with their IDs.
         final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getDaoSettings()).findByPortfolioId(workflPortfolioId, connection);
         final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
-        this.applyFilledForms(this.findPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
+        this.applyFilledForms(this.fetchPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
         this.savePortfolioProperties(workflPortfolioId, requestContext, connection);
         this.saveMetadata(MapUtils.getMapList(this.getRequestParamMap(), "metadata"), workflPortfolioId, this.getOrgId(), requestContext, connection);
         // Auto seal positions are taken from the request only when the caller's session kind may
         // override the seal configuration. Otherwise "autosealpos" is ignored, and this is only
         // logged.
         boolean sealOverrideAllowed;
-        if (this.session.isApiSession()) {
+        if (this.session.hasHttpBasicAuth()) {
             sealOverrideAllowed = workflowConf.isEnabled("signature_portal_api_overrides_seal_config");
         }
         else {
@@ -464,10 +464,10 @@ public class WorkflowRestHandler extends AbstractSingleResource
      */
     @Override
     protected void handleDelete(final RequestContext requestContext, final Connection connection) throws SQLException, ServiceException, RestException {
-        if (this.hasUrlIds()) {
+        if (this.getPathParamCount() > 0) {
             final Long[] seceralWorkflowIds = this.getPathParamLongs(0);
             if (seceralWorkflowIds == null) {
-                throw new RestException("Could not get IDs from url parameter in REST url '" + this.getRequestUrl() + "'.", 400);
+                throw new RestException("Could not get IDs from url parameter in REST url '" + this.getRestUrl() + "'.", 400);
             }
             this.deleteWorkflowsById(seceralWorkflowIds, requestContext, connection);
             return;
@@ -488,7 +488,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             for (final Long workflowId : workFlowIds) {
                 final Workflow workflow = this.getWorkflow(workflowId, requestContext, connection);
                 if (workflow.isTemporary() && workflow.isDeletable()) {
-                    workflowDao.deleteWorkflow(workflowId, mandatorId, connection);
+                    workflowDao.markDeleted(workflowId, mandatorId, connection);
                 }
             }
         }
@@ -621,7 +621,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The timeout must be handled after the other redirect values, because its default depends
         // on the flag they set. Example: only redirectName given stores Name, Timeout "10" and
         // Enabled "true".
-        final Long timeout = this.getLongParameter("redirectTimeout", "redirecttimeout");
+        final Long timeout = this.getLong("redirectTimeout", "redirecttimeout");
         if (timeout != null) {
             redirect = true;
             pwfdao.setProperty(workFlPortfolioId, "redirectToApplicationAtWorkflowEnd.Timeout", timeout.toString(), mandatorId, connection);
@@ -644,7 +644,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
     private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
-            final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).findDocIdsByName(workFlowId, connection);
+            final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).getDocumentNameMap(workFlowId, connection);
             final WorkflPortfolio wflPortfolio = this.loadPortfolio(workFlowId, requestContext, connection);
             int wflPfStepIndex = 0;
             for (final Map<String, Object> wflPfStepMap : wflPfApiStepMaps) {
@@ -687,7 +687,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 final List placeholderList = MapUtils.getMapList(wflPfStepMap, "placeholder");
                 if (!CollectionHelpers.isEmpty((Collection)placeholderList)) {
                     for (final Map placeholderMap : (List<Map>)placeholderList) {
-                        final WorkflowStep wflPf = wflPfSteps.get(wflPfStepIndex);
+                        final WorkflPfStep wflPf = wflPfSteps.get(wflPfStepIndex);
                         final String type = (String)placeholderMap.get("signer_type");
                         final String fullName = (String)placeholderMap.get("name");
                         final String firstName = (String)placeholderMap.get("firstname");
@@ -737,7 +737,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final Workflow workflow = this.getWorkflow(templateId, requestContext, connection);
         final Long mandatorId = this.getOrgId();
-        final WorkflowConf workflowConf = this.loadWorkflowConf(mandatorId, requestContext, connection);
+        final WorkflowConf workflowConf = this.getWorkflowConf(mandatorId, requestContext, connection);
         List<WorkflowStep> workFlSteps = wflSteps;
         // The given step list is a shortcut. When it is null or empty, the steps are read again,
         // and a template without steps fails with 500.
@@ -769,7 +769,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         wflPortfolioForUpdate.setOrdered(workflow.isOrdered());
         wflPortfolioForUpdate.setSigPosBySigner(workflow.getSigPosBySigner());
         boolean starterMailOverrideAllowed;
-        if (this.session.isApiSession()) {
+        if (this.session.hasHttpBasicAuth()) {
             starterMailOverrideAllowed = workflowConf.isEnabled("signature_portal_api_overrides_wrflstarter_mail_config");
         }
         else {
@@ -784,7 +784,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             wflPortfolioForUpdate.setInformStarterAtEnd((Boolean)null);
         }
         boolean sealOverrideAllowed;
-        if (this.session.isApiSession()) {
+        if (this.session.hasHttpBasicAuth()) {
             sealOverrideAllowed = workflowConf.isEnabled("signature_portal_api_overrides_seal_config");
         }
         else {
@@ -868,13 +868,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (result != 1L) {
             throw serverErrorException("Could not update the portfolio name. Updated " + result + " instances in database with ID '" + wflPortfolio.getId() + "'.");
         }
-        final WorkflPortfolio wflPortfolioNew = this.findPortfolio(portfolioId, false, requestContext, connection);
+        final WorkflPortfolio wflPortfolioNew = this.fetchPortfolio(portfolioId, false, requestContext, connection);
         this.setPortfolioStatus(wflPortfolioNew, 1);
         final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
         final WorkflDocPatternDao docPatternDao = new WorkflDocPatternDao(requestContext, this.getDaoSettings());
         final WflDocSigAnnotDao docSigAnnotDao = new WflDocSigAnnotDao(requestContext, this.getDaoSettings());
         final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getDaoSettings());
-        final List uploadedWorkFlowDocs = documentDao.findByPortfolioId(wflPortfolioNew.getId(), false, connection);
+        final List uploadedWorkFlowDocs = documentDao.getDocuments(wflPortfolioNew.getId(), false, connection);
         // The limits count template documents plus uploaded documents, and a limit of zero or less
         // means no limit. Example: min 3 with 1 template document and 1 upload gives 2 and fails
         // with 400.
@@ -921,7 +921,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The seal annotation template is loaded once and reused for every document that has an
         // auto seal position.
         if (CollectionHelpers.isNotEmpty(autoSealPos)) {
-            sigAnnotAutoSeal = this.loadSigAnnotationTemplate(4, requestContext, connection);
+            sigAnnotAutoSeal = new SignatureAnnotationService(requestContext, this.getDaoSettings()).getAnnotationOfType(4, this.getOrgId(), connection);
         }
         final List<Long> wflDocIds = new ArrayList<Long>();
         final Map<String, Long> docNameDocIdMapping = new HashMap<String, Long>();
@@ -974,7 +974,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // visible or signable document. For type 3 signers, pattern-restricted documents may carry
         // no signature position. If configured, no party may sign twice.
         for (final WorkflowStep wflStep : workFlSteps) {
-            final List stepSigners = stepSignerDao.findByStep(wflStep, connection);
+            final List stepSigners = stepSignerDao.findBySigner(wflStep, connection);
             if (stepSigners.isEmpty()) {
                 throw new RestException("Found no signer in database for workflow step with ID '" + wflStep.getId() + "'.", 404);
             }
@@ -982,7 +982,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             final WorkflStepSigner stepSigner = (WorkflStepSigner)stepSigners.get(0);
             // A step without visible or signable uploaded documents still passes as long as the
             // template has any template documents.
-            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), true, false, requestContext, connection)) && CollectionHelpers.isEmpty((Collection)wflDocTmplts)) {
+            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), true, false, requestContext, connection)) && CollectionHelpers.isEmpty((Collection)wflDocTmplts)) {
                 throw new RestException("Cannot start workflow. In workflow step with ID '" + wflStep.getId() + "' with signer '" + stepSigner.getSignerName() + "' no document is visible or signable.", 409);
             }
             if (((List<WorkflStepSigner>)stepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
@@ -1013,7 +1013,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // fails with 400 only when both steps resolve to the same action IDs and share at
             // least one pending document.
             if (BooleanUtils.isTrue(workflowConf.getCheckDuplicateSigners())) {
-                final List pendingStepDocumentsExt = PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), false, true, requestContext, connection);
+                final List pendingStepDocumentsExt = PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolioNew, wflStep.getId(), false, true, requestContext, connection);
                 for (final WorkflStepSigner stepSignerCurrent : (List<WorkflStepSigner>)stepSigners) {
                     final SignerType currentSignerType = new SignerType(stepSignerCurrent.getSignerType().intValue());
                     WorkflowStep affectedSigningStep = null;
@@ -1038,8 +1038,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         final WflActionOptionDao actionOptionDao = new WflActionOptionDao(RequestContext.getSystemContext(), null);
                         final Long actionTypeIdAffectedStep = actionOptionDao.getActionTypeId(affectedSigningStep.getActionOptionId(), connection);
                         final Long actionTypeIdCurrentStep = actionOptionDao.getActionTypeId(wflStep.getActionOptionId(), connection);
-                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolioNew, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
-                            throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getActionName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getActionName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
+                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PatternPart>)PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolioNew, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PatternPart>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocId().equals(doc.getDocId()))).collect(Collectors.toList()))) {
+                            throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
                         }
                     }
                 }
@@ -1085,7 +1085,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final Long mandatorId = this.getOrgId();
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(workFlowId, requestContext, connection);
-        final WorkflowConf workflowConfMandator = this.loadWorkflowConf(mandatorId, requestContext, connection);
+        final WorkflowConf workflowConfMandator = this.getWorkflowConf(mandatorId, requestContext, connection);
         if (this.hasParameter("customemailpattern")) {
             final String customMailPattern = this.getParameter(new String[] { "customemailpattern" });
             try {
@@ -1098,7 +1098,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         this.setPortfolioStatus(wflPortfolio, 1);
         final WorkflDocumentDao documentDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
-        final List uploadedWorkFlowDocs = documentDao.findByPortfolioId(wflPortfolio.getId(), false, connection);
+        final List uploadedWorkFlowDocs = documentDao.getDocuments(wflPortfolio.getId(), false, connection);
         // Only uploaded documents count here. Example: max 2 with 3 uploads fails with 400.
         final int totalDocumentCount = CollectionHelpers.sizeOf((Collection)uploadedWorkFlowDocs);
         if (wflPortfolio.getMinNumOfDocs() != null) {
@@ -1128,7 +1128,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         SigAnnotation sigAnnotAutoSeal = null;
         if (CollectionHelpers.isNotEmpty(autoSealPos)) {
-            sigAnnotAutoSeal = this.loadSigAnnotationTemplate(4, requestContext, connection);
+            sigAnnotAutoSeal = new SignatureAnnotationService(requestContext, this.getDaoSettings()).getAnnotationOfType(4, this.getOrgId(), connection);
         }
         if (!CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
             int ind = 0;
@@ -1180,7 +1180,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 throw new RestException("Found no portfolio tep signer in database for workflow portfolio step with ID '" + wflPfStep.getId() + "'.", 404);
             }
             final WflPfStepSigner stepSigner = (WflPfStepSigner)wflPfStepSigners.get(0);
-            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), true, false, requestContext, connection))) {
+            if (CollectionHelpers.isEmpty((Collection)PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), true, false, requestContext, connection))) {
                 throw new RestException("Cannot start workflow portfolio. In workflow portfolio step with ID '" + wflPfStep.getId() + "' with signer '" + stepSigner.getSignerName() + "' no document is visible or signable.", 409);
             }
             if (((List<WflPfStepSigner>)wflPfStepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
@@ -1207,7 +1207,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
             // Same duplicate signer rule as on the template path, applied to portfolio steps and
             // the mandator configuration.
             if (BooleanUtils.isTrue(workflowConfMandator.getCheckDuplicateSigners())) {
-                final List pendingStepDocumentsExt = PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), false, true, requestContext, connection);
+                final List pendingStepDocumentsExt = PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolio, wflPfStep.getId(), false, true, requestContext, connection);
                 for (final WflPfStepSigner stepSignerCurrent : (List<WflPfStepSigner>)wflPfStepSigners) {
                     final SignerType currentSignerType = new SignerType(stepSignerCurrent.getSignerType().intValue());
                     WorkflPfStep affectedSigningStep = null;
@@ -1231,8 +1231,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         final WflActionOptionDao actionOptionDao = new WflActionOptionDao(RequestContext.getSystemContext(), null);
                         final Long actionTypeIdAffectedStep = actionOptionDao.getActionTypeId(affectedSigningStep.getActionOptionId(), connection);
                         final Long actionTypeIdCurrentStep = actionOptionDao.getActionTypeId(wflPfStep.getActionOptionId(), connection);
-                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PortfolioDocument>)PortfolioExporter.getStepDocuments(uploadedWorkFlowDocs, wflPortfolio, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PortfolioDocument>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocumentId().equals(doc.getDocumentId()))).collect(Collectors.toList()))) {
-                            throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getActionName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getActionName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
+                        if (Arrays.equals(ActionTypeRules.getActionIds(actionTypeIdAffectedStep.intValue()), ActionTypeRules.getActionIds(actionTypeIdCurrentStep.intValue())) && CollectionHelpers.isNotEmpty((Collection)((List<PatternPart>)PortfolioExporter.filterDocuments(uploadedWorkFlowDocs, wflPortfolio, affectedSigningStep.getId(), false, true, requestContext, connection)).stream().filter(doc -> ((List<PatternPart>)pendingStepDocumentsExt).stream().anyMatch(other -> other.getDocId().equals(doc.getDocId()))).collect(Collectors.toList()))) {
+                            throw new RestException("The " + (currentSignerType.isExternal() ? "external signer" : "user") + " '" + stepSignerCurrent.getSignerName() + "' for action '" + ActionTypeRules.getName(actionTypeIdCurrentStep.intValue()) + "' was assigned as a signer for '" + ActionTypeRules.getName(actionTypeIdAffectedStep.intValue()) + "' in another step. This is not allowed according the workflow config.", 400);
                         }
                     }
                 }
@@ -1260,7 +1260,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 for (final WflPfStepSigner pfStepSigner : (List<WflPfStepSigner>)pfStepSigners) {
                     placeholderSignerMapping.put(pfStepSigner.getId(), pfStepSigner);
                 }
-                for (final WflPfStepSigner pfStepSignerAllTmp : stepSignerDao.findAll(workFlowId, connection)) {
+                for (final WflPfStepSigner pfStepSignerAllTmp : stepSignerDao.findByPortfolio(workFlowId, connection)) {
                     if (pfStepSignerAllTmp.getSignerType().intValue() != 4 && pfStepSignerAllTmp.getPlaceholderId() != null) {
                         placeholderSignerMapping.remove(pfStepSignerAllTmp.getPlaceholderId());
                     }
@@ -1301,9 +1301,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 Log.info("Found workflow template document with ID '" + wflDocTmplt.getId() + "' which does not have a document. Will not add it into the workflow.");
             }
             else if (wflDocTmplt.isUsed() || wflDocTmplt.isSigned()) {
-                final WorkflDocAccess docAccess = this.loadTemplateDocAccess(wflDocTmplt.getId(), requestContext, connection);
+                final WorkflDocAccess docAccess = this.getDocTemplateAccess(wflDocTmplt.getId(), requestContext, connection);
                 if (docAccess != null) {
-                    if (BooleanUtil.isNotTrue(workflow.getSigPosBySigner()) && !docAccess.isVisible() && !docAccess.isSignable()) {
+                    if (BooleanUtils.isNotTrue(workflow.getSigPosBySigner()) && !docAccess.isVisible() && !docAccess.isSignable()) {
                         Log.info("Found workflow template document with ID '" + wflDocTmplt.getId() + "' which shall not be used or signed in workflow. Will not add it into the workflow.");
                         continue;
                     }
@@ -1346,7 +1346,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
                     wflPfApiStepMap = wflPfApiStepMaps.get(wflStepIndex);
                 }
-                final WorkflPfStep step = WflPfStepDao.newEntity();
+                final WorkflPfStep step = new WorkflPfStep();
                 AbstractDao.copyProperties(oldWflStep, step, new String[] { "isWorkflowStep", "getWorkflPfSigApprov" });
                 // With a request entry, a blank or missing "note" clears the step note. A blank
                 // "welcomenote" or "uploadnote" keeps the template's value.
@@ -1407,7 +1407,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         // Every copied signer starts active, and external signers get a newly
                         // created session key.
                         wflPfStepSigner.setActive(Boolean.TRUE);
-                        if (SignerType.isExternSigner(oldWflStepSigner)) {
+                        if (SignerType.isExternalStep(oldWflStepSigner)) {
                             wflPfStepSigner.setSessionKey(ExternSession.create());
                         }
                         // A named procuration pattern applies to every signer of the step and must
@@ -1460,7 +1460,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 if (!formWflSteps.isEmpty()) {
                     final List<FormWorkflPfStep> formPfWflSteps = new ArrayList<FormWorkflPfStep>();
                     for (final FormWorkflowStep formWflStep : (List<FormWorkflowStep>)formWflSteps) {
-                        final FormWorkflPfStep formPfWflStep = FormWorkflPfStepDao.newEntity();
+                        final FormWorkflPfStep formPfWflStep = new FormWorkflPfStep();
                         AbstractDao.copyProperties(formWflStep, formPfWflStep, new String[] { "getWorkflowStepId" });
                         final Long formId = formWflStep.getFormId();
                         // There is one form instance per form ID for the whole portfolio. An
@@ -1505,9 +1505,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
                                 final Long formInstanceId = formMapping.get(Long.valueOf(wflFormId.toString()));
                                 docDao.setFormInstance(wflDocId2, formInstanceId, connection);
                                 if (WorkflowConstants.isFormDocument(docDao.findById(wflDocId2, connection))) {
-                                    final FormRendering source = wflFormInstDao.render(wflFormInstDao.findById(formInstanceId, connection), this, this.getLocale(), formService, formParticipantSettingService, connection);
+                                    final FormRendering source = wflFormInstDao.render(wflFormInstDao.findById(formInstanceId, connection), this, this.serviceContext.getLocale(), formService, formParticipantSettingService, connection);
                                     try {
-                                        docDao.updateContent(wflDocId2, FormInstanceDao.toPdf(source).toByteArray(), connection);
+                                        docDao.updateDocumentData(wflDocId2, FormInstanceDao.toPdf(source).toByteArray(), connection);
                                     }
                                     catch (ServiceException | ParseException | PdfException | IOException e) {
                                         Log.error(e);
@@ -1631,7 +1631,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         throw new RestException("Cannot start signature workflow. Only PDF documents are allowed but template document '" + wflDocTmplt.getFileName() + "' is not a PDF document.", 400);
                     }
                 }
-                final UploadStreamFactory uploadStreamFactory = (UploadStreamFactory)StorageRegistry.getFileStorage();
+                final UploadStreamFactory uploadStreamFactory = ConfigRegistry.getUploadStreamFactory();
                 byte[] docBinary;
                 File docFile;
                 // With file storage configured, the document is copied or written into a new
@@ -1676,7 +1676,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     }
                 }
                 final WorkflDocument wflDocument = new WorkflDocument();
-                wflDocument.setCreatedBy(this.getCurrentUser());
+                wflDocument.setCreatorId(this.getAccessingUserId());
                 wflDocument.setPortfolioId(wflPortfolio.getId());
                 wflDocument.setContent(docBinary);
                 wflDocument.setStorageFile((docFile == null) ? null : docFile.getAbsolutePath());
@@ -1708,11 +1708,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
                                 final Optional formInstanceId = ((List<FormWorkflPfStep>)formSteps).stream().map(FormWorkflPfStep::getFormInstanceId).findAny();
                                 if (formInstanceId.isPresent()) {
                                     final FormInstance formInstance = wflFormInstDao.findById((Long)formInstanceId.get(), connection);
-                                    wflDocument.setFormInstanceId(wflFormInstDao.renderInstance(wflFormInstDao.createFromDefinition(wflDocTmplt.getFormDefinition(), filledForms, formInstance, connection), null, null, null, null, connection).getInstanceId());
+                                    wflDocument.setFormInstanceId(wflFormInstDao.render(wflFormInstDao.createFromDefinition(wflDocTmplt.getFormDefinition(), filledForms, formInstance, connection), null, null, null, null, connection).getInstanceId());
                                 }
                             }
                             else {
-                                wflDocument.setFormInstanceId(wflFormInstDao.renderInstance(wflFormInstDao.createFromDefinition(wflDocTmplt.getFormDefinition(), filledForms, connection), null, null, null, null, connection).getInstanceId());
+                                wflDocument.setFormInstanceId(wflFormInstDao.render(wflFormInstDao.createFromDefinition(wflDocTmplt.getFormDefinition(), filledForms, connection), null, null, null, null, connection).getInstanceId());
                             }
                         }
                         // Any template with a form ID is stored as a form document.

@@ -33,6 +33,23 @@ class LoginAdminRestTest {
 	}
 
 	@Test
+	void samlResponseAttributesAndOidcClaimsAreCreatedChangedAndDeleted() throws Exception {
+		String[] xhr = { JSON[0], JSON[1], "X-Requested-With", "XMLHttpRequest" };
+		TestServer server = TestServer.get();
+		for (String resource : new String[] { "/rest/v1/SAMLResponseAttribute", "/rest/v1/OidcIDTokenClaim" }) {
+			TestServer.Response created = server.call("POST", resource, FORM, "name=login-attr&srcattrname=mail", true, xhr);
+			assertEquals(200, created.status(), resource + " " + created.body());
+			Object id = JsonParser.parse(created.body()).get("id");
+			assertEquals(200, server.call("PUT", resource + "/" + id, FORM, "name=login-attr2&srcattrname=mail", true, xhr).status(), resource);
+			TestServer.Response details = server.call("GET", resource + "/" + id, null, null, true, xhr);
+			assertTrue(details.body().contains("login-attr2") && details.body().contains("mail"), resource + " " + details.body());
+			assertEquals(200, server.call("DELETE", resource + "/" + id, null, null, true, xhr).status(), resource);
+			assertTrue(!server.call("GET", resource, null, null, true, xhr).body().contains("login-attr2"), resource);
+			assertEquals(400, server.call("POST", resource, FORM, "srcattrname=mail", true, xhr).status(), resource);
+		}
+	}
+
+	@Test
 	void oidcAuthorizationRequestIsCheckedAgainstTheClient() throws Exception {
 		String redirect = "http://127.0.0.1/app/callback";
 		TestServer.Response created = call("POST", "/rest/v1/OidcClient",
@@ -58,10 +75,24 @@ class LoginAdminRestTest {
 
 	@Test
 	void fidoSettingsAndMetadataAreRead() throws Exception {
+		TestServer.Response saved = call("POST", "/rest/v2/FIDOSettings",
+				"regTimeout=240&threadSleep=3600&userVerification=2&attConveyancePref=4&allowAttTypeNone=true&allowAttTypeSelf=true"
+						+ "&allowedAaguids=" + URLEncoder.encode(" AB-12 , cd-34", StandardCharsets.UTF_8));
+		assertEquals(200, saved.status(), saved.body());
 		TestServer.Response settings = call("GET", "/rest/v2/FIDOSettings", null);
 		assertEquals(200, settings.status(), settings.body());
-		assertTrue(settings.body().contains("allowedAaguids"), settings.body());
+		JsonObject read = JsonParser.parse(settings.body());
+		assertEquals("ab-12, cd-34", read.getString("allowedAaguids"), settings.body());
+		assertEquals("required", read.getString("userVerification"), settings.body());
+		assertTrue(settings.body().contains("\"regTimeout\":240"), settings.body());
+		assertEquals(403, TestServer.get().call("POST", "/rest/v2/FIDOSettings", FORM, "regTimeout=soon&userVerification=2&attConveyancePref=4", true,
+				JSON[0], JSON[1], "X-Requested-With", "XMLHttpRequest").status());
+		// without a verified metadata TOC stored, a lookup finds nothing and an unknown kind of lookup is refused
 		assertEquals(200, call("GET", "/rest/v2/FIDOMetaData", null).status());
+		assertTrue(call("GET", "/rest/v2/FIDOMetaData/AAGUID/ab-12", null).body().contains("\"metadata\":false"));
+		assertTrue(call("GET", "/rest/v2/FIDOMetaData/Credential/987654", null).body().contains("\"metadata\":false"));
+		assertEquals(400, TestServer.get().call("GET", "/rest/v2/FIDOMetaData/Serial/ab-12", null, null, true, JSON[0], JSON[1], "X-Requested-With",
+				"XMLHttpRequest").status());
 		assertEquals(200, call("GET", "/rest/v2/FIDOConformanceTest/DeviceList", null).status());
 		// the FIDO login step without a login flow sends the browser back to the start
 		assertTrue(TestServer.get().call("GET", "/rest/login/v1/FidoLogin", null, null, false, JSON).body().contains("sendredirect"));

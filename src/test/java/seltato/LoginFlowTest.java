@@ -4,7 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.Signature;
+import java.security.interfaces.ECPublicKey;
+import java.security.spec.ECGenParameterSpec;
 import java.sql.Connection;
+import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
@@ -13,7 +23,8 @@ import welroren.mobile.bo.SecSignID;
 /**
  * The dashboard login over HTTP on the running server: the root leads to the login page, the user
  * name and password steps log the user in, the logout ends the session; wrong passwords, unknown
- * and locked users are refused.
+ * and locked users are refused. A user whose login method is FIDO is led from the user name to the
+ * FIDO step and logs in with the key registered at the FIDO conformance resource.
  */
 class LoginFlowTest {
 
@@ -54,5 +65,102 @@ class LoginFlowTest {
 			RequestContext.getInstance().getAuthService().lockSecSignId(brian, null, null, null, "test", false, con);
 		}
 		assertThrows(IllegalStateException.class, () -> server.login("brian", "right"));
+	}
+
+	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
+	private static final Base64.Encoder B64URL = Base64.getUrlEncoder().withoutPadding();
+
+	@Test
+	void fidoUserIsLedToTheFidoStepAndLogsInWithTheRegisteredKey() throws Exception {
+		TestServer server = TestServer.get();
+		String user = "login-fido";
+		String origin = "http://127.0.0.1:" + server.port;
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+		generator.initialize(new ECGenParameterSpec("secp256r1"));
+		KeyPair key = generator.generateKeyPair();
+		byte[] credentialId = { 4, 7, 1, 1 };
+
+		// a user without a password, whose key is registered as the conformance tool does it: options, then an
+		// authenticator's answer with "none" attestation
+		try (Connection con = server.db.connect()) {
+			RequestContext.getInstance().getAuthService().createSecSignId(user, server.orgId, null, true, null, false, null, true, null, con);
+		}
+		assertEquals(200, server.call("GET", "/rest/v2/FIDOConformanceTest?enable", null, null, true, JSON).status());
+		try {
+			TestServer.Response options = server.call("POST", "/rest/v2/FIDOConformanceTest/attestation/options", "application/json",
+					"{\"username\":\"" + user + "\",\"displayName\":\"Fido User\",\"attestation\":\"none\"}", false, JSON);
+			String challenge = JsonParser.parse(options.body()).getString("challenge");
+			assertTrue(challenge != null, options.body());
+			ECPublicKey pub = (ECPublicKey) key.getPublic();
+			byte[] cose = ByteBuffer.allocate(77).put(new byte[] { (byte) 0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20 })
+					.put(fixed(pub.getW().getAffineX())).put(new byte[] { 0x22, 0x58, 0x20 }).put(fixed(pub.getW().getAffineY())).array();
+			byte[] authData = ByteBuffer.allocate(37 + 16 + 2 + credentialId.length + cose.length).put(authData(0x45, 0)).put(new byte[16])
+					.putShort((short) credentialId.length).put(credentialId).put(cose).array();
+			ByteBuffer cbor = ByteBuffer.allocate(256).put((byte) 0xA3).put(cborText("fmt")).put(cborText("none")).put(cborText("attStmt"))
+					.put((byte) 0xA0).put(cborText("authData")).put((byte) 0x58).put((byte) authData.length).put(authData);
+			byte[] attestation = java.util.Arrays.copyOf(cbor.array(), cbor.position());
+			String created = clientData("webauthn.create", Base64.getDecoder().decode(challenge), origin);
+			TestServer.Response registered = server.call("POST", "/rest/v2/FIDOConformanceTest/attestation/result", "application/json",
+					"{\"id\":\"" + B64URL.encodeToString(credentialId) + "\",\"type\":\"public-key\",\"response\":{\"clientDataJSON\":\""
+							+ B64URL.encodeToString(created.getBytes(StandardCharsets.UTF_8)) + "\",\"attestationObject\":\"" + B64URL.encodeToString(attestation)
+							+ "\"}}", false, JSON);
+			assertTrue(registered.body().contains("\"ok\""), registered.body());
+			try (Connection con = server.db.connect()) {
+				SecPkiService service = RequestContext.getInstance().getAuthService();
+				service.updateLoginMethod(service.findSecSignId(user, server.orgId, true, con), (int) LoginMethod.FIDO.getId(), con);
+			}
+
+			String[] step = server.loginStep("Username", "username=" + user, null);
+			assertTrue(step[1].contains("\"fido\""), step[1]);
+			String cookie = step[0];
+			TestServer.Response started = server.call("GET", "/rest/login/v1/FidoLogin", null, null, false, "Cookie", cookie, JSON[0], JSON[1]);
+			assertTrue(started.body().contains("requestOptions"), started.body());
+			JsonObject publicKey = JsonParser.parse(started.body()).getJsonObject("requestOptions").getJsonObject("publicKey");
+			String asserted = clientData("webauthn.get", Base64.getDecoder().decode(publicKey.getString("challenge")), origin);
+			byte[] assertion = authData(0x05, 1);
+			Signature signer = Signature.getInstance("SHA256withECDSA");
+			signer.initSign(key.getPrivate());
+			signer.update(assertion);
+			signer.update(MessageDigest.getInstance("SHA-256").digest(asserted.getBytes(StandardCharsets.UTF_8)));
+			byte[] signature = signer.sign();
+			String form = "type=authenticate&credentialId=" + B64URL.encodeToString(credentialId) + "&clientDataJSON="
+					+ java.net.URLEncoder.encode(asserted, StandardCharsets.UTF_8) + "&authenticatorDataBase64=" + B64URL.encodeToString(assertion)
+					+ "&signatureBase64=";
+			// a signature of another key is refused
+			signature[signature.length - 1] ^= 1;
+			TestServer.Response forged = server.call("POST", "/rest/login/v1/FidoLogin", "application/x-www-form-urlencoded",
+					form + B64URL.encodeToString(signature), false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
+			assertEquals(500, forged.status(), forged.body());
+			assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
+			signature[signature.length - 1] ^= 1;
+			TestServer.Response done = server.call("POST", "/rest/login/v1/FidoLogin", "application/x-www-form-urlencoded",
+					form + B64URL.encodeToString(signature), false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
+			assertTrue(done.body().contains("sendredirect"), done.body());
+			assertEquals(200, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
+		} finally {
+			server.call("GET", "/rest/v2/FIDOConformanceTest?enable", null, null, true, JSON);
+		}
+	}
+
+	private static String clientData(String type, byte[] challenge, String origin) {
+		return "{\"type\":\"" + type + "\",\"challenge\":\"" + B64URL.encodeToString(challenge) + "\",\"origin\":\"" + origin + "\"}";
+	}
+
+	/** Authenticator data for the relying party 127.0.0.1 with the flags and counter. */
+	private static byte[] authData(int flags, int counter) throws Exception {
+		return ByteBuffer.allocate(37).put(MessageDigest.getInstance("SHA-256").digest("127.0.0.1".getBytes(StandardCharsets.UTF_8)))
+				.put((byte) flags).putInt(counter).array();
+	}
+
+	private static byte[] cborText(String text) {
+		return ByteBuffer.allocate(1 + text.length()).put((byte) (0x60 + text.length())).put(text.getBytes(StandardCharsets.US_ASCII)).array();
+	}
+
+	private static byte[] fixed(BigInteger value) {
+		byte[] bytes = value.toByteArray();
+		byte[] out = new byte[32];
+		int len = Math.min(bytes.length, 32);
+		System.arraycopy(bytes, bytes.length - len, out, 32 - len, len);
+		return out;
 	}
 }

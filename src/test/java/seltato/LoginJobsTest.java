@@ -1,12 +1,20 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.Date;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
+import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SoftSignUnit;
@@ -16,7 +24,8 @@ import welroren.user.bo.UserCrtBelongsTo;
  * The login part's jobs no other test starts, on the running server: the password check
  * (/rest/v2/Login), the login page's data (/rest/login/v1/DashboardLogin), and the login
  * templates' script with the site values put in (test resource www/secsignid/login_index.js),
- * and the after-login work that trusts the certificates of the user's soft sign units.
+ * and the after-login work that trusts the certificates of the user's soft sign units; the FIDO
+ * metadata updater thread, against a metadata service on this machine.
  */
 class LoginJobsTest {
 
@@ -97,5 +106,52 @@ class LoginJobsTest {
 			}
 		}
 		assertEquals(1, count);
+	}
+
+	@Test
+	void fidoMetadataUpdaterDropsStaleRegistrationsAndRetriesAnUnverifiedTocTomorrow() throws Exception {
+		TestServer server = TestServer.get();
+		AtomicInteger downloads = new AtomicInteger();
+		HttpServer mds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mds.createContext("/", exchange -> {
+			downloads.incrementAndGet();
+			// a TOC whose signature no FIDO root certificate vouches for
+			byte[] toc = "eyJhbGciOiJFUzI1NiIsIng1YyI6W119.eyJubyI6MSwiZW50cmllcyI6W119.c2ln".getBytes(StandardCharsets.US_ASCII);
+			exchange.sendResponseHeaders(200, toc.length);
+			exchange.getResponseBody().write(toc);
+			exchange.close();
+		});
+		mds.start();
+		RequestContext.getInstance().getConfig().set("fido.metadata.url", "http://127.0.0.1:" + mds.getAddress().getPort() + "/");
+		FidoCredential stale = new FidoCredential();
+		stale.setUserIdentifier("login-fido-stale");
+		stale.setSecSignIdName("login-fido-stale");
+		stale.setChallenge("c3RhbGU=");
+		stale.setFinished(Boolean.FALSE);
+		stale.setCreated(new Date(System.currentTimeMillis() - 86400000L));
+		OrgSettingsDao settings = new OrgSettingsDao(RequestContext.getInstance(), null);
+		try (Connection con = server.db.connect()) {
+			new FidoCredentialStore(RequestContext.getInstance(), null).insert(stale, con);
+		}
+		try {
+			new FidoMetadataUpdater().start();
+			Date nextUpdate = null;
+			boolean gone = false;
+			for (int i = 0; i < 100 && !(gone && nextUpdate != null); i++) {
+				Thread.sleep(50);
+				try (Connection con = server.db.connect()) {
+					gone = new FidoCredentialStore(RequestContext.getInstance(), null).findByChallenge("c3RhbGU=", con).isEmpty();
+					nextUpdate = settings.loadSettings(RequestContext.getInstance().getOrgId(con), con).getNextUpdate();
+				}
+			}
+			assertTrue(gone);
+			assertEquals(1, downloads.get());
+			assertTrue(nextUpdate != null && nextUpdate.getTime() > System.currentTimeMillis() + 20 * 3600000L, String.valueOf(nextUpdate));
+			try (Connection con = server.db.connect()) {
+				assertEquals(null, settings.loadSettings(RequestContext.getInstance().getOrgId(con), con).getMetaDataToc());
+			}
+		} finally {
+			mds.stop(0);
+		}
 	}
 }

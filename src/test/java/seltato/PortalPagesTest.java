@@ -38,9 +38,13 @@ class PortalPagesTest {
 	 * accepts it; the further headers come as name, value pairs.
 	 */
 	private TestServer.Response get(String... headers) throws Exception {
+		return getPath("/", headers);
+	}
+
+	private TestServer.Response getPath(String path, String... headers) throws Exception {
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
 			socket.setSoTimeout(20000);
-			StringBuilder request = new StringBuilder("GET / HTTP/1.1\r\nHost: 127.0.0.1:" + server.port + "\r\nConnection: close\r\n");
+			StringBuilder request = new StringBuilder("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + server.port + "\r\nConnection: close\r\n");
 			for (int i = 0; i + 1 < headers.length; i += 2)
 				request.append(headers[i]).append(": ").append(headers[i + 1]).append("\r\n");
 			socket.getOutputStream().write(request.append("\r\n").toString().getBytes(StandardCharsets.UTF_8));
@@ -65,7 +69,8 @@ class PortalPagesTest {
 
 	/**
 	 * The root shows the portal login page; within a logged-in portal session the internal page with
-	 * the user's root folder, the introduction for a new user only on the first page.
+	 * the user's root folder, the introduction for a new user only on the first page; the account
+	 * types page on request.
 	 */
 	@Test
 	void portalServerShowsLoginPageThenInternalPage() throws Exception {
@@ -82,6 +87,10 @@ class PortalPagesTest {
 
 		TestServer.Response again = get("Cookie", cookie, "User-Agent", "portal-browser");
 		assertFalse(again.body().contains("portal-intro-dialog"), again.body());
+
+		TestServer.Response accountTypes = getPath("/?request=reqAccountTypes", "Cookie", cookie, "User-Agent", "portal-browser");
+		assertEquals(200, accountTypes.status(), accountTypes.body());
+		assertTrue(accountTypes.body().contains("id=\"portal-account-types\""), accountTypes.body());
 	}
 
 	/** A portal session's cookie sent by another browser than the one it was opened for is refused. */

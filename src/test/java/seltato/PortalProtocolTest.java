@@ -94,8 +94,12 @@ class PortalProtocolTest {
 
 	/** Requests an authentication session for the new SecSign ID; returns its ID. */
 	private long requestAuthSession(String user) throws Exception {
+		return requestAuthSession(user, new welroren.user.bo.IdProfile());
+	}
+
+	private long requestAuthSession(String user, welroren.user.bo.IdProfile profile) throws Exception {
 		try (Connection con = server.db.connect()) {
-			service.createSecSignId(user, server.orgId, new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);
+			service.createSecSignId(user, server.orgId, profile, false, null, false, null, true, null, con);
 		}
 		AsnSequence response = send(2000, body(null, new AsnUtf8String(user)), new AuthSessionResponse(0));
 		assertEquals(2000, ((Asn1Integer) response.get(1)).getValue().intValue());
@@ -109,7 +113,11 @@ class PortalProtocolTest {
 
 	/** A portal desktop session of the new SecSign ID, its authentication confirmed by the app; the session's root folder. */
 	private byte[] openPortalSession(String user) throws Exception {
-		long authSessionId = requestAuthSession(user);
+		return openPortalSession(user, new welroren.user.bo.IdProfile());
+	}
+
+	private byte[] openPortalSession(String user, welroren.user.bo.IdProfile profile) throws Exception {
+		long authSessionId = requestAuthSession(user, profile);
 		portal.authenticateSession(authSessionId, null, null, null, null);
 		byte[] sessionId = ((Asn1OctetString) authState(authSessionId).get(3)).getOctets();
 		cookie = null;
@@ -275,6 +283,61 @@ class PortalProtocolTest {
 		assertEquals(2, refused.getResultCode());
 	}
 
+	/** A delete-items body: no document flag, the items' IDs and their types (0 document, 1 message, 2 folder). */
+	private static AsnSequence deleteItems(byte[] sessionId, long[] itemIds, int... types) {
+		AsnSequence ids = new AsnSequence(true);
+		for (long itemId : itemIds)
+			ids.add(new Asn1Integer(BigInteger.valueOf(itemId)));
+		AsnSequence typeSeq = new AsnSequence(true);
+		for (int type : types)
+			typeSeq.add(new Asn1Integer(BigInteger.valueOf(type)));
+		return body(sessionId, AsnBoolean.valueOf(false), ids, typeSeq);
+	}
+
+	/**
+	 * The user deletes a message and a folder of his, the folder with its document and that one's
+	 * note; a list that names another user's document deletes nothing.
+	 */
+	@Test
+	void itemsAreDeleted() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-tom");
+		Folder root = rootFolder(sessionId);
+		Folder folder = AbstractMsg.decodeFolder((AsnSequence) send(2013, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId())),
+				new AsnUtf8String("portal-proto-old")), new UpdateFolderMsg(0)).get(2));
+		SdeDocument document = new SdeDocument();
+		document.setFolderId(folder.getId());
+		SdeDocument kept = new SdeDocument();
+		kept.setFolderId(root.getId());
+		welroren.mobile.portal.bo.SdeMessage message = new welroren.mobile.portal.bo.SdeMessage();
+		message.setFolderId(root.getId());
+		welroren.mobile.portal.bo.Note note = new welroren.mobile.portal.bo.Note();
+		try (Connection con = server.db.connect()) {
+			new SdeDocumentDao(null, null).insert(document, con);
+			new SdeDocumentDao(null, null).insert(kept, con);
+			new SdeMessageDao(null, null).insert(message, con);
+			note.setSdeDocumentId(document.getId());
+			new NoteDao(null, null).insert(note, con);
+		}
+		BaseResponse refused = new BaseResponse(0, 1);
+		byte[] other = openPortalSession("portal-proto-uma");
+		long otherRoot = rootFolder(other).getId();
+		send(2015, deleteItems(other, new long[] { otherRoot, kept.getId() }, 2, 0), refused);
+		assertEquals(2, refused.getResultCode());
+		try (Connection con = server.db.connect()) {
+			assertTrue(new FolderStore(null, null).findById(otherRoot, con) != null);
+		}
+
+		AsnSequence deleted = send(2015, deleteItems(sessionId, new long[] { message.getId(), folder.getId() }, 1, 2), new ItemFilterMsg(0));
+		assertEquals(folder.getId(), ((Asn1Integer) ((AsnSequence) deleted.get(2)).get(1)).getValue().longValue());
+		try (Connection con = server.db.connect()) {
+			assertEquals(null, new SdeMessageDao(null, null).findById(message.getId(), con));
+			assertEquals(null, new FolderStore(null, null).findById(folder.getId(), con));
+			assertEquals(null, new SdeDocumentDao(null, null).findById(document.getId(), con));
+			assertEquals(null, new NoteDao(null, null).findById(note.getId(), con));
+			assertTrue(new SdeDocumentDao(null, null).findById(kept.getId(), con) != null);
+		}
+	}
+
 	/** In his session the user learns whether a SecSign ID exists, such as one he wants to share with. */
 	@Test
 	void secSignIdIsValidated() throws Exception {
@@ -311,7 +374,8 @@ class PortalProtocolTest {
 
 	/**
 	 * A password-protected link is made to the user's document, its secret the password's SHA-256,
-	 * then deleted; another user can delete no link to it.
+	 * then its password, retention and download permission are changed, then it is deleted; another
+	 * user can delete no link to it.
 	 */
 	@Test
 	void shareLinkIsCreatedAndDeleted() throws Exception {
@@ -331,6 +395,18 @@ class PortalProtocolTest {
 			welroren.mobile.portal.bo.SharedAccess stored = new SharedAccessStore(null, null).findById(access.getId(), con);
 			assertEquals(access.getShareReference(), stored.getShareReference());
 			assertEquals(new ByteKey(digest.getDigestBytes()), stored.getSecret());
+		}
+		AsnSequence updated = send(2033, body(sessionId, new Asn1Integer(BigInteger.valueOf(access.getId())), new AsnUtf8String("portal-proto-new"),
+				new Asn1Integer(BigInteger.valueOf(30)), new Asn1TaggedObject(AsnBoolean.valueOf(false), 0, false)), new UpdateSharedAccessLinkRequest(0));
+		assertEquals(2033, ((Asn1Integer) updated.get(1)).getValue().intValue());
+		digest = new Sha256Digest();
+		digest.update("portal-proto-new".getBytes(StandardCharsets.UTF_8));
+		try (Connection con = server.db.connect()) {
+			welroren.mobile.portal.bo.SharedAccess stored = new SharedAccessStore(null, null).findById(access.getId(), con);
+			assertEquals(new ByteKey(digest.getDigestBytes()), stored.getSecret());
+			assertEquals(30, stored.getValidUntil());
+			assertEquals(false, stored.getExportPermission());
+			assertEquals(true, stored.getReadPermission());
 		}
 		BaseResponse refused = new BaseResponse(0, 1);
 		send(2031, body(openPortalSession("portal-proto-ivan"), new Asn1Integer(BigInteger.valueOf(access.getId()))), refused);
@@ -361,7 +437,10 @@ class PortalProtocolTest {
 		assertEquals(2, refused.getResultCode());
 	}
 
-	/** The user grants another SecSign ID access to his folder, changes its permissions, then takes it back. */
+	/**
+	 * The user grants another SecSign ID access to his folder, changes its permissions, then takes it
+	 * back; his folders that others have access to (donored) are listed while the access stands.
+	 */
 	@Test
 	void folderAccessIsGrantedChangedAndRemoved() throws Exception {
 		byte[] sessionId = openPortalSession("portal-proto-mia");
@@ -371,6 +450,8 @@ class PortalProtocolTest {
 					new Asn1Integer(BigInteger.ZERO), AsnBoolean.valueOf(true), AsnBoolean.valueOf(true), AsnBoolean.valueOf(canDelete)), new FolderAccessMsg(0));
 			assertEquals("portal-proto-ned", granted.get(2).toString());
 		}
+		AsnSequence donored = (AsnSequence) send(2047, body(sessionId, new Asn1TaggedObject(AsnBoolean.valueOf(true), 0, true)), new FoldersMsg(0)).get(1);
+		assertEquals(folderId, AbstractMsg.decodeFolder((AsnSequence) donored.get(0)).getId());
 		welroren.mobile.portal.bo.FolderAccess pattern = new welroren.mobile.portal.bo.FolderAccess();
 		pattern.setFolderId(folderId);
 		try (Connection con = server.db.connect()) {
@@ -386,6 +467,8 @@ class PortalProtocolTest {
 		try (Connection con = server.db.connect()) {
 			assertEquals(0, new FolderAccessStore(null, null).findByExample(pattern, con).size());
 		}
+		assertEquals(0, ((AsnSequence) send(2047, body(sessionId, new Asn1TaggedObject(AsnBoolean.valueOf(true), 0, true)), new FoldersMsg(0)).get(1)).size());
+		assertEquals(1, ((AsnSequence) send(2047, body(sessionId), new FoldersMsg(0)).get(1)).size());
 		BaseResponse refused = new BaseResponse(0, 1);
 		send(2039, body(sessionId, new Asn1Integer(BigInteger.valueOf(folderId)), new AsnUtf8String("portal-proto-ned"), new Asn1Integer(BigInteger.ZERO)), refused);
 		assertEquals(2, refused.getResultCode());
@@ -446,5 +529,62 @@ class PortalProtocolTest {
 		assertEquals(2, refused.getResultCode());
 		send(2071, body(sessionId, new Asn1Integer(BigInteger.valueOf(draftId))), new DraftRequestMsg(0));
 		assertEquals(0, ((AsnSequence) send(2065, body(sessionId), new GetDraftListResultMsg(0)).get(2)).size());
+	}
+
+	/**
+	 * The user asks for the mail that confirms his e-mail address: it goes out with the confirmation
+	 * link; an address that is not his is refused.
+	 */
+	@Test
+	void confirmationMailIsSent() throws Exception {
+		java.util.List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
+		int port;
+		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
+			port = s.getLocalPort();
+		}
+		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
+			@Override
+			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
+				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
+			}
+
+			@Override
+			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+				return null;
+			}
+		}), "portal.test", RequestContext.getInstance(), null);
+		smtp.setDaemon(true);
+		smtp.start();
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		String smtpPort = config.get("mail.smtp.port", "2525");
+		config.set("mail.smtp.port", String.valueOf(port));
+		if (config.get("mail.sender.address", null) == null)
+			config.set("mail.sender.address", "portal@example.org");
+		portal.setEmailValidationTickets(service.getEmailValidationTickets());
+		try (Connection con = server.db.connect()) {
+			if (new EMailPatternManager(null, null).getEmailPatternsByType(1, server.orgId, con).isEmpty()) {
+				welroren.bo.EMailGroup group = new welroren.bo.EMailGroup();
+				group.setOrgId(server.orgId);
+				group.setGroupType(2L);
+				group.setName("portal-proto-mails");
+				group.setShortName("portal-proto-mails");
+				new EMailGroupManager(null, null).insert(group, con);
+				new EMailPatternManager(null, null).insertAll(DefaultEMailGroup.loadEmailPatterns(1, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
+			}
+		}
+		try {
+			welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
+			profile.setEmailAddress("portal-proto-sam@example.org");
+			byte[] sessionId = openPortalSession("portal-proto-sam", profile);
+			BaseResponse refused = new BaseResponse(0, 1);
+			send(2091, body(sessionId, new AsnUtf8String("portal-proto-other@example.org")), refused);
+			assertEquals(2, refused.getResultCode());
+			assertEquals(2091, ((Asn1Integer) send(2091, body(sessionId, new AsnUtf8String("portal-proto-sam@example.org")), new AckMsg2(0)).get(1)).getValue().intValue());
+			for (int i = 0; i < 100 && mails.isEmpty(); i++)
+				Thread.sleep(50);
+			assertTrue(mails.get(0).startsWith("portal-proto-sam@example.org") && mails.get(0).replaceAll("=\r?\n", "").contains("/rest/v1/Ticket/EmailConfirmation/V/"), mails.toString());
+		} finally {
+			config.set("mail.smtp.port", smtpPort);
+		}
 	}
 }

@@ -6,9 +6,11 @@ public class FormInstance extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "formId" };
+	private static final String[] attributeNames = { "formId", "formValues" };
 
 	private Long formId;
+	/** The filled-in values by field name, as a JSON object. */
+	private String formValues;
 
 	@Override
 	public String[] defAttributes() {
@@ -29,6 +31,14 @@ public class FormInstance extends Entity {
 
 	public void setFormId(Long formId) {
 		this.formId = formId;
+	}
+
+	public String getFormValues() {
+		return formValues;
+	}
+
+	public void setFormValues(String formValues) {
+		this.formValues = formValues;
 	}
 
 //-- extra

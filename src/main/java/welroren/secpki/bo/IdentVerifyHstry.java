@@ -8,15 +8,18 @@ public class IdentVerifyHstry extends Entity {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "identificationId", "identificationType", "ipAddress", "startDate", "userAgent", "validUntil", "providerType" };
+	private static final String[] attributeNames = { "identificationId", "identificationType", "ipAddress", "startDate", "userAgent", "validUntil", "providerType", "orgId", "userIdId", "externalUsername" };
 
-	private Long identificationId;
+	private String identificationId;
 	private String identificationType;
 	private String ipAddress;
 	private Date startDate;
 	private String userAgent;
 	private Date validUntil;
 	private Integer providerType;
+	private Long orgId;
+	private Long userIdId;
+	private String externalUsername;
 
 	@Override
 	public String[] defAttributes() {
@@ -31,11 +34,11 @@ public class IdentVerifyHstry extends Entity {
 		setId(id);
 	}
 
-	public Long getIdentificationId() {
+	public String getIdentificationId() {
 		return identificationId;
 	}
 
-	public void setIdentificationId(Long identificationId) {
+	public void setIdentificationId(String identificationId) {
 		this.identificationId = identificationId;
 	}
 
@@ -85,6 +88,30 @@ public class IdentVerifyHstry extends Entity {
 
 	public void setProviderType(Integer providerType) {
 		this.providerType = providerType;
+	}
+
+	public Long getOrgId() {
+		return orgId;
+	}
+
+	public void setOrgId(Long orgId) {
+		this.orgId = orgId;
+	}
+
+	public Long getUserIdId() {
+		return userIdId;
+	}
+
+	public void setUserIdId(Long userIdId) {
+		this.userIdId = userIdId;
+	}
+
+	public String getExternalUsername() {
+		return externalUsername;
+	}
+
+	public void setExternalUsername(String externalUsername) {
+		this.externalUsername = externalUsername;
 	}
 
 //-- extra

@@ -8,7 +8,7 @@ public class WorkflDocument extends PatternPart {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "docPatternId", "docStoredFileName", "document", "fileName", "formInstanceId", "portfolioId", "sigStoredFileName", "signature", "valid", "version", "active", "creationDate", "creatorId", "deleted", "description", "docTypeId", "documentName", "documentSize", "mimeType", "modificationDate", "originalContent", "originalStorageFile", "progStepId", "required", "revStoredFileName", "revision", "signatureDate", "signatureSize", "signed", "workflowDocIndex", "originalFileName", "signable", "signatureName" };
+	private static final String[] attributeNames = { "docPatternId", "docStoredFileName", "document", "fileName", "formInstanceId", "portfolioId", "sigStoredFileName", "signature", "valid", "version", "active", "creationDate", "creatorId", "deleted", "description", "docTypeId", "documentName", "documentSize", "mimeType", "modificationDate", "originalContent", "originalStorageFile", "progStepId", "required", "revStoredFileName", "revision", "signatureDate", "signatureSize", "signed", "workflowDocIndex", "originalFileName", "signable", "signatureName", "autoSealAnnotation" };
 
 	private Long docPatternId;
 	private String docStoredFileName;
@@ -43,6 +43,8 @@ public class WorkflDocument extends PatternPart {
 	private String originalFileName;
 	private Boolean signable;
 	private String signatureName;
+	/** The position of the automatic seal on the document, as XML. */
+	private String autoSealAnnotation;
 
 	@Override
 	public String[] defAttributes() {
@@ -319,6 +321,14 @@ public class WorkflDocument extends PatternPart {
 
 	public String getSignatureName() {
 		return signatureName;
+	}
+
+	public String getAutoSealAnnotation() {
+		return autoSealAnnotation;
+	}
+
+	public void setAutoSealAnnotation(String autoSealAnnotation) {
+		this.autoSealAnnotation = autoSealAnnotation;
 	}
 
 	public void setSignatureName(String signatureName) {

@@ -12,7 +12,7 @@ public class WorkflPortfolio extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "dateModified", "starterUserId", "authorSub", "authorUserIdId", "currentStepId", "dateEnded", "dateStarted", "directSignature", "externalReference", "groupId", "informAllOnFinish", "initiatorId", "lockedByUserId", "maxNumOfDocs", "minNumOfDocs", "modifierUserIdId", "note", "orgId", "portfolioState", "portfolioType", "skipReminder", "statusId", "tan", "transactionId", "workflowConfId", "workflowContextId", "workflowId", "workflowRef", "preset", "informPreviousSignersOnly", "pdfOnly", "workflow", "contextId", "contextName", "department", "emailGroupId", "entityName", "informStarterAtEnd", "mandatorId", "ordered", "presetId", "presetName", "sealDocsAtEnd", "sealProtocolAtEnd", "starterName", "presetSettings", "sigPosBySigner", "signersWithoutStep", "protocolProperties", "name", "dateCreated" };
+	private static final String[] attributeNames = { "dateModified", "starterUserId", "authorSub", "authorUserIdId", "currentStepId", "dateEnded", "dateStarted", "directSignature", "externalReference", "groupId", "informAllOnFinish", "initiatorId", "lockedByUserId", "maxNumOfDocs", "minNumOfDocs", "modifierUserIdId", "note", "orgId", "portfolioState", "portfolioType", "skipReminder", "statusId", "tan", "transactionId", "workflowConfId", "workflowContextId", "workflowId", "workflowRef", "preset", "informPreviousSignersOnly", "pdfOnly", "workflow", "contextId", "contextName", "department", "emailGroupId", "entityName", "informStarterAtEnd", "mandatorId", "ordered", "presetId", "presetName", "sealDocsAtEnd", "sealProtocolAtEnd", "starterName", "presetSettings", "sigPosBySigner", "signersWithoutStep", "protocolProperties", "name", "dateCreated", "noteEditable", "departmentEditable" };
 
 	private Date dateModified;
 	private Long starterUserId;
@@ -64,6 +64,9 @@ public class WorkflPortfolio extends Entity
 	private Boolean signersWithoutStep;
 	/** The properties of the protocol, as a JSON object. */
 	private String protocolProperties;
+	/** Whether the signers may change the note, and the department. */
+	private Boolean noteEditable;
+	private Boolean departmentEditable;
 
 	@Override
 	public String[] defAttributes()
@@ -184,6 +187,10 @@ public class WorkflPortfolio extends Entity
 	public Boolean getSignersWithoutStep() { return signersWithoutStep; }
 	public void setSignersWithoutStep(Boolean signersWithoutStep) { this.signersWithoutStep = signersWithoutStep; }
 	public void setProtocolProperties(String protocolProperties) { this.protocolProperties = protocolProperties; }
+	public Boolean getNoteEditable() { return noteEditable; }
+	public void setNoteEditable(Boolean noteEditable) { this.noteEditable = noteEditable; }
+	public Boolean getDepartmentEditable() { return departmentEditable; }
+	public void setDepartmentEditable(Boolean departmentEditable) { this.departmentEditable = departmentEditable; }
 
 	public Map<String, Object> getProtocolProperties()
 	{
