@@ -844,7 +844,8 @@ CREATE TABLE DocumentFlags (
   DocumentFlagsId BIGSERIAL PRIMARY KEY,
   sdeDocumentId BIGINT,
   read BOOLEAN,
-  flagged BOOLEAN
+  flagged BOOLEAN,
+  deleted BOOLEAN
 );
 
 CREATE TABLE DraftReceiver (
@@ -914,7 +915,8 @@ CREATE TABLE MessageFlags (
   MessageFlagsId BIGSERIAL PRIMARY KEY,
   sdeMessageId BIGINT,
   read BOOLEAN,
-  flagged BOOLEAN
+  flagged BOOLEAN,
+  deleted BOOLEAN
 );
 
 CREATE TABLE MessageReceiver (
@@ -1991,7 +1993,9 @@ CREATE TABLE EncrDocReceiver (
 );
 
 CREATE TABLE FolderFlags (
-  FolderFlagsId BIGSERIAL PRIMARY KEY
+  FolderFlagsId BIGSERIAL PRIMARY KEY,
+  folderId BIGINT,
+  deleted BOOLEAN
 );
 
 CREATE TABLE HttpReferrer (

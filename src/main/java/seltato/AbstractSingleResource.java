@@ -565,9 +565,10 @@ public abstract class AbstractSingleResource extends WorkflowAccessBase {
 
 	/**
 	 * Fills the form instances of the portfolio's form documents with the request's
-	 * "filledForms" (form ID → field values) and renders them into the documents again.
+	 * "filledForms" (form ID → field values) and renders them into the documents again. The
+	 * flags name the caller's path and change nothing here.
 	 */
-	protected void applyFilledForms(WorkflPortfolio portfolio, boolean adhoc, boolean b2, boolean b3, boolean binaryDataCheckRequired,
+	protected void applyFilledForms(WorkflPortfolio portfolio, boolean adhoc, boolean managed, boolean fromTemplate, boolean binaryDataCheckRequired,
 		Map<String, Object> filledForms, RequestContext requestContext, Connection connection) throws SQLException, ServiceException, RestException {
 		if (filledForms == null || filledForms.isEmpty()) {
 			return;

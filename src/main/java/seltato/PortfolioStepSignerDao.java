@@ -26,7 +26,7 @@ public class PortfolioStepSignerDao extends AbstractDao<WflPfStepSigner> {
     pattern.setPortfolioId(portfolioId);
     pattern.setPortfolioStepId(portfolioStepId);
     if (placeholdersOnly) {
-      pattern.setNotNullFields(new String[] { "placeholderId" });
+      pattern.setSignerType(4);
     }
     pattern.setOrderBy(pattern.getPrimaryKeyAttributes());
     return findByExample(pattern, connection);
@@ -59,7 +59,7 @@ public class PortfolioStepSignerDao extends AbstractDao<WflPfStepSigner> {
     return !findByStep(portfolioStepId, portfolioId, connection).isEmpty();
   }
 
-  /** The signers of the portfolio that stand for a placeholder. */
+  /** The placeholders of the portfolio: its signers of type 4, which the assigned signers name by their placeholder ID. */
   public List<WflPfStepSigner> findPlaceholders(Long portfolioId, Connection connection) throws SQLException, ServiceException {
     return find(null, portfolioId, true, connection);
   }

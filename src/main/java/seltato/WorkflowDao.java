@@ -81,7 +81,7 @@ public class WorkflowDao extends AbstractDao<Workflow> {
 	}
 
 	public Workflow findById(Long workflId, Connection dbConn) throws SQLException, ServiceException {
-		Workflow workflow = loadById(workflId, dbConn);
+		Workflow workflow = findEntityById(workflId, dbConn);
 		return workflow;
 	}
 

@@ -4,14 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,38 +26,11 @@ import welroren.user.bo.IdProfile;
 class AdminOrganizationTest {
 
 	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
-	private static final List<String> mails = new CopyOnWriteArrayList<>();
+	private static List<String> mails;
 
 	@BeforeAll
 	static void receiveMail() throws Exception {
-		TestServer.get();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		MailHandler inbox = new MailHandler() {
-			@Override
-			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
-			}
-
-			@Override
-			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-				return null;
-			}
-		};
-		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(inbox), "admin.test", RequestContext.getInstance(), null);
-		smtp.setDaemon(true);
-		smtp.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				Thread.sleep(50);
-			}
-		}
-		RequestContext.getInstance().getConfig().set("mail.smtp.port", String.valueOf(port));
-		RequestContext.getInstance().getConfig().set("mail.sender.address", "server@example.org");
+		mails = TestServer.get().mails();
 	}
 
 	private static Map<String, Object> json(TestServer.Response response) throws Exception {

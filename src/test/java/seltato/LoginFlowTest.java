@@ -18,13 +18,15 @@ import java.util.Base64;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.mobile.bo.SamlIdentityProv;
 import welroren.mobile.bo.SecSignID;
 
 /**
  * The dashboard login over HTTP on the running server: the root leads to the login page, the user
- * name and password steps log the user in, the logout ends the session; wrong passwords, unknown
- * and locked users are refused. A user whose login method is FIDO is led from the user name to the
- * FIDO step and logs in with the key registered at the FIDO conformance resource.
+ * name and password steps log the user in, the logout ends the session (and names the global identity
+ * provider's login where one is set); wrong passwords, unknown
+ * and locked users are refused, and so is a password after the flow was cancelled. A user whose login method is FIDO is led from the user name to the
+ * FIDO step and logs in with the key registered (and first tried) at the FIDO conformance resource.
  */
 class LoginFlowTest {
 
@@ -49,6 +51,25 @@ class LoginFlowTest {
 		assertEquals(200, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
 		server.call("GET", DashboardLoginPaths.getLogoutPath(), null, null, false, "Cookie", cookie);
 		assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
+
+		// with a global identity provider the logout names where to log in again: behind the licence, the login page
+		SamlIdentityProv global = new SamlIdentityProv();
+		global.setOrgId(server.orgId);
+		global.setName("login-global");
+		global.setActive(true);
+		global.setNameIdPolicy("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress");
+		try (Connection con = server.db.connect()) {
+			new SamlIdentityProvDao(RequestContext.getInstance(), null).insert(global, con);
+		}
+		RequestContext.getInstance().getConfig().set("login.global.idp", "login-global");
+		try {
+			String again = server.login("alice", "secret");
+			JsonObject logout = JsonParser.parse(server.call("GET", DashboardLoginPaths.getLogoutPath(), null, null, false, "Cookie", again, JSON[0],
+					JSON[1], JSON[2], JSON[3]).body());
+			assertEquals(DashboardLoginPaths.getLoginPath(), logout.getString("globalidentityproviderredirect"), logout.toString());
+		} finally {
+			RequestContext.getInstance().getConfig().set("login.global.idp", "");
+		}
 	}
 
 	@Test
@@ -59,6 +80,13 @@ class LoginFlowTest {
 		assertTrue(assertThrows(IllegalStateException.class, () -> server.loginStep("Password", "password=wrong", cookie))
 				.getMessage().contains("usrpwdinvalid"));
 		assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cookie).status());
+		// a cancelled login flow takes no password any more
+		String cancelled = server.loginStep("Username", "username=brian", null)[0];
+		assertEquals(200, server.call("DELETE", "/rest/login/v1/Username", null, null, false, "Cookie", cancelled, JSON[0], JSON[1]).status());
+		TestServer.Response late = server.call("POST", "/rest/login/v1/Password", "application/x-www-form-urlencoded", "password=right", false,
+				"Cookie", cancelled, JSON[0], JSON[1]);
+		assertTrue(!late.body().contains("sendredirect\":\"/\""), late.body());
+		assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cancelled).status());
 
 		assertThrows(IllegalStateException.class, () -> server.login("nobody", "right"));
 		try (Connection con = server.db.connect()) {
@@ -105,6 +133,16 @@ class LoginFlowTest {
 							+ B64URL.encodeToString(created.getBytes(StandardCharsets.UTF_8)) + "\",\"attestationObject\":\"" + B64URL.encodeToString(attestation)
 							+ "\"}}", false, JSON);
 			assertTrue(registered.body().contains("\"ok\""), registered.body());
+			// the conformance tool's assertion with the registered key
+			String toolChallenge = JsonParser.parse(server.call("POST", "/rest/v2/FIDOConformanceTest/assertion/options", "application/json",
+					"{\"username\":\"" + user + "\"}", false, JSON).body()).getString("challenge");
+			String got = clientData("webauthn.get", Base64.getDecoder().decode(toolChallenge), origin);
+			byte[] first = authData(0x05, 1);
+			TestServer.Response verified = server.call("POST", "/rest/v2/FIDOConformanceTest/assertion/result", "application/json",
+					"{\"id\":\"" + B64URL.encodeToString(credentialId) + "\",\"type\":\"public-key\",\"response\":{\"clientDataJSON\":\""
+							+ B64URL.encodeToString(got.getBytes(StandardCharsets.UTF_8)) + "\",\"authenticatorData\":\"" + B64URL.encodeToString(first)
+							+ "\",\"signature\":\"" + B64URL.encodeToString(sign(key, first, got)) + "\",\"userHandle\":\"\"}}", false, JSON);
+			assertTrue(verified.body().contains("\"ok\""), verified.body());
 			try (Connection con = server.db.connect()) {
 				SecPkiService service = RequestContext.getInstance().getAuthService();
 				service.updateLoginMethod(service.findSecSignId(user, server.orgId, true, con), (int) LoginMethod.FIDO.getId(), con);
@@ -117,12 +155,8 @@ class LoginFlowTest {
 			assertTrue(started.body().contains("requestOptions"), started.body());
 			JsonObject publicKey = JsonParser.parse(started.body()).getJsonObject("requestOptions").getJsonObject("publicKey");
 			String asserted = clientData("webauthn.get", Base64.getDecoder().decode(publicKey.getString("challenge")), origin);
-			byte[] assertion = authData(0x05, 1);
-			Signature signer = Signature.getInstance("SHA256withECDSA");
-			signer.initSign(key.getPrivate());
-			signer.update(assertion);
-			signer.update(MessageDigest.getInstance("SHA-256").digest(asserted.getBytes(StandardCharsets.UTF_8)));
-			byte[] signature = signer.sign();
+			byte[] assertion = authData(0x05, 2);
+			byte[] signature = sign(key, assertion, asserted);
 			String form = "type=authenticate&credentialId=" + B64URL.encodeToString(credentialId) + "&clientDataJSON="
 					+ java.net.URLEncoder.encode(asserted, StandardCharsets.UTF_8) + "&authenticatorDataBase64=" + B64URL.encodeToString(assertion)
 					+ "&signatureBase64=";
@@ -140,6 +174,14 @@ class LoginFlowTest {
 		} finally {
 			server.call("GET", "/rest/v2/FIDOConformanceTest?enable", null, null, true, JSON);
 		}
+	}
+
+	private static byte[] sign(KeyPair key, byte[] authData, String clientData) throws Exception {
+		Signature signer = Signature.getInstance("SHA256withECDSA");
+		signer.initSign(key.getPrivate());
+		signer.update(authData);
+		signer.update(MessageDigest.getInstance("SHA-256").digest(clientData.getBytes(StandardCharsets.UTF_8)));
+		return signer.sign();
 	}
 
 	private static String clientData(String type, byte[] challenge, String origin) {

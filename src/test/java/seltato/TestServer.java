@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +18,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import welroren.bo.Org;
 import welroren.pintan.bo.Pin;
@@ -42,6 +44,9 @@ final class TestServer {
 	/** The threads that the start set going. */
 	final Set<Thread> started = new HashSet<>();
 	private final RequestContext context;
+	/** The mails the server sent, each its recipients, a line break and its content; see mails(). */
+	private List<String> mails;
+	private int smtpPort;
 	final Long orgId;
 	final Long adminId;
 
@@ -108,6 +113,41 @@ final class TestServer {
 		context = RequestContext.getInstance();
 		started.addAll(Thread.getAllStackTraces().keySet());
 		started.removeAll(before);
+	}
+
+	/**
+	 * The mails the server sends from now on: an SMTP server of this program, started on first use,
+	 * receives them (the mail settings are pointed at it on each call); each is its recipients, a line
+	 * break and its content.
+	 */
+	synchronized List<String> mails() throws Exception {
+		if (mails == null) {
+			mails = new CopyOnWriteArrayList<>();
+			smtpPort = freePort();
+			SmtpServer smtp = new SmtpServer(smtpPort, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
+				@Override
+				public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
+					mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
+				}
+
+				@Override
+				public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+					return null;
+				}
+			}), "server.test", context, null);
+			smtp.setDaemon(true);
+			smtp.start();
+			for (int i = 0; i < 100; i++) {
+				try (Socket s = new Socket("127.0.0.1", smtpPort)) {
+					break;
+				} catch (java.io.IOException e) {
+					Thread.sleep(50);
+				}
+			}
+		}
+		context.getConfig().set("mail.smtp.port", String.valueOf(smtpPort));
+		context.getConfig().set("mail.sender.address", "server@example.org");
+		return mails;
 	}
 
 	/**

@@ -3,12 +3,8 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,38 +19,13 @@ import welroren.workflow.bo.WorkflowConf;
 /** The workflow mails (WorkflowMailer) of the running server's org, received by an SMTP server of this program. */
 class WorkflowMailTest {
 
-	private static final List<String> mails = new CopyOnWriteArrayList<>();
+	private static List<String> mails;
 
 	@BeforeAll
 	static void receiveMail() throws Exception {
 		TestServer server = TestServer.get();
 		RequestContext ctx = RequestContext.getInstance();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
-			@Override
-			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8).replaceAll("=\r?\n", ""));
-			}
-
-			@Override
-			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-				return null;
-			}
-		}), "workflow.test", ctx, null);
-		smtp.setDaemon(true);
-		smtp.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				Thread.sleep(50);
-			}
-		}
-		ctx.getConfig().set("mail.smtp.port", String.valueOf(port));
-		ctx.getConfig().set("mail.sender.address", "server@example.org");
+		mails = server.mails();
 		try (Connection con = server.db.connect()) {
 			EMailGroup group = new EMailGroup();
 			group.setOrgId(server.orgId);
@@ -93,7 +64,7 @@ class WorkflowMailTest {
 		for (int i = 0; i < 100 && mails.stream().noneMatch(m -> m.startsWith(address)); i++)
 			Thread.sleep(50);
 		Thread.sleep(200);
-		return mails.stream().filter(m -> m.startsWith(address)).toList();
+		return mails.stream().filter(m -> m.startsWith(address)).map(m -> m.replaceAll("=\r?\n", "")).toList();
 	}
 
 	@Test

@@ -1,19 +1,39 @@
 package seltato;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.util.List;
+import java.util.Map;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
+import welroren.forms.bo.FormInstance;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.UserId;
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WflProcurePttrn;
+import welroren.workflow.bo.WorkflDocTmplt;
+import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPortfolio;
+import welroren.workflow.bo.Workflow;
+import welroren.workflow.bo.WorkflowConf;
 
 /**
  * The REST resources of the signature portal's workflows and of the signature providers: the
  * signature providers of the org (/rest/v1/SignatureProvider), and the portal resources, which
- * the signature portal licence switches on.
+ * the signature portal licence switches on. Behind the licence the workflows resource
+ * (SPWorkflow) refuses every call; the rules that its creation and start rest on are tried through
+ * the checker, the action types, the form instances and the DAOs.
  */
 class WorkflowRestTest {
 
@@ -49,5 +69,172 @@ class WorkflowRestTest {
 			assertEquals(403, answer.status(), path + ": " + answer.body());
 			assertTrue(answer.body().contains("not enabled"), path + ": " + answer.body());
 		}
+	}
+
+	@Test
+	void theWorkflowResourceRefusesEveryCallWithoutTheSignaturePortalLicenceAndStoresNothing() throws Exception {
+		TestServer server = TestServer.get();
+		long before;
+		try (Connection con = server.db.connect()) {
+			before = new PortfolioFinder(null, null).countByExample(new WorkflPortfolio(), con);
+		}
+		String create = "{\"portfolioname\":\"wrt-refused\",\"steps\":[{\"signers\":[{\"signer_type\":\"user\",\"name\":\"admin\"}]}]}";
+		String[][] calls = { { "GET", "SPWorkflow" }, { "GET", "SPWorkflow/1" }, { "POST", "SPWorkflow" }, { "POST", "SPWorkflow/Start" },
+				{ "DELETE", "SPWorkflow/1" } };
+		for (String[] call : calls) {
+			boolean post = call[0].equals("POST");
+			TestServer.Response answer = server.call(call[0], "/rest/signatureportal/v1/" + call[1], post ? "application/json" : null,
+					post ? create : null, true, JSON);
+			assertEquals(403, answer.status(), call[0] + " " + call[1] + ": " + answer.body());
+			assertTrue(answer.body().contains("not enabled"), call[0] + " " + call[1] + ": " + answer.body());
+		}
+		try (Connection con = server.db.connect()) {
+			assertEquals(before, new PortfolioFinder(null, null).countByExample(new WorkflPortfolio(), con));
+		}
+	}
+
+	@Test
+	void theCheckOfAnUnstartedPortfolioNamesWhatStandsInTheWayOfItsStart() {
+		WorkflPortfolio portfolio = new WorkflPortfolio();
+		portfolio.setMinNumOfDocs(3);
+		portfolio.setMaxNumOfDocs(2);
+		portfolio.setSealDocsAtEnd(Boolean.TRUE);
+		WorkflowConf conf = new WorkflowConf();
+		List<String> notices = new PortfolioChecker(conf, null).check(portfolio);
+		assertEquals(3, notices.size(), notices.toString());
+		assertTrue(notices.get(1).contains("at least 3") && notices.get(1).contains("at most 2"), notices.toString());
+
+		portfolio.setName("wrt-checked");
+		portfolio.setMaxNumOfDocs(0);
+		conf.setSealConfig(1L);
+		assertEquals(List.of(), new PortfolioChecker(conf, null).check(portfolio));
+	}
+
+	@Test
+	void aSignerTwiceInAPortfolioCountsAsTheSameActionForEverySignatureTypeButNotForATimeStamp() {
+		assertArrayEquals(ActionTypeRules.getActionIds(3), ActionTypeRules.getActionIds(9));
+		assertArrayEquals(new int[] { 19 }, ActionTypeRules.getActionIds(19));
+		assertFalse(java.util.Arrays.equals(ActionTypeRules.getActionIds(3), ActionTypeRules.getActionIds(19)));
+	}
+
+	@Test
+	void aFilledFormIsRenderedAsAPdfInTheOrderOfItsDefinitionAndLinkedToItsDocument() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			WorkflDocTmplt template = new WorkflDocTmplt();
+			template.setFormId(4711L);
+			template.setFormDefinition("{\"formId\":4711,\"title\":\"wrt-form\",\"fields\":[{\"name\":\"born\",\"label\":\"Born\",\"type\":\"date\"},"
+					+ "{\"name\":\"who\",\"label\":\"Name\"}]}");
+			new WorkflowDocTmpltService(null, null).insert(template, con);
+			FormInstanceDao forms = new FormInstanceDao(null, null);
+			Map<String, Object> filled = Map.of("4711", Map.of("who", "Alice", "born", "1990-05-17"));
+			FormInstance instance = forms.createFromDefinition(template.getFormDefinition(), filled, con);
+
+			FormRendering rendering = forms.render(forms.findById(instance.getId(), con), null, null, new FormService(null, null), null, con);
+			assertEquals("Born", rendering.getFields().get(0)[0]);
+			assertEquals("Alice", rendering.getFields().get(1)[1]);
+			try (PDDocument pdf = Loader.loadPDF(FormInstanceDao.toPdf(rendering).toByteArray())) {
+				String text = new PDFTextStripper().getText(pdf);
+				assertTrue(text.contains("wrt-form") && text.contains("Born: 17.05.1990") && text.contains("Name: Alice"), text);
+			}
+			assertThrows(PdfException.class, () -> FormInstanceDao.toPdf(new FormRendering(1L, "empty")));
+
+			FormInstance copy = forms.copyInstance(instance.getId(), con);
+			assertNotEquals(instance.getId(), copy.getId());
+			assertEquals(instance.getFormValues(), copy.getFormValues());
+
+			WorkflDocument document = new WorkflDocument();
+			document.setFileName("wrt-form.pdf");
+			WorkflDocumentDao documents = new WorkflDocumentDao(null, null);
+			documents.insert(document, con);
+			documents.setFormInstance(document.getId(), copy.getId(), con);
+			assertEquals(copy.getId(), documents.findById(document.getId(), con).getFormInstanceId());
+			assertThrows(ServiceException.class, () -> documents.setFormInstance(-1L, copy.getId(), con));
+		}
+	}
+
+	@Test
+	void aTemplateDocumentIsTakenForAPdfOnlyWorkflowByItsFirstBytes() throws Exception {
+		WorkflDocTmplt template = new WorkflDocTmplt();
+		template.setContent("%PDF-1.7 wrt".getBytes(StandardCharsets.US_ASCII));
+		byte[] head = WorkflDocumentDao.readFirstBytes(template, 10);
+		assertEquals(10, head.length);
+		assertTrue(StringUtils.isPdf(head));
+		template.setContent("PK\u0003\u0004 not a pdf".getBytes(StandardCharsets.ISO_8859_1));
+		assertFalse(StringUtils.isPdf(WorkflDocumentDao.readFirstBytes(template, 10)));
+	}
+
+	@Test
+	void aCopiedStepTakesTheRequestedActionAndProcurationOnlyWhereTheyExist() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			WorkflowActionDao actions = new WorkflowActionDao(null, null);
+			assertEquals(Long.valueOf(5L), actions.resolveActionOption(5L, null, con));
+			assertThrows(ServiceException.class, () -> actions.resolveActionOption(5L, -1L, con));
+
+			WflProcurePttrn pattern = new WflProcurePttrn();
+			pattern.setShortName("wrt-ppa");
+			pattern.setOrgId(server.orgId);
+			ProcurePatternDao patterns = new ProcurePatternDao(null, null);
+			patterns.insert(pattern, con);
+			assertEquals(pattern.getId(), patterns.findByName("wrt-ppa", server.orgId, con).getId());
+			assertThrows(ServiceException.class, () -> patterns.findByName("wrt-ppa", server.orgId + 1000, con));
+		}
+	}
+
+	@Test
+	void aTemplateIsFoundByNameInItsOrgAndDeletedThereOnly() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			UserId admin = new UserId();
+			admin.setId(server.adminId);
+			DaoSettings settings = new DaoSettings() { };
+			settings.setCurrentUser(admin);
+			WorkflowDao dao = new WorkflowDao(null, settings);
+			Workflow template = new Workflow();
+			template.setName("wrt-template");
+			template.setOrgId(server.orgId);
+			template.setIsTemplate(Boolean.TRUE);
+			template.setIsDeleted(Boolean.FALSE);
+			dao.insert(template, con);
+			assertEquals(1, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId, con).size());
+			assertEquals(0, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId + 1000, con).size());
+
+			dao.markDeleted(template.getId(), server.orgId + 1000, con);
+			assertEquals(1, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId, con).size());
+			dao.markDeleted(template.getId(), server.orgId, con);
+			assertEquals(0, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId, con).size());
+			assertTrue(dao.findById(template.getId(), con).getName().startsWith("deleted@"));
+		}
+	}
+
+	@Test
+	void theStartFindsThePlaceholdersOfAPortfolioAndTheSignersAssignedToThem() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			WorkflPortfolio portfolio = new WorkflPortfolio();
+			portfolio.setName("wrt-placeholders");
+			new PortfolioFinder(null, null).insert(portfolio, con);
+			PortfolioStepSignerDao signers = new PortfolioStepSignerDao(null, null);
+			WflPfStepSigner placeholder = signer(portfolio.getId(), 4, null);
+			signers.insert(placeholder, con);
+			signers.insert(signer(portfolio.getId(), 3, placeholder.getId()), con);
+			signers.insert(signer(portfolio.getId(), 1, null), con);
+
+			List<WflPfStepSigner> placeholders = signers.findPlaceholders(portfolio.getId(), con);
+			assertEquals(1, placeholders.size());
+			assertEquals(placeholder.getId(), placeholders.get(0).getId());
+			assertEquals(1, signers.findByPortfolio(portfolio.getId(), con).stream()
+					.filter(s -> s.getSignerType() != 4 && placeholder.getId().equals(s.getPlaceholderId())).count());
+		}
+	}
+
+	private static WflPfStepSigner signer(Long portfolioId, int type, Long placeholderId) {
+		WflPfStepSigner signer = new WflPfStepSigner();
+		signer.setPortfolioId(portfolioId);
+		signer.setSignerType(type);
+		signer.setSignerName("wrt-signer-" + type);
+		signer.setPlaceholderId(placeholderId);
+		return signer;
 	}
 }
