@@ -11,14 +11,18 @@ import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import welroren.mobile.portal.bo.AddressBookEntry;
+import welroren.mobile.portal.bo.DocumentFlags;
 import welroren.mobile.portal.bo.DraftReceiver;
 import welroren.mobile.portal.bo.Folder;
 import welroren.mobile.portal.bo.FolderAccess;
+import welroren.mobile.portal.bo.FolderFlags;
 import welroren.mobile.portal.bo.MessageDraft;
+import welroren.mobile.portal.bo.MessageFlags;
 import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
@@ -73,6 +77,12 @@ public class PortalRequestHandler extends SocketSession
             break;
         case 2015:
             msg = new DeleteItemMsg(id, version);
+            break;
+        case 2023:
+            msg = new SetDeletedFlagMsg(id, version);
+            break;
+        case 2025:
+            msg = new GetDeletedItemsMsg(id, version);
             break;
         case 2029:
             msg = new CreateSharedAccessLinkMsg(id, version);
@@ -264,6 +274,74 @@ public class PortalRequestHandler extends SocketSession
                 response.setIsDocument(request.isDocument());
                 response.setItemIds(request.getItemIds());
                 response.setTypeOfItems(request.getTypeOfItems());
+                sendResponse(response);
+                break;
+            }
+            case 2023: {
+                SetDeletedFlagMsg request = (SetDeletedFlagMsg) msg;
+                PortalSession session = portalSession(msg);
+                AbstractDao<? extends Entity> store;
+                Entity flags;
+                if (request.getType() == 0) {
+                    store = new DocumentFlagsDao(getContext(), null);
+                    flags = new DocumentFlags();
+                    flags.setAttribute("sdeDocumentId", ownDocument(session, request.getItemId()).getId());
+                } else if (request.getType() == 1) {
+                    store = new MessageFlagsDao(getContext(), null);
+                    flags = new MessageFlags();
+                    flags.setAttribute("sdeMessageId", ownMessage(session, request.getItemId()).getId());
+                } else {
+                    store = new FolderFlagsStore(getContext(), null);
+                    flags = new FolderFlags();
+                    flags.setAttribute("folderId", ownFolder(session, request.getItemId()).getId());
+                }
+                Entity stored = store.findFirst(flags, con);
+                if (stored != null)
+                    flags = stored;
+                flags.setAttribute("deleted", request.getDeleted());
+                if (stored == null)
+                    store.save(flags, con);
+                else
+                    store.update(flags, con);
+                SetItemFlagMsg response = new SetItemFlagMsg(id);
+                response.setItemId(request.getItemId());
+                response.setFlag(request.getDeleted());
+                response.setType(request.getType());
+                sendResponse(response);
+                break;
+            }
+            case 2025: {
+                Folder pattern = new Folder();
+                pattern.setReference(portalSession(msg).getLoginIdentifier());
+                Map<Long, Folder> own = new HashMap<>();
+                for (Folder folder : new FolderStore(getContext(), null).findByExample(pattern, con))
+                    own.put(folder.getId(), folder);
+                List<Folder> folders = new ArrayList<>();
+                FolderFlags folderFlags = new FolderFlags();
+                folderFlags.setDeleted(true);
+                for (FolderFlags flags : new FolderFlagsStore(getContext(), null).findByExample(folderFlags, con))
+                    if (own.containsKey(flags.getFolderId()))
+                        folders.add(own.get(flags.getFolderId()));
+                List<SdeDocument> documents = new ArrayList<>();
+                DocumentFlags documentFlags = new DocumentFlags();
+                documentFlags.setDeleted(true);
+                for (DocumentFlags flags : new DocumentFlagsDao(getContext(), null).findByExample(documentFlags, con)) {
+                    SdeDocument document = new SdeDocumentDao(getContext(), null).findById(flags.getSdeDocumentId(), con);
+                    if (document != null && own.containsKey(document.getFolderId()))
+                        documents.add(document);
+                }
+                List<SdeMessage> messages = new ArrayList<>();
+                MessageFlags messageFlags = new MessageFlags();
+                messageFlags.setDeleted(true);
+                for (MessageFlags flags : new MessageFlagsDao(getContext(), null).findByExample(messageFlags, con)) {
+                    SdeMessage message = new SdeMessageDao(getContext(), null).findById(flags.getSdeMessageId(), con);
+                    if (message != null && own.containsKey(message.getFolderId()))
+                        messages.add(message);
+                }
+                SyncContentMsg response = new SyncContentMsg(msg.getVersionNumber());
+                response.setDocuments(documents);
+                response.setMessages(messages);
+                response.setFolders(folders);
                 sendResponse(response);
                 break;
             }

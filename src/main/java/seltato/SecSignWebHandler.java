@@ -404,6 +404,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		}
 		if (this.target.isSignupRequest()) {
 			cookieNames.add("secsign-server-login-onboarding");
+			// the cookie of the sign-up session (SignUpSession), which an invitation link starts
+			cookieNames.add("secsign-server-signup");
 		}
 		if (this.target.isEnrollmentRequest()) {
 			cookieNames.add("secsign-server-login-onboarding");

@@ -26,11 +26,18 @@ public class SignUpConfigService extends AbstractDao<SignUpConf> {
         return findById(configId, connection);
     }
 
-    /** The org's sign-up configuration, or null if it has none. */
+    /** The org's sign-up configuration with its form fields in their order, or null if it has none. */
     public SignUpConf loadConfig(Long orgId, Connection connection) throws SQLException, ServiceException {
         SignUpConf pattern = create();
         pattern.setOrgId(orgId);
-        return findFirst(pattern, connection);
+        SignUpConf config = findFirst(pattern, connection);
+        if (config != null) {
+            SignUpItem items = new SignUpItem();
+            items.setSignUpConfId(config.getId());
+            items.setOrderBy("columnIndex");
+            config.setSignUpItems(new SignUpItemDao(requestContext, daoSettings).findByExample(items, connection));
+        }
+        return config;
     }
 
     /**

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -19,7 +17,6 @@ import java.sql.Connection;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,46 +36,20 @@ import welroren.user.bo.UserRole;
 /**
  * The login part's REST resources on the running server: e-mail onboarding, password reset, the
  * change of the phone number, user status and data, two-step authentication, and the resources
- * behind a licence or switched off (tried from behind). Mail goes to an SMTP server of this
- * program (SmtpServer), SMS to the websms stand-in; the tokens are signed with a key made here.
+ * behind a licence or switched off (tried from behind). Mail goes to the test server's SMTP receiver,
+ * SMS to the websms stand-in; the tokens are signed with a key made here.
  */
 class LoginApiTest {
 
 	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
-	private static final List<String> mails = new CopyOnWriteArrayList<>();
+	private static List<String> mails;
 	private static WebSmsServer websms;
 
 	@BeforeAll
 	static void start() throws Exception {
 		TestServer server = TestServer.get();
-		int port;
-		try (ServerSocket s = new ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		MailHandler inbox = new MailHandler() {
-			@Override
-			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
-			}
-
-			@Override
-			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-				return null;
-			}
-		};
-		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(inbox), "login.test", RequestContext.getInstance(), null);
-		smtp.setDaemon(true);
-		smtp.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", port)) {
-				break;
-			} catch (java.io.IOException e) {
-				Thread.sleep(50);
-			}
-		}
+		mails = server.mails();
 		ConfigProperties config = RequestContext.getInstance().getConfig();
-		config.set("mail.smtp.port", String.valueOf(port));
-		config.set("mail.sender.address", "server@example.org");
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		RSAPrivateCrtKey key = (RSAPrivateCrtKey) generator.generateKeyPair().getPrivate();
@@ -203,6 +174,39 @@ class LoginApiTest {
 	}
 
 	@Test
+	void signUpInviteLinkLeadsToTheAccountOfTheConfiguredForm() throws Exception {
+		TestServer server = TestServer.get();
+		TestServer.Response config = server.call("POST", "/rest/v1/SignUp/config", "application/json", "{\"twostepsignup\":\"false\",\"inviteduration\":\"7\","
+				+ "\"enableselfenroll\":\"false\",\"signupitems\":[{\"field\":{\"name\":\"email\",\"alias\":\"E-mail\",\"mandatory\":true,\"username\":true}}]}",
+				true, JSON);
+		assertEquals(200, config.status(), config.body());
+		String email = "login-signup@example.org";
+		json(call("POST", "/rest/v1/SignUp/emailinvite", "emailtoinvite=" + enc(email)));
+		String secret = null;
+		for (int i = 0; i < 100 && secret == null; i++, Thread.sleep(50))
+			for (String mail : mails) {
+				Matcher m = Pattern.compile("/rest/onboarding/v1/Signup\\?secret=(?:3D)?([A-Za-z0-9%_-]+)").matcher(mail.replaceAll("=\r?\n", ""));
+				if (mail.startsWith(email) && m.find())
+					secret = m.group(1);
+			}
+		assertNotNull(secret, mails.toString());
+		assertEquals(500, server.call("GET", "/rest/onboarding/v1/Signup?secret=x" + secret, null, null, false, JSON).status());
+		HttpURLConnection invited = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/rest/onboarding/v1/Signup?secret=" + secret).openConnection();
+		for (int i = 0; i < JSON.length; i += 2)
+			invited.setRequestProperty(JSON[i], JSON[i + 1]);
+		assertEquals(200, invited.getResponseCode());
+		StringBuilder cookies = new StringBuilder();
+		for (String set : invited.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
+			cookies.append(cookies.length() == 0 ? "" : "; ").append(set, 0, set.indexOf(';'));
+		TestServer.Response signedUp = server.call("POST", "/rest/onboarding/v1/Signup", "application/x-www-form-urlencoded",
+				"email=" + enc(email) + "&pw=login-Signup1", false, "Cookie", cookies.toString(), JSON[0], JSON[1], JSON[2], JSON[3]);
+		assertEquals(200, signedUp.status(), signedUp.body());
+		try (Connection con = server.db.connect()) {
+			assertNotNull(new SecPkiService().findSecSignId(email, server.orgId, true, con), signedUp.body());
+		}
+	}
+
+	@Test
 	void passwordResetMailsAnOtpWhoseConfirmationAsksTheApp() throws Exception {
 		String email = "login-reset@example.org";
 		account(email, "login-Old1");
@@ -238,6 +242,9 @@ class LoginApiTest {
 		assertEquals("registered", user.getString("status"));
 		assertEquals("4915100000002", json(TestServer.get().call("GET", "/rest/v2/MobilePhoneOnBoarding?secsignid=" + enc(email), null, null, true, JSON))
 				.get("mobilephonenumber"));
+		// the API's description: each of its resources loads (none of them describes itself further)
+		TestServer.Response swagger = TestServer.get().call("GET", "/rest/boss/v1/Swagger", null, null, true, JSON);
+		assertTrue(swagger.body().contains("\"basePath\":\"/rest/boss/v1\"") && !swagger.body().contains("Cannot"), swagger.status() + " " + swagger.body());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetSocketAddress;
@@ -18,14 +19,16 @@ import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.OidcIdentityProv;
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SoftSignUnit;
+import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCrtBelongsTo;
 
 /**
  * The login part's jobs no other test starts, on the running server: the password check
  * (/rest/v2/Login), the login page's data (/rest/login/v1/DashboardLogin), and the login
  * templates' script with the site values put in (test resource www/secsignid/login_index.js),
- * and the after-login work that trusts the certificates of the user's soft sign units; the FIDO
- * metadata updater thread, against a metadata service on this machine.
+ * and the after-login work that trusts the certificates of the user's soft sign units; the claims
+ * that identity tokens take from the user's profile; the FIDO metadata updater thread and the
+ * administrator's metadata download, against a metadata service on this machine.
  */
 class LoginJobsTest {
 
@@ -109,7 +112,7 @@ class LoginJobsTest {
 	}
 
 	@Test
-	void fidoMetadataUpdaterDropsStaleRegistrationsAndRetriesAnUnverifiedTocTomorrow() throws Exception {
+	void fidoMetadataUpdaterDropsStaleRegistrationsAndRefusesAnUnverifiedToc() throws Exception {
 		TestServer server = TestServer.get();
 		AtomicInteger downloads = new AtomicInteger();
 		HttpServer mds = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -147,11 +150,35 @@ class LoginJobsTest {
 			assertTrue(gone);
 			assertEquals(1, downloads.get());
 			assertTrue(nextUpdate != null && nextUpdate.getTime() > System.currentTimeMillis() + 20 * 3600000L, String.valueOf(nextUpdate));
+			// the administrator's own download of the TOC is refused the same way
+			assertEquals(200, call("POST", "/rest/v2/FIDOSettings/UpdateMetaData", "").status());
+			assertEquals(2, downloads.get());
 			try (Connection con = server.db.connect()) {
 				assertEquals(null, settings.loadSettings(RequestContext.getInstance().getOrgId(con), con).getMetaDataToc());
 			}
 		} finally {
 			mds.stop(0);
+		}
+	}
+
+	@Test
+	void tokenClaimsComeFromTheProfileAndOnlyAVerifiedAddress() throws Exception {
+		TestServer server = TestServer.get();
+		OidcAttributeResolver resolver = new OidcAttributeResolver();
+		try (Connection con = server.db.connect()) {
+			SecPkiService service = RequestContext.getInstance().getAuthService();
+			IdProfile profile = new IdProfile();
+			profile.setFirstName("Clara");
+			profile.setEmailAddress("login-claims@example.org");
+			service.createSecSignId("login-claims", server.orgId, profile, false, null, false, null, true, null, con);
+			assertEquals("Clara", resolver.resolveAttribute("firstName", null, server.orgId, null, "login-claims", false, false, con).getValue());
+			assertEquals(null, resolver.resolveAttribute("email", null, server.orgId, null, "login-claims", false, false, con));
+			// an address that is not verified never names the user
+			assertThrows(RestException.class, () -> resolver.resolveAttribute("email", null, server.orgId, null, "login-claims", false, true, con));
+			profile.setEmailAddressVerifd(true);
+			new IdProfileDao(RequestContext.getInstance(), null).update(profile, con);
+			assertEquals("login-claims@example.org", resolver.resolveAttribute("email", null, server.orgId, null, "login-claims", false, true, con).getValue());
+			assertThrows(RestException.class, () -> resolver.resolveAttribute("shoeSize", null, server.orgId, null, "login-claims", false, false, con));
 		}
 	}
 }

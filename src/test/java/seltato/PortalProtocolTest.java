@@ -338,6 +338,63 @@ class PortalProtocolTest {
 		}
 	}
 
+	/** A set-deleted-flag body: the item's ID, the flag, the item's type (0 document, 1 message, 2 folder). */
+	private static AsnSequence deletedFlag(byte[] sessionId, long itemId, boolean deleted, int type) {
+		return body(sessionId, new Asn1Integer(BigInteger.valueOf(itemId)), AsnBoolean.valueOf(deleted), new Asn1Integer(BigInteger.valueOf(type)));
+	}
+
+	/**
+	 * The user flags his document, message and folder deleted: the deleted items list (trash) shows
+	 * them; the document taken back out is no longer listed, its one flags row changed. Another user
+	 * can flag none of them and sees none of them.
+	 */
+	@Test
+	void deletedFlagPutsItemsInTheTrash() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-vera");
+		Folder root = rootFolder(sessionId);
+		Folder folder = AbstractMsg.decodeFolder((AsnSequence) send(2013, body(sessionId, new Asn1Integer(BigInteger.valueOf(root.getId())),
+				new AsnUtf8String("portal-proto-trash")), new UpdateFolderMsg(0)).get(2));
+		SdeDocument document = new SdeDocument();
+		document.setFolderId(root.getId());
+		document.setReference("portal-proto-vera");
+		document.setCreationDate(new java.util.Date());
+		document.setStatusId(0L);
+		welroren.mobile.portal.bo.SdeMessage message = new welroren.mobile.portal.bo.SdeMessage();
+		message.setFolderId(root.getId());
+		message.setDescription("portal-proto-old-mail");
+		message.setContentId(0L);
+		message.setCreationDate(new java.util.Date());
+		try (Connection con = server.db.connect()) {
+			new SdeDocumentDao(null, null).insert(document, con);
+			new SdeMessageDao(null, null).insert(message, con);
+		}
+		AsnSequence flagged = send(2023, deletedFlag(sessionId, document.getId(), true, 0), new SetItemFlagMsg(0));
+		assertEquals(document.getId(), ((Asn1Integer) flagged.get(2)).getValue().longValue());
+		assertEquals(true, ((AsnBoolean) flagged.get(3)).getValue());
+		send(2023, deletedFlag(sessionId, message.getId(), true, 1), new SetItemFlagMsg(0));
+		send(2023, deletedFlag(sessionId, folder.getId(), true, 2), new SetItemFlagMsg(0));
+		AsnSequence trash = send(2025, body(sessionId), new SyncContentMsg(0));
+		assertEquals(document.getId(), AbstractMsg.decodeSdeDocument((AsnSequence) ((AsnSequence) trash.get(1)).get(0)).getId());
+		assertEquals(message.getId(), AbstractMsg.decodeSdeMessage((AsnSequence) ((AsnSequence) trash.get(2)).get(0)).getId());
+		assertEquals(folder.getId(), AbstractMsg.decodeFolder((AsnSequence) ((AsnSequence) trash.get(3)).get(0)).getId());
+
+		send(2023, deletedFlag(sessionId, document.getId(), false, 0), new SetItemFlagMsg(0));
+		assertEquals(0, ((AsnSequence) send(2025, body(sessionId), new SyncContentMsg(0)).get(1)).size());
+		welroren.mobile.portal.bo.DocumentFlags pattern = new welroren.mobile.portal.bo.DocumentFlags();
+		pattern.setSdeDocumentId(document.getId());
+		try (Connection con = server.db.connect()) {
+			java.util.List<welroren.mobile.portal.bo.DocumentFlags> rows = new DocumentFlagsDao(null, null).findByExample(pattern, con);
+			assertEquals(1, rows.size());
+			assertEquals(false, rows.get(0).getDeleted());
+		}
+		byte[] other = openPortalSession("portal-proto-walt");
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2023, deletedFlag(other, document.getId(), true, 0), refused);
+		assertEquals(2, refused.getResultCode());
+		AsnSequence othersTrash = send(2025, body(other), new SyncContentMsg(0));
+		assertEquals(0, ((AsnSequence) othersTrash.get(2)).size() + ((AsnSequence) othersTrash.get(3)).size());
+	}
+
 	/** In his session the user learns whether a SecSign ID exists, such as one he wants to share with. */
 	@Test
 	void secSignIdIsValidated() throws Exception {
@@ -537,29 +594,7 @@ class PortalProtocolTest {
 	 */
 	@Test
 	void confirmationMailIsSent() throws Exception {
-		java.util.List<String> mails = new java.util.concurrent.CopyOnWriteArrayList<>();
-		int port;
-		try (java.net.ServerSocket s = new java.net.ServerSocket(0)) {
-			port = s.getLocalPort();
-		}
-		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
-			@Override
-			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-				mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
-			}
-
-			@Override
-			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-				return null;
-			}
-		}), "portal.test", RequestContext.getInstance(), null);
-		smtp.setDaemon(true);
-		smtp.start();
-		ConfigProperties config = RequestContext.getInstance().getConfig();
-		String smtpPort = config.get("mail.smtp.port", "2525");
-		config.set("mail.smtp.port", String.valueOf(port));
-		if (config.get("mail.sender.address", null) == null)
-			config.set("mail.sender.address", "portal@example.org");
+		java.util.List<String> mails = server.mails();
 		portal.setEmailValidationTickets(service.getEmailValidationTickets());
 		try (Connection con = server.db.connect()) {
 			if (new EMailPatternManager(null, null).getEmailPatternsByType(1, server.orgId, con).isEmpty()) {
@@ -572,19 +607,15 @@ class PortalProtocolTest {
 				new EMailPatternManager(null, null).insertAll(DefaultEMailGroup.loadEmailPatterns(1, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
 			}
 		}
-		try {
-			welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
-			profile.setEmailAddress("portal-proto-sam@example.org");
-			byte[] sessionId = openPortalSession("portal-proto-sam", profile);
-			BaseResponse refused = new BaseResponse(0, 1);
-			send(2091, body(sessionId, new AsnUtf8String("portal-proto-other@example.org")), refused);
-			assertEquals(2, refused.getResultCode());
-			assertEquals(2091, ((Asn1Integer) send(2091, body(sessionId, new AsnUtf8String("portal-proto-sam@example.org")), new AckMsg2(0)).get(1)).getValue().intValue());
-			for (int i = 0; i < 100 && mails.isEmpty(); i++)
-				Thread.sleep(50);
-			assertTrue(mails.get(0).startsWith("portal-proto-sam@example.org") && mails.get(0).replaceAll("=\r?\n", "").contains("/rest/v1/Ticket/EmailConfirmation/V/"), mails.toString());
-		} finally {
-			config.set("mail.smtp.port", smtpPort);
-		}
+		welroren.user.bo.IdProfile profile = new welroren.user.bo.IdProfile();
+		profile.setEmailAddress("portal-proto-sam@example.org");
+		byte[] sessionId = openPortalSession("portal-proto-sam", profile);
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2091, body(sessionId, new AsnUtf8String("portal-proto-other@example.org")), refused);
+		assertEquals(2, refused.getResultCode());
+		assertEquals(2091, ((Asn1Integer) send(2091, body(sessionId, new AsnUtf8String("portal-proto-sam@example.org")), new AckMsg2(0)).get(1)).getValue().intValue());
+		for (int i = 0; i < 100 && mails.stream().noneMatch(m -> m.startsWith("portal-proto-sam@example.org")); i++)
+			Thread.sleep(50);
+		assertTrue(mails.stream().anyMatch(m -> m.startsWith("portal-proto-sam@example.org") && m.replaceAll("=\r?\n", "").contains("/rest/v1/Ticket/EmailConfirmation/V/")), mails.toString());
 	}
 }

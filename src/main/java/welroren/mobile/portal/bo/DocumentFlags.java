@@ -9,8 +9,9 @@ public class DocumentFlags extends Entity
 	private Long sdeDocumentId;
 	private Boolean read;
 	private Boolean flagged;
+	private Boolean deleted;
 
-	private static final String[] attributeNames = { "sdeDocumentId", "read", "flagged" };
+	private static final String[] attributeNames = { "sdeDocumentId", "read", "flagged", "deleted" };
 
 	@Override
 	public String[] defAttributes()
@@ -46,5 +47,15 @@ public class DocumentFlags extends Entity
 	public void setFlagged(Boolean flagged)
 	{
 		this.flagged = flagged;
+	}
+
+	public Boolean getDeleted()
+	{
+		return deleted;
+	}
+
+	public void setDeleted(Boolean deleted)
+	{
+		this.deleted = deleted;
 	}
 }

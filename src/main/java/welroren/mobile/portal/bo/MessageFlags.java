@@ -9,8 +9,9 @@ public class MessageFlags extends Entity
 	private Long sdeMessageId;
 	private Boolean read;
 	private Boolean flagged;
+	private Boolean deleted;
 
-	private static final String[] attributeNames = { "sdeMessageId", "read", "flagged" };
+	private static final String[] attributeNames = { "sdeMessageId", "read", "flagged", "deleted" };
 
 	@Override
 	public String[] defAttributes()
@@ -46,5 +47,15 @@ public class MessageFlags extends Entity
 	public void setFlagged(Boolean flagged)
 	{
 		this.flagged = flagged;
+	}
+
+	public Boolean getDeleted()
+	{
+		return deleted;
+	}
+
+	public void setDeleted(Boolean deleted)
+	{
+		this.deleted = deleted;
 	}
 }
