@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -22,9 +21,7 @@ class AccountCreationTest {
 	@Test
 	void createsTheAccountOnceAndActivatesIt() throws Exception {
 		try (TestDatabase db = new TestDatabase(); Connection con = db.connect()) {
-			Properties p = new Properties();
-			p.setProperty("db.secpkidb.url", db.getUrl());
-			RequestContext context = new RequestContext(new ConfigProperties(p));
+			RequestContext context = db.context();
 			RequestContext.setInstance(context);
 			SecPkiService service = new SecPkiService();
 			IdProfile profile = new IdProfile();

@@ -11,9 +11,9 @@ import java.sql.Connection;
 import java.sql.Statement;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.UserGroup;
@@ -26,29 +26,16 @@ import welroren.workflow.bo.WorkflowPreset;
  */
 class AccountDataTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
+    static void createContext() throws Exception {
         RequestContext.setInstance(new RequestContext(ConfigProperties.load(null)));
     }
 
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
-
     private static SecSignID account(String name, long userIdId, long orgId, Connection con) throws Exception {
-        SecSignID id = new SecSignID();
-        id.setUserName(name);
-        id.setPriorityCode("p");
-        id.setUserIdId(userIdId);
-        id.setIsTestAccount(false);
-        id.setFreezeCount(0);
-        id.setPassIconIndex(0);
-        id.setCancelCount(0);
-        id.setOrgId(orgId);
+        SecSignID id = TestDatabase.account(name, userIdId, orgId);
         new SecSignIdDao(null, null).insert(id, con);
         return id;
     }

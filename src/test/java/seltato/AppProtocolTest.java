@@ -7,13 +7,12 @@ import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.sql.Connection;
-import java.util.Properties;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.SecSignID;
@@ -23,32 +22,21 @@ import welroren.user.bo.IdProfile;
 class AppProtocolTest {
 
     private static final byte[] AUTH_TOKEN = { 4, 7, 1, 1 };
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
     /** The server's identity service, which keeps the authentication sessions between messages. */
     private static final SecPkiService SERVICE = new SecPkiService();
 
     /** Org 1 with the SecSign ID alice, her device 1 (with its auth token) and her profile with an unconfirmed e-mail address. */
     @BeforeAll
     static void context() throws Exception {
-        db = new TestDatabase();
-        Properties p = new Properties();
-        p.setProperty("db.secpkidb.url", db.getUrl());
-        p.setProperty("db.secpkidb.user", db.getUser());
-        RequestContext ctx = new RequestContext(new ConfigProperties(p));
+        RequestContext ctx = db.context();
         RequestContext.setInstance(ctx);
         try (Connection con = db.connect()) {
             welroren.bo.Org org = new welroren.bo.Org();
             org.setName("first");
             new OrgDao(ctx, null).insert(org, con);
-            SecSignID alice = new SecSignID();
-            alice.setUserName("alice");
-            alice.setPriorityCode("p");
-            alice.setUserIdId(1L);
-            alice.setIsTestAccount(false);
-            alice.setFreezeCount(0);
-            alice.setPassIconIndex(0);
-            alice.setCancelCount(0);
-            alice.setOrgId(1L);
+            SecSignID alice = TestDatabase.account("alice", 1L, 1L);
             new SecSignIdDao(ctx, null).insert(alice, con);
             MobileDevice device = new MobileDevice();
             device.setSecSignIdKey(alice.getPrimaryKey());
@@ -63,13 +51,9 @@ class AppProtocolTest {
         }
     }
 
-    @AfterAll
-    static void stop() throws Exception {
-        db.close();
-    }
-
     /** Sends the message as the app does and returns the answer's body after checking the answer's type. */
-    static AsnSequence answer(int type, AsnSequence body, int answerType) throws Exception {
+    /** The message as the app sends it: the header (its type, version 1), then the body, DER-encoded and gzipped. */
+    static byte[] zipped(int type, AsnSequence body) throws Exception {
         AsnSequence header = new AsnSequence(true);
         header.add(new ASNEnumerated(BigInteger.valueOf(type)));
         header.add(new Asn1Integer(BigInteger.ONE));
@@ -80,10 +64,14 @@ class AppProtocolTest {
         try (GZIPOutputStream gzip = new GZIPOutputStream(zipped)) {
             gzip.write(message.getEncoded());
         }
+        return zipped.toByteArray();
+    }
+
+    static AsnSequence answer(int type, AsnSequence body, int answerType) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         InetAddress local = InetAddress.getLoopbackAddress();
         SecSignAppRequestHandler handler = new SecSignAppRequestHandler(SERVICE, local, local, null,
-                new ByteArrayInputStream(zipped.toByteArray()), out, 1L, null);
+                new ByteArrayInputStream(zipped(type, body)), out, 1L, null);
         handler.start();
         handler.join();
         AsnSequence answer = (AsnSequence) Asn1Parser.parse(new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes());

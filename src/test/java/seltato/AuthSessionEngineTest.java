@@ -8,44 +8,26 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.net.InetAddress;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.SecSignID;
 
 /** The local authentication sessions of SecPkiService that a web login starts, polls and cancels. */
 class AuthSessionEngineTest {
 
-	private static TestDatabase db;
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
 
 	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		p.setProperty("session.default.timeout", "60");
-		RequestContext.setInstance(new RequestContext(new ConfigProperties(p)));
-		SecSignID id = new SecSignID();
-		id.setUserName("alice");
-		id.setPriorityCode("p");
-		id.setUserIdId(1L);
-		id.setIsTestAccount(false);
-		id.setFreezeCount(0);
-		id.setPassIconIndex(0);
-		id.setCancelCount(0);
-		id.setOrgId(1L);
+	static void createContextAndAccount() throws Exception {
+		RequestContext.setInstance(db.context("session.default.timeout", "60"));
+		SecSignID id = TestDatabase.account("alice", 1L, 1L);
 		try (Connection con = db.connect()) {
 			new SecSignIdDao(RequestContext.getInstance(), null).insert(id, con);
 		}
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
 	}
 
 	private static AuthSession start(SecPkiService service, String user, Connection con) throws SeltaToException {

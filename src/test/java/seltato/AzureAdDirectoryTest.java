@@ -12,6 +12,7 @@ import java.util.Properties;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.OidcIdentityProv;
 
@@ -22,7 +23,8 @@ import welroren.mobile.bo.OidcIdentityProv;
 class AzureAdDirectoryTest {
 
     static GraphApiServer graph;
-    static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @BeforeAll
     static void start() throws Exception {
@@ -35,7 +37,6 @@ class AzureAdDirectoryTest {
         p.setProperty("azure.graph.url", "http://127.0.0.1:" + graph.getPort());
         p.setProperty("azure.login.url", "http://127.0.0.1:" + graph.getPort());
         RequestContext.setInstance(new RequestContext(new ConfigProperties(p)));
-        db = new TestDatabase();
         try (Connection con = db.connect()) {
             OidcIdentityProv prov = new OidcIdentityProv();
             prov.setOrgId(1L);
@@ -52,7 +53,6 @@ class AzureAdDirectoryTest {
     @AfterAll
     static void stop() throws Exception {
         graph.stop();
-        db.close();
     }
 
     @Test

@@ -9,9 +9,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The connection pool on a database of its own: connections handed out, taken back and handed out
@@ -19,17 +18,8 @@ import org.junit.jupiter.api.Test;
  */
 class ConnectionPoolTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @Test
     void poolHandsOutTakesBackAndReusesConnections() throws Exception {

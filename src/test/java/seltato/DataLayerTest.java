@@ -10,9 +10,8 @@ import java.sql.Connection;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.bo.BoErrorType;
 import welroren.bo.DataType;
@@ -24,17 +23,8 @@ import welroren.mobile.bo.SecSignID;
  */
 class DataLayerTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @Test
     void daoStoresFindsUpdatesAndDeletesAnEntity() throws Exception {

@@ -11,6 +11,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -25,22 +26,15 @@ import welroren.user.bo.UserGroup;
 class DirectoryServicesTest {
 
     static InMemoryDirectoryServer server;
-    static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @BeforeAll
     static void start() throws Exception {
         server = LdapClientTest.startLdapServer();
-        db = new TestDatabase();
         RequestContext.setInstance(new RequestContext(ConfigProperties.load(null)));
         try (Connection con = db.connect()) {
-            ExtLdapDir dir = new ExtLdapDir();
-            dir.setOrgId(1L);
-            dir.setActive(true);
-            dir.setName("corp");
-            dir.setServerUrl("ldap://127.0.0.1:" + server.getListenPort());
-            dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
-            dir.setAdminPassword("secret");
-            dir.setUserBaseDn(LdapClientTest.BASE);
+            ExtLdapDir dir = LdapClientTest.directory(server, 1L, "corp");
             dir.setNestedGroupsDepth(1);
             new ExtLdapDirDao(null, null).insert(dir, con);
         }
@@ -49,7 +43,6 @@ class DirectoryServicesTest {
     @AfterAll
     static void stop() throws Exception {
         server.shutDown(true);
-        db.close();
     }
 
     @Test
@@ -75,15 +68,7 @@ class DirectoryServicesTest {
         try (Connection con = db.connect()) {
             UserGroup admins = new UserGroupDao(null, null).createGroup("admins", 1L, con);
             for (long userIdId : new long[] {7, 8}) {
-                SecSignID id = new SecSignID();
-                id.setUserName("user" + userIdId);
-                id.setPriorityCode("p");
-                id.setUserIdId(userIdId);
-                id.setIsTestAccount(false);
-                id.setFreezeCount(0);
-                id.setPassIconIndex(0);
-                id.setCancelCount(0);
-                id.setOrgId(1L);
+                SecSignID id = TestDatabase.account("user" + userIdId, userIdId, 1L);
                 new SecSignIdDao(null, null).insert(id, con);
             }
             try (Statement stmt = con.createStatement()) {

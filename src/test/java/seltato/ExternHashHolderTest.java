@@ -6,31 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.workflow.bo.WflPfStepSigner;
 
 /** The external signer's link: its extern hash opens a session bound to that signer, with the signer process's subtasks. */
 class ExternHashHolderTest {
 
-	private static TestDatabase db;
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
 
 	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		RequestContext.setInstance(new RequestContext(new ConfigProperties(p)));
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
+	static void createContext() throws Exception {
+		RequestContext.setInstance(db.context());
 	}
 
 	@Test

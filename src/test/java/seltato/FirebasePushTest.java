@@ -10,12 +10,12 @@ import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Map;
-import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.MobileDevice;
 import welroren.mobile.bo.PushNotiSettings;
@@ -24,31 +24,18 @@ import welroren.mobile.bo.SecSignID;
 /** Android push: the Firebase queue gets an access token, sends the message and handles FCM's refusals. */
 class FirebasePushTest {
 
-	private static TestDatabase db;
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
 	private static FirebaseMessagingServer fcm;
 	private static FirebasePushQueue queue;
 	private static SecSignID alice;
 
 	@BeforeAll
 	static void start() throws Exception {
-		db = new TestDatabase();
 		fcm = new FirebaseMessagingServer(0);
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		p.setProperty("server.baseurl", "https://127.0.0.1:8443");
-		p.setProperty("firebase.messaging.url", "http://127.0.0.1:" + fcm.getPort());
-		RequestContext ctx = new RequestContext(new ConfigProperties(p));
+		RequestContext ctx = db.context("server.baseurl", "https://127.0.0.1:8443", "firebase.messaging.url", "http://127.0.0.1:" + fcm.getPort());
 		RequestContext.setInstance(ctx);
-		alice = new SecSignID();
-		alice.setUserName("alice");
-		alice.setPriorityCode("p");
-		alice.setUserIdId(1L);
-		alice.setIsTestAccount(false);
-		alice.setFreezeCount(0);
-		alice.setPassIconIndex(0);
-		alice.setCancelCount(0);
-		alice.setOrgId(1L);
+		alice = TestDatabase.account("alice", 1L, 1L);
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(2048);
 		KeyPair keys = generator.generateKeyPair();
@@ -76,7 +63,6 @@ class FirebasePushTest {
 	@AfterAll
 	static void stop() throws Exception {
 		fcm.stop();
-		db.close();
 	}
 
 	private static void addDevice(long index, String token, Connection con) throws Exception {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.Test;
 import welroren.secpki.bo.IdentVerifyHstry;
 import welroren.secpki.bo.RemSigProvAccnt;
 import welroren.secpki.bo.RemoteSigProv;
-import welroren.secpki.bo.SoftSignUnit;
 
 /**
  * The identity verification of the signature portal (/rest/signatureportal/v1/IdentityVerification):
@@ -36,20 +34,8 @@ class IdentityVerificationTest {
 	/** An active provider of the type in the test org, with a soft sign unit of its own. */
 	private static Long provider(String name, long type) throws Exception {
 		TestServer server = TestServer.get();
-		PkiTestKeys keys = new PkiTestKeys("CN=" + name);
-		RSAPrivateCrtKey key = (RSAPrivateCrtKey) keys.privateKey;
 		try (Connection con = server.db.connect()) {
-			SoftSignUnit unit = new SoftSignUnit();
-			unit.setOrgId(server.orgId);
-			unit.setAttribute("privateKey", new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()));
-			unit.setAttribute("certificate", keys.certificate.getEncoded());
-			new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
-			RemoteSigProv provider = new RemoteSigProv();
-			provider.setOrgId(server.orgId);
-			provider.setName(name);
-			provider.setActive(true);
-			provider.setRemSigProvTypeId(type);
-			provider.setSignUnitId(unit.getId());
+			RemoteSigProv provider = server.remoteProvider(name, type, con);
 			provider.setAttribute("qualSigAllowed", Boolean.TRUE);
 			new RemoteSigProvDao(RequestContext.getInstance(), null).insert(provider, con);
 			return provider.getId();

@@ -22,6 +22,8 @@ import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldif.LDIFReader;
 
+import welroren.mobile.bo.ExtLdapDir;
+
 /**
  * The LDAP client against a real LDAP server (UnboundID's in-memory server) holding an
  * Active-Directory-like tree (directory.ldif).
@@ -51,6 +53,22 @@ class LdapClientTest {
         ldap.importFromLDIF(true, new LDIFReader(LdapClientTest.class.getResourceAsStream("directory.ldif")));
         ldap.startListening();
         return ldap;
+    }
+
+    /**
+     * An active directory of the org named so, on that LDAP server as its admin, with its users below
+     * the base DN; not yet stored.
+     */
+    static ExtLdapDir directory(InMemoryDirectoryServer ldap, long orgId, String name) {
+        ExtLdapDir dir = new ExtLdapDir();
+        dir.setOrgId(orgId);
+        dir.setActive(true);
+        dir.setName(name);
+        dir.setServerUrl("ldap://127.0.0.1:" + ldap.getListenPort());
+        dir.setAdminAccount("cn=admin," + BASE);
+        dir.setAdminPassword("secret");
+        dir.setUserBaseDn(BASE);
+        return dir;
     }
 
     @BeforeAll

@@ -12,6 +12,7 @@ import java.util.List;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
@@ -25,24 +26,17 @@ import welroren.user.bo.IdProfile;
 class LdapConnectorTest {
 
     static InMemoryDirectoryServer server;
-    static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
     static Long dirId;
     static LdapConnector connector;
 
     @BeforeAll
     static void start() throws Exception {
         server = LdapClientTest.startLdapServer();
-        db = new TestDatabase();
         RequestContext.setInstance(new RequestContext(ConfigProperties.load(null)));
         try (Connection con = db.connect()) {
-            ExtLdapDir dir = new ExtLdapDir();
-            dir.setOrgId(1L);
-            dir.setActive(true);
-            dir.setName("corp");
-            dir.setServerUrl("ldap://127.0.0.1:" + server.getListenPort());
-            dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
-            dir.setAdminPassword("secret");
-            dir.setUserBaseDn(LdapClientTest.BASE);
+            ExtLdapDir dir = LdapClientTest.directory(server, 1L, "corp");
             dir.setMailAttributeName("mail");
             dir.setGivenNameAttributeName("givenName");
             dir.setSurnameAttributeName("sn");
@@ -58,7 +52,6 @@ class LdapConnectorTest {
     @AfterAll
     static void stop() throws Exception {
         server.shutDown(true);
-        db.close();
     }
 
     @Test

@@ -3,41 +3,32 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mail.SmtpHostPort;
 
 /** The SMTP gateway with SignatureMailHandler: mode 1 queues the parts that a sign condition selects, mode 2 forwards. */
 class MailGatewayTest {
 
-	private static TestDatabase db;
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
 	private static RequestContext context;
 	private static final List<Object[]> relayed = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void start() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		p.setProperty("mail.smtp.host", "127.0.0.1");
-		p.setProperty("mail.diversion.0.from", "Sign@Example.org");
-		p.setProperty("mail.diversion.0.to", "signer@example.org");
-		context = new RequestContext(new ConfigProperties(p));
+		context = db.context("mail.smtp.host", "127.0.0.1", "mail.diversion.0.from", "Sign@Example.org", "mail.diversion.0.to", "signer@example.org");
 		RequestContext.setInstance(context);
-		int relay = start(new MailStore(new MailHandler() {
+		int relay = TestServer.startSmtp(5, new MailStore(new MailHandler() {
 			@Override
 			public void onMailReceived(String from, Long userID, String[] to, byte[] mailContent, Connection conn) {
 				relayed.add(new Object[] { from, to, mailContent });
@@ -47,7 +38,7 @@ class MailGatewayTest {
 			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
 				return null;
 			}
-		}));
+		}), "gateway.test", context, null);
 		context.getConfig().set("mail.smtp.port", Integer.toString(relay));
 		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement(
 				"INSERT INTO EmailSignCondition (condition, mode) VALUES (?, ?)")) {
@@ -57,34 +48,11 @@ class MailGatewayTest {
 		}
 	}
 
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
-
-	private static int start(MailStore store) throws Exception {
-		int free;
-		try (ServerSocket s = new ServerSocket(0)) {
-			free = s.getLocalPort();
-		}
-		SmtpServer server = new SmtpServer(free, 5, "127.0.0.1", 5, store, "gateway.test", context, null);
-		server.setDaemon(true);
-		server.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", free)) {
-				return free;
-			} catch (java.io.IOException e) {
-				Thread.sleep(50);
-			}
-		}
-		throw new IllegalStateException("The SMTP server did not start");
-	}
-
 	private static int gateway(int mode, MailStore config) throws Exception {
 		SignatureMailHandler handler = new SignatureMailHandler(context, null);
 		handler.setMode(mode);
 		handler.setConfig(config);
-		return start(new MailStore(handler));
+		return TestServer.startSmtp(5, new MailStore(handler), "gateway.test", context, null);
 	}
 
 	private static void send(int port, String to, String subject, NamedPayload attachment) throws Exception {

@@ -8,21 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mail.SmtpHostPort;
 import welroren.secpki.bo.RemSigHstryConf;
@@ -36,7 +33,8 @@ import welroren.user.bo.SmsProvConfig;
  */
 class MailTest {
 
-	private static TestDatabase db;
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
 	private static RequestContext context;
 	private static int port;
 	private static final List<Object[]> received = new CopyOnWriteArrayList<>();
@@ -57,35 +55,8 @@ class MailTest {
 
 	@BeforeAll
 	static void startGateway() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		context = new RequestContext(new ConfigProperties(p));
-		port = start(null);
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
-
-	private static int start(HashSet<InetAddress> allowed) throws Exception {
-		int free;
-		try (ServerSocket s = new ServerSocket(0)) {
-			free = s.getLocalPort();
-		}
-		SmtpServer server = new SmtpServer(free, 5, "127.0.0.1", 3, new MailStore(handler), "gateway.test", context, allowed);
-		server.setDaemon(true);
-		server.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket s = new Socket("127.0.0.1", free)) {
-				return free;
-			} catch (java.io.IOException e) {
-				Thread.sleep(50);
-			}
-		}
-		throw new IllegalStateException("The SMTP server did not start");
+		context = db.context();
+		port = TestServer.startSmtp(3, new MailStore(handler), "gateway.test", context, null);
 	}
 
 	private static SmtpHostPort host(int port, String user, String password, String mechanism) {
@@ -144,7 +115,7 @@ class MailTest {
 		byte[] refused = "Subject: refuse\r\n\r\nbody\r\n".getBytes(StandardCharsets.US_ASCII);
 		assertEquals(451, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
 				host(port, null, null, null), refused, null, 0, null)).getErrorCode());
-		int closed = start(new HashSet<>(Set.of(InetAddress.getByName("::1"))));
+		int closed = TestServer.startSmtp(3, new MailStore(handler), "gateway.test", context, new HashSet<>(Set.of(InetAddress.getByName("::1"))));
 		assertEquals(554, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
 				host(closed, null, null, null), mail, null, 0, null)).getErrorCode());
 		assertEquals(2, received.size());

@@ -7,11 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,14 +40,20 @@ class OcspResponderTest {
         return text.substring(text.indexOf("\r\n\r\n") + 4).getBytes(StandardCharsets.ISO_8859_1);
     }
 
+    /** Starts an OCSP responder of the context on a free port of 127.0.0.1; returns its port. */
+    private static int startResponder(RequestContext ctx) throws Exception {
+        int port = TestServer.freePort();
+        OcspResponderServer server = new OcspResponderServer(port, 5, "127.0.0.1", ctx, null);
+        server.setDaemon(true);
+        server.start();
+        Thread.sleep(300);
+        return port;
+    }
+
     @Test
     void answersFromTheRegistry() throws Exception {
         try (TestDatabase db = new TestDatabase()) {
-            Properties p = new Properties();
-            p.setProperty("db.secpkidb.url", db.getUrl());
-            p.setProperty("db.secpkidb.user", db.getUser());
-            p.setProperty("ocsp.signing.enabled", "false");
-            RequestContext ctx = new RequestContext(new ConfigProperties(p));
+            RequestContext ctx = db.context("ocsp.signing.enabled", "false");
             RequestContext.setInstance(ctx);
             byte[] stored = new OcspBasicResponse(OcspBasicResponse.INTERNAL_ERROR).getEncoded();
             try (Connection con = db.connect()) {
@@ -61,14 +65,7 @@ class OcspResponderTest {
                 entry.setOcspResp(stored);
                 new CertOcspResponseDao(ctx, null).insert(entry, con, false);
             }
-            int port;
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-            OcspResponderServer server = new OcspResponderServer(port, 5, "127.0.0.1", ctx, null);
-            server.setDaemon(true);
-            server.start();
-            Thread.sleep(300);
+            int port = startResponder(ctx);
             String post = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/ocsp-request\r\n";
 
             byte[] answer = exchange(port, post, OcspMessageTest.request(null, 4711));
@@ -86,11 +83,7 @@ class OcspResponderTest {
     @Test
     void signsAFreshResponseWithTheActiveSignUnitsKey() throws Exception {
         try (TestDatabase db = new TestDatabase()) {
-            Properties p = new Properties();
-            p.setProperty("db.secpkidb.url", db.getUrl());
-            p.setProperty("db.secpkidb.user", db.getUser());
-            p.setProperty("ocsp.ca.name", "pki OCSP CA");
-            RequestContext ctx = new RequestContext(new ConfigProperties(p));
+            RequestContext ctx = db.context("ocsp.ca.name", "pki OCSP CA");
             RequestContext.setInstance(ctx);
             PkiTestKeys responder = new PkiTestKeys("CN=pki OCSP Responder", "EKU=OCSPSigning");
             try (Connection con = db.connect()) {
@@ -108,14 +101,7 @@ class OcspResponderTest {
                 active.setAttribute("softSignUnitId", unit.getId());
                 new ActiveSoftSignDao(ctx, null).insert(active, con, false);
             }
-            int port;
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-            OcspResponderServer server = new OcspResponderServer(port, 5, "127.0.0.1", ctx, null);
-            server.setDaemon(true);
-            server.start();
-            Thread.sleep(300);
+            int port = startResponder(ctx);
             String post = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/ocsp-request\r\n";
             OcspBasicResponse answer = new OcspBasicResponse(body(exchange(port, post, OcspMessageTest.request(null, 4712))));
             assertEquals(OcspBasicResponse.SUCCESSFUL, answer.getStatus());

@@ -10,7 +10,6 @@ import java.math.BigInteger;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Properties;
 
 import javax.imageio.ImageIO;
 
@@ -50,13 +49,7 @@ class OnboardingSessionTest {
 	void appPasswordIsTheSessionCode() throws Exception {
 		RequestContext previous = RequestContext.getInstance();
 		try (TestDatabase db = new TestDatabase()) {
-			Properties p = new Properties();
-			p.setProperty("db.secpkidb.url", db.getUrl());
-			p.setProperty("db.secpkidb.user", db.getUser());
-			p.setProperty("server.port", "0");
-			p.setProperty("server.baseurl", "http://127.0.0.1:8443");
-			p.setProperty("oauth.token.url", "http://127.0.0.1:1/token");
-			RequestContext ctx = new RequestContext(new ConfigProperties(p));
+			RequestContext ctx = db.context("server.port", "0", "server.baseurl", "http://127.0.0.1:8443", "oauth.token.url", "http://127.0.0.1:1/token");
 			RequestContext.setInstance(ctx);
 			SecSignIdServer web = new SecSignIdServer(false);
 			ctx.setSessionStore(web);

@@ -8,11 +8,9 @@ import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
@@ -22,22 +20,9 @@ import welroren.workflow.bo.UserGroupIpRange;
 
 class PermissionEngineTest {
 
-	private static TestDatabase db;
-	private static RequestContext context;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		context = new RequestContext(new ConfigProperties(p));
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
+	private static final RequestContext context = db.context();
 
 	private static <T extends Entity> T save(T entity, Connection con) throws Exception {
 		new AbstractDao<T>(context, null) {

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,9 +18,7 @@ class PinLoginTest {
 	@Test
 	void pinLoginHoldsToTheNamedOrg() throws Exception {
 		try (TestDatabase db = new TestDatabase(); Connection con = db.connect()) {
-			Properties p = new Properties();
-			p.setProperty("db.secpkidb.url", db.getUrl());
-			RequestContext ctx = new RequestContext(new ConfigProperties(p));
+			RequestContext ctx = db.context();
 			Long acmeBob = user(ctx, "acme", "bob", "1234", con);
 			user(ctx, "other", "bob", "9999", con);
 			PinAccountService pins = new PinAccountService(ctx, null);

@@ -5,11 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.sql.Connection;
 import java.util.Date;
-import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.secpki.bo.SoftSignUnit;
@@ -21,22 +20,14 @@ import welroren.secpki.bo.TrustedCAAccess;
  */
 class PkiDatabaseTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
     private static RequestContext ctx;
 
     @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-        Properties p = new Properties();
-        p.setProperty("db.secpkidb.url", db.getUrl());
-        p.setProperty("db.secpkidb.user", db.getUser());
-        ctx = new RequestContext(new ConfigProperties(p));
+    static void createContext() throws Exception {
+        ctx = db.context();
         RequestContext.setInstance(ctx);
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
     }
 
     private static void unit(Long secSignIdId, String ticket, long ageSeconds, Connection con) throws Exception {

@@ -11,27 +11,10 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** The running server as a portal server: its service an S3Config, its requests on portal connections. */
-class PortalPagesTest {
-
-	private TestServer server;
-	private SecPkiService service;
-
-	@BeforeEach
-	void becomePortalServer() throws Exception {
-		server = TestServer.get();
-		service = RequestContext.getInstance().getService();
-		RequestContext.getInstance().setService(new S3Config(RequestContext.getInstance().getConfig()));
-	}
-
-	@AfterEach
-	void restoreService() {
-		RequestContext.getInstance().setService(service);
-	}
+class PortalPagesTest extends TestServer.AsPortalServer {
 
 	/**
 	 * A GET of the root on a connection of its own, as the server picks the connection's kind when it

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -15,35 +14,16 @@ import java.sql.Connection;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
-import java.util.zip.GZIPOutputStream;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.portal.bo.Folder;
 import welroren.mobile.portal.bo.SdeDocument;
 
 /** The portal client's messages to the running portal server: gzipped DER posted as the app posts its own. */
-class PortalProtocolTest {
+class PortalProtocolTest extends TestServer.AsPortalServer {
 
-	private TestServer server;
-	private SecPkiService service;
-	private S3Config portal;
 	private String cookie;
-
-	@BeforeEach
-	void becomePortalServer() throws Exception {
-		server = TestServer.get();
-		service = RequestContext.getInstance().getService();
-		portal = new S3Config(RequestContext.getInstance().getConfig());
-		RequestContext.getInstance().setService(portal);
-	}
-
-	@AfterEach
-	void restoreService() {
-		RequestContext.getInstance().setService(service);
-	}
 
 	/** A portal message body: the header (protocol version, session ID if any), then the fields. */
 	private static AsnSequence body(byte[] sessionId, Asn1Object... fields) {
@@ -60,23 +40,14 @@ class PortalProtocolTest {
 
 	/** Posts the message in the connection's session (its cookie) and returns the answer's body, parsed by the reply class. */
 	private AsnSequence send(int type, AsnSequence body, ProtocolElement reply) throws Exception {
-		AsnSequence header = new AsnSequence(true);
-		header.add(new ASNEnumerated(BigInteger.valueOf(type)));
-		header.add(new Asn1Integer(BigInteger.ONE));
-		AsnSequence message = new AsnSequence(true);
-		message.add(header);
-		message.add(body);
-		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
-		try (OutputStream out = new GZIPOutputStream(zipped)) {
-			out.write(message.getEncoded());
-		}
+		byte[] zipped = AppProtocolTest.zipped(type, body);
 		// a connection of its own: one kept alive from before the server became a portal server is no portal connection
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.port)) {
 			socket.getOutputStream().write(("POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nUser-Agent: portal-proto\r\nConnection: close\r\n"
-					+ "Content-Type: application/gzip;secsignmobile=v1\r\nContent-Length: " + zipped.size() + "\r\n"
+					+ "Content-Type: application/gzip;secsignmobile=v1\r\nContent-Length: " + zipped.length + "\r\n"
 					+ (cookie == null ? "" : "Cookie: " + cookie + "\r\n") + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
-			socket.getOutputStream().write(zipped.toByteArray());
+			socket.getOutputStream().write(zipped);
 			socket.getInputStream().transferTo(bytes);
 		}
 		String head = bytes.toString(StandardCharsets.ISO_8859_1);

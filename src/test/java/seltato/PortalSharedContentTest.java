@@ -10,8 +10,6 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import welroren.mobile.portal.bo.Folder;
@@ -19,22 +17,7 @@ import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SharedAccess;
 
 /** A shared-content link on the running portal server: password page, content in an external link session, download grace. */
-class PortalSharedContentTest {
-
-	private TestServer server;
-	private SecPkiService service;
-
-	@BeforeEach
-	void becomePortalServer() throws Exception {
-		server = TestServer.get();
-		service = RequestContext.getInstance().getService();
-		RequestContext.getInstance().setService(new S3Config(RequestContext.getInstance().getConfig()));
-	}
-
-	@AfterEach
-	void restoreService() {
-		RequestContext.getInstance().setService(service);
-	}
+class PortalSharedContentTest extends TestServer.AsPortalServer {
 
 	/** A GET on a portal connection of its own; the answer's status line and headers, then its body. */
 	private String get(String query) throws Exception {

@@ -134,13 +134,7 @@ class RemoteMobileTest {
 	void forwarderReplicatesQueuedRequestsToTheFallbackServer() throws Exception {
 		long next = fallbackNext();
 		try (TestDatabase primary = new TestDatabase()) {
-			Properties p = new Properties();
-			p.setProperty("db.secpkidb.url", primary.getUrl());
-			p.setProperty("db.secpkidb.user", primary.getUser());
-			p.setProperty("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
-			p.setProperty("forwarder.interval.millis", "600000");
-			p.setProperty("forwarder.queue.filter", "5");
-			RequestContext ctx = new RequestContext(new ConfigProperties(p));
+			RequestContext ctx = primary.context("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi", "forwarder.interval.millis", "600000", "forwarder.queue.filter", "5");
 			try (Connection con = primary.connect()) {
 				new SecSignReqQueueDao(ctx, null).insert(queued(next, 11), con);
 				new SecSignReqQueueDao(ctx, null).insert(queued(next + 1, 17), con);

@@ -7,9 +7,8 @@ import java.sql.Connection;
 import java.sql.Timestamp;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.bo.Schedule;
 import welroren.bo.SchedulePeriod;
@@ -18,17 +17,8 @@ import welroren.bo.ScheduleLog;
 /** The schedule DAOs: periods replaced per schedule, log entries by time and server. */
 class ScheduleDaoTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     private static SchedulePeriod period(long startDay, int startHour) {
         SchedulePeriod p = new SchedulePeriod();

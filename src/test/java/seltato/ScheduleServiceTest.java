@@ -9,9 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.sql.Connection;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.bo.Schedule;
 import welroren.bo.ScheduleLog;
@@ -21,20 +21,15 @@ import welroren.secpki.bo.TrustedCA;
 /** Schedule control: saving starts the schedule's thread, deleting stops it; no licence, no run. */
 class ScheduleServiceTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
     private static RequestContext context;
 
     @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
+    static void createContext() throws Exception {
         Properties p = new Properties();
         p.setProperty("crl.download.enabled", "false");
         context = new RequestContext(new ConfigProperties(p));
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
     }
 
     private static Schedule schedule(String name, String process) {

@@ -3,13 +3,11 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.security.interfaces.RSAPrivateCrtKey;
 import java.sql.Connection;
 
 import org.junit.jupiter.api.Test;
 
 import welroren.secpki.bo.RemoteSigProv;
-import welroren.secpki.bo.SoftSignUnit;
 import welroren.workflow.bo.SealConfig;
 
 /**
@@ -38,20 +36,8 @@ class SealSignRestTest {
 	@Test
 	void sealsThePdfThroughTheConfigsRemoteProviderUpToItsLicence() throws Exception {
 		TestServer server = TestServer.get();
-		PkiTestKeys keys = new PkiTestKeys("CN=workflow-sealsign");
-		RSAPrivateCrtKey key = (RSAPrivateCrtKey) keys.privateKey;
 		try (Connection con = server.db.connect()) {
-			SoftSignUnit unit = new SoftSignUnit();
-			unit.setOrgId(server.orgId);
-			unit.setAttribute("privateKey", new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()));
-			unit.setAttribute("certificate", keys.certificate.getEncoded());
-			new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
-			RemoteSigProv provider = new RemoteSigProv();
-			provider.setOrgId(server.orgId);
-			provider.setName("workflow-sealsign");
-			provider.setActive(true);
-			provider.setRemSigProvTypeId(4L);
-			provider.setSignUnitId(unit.getId());
+			RemoteSigProv provider = server.remoteProvider("workflow-sealsign", 4L, con);
 			new RemoteSigProvDao(RequestContext.getInstance(), null).insert(provider, con);
 			SealConfig config = new SealConfig();
 			config.setName("workflow-sealsign");

@@ -10,24 +10,19 @@ import java.sql.ResultSet;
 import java.util.List;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 /** The parts of the server configuration that work on the database: config scripts and the licence report. */
 class ServerConfigurationTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
+    static void createContext() throws Exception {
         RequestContext.setInstance(new RequestContext(new ConfigProperties(new Properties())));
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
     }
 
     private static ConfigScriptLine line(String command) {

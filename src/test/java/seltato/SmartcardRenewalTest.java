@@ -4,11 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
@@ -32,32 +30,11 @@ class SmartcardRenewalTest {
 	 * gateway on 127.0.0.1 that adds each mail it receives (recipients, a line break, the message) to the list.
 	 */
 	static RequestContext mailContext(TestDatabase db, List<String> received) throws Exception {
-		int smtpPort;
-		try (ServerSocket free = new ServerSocket(0)) {
-			smtpPort = free.getLocalPort();
-		}
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		p.setProperty("mail.smtp.host", "127.0.0.1");
-		p.setProperty("mail.sender.address", "pki@renewal.test");
-		p.setProperty("mail.smtp.port", String.valueOf(smtpPort));
-		RequestContext ctx = new RequestContext(new ConfigProperties(p));
+		RequestContext ctx = db.context("mail.smtp.host", "127.0.0.1", "mail.sender.address", "pki@renewal.test");
 		ctx.setService(new SecPkiService());
 		RequestContext.setInstance(ctx);
-		SmtpServer smtp = new SmtpServer(smtpPort, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
-			@Override
-			public void onMailReceived(String from, Long userID, String[] to, byte[] mail, Connection conn) {
-				received.add(String.join(",", to) + "\n" + new String(mail, StandardCharsets.ISO_8859_1));
-			}
-
-			@Override
-			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-				return null;
-			}
-		}), "renewal.test", ctx, null);
-		smtp.setDaemon(true);
-		smtp.start();
+		int smtpPort = TestServer.startSmtp(3, new MailStore(TestServer.collector(received, StandardCharsets.ISO_8859_1)), "renewal.test", ctx, null);
+		ctx.getConfig().set("mail.smtp.port", String.valueOf(smtpPort));
 		return ctx;
 	}
 
@@ -78,14 +55,7 @@ class SmartcardRenewalTest {
 			RequestContext ctx = mailContext(db, received);
 			long smartcardId;
 			try (Connection con = db.connect()) {
-				ExtLdapDir dir = new ExtLdapDir();
-				dir.setOrgId(1L);
-				dir.setActive(true);
-				dir.setName("corp");
-				dir.setServerUrl("ldap://127.0.0.1:" + ldap.getListenPort());
-				dir.setAdminAccount("cn=admin," + LdapClientTest.BASE);
-				dir.setAdminPassword("secret");
-				dir.setUserBaseDn(LdapClientTest.BASE);
+				ExtLdapDir dir = LdapClientTest.directory(ldap, 1L, "corp");
 				dir.setAttribute("useCases", "5");
 				new ExtLdapDirDao(ctx, null).insert(dir, con);
 				SecPkiService service = ctx.getMobileAuthService();

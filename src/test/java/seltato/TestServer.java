@@ -5,12 +5,15 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Base64;
@@ -20,8 +23,13 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 import welroren.bo.Org;
 import welroren.pintan.bo.Pin;
+import welroren.secpki.bo.RemoteSigProv;
+import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserRole;
 
@@ -50,6 +58,29 @@ final class TestServer {
 	final Long orgId;
 	final Long adminId;
 
+	/**
+	 * The base of the tests of the running server as a portal server: before each test its service is
+	 * a portal service (portal), after it the one it had (service) again.
+	 */
+	abstract static class AsPortalServer {
+		TestServer server;
+		SecPkiService service;
+		S3Config portal;
+
+		@BeforeEach
+		void becomePortalServer() throws Exception {
+			server = TestServer.get();
+			service = RequestContext.getInstance().getService();
+			portal = new S3Config(RequestContext.getInstance().getConfig());
+			RequestContext.getInstance().setService(portal);
+		}
+
+		@AfterEach
+		void restoreService() {
+			RequestContext.getInstance().setService(service);
+		}
+	}
+
 	/** A response: its status and its body as text. */
 	record Response(int status, String body) {
 	}
@@ -62,7 +93,8 @@ final class TestServer {
 		return instance;
 	}
 
-	private static int freePort() throws Exception {
+	/** A port of this machine that is free now. */
+	static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
@@ -123,31 +155,45 @@ final class TestServer {
 	synchronized List<String> mails() throws Exception {
 		if (mails == null) {
 			mails = new CopyOnWriteArrayList<>();
-			smtpPort = freePort();
-			SmtpServer smtp = new SmtpServer(smtpPort, 5, "127.0.0.1", 3, new MailStore(new MailHandler() {
-				@Override
-				public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-					mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
-				}
-
-				@Override
-				public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-					return null;
-				}
-			}), "server.test", context, null);
-			smtp.setDaemon(true);
-			smtp.start();
-			for (int i = 0; i < 100; i++) {
-				try (Socket s = new Socket("127.0.0.1", smtpPort)) {
-					break;
-				} catch (java.io.IOException e) {
-					Thread.sleep(50);
-				}
-			}
+			smtpPort = startSmtp(3, new MailStore(collector(mails, StandardCharsets.UTF_8)), "server.test", context, null);
 		}
 		context.getConfig().set("mail.smtp.port", String.valueOf(smtpPort));
 		context.getConfig().set("mail.sender.address", "server@example.org");
 		return mails;
+	}
+
+	/**
+	 * Starts an SMTP server of this program on a free port of 127.0.0.1 with the store (taking the
+	 * addresses allowed, or all where null) and waits until it accepts connections; returns its port.
+	 */
+	static int startSmtp(int maxRecipients, MailStore store, String domainName, RequestContext context, HashSet<InetAddress> allowed) throws Exception {
+		int port = freePort();
+		SmtpServer smtp = new SmtpServer(port, 5, "127.0.0.1", maxRecipients, store, domainName, context, allowed);
+		smtp.setDaemon(true);
+		smtp.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket s = new Socket("127.0.0.1", port)) {
+				return port;
+			} catch (java.io.IOException e) {
+				Thread.sleep(50);
+			}
+		}
+		throw new IllegalStateException("The SMTP server did not start");
+	}
+
+	/** A mail handler that adds each mail it receives to the list: its recipients, a line break and its content in the charset. */
+	static MailHandler collector(List<String> mails, Charset charset) {
+		return new MailHandler() {
+			@Override
+			public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
+				mails.add(String.join(",", to) + "\n" + new String(content, charset));
+			}
+
+			@Override
+			public Long authenticateSmtpUser(String userName, String password, Connection conn) {
+				return null;
+			}
+		};
 	}
 
 	/**
@@ -169,6 +215,27 @@ final class TestServer {
 		pin.setUserId(userIdId);
 		new PinAccountService(ctx, null).insert(pin, con);
 		return userIdId;
+	}
+
+	/**
+	 * An active remote signature provider of the type in the org "test", with a soft sign unit of its
+	 * own (a new key and certificate, CN the provider's name); the unit is stored, the provider not yet.
+	 */
+	RemoteSigProv remoteProvider(String name, long type, Connection con) throws Exception {
+		PkiTestKeys keys = new PkiTestKeys("CN=" + name);
+		RSAPrivateCrtKey key = (RSAPrivateCrtKey) keys.privateKey;
+		SoftSignUnit unit = new SoftSignUnit();
+		unit.setOrgId(orgId);
+		unit.setAttribute("privateKey", new RsaPrivateKey(key.getModulus(), key.getPrivateExponent(), key.getPrimeP(), key.getPrimeQ()));
+		unit.setAttribute("certificate", keys.certificate.getEncoded());
+		new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
+		RemoteSigProv provider = new RemoteSigProv();
+		provider.setOrgId(orgId);
+		provider.setName(name);
+		provider.setActive(true);
+		provider.setRemSigProvTypeId(type);
+		provider.setSignUnitId(unit.getId());
+		return provider;
 	}
 
 	/**

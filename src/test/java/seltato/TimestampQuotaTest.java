@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.sql.Connection;
 import java.util.Date;
-import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,10 +27,7 @@ class TimestampQuotaTest {
     @Test
     void findsTheValidQuotaExpiringFirst() throws Exception {
         try (TestDatabase db = new TestDatabase()) {
-            Properties p = new Properties();
-            p.setProperty("db.secpkidb.url", db.getUrl());
-            p.setProperty("db.secpkidb.user", db.getUser());
-            RequestContext ctx = new RequestContext(new ConfigProperties(p));
+            RequestContext ctx = db.context();
             TimestampQuotaService service = new TimestampQuotaService(ctx, null);
             try (Connection con = db.connect()) {
                 quota(service, 11, 5, 10, con);

@@ -4,19 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
@@ -28,62 +25,20 @@ import welroren.user.bo.IdProfile;
  */
 class TwoFactorActionTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
     private static final List<String> mails = new CopyOnWriteArrayList<>();
 
     @BeforeAll
     static void start() throws Exception {
-        db = new TestDatabase();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        Properties p = new Properties();
-        p.setProperty("db.secpkidb.url", db.getUrl());
-        p.setProperty("db.secpkidb.user", db.getUser());
-        p.setProperty("mail.smtp.host", "127.0.0.1");
-        p.setProperty("mail.smtp.port", String.valueOf(port));
-        p.setProperty("mail.sender.address", "server@example.org");
-        RequestContext context = new RequestContext(new ConfigProperties(p));
+        RequestContext context = db.context("mail.smtp.host", "127.0.0.1", "mail.sender.address", "server@example.org");
         RequestContext.setInstance(context);
-        MailHandler inbox = new MailHandler() {
-            @Override
-            public void onMailReceived(String from, Long userID, String[] to, byte[] content, Connection conn) {
-                mails.add(String.join(",", to) + "\n" + new String(content, StandardCharsets.UTF_8));
-            }
-
-            @Override
-            public Long authenticateSmtpUser(String userName, String password, Connection conn) {
-                return null;
-            }
-        };
-        SmtpServer server = new SmtpServer(port, 5, "127.0.0.1", 3, new MailStore(inbox), "gateway.test", context, null);
-        server.setDaemon(true);
-        server.start();
-        for (int i = 0; i < 100; i++) {
-            try (Socket s = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (java.io.IOException e) {
-                Thread.sleep(50);
-            }
-        }
-    }
-
-    @AfterAll
-    static void stop() throws Exception {
-        db.close();
+        int port = TestServer.startSmtp(3, new MailStore(TestServer.collector(mails, StandardCharsets.UTF_8)), "gateway.test", context, null);
+        context.getConfig().set("mail.smtp.port", String.valueOf(port));
     }
 
     private static SecSignID account(String name, long userIdId, Connection con) throws Exception {
-        SecSignID id = new SecSignID();
-        id.setUserName(name);
-        id.setPriorityCode("p");
-        id.setUserIdId(userIdId);
-        id.setIsTestAccount(false);
-        id.setFreezeCount(0);
-        id.setPassIconIndex(0);
-        id.setCancelCount(0);
-        id.setOrgId(1L);
+        SecSignID id = TestDatabase.account(name, userIdId, 1L);
         new SecSignIdDao(null, null).insert(id, con);
         return id;
     }

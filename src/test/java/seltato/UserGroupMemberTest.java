@@ -5,9 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.sql.Connection;
 import java.util.Set;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.user.bo.UserId;
 import welroren.user.bo.UserRole;
@@ -15,17 +14,8 @@ import welroren.user.bo.UserRole;
 /** User group membership: the user's groups of an org are set to the named ones. */
 class UserGroupMemberTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     private static Long newUser(Long orgId, Connection con) throws Exception {
         UserId user = new UserId();

@@ -6,34 +6,19 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.List;
-import java.util.Properties;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.user.bo.AllSecSignIDUse;
 import welroren.user.bo.UserGroupAttribute;
 
 class UserLookupTest {
 
-	private static TestDatabase db;
-	private static RequestContext context;
-
-	@BeforeAll
-	static void createDatabase() throws Exception {
-		db = new TestDatabase();
-		Properties p = new Properties();
-		p.setProperty("db.secpkidb.url", db.getUrl());
-		p.setProperty("db.secpkidb.user", db.getUser());
-		context = new RequestContext(new ConfigProperties(p));
-	}
-
-	@AfterAll
-	static void dropDatabase() throws Exception {
-		db.close();
-	}
+	@RegisterExtension
+	static final TestDatabase db = new TestDatabase();
+	private static final RequestContext context = db.context();
 
 	private static void use(SecSignIdQuery query, long userIdId, String name, String email, long status, Connection con) throws Exception {
 		AllSecSignIDUse use = new AllSecSignIDUse();

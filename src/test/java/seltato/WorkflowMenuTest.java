@@ -7,9 +7,8 @@ import java.sql.Connection;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.user.bo.UserRole;
 import welroren.workflow.bo.WorkflowContext;
@@ -18,17 +17,8 @@ import welroren.workflow.bo.WorkflowPreset;
 /** The dashboard menu: a user sees the presets and contexts of the org linked to one of the user's groups. */
 class WorkflowMenuTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     private static Long preset(String name, boolean direct, Long groupId, Connection con) throws Exception {
         WorkflowPreset preset = new WorkflowPreset();

@@ -12,9 +12,8 @@ import java.sql.Connection;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.workflow.bo.WorkflPfApproval;
 import welroren.workflow.bo.WorkflPfApprovalStep;
@@ -30,17 +29,8 @@ import welroren.workflow.bo.WorkflPortfolio;
  */
 class WorkflowPersistenceTest {
 
-    private static TestDatabase db;
-
-    @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
-    }
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @Test
     void settingIsReplacedAndReadBackPerOrganization() throws Exception {
