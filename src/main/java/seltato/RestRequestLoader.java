@@ -205,6 +205,9 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SignatureValidatorPublic", "seltato.PublicSignatureValidatorPage" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PasswordAuth", "seltato.PasswordAuthHandler" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.OTPAuth", "seltato.OtpAuthHandler" );
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.Dashboard", "seltato.DashboardPage2" );
+        // (the portfolio lock has no original name: it stands under its class name, .../PortfolioLock/Portfolio/<id>[/WorkflowStep/<id>])
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PortfolioLock", "seltato.PortfolioLockResource" );
         // admin (REST)
         restClasses.put( "welroren.secsignid.rest.v1.UserGroup", "seltato.UserGroupResource" );
         restClasses.put( "welroren.secsignid.rest.v1.Enrollment", "seltato.UserImporter" );

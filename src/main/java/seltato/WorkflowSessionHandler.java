@@ -160,6 +160,8 @@ public abstract class WorkflowSessionHandler extends RestRequestHandler2 {
         }
         portfolio.setLockedByUserId(userId);
         storePortfolio(portfolio, requestContext, connection);
+        // the dashboard pages check it in when the user leaves the editors
+        session.putAttribute("signaturePortalPortfolioLock", new PortfolioLock(portfolio.getId(), userId));
     }
 
     /** Locks the portfolio for the accessing user, who works on the step (null for none). */

@@ -1,5 +1,6 @@
 package seltato;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -36,5 +37,16 @@ class RemoteSigningClientsTest {
         ServiceException refused = assertThrows(ServiceException.class, () -> new SignMeIdentifier("cloud-ref", 1L,
                 "user", "client", null, "secret", null, "FT_E_ID"));
         assertTrue(refused.getMessage().contains("Licence option is missing"));
+    }
+
+    @Test
+    void signMeRemoteSignerIsRefusedWithoutTheLicenceOptionAndNamesUploadsSafely() {
+        RequestContext.setInstance(new RequestContext(new ConfigProperties(new Properties())));
+        ServiceException refused = assertThrows(ServiceException.class, () -> new SignMeRemoteSigner("cloud-ref", 1L,
+                "user", "client", null, "secret", null));
+        assertTrue(refused.getMessage().contains("Licence option is missing"));
+        // the upload's name: lower case, unsafe characters replaced, the user's name appended, at most 80 characters
+        assertEquals("my_doc_1_.pdf_ada", SignMeRemoteSigner.buildSafeName("My Doc(1).PDF", "ada"));
+        assertEquals(80, SignMeRemoteSigner.buildSafeName("x".repeat(200), "ada").length());
     }
 }

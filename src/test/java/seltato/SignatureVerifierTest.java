@@ -78,6 +78,23 @@ class SignatureVerifierTest {
         assertNotEquals(1, result.getStatus());
     }
 
+    @Test
+    void aCertificateCheckResultAddsItsComplianceMessagesToTheReport() throws Exception {
+        welroren.secpki.bo.CertificateCheckResult check = new welroren.secpki.bo.CertificateCheckResult();
+        check.setCertChainFoundInSig(Boolean.TRUE);
+        VerificationResult result = SignatureVerifier.verifyDetailed(factory, sign("contract"), null, "contract", null,
+                null, null, null, null, null, null, 0, null, false, false, null, check, 0, null, null, true, null, false, null, false, false,
+                false, true, true, new Date(), null);
+        List<Integer> codes = new ArrayList<>();
+        result.getReportMessages().forEach(message -> codes.add(message.getCode()));
+        assertEquals(1, result.getStatus(), codes.toString());
+        // not qualified, a signature (no seal); visible content unchanged; no eIDAS trusted list; chain found in the signature
+        assertTrue(java.util.Collections.indexOfSubList(codes, List.of(1057, 1063, 1059, 1061)) >= 0, codes.toString());
+        List<Integer> plain = new ArrayList<>();
+        verify(sign("contract")).getReportMessages().forEach(message -> plain.add(message.getCode()));
+        assertTrue(plain.stream().noneMatch(code -> code >= 1052 && code <= 1064), plain.toString());
+    }
+
     private static VerificationResult verify(byte[] signature) {
         return SignatureVerifier.verify(factory, signature, null, "contract", null, null, null, null, null, null, 0, null,
                 false, false, 0, null, null, false, null, true, true, true, new Date(), null);

@@ -1,5 +1,7 @@
 package seltato;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
@@ -7,10 +9,12 @@ import java.sql.Connection;
 import java.util.Date;
 import java.util.Properties;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
+import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflowConf;
@@ -21,17 +25,12 @@ import welroren.workflow.bo.WorkflowHistory;
  */
 class WorkflowProtocolTest {
 
-    private static TestDatabase db;
+    @RegisterExtension
+    static final TestDatabase db = new TestDatabase();
 
     @BeforeAll
-    static void createDatabase() throws Exception {
-        db = new TestDatabase();
+    static void createContext() throws Exception {
         RequestContext.setInstance(new RequestContext(new ConfigProperties(new Properties())));
-    }
-
-    @AfterAll
-    static void dropDatabase() throws Exception {
-        db.close();
     }
 
     @Test
@@ -70,6 +69,43 @@ class WorkflowProtocolTest {
             String pdf = new String(protocol.getContent(), StandardCharsets.ISO_8859_1);
             assertTrue(pdf.startsWith("%PDF-"));
             assertTrue(pdf.contains("(TAN-42)"), "the portfolio TAN is in the header");
+        }
+    }
+
+    @Test
+    void anExternalSignersProtocolIsAPdfOfTheStepsViewAndAPdfWithoutSignatureGetsNoReport() throws Exception {
+        try (Connection con = db.connect()) {
+            WorkflPortfolio portfolio = new WorkflPortfolio();
+            portfolio.setOrgId(1L);
+            portfolio.setName("wpt-signer");
+            portfolio.setStatusId(2);
+            portfolio.setTan("TAN-wpt");
+            Date now = new Date();
+            portfolio.setAttribute("dateCreated", now);
+            portfolio.setDateStarted(now);
+            portfolio.setDateModified(now);
+            new PortfolioFinder(null, null).insert(portfolio, con);
+            WflPfStepSigner signer = new WflPfStepSigner();
+            signer.setPortfolioId(portfolio.getId());
+            signer.setSignerType(3);
+            signer.setInviteEmail("wpt-extern@example.org");
+            new PortfolioStepSignerDao(null, null).insert(signer, con);
+            WorkflowConf conf = new WorkflowConf();
+            conf.setOrgId(1L);
+            WorkflProtConf protConf = new WorkflProtConf();
+            protConf.setOrgId(1L);
+            protConf.setLanguageId(1);
+
+            HttpResponse protocol = WorkflowProtocolBuilder.generateSignerProtocol(portfolio, signer, conf, protConf, false,
+                    RequestContext.getInstance(), con);
+            assertEquals("signatureportal-portfolio-" + portfolio.getId() + "-signer-protocol.pdf", protocol.getFileName());
+            String pdf = new String(protocol.getContent(), StandardCharsets.ISO_8859_1);
+            assertTrue(pdf.startsWith("%PDF-") && pdf.contains("(TAN-wpt)"), "a PDF with the portfolio TAN");
+
+            WorkflDocument unsigned = new WorkflDocument();
+            unsigned.setFileName("wpt-unsigned.pdf");
+            assertNull(WorkflowProtocolBuilder.signatureReport("%PDF-1.4 no signature dictionary".getBytes(StandardCharsets.ISO_8859_1),
+                    unsigned, conf, protConf, con));
         }
     }
 }

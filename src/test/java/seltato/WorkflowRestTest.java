@@ -64,10 +64,92 @@ class WorkflowRestTest {
 		TestServer server = TestServer.get();
 		for (String path : new String[] { "SPWorkflowAction", "SPWorkflowContext", "SPWorkflowProtocolConfig",
 				"SPWorkflowStepSignerPattern", "SPProcuration", "SPRevisionDocument/1", "SPEntity/1",
-				"SPWorkflowPreset", "SPWorkflowPreset/1", "SPTemplate", "SPTemplate/1", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1" }) {
+				"SPWorkflowPreset", "SPWorkflowPreset/1", "SPTemplate", "SPTemplate/1", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1",
+				// the pages of the portal's users and the participant search
+				"ui/Dashboard", "ui/Dashboard/Signer", "ui/Dashboard?Creator", "ui/Dashboard?Templates", "ui/Dashboard?Trash", "ui/Dashboard?Unstarted",
+				"ui/SignatureEditor/1", "ui/DirectSign/1", "ui/SignatureStatus/Portfolio/1/WorkflowStep/1", "ui/SignatureValidator",
+				"SPSearch?searchterm=adm" }) {
 			TestServer.Response answer = server.call("GET", "/rest/signatureportal/v1/" + path, null, null, true, JSON);
 			assertEquals(403, answer.status(), path + ": " + answer.body());
 			assertTrue(answer.body().contains("not enabled"), path + ": " + answer.body());
+		}
+	}
+
+	@Test
+	void theExternalSignersPagesAreRefusedWithoutTheLicenceAndLeadTheBrowserToTheStartPage() throws Exception {
+		TestServer server = TestServer.get();
+		for (String path : new String[] { "ui/SignaturePublic/wrt-hash", "ui/SignaturePublic/Info/ExternSecret/wrt-hash",
+				"ui/SignaturePublic/Sign/ExternSecret/wrt-hash", "ui/SignatureValidatorPublic" }) {
+			TestServer.Response json = server.call("GET", "/rest/signatureportal/v1/" + path, null, null, false, JSON);
+			assertEquals(403, json.status(), path + ": " + json.body());
+			assertTrue(json.body().contains("not enabled"), path + ": " + json.body());
+			// a browser without a session is sent to the start page, not to the dashboard's error status
+			TestServer.Response page = server.call("GET", "/rest/signatureportal/v1/" + path, null, null, false);
+			assertEquals(403, page.status(), path);
+			assertTrue(page.body().contains("url=/\""), path + ": " + page.body());
+		}
+		TestServer.Response internal = server.call("GET", "/rest/signatureportal/v1/ui/SignatureValidator", null, null, false);
+		assertTrue(internal.body().contains("url=/?status=403"), internal.body());
+	}
+
+	@Test
+	void aPortfolioIsLockedByItsUserUntilReleasedAndNotLockedOverAnotherUsersLock() throws Exception {
+		TestServer server = TestServer.get();
+		WorkflPortfolio portfolio = new WorkflPortfolio();
+		portfolio.setName("wrt-lock");
+		portfolio.setOrgId(server.orgId);
+		// the status whose locks the dashboard checks in
+		portfolio.setStatusId(7);
+		WorkflPortfolio foreign = new WorkflPortfolio();
+		foreign.setName("wrt-lock-foreign");
+		foreign.setOrgId(server.orgId);
+		foreign.setLockedByUserId(server.adminId + 1000);
+		try (Connection con = server.db.connect()) {
+			new PortfolioFinder(null, null).insert(portfolio, con);
+			new PortfolioFinder(null, null).insert(foreign, con);
+		}
+		String path = "/rest/signatureportal/v1/PortfolioLock/Portfolio/" + portfolio.getId();
+		TestServer.Response locked = server.call("PUT", path, null, null, true, JSON);
+		assertEquals(200, locked.status(), locked.body());
+		assertTrue(locked.body().contains("\"lockedbyuserid\":" + server.adminId), locked.body());
+		TestServer.Response read = server.call("GET", path, null, null, true, JSON);
+		assertTrue(read.body().contains("\"lockedbyuserid\":" + server.adminId), read.body());
+		TestServer.Response released = server.call("DELETE", path, null, null, true, JSON);
+		assertEquals(200, released.status(), released.body());
+		assertFalse(released.body().contains("\"lockedbyuserid\":" + server.adminId), released.body());
+		try (Connection con = server.db.connect()) {
+			assertEquals(null, new PortfolioFinder(null, null).findPortfolio(portfolio.getId(), con).getLockedByUserId());
+		}
+
+		String foreignPath = "/rest/signatureportal/v1/PortfolioLock/Portfolio/" + foreign.getId();
+		assertEquals(409, server.call("PUT", foreignPath + "?UpdateLock", null, null, true, JSON).status());
+		assertEquals(404, server.call("PUT", "/rest/signatureportal/v1/PortfolioLock/Portfolio/999999", null, null, true, JSON).status());
+		assertEquals(401, server.call("GET", path, null, null, false, JSON).status());
+
+		// a user who locked it in the editor and goes on to another dashboard page checks it in
+		try (Connection con = server.db.connect()) {
+			SecPkiService secPki = new SecPkiService();
+			secPki.createSecSignId("wrt-lock-user", server.orgId, null, true, null, false, null, true, null, con);
+			welroren.mobile.bo.SecSignID user = secPki.findSecSignId("wrt-lock-user", server.orgId, true, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(user, "wrt-lock-secret", con);
+			welroren.user.bo.UserRole role = new welroren.user.bo.UserRole();
+			role.setUserGroupId(new UserGroupDao(null, null).getIdByName("SysAdmin", server.orgId, con));
+			role.setUserIdId(user.getUserIdId());
+			new UserGroupMemberManager(null, null).addMember(role, con);
+		}
+		String cookie = server.login("wrt-lock-user", "wrt-lock-secret");
+		String page = server.call("GET", "/rest/signatureportal/v1/ui/SignatureValidator", null, null, false, "Cookie", cookie).body();
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("name=\"csrf-token\" content=\"([^\"]+)\"").matcher(page);
+		assertTrue(token.find(), page);
+		TestServer.Response editing = server.call("PUT", path, null, null, false, "Cookie", cookie, "X-CSRF-Token", token.group(1), JSON[0], JSON[1],
+				JSON[2], JSON[3]);
+		assertEquals(200, editing.status(), editing.body());
+		try (Connection con = server.db.connect()) {
+			assertTrue(new PortfolioFinder(null, null).findPortfolio(portfolio.getId(), con).getLockedByUserId() != null);
+		}
+		assertEquals(200, server.call("GET", "/rest/v1/UserGroup", null, null, false, "Cookie", cookie).status());
+		try (Connection con = server.db.connect()) {
+			assertEquals(null, new PortfolioFinder(null, null).findPortfolio(portfolio.getId(), con).getLockedByUserId());
 		}
 	}
 
@@ -206,6 +288,48 @@ class WorkflowRestTest {
 			assertEquals(0, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId, con).size());
 			assertTrue(dao.findById(template.getId(), con).getName().startsWith("deleted@"));
 		}
+	}
+
+	@Test
+	void theTemplatesAUserMayUseAreThoseGrantedToTheUserOrToTheUsersGroups() throws Exception {
+		TestServer server = TestServer.get();
+		RequestContext ctx = RequestContext.getInstance();
+		try (Connection con = server.db.connect()) {
+			SecPkiService secPki = new SecPkiService();
+			secPki.createSecSignId("wrt-access-user", server.orgId, null, true, null, false, null, true, null, con);
+			welroren.mobile.bo.SecSignID user = secPki.findSecSignId("wrt-access-user", server.orgId, true, con);
+			Long groupId = new UserGroupDao(ctx, null).createGroup("wrt-access-group", server.orgId, con).getId();
+			welroren.user.bo.UserRole role = new welroren.user.bo.UserRole();
+			role.setUserGroupId(groupId);
+			role.setUserIdId(user.getUserIdId());
+			new UserGroupMemberManager(ctx, null).addMember(role, con);
+
+			Long mine = grantedTemplate("wrt-access-mine", user.getUserIdId(), null, con);
+			Long byGroup = grantedTemplate("wrt-access-group", null, groupId, con);
+			grantedTemplate("wrt-access-foreign", user.getUserIdId() + 1000, null, con);
+
+			AbstractServerSession session = new ServerSessionVariant(user.getUserIdId(), ctx, con, server.orgId);
+			List<Long> found = WorkflowTemplateLoader.loadTemplatesForAccess(user, session, server.orgId, ctx, null, con).stream()
+					.filter(t -> t.getName().startsWith("wrt-access")).map(Workflow::getId).sorted().toList();
+			assertEquals(List.of(mine, byGroup), found);
+		}
+	}
+
+	/** A usable template of the org (the loader's callers pass the org ID as its document ID), granted to the user or group. */
+	private static Long grantedTemplate(String name, Long userId, Long groupId, Connection con) throws Exception {
+		Workflow template = new Workflow();
+		template.setName(name);
+		template.setDocumentId(TestServer.get().orgId);
+		template.setTemplate(Boolean.TRUE);
+		template.setPersonal(Boolean.FALSE);
+		template.setDisabled(Boolean.FALSE);
+		new WorkflowDao(null, null).insert(template, con);
+		welroren.workflow.bo.WorkflAccess access = new welroren.workflow.bo.WorkflAccess();
+		access.setWorkflowId(template.getId());
+		access.setUserId(userId);
+		access.setUserGroupId(groupId);
+		new WorkflowAttributeDao(null, null).insert(access, con);
+		return template.getId();
 	}
 
 	@Test
