@@ -99,6 +99,16 @@ class PortfolioExportTest {
             assertEquals("pex-only.pdf", only.getFileName());
             assertEquals("pex-only", new String(only.getContent(), StandardCharsets.UTF_8));
 
+            // an uploaded document keeps no original content and is named by its file name
+            Long uploaded = portfolio("pex-uploaded", con, "pex-template");
+            WorkflDocument upload = WorkflDocumentDao.buildDocumentRecord(new HttpResponse("pex-upload".getBytes(StandardCharsets.UTF_8), "pex-upload.pdf"));
+            upload.setPortfolioId(uploaded);
+            new WorkflDocumentDao(null, null).insert(upload, con);
+            names = entries(PortfolioExporter.createPortfolioZip(uploaded, null, null, null, false, true, false, false, false, true,
+                    new HashSet<>(), ctx, con).getContent());
+            names.sort(null);
+            assertEquals(Arrays.asList("pex-template.pdf=pex-template", "pex-upload.pdf=pex-upload"), names);
+
             Long empty = portfolio("pex-empty", con);
             assertThrows(RestException.class, () -> PortfolioExporter.createPortfolioZip(empty, null, null, null, false, true, false, false,
                     false, true, new HashSet<>(), ctx, con));

@@ -265,7 +265,7 @@ class WorkflowRestTest {
 	}
 
 	@Test
-	void aTemplateIsFoundByNameInItsOrgAndDeletedThereOnly() throws Exception {
+	void aTemplateOfTheTemplateResourceIsFoundByNameInItsOrgAndDeletedThereOnly() throws Exception {
 		TestServer server = TestServer.get();
 		try (Connection con = server.db.connect()) {
 			UserId admin = new UserId();
@@ -275,9 +275,11 @@ class WorkflowRestTest {
 			WorkflowDao dao = new WorkflowDao(null, settings);
 			Workflow template = new Workflow();
 			template.setName("wrt-template");
+			// stored as the template resource (SPTemplate) stores a new one, found as the workflows resource (SPWorkflow) finds it
 			template.setOrgId(server.orgId);
-			template.setIsTemplate(Boolean.TRUE);
-			template.setIsDeleted(Boolean.FALSE);
+			template.setTemplate(Boolean.TRUE);
+			template.setStarted(Boolean.FALSE);
+			template.setFinished(Boolean.FALSE);
 			dao.insert(template, con);
 			assertEquals(1, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId, con).size());
 			assertEquals(0, dao.findTemplatesByName("wrt-template", Boolean.TRUE, server.orgId + 1000, con).size());
@@ -319,7 +321,7 @@ class WorkflowRestTest {
 	private static Long grantedTemplate(String name, Long userId, Long groupId, Connection con) throws Exception {
 		Workflow template = new Workflow();
 		template.setName(name);
-		template.setDocumentId(TestServer.get().orgId);
+		template.setOrgId(TestServer.get().orgId);
 		template.setTemplate(Boolean.TRUE);
 		template.setPersonal(Boolean.FALSE);
 		template.setDisabled(Boolean.FALSE);

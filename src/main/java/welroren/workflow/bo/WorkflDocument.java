@@ -8,7 +8,7 @@ public class WorkflDocument extends PatternPart {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "docPatternId", "docStoredFileName", "document", "fileName", "formInstanceId", "portfolioId", "sigStoredFileName", "signature", "valid", "version", "active", "creationDate", "creatorId", "deleted", "description", "docTypeId", "documentName", "documentSize", "mimeType", "modificationDate", "originalContent", "originalStorageFile", "progStepId", "required", "revStoredFileName", "revision", "signatureDate", "signatureSize", "signed", "workflowDocIndex", "originalFileName", "signable", "signatureName", "autoSealAnnotation" };
+	private static final String[] attributeNames = { "docPatternId", "docStoredFileName", "document", "fileName", "formInstanceId", "portfolioId", "sigStoredFileName", "signature", "valid", "version", "active", "creationDate", "creatorId", "deleted", "description", "docTypeId", "documentSize", "mimeType", "modificationDate", "originalContent", "originalStorageFile", "progStepId", "required", "revStoredFileName", "revision", "signatureDate", "signatureSize", "signed", "workflowDocIndex", "originalFileName", "signable", "signatureName", "autoSealAnnotation" };
 
 	private Long docPatternId;
 	private String docStoredFileName;
@@ -26,7 +26,6 @@ public class WorkflDocument extends PatternPart {
 	private Boolean deleted;
 	private String description;
 	private Long docTypeId;
-	private String documentName;
 	private Long documentSize;
 	private String mimeType;
 	private Date modificationDate;
@@ -187,12 +186,13 @@ public class WorkflDocument extends PatternPart {
 		this.docTypeId = docTypeId;
 	}
 
+	/** The document's name is its file name. */
 	public String getDocumentName() {
-		return documentName;
+		return fileName;
 	}
 
 	public void setDocumentName(String documentName) {
-		this.documentName = documentName;
+		this.fileName = documentName;
 	}
 
 	public Long getDocumentSize() {

@@ -11,9 +11,10 @@ public class Workflow extends Entity
 {
 	private static final long serialVersionUID = 1L;
 
-	private static final String[] attributeNames = { "contextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "documentId", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isDeleted", "isDone", "isFormDefault", "isPortfolioTemplate", "isSequential", "isTemplate", "mandatorId", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "sortIndex", "started", "template", "validFrom", "modifiedBy", "name", "shortName" };
+	private static final String[] attributeNames = { "workflowContextId", "emailGroupId", "informStarterAtEnd", "maxNumOfDocs", "minNumOfDocs", "note", "orgId", "presetId", "sealDocsAtEnd", "sealProtocolAtEnd", "sigPosBySigner", "deletable", "ordered", "pdfOnly", "temporary", "allowAddingApprovers", "creatorUserId", "deleted", "disabled", "emailInboxId", "finished", "forceCertifiedDocuments", "forceCertifiedPortfolios", "isDefault", "isFormDefault", "isPortfolioTemplate", "isSequential", "maxApprovers", "modified", "ownerId", "personal", "showRoutedTo", "wrkflContextIndex", "started", "template", "validFrom", "modifiedBy", "name", "shortName" };
 
-	private Long contextId;
+	/** The template's context; getContextId and setContextId. */
+	private Long workflowContextId;
 	private Long emailGroupId;
 	private Boolean informStarterAtEnd;
 	private Integer maxNumOfDocs;
@@ -32,25 +33,21 @@ public class Workflow extends Entity
 	private Long creatorUserId;
 	private Boolean deleted;
 	private Boolean disabled;
-	private Long documentId;
 	private Long emailInboxId;
 	private Boolean finished;
 	private Boolean forceCertifiedDocuments;
 	private Boolean forceCertifiedPortfolios;
 	private Boolean isDefault;
-	private Boolean isDeleted;
-	private Boolean isDone;
 	private Boolean isFormDefault;
 	private Boolean isPortfolioTemplate;
 	private Boolean isSequential;
-	private Boolean isTemplate;
-	private Long mandatorId;
 	private Long maxApprovers;
 	private Date modified;
 	private Long ownerId;
 	private Boolean personal;
 	private Boolean showRoutedTo;
-	private Long sortIndex;
+	/** The template's place in its context's list; getSortIndex and setSortIndex. */
+	private Long wrkflContextIndex;
 	private Boolean started;
 	private Boolean template;
 	private Date validFrom;
@@ -64,8 +61,8 @@ public class Workflow extends Entity
 
 	public Long getWorkflowId() { return getId(); }
 
-	public Long getContextId() { return contextId; }
-	public void setContextId(Long contextId) { this.contextId = contextId; }
+	public Long getContextId() { return workflowContextId; }
+	public void setContextId(Long contextId) { this.workflowContextId = contextId; }
 	public Long getEmailGroupId() { return emailGroupId; }
 	public void setEmailGroupId(Long emailGroupId) { this.emailGroupId = emailGroupId; }
 	public Boolean getInformStarterAtEnd() { return informStarterAtEnd; }
@@ -106,8 +103,9 @@ public class Workflow extends Entity
 	public void setDeleted(Boolean deleted) { this.deleted = deleted; }
 	public Boolean getDisabled() { return disabled; }
 	public void setDisabled(Boolean disabled) { this.disabled = disabled; }
-	public Long getDocumentId() { return documentId; }
-	public void setDocumentId(Long documentId) { this.documentId = documentId; }
+	/** The org, which the template loader names the document ID. */
+	public Long getDocumentId() { return orgId; }
+	public void setDocumentId(Long documentId) { this.orgId = documentId; }
 	public Long getEmailInboxId() { return emailInboxId; }
 	public void setEmailInboxId(Long emailInboxId) { this.emailInboxId = emailInboxId; }
 	public Boolean getFinished() { return finished; }
@@ -118,20 +116,21 @@ public class Workflow extends Entity
 	public void setForceCertifiedPortfolios(Boolean forceCertifiedPortfolios) { this.forceCertifiedPortfolios = forceCertifiedPortfolios; }
 	public Boolean getIsDefault() { return isDefault; }
 	public void setIsDefault(Boolean isDefault) { this.isDefault = isDefault; }
-	public Boolean getIsDeleted() { return isDeleted; }
-	public void setIsDeleted(Boolean isDeleted) { this.isDeleted = isDeleted; }
-	public Boolean getIsDone() { return isDone; }
-	public void setIsDone(Boolean isDone) { this.isDone = isDone; }
+	public Boolean getIsDeleted() { return deleted; }
+	public void setIsDeleted(Boolean isDeleted) { this.deleted = isDeleted; }
+	public Boolean getIsDone() { return finished; }
+	public void setIsDone(Boolean isDone) { this.finished = isDone; }
 	public Boolean getIsFormDefault() { return isFormDefault; }
 	public void setIsFormDefault(Boolean isFormDefault) { this.isFormDefault = isFormDefault; }
 	public Boolean getIsPortfolioTemplate() { return isPortfolioTemplate; }
 	public void setIsPortfolioTemplate(Boolean isPortfolioTemplate) { this.isPortfolioTemplate = isPortfolioTemplate; }
 	public Boolean getIsSequential() { return isSequential; }
 	public void setIsSequential(Boolean isSequential) { this.isSequential = isSequential; }
-	public Boolean getIsTemplate() { return isTemplate; }
-	public void setIsTemplate(Boolean isTemplate) { this.isTemplate = isTemplate; }
-	public Long getMandatorId() { return mandatorId; }
-	public void setMandatorId(Long mandatorId) { this.mandatorId = mandatorId; }
+	public Boolean getIsTemplate() { return template; }
+	public void setIsTemplate(Boolean isTemplate) { this.template = isTemplate; }
+	/** The org, which the workflows resource names the mandator. */
+	public Long getMandatorId() { return orgId; }
+	public void setMandatorId(Long mandatorId) { this.orgId = mandatorId; }
 	public Long getMaxApprovers() { return maxApprovers; }
 	public void setMaxApprovers(Long maxApprovers) { this.maxApprovers = maxApprovers; }
 	public Date getModified() { return modified; }
@@ -142,8 +141,8 @@ public class Workflow extends Entity
 	public void setPersonal(Boolean personal) { this.personal = personal; }
 	public Boolean getShowRoutedTo() { return showRoutedTo; }
 	public void setShowRoutedTo(Boolean showRoutedTo) { this.showRoutedTo = showRoutedTo; }
-	public Long getSortIndex() { return sortIndex; }
-	public void setSortIndex(Long sortIndex) { this.sortIndex = sortIndex; }
+	public Long getSortIndex() { return wrkflContextIndex; }
+	public void setSortIndex(Long sortIndex) { this.wrkflContextIndex = sortIndex; }
 	public Boolean getStarted() { return started; }
 	public void setStarted(Boolean started) { this.started = started; }
 	public Boolean getTemplate() { return template; }
