@@ -220,11 +220,11 @@ public class EidSamlService {
         String message = "eID config is not set for orgid " + wh.getOrgId();
         throw new RestException(message, 400);
       } else {
-        // Dispatch uses a path prefix. An unknown path is only logged, and the transaction is
-        // still committed.
-        if (wh.getTarget().getPath().startsWith("eIdSamlRequest")) {
+        // Dispatch uses the last path segment (/eIdSamlRequest, or under /SecPKI). An unknown path
+        // is only logged, and the transaction is still committed.
+        if (wh.getTarget().getPath().endsWith("/eIdSamlRequest")) {
           handleSamlRequest(wh, eidConfig);
-        } else if (wh.getTarget().getPath().startsWith("eIdSamlResponse")) {
+        } else if (wh.getTarget().getPath().endsWith("/eIdSamlResponse")) {
           handleSamlResponse(wh, eidConfig);
         } else {
           Log.error("Can't process eID request with path \"" + wh.getRequestPath() + "\"");

@@ -73,7 +73,7 @@ public class HttpRequestUrl {
 	public boolean isStaticRequest() { return under("/static"); }
 	public boolean isSwaggerRequest() { return under("/swagger"); }
 	public boolean isPkiApiRequest() { return under("/SecPKIApi"); }
-	public boolean isPkiMainRequest() { return under("/SecPKI"); }
+	public boolean isPkiMainRequest() { return under("/SecPKI") || under("/eIdSamlRequest") || under("/eIdSamlResponse"); }
 	public boolean isSmsCallbackRequest() { return under("/SmsCallback"); }
 	public boolean isApiRequest() { return isRestRequest() || isPkiApiRequest(); }
 	public boolean isSignupRequest() { return under("/rest/onboarding/v1/Signup"); }

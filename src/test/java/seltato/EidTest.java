@@ -56,6 +56,31 @@ class EidTest {
         assertEquals(EidLevelOfAssurance.BUND_HOCH, reader.getLevelOfAssurance());
     }
 
+    /**
+     * A sign-up that asks for the eID starts an identification session; the eID client then fetches its SAML request at the TC token
+     * URL the program hands out (base URL + /eIdSamlRequest). No licence enables eID here, so it is refused at once.
+     */
+    @Test
+    void eIdClientOfTheSignUpIsAnsweredBehindTheLicence() throws Exception {
+        TestServer server = TestServer.get();
+        String[] json = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
+        String form = "{\"twostepsignup\":\"false\",\"inviteduration\":\"7\",\"enableselfenroll\":\"%1$s\",\"eididentactive\":\"%1$s\","
+                + "\"signupitems\":[{\"field\":{\"name\":\"email\",\"alias\":\"E-mail\",\"mandatory\":true,\"username\":true}}]}";
+        assertEquals(200, server.call("POST", "/rest/v1/SignUp/config", "application/json", String.format(form, "true"), true, json).status());
+        try {
+            TestServer.Response signUp = server.call("GET", "/rest/onboarding/v1/Signup", null, null, false, json);
+            java.util.regex.Matcher session = java.util.regex.Pattern.compile("eidSessionId=([A-Za-z0-9_-]+)").matcher(signUp.body());
+            assertTrue(session.find(), signUp.body());
+            java.net.HttpURLConnection client = (java.net.HttpURLConnection) new java.net.URL(EidSamlService.buildSamlRequestUrl(
+                    "http://127.0.0.1:" + server.port, session.group(1), false)).openConnection();
+            client.setReadTimeout(10000);
+            assertEquals(400, client.getResponseCode());
+        } finally {
+            // the public sign-up page and the eID are switched off again for the other tests
+            server.call("POST", "/rest/v1/SignUp/config", "application/json", String.format(form, "false"), true, json);
+        }
+    }
+
     private static String attribute(String name, String value) {
         return "<saml2:Attribute Name=\"" + name + "\"><saml2:AttributeValue>" + value + "</saml2:AttributeValue></saml2:Attribute>";
     }

@@ -176,6 +176,35 @@ class LoginFlowTest {
 		}
 	}
 
+	@Test
+	void fidoConformanceToolFetchesTheTestMetadataAndOpensTheInteropPage() throws Exception {
+		TestServer server = TestServer.get();
+		FidoMdsServer mds = new FidoMdsServer(0);
+		RequestContext.getInstance().getConfig().set("fido.conformance.url", "http://127.0.0.1:" + mds.getPort() + "/getEndpoints");
+		// the interop page is refused until the administrator enables conformance testing
+		assertEquals(500, server.call("GET", "/rest/v2/FIDOConformanceTest/interoptest", null, null, false, JSON).status());
+		assertEquals(200, server.call("GET", "/rest/v2/FIDOConformanceTest?enable", null, null, true, JSON).status());
+		try {
+			// the administrator's download registers this server's endpoint; the stand-in's TOC, which no FIDO root signs, is not used
+			TestServer.Response download = server.call("GET", "/rest/v2/FIDOConformanceTest?downloadmetadata", null, null, true, JSON);
+			assertEquals(200, download.status(), download.body());
+			assertTrue(mds.endpoints.size() == 1 && mds.endpoints.get(0).endsWith("/rest/v2/FIDOConformanceTest"), mds.endpoints.toString());
+			// the dashboard names the interop company and shows no test metadata in use
+			String page = server.call("GET", "/rest/v2/FIDOConformanceTest?interopcompname=Interop+Tester", null, null, true).body();
+			assertTrue(page.contains("data-metadatadownloaded=\"false\"") && page.contains("Interop company: Interop Tester"), page);
+			// the tester's browser opens the interop page without a login; its script talks to this server's resource
+			TestServer.Response interop = server.call("GET", "/rest/v2/FIDOConformanceTest/interoptest", null, null, false);
+			assertEquals(200, interop.status(), interop.body());
+			assertTrue(interop.body().contains("Interop Tester") && interop.body().contains("/rest/v2/FIDOConformanceTest"), interop.body());
+			// an endpoint service that refuses the registration fails the download
+			mds.stop();
+			assertEquals(500, server.call("GET", "/rest/v2/FIDOConformanceTest?downloadmetadata", null, null, true, JSON).status());
+		} finally {
+			server.call("GET", "/rest/v2/FIDOConformanceTest?enable", null, null, true, JSON);
+			mds.stop();
+		}
+	}
+
 	private static byte[] sign(KeyPair key, byte[] authData, String clientData) throws Exception {
 		Signature signer = Signature.getInstance("SHA256withECDSA");
 		signer.initSign(key.getPrivate());
