@@ -153,6 +153,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.v1.Ticket", "seltato.TicketResource" );
         restClasses.put( "welroren.secsignid.rest.onboarding.v1.Signup", "seltato.SignupHandler" );
         restClasses.put( "welroren.secsignid.rest.boss.v1.EmailOnboarding", "seltato.EmailOnboardingHandler" );
+        restClasses.put( "welroren.secsignid.rest.v2.Eid", "seltato.EidStatusPage" );
         // pki
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CRL", "seltato.CrlRestRequest" );
         restClasses.put( "welroren.secsignid.rest.certocsp.v1.CryptographicAlgorithm", "seltato.CryptoAlgResource" );

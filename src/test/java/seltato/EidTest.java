@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,8 +62,10 @@ class EidTest {
     }
 
     /**
-     * A sign-up that asks for the eID starts an identification session; the eID client then fetches its SAML request at the TC token
-     * URL the program hands out (base URL + /eIdSamlRequest). No licence enables eID here, so it is refused at once.
+     * A sign-up that asks for the eID starts an identification session and sends the browser to its status page, which shows the
+     * session's state, the QR code that moves it to a phone and the link that starts the local eID client; the client then fetches its
+     * SAML request at the TC token URL in that link. No licence enables eID here, so that is refused and the state stays. On the phone
+     * the eid:// client is started, and the phone ends on the switch-back page; an unknown session is refused.
      */
     @Test
     void eIdClientOfTheSignUpIsAnsweredBehindTheLicence() throws Exception {
@@ -68,13 +75,31 @@ class EidTest {
                 + "\"signupitems\":[{\"field\":{\"name\":\"email\",\"alias\":\"E-mail\",\"mandatory\":true,\"username\":true}}]}";
         assertEquals(200, server.call("POST", "/rest/v1/SignUp/config", "application/json", String.format(form, "true"), true, json).status());
         try {
-            TestServer.Response signUp = server.call("GET", "/rest/onboarding/v1/Signup", null, null, false, json);
-            java.util.regex.Matcher session = java.util.regex.Pattern.compile("eidSessionId=([A-Za-z0-9_-]+)").matcher(signUp.body());
-            assertTrue(session.find(), signUp.body());
-            java.net.HttpURLConnection client = (java.net.HttpURLConnection) new java.net.URL(EidSamlService.buildSamlRequestUrl(
-                    "http://127.0.0.1:" + server.port, session.group(1), false)).openConnection();
-            client.setReadTimeout(10000);
-            assertEquals(400, client.getResponseCode());
+            HttpURLConnection browser = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/rest/onboarding/v1/Signup").openConnection();
+            browser.setInstanceFollowRedirects(false);
+            assertEquals(303, browser.getResponseCode());
+            String statusPage = browser.getHeaderField("Location");
+            assertTrue(statusPage.startsWith("/rest/v2/Eid/?eidSessionId="), statusPage);
+            TestServer.Response page = server.call("GET", statusPage, null, null, false);
+            assertEquals(200, page.status(), page.body());
+            assertTrue(page.body().contains("<p id=\"state\">NOT_YET_STARTED</p>"), page.body());
+            assertTrue(page.body().contains("<img id=\"switchqrcode\" alt=\"Continue on your phone\" src=\"data:image/png;base64,"), page.body());
+            Matcher link = Pattern.compile("href=\"http://127.0.0.1:24727/eID-Client\\?tcTokenURL=([^\"]+)\"").matcher(page.body());
+            assertTrue(link.find(), page.body());
+            String tcTokenUrl = URLDecoder.decode(link.group(1), StandardCharsets.UTF_8);
+            assertTrue(tcTokenUrl.endsWith("/eIdSamlRequest?" + statusPage.substring(statusPage.indexOf('?') + 1)), tcTokenUrl);
+            // the org's base URL names another port than the test server's
+            assertEquals(400, server.call("GET", new URL(tcTokenUrl).getFile(), null, null, false).status());
+            assertTrue(server.call("GET", statusPage, null, null, false).body().contains("NOT_YET_STARTED"));
+
+            page = server.call("GET", statusPage + "&switchedfromdesktop", null, null, false);
+            assertTrue(page.body().contains("href=\"eid://127.0.0.1:24727/eID-Client?tcTokenURL="), page.body());
+            assertFalse(page.body().contains("switchqrcode"), page.body());
+            page = server.call("GET", "/rest/v2/Eid/SwitchBackToDesktop", null, null, false);
+            assertTrue(page.body().contains("Please switch back to your desktop."), page.body());
+            page = server.call("GET", "/rest/v2/Eid/?eidSessionId=unknown", null, null, false);
+            assertEquals(400, page.status());
+            assertTrue(page.body().contains("Session unknown does not exist."), page.body());
         } finally {
             // the public sign-up page and the eID are switched off again for the other tests
             server.call("POST", "/rest/v1/SignUp/config", "application/json", String.format(form, "false"), true, json);
