@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
@@ -121,7 +120,7 @@ class LoginFlowTest {
 			assertTrue(challenge != null, options.body());
 			ECPublicKey pub = (ECPublicKey) key.getPublic();
 			byte[] cose = ByteBuffer.allocate(77).put(new byte[] { (byte) 0xA5, 0x01, 0x02, 0x03, 0x26, 0x20, 0x01, 0x21, 0x58, 0x20 })
-					.put(fixed(pub.getW().getAffineX())).put(new byte[] { 0x22, 0x58, 0x20 }).put(fixed(pub.getW().getAffineY())).array();
+					.put(WebAuthnTest.fixed(pub.getW().getAffineX())).put(new byte[] { 0x22, 0x58, 0x20 }).put(WebAuthnTest.fixed(pub.getW().getAffineY())).array();
 			byte[] authData = ByteBuffer.allocate(37 + 16 + 2 + credentialId.length + cose.length).put(authData(0x45, 0)).put(new byte[16])
 					.putShort((short) credentialId.length).put(credentialId).put(cose).array();
 			ByteBuffer cbor = ByteBuffer.allocate(256).put((byte) 0xA3).put(cborText("fmt")).put(cborText("none")).put(cborText("attStmt"))
@@ -225,13 +224,5 @@ class LoginFlowTest {
 
 	private static byte[] cborText(String text) {
 		return ByteBuffer.allocate(1 + text.length()).put((byte) (0x60 + text.length())).put(text.getBytes(StandardCharsets.US_ASCII)).array();
-	}
-
-	private static byte[] fixed(BigInteger value) {
-		byte[] bytes = value.toByteArray();
-		byte[] out = new byte[32];
-		int len = Math.min(bytes.length, 32);
-		System.arraycopy(bytes, bytes.length - len, out, 32 - len, len);
-		return out;
 	}
 }

@@ -202,7 +202,7 @@ class WebAuthnTest {
         return signer.sign();
     }
 
-    private static byte[] fixed(BigInteger value) {
+    static byte[] fixed(BigInteger value) {
         byte[] bytes = value.toByteArray();
         byte[] out = new byte[32];
         int len = Math.min(bytes.length, 32);
