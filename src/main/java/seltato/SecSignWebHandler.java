@@ -590,36 +590,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		if (this.isAjaxRequest()) {
 			super.sendError(errorCode, message, null, true);
 		} else {
-			this.sendTemplate(this.getErrorTemplate(errorCode), this.buildErrorResponseFull(errorCode, message, errorCode, exception), null);
+			this.sendTextWithCode(errorCode, this.buildErrorResponseFull(errorCode, message, errorCode, exception));
 		}
-	}
-
-	/** The page that shows a browser an error of that status code. */
-	protected String getErrorTemplate(final int errorCode) {
-		return "pattern/pattern_error.html";
-	}
-
-	/**
-	 * Sends the template as a page: its %content% replaced by the content, each key of the values
-	 * (if any) by its value; without the template, the content alone.
-	 */
-	protected void sendTemplate(final String template, final String content, final Map<String, String> values) {
-		final StringBuilder page = this.loadPattern(template);
-		if (page.length() == 0) {
-			this.sendPlainText(content);
-			return;
-		}
-		final Map<String, String> replacements = new HashMap<>();
-		if (values != null) {
-			replacements.putAll(values);
-		}
-		replacements.put("%content%", content == null ? "" : content);
-		for (final Map.Entry<String, String> entry : replacements.entrySet()) {
-			for (int i = page.indexOf(entry.getKey()); i >= 0; i = page.indexOf(entry.getKey(), i + entry.getValue().length())) {
-				page.replace(i, i + entry.getKey().length(), entry.getValue());
-			}
-		}
-		this.sendPlainText(page.toString());
 	}
 
 	/**

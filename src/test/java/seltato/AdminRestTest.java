@@ -74,6 +74,10 @@ class AdminRestTest {
 	void protectedGroupsAndBadRangesAreRefused() throws Exception {
 		Object sysAdmin = ((Map<?, ?>) json(call("GET", "/rest/v1/UserGroup", null)).get("SysAdmin")).get("id");
 		assertEquals(403, call("DELETE", "/rest/v1/UserGroup/" + sysAdmin, null).status());
+		// a client that asks for JSON without X-Requested-With gets the status and the error as JSON too
+		TestServer.Response plain = TestServer.get().call("DELETE", "/rest/v1/UserGroup/" + sysAdmin, null, null, true, "Accept", "application/json");
+		assertEquals(403, plain.status(), plain.body());
+		assertEquals(403L, JsonParser.parse(plain.body()).toMap().get("error"));
 		TestServer.Response badRange = TestServer.get().call("POST", "/rest/v1/UserGroup/" + sysAdmin + "?update=ipRanges",
 				"application/x-www-form-urlencoded", "update=ipRanges&ip_range_spec0=10.0.0.0%2F99", true, JSON);
 		assertEquals(400, badRange.status(), badRange.body());

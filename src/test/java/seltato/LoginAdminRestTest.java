@@ -66,11 +66,10 @@ class LoginAdminRestTest {
 		assertTrue(!refused(query + "&scope=profile+openid&response_type=code"));
 	}
 
-	/** Whether the authorization request is answered with the error page. */
+	/** Whether the authorization request is answered with an error status and the error as JSON. */
 	private static boolean refused(String path) throws Exception {
 		TestServer.Response r = TestServer.get().call("GET", path, null, null, false, JSON);
-		assertTrue(r.status() < 400, r.status() + " " + r.body());
-		return r.body().contains("class=\"error\"");
+		return r.status() >= 400 && r.body().contains("\"errormsg\"");
 	}
 
 	@Test

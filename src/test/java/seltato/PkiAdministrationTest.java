@@ -116,7 +116,7 @@ class PkiAdministrationTest {
 		assertEquals("pki client profile", profile.getProfileName());
 		assertEquals(3072, profile.getRsaKeyLength());
 		// without a session the server answers with an error, which the client reports
-		org.junit.jupiter.api.Assertions.assertThrows(java.text.ParseException.class, () -> new SecPkiClient("http://127.0.0.1:" + server.port,
+		org.junit.jupiter.api.Assertions.assertThrows(ServiceException.class, () -> new SecPkiClient("http://127.0.0.1:" + server.port,
 				null, "no-session", false).getCertProfile(Long.parseLong(id.toString())));
 	}
 }
