@@ -1251,15 +1251,6 @@ CREATE TABLE SamlSpAuthMethod (
   authMethodId BIGINT
 );
 
-CREATE TABLE AllSecSignIDUse (
-  AllSecSignIDUseId BIGSERIAL PRIMARY KEY,
-  emailAddress TEXT,
-  userIdId BIGINT,
-  userName TEXT,
-  orgId BIGINT,
-  userStatusTypeId BIGINT
-);
-
 CREATE TABLE ExtPersonData (
   ExtPersonDataId BIGSERIAL PRIMARY KEY,
   content TEXT,
@@ -1471,7 +1462,8 @@ CREATE TABLE UserGroup (
   name TEXT,
   description TEXT,
   orgId BIGINT,
-  sortOrder TEXT
+  sortOrder TEXT,
+  UNIQUE (orgId, name)
 );
 
 CREATE TABLE UserGroupAttribute (
@@ -1516,6 +1508,10 @@ CREATE TABLE UserStatus (
 -- the active users (status type 1) with the date they became active
 CREATE VIEW ActiveUser AS SELECT s.UserStatusId AS ActiveUserId, s.userIdId, u.orgId, s.statusChangeDate
   FROM UserStatus s JOIN UserId u ON u.UserIdId = s.userIdId WHERE s.userStatusTypeId = 1;
+
+-- every SecSign ID with its user's e-mail address and status
+CREATE VIEW AllSecSignIDUse AS SELECT s.SecSignIDId AS AllSecSignIDUseId, p.emailAddress, s.UserIdId, s.UserName, s.orgId, st.userStatusTypeId
+  FROM SecSignID s LEFT JOIN IdProfile p ON p.userIdId = s.UserIdId LEFT JOIN UserStatus st ON st.userIdId = s.UserIdId;
 
 CREATE TABLE UsrCntngntAssign (
   UsrCntngntAssignId BIGSERIAL PRIMARY KEY,

@@ -5,6 +5,7 @@ import java.sql.SQLException;
 import java.util.Set;
 
 import welroren.mobile.bo.OidcClientUsrGroup;
+import welroren.mobile.bo.SecSignID;
 
 /**
  * Data access for OidcClientUsrGroup rows.
@@ -26,10 +27,11 @@ public class OidcClientUserGroupDao extends AbstractDao<OidcClientUsrGroup> {
    */
   public boolean isAllowed(long oidcClientId, String secSignId, Long orgId, Connection connection) throws ServiceException {
     try {
-      Long userIdId = new SecSignIdDao(requestContext, daoSettings).findUserIdByName(secSignId, orgId, connection);
-      if (userIdId == null) {
+      SecSignID user = new SecSignIdDao(requestContext, daoSettings).findByName(secSignId, orgId, true, connection);
+      if (user == null) {
         return false;
       }
+      Long userIdId = user.getUserIdId();
       OidcClientUsrGroup pattern = new OidcClientUsrGroup();
       pattern.setOidcClientId(oidcClientId);
       Set<Long> groupIds = new UserGroupDao(requestContext, daoSettings).getGroupIdsOfUser(userIdId, connection);

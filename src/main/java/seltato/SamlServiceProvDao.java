@@ -7,6 +7,7 @@ import java.util.Set;
 
 import welroren.mobile.bo.SamlSPUserGroup;
 import welroren.mobile.bo.SamlServiceProv;
+import welroren.mobile.bo.SecSignID;
 
 /**
  * Data access for SamlServiceProv rows.
@@ -42,7 +43,8 @@ public class SamlServiceProvDao extends AbstractDao<SamlServiceProv> {
         return true;
       }
       if (userIdId == null) {
-        userIdId = new SecSignIdDao(requestContext, daoSettings).findUserIdByName(secSignId, provider.getOrgId(), connection);
+        SecSignID user = new SecSignIdDao(requestContext, daoSettings).findByName(secSignId, provider.getOrgId(), true, connection);
+        userIdId = user == null ? null : user.getUserIdId();
       }
       if (userIdId == null) {
         return false;

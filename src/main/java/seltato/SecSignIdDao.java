@@ -90,23 +90,21 @@ public class SecSignIdDao extends AbstractDao<SecSignID> {
     return findByUserId(userIdId, connection);
   }
 
-  /** The user (UserIdId) of the account with the given name in the org, or null. */
+  /** The user (UserIdId) of the account with the given name in the org; an unknown name is an error. */
   public Long findUserIdByName(String name, Long orgId, Connection connection) throws SQLException, ServiceException {
     SecSignID found = findByName(name, orgId, true, connection);
-    return found == null ? null : found.getUserIdId();
+    if (found == null) {
+      throw new ServiceException("Unknown SecSign ID '" + name + "'.");
+    }
+    return found.getUserIdId();
   }
 
   public Long lookupUserIdIdByName(String name, Long orgId, Connection connection) throws SQLException, ServiceException {
     return findUserIdByName(name, orgId, connection);
   }
 
-  /** Like findUserIdByName, but an unknown name is an error. */
   public long findIdByUserName(String name, Long orgId, Connection connection) throws SQLException, ServiceException {
-    Long userIdId = findUserIdByName(name, orgId, connection);
-    if (userIdId == null) {
-      throw new ServiceException("Unknown SecSign ID '" + name + "'.");
-    }
-    return userIdId;
+    return findUserIdByName(name, orgId, connection);
   }
 
   /** The e-mail address in the profile of the account's user, or null. */

@@ -27,8 +27,8 @@ public class SecSignIdDirectoryServiceGroup extends AbstractDirectoryEntry {
     @Override
     protected boolean checkMembership(String userName, String userDn, Connection connection) throws ServiceException {
         try {
-            Long userId = new SecSignIdDao(RequestContext.current(), null).findUserIdByName(userName, getDirectory().getParentId(), connection);
-            return userId != null && new UserGroupDao(RequestContext.current(), null).isMember(userId, getUserGroupId(), connection);
+            SecSignID user = new SecSignIdDao(RequestContext.current(), null).findByName(userName, getDirectory().getParentId(), true, connection);
+            return user != null && new UserGroupDao(RequestContext.current(), null).isMember(user.getUserIdId(), getUserGroupId(), connection);
         } catch (SQLException ex) {
             throw new ServiceException("Error while checking the membership of " + userName + " in " + this, ex);
         }

@@ -2,6 +2,7 @@ package seltato;
 
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import welroren.user.bo.SignUpConf;
@@ -26,17 +27,22 @@ public class SignUpConfigService extends AbstractDao<SignUpConf> {
         return findById(configId, connection);
     }
 
-    /** The org's sign-up configuration with its form fields in their order, or null if it has none. */
+    /**
+     * The org's sign-up configuration with its form fields in their order; a new, unsaved one of the
+     * org without form fields when it has none.
+     */
     public SignUpConf loadConfig(Long orgId, Connection connection) throws SQLException, ServiceException {
         SignUpConf pattern = create();
         pattern.setOrgId(orgId);
         SignUpConf config = findFirst(pattern, connection);
-        if (config != null) {
-            SignUpItem items = new SignUpItem();
-            items.setSignUpConfId(config.getId());
-            items.setOrderBy("columnIndex");
-            config.setSignUpItems(new SignUpItemDao(requestContext, daoSettings).findByExample(items, connection));
+        if (config == null) {
+            pattern.setSignUpItems(new ArrayList<>());
+            return pattern;
         }
+        SignUpItem items = new SignUpItem();
+        items.setSignUpConfId(config.getId());
+        items.setOrderBy("columnIndex");
+        config.setSignUpItems(new SignUpItemDao(requestContext, daoSettings).findByExample(items, connection));
         return config;
     }
 
@@ -49,7 +55,7 @@ public class SignUpConfigService extends AbstractDao<SignUpConf> {
         SignUpConf existing = loadConfig(orgId, connection);
         SignUpItemDao itemDao = new SignUpItemDao(requestContext, daoSettings);
         try {
-            if (existing != null) {
+            if (existing.getId() != null) {
                 config.setId(existing.getId());
                 update(config, connection);
             } else {

@@ -109,12 +109,16 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
     return deleteById(id, connection);
   }
 
-  /** Creates a group of the org with the given name. */
+  /** Creates a group of the org with the given name; a name the org has already is refused as a duplicate. */
   public UserGroup createGroup(String name, Long orgId, Connection connection) throws SQLException, ServiceException, FieldValidationException {
     UserGroup group = new UserGroup();
     group.setName(name);
     group.setOrgId(orgId);
-    insert(group, connection);
+    try {
+      insert(group, connection);
+    } catch (SQLException e) {
+      throw isDuplicateEntry(e) ? new SQLIntegrityConstraintViolationException(e.getMessage(), e.getSQLState(), e.getErrorCode(), e) : e;
+    }
     return group;
   }
 

@@ -57,6 +57,7 @@ class AdminRestTest {
 		}
 		Object staff = json(call("POST", "/rest/v1/UserGroup", "{\"usergroupname\":\"Staff\"}")).get("id");
 		Object team = json(call("POST", "/rest/v1/UserGroup", "{\"usergroupname\":\"Team\"}")).get("id");
+		assertEquals(409, call("POST", "/rest/v1/UserGroup", "{\"usergroupname\":\"Team\"}").status());
 		json(call("POST", "/rest/v1/UserGroup/" + staff, "{\"usergroupname\":\"Office\"}"));
 		assertTrue(json(call("GET", "/rest/v1/UserGroup", null)).containsKey("Office"));
 
@@ -65,6 +66,7 @@ class AdminRestTest {
 		json(call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"groupmember\"]}"));
 		assertEquals(1, members(staff).size());
 		assertEquals(1, members(team).size());
+		assertEquals(404, call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"nobody\"]}").status());
 
 		json(call("DELETE", "/rest/v1/UserGroup/" + staff + "," + team, null));
 		assertFalse(json(call("GET", "/rest/v1/UserGroup", null)).containsKey("Office"));
@@ -87,6 +89,12 @@ class AdminRestTest {
 	void usersAreImportedFromCsvAfterTheMappingPreview() throws Exception {
 		TestServer server = TestServer.get();
 		try (Connection con = server.db.connect()) {
+			// an org without a sign-up configuration opens the page too
+			try (PreparedStatement stmt = con.prepareStatement("DELETE FROM SignUpConf WHERE orgId = ?")) {
+				stmt.setLong(1, server.orgId);
+				stmt.executeUpdate();
+			}
+			assertNull(json(call("GET", "/rest/v1/Enrollment", null)).get("language"));
 			SignUpConf config = new SignUpConf();
 			config.setAttribute("languageCode", "de");
 			new SignUpConfigService(RequestContext.getInstance(), null).saveConfig(config, List.of(), server.orgId, con);
@@ -166,6 +174,9 @@ class AdminRestTest {
 		assertTrue(list.containsKey(String.valueOf(schedule.getId())));
 		assertFalse(list.containsKey(String.valueOf(hidden.getId())));
 		assertEquals("Cleanup", json(call("GET", "/rest/v1/Schedule/welroren.cleanup", null)).get("description"));
+		// the list and details pages show the status
+		for (String page : new String[] { "/rest/v1/Schedule", "/rest/v1/Schedule/" + schedule.getId() })
+			assertFalse(server.call("GET", page, null, null, true).body().contains("%status"), page);
 
 		json(call("POST", "/rest/v1/Schedule/" + schedule.getId(), "{\"update\":\"schedule\",\"description\":\"Nightly\",\"conflicttimeout\":\"5\"}"));
 		assertEquals("Nightly", json(call("GET", "/rest/v1/Schedule/" + schedule.getId(), null)).get("description"));

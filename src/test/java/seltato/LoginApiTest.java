@@ -161,7 +161,7 @@ class LoginApiTest {
 	void signUpInviteIsMailedAndListed() throws Exception {
 		TestServer server = TestServer.get();
 		try (Connection con = server.db.connect()) {
-			if (new SignUpConfigService(RequestContext.getInstance(), null).loadConfig(server.orgId, con) == null)
+			if (new SignUpConfigService(RequestContext.getInstance(), null).loadConfig(server.orgId, con).getId() == null)
 				new SignUpConfigService(RequestContext.getInstance(), null).saveConfig(new SignUpConf(), List.of(), server.orgId, con);
 		}
 		String email = "login-invite@example.org";

@@ -20,23 +20,27 @@ class UserLookupTest {
 	static final TestDatabase db = new TestDatabase();
 	private static final RequestContext context = db.context();
 
-	private static void use(SecSignIdQuery query, long userIdId, String name, String email, long status, Connection con) throws Exception {
-		AllSecSignIDUse use = new AllSecSignIDUse();
-		use.setAttribute("userIdId", userIdId);
-		use.setAttribute("userName", name);
-		use.setAttribute("emailAddress", email);
-		use.setOrgId(1L);
-		use.setUserStatusTypeId(status);
-		query.insert(use, con);
+	/** A SecSign ID of org 1 as the store keeps it: its name, its user's profile with the e-mail address and its status. */
+	private static void use(long userIdId, String name, String email, long status, Connection con) throws Exception {
+		try (PreparedStatement st = con.prepareStatement("INSERT INTO SecSignID (UserName, UserIdId, orgId) VALUES (?, ?, 1);"
+				+ " INSERT INTO IdProfile (emailAddress, userIdId) VALUES (?, ?); INSERT INTO UserStatus (userStatusTypeId, userIdId) VALUES (?, ?)")) {
+			st.setString(1, name);
+			st.setLong(2, userIdId);
+			st.setString(3, email);
+			st.setLong(4, userIdId);
+			st.setLong(5, status);
+			st.setLong(6, userIdId);
+			st.executeUpdate();
+		}
 	}
 
 	@Test
 	void searchFindsByNameOrMailActiveOnlyUnlessAskedAndByExactMail() throws Exception {
 		try (Connection con = db.connect()) {
 			SecSignIdQuery query = new SecSignIdQuery(context, null);
-			use(query, 1, "anna", "anna@example.com", 1, con);
-			use(query, 2, "bert", "b.anna@example.com", 1, con);
-			use(query, 3, "annika", "annika@example.com", 2, con);
+			use(1, "anna", "anna@example.com", 1, con);
+			use(2, "bert", "b.anna@example.com", 1, con);
+			use(3, "annika", "annika@example.com", 2, con);
 			List<String> names = query.searchUsers("ANN", true, false, null, true, 150L, 1L, con).stream().map(AllSecSignIDUse::getUserName).collect(Collectors.toList());
 			assertEquals(List.of("anna", "bert"), names);
 			assertEquals(List.of("anna"), query.searchUsers("ann", false, false, null, true, 150L, 1L, con).stream().map(AllSecSignIDUse::getUserName).collect(Collectors.toList()));
