@@ -1550,13 +1550,6 @@ CREATE TABLE FormHistory (
   typeId BIGINT
 );
 
-CREATE TABLE OrgProcessAccess (
-  OrgProcessAccessId BIGSERIAL PRIMARY KEY,
-  orgId BIGINT,
-  genUserGroupId BIGINT,
-  dataProcessId BIGINT
-);
-
 CREATE TABLE PflDwnldHistory (
   PflDwnldHistoryId BIGSERIAL PRIMARY KEY,
   apiKey TEXT,
@@ -2236,6 +2229,11 @@ CREATE TABLE IF NOT EXISTS ProcessAccess (
   dataProcessId BIGINT,
   includeChildren BOOLEAN
 );
+
+-- the grants of the org's user groups as the directory services read them: a group's key is its user group ID
+CREATE OR REPLACE VIEW OrgProcessAccess AS
+  SELECT p.ProcessAccessId AS OrgProcessAccessId, g.orgId, p.userGroupId AS genUserGroupId, p.dataProcessId
+  FROM ProcessAccess p JOIN UserGroup g ON g.UserGroupId = p.userGroupId;
 
 CREATE TABLE IF NOT EXISTS SecSignReqQueueE (
   SecSignReqQueueEId BIGSERIAL PRIMARY KEY,

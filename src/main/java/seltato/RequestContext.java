@@ -370,13 +370,14 @@ public class RequestContext implements TlsClientContextProvider {
 
 	private final Map<Long, DirectoryServices> directoryServices = new ConcurrentHashMap<>();
 
-	/** The directory services of the org, loaded once from the database; DirectoryServices.forContext clones them per session. */
+	/** The directory services of the org with their groups' hierarchy and grants, loaded once from the database; DirectoryServices.forContext clones them per session. */
 	public DirectoryServices getDirectoryServices(Long orgId) {
 		return directoryServices.computeIfAbsent(orgId, id -> {
 			Connection con = null;
 			try {
 				con = getConnection();
 				DirectoryServices services = DirectoryServices.load(id, con);
+				services.rebuildHierarchy(con, false);
 				con.commit();
 				return services;
 			} catch (SQLException | ServiceException e) {

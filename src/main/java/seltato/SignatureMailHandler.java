@@ -433,7 +433,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
   
   /**
    * Two or more inboxes for one address abort with an exception. A failed lookup skips only that
-   * recipient. A recipient without an inbox ends the method, so later recipients are not stored.
+   * recipient, as does a recipient without an inbox.
    */
   private final void storeInInbox(String from, String[] to, byte[] mailContent, boolean wrote, Long userID, Connection conn) throws ServiceException {
   	EmailInboxService s = new EmailInboxService(context, settings);
@@ -453,7 +453,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 			}
 			if (noInboxes != 1) {
 				Log.debug("There is no mail box for the recipient " + par + " of the received e-mail.");
-				return;
+				continue;
 			}
 			Log.notice("Will store the received e-mail in the inbox of " + par + ".");
 			processEmail(from, to, mailContent, inboxes.get(0).getId(), wrote, userID, false, conn);

@@ -65,7 +65,8 @@ public class SmtpMailSender extends MailSender {
 			}
 		}
 
-		return sendMail(usedSubject, from, to, cc, bcc, replyTo, attachments,
-				smtpHostPort, connectionSettings, timeoutSeconds, maxRetries);
+		// the mail's text is its subject; MailSender sends to To and Cc only
+		return sendMail(subject, usedSubject, to, cc, from, null, attachments,
+				smtpHostPort, connectionSettings, timeoutSeconds * 1000, 0);
 	}
 }

@@ -97,7 +97,7 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
     return findByExample(pattern, connection);
   }
 
-  /** Deletes the org's group with its memberships; false if the org has no such group. */
+  /** Deletes the org's group with its memberships and its generic user group; false if the org has no such group. */
   public boolean deleteGroupById(Long id, Long orgId, Connection connection) throws SQLException, ServiceException {
     if (getByIdAndOrg(id, orgId, connection) == null) {
       return false;
@@ -106,15 +106,20 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
       stmt.setObject(1, id);
       stmt.executeUpdate();
     }
+    try (PreparedStatement stmt = connection.prepareStatement("DELETE FROM GenericUserGroup WHERE typeId = 1 AND referenceId = ?")) {
+      stmt.setObject(1, id);
+      stmt.executeUpdate();
+    }
     return deleteById(id, connection);
   }
 
-  /** Creates a group of the org with the given name. */
+  /** Creates a group of the org with the given name, and the generic user group that stands for it. */
   public UserGroup createGroup(String name, Long orgId, Connection connection) throws SQLException, ServiceException, FieldValidationException {
     UserGroup group = new UserGroup();
     group.setName(name);
     group.setOrgId(orgId);
     insert(group, connection);
+    new GenericUserGroupDao(requestContext, daoSettings).create(1L, group.getId(), name, orgId, connection);
     return group;
   }
 

@@ -32,7 +32,7 @@ class DirectoryServicesTest {
     @BeforeAll
     static void start() throws Exception {
         server = LdapClientTest.startLdapServer();
-        RequestContext.setInstance(new RequestContext(ConfigProperties.load(null)));
+        RequestContext.setInstance(db.context());
         try (Connection con = db.connect()) {
             ExtLdapDir dir = LdapClientTest.directory(server, 1L, "corp");
             dir.setNestedGroupsDepth(1);
@@ -64,7 +64,7 @@ class DirectoryServicesTest {
     }
 
     @Test
-    void checksMembershipInTheOrgsOwnGroups() throws Exception {
+    void theOrgsOwnGroupsStandWithTheirMembersAndGrants() throws Exception {
         try (Connection con = db.connect()) {
             UserGroup admins = new UserGroupDao(null, null).createGroup("admins", 1L, con);
             for (long userIdId : new long[] {7, 8}) {
@@ -74,12 +74,17 @@ class DirectoryServicesTest {
             try (Statement stmt = con.createStatement()) {
                 stmt.execute("INSERT INTO UserRole (userGroupId, userIdId) VALUES (" + admins.getId() + ", 7)");
             }
-            new GenericUserGroupDao(null, null).create(1L, admins.getId(), "admins", 1L, con);
+            ConfigScriptLine grant = new ConfigScriptLine();
+            grant.setCommand("grant welroren.secsignid.rest.v1.UserGroup admins");
+            new ConfigScriptImporter(null).importScripts(List.of(grant), 1L, con);
 
-            DirectoryServices services = DirectoryServices.load(1L, con);
-            services.rebuildHierarchy(con, true);
+            // as the login thread and the sessions take them: a clone of the org's shared services
+            DirectoryServices services = DirectoryServices.forContext(null, 1L).activateAll();
+            assertTrue(services.listAllGroups(con, true).stream().anyMatch(g -> "admins".equals(g.getUsername())));
             assertTrue(services.isMemberOfUserGroup(7L, admins, null, null, con, true));
             assertFalse(services.isMemberOfUserGroup(8L, admins, null, null, con, true));
+            assertTrue(services.isAllowedForDataProcess("user7", "welroren.secsignid.rest.v1.UserGroup.getGroupList", null, null, con, true));
+            assertFalse(services.isAllowedForDataProcess("user8", "welroren.secsignid.rest.v1.UserGroup.getGroupList", null, null, con, true));
         }
     }
 }

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.mail.SmtpHostPort;
 
-/** The SMTP gateway with SignatureMailHandler: mode 1 queues the parts that a sign condition selects, mode 2 forwards. */
+/** The SMTP gateway with SignatureMailHandler: mode 1 queues the parts that a sign condition selects, mode 2 forwards, mode 3 stores in inboxes. */
 class MailGatewayTest {
 
 	@RegisterExtension
@@ -102,5 +102,25 @@ class MailGatewayTest {
 
 		assertArrayEquals(new String[] { "review@example.org" }, (String[]) relayed.get(0)[1]);
 		assertEquals("[UNCHECKED] Offer", MimeBodyPart.parse(null, (byte[]) relayed.get(0)[2]).getSubject());
+	}
+
+	@Test
+	void mode3StoresTheMailInTheInboxOfEachRecipientThatHasOne() throws Exception {
+		long inbox;
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement(
+				"INSERT INTO EmailInbox (address) VALUES (?) RETURNING EmailInboxId")) {
+			stmt.setString(1, "inbox@example.org");
+			ResultSet rs = stmt.executeQuery();
+			rs.next();
+			inbox = rs.getLong(1);
+		}
+		send(gateway(3, null), "nobody@example.org, inbox@example.org", "Invoice", null);
+
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement("SELECT subject FROM Email WHERE emailInboxId = ?")) {
+			stmt.setLong(1, inbox);
+			ResultSet rs = stmt.executeQuery();
+			assertEquals(true, rs.next());
+			assertEquals("Invoice", rs.getString(1));
+		}
 	}
 }

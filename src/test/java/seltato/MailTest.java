@@ -91,12 +91,15 @@ class MailTest {
 		received.clear();
 		SmtpMailSender sender = new SmtpMailSender(3600, 2);
 		SmtpHostPort relay = host(port, null, null, null);
-		assertTrue(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, false));
-		assertFalse(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, false));
+		assertTrue(sender.sendMail("Disk full", "server@example.org", "admin@example.org", "ops@example.org", null, null, null, relay, null, 5, 0, false));
+		assertFalse(sender.sendMail("Disk full", "server@example.org", "admin@example.org", null, null, null, null, relay, null, 5, 0, false));
 		assertEquals(1, received.size());
-		assertTrue(sender.sendMail("Disk full", "Server alert", "admin@example.org", null, "server@example.org", null, null, relay, null, 5000, 0, true));
+		assertEquals("server@example.org", received.get(0)[0]);
+		assertArrayEquals(new String[] { "admin@example.org", "ops@example.org" }, (String[]) received.get(0)[2]);
+		assertEquals("Disk full", MimeBodyPart.parse(null, (byte[]) received.get(0)[3]).getSubject());
+		assertTrue(sender.sendMail("Disk full", "server@example.org", "admin@example.org", null, null, null, null, relay, null, 5, 0, true));
 		assertEquals(2, received.size());
-		assertThrows(ServiceException.class, () -> sender.sendMail("x", "y", null, null, "server@example.org", null, null, relay, null, 5000, 0, true));
+		assertThrows(ServiceException.class, () -> sender.sendMail("x", "server@example.org", null, null, null, null, null, relay, null, 5, 0, true));
 	}
 
 	@Test
