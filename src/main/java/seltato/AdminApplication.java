@@ -5,6 +5,7 @@ import java.awt.GraphicsEnvironment;
 import java.net.URL;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
@@ -28,6 +29,8 @@ public class AdminApplication
 	private final SecPKIApiIntern apiClient;
 	private final Org organization = new Org();
 	private final SecPKIApi secPKIApi;
+	/** The part of the window that shows the current view: an admin dialog or the PIN settings page. */
+	private final JPanel view = new JPanel(new BorderLayout());
 
 	public AdminApplication(URL apiUrl, String orgShortName)
 	{
@@ -47,6 +50,21 @@ public class AdminApplication
 		Log.error("SecPKI admin error " + code + ": " + message);
 		if (show && !GraphicsEnvironment.isHeadless())
 			JOptionPane.showMessageDialog(null, message + " (" + code + ")", "SecPKI Administration", JOptionPane.ERROR_MESSAGE);
+	}
+
+	/** Shows the view of the admin dialogs in the application's window, its data read anew. */
+	public void showDialog(Dialog dialog)
+	{
+		dialog.activate();
+		showView(dialog);
+	}
+
+	private void showView(JComponent component)
+	{
+		view.removeAll();
+		view.add(component, BorderLayout.CENTER);
+		view.revalidate();
+		view.repaint();
 	}
 
 	/** Opens the main menu of the admin dialogs of the controller. */
@@ -119,34 +137,33 @@ public class AdminApplication
 		return send(request, WritePinTanAdminResponse.class);
 	}
 
-	/** Opens the window: the start page and the PIN settings page. */
+	/** Opens the window with the main menu of the admin dialogs; the PIN settings page is a button away. */
 	public static void main(String[] args) throws Exception
 	{
 		AdminApplication application = new AdminApplication(new URL(args[0]), args[1]);
 		SwingUtilities.invokeAndWait(() -> {
+			AdminDialogController controller = new AdminDialogController();
+			controller.setApplication(application);
+			controller.initialize();
 			ApplicationContext context = new ApplicationContext(application);
-			PageBase start = new PageBase()
-			{
-				private static final long serialVersionUID = 1L;
-
-				@Override
-				public void initialize()
-				{
-					add(new JLabel("SecPKI " + args[0] + ", Mandant " + args[1]));
-				}
-			};
-			context.addPage("PKIMainInfoPage", start);
 			context.addPage("ConfigPage", new ConfigPage());
+			JButton mainMenu = new JButton("Hauptmenü");
+			mainMenu.addActionListener(e -> application.showDialog(controller.lookup("AdminMainMenu")));
 			JButton pinSettings = new JButton("PIN-Stammdaten");
-			pinSettings.addActionListener(e -> context.showPage("ConfigPage"));
+			pinSettings.addActionListener(e -> {
+				context.showPage("ConfigPage");
+				application.showView(context.getPagePanel());
+			});
 			JPanel menu = new JPanel();
+			menu.add(mainMenu);
 			menu.add(pinSettings);
+			menu.add(new JLabel("SecPKI " + args[0] + ", Mandant " + args[1]));
 			JFrame frame = new JFrame("SecPKI Administration");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.getContentPane().add(menu, BorderLayout.NORTH);
-			frame.getContentPane().add(context.getPagePanel(), BorderLayout.CENTER);
+			frame.getContentPane().add(application.view, BorderLayout.CENTER);
 			frame.setSize(720, 600);
-			context.showPage("PKIMainInfoPage");
+			application.showDialog(controller.lookup("AdminMainMenu"));
 			frame.setVisible(true);
 		});
 	}

@@ -272,7 +272,7 @@ public class AdminDialogController extends DialogBase {
 
 		result.setHomeDialogId("AdminMainMenu"); // NON-NLS
 		result.setNextDialogId((String) null);
-		result.setPreviousDialogId("PersonDataEdit"); // NON-NLS
+		result.setPreviousDialogId("PersonData"); // NON-NLS
 		return result;
 	}
 

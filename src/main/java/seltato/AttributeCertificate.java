@@ -37,7 +37,7 @@ public class AttributeCertificate extends Certificate {
         try {
             info = (AsnSequence) sequence.get(0);
             holder = firstDirectoryName((AsnSequence) info.get(1));
-            issuer = firstDirectoryName((AsnSequence) info.get(2));
+            issuer = firstDirectoryName(info.get(2));
             serialNumber = ((Asn1Integer) info.get(4)).getValue();
             AsnSequence validity = (AsnSequence) info.get(5);
             notBefore = ((ASNGeneralizedTime) validity.get(0)).getDate();

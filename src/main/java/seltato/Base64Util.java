@@ -110,18 +110,23 @@ public final class Base64Util {
 
 	/**
 	 * Fills the fields of a user certificate that its DER bytes give: the common names of subject
-	 * and issuer, the serial number, the validity and the hash of {@link #hashCertificate}.
+	 * (an attribute certificate's, of type 3: its holder) and issuer, the serial number, the
+	 * validity and the hash of {@link #hashCertificate}.
 	 * @throws IllegalArgumentException if the bytes are not a certificate
 	 */
 	public static void encode(UserCertificate certificate) {
-		CertificateParser parsed;
+		Certificate parsed;
 		try {
-			parsed = new CertificateParser(certificate.getCertificate());
-		} catch (ParseException e) {
+			parsed = Long.valueOf(3).equals(certificate.getCertificateTypeId())
+					? new AttributeCertificate(new java.io.ByteArrayInputStream(certificate.getCertificate()))
+					: new CertificateParser(certificate.getCertificate());
+		} catch (ParseException | java.io.IOException e) {
 			throw new IllegalArgumentException("Not a certificate: " + e.getMessage(), e);
 		}
-		certificate.setAttribute("subjectCommonName", parsed.getSubject().getCommonName());
-		certificate.setAttribute("issuerCommonName", parsed.getIssuer().getCommonName());
+		DistinguishedName subject = parsed.getSubjectName();
+		DistinguishedName issuer = parsed.getIssuerDN();
+		certificate.setAttribute("subjectCommonName", subject == null ? null : subject.getCommonName());
+		certificate.setAttribute("issuerCommonName", issuer == null ? null : issuer.getCommonName());
 		certificate.setSerialNumber(parsed.getSerialNumber().toString(10));
 		certificate.setAttribute("validNotBefore", parsed.getNotBefore());
 		certificate.setAttribute("validNotAfter", parsed.getNotAfter());

@@ -282,12 +282,10 @@ public class ClientContext
 		this.dossiers = dossiers == null ? new Dossier[0] : dossiers;
 	}
 
-	/** The path of the session's documents: the scanner folder. */
+	/** The text the dossier signer shows and writes for the session's documents: the signature purpose. */
 	public String getDocumentPath() throws ServiceException
 	{
-		if (directory == null)
-			throw new ServiceException("No scanner folder has been prepared.");
-		return directory.getAbsolutePath();
+		return getSignaturePurpose();
 	}
 
 	/** While inactive, such as while signing, nothing refreshes the session. */

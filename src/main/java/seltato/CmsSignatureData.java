@@ -265,7 +265,7 @@ public class CmsSignatureData implements EntryReader {
     public Date getTime(int idx) {
         TimeStampToken[] timeStamps = getTimeStamps(idx);
         try {
-            return timeStamps.length > 0 ? timeStamps[0].getGenerationTime() : getDate(idx);
+            return timeStamps != null ? timeStamps[0].getGenerationTime() : getDate(idx);
         } catch (ParseException e) {
             return null;
         }
@@ -286,11 +286,12 @@ public class CmsSignatureData implements EntryReader {
         return tokens.toArray(new TimeStampToken[0]);
     }
 
+    /** The signature time stamps, null when the entry has none. */
     @Override
     public TimeStampToken[] getTimeStamps(int idx) {
         List<TimeStampToken> tokens = new ArrayList<>(List.of(unsignedTimeStamps(idx, Asn1ObjectId.SIGNATURE_TIME_STAMP)));
         tokens.addAll(addedTimeStamps.getOrDefault(idx, new ArrayList<>()));
-        return tokens.toArray(new TimeStampToken[0]);
+        return tokens.isEmpty() ? null : tokens.toArray(new TimeStampToken[0]);
     }
 
     @Override
@@ -301,7 +302,8 @@ public class CmsSignatureData implements EntryReader {
     /** The signature time stamps followed by the archive time stamps. */
     @Override
     public TimeStampToken[] getTimeStampChain(int idx) {
-        List<TimeStampToken> chain = new ArrayList<>(List.of(getTimeStamps(idx)));
+        TimeStampToken[] timeStamps = getTimeStamps(idx);
+        List<TimeStampToken> chain = new ArrayList<>(timeStamps == null ? List.of() : List.of(timeStamps));
         chain.addAll(List.of(getArchiveTimeStamps(idx)));
         return chain.toArray(new TimeStampToken[0]);
     }

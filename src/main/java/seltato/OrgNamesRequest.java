@@ -38,7 +38,9 @@ public class OrgNamesRequest extends SecPKIRequest
 	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException
 	{
 		OrgNamesResponse response = new OrgNamesResponse();
-		response.setOrgNames(new OrgDao(RequestContext.getInstance(), null).getAllOrgs(con).values().stream().map(Org::getShortName).toArray(String[]::new));
+		java.util.Collection<Org> orgs = new OrgDao(RequestContext.getInstance(), null).getAllOrgs(con).values();
+		response.setOrgNames(orgs.stream().map(Org::getShortName).toArray(String[]::new));
+		response.setOrgIds(orgs.stream().map(Org::getId).toArray(Long[]::new));
 		return response;
 	}
 }

@@ -10,6 +10,7 @@ public class OrgNamesResponse extends SecPKIResponse
 	private static final long serialVersionUID = 100204L;
 
 	private String[] orgNames;
+	private Long[] orgIds;
 
 	public OrgNamesResponse()
 	{
@@ -28,5 +29,16 @@ public class OrgNamesResponse extends SecPKIResponse
 	public void setOrgNames(String[] orgNames)
 	{
 		this.orgNames = orgNames;
+	}
+
+	/** The IDs of the organisations, in the order of their names. */
+	public Long[] getOrgIds()
+	{
+		return orgIds;
+	}
+
+	public void setOrgIds(Long[] orgIds)
+	{
+		this.orgIds = orgIds;
 	}
 }

@@ -80,8 +80,8 @@ public class SecSignIdConnection extends WebServerConnection {
   /**
    * Executes the request with the identity service and keeps its response: validating a SecSign
    * ID, requesting, querying and cancelling an authentication session. The org is the request's,
-   * by short name or ID. A request that serves itself answers; others, and failures, are answered
-   * with an error response.
+   * by short name or ID; an unknown short name is refused. A request that serves itself answers;
+   * others, and failures, are answered with an error response.
    */
   public void finishRequest(java.sql.Connection con) throws ServiceException {
     SecPkiService service = RequestContext.getInstance().getAuthService();
@@ -90,7 +90,9 @@ public class SecSignIdConnection extends WebServerConnection {
     try {
       Long orgId = request.getOrgShortName() != null
           ? RequestContext.getInstance().getOrgIdByShortName(request.getOrgShortName(), con) : request.getOrgId();
-      if (request instanceof ValidateRequest) {
+      if (orgId == null && request.getOrgShortName() != null) {
+        response = request.getErrorResponse(404, "The organisation does not exist.");
+      } else if (request instanceof ValidateRequest) {
         FlagResponse flag = new FlagResponse();
         flag.setValid(service.findSecSignId(((ValidateRequest) request).getUserId(), orgId, false, con) != null);
         response = flag;

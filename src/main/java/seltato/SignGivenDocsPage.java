@@ -451,7 +451,7 @@ public class SignGivenDocsPage extends WizardPage
           // The protocol line hashes the original page bytes, so it has to run before the block
           // below replaces the page data with its SHA-256 digest. Moved after it, the protocol
           // would record a digest of a digest.
-          CipherDigest digest = new CipherDigest();
+          Sha256Digest digest = new Sha256Digest();
           digest.update(dp.getData());
           prot.append(dp.getPageId() + "=" + HexEncoder.encode(digest.digest()) + newline);
         }

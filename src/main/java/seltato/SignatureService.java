@@ -89,7 +89,7 @@ public class SignatureService {
         signer.setCertificate(cert.getEncoded());
         signer.setIssuer(cert.getIssuer());
         signer.setCertChainFoundInSig(reader.getCertificates(idx).length > 1);
-        signer.setSignatureContainsTimestamp(reader.getTimeStamps(idx).length > 0);
+        signer.setSignatureContainsTimestamp(reader.getTimeStamps(idx) != null);
         List<String> reasons = new ArrayList<>();
         boolean matches;
         if (reader instanceof CmsSignatureData) {

@@ -33,10 +33,12 @@ public class UserGroupCreateRequest extends SecPKIRequest
 		return new UserGroupCreateResponse(errorCode, errorMessage);
 	}
 
-	/** Creates the group, by its name, in the request's organisation. */
+	/** Creates the group, by its name, in the request's organisation; a blank name is refused. */
 	@Override
 	public SecPKIResponse serve(Long orgId, Connection con) throws SQLException, ServiceException
 	{
+		if (userGroup == null || userGroup.getName() == null || userGroup.getName().trim().isEmpty())
+			return getErrorResponse(400, "The user group needs a name.");
 		UserGroupCreateResponse response = new UserGroupCreateResponse();
 		response.setUserGroup(new UserGroupDao(RequestContext.getInstance(), null).createGroup(userGroup.getName().trim(), orgId, con));
 		return response;

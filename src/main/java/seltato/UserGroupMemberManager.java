@@ -50,13 +50,13 @@ public class UserGroupMemberManager extends AbstractDao<UserRole> {
   }
 
   /**
-   * Sets the groups of the request's user in its org (the user's org when the request names none):
-   * afterwards the user is a member of exactly the named groups of that org. Memberships in other
-   * orgs stay. A name that is no group of the org fails the request before anything changes.
+   * Sets the groups of the request's user in its org (the user's org when the request names none;
+   * a user of another org is not found): afterwards the user is a member of exactly the named groups
+   * of that org. Memberships in other orgs stay. A name that is no group of the org fails the request before anything changes.
    */
   public UpdateUserRolesResponse updateUserRoles(Connection connection, UpdateUserRolesRequest request) throws SQLException, ServiceException, DatabaseException {
     UserId user = findUser(request.getUserId(), connection);
-    if (user == null) {
+    if (user == null || (request.getOrgId() != null && !request.getOrgId().equals(user.getOrgId()))) {
       return new UpdateUserRolesResponse(404, "User with ID '" + request.getUserId() + "' not found.");
     }
     Long orgId = request.getOrgId() != null ? request.getOrgId() : user.getOrgId();

@@ -37,6 +37,7 @@ class AdminApplicationTest
 		assertEquals("20", page.maxAccountLengthField.getText());
 		assertTrue(page.lockedRadio.isSelected());
 		assertTrue(page.validateInput());
+		assertEquals(404, new AdminApplication(new URL("http://127.0.0.1:" + server.port + "/SecPKIApi"), "desktop-none").writePinTanAdmin(admin).getStatusCode());
 		try (Connection con = server.db.connect(); ResultSet rs = con.createStatement().executeQuery("SELECT count(*), max(orgId) FROM PinTanAdmin WHERE maxFailCount = 3"))
 		{
 			rs.next();

@@ -32,9 +32,11 @@ class AdminDialogControllerTest
 		}
 		AdminDialogController controller = new AdminDialogController();
 		controller.setApplication(new AdminApplication(new URL("http://127.0.0.1:" + server.port + "/SecPKIApi"), "test"));
-		assertTrue(controller.lookup("AssignUserGroups") instanceof AssignUserGroupsDialog);
-
-		assertEquals(0, controller.updateUserRoles2((int) userId, new String[] {"desktop-a", "desktop-b"}).getStatusCode());
+		AssignUserGroupsDialog dialog = (AssignUserGroupsDialog) controller.lookup("AssignUserGroups");
+		dialog.userIdField.setText(String.valueOf(userId));
+		dialog.groupsField.setText("desktop-a, desktop-b");
+		dialog.assignButton.doClick();
+		assertEquals("OK", dialog.statusLabel.getText());
 		assertEquals(List.of("desktop-a", "desktop-b"), groups(server, userId));
 		assertEquals(0, controller.updateUserRoles2((int) userId, new String[] {"desktop-b"}).getStatusCode());
 		assertEquals(List.of("desktop-b"), groups(server, userId));

@@ -29,11 +29,38 @@ class AdminDialogJobsTest
 	}
 
 	@Test
+	void mainMenuLeadsToEachDialogWhoseButtonsLeadToTheIdsTheControllerSets() throws Exception
+	{
+		AdminDialogController controller = controller(TestServer.get(), "test");
+		AdminMainMenuDialog menu = (AdminMainMenuDialog) controller.lookup("AdminMainMenu");
+		assertEquals(AdminMainMenuDialog.DIALOG_IDS.length, menu.menu.getComponentCount());
+		for (int i = 0; i < AdminMainMenuDialog.DIALOG_IDS.length; i++)
+		{
+			((javax.swing.JButton) menu.menu.getComponent(i)).doClick();
+			assertNotNull(controller.lookup(AdminMainMenuDialog.DIALOG_IDS[i]).getParent(), AdminMainMenuDialog.DIALOG_IDS[i]);
+		}
+		controller.lookup("PersonDataChoice").previousButton.doClick();
+		assertNotNull(controller.lookup("PersonData").getParent());
+		controller.lookup("PersonData").homeButton.doClick();
+		assertNotNull(menu.getParent());
+		controller.lookup("MandantSurvey").nextButton.doClick();
+		assertNotNull(controller.lookup("MandantMenu").getParent());
+		assertNull(controller.lookup("MandantSurvey").getParent());
+	}
+
+	@Test
 	void orgDialogsReadTheOrgsStatusNamesAndInfo() throws Exception
 	{
 		TestServer server = TestServer.get();
 		AdminDialogController controller = controller(server, "test");
-		assertTrue(controller.lookup("MandantSurvey") instanceof MandantSurveyDialog);
+		MandantSurveyDialog survey = (MandantSurveyDialog) controller.lookup("MandantSurvey");
+		controller.getApplication().showDialog(survey);
+		survey.orgList.setSelectedValue("test", false);
+		assertEquals(server.orgId, controller.getOrg().getId());
+		assertEquals("test: OK", survey.statusLabel.getText());
+		MandantSecPKIAdminDialog settings = (MandantSecPKIAdminDialog) controller.lookup("MandantSecPKIAdmin");
+		controller.getApplication().showDialog(settings);
+		assertEquals(String.valueOf(server.orgId), settings.orgIdLabel.getText());
 		Org org = new Org();
 		org.setShortName("test");
 		assertEquals(0, controller.requestOrgStatus(org).getStatusCode());
@@ -51,13 +78,15 @@ class AdminDialogJobsTest
 	{
 		TestServer server = TestServer.get();
 		AdminDialogController controller = controller(server, "test");
-		assertTrue(controller.lookup("UserGroupEdit") instanceof UserGroupEditDialog);
-		UserGroup group = new UserGroup();
-		group.setName(" desktop2-group ");
-		assertTrue(controller.createUserGroup(group));
+		UserGroupEditDialog dialog = (UserGroupEditDialog) controller.lookup("UserGroupEdit");
+		dialog.nameField.setText(" desktop2-group ");
+		dialog.saveButton.doClick();
 		assertEquals("desktop2-group", controller.getUserGroup().getName());
 		assertEquals(List.of(String.valueOf(server.orgId)), column(server,
 				"SELECT orgId FROM UserGroup WHERE UserGroupId = ?", controller.getUserGroup().getId()));
+		dialog.nameField.setText(" ");
+		dialog.saveButton.doClick();
+		assertEquals("Nicht angelegt", dialog.statusLabel.getText());
 	}
 
 	@Test
@@ -85,11 +114,10 @@ class AdminDialogJobsTest
 		}
 		assertTrue(Arrays.asList(controller.getUsedPersonDataTypeIds()).contains(typeId.intValue()));
 
-		assertTrue(controller.lookup("PersonDataChoice") instanceof PersonDataChoiceDialog);
-		PersonDataChoice[] choices = { new PersonDataChoice(), new PersonDataChoice() };
-		choices[0].setDescription("desktop2-a");
-		choices[1].setDescription("desktop2-b");
-		controller.savePersonDataChoices(choices);
+		PersonDataChoiceDialog choices = (PersonDataChoiceDialog) controller.lookup("PersonDataChoice");
+		controller.getApplication().showDialog(choices);
+		choices.choicesArea.setText("desktop2-a\n desktop2-b\n\n");
+		choices.saveButton.doClick();
 		assertTrue(controller.selectPersonDataType("desktop2-type"));
 		assertEquals(List.of("desktop2-a", "desktop2-b"),
 				Arrays.stream(controller.getPersonDataChoices()).map(PersonDataChoice::getDescription).sorted().toList());
@@ -104,8 +132,9 @@ class AdminDialogJobsTest
 	{
 		TestServer server = TestServer.get();
 		AdminDialogController controller = controller(server, "test");
-		assertTrue(controller.lookup("MandantStatistics") instanceof MandantStatisticsDialog);
-		assertEquals(0, controller.getOrgSigHashCount2(new OrgSigHashCountRequest()).getStatusCode());
+		MandantStatisticsDialog dialog = (MandantStatisticsDialog) controller.lookup("MandantStatistics");
+		controller.getApplication().showDialog(dialog);
+		assertEquals("Signierte Hashwerte: OK", dialog.countLabel.getText());
 		assertEquals(404, controller(server, "desktop2-none").getOrgSigHashCount2(new OrgSigHashCountRequest()).getStatusCode());
 	}
 
@@ -114,9 +143,13 @@ class AdminDialogJobsTest
 	{
 		TestServer server = TestServer.get();
 		AdminDialogController controller = controller(server, "test");
-		assertTrue(controller.lookup("ImportUser") instanceof ImportUserDialog);
-		byte[] regData = "username=desktop2-user\nemail=desktop2@example.com\nlastname=Zweig\n".getBytes(StandardCharsets.UTF_8);
-		assertEquals(0, controller.insertUser2(null, null, regData, null, null).getStatusCode());
+		ImportUserDialog dialog = (ImportUserDialog) controller.lookup("ImportUser");
+		dialog.regDataArea.setText("username=desktop2-user\nemail=desktop2@example.com\nlastname=Zweig\n");
+		dialog.importButton.doClick();
+		assertEquals("OK", dialog.statusLabel.getText());
+		byte[] regData = dialog.regDataArea.getText().getBytes(StandardCharsets.UTF_8);
+		for (int i = 0; i < 20 && column(server, "SELECT UserIdId FROM SecSignID WHERE UserName = ?", "desktop2-user").isEmpty(); i++)
+			Thread.sleep(100); // the server commits after it answers
 		assertEquals(List.of("desktop2@example.com"), column(server, "SELECT p.emailAddress FROM SecSignID s JOIN IdProfile p"
 				+ " ON p.userIdId = s.UserIdId JOIN UserId u ON u.UserIdId = s.UserIdId WHERE s.UserName = ? AND u.orgId = " + server.orgId,
 				"desktop2-user"));

@@ -189,9 +189,11 @@ class DesktopTest
 			TrustAnchorTable.addTrustAnchor(contents, ca, null, null, null);
 			AppContext2 context = new AppContext2(settings("1"), new CertificateChainValidator(new KeyUsageUtils(contents, null, null)),
 					new CertificateParser[0], new CertificateParser[0]);
-			EntryReader reader = (EntryReader) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {EntryReader.class},
-					(proxy, method, args) -> method.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args)
-							: method.getName().equals("getCertificate") ? signer : null);
+			SignablePage page = new SignablePage(); // a signature without time stamps
+			page.setData("content".getBytes());
+			new SecSigner((PrivateKey) keys.getKey("signer", PkiTestKeys.PASSWORD.toCharArray()), new java.security.cert.X509Certificate[] {
+					signer.getCertificate()}).sign(new SignablePage[] {page}, null, null, null, null, true);
+			EntryReader reader = ReaderFactory.create(page.getSignature(), null, false);
 			DialogPanel.Host host = new DialogPanel.Host(context, null, new SignatureObject(List.of(reader), null, null, null));
 			SignatureDialog dialog = new SignatureDialog();
 			host.addPage("DlgOCSP", dialog);

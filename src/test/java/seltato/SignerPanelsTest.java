@@ -2,10 +2,12 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -25,6 +27,7 @@ class SignerPanelsTest
 		LoginSettings settings = new LoginSettings(new File(dir, "signer.properties"));
 		settings.set("scanner.path", scanner.getPath());
 		settings.set("sign.immediately", "true");
+		settings.set("sign.purpose", "Akte");
 		settings.set("sign.input.streams", "true"); // pages from streams, the protocol from memory
 		settings.set("statistics.file", new File(dir, "statistics.csv").getPath());
 		ClientContext context = new ClientContext(settings,
@@ -74,7 +77,7 @@ class SignerPanelsTest
 
 		File protocol = new File(scanner, "0001/signaturprotokoll.txt");
 		String text = Files.readString(protocol.toPath());
-		assertTrue(text.startsWith("vorgangsnummer=0001\r\nanzahlseiten=2\r\n"), text);
+		assertTrue(text.startsWith("vorgangsnummer=0001\r\nanzahlseiten=2\r\nsignaturzweck=Akte\r\n"), text);
 		String hash = HexEncoder.encode(MessageDigest.getInstance("SHA-256").digest("page a".getBytes()));
 		assertTrue(text.contains("a.tif=" + hash + "\r\n"), text);
 		assertSigned(new File(scanner, "0001/signaturprotokoll.pkcs7"), Files.readAllBytes(protocol.toPath()));
@@ -137,6 +140,63 @@ class SignerPanelsTest
 	}
 
 	@Test
+	void aStandardAttributeCertificateIsLoadedAndContinueCreatesTheAccount() throws Exception
+	{
+		SecPkiLoginServer pki = new SecPkiLoginServer(0);
+		try
+		{
+			PkiTestKeys keys = new PkiTestKeys("CN=Login,GIVENNAME=Anna");
+			CertificateParser login = new CertificateParser(keys.certificate.getEncoded());
+			SecPkiLoginClient client = new SecPkiLoginClient("http://127.0.0.1:" + pki.getPort());
+			client.storeAttributeCertificate(new AttributeCertificate(new ByteArrayInputStream(attributeCertificate(login))));
+			LoginSettings settings = new LoginSettings(new File(dir, "login.properties"));
+			settings.set("secpki.url", "http://127.0.0.1:" + pki.getPort());
+			settings.set("login.attribute.cert.mandatory", "true");
+			ClientContext context = new ClientContext(settings,
+					new SignerDialogHost(new SecSigner(keys.privateKey, new X509Certificate[] {keys.certificate})));
+			AttributeCertPanel panel = new AttributeCertPanel(true);
+			context.addStep("Login", panel);
+			context.showStep("Login");
+			for (int i = 0; i < 300 && !panel.getContinueButton().isEnabled(); i++)
+				Thread.sleep(100);
+			Thread.sleep(500); // the check sets the new account flag after enabling Continue
+			try
+			{
+				panel.onContinue(null);
+			}
+			catch (java.awt.HeadlessException e)
+			{
+				// the message box that reports the new account needs a display
+			}
+			assertNotNull(client.verifyCertificate(login).getCertCheckResult().getPKIUserId());
+		}
+		finally
+		{
+			pki.stop();
+		}
+	}
+
+	/** An RFC 5755 attribute certificate of the login certificate's subject, its issuer in the v2Form. */
+	private static byte[] attributeCertificate(CertificateParser holder) throws Exception
+	{
+		AsnSequence info = sequence(new Asn1Integer(1),
+				sequence(new Asn1TaggedObject(sequence(new Asn1TaggedObject(holder.getSubject(), 4, false)), 1, true)),
+				new Asn1TaggedObject(sequence(sequence(new Asn1TaggedObject(holder.getIssuer(), 4, false))), 0, true),
+				sequence(Asn1ObjectId.of("1.2.840.113549.1.1.11")), new Asn1Integer(7),
+				sequence(new ASNGeneralizedTime(new Date(), false), new ASNGeneralizedTime(new Date(System.currentTimeMillis() + 86400000L), false)),
+				sequence());
+		return sequence(info, sequence(Asn1ObjectId.of("1.2.840.113549.1.1.11")), new BitStringValue(new byte[] {0})).getEncoded();
+	}
+
+	private static AsnSequence sequence(Asn1Object... elements)
+	{
+		AsnSequence sequence = new AsnSequence(true);
+		for (Asn1Object element : elements)
+			sequence.add(element);
+		return sequence;
+	}
+
+	@Test
 	void massSignatureSignsEachDocumentsPagesAndItsProtocol() throws Exception
 	{
 		File scanner = new File(dir, "scanner");
@@ -167,9 +227,8 @@ class SignerPanelsTest
 		assertSigned(new File(scanner, "0002/c.pkcs7"), sha256.digest("page c".getBytes()));
 		File protocol = new File(scanner, "0001/signatureprotocol.txt");
 		String text = Files.readString(protocol.toPath());
-		assertTrue(text.startsWith("anzahlseiten=2\r\nsignaturzweck=Archiv\r\n"), text);
-		String sha1 = HexEncoder.encode(MessageDigest.getInstance("SHA-1").digest("page b".getBytes()));
-		assertTrue(text.contains("b.tif=" + sha1 + "\r\n"), text);
+		assertTrue(text.startsWith("anzahlseiten=2\r\nsignaturzweck=Archiv\r\nhashverfahren=SHA-256\r\n"), text);
+		assertTrue(text.contains("b.tif=" + HexEncoder.encode(sha256.digest("page b".getBytes())) + "\r\n"), text);
 		assertSigned(new File(scanner, "0001/signatureprotocol.pkcs7"), Files.readAllBytes(protocol.toPath()));
 		assertSigned(lastProtocolSignature, Files.readAllBytes(new File(scanner, "0002/signatureprotocol.txt").toPath()));
 	}

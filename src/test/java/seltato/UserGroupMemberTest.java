@@ -74,4 +74,18 @@ class UserGroupMemberTest {
             assertEquals(Set.of(admins), groups.getGroupIdsOfUser(user, con));
         }
     }
+
+    @Test
+    void userOfAnotherOrgIsNotFound() throws Exception {
+        try (Connection con = db.connect()) {
+            UserGroupDao groups = new UserGroupDao(null, null);
+            groups.createGroup("B", 5L, con);
+            Long user = newUser(4L, con);
+            UpdateUserRolesRequest request = request(user, "B");
+            request.setOrgId(5L);
+
+            assertEquals(404, new UserGroupMemberManager(null, null).updateUserRoles(con, request).getStatusCode());
+            assertEquals(Set.of(), groups.getGroupIdsOfUser(user, con));
+        }
+    }
 }
