@@ -14,7 +14,7 @@ public class CertificateInfo {
 
 	/** What the certificate says of its subject, with the certificate itself. */
 	public CertificateInfo(CertificateParser certificate) {
-		this(String.valueOf(certificate.getSubjectName()));
+		this(certificate.getSubjectName().getCanonical());
 		this.certificate = certificate;
 	}
 

@@ -89,6 +89,8 @@ public class OcspBasicResponse {
             if (seq.get(0) instanceof Asn1Integer) {
                 status = ((Asn1Integer) seq.get(0)).getValue().intValue();
                 if (seq.size() < 2) {
+                    // the single status that readers take first: unknown, for no certificate
+                    responses = new OcspSingleStatus[] { new OcspSingleStatus() };
                     return;
                 }
                 AsnSequence responseBytes = (AsnSequence) ((Asn1TaggedObject) seq.get(1)).getObject();

@@ -165,7 +165,7 @@ public class OcspValidator {
     private static OcspSingleStatus findStatus(Certificate cert, CertificateParser issuer, OcspBasicResponse basic) {
         for (OcspSingleStatus status : basic.getResponses()) {
             OcspCertId id = status.getCertId();
-            if (!id.getSerialNumber().equals(cert.getSerialNumber())) {
+            if (id == null || !id.getSerialNumber().equals(cert.getSerialNumber())) {
                 continue;
             }
             try {

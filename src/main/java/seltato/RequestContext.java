@@ -602,13 +602,13 @@ public class RequestContext implements TlsClientContextProvider {
 		}
 	}
 
-	/** Chain validators trusting the certificates of the validation settings, under the trusted CA's name. */
+	/** Chain validators trusting the certificates of the validation settings and the program's CAs, under the trusted CA's name. */
 	public ValidatorFactory getValidatorFactory(Connection con) {
 		return new ValidatorFactory() {
 			public CertificateChainValidator getChainValidator(Long caId, Connection c) {
 				try {
 					welroren.secpki.bo.TrustedCA ca = caId == null ? null : new TrustedCaDao(RequestContext.this, null).findById(caId, c);
-					return TrustAnchorTable.createValidator(caId, ca == null ? null : (String) ca.getAttribute("name"));
+					return TrustAnchorTable.createValidator(RequestContext.this, caId, ca == null ? null : (String) ca.getAttribute("name"), c);
 				} catch (Exception e) {
 					throw new IllegalStateException("Cannot create the chain validator of the CA " + caId + ": " + e.getMessage(), e);
 				}

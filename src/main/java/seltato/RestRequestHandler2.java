@@ -4758,7 +4758,9 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
      * @return The long value of a parameter.
      */
     protected Long getLongParam(String param) {
-        return params.getParamValueAsLong(param);
+        String formValue = params.getParamValue(param) == null ? getParameter(param) : null;
+        // where the path and the query string name none, the number that a form body carries
+        return StringUtils.isNumeric(formValue) ? Long.valueOf(formValue) : params.getParamValueAsLong(param);
     }
 
     /**

@@ -109,6 +109,10 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
             Log.error("Rollback SecPKI's data base during a SecPKI-API request failed due to: "
                + sqlEx.getMessage());
          }
+         
+         // Answer the client, which else waits for its timeout
+         if ( !isResponseSent() )
+            sendError(HttpURLConnection.HTTP_INTERNAL_ERROR, e.getMessage(), null, true);
       }
       
       finally

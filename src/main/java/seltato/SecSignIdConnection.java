@@ -90,7 +90,9 @@ public class SecSignIdConnection extends WebServerConnection {
     try {
       Long orgId = request.getOrgShortName() != null
           ? RequestContext.getInstance().getOrgIdByShortName(request.getOrgShortName(), con) : request.getOrgId();
-      if (request instanceof ValidateRequest) {
+      if (request instanceof ValidateRequest && orgId == null && request.getOrgShortName() != null) {
+        response = request.getErrorResponse(404, "The organisation does not exist.");
+      } else if (request instanceof ValidateRequest) {
         FlagResponse flag = new FlagResponse();
         flag.setValid(service.findSecSignId(((ValidateRequest) request).getUserId(), orgId, false, con) != null);
         response = flag;

@@ -279,7 +279,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		{
 			// History records the ticket hash and the acting user. A failure here is reported as
 			// an error even though the e-mail has already been sent.
-			smartcardHistoryDao.saveHistory( smartcardId, 3, orgId, smartcard2.getUserIdId(), getCurrentUser().getId(), "Renewal ticket " + renewalTicketHash, connection);
+			smartcardHistoryDao.saveHistory( smartcardId, 3, smartcard2.getUserIdId(), getCurrentUser().getId(), null, "Renewal ticket " + renewalTicketHash, connection);
 		}
 		catch( Exception e)
 		{

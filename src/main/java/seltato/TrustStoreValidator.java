@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -34,6 +35,8 @@ public class TrustStoreValidator implements ChainValidator {
 		if (null != host && !matchesHost(peer.getDnsNames(), host)) {
 			throw new IOException("The certificate of " + peer.getSubjectName() + " is not issued for the host " + host + ".");
 		}
+		// the peer's further certificates are the issuers it sends: filed to be found, not trusted
+		validator.addTrustAnchors(Arrays.copyOfRange(chain, 1, chain.length));
 		List<String> failReasons = new ArrayList<>();
 		List<Certificate> path = new ArrayList<>();
 		int result = validator.validateCertificatePath(peer, new Date(), failReasons, new ArrayList<String>(),

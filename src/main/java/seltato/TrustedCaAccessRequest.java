@@ -14,6 +14,7 @@ public class TrustedCaAccessRequest
 	public void setTrustedCaIds(Integer[] trustedCaIds) { this.trustedCaIds = trustedCaIds; }
 	public Integer[] getOrgsWithAccess() { return trustedCaIds; }
 	/** The IDs of the trusted CAs that the organisations lose access to; null for none. */
+	public void setRevokedCaIds(Integer[] revokedCaIds) { this.revokedCaIds = revokedCaIds; }
 	public Integer[] getOrgsWithoutAccess() { return revokedCaIds; }
 	public void setOrgIds(Integer[] orgIds) { this.orgIds = orgIds; }
 }

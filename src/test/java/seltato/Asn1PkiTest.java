@@ -86,9 +86,9 @@ class Asn1PkiTest {
         }
         assertFalse(new OcspBasicResponse(der).verifySignature(cert));
 
-        OcspBasicResponse error = new OcspBasicResponse(new OcspBasicResponse(OcspBasicResponse.MALFORMED_REQUEST).getEncoded());
-        assertEquals(OcspBasicResponse.MALFORMED_REQUEST, error.getStatus());
-        assertEquals(0, error.getResponses().length);
+        OcspResponse error = new OcspResponse(new OcspBasicResponse(OcspBasicResponse.UNAUTHORIZED).getEncoded());
+        assertEquals(OcspBasicResponse.UNAUTHORIZED, error.getBasicResponse().getStatus());
+        assertEquals(OcspSingleStatus.UNKNOWN, error.getCertStatus());
     }
 
     /** A response of the issuer itself for the certificate, with the status given. */

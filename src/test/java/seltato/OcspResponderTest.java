@@ -85,7 +85,8 @@ class OcspResponderTest {
         try (TestDatabase db = new TestDatabase()) {
             RequestContext ctx = db.context("ocsp.ca.name", "pki OCSP CA");
             RequestContext.setInstance(ctx);
-            PkiTestKeys responder = new PkiTestKeys("CN=pki OCSP Responder", "EKU=OCSPSigning");
+            PkiTestKeys responder = new PkiTestKeys("CN=pki OCSP Responder", "EKU=OCSPSigning", "BC=ca:true");
+            long userSerial;
             try (Connection con = db.connect()) {
                 welroren.secpki.bo.TrustedCA ca = new welroren.secpki.bo.TrustedCA();
                 ca.setAttribute("name", "pki OCSP CA");
@@ -100,6 +101,20 @@ class OcspResponderTest {
                 active.setAttribute("orgId", ca.getId());
                 active.setAttribute("softSignUnitId", unit.getId());
                 new ActiveSoftSignDao(ctx, null).insert(active, con, false);
+                // a certificate that the unit's key issued, known to the registry, of a user whose status is revoked (2)
+                PkiTestKeys user = new PkiTestKeys("CN=pki OCSP User", responder);
+                java.sql.PreparedStatement rows = con.prepareStatement("INSERT INTO CertOcspResp (serialNumber, issuerId, issuerNameHash, issuerKeyHash)"
+                        + " VALUES ('0', ?, ?, ?); INSERT INTO UserCertificate (certificate, serialNumber, ocspCertIDIssuerId) VALUES (?, ?, ?);"
+                        + " INSERT INTO UserCrtBelongsTo (userIdId, hashCertificate) VALUES (77, currval('usercertificate_usercertificateid_seq'));"
+                        + " INSERT INTO UserStatus (userIdId, userStatusTypeId, statusChangeDate) VALUES (77, 2, now())");
+                rows.setLong(1, ca.getId());
+                rows.setString(2, HexEncoder.encode(OcspMessageTest.NAME_HASH));
+                rows.setString(3, HexEncoder.encode(OcspMessageTest.KEY_HASH));
+                rows.setBytes(4, user.certificate.getEncoded());
+                userSerial = user.certificate.getSerialNumber().longValue();
+                rows.setString(5, String.valueOf(userSerial));
+                rows.setLong(6, ca.getId());
+                rows.execute();
             }
             int port = startResponder(ctx);
             String post = "POST / HTTP/1.1\r\nHost: 127.0.0.1\r\nContent-Type: application/ocsp-request\r\n";
@@ -108,6 +123,10 @@ class OcspResponderTest {
             // the certificate is not in the registry: its status is unknown (2), signed by the unit's key
             assertEquals(2, answer.getResponses()[0].getCertStatus());
             assertTrue(answer.verifySignature(new CertificateParser(responder.certificate.getEncoded())));
+            // the user's certificate, its chain validated up to the unit's certificate: revoked (1)
+            OcspBasicResponse known = new OcspBasicResponse(body(exchange(port, post, OcspMessageTest.request(null, userSerial))));
+            assertEquals(OcspBasicResponse.SUCCESSFUL, known.getStatus());
+            assertEquals(1, known.getResponses()[0].getCertStatus());
         }
     }
 }

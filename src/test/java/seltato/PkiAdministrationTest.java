@@ -66,12 +66,27 @@ class PkiAdministrationTest {
 
 	@Test
 	void certificateProfilesAreCreatedCopiedDeactivatedAndDeleted() throws Exception {
-		// the profile's numbers are read from the URL (getLongParam), so the fields go in the query
 		String path = "/rest/v1/CertProfile";
-		Object id = json(form("POST", path + "?profilename=pki+profile&rsakeybits=2048&ku_digsig=true&eku_emailprot=true", "")).get("id");
+		// the numbers in the form body count
+		String subject = "&givennamesel=3&surnamesel=2&titlesel=1&countrynamesel=2&stateorprovincesel=1&localitynamesel=1"
+				+ "&streetaddresssel=1&postalcodesel=1&orgnamesel=2&orgnameval=Profile+Org&orgunitnamesel=1";
+		Object id = json(form("POST", path, "profilename=pki+profile&rsakeybits=2048&ku_digsig=true&eku_emailprot=true" + subject)).get("id");
 		java.util.Map<String, Object> details = json(form("GET", path + "/" + id, null));
 		assertEquals("pki profile", details.get("profilename"));
 		assertEquals(true, details.get("eku_emailprot"));
+		// an update, and warnings before expiry that the details show
+		assertEquals(3072L, ((Number) json(form("POST", path + "/" + id, "profilename=pki+profile&rsakeybits=3072&surnameval=Lee" + subject))
+				.get("rsakeybits")).longValue());
+		assertEquals(200, form("POST", path + "/" + id, "update=expiryWarn&daysBeforeExpiry0=30&warnCertHolder0=true").status());
+		assertTrue(json(form("GET", path + "/" + id, null)).get("expirywarntimes").toString().contains("daysbeforeexpiry=30"));
+		// the subject of a certificate follows the profile's rules and values
+		try (java.sql.Connection con = TestServer.get().db.connect()) {
+			welroren.ca.certmanage.bo.CertProfile profile = new CertProfileDao(RequestContext.getInstance(), null)
+					.findById(Long.valueOf(id.toString()), con);
+			CertSubject names = new CertSubject(profile, "Ann", "Smith", "Dr.", null, null, "DE", null, null, null, null);
+			assertEquals("Ann Lee Profile Org DE null", names.getGivenName() + " " + names.getSurname() + " " + names.getOrganization()
+					+ " " + names.getCountry() + " " + names.getState());
+		}
 		Object copyId = json(form("POST", path + "/" + id, "copytoprofilename=pki+copy")).get("id");
 		assertEquals("pki copy", json(form("GET", path + "/" + copyId, null)).get("profilename"));
 
@@ -91,6 +106,7 @@ class PkiAdministrationTest {
 		java.util.Map<String, Object> details = json(form("GET", path + "/" + id, null));
 		assertEquals("pki RA", details.get("name"));
 		assertTrue(details.get("certprofid").toString().contains(String.valueOf(profileId)), details.toString());
+		assertTrue(((java.util.Map<?, ?>) details.get("mappedcertprofiles")).containsKey("pki ra profile"), details.toString());
 
 		json(form("POST", path + "/" + id, "update=status&status=0"));
 		assertTrue(json(form("GET", path, null)).containsKey(String.valueOf(id)));

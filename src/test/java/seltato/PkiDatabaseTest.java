@@ -94,6 +94,11 @@ class PkiDatabaseTest {
             service.deleteAccessIfExists(5L, 9L, con);
             assertEquals(0, access(service, 5, 9, con));
             assertEquals(1, access(service, 6, 9, con));
+
+            request.setTrustedCaIds(null);
+            request.setRevokedCaIds(new Integer[] { 6 });
+            service.applyAccessChanges(request, 9L, con);
+            assertEquals(0, access(service, 6, 9, con));
         }
     }
 

@@ -103,7 +103,16 @@ class PkiResourcesTest {
 					+ " VALUES (?, now(), now(), ?, ?, false)";
 			csrId = insert(con, sql, profileId, csr("pki Weak Key", 1024, false), server.adminId);
 			rejectedId = insert(con, sql, profileId, csr("pki Rejected", 2048, false), server.adminId);
+			insert(con, "UPDATE CertSignReq SET submitterEmail = 'pki-issued@example.org' WHERE CertSignReqId = ?", csrId);
+			welroren.bo.EMailPattern mail = new welroren.bo.EMailPattern();
+			mail.setOrgId(server.orgId);
+			mail.setPatternTypeId(54);
+			mail.setAttribute("subject", "Issued for %SUBJECT_NAME%");
+			mail.setBody("Your certificate".getBytes(StandardCharsets.UTF_8));
+			new EMailPatternManager(RequestContext.getInstance(), null).insert(mail, con);
 		}
+		java.util.List<String> mails = server.mails();
+		mails.clear();
 		assertTrue(server.call("GET", "/rest/v1/CertSignReq", null, null, true, JSON).body().contains("\"" + csrId + "\""));
 
 		TestServer.Response details = server.call("GET", "/rest/v1/CertSignReq/" + csrId, null, null, true, JSON);
@@ -128,6 +137,11 @@ class PkiResourcesTest {
 			}
 			assertTrue(found);
 		}
+		// the submitter's mail names the subject as a DN; its p7b holds the certificate with its chain up to the org's CA
+		String sent = SmartcardRenewalTest.firstMail(mails);
+		assertTrue(sent.contains("\nSubject: Issued for CN=pki Weak Key\r\n"), sent);
+		String p7b = sent.substring(sent.indexOf(".p7b\"\r\n\r\n") + 9, sent.lastIndexOf("\r\n------"));
+		assertEquals(2, new SignedData(Base64.getMimeDecoder().decode(Base64.getMimeDecoder().decode(p7b))).getCertificates().length);
 
 		TestServer.Response updated = server.call("POST", "/rest/v1/CertSignReq/" + rejectedId, "application/x-www-form-urlencoded",
 				"submitteremail=pki-submitter%40example.org", true, JSON);
@@ -242,6 +256,17 @@ class PkiResourcesTest {
 		unknown.setUserId("nobody");
 		unknown.setOrgShortName("test");
 		assertFalse(client.validateSecSignID(unknown).isValid());
+		ValidateRequest unknownOrg = new ValidateRequest();
+		unknownOrg.setUserId(TestServer.ADMIN);
+		unknownOrg.setOrgShortName("pki-no-such-org");
+		assertThrows(welroren.secpki.api.SecPKIApiException.class, () -> client.validateSecSignID(unknownOrg));
+		// a SOAP request, which this server does not read, is answered at once instead of left waiting
+		HttpURLConnection soap = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/SecPKIApi").openConnection();
+		soap.setReadTimeout(10000);
+		soap.setDoOutput(true);
+		soap.setRequestProperty("Content-Type", "text/xml");
+		soap.getOutputStream().write("<Envelope/>".getBytes(StandardCharsets.UTF_8));
+		assertEquals(500, soap.getResponseCode());
 		// a request this server does not execute is answered with its error response
 		assertTrue(client.sendRequest(new GetPkiLogLevelRequest(), false).isError());
 	}

@@ -39,18 +39,18 @@ class PkiRulesTest {
 
     private static CertProfile profile(int givenNameRule) {
         CertProfile p = new CertProfile();
-        for (String field : new String[] { "surname", "title", "country", "state", "locality", "streetAddress", "postalCode",
-                "organization", "organizationalUnit" }) {
-            p.setAttribute(field + "Rule", field.equals("surname") ? 3 : field.equals("title") ? 1 : 2);
+        for (String field : new String[] { "surname", "title", "countryName", "stateOrProvince", "localityName", "streetAddress", "postalCode",
+                "orgName", "orgUnitName" }) {
+            p.setAttribute(field + "Sel", field.equals("surname") ? 3 : field.equals("title") ? 1 : 2);
         }
-        p.setAttribute("givenNameRule", givenNameRule);
+        p.setAttribute("givenNameSel", givenNameRule);
         return p;
     }
 
     @Test
     void subjectFollowsTheProfileRules() throws Exception {
         CertProfile p = profile(2);
-        p.setAttribute("organization", "Profile Org");
+        p.setAttribute("orgNameVal", "Profile Org");
         CertSubject s = new CertSubject(p, "Ann", "Lee", "Dr.", "Caller Org", null, "DE", null, null, null, null);
         assertEquals("Ann", s.getGivenName());
         assertEquals("Lee", s.getSurname());
@@ -97,13 +97,19 @@ class PkiRulesTest {
     void httpsChainIsCheckedAgainstTheTrustStoreAndTheConfiguredCertificates() throws Exception {
         byte[] server = new PkiTestKeys("CN=PKI Server", "SAN=dns:pki-server.example.org", "BC:critical=ca:true").certificate.getEncoded();
         byte[] impostor = new PkiTestKeys("CN=PKI Server", "SAN=dns:pki-server.example.org", "BC:critical=ca:true").certificate.getEncoded();
-        ValidationSettings.setInstance(new ValidationSettings(null, 0, 0, null, List.of(server)));
+        PkiTestKeys chainRoot = new PkiTestKeys("CN=PKI Chain Root", "BC:critical=ca:true");
+        PkiTestKeys intermediate = new PkiTestKeys("CN=PKI Intermediate", chainRoot, "BC:critical=ca:true");
+        PkiTestKeys leaf = new PkiTestKeys("CN=PKI Leaf", intermediate, "SAN=dns:pki-leaf.example.org");
+        ValidationSettings.setInstance(new ValidationSettings(null, 0, 0, null, List.of(server, chainRoot.certificate.getEncoded())));
         try {
             new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(server) }, "pki-server.example.org");
             assertThrows(java.io.IOException.class,
                     () -> new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(server) }, "pki-other.example.org"));
             assertThrows(java.io.IOException.class,
                     () -> new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(impostor) }, "pki-server.example.org"));
+            // a chain through an intermediate that the peer sends
+            new CertChainValidator().validate(new CertificateParser[] { new CertificateParser(leaf.certificate.getEncoded()),
+                    new CertificateParser(intermediate.certificate.getEncoded()) }, "pki-leaf.example.org");
         } finally {
             ValidationSettings.setInstance(null);
         }

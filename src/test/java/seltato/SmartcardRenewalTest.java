@@ -64,6 +64,8 @@ class SmartcardRenewalTest {
 				profile.setAttribute("emailAddressVerifd", true);
 				profile.setAttribute("extLdapDirId", dir.getId());
 				profile.setAttribute("language", "en");
+				// a user before the owner, so that the owner's user ID is not the org's ID 1
+				service.createSecSignId("bob", 1L, null, true, null, false, null, true, null, con);
 				service.createSecSignId("ann", 1L, profile, true, null, false, null, true, null, con);
 				Long userIdId = service.findSecSignId("ann", 1L, true, con).getUserIdId();
 				Smartcard card = new Smartcard();
@@ -88,6 +90,9 @@ class SmartcardRenewalTest {
 				String sent = firstMail(received);
 				assertTrue(sent.startsWith("ann@example.com") && sent.contains("Renew card pki-4711")
 						&& sent.contains(StringUtils.hash((String) stored.getAttribute("ticket"))), sent);
+				welroren.ca.certmanage.bo.SmartcardHistory row = new SmartcardHistoryDao(ctx, null).findAll(con).get(0);
+				assertEquals(userIdId, row.getAttribute("userId"));
+				assertEquals(settings.getCurrentUser().getId(), row.getAttribute("adminId"));
 			}
 		} finally {
 			ldap.shutDown(true);

@@ -7,30 +7,10 @@ public class CertProfile extends Entity
 	private static final long serialVersionUID = 20240101001L;
 
 	private Boolean active;
-	private String country;
-	private Integer countryRule;
-	private String givenName;
-	private Integer givenNameRule;
 	private Integer issuerType;
-	private String locality;
-	private Integer localityRule;
-	private String organization;
-	private Integer organizationRule;
-	private String organizationalUnit;
-	private Integer organizationalUnitRule;
 	private Long pinLetterId;
-	private String postalCode;
-	private Integer postalCodeRule;
 	private String profileName;
 	private Integer rsaKeyLength;
-	private String state;
-	private Integer stateRule;
-	private String streetAddress;
-	private Integer streetAddressRule;
-	private String surname;
-	private Integer surnameRule;
-	private String title;
-	private Integer titleRule;
 	private Boolean defaultProfile;
 	private String allowedDnsDomain;
 	private Long commonNameSel;
@@ -71,7 +51,6 @@ public class CertProfile extends Entity
 	private String streetAddressVal;
 	private String surNameVal;
 	private Long surnameSel;
-	private String surnameVal;
 	private Long titleSel;
 	private String titleVal;
 	private Long usrPrinciplNameSel;
@@ -104,7 +83,7 @@ public class CertProfile extends Entity
 	private Boolean wildcardDnsDomOk;
 	private Boolean wildcardDnsDomOka;
 
-	private static final String[] attributeNames = { "active", "country", "countryRule", "givenName", "givenNameRule", "issuerType", "locality", "localityRule", "organization", "organizationRule", "organizationalUnit", "organizationalUnitRule", "pinLetterId", "postalCode", "postalCodeRule", "profileName", "rsaKeyLength", "state", "stateRule", "streetAddress", "streetAddressRule", "surname", "surnameRule", "title", "titleRule", "defaultProfile", "allowedDnsDomain", "commonNameSel", "commonNameVal", "countryNameSel", "countryNameVal", "crlDistPointSel", "crlDistPointVal", "customer", "eccCurveOid", "givenNameSel", "givenNameVal", "hashAlgId", "keyUsageBits", "localityNameSel", "localityNameVal", "ocspUrlSel", "ocspUrlVal", "orgId", "orgNameSel", "orgNameVal", "orgUnitNameSel", "orgUnitNameVal", "postalCodeSel", "postalCodeVal", "readOnly", "regAuthPinLetterId", "restrictionSel", "restrictionVal", "rsaKeyBits", "rsaKeyBitsA", "sanDnsNamesMax", "sanRfc822NameSel", "sanRfc822NameVal", "stateOrProvinceSel", "stateOrProvinceVal", "streetAddressSel", "streetAddressVal", "surNameVal", "surnameSel", "surnameVal", "titleSel", "titleVal", "usrPrinciplNameSel", "usrPrinciplNameVal", "validDays", "winCaCertTemplate", "winCaConfigName", "allowForSmartcards", "allowForSoftkeys", "allowPrivKeyDownld", "autoRenew", "basicConstraintsCa", "csrUploadSel", "delPrivKeyOnDownld", "genRandomPwd", "ipAddrOk", "ipAddrOka", "lockUserIfCrtInval", "ocspNoCheck", "passwordSendModeId", "procedureNameMand", "revokeAtRenewal", "sendPrKeyDwnldLink", "signModeId", "subjCnMustBeSanToo", "subjFromUsername", "submitterEmailMand", "validNotBeforeEdit", "wildcardDnsDomOk", "wildcardDnsDomOka" };
+	private static final String[] attributeNames = { "active", "issuerType", "pinLetterId", "profileName", "rsaKeyLength", "defaultProfile", "allowedDnsDomain", "commonNameSel", "commonNameVal", "countryNameSel", "countryNameVal", "crlDistPointSel", "crlDistPointVal", "customer", "eccCurveOid", "givenNameSel", "givenNameVal", "hashAlgId", "keyUsageBits", "localityNameSel", "localityNameVal", "ocspUrlSel", "ocspUrlVal", "orgId", "orgNameSel", "orgNameVal", "orgUnitNameSel", "orgUnitNameVal", "postalCodeSel", "postalCodeVal", "readOnly", "regAuthPinLetterId", "restrictionSel", "restrictionVal", "rsaKeyBits", "rsaKeyBitsA", "sanDnsNamesMax", "sanRfc822NameSel", "sanRfc822NameVal", "stateOrProvinceSel", "stateOrProvinceVal", "streetAddressSel", "streetAddressVal", "surNameVal", "surnameSel", "titleSel", "titleVal", "usrPrinciplNameSel", "usrPrinciplNameVal", "validDays", "winCaCertTemplate", "winCaConfigName", "allowForSmartcards", "allowForSoftkeys", "allowPrivKeyDownld", "autoRenew", "basicConstraintsCa", "csrUploadSel", "delPrivKeyOnDownld", "genRandomPwd", "ipAddrOk", "ipAddrOka", "lockUserIfCrtInval", "ocspNoCheck", "passwordSendModeId", "procedureNameMand", "revokeAtRenewal", "sendPrKeyDwnldLink", "signModeId", "subjCnMustBeSanToo", "subjFromUsername", "submitterEmailMand", "validNotBeforeEdit", "wildcardDnsDomOk", "wildcardDnsDomOka" };
 
 	@Override
 	public String[] defAttributes()
@@ -122,24 +101,25 @@ public class CertProfile extends Entity
 		this.active = active;
 	}
 
+	/** The subject's attributes: their rules and values are the *Sel and *Val fields that the profile's form and the SecPKI client set. */
 	public String getCountry()
 	{
-		return country;
+		return countryNameVal;
 	}
 
 	public Integer getCountryRule()
 	{
-		return countryRule;
+		return countryNameSel == null ? null : countryNameSel.intValue();
 	}
 
 	public String getGivenName()
 	{
-		return givenName;
+		return givenNameVal;
 	}
 
 	public Integer getGivenNameRule()
 	{
-		return givenNameRule;
+		return givenNameSel == null ? null : givenNameSel.intValue();
 	}
 
 	public Integer getIssuerType()
@@ -149,32 +129,32 @@ public class CertProfile extends Entity
 
 	public String getLocality()
 	{
-		return locality;
+		return localityNameVal;
 	}
 
 	public Integer getLocalityRule()
 	{
-		return localityRule;
+		return localityNameSel == null ? null : localityNameSel.intValue();
 	}
 
 	public String getOrganization()
 	{
-		return organization;
+		return orgNameVal;
 	}
 
 	public Integer getOrganizationRule()
 	{
-		return organizationRule;
+		return orgNameSel == null ? null : orgNameSel.intValue();
 	}
 
 	public String getOrganizationalUnit()
 	{
-		return organizationalUnit;
+		return orgUnitNameVal;
 	}
 
 	public Integer getOrganizationalUnitRule()
 	{
-		return organizationalUnitRule;
+		return orgUnitNameSel == null ? null : orgUnitNameSel.intValue();
 	}
 
 	public Long getPinLetterId()
@@ -184,12 +164,12 @@ public class CertProfile extends Entity
 
 	public String getPostalCode()
 	{
-		return postalCode;
+		return postalCodeVal;
 	}
 
 	public Integer getPostalCodeRule()
 	{
-		return postalCodeRule;
+		return postalCodeSel == null ? null : postalCodeSel.intValue();
 	}
 
 	public String getProfileName()
@@ -202,6 +182,13 @@ public class CertProfile extends Entity
 		this.profileName = profileName;
 	}
 
+	/** The profile's name is its profileName. */
+	@Override
+	public String getName()
+	{
+		return profileName;
+	}
+
 	/** The RSA key length is the one that the profile's form and the SecPKI client set (rsaKeyBits). */
 	public Integer getRsaKeyLength()
 	{
@@ -210,42 +197,42 @@ public class CertProfile extends Entity
 
 	public String getState()
 	{
-		return state;
+		return stateOrProvinceVal;
 	}
 
 	public Integer getStateRule()
 	{
-		return stateRule;
+		return stateOrProvinceSel == null ? null : stateOrProvinceSel.intValue();
 	}
 
 	public String getStreetAddress()
 	{
-		return streetAddress;
+		return streetAddressVal;
 	}
 
 	public Integer getStreetAddressRule()
 	{
-		return streetAddressRule;
+		return streetAddressSel == null ? null : streetAddressSel.intValue();
 	}
 
 	public String getSurname()
 	{
-		return surname;
+		return surNameVal;
 	}
 
 	public Integer getSurnameRule()
 	{
-		return surnameRule;
+		return surnameSel == null ? null : surnameSel.intValue();
 	}
 
 	public String getTitle()
 	{
-		return title;
+		return titleVal;
 	}
 
 	public Integer getTitleRule()
 	{
-		return titleRule;
+		return titleSel == null ? null : titleSel.intValue();
 	}
 
 	public boolean isDefaultProfile()
@@ -450,7 +437,7 @@ public class CertProfile extends Entity
 
 	public void setSurnameVal(String surnameVal)
 	{
-		this.surnameVal = surnameVal;
+		this.surNameVal = surnameVal;
 	}
 
 	public void setTitleSel(Long titleSel)

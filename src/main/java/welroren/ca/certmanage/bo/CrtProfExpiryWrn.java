@@ -12,9 +12,8 @@ public class CrtProfExpiryWrn extends Entity
 	private Boolean warnRegistAuth;
 	private Date warnTime;
 	private Long certProfileId;
-	private Long warnMinutes;
 
-	private static final String[] attributeNames = { "warnBeforeMinutes", "warnCertHolder", "warnRegistAuth", "warnTime", "certProfileId", "warnMinutes" };
+	private static final String[] attributeNames = { "warnBeforeMinutes", "warnCertHolder", "warnRegistAuth", "warnTime", "certProfileId" };
 
 	@Override
 	public String[] defAttributes()
@@ -47,9 +46,10 @@ public class CrtProfExpiryWrn extends Entity
 		this.certProfileId = certProfileId;
 	}
 
+	/** The minutes before expiry are the warnBeforeMinutes. */
 	public void setWarnMinutes(Long warnMinutes)
 	{
-		this.warnMinutes = warnMinutes;
+		this.warnBeforeMinutes = warnMinutes;
 	}
 
 	public void setWarnCertHolder(Boolean warnCertHolder)

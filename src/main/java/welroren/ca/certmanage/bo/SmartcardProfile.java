@@ -47,6 +47,13 @@ public class SmartcardProfile extends Entity
 		this.profileName = profileName;
 	}
 
+	/** The profile's name is its profileName. */
+	@Override
+	public String getName()
+	{
+		return profileName;
+	}
+
 	public void setTokenLabel(String tokenLabel)
 	{
 		this.tokenLabel = tokenLabel;
