@@ -55,6 +55,11 @@ public class AcmeCaServer implements AutoCloseable {
     private final Map<String, Map<String, String>> authorizations = new ConcurrentHashMap<>();
 
     public AcmeCaServer() throws Exception {
+        this(0);
+    }
+
+    /** On the port given (0: a free one). */
+    public AcmeCaServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair ca = generator.generateKeyPair();
@@ -62,7 +67,7 @@ public class AcmeCaServer implements AutoCloseable {
         DistinguishedName caName = new DistinguishedName();
         caName.setCommonName("ACME Stand-in CA");
         caCertificate = issue(caName, ca.getPublic(), caName, null);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -290,5 +295,10 @@ public class AcmeCaServer implements AutoCloseable {
         if (order.containsKey("certificate"))
             result.put("certificate", getUrl() + "/cert/" + id);
         return result;
+    }
+
+    /** Runs alone on the port given (that of acme.directory.url). */
+    public static void main(String[] args) throws Exception {
+        new AcmeCaServer(Integer.parseInt(args[0]));
     }
 }

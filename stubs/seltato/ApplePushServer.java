@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -100,5 +101,17 @@ public class ApplePushServer {
 				out.write(bytes);
 			}
 		exchange.close();
+	}
+
+	/**
+	 * Runs alone: the port, the key store of the server key and its password, the key store of the
+	 * client certificates to trust (same password), then the device tokens to accept.
+	 */
+	public static void main(String[] args) throws Exception {
+		char[] password = args[2].toCharArray();
+		ApplePushServer apns = new ApplePushServer(Integer.parseInt(args[0]), KeyStore.getInstance(new File(args[1]), password), password,
+				KeyStore.getInstance(new File(args[3]), password));
+		for (int i = 4; i < args.length; i++)
+			apns.addDevice(args[i]);
 	}
 }

@@ -37,6 +37,11 @@ public class CsmCmpServer implements AutoCloseable {
     private final Map<BigInteger, AsnSequence> pending = new ConcurrentHashMap<>();
 
     public CsmCmpServer() throws Exception {
+        this(0);
+    }
+
+    /** On the port given (0: a free one). */
+    public CsmCmpServer(int port) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
         KeyPair ca = generator.generateKeyPair();
@@ -44,7 +49,7 @@ public class CsmCmpServer implements AutoCloseable {
         DistinguishedName caName = new DistinguishedName();
         caName.setCommonName("CSM Stand-in CA");
         caCertificate = issue(caName, ca.getPublic(), caName);
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
     }
@@ -194,5 +199,10 @@ public class CsmCmpServer implements AutoCloseable {
         AsnSequence outer = new AsnSequence(true);
         outer.add(message);
         return outer.getEncoded();
+    }
+
+    /** Runs alone on the port given (that of the CSM's service URL). */
+    public static void main(String[] args) throws Exception {
+        new CsmCmpServer(Integer.parseInt(args[0]));
     }
 }

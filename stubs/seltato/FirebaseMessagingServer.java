@@ -8,8 +8,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyFactory;
 import java.security.PublicKey;
 import java.security.Signature;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -131,4 +137,18 @@ public class FirebaseMessagingServer {
 		}
 	}
 
+	/**
+	 * Runs alone: the port, the service account's JSON file (the one the org's push settings hold;
+	 * its key signs the token grants), then the device tokens to accept.
+	 */
+	public static void main(String[] args) throws Exception {
+		FirebaseMessagingServer fcm = new FirebaseMessagingServer(Integer.parseInt(args[0]));
+		JsonObject account = JsonParser.parse(Files.readAllBytes(Path.of(args[1])));
+		String pem = account.getString("private_key").replaceAll("-----[A-Z ]+-----|\\s", "");
+		KeyFactory rsa = KeyFactory.getInstance("RSA");
+		RSAPrivateCrtKey key = (RSAPrivateCrtKey) rsa.generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+		fcm.addServiceAccount(account.getString("client_email"), rsa.generatePublic(new RSAPublicKeySpec(key.getModulus(), key.getPublicExponent())));
+		for (int i = 2; i < args.length; i++)
+			fcm.addDevice(args[i]);
+	}
 }

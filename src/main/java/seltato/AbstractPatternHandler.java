@@ -135,18 +135,19 @@ public abstract class AbstractPatternHandler extends RestRequestHandler2 {
     boolean changed = false;
     for (OrgThemeText text : theme(requestContext).getThemeTexts(dbConn).values()) {
       boolean link = text.getType() == TextType.LINK;
-      changed |= saveTranslation(dao, text.getTextId(), params.getParameter(link ? text.getName() + "Label" : text.getName()), dbConn);
+      changed |= saveTranslation(dao, text.getTextId(), text.getTranslations(), params.getParameter(link ? text.getName() + "Label" : text.getName()), dbConn);
       if (link)
-        changed |= saveTranslation(dao, text.getLinkTextId(), params.getParameter(text.getName()), dbConn);
+        changed |= saveTranslation(dao, text.getLinkTextId(), text.getLinkTranslations(), params.getParameter(text.getName()), dbConn);
     }
     if (changed)
       theme(requestContext).clearConfigAndTexts(dbConn);
   }
 
-  private boolean saveTranslation(SecTranslationDao dao, Long textId, String value, Connection dbConn) throws ServiceException, SQLException {
+  /** Sets the text's translation in the request's language beside those it has (a text may have none yet). */
+  private boolean saveTranslation(SecTranslationDao dao, Long textId, Map<String, String> current, String value, Connection dbConn) throws ServiceException, SQLException {
     if (textId == null || value == null)
       return false;
-    Map<String, String> translations = new HashMap<>(dao.findTranslations(textId, dbConn));
+    Map<String, String> translations = new HashMap<>(current);
     translations.put(getLanguage(), value);
     dao.deleteTranslations(textId, dbConn);
     dao.addTranslations(textId, translations, dbConn);

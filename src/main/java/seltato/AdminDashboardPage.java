@@ -124,11 +124,12 @@ public class AdminDashboardPage extends AdminPage
  	 /**
  	  * Builds this page's placeholder map and applies it after the parent's site values.
  	  * applyPermissions runs last on both branches, so section removal works on the substituted
- 	  * page.
+ 	  * page. The markers of the sections that stay go last.
  	  */
  	 @Override
  	 protected void applySiteValues(StringBuilder sb)
  	 {
+ 		 Map<String, String> brackets = StringUtils.findBrackets(sb);
  		 AbstractServerSession serverSession = getSession();
  		 if (serverSession != null && sb != null)
  		 {
@@ -190,6 +191,7 @@ public class AdminDashboardPage extends AdminPage
  		else super.applySiteValues(sb);
 
  		applyPermissions(sb);
+ 		StringUtils.replaceAll(sb, brackets);
  	 }
 
  	 /**

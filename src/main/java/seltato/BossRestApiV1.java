@@ -44,7 +44,7 @@ public class BossRestApiV1 extends RestRequestHandler2
     @Override
     public TemplatePage getTemplatePage(RequestContext ctx, Connection db)
     {
-        return new SwaggerPage(serviceContext);
+        return new SwaggerPage(serviceContext, db);
     }
 
     @Override

@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URLConnection;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -244,8 +245,9 @@ public class HttpRequestContext {
 		if (!mustBeCached || requiresAuthentication)
 			addHeader("Cache-Control", "no-store");
 		try {
-			writeResponse(code, binary.getMimeType() == null ? "application/octet-stream" : binary.getMimeType(),
-					binary.getData());
+			// without a type of its own, the type of the file name
+			String type = binary.getMimeType() != null || binary.getName() == null ? binary.getMimeType() : URLConnection.guessContentTypeFromName(binary.getName());
+			writeResponse(code, type == null ? "application/octet-stream" : type, binary.getData());
 		} catch (IOException e) {
 			Log.warn("Could not send the response: " + e.getMessage());
 		}

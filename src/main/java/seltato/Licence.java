@@ -31,6 +31,12 @@ public class Licence extends LicenceFeatures {
 		return allowedExternalUsers;
 	}
 
+	/** What the licence grants, as its file states it. */
+	@Override
+	public String toString() {
+		return "features=" + getFeatureNames() + ", users=" + allowedUsers + ", externalusers=" + allowedExternalUsers + ", processes=" + serverProcesses;
+	}
+
 	/**
 	 * Whether the licence lets the named server process run. An empty name is allowed when
 	 * allowEmpty is set; log writes a line for a refused process.

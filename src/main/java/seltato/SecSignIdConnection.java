@@ -117,6 +117,11 @@ public class SecSignIdConnection extends WebServerConnection {
         ReplicateSecSignIdResponse replicated = new ReplicateSecSignIdResponse();
         replicated.setNextId(new SecSignReqQueueDao(RequestContext.getInstance(), null).replicate(batch.getRequests(), batch.getStartId(), con));
         response = replicated;
+      } else if (request instanceof welroren.mobile.bo.ReqGetSecSignIDSessionCommand) {
+        // a portal server's long poll for its next session command: no command is held for it
+        // here, so the poll is held a while and answered as a keep-alive (no SecSign IDs)
+        Thread.sleep(5000);
+        response = new SessionCommandResponse();
       } else if (request instanceof GetPinTanAdminRequest || request instanceof WritePinTanAdminRequest) {
         // The PIN/TAN settings of the request's org: one row, read, or written in its place.
         AbstractDao<welroren.pintan.bo.PinTanAdmin> dao = new AbstractDao<welroren.pintan.bo.PinTanAdmin>(RequestContext.getInstance(), null) {
@@ -155,7 +160,7 @@ public class SecSignIdConnection extends WebServerConnection {
     } catch (SeltaToException e) {
       // answered with the SecPKI API's status, which the remote client maps back (RemoteMobileAuthService.toErrorCode)
       response = request.getErrorResponse(RemoteMobileAuthService.toApiStatus(e.getErrorCode()), e.getMessage());
-    } catch (java.sql.SQLException | java.io.IOException e) {
+    } catch (java.sql.SQLException | java.io.IOException | InterruptedException e) {
       response = request.getErrorResponse(1, e.getMessage());
     }
     sendApiResponse(response);

@@ -26,6 +26,16 @@ public class ServerStart {
 			if (new OrgDao(ctx, null).findAll(con).isEmpty())
 				createFirstOrg(ctx, config, con);
 			OrgConfigService.refreshHostnameCache(ctx, con);
+			// the server runs at its stored log level; where none is stored yet, the configured one is stored
+			welroren.log.bo.SecPKILogLevel level = ctx.loadLogLevel(con, ctx.getServerId());
+			if (level != null)
+				ctx.setLogLevel(level);
+			else {
+				level = new welroren.log.bo.SecPKILogLevel();
+				level.setServerId(Long.valueOf(ctx.getServerId()));
+				level.setLogLevel(Log.getLevel());
+				new LogLevelDao(ctx, null).save(level, con);
+			}
 			DefaultEMailGroup.checkEmailPatterns(ctx, con);
 			DefaultWorkflowPreset.checkAllOrgPresets(ctx, con);
 			con.commit();
@@ -95,13 +105,15 @@ public class ServerStart {
 	/**
 	 * On an empty database, the first organisation (firstorg.shortname, default "default") and its
 	 * administrator (firstorg.admin, default "admin") in the group SysAdmin, which is granted every
-	 * data process; the administrator's generated password is logged once.
+	 * data process; the org gets its defaults (configuration and theme texts) as one created through
+	 * the Organization resource does; the administrator's generated password is logged once.
 	 */
-	private static void createFirstOrg(RequestContext ctx, ConfigProperties config, Connection con) throws Exception {
+	static void createFirstOrg(RequestContext ctx, ConfigProperties config, Connection con) throws Exception {
 		welroren.bo.Org org = new welroren.bo.Org();
 		org.setShortName(config.get("firstorg.shortname", "default"));
 		org.setName(org.getShortName());
 		new OrgDao(ctx, null).createOrg(org, null, con);
+		OrgDefaultsInitializer.initialize(org.getId(), ctx, con);
 		String adminName = config.get("firstorg.admin", "admin");
 		SecPkiService pki = ctx.getService();
 		pki.createSecSignId(adminName, org.getId(), new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);

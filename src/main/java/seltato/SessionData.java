@@ -85,7 +85,8 @@ public class SessionData {
 	public boolean isIconEnabled() { return iconEnabled; }
 	public String getDeviceId() { return deviceId; }
 	public String getServiceAddress() { return serviceAddress; }
-	public byte[] getIconData() { return iconData; }
+	/** The icon that the session shows: its pass icon (see getPassIcons). */
+	public byte[] getIconData() { return getPassIcons(); }
 	/** The pass icon the browser shows and the app asks the user to pick: the one given, else the session's pass word. */
 	public byte[] getPassIcons() {
 		try {

@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -682,6 +683,19 @@ public final class StringUtils {
 	/** Appends the text to the page. */
 	public static StringBuilder appendText(StringBuilder page, String text) {
 		return page.append(nullToEmpty(text));
+	}
+
+	/**
+	 * The names that mark sections of a template: the %name% tokens that stand in it more than once,
+	 * each mapped to the empty text, so that replacing them removes the markers of the sections that stay.
+	 */
+	public static Map<String, String> findBrackets(CharSequence template) {
+		Map<String, String> names = new HashMap<>();
+		Set<String> seen = new HashSet<>();
+		for (Matcher m = Pattern.compile("%[a-z][a-z0-9_-]*%").matcher(template); m.find();)
+			if (!seen.add(m.group()))
+				names.put(m.group(), "");
+		return names;
 	}
 
 	/**

@@ -1,13 +1,14 @@
 package seltato;
 
+import java.sql.Connection;
 import java.util.HashMap;
 import java.util.Map;
 
 public class SwaggerPage extends AdminPage {
 
-    public SwaggerPage(SecSignWebHandler connectionImpl) {
-        // Renders the Swagger admin page with no extra template argument.
-        super(connectionImpl, "secsignid-admin-swagger-rest-api.html", null);
+    public SwaggerPage(SecSignWebHandler connectionImpl, Connection dbConn) {
+        // Renders the Swagger admin page on the request's database connection.
+        super(connectionImpl, "secsignid-admin-swagger-rest-api.html", dbConn);
 
     }
 

@@ -133,7 +133,10 @@ class AdminOrganizationTest {
 		String cookie = server.login("admin-sysadmin", "admin-secret");
 		TestServer.Response list = server.call("GET", "/rest/v1/UserGroup", null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
 		assertTrue(json(list).containsKey("SysAdmin"));
+		String dashboard = server.call("GET", "/", null, null, false, "Cookie", cookie).body();
+		assertTrue(dashboard.contains("Server information") && !dashboard.contains("%server-info%"), dashboard);
 		cookie = server.login("admin-nogroup", "admin-secret");
+		assertFalse(server.call("GET", "/", null, null, false, "Cookie", cookie).body().contains("Server information"));
 		assertEquals(403, server.call("GET", "/rest/v1/UserGroup", null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
 	}
 }

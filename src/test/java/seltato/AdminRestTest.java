@@ -206,4 +206,22 @@ class AdminRestTest {
 		json(call("DELETE", url + "/" + id, null));
 		assertEquals(0, json(call("GET", url + "/SecSignId/admin", null)).size());
 	}
+
+	@Test
+	void swaggerPageAndSwaggerIndexOpen() throws Exception {
+		TestServer server = TestServer.get();
+		TestServer.Response page = server.call("GET", "/rest/boss/v1/Swagger", null, null, true);
+		assertTrue(page.body().contains("var swaggerJson = {\"swagger\":\"2.0\""), page.body());
+		TestServer.Response index = server.call("GET", "/swagger", null, null, false);
+		assertEquals(200, index.status());
+		assertTrue(index.body().contains("fetch(\"/rest/boss/v1/Swagger\""), index.body());
+	}
+
+	@Test
+	void errorPagesAndProtocolLabelsShowWords() throws Exception {
+		TestServer.Response page = TestServer.get().call("GET", "/rest/v1/UserGroup/99999999", null, null, true);
+		assertTrue(page.body().contains("An error occurred: Usergroup with ID"), page.body());
+		// the label of the document rows of the workflow protocol, from the signature portal's bundle
+		assertEquals("Document", ActionTypeNames.getText("81000000", "pl", null));
+	}
 }

@@ -3,6 +3,7 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -58,6 +59,20 @@ class DesignCustomisationTest {
 		json(server.call("DELETE", url, null, null, true, ACCEPT));
 		assertEquals("var(--text-primary)", ((Map<?, ?>) json(server.call("GET", url, null, null, true, ACCEPT)).get("H1")).get("color"));
 		assertEquals(405, server.call("DELETE", "/rest/custom/v1/PatternTexts", null, null, true, ACCEPT).status());
+	}
+
+	@Test
+	void aTextWithoutTranslationsGetsTheOnePosted() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			OrgConfigLookup texts = new OrgConfigLookup(RequestContext.getInstance(), null);
+			texts.createText("metaDescription", Map.of("en", "Signatures"), server.orgId, con);
+			texts.createText("metaKeywords", Map.of(), server.orgId, con);
+			RequestContext.getInstance().getOrgTheme(server.orgId).clearConfigAndTexts(con);
+		}
+		String url = "/rest/custom/v1/PatternTexts";
+		json(server.call("POST", url, FORM, "metaKeywords=secure", true, ACCEPT));
+		assertEquals("secure", json(server.call("GET", url, null, null, true, ACCEPT)).get("metaKeywords"));
 	}
 
 	@Test

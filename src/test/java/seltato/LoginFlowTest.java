@@ -72,6 +72,13 @@ class LoginFlowTest {
 	}
 
 	@Test
+	void webAuthSessionIsCreatedWithItsIcon() throws Exception {
+		TestServer.Response started = TestServer.get().call("GET", "/?request=ReqRequestAuthSession&secsignid=" + TestServer.ADMIN, null, null, false);
+		// the pass icon, a PNG image, in Base64
+		assertTrue(started.body().contains("<authsessionicondata>iVBORw0KGgo"), started.body());
+	}
+
+	@Test
 	void refusesWrongPasswordsUnknownAndLockedUsers() throws Exception {
 		TestServer server = TestServer.get();
 		SecSignID brian = addUser(server, "brian", "right");

@@ -31,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import welroren.http.TCPHostPort;
+import welroren.mobile.bo.ReqGetSecSignIDSessionCommand;
 import welroren.mobile.bo.ReqReplicateSecSignIDRequests;
 import welroren.mobile.bo.SecSignReqQueueE;
 import welroren.user.bo.IdProfile;
@@ -172,6 +173,12 @@ class RemoteMobileTest {
 		assertEquals(next + 2, client.getSecPkiApi().replicateSecSignIDRequests(batch, true).getNextId());
 		assertEquals(next + 2, client.getSecPkiApi().replicateSecSignIDRequests(batch, true).getNextId());
 		assertEquals(next + 2, fallbackNext());
+	}
+
+	/** A portal server's poll for its next session command is held and answered as a keep-alive: no command is held for it. */
+	@Test
+	void sessionCommandPollIsAnsweredWithoutACommand() throws Exception {
+		assertEquals(null, client.getSecPkiApi().getSecSignIDSessionCommand(new ReqGetSecSignIDSessionCommand(), true).getSecSignIds());
 	}
 
 	/** A queued request of queue 5, which the test server's own forwarder (queue 0) leaves alone. */

@@ -111,6 +111,7 @@ final class TestServer {
 		p.setProperty("server.port", String.valueOf(port));
 		p.setProperty("plainhttp.port", String.valueOf(plainHttpPort));
 		p.setProperty("db.secpkidb.url", db.getUrl());
+		p.setProperty("log.file.active", "false"); // the tests log to standard error
 		Path file = Files.createTempFile("secsignid", ".properties");
 		try (OutputStream out = new FileOutputStream(file.toFile())) {
 			p.store(out, null);
