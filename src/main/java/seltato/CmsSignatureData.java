@@ -38,9 +38,15 @@ public class CmsSignatureData implements EntryReader {
     private final Map<Integer, List<TimeStampToken>> addedTimeStamps = new HashMap<>();
     private final Map<Integer, OcspBasicResponse> responses = new HashMap<>();
     private int position;
+    private byte[] detachedContent;
 
     public CmsSignatureData(byte[] data) throws ParseException {
         this(data, new SignedData(data));
+    }
+
+    /** Gives the content that a detached signature signs and leaves out. */
+    public void setDetachedContent(byte[] detachedContent) {
+        this.detachedContent = detachedContent;
     }
 
     protected CmsSignatureData(byte[] data, SignedData signedData) {
@@ -70,9 +76,10 @@ public class CmsSignatureData implements EntryReader {
         return idx;
     }
 
-    /** The content that entry idx signs, null for a detached signature. */
+    /** The content that entry idx signs; for a detached signature the content given, else null. */
     protected byte[] content(int idx) throws ParseException {
-        return signedData(idx).getSignedContent();
+        byte[] content = signedData(idx).getSignedContent();
+        return content != null ? content : detachedContent;
     }
 
     /** The encoded signature of entry idx. */
@@ -116,7 +123,7 @@ public class CmsSignatureData implements EntryReader {
         }
         Date time = when != null ? when : getDate(idx) != null ? getDate(idx) : new Date();
         return validator.validateCertificateWithResults(getCertificate(idx), time, reasons, new ArrayList<>(), null,
-                certs, false, false, false, true) == 1;
+                certs, false, false, false, false) == 1;
     }
 
     /** Checks the signature of entry idx over data, or over its own content for null, at providedTime or else when. */

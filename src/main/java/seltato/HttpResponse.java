@@ -51,4 +51,11 @@ public class HttpResponse extends Binary implements LoadedResource {
 
 	/** A header the sender sent, by its lower-case name, or null. */
 	public String getHeader(String name) { return headers.get(name.toLowerCase()); }
+
+	/** Its text in a message: the file name, else the body as text. */
+	@Override
+	public String toString() {
+		return getName() != null || getData() == null ? String.valueOf(getName())
+				: new String(getData(), java.nio.charset.StandardCharsets.UTF_8);
+	}
 }

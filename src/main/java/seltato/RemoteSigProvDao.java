@@ -57,9 +57,11 @@ public class RemoteSigProvDao extends AbstractDao<RemoteSigProv> {
     return provider;
   }
 
-  /** The org's providers of the type. */
-  public List<RemoteSigProv> getRemoteSigProvs(int type, boolean activeOnly, Long orgId, Connection connection) throws SQLException, ServiceException {
-    return getRemoteSigProvs(new int[] { type }, activeOnly, orgId, connection);
+  /** The org's providers that serve the remote action type (see isProviderAllowed), e.g. 17 digital seal. */
+  public List<RemoteSigProv> getRemoteSigProvs(int actionType, boolean activeOnly, Long orgId, Connection connection) throws SQLException, ServiceException {
+    List<RemoteSigProv> providers = findProviders(activeOnly, orgId, connection);
+    providers.removeIf(provider -> !isProviderAllowed(provider, actionType));
+    return providers;
   }
 
   /** The org's providers of any of the types. */

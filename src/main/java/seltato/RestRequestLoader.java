@@ -207,6 +207,8 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PasswordAuth", "seltato.PasswordAuthHandler" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.OTPAuth", "seltato.OtpAuthHandler" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.Dashboard", "seltato.DashboardPage2" );
+        // (the template page has no original name: it stands beside the templates resource, .../ui/SPTemplate)
+        restClasses.put( "welroren.secsignid.rest.signatureportal.v1.ui.SPTemplate", "seltato.WorkflowTemplatePage" );
         // (the portfolio lock has no original name: it stands under its class name, .../PortfolioLock/Portfolio/<id>[/WorkflowStep/<id>])
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.PortfolioLock", "seltato.PortfolioLockResource" );
         // admin (REST)

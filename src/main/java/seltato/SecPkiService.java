@@ -894,7 +894,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	/**
 	 * The org's mail of the pattern type in the language (see createMailPattern) for the workflow
 	 * mails: the fields, the portfolio's request values where no field gives one, and each
-	 * placeholder to be removed replaced by nothing.
+	 * placeholder to be removed replaced by nothing (keys with or without their %).
 	 */
 	public welroren.bo.EMailPattern createEmailPattern(Long initiatorId, int patternTypeId, int languageId, Map<String, String> fields,
 			java.util.Set<String> removePlaceholders, Long orgId, Map<String, String> requestMap, Connection con) throws ServiceException {
@@ -902,9 +902,9 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		if (requestMap != null)
 			values.putAll(requestMap);
 		if (fields != null)
-			values.putAll(fields);
+			fields.forEach((key, value) -> values.put(key.replaceAll("^%|%$", ""), value));
 		if (removePlaceholders != null)
-			removePlaceholders.forEach(key -> values.put(key, ""));
+			removePlaceholders.forEach(key -> values.put(key.replaceAll("^%|%$", ""), ""));
 		return createMailPattern(patternTypeId, languageId, values, null, orgId, con);
 	}
 

@@ -273,6 +273,7 @@ public class SignatureVerifier {
                 else if (cmsSignature) {
                     if (null == reader) {
                         reader = new CmsSignatureData(signature);
+                        ((CmsSignatureData) reader).setDetachedContent(content);
                     }
                     // A CMS signature without embedded content adds a separate message that is
                     // placed above the certificate messages in the final report.
@@ -281,6 +282,12 @@ public class SignatureVerifier {
                     }
                     if (content != null) {
                         externalSignatureMode = !Arrays.equals(content, signature);
+                        // a detached signature holds the digest of the content that it signs
+                        if (!((CmsSignatureData)reader).isContentIncluded()) {
+                            HashAlgorithm contentHash = reader.getHashAlgorithm(signerIndex);
+                            contentHash.update(content);
+                            externalSignatureMode = !Arrays.equals(contentHash.digest(), reader.getDigest(signerIndex));
+                        }
                     }
                 }
                 else if (xmlSignature) {

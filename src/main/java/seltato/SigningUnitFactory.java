@@ -21,8 +21,12 @@ public class SigningUnitFactory extends AbstractDao<SoftSignUnit> {
 		return new SoftSignUnit();
 	}
 
+	/** The unit with the ID; a ServiceException if there is none. */
 	public SoftSignUnit getSoftSignUnit(Long id, Connection connection) throws SQLException, ServiceException {
-		return findById(id, connection);
+		SoftSignUnit unit = findById(id, connection);
+		if (unit == null)
+			throw new ServiceException("Soft sign unit " + id + " not found.");
+		return unit;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class TextWord extends PageElement {
         for (Iterator<CharElement> childIt = children.iterator(); childIt.hasNext(); Rectangle2D.union(bbox, ch.getBounds(), bbox)) {
             ch = childIt.next();
             if (bbox == null) {
-                bbox = ch.getBounds();
+                bbox = (Rectangle2D) ch.getBounds().clone();
             }
 
             if (ch.getLine() > maxLine) {

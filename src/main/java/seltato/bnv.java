@@ -43,6 +43,8 @@ public class bnv extends RestRequestHandler2 {
 			// The lookup is scoped to getOrgId(), so only a provider of the current organisation
 			// is returned.
 			RemoteSigProv remSigProv = dao.getRemoteSigProv(remSigProvId, getOrgId(), dbCon);
+			if (remSigProv == null)
+				throw itemNotFoundException("RemoteSigProvider", remSigProvId);
 			data = toMap(remSigProv);
 
 			// Account and basic-auth credentials are added only for service provider admins; other

@@ -86,7 +86,15 @@ class IdentityVerificationTest {
 			new RemSigAccountService(RequestContext.getInstance(), null).createAccountByIdentityId(user.getUserIdId(), "+41790000001", 3, server.orgId, con);
 		}
 		String cookie = server.login("identity-user", "identity-secret");
-		TestServer.Response overview = server.call("GET", PATH, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
+		// with remote signatures on, the providers are those that serve an action type the workflows allow
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		config.set("remotesignature.enabled", "true");
+		TestServer.Response overview;
+		try {
+			overview = server.call("GET", PATH, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]);
+		} finally {
+			config.set("remotesignature.enabled", "false");
+		}
 		assertEquals(200, overview.status(), overview.body());
 		assertTrue(overview.body().contains("identity-swisscom-overview"), overview.body());
 		assertTrue(overview.body().contains("+41790000001"), overview.body());

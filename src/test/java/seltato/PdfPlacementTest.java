@@ -41,6 +41,14 @@ class PdfPlacementTest {
 		// starts at its right edge, centred.
 		assertEquals(new Rectangle2D.Double(159, 85, 100, 40), pos.getBounds());
 		assertEquals("here", ((KeywordSigPosition) pos).getKeyword());
+
+		// two runs on one line, drawn without a space between them: the wide gap parts them
+		TextPage two = new TextPage(0, 600, 800);
+		line(two, "Signature buyer", 72, 100);
+		line(two, "Signature seller", 320, 100);
+		KeywordPosMethod buyer = new KeywordPosMethod("buyer");
+		buyer.configure(100, 40, HAlign.RIGHT, VAlign.CENTER);
+		assertEquals(new Rectangle2D.Double(161, 85, 100, 40), buyer.bestMatch(two, true).getBounds());
 	}
 
 	@Test

@@ -56,6 +56,12 @@ class RemoteSignatureProviderTest {
 		assertEquals(200, server.call("POST", path, FORM, "update=status&active=false", true, JSON).status());
 		assertFalse(json(server.call("GET", "/rest/v1/RemoteSignatureProvider?activeonly=true", null, null, true, JSON)).containsKey(id));
 		assertTrue(json(server.call("GET", path, null, null, true, JSON)).toString().contains("workflow-renamed"));
+		// an unknown provider, and one whose sign unit is gone, are not found
+		assertEquals(404, server.call("GET", "/rest/v1/RemoteSignatureProvider/999999", null, null, true, JSON).status());
+		try (Connection con = server.db.connect()) {
+			new SigningUnitFactory(RequestContext.getInstance(), null).deleteById(unit.getId(), con);
+		}
+		assertEquals(404, server.call("GET", path, null, null, true, JSON).status());
 		json(server.call("DELETE", path, null, null, true, JSON));
 		assertFalse(json(server.call("GET", "/rest/v1/RemoteSignatureProvider", null, null, true, JSON)).containsKey(id));
 	}

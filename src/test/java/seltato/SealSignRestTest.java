@@ -51,6 +51,8 @@ class SealSignRestTest {
 		TestServer.Response sealed = server.call("POST", "/rest/signatureportal/v1/SealSign/Seal", "multipart/form-data; boundary=b", body, true, JSON);
 		assertEquals(500, sealed.status(), sealed.body());
 		assertTrue(sealed.body().contains("Licence option is missing"), sealed.body());
+		// the error names the documents by their file names
+		assertTrue(sealed.body().contains("document [a.pdf]"), sealed.body());
 	}
 
 	/** A one-page PDF with its cross-reference table. */

@@ -62,6 +62,16 @@ class SignatureVerifierTest {
     }
 
     @Test
+    void aDetachedCmsSignatureVerifiesWithItsContentAndFailsWithOther() throws Exception {
+        SignablePage page = new SignablePage();
+        page.setData("contract".getBytes(StandardCharsets.UTF_8));
+        new SecSigner(signer.privateKey, new java.security.cert.X509Certificate[] { signer.certificate })
+                .sign(new SignablePage[] { page }, null, null, null, null, true);
+        assertEquals(1, verify(page.getSignature(), "contract".getBytes(StandardCharsets.UTF_8)).getStatus());
+        assertNotEquals(1, verify(page.getSignature(), "other".getBytes(StandardCharsets.UTF_8)).getStatus());
+    }
+
+    @Test
     void reportsTheEntriesOfThePdfSignatureDictionary() throws Exception {
         String hex = HexFormat.of().formatHex(sign("other content"));
         String head = "%PDF-1.4\n1 0 obj << /Type /Sig /Reason (Approved \\(final\\)) /Location <FEFF004200650072006C0069006E>"
@@ -96,7 +106,11 @@ class SignatureVerifierTest {
     }
 
     private static VerificationResult verify(byte[] signature) {
-        return SignatureVerifier.verify(factory, signature, null, "contract", null, null, null, null, null, null, 0, null,
+        return verify(signature, null);
+    }
+
+    private static VerificationResult verify(byte[] signature, byte[] content) {
+        return SignatureVerifier.verify(factory, signature, null, "contract", content, null, null, null, null, null, 0, null,
                 false, false, 0, null, null, false, null, true, true, true, new Date(), null);
     }
 }

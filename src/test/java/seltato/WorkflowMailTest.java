@@ -1,6 +1,7 @@
 package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -33,7 +34,7 @@ class WorkflowMailTest {
 			group.setName("workflow-mails");
 			group.setShortName("workflow-mails");
 			new EMailGroupManager(ctx, null).insert(group, con);
-			for (int type : new int[] { 18, 37 })
+			for (int type : new int[] { 18, 37, 62 })
 				new EMailPatternManager(ctx, null).insertAll(DefaultEMailGroup.loadEmailPatterns(type, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
 		}
 	}
@@ -56,6 +57,8 @@ class WorkflowMailTest {
 		signer.setPortfolioStepId(step.getId());
 		signer.setSignerType(3);
 		signer.setInviteEmail(address);
+		signer.setFirstName("Erika");
+		signer.setLastName("Mustermann");
 		new PortfolioStepSignerDao(ctx, null).insert(signer, con);
 		return signer;
 	}
@@ -80,8 +83,31 @@ class WorkflowMailTest {
 		List<String> received = mailsTo(address);
 		assertEquals(1, received.size(), mails.toString());
 		String mail = received.get(0);
-		assertTrue(mail.contains("Signature portal - external signature"), mail);
+		assertTrue(mail.contains("Signature portal - external signature") && mail.contains("Hello Erika Mustermann,"), mail);
+		assertFalse(mail.matches("(?s).*%[A-Z_]+%.*"), mail);
 		assertTrue(mail.contains("/rest/signatureportal/v1/ui/SignaturePublic/") && mail.contains("/ExternSecret/" + signer.getSessionKey()), mail);
+	}
+
+	@Test
+	void theStarterOfDeletedPortfoliosIsToldHowManyWereDeleted() throws Exception {
+		TestServer server = TestServer.get();
+		String address = "workflow-starter@example.org";
+		try (Connection con = server.db.connect()) {
+			SecPkiService secPki = new SecPkiService();
+			secPki.createSecSignId(address, server.orgId, null, true, null, false, null, true, null, con);
+			WorkflPortfolio portfolio = new WorkflPortfolio();
+			portfolio.setName("workflow-deleted");
+			portfolio.setAttribute("starterUserId", secPki.findSecSignId(address, server.orgId, true, con).getUserIdId());
+			externalSigner("workflow-deleted-signer@example.org", portfolio, new WorkflPfStep(), con);
+			WorkflowConf conf = WorkflowConfLoader.getDefaultConfig(server.orgId);
+			conf.setAttribute("useUsernameAsEmail", Boolean.TRUE);
+			conf.setAttribute("defaultLanguageId", LanguageHandler.getId("en"));
+			new WorkflowMailer(conf, null).informDeletedPortfolios(List.of(portfolio), new java.util.Date(), RequestContext.getInstance(), con);
+		}
+		List<String> received = mailsTo(address);
+		assertEquals(1, received.size(), mails.toString());
+		assertTrue(received.get(0).contains("<p>1</p>") && received.get(0).contains("<p>workflow-deleted</p>"), received.get(0));
+		assertFalse(received.get(0).matches("(?s).*%[A-Z_]+%.*"), received.get(0));
 	}
 
 	@Test
@@ -102,6 +128,7 @@ class WorkflowMailTest {
 		}
 		List<String> received = mailsTo(address);
 		assertEquals(1, received.size(), mails.toString());
-		assertTrue(received.get(0).contains("Signature portal - workflow reminding for external signer"), received.get(0));
+		assertTrue(received.get(0).contains("Signature portal - workflow reminding for external signer") && received.get(0).contains("Hello Erika Mustermann,"), received.get(0));
+		assertFalse(received.get(0).matches("(?s).*%[A-Z_]+%.*"), received.get(0));
 	}
 }

@@ -15,6 +15,7 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.workflow.bo.WflPfStepSigner;
 import welroren.workflow.bo.WorkflDocument;
+import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
 import welroren.workflow.bo.WorkflProtConf;
 import welroren.workflow.bo.WorkflowConf;
@@ -85,8 +86,23 @@ class WorkflowProtocolTest {
             portfolio.setDateStarted(now);
             portfolio.setDateModified(now);
             new PortfolioFinder(null, null).insert(portfolio, con);
+            WorkflPfStep step = new WorkflPfStep();
+            step.setPortfolioId(portfolio.getId());
+            new WflPfStepDao(null, null).insert(step, con);
+            // created and started, the signer's step under way: the protocol holds the step sections
+            for (int status : new int[] { 1, 2 }) {
+                WorkflowHistory entry = new WorkflowHistory();
+                entry.setOrgId(1L);
+                entry.setPortfolioId(portfolio.getId());
+                entry.setStepId(step.getId());
+                entry.setPortfolioStatusId(status);
+                entry.setDateCreated(new Date(System.currentTimeMillis() + status));
+                new PortfolioStatusRepository(null, null).insert(entry, con);
+            }
+            // stored as the program stores a portfolio's signer: with its portfolio step
             WflPfStepSigner signer = new WflPfStepSigner();
             signer.setPortfolioId(portfolio.getId());
+            signer.setPortfolioStepId(step.getId());
             signer.setSignerType(3);
             signer.setInviteEmail("wpt-extern@example.org");
             new PortfolioStepSignerDao(null, null).insert(signer, con);

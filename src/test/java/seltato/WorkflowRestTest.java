@@ -18,6 +18,7 @@ import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 
 import welroren.forms.bo.FormInstance;
+import welroren.secpki.bo.RemoteSigProv;
 import welroren.secpki.bo.SoftSignUnit;
 import welroren.user.bo.UserId;
 import welroren.workflow.bo.WflPfStepSigner;
@@ -41,18 +42,40 @@ class WorkflowRestTest {
 	private static final String[] JSON = { "Accept", "application/json", "X-Requested-With", "XMLHttpRequest" };
 
 	@Test
-	void listsTheSoftSignUnitsOfTheOrgAsSignatureProvidersFilteredBySealOnly() throws Exception {
+	void listsTheSoftSignUnitsOfTheOrgAndItsSealProvidersAsSignatureProvidersFilteredBySealOnly() throws Exception {
 		TestServer server = TestServer.get();
+		RemoteSigProv seal = new RemoteSigProv();
+		RemoteSigProv signer = new RemoteSigProv();
 		try (Connection con = server.db.connect()) {
-			SoftSignUnit unit = new SoftSignUnit();
-			unit.setOrgId(server.orgId);
-			unit.setActive(Boolean.TRUE);
-			unit.setSealOnly(Boolean.FALSE);
-			new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
+			for (String holder : new String[] { "wrt-unit-a", "wrt-unit-b" }) {
+				SoftSignUnit unit = new SoftSignUnit();
+				unit.setOrgId(server.orgId);
+				unit.setActive(Boolean.TRUE);
+				unit.setSealOnly(Boolean.FALSE);
+				unit.setAttribute("holderName", holder);
+				new SigningUnitFactory(RequestContext.getInstance(), null).insert(unit, con);
+			}
+			// a provider that seals (action type 17) and one that only signs
+			seal.setDigSealSigAllowed(Boolean.TRUE);
+			for (RemoteSigProv provider : new RemoteSigProv[] { seal, signer }) {
+				provider.setAttribute("orgId", server.orgId);
+				provider.setActive(Boolean.TRUE);
+				provider.setRemSigProvTypeId(4L);
+				provider.setQualSigAllowed(Boolean.TRUE);
+				new RemoteSigProvDao(RequestContext.getInstance(), null).insert(provider, con);
+			}
 		}
-		TestServer.Response all = server.call("GET", "/rest/v1/SignatureProvider", null, null, true, JSON);
+		ConfigProperties config = RequestContext.getInstance().getConfig();
+		config.set("remotesignature.enabled", "true");
+		TestServer.Response all;
+		try {
+			all = server.call("GET", "/rest/v1/SignatureProvider", null, null, true, JSON);
+		} finally {
+			config.set("remotesignature.enabled", "false");
+		}
 		assertEquals(200, all.status(), all.body());
-		assertTrue(all.body().contains("local-"), all.body());
+		assertTrue(all.body().contains("local-wrt-unit-a") && all.body().contains("local-wrt-unit-b"), all.body());
+		assertTrue(all.body().contains("remote-" + seal.getId()) && !all.body().contains("remote-" + signer.getId()), all.body());
 		TestServer.Response sealOnly = server.call("GET", "/rest/v1/SignatureProvider?sealonly=true", null, null, true, JSON);
 		assertEquals(200, sealOnly.status(), sealOnly.body());
 		assertFalse(sealOnly.body().contains("local-"), sealOnly.body());
@@ -64,7 +87,7 @@ class WorkflowRestTest {
 		TestServer server = TestServer.get();
 		for (String path : new String[] { "SPWorkflowAction", "SPWorkflowContext", "SPWorkflowProtocolConfig",
 				"SPWorkflowStepSignerPattern", "SPProcuration", "SPRevisionDocument/1", "SPEntity/1",
-				"SPWorkflowPreset", "SPWorkflowPreset/1", "SPTemplate", "SPTemplate/1", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1",
+				"SPWorkflowPreset", "SPWorkflowPreset/1", "SPTemplate", "SPTemplate/1", "ui/SPTemplate", "ui/SignatureProcessStatus/Portfolio/1/SignatureProcess/1",
 				// the pages of the portal's users and the participant search
 				"ui/Dashboard", "ui/Dashboard/Signer", "ui/Dashboard?Creator", "ui/Dashboard?Templates", "ui/Dashboard?Trash", "ui/Dashboard?Unstarted",
 				"ui/SignatureEditor/1", "ui/DirectSign/1", "ui/SignatureStatus/Portfolio/1/WorkflowStep/1", "ui/SignatureValidator",

@@ -123,6 +123,8 @@ class WorkflowStepAccessTest {
         }
         Matcher otp = Pattern.compile("\\b(\\d{6})\\b").matcher(String.valueOf(mail).replaceAll("=\r?\n", ""));
         assertTrue(otp.find(), String.valueOf(mail));
+        // the mail's placeholders are all filled, the link to the step among them
+        assertTrue(mail.replaceAll("=\r?\n", "").contains("/rest/signatureportal/v1/ui/") && !mail.matches("(?s).*%[A-Z_]+%.*"), mail);
         String wrong = otp.group(1).equals("000000") ? "111111" : "000000";
         assertEquals(495, server.call("POST", path + "&Verify&otp=" + wrong, null, null, false, headers).status());
         TestServer.Response verified = server.call("POST", path + "&Verify&otp=" + otp.group(1), null, null, false, headers);

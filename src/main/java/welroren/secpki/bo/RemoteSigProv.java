@@ -248,9 +248,10 @@ public class RemoteSigProv extends Entity
 		this.pendingUrl = pendingUrl;
 	}
 
+	/** The provider's ID: the ID of its row. */
 	public Long getProviderId()
 	{
-		return providerId;
+		return getId();
 	}
 
 	public String getProvidersUrl()
@@ -353,24 +354,28 @@ public class RemoteSigProv extends Entity
 		return verifyUrl;
 	}
 
+	/** Whether the provider serves qualified signatures (action type 9). */
 	public boolean isEidas()
 	{
-		return Boolean.TRUE.equals(eidas);
+		return Boolean.TRUE.equals(qualSigAllowed);
 	}
 
+	/** Whether the provider serves advanced signatures (action type 8). */
 	public boolean isQes()
 	{
-		return Boolean.TRUE.equals(qes);
+		return Boolean.TRUE.equals(advancedSigAllowed);
 	}
 
+	/** Whether the provider serves digital seals (action type 17). */
 	public boolean isRealtime()
 	{
-		return Boolean.TRUE.equals(realtime);
+		return Boolean.TRUE.equals(digSealSigAllowed);
 	}
 
+	/** Whether the provider serves simple signatures (action type 18). */
 	public boolean isWebflow()
 	{
-		return Boolean.TRUE.equals(webflow);
+		return Boolean.TRUE.equals(simpleSigAllowed);
 	}
 
 	public void setAdvancedSigAllowed(Boolean advancedSigAllowed)

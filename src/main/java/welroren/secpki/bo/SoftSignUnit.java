@@ -32,6 +32,13 @@ public class SoftSignUnit extends Entity
 		return attributeNames;
 	}
 
+	/** A soft sign unit is named by its holder. */
+	@Override
+	public String getName()
+	{
+		return holderName;
+	}
+
 	public Date getActivationDate()
 	{
 		return activationDate;

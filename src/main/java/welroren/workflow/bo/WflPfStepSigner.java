@@ -66,6 +66,9 @@ public class WflPfStepSigner extends WorkflStepSigner
 	public String getSignerIdentifier() { return signerIdentifier; }
 	public void setSignerIdentifier(String signerIdentifier) { this.signerIdentifier = signerIdentifier; }
 
+	/** A portfolio's signer keeps its step under portfolioStepId. */
+	@Override
+	public Long getWorkflowStepId() { return getPortfolioStepId(); }
 	public Long getStepId() { return getPortfolioStepId(); }
 	public void setStepId(Long stepId) { setPortfolioStepId(stepId); }
 	public Long getStepSignerId() { return getId(); }
