@@ -17,6 +17,7 @@ public class FidoConformancePage extends AdminPage {
 
     @Override
     protected void applySiteValues(StringBuilder html) {
+        super.applySiteValues(html);
         String baseUrl = OrgConfigService.getBaseUrl(request.getOrgId());
         String orgName;
         // A null or empty organization name falls back to a fixed default.

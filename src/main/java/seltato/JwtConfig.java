@@ -3,6 +3,8 @@ package seltato;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.SecureRandom;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.mobile.bo.OidcClient;
 
@@ -15,6 +17,26 @@ public class JwtConfig {
 	private static final SecureRandom random = new SecureRandom();
 	private static JwtConfig instance;
 	private PrivateKeyHolder privateKeyHolder;
+	/** The authorization codes and access tokens issued, by their values, until they expire. */
+	private final Map<String, Grant> grants = new ConcurrentHashMap<>();
+
+	/**
+	 * What an authorization code or access token was issued for: the OAuth session with its client,
+	 * the user, the nonce of the authorization request, and the user's claims once the code is redeemed.
+	 */
+	static final class Grant {
+		final OAuthSession session;
+		final String user;
+		final long expiry;
+		String nonce;
+		Map<String, Object> claims;
+
+		Grant(OAuthSession session, String user, long expiry) {
+			this.session = session;
+			this.user = user;
+			this.expiry = expiry;
+		}
+	}
 
 	public static synchronized JwtConfig getInstance() {
 		if (instance == null)
@@ -62,7 +84,24 @@ public class JwtConfig {
 	public OAuthSession createSession(String secSignId, String externalGuid, String userName, OidcClient client, Boolean persistent, Long extLdapDirId) {
 		Log.verbose("Issuing an authorization code for '" + (secSignId != null ? secSignId : userName) + "' at OIDC client " + client.getClientId()
 				+ (externalGuid != null ? " (external GUID " + externalGuid + ", directory " + extLdapDirId + ")" : ""));
-		return new OAuthSession(HexEncoder.toHex(randomBytes(16)), client.getClientId(), HexEncoder.toHex(randomBytes(32)), null, client, persistent,
+		OAuthSession session = new OAuthSession(HexEncoder.toHex(randomBytes(16)), client.getClientId(), HexEncoder.toHex(randomBytes(32)), null, client, persistent,
 				System.currentTimeMillis() + getTokenValidity() * 60000L);
+		putGrant(session.getAuthCode().getValue(), new Grant(session, secSignId != null ? secSignId : userName, session.getExpiry()));
+		return session;
+	}
+
+	void putGrant(String value, Grant grant) {
+		grants.values().removeIf(expired -> expired.expiry < System.currentTimeMillis());
+		grants.put(value, grant);
+	}
+
+	/** The grant of an issued code or access token, or null when there is none or it expired. */
+	Grant getGrant(String value) {
+		Grant grant = value == null ? null : grants.get(value);
+		if (grant != null && grant.expiry < System.currentTimeMillis()) {
+			grants.remove(value);
+			return null;
+		}
+		return grant;
 	}
 }

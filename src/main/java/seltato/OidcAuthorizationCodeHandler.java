@@ -126,6 +126,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			sessionType20.setSecSignId(session.getSecSignIdName());
 			sessionType20.login(connection);
 			sessionType20.setOidcData(null, null, client, state);
+			sessionType20.setNonce(nonce);
 			session = sessionType20;
 
 			try {
@@ -143,6 +144,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			try {
 				SessionType20 sessionType20 = (SessionType20) session;
 				sessionType20.setOidcData(null, null, client, state);
+				sessionType20.setNonce(nonce);
 				session = sessionType20;
 			} catch (Exception ex) {
 				Log.a(ex);

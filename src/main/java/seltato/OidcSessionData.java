@@ -17,6 +17,8 @@ public class OidcSessionData extends AbstractServerSession
     private String idToken;
     private String externalGuid;
     private String userNameValue;
+    /** The nonce of the client's authorization request, which the ID token carries back. */
+    private String nonce;
 
     public OidcSessionData(String sessionId,
                            String identifier,
@@ -75,6 +77,14 @@ public class OidcSessionData extends AbstractServerSession
 
     public String getState() {
         return state;
+    }
+
+    public String getNonce() {
+        return nonce;
+    }
+
+    public void setNonce(String nonce) {
+        this.nonce = nonce;
     }
 
     /**

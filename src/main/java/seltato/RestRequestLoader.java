@@ -121,6 +121,10 @@ public class RestRequestLoader
         // runtime
         restClasses.put( "welroren.secsignid.rest.v1.ServerConfiguration", "seltato.ServerConfigHandler" );
         restClasses.put( "welroren.secsignid.rest.oidc.v1.Authorize", "seltato.OidcAuthorizationCodeHandler" );
+        restClasses.put( "welroren.secsignid.rest.oidc.v1.Token", "seltato.OidcProviderResource" );
+        restClasses.put( "welroren.secsignid.rest.oidc.v1.JWKS_JSON", "seltato.OidcProviderResource" );
+        restClasses.put( "welroren.secsignid.rest.oidc.v1.UserInfo", "seltato.OidcProviderResource" );
+        restClasses.put( "welroren.secsignid.rest.oidc.v1.EndSession", "seltato.OidcProviderResource" );
         // login (the steps after the dashboard login page have no original name: they stand under
         // the names of their steps)
         restClasses.put( "welroren.secsignid.rest.login.v1.DashboardLogin", "seltato.LoginInitPage" );

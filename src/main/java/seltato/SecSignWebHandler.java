@@ -965,6 +965,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		final SessionData shareSessionData = oidcSession.getAuthSession();
 		final Boolean sharedFile = shareSessionData == null ? null : Boolean.valueOf(shareSessionData.isSharedContent());
 		final OAuthSession oauthSession = JwtConfig.getInstance().createSession(ghostSecSignId, externalGUID, userNameValue, oidcClient, sharedFile, oidcSession.getExtLdapDirId());
+		JwtConfig.getInstance().getGrant(oauthSession.getAuthCode().getValue()).nonce = oidcSession.getNonce();
 
 		String authRedirectUrl = oidcClient.getRedirectUri();
 		if (authRedirectUrl.indexOf('?') > 0) {

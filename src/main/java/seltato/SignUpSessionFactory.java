@@ -96,11 +96,11 @@ public class SignUpSessionFactory {
      *            Login identifier of the new session
      */ 
     private static SignUpSession createSignUpSession(String loginName, Long configId, UserContingent userContingent, SecSignWebHandler webHandler) throws RestException {
-        // Type-11 session, cast to SignUpSession. The email and mobile are left null.
+        // Type-11 session, cast to SignUpSession. The invited address is its e-mail; the mobile is left null.
         SignUpSession serverSession = (SignUpSession) webHandler.createServerSession(null, loginName, 
                 11, false);
 
-        serverSession.setupSignUp(loginName, null, null, configId, userContingent);
+        serverSession.setupSignUp(loginName, loginName, null, configId, userContingent);
 
         return serverSession;
     }

@@ -293,7 +293,13 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
         }
         else
         {
-            final SignUpSession signupSession = (SignUpSession) this.session;
+            if (this.isLoggedIn() && this.session.isValid())
+            {
+                /* The sign-up is complete and its user logged in: lead on to the main page, as GET does */
+                this.data.put("sendredirect", "/");
+                return;
+            }
+            final SignUpSession signupSession = this.session instanceof SignUpSession ? (SignUpSession) this.session : null;
             if (signupSession == null)
             {
                 Log.debug("Signup: No signup session provided.");

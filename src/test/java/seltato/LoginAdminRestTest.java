@@ -22,14 +22,18 @@ class LoginAdminRestTest {
 	}
 
 	@Test
-	void samlServiceProviderIsCreatedAndListed() throws Exception {
+	void samlServiceProviderIsCreatedListedAndDeleted() throws Exception {
 		TestServer.Response created = call("POST", "/rest/v1/SAMLServiceProvider",
 				"name=Wiki&srcattrname=mail&issuer=http%3A%2F%2F127.0.0.1%2Fwiki&consumerurl=http%3A%2F%2F127.0.0.1%2Fwiki%2Facs");
 		assertEquals(200, created.status(), created.body());
 		TestServer.Response list = call("GET", "/rest/v1/SAMLServiceProvider", null);
 		assertEquals(200, list.status(), list.body());
 		assertTrue(list.body().contains("http://127.0.0.1/wiki/acs"), list.body());
-		assertEquals(200, call("GET", "/rest/v1/SAMLAttributeFormatType", null).status());
+		TestServer.Response formats = call("GET", "/rest/v1/SAMLAttributeFormatType", null);
+		assertTrue(formats.body().contains("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress"), formats.body());
+		TestServer.Response deleted = call("DELETE", "/rest/v1/SAMLServiceProvider/" + JsonParser.parse(created.body()).get("id"), null);
+		assertEquals(200, deleted.status(), deleted.body());
+		assertTrue(!call("GET", "/rest/v1/SAMLServiceProvider", null).body().contains("http://127.0.0.1/wiki/acs"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -28,6 +29,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import welroren.bo.EMailGroup;
 import welroren.bo.EMailPattern;
 import welroren.mobile.bo.ExtLdapDir;
+import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.SignUpConf;
 import welroren.user.bo.SmsProvConfig;
@@ -198,12 +200,28 @@ class LoginApiTest {
 		StringBuilder cookies = new StringBuilder();
 		for (String set : invited.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
 			cookies.append(cookies.length() == 0 ? "" : "; ").append(set, 0, set.indexOf(';'));
-		TestServer.Response signedUp = server.call("POST", "/rest/onboarding/v1/Signup", "application/x-www-form-urlencoded",
-				"email=" + enc(email) + "&pw=login-Signup1", false, "Cookie", cookies.toString(), JSON[0], JSON[1], JSON[2], JSON[3]);
-		assertEquals(200, signedUp.status(), signedUp.body());
+		// the invitation holds its address: another one is refused, as the configuration accepts no other
+		assertEquals(500, server.call("POST", "/rest/onboarding/v1/Signup", "application/x-www-form-urlencoded",
+				"email=" + enc("login-other@example.org") + "&pw=login-Signup1", false, "Cookie", cookies.toString(), JSON[0], JSON[1], JSON[2], JSON[3]).status());
+		HttpURLConnection signedUp = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/rest/onboarding/v1/Signup").openConnection();
+		signedUp.setRequestMethod("POST");
+		signedUp.setRequestProperty("Cookie", cookies.toString());
+		for (int i = 0; i < JSON.length; i += 2)
+			signedUp.setRequestProperty(JSON[i], JSON[i + 1]);
+		signedUp.setDoOutput(true);
+		signedUp.getOutputStream().write(("email=" + enc(email) + "&pw=login-Signup1").getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, signedUp.getResponseCode());
+		for (String set : signedUp.getHeaderFields().getOrDefault("Set-Cookie", List.of()))
+			cookies.append("; ").append(set, 0, set.indexOf(';'));
 		try (Connection con = server.db.connect()) {
-			assertNotNull(new SecPkiService().findSecSignId(email, server.orgId, true, con), signedUp.body());
+			SecSignID account = new SecPkiService().findSecSignId(email, server.orgId, true, con);
+			assertNotNull(account);
+			assertNull(new SecPkiService().findSecSignId("login-other@example.org", server.orgId, true, con));
+			assertEquals(Boolean.TRUE, new IdProfileDao(RequestContext.getInstance(), null).findByUserIdId(account.getUserIdId(), con).getEmailAddressVerifd());
 		}
+		// a second sign-up in the session of the new account leads on to the main page
+		assertEquals("/", json(server.call("POST", "/rest/onboarding/v1/Signup", "application/x-www-form-urlencoded",
+				"email=" + enc(email) + "&pw=login-Signup1", false, "Cookie", cookies.toString(), JSON[0], JSON[1], JSON[2], JSON[3])).get("sendredirect"));
 	}
 
 	@Test
@@ -289,7 +307,7 @@ class LoginApiTest {
 	}
 
 	@Test
-	void oidcAuthorizationGivesTheLoggedInUserACode() throws Exception {
+	void oidcClientRedeemsTheCodeOfTheLoggedInUserForAVerifiedIdTokenAndUserInfo() throws Exception {
 		TestServer server = TestServer.get();
 		String redirect = "http://127.0.0.1/login-app/callback";
 		account("login-oidc@example.org", "login-Pw8");
@@ -302,16 +320,49 @@ class LoginApiTest {
 			role.setUserIdId(new SecPkiService().findSecSignId("login-oidc@example.org", server.orgId, true, con).getUserIdId());
 			new UserGroupMemberManager(RequestContext.getInstance(), null).addMember(role, con);
 		}
+		Object claim = json(call("POST", "/rest/v1/OidcIDTokenClaim", "name=org&fixedattrname=Login+Org")).get("id");
 		Object client = json(call("POST", "/rest/v1/OidcClient", "clientid=login-app&secret=s3cret&redirecturi=" + enc(redirect))).get("id");
+		json(call("PUT", "/rest/v1/OidcClient/" + client, "clientid=login-app&secret=s3cret&redirecturi=" + enc(redirect) + "&oidcidtokenclaim=" + claim));
 		json(call("PUT", "/rest/v1/OidcClient/" + client, "update=groups&groups=login-oidc-users"));
 		String cookie = server.login("login-oidc@example.org", "login-Pw8");
 		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
-				+ "/OpenID_Authorize?client_id=login-app&state=xyz&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
+				+ "/OpenID_Authorize?client_id=login-app&state=xyz&nonce=n0nce&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
 		http.setInstanceFollowRedirects(false);
 		http.setRequestProperty("Cookie", cookie);
 		assertEquals(303, http.getResponseCode());
 		String location = http.getHeaderField("Location");
 		assertTrue(location.startsWith(redirect + "?") && location.contains("code=") && location.contains("state=xyz"), location);
+		String browser = http.getHeaderField("Set-Cookie").split(";")[0];
+
+		// the client's back end: the metadata, the code for the tokens (once, with its secret), the key set, the user info
+		JsonObject metadata = JsonParser.parse(server.call("GET", "/OpenID_Token/.well-known/openid-configuration", null, null, false).body());
+		String redeem = "grant_type=authorization_code&client_id=login-app&redirect_uri=" + enc(redirect) + "&code=" + location.replaceAll(".*code=([^&]*).*", "$1");
+		assertEquals(401, server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded", redeem + "&client_secret=wrong", false, JSON).status());
+		JsonObject tokens = JsonParser.parse(server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded", redeem + "&client_secret=s3cret", false).body());
+		assertEquals(400, server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded", redeem + "&client_secret=s3cret", false, JSON).status());
+		IdToken idToken = new IdToken(tokens.getString("id_token"));
+		String jwks = new URL(metadata.getString("jwks_uri")).getPath();
+		assertTrue(idToken.verify(List.of("RS256"), JsonParser.parse(server.call("GET", jwks, null, null, false).body()).getJsonArray("keys")), tokens.toString());
+		assertEquals("login-oidc@example.org", idToken.getClaim("sub"));
+		assertEquals("n0nce", idToken.getClaim("nonce"));
+		assertEquals(metadata.getString("issuer"), idToken.getClaim("iss"));
+		Map<String, Object> userInfo = json(server.call("GET", "/OpenID_UserInfo", null, null, false, "Authorization", "Bearer " + tokens.getString("access_token")));
+		assertEquals("Login Org", userInfo.get("org"));
+		assertEquals(401, server.call("GET", "/OpenID_UserInfo", null, null, false, "Authorization", "Bearer " + tokens.getString("id_token")).status());
+		// a client whose token endpoint user logs in instead of a secret
+		json(call("PUT", "/rest/v1/OidcClient/" + client, "clientid=login-app&groups=login-oidc-users&tokenendauthuserid=" + server.adminId + "&redirecturi=" + enc(redirect)));
+		http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
+				+ "/OpenID_Authorize?client_id=login-app&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setRequestProperty("Cookie", cookie);
+		redeem = redeem.replaceAll("code=.*", "code=" + http.getHeaderField("Location").replaceAll(".*code=([^&]*).*", "$1"));
+		assertEquals(401, server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded", redeem + "&client_secret=", false, JSON).status());
+		assertEquals(200, server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded", redeem, true, JSON).status());
+
+		// the end of the session returns the browser to the client, logged out
+		TestServer.Response ended = server.call("GET", "/OpenID_EndSession?post_logout_redirect_uri=" + enc(redirect), null, null, false, "Cookie", browser);
+		assertEquals(303, ended.status());
+		assertTrue(server.call("GET", "/", null, null, false, "Cookie", browser).status() == 303);
 	}
 
 	@Test

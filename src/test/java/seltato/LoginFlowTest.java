@@ -194,7 +194,8 @@ class LoginFlowTest {
 			// the tester's browser opens the interop page without a login; its script talks to this server's resource
 			TestServer.Response interop = server.call("GET", "/rest/v2/FIDOConformanceTest/interoptest", null, null, false);
 			assertEquals(200, interop.status(), interop.body());
-			assertTrue(interop.body().contains("Interop Tester") && interop.body().contains("/rest/v2/FIDOConformanceTest"), interop.body());
+			assertTrue(interop.body().contains("<h1>Interop Tester</h1>") && interop.body().contains("/rest/v2/FIDOConformanceTest"), interop.body());
+			assertTrue(!interop.body().contains("%csrf-token%"), interop.body());
 			// an endpoint service that refuses the registration fails the download
 			mds.stop();
 			assertEquals(500, server.call("GET", "/rest/v2/FIDOConformanceTest?downloadmetadata", null, null, true, JSON).status());
