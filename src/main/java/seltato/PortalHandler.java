@@ -12,7 +12,8 @@ import welroren.mobile.portal.bo.SharedAccess;
 
 /**
  * Handler of the requests of the signature portal's connections: its pages are the portal's login
- * and internal pages, its session is the portal session, its service the portal's SecPkiService.
+ * and internal pages, its session is the portal session; on a portal server its authentication
+ * service is the SecSign ID server's (secpki.api.url).
  */
 public class PortalHandler extends SecSignWebHandler {
 
@@ -80,6 +81,10 @@ public class PortalHandler extends SecSignWebHandler {
 				}
 				grace.addGrant(secret, null, getClientAddress(), access);
 			}
+			if (getFirstParameterValue(new String[] { "resourceid" }) != null) {
+				sendSharedDocument(access, secret, con);
+				return true;
+			}
 			List<Entity> entries = new ArrayList<>();
 			Long folderId = access.getFolderId();
 			if (folderId != null) {
@@ -96,7 +101,7 @@ public class PortalHandler extends SecSignWebHandler {
 			linkSession.setLinkToken(linkSession.getSessionId());
 			linkSession.setSharedAccess(access);
 			sendResponse(new SharedContentPage(this, entries, false, con));
-		} catch (SQLException | ServiceException | RestException e) {
+		} catch (SQLException | ServiceException | RestException | NumberFormatException e) {
 			Log.error(e, "Cannot show the shared content of the link '" + secret + "'.");
 			addError(e.getMessage());
 			sendResponse(new SharedContentPage(this, null, false, con));
@@ -104,9 +109,25 @@ public class PortalHandler extends SecSignWebHandler {
 		return true;
 	}
 
+	/**
+	 * The document of the link's resourceid, the shared document or one in the shared folder, as a
+	 * download, where the access allows it and encr names the external link session of the link.
+	 */
+	private void sendSharedDocument(SharedAccess access, String secret, Connection con) throws SQLException, ServiceException, RestException, IOException {
+		AbstractServerSession linkSession = findSession(getFirstParameterValue(new String[] { "encr" }), getOrgId());
+		SdeDocument document = new SdeDocumentDao(RequestContext.getInstance(), null).findById(Long.valueOf(getFirstParameterValue(new String[] { "resourceid" })), con);
+		if (!(linkSession instanceof ExternalLinkSession) || !secret.equals(((ExternalLinkSession) linkSession).getLinkUrl()) || document == null
+				|| !(document.getId().equals(access.getDocumentId()) || document.getFolderId().equals(access.getFolderId())))
+			throw new RestException("There is no such document in the shared content.");
+		if (!Boolean.TRUE.equals(access.getExportPermission()))
+			throw new RestException("The shared content may not be downloaded.");
+		addHeader("Content-Disposition", "attachment; filename=\"" + StringUtils.replace(document.getName(), "\"", "") + "\"");
+		writeResponse(200, "application/octet-stream", java.nio.file.Files.readAllBytes(PortalRequestHandler.contentFile(document)));
+	}
+
 	@Override
-	protected SecPkiService getAuthService() {
-		return RequestContext.getInstance().getService();
+	protected OrgAccessService getAuthService() {
+		return RequestContext.getInstance().getMobileAuthService();
 	}
 
 	@Override
@@ -117,7 +138,7 @@ public class PortalHandler extends SecSignWebHandler {
 	@Override
 	protected boolean checkSecSignIdExists(String secSignId, Connection conn) {
 		try {
-			return getAuthService().findSecSignId(secSignId, getEffectiveOrgId(), false, conn) != null;
+			return getAuthService().isRegistered(secSignId, getEffectiveOrgId(), conn);
 		} catch (Exception e) {
 			Log.error(e, "Cannot check if SecSign ID '" + secSignId + "' exists.");
 			return false;

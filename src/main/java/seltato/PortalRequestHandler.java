@@ -27,6 +27,10 @@ import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
 import welroren.mobile.portal.bo.SharedAccess;
+import welroren.mobile.bo.SecSignID;
+import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserCrtBelongsTo;
 
 /**
  * The portal client's messages on a portal connection, sent as the app sends its own (a POST of
@@ -38,6 +42,9 @@ import welroren.mobile.portal.bo.SharedAccess;
  */
 public class PortalRequestHandler extends SocketSession
 {
+    /** The certificate type of encryption certificates (as AttributeCertPanel stores them). */
+    private static final int ENCRYPTION_CERTIFICATE = 2;
+
     private final PortalHandler web;
     private final Connection con;
 
@@ -99,6 +106,19 @@ public class PortalRequestHandler extends SocketSession
         case 2039:
             msg = new DeleteFolderAccessMsg(id, version);
             break;
+        case 2017:
+            // read by its reply's class, whose type it then carries
+            msg = new RenameFolderMsg(id);
+            break;
+        case 2035:
+            msg = new AcceptFolderAccessInvitationMsg(id, version);
+            break;
+        case 2041:
+            msg = new AckMsg(id);
+            break;
+        case 2051:
+            msg = new PlainAckMsg(id);
+            break;
         case 2043:
             msg = new ValidateSecSignIdMsg(id, version);
             break;
@@ -144,8 +164,17 @@ public class PortalRequestHandler extends SocketSession
         case 2087:
             msg = new CreateUpdateDeleteNoteMsg(id, version);
             break;
+        case 2089:
+            msg = new UpdateSecSignIdDetailsMsg(id, version);
+            break;
         case 2091:
             msg = new SendConfirmEmailMsg(id, version);
+            break;
+        case 2095:
+            msg = new GetAcceptedFoldersMsg(id, version);
+            break;
+        case 2097:
+            msg = new ChangeFolderSortingMsg(id, version);
             break;
         case 2099:
             msg = new CheckSessionMsg(id, version);
@@ -155,6 +184,12 @@ public class PortalRequestHandler extends SocketSession
             break;
         case 2107:
             msg = new SearchMsg(id, version);
+            break;
+        case 2109:
+            msg = new GetEncryptionCertificatesMsg(id, version);
+            break;
+        case 2111:
+            msg = new SetEncryptionCertificateMsg(id, version);
             break;
         default:
             throw new ParseException("Unknown portal message type " + id, 0);
@@ -249,6 +284,34 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2018: { // the rename request 2017
+                RenameFolderMsg request = (RenameFolderMsg) msg;
+                Folder folder = ownFolder(portalSession(msg), request.getFolderId());
+                folder.setName(request.getNewName());
+                folder.setDescription(request.getNewName());
+                new FolderStore(getContext(), null).update(folder, con);
+                RenameFolderMsg response = new RenameFolderMsg(2017);
+                response.setFolderId(folder.getId());
+                response.setNewName(request.getNewName());
+                sendResponse(response);
+                break;
+            }
+            case 2097: {
+                ChangeFolderSortingMsg request = (ChangeFolderSortingMsg) msg;
+                ChangeFolderSortingRequest response = new ChangeFolderSortingRequest(msg.getVersionNumber());
+                response.setFolderId(ownFolder(portalSession(msg), request.getFolderId()).getId());
+                response.setSortType(request.getSortType());
+                response.setSortOrderType(request.getSortOrderType());
+                sendResponse(response);
+                break;
+            }
+            case 2042:
+                // the acknowledgements 2041 and 2051, read by their replies' classes
+                sendResponse(new AckMsg(2041));
+                break;
+            case 2052:
+                sendResponse(new PlainAckMsg(2051));
+                break;
             case 2075: {
                 CreateFolderHierarchyMsg request = (CreateFolderHierarchyMsg) msg;
                 List<Folder> folders = new ArrayList<>(List.of(ownFolder(portalSession(msg), request.getParentFolderId())));
@@ -443,6 +506,39 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2035: {
+                AcceptFolderAccessInvitationMsg request = (AcceptFolderAccessInvitationMsg) msg;
+                PortalSession session = portalSession(msg);
+                FolderAccess access = new FolderAccess();
+                access.setFolderId(request.getFolderId());
+                access.setExternalUserId(session.getLoginIdentifier());
+                FolderAccessStore store = new FolderAccessStore(getContext(), null);
+                access = store.findFirst(access, con);
+                if (access == null)
+                    throw new ServiceException(2, "'" + session.getLoginIdentifier() + "' has no access to the folder " + request.getFolderId() + ".");
+                // an accepted invitation names the user
+                access.setUserId(session.getUserId().getId());
+                store.update(access, con);
+                AcceptFolderAccessInvitationRequest response = new AcceptFolderAccessInvitationRequest(msg.getVersionNumber());
+                response.setFolderId(request.getFolderId());
+                response.setSecSignIdGroupId(request.getSecSignIdGroupId());
+                sendResponse(response);
+                break;
+            }
+            case 2095: {
+                FolderAccess pattern = new FolderAccess();
+                pattern.setExternalUserId(portalSession(msg).getLoginIdentifier());
+                List<Folder> folders = new ArrayList<>();
+                for (FolderAccess access : new FolderAccessStore(getContext(), null).findByExample(pattern, con)) {
+                    Folder folder = new FolderStore(getContext(), null).findById(access.getFolderId(), con);
+                    if (folder != null && (!((GetAcceptedFoldersMsg) msg).getAcceptedFlag() || access.getUserId() != null))
+                        folders.add(folder);
+                }
+                FolderListMsg response = new FolderListMsg(msg.getVersionNumber());
+                response.setFolders(folders);
+                sendResponse(response);
+                break;
+            }
             case 2079:
             case 2081:
             case 2083: {
@@ -502,6 +598,25 @@ public class PortalRequestHandler extends SocketSession
                         folders.add(folder);
                 FoldersMsg response = new FoldersMsg(msg.getVersionNumber());
                 response.setFolders(folders);
+                sendResponse(response);
+                break;
+            }
+            case 2089: {
+                UserProfile detail = ((UpdateSecSignIdDetailsMsg) msg).getDetail();
+                IdProfile profile = new IdProfile();
+                profile.setSecSignId(portalSession(msg).getLoginIdentifier());
+                IdProfileDao profiles = new IdProfileDao(getContext(), null);
+                profile = profiles.findFirst(profile, con);
+                if (profile == null)
+                    throw new ServiceException(2, "There is no profile of the SecSign ID of this session.");
+                // the portal reads the profile's e-mail address and company (S3Config.loadPortalFolders)
+                if (detail.getEmail() != null)
+                    profile.setEmailAddress(detail.getEmail());
+                if (detail.getFirmName() != null)
+                    profile.setCompanyName(detail.getFirmName());
+                profiles.update(profile, con);
+                SecSignIdDetailsMsg response = new SecSignIdDetailsMsg(id);
+                response.setDetail(detail);
                 sendResponse(response);
                 break;
             }
@@ -648,6 +763,43 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2109: {
+                portalSession(msg);
+                List<String> ids = new ArrayList<>();
+                List<UserCertificate> certificates = new ArrayList<>();
+                List<String> extraIds = new ArrayList<>();
+                for (String secSignId : ((GetEncryptionCertificatesMsg) msg).getSecSignIds()) {
+                    UserCertificate certificate = encryptionCertificate(secSignId);
+                    if (certificate == null) {
+                        extraIds.add(secSignId);
+                    } else {
+                        ids.add(secSignId);
+                        certificates.add(certificate);
+                    }
+                }
+                GetEncryptionCertificatesResultMsg response = new GetEncryptionCertificatesResultMsg(id);
+                response.setIds(ids);
+                response.setCertificates(certificates);
+                response.setExtraIds(extraIds);
+                sendResponse(response);
+                break;
+            }
+            case 2111: {
+                PortalSession session = portalSession(msg);
+                UserCertificateUpdate update = new UserCertificateUpdate();
+                update.setUserId(session.getUserId().getId().intValue());
+                update.setCertificate(((SetEncryptionCertificateMsg) msg).getCertificate());
+                update.setKeyTypeId(ENCRYPTION_CERTIFICATE);
+                try {
+                    new DataPermissionChecker(getContext(), null).saveUserCertificate(update, false, null, con);
+                } catch (IllegalArgumentException e) {
+                    throw new ServiceException(2, e.getMessage());
+                }
+                SetEncryptionCertificateResultMsg response = new SetEncryptionCertificateResultMsg(id);
+                response.setUserCertificate(encryptionCertificate(session.getLoginIdentifier()));
+                sendResponse(response);
+                break;
+            }
             case 2107: {
                 Folder pattern = new Folder();
                 pattern.setReference(portalSession(msg).getLoginIdentifier());
@@ -671,7 +823,9 @@ public class PortalRequestHandler extends SocketSession
         } catch (SQLException | RestException | FieldValidationException | IOException e) {
             Log.error(e);
             getContext().rollback(con, e);
-            sendResultCode(-1, "Cannot handle the portal message " + msg.getMessageName() + ": " + e.getMessage());
+            // the refusal of the server that holds the authentication sessions keeps its code
+            sendResultCode(e.getCause() instanceof SeltaToException ? ((SeltaToException) e.getCause()).getStatusCode() : -1,
+                    "Cannot handle the portal message " + msg.getMessageName() + ": " + e.getMessage());
         } catch (ServiceException e) {
             Log.error(e);
             getContext().rollback(con, e);
@@ -774,8 +928,29 @@ public class PortalRequestHandler extends SocketSession
         return new ByteKey(digest.getDigestBytes());
     }
 
+    /** The encryption certificate of the SecSign ID (type 2, assigned to its user; the last one), or null. */
+    private UserCertificate encryptionCertificate(String secSignId) throws ServiceException, SQLException
+    {
+        SecSignID user = new SecSignIdDao(getContext(), null).findByName(secSignId, con);
+        if (user == null)
+            return null;
+        CertificateDao certificates = new CertificateDao(getContext(), null);
+        UserCrtBelongsTo assignment = new UserCrtBelongsTo();
+        assignment.setUserIdId(user.getUserIdId());
+        List<Object> hashes = new ArrayList<>();
+        for (UserCrtBelongsTo assigned : certificates.findCertificates(assignment, con))
+            hashes.add(assigned.getAttribute("hashCertificate"));
+        UserCertificate pattern = new UserCertificate();
+        pattern.setCertificateTypeId(Long.valueOf(ENCRYPTION_CERTIFICATE));
+        UserCertificate found = null;
+        for (UserCertificate certificate : certificates.findCertificates(pattern, con))
+            if (hashes.contains(Base64Util.hashCertificate(certificate)))
+                found = certificate;
+        return found;
+    }
+
     /** The file of the document's content in the content directory (secsignidportal.transferredfiles.contentdir). */
-    private static Path contentFile(SdeDocument document)
+    static Path contentFile(SdeDocument document)
     {
         return Path.of(getContext().getSettings().getTransferredFilesContentDir(), "sde-document-" + document.getId());
     }

@@ -80,6 +80,16 @@ SEQUENCE {
 
 // setters
 
+  public long getFolderId ()
+  {
+    return folderId;
+  }
+
+  public String getNewName ()
+  {
+    return newName;
+  }
+
   public void setFolderId (final long folderId)
   {
     this.folderId = folderId;

@@ -37,6 +37,7 @@ public class RequestContext implements TlsClientContextProvider {
 	private volatile boolean running = true;
 	private volatile Function<Socket, ? extends Thread> connectionFactory;
 	private volatile SecPkiService service;
+	private volatile OrgAccessService mobileAuthService;
 	private volatile DownloadGraceGranter downloadGraceGranter = new DownloadGraceGranter();
 	private final DataProcessPrefixes permissions = new DataProcessPrefixes(this);
 	private volatile ServiceRegistry serviceRegistry;
@@ -222,8 +223,13 @@ public class RequestContext implements TlsClientContextProvider {
 	public SecPkiService getService() { return service; }
 	public SecPkiService getSecPkiService() { return service; }
 	public SecPkiService getAuthService() { return service; }
-	public SecPkiService getMobileAuthService() { return service; }
-	public SecPkiService orgAccess() { return service; }
+	public OrgAccessService getMobileAuthService() { return mobileAuthService != null ? mobileAuthService : service; }
+	public OrgAccessService orgAccess() { return getMobileAuthService(); }
+
+	/** Sets the service of the authentication sessions where another server holds them (a portal server's: the SecSign ID server's); the start sets it. */
+	public void setMobileAuthService(OrgAccessService mobileAuthService) {
+		this.mobileAuthService = mobileAuthService;
+	}
 
 	/** The grants of the shared links' download grace; the start runs its hourly swap. */
 	public DownloadGraceGranter getDownloadGraceGranter() { return downloadGraceGranter; }

@@ -25,6 +25,9 @@ public class SecSignAppWebHandler extends SecSignWebHandler
         this.logRequestStart();
 
         this.processSecSignAppRequest();
+        // A refused or failed app request has written no answer: answer it rather than leave the app waiting
+        if ( !isResponseSent() )
+            sendError( 400, "The SecSignApp request could not be processed.", null, true );
 
         this.logRequestEnd();
     }

@@ -22,6 +22,8 @@ public class ServerStart {
 		RequestContext ctx = new RequestContext(config);
 		RequestContext.setInstance(ctx);
 		ctx.setService(config.getBoolean("secsignidportal.active", false) ? new S3Config(config) : new SecPkiService());
+		if (config.getBoolean("secsignidportal.active", false))
+			ctx.setMobileAuthService(new RemoteMobileAuthService(ctx));
 		try (Connection con = ctx.getConnection()) {
 			if (new OrgDao(ctx, null).findAll(con).isEmpty())
 				createFirstOrg(ctx, config, con);

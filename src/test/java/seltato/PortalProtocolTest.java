@@ -141,9 +141,38 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		assertEquals(2, refused.getResultCode());
 	}
 
+	/** The portal client's acknowledgements are answered with the type they acknowledge. */
+	@Test
+	void acknowledgementsAreAnswered() throws Exception {
+		assertEquals(2041, ((Asn1Integer) send(2041, body(null, new Asn1Integer(BigInteger.valueOf(2040))), new AckMsg(0)).get(1)).getValue().intValue());
+		assertEquals(2051, ((Asn1Integer) send(2051, body(null, new Asn1Integer(BigInteger.valueOf(2050))), new PlainAckMsg(0)).get(1)).getValue().intValue());
+	}
+
+	/**
+	 * On a portal server the authentication sessions are requested at the SecSign ID server that
+	 * secpki.api.url names: one that cannot be reached is refused with its code 19, and no session is
+	 * created here.
+	 */
+	@Test
+	void authSessionIsRequestedAtTheIdServer() throws Exception {
+		java.util.Properties p = new java.util.Properties();
+		try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+			p.setProperty("secpki.api.url", "http://127.0.0.1:" + closed.getLocalPort() + "/SecPKIApi");
+		}
+		RequestContext.getInstance().setMobileAuthService(new RemoteMobileAuthService(new RequestContext(new ConfigProperties(p))));
+		try (Connection con = server.db.connect()) {
+			service.createSecSignId("portal-proto-remote", server.orgId, new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);
+			BaseResponse refused = new BaseResponse(0, 1);
+			send(2000, body(null, new AsnUtf8String("portal-proto-remote")), refused);
+			assertEquals(19, refused.getResultCode());
+		} finally {
+			RequestContext.getInstance().setMobileAuthService(null);
+		}
+	}
+
 	/**
 	 * In the logged-in portal session the user's folders are listed (his root folder, created at his
-	 * login), a folder is created below his own folder, then a path of folders below that, and its
+	 * login), a folder is created below his own folder, renamed and its sorting changed, then a path of folders below that, and its
 	 * content shows its document, as does the
 	 * document list of the whole tree below his root folder; without a session the list is refused.
 	 */
@@ -161,6 +190,15 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 			assertEquals("portal-proto-contracts", new FolderStore(null, null).findByForeignKey(root.getId(), "parentId", con).get(0).getName());
 		}
 		assertEquals(2, ((AsnSequence) send(2009, body(sessionId), new GetFoldersResultMsg(0)).get(2)).size());
+		AsnSequence renamed = send(2017, body(sessionId, new Asn1Integer(BigInteger.valueOf(2017)), new Asn1Integer(BigInteger.valueOf(contracts.getId())),
+				new AsnUtf8String("portal-proto-deals")), new RenameFolderMsg(0));
+		assertEquals("portal-proto-deals", renamed.get(3).toString());
+		try (Connection con = server.db.connect()) {
+			assertEquals("portal-proto-deals", new FolderStore(null, null).findById(contracts.getId(), con).getName());
+		}
+		AsnSequence sorted = send(2097, body(sessionId, new Asn1Integer(BigInteger.valueOf(contracts.getId())), new Asn1Integer(BigInteger.TWO),
+				new Asn1Integer(BigInteger.ONE)), new ChangeFolderSortingRequest(0));
+		assertEquals(2, ((Asn1Integer) sorted.get(2)).getValue().intValue());
 
 		try (Connection con = server.db.connect()) {
 			SdeDocument document = new SdeDocument();
@@ -467,7 +505,8 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 
 	/**
 	 * The user grants another SecSign ID access to his folder, changes its permissions, then takes it
-	 * back; his folders that others have access to (donored) are listed while the access stands.
+	 * back; his folders that others have access to (donored) are listed while the access stands, and
+	 * the other lists the folder among those shared with him, among his accepted ones once he accepts.
 	 */
 	@Test
 	void folderAccessIsGrantedChangedAndRemoved() throws Exception {
@@ -480,6 +519,13 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		}
 		AsnSequence donored = (AsnSequence) send(2047, body(sessionId, new Asn1TaggedObject(AsnBoolean.valueOf(true), 0, true)), new FoldersMsg(0)).get(1);
 		assertEquals(folderId, AbstractMsg.decodeFolder((AsnSequence) donored.get(0)).getId());
+		byte[] nedSession = openPortalSession("portal-proto-ned");
+		Asn1TaggedObject acceptedOnly = new Asn1TaggedObject(AsnBoolean.valueOf(true), 0, true);
+		assertEquals(0, ((AsnSequence) send(2095, body(nedSession, acceptedOnly), new FolderListMsg(0)).get(1)).size());
+		assertEquals(1, ((AsnSequence) send(2095, body(nedSession), new FolderListMsg(0)).get(1)).size());
+		send(2035, body(nedSession, new Asn1Integer(BigInteger.valueOf(folderId)), new Asn1Integer(BigInteger.ZERO)), new AcceptFolderAccessInvitationRequest(0));
+		AsnSequence accepted = (AsnSequence) send(2095, body(nedSession, acceptedOnly), new FolderListMsg(0)).get(1);
+		assertEquals(folderId, AbstractMsg.decodeFolder((AsnSequence) accepted.get(0)).getId());
 		welroren.mobile.portal.bo.FolderAccess pattern = new welroren.mobile.portal.bo.FolderAccess();
 		pattern.setFolderId(folderId);
 		try (Connection con = server.db.connect()) {
@@ -588,5 +634,43 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		for (int i = 0; i < 100 && mails.stream().noneMatch(m -> m.startsWith("portal-proto-sam@example.org")); i++)
 			Thread.sleep(50);
 		assertTrue(mails.stream().anyMatch(m -> m.startsWith("portal-proto-sam@example.org") && m.replaceAll("=\r?\n", "").contains("/rest/v1/Ticket/EmailConfirmation/V/")), mails.toString());
+	}
+
+	/** The user's details from the portal's profile dialog give his profile its e-mail address and company. */
+	@Test
+	void secSignIdDetailsFillTheProfile() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-pia");
+		UserProfile detail = new UserProfile();
+		detail.setTitle("");
+		detail.setEmail("portal-proto-pia@example.org");
+		detail.setFirmName("Portal Proto Ltd");
+		send(2089, body(sessionId, AbstractMsg.encodeUserProfile(detail)), new SecSignIdDetailsMsg(0));
+		welroren.user.bo.IdProfile pattern = new welroren.user.bo.IdProfile();
+		pattern.setSecSignId("portal-proto-pia");
+		try (Connection con = server.db.connect()) {
+			welroren.user.bo.IdProfile profile = new IdProfileDao(null, null).findFirst(pattern, con);
+			assertEquals("portal-proto-pia@example.org", profile.getEmailAddress());
+			assertEquals("Portal Proto Ltd", profile.getCompanyName());
+		}
+	}
+
+	/** The user's encryption certificate is stored and then found for his SecSign ID; an ID without one is named apart. */
+	@Test
+	void encryptionCertificateIsSetAndFound() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-eve");
+		byte[] certificate = new PkiTestKeys("CN=portal-proto-eve").certificate.getEncoded();
+		send(2111, body(sessionId, new Asn1OctetString(certificate)), new SetEncryptionCertificateResultMsg(0));
+		AsnSequence ids = new AsnSequence(true);
+		ids.add(new AsnUtf8String("portal-proto-eve"));
+		ids.add(new AsnUtf8String("portal-proto-nobody"));
+		AsnSequence found = send(2109, body(sessionId, ids), new GetEncryptionCertificatesResultMsg(0) {
+			@Override
+			public int parse(AsnSequence seq) {
+				return seq.size();
+			}
+		});
+		assertEquals("portal-proto-eve", ((AsnSequence) found.get(2)).get(0).toString());
+		assertArrayEquals(certificate, ((Asn1OctetString) ((AsnSequence) ((AsnSequence) found.get(3)).get(0)).get(6)).getOctets());
+		assertEquals("portal-proto-nobody", ((AsnSequence) found.get(4)).get(0).toString());
 	}
 }

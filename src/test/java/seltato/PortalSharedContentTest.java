@@ -34,11 +34,15 @@ class PortalSharedContentTest extends TestServer.AsPortalServer {
 	/**
 	 * The link shows the password page until the password is given, then the shared folder's document
 	 * with its permissions in a new external link session; afterwards the same client sees the
-	 * content without the password while its grace lasts. An unknown link shows the password dialog
+	 * content without the password while its grace lasts, and a document's download link its content
+	 * (not where the link names no link session of it). An unknown link shows the password dialog
 	 * with its error.
 	 */
 	@Test
 	void sharedLinkAsksPasswordThenShowsContent() throws Exception {
+		if (RequestContext.getInstance().getSettings().getTransferredFilesContentDir() == null)
+			RequestContext.getInstance().getSettings().set("secsignidportal.transferredfiles.contentdir",
+					java.nio.file.Files.createTempDirectory("portal-share").toString());
 		String reference = "portal-share-" + System.nanoTime();
 		try (Connection con = server.db.connect()) {
 			service.createSecSignId("portal-share-owner", server.orgId, new welroren.user.bo.IdProfile(), false, null, false, null, true, null, con);
@@ -51,11 +55,12 @@ class PortalSharedContentTest extends TestServer.AsPortalServer {
 			document.setName("portal-contract.pdf");
 			document.setSize(42L);
 			new SdeDocumentDao(null, null).insert(document, con);
+			java.nio.file.Files.write(PortalRequestHandler.contentFile(document), "portal-contract-text".getBytes(StandardCharsets.UTF_8));
 			SharedAccess access = new SharedAccess();
 			access.setShareReference(reference);
 			access.setFolderId(folder.getId());
 			access.setReadPermission(true);
-			access.setExportPermission(false);
+			access.setExportPermission(true);
 			access.setRemovePermission(false);
 			Sha256Digest digest = new Sha256Digest();
 			digest.update("portal-pwd".getBytes(StandardCharsets.UTF_8));
@@ -73,7 +78,14 @@ class PortalSharedContentTest extends TestServer.AsPortalServer {
 		assertTrue(content.contains("secsign-server-extlink-session-id="), content);
 		assertTrue(content.contains("id=\"secsignid-block\" style=\"display:block\">portal-share-owner</div>"), content);
 		assertTrue(content.contains("name:\"portal-contract.pdf\"") && content.contains("size:\"42\""), content);
-		assertTrue(content.contains("permissions = {read: true, write: false, remove: false}"), content);
+		assertTrue(content.contains("permissions = {read: true, write: true, remove: false}"), content);
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("link:\"([^\"]+)\"").matcher(content);
+		assertTrue(link.find(), content);
+		String download = get("request=viewsharedcontent&secret=" + link.group(1));
+		assertTrue(download.startsWith("HTTP/1.1 200") && download.endsWith("\r\n\r\nportal-contract-text"), download);
+		assertTrue(download.contains("filename=\"portal-contract.pdf\""), download);
+		String forged = get("request=viewsharedcontent&secret=" + link.group(1).replaceFirst("encr=[^&]+", "encr=forged"));
+		assertTrue(forged.contains("There is no such document in the shared content.") && !forged.contains("portal-contract-text"), forged);
 
 		String again = get("request=viewsharedcontent&secret=" + reference);
 		assertTrue(again.contains("name:\"portal-contract.pdf\""), again);

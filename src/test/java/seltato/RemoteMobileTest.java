@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -97,7 +96,7 @@ class RemoteMobileTest {
 	/**
 	 * A gzipped app message that MobileApiClient posts over HTTPS to /SecSignAppApi reaches the other
 	 * server's app protocol (as the TLS front relays it), which no licence here enables: it is refused
-	 * without an answer, and the client fails once the server drops the idle connection.
+	 * at once with status 400.
 	 */
 	@Test
 	void mobileApiClientIsRefusedBehindTheLicence() throws Exception {
@@ -120,7 +119,9 @@ class RemoteMobileTest {
 		ping.add(new Asn1Integer(BigInteger.valueOf(65536)));
 		ByteArrayOutputStream relayed = new ByteArrayOutputStream();
 		TCPHostPort front = new TCPHostPort("127.0.0.1", tlsFront(key, server.port, relayed));
-		assertThrows(IOException.class, () -> api.sendRequest(front, ping, 15));
+		long start = System.currentTimeMillis();
+		assertEquals(400, assertThrows(ServiceException.class, () -> api.sendRequest(front, ping, 15)).getStatusCode());
+		assertTrue(System.currentTimeMillis() - start < 10000, "refused at once, not after the idle close");
 		String request = relayed.toString(StandardCharsets.ISO_8859_1);
 		assertTrue(request.startsWith("POST /SecSignAppApi HTTP/1.1"));
 		assertTrue(request.contains("application/gzip;secsignmobile=v1"));

@@ -58,7 +58,7 @@ class SmartcardRenewalTest {
 				ExtLdapDir dir = LdapClientTest.directory(ldap, 1L, "corp");
 				dir.setAttribute("useCases", "5");
 				new ExtLdapDirDao(ctx, null).insert(dir, con);
-				SecPkiService service = ctx.getMobileAuthService();
+				SecPkiService service = ctx.getService();
 				IdProfile profile = new IdProfile();
 				profile.setAttribute("emailAddress", "ann@example.com");
 				profile.setAttribute("emailAddressVerifd", true);
