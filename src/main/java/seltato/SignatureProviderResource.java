@@ -98,7 +98,7 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
             for (SoftSignUnit localSigProvider : factory.findByExample(example, con)) {
                 // Local units are keyed by name. Two units with the same name leave only the later
                 // one in the map.
-                result.put("local-"+localSigProvider.getName(), toMap(localSigProvider));
+                result.put("local-"+localSigProvider.getName(), toMap(localSigProvider, true));
             }
         }
         return result;

@@ -76,6 +76,7 @@ class WorkflowRestTest {
 		assertEquals(200, all.status(), all.body());
 		assertTrue(all.body().contains("local-wrt-unit-a") && all.body().contains("local-wrt-unit-b"), all.body());
 		assertTrue(all.body().contains("remote-" + seal.getId()) && !all.body().contains("remote-" + signer.getId()), all.body());
+		assertFalse(all.body().contains("\"privatekey\""), all.body());
 		TestServer.Response sealOnly = server.call("GET", "/rest/v1/SignatureProvider?sealonly=true", null, null, true, JSON);
 		assertEquals(200, sealOnly.status(), sealOnly.body());
 		assertFalse(sealOnly.body().contains("local-"), sealOnly.body());
