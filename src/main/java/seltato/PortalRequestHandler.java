@@ -23,6 +23,7 @@ import welroren.mobile.portal.bo.FolderAccess;
 import welroren.mobile.portal.bo.FolderFlags;
 import welroren.mobile.portal.bo.MessageDraft;
 import welroren.mobile.portal.bo.MessageFlags;
+import welroren.mobile.portal.bo.MessageReceiver;
 import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
@@ -190,6 +191,27 @@ public class PortalRequestHandler extends SocketSession
             break;
         case 2111:
             msg = new SetEncryptionCertificateMsg(id, version);
+            break;
+        case 2077:
+            msg = new GetQuotaMsg(id, version);
+            break;
+        case 2085:
+            msg = new FindSecSignIdLikeMatchMsg(id, version);
+            break;
+        case 2049:
+            msg = new SendMessageMsg(id, version);
+            break;
+        case 2056:
+            msg = new UploadObjectMsg(id, version);
+            break;
+        case 2062:
+            msg = new UploadPartMsg(id, version);
+            break;
+        case 2063:
+            msg = new CompleteUploadMsg(id, version);
+            break;
+        case 2101:
+            msg = new DownloadPartMsg(id, version);
             break;
         default:
             throw new ParseException("Unknown portal message type " + id, 0);
@@ -800,6 +822,89 @@ public class PortalRequestHandler extends SocketSession
                 sendResponse(response);
                 break;
             }
+            case 2077: {
+                portalSession(msg);
+                // no store or setting holds a user's limits: the quota answers none
+                GetQuotaResultMsg response = new GetQuotaResultMsg(id);
+                response.setQuota(new QuotaInfo());
+                sendResponse(response);
+                break;
+            }
+            case 2085: {
+                portalSession(msg);
+                List<UserProfile> entries = new ArrayList<>();
+                for (String text : ((FindSecSignIdLikeMatchMsg) msg).getSecSignIdMatches())
+                    for (welroren.user.bo.AllSecSignIDUse use : new SecSignIdQuery(getContext(), null).searchUsers(text, false, false, null, true, null, web.getOrgId(), con)) {
+                        UserProfile entry = new UserProfile();
+                        entry.setTitle(use.getUserName());
+                        entries.add(entry);
+                    }
+                EntryListMsg response = new EntryListMsg(msg.getVersionNumber());
+                response.setEntries(entries);
+                sendResponse(response);
+                break;
+            }
+            case 2049: {
+                SendMessageMsg request = (SendMessageMsg) msg;
+                portalSession(msg);
+                S3Config portal = (S3Config) getContext().getService();
+                for (String recipient : request.getRecipients()) {
+                    if (!web.checkSecSignIdExists(recipient, con))
+                        throw new ServiceException(2, "There is no SecSign ID '" + recipient + "'.");
+                    // the message goes into the recipient's root folder
+                    portal.ensureDirectories(recipient, null, con);
+                    SdeMessage message = new SdeMessage();
+                    message.setFolderId(portal.loadTimestamp(recipient, con));
+                    message.setDescription(request.getSubject());
+                    message.setText(new String(request.getTextNote(), StandardCharsets.UTF_8));
+                    message.setContentId(0L);
+                    message.setCreationDate(new Date());
+                    new SdeMessageDao(getContext(), null).insert(message, con);
+                    for (String address : request.getRecipients()) {
+                        MessageReceiver receiver = new MessageReceiver();
+                        receiver.setSdeMessageId(message.getId());
+                        receiver.setAddress(address);
+                        new MessageReceiverDao(getContext(), null).insert(receiver, con);
+                    }
+                }
+                sendResponse(new ConfirmMsg(id));
+                break;
+            }
+            case 2056: {
+                UploadObjectMsg request = (UploadObjectMsg) msg;
+                // an upload gets a new object, a download names one of the user's
+                String key = request.isUpload() ? java.util.UUID.randomUUID().toString() : request.getObjectKey();
+                ownObject(portalSession(msg), key, request.isUpload());
+                UploadObjectRequest response = new UploadObjectRequest(msg.getVersionNumber());
+                response.setObjectKey(key);
+                response.setUpload(request.isUpload());
+                sendResponse(response);
+                break;
+            }
+            case 2062: {
+                UploadPartMsg request = (UploadPartMsg) msg;
+                Files.write(ownObject(portalSession(msg), request.getObjectKey(), false).resolve(String.valueOf(request.getPartNo())), request.getContent());
+                sendResponse(new ConfirmMsg(id));
+                break;
+            }
+            case 2063: {
+                String key = ((CompleteUploadMsg) msg).getObjectKey();
+                ownObject(portalSession(msg), key, false);
+                ObjectKeyMsg response = new ObjectKeyMsg(id);
+                response.setObjectKey(key);
+                sendResponse(response);
+                break;
+            }
+            case 2101: {
+                DownloadPartMsg request = (DownloadPartMsg) msg;
+                Path part = ownObject(portalSession(msg), request.getObjectKey(), false).resolve(String.valueOf(request.getPartNo()));
+                if (!Files.isRegularFile(part))
+                    throw new ServiceException(2, "There is no part " + request.getPartNo() + " of the object '" + request.getObjectKey() + "'.");
+                ContentChunkMsg response = new ContentChunkMsg(msg.getVersionNumber());
+                response.setContent(Files.readAllBytes(part));
+                sendResponse(response);
+                break;
+            }
             case 2107: {
                 Folder pattern = new Folder();
                 pattern.setReference(portalSession(msg).getLoginIdentifier());
@@ -953,6 +1058,26 @@ public class PortalRequestHandler extends SocketSession
     static Path contentFile(SdeDocument document)
     {
         return Path.of(getContext().getSettings().getTransferredFilesContentDir(), "sde-document-" + document.getId());
+    }
+
+    /**
+     * The directory of the session user's object of the key (its parts, by number) in the content
+     * directory, created if asked; error code 2 if there is none.
+     */
+    private Path ownObject(PortalSession session, String key, boolean create) throws ServiceException, SQLException, IOException
+    {
+        Path object;
+        try {
+            object = Path.of(getContext().getSettings().getTransferredFilesContentDir(), "object-"
+                    + ((S3Config) getContext().getService()).loadTimestamp(session.getLoginIdentifier(), con) + "-" + java.util.UUID.fromString(key));
+        } catch (IllegalArgumentException e) {
+            throw new ServiceException(2, "There is no object '" + key + "'.");
+        }
+        if (create)
+            Files.createDirectory(object);
+        else if (!Files.isDirectory(object))
+            throw new ServiceException(2, "There is no object '" + key + "' of '" + session.getLoginIdentifier() + "'.");
+        return object;
     }
 
     /** Whether the name holds one of the key words, case ignored. */

@@ -673,4 +673,68 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		assertArrayEquals(certificate, ((Asn1OctetString) ((AsnSequence) ((AsnSequence) found.get(3)).get(0)).get(6)).getOctets());
 		assertEquals("portal-proto-nobody", ((AsnSequence) found.get(4)).get(0).toString());
 	}
+
+	/** The user's quota is answered: no store holds limits, so it names none. */
+	@Test
+	void quotaIsAnswered() throws Exception {
+		QuotaInfo quota = AbstractMsg.decodeUserLimits((AsnSequence) send(2077, body(openPortalSession("portal-proto-quota")), new GetQuotaResultMsg(0)).get(2));
+		assertEquals(0, quota.getAvailableQuota());
+	}
+
+	/** A search for a part of a name lists the SecSign IDs that hold it. */
+	@Test
+	void secSignIdsAreFoundByAPartOfTheirName() throws Exception {
+		byte[] sessionId = openPortalSession("portal-proto-find-me");
+		AsnSequence texts = new AsnSequence(true);
+		texts.add(new AsnUtf8String("proto-find"));
+		AsnSequence entries = (AsnSequence) send(2085, body(sessionId, texts), new EntryListMsg(0)).get(1);
+		assertEquals(1, entries.size());
+		assertEquals("portal-proto-find-me", AbstractMsg.decodeUserProfile((AsnSequence) entries.get(0)).getTitle());
+	}
+
+	/** A message sent to a SecSign ID lies in its root folder with its subject and text; one to an unknown ID is refused. */
+	@Test
+	void messageIsSent() throws Exception {
+		byte[] receiverSession = openPortalSession("portal-proto-receiver");
+		byte[] sessionId = openPortalSession("portal-proto-sender");
+		AsnSequence to = new AsnSequence(true);
+		to.add(new AsnUtf8String("portal-proto-receiver"));
+		AsnSequence message = body(sessionId, to, new AsnUtf8String("portal-proto-hello"), new AsnUtf8String("portal-proto-text"), new AsnSequence(true),
+				new Asn1Integer(BigInteger.ZERO), new Asn1Integer(BigInteger.ZERO), new Asn1Integer(BigInteger.ZERO));
+		assertEquals(2049, ((Asn1Integer) send(2049, message, new ConfirmMsg(0)).get(1)).getValue().intValue());
+		AsnSequence content = send(2011, body(receiverSession, new Asn1Integer(BigInteger.valueOf(rootFolder(receiverSession).getId()))), new GetFolderContentResultMsg(0));
+		AsnSequence messages = (AsnSequence) ((AsnSequence) content.get(3)).get(1);
+		welroren.mobile.portal.bo.SdeMessage received = AbstractMsg.decodeSdeMessage((AsnSequence) messages.get(0));
+		assertEquals("portal-proto-hello", received.getDescription());
+		assertEquals("portal-proto-text", received.getText());
+
+		to.set(new AsnUtf8String("portal-proto-nobody"), 0);
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2049, message, refused);
+		assertEquals(2, refused.getResultCode());
+	}
+
+	/**
+	 * An object is uploaded in parts under the key the server gives and completed; its parts come
+	 * back by number; another user's session gets none of them.
+	 */
+	@Test
+	void objectIsUploadedAndDownloadedInParts() throws Exception {
+		if (RequestContext.getInstance().getSettings().getTransferredFilesContentDir() == null)
+			RequestContext.getInstance().getSettings().set("secsignidportal.transferredfiles.contentdir",
+					java.nio.file.Files.createTempDirectory("portal-proto").toString());
+		byte[] sessionId = openPortalSession("portal-proto-uploader");
+		String key = send(2056, body(sessionId, new AsnUtf8String(""), AsnBoolean.valueOf(true)), new UploadObjectRequest(0)).get(1).toString();
+		for (int part = 1; part <= 2; part++)
+			assertEquals(2062, ((Asn1Integer) send(2062, body(sessionId, new AsnUtf8String(key), new Asn1Integer(BigInteger.valueOf(part)),
+					new Asn1OctetString(("portal-proto-part-" + part).getBytes(StandardCharsets.UTF_8))), new ConfirmMsg(0)).get(1)).getValue().intValue());
+		assertEquals(key, send(2063, body(sessionId, new AsnUtf8String(key)), new ObjectKeyMsg(0)).get(2).toString());
+		send(2056, body(sessionId, new AsnUtf8String(key), AsnBoolean.valueOf(false)), new UploadObjectRequest(0));
+		AsnSequence chunk = send(2101, body(sessionId, new AsnUtf8String(key), new Asn1Integer(BigInteger.TWO)), new ContentChunkMsg(0));
+		assertArrayEquals("portal-proto-part-2".getBytes(StandardCharsets.UTF_8), ((Asn1OctetString) chunk.get(1)).getOctets());
+
+		BaseResponse refused = new BaseResponse(0, 1);
+		send(2101, body(openPortalSession("portal-proto-other-user"), new AsnUtf8String(key), new Asn1Integer(BigInteger.TWO)), refused);
+		assertEquals(2, refused.getResultCode());
+	}
 }
