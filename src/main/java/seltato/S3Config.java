@@ -11,6 +11,9 @@ import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
 
 import welroren.mobile.portal.bo.Folder;
+import welroren.secpki.api.SecPKIApiException;
+import welroren.secpki.api.SecPKIApiIntern;
+import welroren.secpki.bo.ReqGetUser;
 import welroren.user.bo.IdProfile;
 
 /**
@@ -51,6 +54,14 @@ public class S3Config extends SecPkiService {
 		String endpoint = config.get("secsignidportal.s3.url", null);
 		client = (endpoint == null ? builder.withRegion(region) : builder.withEndpointConfiguration(new EndpointConfiguration(endpoint, region))).build();
 		return client;
+	}
+
+	/** The SecSign IDs of the query, asked of the SecSign ID server where secpki.api.url names one, else looked up here. */
+	@Override
+	public SecSignIdRecordSet getUser(ReqGetUser query) throws SecPKIApiException {
+		if (config.get("secpki.api.url", null) == null) return super.getUser(query);
+		return (SecSignIdRecordSet) SecPKIApiIntern.getResponseStatic(
+				RequestContext.getInstance().getSecPkiApi().sendRequest(query, false), new SecSignIdRecordSet());
 	}
 
 	/** The ID of the user's root folder (the page's root node), 0 if he has none yet. */

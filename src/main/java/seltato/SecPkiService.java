@@ -457,7 +457,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	 * The SecSign IDs of the query (by name in any org, case ignored, else by user id) with their user
 	 * and org; status 2 if one of them does not exist, -1 if the database fails.
 	 */
-	public SecSignIdRecordSet getUser(welroren.secpki.bo.ReqGetUser query) {
+	public SecSignIdRecordSet getUser(welroren.secpki.bo.ReqGetUser query) throws welroren.secpki.api.SecPKIApiException {
 		SecSignIdRecordSet result = new SecSignIdRecordSet();
 		String[] names = query.getSecSignIds();
 		Long[] userIdIds = query.getUserIds();
@@ -473,8 +473,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 			for (int i = 0; i < count; i++) {
 				SecSignID found = names != null ? dao.findByName(names[i], con) : dao.findByUserId(userIdIds[i], con);
 				if (found == null) {
-					result.setStatusCode(2);
-					result.setStatusMsg("SecSign ID '" + (names != null ? names[i] : "of user " + userIdIds[i]) + "' does not exist.");
+					result.setError(2, "SecSign ID '" + (names != null ? names[i] : "of user " + userIdIds[i]) + "' does not exist.");
 					return result;
 				}
 				foundNames[i] = found.getName();
@@ -483,8 +482,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 			}
 			con.commit();
 		} catch (SQLException | ServiceException e) {
-			result.setStatusCode(-1);
-			result.setStatusMsg("Cannot look up the SecSign IDs: " + e.getMessage());
+			result.setError(-1, "Cannot look up the SecSign IDs: " + e.getMessage());
 			return result;
 		} finally {
 			ctx.release(con);

@@ -1,10 +1,14 @@
 package seltato;
 
+import welroren.secpki.api.SecPKIResponse;
+
 /**
  * The plain values of the SecSign IDs that a user query of the SecPKI service returns, one array entry an ID.
  */
-public class SecSignIdPartialRecordSet
+public class SecSignIdPartialRecordSet extends SecPKIResponse
 {
+	private static final long serialVersionUID = 100242L;
+
 	private String[] secSignIds;
 	private String[] secSignIdTypes;
 	private String[] firstNames;

@@ -5,8 +5,6 @@ package seltato;
  */
 public class SecSignIdRecordSet extends SecSignIdPartialRecordSet
 {
-	private int statusCode;
-	private String statusMsg;
 	private Boolean[] hasFirstNames;
 	private Boolean[] hasMiddleNames;
 	private Boolean[] hasFamilyNames;
@@ -21,26 +19,6 @@ public class SecSignIdRecordSet extends SecSignIdPartialRecordSet
 	private byte[][] certificateBytes;
 	private Long[] userIds;
 	private Long[] orgIds;
-
-	public int getStatusCode()
-	{
-		return statusCode;
-	}
-
-	public void setStatusCode(int statusCode)
-	{
-		this.statusCode = statusCode;
-	}
-
-	public String getStatusMsg()
-	{
-		return statusMsg;
-	}
-
-	public void setStatusMsg(String statusMsg)
-	{
-		this.statusMsg = statusMsg;
-	}
 
 	public Boolean[] getHasFirstNames()
 	{

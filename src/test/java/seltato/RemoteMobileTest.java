@@ -95,6 +95,25 @@ class RemoteMobileTest {
 	}
 
 	/**
+	 * A portal server whose own database does not hold the SecSign ID finds the ID and its user, when
+	 * its portal session logs the user in, at the SecSign ID server that secpki.api.url names.
+	 */
+	@Test
+	void portalSessionFindsTheUserAtTheIdServer() throws Exception {
+		try (TestDatabase portalDb = new TestDatabase(); Connection con = server.db.connect()) {
+			RequestContext portal = portalDb.context("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
+			portal.setService(new S3Config(portal.getConfig()));
+			RequestContext.setCurrent(portal);
+			PortalSession session = new PortalSession("portal-remote", USER, null, null, null, server.orgId);
+			welroren.mobile.bo.SecSignID found = session.findSecSignId(USER, server.orgId, portal, null);
+			assertEquals(new SecPkiService().findSecSignId(USER, server.orgId, true, con).getUserIdId(), found.getUserIdId());
+			assertEquals(server.orgId, session.lookupUserId(found.getUserIdId(), portal, null).getOrgId());
+		} finally {
+			RequestContext.clearCurrent();
+		}
+	}
+
+	/**
 	 * A gzipped app message that MobileApiClient posts over HTTPS to /SecSignAppApi reaches the other
 	 * server's app protocol (as the TLS front relays it), which no licence here enables: it is refused
 	 * at once with status 400.

@@ -1,10 +1,21 @@
 package welroren.secpki.bo;
 
+import java.sql.Connection;
+
+import seltato.RequestContext;
+import seltato.SecSignIdRecordSet;
+import seltato.ServiceException;
+import welroren.secpki.api.SecPKIRequest;
+import welroren.secpki.api.SecPKIResponse;
+
 /**
- * A user query of the SecPKI service: the SecSign IDs or the user ids to look up.
+ * A user query of the SecPKI service: the SecSign IDs or the user ids to look up. Sent through the
+ * SecPKI API, it is answered by the service of the server that receives it.
  */
-public class ReqGetUser
+public class ReqGetUser extends SecPKIRequest
 {
+	private static final long serialVersionUID = 100241L;
+
 	private String[] secSignIds;
 	private Long[] userIds;
 
@@ -26,5 +37,25 @@ public class ReqGetUser
 	public void setUserIds(Long[] userIds)
 	{
 		this.userIds = userIds;
+	}
+
+	@Override
+	public String getRequestName()
+	{
+		return "ReqGetUser";
+	}
+
+	@Override
+	public SecPKIResponse getErrorResponse(int errorCode, String errorMessage)
+	{
+		SecSignIdRecordSet response = new SecSignIdRecordSet();
+		response.setError(errorCode, errorMessage);
+		return response;
+	}
+
+	@Override
+	public SecPKIResponse serve(Long orgId, Connection con) throws ServiceException
+	{
+		return RequestContext.getInstance().getSecPkiService().getUser(this);
 	}
 }
