@@ -153,6 +153,9 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 								+ ex.getMessage() + "'.",
 						6, state);
 			}
+			// The browser logs in first and then comes back to this request, which issues the code.
+			data.put("sendredirect", DashboardLoginPaths.getLoginPath() + "?redirect="
+					+ StringUtils.urlEncode(serviceContext.getTarget().getPath() + "?" + serviceContext.getTarget().getQuery()));
 		}
 	}
 

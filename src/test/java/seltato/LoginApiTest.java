@@ -363,6 +363,33 @@ class LoginApiTest {
 		TestServer.Response ended = server.call("GET", "/OpenID_EndSession?post_logout_redirect_uri=" + enc(redirect), null, null, false, "Cookie", browser);
 		assertEquals(303, ended.status());
 		assertTrue(server.call("GET", "/", null, null, false, "Cookie", browser).status() == 303);
+
+		// a browser not yet logged in is led through the login back to the authorize step, which sends the code
+		String authorize = "/OpenID_Authorize?client_id=login-app&state=st8&nonce=n1&scope=openid&response_type=code&redirect_uri=" + enc(redirect);
+		location = loginAtAuthorize(authorize, "login-oidc@example.org", "login-Pw8");
+		assertTrue(location.startsWith(redirect + "?code=") && location.endsWith("&state=st8"), location);
+		tokens = JsonParser.parse(server.call("POST", "/OpenID_Token", "application/x-www-form-urlencoded",
+				redeem.replaceAll("code=.*", "code=" + location.replaceAll(".*code=([^&]*).*", "$1")), true, JSON).body());
+		assertEquals("n1", new IdToken(tokens.getString("id_token")).getClaim("nonce"));
+		account("login-oidc-out@example.org", "login-Pw9");
+		location = loginAtAuthorize(authorize, "login-oidc-out@example.org", "login-Pw9");
+		assertTrue(location == null || !location.contains("code="), location);
+	}
+
+	/** Where the authorize step sends a browser without cookies once it has logged in on the login page it was sent to. */
+	private static String loginAtAuthorize(String authorize, String user, String password) throws Exception {
+		TestServer server = TestServer.get();
+		HttpURLConnection http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + authorize).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + http.getHeaderField("Location")).openConnection();
+		http.setInstanceFollowRedirects(false);
+		String cookie = http.getHeaderField("Set-Cookie").split(";")[0];
+		cookie = server.loginStep("Username", "username=" + enc(user), cookie)[0];
+		String back = JsonParser.parse(server.loginStep("Password", "password=" + password, cookie)[1]).getString("sendredirect");
+		http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + back).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setRequestProperty("Cookie", cookie);
+		return http.getHeaderField("Location");
 	}
 
 	@Test
