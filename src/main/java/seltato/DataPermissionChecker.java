@@ -49,6 +49,12 @@ public class DataPermissionChecker extends AbstractDao<UserId> {
 		UserId user = findUserId(update.getUserId().longValue(), connection);
 		if (user == null)
 			throw new ServiceException(404, "UserId '" + update.getUserId() + "' not found.");
+		saveUserCertificate(user, update, replaceExisting, connection);
+	}
+
+	/** Stores the certificate of the update for the user (a portal server's user is the SecSign ID server's, not in this database). */
+	public void saveUserCertificate(UserId user, UserCertificateUpdate update, boolean replaceExisting, Connection connection)
+			throws SQLException, ServiceException, FieldValidationException {
 		UserCertificate certificate = new UserCertificate();
 		certificate.setCertificate(update.getCertificate());
 		certificate.setCertificateTypeId(update.getKeyTypeId().longValue());

@@ -28,7 +28,6 @@ import welroren.mobile.portal.bo.Note;
 import welroren.mobile.portal.bo.SdeDocument;
 import welroren.mobile.portal.bo.SdeMessage;
 import welroren.mobile.portal.bo.SharedAccess;
-import welroren.mobile.bo.SecSignID;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserCrtBelongsTo;
@@ -628,15 +627,19 @@ public class PortalRequestHandler extends SocketSession
                 IdProfile profile = new IdProfile();
                 profile.setSecSignId(portalSession(msg).getLoginIdentifier());
                 IdProfileDao profiles = new IdProfileDao(getContext(), null);
-                profile = profiles.findFirst(profile, con);
-                if (profile == null)
-                    throw new ServiceException(2, "There is no profile of the SecSign ID of this session.");
-                // the portal reads the profile's e-mail address and company (S3Config.loadPortalFolders)
+                IdProfile stored = profiles.findFirst(profile, con);
+                // the portal keeps its own profile of the SecSign ID, created where it has none yet (a portal
+                // server's users stand at the SecSign ID server); it reads its e-mail address and company (S3Config.loadPortalFolders)
+                if (stored != null)
+                    profile = stored;
                 if (detail.getEmail() != null)
                     profile.setEmailAddress(detail.getEmail());
                 if (detail.getFirmName() != null)
                     profile.setCompanyName(detail.getFirmName());
-                profiles.update(profile, con);
+                if (stored == null)
+                    profiles.insert(profile, con);
+                else
+                    profiles.update(profile, con);
                 SecSignIdDetailsMsg response = new SecSignIdDetailsMsg(id);
                 response.setDetail(detail);
                 sendResponse(response);
@@ -809,11 +812,11 @@ public class PortalRequestHandler extends SocketSession
             case 2111: {
                 PortalSession session = portalSession(msg);
                 UserCertificateUpdate update = new UserCertificateUpdate();
-                update.setUserId(session.getUserId().getId().intValue());
                 update.setCertificate(((SetEncryptionCertificateMsg) msg).getCertificate());
                 update.setKeyTypeId(ENCRYPTION_CERTIFICATE);
                 try {
-                    new DataPermissionChecker(getContext(), null).saveUserCertificate(update, false, null, con);
+                    // the session's user is the one its login found (at the SecSign ID server on a portal server)
+                    new DataPermissionChecker(getContext(), null).saveUserCertificate(session.getUserId(), update, false, con);
                 } catch (IllegalArgumentException e) {
                     throw new ServiceException(2, e.getMessage());
                 }
@@ -833,12 +836,17 @@ public class PortalRequestHandler extends SocketSession
             case 2085: {
                 portalSession(msg);
                 List<UserProfile> entries = new ArrayList<>();
-                for (String text : ((FindSecSignIdLikeMatchMsg) msg).getSecSignIdMatches())
-                    for (welroren.user.bo.AllSecSignIDUse use : new SecSignIdQuery(getContext(), null).searchUsers(text, false, false, null, true, null, web.getOrgId(), con)) {
-                        UserProfile entry = new UserProfile();
-                        entry.setTitle(use.getUserName());
-                        entries.add(entry);
-                    }
+                // the portal's users are the SecSign IDs whose root folders it keeps (reference and name: the ID)
+                for (String text : ((FindSecSignIdLikeMatchMsg) msg).getSecSignIdMatches()) {
+                    Folder pattern = new Folder();
+                    pattern.addCondition("reference", Entity.LIKE, "%" + text + "%");
+                    for (Folder root : new FolderStore(getContext(), null).findByExample(pattern, con))
+                        if (root.getParentId() == null) {
+                            UserProfile entry = new UserProfile();
+                            entry.setTitle(root.getReference());
+                            entries.add(entry);
+                        }
+                }
                 EntryListMsg response = new EntryListMsg(msg.getVersionNumber());
                 response.setEntries(entries);
                 sendResponse(response);
@@ -1036,12 +1044,17 @@ public class PortalRequestHandler extends SocketSession
     /** The encryption certificate of the SecSign ID (type 2, assigned to its user; the last one), or null. */
     private UserCertificate encryptionCertificate(String secSignId) throws ServiceException, SQLException
     {
-        SecSignID user = new SecSignIdDao(getContext(), null).findByName(secSignId, con);
-        if (user == null)
+        // the SecSign ID's user where the portal's login finds it (ReqGetUser: at the SecSign ID server on a portal server)
+        welroren.secpki.bo.ReqGetUser query = new welroren.secpki.bo.ReqGetUser();
+        query.setSecSignIds(new String[] { secSignId });
+        SecSignIdRecordSet user = getContext().getSecPkiService().getUser(query);
+        if (user.getStatusCode() == 2)
             return null;
+        if (user.getStatusCode() != 0)
+            throw new ServiceException(user.getStatusCode(), user.getStatusMsg());
         CertificateDao certificates = new CertificateDao(getContext(), null);
         UserCrtBelongsTo assignment = new UserCrtBelongsTo();
-        assignment.setUserIdId(user.getUserIdId());
+        assignment.setUserIdId(user.getUserId(0));
         List<Object> hashes = new ArrayList<>();
         for (UserCrtBelongsTo assigned : certificates.findCertificates(assignment, con))
             hashes.add(assigned.getAttribute("hashCertificate"));

@@ -26,7 +26,7 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 	private String cookie;
 
 	/** A portal message body: the header (protocol version, session ID if any), then the fields. */
-	private static AsnSequence body(byte[] sessionId, Asn1Object... fields) {
+	static AsnSequence body(byte[] sessionId, Asn1Object... fields) {
 		AsnSequence header = new AsnSequence(true);
 		header.add(new Asn1Integer(BigInteger.valueOf(AbstractMsg.DEFAULT_VERSION)));
 		if (sessionId != null)

@@ -1,5 +1,6 @@
 package seltato;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -26,8 +27,10 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.http.TCPHostPort;
 import welroren.mobile.bo.ReqGetSecSignIDSessionCommand;
@@ -44,16 +47,27 @@ import welroren.user.bo.IdProfile;
 class RemoteMobileTest {
 
 	private static final String USER = "mobile-remote";
+	/** Another user of the test server as SecSign ID server. */
+	private static final String PEER = "mobile-remote-peer";
+	/** The database of the portal server whose SecSign ID server the test server is. */
+	@RegisterExtension
+	static final TestDatabase portalDb = new TestDatabase();
 	private static TestServer server;
 	/** The context of the server that uses the other one: secpki.api.url points at the test server. */
 	private static RequestContext client;
+
+	@AfterEach
+	void leavePortal() {
+		RequestContext.clearCurrent();
+	}
 
 	@BeforeAll
 	static void peer() throws Exception {
 		server = TestServer.get();
 		try (Connection con = server.db.connect()) {
-			if (new SecPkiService().findSecSignId(USER, server.orgId, true, con) == null)
-				new SecPkiService().createSecSignId(USER, server.orgId, new IdProfile(), false, null, false, null, true, null, con);
+			for (String user : new String[] { USER, PEER })
+				if (new SecPkiService().findSecSignId(user, server.orgId, true, con) == null)
+					new SecPkiService().createSecSignId(user, server.orgId, new IdProfile(), false, null, false, null, true, null, con);
 		}
 		Properties p = new Properties();
 		p.setProperty("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
@@ -111,6 +125,94 @@ class RemoteMobileTest {
 		} finally {
 			RequestContext.clearCurrent();
 		}
+	}
+
+	/**
+	 * The portal server's own profile of a user who stands only at the SecSign ID server takes his
+	 * details, and the portal reads them back.
+	 */
+	@Test
+	void portalKeepsTheDetailsOfAUserOfTheIdServer() throws Exception {
+		try (Connection con = portalDb.connect()) {
+			UserProfile detail = new UserProfile();
+			detail.setTitle("");
+			detail.setEmail("mobile-remote@example.org");
+			detail.setFirmName("Remote Ltd");
+			portalAnswer(portalLogin(USER, con), con, 2089, 2090, AbstractMsg.encodeUserProfile(detail));
+			SecSignIdData read = ((S3Config) RequestContext.getInstance().getService()).loadPortalFolders(USER, con);
+			assertEquals("mobile-remote@example.org", read.getEmailAddress());
+			assertEquals("Remote Ltd", read.getCompanyName());
+		}
+	}
+
+	/**
+	 * The encryption certificate that a user of the SecSign ID server sets at a portal server is
+	 * listed for his ID; another user of that server and an unknown ID are named as having none.
+	 */
+	@Test
+	void portalStoresTheEncryptionCertificateOfAUserOfTheIdServer() throws Exception {
+		try (Connection con = portalDb.connect()) {
+			PortalSession session = portalLogin(USER, con);
+			byte[] certificate = new PkiTestKeys("CN=" + USER).certificate.getEncoded();
+			portalAnswer(session, con, 2111, 2112, new Asn1OctetString(certificate));
+			AsnSequence ids = new AsnSequence(true);
+			for (String id : new String[] { USER, PEER, "mobile-nobody" })
+				ids.add(new AsnUtf8String(id));
+			AsnSequence found = portalAnswer(session, con, 2109, 2110, ids);
+			assertEquals(1, ((AsnSequence) found.get(2)).size());
+			assertArrayEquals(certificate, ((Asn1OctetString) ((AsnSequence) ((AsnSequence) found.get(3)).get(0)).get(6)).getOctets());
+			assertEquals(PEER, ((AsnSequence) found.get(4)).get(0).toString());
+			assertEquals(2, ((AsnSequence) found.get(4)).size());
+		}
+	}
+
+	/** A portal user finds another user of the SecSign ID server who uses the portal by a part of his name; a text of none finds nobody. */
+	@Test
+	void portalFindsTheUsersOfTheIdServerByAPartOfTheirName() throws Exception {
+		try (Connection con = portalDb.connect()) {
+			portalLogin(PEER, con);
+			PortalSession session = portalLogin(USER, con);
+			AsnSequence texts = new AsnSequence(true);
+			texts.add(new AsnUtf8String("REMOTE-P"));
+			AsnSequence entries = (AsnSequence) portalAnswer(session, con, 2085, 2086, texts).get(1);
+			assertEquals(1, entries.size());
+			assertEquals(PEER, AbstractMsg.decodeUserProfile((AsnSequence) entries.get(0)).getTitle());
+			texts.set(new AsnUtf8String("mobile-nobody"), 0);
+			assertEquals(0, ((AsnSequence) portalAnswer(session, con, 2085, 2086, texts).get(1)).size());
+		}
+	}
+
+	/** The user's session at a portal server (its database: portalDb) that the test server is the SecSign ID server of, logged in. */
+	private static PortalSession portalLogin(String user, Connection con) throws Exception {
+		RequestContext portal = portalDb.context("secpki.api.url", "http://127.0.0.1:" + server.port + "/SecPKIApi");
+		portal.setService(new S3Config(portal.getConfig()));
+		RequestContext.setCurrent(portal);
+		// the login leaves the request's context, which on a portal server is the server's own: it stays the portal's here
+		PortalSession session = new PortalSession("portal-remote-" + user, user, null, null, null, server.orgId) {
+			@Override
+			protected welroren.mobile.bo.SecSignID findSecSignId(String name, Long orgId, RequestContext context, Connection con) throws ServiceException {
+				RequestContext.setCurrent(context);
+				return super.findSecSignId(name, orgId, context, con);
+			}
+		};
+		session.login(con);
+		return session;
+	}
+
+	/** The portal server's answer, of the type given, to the session's portal message (as its PortalHandler hands it on); its body. */
+	private static AsnSequence portalAnswer(PortalSession session, Connection con, int type, int answerType, Asn1Object... fields) throws Exception {
+		PortalHandler web = new PortalHandler((WebServerConnection) null) {
+			@Override
+			public AbstractServerSession findSession(String sessionId, Long orgId) {
+				return session.getSessionId().equals(sessionId) ? session : null;
+			}
+		};
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		new PortalRequestHandler(web, con, new ByteArrayInputStream(AppProtocolTest.zipped(type,
+				PortalProtocolTest.body(session.getSessionId().getBytes(StandardCharsets.UTF_8), fields))), out).run();
+		AsnSequence answer = (AsnSequence) Asn1Parser.parse(new GZIPInputStream(new ByteArrayInputStream(out.toByteArray())).readAllBytes());
+		assertEquals(answerType, ((ASNEnumerated) ((AsnSequence) answer.get(0)).get(0)).getValue().intValue(), answer.toString());
+		return (AsnSequence) answer.get(1);
 	}
 
 	/**
