@@ -111,11 +111,10 @@ public class AdminApplication
 	 */
 	private <T extends SecPKIResponse> T send(SecPKIRequest request, Class<T> type)
 	{
-		request.setOrgShortName(organization.getShortName());
 		SecPKIResponse response;
 		try
 		{
-			response = apiClient.sendRequest(request, false);
+			response = secPKIApi.sendRequest(request, false);
 		}
 		catch (SecPKIApiException e)
 		{

@@ -49,6 +49,7 @@ public class AdminDialogController extends DialogBase {
 
 	public void setOrg(Org org) {
 		this.org = org;
+		getApiClient().setSession(org);
 	}
 
 	public void setSelectedNames(String[] names) {
@@ -450,9 +451,8 @@ public class AdminDialogController extends DialogBase {
 			// same value count as equal. Comparing the objects with != would compare references
 			// and could trigger a refetch on every call.
 			if (secPKIAdmin.getOrgId().intValue() != org.getId().intValue()) {
-				SecPKIAdminResponse secPKIAdminResponse = fetchSecPKIAdmin();
-				if (null != secPKIAdminResponse)
-					secPKIAdmin = secPKIAdminResponse.getSecPKIAdmin();
+				secPKIAdmin = null; // read anew for the current org, as on first use
+				return getSecPKIAdmin();
 			}
 		}
 		return secPKIAdmin;

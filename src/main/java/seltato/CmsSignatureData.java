@@ -330,7 +330,7 @@ public class CmsSignatureData implements EntryReader {
     @Override
     public TimeStampInfo getTimeStampInfo(int idx) throws ParseException {
         TimeStampToken[] timeStamps = getTimeStamps(idx);
-        if (timeStamps.length == 0) {
+        if (timeStamps == null) {
             throw new ParseException("Signature entry " + idx + " carries no time stamp", 0);
         }
         return timeStamps[0].getTimeStampInfo();

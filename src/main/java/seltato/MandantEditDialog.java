@@ -1,6 +1,7 @@
 package seltato;
 
 import java.awt.GridLayout;
+import java.util.Arrays;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
@@ -10,8 +11,8 @@ import javax.swing.JTextField;
 import welroren.bo.Org;
 
 /**
- * The org's name and info: the short name given here becomes the current org once its status is
- * checked. A view of the admin dialogs ({@link AdminDialogController}).
+ * The org's name and info: the short name given here becomes the current org, with its ID from the
+ * org names, once its status is checked. A view of the admin dialogs ({@link AdminDialogController}).
  */
 public class MandantEditDialog extends Dialog
 {
@@ -38,8 +39,12 @@ public class MandantEditDialog extends Dialog
 			Org org = new Org();
 			org.setShortName(shortNameField.getText().trim());
 			OrgStatusResponse response = controller.requestOrgStatus(org);
-			if (response != null && response.getStatusCode() == 0)
+			OrgNamesResponse names = response == null || response.getStatusCode() != 0 ? null : controller.loadOrgNames(org);
+			if (names != null && names.getStatusCode() == 0)
+			{
+				org.setId(names.getOrgIds()[Arrays.asList(names.getOrgNames()).indexOf(org.getShortName())]);
 				controller.setOrg(org);
+			}
 			statusLabel.setText(status(response));
 		});
 		addForm(form);

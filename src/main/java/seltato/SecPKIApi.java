@@ -13,15 +13,16 @@ import welroren.user.bo.ResTransferUserCertExpWrn;
 import welroren.user.bo.ResTransferUserGroupAgent;
 
 /**
- * The admin application's calls of the SecPKI API, for its organisation: each request goes to the
- * server with the organisation's short name; an error comes back in the response's status, a
+ * The admin application's calls of the SecPKI API, for its organisation (the one named at start,
+ * then the current org of the admin dialogs): each request goes to the server with the
+ * organisation's short name; an error comes back in the response's status, a
  * server that cannot be reached or that answers with another type as SecPKIApiException.
  */
 public class SecPKIApi
 {
 	private final SecPKIApiIntern client;
 
-	private final Org organization;
+	private Org organization;
 
 	public SecPKIApi(SecPKIApiIntern client, Org organization)
 	{
@@ -44,6 +45,11 @@ public class SecPKIApi
 	public Org getSession()
 	{
 		return organization;
+	}
+
+	public void setSession(Org organization)
+	{
+		this.organization = organization;
 	}
 
 	public UserGroupCreateResponse createUsergroup(UserGroupCreateRequest request) throws SecPKIApiException

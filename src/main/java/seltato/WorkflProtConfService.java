@@ -25,11 +25,12 @@ public class WorkflProtConfService extends AbstractDao<WorkflProtConf> {
 	/**
 	 * The default configuration: signer details, e-mail address, client IP and signatures are
 	 * shown, the histories and personal data are not; e-mail addresses and phone numbers are shown
-	 * in full (no mask is set).
+	 * in full (no mask is set); the protocol is written in English.
 	 */
 	public static WorkflProtConf getDefault(Long orgId) {
 		WorkflProtConf conf = new WorkflProtConf();
 		conf.setOrgId(orgId);
+		conf.setLanguageId(LanguageHandler.getId("en"));
 		conf.setAddFullName(Boolean.TRUE);
 		conf.setAddEmailAddress(Boolean.TRUE);
 		conf.setAddIpAddress(Boolean.TRUE);

@@ -90,6 +90,38 @@ class AdminDialogJobsTest
 	}
 
 	@Test
+	void theOrgChosenInTheOverviewOrTakenOverInTheEditDialogIsTheOneTheRequestsActOn() throws Exception
+	{
+		TestServer server = TestServer.get();
+		Org other = new Org();
+		other.setShortName("desktop2-org");
+		try (Connection con = server.db.connect())
+		{
+			new OrgDao(RequestContext.getInstance(), null).insert(other, con);
+		}
+		AdminDialogController controller = controller(server, "test");
+		MandantSurveyDialog survey = (MandantSurveyDialog) controller.lookup("MandantSurvey");
+		controller.getApplication().showDialog(survey);
+		survey.orgList.setSelectedValue("desktop2-org", false);
+		UserGroupEditDialog group = (UserGroupEditDialog) controller.lookup("UserGroupEdit");
+		group.nameField.setText("desktop2-other-group");
+		group.saveButton.doClick();
+		assertEquals(List.of(String.valueOf(other.getId())), column(server,
+				"SELECT orgId FROM UserGroup WHERE UserGroupId = ?", controller.getUserGroup().getId()));
+		assertEquals(0, controller.getApplication().writePinTanAdmin(new welroren.pintan.bo.PinTanAdmin()).getStatusCode());
+		assertEquals(List.of(String.valueOf(other.getId())), column(server, "SELECT orgId FROM PinTanAdmin WHERE orgId = ?", other.getId()));
+		MandantSecPKIAdminDialog settings = (MandantSecPKIAdminDialog) controller.lookup("MandantSecPKIAdmin");
+		controller.getApplication().showDialog(settings);
+		assertEquals(String.valueOf(other.getId()), settings.orgIdLabel.getText());
+		MandantEditDialog edit = (MandantEditDialog) controller.lookup("MandantEdit");
+		controller.getApplication().showDialog(edit);
+		edit.shortNameField.setText("test");
+		edit.applyButton.doClick();
+		controller.getApplication().showDialog(settings);
+		assertEquals(String.valueOf(server.orgId), settings.orgIdLabel.getText());
+	}
+
+	@Test
 	void personDataDialogsStoreTheTypesAndTheirChoices() throws Exception
 	{
 		TestServer server = TestServer.get();

@@ -48,6 +48,10 @@ class EvidenceRecordTest {
 		assertTrue(result.isValid(), result.getError());
 		// a hash that is no leaf of the tree is refused
 		assertFalse(assertThrowsOrInvalid(record, sha256.digest("other".getBytes()), validator));
+		// a signature without a time stamp is refused as such
+		java.text.ParseException noTimeStamp = org.junit.jupiter.api.Assertions.assertThrows(java.text.ParseException.class,
+				() -> record.verify(new Date(), token.getTimestampToken(), 0, null, null, null, null, validator, 0, new ArrayList<>()));
+		assertTrue(noTimeStamp.getMessage().endsWith("carries no time stamp"), noTimeStamp.getMessage());
 	}
 
 	private static boolean assertThrowsOrInvalid(EvidenceRecord record, byte[] hash, CertificateChainValidator validator) {

@@ -116,6 +116,17 @@ class PortfolioExportTest {
     }
 
     @Test
+    void anOrgWithoutStoredProtocolConfigurationExportsTheProtocolInTheDefaultOne() throws Exception {
+        TestServer server = TestServer.get();
+        try (Connection con = server.db.connect()) {
+            Long id = portfolio("pex-protocol", con, "pex-signed");
+            List<String> names = entries(PortfolioExporter.createPortfolioZip(id, null, null, null, false, true, false, false, true, true,
+                    new HashSet<>(), RequestContext.getInstance(), con).getContent());
+            assertTrue(names.stream().anyMatch(n -> n.contains("-complt-protocol.pdf=%PDF-")), names.toString());
+        }
+    }
+
+    @Test
     void aPortfolioTakesTheWorkflowsManagersAndObserversWithTheExtraOnes() throws Exception {
         TestServer server = TestServer.get();
         RequestContext ctx = RequestContext.getInstance();
