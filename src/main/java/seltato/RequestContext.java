@@ -374,24 +374,23 @@ public class RequestContext implements TlsClientContextProvider {
 		return getOrgTheme(orgId);
 	}
 
-	private final Map<Long, DirectoryServices> directoryServices = new ConcurrentHashMap<>();
-
-	/** The directory services of the org with their groups' hierarchy and grants, loaded once from the database; DirectoryServices.forContext clones them per session. */
+	/**
+	 * The directory services of the org with their groups' hierarchy and grants, loaded from the database at each call, so
+	 * grants, groups and memberships changed while the server runs count at once; DirectoryServices.forContext clones them per session.
+	 */
 	public DirectoryServices getDirectoryServices(Long orgId) {
-		return directoryServices.computeIfAbsent(orgId, id -> {
-			Connection con = null;
-			try {
-				con = getConnection();
-				DirectoryServices services = DirectoryServices.load(id, con);
-				services.rebuildHierarchy(con, false);
-				con.commit();
-				return services;
-			} catch (SQLException | ServiceException e) {
-				throw new IllegalStateException("Cannot load the directory services of org " + id + ": " + e.getMessage(), e);
-			} finally {
-				release(con);
-			}
-		});
+		Connection con = null;
+		try {
+			con = getConnection();
+			DirectoryServices services = DirectoryServices.load(orgId, con);
+			services.rebuildHierarchy(con, false);
+			con.commit();
+			return services;
+		} catch (SQLException | ServiceException e) {
+			throw new IllegalStateException("Cannot load the directory services of org " + orgId + ": " + e.getMessage(), e);
+		} finally {
+			release(con);
+		}
 	}
 
 	private volatile SessionManager sessionManager;

@@ -697,7 +697,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 					if (secSignSession != null) {
 						// Check if the client app was using the same SecSign ID as the session
 
-						final String secSignIdFromSession = secSignSession.getSecSignIdName();
+						final String secSignIdFromSession = secSignSession.getLoginIdentifier();
 						if (secSignIdFromSession == null) {
 							Log.error("Session does not contain any value for SecSign ID");
 							this.sendPlainText(this.buildErrorResponse(403,
@@ -711,7 +711,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 							return;
 						}
 						// Check if secsignid still exists
-						if (!this.checkSecSignIdExists(secSignSession.getSecSignIdName(), dbConnection)) {
+						if (!this.checkSecSignIdExists(secSignIdFromSession, dbConnection)) {
 							Log.error("SecSign ID '" + secSignSession.getSecSignId() + "' could not be found on ID server.");
 							this.sendPlainText(this.buildErrorResponseFull(500, "There is no SecSign ID '"
 									+ secSignSession.getSecSignId() + "'", -1, secSignSession.getSecSignId()));

@@ -130,9 +130,17 @@ public class UserGroupDao extends AbstractDao<UserGroup> {
     return group;
   }
 
-  /** Writes the set attributes of values to the groups matching the pattern. */
+  /** Writes the set attributes of values to the groups matching the pattern; a new name also to the generic user group of the group matched by ID. */
   public long updateFields(UserGroup values, UserGroup match, Connection connection) throws SQLException, ServiceException, DatabaseException {
-    return update(values, match, connection);
+    long count = update(values, match, connection);
+    if (count > 0 && values.getName() != null && match.getId() != null) {
+      try (PreparedStatement stmt = connection.prepareStatement("UPDATE GenericUserGroup SET groupName = ? WHERE typeId = 1 AND referenceId = ?")) {
+        stmt.setString(1, values.getName());
+        stmt.setObject(2, match.getId());
+        stmt.executeUpdate();
+      }
+    }
+    return count;
   }
 
   /** Whether the exception reports a group name that is already taken. */

@@ -85,6 +85,19 @@ class DirectoryServicesTest {
             assertFalse(services.isMemberOfUserGroup(8L, admins, null, null, con, true));
             assertTrue(services.isAllowedForDataProcess("user7", "welroren.secsignid.rest.v1.UserGroup.getGroupList", null, null, con, true));
             assertFalse(services.isAllowedForDataProcess("user8", "welroren.secsignid.rest.v1.UserGroup.getGroupList", null, null, con, true));
+
+            // grants revoked, groups created and renamed later count at once, as the running server's sessions take them
+            grant.setCommand("revoke welroren.secsignid.rest.v1.UserGroup admins");
+            new ConfigScriptImporter(null).importScripts(List.of(grant), 1L, con);
+            assertFalse(DirectoryServices.forContext(null, 1L).activateAll().isAllowedForDataProcess("user7", "welroren.secsignid.rest.v1.UserGroup.getGroupList", null, null, con, true));
+            UserGroup late = new UserGroupDao(null, null).createGroup("Late Group", 1L, con);
+            assertFalse(DirectoryServices.forContext(null, 1L).activateAll().isMemberOfUserGroup(7L, late, null, null, con, false));
+            UserGroup renamed = new UserGroup();
+            renamed.setName("Renamed Group");
+            UserGroup match = new UserGroup();
+            match.setId(late.getId());
+            new UserGroupDao(null, null).updateFields(renamed, match, con);
+            assertEquals(1, DirectoryServices.forContext(null, 1L).activateAll().listGroupsByName("Renamed Group", con, true).size());
         }
     }
 }

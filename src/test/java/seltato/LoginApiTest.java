@@ -384,10 +384,6 @@ class LoginApiTest {
 		try (Connection con = server.db.connect()) {
 			new ExtLdapDirDao(null, null).insert(dir, con);
 		}
-		// the server reads an org's directories once; it reads them again with this one
-		java.lang.reflect.Field loaded = RequestContext.class.getDeclaredField("directoryServices");
-		loaded.setAccessible(true);
-		((Map<?, ?>) loaded.get(RequestContext.getInstance())).remove(server.orgId);
 		try {
 			String[] user = server.loginStep("Username", "username=login-lou", null);
 			assertTrue(user[1].contains("login-corp"), user[1]);
@@ -401,7 +397,6 @@ class LoginApiTest {
 			try (Connection con = server.db.connect()) {
 				new ExtLdapDirDao(null, null).update(dir, con);
 			}
-			((Map<?, ?>) loaded.get(RequestContext.getInstance())).remove(server.orgId);
 			ldap.shutDown(true);
 		}
 	}

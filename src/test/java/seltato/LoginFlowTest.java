@@ -76,6 +76,18 @@ class LoginFlowTest {
 		TestServer.Response started = TestServer.get().call("GET", "/?request=ReqRequestAuthSession&secsignid=" + TestServer.ADMIN, null, null, false);
 		// the pass icon, a PNG image, in Base64
 		assertTrue(started.body().contains("<authsessionicondata>iVBORw0KGgo"), started.body());
+		// its state and cancel, by the ID, auth session and request ID it was answered with
+		String follow = "/?secsignid=" + TestServer.ADMIN + "&authsessionid=" + between(started.body(), "<authsessionid>", "<")
+				+ "&requestid=" + between(started.body(), "<requestid>", "<") + "&request=";
+		TestServer.Response state = TestServer.get().call("GET", follow + "ReqGetAuthSessionState", null, null, false);
+		assertTrue(state.body().contains("<authsessionstate>1<"), state.body());
+		TestServer.Response cancelled = TestServer.get().call("GET", follow + "ReqCancelAuthSession", null, null, false);
+		assertTrue(cancelled.body().contains("<authsessionstate>6<"), cancelled.body());
+	}
+
+	private static String between(String text, String start, String end) {
+		int from = text.indexOf(start) + start.length();
+		return text.substring(from, text.indexOf(end, from));
 	}
 
 	@Test

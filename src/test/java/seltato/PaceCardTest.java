@@ -170,6 +170,8 @@ class PaceCardTest
 		assertThrows(ServiceException.class, () -> reader.computeSignature(new byte[32], null, true, new AbstractCardReader.Options(), 0, true));
 		card.esignReader = false;
 		assertThrows(ServiceException.class, () -> new PaceCardReader(card, true, "123456", null));
+		// the card's status words read as words
+		assertEquals("6982 Signing failed status word: Security status not satisfied", new CardException(0x6982, "Signing failed").getMessage());
 	}
 
 	@Test
