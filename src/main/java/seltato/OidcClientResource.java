@@ -633,7 +633,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         dataMap2.put("%groupsitem%", groupsItem.toString());
         StringUtils.fillTemplate(html, dataMap2, false);
 
-        StringUtils.replacePlaceholders(html, data2);
+        StringUtils.fillTemplate(html, data2);
         return html;
     }
 

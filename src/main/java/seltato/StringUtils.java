@@ -632,7 +632,7 @@ public final class StringUtils {
 	}
 
 	public static StringBuilder replaceAllPlaceholders(StringBuilder text, Map<String, ?> values) {
-		return replacePlaceholders(text, values);
+		return fillTemplate(text, values);
 	}
 
 	public static StringBuilder replaceMarkers(StringBuilder text, Map<String, ?> values) {

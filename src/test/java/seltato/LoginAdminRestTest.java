@@ -107,4 +107,35 @@ class LoginAdminRestTest {
 		assertEquals(200, config.status(), config.body());
 		assertEquals(200, call("GET", "/rest/v1/SignUp/invites", null).status());
 	}
+
+	@Test
+	void theOidcAndSamlPagesShowTheirItemsAndPostTheirForms() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("login-pages-admin", null);
+		call("POST", "/rest/v1/OidcClient", "clientid=page-app&secret=s1&redirecturi=http%3A%2F%2F127.0.0.1%2Fpage");
+		call("POST", "/rest/v1/OidcIDTokenClaim", "name=page-claim&srcattrname=mail");
+		call("POST", "/rest/v1/SAMLResponseAttribute", "name=page-attr&srcattrname=mail");
+		Object sp = JsonParser.parse(call("POST", "/rest/v1/SAMLServiceProvider",
+				"name=PageSp&srcattrname=mail&issuer=http%3A%2F%2F127.0.0.1%2Fsp&consumerurl=http%3A%2F%2F127.0.0.1%2Fsp%2Facs").body()).get("id");
+		String clients = server.page(cookie, "/rest/v1/OidcClient");
+		assertEquals(200, server.submit(cookie, clients, "class=\"oidc-client-create\"", "/rest/v1/OidcClient", "clientid", "page-app2",
+				"secret", "s2", "redirecturi", "http://127.0.0.1/page2").status());
+		assertTrue(server.page(cookie, "/rest/v1/OidcClient").contains("<td>page-app2</td>"));
+		java.util.regex.Matcher client = java.util.regex.Pattern.compile("<a href=\"(/rest/v1/OidcClient/\\d+)\">\\d+</a></td><td>page-app</td>").matcher(clients);
+		assertTrue(client.find(), clients);
+		assertTrue(server.page(cookie, client.group(1)).contains("<h2>page-app</h2><p>Redirect URI http://127.0.0.1/page</p>"));
+		assertTrue(server.page(cookie, "/rest/v1/OidcIDTokenClaim").contains("<td>page-claim</td>"));
+
+		String spPage = server.page(cookie, "/rest/v1/SAMLServiceProvider/" + sp);
+		assertTrue(spPage.contains("<h2>PageSp</h2>"), spPage);
+		assertEquals(200, server.submit(cookie, spPage, "action=\"/rest/v1/SAMLServiceProvider/" + sp + "\"", "/rest/v1/SAMLServiceProvider/" + sp,
+				"name", "PageSp2", "issuer", "http://127.0.0.1/sp", "consumerurl", "http://127.0.0.1/sp/acs", "srcattrname", "mail").status());
+		assertTrue(server.page(cookie, "/rest/v1/SAMLServiceProvider").contains("<td>PageSp2</td>"));
+		assertTrue(server.page(cookie, "/rest/v1/SAMLResponseAttribute").contains("<td>page-attr</td>"));
+
+		String fido = server.page(cookie, "/rest/v2/FIDOSettings");
+		assertEquals(200, server.submit(cookie, fido, "action=\"/rest/v2/FIDOSettings\" enctype", "/rest/v2/FIDOSettings", "regTimeout", "250",
+				"threadSleep", "3600", "userVerification", "2", "attConveyancePref", "2").status());
+		assertTrue(server.page(cookie, "/rest/v2/FIDOSettings").contains("<p>Registration timeout 250 s"));
+	}
 }

@@ -135,4 +135,30 @@ class PkiAdministrationTest {
 		org.junit.jupiter.api.Assertions.assertThrows(ServiceException.class, () -> new SecPkiClient("http://127.0.0.1:" + server.port,
 				null, "no-session", false).getCertProfile(Long.parseLong(id.toString())));
 	}
+
+	@Test
+	void theProfileAuthorityAndAlgorithmPagesShowTheirItemsAndPostTheirForms() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("pki-pages-admin", null);
+		String profiles = server.page(cookie, "/rest/v1/CertProfile");
+		assertEquals(200, server.submit(cookie, profiles, "class=\"certprofile-create\"", "/rest/v1/CertProfile", "profilename", "page profile", "rsakeybits", "2048").status());
+		java.util.regex.Matcher profile = java.util.regex.Pattern.compile("<a href=\"/rest/v1/CertProfile/(\\d+)\">\\d+</a></td><td>page profile</td>")
+				.matcher(server.page(cookie, "/rest/v1/CertProfile"));
+		assertTrue(profile.find());
+		String details = server.page(cookie, "/rest/v1/CertProfile/" + profile.group(1));
+		assertTrue(details.contains("<h2>page profile</h2>"), details);
+
+		String authorities = server.page(cookie, "/rest/v1/RegistrationAuthority");
+		assertEquals(200, server.submit(cookie, authorities, "class=\"registauth-create\"", "/rest/v1/RegistrationAuthority", "name", "page RA",
+				"certprofileids", profile.group(1)).status());
+		java.util.regex.Matcher authority = java.util.regex.Pattern.compile("<a href=\"(/rest/v1/RegistrationAuthority/\\d+)\">\\d+</a></td><td>page RA</td>")
+				.matcher(server.page(cookie, "/rest/v1/RegistrationAuthority"));
+		assertTrue(authority.find());
+		assertTrue(server.page(cookie, authority.group(1)).contains("</td><td>page profile</td>"));
+
+		try (java.sql.Connection con = server.db.connect(); java.sql.Statement stmt = con.createStatement()) {
+			stmt.executeUpdate("INSERT INTO CryptoAlg (oid, bitLength) VALUES ('1.3.6.1.4.1.0.97', 4096)");
+		}
+		assertTrue(server.page(cookie, "/rest/certocsp/v1/CryptographicAlgorithm").contains("<td>1.3.6.1.4.1.0.97</td><td></td><td>4096</td>"));
+	}
 }

@@ -270,6 +270,58 @@ final class TestServer {
 	}
 
 	/**
+	 * A browser session of a new user with a password, member of the group (SysAdmin if null, else
+	 * a new group granted the data process): its session cookie.
+	 */
+	String browserUser(String userName, String grantedProcess) throws Exception {
+		try (Connection con = db.connect()) {
+			SecPkiService service = new SecPkiService();
+			service.createSecSignId(userName, orgId, null, true, null, false, null, true, null, con);
+			welroren.mobile.bo.SecSignID user = service.findSecSignId(userName, orgId, true, con);
+			new SecSignIdDao(context, null).updatePassword(user, userName + "-secret", con);
+			String group = "SysAdmin";
+			if (grantedProcess != null) {
+				group = userName + "-group";
+				ConfigScriptLine create = new ConfigScriptLine(), grant = new ConfigScriptLine();
+				create.setCommand("group " + group);
+				grant.setCommand("grant " + grantedProcess + " " + group);
+				new ConfigScriptImporter(null).importScripts(List.of(create, grant), orgId, con);
+			}
+			UserRole role = new UserRole();
+			role.setUserGroupId(new UserGroupDao(context, null).getIdByName(group, orgId, con));
+			role.setUserIdId(user.getUserIdId());
+			new UserGroupMemberManager(context, null).addMember(role, con);
+		}
+		return login(userName, userName + "-secret");
+	}
+
+	/** A page as a browser gets it in the session of the cookie; it must be answered with 200. */
+	String page(String cookie, String path) throws Exception {
+		Response page = call("GET", path, null, null, false, "Cookie", cookie, "Accept", "text/html");
+		if (page.status() != 200)
+			throw new IllegalStateException(path + " answered " + page.status() + ": " + page.body());
+		return page.body();
+	}
+
+	/**
+	 * Posts the page's form whose tag holds the text (its action or id) to the path as a browser does:
+	 * its hidden fields and the fields given as name, value pairs, url-encoded.
+	 */
+	Response submit(String cookie, String page, String tag, String path, String... fields) throws Exception {
+		java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form[^>]*" + java.util.regex.Pattern.quote(tag)
+				+ "[^>]*>(.*?)</form>", java.util.regex.Pattern.DOTALL).matcher(page);
+		if (!form.find())
+			throw new IllegalStateException("No form " + tag + ": " + page);
+		StringBuilder body = new StringBuilder();
+		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.group(1));
+		while (hidden.find())
+			body.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8)).append('&');
+		for (int i = 0; i + 1 < fields.length; i += 2)
+			body.append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8)).append('&');
+		return call("POST", path, "application/x-www-form-urlencoded", body.toString(), false, "Cookie", cookie, "Accept", "text/html");
+	}
+
+	/**
 	 * Logs the user in through the dashboard's login steps as a browser does: the user name, then the
 	 * password. Returns the session cookie (name=value) for the calls of that user.
 	 */
