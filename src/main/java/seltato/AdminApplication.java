@@ -31,12 +31,57 @@ public class AdminApplication
 	private final SecPKIApi secPKIApi;
 	/** The part of the window that shows the current view: an admin dialog or the PIN settings page. */
 	private final JPanel view = new JPanel(new BorderLayout());
+	private final URL apiUrl;
+	/** The window's top line: the server's API and the current org. */
+	final JLabel topLine = new JLabel();
+	/** The PIN settings page, built for the current org. */
+	private ConfigPage pinSettingsPage;
 
 	public AdminApplication(URL apiUrl, String orgShortName)
 	{
+		this.apiUrl = apiUrl;
 		apiClient = new SecPKIApiIntern(apiUrl, 60000);
 		organization.setShortName(orgShortName);
 		secPKIApi = new SecPKIApi(apiClient, organization);
+		setOrg(organization);
+	}
+
+	/**
+	 * Makes the org the current one, on which the requests act: the top line names it, and the PIN
+	 * settings page is built anew for it, as on a fresh start.
+	 */
+	public void setOrg(Org org)
+	{
+		secPKIApi.setSession(org);
+		topLine.setText("SecPKI " + apiUrl + ", Mandant " + org.getShortName());
+		pinSettingsPage = null;
+	}
+
+	/**
+	 * Shows the PIN settings page of the current org; its OK and its confirmed cancel return to the
+	 * main page (PKIMainInfoPage): the main menu of the admin dialogs.
+	 */
+	public ConfigPage showPinSettings(Dialog mainMenu)
+	{
+		if (pinSettingsPage == null)
+		{
+			ApplicationContext context = new ApplicationContext(this);
+			pinSettingsPage = new ConfigPage();
+			context.addPage("ConfigPage", pinSettingsPage);
+			context.addPage("PKIMainInfoPage", new PageBase()
+			{
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public void activate()
+				{
+					showDialog(mainMenu);
+				}
+			});
+		}
+		pinSettingsPage.getPageContext().showPage("ConfigPage");
+		showView(pinSettingsPage.getPageContext().getPagePanel());
+		return pinSettingsPage;
 	}
 
 	public SecPKIApi getSecPKIApi()
@@ -144,19 +189,14 @@ public class AdminApplication
 			AdminDialogController controller = new AdminDialogController();
 			controller.setApplication(application);
 			controller.initialize();
-			ApplicationContext context = new ApplicationContext(application);
-			context.addPage("ConfigPage", new ConfigPage());
 			JButton mainMenu = new JButton("Hauptmenü");
 			mainMenu.addActionListener(e -> application.showDialog(controller.lookup("AdminMainMenu")));
 			JButton pinSettings = new JButton("PIN-Stammdaten");
-			pinSettings.addActionListener(e -> {
-				context.showPage("ConfigPage");
-				application.showView(context.getPagePanel());
-			});
+			pinSettings.addActionListener(e -> application.showPinSettings(controller.lookup("AdminMainMenu")));
 			JPanel menu = new JPanel();
 			menu.add(mainMenu);
 			menu.add(pinSettings);
-			menu.add(new JLabel("SecPKI " + args[0] + ", Mandant " + args[1]));
+			menu.add(application.topLine);
 			JFrame frame = new JFrame("SecPKI Administration");
 			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			frame.getContentPane().add(menu, BorderLayout.NORTH);

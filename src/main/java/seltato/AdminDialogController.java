@@ -49,7 +49,7 @@ public class AdminDialogController extends DialogBase {
 
 	public void setOrg(Org org) {
 		this.org = org;
-		getApiClient().setSession(org);
+		getApplication().setOrg(org);
 	}
 
 	public void setSelectedNames(String[] names) {

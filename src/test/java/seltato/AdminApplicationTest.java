@@ -8,6 +8,7 @@ import java.sql.ResultSet;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.bo.Org;
 import welroren.pintan.bo.PinTanAdmin;
 
 class AdminApplicationTest
@@ -45,5 +46,48 @@ class AdminApplicationTest
 			assertEquals(server.orgId.longValue(), rs.getLong(2));
 		}
 		assertTrue(new AdminApplication(new URL("http://127.0.0.1:1/SecPKIApi"), "test").readPinTanAdmin().isError());
+	}
+
+	@Test
+	void pinSettingsPageReturnsToTheMainMenuOfTheAdminDialogs() throws Exception
+	{
+		AdminDialogController controller = new AdminDialogController();
+		controller.setApplication(new AdminApplication(new URL("http://127.0.0.1:" + TestServer.get().port + "/SecPKIApi"), "test"));
+		Dialog menu = controller.lookup("AdminMainMenu");
+		ConfigPage page = controller.getApplication().showPinSettings(menu);
+		assertNull(menu.getParent());
+		// what save (after its success box) and a confirmed cancel do; their message boxes need a display
+		page.getPageContext().showPage("PKIMainInfoPage");
+		assertNotNull(menu.getParent());
+	}
+
+	@Test
+	void pinSettingsPageAndTopLineFollowTheOrgChosenInTheOverview() throws Exception
+	{
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect())
+		{
+			for (String shortName : new String[] { "pinpage-stored", "pinpage-none" })
+			{
+				Org org = new Org();
+				org.setShortName(shortName);
+				new OrgDao(RequestContext.getInstance(), null).insert(org, con);
+			}
+		}
+		AdminDialogController controller = new AdminDialogController();
+		controller.setApplication(new AdminApplication(new URL("http://127.0.0.1:" + server.port + "/SecPKIApi"), "test"));
+		AdminApplication application = controller.getApplication();
+		MandantSurveyDialog survey = (MandantSurveyDialog) controller.lookup("MandantSurvey");
+		application.showDialog(survey);
+		survey.orgList.setSelectedValue("pinpage-stored", false);
+		PinTanAdmin admin = new PinTanAdmin();
+		admin.setMaxAccountLength(22);
+		assertEquals(0, application.writePinTanAdmin(admin).getStatusCode());
+		Dialog menu = controller.lookup("AdminMainMenu");
+		assertEquals("22", application.showPinSettings(menu).maxAccountLengthField.getText());
+		application.showDialog(survey);
+		survey.orgList.setSelectedValue("pinpage-none", false);
+		assertEquals("SecPKI http://127.0.0.1:" + server.port + "/SecPKIApi, Mandant pinpage-none", application.topLine.getText());
+		assertEquals("", application.showPinSettings(menu).maxAccountLengthField.getText());
 	}
 }
