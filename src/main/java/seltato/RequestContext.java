@@ -72,6 +72,12 @@ public class RequestContext implements TlsClientContextProvider {
 
 	public static void cleanupThread() {
 		current.remove();
+		requestDirectoryServices.remove();
+	}
+
+	/** Begins a request on this thread: the directory services it loads are kept until cleanupThread ends it. */
+	public static void beginRequest() {
+		requestDirectoryServices.set(new java.util.HashMap<>());
 	}
 
 	public static RequestContext current() { return getInstance(); }
@@ -374,17 +380,26 @@ public class RequestContext implements TlsClientContextProvider {
 		return getOrgTheme(orgId);
 	}
 
+	/** The directory services that the request of this thread has loaded, by org; null outside a request. */
+	private static final ThreadLocal<Map<Long, DirectoryServices>> requestDirectoryServices = new ThreadLocal<>();
+
 	/**
-	 * The directory services of the org with their groups' hierarchy and grants, loaded from the database at each call, so
-	 * grants, groups and memberships changed while the server runs count at once; DirectoryServices.forContext clones them per session.
+	 * The directory services of the org with their groups' hierarchy and grants, loaded from the database once for a
+	 * request (outside a request at each call), so grants, groups and memberships changed while the server runs count
+	 * from the next request on; DirectoryServices.forContext clones them for each check.
 	 */
 	public DirectoryServices getDirectoryServices(Long orgId) {
+		Map<Long, DirectoryServices> loaded = requestDirectoryServices.get();
+		if (loaded != null && loaded.containsKey(orgId))
+			return loaded.get(orgId);
 		Connection con = null;
 		try {
 			con = getConnection();
 			DirectoryServices services = DirectoryServices.load(orgId, con);
 			services.rebuildHierarchy(con, false);
 			con.commit();
+			if (loaded != null)
+				loaded.put(orgId, services);
 			return services;
 		} catch (SQLException | ServiceException e) {
 			throw new IllegalStateException("Cannot load the directory services of org " + orgId + ": " + e.getMessage(), e);

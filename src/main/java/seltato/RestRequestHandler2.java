@@ -3836,10 +3836,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         Map<String, Object> defaultEntryMap = new HashMap<>();
         defaultEntryMap.put("id", usergroup.getId());
-        defaultEntryMap.put("name", usergroup.getName());
+        defaultEntryMap.put("name", usergroup.getGroupName());
 
         // Specific names
-        defaultEntryMap.put("genusergroupname", usergroup.getName());
+        defaultEntryMap.put("genusergroupname", usergroup.getGroupName());
 
         defaultEntryMap.put(
             "genusergrouptypeid", usergroup

@@ -2474,9 +2474,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 
 	/**
-	 * Logs the current request start as information
+	 * Begins the request on this thread (its loaded directory services) and logs its start as information
 	 */
 	protected void logRequestStart() {
+		RequestContext.beginRequest();
 		if (this.target.isQuietLogging()) {
 			if (Log.getInstance().getLevel() >= 50) {
 				Log.verbose("HTTP " + this.requestInfo.getMethod() + ": " + this.target + " params:" + this.requestInfo.getQueryString()

@@ -4808,7 +4808,7 @@ public class WorkflowMailer {
 		} else if (signer.getGenericUserGroupId() != null) {
 			familiarizeFields.put(lastNameField, 
 				new GenericUserGroupDao(serviceContext, null).getById(
-					signer.getGenericUserGroupId(), connection).getName());
+					signer.getGenericUserGroupId(), connection).getGroupName());
 			
 		} else if (signer.getExternalEmail() != null
 				&& signer.isExternalUser()) {

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+
 /** The admin pages as a browser uses them: the menu's links and the pages' forms, in a logged-in session. */
 class AdminPagesTest {
 
@@ -21,6 +24,38 @@ class AdminPagesTest {
 		assertTrue(groupAdmin.contains("<a href=\"/rest/v1/UserGroup\">"), groupAdmin);
 		assertFalse(groupAdmin.contains("<a href=\"/rest/v1/Organization\">"), groupAdmin);
 		assertFalse(groupAdmin.contains("<a href=\"/rest/v1/CertProfile\">"), groupAdmin);
+	}
+
+	@Test
+	void aPageLoadsTheOrgsLdapDirectoryOnceAndARevokedGrantIsRefusedFromTheNextRequest() throws Exception {
+		TestServer server = TestServer.get();
+		java.util.concurrent.atomic.AtomicInteger searches = new java.util.concurrent.atomic.AtomicInteger();
+		com.unboundid.ldap.listener.InMemoryDirectoryServer ldap = LdapClientTest.startLdapServer(new InMemoryOperationInterceptor() {
+			@Override
+			public void processSearchRequest(InMemoryInterceptedSearchRequest request) {
+				searches.incrementAndGet();
+			}
+		});
+		welroren.mobile.bo.ExtLdapDir directory = LdapClientTest.directory(ldap, server.orgId, "pages");
+		try (java.sql.Connection con = server.db.connect()) {
+			new ExtLdapDirDao(null, null).insert(directory, con);
+		}
+		try {
+			String cookie = server.browserUser("ldap-groups", "welroren.secsignid.rest.v1.UserGroup");
+			searches.set(0);
+			assertTrue(server.page(cookie, "/").contains("<a href=\"/rest/v1/UserGroup\">"));
+			assertTrue(searches.get() <= 4, searches + " LDAP searches for one page");
+
+			TestServer.Response revoked = server.call("POST", "/rest/v1/ServerConfiguration", "application/x-www-form-urlencoded",
+					"update=configscript&initscript=revoke+welroren.secsignid.rest.v1.UserGroup+ldap-groups-group", true, "Accept", "application/json");
+			assertEquals(200, revoked.status(), revoked.body());
+			assertEquals(403, server.call("GET", "/rest/v1/UserGroup", null, null, false, "Cookie", cookie, "Accept", "text/html").status());
+		} finally {
+			try (java.sql.Connection con = server.db.connect(); java.sql.Statement stmt = con.createStatement()) {
+				stmt.executeUpdate("DELETE FROM ExtLdapDir WHERE ExtLdapDirId = " + directory.getId());
+			}
+			ldap.shutDown(true);
+		}
 	}
 
 	@Test

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Attribute;
 import com.unboundid.ldif.LDIFReader;
 
@@ -41,14 +42,16 @@ class LdapClientTest {
 
     /**
      * Starts an LDAP server on a free port of 127.0.0.1 holding directory.ldif, with the admin
-     * cn=admin,dc=example,dc=com (password "secret").
+     * cn=admin,dc=example,dc=com (password "secret"), and the interceptors that see its operations.
      */
-    static InMemoryDirectoryServer startLdapServer() throws Exception {
+    static InMemoryDirectoryServer startLdapServer(InMemoryOperationInterceptor... interceptors) throws Exception {
         InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
         config.addAdditionalBindCredentials("cn=admin," + BASE, "secret");
         config.setSchema(null);
         config.setCustomRootDSEAttributes(List.of(new Attribute("defaultNamingContext", BASE)));
         config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getLoopbackAddress(), 0, null));
+        for (InMemoryOperationInterceptor interceptor : interceptors)
+            config.addInMemoryOperationInterceptor(interceptor);
         InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
         ldap.importFromLDIF(true, new LDIFReader(LdapClientTest.class.getResourceAsStream("directory.ldif")));
         ldap.startListening();

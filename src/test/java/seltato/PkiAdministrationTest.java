@@ -107,6 +107,15 @@ class PkiAdministrationTest {
 		assertEquals("pki RA", details.get("name"));
 		assertTrue(details.get("certprofid").toString().contains(String.valueOf(profileId)), details.toString());
 		assertTrue(((java.util.Map<?, ?>) details.get("mappedcertprofiles")).containsKey("pki ra profile"), details.toString());
+		Object groupId;
+		try (java.sql.Connection con = TestServer.get().db.connect()) {
+			Long orgId = TestServer.get().orgId, sysAdmin = new UserGroupDao(null, null).getIdByName("SysAdmin", orgId, con);
+			groupId = new GenericUserGroupDao(null, null).findGenericUserGroup(1L, sysAdmin, orgId, con).getId();
+		}
+		json(form("POST", path + "/" + id, "update=genericgroups&genericgroupids=" + groupId));
+		java.util.Map<?, ?> group = (java.util.Map<?, ?>) ((java.util.Map<?, ?>) json(form("GET", path + "/" + id, null)).get("mappedforusergroups")).get(groupId.toString());
+		assertEquals("SysAdmin", group.get("name"));
+		assertEquals("SysAdmin", group.get("genusergroupname"));
 
 		json(form("POST", path + "/" + id, "update=status&status=0"));
 		assertTrue(json(form("GET", path, null)).containsKey(String.valueOf(id)));
