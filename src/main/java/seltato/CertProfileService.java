@@ -51,10 +51,11 @@ public class CertProfileService extends RestRequestHandler2 {
         if ((this.getPathParamCount() > 0)) {
             final String action = this.getParameter("update");
             final Long profileId = this.getPathParamAsLong(0);
-            // Unlike "status" further down, "expiryWarn" is matched case-sensitively. This branch
-            // leaves result unset.
+            // Unlike "status" further down, "expiryWarn" is matched case-sensitively. Both branches
+            // answer with the profile's details as stored.
             if ("expiryWarn".equals(action)) {
                 this.updateExpiryWarnTimes(profileId, context, dbCon);
+                this.data = this.getCertProfileDetails(profileId, false, context, dbCon);
             } else {
                 this.data = this.updateCertProfile(profileId, context, dbCon);
             }
@@ -817,6 +818,22 @@ public class CertProfileService extends RestRequestHandler2 {
         final StringBuilder warnItemsBuilder = this.buildExpiryWarnList((Map<String, Object>) this.data.get("expirywarntimes"));
         final Map<String, String> placeholderMap = this.toTemplateParams(this.data);
         placeholderMap.put("%certexpirywarnitem%", warnItemsBuilder.toString());
+        // The update form's boxes are ticked as stored: the flags and extended key usages from
+        // their values, the key usages from their bits (ku_digsig the high bit, as the update sets them).
+        for (final String flag : new String[] { "genrandompwd", "allowprivkeydownld", "delprivkeyondownld", "sendprkeydwnldlink",
+            "subjfromusername", "allowforsoftkeys", "allowforsmartcards", "autorenew", "revokeatrenewal", "lockuserifcrtinval",
+            "validnotbeforeedit", "submitteremailmand", "procedurenamemand", "wildcarddnsdomok", "wildcarddnsdomoka", "ipaddrok",
+            "ipaddroka", "subjcnmustbesantoo", "ocspnocheck", "basicconstraintsca", "eku_ocspsign", "eku_timestampsign", "eku_ike",
+            "eku_trustedlistsign", "eku_tlsclientauth", "eku_tlsserverauth", "eku_emailprot", "eku_ms_smartcard_logon",
+            "eku_code_signing", "eku_sign_kdc_resp" }) {
+            placeholderMap.put("%" + flag + "-checked%", Boolean.TRUE.equals(this.data.get(flag)) ? "checked" : "");
+        }
+        final String[] keyUsages = { "ku_digsig", "ku_nonrep", "ku_keyenc", "ku_dataenc", "ku_keyagree", "ku_certsign", "ku_crlsign" };
+        final Object keyUsageBits = this.data.get("keyusagebits");
+        for (int i = 0; i < keyUsages.length; i++) {
+            final boolean set = keyUsageBits instanceof Number && (((Number) keyUsageBits).longValue() & (1 << (7 - i))) != 0;
+            placeholderMap.put("%" + keyUsages[i] + "-checked%", set ? "checked" : "");
+        }
         StringUtils.fillTemplate(builder, placeholderMap, false);
         return builder;
     }

@@ -13,8 +13,9 @@ public final class DashboardPages {
 
     /**
      * Turns the values of a data map into the placeholders of a page pattern: each key becomes
-     * "%key%" with its value as HTML-escaped text (null as empty text), and "%datatype%" names the
-     * type of the data.
+     * "%key%" with its value as HTML-escaped text (null as empty text; a '%' as its character
+     * reference, so that no later pass of the page takes a stored "%word%" for a placeholder or a
+     * section marker), and "%datatype%" names the type of the data.
      *
      * @param target   The map to fill, or null for a new one.
      * @param values   The data map.
@@ -25,7 +26,7 @@ public final class DashboardPages {
         Map<String, String> params = target == null ? new HashMap<>() : target;
         for (Map.Entry<String, Object> entry : values.entrySet()) {
             Object value = entry.getValue();
-            params.put("%" + entry.getKey() + "%", value == null ? "" : StringUtils.escapeHtml(String.valueOf(value)));
+            params.put("%" + entry.getKey() + "%", value == null ? "" : StringUtils.escapeHtml(String.valueOf(value)).replace("%", "&#37;"));
         }
         params.put("%datatype%", dataType == null ? "" : dataType);
         return params;

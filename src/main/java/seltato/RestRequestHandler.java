@@ -156,6 +156,16 @@ public class RestRequestHandler extends SecSignWebHandler {
 						else if(resultMap.get("sendredirect") != null) {
 							this.sendRedirect((String)resultMap.get("sendredirect"), 303, this.getResponseHeaders());
 						}
+						else if(params.getMethodCode() == RequestParams.POST && this.resource.getPathParamCount() == 0 && resultMap.get("id") != null) {
+							// A form that creates an item (a POST to the list, answered with the new
+							// item) is answered with the list, which shows it once it is committed.
+							if(null != con) {
+								con.commit();
+								connectionCommited = true;
+							}
+							
+							this.sendRedirect(this.resource.getRestPath(), 303, this.getResponseHeaders());
+						}
 						else {
 							this.sendResponse(this.resource.getTemplatePage(restRequestContext, con));
 						}

@@ -161,4 +161,30 @@ class PkiAdministrationTest {
 		}
 		assertTrue(server.page(cookie, "/rest/certocsp/v1/CryptographicAlgorithm").contains("<td>1.3.6.1.4.1.0.97</td><td></td><td>4096</td>"));
 	}
+
+	@Test
+	void aCertificateProfileCreatedAndUpdatedFromItsPagesKeepsWhatThePagesShow() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("pki-profile-admin", null);
+		// the create form is answered with the list, which shows the new profile
+		String list = server.submit(cookie, server.page(cookie, "/rest/v1/CertProfile"), "class=\"certprofile-create\"", "/rest/v1/CertProfile",
+				"profilename", "Mail signing", "rsakeybits", "2048", "validdays", "365", "commonnameval", "%firstname% %lastname%",
+				"ku_digsig", "true", "ku_nonrep", "true", "eku_emailprot", "true", "allowforsoftkeys", "true").body();
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("<a href=\"/rest/v1/CertProfile/(\\d+)\">\\d+</a></td><td>Mail signing</td>").matcher(list);
+		assertTrue(id.find(), list);
+		String path = "/rest/v1/CertProfile/" + id.group(1);
+		String details = server.page(cookie, path);
+		assertTrue(details.contains("CN &#37;firstname&#37; &#37;lastname&#37;,"), details);
+
+		// its update form, posted as shown with other valid days, keeps the rest
+		assertEquals(200, server.submitAsShown(cookie, details, "action=\"" + path + "\"", path, "validdays", "400").status());
+		String stored = server.call("GET", path, null, null, true, "Accept", "application/json").body();
+		for (String value : new String[] { "\"validdays\":400", "\"keyusagebits\":192", "\"allowforsoftkeys\":true", "\"eku_emailprot\":true",
+				"\"commonnameval\":\"%firstname% %lastname%\"" })
+			assertTrue(stored.contains(value), value + " " + stored);
+
+		// the expiry warning form is answered with the profile's page
+		String warned = server.submit(cookie, details, "action=\"" + path + "\"", path, "update", "expiryWarn", "daysBeforeExpiry0", "30").body();
+		assertTrue(warned.contains("<tr><td>30</td></tr>") && warned.contains("<p>active, RSA 2048 bits , valid 400 days"), warned);
+	}
 }

@@ -81,7 +81,7 @@ final class TestServer {
 		}
 	}
 
-	/** A response: its status and its body as text. */
+	/** A response: its status and its body as text (for a redirect without a body, its location). */
 	record Response(int status, String body) {
 	}
 
@@ -266,7 +266,8 @@ final class TestServer {
 			try (in) {
 				in.transferTo(bytes);
 			}
-		return new Response(status, bytes.toString(StandardCharsets.UTF_8));
+		String text = bytes.toString(StandardCharsets.UTF_8);
+		return new Response(status, status == 303 && text.isEmpty() ? http.getHeaderField("Location") : text);
 	}
 
 	/**
@@ -308,17 +309,49 @@ final class TestServer {
 	 * its hidden fields and the fields given as name, value pairs, url-encoded.
 	 */
 	Response submit(String cookie, String page, String tag, String path, String... fields) throws Exception {
+		StringBuilder body = new StringBuilder();
+		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form(page, tag));
+		while (hidden.find())
+			body.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8)).append('&');
+		return post(cookie, body, path, fields);
+	}
+
+	/**
+	 * Posts the page's form whose tag holds the text to the path as it is shown: each of its inputs with
+	 * the value that it shows (a box where it is ticked), the fields given as name, value pairs in place
+	 * of those of their names.
+	 */
+	Response submitAsShown(String cookie, String page, String tag, String path, String... fields) throws Exception {
+		java.util.Set<String> given = new HashSet<>();
+		for (int i = 0; i < fields.length; i += 2)
+			given.add(fields[i]);
+		StringBuilder body = new StringBuilder();
+		for (java.util.regex.Matcher input = java.util.regex.Pattern.compile("<input [^>]*?name=\"([^\"]*)\"( value=\"([^\"]*)\")?([^>]*)>")
+				.matcher(form(page, tag)); input.find();)
+			if (!given.contains(input.group(1)) && (!input.group(0).contains("type=\"checkbox\"") || input.group(4).contains("checked")))
+				body.append(input.group(1)).append('=').append(java.net.URLEncoder.encode(input.group(3) == null ? "" : input.group(3).replace("&#37;", "%")
+						.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&"), StandardCharsets.UTF_8)).append('&');
+		return post(cookie, body, path, fields);
+	}
+
+	/** The inside of the page's form whose tag holds the text. */
+	private static String form(String page, String tag) {
 		java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form[^>]*" + java.util.regex.Pattern.quote(tag)
 				+ "[^>]*>(.*?)</form>", java.util.regex.Pattern.DOTALL).matcher(page);
 		if (!form.find())
 			throw new IllegalStateException("No form " + tag + ": " + page);
-		StringBuilder body = new StringBuilder();
-		java.util.regex.Matcher hidden = java.util.regex.Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(form.group(1));
-		while (hidden.find())
-			body.append(hidden.group(1)).append('=').append(java.net.URLEncoder.encode(hidden.group(2), StandardCharsets.UTF_8)).append('&');
+		return form.group(1);
+	}
+
+	/**
+	 * Posts the body and the fields given as name, value pairs to the path, url-encoded, in the session
+	 * of the cookie; a redirect that answers it is followed as a browser does.
+	 */
+	private Response post(String cookie, StringBuilder body, String path, String... fields) throws Exception {
 		for (int i = 0; i + 1 < fields.length; i += 2)
 			body.append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8)).append('&');
-		return call("POST", path, "application/x-www-form-urlencoded", body.toString(), false, "Cookie", cookie, "Accept", "text/html");
+		Response answer = call("POST", path, "application/x-www-form-urlencoded", body.toString(), false, "Cookie", cookie, "Accept", "text/html");
+		return answer.status() == 303 ? new Response(200, page(cookie, answer.body())) : answer;
 	}
 
 	/**
