@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 
 import welroren.mobile.bo.FidoSettings;
@@ -89,8 +90,14 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 		// get HTML form
 		StringBuilder html = loadPattern("pattern/pattern_fidosettings.html");
 
-		// fill form and return it
-		StringUtils.fillPlaceholders(html, MapUtils.toStringMap(data));
+		// fill form and return it: its boxes ticked and its options selected as stored
+		Map<String, String> values = MapUtils.toStringMap(data);
+		for (String flag : new String[] { "allowAttTypeNone", "allowAttTypeBasic", "allowAttTypeAttCa", "allowAttTypeSelf", "allowAttTypeAnnCa",
+				"allowEd25519", "onlyFidoCertified", "onlyDevicesWithMD" })
+			values.put(flag + "-checked", Boolean.TRUE.equals(data.get(flag)) ? "checked" : "");
+		for (String option : new String[] { "required", "preferred", "discouraged", "none", "indirect", "direct", "enterprise" })
+			values.put(option + "-selected", option.equals(data.get("userVerification")) || option.equals(data.get("attConveyancePref")) ? "selected" : "");
+		StringUtils.fillPlaceholders(html, values);
 		return html;
 	}
 
@@ -301,6 +308,10 @@ public class FidoSettingsHandler extends RestRequestHandler2 {
 				// cause only in the log.
 				throw new RestException("User '" + session.getUserName() + "' is not allowed to update FIDO Settings.", 403);
 			}
+		}
+		// a browser's form post is answered with the settings page
+		if (serviceContext.isHtmlResponse()) {
+			data.put("sendredirect", getRestPath());
 		}
 	}
 

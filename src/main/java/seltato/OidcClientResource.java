@@ -56,6 +56,10 @@ public class OidcClientResource extends RestRequestHandler2 {
             throws RestException {
         if (getPathParamCount() > 0) {
             data = updateOidcClient(getPathParamAsLong(0), reqContext, con);
+            // a browser's form post is answered with the client's page
+            if (serviceContext.isHtmlResponse()) {
+                data.put("sendredirect", getRestUrl());
+            }
         } else {
             data = createOidcClient(reqContext, con);
         }
@@ -542,6 +546,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             }
         }
         data2.put("%oidcidtokenclaimids%", Arrays.toString(oidcidtokensIdsLong));
+        data2.put("%oidcidtokenclaimidlist%", StringUtils.join(Arrays.asList(oidcidtokensIdsLong), ","));
 
         // All endpoint URLs are built from the server base URL. The issuer equals the token
         // endpoint URL.
@@ -624,7 +629,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             }
         }
 
-        data2.put("%groups%", grouplist);
+        data2.put("groups", grouplist);
 
         final StringBuilder groupsItem = buildGroupsList((Map<String, Object>) data.get("groups"));
 

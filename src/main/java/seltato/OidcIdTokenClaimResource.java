@@ -44,6 +44,10 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
             /* put */
             final Long ID = getPathParamAsLong(0);
             updateClaim(ID, context, con);
+            // a browser's form post is answered with the claim's page
+            if (serviceContext.isHtmlResponse()) {
+                data.put("sendredirect", getRestUrl());
+            }
         } else {
             /* post / create */
             data = createClaim(context, con);
@@ -366,7 +370,9 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
         htmlBuilder.append(loadPattern("pattern/pattern_oidc_idtoken_claim_details.html"));
         // Placeholders of both templates are filled from the single claim map returned by
         // getClaimDetails.
-        StringUtils.fillTemplate(htmlBuilder, MapUtils.toStringMap(data));
+        final Map<String, String> values = MapUtils.toStringMap(data);
+        values.put("%mbrsubgroupsactive%", Boolean.TRUE.equals(data.get("mbrsubgroups")) ? "checked" : "");
+        StringUtils.fillTemplate(htmlBuilder, values);
         return htmlBuilder;
     }
 

@@ -137,10 +137,10 @@ public class RequestParams {
 				continue;
 			String fileName = attribute(head, "filename");
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
-			if (fileName != null)
-				files.put(name, new HttpResponse(bytes, fileName));
-			else
+			if (fileName == null)
 				parameters.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(bytes, StandardCharsets.UTF_8));
+			else if (!fileName.isEmpty()) // a file input left empty (filename="") is no file
+				files.put(name, new HttpResponse(bytes, fileName));
 		}
 	}
 

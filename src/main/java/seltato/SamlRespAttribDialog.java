@@ -43,6 +43,10 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         // response data.
         if (getPathParamCount() > 0) {
             updateAttribute(getPathParamAsLong(0), requestContext, connection);
+            // a browser's form post is answered with the attribute's page
+            if (serviceContext.isHtmlResponse()) {
+                data.put("sendredirect", getRestUrl());
+            }
         }
         else {
             data = createAttribute(requestContext, connection);

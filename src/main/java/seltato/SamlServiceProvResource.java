@@ -53,6 +53,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			if( data.get( "warning" ) != null )
 				result.put( "warning", Boolean.TRUE );
 			data = result;
+			// a browser's form post is answered with the service provider's page
+			if( serviceContext.isHtmlResponse() )
+				data.put( "sendredirect", getRestUrl() );
 		}
 		else
 		{
@@ -792,6 +795,10 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			}
 		}
 		resultMap.put( "%samlattrsrvprovids%", Arrays.toString( ids ) );
+		// the update forms show the stored attributes, padding, groups and access to all users
+		resultMap.put( "%samlattrsrvprovidlist%", StringUtils.join( Arrays.asList( ids ), "," ) );
+		resultMap.put( "%psspaddingactive%", "on".equals( data.get( "psspadding" ) ) ? "checked" : "" );
+		resultMap.put( "%allusersallowedactive%", data.get( "allusersallowed" ) != null ? "checked" : "" );
 		
 		
 		SamlRespAttrib[] samlRespAttribs = ( SamlRespAttrib[] ) data.get( "samlrespattr" );
@@ -842,6 +849,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		Map< String, Object > groupItemMap = ( Map< String, Object > ) data.get( "groups" );
 
 		StringBuilder groupItems = buildGroupsList( groupItemMap );
+		resultMap.put( "%groupnames%", groupItemMap == null ? "" : StringUtils.join( groupItemMap.keySet(), "," ) );
 		Map< String, String > samlTemplateMap = new HashMap<>();
 		samlTemplateMap.put( "%samlrespattr%", listItems.toString() );
 		samlTemplateMap.put( "%groupsitem%", groupItems.toString() );

@@ -96,4 +96,16 @@ class DesignCustomisationTest {
 		both = json(server.call("GET", url, null, null, true, ACCEPT));
 		assertTrue(((Map<?, ?>) both.get("logos")).isEmpty() && ((Map<?, ?>) both.get("fonts")).isEmpty(), both.toString());
 	}
+
+	@Test
+	void aLogoUploadedAloneByTheFormStoresNoFont() throws Exception {
+		TestServer server = TestServer.get();
+		String url = "/rest/custom/v1/LogoFontCustomization";
+		// the form as a browser posts it with no font chosen: the empty file input is a part with filename=""
+		String body = upload("logo_file", "alone.svg", "<svg/>").replace("--" + BOUNDARY + "--", "--" + BOUNDARY
+				+ "\r\nContent-Disposition: form-data; name=\"font_file\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n--" + BOUNDARY + "--");
+		Map<String, Object> stored = json(server.call("POST", url, "multipart/form-data; boundary=" + BOUNDARY, body, true, ACCEPT));
+		assertEquals(null, stored.get("orgthemefontid"), stored.toString());
+		json(server.call("DELETE", url + "/Logo/" + stored.get("orgthemeimageid"), null, null, true, ACCEPT));
+	}
 }

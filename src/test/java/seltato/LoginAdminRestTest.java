@@ -126,16 +126,97 @@ class LoginAdminRestTest {
 		assertTrue(server.page(cookie, client.group(1)).contains("<h2>page-app</h2><p>Redirect URI http://127.0.0.1/page</p>"));
 		assertTrue(server.page(cookie, "/rest/v1/OidcIDTokenClaim").contains("<td>page-claim</td>"));
 
-		String spPage = server.page(cookie, "/rest/v1/SAMLServiceProvider/" + sp);
-		assertTrue(spPage.contains("<h2>PageSp</h2>"), spPage);
-		assertEquals(200, server.submit(cookie, spPage, "action=\"/rest/v1/SAMLServiceProvider/" + sp + "\"", "/rest/v1/SAMLServiceProvider/" + sp,
-				"name", "PageSp2", "issuer", "http://127.0.0.1/sp", "consumerurl", "http://127.0.0.1/sp/acs", "srcattrname", "mail").status());
+		assertTrue(server.page(cookie, "/rest/v1/SAMLServiceProvider/" + sp).contains("<h2>PageSp</h2>"));
+		TestServer.Response saved = server.post(cookie, "/rest/v1/SAMLServiceProvider/" + sp, "class=\"samlsp-update\"", "name", "PageSp2");
+		assertTrue(saved.body().contains("<h2>PageSp2</h2>"), saved.body());
 		assertTrue(server.page(cookie, "/rest/v1/SAMLServiceProvider").contains("<td>PageSp2</td>"));
 		assertTrue(server.page(cookie, "/rest/v1/SAMLResponseAttribute").contains("<td>page-attr</td>"));
 
-		String fido = server.page(cookie, "/rest/v2/FIDOSettings");
-		assertEquals(200, server.submit(cookie, fido, "action=\"/rest/v2/FIDOSettings\" enctype", "/rest/v2/FIDOSettings", "regTimeout", "250",
-				"threadSleep", "3600", "userVerification", "2", "attConveyancePref", "2").status());
-		assertTrue(server.page(cookie, "/rest/v2/FIDOSettings").contains("<p>Registration timeout 250 s"));
+		assertTrue(server.post(cookie, "/rest/v2/FIDOSettings", "action=\"/rest/v2/FIDOSettings\" enctype", "regTimeout", "250").body()
+				.contains("<p>Registration timeout 250 s"));
+	}
+
+	/** The text of the page's main part; it must hold no placeholder left unfilled. */
+	private static String mainOf(TestServer.Response page) {
+		assertEquals(200, page.status(), page.body());
+		String main = page.body().substring(page.body().indexOf("<main"), page.body().indexOf("</main>"));
+		assertTrue(!java.util.regex.Pattern.compile("%[A-Za-z][\\w-]*%").matcher(main).find(), main);
+		return main;
+	}
+
+	@Test
+	void anOidcClientsFormsStoreItsDescriptionClaimsAndGroups() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("oidc-form-admin", null);
+		Object claim = JsonParser.parse(call("POST", "/rest/v1/OidcIDTokenClaim", "name=form-claim&srcattrname=mail").body()).get("id");
+		server.post(cookie, "/rest/v1/OidcClient", "class=\"oidc-client-create\"", "clientid", "form-app", "secret", "s1", "redirecturi",
+				"http://127.0.0.1/form", "logindescription", "First", "oidcidtokenclaim", String.valueOf(claim));
+		java.util.regex.Matcher client = java.util.regex.Pattern.compile("<a href=\"(/rest/v1/OidcClient/\\d+)\">\\d+</a></td><td>form-app</td>")
+				.matcher(server.page(cookie, "/rest/v1/OidcClient"));
+		assertTrue(client.find());
+		String saved = mainOf(server.post(cookie, client.group(1), "class=\"oidc-client-update\"", "logindescription", "Second"));
+		assertTrue(saved.contains("name=\"logindescription\" value=\"Second\"") && saved.contains("name=\"oidcidtokenclaim\" value=\"" + claim + "\""), saved);
+		String grouped = mainOf(server.post(cookie, client.group(1), "class=\"oidc-client-groups\"", "groups", "SysAdmin"));
+		assertTrue(grouped.contains("<td>SysAdmin</td>") && grouped.contains("name=\"groups\" value=\"SysAdmin\"")
+				&& grouped.contains("name=\"logindescription\" value=\"Second\""), grouped);
+	}
+
+	@Test
+	void theFidoSettingsFormSavesAndShowsTheStoredSettings() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("fido-form-admin", null), path = "/rest/v2/FIDOSettings", form = "action=\"" + path + "\" enctype";
+		String saved = mainOf(server.post(cookie, path, form, "userVerification", "4", "attConveyancePref", "3", "allowAttTypeBasic", "true",
+				"allowAttTypeNone", null));
+		String[] shown = { "<option value=\"4\" selected>discouraged", "<option value=\"3\" selected>indirect",
+				"name=\"allowAttTypeBasic\" value=\"true\" checked", "name=\"allowAttTypeNone\" value=\"true\" >" };
+		for (String stored : shown)
+			assertTrue(saved.contains(stored), stored + " " + saved);
+		String again = mainOf(server.post(cookie, path, form));
+		for (String stored : shown)
+			assertTrue(again.contains(stored), stored + " " + again);
+		assertTrue(mainOf(server.post(cookie, path, "FIDOSettings/UpdateMetaData")).contains("<option value=\"4\" selected>discouraged"));
+	}
+
+	@Test
+	void theClaimAndAttributeFormsStoreTheirBoxesAndShowTheItem() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("box-form-admin", null);
+		server.post(cookie, "/rest/v1/OidcIDTokenClaim", "class=\"oidc-idtokenclaim-create\"", "name", "box-claim", "srcattrname", "memberOf",
+				"mbrsubgroups", "on");
+		java.util.regex.Matcher claim = java.util.regex.Pattern.compile("<a href=\"(/rest/v1/OidcIDTokenClaim/\\d+)\">\\d+</a></td><td>box-claim</td>")
+				.matcher(server.page(cookie, "/rest/v1/OidcIDTokenClaim"));
+		assertTrue(claim.find());
+		String saved = mainOf(server.post(cookie, claim.group(1), "action=\"" + claim.group(1) + "\"", "name", "box-claim2"));
+		assertTrue(saved.contains("<h2>box-claim2</h2>") && saved.contains("name=\"mbrsubgroups\" value=\"on\" checked"), saved);
+
+		server.post(cookie, "/rest/v1/SAMLResponseAttribute", "class=\"samlrespattr-create\"", "name", "box-attr", "srcattrname", "mail",
+				"multivalue", "true");
+		java.util.regex.Matcher attribute = java.util.regex.Pattern.compile("<a href=\"(/rest/v1/SAMLResponseAttribute/\\d+)\">\\d+</a></td><td>box-attr</td>")
+				.matcher(server.page(cookie, "/rest/v1/SAMLResponseAttribute"));
+		assertTrue(attribute.find());
+		String path = attribute.group(1);
+		assertTrue(server.page(cookie, path).contains("name=\"multivalue\" value=\"true\" checked"));
+		saved = mainOf(server.post(cookie, path, "action=\"" + path + "\"", "multivalue", null));
+		assertTrue(saved.contains("<h2>box-attr</h2>") && saved.contains("name=\"multivalue\" value=\"true\" >"), saved);
+	}
+
+	@Test
+	void aSamlServiceProvidersFormsKeepWhatTheyDoNotShowChanged() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("sp-form-admin", null);
+		Object attribute = JsonParser.parse(call("POST", "/rest/v1/SAMLResponseAttribute", "name=sp-form-attr&srcattrname=mail").body()).get("id");
+		Object sp = JsonParser.parse(call("POST", "/rest/v1/SAMLServiceProvider", "name=FormSp&srcattrname=mail&issuer=http%3A%2F%2F127.0.0.1%2Fform"
+				+ "&consumerurl=http%3A%2F%2F127.0.0.1%2Fform%2Facs&hashalg=SHA-256&psspadding=true&audiencerestrict=form-audience").body()).get("id");
+		String path = "/rest/v1/SAMLServiceProvider/" + sp;
+		call("PUT", path, "update=groups&allowAll=true");
+		mainOf(server.post(cookie, path, "class=\"samlsp-update\"", "samlrespattr", String.valueOf(attribute)));
+		String saved = mainOf(server.post(cookie, path, "class=\"samlsp-update\"", "name", "FormSp2"));
+		assertTrue(saved.contains("<h2>FormSp2</h2>") && saved.contains("(sp-form-attr)</li>"), saved);
+		JsonObject stored = JsonParser.parse(call("GET", path, null).body());
+		assertEquals("SHA-256", stored.getString("hashalg"), stored.toString());
+		assertEquals("on", stored.getString("psspadding"));
+		assertEquals("form-audience", stored.getString("audiencerestrict"));
+		String grouped = mainOf(server.post(cookie, path, "class=\"samlsp-groups\"", "groups", "SysAdmin"));
+		assertTrue(grouped.contains("<td>SysAdmin</td>") && grouped.contains("name=\"allowAll\" value=\"true\" checked"), grouped);
 	}
 }

@@ -81,8 +81,11 @@ final class TestServer {
 		}
 	}
 
-	/** A response: its status and its body as text. */
-	record Response(int status, String body) {
+	/** A response: its status, its body as text and the place it redirects to, if any. */
+	record Response(int status, String body, String location) {
+		Response(int status, String body) {
+			this(status, body, null);
+		}
 	}
 
 	/** The running server, started on first use; its request context is made the current one again. */
@@ -266,7 +269,7 @@ final class TestServer {
 			try (in) {
 				in.transferTo(bytes);
 			}
-		return new Response(status, bytes.toString(StandardCharsets.UTF_8));
+		return new Response(status, bytes.toString(StandardCharsets.UTF_8), http.getHeaderField("Location"));
 	}
 
 	/**
@@ -319,6 +322,71 @@ final class TestServer {
 		for (int i = 0; i + 1 < fields.length; i += 2)
 			body.append(fields[i]).append('=').append(java.net.URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8)).append('&');
 		return call("POST", path, "application/x-www-form-urlencoded", body.toString(), false, "Cookie", cookie, "Accept", "text/html");
+	}
+
+	/**
+	 * Posts the form whose tag holds the text (its action or class) on the page at the path as a browser
+	 * builds it: its fields in their order with the values that the page shows (boxes ticked as shown,
+	 * the selected or else the first option, an empty file input as a part with filename=""), the fields
+	 * given as name, value pairs set to the value (a box: ticked, or unticked where the value is null),
+	 * url-encoded or as multipart/form-data as its enctype says. A redirect is followed as a browser
+	 * follows it.
+	 */
+	Response post(String cookie, String path, String tag, String... changes) throws Exception {
+		String page = page(cookie, path);
+		java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form([^>]*" + java.util.regex.Pattern.quote(tag) + "[^>]*)>(.*?)</form>",
+				java.util.regex.Pattern.DOTALL).matcher(page);
+		if (!form.find())
+			throw new IllegalStateException("No form " + tag + ": " + page);
+		java.util.Map<String, String> changed = new java.util.HashMap<>();
+		for (int i = 0; i + 1 < changes.length; i += 2)
+			changed.put(changes[i], changes[i + 1]);
+		boolean multipart = form.group(1).contains("multipart/form-data");
+		String boundary = "----browser";
+		StringBuilder body = new StringBuilder();
+		java.util.regex.Matcher field = java.util.regex.Pattern.compile("<input([^>]*)>|<select([^>]*)>(.*?)</select>", java.util.regex.Pattern.DOTALL)
+				.matcher(form.group(2));
+		while (field.find()) {
+			String attributes = field.group(1) != null ? field.group(1) : field.group(2);
+			String name = attribute(attributes, "name"), type = attribute(attributes, "type"), value = attribute(attributes, "value");
+			if (name == null)
+				continue;
+			if (field.group(3) != null) {
+				java.util.regex.Matcher option = java.util.regex.Pattern.compile("<option value=\"([^\"]*)\"( selected)?").matcher(field.group(3));
+				for (value = null; option.find();)
+					if (value == null || option.group(2) != null)
+						value = option.group(1);
+			}
+			boolean checkbox = "checkbox".equals(type), change = changed.containsKey(name);
+			String given = changed.remove(name);
+			if (checkbox ? !(change ? given != null : attributes.matches("(?s).*\\schecked\\b.*")) : change && given == null)
+				continue;
+			if (change && !checkbox)
+				value = given;
+			if (value == null)
+				value = checkbox ? "on" : "";
+			value = value.replace("&quot;", "\"").replace("&#39;", "'").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+			if (!multipart)
+				body.append(name).append('=').append(java.net.URLEncoder.encode(value, StandardCharsets.UTF_8)).append('&');
+			else if ("file".equals(type))
+				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(name)
+						.append("\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n");
+			else
+				body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"").append(name).append("\"\r\n\r\n").append(value).append("\r\n");
+		}
+		if (!changed.isEmpty())
+			throw new IllegalStateException("The form " + tag + " has no field " + changed.keySet());
+		if (multipart)
+			body.append("--").append(boundary).append("--\r\n");
+		String action = attribute(form.group(1), "action");
+		Response answer = call("POST", action != null ? action : path, multipart ? "multipart/form-data; boundary=" + boundary
+				: "application/x-www-form-urlencoded", body.toString(), false, "Cookie", cookie, "Accept", "text/html");
+		return answer.status() == 303 ? new Response(200, page(cookie, answer.location())) : answer;
+	}
+
+	private static String attribute(String tag, String name) {
+		java.util.regex.Matcher value = java.util.regex.Pattern.compile("\\s" + name + "=\"([^\"]*)\"").matcher(tag);
+		return value.find() ? value.group(1) : null;
 	}
 
 	/**
