@@ -186,7 +186,7 @@ class PkiAdministrationTest {
 		assertTrue(details.contains("CN &#37;firstname&#37; &#37;lastname&#37;,"), details);
 
 		// its update form, posted as shown with other valid days, keeps the rest
-		assertEquals(200, server.submitAsShown(cookie, details, "action=\"" + path + "\"", path, "validdays", "400").status());
+		assertEquals(200, server.post(cookie, path, "action=\"" + path + "\"", "validdays", "400").status());
 		String stored = server.call("GET", path, null, null, true, "Accept", "application/json").body();
 		for (String value : new String[] { "\"validdays\":400", "\"keyusagebits\":192", "\"allowforsoftkeys\":true", "\"eku_emailprot\":true",
 				"\"commonnameval\":\"%firstname% %lastname%\"" })
