@@ -13,7 +13,7 @@ public class AllDataProcessesLoader {
 	public AllDataProcessesLoader(SecSignWebHandler handler) {
 	}
 
-	/** The data processes by ID, each with its name, parent and description. */
+	/** The data processes by ID, each with its name, parent, description and a map for its children. */
 	public Map<String, Object> load(RequestContext context, Connection connection) throws SQLException {
 		Map<String, Object> processes = new LinkedHashMap<>();
 		for (DataProcess process : new DataProcessLoader(context, null).findAll(connection)) {
@@ -22,6 +22,7 @@ public class AllDataProcessesLoader {
 			map.put("name", process.getProcessName());
 			map.put("parentid", process.getParentId());
 			map.put("description", process.getDescription());
+			map.put("children", new LinkedHashMap<String, Object>()); // filled with its sub-processes where the tree is built
 			processes.put(String.valueOf(process.getId()), map);
 		}
 		return processes;

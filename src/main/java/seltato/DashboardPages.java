@@ -13,8 +13,8 @@ public final class DashboardPages {
 
     /**
      * Turns the values of a data map into the placeholders of a page pattern: each key becomes
-     * "%key%" with its value as HTML-escaped text (null as empty text), and "%datatype%" names the
-     * type of the data.
+     * "%key%" with its value as HTML-escaped text (null as empty text), and "%datatype%", where the
+     * data hold no value of that name, names the type of the data.
      *
      * @param target   The map to fill, or null for a new one.
      * @param values   The data map.
@@ -27,7 +27,7 @@ public final class DashboardPages {
             Object value = entry.getValue();
             params.put("%" + entry.getKey() + "%", value == null ? "" : StringUtils.escapeHtml(String.valueOf(value)));
         }
-        params.put("%datatype%", dataType == null ? "" : dataType);
+        params.putIfAbsent("%datatype%", dataType == null ? "" : dataType);
         return params;
     }
 }

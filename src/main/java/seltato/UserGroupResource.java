@@ -1146,6 +1146,11 @@ public class UserGroupResource extends RestRequestHandler2
                     }
                 }
             }
+            // A browser's form post is answered with the group's page, which shows the change.
+            if (serviceContext.isHtmlResponse())
+            {
+                this.data = getGroupDetails(usergroupId, sessionContext, con);
+            }
         }
         else
         {

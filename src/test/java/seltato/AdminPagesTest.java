@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import welroren.user.bo.UserRole;
+
 /** The admin pages as a browser uses them: the menu's links and the pages' forms, in a logged-in session. */
 class AdminPagesTest {
 
@@ -21,6 +23,28 @@ class AdminPagesTest {
 		assertTrue(groupAdmin.contains("<a href=\"/rest/v1/UserGroup\">"), groupAdmin);
 		assertFalse(groupAdmin.contains("<a href=\"/rest/v1/Organization\">"), groupAdmin);
 		assertFalse(groupAdmin.contains("<a href=\"/rest/v1/CertProfile\">"), groupAdmin);
+	}
+
+	@Test
+	void theMenusPagesShowTheirData() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("pages-admin", null);
+		try (java.sql.Connection con = server.db.connect(); java.sql.Statement stmt = con.createStatement()) {
+			stmt.executeUpdate("INSERT INTO EMailGroup (orgId, emailGroupTypeId, displayName) VALUES (" + server.orgId + ", 1, 'Mails one'), ("
+					+ server.orgId + ", 1, 'Mails two')");
+			stmt.executeUpdate("INSERT INTO DataDeletionHistory (orgId, dateCreated, dataType, itemCount) VALUES (" + server.orgId
+					+ ", now(), 'SecSignID', 3), (" + server.orgId + ", now(), 'Document', 5)");
+		}
+		assertTrue(server.page(cookie, "/rest/v1/ServerConfiguration?serverinfo").contains("<tr><td>java.version</td><td>" + System.getProperty("java.version") + "</td></tr>"));
+		String groups = server.page(cookie, "/rest/v1/EMailTemplateGroup"), history = server.page(cookie, "/rest/v2/DataDeletionHistory");
+		try (java.sql.Connection con = server.db.connect(); java.sql.Statement stmt = con.createStatement()) { // no other test meets these rows
+			stmt.executeUpdate("DELETE FROM EMailGroup WHERE displayName LIKE 'Mails %'");
+			stmt.executeUpdate("DELETE FROM DataDeletionHistory WHERE dataType IN ('SecSignID', 'Document')");
+		}
+		assertTrue(groups.contains("<h2>E-mail groups</h2>") && groups.contains("<td>Mails one</td>") && groups.contains("<td>Mails two</td>"), groups);
+		assertTrue(history.contains("<h2>Data deletion history</h2>") && history.contains("<td>SecSignID</td><td>3</td>") && history.contains("<td>Document</td><td>5</td>"), history);
+		assertFalse(server.page(cookie, "/rest/v1/TrustedListSign").contains("%error%"));
+		assertTrue(AdminPagesTest.class.getResource("/www/secsignid/pattern/pattern_dataitem_listhead.html") != null);
 	}
 
 	@Test
@@ -47,26 +71,84 @@ class AdminPagesTest {
 		String path = "/rest/v1/UserGroup/" + groupId(server, "Members");
 		TestServer.Response added = server.submit(cookie, server.page(cookie, path), "class=\"searchuser\"", path, "secsignids", "group-admin");
 		assertEquals(200, added.status(), added.body());
+		assertTrue(added.body().contains("<td>group-admin</td>"), added.body());
 		assertTrue(server.page(cookie, path).contains("<td>group-admin</td>"));
+		java.util.regex.Matcher link = java.util.regex.Pattern.compile("href=\"(/rest/[^\"]*)\"").matcher(sysAdmin.substring(sysAdmin.indexOf("<main")));
+		while (link.find())
+			server.page(cookie, link.group(1));
+	}
+
+	@Test
+	void aUserGroupsDataProcessFormShowsTheGrantTreeAndPostsItAsShown() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("grants-admin", null);
+		try (java.sql.Connection con = server.db.connect()) {
+			new ConfigScriptImporter(null).importScripts(java.util.List.of(line("group Granted"), line("grant welroren.secsignid.rest.v1.UserGroup Granted")), server.orgId, con);
+		}
+		Long group = groupId(server, "Granted");
+		String path = "/rest/v1/UserGroup/" + group, page = server.page(cookie, path);
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("name=\"X-CSRF-token\" value=\"([^\"]+)\"").matcher(page);
+		StringBuilder shown = new StringBuilder(token.find() ? "X-CSRF-token=" + token.group(1) : "");
+		for (java.util.regex.Matcher box = java.util.regex.Pattern.compile("name=\"dataprocesses\" value=\"(\\d+)\" checked").matcher(page); box.find();)
+			shown.append("&dataprocesses=").append(box.group(1));
+		assertTrue(page.contains("checked> welroren.secsignid.rest.v1.UserGroup</label>"), page);
+
+		TestServer.Response saved = server.call("POST", path, "application/x-www-form-urlencoded", shown.toString(), false, "Cookie", cookie, "Accept", "text/html");
+		assertEquals(200, saved.status(), saved.body());
+		assertTrue(saved.body().contains("checked> welroren.secsignid.rest.v1.UserGroup</label>"), saved.body());
+		try (java.sql.Connection con = server.db.connect()) {
+			assertEquals(java.util.List.of("welroren.secsignid.rest.v1.UserGroup"), new DataProcessLoader(null, null).loadByUserGroup(group, con).stream()
+					.map(welroren.workflow.bo.DataProcess::getProcessName).toList());
+		}
 	}
 
 	@Test
 	void theEnrolmentPageImportsUsersFromACsvFile() throws Exception {
 		TestServer server = TestServer.get();
 		String cookie = server.browserUser("enrol-admin", null);
-		String page = server.page(cookie, "/rest/v1/Enrollment");
-		java.util.regex.Matcher token = java.util.regex.Pattern.compile("action=\"/rest/v1/Enrollment/CSVImport\" enctype=\"multipart/form-data\">"
-				+ "<input type=\"hidden\" name=\"X-CSRF-token\" value=\"([^\"]+)\">").matcher(page);
-		assertTrue(token.find() && page.contains("name=\"csv_file\""), page);
-		String boundary = "----enrol", body = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"X-CSRF-token\"\r\n\r\n" + token.group(1)
-				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"mapping\"\r\n\r\n{\"SecSignID.userName\":\"username\"}\r\n--" + boundary
-				+ "\r\nContent-Disposition: form-data; name=\"csv_file\"; filename=\"u.csv\"\r\n\r\nusername\nenrol.one\n\r\n--" + boundary + "--\r\n";
-		TestServer.Response imported = server.call("POST", "/rest/v1/Enrollment/CSVImport", "multipart/form-data; boundary=" + boundary, body, false,
-				"Cookie", cookie, "Accept", "text/html");
+		String page = server.page(cookie, "/rest/v1/Enrollment"), csv = "username\nenrol.one\n";
+		java.util.List<String> forms = new java.util.ArrayList<>();
+		for (java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form [^>]*action=\"/rest/v1/Enrollment/CSVImport\".*?</form>").matcher(page); form.find();)
+			forms.add(form.group());
+		assertEquals(2, forms.size(), page);
+		TestServer.Response preview = postForm(server, cookie, forms.get(0), csv);
+		assertEquals(200, preview.status(), preview.body());
+
+		TestServer.Response imported = postForm(server, cookie, forms.get(1), csv, "mapping", "{\"SecSignID.userName\":\"username\"}", "activate-imported-users", "true");
 		assertEquals(200, imported.status(), imported.body());
 		try (java.sql.Connection con = server.db.connect()) {
-			assertTrue(new SecPkiService().findSecSignId("enrol.one", server.orgId, true, con) != null);
+			welroren.mobile.bo.SecSignID user = new SecPkiService().findSecSignId("enrol.one", server.orgId, true, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(user, "enrol-secret", con);
+			UserRole role = new UserRole();
+			role.setUserGroupId(groupId(server, "SysAdmin"));
+			role.setUserIdId(user.getUserIdId());
+			new UserGroupMemberManager(RequestContext.getInstance(), null).addMember(role, con);
 		}
+		server.login("enrol.one", "enrol-secret");
+	}
+
+	/**
+	 * Posts the multipart form as a browser builds it: its hidden fields, the CSV as its file, its
+	 * text areas and boxes with the values given as name, value pairs (a text area empty and a box
+	 * unticked where none is given).
+	 */
+	private static TestServer.Response postForm(TestServer server, String cookie, String form, String csv, String... values) throws Exception {
+		java.util.Map<String, String> given = new java.util.HashMap<>();
+		for (int i = 0; i + 1 < values.length; i += 2)
+			given.put(values[i], values[i + 1]);
+		StringBuilder body = new StringBuilder();
+		for (java.util.regex.Matcher field = java.util.regex.Pattern.compile("<(input|textarea) ([^>]*)>").matcher(form); field.find();) {
+			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]+)\"(?: value=\"([^\"]*)\")?").matcher(field.group(2));
+			name.find();
+			String part = "--b\r\nContent-Disposition: form-data; name=\"" + name.group(1) + "\"";
+			if (field.group(2).contains("type=\"file\""))
+				body.append(part).append("; filename=\"u.csv\"\r\n\r\n").append(csv).append("\r\n");
+			else if (field.group(2).contains("type=\"hidden\"") || field.group(1).equals("textarea"))
+				body.append(part).append("\r\n\r\n").append(given.getOrDefault(name.group(1), name.group(2) == null ? "" : name.group(2))).append("\r\n");
+			else if (field.group(2).contains("type=\"checkbox\"") && given.containsKey(name.group(1)))
+				body.append(part).append("\r\n\r\n").append(name.group(2)).append("\r\n");
+		}
+		return server.call("POST", "/rest/v1/Enrollment/CSVImport", "multipart/form-data; boundary=b", body + "--b--\r\n", false, "Cookie", cookie, "Accept", "text/html");
 	}
 
 	private static ConfigScriptLine line(String command) {
