@@ -502,11 +502,11 @@ public class LdapPasswordLoginStep
             try
             {
               GenericUserGroup userGroup = genericUserGroupDao.findById(autoGroup.getUserGroupId(), connection);
-              if (userGroup.getName().equalsIgnoreCase("Anonymous"))
+              if (userGroup.getGroupName().equalsIgnoreCase("Anonymous"))
               {
                 throw new RestException("Cannot update users of usergroup 'Anonymous' since this group represents users that are anonymous.", 403);
               }
-              groupNames[i] = userGroup.getName();
+              groupNames[i] = userGroup.getGroupName();
               i++;
             }
             catch (Exception ex)

@@ -560,14 +560,14 @@ public class OidcIdentityBrokerHandler
                       // The group named "Anonymous" (compared case-insensitively) is never
                       // assigned. Meeting it aborts assignment of all auto groups, not just this
                       // one.
-                      if ( groupForId.getName().equalsIgnoreCase( "Anonymous" ) )
+                      if ( groupForId.getGroupName().equalsIgnoreCase( "Anonymous" ) )
                       {
                         throw new RestException(
                             "Cannot update users of usergroup 'Anonymous' since this group represents users that are anonymous.",
                             403 );
 
                       }
-                      g[i] = groupForId.getName();
+                      g[i] = groupForId.getGroupName();
                     }
                     catch ( Exception ex )
                     {
