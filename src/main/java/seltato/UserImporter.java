@@ -638,6 +638,14 @@ public class UserImporter extends RestRequestHandler2 {
 		StringBuilder out = loadPattern("pattern/pattern_serverconfig_checks.html");
 		out.append(loadPattern("pattern/pattern_extdata_create_dialog.html"));
 		out.append(loadPattern("pattern/pattern_enrollment_details_userimport.html"));
+		if (data.get("fieldnames") instanceof List) {
+			// the preview of a posted file: each field name with the field it maps to
+			List<Map<String, Object>> fields = new ArrayList<Map<String, Object>>();
+			for (int n = 0; n < ((List<?>) data.get("fieldnames")).size(); n++) {
+				fields.add(Map.of("fieldname", ((List<?>) data.get("fieldnames")).get(n), "mapping", ((List<?>) data.get("mappings")).get(n)));
+			}
+			out.append(buildOverviewList(fields, "enrollment_preview", true));
+		}
 		out.append(loadPattern("pattern/pattern_serverconfig_idprofileconf_dialog.html"));
 		out.append(loadPattern("pattern/pattern_enrollment_details.html"));
 		StringUtils.replacePlaceholders(out, toTemplateParams(data));

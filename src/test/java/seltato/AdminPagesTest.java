@@ -145,8 +145,10 @@ class AdminPagesTest {
 		for (java.util.regex.Matcher form = java.util.regex.Pattern.compile("<form [^>]*action=\"/rest/v1/Enrollment/CSVImport\".*?</form>").matcher(page); form.find();)
 			forms.add(form.group());
 		assertEquals(2, forms.size(), page);
-		TestServer.Response preview = postForm(server, cookie, forms.get(0), csv);
+		TestServer.Response preview = postForm(server, cookie, forms.get(0), "username,dept\nenrol.one,Sales\n");
 		assertEquals(200, preview.status(), preview.body());
+		assertTrue(preview.body().contains("Users 1, fields 2") && preview.body().contains("<tr><td>username</td><td>SecSignID.userName</td></tr>")
+				&& preview.body().contains("<tr><td>dept</td><td>ExtPersonData.dept</td></tr>"), preview.body());
 
 		TestServer.Response imported = postForm(server, cookie, forms.get(1), csv, "mapping", "{\"SecSignID.userName\":\"username\"}", "activate-imported-users", "true");
 		assertEquals(200, imported.status(), imported.body());
