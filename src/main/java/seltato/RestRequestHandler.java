@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Objects;
 
 public class RestRequestHandler extends SecSignWebHandler {
 
@@ -147,7 +148,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 					}
 					else if(this.isPageRequest()) {
 						if(resultMap.containsKey("error")) {
-							this.addError((String)resultMap.get("error"));
+							this.addError(Objects.toString(resultMap.get("error"), null));
 						}
 						
 						if(resultMap.get("globalidentityproviderredirect") != null) {

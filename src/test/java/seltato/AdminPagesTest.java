@@ -60,6 +60,19 @@ class AdminPagesTest {
 	}
 
 	@Test
+	void theConfigurationScriptFormShowsAFailingLineAndKeepsTheGoodOne() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("script-admin", null);
+		String checks = server.page(cookie, "/rest/v1/ServerConfiguration?certificatescheck&mailconfig");
+		String form = checks.substring(checks.lastIndexOf("<form", checks.indexOf("value=\"configscript\"")));
+		TestServer.Response ran = server.submit(cookie, form, "/rest/v1/ServerConfiguration", "/rest/v1/ServerConfiguration", "initscript",
+				"group Shop users\r\ngroup Scripted");
+		assertEquals(200, ran.status(), ran.body());
+		assertTrue(ran.body().contains("\"task\":\"group Shop users\",\"status\":\"Unknown command or wrong number of words.\""), ran.body());
+		assertTrue(groupId(server, "Scripted") != null);
+	}
+
+	@Test
 	void theMenusPagesShowTheirData() throws Exception {
 		TestServer server = TestServer.get();
 		String cookie = server.browserUser("pages-admin", null);
