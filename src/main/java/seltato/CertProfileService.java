@@ -818,6 +818,33 @@ public class CertProfileService extends RestRequestHandler2 {
         final StringBuilder warnItemsBuilder = this.buildExpiryWarnList((Map<String, Object>) this.data.get("expirywarntimes"));
         final Map<String, String> placeholderMap = this.toTemplateParams(this.data);
         placeholderMap.put("%certexpirywarnitem%", warnItemsBuilder.toString());
+        // The update keeps the profile's warnings to those posted, so the warning forms post the stored ones again:
+        // the add form all of them before its new one, each remove form all but its own.
+        final List<Map<String, Object>> warns = new ArrayList<>();
+        if (this.data.get("expirywarntimes") != null) {
+            warns.addAll(((Map<String, Map<String, Object>>) this.data.get("expirywarntimes")).values());
+        }
+        final StringBuilder removeForms = new StringBuilder();
+        for (int removed = -1; removed < warns.size(); removed++) {
+            final StringBuilder fields = new StringBuilder();
+            int index = 0;
+            for (int i = 0; i < warns.size(); i++) {
+                if (i != removed) {
+                    final Map<String, String> fieldParams = this.toTemplateParams(warns.get(i));
+                    fieldParams.put("%index%", Integer.toString(index++));
+                    fields.append(StringUtils.fillTemplate(this.loadPattern("pattern/pattern_certexpirywarn_field.html"), fieldParams, false));
+                }
+            }
+            if (removed < 0) {
+                placeholderMap.put("%expirywarnfields%", fields.toString());
+                placeholderMap.put("%expirywarncount%", Integer.toString(index));
+            } else {
+                removeForms.append(StringUtils.fillTemplate(this.loadPattern("pattern/pattern_certexpirywarn_remove.html"),
+                        Map.of("%itemresturl%", placeholderMap.get("%itemresturl%"), "%expirywarnfields%", fields,
+                                "%daysbeforeexpiry%", warns.get(removed).get("daysbeforeexpiry")), false));
+            }
+        }
+        placeholderMap.put("%expirywarnremove%", removeForms.toString());
         // The update form's boxes are ticked as stored: the flags and extended key usages from
         // their values, the key usages from their bits (ku_digsig the high bit, as the update sets them).
         for (final String flag : new String[] { "genrandompwd", "allowprivkeydownld", "delprivkeyondownld", "sendprkeydwnldlink",

@@ -195,5 +195,10 @@ class PkiAdministrationTest {
 		// the expiry warning form is answered with the profile's page
 		String warned = server.submit(cookie, details, "action=\"" + path + "\"", path, "update", "expiryWarn", "daysBeforeExpiry0", "30").body();
 		assertTrue(warned.contains("<tr><td>30</td></tr>") && warned.contains("<p>active, RSA 2048 bits , valid 400 days"), warned);
+		// a second warning from the add form keeps the first; a remove form takes one of them away
+		String two = server.post(cookie, path, "class=\"certprofile-expirywarn\"", "daysBeforeExpiry1", "7").body();
+		assertTrue(two.contains("<tr><td>30</td></tr>") && two.contains("<tr><td>7</td></tr>"), two);
+		String one = server.post(cookie, path, "class=\"certprofile-expirywarn-remove\"").body();
+		assertTrue(one.contains("<tr><td>30</td></tr>") != one.contains("<tr><td>7</td></tr>"), one);
 	}
 }
