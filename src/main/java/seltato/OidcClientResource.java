@@ -531,7 +531,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         html.append(loadPattern("pattern/pattern_oidc_client_dialog_create_update.html"));
         html.append(loadPattern("pattern/pattern_oidc_client_details.html"));
 
-        final Map<String, String> data2 = MapUtils.toStringMap(data);
+        final Map<String, String> data2 = toTemplateParams(data);
 
         final List<OidcAttrClient> oidcidtokes = (List<OidcAttrClient>) data//
                 .get("oidcidtokenclaimids");
@@ -629,7 +629,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             }
         }
 
-        data2.put("groups", grouplist);
+        data2.put("%groups%", grouplist);
 
         final StringBuilder groupsItem = buildGroupsList((Map<String, Object>) data.get("groups"));
 

@@ -370,7 +370,7 @@ public class OidcIdTokenClaimResource extends RestRequestHandler2 {
         htmlBuilder.append(loadPattern("pattern/pattern_oidc_idtoken_claim_details.html"));
         // Placeholders of both templates are filled from the single claim map returned by
         // getClaimDetails.
-        final Map<String, String> values = MapUtils.toStringMap(data);
+        final Map<String, String> values = toTemplateParams(data);
         values.put("%mbrsubgroupsactive%", Boolean.TRUE.equals(data.get("mbrsubgroups")) ? "checked" : "");
         StringUtils.fillTemplate(htmlBuilder, values);
         return htmlBuilder;

@@ -432,7 +432,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         
         html.append(loadPattern("pattern/pattern_saml_resp_attr_details.html"));
         
-        Map<String, String> map = MapUtils.toStringMap(data);
+        Map<String, String> map = toTemplateParams(data);
         // Only TRUE checks the box. Null and false both leave it unchecked.
         Boolean b = (Boolean) data.get("multivalue");
         if (Boolean.TRUE.equals(b)) {

@@ -780,7 +780,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		StringBuilder builder = loadPattern( "pattern/pattern_saml_servprov_dialog_create_samlrespattr.html" );
 		builder.append( loadPattern( "pattern/pattern_saml_servprov_dialog_create_update.html" ) );
 		builder.append( loadPattern( "pattern/pattern_saml_servprov_details.html" ) );
-		Map< String, String > resultMap = MapUtils.toStringMap( data );
+		Map< String, String > resultMap = toTemplateParams( data );
 
 		@SuppressWarnings( "unchecked" )
 		List< SamlAttrSrvProv > samlAttrSrvProvList = ( List< SamlAttrSrvProv > ) data.get( "samlattrsrvprovids" );

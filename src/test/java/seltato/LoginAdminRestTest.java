@@ -219,4 +219,25 @@ class LoginAdminRestTest {
 		String grouped = mainOf(server.post(cookie, path, "class=\"samlsp-groups\"", "groups", "SysAdmin"));
 		assertTrue(grouped.contains("<td>SysAdmin</td>") && grouped.contains("name=\"allowAll\" value=\"true\" checked"), grouped);
 	}
+
+	@Test
+	void theDetailsPagesShowStoredValuesAsStoredAndTheirFormsKeepThem() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("stored-values-admin", null);
+		String value = "%name% %clientid% a \"b\" & <i>c</i>", encoded = URLEncoder.encode(value, StandardCharsets.UTF_8);
+		String shown = "value=\"&#37;name&#37; &#37;clientid&#37; a &quot;b&quot; &amp; &lt;i&gt;c&lt;/i&gt;\"";
+		String[][] items = { // resource, its create form, the stored fields that hold the value
+				{ "/rest/v1/OidcClient", "clientid=stored-app&secret=s1&redirecturi=http%3A%2F%2F127.0.0.1%2Fs&logindescription=" + encoded, "logindescription" },
+				{ "/rest/v1/OidcIDTokenClaim", "name=" + encoded + "&fixedattrname=" + encoded, "name", "fixedattrvalue" },
+				{ "/rest/v1/SAMLServiceProvider", "name=StoredSp&srcattrname=mail&consumerurl=http%3A%2F%2F127.0.0.1%2Fs&issuer=" + encoded, "issuer" },
+				{ "/rest/v1/SAMLResponseAttribute", "name=stored-attr&srcattrname=" + encoded, "srcattrname" } };
+		for (String[] item : items) {
+			String path = item[0] + "/" + JsonParser.parse(call("POST", item[0], item[1]).body()).get("id");
+			assertTrue(server.page(cookie, path).contains(shown), path);
+			mainOf(server.post(cookie, path, "action=\"" + path + "\""));
+			JsonObject stored = JsonParser.parse(call("GET", path, null).body());
+			for (int i = 2; i < item.length; i++)
+				assertEquals(value, stored.getString(item[i]), path + " " + stored);
+		}
+	}
 }
