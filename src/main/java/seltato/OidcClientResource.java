@@ -211,8 +211,9 @@ public class OidcClientResource extends RestRequestHandler2 {
             oidcClient.setClientId(sClientid);
             oidcClient.setRedirectUri(sRedirecturi);
             // The two modes exclude each other. Secret mode stores user id 0, which
-            // getOidcClientDetails reads as "no token endpoint user". User mode clears the secret.
-            if (tokenEndAuthUserId == null) {
+            // getOidcClientDetails reads as "no token endpoint user", and so does the update. User
+            // mode clears the secret.
+            if (tokenEndAuthUserId == null || tokenEndAuthUserId == 0) {
                 oidcClient.setSecret(sSecret);
                 oidcClient.setTokenEndAuthUserId(Long.valueOf(0));
             } else {

@@ -155,10 +155,25 @@ class LoginAdminRestTest {
 				.matcher(server.page(cookie, "/rest/v1/OidcClient"));
 		assertTrue(client.find());
 		String saved = mainOf(server.post(cookie, client.group(1), "class=\"oidc-client-update\"", "logindescription", "Second"));
-		assertTrue(saved.contains("name=\"logindescription\" value=\"Second\"") && saved.contains("name=\"oidcidtokenclaim\" value=\"" + claim + "\""), saved);
+		assertTrue(saved.contains("name=\"logindescription\" value=\"Second\"") && saved.contains("name=\"secret\" value=\"s1\"")
+				&& saved.contains("name=\"oidcidtokenclaim\" value=\"" + claim + "\""), saved);
 		String grouped = mainOf(server.post(cookie, client.group(1), "class=\"oidc-client-groups\"", "groups", "SysAdmin"));
 		assertTrue(grouped.contains("<td>SysAdmin</td>") && grouped.contains("name=\"groups\" value=\"SysAdmin\"")
 				&& grouped.contains("name=\"logindescription\" value=\"Second\""), grouped);
+	}
+
+	@Test
+	void anOidcClientsUpdateFormKeepsItsGroupsAndTokenEndpointUser() throws Exception {
+		TestServer server = TestServer.get();
+		String cookie = server.browserUser("oidc-keep-admin", null);
+		server.call("POST", "/rest/v1/UserGroup", "application/json", "{\"usergroupname\":\"oidc-keep-staff\"}", true, JSON);
+		Object client = JsonParser.parse(call("POST", "/rest/v1/OidcClient", "clientid=keep-app&secret=s1&redirecturi=http%3A%2F%2F127.0.0.1%2Fkeep")
+				.body()).get("id");
+		call("PUT", "/rest/v1/OidcClient/" + client, "clientid=keep-app&redirecturi=http%3A%2F%2F127.0.0.1%2Fkeep&groups=SysAdmin,oidc-keep-staff"
+				+ "&tokenendauthuserid=" + server.adminId);
+		String saved = mainOf(server.post(cookie, "/rest/v1/OidcClient/" + client, "class=\"oidc-client-update\"", "logindescription", "Kept"));
+		assertTrue(saved.contains("<td>SysAdmin</td>") && saved.contains("<td>oidc-keep-staff</td>"), saved);
+		assertTrue(call("GET", "/rest/v1/OidcClient/" + client, null).body().contains("\"tokenendauthuserid\":" + server.adminId));
 	}
 
 	@Test
