@@ -160,10 +160,11 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUser {
             Log.debug("User '" + userName + "' with DN='" + userDn + "' is " + (isMember ? "" : "not ") + "a member of " + this);
 
         } catch (Exception e) {
-            // A failed check yields false, and that false is cached for 30 minutes like a real
-            // answer.
+            // A failed check yields false, and that false is not cached, so a later call checks
+            // again.
             Log.error("Error while checking for group membership for user '" + userName + "' with DN='" + userDn + "'. Reason: " + e.getLocalizedMessage());
             isMember = false;
+            return isMember;
         }
 
         if (getDirectory().getCache() != null) {
@@ -206,6 +207,10 @@ public abstract class AbstractDirectoryServiceGroup implements DirectoryUser {
             return true;
         }
         if(obj == null) {
+            return false;
+        }
+
+        if(!(obj instanceof AbstractDirectoryServiceGroup)) {
             return false;
         }
 
