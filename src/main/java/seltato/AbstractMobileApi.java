@@ -61,6 +61,7 @@ abstract class AbstractMobileApi {
 		// finish writes the gzip trailer; without it, toByteArray would return an incomplete
 		// stream.
 		tempOut.finish();
+		tempOut.close();
 
 		byte[] gzippedEncoded = baos.toByteArray();
 
@@ -92,6 +93,7 @@ abstract class AbstractMobileApi {
 		// A body that isn't gzip data already fails when the GZIPInputStream is built. A response
 		// with a different ASN.1 shape fails with ClassCastException in the casts below.
 		message = (AsnSequence)Asn1Parser.parse(gzipIn);
+		gzipIn.close();
 
 		header = (AsnSequence)message.get(0);
 
