@@ -44,7 +44,7 @@ public abstract class AbstractSchemaChecker<T extends Entity> extends AbstractDa
     success &= new AdditionalSchemaChecker(rc, null, blName, schemaName).matchesSchema(bl, sConn);
     // add further types here...
     
-    success &= bl.checkRemainingTables(AbstractDao.checkedTables, "SecPkiLtaBL", sConn);
+    success &= bl.checkRemainingTables(AbstractDao.checkedTables, blName, sConn);
     
     if (!success) {
       throw new SQLException("Not all BLs match the database schema. See the log file for details.");
