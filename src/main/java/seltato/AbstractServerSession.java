@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.WeakHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.mobile.bo.SamlServiceProv;
@@ -33,7 +34,7 @@ public abstract class AbstractServerSession implements SessionHolder
 {
   private Map<String, ProcessEntry> permissionCache;
   private final int permissionCacheMillis;
-  private static Collection<String> deniedPermissionNames = new HashSet<>();
+  private static Collection<String> deniedPermissionNames = ConcurrentHashMap.newKeySet();
   private static final ProcessEntry deniedPermission = new ProcessEntry(null, false, false);
 
   protected boolean loggedIn;
@@ -1844,7 +1845,7 @@ public abstract class AbstractServerSession implements SessionHolder
     ProcessEntry result = null;
     try
     {
-      int maximalAge = 5 * permissionCacheMillis;
+      int maximalAge = 5 * (permissionCacheMillis / 1000);
       boolean groupsFromCache = false;
       Map<Long, UserGroup> groupMap;
 
@@ -1884,7 +1885,7 @@ public abstract class AbstractServerSession implements SessionHolder
       {
         try
         {
-          DirectoryServices directoryServices = DirectoryServices.forContext(this, user.getOrgId()).activateAll().withContext(this.getAttributes());
+          DirectoryServices directoryServices = DirectoryServices.forContext(this, getOrgId()).activateAll().withContext(this.getAttributes());
 
           UserGroupIpRange filter = new UserGroupIpRange();
           UserGroupIpRangeDao ipRangeQuery = new UserGroupIpRangeDao(context, null);
