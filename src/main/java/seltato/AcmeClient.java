@@ -124,6 +124,7 @@ public class AcmeClient {
                     null,
                     false);
             directory.connect();
+            try {
             final HttpResponse directoryResponse = directory.getResponse(false);
              final JsonObject response = JsonParser.parse(directoryResponse.getContent());
             newNonceUrl = response.getString("newNonce");
@@ -163,7 +164,9 @@ public class AcmeClient {
                             0);
                 }
             }
-            directory.disconnect();
+            } finally {
+                directory.disconnect();
+            }
         } catch (final Exception e) {
             Log.exception(e);
             throw new ParseException(
@@ -414,6 +417,9 @@ public class AcmeClient {
         
         if (null == hostNameArray) {
             Log.error("No host names to put into the ACME server generated certificate configured.");
+            throw new ParseException(
+                    "No host names to put into the ACME server generated certificate configured.",
+                    0);
         }
         
         // Request a new certificate from the ACME server.
@@ -538,6 +544,7 @@ public class AcmeClient {
                 + finalizeUrl
                 + "\".");
 
+        try {
         // Fulfil each pending authorization.
         for (final String authorizationUrl : authorizationUrls) {
             // Getting the corresponding authorization challenge from the ACME
@@ -812,9 +819,8 @@ public class AcmeClient {
         final File tlsCertificateKeyFile = new File(new File( dataDirectory), "acmeTlsServerPrivKey.pkcs8");
         Log.notice("Saving the new TLS server's encrypted private key at "
                 + tlsCertificateKeyFile.getAbsolutePath());
-        // The new private key is written only after the order has produced a certificate URL, so
+        // The new private key is written only after the certificate has been downloaded, so
         // an earlier failure leaves the previous key file in place.
-        BinaryFileWriter.write(tlsCertificateKeyFile, binaryPrivateKey);
         final File tlsCertificateFile = new File(new File(dataDirectory),
                 "acmeTlsCert.der");
         // Download and save the certificate to its file.
@@ -841,6 +847,7 @@ public class AcmeClient {
         // Index 1, if present, is taken as the issuer, and any further certificates are ignored.
         final HttpResponse[] httpCertificates = Base64Util.decodePem(certificateResponse.getBody());
         final byte[] userCertificateByteArray = httpCertificates[0].getContent();
+        BinaryFileWriter.write(tlsCertificateKeyFile, binaryPrivateKey);
         BinaryFileWriter.write(tlsCertificateFile,
                 userCertificateByteArray);
 
@@ -893,9 +900,11 @@ public class AcmeClient {
         
         // Install the new TLS server certificate.
         installCertificate();
-        // The challenge host name is cleared only after the real certificate is installed. An
-        // exception anywhere earlier leaves it set.
-        rc.getTlsServerAuthenticator().setChallengeHostName(null);
+        } finally {
+            // The challenge host name is cleared after the real certificate is installed, or when
+            // an exception ends the request.
+            rc.getTlsServerAuthenticator().setChallengeHostName(null);
+        }
     }
 
     /**
@@ -1286,16 +1295,22 @@ public class AcmeClient {
             Log.exception(e);
             throw new IOException("Could not send a JWS signature request to the ACME server: " + e.getMessage());
         }
+        try {
         final String[] nonceHeader = request.getHeaderValues("Replay-Nonce");
         final String[] locationHeader = request.getHeaderValues("Location");
         final String[] linkHeader = request.getHeaderValues("Link");
         final String[] contentTypeHeader = request.getHeaderValues("Content-Type");
         boolean containsJson = false;
-        // Only a Content-Type equal to "application/json", ignoring case, is parsed. Any other
-        // value, including one with parameters or "application/problem+json", leaves the JSON
-        // null, and callers get only the raw body.
+        // Only a Content-Type equal to "application/json", ignoring case, is parsed. An
+        // "application/problem+json" error document is thrown as a ParseException. Any other
+        // value, including one with parameters, leaves the JSON null, and callers get only the
+        // raw body.
         if (null != contentTypeHeader && contentTypeHeader.length>0) {
             containsJson = contentTypeHeader[0].equalsIgnoreCase("application/json");
+            if (contentTypeHeader[0].equalsIgnoreCase("application/problem+json")) {
+                throw new ParseException("The ACME server answered with an error: "
+                        + new String(response.getContent(), StandardCharsets.UTF_8), 0);
+            }
         }
         JsonObject resultJson = null;
         if (containsJson) {
@@ -1324,6 +1339,9 @@ public class AcmeClient {
                 linkHeader,
                 resultJson,
                 response.getContent());
+        } finally {
+            request.disconnect();
+        }
     }
 
     /**
