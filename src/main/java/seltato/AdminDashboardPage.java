@@ -777,8 +777,8 @@ public class AdminDashboardPage extends AdminPage
 		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterList", settings, connection)) hide.add("%pin-letter-registration-authority-list%");
   		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.getRegistrationAuthorityPinLetterDetails", settings, connection)) hide.add("%pin-letter-registration-authority-details%");
   		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.createRegistrationAuthorityPinLetter", settings, connection)) hide.add("%create-registration-authority-pin-letter%");
-  		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter", settings, connection)) hide.add("%update-registration-authority-pin-letter%");
-  		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", settings, connection)) hide.add("%delete-registration-authority-pin-letter%");
+  		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.deleteRegistrationAuthorityPinLetter", settings, connection)) hide.add("%delete-registration-authority-pin-letter%");
+  		if (!session.hasPermission("welroren.secsignid.rest.v1.RegistrationAuthorityPinLetter.updateRegistrationAuthorityPinLetter", settings, connection)) hide.add("%update-registration-authority-pin-letter%");
 	}
 
 	private final void addCertSignReqPlaceholders(Collection<String> hide)
