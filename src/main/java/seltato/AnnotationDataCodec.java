@@ -344,7 +344,9 @@ public final class AnnotationDataCodec {
 			// the surname. 25 gets no name.
 			switch (m) {
 				case 0:
-					sb.append(label);
+					if (label != null) {
+						sb.append(label);
+					}
 					break;
 
 				case 1:
