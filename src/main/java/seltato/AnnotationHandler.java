@@ -56,7 +56,7 @@ public class AnnotationHandler extends WorkflowSessionHandler {
           String astep     = getStringParam( "WorkflowAction" );
           String auser     = getStringParam( "User" );
 
-          if (auser != null && astep != null) {
+          if (portfolioid != null && auser != null && astep != null) {
               int vAction = Integer.parseInt(astep);
               data = getAnnotationDetails(portfolioid, stepID, Long.valueOf(auser), vAction, info, aConn);
           } else {
