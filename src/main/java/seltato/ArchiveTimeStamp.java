@@ -55,6 +55,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
       // Only an algorithm given in the structure reaches the field. One taken from the time stamp
       // is used for parsing only, so toSequence then writes no tag 0.
       this.hashAlgorithmOid = digestAlgorithmIdentifier.getAlgorithm();
+      this.algorithmIdentifier = digestAlgorithmIdentifier;
       hashAlgorithmOid = this.hashAlgorithmOid;
       i++;
     }
