@@ -78,8 +78,8 @@ public class Asn1TaggedObject extends Asn1Object {
      * Returns the value of an implicit tag, read as the universal type with tag number universalTag.
      */
     public Asn1Object getObject(int universalTag) throws ParseException {
-        if (object == null) {
-            object = Asn1Parser.createUniversal(universalTag, constructed, bytes);
+        if (bytes != null) {
+            return Asn1Parser.createUniversal(universalTag, constructed, bytes);
         }
         return object;
     }

@@ -95,6 +95,7 @@ class Asn1CodecTest {
         assertEquals(10021, implicit.getTagNumber());
         assertEquals(-129, ((Asn1Integer) implicit.getObject(2)).getValue().intValue());
         assertEquals("x", ((Asn1TaggedObject) parsed.get(1)).getObject().toString());
+        parsed.toIndentString("", false); // printing reads the implicit content in its explicit form first
         AsnSequence set = (AsnSequence) ((Asn1TaggedObject) parsed.get(2)).getObject(17);
         assertTrue(((AsnBoolean) set.get(0)).getValue());
         assertArrayEquals(der, parsed.getEncoded());
