@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.BorderFactory;
 import javax.swing.JFileChooser;
@@ -31,6 +32,10 @@ public class AttributeCertPanel extends BaseSignPanel {
 
 	// if true, automatic transition to the next wizard page
 	private boolean autoAdvance;
+	// true once the load button listener has been registered
+	private boolean loadListenerAdded;
+	// true once auto continue has been triggered for the current login
+	private final AtomicBoolean autoContinueDone = new AtomicBoolean();
 	/**
 	 * Stays true unless the login certificate parses and reports that no attribute certificate is
 	 * needed; if parsing fails, the last value is kept.
@@ -173,8 +178,11 @@ public class AttributeCertPanel extends BaseSignPanel {
 		buttonPanel.setBackground(Color.white);
 		loadButton.setBounds(new Rectangle(125, 20, 200, 17));
 		loadButton.setText("Attributzertifikat einlesen");
-		// Each buildLayout call adds another listener to the same button.
-		loadButton.addActionListener(new LoadButtonListener(this));
+		// The listener is added to the button only on the first buildLayout call.
+		if (!loadListenerAdded) {
+			loadButton.addActionListener(new LoadButtonListener(this));
+			loadListenerAdded = true;
+		}
 
 		
 		buttonBar.addButton(
@@ -260,6 +268,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 		// Stays disabled while the sign units load; SignUnitLoader enables it again only on the
 		// path that finishes loading.
 		loadButton.setEnabled(false);
+		autoContinueDone.set(false);
 		// Loading the sign units and the later service calls run off the event thread.
 		Thread t = new Thread(new SignUnitLoader());
 		t.start();
@@ -277,10 +286,11 @@ public class AttributeCertPanel extends BaseSignPanel {
 			SignerDialogHost sh = (SignerDialogHost)getContext().getSignerHost();
 			SecSigner sec = sh.getSecSigner();
 
-			// The field is assigned before the signer accepts the bytes, so it already holds the
-			// new data if setAttributeCertificate throws.
-			attributeCertificate = attrCert.getEncoded();
-			sec.setAttributeCertificate(attributeCertificate);
+			// The field is assigned only after the signer accepts the bytes, so it keeps its
+			// earlier data if setAttributeCertificate throws.
+			byte[] encoded = attrCert.getEncoded();
+			sec.setAttributeCertificate(encoded);
+			attributeCertificate = encoded;
 			loadButton.setVisible(false);
 			certTextArea.setText(attrCert.getDescription());
 			certTextArea.setCaretPosition(0);
@@ -388,8 +398,8 @@ public class AttributeCertPanel extends BaseSignPanel {
 			getContinueButton().requestFocus();
 			LoginSettings ls = (LoginSettings) getContext().getMainFrame().getSettings();
 			// With auto continue on, enabling the step leaves it at once. refreshState is called
-			// from several places, so this can run more than once.
-			if (ls.isAutoContinue()) {
+			// from several places, but this runs only once per login.
+			if (ls.isAutoContinue() && autoContinueDone.compareAndSet(false, true)) {
 				onContinue(null);
 			}
 			
@@ -550,9 +560,9 @@ public class AttributeCertPanel extends BaseSignPanel {
 		                Log.info("check type="+checkResult.getCertStatChkTypeId());
 		            }
 		            // Set before refreshState, so the continue step can be enabled here.
+		            newUserAccount = (checkResult.getPKIUserId() == null);
 		            certChecked = true;
 		            refreshState();
-		            newUserAccount = (checkResult.getPKIUserId() == null);
 		            if (newUserAccount) {
 		            	Log.info("User's certificate is not known in SecPKI. " +
 		            			"Will create an account at login.");

@@ -176,6 +176,36 @@ class SignerPanelsTest
 		}
 	}
 
+	@Test
+	void autoContinueCreatesTheAccountOfAnUnknownCertificate() throws Exception
+	{
+		SecPkiLoginServer pki = new SecPkiLoginServer(0);
+		try
+		{
+			PkiTestKeys keys = new PkiTestKeys("CN=Login", "1.3.6.1.4.1.99999.1=0500");
+			CertificateParser login = new CertificateParser(keys.certificate.getEncoded());
+			SecPkiLoginClient client = new SecPkiLoginClient("http://127.0.0.1:" + pki.getPort());
+			LoginSettings settings = new LoginSettings(new File(dir, "login.properties"));
+			settings.set("secpki.url", "http://127.0.0.1:" + pki.getPort());
+			settings.set("login.auto.continue", "true");
+			ClientContext context = new ClientContext(settings,
+					new SignerDialogHost(new SecSigner(keys.privateKey, new X509Certificate[] {keys.certificate})));
+			context.addStep("Login", new AttributeCertPanel(true));
+			context.showStep("Login");
+			Long account = null;
+			for (int i = 0; i < 100 && account == null; i++)
+			{
+				Thread.sleep(100);
+				account = client.verifyCertificate(login).getCertCheckResult().getPKIUserId();
+			}
+			assertNotNull(account);
+		}
+		finally
+		{
+			pki.stop();
+		}
+	}
+
 	/** An RFC 5755 attribute certificate of the login certificate's subject, its issuer in the v2Form. */
 	private static byte[] attributeCertificate(CertificateParser holder) throws Exception
 	{
