@@ -37,7 +37,7 @@ public class AuthenticatorData {
 
 			final byte[] signCount = new byte[4];
 			System.arraycopy(bytes, 32 + 1, signCount, 0, signCount.length);
-			data.signCount = (int) ArrayUtil.toLong(signCount);
+			data.signCount = ArrayUtil.toLong(signCount);
 
 			int nextPos = 0;
 			if (data.hasAttestedCredentialData) {
@@ -62,13 +62,14 @@ public class AuthenticatorData {
 
 				final byte[] extensions = new byte[beforeKey - afterKey];
 				System.arraycopy(bytes, 32 + 1 + 4 + 16 + 2 + credentialLength, extensions, 0, extensions.length);
-				data.extensionData = new ByteKey(extensions);
 				nextPos = 16 + 2 + credentialLength + extensions.length;
 			}
 
 			int extensionsSize = 0;
 			if (data.hasExtensionData) {
 				final byte[] extensionsData = new byte[bytes.length - (32 + 1 + 4 + nextPos)];
+				System.arraycopy(bytes, 32 + 1 + 4 + nextPos, extensionsData, 0, extensionsData.length);
+				data.extensionData = new ByteKey(extensionsData);
 				final ByteArrayInputStream is = new ByteArrayInputStream(extensionsData);
 				final int beforeExtension = is.available();
 				int afterExtension = 0;
