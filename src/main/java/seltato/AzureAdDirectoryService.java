@@ -87,9 +87,13 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
         // is 0 is recomputed on every call. The key joins tenant ID, directory type and directory
         // ID; for example, tenant 5 and provider name "hr" give "5:2:hr".
         if (this.cachedHashCode == 0) {
-            this.cachedHashCode = (getConnectorId()+":"+getConnectorOrgId()+":"+getName()).hashCode();
+            this.cachedHashCode = hashKey().hashCode();
         }
         return this.cachedHashCode;
+    }
+
+    private String hashKey() {
+        return getConnectorId()+":"+getConnectorOrgId()+":"+getName();
     }
 
     /**
@@ -101,9 +105,11 @@ public class AzureAdDirectoryService extends DirectoryServiceBase {
         if(!(obj instanceof AbstractDirectoryService)) {
             return false;
         }
-        // Equality rests only on the directory type and the hash key, not on comparing the
-        // provider objects.
-        return BooleanUtils.areEqual(((AbstractDirectoryService) obj).getType(), this.getType()) && this.hashCode() == obj.hashCode();
+        // Equality rests only on the directory type and the joined key string, not on comparing
+        // the provider objects.
+        return BooleanUtils.areEqual(((AbstractDirectoryService) obj).getType(), this.getType())
+                && obj instanceof AzureAdDirectoryService
+                && hashKey().equals(((AzureAdDirectoryService) obj).hashKey());
     }
 
     public void setSession(SessionHolder session) {

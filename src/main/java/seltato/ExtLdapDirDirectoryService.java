@@ -71,19 +71,24 @@ public class ExtLdapDirDirectoryService extends DirectoryServiceBase
   public int hashCode()
   {
     if (0 == this.cachedHashCode)
-      this.cachedHashCode = (getConnectorId() + ":" + getConnectorOrgId() + ":" + getName()).hashCode();
+      this.cachedHashCode = hashKey().hashCode();
     return this.cachedHashCode;
+  }
+
+  private String hashKey()
+  {
+    return getConnectorId() + ":" + getConnectorOrgId() + ":" + getName();
   }
   
   @Override
   public boolean equals(Object obj)
   {
-    // Any directory service of the same type and equal hash code compares equal. That makes a
+    // Any directory service of the same type and equal joined key compares equal. That makes a
     // clone over the same connector equal to its original, which activateTypeFor relies on.
-    if (!(obj instanceof AbstractDirectoryService))
+    if (!(obj instanceof ExtLdapDirDirectoryService))
       return false;
     return BooleanUtils.areEqual(((AbstractDirectoryService) obj).getType(), getType())
-        && hashCode() == obj.hashCode();
+        && hashKey().equals(((ExtLdapDirDirectoryService) obj).hashKey());
   }
   
   public LdapConnector getConnector()
