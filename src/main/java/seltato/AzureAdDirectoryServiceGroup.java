@@ -52,11 +52,14 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
                 dao.update(changes, match, connection);
             } catch (GraphApiException e) {
                 // Only error code 2 stretches the window to 15 minutes. Any other Graph error is
-                // swallowed and keeps the 5-minute window set above.
+                // logged and keeps the 5-minute window set above.
                 if (e.getErrorCode() == 2) {
                     Log.debug("Group " + this + " doesn't currently exist at " + getDirectory());
                     //We'll check again in 15 minutes.
                     nextRefresh = LocalDateTime.now().plusMinutes(15);
+                } else {
+                    Log.error("Could not look up group id for " + this + " at " + getDirectory());
+                    Log.exception(e);
                 }
             } catch (ServiceException | ParseException | DatabaseException | SQLException ex) {
                 // If the failure came from the update, groupId already holds the looked-up value.
@@ -120,7 +123,8 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
         try {
             return parseUsers(
                     checker.listGroupMembers(getExternalGroupId(connection), false,
-                            AzureGroupChecker.selectProperties(new String[]{GraphUserProperty.Mail.getGraphName()})));
+                            AzureGroupChecker.selectProperties(new String[]{GraphUserProperty.Mail.getGraphName(),
+                                    GraphUserProperty.GivenName.getGraphName(), GraphUserProperty.Surname.getGraphName()})));
         } catch (ParseException ex) {
             Log.exception(ex);
             throw new ServiceException("Error while trying to get user for group " + this, ex);
