@@ -84,7 +84,10 @@ public class AzureGroupChecker implements AuthListener {
 		Map<String, String> all = new HashMap<>();
 		if (headers != null)
 			all.putAll(headers);
-		all.put("Authorization", "Bearer " + getAccessToken());
+		String token = getAccessToken();
+		if (token == null)
+			throw new ServiceException("No Graph API token for tenant '" + tenant + "'", null);
+		all.put("Authorization", "Bearer " + token);
 		return send(url, method, all, body, contentType);
 	}
 
