@@ -166,9 +166,13 @@ public class BaseSession extends ServerSession
 		return getLoginIdentifier();
 	}
 
+	/** Keeps the target only when it is a path on this server; a URL of another site is ignored. */
 	public void setRedirectTarget(final String redirectTarget)
 	{
-		this.redirectTarget = redirectTarget;
+		if (redirectTarget == null || isLocalTarget(redirectTarget))
+		{
+			this.redirectTarget = redirectTarget;
+		}
 	}
 
 	/** The redirect target saved with the login request, to be sent when the login is done. */
@@ -252,6 +256,7 @@ public class BaseSession extends ServerSession
 		catch (final SeltaToException e)
 		{
 			Log.error(e);
+			locked = true;
 		}
 		return !passwordMissing;
 	}
@@ -355,6 +360,12 @@ public class BaseSession extends ServerSession
 		{
 			setRedirectTarget(webHandler.getRedirectUrl());
 		}
+	}
+
+	/** Whether the target is a path on this server rather than a URL of another site. */
+	static boolean isLocalTarget(final String target)
+	{
+		return target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\");
 	}
 
 	/** Whether the flow uses a method other than the password alone. */
