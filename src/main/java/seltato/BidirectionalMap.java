@@ -27,6 +27,9 @@ public class BidirectionalMap<T> extends OrgCache<T>
 	public T put( Long orgId, T t)
 	{
 		// If one value is put under several orgIds, getKey returns the orgId of the latest put.
+		T old = super.getByOrgId( orgId);
+		if( old != null && orgId.equals( this.reverseIndex.get( old)))
+			this.reverseIndex.remove( old);
 		this.reverseIndex.put( t, orgId);
 		return super.put( orgId, t);
 	}
