@@ -52,7 +52,6 @@ public class BindResponse extends LdapMessage {
 		if (this.serverSaslCreds != null) {
 			Asn1OctetString tmpSSC = new Asn1OctetString(this.serverSaslCreds.getBytes(StandardCharsets.UTF_8));
 			AsnTaggedElement tmpSSCTagged = new AsnTaggedElement(tmpSSC, 7, true, false, true);
-			seq.add(tmpSSC);
 			seq.add(tmpSSCTagged);
 		}
 		return new AsnTaggedElement(seq, 1, true, false, true);
