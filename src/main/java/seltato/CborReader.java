@@ -122,6 +122,7 @@ public class CborReader {
 				if (header.getArgument() < 0 && isBreak()) {
 					break;
 				}
+				readHeader();
 				list.add(readObject());
 			}
 			return list;
@@ -132,13 +133,16 @@ public class CborReader {
 				if (header.getArgument() < 0 && isBreak()) {
 					break;
 				}
+				readHeader();
 				Object key = readObject();
+				readHeader();
 				map.put(key, readObject());
 			}
 			return map;
 		}
 		case 6:
 			// A tag only annotates the item that follows.
+			readHeader();
 			return readObject();
 		default:
 			return simpleValue(header);
