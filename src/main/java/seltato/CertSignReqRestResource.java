@@ -199,6 +199,10 @@ throw methodNotAllowedException();
                             + "authorize-soft-key request could not be found. Hence, no "
                             + "certificate can be created with it.", 500);
     }
+  if (null == certProfile)
+    throw new RestException("CertProfile with ID " + certProfileId + " specified in the "
+                            + "authorize-soft-key request could not be found. Hence, no "
+                            + "certificate can be created with it.", 500);
   int rsaKeyLength = certProfile.getRsaKeyLength();
   // Stays null through prepareIssue, generateCertificate and saveSoftKey.
   String hsmConfig = null;
