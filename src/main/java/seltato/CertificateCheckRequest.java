@@ -608,6 +608,13 @@ public class CertificateCheckRequest {
         if (isReturnCompleteCrl() != request.isReturnCompleteCrl()) {
             return false;
         }
+        // A result computed without signature or validity checking does not serve a request that needs it
+        if (isCheckSignature() && !request.isCheckSignature()) {
+            return false;
+        }
+        if (isCheckValidity() && !request.isCheckValidity()) {
+            return false;
+        }
         // Compare ocspUrl flag - If the retrieved one did not get an OCSP URL, but one is set now, always do an update
         if (isAlwaysUseOcspUrl() != request.isAlwaysUseOcspUrl()) {
             return false;
