@@ -93,7 +93,11 @@ public class CertificateListDialog extends DialogPanel{
      */
     private final void showSelectedDetails() {
         // The selected row index is used directly as an index into certificates.
-        getController().showDetails(certificates.get(certList.getSelectedIndex()));
+        int selectedIndex = certList.getSelectedIndex();
+        if (selectedIndex < 0) {
+            return;
+        }
+        getController().showDetails(certificates.get(selectedIndex));
         // After the certificate is passed to the controller, the OCSP dialog is shown.
         navigateTo("DlgOCSP");
     }
