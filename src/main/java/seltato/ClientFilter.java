@@ -12,9 +12,12 @@ public class ClientFilter {
 
     private final List<IpRangeMatcher> networks = new ArrayList<>();
 
+    private boolean restricted;
+
     public ClientFilter(ConfigProperties config) {
         String[] ranges = config.getList("rest.allowed.networks", null);
         for (int i = 0; ranges != null && i < ranges.length; i++) {
+            restricted = true;
             IpRangeMatcher network = IpRangeMatcher.parse(ranges[i].trim());
             if (network != null) {
                 networks.add(network);
@@ -29,7 +32,7 @@ public class ClientFilter {
         if (address == null) {
             return false;
         }
-        if (networks.isEmpty()) {
+        if (!restricted) {
             return true;
         }
         for (IpRangeMatcher network : networks) {

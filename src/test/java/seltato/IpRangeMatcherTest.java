@@ -26,4 +26,11 @@ class IpRangeMatcherTest {
 		for (String bad : new String[] { "10.3.0.0/33", "10.3.0.0/", "300.1.1.1", "example.org", "10.0.0.0/8/8", "" })
 			assertNull(IpRangeMatcher.parse(bad), bad);
 	}
+
+	@Test
+	void aSettingOfOnlyBadNetworksLetsNoClientSendRestRequests() throws Exception {
+		java.util.Properties settings = new java.util.Properties();
+		settings.setProperty("rest.allowed.networks", "10.3.0.0/33");
+		assertFalse(new ClientFilter(new ConfigProperties(settings)).isAllowed(InetAddress.getByName("127.0.0.1")));
+	}
 }
