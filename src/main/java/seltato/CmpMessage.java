@@ -439,7 +439,10 @@ public class CmpMessage extends Asn1Object implements Asn1Encodable {
       case 1:
         AsnSequence sequence = (AsnSequence)obj.getObject();
         for (int j = 0; j < sequence.size(); j++) {
-          signerCert = new CertificateParser((AsnSequence)sequence.get(j));
+          CertificateParser extraCert = new CertificateParser((AsnSequence)sequence.get(j));
+          if (null == signerCert) {
+            signerCert = extraCert;
+          }
         }
         break;
       default:
