@@ -39,6 +39,8 @@ public class CommitmentTypeIndication extends Attribute {
         commitmentType = (Asn1ObjectId) tmp.get(0);
         if (tmp.size() > 1) {
             tmp = (AsnSequence) tmp.get(1);
+            if (tmp.get(0) instanceof AsnSequence)
+                tmp = (AsnSequence) tmp.get(0);
             qualifierId = (Asn1ObjectId) tmp.get(0);
             if (tmp.size() > 1)
                 qualifier = tmp.get(1);
