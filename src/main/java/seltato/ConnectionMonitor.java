@@ -2,6 +2,7 @@ package seltato;
 
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicIntegerFieldUpdater;
 
 /**
  * Limits the count of SMTP client connections open at once. The mail transport acquires a slot
@@ -16,6 +17,9 @@ public class ConnectionMonitor extends Thread
 
 	private volatile int waited;
 
+	private static final AtomicIntegerFieldUpdater<ConnectionMonitor> WAITED =
+			AtomicIntegerFieldUpdater.newUpdater(ConnectionMonitor.class, "waited");
+
 	public ConnectionMonitor(int maxConnections)
 	{
 		this.maxConnections = maxConnections;
@@ -28,7 +32,7 @@ public class ConnectionMonitor extends Thread
 	{
 		if (slots.tryAcquire())
 			return true;
-		waited++;
+		WAITED.incrementAndGet(this);
 		return slots.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS);
 	}
 
@@ -50,8 +54,7 @@ public class ConnectionMonitor extends Thread
 			{
 				return;
 			}
-			int w = waited;
-			waited = 0;
+			int w = WAITED.getAndSet(this, 0);
 			if (w > 0)
 				Log.warn(w + " e-mails waited for one of the " + maxConnections + " SMTP connections in the last minute.");
 		}
