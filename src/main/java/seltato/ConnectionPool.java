@@ -16,6 +16,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 import javax.sql.ConnectionPoolDataSource;
+import javax.sql.PooledConnection;
 
 import oracle.jdbc.driver.OracleConnection;
 
@@ -63,6 +64,8 @@ public class ConnectionPool
     private int connectionCounter;
 
     private HashMap<String, String> connectionLog = new HashMap<>();
+
+    private HashMap<ManagedConnection, PooledConnection> pooledConnections = new HashMap<>();
 
     private boolean traceEnabled;
     private boolean stackTraceEnabled;
@@ -159,7 +162,7 @@ public class ConnectionPool
                     String oldString = connectionLog.get(con.getName());
                     Date now = new Date(System.currentTimeMillis());
                     String logEntry = oldString + "\nfetched " + now;
-                    String newString = logEntry + logEntry;
+                    String newString = logEntry;
                     connectionLog.put(logKey, newString);
                     Log.debug("SecConnectionPool \"" + poolName + "\": Fetching *again Connection: " + logKey);
 
@@ -177,6 +180,7 @@ public class ConnectionPool
             else if (activeCount < maxConnections)
             {
                 Connection connection;
+                PooledConnection pooled = null;
 
                 // Apart from dbVersion "1.0", the data source is looked up until the context
                 // returns a non-null one, which is then kept for all later connections. While it
@@ -192,7 +196,8 @@ public class ConnectionPool
                 else
                 {
                     Log.debug("Creating Connection from ConnectionPoolDataSource");
-                    connection = dataSource.getPooledConnection().getConnection();
+                    pooled = dataSource.getPooledConnection();
+                    connection = pooled.getConnection();
                 }
 
                 // Row prefetch is set only for Oracle connections and only for positive values;
@@ -205,9 +210,27 @@ public class ConnectionPool
 
                 // These run once per newly opened connection, before it is wrapped, and never on
                 // reused idle ones.
-                connectionContext.initializeConnection(connection);
-                connectionContext.configureSession(connection);
-                connectionContext.applyConnectionSettings(connection);
+                try
+                {
+                    connectionContext.initializeConnection(connection);
+                    connectionContext.configureSession(connection);
+                    connectionContext.applyConnectionSettings(connection);
+                }
+                catch (SQLException e)
+                {
+                    --pendingRequests;
+                    try
+                    {
+                        connection.close();
+                        if (pooled != null)
+                            pooled.close();
+                    }
+                    catch (SQLException closeError)
+                    {
+                        Log.debug("SecConnectionPool \"" + poolName + "\": " + closeError.getMessage());
+                    }
+                    throw e;
+                }
 
                 ++connectionCounter;
                 // Called before activeCount is incremented, which is why warnIfBusy adds 1.
@@ -218,9 +241,12 @@ public class ConnectionPool
                     newCon.enableTracking();
 
                 connections.add(newCon);
+                if (pooled != null)
+                    pooledConnections.put(newCon, pooled);
 
                 con = newCon;
                 ++createdCount;
+                ++pooledCount;
                 ++activeCount;
 
                 // Display the connection if the tracing is enabled
@@ -310,8 +336,7 @@ public class ConnectionPool
 
         if (goingToWait)
         {
-            msg += msg
-                + "Will need to wait... Maximum reached: "
+            msg += "Will need to wait... Maximum reached: "
                 + maxConnections
                 + " connections allowed."
                 + System.lineSeparator();
@@ -340,7 +365,7 @@ public class ConnectionPool
     public String describeUsage()
     {
         /* list the threads holding connections */
-        StringBuilder warn = new StringBuilder().append(connectionCounter)
+        StringBuilder warn = new StringBuilder().append(connections.size())
             .append(" connections in use:")
             .append(System.lineSeparator());
 
@@ -713,6 +738,7 @@ public class ConnectionPool
         connections.remove(con);
 
         --activeCount;
+        --pooledCount;
         // Display the connection if the tracing is enabled
         if (traceEnabled)
         {
@@ -744,7 +770,10 @@ public class ConnectionPool
         { 
             con.rollback();
         }
+        PooledConnection pooled = pooledConnections.remove(con);
         con.getConnection().close();
+        if (pooled != null)
+            pooled.close();
         notifyAll(); // Threads waiting for a connection
     }
 
@@ -758,7 +787,7 @@ public class ConnectionPool
     {
         String dbtype = settings.getDbType(poolName);
 
-        if (dbtype.isEmpty() && !dbtype.equals("oracle"))
+        if (!dbtype.isEmpty() && !dbtype.equals("oracle"))
             return;
 
         String dbSessionUser = settings.getTraceUser(poolName);
