@@ -74,8 +74,7 @@ public int parse(AsnSequence asnSeq) throws ParseException
 
     if (asnSeq.size() > i) {
         Asn1TaggedObject tagged = (Asn1TaggedObject)asnSeq.get(i);
-        // A decode failure is only logged. content keeps its value, and the element still counts
-        // as consumed.
+        // A decode failure is logged and raised as ParseException.
         if (tagged.getTag() == 3) { // content
             try
             {
@@ -84,6 +83,7 @@ public int parse(AsnSequence asnSeq) throws ParseException
             catch (IOException e)
             {
                 Log.error("Can't decode Note: " + e.getMessage());
+                throw new ParseException("Can't decode Note: " + e.getMessage(), i);
             }
             i++;
         }
