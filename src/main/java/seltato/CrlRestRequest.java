@@ -149,7 +149,8 @@ public class CrlRestRequest extends AbstractCertHandler
         {
             throw new RestException("Cannot parse the serial number for the " +
                     "certificate revocation list to generate. The serial number " +
-                    "must contrain numbers only: " + e.getMessage(), 0);
+                    "must contrain numbers only: " + e.getMessage(),
+                    HttpURLConnection.HTTP_BAD_REQUEST);
         }
         HashAlgorithm hashAlg;
         try
@@ -203,19 +204,35 @@ public class CrlRestRequest extends AbstractCertHandler
         catch (Exception e)
         {
             Log.exception(e);
+            try
+            {
+                unit.close();
+            }
+            catch (Exception eClose)
+            {
+                Log.exception(eClose);
+            }
             throw new RestException("Cannot create the certificate revocation list: " +
                     e.getMessage(), HttpURLConnection.HTTP_BAD_REQUEST);
         }
         
         try
         {
-            byte[] abEncoded = tbsCertList.getTbsEncoded();
-            byte[] digestInfo = DigestInfoEncoder.encode(abEncoded, hashAlg);
-            byte[] signature = unit.sign(abEncoded, digestInfo, hashAlg, 
-                    canSendDigestInfo, false, null, false);
-            Log.debug("Closing the temporary sign unit " + unit + 
-                    " since the CRL has been signed.");
-            unit.close();
+            byte[] abEncoded;
+            byte[] signature;
+            try
+            {
+                abEncoded = tbsCertList.getTbsEncoded();
+                byte[] digestInfo = DigestInfoEncoder.encode(abEncoded, hashAlg);
+                signature = unit.sign(abEncoded, digestInfo, hashAlg, 
+                        canSendDigestInfo, false, null, false);
+            }
+            finally
+            {
+                Log.debug("Closing the temporary sign unit " + unit + 
+                        " since the CRL signing is finished.");
+                unit.close();
+            }
             tbsCertList.setSignature(signature);
             abEncoded = tbsCertList.getEncoded();
             
