@@ -1,6 +1,7 @@
 package seltato;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.math.BigInteger;
 import java.net.MalformedURLException;
 import java.text.ParseException;
@@ -56,6 +57,8 @@ public class DTrustCertRequester  {
 				Thread.sleep(1000l);
 			} catch (InterruptedException ex) {
 				Log.warn("Interrupted while waiting to poll the D-Trust CSM: " + ex.getMessage());
+				Thread.currentThread().interrupt();
+				throw new InterruptedIOException("Interrupted while waiting to poll the D-Trust CSM");
 			}
 			// Poll messages carry the request id and the transaction id from the first response.
 			requestMsg = new CmpMessage(signUnit.getSigningCertificate(), reqId, transactionId);
