@@ -244,7 +244,9 @@ public final class DashboardLoginPaths {
                 // cannot be cast to Object[]. It is written as Base64.
                 byte[] bt = (byte[]) val;
                 target.put("%" + k + "%", Base64Codec.encode(bt));
-            } else if (val != null && val.getClass().isArray()) { Object[] oa = (Object[]) val;
+            } else if (val != null && val.getClass().isArray()) {
+                Object[] oa = new Object[java.lang.reflect.Array.getLength(val)];
+                for (int i = 0; i < oa.length; i++) { oa[i] = java.lang.reflect.Array.get(val, i); }
                 java.util.List<?> lst = Arrays.asList(oa);
                 StringBuilder bld = new StringBuilder();
                 for (Iterator<?> iter = lst.iterator(); iter.hasNext(); ) {
