@@ -60,6 +60,8 @@ public abstract class DefaultEMailGroup
 				break;
 			}
 		}
+		if (groupType == null)
+			throw new ServiceException("Did not find a default email group for type " + patternTypeId + " in org with ID '" + orgId + "'.");
 
 		EMailGroup egToLoad = new EMailGroup();
 		egToLoad.setDefaultGroup(Boolean.TRUE);
