@@ -126,6 +126,7 @@ public class DeviceKeyRegistration extends AbstractSecSignIdRequest {
         super.encode(s);
         s.add(new Asn1OctetString(publicKey));
         s.add(new Asn1OctetString(signedPublicKey));
+        s.add(new Asn1Integer(BigInteger.valueOf(newKeyId)));
         s.add(new Asn1OctetString(deviceIdHash));
     }
 
