@@ -317,6 +317,9 @@ public class DirectoryServices extends AbstractDirectoryService
     clone.context = this.context;
     clone.dataProcessToGroups = new HashMap<>(this.dataProcessToGroups);
     clone.groupsById = new HashMap<>(this.groupsById);
+    clone.servicesBySid = new HashMap<>(this.servicesBySid);
+    clone.servicesByDomain = new HashMap<>(this.servicesByDomain);
+    clone.servicesByEmailDomain = new HashMap<>(this.servicesByEmailDomain);
     return clone;
   }
   
@@ -826,7 +829,8 @@ public class DirectoryServices extends AbstractDirectoryService
 
   private static void addDescendants(DirectoryUser ancestor, Set<DirectoryUser> descendants)
   {
-    descendants.add(ancestor);
+    if (!descendants.add(ancestor))
+      return;
     Set<DirectoryUser> children = ancestor.getParents();
     if (CollectionHelpers.isNotEmpty(children))
       for (DirectoryUser child : children)
