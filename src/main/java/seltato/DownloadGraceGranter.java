@@ -105,6 +105,8 @@ public class DownloadGraceGranter extends Thread {
       catch (InterruptedException e)
       {
         Log.error("SingleDownloadGraceGranter cleanup thread interrupted during sleep: "+e.getMessage());
+        Thread.currentThread().interrupt();
+        return;
       }
       // Same lock as addGrant and findGrant, so a lookup never sees a half-swapped state.
       synchronized (this)
