@@ -241,10 +241,10 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 			if(group == null)
 				return false;
 			
-			// Without permitOutsideDefaultGroups, only non-default groups are accessible. With it,
+			// Without permitOutsideDefaultGroups, only default groups are accessible. With it,
 			// the answer is dodeontdelete as passed in, whatever the group's default flag is.
 			if(!permitOutsideDefaultGroups)
-				return !group.isDefaultGroup();
+				return group.isDefaultGroup();
 			else
 				return dodeontdelete;
 		}
