@@ -538,6 +538,9 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                                     // The response is built from the group as loaded and then
                                     // overlaid with the new values, so it shows the state after
                                     // the update without reading the row again.
+                                    emailGroup.setDescription(description);
+                                    emailGroup.setSenderAddress(senderAddress);
+                                    emailGroup.setSenderSms(senderSms);
                                     Map<String, Object> groupMap = groupToMap(emailGroup, context, con);
                                     applyToMap(groupMap, emailGroupToUpdate);
                                     return groupMap;
@@ -711,7 +714,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
     {
         // A details request is rendered with the details template. Anything else is rendered as a
         // list.
-        if (getPathParamCount() > 0)
+        if (getPathParamCount() == 1)
             return renderDetails();
         else
             return renderList();

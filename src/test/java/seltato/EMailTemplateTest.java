@@ -68,6 +68,9 @@ class EMailTemplateTest {
 		assertEquals("copy", details.get("shortname"));
 		assertEquals(Boolean.TRUE, details.get("userCanEdit"));
 		assertTrue(((Number) details.get("numofemailpattern")).intValue() > 0, details.toString());
+		// an update without a description clears it, and its answer shows the group as stored
+		Map<String, Object> updated = json(server.call("PUT", "/rest/v1/EMailTemplateGroup/" + id, FORM, "name=Copy&shortname=copy", true, ACCEPT));
+		assertEquals(json(server.call("GET", "/rest/v1/EMailTemplateGroup/" + id, null, null, true, ACCEPT)).get("description"), updated.get("description"));
 
 		assertEquals(200, server.call("DELETE", "/rest/v1/EMailTemplateGroup/" + id, null, null, true, ACCEPT).status());
 		assertTrue(!json(server.call("GET", "/rest/v1/EMailTemplateGroup", null, null, true, ACCEPT)).containsKey(id));
