@@ -26,8 +26,8 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 	private static final String[] allowedParams = new String[] {"list"};
 
 	/**
-	 * Only handleGet assigns this field, but patternToMap reads it on every path. On POST or PUT
-	 * it holds whatever an earlier GET on this instance left, or null.
+	 * Only handleGet assigns this field. patternToMap reads the address from the request
+	 * context of the current call instead.
 	 */
 	private String defaultSenderAddress;
 	
@@ -116,13 +116,17 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 
 		Map<String, Object> result = new HashMap<>();
 
-		// When emailGroupId is null, emailPatternTypeId must be non-null, because the default
-		// group is resolved from the type.
-		if (emailGroupId == null) {
+		// When emailGroupId is null and a type is given, the default group is resolved from the
+		// type.
+		if (emailGroupId == null && emailPatternTypeId != null) {
 			emailGroupId = DefaultEMailGroup.getDefaultEmailGroupId(emailPatternTypeId.intValue(), getOrgId(), dbConnection);
 		}
 		EMailPatternManager eMailPatternMgr = new EMailPatternManager(requestContext, getDataAccess());
-		List<EMailPattern> emailPatternsOfGroup = eMailPatternMgr.getEmailPatternsOfGroup(emailGroupId, emailPatternTypeId, false, getOrgId(), dbConnection);
+		// Without group and type, the patterns of every group of the org are listed.
+		EMailPattern orgPatterns = new EMailPattern();
+		orgPatterns.setOrgId(getOrgId());
+		List<EMailPattern> emailPatternsOfGroup = emailGroupId == null ? eMailPatternMgr.findByExample(orgPatterns, dbConnection)
+				: eMailPatternMgr.getEmailPatternsOfGroup(emailGroupId, emailPatternTypeId, false, getOrgId(), dbConnection);
 		// An empty group gives an empty map, not an error.
 		if(!emailPatternsOfGroup.isEmpty()) {
 			Map<String, List<String>> languageCodeMapForTemplateTypes = new HashMap<>();
@@ -413,6 +417,10 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 
 		map.put("subject", emailPattern.getSubject());
 		map.put("type", emailPattern.getEmailPatternTypeId());
+		String defaultSenderAddress = requestContext.getServerConfig().getDefaultSenderAddress();
+		if (defaultSenderAddress != null) {
+			defaultSenderAddress = defaultSenderAddress.replaceAll("[<>]", " ");
+		}
 		map.put("defaultsenderaddress", defaultSenderAddress);
 		String defaultSmsSender = "";
 		// Any failure here, including a null config, is logged and leaves the SMS sender as "".
@@ -852,13 +860,15 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 		for(Object object : emailPatterns) {
 			Map<String, ?> templateMap = (Map<String, ?>) object;
 			String templateTypeId = String.valueOf(templateMap.get("emailpttrntypeid"));
-			// An entry in the client's language or in English always overwrites what is stored for
-			// its type. Any other language is kept only while nothing is stored yet for that type.
-			// When both the client language and English exist, the entry kept therefore follows
-			// iteration order. getLanguage2 must not return null here.
+			// An entry in the client's language always overwrites what is stored for its type; an
+			// English entry overwrites anything but a client-language entry. Any other language is
+			// kept only while nothing is stored yet for that type. getLanguage2 must not return
+			// null here.
 			if(languageCodeFromClient.equalsIgnoreCase((String)templateMap.get("languagecode"))) {
 				templateMapWithLanguageCode.put(templateTypeId, templateMap);
-			} else if ("en".equalsIgnoreCase((String)templateMap.get("languagecode"))) {
+			} else if ("en".equalsIgnoreCase((String)templateMap.get("languagecode"))
+					&& (templateMapWithLanguageCode.get(templateTypeId) == null
+						|| !languageCodeFromClient.equalsIgnoreCase((String)((Map<?, ?>) templateMapWithLanguageCode.get(templateTypeId)).get("languagecode")))) {
 				templateMapWithLanguageCode.put(templateTypeId, templateMap);
 			} else if(!templateMapWithLanguageCode.containsKey(templateTypeId)) {
 				templateMapWithLanguageCode.put(templateTypeId, templateMap);

@@ -92,6 +92,8 @@ class EMailTemplateTest {
 		String group = defaultGroupId(server);
 		Map<String, Object> list = json(server.call("GET", "/rest/v1/EMailPattern/EMailGroup/" + group, null, null, true, ACCEPT));
 		String patternId = list.keySet().iterator().next();
+		// the plain list holds the templates of the org's groups
+		assertTrue(json(server.call("GET", "/rest/v1/EMailPattern", null, null, true, ACCEPT)).containsKey(patternId));
 		Map<?, ?> pattern = (Map<?, ?>) list.get(patternId);
 		String original = (String) pattern.get("subject");
 		String details = "/rest/v1/EMailPattern/EMailGroup/" + group + "/EMailPatternType/" + pattern.get("type") + "/Language/" + pattern.get("languageid");
