@@ -394,8 +394,10 @@ public class EidSamlService {
       String redirectUrl = ConfigLookup.appendQuery(eidSession.getStartingPath(), "eidSessionId=" + eidSession.getSessionId());
       wh.redirect(redirectUrl, 303, null);
       return;
+    } finally {
+      inflater.end();
     }
-    String samlResponse = samlResponseDecompressedStream.toString();
+    String samlResponse = new String(samlResponseDecompressedStream.toByteArray(), StandardCharsets.UTF_8);
     String expectedDestination = EidConfigProvider.getBaseUrl(eidConfig) + "/" + "eIdSamlResponse";
     SamlMessage samlMessage;
     try {
