@@ -126,7 +126,7 @@ public class EmailAddressValidationTicketManager extends Thread
 		// "3 hours".
 		if( ticketTimeoutSeconds > 60*60 ) {
 			String hourStr = Long.toString( TimeUnit.SECONDS.toHours(ticketTimeoutSeconds) );
-			if( ticketTimeoutSeconds > 2*60*60 ) {
+			if( ticketTimeoutSeconds >= 2*60*60 ) {
 				ticketTimeoutStr = hourStr+" hours";
 			} else {
 				ticketTimeoutStr = hourStr+" hour";
