@@ -210,6 +210,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// A null limit falls back to 5. With a limit of 5, five wrong codes are counted, and
 			// the sixth request is rejected and removes the attempt even if its code is right.
 			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);
 				throw new RestException("The number of tries '" + onboardingAttempt.tries
@@ -224,6 +225,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);
+			}
 			}
 
 			// Removed before the account is created so the code cannot be replayed. If creation
@@ -306,6 +308,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			}
 
 			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);
 				throw new RestException("The number of tries '" + onboardingAttempt.tries
@@ -321,6 +324,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);
+			}
 			}
 
 			Log.f("Email OTP for account registration for email " + email + " is valid.");
