@@ -182,7 +182,7 @@ public abstract class Entity implements Serializable
 	public Long getId()
 	{
 		String key = singleKey();
-		if (id == null && key != null && field(key) != null)
+		if (key != null && field(key) != null)
 			return (Long) convert(getAttribute(key), Long.class);
 		return id;
 	}
