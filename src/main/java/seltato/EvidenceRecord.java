@@ -471,7 +471,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         try
         {
             // check safty-net dates of the signature's time stamp
-            if ((null != saftyNetNotBefore) && timeStampTime.after(saftyNetNotBefore))
+            if ((null != saftyNetNotBefore) && timeStampTime.before(saftyNetNotBefore))
             {
                 isTimeStampRevoked = true;
                 String[] parameters = {dateFormat.format(saftyNetNotBefore),
@@ -481,7 +481,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 throw new Exception(ButtonTexts.formatText(61010012, parameters));
             }
             // With both dates set, this fires only if the check above passed, that is, only when
-            // notAfter lies before notBefore.
+            // the time stamp lies after notAfter.
             if ((null != saftyNetNotAfter) && timeStampTime.after(saftyNetNotAfter))
             {
                 isTimeStampRevoked = true;
@@ -516,9 +516,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 altSignatureKey, signatureDigestKey, contentDigestKey, treePath, rootHashTree, msgString, valid, null);
         }
 
-        // If path was null or empty on entry, or there was no signature key, reportBegin is -1 or
-        // 0 and no path description is added.
-        if (reportBegin > 0)
+        // If path was null on entry, or there was no signature key, reportBegin is -1 and no path
+        // description is added.
+        if (reportBegin >= 0)
             path.addAll(reportBegin, describePath(treePath));
 
         // Valid only if every chain validated. Every entry is set, because the loop above ran to
@@ -890,9 +890,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             TimeStampInfo timeStampInfo = timeStamp.getTimeStampInfo();
             try
             {
-                // A stamp issued before the reference time is reported and kept in the list, and
+                // A stamp issued after the reference time is reported and kept in the list, and
                 // the catch below moves the search on to the next stamp.
-                if (timeStampInfo.getGenerationTime().before(refrTime))
+                if (timeStampInfo.getGenerationTime().after(refrTime))
                 {
                     DateFormat dateFormat1 = DateFormat.getDateTimeInstance();
                     String userMsg1 = ButtonTexts.formatText(90000070, new String[]{
@@ -1213,6 +1213,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                             else
                                 evidenceRecordsVerification.add(result);
                             algorithmVerified = true;
+                            break;
                         }
                         else
                         {
@@ -1427,10 +1428,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             boolean valid = false;
             try
             {
-                // records is indexed by the stamp position t here, so it needs at least as many
-                // entries as timeStamps. The hash of the stamp's digest is the overHash sought in
-                // the other records.
-                HashAlgorithm hashAlgorithm = records[t].getHashAlgorithm();
+                // The record the stamps belong to supplies the hash algorithm. The hash of the
+                // stamp's digest is the overHash sought in the other records.
+                HashAlgorithm hashAlgorithm = records[timeStampNo].getHashAlgorithm();
                 hashAlgorithm.update( timeStamps[t].getDigest() );
                 byte[] buf = hashAlgorithm.digest();
                 
@@ -1454,13 +1454,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         
                         try
                         {
-                            // The stored result is that of record t at the current time, filed
-                            // under index t.
+                            // The stored result is that of record r at the current time, filed
+                            // under index r.
                             EvidenceRecordResult result = 
-                              records[t].verify(new Date(), null, -1, buf, null, null, null, validator, level, errorReport);
+                              records[r].verify(new Date(), null, -1, buf, null, null, null, validator, level, errorReport);
                             result.addNote(ButtonTexts.formatText(61010018, "" + t));
                             evidenceRecordVerifyResults.add(result);
-                            evidenceRecordVerifyResultNos.add(t);
+                            evidenceRecordVerifyResultNos.add(r);
                         }
                         catch (ParseException e)
                         {
@@ -1478,7 +1478,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             }
             catch (ParseException ex)
             {
-                Log.error("Cannot obtain hash algorithm used in evidence record [" + t + "]: " + ex.getMessage());
+                Log.error("Cannot obtain hash algorithm used in evidence record [" + timeStampNo + "]: " + ex.getMessage());
             }
 
             if (!valid)
