@@ -219,6 +219,8 @@ public class ExtLdapDirDirectoryService extends DirectoryServiceBase
   @Override
   public boolean hasPasswordPolicy()
   {
+    if (null == this.connector.getLdapDir())
+      return false;
     return this.connector.getLdapDir().hasPasswordPolicy();
   }
 
