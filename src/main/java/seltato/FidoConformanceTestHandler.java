@@ -136,7 +136,9 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
                         	FidoMetadata.setConformanceToc(jwt);
                         } catch (Exception e) {
                         	Log.exception(e);
-                        	invalidTest.add(new IdToken(new String(tocResponse.getData())).getClaims());
+                        	if (tocResponse != null) {
+                        		invalidTest.add(new IdToken(new String(tocResponse.getData())).getClaims());
+                        	}
                         }
             		}
 
@@ -161,6 +163,19 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
 		if (getPathParamCount() > 0 && getPathParamCount() == 1 && "UploadMetaData".equalsIgnoreCase(getPathParam(0))) {
 			try {
+				authenticate(requestContext, connection);
+
+				if (!session.hasPermission("welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", requestContext, connection)) {
+					throw new RestException("User '" + session.getUserName() + "' is not allowed to upload FIDO conformance test meta data.", 403);
+				}
+			} catch (RestException e) {
+				throw e;
+			} catch (Exception e) {
+				Log.exception(e);
+				throw new RestException("Can't upload metadata: " + e);
+			}
+
+			try {
 				HttpResponse httpResponse = getRequestParams().getUploadedFile("metaDataTocFile");
 				if (httpResponse == null) {
 					throw new RestException("No test meta data selected for upload");
@@ -175,7 +190,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 		        while((zipEntry = zis.getNextEntry()) != null){
 		        	Log.info("Reading entry: " + zipEntry.getName() + " with size " + zipEntry.getSize());
 
-			        if (zipEntry.getSize() > 0) {
+			        if (!zipEntry.isDirectory() && zipEntry.getSize() != 0) {
 				        ByteArrayOutputStream zipEntryContent = new ByteArrayOutputStream();
 				        byte[] data = new byte[16384];
 				        int count;
