@@ -259,7 +259,7 @@ public class FidoMetaDataHandler extends RestRequestHandler2 {
 
 					// append additional data
 					mdList.put("overallResultCount", String.valueOf(mdList.size()));
-					mdList.put("resultListMaxLen", String.valueOf(mdList.size()));
+					mdList.put("resultListMaxLen", mdList.get("overallResultCount"));
 
 					// This count is of all TOC entries, not only of the matches.
 					String legalheader = "Meta data for " + tocPayload.getArray("entries").size() + " FIDO devices (MDS Version 3 No " + tocPayload.getString("no") + ").";
