@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,7 @@ public class FidoMetadataTocParser {
     /**
      * Cache of downloaded CRLs, mapping from URL to CRL byte data.
      */
-    private static Map<String, byte[]> crlCache = new HashMap<>();
+    private static Map<String, byte[]> crlCache = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * Parses the toc JWT and verifies the JWT's signature and its certificate chain up to the root certificate. Throws an exception, if the chain or
@@ -91,6 +92,7 @@ public class FidoMetadataTocParser {
                     " doesn't match the expected hash " + HexEncoder.toHexString(hash));
         }
         if (checkRevocation) {
+            crlCache.clear();
             for (int i = 0; i < x5c.length; i++) {
                 if (!checkRevocation(x5c[i])) {
                     throw new IllegalArgumentException("FIDO Meta Data TOC JWT cert chain is not valid: Certificate[" + i + "] was revoked in CRL");
