@@ -139,13 +139,13 @@ public class FidoRegistrationVerifier
 
 				List<StatusReport> statuses = payload.getStatusReports();
 				// Sorts the payload's own list by natural order, and the last element is taken as
-				// the current status. Only the four statuses below reject the authenticator.
+				// the current status. Only the five statuses below reject the authenticator.
 				statuses.sort(null);
 
 				StatusReport newestStatus = statuses.get(statuses.size() - 1);
 				String status = newestStatus.getStatus();
 
-				if (status.equals("USER_VERIFICATION_BYPASS") || status.equals("ATTESTATION_KEY_COMPROMISE") || status.equals("USER_KEY_REMOTE_COMPROMISE") || status.equals("USER_KEY_PHYSICAL_COMPROMISE"))
+				if (status.equals("USER_VERIFICATION_BYPASS") || status.equals("ATTESTATION_KEY_COMPROMISE") || status.equals("USER_KEY_REMOTE_COMPROMISE") || status.equals("USER_KEY_PHYSICAL_COMPROMISE") || status.equals("REVOKED"))
 				{
 					throw new IllegalArgumentException("The authenticator currently has a status of " + status + " and is not safe (effective date " + newestStatus.getEffectiveDate() + ")");
 				}
