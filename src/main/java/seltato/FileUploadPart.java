@@ -53,7 +53,7 @@ public class FileUploadPart extends ResponseMessage
 		}
 		
 		Sha256Digest digestAlgorithm = new Sha256Digest();
-		OutputStream out;
+		OutputStream out = null;
 
 		try
 		{
@@ -87,6 +87,17 @@ public class FileUploadPart extends ResponseMessage
 		catch( Exception e)
 		{
 			Log.error( e);
+			if( null != out)
+			{
+				try
+				{
+					out.close();
+				}
+				catch( IOException closeError)
+				{
+					Log.error( closeError);
+				}
+			}
 			throw new IOException( "Could not stream the temporary MIME part upload file: " + e.getMessage());
 		}
 	}
