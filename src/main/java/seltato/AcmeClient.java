@@ -212,9 +212,12 @@ public class AcmeClient {
                     null,
                     false);
             nonceRequest.connect();
+            try {
             nonceRequest.getResponse(false);
             nonceHeader = nonceRequest.getHeaderValues("Replay-Nonce");
-            nonceRequest.disconnect();
+            } finally {
+                nonceRequest.disconnect();
+            }
         } catch (final Exception e) {
             Log.exception(e);
             throw new ParseException(

@@ -192,14 +192,15 @@ public class FirebasePushQueue extends Thread {
             
             // Checked again at send time because reloadSettings may have cleared the account after
             // the request was enqueued.
-            if(this.serviceAccount == null){
+            JsonObject serviceAccount = this.serviceAccount;
+            if(serviceAccount == null){
                 Log.error("Google Firebase Service Account is not set. Skipping entry in push notification waiting queue");
                 continue;
             }
             
             // The project id is read for each request, so an account loaded by reloadSettings
             // takes effect from the next request on.
-            String projectId = this.serviceAccount.getString("project_id"); 
+            String projectId = serviceAccount.getString("project_id"); 
             
             
             // send the push notification
@@ -417,16 +418,21 @@ public class FirebasePushQueue extends Thread {
                 false,
                 false);
         
-        httpRequest.connect();
-        // The response code is read below, before disconnect() releases the connection.
-        HttpResponse httpResponse = httpRequest.send(false);
-        String response = new String(httpResponse.getBody(), StandardCharsets.UTF_8);
-        
-        int httpCode = httpRequest.getResponseCode();
-        
-        // The body was already copied into response, so disconnecting here does not affect the
-        // parsing below.
-        httpRequest.disconnect();
+        String response;
+        int httpCode;
+        try {
+            httpRequest.connect();
+            // The response code is read below, before disconnect() releases the connection.
+            HttpResponse httpResponse = httpRequest.send(false);
+            response = new String(httpResponse.getBody(), StandardCharsets.UTF_8);
+            
+            httpCode = httpRequest.getResponseCode();
+        }
+        finally {
+            // The body was already copied into response, so disconnecting here does not affect the
+            // parsing below.
+            httpRequest.disconnect();
+        }
         
         
         // parse the response from the push server
@@ -579,7 +585,7 @@ public class FirebasePushQueue extends Thread {
         // The type value tells the app what kind of push this is: 1 login, 2 restore, 3
         // transaction, 4 info.
         dataMap.put("type", "1");
-        dataMap.put("server", escapeJson(pushRequest.getServer()));
+        dataMap.put("server", pushRequest.getServer());
         dataMap.put("userID", pushRequest.getUser().getUserName());
         dataMap.put("hostport", hostPort);
         // An authSessionType of 0 is left out of the payload.
@@ -591,7 +597,7 @@ public class FirebasePushQueue extends Thread {
         // The TTL is the time left until expiry in whole seconds with an "s" suffix, for example
         // an expiry 90 500 ms away gives "90s", because integer division drops the fraction.
         android.put("ttl", 
-            ((int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
+            Math.max(0, (int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
         android.put("priority", "high");
         
         Map<String, Object> message = new HashMap<String, Object>();
@@ -619,7 +625,7 @@ public class FirebasePushQueue extends Thread {
         Map<String, Object> dataMap = new HashMap<String, Object>();
         
         dataMap.put("type", "2");
-        dataMap.put("devicename", escapeJson(pushRequest.getDeviceName()));
+        dataMap.put("devicename", pushRequest.getDeviceName());
         dataMap.put("restoredsecsignid", pushRequest.getUser().getUserName());
         dataMap.put("devicetype", String.valueOf(pushRequest.getDeviceType()));
         dataMap.put("restoreDate", String.valueOf(pushRequest.getRestoreDate().getTime()));
@@ -659,9 +665,9 @@ public class FirebasePushQueue extends Thread {
         Map<String, Object> dataMap = new HashMap<String, Object>();
         
         dataMap.put("type", "3");
-        dataMap.put("server", escapeJson(pushRequest.getServer()));
+        dataMap.put("server", pushRequest.getServer());
         dataMap.put("userID", pushRequest.getUser().getUserName());
-        dataMap.put("transactionMsg", escapeJson(pushRequest.getTransactionMessage()));
+        dataMap.put("transactionMsg", pushRequest.getTransactionMessage());
         dataMap.put("hostport", hostPort);
         if (pushRequest.getAuthSessionType() != 0) {
             dataMap.put("authSessionType", String.valueOf(pushRequest.getAuthSessionType()));
@@ -671,7 +677,7 @@ public class FirebasePushQueue extends Thread {
         // This is the same TTL calculation as in the login payload, taken from the transaction's
         // expiry.
         android.put("ttl", 
-            ((int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
+            Math.max(0, (int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
         android.put("priority", "high");
         
         Map<String, Object> message = new HashMap<String, Object>();
@@ -699,7 +705,7 @@ public class FirebasePushQueue extends Thread {
         
         dataMap.put("type", "4");
         dataMap.put("userID", pushRequest.getUser().getUserName());
-        dataMap.put("infoText", escapeJson(pushRequest.getInfoText()));
+        dataMap.put("infoText", pushRequest.getInfoText());
         dataMap.put("hostport", hostPort);
         if (pushRequest.getAuthSessionType() != 0) {
             dataMap.put("authSessionType", String.valueOf(pushRequest.getAuthSessionType()));
@@ -709,7 +715,7 @@ public class FirebasePushQueue extends Thread {
         // This is the same TTL calculation as in the login payload, taken from the info request's
         // expiry.
         android.put("ttl", 
-            ((int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
+            Math.max(0, (int) ((pushRequest.getExpiry().getTime() - new Date().getTime()) / 1000L)) + "s");
         android.put("priority", "high");
         
         Map<String, Object> message = new HashMap<String, Object>();

@@ -99,7 +99,7 @@ class FirebasePushTest {
 		JsonObject data = message.getObject("data");
 		assertEquals("1", data.getString("type"));
 		assertEquals("alice", data.getString("userID"));
-		assertEquals("Web \\\"Login\\\"", data.getString("server"), "the queue escapes quotes itself before the JSON encoding");
+		assertEquals("Web \"Login\"", data.getString("server"), "the JSON encoding alone escapes the quotes");
 		assertTrue(data.getString("hostport").contains("8443"));
 		assertEquals("high", message.getObject("android").getString("priority"));
 		assertTrue(message.getObject("android").getString("ttl").matches("1[01][0-9]s"));
