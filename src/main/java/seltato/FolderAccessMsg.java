@@ -116,7 +116,7 @@ public class FolderAccessMsg extends AbstractTypedMsg {
         super.encodeOptional(asnSeq);
 
         if( this.label != null )
-            asnSeq.add(new Asn1TaggedObject(new AsnUtf8String(this.label), 1, true));
+            asnSeq.add(new Asn1TaggedObject(new AsnUtf8String(this.label), 0, true));
     }
 
     public void setFolderId(final long folderId) {
