@@ -54,8 +54,8 @@ public class HashTreeLeaf extends HashTreeNode {
 
   @Override
   public int getIndex(TreeNode node) {
-    // Always 0, because a leaf has no children.
-    return 0;
+    // Always -1, because a leaf has no children.
+    return -1;
   }
 
   public Integer getInsertPosition() {
