@@ -20,15 +20,17 @@ class Html32ParserDelegator extends ParserDelegator {
 	 * Loads the HTML 3.2 DTD once and shares it between all instances.
 	 */
 	public Html32ParserDelegator() {
-		if (html32Dtd == null) {
-			DTD dtd = null;
-			String nm = "html32";
-			try {
-				dtd = DTD.getDTD(nm);
-			} catch (IOException ignored) {
+		synchronized (Html32ParserDelegator.class) {
+			if (html32Dtd == null) {
+				DTD dtd = null;
+				String nm = "html32";
+				try {
+					dtd = DTD.getDTD(nm);
+				} catch (IOException ignored) {
+				}
+				// createDTD loads the named DTD content into the object from DTD.getDTD.
+				html32Dtd = createDTD(dtd, nm);
 			}
-			// createDTD loads the named DTD content into the object from DTD.getDTD.
-			html32Dtd = createDTD(dtd, nm);
 		}
 	}
 
