@@ -34,6 +34,7 @@ public class HttpRequestContext {
 
 	private volatile boolean readingHeader;
 	private boolean responseSent;
+	private boolean closeConnection;
 	private final List<String[]> responseHeaders = new ArrayList<>();
 
 	public HttpRequestContext(HttpConnection connection) {
@@ -74,7 +75,7 @@ public class HttpRequestContext {
 	}
 
 	public boolean isReadingHeader() { return readingHeader; }
-	public boolean isKeepAlive() { return requestInfo != null && requestInfo.isKeepAlive(); }
+	public boolean isKeepAlive() { return !closeConnection && requestInfo != null && requestInfo.isKeepAlive(); }
 
 	public RequestParams getRequest() { return requestInfo; }
 	public RequestParams getRequestParams() { return requestInfo; }
@@ -206,6 +207,8 @@ public class HttpRequestContext {
 	public void sendError(int code, String message, Throwable cause, boolean keepAlive) {
 		if (cause != null)
 			Log.error(cause, message);
+		if (!keepAlive)
+			closeConnection = true;
 		try {
 			writeResponse(code, "text/plain; charset=UTF-8", message == null ? new byte[0] : message.getBytes(getCharset()));
 		} catch (IOException e) {
