@@ -89,7 +89,7 @@ public class IdToken
 			{
 				JsonObject k = jwks.getJsonObject( i );
 				String currentKid = k.getString("kid");
-				if (kid.equals(currentKid))
+				if (kid == null ? jwks.size() == 1 : kid.equals(currentKid))
 				{
 					key = k;
 					break;
