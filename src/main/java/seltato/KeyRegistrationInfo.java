@@ -168,12 +168,24 @@ public class KeyRegistrationInfo extends AbstractSecSignIdRequest {
                 }
                 break;
             }
-            case 50011:
-                middleName = ((AsnUtf8String) tagged.getObject(12)).toString();
+            case 50011: {
+                AsnUtf8String middleNameObject = (AsnUtf8String) tagged.getObject(12);
+                if (middleNameObject != null) {
+                    middleName = middleNameObject.toString();
+                } else {
+                    Log.log("Parameter is null.");
+                }
                 break;
-            case 50012:
-                commonName = ((AsnUtf8String) tagged.getObject(12)).toString();
+            }
+            case 50012: {
+                AsnUtf8String commonNameObject = (AsnUtf8String) tagged.getObject(12);
+                if (commonNameObject != null) {
+                    commonName = commonNameObject.toString();
+                } else {
+                    Log.log("Parameter is null.");
+                }
                 break;
+            }
             default:
                 super.handleTagged(tagged);
         }
