@@ -48,7 +48,7 @@ public final class KeyUsageUtils {
         }
     }
 
-    public void setTrustAnchors(CertificateParser[] caCertificates) {
+    public synchronized void setTrustAnchors(CertificateParser[] caCertificates) {
         for (CertificateParser cert : caCertificates) {
             addCertificate(contents, cert);
         }
