@@ -364,6 +364,11 @@ public class LdapClient
             if(!ouDn.toLowerCase().endsWith(userBaseDn.toLowerCase()))
             {
                 SearchResultEntry entry = findOrganizationalUnit(userBaseDn, ouDn);
+                if(entry == null)
+                {
+                    throw new ServiceException("Organizational unit '" + ouDn + "' not found in base DN '"
+                        + userBaseDn + "'.");
+                }
                 ouDn = entry.getAttributeValue("distinguishedName");
             }
             Log.finer("Use organizational unit '" + ouDn + " as user base DN. (former userBaseDN was '" + userBaseDn + "')");
@@ -378,6 +383,11 @@ public class LdapClient
             if(!groupDn.toLowerCase().endsWith(userBaseDn.toLowerCase()))
             {
                 SearchResultEntry usergroup = findUsergroup(userBaseDn, groupDn);
+                if(usergroup == null)
+                {
+                    throw new ServiceException("Usergroup '" + groupDn + "' not found in base DN '"
+                        + userBaseDn + "'.");
+                }
                 groupDn = usergroup.getAttributeValue("distinguishedName");
             }
             filters.add(new EqualityFilter(userAttributeNames.get("memberOf"), groupDn));
@@ -496,9 +506,9 @@ public class LdapClient
                 // Concatenation starts with a leading space, and trim() removes it.
                 firstNameFilterPart = firstNameFilterPart.trim();
                 lastNameFilterPart = lastNameFilterPart.trim();
-                firstNameAndLastNameFilter.add(new EqualityFilter(userAttributeNames.get("givenName"),
+                firstNameAndLastNameFilter.add(new EqualityFilter(userAttributeNames.getOrDefault("givenName", "givenName"),
                     firstNameFilterPart));
-                firstNameAndLastNameFilter.add(new EqualityFilter(userAttributeNames.get("sn"),
+                firstNameAndLastNameFilter.add(new EqualityFilter(userAttributeNames.getOrDefault("sn", "sn"),
                     lastNameFilterPart));
                 nameFilter.add(firstNameAndLastNameFilter);
             }
@@ -637,9 +647,9 @@ public class LdapClient
         String groupBaseDn, String organizationalUnitName)
         throws ServiceException, ParseException
     {
-        // The name is escaped like a DN value before it is used as a substring filter.
+        // The name is used as it is in a substring filter.
         LdapFilter organizationalUnitFilter = new SubstringFilter(userAttributeNames.get("ou"),
-            escapeDnValue(organizationalUnitName));
+            organizationalUnitName);
         return searchOrganizationalUnits(groupBaseDn, organizationalUnitFilter);
     }
 
@@ -851,7 +861,7 @@ public class LdapClient
                     // Get the CN and the DNs of its member-objects for each group.
                     LdapFilter userGroupObjectClassFilter = new EqualityFilter("objectClass", this.objectClassNames.get("group"));
                     LdapFilter userGroupDnFilter = new EqualityFilter(distinguishedNameAttributeName,
-                        escapeDnValue(directUserGroupDn));
+                        directUserGroupDn);
                     List<LdapFilter> userGroupFilters = new ArrayList<LdapFilter>();
                     userGroupFilters.add(userGroupObjectClassFilter);
                     userGroupFilters.add(userGroupDnFilter);
@@ -1882,8 +1892,8 @@ public class LdapClient
         long entriesCount = 0;
         // Read the server response for the search results.
         boolean searchDone = false;
-        // The loop ends only on 5 or 24. 4 counts one entry. 24 counts one and then stops. Any
-        // other value is read and skipped.
+        // The loop ends only on 5 or 24. 4 counts one entry. 24 ends the count with a
+        // ServiceException. Any other value is read and skipped.
         while(!searchDone)
         {
             int resultCode;
@@ -1905,9 +1915,8 @@ public class LdapClient
                     searchDone = true;
                     break;
                 case 24:
-                    entriesCount++;
-                    searchDone = true;
-                    break;
+                    throw new ServiceException(
+                        "Received error message during count from LDAP server (extended response).");
                 default:
                     break;
                 }
@@ -2043,9 +2052,10 @@ public class LdapClient
     public boolean isConnected()
     {
         // A client that has been closed has a null socket and reports false.
-        if(socket != null)
+        Socket currentSocket = socket;
+        if(currentSocket != null)
         {
-            return !socket.isClosed();
+            return !currentSocket.isClosed();
         }
         return false;
     }
