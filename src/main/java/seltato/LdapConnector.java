@@ -229,7 +229,7 @@ public class LdapConnector {
 					List<LdapUserEntry> searchUsers = null;
 					// Entries from this search carry no DN of their own. The DN is therefore taken
 					// from a distinguishedName attribute, or looked up again by account attribute
-					// with the raw input. Only the first entry is used.
+					// with the entry's account name. Only the first entry is used.
 					searchUsers = this.searchUsersWithFlag(usernameMailOrFullName, true, true);
 					
 					for (LdapUserEntry ldapUserInfo : searchUsers) {
@@ -237,7 +237,8 @@ public class LdapConnector {
 						if(ldapUserInfo.getAttributes().get("distinguishedName") != null) {
 							return ldapUserInfo.getAttributes().get("distinguishedName").get(0);
 						} else{
-							LdapUserEntry entry = this.queryUserEntry(this.getUserAccountAttribute(), usernameMailOrFullName, null);
+							final String accountName = buildResultValue(ldapUserInfo.getAttributes().get(this.getUserAccountAttribute()), "user account");
+							LdapUserEntry entry = this.queryUserEntry(this.getUserAccountAttribute(), accountName != null ? accountName : usernameMailOrFullName, null);
 							return entry.getDn();
 						}
 					}
@@ -317,6 +318,7 @@ public class LdapConnector {
 
 	public void setLdapDir(ExtLdapDir ldapDir) {
 		this.ldapDir = ldapDir;
+		this.hashCache = -1;
 	}
 
 	/**
@@ -1925,10 +1927,10 @@ public class LdapConnector {
 			final SearchResultEntry entry = entries.get(0);
 			final String entryDn = entry.getObjectName();
 			Map<String, List<String>> searchAttributeMap = new HashMap<>();
-			// Attributes of all hits are merged into one map, so a later hit overwrites an
-			// attribute of the same name. The DN, and the DN passed for decoding, are those of the
+			// Only the attributes of the first hit are used. The DN, and the DN passed for
+			// decoding, are those of the
 			// first hit.
-			for(final SearchResultEntry foundEntry : entries){
+			for(final SearchResultEntry foundEntry : entries.subList(0, 1)){
 				
 				final Collection<String> searchAttributeNames = foundEntry.getAttributeNames();
 				for(final String searchAttributeName : searchAttributeNames){
@@ -2077,7 +2079,13 @@ public class LdapConnector {
 			Log.debug("LDAP server admin login using the account " + this.adminAccount + " at LDAP server " + this.getLdapUrl() + ".");
 			// Every new connection is bound with the admin account, so wrong admin credentials
 			// make every query fail here.
-			connection.bind(this.adminAccount, this.adminPassword);
+			try {
+				connection.bind(this.adminAccount, this.adminPassword);
+			}
+			catch(Exception e) {
+				connection.close();
+				throw e;
+			}
 		}
 		
 		return connection;
@@ -2444,8 +2452,8 @@ public class LdapConnector {
 	@Override
 	public int hashCode() {
 		
-		// A negative string hash is never stored and is recomputed on each call. Once stored, the
-		// value stays the same even if setLdapDir is called later.
+		// A negative string hash is never stored and is recomputed on each call. setLdapDir
+		// clears the stored value.
 		if(this.hashCache < 0){
 			this.hashCache = this.toString().hashCode();
 		}
@@ -2457,10 +2465,10 @@ public class LdapConnector {
 		
 		if(obj instanceof LdapConnector){
 			
-			// Two connectors are equal when the hash codes of their toString() output match, which
+			// Two connectors are equal when their toString() output matches, which
 			// covers the URL, server name and ldapDir id. Changing toString() therefore changes
 			// equality.
-			return obj.hashCode() == this.hashCode();
+			return obj.toString().equals(this.toString());
 		}
 		else{
 			return false;

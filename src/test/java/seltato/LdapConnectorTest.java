@@ -15,6 +15,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchEntry;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
+import com.unboundid.ldap.sdk.Entry;
 
 import welroren.mobile.bo.ExtLdapDir;
 import welroren.user.bo.IdProfile;
@@ -79,6 +82,28 @@ class LdapConnectorTest {
         ServiceException unlicensed = assertThrows(ServiceException.class, () -> connector.validatePassword("ann", "annpw"));
         assertTrue(unlicensed.getMessage().contains("license"));
         assertThrows(ServiceException.class, () -> connector.validatePassword("ann", ""));
+    }
+
+    /** A directory whose entries carry no distinguishedName (not an AD): the password login by mail binds as the user found. */
+    @Test
+    void passwordLoginByMailWithoutADistinguishedNameAttribute() throws Exception {
+        InMemoryDirectoryServer plain = LdapClientTest.startLdapServer(new InMemoryOperationInterceptor() {
+            @Override
+            public void processSearchEntry(InMemoryInterceptedSearchEntry result) {
+                Entry entry = result.getSearchEntry().duplicate();
+                entry.removeAttribute("distinguishedName");
+                result.setSearchEntry(entry);
+            }
+        });
+        try {
+            ExtLdapDir dir = LdapClientTest.directory(plain, 1L, "plain");
+            dir.setMailAttributeName("mail");
+            LdapConnector plainConnector = ExtLdapDirDao.toConnector(dir);
+            ServiceException unlicensed = assertThrows(ServiceException.class, () -> plainConnector.validatePassword("ann@example.com", "annpw"));
+            assertTrue(unlicensed.getMessage().contains("license"), unlicensed.getMessage());
+        } finally {
+            plain.shutDown(true);
+        }
     }
 
     @Test
