@@ -429,6 +429,8 @@ public class LdapPasswordLoginStep
         
         // get idprofile from ldap
         connector.connect();
+        try
+        {
         
         //******************** LDAP User Group Check ************************************/
         boolean hasGroupAccess = true;
@@ -462,7 +464,11 @@ public class LdapPasswordLoginStep
           Log.debug("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(connector.getOuDnFilters()));
         }
         
-        connector.disconnect();
+        }
+        finally
+        {
+          connector.disconnect();
+        }
       }
       
       if (idProfile == null)

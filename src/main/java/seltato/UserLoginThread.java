@@ -104,6 +104,7 @@ public class UserLoginThread extends Thread {
                     + "' with data from the LDAP server at " + ldapConnector.getLdapUrl() + ".");
 
                 ldapConnector.connect();
+                try {
                 final String[] usergroup =  ldapConnector.getGroupDnFilters();
                 if (session.isInLdapUserGroups(ldapConnector, usergroup)) {
                     final IdProfileDao idProfileHomeDAO = new IdProfileDao(ctx, null);
@@ -138,7 +139,9 @@ public class UserLoginThread extends Thread {
                 } else {
                     Log.info("User is not allow to get profile data as the user is not in the required ldap user group " + Arrays.toString(ldapConnector.getGroupDnFilters()));
                 }
-                ldapConnector.disconnect();
+                } finally {
+                    ldapConnector.disconnect();
+                }
             } else {
             	Log.info("Cannot update idprofile for existing secsignid '" + secSignIdLdap + "' with data from LDAP because no ldap directory specified for usecase GET_PROFILE_DATA.");
             }
