@@ -36,15 +36,24 @@ public class LdapSslSocket extends Socket {
 		SSLContext context = SSLContext.getInstance("TLS");
 		context.init(keyManagers, trustManagers, RequestContext.getSecureRandom());
 		ssl = (SSLSocket) context.getSocketFactory().createSocket(host, port);
-		if (protocols != null && protocols.length > 0)
-			ssl.setEnabledProtocols(protocols);
-		SSLParameters parameters = ssl.getSSLParameters();
-		if (serverName != null)
-			parameters.setServerNames(Collections.singletonList(new SNIHostName(serverName)));
-		if (verifyHostName)
-			parameters.setEndpointIdentificationAlgorithm("HTTPS");
-		ssl.setSSLParameters(parameters);
-		ssl.startHandshake();
+		try {
+			if (protocols != null && protocols.length > 0)
+				ssl.setEnabledProtocols(protocols);
+			SSLParameters parameters = ssl.getSSLParameters();
+			if (serverName != null)
+				parameters.setServerNames(Collections.singletonList(new SNIHostName(serverName)));
+			if (verifyHostName)
+				parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			ssl.setSSLParameters(parameters);
+			ssl.startHandshake();
+		} catch (IOException | RuntimeException e) {
+			try {
+				ssl.close();
+			} catch (IOException suppressed) {
+				e.addSuppressed(suppressed);
+			}
+			throw e;
+		}
 	}
 
 	/** Wraps a TLS socket that a server socket accepted. */
