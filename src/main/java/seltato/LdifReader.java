@@ -33,6 +33,8 @@ public class LdifReader
 
 			boolean base64Encoded;
 			String line = lines.get(lineNumber++);
+			// Skip comment lines and the optional version line.
+			if (line.startsWith("#") || line.startsWith("version:")) continue;
 			int dnStart;
 			if (line.startsWith("dn: "))
 			{
@@ -51,7 +53,7 @@ public class LdifReader
 			}
 			
 			// Skip leading spaces of the DN.
-			while (line.charAt(dnStart) == ' ') dnStart++;
+			while (dnStart < line.length() && line.charAt(dnStart) == ' ') dnStart++;
 			String dn = line.substring(dnStart);
 			if (base64Encoded) dn = new String(Base64Codec.decode(dn), StandardCharsets.UTF_8);
 
@@ -60,12 +62,14 @@ public class LdifReader
 			{
 				// The last entry may end with the stream instead of a blank line.
 				if (lineNumber >= lines.size() || (line = lines.get(lineNumber++)).isEmpty()) break;
+				if (line.startsWith("#")) continue;
 
-				int separatorIndex = line.indexOf(' ');
+				int separatorIndex = line.indexOf(':') + 1;
+				if (separatorIndex < line.length() && line.charAt(separatorIndex) == ':') separatorIndex++;
 				String attributeName = line.substring(0, separatorIndex);
 				
 				int attributeValueStart = separatorIndex;
-				while (line.charAt(attributeValueStart) == ' ') attributeValueStart++;
+				while (attributeValueStart < line.length() && line.charAt(attributeValueStart) == ' ') attributeValueStart++;
 
 				// Attribute "<descr>:: Base64(value)" (two colons)
 				// Attribute "<descr>: value" (one colon)
