@@ -75,7 +75,7 @@ public class LoginRequest {
             // Null leaves the stored method untouched.
             return false;
         }
-        Log.trace("The authentication method '" + LoginType.nameOf(selectedAuthMethod) + "' is available for '" + (ldapMethod.isSamlIdMissing() ? "LDAP(ID:" + ldapMethod.getSamlId() + ")" : "SecSignIDServer") + "'. It will be used to authenticate the user.");
+        Log.trace("The authentication method '" + LoginType.nameOf(selectedAuthMethod) + "' is available for '" + (ldapMethod != null && !ldapMethod.isSamlIdMissing() ? "LDAP(ID:" + ldapMethod.getSamlId() + ")" : "SecSignIDServer") + "'. It will be used to authenticate the user.");
         // Only the active state changes; the inactive one keeps its previous method.
         getActiveMethod().setMethodId(selectedAuthMethod);
         return true;
@@ -383,6 +383,7 @@ public class LoginRequest {
     public void assignLdapUserToSecSignId(String secSignID, RequestContext requestContext, DaoSettings dbConnector, Connection connection) throws DatabaseException, ServiceException, SQLException {
         if (ldapUsername == null) {
             Log.error("No LDAP username set!");
+            return;
         }
         String linkPersonAttr = AppConstants.LDAP_USER_LINK_TYPE;
         SecSignIdDao secSignIDDao = new SecSignIdDao(requestContext, dbConnector);
@@ -465,6 +466,11 @@ public class LoginRequest {
         } else {
             return false;
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(samlProvider, ldapSearchValue, secSignIdLink);
     }
 
     ///
