@@ -42,8 +42,12 @@ public class MandantEditDialog extends Dialog
 			OrgNamesResponse names = response == null || response.getStatusCode() != 0 ? null : controller.loadOrgNames(org);
 			if (names != null && names.getStatusCode() == 0)
 			{
-				org.setId(names.getOrgIds()[Arrays.asList(names.getOrgNames()).indexOf(org.getShortName())]);
-				controller.setOrg(org);
+				int index = Arrays.asList(names.getOrgNames()).indexOf(org.getShortName());
+				if (index >= 0)
+				{
+					org.setId(names.getOrgIds()[index]);
+					controller.setOrg(org);
+				}
 			}
 			statusLabel.setText(status(response));
 		});
