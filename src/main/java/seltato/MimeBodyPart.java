@@ -68,7 +68,7 @@ public class MimeBodyPart extends DefaultMutableTreeNode
 			int nl = text.indexOf('\n', end);
 			if (nl < 0)
 				throw new IOException("MIME header without end");
-			String line = text.substring(end, nl);
+			String line = new String(text.substring(end, nl).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
 			if (line.endsWith("\r"))
 				line = line.substring(0, line.length() - 1);
 			end = nl + 1;

@@ -102,6 +102,11 @@ class MailGatewayTest {
 
 		assertArrayEquals(new String[] { "review@example.org" }, (String[]) relayed.get(0)[1]);
 		assertEquals("[UNCHECKED] Offer", MimeBodyPart.parse(null, (byte[]) relayed.get(0)[2]).getSubject());
+		// an attachment named in UTF-8 is forwarded under its name
+		relayed.clear();
+		send(port, "bob@example.org", "Offer", new NamedPayload("Angebot-Müller.txt", "soup".getBytes(StandardCharsets.US_ASCII)));
+		MimeBodyPart forwarded = MimeBodyPart.parse(null, (byte[]) relayed.get(0)[2]);
+		assertEquals("Angebot-Müller.txt", ((MimeBodyPart) forwarded.getChildAt(forwarded.getChildCount() - 1)).getFileName());
 	}
 
 	@Test
