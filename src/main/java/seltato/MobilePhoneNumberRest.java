@@ -221,7 +221,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 					}
 					// German texts are used only when the profile language maps to the same id as
 					// "de". Every other language gets English.
-					if (LanguageHandler.getId(secSignIdProfile.getLanguage()) == LanguageHandler.getId("de")) {
+					if (secSignIdProfile != null && LanguageHandler.getId(secSignIdProfile.getLanguage()) == LanguageHandler.getId("de")) {
 						authOptions = new AuthOptions("Bitte bestätigen Sie die Änderung Ihrer Mobilnummer.", 
 								"Bitte bestätigen Sie die Änderung Ihrer Mobilnummer zu " + newPhoneNumber + ".",
 								null);
