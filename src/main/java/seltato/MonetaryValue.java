@@ -1,5 +1,6 @@
 package seltato;
 
+import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.StringTokenizer;
 
@@ -9,6 +10,7 @@ public class MonetaryValue extends CertExtension {
 
     private String currency;
     private BigInteger amount;
+    private int scale;
     
     
     /**
@@ -38,12 +40,17 @@ public class MonetaryValue extends CertExtension {
         	exponent = new BigInteger(st.nextToken());
         }
         // Exponents above 1000 are rejected to bound the size of 10^exponent. A negative exponent
-        // passes this check, and pow then throws ArithmeticException.
+        // is kept as a decimal scale on the mantissa.
         if (exponent.compareTo(MAX_EXPONENT) > 0) {
         	throw new IllegalArgumentException("Exponent of monetary value out of range: " + exponent);
         }
         // amount = mantissa * 10^exponent; for example, mantissa 5 and exponent 3 give 5000.
-        amount = mantissa.multiply(new BigInteger(new byte[] {10}).pow(exponent.intValue()));
+        if (exponent.signum() < 0) {
+        	amount = mantissa;
+        	scale = exponent.negate().intValueExact();
+        } else {
+        	amount = mantissa.multiply(new BigInteger(new byte[] {10}).pow(exponent.intValue()));
+        }
     }
     
     
@@ -52,7 +59,7 @@ public class MonetaryValue extends CertExtension {
     	if (addIndent) {
     		display.append(indent);
     	}
-        display.append(amount);
+        display.append(new BigDecimal(amount, scale));
         display.append(" ");
         display.append(OidUtil.lookup("cur" + currency, currency));
         return display.toString();
