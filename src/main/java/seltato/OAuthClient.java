@@ -132,7 +132,7 @@ public class OAuthClient
 			// Decoded with the response charset, or UTF-8 when none is given.
 			body = new String( response.getBody(), (charset == null) ? "UTF-8" : charset );
 			Log.debug("Response from external OAuth Token endpoint for password credentials grant (statuscode "+
-				statuscode+"): "+body);
+				statuscode+")");
 			json = JsonParser.parse(body);
 		}
 		
