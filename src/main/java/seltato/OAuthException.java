@@ -67,8 +67,8 @@ public class OAuthException extends Exception {
         result += "error=" + this.getErrorCode();
         
         if (null != this.state) {
-            // The state is appended as given.
-            result += "&state=" + this.state;
+            // The state is appended URL-encoded.
+            result += "&state=" + StringUtils.urlEncode(this.state);
         }
         return result;
     }

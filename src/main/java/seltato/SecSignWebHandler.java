@@ -976,7 +976,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		authRedirectUrl += "code=" + oauthSession.getAuthorizationCode().getValue();
 
 		if (null != state) {
-			authRedirectUrl += "&state=" + state;
+			authRedirectUrl += "&state=" + StringUtils.urlEncode(state);
 		}
 		Log.info("SecSign ID with the external GUID " + externalGUID + " has authenticated. Redirecting the browser to '" + authRedirectUrl + "' as specified in the OpenID Connect Authorize request.");
 		return authRedirectUrl;

@@ -333,6 +333,12 @@ class LoginApiTest {
 		String location = http.getHeaderField("Location");
 		assertTrue(location.startsWith(redirect + "?") && location.contains("code=") && location.contains("state=xyz"), location);
 		String browser = http.getHeaderField("Set-Cookie").split(";")[0];
+		// a state with characters that a query reserves comes back to the client as it was sent
+		http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
+				+ "/OpenID_Authorize?client_id=login-app&state=" + enc("a+b=") + "&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setRequestProperty("Cookie", cookie);
+		assertTrue(http.getHeaderField("Location").endsWith("&state=" + enc("a+b=")), http.getHeaderField("Location"));
 
 		// the client's back end: the metadata, the code for the tokens (once, with its secret), the key set, the user info
 		JsonObject metadata = JsonParser.parse(server.call("GET", "/OpenID_Token/.well-known/openid-configuration", null, null, false).body());
