@@ -187,7 +187,8 @@ public class OAuthTokenRequest {
     if (this.tokenEndpointUrl.contains("login.microsoftonline.com")) {
       this.scopeApp = ".default";
     }
-    final String responseContent = "client_id=" + this.clientId + "&client_secret=" + this.clientSecret + "&grant_type=client_credentials" + "&scope=" + this.scopeApp;
+    final String responseContent = "client_id=" + StringUtils.encodeFormValue(this.clientId) + "&client_secret=" + StringUtils.encodeFormValue(this.clientSecret)
+            + "&grant_type=client_credentials" + "&scope=" + StringUtils.encodeFormValue(this.scopeApp);
 
     final byte[] content = responseContent.getBytes(StandardCharsets.UTF_8);
     final HttpResponse response;
@@ -438,8 +439,8 @@ public class OAuthTokenRequest {
     }
     final Map<String, String> headers = new HashMap<String, String>();
     headers.put("Accept", "application/json");
-    final String content = "client_id=" + this.clientId + "&client_secret=" + this.clientSecret + "&grant_type=authorization_code" + "&scope=" + this.scopeApp + "&code=" + code
-            + "&redirect_uri=" + redirectUri;
+    final String content = "client_id=" + StringUtils.encodeFormValue(this.clientId) + "&client_secret=" + StringUtils.encodeFormValue(this.clientSecret) + "&grant_type=authorization_code"
+            + "&scope=" + StringUtils.encodeFormValue(this.scopeApp) + "&code=" + StringUtils.encodeFormValue(code) + "&redirect_uri=" + StringUtils.encodeFormValue(redirectUri);
     final byte[] contentBytes = content.getBytes(StandardCharsets.UTF_8);
     final HttpRequest request;
     final HttpResponse response;

@@ -52,5 +52,8 @@ class OAuthClientTest {
         assertNotNull(new OAuthTokenRequest(base + "/token", null, "server", "client-secret", "api", null, true).requestClientCredentialsToken());
         OAuthTokenRequest wrongSecret = new OAuthTokenRequest(base + "/token", null, "server", "guess", "api", null, true);
         assertThrows(IOException.class, wrongSecret::requestClientCredentialsToken);
+        // a secret with characters that a form body reserves reaches the server as it was set
+        as.addClient("kiosk", "k+y&s=1");
+        assertNotNull(new OAuthTokenRequest(base + "/token", null, "kiosk", "k+y&s=1", "api", null, true).requestClientCredentialsToken());
     }
 }
