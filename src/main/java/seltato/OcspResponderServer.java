@@ -75,7 +75,7 @@ public class OcspResponderServer extends Thread {
 						Log.warn(
 								"The OCSP responder could not close the socket that has thrown exception in accept(): "
 										+ ioe.getMessage());
-						Log.error(e);
+						Log.error(ioe);
 					}
 				}
 				// Waste 10ms.
