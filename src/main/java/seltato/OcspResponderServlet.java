@@ -251,6 +251,7 @@ public class OcspResponderServlet {
                                             softSignUnit.getId() + " was found.");
                         }
                         // Ready to sign an OCSP response.
+                        try {
 
                         Sha256Digest ocspReqDigest = new Sha256Digest();
 
@@ -495,16 +496,12 @@ public class OcspResponderServlet {
                         }
                         try {
                             // The signature covers the TBS bytes of the response. The sign unit is
-                            // closed right after signing, before the signature is attached.
+                            // closed once the response has been completed or has failed.
                             byte[] tbsDer = basicResp.getTbsBytes();
                             byte[] signature =
                                     signUnit.sign(tbsDer,
                                             DigestInfoEncoder.encode(tbsDer, ocspReqDigest),
                                             ocspReqDigest, usePssPadding, false, null, false);
-                            Log.info("Closing the temporary sign unit " +
-                                    signUnit +
-                                    " since the OCSP response has been signed.");
-                            signUnit.close();
                             basicResp.setSignature(signature);
                             ocspRespDer = basicResp.getEncoded();
                             // The encoded response is parsed again and its signature checked
@@ -518,6 +515,11 @@ public class OcspResponderServlet {
                             throw new ServiceException(
                                     "Could not sign the OCSP response: " +
                                             ex.getMessage());
+                        }
+                        } finally {
+                            Log.info("Closing the temporary sign unit " +
+                                    signUnit + ".");
+                            signUnit.close();
                         }
                     } else {
                         // Use the pre-produced OCSP response.
