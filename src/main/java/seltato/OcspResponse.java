@@ -41,8 +41,8 @@ public class OcspResponse {
 		this.basicResponse = response;
 		// only a single response is supported
 		OcspSingleStatus[] sStatuses = response.getResponses();
-		if (sStatuses.length > 1) {
-			throw new ParseException("more than 1 status in OCSP", 0);
+		if (sStatuses.length != 1) {
+			throw new ParseException("expected exactly 1 status in OCSP", 0);
 		}
 		this.certStatus = sStatuses[0].getCertStatus();
 		this.thisUpdate = sStatuses[0].getThisUpdate();
