@@ -118,7 +118,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		String nonce = requestParams.j("nonce");
 
 		// With optional dashboard HTML present, the current session is carried into the new
-		// session. A failure to merge its data is only logged, so the login page is shown instead.
+		// session. A failure to merge its data is logged, and the login page is shown instead.
 		if (isLoggedIn()) {
 			SessionType20 sessionType20 = (SessionType20) serviceContext.createSession(null, //
 					session.getSecSignIdName(),
@@ -135,6 +135,13 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 						sessionType20, RequestContext.c(), connection));
 			} catch (Exception ex) {
 				Log.f("Error on reusing existing dashboard session. Logout and show login");
+				Log.a(ex);
+				SessionType20 freshSession = (SessionType20) serviceContext.createSession(null, null, 20, true);
+				freshSession.setOidcData(null, null, client, state);
+				freshSession.setNonce(nonce);
+				session = freshSession;
+				data.put("sendredirect", DashboardLoginPaths.getLoginPath() + "?redirect="
+						+ StringUtils.urlEncode(serviceContext.getTarget().getPath() + "?" + serviceContext.getTarget().getQuery()));
 			}
 		} else {
 			// Otherwise a fresh session is created, and any failure to set it up is returned to
