@@ -329,7 +329,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         // get oidc client
         final OidcClientDao oidcClientDao = new OidcClientDao(reqContext, getDataAccess());
         final OidcClient oidcClient = oidcClientDao.findById(id, connection);
-        if (!oidcClient.getOrgId().equals(getOrgId())) {
+        if (oidcClient == null || !oidcClient.getOrgId().equals(getOrgId())) {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to get the details of an OpenID Connect client of another org.", 403);
         }
 
@@ -591,7 +591,7 @@ public class OidcClientResource extends RestRequestHandler2 {
                     final PersonDataType personDataType = (null == personTypesMap)
                             ? null : personTypesMap.get(personDataTypeId);
                     if (null != personDataType) {
-                        personDataType.getDescription();
+                        oidcidtokens.append(StringUtils.escapeHtml(personDataType.getDescription()));
                     } else {
                         String description = null;
                         Log.error("Cannot find the PersonDataType " + personDataTypeId + //
