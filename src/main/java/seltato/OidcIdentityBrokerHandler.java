@@ -491,9 +491,9 @@ public class OidcIdentityBrokerHandler
               final IdProfile profile = new IdProfile();
               profile.setFirstName( firstName );
               profile.setLastName( lastName );
-              // The new profile's email address is always the username, whichever IdP supplied the
-              // claims.
-              profile.setEmailAddress( username1 );
+              // The new profile's email address is the resolved email, or the username when none
+              // was supplied.
+              profile.setEmailAddress( StringUtils.isEmpty( mail ) ? username1 : mail );
               profile.setDepartment( dep );
               profile.setUserPrincipalName( userPrincipalName );
               profile.setAdObjectGUID( adObjectGUID );
@@ -1205,10 +1205,10 @@ public class OidcIdentityBrokerHandler
         // the ID.
         Log.info( "SecSign ID '" + enrollmentSecSignId + "' does not exists." );
 
-        sendResponse( new OnboardingRedirect( this, connection ).getPage() );
-
         addError( ButtonTexts.getMessage( 70000002,
                                           enrollmentSecSignId ) );
+
+        sendResponse( new OnboardingRedirect( this, connection ).getPage() );
       }
     }
     else if ( getTarget().isAuthorizeDoneCall() )
