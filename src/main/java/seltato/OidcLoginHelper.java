@@ -39,6 +39,7 @@ public class OidcLoginHelper{
             identityProv = loadIdentityProv(connection);
         } catch (Exception e) {
             Log.error(e);
+            identityProv = null;
         }
 
         if (identityProv == null) {
@@ -177,6 +178,9 @@ public class OidcLoginHelper{
         } catch (Exception e) {
         	Log.error(e);
         	throw new OidcException("Cannot compose the ServerURL since the identity provider with name '"+providerName+"' cannot be found in the database: "+e.getMessage(), 6);
+        }
+        if (identityProv == null) {
+            throw new OidcException("Cannot compose the logout url since the identity provider with name '"+providerName+"' cannot be loaded from the database.", 6);
         }
         //remove the '/token' part from the tokenEndpoint and append /logout instead:
         String logoutUri = identityProv.getTokenEndpoint().replaceAll("token", "logout");
