@@ -60,7 +60,10 @@ public class OidcProviderResource extends RestRequestHandler2 {
 		} else if ("EndSession".equals(endpoint[0])) {
 			closeSession(requestContext, connection);
 			String back = getParameter("post_logout_redirect_uri");
-			data.put("sendredirect", StringUtils.isEmpty(back) ? "/" : back);
+			// Only a redirect URI that a client registered is followed.
+			OidcClient registered = new OidcClient();
+			registered.setRedirectUri(back);
+			data.put("sendredirect", StringUtils.isEmpty(back) || new OidcClientDao(requestContext, getDataAccess()).findFirst(registered, connection) == null ? "/" : back);
 		} else {
 			throw methodNotAllowedException();
 		}
