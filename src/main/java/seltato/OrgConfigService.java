@@ -27,8 +27,8 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
      * URL. They are only replaced as a whole by refreshHostnameCache, which runs after every
      * saveOrgConfig.
      */
-    private static Map<String, Long> hostnameToOrgId = new ConcurrentHashMap<>();
-    private static Map<Long, String> orgIdToBaseUrl = new ConcurrentHashMap<>();
+    private static volatile Map<String, Long> hostnameToOrgId = new ConcurrentHashMap<>();
+    private static volatile Map<Long, String> orgIdToBaseUrl = new ConcurrentHashMap<>();
 
     public OrgConfigService(RequestContext requestContext, DaoSettings daoSettings) {
         super(requestContext, daoSettings);
@@ -230,15 +230,11 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
             Log.error("Can't update Hostname to OrgId cache");
         }
 
-        // clear old cache
-        hostnameToOrgId.clear();
         // replace cache with new one
-        hostnameToOrgId.putAll(newHostnameToOrgid);
+        hostnameToOrgId = new ConcurrentHashMap<>(newHostnameToOrgid);
 
-        // clear old cache
-        orgIdToBaseUrl.clear();
         // replace cache with new one
-        orgIdToBaseUrl.putAll(newOrgIdToBaseUrl);
+        orgIdToBaseUrl = new ConcurrentHashMap<>(newOrgIdToBaseUrl);
     }
 
     /**
@@ -596,7 +592,13 @@ public class OrgConfigService extends AbstractDao<OrgConfig> {
         // than one updated row is an error.
         if (updateCount == 0L) {
             checkOrgConfig(orgId, connection);
-        } else if (updateCount > 1L) {
+            try {
+                updateCount = update(orgConfig1, orgConfig2, connection);
+            } catch (DatabaseException e) {
+                throw new ServiceException("Cannot update orgconfig for org with id '" + orgId + "': " + e.getMessage(), e);
+            }
+        }
+        if (updateCount > 1L) {
             throw new ServiceException("Updated " + updateCount + " entries in database for org with id '" + orgId + "'. Must be exactly 1!");
         }
     }
