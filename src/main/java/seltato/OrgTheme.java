@@ -92,18 +92,22 @@ public class OrgTheme implements OrgContext {
    * translation exists for the language.
    */
   public String getStringForKey(final String languageCode, final Connection db) {
+    this.ensureLoaded(db);
     return this.lookupFromDb(this.config.getServiceNameTextId(), languageCode, db, OrgTheme::getFallbackName);
   }
   private static String getFallbackName() {
     return RequestContext.getInstance().getProperties().getServiceName();
   }
   public String getDashboardName(final String languageCode, final Connection db) {
+    this.ensureLoaded(db);
     return this.lookupText("dashboardName", "50011173", languageCode);
   }
   public String getSignaturePortalName(final String languageCode, final Connection db) {
+    this.ensureLoaded(db);
     return this.lookupText("signaturePortalName", "80000000", languageCode);
   }
   public String getSignaturePortalDashboardName(final String languageCode, final Connection db) {
+    this.ensureLoaded(db);
     return this.lookupText("signaturePortalDashboardName", "80000002", languageCode);
   }
   /**
@@ -167,9 +171,11 @@ public class OrgTheme implements OrgContext {
     return tags;
   }
   public byte[] getServiceLogoBytes(Connection db) {
+    this.ensureLoaded(db);
     return this.getImageBytes(this.config.getServiceLogoId(),db);
   }
   public String getServiceLogo(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getServiceLogoId() == null)
       return null;
     
@@ -178,27 +184,33 @@ public class OrgTheme implements OrgContext {
     return this.encodedLogos.getOrCompute(this.config.getServiceLogoId(), () -> Base64Codec.encode(this.getServiceLogoBytes(db)));
   }
   public byte[] getExtSigLogoBytes(Connection db) {
+    this.ensureLoaded(db);
     return this.getImageBytes(this.config.getExtSigLogoId(),db);
   }
   public String getExtSigLogo(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getExtSigLogoId() == null)
       return null;
     
     return this.encodedLogos.getOrCompute(this.config.getExtSigLogoId(), () -> Base64Codec.encode(this.getExtSigLogoBytes(db)));
   }
   public byte[] getLoginLogoBytes(Connection db) {
+    this.ensureLoaded(db);
     return this.getImageBytes(this.config.getLoginLogoId(),db);
   }
   public String getLoginLogo(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getLoginLogoId() == null)
       return null;
     
     return this.encodedLogos.getOrCompute(this.config.getLoginLogoId(), () -> Base64Codec.encode(this.getLoginLogoBytes(db)));
   }
   public byte[] getFaviconBytes(Connection db) {
+    this.ensureLoaded(db);
     return this.getImageBytes(this.config.getFaviconId(),db);
   }
   public String getFavicon(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getFaviconId() == null)
       return null;
 
@@ -209,12 +221,14 @@ public class OrgTheme implements OrgContext {
    * call.
    */
   public String getFaviconMimeType(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getFaviconId() == null)
       return null;
 
     return MimeTypeDetector.detect(this.getFaviconBytes(db));
   }
   public byte[] getLoginImageBytes(Connection db) {
+    this.ensureLoaded(db);
     if(this.config.getLoginImageId() == null) {
       return null;
     }
@@ -374,6 +388,7 @@ public class OrgTheme implements OrgContext {
     this.texts = null;
     this.images = null;
     this.fonts = null;
+    this.encodedLogos.clear();
     OrgConfigService org = new OrgConfigService(this.context, null);
     org.checkOrgConfig(this.orgId, db);
     loadCustomCss();
