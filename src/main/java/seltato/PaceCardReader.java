@@ -39,15 +39,15 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
 		(byte)0x04, false
 	 );
     
-    // The cast throws ClassCastException unless the card handle is a ComfortCardReader;
-    // usesComfortTunnel checks the type before casting, this constructor does not.
-    ComfortCardReader comfortCard = (ComfortCardReader) getCard();
+    // Like usesComfortTunnel, the type is checked before casting; any other card handle
+    // reports none of the capabilities below.
+    ComfortCardReader comfortCard = (getCard() instanceof ComfortCardReader) ? (ComfortCardReader) getCard() : null;
 
     // These three capabilities are only logged here; only the eSign flag gates the constructor,
     // and only when withESign is true.
-    boolean paceWithSecureEntry = comfortCard.supportsPace();
-    boolean eID = comfortCard.supportsEid();
-    boolean eSign = comfortCard.supportsEsign();
+    boolean paceWithSecureEntry = null != comfortCard && comfortCard.supportsPace();
+    boolean eID = null != comfortCard && comfortCard.supportsEid();
+    boolean eSign = null != comfortCard && comfortCard.supportsEsign();
 
     Log.info("Reader supports PACE with secure PIN entry: " + paceWithSecureEntry);
     Log.info("Reader supports the eID function by itself: " + eID);
