@@ -1,6 +1,5 @@
 package seltato;
 
-import java.awt.Frame;
 import java.awt.Window;
 
 import javax.swing.JPanel;
@@ -73,7 +72,7 @@ public abstract class PageBase extends JPanel
 		Integer value = toInteger(text);
 		if (value == null)
 		{
-			new MessageDialog((Frame) getParentWindow(), "Bitte geben Sie im Eingabefeld " + what + " eine ganze Zahl ein. Danke.").setVisible(true);
+			new MessageDialog(getParentWindow(), "Bitte geben Sie im Eingabefeld " + what + " eine ganze Zahl ein. Danke.").setVisible(true);
 			field.selectAll();
 		}
 		return value;
