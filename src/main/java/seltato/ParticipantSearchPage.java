@@ -183,7 +183,7 @@ public class ParticipantSearchPage
 					}
 					List<ExtUserGroup> usergroups = new ExtUserGroupDao(requestContext, getDaoSettings()).listGroups(where, con);
 					for (ExtUserGroup ugr : usergroups) {
-						boolean external = false;
+						boolean external = true;
 						Map<String, Object> map1 = buildGroupEntry(external, ugr.getName());
 						resultsToSort.put(ugr.getName(), map1);
 					}
@@ -203,7 +203,7 @@ public class ParticipantSearchPage
 					AzureGroupChecker azureGroupChecker = (AzureGroupChecker) oidcExtUser.getAuthListener();
 					Log.debug("Looking for e-mail addresses of users starting with '" + sName + "' in Azure.");
 					String[] emailaddresses = azureGroupChecker.findEmailsStartingWith(sName);
-					Log.debug("E-mail addresses of users starting with '" + sName + "': " + Arrays.asList(emailaddresses));
+					Log.debug("E-mail addresses of users starting with '" + sName + "': " + Arrays.toString(emailaddresses));
 					if (emailaddresses!=null) {
 						for (String email : emailaddresses) {
 							if (StringUtils.isBlank(email)) {
