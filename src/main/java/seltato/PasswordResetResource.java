@@ -218,6 +218,7 @@ public class PasswordResetResource extends RestRequestHandler2
 				// Defaults to 5. The check runs before the TAN comparison, so after 5 wrong TANs
 				// the next request removes the entry even if its TAN is correct.
 				int maxTries = pinTanAdmin.getMaxTries() == null ? 5 : pinTanAdmin.getMaxTries();
+				synchronized (currentPasswordResetAttempt) {
 				if (currentPasswordResetAttempt.tries >= maxTries) {
 					passwordResetAttempts.remove(email);
 					throw new RestException(
@@ -233,6 +234,7 @@ public class PasswordResetResource extends RestRequestHandler2
 					
 					throw new RestException("The supplied tan '" + tan + "' does not match the expected tan for the email " + email
 							+ " (try " + currentPasswordResetAttempt.tries + ")", 403);
+				}
 				}
 				
 				// the OTP is valid
