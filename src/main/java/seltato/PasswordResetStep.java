@@ -110,6 +110,7 @@ public class PasswordResetStep
           else
           {
             Log.info("Email OTP for password reset for user " + userName + " is valid.");
+            resetPwdSession.endSession();
 
             // Any current session is ended, and the new type-14 session replaces this.session.
             if (session != null)
@@ -125,6 +126,10 @@ public class PasswordResetStep
 
         }
       }
+    }
+    catch (RestException ex)
+    {
+      throw ex;
     }
     catch (Exception ex)
     {

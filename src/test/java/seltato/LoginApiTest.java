@@ -245,8 +245,10 @@ class LoginApiTest {
 		server.loginStep("PasswordReset", "email=" + enc(email), cookie);
 		String query = "/rest/login/v1/PasswordReset?resetRequest=1&email=" + enc(email) + "&otp=";
 		String otp = mailedOtp(email);
-		assertEquals(500, server.call("GET", query + "x" + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
+		assertEquals(403, server.call("GET", query + "x" + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
 		assertEquals(email, json(server.call("GET", query + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3])).get("secsignid"));
+		// the mailed link starts one login only
+		assertEquals(403, server.call("GET", query + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
 	}
 
 	@Test
