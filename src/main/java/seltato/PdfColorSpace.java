@@ -25,6 +25,7 @@ public class PdfColorSpace {
 	private float[] labRange = new float[] {-100, 100, -100, 100};
 	private float[] whitePoint = new float[] { 0, 1, 0 };
 	private float[] gammaValues = new float[] { 1, 1, 1 };
+	private float[] blackPoint = new float[] { 0, 0, 0 };
 	private TintTransform tintFunction  = new TintTransform(0);
 
 	private PdfColorSpace(int type) {
@@ -359,7 +360,7 @@ public class PdfColorSpace {
 
 	public void setBlackPoint(float[] blackPoint) {
 		if (blackPoint != null) {
-			this.gammaValues = blackPoint;
+			this.blackPoint = blackPoint;
 		}
 	}
 
@@ -439,7 +440,7 @@ public class PdfColorSpace {
 			return TYPE_DEVICE_RGB;
 		} else if (name.contains("DeviceCMYK") || name.contains("CMYK")) {
 			return TYPE_DEVICE_CMYK;
-		} else if (name.contains("DeviceGray") || name.contains("G")) {
+		} else if (name.contains("DeviceGray") || (name.contains("G") && !name.contains("CalGray"))) {
 			return TYPE_DEVICE_GRAY;
 		} else if (name.contains("Separation")) {
 			return TYPE_SEPARATION;
