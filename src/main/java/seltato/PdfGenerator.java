@@ -138,7 +138,9 @@ public class PdfGenerator {
             } else {
                 fill(page, entry.getLabelBackground(), MARGIN, y - rowHeight, labelCell, rowHeight);
                 lines(page, font, size, MARGIN, y, labelLines, entry.getTextColor());
-                fill(page, entry.getValueBackground(), MARGIN + labelWidth, y - rowHeight, tableWidth - labelWidth, rowHeight);
+                if (!wide) {
+                    fill(page, entry.getValueBackground(), MARGIN + labelWidth, y - rowHeight, tableWidth - labelWidth, rowHeight);
+                }
                 lines(page, "F1", size, MARGIN + labelWidth, y, valueLines, entry.getTextColor());
             }
             y -= rowHeight;
