@@ -59,7 +59,7 @@ public final class PhoneNumberParser {
 	public static PhoneNumber parse(String text, String countryCode) {
 		String digits = clean(text);
 		String code = clean(countryCode);
-		if (hasCountryCode(digits) || code == null)
+		if (digits == null || hasCountryCode(digits) || code == null)
 			return parse(digits);
 		code = code.startsWith("+") ? code.substring(1) : code.startsWith("00") ? code.substring(2) : code;
 		if (!REGIONS.containsKey(code))
