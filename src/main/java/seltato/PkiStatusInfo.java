@@ -102,6 +102,7 @@ public class PkiStatusInfo extends Asn1Object implements Asn1Encodable {
 		sequence = new AsnSequence(true);
 		// Status 2: abgelehnt
 		sequence.add(new Asn1Integer(BigInteger.valueOf(2)));
+		this.status = 2;
 		if (null != statusDescriptor && statusDescriptor.length > 0) {
 			AsnSequence statiiSeq = new AsnSequence(true);
 			for (String status : statusDescriptor) {
@@ -112,13 +113,17 @@ public class PkiStatusInfo extends Asn1Object implements Asn1Encodable {
 				}
 			}
 			sequence.add(statiiSeq);
+			statusStrings = new ArrayList<>();
+			for (int j = 0; j < statiiSeq.size(); j++) {
+				statusStrings.add(statiiSeq.get(j));
+			}
 		}
 		if (badAlgorithm || badRequest || badDataFormat || timeNotAvailable ||
             unacceptedPolicy || unacceptedExtension || addInfoNotAvailable || systemFailure) {
-			sequence.add(
-				new PkiFailureInfo(
+			failInfo = new PkiFailureInfo(
 					badAlgorithm, badRequest, badDataFormat, timeNotAvailable,
-					unacceptedPolicy, unacceptedExtension, addInfoNotAvailable, systemFailure));
+					unacceptedPolicy, unacceptedExtension, addInfoNotAvailable, systemFailure);
+			sequence.add(failInfo);
 		}
 	}
 
