@@ -102,7 +102,7 @@ public class PlainHttpServer extends Thread
 					{
 						Log.warn("The unencrypted server port could not close the socket that has "+
 							"thrown exception in accept(): "+ioe.getMessage());
-						Log.error(e);
+						Log.error(ioe);
 					}
 				}
 				// Waste 10ms.
