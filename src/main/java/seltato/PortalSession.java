@@ -135,7 +135,8 @@ public class PortalSession extends AbstractServerSession {
     String tmp = "";
     for (int i = 0, end = this.history.size(); i < end; ++i) {
       String url = this.history.get(i);
-      // FIXME XSS - AUFPASSEN
+      // escape for use in a script string literal
+      url = StringUtils.replace(StringUtils.replace(String.valueOf(url), "\\", "\\\\"), "'", "\\'");
       tmp += "'" + url + "'";
       if (i < end - 1) {
         tmp += ", ";
