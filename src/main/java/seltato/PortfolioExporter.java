@@ -859,7 +859,7 @@ private static Map<ZipEntryData, Long> collectZipEntries(List<? extends PatternP
 			else {
 				zipEntriesList.put(new ZipEntryData(sigBytes, sigName, ZipEntryType.SIGNATURE), docPart.getDocId());
 				// add the signed document as a separate entry as well
-				if (!StringUtils.hasBytes(sigBytes) && !StringUtils.hasContent(sigBytes, null)) {
+				if (StringUtils.hasBytes(sigBytes) && !StringUtils.hasContent(sigBytes, null)) {
 					String docName = StringUtils.isEmpty(docPart.getDisplayName()) ? docPart.getName() : docPart.getDisplayName();
 					zipEntriesList.put(new ZipEntryData(docPart.getDocBytes(), docName, ZipEntryType.DOCUMENT), docPart.getDocId());
 				}
