@@ -54,7 +54,7 @@ public class Procuration extends CertExtension {
 		tag = (Asn1TaggedObject)obj;
 		// Tag 4 holds the authority Name. It is read first as an explicit SEQUENCE, then as an
 		// implicit one (universal tag 16) if the cast fails. Any other tag leaves authority null,
-		// and toDisplayString relies on authority being set.
+		// and the display string then omits it.
 		if(tag.getTagNumber() == 4) {
 		    try {
 		        authority = new DistinguishedName((AsnSequence)tag.getObject());
@@ -107,7 +107,9 @@ public class Procuration extends CertExtension {
 			display.append(indentLess + "type = " + type.toDisplayString(indentLess, false));
 			display.append('\n');
 		}
-		display.append(authority.format(indentLess, true) + '\n');
+		if(authority != null) {
+			display.append(authority.format(indentLess, true) + '\n');
+		}
 		
 		display.append(indent);
 		display.append('}');
