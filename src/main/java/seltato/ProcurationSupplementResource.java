@@ -141,7 +141,7 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
   
   private final Map<String, Object> listPatternsForGroup(Long userId, RequestContext ctx, Connection db) throws RestException,
       SQLException, ServiceException {
-    Map<String, Object> result = new HashMap<String, Object>();
+    Map<String, Object> result = new LinkedHashMap<String, Object>();
     if(userId == null) {
       return result;
     }
@@ -251,6 +251,9 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
       return updateGenericGroups(procAbbrvId, ctx, db);
     }
     WflProcurePttrn pattern = loadPattern(procAbbrvId, ctx, db);
+    if(pattern == null) {
+      throw new RestException("Cannot update procuration supplement. Pattern '" + procAbbrvId + "' was not found.", 404);
+    }
     WflProcurePttrn update = buildPattern(true);
     WflProcurePttrn finder = new WflProcurePttrn();
     finder.setId(pattern.getId());
@@ -318,6 +321,9 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
     ProcureGroupsDao procGrpDao = new ProcureGroupsDao(ctx, getDaoSettings());
     for(Long procAbbrvId : procAbbrvIds) {
       WflProcurePttrn procure = loadPattern(procAbbrvId, ctx, db);
+      if(procure == null) {
+        throw new RestException("Cannot delete procuration supplement. Pattern '" + procAbbrvId + "' was not found.", 404);
+      }
       try {
         procGrpDao.deleteByPattern(procAbbrvId, db);
         procuPatternDao.delete(procure, db);
@@ -350,7 +356,9 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
     } else {
       newProcure.setDisplayName(displayName);
     }
-    newProcure.setIndex((long) 0);
+    if(!update) {
+      newProcure.setIndex((long) 0);
+    }
     return newProcure;
   }
 
