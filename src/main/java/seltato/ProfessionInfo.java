@@ -54,14 +54,16 @@ public class ProfessionInfo extends Asn1Object implements Asn1Encodable {
 		if (sequence.size() > i) {
 			element = sequence.get(i);
 			// Only a SEQUENCE is taken as professionOids. Otherwise the same element is taken as
-			// registrationNumber below, whatever its type.
+			// registrationNumber below, unless it is an OCTET STRING.
 			if (element instanceof AsnSequence) {
 				professionOids = (AsnSequence) element;
 				i++;
 			}
 			if (sequence.size() > i) {
-				registrationNumber = sequence.get(i);
-				i++;
+				if (!(sequence.get(i) instanceof Asn1OctetString)) {
+					registrationNumber = sequence.get(i);
+					i++;
+				}
 				if (sequence.size() > i) {
 					// The last optional field must be an OCTET STRING. Elements after it are
 					// ignored.
