@@ -109,6 +109,11 @@ RegistAuthHandler extends RestRequestHandler2
         new RegistAuthDao(requestContext, getDaoSettings());
       RegistAuth registAuthWhereClause = new RegistAuth();
       registAuthWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
+      registAuthWhereClause.setOrgId(getOrgId());
+      if (componentFactory.find(registAuthWhereClause, connection).isEmpty())
+      {
+        throw new RestException("Registration authority "+registrationAuthorityId+" could not be found.", 404);
+      }
       
       // Selects which part of the authority is changed. The comparison ignores case. A missing or
       // unknown value falls through to the final branch, which rewrites the main attributes.
@@ -134,7 +139,7 @@ RegistAuthHandler extends RestRequestHandler2
           long rowCount =
             componentFactory.update(registAuthProperties, registAuthWhereClause,
                                      connection);
-          // The where clause selects by the authority ID alone, so exactly one row is expected;
+          // The where clause selects by the authority ID and organization, so exactly one row is expected;
           // zero means the ID does not exist.
           if (1L != rowCount)
           { // if not exactly 1 record has been updated.
@@ -393,9 +398,20 @@ RegistAuthHandler extends RestRequestHandler2
         regAuthExtLdapDrWhereClause.setRegistrationAuthorityId(registAuthId);
         ldapDrMapper.delete(regAuthExtLdapDrWhereClause, connection);
 
-        // 3. finally delete the registration authority itself.
+        // 3. delete the assigned smartcard profiles.
+        RegASmartCrdProf regASmartCrdProfWhereClause = new RegASmartCrdProf();
+        regASmartCrdProfWhereClause.setRegistrationAuthorityId(registAuthId);
+        new RegASmartCrdProfDao(requestContext, getDaoSettings()).delete(regASmartCrdProfWhereClause, connection);
+
+        // 4. delete the assigned user groups.
+        RegAuthForUsrGrp regAuthForUsrGrpWhereClause = new RegAuthForUsrGrp();
+        regAuthForUsrGrpWhereClause.setRegistrationAuthorityId(registAuthId);
+        new RegAuthUserGroupService(requestContext, getDaoSettings()).delete(regAuthForUsrGrpWhereClause, connection);
+
+        // 5. finally delete the registration authority itself.
         RegistAuth registAuthWhereClause = new RegistAuth();
         registAuthWhereClause.setRegistrationAuthorityId(registAuthId);
+        registAuthWhereClause.setOrgId(getOrgId());
         rowCount = componentFactory.delete(registAuthWhereClause, connection);
       }
       catch(Exception e)
@@ -405,8 +421,8 @@ RegistAuthHandler extends RestRequestHandler2
       }
       
       // The row count is checked outside the try block so that this exception is not caught and
-      // rewrapped by the generic catch above. Zero rows means no authority had this ID. The loop
-      // stops here, and later IDs in the array are not deleted.
+      // rewrapped by the generic catch above. Zero rows means no authority of this organization
+      // had this ID. The loop stops here, and later IDs in the array are not deleted.
       if (1L != rowCount)
       { // if not exactly 1 record has been deleted.
         throw new RestException("The deletion of registration authority "+registAuthId+" has removed "+rowCount+" database rows instead of 1.", 500);
@@ -869,10 +885,10 @@ RegistAuthHandler extends RestRequestHandler2
   @Override
   public StringBuilder getIndexPage()
   {
-    // With a path parameter, the dialog shows the authority already loaded into data. Without one,
+    // With an ID path parameter, the dialog shows the authority already loaded into data. Otherwise,
     // the blank creation dialog is built.
     if
-    (getPathParamCount() > 0)
+    (getPathParamCount() > 0 && !getPathParam(0).equalsIgnoreCase("ActiveOnly"))
     { // ==> either update a registration authority or really show the
       // specified registration authority.
       return createRegistrationAuthorityDetailsDialog();

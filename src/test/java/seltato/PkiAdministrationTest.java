@@ -121,6 +121,10 @@ class PkiAdministrationTest {
 		assertTrue(json(form("GET", path, null)).containsKey(String.valueOf(id)));
 		assertTrue(!json(form("GET", path + "/ActiveOnly", null)).containsKey(String.valueOf(id)));
 		assertEquals(200, form("DELETE", path + "/" + id, null).status());
+		try (java.sql.Connection con = TestServer.get().db.connect(); java.sql.ResultSet links = con.createStatement()
+				.executeQuery("SELECT registrationAuthorityId FROM RegAuthForUsrGrp WHERE registrationAuthorityId = " + id)) {
+			assertTrue(!links.next(), "the deleted authority's user group link is left");
+		}
 		assertEquals(500, form("DELETE", path + "/" + id, null).status());
 	}
 
@@ -164,6 +168,7 @@ class PkiAdministrationTest {
 				.matcher(server.page(cookie, "/rest/v1/RegistrationAuthority"));
 		assertTrue(authority.find());
 		assertTrue(server.page(cookie, authority.group(1)).contains("</td><td>page profile</td>"));
+		assertTrue(server.page(cookie, "/rest/v1/RegistrationAuthority/ActiveOnly").contains("</a></td><td>page RA</td>"));
 
 		try (java.sql.Connection con = server.db.connect(); java.sql.Statement stmt = con.createStatement()) {
 			stmt.executeUpdate("INSERT INTO CryptoAlg (oid, bitLength) VALUES ('1.3.6.1.4.1.0.97', 4096)");
