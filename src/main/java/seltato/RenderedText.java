@@ -118,6 +118,10 @@ public class RenderedText {
         int currIndex;
         currIndex = 0;
         for (Replacement<TextChar, TextChar, String, String> replacement : this.replacements) {
+            if (replacement.getStart().offset < currIndex) {
+                // this pattern overlaps a part that has already been processed
+                continue;
+            }
             // add text before the pattern
             buffer.append(this.text, currIndex, replacement.getStart().offset);
 
