@@ -541,7 +541,12 @@ public class RequestContext implements TlsClientContextProvider {
 	public Connection getConnection(String poolName) throws SQLException {
 		ConnectionContext cc = new ConnectionContext();
 		ManagedConnection con = getPool(poolName).acquireConnection(cc);
-		con.setAutoCommit(false);
+		try {
+			con.setAutoCommit(false);
+		} catch (SQLException | RuntimeException e) {
+			release(con);
+			throw e;
+		}
 		return con;
 	}
 
