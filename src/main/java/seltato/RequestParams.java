@@ -33,6 +33,7 @@ public class RequestParams {
 	private final Map<String, List<String>> parameters = new LinkedHashMap<>();
 	private final Map<String, String> rawParameters = new LinkedHashMap<>();
 	private final Map<String, HttpResponse> files = new LinkedHashMap<>();
+	private final List<HttpResponse> fileList = new ArrayList<>();
 	private byte[] body = new byte[0];
 
 	/** Reads one request's line and headers from the stream; its caller reads the body (the OCSP responder). */
@@ -115,7 +116,11 @@ public class RequestParams {
 	}
 
 	private static String decode(String s) {
-		return URLDecoder.decode(s, StandardCharsets.UTF_8);
+		try {
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
+		} catch (IllegalArgumentException e) {
+			return s;
+		}
 	}
 
 	private void readMultipart(String contentType) {
@@ -139,8 +144,11 @@ public class RequestParams {
 			byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
 			if (fileName == null)
 				parameters.computeIfAbsent(name, k -> new ArrayList<>()).add(new String(bytes, StandardCharsets.UTF_8));
-			else if (!fileName.isEmpty()) // a file input left empty (filename="") is no file
-				files.put(name, new HttpResponse(bytes, fileName));
+			else if (!fileName.isEmpty()) { // a file input left empty (filename="") is no file
+				HttpResponse file = new HttpResponse(bytes, fileName);
+				files.put(name, file);
+				fileList.add(file);
+			}
 		}
 	}
 
@@ -279,7 +287,7 @@ public class RequestParams {
 	public HttpResponse getUploadedFile(String name) { return files.get(name); }
 	public boolean hasFile(String name) { return files.containsKey(name); }
 	/** The uploaded files of a multipart body, in the order they came. */
-	public List<HttpResponse> getFiles() { return new ArrayList<>(files.values()); }
+	public List<HttpResponse> getFiles() { return new ArrayList<>(fileList); }
 
 	public byte[] getBody() { return body; }
 
