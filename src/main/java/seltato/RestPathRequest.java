@@ -48,9 +48,9 @@ public class RestPathRequest extends HttpRequestUrl {
         }
 
         final String[] pathSegs = StringUtils.split( RestRequestLoader.stripBasePath( StringUtils.removePrefix( getPath(), "/" ) ), '/' );
-        // At least two segments are needed: a resource name plus one more. A path with only a
-        // resource leaves everything empty.
-        if( pathSegs == null || pathSegs.length <= 1 ) {
+        // At least a resource name is needed. A path without one, or with only "ui", leaves
+        // everything empty.
+        if( pathSegs == null || pathSegs.length == 0 || ( pathSegs.length == 1 && pathSegs[0].equals( "ui" ) ) ) {
             return;
         }
 
