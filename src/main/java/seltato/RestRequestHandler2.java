@@ -644,7 +644,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             if (CollectionHelpers.isEmpty((Collection) remoteSigProvs)) {
                 SoftSignUnitDao softDao = new SoftSignUnitDao(reqContext, getDaoSettings());
                 SoftSignUnit unit = new SoftSignUnit();
-                unit.setOrgId(getOrgId());
+                unit.setOrgId(orgId);
                 unit.setDigitalSeal(Boolean.TRUE);
                 // Document and protocol signing are forced off only when there is neither a remote
                 // provider nor a soft sign unit marked as digital seal.
@@ -1404,7 +1404,18 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 for (int i = idProfiles.size() - 1; i >= 0; i--) {
                     // The loop runs from the end so that removing an entry does not shift the
                     // indices of entries not yet visited.
-                    UserId userIdOfIdProfile = getUserId(idProfiles.get(i).getUserIdId(), true, requestContext, connection);
+                    // Read without the org check of getUserId, so that users of other orgs are
+                    // filtered out here instead of failing the lookup.
+                    Long profileUserIdId = idProfiles.get(i).getUserIdId();
+                    UserId userIdOfIdProfile;
+                    try {
+                        userIdOfIdProfile = new UserIdDao(requestContext, getDaoSettings()).getUserId(profileUserIdId, false, connection);
+                    } catch (Exception ex) {
+                        throw new RestException("Could not find user with useridid '" + profileUserIdId + "'.", 404, ex);
+                    }
+                    if (userIdOfIdProfile == null) {
+                        throw new RestException("UserId '" + profileUserIdId + "' not found.", 404);
+                    }
                     if (!userIdOfIdProfile.getOrgId().equals(getEffectiveOrgId())) {
                         idProfiles.remove(i);
                     }
@@ -2576,7 +2587,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
 
         paramTmplMap.put("%asc%", String.valueOf(
             Boolean.parseBoolean(getParameter("sortAsc"))));
-        paramTmplMap.put("%sortByColumn%", getParameter("sortByColumn"));
+        paramTmplMap.put("%sortByColumn%", StringUtils.escapeHtml(getParameter("sortByColumn")));
 
         // A reported overall count wins. Otherwise "%meta%" is the number of map entries and
         // "%overallResultCount%" is "0".
@@ -4458,7 +4469,8 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         // An absolute URL must start with the server base URL. Any other value is made to start
         // with "/", so it must be non-empty.
         if (SecSignIdServerUrl.isUrl(url)) {
-            if (!url.startsWith(getServerBaseUrl())) {
+            if (!url.equals(getServerBaseUrl()) && !url.startsWith(getServerBaseUrl().endsWith("/")
+                ? getServerBaseUrl() : getServerBaseUrl() + "/")) {
                 throw new RestException("Cannot set '" + url + "' as url after login. It is a valid url" +
                     " but does not start with the server base url '" + getServerBaseUrl() + "'.", 400);
             }
@@ -5043,11 +5055,12 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             try {
                 for (HttpResponse post : posts) {
                     File tempFile = streamFactory.createTempFile();
-                    BinaryFileWriter.write(tempFile, post.getContent());
                     binaryFiles.add(tempFile);
+                    BinaryFileWriter.write(tempFile, post.getContent());
                 }
             } catch (IOException ex) {
                 Log.error(ex);
+                deleteTempFiles(binaryFiles);
                 throw new RestException("Error while writing to temporary file. Reason: " + ex.getLocalizedMessage(), 500);
             }
 
@@ -5059,6 +5072,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             } catch (InterruptedException exc) {
                 String errorMsg = "The thread to process the uploaded documents '" + posts + "' has been interrupted while waiting for the virus scan.";
                 Log.error(errorMsg + exc.getMessage());
+                deleteTempFiles(binaryFiles);
                 throw new RestException(errorMsg, 500);
             }
             // A temporary file that is gone after the wait counts as removed by the scanner. The
@@ -5067,8 +5081,21 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 if (!binaryFile.exists()) {
                     String errorMsg = "Error while processing the uploaded document '" + binaryFile.getName() + "'. An external process has removed the temporary file " + binaryFile.getAbsolutePath() + ", possible because it was deemed malicious.";
                     Log.error(errorMsg);
+                    deleteTempFiles(binaryFiles);
                     throw new RestException("Error while processing file " + binaryFile.getName() + " please try uploading a different file", 500);
                 }
+            }
+            deleteTempFiles(binaryFiles);
+        }
+    }
+
+    /**
+     * Deletes the temporary files of the virus scan wait that still exist.
+     */
+    private static void deleteTempFiles(List<File> files) {
+        for (File file : files) {
+            if (file.exists() && !file.delete()) {
+                Log.warn("Could not delete temporary file " + file.getAbsolutePath());
             }
         }
     }
@@ -5280,8 +5307,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         SecSignID secSignID = secSignIdCache.findById(userIdId);
 
         if (secSignID != null) {
-            if (secSignID.getUserIdId() == null
-                && secSignID.getUserName() == null) {
+            if ("null secsign id".equals(secSignID.getUserName())) {
                 // Placeholder for a not existing SecSign ID
                 return null;
             }
