@@ -79,13 +79,14 @@ public class S3MultipartUploadPart extends ResponseMessage
 		
 		while( !lastPart)
 		{
+			OutputStream out = null;
+			File tempFile = null;
 			try
 			{
 				// Create a new file to hold the current part:
-				OutputStream out;
 				// One continuous ciphertext is split into one temporary file per part. The S3
 				// object is the concatenation of these files in part-number order.
-				File tempFile = File.createTempFile( "upload-", ".tmp", new File( this.tempDir));
+				tempFile = File.createTempFile( "upload-", ".tmp", new File( this.tempDir));
 
 				Log.trace( "Streaming part " + partNumber + " of an uploaded file to the temporary file: " + tempFile.getAbsolutePath());
 				out = new BufferedOutputStream( new FileOutputStream( tempFile));
@@ -141,6 +142,21 @@ public class S3MultipartUploadPart extends ResponseMessage
 			catch( Exception e)
 			{
 				Log.error( e);
+				if( out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch( IOException closeException)
+					{
+						Log.error( closeException);
+					}
+				}
+				if( tempFile != null)
+				{
+					tempFile.delete();
+				}
 				throw new IOException( "Could not encrypt the temporary MIME part upload file for S3: " + e.getMessage());
 			}
 		}
@@ -167,6 +183,12 @@ public class S3MultipartUploadPart extends ResponseMessage
 				throw new IOException( "Interrupted while waiting for the S3 upload of part " + uploader.getPartNumber() + " to finish: " + e.getMessage());
 			}
 			
+			if( uploader.failure != null)
+			{
+				Log.error( uploader.failure);
+				throw new IOException( "Could not upload part " + uploader.getPartNumber() + " to Amazon S3: " + uploader.failure.getMessage(), uploader.failure);
+			}
+			
 			partETagList.add( uploader.getPartETag2());
 		}
 		
@@ -188,12 +210,13 @@ public class S3MultipartUploadPart extends ResponseMessage
 	
 	
 	/**
-	 * Uploads one part on its own thread and deletes the part file only after uploadPart returns.
+	 * Uploads one part on its own thread and deletes the part file only once uploadPart has returned or thrown.
 	 */
 	private class PartUploader extends Thread
 	{
 		private UploadPartRequest request;
 		private PartETag partETag;
+		private Exception failure;
 		
 		
 		private PartUploader(UploadPartRequest uploadRequest)
@@ -220,9 +243,16 @@ public class S3MultipartUploadPart extends ResponseMessage
 		public void run()
 		{
 			Log.trace( "Uploading part " + this.request.getPartNumber() + " to Amazon S3.");
-			// If uploadPart throws, the thread ends with partETag still null and the part file
-			// kept.
-			partETag = s3Client.uploadPart( this.request).getPartETag();
+			// If uploadPart throws, the exception is kept for the waiting thread and partETag
+			// stays null.
+			try
+			{
+				partETag = s3Client.uploadPart( this.request).getPartETag();
+			}
+			catch( Exception e)
+			{
+				this.failure = e;
+			}
 			
 			// Delete the temporary file of the uploaded part:
 			File tempFile = this.request.getFile();
