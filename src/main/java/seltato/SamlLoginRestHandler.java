@@ -179,6 +179,11 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			// an active session relates the qr-code to the SecSign ID that is
 			// currently logged in
 			if (samlSession.isActive2()) {
+				if (!id.equals(session.getLoginIdentifier())) {
+					throw new RestException(
+							"Username in request is not equal to the owner of the session! If the problem persists, please reload the page and try again!");
+				}
+
 				var secSignId = getRequiredSecSignId(id, rc, conn);
 
 				data = getRestorationInfo(secSignId, rc, conn);
@@ -651,6 +656,8 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 				data.put("secsignid", username);
 				data.put("userSecSignIdFound", true);
 				loginRequest.setLdapConfig(username, session.getLdapDir());
+
+				return;
 			} else {
 				Log.info("The user '" + username + "' tried to login for the SAML-SP '"
 						+ loginRequest.getSamlProvider().getName()
@@ -789,7 +796,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			var samlDao = new SamlSettingsDao(rc, getDataAccess());
 			var samlParams = samlDao.isLocalLoginDisabled(orgId, conn);
 
-			disableLocalAuthentication = samlParams;
+			disableLocalAuthentication = !samlParams;
 		}
 
 		// fallback login with local credentials
@@ -961,6 +968,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			this.session.markSamlAuthenticated();
 
 		} catch (SQLException | ServiceException e) {
+			Log.error(e);
 			Log.error("Failed to create a SecSignID Dashboard session for SAML SSO.");
 		}
 	}
