@@ -52,7 +52,8 @@ public class SamlMessage {
 	 * @param expectedDestination the Destination the response must name, or null
 	 * @param signers the entities whose signing certificates are trusted; null skips the
 	 *            signature check
-	 * @param signatureRequired whether a response without any signature is refused
+	 * @param signatureRequired whether a response is refused unless a signature covers it or
+	 *            each of its assertions
 	 * @param decryptionKey the key for encrypted assertions, or null
 	 * @throws OidcException code 7 for a response that is malformed, failed or not for us, code 8
 	 *             for a signature by an unknown signer
@@ -114,13 +115,13 @@ public class SamlMessage {
 	 * Verifies every XML signature of the response and its assertions against the signers'
 	 * certificates; each must cover the element that holds it.
 	 *
-	 * @return whether a signature was found
+	 * @return whether a signature was found and the response or each assertion is signed
 	 */
 	private static boolean verifySignatures(Element root, List<MetadataEntity> signers) throws OidcException {
 		List<Element> signed = new ArrayList<>();
 		signed.add(root);
 		signed.addAll(children(root, "Assertion"));
-		boolean found = false;
+		boolean found = false, rootSigned = false, unsignedAssertion = false;
 		for (Element element : signed) {
 			if (element.hasAttribute("ID")) {
 				element.setIdAttribute("ID", true);
@@ -134,14 +135,16 @@ public class SamlMessage {
 				}
 			}
 			if (signature == null) {
+				unsignedAssertion |= element != root;
 				continue;
 			}
 			found = true;
+			rootSigned |= element == root;
 			if (!isValidSignature(signature, "#" + attribute(element, "ID"), signers)) {
 				throw new OidcException("The signer of the SAML " + element.getLocalName() + " is unknown or its signature is invalid", 8);
 			}
 		}
-		return found;
+		return found && (rootSigned || !unsignedAssertion);
 	}
 
 	private static boolean isValidSignature(Element signature, String expectedUri, List<MetadataEntity> signers) {
