@@ -155,7 +155,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         SamlRespAttrib sra = dao.findById(id, connection);
         
         // make sure the call is in the same organization
-        if (!sra.getOrgId().equals(getEffectiveOrgId())) {
+        if (sra == null || !getEffectiveOrgId().equals(sra.getOrgId())) {
             throw new RestException("User '" + session.getUserName() + "' is not allowed to get the details of saml response attribute of another org.", 403);
         }
         
