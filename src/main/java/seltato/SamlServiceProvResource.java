@@ -104,6 +104,10 @@ public class SamlServiceProvResource extends RestRequestHandler2
 		{
 			SamlServiceProv result;
 
+			final SamlServiceProv ownedSp = new SamlServiceProvDao( req, getDataAccess() ).getById( spId, con );
+			if( !ownedSp.getOrgId().equals( getOrgId() ) )
+				throw new RestException( "User '" + session.getUserName() + "' is not allowed to update a saml service provider of another org.", 403 );
+
 			// Update user groups and/or authentication method
 			if( hasParameter( "update" ) && ( hasParameter( "groups" ) || hasParameter( "allowAll" ) || hasParameter( "authMethod" ) ) )
 			{
@@ -267,7 +271,7 @@ public class SamlServiceProvResource extends RestRequestHandler2
 				long i =  attrSrvProvDao.delete( delAttrProv, con );
 				Log.info( "Deleted "+i+" entries in table SamlAttrSrvProv." );
 				
-				if( areAttributesAllowed( con, req, spId, samlResponseAttrIds.toArray( new Long[ 0 ] ) ) )
+				if( !areAttributesAllowed( con, req, spId, samlResponseAttrIds.toArray( new Long[ 0 ] ) ) )
 				{
 					/*
 					 * This warning is read by the SAML service provider
@@ -316,6 +320,9 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			throw new RestException( "User '" + session.getUserName() + "' is not allowed to delete a saml service provider.", 403 );
 		if (spId < 1000)
 			throw new RestException( "User '" + session.getUserName() + "' is not allowed to delete a basic known SAML service provider.", 403 );
+		final SamlServiceProv ownedSp = new SamlServiceProvDao( req, getDataAccess() ).getById( spId, con );
+		if( !ownedSp.getOrgId().equals( getOrgId() ) )
+			throw new RestException( "User '" + session.getUserName() + "' is not allowed to delete a saml service provider of another org.", 403 );
 
 		// 1)
 		final SamlAttrSrvProvDao	attrSrvProvDao = new SamlAttrSrvProvDao( req, getDataAccess() );
@@ -393,15 +400,15 @@ public class SamlServiceProvResource extends RestRequestHandler2
 			}
 		}
 
-		if( hasParameter( "groups" ) )
-			return groups;
-
 		// Get activeSamlSP
 		final SamlServiceProvDao samlServiceProvDao = new SamlServiceProvDao( req, getDataAccess() );
 		final SamlServiceProv samlServiceProvIn = samlServiceProvDao.getById( spId, con );
 
 		if( !samlServiceProvIn.getOrgId().equals( getOrgId() ) )
 			throw new RestException( "User '" + session.getUserName() + "' is not allowed to get the details of saml service provider of another org.", 403 );
+
+		if( hasParameter( "groups" ) )
+			return groups;
 
 		final Map< String, Object > result = toMap( samlServiceProvIn );
 		result.put( "groups", groups );

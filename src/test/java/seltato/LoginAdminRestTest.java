@@ -233,6 +233,10 @@ class LoginAdminRestTest {
 		assertEquals("form-audience", stored.getString("audiencerestrict"));
 		String grouped = mainOf(server.post(cookie, path, "class=\"samlsp-groups\"", "groups", "SysAdmin"));
 		assertTrue(grouped.contains("<td>SysAdmin</td>") && grouped.contains("name=\"allowAll\" value=\"true\" checked"), grouped);
+		// an attribute that reads no LDAP directory is allowed, so saving it raises no warning
+		TestServer.Response allowed = call("PUT", path, "name=FormSp3&srcattrname=mail&samlrespattr=" + attribute);
+		assertEquals(200, allowed.status(), allowed.body());
+		assertTrue(!allowed.body().contains("warning"), allowed.body());
 	}
 
 	@Test
