@@ -351,6 +351,7 @@ public class ScannerPanel extends BaseSignPanel {
 				// the next step nor the sign step is entered.
 				String message = DialogBase.format(24070018, getService().getTerm(0));
 				getService().getUi().getDialogs().createMessage(getService().getUi().getMainWindow(), message + e).setVisible(true);
+				setCursor(defaultCursor);
 				abort(message);
 				return;
 			}
@@ -436,12 +437,14 @@ public class ScannerPanel extends BaseSignPanel {
 		scanPath = pathname;
 
 		// Perform the actual scan.
-		getService().prepareScan();
-		scannerPathValue.setText(scanPath.getAbsolutePath());
-		refreshDisplay();
-
-		// Enable user to proceed.
-		basisButton.setEnabled(true);
+		try {
+			getService().prepareScan();
+			scannerPathValue.setText(scanPath.getAbsolutePath());
+			refreshDisplay();
+		} finally {
+			// Enable user to proceed.
+			basisButton.setEnabled(true);
+		}
 		return true;
 	}
 
