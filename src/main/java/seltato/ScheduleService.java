@@ -61,11 +61,13 @@ public class ScheduleService extends AbstractDao<Schedule> {
   }
 
   /**
-   * loadPeriods reads the ID of the returned schedule, so a null from findEntityById would end in
-   * a NullPointerException there.
+   * loadPeriods reads the ID of the returned schedule, so a null from findEntityById is rejected
+   * before it is called.
    */
   public Schedule findById(final Long scheduleId, final Connection connection) throws SQLException, ServiceException {
     final Schedule schedule = findEntityById(scheduleId, connection);
+    if (null == schedule)
+      throw new ServiceException("Cannot find schedule with ID " + scheduleId + " in the data base.");
     return loadPeriods(schedule, connection);
   }
 
