@@ -142,10 +142,14 @@ public class ScheduleThread extends Thread {
         Log.info("Schedule '" + schedule.getName() + "' is running on another server.");
         return;
       }
+      boolean done = false;
       try {
         ((ServerProcess) Class.forName(process).getDeclaredConstructor().newInstance()).run(context, schedule, connection);
+        done = true;
         schedule.setErrorMessage(null);
       } finally {
+        if (!done)
+          connection.rollback();
         if (locking)
           new ScheduleLockDao(context, null).deleteByExample(lockOf(), connection);
         ScheduleLog entry = new ScheduleLog();
