@@ -177,10 +177,10 @@ public class SearchRequest extends LdapMessage {
 	}
 	
 	/**
-	 * Appends to any existing list, so reading twice accumulates names. On a read error, names
-	 * read so far are kept and the error is only logged.
+	 * Appends to any existing list, so reading twice accumulates names. On a read error, the
+	 * error is logged and rethrown, failing the read.
 	 */
-	private final void readAttributes(AsnSequence list) {
+	private final void readAttributes(AsnSequence list) throws IOException {
 		if (this.attributes == null) {
 			this.attributes = new ArrayList<String>();
 		}
@@ -192,6 +192,7 @@ public class SearchRequest extends LdapMessage {
 			}
 		} catch (IOException e) {
 			Log.error(e);
+			throw e;
 		}
 	}
 	
