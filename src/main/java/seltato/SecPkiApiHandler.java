@@ -220,7 +220,7 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
                   {
                      pos = ffs0.indexOf(':');
                      
-                     if ( 0 < pos )
+                     if ( 0 < pos && pos == ffs0.lastIndexOf(':') )
                      {
                         // IPv4 with port
                         ffs0 = ffs0.substring(0, pos);
