@@ -438,7 +438,6 @@ public class SecSignAppRequestHandler extends SocketSession
             if (session.hasError()) {
                 String msg = session.getErrorMessage();
                 Log.error(msg);
-                sendResultCode(22,msg);
                 throw new SeltaToException(msg,22);
             }
             SessionData sessionData = session.getSessionData();
@@ -2898,8 +2897,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
 	            	// a changed e-mail address is no longer verified
 	            	String oldEmailAddress = oldProfile != null ? oldProfile.getEmailAddress() : null;
 	            	String newEmailAddress = req.getEmail();
-	            	if ((oldEmailAddress != null && !oldEmailAddress.equals(newEmailAddress)) ||
-	            		(newEmailAddress != null && !newEmailAddress.equals(oldEmailAddress)))
+	            	if (newEmailAddress != null && !newEmailAddress.equals(oldEmailAddress))
 	            	{
 	            		updates.setEmailAddressVerifd(Boolean.FALSE);
 	            	}
