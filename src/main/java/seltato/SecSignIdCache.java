@@ -1,17 +1,16 @@
 package seltato;
 
 import java.util.Map;
-import java.util.WeakHashMap;
+import java.util.HashMap;
 
 import welroren.mobile.bo.SecSignID;
 
 public class SecSignIdCache {
 
     /**
-     * Keys are held weakly, so an entry can disappear once its key object is no longer referenced
-     * elsewhere.
+     * Keys are held strongly, so an entry stays until it is overwritten.
      */
-    private final Map<Object,SecSignID> secSignIds = new WeakHashMap<>();
+    private final Map<Object,SecSignID> secSignIds = new HashMap<>();
 
     /**
      * Stores the passed object in the cache and overwrites
