@@ -163,6 +163,8 @@ public class SecSignIdConnection extends WebServerConnection {
       // answered with the SecPKI API's status, which the remote client maps back (RemoteMobileAuthService.toErrorCode)
       response = request.getErrorResponse(RemoteMobileAuthService.toApiStatus(e.getErrorCode()), e.getMessage());
     } catch (java.sql.SQLException | java.io.IOException | InterruptedException e) {
+      if (e instanceof InterruptedException)
+        Thread.currentThread().interrupt();
       response = request.getErrorResponse(1, e.getMessage());
     }
     sendApiResponse(response);
