@@ -83,11 +83,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasFirstName() {
-        return this.hasMiddleName;
+        return this.hasFirstName;
     }
 
     public void setHasFirstName(Boolean aHasFirstName) {
-        this.hasMiddleName = aHasFirstName;
+        this.hasFirstName = aHasFirstName;
     }
 
     public String getMiddleName() {
@@ -99,11 +99,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasMiddleName() {
-        return this.hasFamilyName;
+        return this.hasMiddleName;
     }
 
     public void setHasMiddleName(Boolean aHasMiddleName) {
-        this.hasFamilyName = aHasMiddleName;
+        this.hasMiddleName = aHasMiddleName;
     }
 
     public String getFamilyName() {
@@ -115,11 +115,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasFamilyName() {
-        return this.hasEmailAddress;
+        return this.hasFamilyName;
     }
 
     public void setHasFamilyName(Boolean aHasFamilyName) {
-        this.hasEmailAddress = aHasFamilyName;
+        this.hasFamilyName = aHasFamilyName;
     }
 
     public String getEmailAddress() {
@@ -131,19 +131,19 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasEmailAddress() {
-        return this.hasCompanyName;
+        return this.hasEmailAddress;
     }
 
     public void setHasEmailAddress(Boolean aHasEmailAddress) {
-        this.hasCompanyName = aHasEmailAddress;
+        this.hasEmailAddress = aHasEmailAddress;
     }
 
     public Boolean getHasCompanyName() {
-        return this.hasCity;
+        return this.hasCompanyName;
     }
 
     public void setHasCompanyName(Boolean aHasCompanyName) {
-        this.hasCity = aHasCompanyName;
+        this.hasCompanyName = aHasCompanyName;
     }
 
     public String getCompanyName() {
@@ -155,11 +155,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasCity() {
-        return this.hasState;
+        return this.hasCity;
     }
 
     public void setHasCity(Boolean aHasCity) {
-        this.hasState = aHasCity;
+        this.hasCity = aHasCity;
     }
 
     public String getCountry() {
@@ -171,11 +171,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasCountry() {
-        return this.hasCountryFlag;
+        return this.hasCountry;
     }
 
     public void setHasCountry(Boolean aHasCountry) {
-        this.hasCountryFlag = aHasCountry;
+        this.hasCountry = aHasCountry;
     }
 
     public String getCity() {
@@ -187,11 +187,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasState() {
-        return this.hasCountry;
+        return this.hasState;
     }
 
     public void setHasState(Boolean aHasState) {
-        this.hasCountry = aHasState;
+        this.hasState = aHasState;
     }
 
     public String getState() {
@@ -227,11 +227,11 @@ public class SecSignIdData implements Cloneable {
     }
 
     public Boolean getHasCountryFlag() {
-        return this.documentsEnabled;
+        return this.hasCountryFlag;
     }
 
     public void setHasCountryFlag(Boolean aHasCountryFlag) {
-        this.documentsEnabled = aHasCountryFlag;
+        this.hasCountryFlag = aHasCountryFlag;
     }
 
     public Boolean getFoldersEnabled() {
@@ -449,15 +449,15 @@ public class SecSignIdData implements Cloneable {
             theResult.setEmailAddress(getEmailAddress());
         }
 
-        if (Boolean.TRUE.equals(getHasCity())) {
+        if (Boolean.TRUE.equals(getHasCompanyName())) {
             theResult.setCompanyName(getCompanyName());
         }
 
-        if (Boolean.TRUE.equals(getHasState())) {
+        if (Boolean.TRUE.equals(getHasCity())) {
             theResult.setCity(getCity());
         }
 
-        if (Boolean.TRUE.equals(getHasZipCode())) {
+        if (Boolean.TRUE.equals(getHasState())) {
             theResult.setState(getState());
         }
 
@@ -465,7 +465,7 @@ public class SecSignIdData implements Cloneable {
             theResult.setCountry(getCountry());
         }
 
-        if (Boolean.TRUE.equals(getHasZipCodeFlag())) {
+        if (Boolean.TRUE.equals(getHasZipCode())) {
             theResult.setZipCode(getZipCode());
         }
 
