@@ -18,6 +18,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Queue;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -50,8 +51,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		requestCodes.put("ReqCancelAuthSession", 10003);
 	}
 	private static final ResultCache<String, Long> statisticsCache = new ResultCache<>();
-	private static Map<String, Queue<String>> sessionMessages = new HashMap<>();
-	private static Map<String, Queue<String>> sessionErrors = new HashMap<>();
+	private static Map<String, Queue<String>> sessionMessages = Collections.synchronizedMap(new HashMap<>());
+	private static Map<String, Queue<String>> sessionErrors = Collections.synchronizedMap(new HashMap<>());
 
 	protected Map<String, ResultItem> cookies = new HashMap<>();
 	private AbstractServerSession session;
@@ -603,32 +604,35 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	protected void processRequest() throws IOException {
 		final RequestParams request = this.getRequest();
 		this.logRequestStart();
-		if (this.isStaticPage()) {
-			this.serveStaticResource();
-		} else if (request.getRequestType() == 1 && !this.getTarget().isApiRequest() && !"/".equals(this.target.getPath())) {
-			if (!this.sendFileResource(this.target.getPath(), true, true, false, false)) {
-				final String message = "file/resource '" + this.target + "' could not be found.";
+		try {
+			if (this.isStaticPage()) {
+				this.serveStaticResource();
+			} else if (request.getRequestType() == 1 && !this.getTarget().isApiRequest() && !"/".equals(this.target.getPath())) {
+				if (!this.sendFileResource(this.target.getPath(), true, true, false, false)) {
+					final String message = "file/resource '" + this.target + "' could not be found.";
 
-				RequestContext ctx = RequestContext.getInstance();
-				Connection connection = null;
-				try {
-					connection = ctx.getConnection();
-					this.addError(message);
-					this.sendError(404, message, null, connection);
-				} catch (Exception e) {
-					Log.error(e);
-					Log.error("Rollback SecPKI's data base during a SecSign ID request due to: " + e.getMessage());
-					ctx.rollback(connection, e);
+					RequestContext ctx = RequestContext.getInstance();
+					Connection connection = null;
+					try {
+						connection = ctx.getConnection();
+						this.addError(message);
+						this.sendError(404, message, null, connection);
+					} catch (Exception e) {
+						Log.error(e);
+						Log.error("Rollback SecPKI's data base during a SecSign ID request due to: " + e.getMessage());
+						ctx.rollback(connection, e);
 
-					this.sendError(404, message, e, true);
-				} finally {
-					ctx.release(connection);
+						this.sendError(404, message, e, true);
+					} finally {
+						ctx.release(connection);
+					}
 				}
+			} else {
+				this.processSecSignIdRequest();
 			}
-		} else {
-			this.processSecSignIdRequest();
+		} finally {
+			this.logRequestEnd();
 		}
-		this.logRequestEnd();
 	}
 
 	private final void processSecSignIdRequest() {
@@ -1462,13 +1466,13 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 
 		if (json) {
 			// check for a list object
-			if (data.size() == 1) {
+			if (data != null && data.size() == 1) {
 				final Map.Entry<String, Object> entry = data.entrySet().iterator().next();
 				if ((entry.getKey().equals("_list")) && (entry.getValue() instanceof List<?>)) {
 					return JsonUtil.toJson((List<Object>) entry.getValue());
 				}
 			}
-			return JsonUtil.toJson(data);
+			return JsonUtil.toJson(data == null ? new HashMap<String, Object>() : data);
 		}
 
 		String rootName = "response";
@@ -1727,6 +1731,9 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		}
 
 		final String[] elements = StringUtils.split(array, ',', false);
+		if (elements == null || position >= elements.length) {
+			return null;
+		}
 		final String element = StringUtils.trimToNull(elements[position]);
 
 		return element;
@@ -2082,7 +2089,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 	 * @throws RestException Thrown if the number of SecSign ID user could not be retrieved.
 	 */
 	public long getActiveSecSignIdCount(final Connection dbConnection) throws RestException {
-		final Optional<Long> userCount = SecSignWebHandler.statisticsCache.get("numberOfActiveSecSignIDsInSystem");
+		final String cacheKey = "numberOfActiveSecSignIDsInSystem" + this.getOrgIdFromConfig();
+		final Optional<Long> userCount = SecSignWebHandler.statisticsCache.get(cacheKey);
 		if (userCount.isPresent()) {
 			final Long value = userCount.get();
 			if ((value != null) && (value > 2)) {
@@ -2100,7 +2108,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			Log.error(ex, "Cannot check number of SecSignID user in system: " + ex.getMessage());
 			throw new RestException("Cannot check number of active SecSignID user in system: " + ex.getMessage(), 500, ex);
 		}
-		SecSignWebHandler.statisticsCache.put("numberOfActiveSecSignIDsInSystem", Long.valueOf(secSignIdCount));
+		SecSignWebHandler.statisticsCache.put(cacheKey, Long.valueOf(secSignIdCount));
 		return secSignIdCount;
 	}
 
@@ -2210,7 +2218,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		} else {
 			key = session.getSessionId();
 		}
-		return SecSignWebHandler.sessionMessages.computeIfAbsent(key, k -> new LinkedList<>());
+		return SecSignWebHandler.sessionMessages.computeIfAbsent(key, k -> new ConcurrentLinkedQueue<>());
 	}
 
 	/**
@@ -2257,7 +2265,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		} else {
 			key = session.getSessionId();
 		}
-		return SecSignWebHandler.sessionErrors.computeIfAbsent(key, k -> new LinkedList<>());
+		return SecSignWebHandler.sessionErrors.computeIfAbsent(key, k -> new ConcurrentLinkedQueue<>());
 	}
 
 	/**
@@ -2291,7 +2299,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			return;
 		}
 
-		final Queue<String> errorQueue = SecSignWebHandler.sessionErrors.computeIfAbsent(session.getSessionId(), k -> new LinkedList<>());
+		final Queue<String> errorQueue = SecSignWebHandler.sessionErrors.computeIfAbsent(session.getSessionId(), k -> new ConcurrentLinkedQueue<>());
 		errorQueue.add(message);
 	}
 
@@ -2468,6 +2476,8 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 				this.postProcessCallbacks.clear();
 			} catch (InterruptedException e) {
 				Log.warn("SecSign ID REST request post processing callback execution failed: " + e.getMessage());
+			} finally {
+				executor.shutdown();
 			}
 		}
 	}

@@ -83,6 +83,9 @@ class LoginFlowTest {
 		assertTrue(state.body().contains("<authsessionstate>1<"), state.body());
 		TestServer.Response cancelled = TestServer.get().call("GET", follow + "ReqCancelAuthSession", null, null, false);
 		assertTrue(cancelled.body().contains("<authsessionstate>6<"), cancelled.body());
+		// a request that the ID protocol names but does not answer gets an empty answer, in JSON too
+		TestServer.Response unanswered = TestServer.get().call("GET", "/?request=reqLogin&secsignid=" + TestServer.ADMIN, null, null, false, "Accept", "application/json");
+		assertEquals("{}", unanswered.body(), unanswered.status() + " " + unanswered.body());
 	}
 
 	private static String between(String text, String start, String end) {
