@@ -182,11 +182,15 @@ public class SecTranslationDao extends AbstractDao<SecTranslation> {
   Connection connection) throws ServiceException, SQLException {
     if (CollectionHelpers.isEmpty(textIds))
       return Collections.emptyMap();
-    // A single ID goes through findTranslations, so in that case missing translations throw
-    // instead of giving an empty map.
+    // A single ID is looked up by its text ID alone; missing translations give an empty map.
     if (textIds.size() == 1) {
       final Long textId = CollectionHelpers.firstOrNull(textIds);
-      return Collections.singletonMap(textId, findTranslations(textId, connection));
+      final SecTranslation single = new SecTranslation();
+      single.setTextId(textId);
+      final Map<String, String> translationMap = new HashMap<>();
+      for (SecTranslation translation : findByExample(single, connection))
+        translationMap.put(getLanguageCode(translation), translation.getTranslation());
+      return translationMap.isEmpty() ? Collections.emptyMap() : Collections.singletonMap(textId, translationMap);
     }
 
     final SecTranslation multiTrans = new SecTranslation();
