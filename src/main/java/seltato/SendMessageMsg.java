@@ -120,7 +120,7 @@ public class SendMessageMsg extends SessionMessage {
 			for(Long docIdsitem : docIds) {
 				docIdsSeq.add(new Asn1Integer(BigInteger.valueOf(docIdsitem)));
 			}
-			sq.add(new Asn1Integer(BigInteger.valueOf(inReplyToMsgId)));
+			sq.add(new Asn1Integer(BigInteger.valueOf(inReplyToMsgId == null ? 0L : inReplyToMsgId)));
 			sq.add(new Asn1Integer(BigInteger.valueOf(draftId)));
 			sq.add(new Asn1Integer(BigInteger.valueOf(noOfFollowingFileUploads)));
 	}
