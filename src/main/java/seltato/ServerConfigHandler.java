@@ -251,8 +251,8 @@ public class ServerConfigHandler extends ServerConfigBase {
 
     SecPKILogLevel dbLevel=requestContext.loadLogLevel(con, requestContext.getServerId());
 
-    data.put("loglevel", dbLevel.getLogLevel());
-    data.put("jdbcloglevel", dbLevel.getJdbcLogLevel());
+    data.put("loglevel", dbLevel==null?null:dbLevel.getLogLevel());
+    data.put("jdbcloglevel", dbLevel==null?null:dbLevel.getJdbcLogLevel());
 
     // File names and sizes are added only for users who may also download the log file. Other
     // users get just the two levels.
@@ -561,7 +561,8 @@ public class ServerConfigHandler extends ServerConfigBase {
     List<Map<String,Object>> th=new ArrayList<>(threads.length);
     ThreadGroup tg;
     for(Thread t : threads)
-    { fields=new HashMap<>();
+    { if(t==null) continue;
+      fields=new HashMap<>();
       fields.put("id", t.getId());
       fields.put("name", t.getName());
       fields.put("daemon", t.isDaemon()?1:0);
@@ -572,9 +573,10 @@ public class ServerConfigHandler extends ServerConfigBase {
       else fields.put("groupname", "---");
       //
       ThreadInfo info=threadDump.getThreadInfo(t.getId());
+      if(info==null) continue;
       fields.put("waitingon", info.getLockInfo());
-      fields.put("waittime", info.getWaitedTime()*info.getWaitedCount());
-      fields.put("blockedtime", info.getBlockedTime()*info.getBlockedCount());
+      fields.put("waittime", info.getWaitedTime());
+      fields.put("blockedtime", info.getBlockedTime());
       // Thread times come in nanoseconds. Dividing by 1,000,000 gives milliseconds as a float, for
       // example 2,500,000 ns gives 2.5.
       fields.put("usertime", threadDump.getThreadUserTime(t.getId())/1000000f);
@@ -966,6 +968,8 @@ public class ServerConfigHandler extends ServerConfigBase {
         results.put("tasks", entries);
       }
       return results;
+    } catch (RestException ex)
+    { throw ex;
     } catch (Exception ex)
     { Log.logException(ex);
       throw new RestException("Cannot import uploaded init script", 400, ex);
