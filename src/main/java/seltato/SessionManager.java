@@ -213,9 +213,10 @@ public final class SessionManager {
     }
 
     int count = 0;
-    Collection<AbstractServerSession> sessions =
-        this.sessionsByOrg.computeIfAbsent(orgId, (v) -> new HashMap<>()).values();
-    synchronized (sessions) {
+    Map<String, AbstractServerSession> sessionsById =
+        this.sessionsByOrg.computeIfAbsent(orgId, (v) -> new HashMap<>());
+    Collection<AbstractServerSession> sessions = sessionsById.values();
+    synchronized (sessionsById) {
       Iterator<AbstractServerSession> itr = sessions.iterator();
       while (itr.hasNext()) {
         AbstractServerSession session = itr.next();
@@ -232,7 +233,7 @@ public final class SessionManager {
    * Expire timed out sessions and remove ended sessions (and belonging resources).
    */
   final void removeExpiredSessions() {
-    for (Long key : this.sessionIdsByKey.keySet()) {
+    for (Long key : this.sessionsByOrg.keySet()) {
       Map<String, AbstractServerSession> sessionsById =
           this.sessionsByOrg.computeIfAbsent(key, (v) -> new HashMap<>());
       synchronized (sessionsById) {

@@ -57,6 +57,10 @@ class OnboardingSessionTest {
 					request(), 12, 1L);
 			assertEquals(300, AppProtocolTest.exchange(17, testUserId("mobile-carol", "wrong")).getResultCode());
 			AppProtocolTest.answer(17, testUserId("mobile-carol", session.getCode()), 18);
+			// the session monitor removes the ended session
+			session.logout();
+			web.getSessionManager().removeExpiredSessions();
+			assertTrue(web.getSessionManager().getSessions(1L).isEmpty());
 		} finally {
 			RequestContext.setInstance(previous);
 		}
