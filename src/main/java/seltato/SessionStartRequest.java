@@ -240,6 +240,22 @@ public class SessionStartRequest extends BaseResponse
             case 123:
                 this.debugMode = ((AsnBoolean) taggedObject.getElement(1)).getValue();
                 break;
+            case 124:
+                try
+                {
+                    this.icon = ((Asn1OctetString) taggedObject.getElement(4)).getOctets();
+                }
+                catch (IOException e)
+                {
+                    throw new ParseException("Could not decode the icon: " + e.getMessage(), 0);
+                }
+                break;
+            case 125:
+                this.localizedText = ((AsnUtf8String) taggedObject.getElement(12)).toString();
+                break;
+            case 126:
+                this.optionFlags = ((Asn1Integer) taggedObject.getElement(2)).getValue().intValue();
+                break;
             default:
                 // Unknown tags go to the base class, which rejects critical tags of 10000 and
                 // above.
