@@ -4,7 +4,7 @@ import java.math.BigInteger;
 import java.text.ParseException;
 
 /**
- * Session state followed by the user name. Both are required when parsing.
+ * Session state followed by the user name, which is left out when not set.
  */
 public class SessionStateResponse extends ClientVersionInfoSequence {
 
@@ -23,12 +23,10 @@ public class SessionStateResponse extends ClientVersionInfoSequence {
         }
         authSessionState = ((Asn1Integer)obj).getValue().intValue();
 
-        // The user name is read straight after the state. Parse requires it to be present.
-        obj = seq.get(i++);
-        if (!(obj instanceof AsnUtf8String)) {
-            throw new ParseException("Parameter 'secSignIdUserName' is not of type ASNUTF8String", 0);
+        // The user name follows the state only when it was set.
+        if (i < seq.size() && seq.get(i) instanceof AsnUtf8String) {
+            secSignIdUserName = seq.get(i++).toString();
         }
-        secSignIdUserName = obj.toString();
         return i;
     }
 
@@ -37,7 +35,7 @@ public class SessionStateResponse extends ClientVersionInfoSequence {
         super.encode(seq);
         // A state that was never set is written as 0.
         seq.add(new Asn1Integer(BigInteger.valueOf(authSessionState)));
-        // The user name is written only when set. Parse still expects it after the state.
+        // The user name is written only when set.
         if (null != secSignIdUserName) {
             seq.add(new AsnUtf8String(secSignIdUserName));
         }
