@@ -30,6 +30,7 @@ public class SetEncryptionCertificateMsg extends SessionMessage {
 				certificate = ((Asn1OctetString)paramParam).getOctets();
 			} catch (IOException e) {
 				Log.error(e);
+				throw new ParseException("Parameter 'param' could not be read", 0);
 			}
 		
 		return pos;
