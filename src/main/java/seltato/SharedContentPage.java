@@ -76,8 +76,8 @@ public class SharedContentPage extends PortalTemplatePage {
                         String docname = doc.getName();
                         long doclen = doc.getSize();
                         
-                        // Names are quote-escaped for the double-quoted string.
-                        contentBuilder.append("name:\"" + StringUtils.escapeQuotes(docname) + "\",\n\t\t");
+                        // Names are JS-escaped for the double-quoted string.
+                        contentBuilder.append("name:\"" + StringUtils.escapeJs(docname) + "\",\n\t\t");
                         contentBuilder.append("id:\"" + docid + "\",\n\t\t");
                         contentBuilder.append("folderid:\"" + folderid + "\",\n\t\t");
                         contentBuilder.append("type:\"" + type + "\",\n\t\t");
@@ -88,7 +88,7 @@ public class SharedContentPage extends PortalTemplatePage {
                     } else if (entry instanceof Folder) {
                         Folder folder = (Folder) entry;
                         long folderid = folder.getId();
-                        contentBuilder.append("name:\"" + StringUtils.escapeQuotes(folder.getName()) + "\",\n\t\t");
+                        contentBuilder.append("name:\"" + StringUtils.escapeJs(folder.getName()) + "\",\n\t\t");
                         contentBuilder.append("id:\"" + folderid + "\",\n\t\t");
                         contentBuilder.append("type:\"7\"");
                         

@@ -411,11 +411,6 @@ public final class StringUtils {
 		return s == null ? null : s.replaceAll("([\\\\%_])", "\\\\$1");
 	}
 
-	/** @return the text with its quotes escaped by a backslash */
-	public static String escapeQuotes(String s) {
-		return s == null ? null : s.replace("\\", "\\\\").replace("'", "\\'").replace("\"", "\\\"");
-	}
-
 	// ----------------------------------------------------------------- URL and header coding
 
 	public static String urlEncode(String s) {
