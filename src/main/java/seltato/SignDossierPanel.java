@@ -376,6 +376,8 @@ public class SignDossierPanel extends BaseSignPanel
       getApplication().getDialogFactory().getMessageDialogs().create(
             getParentWindow(), getApplication().getText(24020012)).setVisible(true);
       showError(e.getMessage());
+      setCursor(oldCursor);
+      setControlsEnabled(true);
       return;
     }
 
@@ -677,8 +679,8 @@ public class SignDossierPanel extends BaseSignPanel
         });
       }
       finally {
-        // The left button is re-enabled only in input-stream mode.
-        leftButton.setEnabled(((LoginSettings)getApplication().getEnvironment().getSettings()).isUseInputStreams());
+        // The left button is re-enabled only outside input-stream mode.
+        leftButton.setEnabled(!((LoginSettings)getApplication().getEnvironment().getSettings()).isUseInputStreams());
 
         if (sessionLocked) {
           getSession().setActive(true);
@@ -739,9 +741,9 @@ public class SignDossierPanel extends BaseSignPanel
         // file.
         if ("signaturprotokoll.txt".equals(doc.getName())) {
           try {
-            FileOutputStream fos = new FileOutputStream(doc);
-            fos.write(page.getData());
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(doc)) {
+              fos.write(page.getData());
+            }
           }
           catch(Exception e) {
             Log.error(e);
@@ -772,14 +774,14 @@ public class SignDossierPanel extends BaseSignPanel
             null;
 
         try {
-          FileOutputStream fos =
+          try (FileOutputStream fos =
               new FileOutputStream(
                   writeTemp ?
                       tempPathSignatureFile : 
-                      signaturePathName); 
+                      signaturePathName)) {
 
-          fos.write(signature);
-          fos.close();
+            fos.write(signature);
+          }
 
           if (writeTemp) {
             // The move happens only after close, so the final .pkcs7 name appears only once the
