@@ -7,6 +7,7 @@ import java.sql.Connection;
 import java.text.ParseException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
@@ -147,7 +148,7 @@ public class SignMeApiSession {
     /** Creates a signature process for the documents of the sinks, under the process ID or for the signer identity. */
     public SignatureResult2 createSignatureProcess(String signatureProcessId, String signerIdentityId, String processName,
             List<AugmentedSignatureSink> signatureSinks, ProcessCallbacks callbacks) throws RestException, ProcessStateException {
-        List<String> namesAndValues = new ArrayList<>(List.of("sessionToken", sessionToken, "signatureProcessId",
+        List<String> namesAndValues = new ArrayList<>(Arrays.asList("sessionToken", sessionToken, "signatureProcessId",
                 signatureProcessId, "signerIdentityId", signerIdentityId, "processName", processName));
         for (AugmentedSignatureSink sink : signatureSinks) {
             namesAndValues.addAll(List.of("documentName", sink.getDocumentName(),
