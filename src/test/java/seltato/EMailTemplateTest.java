@@ -68,6 +68,9 @@ class EMailTemplateTest {
 		assertEquals("copy", details.get("shortname"));
 		assertEquals(Boolean.TRUE, details.get("userCanEdit"));
 		assertTrue(((Number) details.get("numofemailpattern")).intValue() > 0, details.toString());
+		// an update without a description clears it, and its answer shows the group as stored
+		Map<String, Object> updated = json(server.call("PUT", "/rest/v1/EMailTemplateGroup/" + id, FORM, "name=Copy&shortname=copy", true, ACCEPT));
+		assertEquals(json(server.call("GET", "/rest/v1/EMailTemplateGroup/" + id, null, null, true, ACCEPT)).get("description"), updated.get("description"));
 
 		assertEquals(200, server.call("DELETE", "/rest/v1/EMailTemplateGroup/" + id, null, null, true, ACCEPT).status());
 		assertTrue(!json(server.call("GET", "/rest/v1/EMailTemplateGroup", null, null, true, ACCEPT)).containsKey(id));
@@ -89,6 +92,8 @@ class EMailTemplateTest {
 		String group = defaultGroupId(server);
 		Map<String, Object> list = json(server.call("GET", "/rest/v1/EMailPattern/EMailGroup/" + group, null, null, true, ACCEPT));
 		String patternId = list.keySet().iterator().next();
+		// the plain list holds the templates of the org's groups
+		assertTrue(json(server.call("GET", "/rest/v1/EMailPattern", null, null, true, ACCEPT)).containsKey(patternId));
 		Map<?, ?> pattern = (Map<?, ?>) list.get(patternId);
 		String original = (String) pattern.get("subject");
 		String details = "/rest/v1/EMailPattern/EMailGroup/" + group + "/EMailPatternType/" + pattern.get("type") + "/Language/" + pattern.get("languageid");

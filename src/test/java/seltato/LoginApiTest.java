@@ -245,8 +245,10 @@ class LoginApiTest {
 		server.loginStep("PasswordReset", "email=" + enc(email), cookie);
 		String query = "/rest/login/v1/PasswordReset?resetRequest=1&email=" + enc(email) + "&otp=";
 		String otp = mailedOtp(email);
-		assertEquals(500, server.call("GET", query + "x" + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
+		assertEquals(403, server.call("GET", query + "x" + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
 		assertEquals(email, json(server.call("GET", query + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3])).get("secsignid"));
+		// the mailed link starts one login only
+		assertEquals(403, server.call("GET", query + otp, null, null, false, "Cookie", cookie, JSON[0], JSON[1], JSON[2], JSON[3]).status());
 	}
 
 	@Test
@@ -333,6 +335,12 @@ class LoginApiTest {
 		String location = http.getHeaderField("Location");
 		assertTrue(location.startsWith(redirect + "?") && location.contains("code=") && location.contains("state=xyz"), location);
 		String browser = http.getHeaderField("Set-Cookie").split(";")[0];
+		// a state with characters that a query reserves comes back to the client as it was sent
+		http = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port
+				+ "/OpenID_Authorize?client_id=login-app&state=" + enc("a+b=") + "&scope=openid&response_type=code&redirect_uri=" + enc(redirect)).openConnection();
+		http.setInstanceFollowRedirects(false);
+		http.setRequestProperty("Cookie", cookie);
+		assertTrue(http.getHeaderField("Location").endsWith("&state=" + enc("a+b=")), http.getHeaderField("Location"));
 
 		// the client's back end: the metadata, the code for the tokens (once, with its secret), the key set, the user info
 		JsonObject metadata = JsonParser.parse(server.call("GET", "/OpenID_Token/.well-known/openid-configuration", null, null, false).body());
