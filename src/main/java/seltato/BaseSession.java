@@ -169,7 +169,7 @@ public class BaseSession extends ServerSession
 	/** Keeps the target only when it is a path on this server; a URL of another site is ignored. */
 	public void setRedirectTarget(final String redirectTarget)
 	{
-		if (redirectTarget == null || isLocalTarget(redirectTarget))
+		if (redirectTarget == null || OidcIdentityBrokerHandler.isLocalPath(redirectTarget))
 		{
 			this.redirectTarget = redirectTarget;
 		}
@@ -360,12 +360,6 @@ public class BaseSession extends ServerSession
 		{
 			setRedirectTarget(webHandler.getRedirectUrl());
 		}
-	}
-
-	/** Whether the target is a path on this server rather than a URL of another site. */
-	static boolean isLocalTarget(final String target)
-	{
-		return target.startsWith("/") && !target.startsWith("//") && !target.startsWith("/\\");
 	}
 
 	/** Whether the flow uses a method other than the password alone. */

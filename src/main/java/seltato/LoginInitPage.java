@@ -43,7 +43,7 @@ public class LoginInitPage extends RestRequestHandler2 implements RequestMarker
 			if( session == null || (!(session instanceof BaseSession)) )
 			{
 				data.clear();
-				if( StringUtils.hasText( redirect ) && BaseSession.isLocalTarget( redirect ) )
+				if( StringUtils.hasText( redirect ) && OidcIdentityBrokerHandler.isLocalPath( redirect ) )
 					data.put("sendredirect", redirect);
 				else
 					data.put("sendredirect", "/");

@@ -1330,7 +1330,7 @@ public class OidcIdentityBrokerHandler
    * because browsers read them as a reference to another host, so redirects built from them could
    * leave this server.
    */
-  private static boolean isLocalPath( final String path )
+  static boolean isLocalPath( final String path )
   {
     return path != null && path.startsWith( "/" ) && !path.startsWith( "//" ) && !path.startsWith( "/\\" );
   }
