@@ -69,7 +69,8 @@ class SignerPanelsTest
 		write(new File(scanner, "0002/c.tif"), "page c");
 		start(scanner).stopAndScan();
 		File statistics = new File(dir, "statistics.csv");
-		for (int i = 0; i < 300 && !statistics.isFile(); i++)
+		// the file is created before its line is written, so wait for the whole line
+		for (int i = 0; i < 300 && !(statistics.isFile() && Files.readString(statistics.toPath()).endsWith(System.lineSeparator())); i++)
 			Thread.sleep(100);
 		String[] stats = Files.readString(statistics.toPath()).trim().split(";");
 		assertEquals("2", stats[4]);
