@@ -109,14 +109,19 @@ public class SignMeIdentifier implements SignMeService {
     protected synchronized SignMeApiSession getSession() throws ProcessStateException, RestException {
         final String sessionId = username + "@org-" + orgId + "@" + environment;
 
-        SignMeApiSession sess = SignMeIdentifier.sessionCache.get(sessionId);
-        // The entry is removed before refreshing. If createOrRefreshSession throws, the cache then
-        // holds no entry for the key, and the next call creates a fresh session.
-        if (sess != null) {
-            SignMeIdentifier.sessionCache.remove(sessionId);
+        SignMeApiSession sess;
+        synchronized (SignMeIdentifier.sessionCache) {
+            sess = SignMeIdentifier.sessionCache.get(sessionId);
+            // The entry is removed before refreshing. If createOrRefreshSession throws, the cache then
+            // holds no entry for the key, and the next call creates a fresh session.
+            if (sess != null) {
+                SignMeIdentifier.sessionCache.remove(sessionId);
+            }
         }
         sess = createOrRefreshSession(sess);
-        SignMeIdentifier.sessionCache.put(sessionId, sess);
+        synchronized (SignMeIdentifier.sessionCache) {
+            SignMeIdentifier.sessionCache.put(sessionId, sess);
+        }
         return sess;
     }
 
