@@ -180,8 +180,8 @@ public class SignUpItemDao extends AbstractDao<SignUpItem> {
 
             // "Hauptstraße 12" gives address1 "Hauptstraße" and address2 "12". The -1 removes the
             // separating space.
-            String address1 = fullAddress.substring(0, fullAddress.length() - addressSplit[numberIndex].length() - 1);
-            String address2 = addressSplit[numberIndex];
+            String address1 = addressSplit.length > 1 ? fullAddress.substring(0, fullAddress.length() - addressSplit[numberIndex].length() - 1) : fullAddress;
+            String address2 = addressSplit.length > 1 ? addressSplit[numberIndex] : null;
 
             idProfile.setAddress1(address1);
             idProfile.setAddress2(address2);
@@ -261,11 +261,11 @@ public class SignUpItemDao extends AbstractDao<SignUpItem> {
                     signUpItem.setImmutable(true);
                     break;
                 case "address1":
-                    signUpItem.setPresetValue(fullAddress.substring(0, fullAddress.length() - fullAddressSplit[numberIndex].length() - 1));
+                    signUpItem.setPresetValue(fullAddressSplit.length > 1 ? fullAddress.substring(0, fullAddress.length() - fullAddressSplit[numberIndex].length() - 1) : fullAddress);
                     signUpItem.setImmutable(true);
                     break;
                 case "address2":
-                    signUpItem.setPresetValue(fullAddressSplit[numberIndex]);
+                    signUpItem.setPresetValue(fullAddressSplit.length > 1 ? fullAddressSplit[numberIndex] : null);
                     signUpItem.setImmutable(true);
                     break;
                 case "city":
