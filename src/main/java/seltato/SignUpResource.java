@@ -179,7 +179,11 @@ public class SignUpResource extends RestRequestHandler2{
 				} else {
 					throw wrongParameterCountException();
 				}
+			} else {
+				throw unknownParameterException();
 			}
+		} else {
+			throw unknownParameterException();
 		}
 	}
 
