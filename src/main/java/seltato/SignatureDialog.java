@@ -214,7 +214,9 @@ public class SignatureDialog extends DialogPanel {
     public void dispose() {
         // Stops the background check before the panel is released. closeDialog skips this step
         // because the thread calls it itself.
-        ocspThread.stop();
+        if (null != ocspThread) {
+            ocspThread.stop();
+        }
 
         super.dispose();
     }
@@ -279,6 +281,13 @@ public class SignatureDialog extends DialogPanel {
                         signature.setAutoOcsp(autoOcsp = false);
                         sigIndex = origSignatureIndex;
                         signerIndex = origSignerIndex;
+                        signature.setSignatureIndex(origSignatureIndex);
+                        signature.setSignerIndex(origSignerIndex);
+                        try {
+                            certChain = signature.getEntryReader();
+                        } catch (ParseException pe) {
+                            certChain = null;
+                        }
                         String errmsg = Messages.message(90000013) + " " + ex.getMessage();
                         context.getDialogs().createErrorDialog(getParentWindow(), errmsg).setVisible(true);
                     }
