@@ -472,8 +472,17 @@ public class SignatureImageResource extends WorkflowSessionHandler
         	throw new RestException("Cannot add signature image or signature annotation signature text. "
 									+ "The signature image type is not given.", 400);
 
-        // A non-numeric type throws NumberFormatException here, not a RestException.
-        int imgTypeId = Integer.parseInt(getParameter("sigimgtypeid"));
+        // A non-numeric type is rejected with 400.
+        int imgTypeId;
+        try
+        {
+            imgTypeId = Integer.parseInt(getParameter("sigimgtypeid"));
+        }
+        catch(NumberFormatException e)
+        {
+        	throw new RestException("Cannot add signature image or signature annotation signature text. "
+									+ "The signature image type is not a number.", 400);
+        }
         
         // The type decides which input is mandatory. If neither type check matches, neither text
         // nor image is required by these checks.
@@ -588,6 +597,19 @@ public class SignatureImageResource extends WorkflowSessionHandler
         
 		Log.info("Delete signature images of SecSignID '" + secsigId + "'");
 		SignatureImageService service = new SignatureImageService(requestContext, getDaoSettings());
+
+		// Fixed images among those to be removed require the dedicated permission.
+		List<SigImg> images = (sigImgType == null)
+				? service.getUserSignatureImages(secsigId.getUserIdId(), con)
+				: service.getUserSignatureImages(secsigId.getUserIdId(), sigImgType, con);
+		for(SigImg img : images)
+		{
+			if(BooleanUtils.isTrue(img.isFixed()) &&
+					!AuthorizationChecker.hasPermission("welroren.secsignid.rest.signatureportal.v1."+
+							"SPSignatureImage.deleteFixedUserSignatureAnnotImage", requestContext, con))
+				throw new RestException("User '" + AuthorizationChecker.getUserName()
+							+ "' is not allowed to delete a fixed signature image.", 403);
+		}
 
 		// Without a type every image of the user is removed.
 		if (sigImgType == null)

@@ -212,10 +212,24 @@ class AdminRestTest {
 		assertEquals(1, json(call("GET", url + "/SecSignId/admin", null)).size());
 		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigtext\":\"A. Admin\",\"signatureimg\":\"" + image + "\",\"sigimgtypeid\":\"1\"}").status());
 		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigimgtypeid\":\"2\"}").status());
+		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigtext\":\"A. Admin\",\"sigimgtypeid\":\"text\"}").status());
 		assertEquals(400, call("GET", url + "/SecSignId/admin/User/1", null).status());
 
 		json(call("DELETE", url + "/" + id, null));
 		assertEquals(0, json(call("GET", url + "/SecSignId/admin", null)).size());
+	}
+
+	@Test
+	void aFixedSignatureImageOutlastsItsOwnersDeleteOfAllHisImages() throws Exception {
+		TestServer server = TestServer.get();
+		String url = "/rest/signatureportal/v1/SPSignatureImage/SecSignId/imageowner";
+		String cookie = server.browserUser("imageowner", "welroren.secsignid.rest.v1.UserGroup");
+		String image = Base64.getEncoder().encodeToString(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		json(call("PUT", url, "{\"signatureimg\":\"" + image + "\",\"sigimgtypeid\":\"1\",\"fixed\":\"true\"}"));
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("name=\"csrf-token\" content=\"([^\"]+)\"").matcher(server.page(cookie, "/"));
+		assertTrue(token.find());
+		assertEquals(403, server.call("DELETE", url, null, null, false, "Cookie", cookie, "X-CSRF-Token", token.group(1), JSON[0], JSON[1]).status());
+		assertEquals(1, json(call("GET", url, null)).size());
 	}
 
 	@Test
