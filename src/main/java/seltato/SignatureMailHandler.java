@@ -73,7 +73,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 			String dateStr = (new SimpleDateFormat("yyyyMMddHHmmss")).format(new Date());
 			File file = File.createTempFile("email-" + dateStr + "-" + suffix + "-", ".eml", debugDir);
 			Log.debug("Writing a copy of the e-mail to " + file.getAbsolutePath());
-  		FileOutputStream outStream = new FileOutputStream(file);
+  		try (FileOutputStream outStream = new FileOutputStream(file)) {
   		outStream.write("EHLO SecPKI debug\r\n".getBytes(StandardCharsets.UTF_8));
   		outStream.write(("MAIL FROM:<" + from + ">\r\n").getBytes());
   		if (null != to) {
@@ -86,6 +86,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
   		outStream.write(".\r\n".getBytes(StandardCharsets.UTF_8));
   		outStream.write("QUIT\r\n".getBytes(StandardCharsets.UTF_8));
   		outStream.close();
+  		}
 		} catch (Exception e) {
 			Log.warn("Cannot store e-mail in debug directory: " + e);
 		}
@@ -460,7 +461,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 			
 			List<MimeBodyPart> signedParts = extractSignedParts(mailContent);
 			if (!signedParts.isEmpty()) {
-				startWorkflows(to, conn, signedParts);
+				startWorkflows(new String[] { par }, conn, signedParts);
 			}
   	}
 	}
@@ -803,7 +804,7 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
 			match = EmailConditionMatcher.matches(defaultCondition, level2Part, subject, from, to);
 			// With the PDF-signature default switched on, the mode becomes 4. That mode later
 			// requires the part to be a PDF.
-			if (RequestContext.getInstance().getConfig().isPdfSignatureDefault()) {
+			if (match && RequestContext.getInstance().getConfig().isPdfSignatureDefault()) {
 				email.setMode(Integer.valueOf(4));
 			}
 		}

@@ -89,6 +89,23 @@ class MailGatewayTest {
 		}
 		assertEquals(1, relayed.size());
 		assertArrayEquals(new String[] { "bob@example.org" }, (String[]) relayed.get(0)[1]);
+
+		// with the PDF signature default on, a text part that the default condition does not select
+		// leaves the mode to the stored condition that selects the attachment
+		context.getConfig().set("mail.pdfsignature.default", "true");
+		context.getConfig().set("mail.sign.condition", "filename ~ \"\\.xml$\"");
+		try {
+			send(port, "sign@example.org", "Order", new NamedPayload("order.pdf", pdf));
+		} finally {
+			context.getConfig().set("mail.pdfsignature.default", "false");
+		}
+		try (Connection con = db.connect(); PreparedStatement stmt = con.prepareStatement(
+				"SELECT e.mode, p.fileName FROM Email e JOIN EmailPart p ON p.emailId = e.EmailId WHERE e.subject = 'Order'")) {
+			ResultSet rs = stmt.executeQuery();
+			assertEquals(true, rs.next());
+			assertEquals(1, rs.getInt(1));
+			assertEquals("order.pdf", rs.getString(2));
+		}
 	}
 
 	@Test
