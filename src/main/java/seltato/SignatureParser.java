@@ -32,6 +32,7 @@ public final class SignatureParser {
         }
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
             Element root = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml)).getDocumentElement();
             return convert(root);
         } catch (ParserConfigurationException | SAXException | IOException e) {
