@@ -188,6 +188,9 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
                         getOrgId(), requestContext, conn);
             final String language = getLanguage();
             WorkflowContext context = null;
+            if (contextId != null) {
+                context = new WorkflowContextDao(requestContext, getDaoSettings()).findById(contextId, getOrgId(), conn);
+            }
             for (WrkflSgnrPattern pattern : patterns) {
                 Long wflActionTypeId = new WflActionOptionDao(RequestContext.getSystemContext(), null)
                     .getActionTypeId(pattern.getWorkflowActionId(), conn);
@@ -407,7 +410,7 @@ public class SignaturePortalSignerPatternResource extends WorkflowAccessBase {
         String wflSignerTypeId = this.getParameter("wflsignertype");
         if (!StringUtils.isNullOrEmpty(wflSignerTypeId)) {
             pattern.setWflSignerType(Integer.valueOf(wflSignerTypeId));
-        } else if (!this.hasParameter("placeholder")) {
+        } else if (!(this.hasParameter("placeholder") && Boolean.parseBoolean(this.getParameter("placeholder")))) {
             throw new RestException("The workflow signer type id is null.", 400);
         }
 
