@@ -38,8 +38,9 @@ public class SignatureStatusPage extends SignatureEditorBase {
 			portfolioId = getRequestLong(new String[] { "pid" });
 		}
 		
-		if (getLongParam("WorkflowStep") == null) {
-			getRequestLong(new String[] { "sid" });
+		Long stepId = getLongParam("WorkflowStep");
+		if (stepId == null) {
+			stepId = getRequestLong(new String[] { "sid" });
 		}
 		
 		// A missing id and an unknown portfolio both answer 400.
@@ -54,6 +55,9 @@ public class SignatureStatusPage extends SignatureEditorBase {
 		}
 
 		data.put("directsignature", BooleanUtils.asBoolean(pf.getDirectSignature()));
+		if (stepId != null) {
+			data.put("workflowstepid", stepId);
+		}
 	}
 
 	@Override
