@@ -562,9 +562,9 @@ public class SignatureVerifier {
                 boolean signatureCheckFailed = false;
                 if (null != signature) {
                     // Check if signature is signed by the certificate
-                    if (signerVerificationInfo.isChainValid()) {
+                    if (!signerVerificationInfo.isChainValid()) {
                         // This reassigns the parameter, so every later use of verifyTimeStamps in
-                        // this method sees false once the chain is valid.
+                        // this method sees false once the chain is not valid.
                         verifyTimeStamps = false;
                     }
                     // The single & evaluates both sides. trusted requires verifyTimeStamps and
@@ -581,7 +581,7 @@ public class SignatureVerifier {
                         try {
                             // A failure to get the digest algorithm is only logged. hashAlgorithm
                             // stays null, and the 1015 message is left out.
-                            hashAlgorithm = reader.getDigestAlgorithm(0);
+                            hashAlgorithm = reader.getDigestAlgorithm(signerIndex);
                         } catch (Exception e) {
                             Log.warn("unable to get signing algorithm: " + e.getMessage());
                         }
@@ -1084,9 +1084,10 @@ public class SignatureVerifier {
                             }
                             else if (ocspCacheEntry != null) {
                                 // take status from CacheEntry
-                                certVerificationError = (ocspCacheEntry.getProducedAt() != null);
+                                boolean cacheError = (ocspCacheEntry.getProducedAt() != null);
+                                certVerificationError |= cacheError;
                                 ocspMessages.add(new Certificate2(2007));
-                                Certificate2 messageOcspCache = new Certificate2(certVerificationError ? 6026 : 4004,
+                                Certificate2 messageOcspCache = new Certificate2(cacheError ? 6026 : 4004,
                                         ocspCacheEntry.getThisUpdate());
                                 ocspMessages.add(messageOcspCache);
 

@@ -23,16 +23,21 @@ import org.junit.jupiter.api.Test;
 class SignatureVerifierTest {
 
     private static PkiTestKeys signer;
+    /** A CA under the signer, whose certificate the validator knows without trusting it. */
+    private static PkiTestKeys ca;
     private static ValidatorFactory factory;
 
     @BeforeAll
     static void trustSigner() throws Exception {
         signer = new PkiTestKeys("CN=Report Signer, O=Test", "BC=ca:true");
+        ca = new PkiTestKeys("CN=Report CA, O=Test", signer, "BC=ca:true");
         CertificateParser trusted = new CertificateParser(signer.certificate.getEncoded(), true);
+        CertificateParser intermediate = new CertificateParser(ca.certificate.getEncoded(), false);
         factory = new ValidatorFactory() {
             public CertificateChainValidator getChainValidator(Long chainId, Connection connection) {
                 Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
                 TrustAnchorTable.addTrustAnchor(contents, trusted, null, null, null);
+                KeyUsageUtils.addCertificate(contents, intermediate);
                 return new CertificateChainValidator(new KeyUsageUtils(contents, null, null));
             }
             public OcspValidator getRevocationChecker(Connection connection) { return new OcspValidator(); }
@@ -103,6 +108,26 @@ class SignatureVerifierTest {
         List<Integer> plain = new ArrayList<>();
         verify(sign("contract")).getReportMessages().forEach(message -> plain.add(message.getCode()));
         assertTrue(plain.stream().noneMatch(code -> code >= 1052 && code <= 1064), plain.toString());
+    }
+
+    @Test
+    void anOcspErrorOnOneLinkOfTheChainStaysWhenALaterLinkHasACleanCacheEntry() throws Exception {
+        PkiTestKeys leaf = new PkiTestKeys("CN=Report Leaf, O=Test", ca);
+        byte[] leafKey = new CertificateParser(leaf.certificate.getEncoded()).getEncodedKey();
+        // the cache holds an error for the signer's own link and a clean entry for its CA's link
+        CertificateSource cache = key -> {
+            OcspCacheEntry entry = new OcspCacheEntry();
+            entry.setProducedAt(java.util.Arrays.equals(key, leafKey) ? new Date() : null);
+            return entry;
+        };
+        byte[] signed = TimestampGenerator.generate("contract".getBytes(StandardCharsets.UTF_8), new Sha256Digest(),
+                leaf.pkcs12, PkiTestKeys.PASSWORD, null).getTimestampToken();
+        VerificationResult result = SignatureVerifier.verifyDetailed(factory, signed, null, "contract", null,
+                null, null, null, null, null, null, 0, null, false, false, cache, null, 0, null, null, true, null, false, null, false, false,
+                false, true, true, new Date(), null);
+        List<Integer> codes = new ArrayList<>();
+        result.getReportMessages().forEach(message -> codes.add(message.getCode()));
+        assertEquals(7, result.getStatus(), codes.toString());
     }
 
     private static VerificationResult verify(byte[] signature) {
