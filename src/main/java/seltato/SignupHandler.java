@@ -180,7 +180,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             }
             else
             {
-                if (signUpConf.getPubSignUpPage())
+                if (BooleanUtils.isTrue(signUpConf.getPubSignUpPage()))
                 {
                     if (signUpConf.getTwoStepSignUp())
                     {
@@ -275,7 +275,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             final SignUpConf signUpConf = signupConfigService.loadConfig(orgId, connection);
 
             /* Get public signup state and check whether the server is allowed to send out invites */
-            if (signUpConf.getPubSignUpPage())
+            if (BooleanUtils.isTrue(signUpConf.getPubSignUpPage()))
             {
                 /* Public signup enabled. Send invite mail. */
                 if (StringUtils.isNotEmpty(email))
