@@ -202,6 +202,10 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 					+ " So an e-mail invitation for a certificate renewal can be sent.");
 		
 		
+		if( null == earliestExpiryDate)
+		{
+			throw new RestException( "The smartcard with ID '" + smartcardId + "' has no certificates in the database. Hence, cannot send the smartcard renewal invitation.", 500);
+		}
 		// Converts milliseconds to whole days, truncated toward zero: 36 hours left gives 1 and 20
 		// hours gives 0. An expiry up to a day in the past also gives 0, and older ones go
 		// negative.
