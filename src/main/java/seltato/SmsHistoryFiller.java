@@ -38,7 +38,7 @@ public class SmsHistoryFiller extends HistoryStepBase {
     SecSignIdDao secSignIdDao= new SecSignIdDao(requestContext, daoSettings);
     SecSignID secSignId;
     secSignId= secSignIdDao.loadById(userId, conn);
-    if (historyConf.isLogUserName())
+    if (historyConf.isLogUserName() && secSignId != null)
         historyEntry.setUserName(secSignId.getUserName());
 
     // Profile fields are copied only for a known user ID. If no IdProfile is found, a warning is
