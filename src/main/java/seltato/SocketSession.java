@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PushbackInputStream;
+import java.io.UncheckedIOException;
 import java.net.Socket;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -75,7 +76,7 @@ public abstract class SocketSession extends DaoSettings
                 writePendingResponse();
             }
             writePendingResponse();
-        } catch (IOException ex) {
+        } catch (IOException | UncheckedIOException ex) {
             Log.error("Mobile app session aborted: " + ex.getMessage());
         } finally {
             finishRequest();
@@ -123,7 +124,7 @@ public abstract class SocketSession extends DaoSettings
             try {
                 writePendingResponse();
             } catch (IOException ex) {
-                Log.error("Cannot send the answer to the mobile app: " + ex.getMessage());
+                throw new UncheckedIOException("Cannot send the answer to the mobile app: " + ex.getMessage(), ex);
             }
         }
         pendingResponse = response;
