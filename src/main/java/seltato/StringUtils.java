@@ -573,7 +573,7 @@ public final class StringUtils {
 
 	/** @return the path followed by the part, with one separator slash between them */
 	public static String join(String path, String part) {
-		return removeTrailing(nullToEmpty(path), "/") + (part.startsWith("/") ? part : "/" + part);
+		return removeTrailing(nullToEmpty(path), "/") + (nullToEmpty(part).startsWith("/") ? part : "/" + nullToEmpty(part));
 	}
 
 	public static String joinPath(String path, String part) {
