@@ -210,14 +210,15 @@ public class SwaggerDocBuilder
     {
         Map<String, Object> doc = new LinkedHashMap<>();
         Map<String, Object> pathDoc = new LinkedHashMap<>();
-        // Keyed by exception class name, so errors of the same exception type from different
-        // requests replace each other in paths.
-        doc.put( t.getClass().getName(), pathDoc );
+        // Keyed by request name, so errors of different requests are kept apart in paths.
+        doc.put( requestName, pathDoc );
         String msg;
         if( t instanceof NullPointerException )
             msg = "NullPointerException";
         else if( t.getMessage() == null && t.getCause() != null )
             msg = t.getCause().getMessage();
+        else if( t.getMessage() != null )
+            msg = t.getMessage();
         else
             msg = t.getClass().getName();
         StringWriter sw = new StringWriter();
