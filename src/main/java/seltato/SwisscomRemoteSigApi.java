@@ -159,8 +159,9 @@ public class SwisscomRemoteSigApi {
         // get the methods
         List<String> methods = new ArrayList<String>();
         JsonArray methodList = provider.getArray("methods");
-        for (int j=0; j<methodList.size(); ++j)
-          methods.add(methodList.getString(j));
+        if (null != methodList)
+          for (int j=0; j<methodList.size(); ++j)
+            methods.add(methodList.getString(j));
         
         // check for the offline boolean
         String offline = provider.getString("offline");
@@ -297,13 +298,17 @@ public class SwisscomRemoteSigApi {
       Log.warn("For performance reasons Swisscom recommends to send at most 50 hashes per signature request. This request contains " + atts.length);
 
     // count all calls to Swisscom
+    long callNo;
+    long docNo;
     synchronized(lock) {
       // The counters add atts.length, duplicates included. Three attachments where two share a
       // hash add 3 to signedDocumentCount but send only 2 DocumentHash entries.
       signCallCount++;
       signedDocumentCount += atts.length;
+      callNo = signCallCount;
+      docNo = signedDocumentCount;
     }
-    Log.info("This will be the " + signCallCount + "th Swisscom signature call since this server has started. Signed documents counter will be " + signedDocumentCount + ".");
+    Log.info("This will be the " + callNo + "th Swisscom signature call since this server has started. Signed documents counter will be " + docNo + ".");
 
     // prepare the request for swisscom
     boolean onDemand = commonName.contains("static") ? false : true;
