@@ -99,7 +99,7 @@ public abstract class TemplatePage {
      * neither is present.
      */
     protected Long getOrgId() {
-        if (session != null) {
+        if (session != null && session.getOrgId() != null) {
             return session.getOrgId();
         }
         DaoSettings u = getUserData();
@@ -307,7 +307,7 @@ public abstract class TemplatePage {
         OrgTheme siteTemplate;
         // Cached texts in the session replace the org theme only for ResourceRequestProxy
         // requests.
-        if (request instanceof ResourceRequestProxy && session.hasGenericCache("texts")) {
+        if (request instanceof ResourceRequestProxy && session != null && session.hasGenericCache("texts")) {
             Map<String, ?> object = session.getGenericCache("texts");
             siteTemplate = ((ResourceRequestProxy) request).createResolver(object, config);
         } else {
