@@ -18,7 +18,7 @@ public class UploadObjectMsg extends AbstractMsg
     @Override
     public String getMessageName()
     {
-        return "CancelAuthSessionMsg";
+        return "UploadObjectMsg";
     }
 
     @Override
