@@ -269,6 +269,10 @@ public class UserGroupResource extends RestRequestHandler2
         {
             throw new RestException("User '" + AuthorizationChecker.getUserName() + "' is not allowed to update data items of user group.", 403);
         }
+        if (new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId(), con) == null)
+        {
+            throw itemNotFoundException("UserGroup", usergroupId);
+        }
         DataItemAccessDao dataItemAccessDao = new DataItemAccessDao(sessionContext, getDataAccess());
         Map<DataItem, DataItemAccess> dataItemMap = dataItemAccessDao.findByUserGroup(usergroupId, con);
 
@@ -340,6 +344,10 @@ public class UserGroupResource extends RestRequestHandler2
             throw new RestException(translate("50012553"), 403);
         }
 
+        if (new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId(), con) == null)
+        {
+            throw itemNotFoundException("UserGroup", usergroupId);
+        }
         DataProcessLoader dataProcessLoader = new DataProcessLoader(sessionContext, getDataAccess());
         List<DataProcess> processes = dataProcessLoader.loadByUserGroup(usergroupId, con);
 
@@ -449,6 +457,10 @@ public class UserGroupResource extends RestRequestHandler2
                                         400);
             }
             ipRanges.add(param);
+        }
+        if (new UserGroupDao(sessionContext, getDataAccess()).findById(userGroupId, getOrgId(), con) == null)
+        {
+            throw itemNotFoundException("UserGroup", userGroupId);
         }
         UserGroupIpRangeDao userGroupIpRangeDao = new UserGroupIpRangeDao(sessionContext, getDataAccess());
         UserGroupIpRange searchParams = new UserGroupIpRange();
@@ -763,7 +775,7 @@ public class UserGroupResource extends RestRequestHandler2
                         userMap.put("secsignid", secsignId.getUserName());
                         userMap.put("idprofile", toMap(idProfile));
 
-                        secSignIdsMap.put("secsignid", userMap);
+                        secSignIdsMap.put(secsignId.getUserName(), userMap);
                     }
                 }
                 usersList.add(userMap);
@@ -853,6 +865,10 @@ public class UserGroupResource extends RestRequestHandler2
                     extGroupIds.add(extGroup.getId());
                 }
             }
+        }
+        if (new UserGroupDao(sessionContext, getDataAccess()).findById(usergroupId, getOrgId(), con) == null)
+        {
+            throw itemNotFoundException("UserGroup", usergroupId);
         }
         ExtUserGroupIdResolver idResolver = new ExtUserGroupIdResolver(sessionContext, getDataAccess());
         idResolver.clearMappings(usergroupId, con);

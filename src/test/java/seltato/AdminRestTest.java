@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,13 @@ class AdminRestTest {
 		assertEquals(1, members(staff).size());
 		assertEquals(1, members(team).size());
 		assertEquals(404, call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"nobody\"]}").status());
+		// the SecSign ID members, each under its name
+		try (Connection con = server.db.connect()) {
+			for (String name : new String[] { "group.one", "group.two" })
+				new SecPkiService().createSecSignId(name, server.orgId, null, true, null, false, null, true, null, con);
+		}
+		json(call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"group.one\",\"group.two\"]}"));
+		assertEquals(Set.of("group.one", "group.two"), json(call("GET", "/rest/v1/UserGroup/" + team + "?secsignid", null)).keySet());
 
 		json(call("DELETE", "/rest/v1/UserGroup/" + staff + "," + team, null));
 		assertFalse(json(call("GET", "/rest/v1/UserGroup", null)).containsKey("Office"));
