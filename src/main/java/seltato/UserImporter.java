@@ -374,10 +374,6 @@ public class UserImporter extends RestRequestHandler2 {
 					400);
 		}
 
-		// Ensure userName has lower case
-		if (!isLdap) {
-			userNameParam = userNameParam.toLowerCase();
-		}
 		String imp = isLdap ? "LDAP" : "CSV file";
 
 		boolean notifyUser = Boolean.parseBoolean(getParameter("skip-dataset"));
@@ -405,10 +401,14 @@ public class UserImporter extends RestRequestHandler2 {
 			// Use the first value of each field to fill the user name
 			// placeholders
 			Map<String, String> simpleMap = admins.entrySet().stream()
-					.collect(Collectors.toMap(Entry::getKey, x -> x.getValue()[0]));
+					.collect(Collectors.toMap(Entry::getKey, x -> x.getValue().length > 0 ? x.getValue()[0] : ""));
 			Map<String, String> placeholderValues = DashboardLoginPaths.fillPlaceholders(null, simpleMap, null);
 			String convertedNameParam = StringUtils
 					.replacePlaceholders(new StringBuilder(userNameParam), placeholderValues).toString();
+			// Ensure userName has lower case
+			if (!isLdap) {
+				convertedNameParam = convertedNameParam.toLowerCase();
+			}
 			if (!notifyUser) {
 				String secSignIdName = convertedNameParam;
 				if (secSignIdName.isEmpty()) {
@@ -430,17 +430,17 @@ public class UserImporter extends RestRequestHandler2 {
 					throw new RestException("Cannot import users from " + imp
 							+ " because at least one user name is not compliant: " + ex.getMessage(), 400, ex);
 				}
-				for (Object fieldValue : admins.values()) {
-					if (fieldValue != null && String.valueOf(fieldValue).length() > 255) {
+				for (String[] fieldValues : admins.values()) {
+					if (fieldValues != null && Arrays.stream(fieldValues).anyMatch(v -> v != null && v.length() > 255)) {
 						skippedData.put(secSignIdName, admins);
 						throw new RestException("Cannot import users from " + imp
 								+ " because at least one value is longer than 255 characters for data: " + admins, 400);
 					}
 				}
 				if (notifyProfile) {
-					if (String
-							.valueOf(
-									admins.get(fieldNameMappings.get("email"))) == null) {
+					String emailField = mappings.get(fieldNameMappings.get("email"));
+					String[] emails = emailField == null ? null : admins.get(emailField);
+					if (emails == null || emails.length == 0 || StringUtils.isEmpty(emails[0])) {
 						skippedData.put(secSignIdName, admins);
 						throw new RestException(
 								"Cannot import users from " + imp

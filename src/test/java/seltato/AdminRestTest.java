@@ -120,6 +120,12 @@ class AdminRestTest {
 			assertNotNull(new SecPkiService().findSecSignId("csv.two", server.orgId, true, con));
 		}
 
+		// a user name column with capitals, names in mixed case: stored in lower case
+		json(upload("/rest/v1/Enrollment/CSVImport", "UserName\nCSV.Four\n", "{\"SecSignID.userName\":\"UserName\"}"));
+		try (Connection con = server.db.connect()) {
+			assertNotNull(new SecPkiService().findSecSignId("csv.four", server.orgId, true, con));
+		}
+
 		// one name twice: nothing is imported
 		TestServer.Response twice = upload("/rest/v1/Enrollment/CSVImport", "username\ncsv.three\ncsv.three\n", "{\"SecSignID.userName\":\"username\"}");
 		assertEquals(400, twice.status(), twice.body());
