@@ -130,11 +130,11 @@ public class UserStatusMessage extends BaseResponse
             case 104:
                 obj = taggedObject.getElement(24);
                 if (obj != null) {
-                    if (!(obj instanceof AsnUtf8String)) {
+                    if (obj instanceof ASNGeneralizedTime) {
                         this.ticketExpiry = ((ASNGeneralizedTime) (obj)).getValue();
                     } else {
                         throw new ParseException(
-                                "Parameter 'ticketExpiry' is not of " + "type ASNUTF8String", 0);
+                                "Parameter 'ticketExpiry' is not of " + "type ASNGeneralizedTime", 0);
                     }
                 } else {
                     Log.error("Could parameter tagged as 'ticketExpiry' is null.");
