@@ -291,7 +291,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 				Log.debug( "Login: The user's '" + username + "' session isn't fully functional in that none of the allowed login methods are set up. But they also exist in a connected LDAP. This is likely a password-only login as in that case the password will be stored in the LDAP and not locally.");
 
 		}
-		else if( session == null )
+		else if( session == null || session != currentFlowSession )
 			session = serviceContext.createSession( null, errorOccured ? null : username, 14, true ); // session not pre-loaded
 		
 		// Every path reaching here has a session: one created for a known user, an existing one,

@@ -110,6 +110,9 @@ class LoginFlowTest {
 		assertEquals(303, server.call("GET", "/", null, null, false, "Cookie", cancelled).status());
 
 		assertThrows(IllegalStateException.class, () -> server.login("nobody", "right"));
+		// an unknown name after a known one starts a new flow, not the known user's ended one
+		String known = server.loginStep("Username", "username=brian", null)[0];
+		assertTrue(!assertThrows(IllegalStateException.class, () -> server.loginStep("Username", "username=nobody", known)).getMessage().contains("localpw"));
 		try (Connection con = server.db.connect()) {
 			RequestContext.getInstance().getAuthService().lockSecSignId(brian, null, null, null, "test", false, con);
 		}
