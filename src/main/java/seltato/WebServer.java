@@ -158,7 +158,9 @@ public class WebServer extends Thread {
                 // create a new server connection object.
                 WebServerConnection conn = createConnection(socket);
                 // Add connection in the monitor set before it is started.
-                connections.add(conn);
+                synchronized(connections) {
+                    connections.add(conn);
+                }
                 // Added before start so the monitor and the connection count see it from its first
                 // moment.
                 conn.start();
@@ -260,7 +262,7 @@ public class WebServer extends Thread {
         int connectionCount = getConnectionCount();
         // A maximum of 0 or less disables the limit. Closed connections count until the monitor
         // removes them from the set.
-        if (maxConnections > 0 && connectionCount > maxConnections) {
+        if (maxConnections > 0 && connectionCount >= maxConnections) {
             throw new SocketException("Webserver is busy. Number of current open connections (" + connectionCount 
                     + ") exceeds the allowed maximum of " + maxConnections + " connections. Will terminate the new connection.");
         }
