@@ -731,7 +731,7 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 		
 		// Update properties from pattern
 		WorkflDocument documentProps = new WorkflDocument();
-		documentProps.setProgStepId( newWorflPortfolioId );
+		documentProps.setPortfolioId( newWorflPortfolioId );
 		updateByPattern( documentProps, idPattern, connection );
 	}
 
