@@ -1084,7 +1084,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 	protected WflPfStepSigner findMatchingSigner(WorkflPortfolio portfolio, WorkflPfStep portfolioStep, Long userIdId, RequestContext requestContext, Connection connection) throws SQLException, ServiceException
 	{
-		if (portfolio != null && (!BooleanUtils.isTrue(portfolio.getSignersWithoutStep()) || portfolioStep != null))
+		if (portfolio != null && (BooleanUtils.isTrue(portfolio.getSignersWithoutStep()) || portfolioStep != null))
 		{
 			PortfolioStepSignerDao portfolioStepSingerDao = new PortfolioStepSignerDao(requestContext, this.getDaoSettings());
 			List<WflPfStepSigner> signers;
@@ -1362,6 +1362,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		} catch (Exception e)
 		{
 			Log.error(e);
+			throw this.internalError("Cannot find user group with name '" + name + "'", e);
 		}
 
 		if (groupId == null && useLowerCaseMatch)
