@@ -244,9 +244,13 @@ public class WorkflowMailer {
 				String additionalEmail = signer.getAdditionalEmail();
 				
 				if (!StringUtils.isEmpty(additionalEmail)) {
-					// The profile object is the cached one, so setting the additional address here
-					// also changes it for later uses of the same SecSign ID in this mailer.
-					profile.setEmailAddress(additionalEmail);
+					if (profile == null) {
+						profile = new ExternalProfile(additionalEmail);
+					} else {
+						// The profile object is the cached one, so setting the additional address here
+						// also changes it for later uses of the same SecSign ID in this mailer.
+						profile.setEmailAddress(additionalEmail);
+					}
 				}
 				
 				if (request.isDelegation()) {
@@ -580,7 +584,7 @@ public class WorkflowMailer {
 		recordEmailHistory(emailTo, 
 				WorkflowNotification.INFORM_SIGNER_ABOUT_SIGNATURE, 
 				null, 
-				profile.getUserIdId(), 
+				profile != null ? profile.getUserIdId() : null, 
 				pattern.getSubject(), 
 				portfolio.getId(),
 				stepId,
@@ -733,7 +737,7 @@ public class WorkflowMailer {
 		recordEmailHistory(emailTo, 
 				WorkflowNotification.INFORM_SIGNER_ABOUT_DELEGATION, 
 				null, 
-				profile.getUserIdId(),
+				profile != null ? profile.getUserIdId() : null,
 				pattern.getSubject(), 
 				portfolio.getId(), 
 				stepId,
@@ -805,7 +809,7 @@ public class WorkflowMailer {
 		recordEmailHistory(emailTo, 
 				WorkflowNotification.REMIND_USER_ABOUT_SIGNATURE, 
 				null, 
-				profile.getUserIdId(), 
+				profile != null ? profile.getUserIdId() : null, 
 				pattern.getSubject(), 
 				portfolio.getId(), 
 				stepId,
@@ -984,10 +988,17 @@ public class WorkflowMailer {
 			
 			int languageId = getLanguageId(profile);
 			
+			String languageCode = LanguageHandler.getCode(languageId);
+			
+			// Unknown language IDs fall back to English date formats.
+			if (languageCode == null) {
+				languageCode = "en";
+			}
+			
 			// Formatted in the recipient's language, with medium date and time style.
 			String formattedDate = DateFormat.getDateTimeInstance(
 					DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(
-							LanguageHandler.getCode(languageId))).format(deletionDate);
+							languageCode)).format(deletionDate);
 			
 			Map<String, String> familiarizeFields = new HashMap<>();
 			
@@ -2100,9 +2111,9 @@ public class WorkflowMailer {
 				initiator.getUserName(), serviceContext, connection);
 			
             familiarizeFields.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
-                    profile.getFirstName());
+                    profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
             familiarizeFields.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
-                    profile.getLastName());
+                    profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
             familiarizeFields.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
                     initiator.getUserName());
             
@@ -2292,6 +2303,7 @@ public class WorkflowMailer {
 		if (markAlreadyInformed(informedExternalToSign, emailTo)) {
 			Log.debug("Skip email address '" + emailTo + "' of workflow step signer '"
 				+ signer.describe(false) + "' as the user was already informed to sign.");
+			return null;
 		}
 		return emailTo;
 	}
@@ -4317,9 +4329,13 @@ public class WorkflowMailer {
 						connection);
 				
 				if (!StringUtils.isEmpty(alternativeEmailAddress)) {
-					// This sets the address on the cached profile object, so it also applies to
-					// later lookups of that SecSign ID in this mailer.
-					profile.setEmailAddress(alternativeEmailAddress);
+					if (profile == null) {
+						profile = new ExternalProfile(alternativeEmailAddress);
+					} else {
+						// This sets the address on the cached profile object, so it also applies to
+						// later lookups of that SecSign ID in this mailer.
+						profile.setEmailAddress(alternativeEmailAddress);
+					}
 				}
 				
 				profileSet.put(secSignId, profile);	
@@ -4603,7 +4619,7 @@ public class WorkflowMailer {
 			familiarizeFields.put("WORKFLOW_CREATE_DATE", 
 					dateFormat.format(portfolio.getCreateDate()));
 		} else {
-			familiarizeFields.put("WORKFLOW_START_DATE", ""); //$NON-NLS-1$
+			familiarizeFields.put("WORKFLOW_CREATE_DATE", ""); //$NON-NLS-1$
 		}
 		
 		if (portfolio.getStartDate() != null) {
@@ -4792,9 +4808,9 @@ public class WorkflowMailer {
 					secSignId.getUserName(), serviceContext, connection);
 				
 				familiarizeFields.put(firstNameField, 
-					profile.getFirstName());
+					profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
 				familiarizeFields.put(lastNameField, 
-					profile.getLastName());
+					profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
 				familiarizeFields.put(secSignIdField, 
 					secSignId.getUserName());
 			}
@@ -4823,9 +4839,9 @@ public class WorkflowMailer {
 				signer.getSecSignId(), serviceContext, connection);
 			
 			familiarizeFields.put(firstNameField, 
-				profile.getFirstName());
+				profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
 			familiarizeFields.put(lastNameField, 
-				profile.getLastName());
+				profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
 			familiarizeFields.put(secSignIdField, 
 				signer.getSecSignId());
 		}

@@ -34,7 +34,7 @@ class WorkflowMailTest {
 			group.setName("workflow-mails");
 			group.setShortName("workflow-mails");
 			new EMailGroupManager(ctx, null).insert(group, con);
-			for (int type : new int[] { 18, 37, 62 })
+			for (int type : new int[] { 18, 23, 37, 62 })
 				new EMailPatternManager(ctx, null).insertAll(DefaultEMailGroup.loadEmailPatterns(type, LanguageHandler.getId("en"), group.getId(), server.orgId, con), con);
 		}
 	}
@@ -86,6 +86,22 @@ class WorkflowMailTest {
 		assertTrue(mail.contains("Signature portal - external signature") && mail.contains("Hello Erika Mustermann,"), mail);
 		assertFalse(mail.matches("(?s).*%[A-Z_]+%.*"), mail);
 		assertTrue(mail.contains("/rest/signatureportal/v1/ui/SignaturePublic/") && mail.contains("/ExternSecret/" + signer.getSessionKey()), mail);
+	}
+
+	@Test
+	void aSignerWhoseSecSignIdHasNoProfileHereIsInvitedAtTheAddressThatIsItsName() throws Exception {
+		TestServer server = TestServer.get();
+		String address = "workflow-noprofile@example.org";
+		try (Connection con = server.db.connect()) {
+			WorkflPortfolio portfolio = new WorkflPortfolio();
+			WflPfStepSigner signer = externalSigner("workflow-noprofile-extern@example.org", portfolio, new WorkflPfStep(), con);
+			signer.setSignerType(1001);
+			signer.setSecSignId(address);
+			WorkflowConf conf = WorkflowConfLoader.getDefaultConfig(server.orgId);
+			conf.setAttribute("useUsernameAsEmail", Boolean.TRUE);
+			new WorkflowMailer(conf, null).informSigner(signer, portfolio, RequestContext.getInstance(), con);
+		}
+		assertEquals(1, mailsTo(address).size(), mails.toString());
 	}
 
 	@Test
