@@ -165,7 +165,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                     lFailureFields.add("infoText");
                 }
                 if (StringUtils.isEmpty(lWorkflowPresetFromBody.getMenuItemLabel())){
-                    lFailureFields.add("menuItemName");
+                    lFailureFields.add("menuItemLabel");
                 }
             }
 
@@ -360,7 +360,7 @@ public class WorkflowPresetResource extends AbstractSingleResource {
                 if ("status".equals(lUpdateField)
                 )
                 {
-                    final Boolean lNewEnabledValue = this.getParameter("status").equals("1");
+                    final Boolean lNewEnabledValue = "1".equals(this.getParameter("status"));
                     lWorkflowPresetFromBody = new WorkflowPreset();
                     lWorkflowPresetFromBody.setShowMenuItem(lNewEnabledValue);
                 }
