@@ -1009,7 +1009,11 @@ public class WorkflowProtocolBuilder {
                 case 44:
                     addCommentEntry(historyEntry);
                     addTimestamp(historyEntry);
-                    addCancelledLine();
+                    if (pfStatus == 43) {
+                        addRecalledLine();
+                    } else {
+                        addCancelledLine();
+                    }
                     addDocPatternLines(historyEntry);
                     addStepDetails(historyEntry, historyApiCall);
                     addSeparator();
@@ -1477,7 +1481,8 @@ public class WorkflowProtocolBuilder {
     private final void addPortfolioDates() throws SQLException, RestException, ServiceException {
         String userId = formatUser(portfolio.getModifierUserIdId());
         String authorSub = portfolio.getAuthorSub();
-        if (StringUtils.isNotBlank(authorSub)) {
+        if (StringUtils.isNotBlank(authorSub)
+                && Objects.equals(portfolio.getModifierUserIdId(), portfolio.getAuthorUserIdId())) {
             userId += " (" + authorSub + ")";
         }
         ValidationReportEntry tanEntry = new ValidationReportEntry(localize("70000577"), userId);
@@ -2098,7 +2103,7 @@ public class WorkflowProtocolBuilder {
 
                 if (PortfolioChecks.isWithoutDocumentStatus(stepStatus)) {
                     // skip all state / status specific lines
-                    return;
+                    continue;
                 }
                 ValidationReportEntry docStatusEntry =
                         new ValidationReportEntry(localize("81000002"), history.getDocumentStatus());
@@ -2370,7 +2375,7 @@ public class WorkflowProtocolBuilder {
             try {
             	WorkflDocPatternDao patternDao = new WorkflDocPatternDao(context, null);
             	docPattern = patternDao.findById(wrkflDocPtrnId, connection);
-            	docPatternCache.put(docPattern.getId(), docPattern);
+            	docPatternCache.put(wrkflDocPtrnId, docPattern);
             } catch (SQLException | ServiceException e) {
                 Log.errorWithCause(e, "Cannot get workflow document pattern with ID '" + wrkflDocPtrnId + "': " + e.getMessage());
             }

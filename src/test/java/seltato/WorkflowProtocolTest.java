@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
 import welroren.workflow.bo.WflPfStepSigner;
+import welroren.workflow.bo.WorkflDocHistory;
 import welroren.workflow.bo.WorkflDocument;
 import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflPortfolio;
@@ -70,6 +71,50 @@ class WorkflowProtocolTest {
             String pdf = new String(protocol.getContent(), StandardCharsets.ISO_8859_1);
             assertTrue(pdf.startsWith("%PDF-"));
             assertTrue(pdf.contains("(TAN-42)"), "the portfolio TAN is in the header");
+        }
+    }
+
+    @Test
+    void aSignedDocumentWhosePatternWasDeletedIsStillListedInTheProtocol() throws Exception {
+        try (Connection con = db.connect()) {
+            WorkflPortfolio portfolio = new WorkflPortfolio();
+            portfolio.setOrgId(1L);
+            portfolio.setName("wpt-pattern");
+            portfolio.setStatusId(3);
+            Date now = new Date();
+            portfolio.setAttribute("dateCreated", now);
+            portfolio.setDateStarted(now);
+            portfolio.setDateModified(now);
+            new PortfolioFinder(null, null).insert(portfolio, con);
+            WorkflPfStep step = new WorkflPfStep();
+            step.setPortfolioId(portfolio.getId());
+            new WflPfStepDao(null, null).insert(step, con);
+            WorkflowHistory signed = null;
+            for (int status : new int[] { 1, 2, 20 }) {
+                signed = new WorkflowHistory();
+                signed.setOrgId(1L);
+                signed.setPortfolioId(portfolio.getId());
+                signed.setStepId(step.getId());
+                signed.setPortfolioStatusId(status);
+                signed.setDocSignerType(2);
+                signed.setDateCreated(new Date(System.currentTimeMillis() + status));
+                new PortfolioStatusRepository(null, null).insert(signed, con);
+            }
+            WorkflDocHistory document = new WorkflDocHistory();
+            document.setWorkflowHistoryId(signed.getId());
+            document.setDocumentId(1L);
+            document.setDocumentName("wpt-signed.pdf");
+            document.setDocPatternId(987654L);
+            new WorkflDocHistoryDao(null, null).insert(document, con);
+            WorkflowConf conf = new WorkflowConf();
+            conf.setOrgId(1L);
+            WorkflProtConf protConf = new WorkflProtConf();
+            protConf.setOrgId(1L);
+            protConf.setLanguageId(1);
+
+            HttpResponse protocol = WorkflowProtocolBuilder.generateCompleteProtocol(portfolio, conf, protConf,
+                    false, RequestContext.getInstance(), con);
+            assertTrue(new String(protocol.getContent(), StandardCharsets.ISO_8859_1).contains("(wpt-signed.pdf)"));
         }
     }
 
