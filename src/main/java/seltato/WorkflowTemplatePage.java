@@ -20,7 +20,10 @@ public class WorkflowTemplatePage extends SignatureTemplateBase {
 			// A numeric Context value is taken as a context id and resolved to its name. Any other
 			// value is used as the name itself.
 			if(StringUtils.isNumeric(contextId)) {				 
-				context = getContextById(Long.parseLong(contextId), requestContext, con).getName();
+				WorkflowContext ctx = getContextById(Long.parseLong(contextId), requestContext, con);
+				if(ctx != null) {
+					context = ctx.getName();
+				}
 			}
 			model.put("contextwf", context);			
 		} else {
