@@ -450,6 +450,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		final Workflow search = new Workflow();
  		search.setOrgId( getOrgId() );
  		search.setTemplate( true );  // search only templates
+ 		search.setDeleted( false );  // exclude deleted templates
 
  		try
  		{
@@ -1020,12 +1021,15 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		if( forms == null )
 			return;
 		final WorkflowDocTmpltService dao = new WorkflowDocTmpltService( requestContext, getDaoSettings() );
+		final List<Long> docIds = MapUtils.getLongList( parameterMap, "docids" );
 		for( final Map<String,Object> form : forms )
 		{
 			final WorkflDocTmplt where = new WorkflDocTmplt();
 			where.setId( (Long) Entity.convert( form.get( "workfldoctmpltid" ), Long.class ) );
 			if( where.getId() == null )
 				throw new RestException( "The form " + form + " names no template document.", 400 );
+			if( docIds == null || ! docIds.contains( where.getId() ) )
+				throw new RestException( "The form " + form + " names no document of this template.", 400 );
 			try
 			{
 				dao.update( fill( new WorkflDocTmplt(), form ), where, connection );
