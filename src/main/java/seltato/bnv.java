@@ -139,6 +139,7 @@ public class bnv extends RestRequestHandler2 {
 
 			RemoteSigProv updVal = new RemoteSigProv();
 			updVal.setId(remSigProvId);
+			updVal.setOrgId(getOrgId());
 			long affectedRows = 0;
 			try {
 				// Any failure while deleting is reported as a server error carrying the cause.
@@ -448,6 +449,8 @@ public class bnv extends RestRequestHandler2 {
 
 		RemoteSigProvDao dao = new RemoteSigProvDao(reqCtx, getDataAccess());
 		RemoteSigProv oldRemSigProv = dao.getRemoteSigProv(remoteSigProvId, getOrgId(), dbCon);
+		if (oldRemSigProv == null)
+			throw itemNotFoundException("RemoteSigProvider", remoteSigProvId);
 		int remSigProvTypeId = oldRemSigProv.getRemSigProvTypeId().intValue();
 
 		RemoteSigProv newRemSigProv = buildProvider(remSigProvTypeId, true);
@@ -528,7 +531,7 @@ public class bnv extends RestRequestHandler2 {
 	}
 
 	/**
-	 * Sets the active flag on the row with this ID alone; no permission check here, callers do
+	 * Sets the active flag on the row with this ID in the current organisation; no permission check here, callers do
 	 * that.
 	 */
 	protected void activate(Long remSigProvId, boolean newStatus, RequestContext reqCtx, Connection dbCon)
@@ -539,6 +542,7 @@ public class bnv extends RestRequestHandler2 {
 			updVal.setActive(Boolean.valueOf(newStatus));
 			RemoteSigProv oldVal = new RemoteSigProv();
 			oldVal.setId(remSigProvId);
+			oldVal.setOrgId(getOrgId());
 			dao.update(updVal, oldVal, dbCon);
 		} catch (DatabaseException ex) {
 			throw serverErrorWithCauseException(

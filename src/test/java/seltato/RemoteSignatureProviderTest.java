@@ -58,6 +58,7 @@ class RemoteSignatureProviderTest {
 		assertTrue(json(server.call("GET", path, null, null, true, JSON)).toString().contains("workflow-renamed"));
 		// an unknown provider, and one whose sign unit is gone, are not found
 		assertEquals(404, server.call("GET", "/rest/v1/RemoteSignatureProvider/999999", null, null, true, JSON).status());
+		assertEquals(404, server.call("POST", "/rest/v1/RemoteSignatureProvider/999999", FORM, swisscom, true, JSON).status());
 		try (Connection con = server.db.connect()) {
 			new SigningUnitFactory(RequestContext.getInstance(), null).deleteById(unit.getId(), con);
 		}
