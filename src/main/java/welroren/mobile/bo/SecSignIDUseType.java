@@ -38,6 +38,6 @@ public class SecSignIDUseType extends Entity {
 	
 	private static final long serialVersionUID = 20230315001L;
 	private static final String[] attributeNames = {
-		"Description, saveActive"
+		"Description", "saveActive"
     };
 }
