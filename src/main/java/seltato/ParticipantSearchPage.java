@@ -114,7 +114,7 @@ public class ParticipantSearchPage
 					boolean external = false;
 					String email = user.getUserName();
 					IdProfile profile = idProfileDao.findProfile(user.getUserIdId(), con);
-					String cn = profile.getFirstName() + " " + profile.getLastName();
+					String cn = ((profile.getFirstName() == null ? "" : profile.getFirstName()) + " " + (profile.getLastName() == null ? "" : profile.getLastName())).trim();
 					Map<String, Object> map1 = buildUserEntry(external, email, cn, profile);
 					resultsToSort.put(user.getUserName(), map1);
 					Log.info("Found matching user '" + email + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + user.getEmailAddress() + "' in SecPKI's database.");

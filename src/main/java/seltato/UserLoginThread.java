@@ -267,7 +267,8 @@ public class UserLoginThread extends Thread {
                             // Falls back to the session's ID when both names are empty.
                             if (!StringUtils.isEmpty(firstName)
                                     || !StringUtils.isEmpty(lastName)) {
-                                fullName = firstName + " " + lastName;
+                                fullName = ((firstName == null ? "" : firstName) + " "
+                                    + (lastName == null ? "" : lastName)).trim();
                             } else {
                                 fullName = session.getLoginIdentifier();
                             }
