@@ -11,6 +11,7 @@ import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -67,6 +68,13 @@ class AdminRestTest {
 		assertEquals(1, members(staff).size());
 		assertEquals(1, members(team).size());
 		assertEquals(404, call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"nobody\"]}").status());
+		// the SecSign ID members, each under its name
+		try (Connection con = server.db.connect()) {
+			for (String name : new String[] { "group.one", "group.two" })
+				new SecPkiService().createSecSignId(name, server.orgId, null, true, null, false, null, true, null, con);
+		}
+		json(call("POST", "/rest/v1/UserGroup/" + team, "{\"secsignids\":[\"group.one\",\"group.two\"]}"));
+		assertEquals(Set.of("group.one", "group.two"), json(call("GET", "/rest/v1/UserGroup/" + team + "?secsignid", null)).keySet());
 
 		json(call("DELETE", "/rest/v1/UserGroup/" + staff + "," + team, null));
 		assertFalse(json(call("GET", "/rest/v1/UserGroup", null)).containsKey("Office"));
@@ -110,6 +118,12 @@ class AdminRestTest {
 		assertEquals(2L, ((Number) json(upload("/rest/v1/Enrollment/CSVImport", csv, mapping)).get("numOfImportedUsers")).longValue());
 		try (Connection con = server.db.connect()) {
 			assertNotNull(new SecPkiService().findSecSignId("csv.two", server.orgId, true, con));
+		}
+
+		// a user name column with capitals, names in mixed case: stored in lower case
+		json(upload("/rest/v1/Enrollment/CSVImport", "UserName\nCSV.Four\n", "{\"SecSignID.userName\":\"UserName\"}"));
+		try (Connection con = server.db.connect()) {
+			assertNotNull(new SecPkiService().findSecSignId("csv.four", server.orgId, true, con));
 		}
 
 		// one name twice: nothing is imported
@@ -212,10 +226,24 @@ class AdminRestTest {
 		assertEquals(1, json(call("GET", url + "/SecSignId/admin", null)).size());
 		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigtext\":\"A. Admin\",\"signatureimg\":\"" + image + "\",\"sigimgtypeid\":\"1\"}").status());
 		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigimgtypeid\":\"2\"}").status());
+		assertEquals(400, call("PUT", url + "/SecSignId/admin", "{\"sigtext\":\"A. Admin\",\"sigimgtypeid\":\"text\"}").status());
 		assertEquals(400, call("GET", url + "/SecSignId/admin/User/1", null).status());
 
 		json(call("DELETE", url + "/" + id, null));
 		assertEquals(0, json(call("GET", url + "/SecSignId/admin", null)).size());
+	}
+
+	@Test
+	void aFixedSignatureImageOutlastsItsOwnersDeleteOfAllHisImages() throws Exception {
+		TestServer server = TestServer.get();
+		String url = "/rest/signatureportal/v1/SPSignatureImage/SecSignId/imageowner";
+		String cookie = server.browserUser("imageowner", "welroren.secsignid.rest.v1.UserGroup");
+		String image = Base64.getEncoder().encodeToString(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		json(call("PUT", url, "{\"signatureimg\":\"" + image + "\",\"sigimgtypeid\":\"1\",\"fixed\":\"true\"}"));
+		java.util.regex.Matcher token = java.util.regex.Pattern.compile("name=\"csrf-token\" content=\"([^\"]+)\"").matcher(server.page(cookie, "/"));
+		assertTrue(token.find());
+		assertEquals(403, server.call("DELETE", url, null, null, false, "Cookie", cookie, "X-CSRF-Token", token.group(1), JSON[0], JSON[1]).status());
+		assertEquals(1, json(call("GET", url, null)).size());
 	}
 
 	@Test
