@@ -193,7 +193,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPRevisionDocument", "seltato.WorkflowRevisionResource" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPEntity", "seltato.SingleEntityResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SignatureProvider", "seltato.SignatureProviderResource" );
-        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.bnv" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.RemoteSignatureProviderResource" );
         restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
         // (the seal/sign API has no original name: it stands under its class name, with the paths .../SealSign/Seal and .../SealSign/Sign)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SealSign", "seltato.SealSignHandler" );

@@ -46,7 +46,7 @@ public class bnw extends RestRequestHandler2 {
 
 			int remSigProvTypeId = remoteSigProvType.getId().intValue();
 
-			// Defaults use the same parameter names that bnv reads when building a provider. Types
+			// Defaults use the same parameter names that RemoteSignatureProviderResource reads when building a provider. Types
 			// 1/2 and 3/4 are pairs that differ only in hosts.
 			switch (remSigProvTypeId) {
 			case 5:
@@ -93,7 +93,7 @@ public class bnw extends RestRequestHandler2 {
 
 			remoteSigProvTypeInfo.put("remsigtype",
 					RemSigProvTypes.getTypeName(remoteSigProvType.getId()));
-			remoteSigProvTypeInfo.put("remotesigprov-icon", bnv.iconName(remSigProvTypeId));
+			remoteSigProvTypeInfo.put("remotesigprov-icon", RemoteSignatureProviderResource.iconName(remSigProvTypeId));
 
 			// Keyed by type name, so two types with the same name would leave only the last.
 			data.put(remoteSigProvType.getName(), remoteSigProvTypeInfo);

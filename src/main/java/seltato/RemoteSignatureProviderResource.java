@@ -18,7 +18,7 @@ import welroren.secpki.bo.SoftSignUnit;
  * address one provider whose ID is read with getPathParamAsLong(0); otherwise GET lists providers and
  * POST/PUT creates one.
  */
-public class bnv extends RestRequestHandler2 {
+public class RemoteSignatureProviderResource extends RestRequestHandler2 {
 
 	@Override
 	protected void handleGet(RequestContext reqCtx, Connection dbCon)
