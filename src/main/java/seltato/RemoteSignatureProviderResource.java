@@ -249,7 +249,7 @@ public class RemoteSignatureProviderResource extends RestRequestHandler2 {
 			remoteSigProv.setHttpBasicAuthPwd(signmeHttpBasicAuthPwd);
 			String prefIdentVerType = getParameter("prefidentvertype");
 			if (StringUtils.isEmpty(prefIdentVerType)) {
-				// Falls back to the same identification type that bnw offers as the default for
+				// Falls back to the same identification type that RemoteSignatureProviderTypeResource offers as the default for
 				// types 1 and 2.
 				prefIdentVerType = "FT_E_ID";
 			}

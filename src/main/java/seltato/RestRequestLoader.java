@@ -194,7 +194,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPEntity", "seltato.SingleEntityResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SignatureProvider", "seltato.SignatureProviderResource" );
         restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.RemoteSignatureProviderResource" );
-        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.RemoteSignatureProviderTypeResource" );
         // (the seal/sign API has no original name: it stands under its class name, with the paths .../SealSign/Seal and .../SealSign/Sign)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SealSign", "seltato.SealSignHandler" );
         // (the identity verification has no original name either: it stands under its class name, .../IdentityVerification)

@@ -12,7 +12,7 @@ import welroren.secpki.bo.RemSigProvType;
  * Read-only listing of remote signature provider types, with default connection values for the
  * known types. POST, PUT and DELETE are refused.
  */
-public class bnw extends RestRequestHandler2 {
+public class RemoteSignatureProviderTypeResource extends RestRequestHandler2 {
 
 	@SuppressWarnings("unchecked")
 	@Override
