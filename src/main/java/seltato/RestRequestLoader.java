@@ -148,7 +148,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.login.v1.FidoLogin", "seltato.FidoLoginPage" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLServiceProvider", "seltato.SamlServiceProvResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLResponseAttribute", "seltato.SamlRespAttribDialog" );
-        restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.bnx" );
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.SamlAttributeFormatTypeResource" );
         // (the SAML identity provider's login page resource has no original name: it stands under this one)
         restClasses.put( "welroren.secsignid.rest.v1.SAMLLogin", "seltato.SamlLoginRestHandler" );
         restClasses.put( "welroren.secsignid.rest.v1.OidcClient", "seltato.OidcClientResource" );

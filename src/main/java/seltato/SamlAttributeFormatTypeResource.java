@@ -12,7 +12,7 @@ import welroren.mobile.bo.SamlAttrFrmtType;
 /**
  * Read-only listing of SAML attribute format types. POST, PUT and DELETE are refused.
  */
-public class bnx extends RestRequestHandler2 {
+public class SamlAttributeFormatTypeResource extends RestRequestHandler2 {
 
 	@Override
 	protected void handleGet(RequestContext reqCtx, Connection dbCon) throws SQLException, RestException {
