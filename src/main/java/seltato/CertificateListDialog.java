@@ -15,7 +15,7 @@ import javax.swing.ListSelectionModel;
  * of them can be selected for the OCSP check.
  */
 public class CertificateListDialog extends DialogPanel{
-    private AppContext2 context;
+    private SignerAppContext context;
 
     /**
      * Kept in step with listModel, so list row n shows certificates entry n. showSelectedDetails

@@ -39,7 +39,7 @@ public abstract class DialogPanel extends JPanel
 	 */
 	public static class Host
 	{
-		private final AppContext2 appContext;
+		private final SignerAppContext appContext;
 		private final Window parent;
 		private final Object dataObject;
 		private final Map<String, DialogPanel> pages = new LinkedHashMap<>();
@@ -48,7 +48,7 @@ public abstract class DialogPanel extends JPanel
 		private JDialog root;
 		private ClientContext clientContext;
 
-		public Host(AppContext2 appContext, Window parent, Object dataObject)
+		public Host(SignerAppContext appContext, Window parent, Object dataObject)
 		{
 			this.appContext = appContext;
 			this.parent = parent;
@@ -61,7 +61,7 @@ public abstract class DialogPanel extends JPanel
 			page.host = this;
 		}
 
-		public AppContext2 getAppContext()
+		public SignerAppContext getAppContext()
 		{
 			return appContext;
 		}

@@ -35,7 +35,7 @@ public class SignatureDialog extends DialogPanel {
      * save button. Null if that check returned no bytes.
      */
     private byte[] ocspResponseBytes;
-    private AppContext2 context;
+    private SignerAppContext context;
     private DocumentTextArea headerLabel = new DocumentTextArea();
     private ImageButton saveButton;
     private ImageButton detailsButton;
@@ -187,7 +187,7 @@ public class SignatureDialog extends DialogPanel {
      */
     private final void saveOcspResponse() {
         // Any failure shows an error and closes the whole dialog, not just the save step.
-        AppContext2 context = getContextHolder().getAppContext();
+        SignerAppContext context = getContextHolder().getAppContext();
         try {
             String presetFilename = context.getSettings().getFilenamePresetOcspResponse();
             context.saveFile(ocspResponseBytes, null, presetFilename);
@@ -292,7 +292,7 @@ public class SignatureDialog extends DialogPanel {
                         context.getDialogs().createErrorDialog(getParentWindow(), errmsg).setVisible(true);
                     }
                 }
-                AppContext2 context = getContextHolder().getAppContext();
+                SignerAppContext context = getContextHolder().getAppContext();
                 ocspResponses = new LinkedList<OcspResponse>();
                 StringBuilder infos = new StringBuilder();
                 List<Certificate> certPath = new ArrayList<Certificate>();

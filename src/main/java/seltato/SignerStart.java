@@ -31,7 +31,7 @@ public final class SignerStart
 		Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
 		for (int i = 1; i < args.length; i++)
 			TrustAnchorTable.addTrustAnchor(contents, new CertificateParser(Files.readAllBytes(new File(args[i]).toPath()), true), null, null, null);
-		AppContext2 context = new AppContext2(new SettingsStore(new File("signer.properties")),
+		SignerAppContext context = new SignerAppContext(new SettingsStore(new File("signer.properties")),
 				new CertificateChainValidator(new KeyUsageUtils(contents, null, null)), new CertificateParser[0], new CertificateParser[0]);
 		SwingUtilities.invokeLater(() -> {
 			JFrame frame = new JFrame("SecSigner");

@@ -19,7 +19,7 @@ public abstract class WizardPage extends DialogPanel
 {
 	private static final long serialVersionUID = 1L;
 
-	protected AppContext2 appContext;
+	protected SignerAppContext appContext;
 	protected final ButtonBar navigationBar = new ButtonBar();
 	/** The navigation bar under the name of the pages that lay themselves out. */
 	protected final ButtonBar buttonPanel = navigationBar;

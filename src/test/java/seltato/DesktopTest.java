@@ -58,7 +58,7 @@ class DesktopTest
 				(proxy, method, args) -> method.isDefault() ? java.lang.reflect.InvocationHandler.invokeDefault(proxy, method, args)
 						: method.getName().equals("getCertificate") ? cert : method.getName().equals("getAttributes") ? List.of() : null);
 		CertificateDialogController controller = new CertificateDialogController(List.of(reader));
-		DialogPanel.Host host = new DialogPanel.Host(new AppContext2(null, null, null, null), null, controller);
+		DialogPanel.Host host = new DialogPanel.Host(new SignerAppContext(null, null, null, null), null, controller);
 		CertificateListDialog list = new CertificateListDialog();
 		DialogPanel ocsp = new DialogPanel() {
 			@Override public void onActivate() { }
@@ -148,7 +148,7 @@ class DesktopTest
 
 	private static SignatureStepPage signatureStep(String signatureType)
 	{
-		DialogPanel.Host host = new DialogPanel.Host(new AppContext2(settings(signatureType), null, null, null), null, new SignatureObject(List.of(), null, null, null));
+		DialogPanel.Host host = new DialogPanel.Host(new SignerAppContext(settings(signatureType), null, null, null), null, new SignatureObject(List.of(), null, null, null));
 		SignatureStepPage step = new SignatureStepPage();
 		host.addPage("step", step);
 		host.addPage("next", new DialogPanel() {
@@ -187,7 +187,7 @@ class DesktopTest
 
 			Map<IssuerKey, List<CertificateParser>> contents = new HashMap<>();
 			TrustAnchorTable.addTrustAnchor(contents, ca, null, null, null);
-			AppContext2 context = new AppContext2(settings("1"), new CertificateChainValidator(new KeyUsageUtils(contents, null, null)),
+			SignerAppContext context = new SignerAppContext(settings("1"), new CertificateChainValidator(new KeyUsageUtils(contents, null, null)),
 					new CertificateParser[0], new CertificateParser[0]);
 			SignablePage page = new SignablePage(); // a signature without time stamps
 			page.setData("content".getBytes());

@@ -14,7 +14,7 @@ import javax.swing.JFileChooser;
  * boxes, and what the OCSP checks use: the chain validator, the network settings, the answers had
  * before and the responder certificates known here.
  */
-public class AppContext2
+public class SignerAppContext
 {
 	private final Settings settings;
 	private final LayoutMetrics layoutSettings = new Skin().getLayoutMetrics();
@@ -29,7 +29,7 @@ public class AppContext2
 	 * @param responderCertificates certificates of delegated OCSP responders beside those in the answers
 	 * @param trustedResponders OCSP responders whose answers are trusted as they are
 	 */
-	public AppContext2(Settings settings, CertificateChainValidator chainValidator, CertificateParser[] responderCertificates,
+	public SignerAppContext(Settings settings, CertificateChainValidator chainValidator, CertificateParser[] responderCertificates,
 			CertificateParser[] trustedResponders)
 	{
 		this.settings = settings;
