@@ -3,7 +3,7 @@ package seltato;
 import welroren.secpki.api.SecPKIResponse;
 
 /**
- * The SecSign ID Server's answer to an {@link AuthRequest2}: the ID of the new authentication
+ * The SecSign ID Server's answer to an {@link AuthSessionRequest}: the ID of the new authentication
  * session, its timeout in seconds and the icons the app shows for the user to pick.
  */
 public class AuthResponse extends SecPKIResponse

@@ -75,7 +75,7 @@ public class RemoteMobileAuthService implements OrgAccessService
 	{
 		Log.info( "Requesting an authentication session for SecSign ID '" + userId + "'.");
 		
-		AuthRequest2 authRequest = new AuthRequest2();
+		AuthSessionRequest authRequest = new AuthSessionRequest();
 		authRequest.setUserId( userId);
 		authRequest.setClientName( clientName);
 		authRequest.setClientVersion( clientVersion);

@@ -96,8 +96,8 @@ public class SecSignIdConnection extends WebServerConnection {
         FlagResponse flag = new FlagResponse();
         flag.setValid(service.findSecSignId(((ValidateRequest) request).getUserId(), orgId, false, con) != null);
         response = flag;
-      } else if (request instanceof AuthRequest2) {
-        AuthRequest2 auth = (AuthRequest2) request;
+      } else if (request instanceof AuthSessionRequest) {
+        AuthSessionRequest auth = (AuthSessionRequest) request;
         AuthSession session = service.createApiAuthSession(auth.getUserId(), orgId, auth.getDeviceId(),
             java.net.InetAddress.getByName(auth.getIpAddress()), auth.getClientName(), auth.getClientVersion(), null,
             auth.getAppName(), auth.getAppVersion(), auth.isRequireConfirmation(), false, false, null, 0, null, null, con);

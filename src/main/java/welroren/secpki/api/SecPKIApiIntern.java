@@ -9,7 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.ParseException;
 
-import seltato.AuthRequest2;
+import seltato.AuthSessionRequest;
 import seltato.AuthResponse;
 import seltato.CancelRequest;
 import seltato.FlagResponse;
@@ -105,7 +105,7 @@ public class SecPKIApiIntern
 	}
 
 	/** Asks the SecSign ID Server for an authentication session that the SecSign ID's app is to confirm. */
-	public AuthResponse requestAuthSession(AuthRequest2 request) throws SecPKIApiException
+	public AuthResponse requestAuthSession(AuthSessionRequest request) throws SecPKIApiException
 	{
 		return (AuthResponse) getResponseStatic(sendRequest(request, true), new AuthResponse());
 	}

@@ -7,7 +7,7 @@ import welroren.secpki.api.SecPKIResponse;
  * SecPKI API request for an authentication session of a SecSign ID at the SecSign ID Server, which
  * the ID's app is to confirm. Answered with an {@link AuthResponse}.
  */
-public class AuthRequest2 extends SecPKIRequest
+public class AuthSessionRequest extends SecPKIRequest
 {
 	private static final long serialVersionUID = 100121L;
 
