@@ -452,7 +452,7 @@ public class ClientContext
 	}
 
 	/** Reads the dossiers of the folder: its directories in the order of their names. */
-	public Dossier2 readDossiers(File path) throws ServiceException
+	public DossierScanResult readDossiers(File path) throws ServiceException
 	{
 		File[] directories = path.listFiles(File::isDirectory);
 		if (directories == null)
@@ -461,7 +461,7 @@ public class ClientContext
 		Dossier[] found = new Dossier[directories.length];
 		for (int i = 0; i < directories.length; i++)
 			found[i] = new Dossier(directories[i]);
-		return new Dossier2(found);
+		return new DossierScanResult(found);
 	}
 
 	/** Reads the pages of the first count dossiers and gives these dossiers. */

@@ -32,7 +32,7 @@ public class ScannerPanel extends BaseSignPanel {
 	/**
 	 * Result of the last scan of the scanner path.
 	 */
-	private Dossier2 dossier;
+	private DossierScanResult dossier;
 
 	/**
 	 * Path leading to the scanner base.

@@ -87,7 +87,7 @@ class SignerPanelsTest
 
 		// signed dossiers count as warnings on the next scan
 		ClientContext context = new ClientContext(new LoginSettings(new File(dir, "none")), null);
-		Dossier2 rescan = context.readDossiers(scanner);
+		DossierScanResult rescan = context.readDossiers(scanner);
 		assertEquals(0, rescan.getOkCount());
 		assertEquals(2, rescan.getWarningCount());
 		assertEquals(3, rescan.getAmount());
@@ -101,7 +101,7 @@ class SignerPanelsTest
 		write(new File(scanner, "0002/empty.tif"), "");
 		new File(scanner, "0003").mkdirs();
 		ScannerPanel panel = start(scanner);
-		Dossier2 scan = new ClientContext(new LoginSettings(new File(dir, "none")), null).readDossiers(scanner);
+		DossierScanResult scan = new ClientContext(new LoginSettings(new File(dir, "none")), null).readDossiers(scanner);
 		assertEquals(1, scan.getOkCount());
 		assertTrue(scan.getDossiers()[1].isFlagged() && scan.getDossiers()[2].isFlagged());
 		panel.stopAndScan();

@@ -9,13 +9,13 @@ import java.util.List;
  * counts. A dossier that was signed before is a warning; its number (the directory name) is
  * listed as selected for a look.
  */
-public class Dossier2
+public class DossierScanResult
 {
 	private final Dossier[] dossiers;
 
 	private final Date date = new Date();
 
-	public Dossier2(Dossier[] dossiers)
+	public DossierScanResult(Dossier[] dossiers)
 	{
 		this.dossiers = dossiers;
 	}
