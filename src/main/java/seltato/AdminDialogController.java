@@ -13,6 +13,7 @@ import welroren.user.bo.ReqTransferUserCertExpWrn;
 import welroren.user.bo.ReqTransferUserGroupAgent;
 import welroren.user.bo.ResTransferUserCertExpWrn;
 import welroren.user.bo.ResTransferUserGroupAgent;
+import welroren.user.bo.UserCertificate;
 import welroren.user.bo.UserGroup;
 import welroren.user.bo.UserId;
 
@@ -753,7 +754,7 @@ public class AdminDialogController extends DialogBase {
 	 * ServiceException carrying the API status. A non-zero status in the returned response is left
 	 * for the caller to check.
 	 */
-	public AccountCreateResponse insertUser2(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate2[] usercerts) throws ServiceException {
+	public AccountCreateResponse insertUser2(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate[] usercerts) throws ServiceException {
 		try {
 			InsertUserRequest userCreateRequest = new InsertUserRequest();
 			userCreateRequest.setCreateUserId(true);

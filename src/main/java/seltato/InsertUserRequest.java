@@ -9,6 +9,7 @@ import java.util.Properties;
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.IdProfile;
+import welroren.user.bo.UserCertificate;
 
 /**
  * Asks to create a user account from its registration data, certificate request and certificates.
@@ -22,7 +23,7 @@ public class InsertUserRequest extends SecPKIRequest
 	private byte[] accountLogo;
 	private byte[] rawRegData;
 	private byte[] certReqPEM;
-	private UserCertificate2[] userCertificates;
+	private UserCertificate[] userCertificates;
 
 	public void setCreateUserId(boolean createUserId)
 	{
@@ -49,7 +50,7 @@ public class InsertUserRequest extends SecPKIRequest
 		this.certReqPEM = certReqPEM;
 	}
 
-	public void setUserCertificates(UserCertificate2[] userCertificates)
+	public void setUserCertificates(UserCertificate[] userCertificates)
 	{
 		this.userCertificates = userCertificates;
 	}
