@@ -320,7 +320,7 @@ public class SecSignIdServer extends WebServer
 					session = new OidcExternalUserResource(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 8 :
-					session = new SessionType8(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new Psd2OidcSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 9 :
 					session = new SessionType9(nextSessionIds, loginName, clientIp, userAgent, orgId);
