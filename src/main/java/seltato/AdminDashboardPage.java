@@ -209,10 +209,10 @@ public class AdminDashboardPage extends AdminPage
  			// it stays null and the default logout path below is used.
  			if (session instanceof OidcExternalUserResource) {
  				logoutURL  = getGlobalLogoutUrl();
- 			} else if (session instanceof SessionType9) {
- 				SessionType9 saml9session = (SessionType9) session;
+ 			} else if (session instanceof IdentityBrokerSamlSession) {
+ 				IdentityBrokerSamlSession saml9session = (IdentityBrokerSamlSession) session;
  				String identifier = saml9session.getIdentifier();
- 				// The SessionType9 logout path is /SamlIdentityBrokerLogout/ followed by the
+ 				// The IdentityBrokerSamlSession logout path is /SamlIdentityBrokerLogout/ followed by the
  				// session identifier, so identifier abc gives /SamlIdentityBrokerLogout/abc.
  				logoutURL = "/SamlIdentityBrokerLogout/" + identifier;
  			} else if (session instanceof ExternHashHolder) {

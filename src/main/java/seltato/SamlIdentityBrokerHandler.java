@@ -633,9 +633,9 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 				idpManager.applySamlAttributes( secSignId, response, conn );
                 // Session type 9 is the SAML session type checked just below.
                 final AbstractServerSession newSession = this.getOrCreateSession(currentSession, secSignId.getUserName(), 9, false);
-                if ( newSession instanceof SessionType9 )
+                if ( newSession instanceof IdentityBrokerSamlSession )
                 {
-                    final SessionType9 samlSession = (SessionType9)newSession;
+                    final IdentityBrokerSamlSession samlSession = (IdentityBrokerSamlSession)newSession;
                     samlSession.setIdpName( idpMetaName );
                     
                     // Assign the active LDAP server to the session
@@ -727,7 +727,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
 			final AbstractServerSession session = this.getActiveSession( getSessionToken( "secsign-server-session-id" ), false );
 			// Only SAML sessions are logged out here. Any other session, or none, only produces
 			// the warning.
-			if( session instanceof SessionType9 )
+			if( session instanceof IdentityBrokerSamlSession )
 			{
 				
 	            String idpMetaName = this.target.getPath();

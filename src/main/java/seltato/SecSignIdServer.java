@@ -323,7 +323,7 @@ public class SecSignIdServer extends WebServer
 					session = new Psd2OidcSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 9 :
-					session = new SessionType9(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new IdentityBrokerSamlSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 10 :
 					session = new SessionType10(nextSessionIds, clientIp, userAgent, orgId);

@@ -3,11 +3,11 @@ package seltato;
 import java.net.InetAddress;
 
 /** Session of type 9: a user logged in through an external SAML identity provider (identity broker). */
-public class SessionType9 extends ServerSession {
+public class IdentityBrokerSamlSession extends ServerSession {
 
 	private String idpName;
 
-	public SessionType9(String sessionId, String loginName, InetAddress clientAddress, String userAgent, Long orgId) {
+	public IdentityBrokerSamlSession(String sessionId, String loginName, InetAddress clientAddress, String userAgent, Long orgId) {
 		super(sessionId, loginName, clientAddress, userAgent, orgId);
 	}
 
