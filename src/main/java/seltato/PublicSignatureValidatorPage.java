@@ -33,11 +33,11 @@ public class PublicSignatureValidatorPage extends SignaturePublicPage {
 			session = null;
 		}
 		if (null == session) {
-			// Opening a type 10 session here is what the casts to SessionType10 and
+			// Opening a type 10 session here is what the casts to SignatureValidatorSession and
 			// ExternHashHolder below rely on.
 			session = serviceContext.createSession(null, null, 10, true);
 		}
-		SessionType10 extSession = (SessionType10) session;
+		SignatureValidatorSession extSession = (SignatureValidatorSession) session;
 		
 		loadWorkflowConf(model, requestContext, con);
 		

@@ -326,7 +326,7 @@ public class SecSignIdServer extends WebServer
 					session = new IdentityBrokerSamlSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 10 :
-					session = new SessionType10(nextSessionIds, clientIp, userAgent, orgId);
+					session = new SignatureValidatorSession(nextSessionIds, clientIp, userAgent, orgId);
 					break;
 				case 11 :
 					session = new SignUpSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
