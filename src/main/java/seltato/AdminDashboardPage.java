@@ -195,7 +195,7 @@ public class AdminDashboardPage extends AdminPage
  	 }
 
  	 /**
- 	  * Replaces only the first %menu_template%. ExternHashHolder and SessionType13 sessions get
+ 	  * Replaces only the first %menu_template%. ExternHashHolder and SmartcardRenewalSession sessions get
  	  * the placeholder removed and no menu at all.
  	  */
  	 private final void insertMenu(StringBuilder sb)
@@ -219,7 +219,7 @@ public class AdminDashboardPage extends AdminPage
  				sb.replace(idx, idx + placeHolder.length(), "");
  				return;
  			}
-			else if (session instanceof SessionType13) {
+			else if (session instanceof SmartcardRenewalSession) {
 				sb.replace(idx, idx + placeHolder.length(), "");
 				return;
 			}

@@ -335,7 +335,7 @@ public class SecSignIdServer extends WebServer
 					session = new OnboardingSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 13 : 
-					session = new SessionType13(nextSessionIds, authReq, clientIp, userAgent, orgId) ;
+					session = new SmartcardRenewalSession(nextSessionIds, authReq, clientIp, userAgent, orgId) ;
 					break;
 				case 14 :
 					session = new BaseSession(nextSessionIds, loginName, clientIp, userAgent, orgId);

@@ -7,11 +7,11 @@ import java.sql.Connection;
  * Session of type 13: a smart-card holder who renews his card from outside, without an account
  * session of his own; it is opened for the authentication request that let him in.
  */
-public class SessionType13 extends AbstractServerSession {
+public class SmartcardRenewalSession extends AbstractServerSession {
 
 	private final AuthRequest authRequest;
 
-	public SessionType13(String sessionId, AuthRequest authRequest, InetAddress clientAddress, String userAgent, Long orgId) {
+	public SmartcardRenewalSession(String sessionId, AuthRequest authRequest, InetAddress clientAddress, String userAgent, Long orgId) {
 		super(sessionId, null, clientAddress, userAgent, orgId);
 		this.authRequest = authRequest;
 	}
