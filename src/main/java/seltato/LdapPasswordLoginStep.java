@@ -649,10 +649,10 @@ public class LdapPasswordLoginStep
       else
       {
         // the login session could not be initialized, so a new account session is used
-        SessionType16 session2 = (SessionType16) serviceContext.createSession(null, newSecSignId.getUserName(), 
+        EnrollmentSession session2 = (EnrollmentSession) serviceContext.createSession(null, newSecSignId.getUserName(), 
                 16, false);
         
-        if (session instanceof BaseSession || session instanceof SessionType16)
+        if (session instanceof BaseSession || session instanceof EnrollmentSession)
         {
           session.endSession();
         }

@@ -344,7 +344,7 @@ public class SecSignIdServer extends WebServer
 					session = new PasswordResetSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 16 :
-					session = new SessionType16(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new EnrollmentSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 17 :
 					session = new TMSessionData(nextSessionIds, loginName, clientIp, userAgent, orgId);

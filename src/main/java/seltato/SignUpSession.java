@@ -100,7 +100,7 @@ public class SignUpSession extends BaseSession
         }
         
         // Creates a type-16 session for the identity's user name, with the last argument true.
-        SessionType16 serverSession = (SessionType16) connectionImpl
+        EnrollmentSession serverSession = (EnrollmentSession) connectionImpl
                 .createServerSession(null, sdkId.getUserName(), 
                         16, true);
 

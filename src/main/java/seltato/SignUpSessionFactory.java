@@ -72,9 +72,9 @@ public class SignUpSessionFactory {
      * @return The started session.
      * @throws RestException 
      */
-    private static SessionType16 completeSession(SecSignID identity, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException {
+    private static EnrollmentSession completeSession(SecSignID identity, SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException {
         // Creates a type-16 session with the last argument false. completeSignUp uses true.
-        SessionType16 session = (SessionType16) webHandler
+        EnrollmentSession session = (EnrollmentSession) webHandler
                 .createServerSession(null, identity.getUserName(), 16, false);
 
         session.assignIdentity(identity, webHandler, requestContext, connection);

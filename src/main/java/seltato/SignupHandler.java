@@ -650,7 +650,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                     this.data.put("errormsg", "This invite expired, please try again.");
                 }
 
-                if (inviteSession instanceof SessionType16)
+                if (inviteSession instanceof EnrollmentSession)
                 {
                     final Map<String, Object> resultMap = inviteSession.dispatchCommand(null, null, null, this.serviceContext,
                             requestContext, connection);

@@ -212,15 +212,15 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 
 		if( previousUsername != null )
 		{
-			// A different username ends the old flow. A SessionType16 falls back to its parent
+			// A different username ends the old flow. An EnrollmentSession falls back to its parent
 			// session, and the flow is dropped if it is no longer active.
 			if( !username.equals(previousUsername) )
 			{
 				Log.debug( "Login: Found an old login session that belongs to a different username ' " + previousUsername + "'. The old session will be ended and a new will be started for " + username);
 				currentFlowSession.endSession();
-				if( currentFlowSession instanceof SessionType16 )
+				if( currentFlowSession instanceof EnrollmentSession )
 				{
-					BaseSession pSession = ((SessionType16) currentFlowSession).getParentSession();
+					BaseSession pSession = ((EnrollmentSession) currentFlowSession).getParentSession();
 					if( pSession != null )
 						currentFlowSession = pSession;
 				}
@@ -249,13 +249,13 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			if( !isFullySetUp && !isLdapLogin )
 			{
 				session = serviceContext.createSession( null, secSignId.getUserName(), 16, false );
-				SessionType16 currentSessionType16 = (SessionType16) session;
+				EnrollmentSession currentSessionType16 = (EnrollmentSession) session;
 				
 				currentSessionType16.initializeSession( secSignId, serviceContext, requestContext, conn );
 				
-				// State is copied from subclass sessions other than BaseSession and SessionType16,
+				// State is copied from subclass sessions other than BaseSession and EnrollmentSession,
 				// and the enrollment token is bound. A plain session is ended instead.
-				if( !currentFlowSession.getClass().equals(BaseSession.class) && !(currentFlowSession instanceof SessionType16) )
+				if( !currentFlowSession.getClass().equals(BaseSession.class) && !(currentFlowSession instanceof EnrollmentSession) )
 				{
 					currentSessionType16.copyFrom( currentFlowSession );
 					serviceContext.bindSessionToken( currentSessionType16.getSessionToken() );
@@ -339,7 +339,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 	}
 	
 	//tries to find an alternative for a login method
-	private static boolean tryAlternativeLogins( SessionType16 currentSessionType16, SecSignID secSignId, RequestContext requestContext, Connection conn ) throws RestException, SQLException
+	private static boolean tryAlternativeLogins( EnrollmentSession currentSessionType16, SecSignID secSignId, RequestContext requestContext, Connection conn ) throws RestException, SQLException
 	{
 		if( BooleanUtils.isTrue( secSignId.getResetPassword() ) && currentSessionType16.getLoginMethod() == LoginMethod.PASSWORD )
 			return true;

@@ -8,11 +8,11 @@ import java.sql.Connection;
  * once it is known (LdapPasswordLoginStep, SignUpSessionFactory). It may stand in for the session
  * the flow began in, which it keeps as its parent.
  */
-public class SessionType16 extends BaseSession
+public class EnrollmentSession extends BaseSession
 {
 	private BaseSession parentSession;
 
-	public SessionType16(final String sessionId, final String loginName, final InetAddress clientAddress, final String userAgent,
+	public EnrollmentSession(final String sessionId, final String loginName, final InetAddress clientAddress, final String userAgent,
 			final Long orgId)
 	{
 		super(sessionId, loginName, clientAddress, userAgent, orgId);
