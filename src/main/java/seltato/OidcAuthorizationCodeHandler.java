@@ -120,7 +120,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		// With optional dashboard HTML present, the current session is carried into the new
 		// session. A failure to merge its data is logged, and the login page is shown instead.
 		if (isLoggedIn()) {
-			SessionType20 sessionType20 = (SessionType20) serviceContext.createSession(null, //
+			OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) serviceContext.createSession(null, //
 					session.getSecSignIdName(),
 					20, true);
 			sessionType20.setSecSignId(session.getSecSignIdName());
@@ -136,7 +136,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			} catch (Exception ex) {
 				Log.f("Error on reusing existing dashboard session. Logout and show login");
 				Log.a(ex);
-				SessionType20 freshSession = (SessionType20) serviceContext.createSession(null, null, 20, true);
+				OidcAuthorizationCodeSession freshSession = (OidcAuthorizationCodeSession) serviceContext.createSession(null, null, 20, true);
 				freshSession.setOidcData(null, null, client, state);
 				freshSession.setNonce(nonce);
 				session = freshSession;
@@ -149,7 +149,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			session = serviceContext.createSession(null, null, 20, true);
 
 			try {
-				SessionType20 sessionType20 = (SessionType20) session;
+				OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) session;
 				sessionType20.setOidcData(null, null, client, state);
 				sessionType20.setNonce(nonce);
 				session = sessionType20;

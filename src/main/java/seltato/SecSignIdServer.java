@@ -353,7 +353,7 @@ public class SecSignIdServer extends WebServer
 					session = new ServerSessionSubtype(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 20 :
-					session = new SessionType20(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new OidcAuthorizationCodeSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 21 :
 					session = new EidServerSession(nextSessionIds, loginName, clientIp, userAgent, orgId);

@@ -7,9 +7,9 @@ import java.net.InetAddress;
  * code flow (OidcAuthorizationCodeHandler); it holds the client, state and tokens as an OIDC session,
  * of the fixed OIDC session type (2), which may start without a user.
  */
-public class SessionType20 extends OidcSessionData
+public class OidcAuthorizationCodeSession extends OidcSessionData
 {
-	public SessionType20(final String sessionId, final String loginName, final InetAddress clientAddress, final String userAgent,
+	public OidcAuthorizationCodeSession(final String sessionId, final String loginName, final InetAddress clientAddress, final String userAgent,
 			final Long orgId)
 	{
 		super(sessionId, loginName, clientAddress, userAgent, orgId);
