@@ -134,7 +134,7 @@ public class PrivateKeyInfoCodec {
 
 				byte[] key;
 				TripleDesCipher cc = null;
-				CardChannel2 cc2 = null;
+				DesCipher cc2 = null;
 				if (isDesede) {
 					cc = new TripleDesCipher();
 					blockCipher = cc;
@@ -165,7 +165,7 @@ public class PrivateKeyInfoCodec {
 					blockCipher = new CryptoKey(key);
 				} else {
 					// isDes
-					cc2 = new CardChannel2();
+					cc2 = new DesCipher();
 					blockCipher = cc2;
 
 					byte[] keyMaterial;

@@ -6,9 +6,9 @@ package seltato;
  */
 public class TripleDesCipher
     extends BlockCipher {
-  private CardChannel2 firstDes = new CardChannel2();
-  private CardChannel2 secondDes = new CardChannel2();
-  private CardChannel2 thirdDes = new CardChannel2();
+  private DesCipher firstDes = new DesCipher();
+  private DesCipher secondDes = new DesCipher();
+  private DesCipher thirdDes = new DesCipher();
   private short mode;
 
   public void initEncrypt(byte[] userKey)

@@ -5,9 +5,9 @@ package seltato;
  */
 public class TripleDesEngine
     extends BlockCipher {
-  private CardChannel2 firstDes = new CardChannel2();
-  private CardChannel2 secondDes = new CardChannel2();
-  private CardChannel2 thirdDes = new CardChannel2();
+  private DesCipher firstDes = new DesCipher();
+  private DesCipher secondDes = new DesCipher();
+  private DesCipher thirdDes = new DesCipher();
   private short mode;
 
 

@@ -8,7 +8,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Single DES on blocks of 8 octets; the cipher is the JDK's.
  */
-public class CardChannel2 extends BlockCipher {
+public class DesCipher extends BlockCipher {
 
     private Cipher cipher;
     /** 1 when initialised to encrypt, 2 to decrypt. */
