@@ -7,7 +7,7 @@ public interface CardChannel
 {
 	CertificateParser[] getAppletInfos();
 
-	byte[] transceive(byte[] hashValue, HashAlgorithm hash, boolean flag) throws CardException2;
+	byte[] transceive(byte[] hashValue, HashAlgorithm hash, boolean flag) throws CardChannelException;
 
-	boolean isAvailable() throws CardException2;
+	boolean isAvailable() throws CardChannelException;
 }

@@ -22,7 +22,7 @@ public class SessionCardChannel implements CardChannel
 	@Override
 	public byte[] transceive(byte[] hashValue, HashAlgorithm hash,
 			boolean flag)
-			throws CardException2
+			throws CardChannelException
 	{
 		try
 		{
@@ -32,12 +32,12 @@ public class SessionCardChannel implements CardChannel
 		catch (Exception e)
 		{
 			Log.error(e);
-			throw new CardException2(e.toString());
+			throw new CardChannelException(e.toString());
 		}
 	}
 
 	@Override
-	public boolean isAvailable() throws CardException2
+	public boolean isAvailable() throws CardChannelException
 	{
 		try
 		{
@@ -46,7 +46,7 @@ public class SessionCardChannel implements CardChannel
 		catch (Exception e)
 		{
 			Log.error(e);
-			throw new CardException2(e.toString());
+			throw new CardChannelException(e.toString());
 		}
 	}
 

@@ -132,7 +132,7 @@ class DesktopTest
 		verifier.initVerify(keys.certificate);
 		verifier.update(data);
 		assertTrue(verifier.verify(signature));
-		assertThrows(CardException2.class, () -> new SessionCardChannel(new CardSession() { }).transceive(hash, new Sha256Digest(), false));
+		assertThrows(CardChannelException.class, () -> new SessionCardChannel(new CardSession() { }).transceive(hash, new Sha256Digest(), false));
 	}
 
 	@Test
