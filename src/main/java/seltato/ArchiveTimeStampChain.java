@@ -37,7 +37,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
 
     // Certificate details are gathered but not passed on. Only the result's errors are logged
     // before throwing.
-    List<Certificate2> verificationIssues = new ArrayList<>();
+    List<VerificationMessage> verificationIssues = new ArrayList<>();
     // Checked against the current date and never as a contemporary signature.
     ChainVerificationResult result = verifyTimeStampAt(new Date(), position, cv, flags, verificationIssues, false);
     if (!result.isValid()) {
@@ -69,7 +69,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
    * @throws ParseException if the archive time stamp cannot be verified
    */
   protected ChainVerificationResult verifyTimeStampAt(Date evidenceGenerationDate, int orderingPosition,
-      CertificateChainValidator cv, int flags, List<Certificate2> targetForVerificationIssues, boolean isContemporarySignature)
+      CertificateChainValidator cv, int flags, List<VerificationMessage> targetForVerificationIssues, boolean isContemporarySignature)
       throws ParseException, CertificateException2 {
 
     List<String> errorList = new ArrayList<>();
@@ -158,7 +158,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
     }
 
     if (null != targetForVerificationIssues) {
-      targetForVerificationIssues.add(new Certificate2(1013, currentTimeStampGenerationTime));
+      targetForVerificationIssues.add(new VerificationMessage(1013, currentTimeStampGenerationTime));
     }
 
     // Determine a reference date such as generation time of next timestamp
@@ -184,7 +184,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       boolean hascodesWellAligned = true;
       List<String> lokaleErrors = new ArrayList<>();
       List<String> lokaleStacktraces = new ArrayList<>();
-      List<Certificate2> lsmCertificateRawList = new ArrayList<>();
+      List<VerificationMessage> lsmCertificateRawList = new ArrayList<>();
       List<Integer> lsmCertificateResultList = new ArrayList<>();
 
       byte[] messageImprint = bytesToVerify;
@@ -212,7 +212,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         // together with a successful one.
         List<String> originalOrderErrors = new ArrayList<>();
         List<String> originalOrderStacktraces = new ArrayList<>();
-        List<Certificate2> originalOrderCertificates = new ArrayList<>();
+        List<VerificationMessage> originalOrderCertificates = new ArrayList<>();
         List<Integer> originalOrderResults = new ArrayList<>();
         Log.debug("Checking whether the timestamp matches the hashes in their original order.");
         validTimeStampInOriginalOrder  = currentTimeStampToken.verify(
@@ -236,7 +236,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         } else {
           List<String> overHashErrors = new ArrayList<>();
           List<String> overHashStacktraces = new ArrayList<>();
-          List<Certificate2> overHashCertificates = new ArrayList<>();
+          List<VerificationMessage> overHashCertificates = new ArrayList<>();
           List<Integer> overHashResults = new ArrayList<>();
           Log.debug("Checking whether the timestamp matches the binary sorted overhashes over document hashes in their original order.");
           validTimeStampInOverHashesOrder = currentTimeStampToken.verify(

@@ -122,7 +122,7 @@ public class CertificateChainValidator {
      */
     public int validateAttributeCertificate(AttributeCertificate cert, Date testDate, List<String> failReasons,
                                             List<String> failedCertificateIds, List<Certificate> failedCerts,
-                                            List<Certificate2> allUsedCertificates, boolean skipNotFlagged,
+                                            List<VerificationMessage> allUsedCertificates, boolean skipNotFlagged,
                                             boolean skipNoAdditionalExt, boolean requestQualified,
                                             boolean requestSignature) {
         return validateCertificatePath(cert, testDate, failReasons, failedCertificateIds, failedCerts, allUsedCertificates,
@@ -136,7 +136,7 @@ public class CertificateChainValidator {
      */
     public int validateCertificateWithResults(Certificate cert, Date testDate, List<String> failReasons,
                                               List<String> failedCertificateIds, List<Certificate> failedCerts,
-                                              List<Certificate2> allUsedCertificates,
+                                              List<VerificationMessage> allUsedCertificates,
                                               boolean skipNotFlagged, boolean skipNoAdditionalExt,
                                               boolean requestQualified, boolean requestSignature) {
         return validateCertificatePath(cert, testDate, failReasons, failedCertificateIds, failedCerts, allUsedCertificates,
@@ -171,7 +171,7 @@ public class CertificateChainValidator {
      */
     public int validateCertificatePath(Certificate cert, Date testDate, List<String> failReasons,
                                        List<String> failedCertificateIds, List<Certificate> failedCerts,
-                                       List<Certificate2> allUsedCertificates, boolean skipNotFlagged,
+                                       List<VerificationMessage> allUsedCertificates, boolean skipNotFlagged,
                                        boolean skipNoAdditionalExt, boolean requestQualified,
                                        Boolean skipQualifiedCheck, boolean requestSignature) {
         String certDescr = describeCertificate(cert, allUsedCertificates) ;
@@ -182,9 +182,9 @@ public class CertificateChainValidator {
             // check revocation date
             Date endDate = getRevocationAdjustedDate(cert);
             // Entries 1, 2 and 3 record the validity start, end and tested date, in that order.
-            if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(1, startDate));
-            if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(2, endDate));
-            if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(3, testDate));
+            if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(1, startDate));
+            if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(2, endDate));
+            if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(3, testDate));
 
             // Only the end certificate is checked against testDate. Issuers are checked against
             // the end certificate's issuing date instead. The end date is cut short by an earlier
@@ -194,10 +194,10 @@ public class CertificateChainValidator {
                 if (null != failReasons) failReasons.add(errMsg);
                 if (null != failedCertificateIds) failedCertificateIds.add(cert.toString());
                 if (null != failedCerts) failedCerts.add(cert);
-                if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(6000));
+                if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(6000));
                 return -3;
             } else {
-                if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(5));
+                if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(5));
             }
 
         }
@@ -209,7 +209,7 @@ public class CertificateChainValidator {
         try {
             // Build inner list of used certificates.
             // This is necessary since there may be several potential issuer certificates and we must only add successfully validated certs.
-            ArrayList<Certificate2> issCertTree = null;
+            ArrayList<VerificationMessage> issCertTree = null;
 
             boolean firstRun = true;
             int pathLen0 = 0;
@@ -276,7 +276,7 @@ public class CertificateChainValidator {
 
                 // Get Distinguished Name of issuer ...
                 DistinguishedName subjectIssuerName = subject.getIssuerDN();
-                if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(7, subjectIssuerName.toDisplayString()));
+                if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(7, subjectIssuerName.toDisplayString()));
 
                 // ... and AUTH extension of subject cert.
                 AuthorityKeyIdentifier akid = null;
@@ -292,7 +292,7 @@ public class CertificateChainValidator {
                         if (null != failReasons) failReasons.add(errMsg);
                         if (null != failedCertificateIds) failedCertificateIds.add(subject.toString());
                         if (null != failedCerts) failedCerts.add(subject);
-                        if (null != allUsedCertificates) allUsedCertificates.add(new Certificate2(6001));
+                        if (null != allUsedCertificates) allUsedCertificates.add(new VerificationMessage(6001));
                         return -3;
                     }
 
@@ -320,7 +320,7 @@ public class CertificateChainValidator {
                                 if (null != failedCertificateIds) failedCertificateIds.add(subject.toString());
                                 if (null != failedCerts) failedCerts.add(subject);
                                 if (null != allUsedCertificates)
-                                    allUsedCertificates.add(new Certificate2(6002));
+                                    allUsedCertificates.add(new VerificationMessage(6002));
                                 return -3;
                             }
 
@@ -347,7 +347,7 @@ public class CertificateChainValidator {
                                 failedCerts.add(trustAnchor);
                             }
                             if (null != allUsedCertificates)
-                                allUsedCertificates.add(new Certificate2(24));
+                                allUsedCertificates.add(new VerificationMessage(24));
                             return 1;
                         }
 
@@ -363,7 +363,7 @@ public class CertificateChainValidator {
                             Log.error("The certificate chain validation failed since the current organisation is not configured " +
                                     "to trust the trustcenter " + issuerCAStr + ".");
                             if (null != allUsedCertificates)
-                                allUsedCertificates.add(new Certificate2(5012, issuerCAStr));
+                                allUsedCertificates.add(new VerificationMessage(5012, issuerCAStr));
                             if (null != failedCertificateIds) failedCertificateIds.add(subject.toString());
                             if (null != failedCerts) failedCerts.add(subject);
                             return -2;
@@ -373,7 +373,7 @@ public class CertificateChainValidator {
                         if (null != failReasons)
                             failReasons.add(ButtonTexts.format(61000001, new String[]{certDescr, subjectIssuerName.toDisplayString()}));
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(6003));
+                            allUsedCertificates.add(new VerificationMessage(6003));
                         if (null != failedCertificateIds) failedCertificateIds.add(subject.toString());
                         if (null != failedCerts) failedCerts.add(subject);
                         return -1;
@@ -395,8 +395,8 @@ public class CertificateChainValidator {
                     ArrayList<String> failedCertificateIdsCopy = new ArrayList<>();
                     ArrayList<Certificate> failedCertsCopy = new ArrayList<>();
                     ArrayList<String> failReasonsCopy = new ArrayList<>();
-                    ArrayList<Certificate2> usedCertsOfPotentialIssuer = new ArrayList<>();
-                    ArrayList<Certificate2> issuerIntervalInfo = new ArrayList<>();
+                    ArrayList<VerificationMessage> usedCertsOfPotentialIssuer = new ArrayList<>();
+                    ArrayList<VerificationMessage> issuerIntervalInfo = new ArrayList<>();
                     int[] pathLen0Ref = new int[1];
 
                     Log.debug("Checking potential issuer certificate " + potentialIssuerCert.getName() + " with SN " + potentialIssuerCert.getSerialNumber());
@@ -435,7 +435,7 @@ public class CertificateChainValidator {
                         if (null != failedCertificateIds) failedCertificateIds.add(trustAnchor.toString());
                         if (null != failedCerts) failedCerts.add(trustAnchor);
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(24));
+                            allUsedCertificates.add(new VerificationMessage(24));
                         return 1;
                     }
 
@@ -444,7 +444,7 @@ public class CertificateChainValidator {
                     CollectionHelpers.addAllTo(failedCertsOfAllTries, failedCerts);
                     CollectionHelpers.addAllTo(failReasonsOfAllTries, failReasons);
                     if (null != allUsedCertificates)
-                        allUsedCertificates.add(new Certificate2(6003));
+                        allUsedCertificates.add(new VerificationMessage(6003));
                     return -3;
                 }
 
@@ -477,7 +477,7 @@ public class CertificateChainValidator {
                     // check if root cert is a trust anchor
                     if (issuer.isTrustAnchor()) {
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(24));
+                            allUsedCertificates.add(new VerificationMessage(24));
                         return 1;
                     }
 
@@ -496,13 +496,13 @@ public class CertificateChainValidator {
                         Log.error("The certificate chain validation failed since the current organisation is not configured " +
                                 "to trust the trustcenter " + issuerCAStr + ".");
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(5012, issuerCAStr));
+                            allUsedCertificates.add(new VerificationMessage(5012, issuerCAStr));
                         return -2;
                     }
                     if (null != failReasons)
                         failReasons.add(ButtonTexts.format(61000001, new String[]{certDescr, subjectIssuerName.toDisplayString()}));
                     if (null != allUsedCertificates)
-                        allUsedCertificates.add(new Certificate2(6003));
+                        allUsedCertificates.add(new VerificationMessage(6003));
                     return -1;
 
                 } else {
@@ -514,7 +514,7 @@ public class CertificateChainValidator {
                         String errMsg = ButtonTexts.format(90000104, "10");
                         if (null != failReasons) failReasons.add(errMsg);
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(6006));
+                            allUsedCertificates.add(new VerificationMessage(6006));
                         return -3;
                     } else {
                         // pathLen0 grows by one per step, so the loop only goes on while issuers
@@ -542,7 +542,7 @@ public class CertificateChainValidator {
                 failReasons.add(errMsg);
 
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2(6007));
+                allUsedCertificates.add(new VerificationMessage(6007));
 
             return -3;
         }
@@ -563,8 +563,8 @@ public class CertificateChainValidator {
         ArrayList<String> failedCertificateIds = new ArrayList<>();
         ArrayList<Certificate> failedCerts = new ArrayList<>();
         ArrayList<String> failReasons = new ArrayList<>();
-        ArrayList<Certificate2> allUsedCertificates = new ArrayList<>();
-        ArrayList<Certificate2> allUsedCertificates2 = new ArrayList<>();
+        ArrayList<VerificationMessage> allUsedCertificates = new ArrayList<>();
+        ArrayList<VerificationMessage> allUsedCertificates2 = new ArrayList<>();
         String msgStr = describeCertificate(cert, null);
         // The lists are discarded. Only the boolean result reaches the caller, and no path length
         // is returned.
@@ -591,8 +591,8 @@ public class CertificateChainValidator {
     private static boolean checkIssuerPath(Certificate cert, CertificateParser hopesForIssuer, String certDescr,
                                            int[] pathLen0Ref, List<String> failedCertificateIds,
                                            List<Certificate> failedCerts, List<String> failReasons,
-                                           List<Certificate2> allUsedCertificates,
-                                           List<Certificate2> issuerCertList)
+                                           List<VerificationMessage> allUsedCertificates,
+                                           List<VerificationMessage> issuerCertList)
             throws IOException, CertificateValidationException, ParseException {
 
         // The cheap identifier comparison runs before the signature check, so a candidate whose
@@ -614,7 +614,7 @@ public class CertificateChainValidator {
                     ButtonTexts.format(61000002, new String[]{certDescr, hopesForIssuer.getSubjectDN().toDisplayString()}));
 
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2((isRootCertDude) ? 27 : 20));
+                allUsedCertificates.add(new VerificationMessage((isRootCertDude) ? 27 : 20));
 
             int checkResult;
             try {
@@ -631,7 +631,7 @@ public class CertificateChainValidator {
                     failedCerts.add(cert);
                 }
                 if (null != allUsedCertificates)
-                    allUsedCertificates.add(new Certificate2(6009));
+                    allUsedCertificates.add(new VerificationMessage(6009));
                 return false;
             }
 
@@ -643,7 +643,7 @@ public class CertificateChainValidator {
                     failedCerts.add(cert);
                 }
                 if (null != allUsedCertificates)
-                    allUsedCertificates.add(new Certificate2(6010));
+                    allUsedCertificates.add(new VerificationMessage(6010));
 
                 Log.error("CA certificate of " + hopesForIssuer.getSubjectDN().toDisplayString()
                         + " does not have the correct basic constraints or KeyUsage for a CA.");
@@ -667,7 +667,7 @@ public class CertificateChainValidator {
                 return false;
             }
             if (allUsedCertificates != null) {
-                allUsedCertificates.add(new Certificate2(14));
+                allUsedCertificates.add(new VerificationMessage(14));
             }
             Date startDate = hopesForIssuer.getNotBefore();
             // check revocation date
@@ -675,9 +675,9 @@ public class CertificateChainValidator {
             // The interval is not recorded for root certificates.
             if (!isRootCertDude &&(null != issuerCertList)) {
                 // put the interval on the tentative issuer list.
-                issuerCertList.add(new Certificate2(1, startDate));
-                issuerCertList.add(new Certificate2(2, endDate));
-                issuerCertList.add(new Certificate2(3, issuingDate));
+                issuerCertList.add(new VerificationMessage(1, startDate));
+                issuerCertList.add(new VerificationMessage(2, endDate));
+                issuerCertList.add(new VerificationMessage(3, issuingDate));
             }
             if (issuingDate.after(endDate) || issuingDate.before(startDate)) {
                 String errMsg = ButtonTexts.format(90000100, new String[]{ButtonTexts.get(61000005) + "'" + hopesForIssuer.getSubjectDN().toDisplayString() + "'",
@@ -689,12 +689,12 @@ public class CertificateChainValidator {
                     failedCerts.add(cert);
                 }
                 if (null != issuerCertList)
-                    issuerCertList.add(new Certificate2(6000));
+                    issuerCertList.add(new VerificationMessage(6000));
 
                 return false;
             }
             if (!isRootCertDude && (null != issuerCertList))
-                issuerCertList.add(new Certificate2(5));
+                issuerCertList.add(new VerificationMessage(5));
 
             // On success the confirmation message and the certificate are also added to the
             // failure lists. The caller merges these into its own lists as a trace of the checked
@@ -717,7 +717,7 @@ public class CertificateChainValidator {
             failedCerts.add(cert);
         }
         if (null != allUsedCertificates)
-            allUsedCertificates.add(new Certificate2(6011));
+            allUsedCertificates.add(new VerificationMessage(6011));
 
         return false;
     }
@@ -825,7 +825,7 @@ public class CertificateChainValidator {
      * @param usedCerts list for information about the type
      * @return string describing the certificate, suitable for log entries, button texts etc.
     */
-    private static String describeCertificate( Certificate cert, List<Certificate2> usedCerts) {
+    private static String describeCertificate( Certificate cert, List<VerificationMessage> usedCerts) {
         String typeDetail = "";
         String typeStr = null;
 
@@ -837,7 +837,7 @@ public class CertificateChainValidator {
             typeDetail = ' ' + ButtonTexts.get(90000109) + " '" + DNString + '\'';
             typeStr = ButtonTexts.get(61000004);
             if (null != usedCerts)
-                usedCerts.add(new Certificate2(1000, DNString));
+                usedCerts.add(new VerificationMessage(1000, DNString));
 
             try {
                 // The type text becomes the CA text whenever the path length is zero or more. If
@@ -851,15 +851,15 @@ public class CertificateChainValidator {
         } else if (cert instanceof AttributeCertificate) {
             typeStr = ButtonTexts.get(61000006);
             if (null != usedCerts)
-                usedCerts.add(new Certificate2(5003, ((AttributeCertificate) cert).getDescription()));
+                usedCerts.add(new VerificationMessage(5003, ((AttributeCertificate) cert).getDescription()));
         }
 
         // The serial is shown in lower-case hex, for example 255 becomes "SN=0xff". Other
         // certificate types leave typeStr null.
         String certDescr = typeStr + typeDetail + ", SN=0x" + cert.getSerialNumber().toString(16);
         if (null != usedCerts) {
-            usedCerts.add(new Certificate2(12, typeStr));
-            usedCerts.add(new Certificate2(13, cert.getSerialNumber().toString(16)));
+            usedCerts.add(new VerificationMessage(12, typeStr));
+            usedCerts.add(new VerificationMessage(13, cert.getSerialNumber().toString(16)));
         }
         return certDescr;
     }
@@ -879,7 +879,7 @@ public class CertificateChainValidator {
     private static boolean checkAuthorityConstraints( CertificateParser cert, CertificateParser hopesForIssuer,
                                                       String certDescr, List<String> failedCertificateIds,
                                                       List<Certificate> failedCerts, List<String> failReasons,
-                                                      List<Certificate2> allUsedCertificates)
+                                                      List<VerificationMessage> allUsedCertificates)
             throws IOException {
         CertExtension[] akids;
         akids = cert.getExtensions(Asn1ObjectId.of(Asn1ObjectId.AUTHORITY_KEY_IDENTIFIER));
@@ -893,7 +893,7 @@ public class CertificateChainValidator {
                     failedCerts.add(cert);
                 }
                 if (null != allUsedCertificates)
-                    allUsedCertificates.add(new Certificate2(6001));
+                    allUsedCertificates.add(new VerificationMessage(6001));
                 return false;
             }
 
@@ -915,7 +915,7 @@ public class CertificateChainValidator {
                     failedCerts.add(cert);
                 }
                 if (null != allUsedCertificates)
-                    allUsedCertificates.add(new Certificate2(6008));
+                    allUsedCertificates.add(new VerificationMessage(6008));
                 return false;
             }
 
@@ -934,7 +934,7 @@ public class CertificateChainValidator {
                             failedCerts.add(cert);
                         }
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(6002));
+                            allUsedCertificates.add(new VerificationMessage(6002));
                         return false;
                     }
                     SubjectKeyIdentifier ski = (SubjectKeyIdentifier) skids[0];
@@ -949,7 +949,7 @@ public class CertificateChainValidator {
                             failedCerts.add(cert);
                         }
                         if (null != allUsedCertificates)
-                            allUsedCertificates.add(new Certificate2(6008));
+                            allUsedCertificates.add(new VerificationMessage(6008));
                         return false;
                     }
                 }
@@ -963,7 +963,7 @@ public class CertificateChainValidator {
      */
     private static boolean checkNotFlagged(CertificateParser cert, String certDescr, List<String> failedCertificateIds,
                                            List<Certificate> failedCerts, List<String> failReasons,
-                                           List<Certificate2> allUsedCertificates) {
+                                           List<VerificationMessage> allUsedCertificates) {
         if (cert.isFlagged()) {
             String errMsg = ButtonTexts.format(90000111, certDescr);
             failReasons.add(errMsg);
@@ -972,7 +972,7 @@ public class CertificateChainValidator {
                 failedCerts.add(cert);
             }
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2(5000));
+                allUsedCertificates.add(new VerificationMessage(5000));
             return false;
         }
         return true;
@@ -983,7 +983,7 @@ public class CertificateChainValidator {
      */
     private static boolean checkNoAdditionalExtension(CertificateParser cert, String certDescr, List<String> failedCertificateIds,
                                            List<Certificate> failedCerts, List<String> failReasons,
-                                           List<Certificate2> allUsedCertificates) {
+                                           List<VerificationMessage> allUsedCertificates) {
         if (null != cert.getAdditionalExtensions()) {
             String errMsg = ButtonTexts.format(90000113, certDescr);
             failReasons.add(errMsg);
@@ -992,7 +992,7 @@ public class CertificateChainValidator {
                 failedCerts.add(cert);
             }
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2(5001));
+                allUsedCertificates.add(new VerificationMessage(5001));
             return false;
         }
         return true;
@@ -1003,7 +1003,7 @@ public class CertificateChainValidator {
      */
     private static boolean checkQualified(CertificateParser cert, String certDescr, List<String> failedCertificateIds,
                                            List<Certificate> failedCerts, List<String> failReasons,
-                                           List<Certificate2> allUsedCertificates) {
+                                           List<VerificationMessage> allUsedCertificates) {
         if (!cert.isQualified()) {
             Log.debug("Certificate is not qualified: " + certDescr);
             String errMsg = ButtonTexts.get(10020104);
@@ -1013,7 +1013,7 @@ public class CertificateChainValidator {
                 failedCerts.add(cert);
             }
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2(1010));
+                allUsedCertificates.add(new VerificationMessage(1010));
             return false;
         }
         return true;
@@ -1024,7 +1024,7 @@ public class CertificateChainValidator {
      */
     private static boolean checkSecureSignatureDevice(CertificateParser cert, String certDescr, List<String> failedCertificateIds,
                                           List<Certificate> failedCerts, List<String> failReasons,
-                                          List<Certificate2> allUsedCertificates) {
+                                          List<VerificationMessage> allUsedCertificates) {
         if (!cert.isKeyOnSecureSignatureDevice()) {
             Log.debug("The private key of the signature certificate is not on a qualified signature creation device: " + certDescr);
             String errMsg = ButtonTexts.get(10020110);
@@ -1034,7 +1034,7 @@ public class CertificateChainValidator {
                 failedCerts.add(cert);
             }
             if (null != allUsedCertificates)
-                allUsedCertificates.add(new Certificate2(1040));
+                allUsedCertificates.add(new VerificationMessage(1040));
             return false;
         }
         return true;

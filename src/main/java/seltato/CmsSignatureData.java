@@ -94,7 +94,7 @@ public class CmsSignatureData implements EntryReader {
     }
 
     @Override
-    public boolean verifyWithData(int idx, byte[] data, Date when, boolean checkRevocation, List<Certificate2> certs)
+    public boolean verifyWithData(int idx, byte[] data, Date when, boolean checkRevocation, List<VerificationMessage> certs)
             throws IOException, ParseException, CertificateValidationException {
         return check(idx, data, when, new ArrayList<>());
     }
@@ -116,7 +116,7 @@ public class CmsSignatureData implements EntryReader {
 
     @Override
     public boolean verifyWithValidator(int idx, Date when, CertificateChainValidator validator, boolean crl,
-            boolean ocsp, List<Certificate2> certs) throws IOException, ParseException, CertificateValidationException {
+            boolean ocsp, List<VerificationMessage> certs) throws IOException, ParseException, CertificateValidationException {
         List<String> reasons = new ArrayList<>();
         if (!check(idx, null, when, reasons)) {
             return false;
@@ -129,7 +129,7 @@ public class CmsSignatureData implements EntryReader {
     /** Checks the signature of entry idx over data, or over its own content for null, at providedTime or else when. */
     @Override
     public boolean verifyDigest(int idx, byte[] data, TimestampDigest digest, byte[] signature, Date when,
-            Date providedTime, boolean isSeal, List<Certificate2> certificates)
+            Date providedTime, boolean isSeal, List<VerificationMessage> certificates)
             throws IOException, ParseException, CertificateValidationException {
         return check(idx, data, providedTime != null ? providedTime : when, new ArrayList<>());
     }

@@ -15,10 +15,10 @@ public interface EntryReader {
    * is checked by CRL and by OCSP.
    */
   public boolean verifyWithValidator(int idx, Date when, CertificateChainValidator validator, boolean crl, boolean ocsp,
-      List<Certificate2> certs)
+      List<VerificationMessage> certs)
       throws IOException, ParseException, CertificateValidationException;
 
-  public boolean verifyWithData(int idx, byte[] data, Date when, boolean checkRevocation, List<Certificate2> certs)
+  public boolean verifyWithData(int idx, byte[] data, Date when, boolean checkRevocation, List<VerificationMessage> certs)
       throws IOException, ParseException, CertificateValidationException;
 
   /**
@@ -26,7 +26,7 @@ public interface EntryReader {
    * than read from the entry.
    */
   boolean verifyDigest(int idx, byte[] data, TimestampDigest digest, byte[] signature, Date when, Date providedTime,
-      boolean isSeal, List<Certificate2> certificates)
+      boolean isSeal, List<VerificationMessage> certificates)
       throws IOException, ParseException, CertificateValidationException;
 
   /**
@@ -84,12 +84,12 @@ public interface EntryReader {
   }
 
   default boolean verifySignature(int idx, Date when, CertificateChainValidator validator, boolean crl, boolean ocsp,
-      List<Certificate2> certs) throws IOException, ParseException, CertificateValidationException {
+      List<VerificationMessage> certs) throws IOException, ParseException, CertificateValidationException {
     return verifyWithValidator(idx, when, validator, crl, ocsp, certs);
   }
 
   default boolean verifyTimestamp(int idx, byte[] data, TimestampDigest digest, byte[] signature, Date when,
-      Date providedTime, boolean isSeal, List<Certificate2> certificates)
+      Date providedTime, boolean isSeal, List<VerificationMessage> certificates)
       throws IOException, ParseException, CertificateValidationException {
     return verifyDigest(idx, data, digest, signature, when, providedTime, isSeal, certificates);
   }

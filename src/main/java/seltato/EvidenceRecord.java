@@ -176,7 +176,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         byte[]           contentDigest,
         CertificateChainValidator validator,
         int              level,
-        List<Certificate2> path
+        List<VerificationMessage> path
     )
     throws ParseException
     {
@@ -217,7 +217,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         byte[]           contentDigest,
         CertificateChainValidator validator,
         int              level,
-        List<Certificate2> path
+        List<VerificationMessage> path
     ) throws ParseException
     {
         // digest of the whole input signature computed with a CipherDigest
@@ -565,9 +565,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
      * 
      * @return A list of report entries describing the given path.
      */
-    private static List<Certificate2> describePath(TreePath treePath)
+    private static List<VerificationMessage> describePath(TreePath treePath)
     {
-        LinkedList<Certificate2> list = new LinkedList<Certificate2>();
+        LinkedList<VerificationMessage> list = new LinkedList<VerificationMessage>();
         if (null != treePath)
         {
             Object[] path = treePath.getPath();
@@ -582,7 +582,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 for (int k = 0; k < 3*j; k++)
                     value = "&nbsp;" + value;
 
-                list.add( new Certificate2(70, value));
+                list.add( new VerificationMessage(70, value));
             }
         }
 
@@ -743,7 +743,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         int level,
         List<String> algOIDs,
         List<String> algOIDParams,
-        List<Certificate2> algorithmValidationsCRLReasons,
+        List<VerificationMessage> algorithmValidationsCRLReasons,
         boolean ignoreTSACrls)
         throws IOException, ParseException, CertificateException2
     {
@@ -794,8 +794,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             // match, with the stamp's own generation time as reference time.
             List<String>  tmpAlgOIDs = new ArrayList<String>();
             List<String>  tmpAlgOIDParams = new ArrayList<String>();
-            List<Certificate2>  tmpAlgorithmValidationsCRLReasons = new ArrayList<Certificate2>();
-            List<Certificate2>  crl = new ArrayList<Certificate2>();
+            List<VerificationMessage>  tmpAlgorithmValidationsCRLReasons = new ArrayList<VerificationMessage>();
+            List<VerificationMessage>  crl = new ArrayList<VerificationMessage>();
 
             // check if time stamp is signed by first hash value
             isFirstHashBeingVerified = timeStamp.validate(
@@ -815,8 +815,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             {
                 List<String>  tmpAlgOIDs2 = new ArrayList<String>();
                 List<String>  tmpAlgOIDParams2 = new ArrayList<String>();
-                List<Certificate2>  tmpAlgorithmValidationsCRLReasons2 = new ArrayList<Certificate2>();
-                List<Certificate2>  crl2 = new ArrayList<Certificate2>();
+                List<VerificationMessage>  tmpAlgorithmValidationsCRLReasons2 = new ArrayList<VerificationMessage>();
+                List<VerificationMessage>  crl2 = new ArrayList<VerificationMessage>();
 
                 // if not, check if time stamp is signed by second 
                 // hash value
@@ -843,8 +843,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 {
                     List<String>  tmpAlgOIDs3 = new ArrayList<String>();
                     List<String>  tmpAlgOIDParams3 = new ArrayList<String>();
-                    List<Certificate2>  tmpAlgorithmValidationsCRLReasons3 = new ArrayList<Certificate2>();
-                    List<Certificate2>  crl3 = new ArrayList<Certificate2>();
+                    List<VerificationMessage>  tmpAlgorithmValidationsCRLReasons3 = new ArrayList<VerificationMessage>();
+                    List<VerificationMessage>  crl3 = new ArrayList<VerificationMessage>();
 
                     // if not, check if time stamp is signed by third 
                     // hash value                    
@@ -899,7 +899,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         ButtonTexts.getText(90000073),
                         dateFormat1.format(timeStampInfo.getGenerationTime())});
                     if (null != algorithmValidationsCRLReasons)
-                        algorithmValidationsCRLReasons.add(new Certificate2(6029, userMsg1));
+                        algorithmValidationsCRLReasons.add(new VerificationMessage(6029, userMsg1));
 
                     throw new CertificateValidationException(userMsg1);
                 }
@@ -917,7 +917,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 if (digestAlgorithm.getExpiryDate().after(refrTime) && 
                     signAlgorithm.getExpiryDate().after(refrTime))
                 {
-                    algorithmValidationsCRLReasons.add( new Certificate2(71, 
+                    algorithmValidationsCRLReasons.add( new VerificationMessage(71, 
                        ButtonTexts.formatText(61010001, 
                        dateFormat.format(refrTime))) );
                     return timeStamps.toArray( new TimestampToken[0] );
@@ -926,14 +926,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 // check if the next time stamp can validate the current one
                 if (i < ( timeStampsSize - 1 ))
                 {
-                    List<Certificate2>  tmpRev = new ArrayList<Certificate2>();
+                    List<VerificationMessage>  tmpRev = new ArrayList<VerificationMessage>();
                     TimestampToken nextTimeStamp = getTimeStamp(i + 1);
                     
                     Log.debug("Check if time stamp [" + i + "] issued " 
                         + dateFormat.format( nextTimeStamp.getGenerationDate() ) 
                         + " can validate its successor");
 
-                    List<Certificate2>  successorCrl = new ArrayList<Certificate2>();
+                    List<VerificationMessage>  successorCrl = new ArrayList<VerificationMessage>();
                     
                     // The successor validates this stamp's digest at the reference time. Its OIDs
                     // go straight into the caller's lists whether or not it succeeds, while its
@@ -951,7 +951,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         ignoreTSACrls,
                         true))
                     {
-                        algorithmValidationsCRLReasons.add(new Certificate2(71, 
+                        algorithmValidationsCRLReasons.add(new VerificationMessage(71, 
                            ButtonTexts.formatText(61010002, 
                            dateFormat.format(refrTime))) );
                         algorithmValidationsCRLReasons.addAll(tmpRev);
@@ -1002,7 +1002,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         Date algExpirationDate,
         List<String> algOIDs,
         List<String> algOIDParams,
-        List<Certificate2> algorithmValidationsCRLReasons,
+        List<VerificationMessage> algorithmValidationsCRLReasons,
         int level,
         boolean ignoreTSACrls) throws IOException, ParseException
     {
@@ -1027,8 +1027,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         // Same hash order and output merging as in findValidatingTimeStamps.
         List<String> tmpAlgOIDs = new ArrayList<String>();
         List<String> tmpAlgOIDParams = new ArrayList<String>();
-        List<Certificate2> tmpAlgorithmValidationsCRLReasons = new ArrayList<Certificate2>();
-        List<Certificate2> tmpCRL = new ArrayList<Certificate2>();
+        List<VerificationMessage> tmpAlgorithmValidationsCRLReasons = new ArrayList<VerificationMessage>();
+        List<VerificationMessage> tmpCRL = new ArrayList<VerificationMessage>();
         
         // check if time stamp is signed by first hash value
         isFirstHashBeingVerified = timeStamp.validate(
@@ -1048,8 +1048,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         {
             List<String> tmpAlgOIDs2 = new ArrayList<String>();
             List<String> tmpAlgOIDParams2 = new ArrayList<String>();
-            List<Certificate2> tmpAlgorithmValidationsCRLReasons2 = new ArrayList<Certificate2>();
-            List<Certificate2> tmpCRL2 = new ArrayList<Certificate2>();
+            List<VerificationMessage> tmpAlgorithmValidationsCRLReasons2 = new ArrayList<VerificationMessage>();
+            List<VerificationMessage> tmpCRL2 = new ArrayList<VerificationMessage>();
 
             // if not, check if time stamp is signed by second hash 
             // value
@@ -1076,8 +1076,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             {
                 List<String> tmpAlgOIDs3 = new ArrayList<String>();
                 List<String> tmpAlgOIDParams3 = new ArrayList<String>();
-                List<Certificate2> tmpAlgorithmValidationsCRLReasons3 = new ArrayList<Certificate2>();
-                List<Certificate2> tmpCRL3 = new ArrayList<Certificate2>();
+                List<VerificationMessage> tmpAlgorithmValidationsCRLReasons3 = new ArrayList<VerificationMessage>();
+                List<VerificationMessage> tmpCRL3 = new ArrayList<VerificationMessage>();
 
                 // if not, check if time stamp is signed by third hash 
                 // value
@@ -1144,7 +1144,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         EvidenceRecord[]   records,
         boolean[]          references,
         int                level,
-        List<Certificate2> path,
+        List<VerificationMessage> path,
         List<EvidenceRecordResult> evidenceRecordsVerification,
         boolean            warningOnly)
     {
@@ -1155,7 +1155,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         Log.debug(
             "Check if any of the evidence records verifies the signature's key algorithm at " + refrTime);
 
-        path.add(new Certificate2(2010, ""));
+        path.add(new VerificationMessage(2010, ""));
 
         // The key algorithm step runs only when algExpirationDate is at or before the reference
         // time. Otherwise the algorithm still counts as valid and only a note is added.
@@ -1175,7 +1175,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         HashAlgorithm hashAlgorithm = records[i].getHashAlgorithm();
                         hashAlgorithm.update( signature );
                         byte[] buf = hashAlgorithm.digest();
-                        List<Certificate2> tmpCRL = new ArrayList<Certificate2>();
+                        List<VerificationMessage> tmpCRL = new ArrayList<VerificationMessage>();
                         List<String> tmpAlgOIDParams = new ArrayList<String>();
                         List<String> tmpAlgOIDs = new ArrayList<String>();
                         TimestampToken[] timeStamps = records[i].findValidatingTimeStamps(
@@ -1198,7 +1198,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                             String msg = ButtonTexts.formatText(61010007, parameters) + 
                                 ButtonTexts.getText(61010016) + ButtonTexts.getText(61010017);
                             Log.debug(msg);
-                            path.add(new Certificate2(71, msg));
+                            path.add(new VerificationMessage(71, msg));
 
                             // algExpirationDate serves as the reference time of this verification.
                             EvidenceRecordResult result = 
@@ -1218,7 +1218,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         else
                         {
                             // the remaining time stamps need to be validated by other evidence records
-                            List<Certificate2> tmpRevList = new ArrayList<Certificate2>();
+                            List<VerificationMessage> tmpRevList = new ArrayList<VerificationMessage>();
                             List<EvidenceRecordResult> tmpResultList = new ArrayList<EvidenceRecordResult>();
                             List<Integer> tmpIntList = new ArrayList<Integer>();
                             Log.debug(numTimeStamps + " time stamp" + ( numTimeStamps == 1 ? "" : "s" ) 
@@ -1236,7 +1236,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                                     String msg = ButtonTexts.formatText(61010008, parameters) +
                                         ButtonTexts.getText(61010020) + ButtonTexts.getText(61010021);
                                     Log.debug(msg);
-                                    path.add(new Certificate2(71, msg));
+                                    path.add(new VerificationMessage(71, msg));
 
                                     EvidenceRecordResult result = records[i].verify(algExpirationDate,
                                         null, -1, buf, null, null, null, validator, level, path);
@@ -1289,19 +1289,19 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             // Without a verified key algorithm the hash algorithm step is skipped.
             if (!algorithmVerified)
             {
-                path.add(new Certificate2(6028, ""));
-                path.add(new Certificate2(71, ButtonTexts.getText(61010009)));
+                path.add(new VerificationMessage(6028, ""));
+                path.add(new VerificationMessage(71, ButtonTexts.getText(61010009)));
                 return false;
             }
         }
         else
         {
-            path.add( new Certificate2(71, 
+            path.add( new VerificationMessage(71, 
                 ButtonTexts.formatText(61010006, dateFormat.format(refrTime))) );
             Log.debug("Signature's key algorithm is valid at " + refrTime );
         }
         
-        path.add(new Certificate2(2009, ""));
+        path.add(new VerificationMessage(2009, ""));
 
         // The hash algorithm step runs only when signatureTime is at or before the reference time.
         if (!signatureTime.after(refrTime))
@@ -1314,7 +1314,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 {
                     try
                     {
-                        List<Certificate2> tmpAlgorithmValidationsCRL = new ArrayList<Certificate2>();
+                        List<VerificationMessage> tmpAlgorithmValidationsCRL = new ArrayList<VerificationMessage>();
                         List<String> tmpAlgOIDParams = new ArrayList<String>();
                         List<String> tmpAlgOIDs = new ArrayList<String>();
                         // signatureTime is passed as the expiration date.
@@ -1333,7 +1333,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                             String msg = ButtonTexts.formatText(61010004, 
                                 new String[]{ "[" + i  + "]", dateFormat.format(signatureTime)});
                             Log.debug(msg);
-                            path.add( new Certificate2(71, msg) );
+                            path.add( new VerificationMessage(71, msg) );
                             try
                             {
                                 HashAlgorithm hashAlgorithm = records[i].getHashAlgorithm();
@@ -1370,8 +1370,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 String msg = ButtonTexts.getText(61010005);
 
                 Log.debug(msg);
-                path.add(new Certificate2(6028, ""));
-                path.add(new Certificate2(70, msg));
+                path.add(new VerificationMessage(6028, ""));
+                path.add(new VerificationMessage(70, msg));
                 
                 return false;
             }            
@@ -1381,7 +1381,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             String msg = ButtonTexts.formatText(61010003, dateFormat.format(refrTime));
 
             Log.debug(msg);
-            path.add( new Certificate2(71, msg));
+            path.add( new VerificationMessage(71, msg));
         }
 
         return true;
@@ -1406,7 +1406,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         EvidenceRecord[]   records,
         CertificateChainValidator validator,
         int                level,
-        List<Certificate2> errorReport,
+        List<VerificationMessage> errorReport,
         List<EvidenceRecordResult>   evidenceRecordVerifyResults,
         List<Integer>      evidenceRecordVerifyResultNos )
     {
@@ -1423,7 +1423,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             Log.debug("Check if time stamp issued " + ( null == timeStamps[t] ? "'null'" : 
                 dateFormat.format( timeStamps[t].getGenerationDate() ) ) + " can be validated by any of the " + recordsLength + " evidence records.");
 
-            errorReport.add(new Certificate2(2011, ""));
+            errorReport.add(new VerificationMessage(2011, ""));
 
             boolean valid = false;
             try
@@ -1434,7 +1434,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 hashAlgorithm.update( timeStamps[t].getDigest() );
                 byte[] buf = hashAlgorithm.digest();
                 
-                List<Certificate2>  validationMsg = new ArrayList<Certificate2>();
+                List<VerificationMessage>  validationMsg = new ArrayList<VerificationMessage>();
                 for (int r = 0; r < recordsLength; ++r)
                 {
                     if (r == timeStampNo)          // do not verify embedding time stamp by an
@@ -1449,7 +1449,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                         String msg = ButtonTexts.formatText(61010010, new String[] 
                             { "[" + r + "]", "[" + t + "]", "[" + timeStampNo + "]" } );
                             
-                        errorReport.add(new Certificate2(71, msg));
+                        errorReport.add(new VerificationMessage(71, msg));
                         valid = true;
                         
                         try
@@ -1483,9 +1483,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
             if (!valid)
             {
-                errorReport.add(new Certificate2(6028, ""));
+                errorReport.add(new VerificationMessage(6028, ""));
                 // The stamp number in this message counts from 1.
-                errorReport.add(new Certificate2(71, ButtonTexts.formatText(61010011, (t + 1) + "")));
+                errorReport.add(new VerificationMessage(71, ButtonTexts.formatText(61010011, (t + 1) + "")));
                 return false;
             }
         }
@@ -1523,7 +1523,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         byte[]              contentDigest,
         CertificateChainValidator validator,
         int                 level,
-        List<Certificate2>  path)
+        List<VerificationMessage>  path)
         throws ParseException, IOException
     {
 
@@ -1571,7 +1571,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             {
                 try
                 {
-                    List<Certificate2> matchReport = new ArrayList<Certificate2>();
+                    List<VerificationMessage> matchReport = new ArrayList<VerificationMessage>();
                     records[i].verify(signingTime, signature, signerNo, digest, altOverHash, signatureDigest,
                         contentDigest, validator, level, matchReport);
                     anyReference = true;
@@ -1589,7 +1589,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
             throw new IOException("Signature hash is not referenced by any of the evidence records given.");
 
         boolean sufficient = false;
-        List<Certificate2> partialOutput = new ArrayList<Certificate2>();
+        List<VerificationMessage> partialOutput = new ArrayList<VerificationMessage>();
         // The second pass at the current time adds exactly one result per record, in record order.
         // checkEvidenceRecords relies on this when it replaces entries by index. Records that do
         // not reference the signature get a placeholder marked valid with an empty message.
@@ -1600,7 +1600,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
                 try
                 {
                     Log.debug("Check if EvidenceRecord[" + i + "] suffices to verify signature.");
-                    partialOutput.add(new Certificate2(2008, ButtonTexts.formatText(61010014, "" + i)));
+                    partialOutput.add(new VerificationMessage(2008, ButtonTexts.formatText(61010014, "" + i)));
                     EvidenceRecordResult result = records[i].verify(currentDate, signature, signerNo, digest,
                         altOverHash, signatureDigest, contentDigest, validator, level, partialOutput);
                     evidenceRecordsVerification.add(result);

@@ -112,7 +112,7 @@ public abstract class HashAlgorithm {
      * @param reasons receives the reason of a failed check, may be null
      */
     public void checkValidity(Date oldestDate, Date currentDate, int keyLength, int minKeyLength, boolean mustBeValidNow,
-            List<Certificate2> reasons) throws CertificateValidationException {
+            List<VerificationMessage> reasons) throws CertificateValidationException {
         String problem = null;
         Date expiry = getExpiryDate();
         if (oldestDate != null && expiry.before(oldestDate)) {
@@ -124,7 +124,7 @@ public abstract class HashAlgorithm {
         }
         if (problem != null) {
             if (reasons != null) {
-                reasons.add(new Certificate2(0, problem));
+                reasons.add(new VerificationMessage(0, problem));
             }
             throw new CertificateValidationException(problem);
         }

@@ -86,7 +86,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable {
 	/**
 	 * Validierung der Zertifikate des {@link MessageImprint}s.
 	 */
-	public void validateCertificates(Date oldestDate, Date currentDate, List<Certificate2> tsCertCa)
+	public void validateCertificates(Date oldestDate, Date currentDate, List<VerificationMessage> tsCertCa)
 			throws CertificateValidationException, ParseException, CertificateException2 {
 		HashAlgorithm certVerifier = CertificateVerifierFactory.forAlgorithm(getHashAlgorithm().getAlgorithm());
 		certVerifier.checkValidity(oldestDate, currentDate, -1, -1, true, tsCertCa);

@@ -155,14 +155,14 @@ public class OcspResponse {
 	 * @param certificates
 	 *            the certificates to set
 	 */
-	public void setExtensions(List<Certificate2> certificates) {
+	public void setExtensions(List<VerificationMessage> certificates) {
 		this.extensions = certificates;
 	}
 
 	/**
 	 * @return the certificates
 	 */
-	public List<Certificate2> getExtensions() {
+	public List<VerificationMessage> getExtensions() {
 		return extensions;
 	}
 
@@ -206,7 +206,7 @@ public class OcspResponse {
 
 	private List<String> warnings;
 
-	private List<Certificate2> extensions;
+	private List<VerificationMessage> extensions;
 
 	// this flag indicates whether the response is verified successfully
 	private boolean verified;

@@ -146,15 +146,15 @@ public class SignatureVerifier {
         // -1 stays the status when no rule below matches. It maps to the default status message
         // 6022.
         int status = -1;
-        List<Certificate2> complianceMessages = new ArrayList<Certificate2>();
-        Certificate2 cmsNoContentMessage = null;
-        List<Certificate2> reportMessages = new ArrayList<Certificate2>();
-        Certificate2 messageSignerOcsp = null;
-        List<Certificate2> certificateMessages = new ArrayList<Certificate2>();
-        List<Certificate2> messageSignatureTimestamp = null;
-        LinkedList<List<Certificate2>> archiveTimestampList = new LinkedList<List<Certificate2>>();
-        LinkedList<List<Certificate2>> documentTimestampList = new LinkedList<List<Certificate2>>();
-        LinkedList<List<Certificate2>> archiveTimestampListV3 = new LinkedList<List<Certificate2>>();
+        List<VerificationMessage> complianceMessages = new ArrayList<VerificationMessage>();
+        VerificationMessage cmsNoContentMessage = null;
+        List<VerificationMessage> reportMessages = new ArrayList<VerificationMessage>();
+        VerificationMessage messageSignerOcsp = null;
+        List<VerificationMessage> certificateMessages = new ArrayList<VerificationMessage>();
+        List<VerificationMessage> messageSignatureTimestamp = null;
+        LinkedList<List<VerificationMessage>> archiveTimestampList = new LinkedList<List<VerificationMessage>>();
+        LinkedList<List<VerificationMessage>> documentTimestampList = new LinkedList<List<VerificationMessage>>();
+        LinkedList<List<VerificationMessage>> archiveTimestampListV3 = new LinkedList<List<VerificationMessage>>();
         List<String> trace = new ArrayList<String>();
         List<String> debug = new ArrayList<String>();
         String errorText = null;
@@ -172,8 +172,8 @@ public class SignatureVerifier {
                 boolean multiple = evidenceCount > 1;
                 Log.info("Utilizing " + (multiple? evidenceCount + "" : "an") + " evidence record" +
                         (multiple? "s" : "") + " for signature verification.");
-                messageSignatureTimestamp = new ArrayList<Certificate2>();
-                messageSignatureTimestamp.add(new Certificate2(2008));
+                messageSignatureTimestamp = new ArrayList<VerificationMessage>();
+                messageSignatureTimestamp.add(new VerificationMessage(2008));
 
                 try {
                     EvidenceRecord[] er = new EvidenceRecord[evidenceCount];
@@ -189,7 +189,7 @@ public class SignatureVerifier {
                     if (null == erResults) {
                         Log.warn("Evidence record" +
                                 (multiple? "s are" : " is") + " not sufficient for signature validation.");
-                        messageSignatureTimestamp.add(new Certificate2(6028));
+                        messageSignatureTimestamp.add(new VerificationMessage(6028));
                     }
                     else {
                         // archiveTimestamp starts at the current time, and only earlier valid
@@ -212,7 +212,7 @@ public class SignatureVerifier {
                             else {
                                 Log.warn("Evidence record could not be validated and will be ignored: " +
                                         erResult.getError());
-                                messageSignatureTimestamp.add(new Certificate2(6028));
+                                messageSignatureTimestamp.add(new VerificationMessage(6028));
                             }
                         }
 
@@ -224,14 +224,14 @@ public class SignatureVerifier {
                                     " validate signature. Setting the algorithm validity check date for the " +
                                     "signature to the date of the first archive timestamp: " + archiveTimestamp);
                             messageSignatureTimestamp.add(
-                                    new Certificate2(noSignature? 4009 : 4005, archiveTimestamp));
+                                    new VerificationMessage(noSignature? 4009 : 4005, archiveTimestamp));
                             evidenceValid = true;
                         }
                     }
                 } catch (Exception e) {
                     Log.logException(e);
                     Log.warn("Evidence record(s) could not be validated and will be ignored: " + e.getMessage());
-                    messageSignatureTimestamp.add(new Certificate2(6028));
+                    messageSignatureTimestamp.add(new VerificationMessage(6028));
                 }
             }
 
@@ -278,7 +278,7 @@ public class SignatureVerifier {
                     // A CMS signature without embedded content adds a separate message that is
                     // placed above the certificate messages in the final report.
                     if (!((CmsSignatureData)reader).isContentIncluded()) {
-                        cmsNoContentMessage = new Certificate2(5011);
+                        cmsNoContentMessage = new VerificationMessage(5011);
                     }
                     if (content != null) {
                         externalSignatureMode = !Arrays.equals(content, signature);
@@ -310,25 +310,25 @@ public class SignatureVerifier {
                 }
 
                 if (reader != null) {
-                    certificateMessages.add(new Certificate2(2000));
+                    certificateMessages.add(new VerificationMessage(2000));
 
                     if (null != documentName) {
-                        certificateMessages.add(new Certificate2(1006, documentName));
+                        certificateMessages.add(new VerificationMessage(1006, documentName));
                     }
 
                     String signer = reader.getSignerName(signerIndex);
                     if (null != signer) {
-                        certificateMessages.add(new Certificate2(1014, signer));
+                        certificateMessages.add(new VerificationMessage(1014, signer));
                     }
 
                     String contactInfo = reader.getSignerContact(signerIndex);
                     if (null != contactInfo) {
-                        certificateMessages.add(new Certificate2(1019, contactInfo));
+                        certificateMessages.add(new VerificationMessage(1019, contactInfo));
                     }
                 }
 
                 if (null != docReference) {
-                    certificateMessages.add(new Certificate2(1005, docReference));
+                    certificateMessages.add(new VerificationMessage(1005, docReference));
                 }
 
                 readerMissing = (reader == null);
@@ -339,26 +339,26 @@ public class SignatureVerifier {
                     signingTime = reader.getSigningTime(signerIndex);
                     if (null == signingTime) {
                         signingTime = self;
-                        certificateMessages.add(new Certificate2(1001, 5002));
+                        certificateMessages.add(new VerificationMessage(1001, 5002));
                     }
                     else {
-                        certificateMessages.add(new Certificate2(1001, signingTime));
+                        certificateMessages.add(new VerificationMessage(1001, signingTime));
                     }
                     if (reader.hasSignatureReason(signerIndex)) {
                         certificateMessages.add(
-                                new Certificate2(1025, reader.getSignatureReason(signerIndex)));
+                                new VerificationMessage(1025, reader.getSignatureReason(signerIndex)));
                     }
                     String location = reader.getSignatureLocation(signerIndex);
                     if (null != location) {
-                        certificateMessages.add(new Certificate2(1026, location));
+                        certificateMessages.add(new VerificationMessage(1026, location));
                     }
                     String pdfContactInfo = reader.getSignatureContactInfo(signerIndex);
                     if (null != pdfContactInfo) {
-                        certificateMessages.add(new Certificate2(1027, pdfContactInfo));
+                        certificateMessages.add(new VerificationMessage(1027, pdfContactInfo));
                     }
                 }
 
-                certificateMessages.add(new Certificate2(1007, new Date()));
+                certificateMessages.add(new VerificationMessage(1007, new Date()));
 
                 // External signers are added before getSignerCertificate runs, so they are already
                 // in the reader when the signer is looked up. With no reader they are only logged;
@@ -386,14 +386,14 @@ public class SignatureVerifier {
                     for (int i = 0; i < archiveTimeStamps.length; i++) {
                         TimeStampToken tst = archiveTimeStamps[i];
 
-                        List<Certificate2> atsMessages = new ArrayList<Certificate2>();
+                        List<VerificationMessage> atsMessages = new ArrayList<VerificationMessage>();
                         archiveTimestampListV3.add(atsMessages);
 
                         // Archive V3 timestamps can only be checked against the signed content.
                         // Without it, each token gets 5010, and no result header is inserted.
                         if (null == content) {
                             Log.warn("Cannot validate the archive time stamp V3 since the signed content is not available.");
-                            atsMessages.add(new Certificate2(5010));
+                            atsMessages.add(new VerificationMessage(5010));
                         }
                         else {
                             boolean timestampValid;
@@ -403,14 +403,14 @@ public class SignatureVerifier {
                                 timestampValid = false;
                                 Log.warn("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means " +
                                         "a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
-                                atsMessages.add(new Certificate2(6044));
+                                atsMessages.add(new VerificationMessage(6044));
                             }
                             else {
                                 TimestampToken ts = new TimestampToken(tst);
                                 byte[] documentHash = null;
                                 byte[] documentToVerify = reader.computeDocumentHash(i, content, signerIndex);
 
-                                List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
+                                List<VerificationMessage> timestampDebug = new ArrayList<VerificationMessage>();
                                 timestampValid =
                                         ts.validate(documentHash, documentToVerify, new Date(),
                                                 factory.createChainValidator(signatureSize, connection),
@@ -420,9 +420,9 @@ public class SignatureVerifier {
                             // list therefore starts with 2018, then the result code, then 14,
                             // followed by the validator's own messages. The same pattern is used
                             // for the other timestamp lists below.
-                            atsMessages.add(0, new Certificate2(14));
-                            atsMessages.add(0, new Certificate2(timestampValid? 4010 : 6045));
-                            atsMessages.add(0, new Certificate2(2018));
+                            atsMessages.add(0, new VerificationMessage(14));
+                            atsMessages.add(0, new VerificationMessage(timestampValid? 4010 : 6045));
+                            atsMessages.add(0, new VerificationMessage(2018));
                         }
                     }
                 }
@@ -442,7 +442,7 @@ public class SignatureVerifier {
                 timestamps.add(new TimestampToken(new ByteArrayInputStream(signatureTimestamp)));
             }
             for (TimestampToken ts : timestamps) {
-                List<Certificate2> timestampMessages = new ArrayList<Certificate2>();
+                List<VerificationMessage> timestampMessages = new ArrayList<VerificationMessage>();
                 documentTimestampList.add(timestampMessages);
 
                 // contentDigest is used only when no content is given. With content present, the
@@ -474,7 +474,7 @@ public class SignatureVerifier {
                         timestampDigest.setDigestValue(documentHash);
                     }
                 }
-                List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
+                List<VerificationMessage> timestampDebug = new ArrayList<VerificationMessage>();
                 boolean timestampValid =
                         ts.validate(documentToverify, documentHash, new Date(),
                                 factory.createChainValidator(signatureSize, connection),
@@ -489,9 +489,9 @@ public class SignatureVerifier {
                 if (timestampValid && (null == reader)) {
                     signingTime = ts.getGenerationTime();
                 }
-                timestampMessages.add(0, new Certificate2(14));
-                timestampMessages.add(0, new Certificate2(timestampValid? 4008 : 6041));
-                timestampMessages.add(0, new Certificate2(2019));
+                timestampMessages.add(0, new VerificationMessage(14));
+                timestampMessages.add(0, new VerificationMessage(timestampValid? 4008 : 6041));
+                timestampMessages.add(0, new VerificationMessage(2019));
             }
 
             if (null != reader) {
@@ -519,11 +519,11 @@ public class SignatureVerifier {
                     // This removes in insertion order, so the n-th token is validated against the
                     // n-th content.
                     byte[] hashedContent = hashedContents.removeFirst();
-                    List<Certificate2> timestampMessages = new ArrayList<Certificate2>();
+                    List<VerificationMessage> timestampMessages = new ArrayList<VerificationMessage>();
                     archiveTimestampList.add(timestampMessages);
 
                     byte[] hash = null;
-                    List<Certificate2> timestampDebug = new ArrayList<Certificate2>();
+                    List<VerificationMessage> timestampDebug = new ArrayList<VerificationMessage>();
                     boolean timestampValid =
                             ts.validate(hashedContent, hash, new Date(),
                                     factory.createChainValidator(signatureSize, connection),
@@ -535,9 +535,9 @@ public class SignatureVerifier {
                         // signature.
                         signingTime = ts.getGenerationTime();
                     }
-                    timestampMessages.add(0, new Certificate2(14));
-                    timestampMessages.add(0, new Certificate2(timestampValid? 4002 : 6020));
-                    timestampMessages.add(0, new Certificate2(2001));
+                    timestampMessages.add(0, new VerificationMessage(14));
+                    timestampMessages.add(0, new VerificationMessage(timestampValid? 4002 : 6020));
+                    timestampMessages.add(0, new VerificationMessage(2001));
                 }
             }
 
@@ -545,7 +545,7 @@ public class SignatureVerifier {
                 // Verify the signer certificate
                 List<String> traceCertChain = new ArrayList<String>();
                 List<String> debugCertChain = new ArrayList<String>();
-                List<Certificate2> messageContainerCertificate = new ArrayList<Certificate2>();
+                List<VerificationMessage> messageContainerCertificate = new ArrayList<VerificationMessage>();
 
                 signerVerificationInfo = checkSignerCertificateChain(signerCert, reader, signerIndex, factory,
                         alwaysAccept, allowSelfSigned, strictTrust, qct, strictValidity, checkCrl, signingTime, signatureSize,
@@ -588,23 +588,23 @@ public class SignatureVerifier {
 
                         if (reader.isDetachedSignature()) {
                             if (pdfSignature) {
-                                certificateMessages.add(new Certificate2(32, 34));
+                                certificateMessages.add(new VerificationMessage(32, 34));
                             }
                             else if (cmsSignature) {
-                                certificateMessages.add(new Certificate2(32, 37));
+                                certificateMessages.add(new VerificationMessage(32, 37));
                             }
                             else if (xmlSignature) {
-                                certificateMessages.add(new Certificate2(32, 36));
+                                certificateMessages.add(new VerificationMessage(32, 36));
                             }
                             else {
-                                certificateMessages.add(new Certificate2(32, 31));
+                                certificateMessages.add(new VerificationMessage(32, 31));
                             }
                             byte[] digest = reader.getDigestValue();
-                            certificateMessages.add(new Certificate2(1008,
+                            certificateMessages.add(new VerificationMessage(1008,
                                     Integer.toString((null == digest)? -1: digest.length)));
                             
                             if (hashAlgorithm != null) {
-                                certificateMessages.add(new Certificate2(1015,
+                                certificateMessages.add(new VerificationMessage(1015,
                                         hashAlgorithm.getAlgorithmName())); 
                             }
 
@@ -617,23 +617,23 @@ public class SignatureVerifier {
                         }
                         else {
                             if (pdfSignature) {
-                                certificateMessages.add(new Certificate2(32, 34));
+                                certificateMessages.add(new VerificationMessage(32, 34));
                             }
                             else if (cmsSignature) {
-                                certificateMessages.add(new Certificate2(32, 37));
+                                certificateMessages.add(new VerificationMessage(32, 37));
                             }
                             else if (xmlSignature) {
-                                certificateMessages.add(new Certificate2(32, 36));
+                                certificateMessages.add(new VerificationMessage(32, 36));
                             }
                             else {
-                                certificateMessages.add(new Certificate2(32, 30));
+                                certificateMessages.add(new VerificationMessage(32, 30));
                             }
                             if (null != signature2) {
-                                certificateMessages.add(new Certificate2(1008,
+                                certificateMessages.add(new VerificationMessage(1008,
                                         Integer.toString(signature2.length)));
                             }
                             if (hashAlgorithm != null) {
-                                certificateMessages.add(new Certificate2(1015,
+                                certificateMessages.add(new VerificationMessage(1015,
                                         hashAlgorithm.getAlgorithmName())); 
                             }
                             boolean verified =
@@ -667,9 +667,9 @@ public class SignatureVerifier {
                         }
                         byte[] digest = sha256Digest.digest();
                         byte[] signatureValue = reader.getSignatureValue(signerIndex);
-                        certificateMessages.add(new Certificate2(1051,
+                        certificateMessages.add(new VerificationMessage(1051,
                                 HexEncoder.encode(signatureValue)));
-                        certificateMessages.add(new Certificate2(1050,
+                        certificateMessages.add(new VerificationMessage(1050,
                                 HexEncoder.encode(digest)));
                     } catch (ParseException parseException) {
                         Log.logException(parseException);
@@ -684,30 +684,30 @@ public class SignatureVerifier {
                         boolean qscd = isQualified && certCheckResult.isPrivKeyInQualifiedSignatureCreationDevice();
                         boolean isSealed = certCheckResult.isSeal();
 
-                        Certificate2 message;
+                        VerificationMessage message;
                         // show qualification status
                         if (qscd)
                         {
                             if (isSealed) {
-                                message = new Certificate2(1053);
+                                message = new VerificationMessage(1053);
                             } else {
-                                message = new Certificate2(1052);
+                                message = new VerificationMessage(1052);
                             }
                         }
                         else if (isQualified)
                         {
                             if (isSealed) {
-                                message = new Certificate2(1054);
+                                message = new VerificationMessage(1054);
                             } else {
-                                message = new Certificate2(1055);
+                                message = new VerificationMessage(1055);
                             }
                         }
                         else
                         {
                             if (isSealed) {
-                                message = new Certificate2(1056);
+                                message = new VerificationMessage(1056);
                             } else {
-                                message = new Certificate2(1057);
+                                message = new VerificationMessage(1057);
                             }
                         }
                         // Colors are stored as bare hex values; toHtmlReport adds the "#" when it
@@ -716,38 +716,38 @@ public class SignatureVerifier {
                         complianceMessages.add(message);
 
                         if (!certCheckResult.isVisibleContentChanged()) {
-                            message = new Certificate2(1063);
+                            message = new VerificationMessage(1063);
                             message.setBackgroundColor("c8fdcd");
                         } else {
-                            message = new Certificate2(1064);
+                            message = new VerificationMessage(1064);
                             message.setBackgroundColor("dce455");
                         }
                         complianceMessages.add(message);
 
                         if (certCheckResult.isEidasTrustedListUsed()) {
-                            message = new Certificate2(1058);
+                            message = new VerificationMessage(1058);
                             message.setBackgroundColor("c8fdcd");
                         } else {
-                            message = new Certificate2(1059);
+                            message = new VerificationMessage(1059);
                             message.setBackgroundColor("dce455");
                         }
                         complianceMessages.add(message);
 
                         if (certCheckResult.isOcspRespFromSigUsed()) {
-                            message = new Certificate2(1060);
+                            message = new VerificationMessage(1060);
                             message.setBackgroundColor("c8fdcd");
                             complianceMessages.add(message);
                         }
 
                         if (certCheckResult.isCertChainFoundInSig()) {
-                            message = new Certificate2(1061);
+                            message = new VerificationMessage(1061);
                             message.setBackgroundColor("c8fdcd");
                             complianceMessages.add(message);
                         }
 
                         // 1062 appears only when both of the messages just above were added.
                         if (certCheckResult.isOcspRespFromSigUsed() && certCheckResult.isCertChainFoundInSig()) {
-                            message = new Certificate2(1062);
+                            message = new VerificationMessage(1062);
                             message.setBackgroundColor("c8fdcd");
                             complianceMessages.add(message);
                         }
@@ -776,7 +776,7 @@ public class SignatureVerifier {
                     } catch (Exception e) {
                         signatureCheck = false;
                         trace.add(ButtonTexts.getText(60006040) + " " + e.getMessage());
-                        certificateMessages.add(new Certificate2(6040, e.getMessage()));
+                        certificateMessages.add(new VerificationMessage(6040, e.getMessage()));
                     }
 
                     // For detached non-PDF signatures with content, the content is compared with
@@ -793,7 +793,7 @@ public class SignatureVerifier {
                                 (externalSignatureMode.booleanValue() ? ButtonTexts.getText(10270006) : "") + " " +
                                 ButtonTexts.getText(10270007));
 
-                        certificateMessages.add(new Certificate2(externalSignatureMode.booleanValue() ? 6021 : 35));
+                        certificateMessages.add(new VerificationMessage(externalSignatureMode.booleanValue() ? 6021 : 35));
                         // This line is reached only when externalSignatureMode is set.
                         debug.add("Signed document of " + content.length + " bytes length.");
                     }
@@ -807,37 +807,37 @@ public class SignatureVerifier {
                     if (dictionary.hasEntry("SubFilter")) {
                         // SubFilter is decoded as UTF-8; all other dictionary entries are decoded
                         // as ISO-8859-1.
-                        certificateMessages.add(new Certificate2(1024,
+                        certificateMessages.add(new VerificationMessage(1024,
                                 dictionary.getEntry("SubFilter", "UTF-8")));
                     }
 
                     // Name
                     if (dictionary.hasEntry("Name")) {
-                        certificateMessages.add(new Certificate2(1020,
+                        certificateMessages.add(new VerificationMessage(1020,
                                 dictionary.getEntry("Name", "ISO-8859-1")));
                     }
 
                     // Reason
                     if (dictionary.hasEntry("Reason")) { 
-                        certificateMessages.add(new Certificate2(1022,
+                        certificateMessages.add(new VerificationMessage(1022,
                                 dictionary.getEntry("Reason", "ISO-8859-1")));
                     }
 
                     // Notarization
                     if (dictionary.hasEntry("Notarization")) { 
-                        certificateMessages.add(new Certificate2(1023,
+                        certificateMessages.add(new VerificationMessage(1023,
                                 dictionary.getEntry("Notarization", "ISO-8859-1")));
                     }
 
                     // ContactInfo
                     if (dictionary.hasEntry("ContactInfo")) {
-                        certificateMessages.add(new Certificate2(1021,
+                        certificateMessages.add(new VerificationMessage(1021,
                                 dictionary.getEntry("ContactInfo", "ISO-8859-1")));
                     }
 
                     // Location
                     if (dictionary.hasEntry("Location")) {
-                        certificateMessages.add(new Certificate2(1028,
+                        certificateMessages.add(new VerificationMessage(1028,
                                 dictionary.getEntry("Location", "ISO-8859-1"))); 
                     }
                 }
@@ -854,7 +854,7 @@ public class SignatureVerifier {
                 boolean attributeCertError = false;
                 if (reader != null) {
                     for (AttributeCertificate attributeCertificate : reader.getAttributeCertificates(signerCert, signerIndex)) {
-                        reportMessages.add(new Certificate2(2003));
+                        reportMessages.add(new VerificationMessage(2003));
                         List<Certificate> attributeCertChain = new ArrayList<Certificate>();
                         // Any result other than 1 from the attribute certificate chain makes the
                         // signature not OK.
@@ -867,7 +867,7 @@ public class SignatureVerifier {
                         // The current size is the insert position, so the OCSP messages of this
                         // chain land right after its chain messages.
                         int existingOcspResponses = reportMessages.size();
-                        List<Certificate2> attributeCertChainInfo = new ArrayList<Certificate2>();
+                        List<VerificationMessage> attributeCertChainInfo = new ArrayList<VerificationMessage>();
                         boolean ocspResponseFound = false;
                         if ((null != ocspRequestSend) || (null != certificateSource)) {
                             if (attributeCertChain.isEmpty()) {
@@ -914,9 +914,9 @@ public class SignatureVerifier {
                                         ocspCacheEntry = certificateSource.findCacheEntry(caCertEncodedKey);
                                     }
 
-                                    List<Certificate2> ocspMessages = new ArrayList<Certificate2>();
+                                    List<VerificationMessage> ocspMessages = new ArrayList<VerificationMessage>();
                                     if (null != ocspResponse) {
-                                        ocspMessages.add(new Certificate2(2016));
+                                        ocspMessages.add(new VerificationMessage(2016));
                                         ocspResponseFound = true;
 
                                         OcspValidator validatorOcsp = factory.createOcspValidator(connection);
@@ -956,8 +956,8 @@ public class SignatureVerifier {
                                         // take status from CacheEntry
                                         boolean cacheError = ocspCacheEntry.getProducedAt() != null;
                                         attributeCertError |= cacheError;
-                                        ocspMessages.add(new Certificate2(2017));
-                                        ocspMessages.add(new Certificate2(cacheError ? 6026 : 4004,
+                                        ocspMessages.add(new VerificationMessage(2017));
+                                        ocspMessages.add(new VerificationMessage(cacheError ? 6026 : 4004,
                                                 ocspCacheEntry.getThisUpdate()));
                                         ocspResponseFound = true;
                                     }
@@ -972,8 +972,8 @@ public class SignatureVerifier {
                         // ocspResponseFound can be set by any link of this chain, not only the
                         // first.
                         if (!ocspResponseFound) {
-                            attributeCertChainInfo.add(new Certificate2(2016));
-                            attributeCertChainInfo.add(new Certificate2(5006));
+                            attributeCertChainInfo.add(new VerificationMessage(2016));
+                            attributeCertChainInfo.add(new VerificationMessage(5006));
                         }
                         // insert the OCSP messages of the attribute certificate chain after its chain messages
                         reportMessages.addAll(existingOcspResponses, attributeCertChainInfo);
@@ -981,7 +981,7 @@ public class SignatureVerifier {
                 }
 
                 int existingOcspResponses = reportMessages.size();
-                List<Certificate2> certChainInfo = new ArrayList<Certificate2>();
+                List<VerificationMessage> certChainInfo = new ArrayList<VerificationMessage>();
                 boolean ocspResponseFound = false;
                 boolean certVerificationError = false;
                 if ((null != ocspRequestSend) || (null != certificateSource)) {
@@ -1014,11 +1014,11 @@ public class SignatureVerifier {
                                 ocspCacheEntry = certificateSource.findCacheEntry(caCertEncodedKey);
                             }
 
-                            List<Certificate2> ocspMessages = new ArrayList<Certificate2>();
+                            List<VerificationMessage> ocspMessages = new ArrayList<VerificationMessage>();
                             if (null != ocspResponse) {
                                 // Index 0 is the signer's own certificate and gets 2005; issuer
                                 // links get 2020.
-                                ocspMessages.add(new Certificate2(i == 0 ? 2005 : 2020));
+                                ocspMessages.add(new VerificationMessage(i == 0 ? 2005 : 2020));
 
                                 OcspValidator validatorOcsp = factory.createOcspValidator(connection);
                                 OcspResponse ocspRespTmp = new OcspResponse(ocspResponse);
@@ -1054,7 +1054,7 @@ public class SignatureVerifier {
                                         // replaces it with 5005.
                                         messageSignerOcsp = ocspMessages.size() > 1? ocspMessages.get(1) : null;
                                         if (ocspRespTmp.isVerified()) {
-                                            messageSignerOcsp = new Certificate2(5005);
+                                            messageSignerOcsp = new VerificationMessage(5005);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1086,8 +1086,8 @@ public class SignatureVerifier {
                                 // take status from CacheEntry
                                 boolean cacheError = (ocspCacheEntry.getProducedAt() != null);
                                 certVerificationError |= cacheError;
-                                ocspMessages.add(new Certificate2(2007));
-                                Certificate2 messageOcspCache = new Certificate2(cacheError ? 6026 : 4004,
+                                ocspMessages.add(new VerificationMessage(2007));
+                                VerificationMessage messageOcspCache = new VerificationMessage(cacheError ? 6026 : 4004,
                                         ocspCacheEntry.getThisUpdate());
                                 ocspMessages.add(messageOcspCache);
 
@@ -1107,70 +1107,70 @@ public class SignatureVerifier {
                 // Without an OCSP response or cache entry for the signer, 5006 goes both into the
                 // chain block and into the compliance block.
                 if (!ocspResponseFound) {
-                    certChainInfo.add(new Certificate2(2005));
-                    messageSignerOcsp = new Certificate2(5006);
+                    certChainInfo.add(new VerificationMessage(2005));
+                    messageSignerOcsp = new VerificationMessage(5006);
                     certChainInfo.add(messageSignerOcsp);
                 }
                 // insert the OCSP messages of the signer certificate chain after the chain messages
                 reportMessages.addAll(existingOcspResponses, certChainInfo);
 
                 // create messages for the signer certificate
-                List<Certificate2> messageSignerCertificateError = new ArrayList<Certificate2>();
-                messageSignerCertificateError.add(new Certificate2(2004));
+                List<VerificationMessage> messageSignerCertificateError = new ArrayList<VerificationMessage>();
+                messageSignerCertificateError.add(new VerificationMessage(2004));
 
                 // add the formatted subject line
-                messageSignerCertificateError.add(new Certificate2(1000,
+                messageSignerCertificateError.add(new VerificationMessage(1000,
                         signerCert.getSubjectName().formatDisplay(false)));
 
                 if (signerCert.isExpired()) {
-                    messageSignerCertificateError.add(new Certificate2(5007));
+                    messageSignerCertificateError.add(new VerificationMessage(5007));
                 }
 
                 // organization
                 String entryName = signerCert.getSubjectName().getOrganization();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1016, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1016, entryName));
                 }
 
                 // organizationUnit
                 entryName = signerCert.getSubjectName().getOrganizationalUnit();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1017, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1017, entryName));
                 }
 
                 // state or province
                 entryName = signerCert.getSubjectName().getState();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1030, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1030, entryName));
                 }
 
                 // locality
                 entryName = signerCert.getSubjectName().getLocality();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1031, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1031, entryName));
                 }
 
                 // common name
                 entryName = signerCert.getSubjectName().getCommonName();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1032, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1032, entryName));
                 }
 
                 // country
                 entryName = signerCert.getSubjectName().getCountry();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1033, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1033, entryName));
                 }
 
                 // serialNumber
                 entryName = signerCert.getSubjectName().getSerialNumber();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1034, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1034, entryName));
                 }
 
                 entryName = signerCert.getSubjectName().getEmail();
                 if (null != entryName) {
-                    messageSignerCertificateError.add(new Certificate2(1035, entryName));
+                    messageSignerCertificateError.add(new VerificationMessage(1035, entryName));
                 }
 
                 // add personal information here
@@ -1180,26 +1180,26 @@ public class SignatureVerifier {
                     Date time = signerDetails.getDateOfBirth();
                     if (null != time) {
                         SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy");
-                        messageSignerCertificateError.add(new Certificate2(1036,
+                        messageSignerCertificateError.add(new VerificationMessage(1036,
                                 format.format(time)));
                     }
 
                     // place of birth
                     String placeOfBirth = signerDetails.getPlaceOfBirth();
                     if (null != placeOfBirth) {
-                        messageSignerCertificateError.add(new Certificate2(1037, placeOfBirth));
+                        messageSignerCertificateError.add(new VerificationMessage(1037, placeOfBirth));
                     }
 
                     // id number
                     String idNumber = signerDetails.getIdNumber();
                     if (null != idNumber) {
-                        messageSignerCertificateError.add(new Certificate2(1038, idNumber));
+                        messageSignerCertificateError.add(new VerificationMessage(1038, idNumber));
                     }
 
                     // document number
                     String documentNumber = signerDetails.getDocumentNumber();
                     if (null != documentNumber) {
-                        messageSignerCertificateError.add(new Certificate2(1039, documentNumber));
+                        messageSignerCertificateError.add(new VerificationMessage(1039, documentNumber));
                     }
                 }
 
@@ -1207,18 +1207,18 @@ public class SignatureVerifier {
                 String message;
                 message = signerCert.getPolicyIdentifier();
                 if (null != message) {
-                    messageSignerCertificateError.add(new Certificate2(1012, message));
+                    messageSignerCertificateError.add(new VerificationMessage(1012, message));
                 }
 
                 message = signerCert.getQualifiedStatement();
                 if (null != message) {
-                    messageSignerCertificateError.add(new Certificate2(1018, message));
+                    messageSignerCertificateError.add(new VerificationMessage(1018, message));
                 }
 
                 // check key usage
                 if (!signerVerificationInfo.isKeyUsageValid()) {
                     Log.error("Certificate of the signer does not have the required key usage bits for signature creation.");
-                    messageSignerCertificateError.add(new Certificate2(6031));
+                    messageSignerCertificateError.add(new VerificationMessage(6031));
                 }
 
                 // qct is overwritten only when the signature is OK. Otherwise it keeps the
@@ -1232,7 +1232,7 @@ public class SignatureVerifier {
                         // 10100003.
                         String revReason = ButtonTexts.getText(10100000 + reason);
 
-                        messageSignerCertificateError.add(new Certificate2(1002, revReason));
+                        messageSignerCertificateError.add(new VerificationMessage(1002, revReason));
 
                         // For a certificate that is not trusted, only reasons 0, 1, 3 and 6 set
                         // qct to true.
@@ -1248,14 +1248,14 @@ public class SignatureVerifier {
                 // Only an explicit false triggers this; null does not. The trust message is always
                 // added, but revoked is set only under strictTrust.
                 if (Boolean.FALSE.equals(qct)) {
-                    messageSignerCertificateError.add(new Certificate2(1010));
+                    messageSignerCertificateError.add(new VerificationMessage(1010));
                     if (strictTrust) {
                         revoked = true;
                     }
                 }
 
                 if (!signerCert.isUnlimitedValidity()) {
-                    messageSignerCertificateError.add(new Certificate2(1040));
+                    messageSignerCertificateError.add(new VerificationMessage(1040));
                     if (strictValidity) {
                         notValid = true;
                     }
@@ -1265,10 +1265,10 @@ public class SignatureVerifier {
                     if (null != signaturePolicies) {
                         // An empty notice array adds 5008, while null adds nothing.
                         if (signaturePolicies.length < 1) {
-                            messageSignerCertificateError.add(new Certificate2(5008));
+                            messageSignerCertificateError.add(new VerificationMessage(5008));
                         }
                         for (String notice : signaturePolicies) {
-                            messageSignerCertificateError.add(new Certificate2(5003, notice));
+                            messageSignerCertificateError.add(new VerificationMessage(5003, notice));
                         }
                     }
 
@@ -1358,7 +1358,7 @@ public class SignatureVerifier {
         // exception ended verification early. The lists already collected go in, and status holds
         // the value set by the catch.
         if (null != messageSignatureTimestamp) {
-            reportMessages.add(new Certificate2(14));
+            reportMessages.add(new VerificationMessage(14));
             CollectionHelpers.addAllTo(messageSignatureTimestamp, reportMessages);
         }
         // Blocks are prepended in reverse order of appearance. certificateMessages go first, then
@@ -1367,9 +1367,9 @@ public class SignatureVerifier {
         // chain messages, evidence record messages.
         reportMessages.addAll(0, certificateMessages);
         if (null != cmsNoContentMessage) {
-            reportMessages.add(0, new Certificate2(14));
+            reportMessages.add(0, new VerificationMessage(14));
             reportMessages.add(0, cmsNoContentMessage);
-            reportMessages.add(0, new Certificate2(14));
+            reportMessages.add(0, new VerificationMessage(14));
         }
         if (null != messageSignerOcsp) {
             // Add OCSP check on signer certificate to the compliance information
@@ -1378,11 +1378,11 @@ public class SignatureVerifier {
 
         // put the compliance information into a block
         if (!complianceMessages.isEmpty()) {
-            reportMessages.add(0, new Certificate2(14));
+            reportMessages.add(0, new VerificationMessage(14));
             reportMessages.addAll(0, complianceMessages);
-            reportMessages.add(0, new Certificate2(14));
+            reportMessages.add(0, new VerificationMessage(14));
         }
-        reportMessages.add(0, new Certificate2(2006));
+        reportMessages.add(0, new VerificationMessage(2006));
 
         // calculate the status message
         int statusMessage;
@@ -1438,31 +1438,31 @@ public class SignatureVerifier {
         // Index 1 is directly after the 2006 header added just above, so the status message
         // becomes the second report entry. A later 6052 inserted at index 1 pushes it to third.
         // The final 3000 insert at index 0 then shifts all of them down by one.
-        reportMessages.add(1, new Certificate2(statusMessage));
+        reportMessages.add(1, new VerificationMessage(statusMessage));
         // 6052 is added only when 6051 survived the overrides above. If the signer is revoked,
         // 6032 replaces 6051 and 6052 is not added.
         if (statusMessage == 6051) {
-            reportMessages.add(1, new Certificate2(6052));
+            reportMessages.add(1, new VerificationMessage(6052));
         }
 
         // The three timestamp groups are always appended in this fixed order: archive V3, then
         // content, then signature timestamps. This holds whatever order they were validated in.
-        for (List<Certificate2> archiveTimestampV3 : archiveTimestampListV3) {
+        for (List<VerificationMessage> archiveTimestampV3 : archiveTimestampListV3) {
             reportMessages.addAll(archiveTimestampV3);
         }
 
-        for (List<Certificate2> timestamp : documentTimestampList) {
+        for (List<VerificationMessage> timestamp : documentTimestampList) {
             reportMessages.addAll(timestamp);
         }
 
-        for (List<Certificate2> timestamp : archiveTimestampList) {
+        for (List<VerificationMessage> timestamp : archiveTimestampList) {
             reportMessages.addAll(timestamp);
         }
 
-        reportMessages.add(new Certificate2(14));
-        reportMessages.add(new Certificate2(1009));
+        reportMessages.add(new VerificationMessage(14));
+        reportMessages.add(new VerificationMessage(1009));
 
-        reportMessages.add(0, new Certificate2(3000));
+        reportMessages.add(0, new VerificationMessage(3000));
 
         Integer revocationReason = (signerVerificationInfo == null) ? null : signerVerificationInfo.getRevocationReason();
         return new VerificationResult(status, trace, debug, reportMessages,
@@ -1497,7 +1497,7 @@ public class SignatureVerifier {
             Long signatureSize,
             List<String> trace,
             List<String> debug,
-            List<Certificate2> errorList,
+            List<VerificationMessage> errorList,
             Connection connection)
             throws ServiceException, ParseException {
         return checkSignerCertificateChain(signerCert, reader, signatureIndex, factory, alwaysAccept, allowSelfSigned,
@@ -1534,13 +1534,13 @@ public class SignatureVerifier {
             Long signatureSize,
             List<String> trace,
             List<String> debug,
-            List<Certificate2> errorList,
+            List<VerificationMessage> errorList,
             Connection connection)
             throws ServiceException, ParseException {
 
         if (null != errorList) {
             // 2002 is added first so that the chain validator's messages follow it.
-            errorList.add(new Certificate2(2002));
+            errorList.add(new VerificationMessage(2002));
         }
 
         // At least one of the digitalSignature, nonRepudiation bits must be set
@@ -1621,7 +1621,7 @@ public class SignatureVerifier {
      * @param language The language of the message texts.
      * @return The report in HTML format.
      */
-    public static String toHtmlReport(List<Certificate2> reportMessages, String language) {
+    public static String toHtmlReport(List<VerificationMessage> reportMessages, String language) {
         Log.info("Generating a verification report in HTML format.");
 
         String fontTag = "<FONT face=Arial,Helvetica,Verdana>";
@@ -1637,7 +1637,7 @@ public class SignatureVerifier {
 
         boolean tableOpen = false;
         boolean rowOpen = false;
-        for (Certificate2 message : reportMessages) {
+        for (VerificationMessage message : reportMessages) {
             if (null == message) {
                 Log.error("VerificationReport.generate, verify message is null!");
                 continue;
@@ -1758,12 +1758,12 @@ public class SignatureVerifier {
      * @param validSignatures number shown in the report headers.
      */
     public static void copyReportMessages(
-            List<Certificate2> targetList,
-            List<Certificate2> sourceList,
+            List<VerificationMessage> targetList,
+            List<VerificationMessage> sourceList,
             int offset,
             int validSignatures) {
         if (sourceList != null && targetList != null) {
-            for (Certificate2 message : sourceList) {
+            for (VerificationMessage message : sourceList) {
                 // Any non-zero offset, negative ones included, drops optional messages. The offset
                 // is also what the headers subtract from validSignatures.
                 if (offset != 0 && message.isOptional()) {
@@ -1779,9 +1779,9 @@ public class SignatureVerifier {
                         // Java evaluates this left to right, so the subtraction happens before the
                         // string concatenation. For example, validSignatures 5 and offset 2 give
                         // "3 / 5".
-                        message = new Certificate2(2012, validSignatures - offset + " / " + validSignatures);
+                        message = new VerificationMessage(2012, validSignatures - offset + " / " + validSignatures);
                     } else if (number == 2000) {
-                        message = new Certificate2(2013, validSignatures - offset + " / " + validSignatures);
+                        message = new VerificationMessage(2013, validSignatures - offset + " / " + validSignatures);
                     }
                     targetList.add(message);
                 }

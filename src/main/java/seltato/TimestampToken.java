@@ -148,7 +148,7 @@ public class TimestampToken extends Asn1Object {
      * @param aligned whether a failed imprint comparison is reported as an error
      */
     public boolean verify(byte[] data, byte[] hash, Date at, CertificateChainValidator cv, List<String> errors,
-            List<String> stacktraces, List<Integer> results, List<Certificate2> certificates, int flags,
+            List<String> stacktraces, List<Integer> results, List<VerificationMessage> certificates, int flags,
             boolean contemporary, boolean aligned) {
         return check(data, hash, contemporary ? getGenerationDate() : at, cv, errors, stacktraces, results, certificates,
                 flags != 0, aligned);
@@ -163,26 +163,26 @@ public class TimestampToken extends Asn1Object {
      * @param aligned whether a failed imprint comparison is reported as an error
      */
     public boolean validate(byte[] data, byte[] hash, Date at, CertificateChainValidator cv, List<String> algOids,
-            List<String> algOidParams, List<Certificate2> certificates, List<Certificate2> reasons, long level,
+            List<String> algOidParams, List<VerificationMessage> certificates, List<VerificationMessage> reasons, long level,
             boolean ignoreTsaCrls, boolean aligned) {
         try {
             algOids.add(getHashAlgorithm().getAlgorithm().getIdString());
             algOidParams.add(getSignatureAlgorithm().getAlgorithm().getIdString());
         } catch (ParseException e) {
-            reasons.add(new Certificate2(0, e.getMessage()));
+            reasons.add(new VerificationMessage(0, e.getMessage()));
             return false;
         }
         List<String> errors = new ArrayList<>();
         boolean valid = check(data, hash, at, ignoreTsaCrls ? null : cv, errors, new ArrayList<>(), new ArrayList<>(),
                 certificates, level != 0, aligned);
         for (String error : errors) {
-            reasons.add(new Certificate2(0, error));
+            reasons.add(new VerificationMessage(0, error));
         }
         return valid;
     }
 
     private boolean check(byte[] data, byte[] hash, Date at, CertificateChainValidator cv, List<String> errors,
-            List<String> stacktraces, List<Integer> results, List<Certificate2> certificates, boolean atGeneration,
+            List<String> stacktraces, List<Integer> results, List<VerificationMessage> certificates, boolean atGeneration,
             boolean aligned) {
         Date time = at == null ? new Date() : at;
         try {

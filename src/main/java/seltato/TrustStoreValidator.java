@@ -40,7 +40,7 @@ public class TrustStoreValidator implements ChainValidator {
 		List<String> failReasons = new ArrayList<>();
 		List<Certificate> path = new ArrayList<>();
 		int result = validator.validateCertificatePath(peer, new Date(), failReasons, new ArrayList<String>(),
-				path, new ArrayList<Certificate2>(), true, true, false, Boolean.TRUE, false);
+				path, new ArrayList<VerificationMessage>(), true, true, false, Boolean.TRUE, false);
 		if (1 != result) {
 			throw new IOException("The certificate chain of " + peer.getSubjectName() + " is not valid: "
 					+ (failReasons.isEmpty() ? "result " + result : failReasons.get(0)));

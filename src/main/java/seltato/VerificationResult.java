@@ -12,12 +12,12 @@ public class VerificationResult {
     private final int status;
     private final List<String> trace;
     private final List<String> debug;
-    private final List<Certificate2> reportMessages;
+    private final List<VerificationMessage> reportMessages;
     private final OcspResponse signerOcspResponse;
     private final Integer revocationReason;
     private final String errorText;
 
-    public VerificationResult(int status, List<String> trace, List<String> debug, List<Certificate2> reportMessages,
+    public VerificationResult(int status, List<String> trace, List<String> debug, List<VerificationMessage> reportMessages,
             OcspResponse signerOcspResponse, Integer revocationReason, String errorText) {
         this.status = status;
         this.trace = trace;
@@ -33,7 +33,7 @@ public class VerificationResult {
         return status;
     }
 
-    public List<Certificate2> getReportMessages() {
+    public List<VerificationMessage> getReportMessages() {
         return reportMessages;
     }
 }

@@ -170,7 +170,7 @@ class Asn1CryptoTest {
         Date end = new Date(1600000000000L);
         Sha384Digest.setValidUntil(end);
         try {
-            List<Certificate2> reasons = new ArrayList<>();
+            List<VerificationMessage> reasons = new ArrayList<>();
             hash.checkValidity(new Date(end.getTime() - 1), new Date(), -1, -1, false, reasons);
             assertThrows(CertificateValidationException.class,
                     () -> hash.checkValidity(new Date(end.getTime() + 1), new Date(), -1, -1, false, reasons));

@@ -9,29 +9,29 @@ import java.util.Date;
  * Codes below 1000 describe certificates and are optional details, 1009 ends a report and separates it from the next,
  * codes 2000 to 3999 are headings, the others are key/value lines.
  */
-public class Certificate2 {
+public class VerificationMessage {
 
     private final int code;
     private final Object value;
     private String backgroundColor = "ffffff";
 
-    public Certificate2(int code) {
+    public VerificationMessage(int code) {
         this(code, (Object) null);
     }
 
-    public Certificate2(int code, String value) {
+    public VerificationMessage(int code, String value) {
         this(code, (Object) value);
     }
 
-    public Certificate2(int code, Date value) {
+    public VerificationMessage(int code, Date value) {
         this(code, (Object) value);
     }
 
-    public Certificate2(int code, int value) {
+    public VerificationMessage(int code, int value) {
         this(code, (Object) Integer.valueOf(value));
     }
 
-    private Certificate2(int code, Object value) {
+    private VerificationMessage(int code, Object value) {
         this.code = code;
         this.value = value;
     }
