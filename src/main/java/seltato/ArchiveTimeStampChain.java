@@ -70,7 +70,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
    */
   protected ChainVerificationResult verifyTimeStampAt(Date evidenceGenerationDate, int orderingPosition,
       CertificateChainValidator cv, int flags, List<VerificationMessage> targetForVerificationIssues, boolean isContemporarySignature)
-      throws ParseException, CertificateException2 {
+      throws ParseException, UnsupportedAlgorithmException {
 
     List<String> errorList = new ArrayList<>();
     List<String> stacktraceList = new ArrayList<>();

@@ -13,7 +13,7 @@ public class CertificateVerifierFactory {
     /**
      * Returns the hash function of a hash identifier or of an RSA or ECDSA signature identifier.
      */
-    public static HashAlgorithm create(Asn1ObjectId algorithm) throws CertificateException2 {
+    public static HashAlgorithm create(Asn1ObjectId algorithm) throws UnsupportedAlgorithmException {
         switch (algorithm.getIdString()) {
         case "1.3.14.3.2.26":
         case "1.2.840.113549.1.1.5":
@@ -32,22 +32,22 @@ public class CertificateVerifierFactory {
         case "1.2.840.10045.4.3.4":
             return new Sha512Digest();
         default:
-            throw new CertificateException2("Unsupported hash algorithm " + algorithm.getName());
+            throw new UnsupportedAlgorithmException("Unsupported hash algorithm " + algorithm.getName());
         }
     }
 
-    public static HashAlgorithm createHashAlgorithm(Asn1ObjectId algorithm) throws CertificateException2 {
+    public static HashAlgorithm createHashAlgorithm(Asn1ObjectId algorithm) throws UnsupportedAlgorithmException {
         return create(algorithm);
     }
 
-    public static HashAlgorithm forAlgorithm(Asn1ObjectId algorithm) throws CertificateException2 {
+    public static HashAlgorithm forAlgorithm(Asn1ObjectId algorithm) throws UnsupportedAlgorithmException {
         return create(algorithm);
     }
 
     /**
      * Returns the hash function with the name, e.g. "SHA-256" or "sha256".
      */
-    public static HashAlgorithm getHashAlgorithm(String name) throws CertificateException2 {
+    public static HashAlgorithm getHashAlgorithm(String name) throws UnsupportedAlgorithmException {
         switch (name == null ? "" : name.replace("-", "").toLowerCase(Locale.ROOT)) {
         case "sha1":
             return new CipherDigest();
@@ -58,7 +58,7 @@ public class CertificateVerifierFactory {
         case "sha512":
             return new Sha512Digest();
         default:
-            throw new CertificateException2("Unsupported hash algorithm " + name);
+            throw new UnsupportedAlgorithmException("Unsupported hash algorithm " + name);
         }
     }
 }

@@ -409,7 +409,7 @@ public class CmsSignatureData implements EntryReader {
     public HashAlgorithm getHashAlgorithm(int idx) throws ParseException {
         try {
             return CertificateVerifierFactory.create(signedData(idx).getDigestAlgorithm(signer(idx)).getAlgorithm());
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             throw new ParseException("Unknown hash algorithm: " + e.getMessage(), 0);
         }
     }
@@ -456,7 +456,7 @@ public class CmsSignatureData implements EntryReader {
             HashAlgorithm hash = CertificateVerifierFactory.createHashAlgorithm(algorithm);
             hash.update(data);
             return hash.digest();
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             throw new ParseException("Unknown hash algorithm: " + e.getMessage(), 0);
         }
     }

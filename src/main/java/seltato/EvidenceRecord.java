@@ -734,7 +734,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
      * 
      * @throws IOException If no algorithm expiration date is given.
      * @throws ParseException If the key algorithm cannot be validated or the evidence record is malformed.
-     * @throws CertificateException2 If some certificates cannot be validated.
+     * @throws UnsupportedAlgorithmException If some certificates cannot be validated.
      */
     private final TimestampToken[] findValidatingTimeStamps(
         CertificateChainValidator validator,
@@ -745,7 +745,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
         List<String> algOIDParams,
         List<VerificationMessage> algorithmValidationsCRLReasons,
         boolean ignoreTSACrls)
-        throws IOException, ParseException, CertificateException2
+        throws IOException, ParseException, UnsupportedAlgorithmException
     {
         if (null == algExpirationDate)
             throw new IOException("No algorithm expiration date provided.");

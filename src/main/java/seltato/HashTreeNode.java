@@ -59,7 +59,7 @@ public abstract class HashTreeNode implements TreeNode {
     protected HashAlgorithm createHashFunction() throws ParseException {
         try {
             return CertificateVerifierFactory.create(hashAlgorithmOid);
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             throw new ParseException(e.getMessage(), 0);
         }
     }

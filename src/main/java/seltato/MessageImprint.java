@@ -77,7 +77,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable {
 	 * 
 	 * @return Wert des Hashes.
 	 */
-	public byte[] computeHash(byte[] value) throws ParseException, CertificateException2 {
+	public byte[] computeHash(byte[] value) throws ParseException, UnsupportedAlgorithmException {
 		HashAlgorithm hashFunction = CertificateVerifierFactory.forAlgorithm(getHashAlgorithm().getAlgorithm());
 		hashFunction.update(value);
 		return hashFunction.digest();
@@ -87,7 +87,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable {
 	 * Validierung der Zertifikate des {@link MessageImprint}s.
 	 */
 	public void validateCertificates(Date oldestDate, Date currentDate, List<VerificationMessage> tsCertCa)
-			throws CertificateValidationException, ParseException, CertificateException2 {
+			throws CertificateValidationException, ParseException, UnsupportedAlgorithmException {
 		HashAlgorithm certVerifier = CertificateVerifierFactory.forAlgorithm(getHashAlgorithm().getAlgorithm());
 		certVerifier.checkValidity(oldestDate, currentDate, -1, -1, true, tsCertCa);
 	}

@@ -177,7 +177,7 @@ public class OcspValidator {
                 if (MessageDigest.isEqual(nameHash, id.getIssuerNameHash()) && MessageDigest.isEqual(hash.digest(), id.getIssuerKeyHash())) {
                     return status;
                 }
-            } catch (CertificateException2 e) {
+            } catch (UnsupportedAlgorithmException e) {
                 Log.warn("Unknown hash algorithm in an OCSP CertID: " + e.getMessage());
             }
         }

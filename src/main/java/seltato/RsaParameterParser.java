@@ -43,7 +43,7 @@ public final class RsaParameterParser {
             RsaPublicKey key) {
         try {
             return verify(signature, hash, saltLength, CertificateVerifierFactory.create(hashAlgorithm), key);
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             Log.warn("RSA signature with unsupported hash: " + e.getMessage());
             return false;
         }

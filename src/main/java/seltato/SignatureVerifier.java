@@ -1342,8 +1342,8 @@ public class SignatureVerifier {
             // The order matters if an exception type is also an ErrorCodeException. Certificate
             // errors take -8 with a detail text, error-code exceptions pass their code through as
             // the status, and everything else gives -2.
-            if (e instanceof CertificateException2) {
-                errorText = ((CertificateException2) e).getDetailMessage();
+            if (e instanceof UnsupportedAlgorithmException) {
+                errorText = ((UnsupportedAlgorithmException) e).getDetailMessage();
                 status = -8;
             }
             else if (e instanceof ErrorCodeException) {

@@ -292,7 +292,7 @@ public class SignedData extends Asn1Object {
         HashAlgorithm hash;
         try {
             hash = CertificateVerifierFactory.create(getDigestAlgorithm(signer).getAlgorithm());
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             reasons.add("Unknown hash algorithm: " + e.getMessage());
             return false;
         }

@@ -121,7 +121,7 @@ public class TimestampToken extends Asn1Object {
     public byte[] getDigest() throws ParseException {
         try {
             return info.getMessageImprint().computeHash(getTokenBytes());
-        } catch (CertificateException2 e) {
+        } catch (UnsupportedAlgorithmException e) {
             throw new ParseException("Unknown hash algorithm of the time stamp: " + e.getMessage(), 0);
         }
     }
@@ -209,7 +209,7 @@ public class TimestampToken extends Asn1Object {
                 }
             }
             return true;
-        } catch (ParseException | IOException | CertificateException2 | CertificateValidationException e) {
+        } catch (ParseException | IOException | UnsupportedAlgorithmException | CertificateValidationException e) {
             errors.add("The time stamp of " + info.getGenerationTime() + " cannot be verified: " + e.getMessage());
             stacktraces.add(e.toString());
             return false;

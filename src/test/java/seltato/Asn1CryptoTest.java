@@ -165,7 +165,7 @@ class Asn1CryptoTest {
         HashAlgorithm hash = CertificateVerifierFactory.create(Asn1ObjectId.of("1.2.840.10045.4.3.3"));
         assertEquals("SHA-384", hash.getAlgorithmName());
         assertEquals("SHA-512", CertificateVerifierFactory.getHashAlgorithm("sha512").getAlgorithmName());
-        assertThrows(CertificateException2.class, () -> CertificateVerifierFactory.create(Asn1ObjectId.of("1.2.3")));
+        assertThrows(UnsupportedAlgorithmException.class, () -> CertificateVerifierFactory.create(Asn1ObjectId.of("1.2.3")));
 
         Date end = new Date(1600000000000L);
         Sha384Digest.setValidUntil(end);

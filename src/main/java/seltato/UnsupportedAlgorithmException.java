@@ -4,11 +4,11 @@ package seltato;
  * A certificate or algorithm could not be read or is not supported. Unchecked: callers such as the archive time
  * stamp import let it pass without declaring it.
  */
-public class CertificateException2 extends RuntimeException {
+public class UnsupportedAlgorithmException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 
-    public CertificateException2(String message) {
+    public UnsupportedAlgorithmException(String message) {
         super(message);
     }
 
