@@ -50,7 +50,7 @@ public class EidConfigProvider extends AbstractDao<EidConfig> {
 	}
 
 	/** @return the key that signs our SAML requests */
-	public static PrivateKeySpec getPrivateKey(EidConfig config) throws SeltaToException2 {
+	public static PrivateKeySpec getPrivateKey(EidConfig config) throws SamlException {
 		return decodeKey(config.getSigningKey());
 	}
 
@@ -61,19 +61,19 @@ public class EidConfigProvider extends AbstractDao<EidConfig> {
 	public static PrivateKeySpec getDecryptionKey(EidConfig config) throws OidcException {
 		try {
 			return decodeKey(config.getDecryptionKey() != null ? config.getDecryptionKey() : config.getSigningKey());
-		} catch (SeltaToException2 e) {
+		} catch (SamlException e) {
 			throw new OidcException(e.getMessage(), 6);
 		}
 	}
 
-	private static PrivateKeySpec decodeKey(String pem) throws SeltaToException2 {
+	private static PrivateKeySpec decodeKey(String pem) throws SamlException {
 		if (pem == null) {
-			throw new SeltaToException2("No eID key is set");
+			throw new SamlException("No eID key is set");
 		}
 		try {
 			return PrivateKeyInfoCodec.decodePrivateKey((AsnSequence) Asn1Parser.parse(Base64Util.decode(pem)[0].getData()));
 		} catch (ParseException | IOException e) {
-			throw new SeltaToException2("The eID key is no valid PKCS#8 private key: " + e.getMessage(), e);
+			throw new SamlException("The eID key is no valid PKCS#8 private key: " + e.getMessage(), e);
 		}
 	}
 }

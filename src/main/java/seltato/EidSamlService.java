@@ -116,7 +116,7 @@ public class EidSamlService {
   }
 
   private static String buildAuthnRedirect(AttributeRequestBuilder attrs, String sessionId, boolean switchedToEid2ScenarioUrl,
-      EidConfig eidConfig, Long orgId) throws IOException, SeltaToException2, RestException {
+      EidConfig eidConfig, Long orgId) throws IOException, SamlException, RestException {
     // The "@" is always present, even without the flag, for example "abc@" or
     // "abc@switchedfromdesktop". handleSamlResponse splits on it, and the trailing empty part of
     // "abc@" is dropped by String.split.
@@ -250,7 +250,7 @@ public class EidSamlService {
 
   }
 
-  private static void handleSamlRequest(SecSignWebHandler wh, EidConfig eidConfig) throws IOException, SeltaToException2, RestException {
+  private static void handleSamlRequest(SecSignWebHandler wh, EidConfig eidConfig) throws IOException, SamlException, RestException {
     Log.info("Received request from eID client for SAML redirect to D-Trust eID-Service");
     String sessionId = wh.getFirstParameterValue(new String[] { "eidSessionId" });
     if (sessionId == null) {
@@ -280,7 +280,7 @@ public class EidSamlService {
     wh.redirect(redirectUrl, 303, null);
   }
 
-  private static void handleSamlResponse(SecSignWebHandler wh, EidConfig eidConfig) throws RestException, SeltaToException2, IOException {
+  private static void handleSamlResponse(SecSignWebHandler wh, EidConfig eidConfig) throws RestException, SamlException, IOException {
     Log.info("Received eID SAML response from eID client");
     String samlResponseB64 = null;
     String sigAlg = null;

@@ -1,7 +1,7 @@
 package seltato;
 
 /** A SAML message cannot be built or read. */
-public class SamlException extends SeltaToException2 {
+public class SamlException extends Exception {
 
 	private static final long serialVersionUID = 1L;
 

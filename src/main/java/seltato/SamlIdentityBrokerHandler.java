@@ -117,7 +117,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                             idp, 
                             this.getAuthService().getServerConfig( orgId, getLanguage(), conn ) ).toXml() );
 
-        }catch(SeltaToException2 | ParseException e){
+        }catch(SamlException | ParseException e){
             Log.error(e.getClass() + " on sending SAML SP Meta Data for IDP " + idpMetaName);
             this.sendPlainText( this.buildErrorResponse( 500,
                     e.getClass() + " for identityProvider" ) );
@@ -206,7 +206,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                 redirectUrl = SamlAuthnRequestBuilder.buildRedirectUrl( samlRequest,
                         userName, orgId, idpManager.getIdentityProvider().getSsoServiceUrl(),
                         idpManager.getIdentityProvider().getName(), isTestLogin, null );
-            }catch ( final IOException | SeltaToException2 e ) {
+            }catch ( final IOException | SamlException e ) {
                 Log.exception( e );
                 // Request-building failures surface as error code 6, which rolls back the
                 // transaction.

@@ -27,12 +27,12 @@ public final class SamlRedirectBuilder {
 	}
 
 	public static String buildRedirectUrl(SamlRequestBuilder request, String relayState, Long orgId, String destination,
-			String identityProvider, boolean testLogin, PrivateKeySpec signingKey) throws IOException, SeltaToException2 {
+			String identityProvider, boolean testLogin, PrivateKeySpec signingKey) throws IOException, SamlException {
 		String xml;
 		try {
 			xml = request.toXml();
 		} catch (ParseException e) {
-			throw new SeltaToException2("Can't build the SAML request: " + e.getMessage(), e);
+			throw new SamlException("Can't build the SAML request: " + e.getMessage(), e);
 		}
 		Log.debug("SAML request " + request.getId() + ": " + xml);
 
@@ -54,9 +54,9 @@ public final class SamlRedirectBuilder {
 		return destination + (destination.contains("?") ? "&" : "?") + query;
 	}
 
-	private static byte[] sign(byte[] data, PrivateKeySpec signingKey) throws SeltaToException2 {
+	private static byte[] sign(byte[] data, PrivateKeySpec signingKey) throws SamlException {
 		if (!(signingKey instanceof RsaPrivateKey)) {
-			throw new SeltaToException2("SAML requests are signed with RSA keys only");
+			throw new SamlException("SAML requests are signed with RSA keys only");
 		}
 		RsaPrivateKey rsaKey = (RsaPrivateKey) signingKey;
 		try {
@@ -67,7 +67,7 @@ public final class SamlRedirectBuilder {
 			signer.update(data);
 			return signer.sign();
 		} catch (GeneralSecurityException e) {
-			throw new SeltaToException2("Can't sign the SAML request: " + e.getMessage(), e);
+			throw new SamlException("Can't sign the SAML request: " + e.getMessage(), e);
 		}
 	}
 

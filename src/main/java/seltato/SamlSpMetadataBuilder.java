@@ -17,7 +17,7 @@ public final class SamlSpMetadataBuilder {
 	 * @param baseUrl the organisation's base URL without a trailing slash
 	 * @param serverConfig the server settings of the organisation; the unsigned metadata needs none
 	 */
-	public static ParsedSignature buildMetadata(String baseUrl, SamlIdentityProv idp, Object serverConfig) throws SeltaToException2 {
+	public static ParsedSignature buildMetadata(String baseUrl, SamlIdentityProv idp, Object serverConfig) throws SamlException {
 		String name = idp.getName();
 		String entityId = baseUrl + "/SamlServiceProviderMeta/" + name;
 		StringBuilder xml = new StringBuilder()
@@ -35,7 +35,7 @@ public final class SamlSpMetadataBuilder {
 		try {
 			return SignatureParser.parse(xml.toString().getBytes(StandardCharsets.UTF_8));
 		} catch (Exception e) {
-			throw new SeltaToException2("Can't build the SAML SP metadata for " + name + ": " + e.getMessage(), e);
+			throw new SamlException("Can't build the SAML SP metadata for " + name + ": " + e.getMessage(), e);
 		}
 	}
 

@@ -949,11 +949,11 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	}
 
 	/** The configuration of the org that the server presents (the defaults if none is stored), for a reader of the language. */
-	public welroren.bo.OrgConfig getServerConfig(Long orgId, String language, Connection con) throws SQLException, SeltaToException2 {
+	public welroren.bo.OrgConfig getServerConfig(Long orgId, String language, Connection con) throws SQLException, SamlException {
 		try {
 			return OrgConfigService.loadOrgConfig(orgId, RequestContext.getInstance(), con);
 		} catch (ServiceException e) {
-			throw new SeltaToException2("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
+			throw new SamlException("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
 		}
 	}
 
