@@ -48,7 +48,7 @@ public class DocuSignClient {
 		try {
 			httpResp = HttpClient.a(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, RequestContext.c().g(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
-			Log.a(e);
+			Log.error(e);
 			throw new IOException("Could not send a BufferSign request to the Docusign signature appliance at " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
@@ -68,8 +68,8 @@ public class DocuSignClient {
 			return Base64Util.b(docuSignSig);
 		} catch (JsonException e) {
 			String err = "Unparseable response for the BufferSign request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Log.a(err);
-			Log.a(e);
+			Log.error(err);
+			Log.error(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}
@@ -80,7 +80,7 @@ public class DocuSignClient {
 		try {
 			httpResp = HttpClient.a(docuSignCall, "GET", null, null, null, false, true, RequestContext.c().g(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
-			Log.a(e);
+			Log.error(e);
 			throw new IOException("Could not send a DSAInfo request to the Docusign signature appliance at " + docuSignCall + ": " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
@@ -98,8 +98,8 @@ public class DocuSignClient {
 			return docuSignApiVers;
 		} catch (JsonException e) {
 			String err = "Unparseable response for the DSAInfo request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Log.a(err);
-			Log.a(e);
+			Log.error(err);
+			Log.error(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}

@@ -157,7 +157,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			} catch (Exception e) {
 				// Every failure in this block, including the send failure above, leaves as the
 				// same generic 500.
-				Log.a(e);
+				Log.error(e);
 				throw new RestException("Can't start onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 		} else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
@@ -177,7 +177,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				pkiService.setPassword(password, null, email, null, 2,
 						getEffectiveOrgId(), connection);
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("The password does not match the password policy",
 						HttpURLConnection.HTTP_BAD_REQUEST);
 			}
@@ -186,7 +186,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			try {
 				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 
@@ -272,7 +272,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				String jwt = UserStatusRestRequest.createSignedJwt(secSignID, devices, idProfile);
 				data.put("JWT", jwt);
 			} catch (Exception es2) {
-				Log.a(es2);
+				Log.error(es2);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 		} else if (getPathParam(0).equalsIgnoreCase("Check")) {
@@ -287,7 +287,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			}
 			catch (SeltaToException ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("Can't check TAN", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 

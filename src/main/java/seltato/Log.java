@@ -101,8 +101,6 @@ public class Log {
 	public static void error(String message) { write(ERROR, message, null); }
 	public static void error(Throwable cause) { write(ERROR, String.valueOf(cause), cause); }
 	public static void error(Throwable cause, String message) { write(ERROR, message, cause); }
-	public static void a(String message) { error(message); }
-	public static void a(Throwable cause) { error(cause); }
 	public static void exception(Throwable cause) { error(cause); }
 	public static void exception(Throwable cause, String message) { error(cause, message); }
 	public static void logException(Throwable cause) { error(cause); }

@@ -37,7 +37,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			// Any lookup failure is reported as an unknown client.
 			client = oidcClientDao.a(clientId, connection);
 		} catch (Exception ex_) {
-			Log.a(ex_);
+			Log.error(ex_);
 			throw new RestException(
 					"Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.",
 					2, state);
@@ -135,7 +135,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 						sessionType20, RequestContext.c(), connection));
 			} catch (Exception ex) {
 				Log.f("Error on reusing existing dashboard session. Logout and show login");
-				Log.a(ex);
+				Log.error(ex);
 				OidcAuthorizationCodeSession freshSession = (OidcAuthorizationCodeSession) serviceContext.createSession(null, null, 20, true);
 				freshSession.setOidcData(null, null, client, state);
 				freshSession.setNonce(nonce);
@@ -154,7 +154,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 				sessionType20.setNonce(nonce);
 				session = sessionType20;
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException(
 						"OpenID Connect Authorization Code Flow's Authentication Request failed to create a session due to '"
 								+ ex.getMessage() + "'.",

@@ -50,7 +50,7 @@ public class RemoteSealService {
 				try {
 					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);
 				} catch (Exception e) {
-					Log.a(e);
+					Log.error(e);
 					throw new ServiceException("Swisscom sealing failed: " + e.getMessage());
 				}
 				// A non-null reference on the returned request is treated as error text and aborts
@@ -128,7 +128,7 @@ public class RemoteSealService {
 						signatures.add(fIPR.c());
 					}
 				} catch (ProcessStateException e) {
-					Log.a(e);
+					Log.error(e);
 					throw new ServiceException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.getErrorCode() + ".");
 				}
 			} else {
