@@ -221,7 +221,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// Only a wrong code increments tries; tan is known to be non-null here.
 			if (!onboardingAttempt.otp.equals(tan)) {
 				onboardingAttempt.tries++;
-				Log.b("The supplied tan does not match the expected tan for the email " + email
+				Log.warn("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);
@@ -320,7 +320,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// tries left for confirmation.
 			if (!onboardingAttempt.otp.equals(tan)) {
 				onboardingAttempt.tries++;
-				Log.b("The supplied tan does not match the expected tan for the email " + email
+				Log.warn("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);

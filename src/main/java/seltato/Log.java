@@ -110,7 +110,6 @@ public class Log {
 
 	public static void warn(String message) { write(WARN, message, null); }
 	public static void warning(String message) { warn(message); }
-	public static void b(String message) { warn(message); }
 
 	public static void notice(String message) { write(NOTICE, message, null); }
 	public static void c(String message) { notice(message); }

@@ -48,7 +48,7 @@ public class SmtpMailSender extends MailSender {
 
 		long lastSentSeconds = (timeNowMillis - lastSentMillis) / 1000;
 		if (!ignoreMailBucketing && lastSentSeconds < minIntervalSeconds) {
-			Log.b("E-mail about \"" + subject
+			Log.warn("E-mail about \"" + subject
 					+ "\" is not sent to the administrator, because the"
 					+ " previous e-mail was only " + lastSentSeconds
 					+ " seconds ago.");
