@@ -112,7 +112,6 @@ public class Log {
 	public static void warning(String message) { warn(message); }
 
 	public static void notice(String message) { write(NOTICE, message, null); }
-	public static void c(String message) { notice(message); }
 
 	public static void info(String message) { write(INFO, message, null); }
 	public static void logInfo(String message) { info(message); }

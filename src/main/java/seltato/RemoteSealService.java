@@ -60,7 +60,7 @@ public class RemoteSealService {
 				}
 				// The process id for Swisscom is the file name carried by the returned request.
 				sealProcessId = sealRequest.getFileName();
-				Log.c("Swisscom seal process " + sealProcessId + " signing completed.");
+				Log.notice("Swisscom seal process " + sealProcessId + " signing completed.");
 				for (Attachment a : sealRequest.getAttachments()) {
 					signatures.add(a.getSignature());
 				}
@@ -109,7 +109,7 @@ public class RemoteSealService {
 					// throws.
 					ProcessStatus procStatus = procResults.get(0).b();					
 					if (procStatus == ProcessStatus.OK_UNVERIFIED || procStatus == ProcessStatus.OK_VERIFIED) {
-						Log.c("Seal-me sealing process " + result + " signing completed.");
+						Log.notice("Seal-me sealing process " + result + " signing completed.");
 					} else if (procStatus == ProcessStatus.REQUESTED) {
 						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' is still in the requested state.");
 					} else if (procStatus == ProcessStatus.CANCELLED) {
