@@ -120,7 +120,6 @@ public class Log {
 	public static void verbose(String message) { write(VERBOSE, message, null); }
 	public static void detail(String message) { verbose(message); }
 	public static void fine(String message) { verbose(message); }
-	public static void e(String message) { verbose(message); }
 
 	public static void debug(String message) { write(DEBUG, message, null); }
 	public static void logDebug(String message) { debug(message); }

@@ -67,7 +67,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		Log.e("Received an OpenID Connect authorization request for the 'clientId' '" + clientId
+		Log.verbose("Received an OpenID Connect authorization request for the 'clientId' '" + clientId
 				+ "'. The configured redirect_uri is '" + redirectUri + "'.");
 
 		String scope = requestParams.j("scope");

@@ -138,7 +138,7 @@ public class RemoteSealService {
 		} finally {
 			// In any case, close now the sealing unit!
 			if (sealUnit != null) {
-				Log.e("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
+				Log.verbose("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
 				sealUnit.am();
 			}
 		}
