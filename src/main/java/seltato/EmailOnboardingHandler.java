@@ -99,17 +99,17 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 					Date expiryTreshold = expiryThreshold(administration);
 
 					if (existingOnboardingAttempt.createdAt.before(expiryTreshold)) {
-						Log.f("There is a previous onboarding attempt for the email " + email
+						Log.debug("There is a previous onboarding attempt for the email " + email
 								+ " but it's outdated (" + existingOnboardingAttempt.createdAt
 								+ ") so we replace it.");
 					} else {
-						Log.f("There is a previous onboarding attempt for the email " + email
+						Log.debug("There is a previous onboarding attempt for the email " + email
 								+ " and it's still valid (" + existingOnboardingAttempt.createdAt + ")");
 
 						if (onboardingEqualsChangeEmail) {
-							Log.f("We will create a new OTP for the user");
+							Log.debug("We will create a new OTP for the user");
 						} else {
-							Log.f("We will keep the old OTP for the user");
+							Log.debug("We will keep the old OTP for the user");
 							onboardingAttempt = existingOnboardingAttempt;
 						}
 					}
@@ -128,7 +128,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// below.
 				onboardingAttempts.put(email, onboardingAttempt);
 
-				Log.f("Started new Onboarding for email " + email);
+				Log.debug("Started new Onboarding for email " + email);
 
 				// send Email
 				Map<String, String> parameters = new HashMap<String, String>();
@@ -146,12 +146,12 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// are recent.
 				if (onboardingAttempts.size() > 500) {
 
-					Log.f("Doing a cleanup of the onboarding attempts in /rest/boss/v1/EmailOnboarding"
+					Log.debug("Doing a cleanup of the onboarding attempts in /rest/boss/v1/EmailOnboarding"
 							+ " because the size of " + onboardingAttempts.size()
 							+ " exceeds the threshold of " + 500);
 					Date expiryTreshold = expiryThreshold(administration);
 					onboardingAttempts.values().removeIf(attempt -> (attempt.createdAt.before(expiryTreshold)));
-					Log.f(onboardingAttempts.size() + " remaining onboarding attempts in /rest/boss/v1/EmailOnboarding");
+					Log.debug(onboardingAttempts.size() + " remaining onboarding attempts in /rest/boss/v1/EmailOnboarding");
 				}
 
 			} catch (Exception e) {
@@ -232,7 +232,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// fails below, the user has to register again.
 			onboardingAttempts.remove(email);
 
-			Log.f("Email OTP for account registration for email " + email + " is valid.");
+			Log.debug("Email OTP for account registration for email " + email + " is valid.");
 
 			// register new user by email address = user name
 			// use null values for mobile numbers and password
@@ -327,7 +327,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			}
 			}
 
-			Log.f("Email OTP for account registration for email " + email + " is valid.");
+			Log.debug("Email OTP for account registration for email " + email + " is valid.");
 
 			// The attempt is left in place so that Confirm can follow with the same code.
 			data.put("valid", Boolean.TRUE);

@@ -14,7 +14,6 @@ import java.util.Date;
  * The server's log. Lines go to the log file that the start names with {@link #setLogFile(String)},
  * or to standard error while no file is set, and only up to the level set with {@link #setLevel(int)}.
  * A higher level value writes more: 10 errors, 20 warnings, 30 notices, 40 infos, 50 verbose, 60 debug.
- * The single-letter methods are the levels in that order: a error, b warning, c notice, e verbose, f debug.
  */
 public class Log {
 
@@ -126,5 +125,4 @@ public class Log {
 	public static void trace(String message) { debug(message); }
 	public static void finer(String message) { debug(message); }
 	public static void finest(String message) { debug(message); }
-	public static void f(String message) { debug(message); }
 }

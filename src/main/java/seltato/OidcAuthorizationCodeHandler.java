@@ -77,7 +77,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					5, state);
 		}
 
-		Log.f("Scope of OpenID-authorize call: " + scope);
+		Log.debug("Scope of OpenID-authorize call: " + scope);
 
 		// scope parameter must be set: at least "openid"
 		boolean scopeContainsOpenid = false;
@@ -134,7 +134,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 				data.put("sendredirect", serviceContext.buildLoginRedirect(sessionType20.getSecSignId(), true,
 						sessionType20, RequestContext.c(), connection));
 			} catch (Exception ex) {
-				Log.f("Error on reusing existing dashboard session. Logout and show login");
+				Log.debug("Error on reusing existing dashboard session. Logout and show login");
 				Log.error(ex);
 				OidcAuthorizationCodeSession freshSession = (OidcAuthorizationCodeSession) serviceContext.createSession(null, null, 20, true);
 				freshSession.setOidcData(null, null, client, state);
