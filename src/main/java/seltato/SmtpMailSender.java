@@ -23,7 +23,7 @@ public class SmtpMailSender extends MailSender {
 			ConnectionMonitor connectionMonitor = new ConnectionMonitor(
 					maxConnections);
 			connectionMonitor.setName("SmtpClientConnectionsMonitor-"
-					+ ThreadIds.a(connectionMonitor));
+					+ ThreadIds.idOf(connectionMonitor));
 			connectionMonitor.start();
 
 			MailTransport.a(connectionMonitor);

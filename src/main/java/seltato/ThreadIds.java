@@ -21,10 +21,6 @@ public final class ThreadIds {
 		return idOf(thread);
 	}
 
-	public static long a(Thread thread) {
-		return idOf(thread);
-	}
-
 	public static long currentId() {
 		return idOf(Thread.currentThread());
 	}
