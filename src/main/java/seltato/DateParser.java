@@ -69,10 +69,6 @@ public final class DateParser {
 		return add(new Date(), Calendar.SECOND, seconds);
 	}
 
-	public static Date d(int seconds) {
-		return addSeconds(seconds);
-	}
-
 	/** @return the time of the next update: now plus the interval in days */
 	public static Date computeNextUpdate(int intervalDays) {
 		return daysFromNow(intervalDays);
