@@ -22,10 +22,6 @@ public final class BooleanUtils {
 		return Boolean.TRUE.equals(b);
 	}
 
-	public static boolean c(Boolean b) {
-		return isTrue(b);
-	}
-
 	public static boolean toBoolean(Boolean b) {
 		return isTrue(b);
 	}

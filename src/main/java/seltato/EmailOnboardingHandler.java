@@ -85,7 +85,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			try {
 				pkiService = getSignMeService();
 				PinTanAdmin administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
-				boolean onboardingEqualsChangeEmail = BooleanUtils.c(administration.getAlwaysNewOtp());
+				boolean onboardingEqualsChangeEmail = BooleanUtils.isTrue(administration.getAlwaysNewOtp());
 
 				OnboardingAttempt onboardingAttempt = null;
 
