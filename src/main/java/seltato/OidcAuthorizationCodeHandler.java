@@ -83,7 +83,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		boolean scopeContainsOpenid = false;
 		// Scope is split on spaces and openid must be a whole token: "openid profile" passes,
 		// "openidx" fails.
-		for (String scope_ : StringUtils.a(scope, new char[] { ' ' })) {
+		for (String scope_ : StringUtils.splitByChars(scope, new char[] { ' ' })) {
 			if (scope_.equals("openid")) {
 				scopeContainsOpenid = true;
 				break;

@@ -538,10 +538,6 @@ public final class StringUtils {
 		return splitByChars(s, separators);
 	}
 
-	public static String[] a(String s, char[] separators) {
-		return splitByChars(s, separators);
-	}
-
 	public static String join(Collection<?> items, String separator) {
 		return items == null ? null : join(items.toArray(), separator);
 	}
