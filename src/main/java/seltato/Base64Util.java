@@ -77,10 +77,6 @@ public final class Base64Util {
 		return Base64Codec.encode(data, lineBreaks);
 	}
 
-	public static byte[] a(byte[] data, boolean lineBreaks) {
-		return encode(data, lineBreaks);
-	}
-
 	/**
 	 * @param lineLength the length of the lines in units of 4 characters, 0 for one line
 	 * @return the Base64 text

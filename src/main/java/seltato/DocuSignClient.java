@@ -30,13 +30,13 @@ public class DocuSignClient {
 		// the text "null".
 		if (user != null || pwd != null) {
 			String authDataStr = user + ":" + pwd;
-			byte[] authData = Base64Util.a(authDataStr.getBytes(StandardCharsets.UTF_8), false);
+			byte[] authData = Base64Util.encode(authDataStr.getBytes(StandardCharsets.UTF_8), false);
 			httpHdrParams.put("Authorization", "Basic " + new String(authData));			
 		}
 		
 		Map<String, String> signBuff = new HashMap<String, String>();
 		// Only the hash is sent, base64-encoded, never the document.
-		signBuff.put("bufferToSign", new String(Base64Util.a(docHash, false), StandardCharsets.UTF_8));
+		signBuff.put("bufferToSign", new String(Base64Util.encode(docHash, false), StandardCharsets.UTF_8));
 		signBuff.put("bufferHash", "true");
 		String hashAlgStr = hash.b();
 		signBuff.put("hashAlgorithm", hashAlgStr);
