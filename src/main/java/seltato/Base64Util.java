@@ -86,11 +86,6 @@ public final class Base64Util {
 				: Base64.getMimeEncoder(lineLength * 4, new byte[] { '\r', '\n' }).encodeToString(data);
 	}
 
-	/** @throws IllegalArgumentException if the text is not Base64 */
-	public static byte[] b(String text) {
-		return Base64Codec.decode(text);
-	}
-
 	/** @return the first 8 bytes of the SHA-256 hash of the certificate's DER bytes, as a number */
 	public static Long hashCertificate(UserCertificate certificate) {
 		return ArrayUtil.toLong(hashBytes(certificate.getCertificate()));

@@ -65,7 +65,7 @@ public class DocuSignClient {
 			if (null == docuSignSig) {
 				throw new ParseException("Missing signature in the BufferSign response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
 			}
-			return Base64Util.b(docuSignSig);
+			return Base64Codec.decode(docuSignSig);
 		} catch (JsonException e) {
 			String err = "Unparseable response for the BufferSign request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
 			Log.error(err);
