@@ -91,7 +91,7 @@ public class RemoteSealService {
 					byte[] digestCode = digest.digest();
 					byte[] pkSicredso;
 					try {
-						pkSicredso = EcdsaVerifier.a(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
+						pkSicredso = EcdsaVerifier.toX962Signature(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
 					} catch (Exception e) {
 						throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
 					}
