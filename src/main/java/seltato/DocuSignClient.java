@@ -38,7 +38,7 @@ public class DocuSignClient {
 		// Only the hash is sent, base64-encoded, never the document.
 		signBuff.put("bufferToSign", new String(Base64Util.encode(docHash, false), StandardCharsets.UTF_8));
 		signBuff.put("bufferHash", "true");
-		String hashAlgStr = hash.b();
+		String hashAlgStr = hash.getAlgorithmName();
 		signBuff.put("hashAlgorithm", hashAlgStr);
 		Map<String, Map<String, String>> signReq = new HashMap<String, Map<String, String>>();
 		signReq.put("signBuffer", signBuff);

@@ -13,7 +13,7 @@ public enum HashFunction {
 	}
 
 	/** The algorithm name sent to the appliance. */
-	public String b() {
+	public String getAlgorithmName() {
 		return name;
 	}
 }
