@@ -30,10 +30,6 @@ public class JsonObject extends LinkedHashMap<String, Object> implements GraphEl
 		return getString(name);
 	}
 
-	public String f(String name) {
-		return getString(name);
-	}
-
 	public JsonObject getJsonObject(String name) {
 		return typed(name, JsonObject.class);
 	}
