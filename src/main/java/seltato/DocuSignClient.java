@@ -61,7 +61,7 @@ public class DocuSignClient {
 			respJson = new String(httpResp.a(), charset);
 			// A parseable response without a signature field raises ParseException with the raw
 			// JSON.
-			String docuSignSig = JsonParser.a(respJson).getString("signature");
+			String docuSignSig = JsonParser.parse(respJson).getString("signature");
 			if (null == docuSignSig) {
 				throw new ParseException("Missing signature in the BufferSign response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
 			}
@@ -91,7 +91,7 @@ public class DocuSignClient {
 			}
 			respJson = new String(httpResp.a(), charset);
 			// A parseable response without restApiVersion raises ParseException with the raw JSON.
-			String docuSignApiVers = JsonParser.a(respJson).getString("restApiVersion");
+			String docuSignApiVers = JsonParser.parse(respJson).getString("restApiVersion");
 			if (null == docuSignApiVers) {
 				throw new ParseException("Missing restApiVersion in the DSAInfo response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
 			}

@@ -40,10 +40,6 @@ public class JsonParser {
 		return parse(text);
 	}
 
-	public static JsonObject a(String text) throws JsonParseException {
-		return parse(text);
-	}
-
 	/**
 	 * @param text any JSON value
 	 * @return the value
