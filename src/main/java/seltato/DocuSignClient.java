@@ -42,7 +42,7 @@ public class DocuSignClient {
 		signBuff.put("hashAlgorithm", hashAlgStr);
 		Map<String, Map<String, String>> signReq = new HashMap<String, Map<String, String>>();
 		signReq.put("signBuffer", signBuff);
-		byte[] msgJson = JsonUtil.a(signReq, true, true).getBytes(StandardCharsets.UTF_8);
+		byte[] msgJson = JsonUtil.toJson(signReq, true, true).getBytes(StandardCharsets.UTF_8);
 
 		HttpResponse httpResp;
 		try {

@@ -45,10 +45,6 @@ public final class JsonUtil {
 		return toJson(value, pretty, sorted);
 	}
 
-	public static String a(Object value, boolean pretty, boolean sorted) {
-		return toJson(value, pretty, sorted);
-	}
-
 	/** @return the value as compact JSON with the members in their given order */
 	public static String toRawJson(Object value) {
 		return toJson(value);
