@@ -143,14 +143,6 @@ public class HttpClient
 				headers, body, contentType, verifyHostname).send(true);
 	}
 
-	public static HttpResponse a(String url, String method, Map<String, String> headers, byte[] body, String contentType,
-			boolean followRedirects, boolean useJdkUrlConnection, ConnectionSettings settings, int tlsMinVersionMinor,
-			int tlsMaxVersionMinor, Object serverCheck, boolean verifyHostname) throws IOException, ServiceException
-	{
-		return request(url, method, headers, body, contentType, followRedirects, useJdkUrlConnection, settings,
-				tlsMinVersionMinor, tlsMaxVersionMinor, serverCheck, verifyHostname);
-	}
-
 	/** A GET over the given proxy (host null for none). */
 	public static HttpResponse get(String url, boolean useJdkUrlConnection, String proxyHost, int proxyPort,
 			String proxyCredentials, boolean followRedirects) throws IOException, ServiceException
