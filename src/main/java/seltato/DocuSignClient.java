@@ -58,7 +58,7 @@ public class DocuSignClient {
 			if (charset == null) {
 				charset = "UTF-8";
 			}
-			respJson = new String(httpResp.a(), charset);
+			respJson = new String(httpResp.getData(), charset);
 			// A parseable response without a signature field raises ParseException with the raw
 			// JSON.
 			String docuSignSig = JsonParser.parse(respJson).getString("signature");
@@ -89,7 +89,7 @@ public class DocuSignClient {
 			if (charset == null) {
 				charset = "UTF-8";
 			}
-			respJson = new String(httpResp.a(), charset);
+			respJson = new String(httpResp.getData(), charset);
 			// A parseable response without restApiVersion raises ParseException with the raw JSON.
 			String docuSignApiVers = JsonParser.parse(respJson).getString("restApiVersion");
 			if (null == docuSignApiVers) {

@@ -31,7 +31,6 @@ public class HttpResponse extends Binary implements LoadedResource {
 	public byte[] getBody() { return getData(); }
 	public byte[] getBytes() { return getData(); }
 	public byte[] getDer() { return getData(); }
-	public byte[] a() { return getData(); }
 
 	public int getLength() { return getData() == null ? 0 : getData().length; }
 	public int getContentLength() { return getLength(); }
