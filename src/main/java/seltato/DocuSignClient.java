@@ -54,7 +54,7 @@ public class DocuSignClient {
 		String respJson = null;
 		try {
 			// A response without a charset is decoded as UTF-8.
-			String charset = httpResp.c();
+			String charset = httpResp.getCharset();
 			if (charset == null) {
 				charset = "UTF-8";
 			}
@@ -85,7 +85,7 @@ public class DocuSignClient {
 		}
 		String respJson = null;
 		try {
-			String charset = httpResp.c();
+			String charset = httpResp.getCharset();
 			if (charset == null) {
 				charset = "UTF-8";
 			}

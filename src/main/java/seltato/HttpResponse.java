@@ -44,7 +44,6 @@ public class HttpResponse extends Binary implements LoadedResource {
 
 	/** The charset the sender named, or null. */
 	public String getCharset() { return charset; }
-	public String c() { return charset; }
 
 	public String getContentType() { return getMimeType(); }
 
