@@ -26,7 +26,7 @@ public class MailTransport
 	private static ConnectionMonitor connectionMonitor;
 
 	/** Registers the monitor that limits the count of open SMTP connections. */
-	public static void a(ConnectionMonitor monitor)
+	public static void setConnectionMonitor(ConnectionMonitor monitor)
 	{
 		connectionMonitor = monitor;
 	}

@@ -26,7 +26,7 @@ public class SmtpMailSender extends MailSender {
 					+ ThreadIds.idOf(connectionMonitor));
 			connectionMonitor.start();
 
-			MailTransport.a(connectionMonitor);
+			MailTransport.setConnectionMonitor(connectionMonitor);
 		}
 	}
 
