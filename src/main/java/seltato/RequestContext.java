@@ -490,8 +490,6 @@ public class RequestContext implements TlsClientContextProvider {
 	public String getProxyHost() { return config.get("http.proxy.host", null); }
 	public int getProxyPort() { return config.getInt("http.proxy.port", 0); }
 	public String getProxyCredentials() { return config.get("http.proxy.credentials", null); }
-	/** The settings of outgoing connections: proxy and trusted certificates of the configuration. */
-	public ConnectionSettings g() { return getNetworkConfig(); }
 
 	/** The TLS context of the server's outgoing connections. */
 	public javax.net.ssl.SSLContext getSslContext() throws java.io.IOException {
