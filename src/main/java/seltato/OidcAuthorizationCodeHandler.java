@@ -21,9 +21,9 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 
 		RequestParams requestParams = getRequestParams();
 		// state is read first so that every error below can carry it back to the client.
-		final String state = requestParams.j("state");
+		final String state = requestParams.getParameter("state");
 
-		String clientId = requestParams.j("client_id");
+		String clientId = requestParams.getParameter("client_id");
 		if (null == clientId) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'clientId' parameter.",
@@ -43,7 +43,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					2, state);
 		}
 
-		String redirectUri = requestParams.j("redirect_uri");
+		String redirectUri = requestParams.getParameter("redirect_uri");
 		if (null == redirectUri) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'redirect_uri' parameter.",
@@ -70,7 +70,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		Log.verbose("Received an OpenID Connect authorization request for the 'clientId' '" + clientId
 				+ "'. The configured redirect_uri is '" + redirectUri + "'.");
 
-		String scope = requestParams.j("scope");
+		String scope = requestParams.getParameter("scope");
 		if (null == scope) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'scope' parameter.",
@@ -97,7 +97,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					5, state);
 		}
 
-		String responseType = requestParams.j("response_type");
+		String responseType = requestParams.getParameter("response_type");
 		if (null == responseType) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'response_type' parameter.",
@@ -114,8 +114,8 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		}
 
 		// parameter 'login_hint' is not mandatory
-		String loginHint = requestParams.j("login_hint");
-		String nonce = requestParams.j("nonce");
+		String loginHint = requestParams.getParameter("login_hint");
+		String nonce = requestParams.getParameter("nonce");
 
 		// With optional dashboard HTML present, the current session is carried into the new
 		// session. A failure to merge its data is logged, and the login page is shown instead.

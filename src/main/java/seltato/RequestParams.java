@@ -270,7 +270,6 @@ public class RequestParams {
 
 	public String getParameterValue(String name) { return getParameter(name); }
 	public String getString(String name) { return getParameter(name); }
-	public String j(String name) { return getParameter(name); }
 	public String getRawParameter(String name) { return rawParameters.get(name); }
 	public boolean isEmbedded() { return "true".equals(getParameter("embedded")); }
 
