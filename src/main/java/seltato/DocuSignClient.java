@@ -46,7 +46,7 @@ public class DocuSignClient {
 
 		HttpResponse httpResp;
 		try {
-			httpResp = HttpClient.request(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, RequestContext.c().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
+			httpResp = HttpClient.request(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, RequestContext.getInstance().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
 			Log.error(e);
 			throw new IOException("Could not send a BufferSign request to the Docusign signature appliance at " + docuSignCall + ": " + e.getMessage());
@@ -78,7 +78,7 @@ public class DocuSignClient {
 		String docuSignCall = "https://" + host + ":8081/sapiws/v1/dsa";
 		HttpResponse httpResp;
 		try {
-			httpResp = HttpClient.request(docuSignCall, "GET", null, null, null, false, true, RequestContext.c().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
+			httpResp = HttpClient.request(docuSignCall, "GET", null, null, null, false, true, RequestContext.getInstance().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
 			Log.error(e);
 			throw new IOException("Could not send a DSAInfo request to the Docusign signature appliance at " + docuSignCall + ": " + docuSignCall + ": " + e.getMessage());

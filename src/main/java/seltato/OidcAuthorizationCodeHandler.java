@@ -30,7 +30,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		RequestContext requestContext2 = RequestContext.c();
+		RequestContext requestContext2 = RequestContext.getInstance();
 		OidcClientDao oidcClientDao = new OidcClientDao(requestContext2, null);
 		final OidcClient client;
 		try {
@@ -132,7 +132,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			try {
 				// combine session data with other data
 				data.put("sendredirect", serviceContext.buildLoginRedirect(sessionType20.getSecSignId(), true,
-						sessionType20, RequestContext.c(), connection));
+						sessionType20, RequestContext.getInstance(), connection));
 			} catch (Exception ex) {
 				Log.debug("Error on reusing existing dashboard session. Logout and show login");
 				Log.error(ex);

@@ -29,7 +29,7 @@ public class RemoteSealService {
 		if (CollectionHelpers.isEmpty((Collection<?>) attachments)) {
 			throw new RestException("Cannot sign given hashes remotely. List with signrequest objects is null or empty.");
 		}
-		RequestContext ac = RequestContext.c();
+		RequestContext ac = RequestContext.getInstance();
 		sigProvider = new RemoteSigProvDao(ac, null).a(remSigProvId, true, withValidation, orgId, con);
 		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.d());
 		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.d());
