@@ -289,7 +289,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
 
         // users that have no fixed signature image
         SigImg sigImagePattern = new SigImg();
-        sigImagePattern.h(sigImageSubPattern);
+        sigImagePattern.setFieldSelection(sigImageSubPattern);
         sigImagePattern.o(
                 "SigImg");
         sigImagePattern.c(new String[]{"SigImg"});

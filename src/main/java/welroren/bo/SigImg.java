@@ -45,9 +45,6 @@ public class SigImg extends Entity
 	public Date getDateCreated() { return dateCreated; }
 	public void setDateCreated(Date dateCreated) { this.dateCreated = dateCreated; }
 
-	/** Makes this pattern a subquery that reads the attributes set in the given pattern. */
-	public void h(Entity selection) { setFieldSelection(selection); }
-
 	/** The table the pattern reads. */
 	public void o(String tableName) { setTableName(tableName); }
 
