@@ -290,7 +290,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         // users that have no fixed signature image
         SigImg sigImagePattern = new SigImg();
         sigImagePattern.setFieldSelection(sigImageSubPattern);
-        sigImagePattern.o(
+        sigImagePattern.setTableName(
                 "SigImg");
         sigImagePattern.c(new String[]{"SigImg"});
         sigImagePattern.setFixed(true);

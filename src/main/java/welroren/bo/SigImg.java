@@ -45,9 +45,6 @@ public class SigImg extends Entity
 	public Date getDateCreated() { return dateCreated; }
 	public void setDateCreated(Date dateCreated) { this.dateCreated = dateCreated; }
 
-	/** The table the pattern reads. */
-	public void o(String tableName) { setTableName(tableName); }
-
 	/** The tables the pattern reads, joined. */
 	public void c(String[] tableNames) { setTableName(String.join(", ", tableNames)); }
 }
