@@ -292,7 +292,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         sigImagePattern.setFieldSelection(sigImageSubPattern);
         sigImagePattern.setTableName(
                 "SigImg");
-        sigImagePattern.c(new String[]{"SigImg"});
+        sigImagePattern.setTableNames(new String[]{"SigImg"});
         sigImagePattern.setFixed(true);
         activeUser.addPatternCondition("userIdId", 13, sigImagePattern);
 

@@ -46,5 +46,5 @@ public class SigImg extends Entity
 	public void setDateCreated(Date dateCreated) { this.dateCreated = dateCreated; }
 
 	/** The tables the pattern reads, joined. */
-	public void c(String[] tableNames) { setTableName(String.join(", ", tableNames)); }
+	public void setTableNames(String[] tableNames) { setTableName(String.join(", ", tableNames)); }
 }
