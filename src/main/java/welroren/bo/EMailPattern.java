@@ -89,8 +89,6 @@ public class EMailPattern extends Entity
 		setOrderBy(order.toString());
 	}
 
-	/** The subject. */
-	public String i() { return getSubject(); }
 	/** The message. */
 	public byte[] j() { return getMessage(); }
 }
