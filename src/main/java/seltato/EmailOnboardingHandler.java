@@ -137,7 +137,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
 				EMailPattern ePattern = pkiService.createMailPattern(42,
 						LanguageHandler.getId(language), parameters, null, getEffectiveOrgId(), connection);
-				if (!pkiService.sendMail(email, null, ePattern.getSubject(), ePattern.j(), true)) {
+				if (!pkiService.sendMail(email, null, ePattern.getSubject(), ePattern.getMessage(), true)) {
 					throw new RestException("Can't start onboarding because the email can't be sent",
 							HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}

@@ -1519,7 +1519,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		values.put("ID_SERVER_SERVICE_NAME", RequestContext.getInstance().getConfig().get("service.name", ""));
 		String text;
 		try {
-			text = new String(createMailPattern(patternTypeId, LanguageHandler.getId(profile == null ? null : profile.getLanguage()), values, null, orgId, con).j(),
+			text = new String(createMailPattern(patternTypeId, LanguageHandler.getId(profile == null ? null : profile.getLanguage()), values, null, orgId, con).getMessage(),
 					java.nio.charset.StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 		} catch (ServiceException e) {
 			throw new SeltaToException("Cannot build the SMS of pattern " + patternTypeId + ": " + e.getMessage(), e);

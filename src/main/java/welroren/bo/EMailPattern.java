@@ -88,7 +88,4 @@ public class EMailPattern extends Entity
 				order.append(order.length() > 0 ? ", " : "").append(attribute);
 		setOrderBy(order.toString());
 	}
-
-	/** The message. */
-	public byte[] j() { return getMessage(); }
 }
