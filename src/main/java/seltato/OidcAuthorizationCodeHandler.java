@@ -50,7 +50,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		String redirectUri_ = client.f();
+		String redirectUri_ = client.getRedirectUri();
 		if (null == redirectUri_) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request cannot be processed since no allowed 'redirect_uri' was configured in the database for he 'clientId' '"

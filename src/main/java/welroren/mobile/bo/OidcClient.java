@@ -37,7 +37,6 @@ public class OidcClient extends Entity {
 	public String getRedirectUri() { return redirectUri; }
 	public void setRedirectUri(String redirectUri) { this.redirectUri = redirectUri; }
 	public String getRedirectUrl() { return redirectUri; }
-	public String f() { return redirectUri; }
 	public String getLoginDescription() { return loginDescription; }
 	public void setLoginDescription(String loginDescription) { this.loginDescription = loginDescription; }
 	public byte[] getLoginLogo() { return loginLogo; }
