@@ -209,7 +209,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 			// A null limit falls back to 5. With a limit of 5, five wrong codes are counted, and
 			// the sixth request is rejected and removes the attempt even if its code is right.
-			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			int maxOtpTries = administration.getMaxTries() == null ? 5 : administration.getMaxTries();
 			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);
@@ -307,7 +307,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 						+ "). Will remove the onboarding attempt.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 
-			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			int maxOtpTries = administration.getMaxTries() == null ? 5 : administration.getMaxTries();
 			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);

@@ -319,10 +319,4 @@ public class PinTanAdmin extends Entity
 	{
 		this.orgId = orgId;
 	}
-
-	/** The maximum number of OTP tries, the same value as getMaxTries. */
-	public Integer h()
-	{
-		return getMaxTries();
-	}
 }
