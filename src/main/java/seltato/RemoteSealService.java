@@ -31,8 +31,8 @@ public class RemoteSealService {
 		}
 		RequestContext ac = RequestContext.getInstance();
 		sigProvider = new RemoteSigProvDao(ac, null).a(remSigProvId, true, withValidation, orgId, con);
-		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.d());
-		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.d());
+		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.getRemSigProvTypeId());
+		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.getRemSigProvTypeId());
 		// Any other provider type fails here, before a sign unit is opened.
 		if (!isSwisscom && !isSealMe) {
 			throw new RestException("The remote signature provider '" + sigProvider.toString() 

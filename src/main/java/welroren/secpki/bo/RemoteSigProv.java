@@ -448,12 +448,6 @@ public class RemoteSigProv extends Entity
 		this.verifyEvidenceUrl = verifyEvidenceUrl;
 	}
 
-	/** The provider type, as RemSigProvTypes reads it. */
-	public Long d()
-	{
-		return remSigProvTypeId;
-	}
-
 	/** Swisscom signing URL. */
 	public String bk()
 	{
