@@ -449,7 +449,7 @@ public class RemoteSigProv extends Entity
 	}
 
 	/** Swisscom signing URL. */
-	public String bk()
+	public String getSignUrl()
 	{
 		return signUrl;
 	}
