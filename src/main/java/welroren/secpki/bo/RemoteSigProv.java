@@ -454,12 +454,6 @@ public class RemoteSigProv extends Entity
 		return signUrl;
 	}
 
-	/** Swisscom URL for pending signatures. */
-	public String bl()
-	{
-		return pendingUrl;
-	}
-
 	/** Swisscom verification URL. */
 	public String bm()
 	{
