@@ -454,12 +454,6 @@ public class RemoteSigProv extends Entity
 		return signUrl;
 	}
 
-	/** Swisscom verification URL. */
-	public String bm()
-	{
-		return verifyUrl;
-	}
-
 	/** Swisscom login URL. */
 	public String bn()
 	{
