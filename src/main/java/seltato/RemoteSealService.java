@@ -43,7 +43,7 @@ public class RemoteSealService {
 		try {
 			List<byte[]> signatures = new ArrayList<byte[]>();
 			if (isSwisscom) {
-				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.bn(), sigProvider.bo(), sigProvider.bp(), sigProvider.bo());
+				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.bo(), sigProvider.bp(), sigProvider.bo());
 				final String certId = sigProvider.by();
 				Sha256Digest signer = new Sha256Digest();
 				SigningRequest sealRequest;

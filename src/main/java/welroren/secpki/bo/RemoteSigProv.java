@@ -454,12 +454,6 @@ public class RemoteSigProv extends Entity
 		return signUrl;
 	}
 
-	/** Swisscom login URL. */
-	public String bn()
-	{
-		return loginUrl;
-	}
-
 	/** Swisscom providers URL. */
 	public String bo()
 	{
