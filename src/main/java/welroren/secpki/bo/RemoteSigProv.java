@@ -454,12 +454,6 @@ public class RemoteSigProv extends Entity
 		return signUrl;
 	}
 
-	/** Swisscom providers URL. */
-	public String bo()
-	{
-		return providersUrl;
-	}
-
 	/** Swisscom identification URL. */
 	public String bp()
 	{
