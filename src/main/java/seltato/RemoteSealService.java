@@ -43,7 +43,7 @@ public class RemoteSealService {
 		try {
 			List<byte[]> signatures = new ArrayList<byte[]>();
 			if (isSwisscom) {
-				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.getProvidersUrl(), sigProvider.bp(), sigProvider.getProvidersUrl());
+				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.getProvidersUrl(), sigProvider.getIdentificationUrl(), sigProvider.getProvidersUrl());
 				final String certId = sigProvider.by();
 				Sha256Digest signer = new Sha256Digest();
 				SigningRequest sealRequest;

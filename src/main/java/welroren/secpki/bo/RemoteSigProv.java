@@ -454,12 +454,6 @@ public class RemoteSigProv extends Entity
 		return signUrl;
 	}
 
-	/** Swisscom identification URL. */
-	public String bp()
-	{
-		return identificationUrl;
-	}
-
 	/** The claimed identity: the key that the Swisscom seal signs with. */
 	public String by()
 	{
