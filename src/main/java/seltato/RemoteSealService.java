@@ -44,7 +44,7 @@ public class RemoteSealService {
 			List<byte[]> signatures = new ArrayList<byte[]>();
 			if (isSwisscom) {
 				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.getProvidersUrl(), sigProvider.getIdentificationUrl(), sigProvider.getProvidersUrl());
-				final String certId = sigProvider.by();
+				final String certId = sigProvider.getClaimedIdentity();
 				Sha256Digest signer = new Sha256Digest();
 				SigningRequest sealRequest;
 				try {

@@ -455,7 +455,7 @@ public class RemoteSigProv extends Entity
 	}
 
 	/** The claimed identity: the key that the Swisscom seal signs with. */
-	public String by()
+	public String getClaimedIdentity()
 	{
 		return claimedIdentity;
 	}
