@@ -94,12 +94,12 @@ public class SignatureEditorPage extends SignatureEditorBase {
             // These flags drive the template order in templateHtml: alternatives first, then OTP,
             // then the validator.
             otpRequired = session.requiresOtpForStep(signaturePortfolio, workflowStep, rc, con);
-            eidRequired = alternativeActions.stream().map(op -> op.c()).anyMatch(actionType -> ActionTypeRules.isRestricted(actionType.intValue()));
-            validatorAction = (alternativeActions.stream().map(op -> op.c()).anyMatch(actionType -> 1 == actionType));
+            eidRequired = alternativeActions.stream().map(op -> op.getActionTypeId()).anyMatch(actionType -> ActionTypeRules.isRestricted(actionType.intValue()));
+            validatorAction = (alternativeActions.stream().map(op -> op.getActionTypeId()).anyMatch(actionType -> 1 == actionType));
             model.put("portfolioid", signaturePortfolio.getPortfolioId());
             model.put("workflowstepid", workflowStep.getStepId());
             // This assumes at least one option, because get(0) throws on an empty list.
-            model.put("wrklfactiontype", alternativeActions.get(0).c());
+            model.put("wrklfactiontype", alternativeActions.get(0).getActionTypeId());
             model.put("accesstype", null);
             model.put("sigappovaltype", null);
             model.put("signercanchangesigpos", signaturePortfolio.getSigPosBySigner());
@@ -107,7 +107,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 final WorkflowConf workflowConf = loadWorkflowConf(null, rc, con);
                 // Every option must be allowed for the external holder. A ServiceException counts
                 // as not allowed, so one failing check makes the flag false.
-                model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.c()).allMatch(a -> {
+                model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.getActionTypeId()).allMatch(a -> {
                                     try {
                                         return ActionTypeRules.isAllowedForExternal(a.intValue(), workflowConf);
                                     } catch (ServiceException e) {
@@ -119,7 +119,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 );
             } else {
                 // Action types without a right key count as authorized.
-                model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.c()).allMatch(a -> {
+                model.put("explicitrightsforaction", alternativeActions.stream().map(op -> op.getActionTypeId()).allMatch(a -> {
                             String authKey = ActionTypeRules.getTypeKey(a.intValue());
                             if (authKey != null) {
                                 return session.hasPermission(authKey, rc, con);
@@ -173,9 +173,9 @@ public class SignatureEditorPage extends SignatureEditorBase {
             final List<Map<String, Object>> alternIO = new ArrayList<Map<String, Object>>(alternativeActions.size());
             for (WflActionOption wo : alternativeActions) {
                 final Map<String, Object> mWo = new HashMap<String, Object>();
-                mWo.put("ActionTypeId", wo.c());
+                mWo.put("ActionTypeId", wo.getActionTypeId());
                 mWo.put("Description",
-                    translate("80000120") + ": " + ActionTypeNames.getActionTypeName(wo.c().intValue(), getLanguage(), getOrgId()) +
+                    translate("80000120") + ": " + ActionTypeNames.getActionTypeName(wo.getActionTypeId().intValue(), getLanguage(), getOrgId()) +
                             ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(wo.d().intValue(), getLanguage(),
                             getOrgId()));
                 alternIO.add(mWo);

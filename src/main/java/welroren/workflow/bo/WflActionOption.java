@@ -58,11 +58,6 @@ public class WflActionOption extends Entity {
 	}
 
 //-- extra
-	/** The action type ID. */
-	public Long c() {
-		return getActionTypeId();
-	}
-
 	/** The signature approval type ID. */
 	public Long d() {
 		return getSigApprovalId();
