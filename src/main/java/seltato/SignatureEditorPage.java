@@ -148,12 +148,12 @@ public class SignatureEditorPage extends SignatureEditorBase {
             String directoryOrServiceName = resolveLdapDirName(getOrgId(), con);
             // If any option's approval type differs from 1, the first option's type is used even
             // when that one is 1. sigApprovalType stays null otherwise.
-            if (alternativeActions.stream().map(op -> op.d()).anyMatch(approvalType -> 1 != approvalType) ) {
-                model.put("sigappovaltype", alternativeActions.get(0).d() );
-                sigApprovalType = alternativeActions.get(0).d();
+            if (alternativeActions.stream().map(op -> op.getSigApprovalId()).anyMatch(approvalType -> 1 != approvalType) ) {
+                model.put("sigappovaltype", alternativeActions.get(0).getSigApprovalId() );
+                sigApprovalType = alternativeActions.get(0).getSigApprovalId();
                 // Approval type 5 replaces the directory name with the external service name, but
                 // only when an external directory is present.
-                if ((alternativeActions.stream().map(op -> op.d()).anyMatch(approvalType -> 5 == approvalType)) &&
+                if ((alternativeActions.stream().map(op -> op.getSigApprovalId()).anyMatch(approvalType -> 5 == approvalType)) &&
                         session.getLdapDir() != null) {
                     directoryOrServiceName = session.getLdapDir().getName();
                 }
@@ -176,7 +176,7 @@ public class SignatureEditorPage extends SignatureEditorBase {
                 mWo.put("ActionTypeId", wo.getActionTypeId());
                 mWo.put("Description",
                     translate("80000120") + ": " + ActionTypeNames.getActionTypeName(wo.getActionTypeId().intValue(), getLanguage(), getOrgId()) +
-                            ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(wo.d().intValue(), getLanguage(),
+                            ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(wo.getSigApprovalId().intValue(), getLanguage(),
                             getOrgId()));
                 alternIO.add(mWo);
             }

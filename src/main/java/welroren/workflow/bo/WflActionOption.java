@@ -56,12 +56,4 @@ public class WflActionOption extends Entity {
 	public void setSigApprovalType(Long sigApprovalType) {
 		setSigApprovalId(sigApprovalType);
 	}
-
-//-- extra
-	/** The signature approval type ID. */
-	public Long d() {
-		return getSigApprovalId();
-	}
-
-//-- end extra
 }
