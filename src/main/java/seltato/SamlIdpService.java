@@ -95,7 +95,7 @@ public class SamlIdpService {
 	/** Creates a SecSign ID for a user the identity provider logged in for the first time. */
 	public SecSignID createSecSignId(String userName, Connection connection) throws OidcException {
 		try {
-			SecPkiService service = (SecPkiService) RequestContext.getInstance().getSecPkiService();
+			SecPkiService service = RequestContext.getInstance().getSecPkiService();
 			service.createSecSignId(userName, orgId, new IdProfile(), true, null, false, userName, true, null, connection);
 		} catch (Exception e) {
 			Log.error(e);
