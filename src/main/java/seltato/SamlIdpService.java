@@ -95,8 +95,7 @@ public class SamlIdpService {
 	/** Creates a SecSign ID for a user the identity provider logged in for the first time. */
 	public SecSignID createSecSignId(String userName, Connection connection) throws OidcException {
 		try {
-			SecPkiService service = RequestContext.getInstance().getSecPkiService();
-			service.createSecSignId(userName, orgId, new IdProfile(), true, null, false, userName, true, null, connection);
+			RequestContext.getInstance().getSecPkiService().createSecSignId(userName, orgId, new IdProfile(), true, null, false, userName, true, null, connection);
 		} catch (Exception e) {
 			Log.error(e);
 			throw new OidcException("Can't create the SecSign ID '" + userName + "': " + e.getMessage(), 6);
