@@ -203,7 +203,7 @@ public class HashTreeLevel extends HashTreeNode implements Asn1Encodable {
 
   @Override
   public Enumeration<HashTreeNode> children() {
-    return (Enumeration<HashTreeNode>) Collections.enumeration(children);
+    return Collections.enumeration(children);
   }
 
   @Override

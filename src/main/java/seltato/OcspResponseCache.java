@@ -77,11 +77,11 @@ public class OcspResponseCache implements OcspRequestSender, CertificateSource {
 	}
 
 	public byte[][] getAllOcspResponses() {
-		return (byte[][]) ocspResponses.values().toArray(new byte[0][0]);
+		return ocspResponses.values().toArray(new byte[0][0]);
 	}
 
 	public CertificateRevocationListBuilder[] getAllCrls() {
-		return (CertificateRevocationListBuilder[]) crls.values()
+		return crls.values()
 				.toArray(new CertificateRevocationListBuilder[0]);
 	}
 
