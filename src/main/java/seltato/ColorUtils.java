@@ -84,7 +84,7 @@ public class ColorUtils {
     if (color==null){
       return null;
     }
-    float[] result=(float[])color.clone();
+    float[] result=color.clone();
     // Only the first three components are dimmed, and any further one is copied unchanged. For
     // example 1.0 becomes 0.7, and a negative value becomes 0.
     for (int i=0, len=Math.min(result.length, 3); i<len; i++){

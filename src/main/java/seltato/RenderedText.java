@@ -41,7 +41,7 @@ public class RenderedText {
      */
     public String getText() {
         if (this.cachedText == null) {
-            this.cachedText = (String) this.chars.stream().map(String::valueOf).collect(Collectors.joining());
+            this.cachedText = this.chars.stream().map(String::valueOf).collect(Collectors.joining());
         }
 
         return this.cachedText;
