@@ -18,7 +18,7 @@ import welroren.bo.DataType;
 import welroren.mobile.bo.SecSignID;
 
 /**
- * The data layer against a database of its own: a first-commit DAO storing, finding, updating and
+ * The data layer against a database of its own: a DAO storing, finding, updating and
  * deleting an entity, the search patterns the DAOs build, and the entities' validation.
  */
 class DataLayerTest {

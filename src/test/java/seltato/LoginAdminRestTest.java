@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * The login part's administration resources (SAML, OIDC, FIDO, sign-up) and the OIDC provider's
+ * The login administration resources (SAML, OIDC, FIDO, sign-up) and the OIDC provider's
  * authorization endpoint, called over HTTP on the running server.
  */
 class LoginAdminRestTest {

@@ -36,7 +36,7 @@ import welroren.user.bo.SmsProvConfig;
 import welroren.user.bo.UserRole;
 
 /**
- * The login part's REST resources on the running server: e-mail onboarding, password reset, the
+ * The login REST resources on the running server: e-mail onboarding, password reset, the
  * change of the phone number, user status and data, two-step authentication, and the resources
  * behind a licence or switched off (tried from behind). Mail goes to the test server's SMTP receiver,
  * SMS to the websms stand-in; the tokens are signed with a key made here.

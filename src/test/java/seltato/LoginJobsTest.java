@@ -23,7 +23,7 @@ import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCrtBelongsTo;
 
 /**
- * The login part's jobs no other test starts, on the running server: the password check
+ * The login jobs no other test starts, on the running server: the password check
  * (/rest/v2/Login), the login page's data (/rest/login/v1/DashboardLogin), and the login
  * templates' script with the site values put in (test resource www/secsignid/login_index.js),
  * and the after-login work that trusts the certificates of the user's soft sign units; the claims
