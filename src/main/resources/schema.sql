@@ -1968,7 +1968,7 @@ CREATE TABLE WrkflSgnrPattern (
   wrkflStepAccessId BIGINT
 );
 
--- portal part: tables its stores read and write with their own SQL
+-- The portal: tables its stores read and write with their own SQL
 CREATE TABLE DocStatus (
   DocStatusId BIGSERIAL PRIMARY KEY
 );
@@ -2299,7 +2299,7 @@ CREATE TABLE IF NOT EXISTS EmailEncryptCondition (
   mode INTEGER
 );
 
--- Workflow signers, contexts, presets, configuration and history (runtime).
+-- Workflow signers, contexts, presets, configuration and history.
 CREATE TABLE IF NOT EXISTS WorkflStepSigner (
   WorkflStepSignerId BIGSERIAL PRIMARY KEY,
   workflowStepId BIGINT,
