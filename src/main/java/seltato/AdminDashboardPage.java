@@ -457,9 +457,9 @@ public class AdminDashboardPage extends AdminPage
 			// A type's button is hidden when the session lacks its permission key or the workflow
 			// config has the type disabled. The HashMap's iteration order does not matter, because
 			// the loop only adds to the set.
-			signatureTypes.forEach((type, fays) -> {
-				String role = fays[0];
-				String button = fays[1];
+			signatureTypes.forEach((type, roleAndButton) -> {
+				String role = roleAndButton[0];
+				String button = roleAndButton[1];
 		 		if (!session.hasPermission(role, settings, connection) || !ssiO.isTypeEnabled(type)) hide.add("%" + button + "%");
 			});
 
@@ -654,8 +654,8 @@ public class AdminDashboardPage extends AdminPage
 	 		hide.add("%signature-workflow-signer-document-list%");
 
 	 		// Hides every signature type button, including types added to signatureTypes later.
-	 		for (String[] tikes : signatureTypes.values()) {
-	 			hide.add("%" + tikes[1] + "%");
+	 		for (String[] roleAndButton : signatureTypes.values()) {
+	 			hide.add("%" + roleAndButton[1] + "%");
 	 		}
 
 			hide.add("%sp-proractionsuppl-list%");
