@@ -451,7 +451,7 @@ public class AdminDashboardPage extends AdminPage
  		// permission lookups.
  		if (licences.isSignaturePortalEnabled() && !(session instanceof ExternHashHolder))
  		{
-	 		WorkflowConf ssiO = getWorkflowConf();
+	 		WorkflowConf conf = getWorkflowConf();
 
 			RemoteSigProvDao ssiA = new RemoteSigProvDao(settings, getUserData());
 			// A type's button is hidden when the session lacks its permission key or the workflow
@@ -460,7 +460,7 @@ public class AdminDashboardPage extends AdminPage
 			signatureTypes.forEach((type, roleAndButton) -> {
 				String role = roleAndButton[0];
 				String button = roleAndButton[1];
-		 		if (!session.hasPermission(role, settings, connection) || !ssiO.isTypeEnabled(type)) hide.add("%" + button + "%");
+		 		if (!session.hasPermission(role, settings, connection) || !conf.isTypeEnabled(type)) hide.add("%" + button + "%");
 			});
 
 			// A provider-backed type also needs at least one provider for this org. A count of
@@ -489,7 +489,7 @@ public class AdminDashboardPage extends AdminPage
 
 			// Two alternatives. With the dashboard enabled, the plain dashboard section is hidden;
 			// otherwise its sub-sections are hidden. Later checks may hide more of either set.
-			if (ssiO.isDashboardEnabled()) hide.add("%signatureportal-dashboard%");
+			if (conf.isDashboardEnabled()) hide.add("%signatureportal-dashboard%");
 			else {
 				hide.add("%signatureportal-dashboard-use-template%");
 				hide.add("%signatureportal-dashboard-signer%");
@@ -502,7 +502,7 @@ public class AdminDashboardPage extends AdminPage
 			try {
 				// With the portal pages switched off, every dashboard page section is hidden, and
 				// the individual page switches below cannot bring any back.
-				if (!ssiO.isSettingEnabled("showsignatureportalpages")) {
+				if (!conf.isSettingEnabled("showsignatureportalpages")) {
 					hide.add("%signatureportal-dashboard%");
 					hide.add("%signatureportal-dashboard-use-template%");
 					hide.add("%signatureportal-dashboard-signer%");
@@ -513,24 +513,24 @@ public class AdminDashboardPage extends AdminPage
 					hide.add("%signatureportal-dashboard-trash%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_unstarted_workflows")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_unstarted_workflows")) {
 					hide.add("%signatureportal-unstarted-workflow-list%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_deleted_workflows")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_deleted_workflows")) {
 					hide.add("%signatureportal-dashboard-trash%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_archive")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_archive")) {
 					hide.add("%signatureportal-dashboard-archive%");
 				}
 			} catch (ServiceException confEx) {
 				Log.error(confEx, "Cannot check signature portal config setting 'showsignatureportalpages': " + confEx.getMessage());
 			}
 
-			if (!ssiO.isUiTemplateEnabled()) hide.add("%signatureportal-dashboard-ui-template%");
-			if (!ssiO.isUiWorkflowEnabled()) hide.add("%signatureportal-dashboard-ui-workflow%");
-			if (!ssiO.isAdhocWorkflowEnabled()) hide.add("%signatureportal-dashboard-adhoc-workflow%");
+			if (!conf.isUiTemplateEnabled()) hide.add("%signatureportal-dashboard-ui-template%");
+			if (!conf.isUiWorkflowEnabled()) hide.add("%signatureportal-dashboard-ui-workflow%");
+			if (!conf.isAdhocWorkflowEnabled()) hide.add("%signatureportal-dashboard-adhoc-workflow%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", settings, connection)) hide.add("%signature-workflow-config%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", settings, connection))hide.add("%update-workflow-config%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic", settings, connection)) hide.add("%signature-portal-statistic%");
@@ -1898,7 +1898,7 @@ public class AdminDashboardPage extends AdminPage
 
  		Long orgId = getOrgId();
  		WorkflowPresetDao presetDao = new WorkflowPresetDao(settings, getUserData());
- 		WorkflowConf ssiO = getWorkflowConf();
+ 		WorkflowConf conf = getWorkflowConf();
 
  		List<WorkflowPreset> presets = null;
  		try
@@ -1936,7 +1936,7 @@ public class AdminDashboardPage extends AdminPage
  	 			// Presets without a name are dropped. A preset whose type is disabled in the
  	 			// workflow config is dropped whether or not it is a direct signature.
  	 			if (ValueUtils.isEmptyValue(preset.getName())) continue;
- 	 			if (preset.getTypeId() != null && !ssiO.isTypeEnabled(preset.getTypeId().intValue())) continue;
+ 	 			if (preset.getTypeId() != null && !conf.isTypeEnabled(preset.getTypeId().intValue())) continue;
 
  	 			if (ValueUtils.isTrue(preset.isDirectSignature()))
  	 			{
