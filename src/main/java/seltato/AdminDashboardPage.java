@@ -453,7 +453,7 @@ public class AdminDashboardPage extends AdminPage
  		{
 	 		WorkflowConf conf = getWorkflowConf();
 
-			RemoteSigProvDao ssiA = new RemoteSigProvDao(settings, getUserData());
+			RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(settings, getUserData());
 			// A type's button is hidden when the session lacks its permission key or the workflow
 			// config has the type disabled. The HashMap's iteration order does not matter, because
 			// the loop only adds to the set.
@@ -471,7 +471,7 @@ public class AdminDashboardPage extends AdminPage
 				boolean hasActiveProvider = false;
 
 				try {
-					long count = ssiA.countByType(providerType, getOrgId(), connection);
+					long count = remoteSigProvDao.countByType(providerType, getOrgId(), connection);
 					hasActiveProvider = count > 0;
 				} catch (Exception pcEx) {
 					Log.error(pcEx);
@@ -1912,10 +1912,10 @@ public class AdminDashboardPage extends AdminPage
 
  		// The active providers feed allowedProviderTypeIds. A failing load leaves that set empty,
  		// which drops every restricted direct-signature preset.
- 		RemoteSigProvDao ssiA = new RemoteSigProvDao(settings, null);
+ 		RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(settings, null);
  		List<RemoteSigProv> remoteProviders = null;
  		try {
- 			remoteProviders = ssiA.findProviders(true, orgId, connection);
+ 			remoteProviders = remoteSigProvDao.findProviders(true, orgId, connection);
  		} catch (SQLException | ServiceException pEx) {
  			Log.error(pEx, "Cannot load remote signature provider list: " + pEx.getMessage());
  		}
