@@ -162,20 +162,20 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
     }
 
     // Determine a reference date such as generation time of next timestamp
-    Date oxbridge;
+    Date referenceDate;
     // The last time stamp is checked for the evidence date, or the current date if that is null.
     // Every other one is checked for the next time stamp's generation date.
     if (orderingPosition >= this.archiveTimeStamps.length - 1) {
-      oxbridge = (null == evidenceGenerationDate)
+      referenceDate = (null == evidenceGenerationDate)
           ? new Date()
           : evidenceGenerationDate;
     } else {
       ArchiveTimeStamp nextArcTs = this.archiveTimeStamps[orderingPosition + 1];
       TimestampToken nextTimeStampToken = nextArcTs.getTimeStampToken();
-      oxbridge = nextTimeStampToken.getGenerationDate();
+      referenceDate = nextTimeStampToken.getGenerationDate();
     }
 
-    Log.trace("Validating the timestamp's algorithms for the date " + oxbridge);
+    Log.trace("Validating the timestamp's algorithms for the date " + referenceDate);
     boolean validTimeStampInOriginalOrder = false;
     boolean validTimeStampInOverHashesOrder = false;
     boolean validTimeStampInSortedOrder;
@@ -195,7 +195,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       validTimeStampInSortedOrder  = currentTimeStampToken.verify(
               messageImprint,
               sortedBytesOfRoot,
-              oxbridge,
+              referenceDate,
               cv,
               lokaleErrors,
               lokaleStacktraces,
@@ -218,7 +218,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         validTimeStampInOriginalOrder  = currentTimeStampToken.verify(
                         messageImprint,
                         orderedBytesOfRoot,
-                        oxbridge,
+                        referenceDate,
                         cv,
                         originalOrderErrors,
                         originalOrderStacktraces,
@@ -242,7 +242,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
           validTimeStampInOverHashesOrder = currentTimeStampToken.verify(
                   messageImprint,
                   preSortedBytesOfRoot,
-                  oxbridge,
+                  referenceDate,
                   cv,
                   overHashErrors,
                   overHashStacktraces,
