@@ -89,13 +89,13 @@ public class RemoteSealService {
 					Sha512Digest digest = new Sha512Digest();
 					digest.update(sealedDocument);
 					byte[] digestCode = digest.digest();
-					byte[] pkSicredso;
+					byte[] x962Signature;
 					try {
-						pkSicredso = EcdsaVerifier.toX962Signature(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
+						x962Signature = EcdsaVerifier.toX962Signature(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
 					} catch (Exception e) {
 						throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
 					}
-					s.uploadDocument(pkSicredso);
+					s.uploadDocument(x962Signature);
 					boolean waitForFinalSigResultResponse = false;
 					boolean modSupported = false;
 					// The first request does not wait for the final result; it only yields the
