@@ -712,9 +712,9 @@ public abstract class AbstractServerSession implements SessionHolder
     try
     {
       userstatus = usQuery.findStatus(con, unit.getUserIdId());
-    } catch(SQLException | ServiceException ironEx)
+    } catch(SQLException | ServiceException e)
     {
-      Log.error(ironEx);
+      Log.error(e);
     }
 
     // return last use as last login info
