@@ -1367,11 +1367,11 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                         connector.connect();
                         ActiveDirectoryUserProfile adUserProfile = connector.queryUserProfile(emailAttr, emailAddress, connection);
                         idProfile = adUserProfile == null ? null : adUserProfile.getIdProfile();
-                    } catch (ServiceException active) {
-                        Log.error(active, "Cannot query the user attribute of '" + emailAddress + "' from the LDAP server.");
+                    } catch (ServiceException e) {
+                        Log.error(e, "Cannot query the user attribute of '" + emailAddress + "' from the LDAP server.");
                         // Error code 32 from the directory ends the search with null and skips the
                         // database fallback. Any other error falls through to the database.
-                        if (active.getErrorCode() == 32) {
+                        if (e.getErrorCode() == 32) {
                             return null;
                         }
                     } catch (Exception e) {
