@@ -76,8 +76,8 @@ public class SignatureProviderResource extends WorkflowSessionHandler {
         // Remote providers are included only when the settings are enabled. Local soft sign units
         // are always listed.
         if(requestContext.getSettings().isEnabled()) {
-            RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, getDaoSettings());
-            for (RemoteSigProv remotProvider: listUtils.getRemoteSigProvs(17, isActiveSigUnit, getOrgId(), con)) {
+            RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(requestContext, getDaoSettings());
+            for (RemoteSigProv remotProvider: remoteSigProvDao.getRemoteSigProvs(17, isActiveSigUnit, getOrgId(), con)) {
                 // The "remote-" and "local-" prefixes keep the two kinds apart in one map.
                 // Provider ID 5 becomes "remote-5".
                 result.put("remote-"+remotProvider.getProviderId(), toMap((Entity) remotProvider));

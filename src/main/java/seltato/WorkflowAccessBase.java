@@ -762,11 +762,11 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 						enabled = licence.isRemoteSignatureEnabled();
 						if (enabled)
 						{
-							RemoteSigProvDao listUtils = new RemoteSigProvDao(requestContext, this.getDaoSettings());
+							RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(requestContext, this.getDaoSettings());
 
 							try
 							{
-								long countActions = listUtils.countByType(type.getTypeCode(), this.getOrgId(), connection);
+								long countActions = remoteSigProvDao.countByType(type.getTypeCode(), this.getOrgId(), connection);
 								available = countActions > 0L;
 							} catch (Exception e)
 							{
