@@ -65,8 +65,8 @@ public class FidoMetadataUpdater extends Thread {
       // the catch, and always releases the connection in finally.
       conn.setAutoCommit(false);
 
-      final OrgSettingsDao credentialStore = new OrgSettingsDao(RequestContext.getInstance(), null);
-      final FidoSettings fidoSettings = credentialStore.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
+      final OrgSettingsDao orgSettingsDao = new OrgSettingsDao(RequestContext.getInstance(), null);
+      final FidoSettings fidoSettings = orgSettingsDao.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
 
       // Settings are in seconds. The long literal keeps the product in long, e.g. 3600 s becomes
       // 3,600,000 ms.
@@ -195,8 +195,8 @@ public class FidoMetadataUpdater extends Thread {
       try {
         conn = RequestContext.getInstance().getDatabase("secpkidb").getConnection();
         conn.setAutoCommit(false);
-        final OrgSettingsDao credentialStore = new OrgSettingsDao(RequestContext.getInstance(), null);
-        final FidoSettings fidoSettings = credentialStore.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
+        final OrgSettingsDao orgSettingsDao = new OrgSettingsDao(RequestContext.getInstance(), null);
+        final FidoSettings fidoSettings = orgSettingsDao.loadSettings(RequestContext.getInstance().getOrgId(conn), conn);
         final String fidoMetadataUrl = RequestContext.getInstance().getConfig().get("fido.metadata.url", "https://mds.fidoalliance.org");
         byte[] blob;
         boolean downloadSuccessful = false;
@@ -228,7 +228,7 @@ public class FidoMetadataUpdater extends Thread {
               fidoSettings.setNextUpdate(DateParser.daysFromNow(nextUpdate.intValue()));
             }
 
-            credentialStore.saveSettings(fidoSettings, conn);
+            orgSettingsDao.saveSettings(fidoSettings, conn);
             downloadSuccessful = true;
             Log.debug("Successfully downloaded FIDO Meta Data");
           }
@@ -242,7 +242,7 @@ public class FidoMetadataUpdater extends Thread {
           // on failure, retry the download one day later
           Log.error("Can't download FIDO Meta Data. Setting nextUpdate to " + calendar.getTime() + ".");
           fidoSettings.setNextUpdate(calendar.getTime());
-          credentialStore.saveSettings(fidoSettings, conn);
+          orgSettingsDao.saveSettings(fidoSettings, conn);
         }
 
         // The stored settings are committed before reloadToc, which runs only after a successful
