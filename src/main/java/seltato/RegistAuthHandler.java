@@ -105,12 +105,12 @@ RegistAuthHandler extends RestRequestHandler2
 
     try
     {
-      RegistAuthDao componentFactory =
+      RegistAuthDao registAuthDao =
         new RegistAuthDao(requestContext, getDaoSettings());
       RegistAuth registAuthWhereClause = new RegistAuth();
       registAuthWhereClause.setRegistrationAuthorityId(registrationAuthorityId);
       registAuthWhereClause.setOrgId(getOrgId());
-      if (componentFactory.find(registAuthWhereClause, connection).isEmpty())
+      if (registAuthDao.find(registAuthWhereClause, connection).isEmpty())
       {
         throw new RestException("Registration authority "+registrationAuthorityId+" could not be found.", 404);
       }
@@ -127,7 +127,7 @@ RegistAuthHandler extends RestRequestHandler2
         boolean newStatus = getParameter(new String[]{ "status" }).equals("1");
         RegistAuth registAuthProperties;
         RegistAuth registAuthForDialog =
-          componentFactory.getById(registrationAuthorityId, connection);
+          registAuthDao.getById(registrationAuthorityId, connection);
         // A missing enabled flag counts as disabled. When the requested status already matches,
         // nothing is written, so the row count check below runs only for an actual change.
         if (newStatus != Boolean.TRUE.equals(registAuthForDialog.getEnabled()))
@@ -137,7 +137,7 @@ RegistAuthHandler extends RestRequestHandler2
           registAuthProperties = new RegistAuth();
           registAuthProperties.setEnabled(Boolean.valueOf(newStatus));
           long rowCount =
-            componentFactory.update(registAuthProperties, registAuthWhereClause,
+            registAuthDao.update(registAuthProperties, registAuthWhereClause,
                                      connection);
           // The where clause selects by the authority ID and organization, so exactly one row is expected;
           // zero means the ID does not exist.
@@ -269,7 +269,7 @@ RegistAuthHandler extends RestRequestHandler2
         }
         
         long rowCount =
-          componentFactory.update(registAuthProperties, registAuthWhereClause,
+          registAuthDao.update(registAuthProperties, registAuthWhereClause,
                                    connection);
         if (1L != rowCount)
         { // if not exactly 1 record has been updated.
@@ -312,7 +312,7 @@ RegistAuthHandler extends RestRequestHandler2
                       regAuthExtLdapDrs, assignedCertProfiles, 
                       null, null);
     Log.info("Creating the registration authority '"+registAuthProperties.getName()+"'.");
-    RegistAuthDao componentFactory =
+    RegistAuthDao registAuthDao =
       new RegistAuthDao(requestContext, getDaoSettings());
     RegAuthExtLdapDrDao ldapDrMapper =
       new RegAuthExtLdapDrDao( requestContext, getDaoSettings());
@@ -323,7 +323,7 @@ RegistAuthHandler extends RestRequestHandler2
       // The authority row is inserted first because its ID is read back from this same object
       // afterwards and copied into every certificate-profile and LDAP-directory link. Writing the
       // links earlier would leave them without an authority ID.
-      componentFactory.insert(registAuthProperties, connection);
+      registAuthDao.insert(registAuthProperties, connection);
       
       // register the certificate profiles.
       Long regAuthId = registAuthProperties.getRegistrationAuthorityId();
@@ -373,7 +373,7 @@ RegistAuthHandler extends RestRequestHandler2
     // A null ID array returns silently, but only after the authorization check has passed.
     if (null == registrationAuthorityIds) return;
     
-    RegistAuthDao componentFactory =
+    RegistAuthDao registAuthDao =
       new RegistAuthDao(requestContext, getDaoSettings());
     RegAuthExtLdapDrDao ldapDrMapper =
       new RegAuthExtLdapDrDao( requestContext, getDaoSettings());
@@ -412,7 +412,7 @@ RegistAuthHandler extends RestRequestHandler2
         RegistAuth registAuthWhereClause = new RegistAuth();
         registAuthWhereClause.setRegistrationAuthorityId(registAuthId);
         registAuthWhereClause.setOrgId(getOrgId());
-        rowCount = componentFactory.delete(registAuthWhereClause, connection);
+        rowCount = registAuthDao.delete(registAuthWhereClause, connection);
       }
       catch(Exception e)
       {
@@ -444,14 +444,14 @@ RegistAuthHandler extends RestRequestHandler2
     // The detail view accepts exactly one path parameter; more is rejected as an invalid request.
     if (getPathParamCount()>1) throw wrongParameterCountException();
     
-    RegistAuthDao componentFactory =
+    RegistAuthDao registAuthDao =
       new RegistAuthDao(requestContext, getDaoSettings());
     RegistAuth regAuth;
     // Any failure of the lookup, not only a missing row, is reported as 404.
     try
     {
       regAuth =
-        componentFactory.getById(registrationAuthorityId, connection);
+        registAuthDao.getById(registrationAuthorityId, connection);
     }
     catch
     (Exception e)
