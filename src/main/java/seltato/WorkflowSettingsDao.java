@@ -310,8 +310,8 @@ public class WorkflowSettingsDao extends AbstractDao<WorkflowSettings> {
         // Contains only stored rows, without merging getDefaults(). If a name occurs twice, the
         // later row in list order wins.
         Map<String, String> map = new HashMap<>();
-        List<WorkflowSettings> ability = findAllSettings(orgId, connection);
-        for (WorkflowSettings workflowSettings : ability) {
+        List<WorkflowSettings> allSettings = findAllSettings(orgId, connection);
+        for (WorkflowSettings workflowSettings : allSettings) {
             map.put(workflowSettings.getName(), workflowSettings.getValue());
         }
         return map;
