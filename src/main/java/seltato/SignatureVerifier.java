@@ -45,7 +45,7 @@ public class SignatureVerifier {
             boolean alwaysAccept,
             boolean allowSelfSigned,
             boolean verifyTimeStamps,
-            Date self,
+            Date defaultSigningTime,
             Connection connection)
     {
         // This passes null for contentDigest, certificateSource, certCheckResult and qct, and
@@ -81,7 +81,7 @@ public class SignatureVerifier {
                 alwaysAccept,
                 allowSelfSigned,
                 verifyTimeStamps,
-                self,
+                defaultSigningTime,
                 connection);
     }
 
@@ -107,7 +107,7 @@ public class SignatureVerifier {
      * @param signerIndex        Index of the signer within the signature.
      * @param xadesFormat        The format of a XAdES signature.
      * @param externalSigners    External signer certificates that were not included in the signature.
-     * @param self               The signing date used when the signature does not contain one.
+     * @param defaultSigningTime               The signing date used when the signature does not contain one.
      * @param connection         the DB connection to use.
      * @return the verification result.
      */
@@ -140,7 +140,7 @@ public class SignatureVerifier {
             boolean alwaysAccept,
             boolean allowSelfSigned,
             boolean verifyTimeStamps,
-            Date self,
+            Date defaultSigningTime,
             Connection connection)
     {
         // -1 stays the status when no rule below matches. It maps to the default status message
@@ -239,7 +239,7 @@ public class SignatureVerifier {
             // Result of checking the signature in the signed data.
             Boolean signatureCheck = null;
             byte[] signature2 = null;
-            Date signingTime = self;
+            Date signingTime = defaultSigningTime;
 
             // Formats are tried in this order: PDF, CMS, XAdES, then raw. Input that matches more
             // than one is handled as the first format that matches.
@@ -338,7 +338,7 @@ public class SignatureVerifier {
                     // and the 1001 message carries 5002 rather than a date.
                     signingTime = reader.getSigningTime(signerIndex);
                     if (null == signingTime) {
-                        signingTime = self;
+                        signingTime = defaultSigningTime;
                         certificateMessages.add(new VerificationMessage(1001, 5002));
                     }
                     else {
