@@ -218,7 +218,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 	/*
 	 * Prüft, ob der Benutzer auf die E-Mail-Gruppe zugreifen darf.
 	 */
-	public boolean isEmailGroupAccessible(Long userId, Long emailGroupId, boolean permitOutsideDefaultGroups, boolean dodeontdelete, Long orgId, SessionHolder sessionHolder, Connection dbCnx) throws ServiceException, SQLException
+	public boolean isEmailGroupAccessible(Long userId, Long emailGroupId, boolean permitOutsideDefaultGroups, boolean accessOutsideDefaultGroups, Long orgId, SessionHolder sessionHolder, Connection dbCnx) throws ServiceException, SQLException
 	{
 		if(emailGroupId == null)
 			throw new ServiceException("Cannot check if email group is accessible by user. EmailGroupId is null.");
@@ -242,11 +242,11 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 				return false;
 			
 			// Without permitOutsideDefaultGroups, only default groups are accessible. With it,
-			// the answer is dodeontdelete as passed in, whatever the group's default flag is.
+			// the answer is accessOutsideDefaultGroups as passed in, whatever the group's default flag is.
 			if(!permitOutsideDefaultGroups)
 				return group.isDefaultGroup();
 			else
-				return dodeontdelete;
+				return accessOutsideDefaultGroups;
 		}
 		else
 		{
