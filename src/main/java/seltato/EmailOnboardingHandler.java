@@ -259,7 +259,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// return identity and session
 				DaoSettings dataAccess = getDataAccess();
 				IdProfileDao idProfileDao = new IdProfileDao(requestContext, dataAccess);
-				idProfile = idProfileDao.a(secSignID, connection);
+				idProfile = idProfileDao.findBySecSignId(secSignID, connection);
 
 				// Linking a portal user is optional and only happens when portaluserid was sent.
 				if (portalUserId != null) {

@@ -95,10 +95,6 @@ public class IdProfileDao extends AbstractDao<IdProfile> {
     return findBySecSignId(secSignId, connection);
   }
 
-  public IdProfile a(SecSignID secSignId, Connection connection) throws SQLException, ServiceException {
-    return findBySecSignId(secSignId, connection);
-  }
-
   /** Writes the set attributes and null attributes of profile to the profiles matching filter. */
   public long updateProfile(IdProfile profile, IdProfile filter, Connection connection) throws SQLException, ServiceException {
     try {
