@@ -35,7 +35,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		final OidcClient client;
 		try {
 			// Any lookup failure is reported as an unknown client.
-			client = oidcClientDao.a(clientId, connection);
+			client = oidcClientDao.findByClientId(clientId, connection);
 		} catch (Exception ex_) {
 			Log.error(ex_);
 			throw new RestException(

@@ -25,8 +25,4 @@ public class OidcClientDao extends AbstractDao<OidcClient> {
     pattern.setClientId(clientId);
     return findFirst(pattern, connection);
   }
-
-  public OidcClient a(String clientId, Connection connection) throws SQLException, ServiceException {
-    return findByClientId(clientId, connection);
-  }
 }
