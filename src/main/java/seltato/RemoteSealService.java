@@ -30,7 +30,7 @@ public class RemoteSealService {
 			throw new RestException("Cannot sign given hashes remotely. List with signrequest objects is null or empty.");
 		}
 		RequestContext ac = RequestContext.getInstance();
-		sigProvider = new RemoteSigProvDao(ac, null).a(remSigProvId, true, withValidation, orgId, con);
+		sigProvider = new RemoteSigProvDao(ac, null).requireRemoteSigProv(remSigProvId, true, withValidation, orgId, con);
 		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.getRemSigProvTypeId());
 		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.getRemSigProvTypeId());
 		// Any other provider type fails here, before a sign unit is opened.

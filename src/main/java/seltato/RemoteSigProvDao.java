@@ -42,7 +42,7 @@ public class RemoteSigProvDao extends AbstractDao<RemoteSigProv> {
   }
 
   /** Like getRemoteSigProv; with validation the provider's settings are checked too. */
-  public RemoteSigProv a(Long id, boolean activeOnly, Boolean validation, Long orgId, Connection connection) throws SQLException, ServiceException {
+  public RemoteSigProv requireRemoteSigProv(Long id, boolean activeOnly, Boolean validation, Long orgId, Connection connection) throws SQLException, ServiceException {
     RemoteSigProv provider = getRemoteSigProv(id, activeOnly, orgId, connection);
     if (provider == null) {
       throw new ServiceException("Remote signature provider " + id + " not found.");
