@@ -253,7 +253,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// The password is set only after the account exists, because the SecSignID is
 				// looked up after creation.
 				SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
-				secSignIdDao.b(secSignID, password, false, connection);
+				secSignIdDao.updatePassword(secSignID, password, false, connection);
 				pkiService.setRestorationEnabled(email2, secSignID.getOrgId(), true, false, null, null, true, connection);
 
 				// return identity and session

@@ -171,10 +171,6 @@ public class SecSignIdDao extends AbstractDao<SecSignID> {
     updatePassword(secSignId, password, resetPassword, connection);
   }
 
-  public void b(SecSignID secSignId, String password, boolean resetPassword, Connection connection) throws SQLException, ServiceException, DatabaseException {
-    updatePassword(secSignId, password, resetPassword, connection);
-  }
-
   /** Whether the password matches the account's stored hash; an account without one matches none. */
   public static boolean isPasswordCorrect(SecSignID secSignId, String password) throws ServiceException {
     if (secSignId.getSalt() == null || secSignId.getPassword() == null || password == null) {

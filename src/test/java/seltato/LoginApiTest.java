@@ -91,7 +91,7 @@ class LoginApiTest {
 			profile.setEmailAddress(email);
 			SecPkiService service = new SecPkiService();
 			service.createSecSignId(email, server.orgId, profile, false, null, false, null, true, null, con);
-			new SecSignIdDao(RequestContext.getInstance(), null).b(service.findSecSignId(email, server.orgId, true, con), password, false, con);
+			new SecSignIdDao(RequestContext.getInstance(), null).updatePassword(service.findSecSignId(email, server.orgId, true, con), password, false, con);
 		}
 	}
 
