@@ -139,7 +139,7 @@ public class RemoteSealService {
 			// In any case, close now the sealing unit!
 			if (sealUnit != null) {
 				Log.verbose("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
-				sealUnit.am();
+				sealUnit.close();
 			}
 		}
 	}

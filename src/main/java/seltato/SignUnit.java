@@ -77,8 +77,4 @@ public class SignUnit {
 	public void close() {
 		key = null;
 	}
-
-	public void am() {
-		close();
-	}
 }
