@@ -71,7 +71,7 @@ public class RemoteSealService {
 					sigProvider.getPartnerAccountPwd(), sigProvider.getHttpBasicAuthPwd());
 				// Only the first certificate of the sign unit is used for the safe name; a unit
 				// with no certificates fails here.
-				CertificateParser scert = sealUnit.b()[0];
+				CertificateParser scert = sealUnit.getCertificateChain()[0];
 				String docType = scert.getSerialNumber().toString(10);
 				String safeName = SignMeRemoteSigner.buildSafeName(scert.getSubject().getCommonName(), docType);
 				List<AugmentedSignatureSink> sigSinks = new ArrayList<AugmentedSignatureSink>(attachments.size());

@@ -34,7 +34,7 @@ public class SignUnit {
 	}
 
 	/** The certificate chain. */
-	public CertificateParser[] b() {
+	public CertificateParser[] getCertificateChain() {
 		return certificates;
 	}
 

@@ -64,7 +64,7 @@ public class SignUnitAdapter extends X509ExtendedKeyManager {
 		if (!ALIAS.equals(alias)) {
 			return null;
 		}
-		CertificateParser[] chain = signUnit.b();
+		CertificateParser[] chain = signUnit.getCertificateChain();
 		X509Certificate[] result = new X509Certificate[chain.length];
 		try {
 			for (int i = 0; i < chain.length; i++) {

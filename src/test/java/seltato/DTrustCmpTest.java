@@ -44,7 +44,7 @@ class DTrustCmpTest {
             signature.update(new byte[] { 1 });
             assertEquals(true, signature.verify(signed));
 
-            SignUnit wrongKey = new SignUnit(new PkiTestKeys("CN=Other", "KU=digitalSignature").privateKey, signUnit.b());
+            SignUnit wrongKey = new SignUnit(new PkiTestKeys("CN=Other", "KU=digitalSignature").privateKey, signUnit.getCertificateChain());
             assertThrows(java.text.ParseException.class, () -> new DTrustCertRequester(csm.getUrl(), wrongKey)
                     .requestCertificate(2048, "pw", "host.example.org", subject, "+49123", new String[0], "otp", "1.2.3.4"));
         }
