@@ -46,11 +46,6 @@ public class RemSigProvTypes extends AbstractDao<RemSigProvType> {
 		return id(type) >= 1 && id(type) <= 5;
 	}
 
-	/** sign-me, for the remote sealing. */
-	public static boolean a(Number type) {
-		return isSignMe(type);
-	}
-
 	/** Swisscom, for the remote sealing. */
 	public static boolean b(Number type) {
 		return isSwisscom(type);

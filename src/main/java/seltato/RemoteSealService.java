@@ -32,7 +32,7 @@ public class RemoteSealService {
 		RequestContext ac = RequestContext.getInstance();
 		sigProvider = new RemoteSigProvDao(ac, null).requireRemoteSigProv(remSigProvId, true, withValidation, orgId, con);
 		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.getRemSigProvTypeId());
-		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.getRemSigProvTypeId());
+		boolean isSealMe = RemSigProvTypes.isSignMe((Number) sigProvider.getRemSigProvTypeId());
 		// Any other provider type fails here, before a sign unit is opened.
 		if (!isSwisscom && !isSealMe) {
 			throw new RestException("The remote signature provider '" + sigProvider.toString() 

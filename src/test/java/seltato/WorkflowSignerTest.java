@@ -92,7 +92,7 @@ class WorkflowSignerTest {
 
     @Test
     void providerTypesTellSignMeFromSwisscom() {
-        assertTrue(RemSigProvTypes.isSignMe(2) && RemSigProvTypes.a(1L));
+        assertTrue(RemSigProvTypes.isSignMe(2) && RemSigProvTypes.isSignMe(1L));
         assertTrue(RemSigProvTypes.isSwisscom(4) && RemSigProvTypes.usesTlsAuth(3L));
         assertFalse(RemSigProvTypes.usesTlsAuth(1) || RemSigProvTypes.isSwisscom(5) || RemSigProvTypes.isSignMe(null));
         assertFalse(RemSigProvTypes.isKnownType(6));
