@@ -46,11 +46,6 @@ public class RemSigProvTypes extends AbstractDao<RemSigProvType> {
 		return id(type) >= 1 && id(type) <= 5;
 	}
 
-	/** Swisscom, for the remote sealing. */
-	public static boolean b(Number type) {
-		return isSwisscom(type);
-	}
-
 	public static String getTypeName(Number type) {
 		return isSignMe(type) ? "sign-me" : isSwisscom(type) ? "swisscom" : id(type) == 5 ? "docusign-dsa" : "unknown (" + type + ")";
 	}

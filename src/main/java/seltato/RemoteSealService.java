@@ -31,7 +31,7 @@ public class RemoteSealService {
 		}
 		RequestContext ac = RequestContext.getInstance();
 		sigProvider = new RemoteSigProvDao(ac, null).requireRemoteSigProv(remSigProvId, true, withValidation, orgId, con);
-		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.getRemSigProvTypeId());
+		boolean isSwisscom = RemSigProvTypes.isSwisscom((Number) sigProvider.getRemSigProvTypeId());
 		boolean isSealMe = RemSigProvTypes.isSignMe((Number) sigProvider.getRemSigProvTypeId());
 		// Any other provider type fails here, before a sign unit is opened.
 		if (!isSwisscom && !isSealMe) {
