@@ -25,7 +25,7 @@ public class ItemProcessingResult {
 	}
 
 	/** The state of the document in the process. */
-	public ProcessStatus b() {
+	public ProcessStatus getStatus() {
 		return status;
 	}
 

@@ -107,7 +107,7 @@ public class RemoteSealService {
 					}
 					// Only the status of the first item decides success; every other status
 					// throws.
-					ProcessStatus procStatus = procResults.get(0).b();					
+					ProcessStatus procStatus = procResults.get(0).getStatus();					
 					if (procStatus == ProcessStatus.OK_UNVERIFIED || procStatus == ProcessStatus.OK_VERIFIED) {
 						Log.notice("Seal-me sealing process " + result + " signing completed.");
 					} else if (procStatus == ProcessStatus.REQUESTED) {
