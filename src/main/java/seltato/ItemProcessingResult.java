@@ -30,7 +30,7 @@ public class ItemProcessingResult {
 	}
 
 	/** The signature of the document, null while it is not signed. */
-	public byte[] c() {
+	public byte[] getSignature() {
 		return signature;
 	}
 }

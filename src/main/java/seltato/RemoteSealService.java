@@ -125,7 +125,7 @@ public class RemoteSealService {
 					// from its items.
 					SignatureResult2 finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
 					for (ItemProcessingResult fIPR: finResult.d()) {
-						signatures.add(fIPR.c());
+						signatures.add(fIPR.getSignature());
 					}
 				} catch (ProcessStateException e) {
 					Log.error(e);
