@@ -83,7 +83,7 @@ public class RemoteSealService {
 				// the error message shows no id from an earlier call.
 				sealProcessId = null;
 				try {
-					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).a();
+					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).getProcessId();
 					byte[] sealedDocument = s.getSignedDocument(safeName, sealProcessId);
 					// Sign the SHA-512 hash of the process document with the sealing unit and upload the signature in X9.62 format.
 					Sha512Digest digest = new Sha512Digest();

@@ -22,7 +22,7 @@ public class SignatureResult2 {
 	}
 
 	/** The ID of the signature process. */
-	public String a() {
+	public String getProcessId() {
 		return processId;
 	}
 
