@@ -27,7 +27,7 @@ public class SignatureResult2 {
 	}
 
 	/** The results of the documents, in the order of the process. */
-	public List<ItemProcessingResult> d() {
+	public List<ItemProcessingResult> getItems() {
 		return items;
 	}
 
