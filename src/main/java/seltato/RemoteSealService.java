@@ -100,7 +100,7 @@ public class RemoteSealService {
 					boolean modSupported = false;
 					// The first request does not wait for the final result; it only yields the
 					// process status.
-					SignatureResult2 result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
+					SignatureProcessResult result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
 					List<ItemProcessingResult> procResults = result.getItems();
 					if (CollectionHelpers.isEmpty((Collection<?>) procResults)) {
 						throw new ServiceException("Could not get any ItemProcessingResult from the seal-me server for the remote sealing process id '" + sealProcessId + "'.");
@@ -123,7 +123,7 @@ public class RemoteSealService {
 					waitForFinalSigResultResponse = true;
 					// The second request waits for the final result, and the signatures are taken
 					// from its items.
-					SignatureResult2 finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
+					SignatureProcessResult finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
 					for (ItemProcessingResult fIPR: finResult.getItems()) {
 						signatures.add(fIPR.getSignature());
 					}

@@ -146,7 +146,7 @@ public class SignMeApiSession {
     }
 
     /** Creates a signature process for the documents of the sinks, under the process ID or for the signer identity. */
-    public SignatureResult2 createSignatureProcess(String signatureProcessId, String signerIdentityId, String processName,
+    public SignatureProcessResult createSignatureProcess(String signatureProcessId, String signerIdentityId, String processName,
             List<AugmentedSignatureSink> signatureSinks, ProcessCallbacks callbacks) throws RestException, ProcessStateException {
         List<String> namesAndValues = new ArrayList<>(Arrays.asList("sessionToken", sessionToken, "signatureProcessId",
                 signatureProcessId, "signerIdentityId", signerIdentityId, "processName", processName));
@@ -158,7 +158,7 @@ public class SignMeApiSession {
     }
 
     /** Asks for the signatures of the process; with finishHere the service answers once the process has ended. */
-    public SignatureResult2 requestSignature(String processId, boolean finishHere, boolean fixedSize, boolean reportName)
+    public SignatureProcessResult requestSignature(String processId, boolean finishHere, boolean fixedSize, boolean reportName)
             throws RestException, ProcessStateException {
         return signatureResult(call("RequestSignature", "sessionToken", sessionToken, "processId", processId,
                 "finishHere", String.valueOf(finishHere), "fixedSize", String.valueOf(fixedSize), "reportName", String.valueOf(reportName)));
@@ -182,13 +182,13 @@ public class SignMeApiSession {
         call("UploadDocument", "sessionToken", sessionToken, "document", Base64.getEncoder().encodeToString(document));
     }
 
-    private static SignatureResult2 signatureResult(ParsedSignature answer) throws RestException {
+    private static SignatureProcessResult signatureResult(ParsedSignature answer) throws RestException {
         ParsedSignature node = child(answer, "signatureProcess");
         if (node == null) {
             throw new RestException("The sign-me service gave no signature process.");
         }
         try {
-            return new SignatureResult2(node);
+            return new SignatureProcessResult(node);
         } catch (ParseException e) {
             throw new RestException("Invalid signature process of the sign-me service: " + e.getMessage(), e);
         }

@@ -27,7 +27,7 @@ public class SignMeRemoteSigner extends SignMeIdentifier {
      * @throws RestException
      * @throws ProcessStateException
      */
-    public SignatureResult2 requestSignature(String processId, boolean finishHere, boolean fixedSize, boolean reportName)
+    public SignatureProcessResult requestSignature(String processId, boolean finishHere, boolean fixedSize, boolean reportName)
             throws RestException, ProcessStateException {
         try
         {
@@ -68,7 +68,7 @@ public class SignMeRemoteSigner extends SignMeIdentifier {
      * @throws RestException
      * @throws ProcessStateException
      */
-    public SignatureResult2 createSignatureProcess(String signatureProcessId, String processName,
+    public SignatureProcessResult createSignatureProcess(String signatureProcessId, String processName,
                                             List<AugmentedSignatureSink> signatureSinks, final ProcessCallbacks callbacks) throws RestException, ProcessStateException {
         try {
             final SignMeApiSession sess = this.getSession();
@@ -92,7 +92,7 @@ public class SignMeRemoteSigner extends SignMeIdentifier {
      * @throws RestException
      * @throws ProcessStateException
      */
-    public SignatureResult2 createSignatureProcessForSigner(String signerIdentityId, String processName,
+    public SignatureProcessResult createSignatureProcessForSigner(String signerIdentityId, String processName,
                                             List<AugmentedSignatureSink> signatureSinks, final ProcessCallbacks callbacks) throws RestException, ProcessStateException {
         try {
             final SignMeApiSession sess = this.getSession();

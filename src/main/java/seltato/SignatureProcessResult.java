@@ -8,13 +8,13 @@ import java.util.List;
  * A signature process of the sign-me service as it answers: the process ID and the result of each
  * document it signs.
  */
-public class SignatureResult2 {
+public class SignatureProcessResult {
 
 	private final String processId;
 	private final List<ItemProcessingResult> items = new ArrayList<>();
 
 	/** Reads the element "signatureProcess" of an answer: "id" and one "item" per document. */
-	public SignatureResult2(ParsedSignature node) throws ParseException {
+	public SignatureProcessResult(ParsedSignature node) throws ParseException {
 		this.processId = SignMeIdentProcess.text(node, "id");
 		for (ParsedSignature item : node.getChildren("item")) {
 			items.add(new ItemProcessingResult(item));
