@@ -195,7 +195,7 @@ public class AdminDashboardPage extends AdminPage
  	 }
 
  	 /**
- 	  * Replaces only the first %menu_template%. ExternHashHolder and SessionType13 sessions get
+ 	  * Replaces only the first %menu_template%. ExternHashHolder and SmartcardRenewalSession sessions get
  	  * the placeholder removed and no menu at all.
  	  */
  	 private final void insertMenu(StringBuilder sb)
@@ -209,17 +209,17 @@ public class AdminDashboardPage extends AdminPage
  			// it stays null and the default logout path below is used.
  			if (session instanceof OidcExternalUserResource) {
  				logoutURL  = getGlobalLogoutUrl();
- 			} else if (session instanceof SessionType9) {
- 				SessionType9 saml9session = (SessionType9) session;
+ 			} else if (session instanceof IdentityBrokerSamlSession) {
+ 				IdentityBrokerSamlSession saml9session = (IdentityBrokerSamlSession) session;
  				String identifier = saml9session.getIdentifier();
- 				// The SessionType9 logout path is /SamlIdentityBrokerLogout/ followed by the
+ 				// The IdentityBrokerSamlSession logout path is /SamlIdentityBrokerLogout/ followed by the
  				// session identifier, so identifier abc gives /SamlIdentityBrokerLogout/abc.
  				logoutURL = "/SamlIdentityBrokerLogout/" + identifier;
  			} else if (session instanceof ExternHashHolder) {
  				sb.replace(idx, idx + placeHolder.length(), "");
  				return;
  			}
-			else if (session instanceof SessionType13) {
+			else if (session instanceof SmartcardRenewalSession) {
 				sb.replace(idx, idx + placeHolder.length(), "");
 				return;
 			}
@@ -451,16 +451,16 @@ public class AdminDashboardPage extends AdminPage
  		// permission lookups.
  		if (licences.isSignaturePortalEnabled() && !(session instanceof ExternHashHolder))
  		{
-	 		WorkflowConf ssiO = getWorkflowConf();
+	 		WorkflowConf conf = getWorkflowConf();
 
-			RemoteSigProvDao ssiA = new RemoteSigProvDao(settings, getUserData());
+			RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(settings, getUserData());
 			// A type's button is hidden when the session lacks its permission key or the workflow
 			// config has the type disabled. The HashMap's iteration order does not matter, because
 			// the loop only adds to the set.
-			signatureTypes.forEach((type, fays) -> {
-				String role = fays[0];
-				String button = fays[1];
-		 		if (!session.hasPermission(role, settings, connection) || !ssiO.isTypeEnabled(type)) hide.add("%" + button + "%");
+			signatureTypes.forEach((type, roleAndButton) -> {
+				String role = roleAndButton[0];
+				String button = roleAndButton[1];
+		 		if (!session.hasPermission(role, settings, connection) || !conf.isTypeEnabled(type)) hide.add("%" + button + "%");
 			});
 
 			// A provider-backed type also needs at least one provider for this org. A count of
@@ -471,7 +471,7 @@ public class AdminDashboardPage extends AdminPage
 				boolean hasActiveProvider = false;
 
 				try {
-					long count = ssiA.countByType(providerType, getOrgId(), connection);
+					long count = remoteSigProvDao.countByType(providerType, getOrgId(), connection);
 					hasActiveProvider = count > 0;
 				} catch (Exception pcEx) {
 					Log.error(pcEx);
@@ -489,7 +489,7 @@ public class AdminDashboardPage extends AdminPage
 
 			// Two alternatives. With the dashboard enabled, the plain dashboard section is hidden;
 			// otherwise its sub-sections are hidden. Later checks may hide more of either set.
-			if (ssiO.isDashboardEnabled()) hide.add("%signatureportal-dashboard%");
+			if (conf.isDashboardEnabled()) hide.add("%signatureportal-dashboard%");
 			else {
 				hide.add("%signatureportal-dashboard-use-template%");
 				hide.add("%signatureportal-dashboard-signer%");
@@ -502,7 +502,7 @@ public class AdminDashboardPage extends AdminPage
 			try {
 				// With the portal pages switched off, every dashboard page section is hidden, and
 				// the individual page switches below cannot bring any back.
-				if (!ssiO.isSettingEnabled("showsignatureportalpages")) {
+				if (!conf.isSettingEnabled("showsignatureportalpages")) {
 					hide.add("%signatureportal-dashboard%");
 					hide.add("%signatureportal-dashboard-use-template%");
 					hide.add("%signatureportal-dashboard-signer%");
@@ -513,24 +513,24 @@ public class AdminDashboardPage extends AdminPage
 					hide.add("%signatureportal-dashboard-trash%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_unstarted_workflows")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_unstarted_workflows")) {
 					hide.add("%signatureportal-unstarted-workflow-list%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_deleted_workflows")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_deleted_workflows")) {
 					hide.add("%signatureportal-dashboard-trash%");
 				}
 
-				if (!ssiO.isSettingEnabled("showsignatureportalpage_archive")) {
+				if (!conf.isSettingEnabled("showsignatureportalpage_archive")) {
 					hide.add("%signatureportal-dashboard-archive%");
 				}
 			} catch (ServiceException confEx) {
 				Log.error(confEx, "Cannot check signature portal config setting 'showsignatureportalpages': " + confEx.getMessage());
 			}
 
-			if (!ssiO.isUiTemplateEnabled()) hide.add("%signatureportal-dashboard-ui-template%");
-			if (!ssiO.isUiWorkflowEnabled()) hide.add("%signatureportal-dashboard-ui-workflow%");
-			if (!ssiO.isAdhocWorkflowEnabled()) hide.add("%signatureportal-dashboard-adhoc-workflow%");
+			if (!conf.isUiTemplateEnabled()) hide.add("%signatureportal-dashboard-ui-template%");
+			if (!conf.isUiWorkflowEnabled()) hide.add("%signatureportal-dashboard-ui-workflow%");
+			if (!conf.isAdhocWorkflowEnabled()) hide.add("%signatureportal-dashboard-adhoc-workflow%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.getSignaturePortalWorkflowConfiguration", settings, connection)) hide.add("%signature-workflow-config%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPWorkflowConfig.updateSignaturePortalWorkflowConfiguration", settings, connection))hide.add("%update-workflow-config%");
 	 		if (!session.hasPermission("welroren.secsignid.rest.signatureportal.v1.SPStatistic.getSignaturePortalStatistic", settings, connection)) hide.add("%signature-portal-statistic%");
@@ -654,8 +654,8 @@ public class AdminDashboardPage extends AdminPage
 	 		hide.add("%signature-workflow-signer-document-list%");
 
 	 		// Hides every signature type button, including types added to signatureTypes later.
-	 		for (String[] tikes : signatureTypes.values()) {
-	 			hide.add("%" + tikes[1] + "%");
+	 		for (String[] roleAndButton : signatureTypes.values()) {
+	 			hide.add("%" + roleAndButton[1] + "%");
 	 		}
 
 			hide.add("%sp-proractionsuppl-list%");
@@ -1898,7 +1898,7 @@ public class AdminDashboardPage extends AdminPage
 
  		Long orgId = getOrgId();
  		WorkflowPresetDao presetDao = new WorkflowPresetDao(settings, getUserData());
- 		WorkflowConf ssiO = getWorkflowConf();
+ 		WorkflowConf conf = getWorkflowConf();
 
  		List<WorkflowPreset> presets = null;
  		try
@@ -1912,10 +1912,10 @@ public class AdminDashboardPage extends AdminPage
 
  		// The active providers feed allowedProviderTypeIds. A failing load leaves that set empty,
  		// which drops every restricted direct-signature preset.
- 		RemoteSigProvDao ssiA = new RemoteSigProvDao(settings, null);
+ 		RemoteSigProvDao remoteSigProvDao = new RemoteSigProvDao(settings, null);
  		List<RemoteSigProv> remoteProviders = null;
  		try {
- 			remoteProviders = ssiA.findProviders(true, orgId, connection);
+ 			remoteProviders = remoteSigProvDao.findProviders(true, orgId, connection);
  		} catch (SQLException | ServiceException pEx) {
  			Log.error(pEx, "Cannot load remote signature provider list: " + pEx.getMessage());
  		}
@@ -1936,7 +1936,7 @@ public class AdminDashboardPage extends AdminPage
  	 			// Presets without a name are dropped. A preset whose type is disabled in the
  	 			// workflow config is dropped whether or not it is a direct signature.
  	 			if (ValueUtils.isEmptyValue(preset.getName())) continue;
- 	 			if (preset.getTypeId() != null && !ssiO.isTypeEnabled(preset.getTypeId().intValue())) continue;
+ 	 			if (preset.getTypeId() != null && !conf.isTypeEnabled(preset.getTypeId().intValue())) continue;
 
  	 			if (ValueUtils.isTrue(preset.isDirectSignature()))
  	 			{

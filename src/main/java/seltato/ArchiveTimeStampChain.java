@@ -37,7 +37,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
 
     // Certificate details are gathered but not passed on. Only the result's errors are logged
     // before throwing.
-    List<Certificate2> verificationIssues = new ArrayList<>();
+    List<VerificationMessage> verificationIssues = new ArrayList<>();
     // Checked against the current date and never as a contemporary signature.
     ChainVerificationResult result = verifyTimeStampAt(new Date(), position, cv, flags, verificationIssues, false);
     if (!result.isValid()) {
@@ -69,8 +69,8 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
    * @throws ParseException if the archive time stamp cannot be verified
    */
   protected ChainVerificationResult verifyTimeStampAt(Date evidenceGenerationDate, int orderingPosition,
-      CertificateChainValidator cv, int flags, List<Certificate2> targetForVerificationIssues, boolean isContemporarySignature)
-      throws ParseException, CertificateException2 {
+      CertificateChainValidator cv, int flags, List<VerificationMessage> targetForVerificationIssues, boolean isContemporarySignature)
+      throws ParseException, UnsupportedAlgorithmException {
 
     List<String> errorList = new ArrayList<>();
     List<String> stacktraceList = new ArrayList<>();
@@ -158,24 +158,24 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
     }
 
     if (null != targetForVerificationIssues) {
-      targetForVerificationIssues.add(new Certificate2(1013, currentTimeStampGenerationTime));
+      targetForVerificationIssues.add(new VerificationMessage(1013, currentTimeStampGenerationTime));
     }
 
     // Determine a reference date such as generation time of next timestamp
-    Date oxbridge;
+    Date referenceDate;
     // The last time stamp is checked for the evidence date, or the current date if that is null.
     // Every other one is checked for the next time stamp's generation date.
     if (orderingPosition >= this.archiveTimeStamps.length - 1) {
-      oxbridge = (null == evidenceGenerationDate)
+      referenceDate = (null == evidenceGenerationDate)
           ? new Date()
           : evidenceGenerationDate;
     } else {
       ArchiveTimeStamp nextArcTs = this.archiveTimeStamps[orderingPosition + 1];
       TimestampToken nextTimeStampToken = nextArcTs.getTimeStampToken();
-      oxbridge = nextTimeStampToken.getGenerationDate();
+      referenceDate = nextTimeStampToken.getGenerationDate();
     }
 
-    Log.trace("Validating the timestamp's algorithms for the date " + oxbridge);
+    Log.trace("Validating the timestamp's algorithms for the date " + referenceDate);
     boolean validTimeStampInOriginalOrder = false;
     boolean validTimeStampInOverHashesOrder = false;
     boolean validTimeStampInSortedOrder;
@@ -184,7 +184,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       boolean hascodesWellAligned = true;
       List<String> lokaleErrors = new ArrayList<>();
       List<String> lokaleStacktraces = new ArrayList<>();
-      List<Certificate2> lsmCertificateRawList = new ArrayList<>();
+      List<VerificationMessage> lsmCertificateRawList = new ArrayList<>();
       List<Integer> lsmCertificateResultList = new ArrayList<>();
 
       byte[] messageImprint = bytesToVerify;
@@ -195,7 +195,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       validTimeStampInSortedOrder  = currentTimeStampToken.verify(
               messageImprint,
               sortedBytesOfRoot,
-              oxbridge,
+              referenceDate,
               cv,
               lokaleErrors,
               lokaleStacktraces,
@@ -212,13 +212,13 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         // together with a successful one.
         List<String> originalOrderErrors = new ArrayList<>();
         List<String> originalOrderStacktraces = new ArrayList<>();
-        List<Certificate2> originalOrderCertificates = new ArrayList<>();
+        List<VerificationMessage> originalOrderCertificates = new ArrayList<>();
         List<Integer> originalOrderResults = new ArrayList<>();
         Log.debug("Checking whether the timestamp matches the hashes in their original order.");
         validTimeStampInOriginalOrder  = currentTimeStampToken.verify(
                         messageImprint,
                         orderedBytesOfRoot,
-                        oxbridge,
+                        referenceDate,
                         cv,
                         originalOrderErrors,
                         originalOrderStacktraces,
@@ -236,13 +236,13 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         } else {
           List<String> overHashErrors = new ArrayList<>();
           List<String> overHashStacktraces = new ArrayList<>();
-          List<Certificate2> overHashCertificates = new ArrayList<>();
+          List<VerificationMessage> overHashCertificates = new ArrayList<>();
           List<Integer> overHashResults = new ArrayList<>();
           Log.debug("Checking whether the timestamp matches the binary sorted overhashes over document hashes in their original order.");
           validTimeStampInOverHashesOrder = currentTimeStampToken.verify(
                   messageImprint,
                   preSortedBytesOfRoot,
-                  oxbridge,
+                  referenceDate,
                   cv,
                   overHashErrors,
                   overHashStacktraces,

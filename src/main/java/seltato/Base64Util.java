@@ -77,10 +77,6 @@ public final class Base64Util {
 		return Base64Codec.encode(data, lineBreaks);
 	}
 
-	public static byte[] a(byte[] data, boolean lineBreaks) {
-		return encode(data, lineBreaks);
-	}
-
 	/**
 	 * @param lineLength the length of the lines in units of 4 characters, 0 for one line
 	 * @return the Base64 text
@@ -88,11 +84,6 @@ public final class Base64Util {
 	public static String encode(byte[] data, int lineLength) {
 		return lineLength <= 0 ? Base64Codec.encode(data)
 				: Base64.getMimeEncoder(lineLength * 4, new byte[] { '\r', '\n' }).encodeToString(data);
-	}
-
-	/** @throws IllegalArgumentException if the text is not Base64 */
-	public static byte[] b(String text) {
-		return Base64Codec.decode(text);
 	}
 
 	/** @return the first 8 bytes of the SHA-256 hash of the certificate's DER bytes, as a number */

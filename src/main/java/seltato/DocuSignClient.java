@@ -30,46 +30,46 @@ public class DocuSignClient {
 		// the text "null".
 		if (user != null || pwd != null) {
 			String authDataStr = user + ":" + pwd;
-			byte[] authData = Base64Util.a(authDataStr.getBytes(StandardCharsets.UTF_8), false);
+			byte[] authData = Base64Util.encode(authDataStr.getBytes(StandardCharsets.UTF_8), false);
 			httpHdrParams.put("Authorization", "Basic " + new String(authData));			
 		}
 		
 		Map<String, String> signBuff = new HashMap<String, String>();
 		// Only the hash is sent, base64-encoded, never the document.
-		signBuff.put("bufferToSign", new String(Base64Util.a(docHash, false), StandardCharsets.UTF_8));
+		signBuff.put("bufferToSign", new String(Base64Util.encode(docHash, false), StandardCharsets.UTF_8));
 		signBuff.put("bufferHash", "true");
-		String hashAlgStr = hash.b();
+		String hashAlgStr = hash.getAlgorithmName();
 		signBuff.put("hashAlgorithm", hashAlgStr);
 		Map<String, Map<String, String>> signReq = new HashMap<String, Map<String, String>>();
 		signReq.put("signBuffer", signBuff);
-		byte[] msgJson = JsonUtil.a(signReq, true, true).getBytes(StandardCharsets.UTF_8);
+		byte[] msgJson = JsonUtil.toJson(signReq, true, true).getBytes(StandardCharsets.UTF_8);
 
 		HttpResponse httpResp;
 		try {
-			httpResp = HttpClient.a(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, RequestContext.c().g(), 0, Integer.MAX_VALUE, null, false);
+			httpResp = HttpClient.request(docuSignCall, "PUT", httpHdrParams, msgJson, "application/json", false, true, RequestContext.getInstance().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
-			Log.a(e);
+			Log.error(e);
 			throw new IOException("Could not send a BufferSign request to the Docusign signature appliance at " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
 		try {
 			// A response without a charset is decoded as UTF-8.
-			String charset = httpResp.c();
+			String charset = httpResp.getCharset();
 			if (charset == null) {
 				charset = "UTF-8";
 			}
-			respJson = new String(httpResp.a(), charset);
+			respJson = new String(httpResp.getData(), charset);
 			// A parseable response without a signature field raises ParseException with the raw
 			// JSON.
-			String docuSignSig = JsonParser.a(respJson).f("signature");
+			String docuSignSig = JsonParser.parse(respJson).getString("signature");
 			if (null == docuSignSig) {
 				throw new ParseException("Missing signature in the BufferSign response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
 			}
-			return Base64Util.b(docuSignSig);
+			return Base64Codec.decode(docuSignSig);
 		} catch (JsonException e) {
 			String err = "Unparseable response for the BufferSign request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Log.a(err);
-			Log.a(e);
+			Log.error(err);
+			Log.error(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}
@@ -78,28 +78,28 @@ public class DocuSignClient {
 		String docuSignCall = "https://" + host + ":8081/sapiws/v1/dsa";
 		HttpResponse httpResp;
 		try {
-			httpResp = HttpClient.a(docuSignCall, "GET", null, null, null, false, true, RequestContext.c().g(), 0, Integer.MAX_VALUE, null, false);
+			httpResp = HttpClient.request(docuSignCall, "GET", null, null, null, false, true, RequestContext.getInstance().getNetworkConfig(), 0, Integer.MAX_VALUE, null, false);
 		} catch (ServiceException e) {
-			Log.a(e);
+			Log.error(e);
 			throw new IOException("Could not send a DSAInfo request to the Docusign signature appliance at " + docuSignCall + ": " + docuSignCall + ": " + e.getMessage());
 		}
 		String respJson = null;
 		try {
-			String charset = httpResp.c();
+			String charset = httpResp.getCharset();
 			if (charset == null) {
 				charset = "UTF-8";
 			}
-			respJson = new String(httpResp.a(), charset);
+			respJson = new String(httpResp.getData(), charset);
 			// A parseable response without restApiVersion raises ParseException with the raw JSON.
-			String docuSignApiVers = JsonParser.a(respJson).f("restApiVersion");
+			String docuSignApiVers = JsonParser.parse(respJson).getString("restApiVersion");
 			if (null == docuSignApiVers) {
 				throw new ParseException("Missing restApiVersion in the DSAInfo response of the Docusign signature appliance at " + docuSignCall + ": " + respJson, 0);
 			}
 			return docuSignApiVers;
 		} catch (JsonException e) {
 			String err = "Unparseable response for the DSAInfo request from the Docusign signature appliance at " + docuSignCall + ": " + respJson;
-			Log.a(err);
-			Log.a(e);
+			Log.error(err);
+			Log.error(e);
 			throw new ParseException(err + ": " + e.getMessage(), 0);
 		}
 	}

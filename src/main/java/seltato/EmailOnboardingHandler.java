@@ -85,7 +85,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			try {
 				pkiService = getSignMeService();
 				PinTanAdmin administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
-				boolean onboardingEqualsChangeEmail = BooleanUtils.c(administration.getAlwaysNewOtp());
+				boolean onboardingEqualsChangeEmail = BooleanUtils.isTrue(administration.getAlwaysNewOtp());
 
 				OnboardingAttempt onboardingAttempt = null;
 
@@ -99,17 +99,17 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 					Date expiryTreshold = expiryThreshold(administration);
 
 					if (existingOnboardingAttempt.createdAt.before(expiryTreshold)) {
-						Log.f("There is a previous onboarding attempt for the email " + email
+						Log.debug("There is a previous onboarding attempt for the email " + email
 								+ " but it's outdated (" + existingOnboardingAttempt.createdAt
 								+ ") so we replace it.");
 					} else {
-						Log.f("There is a previous onboarding attempt for the email " + email
+						Log.debug("There is a previous onboarding attempt for the email " + email
 								+ " and it's still valid (" + existingOnboardingAttempt.createdAt + ")");
 
 						if (onboardingEqualsChangeEmail) {
-							Log.f("We will create a new OTP for the user");
+							Log.debug("We will create a new OTP for the user");
 						} else {
-							Log.f("We will keep the old OTP for the user");
+							Log.debug("We will keep the old OTP for the user");
 							onboardingAttempt = existingOnboardingAttempt;
 						}
 					}
@@ -128,7 +128,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// below.
 				onboardingAttempts.put(email, onboardingAttempt);
 
-				Log.f("Started new Onboarding for email " + email);
+				Log.debug("Started new Onboarding for email " + email);
 
 				// send Email
 				Map<String, String> parameters = new HashMap<String, String>();
@@ -137,7 +137,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
 				EMailPattern ePattern = pkiService.createMailPattern(42,
 						LanguageHandler.getId(language), parameters, null, getEffectiveOrgId(), connection);
-				if (!pkiService.sendMail(email, null, ePattern.i(), ePattern.j(), true)) {
+				if (!pkiService.sendMail(email, null, ePattern.getSubject(), ePattern.getMessage(), true)) {
 					throw new RestException("Can't start onboarding because the email can't be sent",
 							HttpURLConnection.HTTP_INTERNAL_ERROR);
 				}
@@ -146,18 +146,18 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// are recent.
 				if (onboardingAttempts.size() > 500) {
 
-					Log.f("Doing a cleanup of the onboarding attempts in /rest/boss/v1/EmailOnboarding"
+					Log.debug("Doing a cleanup of the onboarding attempts in /rest/boss/v1/EmailOnboarding"
 							+ " because the size of " + onboardingAttempts.size()
 							+ " exceeds the threshold of " + 500);
 					Date expiryTreshold = expiryThreshold(administration);
 					onboardingAttempts.values().removeIf(attempt -> (attempt.createdAt.before(expiryTreshold)));
-					Log.f(onboardingAttempts.size() + " remaining onboarding attempts in /rest/boss/v1/EmailOnboarding");
+					Log.debug(onboardingAttempts.size() + " remaining onboarding attempts in /rest/boss/v1/EmailOnboarding");
 				}
 
 			} catch (Exception e) {
 				// Every failure in this block, including the send failure above, leaves as the
 				// same generic 500.
-				Log.a(e);
+				Log.error(e);
 				throw new RestException("Can't start onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 		} else if (getPathParam(0).equalsIgnoreCase("Confirm")) {
@@ -177,7 +177,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				pkiService.setPassword(password, null, email, null, 2,
 						getEffectiveOrgId(), connection);
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("The password does not match the password policy",
 						HttpURLConnection.HTTP_BAD_REQUEST);
 			}
@@ -186,7 +186,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			try {
 				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 
@@ -209,7 +209,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 			// A null limit falls back to 5. With a limit of 5, five wrong codes are counted, and
 			// the sixth request is rejected and removes the attempt even if its code is right.
-			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			int maxOtpTries = administration.getMaxTries() == null ? 5 : administration.getMaxTries();
 			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);
@@ -221,7 +221,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// Only a wrong code increments tries; tan is known to be non-null here.
 			if (!onboardingAttempt.otp.equals(tan)) {
 				onboardingAttempt.tries++;
-				Log.b("The supplied tan does not match the expected tan for the email " + email
+				Log.warn("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);
@@ -232,7 +232,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// fails below, the user has to register again.
 			onboardingAttempts.remove(email);
 
-			Log.f("Email OTP for account registration for email " + email + " is valid.");
+			Log.debug("Email OTP for account registration for email " + email + " is valid.");
 
 			// register new user by email address = user name
 			// use null values for mobile numbers and password
@@ -253,13 +253,13 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// The password is set only after the account exists, because the SecSignID is
 				// looked up after creation.
 				SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
-				secSignIdDao.b(secSignID, password, false, connection);
+				secSignIdDao.updatePassword(secSignID, password, false, connection);
 				pkiService.setRestorationEnabled(email2, secSignID.getOrgId(), true, false, null, null, true, connection);
 
 				// return identity and session
 				DaoSettings dataAccess = getDataAccess();
 				IdProfileDao idProfileDao = new IdProfileDao(requestContext, dataAccess);
-				idProfile = idProfileDao.a(secSignID, connection);
+				idProfile = idProfileDao.findBySecSignId(secSignID, connection);
 
 				// Linking a portal user is optional and only happens when portaluserid was sent.
 				if (portalUserId != null) {
@@ -272,7 +272,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				String jwt = UserStatusRestRequest.createSignedJwt(secSignID, devices, idProfile);
 				data.put("JWT", jwt);
 			} catch (Exception es2) {
-				Log.a(es2);
+				Log.error(es2);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 		} else if (getPathParam(0).equalsIgnoreCase("Check")) {
@@ -287,7 +287,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				administration = pkiService.getPinTanAdmin(getEffectiveOrgId(), 6, connection);
 			}
 			catch (SeltaToException ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException("Can't check TAN", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 
@@ -307,7 +307,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 						+ "). Will remove the onboarding attempt.", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 
-			int maxOtpTries = administration.h() == null ? 5 : administration.h();
+			int maxOtpTries = administration.getMaxTries() == null ? 5 : administration.getMaxTries();
 			synchronized (onboardingAttempt) {
 			if (onboardingAttempt.tries >= maxOtpTries) {
 				onboardingAttempts.remove(email);
@@ -320,14 +320,14 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			// tries left for confirmation.
 			if (!onboardingAttempt.otp.equals(tan)) {
 				onboardingAttempt.tries++;
-				Log.b("The supplied tan does not match the expected tan for the email " + email
+				Log.warn("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")");
 				throw new RestException("The supplied tan does not match the expected tan for the email " + email
 						+ " (try " + onboardingAttempt.tries + ")", HttpURLConnection.HTTP_FORBIDDEN);
 			}
 			}
 
-			Log.f("Email OTP for account registration for email " + email + " is valid.");
+			Log.debug("Email OTP for account registration for email " + email + " is valid.");
 
 			// The attempt is left in place so that Confirm can follow with the same code.
 			data.put("valid", Boolean.TRUE);
@@ -348,7 +348,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			validitySeconds = Integer.parseInt(administration.getOtpValiditySeconds());
 		}
 
-		Date expiryTreshold = DateParser.d(-validitySeconds);
+		Date expiryTreshold = DateParser.addSeconds(-validitySeconds);
 		return expiryTreshold;
 	}
 

@@ -25,12 +25,12 @@ public class ItemProcessingResult {
 	}
 
 	/** The state of the document in the process. */
-	public ProcessStatus b() {
+	public ProcessStatus getStatus() {
 		return status;
 	}
 
 	/** The signature of the document, null while it is not signed. */
-	public byte[] c() {
+	public byte[] getSignature() {
 		return signature;
 	}
 }

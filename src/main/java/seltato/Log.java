@@ -14,7 +14,6 @@ import java.util.Date;
  * The server's log. Lines go to the log file that the start names with {@link #setLogFile(String)},
  * or to standard error while no file is set, and only up to the level set with {@link #setLevel(int)}.
  * A higher level value writes more: 10 errors, 20 warnings, 30 notices, 40 infos, 50 verbose, 60 debug.
- * The single-letter methods are the levels in that order: a error, b warning, c notice, e verbose, f debug.
  */
 public class Log {
 
@@ -101,8 +100,6 @@ public class Log {
 	public static void error(String message) { write(ERROR, message, null); }
 	public static void error(Throwable cause) { write(ERROR, String.valueOf(cause), cause); }
 	public static void error(Throwable cause, String message) { write(ERROR, message, cause); }
-	public static void a(String message) { error(message); }
-	public static void a(Throwable cause) { error(cause); }
 	public static void exception(Throwable cause) { error(cause); }
 	public static void exception(Throwable cause, String message) { error(cause, message); }
 	public static void logException(Throwable cause) { error(cause); }
@@ -112,10 +109,8 @@ public class Log {
 
 	public static void warn(String message) { write(WARN, message, null); }
 	public static void warning(String message) { warn(message); }
-	public static void b(String message) { warn(message); }
 
 	public static void notice(String message) { write(NOTICE, message, null); }
-	public static void c(String message) { notice(message); }
 
 	public static void info(String message) { write(INFO, message, null); }
 	public static void logInfo(String message) { info(message); }
@@ -124,12 +119,10 @@ public class Log {
 	public static void verbose(String message) { write(VERBOSE, message, null); }
 	public static void detail(String message) { verbose(message); }
 	public static void fine(String message) { verbose(message); }
-	public static void e(String message) { verbose(message); }
 
 	public static void debug(String message) { write(DEBUG, message, null); }
 	public static void logDebug(String message) { debug(message); }
 	public static void trace(String message) { debug(message); }
 	public static void finer(String message) { debug(message); }
 	public static void finest(String message) { debug(message); }
-	public static void f(String message) { debug(message); }
 }

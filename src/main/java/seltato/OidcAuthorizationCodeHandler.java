@@ -21,36 +21,36 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 
 		RequestParams requestParams = getRequestParams();
 		// state is read first so that every error below can carry it back to the client.
-		final String state = requestParams.j("state");
+		final String state = requestParams.getParameter("state");
 
-		String clientId = requestParams.j("client_id");
+		String clientId = requestParams.getParameter("client_id");
 		if (null == clientId) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'clientId' parameter.",
 					1, state);
 		}
 
-		RequestContext requestContext2 = RequestContext.c();
+		RequestContext requestContext2 = RequestContext.getInstance();
 		OidcClientDao oidcClientDao = new OidcClientDao(requestContext2, null);
 		final OidcClient client;
 		try {
 			// Any lookup failure is reported as an unknown client.
-			client = oidcClientDao.a(clientId, connection);
+			client = oidcClientDao.findByClientId(clientId, connection);
 		} catch (Exception ex_) {
-			Log.a(ex_);
+			Log.error(ex_);
 			throw new RestException(
 					"Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.",
 					2, state);
 		}
 
-		String redirectUri = requestParams.j("redirect_uri");
+		String redirectUri = requestParams.getParameter("redirect_uri");
 		if (null == redirectUri) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'redirect_uri' parameter.",
 					1, state);
 		}
 
-		String redirectUri_ = client.f();
+		String redirectUri_ = client.getRedirectUri();
 		if (null == redirectUri_) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request cannot be processed since no allowed 'redirect_uri' was configured in the database for he 'clientId' '"
@@ -67,23 +67,23 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		Log.e("Received an OpenID Connect authorization request for the 'clientId' '" + clientId
+		Log.verbose("Received an OpenID Connect authorization request for the 'clientId' '" + clientId
 				+ "'. The configured redirect_uri is '" + redirectUri + "'.");
 
-		String scope = requestParams.j("scope");
+		String scope = requestParams.getParameter("scope");
 		if (null == scope) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'scope' parameter.",
 					5, state);
 		}
 
-		Log.f("Scope of OpenID-authorize call: " + scope);
+		Log.debug("Scope of OpenID-authorize call: " + scope);
 
 		// scope parameter must be set: at least "openid"
 		boolean scopeContainsOpenid = false;
 		// Scope is split on spaces and openid must be a whole token: "openid profile" passes,
 		// "openidx" fails.
-		for (String scope_ : StringUtils.a(scope, new char[] { ' ' })) {
+		for (String scope_ : StringUtils.splitByChars(scope, new char[] { ' ' })) {
 			if (scope_.equals("openid")) {
 				scopeContainsOpenid = true;
 				break;
@@ -97,7 +97,7 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					5, state);
 		}
 
-		String responseType = requestParams.j("response_type");
+		String responseType = requestParams.getParameter("response_type");
 		if (null == responseType) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request is missing the 'response_type' parameter.",
@@ -114,13 +114,13 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		}
 
 		// parameter 'login_hint' is not mandatory
-		String loginHint = requestParams.j("login_hint");
-		String nonce = requestParams.j("nonce");
+		String loginHint = requestParams.getParameter("login_hint");
+		String nonce = requestParams.getParameter("nonce");
 
 		// With optional dashboard HTML present, the current session is carried into the new
 		// session. A failure to merge its data is logged, and the login page is shown instead.
 		if (isLoggedIn()) {
-			SessionType20 sessionType20 = (SessionType20) serviceContext.createSession(null, //
+			OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) serviceContext.createSession(null, //
 					session.getSecSignIdName(),
 					20, true);
 			sessionType20.setSecSignId(session.getSecSignIdName());
@@ -132,11 +132,11 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			try {
 				// combine session data with other data
 				data.put("sendredirect", serviceContext.buildLoginRedirect(sessionType20.getSecSignId(), true,
-						sessionType20, RequestContext.c(), connection));
+						sessionType20, RequestContext.getInstance(), connection));
 			} catch (Exception ex) {
-				Log.f("Error on reusing existing dashboard session. Logout and show login");
-				Log.a(ex);
-				SessionType20 freshSession = (SessionType20) serviceContext.createSession(null, null, 20, true);
+				Log.debug("Error on reusing existing dashboard session. Logout and show login");
+				Log.error(ex);
+				OidcAuthorizationCodeSession freshSession = (OidcAuthorizationCodeSession) serviceContext.createSession(null, null, 20, true);
 				freshSession.setOidcData(null, null, client, state);
 				freshSession.setNonce(nonce);
 				session = freshSession;
@@ -149,12 +149,12 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			session = serviceContext.createSession(null, null, 20, true);
 
 			try {
-				SessionType20 sessionType20 = (SessionType20) session;
+				OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) session;
 				sessionType20.setOidcData(null, null, client, state);
 				sessionType20.setNonce(nonce);
 				session = sessionType20;
 			} catch (Exception ex) {
-				Log.a(ex);
+				Log.error(ex);
 				throw new RestException(
 						"OpenID Connect Authorization Code Flow's Authentication Request failed to create a session due to '"
 								+ ex.getMessage() + "'.",

@@ -29,10 +29,10 @@ public class RemoteSealService {
 		if (CollectionHelpers.isEmpty((Collection<?>) attachments)) {
 			throw new RestException("Cannot sign given hashes remotely. List with signrequest objects is null or empty.");
 		}
-		RequestContext ac = RequestContext.c();
-		sigProvider = new RemoteSigProvDao(ac, null).a(remSigProvId, true, withValidation, orgId, con);
-		boolean isSwisscom = RemSigProvTypes.b((Number) sigProvider.d());
-		boolean isSealMe = RemSigProvTypes.a((Number) sigProvider.d());
+		RequestContext ac = RequestContext.getInstance();
+		sigProvider = new RemoteSigProvDao(ac, null).requireRemoteSigProv(remSigProvId, true, withValidation, orgId, con);
+		boolean isSwisscom = RemSigProvTypes.isSwisscom((Number) sigProvider.getRemSigProvTypeId());
+		boolean isSealMe = RemSigProvTypes.isSignMe((Number) sigProvider.getRemSigProvTypeId());
 		// Any other provider type fails here, before a sign unit is opened.
 		if (!isSwisscom && !isSealMe) {
 			throw new RestException("The remote signature provider '" + sigProvider.toString() 
@@ -43,14 +43,14 @@ public class RemoteSealService {
 		try {
 			List<byte[]> signatures = new ArrayList<byte[]>();
 			if (isSwisscom) {
-				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.bk(), sigProvider.bl(), sigProvider.bm(), sigProvider.bn(), sigProvider.bo(), sigProvider.bp(), sigProvider.bo());
-				final String certId = sigProvider.by();
+				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.getProvidersUrl(), sigProvider.getIdentificationUrl(), sigProvider.getProvidersUrl());
+				final String certId = sigProvider.getClaimedIdentity();
 				Sha256Digest signer = new Sha256Digest();
 				SigningRequest sealRequest;
 				try {
 					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);
 				} catch (Exception e) {
-					Log.a(e);
+					Log.error(e);
 					throw new ServiceException("Swisscom sealing failed: " + e.getMessage());
 				}
 				// A non-null reference on the returned request is treated as error text and aborts
@@ -60,7 +60,7 @@ public class RemoteSealService {
 				}
 				// The process id for Swisscom is the file name carried by the returned request.
 				sealProcessId = sealRequest.getFileName();
-				Log.c("Swisscom seal process " + sealProcessId + " signing completed.");
+				Log.notice("Swisscom seal process " + sealProcessId + " signing completed.");
 				for (Attachment a : sealRequest.getAttachments()) {
 					signatures.add(a.getSignature());
 				}
@@ -71,7 +71,7 @@ public class RemoteSealService {
 					sigProvider.getPartnerAccountPwd(), sigProvider.getHttpBasicAuthPwd());
 				// Only the first certificate of the sign unit is used for the safe name; a unit
 				// with no certificates fails here.
-				CertificateParser scert = sealUnit.b()[0];
+				CertificateParser scert = sealUnit.getCertificateChain()[0];
 				String docType = scert.getSerialNumber().toString(10);
 				String safeName = SignMeRemoteSigner.buildSafeName(scert.getSubject().getCommonName(), docType);
 				List<AugmentedSignatureSink> sigSinks = new ArrayList<AugmentedSignatureSink>(attachments.size());
@@ -83,33 +83,33 @@ public class RemoteSealService {
 				// the error message shows no id from an earlier call.
 				sealProcessId = null;
 				try {
-					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).a();
+					sealProcessId = s.createSignatureProcess(safeName, null, sigSinks, null).getProcessId();
 					byte[] sealedDocument = s.getSignedDocument(safeName, sealProcessId);
 					// Sign the SHA-512 hash of the process document with the sealing unit and upload the signature in X9.62 format.
 					Sha512Digest digest = new Sha512Digest();
 					digest.update(sealedDocument);
 					byte[] digestCode = digest.digest();
-					byte[] pkSicredso;
+					byte[] x962Signature;
 					try {
-						pkSicredso = EcdsaVerifier.a(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
+						x962Signature = EcdsaVerifier.toX962Signature(sealUnit.sign(sealedDocument, digestCode, digest, false, false, null, false));
 					} catch (Exception e) {
 						throw new ServiceException("Could not convert the seal-me process authentication signature to X9.62 format: " + e.getMessage());
 					}
-					s.uploadDocument(pkSicredso);
+					s.uploadDocument(x962Signature);
 					boolean waitForFinalSigResultResponse = false;
 					boolean modSupported = false;
 					// The first request does not wait for the final result; it only yields the
 					// process status.
-					SignatureResult2 result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
-					List<ItemProcessingResult> procResults = result.d();
+					SignatureProcessResult result = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, false);
+					List<ItemProcessingResult> procResults = result.getItems();
 					if (CollectionHelpers.isEmpty((Collection<?>) procResults)) {
 						throw new ServiceException("Could not get any ItemProcessingResult from the seal-me server for the remote sealing process id '" + sealProcessId + "'.");
 					}
 					// Only the status of the first item decides success; every other status
 					// throws.
-					ProcessStatus procStatus = procResults.get(0).b();					
+					ProcessStatus procStatus = procResults.get(0).getStatus();					
 					if (procStatus == ProcessStatus.OK_UNVERIFIED || procStatus == ProcessStatus.OK_VERIFIED) {
-						Log.c("Seal-me sealing process " + result + " signing completed.");
+						Log.notice("Seal-me sealing process " + result + " signing completed.");
 					} else if (procStatus == ProcessStatus.REQUESTED) {
 						throw new ServiceException("The remote sealing process with ID '" + sealProcessId + "' is still in the requested state.");
 					} else if (procStatus == ProcessStatus.CANCELLED) {
@@ -123,12 +123,12 @@ public class RemoteSealService {
 					waitForFinalSigResultResponse = true;
 					// The second request waits for the final result, and the signatures are taken
 					// from its items.
-					SignatureResult2 finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
-					for (ItemProcessingResult fIPR: finResult.d()) {
-						signatures.add(fIPR.c());
+					SignatureProcessResult finResult = s.requestSignature(sealProcessId, waitForFinalSigResultResponse, modSupported, true);
+					for (ItemProcessingResult fIPR: finResult.getItems()) {
+						signatures.add(fIPR.getSignature());
 					}
 				} catch (ProcessStateException e) {
-					Log.a(e);
+					Log.error(e);
 					throw new ServiceException("The seal-me remote sealing process with ID '" + sealProcessId + "' has failed with error code " + e.getErrorCode() + ".");
 				}
 			} else {
@@ -138,8 +138,8 @@ public class RemoteSealService {
 		} finally {
 			// In any case, close now the sealing unit!
 			if (sealUnit != null) {
-				Log.e("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
-				sealUnit.am();
+				Log.verbose("Closing the temporary sign unit " + sealUnit + " since the Swisscom or seal-me seal request has ended.");
+				sealUnit.close();
 			}
 		}
 	}

@@ -148,7 +148,7 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.login.v1.FidoLogin", "seltato.FidoLoginPage" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLServiceProvider", "seltato.SamlServiceProvResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SAMLResponseAttribute", "seltato.SamlRespAttribDialog" );
-        restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.bnx" );
+        restClasses.put( "welroren.secsignid.rest.v1.SAMLAttributeFormatType", "seltato.SamlAttributeFormatTypeResource" );
         // (the SAML identity provider's login page resource has no original name: it stands under this one)
         restClasses.put( "welroren.secsignid.rest.v1.SAMLLogin", "seltato.SamlLoginRestHandler" );
         restClasses.put( "welroren.secsignid.rest.v1.OidcClient", "seltato.OidcClientResource" );
@@ -193,8 +193,8 @@ public class RestRequestLoader
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPRevisionDocument", "seltato.WorkflowRevisionResource" );
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SPEntity", "seltato.SingleEntityResource" );
         restClasses.put( "welroren.secsignid.rest.v1.SignatureProvider", "seltato.SignatureProviderResource" );
-        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.bnv" );
-        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.bnw" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProvider", "seltato.RemoteSignatureProviderResource" );
+        restClasses.put( "welroren.secsignid.rest.v1.RemoteSignatureProviderType", "seltato.RemoteSignatureProviderTypeResource" );
         // (the seal/sign API has no original name: it stands under its class name, with the paths .../SealSign/Seal and .../SealSign/Sign)
         restClasses.put( "welroren.secsignid.rest.signatureportal.v1.SealSign", "seltato.SealSignHandler" );
         // (the identity verification has no original name either: it stands under its class name, .../IdentityVerification)

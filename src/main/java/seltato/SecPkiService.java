@@ -949,11 +949,11 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	}
 
 	/** The configuration of the org that the server presents (the defaults if none is stored), for a reader of the language. */
-	public welroren.bo.OrgConfig getServerConfig(Long orgId, String language, Connection con) throws SQLException, SeltaToException2 {
+	public welroren.bo.OrgConfig getServerConfig(Long orgId, String language, Connection con) throws SQLException, SamlException {
 		try {
 			return OrgConfigService.loadOrgConfig(orgId, RequestContext.getInstance(), con);
 		} catch (ServiceException e) {
-			throw new SeltaToException2("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
+			throw new SamlException("Cannot read the configuration of org " + orgId + ": " + e.getMessage(), e);
 		}
 	}
 
@@ -1519,7 +1519,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 		values.put("ID_SERVER_SERVICE_NAME", RequestContext.getInstance().getConfig().get("service.name", ""));
 		String text;
 		try {
-			text = new String(createMailPattern(patternTypeId, LanguageHandler.getId(profile == null ? null : profile.getLanguage()), values, null, orgId, con).j(),
+			text = new String(createMailPattern(patternTypeId, LanguageHandler.getId(profile == null ? null : profile.getLanguage()), values, null, orgId, con).getMessage(),
 					java.nio.charset.StandardCharsets.UTF_8).replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
 		} catch (ServiceException e) {
 			throw new SeltaToException("Cannot build the SMS of pattern " + patternTypeId + ": " + e.getMessage(), e);

@@ -320,13 +320,13 @@ public class SecSignIdServer extends WebServer
 					session = new OidcExternalUserResource(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 8 :
-					session = new SessionType8(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new Psd2OidcSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 9 :
-					session = new SessionType9(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new IdentityBrokerSamlSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 10 :
-					session = new SessionType10(nextSessionIds, clientIp, userAgent, orgId);
+					session = new SignatureValidatorSession(nextSessionIds, clientIp, userAgent, orgId);
 					break;
 				case 11 :
 					session = new SignUpSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -335,7 +335,7 @@ public class SecSignIdServer extends WebServer
 					session = new OnboardingSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 13 : 
-					session = new SessionType13(nextSessionIds, authReq, clientIp, userAgent, orgId) ;
+					session = new SmartcardRenewalSession(nextSessionIds, authReq, clientIp, userAgent, orgId) ;
 					break;
 				case 14 :
 					session = new BaseSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -344,7 +344,7 @@ public class SecSignIdServer extends WebServer
 					session = new PasswordResetSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 16 :
-					session = new SessionType16(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new EnrollmentSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 17 :
 					session = new TMSessionData(nextSessionIds, loginName, clientIp, userAgent, orgId);
@@ -353,7 +353,7 @@ public class SecSignIdServer extends WebServer
 					session = new ServerSessionSubtype(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 20 :
-					session = new SessionType20(nextSessionIds, loginName, clientIp, userAgent, orgId);
+					session = new OidcAuthorizationCodeSession(nextSessionIds, loginName, clientIp, userAgent, orgId);
 					break;
 				case 21 :
 					session = new EidServerSession(nextSessionIds, loginName, clientIp, userAgent, orgId);

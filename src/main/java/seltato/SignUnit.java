@@ -34,7 +34,7 @@ public class SignUnit {
 	}
 
 	/** The certificate chain. */
-	public CertificateParser[] b() {
+	public CertificateParser[] getCertificateChain() {
 		return certificates;
 	}
 
@@ -76,9 +76,5 @@ public class SignUnit {
 	/** Forgets the key; the unit signs no more. */
 	public void close() {
 		key = null;
-	}
-
-	public void am() {
-		close();
 	}
 }

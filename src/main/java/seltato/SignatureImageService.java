@@ -289,10 +289,10 @@ public class SignatureImageService extends AbstractDao<SigImg> {
 
         // users that have no fixed signature image
         SigImg sigImagePattern = new SigImg();
-        sigImagePattern.h(sigImageSubPattern);
-        sigImagePattern.o(
+        sigImagePattern.setFieldSelection(sigImageSubPattern);
+        sigImagePattern.setTableName(
                 "SigImg");
-        sigImagePattern.c(new String[]{"SigImg"});
+        sigImagePattern.setTableNames(new String[]{"SigImg"});
         sigImagePattern.setFixed(true);
         activeUser.addPatternCondition("userIdId", 13, sigImagePattern);
 

@@ -23,10 +23,10 @@ public class SmtpMailSender extends MailSender {
 			ConnectionMonitor connectionMonitor = new ConnectionMonitor(
 					maxConnections);
 			connectionMonitor.setName("SmtpClientConnectionsMonitor-"
-					+ ThreadIds.a(connectionMonitor));
+					+ ThreadIds.idOf(connectionMonitor));
 			connectionMonitor.start();
 
-			MailTransport.a(connectionMonitor);
+			MailTransport.setConnectionMonitor(connectionMonitor);
 		}
 	}
 
@@ -48,7 +48,7 @@ public class SmtpMailSender extends MailSender {
 
 		long lastSentSeconds = (timeNowMillis - lastSentMillis) / 1000;
 		if (!ignoreMailBucketing && lastSentSeconds < minIntervalSeconds) {
-			Log.b("E-mail about \"" + subject
+			Log.warn("E-mail about \"" + subject
 					+ "\" is not sent to the administrator, because the"
 					+ " previous e-mail was only " + lastSentSeconds
 					+ " seconds ago.");

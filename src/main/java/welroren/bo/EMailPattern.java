@@ -88,9 +88,4 @@ public class EMailPattern extends Entity
 				order.append(order.length() > 0 ? ", " : "").append(attribute);
 		setOrderBy(order.toString());
 	}
-
-	/** The subject. */
-	public String i() { return getSubject(); }
-	/** The message. */
-	public byte[] j() { return getMessage(); }
 }

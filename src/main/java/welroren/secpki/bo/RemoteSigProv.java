@@ -448,50 +448,14 @@ public class RemoteSigProv extends Entity
 		this.verifyEvidenceUrl = verifyEvidenceUrl;
 	}
 
-	/** The provider type, as RemSigProvTypes reads it. */
-	public Long d()
-	{
-		return remSigProvTypeId;
-	}
-
 	/** Swisscom signing URL. */
-	public String bk()
+	public String getSignUrl()
 	{
 		return signUrl;
 	}
 
-	/** Swisscom URL for pending signatures. */
-	public String bl()
-	{
-		return pendingUrl;
-	}
-
-	/** Swisscom verification URL. */
-	public String bm()
-	{
-		return verifyUrl;
-	}
-
-	/** Swisscom login URL. */
-	public String bn()
-	{
-		return loginUrl;
-	}
-
-	/** Swisscom providers URL. */
-	public String bo()
-	{
-		return providersUrl;
-	}
-
-	/** Swisscom identification URL. */
-	public String bp()
-	{
-		return identificationUrl;
-	}
-
 	/** The claimed identity: the key that the Swisscom seal signs with. */
-	public String by()
+	public String getClaimedIdentity()
 	{
 		return claimedIdentity;
 	}

@@ -56,17 +56,4 @@ public class WflActionOption extends Entity {
 	public void setSigApprovalType(Long sigApprovalType) {
 		setSigApprovalId(sigApprovalType);
 	}
-
-//-- extra
-	/** The action type ID. */
-	public Long c() {
-		return getActionTypeId();
-	}
-
-	/** The signature approval type ID. */
-	public Long d() {
-		return getSigApprovalId();
-	}
-
-//-- end extra
 }

@@ -18,7 +18,7 @@ import welroren.secpki.bo.SoftSignUnit;
  * address one provider whose ID is read with getPathParamAsLong(0); otherwise GET lists providers and
  * POST/PUT creates one.
  */
-public class bnv extends RestRequestHandler2 {
+public class RemoteSignatureProviderResource extends RestRequestHandler2 {
 
 	@Override
 	protected void handleGet(RequestContext reqCtx, Connection dbCon)
@@ -249,7 +249,7 @@ public class bnv extends RestRequestHandler2 {
 			remoteSigProv.setHttpBasicAuthPwd(signmeHttpBasicAuthPwd);
 			String prefIdentVerType = getParameter("prefidentvertype");
 			if (StringUtils.isEmpty(prefIdentVerType)) {
-				// Falls back to the same identification type that bnw offers as the default for
+				// Falls back to the same identification type that RemoteSignatureProviderTypeResource offers as the default for
 				// types 1 and 2.
 				prefIdentVerType = "FT_E_ID";
 			}

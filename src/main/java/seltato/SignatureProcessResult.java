@@ -8,13 +8,13 @@ import java.util.List;
  * A signature process of the sign-me service as it answers: the process ID and the result of each
  * document it signs.
  */
-public class SignatureResult2 {
+public class SignatureProcessResult {
 
 	private final String processId;
 	private final List<ItemProcessingResult> items = new ArrayList<>();
 
 	/** Reads the element "signatureProcess" of an answer: "id" and one "item" per document. */
-	public SignatureResult2(ParsedSignature node) throws ParseException {
+	public SignatureProcessResult(ParsedSignature node) throws ParseException {
 		this.processId = SignMeIdentProcess.text(node, "id");
 		for (ParsedSignature item : node.getChildren("item")) {
 			items.add(new ItemProcessingResult(item));
@@ -22,12 +22,12 @@ public class SignatureResult2 {
 	}
 
 	/** The ID of the signature process. */
-	public String a() {
+	public String getProcessId() {
 		return processId;
 	}
 
 	/** The results of the documents, in the order of the process. */
-	public List<ItemProcessingResult> d() {
+	public List<ItemProcessingResult> getItems() {
 		return items;
 	}
 
