@@ -37,7 +37,7 @@ public class FirebasePushQueue extends Thread {
     /**
      * Http connection settings (used for caching).
      */
-    private ConnectionSettings sessionCache;
+    private ConnectionSettings connectionSettings;
     
     
     private final int tlsMinVersion;
@@ -98,7 +98,7 @@ public class FirebasePushQueue extends Thread {
         
         // One ConnectionSettings instance is built here and reused for every request to the push
         // server.
-        this.sessionCache = new ConnectionSettings(RequestContext.getDefaultConnectionSettings(), 3600L);
+        this.connectionSettings = new ConnectionSettings(RequestContext.getDefaultConnectionSettings(), 3600L);
 
         // The TLS bounds are read once at construction, so later changes to the settings only
         // apply to a new queue.
@@ -406,7 +406,7 @@ public class FirebasePushQueue extends Thread {
         HttpRequest httpRequest = new HttpRequest(
                 url, 
                 "POST", 
-                this.sessionCache, 
+                this.connectionSettings, 
                 tlsMinVersion, 
                 tlsMaxVersion, 
                 null, 
