@@ -23,7 +23,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
 {
     static String restPath = "/rest/v1/EMailTemplateGroup";
 
-    private EMailTemplateResource patternHelper = new EMailTemplateResource();
+    private EMailTemplateResource templateResource = new EMailTemplateResource();
 
     private String defaultSenderAddress;
 
@@ -231,7 +231,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
                 Map<String, Object> groupMap = groupToMap(group, context, con);
                 groupMap.put("userCanEdit", updateAll);
 
-                Map<String, Object> emailPatterns = patternHelper.listPatterns(emailGroupId, null, context, con);
+                Map<String, Object> emailPatterns = templateResource.listPatterns(emailGroupId, null, context, con);
                 // An empty pattern map is reported as null with a count of 0. renderDetails relies
                 // on null to render an empty pattern list.
                 if (CollectionHelpers.isEmpty(emailPatterns))
@@ -749,7 +749,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
         if (emailPatterns == null)
             emailpatternListHtml = new StringBuilder();
         else
-            emailpatternListHtml = patternHelper.renderByLanguage(emailPatterns.values(), false);
+            emailpatternListHtml = templateResource.renderByLanguage(emailPatterns.values(), false);
 
         Map<String, String> variables = toTemplateParams(data);
         variables.put("%emailpatternlist%", emailpatternListHtml.toString());
