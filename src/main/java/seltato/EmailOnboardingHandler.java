@@ -348,8 +348,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			validitySeconds = Integer.parseInt(administration.getOtpValiditySeconds());
 		}
 
-		Date expiryTreshold = DateParser.addSeconds(-validitySeconds);
-		return expiryTreshold;
+		return DateParser.addSeconds(-validitySeconds);
 	}
 
 	@Override
