@@ -244,8 +244,8 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 			try {
 				// The account name is the lowercased email, while the profile keeps the address as
 				// given.
-				String email2 = email.toLowerCase();
-				pkiService.createSecSignId(email2, getEffectiveOrgId(), idProfile, true, null, false, null, true, getLoggedInUserIdId(),
+				String accountName = email.toLowerCase();
+				pkiService.createSecSignId(accountName, getEffectiveOrgId(), idProfile, true, null, false, null, true, getLoggedInUserIdId(),
 						connection);
 
 				// set password and warnings/errors
@@ -254,7 +254,7 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 				// looked up after creation.
 				SecSignIdDao secSignIdDao = new SecSignIdDao(requestContext, null);
 				secSignIdDao.updatePassword(secSignID, password, false, connection);
-				pkiService.setRestorationEnabled(email2, secSignID.getOrgId(), true, false, null, null, true, connection);
+				pkiService.setRestorationEnabled(accountName, secSignID.getOrgId(), true, false, null, null, true, connection);
 
 				// return identity and session
 				DaoSettings dataAccess = getDataAccess();
