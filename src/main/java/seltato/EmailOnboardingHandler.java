@@ -271,8 +271,8 @@ public class EmailOnboardingHandler extends RestRequestHandler2 {
 
 				String jwt = UserStatusRestRequest.createSignedJwt(secSignID, devices, idProfile);
 				data.put("JWT", jwt);
-			} catch (Exception es2) {
-				Log.error(es2);
+			} catch (Exception e) {
+				Log.error(e);
 				throw new RestException("Can't confirm onboarding", HttpURLConnection.HTTP_INTERNAL_ERROR);
 			}
 		} else if (getPathParam(0).equalsIgnoreCase("Check")) {
