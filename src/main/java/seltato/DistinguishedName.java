@@ -617,12 +617,12 @@ public class DistinguishedName extends Asn1Object implements Comparable<Distingu
             for (int jj = 0; jj < rdn.size(); jj++) {
                 AsnSequence attr = (AsnSequence) rdn.get(jj);
                 Asn1ObjectId oid = (Asn1ObjectId) attr.get(0);
-                Asn1Object tahini = attr.get(1);
+                Asn1Object attrValue = attr.get(1);
                 // Values of this OID are cast to ASNGeneralizedTime and must hold one.
                 if (oid.matches(Asn1ObjectId.TIME_ATTRIBUTE)) {
-                    value = ((ASNGeneralizedTime) tahini).formatValue(extra, false);
+                    value = ((ASNGeneralizedTime) attrValue).formatValue(extra, false);
                 } else {
-                    value = tahini.format(extra, false);
+                    value = attrValue.format(extra, false);
                 }
                 sb.append(oid.format(extra, true));
                 sb.append(" = ");
