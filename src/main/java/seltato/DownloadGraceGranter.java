@@ -42,18 +42,18 @@ public class DownloadGraceGranter extends Thread {
    *
    * @param aSharedLink the shared link to grant access to
    * @param aLabel the label to grant access to
-   * @param aContextIdentifier Client IP address
+   * @param aClientAddress Client IP address
    * @param anAccess access record for this request
    */
-  public synchronized void addGrant(String aSharedLink, String aLabel, InetAddress aContextIdentifier, SharedAccess anAccess )
+  public synchronized void addGrant(String aSharedLink, String aLabel, InetAddress aClientAddress, SharedAccess anAccess )
   {
     if( primaryActive )
     {
-      primaryGrants.put(new SharedLinkKey(aSharedLink, aLabel, aContextIdentifier),anAccess);
+      primaryGrants.put(new SharedLinkKey(aSharedLink, aLabel, aClientAddress),anAccess);
     }
     else
     {
-      secondaryGrants.put(new SharedLinkKey(aSharedLink, aLabel, aContextIdentifier),anAccess);
+      secondaryGrants.put(new SharedLinkKey(aSharedLink, aLabel, aClientAddress),anAccess);
     }
     // The caller's access record is marked after it has been stored, and the map keeps that same
     // object.
@@ -61,23 +61,23 @@ public class DownloadGraceGranter extends Thread {
   }
 
   /**
-   * Checks for a grace period. If the aContextIdentifier is not
+   * Checks for a grace period. If the aClientAddress is not
    * the same as the one this request uses, this is a different caller
    * and the grace will not apply to that caller.
    * @param aSharedLink the shared link to locate a grant for
    * @param aLabel the label to locate a grant for
-   * @param aContextIdentifier the identifier of the requesting client.
+   * @param aClientAddress the identifier of the requesting client.
    * @return If grace is granted, returns the previous {@link SharedAccess}.
    *         Otherwise, returns {@code null}.
    */
-  public synchronized SharedAccess findGrant(String aSharedLink, String aLabel, InetAddress aContextIdentifier )
+  public synchronized SharedAccess findGrant(String aSharedLink, String aLabel, InetAddress aClientAddress )
   {
     // The primary map is checked first, so if a key is in both maps, its primary entry is
     // returned.
-    SharedAccess result = primaryGrants.get(new SharedLinkKey(aSharedLink, aLabel, aContextIdentifier));
+    SharedAccess result = primaryGrants.get(new SharedLinkKey(aSharedLink, aLabel, aClientAddress));
     if( null == result )
     {
-      result = secondaryGrants.get(new SharedLinkKey(aSharedLink, aLabel, aContextIdentifier));
+      result = secondaryGrants.get(new SharedLinkKey(aSharedLink, aLabel, aClientAddress));
     }
     return result;
   }
