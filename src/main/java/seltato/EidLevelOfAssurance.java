@@ -23,9 +23,9 @@ public enum EidLevelOfAssurance {
      * since equalsIgnoreCase(null) is false.
      */
     public static EidLevelOfAssurance fromUrl(String url) {
-        for (EidLevelOfAssurance legState : EidLevelOfAssurance.values()) {
-            if (legState.url.equalsIgnoreCase(url)) {
-                return legState;
+        for (EidLevelOfAssurance level : EidLevelOfAssurance.values()) {
+            if (level.url.equalsIgnoreCase(url)) {
+                return level;
             }
         }
         return null;
