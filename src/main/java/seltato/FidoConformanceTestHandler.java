@@ -21,7 +21,7 @@ import welroren.mobile.bo.FidoCredential;
 import welroren.mobile.bo.SecSignID;
 
 public class FidoConformanceTestHandler extends RestRequestHandler2 {
-    private static boolean enabled2;
+    private static boolean conformanceTestingEnabled;
 
     private static String interopCompanyName;
 
@@ -48,7 +48,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
     		if (!session.hasPermission("welroren.secsignid.rest.v2.FIDOConformanceTest.startConformanceTest", requestContext, connection)) {
     			throw new RestException("User '" + session.getUserName() + "' is not allowed to start the FIDO conformance test.", 403);
     		}
-    	} else if (!enabled2) {
+    	} else if (!conformanceTestingEnabled) {
 			throw new RestException("FIDO conformance testing is not enabled in the dashboard.");
 		} else {
 			// Authentication for interop testing isn't required
@@ -69,7 +69,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 			}
 
             if (hasParameter("enable")) {
-            	if (enabled2) {
+            	if (conformanceTestingEnabled) {
             		Log.info("Disabling FIDO Conformance Testing");
             		try {
         	        	FidoCredentialStore store =  new FidoCredentialStore(requestContext, getDataAccess());
@@ -98,7 +98,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
             		Log.info("Enabling FIDO Conformance Testing");
             	}
 
-            	enabled2 = !enabled2;
+            	conformanceTestingEnabled = !conformanceTestingEnabled;
             } else if (hasParameter("downloadmetadata")) {
             	// Download new "Test Meta Data" for Conformance Testing
             	try {
@@ -157,7 +157,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
     @Override
     protected void handlePostOrPut(RequestContext requestContext, Connection connection) throws RestException {
-		if (!enabled2) {
+		if (!conformanceTestingEnabled) {
 			throw new RestException("FIDO conformance testing is not enabled in the dashboard.");
 		}
 
@@ -495,7 +495,7 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
 		Map<String, String> templateData = new HashMap<String, String>();
 		templateData.put("%log%", log);
-		templateData.put("%enabled%", Boolean.toString(enabled2));
+		templateData.put("%enabled%", Boolean.toString(conformanceTestingEnabled));
 		templateData.put("%metadatadownloaded%", Boolean.toString(FidoMetadata.hasConformanceToc()));
 		templateData.put("%metadatauploaded%", Boolean.toString(FidoMetadata.hasExtraEntries()));
 		templateData.put("%receivedRequests%", String.valueOf(logEntries.size()));
