@@ -283,8 +283,8 @@ public class FidoConformanceTestHandler extends RestRequestHandler2 {
 
         			data = (Map<String, Object>) WebAuthnService.startRegistration(serviceInfo, serviceInfo, ssid, userName, displayName, null, authSelection, aConv, null, fidoCredentialStore, true, connection).toMap().get("publicKey");
 
-        			Map<String, String> user2 = (Map<String, String>) data.get("user");
-                	user2.put("id", Base64Codec.toUnpaddedString(Base64Codec.parseBase64Url(Base64Codec.toBase64Url(user2.get("id")))));
+        			Map<String, String> user = (Map<String, String>) data.get("user");
+                	user.put("id", Base64Codec.toUnpaddedString(Base64Codec.parseBase64Url(Base64Codec.toBase64Url(user.get("id")))));
 
                 	data.put("challenge", Base64Codec.toUnpaddedString(Base64Codec.parseBase64Url(Base64Codec.toBase64Url((String) data.get("challenge")))));
         			if (data.containsKey("excludeCredentials")) {
