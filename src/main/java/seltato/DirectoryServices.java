@@ -750,13 +750,13 @@ public class DirectoryServices extends AbstractDirectoryService
     try
     {
       List<OrgProcessAccess> orgProcessAccessList = orgProcAccessDao.findByOrgId(this.orgId, connection);
-      DataProcessLoader loader2 = loader != null ? loader : new DataProcessLoader(RequestContext.getCurrent(), null);
+      DataProcessLoader processLoader = loader != null ? loader : new DataProcessLoader(RequestContext.getCurrent(), null);
       // A given newProcess takes the place of the default process when loading the access entries.
-      DataProcess defaultProcess = newProcess != null ? newProcess : loader2.getDefaultProcess(connection);
+      DataProcess defaultProcess = newProcess != null ? newProcess : processLoader.getDefaultProcess(connection);
       for (OrgProcessAccess orgProcessAccess : orgProcessAccessList)
       {
         Long genGroupId = orgProcessAccess.getGenUserGroupId();
-        DataProcess process = loader2.loadProcess(defaultProcess, orgProcessAccess.getDataProcessId());
+        DataProcess process = processLoader.loadProcess(defaultProcess, orgProcessAccess.getDataProcessId());
         // Access entries whose process cannot be loaded are skipped.
         if (process == null)
           continue;
