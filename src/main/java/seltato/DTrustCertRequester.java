@@ -23,8 +23,7 @@ public class DTrustCertRequester  {
 	 * The same sign unit authenticates the HTTP client and signs every CMP message.
 	 */
 	public DTrustCertRequester(String csmUrl, SignUnit signUnit) {
-		java.security.SecureRandom ac = RequestContext.getRandom();
-		csmClient = new ConnectionSettings(ac);
+		csmClient = new ConnectionSettings(RequestContext.getRandom());
 		// Authenticate the HTTP client with the sign unit.
 		csmClient.setSignUnitAdapter(new SignUnitAdapter(signUnit));
 		this.csmUrl = csmUrl;
