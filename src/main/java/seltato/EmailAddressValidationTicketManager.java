@@ -138,8 +138,8 @@ public class EmailAddressValidationTicketManager extends Thread
 		String ticketSecret = null;
 		// 33 bytes is a multiple of 3, so Base64 gives exactly 44 characters with no '=' padding.
 		// The secret is then made URL-safe so it can sit in the link path as is.
-		byte[] byte_soup = JwtConfig.randomBytes(32 + 1);
-		ticketSecret = new String( Base64Codec.encode(byte_soup, false), StandardCharsets.UTF_8 );
+		byte[] secretBytes = JwtConfig.randomBytes(32 + 1);
+		ticketSecret = new String( Base64Codec.encode(secretBytes, false), StandardCharsets.UTF_8 );
 
 		ticketSecret = StringUtils.toUrlSafe(ticketSecret);
 		
