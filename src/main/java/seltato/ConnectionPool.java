@@ -350,8 +350,7 @@ public class ConnectionPool
 
             // The alert is raised only when the current thread is itself a DaoSettings instance;
             // otherwise the message is only logged.
-            boolean b = Thread.currentThread() instanceof DaoSettings;
-            if (b)
+            if (Thread.currentThread() instanceof DaoSettings)
             {
                 DaoSettings.raiseAlert("Too many DB connections open", msg, false);
             }
