@@ -153,10 +153,10 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 			// column, which the condition compares with the outer group's emailGroupId.
 			EMailGroupUserGrps mapping = new EMailGroupUserGrps();
 			mapping.setEmailGroupId(Long.valueOf(1L));
-			EMailGroupUserGrps mapping2 = new EMailGroupUserGrps();
-			mapping2.setTableAlias("EMailGroupUserGrps");
-			mapping2.setSelectTemplate(mapping);
-			defaultGroupExample.addCondition("emailGroupId", 13, mapping2);
+			EMailGroupUserGrps subquery = new EMailGroupUserGrps();
+			subquery.setTableAlias("EMailGroupUserGrps");
+			subquery.setSelectTemplate(mapping);
+			defaultGroupExample.addCondition("emailGroupId", 13, subquery);
 			// Both queries use this ordering, but the merged result is not re-sorted. Default
 			// groups come first, then the user's groups, and duplicates are not removed.
 			defaultGroupExample.setOrderBy("eMailGroupTypeId DESC, name");
@@ -185,17 +185,17 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 		
 		EMailGroupUserGrps mapping = new EMailGroupUserGrps();
 		mapping.setEmailGroupId(Long.valueOf(1L));
-		EMailGroupUserGrps mapping2 = new EMailGroupUserGrps();
-		mapping2.setTableAlias("EMailGroupUserGrps");
-		mapping2.setSelectTemplate(mapping);
+		EMailGroupUserGrps subquery = new EMailGroupUserGrps();
+		subquery.setTableAlias("EMailGroupUserGrps");
+		subquery.setSelectTemplate(mapping);
 		// groupIds is non-empty here because of the check above, so this list condition never
 		// receives an empty list.
-		mapping2.addCondition("genericUserGroupId", 12, groupIds);
+		subquery.addCondition("genericUserGroupId", 12, groupIds);
 
 		EMailGroup eMailGroupExample = new EMailGroup();
 		eMailGroupExample.setOrgId(orgId);
 		eMailGroupExample.setEMailGroupTypeId(emailGroupTypeId);
-		eMailGroupExample.addCondition("emailGroupId", 12, mapping2);
+		eMailGroupExample.addCondition("emailGroupId", 12, subquery);
 		eMailGroupExample.setOrderBy("eMailGroupTypeId DESC, name");
 
 		List<EMailGroup> userGroupList = findByExample(eMailGroupExample, dbCnx);
