@@ -532,8 +532,8 @@ public class OAuthTokenRequest {
    */
   protected HttpResponse sendWithBearerToken(final String restApiUrl, final String restMethod, final Map<String, String> headers, final byte[] content, final String contentType,
           final boolean acceptServerCerts) throws ServiceException {
-    ChainValidator x509TrustManager = null;
-    final boolean hostnameVerifier = false;
+    ChainValidator chainValidator = null;
+    final boolean verifyHostname = false;
     HttpResponse restResponse = null;
     // Every retry sets a flag that blocks the same retry, so the loop ends. Example with the
     // delegated token first: 401 refreshes and resends, 403 resends with the app token, 401 runs a
@@ -556,7 +556,7 @@ public class OAuthTokenRequest {
       customHeaders.put("Accept", "application/json");
       try {
         restResponse = HttpRequest.sendRequest(restApiUrl, restMethod, customHeaders, content, contentType, acceptServerCerts, this.useUrlConnection, this.proxyConfig, this.connectTimeout,
-                this.readTimeout, x509TrustManager, hostnameVerifier);
+                this.readTimeout, chainValidator, verifyHostname);
       } catch (final ServiceException e) {
         // A 401 renews the token kind in use, at most once per kind.
         if (e.getStatusCode() == 401 && !(useDelegatedToken ? retriedOnDelegatedToken : retriedOnAppToken)) {
