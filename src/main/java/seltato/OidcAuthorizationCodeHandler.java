@@ -30,14 +30,14 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		RequestContext requestContext2 = RequestContext.getInstance();
-		OidcClientDao oidcClientDao = new OidcClientDao(requestContext2, null);
+		RequestContext currentContext = RequestContext.getInstance();
+		OidcClientDao oidcClientDao = new OidcClientDao(currentContext, null);
 		final OidcClient client;
 		try {
 			// Any lookup failure is reported as an unknown client.
 			client = oidcClientDao.findByClientId(clientId, connection);
-		} catch (Exception ex_) {
-			Log.error(ex_);
+		} catch (Exception ex) {
+			Log.error(ex);
 			throw new RestException(
 					"Could not find a configured OpenID Connect client having the 'clientId' '" + clientId + "'.",
 					2, state);
@@ -50,8 +50,8 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 					1, state);
 		}
 
-		String redirectUri_ = client.getRedirectUri();
-		if (null == redirectUri_) {
+		String allowedRedirectUri = client.getRedirectUri();
+		if (null == allowedRedirectUri) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request cannot be processed since no allowed 'redirect_uri' was configured in the database for he 'clientId' '"
 							+ clientId + "'.",
@@ -59,10 +59,10 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		}
 
 		// This is an exact string comparison, so a trailing slash or a case difference fails.
-		if (!redirectUri_.equals(redirectUri)) {
+		if (!allowedRedirectUri.equals(redirectUri)) {
 			throw new RestException(
 					"OpenID Connect Authorization Code Flow's Authentication Request's 'redirect_uri' '" + redirectUri
-							+ "' does not match the allowed redirect URI '" + redirectUri_
+							+ "' does not match the allowed redirect URI '" + allowedRedirectUri
 							+ "' configured in the dashboard.",
 					1, state);
 		}
@@ -83,8 +83,8 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		boolean scopeContainsOpenid = false;
 		// Scope is split on spaces and openid must be a whole token: "openid profile" passes,
 		// "openidx" fails.
-		for (String scope_ : StringUtils.splitByChars(scope, new char[] { ' ' })) {
-			if (scope_.equals("openid")) {
+		for (String scopeToken : StringUtils.splitByChars(scope, new char[] { ' ' })) {
+			if (scopeToken.equals("openid")) {
 				scopeContainsOpenid = true;
 				break;
 			}
@@ -120,19 +120,19 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 		// With optional dashboard HTML present, the current session is carried into the new
 		// session. A failure to merge its data is logged, and the login page is shown instead.
 		if (isLoggedIn()) {
-			OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) serviceContext.createSession(null, //
+			OidcAuthorizationCodeSession codeSession = (OidcAuthorizationCodeSession) serviceContext.createSession(null, //
 					session.getSecSignIdName(),
 					20, true);
-			sessionType20.setSecSignId(session.getSecSignIdName());
-			sessionType20.login(connection);
-			sessionType20.setOidcData(null, null, client, state);
-			sessionType20.setNonce(nonce);
-			session = sessionType20;
+			codeSession.setSecSignId(session.getSecSignIdName());
+			codeSession.login(connection);
+			codeSession.setOidcData(null, null, client, state);
+			codeSession.setNonce(nonce);
+			session = codeSession;
 
 			try {
 				// combine session data with other data
-				data.put("sendredirect", serviceContext.buildLoginRedirect(sessionType20.getSecSignId(), true,
-						sessionType20, RequestContext.getInstance(), connection));
+				data.put("sendredirect", serviceContext.buildLoginRedirect(codeSession.getSecSignId(), true,
+						codeSession, RequestContext.getInstance(), connection));
 			} catch (Exception ex) {
 				Log.debug("Error on reusing existing dashboard session. Logout and show login");
 				Log.error(ex);
@@ -149,10 +149,10 @@ public class OidcAuthorizationCodeHandler extends RestRequestHandler2 implements
 			session = serviceContext.createSession(null, null, 20, true);
 
 			try {
-				OidcAuthorizationCodeSession sessionType20 = (OidcAuthorizationCodeSession) session;
-				sessionType20.setOidcData(null, null, client, state);
-				sessionType20.setNonce(nonce);
-				session = sessionType20;
+				OidcAuthorizationCodeSession codeSession = (OidcAuthorizationCodeSession) session;
+				codeSession.setOidcData(null, null, client, state);
+				codeSession.setNonce(nonce);
+				session = codeSession;
 			} catch (Exception ex) {
 				Log.error(ex);
 				throw new RestException(
