@@ -8,8 +8,8 @@ public class ModelPage extends TemplatePage {
 
     private HttpResponse model;
 
-    public ModelPage(SecSignWebHandler seltato, HttpResponse model) {
-        super(seltato, model.getTemplateName(), null);
+    public ModelPage(SecSignWebHandler request, HttpResponse model) {
+        super(request, model.getTemplateName(), null);
         this.model = model;
     }
 
