@@ -13,11 +13,11 @@ public class LoginTemplatePage extends TemplatePage {
      * This flag is set in the constructor. */
     private boolean renderable;
     
-    /** Variable to store the pattern whenever the renderable flag is set. */
-    private HttpResponse pattern;
+    /** Variable to store the model whenever the renderable flag is set. */
+    private HttpResponse model;
     
-    public LoginTemplatePage(SecSignWebHandler connectionImpl, String pattern, Connection c) {
-        super(connectionImpl, pattern, c);
+    public LoginTemplatePage(SecSignWebHandler request, String pattern, Connection c) {
+        super(request, pattern, c);
         // Only the base file name is matched, so directory parts do not affect the check.
         String patternBaseName = FileNameUtils.getFileName(pattern);
         // Well-known open resources
@@ -39,14 +39,14 @@ public class LoginTemplatePage extends TemplatePage {
     
     @Override
     protected StringBuilder loadTemplate(String pattern) {
-        // A renderable pattern is loaded as a full response into this.pattern, and null is
+        // A renderable pattern is loaded as a full response into this.model, and null is
         // returned in its place. Open resources return the raw template.
         if (this.renderable) {
             try {
-                this.pattern = (HttpResponse) super.request.loadResource(pattern, 
+                this.model = (HttpResponse) super.request.loadResource(pattern, 
                         this.getOrgIdOrDefault(), true);
             } catch (Exception e) {
-                // Load failures are logged only. this.pattern stays null, so getModel returns
+                // Load failures are logged only. this.model stays null, so getModel returns
                 // null.
                 Log.error(e, "Cannot get pattern '" + pattern + "'");
             }
@@ -59,10 +59,10 @@ public class LoginTemplatePage extends TemplatePage {
     @Override
     public HttpResponse getModel() {
          // Loads lazily on first access. Non-renderable pages always return null here.
-         if (this.renderable && this.pattern == null) {
+         if (this.renderable && this.model == null) {
              this.loadTemplate(this.patternFile);
          }
-         return this.pattern;
+         return this.model;
     }
     
     @Override
@@ -86,15 +86,15 @@ public class LoginTemplatePage extends TemplatePage {
                     // Session is current!
                     authsessionStr = this.buildAuthSessionString(authSession);
                     
-                    String authsessionCookie = null;
+                    String authsessionIconData = null;
                     if (authSession.getIconData() != null) {
                         // The icon data is stored as Base64 and decoded to a UTF-8 string. When
                         // none exists, the text "null" is appended.
-                        byte[] bytesCookie = Base64Codec.decode(authSession.getIconData(), false);
-                        authsessionCookie = new String(bytesCookie, StandardCharsets.UTF_8);
+                        byte[] iconDataBytes = Base64Codec.decode(authSession.getIconData(), false);
+                        authsessionIconData = new String(iconDataBytes, StandardCharsets.UTF_8);
                     }
                     
-                    authsessionStr = authsessionStr + "authsessionicondata=" + authsessionCookie;
+                    authsessionStr = authsessionStr + "authsessionicondata=" + authsessionIconData;
                 } else {
                     // Stored auth session has expired.
                     Log.info("Found authentication session in server session "
@@ -110,14 +110,14 @@ public class LoginTemplatePage extends TemplatePage {
             }
         }
         
-        String qualifiedVeriryCodes = "Example Hub";
+        String serviceName = "Example Hub";
         
         Map<String, String> vals = new HashMap<String, String>();
         vals.put("%ispreview%", String.valueOf(displaypreview));
         // With no current session, String.valueOf writes the text "null" into the page.
         vals.put("%currentlogin_param%", String.valueOf(authsessionStr));
         vals.put("%redirect%", this.getRedirectUrl());
-        vals.put("%servicename_value%", qualifiedVeriryCodes);
+        vals.put("%servicename_value%", serviceName);
         
         StringUtils.replacePlaceholders(pattern, vals, false);
         
