@@ -60,8 +60,8 @@ public class OcspResponderServer extends Thread {
 				s.setSoTimeout(socketTimeout);
 				// Each accepted connection gets its own handler thread, with no limit on how many
 				// run at once.
-				Thread oScos = createHandler(s);
-				oScos.start();
+				Thread handler = createHandler(s);
+				handler.start();
 			} catch (Exception e) {
 				Log.info("Error when accepting OCSP request connection: " + e);
 				Log.error(e);
@@ -98,8 +98,8 @@ public class OcspResponderServer extends Thread {
 	public Thread createHandler(Socket s) {
 			// The same allowedAddresses set goes to every handler, so changes to it affect all of
 			// them.
-			OcspRequestHandler oScos = new OcspRequestHandler(s, this.allowedAddresses, this.serverContext);
-			oScos.setName("OCSP-" + ThreadIds.idOf(oScos) + ">" + ThreadIds.nextId());
-			return oScos;
+			OcspRequestHandler handler = new OcspRequestHandler(s, this.allowedAddresses, this.serverContext);
+			handler.setName("OCSP-" + ThreadIds.idOf(handler) + ">" + ThreadIds.nextId());
+			return handler;
 	}
 }
