@@ -8,13 +8,13 @@ import java.awt.event.ActionListener;
  * stays in the same package.
  */
 class LoadButtonListener implements ActionListener {
-	private AttributeCertPanel ACP;
+	private AttributeCertPanel panel;
 
 	/**
-	 * @param ACP parent containing the button
+	 * @param panel parent containing the button
 	 */
-	LoadButtonListener(AttributeCertPanel ACP) {
-		this.ACP = ACP;
+	LoadButtonListener(AttributeCertPanel panel) {
+		this.panel = panel;
 	}
 
 	/**
@@ -23,6 +23,6 @@ class LoadButtonListener implements ActionListener {
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
-		ACP.onLoadClicked(e);
+		panel.onLoadClicked(e);
 	}
 }
