@@ -10,7 +10,7 @@ import welroren.mobile.bo.OidcIdentityProv;
  */
 public class OidcExternalUserResource extends ServerSession
 {
-    private String userName, loginName2;
+    private String userName, loginName;
     private AuthListener authListener;
     private OidcIdentityProv identityProv;
 
@@ -57,7 +57,7 @@ public class OidcExternalUserResource extends ServerSession
      * Sets the login name.
      */
     public void setLoginName(final String loginName) {
-        this.loginName2 = loginName;
+        this.loginName = loginName;
     }
     
 	/**
