@@ -532,7 +532,7 @@ public class OidcClientResource extends RestRequestHandler2 {
         html.append(loadPattern("pattern/pattern_oidc_client_dialog_create_update.html"));
         html.append(loadPattern("pattern/pattern_oidc_client_details.html"));
 
-        final Map<String, String> data2 = toTemplateParams(data);
+        final Map<String, String> templateParams = toTemplateParams(data);
 
         final List<OidcAttrClient> oidcidtokes = (List<OidcAttrClient>) data//
                 .get("oidcidtokenclaimids");
@@ -546,18 +546,18 @@ public class OidcClientResource extends RestRequestHandler2 {
                 oidcidtokensIdsLong[i++] = o.getOidcTokenAttribId();
             }
         }
-        data2.put("%oidcidtokenclaimids%", Arrays.toString(oidcidtokensIdsLong));
-        data2.put("%oidcidtokenclaimidlist%", StringUtils.join(Arrays.asList(oidcidtokensIdsLong), ","));
+        templateParams.put("%oidcidtokenclaimids%", Arrays.toString(oidcidtokensIdsLong));
+        templateParams.put("%oidcidtokenclaimidlist%", StringUtils.join(Arrays.asList(oidcidtokensIdsLong), ","));
 
         // All endpoint URLs are built from the server base URL. The issuer equals the token
         // endpoint URL.
-        data2.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
-        data2.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");
-        data2.put("%tokenendpoint%", getServerBaseUrl() + "/OpenID_Token");
-        data2.put("%jwksendpoint%", getServerBaseUrl() + "/OpenID_JWKS_JSON");
-        data2.put("%userinfoendpoint%", getServerBaseUrl() + "/OpenID_UserInfo");
-        data2.put("%endsessionendpoint%", getServerBaseUrl() + "/OpenID_EndSession");
-        data2.put("%issuer%", getServerBaseUrl() + "/OpenID_Token");
+        templateParams.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
+        templateParams.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");
+        templateParams.put("%tokenendpoint%", getServerBaseUrl() + "/OpenID_Token");
+        templateParams.put("%jwksendpoint%", getServerBaseUrl() + "/OpenID_JWKS_JSON");
+        templateParams.put("%userinfoendpoint%", getServerBaseUrl() + "/OpenID_UserInfo");
+        templateParams.put("%endsessionendpoint%", getServerBaseUrl() + "/OpenID_EndSession");
+        templateParams.put("%issuer%", getServerBaseUrl() + "/OpenID_Token");
 
         final OidcTokenAttrib[] oidcidtokenclaim = (OidcTokenAttrib[]) //
                 data.get("oidcidtokenclaim");
@@ -630,7 +630,7 @@ public class OidcClientResource extends RestRequestHandler2 {
             }
         }
 
-        data2.put("%groups%", grouplist);
+        templateParams.put("%groups%", grouplist);
 
         final StringBuilder groupsItem = buildGroupsList((Map<String, Object>) data.get("groups"));
 
@@ -639,31 +639,31 @@ public class OidcClientResource extends RestRequestHandler2 {
         dataMap2.put("%groupsitem%", groupsItem.toString());
         StringUtils.fillTemplate(html, dataMap2, false);
 
-        StringUtils.fillTemplate(html, data2);
+        StringUtils.fillTemplate(html, templateParams);
         return html;
     }
 
     private final StringBuilder buildDetailsDialogHtml() {
         StringBuilder html = loadPattern("pattern/pattern_oidc_client_dialog_create_update.html");
         html.append(buildOverviewList(data, "oidc_client", true));
-        final Map<String, String> data2 = new HashMap<String, String>();
+        final Map<String, String> templateParams = new HashMap<String, String>();
 
-        data2.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
-        data2.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");
-        data2.put("%tokenendpoint%", getServerBaseUrl() + "/OpenID_Token");
-        data2.put("%jwksendpoint%", getServerBaseUrl() + "/OpenID_JWKS_JSON");
-        data2.put("%userinfoendpoint%", getServerBaseUrl() + "/OpenID_UserInfo");
-        data2.put("%endsessionendpoint%", getServerBaseUrl() + "/OpenID_EndSession");
-        data2.put("%issuer%", getServerBaseUrl() + "/OpenID_Token");
+        templateParams.put("%metaurl%", getServerBaseUrl() + "/OpenID_Token/.well-known/openid-configuration");
+        templateParams.put("%authendpoint%", getServerBaseUrl() + "/OpenID_Authorize");
+        templateParams.put("%tokenendpoint%", getServerBaseUrl() + "/OpenID_Token");
+        templateParams.put("%jwksendpoint%", getServerBaseUrl() + "/OpenID_JWKS_JSON");
+        templateParams.put("%userinfoendpoint%", getServerBaseUrl() + "/OpenID_UserInfo");
+        templateParams.put("%endsessionendpoint%", getServerBaseUrl() + "/OpenID_EndSession");
+        templateParams.put("%issuer%", getServerBaseUrl() + "/OpenID_Token");
 
-        data2.put("%groups%", "");
+        templateParams.put("%groups%", "");
         // The create form starts with blank fields and "0" for the token endpoint user, the same
         // value stored for secret mode.
-        data2.put("%secret%", "");
-        data2.put("%clientid%", "");
-        data2.put("%redirecturi%", "");
-        data2.put("%tokenendauthusername%", "0");
-        StringUtils.replacePlaceholders(html, data2);
+        templateParams.put("%secret%", "");
+        templateParams.put("%clientid%", "");
+        templateParams.put("%redirecturi%", "");
+        templateParams.put("%tokenendauthusername%", "0");
+        StringUtils.replacePlaceholders(html, templateParams);
         return html;
     }
 
