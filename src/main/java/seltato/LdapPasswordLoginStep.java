@@ -632,24 +632,24 @@ public class LdapPasswordLoginStep
         }
       }
       // SecSign ID status is active (normal) so complete the login
-      BaseSession session1 = (BaseSession) serviceContext.createSession(session, newSecSignId.getUserName(), 
+      BaseSession baseSession = (BaseSession) serviceContext.createSession(session, newSecSignId.getUserName(), 
               14, false);
 
-      session1.resetUserCaches();
+      baseSession.resetUserCaches();
       
-      session1.setLdapDir(connector.getLdapDir());
+      baseSession.setLdapDir(connector.getLdapDir());
       
       BaseSession loginSession;
       // If the type-14 session cannot be initialised from the SecSign ID, a type-16 session
       // created without a previous session takes its place.
-      if (session1.initializeSession(newSecSignId, this.serviceContext, requestContext, connection))
+      if (baseSession.initializeSession(newSecSignId, this.serviceContext, requestContext, connection))
       {
-        loginSession = session1;
+        loginSession = baseSession;
       }
       else
       {
         // the login session could not be initialized, so a new account session is used
-        EnrollmentSession session2 = (EnrollmentSession) serviceContext.createSession(null, newSecSignId.getUserName(), 
+        EnrollmentSession enrollmentSession = (EnrollmentSession) serviceContext.createSession(null, newSecSignId.getUserName(), 
                 16, false);
         
         if (session instanceof BaseSession || session instanceof EnrollmentSession)
@@ -658,21 +658,21 @@ public class LdapPasswordLoginStep
         }
         else
         {
-          session2.setPreviousSession((BaseSession) session);
+          enrollmentSession.setPreviousSession((BaseSession) session);
           this.serviceContext.addCookie(session.createCookie());
         }
         
-        session2.resetUserCaches();
-        session2.initializeSession(newSecSignId, this.serviceContext, requestContext, connection);
+        enrollmentSession.resetUserCaches();
+        enrollmentSession.initializeSession(newSecSignId, this.serviceContext, requestContext, connection);
 
-        session2.applyRequestContext(this.serviceContext, requestContext, connection);
+        enrollmentSession.applyRequestContext(this.serviceContext, requestContext, connection);
         
         if (Boolean.TRUE.equals(newSecSignId.getResetPassword()))
         {
-          session2.applyRequestContext(this.serviceContext, requestContext, connection);
+          enrollmentSession.applyRequestContext(this.serviceContext, requestContext, connection);
         }
         
-        loginSession = session2;
+        loginSession = enrollmentSession;
       }
       
       // Both branches end here: the chosen session is marked initialised, finished and sent as a
