@@ -886,11 +886,11 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 
 			if (account == null)
 			{
-				final String username2 = getParameter(new String[] {"username"});
-				if (StringUtils.isNotEmpty(username2))
+				final String requestedUsername = getParameter(new String[] {"username"});
+				if (StringUtils.isNotEmpty(requestedUsername))
 				{
 					account = new RemSigProvAccnt();
-					account.setUsername(username2);
+					account.setUsername(requestedUsername);
 				}
 				else
 				{
@@ -1666,17 +1666,17 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 		final boolean showallphonenrfields = config.isShowAllPhoneNr();
 		final boolean showidentbutton = external ? config.isShowIdentButtonExternal() : config.isShowIdentButton();
 
-		final Map<String, Object> config2 = new HashMap<>();
-		config2.put("___external", external);
-		config2.put("___shadowaccount", shadowAccount);
-		config2.put("___allowuseraccount", allowUserAccount);
-		config2.put("___savedatainprofile", savedatainprofile);
-		config2.put("___saveaccountexternal", saveaccountexternal);
-		config2.put("___showlandlinenrfields", showlandlinenrfields);
-		config2.put("___showmobilephonenrfields", showmobilephonenrfields);
-		config2.put("___showallphonenrfields", showallphonenrfields);
-		config2.put("___showidentbutton", showidentbutton);
-		return config2;
+		final Map<String, Object> flags = new HashMap<>();
+		flags.put("___external", external);
+		flags.put("___shadowaccount", shadowAccount);
+		flags.put("___allowuseraccount", allowUserAccount);
+		flags.put("___savedatainprofile", savedatainprofile);
+		flags.put("___saveaccountexternal", saveaccountexternal);
+		flags.put("___showlandlinenrfields", showlandlinenrfields);
+		flags.put("___showmobilephonenrfields", showmobilephonenrfields);
+		flags.put("___showallphonenrfields", showallphonenrfields);
+		flags.put("___showidentbutton", showidentbutton);
+		return flags;
 	}
 
 	private static Map<String, Object> getSwisscomStatusFlags(final Map<String, Object> stateMap)
