@@ -486,7 +486,7 @@ public class OidcIdentityBrokerHandler
                 adObjectSid = null;
               }
 
-              Long orgId1 = idP.getOrgId();
+              Long idpOrgId = idP.getOrgId();
 
               final IdProfile profile = new IdProfile();
               profile.setFirstName( firstName );
@@ -505,7 +505,7 @@ public class OidcIdentityBrokerHandler
                 // A new SecSign ID is created in the IdP's org and then read back to get its ids
                 // for the status update and group assignment.
                 service.createSecSignId( username1,
-                                         orgId1,
+                                         idpOrgId,
                                          profile,
                                          true,
                                          null,
@@ -514,7 +514,7 @@ public class OidcIdentityBrokerHandler
                                          true,
                                          null,
                                          connection );
-                secSignIdUser = secSignIdDao.findByName( username1, orgId1, true, connection );
+                secSignIdUser = secSignIdDao.findByName( username1, idpOrgId, true, connection );
                 UserStatusService userStatusService = new UserStatusService( context, getConnectionProvider() );
                 try
                 {
