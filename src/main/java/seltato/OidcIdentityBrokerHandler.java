@@ -444,10 +444,9 @@ public class OidcIdentityBrokerHandler
           else
           {
             Log.info( "Process an automatic Identity Broker OnBoarding call" );
-            final String username1 = username;
             // Automatic onboarding needs a username. A null username ends in the exception at the
             // end of this branch.
-            if ( null != username1 )
+            if ( null != username )
             {
               final String firstName;
               final String lastName;
@@ -464,12 +463,12 @@ public class OidcIdentityBrokerHandler
                                                            context.getNetworkConfig(),
                                                            idP.getClientId(),
                                                            idP.getClientSecret(),
-                                                           tokenResponse, useJdkUrlConnection).getProfile( username1 );
+                                                           tokenResponse, useJdkUrlConnection).getProfile( username );
                 firstName = profile.getFirstName();
                 lastName = profile.getLastName();
                 dep = profile.getDepartment();
                 // An Azure profile without an email falls back to the username.
-                mail = ( profile.getEmailAddress() == null || profile.getEmailAddress().isEmpty() ) ? username1
+                mail = ( profile.getEmailAddress() == null || profile.getEmailAddress().isEmpty() ) ? username
                                                                                                     : profile.getEmailAddress();
                 userPrincipalName = profile.getUserPrincipalName();
                 adObjectGUID = profile.getAdObjectGUID();
@@ -493,7 +492,7 @@ public class OidcIdentityBrokerHandler
               profile.setLastName( lastName );
               // The new profile's email address is the resolved email, or the username when none
               // was supplied.
-              profile.setEmailAddress( StringUtils.isEmpty( mail ) ? username1 : mail );
+              profile.setEmailAddress( StringUtils.isEmpty( mail ) ? username : mail );
               profile.setDepartment( dep );
               profile.setUserPrincipalName( userPrincipalName );
               profile.setAdObjectGUID( adObjectGUID );
@@ -504,17 +503,17 @@ public class OidcIdentityBrokerHandler
               {
                 // A new SecSign ID is created in the IdP's org and then read back to get its ids
                 // for the status update and group assignment.
-                service.createSecSignId( username1,
+                service.createSecSignId( username,
                                          idpOrgId,
                                          profile,
                                          true,
                                          null,
                                          false,
-                                         username1,
+                                         username,
                                          true,
                                          null,
                                          connection );
-                secSignIdUser = secSignIdDao.findByName( username1, idpOrgId, true, connection );
+                secSignIdUser = secSignIdDao.findByName( username, idpOrgId, true, connection );
                 UserStatusService userStatusService = new UserStatusService( context, getConnectionProvider() );
                 try
                 {
@@ -629,7 +628,7 @@ public class OidcIdentityBrokerHandler
                 // After automatic onboarding the user is logged in at once, without the
                 // interactive onboarding page.
                 externalUser = (OidcExternalUserResource)getOrCreateSession( null,
-                                                                             username1,
+                                                                             username,
                                                                              7,
                                                                              false );
                 externalUser.setIdentityProv( oidcLoginHelper.getIdentityProv() );
