@@ -1913,10 +1913,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                     partTreeMap.put(elemKey, patternMapElem);
                 }
             }
-        } catch (Exception ngex) {
+        } catch (Exception e) {
             // An exception anywhere in the loop is logged, and the tree built up to that point is
             // rendered.
-            Log.error(ngex);
+            Log.error(e);
         }
         StringBuilder builder = new StringBuilder();
         if (withListWrapper) {
