@@ -133,14 +133,14 @@ public class PrivateKeyInfoCodec {
 				byte[] passwordBytes = PbeKeyDerivation.passwordToBytes(password);
 
 				byte[] key;
-				TripleDesCipher cc = null;
-				DesCipher cc2 = null;
+				TripleDesCipher tripleDesCipher = null;
+				DesCipher desCipher = null;
 				if (isDesede) {
-					cc = new TripleDesCipher();
-					blockCipher = cc;
+					tripleDesCipher = new TripleDesCipher();
+					blockCipher = tripleDesCipher;
 
 					iv = PbeKeyDerivation.deriveKey(passwordBytes, (byte) 0x02, salt,
-						iterationCount, new CipherDigest(), cc.getKeySize());
+						iterationCount, new CipherDigest(), tripleDesCipher.getKeySize());
 					key = PbeKeyDerivation.deriveKey(passwordBytes, (byte) 0x01, salt,
 						iterationCount, new CipherDigest(), 24);
 				} else if (isRc2) {
@@ -165,8 +165,8 @@ public class PrivateKeyInfoCodec {
 					blockCipher = new CryptoKey(key);
 				} else {
 					// isDes
-					cc2 = new DesCipher();
-					blockCipher = cc2;
+					desCipher = new DesCipher();
+					blockCipher = desCipher;
 
 					byte[] keyMaterial;
 					if (useWrongPasswordEncoding) {
@@ -184,9 +184,9 @@ public class PrivateKeyInfoCodec {
 				}
 				try {
 					if (isDesede) {
-						cc.initDecrypt(key);
+						tripleDesCipher.initDecrypt(key);
 					} else if (isDes) {
-						cc2.initDecrypt(key);
+						desCipher.initDecrypt(key);
 					}
 				} catch (Exception e) {
 					throw new IOException("key error");
