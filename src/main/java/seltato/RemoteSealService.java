@@ -45,10 +45,10 @@ public class RemoteSealService {
 			if (isSwisscom) {
 				SwisscomRemoteSigApi s = new SwisscomRemoteSigApi(sealUnit, sigProvider.getSignUrl(), sigProvider.getPendingUrl(), sigProvider.getVerifyUrl(), sigProvider.getLoginUrl(), sigProvider.getProvidersUrl(), sigProvider.getIdentificationUrl(), sigProvider.getProvidersUrl());
 				final String certId = sigProvider.getClaimedIdentity();
-				Sha256Digest signer = new Sha256Digest();
+				Sha256Digest digest = new Sha256Digest();
 				SigningRequest sealRequest;
 				try {
-					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, signer, null, null);
+					sealRequest = s.sign(certId, false, null, attachments.toArray(new Attachment[0]), false, digest, null, null);
 				} catch (Exception e) {
 					Log.error(e);
 					throw new ServiceException("Swisscom sealing failed: " + e.getMessage());
