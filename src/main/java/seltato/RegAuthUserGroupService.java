@@ -10,8 +10,8 @@ import welroren.mobile.bo.GenericUserGroup;
 public class RegAuthUserGroupService extends AbstractDao<RegAuthForUsrGrp> {
 
 	public RegAuthUserGroupService(RequestContext appContext,
-			DaoSettings descriptor) {
-		super(appContext, descriptor);
+			DaoSettings daoSettings) {
+		super(appContext, daoSettings);
 	}
 
 	@Override
