@@ -261,11 +261,11 @@ public class ParticipantSearchPage
 											external = true;
 											IdProfile profile = entry.getProfile();
 											Map<String, List<String>> attributes = entry.getAttributes();
-											String swn = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
+											String username = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
 											String cn = LdapConnector.buildResultValue(attributes.get("cn"), "cn");
-											Map<String, Object> map2 = buildUserEntry(external, swn, cn, profile);
-											resultsToSort.put(swn, map2);
-											Log.debug("Found matching user '" + swn + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
+											Map<String, Object> map2 = buildUserEntry(external, username, cn, profile);
+											resultsToSort.put(username, map2);
+											Log.debug("Found matching user '" + username + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
 										}
 									}
 								}
@@ -275,11 +275,11 @@ public class ParticipantSearchPage
 									external = true;
 									IdProfile profile = entry.getProfile();
 									Map<String, List<String>> attributes = entry.getAttributes();
-									String swn = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
+									String username = LdapConnector.buildResultValue(attributes.get(usernameAttr), usernameAttr);
 									String cn = LdapConnector.buildResultValue(attributes.get("cn"), "cn");
-									Map<String, Object> map2 = buildUserEntry(external, swn, cn, profile);
-									resultsToSort.put(swn, map2);
-									Log.debug("Found matching user '" + swn + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
+									Map<String, Object> map2 = buildUserEntry(external, username, cn, profile);
+									resultsToSort.put(username, map2);
+									Log.debug("Found matching user '" + username + "', '" + profile.getFirstName() + "', '" + profile.getLastName() + "', '" + profile.getEmailAddress() + "' at the LDAP server.");
 								}
 							}
 						}
