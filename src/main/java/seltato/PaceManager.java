@@ -388,11 +388,11 @@ public class PaceManager {
 			
 		// Each TLV adds 2 bytes for tag and length. For example, a 10-byte OID plus a password
 		// slot gives 12 + 3 = 15.
-		int osed = (oidId==null) ? 0 : 2 + oidId.length;
-		int rfper = ((referencedPublicKey==null)&&(passwordSlot<=0)) ? 0 : 2 + passwordRefLen;
+		int oidTlvLen = (oidId==null) ? 0 : 2 + oidId.length;
+		int passwordRefTlvLen = ((referencedPublicKey==null)&&(passwordSlot<=0)) ? 0 : 2 + passwordRefLen;
 		// The card id and sesac data are counted and written as already-encoded bytes, without
 		// their own tag.
-		int length = osed+rfper+dataObj91Len+cardIdLen+sesac_cmd_data_h_len+((secretRef>0)?3:0);
+		int length = oidTlvLen+passwordRefTlvLen+dataObj91Len+cardIdLen+sesac_cmd_data_h_len+((secretRef>0)?3:0);
 	
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
