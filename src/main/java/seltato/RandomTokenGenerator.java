@@ -34,10 +34,10 @@ public class RandomTokenGenerator {
     // Same construction as generateToken: 64 random bytes, Base64-encoded.
     final Random rand = RequestContext.getRandom();
 
-    final byte[] dd = new byte[64];
+    final byte[] nonce = new byte[64];
 
-    rand.nextBytes(dd);
+    rand.nextBytes(nonce);
 
-    return Base64Codec.encode(dd);
+    return Base64Codec.encode(nonce);
   }
 }
