@@ -53,7 +53,7 @@ public class RenderedText {
      * @param substr The substring to search for.
      * @return Return the beginning index, inclusive; the value -1 if this object does not contain the substring text.
      */
-    public int indexOf2(String substr) {
+    public int indexOf(String substr) {
         return this.getText().indexOf(substr);
     }
 
@@ -67,7 +67,7 @@ public class RenderedText {
     public void addReplacement(String from, String to) {
         // Only the first occurrence is recorded. The result is used as a position in chars, which
         // holds only while every TextChar renders as exactly one character.
-        int startIndex = this.indexOf2(from);
+        int startIndex = this.indexOf(from);
         if (startIndex < 0) {
             // the text is not present in the rendered text
             return;
