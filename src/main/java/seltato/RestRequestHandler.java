@@ -87,7 +87,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 				
 				// A resource that is switched off (e.g. by a missing licence option) is refused.
 				if(!this.resource.isEnabled(con)) {
-					this.sendError2(403, "REST url \'" + this.location + "\' is not enabled.", (Throwable)null, con);
+					this.sendRestError(403, "REST url \'" + this.location + "\' is not enabled.", (Throwable)null, con);
 					return;
 				}
 				
@@ -209,7 +209,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 						}
 					}
 					
-					this.sendError2(errorCode, errMsg, (Throwable)exceptionType, con);
+					this.sendRestError(errorCode, errMsg, (Throwable)exceptionType, con);
 				}
 				
 				// Downloads, page responses and error responses are committed here, after the
@@ -235,15 +235,15 @@ public class RestRequestHandler extends SecSignWebHandler {
 				}
 				
 				// The error response is sent before the rollback below.
-				this.sendError2(restException.getStatusCode(), restException.formatMessage(true, this.getLanguage()), failure, con);
+				this.sendRestError(restException.getStatusCode(), restException.formatMessage(true, this.getLanguage()), failure, con);
 			}
 			else if(failure instanceof ClassNotFoundException) {
 				Log.error("REST url \'" + this.location + "\' is not valid because a corresponding class " + failure.getMessage() + " could not be found. Rollback SecPKI\'s data base during a ExampleID REST request.");
-				this.sendError2(404, "REST url \'" + this.location + "\' is not valid. A corresponding class could not be found due to wrong name.", failure, con);
+				this.sendRestError(404, "REST url \'" + this.location + "\' is not valid. A corresponding class could not be found due to wrong name.", failure, con);
 			}
 			else {
 				Log.error("REST url \'" + this.location + "\' is not valid. Rollback SecPKI\'s data base during a ExampleID REST request due to " + failure.getMessage());
-				this.sendError2(500, failure.getMessage(), failure, con);
+				this.sendRestError(500, failure.getMessage(), failure, con);
 			}
 			
 			try {
@@ -337,7 +337,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 		}
 	}
 	
-	private final void sendError2(int errorCode, String errorMsg, Throwable exception, Connection con) {
+	private final void sendRestError(int errorCode, String errorMsg, Throwable exception, Connection con) {
 		// Page requests get a rendered error page or, for 303, a redirect; other requests get the
 		// message text followed by all queued errors.
 		if(this.isPageRequest()) {
