@@ -14,13 +14,13 @@ public class PatternPosMethod extends PosMethod {
      * Finds every place where the pattern elements reappear with the same sizes and relative
      * positions. The pattern must be non-empty.
      */
-    private final int width2;
-    private final int height2;
+    private final int patternWidth;
+    private final int patternHeight;
     private final List<PageElement> pattern;
 
     public PatternPosMethod(int width, int height, List<PageElement> pattern) {
-        this.width2 = width;
-        this.height2 = height;
+        this.patternWidth = width;
+        this.patternHeight = height;
         this.pattern = pattern;
     }
 
@@ -40,11 +40,11 @@ public class PatternPosMethod extends PosMethod {
             // first pattern element's, so widths of 10.9 and 10.2 both count as 10.
             if (startEl.getClass().equals(el.getClass()) && (int)el.getBounds().getWidth() == (int)startEl.getBounds().getWidth() && (int)el.getBounds().getHeight() == (int)startEl.getBounds().getHeight()) {
                 // This translation maps the anchor onto el. The window is the pattern's own
-                // rectangle (0,0,width2,height2) moved by it.
+                // rectangle (0,0,patternWidth,patternHeight) moved by it.
                 double offsetX = el.getBounds().getMinX() - startEl.getBounds().getMinX();
                 double offsetY = el.getBounds().getMinY() - startEl.getBounds().getMinY();
                 Rectangle2D bbox = new Rectangle2D.Double();
-                bbox.setFrame(offsetX, offsetY, (double)this.width2, (double)this.height2);
+                bbox.setFrame(offsetX, offsetY, (double)this.patternWidth, (double)this.patternHeight);
                 // CharElements are never candidates, so a pattern holding one cannot match.
                 List<PageElement> clusterPattern = (List)elements.stream().filter((x) -> {
                     return !(x instanceof CharElement);
