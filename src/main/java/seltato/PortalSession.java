@@ -29,9 +29,9 @@ public class PortalSession extends AbstractServerSession {
   private String portalPath;
 
   public PortalSession(String sessionId, String loginIdentifier, InetAddress clientAddress,
-      String userAgent, String portalPath2, Long orgId) {
+      String userAgent, String portalPath, Long orgId) {
     super(sessionId, loginIdentifier, clientAddress, userAgent, orgId);
-    this.portalPath = portalPath2;
+    this.portalPath = portalPath;
   }
 
   /**
