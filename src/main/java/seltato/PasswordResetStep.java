@@ -119,9 +119,9 @@ public class PasswordResetStep
             }
 
             session = serviceContext.createSession(null, secSignId.getUserName(), 14, true);
-            BaseSession session2 = (BaseSession) session;
-            session2.initializeSession(secSignId, this.serviceContext, requestContext, connection);
-            data.putAll(session2.buildLoginResponse(null, null, null, this.serviceContext, requestContext, connection));
+            BaseSession baseSession = (BaseSession) session;
+            baseSession.initializeSession(secSignId, this.serviceContext, requestContext, connection);
+            data.putAll(baseSession.buildLoginResponse(null, null, null, this.serviceContext, requestContext, connection));
           }
 
         }
