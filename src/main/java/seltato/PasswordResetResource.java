@@ -141,11 +141,11 @@ public class PasswordResetResource extends RestRequestHandler2
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
 
 				
-				EMailPattern email2 = secPkiService.createMailPattern(43,
+				EMailPattern emailPattern = secPkiService.createMailPattern(43,
 						LanguageHandler.getId(language), parameters, null, getOrgId(), connection);
 				
 				// send
-				if ( !secPkiService.sendMail(email, null, email2.getSubject(), email2.getBody(), true) )
+				if ( !secPkiService.sendMail(email, null, emailPattern.getSubject(), emailPattern.getBody(), true) )
 					throw new RestException("Can't reset password because the email can't be sent",
 							500);
 				
