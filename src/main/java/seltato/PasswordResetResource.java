@@ -152,14 +152,14 @@ public class PasswordResetResource extends RestRequestHandler2
 				// log
 				LoginHistoryService loginHistoryService = new LoginHistoryService(requestContext, null);
 				InetAddress clientAddress = this.serviceContext.getClientAddress();
-				String clientAddress2 = clientAddress != null ? clientAddress.getHostAddress() : null;
-				String userAgent2 = serviceContext.getRequest().getUserAgent();
+				String clientIpAddress = clientAddress != null ? clientAddress.getHostAddress() : null;
+				String userAgent = serviceContext.getRequest().getUserAgent();
 				SecSignIDUse use = new SecSignIDUse();
 				use.setSecSignIdId(secSignId.getId());
 				use.setSecSignIdUseTypeId(Long.valueOf(19L));
-				use.setBrowserIpAddr(clientAddress2);
+				use.setBrowserIpAddr(clientIpAddress);
 				use.setServiceStatedAddr("/rest/boss/v1/ResetPassword");
-				use.setBrowserUserAgent(userAgent2);
+				use.setBrowserUserAgent(userAgent);
 				try {
 					loginHistoryService.record(use, connection);
 				} catch (Exception e) {
