@@ -112,15 +112,15 @@ public class ResourceRequestProxy extends SecSignIdWebConnection {
 		}
 		
 		@Override
-		protected String lookupFromDb(Long orgId, String name, Connection dbConnection, Supplier<String> g) {
+		protected String lookupFromDb(Long orgId, String name, Connection dbConnection, Supplier<String> altSupplier) {
 			// Here the second-level key is the org-specific config value, not a language code;
 			// when none is configured the fallback runs without reading the map.
 			String configValue = OrgConfigLookup.getValue(this.config, orgId);
 			if(configValue == null) {
-				return g.get();
+				return altSupplier.get();
 			}
 			else {
-				return this.lookupInMap(this.values, configValue, name, g);
+				return this.lookupInMap(this.values, configValue, name, altSupplier);
 			}
 		}
 		
@@ -134,15 +134,15 @@ public class ResourceRequestProxy extends SecSignIdWebConnection {
 		 * null at either of the first two levels falls back to the supplier; once both levels
 		 * exist, whatever getString returns for "value" is used, not the fallback.
 		 */
-		protected String lookupInMap(Map<String, Object> map, String languageCode, String name, Supplier<String> g) {
+		protected String lookupInMap(Map<String, Object> map, String languageCode, String name, Supplier<String> altSupplier) {
 			Map values = MapUtils.getOrCreateMap(map, name);
 			if (values == null) {
-				return g.get();
+				return altSupplier.get();
 			}
 			else {
 				Map configuredValue = MapUtils.getOrCreateMap(values, (Object) languageCode);
 				if (configuredValue == null) {
-					return g.get();
+					return altSupplier.get();
 				}
 				else {
 					String txt = MapUtils.getString(configuredValue, new String[] { "value" });
