@@ -15,13 +15,13 @@ public class PermissionCacheKey {
 
   /**
    * Creates a key.
-   * @param n name of the process in permission cache
+   * @param name name of the process in permission cache
    * @param userId id of user
    * @param granted or denied
    */
-  public PermissionCacheKey(String n, UserId userId, boolean granted) {
-    Objects.requireNonNull(n, "Data process name in permission cache must not be null");
-    this.name = n;
+  public PermissionCacheKey(String name, UserId userId, boolean granted) {
+    Objects.requireNonNull(name, "Data process name in permission cache must not be null");
+    this.name = name;
     this.userId = userId == null ? null : userId.getId();
     this.granted = granted;
   }
