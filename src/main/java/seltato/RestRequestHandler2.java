@@ -1860,10 +1860,10 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
     /**
      * Gets the index page for the given url.
      *
-     * @param ui The url of an index page.
+     * @param url The url of an index page.
      * @return The index page; this implementation returns {@link #getIndexPage()}.
      */
-    public StringBuilder getIndexPage(String ui) {
+    public StringBuilder getIndexPage(String url) {
         return getIndexPage();
     }
 
