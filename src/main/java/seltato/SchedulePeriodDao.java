@@ -28,23 +28,23 @@ public class SchedulePeriodDao extends AbstractDao<SchedulePeriod> {
    * Deletes the old running periods of the schedule having the given ID, and stores a new set of "running period" records.
    *
    * @param schedule   schedule. The ID must not be null.
-   * @param session    the new running periods.
+   * @param periods    the new running periods.
    * @param connection database connection
    * @throws SQLException     store/update error.
    * @throws ServiceException ID is null.
    * @throws DatabaseException  error updating the data
    */
-  public void replacePeriods(final Schedule schedule, final SchedulePeriodList session, final Connection connection) throws ServiceException, SQLException, DatabaseException {
+  public void replacePeriods(final Schedule schedule, final SchedulePeriodList periods, final Connection connection) throws ServiceException, SQLException, DatabaseException {
     final Long scheduleId = schedule.getId();
     // Checked before the delete, so a schedule without an ID leaves the stored periods untouched.
     if (null == scheduleId)
       throw new ServiceException("Cannot replace the running periods, because schedule ID is null");
     // remove old periods
-    final SchedulePeriod patterns = new SchedulePeriod();
-    patterns.setScheduleId(scheduleId);
-    deleteByExample(patterns, connection);
+    final SchedulePeriod criteria = new SchedulePeriod();
+    criteria.setScheduleId(scheduleId);
+    deleteByExample(criteria, connection);
     // add new periods...
-    for (SchedulePeriod period : session) {
+    for (SchedulePeriod period : periods) {
       // Each period is rebound to this schedule whatever ID it carried before, which mutates the
       // caller's period objects.
       period.setScheduleId(scheduleId);
