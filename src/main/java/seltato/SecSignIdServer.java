@@ -428,7 +428,7 @@ public class SecSignIdServer extends WebServer
 	private class SessionCommandPoller extends Thread
 	{
 		/**
-		 * quiet is never cleared in this loop, so the poller runs until the JVM exits; as a daemon
+		 * running is never cleared in this loop, so the poller runs until the JVM exits; as a daemon
 		 * it does not block shutdown.
 		 */
 		@Override
@@ -437,14 +437,14 @@ public class SecSignIdServer extends WebServer
 
 			final RequestContext rc = RequestContext.getInstance();
 			final SecPKIApiIntern secPkiApi = rc.getSecPkiApi();
-			boolean quiet = true;
+			boolean running = true;
 			String lastError = null;
 			// State sent with the next request: -1 marks the first poll, and reports and lastError
 			// carry the outcome of the previous command.
 			long sessionCmdId = -1;
 			SessionReport[] reports = null;
 
-			while (quiet)
+			while (running)
 			{
 
 				/*
@@ -720,9 +720,9 @@ public class SecSignIdServer extends WebServer
 		@Override
 		public void run()
 		{
-			boolean quiet = true;
+			boolean running = true;
 
-			while (quiet)
+			while (running)
 			{
 				try
 				{
@@ -734,10 +734,10 @@ public class SecSignIdServer extends WebServer
 				{
 					Log.debug("Session Monitor Thread has been interrupted.");
 					// An interrupt ends the loop and skips cleanup for that round.
-					quiet = false;
+					running = false;
 				}
 
-				if (quiet)
+				if (running)
 				{
 					// Expired sessions are removed before pruneMappings runs in the same pass.
 					sessionStore.removeExpiredSessions();
