@@ -789,9 +789,9 @@ public class SecSignIdServer extends WebServer
             // Every connection is cast. createConnection only creates SecSignIdConnection or
             // SecSignPortalConnection. Connections without a web handler are skipped.
             SecSignIdConnection sidcon = (SecSignIdConnection) conn;
-            SecSignWebHandler secho = (SecSignWebHandler) sidcon.getCurrentRequest();
-            if (secho != null) {
-                ret.add(secho);
+            SecSignWebHandler webHandler = (SecSignWebHandler) sidcon.getCurrentRequest();
+            if (webHandler != null) {
+                ret.add(webHandler);
             }
         }
         return ret;
