@@ -85,7 +85,7 @@ public class SecSignAppWebHandler extends SecSignWebHandler
         final ByteArrayInputStream reqInput = new ByteArrayInputStream( payload );
         final ByteArrayOutputStream respOutput = new ByteArrayOutputStream();
 
-        final SecSignAppRequestHandler wait = new SecSignAppRequestHandler(
+        final SecSignAppRequestHandler requestHandler = new SecSignAppRequestHandler(
                 (SecPkiService)RequestContext.getInstance().getAuthService(),
                 this.<WebServerConnection>getServerConnection().getLocalAddress(),
                 this.getClientAddress(),
@@ -96,13 +96,13 @@ public class SecSignAppWebHandler extends SecSignWebHandler
                 this );
         // The thread name joins the new thread's ID and the caller's ID, such as
         // "MobHttpReq-42>17".
-        wait.setName( "MobHttpReq-" + ThreadIds.idOf( wait ) + ">" + ThreadIds.currentId() );
-        wait.start();
+        requestHandler.setName( "MobHttpReq-" + ThreadIds.idOf( requestHandler ) + ">" + ThreadIds.currentId() );
+        requestHandler.start();
 
         try {
             // Joined at once, so the handler thread blocks until the request thread finishes. The
             // buffer is read only after that.
-            wait.join();
+            requestHandler.join();
             // The response written in the output buffer
             // should be send back as response.
             this.sendBytesResponse( 200, respOutput.toByteArray() );
