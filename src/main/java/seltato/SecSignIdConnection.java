@@ -9,12 +9,12 @@ import welroren.secpki.api.SecPKIResponse;
 public class SecSignIdConnection extends WebServerConnection {
   private byte[] responseBytes;
   
-  public SecSignIdConnection(SecSignIdServer channel, Socket socket) {
-    super(channel, socket);
+  public SecSignIdConnection(SecSignIdServer server, Socket socket) {
+    super(server, socket);
 
     this.connectionName = "SecSignID-Conn-" + connectionCounter;
 
-    this.setName(channel.getName() + ">" + this.getConnectionName());
+    this.setName(server.getName() + ">" + this.getConnectionName());
   }
 
   @Override

@@ -3,8 +3,8 @@ package seltato;
 import java.net.Socket;
 
 public class SecSignPortalConnection extends SecSignIdConnection {
-  public SecSignPortalConnection(SecSignIdServer channel, Socket socket) {
-    super(channel, socket);
+  public SecSignPortalConnection(SecSignIdServer server, Socket socket) {
+    super(server, socket);
   }
 
   @Override
