@@ -30,10 +30,10 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
 
   @Override
   protected boolean tryHandleRequest(AbstractServerSession serverSession, int urlType,
-      Connection connId) throws IOException {
+      Connection conn) throws IOException {
     boolean handled;
     if (serverSession == null) {
-      handled = this.redirectToGlobalIdp(this.getEffectiveOrgId(), connId);
+      handled = this.redirectToGlobalIdp(this.getEffectiveOrgId(), conn);
       if (handled) {
         return handled;
       }
@@ -56,11 +56,11 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
    * @return true, if successful
    */
   @Override
-  protected boolean checkSecSignIdExists(String encodedUsername, Connection connId) {
+  protected boolean checkSecSignIdExists(String encodedUsername, Connection conn) {
     SecPkiService authService = this.getAuthService();
     try {
       return authService.findSecSignId(encodedUsername, this.getEffectiveOrgId(), false,
-          connId) != null;
+          conn) != null;
     } catch (final Exception ex) {
       Log.error("Cannot check if SecSignID '" + encodedUsername + "' exists in SecPKI.");
       Log.error(ex);
@@ -80,16 +80,16 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
    * @see seltato.SecSignWebHandler#createLoginResponse(Connection)
    */
   @Override
-  protected TemplatePage createLoginResponse(Connection connId) {
-    return DashboardLoginPaths.createLoginHandler(this, connId);
+  protected TemplatePage createLoginResponse(Connection conn) {
+    return DashboardLoginPaths.createLoginHandler(this, conn);
   }
 
   /**
    * @see seltato.SecSignWebHandler#createAuthenticatedResponse(Connection)
    */
   @Override
-  protected TemplatePage createAuthenticatedResponse(Connection connId) {
-    return new AdminDashboardPage(this, connId);
+  protected TemplatePage createAuthenticatedResponse(Connection conn) {
+    return new AdminDashboardPage(this, conn);
   }
 
   /**
@@ -101,7 +101,7 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
    * @param thrown The throwable that triggered the error, if any
    */
   @Override
-  public void sendError(int errorCode, String summary, Throwable thrown, Connection connId) {
+  public void sendError(int errorCode, String summary, Throwable thrown, Connection conn) {
     if (!this.isAjaxRequest()) {
       String statusText = getStatusText(errorCode);
 
@@ -114,7 +114,7 @@ public class SecSignIdWebConnection extends SecSignWebHandler {
       }
 
       // prepare content
-      AdminPage page = DashboardLoginPaths.createErrorHandler(errorCode, this, thrown, connId);
+      AdminPage page = DashboardLoginPaths.createErrorHandler(errorCode, this, thrown, conn);
       try {
         String strPage = page.getContent().toString();
         // create and send complete HTTP header and content
