@@ -1926,7 +1926,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		final boolean xml = this.isXmlResponse();
 		final boolean json = this.isJsonResponse();
 		final boolean text = this.isPlainTextResponse();
-		final boolean wsdl = this.target.isSamlMetadata();
+		final boolean samlMetadata = this.target.isSamlMetadata();
 		final boolean gzipMobile = this.isGzipResponse();
 		final boolean javaSer = this.isSerializedResponse();
 		final boolean soap = this.isSoapResponse();
@@ -1942,7 +1942,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			binary.setMimeType("application/json");
 		} else if (text) {
 			binary.setMimeType("text/plain");
-		} else if (wsdl) {
+		} else if (samlMetadata) {
 			binary.setMimeType("application/samlmetadata+xml");
 		} else if (gzipMobile) {
 			binary.setMimeType("application/gzip;secsignmobile=v1");
