@@ -372,9 +372,9 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			}
 			return new ServerSessionVariant(loginUserId, ctx, dbConnection, this.getOrgId());
 		} else if (certUserID != null) {
-			final UserId certUserCnt = dpc.findUserId(certUserID, dbConnection);
-			if (!certUserCnt.getOrgId().equals(this.getOrgId())) {
-				Log.error("The OrgId (" + certUserCnt.getOrgId()
+			final UserId certUser = dpc.findUserId(certUserID, dbConnection);
+			if (!certUser.getOrgId().equals(this.getOrgId())) {
+				Log.error("The OrgId (" + certUser.getOrgId()
 						+ ") of the certificate user does not match the OrgId of the hostname (" + this.getOrgId() + ").");
 				throw new RestException("The Org of the certificate user does not match the Org of the hostname.", 401);
 			}
