@@ -1978,10 +1978,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		String value = "";
 		final String cookieName = "secsign-server-usr";
 
-		final AbstractServerSession cookie = this.getActiveSession(this.getSessionToken("secsign-server-session-id"), false);
+		final AbstractServerSession activeSession = this.getActiveSession(this.getSessionToken("secsign-server-session-id"), false);
 
-		if (cookie != null) {
-			value = cookie.getUserCookieValue();
+		if (activeSession != null) {
+			value = activeSession.getUserCookieValue();
 		}
 
 		if (StringUtils.isEmpty(value)) {
