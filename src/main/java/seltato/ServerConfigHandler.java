@@ -785,10 +785,10 @@ public class ServerConfigHandler extends ServerConfigBase {
    */
   private static class IndexedKeyProvider implements CertOptionsProvider 
   { private int index;
-    private ConfigProperties certFileName;
+    private ConfigProperties configProperties;
 
     private IndexedKeyProvider(ConfigProperties config, int idx)
-    { certFileName=config;
+    { configProperties=config;
       index=idx;
     }
 
@@ -799,7 +799,7 @@ public class ServerConfigHandler extends ServerConfigBase {
 
     @Override
     public String getKeyFileName(int i)
-    { return certFileName.getTlsCertValue(index, i);
+    { return configProperties.getTlsCertValue(index, i);
     }
   }
 
@@ -807,10 +807,10 @@ public class ServerConfigHandler extends ServerConfigBase {
    * Only position 0 is defined. Every other position returns null.
    */
   private static class CertFileKeyProvider implements CertOptionsProvider
-  { private ConfigProperties certFileName;
+  { private ConfigProperties configProperties;
 
     private CertFileKeyProvider(ConfigProperties config)
-    { certFileName=config;
+    { configProperties=config;
     }
 
     @Override
@@ -821,7 +821,7 @@ public class ServerConfigHandler extends ServerConfigBase {
 
     @Override
     public String getKeyFileName(int i)
-    { if(i==0) return certFileName.getSignatureApiCertFile();
+    { if(i==0) return configProperties.getSignatureApiCertFile();
       return null;
     }
   }
