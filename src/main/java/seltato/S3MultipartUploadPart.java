@@ -189,7 +189,7 @@ public class S3MultipartUploadPart extends ResponseMessage
 				throw new IOException( "Could not upload part " + uploader.getPartNumber() + " to Amazon S3: " + uploader.failure.getMessage(), uploader.failure);
 			}
 			
-			partETagList.add( uploader.getPartETag2());
+			partETagList.add( uploader.getPartETag());
 		}
 		
 		Log.trace( "Completing the multipart upload to Amazon S3.");
@@ -227,7 +227,7 @@ public class S3MultipartUploadPart extends ResponseMessage
 		}
 		
 		
-		public PartETag getPartETag2()
+		public PartETag getPartETag()
 		{
 			return this.partETag;
 		}
