@@ -544,12 +544,12 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
                     // below.
                     final String[] users_samlAutoGroups= new String[samlAutoGroups.size()];
                     
-                    for ( final SamlAutoGroup access : samlAutoGroups )
+                    for ( final SamlAutoGroup samlAutoGroup : samlAutoGroups )
                     {
                         final GenericUserGroupDao ugDao = new GenericUserGroupDao( app, this.getConnectionProvider() );
                         try
                         {
-                            final GenericUserGroup group = ugDao.findById(access.getGenericUserGroupId(), conn);
+                            final GenericUserGroup group = ugDao.findById(samlAutoGroup.getGenericUserGroupId(), conn);
                             
                             // One "Anonymous" group or any lookup failure aborts the whole group
                             // assignment.
