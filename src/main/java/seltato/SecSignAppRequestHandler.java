@@ -659,14 +659,14 @@ public class SecSignAppRequestHandler extends SocketSession
             this.deviceIndex = mobileDevice.getDeviceIndex();
             LoginHistoryService sessionStateLogger = 
                         new LoginHistoryService(getContext(), null);
-            SecSignIDUse phoneNumberUse=new SecSignIDUse();
-            phoneNumberUse.setSecSignIdId(this.secSignId.getSecSignIdId());
-            phoneNumberUse.setSecSignIdUseTypeId(Long.valueOf(24L));
-            phoneNumberUse.setMobileIpAddr(clientAddr.getHostAddress());
-            phoneNumberUse.setDeviceIndex(this.deviceIndex);
-            phoneNumberUse.setAsn1MessageTypeId(Long.valueOf(auth.getOriginatorMessage().getTag()));
+            SecSignIDUse challengeResponseUse=new SecSignIDUse();
+            challengeResponseUse.setSecSignIdId(this.secSignId.getSecSignIdId());
+            challengeResponseUse.setSecSignIdUseTypeId(Long.valueOf(24L));
+            challengeResponseUse.setMobileIpAddr(clientAddr.getHostAddress());
+            challengeResponseUse.setDeviceIndex(this.deviceIndex);
+            challengeResponseUse.setAsn1MessageTypeId(Long.valueOf(auth.getOriginatorMessage().getTag()));
             try {
-                sessionStateLogger.logUse(phoneNumberUse,conn);
+                sessionStateLogger.logUse(challengeResponseUse,conn);
             } catch (Exception ex) {
                 throw new SeltaToException("Could not log the challenge response " +
                         "in the database: " + ex.getMessage(), 10);
