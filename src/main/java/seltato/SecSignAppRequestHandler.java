@@ -657,7 +657,7 @@ public class SecSignAppRequestHandler extends SocketSession
             byte[] signedChallenge = req.getSignedChallenge();
             this.secSignId = auth.getSecSignId();
             this.deviceIndex = mobileDevice.getDeviceIndex();
-            LoginHistoryService sessionStateLogger = 
+            LoginHistoryService loginHistoryService = 
                         new LoginHistoryService(getContext(), null);
             SecSignIDUse challengeResponseUse=new SecSignIDUse();
             challengeResponseUse.setSecSignIdId(this.secSignId.getSecSignIdId());
@@ -666,7 +666,7 @@ public class SecSignAppRequestHandler extends SocketSession
             challengeResponseUse.setDeviceIndex(this.deviceIndex);
             challengeResponseUse.setAsn1MessageTypeId(Long.valueOf(auth.getOriginatorMessage().getTag()));
             try {
-                sessionStateLogger.logUse(challengeResponseUse,conn);
+                loginHistoryService.logUse(challengeResponseUse,conn);
             } catch (Exception ex) {
                 throw new SeltaToException("Could not log the challenge response " +
                         "in the database: " + ex.getMessage(), 10);
