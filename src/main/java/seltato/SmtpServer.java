@@ -103,8 +103,8 @@ public class SmtpServer extends Thread {
 	public Thread createHandler(Socket s) {
 			// Every session shares the same mailStore and allowedAddresses instances.
 			// maxRecipients and domainName are the same for all sessions on this port.
-			Thread smtpServer = new SmtpSession(s, this.allowedAddresses, this.maxRecipients, this.mailStore, this.domainName, this.serverContext);
-			smtpServer.setName("Smtp-" + ThreadIds.idOf(smtpServer) + ">" + ThreadIds.nextId());
-			return smtpServer;
+			Thread smtpHandler = new SmtpSession(s, this.allowedAddresses, this.maxRecipients, this.mailStore, this.domainName, this.serverContext);
+			smtpHandler.setName("Smtp-" + ThreadIds.idOf(smtpHandler) + ">" + ThreadIds.nextId());
+			return smtpHandler;
 	}
 }
