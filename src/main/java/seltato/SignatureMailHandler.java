@@ -846,10 +846,10 @@ public class SignatureMailHandler extends AbstractDao<Email> implements MailHand
     	login = userName.substring(0, uli);
       orgShortName = userName.substring(uli + 1);
     }
-    PinAccountService mas = new PinAccountService(context, settings);
+    PinAccountService pinAccountService = new PinAccountService(context, settings);
     PinFlagResponse response;
     try {
-	    response = mas.checkLogin(conn, login, password, orgShortName);
+	    response = pinAccountService.checkLogin(conn, login, password, orgShortName);
 	    // The connection is committed right after the login check.
 	    conn.commit();
     } catch (Exception e) {
