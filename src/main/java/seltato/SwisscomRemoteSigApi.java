@@ -29,7 +29,7 @@ public class SwisscomRemoteSigApi {
 
   // ---------------------------------------------------------------------------------------------
 
-  private ConnectionSettings httpClient;
+  private ConnectionSettings connectionSettings;
 
   // ---------------------------------------------------------------------------------------------
 
@@ -50,9 +50,9 @@ public class SwisscomRemoteSigApi {
       throw new ServiceException("Cannot create instance of SwisscomRemoteSigApi. Licence option is missing.");
 
     java.security.SecureRandom as = RequestContext.getRandom();
-    httpClient = new ConnectionSettings(as);
+    connectionSettings = new ConnectionSettings(as);
 
-    httpClient.setSignUnitAdapter(new SignUnitAdapter(ssu));
+    connectionSettings.setSignUnitAdapter(new SignUnitAdapter(ssu));
     signUrl = s;
     pendingUrl = p;
     verifyUrl = v;
@@ -70,7 +70,7 @@ public class SwisscomRemoteSigApi {
     // The choice of the JDK URL connection is read from the current request's settings on each
     // call.
     boolean je = RequestContext.current().getSettings().isUseJdkUrlConnection();
-    OAuthTokenRequest oac = new OAuthTokenRequest(loginUrl, httpClient, u, p, "miss", null, je);
+    OAuthTokenRequest oac = new OAuthTokenRequest(loginUrl, connectionSettings, u, p, "miss", null, je);
     try {
       // Any failure is logged and rethrown as ParseException at offset 0, so callers see only
       // ParseException.
@@ -95,7 +95,7 @@ public class SwisscomRemoteSigApi {
     HttpClient con0; 
     HttpResponse response;
     try {
-      con0 = new HttpRequest(providersUrl, "GET", httpClient, 0, Integer.MAX_VALUE, null, false, 20, headers, null, null, false);
+      con0 = new HttpRequest(providersUrl, "GET", connectionSettings, 0, Integer.MAX_VALUE, null, false, 20, headers, null, null, false);
       con0.execute();
       response = con0.getResponse(false);
     } catch (ServiceException e) {
@@ -245,7 +245,7 @@ public class SwisscomRemoteSigApi {
     HttpClient con0; 
     HttpResponse response;
     try {
-      con0 = new HttpRequest(reqUrl, "POST", httpClient, 0, Integer.MAX_VALUE, null, false, 30, headers, bytes, "application/vnd.sc.miss.provider.v1+json", false);
+      con0 = new HttpRequest(reqUrl, "POST", connectionSettings, 0, Integer.MAX_VALUE, null, false, 30, headers, bytes, "application/vnd.sc.miss.provider.v1+json", false);
       con0.execute();
       response = con0.getResponse(false);
     } catch (ServiceException e) {
@@ -430,7 +430,7 @@ public class SwisscomRemoteSigApi {
     HttpClient con0; 
     HttpResponse response;
     try {
-      con0 = new HttpRequest(signUrl, "POST", httpClient, 0, Integer.MAX_VALUE, null, true, 30, headers, requestToSwisscom.getBytes(StandardCharsets.UTF_8), "application/json", false);
+      con0 = new HttpRequest(signUrl, "POST", connectionSettings, 0, Integer.MAX_VALUE, null, true, 30, headers, requestToSwisscom.getBytes(StandardCharsets.UTF_8), "application/json", false);
       con0.execute();
       response = con0.getResponse(false);
     } catch (ServiceException e) {
@@ -707,7 +707,7 @@ public class SwisscomRemoteSigApi {
     HttpClient con0; 
     HttpResponse response;
     try {
-      con0 = new HttpRequest(pendingUrl, "POST", httpClient, 0, Integer.MAX_VALUE, null, true, 30, headers, bytes, "application/json", false);
+      con0 = new HttpRequest(pendingUrl, "POST", connectionSettings, 0, Integer.MAX_VALUE, null, true, 30, headers, bytes, "application/json", false);
       con0.execute();
       response = con0.getResponse(false);
     } catch (ServiceException e) {
@@ -771,7 +771,7 @@ public class SwisscomRemoteSigApi {
     HttpClient con0; 
     HttpResponse response;
     try {
-      con0 = new HttpRequest(verifyUrl, "POST", httpClient, 0, Integer.MAX_VALUE, null, false, 30, headers, bytes, "application/json", false);
+      con0 = new HttpRequest(verifyUrl, "POST", connectionSettings, 0, Integer.MAX_VALUE, null, false, 30, headers, bytes, "application/json", false);
       con0.execute();
       response = con0.getResponse(false);
     } catch (ServiceException e) {
