@@ -644,10 +644,10 @@ public class SwisscomRemoteSigApi {
       // Step-up timeout and cancel only set flags. Any other error needs a ResultMessage with "$"
       // text or it throws. The RequestID is not checked for errors.
       Log.error("Swisscom AIS request error result: " + result);
-      String xmi = result.getString("ResultMinor");
-      if ("http://ais.swisscom.ch/1.1/resultminor/subsystem/StepUp/timeout".equals(xmi))
+      String resultMinor = result.getString("ResultMinor");
+      if ("http://ais.swisscom.ch/1.1/resultminor/subsystem/StepUp/timeout".equals(resultMinor))
             sr.setTimedOut(true);
-          else if ("http://ais.swisscom.ch/1.1/resultminor/subsystem/StepUp/cancel".equals(xmi))
+          else if ("http://ais.swisscom.ch/1.1/resultminor/subsystem/StepUp/cancel".equals(resultMinor))
             sr.setCancelled(true);
           else {
 
