@@ -17,8 +17,8 @@ public class SharedContentPage extends PortalTemplatePage {
     private boolean accessOnce;
     private List<Entity> entries;
 
-    public SharedContentPage(SecSignWebHandler cmdRes, List<Entity> entries, boolean accessOnce, Connection c) {
-        super(cmdRes, "portal_sharedcontent.html", c);
+    public SharedContentPage(SecSignWebHandler request, List<Entity> entries, boolean accessOnce, Connection c) {
+        super(request, "portal_sharedcontent.html", c);
         this.entries = entries;
         this.accessOnce = accessOnce;
     }
