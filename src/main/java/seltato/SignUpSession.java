@@ -66,7 +66,7 @@ public class SignUpSession extends BaseSession
      * @param command
      * @param param
      * @param connectionImpl
-     * @param cmdRes
+     * @param requestContext
      * @param c
      * @return Never returns.
      * @throws RestException Always.
@@ -74,7 +74,7 @@ public class SignUpSession extends BaseSession
     @Deprecated
     @Override
     public Map<String, Object> dispatchCommand(BaseSession.SessionPhase type, LoginMethod command, 
-            String param, SecSignWebHandler connectionImpl, RequestContext cmdRes, Connection c)
+            String param, SecSignWebHandler connectionImpl, RequestContext requestContext, Connection c)
     throws RestException 
     {
         // Always throws. Use completeSignUp instead.
@@ -85,13 +85,13 @@ public class SignUpSession extends BaseSession
      * Start a session for the given SecSignID and complete the sign up.
      * @param sdkId
      * @param connectionImpl
-     * @param cmdRes
+     * @param requestContext
      * @param connection
      * @return Result of the started session or null if sdkId is null.
      * @throws RestException
      */
     public Map<String, Object> completeSignUp(SecSignID sdkId,
-            SecSignWebHandler connectionImpl, RequestContext cmdRes, Connection connection) throws RestException
+            SecSignWebHandler connectionImpl, RequestContext requestContext, Connection connection) throws RestException
     {
         if (sdkId == null)
         {
@@ -104,9 +104,9 @@ public class SignUpSession extends BaseSession
                 .createServerSession(null, sdkId.getUserName(), 
                         16, true);
 
-        serverSession.assignIdentity(sdkId, connectionImpl, cmdRes, connection);
+        serverSession.assignIdentity(sdkId, connectionImpl, requestContext, connection);
 
-        serverSession.processStep(connectionImpl, cmdRes, connection);
+        serverSession.processStep(connectionImpl, requestContext, connection);
        
         if (serverSession.isInProgress()
                 && serverSession.getPhase() == BaseSession.SessionPhase.ONBOARDING
@@ -114,14 +114,14 @@ public class SignUpSession extends BaseSession
         {
             // When password onboarding is still in progress after the first step, one more step
             // runs before this session is completed.
-            serverSession.processStep(connectionImpl, cmdRes, connection);
+            serverSession.processStep(connectionImpl, requestContext, connection);
         }
         
         // Marks this sign-up session complete before the final step. The new session's result is
         // returned either way.
         complete();
         
-        Map<String, Object> msgMap = serverSession.processStep(connectionImpl, cmdRes, connection);
+        Map<String, Object> msgMap = serverSession.processStep(connectionImpl, requestContext, connection);
 
         return msgMap;
     }
