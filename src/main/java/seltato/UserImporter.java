@@ -467,9 +467,9 @@ public class UserImporter extends RestRequestHandler2 {
 		ProfileService profileService = new ProfileService(context, getDataAccess());
 		// importData is a HashMap, so users are created in no particular order, not in file or
 		// directory order.
-		for (Entry<String, Map<String, String[]>> admin : importData.entrySet()) {
-			String secSignIdName = admin.getKey();
-			Map<String, String[]> fieldsToValues = admin.getValue();
+		for (Entry<String, Map<String, String[]>> userEntry : importData.entrySet()) {
+			String secSignIdName = userEntry.getKey();
+			Map<String, String[]> fieldsToValues = userEntry.getValue();
 			++progress;
 			this.alternateUrl = "Importing user '" + secSignIdName + "'";
 			// Checked once per user, so a cancel stops before the next user, and users already
