@@ -163,8 +163,8 @@ public abstract class PosMethod {
             }
 
             double offsetX;
-            if (r.getMaxX() > (double)page.getWidth2()) {
-                offsetX = r.getMaxX() - (double)page.getWidth2();
+            if (r.getMaxX() > (double)page.getWidth()) {
+                offsetX = r.getMaxX() - (double)page.getWidth();
                 r.setFrame(r.getMinX() - offsetX, r.getMinY(), r.getWidth(), r.getHeight());
             }
 

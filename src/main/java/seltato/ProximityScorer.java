@@ -12,7 +12,7 @@ public class ProximityScorer implements Scorer {
         Rectangle2D el = element.getBounds();
         double dx = Math.max(0.0D, Math.max(el.getMinX() - box.getMaxX(), box.getMinX() - el.getMaxX()));
         double dy = Math.max(0.0D, Math.max(el.getMinY() - box.getMaxY(), box.getMinY() - el.getMaxY()));
-        double diagonal = Math.hypot(page.getWidth2(), page.getHeight());
+        double diagonal = Math.hypot(page.getWidth(), page.getHeight());
         if (diagonal <= 0.0D) {
             return 0.0F;
         }

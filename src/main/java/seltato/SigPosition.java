@@ -41,7 +41,7 @@ public class SigPosition {
      */
     public SigPosition(TextPage page, Rectangle2D bounds, float score, HAlign horizontalAlign, VAlign verticalAlign) {
         this.page = page.getPageIndex();
-        this.pageWidth = page.getWidth2();
+        this.pageWidth = page.getWidth();
         this.pageHeight = page.getHeight();
         this.bounds = bounds;
         this.score = score;

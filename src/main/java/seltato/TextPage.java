@@ -279,7 +279,7 @@ public class TextPage {
         return pageIndex;
     }
 
-    public int getWidth2() {
+    public int getWidth() {
         return width;
     }
 
