@@ -4,7 +4,7 @@ import welroren.workflow.bo.WorkflPfStep;
 import welroren.workflow.bo.WorkflStepSigner;
 
 /**
- * Pairs one step with one signer, set independently. Either may be null. getStep2 and setStep2
+ * Pairs one step with one signer, set independently. Either may be null. getStep and setStep
  * access the step field.
  */
 public class StepAndSignerPair extends WorkflPfStepHolder
@@ -12,12 +12,12 @@ public class StepAndSignerPair extends WorkflPfStepHolder
 	private WorkflPfStep step;
 	private WorkflStepSigner signer;
 	
-	public WorkflPfStep getStep2()
+	public WorkflPfStep getStep()
 	{
 		return step;
 	}
 	
-	public void setStep2( WorkflPfStep step )
+	public void setStep( WorkflPfStep step )
 	{
 		this.step = step;
 	}
