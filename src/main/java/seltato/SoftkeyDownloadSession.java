@@ -13,9 +13,9 @@ public class SoftkeyDownloadSession extends AbstractServerSession {
 	private final SoftkeyDownloadTicket ticket;
 	private final Long sessionId2;
 
-	public SoftkeyDownloadSession(String sessionId1, SoftkeyDownloadTicket ticket, InetAddress clientIp, String userAgent, Long orgId) {
+	public SoftkeyDownloadSession(String sessionId, SoftkeyDownloadTicket ticket, InetAddress clientIp, String userAgent, Long orgId) {
 		// The orgId passed here is not what getOrgId returns. That value comes from the ticket.
-		super(sessionId1, null, clientIp, userAgent, orgId);
+		super(sessionId, null, clientIp, userAgent, orgId);
 		this.ticket = ticket;
 		// Sessions of this type time out after 600 seconds, which is ten minutes.
 		timeoutSeconds = 600L;
