@@ -4,10 +4,10 @@ import java.sql.Connection;
 
 public class PortalAccountTypesPage extends PortalTemplatePage{
 
-    public PortalAccountTypesPage(SecSignWebHandler cmdRes,
+    public PortalAccountTypesPage(SecSignWebHandler request,
             AbstractServerSession session, Connection c) {
         // Renders portal_account_types.html inside the shared portal frame.
-        super(cmdRes, "portal_account_types.html", c);
+        super(request, "portal_account_types.html", c);
     }
 
 }

@@ -4,9 +4,9 @@ import java.sql.Connection;
 
 public class PortalLoginPage extends PortalTemplatePage {
 
-    public PortalLoginPage(SecSignWebHandler cmdRes, Connection c) {
+    public PortalLoginPage(SecSignWebHandler request, Connection c) {
         // Renders portal_login.html with only the base class's values.
-        super(cmdRes, "portal_login.html", c);
+        super(request, "portal_login.html", c);
     }
 
 

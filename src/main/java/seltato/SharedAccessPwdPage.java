@@ -8,8 +8,8 @@ public class SharedAccessPwdPage extends PortalTemplatePage{
 
     private String secret;
 
-    public SharedAccessPwdPage(SecSignWebHandler cmdRes, String secret, Connection c) {
-        super(cmdRes, "portal_sharedaccesspwd.html", c);
+    public SharedAccessPwdPage(SecSignWebHandler request, String secret, Connection c) {
+        super(request, "portal_sharedaccesspwd.html", c);
         
         this.secret = secret;
     }
