@@ -65,7 +65,7 @@ public class SignUpSession extends BaseSession
      * @param type
      * @param command
      * @param param
-     * @param connectionImpl
+     * @param webHandler
      * @param requestContext
      * @param c
      * @return Never returns.
@@ -74,7 +74,7 @@ public class SignUpSession extends BaseSession
     @Deprecated
     @Override
     public Map<String, Object> dispatchCommand(BaseSession.SessionPhase type, LoginMethod command, 
-            String param, SecSignWebHandler connectionImpl, RequestContext requestContext, Connection c)
+            String param, SecSignWebHandler webHandler, RequestContext requestContext, Connection c)
     throws RestException 
     {
         // Always throws. Use completeSignUp instead.
@@ -84,14 +84,14 @@ public class SignUpSession extends BaseSession
     /**
      * Start a session for the given SecSignID and complete the sign up.
      * @param sdkId
-     * @param connectionImpl
+     * @param webHandler
      * @param requestContext
      * @param connection
      * @return Result of the started session or null if sdkId is null.
      * @throws RestException
      */
     public Map<String, Object> completeSignUp(SecSignID sdkId,
-            SecSignWebHandler connectionImpl, RequestContext requestContext, Connection connection) throws RestException
+            SecSignWebHandler webHandler, RequestContext requestContext, Connection connection) throws RestException
     {
         if (sdkId == null)
         {
@@ -100,13 +100,13 @@ public class SignUpSession extends BaseSession
         }
         
         // Creates a type-16 session for the identity's user name, with the last argument true.
-        EnrollmentSession serverSession = (EnrollmentSession) connectionImpl
+        EnrollmentSession serverSession = (EnrollmentSession) webHandler
                 .createServerSession(null, sdkId.getUserName(), 
                         16, true);
 
-        serverSession.assignIdentity(sdkId, connectionImpl, requestContext, connection);
+        serverSession.assignIdentity(sdkId, webHandler, requestContext, connection);
 
-        serverSession.processStep(connectionImpl, requestContext, connection);
+        serverSession.processStep(webHandler, requestContext, connection);
        
         if (serverSession.isInProgress()
                 && serverSession.getPhase() == BaseSession.SessionPhase.ONBOARDING
@@ -114,14 +114,14 @@ public class SignUpSession extends BaseSession
         {
             // When password onboarding is still in progress after the first step, one more step
             // runs before this session is completed.
-            serverSession.processStep(connectionImpl, requestContext, connection);
+            serverSession.processStep(webHandler, requestContext, connection);
         }
         
         // Marks this sign-up session complete before the final step. The new session's result is
         // returned either way.
         complete();
         
-        Map<String, Object> msgMap = serverSession.processStep(connectionImpl, requestContext, connection);
+        Map<String, Object> msgMap = serverSession.processStep(webHandler, requestContext, connection);
 
         return msgMap;
     }

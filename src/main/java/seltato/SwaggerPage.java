@@ -6,9 +6,9 @@ import java.util.Map;
 
 public class SwaggerPage extends AdminPage {
 
-    public SwaggerPage(SecSignWebHandler connectionImpl, Connection dbConn) {
+    public SwaggerPage(SecSignWebHandler request, Connection dbConn) {
         // Renders the Swagger admin page on the request's database connection.
-        super(connectionImpl, "secsignid-admin-swagger-rest-api.html", dbConn);
+        super(request, "secsignid-admin-swagger-rest-api.html", dbConn);
 
     }
 
