@@ -78,8 +78,8 @@ public class AdminDashboardPage extends AdminPage
 
 		try {
 			onFirstOrg = settings.isFirstOrg(getOrgId(), conn);
-		} catch (Exception firstOffEx) {
-			Log.error(firstOffEx);
+		} catch (Exception firstOrgEx) {
+			Log.error(firstOrgEx);
 			Log.warn("Can't check if dashboard page belongs to first org.");
 		}
 
@@ -93,8 +93,8 @@ public class AdminDashboardPage extends AdminPage
 			if (contingentsEnabled && session.getUserId() != null && session.getUserId().getId() != null) {
 				hasUserContingent = new UserContingentDao(settings, getUserData()).hasContingent(session.getUserId().getId(), conn);
 			}
-		} catch (Exception uucEx) {
-			Log.error(uucEx);
+		} catch (Exception contingentEx) {
+			Log.error(contingentEx);
 			Log.warn("Can't check if user contingents are enabled.");
 		}
  	}
