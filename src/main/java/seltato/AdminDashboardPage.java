@@ -210,8 +210,8 @@ public class AdminDashboardPage extends AdminPage
  			if (session instanceof OidcExternalUserResource) {
  				logoutURL  = getGlobalLogoutUrl();
  			} else if (session instanceof IdentityBrokerSamlSession) {
- 				IdentityBrokerSamlSession saml9session = (IdentityBrokerSamlSession) session;
- 				String identifier = saml9session.getIdentifier();
+ 				IdentityBrokerSamlSession samlSession = (IdentityBrokerSamlSession) session;
+ 				String identifier = samlSession.getIdentifier();
  				// The IdentityBrokerSamlSession logout path is /SamlIdentityBrokerLogout/ followed by the
  				// session identifier, so identifier abc gives /SamlIdentityBrokerLogout/abc.
  				logoutURL = "/SamlIdentityBrokerLogout/" + identifier;
