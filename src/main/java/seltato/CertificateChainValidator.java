@@ -564,12 +564,12 @@ public class CertificateChainValidator {
         ArrayList<Certificate> failedCerts = new ArrayList<>();
         ArrayList<String> failReasons = new ArrayList<>();
         ArrayList<VerificationMessage> allUsedCertificates = new ArrayList<>();
-        ArrayList<VerificationMessage> allUsedCertificates2 = new ArrayList<>();
+        ArrayList<VerificationMessage> issuerIntervalInfo = new ArrayList<>();
         String msgStr = describeCertificate(cert, null);
         // The lists are discarded. Only the boolean result reaches the caller, and no path length
         // is returned.
         return checkIssuerPath(cert, issuer, msgStr, null, failedCertificateIds,
-                failedCerts, failReasons, allUsedCertificates, allUsedCertificates2);
+                failedCerts, failReasons, allUsedCertificates, issuerIntervalInfo);
     }
 
     /**
