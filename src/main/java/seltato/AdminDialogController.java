@@ -754,7 +754,7 @@ public class AdminDialogController extends DialogBase {
 	 * ServiceException carrying the API status. A non-zero status in the returned response is left
 	 * for the caller to check.
 	 */
-	public AccountCreateResponse insertUser2(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate[] usercerts) throws ServiceException {
+	public AccountCreateResponse insertUser(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate[] usercerts) throws ServiceException {
 		try {
 			InsertUserRequest userCreateRequest = new InsertUserRequest();
 			userCreateRequest.setCreateUserId(true);

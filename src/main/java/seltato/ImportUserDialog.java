@@ -26,7 +26,7 @@ public class ImportUserDialog extends Dialog
 		importButton.addActionListener(e -> {
 			try
 			{
-				statusLabel.setText(status(((AdminDialogController) getController()).insertUser2(null, null,
+				statusLabel.setText(status(((AdminDialogController) getController()).insertUser(null, null,
 						regDataArea.getText().getBytes(StandardCharsets.UTF_8), null, null)));
 			}
 			catch (ServiceException ex)

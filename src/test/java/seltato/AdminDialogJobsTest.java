@@ -188,8 +188,8 @@ class AdminDialogJobsTest
 		int userId = Integer.parseInt(column(server, "SELECT UserIdId FROM SecSignID WHERE UserName = ?", "desktop2-user").get(0));
 		assertEquals(server.orgId, controller.getUserId(userId).getOrgId());
 		assertNull(controller(server, "desktop2-none").getUserId(userId));
-		assertNotEquals(0, controller.insertUser2(null, null, regData, null, null).getStatusCode());
-		assertEquals(400, controller.insertUser2(null, null, "email=x@example.com".getBytes(StandardCharsets.UTF_8), null, null).getStatusCode());
+		assertNotEquals(0, controller.insertUser(null, null, regData, null, null).getStatusCode());
+		assertEquals(400, controller.insertUser(null, null, "email=x@example.com".getBytes(StandardCharsets.UTF_8), null, null).getStatusCode());
 	}
 
 	private static List<String> column(TestServer server, String sql, Object value) throws Exception
