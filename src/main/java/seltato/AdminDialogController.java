@@ -772,7 +772,7 @@ public class AdminDialogController extends DialogBase {
 		}
 	}
 	
-	public UpdateUserRolesResponse updateUserRoles2(int userId, String[] roles) {
+	public UpdateUserRolesResponse updateUserRoles(int userId, String[] roles) {
 		UpdateUserRolesResponse result = null;
 		try {
 			UpdateUserRolesRequest updateUserRolesRequest = new UpdateUserRolesRequest();

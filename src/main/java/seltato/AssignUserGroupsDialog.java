@@ -50,7 +50,7 @@ public class AssignUserGroupsDialog extends Dialog
 			UserId user = controller.getUserId(userId);
 			userLabel.setText(user == null ? "nicht gefunden" : "Benutzer " + userId + " des Mandanten " + user.getOrgId());
 			String[] groups = Arrays.stream(groupsField.getText().split(",")).map(String::trim).filter(name -> !name.isEmpty()).toArray(String[]::new);
-			statusLabel.setText(status(controller.updateUserRoles2(userId, groups)));
+			statusLabel.setText(status(controller.updateUserRoles(userId, groups)));
 		});
 		form.add(assignButton);
 		form.add(statusLabel);

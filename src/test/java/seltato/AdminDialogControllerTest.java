@@ -38,9 +38,9 @@ class AdminDialogControllerTest
 		dialog.assignButton.doClick();
 		assertEquals("OK", dialog.statusLabel.getText());
 		assertEquals(List.of("desktop-a", "desktop-b"), groups(server, userId));
-		assertEquals(0, controller.updateUserRoles2((int) userId, new String[] {"desktop-b"}).getStatusCode());
+		assertEquals(0, controller.updateUserRoles((int) userId, new String[] {"desktop-b"}).getStatusCode());
 		assertEquals(List.of("desktop-b"), groups(server, userId));
-		assertEquals(404, controller.updateUserRoles2((int) userId, new String[] {"desktop-a", "desktop-none"}).getStatusCode());
+		assertEquals(404, controller.updateUserRoles((int) userId, new String[] {"desktop-a", "desktop-none"}).getStatusCode());
 		assertEquals(List.of("desktop-b"), groups(server, userId));
 	}
 
