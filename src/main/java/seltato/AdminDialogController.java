@@ -789,7 +789,7 @@ public class AdminDialogController extends DialogBase {
 		return result;
 	}
 	
-	public OrgSigHashCountResponse getOrgSigHashCount2(OrgSigHashCountRequest orgSigHashCountRequest) {
+	public OrgSigHashCountResponse getOrgSigHashCount(OrgSigHashCountRequest orgSigHashCountRequest) {
 		OrgSigHashCountResponse result = null;
 		try {
 			result = ((AdminApplication) getApplication()).getSecPKIApi().getOrgSigHashCount(orgSigHashCountRequest);

@@ -23,7 +23,7 @@ public class MandantStatisticsDialog extends Dialog
 	@Override
 	public void activate()
 	{
-		countLabel.setText("Signierte Hashwerte: " + status(((AdminDialogController) getController()).getOrgSigHashCount2(new OrgSigHashCountRequest())));
+		countLabel.setText("Signierte Hashwerte: " + status(((AdminDialogController) getController()).getOrgSigHashCount(new OrgSigHashCountRequest())));
 		super.activate();
 	}
 }

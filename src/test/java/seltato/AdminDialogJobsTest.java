@@ -167,7 +167,7 @@ class AdminDialogJobsTest
 		MandantStatisticsDialog dialog = (MandantStatisticsDialog) controller.lookup("MandantStatistics");
 		controller.getApplication().showDialog(dialog);
 		assertEquals("Signierte Hashwerte: OK", dialog.countLabel.getText());
-		assertEquals(404, controller(server, "desktop2-none").getOrgSigHashCount2(new OrgSigHashCountRequest()).getStatusCode());
+		assertEquals(404, controller(server, "desktop2-none").getOrgSigHashCount(new OrgSigHashCountRequest()).getStatusCode());
 	}
 
 	@Test
