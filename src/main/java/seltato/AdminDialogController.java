@@ -806,7 +806,7 @@ public class AdminDialogController extends DialogBase {
 	 * The response status is not checked here, so the caller must inspect it. Returns null after
 	 * an exception.
 	 */
-	public ResVerifySignature verifySignature2(ReqVerifySignature orgSigVerifyRequest) {
+	public ResVerifySignature verifySignature(ReqVerifySignature orgSigVerifyRequest) {
 		ResVerifySignature response = null;
 		try {
 			response = ((AdminApplication) getApplication()).getSecPKIApi().verifySignature(orgSigVerifyRequest);
