@@ -820,7 +820,7 @@ public class AdminDialogController extends DialogBase {
 	/**
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
-	public ResTransferUserGroupAgent transferUserGroupAgent2(ReqTransferUserGroupAgent request) throws SecPKIApiException {
+	public ResTransferUserGroupAgent transferUserGroupAgent(ReqTransferUserGroupAgent request) throws SecPKIApiException {
 		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserGroupAgent(request);
 	}
 

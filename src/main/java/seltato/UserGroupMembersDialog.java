@@ -31,7 +31,7 @@ public class UserGroupMembersDialog extends Dialog
 		transferButton.addActionListener(e -> {
 			try
 			{
-				statusLabel.setText(status(((AdminDialogController) getController()).transferUserGroupAgent2(new ReqTransferUserGroupAgent())));
+				statusLabel.setText(status(((AdminDialogController) getController()).transferUserGroupAgent(new ReqTransferUserGroupAgent())));
 			}
 			catch (SecPKIApiException ex)
 			{
