@@ -827,7 +827,7 @@ public class AdminDialogController extends DialogBase {
 	/**
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
-	public ResTransferUserCertExpWrn transferUserCertExpWrn2(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
+	public ResTransferUserCertExpWrn transferUserCertExpWrn(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
 		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserCertExpWrn(request);
 	}
 }

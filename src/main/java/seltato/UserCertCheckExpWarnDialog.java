@@ -24,7 +24,7 @@ public class UserCertCheckExpWarnDialog extends Dialog
 		transferButton.addActionListener(e -> {
 			try
 			{
-				statusLabel.setText(status(((AdminDialogController) getController()).transferUserCertExpWrn2(new ReqTransferUserCertExpWrn())));
+				statusLabel.setText(status(((AdminDialogController) getController()).transferUserCertExpWrn(new ReqTransferUserCertExpWrn())));
 			}
 			catch (SecPKIApiException ex)
 			{
