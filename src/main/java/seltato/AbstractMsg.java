@@ -1931,13 +1931,13 @@ public abstract class AbstractMsg extends ProtocolElement {
 	public static FolderStatus decodeFolderStatus(AsnSequence seq) {
 		// This does not throw ParseException, so a wrong element type surfaces as
 		// ClassCastException. Only the first two elements are read.
-		FolderStatus quotaInfo = new FolderStatus();
+		FolderStatus folderStatus = new FolderStatus();
 		int currentPos = 0;
 		// status date (mandatory)
-		quotaInfo.setStatusDate(((ASNGeneralizedTime) seq.get(currentPos++)).getDate());
+		folderStatus.setStatusDate(((ASNGeneralizedTime) seq.get(currentPos++)).getDate());
 		// name (mandatory)
-		quotaInfo.setName((seq.get(currentPos)).toString());
-		return quotaInfo;
+		folderStatus.setName((seq.get(currentPos)).toString());
+		return folderStatus;
 	}
 	
 	/**
