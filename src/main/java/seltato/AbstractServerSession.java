@@ -698,20 +698,20 @@ public abstract class AbstractServerSession implements SessionHolder
     }
 
     // Requires a SecSign ID. The result map is cached for the whole session.
-    SecSignID unit = this.secSignId;
+    SecSignID secSignId = this.secSignId;
     LoginHistoryService historyService = new LoginHistoryService(context, null);
 
     // get last login against the secsignid use
-    Long orgId = unit.getOrgId();
+    Long orgId = secSignId.getOrgId();
     String orgBaseUrl = OrgConfigService.getBaseUrl(orgId);
 
-    SecSignIDUse lastLogin = historyService.findLastUse(unit.getSecSignIdId(), orgBaseUrl, con);
+    SecSignIDUse lastLogin = historyService.findLastUse(secSignId.getSecSignIdId(), orgBaseUrl, con);
 
     UserStatusService usQuery = new UserStatusService(context, null);
     UserStatus userstatus = null;
     try
     {
-      userstatus = usQuery.findStatus(con, unit.getUserIdId());
+      userstatus = usQuery.findStatus(con, secSignId.getUserIdId());
     } catch(SQLException | ServiceException e)
     {
       Log.error(e);
