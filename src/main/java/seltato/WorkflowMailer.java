@@ -72,7 +72,7 @@ public class WorkflowMailer {
 	private Long configId;
 	private RequestContext services;
 	private AbstractServerSession appContext;
-	private ResultCache userDirectory;
+	private ResultCache directoryCache;
 	
 	public WorkflowMailer(WorkflowConf workflowConf, AbstractServerSession as) {
 		
@@ -102,9 +102,9 @@ public class WorkflowMailer {
 		// Without a session, a fresh ResultCache serves directory lookups. The generic group
 		// branch of the status task reads appContext directly and needs a non-null session.
 		if (appContext != null) {
-			userDirectory = appContext.getPortalContext();
+			directoryCache = appContext.getPortalContext();
 		} else {
-			userDirectory = new ResultCache<>();
+			directoryCache = new ResultCache<>();
 		}
 		
 		configId = workflowConf.getConfigId();
@@ -348,7 +348,7 @@ public class WorkflowMailer {
 						appContext, config.getConfigId())
 					.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 					.activateType(DirectoryType.AZUREAD)
-					.withContext(userDirectory)
+					.withContext(directoryCache)
 					.getGenericUserGroupById(signer.getGenericUserGroupId(), connection, true);
 				
 				// Member addresses are lowercased to match the lowercased address sets. The
