@@ -343,7 +343,7 @@ public class WorkflowMailer {
 				
 				// members of a generic user group
 				
-				DirectoryUser actor = 
+				DirectoryUser group = 
 					DirectoryServices.forContext(
 						appContext, config.getConfigId())
 					.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
@@ -355,7 +355,7 @@ public class WorkflowMailer {
 				// recipient passed on is the signer's additional address, which is empty here
 				// because that case returned above, so the address has to come from the
 				// ExternalProfile.
-				for (UserAttributes user : actor.getUsers(connection)) {
+				for (UserAttributes user : group.getUsers(connection)) {
 					
 					String id = null;
 					
@@ -366,7 +366,7 @@ public class WorkflowMailer {
 					ExternalProfile externalProfile = new ExternalProfile(id);
 					SignatureMailVariables variables = new InternalSignatureVariables();
 					
-					variables.setUserName(actor.getUsername());
+					variables.setUserName(group.getUsername());
 					variables.setEmailAddress(id);
 					
 					sendSignerNotificationTo(request, signer.getAdditionalEmail(), variables, externalProfile, 
