@@ -472,7 +472,7 @@ public class WorkflowMailer {
 		WorkflPortfolio portfolio,
 		int emailId,
 		int emailLanguageId,
-		Map<String, String> familiarizeFields,
+		Map<String, String> placeholders,
 		Set<String> removePlaceholders,
 		Connection connection)
 	throws RestException {
@@ -503,7 +503,7 @@ public class WorkflowMailer {
 				initiatorId,
 				emailId,
 				emailLanguageId,
-				familiarizeFields,
+				placeholders,
 				removePlaceholders,
 				configId,
 				requestMap,
@@ -554,24 +554,24 @@ public class WorkflowMailer {
 		// get document names
 		List<String> signerNames = getSignerNames(portfolio, stepId, true, 
 				false, serviceContext, connection);
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				stepId, languageId, false, serviceContext, connection);
 		
 		Set<String> removePlaceholders = new HashSet<String>();
 			
-		fillRemovePlaceholders(userName, portfolio, stepId, familiarizeFields, removePlaceholders,
+		fillRemovePlaceholders(userName, portfolio, stepId, placeholders, removePlaceholders,
 				serviceContext, connection);
 		
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(signerNames, ", ")); //$NON-NLS-1$
-		familiarizeFields.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		placeholders.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(userName, profile, null, 
-			portfolio, familiarizeFields, serviceContext, connection);
+			portfolio, placeholders, serviceContext, connection);
 
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, removePlaceholders,
+				emailId, languageId, placeholders, removePlaceholders,
 				connection);
 		
 		Log.debug("Send email about started workflow in workflow step " + stepId
@@ -705,26 +705,26 @@ public class WorkflowMailer {
 		// get document names
 		List<String> signerNames = getSignerNames(portfolio, stepId, true, 
 				false, serviceContext, connection);
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				stepId, languageId, false, serviceContext, connection);
 		
 		Set<String> removePlaceholders = new HashSet<String>();
 			
-		fillRemovePlaceholders(userName, portfolio, stepId, familiarizeFields, removePlaceholders,
+		fillRemovePlaceholders(userName, portfolio, stepId, placeholders, removePlaceholders,
 				serviceContext, connection);
 		
-		fillDelegatedName(stepHolder, familiarizeFields);
+		fillDelegatedName(stepHolder, placeholders);
 		
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(signerNames, ", ")); //$NON-NLS-1$
-		familiarizeFields.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		placeholders.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(userName, profile, null, 
-			portfolio, familiarizeFields, serviceContext, connection);
+			portfolio, placeholders, serviceContext, connection);
 
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, removePlaceholders,
+				emailId, languageId, placeholders, removePlaceholders,
 				connection);
 		
 		Log.debug("Send email about delegation in workflow step " + stepId
@@ -782,22 +782,22 @@ public class WorkflowMailer {
 		List<String> signerNames = getSignerNames(portfolio, stepId, true, 
 				false, serviceContext, connection);
 		// replace optional placeholders
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				stepId, languageId, false, serviceContext, connection);
 		
-		fillRemovePlaceholders(userName, portfolio, stepId, familiarizeFields, new HashSet<String>(),
+		fillRemovePlaceholders(userName, portfolio, stepId, placeholders, new HashSet<String>(),
 				serviceContext, connection);
 		
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(signerNames, ", ")); //$NON-NLS-1$
-		familiarizeFields.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		placeholders.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		
         // assign signer related placeholders
-		fillSignerPlaceholders(userName, profile, null, portfolio, familiarizeFields,
+		fillSignerPlaceholders(userName, profile, null, portfolio, placeholders,
 			serviceContext, connection);
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		Log.debug("Send email to remind signing in workflow step " + stepId
@@ -890,15 +890,15 @@ public class WorkflowMailer {
 		// get step
 		Long stepId = signer.getStepId();
 
-		Map<String, String> familiarizeFields = variables.buildPlaceholders(
+		Map<String, String> placeholders = variables.buildPlaceholders(
 				this, serviceContext, connection, portfolio, stepId, languageId, profile,
 				signer);
 		Set<String> removePlaceholders = variables.buildRemovePlaceholders(
 				this, serviceContext, connection, portfolio, stepId, languageId, profile,
-				familiarizeFields);
+				placeholders);
 
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, removePlaceholders,
+				emailId, languageId, placeholders, removePlaceholders,
 				connection);
 		
 		Log.debug("Send email about edited workflow in workflow step " + stepId
@@ -1000,21 +1000,21 @@ public class WorkflowMailer {
 					DateFormat.MEDIUM, DateFormat.MEDIUM, Locale.forLanguageTag(
 							languageCode)).format(deletionDate);
 			
-			Map<String, String> familiarizeFields = new HashMap<>();
+			Map<String, String> placeholders = new HashMap<>();
 			
-			familiarizeFields.put("%NUMBER_DELETED_PORTFOLIOS%", 
+			placeholders.put("%NUMBER_DELETED_PORTFOLIOS%", 
 					String.valueOf(portfolios.size()));
-			familiarizeFields.put("%DELETED_PORTFOLIOS%", 
+			placeholders.put("%DELETED_PORTFOLIOS%", 
 					CollectionHelpers.join(portfolioNames, ", "));
-			familiarizeFields.put("%DELETION_DATE%", formattedDate);
+			placeholders.put("%DELETION_DATE%", formattedDate);
 
 			// portfolio is null here, so initiator must be non-null, which the check above
 			// ensures.
 			fillStarterPlaceholders(null, initiator, 
-				familiarizeFields, serviceContext, connection);
+				placeholders, serviceContext, connection);
 
 			EMailPattern pattern = buildEmailPattern(null, 
-					emailId, languageId, familiarizeFields, null,
+					emailId, languageId, placeholders, null,
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
@@ -1108,16 +1108,16 @@ public class WorkflowMailer {
 						
 						int languageId = getLanguageId(profile);
 						
-						Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+						Map<String, String> placeholders = buildPlaceholders(portfolio, 
 								null, languageId, true, serviceContext, connection);
 						
 						fillStarterPlaceholders(null, initiator, 
-								familiarizeFields, serviceContext, connection);
+								placeholders, serviceContext, connection);
 
 						// Built without a portfolio, so no initiator or request map reaches the
 						// pattern. No history is recorded for these mails.
 						EMailPattern pattern = buildEmailPattern(null, 
-								emailId, languageId, familiarizeFields, null,
+								emailId, languageId, placeholders, null,
 								connection);
 								
 						Log.debug("Send email to workflow creator '" 
@@ -1350,7 +1350,7 @@ public class WorkflowMailer {
 			}
 			
 			int languageId = getLanguageId(profile);
-			Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+			Map<String, String> placeholders = buildPlaceholders(portfolio, 
 					step.getId(), languageId, true, starter, serviceContext, connection);
 			
 			Set<String> removePlaceholders = new HashSet<String>();
@@ -1396,17 +1396,17 @@ public class WorkflowMailer {
 			
 	        fillSignerPlaceholders(
         		signerEmailAddress, 
-        		signerProfile, null, portfolio, familiarizeFields, 
+        		signerProfile, null, portfolio, placeholders, 
         		serviceContext, 
         		connection);
 			
 			// getDocumentNames throws for a portfolio without documents. That ends the loop for
 			// the remaining starters before the reminder row is saved.
-			familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getDocumentNames(
 						portfolio, 
 						serviceContext, connection), ", ")); //$NON-NLS-1$
-			familiarizeFields.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
+			placeholders.put("REMOVE_DOCUMENT_NAMES", ""); //$NON-NLS-1$ //$NON-NLS-2$
 			
 			Log.debug("Send email to workflow starter '" 
 					+ starter.getUserName() + "' with email address '"
@@ -1417,7 +1417,7 @@ public class WorkflowMailer {
 					portfolio,
 					38,
 					languageId, 
-					familiarizeFields, 
+					placeholders, 
 					removePlaceholders,
 					connection);
 			
@@ -1618,31 +1618,31 @@ public class WorkflowMailer {
 			}
 			
 			int languageId = getLanguageId(profile);
-			Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+			Map<String, String> placeholders = buildPlaceholders(portfolio, 
 					null, languageId, true, starter, serviceContext, connection);
-			familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getDocumentNames(
 							portfolio, 
 							serviceContext, connection), ", ")); //$NON-NLS-1$
-			familiarizeFields.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getInvalidatedDocumentNames(
 							portfolio, 
 							serviceContext, connection), ", ")); //$NON-NLS-1$
 			
 			if (status != null && status.hasReason()) {
-				familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+				placeholders.put("WORKFLOW_EMAIL_REASON", 
 						status.getReason());
-				familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+				placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 						StringUtils.nullToEmpty(status.getReasonSigner()));
 			} else {
-				familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+				placeholders.put("WORKFLOW_EMAIL_REASON", 
 						""); //$NON-NLS-1$
-				familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+				placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 						""); //$NON-NLS-1$
 			}
 			
 			EMailPattern pattern = buildEmailPattern(portfolio, 
-					emailId, languageId, familiarizeFields, null,
+					emailId, languageId, placeholders, null,
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
@@ -1722,20 +1722,20 @@ public class WorkflowMailer {
 				? approval.getApprovalType().intValue() : -1;
 			
 			int languageId = getLanguageId(profile);
-			Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+			Map<String, String> placeholders = buildPlaceholders(portfolio, 
 					null, languageId, true, starter, serviceContext, connection);
-			familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getDocumentNames(
 							portfolio, 
 							serviceContext, connection), ", ")); //$NON-NLS-1$
-			familiarizeFields.put("WORKFLOW_APPROVAL", 
+			placeholders.put("WORKFLOW_APPROVAL", 
 					ActionTypeNames.getSigApprovalTypeName(
 							approvalType, 
 							LanguageHandler.getCode(languageId),
 							configId));
 			
 			EMailPattern pattern = buildEmailPattern(portfolio, 
-					emailId, languageId, familiarizeFields, null,
+					emailId, languageId, placeholders, null,
 					connection);
 				
 			Log.debug("Send email to workflow starter '" 
@@ -1811,19 +1811,19 @@ public class WorkflowMailer {
 			}
 			
 			int languageId = getLanguageId(profile);
-			Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+			Map<String, String> placeholders = buildPlaceholders(portfolio, 
 					null, languageId, true, starter, serviceContext, connection);
-			familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getDocumentNames(
 							portfolio, 			
 							serviceContext, connection), ", ")); //$NON-NLS-1$
-			familiarizeFields.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
+			placeholders.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
 					CollectionHelpers.join(getInvalidatedDocumentNames(
 							portfolio, 
 							serviceContext, connection), ", ")); //$NON-NLS-1$
 			
 			EMailPattern pattern = buildEmailPattern(portfolio, 
-					emailId, languageId, familiarizeFields, null,
+					emailId, languageId, placeholders, null,
 					connection);
 			
 			Log.debug("Send email to workflow starter '" 
@@ -1886,39 +1886,39 @@ public class WorkflowMailer {
 		int languageId = config.getExternalLanguageId() != null 
 			? config.getExternalLanguageId().intValue() : -1;
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				signer.getStepId(), languageId, false, serviceContext, connection);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
+		placeholders.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(emailTo, 
-			null, signer, portfolio, familiarizeFields, 
+			null, signer, portfolio, placeholders, 
 			serviceContext, connection);
 		
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignerNames(portfolio, signer.getStepId(), 
 						true, false, serviceContext, connection), ", ")); //$NON-NLS-1$
 		
-		familiarizeFields.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getInvalidatedDocumentNames(
 						portfolio, 
 						serviceContext, connection), ", ")); //$NON-NLS-1$
 		
 		if (status != null && status.hasReason()) {
-			familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+			placeholders.put("WORKFLOW_EMAIL_REASON", 
 					status.getReason());
-			familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 					StringUtils.nullToEmpty(status.getReasonSigner()));
 		} else {
-			familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+			placeholders.put("WORKFLOW_EMAIL_REASON", 
 					""); //$NON-NLS-1$
-			familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 					""); //$NON-NLS-1$
 		}
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		Log.debug("Send email to external user '" + emailTo 
@@ -1945,46 +1945,46 @@ public class WorkflowMailer {
 			IdProfile profile,
 			WflPfStepSigner signer,
 			WorkflPortfolio portfolio,
-			Map<String, String> familiarizeFields,
+			Map<String, String> placeholders,
 			RequestContext serviceContext,
 			Connection connection) {
 		
         // Keep the keys exactly as spelled; they are the names handed to createEmailPattern.
-        familiarizeFields.put("WORKLOW_SIGNER_SECSIGNID", 
+        placeholders.put("WORKLOW_SIGNER_SECSIGNID", 
                 userName);
         
         // Name fields come from the profile, else from the signer, else the user name goes into
         // the last name. With none of these, all fields are set empty so no placeholder stays
         // unfilled.
         if (profile != null) {
-            familiarizeFields.put("WORKLOW_SIGNER_FIRSTNAME", 
+            placeholders.put("WORKLOW_SIGNER_FIRSTNAME", 
             	profile.getFirstName());
-            familiarizeFields.put("WORKLOW_SIGNER_LASTNAME", 
+            placeholders.put("WORKLOW_SIGNER_LASTNAME", 
             	profile.getLastName());
-            familiarizeFields.put("WORKLOW_SIGNER_TITLE", 
+            placeholders.put("WORKLOW_SIGNER_TITLE", 
             	profile.getTitle());
             
         } else if (signer != null) {
-            familiarizeFields.put("WORKLOW_SIGNER_FIRSTNAME", 
+            placeholders.put("WORKLOW_SIGNER_FIRSTNAME", 
             	signer.getFirstName());
-            familiarizeFields.put("WORKLOW_SIGNER_LASTNAME", 
+            placeholders.put("WORKLOW_SIGNER_LASTNAME", 
             	signer.getLastName());
-            familiarizeFields.put("WORKLOW_SIGNER_TITLE", 
+            placeholders.put("WORKLOW_SIGNER_TITLE", 
             	signer.getTitle());
             
         } else if (userName != null) {
-        	familiarizeFields.put("WORKLOW_SIGNER_FIRSTNAME", 
+        	placeholders.put("WORKLOW_SIGNER_FIRSTNAME", 
         		""); //$NON-NLS-1$
-            familiarizeFields.put("WORKLOW_SIGNER_LASTNAME", 
+            placeholders.put("WORKLOW_SIGNER_LASTNAME", 
             	userName);
-            familiarizeFields.put("WORKLOW_SIGNER_TITLE", 
+            placeholders.put("WORKLOW_SIGNER_TITLE", 
             	""); //$NON-NLS-1$
         } else {
-        	familiarizeFields.put("WORKLOW_SIGNER_FIRSTNAME", 
+        	placeholders.put("WORKLOW_SIGNER_FIRSTNAME", 
         		""); //$NON-NLS-1$
-	        familiarizeFields.put("WORKLOW_SIGNER_LASTNAME", 
+	        placeholders.put("WORKLOW_SIGNER_LASTNAME", 
 	            ""); //$NON-NLS-1$
-	        familiarizeFields.put("WORKLOW_SIGNER_TITLE", 
+	        placeholders.put("WORKLOW_SIGNER_TITLE", 
 	            ""); //$NON-NLS-1$
         }
 	}
@@ -1993,7 +1993,7 @@ public class WorkflowMailer {
 			String userName,
 			WorkflPortfolio portfolio,
 			Long stepId,
-			Map<String, String> familiarizeFields,
+			Map<String, String> placeholders,
 			Collection<String> removePlaceholders,
 			RequestContext serviceContext,
 			Connection connection) throws ServiceException, SQLException {
@@ -2003,9 +2003,9 @@ public class WorkflowMailer {
 		// signer of a neighbouring step is named.
 		if (config.isShowNeighborSigners()) {
 		
-        	familiarizeFields.put("REMOVE_WORKFLOW_PREV_SIGNER", //$NON-NLS-1$
+        	placeholders.put("REMOVE_WORKFLOW_PREV_SIGNER", //$NON-NLS-1$
 				""); //$NON-NLS-1$
-			familiarizeFields.put("REMOVE_WORKFLOW_NEXT_SIGNER", //$NON-NLS-1$
+			placeholders.put("REMOVE_WORKFLOW_NEXT_SIGNER", //$NON-NLS-1$
 				""); //$NON-NLS-1$
 			
 			List<WflPfStepSigner> signers = null;
@@ -2024,7 +2024,7 @@ public class WorkflowMailer {
 				removePlaceholders.add("%REMOVE_WORKFLOW_PREV_SIGNER%"); //$NON-NLS-1$
 			} else {
 				fillNeighborSignerPlaceholders(true, signers.get(0),
-					familiarizeFields,
+					placeholders,
 					serviceContext, 
 					connection);
 			}
@@ -2041,7 +2041,7 @@ public class WorkflowMailer {
 				removePlaceholders.add("%REMOVE_WORKFLOW_NEXT_SIGNER%"); //$NON-NLS-1$
 			} else {
 				fillNeighborSignerPlaceholders(false, signers.get(0),
-					familiarizeFields,
+					placeholders,
 					serviceContext,
 					connection);
 			}
@@ -2055,7 +2055,7 @@ public class WorkflowMailer {
 	
 	private static void fillDelegatedName(
 		WorkflPfStepHolder stepHolder,
-		Map<String, String> familiarizeFields) {
+		Map<String, String> placeholders) {
 		
 		// Only a StepSignerPair holder with a signer yields a name; otherwise the field is set
 		// empty.
@@ -2071,35 +2071,35 @@ public class WorkflowMailer {
 				if (SignerType.isInternalUser(signer)) {
 				}
 				
-				familiarizeFields.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
+				placeholders.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
 						name);
 			}
 			else {
-				familiarizeFields.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
+				placeholders.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
 					"");
 			}
 		} else {
 			
-			familiarizeFields.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
+			placeholders.put("WORKFLOW_SIGNER_DELEGATED_NAME", 
 				"");
 		}
 	}
 	
 	private final void fillStarterPlaceholders(
 		WorkflPortfolio portfolio, 
-		Map<String, String> familiarizeFields,
+		Map<String, String> placeholders,
 		RequestContext serviceContext,
 		Connection connection) 
 	throws SQLException, ServiceException {
 		fillStarterPlaceholders(portfolio, getInitiatorSecSignId(
 			portfolio, serviceContext, connection), 
-				familiarizeFields, serviceContext, connection);
+				placeholders, serviceContext, connection);
 	}
 	
 	private final void fillStarterPlaceholders(
 		WorkflPortfolio portfolio, 
 		SecSignID initiator,
-		Map<String, String> familiarizeFields,
+		Map<String, String> placeholders,
 		RequestContext serviceContext,
 		Connection connection) 
 	throws SQLException, ServiceException {
@@ -2110,17 +2110,17 @@ public class WorkflowMailer {
 			IdProfile profile = getUserProfile(
 				initiator.getUserName(), serviceContext, connection);
 			
-            familiarizeFields.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
+            placeholders.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
                     profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
-            familiarizeFields.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
+            placeholders.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
                     profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
-            familiarizeFields.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
+            placeholders.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
                     initiator.getUserName());
             
 		} else {
-            familiarizeFields.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
+            placeholders.put("WORKFLOW_STARTER_FIRSTNAME", //$NON-NLS-1$
                     ""); //$NON-NLS-1$
-            familiarizeFields.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
+            placeholders.put("WORKFLOW_STARTER_LASTNAME", //$NON-NLS-1$
                     ""); //$NON-NLS-1$
             
             // When the starter has no SecSign ID, the text form of its UserId fills the SecSign ID
@@ -2129,7 +2129,7 @@ public class WorkflowMailer {
             	portfolio.getStarterId(), serviceContext, connection);
             
         	if (user == null) {
-        		familiarizeFields.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
+        		placeholders.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
             			""); //$NON-NLS-1$
         		
         	} else {
@@ -2137,7 +2137,7 @@ public class WorkflowMailer {
         		Log.debug("Workflow portfolio started by " 
 						+ user + ".");
         		
-        		familiarizeFields.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
+        		placeholders.put("WORKFLOW_STARTER_SECSIGNID", //$NON-NLS-1$
             			user.toString(false));
         	}
 		}
@@ -2214,11 +2214,11 @@ public class WorkflowMailer {
 		
 		int languageId = getLanguageId(profile);
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(
+		Map<String, String> placeholders = buildPlaceholders(
 				portfolio, step.getId(), languageId, false,
 					serviceContext, connection);
 		
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignerNames(
 					portfolio,
 					step.getId(), 
@@ -2228,7 +2228,7 @@ public class WorkflowMailer {
 					connection), ", ")
 					); //$NON-NLS-1$
 		
-		familiarizeFields.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignableSignerNames(
 						portfolio, 
 						step.getId(), 
@@ -2239,24 +2239,24 @@ public class WorkflowMailer {
 							", ")); //$NON-NLS-1$
 		
 		if (statusEntry != null && statusEntry.hasReason()) {
-			familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+			placeholders.put("WORKFLOW_EMAIL_REASON", 
 					statusEntry.getReason());
-			familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 					StringUtils.nullToEmpty(statusEntry.getReasonSigner()));
 		} else {
-			familiarizeFields.put("WORKFLOW_EMAIL_REASON", 
+			placeholders.put("WORKFLOW_EMAIL_REASON", 
 					""); //$NON-NLS-1$
-			familiarizeFields.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
+			placeholders.put("WORKFLOW_SIGNER_NAME_FOR_REASON", 
 					""); //$NON-NLS-1$
 		}
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(email, profile, signer, 
-				portfolio, familiarizeFields, 
+				portfolio, placeholders, 
 				serviceContext, connection);
 
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		Log.debug("Send email to workflow step signer '" 
@@ -2353,21 +2353,21 @@ public class WorkflowMailer {
 				+ "/rest/signatureportal/v1/ui/SignatureDownload/";
 		downloadURI += token;
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				signer.getStepId(), languageId, false, serviceContext, connection);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
-		familiarizeFields.put("DOWNLOAD_PORTFOLIO_LINK", downloadURI);
-		familiarizeFields.put("DOWNLOAD_PF_LINK_LIFE", config.getDownloadLinkLifetime().toString());
+		placeholders.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
+		placeholders.put("DOWNLOAD_PORTFOLIO_LINK", downloadURI);
+		placeholders.put("DOWNLOAD_PF_LINK_LIFE", config.getDownloadLinkLifetime().toString());
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(emailTo, 
-			null, signer, portfolio, familiarizeFields, 
+			null, signer, portfolio, placeholders, 
 			serviceContext,
 			connection);
 
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		Log.debug("Send mail to external user '" + emailTo 
@@ -2397,17 +2397,17 @@ public class WorkflowMailer {
 		int languageId = config.getExternalLanguageId() != null 
 			? config.getExternalLanguageId().intValue() : -1;
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				signer.getStepId(), languageId, false, serviceContext, connection);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
+		placeholders.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(emailTo, 
-			null, signer, portfolio, familiarizeFields, 
+			null, signer, portfolio, placeholders, 
 			serviceContext, connection);
 
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignerNames(
 						portfolio, 
 						signer.getStepId(), 
@@ -2426,13 +2426,13 @@ public class WorkflowMailer {
 			+ SignatureEditorPage.createSessionUrl(
 				token, null, stepByStep);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
+		placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
 				signatureURI);
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL_WITHOUT_PROTOCOL", 
+		placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL_WITHOUT_PROTOCOL", 
 				ConfigLookup.stripProtocol(signatureURI));
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		sendMail(emailTo, Collections.emptyList(), languageId, pattern);
@@ -2478,19 +2478,19 @@ public class WorkflowMailer {
 		int languageId = config.getExternalLanguageId() != null 
 			? config.getExternalLanguageId().intValue() : -1;
 			
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				signer.getStepId(), languageId, false, serviceContext, connection);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
+		placeholders.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
 		
         // assign signer related placeholders
-		fillDelegatedName(stepHolder, familiarizeFields);
+		fillDelegatedName(stepHolder, placeholders);
 		
 		fillSignerPlaceholders(emailTo, 
-			null, signer, portfolio, familiarizeFields, 
+			null, signer, portfolio, placeholders, 
 			serviceContext, connection);
 
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignerNames(
 						portfolio, 
 						signer.getStepId(), 
@@ -2501,7 +2501,7 @@ public class WorkflowMailer {
 		
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		sendMail(emailTo, Collections.emptyList(), languageId, pattern);
@@ -2546,17 +2546,17 @@ public class WorkflowMailer {
 		int languageId = config.getExternalLanguageId() != null 
 			? config.getExternalLanguageId().intValue() : -1;
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				signer.getStepId(), languageId, false, serviceContext, connection);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
+		placeholders.put("SIGNATURE_PORTAL_EXT_EMAIL_ADDRESS", emailTo);
 		
         // assign signer related placeholders
 		fillSignerPlaceholders(emailTo, 
-			null, signer, portfolio, familiarizeFields, 
+			null, signer, portfolio, placeholders, 
 			serviceContext, connection);
 
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getSignerNames(
 						portfolio, 
 						signer.getStepId(), 
@@ -2575,13 +2575,13 @@ public class WorkflowMailer {
 			+ SignatureEditorPage.createSessionUrl(
 				token, null, stepByStep);
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
+		placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL", 
 				signatureURI);
-		familiarizeFields.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL_WITHOUT_PROTOCOL", 
+		placeholders.put("SIGNATURE_PORTAL_EXT_SIGNATURE_URL_WITHOUT_PROTOCOL", 
 				ConfigLookup.stripProtocol(signatureURI));
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		sendMail(emailTo, Collections.emptyList(), languageId, pattern);
@@ -3771,19 +3771,19 @@ public class WorkflowMailer {
 		// external paths fall back to -1 instead.
 		int languageId = config.getExternalLanguageId();
 		
-		Map<String, String> familiarizeFields = buildPlaceholders(portfolio, 
+		Map<String, String> placeholders = buildPlaceholders(portfolio, 
 				null, languageId, true, serviceContext, connection);
-		familiarizeFields.put("DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getDocumentNames(portfolio, 
 						serviceContext, connection), ", ")); //$NON-NLS-1$
-		familiarizeFields.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
+		placeholders.put("INVALIDATED_DOCUMENT_NAMES", //$NON-NLS-1$
 				CollectionHelpers.join(getInvalidatedDocumentNames(
 						portfolio, 
 						serviceContext, connection),
 							", ")); //$NON-NLS-1$
 		
 		EMailPattern pattern = buildEmailPattern(portfolio, 
-				emailId, languageId, familiarizeFields, null,
+				emailId, languageId, placeholders, null,
 				connection);
 		
 		SecPkiService service = (SecPkiService)
@@ -4595,7 +4595,7 @@ public class WorkflowMailer {
 		Connection connection) 
 	throws ServiceException, SQLException {
 		
-		Map<String, String> familiarizeFields = new HashMap<String, String>();
+		Map<String, String> placeholders = new HashMap<String, String>();
 		
 		// Without a step, the action, URL and note placeholders are not step specific. A step
 		// lookup that fails gives null and is treated the same way.
@@ -4603,7 +4603,7 @@ public class WorkflowMailer {
 			getStep(stepId, serviceContext, connection) : null;
 		
 		// assign workflow placeholders
-		familiarizeFields.put("WORKFLOW_NAME", portfolio.getName());
+		placeholders.put("WORKFLOW_NAME", portfolio.getName());
         
 		String localeCode = LanguageHandler.getCode(languageId);
 		
@@ -4616,17 +4616,17 @@ public class WorkflowMailer {
 			DateFormat.LONG, DateFormat.LONG, new Locale(localeCode));
 		
 		if (portfolio.getCreateDate() != null) {
-			familiarizeFields.put("WORKFLOW_CREATE_DATE", 
+			placeholders.put("WORKFLOW_CREATE_DATE", 
 					dateFormat.format(portfolio.getCreateDate()));
 		} else {
-			familiarizeFields.put("WORKFLOW_CREATE_DATE", ""); //$NON-NLS-1$
+			placeholders.put("WORKFLOW_CREATE_DATE", ""); //$NON-NLS-1$
 		}
 		
 		if (portfolio.getStartDate() != null) {
-			familiarizeFields.put("WORKFLOW_START_DATE", 
+			placeholders.put("WORKFLOW_START_DATE", 
 					dateFormat.format(portfolio.getStartDate()));
 		} else {
-			familiarizeFields.put("WORKFLOW_START_DATE", ""); //$NON-NLS-1$
+			placeholders.put("WORKFLOW_START_DATE", ""); //$NON-NLS-1$
 		}
 		
 		if (step != null) {
@@ -4646,43 +4646,43 @@ public class WorkflowMailer {
 					configId))
 				.collect(Collectors.joining(", "));
 			
-			familiarizeFields.put("WORKFLOW_ACTION", options);
+			placeholders.put("WORKFLOW_ACTION", options);
 		} else {
-			familiarizeFields.put("WORKFLOW_ACTION", ""); //$NON-NLS-1$
+			placeholders.put("WORKFLOW_ACTION", ""); //$NON-NLS-1$
 		}
 		// Filled with the time the mail is built, not with a stored date.
-		familiarizeFields.put("WORKFLOW_REJECTION_DATE", 
+		placeholders.put("WORKFLOW_REJECTION_DATE", 
 				DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG,
 						new Locale(localeCode)).format(
 						new Date()));
 		
 		// fill signature portal placeholders
-		fillDashboardUrls(portfolio, step, familiarizeFields, 
+		fillDashboardUrls(portfolio, step, placeholders, 
 				starter, serviceContext, localeCode);
 		
 		// Starter mails pass the initiator already resolved; all others resolve the portfolio
 		// starter again through the cache.
 		if (starter && initiator != null) {
 			fillStarterPlaceholders(portfolio, initiator, 
-				familiarizeFields, serviceContext, connection);
+				placeholders, serviceContext, connection);
 		} else {
 			fillStarterPlaceholders(portfolio, 
-				familiarizeFields, serviceContext, connection);
+				placeholders, serviceContext, connection);
 		}
 		
 		if (step != null) {
 			fillNotePlaceholders(step, portfolio,
-					familiarizeFields,
+					placeholders,
 					serviceContext, connection);
 		}
 		
-		return familiarizeFields;
+		return placeholders;
 	}
 
 	private final void fillDashboardUrls(
 		WorkflPortfolio portfolio,
 		WorkflPfStep step,
-		Map<String, String> familiarizeFields,
+		Map<String, String> placeholders,
 		boolean starter,
 		RequestContext serviceContext,
 		String languageCode) {
@@ -4721,21 +4721,21 @@ public class WorkflowMailer {
 			signatureURI = portfolioURI = dashboardURI;
 		}
 		
-		familiarizeFields.put("SIGNATURE_PORTAL_DASHBOARD_URL", dashboardURI);
-		familiarizeFields.put("SIGNATURE_PORTAL_SIGNATURE_URL", signatureURI);
-		familiarizeFields.put("SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL", portfolioURI);
+		placeholders.put("SIGNATURE_PORTAL_DASHBOARD_URL", dashboardURI);
+		placeholders.put("SIGNATURE_PORTAL_SIGNATURE_URL", signatureURI);
+		placeholders.put("SIGNATURE_PORTAL_WORKFLOW_PORTFOLIO_DOWNLOAD_URL", portfolioURI);
 		Map<String, String> supportFields =
 			SecPkiService.getSupportPlaceholders(
 				languageCode, configId, false, serviceContext);
 		
 		// Support placeholders are added last and replace any key of the same name set above.
-		familiarizeFields.putAll(supportFields);
+		placeholders.putAll(supportFields);
 	}
 	
 	private static void fillNotePlaceholders(
 		WorkflPfStep step,
 		WorkflPortfolio portfolio, 
-		Map<String, String> familiarizeFields,
+		Map<String, String> placeholders,
 		RequestContext serviceContext, 
 		Connection connection) 
 	throws SQLException {
@@ -4743,12 +4743,12 @@ public class WorkflowMailer {
 		// WORKFLOW_NOTE is always empty; the step note and the step's messages go into
 		// WORKFLOW_SIGNER_NOTE. The trailing blank lines are added only when there is text, to
 		// separate it from what follows.
-		familiarizeFields.put("WORKFLOW_NOTE", ""); //$NON-NLS-1$
+		placeholders.put("WORKFLOW_NOTE", ""); //$NON-NLS-1$
 		
 		if (portfolio != null && !StringUtils.isEmpty(portfolio.getNote())) {
-			familiarizeFields.put("PORTFOLIO_NOTE", portfolio.getNote() + "\n\n"); //$NON-NLS-1$ //$NON-NLS-2$
+			placeholders.put("PORTFOLIO_NOTE", portfolio.getNote() + "\n\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		} else {
-			familiarizeFields.put("PORTFOLIO_NOTE", ""); //$NON-NLS-1$
+			placeholders.put("PORTFOLIO_NOTE", ""); //$NON-NLS-1$
 		}
 		
 		PortfolioMessageDao dao = new PortfolioMessageDao(
@@ -4764,14 +4764,14 @@ public class WorkflowMailer {
 		String stepNotes = StringUtils.join(", ", 
 			new String[] { stepNote, messages });
 		
-		familiarizeFields.put("WORKFLOW_SIGNER_NOTE", 
+		placeholders.put("WORKFLOW_SIGNER_NOTE", 
 			StringUtils.isEmpty(stepNotes) ? "" : stepNotes + "\n\n");
 	}
 
 	private final void fillNeighborSignerPlaceholders(
 			boolean previous,
 			WflPfStepSigner signer,
-			Map<String, String> familiarizeFields,
+			Map<String, String> placeholders,
 			RequestContext serviceContext, 
 			Connection connection)
 					throws ServiceException, SQLException {
@@ -4792,9 +4792,9 @@ public class WorkflowMailer {
 		
         // All three fields start empty. A signer matching none of the branches, or a user ID
         // without a SecSign ID, leaves blanks rather than unfilled placeholders.
-        familiarizeFields.put(firstNameField, ""); //$NON-NLS-1$
-        familiarizeFields.put(lastNameField, ""); //$NON-NLS-1$
-        familiarizeFields.put(secSignIdField, ""); //$NON-NLS-1$
+        placeholders.put(firstNameField, ""); //$NON-NLS-1$
+        placeholders.put(lastNameField, ""); //$NON-NLS-1$
+        placeholders.put(secSignIdField, ""); //$NON-NLS-1$
         
 		// The branch order sets precedence: assigned user, user group, generic group, external
 		// address, then SecSign ID name.
@@ -4807,42 +4807,42 @@ public class WorkflowMailer {
 				IdProfile profile = getUserProfile(
 					secSignId.getUserName(), serviceContext, connection);
 				
-				familiarizeFields.put(firstNameField, 
+				placeholders.put(firstNameField, 
 					profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
-				familiarizeFields.put(lastNameField, 
+				placeholders.put(lastNameField, 
 					profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
-				familiarizeFields.put(secSignIdField, 
+				placeholders.put(secSignIdField, 
 					secSignId.getUserName());
 			}
 		} else if (signer.getUserGroupId() != null) {
-			familiarizeFields.put(lastNameField, 
+			placeholders.put(lastNameField, 
 				new UserGroupDao(serviceContext, null).getUserGroup(
 					signer.getUserGroupId(), 
 					config.getConfigId(), 
 					connection).getName());
 			
 		} else if (signer.getGenericUserGroupId() != null) {
-			familiarizeFields.put(lastNameField, 
+			placeholders.put(lastNameField, 
 				new GenericUserGroupDao(serviceContext, null).getById(
 					signer.getGenericUserGroupId(), connection).getGroupName());
 			
 		} else if (signer.getExternalEmail() != null
 				&& signer.isExternalUser()) {
 			
-			familiarizeFields.put(firstNameField, signer.getFirstName());
-			familiarizeFields.put(lastNameField, signer.getLastName());
-			familiarizeFields.put(secSignIdField, signer.getExternalEmail());
+			placeholders.put(firstNameField, signer.getFirstName());
+			placeholders.put(lastNameField, signer.getLastName());
+			placeholders.put(secSignIdField, signer.getExternalEmail());
 			
 		} else if (signer.getSecSignId() != null) {
 			
 			IdProfile profile = getUserProfile(
 				signer.getSecSignId(), serviceContext, connection);
 			
-			familiarizeFields.put(firstNameField, 
+			placeholders.put(firstNameField, 
 				profile != null ? profile.getFirstName() : ""); //$NON-NLS-1$
-			familiarizeFields.put(lastNameField, 
+			placeholders.put(lastNameField, 
 				profile != null ? profile.getLastName() : ""); //$NON-NLS-1$
-			familiarizeFields.put(secSignIdField, 
+			placeholders.put(secSignIdField, 
 				signer.getSecSignId());
 		}
 	}
