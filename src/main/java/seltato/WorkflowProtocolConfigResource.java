@@ -122,8 +122,8 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
         {
             final WorkflProtConf lRef = new WorkflProtConf();
             lRef.setOrgId(this.getOrgId());
-            final WorkflProtConfService lScheduleResourceHandler = new WorkflProtConfService(pCtx,this.getDaoSettings());
-            final List<WorkflProtConf> lProtocolConfs = lScheduleResourceHandler.find(lRef,pDbCon);
+            final WorkflProtConfService lProtConfService = new WorkflProtConfService(pCtx,this.getDaoSettings());
+            final List<WorkflProtConf> lProtocolConfs = lProtConfService.find(lRef,pDbCon);
 
             // With no row for the org yet, one is inserted. More than one row is an internal
             // error. Exactly one row is updated.
@@ -132,7 +132,7 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
                 final WorkflProtConf lWorkflProtConf = this.buildProtocolConfig(false);
                 try
                 {
-                    lScheduleResourceHandler.insert(lWorkflProtConf, pDbCon);
+                    lProtConfService.insert(lWorkflProtConf, pDbCon);
                 }
                 catch (final DatabaseException e)
                 {
@@ -152,7 +152,7 @@ public class WorkflowProtocolConfigResource extends WorkflowAccessBase {
                 {
                     // The row is matched by org id only, which is why more than one row is
                     // rejected above.
-                    lScheduleResourceHandler.update(lWorkflProtConf,lRef, pDbCon);
+                    lProtConfService.update(lWorkflProtConf,lRef, pDbCon);
                 }
                 catch (DatabaseException e)
                 {
