@@ -249,28 +249,28 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			if( !isFullySetUp && !isLdapLogin )
 			{
 				session = serviceContext.createSession( null, secSignId.getUserName(), 16, false );
-				EnrollmentSession currentSessionType16 = (EnrollmentSession) session;
+				EnrollmentSession enrollmentSession = (EnrollmentSession) session;
 				
-				currentSessionType16.initializeSession( secSignId, serviceContext, requestContext, conn );
+				enrollmentSession.initializeSession( secSignId, serviceContext, requestContext, conn );
 				
 				// State is copied from subclass sessions other than BaseSession and EnrollmentSession,
 				// and the enrollment token is bound. A plain session is ended instead.
 				if( !currentFlowSession.getClass().equals(BaseSession.class) && !(currentFlowSession instanceof EnrollmentSession) )
 				{
-					currentSessionType16.copyFrom( currentFlowSession );
-					serviceContext.bindSessionToken( currentSessionType16.getSessionToken() );
+					enrollmentSession.copyFrom( currentFlowSession );
+					serviceContext.bindSessionToken( enrollmentSession.getSessionToken() );
 				}
 				else
 					currentFlowSession.endSession();
 
-				currentFlowSession = currentSessionType16;
+				currentFlowSession = enrollmentSession;
 
-				boolean setUpAlternative = tryAlternativeLogins( currentSessionType16, secSignId, requestContext, conn );
+				boolean setUpAlternative = tryAlternativeLogins( enrollmentSession, secSignId, requestContext, conn );
 				// Without an alternative, the session ends and a mail is attempted. The error
 				// message is set even if the mail fails.
 				if( !setUpAlternative )
 				{
-					currentSessionType16.endSession();
+					enrollmentSession.endSession();
 					try
 					{
 						sendPasswordResetMail( secSignId, requestContext, conn );
@@ -339,25 +339,25 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 	}
 	
 	//tries to find an alternative for a login method
-	private static boolean tryAlternativeLogins( EnrollmentSession currentSessionType16, SecSignID secSignId, RequestContext requestContext, Connection conn ) throws RestException, SQLException
+	private static boolean tryAlternativeLogins( EnrollmentSession enrollmentSession, SecSignID secSignId, RequestContext requestContext, Connection conn ) throws RestException, SQLException
 	{
-		if( BooleanUtils.isTrue( secSignId.getResetPassword() ) && currentSessionType16.getLoginMethod() == LoginMethod.PASSWORD )
+		if( BooleanUtils.isTrue( secSignId.getResetPassword() ) && enrollmentSession.getLoginMethod() == LoginMethod.PASSWORD )
 			return true;
 
-		if( currentSessionType16.hasPendingOtp() )
+		if( enrollmentSession.hasPendingOtp() )
 		{
-			currentSessionType16.clearOtp();
-			currentSessionType16.commitChanges();
+			enrollmentSession.clearOtp();
+			enrollmentSession.commitChanges();
 			return true;
 		}
 		
-		Long methodId = currentSessionType16.getPreferredMethodId( requestContext, conn );
+		Long methodId = enrollmentSession.getPreferredMethodId( requestContext, conn );
 		
 		if( methodId != null && getSignMeService().isMethodSupported( secSignId, methodId.intValue(), conn) )
 		{	
-			currentSessionType16.clearOtp();
-			currentSessionType16.setLoginMethod(LoginMethod.fromId(methodId));
-			currentSessionType16.commitChanges();
+			enrollmentSession.clearOtp();
+			enrollmentSession.setLoginMethod(LoginMethod.fromId(methodId));
+			enrollmentSession.commitChanges();
 			return true;
 		}
 		
@@ -365,9 +365,9 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		boolean hasOtpSetup = getSignMeService().hasOtpSetup( secSignId, conn );
 		if( isMailOtpPresent && hasOtpSetup )
 		{
-			currentSessionType16.clearOtp();
-			currentSessionType16.setLoginMethod( LoginMethod.MAIL_OTP_WITH_PW );
-			currentSessionType16.commitChanges();
+			enrollmentSession.clearOtp();
+			enrollmentSession.setLoginMethod( LoginMethod.MAIL_OTP_WITH_PW );
+			enrollmentSession.commitChanges();
 			return true;
 		}
 		
