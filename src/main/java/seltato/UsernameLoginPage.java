@@ -404,7 +404,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 		// BaseSession; otherwise only when its org id matches the default org id.
 		if( session != null )
 		{
-			Long det_id = getDefaultOrgId();
+			Long defaultOrgId = getDefaultOrgId();
 			Long login_orgid = session.getOrgId();
 			
 			if( login_orgid == null && session instanceof BaseSession ) 
@@ -414,7 +414,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			}
 			else 
 			{
-				if( BooleanUtils.areEqual(det_id, login_orgid) )
+				if( BooleanUtils.areEqual(defaultOrgId, login_orgid) )
 				{
 					session.cancelAuthSession(requestContext, conn);
 					session.endSession();
