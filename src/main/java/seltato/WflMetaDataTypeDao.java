@@ -121,14 +121,14 @@ public class WflMetaDataTypeDao extends AbstractDao<WflMetaDataType>
 		}
 		// References in WorkflPfMetaData to this type are cleared before the type itself is
 		// deleted.
-		WorkflPfMetaData actualUserObject = new WorkflPfMetaData();
-		actualUserObject.setNullFields(new String[]{"wflMetaDataTypeId"});
-		WorkflPfMetaData newUserObject = new WorkflPfMetaData();
-		newUserObject.setWflMetaDataTypeId(metaDataType.getId());
+		WorkflPfMetaData setReferenceNull = new WorkflPfMetaData();
+		setReferenceNull.setNullFields(new String[]{"wflMetaDataTypeId"});
+		WorkflPfMetaData whereTypeIsUsed = new WorkflPfMetaData();
+		whereTypeIsUsed.setWflMetaDataTypeId(metaDataType.getId());
 		WorkflPfMetaDataDao workflPfMetaDataDao = new WorkflPfMetaDataDao(requestContext, daoSettings);
 		try
 		{
-			workflPfMetaDataDao.update(actualUserObject, newUserObject, connection);
+			workflPfMetaDataDao.update(setReferenceNull, whereTypeIsUsed, connection);
 		}
 		catch (DatabaseException ex)
 		{
