@@ -884,16 +884,16 @@ public class WorkflDocumentDao extends AbstractDao<WorkflDocument> {
 	 * field, not the signature field.
 	 */
 	public static WorkflDocument buildSignedDocumentRecord( HttpResponse response ) {
-		WorkflDocument signature = new WorkflDocument();
+		WorkflDocument signedDocument = new WorkflDocument();
 
-		signature.setDocument( response.getData() );
-		signature.setDocumentSize( response.getDataLength() );
-		signature.setFileName( response.getFileName() );
-		signature.setDescription( response.getFileName() );
-		signature.setRequired( Boolean.TRUE ); // required
-		signature.setSigned( Boolean.TRUE );
+		signedDocument.setDocument( response.getData() );
+		signedDocument.setDocumentSize( response.getDataLength() );
+		signedDocument.setFileName( response.getFileName() );
+		signedDocument.setDescription( response.getFileName() );
+		signedDocument.setRequired( Boolean.TRUE ); // required
+		signedDocument.setSigned( Boolean.TRUE );
 
-		return signature;
+		return signedDocument;
 	}
 
 
