@@ -1202,16 +1202,16 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		return fetchUserGroups(secSignIdIdRequired, this.session, this.getOrgId(), requestContext, this.getDaoSettings(), connection);
 	}
 
-	public static List<? extends DirectoryUser> fetchUserGroups(SecSignID secSignIdIdRequired, AbstractServerSession authorizationChecker, Long orgId, RequestContext requestContext, DaoSettings daoSettings, Connection connection)
+	public static List<? extends DirectoryUser> fetchUserGroups(SecSignID secSignIdIdRequired, AbstractServerSession serverSession, Long orgId, RequestContext requestContext, DaoSettings daoSettings, Connection connection)
 	{
 		if (secSignIdIdRequired != null)
 		{
 			try
 			{
-				DirectoryServices ders = DirectoryServices.forContext(authorizationChecker, orgId)
+				DirectoryServices ders = DirectoryServices.forContext(serverSession, orgId)
 						.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 						.activateType(DirectoryType.AZUREAD)
-						.withContext(authorizationChecker.getAttributes());
+						.withContext(serverSession.getAttributes());
 				return ders.listDirectoryGroups(secSignIdIdRequired.getUserName(), null, connection, false);
 			} catch (Exception e)
 			{
