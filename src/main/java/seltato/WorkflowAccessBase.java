@@ -1208,11 +1208,11 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 		{
 			try
 			{
-				DirectoryServices ders = DirectoryServices.forContext(serverSession, orgId)
+				DirectoryServices directoryServices = DirectoryServices.forContext(serverSession, orgId)
 						.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 						.activateType(DirectoryType.AZUREAD)
 						.withContext(serverSession.getAttributes());
-				return ders.listDirectoryGroups(secSignIdIdRequired.getUserName(), null, connection, false);
+				return directoryServices.listDirectoryGroups(secSignIdIdRequired.getUserName(), null, connection, false);
 			} catch (Exception e)
 			{
 				Log.error("Cannot get generic user group ids to check for portfolios the user need to sign.");
