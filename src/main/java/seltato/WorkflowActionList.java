@@ -86,13 +86,13 @@ public class WorkflowActionList extends WorkflowAccessBase {
    }
 
    private final Map<String, Object> buildVisibleActions(final boolean considerAvailable, final boolean requireVisible, final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
-      final WorkflowConf wflId          = getWorkflowConf(getOrgId(), ctx, con);
+      final WorkflowConf wflConf        = getWorkflowConf(getOrgId(), ctx, con);
       final Map          actions        = getActionTypes(ctx, con);
       final Map          actionMap      = new LinkedHashMap();
 
       for(Integer id: (Set<Integer>)actions.keySet()) {
-         boolean  visible = wflId.isActionTypeVisible(id);
-         boolean  allowed = wflId.isActionTypeAllowed(id);
+         boolean  visible = wflConf.isActionTypeVisible(id);
+         boolean  allowed = wflConf.isActionTypeAllowed(id);
          
          if (!allowed)
             continue;
@@ -116,7 +116,7 @@ public class WorkflowActionList extends WorkflowAccessBase {
          actionMap.put(id.toString(), action);
       }
       
-      List     sorted = orderActions(wflId, actionMap);
+      List     sorted = orderActions(wflConf, actionMap);
       Map      qResult = new HashMap();
       qResult.put("_list", sorted);
       
@@ -133,13 +133,13 @@ public class WorkflowActionList extends WorkflowAccessBase {
       final boolean           isCurrUser = getLoggedInUserIdId().equals(userid);
       final DataPermissionChecker dpc    = new DataPermissionChecker(ctx, getDaoSettings());
       final UserId                user   = getUserId(userid, ctx, con);
-      final WorkflowConf              wflId  = getWorkflowConf(getOrgId(), ctx, con);
+      final WorkflowConf            wflConf  = getWorkflowConf(getOrgId(), ctx, con);
       final Map          actions        = getActionTypes(ctx, con);
       final Map          actionMap      = new LinkedHashMap();
       
       for(Integer id: (Set<Integer>)actions.keySet()) {
-         boolean  visible = wflId.isActionTypeVisible(id);
-         boolean  allowed = wflId.isActionTypeAllowed(id);
+         boolean  visible = wflConf.isActionTypeVisible(id);
+         boolean  allowed = wflConf.isActionTypeAllowed(id);
          
          if (!allowed)
             continue;
@@ -192,15 +192,15 @@ public class WorkflowActionList extends WorkflowAccessBase {
       }
       
       // now order the list of actions
-      final List    sorted = orderActions(wflId, actionMap);
+      final List    sorted = orderActions(wflConf, actionMap);
       final Map     qResult = new HashMap();
       qResult.put("_list", sorted);
       return qResult;
    }
    
    private final Map<String, Object> buildAllActions(final RequestContext ctx, final Connection con) throws SQLException, ServiceException {
-      final WorkflowConf          wflId = getWorkflowConf(getOrgId(), ctx, con);
-      final List result = orderActions(wflId, getActionTypes(wflId, ctx, con));
+      final WorkflowConf          wflConf = getWorkflowConf(getOrgId(), ctx, con);
+      final List result = orderActions(wflConf, getActionTypes(wflConf, ctx, con));
       final Map res  = new HashMap();
       res.put("_list", result);
       
