@@ -81,9 +81,9 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       final WorkflowContextDao ctxDao  = new WorkflowContextDao(ctx, getDaoSettings());
       final Map                result  = new LinkedHashMap();
       
-      for (final WorkflowContext ctx2: ctxDao.findByForeignKey(getOrgId(), "orgId", con)) {
-          final Map     ctxMap  = toMap(ctx2);
-          result.put(ctx2.getContextId().toString(), ctxMap);
+      for (final WorkflowContext wfctx: ctxDao.findByForeignKey(getOrgId(), "orgId", con)) {
+          final Map     ctxMap  = toMap(wfctx);
+          result.put(wfctx.getContextId().toString(), ctxMap);
       }
       return result;
    }
