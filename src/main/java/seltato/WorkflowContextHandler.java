@@ -105,8 +105,8 @@ public class WorkflowContextHandler extends WorkflowAccessBase {
       }
             
       for (final WorkflowContext context : (List<WorkflowContext>) contexts) {
-          final Map qWfc  = toMap(context);
-          result.put(context.getContextId().toString(), qWfc);            
+          final Map ctxMap  = toMap(context);
+          result.put(context.getContextId().toString(), ctxMap);            
       }
       
       return result;
