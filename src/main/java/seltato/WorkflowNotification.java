@@ -29,7 +29,7 @@ public enum WorkflowNotification {
 	static {
 		// Filled once at class init. The map is private and never written afterwards, so reads
 		// need no locking.
-		for (WorkflowNotification status : values()) byTagName.put(status.tagName, status);
+		for (WorkflowNotification notification : values()) byTagName.put(notification.tagName, notification);
 	}
 
 	private WorkflowNotification(String tagName) {
