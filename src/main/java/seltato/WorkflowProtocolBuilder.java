@@ -1212,10 +1212,10 @@ public class WorkflowProtocolBuilder {
         	// Stays empty when no entry of the group has document history, which rejects the whole
         	// group below.
         	List<WorkflDocHistory> firstDocHistories = Collections.emptyList();
-        	for (WorkflowHistory entry2 : historyList) {
-        		firstDocHistories = loadDocHistories(entry2);
+        	for (WorkflowHistory entry : historyList) {
+        		firstDocHistories = loadDocHistories(entry);
         		if (!firstDocHistories.isEmpty()) {
-        			foundOrgStatus = entry2.getDocSignerType();
+        			foundOrgStatus = entry.getDocSignerType();
         			break;
         		}
         	}
@@ -1237,8 +1237,8 @@ public class WorkflowProtocolBuilder {
         // status 21. The signer's own step is never hidden by this check.
         if (stepsView) {
         	if (signerPersonId != stepId) {
-        		for (WorkflowHistory entry2 : historyList) {
-        			if (entry2.getPortfolioStatusId() == 21) {
+        		for (WorkflowHistory entry : historyList) {
+        			if (entry.getPortfolioStatusId() == 21) {
         				return false;
         			}
         		}
