@@ -785,10 +785,10 @@ public class WorkflowProtocolBuilder {
     	}
 
         Set<Map.Entry<Long, List<WorkflowHistory>>> entries = this.historiesByStep.entrySet();
-        for (Map.Entry<Long, List<WorkflowHistory>> entry2 : entries) {
+        for (Map.Entry<Long, List<WorkflowHistory>> stepGroup : entries) {
 
-            Long stepId = entry2.getKey();
-            List<WorkflowHistory> stepHistoryList = entry2.getValue();
+            Long stepId = stepGroup.getKey();
+            List<WorkflowHistory> stepHistoryList = stepGroup.getValue();
 
             if (CollectionHelpers.isEmpty(stepHistoryList)) {
                 continue;
@@ -934,10 +934,10 @@ public class WorkflowProtocolBuilder {
     	    signerPersonId = signer.getWorkflowStepId().intValue();
     	}
 
-        for (Map.Entry<Long, List<WorkflowHistory>> entry2 : historiesByStep.entrySet()) {
+        for (Map.Entry<Long, List<WorkflowHistory>> stepGroup : historiesByStep.entrySet()) {
 
-            Long stepId = entry2.getKey();
-            List<WorkflowHistory> stepHistoryList = entry2.getValue();
+            Long stepId = stepGroup.getKey();
+            List<WorkflowHistory> stepHistoryList = stepGroup.getValue();
 
             if (CollectionHelpers.isEmpty(stepHistoryList)) {
                 if (historyApiCall) {
