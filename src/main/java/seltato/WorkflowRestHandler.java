@@ -1501,13 +1501,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             final Object workFlowDocId = apiFormDoc.get("workflowdocumentid");
                             final Object wflFormId = apiFormDoc.get("formid");
                             if (workFlowDocId != null && wflFormId != null) {
-                                final Long wflDocId2 = Long.valueOf(workFlowDocId.toString());
+                                final Long wflDocId = Long.valueOf(workFlowDocId.toString());
                                 final Long formInstanceId = formMapping.get(Long.valueOf(wflFormId.toString()));
-                                docDao.setFormInstance(wflDocId2, formInstanceId, connection);
-                                if (WorkflowConstants.isFormDocument(docDao.findById(wflDocId2, connection))) {
+                                docDao.setFormInstance(wflDocId, formInstanceId, connection);
+                                if (WorkflowConstants.isFormDocument(docDao.findById(wflDocId, connection))) {
                                     final FormRendering source = wflFormInstDao.render(wflFormInstDao.findById(formInstanceId, connection), this, this.serviceContext.getLocale(), formService, formParticipantSettingService, connection);
                                     try {
-                                        docDao.updateDocumentData(wflDocId2, FormInstanceDao.toPdf(source).toByteArray(), connection);
+                                        docDao.updateDocumentData(wflDocId, FormInstanceDao.toPdf(source).toByteArray(), connection);
                                     }
                                     catch (ServiceException | ParseException | PdfException | IOException e) {
                                         Log.error(e);
@@ -1557,13 +1557,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             final String docName = String.valueOf(checkEntry.get("docname"));
                             // Names refer to uploaded document file names; an unknown name fails
                             // the whole copy.
-                            final Long wflDocId3 = docNameDocIdMapping.get(docName);
-                            if (wflDocId3 == null) {
+                            final Long wflDocId = docNameDocIdMapping.get(docName);
+                            if (wflDocId == null) {
                                 throw new RestException("Document with name '" + docName + "' could not be found while processing the list 'checkdocuments'");
                             }
                             wflPfDocCheck.setPortfolioId(step.getPortfolioId());
                             wflPfDocCheck.setStepId(step.getId());
-                            wflPfDocCheck.setDocumentId(wflDocId3);
+                            wflPfDocCheck.setDocumentId(wflDocId);
                             wDao.insert(wflPfDocCheck, connection);
                         }
                     }
@@ -1772,8 +1772,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 // Every signature position of the template is copied to the portfolio step mapped
                 // from its template step; an unmapped step fails with 500.
                 for (final WflDocSigAnnot wflDocSigAnnotEntry : (List<WflDocSigAnnot>)wflDocSigAnnot.findByExample(wflDocSigAnnotSearch, connection)) {
-                    final WorkflPfStep wflPfStep2 = wflStepToPfStepMapping.get(wflDocSigAnnotEntry.getStepId());
-                    if (wflPfStep2 == null) {
+                    final WorkflPfStep wflPfStep = wflStepToPfStepMapping.get(wflDocSigAnnotEntry.getStepId());
+                    if (wflPfStep == null) {
                         throw new RestException("Did not find a mapped portfolio step to workflow step with ID '" + wflDocSigAnnotEntry.getStepId() + "'", 500);
                     }
                     final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
@@ -1783,7 +1783,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     wflPfDocSigAnnot.setRequired(wflDocSigAnnotEntry.getRequired());
                     wflPfDocSigAnnot.setComment(wflDocSigAnnotEntry.getComment());
                     wflPfDocSigAnnot.setAnnotationXml(wflDocSigAnnotEntry.getAnnotationXml());
-                    wflPfDocSigAnnot.setPortfolioStepId(wflPfStep2.getId());
+                    wflPfDocSigAnnot.setPortfolioStepId(wflPfStep.getId());
                     wflPfDocSigAnnot.setPortfolioId(wflPortfolio.getId());
                     try {
                         wflPfDocSigAnnotDao.insert(wflPfDocSigAnnot, connection);
