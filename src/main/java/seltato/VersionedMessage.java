@@ -9,7 +9,7 @@ import java.text.ParseException;
  */
 public class VersionedMessage extends ClientVersionInfoSequence
 {
-    private String versionNumber2;
+    private String additionalVersion;
 
     public VersionedMessage(int tag, int version)
     {
@@ -34,7 +34,7 @@ public class VersionedMessage extends ClientVersionInfoSequence
         Asn1Object obj = seq.getElement(i++);
         if (obj instanceof AsnUtf8String)
         {
-            this.versionNumber2 = obj.toString();
+            this.additionalVersion = obj.toString();
         }
         else
         {
@@ -56,6 +56,6 @@ public class VersionedMessage extends ClientVersionInfoSequence
     {
         super.encode(seq);
         // Appended after the superclass fields, matching the position parse reads.
-        seq.add(new AsnUtf8String(this.versionNumber2));
+        seq.add(new AsnUtf8String(this.additionalVersion));
     }
 }
