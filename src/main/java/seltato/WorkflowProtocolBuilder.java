@@ -2083,23 +2083,23 @@ public class WorkflowProtocolBuilder {
                 histEntry.setTextColor("BBBBBB");
                 messages.add(histEntry);
 
-                ValidationReportEntry histEntry3 = new ValidationReportEntry(localize("81000031"),
+                ValidationReportEntry signatureHashEntry = new ValidationReportEntry(localize("81000031"),
                         StringUtils.defaultIfBlank(history.getSignatureHash(), "-"));
-                histEntry3.setFontSize(9f);
-                histEntry3.setTextColor("BBBBBB");
-                messages.add(histEntry3);
+                signatureHashEntry.setFontSize(9f);
+                signatureHashEntry.setTextColor("BBBBBB");
+                messages.add(signatureHashEntry);
 
-                ValidationReportEntry histEntry4 = new ValidationReportEntry(localize("81001182"),
+                ValidationReportEntry signatureLevelEntry = new ValidationReportEntry(localize("81001182"),
                         StringUtils.defaultIfBlank(history.getSignatureLevel(), "-"));
-                histEntry4.setFontSize(9f);
-                histEntry4.setTextColor("BBBBBB");
-                messages.add(histEntry4);
+                signatureLevelEntry.setFontSize(9f);
+                signatureLevelEntry.setTextColor("BBBBBB");
+                messages.add(signatureLevelEntry);
 
-                ValidationReportEntry histEntry5 = new ValidationReportEntry(localize("81001153"),
+                ValidationReportEntry signatureFormatEntry = new ValidationReportEntry(localize("81001153"),
                         StringUtils.defaultIfBlank(history.getSignatureFormat(), "-"));
-                histEntry5.setFontSize(9f);
-                histEntry5.setTextColor("BBBBBB");
-                messages.add(histEntry5);
+                signatureFormatEntry.setFontSize(9f);
+                signatureFormatEntry.setTextColor("BBBBBB");
+                messages.add(signatureFormatEntry);
 
                 if (PortfolioChecks.isWithoutDocumentStatus(stepStatus)) {
                     // skip all state / status specific lines
