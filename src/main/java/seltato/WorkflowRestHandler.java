@@ -930,29 +930,29 @@ public class WorkflowRestHandler extends AbstractSingleResource
             int ind = templateDocumentCount;
             // Example: with 2 template documents, uploaded documents get indexes 2, 3 and so on,
             // while copyTemplateDocuments numbers the templates 0 and 1.
-            for (final WorkflDocument doc2 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+            for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
                 final WorkflDocument searchWorkflDoc = new WorkflDocument();
-                searchWorkflDoc.setId(doc2.getId());
+                searchWorkflDoc.setId(doc.getId());
                 final WorkflDocument updateWorkflDoc = new WorkflDocument();
                 updateWorkflDoc.setIndex(Integer.valueOf(ind));
                 // Auto seal positions are keyed by document ID as a string. Only top, left, width,
                 // height and page are taken over, and sigtype is always "autoseal".
-                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
+                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
                     autoSealPosDoc.put("height", selectedAutoSealPos.get("height"));
                     autoSealPosDoc.put("page", selectedAutoSealPos.get("page"));
                     autoSealPosDoc.put("sigtype", "autoseal");
-                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc2), true));
+                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc), true));
                 }
-                doc2.setIndex(Integer.valueOf(ind));
-                wflDocIds.add(doc2.getId());
+                doc.setIndex(Integer.valueOf(ind));
+                wflDocIds.add(doc.getId());
                 // File names map to document IDs for the later "checkdocuments" lookup; if two
                 // documents share a name, the later one wins.
-                docNameDocIdMapping.put(doc2.getFileName(), doc2.getId());
+                docNameDocIdMapping.put(doc.getFileName(), doc.getId());
                 ++ind;
                 try {
                     // Each index update must change exactly one row.
@@ -988,13 +988,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (((List<WorkflStepSigner>)stepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflDocSigAnnot searchDocSigAnnot = new WflDocSigAnnot();
                 searchDocSigAnnot.setStepId(Long.valueOf(1L));
-                for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
-                    if (doc3.getDocPatternId() != null) {
+                for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+                    if (doc.getDocPatternId() != null) {
                         // Patterns are cached by ID across steps and documents, so each is read at
                         // most once.
-                        WorkflDocPattern docPattern = docPatternMap.get(doc3.getDocPatternId());
+                        WorkflDocPattern docPattern = docPatternMap.get(doc.getDocPatternId());
                         if (docPattern == null) {
-                            docPattern = docPatternDao.findById(doc3.getDocPatternId(), connection);
+                            docPattern = docPatternDao.findById(doc.getDocPatternId(), connection);
                             docPatternMap.put(docPattern.getId(), docPattern);
                         }
                         if (!docPattern.isExternalVisible() || !docPattern.isExternalSignable()) {
@@ -1002,7 +1002,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             restrictionSearch.setStepId(wflStep.getId());
                             restrictionSearch.setJoinPattern(searchDocSigAnnot);
                             if (docSigAnnotDao.countByExample(restrictionSearch, connection) > 0L) {
-                                throw new RestException("Cannot start workflow. Document '" + doc3.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
+                                throw new RestException("Cannot start workflow. Document '" + doc.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
                             }
                         }
                     }
@@ -1134,25 +1134,25 @@ public class WorkflowRestHandler extends AbstractSingleResource
             int ind = 0;
             final Map<String, Long> docNameDocIdMapping = new HashMap<String, Long>();
             final List<Long> wflDocIds = new ArrayList<Long>();
-            for (final WorkflDocument doc2 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+            for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
                 final WorkflDocument searchWorkflDoc = new WorkflDocument();
-                searchWorkflDoc.setId(doc2.getId());
+                searchWorkflDoc.setId(doc.getId());
                 final WorkflDocument updateWorkflDoc = new WorkflDocument();
                 updateWorkflDoc.setIndex(Integer.valueOf(ind));
-                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
+                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
                     autoSealPosDoc.put("height", selectedAutoSealPos.get("height"));
                     autoSealPosDoc.put("page", selectedAutoSealPos.get("page"));
                     autoSealPosDoc.put("sigtype", "autoseal");
-                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc2), true));
+                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc), true));
                 }
-                doc2.setIndex(Integer.valueOf(ind));
-                wflDocIds.add(doc2.getId());
-                docNameDocIdMapping.put(doc2.getFileName(), doc2.getId());
+                doc.setIndex(Integer.valueOf(ind));
+                wflDocIds.add(doc.getId());
+                docNameDocIdMapping.put(doc.getFileName(), doc.getId());
                 ++ind;
                 try {
                     final long documentResult = documentDao.update(updateWorkflDoc, searchWorkflDoc, connection);
@@ -1186,11 +1186,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (((List<WflPfStepSigner>)wflPfStepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflPfDocSigAnnot searchDocSigAnnot = new WflPfDocSigAnnot();
                 searchDocSigAnnot.setPortfolioStepId(Long.valueOf(1L));
-                for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
-                    if (doc3.getDocPatternId() != null) {
-                        WorkflDocPattern docPattern = docPatternMap.get(doc3.getDocPatternId());
+                for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+                    if (doc.getDocPatternId() != null) {
+                        WorkflDocPattern docPattern = docPatternMap.get(doc.getDocPatternId());
                         if (docPattern == null) {
-                            docPattern = docPatternDao.findById(doc3.getDocPatternId(), connection);
+                            docPattern = docPatternDao.findById(doc.getDocPatternId(), connection);
                             docPatternMap.put(docPattern.getId(), docPattern);
                         }
                         if (!docPattern.isExternalVisible() || !docPattern.isExternalSignable()) {
@@ -1198,7 +1198,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             restrictionSearch.setPortfolioStepId(wflPfStep.getId());
                             restrictionSearch.setJoinPattern(searchDocSigAnnot);
                             if (wflPfDocSigAnnotDao.countByExample(restrictionSearch, connection) > 0L) {
-                                throw new RestException("Cannot start workflow. Document '" + doc3.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
+                                throw new RestException("Cannot start workflow. Document '" + doc.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
                             }
                         }
                     }
