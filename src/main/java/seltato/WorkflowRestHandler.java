@@ -1530,7 +1530,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         if (!withoutDrawSig) {
                             throw new RestException("Upload requests are currently only available for external workflow participants", 400);
                         }
-                        int index2 = 0;
+                        int index = 0;
                         for (final Map uploadEntry : (List<Map>)uploadMap) {
                             final UploadService uDao = new UploadService(requestContext, this.getDaoSettings());
                             final WorkflPfUpldDoc wflPfUpDoc = new WorkflPfUpldDoc();
@@ -1542,7 +1542,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             wflPfUpDoc.setPortfolioId(step.getPortfolioId());
                             wflPfUpDoc.setStepId(step.getId());
                             wflPfUpDoc.setName(fileName);
-                            wflPfUpDoc.setIndex(Long.valueOf(index2++));
+                            wflPfUpDoc.setIndex(Long.valueOf(index++));
                             wflPfUpDoc.setRequired(isRequired);
                             uDao.insert(wflPfUpDoc, connection);
                         }
