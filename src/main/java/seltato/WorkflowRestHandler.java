@@ -374,9 +374,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (workflPortfolioId == null) {
             throw new NullPointerException("Cannot create workflow portfolio from template. Portfolio ID is null");
         }
-        final Map<String, Object> apiBat = this.getRequestParamMap();
-        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
-        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(apiBat, "steps"), forms, apiBat, requestContext, connection);
+        final Map<String, Object> requestMap = this.getRequestParamMap();
+        final List<Map<String, Object>> forms = MapUtils.getMapList(requestMap, "forms");
+        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(requestMap, "steps"), forms, requestMap, requestContext, connection);
     }
     
     /**
@@ -423,18 +423,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (result != 1L) {
             throw serverErrorException("Could not update the portfolio. Updated " + result + " instances in database with ID '" + workflPortfolioId + "'.");
         }
-        final Map<String, Object> apiBat = this.getRequestParamMap();
+        final Map<String, Object> requestMap = this.getRequestParamMap();
         this.setManagers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfoliomanagers")), false, requestContext, connection);
         this.setObservers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfolioobservers")), false, requestContext, connection);
         this.setClosures(workflPortfolioId, MapUtils.getMapList(this.getRequestParamMap(), "closures"), false, requestContext, connection);
-        final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(apiBat, "steps");
-        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
-        this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, apiBat, requestContext, connection);
-        this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, apiBat, false, true, requestContext, connection);
+        final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(requestMap, "steps");
+        final List<Map<String, Object>> forms = MapUtils.getMapList(requestMap, "forms");
+        this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, requestMap, requestContext, connection);
+        this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, requestMap, false, true, requestContext, connection);
         // Steps are read back after creation so that the later checks and placeholders work on the
         // stored steps with their IDs.
         final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getDaoSettings()).findByPortfolioId(workflPortfolioId, connection);
-        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(requestMap, new String[] { "filledForms" });
         this.applyFilledForms(this.fetchPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
         this.savePortfolioProperties(workflPortfolioId, requestContext, connection);
         this.saveMetadata(MapUtils.getMapList(this.getRequestParamMap(), "metadata"), workflPortfolioId, this.getOrgId(), requestContext, connection);
@@ -641,7 +641,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * configures the n-th portfolio step. More request entries than steps fails; fewer leaves the
      * remaining steps unchanged. Here workFlowId holds the portfolio ID.
      */
-    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
+    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).getDocumentNameMap(workFlowId, connection);
@@ -669,7 +669,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         }
                     }
                 }
-                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, apiBatList, apiBat, binaryDataCheckRequired, false, true, false, requestContext, connection);
+                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, apiBatList, requestMap, binaryDataCheckRequired, false, true, false, requestContext, connection);
                 ++wflPfStepIndex;
             }
         }
@@ -731,7 +731,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * validates every step. It then copies closures, steps and template documents, sets signature
      * positions, activates the portfolio, and finally handles placeholders and invitations.
      */
-    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
+    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
         if (portfolioId == null) {
             throw new RestException("Workflow with ID '" + templateId + "' shall be started but no portfolio is known. Portfolio ID is null.", 400);
         }
@@ -749,7 +749,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(portfolioId, requestContext, connection);
         final boolean binaryDataCheckRequired = true;
-        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(requestMap, new String[] { "filledForms" });
         this.applyFilledForms(wflPortfolio, false, false, false, binaryDataCheckRequired, filledForms, requestContext, connection);
         this.savePortfolioProperties(portfolioId, requestContext, connection);
         // Runs whenever the parameter is present; any save failure becomes a 500.
@@ -1065,7 +1065,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // pair by position.
         final Map<Long, WorkflPfStep> stepIdMapping = this.copyStepsToPortfolio(wflPortfolioNew, workFlSteps, wflDocIds, docNameDocIdMapping, wflDocTmplts, wflPfApiStepMaps, apiBatList, requestContext, connection);
         final ArrayList<WorkflPfStep> wflPfSteps = new ArrayList<WorkflPfStep>(stepIdMapping.values());
-        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), apiBatList, binaryDataCheckRequired, apiBat, requestContext, connection);
+        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), apiBatList, binaryDataCheckRequired, requestMap, requestContext, connection);
         // Activation comes after all signers exist; placeholders and invitations come last.
         this.activatePortfolio(wflPortfolioNew, requestContext, connection);
         this.checkPlaceholdersAndInvite(portfolioId, wflPfApiStepMaps, wflPfSteps, requestContext, connection);
@@ -1583,13 +1583,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * copies them into the portfolio.
      */
     private final void copyPortfolioUsers(final WorkflPortfolio wflPortfolio, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
-        final Map<String, Object> apiBat = this.getRequestParamMap();
-        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(apiBat, "portfoliomanagers")), () -> {
+        final Map<String, Object> requestMap = this.getRequestParamMap();
+        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(requestMap, "portfoliomanagers")), () -> {
             final WorkflowManager manager = new WorkflowManager();
             manager.setWorkflowId(wflPortfolio.getWorkflowId());
             return manager;
         }, requestContext, connection);
-        final List portfolioObserverMaps = this.getObserverMaps(MapUtils.getMapList(apiBat, "portfolioobservers"));
+        final List portfolioObserverMaps = this.getObserverMaps(MapUtils.getMapList(requestMap, "portfolioobservers"));
         final List<WorkflowObserver> portfolioObserverList = new ArrayList<WorkflowObserver>();
         for (final Map portfolioObserverMap : (List<Map>)portfolioObserverMaps) {
             final WorkflowObserver observer = this.createObserver((String)portfolioObserverMap.get("name"), (String)portfolioObserverMap.get("user_type"), requestContext, connection);
