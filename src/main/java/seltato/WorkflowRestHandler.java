@@ -641,7 +641,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * configures the n-th portfolio step. More request entries than steps fails; fewer leaves the
      * remaining steps unchanged. Here workFlowId holds the portfolio ID.
      */
-    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
+    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> forms, final boolean binaryDataCheckRequired, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).getDocumentNameMap(workFlowId, connection);
@@ -669,7 +669,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         }
                     }
                 }
-                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, apiBatList, requestMap, binaryDataCheckRequired, false, true, false, requestContext, connection);
+                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, forms, requestMap, binaryDataCheckRequired, false, true, false, requestContext, connection);
                 ++wflPfStepIndex;
             }
         }
@@ -731,7 +731,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * validates every step. It then copies closures, steps and template documents, sets signature
      * positions, activates the portfolio, and finally handles placeholders and invitations.
      */
-    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
+    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> forms, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
         if (portfolioId == null) {
             throw new RestException("Workflow with ID '" + templateId + "' shall be started but no portfolio is known. Portfolio ID is null.", 400);
         }
@@ -1063,9 +1063,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The returned map keeps template step order. The list built from its values therefore
         // lines up with the request's step entries, which signature positions and placeholders
         // pair by position.
-        final Map<Long, WorkflPfStep> stepIdMapping = this.copyStepsToPortfolio(wflPortfolioNew, workFlSteps, wflDocIds, docNameDocIdMapping, wflDocTmplts, wflPfApiStepMaps, apiBatList, requestContext, connection);
+        final Map<Long, WorkflPfStep> stepIdMapping = this.copyStepsToPortfolio(wflPortfolioNew, workFlSteps, wflDocIds, docNameDocIdMapping, wflDocTmplts, wflPfApiStepMaps, forms, requestContext, connection);
         final ArrayList<WorkflPfStep> wflPfSteps = new ArrayList<WorkflPfStep>(stepIdMapping.values());
-        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), apiBatList, binaryDataCheckRequired, requestMap, requestContext, connection);
+        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), forms, binaryDataCheckRequired, requestMap, requestContext, connection);
         // Activation comes after all signers exist; placeholders and invitations come last.
         this.activatePortfolio(wflPortfolioNew, requestContext, connection);
         this.checkPlaceholdersAndInvite(portfolioId, wflPfApiStepMaps, wflPfSteps, requestContext, connection);
@@ -1323,7 +1323,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * forms, upload requests and document checks. Returns a map from template step ID to portfolio
      * step, in template order. Database errors become a RestException with status 500.
      */
-    private final Map<Long, WorkflPfStep> copyStepsToPortfolio(final WorkflPortfolio wflPortfolio, final List<WorkflowStep> workFlSteps, final List<Long> wflDocIds, final Map<String, Long> docNameDocIdMapping, final List<WorkflDocTmplt> wflDocTmplts, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final RequestContext requestContext, final Connection connection) throws ServiceException, RestException {
+    private final Map<Long, WorkflPfStep> copyStepsToPortfolio(final WorkflPortfolio wflPortfolio, final List<WorkflowStep> workFlSteps, final List<Long> wflDocIds, final Map<String, Long> docNameDocIdMapping, final List<WorkflDocTmplt> wflDocTmplts, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> forms, final RequestContext requestContext, final Connection connection) throws ServiceException, RestException {
         final Map<Long, WorkflPfStep> result;
         try {
             final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getDaoSettings());
@@ -1492,12 +1492,12 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         formPfWflSteps.add(formPfWflStep);
                     }
                     wflPfFormInstDao.insertAll(formPfWflSteps, connection);
-                    if (CollectionHelpers.isNotEmpty((Collection)apiBatList)) {
+                    if (CollectionHelpers.isNotEmpty((Collection)forms)) {
                         final WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
                         // Request form entries with both "workflowdocumentid" and "formid" link
                         // that document to the portfolio's instance of the form. Form documents
                         // are then rendered to PDF again.
-                        for (final Map<String, Object> apiFormDoc : apiBatList) {
+                        for (final Map<String, Object> apiFormDoc : forms) {
                             final Object workFlowDocId = apiFormDoc.get("workflowdocumentid");
                             final Object wflFormId = apiFormDoc.get("formid");
                             if (workFlowDocId != null && wflFormId != null) {
