@@ -71,7 +71,7 @@ public class WorkflowMailer {
 	private	HashSet<String> informedExternalFinished;
 	private Long configId;
 	private RequestContext services;
-	private AbstractServerSession appContext;
+	private AbstractServerSession serverSession;
 	private ResultCache directoryCache;
 	
 	public WorkflowMailer(WorkflowConf workflowConf, AbstractServerSession as) {
@@ -97,12 +97,12 @@ public class WorkflowMailer {
 		informedExternalDelegated = new HashSet<String>();
 		informedFinished = new HashSet<String>();
 		informedExternalFinished = new HashSet<String>();
-		appContext = as;
+		serverSession = as;
 		
 		// Without a session, a fresh ResultCache serves directory lookups. The generic group
-		// branch of the status task reads appContext directly and needs a non-null session.
-		if (appContext != null) {
-			directoryCache = appContext.getPortalContext();
+		// branch of the status task reads serverSession directly and needs a non-null session.
+		if (serverSession != null) {
+			directoryCache = serverSession.getPortalContext();
 		} else {
 			directoryCache = new ResultCache<>();
 		}
@@ -345,7 +345,7 @@ public class WorkflowMailer {
 				
 				DirectoryUser group = 
 					DirectoryServices.forContext(
-						appContext, config.getConfigId())
+						serverSession, config.getConfigId())
 					.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 					.activateType(DirectoryType.AZUREAD)
 					.withContext(directoryCache)
@@ -3117,10 +3117,10 @@ public class WorkflowMailer {
 								if (signer.getGenericUserGroupId() != null) {
 									
 									for (UserAttributes user : DirectoryServices.forContext(
-											appContext, configId)
+											serverSession, configId)
 										.activateTypeFor(DirectoryType.LDAP, Integer.valueOf(14))
 										.activateType(DirectoryType.AZUREAD)
-										.withContext(appContext.getPortalContext())
+										.withContext(serverSession.getPortalContext())
 										.getGenericUserGroupById(signer.getGenericUserGroupId(), 
 												connection, true).getUsers(connection)) {
 										
@@ -4213,9 +4213,9 @@ public class WorkflowMailer {
 						id, connection);
 			}
 			
-			if (null == profile && (appContext instanceof OidcExternalUserResource)) {
+			if (null == profile && (serverSession instanceof OidcExternalUserResource)) {
 				
-				OidcExternalUserResource oidcUserResource = (OidcExternalUserResource)appContext;
+				OidcExternalUserResource oidcUserResource = (OidcExternalUserResource)serverSession;
 				if (oidcUserResource.getIdentityProv().isAzure()) {
 									
 					AzureGroupChecker g = (AzureGroupChecker) oidcUserResource.getAuthListener();
