@@ -78,8 +78,8 @@ public class AdminDashboardPage extends AdminPage
 
 		try {
 			onFirstOrg = settings.isFirstOrg(getOrgId(), conn);
-		} catch (Exception firstOffEx) {
-			Log.error(firstOffEx);
+		} catch (Exception firstOrgEx) {
+			Log.error(firstOrgEx);
 			Log.warn("Can't check if dashboard page belongs to first org.");
 		}
 
@@ -93,8 +93,8 @@ public class AdminDashboardPage extends AdminPage
 			if (contingentsEnabled && session.getUserId() != null && session.getUserId().getId() != null) {
 				hasUserContingent = new UserContingentDao(settings, getUserData()).hasContingent(session.getUserId().getId(), conn);
 			}
-		} catch (Exception uucEx) {
-			Log.error(uucEx);
+		} catch (Exception contingentEx) {
+			Log.error(contingentEx);
 			Log.warn("Can't check if user contingents are enabled.");
 		}
  	}
@@ -210,8 +210,8 @@ public class AdminDashboardPage extends AdminPage
  			if (session instanceof OidcExternalUserResource) {
  				logoutURL  = getGlobalLogoutUrl();
  			} else if (session instanceof IdentityBrokerSamlSession) {
- 				IdentityBrokerSamlSession saml9session = (IdentityBrokerSamlSession) session;
- 				String identifier = saml9session.getIdentifier();
+ 				IdentityBrokerSamlSession samlSession = (IdentityBrokerSamlSession) session;
+ 				String identifier = samlSession.getIdentifier();
  				// The IdentityBrokerSamlSession logout path is /SamlIdentityBrokerLogout/ followed by the
  				// session identifier, so identifier abc gives /SamlIdentityBrokerLogout/abc.
  				logoutURL = "/SamlIdentityBrokerLogout/" + identifier;

@@ -754,7 +754,7 @@ public class AdminDialogController extends DialogBase {
 	 * ServiceException carrying the API status. A non-zero status in the returned response is left
 	 * for the caller to check.
 	 */
-	public AccountCreateResponse insertUser2(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate[] usercerts) throws ServiceException {
+	public AccountCreateResponse insertUser(byte[] orgLogoImage, byte[] accountLogo, byte[] rawRegData, byte[] certReqPEM, UserCertificate[] usercerts) throws ServiceException {
 		try {
 			InsertUserRequest userCreateRequest = new InsertUserRequest();
 			userCreateRequest.setCreateUserId(true);
@@ -772,7 +772,7 @@ public class AdminDialogController extends DialogBase {
 		}
 	}
 	
-	public UpdateUserRolesResponse updateUserRoles2(int userId, String[] roles) {
+	public UpdateUserRolesResponse updateUserRoles(int userId, String[] roles) {
 		UpdateUserRolesResponse result = null;
 		try {
 			UpdateUserRolesRequest updateUserRolesRequest = new UpdateUserRolesRequest();
@@ -789,7 +789,7 @@ public class AdminDialogController extends DialogBase {
 		return result;
 	}
 	
-	public OrgSigHashCountResponse getOrgSigHashCount2(OrgSigHashCountRequest orgSigHashCountRequest) {
+	public OrgSigHashCountResponse getOrgSigHashCount(OrgSigHashCountRequest orgSigHashCountRequest) {
 		OrgSigHashCountResponse result = null;
 		try {
 			result = ((AdminApplication) getApplication()).getSecPKIApi().getOrgSigHashCount(orgSigHashCountRequest);
@@ -806,7 +806,7 @@ public class AdminDialogController extends DialogBase {
 	 * The response status is not checked here, so the caller must inspect it. Returns null after
 	 * an exception.
 	 */
-	public ResVerifySignature verifySignature2(ReqVerifySignature orgSigVerifyRequest) {
+	public ResVerifySignature verifySignature(ReqVerifySignature orgSigVerifyRequest) {
 		ResVerifySignature response = null;
 		try {
 			response = ((AdminApplication) getApplication()).getSecPKIApi().verifySignature(orgSigVerifyRequest);
@@ -820,14 +820,14 @@ public class AdminDialogController extends DialogBase {
 	/**
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
-	public ResTransferUserGroupAgent transferUserGroupAgent2(ReqTransferUserGroupAgent request) throws SecPKIApiException {
+	public ResTransferUserGroupAgent transferUserGroupAgent(ReqTransferUserGroupAgent request) throws SecPKIApiException {
 		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserGroupAgent(request);
 	}
 
 	/**
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
-	public ResTransferUserCertExpWrn transferUserCertExpWrn2(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
+	public ResTransferUserCertExpWrn transferUserCertExpWrn(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
 		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserCertExpWrn(request);
 	}
 }

@@ -141,25 +141,25 @@ public class PasswordResetResource extends RestRequestHandler2
 				parameters.put("EMAIL_ADDRESS_URLENCODED", URLEncoder.encode(email, "UTF-8"));
 
 				
-				EMailPattern email2 = secPkiService.createMailPattern(43,
+				EMailPattern emailPattern = secPkiService.createMailPattern(43,
 						LanguageHandler.getId(language), parameters, null, getOrgId(), connection);
 				
 				// send
-				if ( !secPkiService.sendMail(email, null, email2.getSubject(), email2.getBody(), true) )
+				if ( !secPkiService.sendMail(email, null, emailPattern.getSubject(), emailPattern.getBody(), true) )
 					throw new RestException("Can't reset password because the email can't be sent",
 							500);
 				
 				// log
 				LoginHistoryService loginHistoryService = new LoginHistoryService(requestContext, null);
 				InetAddress clientAddress = this.serviceContext.getClientAddress();
-				String clientAddress2 = clientAddress != null ? clientAddress.getHostAddress() : null;
-				String userAgent2 = serviceContext.getRequest().getUserAgent();
+				String clientIpAddress = clientAddress != null ? clientAddress.getHostAddress() : null;
+				String userAgent = serviceContext.getRequest().getUserAgent();
 				SecSignIDUse use = new SecSignIDUse();
 				use.setSecSignIdId(secSignId.getId());
 				use.setSecSignIdUseTypeId(Long.valueOf(19L));
-				use.setBrowserIpAddr(clientAddress2);
+				use.setBrowserIpAddr(clientIpAddress);
 				use.setServiceStatedAddr("/rest/boss/v1/ResetPassword");
-				use.setBrowserUserAgent(userAgent2);
+				use.setBrowserUserAgent(userAgent);
 				try {
 					loginHistoryService.record(use, connection);
 				} catch (Exception e) {

@@ -372,9 +372,9 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			}
 			return new ServerSessionVariant(loginUserId, ctx, dbConnection, this.getOrgId());
 		} else if (certUserID != null) {
-			final UserId certUserCnt = dpc.findUserId(certUserID, dbConnection);
-			if (!certUserCnt.getOrgId().equals(this.getOrgId())) {
-				Log.error("The OrgId (" + certUserCnt.getOrgId()
+			final UserId certUser = dpc.findUserId(certUserID, dbConnection);
+			if (!certUser.getOrgId().equals(this.getOrgId())) {
+				Log.error("The OrgId (" + certUser.getOrgId()
 						+ ") of the certificate user does not match the OrgId of the hostname (" + this.getOrgId() + ").");
 				throw new RestException("The Org of the certificate user does not match the Org of the hostname.", 401);
 			}
@@ -1926,7 +1926,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		final boolean xml = this.isXmlResponse();
 		final boolean json = this.isJsonResponse();
 		final boolean text = this.isPlainTextResponse();
-		final boolean wsdl = this.target.isSamlMetadata();
+		final boolean samlMetadata = this.target.isSamlMetadata();
 		final boolean gzipMobile = this.isGzipResponse();
 		final boolean javaSer = this.isSerializedResponse();
 		final boolean soap = this.isSoapResponse();
@@ -1942,7 +1942,7 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 			binary.setMimeType("application/json");
 		} else if (text) {
 			binary.setMimeType("text/plain");
-		} else if (wsdl) {
+		} else if (samlMetadata) {
 			binary.setMimeType("application/samlmetadata+xml");
 		} else if (gzipMobile) {
 			binary.setMimeType("application/gzip;secsignmobile=v1");
@@ -1978,10 +1978,10 @@ public abstract class SecSignWebHandler extends HttpRequestContext implements Se
 		String value = "";
 		final String cookieName = "secsign-server-usr";
 
-		final AbstractServerSession cookie = this.getActiveSession(this.getSessionToken("secsign-server-session-id"), false);
+		final AbstractServerSession activeSession = this.getActiveSession(this.getSessionToken("secsign-server-session-id"), false);
 
-		if (cookie != null) {
-			value = cookie.getUserCookieValue();
+		if (activeSession != null) {
+			value = activeSession.getUserCookieValue();
 		}
 
 		if (StringUtils.isEmpty(value)) {

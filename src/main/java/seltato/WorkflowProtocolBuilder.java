@@ -785,10 +785,10 @@ public class WorkflowProtocolBuilder {
     	}
 
         Set<Map.Entry<Long, List<WorkflowHistory>>> entries = this.historiesByStep.entrySet();
-        for (Map.Entry<Long, List<WorkflowHistory>> entry2 : entries) {
+        for (Map.Entry<Long, List<WorkflowHistory>> stepGroup : entries) {
 
-            Long stepId = entry2.getKey();
-            List<WorkflowHistory> stepHistoryList = entry2.getValue();
+            Long stepId = stepGroup.getKey();
+            List<WorkflowHistory> stepHistoryList = stepGroup.getValue();
 
             if (CollectionHelpers.isEmpty(stepHistoryList)) {
                 continue;
@@ -934,10 +934,10 @@ public class WorkflowProtocolBuilder {
     	    signerPersonId = signer.getWorkflowStepId().intValue();
     	}
 
-        for (Map.Entry<Long, List<WorkflowHistory>> entry2 : historiesByStep.entrySet()) {
+        for (Map.Entry<Long, List<WorkflowHistory>> stepGroup : historiesByStep.entrySet()) {
 
-            Long stepId = entry2.getKey();
-            List<WorkflowHistory> stepHistoryList = entry2.getValue();
+            Long stepId = stepGroup.getKey();
+            List<WorkflowHistory> stepHistoryList = stepGroup.getValue();
 
             if (CollectionHelpers.isEmpty(stepHistoryList)) {
                 if (historyApiCall) {
@@ -1212,10 +1212,10 @@ public class WorkflowProtocolBuilder {
         	// Stays empty when no entry of the group has document history, which rejects the whole
         	// group below.
         	List<WorkflDocHistory> firstDocHistories = Collections.emptyList();
-        	for (WorkflowHistory entry2 : historyList) {
-        		firstDocHistories = loadDocHistories(entry2);
+        	for (WorkflowHistory entry : historyList) {
+        		firstDocHistories = loadDocHistories(entry);
         		if (!firstDocHistories.isEmpty()) {
-        			foundOrgStatus = entry2.getDocSignerType();
+        			foundOrgStatus = entry.getDocSignerType();
         			break;
         		}
         	}
@@ -1237,8 +1237,8 @@ public class WorkflowProtocolBuilder {
         // status 21. The signer's own step is never hidden by this check.
         if (stepsView) {
         	if (signerPersonId != stepId) {
-        		for (WorkflowHistory entry2 : historyList) {
-        			if (entry2.getPortfolioStatusId() == 21) {
+        		for (WorkflowHistory entry : historyList) {
+        			if (entry.getPortfolioStatusId() == 21) {
         				return false;
         			}
         		}
@@ -2083,23 +2083,23 @@ public class WorkflowProtocolBuilder {
                 histEntry.setTextColor("BBBBBB");
                 messages.add(histEntry);
 
-                ValidationReportEntry histEntry3 = new ValidationReportEntry(localize("81000031"),
+                ValidationReportEntry signatureHashEntry = new ValidationReportEntry(localize("81000031"),
                         StringUtils.defaultIfBlank(history.getSignatureHash(), "-"));
-                histEntry3.setFontSize(9f);
-                histEntry3.setTextColor("BBBBBB");
-                messages.add(histEntry3);
+                signatureHashEntry.setFontSize(9f);
+                signatureHashEntry.setTextColor("BBBBBB");
+                messages.add(signatureHashEntry);
 
-                ValidationReportEntry histEntry4 = new ValidationReportEntry(localize("81001182"),
+                ValidationReportEntry signatureLevelEntry = new ValidationReportEntry(localize("81001182"),
                         StringUtils.defaultIfBlank(history.getSignatureLevel(), "-"));
-                histEntry4.setFontSize(9f);
-                histEntry4.setTextColor("BBBBBB");
-                messages.add(histEntry4);
+                signatureLevelEntry.setFontSize(9f);
+                signatureLevelEntry.setTextColor("BBBBBB");
+                messages.add(signatureLevelEntry);
 
-                ValidationReportEntry histEntry5 = new ValidationReportEntry(localize("81001153"),
+                ValidationReportEntry signatureFormatEntry = new ValidationReportEntry(localize("81001153"),
                         StringUtils.defaultIfBlank(history.getSignatureFormat(), "-"));
-                histEntry5.setFontSize(9f);
-                histEntry5.setTextColor("BBBBBB");
-                messages.add(histEntry5);
+                signatureFormatEntry.setFontSize(9f);
+                signatureFormatEntry.setTextColor("BBBBBB");
+                messages.add(signatureFormatEntry);
 
                 if (PortfolioChecks.isWithoutDocumentStatus(stepStatus)) {
                     // skip all state / status specific lines

@@ -374,9 +374,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (workflPortfolioId == null) {
             throw new NullPointerException("Cannot create workflow portfolio from template. Portfolio ID is null");
         }
-        final Map<String, Object> apiBat = this.getRequestParamMap();
-        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
-        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(apiBat, "steps"), forms, apiBat, requestContext, connection);
+        final Map<String, Object> requestMap = this.getRequestParamMap();
+        final List<Map<String, Object>> forms = MapUtils.getMapList(requestMap, "forms");
+        this.startFromTemplate(workflowId, workflPortfolioId, contextId, presetId, new WorkflowStepDao(requestContext, this.getDaoSettings()).findByWorkflowId(workflowId, connection), MapUtils.getMapList(requestMap, "steps"), forms, requestMap, requestContext, connection);
     }
     
     /**
@@ -423,18 +423,18 @@ public class WorkflowRestHandler extends AbstractSingleResource
         if (result != 1L) {
             throw serverErrorException("Could not update the portfolio. Updated " + result + " instances in database with ID '" + workflPortfolioId + "'.");
         }
-        final Map<String, Object> apiBat = this.getRequestParamMap();
+        final Map<String, Object> requestMap = this.getRequestParamMap();
         this.setManagers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfoliomanagers")), false, requestContext, connection);
         this.setObservers(workflPortfolioId, this.getUserIds(MapUtils.getMapList(this.getRequestParamMap(), "portfolioobservers")), false, requestContext, connection);
         this.setClosures(workflPortfolioId, MapUtils.getMapList(this.getRequestParamMap(), "closures"), false, requestContext, connection);
-        final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(apiBat, "steps");
-        final List<Map<String, Object>> forms = MapUtils.getMapList(apiBat, "forms");
-        this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, apiBat, requestContext, connection);
-        this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, apiBat, false, true, requestContext, connection);
+        final List<Map<String, Object>> wflPfSteps = MapUtils.getMapList(requestMap, "steps");
+        final List<Map<String, Object>> forms = MapUtils.getMapList(requestMap, "forms");
+        this.createAdhocSteps(workflPortfolioId, wflPfSteps, forms, requestMap, requestContext, connection);
+        this.applyAdhocStepSettings(workflPortfolioId, wflPfSteps, forms, requestMap, false, true, requestContext, connection);
         // Steps are read back after creation so that the later checks and placeholders work on the
         // stored steps with their IDs.
         final List<WorkflPfStep> portfolioSteps = new WflPfStepDao(requestContext, this.getDaoSettings()).findByPortfolioId(workflPortfolioId, connection);
-        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(requestMap, new String[] { "filledForms" });
         this.applyFilledForms(this.fetchPortfolio(workflPortfolioId, false, requestContext, connection), true, false, false, false, filledForms, requestContext, connection);
         this.savePortfolioProperties(workflPortfolioId, requestContext, connection);
         this.saveMetadata(MapUtils.getMapList(this.getRequestParamMap(), "metadata"), workflPortfolioId, this.getOrgId(), requestContext, connection);
@@ -641,7 +641,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * configures the n-th portfolio step. More request entries than steps fails; fewer leaves the
      * remaining steps unchanged. Here workFlowId holds the portfolio ID.
      */
-    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> apiBatList, final boolean binaryDataCheckRequired, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
+    private final void insertStepSignaturePositions(final Long workFlowId, final List<Map<String, Object>> wflPfApiStepMaps, final List<WorkflPfStep> wflPfSteps, final Map<Long, Long> workflDocumentIds, final List<Map<String, Object>> forms, final boolean binaryDataCheckRequired, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
         Log.debug("Insert portfolio step signature positions for portfolio width ID '" + workFlowId + "'.");
         if (!CollectionHelpers.isEmpty((Collection)wflPfApiStepMaps)) {
             final Map docNameDocIdMapping = new WorkflDocumentDao(requestContext, this.getDaoSettings()).getDocumentNameMap(workFlowId, connection);
@@ -669,7 +669,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         }
                     }
                 }
-                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, apiBatList, apiBat, binaryDataCheckRequired, false, true, false, requestContext, connection);
+                this.saveStepSettings(wflPfStep, wflPortfolio, wflPfStepMap, docNameDocIdMapping, forms, requestMap, binaryDataCheckRequired, false, true, false, requestContext, connection);
                 ++wflPfStepIndex;
             }
         }
@@ -731,7 +731,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * validates every step. It then copies closures, steps and template documents, sets signature
      * positions, activates the portfolio, and finally handles placeholders and invitations.
      */
-    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final Map<String, Object> apiBat, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
+    private final void startFromTemplate(final Long templateId, final Long portfolioId, final Long contextId, final Long presetId, final List<WorkflowStep> wflSteps, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> forms, final Map<String, Object> requestMap, final RequestContext requestContext, final Connection connection) throws ServiceException, SQLException, RestException {
         if (portfolioId == null) {
             throw new RestException("Workflow with ID '" + templateId + "' shall be started but no portfolio is known. Portfolio ID is null.", 400);
         }
@@ -749,7 +749,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
         }
         final WorkflPortfolio wflPortfolio = this.loadPortfolio(portfolioId, requestContext, connection);
         final boolean binaryDataCheckRequired = true;
-        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(apiBat, new String[] { "filledForms" });
+        final Map<String, Object> filledForms = MapUtils.getMapByFirstKey(requestMap, new String[] { "filledForms" });
         this.applyFilledForms(wflPortfolio, false, false, false, binaryDataCheckRequired, filledForms, requestContext, connection);
         this.savePortfolioProperties(portfolioId, requestContext, connection);
         // Runs whenever the parameter is present; any save failure becomes a 500.
@@ -930,29 +930,29 @@ public class WorkflowRestHandler extends AbstractSingleResource
             int ind = templateDocumentCount;
             // Example: with 2 template documents, uploaded documents get indexes 2, 3 and so on,
             // while copyTemplateDocuments numbers the templates 0 and 1.
-            for (final WorkflDocument doc2 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+            for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
                 final WorkflDocument searchWorkflDoc = new WorkflDocument();
-                searchWorkflDoc.setId(doc2.getId());
+                searchWorkflDoc.setId(doc.getId());
                 final WorkflDocument updateWorkflDoc = new WorkflDocument();
                 updateWorkflDoc.setIndex(Integer.valueOf(ind));
                 // Auto seal positions are keyed by document ID as a string. Only top, left, width,
                 // height and page are taken over, and sigtype is always "autoseal".
-                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
+                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
                     autoSealPosDoc.put("height", selectedAutoSealPos.get("height"));
                     autoSealPosDoc.put("page", selectedAutoSealPos.get("page"));
                     autoSealPosDoc.put("sigtype", "autoseal");
-                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc2), true));
+                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc), true));
                 }
-                doc2.setIndex(Integer.valueOf(ind));
-                wflDocIds.add(doc2.getId());
+                doc.setIndex(Integer.valueOf(ind));
+                wflDocIds.add(doc.getId());
                 // File names map to document IDs for the later "checkdocuments" lookup; if two
                 // documents share a name, the later one wins.
-                docNameDocIdMapping.put(doc2.getFileName(), doc2.getId());
+                docNameDocIdMapping.put(doc.getFileName(), doc.getId());
                 ++ind;
                 try {
                     // Each index update must change exactly one row.
@@ -988,13 +988,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (((List<WorkflStepSigner>)stepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflDocSigAnnot searchDocSigAnnot = new WflDocSigAnnot();
                 searchDocSigAnnot.setStepId(Long.valueOf(1L));
-                for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
-                    if (doc3.getDocPatternId() != null) {
+                for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+                    if (doc.getDocPatternId() != null) {
                         // Patterns are cached by ID across steps and documents, so each is read at
                         // most once.
-                        WorkflDocPattern docPattern = docPatternMap.get(doc3.getDocPatternId());
+                        WorkflDocPattern docPattern = docPatternMap.get(doc.getDocPatternId());
                         if (docPattern == null) {
-                            docPattern = docPatternDao.findById(doc3.getDocPatternId(), connection);
+                            docPattern = docPatternDao.findById(doc.getDocPatternId(), connection);
                             docPatternMap.put(docPattern.getId(), docPattern);
                         }
                         if (!docPattern.isExternalVisible() || !docPattern.isExternalSignable()) {
@@ -1002,7 +1002,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             restrictionSearch.setStepId(wflStep.getId());
                             restrictionSearch.setJoinPattern(searchDocSigAnnot);
                             if (docSigAnnotDao.countByExample(restrictionSearch, connection) > 0L) {
-                                throw new RestException("Cannot start workflow. Document '" + doc3.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
+                                throw new RestException("Cannot start workflow. Document '" + doc.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
                             }
                         }
                     }
@@ -1063,9 +1063,9 @@ public class WorkflowRestHandler extends AbstractSingleResource
         // The returned map keeps template step order. The list built from its values therefore
         // lines up with the request's step entries, which signature positions and placeholders
         // pair by position.
-        final Map<Long, WorkflPfStep> stepIdMapping = this.copyStepsToPortfolio(wflPortfolioNew, workFlSteps, wflDocIds, docNameDocIdMapping, wflDocTmplts, wflPfApiStepMaps, apiBatList, requestContext, connection);
+        final Map<Long, WorkflPfStep> stepIdMapping = this.copyStepsToPortfolio(wflPortfolioNew, workFlSteps, wflDocIds, docNameDocIdMapping, wflDocTmplts, wflPfApiStepMaps, forms, requestContext, connection);
         final ArrayList<WorkflPfStep> wflPfSteps = new ArrayList<WorkflPfStep>(stepIdMapping.values());
-        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), apiBatList, binaryDataCheckRequired, apiBat, requestContext, connection);
+        this.insertStepSignaturePositions(portfolioId, wflPfApiStepMaps, wflPfSteps, this.copyTemplateDocuments(wflDocTmplts, stepIdMapping, wflPortfolioNew, filledForms, requestContext, connection), forms, binaryDataCheckRequired, requestMap, requestContext, connection);
         // Activation comes after all signers exist; placeholders and invitations come last.
         this.activatePortfolio(wflPortfolioNew, requestContext, connection);
         this.checkPlaceholdersAndInvite(portfolioId, wflPfApiStepMaps, wflPfSteps, requestContext, connection);
@@ -1134,25 +1134,25 @@ public class WorkflowRestHandler extends AbstractSingleResource
             int ind = 0;
             final Map<String, Long> docNameDocIdMapping = new HashMap<String, Long>();
             final List<Long> wflDocIds = new ArrayList<Long>();
-            for (final WorkflDocument doc2 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+            for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
                 final WorkflDocument searchWorkflDoc = new WorkflDocument();
-                searchWorkflDoc.setId(doc2.getId());
+                searchWorkflDoc.setId(doc.getId());
                 final WorkflDocument updateWorkflDoc = new WorkflDocument();
                 updateWorkflDoc.setIndex(Integer.valueOf(ind));
-                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc2.getId()))) {
+                if (autoSealPos != null && autoSealPos.containsKey(String.valueOf(doc.getId()))) {
                     final Map<String, Object> autoSealPosDoc = new HashMap<String, Object>();
-                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc2.getId()) });
+                    final Map<String, Object> selectedAutoSealPos = MapUtils.getMapByFirstKey(autoSealPos, new String[] { String.valueOf(doc.getId()) });
                     autoSealPosDoc.put("top", selectedAutoSealPos.get("top"));
                     autoSealPosDoc.put("left", selectedAutoSealPos.get("left"));
                     autoSealPosDoc.put("width", selectedAutoSealPos.get("width"));
                     autoSealPosDoc.put("height", selectedAutoSealPos.get("height"));
                     autoSealPosDoc.put("page", selectedAutoSealPos.get("page"));
                     autoSealPosDoc.put("sigtype", "autoseal");
-                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc2), true));
+                    updateWorkflDoc.setAutoSealAnnotation(XmlSerializer.toXml(this.createAutoSealAnnotation(autoSealPosDoc, sigAnnotAutoSeal, requestContext, connection, doc), true));
                 }
-                doc2.setIndex(Integer.valueOf(ind));
-                wflDocIds.add(doc2.getId());
-                docNameDocIdMapping.put(doc2.getFileName(), doc2.getId());
+                doc.setIndex(Integer.valueOf(ind));
+                wflDocIds.add(doc.getId());
+                docNameDocIdMapping.put(doc.getFileName(), doc.getId());
                 ++ind;
                 try {
                     final long documentResult = documentDao.update(updateWorkflDoc, searchWorkflDoc, connection);
@@ -1186,11 +1186,11 @@ public class WorkflowRestHandler extends AbstractSingleResource
             if (((List<WflPfStepSigner>)wflPfStepSigners).stream().anyMatch(signer -> signer.getSignerType().intValue() == 3) && !CollectionHelpers.isEmpty((Collection)uploadedWorkFlowDocs)) {
                 final WflPfDocSigAnnot searchDocSigAnnot = new WflPfDocSigAnnot();
                 searchDocSigAnnot.setPortfolioStepId(Long.valueOf(1L));
-                for (final WorkflDocument doc3 : (List<WorkflDocument>)uploadedWorkFlowDocs) {
-                    if (doc3.getDocPatternId() != null) {
-                        WorkflDocPattern docPattern = docPatternMap.get(doc3.getDocPatternId());
+                for (final WorkflDocument doc : (List<WorkflDocument>)uploadedWorkFlowDocs) {
+                    if (doc.getDocPatternId() != null) {
+                        WorkflDocPattern docPattern = docPatternMap.get(doc.getDocPatternId());
                         if (docPattern == null) {
-                            docPattern = docPatternDao.findById(doc3.getDocPatternId(), connection);
+                            docPattern = docPatternDao.findById(doc.getDocPatternId(), connection);
                             docPatternMap.put(docPattern.getId(), docPattern);
                         }
                         if (!docPattern.isExternalVisible() || !docPattern.isExternalSignable()) {
@@ -1198,7 +1198,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             restrictionSearch.setPortfolioStepId(wflPfStep.getId());
                             restrictionSearch.setJoinPattern(searchDocSigAnnot);
                             if (wflPfDocSigAnnotDao.countByExample(restrictionSearch, connection) > 0L) {
-                                throw new RestException("Cannot start workflow. Document '" + doc3.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
+                                throw new RestException("Cannot start workflow. Document '" + doc.getFileName() + "' is restricted by document pattern. But a signature position was set for an external signer '" + stepSigner.getSignerName() + "'.", 409);
                             }
                         }
                     }
@@ -1323,7 +1323,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * forms, upload requests and document checks. Returns a map from template step ID to portfolio
      * step, in template order. Database errors become a RestException with status 500.
      */
-    private final Map<Long, WorkflPfStep> copyStepsToPortfolio(final WorkflPortfolio wflPortfolio, final List<WorkflowStep> workFlSteps, final List<Long> wflDocIds, final Map<String, Long> docNameDocIdMapping, final List<WorkflDocTmplt> wflDocTmplts, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> apiBatList, final RequestContext requestContext, final Connection connection) throws ServiceException, RestException {
+    private final Map<Long, WorkflPfStep> copyStepsToPortfolio(final WorkflPortfolio wflPortfolio, final List<WorkflowStep> workFlSteps, final List<Long> wflDocIds, final Map<String, Long> docNameDocIdMapping, final List<WorkflDocTmplt> wflDocTmplts, final List<Map<String, Object>> wflPfApiStepMaps, final List<Map<String, Object>> forms, final RequestContext requestContext, final Connection connection) throws ServiceException, RestException {
         final Map<Long, WorkflPfStep> result;
         try {
             final WorkflowStepSignerDao stepSignerDao = new WorkflowStepSignerDao(requestContext, this.getDaoSettings());
@@ -1492,22 +1492,22 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         formPfWflSteps.add(formPfWflStep);
                     }
                     wflPfFormInstDao.insertAll(formPfWflSteps, connection);
-                    if (CollectionHelpers.isNotEmpty((Collection)apiBatList)) {
+                    if (CollectionHelpers.isNotEmpty((Collection)forms)) {
                         final WorkflDocumentDao docDao = new WorkflDocumentDao(requestContext, this.getDaoSettings());
                         // Request form entries with both "workflowdocumentid" and "formid" link
                         // that document to the portfolio's instance of the form. Form documents
                         // are then rendered to PDF again.
-                        for (final Map<String, Object> apiFormDoc : apiBatList) {
+                        for (final Map<String, Object> apiFormDoc : forms) {
                             final Object workFlowDocId = apiFormDoc.get("workflowdocumentid");
                             final Object wflFormId = apiFormDoc.get("formid");
                             if (workFlowDocId != null && wflFormId != null) {
-                                final Long wflDocId2 = Long.valueOf(workFlowDocId.toString());
+                                final Long wflDocId = Long.valueOf(workFlowDocId.toString());
                                 final Long formInstanceId = formMapping.get(Long.valueOf(wflFormId.toString()));
-                                docDao.setFormInstance(wflDocId2, formInstanceId, connection);
-                                if (WorkflowConstants.isFormDocument(docDao.findById(wflDocId2, connection))) {
+                                docDao.setFormInstance(wflDocId, formInstanceId, connection);
+                                if (WorkflowConstants.isFormDocument(docDao.findById(wflDocId, connection))) {
                                     final FormRendering source = wflFormInstDao.render(wflFormInstDao.findById(formInstanceId, connection), this, this.serviceContext.getLocale(), formService, formParticipantSettingService, connection);
                                     try {
-                                        docDao.updateDocumentData(wflDocId2, FormInstanceDao.toPdf(source).toByteArray(), connection);
+                                        docDao.updateDocumentData(wflDocId, FormInstanceDao.toPdf(source).toByteArray(), connection);
                                     }
                                     catch (ServiceException | ParseException | PdfException | IOException e) {
                                         Log.error(e);
@@ -1530,7 +1530,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                         if (!withoutDrawSig) {
                             throw new RestException("Upload requests are currently only available for external workflow participants", 400);
                         }
-                        int index2 = 0;
+                        int index = 0;
                         for (final Map uploadEntry : (List<Map>)uploadMap) {
                             final UploadService uDao = new UploadService(requestContext, this.getDaoSettings());
                             final WorkflPfUpldDoc wflPfUpDoc = new WorkflPfUpldDoc();
@@ -1542,7 +1542,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             wflPfUpDoc.setPortfolioId(step.getPortfolioId());
                             wflPfUpDoc.setStepId(step.getId());
                             wflPfUpDoc.setName(fileName);
-                            wflPfUpDoc.setIndex(Long.valueOf(index2++));
+                            wflPfUpDoc.setIndex(Long.valueOf(index++));
                             wflPfUpDoc.setRequired(isRequired);
                             uDao.insert(wflPfUpDoc, connection);
                         }
@@ -1557,13 +1557,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
                             final String docName = String.valueOf(checkEntry.get("docname"));
                             // Names refer to uploaded document file names; an unknown name fails
                             // the whole copy.
-                            final Long wflDocId3 = docNameDocIdMapping.get(docName);
-                            if (wflDocId3 == null) {
+                            final Long wflDocId = docNameDocIdMapping.get(docName);
+                            if (wflDocId == null) {
                                 throw new RestException("Document with name '" + docName + "' could not be found while processing the list 'checkdocuments'");
                             }
                             wflPfDocCheck.setPortfolioId(step.getPortfolioId());
                             wflPfDocCheck.setStepId(step.getId());
-                            wflPfDocCheck.setDocumentId(wflDocId3);
+                            wflPfDocCheck.setDocumentId(wflDocId);
                             wDao.insert(wflPfDocCheck, connection);
                         }
                     }
@@ -1583,13 +1583,13 @@ public class WorkflowRestHandler extends AbstractSingleResource
      * copies them into the portfolio.
      */
     private final void copyPortfolioUsers(final WorkflPortfolio wflPortfolio, final RequestContext requestContext, final Connection connection) throws RestException, ServiceException, SQLException {
-        final Map<String, Object> apiBat = this.getRequestParamMap();
-        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(apiBat, "portfoliomanagers")), () -> {
+        final Map<String, Object> requestMap = this.getRequestParamMap();
+        final List portfolioManagers = this.createManagers(this.getUserIds(MapUtils.getMapList(requestMap, "portfoliomanagers")), () -> {
             final WorkflowManager manager = new WorkflowManager();
             manager.setWorkflowId(wflPortfolio.getWorkflowId());
             return manager;
         }, requestContext, connection);
-        final List portfolioObserverMaps = this.getObserverMaps(MapUtils.getMapList(apiBat, "portfolioobservers"));
+        final List portfolioObserverMaps = this.getObserverMaps(MapUtils.getMapList(requestMap, "portfolioobservers"));
         final List<WorkflowObserver> portfolioObserverList = new ArrayList<WorkflowObserver>();
         for (final Map portfolioObserverMap : (List<Map>)portfolioObserverMaps) {
             final WorkflowObserver observer = this.createObserver((String)portfolioObserverMap.get("name"), (String)portfolioObserverMap.get("user_type"), requestContext, connection);
@@ -1772,8 +1772,8 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 // Every signature position of the template is copied to the portfolio step mapped
                 // from its template step; an unmapped step fails with 500.
                 for (final WflDocSigAnnot wflDocSigAnnotEntry : (List<WflDocSigAnnot>)wflDocSigAnnot.findByExample(wflDocSigAnnotSearch, connection)) {
-                    final WorkflPfStep wflPfStep2 = wflStepToPfStepMapping.get(wflDocSigAnnotEntry.getStepId());
-                    if (wflPfStep2 == null) {
+                    final WorkflPfStep wflPfStep = wflStepToPfStepMapping.get(wflDocSigAnnotEntry.getStepId());
+                    if (wflPfStep == null) {
                         throw new RestException("Did not find a mapped portfolio step to workflow step with ID '" + wflDocSigAnnotEntry.getStepId() + "'", 500);
                     }
                     final WflPfDocSigAnnot wflPfDocSigAnnot = new WflPfDocSigAnnot();
@@ -1783,7 +1783,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                     wflPfDocSigAnnot.setRequired(wflDocSigAnnotEntry.getRequired());
                     wflPfDocSigAnnot.setComment(wflDocSigAnnotEntry.getComment());
                     wflPfDocSigAnnot.setAnnotationXml(wflDocSigAnnotEntry.getAnnotationXml());
-                    wflPfDocSigAnnot.setPortfolioStepId(wflPfStep2.getId());
+                    wflPfDocSigAnnot.setPortfolioStepId(wflPfStep.getId());
                     wflPfDocSigAnnot.setPortfolioId(wflPortfolio.getId());
                     try {
                         wflPfDocSigAnnotDao.insert(wflPfDocSigAnnot, connection);
