@@ -86,7 +86,7 @@ public class AzureAdDirectoryServiceGroup extends AbstractDirectoryEntry {
             extUserGroup.setOrgId(getDirectory().getParentId());
             extUserGroup.setServiceType(2L);//AzureAD
             extUserGroup.setIdentityProviderId(identityProvider.getId());
-            extUserGroup.addWhereFunctionPattern("name", 23);
+            extUserGroup.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
             extUserGroup.setName(getUsername().toLowerCase());/* Must be lowercase */
             return toUserGroups(dao.findByExample(extUserGroup, connection), connection);
         } catch (SQLException | InvalidStateException ex) {
