@@ -818,7 +818,7 @@ if (1 != deletedRows)
     {
     // Only CSRs whose certProfileId is among the profile IDs found for the session user in this
     // org are listed.
-    selector.addFilter("certProfileId", 12, CertProfileDao.findProfileIds(sessionUserId, getOrgId(), con));
+    selector.addFilter("certProfileId", Entity.IN, CertProfileDao.findProfileIds(sessionUserId, getOrgId(), con));
     certSignReqs = certSignReqDao.find(selector, con);
     }
   catch (Exception excp)
