@@ -156,7 +156,7 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 			EMailGroupUserGrps subquery = new EMailGroupUserGrps();
 			subquery.setTableAlias("EMailGroupUserGrps");
 			subquery.setSelectTemplate(mapping);
-			defaultGroupExample.addCondition("emailGroupId", 13, subquery);
+			defaultGroupExample.addCondition("emailGroupId", Entity.NOT_IN, subquery);
 			// Both queries use this ordering, but the merged result is not re-sorted. Default
 			// groups come first, then the user's groups, and duplicates are not removed.
 			defaultGroupExample.setOrderBy("eMailGroupTypeId DESC, name");
@@ -190,12 +190,12 @@ public class EMailGroupManager extends AbstractDao<EMailGroup>
 		subquery.setSelectTemplate(mapping);
 		// groupIds is non-empty here because of the check above, so this list condition never
 		// receives an empty list.
-		subquery.addCondition("genericUserGroupId", 12, groupIds);
+		subquery.addCondition("genericUserGroupId", Entity.IN, groupIds);
 
 		EMailGroup eMailGroupExample = new EMailGroup();
 		eMailGroupExample.setOrgId(orgId);
 		eMailGroupExample.setEMailGroupTypeId(emailGroupTypeId);
-		eMailGroupExample.addCondition("emailGroupId", 12, subquery);
+		eMailGroupExample.addCondition("emailGroupId", Entity.IN, subquery);
 		eMailGroupExample.setOrderBy("eMailGroupTypeId DESC, name");
 
 		List<EMailGroup> userGroupList = findByExample(eMailGroupExample, dbCnx);
