@@ -130,8 +130,8 @@ public class ParticipantSearchPage
 				if (conf.isGroupSearchEnabled()) {
 					String name = sName.toLowerCase();
 					UserGroup where = new UserGroup();
-					where.addWhereFunctionPattern("name", 23);
-					where.addPatternCondition("name", 5, '%' + name + '%');
+					where.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
+					where.addPatternCondition("name", Entity.LIKE, '%' + name + '%');
 					where.setTableNameForNestedSelect("UserGroup");
 					where.setOrgId(getOrgId());
 					// The column is concatenated into the sort order, so only word characters and
@@ -174,8 +174,8 @@ public class ParticipantSearchPage
 				try {
 					String name = sName.toLowerCase();
 					ExtUserGroup where = new ExtUserGroup();
-					where.addWhereFunctionPattern("name", 23);
-					where.addPatternCondition("name", 5, '%' + name + '%');
+					where.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
+					where.addPatternCondition("name", Entity.LIKE, '%' + name + '%');
 					where.setTableNameForNestedSelect("ExtUserGroup");
 					where.setOrgId(getOrgId());
 					if (!StringUtils.isBlank(sortByColumn) && isPlainColumnName(sortByColumn)) {
