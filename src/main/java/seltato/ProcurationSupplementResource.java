@@ -164,7 +164,7 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
     WflProcureGrps procureGroupFinder = new WflProcureGrps();
     procureGroupFinder.setTableName("WflProcureGrps");
     try {
-      procureGroupFinder.addCriterion("genericUserGroupId", 12, mappedIdList);
+      procureGroupFinder.addCriterion("genericUserGroupId", Entity.IN, mappedIdList);
     } catch (DatabaseException e) {
       throw serverErrorWithCauseException("Cannot set genericUserGroupId attribute in WflProcureGrps for QBEPattern IN", e);
     }
@@ -178,7 +178,7 @@ public class ProcurationSupplementResource extends WorkflowAccessBase {
     try {
       // add the filter for the procure groups to only return the procures
       // that match one of the checked procure groups in the generic group
-      finder.addCriterion("wflProcurePttrnId", 12, procureGroupFinder);
+      finder.addCriterion("wflProcurePttrnId", Entity.IN, procureGroupFinder);
     } catch (DatabaseException e) {
       throw serverErrorWithCauseException("Cannot set wflProcurePttrnId attribute in WflProcurePttrn for QBEPattern IN", e);
     }
