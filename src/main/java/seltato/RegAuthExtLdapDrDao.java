@@ -44,7 +44,7 @@ public class RegAuthExtLdapDrDao extends AbstractDao<RegAuthExtLdapDr> {
 		ExtLdapDir extLdapDir = new ExtLdapDir();
 		extLdapDir.setOrgId(orgId);
 		try {
-			extLdapDir.addFilter("extLdapDirId", 12, filter);
+			extLdapDir.addFilter("extLdapDirId", Entity.IN, filter);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot get assigned external LDAP directories for registration authority id '"
 					+ registAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
