@@ -60,7 +60,7 @@ public class RegAuthProfileMapper extends AbstractDao<RegAuthCrtProf> {
 		certProfile = new CertProfile();
 		certProfile.setOrgId(orgId);
 		try {
-			certProfile.addFilter("certProfileId", 12, filterRegAuthCrtProf);
+			certProfile.addFilter("certProfileId", Entity.IN, filterRegAuthCrtProf);
 		}
 		catch (DatabaseException e) {
 			throw new ServiceException("Cannot get mapped certificate profiles for registration authority id '" 
@@ -100,7 +100,7 @@ public class RegAuthProfileMapper extends AbstractDao<RegAuthCrtProf> {
 		smartcardProfile = new SmartcardProfile();
 		smartcardProfile.setOrgId(orgId);
 		try {
-			smartcardProfile.addFilter("smartcardProfileId", 12, filterRegASmartCrdProf);
+			smartcardProfile.addFilter("smartcardProfileId", Entity.IN, filterRegASmartCrdProf);
 		}
 		catch (DatabaseException e) {
 			throw new ServiceException("Cannot get mapped smartcard profiles for registration authority id '" 
