@@ -49,7 +49,7 @@ public class RegAuthUserGroupService extends AbstractDao<RegAuthForUsrGrp> {
 		try {
 			// A DatabaseException while building the filter is wrapped with both ids, keeping the
 			// cause.
-			filter.addFilter("genericUserGroupId", 12, filterMapp);
+			filter.addFilter("genericUserGroupId", Entity.IN, filterMapp);
 		} catch (DatabaseException e) {
 			throw new ServiceException("Cannot get mapped generic user groups for registration authority id '" + regAuthId + "' in org with ID '" + orgId + "': " + e.getMessage(), e);
 		}
