@@ -31,7 +31,7 @@ public class RemoteSignatureProviderTypeResource extends RestRequestHandler2 {
 		// every type is returned.
 		if (hasRequestParams("Creatable")) {
 			try {
-				sf.addSearchCondition("remSigProvTypeId", 11, Long.valueOf(6L));
+				sf.addSearchCondition("remSigProvTypeId", Entity.NOT_EQUAL, Long.valueOf(6L));
 			} catch (DatabaseException ex) {
 				Log.error(ex);
 				throw new RestException("Error while fetching all creatable remote signature provider types. Reason: "
