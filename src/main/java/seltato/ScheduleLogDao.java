@@ -44,8 +44,8 @@ public class ScheduleLogDao extends AbstractDao<ScheduleLog> {
     criteria.setScheduleId(scheduleId);
     // Criterion codes 7 and 11 are passed through to the query builder as given. The server ID
     // filter is added even when serverId is null.
-    criteria.addCriterion("timestamp", 7, timestamp);
-    criteria.addCriterion("SecPKIServerID", 11, serverId);
+    criteria.addCriterion("timestamp", Entity.GREATER_EQUAL, timestamp);
+    criteria.addCriterion("SecPKIServerID", Entity.NOT_EQUAL, serverId);
     // Ascending order, so the earliest matching entry comes first.
     criteria.setOrderBy("timestamp asc");
     return findByExample(criteria, connection);
@@ -71,7 +71,7 @@ public class ScheduleLogDao extends AbstractDao<ScheduleLog> {
     final ScheduleLog criteria = new ScheduleLog();
     criteria.setScheduleId(scheduleId);
     criteria.setServerId(serverId);
-    criteria.addCriterion("timestamp", 8, timestamp);
+    criteria.addCriterion("timestamp", Entity.LESS, timestamp);
     deleteByExample(criteria, connection);
   }
 
