@@ -79,7 +79,7 @@ class SecSignIdRequestForwarder extends Thread {
                 conn.setAutoCommit(false);
                 final SecSignReqQueueDao queue = new SecSignReqQueueDao(context, null);
                 final SecSignReqQueueE filter = new SecSignReqQueueE();
-                filter.addCondition("SecSignReqQueueEID", 7, (maxId == null) ? Long.valueOf(1) : maxId);
+                filter.addCondition("SecSignReqQueueEID", Entity.GREATER_EQUAL, (maxId == null) ? Long.valueOf(1) : maxId);
                 filter.setQueueFilter(queueFilter);
                 filter.setOrderBy("SecSignReqQueueEID ASC");
                 final List<SecSignReqQueueE> found = queue.findByFilter(filter, conn);
@@ -99,7 +99,7 @@ class SecSignIdRequestForwarder extends Thread {
                     final Date mustBeYoungerThan = DateParser.daysAgo(-retentionDays);
                     Log.debug("Removing all queued SecSign ID requests older than " + mustBeYoungerThan + " from the database.");
                     final SecSignReqQueueE oldFilter = new SecSignReqQueueE();
-                    oldFilter.addCondition("datecreated", 9, mustBeYoungerThan);
+                    oldFilter.addCondition("datecreated", Entity.LESS_EQUAL, mustBeYoungerThan);
                     final long removed = queue.delete(oldFilter, conn);
                     Log.info("Removed " + removed + " queued SecSign ID requests from the database.");
                 }
