@@ -196,7 +196,7 @@ public class SecTranslationDao extends AbstractDao<SecTranslation> {
     final SecTranslation multiTrans = new SecTranslation();
     try {
       // Matches all given IDs in one query, through criterion code 12.
-      multiTrans.addCriterion("textId", 12, textIds);
+      multiTrans.addCriterion("textId", Entity.IN, textIds);
     } catch (DatabaseException e) {
       throw new ServiceException("Cannot set QBE pattern to get translations: " + e.getMessage(), e);
     }
