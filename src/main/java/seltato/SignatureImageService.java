@@ -281,7 +281,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
         ActiveUserLoader activeUserLoader = new ActiveUserLoader(requestContext, daoSettings);
         ActiveUser activeUser = new ActiveUser();
         activeUser.setOrgId(orgId);
-        activeUser.addPatternCondition("statusChangeDate", 9,
+        activeUser.addPatternCondition("statusChangeDate", Entity.LESS_EQUAL,
                 minActivationDate);
 
         SigImg sigImageSubPattern = new SigImg();
@@ -294,7 +294,7 @@ public class SignatureImageService extends AbstractDao<SigImg> {
                 "SigImg");
         sigImagePattern.setTableNames(new String[]{"SigImg"});
         sigImagePattern.setFixed(true);
-        activeUser.addPatternCondition("userIdId", 13, sigImagePattern);
+        activeUser.addPatternCondition("userIdId", Entity.NOT_IN, sigImagePattern);
 
         List<ActiveUser> activeUsersWithoutSet = activeUserLoader.findByPattern(activeUser, con);
 
