@@ -319,7 +319,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		{
 			// Adds an IN condition so that only certificates whose HASHCERTIFICATE matches the
 			// SmartcardUserCrt sub-query for this smartcard are found.
-			certificateTemplate.addPatternCondition( "HASHCERTIFICATE", 12, smartcardCertCondition);
+			certificateTemplate.addPatternCondition( "HASHCERTIFICATE", Entity.IN, smartcardCertCondition);
 		}
 		catch( Exception e)
 		{
