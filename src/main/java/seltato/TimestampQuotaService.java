@@ -45,8 +45,8 @@ public class TimestampQuotaService extends AbstractDao<TimestampQuota> {
          // Find a valid timestamp quota of the user
          final TimestampQuota qry = new TimestampQuota();
          qry.setOwnerId(authenticatedUserId);
-         qry.addSearchCondition("validUntil", 7, new Date());
-         qry.addSearchCondition("remainingQuota", 6, Long.valueOf(0));
+         qry.addSearchCondition("validUntil", Entity.GREATER_EQUAL, new Date());
+         qry.addSearchCondition("remainingQuota", Entity.GREATER, Long.valueOf(0));
          // Ascending validUntil puts the soonest-expiring match first, so that is the quota
          // returned below.
          qry.setOrderBy("validUntil ASC");
