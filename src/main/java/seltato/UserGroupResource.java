@@ -611,8 +611,8 @@ public class UserGroupResource extends RestRequestHandler2
                 // The user text goes through escapePattern before '%' is added on both sides, so
                 // "adm" becomes the pattern "%adm%".
                 String namePart = StringUtils.escapePattern(getParameter(new String[] { "name" }));
-                searchCriteria.addWhereFunctionPattern("name", 23);
-                searchCriteria.addPatternCondition("name", 5, '%' + namePart + '%');
+                searchCriteria.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
+                searchCriteria.addPatternCondition("name", Entity.LIKE, '%' + namePart + '%');
             }
             catch (DatabaseException | InvalidStateException e)
             {
