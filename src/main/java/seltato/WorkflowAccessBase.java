@@ -1372,7 +1372,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 			try
 			{
-				userGroupQbe.addWhereFunctionPattern("name", 23);
+				userGroupQbe.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
 			} catch (InvalidStateException e)
 			{
 				throw this.internalError("Cannot set QBE pattern 'func lower' for user groups", e);
