@@ -455,8 +455,8 @@ public class WorkflowTemplateRest extends AbstractSingleResource
  		try
  		{
  			search.setTableName( "Workflow" );
- 			search.addWhereFunctionPattern( "shortName", 23 );
- 			search.addCondition( "shortName", 5, '%' + pattern.toLowerCase() + '%' );
+ 			search.addWhereFunctionPattern( "shortName", Entity.FUNCTION_LOWER );
+ 			search.addCondition( "shortName", Entity.LIKE, '%' + pattern.toLowerCase() + '%' );
  		} catch( Exception e ) {
  			throw serverErrorWithCauseException( "Cannot search for workflow templates in database table Workflow for pattern '" + pattern + "'", e );
  		}
@@ -582,7 +582,7 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 			long updatedWdts;
 			try
 			{
-				wdt_set.addCondition( "workflDocTmpltId", 12, docIds );
+				wdt_set.addCondition( "workflDocTmpltId", Entity.IN, docIds );
 				updatedWdts = s_wdt.update( wdt_where, wdt_set, connection );
 				Log.debug( "Updated " + updatedWdts + " workflow template documents." );
 			} catch( DatabaseException e ) {
