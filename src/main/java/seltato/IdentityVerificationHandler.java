@@ -228,7 +228,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 			catch (final DatabaseException dbEx)
 			{
 				Log.error(dbEx);
-				throw new RestException("Cannot store identity verification history entry in database: " + dbEx.getMessage(),500,
+				throw new RestException("Cannot store identity verification history entry in database: " + dbEx.getMessage(),HttpURLConnection.HTTP_INTERNAL_ERROR,
 					dbEx);
 			}
 
@@ -1595,7 +1595,7 @@ public class IdentityVerificationHandler extends WorkflowSessionHandler
 				catch (final DatabaseException dbEx)
 				{
 					Log.error(dbEx);
-					throw new RestException("Cannot save profile data in database: " + dbEx.getMessage(), 500, dbEx);
+					throw new RestException("Cannot save profile data in database: " + dbEx.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR, dbEx);
 				}
 			}
 		}
