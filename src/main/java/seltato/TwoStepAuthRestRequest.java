@@ -45,7 +45,7 @@ public class TwoStepAuthRestRequest extends AuthRequest
                 }
                 catch (SQLException | ServiceException e)
                 {
-                    throw new RestException("Cannot get redirect url as the authentication session has state " + authSessionState, 500);
+                    throw new RestException("Cannot get redirect url as the authentication session has state " + authSessionState, HttpURLConnection.HTTP_INTERNAL_ERROR);
                 }
             }
         }
