@@ -34,7 +34,7 @@ public class UserDataRestRequest extends RestRequestHandler2
         {
             throw new RestException("User '" + session.getUserName() + "' " +
                     "is not allowed to call REST request /rest/boss/v1/" +
-                    getName(), 401);
+                    getName(), HttpURLConnection.HTTP_UNAUTHORIZED);
         }
 
         String email = getParameter("email");
@@ -72,7 +72,7 @@ public class UserDataRestRequest extends RestRequestHandler2
         catch (Exception e)
         {
             Log.exception(e);
-            throw new RestException("Can't set user data", 500);
+            throw new RestException("Can't set user data", HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
     }
 
