@@ -29,12 +29,12 @@ public class UserStatusRestRequest extends RestRequestHandler2
         {
             throw new RestException("User '" + session.getUserName() + "' " +
                 "is not allowed to call REST request /rest/boss/v1/" + 
-                getName(), 401);
+                getName(), HttpURLConnection.HTTP_UNAUTHORIZED);
         }        
         
         if (getPathParamCount() != 1)
         {
-            throw new RestException("Parameters unknown", 400);            
+            throw new RestException("Parameters unknown", HttpURLConnection.HTTP_BAD_REQUEST);            
         }
         String email = getPathParam(0);
 
@@ -57,7 +57,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
         catch (Exception e) 
         {
             Log.exception(e);
-            throw new RestException("Can't get userstatus", 500);
+            throw new RestException("Can't get userstatus", HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
     }
 
@@ -113,7 +113,7 @@ public class UserStatusRestRequest extends RestRequestHandler2
         catch (ParseException e)
         {
             Log.exception(e);
-            throw new RestException("Could not sign the JWT: " + e.getMessage(), 500);
+            throw new RestException("Could not sign the JWT: " + e.getMessage(), HttpURLConnection.HTTP_INTERNAL_ERROR);
         }
 
         return jwt;
