@@ -124,7 +124,7 @@ public class AdminDialogController extends DialogBase {
 	protected AdminMainMenuDialog createAdminMainMenu() {
 		// Opening is left to the application. It must be an AdminApplication and must return an
 		// AdminMainMenuDialog for this controller, or the casts throw ClassCastException.
-		return (AdminMainMenuDialog) ((AdminApplication) getApplication()).openDialog(this);
+		return getApplication().openDialog(this);
 	}
 
 	/**
@@ -362,10 +362,10 @@ public class AdminDialogController extends DialogBase {
 			orgStatusRequest.setOrg(org);
 			result = (OrgStatusResponse) SecPKIApiIntern.getResponseStatic(getApiClient().sendRequest(orgStatusRequest, true), new OrgStatusResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -379,7 +379,7 @@ public class AdminDialogController extends DialogBase {
 			result = (OrgNamesResponse) SecPKIApiIntern.getResponseStatic(getApiClient().sendRequest(orgNamesRequest, true), new OrgNamesResponse());
 			if (null != result) {
 				if (0 != result.getStatusCode()) {
-					((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+					getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 							true);
 				} else {
 					// Names are stored only on status 0; on failure the previous selection stays.
@@ -387,7 +387,7 @@ public class AdminDialogController extends DialogBase {
 				}
 			}
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -404,12 +404,12 @@ public class AdminDialogController extends DialogBase {
 		try {
 			UserGroupCreateRequest userGroupCreateRequest = new UserGroupCreateRequest();
 			userGroupCreateRequest.setUserGroup(userGroup);
-			UserGroupCreateResponse userGroupCreateResponse = ((AdminApplication) getApplication()).getSecPKIApi().createUsergroup(userGroupCreateRequest);
+			UserGroupCreateResponse userGroupCreateResponse = getApplication().getSecPKIApi().createUsergroup(userGroupCreateRequest);
 			result = (0 == userGroupCreateResponse.getStatusCode());
 			if (result)
 				setUserGroup(userGroupCreateResponse.getUserGroup());
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -421,10 +421,10 @@ public class AdminDialogController extends DialogBase {
 			SecPKIAdminRequest secPKIAdminRequest = new SecPKIAdminRequest();
 			result = (SecPKIAdminResponse) SecPKIApiIntern.getResponseStatic(getApiClient().sendRequest(secPKIAdminRequest, true), new SecPKIAdminResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -470,10 +470,10 @@ public class AdminDialogController extends DialogBase {
 			secPKIAdminUpdateRequest.setSecPKIAdmin(secPKIAdmin);
 			result = (SecPKIAdminUpdateResponse) SecPKIApiIntern.getResponseStatic(getApiClient().sendRequest(secPKIAdminUpdateRequest, true), new SecPKIAdminUpdateResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -485,10 +485,10 @@ public class AdminDialogController extends DialogBase {
 			TrustedCaListRequest trustedCaListRequest = new TrustedCaListRequest();
 			result = (TrustedCaListResponse) SecPKIApiIntern.getResponseStatic(getApiClient().sendRequest(trustedCaListRequest, true), new TrustedCaListResponse());
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -503,12 +503,12 @@ public class AdminDialogController extends DialogBase {
 			TrustedCaAccessRequest trustedCaAccessRequest = new TrustedCaAccessRequest();
 			trustedCaAccessRequest.setTrustedCaIds(trustedCaIds);
 			trustedCaAccessRequest.setOrgIds(orgIds);
-			result = ((AdminApplication) getApplication()).getSecPKIApi().insertTrustedCAAccess(trustedCaAccessRequest);
+			result = getApplication().getSecPKIApi().insertTrustedCAAccess(trustedCaAccessRequest);
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -523,14 +523,14 @@ public class AdminDialogController extends DialogBase {
 		// This message is shown when the call neither returned a response nor threw.
 		String statusMsg = "Missing response object"; //NON-NLS
 		try {
-			crlDownloadResponse = ((AdminApplication) getApplication()).getSecPKIApi().startCRLDownloads(crlDownloadRequest);
+			crlDownloadResponse = getApplication().getSecPKIApi().startCRLDownloads(crlDownloadRequest);
 		} catch (SecPKIApiException e) {
 			statusMsg = e.getMessage();
 		}
 		if ((null == crlDownloadResponse) || (0 != crlDownloadResponse.getStatusCode())) {
 			if (null != crlDownloadResponse)
 				statusMsg = crlDownloadResponse.getStatusMsg();
-			((AdminApplication) getApplication()).showError(-1, statusMsg, true); //NON-NLS
+			getApplication().showError(-1, statusMsg, true); //NON-NLS
 		}
 	}
 
@@ -541,16 +541,16 @@ public class AdminDialogController extends DialogBase {
 	public PersonDataType[] getPersonDataTypes() {
 		try {
 			PersonDataTypesRequest personDataTypesRequest = new PersonDataTypesRequest();
-			PersonDataTypesResponse personDataTypesResponse = ((AdminApplication) getApplication()).getSecPKIApi().readAllPersonalDataTypes(personDataTypesRequest);
+			PersonDataTypesResponse personDataTypesResponse = getApplication().getSecPKIApi().readAllPersonalDataTypes(personDataTypesRequest);
 			if (null == personDataTypesResponse)
 				return null;
 			if (0 != personDataTypesResponse.getStatusCode()) {
-				((AdminApplication) getApplication()).showError(personDataTypesResponse.getStatusCode(), personDataTypesResponse.getStatusMsg(), true);
+				getApplication().showError(personDataTypesResponse.getStatusCode(), personDataTypesResponse.getStatusMsg(), true);
 				return null;
 			}
 			return personDataTypesResponse.getPersonDataTypes();
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 			return null;
 		}
@@ -561,16 +561,16 @@ public class AdminDialogController extends DialogBase {
 	 */
 	public Integer[] getUsedPersonDataTypeIds() {
 		try {
-			UsedPersonDataTypeIdResponse usedPersonDataTypeIdResponse = ((AdminApplication) getApplication()).getSecPKIApi().readUsedPersonDataTypeId();
+			UsedPersonDataTypeIdResponse usedPersonDataTypeIdResponse = getApplication().getSecPKIApi().readUsedPersonDataTypeId();
 			if (null == usedPersonDataTypeIdResponse)
 				return null;
 			if (0 != usedPersonDataTypeIdResponse.getStatusCode()) {
-				((AdminApplication) getApplication()).showError(usedPersonDataTypeIdResponse.getStatusCode(), usedPersonDataTypeIdResponse.getStatusMsg(), true);
+				getApplication().showError(usedPersonDataTypeIdResponse.getStatusCode(), usedPersonDataTypeIdResponse.getStatusMsg(), true);
 				return null;
 			}
 			return usedPersonDataTypeIdResponse.getUsedPersonDataTypeIds();
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 			return null;
 		}
@@ -584,15 +584,15 @@ public class AdminDialogController extends DialogBase {
 		try {
 			AdaptPersonDataTypesRequest adaptPersonDataTypesRequest = new AdaptPersonDataTypesRequest();
 			adaptPersonDataTypesRequest.setPersonDataTypes(personDataTypes);
-			AdaptPersonDataTypesResponse adaptPersonDataTypesResponse = ((AdminApplication) getApplication()).getSecPKIApi().adaptPersonalDataTypes(adaptPersonDataTypesRequest);
+			AdaptPersonDataTypesResponse adaptPersonDataTypesResponse = getApplication().getSecPKIApi().adaptPersonalDataTypes(adaptPersonDataTypesRequest);
 			if (null == adaptPersonDataTypesResponse)
 				return;
 			if (0 != adaptPersonDataTypesResponse.getStatusCode()) {
-				((AdminApplication) getApplication()).showError(adaptPersonDataTypesResponse.getStatusCode(), adaptPersonDataTypesResponse.getStatusMsg(), true);
+				getApplication().showError(adaptPersonDataTypesResponse.getStatusCode(), adaptPersonDataTypesResponse.getStatusMsg(), true);
 				return;
 			}
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 	}
@@ -603,16 +603,16 @@ public class AdminDialogController extends DialogBase {
 	public OrgPersonData[] getOrgPersonDataFields() {
 		try {
 			OrgPersonDataFieldsRequest orgPersonDataFieldsRequest = new OrgPersonDataFieldsRequest();
-			OrgPersonDataFieldsResponse orgPersonDataFieldsResponse = ((AdminApplication) getApplication()).getSecPKIApi().readOrgPersonalDataFields(orgPersonDataFieldsRequest);
+			OrgPersonDataFieldsResponse orgPersonDataFieldsResponse = getApplication().getSecPKIApi().readOrgPersonalDataFields(orgPersonDataFieldsRequest);
 			if (null == orgPersonDataFieldsResponse)
 				return null;
 			if (0 != orgPersonDataFieldsResponse.getStatusCode()) {
-				((AdminApplication) getApplication()).showError(orgPersonDataFieldsResponse.getStatusCode(), orgPersonDataFieldsResponse.getStatusMsg(), true);
+				getApplication().showError(orgPersonDataFieldsResponse.getStatusCode(), orgPersonDataFieldsResponse.getStatusMsg(), true);
 				return null;
 			}
 			return orgPersonDataFieldsResponse.getOrgPersonDataFields();
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 			return null;
 		}
@@ -624,7 +624,7 @@ public class AdminDialogController extends DialogBase {
 	public OrgInfoResponse readOrgInfo() {
 		OrgInfoRequest orgInfoRequest = new OrgInfoRequest();
 		orgInfoRequest.setInfoLevel(Integer.valueOf(1));
-		OrgInfoResponse orgInfoResponse = ((AdminApplication) getApplication()).requestOrgInfo(orgInfoRequest);
+		OrgInfoResponse orgInfoResponse = getApplication().requestOrgInfo(orgInfoRequest);
     	if (0 != orgInfoResponse.getStatusCode())
     		return null;
 		return orgInfoResponse;
@@ -636,12 +636,12 @@ public class AdminDialogController extends DialogBase {
 	 */
 	public UserId getUserId(int userIdLocal) {
 		try {
-			UserIdResponse userIdResponse = ((AdminApplication) getApplication()).readUserId(userIdLocal, true, true, true, true, true);
+			UserIdResponse userIdResponse = getApplication().readUserId(userIdLocal, true, true, true, true, true);
 			if (null == userIdResponse)
 				return null;
 			return userIdResponse.getUserId();
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 			return null;
 		}
@@ -659,15 +659,15 @@ public class AdminDialogController extends DialogBase {
 				orgPersonDataFields[i].setOrgId(orgId);
 			}
 			adaptOrgPersonDataFieldsRequest.setOrgPersonDataFields(orgPersonDataFields);
-			AdaptOrgPersonDataFieldsResponse adaptOrgPersonDataFieldsResponse = ((AdminApplication) getApplication()).getSecPKIApi().adaptOrgPersonalDataFields(adaptOrgPersonDataFieldsRequest);
+			AdaptOrgPersonDataFieldsResponse adaptOrgPersonDataFieldsResponse = getApplication().getSecPKIApi().adaptOrgPersonalDataFields(adaptOrgPersonDataFieldsRequest);
 			if (null == adaptOrgPersonDataFieldsResponse)
 				return;
 			if (0 != adaptOrgPersonDataFieldsResponse.getStatusCode()) {
-				((AdminApplication) getApplication()).showError(adaptOrgPersonDataFieldsResponse.getStatusCode(), adaptOrgPersonDataFieldsResponse.getStatusMsg(), true);
+				getApplication().showError(adaptOrgPersonDataFieldsResponse.getStatusCode(), adaptOrgPersonDataFieldsResponse.getStatusMsg(), true);
 				return;
 			}
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 	}
@@ -698,16 +698,16 @@ public class AdminDialogController extends DialogBase {
 			try {
 				PersonDataChoiceRequest personDataChoiceRequest = new PersonDataChoiceRequest();
 				personDataChoiceRequest.setPersonDataTypeId(personDataTypeId.intValue());
-				PersonDataChoiceResponse personDataChoiceResponse = ((AdminApplication) getApplication()).getSecPKIApi().getPersonDataChoice(personDataChoiceRequest);
+				PersonDataChoiceResponse personDataChoiceResponse = getApplication().getSecPKIApi().getPersonDataChoice(personDataChoiceRequest);
 				if (null == personDataChoiceResponse)
 					return false;
 				if (0 != personDataChoiceResponse.getStatusCode()) {
-					((AdminApplication) getApplication()).showError(personDataChoiceResponse.getStatusCode(), personDataChoiceResponse.getStatusMsg(), true);
+					getApplication().showError(personDataChoiceResponse.getStatusCode(), personDataChoiceResponse.getStatusMsg(), true);
 					return false;
 				}
 				personDataChoices = personDataChoiceResponse.getPersonDataChoices();
 			} catch (Exception e) {
-				((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+				getApplication().showError(-1, e.getMessage(), true);
 				Log.logException(e);
 				return false;
 			}
@@ -734,15 +734,15 @@ public class AdminDialogController extends DialogBase {
 				SetPersonDataChoiceRequest setPersonDataChoiceRequest = new SetPersonDataChoiceRequest();
 				setPersonDataChoiceRequest.setPersonDataTypeId(personDataTypeId.intValue());
 				setPersonDataChoiceRequest.setPersonDataChoices(personDataChoices);
-				SetPersonDataChoiceResponse setPersonDataChoiceResponse = ((AdminApplication) getApplication()).getSecPKIApi().setPersonDataChoice(setPersonDataChoiceRequest);
+				SetPersonDataChoiceResponse setPersonDataChoiceResponse = getApplication().getSecPKIApi().setPersonDataChoice(setPersonDataChoiceRequest);
 				if (null == setPersonDataChoiceResponse)
 					return;
 				if (0 != setPersonDataChoiceResponse.getStatusCode()) {
-					((AdminApplication) getApplication()).showError(setPersonDataChoiceResponse.getStatusCode(), setPersonDataChoiceResponse.getStatusMsg(), true);
+					getApplication().showError(setPersonDataChoiceResponse.getStatusCode(), setPersonDataChoiceResponse.getStatusMsg(), true);
 					return;
 				}
 			} catch (Exception e) {
-				((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+				getApplication().showError(-1, e.getMessage(), true);
 				Log.logException(e);
 			}
 		}
@@ -764,7 +764,7 @@ public class AdminDialogController extends DialogBase {
 			userCreateRequest.setCertReqPEM(certReqPEM);
 			userCreateRequest.setUserCertificates(usercerts);
 
-			return ((AdminApplication) getApplication()).getSecPKIApi().insertUser(userCreateRequest);
+			return getApplication().getSecPKIApi().insertUser(userCreateRequest);
 		}
 		catch (SecPKIApiException e) {
 			// The service call failed: rethrow with the API status.
@@ -778,12 +778,12 @@ public class AdminDialogController extends DialogBase {
 			UpdateUserRolesRequest updateUserRolesRequest = new UpdateUserRolesRequest();
 			updateUserRolesRequest.setUserId(userId);
 			updateUserRolesRequest.setRoles(roles);
-			result = ((AdminApplication) getApplication()).getSecPKIApi().updateUserRoles(updateUserRolesRequest);
+			result = getApplication().getSecPKIApi().updateUserRoles(updateUserRolesRequest);
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),
 						true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -792,11 +792,11 @@ public class AdminDialogController extends DialogBase {
 	public OrgSigHashCountResponse getOrgSigHashCount(OrgSigHashCountRequest orgSigHashCountRequest) {
 		OrgSigHashCountResponse result = null;
 		try {
-			result = ((AdminApplication) getApplication()).getSecPKIApi().getOrgSigHashCount(orgSigHashCountRequest);
+			result = getApplication().getSecPKIApi().getOrgSigHashCount(orgSigHashCountRequest);
 			if ((null != result) && (0 != result.getStatusCode()))
-				((AdminApplication) getApplication()).showError(result.getStatusCode(), result.getStatusMsg(),true);
+				getApplication().showError(result.getStatusCode(), result.getStatusMsg(),true);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return result;
@@ -809,9 +809,9 @@ public class AdminDialogController extends DialogBase {
 	public ResVerifySignature verifySignature(ReqVerifySignature orgSigVerifyRequest) {
 		ResVerifySignature response = null;
 		try {
-			response = ((AdminApplication) getApplication()).getSecPKIApi().verifySignature(orgSigVerifyRequest);
+			response = getApplication().getSecPKIApi().verifySignature(orgSigVerifyRequest);
 		} catch (Exception e) {
-			((AdminApplication) getApplication()).showError(-1, e.getMessage(), true);
+			getApplication().showError(-1, e.getMessage(), true);
 			Log.logException(e);
 		}
 		return response;
@@ -821,13 +821,13 @@ public class AdminDialogController extends DialogBase {
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
 	public ResTransferUserGroupAgent transferUserGroupAgent(ReqTransferUserGroupAgent request) throws SecPKIApiException {
-		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserGroupAgent(request);
+		return getApplication().getSecPKIApi().transferUserGroupAgent(request);
 	}
 
 	/**
 	 * No error handling: the SecPKIApiException and the response status both go to the caller.
 	 */
 	public ResTransferUserCertExpWrn transferUserCertExpWrn(ReqTransferUserCertExpWrn request) throws SecPKIApiException {
-		return ((AdminApplication) getApplication()).getSecPKIApi().transferUserCertExpWrn(request);
+		return getApplication().getSecPKIApi().transferUserCertExpWrn(request);
 	}
 }

@@ -150,7 +150,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 		
 		// The host's side panel is moved into topPanel. SignUnitLoader hides it again once the
 		// sign units are loaded.
-		JPanel sideP = ((SignerDialogHost)getContext().getSignerHost()).getSidePanel();
+		JPanel sideP = getContext().getSignerHost().getSidePanel();
 		sideP.setVisible(true);
 		sideP.setBackground(Color.WHITE);
 		sideP.setBounds(new Rectangle(3, 16, 795, 500));
@@ -283,7 +283,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 	private final boolean applyCertificate(AttributeCertificate attrCert) {
 
 		try {
-			SignerDialogHost sh = (SignerDialogHost)getContext().getSignerHost();
+			SignerDialogHost sh = getContext().getSignerHost();
 			SecSigner sec = sh.getSecSigner();
 
 			// The field is assigned only after the signer accepts the bytes, so it keeps its
@@ -372,7 +372,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 	private final void refreshState() {
 		boolean bEnable = false;
 		if (certChecked) {
-			SignerDialogHost sh = (SignerDialogHost) getContext().getSignerHost();
+			SignerDialogHost sh = getContext().getSignerHost();
 			SecSigner sec = sh.getSecSigner();
 			int iNumAC = 0;
 			try {
@@ -409,7 +409,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 	@Override
 	public void onContinue(ActionEvent event) {
 
-		SignerDialogHost sh = (SignerDialogHost) ((ClientContext) getContext()).getSignerHost();
+		SignerDialogHost sh = getContext().getSignerHost();
 		SecSigner sec = sh.getSecSigner();
 		int iNumAC = 0;
 		try {
@@ -643,7 +643,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 		@Override
 		public void run() {
 			String login = "Login";
-			SignerDialogHost sh = (SignerDialogHost) getContext().getSignerHost();
+			SignerDialogHost sh = getContext().getSignerHost();
 			SecSigner sec = sh.getSecSigner();
 			SignerCertificates certs;
 			try {
@@ -655,7 +655,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 				// fields keep their earlier values.
 				Log.error(se);
 				
-				((BaseSignPanel) getContext().getDialogManager().getCurrentPanel()).showError(
+				getContext().getDialogManager().getCurrentPanel().showError(
 				  -12,
 				  ButtonTexts.getText(
 				      13000000));
@@ -710,7 +710,7 @@ public class AttributeCertPanel extends BaseSignPanel {
 				loadButton.setVisible(false);
 			}
 			
-			((SignerDialogHost)getContext().getSignerHost()).getSidePanel().setVisible(false);
+			getContext().getSignerHost().getSidePanel().setVisible(false);
 			
 			headerLabel.setVisible(true);
 			setStepTitle(login);

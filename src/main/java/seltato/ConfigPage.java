@@ -250,7 +250,7 @@ public class ConfigPage extends PageBase
 	{
 		// A status code of 0 means success. On a null response or any other code, the fields keep
 		// their current text and admin is left unchanged.
-		GetPinTanAdminResponse response = ((AdminApplication)getPageContext().getApplication()).readPinTanAdmin();
+		GetPinTanAdminResponse response = getPageContext().getApplication().readPinTanAdmin();
 		if(response != null && 0  == response.getStatusCode()) {
 			admin = response.getPinTanAdmin();
 			Integer minPinLength = admin.getMinPinLength();
@@ -460,7 +460,7 @@ public class ConfigPage extends PageBase
 	 */
 	public ApplicationContext getContext()
 	{
-		return (ApplicationContext) super.getPageContext();
+		return super.getPageContext();
 	}
 	
 	/**
@@ -499,7 +499,7 @@ public class ConfigPage extends PageBase
 		if (validateInput()) {
 			// prepare save request for underlying admin application 
 			applyInput();
-			WritePinTanAdminResponse writeResponse = ((AdminApplication)getPageContext().getApplication()).writePinTanAdmin(admin);
+			WritePinTanAdminResponse writeResponse = getPageContext().getApplication().writePinTanAdmin(admin);
 			// On a null response or non-zero status, nothing is shown here and the page stays open
 			// with the entered values.
 			if(writeResponse != null && 0 == writeResponse.getStatusCode()) {

@@ -290,7 +290,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         SamlRespAttribDao aD = new SamlRespAttribDao(requestContext, getDataAccess());
         SamlRespAttrib attribProto = new SamlRespAttrib();
         attribProto.setOrgId(getEffectiveOrgId());
-        List<SamlRespAttrib> attributes = (List<SamlRespAttrib>) aD.findByExample(attribProto, connection);
+        List<SamlRespAttrib> attributes = aD.findByExample(attribProto, connection);
         
         Map<Long, ExtLdapDir> extLdapDirs = loadExtLdapDirs(getEffectiveOrgId(), connection);
         Map<Long, PersonDataType> personDataTypes = loadPersonDataTypes(getEffectiveOrgId(), connection);
@@ -376,7 +376,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         }
         ExtLdapDir srcExtLdapDir = new ExtLdapDir();
         srcExtLdapDir.setOrgId(refOrgId);
-        List<ExtLdapDir> extLdapDirs = (List<ExtLdapDir>) extLdapDirDao.findByExample(srcExtLdapDir, connection);
+        List<ExtLdapDir> extLdapDirs = extLdapDirDao.findByExample(srcExtLdapDir, connection);
         for (ExtLdapDir extLdapDir : extLdapDirs) {
             extLdapDirMap.put(extLdapDir.getId(), extLdapDir);
         }
@@ -392,7 +392,7 @@ public class SamlRespAttribDialog extends RestRequestHandler2 {
         Map<Long, PersonDataType> personDataTypeMap = new HashMap<Long, PersonDataType>();
         // The map holds every person data type returned by findAll, with no organization filter. A
         // null result gives an empty map.
-        List<PersonDataType> personDataTypes = (List<PersonDataType>) personDataTypeDao.findAll(connection);
+        List<PersonDataType> personDataTypes = personDataTypeDao.findAll(connection);
         if (personDataTypes != null) {
             for (PersonDataType personDataType : personDataTypes) {
                 personDataTypeMap.put(personDataType.getId(), personDataType);

@@ -4,7 +4,6 @@ import java.awt.Color;
 import java.awt.Cursor;
 import java.awt.Font;
 import java.awt.Rectangle;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
@@ -257,7 +256,7 @@ public class SignDossierPanel extends BaseSignPanel
 
     // The signer panel belongs to the signer host and is shared. It stays hidden until
     // startSigning shows it.
-    JPanel secSignerPanel = ((SignerDialogHost)getApplication().getSignerHost()).getSignerPanel();
+    JPanel secSignerPanel = getApplication().getSignerHost().getSignerPanel();
     secSignerPanel.setBackground(Color.WHITE);
     secSignerPanel.setVisible(false);
     secSignerPanel.setBounds(0,227,795,458);
@@ -539,7 +538,7 @@ public class SignDossierPanel extends BaseSignPanel
     // at y=227. Its height of 139 is restored after signing.
     signPanel.setBounds(7, 122, 795, 100);
 
-    SignerDialogHost signerHost = (SignerDialogHost)getApplication().getSignerHost(); 
+    SignerDialogHost signerHost = getApplication().getSignerHost(); 
     JPanel secSignerPanel = signerHost.getSignerPanel();
     secSignerPanel.setVisible(true);
 
@@ -673,7 +672,7 @@ public class SignDossierPanel extends BaseSignPanel
                   showDetails ? getApplication().getText(24020028) : "") +
               getApplication().getText(24020015) + message;
           getApplication().getDialogFactory().getMessageDialogs().create(
-              (Window)getParentWindow(), dialogText).setVisible(true);
+              getParentWindow(), dialogText).setVisible(true);
           Log.debug("Detailed message has been confirmed by user.");
           nameValueLabel.setText(getApplication().getText(24020024));   
         });

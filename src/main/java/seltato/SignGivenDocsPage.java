@@ -255,7 +255,7 @@ public class SignGivenDocsPage extends WizardPage
     purposeText.setBounds(new Rectangle(22, 40, 751, 69));
     purposeText.setFont(new java.awt.Font("Dialog", 0, 14));
 
-    JPanel additionalPanel = ((SignatureAssistant) getContext().getSignatureAssistant()).getSignerPanel();
+    JPanel additionalPanel = getContext().getSignatureAssistant().getSignerPanel();
 
     if (null != additionalPanel)
     {
@@ -614,7 +614,7 @@ public class SignGivenDocsPage extends WizardPage
 
     statusLabel.setText(getContext().getText(24020024));
 
-    JPanel additionalPanel = ((SignatureAssistant) getContext().getSignatureAssistant()).getSignerPanel();
+    JPanel additionalPanel = getContext().getSignatureAssistant().getSignerPanel();
 
     if (null != additionalPanel)
     {
@@ -663,7 +663,7 @@ public class SignGivenDocsPage extends WizardPage
 
     if (pagesToSign.length > 0)
     {
-      SignatureAssistant dlg = (SignatureAssistant) getContext().getSignatureAssistant();
+      SignatureAssistant dlg = getContext().getSignatureAssistant();
 
       // Local signing uses the assistant's signer and its panel, which stays hidden until now.
       // Service signing instead shows an indeterminate bar with the bounds of the OK button.
