@@ -41,7 +41,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     i = super.decode(seq);
 
     // retrieve authSessionID
-    obj = (Asn1Object) seq.get (i++);
+    obj = seq.get (i++);
 
     if (false == (obj instanceof Asn1Integer))
     { throw new ParseException ("Parameter 'authSessionID' is not of type ASNInteger", 0); }
@@ -49,7 +49,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     this.authSessionId = ( (Asn1Integer) obj).getValue().longValue();
 
     // retrieve expirationDate
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
 
     if (false == (obj instanceof ASNGeneralizedTime))
     { throw new ParseException ("Parameter 'expirationDate' is not of type ASNTime", 0); }
@@ -57,7 +57,7 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     this.expirationDate = ((ASNGeneralizedTime) obj).getDate();
 
     // retrieve passIcons
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
 
     if (false == (obj instanceof Asn1OctetString))
     { throw new ParseException ("Parameter 'passIcons' is not of type ASNOctetString", 0); }
@@ -75,11 +75,11 @@ public class AuthSessionIconsResponse extends BaseMessageWithId
     }
 
     // retrieve sessionOwner
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
     this.sessionOwner = obj.toString();
 
     // retrieve sessionLabel
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
     this.sessionLabel = obj.toString();
 
     // Index just past sessionLabel. If an earlier field fails, the fields before it are already

@@ -134,7 +134,7 @@ public final class CollectionHelpers
         
         // The array type comes from the first element's runtime class. The list must be non-empty
         // and every element an instance of that class, or toArray throws. A null list gives null.
-        return (T[]) list.toArray((T[])Array.newInstance(list.get(0).getClass(), 0));
+        return list.toArray((T[])Array.newInstance(list.get(0).getClass(), 0));
     }
     
     @SuppressWarnings({ "unchecked", "rawtypes" })

@@ -448,7 +448,7 @@ public class PaceCardReader extends AbstractCardReader implements SecureChannel 
    * @throws CipherKeyException 
    */
   private static CryptoKey deriveKeyFromPassword(Password pass) throws CipherKeyException
-  { byte [] result = kdf((byte[]) pass.getValue(), (byte[]) null, 3);
+  { byte [] result = kdf(pass.getValue(), (byte[]) null, 3);
     // Counter 3 with no extra key; a null password value makes kdf throw.
     return new CryptoKey(result);
   }

@@ -128,7 +128,7 @@ public class PrivateKeyInfoCodec {
 					throw new ParseException("salt:" + e, 0);
 				} // Salt PKCS#5
 				int iterationCount =
-								(int) ((Asn1Integer) sp.get(1)).getValue().intValue(); // Iteration
+								((Asn1Integer) sp.get(1)).getValue().intValue(); // Iteration
 
 				byte[] passwordBytes = PbeKeyDerivation.passwordToBytes(password);
 

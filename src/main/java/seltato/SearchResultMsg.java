@@ -65,7 +65,7 @@ public class SearchResultMsg extends BaseMessageWithId
     }
 
     // retrieve List of folders
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
 
     if (false == (obj instanceof AsnSequence))
     { throw new ParseException ("Parameter 'folderSeq' is not of type ASNSequenceOrSet", 0); }
@@ -76,7 +76,7 @@ public class SearchResultMsg extends BaseMessageWithId
 
     for (int m = 0; m < seq1.size(); m++)
     {
-      obj = (Asn1Object) seq1.get (m);
+      obj = seq1.get (m);
 
       if (false == (obj instanceof AsnSequence))
       { throw new ParseException ("Parameter 'folderSeqParam' is not of type ASNSequenceOrSet", 0); }
@@ -88,7 +88,7 @@ public class SearchResultMsg extends BaseMessageWithId
     }
 
     // retrieve List of documents
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
 
     if (false == (obj instanceof AsnSequence))
     { throw new ParseException ("Parameter 'docSeq' is not of type ASNSequenceOrSet", 0); }
@@ -99,7 +99,7 @@ public class SearchResultMsg extends BaseMessageWithId
 
     for (int m = 0; m < seq1.size(); m++)
     {
-      obj = (Asn1Object) seq1.get (m);
+      obj = seq1.get (m);
 
       if (false == (obj instanceof AsnSequence))
       { throw new ParseException ("Parameter 'docSeqParam' is not of type ASNSequenceOrSet", 0); }
@@ -110,7 +110,7 @@ public class SearchResultMsg extends BaseMessageWithId
     }
 
     // retrieve List of messages
-    obj = (Asn1Object) seq.get(i++);
+    obj = seq.get(i++);
 
     if (false == (obj instanceof AsnSequence))
     { throw new ParseException ("Parameter 'msgSeq' is not of type ASNSequenceOrSet", 0); }
@@ -121,7 +121,7 @@ public class SearchResultMsg extends BaseMessageWithId
 
     for (int m = 0; m < seq1.size(); m++)
     {
-      obj = (Asn1Object) seq1.get (m);
+      obj = seq1.get (m);
 
       if (false == (obj instanceof AsnSequence))
       { throw new ParseException ("Parameter 'msgSeqParam' is not of type ASNSequenceOrSet", 0); }
