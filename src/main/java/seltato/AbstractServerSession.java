@@ -1668,7 +1668,7 @@ public abstract class AbstractServerSession implements SessionHolder
   private final EidAttributeReader getEidResponse(String prefix, Long portfolioId, Long stepId) {
     String cacheKey = ResultCache.buildCacheKey(new Object[]{prefix, portfolioId, stepId});
 
-    return (EidAttributeReader) eidCache.getOptional(cacheKey).orElse(null);
+    return eidCache.getOptional(cacheKey).orElse(null);
   }
 
   private final void putEidResponse(String prefix, EidAttributeReader response, Long portfolioId, Long stepId) {
@@ -1747,7 +1747,7 @@ public abstract class AbstractServerSession implements SessionHolder
     // other.
     String cacheKey = ResultCache.buildOtpCacheKey(prefix, confirmed, portfolioId, stepId);
 
-    return (String) otpCache.getOptional(cacheKey).orElse(null);
+    return otpCache.getOptional(cacheKey).orElse(null);
   }
 
   public void setWorkflowOtp(String password, Long portfolioId, Long stepId)
@@ -1871,10 +1871,10 @@ public abstract class AbstractServerSession implements SessionHolder
 
       // The data process map sits in a static holder shared by all sessions. The process access
       // map is kept per session.
-      Map<String, Entity> dpBoCacheMap = (Map<String, Entity>) dataProcessCacheHolder.getOptional("dataProcessBoCacheMap")
+      Map<String, Entity> dpBoCacheMap = dataProcessCacheHolder.getOptional("dataProcessBoCacheMap")
         .orElseGet(() -> dataProcessCacheHolder.put("dataProcessBoCacheMap", new HashMap<>()));
-      Map<String, Entity> idBoCacheMap = (Map<String, Entity>) procAccessCache.getOptional("procAccessBoCacheMap")
-        .orElseGet(() -> (Map<String, Entity>) procAccessCache.putWithTtl("procAccessBoCacheMap", new HashMap<>(), maximalAge * 1000));
+      Map<String, Entity> idBoCacheMap = procAccessCache.getOptional("procAccessBoCacheMap")
+        .orElseGet(() -> procAccessCache.putWithTtl("procAccessBoCacheMap", new HashMap<>(), maximalAge * 1000));
 
       DataProcessLoader dpLoader = new DataProcessLoader(context, null);
       DataProcess p = null;
@@ -1893,7 +1893,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
           boolean allowed = directoryServices.isAllowedForDataProcess(userId, dataProcessName, clientAddress, ranges, con, false);
 
-          p = (DataProcess) dpLoader.load(dataProcessName, dpBoCacheMap, con);
+          p = dpLoader.load(dataProcessName, dpBoCacheMap, con);
 
           result = new ProcessEntry(p, allowed, true);
         }
@@ -1921,7 +1921,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
       // The process is loaded in every case. A grant from directory services is kept; otherwise the
       // permission checker decides by the user's own groups.
-      p = (DataProcess) dpLoader.load(dataProcessName, dpBoCacheMap, con);
+      p = dpLoader.load(dataProcessName, dpBoCacheMap, con);
       if(result == null || !result.isAllowed())
         result = checker.checkPermission(userGroups, p, clientAddress, idBoCacheMap, con);
 
@@ -1947,7 +1947,7 @@ public abstract class AbstractServerSession implements SessionHolder
 
   public List<KeywordSigPosition> getUserGroupList(String lookupValue)
   {
-    return (List<KeywordSigPosition>) userGroupListCache.getOptional(lookupValue).orElse(null);
+    return userGroupListCache.getOptional(lookupValue).orElse(null);
   }
 
   public void putUserGroupList(String passphrase, List<KeywordSigPosition> filteredGroupList)

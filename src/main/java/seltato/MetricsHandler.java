@@ -127,7 +127,7 @@ public class MetricsHandler extends SecSignWebHandler
    @Override
    protected SecPkiService getAuthService()
    {
-      return (SecPkiService) RequestContext.getInstance().getAuthService();
+      return RequestContext.getInstance().getAuthService();
    }
    
 

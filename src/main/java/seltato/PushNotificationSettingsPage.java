@@ -159,7 +159,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 
 			Log.info("Sending test push notification to SecSign ID " + secSignId.getName() + " with DeviceIndex " + mobileDeviceIndex);
 
-			SecPkiService secPkiSvc = (SecPkiService) appContext.getSecPkiService();
+			SecPkiService secPkiSvc = appContext.getSecPkiService();
 
 			int deviceType;
 			try
@@ -313,7 +313,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				// request the list stays as loaded from the DB.
 				if(!missingFields.isEmpty())
 				{
-					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
+					pns.setMissingFields(CollectionHelpers.toTypedArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
@@ -404,7 +404,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 				}
 				if(!missingFields.isEmpty())
 				{
-					pns.setMissingFields((String[]) CollectionHelpers.toTypedArray(missingFields));
+					pns.setMissingFields(CollectionHelpers.toTypedArray(missingFields));
 				}
 				pnsDao.save(pns, getOrgId(), con);
 				SecPkiService pkiSvc = appContext.getSecPkiService();
@@ -509,7 +509,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			try
 			{
 				// try to export cert to pkcs12 with new random password
-				String newRandomPass = generateRandomPassword((SecPkiService)appContext.getSecPkiService());
+				String newRandomPass = generateRandomPassword(appContext.getSecPkiService());
 				byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 				iosCertPassword = newRandomPass;
 				iosCert = p12[0];
@@ -576,7 +576,7 @@ public class PushNotificationSettingsPage	extends RestRequestHandler2
 			try
 			{
 				// try to export cert to pkcs12 with new random password
-				String newRandomPass = generateRandomPassword((SecPkiService)appContext.getSecPkiService());
+				String newRandomPass = generateRandomPassword(appContext.getSecPkiService());
 				byte[][] p12 = certSigner.exportPkcs12(newRandomPass, true);
 				macCertPassword = newRandomPass;
 				macCert = p12[0];

@@ -442,7 +442,7 @@ public class RestRequestHandler extends SecSignWebHandler {
 	
 	@Override
 	protected SecPkiService getAuthService() {
-		return (SecPkiService) RequestContext.getInstance().getSecPkiService();
+		return RequestContext.getInstance().getSecPkiService();
 	}
 	
 	@Override

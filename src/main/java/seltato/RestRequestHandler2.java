@@ -2877,7 +2877,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                     if (i != 0) {
                         infoTagsBuilder.append("\n");
                     }
-                    infoTagsBuilder.append((String) sCInfo
+                    infoTagsBuilder.append(sCInfo
                         .getInfoTags().get(i));
                 }
                 map.put("authsessioninfotags", infoTagsBuilder
@@ -5045,7 +5045,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
         long milis = (workflowConf.getVirusScanDelay() == null
             ? WorkflowConfLoader.DEFAULT_VIRUS_SCAN_DELAY
             : workflowConf.getVirusScanDelay()).longValue();
-        UploadStreamFactory streamFactory = (UploadStreamFactory) ConfigRegistry.getUploadStreamFactory();
+        UploadStreamFactory streamFactory = ConfigRegistry.getUploadStreamFactory();
         if (milis > 0L && null != streamFactory) {
 
             // All posts are written before the single wait, so one delay covers every file. The

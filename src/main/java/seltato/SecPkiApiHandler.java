@@ -329,7 +329,7 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
       try
       {
          sendBytesResponse(HttpURLConnection.HTTP_OK,
-            ((SecSignIdConnection) getApiSession()).getResponseBytes());
+            getApiSession().getResponseBytes());
       }
 
       catch ( final Exception e )
@@ -372,7 +372,7 @@ public abstract class SecPkiApiHandler extends SecSignWebHandler
    @Override
    protected SecPkiService getAuthService()
    {
-      return (SecPkiService) RequestContext.getInstance().getAuthService();
+      return RequestContext.getInstance().getAuthService();
    }
    
 

@@ -48,7 +48,7 @@ public class SecPkiApiNoPagesHandler extends SecPkiApiHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)RequestContext.getInstance().getAuthService();
+        return RequestContext.getInstance().getAuthService();
     }
     
     @Override

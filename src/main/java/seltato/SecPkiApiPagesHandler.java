@@ -45,7 +45,7 @@ public class SecPkiApiPagesHandler extends SecPkiApiHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)RequestContext.getInstance().getAuthService();
+        return RequestContext.getInstance().getAuthService();
     }
     
     @Override

@@ -74,7 +74,7 @@ public class SecPkiMainHandler extends SecSignWebHandler
    @Override
    protected SecPkiService getAuthService()
    {
-      return (SecPkiService) RequestContext.getInstance().getAuthService();
+      return RequestContext.getInstance().getAuthService();
    }
    
 

@@ -86,7 +86,7 @@ public class SecSignAppWebHandler extends SecSignWebHandler
         final ByteArrayOutputStream respOutput = new ByteArrayOutputStream();
 
         final SecSignAppRequestHandler requestHandler = new SecSignAppRequestHandler(
-                (SecPkiService)RequestContext.getInstance().getAuthService(),
+                RequestContext.getInstance().getAuthService(),
                 this.<WebServerConnection>getServerConnection().getLocalAddress(),
                 this.getClientAddress(),
                 null,
@@ -129,7 +129,7 @@ public class SecSignAppWebHandler extends SecSignWebHandler
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)RequestContext.getInstance().getAuthService();
+        return RequestContext.getInstance().getAuthService();
     }
 
     @Override

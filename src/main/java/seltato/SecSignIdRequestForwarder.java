@@ -165,7 +165,7 @@ class SecSignIdRequestForwarder extends Thread {
             apiReq.setStartId(maxIdOfFirst);
             Log.info("The fallback server had requested the requests starting with ID " + maxIdOfFirst);
         }
-        final ReplicateSecSignIdResponse resp = secPkiApi.replicateSecSignIDRequests((ReqReplicateSecSignIDRequests) apiReq, false);
+        final ReplicateSecSignIdResponse resp = secPkiApi.replicateSecSignIDRequests(apiReq, false);
         final Long nextId = resp.getNextId();
         if (resp.getStatusCode() == 0) {
             Log.trace("The batch of requests was executed successfully at the fall back server.");

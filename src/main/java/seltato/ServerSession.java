@@ -137,7 +137,7 @@ public class ServerSession extends AbstractServerSession {
       
       // Started for every login, also when the signature portal is inactive. The service must be a
       // SecPkiService or the cast throws ClassCastException.
-      new UserLoginThread(getUserId(), getOrgId(), this, (SecPkiService) rc.getService()).start();
+      new UserLoginThread(getUserId(), getOrgId(), this, rc.getService()).start();
 	  
 	}
 

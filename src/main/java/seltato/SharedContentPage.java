@@ -57,7 +57,7 @@ public class SharedContentPage extends PortalTemplatePage {
             // Each entry becomes "{...}", separated by ", " but with no trailing comma.
             if (entries != null && !entries.isEmpty()) {
                 for (Iterator<Entity> it = entries.iterator(); it.hasNext();) {
-                    Entity entry = (Entity) it.next();
+                    Entity entry = it.next();
                     Note[] notices = null;
                     contentBuilder.append("\t{\n\t\t");
                     if (entry instanceof SdeDocument) {

@@ -735,7 +735,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 /*
                  * The email counts as verified if it equals the invited email.
                  */
-                final SecPkiService pkiService = (SecPkiService) requestContext.getService();
+                final SecPkiService pkiService = requestContext.getService();
                 boolean pushtokenWasVerified = true;
                 boolean emailWasVerified = Objects.equals(profile.getEmailAddress(), ((SignUpSession) this.session).getEmail());
 
@@ -978,7 +978,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
             throws RestException, ServiceException
     {
         Log.info("Set user password for secsignid  '" + secSignID.getUserName() + "'.");
-        final SecPkiService pkiService = (SecPkiService) requestContext.getService();
+        final SecPkiService pkiService = requestContext.getService();
         if (pkiService.setPassword(userPassword, null, secSignID.getUserName(), null, loginType, getEffectiveOrgId(), connection))
         {
             try

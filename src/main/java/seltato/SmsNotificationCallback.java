@@ -87,7 +87,7 @@ public class SmsNotificationCallback extends SecSignWebHandler
     @Override
     protected SecPkiService getAuthService()
     {
-        return ( SecPkiService ) RequestContext.getCurrent().getSecPkiService();
+        return RequestContext.getCurrent().getSecPkiService();
     }
 
     @Override
