@@ -154,7 +154,7 @@ public class EMailTemplateGroupResource extends RestRequestHandler2
             // Ordering by type id descending, then name, fixes the order of the result. The
             // LinkedHashMap keeps that order for the client.
             example.setOrderBy("eMailGroupTypeId DESC, name");
-            emailGroups = (List<EMailGroup>) manager.findByExample(example, con);
+            emailGroups = manager.findByExample(example, con);
         }
 
         if (!emailGroups.isEmpty())

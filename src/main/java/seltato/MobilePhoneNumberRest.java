@@ -50,7 +50,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 		
 		// read the phone number from the user's profile
 		try {
-			SecPkiService mobilePkiService = (SecPkiService) context.getAuthService();
+			SecPkiService mobilePkiService = context.getAuthService();
 			IdProfile idProfile = mobilePkiService.getIdProfile(secSignId, con);
 			String phoneNumber = null;
 			if (idProfile != null) {
@@ -96,7 +96,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 				PasswordTokenChecker.check(passwordToken, secSignId);
 			}
 			
-			SecPkiService mobilePkiService = (SecPkiService) context.getAuthService();
+			SecPkiService mobilePkiService = context.getAuthService();
 			
 			// The server base URL is cut to at most 255 characters.
 			String serverBaseUrl = getServerBaseUrl();
@@ -175,7 +175,7 @@ public class MobilePhoneNumberRest extends RestRequestHandler2 {
 				if (userSessions == null || userSessions.size() != 1) {
 					throw new RestException("No matching change mobile number server session found for SecSign ID " + secSignId.getUserName(), 400);
 				}
-				TMSessionData matchingSession = (TMSessionData) userSessions.get(0);
+				TMSessionData matchingSession = userSessions.get(0);
 				Log.info("Found a change mobile phone number session for username " + secSignId.getUserName() +
 						" and new phone number " + RequestContext.getInstance().getLogMasker().maskPhoneNumber(matchingSession.getPhoneNumber()) +
 						" created at " + new Date(matchingSession.getCreatedAt()) +

@@ -360,7 +360,7 @@ public class RemoteSignatureProviderResource extends RestRequestHandler2 {
 			if (!disallowedParams.isEmpty()) {
 				String[] disallowedParamsArray = new String[disallowedParams.size()];
 				for (int i = 0; i < disallowedParams.size(); i++) {
-					disallowedParamsArray[i] = ((String) disallowedParams.get(i));
+					disallowedParamsArray[i] = disallowedParams.get(i);
 				}
 				remoteSigProv.setIgnoredAttributes(disallowedParamsArray);
 			}

@@ -40,7 +40,7 @@ public class RemoteSignatureProviderTypeResource extends RestRequestHandler2 {
 		}
 
 		RemSigProvTypes dao = new RemSigProvTypes(reqCtx, getDataAccess());
-		List<RemSigProvType> remoteSigProvTypes = (List<RemSigProvType>) dao.findTypes(sf, dbCon);
+		List<RemSigProvType> remoteSigProvTypes = dao.findTypes(sf, dbCon);
 		for (RemSigProvType remoteSigProvType : remoteSigProvTypes) {
 			Map<String, Object> remoteSigProvTypeInfo = toMap(remoteSigProvType);
 

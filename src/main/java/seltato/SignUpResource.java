@@ -44,7 +44,7 @@ public class SignUpResource extends RestRequestHandler2{
 	 * organisation.
 	 */
 	private final boolean canInviteUsername(String userName, RequestContext rc, Connection con) {
-		SecPkiService mauthService = (SecPkiService) rc.getSecPkiService();
+		SecPkiService mauthService = rc.getSecPkiService();
 		try {
 			mauthService.checkUserName(userName, getEffectiveOrgId(), con);
 			return true;

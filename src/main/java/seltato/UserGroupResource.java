@@ -98,7 +98,7 @@ public class UserGroupResource extends RestRequestHandler2
         // are refreshed together.
         reloadAllSessions();
 
-        reloadSessionPermissions((Long[]) userIds.toArray(new Long[0]));
+        reloadSessionPermissions(userIds.toArray(new Long[0]));
     }
 
     @Override
@@ -135,7 +135,7 @@ public class UserGroupResource extends RestRequestHandler2
         List<Long> userIds = new ArrayList();
         for (Map.Entry<String, Object> entry : usersInfo.entrySet())
         {
-            String id = (String) entry.getKey();
+            String id = entry.getKey();
             long userType = Long.parseLong((String) entry.getValue());
             if (userType == 17L)
             {
@@ -185,7 +185,7 @@ public class UserGroupResource extends RestRequestHandler2
             Long n = Long.valueOf(userGroupMemberManager.deleteMember(userRole, con));
             Log.info("Deleted " + n + " user with user type '" + userType + "' from group " + usergroupId + ".");
         }
-        reloadSessionPermissions((Long[]) userIds.toArray(new Long[0]));
+        reloadSessionPermissions(userIds.toArray(new Long[0]));
     }
 
     /**
@@ -471,7 +471,7 @@ public class UserGroupResource extends RestRequestHandler2
         {
             for (UserGroupIpRange r : currentRanges)
             {
-                reallyCurrentRanges.add((String) r.getIpRange());
+                reallyCurrentRanges.add(r.getIpRange());
             }
         }
         if (CollectionHelpers.isNotEmpty(ipRanges))
