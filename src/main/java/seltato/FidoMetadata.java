@@ -356,7 +356,7 @@ public class FidoMetadata {
         AttestationInput attestationInput = attestationObj.getAttestationInput();
         CertificateParser firstCert = null;
         if (attestationInput.getCertificates() != null && !attestationInput.getCertificates().isEmpty()) {
-            firstCert = new CertificateParser(((ByteKey) attestationInput.getCertificates().get(0)).getBytes());
+            firstCert = new CertificateParser(attestationInput.getCertificates().get(0).getBytes());
         }
         return findByCertificateChain(attestationObj.getAuthData(), firstCert, isConformance, conn);
     }

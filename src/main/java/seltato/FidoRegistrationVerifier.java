@@ -123,7 +123,7 @@ public class FidoRegistrationVerifier
 			else if (payload.getStatusReports() != null)
 			{
 				Log.debug("Meta data entry does not contain meta data statement. Will use the status report for the product name instead.");
-				for (StatusReport status : (List<StatusReport>) payload.getStatusReports())
+				for (StatusReport status : payload.getStatusReports())
 				{
 					if (StringUtils.isNotEmpty(status.getCertificationDescriptor()))
 					{

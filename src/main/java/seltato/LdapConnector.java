@@ -1191,9 +1191,9 @@ public class LdapConnector {
 			
 			// justLookUpMembers only selects which searchUsersByName variant runs.
 			if(justLookUpMembers) {
-				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsers(this.userBaseDn, usernameMailOrFullName, lookupFirstName, true);
+				searchUsersByName = connection.searchUsers(this.userBaseDn, usernameMailOrFullName, lookupFirstName, true);
 			}else {
-				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsersByName(this.userBaseDn, usernameMailOrFullName, lookupFirstName);
+				searchUsersByName = connection.searchUsersByName(this.userBaseDn, usernameMailOrFullName, lookupFirstName);
 			}
 
 
@@ -1256,9 +1256,9 @@ public class LdapConnector {
 			Log.debug("Query users from ldap for pattern '" + usernameMailOrFullName + "'");
 			
 			if(justLookUpMembers) {
-				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsersInGroup(this.userBaseDn, usernameMailOrFullName, filterAttribute, lookupFirstName, true);
+				searchUsersByName = connection.searchUsersInGroup(this.userBaseDn, usernameMailOrFullName, filterAttribute, lookupFirstName, true);
 			}else {
-				searchUsersByName = (List<Map<String, List<byte[]>>>) connection.searchUsersInGroup(this.userBaseDn, usernameMailOrFullName, filterAttribute, lookupFirstName, false);
+				searchUsersByName = connection.searchUsersInGroup(this.userBaseDn, usernameMailOrFullName, filterAttribute, lookupFirstName, false);
 			}
 
 

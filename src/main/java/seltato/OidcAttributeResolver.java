@@ -69,7 +69,7 @@ public class OidcAttributeResolver {
       if ("secSignID".equalsIgnoreCase(name)) {
         return new AttributeValue(userId);
       }
-      final SecPkiService pkiService = (SecPkiService) reqContext.getSecPkiService();
+      final SecPkiService pkiService = reqContext.getSecPkiService();
       final SecSignID userIdObj;
       final IdProfile idProfile;
       try {

@@ -498,7 +498,7 @@ public class OidcIdentityBrokerHandler
               profile.setAdObjectGUID( adObjectGUID );
               profile.setAdObjectSid( adObjectSid );
 
-              final SecPkiService service = (SecPkiService)context.getSecPkiService();
+              final SecPkiService service = context.getSecPkiService();
               try
               {
                 // A new SecSign ID is created in the IdP's org and then read back to get its ids
@@ -1390,7 +1390,7 @@ public class OidcIdentityBrokerHandler
   protected SecPkiService getAuthService()
   {
     RequestContext context = RequestContext.getInstance();
-    return (SecPkiService)context.getSecPkiService();
+    return context.getSecPkiService();
   }
 
   /**

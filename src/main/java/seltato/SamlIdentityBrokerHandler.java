@@ -808,7 +808,7 @@ public class SamlIdentityBrokerHandler extends SecSignWebHandler {
     @Override
     protected SecPkiService getAuthService()
     {
-        return (SecPkiService)RequestContext.getInstance().getAuthService();
+        return RequestContext.getInstance().getAuthService();
     }
 
     @Override

@@ -920,7 +920,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		// check the credentials against the API
-		var secPkiService = (SecPkiService) rc.getSecPkiService();
+		var secPkiService = rc.getSecPkiService();
 
 		if (secPkiService != null) {
 			try {

@@ -134,7 +134,7 @@ public class SamlRequestHandler extends SecSignWebHandler {
 	 */
 	@Override
 	protected SecPkiService getAuthService() {
-		return (SecPkiService) RequestContext.getInstance().getSecPkiService();
+		return RequestContext.getInstance().getSecPkiService();
 	}
 
 	/**

@@ -380,7 +380,7 @@ public class UserImporter extends RestRequestHandler2 {
 		boolean notifyProfile = Boolean.parseBoolean(getParameter("email-notification"));
 		boolean saveExtData = Boolean.parseBoolean(getParameter("save-extended-data"));
 		boolean activateAllUsers = Boolean.parseBoolean(getParameter("activate-imported-users"));
-		SecPkiService service = (SecPkiService) context.getService();
+		SecPkiService service = context.getService();
 
 		PinTanAdmin pinAdmin = service.getPinTanAdmin(getOrgId(), 4, conn);
 		// Check if all user names would be valid and
@@ -601,7 +601,7 @@ public class UserImporter extends RestRequestHandler2 {
 		String sessionPasswordPlainText = null;
 		Log.info("Import SecSign ID with username '" + secSignIdName + "'.");
 		long start = System.currentTimeMillis();
-		SecPkiService service = (SecPkiService) context.getService();
+		SecPkiService service = context.getService();
 		ExtPersonData[] arr = null;
 		if (extendedData != null) {
 			Collection<ExtPersonData> values = extendedData.values();
