@@ -87,7 +87,7 @@ public class EMailPatternManager extends AbstractDao<EMailPattern>
 			throw new ServiceException("Found " + templates.size() + " entries for email pattern with ID '" + emailTemplateId + "' in org with ID '" + orgId
 					+ "'. Must be exactly 1!");
 
-		return (EMailPattern) templates.get(0);
+		return templates.get(0);
 	}
 
 	/**

@@ -1237,7 +1237,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 				Log.warn("Found more than one matching external user group for name '" + extGroupName + "'");
 			}
 
-			return (DirectoryUser) extgroups.get(0);
+			return extgroups.get(0);
 		} else
 		{
 			return null;
@@ -1384,7 +1384,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			if (!foundGroups.isEmpty())
 			{
 				Log.debug("Found " + foundGroups.size() + " usergroups with lower case name '" + groupName + "'");
-				return ((UserGroup) foundGroups.get(0)).getId();
+				return foundGroups.get(0).getId();
 			}
 		}
 

@@ -360,7 +360,7 @@ public class WorkflowMailer {
 					String id = null;
 					
 					if (user.getEmail().isPresent()) {
-						id = ((String) user.getEmail().get()).toLowerCase();
+						id = user.getEmail().get().toLowerCase();
 					}
 					
 					ExternalProfile externalProfile = new ExternalProfile(id);
@@ -445,8 +445,7 @@ public class WorkflowMailer {
 		
 		// Uses the RequestContext captured when this mailer was created, not the serviceContext of
 		// the running task.
-		SecPkiService service = (SecPkiService)
-				services.getService();
+		SecPkiService service = services.getService();
 		
 		try {
 			
@@ -3128,7 +3127,7 @@ public class WorkflowMailer {
 											continue;
 										}
 										
-										String mailAddress = ((String) user.getEmail().get()).toLowerCase();
+										String mailAddress = user.getEmail().get().toLowerCase();
 										
 										IdProfile profile = new ExternalProfile(mailAddress);
 										
@@ -3137,19 +3136,19 @@ public class WorkflowMailer {
 										if (StringUtils.isNotEmpty(signer.getFirstName())) {
 											profile.setFirstName(signer.getFirstName());
 										} else if (user.getFirstName().isPresent()) {
-											profile.setFirstName((String) user.getFirstName().get());
+											profile.setFirstName(user.getFirstName().get());
 										}
 										
 										if (StringUtils.isNotEmpty(signer.getLastName())) {
 											profile.setLastName(signer.getLastName());
 										} else if (user.getLastName().isPresent()) {
-											profile.setLastName((String) user.getLastName().get());
+											profile.setLastName(user.getLastName().get());
 										}
 										
 										if (StringUtils.isNotEmpty(signer.getTitle())) {
 											profile.setTitle(signer.getTitle());
 										} else if (user.getTitle().isPresent()) {
-											profile.setTitle((String) user.getTitle().get());
+											profile.setTitle(user.getTitle().get());
 										}
 										
 										sendClosureEmailStatus(portfolioStatus, signer, 
@@ -3786,8 +3785,7 @@ public class WorkflowMailer {
 				emailId, languageId, placeholders, null,
 				connection);
 		
-		SecPkiService service = (SecPkiService)
-				services.getService();
+		SecPkiService service = services.getService();
 		
 		try {
 			// Sent with the closure's own subject, which may be null for the global address,
@@ -4531,7 +4529,7 @@ public class WorkflowMailer {
 				
 				if (size > 1) {
 					step.setNext(
-						(WorkflPfStep) steps.get(1));
+						steps.get(1));
 				} else {
 					step.setNext((WorkflPfStep) null);
 				}
@@ -4539,16 +4537,16 @@ public class WorkflowMailer {
 			} else if (pos >= size) {
 				
 				step.setPrevious(
-					(WorkflPfStep) steps.get(pos - 1));
+					steps.get(pos - 1));
 				step.setNext((WorkflPfStep) null);
 				
 			} else {
 				step.setPrevious(
-					(WorkflPfStep) steps.get(pos - 1));
+					steps.get(pos - 1));
 				
 				if (size > pos + 1) {
 					step.setNext(
-						(WorkflPfStep) steps.get(pos + 1));
+						steps.get(pos + 1));
 				
 				} else {
 					step.setNext((WorkflPfStep) null);
@@ -4637,7 +4635,7 @@ public class WorkflowMailer {
 			WflActionOptionDao optionsDao = new WflActionOptionDao(
 				RequestContext.current(), null);
 			
-			String options = (String) optionsDao.getActionTypeIds(
+			String options = optionsDao.getActionTypeIds(
 				step.getActionOptionId(), connection)
 				.stream()
 				.map(optionId -> ActionTypeNames.getActionTypeName(

@@ -1771,7 +1771,7 @@ public class WorkflowRestHandler extends AbstractSingleResource
                 wflDocSigAnnotSearch.setTemplateDocId(wflDocTmplt.getId());
                 // Every signature position of the template is copied to the portfolio step mapped
                 // from its template step; an unmapped step fails with 500.
-                for (final WflDocSigAnnot wflDocSigAnnotEntry : (List<WflDocSigAnnot>)wflDocSigAnnot.findByExample(wflDocSigAnnotSearch, connection)) {
+                for (final WflDocSigAnnot wflDocSigAnnotEntry : wflDocSigAnnot.findByExample(wflDocSigAnnotSearch, connection)) {
                     final WorkflPfStep wflPfStep = wflStepToPfStepMapping.get(wflDocSigAnnotEntry.getStepId());
                     if (wflPfStep == null) {
                         throw new RestException("Did not find a mapped portfolio step to workflow step with ID '" + wflDocSigAnnotEntry.getStepId() + "'", 500);

@@ -201,7 +201,7 @@ public class WorkflowTemplateLoader {
             final ExtUserGroupDao extUserGroupDao = new ExtUserGroupDao(context, daoSettings);
             for (final Long extGroupId : extGroupIds) {
                 // Each id must resolve to an ExtUserGroup. Any other type fails the cast.
-                final ExtUserGroup extUserGroup = (ExtUserGroup) extUserGroupDao.findById(extGroupId, connection);
+                final ExtUserGroup extUserGroup = extUserGroupDao.findById(extGroupId, connection);
                 final List<Long> extUserGroupMembers = extUserGroupIdResolver.resolveGroupIds(extUserGroup.getEntityId(), connection);
                 if (CollectionHelpers.isNotEmpty(extUserGroupMembers)) {
                     groupMembersIds.addAll(extUserGroupMembers);
