@@ -31,7 +31,7 @@ public class PatternPosMethod extends PosMethod {
         page.getWords();
         List<SigPosition> positions = new ArrayList();
         List<PageElement> elements = page.getElements();
-        PageElement startEl = (PageElement)this.pattern.get(0);
+        PageElement startEl = this.pattern.get(0);
         Iterator elementIt = elements.iterator();
 
         while(elementIt.hasNext()) {
@@ -56,7 +56,7 @@ public class PatternPosMethod extends PosMethod {
                     Rectangle2D placed = this.placeRect(page, bbox.getBounds());
                     // clusterPattern is non-empty here, because a match requires its size to equal
                     // the non-empty pattern's.
-                    float score = this.scoreElement(page, new PageElement(placed, ((PageElement)clusterPattern.get(0)).getLine(), clusterPattern));
+                    float score = this.scoreElement(page, new PageElement(placed, clusterPattern.get(0).getLine(), clusterPattern));
                     positions.add(new SigPosition(page, placed, score, this.getHorizontalAlign(), this.getVerticalAlign()));
                 }
             }
@@ -80,7 +80,7 @@ public class PatternPosMethod extends PosMethod {
             boolean found;
             do {
                 found = false;
-                PageElement patternCandidate = (PageElement)_pattern.get(0);
+                PageElement patternCandidate = _pattern.get(0);
                 Iterator candidateIt = _candidates.iterator();
 
                 while(candidateIt.hasNext()) {

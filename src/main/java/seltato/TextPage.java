@@ -87,9 +87,9 @@ public class TextPage {
                     // A negative cluster leaves the element on no line, so it never becomes part
                     // of a word.
                     if (cluster >= 0) {
-                        ((List)lines.computeIfAbsent(cluster, (x) -> {
+                        lines.computeIfAbsent(cluster, (x) -> {
                             return new ArrayList();
-                        })).add((CharElement) el);
+                        }).add((CharElement) el);
                         el.setLine(cluster);
                     }
                 }
@@ -124,7 +124,7 @@ public class TextPage {
                 }
 
                 // second pass in horizontal order, also splitting at wide gaps
-                CharElement[] sortedChars = (CharElement[]) chars.toArray(new CharElement[0]);
+                CharElement[] sortedChars = chars.toArray(new CharElement[0]);
                 Arrays.sort(sortedChars, Comparator.comparingDouble((e) -> {
                     return e.getBounds().getCenterX();
                 }));
@@ -133,12 +133,12 @@ public class TextPage {
                 mark = 0;
 
                 for(j = 0; j < sz; ++j) {
-                    CharElement ch = (CharElement)charsX.get(j);
+                    CharElement ch = charsX.get(j);
                     if (ch.getChar() == ' ') {
                         mark = this.flushWord(wordBuffer, lineNo, mark, j, charsX);
                     } else {
                         wordBuffer.append(ch.getChar());
-                        CharElement next = j == sz - 1 ? null : (CharElement)charsX.get(j + 1);
+                        CharElement next = j == sz - 1 ? null : charsX.get(j + 1);
                         if (next == null) {
                             mark = this.flushWord(wordBuffer, lineNo, mark, j, charsX);
                         } else if (next.getBounds().getWidth() > 0.0D && next.getChar() != ' ') {
@@ -222,7 +222,7 @@ public class TextPage {
                                 break;
                             }
 
-                            if (!((TextWord)words.get(j)).getLowerText().contains(tokens[k])) {
+                            if (!words.get(j).getLowerText().contains(tokens[k])) {
                                 found = false;
                                 break;
                             }
