@@ -1237,7 +1237,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 				Log.warn("Found more than one matching external user group for name '" + extGroupName + "'");
 			}
 
-			return (DirectoryUser) extgroups.get(0);
+			return extgroups.get(0);
 		} else
 		{
 			return null;
@@ -1372,7 +1372,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 
 			try
 			{
-				userGroupQbe.addWhereFunctionPattern("name", 23);
+				userGroupQbe.addWhereFunctionPattern("name", Entity.FUNCTION_LOWER);
 			} catch (InvalidStateException e)
 			{
 				throw this.internalError("Cannot set QBE pattern 'func lower' for user groups", e);
@@ -1384,7 +1384,7 @@ public abstract class WorkflowAccessBase extends SignatureProcessFactory
 			if (!foundGroups.isEmpty())
 			{
 				Log.debug("Found " + foundGroups.size() + " usergroups with lower case name '" + groupName + "'");
-				return ((UserGroup) foundGroups.get(0)).getId();
+				return foundGroups.get(0).getId();
 			}
 		}
 
