@@ -1085,7 +1085,7 @@ public class LdapClient
             // "S-1-5-21-1-2-3-1104" and the domain SID "S-1-5-21-1-2-3". ldapCache must not be
             // null when such members occur. If no client is found for that domain, the original DN
             // is kept.
-            List<String> memberDn2s = new ArrayList<String>();
+            List<String> convertedMemberDns = new ArrayList<String>();
             for(String memberDn: memberDns)
             {
                 int posCnForeignSecurityPrincipals
@@ -1117,38 +1117,38 @@ public class LdapClient
                                     Log.error("No LDAP connection configured to a Windows Domain Controller for the domain having SID '"
                                         + domainSid + "'. Hence cannot resolve the user group member '"
                                         + memberDn + "'.");
-                                    memberDn2s.add(memberDn);
+                                    convertedMemberDns.add(memberDn);
                                 }
                                 else
                                 {
                                     String rewrittenMemberDn = ldapClient.getDnForObjectSid(stringifiedFullSid);
-                                    memberDn2s.add(rewrittenMemberDn);
+                                    convertedMemberDns.add(rewrittenMemberDn);
                                 }
                             }
                             else{
                                 Log.error("The foreign security principal SID='" + stringifiedFullSid
                                     + "' does not contain user/group part after the rightmost '-'.");
-                                memberDn2s.add(memberDn);
+                                convertedMemberDns.add(memberDn);
                             }
                         }
                         else{
                             Log.error("The foreign security principal SID='" + stringifiedFullSid
                                 + "' does not contain a '-' and thus cannot be split into domain SID and user/group SID.");
-                            memberDn2s.add(memberDn);
+                            convertedMemberDns.add(memberDn);
                         }
                     }
                     else{
                         // A foreign principal that does not start with "CN=" is only logged and is
-                        // left out of memberDn2s, so it drops out of the result.
+                        // left out of convertedMemberDns, so it drops out of the result.
                         Log.warn("The foreign security principal '" + memberDn + "' does not start with 'CN='.");
                     }
                 }
                 else{
                     // Nothing to convert.
-                    memberDn2s.add(memberDn);
+                    convertedMemberDns.add(memberDn);
                 }
             }
-            memberDns = memberDn2s;
+            memberDns = convertedMemberDns;
         }
         Collection<String> resolvedMemberDns;
         // At nestingLevels 0 the direct member DNs are returned as they are. Otherwise each member
