@@ -75,7 +75,7 @@ public interface Directory {
   /**
    * limit caps the number of values returned. Both API and parse failures are possible.
    */
-  Collection<String> getGroupMembers2(String filter, String attribute, int limit)
+  Collection<String> getGroupMembers(String filter, String attribute, int limit)
       throws ServiceException, ParseException;
 
 

@@ -243,7 +243,7 @@ public class ExtLdapDirDirectoryService extends DirectoryServiceBase
   }
 
   @Override
-  public Collection<String> getGroupMembers2(String username, String userDn, int nestingDepth) throws ServiceException, ParseException
+  public Collection<String> getGroupMembers(String username, String userDn, int nestingDepth) throws ServiceException, ParseException
   {
     return this.connector.listMemberGroupNames(username, userDn, nestingDepth);
   }

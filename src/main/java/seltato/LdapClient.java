@@ -1257,7 +1257,7 @@ public class LdapClient
             else{
                 // We found an LDAP connection to another domain to resolve a foreign security principal.
                 Collection<String> groupClassMemberDns = usergroupMemberLdapClient
-                    .getGroupMembers2(userGroupDn, objectclass, nestingLevels);
+                    .getGroupMembers(userGroupDn, objectclass, nestingLevels);
                 memberDnSet.addAll(groupClassMemberDns);
             }
         }
