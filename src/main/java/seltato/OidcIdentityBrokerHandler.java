@@ -387,11 +387,11 @@ public class OidcIdentityBrokerHandler
           Log.info( "No SecSign ID with external GUID '" + username + "' found. Will look for a SecSign ID with this name." );
           // The fallback looks up by name in getOrgId(), while the GUID lookup above uses
           // getEffectiveOrgId().
-          final SecSignIdDao secSignIdDao2 = new SecSignIdDao( context, null );
+          final SecSignIdDao nameLookupDao = new SecSignIdDao( context, null );
 
           try
           {
-            secSignIdUser = secSignIdDao2.findByName( username, orgId, false, connection );
+            secSignIdUser = nameLookupDao.findByName( username, orgId, false, connection );
           }
           catch ( Exception ex )
           {
