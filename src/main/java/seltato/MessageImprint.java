@@ -88,8 +88,8 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable {
 	 */
 	public void validateCertificates(Date oldestDate, Date currentDate, List<VerificationMessage> tsCertCa)
 			throws CertificateValidationException, ParseException, UnsupportedAlgorithmException {
-		HashAlgorithm certVerifier = CertificateVerifierFactory.forAlgorithm(getHashAlgorithm().getAlgorithm());
-		certVerifier.checkValidity(oldestDate, currentDate, -1, -1, true, tsCertCa);
+		HashAlgorithm hashFunction = CertificateVerifierFactory.forAlgorithm(getHashAlgorithm().getAlgorithm());
+		hashFunction.checkValidity(oldestDate, currentDate, -1, -1, true, tsCertCa);
 	}
 
 	/**
