@@ -193,19 +193,19 @@ public class RestRequestHandler extends SecSignWebHandler {
 					Object exceptionType = null;
 					if(resultMap != null) {
 						errorCode = 500;
-						Object restException = resultMap.get("exception");
-						if(restException instanceof RestException) {
-							RestException restException1 = (RestException)restException;
-							exceptionType = restException1;
-							errMsg = restException1.formatMessage(true, this.getLanguage());
-							errorCode = restException1.getStatusCode();
+						Object exception = resultMap.get("exception");
+						if(exception instanceof RestException) {
+							RestException restException = (RestException)exception;
+							exceptionType = restException;
+							errMsg = restException.formatMessage(true, this.getLanguage());
+							errorCode = restException.getStatusCode();
 						}
-						else if(restException instanceof Exception) {
-							exceptionType = (Exception)restException;
+						else if(exception instanceof Exception) {
+							exceptionType = (Exception)exception;
 							errMsg = ((Exception)exceptionType).getMessage();
 						}
 						else {
-							errMsg = "Found exception in result but has type " + restException.getClass().getName();
+							errMsg = "Found exception in result but has type " + exception.getClass().getName();
 						}
 					}
 					
