@@ -200,14 +200,14 @@ public class PkiFailureInfo extends Asn1Object implements Asn1Encodable {
 	 * @return	Menschlich lesbares beschreibendes Fragment des Fehlers.
 	 */
 	@Override
-	public String toIndentString(String indent, boolean fl) {
+	public String toIndentString(String indent, boolean addIndent) {
 
 		StringBuilder b = new StringBuilder();
 
 		String oldIndent = indent;
 		indent = indent + "    ";
 
-		if (fl) {
+		if (addIndent) {
 			b.append(oldIndent);
 		}
 		b.append("{\n");
