@@ -99,7 +99,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		} else if (getPathParam(0).equalsIgnoreCase("samlResp")) {
 			// creating a SAML response
 
-			if (samlSession.isActive2() || !samlSession.isFinished()) {
+			if (samlSession.isEnrollmentActive() || !samlSession.isFinished()) {
 				throw invalidParameterException("samlResp in the current context!");
 			}
 
@@ -178,7 +178,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		if (!StringUtils.isEmpty(id)) {
 			// an active session relates the qr-code to the SecSign ID that is
 			// currently logged in
-			if (samlSession.isActive2()) {
+			if (samlSession.isEnrollmentActive()) {
 				if (!id.equals(session.getLoginIdentifier())) {
 					throw new RestException(
 							"Username in request is not equal to the owner of the session! If the problem persists, please reload the page and try again!");
@@ -253,7 +253,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			subject = getRequiredSecSignId(username, rc, conn);
 
-			if (samlSession.isActive2() && samlSession.getAttempts() == 4) {
+			if (samlSession.isEnrollmentActive() && samlSession.getAttempts() == 4) {
 				receiver = samlSession.getRedirectUrl();
 			} else {
 				receiver = subjectDao.getEmail(subject, conn);
@@ -417,7 +417,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		// Try to set the login method in the backend
 		var updated = getSignMeService().updateLoginMethod(subject, methodSelectedInt, conn);
 
-		if (updated && !newSession.isActive2()) {
+		if (updated && !newSession.isEnrollmentActive()) {
 			// the new auth method is already set up
 			boolean newAuthMethodIsActive;
 			try {
@@ -432,7 +432,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			if (newAuthMethodIsActive) {
 				data.put("authMethod", loginRequest.getAuthMethodType());
 			}
-		} else if (newSession.isActive2()) {
+		} else if (newSession.isEnrollmentActive()) {
 			data.put("success", true);
 		} else {
 			// the new auth method needs an enrollment

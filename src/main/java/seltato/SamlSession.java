@@ -78,7 +78,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** @return whether a newly selected login method waits for its enrollment */
-	public boolean isActive2() {
+	public boolean isEnrollmentActive() {
 		return enrollmentActive;
 	}
 
