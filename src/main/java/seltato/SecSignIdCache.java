@@ -33,8 +33,8 @@ public class SecSignIdCache {
         return secSignIds.get(l_id);
     }
 
-    public SecSignID findByEmail(String u) {
-        return secSignIds.get(u.toLowerCase());
+    public SecSignID findByEmail(String userName) {
+        return secSignIds.get(userName.toLowerCase());
     }
 
     @Override
