@@ -79,7 +79,7 @@ public interface Directory {
       throws ServiceException, ParseException;
 
 
-  boolean isSameGroup(DirectoryUser user);
+  boolean isSameGroup(DirectoryUser group);
 
 
   /**
