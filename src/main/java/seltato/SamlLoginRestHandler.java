@@ -573,7 +573,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 							+ username + " not created!", 500);
 				}
 				
-				var userGroup = session.getOrgId3();
+				var userGroup = session.getSamlServiceProviderId();
 	
 				var subjectId = method.getUserIdId();
 	

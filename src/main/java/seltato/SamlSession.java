@@ -119,7 +119,7 @@ public class SamlSession extends ServerSession {
 		this.samlServiceProviderId = samlServiceProviderId;
 	}
 
-	public Long getOrgId3() {
+	public Long getSamlServiceProviderId() {
 		return samlServiceProviderId;
 	}
 }
