@@ -254,7 +254,7 @@ public class DirectoryServices extends AbstractDirectoryService
       if (dir instanceof ExtLdapDirDirectoryService)
       {
         ExtLdapDirDirectoryService ldir = (ExtLdapDirDirectoryService) dir;
-        if (ldir.getConnector().getExtLdapDirId2().equals(ldapDirId))
+        if (ldir.getConnector().getExtLdapDirId().equals(ldapDirId))
           return ldir;
       }
     return null;

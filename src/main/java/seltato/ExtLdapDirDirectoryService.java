@@ -146,7 +146,7 @@ public class ExtLdapDirDirectoryService extends DirectoryServiceBase
   @Override
   protected Long getConnectorId()
   {
-    return getConnector().getExtLdapDirId2();
+    return getConnector().getExtLdapDirId();
   }
   
   @Override

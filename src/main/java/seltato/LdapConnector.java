@@ -449,7 +449,7 @@ public class LdapConnector {
 		
 		final ActiveDirectoryUserProfile result = this.mapToProfile(attributes);
 		// The directory id is null as long as no ldapDir has been set.
-		result.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+		result.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 		return result;
 	}
 	
@@ -1218,7 +1218,7 @@ public class LdapConnector {
 						}
 					}
 					ActiveDirectoryUserProfile profile = mapToProfile(map2);
-					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 						
 					// Entries built from this search have a null DN; use queryUserEntry when a DN
 					// is needed.
@@ -1281,7 +1281,7 @@ public class LdapConnector {
 						}
 					}
 					ActiveDirectoryUserProfile profile = mapToProfile(map2);
-					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 						
 					LdapUserEntry ldapUserAttributeMap = new LdapUserEntry(null, this.getUserAccountAttribute(), profile.getIdProfile(), map2);
 					msSearchResult.add(ldapUserAttributeMap);
@@ -2425,7 +2425,7 @@ public class LdapConnector {
 	/**
 	 * Null until setLdapDir is called, so profiles built before then carry no directory id.
 	 */
-	public Long getExtLdapDirId2() {
+	public Long getExtLdapDirId() {
 		
 		if(this.ldapDir == null){
 			return null;
@@ -2445,7 +2445,7 @@ public class LdapConnector {
 		return "SecSignLdapConnector [" +
 				"getLDAPServerUrl()=" + getLdapUrl() + ", " +
 				"getLDAPServerName()=" + getLdapServerName() + ", " +
-				"getExtLdapDirId()=" + getExtLdapDirId2() +
+				"getExtLdapDirId()=" + getExtLdapDirId() +
 				"]";
 	}
 	

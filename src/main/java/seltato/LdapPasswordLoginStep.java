@@ -423,7 +423,7 @@ public class LdapPasswordLoginStep
       IdProfile idProfile = null;
       // Profile data is read from the directory only with permission 5 on this connector.
       // Otherwise an empty IdProfile is used.
-      if (isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection))
+      if (isLdapUseCaseAllowed(connector.getExtLdapDirId(), 5, connection))
       {
         Log.debug("Get IDProfile for new SecSign ID '" + userName + "' with data from LDAP.");
         
@@ -476,7 +476,7 @@ public class LdapPasswordLoginStep
         idProfile = new IdProfile();
       }
       // The profile is tied to this connector's directory ID, even when it is empty.
-      idProfile.setExtLdapDirId(connector.getExtLdapDirId2());
+      idProfile.setExtLdapDirId(connector.getExtLdapDirId());
 
       // Only a new SecSign ID gets the auto groups and the forced status. Existing users keep
       // theirs.
@@ -494,7 +494,7 @@ public class LdapPasswordLoginStep
         ExtLdapAutoGroupService autoGroupService = new ExtLdapAutoGroupService(requestContext, getDataAccess());
         try
         {
-          List<ExtLdapAutoGroup> autoGroups = autoGroupService.listAutoGroups(connector.getExtLdapDirId2(), 
+          List<ExtLdapAutoGroup> autoGroups = autoGroupService.listAutoGroups(connector.getExtLdapDirId(), 
                   getEffectiveOrgId(), connection);
           
           // An "Anonymous" group, matched case-insensitively, aborts the whole assignment. Group
@@ -553,7 +553,7 @@ public class LdapPasswordLoginStep
         }
         catch (Exception ex)
         {
-          Log.error("Error updating auto groups for external LDAP Directory " + connector.getExtLdapDirId2());
+          Log.error("Error updating auto groups for external LDAP Directory " + connector.getExtLdapDirId());
           Log.error(ex);
         }
         

@@ -232,7 +232,7 @@ public class ParticipantSearchPage
 							ldapConn = dao.createConnector(ldapDir.getExtLdapDirId(), getOrgId(), true, con);
 							// enableSearch stays false when creating the connector throws, so
 							// ldapConn is never null once the search branch runs.
-							enableSearch = isLdapUseCaseAllowed(ldapConn.getExtLdapDirId2(), 14, con) || isLdapUseCaseAllowed(ldapConn.getExtLdapDirId2(), 3, con);
+							enableSearch = isLdapUseCaseAllowed(ldapConn.getExtLdapDirId(), 14, con) || isLdapUseCaseAllowed(ldapConn.getExtLdapDirId(), 3, con);
 						} catch (Exception e) {
 							Log.error("Could not get LDAP connectors to look up a user starting with '" + sName + "': " + e.getMessage());
 							Log.error(e);

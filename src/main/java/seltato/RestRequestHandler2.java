@@ -1235,7 +1235,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
                 connector = dao.getConnector(ldapDir.getId(), getOrgId(), true, connection);
                 // The directory must have use case 5 enabled. Otherwise the connector is dropped
                 // and the LDAP step is skipped.
-                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection);
+                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId(), 5, connection);
                 if (!hasUserGroupAccess) {
                     connector = null;
                 }
@@ -1347,7 +1347,7 @@ public abstract class RestRequestHandler2 implements UrlProvider, RestConstants,
             LdapConnector connector = null;
             try {
                 connector = dao.getConnector(ldapDir.getId(), getOrgId(), true, connection);
-                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId2(), 5, connection);
+                boolean hasUserGroupAccess = isLdapUseCaseAllowed(connector.getExtLdapDirId(), 5, connection);
                 if (!hasUserGroupAccess) {
                     connector = null;
                 }

@@ -884,7 +884,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					Log.info("LDAP password of user '" + username
 							+ "' is correct for the userdirectory: " + ldapServer.getLdapServerName());
 
-					return ldapServer.getExtLdapDirId2();
+					return ldapServer.getExtLdapDirId();
 				} catch (Exception e) {
 					Log.warn("Cannot validate user '" + username + "' + password at LDAP server("
 							+ ldapServer.getLdapServerName() + "): " + e.getMessage());

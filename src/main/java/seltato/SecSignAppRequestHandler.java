@@ -996,7 +996,7 @@ public class SecSignAppRequestHandler extends SocketSession
                 sendResultCode(300);
                 return;
             }
-            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId2(), 6, conn))
+            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId(), 6, conn))
             {
                 String[]objectClassNames=ldapConnector.getObjectClassNames();
                 if(objectClassNames!=null)
@@ -2199,7 +2199,7 @@ private final void handleDenySession(SessionIdRequest req,Connection conn)
                 sendResultCode(300);
                 return;
             }
-            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId2(),6,conn))
+            if(new LdapProfileChecker(getContext(), null).isEnabledFor(ldapConnector.getExtLdapDirId(),6,conn))
             {
                 String[]objectClassNames=ldapConnector.getObjectClassNames();
                 if(objectClassNames!=null)

@@ -176,7 +176,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		{
 			boolean allowImplicitDirId = true;
 			ldapConnector = ldapConnectionFactory.createConnector( extLdapDirId, orgId, allowImplicitDirId, connection);
-			ldapProfileValid = ldapProfileChecker.checkProfile( ldapConnector.getExtLdapDirId2(), 5, connection);
+			ldapProfileValid = ldapProfileChecker.checkProfile( ldapConnector.getExtLdapDirId(), 5, connection);
 		}
 		catch( Exception e)
 		{

@@ -102,7 +102,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 			for( LdapConnector ldapConn : activeUserDirectories )
 			{
 				Map<String, Object> entry = new HashMap<String, Object>();
-				entry.put("id", ldapConn.getExtLdapDirId2());
+				entry.put("id", ldapConn.getExtLdapDirId());
 				String dirName = ldapConn.getLdapDir().getName();
 				// Directories without a name are listed under their LDAP URL.
 				if( StringUtils.isEmpty(dirName) )
@@ -110,7 +110,7 @@ public class UsernameLoginPage extends RestRequestHandler2 implements RequestMar
 				entry.put("name", dirName);
 				// Entries are keyed by directory id as a string, so a repeated id overwrites the
 				// earlier entry.
-				adList.put( ldapConn.getExtLdapDirId2().toString(), entry);
+				adList.put( ldapConn.getExtLdapDirId().toString(), entry);
 			}
 			
 			data.put( "adList", adList );			

@@ -60,7 +60,7 @@ class LdapConnectorTest {
     @Test
     void buildsConnectorsFromTheOrgsDirectories() throws Exception {
         assertEquals("corp", connector.getLdapServerName());
-        assertEquals(dirId, connector.getExtLdapDirId2());
+        assertEquals(dirId, connector.getExtLdapDirId());
         assertEquals(LdapClientTest.BASE, connector.getRootNamingContext());
         try (Connection con = db.connect()) {
             assertThrows(ServiceException.class, () -> new ExtLdapDirDao(null, null).findConnector(dirId, 2L, con));
