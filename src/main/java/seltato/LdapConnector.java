@@ -1311,7 +1311,7 @@ public class LdapConnector {
 	 */
 	public boolean isMemberOfGroup(final String usersAccountName, final String userDN, final String groupName) throws ServiceException, ParseException{
 		
-		return this.isUserInGroup2(usersAccountName, userDN, new String[]{groupName});
+		return this.isUserInGroup(usersAccountName, userDN, new String[]{groupName});
 	}
 		
 	/**
@@ -1426,7 +1426,7 @@ public class LdapConnector {
 	 * @throws ServiceException
 	 * @throws ParseException 
 	 */
-	public boolean isUserInGroup2(final String usersAccountName, String userDN, final String[] groupName) throws ServiceException, ParseException{
+	public boolean isUserInGroup(final String usersAccountName, String userDN, final String[] groupName) throws ServiceException, ParseException{
 		
 		if(usersAccountName == null){
 			throw new NullPointerException("usersAccountName is null in isUserInGroup()");
@@ -1950,7 +1950,7 @@ public class LdapConnector {
 		}
 		
 		// A null or empty result is reported with ERROR_CODE_NOT_FOUND. userExists,
-		// queryUserProfile and isUserInGroup2 treat this code differently from other errors.
+		// queryUserProfile and isUserInGroup treat this code differently from other errors.
 		throw new ServiceException(ERROR_CODE_NOT_FOUND, 
 				"No LDAP users found with " + attributeName + "='" + attributeValue + "' in base DN='" + this.userBaseDn + "' at the external LDAP server " + getLdapUrl() + ".");
 	}

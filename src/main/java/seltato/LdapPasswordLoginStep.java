@@ -367,7 +367,7 @@ public class LdapPasswordLoginStep
 
       try
       {
-        inLdapUserGroupFlag = connector.isUserInGroup2(username, ldapPassword,
+        inLdapUserGroupFlag = connector.isUserInGroup(username, ldapPassword,
                 requiredLdapUserGroupDNs);
       }
       catch (Exception ex)
@@ -442,7 +442,7 @@ public class LdapPasswordLoginStep
         {
           try
           {
-            hasGroupAccess = connector.isUserInGroup2(userName, ldapPassword, requiredLdapUserGroups);
+            hasGroupAccess = connector.isUserInGroup(userName, ldapPassword, requiredLdapUserGroups);
           }
           catch (Exception ex)
           {

@@ -118,9 +118,9 @@ class LdapConnectorTest {
 
     @Test
     void checksNestedGroupMembership() throws Exception {
-        assertTrue(connector.isUserInGroup2("bob", LdapClientTest.BOB, new String[] {"sales"}));
-        assertFalse(connector.isUserInGroup2("ann", LdapClientTest.ANN, new String[] {"eu-sales"}));
-        assertTrue(connector.isUserInGroup2("ann", null, new String[] {"missing", "sales"}));
+        assertTrue(connector.isUserInGroup("bob", LdapClientTest.BOB, new String[] {"sales"}));
+        assertFalse(connector.isUserInGroup("ann", LdapClientTest.ANN, new String[] {"eu-sales"}));
+        assertTrue(connector.isUserInGroup("ann", null, new String[] {"missing", "sales"}));
     }
 
     /** Over plain ldap:// the connector leaves the binary objectSid Base64-encoded. */
