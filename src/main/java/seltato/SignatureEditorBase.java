@@ -101,10 +101,6 @@ public abstract class SignatureEditorBase extends SignatureTemplateBase {
 		return getWorkflowConf(orgId, requestContext, connection);
 	}
 
-	protected Long getOrgId2() {
-		return getEffectiveOrgId();
-	}
-
 	protected String getLanguage2() {
 		return getLanguage();
 	}

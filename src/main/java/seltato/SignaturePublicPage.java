@@ -188,7 +188,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 
 		// Everything below reads workflowConf: the info page setting, the explicit rights, the
 		// action type rules.
-		workflowConf = getWorkflowConfig(getOrgId2(), requestCtx, conn);
+		workflowConf = getWorkflowConfig(getEffectiveOrgId(), requestCtx, conn);
 
 		// An existing Done subtask is reused with its state. It is appended as the last subtask at
 		// the end of the method.
@@ -278,7 +278,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		// cached, so it is looked up again on every request.
 		if (signaturePortfolio.getContextId() != null && workflowContext == null) {
 			WorkflowContextDao cDao = new WorkflowContextDao(requestCtx, getDataAccess());
-			workflowContext = cDao.findById(signaturePortfolio.getContextId(), getOrgId2(), conn);
+			workflowContext = cDao.findById(signaturePortfolio.getContextId(), getEffectiveOrgId(), conn);
 			if (workflowContext != null) {
 				session.setWorkflowContext(workflowContext);
 			}

@@ -67,7 +67,7 @@ public class UserGroupResource extends RestRequestHandler2
             try
             {
                 // Names are resolved in the effective org, while the group itself was looked up
-                // with getOrgId2.
+                // with getOrgId.
                 userId = secSignIdDao.findUserIdByName(secsignUserName, getEffectiveOrgId(), con);
             }
             catch (ServiceException e)
