@@ -862,7 +862,7 @@ public class EMailTemplateResource extends RestRequestHandler2 {
 			String templateTypeId = String.valueOf(templateMap.get("emailpttrntypeid"));
 			// An entry in the client's language always overwrites what is stored for its type; an
 			// English entry overwrites anything but a client-language entry. Any other language is
-			// kept only while nothing is stored yet for that type. getLanguage2 must not return
+			// kept only while nothing is stored yet for that type. getLanguage must not return
 			// null here.
 			if(languageCodeFromClient.equalsIgnoreCase((String)templateMap.get("languagecode"))) {
 				templateMapWithLanguageCode.put(templateTypeId, templateMap);

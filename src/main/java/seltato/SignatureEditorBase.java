@@ -101,10 +101,6 @@ public abstract class SignatureEditorBase extends SignatureTemplateBase {
 		return getWorkflowConf(orgId, requestContext, connection);
 	}
 
-	protected String getLanguage2() {
-		return getLanguage();
-	}
-
 	protected StringBuilder translateBuilder(StringBuilder page) {
 		return translate(page);
 	}

@@ -212,7 +212,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 		for (WflActionOption option : wflActionOptions) {
 			Map<String, Object> m = new HashMap<String, Object>();
 			m.put("ActionTypeId", option.getActionTypeId());
-			m.put("Description", translate("80000120") + ": " + ActionTypeNames.getDocSignerName(option.getActionTypeId().intValue(), getLanguage2(), getEffectiveOrgId()) + ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(option.getSigApprovalType().intValue(), getLanguage2(), getEffectiveOrgId()));
+			m.put("Description", translate("80000120") + ": " + ActionTypeNames.getDocSignerName(option.getActionTypeId().intValue(), getLanguage(), getEffectiveOrgId()) + ", " + translate("82010019") + ": " + ActionTypeNames.getSigApprovalTypeName(option.getSigApprovalType().intValue(), getLanguage(), getEffectiveOrgId()));
 			alternativeActionTypes.add(m);
 		}
 		data.put("alternativeactionstochoosefrom", JsonUtil.listToJson(alternativeActionTypes, false));
@@ -292,7 +292,7 @@ public class SignaturePublicPage extends SignatureEditorBase {
 			if (StringUtils.isNotEmpty(workflowContext.getSupportInfoTemplate())) {
 				data.put("customsupportinfo", Boolean.TRUE);
 
-				String lang = getLanguage2();
+				String lang = getLanguage();
 
 				// Missing days or hours are replaced with "". Example: "from {supportstarthour}"
 				// with start hour 9 becomes "from 9".
