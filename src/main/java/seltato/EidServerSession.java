@@ -50,7 +50,7 @@ public class EidServerSession extends AbstractServerSession {
    * This stays null until a response succeeds, and it is set back to null when the licence is
    * exhausted.
    */
-  public EidAttributeReader getAttributes2() {
+  public EidAttributeReader getAttributeReader() {
     return attributes;
   }
 

@@ -1294,7 +1294,7 @@ public class SecSignAppRequestHandler extends SocketSession
         			throw new SeltaToException("Session " + sessionId + " has state " + eidSession.getState() + " but should be successful instead.", 14);
         		}
         		
-        		EidAttributeReader eidAttributeReader = eidSession.getAttributes2();
+        		EidAttributeReader eidAttributeReader = eidSession.getAttributeReader();
         		
         		if (eidAttributeReader.getFamilyNames() == null || eidAttributeReader.getGivenNames() == null)
         		{

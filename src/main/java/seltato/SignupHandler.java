@@ -95,7 +95,7 @@ public class SignupHandler extends RestRequestHandler2 implements RequestMarker
                 }
                 else
                 {
-                    eidAttributeReader = eidSession.getAttributes2();
+                    eidAttributeReader = eidSession.getAttributeReader();
                 }
             }
             else
