@@ -916,7 +916,7 @@ public class SignGivenDocsPage extends WizardPage
                 out = d.getSignature();
               }
 
-              String filename2;
+              String signedFilename;
 
               // Naming rules for the output copy, e.g. with extension ".sig". "a.sig" writes the
               // signed data to "a.sig" and the page data to "a". A PDF result for "a.pdf" gets its
@@ -925,21 +925,21 @@ public class SignGivenDocsPage extends WizardPage
               // extension.
               if (filename.toLowerCase().endsWith(documentFileExtension))
               {
-                filename2 = filename;
+                signedFilename = filename;
                 filename = filename.substring(0, filename.length() -
                   documentFileExtension.length());
               }
               else if (StringUtils.isPdf(out))
               {
-                filename2 = FileNameUtils.stripExtension(filename) + orsFileExtension;
+                signedFilename = FileNameUtils.stripExtension(filename) + orsFileExtension;
               }
               else
               {
-                filename2 = filename + documentFileExtension;
+                signedFilename = filename + documentFileExtension;
               }
 
               FileOutputStream fout = new FileOutputStream(new File(
-                destinationFile, filename2));
+                destinationFile, signedFilename));
               fout.write(out);
               fout.flush();
               fout.close();
