@@ -634,10 +634,10 @@ public class OidcClientResource extends RestRequestHandler2 {
 
         final StringBuilder groupsItem = buildGroupsList((Map<String, Object>) data.get("groups"));
 
-        final Map<String, String> dataMap2 = new HashMap<String, String>();
-        dataMap2.put("%oidcidtokenclaims%", oidcidtokens.toString());
-        dataMap2.put("%groupsitem%", groupsItem.toString());
-        StringUtils.fillTemplate(html, dataMap2, false);
+        final Map<String, String> dataMap = new HashMap<String, String>();
+        dataMap.put("%oidcidtokenclaims%", oidcidtokens.toString());
+        dataMap.put("%groupsitem%", groupsItem.toString());
+        StringUtils.fillTemplate(html, dataMap, false);
 
         StringUtils.fillTemplate(html, templateParams);
         return html;
