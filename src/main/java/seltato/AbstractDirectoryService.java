@@ -93,7 +93,7 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public Collection<String> getGroupMembers(String filter, String domain, int timeout) throws ServiceException, ParseException {
+    public Collection<String> getGroupMembers(String userGroupDn, String objectclass, int nestingLevels) throws ServiceException, ParseException {
         Log.warn("getGroupMembers() called for a non-LDAP directory service.");
         return null;
     }

@@ -73,9 +73,9 @@ public interface Directory {
 
 
   /**
-   * limit caps the number of values returned. Both API and parse failures are possible.
+   * nestingLevels caps the depth of nested user groups followed. Both API and parse failures are possible.
    */
-  Collection<String> getGroupMembers(String filter, String attribute, int limit)
+  Collection<String> getGroupMembers(String userGroupDn, String objectclass, int nestingLevels)
       throws ServiceException, ParseException;
 
 

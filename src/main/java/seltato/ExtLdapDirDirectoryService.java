@@ -243,8 +243,8 @@ public class ExtLdapDirDirectoryService extends DirectoryServiceBase
   }
 
   @Override
-  public Collection<String> getGroupMembers(String username, String userDn, int nestingDepth) throws ServiceException, ParseException
+  public Collection<String> getGroupMembers(String groupName, String userBase, int depth) throws ServiceException, ParseException
   {
-    return this.connector.listMemberGroupNames(username, userDn, nestingDepth);
+    return this.connector.listMemberGroupNames(groupName, userBase, depth);
   }
 }
