@@ -61,13 +61,13 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public Directory findGroup(String ownerName) {
-        return provider.findGroup(ownerName);
+    public Directory findGroup(String sid) {
+        return provider.findGroup(sid);
     }
 
     @Override
-    public Directory findUser(String fullName) {
-        return provider.findUser(fullName);
+    public Directory findUser(String dn) {
+        return provider.findUser(dn);
     }
 
     public List<Directory> findMembers(String displayName) {

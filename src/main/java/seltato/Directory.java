@@ -92,10 +92,10 @@ public interface Directory {
   String getBaseDn();
 
 
-  Directory findGroup(String prefix);
+  Directory findGroup(String sid);
 
 
-  Directory findUser(String suffix);
+  Directory findUser(String dn);
 
 
   String getDnForObjectSid(String name)
