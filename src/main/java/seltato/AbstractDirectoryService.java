@@ -61,13 +61,13 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public Directory findGroup(String ownerName) {
-        return provider.findGroup(ownerName);
+    public Directory findGroup(String sid) {
+        return provider.findGroup(sid);
     }
 
     @Override
-    public Directory findUser(String fullName) {
-        return provider.findUser(fullName);
+    public Directory findUser(String dn) {
+        return provider.findUser(dn);
     }
 
     public List<Directory> findMembers(String displayName) {
@@ -93,7 +93,7 @@ public abstract class AbstractDirectoryService implements Directory {
     }
 
     @Override
-    public Collection<String> getGroupMembers2(String filter, String domain, int timeout) throws ServiceException, ParseException {
+    public Collection<String> getGroupMembers(String userGroupDn, String objectclass, int nestingLevels) throws ServiceException, ParseException {
         Log.warn("getGroupMembers() called for a non-LDAP directory service.");
         return null;
     }

@@ -73,13 +73,13 @@ public interface Directory {
 
 
   /**
-   * limit caps the number of values returned. Both API and parse failures are possible.
+   * nestingLevels caps the depth of nested user groups followed. Both API and parse failures are possible.
    */
-  Collection<String> getGroupMembers2(String filter, String attribute, int limit)
+  Collection<String> getGroupMembers(String userGroupDn, String objectclass, int nestingLevels)
       throws ServiceException, ParseException;
 
 
-  boolean isSameGroup(DirectoryUser user);
+  boolean isSameGroup(DirectoryUser group);
 
 
   /**
@@ -92,10 +92,10 @@ public interface Directory {
   String getBaseDn();
 
 
-  Directory findGroup(String prefix);
+  Directory findGroup(String sid);
 
 
-  Directory findUser(String suffix);
+  Directory findUser(String dn);
 
 
   String getDnForObjectSid(String name)

@@ -449,7 +449,7 @@ public class LdapConnector {
 		
 		final ActiveDirectoryUserProfile result = this.mapToProfile(attributes);
 		// The directory id is null as long as no ldapDir has been set.
-		result.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+		result.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 		return result;
 	}
 	
@@ -1218,7 +1218,7 @@ public class LdapConnector {
 						}
 					}
 					ActiveDirectoryUserProfile profile = mapToProfile(map2);
-					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 						
 					// Entries built from this search have a null DN; use queryUserEntry when a DN
 					// is needed.
@@ -1281,7 +1281,7 @@ public class LdapConnector {
 						}
 					}
 					ActiveDirectoryUserProfile profile = mapToProfile(map2);
-					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId2());
+					profile.getIdProfile().setExtLdapDirId(this.getExtLdapDirId());
 						
 					LdapUserEntry ldapUserAttributeMap = new LdapUserEntry(null, this.getUserAccountAttribute(), profile.getIdProfile(), map2);
 					msSearchResult.add(ldapUserAttributeMap);
@@ -1311,7 +1311,7 @@ public class LdapConnector {
 	 */
 	public boolean isMemberOfGroup(final String usersAccountName, final String userDN, final String groupName) throws ServiceException, ParseException{
 		
-		return this.isUserInGroup2(usersAccountName, userDN, new String[]{groupName});
+		return this.isUserInGroup(usersAccountName, userDN, new String[]{groupName});
 	}
 		
 	/**
@@ -1426,7 +1426,7 @@ public class LdapConnector {
 	 * @throws ServiceException
 	 * @throws ParseException 
 	 */
-	public boolean isUserInGroup2(final String usersAccountName, String userDN, final String[] groupName) throws ServiceException, ParseException{
+	public boolean isUserInGroup(final String usersAccountName, String userDN, final String[] groupName) throws ServiceException, ParseException{
 		
 		if(usersAccountName == null){
 			throw new NullPointerException("usersAccountName is null in isUserInGroup()");
@@ -1950,7 +1950,7 @@ public class LdapConnector {
 		}
 		
 		// A null or empty result is reported with ERROR_CODE_NOT_FOUND. userExists,
-		// queryUserProfile and isUserInGroup2 treat this code differently from other errors.
+		// queryUserProfile and isUserInGroup treat this code differently from other errors.
 		throw new ServiceException(ERROR_CODE_NOT_FOUND, 
 				"No LDAP users found with " + attributeName + "='" + attributeValue + "' in base DN='" + this.userBaseDn + "' at the external LDAP server " + getLdapUrl() + ".");
 	}
@@ -2425,7 +2425,7 @@ public class LdapConnector {
 	/**
 	 * Null until setLdapDir is called, so profiles built before then carry no directory id.
 	 */
-	public Long getExtLdapDirId2() {
+	public Long getExtLdapDirId() {
 		
 		if(this.ldapDir == null){
 			return null;
@@ -2445,7 +2445,7 @@ public class LdapConnector {
 		return "SecSignLdapConnector [" +
 				"getLDAPServerUrl()=" + getLdapUrl() + ", " +
 				"getLDAPServerName()=" + getLdapServerName() + ", " +
-				"getExtLdapDirId()=" + getExtLdapDirId2() +
+				"getExtLdapDirId()=" + getExtLdapDirId() +
 				"]";
 	}
 	

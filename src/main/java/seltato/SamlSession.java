@@ -78,7 +78,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** @return whether a newly selected login method waits for its enrollment */
-	public boolean isActive2() {
+	public boolean isEnrollmentActive() {
 		return enrollmentActive;
 	}
 
@@ -119,7 +119,7 @@ public class SamlSession extends ServerSession {
 		this.samlServiceProviderId = samlServiceProviderId;
 	}
 
-	public Long getOrgId3() {
+	public Long getSamlServiceProviderId() {
 		return samlServiceProviderId;
 	}
 }

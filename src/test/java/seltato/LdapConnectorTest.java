@@ -60,7 +60,7 @@ class LdapConnectorTest {
     @Test
     void buildsConnectorsFromTheOrgsDirectories() throws Exception {
         assertEquals("corp", connector.getLdapServerName());
-        assertEquals(dirId, connector.getExtLdapDirId2());
+        assertEquals(dirId, connector.getExtLdapDirId());
         assertEquals(LdapClientTest.BASE, connector.getRootNamingContext());
         try (Connection con = db.connect()) {
             assertThrows(ServiceException.class, () -> new ExtLdapDirDao(null, null).findConnector(dirId, 2L, con));
@@ -118,9 +118,9 @@ class LdapConnectorTest {
 
     @Test
     void checksNestedGroupMembership() throws Exception {
-        assertTrue(connector.isUserInGroup2("bob", LdapClientTest.BOB, new String[] {"sales"}));
-        assertFalse(connector.isUserInGroup2("ann", LdapClientTest.ANN, new String[] {"eu-sales"}));
-        assertTrue(connector.isUserInGroup2("ann", null, new String[] {"missing", "sales"}));
+        assertTrue(connector.isUserInGroup("bob", LdapClientTest.BOB, new String[] {"sales"}));
+        assertFalse(connector.isUserInGroup("ann", LdapClientTest.ANN, new String[] {"eu-sales"}));
+        assertTrue(connector.isUserInGroup("ann", null, new String[] {"missing", "sales"}));
     }
 
     /** Over plain ldap:// the connector leaves the binary objectSid Base64-encoded. */
