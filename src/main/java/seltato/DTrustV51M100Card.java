@@ -6,7 +6,7 @@ package seltato;
 public class DTrustV51M100Card extends DTrustV51V54MultiCard {
 
     // number of counted key usages, at most 100
-    private int remainingAttempts;
+    private int keyUsageCount;
 
     /**
      * Constructor for a new D-Trust card V5.1 M100
@@ -19,19 +19,19 @@ public class DTrustV51M100Card extends DTrustV51V54MultiCard {
         super(cmdTransmitter, pinProvider, seal);
         // The field counts uses, not what is left. Starting at 100 means no verified use is
         // allowed until startPaceAndChange or setKey sets it to 0.
-        remainingAttempts = 100;
+        keyUsageCount = 100;
     }
 
     @Override
     public void startPaceAndChange(byte[] pinCAN) throws CardException, ServiceException {
-        remainingAttempts = 0;
+        keyUsageCount = 0;
         // The count is cleared before the parent call, so it stays 0 even if that call throws.
         super.startPaceAndChange(pinCAN);
     }
 
     @Override
     public void setKey(final CardKey key) throws CardException, ServiceException {
-        remainingAttempts = 0;
+        keyUsageCount = 0;
         super.setKey(key);
     }
 
@@ -39,7 +39,7 @@ public class DTrustV51M100Card extends DTrustV51V54MultiCard {
     public void reset() throws CardException, ServiceException {
         // After reset, getMaxLength is 0 and verified calls throw until the next setKey or
         // startPaceAndChange.
-        remainingAttempts = 100;
+        keyUsageCount = 100;
         super.reset();
     }
 
@@ -51,10 +51,10 @@ public class DTrustV51M100Card extends DTrustV51V54MultiCard {
         // operation still uses one. Example: at 99 one more call passes, and getMaxLength then
         // returns 0.
         if (verified) {
-            if (remainingAttempts >= 100) {
+            if (keyUsageCount >= 100) {
                 throw new ServiceException(ButtonTexts.getText(12000014, "100"));
             }
-            remainingAttempts++;
+            keyUsageCount++;
         }
 
         return super.decryptWithCounter(input, componentSize, unwrap, pp, rsaKeyRef, verified);
@@ -67,7 +67,7 @@ public class DTrustV51M100Card extends DTrustV51V54MultiCard {
      */
     @Override
     public int getMaxLength() {
-        return 100 - remainingAttempts;
+        return 100 - keyUsageCount;
     }
 
     /**
