@@ -52,7 +52,7 @@ public class AdminApplication
 	 */
 	public void setOrg(Org org)
 	{
-		secPKIApi.setSession(org);
+		secPKIApi.setOrganization(org);
 		topLine.setText("SecPKI " + apiUrl + ", Mandant " + org.getShortName());
 		pinSettingsPage = null;
 	}

@@ -652,7 +652,7 @@ public class AdminDialogController extends DialogBase {
 			AdaptOrgPersonDataFieldsRequest adaptOrgPersonDataFieldsRequest = new AdaptOrgPersonDataFieldsRequest();
 			// Every field is stamped with the session's org id before sending, overwriting any org
 			// id the caller set. The caller's array is changed in place.
-			Long orgId = getApiClient().getSession().getOrgId();
+			Long orgId = getApiClient().getOrganization().getOrgId();
 			// A null array gives zero iterations, and the request is still sent with null.
 			int count = (null == orgPersonDataFields) ? 0 : orgPersonDataFields.length;
 			for (int i = 0 ; i < count ; ++i) {

@@ -41,13 +41,13 @@ public class SecPKIApi
 		return SecPKIApiIntern.getResponseStatic(sendRequest(request, false), expected);
 	}
 
-	/** The API session: the organisation that the application works for. */
-	public Org getSession()
+	/** The organisation that the application works for. */
+	public Org getOrganization()
 	{
 		return organization;
 	}
 
-	public void setSession(Org organization)
+	public void setOrganization(Org organization)
 	{
 		this.organization = organization;
 	}
