@@ -343,7 +343,7 @@ public class LoginRequest {
     }
 
     /// @return the name the user logs in with, the subject of the SAML response
-    public String getLoginName() {
+    public String getSamlSubject() {
         return samlSubject;
     }
 

@@ -47,7 +47,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		if (getPathParam(0).equalsIgnoreCase("authmethods")) {
-			var methods = getLoginMethodIds(loginRequest.getLoginName(), loginRequest, rc, conn);
+			var methods = getLoginMethodIds(loginRequest.getSamlSubject(), loginRequest, rc, conn);
 
 			data.put("authmethods", methods);
 
@@ -401,7 +401,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		// get the methods
-		var id = loginRequest.getLoginName();
+		var id = loginRequest.getSamlSubject();
 
 		var methods = getLoginMethodIds(id, loginRequest, rc, conn);
 
