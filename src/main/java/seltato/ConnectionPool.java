@@ -919,7 +919,7 @@ public class ConnectionPool
      * Returns pendingRequests, the callers currently inside acquireConnection, not the connections
      * handed out.
      */
-    public int getInUseCount()
+    public int getPendingRequests()
     {
         return pendingRequests;
     }
