@@ -12,7 +12,7 @@ public class TrustedCaAccessRequest
 
 	/** The IDs of the trusted CAs that the organisations get access to. */
 	public void setTrustedCaIds(Integer[] trustedCaIds) { this.trustedCaIds = trustedCaIds; }
-	public Integer[] getOrgsWithAccess() { return trustedCaIds; }
+	public Integer[] getTrustedCaIds() { return trustedCaIds; }
 	/** The IDs of the trusted CAs that the organisations lose access to; null for none. */
 	public void setRevokedCaIds(Integer[] revokedCaIds) { this.revokedCaIds = revokedCaIds; }
 	public Integer[] getOrgsWithoutAccess() { return revokedCaIds; }

@@ -35,7 +35,7 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
          throws SQLException, ServiceException, FieldValidationException {
       final AccessResponse response = new AccessResponse();
       // Add access
-      final Integer[] orgsWithAccess = data.getOrgsWithAccess();
+      final Integer[] orgsWithAccess = data.getTrustedCaIds();
       // Additions run before removals. An ID listed in both arrays is inserted and then deleted in
       // the same call. A null array is skipped.
       if (orgsWithAccess != null) {
