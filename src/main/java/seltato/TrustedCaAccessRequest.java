@@ -15,6 +15,6 @@ public class TrustedCaAccessRequest
 	public Integer[] getTrustedCaIds() { return trustedCaIds; }
 	/** The IDs of the trusted CAs that the organisations lose access to; null for none. */
 	public void setRevokedCaIds(Integer[] revokedCaIds) { this.revokedCaIds = revokedCaIds; }
-	public Integer[] getOrgsWithoutAccess() { return revokedCaIds; }
+	public Integer[] getRevokedCaIds() { return revokedCaIds; }
 	public void setOrgIds(Integer[] orgIds) { this.orgIds = orgIds; }
 }

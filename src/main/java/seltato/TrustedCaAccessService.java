@@ -49,7 +49,7 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
          }
       }
       // Remove access
-      final Integer[] orgsWithoutAccess = data.getOrgsWithoutAccess();
+      final Integer[] orgsWithoutAccess = data.getRevokedCaIds();
       if (orgsWithoutAccess != null) {
          for (final Integer userId : orgsWithoutAccess) {
             final TrustedCAAccess bo = new TrustedCAAccess();
