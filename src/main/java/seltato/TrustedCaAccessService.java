@@ -35,13 +35,13 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
          throws SQLException, ServiceException, FieldValidationException {
       final AccessResponse response = new AccessResponse();
       // Add access
-      final Integer[] orgsWithAccess = data.getTrustedCaIds();
+      final Integer[] trustedCaIds = data.getTrustedCaIds();
       // Additions run before removals. An ID listed in both arrays is inserted and then deleted in
       // the same call. A null array is skipped.
-      if (orgsWithAccess != null) {
+      if (trustedCaIds != null) {
          // A null element in either array throws NullPointerException when it is unboxed for
          // Long.valueOf.
-         for (final Integer caId : orgsWithAccess) {
+         for (final Integer caId : trustedCaIds) {
             final TrustedCAAccess bo = new TrustedCAAccess();
             bo.setTrustedCaId(Long.valueOf(caId));
             bo.setOrgId(orgId);
@@ -49,11 +49,11 @@ public class TrustedCaAccessService extends AbstractDao<TrustedCAAccess> {
          }
       }
       // Remove access
-      final Integer[] orgsWithoutAccess = data.getRevokedCaIds();
-      if (orgsWithoutAccess != null) {
-         for (final Integer userId : orgsWithoutAccess) {
+      final Integer[] revokedCaIds = data.getRevokedCaIds();
+      if (revokedCaIds != null) {
+         for (final Integer caId : revokedCaIds) {
             final TrustedCAAccess bo = new TrustedCAAccess();
-            bo.setTrustedCaId(Long.valueOf(userId));
+            bo.setTrustedCaId(Long.valueOf(caId));
             bo.setOrgId(orgId);
             delete(bo, conn, false);
          }
