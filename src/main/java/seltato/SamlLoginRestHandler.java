@@ -438,7 +438,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			// the new auth method needs an enrollment
 			data.put("newAuthNeedsEnrollment", true);
 
-			newSession.setActive(true);
+			newSession.setEnrollmentActive(true);
 
 			newSession.setPollInterval(loginRequest.getAuthMethodType());
 

@@ -82,7 +82,7 @@ public class SamlSession extends ServerSession {
 		return enrollmentActive;
 	}
 
-	public void setActive(boolean active) {
+	public void setEnrollmentActive(boolean active) {
 		this.enrollmentActive = active;
 	}
 
