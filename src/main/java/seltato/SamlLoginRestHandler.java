@@ -440,7 +440,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 
 			newSession.setEnrollmentActive(true);
 
-			newSession.setPollInterval(loginRequest.getAuthMethodType());
+			newSession.setPreviousAuthMethod(loginRequest.getAuthMethodType());
 
 			// remember the selected login method in the attempts counter
 			newSession.setAttempts(methodSelectedInt);

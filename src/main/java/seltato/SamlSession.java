@@ -87,7 +87,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** Keeps the login method that was set before the change that needs an enrollment. */
-	public void setPollInterval(int authMethodType) {
+	public void setPreviousAuthMethod(int authMethodType) {
 		this.previousAuthMethod = authMethodType;
 	}
 
