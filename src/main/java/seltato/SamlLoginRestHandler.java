@@ -1026,7 +1026,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					loginRequest.getLookupAttribute(), loginRequest.getSamlRelayState());
 			
 			if(loginRequest.getLdapUsername() != null) {
-				newSamlSession.setSecret(loginRequest.getLdapUsername());
+				newSamlSession.setLdapUserName(loginRequest.getLdapUsername());
 			}
 
 			session = newSamlSession;

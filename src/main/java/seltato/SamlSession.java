@@ -106,7 +106,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** Keeps the directory user name of the login. */
-	public void setSecret(String ldapUserName) {
+	public void setLdapUserName(String ldapUserName) {
 		this.ldapUserName = ldapUserName;
 	}
 
