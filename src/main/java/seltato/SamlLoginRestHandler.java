@@ -835,7 +835,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					data.put("enrollmentNeeded", true);
 
 					if (loginRequest.getSamlProvider() != null) {
-						session.setOrgId(loginRequest.getSamlProvider().getId());
+						session.setSamlServiceProviderId(loginRequest.getSamlProvider().getId());
 					}
 				} else {
 					// LDAP user already has a secSignId

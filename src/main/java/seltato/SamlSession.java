@@ -115,7 +115,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** Keeps the ID of the SAML service provider the user logs in to. */
-	public void setOrgId(Long samlServiceProviderId) {
+	public void setSamlServiceProviderId(Long samlServiceProviderId) {
 		this.samlServiceProviderId = samlServiceProviderId;
 	}
 
