@@ -411,7 +411,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionInt(int value) {
-		tintFunction.setIntValue(value);
+		tintFunction.setFunctionType(value);
 	}
 
 	public void setFunctionOutputs(int value) {

@@ -38,7 +38,7 @@ public class TintTransform {
 	}
 
 	/** Sets the function type. */
-	public void setIntValue(int functionType) {
+	public void setFunctionType(int functionType) {
 		this.functionType = functionType;
 	}
 
