@@ -401,7 +401,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionDouble(double value) {
-		tintFunction.setDoubleValue(value);
+		tintFunction.setExponent(value);
 	}
 
 	public void setPalette(int[] palette) {

@@ -43,7 +43,7 @@ public class TintTransform {
 	}
 
 	/** Sets the exponent N of a type 2 function. */
-	public void setDoubleValue(double exponent) {
+	public void setExponent(double exponent) {
 		this.exponent = exponent;
 	}
 
