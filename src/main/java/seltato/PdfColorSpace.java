@@ -369,7 +369,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionBytes(byte[] bytes) {
-		tintFunction.setBytes(bytes);
+		tintFunction.setProgram(bytes);
 	}
 
 	public void setFunctionDomain(float[] floats) {

@@ -67,7 +67,7 @@ public class TintTransform {
 	}
 
 	/** The program text of a type 4 function. */
-	public void setBytes(byte[] program) {
+	public void setProgram(byte[] program) {
 		this.program = program;
 	}
 
