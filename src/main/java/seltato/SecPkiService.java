@@ -26,7 +26,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	private volatile FirebasePushQueue androidPushQueue;
 
 	/** Sets the queue of push notifications to Android devices; the start sets it. */
-	public void setStore(FirebasePushQueue androidPushQueue) {
+	public void setAndroidPushSender(FirebasePushQueue androidPushQueue) {
 		this.androidPushQueue = androidPushQueue;
 	}
 

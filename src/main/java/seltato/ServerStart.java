@@ -52,7 +52,7 @@ public class ServerStart {
 
 		FirebasePushQueue androidPush = new FirebasePushQueue(ctx.getService(), ctx);
 		androidPush.setDaemon(true);
-		ctx.getService().setStore(androidPush);
+		ctx.getService().setAndroidPushSender(androidPush);
 		androidPush.start();
 		ctx.getService().setApplePushSenders(new ApplePushSender(ctx.getService(), ctx, false), new ApplePushSender(ctx.getService(), ctx, true));
 		try (Connection con = ctx.getConnection()) {
