@@ -369,7 +369,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionBytes(byte[] bytes) {
-		tintFunction.setBytes(bytes);
+		tintFunction.setProgram(bytes);
 	}
 
 	public void setFunctionDomain(float[] floats) {
@@ -401,7 +401,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionDouble(double value) {
-		tintFunction.setDoubleValue(value);
+		tintFunction.setExponent(value);
 	}
 
 	public void setPalette(int[] palette) {
@@ -411,7 +411,7 @@ public class PdfColorSpace {
 	}
 
 	public void setFunctionInt(int value) {
-		tintFunction.setIntValue(value);
+		tintFunction.setFunctionType(value);
 	}
 
 	public void setFunctionOutputs(int value) {

@@ -47,7 +47,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		if (getPathParam(0).equalsIgnoreCase("authmethods")) {
-			var methods = getLoginMethodIds(loginRequest.getLoginName(), loginRequest, rc, conn);
+			var methods = getLoginMethodIds(loginRequest.getSamlSubject(), loginRequest, rc, conn);
 
 			data.put("authmethods", methods);
 
@@ -401,7 +401,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 		}
 
 		// get the methods
-		var id = loginRequest.getLoginName();
+		var id = loginRequest.getSamlSubject();
 
 		var methods = getLoginMethodIds(id, loginRequest, rc, conn);
 
@@ -438,9 +438,9 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 			// the new auth method needs an enrollment
 			data.put("newAuthNeedsEnrollment", true);
 
-			newSession.setActive(true);
+			newSession.setEnrollmentActive(true);
 
-			newSession.setPollInterval(loginRequest.getAuthMethodType());
+			newSession.setPreviousAuthMethod(loginRequest.getAuthMethodType());
 
 			// remember the selected login method in the attempts counter
 			newSession.setAttempts(methodSelectedInt);
@@ -835,7 +835,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					data.put("enrollmentNeeded", true);
 
 					if (loginRequest.getSamlProvider() != null) {
-						session.setOrgId(loginRequest.getSamlProvider().getId());
+						session.setSamlServiceProviderId(loginRequest.getSamlProvider().getId());
 					}
 				} else {
 					// LDAP user already has a secSignId
@@ -1026,7 +1026,7 @@ public class SamlLoginRestHandler extends RestRequestHandler2 {
 					loginRequest.getLookupAttribute(), loginRequest.getSamlRelayState());
 			
 			if(loginRequest.getLdapUsername() != null) {
-				newSamlSession.setSecret(loginRequest.getLdapUsername());
+				newSamlSession.setLdapUserName(loginRequest.getLdapUsername());
 			}
 
 			session = newSamlSession;

@@ -82,12 +82,12 @@ public class SamlSession extends ServerSession {
 		return enrollmentActive;
 	}
 
-	public void setActive(boolean active) {
+	public void setEnrollmentActive(boolean active) {
 		this.enrollmentActive = active;
 	}
 
 	/** Keeps the login method that was set before the change that needs an enrollment. */
-	public void setPollInterval(int authMethodType) {
+	public void setPreviousAuthMethod(int authMethodType) {
 		this.previousAuthMethod = authMethodType;
 	}
 
@@ -106,7 +106,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** Keeps the directory user name of the login. */
-	public void setSecret(String ldapUserName) {
+	public void setLdapUserName(String ldapUserName) {
 		this.ldapUserName = ldapUserName;
 	}
 
@@ -115,7 +115,7 @@ public class SamlSession extends ServerSession {
 	}
 
 	/** Keeps the ID of the SAML service provider the user logs in to. */
-	public void setOrgId(Long samlServiceProviderId) {
+	public void setSamlServiceProviderId(Long samlServiceProviderId) {
 		this.samlServiceProviderId = samlServiceProviderId;
 	}
 

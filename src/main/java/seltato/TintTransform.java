@@ -38,12 +38,12 @@ public class TintTransform {
 	}
 
 	/** Sets the function type. */
-	public void setIntValue(int functionType) {
+	public void setFunctionType(int functionType) {
 		this.functionType = functionType;
 	}
 
 	/** Sets the exponent N of a type 2 function. */
-	public void setDoubleValue(double exponent) {
+	public void setExponent(double exponent) {
 		this.exponent = exponent;
 	}
 
@@ -67,7 +67,7 @@ public class TintTransform {
 	}
 
 	/** The program text of a type 4 function. */
-	public void setBytes(byte[] program) {
+	public void setProgram(byte[] program) {
 		this.program = program;
 	}
 
