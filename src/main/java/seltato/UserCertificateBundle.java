@@ -22,6 +22,15 @@ public class UserCertificateBundle extends Asn1Object implements Asn1Encodable {
   private AsnSequence caCertificates;
 
   /**
+   * Wrap a bundle sequence; it is parsed on first access.
+   * @param sequence the user certificate followed by an optional sequence of CA certificates.
+   */
+  public UserCertificateBundle(AsnSequence sequence) {
+    this.sequence = sequence;
+    this.needsParse = true;
+  }
+
+  /**
    * Parse the certificates in this bundle.
    * @throws ParseException if the bundle could not be parsed.
    */
