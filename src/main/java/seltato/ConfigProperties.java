@@ -203,6 +203,7 @@ public class ConfigProperties implements SessionSettings {
 	public String getOversigTimeStampServerUrl() { return get("timestamp.server.url", null); }
 	public int getPasswordResetTimeout() { return getInt("passwordreset.timeout.seconds", 900); }
 	public int getPermissionCacheSeconds() { return getInt("permission.cache.seconds", 60); }
+	public String getPinSecret() { return get("pin.secret", "CHANGE_ME"); }
 	public int getPort() { return getInt("server.port", 8443); }
 	public String getPrivateKeyFilename() { return get("app.key.file", null); }
 	public String getPrivateKeyPassword() { return get("app.key.password", null); }

@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class PinEncryptor {
 
-	private static byte[] secret = "CHANGE_ME".getBytes(StandardCharsets.UTF_8);
+	private static byte[] secret;
 	private HmacEngine hmac;
 	private static final byte[] desKey = new byte[24];
 	private TripleDesCipher des;
@@ -15,6 +15,7 @@ public class PinEncryptor {
 	public PinEncryptor() {
 		Log.info("Will use HMAC and 3DES to encrypt PINs.");
 		hmac = new HmacEngine(new CipherDigest());
+		secret = RequestContext.getHolder().getConfig().getPinSecret().getBytes(StandardCharsets.UTF_8);
 		try {
 			this.des = new TripleDesCipher();
 			des.initEncrypt(desKey);
