@@ -621,6 +621,7 @@ public class SignGivenDocsPage extends WizardPage
       additionalPanel.setVisible(false);
     }
 
+    signingStarted = false;
     startButton.setVisible(true);
     setButtonsEnabled(true);
     buttonPanel.setVisible(true);
@@ -656,7 +657,7 @@ public class SignGivenDocsPage extends WizardPage
     }
 
     // Set before anything else so that a second press, or auto start followed by a press, starts
-    // no second worker. Nothing shown here resets it.
+    // no second worker. A failure that brings the start button back resets it.
     signingStarted = true;
 
     startButton.setVisible(false);
@@ -1328,10 +1329,11 @@ public class SignGivenDocsPage extends WizardPage
         Log.exception(ex);
 
         // Error code 603 is only logged, per the log text as a wrong smart card PIN during TLS
-        // client authentication. No dialog is shown for it.
+        // client authentication. No dialog is shown for it; the start button comes back below.
         if (ex.getErrorCode() == 603)
         {
           Log.error("TLS client authentication at the VPS failed, because a wrong PIN for the smart card was entered.");
+          signingStarted = false;
         }
         else
         {
