@@ -1052,7 +1052,7 @@ public class SignGivenDocsPage extends WizardPage
               {
                 // treecount points at the protocol entry of the current document. It starts at 0
                 // and moves on by the page count plus one, e.g. to 4 after a 3-page document. It
-                // advances only here, for documents that have a directory.
+                // advances after each document, with or without a directory.
                 SignablePage dp = pages[treecount];
                 filecontent = dp.getSignature();
                 pageID = dp.getFileName();
@@ -1076,9 +1076,6 @@ public class SignGivenDocsPage extends WizardPage
                   setError(ex.getMessage());
                   return;
                 }
-
-                treecount += pageArray.length +
-                  (protocolEnabled ? 1 : 0);
               }
 
               try
@@ -1143,6 +1140,9 @@ public class SignGivenDocsPage extends WizardPage
               }
             }
           }
+
+          treecount += document.getPages().length +
+            (protocolEnabled ? 1 : 0);
         }
 
         archiveProgressBar.setString(Integer.toString(pages.length));
