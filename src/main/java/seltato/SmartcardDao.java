@@ -211,14 +211,14 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		// negative.
 		int daysToExpiry = (int) ((earliestExpiryDate.getTime() - System.currentTimeMillis()) / 86400000);
 		
-		// The plain ticket is stored on the smartcard record with the current time, while the
-		// e-mail and history entry carry only its hash.
+		// The ticket's hash is stored on the smartcard record with the current time and carried by
+		// the history entry, while only the e-mail carries the plain ticket.
 		String renewalTicket = RandomTokenGenerator.generateToken();
 		String renewalTicketHash = StringUtils.hash( renewalTicket);
 		
 		Smartcard smartcardComponent = new Smartcard();
 		smartcardComponent.setTicketDate( new Date());
-		smartcardComponent.setTicket( renewalTicket);
+		smartcardComponent.setTicket( renewalTicketHash);
 		
 		Smartcard whereClause = new Smartcard();
 		whereClause.setId( smartcardId);
@@ -245,7 +245,7 @@ public class SmartcardDao extends AbstractDao<Smartcard>
 		macros.put("USER_NAME", secsignId.getUserName());
 		macros.put("DAYS_TO_EXPIRY", Integer.toString( daysToExpiry));
 		macros.put("SMARTCARD_SERIAL_NUMBER", smartcard2.getSerialNumber());
-		macros.put("RENEWAL_AUTH_CODE", renewalTicketHash);
+		macros.put("RENEWAL_AUTH_CODE", renewalTicket);
 		macros.put("ID_SERVER_URL", idServerUrl);
 		
 		int languageId = LanguageHandler.getId( effectiveLanguage);

@@ -21,7 +21,7 @@ import welroren.user.bo.IdProfile;
 
 /**
  * The renewal invitation of a smartcard's owner: the owner, found active in the directory, gets
- * the org's mail 55 with the card's renewal code, and the card keeps the ticket.
+ * the org's mail 55 with the card's renewal code, and the card keeps the code's hash.
  */
 class SmartcardRenewalTest {
 
@@ -88,8 +88,11 @@ class SmartcardRenewalTest {
 				Smartcard stored = new SmartcardDao(ctx, null).findById(smartcardId, con);
 				assertNotNull(stored.getAttribute("ticket"));
 				String sent = firstMail(received);
-				assertTrue(sent.startsWith("ann@example.com") && sent.contains("Renew card pki-4711")
-						&& sent.contains(StringUtils.hash((String) stored.getAttribute("ticket"))), sent);
+				assertTrue(sent.startsWith("ann@example.com") && sent.contains("Renew card pki-4711"), sent);
+				// the card keeps only the hash of the code that the (quoted-printable) mail carries
+				String body = sent.replaceAll("=\r?\n", "").replace("=3D", "=");
+				String code = body.substring(body.indexOf("Code ") + 5, body.indexOf(" for ann"));
+				assertEquals(StringUtils.hash(code), stored.getAttribute("ticket"), sent);
 				welroren.ca.certmanage.bo.SmartcardHistory row = new SmartcardHistoryDao(ctx, null).findAll(con).get(0);
 				assertEquals(userIdId, row.getAttribute("userId"));
 				assertEquals(settings.getCurrentUser().getId(), row.getAttribute("adminId"));
