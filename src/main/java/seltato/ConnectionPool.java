@@ -126,9 +126,9 @@ public class ConnectionPool
     }
 
     /**
-     * Blocks until a connection is available, holding the monitor throughout, including while a
-     * new connection is opened; only wait() releases it. pendingRequests counts callers still
-     * inside this method.
+     * Blocks until a connection is available, at most waitTimeout milliseconds while all are busy,
+     * holding the monitor throughout, including while a new connection is opened; only wait()
+     * releases it. pendingRequests counts callers still inside this method.
      */
     public synchronized ManagedConnection acquireConnection(ConnectionContext connectionContext) throws SQLException
     {
@@ -136,6 +136,7 @@ public class ConnectionPool
 
         ++requestCount;
         ++pendingRequests;
+        long waitUntil = System.currentTimeMillis() + waitTimeout;
 
         // Each pass tries three sources in order: an idle connection, a new one if activeCount is
         // below maxConnections, and otherwise pruning one closed connection or waiting. A pass
@@ -272,16 +273,25 @@ public class ConnectionPool
             else if (pruneClosedConnections()) // Clean up connections lost due to errors
             {
                 warnIfBusy(false, true);
+                // The wait ends waitTimeout milliseconds after the request, or at an interrupt,
+                // whose status is kept; either throws.
+                long remaining = waitUntil - System.currentTimeMillis();
+                if (remaining <= 0)
+                {
+                    --pendingRequests;
+                    throw new SQLException("SecConnectionPool \"" + poolName + "\": no connection free after " + waitTimeout + " ms.");
+                }
                 try
                 {
                     Log.debug("SecConnectionPool \"" + poolName + "\": maxConn reached, waiting...");
                     ++waitCount;
-                    // There is no timeout here. The InterruptedException is swallowed, which
-                    // clears the thread's interrupt status, and the loop keeps waiting.
-                    wait();
+                    wait(remaining);
                 }
                 catch (InterruptedException e)
                 {
+                    Thread.currentThread().interrupt();
+                    --pendingRequests;
+                    throw new SQLException("SecConnectionPool \"" + poolName + "\": interrupted while waiting for a connection.", e);
                 }
             }
         }

@@ -3,10 +3,14 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
@@ -14,7 +18,8 @@ import org.junit.jupiter.api.extension.RegisterExtension;
 
 /**
  * The connection pool on a database of its own: connections handed out, taken back and handed out
- * again, with the work a borrower left uncommitted rolled back.
+ * again, with the work a borrower left uncommitted rolled back; a request while all are busy gives up
+ * after the pool's wait timeout.
  */
 class ConnectionPoolTest {
 
@@ -46,5 +51,14 @@ class ConnectionPoolTest {
         }
         pool.releaseConnection(again);
         pool.releaseConnection(second);
+    }
+
+    @Test
+    void busyPoolGivesUpAfterItsWaitTimeout() throws Exception {
+        ConnectionPool pool = new ConnectionPool("secpkidb", db.getUrl(), db.getUser(), null, 1, 600, 200, 0, 0, new ConfigProperties(new Properties()));
+        ConnectionContext context = new ConnectionContext();
+        ManagedConnection only = pool.acquireConnection(context);
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(SQLException.class, () -> pool.acquireConnection(context)));
+        pool.releaseConnection(only);
     }
 }
