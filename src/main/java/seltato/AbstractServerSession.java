@@ -1168,8 +1168,7 @@ public abstract class AbstractServerSession implements SessionHolder
       // cancel auth session on server if it's not already cancelled
       int sessionStatus = session.getStatus();
       // Only statuses 0, 1 and 7 are cancelled on the server. A failure there is logged, and the
-      // session is archived anyway. archiveAuthSession throws if the in-memory status is still one
-      // of those three.
+      // session is marked cancelled in memory and archived anyway.
       if(sessionStatus == 0 || sessionStatus == 1 || sessionStatus == 7)
       {
         String peerDesc = "SecSign ID " + getTypeName();
@@ -1183,6 +1182,7 @@ public abstract class AbstractServerSession implements SessionHolder
         {
           Log.error(ex);
         }
+        session.changeState(sessionStatus, 6);
       }
 
       archiveAuthSession();

@@ -91,6 +91,22 @@ class RemoteMobileTest {
 		assertEquals(22, again.getStatusCode(), "an ended session cannot be cancelled again");
 	}
 
+	/** A portal server's session cancels the authentication session it is bound to at the other server, and lets it go. */
+	@Test
+	void portalSessionCancelsItsBoundRemoteAuthSession() throws Exception {
+		RequestContext portal = new RequestContext(client.getConfig());
+		RemoteMobileAuthService remote = new RemoteMobileAuthService(portal);
+		portal.setMobileAuthService(remote);
+		InetAddress local = InetAddress.getLoopbackAddress();
+		SessionData data = remote.createAccount(USER, server.orgId, "agent", local, "service", "1", local, "api", "1", true, false,
+				false, null, 0, List.of(), List.of(), null).getSessionData();
+		PortalSession session = new PortalSession("portal-cancel", USER, local, "agent", null, server.orgId);
+		session.bindAuthSession(data);
+		session.cancelAuthSession(portal, null);
+		assertEquals(0, session.getAuthSessionId());
+		assertEquals(6, remote.loadRecord(data.getId(), server.orgId).getState());
+	}
+
 	/** The other server's refusals keep their meaning: an unknown SecSign ID is error 2 as at this server, an unreachable server 19. */
 	@Test
 	void remoteRefusalsAreMapped() throws Exception {
