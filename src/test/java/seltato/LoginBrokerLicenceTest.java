@@ -39,6 +39,7 @@ class LoginBrokerLicenceTest {
 		idp.setName("login-corp-idp");
 		idp.setActive(true);
 		idp.setNameIdPolicy("urn:oasis:names:tc:SAML:1.1:nameid-format:emailAddress");
+		idp.setAttrForDepartment("department");
 		try (Connection con = server.db.connect()) {
 			new AbstractDao<SamlIdentityProv>(RequestContext.getInstance(), null) {
 				@Override
@@ -46,6 +47,9 @@ class LoginBrokerLicenceTest {
 					return new SamlIdentityProv();
 				}
 			}.insert(idp, con);
+			// the department mapping is stored and read back with the provider
+			assertEquals("department", new SamlProviderLookup(RequestContext.getInstance(), null).findProviders("login-corp-idp", null, server.orgId, con)
+					.get(0).getAttrForDepartment());
 		}
 		TestServer.Response meta = server.call("GET", "/SamlServiceProviderMeta/login-corp-idp", null, null, false);
 		assertEquals(200, meta.status(), meta.body());

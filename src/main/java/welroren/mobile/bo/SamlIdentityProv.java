@@ -61,7 +61,7 @@ public class SamlIdentityProv extends Entity {
 	private String attrForCountry;
 	private String attrForState;
 	private String attrForLocation;
-	private String attrForDepartment;
+	private String attrForDepartmnt;
 	private String attrForCompany;
 	private String attrForPosition;
 	private String attrForUpn;
@@ -245,11 +245,11 @@ public class SamlIdentityProv extends Entity {
 	}
 
 	public String getAttrForDepartment() {
-		return attrForDepartment;
+		return attrForDepartmnt;
 	}
 
 	public void setAttrForDepartment(String attrForDepartment) {
-		this.attrForDepartment = attrForDepartment;
+		this.attrForDepartmnt = attrForDepartment;
 	}
 
 	public String getAttrForCompany() {
