@@ -460,9 +460,8 @@ public class LoginRequest {
         if (obj instanceof LoginRequest) {
             LoginRequest otherLoginRequest = (LoginRequest) obj;
             // Equality looks only at the provider, LDAP search value and ID link; the user, method
-            // states and other SAML fields are ignored. samlProvider must be set on this object,
-            // or this throws.
-            return samlProvider.equals(otherLoginRequest.samlProvider) && Objects.equals(ldapSearchValue, otherLoginRequest.ldapSearchValue) && Objects.equals(secSignIdLink, otherLoginRequest.secSignIdLink);
+            // states and other SAML fields are ignored.
+            return Objects.equals(samlProvider, otherLoginRequest.samlProvider) && Objects.equals(ldapSearchValue, otherLoginRequest.ldapSearchValue) && Objects.equals(secSignIdLink, otherLoginRequest.secSignIdLink);
         } else {
             return false;
         }
