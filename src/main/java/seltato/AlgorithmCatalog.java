@@ -45,13 +45,14 @@ public class AlgorithmCatalog{
         if(!CertificateChecker.isAuthorized(certificate))
             throw new ParseException("The algorithm catalog was not signed by an authorized Examplesoft employee. Signer is " + signer, 0);
             
-        if(null == signedText)
+        byte[] catalogXml = signedDataNode.getSignedContent();
+        if(null == catalogXml)
             throw new ParseException("The algorithm catalog signature does not contain the algorithm catalog XML. SecSigner includeTbsData=on required.", 0);
 
         
         // The catalog XML is read only after the signature and signer checks pass, so no algorithm
         // date is changed by a catalog that failed them.
-        ParsedSignature algorithmCatalogNode = SignatureParser.parse(signedText);
+        ParsedSignature algorithmCatalogNode = SignatureParser.parse(catalogXml);
 
         //parse syntax version
         {

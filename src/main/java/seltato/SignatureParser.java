@@ -22,14 +22,7 @@ public final class SignatureParser {
     private SignatureParser() {
     }
 
-    /** Reads the XML document, or the one that a CMS signature given DER encoded holds as its content. */
     public static ParsedSignature parse(byte[] xml) throws ParseException {
-        if (xml.length > 0 && xml[0] == 0x30) {
-            xml = new SignedData(xml).getSignedContent();
-            if (null == xml) {
-                throw new ParseException("The signature holds no signed content.", 0);
-            }
-        }
         try {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
