@@ -795,13 +795,10 @@ public abstract class AbstractMsg extends ProtocolElement {
 		}
 		// binary content (optional)
 		if (null != message.getBinaryContent()) {
-			// Binary content travels as a UTF-8 string, not as octets. new String replaces byte
-			// sequences that are not valid UTF-8, so only valid UTF-8 comes back byte for byte.
-			// For example, the single byte 0xFF is decoded as the three bytes EF BF BD.
+			// Binary content travels as the octets of a UTF-8 string, byte for byte.
 			seq
-			        .add(new Asn1TaggedObject(new AsnUtf8String(new String(message
-			                .getBinaryContent(),
-			                StandardCharsets.UTF_8)), 1, false));
+			        .add(new Asn1TaggedObject(new AsnUtf8String(message
+			                .getBinaryContent(), 12), 1, false));
 		}
 		// status id (optional)
 		if (null != message.getStatusId()) {
@@ -866,10 +863,9 @@ public abstract class AbstractMsg extends ProtocolElement {
 		// binary content (optional)
 		if ((seq.size() > currentPos)
 		        && (((Asn1TaggedObject) seq.get(currentPos)).getTagNumber() == 1)) {
-			// This reverses the encoder: the bytes are the UTF-8 form of the decoded string.
+			// This reverses the encoder: the bytes are the octets of the string.
 			message.setBinaryContent(( ((Asn1TaggedObject) seq
-			        .get(currentPos++)).getObject().toString()
-			        .getBytes(StandardCharsets.UTF_8)));
+			        .get(currentPos++)).getObject().getContents()));
 		}
 		// status id (optional)
 		if ((seq.size() > currentPos)

@@ -556,6 +556,7 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		message.setFolderId(rootFolder(sessionId).getId());
 		message.setDescription("portal-proto-subject");
 		message.setText("portal-proto-text");
+		message.setBinaryContent(new byte[] { (byte) 0xFF, 0x00 });
 		message.setContentId(0L);
 		message.setCreationDate(new java.util.Date());
 		try (Connection con = server.db.connect()) {
@@ -565,6 +566,7 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		welroren.mobile.portal.bo.SdeMessage answer = AbstractMsg.decodeSdeMessage((AsnSequence) fetched.get(2));
 		assertEquals("portal-proto-subject", answer.getDescription());
 		assertEquals("portal-proto-text", answer.getText());
+		assertArrayEquals(new byte[] { (byte) 0xFF, 0x00 }, answer.getBinaryContent());
 		BaseResponse refused = new BaseResponse(0, 1);
 		send(2045, body(openPortalSession("portal-proto-pete"), new Asn1Integer(BigInteger.valueOf(message.getId()))), refused);
 		assertEquals(2, refused.getResultCode());
