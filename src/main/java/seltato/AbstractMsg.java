@@ -2,7 +2,6 @@ package seltato;
 
 import java.io.IOException;
 import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.LinkedList;
 import java.util.List;
@@ -938,10 +937,9 @@ public abstract class AbstractMsg extends ProtocolElement {
 		}
 		// binary content (optional)
 		if (null != draft.getBinaryContent()) {
-			// Like message content, the bytes travel as a UTF-8 string. Only valid UTF-8
-			// round-trips unchanged.
-			String value = new String(draft.getBinaryContent(), StandardCharsets.UTF_8);
-			seq.add(new Asn1TaggedObject(new AsnUtf8String( value ), 1, false));
+			// Like message content, the bytes travel as the octets of a UTF-8 string.
+			byte[] value = draft.getBinaryContent();
+			seq.add(new Asn1TaggedObject(new AsnUtf8String( value, 12 ), 1, false));
 		}
 		// encryption key id (optional)
 		if (null != draft.getEncryptionKeyId()) {
@@ -1002,8 +1000,7 @@ public abstract class AbstractMsg extends ProtocolElement {
 		if ((seq.size() > currentPos)
 		        && (((Asn1TaggedObject) seq.get(currentPos)).getTagNumber() == 1)) {
 			draft.setBinaryContent((
-			        ((Asn1TaggedObject) seq.get(currentPos++)).getObject()).toString()
-			        .getBytes(StandardCharsets.UTF_8));
+			        ((Asn1TaggedObject) seq.get(currentPos++)).getObject()).getContents());
 		}
 		// encryption key id (optional)
 		if ((seq.size() > currentPos)

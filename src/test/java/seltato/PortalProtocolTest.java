@@ -593,10 +593,16 @@ class PortalProtocolTest extends TestServer.AsPortalServer {
 		assertEquals(2, listed.getReceivers().length);
 
 		send(2069, draft(sessionId, "portal-proto-order", draftId, "portal-proto-b"), new DraftIdMsg(0));
+		try (Connection con = server.db.connect(); java.sql.PreparedStatement binary = con.prepareStatement("UPDATE MessageDraft SET binaryContent = ? WHERE MessageDraftId = ?")) {
+			binary.setBytes(1, new byte[] { (byte) 0xFF, 0x00 });
+			binary.setLong(2, draftId);
+			binary.executeUpdate();
+		}
 		AsnSequence fetched = send(2067, body(sessionId, new Asn1Integer(BigInteger.valueOf(draftId))), new StoreDraftMsg(0));
 		welroren.mobile.portal.bo.MessageDraft changed = AbstractMsg.decodeMessageDraft((AsnSequence) fetched.get(2));
 		assertEquals("portal-proto-order", changed.getDescription());
 		assertEquals("portal-proto-text", changed.getText());
+		assertArrayEquals(new byte[] { (byte) 0xFF, 0x00 }, changed.getBinaryContent());
 		assertEquals("portal-proto-b", changed.getReceivers()[0].getAddress());
 		assertEquals(1, changed.getReceivers().length);
 
