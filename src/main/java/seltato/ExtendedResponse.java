@@ -64,11 +64,11 @@ public class ExtendedResponse extends LdapResult {
 	    seq.add(tmpDiag);
 	    // responseName	  [10] LDAPOID OPTIONAL,
 	    if (this.responseName != null) {
-	      seq.add(new Asn1OctetString(this.responseName.getBytes()));
+	      seq.add(new AsnTaggedElement(new Asn1OctetString(this.responseName.getBytes()), 10, true));
 	    }
 	    // response	      [11] OCTET STRING OPTIONAL }
 	    if (this.responseValue != null) {
-	      seq.add(new Asn1OctetString(this.responseValue));
+	      seq.add(new AsnTaggedElement(new Asn1OctetString(this.responseValue), 11, true));
 	    }
 	    return new AsnTaggedElement(seq, 24, true, false, true);
 	  }

@@ -77,4 +77,14 @@ class LdapCodecTest {
         assertInstanceOf(ExtensibleMatchFilter.class, read.getFilter());
         assertEquals("(userAccountControl:1.2.840.113556.1.4.803:=2)", read.getFilter().toString());
     }
+
+    @Test
+    void readsBackTheNameOfAnExtendedResponse() throws Exception {
+        // [APPLICATION 24] { success, "", "", responseName [10] "1.2.3" }
+        byte[] received = {0x30, 0x13, 0x02, 0x01, 0x01, 0x78, 0x0e, 0x0a, 0x01, 0x00, 0x04, 0x00, 0x04, 0x00,
+            (byte) 0x8a, 0x05, '1', '.', '2', '.', '3'};
+        LdapMessage response = LdapMessage.readMessage(new ByteArrayInputStream(received));
+        ExtendedResponse read = assertInstanceOf(ExtendedResponse.class, roundTrip(response));
+        assertEquals("1.2.3", read.getResponseName());
+    }
 }
