@@ -1,18 +1,20 @@
 package seltato;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 public class LdifEntry
 {
 	private String dn;
-	private HashMap<String, LdifAttribute> attributes = new HashMap<String, LdifAttribute>();
+	private HashMap<String, List<LdifAttribute>> attributes = new HashMap<String, List<LdifAttribute>>();
 	
 	public LdifEntry(String dn, LdifAttribute[] attributes)
 	{
 		this.dn = dn;
 		for (LdifAttribute attribute : attributes)
 		{
-			this.attributes.put(attribute.getName(), attribute);
+			this.attributes.computeIfAbsent(attribute.getName(), name -> new ArrayList<LdifAttribute>()).add(attribute);
 		}
 	}
 	
@@ -21,7 +23,19 @@ public class LdifEntry
 		return dn;
 	}
 	
+	/**
+	 * @return the first value of the attribute, or null
+	 */
 	public LdifAttribute getAttribute(String name)
+	{
+		List<LdifAttribute> values = this.attributes.get(name);
+		return values == null ? null : values.get(0);
+	}
+
+	/**
+	 * @return all values of the attribute in their LDIF order, or null
+	 */
+	public List<LdifAttribute> getAttributes(String name)
 	{
 		return this.attributes.get(name);
 	}

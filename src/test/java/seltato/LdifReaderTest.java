@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
@@ -29,5 +30,12 @@ class LdifReaderTest {
     @Test
     void refusesAnEntryWithoutDn() {
         assertThrows(LdapException.class, () -> read("cn: ann\n"));
+    }
+
+    @Test
+    void keepsEveryValueOfAMultiValuedAttribute() throws Exception {
+        LdifEntry entry = read("dn: cn=ann,dc=example,dc=com\nobjectClass: top\nobjectClass: person\n")[0];
+        assertEquals(List.of("top", "person"), entry.getAttributes("objectClass").stream().map(LdifAttribute::getValue).toList());
+        assertEquals("top", entry.getAttribute("objectClass").getValue());
     }
 }
