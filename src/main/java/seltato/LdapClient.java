@@ -854,11 +854,11 @@ public class LdapClient
             String distinguishedNameAttributeName = userAttributeNames.get("distinguishedName");
             for(String directUserGroupDn: directUserGroupDns)
             {
-                // With nesting, each direct group is read again to get its CN and its member
-                // values. Those members are then expanded with one level fewer.
+                // With nesting, each direct group is read again to get its CN and the groups that
+                // hold it. Those groups are then followed up with one level fewer.
                 if(nestingLevels > 0)
                 {
-                    // Get the CN and the DNs of its member-objects for each group.
+                    // Get the CN and the DNs of the groups that hold it for each group.
                     LdapFilter userGroupObjectClassFilter = new EqualityFilter("objectClass", this.objectClassNames.get("group"));
                     LdapFilter userGroupDnFilter = new EqualityFilter(distinguishedNameAttributeName,
                         directUserGroupDn);
@@ -869,7 +869,7 @@ public class LdapClient
                         usergroupBaseDn,
                         userGroupFilters,
                         new String[]{userGroupCnAttributeName,
-                            userAttributeNames.get("member")});
+                            userAttributeNames.get("memberOf")});
                     List<String> userGroupCnValues;
                     if(returnNamesOnly)
                     {
@@ -884,8 +884,8 @@ public class LdapClient
                     {
                         userGroupNames.add(directUserGroupDn);
                     }
-                    // Get the optional nested DNs of the usergroup-member objects.
-                    List<String> userGroupMemberValues = searchAttributes.get(userAttributeNames.get("member"));
+                    // Get the optional DNs of the groups that hold this usergroup.
+                    List<String> userGroupMemberValues = searchAttributes.get(userAttributeNames.get("memberOf"));
                     if(!CollectionHelpers.isEmpty(userGroupMemberValues))
                     {
                         Collection<String> memberUserGroupDns;
@@ -896,11 +896,9 @@ public class LdapClient
                         }
                         else
                         {
-                            // Get the member DNs of nested user-groups recursively.
+                            // Get the DNs of the holding user-groups recursively.
                             memberUserGroupDns
-                                = getMembersOfObjects(userGroupMemberValues,
-                                this.objectClassNames.get("group"),
-                                ldapCache,
+                                = getParentGroupsOfObjects(userGroupMemberValues,
                                 nestingLevels - 1);
                         }
                         if(memberUserGroupDns != null)
@@ -946,6 +944,26 @@ public class LdapClient
             }
         }
         return userGroupNames;
+    }
+
+    /**
+     * @return the given group DNs and, up to nestingLevels levels above them, the DNs of the
+     * groups that hold them.
+     */
+    private final Collection<String> getParentGroupsOfObjects(List<String> userGroupDns, int nestingLevels)
+        throws ServiceException, ParseException
+    {
+        Set<String> parentDnSet = new HashSet<String>(userGroupDns);
+        if(nestingLevels > 0)
+        {
+            for(String userGroupDn: userGroupDns)
+            {
+                parentDnSet.addAll(getParentGroupsOfObjects(findGroupAttribute(userGroupDn,
+                    userAttributeNames.get("distinguishedName"), userGroupDn,
+                    userAttributeNames.get("memberOf")), nestingLevels - 1));
+            }
+        }
+        return parentDnSet;
     }
 
     /**

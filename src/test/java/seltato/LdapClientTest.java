@@ -124,6 +124,11 @@ class LdapClientTest {
     }
 
     @Test
+    void listsTheGroupsThatHoldTheGroupsOfAUser() throws Exception {
+        assertEquals(Set.of("eu-sales", "sales"), new HashSet<>(client.getUsergroupsOfUser(BASE, BASE, "bob", true, 1, null)));
+    }
+
+    @Test
     void decodesTheObjectSid() throws Exception {
         assertEquals("S-1-5-21-1-2-3-1104", client.getObjectSidForDn(ANN));
     }
