@@ -63,6 +63,7 @@ public enum WorkflowNotification {
 		messageIds.put(INFORM_EXTERNAL_ABOUT_DELEGATION, "93000025");	
 		messageIds.put(REMIND_EXTERNAL_SIGNATURE, "93000026");	
 		messageIds.put(CLOSURE, "93000027");	
+		messageIds.put(INFORM_STARTER_ABOUT_DELETION, "93000028");
 	}
 	
 	

@@ -124,6 +124,8 @@ class WorkflowMailTest {
 		assertEquals(1, received.size(), mails.toString());
 		assertTrue(received.get(0).contains("<p>1</p>") && received.get(0).contains("<p>workflow-deleted</p>"), received.get(0));
 		assertFalse(received.get(0).matches("(?s).*%[A-Z_]+%.*"), received.get(0));
+		// the portfolio's protocol names the trigger of this mail
+		assertEquals("Deletion of workflows", WorkflowNotification.getLocalizedMessage(WorkflowNotification.INFORM_STARTER_ABOUT_DELETION, "en", server.orgId));
 	}
 
 	@Test
