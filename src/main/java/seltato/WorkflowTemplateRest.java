@@ -866,6 +866,8 @@ public class WorkflowTemplateRest extends AbstractSingleResource
 		{
 			if( emailInboxService.countMatching( inbox, connection ) == 0 )
 				emailInboxService.save( inbox, connection );
+			else
+				inbox.setId( emailInboxService.findByAddress( address, connection ).getId() );
 		}
 		catch( DatabaseException | ServiceException | SQLException e )
 		{
