@@ -362,9 +362,9 @@ public class OrganizationResource extends RestRequestHandler2 {
         final Org filter = new Org();
         filter.setShortName(shortName);
         if (orgId_Old != null) {
-            // On update, the short name has to resolve to the org being updated itself.
+            // On update, the short name must not resolve to another org.
             final Long old_orgId = dao.findIdByShortName(con, shortName);
-            if (!old_orgId.equals(orgId_Old)) {
+            if (old_orgId != null && !old_orgId.equals(orgId_Old)) {
                 /* conflict */
                 throw new RestException("Another organization (OrgId " + old_orgId + ") with that name already exists", 409);
             }

@@ -69,6 +69,9 @@ class AdminOrganizationTest {
 		Map<String, Object> details = json(call("GET", "/rest/v1/Organization/" + id, null));
 		assertEquals("Renamed", details.get("name"));
 		assertEquals("https://renamed.example.org", details.get("baseurl"));
+		// a short name that no org holds may be taken
+		json(call("PUT", "/rest/v1/Organization/" + id, "{\"shortname\":\"admin-org-renamed\",\"name\":\"Renamed\",\"baseurl\":\"https://renamed.example.org\"}"));
+		assertEquals("admin-org-renamed", json(call("GET", "/rest/v1/Organization/" + id, null)).get("shortname"));
 
 		json(call("DELETE", "/rest/v1/Organization/" + id, null));
 		assertFalse(json(call("GET", "/rest/v1/Organization", null)).containsKey(id.toString()));
