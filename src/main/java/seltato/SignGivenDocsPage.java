@@ -1039,7 +1039,7 @@ public class SignGivenDocsPage extends WizardPage
               {
                 DocumentPage page = pageArray[j];
                 filecontent = page.getSignedDocument();
-                if (null == filecontent)
+                if (null == filecontent || hashOnly)
                 {
                   filecontent = page.getSignature();
                 }
