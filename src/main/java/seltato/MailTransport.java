@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -167,6 +168,9 @@ public class MailTransport
 	private static Socket startTls(Socket socket, SmtpHostPort host, SSLSocketFactory tls) throws IOException
 	{
 		SSLSocket ssl = (SSLSocket) tls.createSocket(socket, host.getHostName(), host.getPort(), true);
+		SSLParameters parameters = ssl.getSSLParameters();
+		parameters.setEndpointIdentificationAlgorithm("HTTPS");
+		ssl.setSSLParameters(parameters);
 		ssl.startHandshake();
 		return ssl;
 	}

@@ -7,8 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -16,6 +22,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -122,6 +133,40 @@ class MailTest {
 		assertEquals(554, assertThrows(MailException.class, () -> MailTransport.send("<a@example.org>", new String[] { "<b@example.org>" },
 				host(closed, null, null, null), mail, null, 0, null)).getErrorCode());
 		assertEquals(2, received.size());
+	}
+
+	/** A mail host on ssl must show a trusted certificate of its own name; a trusted one of another name ends the handshake. */
+	@Test
+	void sslMailHostIsCheckedByItsName() throws Exception {
+		for (String name : new String[] { "ip:127.0.0.1", "dns:mail.example.org" }) {
+			PkiTestKeys key = new PkiTestKeys("CN=mail", "SAN=" + name);
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(new ByteArrayInputStream(key.pkcs12), PkiTestKeys.PASSWORD.toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, PkiTestKeys.PASSWORD.toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(store);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+			ServerSocket listener = tls.getServerSocketFactory().createServerSocket(0, 1, InetAddress.getLoopbackAddress());
+			new Thread(() -> {
+				try (listener; Socket s = listener.accept()) {
+					s.getOutputStream().write("220 mail\r\n".getBytes(StandardCharsets.US_ASCII));
+				} catch (IOException e) {
+					// the client ended the handshake
+				}
+			}).start();
+			ConnectionSettings settings = new ConnectionSettings(new SecureRandom()) {
+				@Override
+				public synchronized SSLContext getSslContext() {
+					return tls;
+				}
+			};
+			SmtpHostPort ssl = new SmtpHostPort("127.0.0.1", listener.getLocalPort(), null, null, "ssl", null, 5000);
+			Throwable cause = assertThrows(ServiceException.class, () -> MailSender.sendMail("text", "s", "b@x.org", null, "a@x.org", null,
+					null, ssl, settings, 5000, 0)).getCause().getCause();
+			assertEquals(name.startsWith("dns"), cause instanceof SSLHandshakeException, name + ": " + cause);
+		}
 	}
 
 	@Test
