@@ -95,8 +95,8 @@ public class SecureMessaging
 	}
 
 	/**
-	 * Checks and decrypts a protected response; a response without MAC (the card's plain error
-	 * status) is returned as it is.
+	 * Checks and decrypts a protected response; a bare status word without MAC (the card's plain
+	 * error status) is returned as it is, any other response without MAC is refused.
 	 */
 	public byte[] unwrap(byte[] response) throws ServiceException
 	{
@@ -107,7 +107,11 @@ public class SecureMessaging
 		byte[] mac = objects.get(0x8E);
 		if (mac == null)
 		{
-			return response;
+			if (response.length == 2 && (response[0] != (byte) 0x90 || response[1] != 0))
+			{
+				return response;
+			}
+			throw new ServiceException("The card's response has no MAC");
 		}
 		byte[] macInput = concat(ssc, Arrays.copyOf(response, response.length - 4 - mac.length));
 		if (!Arrays.equals(mac, new SingleDesMac(macReceive).computeMac(pad(macInput, macReceive.getBlockSize()), mac.length)))

@@ -322,6 +322,15 @@ class PaceCardTest
 		assertEquals(2, card.ssc.intValue());
 		assertTrue(reader.isPersistent() == false && reader.getMessageInfo() == 2);
 		assertThrows(ServiceException.class, () -> new PaceCardReader(new IdCardInPlainReader(), false, null, null).changePin("111111".getBytes(), "246810".getBytes()));
+		IdCardInPlainReader stripped = new IdCardInPlainReader()
+		{
+			@Override
+			byte[] secureMessaging(byte[] a)
+			{
+				return SmartCardTest.sw(0x9000);
+			}
+		};
+		assertThrows(ServiceException.class, () -> new PaceCardReader(stripped, false, null, null).changePin("654321".getBytes(), "246810".getBytes()));
 	}
 
 	@Test
