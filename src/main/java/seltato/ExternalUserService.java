@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import welroren.user.bo.ExternalUser;
+import welroren.user.bo.UserId;
 
 /**
  * The external users (signers without an account of their own) of the organizations.
@@ -103,6 +104,11 @@ public class ExternalUserService extends AbstractDao<ExternalUser> {
             if (exists) {
                 update(user, connection);
             } else {
+                // the external user's own user ID links it to the org
+                UserId userId = new UserId();
+                userId.setOrgId(orgId);
+                new UserIdDao(requestContext, daoSettings).insert(userId, connection);
+                user.setUserId(userId.getId());
                 insert(user, connection);
             }
         }

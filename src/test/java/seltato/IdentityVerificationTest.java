@@ -123,6 +123,9 @@ class IdentityVerificationTest {
 			assertEquals(1, service.findAccountsByExternalUserAndType("identity-extern@example.org", 1, server.orgId, con).size());
 			assertTrue(service.findAccountsByExternalUserAndType("identity-extern@example.org", 2, server.orgId, con).isEmpty());
 			assertNull(service.findAccount(byName.getAccountId(), server.orgId + 1000, con));
+			ExternalUserService externals = new ExternalUserService(RequestContext.getInstance(), null);
+			externals.saveExternalUser("identity-new@example.org", null, null, "Ada", null, true, server.orgId, con);
+			assertEquals("Ada", externals.saveExternalUser("identity-new@example.org", null, null, null, null, true, server.orgId, con).getFirstName());
 
 			service.updateIdentityState(byName.getAccountId(), new Date(0), "LAWFULLY_VERIFIED_HIGH", "VERIFIED", true, false, server.orgId, con);
 			RemSigProvAccnt updated = service.findAccount(byName.getAccountId(), server.orgId, con);
