@@ -4,12 +4,14 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import welroren.secpki.api.SecPKIRequest;
 import welroren.secpki.api.SecPKIResponse;
 import welroren.user.bo.IdProfile;
 import welroren.user.bo.UserCertificate;
+import welroren.user.bo.UserId;
 
 /**
  * Asks to create a user account from its registration data, certificate request and certificates.
@@ -70,7 +72,8 @@ public class InsertUserRequest extends SecPKIRequest
 	/**
 	 * Creates an active SecSign ID account in the organisation from the registration data, lines
 	 * "key=value" (UTF-8) with the user name ("username") and the profile's e-mail address, first
-	 * and last name ("email", "firstname", "lastname").
+	 * and last name ("email", "firstname", "lastname"), and stores the user certificates as the
+	 * account's.
 	 */
 	@Override
 	public SecPKIResponse serve(Long orgId, Connection con) throws SeltaToException
@@ -92,6 +95,22 @@ public class InsertUserRequest extends SecPKIRequest
 		profile.setFirstName(regData.getProperty("firstname"));
 		profile.setLastName(regData.getProperty("lastname"));
 		RequestContext.getInstance().getService().createSecSignId(userName, orgId, profile, false, null, false, "SecPKI API", true, null, con);
+		try
+		{
+			DataPermissionChecker checker = new DataPermissionChecker(RequestContext.getInstance(), null);
+			UserId user = checker.findUserId(RequestContext.getInstance().getService().findSecSignId(userName, orgId, true, con).getUserIdId(), con);
+			for (UserCertificate certificate : userCertificates == null ? new UserCertificate[0] : userCertificates)
+			{
+				UserCertificateUpdate update = new UserCertificateUpdate();
+				update.setCertificate(certificate.getCertificate());
+				update.setKeyTypeId(certificate.getCertificateTypeId().intValue());
+				checker.saveUserCertificate(user, update, false, con);
+			}
+		}
+		catch (SQLException | ServiceException | FieldValidationException e)
+		{
+			return getErrorResponse(1, "Cannot store the user certificates: " + e.getMessage());
+		}
 		return new AccountCreateResponse(0, null);
 	}
 }

@@ -190,6 +190,15 @@ class AdminDialogJobsTest
 		assertNull(controller(server, "desktop2-none").getUserId(userId));
 		assertNotEquals(0, controller.insertUser(null, null, regData, null, null).getStatusCode());
 		assertEquals(400, controller.insertUser(null, null, "email=x@example.com".getBytes(StandardCharsets.UTF_8), null, null).getStatusCode());
+		welroren.user.bo.UserCertificate certificate = new welroren.user.bo.UserCertificate();
+		certificate.setCertificate(new PkiTestKeys("CN=desktop2-cert").certificate.getEncoded());
+		certificate.setCertificateTypeId(1L);
+		assertEquals(0, controller.insertUser(null, null, "username=desktop2-cert".getBytes(StandardCharsets.UTF_8), null,
+				new welroren.user.bo.UserCertificate[] { certificate }).getStatusCode());
+		String owned = "SELECT COUNT(*) FROM UserCrtBelongsTo b JOIN SecSignID s ON s.UserIdId = b.userIdId WHERE s.UserName = ?";
+		for (int i = 0; i < 20 && column(server, owned, "desktop2-cert").equals(List.of("0")); i++)
+			Thread.sleep(100);
+		assertEquals(List.of("1"), column(server, owned, "desktop2-cert"));
 	}
 
 	private static List<String> column(TestServer server, String sql, Object value) throws Exception
