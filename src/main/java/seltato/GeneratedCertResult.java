@@ -2,22 +2,28 @@ package seltato;
 
 /**
  * A certificate that the PKI issued: its label in the certificate store, the certificate and, for a soft key made
- * with it, the PKCS#12 container of the key.
+ * with it, the PKCS#12 container of the key and its password.
  */
 public class GeneratedCertResult {
 
     private final String certStoreLabel;
     private final byte[] certificate;
     private final byte[] softPkcs12;
+    private final String softKeyPassword;
 
     public GeneratedCertResult(String certStoreLabel, byte[] certificate) {
         this(certStoreLabel, certificate, null);
     }
 
     public GeneratedCertResult(String certStoreLabel, byte[] certificate, byte[] softPkcs12) {
+        this(certStoreLabel, certificate, softPkcs12, null);
+    }
+
+    public GeneratedCertResult(String certStoreLabel, byte[] certificate, byte[] softPkcs12, String softKeyPassword) {
         this.certStoreLabel = certStoreLabel;
         this.certificate = certificate;
         this.softPkcs12 = softPkcs12;
+        this.softKeyPassword = softKeyPassword;
     }
 
     public String getCertStoreLabel() {
@@ -36,5 +42,12 @@ public class GeneratedCertResult {
      */
     public byte[] getSoftPkcs12() {
         return softPkcs12;
+    }
+
+    /**
+     * Returns the password of the PKCS#12 container, null where only the caller holds it.
+     */
+    public String getSoftKeyPassword() {
+        return softKeyPassword;
     }
 }

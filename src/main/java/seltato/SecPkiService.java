@@ -208,8 +208,9 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 	 * Creates a software key: a new RSA key (of the profile's length, else 2048 bits) whose
 	 * certificate the org's active root sign unit issues, for the subject that the profile and the
 	 * given values make (see CertSubject), valid until validTo or for the profile's days (else a
-	 * year); with it a PKCS#12 file under the password (a random one if none is given). The result
-	 * is labelled with the request ID. Error code 14 if the org has no active root sign unit.
+	 * year); with it a PKCS#12 file under the password (a random one if none is given), which the
+	 * result holds too. The result is labelled with the request ID. Error code 14 if the org has no
+	 * active root sign unit.
 	 */
 	public GeneratedCertResult createSoftKey(Long certProfileId, String password, byte[] kdf2Seed, boolean addSoftKey, String fullName,
 			String firstName, String lastName, String title, String company, String division, String email, String country,
@@ -262,7 +263,7 @@ public class SecPkiService implements OrgAccessService, FirebasePushQueueListene
 							x509.generateCertificate(new java.io.ByteArrayInputStream(issuer.getEncoded())) });
 			java.io.ByteArrayOutputStream pkcs12 = new java.io.ByteArrayOutputStream();
 			store.store(pkcs12, pin.toCharArray());
-			return new GeneratedCertResult(certRequestId, certificate.getEncoded(), pkcs12.toByteArray());
+			return new GeneratedCertResult(certRequestId, certificate.getEncoded(), pkcs12.toByteArray(), pin);
 		} catch (SQLException | ServiceException | java.security.GeneralSecurityException | java.io.IOException e) {
 			throw new SeltaToException("Cannot create the software key: " + e.getMessage(), e);
 		}

@@ -154,6 +154,30 @@ class PkiResourcesTest {
 	}
 
 	@Test
+	void softKeyWithoutAPasswordOpensWithThePasswordItReturns() throws Exception {
+		TestServer server = TestServer.get();
+		try (Connection con = server.db.connect()) {
+			rootSignUnit(server, con);
+			long profileId = addProfile(server, con);
+			con.setAutoCommit(false);
+			try {
+				// the root unit named by its sign unit ID, as the soft key at login finds it
+				insert(con, "UPDATE SoftSignUnit SET signUnitId = SoftSignUnitId WHERE SoftSignUnitId = (SELECT softSignUnitId FROM ActiveSoftSign WHERE orgId = ?)", server.orgId);
+				insert(con, "UPDATE ActiveSoftSign SET signUnitId = softSignUnitId WHERE orgId = ?", server.orgId);
+				insert(con, "UPDATE CertProfile SET givenNameSel = 1, surnameSel = 1, titleSel = 1, countryNameSel = 1, stateOrProvinceSel = 1, localityNameSel = 1,"
+						+ " streetAddressSel = 1, postalCodeSel = 1, orgNameSel = 1, orgUnitNameSel = 1 WHERE CertProfileId = ?", profileId);
+				GeneratedCertResult key = new SecPkiService().createSoftKey(profileId, null, null, false, "pki Soft Key", null, null, null, null, null,
+						null, null, null, null, null, null, null, null, null, null, null, null, null, "4711", null, null, false, server.orgId, con);
+				java.security.KeyStore store = java.security.KeyStore.getInstance("PKCS12");
+				store.load(new java.io.ByteArrayInputStream(key.getSoftPkcs12()), key.getSoftKeyPassword().toCharArray());
+				assertTrue(store.isKeyEntry("4711"));
+			} finally {
+				con.rollback();
+			}
+		}
+	}
+
+	@Test
 	void csrCheckGivesEveryReasonAndIssuesOnlyWhenAsked() throws Exception {
 		TestServer server = TestServer.get();
 		SecPkiService service = RequestContext.getInstance().getAuthService();
