@@ -12,8 +12,8 @@ import welroren.workflow.bo.WorkflPortfolio;
  */
 public class PortfolioFinder extends AbstractDao<WorkflPortfolio> {
 
-	/** Status IDs of a portfolio that is done: finished (3, 11), canceled (4, 19, 33) or failed (5). */
-	private static final List<Integer> CLOSED_STATES = Arrays.asList(3, 4, 5, 11, 19, 33);
+	/** Status IDs of a portfolio that is done: finished (3, 11), canceled (4, 19, 33) or failed (5, 8, 9, 25, 41). */
+	private static final List<Integer> CLOSED_STATES = Arrays.asList(3, 4, 5, 8, 9, 11, 19, 25, 33, 41);
 
 	public PortfolioFinder(RequestContext requestContext, DaoSettings daoSettings) {
 		super(requestContext, daoSettings);

@@ -80,7 +80,7 @@ class WorkflowSignerTest {
     @Test
     void portfolioIsClosedWhenFinishedCanceledOrFailed() {
         WorkflPortfolio portfolio = new WorkflPortfolio();
-        for (int status : new int[] { 3, 4, 5, 11, 19, 33 }) {
+        for (int status : new int[] { 3, 4, 5, 8, 9, 11, 19, 25, 33, 41 }) {
             portfolio.setStatusId(status);
             assertTrue(PortfolioFinder.isClosed(portfolio), "status " + status);
         }
