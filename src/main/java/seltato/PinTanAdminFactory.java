@@ -17,6 +17,7 @@ public final class PinTanAdminFactory {
 	public static PinTanAdmin createAdmin(int adminType, Long orgId) {
 		PinTanAdmin admin = new PinTanAdmin();
 		admin.setOrgId(orgId);
+		admin.setAttribute("policyTypeId", adminType);
 		return admin;
 	}
 }
