@@ -123,7 +123,7 @@ public class OcspValidator {
      * @param warnings receives the notes on the response besides its warnings, may be null
      * @param online whether the response was fetched just now; one fetched earlier may be older than the time checked
      * @throws ServiceException with code 308 if the certificate is revoked, without a code if the response does not
-     *         show a good status
+     *         show a good status or its next update passed before the time checked and before now
      */
     public void validate(Certificate cert, CertificateParser issuer, OcspBasicResponse basic, OcspResponse response,
             CertificateChainValidator cv, List<String> warnings, boolean online) throws ServiceException, ParseException {
@@ -149,6 +149,8 @@ public class OcspValidator {
             notes.add("The certificate was revoked on " + status.getRevocationTime() + ", after " + at);
         } else if (status.getCertStatus() != OcspSingleStatus.GOOD) {
             throw new ServiceException("The OCSP responder does not know the certificate with SN=" + cert.getSerialNumber());
+        } else if (status.getNextUpdate() != null && status.getNextUpdate().before(at) && status.getNextUpdate().before(new Date())) {
+            throw new ServiceException("The OCSP response for the certificate with SN=" + cert.getSerialNumber() + " expired on " + status.getNextUpdate());
         }
         response.setWarnings(notes);
     }

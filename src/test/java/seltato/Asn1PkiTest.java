@@ -92,7 +92,7 @@ class Asn1PkiTest {
     }
 
     /** A response of the issuer itself for the certificate, with the status given. */
-    private static OcspResponse issuerResponse(int certStatus, Date revoked) throws Exception {
+    private static OcspResponse issuerResponse(int certStatus, Date revoked, Date nextUpdate) throws Exception {
         CipherDigest sha1 = new CipherDigest();
         sha1.update(cert.getSubject().getEncoded());
         byte[] nameHash = sha1.digest();
@@ -104,6 +104,7 @@ class Asn1PkiTest {
         status.setCertStatus(certStatus);
         status.setRevocationTime(revoked);
         status.setThisUpdate(new ASNGeneralizedTime(new Date(), false));
+        status.setNextUpdate(nextUpdate == null ? null : new ASNGeneralizedTime(nextUpdate, false));
         OcspBasicResponse built = new OcspBasicResponse(cert, false, new Date(), null, new OcspSingleStatus[] {status}, null, new Sha256Digest());
         built.setSignature(sign("SHA256withRSA", built.getTbsBytes(), null));
         return new OcspResponse(built.getEncoded());
@@ -111,18 +112,22 @@ class Asn1PkiTest {
 
     @Test
     void ocspValidatorAcceptsGoodAndRefusesRevoked() throws Exception {
-        OcspResponse good = issuerResponse(OcspSingleStatus.GOOD, null);
+        OcspResponse good = issuerResponse(OcspSingleStatus.GOOD, null, null);
         new OcspValidator().validate(cert, cert, good.getBasicResponse(), good, null, null, true);
         assertTrue(good.isVerified());
 
         Date revokedOn = new Date(System.currentTimeMillis() - 86_400_000L);
-        OcspResponse revoked = issuerResponse(OcspSingleStatus.REVOKED, revokedOn);
+        OcspResponse revoked = issuerResponse(OcspSingleStatus.REVOKED, revokedOn, null);
         ServiceException e = assertThrows(ServiceException.class,
                 () -> new OcspValidator().validate(cert, cert, revoked.getBasicResponse(), revoked, null, null, true));
         assertEquals(308, e.getCode());
         // Checked for a time before the revocation, the certificate was still good.
         revoked.setCacheTime(new Date(revokedOn.getTime() - 1000));
         new OcspValidator().validate(cert, cert, revoked.getBasicResponse(), revoked, null, null, false);
+
+        // A good answer whose next update passed before the time checked no longer tells the status.
+        OcspResponse stale = issuerResponse(OcspSingleStatus.GOOD, null, new Date(System.currentTimeMillis() - 60_000L));
+        assertThrows(ServiceException.class, () -> new OcspValidator().validate(cert, cert, stale.getBasicResponse(), stale, null, null, false));
 
         CertificateParser other = new CertificateParser(new PkiTestKeys("CN=Other", "KeyUsage=cRLSign").certificate.getEncoded());
         assertThrows(ServiceException.class, () -> new OcspValidator().validate(cert, other, good.getBasicResponse(), good, null, null, true));
