@@ -48,7 +48,7 @@ public class OcspValidator {
      * certificate names in its authority information access, and checks the answer as
      * {@link #validate(Certificate, CertificateParser, OcspBasicResponse, OcspResponse, CertificateChainValidator, List, boolean)}.
      *
-     * @param store whether an answer fetched is added to the revocation store
+     * @param store whether an answer fetched that passes the checks is added to the revocation store
      * @param storedOnly whether only stored answers are taken, without asking a responder
      * @throws ServiceException with code 316 if the certificate names no responder, 313 if no responder answers
      */
@@ -82,10 +82,10 @@ public class OcspValidator {
         }
         try {
             response.parseResponse(answer);
+            validate(cert, issuer, response.getBasicResponse(), response, cv, warnings, online);
             if (store && online && revocationStore != null) {
                 revocationStore.cacheOcspResponse(request, answer);
             }
-            validate(cert, issuer, response.getBasicResponse(), response, cv, warnings, online);
         } catch (ParseException e) {
             throw new ServiceException("The OCSP answer cannot be read: " + e.getMessage());
         }

@@ -189,6 +189,12 @@ class DesktopTest
 			TrustAnchorTable.addTrustAnchor(contents, ca, null, null, null);
 			SignerAppContext context = new SignerAppContext(settings("1"), new CertificateChainValidator(new KeyUsageUtils(contents, null, null)),
 					new CertificateParser[0], new CertificateParser[0]);
+			// An answer that fails the checks is not kept, so the dialog asks again and gets the good one.
+			byte[] good = answer[0];
+			answer[0] = goodAnswer(ca, (PrivateKey) keys.getKey("signer", PkiTestKeys.PASSWORD.toCharArray()), signer);
+			assertThrows(ServiceException.class, () -> new OcspValidator(null, new CertificateParser[0], context.getRevocationStore(),
+					new CertificateParser[0], 5).validate(signer, ca, true, new OcspResponse(), null, false, null));
+			answer[0] = good;
 			SignablePage page = new SignablePage(); // a signature without time stamps
 			page.setData("content".getBytes());
 			new SecSigner((PrivateKey) keys.getKey("signer", PkiTestKeys.PASSWORD.toCharArray()), new java.security.cert.X509Certificate[] {
