@@ -13,7 +13,8 @@ import welroren.secpki.bo.ResVerifySignature;
 
 /**
  * Verifies the signatures of a verification request: each document signature is read with ReaderFactory and every
- * signer in it is checked against the signed document, or against the content the signature holds.
+ * signer in it is checked against the signed document, or against the content the signature holds, and its certificate
+ * chain at the signing time.
  */
 public class SignatureService {
 
@@ -38,8 +39,9 @@ public class SignatureService {
             throw new ServiceException("The verification request holds no signature.");
         }
         List<DocumentSigCheckResult> results = new ArrayList<>();
+        CertificateChainValidator chain = new ChainValidatorProvider(context).getChainValidator(null, conn);
         for (DocumentSig documentSig : documentSigs) {
-            results.add(check(req, documentSig));
+            results.add(check(req, documentSig, chain));
         }
         ResVerifySignature res = new ResVerifySignature();
         res.setDocumentSigCheckResult(results.toArray(new DocumentSigCheckResult[0]));
@@ -52,7 +54,7 @@ public class SignatureService {
         return verifySignature(req, orgId, ignorePartnerSetting, conn);
     }
 
-    private DocumentSigCheckResult check(ReqVerifySignature req, DocumentSig documentSig) throws ServiceException {
+    private DocumentSigCheckResult check(ReqVerifySignature req, DocumentSig documentSig, CertificateChainValidator chain) throws ServiceException {
         DocumentSigCheckResult result = new DocumentSigCheckResult();
         List<CertificateCheckResult> signers = new ArrayList<>();
         List<ValidationReportEntry> overall = new ArrayList<>();
@@ -61,7 +63,7 @@ public class SignatureService {
             EntryReader reader = ReaderFactory.create(documentSig.getSignature(), null, false);
             valid = reader.getCount() > 0;
             for (int i = 0; i < reader.getCount(); i++) {
-                CertificateCheckResult signer = checkSigner(req, reader, i, documentSig.getDocument(), overall);
+                CertificateCheckResult signer = checkSigner(req, reader, i, documentSig.getDocument(), overall, chain);
                 valid &= Boolean.TRUE.equals(signer.isDocumentHashMatchesSignature());
                 signers.add(signer);
             }
@@ -80,7 +82,7 @@ public class SignatureService {
     }
 
     private CertificateCheckResult checkSigner(ReqVerifySignature req, EntryReader reader, int idx, byte[] document,
-            List<ValidationReportEntry> overall) throws Exception {
+            List<ValidationReportEntry> overall, CertificateChainValidator chain) throws Exception {
         CertificateCheckResult signer = new CertificateCheckResult();
         CertificateParser cert = reader.getCertificate(idx);
         Date signingTime = reader.getDate(idx);
@@ -98,7 +100,9 @@ public class SignatureService {
             matches = reader.verifyWithData(idx, document, null, false, new ArrayList<>());
         }
         signer.setDocumentHashMatchesSignature(matches);
-        signer.setCertStatus(0);
+        Date at = signingTime == null ? new Date() : signingTime;
+        int path = chain == null ? -1 : chain.validateCertificatePath(cert, at, reasons, null, null, null, true, true, false, null, false);
+        signer.setCertStatus(path == 1 ? 0 : at.after(cert.getNotAfter()) ? 325 : 316);
         signer.setCertStatusErrorMsg(reasons.isEmpty() ? null : String.join("; ", reasons));
 
         List<ValidationReportEntry> entries = new ArrayList<>();

@@ -174,6 +174,7 @@ class PortfolioExportTest {
             assertEquals("pex-contract.p7s", result.get("sigfilename"), result.toString());
             assertEquals(1, result.get("numberofsigs"), result.toString());
             assertTrue(result.get("signerslist").toString().contains("Export Signer"), result.toString());
+            assertTrue(result.get("signerslist").toString().contains("sigcertstatus=316"), result.toString()); // untrusted signer
 
             java.util.Map<String, Object> missing = PortfolioExporter.verifySignature(null, null, new HttpResponse(new byte[0], "pex-empty.p7s"),
                     null, false, conf, server.orgId, server.orgId, "en", con);
